@@ -1,0 +1,80 @@
+package app.advertising;
+
+import M8.z_2;
+
+import app.log.Logger2;
+import app.net2.HttpUtils;
+import app.net2.PrefsHelper;
+import app.state.GlobalState;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.zalsalix.onedrv.onedrive.LoadServiceActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the ad list and stores its version and data array in preferences. The callback runs
+ * whether or not the fetch succeeded.
+ */
+public class AdvertisingFetchTask extends AsyncTask<String, Void, String> {
+    private static final String TAG = "f";
+    private Context context;
+    private LoadServiceActivity.TaskFinishedCallback callback;
+
+    public AdvertisingFetchTask(Context context, LoadServiceActivity.TaskFinishedCallback callback) {
+        this.context = context;
+        this.callback = callback;
+    }
+
+    private void parseAdvertising(String data) {
+        try {
+            JSONObject jsonObject = new JSONObject(data);
+            String version = jsonObject.getString("Version");
+            JSONArray array = jsonObject.getJSONArray("DriverAdvertisingData");
+            // Reached only when both Version and DriverAdvertisingData were read. A reply missing
+            // either leaves both stored values as they were.
+            PrefsHelper.writeString(context, PrefsHelper.dphVarsPrefs, "AdVideoVersion", version);
+            PrefsHelper.writeString(context, PrefsHelper.dphVarsPrefs, "AdVideoData", array.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected String doInBackground(String... params) {
+        Logger2.log(TAG + " LoadService API Started");
+        z_2 client = HttpUtils.createClient(5000L);
+        try {
+            String url = "https://driverapi.taxi-service.example/api/v1/driveradvertising";
+            Uri.Builder builder = Uri.parse(url).buildUpon();
+            builder.appendQueryParameter("FleetId", GlobalState.deviceId);
+            builder.appendQueryParameter("Mid", GlobalState.routeId);
+            builder.appendQueryParameter("VirtualAppId", GlobalState.tokenPrefix);
+            builder.appendQueryParameter("AppId", "YOUR_APP_ID");
+            builder.appendQueryParameter("DriverRole", GlobalState.pushToken);
+            builder.appendQueryParameter("Version", "");
+            // Any failure here, including a missing body, is caught below, and the result is ""
+            // either way.
+            String data = client.F(HttpUtils.buildGetRequest(builder.build().toString())).e().b().m();
+            parseAdvertising(data);
+            return "";
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+        onFinished(s);
+    }
+
+    protected void onFinished(String output) {
+        Logger2.log(TAG + " LoadService API end");
+        callback.onTaskDone();
+    }
+}

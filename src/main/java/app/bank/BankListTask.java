@@ -1,0 +1,112 @@
+package app.bank;
+
+import M8.B_2;
+import M8.C_2;
+import M8.x_2;
+import M8.z_2;
+
+import app.state.GlobalState;
+
+import android.os.AsyncTask;
+
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.AsyncResultCallback;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the list of banks and delivers it as BankItem entries, name first and code second, to
+ * the callback once the task finishes.
+ */
+public class BankListTask extends AsyncTask {
+
+    AsyncResultCallback callback;
+    String url = "https://api.fleet.example/oneWeb/cgi/get.do/bankListGet";
+    String requestJson;
+    String response = "";
+
+    public BankListTask(AsyncResultCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * open_target is always sent empty. The other fields come from GlobalState as they stand when
+     * the task runs.
+     */
+    private String buildBody() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("mid", GlobalState.routeId);
+        json.put("appId", "YOUR_APP_ID");
+        json.put("open_target", "");
+        json.put("drv_role", GlobalState.pushToken);
+        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualAppId", GlobalState.tokenPrefix);
+        return json.toString();
+    }
+
+    /**
+     * Returns the raw response body, or "" if building or sending throws. The varargs are ignored.
+     */
+    protected String request(String... strings) {
+        z_2 client = new z_2().D()
+                .d(10, TimeUnit.SECONDS)
+                .I(10, TimeUnit.SECONDS)
+                .b();
+        try {
+            requestJson = buildBody();
+            C_2 body = C_2.d(x_2.f("application/json"), requestJson);
+            B_2 request = new B_2.a_2()
+                    .o(url)
+                    .i(body)
+                    .a("Content-Type", "application/json")
+                    .b();
+
+            this.response = client.F(request).e().b().m();
+        } catch (JSONException | IOException e) {
+            e.printStackTrace();
+        }
+        return this.response;
+    }
+
+    protected void handleResult(String s) {
+        super.onPostExecute(s);
+        ArrayList<BankItem> bankList = new ArrayList<>();
+        try {
+            // An empty response from a failed call fails to parse here and is reported through
+            // onFailure with the request and the raw response.
+            JSONObject json = new JSONObject(s);
+            String status = json.optString("status", "ERR");
+            // A status other than "OK", or none at all, still calls onSuccess, with an empty list.
+            if (status.equals("OK")) {
+                JSONArray array = json.getJSONArray("data");
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject object = array.getJSONObject(i);
+                    // Each entry must carry "name" and "bank_code". A single gap fails the whole
+                    // list.
+                    String name = object.getString("name");
+                    String code = object.getString("bank_code");
+                    bankList.add(new BankItem(name, code));
+                }
+            }
+            callback.onSuccess(bankList);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            callback.onFailure(new ArrayList<>(), url + " " + requestJson, response, e);
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return request((String[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        handleResult((String) o);
+    }
+}

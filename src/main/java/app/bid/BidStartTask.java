@@ -1,0 +1,248 @@
+package app.bid;
+
+import app.state.GlobalState;
+import app.net2.DateFormats;
+import app.net2.JsonMessages;
+import app.net2.PrefsHelper;
+import app.log.Logger2;
+import route.OsmRouteTask;
+import route.RouteInfo;
+import route.RouteTask;
+import app.task.BaseTask;
+import app.event.EventMessage;
+
+import android.os.CountDownTimer;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BidStartTask extends BaseTask {
+
+    RouteTask routeTask;
+    int buzParam;
+    int buzParam2;
+    JSONObject payload = new JSONObject();
+    int maxMinutes = 0;
+    String zoneCase = "";
+    double osmAddPercent = 0.0;
+
+    public BidStartTask(DphTaskManager service, JSONObject object) throws JSONException {
+        super(service, object);
+
+    }
+
+    public void startBid() {
+        try {
+            PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs,  "bid_workid", GlobalState.currentWorkId);
+
+            String workid = params.getString("bid_workid");
+            manager.writeLog(workid + "/" + DateFormats.formatCompactNow());
+            if(GlobalState.confirmedCount > 0) {
+                manager.writeLog(workid + "" + DateFormats.formatCompactNow());
+                manager.showMessage("已有確認單，不搶答");
+                return;
+            }
+            if(GlobalState.isMeterOn()) {
+                manager.writeLog(workid + "/-6/" + DateFormats.formatCompactNow());
+                manager.showMessage("載客不接受派車");
+                manager.refreshState();
+                return;
+            }
+
+            manager.prepareBid();
+            GlobalState.currentWorkId = workid;
+            GlobalState.confirmedCount = 0;
+
+            GlobalState.bidMessage = params.getString("");
+
+            double f_lat = params.getLong("") / 1000000.0;
+            double f_lng = params.getLong("") / 1000000.0;
+            GlobalState.bidLat = String.valueOf(f_lat);
+            GlobalState.bidLng = String.valueOf(f_lng);
+
+            buzParam = params.optInt("buz_param", 0);
+            buzParam2 = params.optInt("", 0);
+            maxMinutes = params.optInt("auto_bid_max", 9 * 60);
+            zoneCase = params.optString("zonecase", "distcase");
+            osmAddPercent = params.optDouble("osm_add_percent", 0.0);
+
+            int timeout = params.getInt("timeout");
+
+            if (timeout == 0) {
+                manager.writeLog(workid + "/1/" + DateFormats.formatCompactNow());
+                manager.showNotice(GlobalState.bidMessage);
+                manager.showMessage("");
+                GlobalState.dispatchState=1;
+                GlobalState.dispatchStateNotifier.notifyChange(1);
+
+                GlobalState.confirmedCount = 0;
+                GlobalState.pendingCount = 0;
+
+                manager.finishBid();
+                manager.sendCommand("", "");
+                return;
+            }
+
+            if(GlobalState.popupMode == 1)
+                manager.showRenraLor(true, GlobalState.bidMessage, 1, 1,workid);
+            else
+                manager.showNotice(GlobalState.bidMessage);
+
+            payload.put("expiration_time", System.currentTimeMillis()/1000 + timeout);
+            payload.put("msg", GlobalState.bidMessage);
+            payload.put("msg2", params.optString("msg2"));
+            payload.put("key1", params.getString("key1"));
+            payload.put("key2", params.getString("key2"));
+            payload.put("key3", params.getString("key3"));
+            payload.put("key4", params.getString("key4"));
+            payload.put("", f_lat);
+            payload.put("", f_lng);
+            payload.put("type", "");
+            payload.put("workid", workid);
+            payload.put("json", json);
+
+            if(GlobalState.routeCheckMode == 1) {
+                double start_lat, start_lng;
+                if(GlobalState.useManualLocation) {
+                    start_lat = GlobalState.manualLat;
+                    start_lng = GlobalState.manualLng;
+                } else {
+                    start_lat = GlobalState.gpsLat;
+                    start_lng = GlobalState.gpsLng;
+                }
+                routeTask = RouteTask.create(manager.getApplicationContext(), bidListener);
+                if (routeTask instanceof OsmRouteTask) {
+                    ((OsmRouteTask) routeTask).setWorkId(workid);
+                    ((OsmRouteTask) routeTask).setBidType("");
+                }
+                routeTask.setOriginCoords(String.valueOf(start_lat), String.valueOf(start_lng));
+                routeTask.setDestinationCoords(String.valueOf(f_lng), String.valueOf(f_lat));
+                routeTask.executeInBackground();
+            } else {
+                manager.playSuccessBeep(buzParam == 0 || buzParam2 == 0);
+                manager.showBidDialog(payload);
+            }
+
+            CountDownTimer cdt = new CountDownTimer(timeout * 1000L, timeout * 1000L) {
+                @Override
+                public void onTick(long millisUntilFinished) {
+                }
+                @Override
+                public void onFinish() {
+                    b9.c_2.c().i(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "")));
+                }
+            };
+            manager.registerTimer(workid, cdt);
+            manager.getTimer(workid).start();
+
+        } catch (JSONException e) {
+            Logger2.logException(e);
+        }
+    }
+
+    private final AsyncTaskCallback bidListener = new AsyncTaskCallback() {
+        public void handleRoute(RouteInfo route) {
+            if(GlobalState.currentWorkId.equals(payload.optString("workid", "1"))) {
+                String tripInfo = route.getTripInfo();
+                int duration = route.getDuration();
+                int distance = route.getDistance();
+                ArrayList ac = new ArrayList<>(route.getRoutePoints());
+                LatLng bound_ne = route.getBoundNortheast();
+                LatLng bound_sw = route.getBoundSouthwest();
+                try {
+                    String key1Str = params.getString("key1");
+                    String key2Str = params.getString("key2");
+                    String key3Str = params.getString("key3");
+                    String key4Str = params.getString("key4");
+
+                    int key1 = parseMinutes(key1Str);
+                    int key2 = parseMinutes(key2Str);
+                    int key3 = parseMinutes(key3Str);
+                    int key4 = parseMinutes(key4Str);
+
+                    int key12 = interpolate(key1, key2, GlobalState.pressRatio);
+                    int key23 = interpolate(key2, key3, GlobalState.pressRatio);
+                    int key34 = interpolate(key3, key4, GlobalState.pressRatio);
+
+                    payload.put("duration", duration);
+                    payload.put("distance", distance);
+                    payload.put("pointList", route.getPointList());
+
+                    // Press key 1-4 grows with the route duration; -1 means no automatic press.
+                    int pressKey = -1;
+                    if(duration == -1 && !zoneCase.equals("zonecase"))
+                        ;
+                    else if(duration > maxMinutes && !zoneCase.equals("zonecase")) {
+                        payload.put("hasDirectionApi", true);
+                        payload.put("boundNELat", bound_ne.latitude);
+                        payload.put("boundNELng", bound_ne.longitude);
+                        payload.put("boundSWLat", bound_sw.latitude);
+                        payload.put("boundSWLng", bound_sw.longitude);
+                        payload.put("tripInfo", tripInfo);
+                    } else {
+                        pressKey = 2;
+                        if(key34 != -1 && duration > key34)
+                            pressKey = 4;
+                        else if(key23 != -1 && duration > key23)
+                            pressKey = 3;
+                        else if(key12 != -1 && duration <= key12 && key1 != 180)
+                            pressKey = 1;
+
+                        payload.put("isPress", true);
+                        payload.put("pressKey", pressKey);
+
+                        GlobalState.chatMessages.clear();
+                        GlobalState.chatMessages.addAll(ac);
+                    }
+                    manager.playSuccessBeep(buzParam == 0 || buzParam2 == 0);
+                    manager.showBidDialog(payload);
+
+                    if(pressKey != -1) {
+                        JSONObject dphData = new JSONObject();
+                        dphData.put("cmd", "PP");
+                        dphData.put("argStr", String.valueOf(pressKey));
+                        dphData.put("type", "");
+                        dphData.put("distance", distance);
+                        dphData.put("duration", duration);
+                        dphData.put("", 1);
+                        b9.c_2.c().i(new EventMessage(JsonMessages.wrapDphData(dphData)));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onSuccess(Object result) {
+            handleRoute((RouteInfo) result);
+        }
+
+        @Override
+        public void onFail(final String reason) {
+            manager.showBidDialog(payload);
+        };
+    };
+
+    private int interpolate(int start, int end, double ratio) {
+        if (start == -1 || end == -1)
+            return -1;
+        int diff = end - start;
+        int r = (int) (diff * ratio);
+        return start + r;
+    }
+
+    private int parseMinutes(String s) {
+        if (s.isEmpty())
+            return -1;
+        s = s.substring(0, s.indexOf(""));
+        return Integer.valueOf(s) * 60;
+    }
+
+}

@@ -1,0 +1,41 @@
+package app.bid
+
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.Bundle
+import app.dph.PageRouter
+import app.net2.PrefsHelper
+import app.support.ActivityLifecycleTracker
+import com.zalsalix.onedrv.onedrive.MainActivity
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager
+import org.json.JSONObject
+import task.BaseTask
+
+class RecommendCommand(dphTaskManager: DphTaskManager, json: JSONObject?) : BaseTask(dphTaskManager, json) {
+    override fun run() {
+        // Does nothing unless refEnable is exactly "Y". A missing preference reads as "N".
+        if ((PrefsHelper.readString(manager, PrefsHelper.dphVarsPrefs, "refEnable", "N")) != "Y") return
+        // page and para are required. org.json throws if either is absent, before any sound is
+        // played.
+        val page = json.getString("page")
+        val para = json.getJSONObject("para")
+        manager.playSound("recommend_beep", 1)
+        b9.c_2.c().i(PageRouter.factory.buildJumpTab(page, para))
+        // The notification is shown only when the app is not in the foreground.
+        if (!ActivityLifecycleTracker.isInForeground()) {
+            showNotification()
+        }
+    }
+
+    private fun showNotification() {
+        val hand = manager.resources.getString(2131886116)
+        val i = Intent(manager, MainActivity::class.java)
+        i.putExtras(Bundle())
+        // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new one.
+        i.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+        val pendingIntent = PendingIntent.getActivity(manager, 0, i, PendingIntent.FLAG_IMMUTABLE)
+        manager.showNotification(hand,
+            "推薦乘客下載APP",
+            "getWork", DphTaskManager.CODE_CANCEL, pendingIntent)
+    }
+}

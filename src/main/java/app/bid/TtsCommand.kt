@@ -1,0 +1,18 @@
+package app.bid
+
+import app.net2.SpeechHelper
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager
+import org.json.JSONObject
+import task.BaseTask
+
+class TtsCommand(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTask(dphTaskManager, json) {
+    override fun run() {
+        var msg = ""
+        var text = json.getString("tts")
+        val repeat = json.optInt("repeat", 1)
+        // repeat defaults to 1, and zero or less gives an empty message. With repeat 2, msg is
+        // "text\ntext\n".
+        for (i in 0..<repeat) msg += text + "\n"
+        SpeechHelper.speak(manager, msg)
+    }
+}

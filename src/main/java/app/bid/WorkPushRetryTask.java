@@ -1,0 +1,90 @@
+package app.bid;
+
+import app.state.GlobalState;
+import chat.store.ChatDatabase;
+import app.task.BaseTask;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.chatting.utils.ChatManager;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WorkPushRetryTask extends BaseTask {
+
+    private final String workId;
+    private final String message;
+    private final String secondaryMessage;
+
+    public WorkPushRetryTask(DphTaskManager service, JSONObject object) throws JSONException {
+        super(service, object);
+        workId = params.optString("workid");
+        message = params.optString("msg");
+        secondaryMessage = params.optString("msg2");
+    }
+
+    public void onWorkPush() {
+        if (GlobalState.dispatchState < 0)
+            return;
+        sendWorkNotice();
+
+        String voiceText = secondaryMessage + " " + message;
+        boolean found = false;
+
+        if (GlobalState.isIdle()) {
+            boolean hasExistingBid = manager.hasBid(workId);
+            if (GlobalState.pendingWork != null) {
+                found = GlobalState.pendingWork.optString("workid").equals(workId);
+                manager.dismissPendingWork();
+                if (manager.getBidScreen() != null) {
+                    manager.getBidScreen().onWorkTaken(workId, message);
+                } else if (found) {
+                    GlobalState.pendingWork = null;
+                    manager.playSound("beep_5_20", 1);
+                }
+            }
+            if (found || hasExistingBid)
+                manager.speak(voiceText);
+        } else if ((GlobalState.isBidding() || GlobalState.isConfirmed()) && workId.equals(GlobalState.currentWorkId)) {
+            manager.speak(voiceText);
+            if (GlobalState.isBidding() || GlobalState.isArriving()) {
+                manager.stopAlert();
+
+                if (!MainActivity.inForeground) {
+                    manager.showPopup("", message, "getWork",DphTaskManager.CODE_CLEAR_POP, null);
+                    new Handler(Looper.getMainLooper()).postDelayed(this::refreshMainScreen, 15 * 1000);
+                }
+            }
+            if (manager.getMainScreen() != null) {
+                manager.getMainScreen().setBusy(false, "");
+            }
+
+            if (GlobalState.chatEnabled.equals("1")) {
+                ChatDatabase db = new ChatDatabase(manager);
+                db.open();
+                db.finishRoom(workId, false);
+                db.close();
+                ChatManager.getInstance().clearExpireChatMsg();
+                ChatManager.getInstance().checkChatIconState();
+            }
+            manager.refreshState();
+
+            if (manager.getWorkScreen() != null)
+                manager.getWorkScreen().refresh();
+        }
+        manager.removeBid(workId);
+    }
+
+    private void refreshMainScreen() {
+        manager.handleCode(DphTaskManager.CODE_CLEAR_POP);
+    }
+
+    private void sendWorkNotice() {
+        manager.writeLog(workId + "/");
+        manager.sendReport("", "", false, "" + GlobalState.currentWorkId);
+    }
+}

@@ -1,0 +1,823 @@
+package app.bid2;
+
+import K2.a_2;
+import K2.b_2;
+import K2.e_2;
+import K2.h_2;
+
+import M2.i_2;
+import M2.k_2;
+import M2.p_2;
+
+import app.binding.DetailDialogBinding;
+import app.binding.ItemTwoLabelBinding;
+
+import app.state.BookingMessages;
+import app.state.GlobalState;
+import app.state.ListType;
+
+import app.menuconfig.ServiceConfig;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.zalsalix.onedrv.onedrive.CornerButton;
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import dialog.DialogHelper;
+
+import route.OsmRouteTask;
+import route.RouteInfo;
+
+import reserve.ActionCallback;
+import reserve.BaseMainFragment;
+
+import java.io.Serializable;
+import java.util.List;
+
+import event.EventMessage;
+
+import app.analytics.CommandFactory;
+
+import logging.Logger2;
+
+import app.bid3.BidTask;
+import app.bid3.NormalOrder;
+import app.bid3.Order;
+import app.bid3.SpecialOrder;
+import app.bid3.TimedBid;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.net2.PrefsHelper;
+import app.net2.JsonMessages;
+import app.net2.ResourceUtils;
+import app.net2.SpeechHelper;
+
+/**
+ * Popup for one incoming bid. It shows the bid's text, map and route, plays its sound, and counts
+ * down to its timeout. It sends back the answer from a tap, the timeout ("0") or a remote end
+ * ("END").
+ */
+public class RenraLorFragment extends BaseMainFragment implements ActionCallback, DphTaskManager.CallbackListener, e_2 {
+    private MainActivity activity;
+    private K2.c_2 map;
+    private DetailDialogBinding binding;
+    private BidTask bid;
+    private DphTaskManager taskManager;
+    private CountDownTimer countdownTimer;
+    // Clicks before these times are ignored, so a tap meant for an earlier screen does not answer the bid.
+    private long bigClickBlockUntil;
+    /**
+     * Accept and choice taps wait only for this shorter window. Reject, skip and decline taps wait
+     * for bigClickBlockUntil.
+     */
+    private long smallClickBlockUntil;
+    private String pendingId;
+    private String groupId;
+    private String bidType;
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
+    private android.os.Handler tickHandler;
+
+    @Override
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
+        activity = (MainActivity) ctx;
+        mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public void D1(Bundle savedState) {
+        super.D1(savedState);
+        GlobalState.setPopupShowing(true);
+        DphTaskManager tm = activity.getTaskManager();
+        if (tm != null) {
+            tm.setChatListener(this);
+            taskManager = tm;
+        }
+        GlobalState.setLastPopupTime(System.currentTimeMillis() - 3000);
+        // Both blocks start at three seconds here and are shortened once the layout is posted.
+        bigClickBlockUntil = System.currentTimeMillis() + 3000;
+        smallClickBlockUntil = System.currentTimeMillis() + 3000;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+        binding = DetailDialogBinding.inflate(inflater, container, false);
+        binding.textTwo.setVisibility(View.GONE);
+
+        Bundle args = z0();
+        if (args != null) {
+            Serializable data = args.getSerializable("data");
+            if (data instanceof BidTask) {
+                bid = (BidTask) data;
+            }
+            // A start time of 0 marks the first showing. The start is written back into the
+            // arguments so a recreated fragment keeps counting from the original start instead of
+            // restarting the timeout.
+            if (bid.getStartTime() == 0) {
+                bid.recordStart();
+                args.putSerializable("data", bid);
+                N2(args);
+            }
+        }
+        taskManager.logPopupList(bid);
+        if (bid.getKind() == 0) {
+            showBidWhenReady();
+        }
+        startCountdown();
+        return binding.getRoot();
+    }
+
+    @Override
+    public void a2() {
+        super.a2();
+        activity.collectFragmentsForPost();
+    }
+
+    @Override
+    public void Y1() {
+        super.Y1();
+        if (v0() != null) {
+            List<Fragment> fragments = v0().c1().C0();
+            Log.d("Fragment_Stack", "CUR: DLDF_RES   Fragment_Stack: " + fragments.size());
+            if (fragments.size() == 2) {
+                Fragment prev = fragments.get(1);
+                Log.d("Fragment_Page", prev.toString());
+            }
+        }
+        // A start of 100,000 ms and a 15 s timeout give an end of 115,000 ms. Returning after that
+        // closes the bid instead of attaching it again.
+        long endTime = bid.getStartTime() + bid.getTimeoutSeconds() * 1000L;
+        if (System.currentTimeMillis() > endTime) {
+            closeBid();
+            return;
+        }
+        bid.attach(taskManager);
+    }
+
+    @Override
+    public void I1() {
+        super.I1();
+        binding = null;
+        // Cancelling keeps onFinish from answering "0" after the view is gone.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        taskManager.setChatListener(null);
+        GlobalState.setPopupShowing(false);
+        EventMessage deferred = new EventMessage(JsonMessages.create("POP", ""));
+        b9.c_2.c().i(deferred);
+        DialogHelper.dismiss(activity);
+    }
+
+    @Override
+    public void b2() {
+        super.b2();
+        activity.flushPendingFragments();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
+        SupportMapFragment mapFrag = (SupportMapFragment) A0().m0(2131297062);
+        mapFrag.Z2(this);
+
+        binding.textOne.setLines(5);
+        binding.textOne.setText(bid.getDescription());
+        binding.textOne.setMovementMethod(new ScrollingMovementMethod());
+        String waitText = formatWaitText(bid);
+        binding.titleText.setText(waitText);
+        binding.titleText.setOnClickListener(this::onDetailsClick);
+
+        if (!bid.getNote().isEmpty()) {
+            binding.textSix.setVisibility(View.VISIBLE);
+            binding.textSix.setText(bid.getNote());
+        }
+
+        // The first matching branch wins. Kind 2 overrides every type, and a "baby" TimedBid gets
+        // the entry layout even in simple mode. A bid matching no branch gets no layout and no
+        // sound.
+        if (bid.getKind() == 2) {
+            bindUpgradeRequired(bid);
+            sendStat(bid.getSoundName());
+        } else if (bid instanceof SpecialOrder) {
+            bindStandardOffer((SpecialOrder) bid);
+            sendStat(bid.getSoundName());
+        } else if (bid instanceof TimedBid && bid.getType().equals("baby")) {
+            bindEntry((TimedBid) bid);
+            sendStat(bid.getSoundName());
+        } else if (bid instanceof Order && GlobalState.isSimpleBidMode()) {
+            bindPlainBid(bid);
+            sendStat(bid.getSoundName());
+        } else if (bid instanceof TimedBid && !GlobalState.isSimpleBidMode()) {
+            bindEntry((TimedBid) bid);
+            sendStat(bid.getSoundName());
+        }
+        // The body height is 70 dp converted to pixels, so at density 3.0 it is 210 px.
+        binding.bodyLayout.getLayoutParams().height = (int) (GlobalState.density * 70);
+        // Posting waits for the first layout pass. startBidTimers then replaces the three-second
+        // click blocks set at creation with 1000 ms and 300 ms counted from that moment.
+        binding.getRoot().post(this::startBidTimers);
+    }
+
+    @Override
+    public boolean isAvailable(String callerId) {
+        if (callerId.equals("BxUpgrade")) {
+            return false;
+        }
+        if (bidType != null && !bidType.isEmpty()) {
+            if (bidType.equals("BP")) {
+                return false;
+            }
+            if (bidType.equals("Mx")) {
+                return false;
+            }
+            if (bidType.equals("Mxg")) {
+                return false;
+            }
+            if (bidType.equals("Bx") && callerId.equals("BP")) {
+                return true;
+            }
+            if (!bidType.equals("Bx2") || callerId.equals("BP") || callerId.equals("Bx") || callerId.equals("Mx") || callerId.equals("Mxg")) {
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isOnline() {
+        // With no bid this reports true. Otherwise it reports whether the bid is finished.
+        if (bid == null) {
+            return true;
+        }
+        return bid.isFinished();
+    }
+
+    private void showBidWhenReady() {
+        if (bid.isRouteReady()) {
+            if (binding != null && map != null) {
+                bindEntryExtras();
+                bindBidWhenReady();
+            } else {
+                // View or map not ready yet; try again shortly.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showBidWhenReady(), 1000L);
+            }
+        } else {
+            String workId = bid.getWorkId();
+            OsmRouteTask task = new OsmRouteTask(activity, new AbsAsyncTask.AsyncTaskCallback<RouteInfo>() {
+                @Override
+                public void onSuccess(RouteInfo info) {
+                    bid.bindBidInfo(info);
+                    bindBidWhenReady();
+                    bindEntryExtras();
+                }
+                @Override
+                public void onFail(String err) {
+                    if (bid instanceof TimedBid) {
+                        bindEntry((TimedBid) bid);
+                    }
+                }
+            }, "osm");
+            task.setOriginCoords(String.valueOf(GlobalState.getLatitude()), String.valueOf(GlobalState.getLongitude()));
+            task.setDestination(bid.getLocation());
+            task.setWorkId(workId);
+            task.setBidType(bid.getType());
+            task.executeInBackground();
+            // A NormalOrder gets the entry layout after two seconds even if the route has not
+            // arrived yet, unless bindBidWhenReady clears it first.
+            if (bid instanceof NormalOrder) {
+                mainHandler.postDelayed(() -> showStandardOffer(), 2000L);
+            }
+        }
+    }
+
+    @Override
+    public void onInit(String eventType, String code) {
+        if (binding == null) {
+            return;
+        }
+        if (bid != null) {
+            // Both checks post to the root view so the UI work runs on the main thread. Events
+            // arriving after the view is gone are dropped above.
+            if (bid.getWorkId().equals(eventType)) {
+                binding.getRoot().post(() -> endBid(code));
+            }
+            if (pendingId != null && pendingId.equals(eventType)) {
+                binding.getRoot().post(() -> closeDialog());
+            }
+        }
+    }
+
+    /**
+     * Under 10 minutes the longer unit text is used, so "5" gives "5分鐘\n停此客" and "12" gives
+     * "12分\n停此客". Anything that does not parse falls back to 3 minutes.
+     */
+    private String formatWaitText(BidTask bid) {
+        try {
+            String mins = bid.getWaitMinutes();
+            int minutes = Integer.parseInt(mins);
+            return minutes < 10 ? mins + "分鐘\n停此客" : mins + "分\n停此客";
+        } catch (Exception e) {
+            return "3分鐘\n停此客";
+        }
+    }
+
+    @Override
+    public void flushRemote() {
+        GlobalState.listState.flush();
+        if (activity != null) {
+            activity.runOnUiThread(() -> autoDismiss());
+        }
+    }
+
+    @Override
+    public void k(K2.c_2 map) {
+        // Keeping the map lets bindBidWhenReady stop polling. The camera is centered on the bid
+        // location at zoom 17 before drawing.
+        this.map = map;
+        map.n(true);
+        h_2 ui = map.h();
+        ui.f(false);
+        ui.e(true);
+        ui.a(false);
+        ui.b(false);
+        ui.c(false);
+        ui.g(false);
+        ui.h(true);
+        ui.d(false);
+        i_2 adapter = new i_2(ResourceUtils.readRaw(activity, 2131886187));
+        map.k(adapter);
+        a_2 center = b_2.c(bid.getLocation(), 17f);
+        map.i(center);
+        updateMap();
+    }
+
+    @Override
+    public void onAction() {
+    }
+
+    @Override
+    public void onMessage(String eventType, String source, String level) {
+        // These are stored before the binding check, so isAvailable, onInit and onConfirmClick see
+        // the latest values even when no dialog can be shown.
+        pendingId = eventType;
+        groupId = source;
+        bidType = level;
+        if (binding == null) {
+            return;
+        }
+        // The level picks the button tint and the source becomes the button text, as set in
+        // bindActionButton.
+        binding.getRoot().post(() -> showActionDialog(level, source));
+    }
+
+    @Override
+    public String getActiveWorkId() {
+        if (bid != null && !bid.isFinished()) {
+            return bid.getWorkId();
+        }
+        return null;
+    }
+
+    private void updateMap() {
+        // Does nothing until map, view and bid all exist. Route bounds, when present, replace the
+        // zoom-17 camera.
+        if (map == null || binding == null || bid == null) {
+            return;
+        }
+        a_2 zoom = b_2.c(bid.getLocation(), 17f);
+        map.i(zoom);
+        k_2 circle = new k_2().V(bid.getLocation());
+        map.b(circle);
+        RouteInfo info = bid.getRouteInfo();
+        if (info != null) {
+            if (info.getBounds() != null) {
+                map.j(info.getBounds());
+            }
+            binding.textSeven.setText(info.getSummary());
+            p_2 marker = new p_2();
+            marker.b(info.getPoints());
+            marker.c(ResourceUtils.getColor(activity, 2131099788));
+            map.d(marker);
+        }
+    }
+
+    private void endBid(String reason) {
+        bid.setAnswer("END");
+        bid.setAnswerSent(true);
+        closeBid();
+        // The notice and sound are skipped for an empty reason. The bid is closed either way.
+        if (taskManager != null && !reason.isEmpty()) {
+            taskManager.notifyUser(reason);
+            taskManager.playSound("beep_5_20", 1);
+        }
+    }
+
+    private void closeDialog() {
+        DialogHelper.dismiss(activity);
+    }
+
+    private void showStandardOffer() {
+        if (binding != null && bid instanceof TimedBid) {
+            bindEntry((TimedBid) bid);
+        }
+    }
+
+    private void showActionDialog(String callerId, String levelLabel) {
+        DialogHelper.builder(activity)
+                .setLayout(2131493229)
+                .setOnBind((view) -> bindActionButton(callerId, levelLabel, view))
+                .setGravity(Gravity.TOP)
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false)
+                .show();
+    }
+
+    private void onConfirmClick(View v) {
+        // Answers "q" with reread set. Only the levels Bx, BP and M1 show a hint. Afterwards the
+        // popup flag is cleared and the "POP" event posted, as when the view is torn down.
+        bid.setAnswer("q");
+        bid.setReread(true);
+        bid.setAnswerSent(true);
+        switch (bidType) {
+            case "Bx":
+                taskManager.showBeepMessage("首輪手動蓋單，首頁『更多』內，『增收』可改自動");
+                break;
+            case "BP":
+                taskManager.showBeepMessage("班出手動蓋單，首頁『更多』內，『增收』可改自動");
+                break;
+            case "M1":
+                taskManager.showBeepMessage("預約手動蓋單，首頁『更多』內，『增收』可改自動");
+                break;
+        }
+        closeBid();
+        GlobalState.setPopupShowing(false);
+        EventMessage deferred = new EventMessage(JsonMessages.create("POP", ""));
+        b9.c_2.c().i(deferred);
+        DialogHelper.dismiss(activity);
+    }
+
+    private void bindActionButton(String callerId, String levelLabel, View view) {
+        CornerButton btn = (CornerButton) view.findViewById(2131296468);
+        if (callerId.equals("Mx")) {
+            btn.setBackgroundTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, 2131099783)));
+        }
+        btn.setText(levelLabel);
+        btn.setOnClickListener(this::onConfirmClick);
+    }
+
+    private void onDetailsClick(View v) {
+        bid.setAnswer("d");
+        bid.setAnswerSent(true);
+        closeBid();
+    }
+
+    private void startBidTimers() {
+        bigClickBlockUntil = System.currentTimeMillis() + 1000L;
+        smallClickBlockUntil = System.currentTimeMillis() + 300L;
+        sendBidScreenEvent();
+    }
+
+    private void autoDismiss() {
+        // Marks the bid for reread with answer "q" before closing.
+        if (bid != null) {
+            bid.setReread(true);
+            bid.setAnswer("q");
+            bid.setAnswerSent(true);
+        }
+        closeBid();
+    }
+
+    private void onAcceptA(SpecialOrder order, View v) {
+        if (System.currentTimeMillis() < smallClickBlockUntil) {
+            return;
+        }
+        order.setAnswer("1");
+        order.setAnswerSent(true);
+        closeBid();
+    }
+
+    private void onRejectA(SpecialOrder order, View v) {
+        if (System.currentTimeMillis() < bigClickBlockUntil) {
+            return;
+        }
+        order.setAnswer("b");
+        order.setAnswerSent(true);
+        closeBid();
+    }
+
+    private void onFlowE(TimedBid timed, View v) {
+        if (System.currentTimeMillis() < bigClickBlockUntil) {
+            return;
+        }
+        timed.setAnswerSent(true);
+        timed.setEnabled(true);
+        timed.setAnswer("b");
+        closeBid();
+    }
+
+    private void onChoiceE(TimedBid timed, int slot, View v) {
+        if (System.currentTimeMillis() < smallClickBlockUntil) {
+            return;
+        }
+        timed.setAnswerSent(true);
+        timed.setEnabled(true);
+        timed.setAnswer(String.valueOf(slot));
+        closeBid();
+    }
+
+    public void bindStandardOffer(SpecialOrder offer) {
+        binding.textOne.setText(offer.getDisplayText(activity));
+        binding.rowFour.setVisibility(View.VISIBLE);
+        binding.bodyLayout.setVisibility(View.VISIBLE);
+        binding.rowTwo.setVisibility(View.GONE);
+        binding.rowThree.setVisibility(View.GONE);
+        binding.positiveButton.setOnClickListener((v) -> onAcceptA(offer, v));
+        binding.negativeButton.setOnClickListener((v) -> onRejectA(offer, v));
+        ServiceConfig cfg = GlobalState.getServiceConfig();
+        // A missing config or a disabled award card hides the line entirely. An empty cheer keeps
+        // its space but shows nothing.
+        if (cfg == null || !cfg.getAwardCard().equals(ServiceConfig.FunctionState.FUNCTION_ENABLED)) {
+            binding.textThree.setVisibility(View.GONE);
+        } else {
+            String cheer = PrefsHelper.readString(activity, PrefsHelper.dphVarsPrefs, "awardCheer", "");
+            int vis = cheer.length() == 0 ? View.INVISIBLE : View.VISIBLE;
+            binding.textThree.setVisibility(vis);
+            binding.textThree.setText(cheer);
+        }
+        binding.textFour.setVisibility(View.GONE);
+    }
+
+    public void bindUpgradeRequired(BidTask chain) {
+        binding.textOne.setText(chain.getUpgradeText(activity));
+        binding.rowFour.setVisibility(View.VISIBLE);
+        binding.bodyLayout.setVisibility(View.VISIBLE);
+        binding.rowTwo.setVisibility(View.GONE);
+        binding.rowThree.setVisibility(View.GONE);
+        binding.positiveButton.setIcon(null);
+        binding.positiveButton.setBackgroundTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, 2131099793)));
+        binding.positiveButton.setText("請升級方\n案才能接");
+        // Unit 1 is dip.
+        binding.positiveButton.setTextSize(1, 24.0F);
+        binding.positiveButton.setMaxLines(2);
+        binding.positiveButton.setOnClickListener((v) -> onAcceptC(chain, v));
+        binding.negativeButton.setOnClickListener((v) -> onDeclineC(chain, v));
+        binding.textThree.setVisibility(View.GONE);
+        binding.textFour.setVisibility(View.GONE);
+    }
+
+    private void bindPlainBid(BidTask plain) {
+        binding.textOne.setText(plain.getDescription());
+        binding.rowFour.setVisibility(View.VISIBLE);
+        binding.bodyLayout.setVisibility(View.VISIBLE);
+        binding.rowTwo.setVisibility(View.GONE);
+        binding.rowThree.setVisibility(View.GONE);
+        // Both buttons are hidden, so a plain bid is answered only by the title tap, a remote
+        // event or the timeout.
+        binding.positiveButton.setVisibility(View.INVISIBLE);
+        binding.negativeButton.setVisibility(View.INVISIBLE);
+        binding.textFour.setVisibility(View.VISIBLE);
+        binding.textFour.setText(GlobalState.bidHintText);
+        binding.textThree.setVisibility(View.GONE);
+    }
+
+    private void onAcceptLong(View v) {
+        if (System.currentTimeMillis() < smallClickBlockUntil) {
+            return;
+        }
+        bid.setAnswer("1");
+        bid.setAnswerSent(true);
+        closeBid();
+    }
+
+    private void onSkipE(TimedBid timed, View v) {
+        if (System.currentTimeMillis() < bigClickBlockUntil) {
+            return;
+        }
+        timed.setAnswer("b");
+        timed.setAnswerSent(true);
+        closeBid();
+    }
+
+    private void bindExtraButtons(TimedBid timed) {
+        if (binding == null) {
+            return;
+        }
+        binding.textOne.setText(timed.getDisplayText(activity));
+        // In simple mode a TimedBid gets an accept ("1") and skip ("b") pair.
+        binding.positiveButton.setOnClickListener(this::onAcceptLong);
+        binding.negativeButton.setOnClickListener((v) -> onSkipE(timed, v));
+        binding.positiveButton.setVisibility(View.VISIBLE);
+        binding.negativeButton.setVisibility(View.VISIBLE);
+    }
+
+    private void bindEntry(TimedBid timed) {
+        // Also called from the route callbacks. If the view is already gone, the bid is closed
+        // instead of bound.
+        if (binding == null) {
+            closeBid();
+            return;
+        }
+        binding.textOne.setText(timed.getDisplayText(activity));
+        binding.rowFour.setVisibility(View.GONE);
+        binding.bodyLayout.setVisibility(View.VISIBLE);
+        binding.rowTwo.setVisibility(View.VISIBLE);
+        binding.rowThree.setVisibility(View.VISIBLE);
+        binding.textFive.setVisibility(View.GONE);
+        binding.textFour.setVisibility(View.VISIBLE);
+        binding.textFour.setText(GlobalState.bidHintText);
+        binding.textThree.setVisibility(View.GONE);
+        bindChoiceButton(1, timed.getChoice1(), timed, binding.itemOne);
+        bindChoiceButton(2, timed.getChoice2(), timed, binding.itemTwo);
+        bindChoiceButton(3, timed.getChoice3(), timed, binding.itemThree);
+        bindChoiceButton(4, timed.getChoice4(), timed, binding.itemFour);
+        // The extra button answers "b". The choice slots answer with their number, 1 to 4.
+        binding.extraButton.setOnClickListener((v) -> onFlowE(timed, v));
+    }
+
+    private void bindEntryExtras() {
+        if (bid instanceof TimedBid && GlobalState.isSimpleBidMode() && binding != null) {
+            bindExtraButtons((TimedBid) bid);
+        }
+    }
+
+    private void bindChoiceButton(int slot, String text, TimedBid timed, ItemTwoLabelBinding itemBinding) {
+        // An empty choice hides its button but keeps the slot's space.
+        itemBinding.button.setVisibility(!text.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+        itemBinding.button.setBackgroundResource(2131231253);
+        itemBinding.label.setText(text);
+        // 17 is Gravity.CENTER, and text size unit 2 below is scaled pixels.
+        itemBinding.label.setGravity(17);
+        itemBinding.label.setTextSize(2, 20.0F);
+        itemBinding.subLabel.setVisibility(View.GONE);
+        itemBinding.button.setOnClickListener((v) -> onChoiceE(timed, slot, v));
+    }
+
+    private void bindBidWhenReady() {
+        if (map != null) {
+            updateMap();
+            // Clearing every callback on mainHandler also drops the pending two-second
+            // showStandardOffer and any queued poll. The one-second retry in showBidWhenReady uses
+            // its own Handler and is not affected.
+            mainHandler.removeCallbacksAndMessages(null);
+        } else {
+            // Map not ready yet; poll until it is.
+            mainHandler.postDelayed(() -> bindBidWhenReady(), 200L);
+        }
+    }
+
+    private void onDeclineC(BidTask chain, View v) {
+        if (System.currentTimeMillis() < bigClickBlockUntil) {
+            return;
+        }
+        chain.setAnswer("d");
+        chain.setAnswerSent(true);
+        chain.setReread(false);
+        closeBid();
+    }
+
+    /**
+     * Both upgrade-required buttons send "d". They differ only in which click block guards them.
+     */
+    private void onAcceptC(BidTask chain, View v) {
+        if (System.currentTimeMillis() < smallClickBlockUntil) {
+            return;
+        }
+        chain.setAnswer("d");
+        chain.setAnswerSent(true);
+        chain.setReread(false);
+        closeBid();
+    }
+
+    private void sendStat(String code) {
+        if (taskManager == null) {
+            return;
+        }
+        // Speech mode 1 plays the sound once and then reads the description aloud. Otherwise the
+        // sound repeats beepRepeat times.
+        if (GlobalState.speechMode == 1) {
+            taskManager.playSound(code, 1);
+            SpeechHelper.speak(activity, bid.getDescription());
+        } else {
+            taskManager.playSound(code, GlobalState.beepRepeat);
+        }
+    }
+
+    private void closeBid() {
+        // Only an unfinished bid sends its answer, refreshes the list and navigates back. A null
+        // or finished bid falls to the else branch.
+        if (bid != null && !bid.isFinished()) {
+            if (activity != null && bid != null) {
+                // "END" marks a bid ended remotely, so no answer is sent for it. "0" is the
+                // timeout answer, and its warning is skipped for kinds 1 and 2.
+                if (!bid.getAnswer().equals("END")) {
+                    BookingMessages.sendLdphFromTask(taskManager, bid);
+                }
+                if (bid.getAnswer().equals("0") && (bid.getKind() != 1 && bid.getKind() != 2)) {
+                    taskManager.showWarningMessage("逾時未答。首頁設2公里自動派，好單不漏接。打Ｘ，不擋後單。");
+                }
+            }
+            if (!GlobalState.listState.getListType().equals(ListType.LIST_NONE)) {
+                EventMessage flush = CommandFactory.buildGetListBidEvent(false, false);
+                b9.c_2.c().i(flush);
+            }
+            if (taskManager != null) {
+                taskManager.playSound("beep_5_20", 1);
+            }
+            // The bid, now carrying its answer, is stored back into the arguments.
+            Bundle bundle = z0();
+            if (bundle != null) {
+                bundle.putSerializable("data", bid);
+            }
+            SpeechHelper.stopSpeaking();
+            if (activity != null) {
+                activity.goBack();
+            }
+        } else {
+            // Goes back only when this fragment is last in the list, so a second close does not
+            // pop a screen pushed over it.
+            try {
+                if (v0() != null) {
+                    List<Fragment> frags = v0().c1().C0();
+                    Fragment top = frags.get(frags.size() - 1);
+                    if (top == this) {
+                        activity.goBack();
+                    }
+                    Log.d("Fragment_Stack", "CUR: DLDF_POP   Fragment_Stack: " + frags.size());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void sendBidScreenEvent() {
+        try {
+            JSONObject data = new JSONObject();
+            data.put("cmd", "bid_scr");
+            data.put("state", "pop_up");
+            data.put("wid", bid.getWorkId());
+            if (bid.getRouteInfo() == null) {
+                // -1 marks distance and duration as unknown when no route was computed.
+                data.put("app_distance", -1);
+                data.put("app_duration", -1);
+            } else {
+                data.put("app_distance", bid.getRouteInfo().getDistance());
+                data.put("app_duration", bid.getRouteInfo().getDuration());
+            }
+            data.put("type", bid.getType());
+            taskManager.sendCommand("dph", "ggs", false, data.toString());
+        } catch (JSONException e) {
+            Logger2.log("buildBidScrException");
+            Logger2.logException(e);
+        }
+    }
+
+    private void startCountdown() {
+        tickHandler = new android.os.Handler(Looper.getMainLooper());
+        long endTime = bid.getStartTime() + bid.getTimeoutSeconds() * 1000L;
+        long delta = endTime - System.currentTimeMillis();
+        // If the bid already expired, delta is zero or negative and CountDownTimer calls onFinish
+        // straight from start(), answering "0" before the view is returned.
+        this.countdownTimer = new CountDownTimer(delta, 200) {
+            @Override
+            public void onTick(long remaining) {
+                // Seconds come from the wall clock and are truncated, so 4,800 ms left shows 4.
+                // The tick's own remaining value is not used.
+                int sec = (int) ((endTime - System.currentTimeMillis()) / 1000L);
+                tickHandler.post(() -> showRemaining(sec));
+            }
+            @Override
+            public void onFinish() {
+                // "0" is the timeout answer that closeBid checks for.
+                bid.setAnswer("0");
+                bid.setAnswerSent(true);
+                closeBid();
+            }
+            private void showRemaining(int sec) {
+                if (binding != null) {
+                    binding.textFive.setText(String.valueOf(sec));
+                    binding.captionText.setText(String.valueOf(sec));
+                }
+            }
+        };
+        this.countdownTimer.start();
+    }
+}

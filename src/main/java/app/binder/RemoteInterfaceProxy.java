@@ -1,0 +1,74 @@
+package app.binder;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+
+/**
+ * Base for binder proxies: callers build a parcel with obtainParcelWithToken, then hand it to one
+ * of the transact helpers, which recycle it.
+ */
+public abstract class RemoteInterfaceProxy implements IInterface {
+
+    private final IBinder binder;
+    private final String interfaceName;
+
+    protected RemoteInterfaceProxy(IBinder iBinder, String str) {
+        this.binder = iBinder;
+        this.interfaceName = str;
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this.binder;
+    }
+
+    /**
+     * The interface token goes first so the receiving stub can check the descriptor; callers
+     * append arguments after it.
+     */
+    protected final Parcel obtainParcelWithToken() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInterfaceToken(this.interfaceName);
+        return parcel;
+    }
+
+    /**
+     * Both parcels are recycled even on failure, so the caller must not touch the data parcel
+     * afterwards. readException rethrows an exception sent back by the remote side.
+     */
+    protected final void transactAndReadException(int i, Parcel parcel) {
+        try {
+            Parcel reply = Parcel.obtain();
+            try {
+                this.binder.transact(i, parcel, reply, 0);
+                reply.readException();
+            } finally {
+                parcel.recycle();
+                reply.recycle();
+            }
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Always sends transaction code 1; the code argument is not used.
+    protected final void transactOneway(int i, Parcel parcel) {
+        try {
+            try {
+                // Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is passed.
+                this.binder.transact(1, parcel, null, 1);
+            } finally {
+                parcel.recycle();
+            }
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions such as RemoteException without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,140 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.LinearLayoutCompat;
+
+import com.google.android.material.button.MaterialButton;
+import com.zalsalix.onedrv.onedrive.CornerEditText;
+
+/**
+ * Binding for an edit form with cancel and save buttons, an input field, a radio group and three
+ * texts. Only bind constructs it, and only once every view is found.
+ */
+public final class EditFormBinding3 {
+  @NonNull
+  private final LinearLayoutCompat rootView;
+
+  @NonNull
+  public final MaterialButton cancelButton;
+
+  @NonNull
+  public final MaterialButton saveButton;
+
+  @NonNull
+  public final CornerEditText inputField;
+
+  @NonNull
+  public final RadioGroup optionGroup;
+
+  @NonNull
+  public final TextView titleText;
+
+  @NonNull
+  public final TextView messageText;
+
+  @NonNull
+  public final TextView hintText;
+
+  private EditFormBinding3(@NonNull LinearLayoutCompat rootView,
+      @NonNull MaterialButton cancelButton, @NonNull MaterialButton saveButton,
+      @NonNull CornerEditText inputField, @NonNull RadioGroup optionGroup,
+      @NonNull TextView titleText, @NonNull TextView messageText, @NonNull TextView hintText) {
+    this.rootView = rootView;
+    this.cancelButton = cancelButton;
+    this.saveButton = saveButton;
+    this.inputField = inputField;
+    this.optionGroup = optionGroup;
+    this.titleText = titleText;
+    this.messageText = messageText;
+    this.hintText = hintText;
+  }
+
+  @NonNull
+  public LinearLayoutCompat getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static EditFormBinding3 inflate(@NonNull LayoutInflater inflater) {
+    // No parent is given, so the root's layout_ attributes get no LayoutParams until a caller adds
+    // it somewhere.
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static EditFormBinding3 inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // attachToRoot false makes inflate return the layout root bind needs. attachToParent true
+    // requires a non-null parent.
+    View root = inflater.inflate(2131493233, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static EditFormBinding3 bind(@NonNull View rootView) {
+    int id;
+    // A null result breaks out of this block with id left at the failed lookup, so the error names
+    // the first missing view.
+    missingId: {
+      id = 2131296445;
+      MaterialButton cancelButton = (MaterialButton) H0.a_2.a(rootView, id);
+      if (cancelButton == null) {
+        break missingId;
+      }
+
+      id = 2131296487;
+      MaterialButton saveButton = (MaterialButton) H0.a_2.a(rootView, id);
+      if (saveButton == null) {
+        break missingId;
+      }
+
+      id = 2131296697;
+      CornerEditText inputField = (CornerEditText) H0.a_2.a(rootView, id);
+      if (inputField == null) {
+        break missingId;
+      }
+
+      id = 2131297274;
+      RadioGroup optionGroup = (RadioGroup) H0.a_2.a(rootView, id);
+      if (optionGroup == null) {
+        break missingId;
+      }
+
+      id = 2131297543;
+      TextView titleText = (TextView) H0.a_2.a(rootView, id);
+      if (titleText == null) {
+        break missingId;
+      }
+
+      id = 2131297649;
+      TextView messageText = (TextView) H0.a_2.a(rootView, id);
+      if (messageText == null) {
+        break missingId;
+      }
+
+      id = 2131297680;
+      TextView hintText = (TextView) H0.a_2.a(rootView, id);
+      if (hintText == null) {
+        break missingId;
+      }
+
+      // A root that is not a LinearLayoutCompat makes this cast throw ClassCastException.
+      return new EditFormBinding3((LinearLayoutCompat) rootView, cancelButton, saveButton,
+          inputField, optionGroup, titleText, messageText, hintText);
+    }
+    // The message carries the package:type/entry name. An id unknown to these resources throws
+    // Resources.NotFoundException here instead.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,91 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.LinearLayoutCompat;
+
+/**
+ * Binding for two images and two labels under a LinearLayoutCompat root. Fields are set only after
+ * all four lookups return views.
+ */
+public final class ImagePairBinding {
+  @NonNull
+  private final LinearLayoutCompat rootView;
+
+  @NonNull
+  public final ImageView leftImage;
+
+  @NonNull
+  public final ImageView rightImage;
+
+  @NonNull
+  public final TextView leftLabel;
+
+  @NonNull
+  public final TextView rightLabel;
+
+  private ImagePairBinding(@NonNull LinearLayoutCompat rootView, @NonNull ImageView leftImage,
+      @NonNull ImageView rightImage, @NonNull TextView leftLabel, @NonNull TextView rightLabel) {
+    this.rootView = rootView;
+    this.leftImage = leftImage;
+    this.rightImage = rightImage;
+    this.leftLabel = leftLabel;
+    this.rightLabel = rightLabel;
+  }
+
+  @NonNull
+  public static ImagePairBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Passing false returns the layout root that bind needs. attachToParent true requires a
+    // non-null parent.
+    View root = inflater.inflate(2131493234, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ImagePairBinding bind(@NonNull View rootView) {
+    int id;
+    // A null result breaks out with id still naming that view, so the first missing one is
+    // reported.
+    missingId: {
+      id = 2131296887;
+      ImageView leftImage = (ImageView) H0.a_2.a(rootView, id);
+      if (leftImage == null) {
+        break missingId;
+      }
+
+      id = 2131296916;
+      ImageView rightImage = (ImageView) H0.a_2.a(rootView, id);
+      if (rightImage == null) {
+        break missingId;
+      }
+
+      id = 2131297644;
+      TextView leftLabel = (TextView) H0.a_2.a(rootView, id);
+      if (leftLabel == null) {
+        break missingId;
+      }
+
+      id = 2131297800;
+      TextView rightLabel = (TextView) H0.a_2.a(rootView, id);
+      if (rightLabel == null) {
+        break missingId;
+      }
+
+      // A root that is not a LinearLayoutCompat throws ClassCastException here.
+      return new ImagePairBinding((LinearLayoutCompat) rootView, leftImage, rightImage, leftLabel,
+          rightLabel);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

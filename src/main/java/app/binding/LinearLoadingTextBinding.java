@@ -1,0 +1,90 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
+
+import com.zalsalix.onedrv.onedrive.Utils.LoadingUtils.AVLoadingIndicatorView;
+
+/**
+ * Binding for a linear panel containing a title, loading indicator and two text fields.
+ */
+public final class LinearLoadingTextBinding {
+    @NonNull
+    private final LinearLayout rootView;
+
+    @NonNull
+    public final TextView titleText;
+
+    @NonNull
+    public final AVLoadingIndicatorView loadingIndicator;
+
+    @NonNull
+    public final TextView secondaryText;
+
+    @NonNull
+    public final TextView footerText;
+
+    /**
+     * Private; instances come only from bind, with all four children verified non-null.
+     */
+    private LinearLoadingTextBinding(@NonNull LinearLayout rootView, @NonNull TextView titleText,
+                                     @NonNull AVLoadingIndicatorView loadingIndicator,
+                                     @NonNull TextView secondaryText, @NonNull TextView footerText) {
+        this.rootView = rootView;
+        this.titleText = titleText;
+        this.loadingIndicator = loadingIndicator;
+        this.secondaryText = secondaryText;
+        this.footerText = footerText;
+    }
+
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static LinearLoadingTextBinding inflate(
+            @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+        // Inflated detached so the parent only supplies layout params. attachToParent true
+        // requires a non-null parent for addView.
+        View root = inflater.inflate(2131493115, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @NonNull
+    public static LinearLoadingTextBinding bind(@NonNull View rootView) {
+        // id tracks each lookup so the exception names the first missing view. Order: title,
+        // indicator, secondary text, footer.
+        int id = 2131296463;
+        TextView titleText = ViewBindings.findChildViewById(rootView, 2131296463);
+        if (titleText != null) {
+            id = 2131296865;
+            // Same indicator ID as LinearLoadingBinding. Each binding searches only its own root.
+            AVLoadingIndicatorView loadingIndicator = ViewBindings.findChildViewById(rootView, 2131296865);
+            if (loadingIndicator != null) {
+                id = 2131297504;
+                TextView secondaryText = ViewBindings.findChildViewById(rootView, 2131297504);
+                if (secondaryText != null) {
+                    id = 2131297636;
+                    TextView footerText = ViewBindings.findChildViewById(rootView, 2131297636);
+                    if (footerText != null) {
+                        // Cast to LinearLayout only after all four children are found.
+                        return new LinearLoadingTextBinding((LinearLayout) rootView, titleText,
+                                loadingIndicator, secondaryText, footerText);
+                    }
+                }
+            }
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

@@ -1,0 +1,129 @@
+package app.chat;
+
+import C.a_2;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.chatpost.activity.PostChatActivity;
+import com.zalsalix.onedrv.onedrive.chatting.activity.ChatActivity;
+
+import app.net2.ResourceUtils;
+
+public class ChatFragment extends Fragment {
+
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        Log.d("[FCS]", "onCreateView");
+
+        // attachToRoot is false because the fragment framework adds the returned view to the
+        // container itself.
+        View view = inflater.inflate(2131492954, container, false);
+
+        initViews(view);
+
+        return view;
+    }
+
+    private void initViews(View view) {
+        Log.d("[FCS]", "initView");
+
+        // All lookups here assume the layout contains these ids; a missing one makes the following
+        // call throw.
+        initFirstButton(view);
+        initSecondButton(view);
+        initThirdButton(view);
+        initColors(view);
+    }
+
+    private void initFirstButton(View view) {
+        Button firstButton = (Button) view.findViewById(R.id.first_button);
+        // Visibility is forced on in code, whatever the layout declares.
+        firstButton.setVisibility(Button.VISIBLE);
+        firstButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Log.d("[FCS]", "onClick");
+                // A null or unrelated host activity fails both instanceof checks, so the click is
+                // only logged.
+                Activity activity = getActivity();
+                if(activity instanceof ChatActivity)
+                    ((ChatActivity) getActivity()).openCamera();
+                else if(activity instanceof PostChatActivity)
+                    ((PostChatActivity) getActivity()).openCamera();
+            }
+        });
+    }
+
+    private void initSecondButton(View view) {
+        Button SecondButton = (Button) view.findViewById(R.id.second_button);
+        SecondButton.setVisibility(Button.VISIBLE);
+        SecondButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Log.d("[FCS]", "onClick");
+                Activity activity = getActivity();
+                if(activity instanceof ChatActivity)
+                    ((ChatActivity) getActivity()).openGallery();
+                else if(activity instanceof PostChatActivity)
+                    ((PostChatActivity) getActivity()).openGallery();
+            }
+        });
+    }
+
+    private void initThirdButton(View view) {
+        Button button = (Button) view.findViewById(R.id.third_button);
+
+        // Captured once at view creation and reused by the click handler's type check.
+        Activity activity = getActivity();
+
+        // The background is applied only while attached; otherwise the layout's own background
+        // stays.
+        if(activity != null)
+            button.setBackground(a_2.e(getActivity(), 2131231266));
+
+        button.setVisibility(Button.VISIBLE);
+        button.setOnClickListener(view1 -> handleClick(activity, view1));
+    }
+
+    private void handleClick(Activity activity, View view) {
+        Log.d("[FCS]", "onClick");
+        if (activity instanceof ChatActivity) {
+            ((ChatActivity) getActivity()).hideChatSelect();
+        } else if (activity instanceof PostChatActivity) {
+            ((PostChatActivity) getActivity()).hideChatSelect();
+        }
+    }
+
+    private void initColors(View view) {
+        LinearLayout line1 = view.findViewById(R.id.line_1);
+        // These colours are applied after the buttons are set up, so they override any text colour
+        // the layout gives the buttons.
+        line1.setBackgroundColor(ResourceUtils.getColor(getContext(), 2131099665));
+        LinearLayout line2 = view.findViewById(R.id.line_2);
+        line2.setBackgroundColor(ResourceUtils.getColor(getContext(), 2131099664));
+        Button firstButton = (Button) view.findViewById(R.id.first_button);
+        Button SecondButton = (Button) view.findViewById(R.id.second_button);
+        Button thirdButton = (Button) view.findViewById(R.id.third_button);
+        firstButton.setTextColor(ResourceUtils.getColor(getContext(), 2131099804));
+        SecondButton.setTextColor(ResourceUtils.getColor(getContext(), 2131099804));
+        thirdButton.setTextColor(ResourceUtils.getColor(getContext(), 2131099804));
+
+        LinearLayout background = view.findViewById(R.id.chat_select);
+
+        // Skipped when not attached, like the third button's background.
+        if(getActivity() != null)
+            background.setBackground(a_2.e(getActivity(), 2131231266));
+    }
+}

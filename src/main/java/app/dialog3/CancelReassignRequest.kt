@@ -1,0 +1,57 @@
+package app.dialog3
+
+import app.api.ApiRequest
+import app.log.Logger2
+import app.net2.HttpUtils
+import app.state.AppState
+import com.zalsalix.onedrv.onedrive.Exception.ApiErrorException
+import org.json.JSONException
+import org.json.JSONObject
+
+class CancelReassignRequest(workId: String) : ApiRequest() {
+    private val url = "https://ccapi.cc-dispatch.example/ccapp/cgi/get.do/widRedoCancel"
+    /**
+     * Built at construction, so AppState values are read then, not when execute runs.
+     */
+    private val requestBody = buildRequestBody(workId)
+
+    override fun execute(): Boolean {
+        val response = HttpUtils.client.newCall(
+            HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(requestBody))!!
+        ).execute()
+        // A missing body becomes an empty object, and getString then throws JSONException because
+        // the status key is absent.
+        val result = response.body?.string()?.let { JSONObject(it) } ?: JSONObject()
+        val status = result.getString("status") ?: "ERR"
+        // Any status other than "OK" throws with the server's msg text. Success only ever returns
+        // true.
+        if (status != "OK") {
+            throw ApiErrorException(ApiErrorException.ErrorReason.API_RESPONSE_ERROR, result.getString("msg"))
+        }
+        return true
+    }
+
+    private fun buildRequestBody(workId: String): JSONObject {
+        val requestBody = JSONObject()
+        try {
+            requestBody.put("mid", AppState.routeId)
+            requestBody.put("appVer", "1.11.52")
+            requestBody.put("appId", "YOUR_APP_ID")
+            requestBody.put("os_type", "android")
+            requestBody.put("open_target", "")
+            requestBody.put("drv_role", AppState.pushToken)
+            requestBody.put("virtualOpenTarget", AppState.payMethod)
+            requestBody.put("virtualAppId", AppState.tokenPrefix)
+            requestBody.put("pin10", AppState.shiftId)
+            requestBody.put("mvpn", AppState.driverName)
+            requestBody.put("drv_params", AppState.configJson)
+            requestBody.put("pin12", AppState.nickname)
+            requestBody.put("carid", AppState.tripId)
+            requestBody.put("work_id", workId)
+        } catch (ex: JSONException) {
+            Logger2.log("Build Dph Cancel Reassign Api Request Json Failed.")
+            Logger2.logException(ex)
+        }
+        return requestBody
+    }
+}

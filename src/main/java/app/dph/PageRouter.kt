@@ -1,0 +1,359 @@
+package app.dph
+
+import android.os.Bundle
+import androidx.core.net.toUri
+import app.analytics.CommandFactory
+import app.event.EventMessage
+import bankaccount.BankAccountRepository
+import app.flags.FeatureFlag
+import app.flags.FeatureFlagChecker
+import app.hsr.HsrFragment
+import app.menuconfig.ServiceConfig
+import app.net2.CandyCheckApi
+import app.net2.ErrorResult
+import app.net2.JumpTabResult
+import app.net2.NavigationHelper
+import app.net2.PrefsHelper
+import app.pay.model.GeneratorItem
+import app.pay.model.RecommendItem
+import app.pay.model.SigningItem
+import app.profile.LicenseInfoFragment
+import app.res.VideoListFragment
+import app.settings.SettingsFragment
+import app.shift.ui.ZoneMapFragment
+import app.signing.PaymentFragment
+import app.signing.SigningFragment
+import app.state.GlobalState
+import app.task.BaseTask
+import app.ui.ResultFragment
+import app.ui.ScanResultFragment
+import app.zone.ui.SpotFragment
+import com.google.android.gms.maps.model.LatLng
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager
+import driver.register.PakJoinCheck
+import app.license.RecommenderInfo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import wallet.WalletFragment
+import reserve.BankAccountFragment
+import reserve.WebPageFragment
+
+class PageRouter(
+    dphTaskManager: DphTaskManager,
+    json: JSONObject,
+    private val coroutineScope: CoroutineScope
+) : BaseTask(dphTaskManager, json) {
+
+    companion object {
+
+        fun buildJumpTab(page: String, param : JSONObject): EventMessage {
+            val data = JSONObject()
+            val preInfo = JSONObject()
+            val bodyMessage = JSONObject()
+            preInfo.put("svcid", "system")
+            bodyMessage.put("cmd", "JUMP_TAB")
+            bodyMessage.put("page", page)
+            bodyMessage.put("param", param)
+            data.put("info", preInfo)
+            data.put("data", bodyMessage)
+            return EventMessage(data)
+        }
+    }
+
+    override fun dispatch() {
+        val page = json.optString("page")
+        var param = json.optJSONObject("param") ?: JSONObject()
+        if (page.isNotEmpty()) {
+            when (page) {
+                "setting"       -> openSetting(param)
+                "dph"           -> openDph()
+                "airzone" -> {
+                    val callback  =  GlobalState.getLocationCallback()
+                    if (callback?.zone == ServiceConfig.FunctionState.FUNCTION_ALERT) {
+                        val noFuncAlert = callback?.noFuncAlert
+                        val dialogFragment = ServiceConfig.createFunctionAlert(noFuncAlert)
+                        taskManager.uiListener?.showDialogFragment(dialogFragment, "functionAlert")
+                    } else if (callback?.zone == ServiceConfig.FunctionState.FUNCTION_ENABLED) {
+                        taskManager.uiListener?.showFragment(ZoneMapFragment())
+                    }
+                }
+                "skills"        -> openSkills()
+                "survey" ->{
+                    taskManager.uiListener?.onCommand("bulletin", param)
+                }
+
+                "web" ->{
+                    val webMode = param.optString("webMode", "2")
+                    if(webMode == "0"){
+                        taskManager.uiListener?.showMessage2(param.getString("url"))
+                    }else{
+                        val fragment = WebPageFragment().apply {
+                            arguments = Bundle().apply {
+                                putString("url", param.getString("url") ?: "")
+                                putString("method", param.optString("method", "GET"))
+                                putString("postData", param.optString("postData", ""))
+                            }
+                        }
+                        taskManager.uiListener?.showFragment(fragment)
+                    }
+                }
+                "spot"          -> openSpot()
+                "checkBookBid"  -> checkBookBid(param)
+                "book" -> {
+                    val svcId = param.optString("svcId") ?: ""
+                    val stGroup = param.optString("stGroup") ?: ""
+                    taskManager.uiListener?.onShowPair(svcId, stGroup)
+                }
+                "navi"          -> openNavi(param)
+                "tutorialVideo" -> openTutorialVideo(param)
+                "upgradeResult" -> openUpgradeResult(param)
+                "spotHsr"       -> openSpotHsr()
+                "TopAd"         -> openTopAd(param)
+                "middlemanFee"  -> openMiddlemanFee()
+                "bankAccount"   -> openBankAccount()
+                "licenseInfo"   -> openLicenseInfo()
+                "wallet"        -> openWallet()
+                "bookDetail" -> {
+                    val svcId = param.optString("svcId") ?: ""
+                    val stGroup = param.optString("stGroup") ?: ""
+                    val updCmd = param.optString("updCmd") ?: ""
+                    val view = param.optString("view") ?: ""
+                    val wid = param.optString("wid") ?: ""
+                    taskManager.uiListener?.onNotify(svcId, stGroup, updCmd, view, wid)
+                }
+                "qr" -> {
+                    val ticketid = param.optString("Id") ?: ""
+                    val amount = param.optString("cash") ?: ""
+                    val bundle = Bundle()
+                    bundle.putString("qrId", ticketid)
+                    bundle.putString("amount", amount)
+
+                    val item = GlobalState.connectionManager.getItem(ticketid)
+                    val fragment = when {
+                        item is GeneratorItem -> PaymentFragment()
+                        item is SigningItem -> SigningFragment()
+                        item is RecommendItem && param.optString("type") == "1" -> ResultFragment()
+                        item is RecommendItem -> ScanResultFragment()
+                        else -> {
+                            GlobalState.connectionManager.getItem(ticketid)?.let {
+                                PaymentFragment()
+                            } ?: return
+                        }
+                    }
+
+                    fragment.arguments = bundle
+                    taskManager.uiListener?.showFragment(fragment)
+                }
+                "ref_nonyellow", "ref_yellow", "ref_open" -> openPortal(page)
+                "ref_mypkg", "ref_upgradepkg" -> openMyPakPortal(page)
+                "LWID_ON_RESUME" -> onLwidResume()
+                "LWID_NOTIFY" -> notifyLwid()
+                else -> {}
+            }
+        }
+    }
+
+    private fun openDph() {
+        taskManager.uiListener?.showJson(json)
+    }
+
+    private fun openSetting(param: JSONObject) {
+        val title = param.optString("tab", "設定")
+        taskManager.uiListener?.showStatusText(title)
+    }
+
+    private fun openSkills() {
+        taskManager.uiListener?.showFragment(SettingsFragment())
+    }
+
+    private fun openTutorialVideo(param: JSONObject) {
+        val VideoId = param.getString("id")
+
+
+        taskManager.uiListener?.showFragment(VideoListFragment().apply {
+            arguments = Bundle().apply {
+                putString("id", VideoId)
+            }
+        })
+    }
+
+    private fun openSpot() {
+        val callback  =  GlobalState.getLocationCallback()
+        if (callback?.spotBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
+            val noFuncAlert = callback?.noFuncAlert
+            val dialogFragment =  ServiceConfig.createFunctionAlert(noFuncAlert)
+            taskManager.uiListener?.showDialogFragment(dialogFragment, "functionAlert")
+        } else if (callback?.spotBtn == ServiceConfig.FunctionState.FUNCTION_ENABLED) {
+            taskManager.uiListener?.showFragment(SpotFragment())
+        }
+    }
+
+    private fun openSpotHsr() {
+        try {
+            // the HSR page is opened for every "HSR" entry in the stored service id list
+            val json = PrefsHelper.readString(taskManager, PrefsHelper.hsrDataPrefs, "svcIds", "[]")
+            val array = JSONArray(json)
+            for (i in 0 until array.length()) {
+                val svc = array.optString(i, "")
+                when (svc) {
+                    "HSR" -> {
+                        taskManager.uiListener?.showFragment(HsrFragment().apply {
+                            arguments = Bundle().apply {
+                                putString("svcId", "HSR")
+                                putInt("fetchPeriod", PrefsHelper.readInt(taskManager, PrefsHelper.hsrDataPrefs, "fetchPeriod", 10))
+                            }
+                        })
+                    }
+                }
+            }
+        }catch (ignore: JSONException){}
+    }
+
+    private fun openNavi(param: JSONObject) {
+
+        val mode = param.optString("mode").orEmpty()
+        when (mode) {
+            "gps" -> {
+                val lat = param.optDouble("lat")
+                val lon = param.optDouble("lon")
+
+                NavigationHelper.navigateToLatLng(taskManager, LatLng(lat, lon))
+            }
+            "addr" -> {
+                // mode: "addr"	param: { addr: "地址字串" }	用地址導航
+                val address = param.optString("addr").orEmpty()
+                NavigationHelper.navigateToAddress(taskManager, address)
+            }
+            else -> {}
+        }
+
+
+    }
+
+    private fun openTopAd(param: JSONObject) {
+    }
+
+    private fun openLicenseInfo() {
+        if (FeatureFlagChecker.isEnabled(FeatureFlag.USE_DPH_FUNCTION_123_SKILL)) {
+            taskManager.uiListener?.showFragment(LicenseInfoFragment())
+        }
+    }
+
+    private fun openWallet() {
+        taskManager.uiListener?.showFragment(WalletFragment())
+    }
+
+    private fun openBankAccount() {
+        taskManager.uiListener ?: return
+        coroutineScope.launch {
+            BankAccountRepository().fetchState().fold(
+                onSuccess = { state ->
+                    taskManager.uiListener?.showStatusText("帳號")
+                    if (state.canEditFlag == "R"||state.canEditFlag == "U") {
+                        taskManager.uiListener?.showFragment(
+                            BankAccountFragment().apply {
+                                arguments = Bundle().apply {
+                                    putString("state", state.state)
+                                    putString("bankCode", state.bankCode)
+                                    putString("bankDeptCode", state.bankDeptCode)
+                                    putString("bankAccount", state.bankAccount)
+                                    putString("bankAccountUser", state.bankAccountUser)
+                                    putString("canEditFlag", state.canEditFlag)
+                                }
+                            }
+                        )
+                    }
+                },
+                onFailure = {
+                    taskManager.uiListener?.showStatusText("帳號")
+                }
+            )
+        }
+    }
+
+    private fun openMiddlemanFee() {
+        val baseUrl = "https://portal.example/drvwalletinvited/portal"
+        val uri = baseUrl.toUri().buildUpon()
+            .appendQueryParameter("mid", GlobalState.routeId)
+            .appendQueryParameter("pin12", GlobalState.nickname)
+            .appendQueryParameter("drvSet", GlobalState.billingCode)
+            .appendQueryParameter("version", "20250217")
+            .toString()
+        val bundle = Bundle().apply {
+            putString("url", uri)
+            putString("method", "GET")
+        }
+        taskManager.uiListener?.showFragment(WebPageFragment().apply{arguments = bundle})
+    }
+
+    private fun openMyPakPortal(page: String) {
+        val baseUrl = "https://portal.example/DrvWalletInvited/MyPakPortal?mid=%%mid%%&pin12=%%pin12%%&drvSet=%%drvSet%%"
+        val url = baseUrl.toUri().buildUpon().appendQueryParameter("page", page).build().toString()
+        val fragment = WebPageFragment().apply {
+            arguments = Bundle().apply {
+                putString("url", url)
+                putString("method", "GET_WITH_REPLACE_DATA")
+            }
+        }
+        taskManager.uiListener?.showFragment(fragment)
+    }
+
+    private fun openPortal(page: String) {
+        val baseUrl = "https://portal.example/DrvWalletInvited/portal?mid=%%mid%%&pin12=%%pin12%%&drvSet=%%drvSet%%&version=20250217"
+        val url = baseUrl.toUri().buildUpon().appendQueryParameter("page", page).build().toString()
+        val fragment = WebPageFragment().apply {
+            arguments = Bundle().apply {
+                putString("url", url)
+                putString("method", "GET_WITH_REPLACE_DATA")
+            }
+        }
+        taskManager.uiListener?.showFragment(fragment)
+    }
+
+    private fun openUpgradeResult(param: JSONObject) {
+        taskManager.uiListener ?: return
+        coroutineScope.launch {
+            RecommenderInfo.fromJson(param).let { info ->
+                PakJoinCheck().checkDriverPak(info, param).fold(
+                    onSuccess = { result ->
+                        taskManager.uiListener?.onEvent(result)
+                    },
+                    onFailure = { error ->
+                    }
+                )
+            }
+        }
+    }
+
+    private fun checkBookBid(param: JSONObject) {
+        val bookId = param.optString("book_id") ?: ""
+        val bookWipCode = param.optString("book_wid") ?: ""
+        coroutineScope.launch {
+            val data = CandyCheckApi().fetchCandy(bookWipCode, bookId)
+            data.getOrNull()?.let {
+                when (it) {
+                    is JumpTabResult -> {
+                        if (it.hasPage()) {
+                            val ev = CommandFactory.buildJumpTab(it.page, it.param)
+                            b9.c_2.c().i(ev)
+                        }
+                    }
+                    is ErrorResult -> {
+                        taskManager.uiListener?.showPrompt("提示", it.message)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun onLwidResume() {
+        taskManager.handleNotificationClick(rawJson)
+    }
+
+    private fun notifyLwid() {
+        GlobalState.setFenceActive(true)
+    }
+}

@@ -1,0 +1,89 @@
+package app.dph
+
+import app.event.EventMessage
+import app.state.GlobalState
+import app.task.BaseTask
+import com.zalsalix.onedrv.onedrive.R
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager
+import org.json.JSONObject
+
+class TabBadgeAction(
+    dphTaskManager: DphTaskManager,
+    json: JSONObject
+) : BaseTask(dphTaskManager, json)
+{
+    companion object {
+
+        // FIXME: 確認 tabId
+        private val TAB_ID_THIRD: Int = R.id.navigation_chat
+        private val TAB_ID_FIRST: Int = R.id.navigation_online
+        private val TAB_ID_SECOND: Int = R.id.navigation_order
+
+        val thirdTabId:Int
+            get() = TAB_ID_THIRD
+
+        val firstTabId:Int
+            get() = TAB_ID_FIRST
+
+        val secondTabId: Int
+            get() = TAB_ID_SECOND
+
+        fun buildBadgeSet(tab: Int, count: Int = -1): EventMessage {
+            val data = JSONObject()
+            val preInfo = JSONObject()
+            val bodyMessage = JSONObject()
+            preInfo.put("svcid", "system")
+            bodyMessage.put("cmd", "TAB_BADGE_SET")
+            bodyMessage.put("tab", tab)
+            if (count >= 0) {
+                bodyMessage.put("count", count)
+            }
+            data.put("info", preInfo)
+            data.put("data", bodyMessage)
+            return EventMessage(data)
+        }
+
+    }
+    /**
+     *{
+     * "info": {
+     * "svcid": "system"
+     * },
+     * "data": {
+     * "cmd": "TAB_BADGE_SET",
+     * "tab": 2131296401,
+     * "count": 4
+     * }
+     * }
+     */
+    fun updateTabBadge() {
+        val tab = json.optInt("tab")
+        val count = json.optInt("count", -1)
+
+        if (tab == (taskManager?.uiListener?.getSelectedTabId() ?: 0)) {
+            return
+        }
+        var liveData: androidx.lifecycle.C_2<Int>? = null
+        when (tab) {
+            TAB_ID_FIRST -> {
+                liveData = GlobalState.getOrderCountLive()
+            }
+            TAB_ID_SECOND -> {
+                liveData = GlobalState.getWaitCountLive()
+            }
+            TAB_ID_THIRD -> {
+                liveData = GlobalState.getChatCountLive()
+            }
+            else -> {
+                return
+            }
+        }
+
+        if (count == -1) {
+            val currentValue = liveData.e() ?: 0
+            liveData.l(currentValue + 1)
+        } else {
+            liveData.l(count)
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.drv.messages;
+
+import M8.B_2;
+import M8.D_2;
+import M8.s_2;
+import M8.z_2;
+
+import android.os.AsyncTask;
+
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks the server to delete the messages named in snArr, which is sent as one string field.
+ * Success carries no data.
+ */
+public class DeleteMsgTask extends AsyncTask<Void, Void, Void> {
+    private ResultTask.ResultListener callback;
+
+    private String snArr;
+    private boolean success = false;
+    private String error = "";
+
+    public DeleteMsgTask(String snArr, ResultTask.ResultListener callback){
+        this.callback=callback;
+        this.snArr= snArr;
+    }
+
+
+    @Override
+    protected Void doInBackground(Void... voids){
+        z_2 client = new z_2().D().c(5000, TimeUnit.MILLISECONDS).b();
+        try {
+
+            s_2 responseBody = new s_2.a_2()
+                    .a("send_msg_to_drv_sn_arr", snArr )
+                    .b();
+            B_2 request = new B_2.a_2()
+                   .o("https://msgapi.example/DeleteMsgApi/DeleteMsg.ashx")
+                    .i(responseBody)
+                    .a("Content-Type", "application/json")
+                    .b();
+
+            D_2 response = client.F(request).e();
+            String data = responseBody.toString();
+            String r_body = response.b().m();
+            // A non-JSON body fails with the format error message even when the status is 200.
+            JSONObject jo = new JSONObject(r_body);
+
+            if (response.j() == 200) {
+                success = true;
+            }
+            else {
+                // A missing "err_msg" throws JSONException, so that case reports the format error
+                // message.
+                error = jo.getString("err_msg");
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            error= "請檢查網路是否正常";
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+            error= "格式錯誤";
+        }
+
+        return null;
+    }
+    @Override
+    protected void onPostExecute(Void value) {
+        super.onPostExecute(value);
+        if (callback != null)
+        {
+
+            if (success)
+            {
+                // Listeners receive "" on success because there is no payload to pass.
+                callback.onSuccess("");
+            }
+            else
+            {
+                callback.onFail(error);
+            }
+        }
+    }
+}

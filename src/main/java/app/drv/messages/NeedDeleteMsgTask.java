@@ -1,0 +1,101 @@
+package app.drv.messages;
+
+import M8.B_2;
+import M8.D_2;
+import M8.s_2;
+import M8.z_2;
+
+import android.os.AsyncTask;
+
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the ids of messages to delete for mid and hands them to the listener as a list of
+ * strings.
+ */
+public class NeedDeleteMsgTask extends AsyncTask<Void, Void, Void> {
+    private ResultTask.ResultListener callback;
+
+    String mid;
+    private boolean success;
+    private String error;
+    private ArrayList deleteIds;
+    public NeedDeleteMsgTask(String mid, ResultTask.ResultListener callback){
+        this.mid=mid;
+        this.callback=callback;
+    }
+
+    /**
+     * Elements are read with getString, so numeric entries come back as text; for example, 12
+     * becomes "12". A missing "delete_msg_list" throws JSONException.
+     */
+    private ArrayList parseDeleteList(JSONObject jsonResponse) throws JSONException {
+        ArrayList s = new ArrayList();
+        JSONArray jsonArray = jsonResponse.getJSONArray("delete_msg_list");
+        for(int i = 0; i < jsonArray.length(); i++) {
+            String deleteStr = jsonArray.getString(i);
+            s.add(deleteStr);
+        }
+        return s;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids){
+        z_2 client = new z_2().D().c(5000,TimeUnit.MILLISECONDS).b();
+        try {
+
+            s_2 responseBody = new s_2.a_2()
+                    .a("mid", mid)
+                    .b();
+            B_2 request = new B_2.a_2()
+                   .o("https://msgapi.example/GetNeedDeleteMsgApi/GetNeedDeleteMsg.ashx")
+                    .i(responseBody)
+                    .a("Content-Type", "application/json")
+                    .b();
+
+            D_2 response = client.F(request).e();
+            String data = responseBody.toString();
+            String r_body = response.b().m();
+            JSONObject jo = new JSONObject(r_body);
+            deleteIds = parseDeleteList(jo);
+            // Reached only when the list parsed. The status code is not checked, so any parsable
+            // body containing the list counts as success.
+            success = true;
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            error= "請檢查網路是否正常";
+        } catch (JSONException e) {
+            e.printStackTrace();
+            error= "格式錯誤";
+        }
+
+        return null;
+    }
+    @Override
+    protected void onPostExecute(Void value) {
+        super.onPostExecute(value);
+        // There is no detach method here, so the listener is called whenever it was non-null at
+        // construction.
+        if (callback != null)
+        {
+
+            if (success)
+            {
+                callback.onSuccess( deleteIds);
+            }
+            else
+            {
+                callback.onFail(error);
+            }
+        }
+    }
+}

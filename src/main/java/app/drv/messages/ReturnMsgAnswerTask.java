@@ -1,0 +1,93 @@
+package app.drv.messages;
+
+import M8.B_2;
+import M8.D_2;
+import M8.s_2;
+import M8.z_2;
+
+import android.os.AsyncTask;
+
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks for the answer to the message identified by sn. On success the listener gets the whole
+ * response object.
+ */
+public class ReturnMsgAnswerTask extends AsyncTask<Void, Void, Void> {
+    private ResultTask.ResultListener callback;
+
+    private String sn;
+    private boolean success = false;
+    private String error = "";
+    private JSONObject responseJson;
+
+    public ReturnMsgAnswerTask(String sn, ResultTask.ResultListener callback){
+        this.callback=callback;
+        this.sn= sn;
+    }
+
+
+    @Override
+    protected Void doInBackground(Void... voids){
+        z_2 client = new z_2().D().c(5000, TimeUnit.MILLISECONDS).b();
+        try {
+
+            s_2 responseBody = new s_2.a_2()
+                    .a("send_msg_to_drv_sn", sn )
+                    .b();
+            B_2 request = new B_2.a_2()
+                    .o("https://msgapi.example/GetReturnMsgAnswerApi/GetReturnMsgAnswer.ashx")
+                    .i(responseBody)
+                    .a("Content-Type", "application/json")
+                    .b();
+
+            D_2 response = client.F(request).e();
+            String data = responseBody.toString();
+            String r_body = response.b().m();
+            // The body is parsed before the status is checked, so a non-JSON body reports the
+            // format error message even with status 200.
+            responseJson = new JSONObject(r_body);
+
+            if (response.j() == 200) {
+                success = true;
+            }
+            else {
+                // getString throws when "err_msg" is missing, so that failure reaches the listener
+                // as the format error message instead.
+                error = responseJson.getString("err_msg");
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            error= "請檢查網路是否正常";
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+            error= "格式錯誤";
+        }
+
+        return null;
+    }
+    @Override
+    protected void onPostExecute(Void value) {
+        super.onPostExecute(value);
+        if (callback != null)
+        {
+
+            if (success)
+            {
+                callback.onSuccess(responseJson);
+            }
+            else
+            {
+                callback.onFail(error);
+            }
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package app.fare;
+
+import M8.B_2;
+import M8.C_2;
+import M8.D_2;
+import M8.x_2;
+import M8.z_2;
+
+import app.state.GlobalState;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.net2.DateFormats;
+import app.net2.HttpUtils;
+import app.track.TripState;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
+
+public class MeterFareCheckTask extends BaseApiTask
+{
+	private static String METER_FARE_CHECK_URL =
+		"https://oneapi.fleet.example/oneWeb/cgi/get.do/midMeterFareChk";
+	private TripState trip;
+	private int oldFare;
+	private String county;
+	private JSONObject requestJson;
+	private MeterFareResult result = null;
+	private AsyncTaskCallback listener;
+
+	public MeterFareCheckTask(final Context context, final TripState trip, final int oldFare,
+		final String county, final AsyncTaskCallback listener)
+	{
+		super(context);
+		this.trip = trip;
+		this.oldFare = oldFare;
+		this.county = county;
+		this.listener = listener;
+		this.requestJson = buildRequestJson();
+	}
+
+	private JSONObject buildRequestJson()
+	{
+		JSONObject requestJson = new JSONObject();
+		JSONObject baseJson = new JSONObject();
+		JSONObject accJson = new JSONObject();
+		JSONObject meterJson = new JSONObject();
+		try
+		{
+			// base의 내용 채우기
+			baseJson.put("on_dt", DateFormats.formatDateTime(trip.getOnPoint().getTime()));
+			baseJson.put("on_x", trip.getOnPoint().getX());
+			baseJson.put("on_y", trip.getOnPoint().getY());
+			baseJson.put("off_x", trip.getOffPoint().getX());
+			baseJson.put("off_y", trip.getOffPoint().getY());
+			baseJson.put("line_dist", trip.getLineDistance());
+			// gpsInterval takes its value from maxBatchSize.
+			baseJson.put("gpsInterval", GlobalState.maxBatchSize);
+			// acc의 내용 채우기
+			accJson.put("tm_start", DateFormats.formatDateTime(trip.getStartTime()));
+			accJson.put("tm_end", DateFormats.formatDateTime(trip.getOffPoint().getTime()));
+			accJson.put("dist_start", trip.getStartDistance());
+			accJson.put("dist", trip.getDistance());
+			accJson.put("tm_disappear", trip.getDisappearTime());
+			accJson.put("dist_disappear", trip.getDisappearDistance());
+
+			// meterJson 內容
+			if(GlobalState.navigationHelper != null)
+			{
+				meterJson.put("fare", GlobalState.navigationHelper.getFare());
+				meterJson.put("distance", GlobalState.navigationHelper.getDistance());
+				meterJson.put("tm_start", DateFormats.formatDateTime(
+					GlobalState.navigationHelper.getStartDate().getTime()));
+				meterJson.put("tm_end", DateFormats.formatDateTime(
+					GlobalState.navigationHelper.getEndDate().getTime()));
+				// Integer division gives whole seconds. For example, 90,500 ms becomes 90.
+				meterJson.put("duration", (GlobalState.navigationHelper.getEndMillis() - GlobalState
+						.navigationHelper.getStartMillis()) / 1000L);
+				meterJson.put("toll_fare", GlobalState.navigationHelper.getTollFare());
+				meterJson.put("stop_duration", GlobalState.navigationHelper.getStopDuration());
+			}
+
+			requestJson.put("base", baseJson);
+			requestJson.put("acc", accJson);
+			requestJson.put("meter", meterJson);
+
+			requestJson.put("mid", GlobalState.routeId);
+			requestJson.put("old_fare", oldFare);
+			requestJson.put("county", county);
+			requestJson.put("appVer", "1.11.52");
+			requestJson.put("appCode", 1115213);
+			requestJson.put("appId", "YOUR_APP_ID");
+			requestJson.put("os_type", "android");
+			requestJson.put("open_target", "");
+
+			requestJson.put("virtualOpenTarget", GlobalState.payMethod);
+			requestJson.put("virtualAppId", GlobalState.tokenPrefix);
+			requestJson.put("wid", GlobalState.mapTile);
+
+		}
+		catch(JSONException e)
+		{
+		}
+
+		return requestJson;
+	}
+
+	private MeterFareResult parseResult(final JSONObject responseJson)
+	{
+		return new MeterFareResult(responseJson);
+	}
+
+	@Override
+	protected void doInBackground()
+	{
+		z_2 client = HttpUtils.getClient();
+		C_2 body = C_2.d(
+			x_2.f("application/json"), requestJson.toString());
+		B_2 request = HttpUtils.buildJsonPutRequest(METER_FARE_CHECK_URL, body);
+
+		// Starts as an empty object so the catch branch can still build a result. A network
+		// failure then gives status 0 and an empty alert, the same as a clean response.
+		JSONObject responseJson = new JSONObject();
+		try
+		{
+			D_2 response = client.F(request).e();
+			String responseString = response.b().m();
+			responseJson = new JSONObject(responseString);
+			result = parseResult(responseJson);
+		}
+		catch(Exception e)
+		{
+			result = new MeterFareResult(responseJson);
+		}
+
+	}
+
+	@Override
+	protected void onPostExecute()
+	{
+		super.onPostExecute();
+		// onSuccess is always called, even after a failure. Callers tell outcomes apart through
+		// the result's status and json.
+		if(this.listener != null)
+			this.listener.onSuccess(result);
+	}
+}

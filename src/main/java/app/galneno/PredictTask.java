@@ -1,0 +1,95 @@
+package app.galneno;
+
+import M8.B_2;
+import M8.C_2;
+import M8.D_2;
+import M8.x_2;
+import M8.z_2;
+
+import app.net2.HttpUtils;
+import app.state.GlobalState;
+
+import android.content.Context;
+
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PredictTask extends BaseApiTask {
+    private static String URL = "https://api.example/prCallCar/cgi/get.do/getPrCallCarMap";
+    private String errorMessage;
+    private PredictData data;
+    private boolean success = false;
+    private String requestDate;
+    private String requestHour;
+    private JSONObject requestJson;
+    private AsyncTaskCallback listener;
+
+    public PredictTask(Context context, Date date, AsyncTaskCallback asyncTaskCallback) {
+        super(context);
+        DateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+        // HH:00 drops the minutes, so a time of 14:37 is sent as pr_time "14:00". Both formats use
+        // the default time zone.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:00");
+        requestDate = dayFormat.format(date);
+        requestHour = simpleDateFormat.format(date);
+        requestJson = buildRequestJson(requestDate, requestHour);
+        listener = asyncTaskCallback;
+    }
+
+    private JSONObject buildRequestJson(String day, String hour) {
+        JSONObject json = new JSONObject();
+        // A JSONException from put is only logged, and the partly filled object is still returned.
+        try {
+            json.put("mid", GlobalState.routeId);
+            json.put("fleetid", GlobalState.deviceId);
+            json.put("pr_day", day);
+            json.put("pr_time", hour);
+            json.put("os_type", "android");
+            json.put("version_dt", "");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    @Override
+    protected void doInBackground() {
+        z_2 httpClient = HttpUtils.createClient(5000L);
+        C_2 requestBody = C_2.d(x_2.f("application/json"), requestJson.toString());
+        B_2 request = HttpUtils.buildJsonPutRequest(URL, requestBody);
+        try {
+            D_2 httpResponse = httpClient.F(request).e();
+            JSONObject json = new JSONObject(httpResponse.b().m());
+            String status = json.getString("status");
+            // A status other than OK or ERR leaves errorMessage null, so onFail receives null.
+            if (status.equals("OK")) {
+                data = new PredictData(json, requestDate, requestHour);
+                success = true;
+            } else if (status.equals("ERR")) {
+                errorMessage = json.getString("msg");
+            }
+        } catch (Exception e) {
+            errorMessage = parserException(e);
+        }
+    }
+
+    @Override
+    protected void onPostExecute() {
+        super.onPostExecute();
+        // data is set only when success is true. Nothing is reported without a listener.
+        if (listener != null) {
+            if (success) {
+                listener.onSuccess(data);
+            } else {
+                listener.onFail(errorMessage);
+            }
+        }
+    }
+}

@@ -1,0 +1,303 @@
+package app.message;
+
+import app.binding.ConstraintTabPagerBinding;
+
+import app.dialog.MessageDialogs;
+
+import app.drv.messages.FirstReadMsgTask;
+import app.drv.messages.ReturnMsgAnswerTask;
+
+import app.log.BulletinMessageDao;
+
+import app.menuconfig.ServiceConfig;
+
+import app.model.BulletinMessageDetail;
+
+import app.state.GlobalState;
+
+import bulletin.MessageDetailFragment;
+
+import reserve.BaseJsonFragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.MutableLiveData;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
+
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * Hosts the message pager and its tab strip. Tab badges follow live counts, and a tab flagged as
+ * alert can never stay selected.
+ */
+public class MessageTabsFragment extends BaseJsonFragment {
+
+
+    /**
+     * Records the last tab the user actually landed on. The page callback jumps back here when an
+     * alert tab is picked.
+     */
+    private int currentTab = 0;//記錄目前哪個Tab
+
+    private ConstraintTabPagerBinding binding;
+    /**
+     * Drives the bulletin tab badge. It starts at 0 and is set from the DAO's unread count in Y1.
+     */
+    private final MutableLiveData selectedTabLive = new MutableLiveData(0);
+
+    private MessagePagerAdapter adapter;
+
+    /**
+     * pass messages data to detail fragment
+     *
+     */
+    void showDetail(BulletinMessageDetail data) {
+        // The detail screen opens only through MainActivity. Any other host returns without doing
+        // anything.
+        FragmentActivity fra = v0();
+        if (!(fra instanceof MainActivity)) {
+            return;
+        }
+        Bundle bun = new Bundle();
+        bun.putSerializable("data", data);
+        Fragment newFragment = new MessageDetailFragment();
+        newFragment.N2(bun);
+        ((MainActivity) fra).openFragment(newFragment);
+    }
+
+    /**
+     * TabLayoutMediator calls this for each tab. It sets the title, and for the LOG and BULLETIN
+     * tabs it also starts observing a count.
+     */
+    private void bindTab(TabLayout.Tab tab, int position) {
+        // 設定 tab 文字
+        tab.t(adapter.getTabTitle(position));
+
+        // Only the LOG and BULLETIN tabs follow a count. Every other tab type keeps a plain title.
+        if (adapter.getTabType(position) == TabType.LOG) {
+            //通知
+            // WaitCount 變化時，調整 Tab 上的紅點
+
+            FragmentActivity fra = v0();
+            if (!(fra instanceof MainActivity)) {
+                return;
+            }
+            // 更新tab上的未讀未回 msg 數
+            GlobalState.getWaitCountLive().observe(h1(), cnt -> {
+                applyLogTab(tab, (Integer) cnt);
+            });
+
+
+        } else if (adapter.getTabType(position) == TabType.BULLETIN) {
+            //公告
+            selectedTabLive.observe(h1(), cnt -> {
+                applyBulletinTab(tab, (Integer) cnt);
+            });
+        }
+
+    }
+
+    private void applyLogTab(TabLayout.Tab tab, Integer unreadCount) {
+        configureTab(tab, unreadCount);
+    }
+
+    private void applyBulletinTab(TabLayout.Tab tab, Integer unreadCount) {
+        configureTab(tab, unreadCount);
+    }
+
+    /**
+     * Zero and non-zero counts take separate branches on the tab. The value is unboxed from
+     * Integer, so neither LiveData may ever hold null.
+     */
+    private void configureTab(TabLayout.Tab tab, int unreadCount) {
+        if (unreadCount == 0) {
+            tab.l();
+        } else {
+            tab.g().M(unreadCount);
+        }
+    }
+
+
+    @Override
+    public void D1(Bundle b) {
+        super.D1(b);
+    }
+
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        binding = ConstraintTabPagerBinding.inflate(inflater, container, false);
+
+        return binding.getRoot();
+    }
+
+    @Override
+    public void Y1() {
+        super.Y1();
+        BulletinMessageDao dao = BulletinMessageDao.getInstance(v0());
+        selectedTabLive.l(dao.getUnreadCount());
+    }
+
+    @Override
+    public void onViewCreated(
+            View view,
+            Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // The adapter reads its tab list when it is constructed, and it must exist before the
+        // mediator binds any tabs.
+        adapter = new MessagePagerAdapter(this);
+        binding.viewPager.setAdapter(adapter);
+        // Swiping is off, so pages change only through tab selection or setCurrentItem. Both paths
+        // pass through the callback below.
+        binding.viewPager.setUserInputEnabled(false);
+
+        // Arguments are autoRefresh = true and smoothScroll = false, so tab switches jump without
+        // animation.
+        TabLayoutMediator m = new TabLayoutMediator(
+                binding.tabLayout,
+                binding.viewPager,
+                true,
+                false,
+                this::bindTab
+        );
+        m.a();
+
+        ViewPager2.OnPageChangeCallback callback = new ViewPager2.OnPageChangeCallback() {
+
+            private void restoreTab() {
+                binding.viewPager.setCurrentItem(currentTab, false);
+            }
+
+            @Override
+            public void c(int position) {
+                // An alert tab is never kept as current. The alert dialog is shown and the pager
+                // goes back to currentTab.
+                if(!adapter.isTabAlert(position)) {
+                    currentTab = position;
+                    super.c(position);
+                }else{
+                    ServiceConfig serviceConfig = GlobalState.getLocationCallback();
+                    ServiceConfig.alertDialogs.createAlertDialog(MessageTabsFragment.this.B0(), serviceConfig.getNoFuncAlert()).show();
+                    // The jump back is posted so that it runs after this callback returns, not
+                    // while the pager is still dispatching the change.
+                    new Handler(Looper.getMainLooper())
+                            .post(() -> restoreTab());
+                }
+            }
+        };
+        binding.viewPager.g(callback);
+
+    }
+
+
+
+
+    /**
+     * After 500 ms, selects the tab whose key equals tabName; an unknown key does nothing. For the
+     * bulletin tab, the bulletin whose id is in jsonObj is then opened or answered.
+     */
+    public void scheduleBulletin(String tabName, JSONObject jsonObj) {
+        new Handler(Looper.getMainLooper())
+                .postDelayed(() -> {
+
+                    int i = adapter.indexOfTab(tabName);
+                    if (i == -1) {
+                        return;
+                    }
+                    // Alert tabs are not filtered out here. The page callback shows the alert and
+                    // restores currentTab.
+                    binding.viewPager.setCurrentItem(i, false);
+
+                    if (adapter.getTab(i).getType().equals(TabType.BULLETIN)) {
+                        //公告
+                        if (!jsonObj.has("id")) {
+                            return;
+                        }
+                        String bulletinId = jsonObj.optString("id");
+                        BulletinMessageDao dao = BulletinMessageDao.getInstance(v0());
+                        BulletinMessageDetail data = dao.getBulletin(bulletinId);
+                        boolean readOrNot = dao.isRead(bulletinId);
+
+                        FragmentActivity fra = v0();
+                        if (!(fra instanceof MainActivity)) {
+                            return;
+                        }
+                        // If the bulletin is missing from the local store, an update prompt is
+                        // shown instead of a detail screen.
+                        if (data == null) {
+                            MessageDialogs.showMessage(
+                                    v0(),
+                                    "錯誤提示",
+                                    "目前APP部支援此訊息，請更新至最新版，來讀取訊息。"
+                            ).show();
+                            return;
+                        }
+                        // A bulletin that is both read and answered opens directly, with no
+                        // network call.
+                        if (readOrNot && data.isAnswered()) {
+
+                            // 公告資料畫面
+                            Bundle bun = new Bundle();
+                            bun.putSerializable("data", data);
+                            Fragment newFragment = new MessageDetailFragment();
+                            newFragment.N2(bun);
+
+                            ((MainActivity) fra).openFragment(newFragment);
+                            return;
+                        }
+                        // 先更新
+                        if (!readOrNot) {
+                            // Mark-read runs on its own executor and does not hold back the answer
+                            // request below.
+                            markRead(data);
+                        }
+                        // 有须回报答案则送出等回应ans
+                        if (!data.isAnswered()) {
+                            String ansUrl = (data.getContent()).getSn();
+                            ReturnMsgAnswerTask anstask = new ReturnMsgAnswerTask(ansUrl,
+                                    new AnswerCallback(this, dao, bulletinId, data));
+                            anstask.executeOnExecutor(Executors.newSingleThreadExecutor());
+                        }
+                    }
+                }, 500);
+    }
+
+    /**
+     * The local read flag is set only when the server call succeeds. On failure the bulletin stays
+     * unread, so the next visit sends the request again.
+     */
+    private void markRead(BulletinMessageDetail data) {
+        FirstReadMsgTask task = new FirstReadMsgTask(data.getContent().getMsgSn(), new ResultTask.ResultListener() {
+            @Override
+            public void onSuccess(Object object) {
+                String sn = ((String) object);
+                BulletinMessageDao dao = BulletinMessageDao.getInstance(v0());
+                dao.markAsRead(data.getContent().getSn());
+            }
+
+            @Override
+            public void onFail(String message) {
+
+            }
+        });
+        task.executeOnExecutor(Executors.newSingleThreadExecutor());
+    }
+
+}

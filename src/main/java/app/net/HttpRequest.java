@@ -1,0 +1,111 @@
+package app.net;
+
+import app.http.FormBody;
+import app.http.HttpClient;
+import app.http.MediaType;
+import app.http.Request;
+import app.http.RequestBody;
+import app.http.Response;
+
+import android.net.Uri;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import app.param.JsonElement;
+
+/**
+ * Each request runs synchronously on the calling thread and stores its status and body on this
+ * object. A later call replaces the results of an earlier one. statusCode stays -1 until a
+ * response arrives.
+ */
+public class HttpRequest {
+
+    private final String url;
+    private Integer timeout = null;
+    private int statusCode = -1;
+    private String body = null;
+
+    public static final MediaType FORM_TYPE = MediaType.parse("application/x-www-form-urlencoded;charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json");
+    /**
+     * A shared client with a 15-second connect timeout. Each request derives from it.
+     */
+    private static final HttpClient CLIENT = new HttpClient()
+            .newBuilder()
+            .connectTimeout(15000L, TimeUnit.MILLISECONDS)
+            .build();
+
+    public HttpRequest(String url) {
+        this.url = url;
+    }
+
+    public HttpRequest get(Map<String, String> params) {
+        // Uri.Builder URL-encodes each key and value. A null map requests the bare URL.
+        Uri.Builder builder = Uri.parse(this.url).buildUpon();
+        if (params != null) {
+            for (Map.Entry<String, String> p : params.entrySet()) {
+                builder.appendQueryParameter(p.getKey(), p.getValue());
+            }
+        }
+        Uri uri = builder.build();
+
+        // If timeout is set, a derived client with that read timeout is built for this request
+        // only. Otherwise the shared client is used.
+        HttpClient c = timeout != null
+                ? CLIENT.newBuilder().readTimeout(timeout, TimeUnit.MILLISECONDS).build()
+                : CLIENT;
+        Request r = new Request.RequestBuilder().url(uri.toString()).build();
+        Response response = c.newCall(r).execute();
+        this.statusCode = response.code();
+
+        if (response.body() != null) {
+            this.body = response.body().string();
+        }
+        return this;
+    }
+
+    public String getResponseBody() {
+        return this.body;
+    }
+
+    /**
+     * Sends the form as application/x-www-form-urlencoded. A null map posts an empty form.
+     */
+    public HttpRequest post(Map<String, String> params) {
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        if (params != null) {
+            for (Map.Entry<String, String> p : params.entrySet()) {
+                formBuilder.add(p.getKey(), p.getValue());
+            }
+        }
+
+        return this.execute(formBuilder.build());
+    }
+
+    /**
+     * The JSON is sent as its toString() text with type application/json.
+     */
+    public HttpRequest postJson(JsonElement json) {
+        return this.postBody(json.toString());
+    }
+
+    private HttpRequest postBody(String body) {
+        return this.execute(RequestBody.create(JSON_TYPE, body));
+    }
+
+    private HttpRequest execute(RequestBody body) {
+        HttpClient c = timeout != null
+                ? CLIENT.newBuilder().readTimeout(timeout, TimeUnit.MILLISECONDS).build()
+                : CLIENT;
+        Request r = new Request.RequestBuilder().url(this.url).post(body).build();
+        Response response = c.newCall(r).execute();
+        this.statusCode = response.code();
+        if (response.body() != null) {
+            this.body = response.body().string();
+        }
+
+        return this;
+    }
+
+}

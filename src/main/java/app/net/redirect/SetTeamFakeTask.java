@@ -1,0 +1,103 @@
+package app.net.redirect;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import app.state.GlobalState;
+
+import android.content.Context;
+
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.net2.HttpUtils;
+
+/**
+ * Sends val through its own sqlid with no option field; request and result handling match the
+ * option tasks.
+ */
+public class SetTeamFakeTask extends BaseApiTask {
+
+    private boolean succeeded = false;
+    private String errorMessage = "";
+
+    private JSONObject requestBody;
+    private AsyncTaskCallback listener;
+
+    public SetTeamFakeTask(Context context, String status, AsyncTaskCallback listener) {
+        super(context);
+
+        // The body is fixed at construction, capturing the GlobalState values present then.
+        requestBody = buildRequest(status);
+        this.listener = listener;
+    }
+
+    private JSONObject buildRequest(String status) {
+        JSONObject data = new JSONObject();
+        JSONObject content = new JSONObject();
+        try {
+            // This sqlid differs from the option tasks, and no option key is sent.
+            data.put("sqlid", "sp_redir_team_set_fake123");
+            content.put("pin12", GlobalState.nickname);
+            content.put("mid", GlobalState.routeId);
+            content.put("opentarget", "");
+            content.put("virtual_opentarget", GlobalState.payMethod);
+
+            content.put("val", status);
+
+            data.put("data", content);
+        } catch (JSONException e) {
+            // On a JSON error the partly filled body is still sent.
+            e.printStackTrace();
+        }
+
+        return data;
+    }
+
+    @Override
+    protected void doInBackground() {
+        // Creates a new client for each run, with a 20000L timeout value.
+        OkHttpClient client = HttpUtils.createClient(20000L);
+
+        Request request = HttpUtils.createRequest("https://redir-api.example/oneApi/cgi/get.do/redirdbgw",
+                RequestBody.create(MediaType.parse("application/json"), requestBody.toString()));
+
+        try {
+            Response response = client.newCall(request).execute();
+            // A non-JSON body or a missing status key throws and falls to the catch below.
+            JSONObject result = new JSONObject(response.body().string());
+            // Success needs the exact, case-sensitive status "OK".
+            if (result.getString("status").equals("OK")) {
+                succeeded = true;
+            } else {
+                errorMessage = result.optString("msg", "發生錯誤");
+            }
+
+        } catch (Exception e) {
+            // Every exception becomes a message for onFail.
+            errorMessage = parserException(e);
+        }
+    }
+
+    @Override
+    protected void onPostExecute() {
+        // The base class runs first; success then passes null to the listener.
+        super.onPostExecute();
+
+        // A null listener means the outcome is ignored.
+        if (listener != null) {
+
+            if (succeeded) {
+                listener.onSuccess(null);
+            } else {
+                listener.onFail(errorMessage);
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.net2;
+
+import org.json.JSONObject;
+
+public abstract class ResultHandler {
+    /**
+     * This does nothing with the callback or the JSON.
+     */
+    public static void handleResponse(LoginClient.LoginCallback callback, JSONObject json) {
+    }
+}

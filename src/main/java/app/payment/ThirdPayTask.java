@@ -1,0 +1,121 @@
+package app.payment;
+
+import M8.B_2;
+import M8.C_2;
+import M8.D_2;
+import M8.z_2;
+
+import app.net2.HttpUtils;
+import app.state.GlobalState;
+
+import android.content.Context;
+
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends a pay request for one item and amount. On status "OK" the callback gets the reply's QR
+ * string; otherwise it gets onFail("").
+ */
+public class ThirdPayTask extends BaseApiTask {
+    private final String TAG = ThirdPayTask.class.getSimpleName();
+    private AsyncTaskCallback callback;
+    private String url;
+    private String id;
+    private String amount;
+    private Context context;
+    private String response = "";
+    private HashMap extras;
+
+    public ThirdPayTask(Context context, String apiUrl, String amt, String itemId, AsyncTaskCallback callback, HashMap bundle) {
+        super(context);
+        this.callback = callback;
+        this.url = apiUrl;
+        this.id = itemId;
+        this.amount = amt;
+        this.context = context;
+        this.extras = bundle;
+    }
+
+    private JSONObject buildParams(String id, String amount, HashMap bundle) throws JSONException {
+        JSONObject params = new JSONObject();
+        params.put("id", id);
+        params.put("appId", "YOUR_APP_ID");
+        params.put("mid", GlobalState.routeId);
+        params.put("amount", amount);
+        // gpsx carries longitude and gpsy carries latitude.
+        params.put("gpsx", GlobalState.getCurrentLongitude());
+        params.put("gpsy", GlobalState.getCurrentLatitude());
+        params.put("OSType", "android");
+        params.put("appVer", "1.11.52");
+        params.put("fleet", GlobalState.deviceId);
+        params.put("carno", GlobalState.helpUrl);
+        params.put("mvpn", GlobalState.driverName);
+        params.put("drv_role", GlobalState.pushToken);
+        params.put("pin10", GlobalState.shiftId);
+        params.put("pin12", GlobalState.nickname);
+        params.put("work_id", GlobalState.mapTile);
+        params.put("virtualOpenTarget", GlobalState.payMethod);
+        params.put("virtualAppId", GlobalState.tokenPrefix);
+        params.put("carid", GlobalState.tripId);
+        // Extra fields are copied into the request as they are
+        if (bundle != null) {
+            Iterator it = bundle.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry entry = (Map.Entry) it.next();
+                String key = (String) entry.getKey();
+                Object value = entry.getValue();
+                // Extras are put after the fixed fields, so an extra with the same key, e.g.
+                // "amount", replaces it. org.json removes the key when the value is null.
+                params.put(key, value);
+            }
+        }
+        return params;
+    }
+
+    @Override
+    protected void doInBackground() {
+        try {
+            z_2 client = HttpUtils.getClient();
+            JSONObject param = buildParams(this.id, this.amount, this.extras);
+            C_2 body = HttpUtils.toJsonBody(param);
+            B_2 request = HttpUtils.buildJsonRequestWithTag(this.url, body, this.TAG);
+            D_2 httpResponse = client.F(request).e();
+            // On failure, response stays "". The JSON parse in onPostExecute rejects it, which
+            // leads to onFail.
+            this.response = httpResponse.b().m();
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onPostExecute() {
+        super.onPostExecute();
+        try {
+            JSONObject json = new JSONObject(this.response);
+            // A missing status or QR field also ends in onFail through the catch.
+            String status = json.getString("status");
+            if (status.equals("OK")) {
+                String qrMessage = json.getString("QR");
+                this.callback.onSuccess(qrMessage);
+            } else if (status.equals("ERR")) {
+                String message = json.getString("RtMessage");
+                this.callback.onFail("");
+            } else {
+                this.callback.onFail("");
+            }
+        } catch (JSONException e) {
+            this.callback.onFail("");
+            e.printStackTrace();
+        }
+    }
+}

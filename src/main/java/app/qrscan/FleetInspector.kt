@@ -1,0 +1,56 @@
+package app.qrscan
+
+import android.net.Uri
+import app.net2.HttpUtils
+import app.net2.Result
+import M8.D_2
+import org.json.JSONObject
+import t8.a0_2
+import t8.g_2
+import java.io.IOException
+
+class FleetInspector {
+    /**
+     * Every outcome becomes Success, including network and parse exceptions, which give
+     * Success(false). A caller cannot tell "disabled" from "unreachable".
+     */
+    suspend fun fetchInspectorStatus(mvpn: String, phone: String): Result<Boolean> {
+        return g_2.g(a0_2.b()) {
+            try {
+                val url = buildQueryUrl(mvpn, phone)
+                val response = HttpUtils.client.F(HttpUtils.buildGetRequest(url)!!).e()
+                parseIsEnabled(response)
+            } catch (e: IOException) {
+                Result.Success(false)
+            } catch (e: Exception) {
+                Result.Success(false)
+            }
+        }
+    }
+
+    private fun buildQueryUrl(
+        mvpn: String,
+        phone: String,
+    ): String {
+        // appendQueryParameter percent-encodes both values, so an "&" or a space in them stays
+        // inside its own parameter.
+        return Uri.parse("https://driver-api.example/api/v1/fleet-inspector")
+            .buildUpon()
+            .appendQueryParameter("Mvpn", mvpn)
+            .appendQueryParameter("Phone", phone)
+            .build()
+            .toString()
+    }
+
+    private fun parseIsEnabled(response: D_2): Result<Boolean> {
+        val body = response.b()?.m()
+        if (body != null) {
+            val json = JSONObject(body)
+            // optBoolean yields false when IsEnabled is missing or not a boolean.
+            val isEnabled = json.optBoolean("IsEnabled")
+            return Result.Success(isEnabled)
+        } else {
+            return Result.Success(false)
+        }
+    }
+}

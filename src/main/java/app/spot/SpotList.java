@@ -1,0 +1,62 @@
+package app.spot;
+
+import utils.GeoUtils;
+import app.state.GlobalState;
+
+import android.util.Log;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SpotList
+{
+    private ArrayList spots = new ArrayList();
+    private int fetchPeriod = 10;
+
+    public int getFetchPeriod()
+    {
+        return fetchPeriod;
+    }
+
+    public ArrayList getSpots()
+    {
+        return spots;
+    }
+
+    public SpotList(JSONObject json)
+    {
+        this(json, -1);
+    }
+
+    // distanceLimit of -1 keeps every spot
+    public SpotList(JSONObject json, int distanceLimit)
+    {
+        try {
+            JSONArray site_list = json.optJSONArray("site_list");
+            fetchPeriod = json.optInt("fetch_period", 10);
+            for (int i=0; i< site_list.length(); i++) {
+                Spot spot = new Spot(site_list.getJSONObject(i));
+
+                double dis = GeoUtils.distanceBetween(spot.getLatLng(), new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()));
+                Log.d("SPOT_DIS", String.format("zoneId:%s\bdistance:%f", spot.getSite(), dis));
+                if (distanceLimit == -1)
+                    spots.add(spot);
+                else {
+                    if (dis < distanceLimit)
+                        spots.add(spot);
+                }
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+}

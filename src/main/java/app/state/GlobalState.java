@@ -1,0 +1,877 @@
+package app.state;
+
+import app.ble.BleStatus;
+
+import app.callback.ResultCallback;
+
+import app.connection.ConnectionManager;
+
+import app.log.VoucherInfo;
+
+import app.menuconfig.DriverProfile;
+import app.menuconfig.ServiceConfig;
+
+import app.net2.LoginConfig;
+import app.net2.NavigationData;
+import app.net2.PrefsHelper;
+import app.net2.PushDataMap;
+import app.net2.RouteStop;
+
+import app.order.OrderInfo;
+
+import app.trip.AdditionService;
+import app.trip.StopList;
+import app.trip.TripState;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.zalsalix.onedrv.onedrive.MainApplication;
+import com.zalsalix.onedrv.onedrive.chatting.item.MqttInfoItem;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Process-wide session state kept in static fields. volatile makes each single read or write
+ * visible across threads. It does not make multi-step changes, such as list updates or the
+ * check-then-add in addTag, atomic. The plain fields from rawLatitude through useFilteredLocation,
+ * and the later fields without volatile, have no such visibility guarantee.
+ */
+public abstract class GlobalState {
+    public static float scaleFactor = 2.0F;
+    public static volatile String versionName = "";
+    public static volatile int heartbeatSeconds = 30;
+    public static volatile String userId;
+    public static volatile String deviceId;
+    public static volatile String accountName;
+    public static volatile String pushToken;
+    public static volatile String channelId;
+    public static volatile String routeId;
+    public static volatile String orderNo;
+    public static volatile String companyName;
+    public static volatile String carModel;
+    public static volatile String plateNo;
+    public static volatile String serverHost;
+    public static volatile String serverPort;
+    public static volatile String tripId;
+    public static volatile String driverName;
+    public static volatile String shiftId;
+    public static volatile String nickname;
+    public static volatile String payMethod = "none";
+    public static volatile String tokenPrefix = "";
+    public static volatile String contactName = "";
+    public static volatile String billingCode = "";
+    public static volatile String vehicleStatus = "";
+    public static volatile String messageText = "";
+    public static volatile JSONObject configJson = new JSONObject();
+    public static volatile String sessionId;
+    public static volatile String phoneNumber;
+    public static volatile String orderId;
+    public static volatile String driverId;
+    public static volatile String carNumber;
+    public static volatile int orderStatus;
+    public static volatile String destination;
+    public static volatile String pickupAddress;
+    public static volatile String dropoffAddress;
+    public static volatile String customerName;
+    public static volatile String customerPhone;
+    public static volatile String remarkText;
+    public static volatile int passengerCount;
+    public static volatile String orderSource;
+    public static volatile String orderType;
+    public static volatile String startAddress = "";
+    public static volatile String endAddress;
+    public static volatile String typeCode;
+    public static volatile String tripNote;
+    public static volatile String fareText;
+    public static volatile String memberId = "";
+    public static volatile String startLandmark = "";
+    public static volatile String endLandmark = "";
+    public static volatile String startNote = "";
+    public static volatile String endNote = "";
+    public static volatile double currentSpeed = 0.0d;
+    public static volatile int minDistance = 0;
+    public static volatile int lastStatus = 0;
+    public static volatile int gpsIntervalMs = 3000;
+    public static volatile int sessionTimeoutSec = 600;
+    public static volatile int maxRouteCount = 10;
+    public static volatile int maxChatCount = 10;
+    public static volatile int loadingState = 0;
+    public static volatile int listMode = 1;
+    public static volatile int retryLimit = 1;
+    public static volatile int lastAck = -1;
+    public static volatile int connectTimeoutMs = 10000;
+    public static volatile int readTimeoutMs = 10000;
+    public static volatile int writeTimeoutMs = 10000;
+    public static volatile int pingTimeoutMs = 10000;
+    public static volatile int maxBatchSize = 40;
+    public static volatile boolean bgEnabled = false;
+    public static volatile boolean soundEnabled = false;
+    public static volatile String lastPushId = "";
+    public static volatile String newOrderFlag = "";
+    public static volatile String locale = "";
+    public static volatile boolean isTripStarted = false;
+    public static volatile int timeoutSec = 60;
+    public static volatile double zoomFactor = 1.5d;
+    public static volatile String balanceText = "0";
+    public static volatile String pointsText = "0";
+    public static volatile String creditText = "0";
+    public static volatile int refreshIntervalSec = 5;
+    public static volatile int isCarpool = 0;
+    public static volatile int isAirportTrip = 0;
+    private static volatile boolean popupOpen = false;
+    private static final androidx.lifecycle.C_2 orderCountLive = new androidx.lifecycle.C_2(0);
+    private static final androidx.lifecycle.C_2 waitCountLive = new androidx.lifecycle.C_2(0);
+    private static final androidx.lifecycle.C_2 chatCountLive = new androidx.lifecycle.C_2(0);
+    public static volatile ArrayList orderList = new ArrayList();
+    public static volatile NavigationData locationStore = new NavigationData();
+    public static volatile ArrayList routeList = new ArrayList();
+    public static volatile ArrayList alertList = new ArrayList();
+    private static volatile ArrayList tagList = new ArrayList();
+    private static volatile long lastLocateTime = 0;
+    public static volatile ArrayList pointList = new ArrayList();
+    public static volatile ArrayList stationList = new ArrayList();
+    private static volatile DriverProfile driverProfile;
+    public static volatile String shareCode = "";
+    public static volatile boolean isDisconnecting = false;
+    public static volatile long lastActiveTime = 0;
+    public static volatile int pendingCount = 0;
+    public static volatile ArrayList historyList = new ArrayList();
+    private static volatile PushDataMap pushDataMap = new PushDataMap();
+    public static volatile boolean isLocating = false;
+    public static double rawLatitude = 0.0d;
+    public static double rawLongitude = 0.0d;
+    public static double lastLat = 0.0d;
+    public static double lastLng = 0.0d;
+    public static double lastAccuracy = 0.0d;
+    public static String lastAddress = "";
+    public static boolean isRecording = false;
+    public static ResultCallback audioPlayer = new ResultCallback();
+    public static ArrayList playQueue = new ArrayList();
+    public static ArrayList recordQueue = new ArrayList();
+    public static boolean useFilteredLocation = false;
+    public static double defaultLatitude = 23.317641d;
+    public static double defaultLongitude = 121.455842d;
+    public static volatile double filteredLatitude = 0.0d;
+    public static volatile double filteredLongitude = 0.0d;
+    public static volatile boolean isNavigating = false;
+    public static volatile boolean isMapReady = false;
+    public static volatile String mapStyle = "";
+    public static volatile boolean isPaused = false;
+    public static volatile int zoomLevel = 5;
+    public static volatile int routeStep = 0;
+    public static volatile int messageCursor = 0;
+    public static volatile int gpsRetryCount = 0;
+    public static volatile LoginConfig.LoginState loginStatus = LoginConfig.LoginState.NO_LOGIN;
+    public static volatile boolean isSignedIn = false;
+    public static volatile boolean autoReconnect = true;
+    public static volatile boolean isNetworkAllowed = true;
+    /**
+     * dutyStatus and dutyStatusLive both start at -5, and resetState puts both back to -5. Keep
+     * the two in step if the starting value changes.
+     */
+    public static volatile int dutyStatus = -5;
+    public static final androidx.lifecycle.C_2 dutyStatusLive = new androidx.lifecycle.C_2(Integer.valueOf(-5));
+    /**
+     * orderStage and rideLiveData both start at 9, and resetState restores both together. Keep
+     * them matched.
+     */
+    public static volatile int orderStage = 9;
+    public static final androidx.lifecycle.C_2 rideLiveData = new androidx.lifecycle.C_2(Integer.valueOf(9));
+    public static volatile BleStatus bleStatus = null;
+    public static volatile int bleErrorCount = 0;
+    public static volatile boolean bleConnected = false;
+    public static volatile int pickupStatus;
+    public static volatile long lastUploadTime = 0;
+    public static volatile boolean uploadingFlag = false;
+    public static volatile int tripState;
+    public static volatile int paymentType;
+    public static volatile int fareType;
+    public static volatile int dispatchMode;
+    public static volatile int chatUnread;
+    public static volatile int cancelReason;
+    public static volatile int boardingFlag;
+    public static volatile int listVersion;
+    public static volatile ArrayList recentOrders = new ArrayList();
+    public static volatile int sortOrder;
+    public static volatile int idleSeconds;
+    public static volatile String lastMessage;
+    public static volatile String cacheKey;
+    public static volatile String mapTile;
+    public static volatile String lastTopic;
+    public static volatile String lastPayload;
+    public static volatile String latitudeText;
+    public static volatile String longitudeText;
+    public static volatile double targetLatitude = 0.0d;
+    public static volatile double targetLongitude = 0.0d;
+    public static volatile int unsentCount;
+    public static volatile String userToken;
+    public static volatile long lastSyncTime;
+    public static volatile int retryIndex;
+    public static volatile int networkType;
+    public static volatile boolean isPendingRefresh = false;
+    public static volatile long lastRefreshTime = 0;
+    public static volatile int queueSize;
+    public static volatile String companyId;
+    public static volatile int seatCount;
+    public static volatile int batteryLevel;
+    public static volatile String helpUrl;
+    public static volatile String lastAlert = "";
+    public static volatile int verifyStatus;
+    public static volatile int dispatchState;
+    public static volatile int shiftStatus;
+    public static volatile int onDuty;
+    public static volatile int inviteCount;
+    public static volatile JSONObject extraInfo;
+    public static volatile String contactPhone;
+    public static volatile int cancelCount;
+    public static volatile int lastErrorCode;
+    public static volatile int pollInterval;
+    public static volatile int maxRetries;
+    public static volatile int ackCount;
+    public static volatile boolean debugMode;
+    public static volatile int pendingOrderCount;
+    public static volatile boolean hasPendingOrder;
+    public static volatile androidx.lifecycle.C_2 loadingLive = new androidx.lifecycle.C_2(Boolean.FALSE);
+    public static volatile int bannerIndex = 0;
+    public static volatile boolean isBusy = false;
+    public static volatile String lastError = "";
+    public static volatile boolean isSilent = false;
+    public static volatile boolean isTestMode = false;
+    public static volatile String serverTag = "";
+    public static volatile String scoreText = "0";
+    public static volatile String nameFilter = "";
+    public static volatile String regionName = "";
+    public static volatile String channelName = "";
+    public static volatile StopList orderManager = new StopList();
+    public static volatile OrderInfo routeManager = new OrderInfo();
+    public static volatile AdditionService chatManager = new AdditionService();
+    public static volatile TripState notifyManager = new TripState();
+    public static volatile String lastNotice = "";
+    public static volatile ArrayList chatMessages = new ArrayList();
+    public static volatile ArrayList chatHistory = new ArrayList();
+    public static volatile int unreadCount = 0;
+    public static volatile String chatRoomId = "";
+    public static volatile ArrayList pendingOrders = new ArrayList();
+    public static volatile ArrayList reservedOrders = new ArrayList();
+    public static volatile ArrayList cachedTrips = new ArrayList();
+    public static volatile ConnectionManager connectionManager = new ConnectionManager();
+    public static volatile String lastTopicName = "";
+    public static volatile String lastTopicPayload = "";
+    public static volatile boolean isSubscribed = false;
+    public static volatile boolean isLoginPending = false;
+    public static volatile boolean isLoggingOut = false;
+    public static volatile VoucherInfo voucherInfo = null;
+    private static volatile MqttInfoItem mqttInfo = null;
+    public static boolean isFirstLaunch = true;
+    public static String deviceUuid = "";
+    public static ServiceConfig serviceConfig;
+    public static ArrayList logQueue = new ArrayList();
+    private static volatile boolean isBigDataButtonVisible = true;
+    public static DispatchListState listManager = new DispatchListState();
+    private static boolean gpsReady;
+    private static boolean isFenceActive = false;
+    private static int heartbeatBaseSec = 12;
+    private static long lastHeartbeatTime = 0;
+    private static double smoothedSpeed = 0.0d;
+    private static double speedScale = 1.0d;
+    public static String pushMessageId = "";
+    public static volatile boolean isChasingOrder = false;
+    public static volatile String lastCommand = "";
+    public static volatile String orderStateCode = "0";
+    private static volatile boolean locationListening = true;
+    private static volatile boolean listDispatchPopupShowing = false;
+    private static volatile long lastSendTime = 0;
+    private static long lastPingTime = 0;
+    private static boolean isOrderNotifyOn = false;
+    public static final androidx.lifecycle.C_2 pendingCancelLive = new androidx.lifecycle.C_2(null);
+
+    public static boolean isAirportTrip() {
+        return isAirportTrip == 1;
+    }
+
+    public static boolean isLocationListening() {
+        return locationListening;
+    }
+
+    public static boolean isOnDuty() {
+        return onDuty == 1;
+    }
+
+    /**
+     * Both latitudeText and longitudeText must be non-null and non-empty before parsing.
+     * resetState sets both to null, so this returns false after a reset.
+     */
+    public static boolean hasValidLatLng() {
+        String str;
+        String str2 = latitudeText;
+        if (str2 == null || (str = longitudeText) == null || str2.isEmpty() || str.isEmpty()) {
+            return false;
+        }
+        try {
+            double d = Double.parseDouble(latitudeText);
+            double d2 = Double.parseDouble(longitudeText);
+            // A value of exactly 0 on either axis counts as no position. Text that does not parse
+            // also counts as no position: the exception is printed and the method returns false.
+            if (d != 0.0d) {
+                return d2 != 0.0d;
+            }
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean isBoarding() {
+        return boardingFlag == 1;
+    }
+
+    public static boolean isTypeTen() {
+        // typeCode starts as null and is set to "" only by resetState, so it must be assigned
+        // before this is called.
+        return typeCode.equals("10");
+    }
+
+    public static boolean isGpsReady() {
+        return gpsReady;
+    }
+
+    public static boolean hasTarget() {
+        // This uses the same zero rule as hasValidLatLng, so a target lying on either zero axis is
+        // treated as not set.
+        return (targetLatitude == 0.0d || targetLongitude == 0.0d) ? false : true;
+    }
+
+    public static boolean isVerified() {
+        return verifyStatus == 1;
+    }
+
+    public static boolean isPopupOpen() {
+        return popupOpen;
+    }
+
+    public static boolean isListDispatchPopupShowing() {
+        return listDispatchPopupShowing;
+    }
+
+    public static boolean isDutyOn() {
+        return dutyStatus == 1;
+    }
+
+    public static boolean isDutyBusy() {
+        int i;
+        // Modes 2 and 3 make up the busy subset. isDutyActive also accepts mode 1, so it is true
+        // exactly when isDutyModeOne or isDutyBusy is true. All of these checks require dutyStatus
+        // 1.
+        return dutyStatus == 1 && ((i = dispatchMode) == 2 || i == 3);
+    }
+
+    public static boolean isDutyModeOne() {
+        return dutyStatus == 1 && dispatchMode == 1;
+    }
+
+    public static boolean isDutyActive() {
+        int i;
+        return dutyStatus == 1 && ((i = dispatchMode) == 1 || i == 2 || i == 3);
+    }
+
+    public static boolean isDutyModeFive() {
+        return dutyStatus == 1 && dispatchMode == 5;
+    }
+
+    public static boolean isDutyModeZero() {
+        return dutyStatus == 1 && dispatchMode == 0;
+    }
+
+    public static boolean isBigDataEnabled() {
+        Log.d("BIG_DATA_INFO", "get: " + isBigDataButtonVisible);
+        return isBigDataButtonVisible;
+    }
+
+    public static boolean isNewOrderFlag() {
+        return newOrderFlag.equals("Y");
+    }
+
+    public static boolean isOrderStageBusy() {
+        // 9 is both the initial and the reset value of orderStage, so a freshly reset state counts
+        // as busy here.
+        return orderStage == 1 || orderStage == 9;
+    }
+
+    public static boolean isOrderStageIdle() {
+        return orderStage == 0 || orderStage == 8;
+    }
+
+    public static boolean isLastSendExpired(long j) {
+        // j must come from the same clock as the value passed to setLastSendTime. With
+        // lastSendTime at 10000, a j of 13000 is not expired and 13001 is. While lastSendTime is
+        // still 0, any j above 3000 counts as expired.
+        return j > lastSendTime + 3000;
+    }
+
+    public static boolean isLastPingExpired(long j) {
+        // This uses the same 3000 ms window as isLastSendExpired, measured from the value given to
+        // setLastPingTime.
+        return j > lastPingTime + 3000;
+    }
+
+    public static boolean isBusy() {
+        return isBusy;
+    }
+
+    public static boolean hasTag(String str) {
+        return tagList.contains(str);
+    }
+
+    public static boolean isDutyBlocked() {
+        // The initial and reset value of dutyStatus is -5, which matches none of the duty checks
+        // in this class.
+        return dutyStatus == -3;
+    }
+
+    public static void addTag(String str) {
+        // Keeps tagList free of duplicate entries.
+        if (!tagList.contains(str)) {
+            tagList.add(str);
+        }
+    }
+
+    public static boolean isOffDutyIdle() {
+        return dutyStatus == 0 && orderStage == 8;
+    }
+
+    public static boolean isActiveTimeout() {
+        // 300000 ms is five minutes of wall-clock time. lastActiveTime starts at 0, so this
+        // returns true until setLastActiveTime is called.
+        return System.currentTimeMillis() > lastActiveTime + 300000;
+    }
+
+    public static boolean isCarpool() {
+        return isCarpool == 1;
+    }
+
+    // Builds "/N|S/<deg><min>/E|W/<deg><min>/HHmmss/ddMMyy" from the current position.
+    public static String buildLocationString() {
+        // The position comes from the same getters as the rest of the class, so
+        // useFilteredLocation decides whether raw or filtered coordinates are written.
+        double currentLongitude = getCurrentLongitude();
+        double currentLatitude = getCurrentLatitude();
+        // Only strictly positive values give N and E, so a coordinate of exactly 0.0 is written as
+        // S or W.
+        String str = currentLatitude > 0.0d ? "N" : "S";
+        String str2 = currentLongitude > 0.0d ? "E" : "W";
+        int i = (int) currentLatitude;
+        // Truncation gives the whole degrees and the remainder becomes minutes. For example, 25.5
+        // gives degrees 25 and minutes 30.0, which is written as "2530.000000".
+        double d = (currentLatitude - i) * 60.0d;
+        int i2 = (int) currentLongitude;
+        double d2 = (currentLongitude - i2) * 60.0d;
+        // Minutes under 10 get a leading zero so the minute part keeps two integer digits. For
+        // example, 25.1 gives 6.0 minutes and is written as "2506.000000". The format uses the
+        // default locale, so the decimal separator follows the device settings.
+        String str3 = d < 10.0d ? "0" + String.format(Locale.getDefault(), "%.6f", Double.valueOf(d)) : String.format(Locale.getDefault(), "%.6f", Double.valueOf(d));
+        String str4 = d2 < 10.0d ? "0" + String.format(Locale.getDefault(), "%.6f", Double.valueOf(d2)) : String.format(Locale.getDefault(), "%.6f", Double.valueOf(d2));
+        String str5 = "" + i + str3;
+        String str6 = "" + i2 + str4;
+        return "/" + str + "/" + str5 + "/" + str2 + "/" + str6 + "/" + new SimpleDateFormat("HHmmss", Locale.getDefault()).format(new Date()) + "/" + new SimpleDateFormat("ddMMyy", Locale.getDefault()).format(new Date());
+    }
+
+    public static boolean isFenceActive() {
+        return isFenceActive;
+    }
+
+    public static int getLastStatus() {
+        return lastStatus;
+    }
+
+    public static boolean isDutyReady() {
+        return dutyStatus == 0;
+    }
+
+    public static boolean isTripStarted() {
+        return isTripStarted;
+    }
+
+    public static void setLocationListening(boolean listening) {
+        locationListening = listening;
+    }
+
+    public static androidx.lifecycle.C_2 getOrderCountLive() {
+        return orderCountLive;
+    }
+
+    public static void setSmoothedSpeed(double speed) {
+        smoothedSpeed = speed;
+    }
+
+    public static double getSpeedScale() {
+        return speedScale;
+    }
+
+    public static void setLastHeartbeatTime(long j) {
+        lastHeartbeatTime = j;
+    }
+
+    public static int getHeartbeatTimeoutMs() {
+        // heartbeatBaseSec is held in seconds, so the default of 12 gives 12000 ms.
+        return heartbeatBaseSec * 1000;
+    }
+
+    public static void setDriverProfile(DriverProfile profile) {
+        driverProfile = profile;
+    }
+
+    public static double getSmoothedSpeed() {
+        return smoothedSpeed;
+    }
+
+    public static void setGpsReady(boolean ready) {
+        gpsReady = ready;
+    }
+
+    public static long getLastHeartbeatTime() {
+        return lastHeartbeatTime;
+    }
+
+    public static void setOrderNotifyOn(boolean on) {
+        isOrderNotifyOn = on;
+    }
+
+    public static DriverProfile getDriverProfile() {
+        return driverProfile;
+    }
+
+    public static void setPopupOpen(boolean open) {
+        popupOpen = open;
+    }
+
+    public static String getOrderNo() {
+        return orderNo;
+    }
+
+    public static void setLastActiveTime(long j) {
+        lastActiveTime = j;
+    }
+
+    public static double getCurrentLatitude() {
+        // The flag is read separately here and in getCurrentLongitude. resetState turns the flag
+        // off and sets both the raw and filtered coordinates to zero.
+        return useFilteredLocation ? filteredLatitude : rawLatitude;
+    }
+
+    public static void setListDispatchPopupShowing(boolean showing) {
+        Log.d("LIST_MANAGER", "listDispatchPopupShowing: " + showing);
+        listDispatchPopupShowing = showing;
+    }
+
+    public static double getCurrentLongitude() {
+        return useFilteredLocation ? filteredLongitude : rawLongitude;
+    }
+
+    public static void setLastSendTime(long j) {
+        lastSendTime = j;
+    }
+
+    public static String getHelpWebUrl(Context context) {
+        return PrefsHelper.readString(context, PrefsHelper.dphVarsPrefs, "helpWebUrl", "");
+    }
+
+    public static void setMqttInfo(MqttInfoItem info) {
+        mqttInfo = info;
+    }
+
+    public static androidx.lifecycle.C_2 getWaitCountLive() {
+        return waitCountLive;
+    }
+
+    public static void setBigDataEnabled(boolean enabled) {
+        Log.d("BIG_DATA_INFO", "set: " + enabled);
+        isBigDataButtonVisible = enabled;
+    }
+
+    public static MqttInfoItem getMqttInfo() {
+        // On first use this creates an empty item without reading preferences.
+        if (mqttInfo == null) {
+            mqttInfo = new MqttInfoItem();
+        }
+        return mqttInfo;
+    }
+
+    public static void setLastPingTime(long j) {
+        lastPingTime = j;
+    }
+
+    public static MqttInfoItem getMqttInfo(Context context) {
+        // Preferences are read only while mqttInfo is null. After resetState the field holds a new
+        // empty item, so this overload returns that item and does not reread "mqtt_vars".
+        if (mqttInfo == null) {
+            mqttInfo = MqttInfoItem.parseMqttInfo(PrefsHelper.readString(context, PrefsHelper.mqttVarsPrefs, "mqtt_vars", ""));
+        }
+        return mqttInfo;
+    }
+
+    public static void setFenceActive(boolean active) {
+        isFenceActive = active;
+    }
+
+    public static String getDriverName() {
+        return driverName;
+    }
+
+    public static String getNickname() {
+        return nickname;
+    }
+
+    public static androidx.lifecycle.C_2 getChatCountLive() {
+        return chatCountLive;
+    }
+
+    public static PushDataMap getPushDataMap() {
+        return pushDataMap;
+    }
+
+    // Returns the last stop in pointList whose id matches, or null.
+    public static RouteStop findRouteStop(String id) {
+        // The loop does not stop at the first hit, so when ids repeat the last matching stop is
+        // returned. An empty pointList returns null.
+        RouteStop found = null;
+        for (int i = 0; i < pointList.size(); i++) {
+            RouteStop stop = (RouteStop) pointList.get(i);
+            // Every element must be a RouteStop with a non-null id. A null id argument never
+            // matches, so the method returns null.
+            if (stop.id.equals(id)) {
+                found = stop;
+            }
+        }
+        return found;
+    }
+
+    public static boolean hasHelpWebUrl(Context context) {
+        if (PrefsHelper.readString(context, PrefsHelper.dphVarsPrefs, "helpWebUrl", "").isEmpty()) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isVehicleOnline() {
+        return vehicleStatus.equals("1");
+    }
+
+    /**
+     * Returns the session fields to their starting values. Some fields keep their values across a
+     * reset, among them versionName, scaleFactor, deviceUuid, isFirstLaunch, serviceConfig,
+     * driverProfile, loginStatus, autoReconnect, gpsReady, chatHistory, reservedOrders,
+     * historyList, and the last heartbeat, send and ping times.
+     */
+    public static void resetState() {
+        heartbeatSeconds = 30;
+        userId = null;
+        deviceId = null;
+        accountName = null;
+        pushToken = null;
+        channelId = null;
+        routeId = null;
+        orderNo = null;
+        companyName = null;
+        carModel = null;
+        plateNo = null;
+        serverHost = null;
+        serverPort = null;
+        tripId = null;
+        driverName = null;
+        shiftId = null;
+        nickname = null;
+        payMethod = "none";
+        tokenPrefix = "";
+        contactName = "";
+        billingCode = "";
+        vehicleStatus = "";
+        messageText = "";
+        configJson = new JSONObject();
+        sessionId = null;
+        phoneNumber = "";
+        orderId = "";
+        driverId = "";
+        carNumber = "";
+        orderStatus = -1;
+        destination = "";
+        pickupAddress = "";
+        dropoffAddress = "";
+        startAddress = "";
+        endAddress = "";
+        typeCode = "";
+        tripNote = "";
+        fareText = "";
+        currentSpeed = 0.0d;
+        // The same boxed 0 is passed to all three count holders below.
+        Integer integer = 0;
+        minDistance = 0;
+        lastStatus = 0;
+        balanceText = "0";
+        pointsText = "0";
+        creditText = "0";
+        timeoutSec = 60;
+        zoomFactor = 1.5d;
+        isCarpool = 0;
+        isAirportTrip = 0;
+        popupOpen = false;
+
+        if (orderCountLive != null) {
+            orderCountLive.l(integer);
+        }
+
+        if (waitCountLive != null) {
+            waitCountLive.l(integer);
+        }
+
+        if (chatCountLive != null) {
+            chatCountLive.l(integer);
+        }
+
+        shareCode = "";
+        isLocating = false;
+        rawLatitude = 0.0d;
+        rawLongitude = 0.0d;
+        useFilteredLocation = false;
+        filteredLatitude = 0.0d;
+        filteredLongitude = 0.0d;
+        mapStyle = "";
+        isPaused = false;
+        zoomLevel = 5;
+        isNavigating = false;
+        isMapReady = false;
+        routeStep = 0;
+        messageCursor = 0;
+        isSignedIn = false;
+        isNetworkAllowed = true;
+        dutyStatus = -5;
+        // Reset together with dutyStatus so the field and its holder agree. orderStage and
+        // rideLiveData follow the same pattern below.
+        dutyStatusLive.l(-5);
+        orderStage = 9;
+        rideLiveData.l(9);
+        pickupStatus = 0;
+        lastUploadTime = 0L;
+        tripState = 0;
+        paymentType = 0;
+        fareType = 0;
+        dispatchMode = 0;
+        chatUnread = 0;
+        cancelReason = 0;
+        boardingFlag = 0;
+        listVersion = 0;
+        // Lists are cleared in place rather than replaced, so code holding a reference to one of
+        // them sees it emptied.
+        recentOrders.clear();
+        sortOrder = 8;
+        idleSeconds = 0;
+        lastMessage = null;
+        cacheKey = null;
+        mapTile = "";
+        lastTopic = null;
+        lastPayload = null;
+        latitudeText = null;
+        longitudeText = null;
+        unsentCount = 0;
+        userToken = null;
+        lastSyncTime = 0L;
+        retryIndex = 0;
+        networkType = 0;
+        isPendingRefresh = false;
+        lastRefreshTime = 0L;
+        queueSize = 0;
+        companyId = null;
+        seatCount = 0;
+        batteryLevel = 0;
+        helpUrl = null;
+        lastAlert = "";
+        verifyStatus = 0;
+        dispatchState = 0;
+        shiftStatus = 0;
+        onDuty = 0;
+        inviteCount = 0;
+        extraInfo = null;
+        contactPhone = null;
+        cancelCount = 0;
+        lastErrorCode = 0;
+        pollInterval = 0;
+        maxRetries = 0;
+        ackCount = 0;
+        debugMode = false;
+        pendingOrderCount = 0;
+        hasPendingOrder = false;
+        loadingLive.l(Boolean.FALSE);
+        minDistance = 0;
+        isTripStarted = false;
+        currentSpeed = 0.5d;
+        maxRouteCount = 10;
+        maxChatCount = 10;
+        lastPushId = "";
+        loadingState = 0;
+        retryLimit = 0;
+        // The map is replaced, not cleared, so a map obtained earlier from getPushDataMap keeps
+        // its old entries.
+        pushDataMap = new PushDataMap();
+        lastAck = -1;
+        connectTimeoutMs = 10000;
+        readTimeoutMs = 10000;
+        writeTimeoutMs = 10000;
+        pingTimeoutMs = 10000;
+        maxBatchSize = 40;
+        bannerIndex = 0;
+        isBusy = false;
+        lastError = "";
+        isSilent = false;
+        isTestMode = false;
+        serverTag = "";
+        scoreText = "0";
+        nameFilter = "";
+        regionName = "";
+        channelName = "";
+        memberId = "";
+        // These four are replaced with new instances, so references taken before the reset still
+        // point at the old objects and their state.
+        orderManager = new StopList();
+        routeManager = new OrderInfo();
+        chatManager = new AdditionService();
+        notifyManager = new TripState();
+        lastNotice = "";
+        chatMessages.clear();
+        unreadCount = 0;
+        orderList.clear();
+        // The application instance must be available when resetState runs.
+        locationStore.reset(MainApplication.Companion.getInstance());
+        routeList.clear();
+        alertList.clear();
+        pointList.clear();
+        stationList.clear();
+        tagList.clear();
+        lastLocateTime = 0L;
+        pendingOrders.clear();
+        cachedTrips.clear();
+        connectionManager.clearAll();
+        lastTopicName = "";
+        lastTopicPayload = "";
+        isLoginPending = false;
+        isDisconnecting = false;
+        voucherInfo = null;
+        mqttInfo = new MqttInfoItem();
+        ArrayList arrayList = logQueue;
+        // logQueue is a public non-final field and may have been set to null, so it is checked
+        // before clearing.
+        if (arrayList != null) {
+            arrayList.clear();
+        }
+        lastCommand = "";
+        listManager.clear();
+        setFenceActive(false);
+        setOrderNotifyOn(false);
+        pendingCancelLive.l(null);
+    }
+}

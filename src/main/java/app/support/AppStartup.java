@@ -1,0 +1,9 @@
+package app.support;
+
+/**
+ * Holds no state, and init does nothing, so it can be called any number of times.
+ */
+public abstract class AppStartup {
+	public static void init() {
+	}
+}

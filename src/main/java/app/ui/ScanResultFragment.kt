@@ -1,0 +1,148 @@
+package app.ui
+
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.util.DisplayMetrics
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.C_2
+import androidx.lifecycle.u_2
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.binding.ItemFeatureCardBinding
+import app.dialog.MessageDialogs
+import app.pay.model.RecommendItem
+import app.state.GlobalState
+import com.zalsalix.onedrv.onedrive.MainActivity
+import kotlinx.coroutines.launch
+import reserve.WebPageFragment
+
+class ScanResultFragment : Fragment() {
+
+    private var qrRecord: RecommendItem? = null
+    private lateinit var rootBinding: ItemFeatureCardBinding
+    private val messageData = C_2("")
+    /**
+     * Both sizes stay WRAP_CONTENT unless a window manager is found, and the adapter then scales
+     * these values as-is.
+     */
+    private var screenWidth = WindowManager.LayoutParams.WRAP_CONTENT
+    private var screenHeight = WindowManager.LayoutParams.WRAP_CONTENT
+
+    private fun measureScreen(){
+        val metrics = DisplayMetrics()
+        // The nullable cast means a missing service leaves the defaults in place.
+        val wm = this.B0()?.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
+        if(wm != null){
+            @Suppress("DEPRECATION") val display = wm.defaultDisplay
+            @Suppress("DEPRECATION") display.getMetrics(metrics)
+            screenWidth = metrics.widthPixels
+            screenHeight = metrics.heightPixels
+        }
+    }
+
+    private fun openDetail(){
+        val activity = this.v0() as? MainActivity
+        if (activity != null) {
+            val page = WebPageFragment()
+            val driverNickName = GlobalState.nickname
+            // Only the detail URL carries the appId query parameter. The referral URL below has
+            // none.
+            val url = Uri.parse("https://driver-portal.example/detail/$driverNickName").buildUpon().appendQueryParameter("appId", "YOUR_APP_ID").toString()
+            val args = Bundle().apply {
+                putString("url", url)
+                putString("method", "GET")
+            }
+            page.N2(args)
+            activity.openFragment(page)
+        }
+    }
+
+    private fun openReferral(){
+        val activity = this.v0() as? MainActivity
+        if (activity != null) {
+            val page = WebPageFragment()
+            val driverNickName = GlobalState.nickname
+            val url = "https://driver-portal.example/referral/$driverNickName"
+            val args = Bundle().apply {
+                putString("url", url)
+                putString("method", "GET")
+            }
+            page.N2(args)
+            activity.openFragment(page)
+        }
+    }
+
+    private fun setupRecycler(){
+        val adapter = ImageAdapter()
+        adapter.setItemSize(screenWidth, screenHeight)
+        adapter.setItems(qrRecord?.buttons)
+        rootBinding.imageList.layoutManager = LinearLayoutManager(this.v0(), LinearLayoutManager.HORIZONTAL, false)
+        rootBinding.imageList.adapter = adapter
+    }
+
+    override fun D1(savedInstanceState: Bundle?) {
+        super.D1(savedInstanceState)
+        measureScreen()
+        // A missing id falls back to an empty string. A failed lookup, or an item that is not a
+        // RecommendItem, leaves qrRecord null, and c2 handles that.
+        val qrId = this.z0()?.getString("qrId", "") ?: ""
+        qrRecord = GlobalState.connectionManager.findItem(qrId) as? RecommendItem
+    }
+
+    override fun H1(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View{
+        rootBinding = ItemFeatureCardBinding.inflate(inflater, container, false)
+        return rootBinding.root
+    }
+
+    override fun Y1() {
+        super.Y1()
+        // The count is fetched on every call. The failure branch does nothing, so the count text
+        // keeps its last value, which starts as an empty string.
+        u_2.a(this).launch {
+            val repo = RecommendCountRepository()
+            repo.fetchCount().fold({ messageData.l(it.toString()) }, {})
+        }
+    }
+
+    override fun c2(view: View, savedInstanceState: Bundle?) {
+        super.c2(view, savedInstanceState)
+        // The early return leaves every button without a listener and the list empty. Only the
+        // dialog's button navigates back.
+        if (qrRecord == null) {
+            MessageDialogs.showMessageWithButton(this.v0(), "錯誤", "資訊錯誤，請重開APP後再嘗試", "了解") {
+                (this.v0() as? MainActivity)?.navigateBack()
+            }.show()
+            return
+        }
+
+        rootBinding.header.titleText.text = qrRecord?.title
+
+        rootBinding.header.backButton.setOnClickListener {
+            (this.v0() as? MainActivity)?.navigateBack()
+        }
+
+        // INVISIBLE keeps the action button's space in the header, so the title does not shift.
+        rootBinding.header.actionButton.visibility = View.INVISIBLE
+
+        rootBinding.referralButton.setOnClickListener {
+            openReferral()
+        }
+
+        rootBinding.detailButton.setOnClickListener {
+            openDetail()
+        }
+
+        messageData.h(h1()) {
+            rootBinding.countText.text = it
+        }
+
+        rootBinding.bodyText.text = qrRecord?.body
+
+        // This runs last, after qrRecord is known to be non-null.
+        setupRecycler()
+    }
+}

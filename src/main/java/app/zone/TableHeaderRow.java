@@ -1,0 +1,23 @@
+package app.zone;
+
+public class TableHeaderRow {
+  public TableHeaderRow(String t, String g, String c, String s) {
+    timeLabel = t;
+    teamLabel = g;
+    cardLabel = c;
+    sortLabel = s;
+  }
+  /**
+   * Builds the header row with the four column titles.
+   */
+  public TableHeaderRow() {
+    timeLabel = "時間";
+    teamLabel = "隊編";
+    cardLabel = "用插班卡";
+    sortLabel = "排序";
+  }
+  String timeLabel;
+  String teamLabel;
+  String cardLabel;
+  String sortLabel;
+}

@@ -1,0 +1,77 @@
+package chat2;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.log.MessageDao;
+import app.net2.FilterableAdapter;
+
+/**
+ * Each row is inflated from one layout and held in a ChatViewHolder, so there is only one view
+ * type.
+ */
+public class ChatListAdapter extends FilterableAdapter {
+
+    public ChatListAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected boolean matches(Object item, String query) {
+        // type check of the item
+        android.support.v4.media.session.b_2.a(item);
+        return showOptions(null, query);
+    }
+
+    protected boolean showOptions(MemberAdapter member, String query) {
+        throw null;
+    }
+
+    @Override
+    public ChatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // attachToRoot is false because RecyclerView attaches the returned view itself. A view
+        // that is already attached makes it throw.
+        return new ChatViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(2131493099, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // The cast holds only while onCreateViewHolder is the single source of holders.
+        bindItem((ChatViewHolder) holder, position);
+    }
+
+    public void bindItem(ChatViewHolder holder, int position) {
+        // type check of the item
+        android.support.v4.media.session.b_2.a(getItem(position));
+        new MessageDao(context).open();
+        throw null;
+    }
+
+    class ChatViewHolder extends RecyclerView.ViewHolder {
+        private TextView titleView;
+        private TextView subtitleView;
+        private TextView priceView;
+        private TextView timeView;
+        private ImageView thumbnailView;
+
+        /**
+         * The row's child views are looked up once per holder, so binding a recycled row does not
+         * repeat findViewById.
+         */
+        public ChatViewHolder(View itemView) {
+            super(itemView);
+            thumbnailView = itemView.findViewById(2131296857);
+            titleView = itemView.findViewById(2131297823);
+            subtitleView = itemView.findViewById(2131297803);
+            priceView = itemView.findViewById(2131297820);
+            timeView = itemView.findViewById(2131297834);
+        }
+    }
+}

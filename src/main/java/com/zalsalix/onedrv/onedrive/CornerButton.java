@@ -1,0 +1,87 @@
+package com.zalsalix.onedrv.onedrive;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.f_2;
+
+import app.support.StyleableAttrs;
+
+/**
+ * A button whose background is a rounded rectangle built from the color, stroke and radius fields.
+ * Every setter rebuilds it.
+ */
+public class CornerButton extends f_2 {
+    int backgroundColor;
+    int cornerRadius;
+    float density;
+    int strokeColor;
+    int strokeWidth;
+
+    public CornerButton(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        this.density = 1.0f;
+        this.cornerRadius = 0;
+        this.backgroundColor = 0;
+        this.strokeColor = 0;
+        this.strokeWidth = 0;
+        loadAttributes(context, attributeSet);
+    }
+
+    private void applyBackground() {
+        GradientDrawable gradientDrawable = new GradientDrawable();
+        // Shape 0 is GradientDrawable.RECTANGLE; the corner radius rounds it.
+        gradientDrawable.setShape(0);
+        gradientDrawable.setStroke(this.strokeWidth, this.strokeColor);
+        gradientDrawable.setColor(this.backgroundColor);
+        // Radius is scaled by density: 8 at density 2.75 gives 22 px. Stroke width is passed
+        // unscaled, as pixels.
+        gradientDrawable.setCornerRadius(this.cornerRadius * this.density);
+        setBackground(gradientDrawable);
+    }
+
+    private void loadAttributes(Context context, AttributeSet attributeSet) {
+        this.density = context.getResources().getDisplayMetrics().density;
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, StyleableAttrs.cornerViewAttrs);
+        // Indexes follow the order of cornerViewAttrs; radius and stroke width are read as plain
+        // ints.
+        this.cornerRadius = typedArray.getInt(1, 0);
+        this.strokeWidth = typedArray.getInt(3, 0);
+        // Default 16777215 is 0x00FFFFFF and 4210752 is 0x00404040. Both have alpha zero, so a
+        // missing attribute leaves fill or stroke transparent.
+        this.backgroundColor = typedArray.getColor(0, 16777215);
+        this.strokeColor = typedArray.getColor(2, 4210752);
+        typedArray.recycle();
+    }
+
+    @Override // android.view.View
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // The background is rebuilt from the current fields on every draw.
+        applyBackground();
+    }
+
+    @Override // android.view.View
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
+        applyBackground();
+    }
+
+    public void setCornerRadius(int cornerRadius) {
+        this.cornerRadius = cornerRadius;
+        applyBackground();
+    }
+
+    public void setStrokeColor(int strokeColor) {
+        this.strokeColor = strokeColor;
+        applyBackground();
+    }
+
+    public void setStrokeWidth(int strokeWidth) {
+        this.strokeWidth = strokeWidth;
+        applyBackground();
+    }
+}

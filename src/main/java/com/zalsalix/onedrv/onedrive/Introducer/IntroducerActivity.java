@@ -1,0 +1,111 @@
+package com.zalsalix.onedrv.onedrive.Introducer;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
+
+import com.zalsalix.onedrv.onedrive.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.binding.BottomBarBinding;
+import app.introducer.IntroducerWebFragment;
+import app.introducer.InvitedPortalFragment;
+import app.introducer.SettingsFragment;
+import app.net2.PrefsHelper;
+import app.support.LifecycleListener;
+import app.tabs.TabAdapter;
+
+public class IntroducerActivity extends AppCompatActivity implements LifecycleListener {
+
+    private final IntroducerWebFragment firstTab = new IntroducerWebFragment();
+    private final InvitedPortalFragment secondTab = new InvitedPortalFragment();
+    private final SettingsFragment settingsTab = new SettingsFragment();
+
+    private TabAdapter tabAdapter;
+
+    private void selectTab(int menuItemId){
+        if (menuItemId == R.id.tab_manage){
+            tabAdapter.setCurrentItem(0);
+        }else if (menuItemId == R.id.tab_portal){
+            tabAdapter.setCurrentItem(1);
+        }else if (menuItemId == R.id.tab_settings){
+            tabAdapter.setCurrentItem(2);
+        }
+    }
+
+    private void reselectTab(int menuItemId){
+        if (menuItemId == R.id.tab_manage){
+            firstTab.reloadPage();
+        }else if (menuItemId == R.id.tab_portal){
+            secondTab.reloadPage();
+        }
+    }
+
+    private void showPendingFragment(){
+        if (tabAdapter != null) {
+            if (!tabAdapter.isReady()) {
+                tabAdapter.commitPending();
+            }
+        }
+    }
+
+    private void waitForStackIdle(){
+        while (!tabAdapter.isReady()) {
+            if (!c1().P0()) {
+                tabAdapter.commitPending();
+            }
+        }
+    }
+
+    private void attachFragment(Fragment fragment){
+        if (tabAdapter != null) {
+            tabAdapter.addFragment(fragment);
+        }
+    }
+
+    public void showFragment(Fragment fragment) {
+        runOnUiThread(() -> attachFragment(fragment));
+    }
+
+    @Override
+    public void clearUi() {
+        runOnUiThread(this::waitForStackIdle);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BottomBarBinding binding = BottomBarBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+
+        //設定系統夜間模式
+        boolean nightMode = PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs,"nightMode", false);
+        AppCompatDelegate.setDefaultNightMode(nightMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+
+
+        List<Fragment> fragments = new ArrayList<>();
+        fragments.add(firstTab);
+        fragments.add(secondTab);
+        fragments.add(settingsTab);
+        tabAdapter = new TabAdapter(c1(), R.id.container);
+        tabAdapter.setFragments(fragments);
+        tabAdapter.restoreState(0, savedInstanceState);
+
+        binding.bottomBar.setOnTabSelectListener(this::selectTab);
+        binding.bottomBar.setOnTabReselectListener(this::reselectTab);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onReset() {
+        runOnUiThread(this::showPendingFragment);
+    }
+}

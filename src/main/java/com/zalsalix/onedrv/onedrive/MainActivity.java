@@ -1,0 +1,2049 @@
+package com.zalsalix.onedrv.onedrive;
+
+import ui.WebBridgeFragment;
+
+import J2.k_2;
+
+import app.state.GlobalState;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PersistableBundle;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.speech.RecognizerIntent;
+import android.util.Log;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.LocationRequest;
+import com.zalsalix.onedrv.onedrive.chatting.activity.ChatActivity;
+import com.zalsalix.onedrv.onedrive.chatting.activity.ChatListActivity;
+import com.zalsalix.onedrv.onedrive.chatting.utils.ChatManager;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+import com.zalsalix.onedrv.onedrive.services.SocketService;
+import com.zalsalix.onedrv.onedrive.services.TaxiMeterBleService;
+import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
+import com.roughike.bottombar.BottomBar;
+
+import reserve.DphMapFragment;
+import reserve.HomeTabsFragment;
+import reserve.CashQrFragment;
+import reserve.ReserveFragment;
+import reserve.HelpUrlTask;
+import reserve.Dismissible;
+import reserve.ActionCallback;
+
+import app.dialog.OrderCompleteDialogs;
+import app.dialog.TripChangedDialogs;
+import app.dialog.MessageDialogs;
+import app.dialog.ConfirmDialog;
+import app.dialog.AnnouncementDialog;
+import app.dialog.NotificationDialog;
+import app.dialog.TtsArrivalDialog;
+import app.dialog.ButtonDialog;
+import app.dialog.CountdownDialog;
+import app.dialog.ForceCloseDialog;
+import app.dialog.UpdateDialog;
+import app.dialog.PhotoDialog;
+
+import app.bid2.RenraLorFragment;
+import app.message.MessageTabsFragment;
+import app.signing.PaymentFragment;
+import app.net2.WebViewHelper;
+import app.net2.NavigationHelper;
+import app.net2.PrefsHelper;
+import app.net2.JsonMessages;
+import app.net2.ResourceUtils;
+import app.net2.SpeechHelper;
+import app.net2.OrientationUtils;
+import app.delivery.ReassignDialogController;
+import app.delivery.ReassignNotice;
+import wallet.WalletFragment;
+import bulletin.BulletinListFragment;
+import app.res.VideoListFragment;
+import feedback.RatingFragment;
+import app.binding.WebBottomBarBinding;
+import app.post.PostMemberManager;
+import app.chat.recommend.ChatRecommendFragment;
+import app.analytics.CommandFactory;
+import app.bid3.BidTask;
+import app.menuconfig.ServiceConfig;
+import app.state.BookingMessages;
+import app.support.BaseActivity;
+import app.support.LifecycleListener;
+import chat.MqttManager;
+import driver.register.PakJoinInfo;
+import driver.register.PakJoinOption;
+import settingsweb.SettingsTabsFragment;
+import overlay.FloatingView;
+import zone.lookup.ZoneItem;
+import navigation.FragmentNavigator;
+import service.LocalService;
+import event.AppEvent;
+import event.EventMessage;
+import logging.Logger2;
+import meter.BleStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Main driver screen. It receives UI callbacks from DphTaskManager. Work that arrives while
+ * isActive is false, or before the navigator exists, is queued in pendingActions,
+ * pendingFragmentPairs or pendingDialogs and replayed in onResume.
+ */
+public class MainActivity extends BaseActivity
+        implements DphTaskManager.DphUiCallback, LifecycleListener {
+
+    /**
+     * Set in onCreate when the current orientation differs from the stored "orientateScreen"
+     * preference. While true, onCreate skips the night-mode switch and onResume skips its one-time
+     * prompts.
+     */
+    public static boolean orientationChanged;
+    private final String TAG = MainActivity.class.getSimpleName();
+
+    public static boolean resultReturned = true;
+    /**
+     * Static, so these once-only flags survive activity recreation. resetFlags() clears them.
+     */
+    public static boolean announcementShown;
+    public static boolean dailyMessageShown;
+    public static boolean rateDialogShown;
+
+    public static volatile boolean locationPermissionGranted;
+    public static volatile boolean phoneStatePermissionGranted;
+    public static volatile boolean smsPermissionGranted;
+
+    /**
+     * Cleared by onRequestPermissionsResult. While it is true, SHOW_TOAST events are not shown.
+     */
+    private static volatile boolean permissionFlowActive;
+    private e.c_2 notificationLauncher = null;
+    private boolean notificationRequested = false;
+
+    private boolean bottomBarVisible = true;
+    public static boolean isActive;
+
+    private Handler handler;
+
+    private b9.c_2 eventBus;
+    private JSONObject pendingHelpData = null;
+
+    Dialog progressDialog;
+    Dialog messageDialog;
+    Dialog serverDialog;
+    Dialog alertDialog;
+    TtsArrivalDialog autoAnswerDialog;
+
+    Bundle savedInstanceState;
+
+    private DphTaskManager taskManager;
+
+    private WebBottomBarBinding binding;
+
+    private FragmentNavigator navigator;
+    private FloatingView helpButton;
+
+    private BottomBar bottomBar;
+    private TaxiMeterBleService bleService;
+
+    /**
+     * Connects to the meter BLE service. The listener is registered on connect and removed in
+     * onDestroy. onServiceDisconnected keeps the last bleService reference.
+     */
+    private final ServiceConnection bleConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+            bleService = (TaxiMeterBleService) ((LocalService.LocalBinder) service).getService();
+            bleService.addListener(bleListener);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+
+        }
+    };
+
+    /**
+     * Only failed-connection reports are acted on; meter data is ignored here. The dialog is built
+     * on the UI thread through runOnUiThread.
+     */
+    TaxiMeterBleService.BleStatusListener bleListener =
+            new TaxiMeterBleService.BleStatusListener() {
+                @Override
+                public void onStateChanged(int state, int status) {
+                    // status -2 reports a failed connection attempt
+                    if ((state > 0) && (status == -2))
+                        runOnUiThread(this::showConnectFailure);
+                }
+
+                // Reads the device name from bleService, so this relies on the binding having
+                // delivered the service.
+                private void showConnectFailure() {
+                    MessageDialogs.showMessage(MainActivity.this, "連線失敗",
+                            "確定「" + bleService.getConnectedDevice().getName() + "」已開啟且位於通訊範圍內").show();
+                }
+
+                @Override
+                public void onMeterData(BleStatus bleData) {
+                }
+            };
+
+    /**
+     * Root fragments for the bottom-bar tabs, created once per activity. initBottomBar gives them
+     * navigator indices: homeTab 0, orderTab 1, chatTab 2, profileTab 3, messageTab 4, and
+     * keyHandler 5 only when creditText is "1".
+     */
+    private final DphMapFragment homeTab = new DphMapFragment();
+    private final MessageTabsFragment orderTab = new MessageTabsFragment();
+    private final ReserveFragment chatTab = new ReserveFragment();
+    private final SettingsTabsFragment messageTab = new SettingsTabsFragment();
+    private final HomeTabsFragment profileTab = new HomeTabsFragment();
+    private final ChatRecommendFragment keyHandler = ChatRecommendFragment.newInstance();
+
+    /**
+     * pendingActions holds PendingAction entries and pendingFragmentPairs holds Pair(dialog
+     * fragment, tag). Both are drained in onResume.
+     */
+    private final ArrayList pendingActions = new ArrayList<>();
+    private final ArrayList pendingFragmentPairs = new ArrayList<>();
+    SpeechResultListener speechListener;
+    Toast toast;
+    private Bundle pendingExtras = null;
+    private JSONObject helpParam = null;
+
+    /**
+     * Filled by collectFragmentsForPost and emptied by flushPendingFragments.
+     */
+    final ArrayList pendingFragments = new ArrayList<>();
+    final ArrayList pendingDialogs = new ArrayList<>();
+    /**
+     * True once the content view is set in onCreate, false again in onDestroy. initBottomBar
+     * refuses to run without it because it reads binding.
+     */
+    boolean created = false;
+
+    //===============================Show || Dismiss Dialog===============================
+
+    private void showInfoDialog(String sender, String content) {
+        queueDialog(MessageDialogs.showMessage(this, sender, content));
+    }
+
+    /**
+     * Keeps at most one progress dialog: the previous one is dismissed before it is replaced.
+     */
+    private void showProgressDialog(String text) {
+        if (isFinishing()) return;
+        if (progressDialog != null) progressDialog.dismiss();
+        progressDialog = PhotoDialog.create(this, text);
+        progressDialog.show();
+    }
+
+    private void dismissProgressDialog() {
+        if (!isFinishing() && progressDialog != null) progressDialog.dismiss();
+    }
+
+    private void showConfirmDialog(String sender, String content, String id) {
+        queueDialog(MessageDialogs.showMessageWithLabel(this, sender, content, id));
+    }
+
+    /**
+     * Shows the dialog at once while in the foreground, otherwise holds it until onResume shows
+     * it. The lock on pendingDialogs matches the drain loop there.
+     */
+    public void queueDialog(Dialog dialog) {
+        synchronized (pendingDialogs) {
+            if (isActive) dialog.show();
+            else pendingDialogs.add(dialog);
+        }
+    }
+
+    private void showPostFragment(androidx.fragment.app.n_2 dialog, String tag) {
+        dialog.p3(c1(), tag);
+    }
+
+    private void showAnnouncements() {
+        showPendingAnnouncements(GlobalState.pendingOrders);
+    }
+
+    /**
+     * Goes through setBusy, which posts toggleAutoAnswer(true, ...) to the UI thread.
+     */
+    private void showAutoAnswer(String tsTxt) {
+        setBusy(true, tsTxt);
+    }
+
+    /**
+     * Shown at most once until resetFlags(). A finishing activity returns before the flag is set,
+     * so the next instance can still show it.
+     */
+    private void showDailyMessage(Activity activity) {
+        if (activity.isFinishing() || dailyMessageShown) return;
+        MessageDialogs.showDialog(activity, "每日訊息", GlobalState.dailyMessage, "前往錢包",
+                this::openHomeFragment, "了解", null)
+                .show();
+        dailyMessageShown = true;
+    }
+
+    private void openHomeFragment() {
+        showFragment(new WalletFragment());
+    }
+
+    /**
+     * One button per ZoneItem in GlobalState.logQueue; each navigates to that zone's position. The
+     * dialog is not cancelable, so back and outside taps do not close it.
+     */
+    private void showBigDataChoices() {
+        ButtonDialog menuDialog = new ButtonDialog(this);
+        for (int i = 0; i < GlobalState.logQueue.size(); i++) {
+            ZoneItem zoneNote = (ZoneItem) GlobalState.logQueue.get(i);
+            menuDialog.addButton(ButtonDialog.createTextView(this, zoneNote.getZoneName(), "#007AFF"),
+                    (dialog, button) -> onBigDataServiceClicked(zoneNote, dialog, button));
+        }
+        menuDialog.setTitle("大數據服務");
+        menuDialog.setMessage("建議您去的班點");
+        menuDialog.addButton(ButtonDialog.createTextView(this, "取消", "#007AFF"),
+                (dialog, button) -> dialog.dismiss());
+        menuDialog.setCancelable(false);
+        queueDialog(menuDialog.getDialog());
+    }
+
+    private void onBigDataServiceClicked(ZoneItem zone, Dialog dialog, View button) {
+        NavigationHelper.navigateToLatLng(this, zone.getPosition());
+    }
+
+    /**
+     * Always switches to the home tab first, even for an unknown target or malformed JSON.
+     * "survey" takes its id from the top-level object, "tutorialVideo" from "param". Example:
+     * {"id":"7","param":{"target":"survey"}} opens BulletinListFragment with id "7".
+     */
+    private void openPage(JSONObject json) {
+        Fragment fragment = null;
+        pushTab(R.id.tab_home);
+        try {
+            JSONObject param = json.getJSONObject("param");
+            String target = param.getString("target");
+            if (target.equals("survey")) {
+                Bundle bundle = new Bundle();
+                bundle.putString("id", json.getString("id"));
+                fragment = new BulletinListFragment();
+                fragment.N2(bundle);
+            } else if (target.equals("tutorialVideo")) {
+                Bundle bundle = new Bundle();
+                bundle.putString("id", param.getString("id"));
+                fragment = new VideoListFragment();
+                fragment.N2(bundle);
+            }
+            if (fragment != null) showFragment(fragment);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+    //===============================Show || Dismiss Dialog===============================
+
+    class PendingAction {
+        String type;
+        Fragment fragment;
+        int tabId;
+
+        PendingAction(String type, Fragment fragment) {
+            this.type = type;
+            this.fragment = fragment;
+        }
+
+        PendingAction(String type, int tabId) {
+            this.type = type;
+            this.tabId = tabId;
+        }
+    }
+
+    private void showAutoAnswerInfo(String s, JSONObject j) {
+        pushTab(R.id.tab_order);
+        orderTab.handleCommand(s, j);
+    }
+
+    private void showOrderDialog(String title, String body, String orderNo, String appId, String ts) {
+        pushTab(R.id.tab_msg);
+        chatTab.showOrder(title, body, orderNo, appId, ts);
+    }
+
+    /**
+     * The tab switch happens before the empty check, so empty text still selects the message tab.
+     */
+    private void showChatMessage(String s, String s1) {
+        pushTab(R.id.tab_msg);
+        if (s.length() == 0 || s1.length() == 0) return;
+        chatTab.showChat(s, s1);
+    }
+
+    private void showMessageTab(String tabMsg) {
+        pushTab(R.id.tab_settings);
+        messageTab.openTab(tabMsg);
+    }
+
+    /**
+     * A new dialog is built only when the stored one belongs to a different bid work id. A dialog
+     * that is already showing is not shown again.
+     */
+    private void toggleAutoAnswer(boolean show, String lockMsg) {
+        if (show) {
+            if (autoAnswerDialog == null || !autoAnswerDialog.getWorkId().equals(GlobalState.bidWorkId)) {
+                Log.d("AutoAnswerDialog", "build");
+                autoAnswerDialog = new TtsArrivalDialog(this, taskManager, GlobalState.bidWorkId,
+                        GlobalState.pickupAddress, GlobalState.bidDetail, lockMsg);
+            }
+            if (!autoAnswerDialog.isDialogShowing() && !isFinishing()) {
+                Log.d("AutoAnswerDialog", "show");
+                autoAnswerDialog.showDialog();
+            }
+        } else if (autoAnswerDialog != null) {
+            autoAnswerDialog.close();
+        }
+    }
+
+    private void confirmPayment() {
+        taskManager.acceptPayment();
+        taskManager.clearPaymentNotice();
+        b9.c_2.c().i(CommandFactory.paymentConfirmedCommand());
+    }
+
+    /**
+     * Not cancelable. Every option dismisses the dialog before running its action.
+     */
+    private void showOptionDialog(PakJoinInfo info) {
+        ConfirmDialog optionDialog = new ConfirmDialog(this);
+        optionDialog.setTitle(info.getTitle());
+        optionDialog.setCancelable(false);
+        optionDialog.setMessage(info.getMessage());
+        ArrayList options = info.getOptions();
+        for (int i = 0; i < options.size(); i++) {
+            PakJoinOption option = (PakJoinOption) options.get(i);
+            optionDialog.addButton(ConfirmDialog.createTextView(this, option.getLabel(),
+                            ResourceUtils.getColor(this, R.color.dialog_option_text)),
+                    (dialog, button) -> onOptionSelected(option, dialog, button));
+        }
+        optionDialog.getDialog().show();
+    }
+
+    private void onOptionSelected(PakJoinOption option, Dialog dialog, View button) {
+        dialog.dismiss();
+        option.perform(this);
+    }
+
+    public void openChatList() {
+        ChatManager.getInstance().setChatIconNormal();
+        Intent intent = new Intent(this, ChatListActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("fromChatRoom", false);
+        intent.putExtras(bundle);
+        startActivity(intent);
+    }
+
+    /**
+     * Dismisses every attached dialog fragment and records it with its tag, so
+     * flushPendingFragments can show it again later.
+     */
+    public void collectFragmentsForPost() {
+        synchronized (pendingFragments) {
+            List<Fragment> fragments = (List<Fragment>) c1().C0();
+            for (Fragment fragment : fragments) {
+                if (fragment instanceof androidx.fragment.app.n_2) {
+                    ((androidx.fragment.app.n_2) fragment).c3();
+                    pendingFragments.add(new Pair<>((androidx.fragment.app.n_2) fragment, fragment.e1()));
+                }
+            }
+        }
+    }
+
+    /**
+     * Reference comparison. pendingHelpData is the same object as helpParam only after
+     * HelpWebCallback has loaded content for this exact payload, so the cached page is just
+     * revealed. A new helpParam from setHelpInfo fails the check and starts a fresh HelpUrlTask.
+     */
+    private void onHelpButtonClicked(View v) {
+        if (pendingHelpData != null && pendingHelpData == helpParam) {
+            binding.helpContainer.setVisibility(View.VISIBLE);
+            helpButton.setVisibility(View.GONE);
+        } else {
+            new HelpUrlTask(this, helpParam, new HelpWebCallback(this)).execute();
+        }
+    }
+
+    /**
+     * The flag is remembered, so initBottomBar applies it if the bar is not built yet.
+     */
+    public void hideBottomBar() {
+        bottomBarVisible = false;
+        if (bottomBar != null) {
+            bottomBar.setVisibility(View.GONE);
+            Log.d("BOTTOM_STATE@@", "hide bottom bar");
+        }
+    }
+
+    /**
+     * Index 5 exists only when creditText is "1" (see initBottomBar); otherwise index 3 is used.
+     */
+    public void switchPostFragment() {
+        boolean isChat = PostMemberManager.getInstance().isChatFragment();
+        Log.d(TAG, "switchPostFragment, isChat=" + isChat);
+        if (isChat) navigator.switchTab(5);
+        else navigator.switchTab(3);
+    }
+
+    public boolean hasNavigator() {
+        return navigator != null;
+    }
+
+    /**
+     * Paired with disposeBus in onDestroy.
+     */
+    private void bindBus(Activity activity) {
+        eventBus = b9.c_2.c();
+        eventBus.m(activity);
+    }
+
+    private void disposeBus(Activity activity) {
+        if (eventBus != null) eventBus.o(activity);
+    }
+
+    /**
+     * Static accessors used by HelpWebCallback.
+     */
+    static WebBottomBarBinding getBinding(MainActivity activity) {
+        return activity.binding;
+    }
+
+    static FloatingView getHelpButton(MainActivity activity) {
+        return activity.helpButton;
+    }
+
+    static JSONObject getHelpParam(MainActivity activity) {
+        return activity.helpParam;
+    }
+
+    static void setHelpData(MainActivity activity, JSONObject data) {
+        activity.pendingHelpData = data;
+    }
+
+    /**
+     * Same info and state blocks as buildHelpJson, but "data" is the given page object instead of
+     * {"pageId": ...}. A JSONException stops filling, and whatever was added so far is returned.
+     */
+    private JSONObject buildHelpPayload(JSONObject page) {
+        JSONObject payload = new JSONObject();
+        JSONObject info = new JSONObject(); // 基本資訊
+        JSONObject state = new JSONObject(); // 包含各項狀態
+        try {
+            info.put("os", ResourceUtils.getString(this, R.string.os_type));
+            info.put("appCode", String.valueOf(1115213));
+            info.put("appVer", "1.11.52");
+            info.put("openTarget", "");
+            info.put("appId", "178driver");
+            info.put("vOpenTarget", GlobalState.vOpenTarget);
+            info.put("vAppId", GlobalState.vAppId);
+            info.put("mid", GlobalState.mid);
+            info.put("carNo", GlobalState.carNo);
+            info.put("noMeter", GlobalState.noMeter);
+            info.put("gprsno", GlobalState.gprsNo);
+            info.put("applicant", GlobalState.applicant);
+            info.put("mvpn", GlobalState.mvpn);
+            info.put("drvRole", GlobalState.drvRole);
+            info.put("pin12", GlobalState.pin12);
+            info.put("drvSet", GlobalState.drvSet);
+            info.put("pin10", GlobalState.pin10);
+            info.put("teamRole", GlobalState.teamRole);
+            info.put("fleet", GlobalState.fleet);
+            info.put("gpsy", String.valueOf(GlobalState.getLatitude()));
+            info.put("gpsx", String.valueOf(GlobalState.getLongitude()));
+
+            state.put("bid_workId", GlobalState.bidWorkId);
+            state.put("dph_state", GlobalState.dphState);
+            state.put("bid_state", GlobalState.bidState);
+            state.put("key_state", GlobalState.keyState);
+            state.put("meter_state", GlobalState.meterState);
+            state.put("setzone_on", GlobalState.setZoneOn);
+            state.put("show_pay", GlobalState.showPay);
+
+            payload.put("info", info);
+            payload.put("state", state);
+            payload.put("data", page);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Logger2.log(e.getMessage());
+        }
+        return payload;
+    }
+
+    public static boolean isPermissionFlowActive() {
+        return permissionFlowActive;
+    }
+
+    /**
+     * Refreshes the static grant flags from the current system state. onRequestPermissionsResult
+     * can later set them true, and a cancelled location-settings request sets the location flag
+     * false.
+     */
+    private void checkPermissions() {
+        locationPermissionGranted = C.a_2.a(this,
+                android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        phoneStatePermissionGranted = C.a_2.a(this,
+                android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        smsPermissionGranted = C.a_2.a(this,
+                android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Below API 33 there is no runtime notification permission, so this reports granted.
+     */
+    private boolean hasNotificationPermissionGranted() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return C.a_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        }
+        return true;
+    }
+
+    /**
+     * Help payload for callers without an activity instance; "data" is {"pageId": page}. On
+     * JSONException the partly filled object is returned and the error is logged.
+     */
+    public static JSONObject buildHelpJson(Context context, String page) {
+        JSONObject help = new JSONObject();
+        JSONObject info = new JSONObject();
+        JSONObject data = new JSONObject();
+        JSONObject sts = new JSONObject();
+        try {
+            data.put("pageId", page);
+            info.put("os", ResourceUtils.getString(context, R.string.os_type));
+            info.put("appCode", String.valueOf(1115213));
+            info.put("appVer", "1.11.52");
+            info.put("openTarget", "");
+            info.put("appId", "178driver");
+            info.put("vOpenTarget", GlobalState.vOpenTarget);
+            info.put("vAppId",  GlobalState.vAppId);
+            info.put("mid", GlobalState.mid);
+            info.put("carNo", GlobalState.carNo);
+            info.put("noMeter", GlobalState.noMeter);
+            info.put("gprsno", GlobalState.gprsNo);
+            info.put("applicant", GlobalState.applicant);
+            info.put("mvpn", GlobalState.mvpn);
+            info.put("drvRole", GlobalState.drvRole);
+            info.put("pin12", GlobalState.pin12);
+            info.put("drvSet", GlobalState.drvSet);
+            info.put("pin10", GlobalState.pin10);
+            info.put("teamRole", GlobalState.teamRole);
+            info.put("fleet", GlobalState.fleet);
+            info.put("gpsy", String.valueOf(GlobalState.getLatitude()));
+            info.put("gpsx", String.valueOf(GlobalState.getLongitude()));
+
+            sts.put("bid_workId", GlobalState.bidWorkId);
+            sts.put("dph_state", GlobalState.dphState);
+            sts.put("bid_state", GlobalState.bidState);
+            sts.put("key_state", GlobalState.keyState);
+            sts.put("meter_state", GlobalState.meterState);
+            sts.put("setzone_on", GlobalState.setZoneOn);
+            sts.put("show_pay", GlobalState.showPay);
+
+            help.put("info", info);
+            help.put("state", sts);
+            help.put("data", data);
+        } catch (JSONException e) {
+            Logger2.log("Build Help Json Failed.");
+            Logger2.logException(e);
+        }
+        return help;
+    }
+
+    /**
+     * Re-enables the once-only announcement, daily message and rating prompts.
+     */
+    public static void resetFlags() {
+        announcementShown = false;
+        dailyMessageShown = false;
+        rateDialogShown = false;
+    }
+
+    /**
+     * Publishes a "dbg" UI command naming the lifecycle step.
+     */
+    private void logState(String action) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("activity", "MainActivity");
+            json.put("state", action);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        b9.c_2.c().i(CommandFactory.build("dbg", "ggs", "UI", json, false, false));
+    }
+
+    /**
+     * A null tag dismisses every dialog fragment. A non-null tag dismisses only the fragment found
+     * under it, and only if it is a dialog fragment.
+     */
+    @Override
+    public void dismissDialogFragment(String s) {
+        if (s != null) {
+            Fragment frag = c1().n0(s);
+            if (frag instanceof androidx.fragment.app.n_2) {
+                ((androidx.fragment.app.n_2) frag).c3();
+            }
+        } else {
+            List<Fragment> fragments = (List<Fragment>) c1().C0();
+            for (Fragment fragment : fragments) {
+                if (fragment instanceof androidx.fragment.app.n_2) {
+                    ((androidx.fragment.app.n_2) fragment).c3();
+                }
+            }
+        }
+    }
+
+    /**
+     * Asks at most once per activity instance, and only on API 33+. When
+     * hasNotificationPermission() is true, an explanation dialog comes first and its button
+     * launches the request; otherwise the request is launched directly. notificationLauncher is
+     * assigned in onCreate, which must have run.
+     */
+    private void requestNotificationIfNeeded() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
+        if (notificationRequested) return;
+        if (hasNotificationPermissionGranted()) return;
+        notificationRequested = true;
+        if (hasNotificationPermission()) {
+            showNotificationPermissionDialog();
+        } else {
+            notificationLauncher.a(android.Manifest.permission.POST_NOTIFICATIONS);
+        }
+    }
+
+    private boolean hasNotificationPermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return B.b_2.t(this,
+                    android.Manifest.permission.POST_NOTIFICATIONS);
+        }
+        return true;
+    }
+
+    private void showNotificationPermissionDialog() {
+        MessageDialogs.showMessageWithButton(this, "通知權限", "開啟APP通知，以免錯過重要通知",
+                "開啟APP通知設定", this::requestNotificationPermission).show();
+    }
+
+    private void requestNotificationPermission() {
+        notificationLauncher.a(android.Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /**
+     * Offers the zone choices only when there are zones and the driver is not in a trip.
+     */
+    @Override
+    public void clearDialogs() {
+        if (!GlobalState.logQueue.isEmpty() && !GlobalState.isInTrip()) {
+            runOnUiThread(this::showBigDataChoices);
+        }
+    }
+
+    @Override
+    public void dismissAll() {
+        serverDialog = TripChangedDialogs.create(this);
+        if (!isFinishing()) serverDialog.show();
+
+    }
+
+    @Override
+    public void showOrderComplete() {
+        OrderCompleteDialogs.create(this, GlobalState.getOrderCompleteMessage()).show();
+    }
+
+    @Override
+    public void onCommand(String tag, JSONObject data) {
+        runOnUiThread(() -> showAutoAnswerInfo(tag, data));
+    }
+
+    @Override
+    public void showNotice(String message) {
+        runOnUiThread(() -> showMessageTab(message));
+    }
+
+    /**
+     * Treats message as a URI and opens it with ACTION_VIEW in a new task. Any failure, such as no
+     * app handling it, is only printed.
+     */
+    @Override
+    public void showMessage2(String message) {//show intent
+        try {
+            Intent i = new Intent();
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.setAction("android.intent.action.VIEW");
+            i.setData(Uri.parse(message));
+            startActivity(i);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void showFragment(Fragment o) {
+        runOnUiThread(() -> pushFragment(o));
+    }
+
+    /**
+     * Returns 0 before the bottom bar exists.
+     */
+    @Override
+    public int getCurrentTabId() {
+        if (bottomBar == null) return 0;
+        return bottomBar.getCurrentTabId();
+    }
+
+    /**
+     * Drops the queued RenraLorFragment whose task work id equals s and releases
+     * GlobalState.renraLorLock for it. Entries without arguments or without a task stay queued.
+     */
+    @Override
+    public void showStatus(String s) {
+        synchronized (pendingActions) {
+            for (int i = 0; i < pendingActions.size(); i++) {
+                MainActivity.PendingAction pendingAction = (MainActivity.PendingAction) pendingActions.get(i);
+                Fragment fragment = pendingAction.fragment;
+                if (fragment instanceof RenraLorFragment) {
+                    Bundle bundle = fragment.z0();
+                    if (bundle != null) {
+                        BidTask task = (BidTask) bundle.getSerializable("data");
+                        if (task == null || !s.equals(task.getWorkId())) continue;
+                        pendingActions.remove(pendingAction);
+                        GlobalState.renraLorLock.release();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void clearUi() {
+        runOnUiThread(this::popToRoot);
+    }
+
+    @Override
+    public void showDetail(PakJoinInfo j) {
+        runOnUiThread(() -> showOptionDialog(j));
+    }
+
+    /**
+     * MQTT is disconnected even when the activity is finishing; only the dialog is skipped.
+     */
+    @Override
+    public void onAlertAction(String msg) {
+        MqttManager.getInstance().disconnect();
+        if (isFinishing()) return;
+        new ForceCloseDialog().build(this, msg).show();
+    }
+
+    @Override
+    public void onNotify(String title, String info, String id) {
+        runOnUiThread(() -> showConfirmDialog(title, info, id));
+    }
+
+    @Override
+    public void onNotify(String title, String info, String orderNo, String appId, String ts) {
+        runOnUiThread(() -> showOrderDialog(title, info, orderNo, appId, ts));
+    }
+
+    @Override
+    public void setBusy(boolean isBusy, String ts) {
+        runOnUiThread(() -> toggleAutoAnswer(isBusy, ts));
+    }
+
+    /**
+     * Replaces any note dialog already on screen.
+     */
+    @Override
+    public void onShowNote(String title, String msg) {
+        if (messageDialog != null) messageDialog.dismiss();
+        messageDialog = UpdateDialog.create(this, title, msg);
+        messageDialog.show();
+    }
+
+    @Override
+    public void dismissAll2() {
+
+        if (GlobalState.popupInfo == null) return;
+        // popupInfo is copied as text before posting, so the UI-thread code parses the value as it
+        // was at this moment.
+        final String[] element = new String[1];
+        element[0] = GlobalState.popupInfo.toString();
+        Activity activity = this;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // popupInfo is read again on the UI thread, so the null check is repeated there.
+                if (GlobalState.popupInfo == null) {
+                    return;
+                }
+
+                synchronized (GlobalState.popupInfo) {
+
+                    JSONObject json = null;
+                    String showMode = "";
+                    try {
+                        json = new JSONObject(element[0]);
+                        showMode = json.getString("showMode");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    if (json != null) {
+                        if ("alert".equals(showMode)) {
+                            try {
+                                if (alertDialog != null) {
+                                    alertDialog.dismiss();
+                                }
+
+                                alertDialog = NotificationDialog.create(activity, element[0]);
+                                if (!activity.isFinishing()) {
+                                    alertDialog.show();
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else if (json.optBoolean("isPress")) {
+                            // "expiration_time" is in seconds and is compared with the current
+                            // time in seconds. A missing value reads as 0, so the press counts as
+                            // expired and is cancelled.
+                            long expireTime = json.optLong("expiration_time");
+                            long currentTime = System.currentTimeMillis() / 1000L;
+
+                            if (currentTime > expireTime) {
+                                String dvcode = json.optString("type");
+                                String workId = json.optString("workid", "");
+                                taskManager.cancelPress(workId);
+                                eventBus.i(new EventMessage(JsonMessages.buildTyped("PP", "7", dvcode)));
+                            } else {
+                                // This Handler is local, so removeCallbacksAndMessages on the
+                                // field in onPause does not stop the 300 ms retry. The whole
+                                // runnable repeats until isActive is true.
+                                Handler handler = new Handler(getMainLooper());
+                                if (isActive) {
+                                    json.optString("type");
+                                    json.optString("pressKey");
+                                    Log.d("AUTO_POPUP", "Cmd:PP");
+                                    eventBus.i(new EventMessage(JsonMessages.popupPressCommand()));
+
+                                } else {
+                                    handler.postDelayed(this, 300);
+                                }
+                            }
+                        } else if (GlobalState.canShowPopup(System.currentTimeMillis())) {
+                            Log.d("POPUP_INFO", "isActive :" + isActive);
+                            Log.d("POPUP_INFO", "isActive :" + DphPopupActivity.isShowing);
+                            Log.d("POPUP_INFO", "can pop :" + (isActive && !DphPopupActivity.isShowing));
+                            // Regular popups open DphPopupActivity only when canShowPopup allows
+                            // it, this activity is in the foreground, and no popup is already
+                            // showing. The popup time is recorded before the start.
+                            if (isActive && !DphPopupActivity.isShowing) {
+                                GlobalState.setLastPopupTime(System.currentTimeMillis());
+                                Intent intent = new Intent(activity, DphPopupActivity.class);
+                                // The extra is the one-element String[] snapshot, not a String.
+                                intent.putExtra("data", element);
+                                intent.addFlags(65536);
+                                startActivity(intent);
+                                overridePendingTransition(0, 0);
+                                // A priority popup closes a bid popup that is currently on screen.
+                                if (navigator.getCurrentFragment() instanceof RenraLorFragment) {
+                                    taskManager.showSystemMessage("預約、班出、首輪優先單蓋過他單");
+                                    ((RenraLorFragment) navigator.getCurrentFragment()).closeForPriority();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        });
+
+
+    }
+
+    @Override
+    public void showPrompt(String title, String info) {
+        runOnUiThread(() -> showInfoDialog(title, info));
+    }
+
+    /**
+     * Every path that turns the task away releases GlobalState.renraLorLock. A replaceable bid
+     * popup on screen is replaced. A non-replaceable one, or a WebBridgeFragment, causes a silent
+     * rejection with reason "q". Otherwise the popup is shown in grab mode, or during a trip for
+     * "baby" commands when those are accepted.
+     */
+    @Override
+    public void showOrder(BidTask task) {
+        String dv = task.getCommand();
+        logCommand(task);
+
+        if (GlobalState.isBlocked() || DphPopupActivity.isShowing) {
+            GlobalState.renraLorLock.release();
+            return;
+        }
+
+        if (navigator.getCurrentFragment() instanceof RenraLorFragment) {
+            RenraLorFragment lastPop = (RenraLorFragment) navigator.getCurrentFragment();
+            if (lastPop.isReplaceable()) {
+                pushOrderFragment(task);
+                return;
+            }
+            taskManager.logStatus("前景占用，無法顯示");
+            task.setRejected(true);
+            task.setReason("q");
+            task.setSilent(true);
+            BookingMessages.sendRejected(taskManager, task);
+            GlobalState.renraLorLock.release();
+            return;
+        }
+
+        if (navigator.getCurrentFragment() instanceof WebBridgeFragment) {
+            task.setRejected(true);
+            task.setReason("q");
+            task.setSilent(true);
+            BookingMessages.sendRejected(taskManager, task);
+            GlobalState.renraLorLock.release();
+            return;
+        }
+
+        if (GlobalState.isGrabMode()) {
+            pushOrderFragment(task);
+            return;
+        }
+        if (GlobalState.isInTrip() && GlobalState.acceptsBabyOrders() && dv.equals("baby")) {
+            pushOrderFragment(task);
+        }
+    }
+
+    public void openOrderFragment() {
+        showFragment(CashQrFragment.newInstance(true));
+        taskManager.onCashQrOpened();
+    }
+
+    /**
+     * Produces output only when debug is on and the "lwidTest" preference is set. Example: an lwid
+     * of 1.5 prints "LWID: 1.500s".
+     */
+    private void logCommand(BidTask task) {
+        boolean isTest = PrefsHelper.readBoolean(this,
+                PrefsHelper.dphVarsPrefs, "lwidTest", false);
+        boolean isDebug = GlobalState.isDebug();
+        if (isDebug && isTest) {
+            StringBuilder log = new StringBuilder();
+            log.append(" CMD: ").append(task.getCommand());
+            log.append(String.format("\r\nLWID: %.3fs", task.getLwid()));
+            if (task.getEta() != null) {
+                log.append(String.format("\r\n ETA: %.3fs", task.getEta().getSeconds()));
+            } else {
+                log.append("\r\n ETA: ???");
+            }
+            log.append(String.format("\r\nADDR: %s", task.getAddress()));
+            taskManager.showDebugMessage(log.toString());
+        }
+    }
+
+    /**
+     * Uses the text between the first "{" and the next "}": "Road{Gate 3}" gives "Gate 3". Without
+     * "{", the search starts at -1 and the text before the first "}" is used. Without "}",
+     * substring throws and the whole string is shown; a null address is shown as-is.
+     */
+    @Override
+    public void clearScreen() {
+        String start = GlobalState.pickupAddress;
+        String addr;
+        try {
+            int a = start.indexOf("{");
+            int b = start.indexOf("}", a);
+            addr = start.substring(a + 1, b);
+        } catch (Exception e) {
+            addr = start;
+        }
+        MessageDialogs.showDialog(this, "交易成功",
+                "您的乘客尚未上車，請問該筆支付是否為當前工單之費用？\n\n當前工單上車地:\n" + addr,
+                "是", this::confirmPayment, "否", () -> {
+                })
+                .show();
+    }
+
+    @Override
+    public void onNotify(String title, String info, int ts) {
+        String tag = "提示";
+        CountdownDialog.show(this, tag, info, "了解", 4);
+    }
+
+    /**
+     * resultReturned is set for every result before dispatch. Code 1 is the location-settings
+     * resolution started in handleLocationError. Accepting posts GPS_ENABLED, cancelling clears
+     * locationPermissionGranted, and in both cases the current fragment also receives the result.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        resultReturned = true;
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1) {
+            if (resultCode == Activity.RESULT_OK) {
+                Log.i(TAG, "User agreed to make required location settings changes.");
+                eventBus.i(new AppEvent("GPS_ENABLED", 1));
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                Log.i(TAG, "User chose not to make required location settings changes.");
+                locationPermissionGranted = false;
+            }
+            navigator.getCurrentFragment().y1(requestCode, resultCode, data);
+        } else if (requestCode == 1005) {
+            SpeechHelper.handleResult(this, resultCode);
+        } else if (requestCode == 5000) {
+            messageTab.y1(requestCode, resultCode, data);
+        } else if (requestCode == 6000) {
+            navigator.getCurrentFragment().y1(requestCode, resultCode, data);
+        } else if (requestCode == 10020) {
+            if (resultCode == RESULT_OK) {
+                // Only the first recognizer candidate is passed on, and speechListener must have
+                // been set through setSpeechListener.
+                ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                if (result.size() > 0) speechListener.onResult(result.get(0));
+            }
+        } else if (requestCode == 3001 || requestCode == 3002) {
+            navigator.getCurrentFragment().y1(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * A fragment implementing ActionCallback handles back itself instead of being popped. At a
+     * root fragment the task moves to the background instead of finishing.
+     */
+    @Override
+    public void onBackPressed() {
+        if (navigator == null) {
+            moveTaskToBack(true);
+            return;
+        }
+        if (!navigator.isRootFragment()) {
+            Fragment visibleFragment = navigator.getCurrentFragment();
+            if (visibleFragment instanceof ActionCallback) {
+                ((ActionCallback) visibleFragment).onAction();
+                return;
+            }
+            navigator.popFragment();
+        } else {
+            moveTaskToBack(true);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        logState("onCreate");
+        pendingExtras = getIntent().getExtras();
+        handler = new Handler(getMainLooper());
+        if (GlobalState.mid != null) Logger2.setUser(GlobalState.mid, GlobalState.carNo);
+        this.savedInstanceState = savedInstanceState;
+        orientationChanged = false;
+        // Preference 2 requests reverse landscape, 1 landscape, and any other value portrait. The
+        // same stored value is compared with OrientationUtils.getOrientation to set
+        // orientationChanged.
+        if (OrientationUtils.getOrientation(this) !=
+                PrefsHelper.readInt(this, PrefsHelper.dphVarsPrefs, "orientateScreen", 0))
+            orientationChanged = true;
+
+        if (PrefsHelper.readInt(this, PrefsHelper.dphVarsPrefs, "orientateScreen", 0) == 2) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+        } else if (PrefsHelper.readInt(this, PrefsHelper.dphVarsPrefs, "orientateScreen", 0) == 1) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        // The bind happens before the task-manager check, so even the redirect path leaves a
+        // binding for onDestroy to unbind.
+        Intent bleIntent = new Intent(this, TaxiMeterBleService.class);
+        bindService(bleIntent, bleConnection, Context.BIND_AUTO_CREATE);
+
+        taskManager = getTaskManagerInstance();
+
+        bindBus(this);
+        notificationLauncher = V0(new f.i_2(), isGranted -> {
+        });
+        Log.d(TAG, "REG_SUCC = " + GlobalState.regSuccess);
+        // Without a task manager, the app restarts from StartPage with the launch extras. This
+        // activity finishes before its content is set, so created stays false.
+        if (taskManager == null) {
+            Log.d(TAG, "dphTaskManagerService = null");
+            Intent intent = new Intent(this, StartPage.class);
+            if (pendingExtras != null) intent.putExtras(pendingExtras);
+            startActivity(intent);
+            finish();
+            return;
+        }
+        Log.d(TAG, "CREATED");
+        // The night mode is switched only when it differs from the stored preference.
+        if (!orientationChanged) {
+            boolean useDarkMode = PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "nightMode", false);
+            // 2 = night mode, 1 = day mode
+            int currentMode = androidx.appcompat.app.f_2.o();
+            if (useDarkMode && currentMode != 2)
+                androidx.appcompat.app.f_2.L(2);
+            else if (!useDarkMode && currentMode != 1)
+                androidx.appcompat.app.f_2.L(1);
+        }
+
+        binding = WebBottomBarBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        created = true;
+        if (MainApplication.Companion.getInstance().getNotification() == null)
+            ((MainApplication) getApplication()).initNotification();
+        // Starts services the application has not started yet; the log records that this was
+        // unexpected.
+        if (!SocketService.isRunning) {
+            ((MainApplication) getApplication()).startSocketService();
+            Logger2.log("socketservice was not running on activity start. WEIRD");
+        }
+        if (!DphTaskManager.isRunning) {
+            ((MainApplication) getApplication()).startTaskManager();
+            Logger2.log("taskmanager was not running on start. WEIRD");
+        }
+
+        checkPermissions();
+
+        //電池強制關閉
+        Intent intent = new Intent();
+        String packageName = getPackageName();
+        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+        // While the app is not exempt, every create asks the user to exempt it from battery
+        // optimization. A missing settings screen is caught.
+        if (!pm.isIgnoringBatteryOptimizations(packageName)) {
+            try {
+                intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                intent.setData(Uri.parse("package:" + packageName));
+                startActivity(intent);
+            } catch (Exception e) {//預防沒有彈出
+                e.printStackTrace();
+            }
+        }
+        //發文manager判斷
+        if (GlobalState.creditText.equals("1"))
+            PostMemberManager.getInstance().setActivity(this);
+
+        // Launch extras are handled after 2 s by handleIntentPage. The intent is replaced with an
+        // empty one so the extras are not read again.
+        if (pendingExtras != null) {
+            new Handler(getMainLooper())
+                    .postDelayed(this::handleIntentPage, 2000);
+            setIntent(new Intent());
+        }
+
+        helpButton = new FloatingView(this);
+        helpButton.setBackground(R.drawable.icons8_help);
+        helpButton.attach();
+        if (!GlobalState.hasHelpWebUrl(this))
+            helpButton.setVisibility(View.GONE);
+    }
+
+    /**
+     * A missing "param" gives an empty JSON object. A malformed "param" throws, is printed, and
+     * leaves pendingExtras set; onNewIntent falls back to an empty object instead.
+     */
+    private void handleIntentPage() {
+        try {
+            String page = pendingExtras.getString("page");
+            JSONObject json = pendingExtras.getString("param") != null
+                    ? new JSONObject(pendingExtras.getString("param")) : new JSONObject();
+            eventBus = b9.c_2.c();
+            eventBus.i(CommandFactory.pageCommand(page, json));
+            pendingExtras = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        logState("onDestroy");
+        disposeBus(this);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        if (autoAnswerDialog != null) {
+            autoAnswerDialog.close();
+        }
+        super.onDestroy();
+        Log.d(TAG, "DESTROYED");
+
+        // forcePowerCut shuts down the background services, notifications and the MQTT instance
+        // together with the activity, and clears regSuccess.
+        if (GlobalState.forcePowerCut) {
+            GlobalState.regSuccess = false;
+            Logger2.log("MainActivity OnDestroy and force Pwrcut");
+            ((MainApplication) getApplication()).stopSocketService();
+            ((MainApplication) getApplication()).stopTaskManager();
+            ((MainApplication) getApplication()).stopLocationService();
+            ((MainApplication) getApplication()).cancelNotifications();
+            MqttManager.destroyInstance();
+        }
+        created = false;
+        // bleService is null if the binding never connected. Both teardown steps swallow
+        // exceptions, so one failure does not stop the rest.
+        try {
+            bleService.removeListener(bleListener);
+        } catch (Exception e) {
+
+        }
+
+        try {
+            unbindService(bleConnection);
+        } catch (Exception e) {
+
+        }
+
+        // Cleared last, so the task manager no longer calls back into this destroyed activity.
+        if (taskManager != null) taskManager.setUiCallback(null);
+    }
+
+
+    /**
+     * The back key reaches keyHandler only when creditText is "1" and interception is enabled.
+     * super still receives every key.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (GlobalState.creditText.equals("1")) {
+            Log.d(TAG, "onKeyDown, keyCode=" + keyCode);
+            // 4 is the back key
+            if (keyCode == 4 && keyHandler.keyInterceptEnabled) {
+                keyHandler.onKeyDown(keyCode, event);
+            }
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Extras on a new intent are dispatched at once as a page command if the task manager exists.
+     * A malformed "param" becomes an empty object.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Bundle extras = intent.getExtras();
+        pendingExtras = extras;
+        if (extras != null && taskManager != null) {
+            try {
+                String page = pendingExtras.getString("page");
+                String paramText = pendingExtras.getString("param", "");
+                JSONObject json;
+                try {
+                    json = new JSONObject(paramText);
+                } catch (JSONException e) {
+                    json = new JSONObject();
+                }
+                eventBus = b9.c_2.c();
+                eventBus.i(CommandFactory.pageCommand(page, json));
+                pendingExtras = null;
+                setIntent(new Intent());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Cancels the delayed announcement, auto-answer and daily-message posts from onResume. Their
+     * flags are set only when they run, so the next onResume posts them again.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        logState("onPause");
+        isActive = false;
+        Log.d(TAG, "onPause isActive: " + isActive);
+        handler.removeCallbacksAndMessages(null);
+        if (alertDialog != null) alertDialog.dismiss();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions,
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // These codes belong to fragment requests. They go to the current fragment without
+        // touching the activity's flags.
+        if (requestCode == 892
+                || requestCode == 3000
+                || requestCode == 5001
+                || requestCode == 6001
+                || requestCode == 7001) {
+            navigator.getCurrentFragment().X1(requestCode, permissions, grantResults);
+            return;
+        }
+
+        permissionFlowActive = false;
+
+        Log.i(TAG, "onRequestPermissionResult");
+        if (grantResults.length <= 0) {
+            // If user interaction was interrupted, the permission request is cancelled and you
+            // receive empty arrays.
+            Log.i(TAG, "User interaction was cancelled.");
+            return;
+        }
+        // Only the first result is checked; codes 34, 35 and 36 set the location, phone-state and
+        // SMS flags. initBottomBar runs for both outcomes and returns at once if the bar already
+        // exists.
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            switch (requestCode) {
+                case 34: {
+                    locationPermissionGranted = true;
+                    break;
+                }
+                case 35: {
+                    phoneStatePermissionGranted = true;
+                    break;
+                }
+                case 36: {
+                    smsPermissionGranted = true;
+                    break;
+                }
+            }
+            eventBus.i(new AppEvent("PERMISSION_GRANT", requestCode));
+            initBottomBar();
+        } else {
+            initBottomBar();
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        taskManager = ((MainApplication) getApplication()).getTaskManager();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        logState("onResume");
+        isActive = true;
+        Log.d(TAG, "onResume isActive: " + isActive);
+        b9.c_2.c().i(new EventMessage(JsonMessages.build("POP", "")));
+        applyBrightness();
+        // One-time prompts in priority order: force close, then note, then announcements. Auto
+        // answer, daily message and rating are checked independently.
+        if (!orientationChanged) {
+            if (GlobalState.forceCloseActive) onAlertAction(GlobalState.forceCloseMessage);
+            else if (GlobalState.noteActive)
+                onShowNote(GlobalState.noteTitle, GlobalState.noteMessage);
+            else if (!announcementShown) handler.postDelayed(this::showAnnouncements, 100);
+
+            String lastTriggerWorkId = PrefsHelper.readString(this,
+                    PrefsHelper.dphVarsPrefs, "auto_answer_wid", "");
+            String data = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "lockMsg", "");
+            // Re-opens the auto-answer dialog after 1 s when the stored trigger work id matches
+            // the current bid and bidState is 1.
+            if (!lastTriggerWorkId.equals("") && lastTriggerWorkId.equals(GlobalState.bidWorkId) &&
+                    GlobalState.bidState == 1) {
+                Log.d("AutoAnswerDialog", "onResume activity : " + this);
+                handler.postDelayed(() -> showAutoAnswer(data), 1000);
+            }
+            if (!dailyMessageShown && GlobalState.dailyMessage.length() != 0)
+                handler.postDelayed(() -> showDailyMessage(MainActivity.this), 500);
+            String rateWorkId = PrefsHelper.readString(this,
+                    PrefsHelper.dphVarsPrefs, "rateWorkid", null);
+            String rateInfo = PrefsHelper.readString(this,
+                    PrefsHelper.dphVarsPrefs, "rateInfo", null);
+            boolean isCorrectSent = PrefsHelper.readBoolean(this,
+                    PrefsHelper.dphVarsPrefs, "rateCorrectAddressSent", false);
+            if (rateWorkId != null && rateWorkId.length() > 0 && !rateDialogShown) {
+                Fragment ratingFragment = new RatingFragment();
+                Bundle args = new Bundle();
+                args.putString("workid", rateWorkId);
+                args.putString("info", rateInfo);
+                args.putBoolean("isCorrectSent", isCorrectSent);
+                ratingFragment.N2(args);
+                showFragment(ratingFragment);
+            }
+            // Set even when no rating is pending, so the rating check runs once until resetFlags.
+            rateDialogShown = true;
+            clearPopup();
+        }
+
+        // Replays queued navigation first, then dialog fragments, then plain dialogs, each in
+        // queue order. PUSH entries go through showFragment, which posts again, so they land after
+        // this method returns.
+        synchronized (navigator) {
+            synchronized (pendingActions) {
+                while (!pendingActions.isEmpty()) {
+                    MainActivity.PendingAction pendingAction =
+                            (MainActivity.PendingAction) pendingActions.get(0);
+                    pendingActions.remove(0);
+                    handlePendingAction(pendingAction);
+                }
+            }
+            synchronized (pendingFragmentPairs) {
+                while (!pendingFragmentPairs.isEmpty()) {
+                    Pair fragmentPair = (Pair) pendingFragmentPairs.get(0);
+                    androidx.fragment.app.n_2 fragment =
+                            (androidx.fragment.app.n_2) fragmentPair.first;
+                    String tag = (String) fragmentPair.second;
+                    pendingFragmentPairs.remove(0);
+                    fragment.p3(
+                            c1(),
+                            tag);
+                }
+            }
+        }
+
+        synchronized (pendingDialogs) {
+            while (!pendingDialogs.isEmpty()) {
+                Dialog dialog = (Dialog) pendingDialogs.get(0);
+                pendingDialogs.remove(0);
+                dialog.show();
+            }
+        }
+
+        // Notification permission is requested last, after the queued UI has been shown.
+        requestNotificationIfNeeded();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        if (navigator != null) {
+            navigator.onSaveInstanceState(outState);
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * isActive is set before initBottomBar, which returns without it. The UI callback is not
+     * attached while a force close is active. The screen is kept on while started, and onStop
+     * clears the flag.
+     */
+    @Override
+    protected void onStart() {
+        Log.d(TAG, "STARTED");
+        super.onStart();
+        isActive = true;
+        Log.d(TAG, "onStart isActive: " + isActive);
+        taskManager = getTaskManagerInstance();
+        if (!GlobalState.forceCloseActive) taskManager.setUiCallback(this);
+        if (navigator == null && bottomBar == null && isActive) {
+            Log.d(TAG, "Bottom Bar init at resume");
+            initBottomBar();
+        }
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * Toasts are skipped while permissionFlowActive is true.
+     */
+    @b9.i_2(threadMode = ThreadMode.MAIN)
+    public void onStatusUpdate(AppEvent o) {
+        switch (o.type) {
+            case "GPS_SETTINGS_ERROR":
+                handleLocationError(o.payload, o.code);
+                break;
+            case "SHOW_TOAST":
+                Log.d(TAG, "wants to show toast" + o.payload);
+                if (!permissionFlowActive) {
+                    toast = Toast.makeText(this, (String) o.payload, Toast.LENGTH_LONG);
+                    toast.show();
+                }
+                break;
+        }
+    }
+
+    private void handleLocationError(Object o, int statusCode) {
+        switch (statusCode) {
+            case 6:
+                // Location settings are not satisfied, but this can be fixed
+                // by showing the user a dialog.
+                try {
+                    if (isActive) {
+                        // Show the dialog and check the result in onActivityResult().
+                        ResolvableApiException resolvable = (ResolvableApiException) o;
+                        resolvable.c(MainActivity.this, 1);
+                        // Marks the activity inactive right after launching the resolution, so
+                        // further GPS errors do not launch a second dialog and UI work queues
+                        // until onResume.
+                        isActive = false;
+                    }
+                } catch (IntentSender.SendIntentException sendEx) {
+                    // Ignore the error.
+                    Log.i(TAG, "PendingIntent unable to execute request.");
+                }
+                break;
+            case 8502:
+                // Location settings are not satisfied. However, we have no way to fix the
+                // settings so we won't show the dialog.
+                String errorMsg = "Location settings are inadequate, and cannot be " +
+                        "fixed here. Fix in Settings.";
+                Log.e(TAG, errorMsg);
+                Toast.makeText(MainActivity.this, errorMsg, Toast.LENGTH_LONG).show();
+                break;
+        }
+    }
+
+    /**
+     * "PUSH", "POP" and "POP_ROOT" go through their posting entry points. "PUSH_TAB" selects the
+     * tab directly, so bottomBar must exist.
+     */
+    private void handlePendingAction(MainActivity.PendingAction pendingAction) {
+        switch (pendingAction.type) {
+            case "PUSH":
+                showFragment(pendingAction.fragment);
+                break;
+            case "POP":
+                onReset();
+                break;
+            case "POP_ROOT":
+                clearUi();
+                break;
+            case "PUSH_TAB":
+                bottomBar.M(pendingAction.tabId);
+                break;
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Log.d(TAG, "onStop isActive: " + isActive);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    public void onHeader(String header) {
+        runOnUiThread(() -> showProgressDialog(header));
+    }
+
+    /**
+     * Shows the fragment now when active; otherwise it is queued with its tag for onResume.
+     */
+    @Override
+    public void showDialogFragment(androidx.fragment.app.n_2 fragment, String tag) {
+        synchronized (pendingFragmentPairs) {
+            if (isActive) {
+                runOnUiThread(() -> showPostFragment(fragment, tag));
+            } else {
+                pendingFragmentPairs.add(new Pair<>(fragment, tag));
+            }
+        }
+    }
+
+    /**
+     * Checks the device location settings against a high-accuracy request. A failure becomes a
+     * GPS_SETTINGS_ERROR event carrying the status code and the exception, and is handled by
+     * onStatusUpdate. The failure is cast to ApiException.
+     */
+    @Override
+    public void clearPopup() {
+        k_2 mSettingsClient = J2.e_2.b(this);
+        LocationRequest mLocationRequest = new LocationRequest();
+        // 100: high accuracy priority
+        mLocationRequest.W(100);
+        J2.f_2.a_2 builder = new J2.f_2.a_2();
+        builder.a(mLocationRequest);
+        mSettingsClient.d(builder.b()).c(new S2.e_2() {
+            @Override
+            public void e(Exception e) {
+                int statusCode = ((ApiException) e).b();
+                AppEvent event = new AppEvent("GPS_SETTINGS_ERROR", statusCode).withPayload(e);
+                eventBus.i(event);
+            }
+        });
+    }
+
+    @Override
+    public void resetUi() {
+        runOnUiThread(this::dismissProgressDialog);
+    }
+
+    /**
+     * Shown only while in the foreground and only if no reassign dialog is already showing;
+     * otherwise the notice is dropped.
+     */
+    @Override
+    public void showResult(ReassignNotice.Payload confirmData) {
+        if (isActive) {
+            ReassignDialogController dialog =
+                    new ReassignDialogController(this, confirmData.getContent(), 0);
+            if (!ReassignDialogController.Companion.isShowing()) dialog.show();
+        }
+
+    }
+
+    /**
+     * Re-shows the dialog fragments collected by collectFragmentsForPost with their original tags,
+     * then empties the list.
+     */
+    public void flushPendingFragments() {
+        synchronized (pendingFragments) {
+            for (Object o : pendingFragments) {
+                Pair pair = (Pair) o;
+                androidx.fragment.app.n_2 fragment =
+                        (androidx.fragment.app.n_2) pair.first;
+                fragment.p3(c1(), (String) pair.second);
+            }
+        }
+        pendingFragments.clear();
+    }
+
+    @Override
+    public void onReset() {
+        runOnUiThread(() -> popOrQueueBack());
+    }
+
+    /**
+     * Does nothing when no help URL is configured. A page makes the button orange, builds a new
+     * helpParam, sets up the help web view, and invalidates the cached help page. Null restores
+     * the icon and removes the click handler.
+     */
+    public void setHelpInfo(JSONObject page) {
+        if (!GlobalState.hasHelpWebUrl(this))
+            return;
+
+        if (page != null) {
+            helpButton.setBackground(R.drawable.icons8_help_orange);
+            helpParam = buildHelpPayload(page);
+            WebViewHelper.setup(this, binding.helpWebView);
+            helpButton.setOnClickListener(this::onHelpButtonClicked);
+        } else {
+            helpButton.setBackground(R.drawable.icons8_help);
+            helpParam = null;
+            helpButton.setOnClickListener(null);
+        }
+    }
+
+    @Override
+    public void showJson(JSONObject json) {
+        runOnUiThread(() -> openPage(json));
+    }
+
+    public interface SpeechResultListener {
+        void onResult(String result);
+    }
+
+    public void setSpeechListener(SpeechResultListener speechListener) {
+        this.speechListener = speechListener;
+    }
+
+    /**
+     * Caps the badge at 99, so 150 shows 99. Smaller values pass through unchanged.
+     */
+    public void setBadgeCount(com.roughike.bottombar.e_2 item, int count) {
+        if (count > 99) count = 99;
+        item.setBadgeCount(count);
+    }
+
+    public DphTaskManager getTaskManagerInstance() {
+        return ((MainApplication) getApplication()).getTaskManager();
+    }
+
+    /**
+     * Shows the bottom bar and remembers it as visible, so initBottomBar applies that state if the
+     * bar is not built yet.
+     */
+    public void applyBrightnessLater() {
+        bottomBarVisible = true;
+        if (bottomBar != null) {
+            bottomBar.setVisibility(View.VISIBLE);
+            Log.d("BOTTOM_STATE", "show bottom bar");
+        }
+    }
+
+    @Override
+    public void onShowPair(String info, String url) {
+        runOnUiThread(() -> showChatMessage(info, url));
+    }
+
+    /**
+     * With system brightness the override is -1, which leaves the window at system brightness.
+     * Otherwise the stored level is divided by 255, so the default 100 gives about 0.39.
+     */
+    private void applyBrightness() {
+        boolean useSysBrightness = PrefsHelper.readBoolean(this,
+                PrefsHelper.dphVarsPrefs, "brightnessWithSystem", false);
+        int brightnessLevel = PrefsHelper.readInt(this,
+                PrefsHelper.dphVarsPrefs, "brightness", 100);
+        Window window = getWindow();
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        layoutParams.screenBrightness =
+                useSysBrightness ? -1 : ((float) brightnessLevel / 255);
+        window.setAttributes(layoutParams);
+    }
+
+    /**
+     * Unknown request codes report false.
+     */
+    public static boolean isPermissionGranted(int requestCode) {
+        switch (requestCode) {
+            case 34:
+                return locationPermissionGranted;
+            case 35:
+                return phoneStatePermissionGranted;
+            case 36:
+                return smsPermissionGranted;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
+        super.onRestoreInstanceState(savedInstanceState, persistentState);
+        taskManager = ((MainApplication) getApplication()).getTaskManager();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+        super.onSaveInstanceState(outState, outPersistentState);
+        if (navigator != null)
+            navigator.onSaveInstanceState(outState);
+    }
+
+    /**
+     * Builds the tab navigator once. It returns if the navigator or bar already exists, the
+     * content view is not set, or the activity is not in the foreground. The list order fixes the
+     * indices used by switchTab.
+     */
+    private void initBottomBar() {
+        if (navigator != null || bottomBar != null || !created || !isActive) return;
+        Log.d(TAG, "INIT BOTTOM BAR");
+        List<Fragment> tabItems = new ArrayList<>();
+        tabItems.add(homeTab);
+        tabItems.add(orderTab);
+        tabItems.add(chatTab);
+        tabItems.add(profileTab);
+        tabItems.add(messageTab);
+        if (GlobalState.creditText.equals("1")) tabItems.add(keyHandler);
+        FragmentNavigator tabNavigator = new FragmentNavigator(c1(), R.id.container);
+        tabNavigator.setRootFragments(tabItems);
+        navigator = tabNavigator;
+        bottomBar = binding.bottomBar;
+        // Restores the tab state when the activity is recreated.
+        tabNavigator.initialize(0, savedInstanceState);
+
+        GlobalState.getOrderCountLive()
+                .h(this, this::updateHomeBadge);
+        GlobalState.getWaitCountLive()
+                .h(this, this::updateOrderBadge);
+        GlobalState.getChatCountLive()
+                .h(this, this::updateChatBadge);
+
+        // FUNCTION_GONE hides a tab. FUNCTION_ALERT keeps it visible, but onTabSelected shows a
+        // no-function dialog instead of switching.
+        ServiceConfig serviceConfig = GlobalState.getLocationCallback();
+        if (serviceConfig.getBook().equals(ServiceConfig.FunctionState.FUNCTION_GONE))
+            bottomBar.findViewById(R.id.tab_msg).setVisibility(View.GONE);
+        if (serviceConfig.getPostBtn().equals(ServiceConfig.FunctionState.FUNCTION_GONE))
+            bottomBar.findViewById(R.id.tab_post).setVisibility(View.GONE);
+        bottomBar.setVisibility(bottomBarVisible ? View.VISIBLE : View.GONE);
+        bottomBar.setOnTabSelectListener(tabId -> onTabSelected(serviceConfig, tabId));
+        bottomBar.setOnTabReselectListener(this::onTabReselected);
+    }
+
+    private void updateHomeBadge(Integer count) {
+        setBadgeCount(bottomBar.q(R.id.tab_home), count);
+    }
+
+    private void updateOrderBadge(Integer count) {
+        setBadgeCount(bottomBar.q(R.id.tab_order), count);
+    }
+
+    private void updateChatBadge(Integer count) {
+        setBadgeCount(bottomBar.q(R.id.tab_msg), count);
+    }
+
+    private void onTabSelected(ServiceConfig config, int tabId) {
+        if (tabId == R.id.tab_home) {
+            navigator.switchTab(0);
+            return;
+        }
+
+        if (tabId == R.id.tab_msg) {
+            if (config.getBook()
+                    .equals(ServiceConfig.FunctionState.FUNCTION_ALERT))
+                ServiceConfig.Companion
+                        .noFunctionDialog(this, config.getNoFuncAlert())
+                        .show();
+            else navigator.switchTab(2);
+            return;
+        }
+        if (tabId == R.id.tab_order) {
+            navigator.switchTab(1);
+            return;
+        }
+        if (tabId == R.id.tab_post) {
+            if (config.getPostBtn()
+                    .equals(ServiceConfig.FunctionState.FUNCTION_ALERT))
+                ServiceConfig.Companion
+                        .noFunctionDialog(this, config.getNoFuncAlert())
+                        .show();
+            else navigator.switchTab(3);
+            return;
+        }
+
+        if (tabId == R.id.tab_settings) navigator.switchTab(4);
+    }
+
+    /**
+     * Reselecting a tab moves back toward its root: a Dismissible fragment closes itself and
+     * others are popped. At the root nothing happens.
+     */
+    private void onTabReselected(int tabId) {
+        if (navigator.isRootFragment()) return;
+        Fragment fragment = navigator.getCurrentFragment();
+        if (fragment instanceof Dismissible) ((Dismissible) fragment).close();
+        else navigator.popFragment();
+    }
+
+    /**
+     * While inactive, the tab switch is queued as "PUSH_TAB".
+     */
+    public void pushTab(int tabId) {
+        if (isActive) {
+            bottomBar.M(tabId);
+            return;
+        }
+        synchronized (pendingActions) {
+            pendingActions.add(new MainActivity.PendingAction("PUSH_TAB", tabId));
+        }
+    }
+
+    /**
+     * While inactive, or before the navigator exists, the push is queued. A queued PaymentFragment
+     * replaces earlier queued ones, and a RenraLorFragment is dropped if one is already queued.
+     * When live, a second RenraLorFragment is dropped if the current stack holds one.
+     */
+    public void pushFragment(Fragment fragment) {
+        if (!isActive || navigator == null) {
+            MainActivity.PendingAction pendingAction =
+                    new MainActivity.PendingAction("PUSH", fragment);
+            if (fragment instanceof PaymentFragment) {
+                synchronized (pendingActions) {
+                    int i = pendingActions.size();
+                    while (i > 0) {
+                        MainActivity.PendingAction action =
+                                (MainActivity.PendingAction) pendingActions.get(i - 1);
+                        if (action.fragment instanceof PaymentFragment)
+                            pendingActions.remove(action);
+                        i--;
+                    }
+                }
+            } else if (fragment instanceof RenraLorFragment) {
+                synchronized (pendingActions) {
+                    int i = pendingActions.size();
+                    while (i > 0) {
+                        MainActivity.PendingAction action =
+                                (MainActivity.PendingAction) pendingActions.get(i - 1);
+                        if (action.fragment instanceof RenraLorFragment) return;
+                        i--;
+                    }
+                }
+            }
+            pendingActions.add(pendingAction);
+            return;
+        }
+        Stack stack = navigator.getCurrentStack();
+        for (int i = 0; i < stack.size(); i++) {
+            if (fragment instanceof RenraLorFragment
+                    && stack.get(i) instanceof RenraLorFragment) return;
+        }
+
+        navigator.pushFragment(fragment);
+    }
+
+    /**
+     * The task travels as the "data" argument, which showStatus reads back to match work ids.
+     */
+    private void pushOrderFragment(BidTask task) {
+        Fragment pop = new RenraLorFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("data", task);
+        pop.N2(args);
+        showFragment(pop);
+    }
+
+    /**
+     * Queued as "POP" while inactive. The replay goes through onReset, which posts back here.
+     */
+    public void popOrQueueBack() {
+        if (!isActive) {
+            MainActivity.PendingAction pendingAction = new MainActivity.PendingAction("POP", null);
+            pendingActions.add(pendingAction);
+            return;
+        }
+        if (!navigator.isRootFragment() && isActive) navigator.popFragment();
+    }
+
+    /**
+     * Queued as "POP_ROOT" while inactive.
+     */
+    public void popToRoot() {
+        if (!isActive) {
+            MainActivity.PendingAction pendingAction = new MainActivity.PendingAction("POP_ROOT", null);
+            pendingActions.add(pendingAction);
+            return;
+        }
+        while (!navigator.isRootFragment())
+            if (!c1().P0())
+                navigator.popFragment();
+    }
+
+    /**
+     * Shown once until resetFlags. An empty list or a finishing activity shows nothing and leaves
+     * the flag clear.
+     */
+    public void showPendingAnnouncements(ArrayList opens) {
+        if (!announcementShown && opens.size() != 0 && !isFinishing()) {
+            runOnUiThread(() -> {
+                AnnouncementDialog.create(MainActivity.this, opens).show();
+            });
+            announcementShown = true;
+        }
+    }
+
+    /**
+     * Nothing opens when GlobalState.isBlocked() or workid is null, but the chat icon is reset
+     * either way.
+     */
+    public void gotoChatActivity(String workid, boolean fromDriver) {
+        Log.d(TAG, "gotoChatActivity, wid=" + workid + ", sts_dph_state=" + GlobalState.dphState +
+                ", bid_state=" + GlobalState.bidState);
+        ChatManager.getInstance().setChatIconNormal();
+        if (!GlobalState.isBlocked() && workid != null) {
+            Intent intent = new Intent(MainActivity.this, ChatActivity.class);
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("isAgent", fromDriver);
+            bundle.putString("wid", workid);
+            intent.putExtras(bundle);
+            Log.d(TAG, "gotoChatActivity, startActivity");
+            startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+
+import M8.Response;
+import M8.ResponseBody;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.logging.Logger2;
+
+public abstract class BaseApiTask extends AbsTask {
+
+    protected static final int RESPONSE_CODE_200 = 200;
+    protected static final int RESPONSE_CODE_500 = 500;
+
+    public BaseApiTask(Context context) {
+        super(context);
+    }
+
+    protected JSONObject getResponseBodyJson(Response response) {
+        JSONObject bodyJson = null;
+        ResponseBody responseBody = response.b();
+        if (responseBody != null){
+            try {
+                String bodyString = responseBody.m();
+                bodyJson = new JSONObject(bodyString);
+            } catch (Exception e) {
+                Logger2.logException(e);
+            }
+        }
+        return bodyJson;
+    }
+
+    protected String parserException(Exception e){
+        Logger2.logException(e);
+        String message;
+        if (e instanceof JSONException){
+            message = "回傳格式不符預期，請聯繫客服";
+        }else if (e instanceof IOException){
+            message = "請檢查是否有網路能力";
+        }else{
+            message = "非預期錯誤";
+        }
+        return message;
+    }
+
+    protected String parserException(String logMessage, Exception e){
+        Logger2.logMessage(logMessage);
+        return parserException(e);
+    }
+
+}

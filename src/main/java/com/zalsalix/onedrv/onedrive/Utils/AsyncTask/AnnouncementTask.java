@@ -1,0 +1,88 @@
+package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
+
+import M8.MediaType;
+import M8.OkHttpClient;
+import M8.Request;
+import M8.RequestBody;
+import M8.Response;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.zalsalix.onedrv.onedrive.LoadServiceActivity.TaskFinishedCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.logging.Logger2;
+import app.net2.HttpUtils;
+import app.state.GlobalState;
+
+public class AnnouncementTask extends AsyncTask<String, Void, String> {
+
+    private static final String TAG = "a";
+
+    Context context;
+    TaskFinishedCallback listener;
+
+    String url;
+    String result;
+
+    public AnnouncementTask(Context c, TaskFinishedCallback listener) {
+        context = c;
+        this.listener = listener;
+    }
+
+    private JSONObject buildRequestJson() throws JSONException {
+        JSONObject postBody = new JSONObject();
+        postBody.put("os_type", "android");
+        postBody.put("mid", GlobalState.routeId);
+        postBody.put("appId", "YOUR_APP_ID");
+        postBody.put("open_target", "");
+        postBody.put("virtualAppId", GlobalState.tokenPrefix);
+        postBody.put("virtualOpenTarget", GlobalState.payMethod);
+        postBody.put("drv_role", GlobalState.pushToken);
+        postBody.put("version", "1.11.52");
+
+        JSONObject car_func = new JSONObject();
+        car_func.put("chat_fun", GlobalState.pointsText);
+        car_func.put("widpay", "1");
+        postBody.put("car_func", car_func);
+        return postBody;
+    }
+
+    protected String runInBackground(String... strings) {
+        Logger2.logMessage(TAG + " LoadService API Started");
+        url = "https://oneapi.service.example/oneWeb/cgi/get.do/oneDrvAnnounce";
+        result = "";
+
+        OkHttpClient client = HttpUtils.createDefaultClient();
+        try {
+            JSONObject postBody = buildRequestJson();
+            RequestBody requestBody = RequestBody.d(MediaType.f("application/json"), postBody.toString());
+            Request request = HttpUtils.buildJsonPutRequest(url, requestBody);
+            Response response = client.F(request).e();
+            url += ("\nbody:" + requestBody.toString());
+            result = response.b().m();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    protected void deliverResult(String result) {
+        super.onPostExecute(result);
+        Logger2.logMessage(TAG + " LoadService API end");
+        listener.onTaskDone();
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        return runInBackground(strings);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        deliverResult(result);
+    }
+}

@@ -1,0 +1,121 @@
+package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
+
+import M8.B_2;
+import M8.C_2;
+import M8.x_2;
+import M8.z_2;
+
+import app.net2.HttpUtils;
+
+import app.state.GlobalState;
+
+import android.os.AsyncTask;
+
+import com.zalsalix.onedrv.onedrive.Exception.ApiErrorException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the comment and rating as a JSON PUT and reports back with fixed success and failure
+ * messages.
+ */
+public class CommentTask extends AsyncTask<String, String, String> {
+
+    String orderId;
+    String response;
+    int rate;
+    String comment;
+    AsyncResultCallback callback;
+    String workId;
+
+    public CommentTask(String workId, int rate, String comment, AsyncResultCallback callback) {
+        this.workId = workId;
+        this.rate = rate;
+        this.comment = comment;
+        this.callback = callback;
+
+    }
+
+    private String buildCommentJson() throws JSONException {
+
+        JSONObject json = new JSONObject();
+
+        json.put("mid", GlobalState.routeId);
+        json.put("carid", GlobalState.tripId);
+        json.put("appId", "178driver");
+        json.put("appVer", "1.11.52");
+        json.put("comment", this.comment);
+        json.put("black_flag", "N");
+
+        json.put("mvpn", GlobalState.driverName);
+        json.put("carno", GlobalState.helpUrl);
+        json.put("work_id", this.workId);
+        json.put("fleet", GlobalState.deviceId);
+        json.put("pin12", GlobalState.nickname);
+        json.put("drv_role", GlobalState.pushToken);
+        // rate goes out as a JSON number, not a string.
+        json.put("rate", this.rate);
+        json.put("os_type", "android");
+        json.put("open_target", "");
+        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualAppId", GlobalState.tokenPrefix);
+
+        return json.toString();
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+
+        // Reset to "" so that any exception below leaves an empty string. onPostExecute then fails
+        // to parse it and reports onFailure with the JSONException.
+        response = "";
+        try {
+
+            String requestBody = buildCommentJson();
+
+            String endpoint = "https://api.fleet-backend.example/oneWeb/cgi/get.do/drvCommentUser";
+
+            // The argument is 5000 (5*1000).
+            z_2 httpClient = HttpUtils.createClient(5*1000);
+
+            B_2 request = HttpUtils.buildJsonPutRequest(endpoint, C_2.d(x_2.f("application/json"), requestBody));
+
+            response = httpClient.F(request).e().b().m();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(String response) {
+        super.onPostExecute(response);
+
+        try {
+
+            JSONObject json = new JSONObject(response);
+
+            // A missing "status" throws here and goes to the catch path.
+            String status = json.getString("status");
+            if (status.equals("OK")) {
+                callback.onSuccess("新增客訴單成功");
+            } else {
+                // On a non-OK reply "msg" is required. If it is absent, the catch path reports the
+                // JSONException instead of an ApiErrorException.
+                String errMsg = json.getString("msg");
+                callback.onFailure("新增客訴單失敗", orderId, this.response, new ApiErrorException(ApiErrorException.ErrorReason.API_RESPONSE_ERROR, errMsg));
+
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+            callback.onFailure("新增客訴單失敗",orderId, this.response, e);
+        }
+
+    }
+
+
+}

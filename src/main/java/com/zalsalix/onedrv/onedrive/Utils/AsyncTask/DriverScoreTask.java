@@ -1,0 +1,103 @@
+package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
+
+import M8.MediaType;
+import M8.OkHttpClient;
+import M8.Request;
+import M8.RequestBody;
+import M8.Response;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.state.GlobalState;
+
+public class DriverScoreTask extends AsyncTask<String, Void, String> {
+    PhoneListener callback;
+    Context context;
+
+    String url;
+    String result;
+
+    public DriverScoreTask(Context c, PhoneListener callback) {
+        context = c;
+        this.callback = callback;
+    }
+
+    private JSONObject buildRequestJson() throws JSONException {
+        JSONObject postBody = new JSONObject();
+        postBody.put("fleetid", GlobalState.deviceId);
+        postBody.put("carno", GlobalState.helpUrl);
+        return postBody;
+    }
+
+    protected String runInBackground(String... strings) {
+        url = "https://scoreapi.service.example/api/v1.0/drvscore/getdrvscore";
+        result = "";
+        OkHttpClient client = new OkHttpClient().D().b();
+        try {
+            JSONObject postBody = buildRequestJson();
+            RequestBody requestBody = RequestBody.d(MediaType.f("application/json"), postBody.toString());
+            Request request = new Request.Builder()
+                    .o(url)
+                    .i(requestBody)
+                    .a("Content-Type", "application/json")
+                    .b();
+            Response response = client.F(request).e();
+            url += ("\nbody:" + requestBody.toString());
+            result = response.b().m();
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    protected void deliverResult(String result) {
+        super.onPostExecute(result);
+        try {
+            JSONObject json = new JSONObject(result);
+            String score = json.optString("score", "-");
+            String totalNum = json.optString("total_num", "-");
+
+            SpannableStringBuilder ssb = new SpannableStringBuilder();
+            ssb.append(score);
+            ssb.setSpan(
+                    new ForegroundColorSpan(Color.parseColor("#007AFF")),
+                    0,
+                    score.length(),
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            );
+
+            ssb.append("   " + totalNum + "份");
+            ssb.setSpan(
+                    new ForegroundColorSpan(Color.parseColor("#000000")),
+                    score.length(),
+                    ssb.length(),
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            );
+            if (callback != null) {
+                callback.onResult(ssb);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        return runInBackground(strings);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        deliverResult(result);
+    }
+}

@@ -1,0 +1,89 @@
+package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
+
+import M8.B_2;
+import M8.D_2;
+import M8.z_2;
+
+import app.net2.HttpUtils;
+import app.net2.PrefsHelper;
+
+import app.state.GlobalState;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.zalsalix.onedrv.onedrive.LoadServiceActivity;
+
+import logging.Logger2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches a message by GET and caches it in dphVarsPrefs when the status is OK. onTaskDone always
+ * runs afterwards.
+ */
+public class GaiPaiTask extends AsyncTask<String, Void, String> {
+
+    private static final String TAG = "k";
+    Context context;
+    LoadServiceActivity.TaskFinishedCallback callback;
+    String response;
+    String requestUrl;
+
+    public GaiPaiTask(Context context, LoadServiceActivity.TaskFinishedCallback callback) {
+        this.context = context;
+        this.callback = callback;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        Logger2.log(TAG + " LoadService API Started");
+        z_2 h = HttpUtils.createDefaultClient();
+        try {
+            String endpoint = "https://subapi.fleet-backend.example/drv_gaipai/cgi/get.do/getGaiPaiMessage";
+            Uri.Builder builder = Uri.parse(endpoint).buildUpon();
+            builder.appendQueryParameter("fleetid", GlobalState.deviceId);
+            builder.appendQueryParameter("carno", GlobalState.helpUrl);
+            requestUrl = builder.build().toString();
+            B_2 drvScoreRequest = new B_2.a_2()
+                    .o(requestUrl)
+                    .d()
+                    .b();
+
+            D_2 httpResponse = h.F(drvScoreRequest).e();
+            response = httpResponse.b().m();
+            // Runs on the background thread. Its JSONException is caught below together with
+            // network errors.
+            saveGaiPai(response);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Always returns "". The result lives in the prefs store.
+        return "";
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+        Logger2.log(TAG + " LoadService API end");
+        // Not null-checked, so the task must be built with a callback.
+        callback.onTaskDone();
+    }
+
+
+    /**
+     * Stores the raw reply text under "gaiPai", which readers must parse again. A missing
+     * bookReassignEnabled stores false. A non-OK reply leaves earlier values in place.
+     */
+    public void saveGaiPai(String s) throws JSONException {
+
+        JSONObject jsonResp = new JSONObject(s);
+        String statusStr = jsonResp.optString("status");
+        if (statusStr.equals("OK")) {
+            PrefsHelper.writeString(context, PrefsHelper.dphVarsPrefs, "gaiPai", s);
+            PrefsHelper.writeBoolean(context, PrefsHelper.dphVarsPrefs, "bookReassignEnabled", jsonResp.optBoolean("bookReassignEnabled", false));
+        }
+    }
+}

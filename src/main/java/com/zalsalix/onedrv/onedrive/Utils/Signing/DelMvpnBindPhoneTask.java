@@ -1,0 +1,111 @@
+package com.zalsalix.onedrv.onedrive.Utils.Signing;
+
+import M8.B_2;
+import M8.C_2;
+import M8.D_2;
+import M8.x_2;
+import M8.z_2;
+
+import callback.ResultCallback;
+
+import app.state.GlobalState;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+import logging.Logger2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the current GlobalState driver name to the delete endpoint. The callback gets "OK" or an
+ * error string.
+ */
+public class DelMvpnBindPhoneTask extends AsyncTask<String, Void, String> {
+
+    private final String URL = "https://notify.payservice.example/paycmd/cgi/get.do/mvpn2PhponeDel";
+
+    public final static String STATUS_OK = "OK";
+    public final static String STATUS_ERR = "ERR";
+    public final static String STATUS_EXECUTE_ERR = "ERR_E";
+
+    ResultCallback callbacks;
+    String url;
+    String response;
+    Context context;
+
+    public DelMvpnBindPhoneTask(Context context, ResultCallback callbacks) {
+        this.context = context;
+        this.callbacks = callbacks;
+    }
+
+    private JSONObject buildRequestJson() throws JSONException {
+        JSONObject object = new JSONObject();
+        object.put("mvpn", GlobalState.driverName);
+        return object;
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        String str;
+        z_2 client = new z_2().D().b();
+        x_2 JSON = x_2.f("application/json");
+        try {
+            C_2 requestBody = C_2.d(JSON, buildRequestJson().toString());
+
+            B_2 build = new B_2.a_2()
+                    .o(URL)
+                    .i(requestBody)
+                    .a("Content-Type", "application/json")
+                    .b();
+            D_2 response = client.F(build).e();
+
+            url = URL + "\n" + "body:" + requestBody.toString();
+            str = response.b().m();
+
+        } catch (JSONException | IOException e) {
+            reportException(url, "", e);
+            str = "";
+        }
+        response = str;
+        return str;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        // A reply without "status" counts as a failure. In that case the callback gets the
+        // server's "msg", or an empty string if "msg" is missing.
+        String status = STATUS_OK;
+        try {
+
+            JSONObject json = new JSONObject(s);
+            if (!json.optString("status", STATUS_ERR).equals(STATUS_OK)) {
+                status = json.optString("msg");
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+            // A reply that does not parse, including the empty string left by a failed request, is
+            // reported as "ERR_L".
+            status = STATUS_ERR + "_L";
+        }
+
+        if (callbacks != null) {
+            callbacks.onResult(status);
+        }
+
+    }
+
+    public void setCallbacks(ResultCallback callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    private void reportException(String url, String json, Exception e) {
+        Logger2.log(url);
+        Logger2.log(json);
+        Logger2.recordException(e);
+    }
+}

@@ -1,0 +1,151 @@
+package com.zalsalix.onedrv.onedrive.Utils.Signing;
+
+import M8.B_2;
+import M8.D_2;
+import M8.z_2;
+
+import app.state.GlobalState;
+
+import android.content.Context;
+
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
+
+import java.util.ArrayList;
+
+import app.param.e_2;
+import app.param.j_2;
+import app.param.l_2;
+
+import app.net2.HttpUtils;
+
+import logging.Logger2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * PUTs the scanned QR body, plus a captcha when one is given. The listener then gets success, an
+ * auth prompt or a failure.
+ */
+public class GetSigningByQrCode extends BaseApiTask {
+
+    private ArrayList<SigningBean> list = new ArrayList<>();
+    private JSONObject requestJson;
+    private final String url = "https://frontend.driverservice.example/api/Driver/v1/PayByQR";
+    private String memId = "";
+    private String errMsg = "";
+    private int errCode;
+    private boolean isSuccess = false;
+    private String drvNotify = "";
+    private int negoSn = -1;
+    private int payMethod = 0;
+    private OnTaskComplete listener;
+
+    public GetSigningByQrCode(Context context, String qrJson, OnTaskComplete listener) {
+        super(context);
+        // With no captcha an empty string is sent, so the "captcha" key is always present.
+        requestJson = buildRequestJson(qrJson, "");
+        this.listener = listener;
+    }
+
+    public GetSigningByQrCode(Context context, String qrJson, String captcha, OnTaskComplete listener) {
+        super(context);
+        requestJson = buildRequestJson(qrJson, captcha);
+        this.listener = listener;
+    }
+
+    private JSONObject buildRequestJson(String qrJson, String captcha) {
+        JSONObject object = new JSONObject();
+        try {
+            object.put("mid", GlobalState.routeId);
+            object.put("body", qrJson);
+            object.put("captcha", captcha);
+        } catch (JSONException sException) {
+        }
+        return object;
+    }
+
+
+    @Override
+    protected void doInBackground() {
+
+        try {
+            z_2 client = HttpUtils.getClient();
+            B_2 request = HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(requestJson));
+            D_2 responseHolder = client.F(request).e();
+
+            e_2 gson = new e_2();
+            l_2 resp = gson.h(responseHolder.b().m(), l_2.class);
+            if (resp.x("status").h().equals("OK")) {
+
+                // These fields are read only when status is "OK". A missing key throws and lands
+                // in the catch below.
+                drvNotify = resp.x("drvNotify").h();
+                memId = resp.x("member_id").h();
+                payMethod = resp.x("payMethod").b();
+                negoSn = resp.x("negoSn").b();
+
+                // payMethod 7 carries no e-voucher signing list
+                if(payMethod != 7){
+                    // eVoucher is a JSON string inside the reply, so it is parsed a second time.
+                    // If Svc or Api_ret is not 1, the list stays empty but the call still counts
+                    // as success.
+                    resp = gson.h(resp.x("eVoucher").h(), l_2.class);
+                    if (resp.x("Svc").b() == 1 && resp.x("Api_ret").b() == 1) {
+                        for (j_2 e : resp.A("payload").y("pkt_json")) {
+                            SigningBean b = gson.j(e, SigningBean.class);
+                            list.add(b);
+                        }
+                    }
+                }
+
+                isSuccess = true;
+            }else{
+
+                // Only a non-OK reply sets errCode. Its value decides between onAuth and onFail.
+                errCode = resp.x("errorCode").b();
+                errMsg  = resp.x("errorMsg").h();
+            }
+        } catch (Exception sException) {
+            // Any exception ends here with an empty message. errCode keeps its default 0, so the
+            // listener gets onFail("").
+            Logger2.logException(url, sException);
+            errMsg = "";
+        }
+
+    }
+
+    @Override
+    protected void onPostExecute() {
+        super.onPostExecute();
+        if (listener != null) {
+            if (isSuccess) {
+                listener.onSuccess(memId, payMethod, drvNotify, list, negoSn);
+            } else {
+                // Only -104 routes to onAuth with the server's message. Every other failure goes
+                // to onFail.
+                if(errCode == -104){
+                    listener.onAuth(errMsg);
+                }else{
+                    listener.onFail(errMsg);
+                }
+            }
+        }
+    }
+
+    public void cancel() {
+
+    }
+
+    /**
+     * For payMethod 7 the list is always empty, because no eVoucher is parsed.
+     */
+    public interface OnTaskComplete {
+        void onSuccess(String memId, int payMethod, String drvNotify, ArrayList<SigningBean> list, int negoSn);
+
+        void onFail(String errMsg);
+
+        void onAuth(String errMsg);
+    }
+
+}

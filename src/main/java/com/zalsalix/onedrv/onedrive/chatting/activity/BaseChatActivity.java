@@ -1,0 +1,244 @@
+package com.zalsalix.onedrv.onedrive.chatting.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+
+import chat.ChatUtils;
+
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
+import com.zalsalix.onedrv.onedrive.chatting.item.ChatMessage;
+import com.squareup.picasso.Picasso;
+
+import upload.FileUploadTask;
+import upload.FileUtils;
+
+import e.h_2;
+
+import f.g_2;
+import f.i_2;
+import f.k_2;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Base for chat screens. It captures or picks an image, copies it to the app's temp.jpg and
+ * uploads it. Subclasses then send the uploaded path as a message.
+ */
+public abstract class BaseChatActivity extends AppCompatActivity implements
+        com.stfalcon.chatkit.messages.c_2.g_2,
+        com.stfalcon.chatkit.messages.c_2.c_3
+
+{
+    private final String logTag = BaseChatActivity.class.getSimpleName();
+    protected com.stfalcon.chatkit.messages.c_2 messageList;
+
+    protected final String userId = "0";
+    protected O7.a_2 imageLoader;
+
+    private e.c_2 cameraLauncher;
+    private e.c_2 pickerLauncher;
+    private e.c_2 permissionLauncher;
+
+    private int lastScrollPosition;
+
+    @Override
+    public void a(int totalItemsCount, int page)
+    {
+    }
+
+    @Override
+    public void c0(int position)
+    {
+        // Stores the position reported through c0.
+        lastScrollPosition = position;
+    }
+
+    /**
+     * The upload callback always passes true for bInMainThread.
+     */
+    protected abstract void sendImageMessage(
+            ChatMessage msg, boolean bInMainThread
+    );
+
+    private void loadImage(ImageView imageView, String url, Object payload)
+    {
+        Picasso.with(this).load(url).into(imageView);
+    }
+
+    /**
+     * The camera writes into the temp file URI given at launch. A false result uploads nothing.
+     */
+    private void onCameraResult(Boolean result)
+    {
+        if (result)
+            uploadFile(FileUtils.getTempFile(this));
+    }
+
+    private void onPickedImage(Uri uri)
+    {
+        if (uri == null)
+            return;
+        // The returned File is ignored. The upload reads FileUtils.getTempFile, so both must name
+        // the same file.
+        saveUriToTempFile(this, uri);
+        uploadFile(FileUtils.getTempFile(this));
+    }
+
+    private void onCameraPermissionResult(Boolean result)
+    {
+        if (result)
+            cameraLauncher.a(getTempFileUri());
+    }
+
+    private static File saveUriToTempFile(Context context, Uri uri)
+    {
+        // The File is returned even when the copy failed, so it may be absent or hold an earlier
+        // image.
+        File file = new File(context.getFilesDir(), "temp.jpg");
+
+        if (uri != null)
+        {
+            try
+            {
+                ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor
+                        (uri, "r");
+                FileInputStream fis = new FileInputStream(descriptor.getFileDescriptor());
+                FileOutputStream fos = new FileOutputStream(file);
+
+                int available = fis.available();
+                byte[] buffer = new byte[available];
+
+                BufferedInputStream bis = new BufferedInputStream(fis);
+                bis.read(buffer, 0, available);
+                fos.write(buffer);
+
+                fis.close();
+                fos.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        return file;
+    }
+
+    public void hideKeyboard()
+    {
+        InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+        View view = getCurrentFocus();
+        // hideSoftInputFromWindow needs a view. When nothing has focus, a new unattached view is
+        // used.
+        if (view == null)
+            view = new View(this);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public void openGallery()
+    {
+        // Clears the previous temp file before a new pick.
+        ChatUtils.removeTempFile(this);
+        pickerLauncher.a(
+                new h_2.a_2()
+                        .b(g_2.d_2.a)
+                        .a()
+        );
+    }
+
+    public void openCamera()
+    {
+        ChatUtils.removeTempFile(this);
+        // With camera permission the camera starts at once. Otherwise permission is requested, and
+        // onCameraPermissionResult starts the camera only if it is granted.
+        if (C.a_2.a(this, Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED)
+        {
+            cameraLauncher.a(getTempFileUri());
+        }
+        else
+            permissionLauncher.a(Manifest.permission.CAMERA);
+    }
+
+    private Uri getTempFileUri()
+    {
+        String tmpPath = getFilesDir().toString();
+        File file = new File(tmpPath, "temp.jpg");
+
+        // The authority must match a FileProvider declared as the package name plus ".provider".
+        // The file must lie under that provider's configured paths, or getUriForFile throws.
+        return FileProvider.getUriForFile
+                (this, getPackageName() + ".provider", file);
+    }
+
+    private void uploadFile(File file)
+    {
+        Log.d(logTag, "startUploadFile");
+
+        // A null file is skipped with no error reported.
+        if (file != null)
+        {
+            FileUploadTask fileUploadTask =
+                    new FileUploadTask(file, new ResultTask.ResultListener<String>()
+                    {
+                        @Override
+                        public void onFail(String strErrorMsg)
+                        {
+                            Log.d(logTag, strErrorMsg);
+                        }
+
+                        @Override
+                        public void onUploaded(String responseJSON)
+                        {
+                            Log.d(logTag, responseJSON);
+
+                            ChatMessage msg = new ChatMessage();
+                            // The upload response string is stored as the file path unchanged.
+                            // setFilePath also marks the message as a file message.
+                            msg.setFilePath(responseJSON);
+                            msg.updateTimeNow();
+                            msg.generateMsgId();
+                            msg.setMine(true);
+
+                            // 사진 전송
+                            sendImageMessage(msg, true);
+                        }
+                    });
+            fileUploadTask.start();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // The payload argument is ignored when loading.
+        imageLoader = this::loadImage;
+
+        // Activity result launchers must be registered before the activity is started, which is
+        // why this happens in onCreate.
+        cameraLauncher = registerForActivityResult(new k_2(),
+                result -> onCameraResult(result));
+
+        pickerLauncher = registerForActivityResult(new g_2(),
+                result -> onPickedImage(result));
+
+        permissionLauncher = registerForActivityResult(new i_2(),
+                result -> onCameraPermissionResult(result));
+    }
+}

@@ -1,0 +1,48 @@
+package com.zalsalix.onedrv.onedrive.ui.fragments.NavPaymentFragment;
+
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.TaskCallback;
+
+import l5.AppLog;
+
+class ChangeQrCallback implements TaskCallback
+{
+
+    final DphPaymentChangeQrFragment changeQrFragment;
+
+    ChangeQrCallback(DphPaymentChangeQrFragment fragment)
+    {
+        this.changeQrFragment = fragment;
+    }
+
+    @Override
+    public void onSuccess(Object rst)
+    {
+        String serie = (String) rst;
+
+        this.handleSuccess(serie);
+    }
+
+    @Override
+    public void onError(Object err, String title, String message, Exception ex)
+    {
+        String serie = (String) err;
+        this.logError(serie, title, message, ex);
+    }
+
+
+    public void handleSuccess(String serie)
+    {
+        DphPaymentChangeQrFragment.getTaskManager(changeQrFragment).completePayment();
+    }
+
+    public void logError(String serie, String title, String message, Exception ex)
+    {
+
+        AppLog.log(title);
+        AppLog.log(message);
+        AppLog.logException(ex);
+
+
+        DphPaymentChangeQrFragment.getTaskManager(changeQrFragment).completePayment();
+    }
+}

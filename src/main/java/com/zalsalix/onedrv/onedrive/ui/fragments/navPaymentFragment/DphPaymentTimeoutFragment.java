@@ -1,0 +1,149 @@
+package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
+
+import app.binding.ActionPanelBinding;
+
+import app.driver.net.HelpPicTask;
+
+import app.net2.ResourceUtils;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.zalsalix.onedrv.onedrive.MainApplication;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.AsyncResultCallback;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import app.dialog.MessageDialogs;
+import app.dialog.PhotoDialog;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+
+/**
+ * Timeout page for a non-QR payment. Retry restarts dispatch in place, and the left button
+ * switches to scan payment.
+ */
+public class DphPaymentTimeoutFragment extends PaymentBaseFragment {
+    private Context context;
+    private DphTaskManager taskManager;
+    private String dialogType;
+    private ActionPanelBinding binding;
+    private Bundle args;
+
+    /**
+     * When the argument is missing, dialogType defaults to an empty string rather than null.
+     */
+    private void readArguments() {
+        dialogType = args.getString( "dialogType", "" );
+    }
+
+    /**
+     * Retry restarts the dispatch thread and does not navigate away.
+     */
+    private void onRetryClicked( View v ) {
+        taskManager.startDispatchThread( false );
+    }
+
+    private void onScanPayClicked( View v ) {
+        NavController navController = NavHostFragment.findNavController( DphPaymentTimeoutFragment.this );
+        navController.navigate( R.id.ScanPurpleFragment, args );
+    }
+
+    private void onHelpClicked( View v ) {
+        HelpPicTask task = new HelpPicTask( new HelpCallback( DphPaymentTimeoutFragment.this ) );
+        task.executeOnExecutor( Executors.newSingleThreadExecutor(), new String[0] );
+    }
+
+    /**
+     * Holds the fragment explicitly, and checks isAdded before posting the gallery, because the
+     * pictures may arrive after the page is gone.
+     */
+    private static class HelpCallback implements AsyncResultCallback {
+        final DphPaymentTimeoutFragment fragment;
+
+        HelpCallback( DphPaymentTimeoutFragment fragment ) {
+            this.fragment = fragment;
+        }
+
+        public void showNoHelpError( ArrayList fileUrls, String state, String messageTicker, Exception e ) {
+            MessageDialogs.showMessage(fragment.context, "幫助", "目前暫無資訊" ).show();
+        }
+
+        private void showHelpDialog( ArrayList fileUrls ) {
+            PhotoDialog photoDialog = PhotoDialog.showImageGallery( fragment.context, fileUrls );
+            photoDialog.show();
+        }
+
+        /**
+         * An empty list shows nothing and no message. Posting to the main looper builds the dialog
+         * on the UI thread.
+         */
+        public void postHelpDialog( ArrayList fileUrls ) {
+            // check whether the fragment still alive
+            if ( fileUrls.size() != 0 && fragment.isAdded() ) {
+                new Handler( Looper.getMainLooper() ).post( () -> showHelpDialog( fileUrls ) );
+            }
+        }
+
+        @Override
+        public void onSuccess( Object result ) {
+            postHelpDialog( ( ArrayList ) result );
+        }
+
+        @Override
+        public void onFailure( Object result, String state, String messageTicker, Exception e ) {
+            showNoHelpError( ( ArrayList ) result, state, messageTicker, e );
+        }
+    }
+
+    @Override
+    public void onAttach( @NonNull Context context ) {
+        super.onAttach( context );
+
+        this.context = context;
+        taskManager = ( ( MainApplication ) context.getApplicationContext() ).getTaskManager();
+
+        args = getArguments();
+        readArguments();
+    }
+
+    @Override
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+        binding = ActionPanelBinding.inflate( inflater, container, false );
+        return binding.getRoot();
+    }
+
+    @Override
+    public void onViewCreated( @NonNull View view, Bundle savedInstanceState ) {
+        super.onViewCreated( view, savedInstanceState );
+
+        binding.footer.rightButton.setText("交易結果");
+        binding.footer.leftButton.setVisibility( View.INVISIBLE );
+
+        binding.labelThree.setText("交易逾時");
+        binding.labelTwo.setText("交易已經中止，您可選下列處理方式。");
+
+        binding.rightButton.setVisibility( View.VISIBLE );
+        binding.rightButton.setText("重試一次");
+        binding.rightButton.setOnClickListener( this::onRetryClicked );
+
+        binding.leftButton.setText("改用掃碼支付");
+        binding.leftButton.setTextColor( ResourceUtils.getColor( context, R.color.colorPrimaryDark ) );
+        binding.leftButton.setBackgroundColor( ResourceUtils.getColor( context, R.color.scan_button_background ));
+        binding.leftButton.setOnClickListener( this::onScanPayClicked );
+
+        // Unlike the result page, help is always offered here.
+        binding.leftLabel.setVisibility( View.VISIBLE );
+        binding.leftLabel.setOnClickListener( this::onHelpClicked );
+    }
+}

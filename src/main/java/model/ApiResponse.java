@@ -1,0 +1,33 @@
+package model;
+
+import app.param.f_2;
+
+public class ApiResponse extends SerializableBase {
+
+    protected String resultCode;
+    protected String message;
+
+    public ApiResponse(String resultCode, String message) {
+        this.resultCode = resultCode;
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    /**
+     * Only the exact code "0000" counts as success; a null code is a failure, not an exception.
+     */
+    public boolean isSuccess() {
+        return "0000".equals(resultCode);
+    }
+
+    @Override
+    public String toString() {
+        return new f_2()
+                .e("yyyyMMddHHmmss")
+                .b()
+                .s(this);
+    }
+}

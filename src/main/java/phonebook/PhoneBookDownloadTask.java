@@ -1,0 +1,85 @@
+package phonebook;
+
+import M8.B_2;
+import M8.D_2;
+import M8.z_2;
+
+import app.net2.HttpUtils;
+import app.net2.PrefsHelper;
+import app.state.GlobalState;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.zalsalix.onedrv.onedrive.LoadServiceActivity;
+
+/**
+ * Downloads the phone book and stores the raw response body in preferences under "PhoneBookList".
+ * The callback runs whether or not the download succeeded.
+ */
+public class PhoneBookDownloadTask extends AsyncTask<String,Void,String> {
+    private Context context;
+    private String url = "";
+    private boolean success = false;
+    private String errorMessage = "";
+    private LoadServiceActivity.TaskFinishedCallback callback;
+
+    public PhoneBookDownloadTask(Context context, LoadServiceActivity.TaskFinishedCallback callback){
+        super();
+        this.context = context;
+        this.callback = callback;
+        // The URL is built once here, so GlobalState changes made after construction are not sent.
+        url = buildUrl();
+    }
+
+
+    // Builds the phone book request URL.
+    private String buildUrl() {
+        final String apiDomain = "https://driverapi.example/api/v1/driverphonebook";
+        Uri.Builder builder = Uri.parse(apiDomain).buildUpon();
+
+        builder.appendQueryParameter("Mvpn", GlobalState.driverName);
+
+        builder.appendQueryParameter("Mid", GlobalState.routeId);
+
+        builder.appendQueryParameter("Fleet", GlobalState.deviceId);
+
+        builder.appendQueryParameter("Pin10", GlobalState.shiftId);
+
+        builder.appendQueryParameter("Pin12", GlobalState.nickname);
+        return builder.build().toString();
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        z_2 httpClient = HttpUtils.createClient(5000L);
+        B_2 request = HttpUtils.buildGetRequest(url);
+        try {
+            D_2 response = httpClient.F(request).e();
+            // Only status 200 stores data. Any other status leaves the stored list as it was and
+            // records the code and body in errorMessage.
+            if (response.j() == 200) {
+                success = true;
+                String data = response.b().m();
+                PrefsHelper.writeString(context,PrefsHelper.dphVarsPrefs,"PhoneBookList",data);
+            } else {
+                errorMessage = response.j() + "\n" + response.b().m();
+            }
+        } catch (Exception e) {
+            // Every failure is caught so onPostExecute and the callback still run.
+            e.printStackTrace();
+            errorMessage = e.toString();
+        }
+        // The result is always null; the outcome is kept in success and errorMessage.
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String resultStr) {
+        super.onPostExecute(resultStr);
+        if(callback!=null){
+            callback.onTaskDone();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package reserve;
+
+/**
+ * Callback with no arguments and no result, run when an action happens.
+ */
+public interface ActionCallback {
+    void onAction();
+}

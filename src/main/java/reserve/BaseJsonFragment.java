@@ -1,0 +1,28 @@
+package reserve;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+
+import org.json.JSONObject;
+
+public class BaseJsonFragment extends Fragment {
+
+    /**
+     * Each Y1 call hands buildReport() to a MainActivity host. The default report is null.
+     */
+    @Override
+    public void Y1() {
+        super.Y1();
+        if (v0() instanceof MainActivity) {
+            ((MainActivity) v0()).setHelpInfo(buildReport());
+        }
+    }
+
+    @Nullable
+    protected JSONObject buildReport() {
+        return null;
+    }
+
+}

@@ -1,0 +1,44 @@
+package reserve;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+
+/**
+ * Hides the bottom bar in D1 and shows it again in I1. Hosts other than MainActivity get neither
+ * call.
+ */
+public class BaseMainFragment extends BaseJsonFragment {
+    private MainActivity mainActivity;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (context instanceof MainActivity) {
+            mainActivity = (MainActivity) context;
+        }
+    }
+
+    @Override
+    public void D1(@Nullable Bundle savedInstanceState) {
+        super.D1(savedInstanceState);
+
+        if (mainActivity != null) {
+            mainActivity.hideBottomBar();
+        }
+    }
+
+    @Override
+    public void I1() {
+        super.I1();
+
+        if (mainActivity != null) {
+            mainActivity.showBottomBar();
+        }
+    }
+
+}

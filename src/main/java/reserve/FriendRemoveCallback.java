@@ -1,0 +1,36 @@
+package reserve;
+
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
+
+import app.dialog.MessageDialogs;
+
+import chat2.Room;
+
+/**
+ * Handles the result of the remove-friend check. On success it drops the entry at the captured
+ * position from GlobalState.pendingMessages. Both paths dismiss the loading dialog.
+ */
+class FriendRemoveCallback implements ResultTask.ResultListener<Boolean> {
+    private final int position;
+    final FriendsFragment outer;
+
+    FriendRemoveCallback(FriendsFragment outer, int position, Room room) {
+        this.outer = outer;
+        this.position = position;
+    }
+
+    @Override
+    public void onSuccess(Boolean isMember) {
+        GlobalState.pendingMessages.remove(position);
+        FriendsFragment.getAdapter(outer).refresh(null);
+        FriendsFragment.getLoadingDialog(outer).dismiss();
+    }
+
+    @Override
+    public void onFail(String errorMessage) {
+        MessageDialogs.showMessage(outer.H2(), "錯誤提示", "後台無法取得資料").show();
+        FriendsFragment.getLoadingDialog(outer).dismiss();
+    }
+}

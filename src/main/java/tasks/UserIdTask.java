@@ -1,0 +1,22 @@
+package tasks;
+
+import app.state.GlobalState;
+import chat2.Room;
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UserIdTask extends ResultTask {
+    public UserIdTask(Room activity, ResultTask.ResultListener listener) {
+        super(listener);
+    }
+
+    @Override
+    public Boolean run() {
+        Map<String, String> params = new HashMap<>(2);
+        // Example: a routeId of "AB12" gives the userId "uab12".
+        params.put("userId", "u" + GlobalState.routeId.toLowerCase());
+        throw null;
+    }
+}

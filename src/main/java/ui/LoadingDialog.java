@@ -1,0 +1,52 @@
+package ui;
+
+import app.binding.LoadingStatusBinding;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+
+import widget.ProgressIndicator;
+
+/**
+ * Loading dialog that shows a status text taken from the "text" argument.
+ */
+public class LoadingDialog extends DialogFragment {
+    private LoadingStatusBinding binding;
+    private Bundle args;
+    private Context context;
+    private String text = "";
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+        this.args = z0();
+        Bundle bundle = this.args;
+        if (bundle != null) {
+            // The default text is used only when arguments exist but lack "text". Without
+            // arguments, text stays empty.
+            this.text = bundle.getString("text", "請稍後...");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.binding = LoadingStatusBinding.inflate(layoutInflater, viewGroup, false);
+        f3().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        f3().setCancelable(false);
+        return this.binding.getRoot();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        this.binding.progress.setIndicator(new ProgressIndicator());
+        this.binding.detailText.setText(this.text);
+    }
+}

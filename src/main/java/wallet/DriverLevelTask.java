@@ -1,0 +1,89 @@
+package wallet;
+
+import M8.B_2;
+import M8.C_2;
+import M8.D_2;
+import M8.x_2;
+import M8.z_2;
+
+import driver.DriverIdentity;
+
+import android.content.Context;
+
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.net2.HttpUtils;
+
+/**
+ * Fetches the driver level. It reports only on full success, and it reports nothing on failure.
+ */
+public class DriverLevelTask extends BaseApiTask {
+
+    private JSONObject requestBody;
+    private DriverLevel driverLevel = null;
+    private AsyncTaskCallback callback;
+
+    private boolean loaded = false;
+
+    public DriverLevelTask(Context context, AsyncTaskCallback callback) {
+        super(context);
+
+        // The body is built once from a fresh DriverIdentity at construction.
+        this.requestBody = this.buildRequestBody(new DriverIdentity());
+        this.callback = callback;
+    }
+
+    private JSONObject buildRequestBody(DriverIdentity driverId) {
+        final JSONObject body = new JSONObject();
+
+        try {
+            body.put("DrvPin12", driverId.getPin12());
+            body.put("DrvMid", driverId.getMid());
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return body;
+    }
+
+    @Override
+    protected void doInBackground() {
+        final z_2 client = HttpUtils.createClient(20000L);
+
+        String url = "https://wallet-api.example/api/v1.1/level/driver";
+        final B_2 request = HttpUtils.buildPostRequest(url,
+                C_2.d(x_2.f("application/json"), this.requestBody.toString()));
+        try {
+            final D_2 response = client.F(request).e();
+            if (response.j() == 200) {
+                final String respBody = response.b().m();
+                final JSONObject json = new JSONObject(respBody);
+
+                String levelMsg = json.optString("DrvLevelMsg", "");
+                // A missing or non-boolean "Txable" throws, so the result is dropped. A missing
+                // "DrvLevelMsg" becomes "".
+                boolean isTxable = json.getBoolean("Txable");
+                this.driverLevel = new DriverLevel(levelMsg, isTxable);
+                this.loaded = true;
+            }
+        }
+        catch (Exception e) {
+            // Ignore.
+        }
+    }
+
+    @Override
+    protected void onPostExecute() {
+        super.onPostExecute();
+
+        // On any failure neither onSuccess nor onFail runs. WalletFragment's charge button then
+        // stays disabled.
+        if (this.callback != null && this.loaded && this.driverLevel != null) {
+            this.callback.onSuccess(this.driverLevel);
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package zone.lookup;
+
+import M8.MediaType;
+import M8.OkHttpClient;
+import M8.Request;
+import M8.RequestBody;
+
+import app.state.GlobalState;
+
+import android.os.AsyncTask;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
+
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the current route id and raw coordinates, then rebuilds GlobalState.logQueue from the
+ * reply. The callback is called from parseResponse inside doInBackground, so it runs on the worker
+ * thread, not the UI thread.
+ */
+public class ZoneHelpTask extends AsyncTask<String, Void, String> {
+
+    ResultTask.ResultListener callback;
+    String response;
+    String requestLog;
+
+    public ZoneHelpTask(ResultTask.ResultListener callback) {
+        this.callback = callback;
+    }
+
+    private JSONObject buildParams() throws JSONException {
+        JSONObject json = new JSONObject();
+
+        // Longitude goes under "x" and latitude under "y"; the reply uses the same x/y pairing
+        // when it is parsed below.
+        json.put("mid", GlobalState.routeId);
+        json.put("x", GlobalState.rawLongitude);
+        json.put("y", GlobalState.rawLatitude);
+
+        return json;
+    }
+
+    private String formatLog(String url, String body) {
+        return "url: " + url + "\n" + "body: " + body;
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        OkHttpClient client = new OkHttpClient().D().c(5000L, TimeUnit.MILLISECONDS).b();
+
+        try {
+            MediaType contentType = MediaType.f("application/json");
+            JSONObject params = buildParams();
+            RequestBody requestBody = RequestBody.create(contentType, params.toString());
+
+            final String LOGIN_URL = "https://api.service.example/zoneApi/cgi/get.do/midZoneHelpGet";
+            requestLog = formatLog(LOGIN_URL, params.toString());
+            Request request = new Request.Builder()
+                    .o(LOGIN_URL)
+                    .i(requestBody)
+                    .a("Content-Type", "application/json")
+                    .b();
+            response = client.newCall(request).e().b().m();
+            parseResponse(response);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Always returns an empty string, and onPostExecute does nothing with it.
+        return "";
+    }
+
+    public void parseResponse(String response) throws JSONException {
+        JSONObject json = new JSONObject(response);
+
+
+        // Only status "OK" touches the queue. optString gives "" for a missing status, so any
+        // other reply leaves the old queue and skips the callback.
+        if (json.optString("status").equals("OK")) {
+            // The queue is cleared before parsing. If an item fails to parse, the queue stays
+            // partly filled and the callback is not called.
+            GlobalState.logQueue.clear();
+
+            JSONArray list = json.getJSONArray("list");
+
+            for (int i = 0; i< list.length(); i++) {
+                JSONObject item = list.getJSONObject(i);
+                // Each list element is an object keyed by zone id, and each key maps to that
+                // zone's fields.
+                Iterator<String> keys = item.keys();
+
+
+                while(keys.hasNext()) {
+                    String key = keys.next();
+                    JSONObject obj = item.getJSONObject(key);
+
+                    String zone_name = obj.getString("zonename");
+                    // Coordinates arrive as millionths of a degree, so "25033964" becomes
+                    // 25.033964.
+                    double lat_double = Double.parseDouble(obj.getString("y")) /1000000;
+                    double lng_double = Double.parseDouble(obj.getString("x")) /1000000;
+                    LatLng position = new LatLng(lat_double, lng_double);
+                    int distance = obj.getInt("distance");
+                    ZoneItem zoneItem = new ZoneItem(key, zone_name, distance, position);
+                    GlobalState.logQueue.add(zoneItem);
+                }
+            }
+
+            if (callback != null) {
+                // The callback gets the shared GlobalState.logQueue itself, so later calls clear
+                // and refill the same list it holds.
+                callback.onSuccess(GlobalState.logQueue);
+            }
+
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+    }
+}
