@@ -1,8 +1,5 @@
 package com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
 
-import M8.Response;
-import M8.ResponseBody;
-
 import android.content.Context;
 
 import java.io.IOException;
@@ -10,7 +7,10 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger2;
+import logging.Logger2;
+
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public abstract class BaseApiTask extends AbsTask {
 
@@ -23,10 +23,10 @@ public abstract class BaseApiTask extends AbsTask {
 
     protected JSONObject getResponseBodyJson(Response response) {
         JSONObject bodyJson = null;
-        ResponseBody responseBody = response.b();
+        ResponseBody responseBody = response.body();
         if (responseBody != null){
             try {
-                String bodyString = responseBody.m();
+                String bodyString = responseBody.string();
                 bodyJson = new JSONObject(bodyString);
             } catch (Exception e) {
                 Logger2.logException(e);
