@@ -1,6 +1,6 @@
 package model;
 
-import app.param.f_2;
+import com.google.gson.GsonBuilder;
 
 public class ApiResponse extends SerializableBase {
 
@@ -25,9 +25,9 @@ public class ApiResponse extends SerializableBase {
 
     @Override
     public String toString() {
-        return new f_2()
-                .e("yyyyMMddHHmmss")
-                .b()
-                .s(this);
+        return new GsonBuilder()
+                .setDateFormat("yyyyMMddHHmmss")
+                .create()
+                .toJson(this);
     }
 }

@@ -6,15 +6,14 @@ import android.os.Handler;
 
 import com.bumptech.glide.Glide;
 
-import i1.h_2;
-import i1.k_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.FutureTarget;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-
-import t1.c_2;
 
 public abstract class ImageLoader {
 
@@ -31,8 +30,8 @@ public abstract class ImageLoader {
             return;
         }
         String useragent = System.getProperty("http.agent");
-        h_2 glideUrl = new h_2(path, new k_2.a_2().b("User-Agent", useragent + "/178").c());
-        c_2 future = Glide.t(context.getApplicationContext()).n().J0(glideUrl).O0();
+        GlideUrl glideUrl = new GlideUrl(path, new LazyHeaders.Builder().addHeader("User-Agent", useragent + "/178").build());
+        FutureTarget<File> future = Glide.with(context.getApplicationContext()).downloadOnly().load(glideUrl).submit();
         new Thread(() -> {
             // The Handler is bound to the main looper, so onImageLoaded always runs on the UI
             // thread, never on this worker.
@@ -42,20 +41,20 @@ public abstract class ImageLoader {
             try {
                 // Waits at most 5000 ms. On timeout, failure or interrupt, only a stack trace is
                 // printed and the callback is not called.
-                final File img = (File) future.get(5000L, TimeUnit.MILLISECONDS);
+                final File img = future.get(5000L, TimeUnit.MILLISECONDS);
                 if (callback != null) {
                     // The decoder is chosen by a case-sensitive suffix match. Any other ending,
                     // including a path followed by a query string, takes the final branch.
                     if (path.endsWith("png")) {
-                        mainThreadHandler.post(() -> callback.onImageLoaded(D1.a_2.j(img.getAbsolutePath())));
+                        mainThreadHandler.post(() -> callback.onImageLoaded(Drawable.createFromPath(img.getAbsolutePath())));
                     } else if (path.endsWith("jpg")) {
                         mainThreadHandler.post(() -> callback.onImageLoaded(Drawable.createFromPath(img.getAbsolutePath())));
                     } else if (path.endsWith("webp")) {
-                        mainThreadHandler.post(() -> callback.onImageLoaded(L1.a_2.j(img.getAbsolutePath())));
+                        mainThreadHandler.post(() -> callback.onImageLoaded(Drawable.createFromPath(img.getAbsolutePath())));
                     } else if (path.endsWith("gif")) {
-                        mainThreadHandler.post(() -> callback.onImageLoaded(H1.a_2.j(img.getAbsolutePath())));
+                        mainThreadHandler.post(() -> callback.onImageLoaded(Drawable.createFromPath(img.getAbsolutePath())));
                     } else {
-                        mainThreadHandler.post(() -> callback.onImageLoaded(L1.a_2.j(img.getAbsolutePath())));
+                        mainThreadHandler.post(() -> callback.onImageLoaded(Drawable.createFromPath(img.getAbsolutePath())));
                     }
                 }
             } catch (ExecutionException e) {

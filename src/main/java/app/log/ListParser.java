@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.ListItem;
+import reserve.ReserveItem;
 
 public abstract class ListParser {
     /**
@@ -22,7 +22,7 @@ public abstract class ListParser {
             JSONObject item;
             for(int i = 0; i < items.length(); i++) {
                 item = items.getJSONObject(i);
-                list.add(new ListItem(item, format, svcId));
+                list.add(new ReserveItem(item, format, svcId));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import n5.Logger2
+import logging.Logger2
 import org.json.JSONObject
 
 class MarqueeDbHelper(context: Context) :

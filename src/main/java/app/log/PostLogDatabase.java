@@ -9,7 +9,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Wraps postLog.db. Rows are grouped by SvcId, and each service has its own sequence numbers.

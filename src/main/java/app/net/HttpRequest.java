@@ -1,23 +1,25 @@
 package app.net;
 
-import app.http.FormBody;
-import app.http.HttpClient;
-import app.http.MediaType;
-import app.http.Request;
-import app.http.RequestBody;
-import app.http.Response;
-
 import android.net.Uri;
 
+import com.google.gson.JsonElement;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.param.JsonElement;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Each request runs synchronously on the calling thread and stores its status and body on this
  * object. A later call replaces the results of an earlier one. statusCode stays -1 until a
- * response arrives.
+ * response arrives. A failed call throws UncheckedIOException.
  */
 public class HttpRequest {
 
@@ -31,7 +33,7 @@ public class HttpRequest {
     /**
      * A shared client with a 15-second connect timeout. Each request derives from it.
      */
-    private static final HttpClient CLIENT = new HttpClient()
+    private static final OkHttpClient CLIENT = new OkHttpClient()
             .newBuilder()
             .connectTimeout(15000L, TimeUnit.MILLISECONDS)
             .build();
@@ -52,17 +54,11 @@ public class HttpRequest {
 
         // If timeout is set, a derived client with that read timeout is built for this request
         // only. Otherwise the shared client is used.
-        HttpClient c = timeout != null
+        OkHttpClient c = timeout != null
                 ? CLIENT.newBuilder().readTimeout(timeout, TimeUnit.MILLISECONDS).build()
                 : CLIENT;
-        Request r = new Request.RequestBuilder().url(uri.toString()).build();
-        Response response = c.newCall(r).execute();
-        this.statusCode = response.code();
-
-        if (response.body() != null) {
-            this.body = response.body().string();
-        }
-        return this;
+        Request r = new Request.Builder().url(uri.toString()).build();
+        return this.call(c, r);
     }
 
     public String getResponseBody() {
@@ -95,16 +91,22 @@ public class HttpRequest {
     }
 
     private HttpRequest execute(RequestBody body) {
-        HttpClient c = timeout != null
+        OkHttpClient c = timeout != null
                 ? CLIENT.newBuilder().readTimeout(timeout, TimeUnit.MILLISECONDS).build()
                 : CLIENT;
-        Request r = new Request.RequestBuilder().url(this.url).post(body).build();
-        Response response = c.newCall(r).execute();
-        this.statusCode = response.code();
-        if (response.body() != null) {
-            this.body = response.body().string();
-        }
+        Request r = new Request.Builder().url(this.url).post(body).build();
+        return this.call(c, r);
+    }
 
+    private HttpRequest call(OkHttpClient c, Request r) {
+        try (Response response = c.newCall(r).execute()) {
+            this.statusCode = response.code();
+            if (response.body() != null) {
+                this.body = response.body().string();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return this;
     }
 

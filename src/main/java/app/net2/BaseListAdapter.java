@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * The lock guards changes to items, but reads, size and change notifications run outside it.
  */
-public abstract class BaseListAdapter extends RecyclerView.h_2{
+public abstract class BaseListAdapter extends RecyclerView.Adapter {
 
     protected Context context;
     protected ArrayList items=new ArrayList();
@@ -32,7 +32,7 @@ public abstract class BaseListAdapter extends RecyclerView.h_2{
         synchronized (lock) {
             this.items = items;
         }
-        n();
+        notifyDataSetChanged();
     }
 
     public void addItems(ArrayList items){
@@ -43,7 +43,7 @@ public abstract class BaseListAdapter extends RecyclerView.h_2{
             this.items.addAll(items);
         }
 
-        n();
+        notifyDataSetChanged();
 
     }
 
@@ -54,7 +54,7 @@ public abstract class BaseListAdapter extends RecyclerView.h_2{
         }
 
         // Passes the index of the item just added, for example 4 after a fifth item.
-        p(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void clearItems(){
@@ -62,11 +62,11 @@ public abstract class BaseListAdapter extends RecyclerView.h_2{
             this.items.clear();
         }
 
-        n();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int i() {
+    public int getItemCount() {
         return this.items.size();
     }
 
@@ -75,7 +75,7 @@ public abstract class BaseListAdapter extends RecyclerView.h_2{
     }
 
     @Override
-    public long j(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
@@ -83,6 +83,6 @@ public abstract class BaseListAdapter extends RecyclerView.h_2{
         synchronized (lock) {
             items.remove(index);
         }
-        n();
+        notifyDataSetChanged();
     }
 }

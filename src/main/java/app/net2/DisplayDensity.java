@@ -1,6 +1,6 @@
 package app.net2;
 
-import log.Logger2;
+import logging.Logger2;
 
 import android.app.Activity;
 

@@ -1,7 +1,7 @@
 package app.net2;
 
 import app.analytics.CommandFactory;
-import app.log.Logger2;
+import logging.Logger2;
 import app.net.HttpGetRequest;
 import app.order.OrderInfo;
 import app.state.GlobalState;

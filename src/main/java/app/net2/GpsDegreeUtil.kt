@@ -1,10 +1,10 @@
 package app.net2
 
-import f9.f_2
+import java.time.LocalDateTime
 import java.util.Locale
 import kotlin.math.floor
 
-data class GpsDegreeUtil(private val lat: Double, private val lon: Double, private val time: f_2) {
+data class GpsDegreeUtil(private val lat: Double, private val lon: Double, private val time: LocalDateTime) {
   val latHemisphere: String
   val lonHemisphere: String
   private val latMinutes: Double
@@ -21,7 +21,7 @@ data class GpsDegreeUtil(private val lat: Double, private val lon: Double, priva
 
   fun formatDate(): String {
     // The modulo keeps the third field to at most two digits.
-    return String.format(Locale.TAIWAN, "%02d%02d%02d", time.Q(), time.T(), time.W() % 100)
+    return String.format(Locale.TAIWAN, "%02d%02d%02d", time.dayOfMonth, time.monthValue, time.year % 100)
   }
 
   fun formatLatitude(): String {
@@ -35,6 +35,6 @@ data class GpsDegreeUtil(private val lat: Double, private val lon: Double, priva
   }
 
   fun formatTime(): String {
-    return String.format(Locale.TAIWAN, "%02d%02d%02d", time.R(), time.S(), time.V())
+    return String.format(Locale.TAIWAN, "%02d%02d%02d", time.hour, time.minute, time.second)
   }
 }

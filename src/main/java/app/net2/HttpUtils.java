@@ -1,15 +1,15 @@
 package app.net2;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
-
 import com.zalsalix.onedrv.onedrive.Exception.ApiException;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -22,19 +22,19 @@ public abstract class HttpUtils {
      * volatile is required for the double-checked locking in getClient, so no thread sees a partly
      * built client.
      */
-    private static volatile z_2 client;
+    private static volatile OkHttpClient client;
 
     /**
      * 以預設設定建立 HTTP Client，不包含認證與 Logging。
      *
      * @return HTTP Client
      */
-    public static z_2 createDefaultClient() {
+    public static OkHttpClient createDefaultClient() {
         // Each factory builds a new client with a LoggingInterceptor set to NONE. Only getClient
         // hands out a shared instance.
-        return new z_2().D()
-                .a(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
-                .b();
+        return new OkHttpClient().newBuilder()
+                .addInterceptor(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
+                .build();
     }
 
     /**
@@ -43,11 +43,11 @@ public abstract class HttpUtils {
      * @param delay 連線逾時毫秒數
      * @return HTTP Client
      */
-    public static z_2 createClient(long delay) {
-        return new z_2().D()
-                .c(delay, TimeUnit.MILLISECONDS)
-                .a(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
-                .b();
+    public static OkHttpClient createClient(long delay) {
+        return new OkHttpClient().newBuilder()
+                .connectTimeout(delay, TimeUnit.MILLISECONDS)
+                .addInterceptor(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
+                .build();
     }
 
     /**
@@ -59,14 +59,14 @@ public abstract class HttpUtils {
      * @param al 總呼叫逾時毫秒數
      * @return HTTP Client
      */
-    public static z_2 createClientWithTimeouts(long cd, long rd, long wd, long al) {
-        return new z_2().D()
-                .c(cd, TimeUnit.MILLISECONDS)
-                .d(rd, TimeUnit.MILLISECONDS)
-                .I(wd, TimeUnit.MILLISECONDS)
-                .J(al, TimeUnit.MILLISECONDS)
-                .a(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
-                .b();
+    public static OkHttpClient createClientWithTimeouts(long cd, long rd, long wd, long al) {
+        return new OkHttpClient().newBuilder()
+                .connectTimeout(cd, TimeUnit.MILLISECONDS)
+                .readTimeout(rd, TimeUnit.MILLISECONDS)
+                .writeTimeout(wd, TimeUnit.MILLISECONDS)
+                .callTimeout(al, TimeUnit.MILLISECONDS)
+                .addInterceptor(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
+                .build();
     }
 
     /**
@@ -76,11 +76,11 @@ public abstract class HttpUtils {
      * @param requestBodyToSend 要傳送給後端主機的 request body。
      * @return 建立好的 OkHttp Request
      */
-    public static B_2 buildJsonRequest(String url, C_2 requestBodyToSend) {
-        return new B_2.a_2().o(url)
-                .c(requestBodyToSend)
-                .a("Content-Type", "application/json")
-                .b();
+    public static Request buildJsonRequest(String url, RequestBody requestBodyToSend) {
+        return new Request.Builder().url(url)
+                .post(requestBodyToSend)
+                .addHeader("Content-Type", "application/json")
+                .build();
     }
 
     /**
@@ -89,9 +89,9 @@ public abstract class HttpUtils {
      * @param url 欲存取的 URL。
      * @return 建立好的 OkHttp Request
      */
-    public static B_2 buildGetRequest(String url) {
-        return new B_2.a_2().o(url)
-                .d().b();
+    public static Request buildGetRequest(String url) {
+        return new Request.Builder().url(url)
+                .get().build();
     }
 
     /**
@@ -100,9 +100,9 @@ public abstract class HttpUtils {
      * @param url 欲存取的 URL。
      * @return 建立好的 OkHttp Request
      */
-    public static B_2 buildPlainRequest(String url, String tag) {
-        return new B_2.a_2().o(url).m(tag)
-                .d().b();
+    public static Request buildPlainRequest(String url, String tag) {
+        return new Request.Builder().url(url).tag(tag)
+                .get().build();
     }
 
     /**
@@ -112,12 +112,12 @@ public abstract class HttpUtils {
      * @param requestBodyToSend 要傳送給後端主機的 request body。
      * @return 建立好的 OkHttp Request
      */
-    public static B_2 buildJsonPostRequest(String url, C_2 requestBodyToSend) {
-        return new B_2.a_2().o(url).h(requestBodyToSend).a("Content-Type", "application/json").b();
+    public static Request buildJsonPostRequest(String url, RequestBody requestBodyToSend) {
+        return new Request.Builder().url(url).post(requestBodyToSend).addHeader("Content-Type", "application/json").build();
     }
 
-    public static B_2 buildMultipartRequest(String url, C_2 multiPartBody) {
-        return new B_2.a_2().o(url).i(multiPartBody).a("Content-Type", "multipart/form-data").b();
+    public static Request buildMultipartRequest(String url, RequestBody multiPartBody) {
+        return new Request.Builder().url(url).put(multiPartBody).addHeader("Content-Type", "multipart/form-data").build();
     }
 
     /**
@@ -127,20 +127,20 @@ public abstract class HttpUtils {
      * @param requestBodyToSend 要傳送給後端主機的 request body。
      * @return 建立好的 OkHttp Request
      */
-    public static B_2 buildJsonPutRequest(String url, C_2 requestBodyToSend) {
-        return new B_2.a_2().o(url).i(requestBodyToSend).a("Content-Type", "application/json").b();
+    public static Request buildJsonPutRequest(String url, RequestBody requestBodyToSend) {
+        return new Request.Builder().url(url).put(requestBodyToSend).addHeader("Content-Type", "application/json").build();
     }
 
-    public static B_2 buildJsonRequestWithTag(String url, C_2 requestBodyToSend, String tag) {
-        return new B_2.a_2().o(url).i(requestBodyToSend).m(tag).a("Content-Type", "application/json").b();
+    public static Request buildJsonRequestWithTag(String url, RequestBody requestBodyToSend, String tag) {
+        return new Request.Builder().url(url).put(requestBodyToSend).tag(tag).addHeader("Content-Type", "application/json").build();
     }
 
-    public static B_2 buildFormRequest(String url, C_2 requestBodyToSend) {
-        return new B_2.a_2().o(url).i(requestBodyToSend).a("ContentType", "application/x-www-form-urlencoded").b();
+    public static Request buildFormRequest(String url, RequestBody requestBodyToSend) {
+        return new Request.Builder().url(url).put(requestBodyToSend).addHeader("ContentType", "application/x-www-form-urlencoded").build();
     }
 
-    public static B_2 buildJsonPatchRequest(String url, C_2 requestBodyToSend) {
-        return new B_2.a_2().o(url).j(requestBodyToSend).a("Content-Type", "application/json").b();
+    public static Request buildJsonPatchRequest(String url, RequestBody requestBodyToSend) {
+        return new Request.Builder().url(url).patch(requestBodyToSend).addHeader("Content-Type", "application/json").build();
     }
 
     /**
@@ -148,9 +148,9 @@ public abstract class HttpUtils {
      *
      * @return request body
      */
-    public static C_2 toJsonBody(final JSONObject req) {
-        x_2 mediaType = x_2.f("application/json");
-        return C_2.e(req.toString(), mediaType);
+    public static RequestBody toJsonBody(final JSONObject req) {
+        MediaType mediaType = MediaType.get("application/json");
+        return RequestBody.create(req.toString(), mediaType);
     }
 
     /**
@@ -158,19 +158,19 @@ public abstract class HttpUtils {
      *
      * @return request body
      */
-    public static C_2 toFormBody(final String req) {
-        x_2 mediaType = x_2.f("application/x-www-form-urlencoded");
-        return C_2.e(req, mediaType);
+    public static RequestBody toFormBody(final String req) {
+        MediaType mediaType = MediaType.get("application/x-www-form-urlencoded");
+        return RequestBody.create(req, mediaType);
     }
 
     /**
      * 執行同步呼叫，IOException 時拋出 NetworkError。
      */
-    public static D_2 executeSync(z_2 client, B_2 request, boolean recoverable) {
+    public static Response executeSync(OkHttpClient client, Request request, boolean recoverable) {
         try {
             // Any IOException, declared or not, becomes a NetworkError carrying recoverable. Every
             // other throwable is rethrown as it is.
-            return client.F(request).e();
+            return client.newCall(request).execute();
         } catch (Throwable t) {
             // The call may throw IOException without declaring it
             if (t instanceof IOException) {
@@ -185,7 +185,7 @@ public abstract class HttpUtils {
      *
      * @return HTTP Client
      */
-    public static z_2 getClient() {
+    public static OkHttpClient getClient() {
         // The outer check avoids locking once the client exists. The inner check stops two threads
         // that both saw null from each building one.
         if (client == null) {
@@ -193,10 +193,10 @@ public abstract class HttpUtils {
                 if (client == null) {
                     // The 5000 ms value goes through the same setter createClient uses for its
                     // delay.
-                    client = new z_2().D()
-                            .a(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
-                            .c(5000L, TimeUnit.MILLISECONDS)
-                            .b();
+                    client = new OkHttpClient().newBuilder()
+                            .addInterceptor(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
+                            .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                            .build();
                 }
             }
         }

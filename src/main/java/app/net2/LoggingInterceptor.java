@@ -4,18 +4,21 @@ import app.analytics.TimedRequest;
 
 import android.util.Log;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.E_2;
-import M8.j_2;
-import M8.u_2;
-import M8.w_2;
-import M8.x_2;
+import okhttp3.Connection;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpHeaders;
 
-import Z8.e_2;
-import Z8.g_2;
-import Z8.l_2;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.GzipSource;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -24,9 +27,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Logs each call's request and response at BODY level to Log.d, and posts the same text, joined by
- * newlines, as a TimedRequest to b9.c_2.c().
+ * newlines, as a TimedRequest to the EventBus.
  */
-public class LoggingInterceptor implements w_2 {
+public class LoggingInterceptor implements Interceptor {
 
     /**
      * Starts as null, which is not NONE, so an instance whose setLevel was never called logs
@@ -45,8 +48,8 @@ public class LoggingInterceptor implements w_2 {
      * missing header counts as not encoded. gzip stays readable because the response path inflates
      * it before logging.
      */
-    private static boolean isEncoded(u_2 headers) {
-        String contentEncoding = headers.c("Content-Encoding");
+    private static boolean isEncoded(Headers headers) {
+        String contentEncoding = headers.get("Content-Encoding");
         return contentEncoding != null && !contentEncoding.equalsIgnoreCase("identity") && !contentEncoding.equalsIgnoreCase("gzip");
     }
 
@@ -54,19 +57,19 @@ public class LoggingInterceptor implements w_2 {
      * Returns true if the body in question probably contains human readable text. Uses a small sample
      * of code points to detect unicode control characters commonly used in binary file signatures.
      */
-    static boolean isPlainText(e_2 buffer) {
+    static boolean isPlainText(Buffer buffer) {
         try {
-            e_2 prefix = new e_2();
+            Buffer prefix = new Buffer();
             // At most 64 bytes are sampled and at most 16 code points of them are checked, so a
             // long body costs the same as a short one.
-            long byteCount = buffer.N0() < 64 ? buffer.N0() : 64;
-            buffer.M(prefix, 0, byteCount);
+            long byteCount = buffer.size() < 64 ? buffer.size() : 64;
+            buffer.copyTo(prefix, 0, byteCount);
             // Stops early when the sample runs out, so an empty body counts as text.
             for (int i = 0; i < 16; i++) {
-                if (prefix.O()) {
+                if (prefix.exhausted()) {
                     break;
                 }
-                int codePoint = prefix.C0();
+                int codePoint = prefix.readUtf8CodePoint();
                 // Tab, newline and other whitespace controls are allowed. Any other ISO control
                 // character marks the body as binary.
                 if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
@@ -80,67 +83,67 @@ public class LoggingInterceptor implements w_2 {
     }
 
     @Override
-    public D_2 a(w_2.a_2 chain) throws IOException {
-        B_2 request = chain.b();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
         // NONE returns before any body is read or buffered.
         if (level == LogLevel.NONE)
-            return chain.a(request);
+            return chain.proceed(request);
 
-        C_2 requestBody = request.a();
+        RequestBody requestBody = request.body();
         boolean hasRequestBody = requestBody != null;
         String requestStartMessage;
 
-        j_2 connection = chain.c();
-        requestStartMessage = "--> " + request.g() + ' ' + request.i() + (connection != null ? " " + connection.a() : "");
+        Connection connection = chain.connection();
+        requestStartMessage = "--> " + request.method() + ' ' + request.url() + (connection != null ? " " + connection.protocol() : "");
         if (hasRequestBody) {
-            requestStartMessage += " (" + requestBody.a() + "-byte body)";
+            requestStartMessage += " (" + requestBody.contentLength() + "-byte body)";
         }
 
         String requestContentType = "";
         String requestContentLength = "";
         String requestEnd = "";
         if (hasRequestBody) {
-            if (requestBody.b() != null) {
-                requestContentType = ("Content-Type: " + requestBody.b());
+            if (requestBody.contentType() != null) {
+                requestContentType = ("Content-Type: " + requestBody.contentType());
             }
             // An unknown length (-1) leaves this empty, and an empty line is still logged for it.
-            if (requestBody.a() != -1) {
-                requestContentLength = ("Content-Length: " + requestBody.a());
+            if (requestBody.contentLength() != -1) {
+                requestContentLength = ("Content-Length: " + requestBody.contentLength());
             }
         }
         // When no body text is logged, the END line takes the body line's place and requestEnd stays empty.
         String requestBodyMsg = "";
         if (!hasRequestBody) {
-            requestBodyMsg = "--> END " + request.g();
-        } else if (isEncoded(request.e())) {
-            requestBodyMsg = "--> END " + request.g() + " (encoded body omitted)";
-        } else if (requestBody.f()) {
-            requestBodyMsg = "--> END " + request.g() + " (duplex request body omitted)";
+            requestBodyMsg = "--> END " + request.method();
+        } else if (isEncoded(request.headers())) {
+            requestBodyMsg = "--> END " + request.method() + " (encoded body omitted)";
+        } else if (requestBody.isDuplex()) {
+            requestBodyMsg = "--> END " + request.method() + " (duplex request body omitted)";
         } else {
-            e_2 buffer = new e_2();
+            Buffer buffer = new Buffer();
             // The whole request body is copied into memory here, before the request is sent.
-            requestBody.h(buffer);
+            requestBody.writeTo(buffer);
 
             Charset charset = UTF8;
-            x_2 contentType = requestBody.b();
+            MediaType contentType = requestBody.contentType();
             if (contentType != null) {
                 // UTF-8 is used when there is no content type or it declares no charset.
-                charset = contentType.c(UTF8);
+                charset = contentType.charset(UTF8);
             }
             if (isPlainText(buffer)) {
-                requestBodyMsg = buffer.L0(charset);
-                requestEnd = "--> END " + request.g() + " (" + requestBody.a() + "-byte body)";
+                requestBodyMsg = buffer.readString(charset);
+                requestEnd = "--> END " + request.method() + " (" + requestBody.contentLength() + "-byte body)";
             } else {
-                requestEnd = "--> END " + request.g() + " (binary " + requestBody.a() + "-byte body omitted)";
+                requestEnd = "--> END " + request.method() + " (binary " + requestBody.contentLength() + "-byte body omitted)";
             }
         }
 
         // The timing covers only the rest of the chain, not building the log text.
         long startNs = System.nanoTime();
-        D_2 response;
+        Response response;
         try {
-            response = chain.a(request);
+            response = chain.proceed(request);
         } catch (Exception e) {
             Log.d("OkHttpInterceptor", requestStartMessage);
             if (hasRequestBody) {
@@ -158,60 +161,60 @@ public class LoggingInterceptor implements w_2 {
         }
         long tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs);
 
-        E_2 responseBody = response.b();
-        long contentLength = responseBody.e();
+        ResponseBody responseBody = response.body();
+        long contentLength = responseBody.contentLength();
         // -1 means the length is unknown, e.g. "<-- 200 OK <url> (120ms, unknown-length body)".
         String bodySize = contentLength != -1 ? contentLength + "-byte" : "unknown-length";
 
-        String responseStartMessage = "<-- " + response.j() + (response.M().isEmpty() ? "" : ' ' + response.M()) + ' ' + response.c0().i() + " (" + tookMs + "ms, " + bodySize + " body" + ')';
+        String responseStartMessage = "<-- " + response.code() + (response.message().isEmpty() ? "" : ' ' + response.message()) + ' ' + response.request().url() + " (" + tookMs + "ms, " + bodySize + " body" + ')';
 
         // When no body text is logged, the END line takes the body line's place and responseEnd stays empty.
         String responseBodyMsg = "";
         String responseEnd = "";
-        u_2 headers = response.I();
+        Headers headers = response.headers();
 
-        if (!S8.e_2.a(response)) {
+        if (!HttpHeaders.promisesBody(response)) {
             responseBodyMsg = "<-- END HTTP";
-        } else if (isEncoded(response.I())) {
+        } else if (isEncoded(response.headers())) {
             responseBodyMsg = "<-- END HTTP (encoded body omitted)";
         } else {
-            g_2 source = responseBody.j();
+            BufferedSource source = responseBody.source();
             // The body is read into the source's own buffer so it can be logged.
-            source.x(Long.MAX_VALUE); // Buffer the entire body.
-            e_2 buffer = source.d();
+            source.request(Long.MAX_VALUE); // Buffer the entire body.
+            Buffer buffer = source.getBuffer();
 
             Long gzippedLength = null;
             // Records the compressed size, then inflates a clone into a fresh buffer, so the
             // caller still gets the gzipped bytes. Example: "<-- END HTTP (2048-byte,
             // 512-gzipped-byte body)".
-            if ("gzip".equalsIgnoreCase(headers.c("Content-Encoding"))) {
-                gzippedLength = buffer.N0();
-                try (l_2 gzippedResponseBody = new l_2(buffer.clone())) {
-                    buffer = new e_2();
-                    buffer.Y(gzippedResponseBody);
+            if ("gzip".equalsIgnoreCase(headers.get("Content-Encoding"))) {
+                gzippedLength = buffer.size();
+                try (GzipSource gzippedResponseBody = new GzipSource(buffer.clone())) {
+                    buffer = new Buffer();
+                    buffer.writeAll(gzippedResponseBody);
                 }
             }
 
             Charset charset = UTF8;
-            x_2 contentType = responseBody.f();
+            MediaType contentType = responseBody.contentType();
             if (contentType != null) {
-                charset = contentType.c(UTF8);
+                charset = contentType.charset(UTF8);
             }
             if (!isPlainText(buffer)) {
                 // With gzip this is the inflated size.
-                responseBodyMsg = "<-- END HTTP (binary " + buffer.N0() + "-byte body omitted)";
+                responseBodyMsg = "<-- END HTTP (binary " + buffer.size() + "-byte body omitted)";
             } else {
                 // A declared length of 0 skips the text. An unknown length (-1) still logs it.
                 if (contentLength != 0) {
                     // Reads from a clone so the buffered bytes stay in place for whoever reads the
                     // response body next.
-                    e_2 clone = buffer.clone();
-                    responseBodyMsg = clone.L0(charset);
+                    Buffer clone = buffer.clone();
+                    responseBodyMsg = clone.readString(charset);
                 }
                 if (gzippedLength != null) {
-                    responseEnd = "<-- END HTTP (" + buffer.N0() + "-byte, " + gzippedLength + "-gzipped-byte body)";
+                    responseEnd = "<-- END HTTP (" + buffer.size() + "-byte, " + gzippedLength + "-gzipped-byte body)";
                 } else {
-                    responseEnd = "<-- END HTTP (" + buffer.N0() + "-byte body)";
+                    responseEnd = "<-- END HTTP (" + buffer.size() + "-byte body)";
                 }
             }
         }
@@ -248,7 +251,7 @@ public class LoggingInterceptor implements w_2 {
             logBuilder.append(responseBodyMsg + "\n");
         }
         logBuilder.append(responseEnd + "\n");
-        b9.c_2.c().i(new TimedRequest(logBuilder.toString()));
+        EventBus.getDefault().post(new TimedRequest(logBuilder.toString()));
         return response;
     }
 

@@ -4,8 +4,9 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.net.Uri
+import androidx.core.app.NotificationCompat
 import app.support.NotificationHelper
-import B.k_2
+import com.zalsalix.onedrv.onedrive.R
 
 object NotificationBuilder {
 
@@ -19,18 +20,18 @@ object NotificationBuilder {
         soundUri: Uri?
 
     ): Notification {
-        return k_2.e_2(context)
-            .h(pendingIntent)
-            .u(R.drawable.getwork_noti_24)
-            .j(title)
-            .i(content)
-            .r(isLarge)
-            .e(isKeep)
-            .k(2)
-            .g(ResourceUtils.getColor(context, R.color.clr_main))
-            .s(2)
-            .v(soundUri)
-            .b()
+        return NotificationCompat.Builder(context)
+            .setContentIntent(pendingIntent)
+            .setSmallIcon(R.drawable.getwork_noti_24)
+            .setContentTitle(title)
+            .setContentText(content)
+            .setOngoing(isLarge)
+            .setAutoCancel(isKeep)
+            .setDefaults(2)
+            .setColor(ResourceUtils.getColor(context, R.color.clr_main))
+            .setPriority(2)
+            .setSound(soundUri)
+            .build()
     }
 
 

@@ -11,7 +11,7 @@ abstract class PhoneRotation {
         private var index = 0
 
         // Loads the SMS numbers on first use, then hands them out in turn; falls back to defaultSmsNo.
-        fun pickNextPhone(defaultSmsNo: String, callback: AsyncTaskCallback) {
+        fun pickNextPhone(defaultSmsNo: String, callback: AsyncTaskCallback<String>) {
             if (phoneList.isEmpty()) {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
@@ -19,20 +19,21 @@ abstract class PhoneRotation {
                         phoneList.clear()
                         phoneList.addAll(list)
                     } catch (e: Exception) {
-                        callback.onResult(defaultSmsNo)
+                        e.printStackTrace()
                     }
-                    // An empty server list leaves phoneList empty, so the next call fetches again.
+                    // A failed fetch or an empty server list leaves phoneList empty, so the
+                    // default number is used and the next call fetches again.
                     if (phoneList.isEmpty()) {
-                        callback.onResult(defaultSmsNo)
+                        callback.onSuccess(defaultSmsNo)
                     } else {
-                        callback.onResult(phoneList[0])
+                        callback.onSuccess(phoneList[0])
                     }
                 }
             } else {
                 // Advances before reading, so the call after the first fetch returns phoneList[1].
                 // With 3 numbers the order runs 0, 1, 2, 0.
                 index = (index + 1) % phoneList.size
-                callback.onResult(phoneList[index])
+                callback.onSuccess(phoneList[index])
             }
         }
     }

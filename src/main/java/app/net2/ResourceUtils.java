@@ -1,19 +1,19 @@
 package app.net2;
 
-import C.a_2;
-import D.h_2;
-
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 public abstract class ResourceUtils {
 
 	public static int getColor(Context context, int resId) {
-		return  a_2.c(context, resId);
+		return  ContextCompat.getColor(context, resId);
 	}
 
 	public static Drawable getDrawable(Context context, int resId) {
-		return  h_2.e(context.getResources(), resId, null);
+		return  ResourcesCompat.getDrawable(context.getResources(), resId, null);
 	}
 
 	public static String getString(Context context, int resId) {

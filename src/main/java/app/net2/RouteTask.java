@@ -1,11 +1,5 @@
 package app.net2;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
-
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
 import android.os.AsyncTask;
@@ -16,6 +10,12 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -133,20 +133,20 @@ public class RouteTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        z_2 clientBuiler = new z_2()
-                .D()
-                .c(5000L,TimeUnit.MILLISECONDS)
-                .b();
+        OkHttpClient clientBuiler = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(5000L,TimeUnit.MILLISECONDS)
+                .build();
 
         try {
 
-            x_2 JSON = x_2.f("application/json");
-            C_2 requestBody=C_2.d(JSON,buildRequestBody().toString());
-            B_2 request = new B_2.a_2().o(url).i(requestBody).a("Content-Type","application/json").b();
-            D_2 response = clientBuiler.F(request).e();
+            MediaType JSON = MediaType.get("application/json");
+            RequestBody requestBody=RequestBody.create(JSON,buildRequestBody().toString());
+            Request request = new Request.Builder().url(url).put(requestBody).addHeader("Content-Type","application/json").build();
+            Response response = clientBuiler.newCall(request).execute();
             // Set only after a response arrives, so it stays null when the call fails.
             debugInfo=url+"\nbody:"+requestBody.toString();
-            String bodyResponse = response.b().m();
+            String bodyResponse = response.body().string();
             return bodyResponse;
 
         } catch (IOException | JSONException e) {

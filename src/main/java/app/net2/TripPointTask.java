@@ -1,6 +1,6 @@
 package app.net2;
 
-import app.log.Logger2;
+import logging.Logger2;
 import app.net.HttpGetRequest;
 import app.state.GlobalState;
 import app.trip.StopList;

@@ -1,7 +1,12 @@
 package app.support;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /** Arrays of attribute resource ids. */
 public abstract class StyleableAttrs {
+    public static final int[] ClickableRecyclerView = {R.attr.crvDivider, R.attr.crvDividerSize, R.attr.crvMaxHeight};
+    public static final int[] ClearableEditText = {R.attr.cetClearIcon};
+    public static final int[] cornerViewAttrs = {R.attr.cvBgColor, R.attr.cvRadius, R.attr.cvStrokeColor, R.attr.cvStrokeWidth};
     public static final int[] attrSet001;
     public static final int[] attrSet002;
     public static final int[] attrSet003;
@@ -445,7 +450,7 @@ public abstract class StyleableAttrs {
         attrSet213 = new int [] {};
         attrSet214 = new int [] {};
         attrSet215 = new int [] {};
-        attrSet216 = new int [] {2130969519, 2130969973, 2130969991};
+        attrSet216 = new int [] {R.attr.pairLeftText, R.attr.pairMarkColor, R.attr.pairRightText};
         attrSet217 = new int [] {2130968954, 2130969798, 2130969799, 2130969800, 2130969801};
         attrSet218 = new int [] {};
         attrSet219 = new int [] {16842964, 2130968684, 2130968685};

@@ -40,14 +40,14 @@ public class ClickableRecyclerView extends RecyclerView {
         if (a.hasValue(0) && a.hasValue(1)){
             final Drawable divider = a.getDrawable(0);
             final int dividerSize = a.getDimensionPixelSize(1, 0);
-            j(new ItemDecoration() {
+            addItemDecoration(new ItemDecoration() {
                 @Override
-                public void e(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull State state) {
+                public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull State state) {
                     RecyclerView.LayoutManager manager = parent.getLayoutManager();
-                    if (parent.j0(view) != parent.getAdapter().i() - 1){ //最後一個設定無效
+                    if (parent.getChildAdapterPosition(view) != parent.getAdapter().getItemCount() - 1){ //最後一個設定無效
                         if (manager instanceof LinearLayoutManager){
                             LinearLayoutManager layoutManager = (LinearLayoutManager) manager;
-                            if (layoutManager.x2() == RecyclerView.VERTICAL){
+                            if (layoutManager.getOrientation() == RecyclerView.VERTICAL){
                                 outRect.bottom = dividerSize;
                             }else{
                                 outRect.right = dividerSize;
@@ -57,11 +57,11 @@ public class ClickableRecyclerView extends RecyclerView {
                 }
 
                 @Override
-                public void i(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull State state) {
+                public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull State state) {
                     RecyclerView.LayoutManager manager = parent.getLayoutManager();
                     if (manager instanceof LinearLayoutManager){
                         LinearLayoutManager layoutManager = (LinearLayoutManager) manager;
-                        if (layoutManager.x2() == LinearLayoutManager.VERTICAL){
+                        if (layoutManager.getOrientation() == LinearLayoutManager.VERTICAL){
                             int left = parent.getPaddingLeft();
                             int right = parent.getWidth() - parent.getPaddingRight();
                             for (int i = 0; i < getChildCount() - 1; i++) { //最後一個無分隔線，所以要少畫一個
@@ -97,13 +97,13 @@ public class ClickableRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void N0(@NonNull final View child) {
-        super.N0(child);
+    public void onChildAttachedToWindow(@NonNull final View child) {
+        super.onChildAttachedToWindow(child);
         child.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (itemClickListener != null){
-                    itemClickListener.onItemClick(view, j0(child));
+                    itemClickListener.onItemClick(view, getChildAdapterPosition(child));
                 }
             }
         });
@@ -111,7 +111,7 @@ public class ClickableRecyclerView extends RecyclerView {
             @Override
             public boolean onLongClick(View view) {
                 if (itemLongClickListener != null){
-                    itemLongClickListener.onItemLongClick(view, j0(child));
+                    itemLongClickListener.onItemLongClick(view, getChildAdapterPosition(child));
                 }
                 return false;
             }

@@ -1,0 +1,10 @@
+package listener;
+
+import app.log.NotificationMessage;
+
+/**
+ * Told by MessageWriter of each saved message.
+ */
+public interface MessageListener {
+    void onMessageAdded(NotificationMessage message);
+}
