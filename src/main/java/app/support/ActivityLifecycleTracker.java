@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.analytics.CommandFactory;
 
-import b9.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     boolean nowForeground = isInForeground();
     Log.d("APP_LIFE_INFO","可看見: "+ isInForeground());
     if (wasBackground && nowForeground) {
-      EventBus.c().i(CommandFactory.buildJumpTab("LWID_ON_RESUME", new JSONObject()));
+      EventBus.getDefault().post(CommandFactory.buildJumpTab("LWID_ON_RESUME", new JSONObject()));
     }
   }
 
