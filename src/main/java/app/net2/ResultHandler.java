@@ -6,6 +6,6 @@ public abstract class ResultHandler {
     /**
      * This does nothing with the callback or the JSON.
      */
-    public static void handleResponse(LoginClient.LoginCallback callback, JSONObject json) {
+    public static void handleResponse(LoginConfig.LoginCallback callback, JSONObject json) {
     }
 }
