@@ -3,7 +3,7 @@ package app.menuconfig
 import android.app.Dialog
 import android.content.Context
 
-import androidx.fragment.app.n_2
+import androidx.fragment.app.DialogFragment
 
 import app.analytics.CommandFactory
 import app.dialog.ActionDialog
@@ -14,7 +14,9 @@ import app.menuconfig.ServiceConfig.FunctionState.FUNCTION_ENABLED
 import app.menuconfig.ServiceConfig.FunctionState.FUNCTION_GONE
 import app.net2.ResourceUtils
 
-import b9.c_2
+import com.zalsalix.onedrv.onedrive.R
+
+import org.greenrobot.eventbus.EventBus
 
 import org.json.JSONObject
 
@@ -157,7 +159,7 @@ class ServiceConfig(json: JSONObject) {
         /**
          * 提示對話框，附「看升級內容」按鈕
          */
-        fun createNotice(content: String): n_2 {
+        fun createNotice(content: String): DialogFragment {
             // The first action is an empty lambda, so confirming triggers nothing further. The
             // second action sends a jump to "ref_mypkg" with empty parameters.
             return ActionDialog(
@@ -166,7 +168,7 @@ class ServiceConfig(json: JSONObject) {
                 "\u78ba\u8a8d",
                 {} /* 預設只確認 */,
                 "\u770b\u5347\u7d1a\u5167\u5bb9",
-                { c_2.c().i(CommandFactory.buildJumpTab("ref_mypkg", JSONObject())) },
+                { EventBus.getDefault().post(CommandFactory.buildJumpTab("ref_mypkg", JSONObject())) },
             )
         }
 
@@ -187,7 +189,7 @@ class ServiceConfig(json: JSONObject) {
                 addButton(
                     ButtonDialog.createTextView(context, "\u770b\u5347\u7d1a\u5167\u5bb9", ResourceUtils.getColor(context, R.color.color_2C3E50)),
                     { dialog, _ ->
-                        c_2.c().i(CommandFactory.buildJumpTab("ref_mypkg", JSONObject()))
+                        EventBus.getDefault().post(CommandFactory.buildJumpTab("ref_mypkg", JSONObject()))
                         // Dismissed only after the jump command is dispatched, in the same tap.
                         dialog.dismiss()
                     }

@@ -79,7 +79,7 @@ public class HttpGetRequest {
 
         Log.d(TAG, url);
 
-        parsedUrl = new URL(url);
+        parsedUrl = new URL(app.net2.HttpUtils.toBackend(url));
         connection = (HttpURLConnection) parsedUrl.openConnection();
         connection.setDoInput(true);
         connection.setDoOutput(true);

@@ -35,6 +35,7 @@ public class HttpRequest {
      */
     private static final OkHttpClient CLIENT = new OkHttpClient()
             .newBuilder()
+            .addInterceptor(app.net2.HttpUtils.BACKEND)
             .connectTimeout(15000L, TimeUnit.MILLISECONDS)
             .build();
 

@@ -5,6 +5,8 @@ import com.zalsalix.onedrv.onedrive.Exception.ApiException;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -25,6 +27,27 @@ public abstract class HttpUtils {
     private static volatile OkHttpClient client;
 
     /**
+     * The URL a request goes to: with the system property "app.backend" set (such as
+     * "http://127.0.0.1:8080"), scheme, host and port are replaced by its own and path and query
+     * kept. Unset, the code's own URL stands.
+     */
+    public static String toBackend(String url) {
+        String backend = System.getProperty("app.backend");
+        HttpUrl target = backend == null ? null : HttpUrl.parse(backend);
+        HttpUrl parsed = HttpUrl.parse(url);
+        if (target == null || parsed == null) {
+            return url;
+        }
+        return parsed.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build().toString();
+    }
+
+    /** Points each request of a client at toBackend's URL. */
+    public static final Interceptor BACKEND = chain -> {
+        Request request = chain.request();
+        return chain.proceed(request.newBuilder().url(toBackend(request.url().toString())).build());
+    };
+
+    /**
      * 以預設設定建立 HTTP Client，不包含認證與 Logging。
      *
      * @return HTTP Client
@@ -33,6 +56,7 @@ public abstract class HttpUtils {
         // Each factory builds a new client with a LoggingInterceptor set to NONE. Only getClient
         // hands out a shared instance.
         return new OkHttpClient().newBuilder()
+                .addInterceptor(BACKEND)
                 .addInterceptor(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
                 .build();
     }
@@ -45,6 +69,7 @@ public abstract class HttpUtils {
      */
     public static OkHttpClient createClient(long delay) {
         return new OkHttpClient().newBuilder()
+                .addInterceptor(BACKEND)
                 .connectTimeout(delay, TimeUnit.MILLISECONDS)
                 .addInterceptor(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
                 .build();
@@ -61,6 +86,7 @@ public abstract class HttpUtils {
      */
     public static OkHttpClient createClientWithTimeouts(long cd, long rd, long wd, long al) {
         return new OkHttpClient().newBuilder()
+                .addInterceptor(BACKEND)
                 .connectTimeout(cd, TimeUnit.MILLISECONDS)
                 .readTimeout(rd, TimeUnit.MILLISECONDS)
                 .writeTimeout(wd, TimeUnit.MILLISECONDS)
@@ -194,6 +220,7 @@ public abstract class HttpUtils {
                     // The 5000 ms value goes through the same setter createClient uses for its
                     // delay.
                     client = new OkHttpClient().newBuilder()
+                .addInterceptor(BACKEND)
                             .addInterceptor(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
                             .connectTimeout(5000L, TimeUnit.MILLISECONDS)
                             .build();

@@ -135,6 +135,7 @@ public class RouteTask extends AsyncTask<String, Void, String> {
 
         OkHttpClient clientBuiler = new OkHttpClient()
                 .newBuilder()
+                .addInterceptor(HttpUtils.BACKEND)
                 .connectTimeout(5000L,TimeUnit.MILLISECONDS)
                 .build();
 

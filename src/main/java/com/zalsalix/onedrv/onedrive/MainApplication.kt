@@ -96,7 +96,7 @@ class MainApplication : Application() {
 
     /** Creates the "getWork" and "lock" channels and the keep-alive notification. */
     fun setupNotifications() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_WORK, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH))
             manager.createNotificationChannel(NotificationChannel(CHANNEL_LOCK, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
@@ -114,11 +114,11 @@ class MainApplication : Application() {
     }
 
     fun cancelKeepAliveNotification() {
-        getSystemService(NotificationManager::class.java).cancel(KEEP_ALIVE_ID)
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(KEEP_ALIVE_ID)
     }
 
     fun cancelNotifications() {
-        getSystemService(NotificationManager::class.java).cancelAll()
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
         notification = null
     }
 
