@@ -1,7 +1,5 @@
 package translate;
 
-import M8.D_2;
-
 import app.net2.HttpUtils;
 
 import app.state.GlobalState;
@@ -14,6 +12,8 @@ import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Response;
 
 /**
  * Sends one text for translation and reports either the first returned translation or an error
@@ -60,10 +60,10 @@ public class TranslateTask extends BaseApiTask {
         try {
             // Any exception here, including a network failure or a missing "TargetTexts" key, ends
             // up in errorMessage below.
-            D_2 httpResponse = HttpUtils.getClient().F(HttpUtils.buildJsonPutRequest(apiUrl, HttpUtils.toJsonBody(requestBody))).e();
+            Response httpResponse = HttpUtils.getClient().newCall(HttpUtils.buildJsonPutRequest(apiUrl, HttpUtils.toJsonBody(requestBody))).execute();
 
-            if (httpResponse.j() == 200) {   //200代表成功了
-                String jsonText = httpResponse.b().m();
+            if (httpResponse.code() == 200) {   //200代表成功了
+                String jsonText = httpResponse.body().string();
                 JSONObject jsonObject = new JSONObject(jsonText);
                 JSONArray jsonArray = jsonObject.getJSONArray("TargetTexts");
                 // Only the first entry is read because the request sends exactly one text. An
@@ -72,7 +72,7 @@ public class TranslateTask extends BaseApiTask {
                 success = true;
 
             } else {//不是 200
-                errorMessage = "翻譯失敗(錯誤代碼" + httpResponse.j() + ")";
+                errorMessage = "翻譯失敗(錯誤代碼" + httpResponse.code() + ")";
             }
 
         } catch (Exception e) {

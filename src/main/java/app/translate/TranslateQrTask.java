@@ -34,10 +34,10 @@ public class TranslateQrTask extends BaseApiTask {
     protected void doInBackground() {
         try {
             final String respConent = HttpUtils.getClient()
-                .F(HttpUtils.buildJsonPutRequest("https://chat.api.example/api/v1/chat/translateQR", HttpUtils.toJsonBody(requestBody)))
-                .e()
-                .b()
-                .m();
+                .newCall(HttpUtils.buildJsonPutRequest("https://chat.api.example/api/v1/chat/translateQR", HttpUtils.toJsonBody(requestBody)))
+                .execute()
+                .body()
+                .string();
             JSONObject respContentJo = new JSONObject(respConent);
             result = new QrResponse(respContentJo);
         } catch (Exception e) {
