@@ -19,7 +19,7 @@ import app.dialog.DialogUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import progress.DialogFactory;
+import loading.DialogFactory;
 
 /**
  * 電話驗證對話框工具類

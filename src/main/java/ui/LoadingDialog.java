@@ -26,7 +26,7 @@ public class LoadingDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.args = z0();
+        this.args = getArguments();
         Bundle bundle = this.args;
         if (bundle != null) {
             // The default text is used only when arguments exist but lack "text". Without
@@ -38,8 +38,8 @@ public class LoadingDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.binding = LoadingStatusBinding.inflate(layoutInflater, viewGroup, false);
-        f3().getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        f3().setCancelable(false);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().setCancelable(false);
         return this.binding.getRoot();
     }
 

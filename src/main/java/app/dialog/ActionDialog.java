@@ -77,7 +77,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
                 Item item = items.get(i);
                 // Width 0 with weight 1 shares the row equally, e.g. two buttons get half each.
                 LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                TextView button = new TextView(B0());
+                TextView button = new TextView(requireContext());
                 button.setLayoutParams(wrapParams);
                 button.setGravity(Gravity.CENTER);
                 button.setBackgroundColor(Color.parseColor("#00000000"));
@@ -95,7 +95,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
                     // buttons.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)(1 * DisplayDensity.getDensity()), ViewGroup.LayoutParams.MATCH_PARENT);
                     params.setMargins(0, 0, 0, (int)(1 * DisplayDensity.getDensity()));
-                    View margin = new View(B0());
+                    View margin = new View(requireContext());
                     margin.setBackgroundColor(Color.parseColor("#F3F3F3"));
                     margin.setLayoutParams(params);
                 }
@@ -103,7 +103,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
             else {
                 Item item = items.get(i);
                 LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                TextView button = new TextView(B0());
+                TextView button = new TextView(requireContext());
                 button.setLayoutParams(wrapParams);
                 button.setGravity(Gravity.CENTER);
                 button.setBackgroundColor(Color.parseColor("#00000000"));
@@ -118,7 +118,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
                     // buttons.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (1 * DisplayDensity.getDensity()));
                     params.setMargins((int) (1 * DisplayDensity.getDensity()), 0, (int) (1 * DisplayDensity.getDensity()), 0);
-                    View margin = new View(B0());
+                    View margin = new View(requireContext());
                     margin.setBackgroundColor(Color.parseColor("#F3F3F3"));
                     margin.setLayoutParams(params);
                 }
@@ -127,7 +127,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
     }
 
     private void onHorizontalItemClick(Item item, View v) {
-        c3();
+        dismiss();
         // Listener may be null, as the two-argument constructor passes one.
         if (item.listener != null) {
             item.listener.onAction();
@@ -135,7 +135,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
     }
 
     private void onVerticalItemClick(Item item, View v) {
-        c3();
+        dismiss();
         if (item.listener != null) {
             item.listener.onAction();
         }
@@ -150,10 +150,10 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void Y1() {
+    public void onStart() {
         // Width is 85% of the whole display from system metrics, e.g. 1080 px gives 918. Height
         // follows the content.
-        super.Y1();
+        super.onStart();
         // Adjust the size of the DialogFragments window
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 
@@ -164,7 +164,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
         int strictHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
 
         // Apply the layout size to the dialog window
-        Dialog dialog = f3();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {

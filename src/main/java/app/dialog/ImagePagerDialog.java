@@ -99,12 +99,12 @@ public abstract class ImagePagerDialog {
 
     private static void setupPageCounter(ViewPager2 viewPager, TextView pageCounter) {
         // 設置ViewPager2的頁面更改監聽器
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // 更新頁碼顯示
-                String pageInfo = (position + 1) + "/" + viewPager.getAdapter().i();
+                String pageInfo = (position + 1) + "/" + viewPager.getAdapter().getItemCount();
                 pageCounter.setText(pageInfo);
             }
         });
