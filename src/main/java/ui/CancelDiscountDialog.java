@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Confirmation dialog with two buttons. Keep only calls c3(). Confirm calls the listener and does
+ * Confirmation dialog with two buttons. Keep only calls dismiss(). Confirm calls the listener and does
  * not dismiss the dialog itself.
  */
 public class CancelDiscountDialog extends DialogFragment {
@@ -41,7 +41,7 @@ public class CancelDiscountDialog extends DialogFragment {
         } else {
             layoutParams = new LinearLayout.LayoutParams(-1, -2);
         }
-        TextView textView = new TextView(B0());
+        TextView textView = new TextView(getContext());
         textView.setLayoutParams(layoutParams);
         // 17 is Gravity.CENTER, and text size unit 2 is sp.
         textView.setGravity(17);
@@ -55,7 +55,7 @@ public class CancelDiscountDialog extends DialogFragment {
     }
 
     private void onKeepClicked(View view) {
-        c3();
+        dismiss();
     }
 
     /**
@@ -112,7 +112,7 @@ public class CancelDiscountDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        setupWindow(f3());
+        setupWindow(getDialog());
         this.binding.detailText.setText("解除折抵");
         this.binding.subtitleText.setText("確定要解除折抵嗎? 請注意強迫乘客解除折抵會被投訴。解除後，如要再折抵，需重新選擇。");
         // Visibility 4 is INVISIBLE, so these views keep their space in the layout, unlike GONE.
@@ -124,10 +124,10 @@ public class CancelDiscountDialog extends DialogFragment {
         TextView keepButton = createOptionButton();
         keepButton.setText("不解除了");
         keepButton.setOnClickListener(this::onKeepClicked);
-        keepButton.setTextColor(ResourceUtils.getColor(B0(), 2131099751));
+        keepButton.setTextColor(ResourceUtils.getColor(getContext(), 2131099751));
         TextView confirmButton = createOptionButton();
         confirmButton.setText("確認解除折抵");
-        confirmButton.setTextColor(ResourceUtils.getColor(B0(), 2131099751));
+        confirmButton.setTextColor(ResourceUtils.getColor(getContext(), 2131099751));
         confirmButton.setOnClickListener(this::onConfirmClicked);
         // Add order sets position: keep goes left of confirm.
         this.binding.contentLayout.addView(keepButton);

@@ -4,7 +4,7 @@ import app.binding.FragmentHostBinding;
 
 import app.state.GlobalState;
 
-import util.AppConfigTask;
+import app.net2.FixFareTask;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -23,9 +23,9 @@ import logging.Logger2;
 import reserve.ActionCallback;
 import reserve.BaseMainFragment;
 
-import navigation.NavController;
-import navigation.NavDestination;
-import navigation.Navigation;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.Navigation;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,8 +47,8 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
 
     private void fetchAppConfig() {
         // Overwrites the shared GlobalState managers each time fetchAppConfig runs, which is every
-        // time Y1 runs.
-        new AppConfigTask(GlobalState.mapTile, (orderManager, routeManager, chatManager) -> {
+        // time onResume runs.
+        new FixFareTask(GlobalState.mapTile, (orderManager, routeManager, chatManager) -> {
             GlobalState.orderManager = orderManager;
             GlobalState.routeManager = routeManager;
             GlobalState.chatManager = chatManager;
@@ -95,27 +95,27 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
 
     @Override
     public void onAlert(String state, String msg, boolean isOffset) {
-        o_2 parentFragment = v0();
+        FragmentActivity parentFragment = getActivity();
         if (parentFragment != null) {
             Bundle bundle = new Bundle();
             bundle.putString("state", state);
             bundle.putString("msg", msg);
             bundle.putBoolean("isOffset", isOffset);
             // The parent must listen on "BH5" and read state, msg and isOffset.
-            parentFragment.c1().B1("BH5", bundle);
+            parentFragment.getSupportFragmentManager().setFragmentResult("BH5", bundle);
         }
     }
 
     @Override
-    public void D1(Bundle bundle) {
-        super.D1(bundle);
-        R0().C1("popFragmentToRoot", this, this::onPopToRoot);
-        R0().C1("popFragment", this, this::onPopFragment);
-        R0().C1("helpInfo", this, this::onHelpInfo);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getParentFragmentManager().setFragmentResultListener("popFragmentToRoot", this, this::onPopToRoot);
+        getParentFragmentManager().setFragmentResultListener("popFragment", this, this::onPopFragment);
+        getParentFragmentManager().setFragmentResultListener("helpInfo", this, this::onHelpInfo);
         DphTaskManager dphTaskManager = this.taskManager;
         if (dphTaskManager != null) {
-            // Listeners are attached here and cleared in I1, so the task manager stops calling
-            // this fragment after I1.
+            // Listeners are attached here and cleared in onDestroy, so the task manager stops
+            // calling this fragment after onDestroy.
             dphTaskManager.setAuxListener(this);
             this.taskManager.setAlertListener(this);
         }
@@ -128,8 +128,8 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onDestroy() {
+        super.onDestroy();
         DphTaskManager dphTaskManager = this.taskManager;
         if (dphTaskManager != null) {
             dphTaskManager.setAuxListener(null);
@@ -139,47 +139,47 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
 
     @Override
     public void onError(String msg) {
-        o_2 parentFragment = v0();
+        FragmentActivity parentFragment = getActivity();
         if (parentFragment != null) {
             Bundle bundle = new Bundle();
             bundle.putString("msg", msg);
-            parentFragment.c1().B1("BH4", bundle);
+            parentFragment.getSupportFragmentManager().setFragmentResult("BH4", bundle);
         }
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         fetchAppConfig();
     }
 
     @Override
-    public void Z1(Bundle bundle) {
-        // Saved under "inputJson", the key d2 reads to restore input.
+    public void onSaveInstanceState(Bundle bundle) {
+        // Saved under "inputJson", the key onViewStateRestored reads to restore input.
         bundle.putString("inputJson", this.input.toString());
-        super.Z1(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         if (this.input == null) {
             this.activity.popFragment();
         }
         // navDestination is only set here, so the first navigation to dest_map_wrap runs once per
         // fragment instance.
         if (this.navDestination == null) {
-            NavController navController = Navigation.findNavController(this.binding.fragmentContainer);
+            NavController navController = Navigation.findNavController(this.binding.fView);
             this.navDestination = navController.getGraph().findNode(R.id.dest_map_wrap);
             Bundle bundle = new Bundle();
             bundle.putString("inputJson", this.input.toString());
-            navController.navigate(this.navDestination, bundle);
+            navController.navigate(this.navDestination.getId(), bundle);
         }
     }
 
     @Override
-    public void d2(Bundle bundle) {
-        super.d2(bundle);
+    public void onViewStateRestored(Bundle bundle) {
+        super.onViewStateRestored(bundle);
         // Restore only when input was not set through newInstance. input is set to an empty object
         // first, so a parse failure leaves {} rather than null. A missing key also yields {}.
         if (bundle != null && this.input == null) {
@@ -205,12 +205,12 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
             JSONObject data = message.getJSONObject("data");
             String state = data.getString("state");
             String msg = data.getString("msg");
-            o_2 parentFragment = v0();
+            FragmentActivity parentFragment = getActivity();
             if (parentFragment != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("state", state);
                 bundle.putString("msg", msg);
-                parentFragment.c1().B1("BH0", bundle);
+                parentFragment.getSupportFragmentManager().setFragmentResult("BH0", bundle);
             }
         } catch (JSONException e) {
             e.printStackTrace();

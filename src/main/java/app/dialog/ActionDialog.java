@@ -77,7 +77,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
                 Item item = items.get(i);
                 // Width 0 with weight 1 shares the row equally, e.g. two buttons get half each.
                 LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                TextView button = new TextView(requireContext());
+                TextView button = new TextView(getContext());
                 button.setLayoutParams(wrapParams);
                 button.setGravity(Gravity.CENTER);
                 button.setBackgroundColor(Color.parseColor("#00000000"));
@@ -95,7 +95,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
                     // buttons.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)(1 * DisplayDensity.getDensity()), ViewGroup.LayoutParams.MATCH_PARENT);
                     params.setMargins(0, 0, 0, (int)(1 * DisplayDensity.getDensity()));
-                    View margin = new View(requireContext());
+                    View margin = new View(getContext());
                     margin.setBackgroundColor(Color.parseColor("#F3F3F3"));
                     margin.setLayoutParams(params);
                 }
@@ -103,7 +103,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
             else {
                 Item item = items.get(i);
                 LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                TextView button = new TextView(requireContext());
+                TextView button = new TextView(getContext());
                 button.setLayoutParams(wrapParams);
                 button.setGravity(Gravity.CENTER);
                 button.setBackgroundColor(Color.parseColor("#00000000"));
@@ -118,7 +118,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
                     // buttons.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (1 * DisplayDensity.getDensity()));
                     params.setMargins((int) (1 * DisplayDensity.getDensity()), 0, (int) (1 * DisplayDensity.getDensity()), 0);
-                    View margin = new View(requireContext());
+                    View margin = new View(getContext());
                     margin.setBackgroundColor(Color.parseColor("#F3F3F3"));
                     margin.setLayoutParams(params);
                 }
@@ -150,10 +150,10 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void onStart() {
+    public void onResume() {
         // Width is 85% of the whole display from system metrics, e.g. 1080 px gives 918. Height
         // follows the content.
-        super.onStart();
+        super.onResume();
         // Adjust the size of the DialogFragments window
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -34,7 +34,7 @@ import org.json.JSONException;
  * 自動派設定對話框，用來選擇是否啟用自動接單以及距離。
  * 點擊距離選項啟用自動派，亦可關閉自動派或顯示說明。
  */
-public class AutoBidSettingDialog extends ContentDialog {
+public class AutoBidSettingDialog extends ButtonDialog {
     /**
      * Static, so it is shared by all instances and stays 0 until markAutoBidTime runs.
      */
@@ -116,14 +116,14 @@ public class AutoBidSettingDialog extends ContentDialog {
         PrefsHelper.writeFloat(context, PrefsHelper.dphVarsPrefs, "autoMaxDistance", distance);
         // Resets the receive time that TtsArrivalDialog counts its 31 s and 61 s timers from.
         PrefsHelper.writeLong(context, PrefsHelper.dphVarsPrefs, "bc_recv_timestamps", System.currentTimeMillis());
-        c_2.c().i(CommandFactory.buildSts());
+        EventBus.getDefault().post(CommandFactory.buildSts());
         getDialog().dismiss();
     }
 
     private void onAutoBidOff(Context context, View v) {
         GlobalState.lastStatus = 0;
         PrefsHelper.writeInt(context, PrefsHelper.dphVarsPrefs, "auto_answer_bid_on", 0);
-        c_2.c().i(CommandFactory.buildSts());
+        EventBus.getDefault().post(CommandFactory.buildSts());
         getDialog().dismiss();
     }
 
@@ -138,7 +138,7 @@ public class AutoBidSettingDialog extends ContentDialog {
             args.putString("method", "API");
             args.putString("postData", MainActivity.buildPostData(context, "autoBidSetting").toString());
             args.putBoolean("zoomControl", true);
-            fragment.N2(args);
+            fragment.setArguments(args);
             ((MainActivity) context).showFragment(fragment);
         }
         getDialog().dismiss();

@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.R;
 
@@ -106,19 +106,19 @@ public abstract class NotificationDialog extends DialogHelper {
         textView.setText(text);
         textView.setTextColor(Color.parseColor(blueColor));
         textView.setOnClickListener(view -> {
-            c_2 eventBus = c_2.c();
+            EventBus eventBus = EventBus.getDefault();
 
             // The order is fixed: PP, then POP, then the optional parsed action, then dismiss.
             EventMessage ppCmd = new EventMessage(JsonMessages.buildTypedCommand("PP", key, type));
             EventMessage popCmd = new EventMessage(JsonMessages.dphCommand("POP", ""));
             EventMessage cmd;
-            eventBus.i(ppCmd);
-            eventBus.i(popCmd);
+            eventBus.post(ppCmd);
+            eventBus.post(popCmd);
 
             if (jsAction != null) {
                 cmd = parseAction(jsAction);
                 if (cmd != null) {
-                    eventBus.i(cmd);
+                    eventBus.post(cmd);
                 }
             }
             dialog.dismiss();
@@ -225,12 +225,12 @@ public abstract class NotificationDialog extends DialogHelper {
                     mainHandler.postDelayed(this, 200);
                 } else {
                     // 時間到時，發送 PP 與 POP 指令後關閉 Dialog
-                    c_2 eventBus = c_2.c();
+                    EventBus eventBus = EventBus.getDefault();
                     // Expiry reports code "5", distinct from the button codes 1 to 4 and 6.
                     EventMessage ppCmd = new EventMessage(JsonMessages.buildTypedCommand("PP", "5", type));
                     EventMessage popCmd = new EventMessage(JsonMessages.dphCommand("POP", ""));
-                    eventBus.i(ppCmd);
-                    eventBus.i(popCmd);
+                    eventBus.post(ppCmd);
+                    eventBus.post(popCmd);
                     dialog.dismiss();
                 }
             }

@@ -1,7 +1,7 @@
 package app.dialog;
 
 import app.analytics.MeterCommands;
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.fare.EbillExecTask;
 import app.net2.ResourceUtils;
 import app.net2.TripState;
@@ -54,7 +54,7 @@ public abstract class OrderCompleteDialogs {
             TextView firstButton = ConfirmDialog.createTextView(activity, firstButtonText, ResourceUtils.getColor(activity, R.color.blue));
             TextView secondButton = ConfirmDialog.createTextView(activity, noSecondButtonText, ResourceUtils.getColor(activity, R.color.blue));
 
-            confirmDialog.addButton(firstButton, new ActionListener() {
+            confirmDialog.addButton(firstButton, new ConfirmDialog.OnButtonClickListener() {
                 @Override
                 public void onClick(Dialog dialog, View v) {
                     // The trip type is set before the task is built, so the state handed to
@@ -70,7 +70,7 @@ public abstract class OrderCompleteDialogs {
                 }
             });
 
-            confirmDialog.addButton(secondButton, new ActionListener() {
+            confirmDialog.addButton(secondButton, new ConfirmDialog.OnButtonClickListener() {
                 @Override
                 public void onClick(Dialog dialog, View v) {
                     // Goods trips skip adding a pickup and return home.
@@ -96,7 +96,7 @@ public abstract class OrderCompleteDialogs {
             TextView secondButton = ConfirmDialog.createTextView(activity, secondButtonText, ResourceUtils.getColor(activity, R.color.blue));
             TextView thirdButton = ConfirmDialog.createTextView(activity, thirdButtonText, ResourceUtils.getColor(activity, R.color.blue));
 
-            confirmDialog.addButton(firstButton, new ActionListener() {
+            confirmDialog.addButton(firstButton, new ConfirmDialog.OnButtonClickListener() {
                 @Override
                 public void onClick(Dialog dialog, View v) {
                     tripState.setTripType(activity, "person");
@@ -107,7 +107,7 @@ public abstract class OrderCompleteDialogs {
                 }
             });
 
-            confirmDialog.addButton(secondButton, new ActionListener() {
+            confirmDialog.addButton(secondButton, new ConfirmDialog.OnButtonClickListener() {
                 @Override
                 public void onClick(Dialog dialog, View v) {
                     //補上車
@@ -119,7 +119,7 @@ public abstract class OrderCompleteDialogs {
                 }
             });
 
-            confirmDialog.addButton(thirdButton, new ActionListener() {
+            confirmDialog.addButton(thirdButton, new ConfirmDialog.OnButtonClickListener() {
                 @Override
                 public void onClick(Dialog dialog, View v) {
                     tripState.setTripType(activity, "good");
@@ -144,7 +144,7 @@ public abstract class OrderCompleteDialogs {
             TextView firstButton = ConfirmDialog.createTextView(activity, firstButtonText, ResourceUtils.getColor(activity, R.color.blue));
             TextView secondButton = ConfirmDialog.createTextView(activity, secondButtonText, ResourceUtils.getColor(activity, R.color.blue));
 
-            confirmDialog.addButton(firstButton, new ActionListener() {
+            confirmDialog.addButton(firstButton, new ConfirmDialog.OnButtonClickListener() {
                 @Override
                 public void onClick(Dialog dialog, View v) {
                     //補上車
@@ -164,7 +164,7 @@ public abstract class OrderCompleteDialogs {
                 }
             });
 
-            confirmDialog.addButton(secondButton, new ActionListener() {
+            confirmDialog.addButton(secondButton, new ConfirmDialog.OnButtonClickListener() {
                 @Override
                 public void onClick(Dialog dialog, View v) {
                     // The meter command is posted before the hail and trip type are written.

@@ -6,35 +6,35 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.CommandFactory
 import app.pay.model.RecommendItem
-import b9.c_2
-import com.bumptech.glide.b_2
-import e1.a_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import org.greenrobot.eventbus.EventBus
 
-class ImageAdapter : RecyclerView.h_2<ImageViewHolder>() {
+class ImageAdapter : RecyclerView.Adapter<ImageViewHolder>() {
 
     private var items = ArrayList<RecommendItem.RecommendButton>()
 
     private var itemWidth = WindowManager.LayoutParams.WRAP_CONTENT
     private var itemHeight = WindowManager.LayoutParams.WRAP_CONTENT
 
-    override fun v(holder: ImageViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
         val iv = holder.imageView
         // The sizes passed are 60% of itemWidth and 30% of itemHeight. For a 1080x1920 screen that
         // is 648x576 pixels.
-        b_2.t(iv.context)
-            .v(items[position].iconUrl)
-            .b0((this.itemWidth * 0.6).toInt(), (this.itemHeight * 0.3).toInt())
-            .k()
-            .h(a_2.a)
-            .F0(iv)
+        Glide.with(iv.context)
+            .load(items[position].iconUrl)
+            .override((this.itemWidth * 0.6).toInt(), (this.itemHeight * 0.3).toInt())
+            .fitCenter()
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .into(iv)
         // The click reads the position captured when the item was bound.
         iv.setOnClickListener {
             val event = CommandFactory.buildJumpTab("qr", items[position].parameter)
-            c_2.c().i(event)
+            EventBus.getDefault().post(event)
         }
     }
 
-    override fun x(
+    override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int
     ): ImageViewHolder {
@@ -64,7 +64,7 @@ class ImageAdapter : RecyclerView.h_2<ImageViewHolder>() {
         itemHeight = screenHeight
     }
 
-    override fun i(): Int {
+    override fun getItemCount(): Int {
         return items.size
     }
 

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 class ImageViewHolder(
     itemView: View
-) : RecyclerView.F_2(itemView) {
+) : RecyclerView.ViewHolder(itemView) {
     /**
      * The cast holds because ImageAdapter creates every item view as a bare ImageView.
      */

@@ -8,7 +8,7 @@ import java.io.IOException
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import M8.D_2
+import okhttp3.Response
 import org.json.JSONObject
 
 class RecommendCountRepository {
@@ -26,7 +26,7 @@ class RecommendCountRepository {
             // The nickname is sent as the pin12 parameter.
             val request = HttpUtils.buildGetRequest(url)!!
             @Suppress("BlockingMethodInNonBlockingContext")
-            val response = client.F(request).e()
+            val response = client.newCall(request).execute()
             parseResponse(response)
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")
@@ -35,11 +35,11 @@ class RecommendCountRepository {
         }
     }
 
-    fun parseResponse(response: D_2): Result<Int> {
+    fun parseResponse(response: Response): Result<Int> {
         // A missing body or a status other than "ok" (any letter case) gives the format failure. A
         // missing recomSuccessCount yields 0. Malformed JSON throws, and fetchCount turns that
         // into the generic failure.
-        response.b()?.m()?.let { bodyString ->
+        response.body?.string()?.let { bodyString ->
             val jsonObj = JSONObject(bodyString)
             val status = jsonObj.optString("status")
             if (status.lowercase(Locale.ROOT) == "ok") {

@@ -30,7 +30,7 @@ class ResultFragment: Fragment(){
         val metrics = DisplayMetrics()
         // The nullable cast means a missing service keeps the WRAP_CONTENT defaults, which the
         // adapter then scales as-is.
-        val wm = this.B0()?.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
+        val wm = this.context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
         if(wm != null){
             @Suppress("DEPRECATION") val display = wm.defaultDisplay
             @Suppress("DEPRECATION") display.getMetrics(metrics)
@@ -43,20 +43,20 @@ class ResultFragment: Fragment(){
         val adapter = ImageAdapter()
         adapter.setItemSize(screenWidth, screenHeight)
         adapter.setItems(qrRecord?.buttons)
-        rootBinding.imageList.layoutManager = LinearLayoutManager(this.v0(), LinearLayoutManager.HORIZONTAL, false)
+        rootBinding.imageList.layoutManager = LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false)
         rootBinding.imageList.adapter = adapter
     }
 
-    override fun D1(savedInstanceState: Bundle?) {
-        super.D1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         measureScreen()
         // A missing id falls back to an empty string. A failed lookup, or an item that is not a
         // RecommendItem, leaves qrRecord null.
-        val qrId = this.z0()?.getString("qrId", "") ?: ""
+        val qrId = this.arguments?.getString("qrId", "") ?: ""
         qrRecord = GlobalState.connectionManager.findItem(qrId) as? RecommendItem
     }
 
-    override fun H1(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View{
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View{
         rootBinding = ItemCardListBinding.inflate(inflater, container, false)
         return rootBinding.root
     }
@@ -64,22 +64,22 @@ class ResultFragment: Fragment(){
     /**
      * Only calls super, so nothing is fetched here.
      */
-    override fun Y1() {
-        super.Y1()
+    override fun onResume() {
+        super.onResume()
     }
 
-    override fun c2(view: View, savedInstanceState: Bundle?) {
-        super.c2(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // The early return skips every binding below, so only the dialog's button navigates back.
         if (qrRecord == null) {
-            MessageDialogs.showMessageWithButton(this.v0(), "錯誤", "資訊錯誤，請重開APP後再嘗試", "了解") {
-                (this.v0() as? MainActivity)?.navigateBack()
+            MessageDialogs.showMessageWithButton(this.activity, "錯誤", "資訊錯誤，請重開APP後再嘗試", "了解") {
+                (this.activity as? MainActivity)?.navigateBack()
             }.show()
             return
         }
 
         rootBinding.header.backButton.setOnClickListener {
-            (this.v0() as? MainActivity)?.navigateBack()
+            (this.activity as? MainActivity)?.navigateBack()
         }
 
         // INVISIBLE keeps the button's space in the header, unlike GONE.

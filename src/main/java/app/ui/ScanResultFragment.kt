@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.C_2
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.binding.ItemFeatureCardBinding
 import app.dialog.MessageDialogs
@@ -24,7 +24,7 @@ class ScanResultFragment : Fragment() {
 
     private var qrRecord: RecommendItem? = null
     private lateinit var rootBinding: ItemFeatureCardBinding
-    private val messageData = C_2("")
+    private val messageData = MutableLiveData("")
     /**
      * Both sizes stay WRAP_CONTENT unless a window manager is found, and the adapter then scales
      * these values as-is.
@@ -35,7 +35,7 @@ class ScanResultFragment : Fragment() {
     private fun measureScreen(){
         val metrics = DisplayMetrics()
         // The nullable cast means a missing service leaves the defaults in place.
-        val wm = this.B0()?.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
+        val wm = this.context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
         if(wm != null){
             @Suppress("DEPRECATION") val display = wm.defaultDisplay
             @Suppress("DEPRECATION") display.getMetrics(metrics)
@@ -45,7 +45,7 @@ class ScanResultFragment : Fragment() {
     }
 
     private fun openDetail(){
-        val activity = this.v0() as? MainActivity
+        val activity = this.activity as? MainActivity
         if (activity != null) {
             val page = WebPageFragment()
             val driverNickName = GlobalState.nickname
@@ -56,13 +56,13 @@ class ScanResultFragment : Fragment() {
                 putString("url", url)
                 putString("method", "GET")
             }
-            page.N2(args)
+            page.arguments = args
             activity.openFragment(page)
         }
     }
 
     private fun openReferral(){
-        val activity = this.v0() as? MainActivity
+        val activity = this.activity as? MainActivity
         if (activity != null) {
             val page = WebPageFragment()
             val driverNickName = GlobalState.nickname
@@ -71,7 +71,7 @@ class ScanResultFragment : Fragment() {
                 putString("url", url)
                 putString("method", "GET")
             }
-            page.N2(args)
+            page.arguments = args
             activity.openFragment(page)
         }
     }
@@ -80,41 +80,41 @@ class ScanResultFragment : Fragment() {
         val adapter = ImageAdapter()
         adapter.setItemSize(screenWidth, screenHeight)
         adapter.setItems(qrRecord?.buttons)
-        rootBinding.imageList.layoutManager = LinearLayoutManager(this.v0(), LinearLayoutManager.HORIZONTAL, false)
+        rootBinding.imageList.layoutManager = LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false)
         rootBinding.imageList.adapter = adapter
     }
 
-    override fun D1(savedInstanceState: Bundle?) {
-        super.D1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         measureScreen()
         // A missing id falls back to an empty string. A failed lookup, or an item that is not a
-        // RecommendItem, leaves qrRecord null, and c2 handles that.
-        val qrId = this.z0()?.getString("qrId", "") ?: ""
+        // RecommendItem, leaves qrRecord null, and onViewCreated handles that.
+        val qrId = this.arguments?.getString("qrId", "") ?: ""
         qrRecord = GlobalState.connectionManager.findItem(qrId) as? RecommendItem
     }
 
-    override fun H1(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View{
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View{
         rootBinding = ItemFeatureCardBinding.inflate(inflater, container, false)
         return rootBinding.root
     }
 
-    override fun Y1() {
-        super.Y1()
+    override fun onResume() {
+        super.onResume()
         // The count is fetched on every call. The failure branch does nothing, so the count text
         // keeps its last value, which starts as an empty string.
-        u_2.a(this).launch {
+        lifecycleScope.launch {
             val repo = RecommendCountRepository()
-            repo.fetchCount().fold({ messageData.l(it.toString()) }, {})
+            repo.fetchCount().fold({ messageData.value = it.toString() }, {})
         }
     }
 
-    override fun c2(view: View, savedInstanceState: Bundle?) {
-        super.c2(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // The early return leaves every button without a listener and the list empty. Only the
         // dialog's button navigates back.
         if (qrRecord == null) {
-            MessageDialogs.showMessageWithButton(this.v0(), "錯誤", "資訊錯誤，請重開APP後再嘗試", "了解") {
-                (this.v0() as? MainActivity)?.navigateBack()
+            MessageDialogs.showMessageWithButton(this.activity, "錯誤", "資訊錯誤，請重開APP後再嘗試", "了解") {
+                (this.activity as? MainActivity)?.navigateBack()
             }.show()
             return
         }
@@ -122,7 +122,7 @@ class ScanResultFragment : Fragment() {
         rootBinding.header.titleText.text = qrRecord?.title
 
         rootBinding.header.backButton.setOnClickListener {
-            (this.v0() as? MainActivity)?.navigateBack()
+            (this.activity as? MainActivity)?.navigateBack()
         }
 
         // INVISIBLE keeps the action button's space in the header, so the title does not shift.
@@ -136,7 +136,7 @@ class ScanResultFragment : Fragment() {
             openDetail()
         }
 
-        messageData.h(h1()) {
+        messageData.observe(viewLifecycleOwner) {
             rootBinding.countText.text = it
         }
 

@@ -61,23 +61,23 @@ public class PolicyFragment extends BaseJsonFragment {
         setupWebView();
 
         // 設定 TabLayout 監聽
-        binding.tabLayout.h(new com.google.android.material.tabs.TabLayout.c_2() {
+        binding.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             // Stops the page in progress first, so a slow load cannot finish over the newly chosen
-            // tab. When tab.h() is 0 the base policy page loads; any other value loads the update
+            // tab. When tab.getPosition() is 0 the base policy page loads; any other value loads the update
             // page.
             @Override
-            public void c(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 binding.webView.stopLoading();
                 String url = "";
-                if (tab.h() == 0) {
+                if (tab.getPosition() == 0) {
                     url = appendPinParameter("https://faq.service.example/policy");
                 } else {
                     url = appendPinParameter("https://faq.service.example/policy/update");
@@ -99,8 +99,8 @@ public class PolicyFragment extends BaseJsonFragment {
         // Keeps the WebView's default agent and appends the app values as "<default> name/x/y".
         String userAgent = String.format("%s %s/%s/%s",
                 webSettings.getUserAgentString(),
-                d1(R.string.app_name),
-                d1(R.string.correct_version_code),
+                getString(R.string.app_name),
+                getString(R.string.correct_version_code),
                 "1.11.52");
         webSettings.setUserAgentString(userAgent);
 
