@@ -1,24 +1,19 @@
 package com.zalsalix.onedrv.onedrive.services;
 
 import ui.AbConfirmDialog;
-
 import app.log.LogWriter;
 import app.log.MessageWriter;
 import app.log.PostLogWriter;
-
 import app.order.OrderInfo;
-
 import app.trip.OffsetInfo;
 import app.trip.Stop;
 import app.trip.StopList;
 import app.trip.TripRoute;
-
 import app.state.BookWidgetFetcher;
 import app.state.BookingMessages;
 import app.state.DphWidgetFetcher;
 import app.state.GlobalState;
 import app.state.ListType;
-
 import app.menuconfig.DriverProfile;
 import app.bid.AudioUploadTask;
 import android.app.Service;
@@ -29,18 +24,13 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
-
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-
 import app.bus.MessageBus;
-
 import com.google.android.gms.maps.model.LatLng;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 import com.zalsalix.onedrv.onedrive.chatting.utils.ChatManager;
-
 import reserve.MapFragment;
-
 import app.res.DistanceSettingsFragment;
 import app.event.EventMessage;
 import app.analytics.CommandFactory;
@@ -59,7 +49,6 @@ import java.util.HashSet;
 import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
-
 import app.net2.FixFareTask;
 import app.net2.TripPointTask;
 import app.net2.RouteTask;
@@ -70,13 +59,171 @@ import app.net2.JsonMessages;
 import app.net2.GeoDistance;
 import app.net2.TripState;
 import app.fare.EbillExecTask;
-
 import app.coroutines.JobHandle;
 import app.coroutines.PairingViewModel;
 import app.coroutines.ScopeHandle;
+import ui.PaymentRequestTask;
+import zone.lookup.ZoneHelpTask;
+import zone.lookup.ZoneItem;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import app.state.SettingsStore;
+import app.bid3.BidFlow;
+import driver.register.PakJoinInfo;
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
+import app.net2.DateFormats;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import jobs.Job;
+import booking.PopupCloseHandler;
+import booking.PopupReportHandler;
+import booking.CommandResultSender;
+import booking.AutoPopupHandler;
+import booking.BasicPopupHandler;
+import booking.BookingPush;
+import booking.BookingResultSender;
+import booking.Bx2PopupHandler;
+import booking.BxPopupHandler;
+import booking.DphPressHandler;
+import booking.DphSender;
+import booking.KeyTextSender;
+import booking.OneRenraLorHandler;
+import booking.PressKeySender;
+import app.bid.WorkPushTask;
+import app.bid.WorkCancelTask;
+import app.bid.WorkMessageTask;
+import app.bid.DispatchOrderCommand;
+import app.bid.WorkEtaCommand;
+import app.bid.WorkPushRetryTask;
+import app.bid.RecommendCommand;
+import app.bid.TtsCommand;
+import app.bid.BookListCommand;
+import app.bid.BidStartTask;
+import app.bid.AutoBidTask;
+import app.bid.BidRequestTask;
+import android.os.PowerManager;
+import b9.c_2;
+import app.dph.DphStatusTask;
+import app.fare.VoucherQueryTask;
+import fragments.DispatchFragment;
+import meter.MeterState;
+import popup.PopupInfo;
+import trip.TripInfo;
+import events.AppEvent;
+import t8.u0_2;
+import t8.w0_2;
+import alert.AlertInfo;
+import card.CardData;
+import chat.store.ChatDatabase;
+import dph.BidDialogTask;
+import app.dph.TabBadgeAction;
+import order.OrderItem;
+import route.RoutePoint;
+import route.RouteRecord;
+import app.site.SiteLookupTask;
+import app.trip.PayInfo;
+import app.net2.NotInCarCheckTask;
+import android.os.Message;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.AddressTask;
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.DispatchMessageTask;
+import app.bid.PlanCheckTask;
+import app.bid.UpgradeCheckTask;
+import bus.AppEventBus;
+import commands.Ba1CsCommandHandler;
+import commands.BStatusCommandHandler;
+import commands.HsrMarqueeHandler;
+import commands.HsrRefreshHandler;
+import commands.NavCommandHandler;
+import commands.SpotMarqueeHandler;
+import commands.SpotRefreshHandler;
+import commands.ZCommandOneHandler;
+import commands.ZCommandZeroHandler;
+import java.util.Date;
+import java.util.Locale;
+import android.app.NotificationManager;
+import com.zalsalix.onedrv.onedrive.MainApplication;
+import app.net2.StringUtils;
+import app.bid.DriverStatusReport;
+import app.dph.MqttTopicFetcher;
+import dph.GpsUpdateTask;
+import app.dph.UncfmCountTask;
+import app.dph.MlistTask;
+import app.dph.PageRouter;
+import app.dph.DphRestoreTask;
+import route.RouteInfo;
+import panel.ResultPanel;
+import android.content.Context;
+import android.os.HandlerThread;
+import org.json.JSONArray;
+import app.analytics.MeterCommands;
+import delivery.DeliveryEvent;
+import events.EventHub;
+import app.fare.MeterAmountUploadTask;
+import app.bid3.WakeBid;
+import payment.CashPaymentTask;
+import app.log.LocalStore;
+import app.support.ActivityLifecycleTracker;
+import app.task2.KeyPromptTask;
+import tasks.MeterListTask;
+import app.task2.MeterOfferTask;
+import app.task2.MeterPromptTask;
+import tasks.WidEndTask;
+import app.state.MListEntry;
+import app.net2.NotificationBuilder;
+import common.Prefs;
+import app.advertising.DownloadQueue;
+import route.OsmRouteTask;
+import notice.Notice;
+import dialog.ChoiceDialog;
+import android.app.Notification;
+import android.os.Build;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import java.io.File;
+import app.trip.AdditionService;
+import events.BaseUpCommand;
+import androidx.appcompat.app.AppCompatDelegate;
+import app.task3.RangeSetTask;
+import register.PakJoin;
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.WarmUpTask;
+import chat.MqttManager;
+import storage.DatabaseHelper;
+import java.util.Iterator;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * DphTaskManager 排程
+ *
+ * Service that turns dispatch JSON into prompts, payment dialogs, notifications and sounds. It
+ * keeps one timeout timer per work id.
+ *
+ * Android service that receives server commands as JSON, routes them by command name and duty
+ * status, and keeps shared driver state in GlobalState.
+ *
+ * Android Service that routes incoming dispatch commands to handlers that depend on the current
+ * ride state, and keeps GlobalState and the dphVars preferences in step with them.
+ *
+ * Android service that routes incoming JSON messages by info.svcid and data.cmd and keeps dispatch
+ * state in GlobalState. The listener fields may be null and are checked before use.
+ *
+ * Android service that routes incoming dispatch orders to popups, sounds, the pending popup queue
+ * and notifications. It also turns the driver's button presses into command strings, each followed
+ * by an STS status request.
+ *
+ * Service that handles dispatch orders: popups, notifications, sounds and driver key commands.
+ *
+ * Bound and started service that keeps the dispatch state in GlobalState, relays outbound
+ * commands as BaseUpCommand events on the EventBus, and calls back into whichever UI listeners
+ * are registered. Every listener may be null, so each callback is guarded.
  */
 public class DphTaskManager extends Service {
 
@@ -90,11 +237,12 @@ public class DphTaskManager extends Service {
     }
 
     public interface DispatchListener {
-        void onAssign(JSONObject data);
+
+        void onAssign(JSONObject jobData);
 
         void onClose();
 
-        void onDispatchMessage(String message, String id);
+        void onDispatchMessage(String category, String content);
 
         void onStart();
 
@@ -107,6 +255,41 @@ public class DphTaskManager extends Service {
         void onDispatchFinish();
 
         void onCarOn();
+        void onDispatchData(JSONObject data);
+
+        void onMessage(String title, String message);
+
+        void onOpen();
+
+        void onStop();
+
+        void onRefresh();
+
+        void onPause();
+
+        void onResume();
+
+        void onDispatchReset();
+
+        void onDispatchCancelled();
+
+        void onDispatchStarted();
+
+        void onWaitStarted();
+
+        void onStatusChanged();
+
+        void onListUpdated();
+
+        void onOrderCleared();
+
+        void onReset();
+
+        void onAccepted();
+
+        void onExpired();
+
+        void onQueueEmpty();
     }
 
     public interface MapListener {
@@ -120,9 +303,15 @@ public class DphTaskManager extends Service {
 
         void onBidTimeout();
 
-        void onLocationUpdate(LatLng latLng, double d, String text);
+        void onLocationUpdate(LatLng position, double rotation, String address);
 
         void onMapRefresh();
+
+        void onMapReset();
+
+        void onMapCleared();
+
+        void onMapUpdated();
     }
 
     public interface ActionCallback {
@@ -132,15 +321,26 @@ public class DphTaskManager extends Service {
     public interface DphListener {
         void onNotify(String topic, String displayMsg, String jsonData);
 
-        boolean canHandle(String topic);
+        boolean canHandle(String forceUpdate);
 
         boolean isBusy();
 
-        void onAlert(String title, String text);
+        void onAlert(String message, String msgType);
 
         void hideOverlay();
 
         void onDismiss();
+        boolean canShow(String type);
+
+        boolean isShowing();
+
+        void showNotice(String type, String msg);
+
+        void showTask(String orderId, String msg, String type);
+
+        void dismiss();
+
+        void coverPopup();
     }
 
     public interface DphUiCallback {
@@ -149,10 +349,9 @@ public class DphTaskManager extends Service {
         void clearStatus();
 
         void clearUi();
+        void onCommand(String command, JSONObject data);
 
-        void onCommand(String topic, JSONObject data);
-
-        void showMessage2(String message);
+        void showMessage2(String publishedAt);
 
         void showNotice(String message);
 
@@ -160,7 +359,7 @@ public class DphTaskManager extends Service {
 
         int getCount();
 
-        void onAlertAction(String action);
+        void onAlertAction(String message);
 
         void clearDialogs();
 
@@ -168,25 +367,24 @@ public class DphTaskManager extends Service {
 
         void showResult(DeliveryResult result);
 
-        void onHeader(String topic);
+        void onHeader(String payload);
 
-        void onShowRecord(String state, String claim, String message);
+        void onShowRecord(String carNo, String recordText, String queryDate);
 
-        void onNotify(String displayMsg, String s1, String s2, String s3, String s4);
+        void onNotify(String eventId, String source, String message, String extra, String timestamp);
 
-        void setBusy(boolean busy, String message);
+        void setBusy(boolean isBusy, String message);
 
-        void showPrompt(String message, String detail);
+        void showPrompt(String title, String inputMessage);
 
         void clearPopup();
 
         void onShowPair(String displayMsg, String image);
+        void showOrder(BidFlow.BidTask task);
 
-        void showOrder(BidTask bidTask);
+        void onNotify(String message, String timestamp, int lineCount);
 
-        void onNotify(String title, String displayMsg, int type);
-
-        void showStatus(String topic);
+        void showStatus(String statusText);
 
         void showDialogFragment(DialogFragment dialogFragment, String tag);
 
@@ -198,9 +396,135 @@ public class DphTaskManager extends Service {
 
         void clearScreen();
 
-        void showJson(JSONObject data);
+        void showJson(JSONObject jsonObject);
 
         void onShowNote(String displayMsg, String image);
+        void onNotifyDetails(String first, String second, String third, String fourth, String fifth);
+
+        void showDialogFragment(androidx.fragment.app.n_2 dialogFragment, String TAG);
+        int getPendingCount();
+        void showAlertText(String text);
+
+        void refreshScreen();
+
+        void closeAllDialogs();
+
+        void onCommandReceived(String command, JSONObject data);
+
+        void showBanner(String text);
+
+        void showHint(String text);
+
+        int getCurrentPage();
+
+        void setStatusText(String text);
+
+        void hideLoading();
+
+        void showLoading();
+
+        void showAlertInfo(AlertInfo info);
+
+        void setTitleText(String title);
+
+        void showDetail(String first, String second, String third, String fourth, String fifth);
+
+        void setOnlineState(boolean online, String text);
+
+        void showConfirm(String title, String message);
+
+        void showCard(CardData card);
+
+        void showCountdown(String title, String message, int seconds);
+
+        void showToast(String text);
+
+        void showOrder(OrderItem.Detail order);
+
+        void updateBadge();
+
+        void onDataReceived(JSONObject data);
+
+        int getMode();
+
+        void showResult(ResultPanel.State state);
+
+        void refreshUi();
+
+        void showResult(DeliveryEvent.Item item);
+
+        void showAlert(String title, String msg);
+
+        void showConnAlert(String msg);
+
+        void showRiderAlert(String title, String msg);
+
+        void onButtonAction(String key);
+
+        void onOrder(BidTask order);
+
+        void onPair(PakJoinInfo pairInfo);
+
+        void onStatusShow(String status);
+
+        void onStatusClear();
+
+        void onUiReset();
+
+        void onUiClear();
+
+        void onNotify(String msg);
+
+        void onMessage(String msgType, String route, String level);
+
+        int getState();
+
+        void showTimedMessage(String title, String msg, int seconds);
+
+        void showDialog(androidx.fragment.app.n_2 manager, String tag);
+        void showAlert(String p0);
+
+        void closeDialogs();
+
+        void refreshStatus();
+
+        void showLog(String p0);
+
+        void onLogout();
+
+        void dismissLoading();
+
+        void showNotice(Notice p0);
+
+        void showError(String p0);
+
+        void showDialog(String p0, String p1, String p2);
+
+        void showDetailDialog(String p0, String p1, String p2, String p3, String p4);
+
+        void setLoading(boolean p0, String p1);
+
+        void updateMenu();
+
+        void openPage(String p0, String p1);
+
+        void playVoice(String p0);
+
+        void refreshList();
+
+        void showChoice(ChoiceDialog.Option p0);
+
+        void showSettings();
+
+        void updateInfo(JSONObject p0);
+
+        void showTitledMessage(String p0, String p1);
+
+        void showResult(DeliveryEvent entry);
+
+        void onAlert(String action);
+
+        int getCurrentMode();
     }
 
     public interface ExitCallback {
@@ -216,7 +540,8 @@ public class DphTaskManager extends Service {
 
         void onDone();
 
-        void onData(JSONObject data);
+        void onData(JSONObject jsonObject);
+        void onNotify();
     }
 
     public interface ReadyCallback {
@@ -228,17 +553,21 @@ public class DphTaskManager extends Service {
     }
 
     public interface DataListener {
-        void onMessage(String str, JSONObject data);
+        void onMessage(String message, JSONObject jsonObject);
+        void onData(String type, JSONObject data);
     }
 
     public interface AlertListener {
-        void onAlert(String state, String msg, boolean isoffset);
+        void onAlert(String message, String code, boolean isCritical);
     }
 
     public interface DataCallback {
-        void onAccept(JSONObject msg);
+        void onAccept(JSONObject jsonObject);
 
         void onFailure(JSONObject rawResponse);
+        void onUpdate(JSONObject data);
+
+        void onReceive(JSONObject data);
     }
 
     public interface FlagListener {
@@ -247,27 +576,38 @@ public class DphTaskManager extends Service {
 
     public interface RefreshCallback {
         void onReturn();
+        void onRefresh();
     }
 
     public interface CallbackListener {
         boolean isAvailable(String topic);
 
         boolean isOnline();
-
-        void onInit(String topic, String displayMsg);
+        void onInit(String deviceUdid, String orderName);
 
         void flushRemote();
 
         void onMessage(String topic, String processedData, String displayMsg);
 
         String getPayMode();
-    }
+        void reset();
 
-    /**
-     * volatile so that writes from background fetch threads are seen by other threads.
-     */
-    public static volatile boolean running;
-    public static volatile int popupState;
+        void onResult(String workId, String msg);
+
+        void showTask(String workId, String msg, String type);
+
+        boolean isShowing();
+
+        boolean canShow(String type);
+
+        String currentWorkId();
+    }
+  /**
+   * Set by onStartCommand and cleared in onDestroy. It is static and volatile so other components
+   * can read it without a reference to the instance.
+   */
+  public static volatile boolean running = false;
+  public static volatile int popupState = 0;
     /**
      * Notification codes follow on from notificationId. CODE_ABORT is cancelled when a fetch ends
      * with no list shown.
@@ -289,7 +629,7 @@ public class DphTaskManager extends Service {
     private FlagListener alarmListener;
     private RefreshCallback alertCallback;
     private CallbackListener callbackListener;
-    private MessageBus eventBus;
+    private AppEventBus eventBus;
     private JSONObject pendingData;
     private Handler handler;
     private Handler timeoutHandler;
@@ -302,7 +642,8 @@ public class DphTaskManager extends Service {
     AudioRecorder audioHelper;
     boolean alertPlaying;
     boolean audioActive;
-    Handler uiHandler;
+
+    private Handler uiHandler;
     private LogWriter dataStore;
     private PostLogWriter socketHelper;
     private MessageWriter messageWriter;
@@ -315,13 +656,9 @@ public class DphTaskManager extends Service {
     private final String tag = DphTaskManager.class.getSimpleName();
     JobHandle coroutineScope = PairingViewModel.create(null);
     private ScopeHandle disposable = null;
-    /**
-     * Filled once in the constructor. Lookups match exact, case-sensitive strings, so "Bx" and
-     * "Bx2" are separate entries.
-     */
-    private final HashSet ackCommands = new HashSet<>();
+    private final HashSet<String> ackCommands = new HashSet<>();
     private final IBinder binder;
-    private final HashMap timers;
+    private final HashMap<String, CountDownTimer> timers;
     private final ArrayList pendingList;
     FixFareTask.FixFareListener lastAckArgs;
     private final String[] actionNames;
@@ -952,5 +1289,6218 @@ public class DphTaskManager extends Service {
         } catch (JSONException e) {
             Logger2.d(e);
         }
+    }
+    private DphListener commandListener;
+
+    private void startCollect(boolean alertFlag) {
+        String routeArg = "";
+        String nometerArg = "";
+
+        // "autofix" is passed only when a route manager exists and holds points. "nometer" is
+        // passed only when newOrderFlag is "Y".
+        if (!(GlobalState.routeManager == null || GlobalState.routeManager.points.isEmpty())) {
+            routeArg = "autofix";
+        }
+        if (GlobalState.newOrderFlag.equals("Y"))
+            nometerArg = "nometer";
+
+        showInfoMessage("按『收款鍵』，如超過5秒中心沒回應請重按");
+        showStartupStatus("啟動收款功能中");
+        new PaymentRequestTask().
+                withParams(GlobalState.mapTile, routeArg, nometerArg).
+                onResult(r -> onAbConfirm(r), s -> waitAndAct(alertFlag, s));
+    }
+
+    private void handlePaymentRequest(JSONObject data) {
+        try {
+            JSONObject result = new JSONObject();
+            String workId;
+
+            // The timer and pending data of the previous work id must be cleared before lastTopic
+            // is overwritten. Otherwise that work id can no longer be found to cancel.
+            cancelTimer(GlobalState.lastTopic);
+            clearPendingData();
+
+            GlobalState.retryAttempt = 1;
+
+            if (uiCallback != null)
+                uiCallback.resetUi();
+
+            // A missing "data", "workid", "msg1", "msg2", "ctype" or "timeout" throws. The
+            // exception is caught below, so no dialog opens for that request.
+            workId = data.getJSONObject("data").getString("workid");
+            GlobalState.lastTopic = workId;
+
+            sendGgsCmd("ABbtnpop/" + workId + "/0");
+
+            JSONObject dataObj = data.getJSONObject("data");
+            String line1 = dataObj.getString("msg1");
+            String line2 = dataObj.getString("msg2");
+            String payType = dataObj.getString("ctype");
+            String payMode = dataObj.optString("paymode", "");
+            // When "digits" is absent it falls back to 9999.
+            int digits = dataObj.optInt("digits", 9999);
+            int timeout = dataObj.getInt("timeout");
+            String showMode = dataObj.optString("showmode", "");
+            String qrCodeId = dataObj.optString("qrcodeid", "");
+            String payCat = dataObj.optString("paycat", "");
+            String authMode = dataObj.optString("authmode");
+            String dFlag = dataObj.optString("dflag");
+            String cal = dataObj.optString("cal");
+            String amt = dataObj.optString("amt");
+            String add = dataObj.optString("add");
+
+            result.put("msg1", line1);
+            result.put("msg2", line2);
+            result.put("workId", GlobalState.lastTopic);
+            result.put("ctype", payType);
+            result.put("digits", digits);
+            result.put("timeout", timeout);
+            result.put("payMode", payMode);
+            result.put("dFlag", dFlag);
+            result.put("cal", cal);
+            result.put("amt", amt);
+            result.put("add", add);
+            result.put("paycat", payCat);
+            // The self work id is the driver name, an underscore, then the compact current time.
+            result.put("selfWid", GlobalState.driverName + "_" + DateFormats.formatCompactNow());
+            result.put("authMode", authMode);
+
+            // The cash dialog is used only when ctype is "dphpay" and paycat is "cash". Otherwise
+            // the QR dialog is used only in offline mode with showmode "qrcode", and everything
+            // else gets the payment dialog.
+            if (!payType.equals("dphpay") || !payCat.equals("cash")) {
+                if (GlobalState.isOfflineMode && showMode.equals("qrcode"))
+                    result.put("dialog", "qrCode");
+                else
+                    result.put("dialog", "payment");
+            } else {
+                result.put("dialog", "cash");
+            }
+
+            result.put("showMode", showMode);
+            result.put("qrCodeId", qrCodeId);
+
+            cancelTimer("ABbtn");
+
+            if (uiCallback != null)
+                uiCallback.resetUi();
+            processTask(result);
+        } catch (JSONException e) {
+            Logger2.report(e);
+        }
+    }
+
+    private void logEvent(String event) {
+    }
+
+    private void handleSystemMessage(JSONObject data) {
+        postToMain(data);
+    }
+
+    private void handleSubCommand(JSONObject data) {
+        try {
+            JSONObject result2;
+            Object subCmd;
+            Object response;
+            Object timeout;
+            Object message;
+            Object workId;
+            Object baby;
+            Object route;
+            boolean isFlag;
+
+            subCmd = data.getJSONObject("data").getString("sub_cmd");
+            message = data.getJSONObject("data").getString("msg");
+            workId = data.getJSONObject("data").getString("workid");
+
+            playWarningBeep(message.toString());
+
+            // A sub_cmd of "0" or "E" is answered at once with result "1". "1" or "F" opens a
+            // timed prompt. Any other value is dropped without a reply.
+            if (!subCmd.equals("0") && !subCmd.equals("E")) {
+                if (subCmd.equals("1") || subCmd.equals("F")) {
+                    timeout = data.getJSONObject("data").getString("timeout");
+                    baby = data.getJSONObject("data").getString("baby");
+                    route = data.getJSONObject("data").has("route") ? data.getJSONObject("data").getString("route") : "";
+                    // Only the exact string "0" counts as no time to answer. The server then gets
+                    // result "-6" and no prompt or timer is created.
+                    if (timeout.equals("0")) {
+                        response = "Y/" + subCmd + "/" + workId + "/-6";
+                        sendPathCmd(response.toString(), route.toString());
+                        return;
+                    } else {
+                        result2 = new JSONObject();
+                        int timeoutSecs = data.getJSONObject("data").getInt("timeout");
+                        // Expiration is stored in epoch seconds, not milliseconds: a clock of
+                        // 1000000 s plus a 30 s timeout stores 1000030.
+                        result2.put("expiration_time", (System.currentTimeMillis() / 1000) + (long) timeoutSecs);
+                        result2.put("msg", data.getJSONObject("data").getString("msg"));
+                        applyKeyActions(data.getJSONObject("data"), result2);
+                        result2.put("type", "Q");
+                        result2.put("workid", data.getJSONObject("data").getString("workid"));
+                        result2.put("subCmd", subCmd);
+                        result2.put("json", data);
+                        final String finalWorkId = data.getJSONObject("data").getString("workid");
+                        // Interval equals the full duration, so onTick does no useful work and
+                        // only onFinish matters. With a timeout of 30 the timer fires once after
+                        // 30000 ms. The timer is stored under the work id, and a repeated work id
+                        // replaces the map entry.
+                        timers.put(finalWorkId, new CountDownTimer((long) (timeoutSecs * 1000), (long) (timeoutSecs * 1000)) {
+                            final String boundWorkId = finalWorkId;
+
+                            @Override
+                            public void onTick(long millisUntilFinished) {
+                            }
+
+                            @Override
+                            public void onFinish() {
+                                // When the prompt expires unanswered, a PP/7 command tagged "Q" is
+                                // dispatched to this service to report the timeout.
+                                JSONObject json = JsonMessages.buildTypedCommand("PP", "7", "Q");
+                                dispatchObject(DphTaskManager.this, json);
+                            }
+                        });
+                        ((CountDownTimer) timers.get(finalWorkId)).start();
+                        processTask(result2);
+                        isFlag = baby.equals("1");
+                        playBeepFlag(isFlag);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else {
+                Object route2 = data.getJSONObject("data").has("route") ? data.getJSONObject("data").getString("route") : "";
+                subCmd = "Y/" + subCmd + "/" + workId + "/1";
+                sendPathCmd(subCmd.toString(), route2.toString());
+                return;
+            }
+        } catch (JSONException ex) {
+            Logger2.report(ex);
+        }
+
+    }
+
+    private void disableAutoAnswer(String reason) {
+        // The current map tile is written under all four auto-answer keys.
+        PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs,
+                "auto_answer_wid", GlobalState.mapTile);
+        PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs,
+                "auto_go_answer_wid", GlobalState.mapTile);
+        PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs,
+                "auto_wait_answer_wid", GlobalState.mapTile);
+        PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs,
+                "auto_late_answer_wid", GlobalState.mapTile);
+        // Auto answering stays off for 60 s: the stored time is now plus 60000 ms.
+        PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs,
+                "auto_disable_timestamps", System.currentTimeMillis() + 60000L);
+        if (uiCallback != null)
+            uiCallback.setBusy(true, reason);
+    }
+
+    private void clearWorkAndHide() {
+        cancelNotification(CODE_ABORT);
+        GlobalState.dataCollector.clear();
+    }
+
+    private void handleDphCommand(JSONObject data) {
+        try {
+            JSONObject result2;
+            Object subCmd;
+            Object response;
+            Object timeout;
+            Object message;
+            Object workId;
+            Object baby;
+            Object route;
+            subCmd = data.getJSONObject("data").getString("sub_cmd");
+            message = data.getJSONObject("data").getString("msg");
+            workId = data.getJSONObject("data").getString("workid");
+            // Anything whose type is not "dph" goes through handleSubCommand, which plays a
+            // warning beep instead of showing a system message and tags its prompt "Q".
+            if (!data.getJSONObject("data").getString("type").equals("dph")) {
+                handleSubCommand(data);
+                return;
+            }
+            showSystemMessage(message.toString(), data.getJSONObject("data").optInt("color"));
+
+            if (!subCmd.equals("0") && !subCmd.equals("E")) {
+                if (subCmd.equals("1") || subCmd.equals("F")) {
+                    timeout = data.getJSONObject("data").getString("timeout");
+                    baby = data.getJSONObject("data").getString("baby");
+                    route = data.getJSONObject("data").has("route") ? data.getJSONObject("data").getString("route") : "";
+                    if (timeout.equals("0")) {
+                        response = "Y/" + subCmd + "/" + workId + "/-6";
+                        sendPathCmd(response.toString(), route.toString());
+                        return;
+                    } else {
+                        result2 = new JSONObject();
+                        int timeoutSecs = data.getJSONObject("data").getInt("timeout");
+                        result2.put("expiration_time", (System.currentTimeMillis() / 1000) + (long) timeoutSecs);
+                        result2.put("msg", data.getJSONObject("data").getString("msg"));
+                        applyKeyActions(data.getJSONObject("data"), result2);
+                        result2.put("type", "Z");
+                        result2.put("subCmd", subCmd);
+                        result2.put("workid", data.getJSONObject("data").getString("workid"));
+                        result2.put("json", data);
+                        // Same single-shot timer as the sub-command path, keyed by work id. With a
+                        // timeout of 45 it fires once after 45000 ms.
+                        timers.put(data.getJSONObject("data").getString("workid"), new CountDownTimer((long) (timeoutSecs * 1000), (long) (timeoutSecs * 1000)) {
+                            @Override
+                            public void onTick(long millisUntilFinished) {
+                            }
+
+                            @Override
+                            public void onFinish() {
+                                // On expiry this dispatches PP/7 tagged "Z", which tells a "dph"
+                                // prompt apart from the "Q" prompts of handleSubCommand.
+                                JSONObject json = JsonMessages.buildTypedCommand("PP", "7", "Z");
+                                dispatchObject(DphTaskManager.this, json);
+                            }
+                        });
+                        ((CountDownTimer) timers.get(data.getJSONObject("data").getString("workid"))).start();
+                        processTask(result2);
+                        playBeepFlag(baby.equals("1"));
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else {
+                Object route2 = data.getJSONObject("data").has("route") ? data.getJSONObject("data").getString("route") : "";
+                subCmd = "Y/" + subCmd + "/" + workId + "/1";
+                sendPathCmd(subCmd.toString(), route2.toString());
+                return;
+            }
+        } catch (JSONException e) {
+            Logger2.report(e);
+        }
+    }
+
+    private void clearWorkAndShowNext() {
+        cancelNotification(CODE_ABORT);
+        GlobalState.dataCollector.clear();
+    }
+
+    private void startRequest(String xml, FixFareTask.FixFareListener listener) {
+        new FixFareTask(xml, listener).start();
+    }
+
+    private void onPushUnavailable(JSONObject data) {
+        // Popup state drops to 0 only when it is 1 and no extra info is held. The queue is
+        // processed in every case.
+        if (popupState == 1 && GlobalState.extraInfo == null) {
+            popupState = 0;
+            Log.d("POPUP_INFO", "popupState = no push & BgPF");
+        }
+        processPopupQueue();
+    }
+
+    private void notifyNewWork(JSONObject data) {
+        String title = "";
+
+        if (mainHandler == null) {
+            // The handler is bound to the looper of the first calling thread and reused
+            // afterwards.
+            mainHandler = new Handler(Looper.myLooper());
+        }
+
+        if (data == null) {
+            return;
+        }
+
+        JSONObject dataObj = data.optJSONObject("data");
+
+        if (dataObj == null) {
+            return;
+        }
+
+        String addr = dataObj.optString("addr","");
+        String baby = dataObj.optString("baby","");
+        String stage = dataObj.optString("stage");
+        // The award stage always gets the first title. The baby stage gets the second only while
+        // the order stage is idle. Every other case gets the third.
+        title = stage.equals("award") ? "獎勵單" : stage.equals("baby") && GlobalState.isOrderStageIdle() ? "背娃單" : "搶單";
+
+        // A notice is shown only when "addr" is present and not empty, so an order without an
+        // address produces no notification or sound.
+        if (dataObj.has("addr") && !addr.isEmpty()) {
+            Intent intent = new Intent(this, MainActivity.class);
+            Bundle b = new Bundle();
+            b.putString("page", "LWID_NOTIFY");
+            b.putString("param", "{}");
+            intent.putExtras(b);
+
+            int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
+            intent.setFlags(0x00020000);
+            showNotification(title, addr,"getWork",CODE_ABORT, pendingIntent);
+            // The sound is chosen by the "baby" field being "award", not by the stage used for the
+            // title.
+            if (baby.equals("award"))
+                playSound("beep_3456_160", 1);
+            else
+                playSound("beep_1234567_1", 1);
+            // Any earlier pending clear is cancelled, so the notification clears 15 s after the
+            // newest work notice, not an older one.
+            mainHandler.removeCallbacksAndMessages(null);
+            mainHandler.postDelayed(() -> {
+                clearWorkAndShowNext();
+            }, 15000L);
+        }
+    }
+
+    private void checkAutoRelease(JSONObject data) {
+        // Nothing is released while the order stage is busy. The filtered or raw position is
+        // chosen once and shared by both distance checks.
+        if (!GlobalState.isOrderStageBusy()) {
+            double targetLng = GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude;
+            double targetLat = GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude;
+            if (GlobalState.inviteCount == 1 && GlobalState.onDuty == 0 && GlobalState.dutyStatus == 0) {
+                enterBackground(false);
+            } else if (GlobalState.inviteCount == 1 && GlobalState.onDuty == 0 && GlobalState.notifyManager.getCurrent() != null && GlobalState.notifyManager.getItems().size() >= 2) {
+                checkArrivalDistance(targetLng, targetLat);
+            } else if (GlobalState.inviteCount == 1 && GlobalState.onDuty == 0 && GlobalState.notifyManager.getCurrent() != null && GlobalState.notifyManager.getItems().size() < 2) {
+                enterBackground(false);
+            } else if (GlobalState.inviteCount == 0 && GlobalState.onDuty == 1) {
+                exitBackground(false);
+            } else if (GlobalState.inviteCount == 2) {
+                // With two invites, the distance check needs dispatch mode 5 and more than one
+                // notify item. Otherwise the baby-time check runs only when a refresh is pending.
+                if (GlobalState.onDuty == 0 && GlobalState.dutyStatus == 1 && GlobalState.dispatchMode == 5) {
+                    if (GlobalState.notifyManager.getCurrent() != null && GlobalState.notifyManager.getItems().size() > 1) {
+                        checkArrivalDistance(targetLng, targetLat);
+                    } else if (GlobalState.isPendingRefresh) {
+                        checkAutoBabyTime();
+                    }
+                } else if (GlobalState.onDuty == 0 && GlobalState.isOrderStageIdle()) {
+                    checkAutoBabyTime();
+                }
+            }
+        }
+    }
+
+    private void showStartupStatus(String text) {
+        if (uiCallback != null)
+            uiCallback.onHeader(text);
+    }
+
+    private void dispatchMessage(JSONObject data) {
+        try {
+            String body = data.getJSONObject("data").getString("msg");
+            String mode = data.getJSONObject("data").getString("type");
+
+            // Only the types "dph" and "msg" are handled. Other types and JSON errors are dropped
+            // without a report.
+            if (mode.equals("dph"))
+                notifyUser(body);
+            else if (mode.equals("msg"))
+                sendMessageToServer(body);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    private void handleStatusSync(JSONObject data) {
+        // Status sync runs only at route step 1. Duty status -2 or -5 sends LINK alone. Otherwise
+        // version, device id and A1CS are sent, a 20-unit wait for the BA1CS reply is armed, and
+        // STS follows.
+        if (GlobalState.routeStep == 1) {
+            if (GlobalState.dutyStatus == -2 || GlobalState.dutyStatus == -5) {
+                sendStatusCmd("LINK", "");
+            } else {
+                sendGgsCmd("AV/android/178driver/1.11.52/1115213");
+                sendGgsCmd("ADPID/" + GlobalState.carModel + "//" + getString(R.string.app_name));
+                sendGgsCmd("A1CS");
+                scheduleWait(20L, "waitBA1CS");
+                sendStatusCmd("STS", "");
+            }
+        }
+    }
+
+    private void loadSuggestedZones() {
+        String expireDt;
+        String vipFlag;
+
+        // Pending message 1000 is removed and big data is disabled even when the expiry and VIP
+        // checks below fail.
+        timeoutHandler.removeMessages(1000);
+        GlobalState.setBigDataEnabled(false);
+
+        expireDt = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "bigDataExpireDt", "");
+        vipFlag = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "bigDataVipFlag", "");
+        long nowMillis = System.currentTimeMillis();
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+        long expiryMillis = 0;
+        try {
+            // An empty or malformed stored date makes parse throw and leaves expiry at 0. Then
+            // only a VIP flag of "1" lets the lookup run.
+            expiryMillis = format.parse(expireDt).getTime();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        if (vipFlag.equals("1") || expiryMillis > nowMillis) {
+            new ZoneHelpTask(new ResultTask.ResultListener() {
+                @Override
+                public void onSuccess(Object data) {
+                    ArrayList<ZoneItem> items;
+                    StringBuilder builder;
+
+                    items = (ArrayList<ZoneItem>) data;
+
+                    // An empty suggestion list leaves the existing dialogs open and shows nothing.
+                    if (items.size() == 0)
+                        return;
+
+                    if (uiCallback != null)
+                        uiCallback.clearDialogs();
+
+                    builder = new StringBuilder();
+                    builder.append("建議班點：");
+
+                    // Zone names are joined with the ideographic comma after the prefix, e.g.
+                    // "A、B、C".
+                    for (int i = 0; i < items.size(); i++) {
+                        if (i != 0)
+                            builder.append("、");
+                        builder.append(items.get(i).getZoneName());
+                    }
+
+                    notifyUser(builder.toString());
+                }
+
+                @Override
+                public void onFail(String message) {
+                }
+            }).executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+        }
+    }
+
+    private void handleRecordState(JSONObject data) {
+        int statusCode;
+
+        try {
+            statusCode = data.getJSONObject("data").getInt("argStr");
+            // A repeated stage returns early, so recording, trip and status commands never run
+            // twice for one change.
+            if (statusCode == GlobalState.orderStage) {
+                return;
+            }
+
+            // The old stage is saved before it is overwritten, so both flags below compare the
+            // previous and new stage.
+            GlobalState.pickupStatus = GlobalState.orderStage;
+            GlobalState.orderStage = statusCode;
+            GlobalState.orderStageLive.l(statusCode);
+
+            // Stages 0 and 8 count as one group. Moving from 3 to 0 takes the first branch below,
+            // and moving from 8 to 3 takes the second. Moving from 0 to 8 takes neither, but the
+            // status is still stored and STS sent.
+            GlobalState.tripState = (statusCode == 0 || statusCode == 8) ? 1 : 0;
+            GlobalState.paymentType = (GlobalState.pickupStatus == 0 || GlobalState.pickupStatus == 8) ? 1 : 0;
+
+            if (GlobalState.paymentType == 0 && GlobalState.tripState == 1) {
+                postToMain(JsonMessages.buildCommand("system", "start_record", ""));
+                GlobalState.navigationHelper = null;
+                GlobalState.getSettingsStore().setHail(this, GlobalState.getCurrentLatitude(),
+                        GlobalState.getCurrentLongitude(), System.currentTimeMillis());
+
+                if (GlobalState.dutyStatus == 1)
+                    sendStatusCmd("ONCAR", "");
+
+                GlobalState.lastRefreshTime = System.currentTimeMillis();
+                PrefsHelper.writeLong(
+                        this,
+                        PrefsHelper.dphVarsPrefs,
+                        "ignoreOffCarAddressTimestamp",
+                        GlobalState.lastRefreshTime
+                );
+            } else if (GlobalState.paymentType == 1 && GlobalState.tripState == 0) {
+                TripState trip;
+
+                postToMain(JsonMessages.buildCommand("system", "stop_record", ""));
+                GlobalState.pendingCancelLive.l(null);
+
+                GlobalState.navigationHelper = null;
+
+                trip = GlobalState.getSettingsStore();
+                trip.setOffCar(this, GlobalState.getCurrentLatitude(),
+                        GlobalState.getCurrentLongitude(), System.currentTimeMillis());
+
+                // The e-bill runs only when a payment id exists without a waybill id. It must be
+                // started before trip.clear wipes both.
+                if (trip.hasPaymentId() && !trip.hasWaybillId()) {
+                    new EbillExecTask(this, trip, null).execute();
+                }
+
+                trip.clear(this);
+
+                if (GlobalState.dutyStatus == 1)
+                    sendStatusCmd("OFFCAR", "");
+
+                // The urgent contact message shows once per off-car, then the flag is reset so it
+                // does not repeat.
+                if (GlobalState.lastErrorCode == 1) {
+                    showEventMessage(GlobalState.contactPhone);
+                    GlobalState.lastErrorCode = 0;
+                }
+
+                // A zero timestamp is written on off-car, while on-car writes the current time
+                // under the same key.
+                GlobalState.lastRefreshTime = 0L;
+                GlobalState.locationStore.reset(this);
+                PrefsHelper.writeLong(
+                        this,
+                        PrefsHelper.dphVarsPrefs,
+                        "ignoreOffCarAddressTimestamp",
+                        GlobalState.lastRefreshTime
+                );
+
+                if (!GlobalState.isDutyOn())
+                    loadSuggestedZones();
+            }
+
+            // These steps run after every real stage change, whichever branch was taken.
+            notifyStatusChange(GlobalState.orderStage);
+            SettingsStore.putInt2(prefs, "sts_meter_state", GlobalState.orderStage);
+            SettingsStore.putInt2(prefs, "sts_urgent_msg_offcar", GlobalState.lastErrorCode);
+            sendStatusCmd("STS", "");
+        } catch (JSONException e) {
+            Logger2.report(e);
+        }
+    }
+
+    /**
+     * Any parse failure, including a null value, returns the fallback instead of throwing.
+     */
+    private double parseDoubleOr(String value, double fallback) {
+        try {
+            return Double.parseDouble(value);
+        } catch (Exception ignored) {
+            return fallback;
+        }
+    }
+
+    private void onEmptyEvent(JSONObject data) {
+    }
+
+    private JSONObject applyKeyActions(JSONObject data, JSONObject result) throws JSONException {
+        Object response1;
+
+        result.put("key1", data.optString("key1"));
+        result.put("key2", data.optString("key2"));
+        result.put("key3", data.optString("key3"));
+        result.put("key4", data.optString("key4"));
+        // Missing key labels become empty strings. The give-up label has its own default.
+        result.put("giveupKey", data.optString("giveupKey", "放棄"));
+
+        // Each key action present gets action "TAB". optJSONObject returns the object held inside
+        // data, so the change also shows in the "json" copy stored with the prompt.
+        response1 = data.optJSONObject("key1Action");
+        if (response1 != null) {
+            ((JSONObject) response1).put("action", "TAB");
+            result.put("key1Action", response1);
+        }
+        response1 = data.optJSONObject("key2Action");
+        if (response1 != null) {
+            ((JSONObject) response1).put("action", "TAB");
+            result.put("key2Action", response1);
+        }
+        response1 = data.optJSONObject("key3Action");
+        if (response1 != null) {
+            ((JSONObject) response1).put("action", "TAB");
+            result.put("key3Action", response1);
+        }
+        response1 = data.optJSONObject("key4Action");
+        if (response1 != null) {
+            ((JSONObject) response1).put("action", "TAB");
+            result.put("key4Action", response1);
+        }
+
+        return result;
+    }
+
+    private void sendWithCallback(String item, String param, String param1, TripPointTask.PointListener result) {
+        sendRequest(item, param, param1, result);
+    }
+
+    private void playRawSound(String name, int times) {
+        try {
+            Uri uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + name);
+            audioActive = true;
+            // Listeners are detached before reset, so the old player's callbacks cannot restart it
+            // after it is replaced.
+            if (alertPlayer2 != null) {
+                alertPlayer2.setOnCompletionListener(null);
+                alertPlayer2.setOnPreparedListener(null);
+                alertPlayer2.reset();
+            }
+
+            // A one-element array lets the anonymous listeners update the play count, because
+            // captured locals must be effectively final.
+            int[] count = {0};
+            alertPlayer2 = MediaPlayer.create(this, uri);
+            alertPlayer2.setAudioStreamType(AudioManager.STREAM_MUSIC);
+
+            alertPlayer2.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer player) {
+                    count[0]++;
+                    player.start();
+                }
+            });
+
+            // Replays the sound until it has been played the requested number of times
+            alertPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    if (count[0] < times) {
+                        count[0]++;
+                        player.start();
+                    }
+                }
+            });
+
+            alertPlayer2.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer player, int what, int extra) {
+                    // Returning true marks the error as handled, so MediaPlayer does not call the
+                    // completion listener after the error.
+                    Log.e(getTag(DphTaskManager.this), "Error: what = " + what + ",\textra = " + extra);
+                    return true;
+                }
+            });
+
+            return;
+        } catch (Throwable th) {
+            th.printStackTrace();
+            return;
+        }
+    }
+
+    private void playRawSoundOnce(String name) {
+        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + name);
+        alertPlaying = true;
+        // Resetting the old player stops its sound before a new one is created.
+        if (alertPlayer3 != null)
+            alertPlayer3.reset();
+        alertPlayer3 = MediaPlayer.create(this, uri);
+        alertPlayer3.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        alertPlayer3.setOnPreparedListener(player -> player.start());
+        alertPlayer3.setOnCompletionListener(player -> playIfEnabled(player));
+    }
+
+    private void requestWithCallback(String item, String param, String param1, TripPointTask.PointListener result) {
+        sendRequest2(item, param, param1, result);
+    }
+
+    private void startLocationTracking() {
+        // The recorder is created once and reused on later starts.
+        if (audioHelper == null)
+            audioHelper = new AudioRecorder(this);
+        audioHelper.startRecording();
+    }
+
+    private void handlePopupFallback(JSONObject dataFleetPF) {
+        // A fallback always clears the popup state before the queue is processed, unlike
+        // onPushUnavailable.
+        popupState = 0;
+        Log.d("POPUP_INFO", "popupState = no push & PF");
+        Log.d("Boolean1_PF", "(" + MainActivity.isActive + "," + !DphPopupActivity.isActive + "," + popupState + "," + pendingList.size() + ")");
+
+        logEvent("RECV PF.");
+        // The last ping time is set 5000 ms in the past rather than to now.
+        GlobalState.setLastPingTime(System.currentTimeMillis() - 5000L);
+
+        processPopupQueue();
+    }
+
+    private static final String sPhoneNumber = "555010";
+
+    private MeterListener meterListener;
+    private ChatListener chatListener;
+    private PaymentListener paymentListener;
+    private TripListener tripListener;
+    MediaPlayer soundPlayer;
+    private StatusListener statusListener;
+    private ZoneListener zoneListener;
+    private PopupListener popupListener;
+    private OrderListener orderListener;
+
+    /**
+     * Implemented by the UI. It may be absent, so most calls here check for null first;
+     * showFragment does not and needs it set.
+     */
+    public interface UiCallback {
+        void showToast(String message);
+
+        void refreshView();
+
+        void closeDialogs();
+
+        void onCommand(String cmd, JSONObject data);
+
+        void showMessage(String message);
+
+        void showWarning(String message);
+
+        void showFragment(Fragment fragment);
+
+        int getCurrentPage();
+
+        void showStatus(String text);
+
+        void onServiceReady();
+
+        void onDisconnected();
+
+        void onPopup(PopupInfo info);
+
+        void onPowerCut(String message);
+
+        void showDialog(String title, String message, String action);
+
+        void showOrder(String text1, String text2, String text3, String text4, String text5);
+
+        void setOnlineState(boolean online, String message);
+
+        void onShowNote(String type, String message);
+
+        void dismissAll2();
+
+        void showNotice(String title, String message);
+
+        void onTripUpdate(TripInfo info);
+
+        void showProgress(String title, String message, int progress);
+
+        void playVoice(String name);
+
+        void showDialogFragment(androidx.fragment.app.n_2 dialog, String dialogTag);
+
+        void onLogout();
+
+        void onRefresh();
+
+        void onFareUpdate(MeterState.Snapshot snapshot);
+
+        void showMainPage();
+
+        void onPushData(JSONObject data);
+
+        void showAlert(String title, String message);
+    }
+
+    /**
+     * Releases any player still held before creating the next one, so only one sound player exists
+     * at a time. Stream type 3 is AudioManager.STREAM_MUSIC.
+     */
+    private void playRawSound(String name) {
+        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + name);
+        if (soundPlayer != null) {
+            soundPlayer.reset();
+            soundPlayer.release();
+            soundPlayer = null;
+        }
+        soundPlayer = MediaPlayer.create(this, uri);
+        soundPlayer.setAudioStreamType(3);
+        soundPlayer.setOnPreparedListener(mp -> mp.start());
+        soundPlayer.setOnCompletionListener(mp -> onSoundCompleted(mp));
+    }
+
+    private void dispatchCommand(JSONObject json) throws JSONException {
+        String cmd = json.getJSONObject("data").getString("cmd");
+
+        // Commands not listed here are ignored without any reply.
+        switch (cmd){
+            case "TAB_BADGE_SET":
+                new TabBadgeAction(this, json).updateTabBadge();
+                break;
+
+            case "MORE_TRIP_DATA_UPDATE":
+                onRideStopped(json);
+                break;
+            case "JUMP_TAB":
+                new PageRouter(this, json, disposable).dispatch();
+                break;
+            case "MQTT_CONNECTION":
+                handleFlagUpdate(json);
+                break;
+            case "GPS_UPDATE":
+                new GpsUpdateTask(this, json, disposable).onLocationUpdate();
+                break;
+
+            case "GPS_DISABLED":
+                notifyUiPopupClosed(json);
+                break;
+
+            case "VIDEO_UPDATE":
+                downloadAdVideos(json);
+                break;
+            case "GPS_ENABLED":
+                handleGpsEnabled(json);
+                break;
+            case "GET_BOOK_UNCFM_COUNT":
+                new UncfmCountTask(this, json, disposable).start();
+                break;
+
+            case "Upload_APAYWidIsAFix":
+                sendPayWidFix();
+                break;
+
+            case "ADD_MSG":
+                handleAddMessage(json);
+                break;
+            case "GetMqttTopic":
+                new MqttTopicFetcher(this, json, disposable).startFetch();
+                break;
+
+            case "stop_record":
+                cancelPendingTask();
+                break;
+
+            case "POP_TO_ROOT":
+                handleDismiss(json);
+                break;
+
+            case "start_record":
+                startLocationTracking();
+                break;
+
+            case "FAKE_GPS_DIALOG":
+                handleAlertMessage(json);
+                break;
+            case "POST_A1CS":
+                showBidDialog(json);
+                break;
+
+            case "RESET_HEAT_DATA":
+                notifyStateChanged();
+                break;
+            case "GET_LIST_BID_EVENT":
+                new MlistTask(this, json, disposable).dispatchByType();
+                break;
+            case "ASK_UPLOAD_RECORD_LIST":
+                onDispatchNotice(json);
+                break;
+            case "Restore_Book_Reassign":
+                if (uiCallback == null) {
+                    // With no UI callback bound yet, the same command is reposted to the event bus
+                    // every 2 s until one registers. Handler() binds to the calling thread's
+                    // looper, so this must run on a looper thread.
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            c_2.c()
+                                    .i(
+                                            new EventMessage(
+                                                    JsonMessages.buildCommand("system", "Restore_Book_Reassign", "")));
+                        }
+                    }, 2000L);
+                } else {
+                    new DphRestoreTask(this, json, uiCallback).run();
+                }
+                break;
+        }
+    }
+
+    private void handlePopup(JSONObject jsonObject) {
+        processPopupQueue();
+    }
+    /**
+     * Listeners are cleared before stop and release so no prepared or completion callback runs on
+     * a released player. alertPlaying is reset even when no player exists.
+     */
+    private void stopPopupVoice(){
+        if (alertPlaying && alertPlayer3!=null) {
+            alertPlayer3.setOnPreparedListener(null);
+            alertPlayer3.setOnCompletionListener(null);
+            alertPlayer3.stop();
+            alertPlayer3.release();
+            alertPlayer3 = null;
+        }
+        alertPlaying = false;
+    }
+    /**
+     * Unknown command names fall through to default and are ignored. "Bd" and "Bd2" are handled
+     * here by work-push tasks, while the per-mode handlers treat the same names as cancel and
+     * finish.
+     */
+    private void routeCommand(JSONObject cmd) throws JSONException {
+        String name= cmd.getJSONObject("data").getString("cmd");
+        switch ( name) {
+            case "eta_dur":
+                new WorkEtaCommand(DphTaskManager.this, cmd).run();
+                break;
+            case "STOP_POPUP_VOICE":
+                onDeviceCheck(cmd);
+                break;
+            case "BPAYBILLFIX" :
+                saveFixRoute(cmd);break;
+            case "CHECK_BABY":
+                checkAutoRelease(cmd);break;
+            case "UPDATE":
+                handleUpdate(cmd);break;
+            case "URGE":
+                onUrgeEvent(cmd);break;
+            case "Bcx":
+            case "Bcy":
+                handleAcceptedWork(cmd, name);
+                break;
+            case "BA0":
+                enterRestState(cmd);
+                break;
+            case "Bbtnkill":
+                onAlertMsg( cmd);
+                break;
+
+            case "Bwid_user_gps":
+                checkGuestNotInCar(cmd);
+                break;
+
+            case "widSumMsg":
+                handleNotifyMessage(cmd);
+                break;
+            case "ring":
+                onAnswerRequest(cmd);
+                break;
+            case "req_trip_route":
+                onLoadRoute(cmd);
+                break;
+            case "BREF":
+                new RecommendCommand(this, cmd).run();
+                break;
+            case "REMOVE_ZONE":
+                handleRemoveZone( cmd);
+                break;
+            case "user_color":
+                sendArrivalChatMessage(cmd);
+                break;
+            case "BG_PF":
+                onSendResult(cmd);
+                break;
+
+            case "BAy":
+                handleFlagUpdate2(cmd);
+                break;
+            case "BH3":
+                onPayFinish(cmd);
+                break;
+            case "BAl":
+                handleUrgentMsg( cmd);
+                break;
+            case "gZoneStop":
+            case "gZoneStart":
+            case "gZoneEnd":
+            case "gZoneStatus":
+                handleMdtUpdate(cmd);
+                break;
+
+            case "BA1CS":
+                handleA1csState(cmd);
+                break;
+
+
+            case "CONN":
+                handleStatusSync(cmd);
+                break;
+            case "LWID_END":
+                new WorkMessageTask(DphTaskManager.this, cmd).onEnd();
+                break;
+            case "LWID_WAKE":
+                handleAwake(cmd);
+                break;
+            case "Zurl":
+                new ShowMessageCommand(this, cmd).run();
+                break;
+            case "MJ":
+                onEmptyEvent(cmd);
+                break;
+            case "upRecAud":
+                onNaviRequest(cmd);
+                break;
+            case "payOffsetUpd":
+                onOffsetUpdate(cmd);
+                break;
+            case "Bbtnpop":
+                handlePaymentRequest(cmd);
+                break;
+            case "upd_points":
+                onRouteReturn(cmd);
+                break;
+            case "BH5":
+                onPaymentResult(cmd);
+                break;
+            case "Bh":
+                handleStatusMessage(cmd);
+                break;
+            case "Bd":
+                new WorkPushRetryTask(DphTaskManager.this, cmd).onWorkPush();
+                break;
+            case "Bd2":
+                new WorkPushTask(DphTaskManager.this, cmd).onWorkPush();
+                break;
+            case "BAbr":
+                onStateUpdate(cmd);
+                break;
+            case "PP":
+                handleProductRequest(cmd);
+                break;
+            case "TOSITE":
+                onSiteAssigned(cmd);
+                break;
+            case "BH1":
+                onSendReply(cmd);
+                break;
+            case "BH0":
+                onStatusReply(cmd);
+                break;
+            case "POP":
+                handlePopup(cmd);
+                break;
+            case "BH4":
+                onMsgNotice(cmd);
+                break;
+            case "PF":
+                handlePopupFallback(cmd);
+                break;
+            case "Zlist":
+                new BookListCommand(this, cmd).run();
+                break;
+            case "PLAY_POPUP_VOICE":
+                onArgStr(cmd);
+                break;
+            case "main_marquee":
+                new DispatchOrderCommand(this, cmd).run();
+                break;
+            case "BVoice":
+                new TtsCommand(this, cmd).run();
+                break;
+            case "Br":
+                handleScheduleCancel(cmd);
+                break;
+            case "Z":
+                handleDphCommand(cmd);
+                break;
+            case "Bdy":
+                new WorkCancelTask(this, cmd).onWorkCancel();
+                break;
+            case "STS":
+                new DphStatusTask(this, cmd).run();
+                break;
+            case "METER":
+                onMeterUpdate(cmd);
+                break;
+            case "METER_TRIGGER":
+                onMeterTrigger(cmd);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+
+
+    /**
+     * The notification is cancelled before parsing. argStr is read as an int for every press type,
+     * so a non-numeric or missing argStr throws before the switch and nothing is dispatched, even
+     * for "B1", which does not use the value.
+     */
+    private void handleProductRequest(JSONObject cmd) {
+        try {
+            DphTaskManager.this.cancelNotification(notificationId);
+            String pressType = cmd.getJSONObject("data").getString("type" );
+            int pressValue = cmd.getJSONObject("data").getInt("argStr" );
+
+            switch (pressType){
+                case "B1":
+                    // Audio stops before the auto popup handler runs.
+                    stopAudioPlayer();
+                    AutoPopupHandler.handlePress(this,  cmd.getJSONObject("data"));
+
+                    break;
+                case "BP":
+                    BookingResultSender.handlePress(this,  pressValue, cmd);
+                    break;
+                case "Bx":
+                    BxPopupHandler.handlePress(this,  pressValue, cmd);
+                    break;
+                case "Bx2":
+                    Bx2PopupHandler.handlePress(this,  pressValue, cmd);
+                    break;
+                case "BxUpgrade":
+                    PopupCloseHandler.handlePress(this,  pressValue);
+
+                    break;
+                case "M1":
+                    PopupReportHandler.handlePress(this,  pressValue);
+
+                    break;
+                case "MList":
+                    BookingPush.Companion.handlePress(this,  cmd, pressValue,disposable);
+
+                    break;
+                case "B2":
+                    BasicPopupHandler.handlePress(this,  pressValue);
+                    break;
+                case "P1":
+                case "Px":
+                    OneRenraLorHandler.handlePress(this,  pressValue);
+                    break;
+                case "M2":
+                    PressKeySender.sendPressKey(this,  pressValue);
+                    break;
+                case "Mx":
+                case "Mxg":
+                    KeyTextSender.sendKeyText(this,  cmd, pressValue);
+                    break;
+                case "Z":
+                    DphSender.sendDph(this,  pressValue);
+                    break;
+                case "BOOK_Z_1":
+                    DphPressHandler.handlePress(this,  pressValue);
+                    break;
+                case "Q":
+                    CommandResultSender.sendCommandResult(this,  pressValue);
+                    break;
+                default:
+                    break;
+            }
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+
+    /**
+     * Stops recording only when a recorder exists.
+     */
+    private void cancelPendingTask() {
+        if( audioHelper != null )
+            audioHelper.stopRecording();
+    }
+
+    /**
+     * The duty status is first set to -5 (unlinked). It moves to -4 (linking) only when the link
+     * is already up; then the version, driver id and A1CS requests go out under a 20-unit
+     * waitBA1CS wait. Otherwise the service waits on waitLink. Both the plain field and the live
+     * value change together, and STS is sent either way.
+     */
+    private void initLinkState() {
+        cancelPendingTasks();
+        GlobalState.dutyStatus = -5;
+        GlobalState.dutyStatusLive.l(-5);
+        if (GlobalState.linkState == 1) {
+            GlobalState.dutyStatus = -4;
+            GlobalState.dutyStatusLive.l(-4);
+            scheduleWait(20L, "waitBA1CS");
+            sendGgsCmd("AV/android/178driver/1.11.52/1115213");
+            sendGgsCmd("ADPID/" + GlobalState.driverId + "//" + getString(2131886380));
+            sendGgsCmd("A1CS");
+        } else {
+            scheduleWait(20L, "waitLink");
+        }
+        sendStatusCmd("STS", "");
+    }
+
+    /**
+     * PWRCUT sets duty status -6, which no case of the switch below matches, so a power-cut
+     * command gets no further state handling.
+     */
+    private void handleStateCommand(JSONObject cmd, String cmdName) throws JSONException {
+        if (cmdName.equals("PWRCUT")) {
+            Logger2.log("RECV PWRCUT");
+            GlobalState.powerOn = false;
+            GlobalState.powerCut = true;
+            GlobalState.dutyStatus = -6;
+            GlobalState.dutyStatusLive.l(-6);
+            // Tells the event bus to toggle the socket with argument 0.
+            eventBus.i(new AppEvent("TOGGLE_SOCKET", 0));
+            try {
+                // If "msg" is missing, the exception skips the alert, and powerCutMessage keeps
+                // its previous value for the warning and onPowerCut.
+                GlobalState.powerCutMessage = cmd.getJSONObject("data").getString("msg");
+                showAlertMessage(GlobalState.powerCutMessage);
+            } catch (JSONException e) {
+                Logger2.d(e);
+            }
+            showWarningMessage("車機已關機，請於設定畫面重新開機");
+            sendStatusCmd("STS", "");
+            if (uiCallback != null) {
+                uiCallback.onPowerCut(GlobalState.powerCutMessage);
+            }
+        }
+        // Route by duty status; while on duty, by dispatch mode
+        switch (GlobalState.dutyStatus) {
+            case -5:
+                handleUnlinkedCommand(cmd, cmdName);
+                break;
+            case -4:
+                handleLinkingCommand(cmd, cmdName);
+                break;
+            case -3:
+                handleStandbyCommand(cmd, cmdName);
+                break;
+            case -2:
+                handleQueueCommand(cmd, cmdName);
+                break;
+            case -1:
+                handleIdleCommand(cmd, cmdName);
+                break;
+            case 0:
+                handleOnDutyCommand(cmd, cmdName);
+                break;
+            case 1:
+                // While on duty (status 1), dispatch modes 4 and any unlisted values are ignored.
+                switch (GlobalState.dispatchMode) {
+                    case 0:
+                        handleBoardingCommand(cmd, cmdName);
+                        break;
+                    case 1:
+                        handleMeetingCommand(cmd, cmdName);
+                        break;
+                    case 2:
+                        handleBookingCommand(cmd, cmdName);
+                        break;
+                    case 3:
+                        handleDispatchCommand(cmd, cmdName);
+                        break;
+                    case 5:
+                        handleExitCommand(cmd, cmdName);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void acquireWakeLock() {
+        // FULL_WAKE_LOCK | ACQUIRE_CAUSES_WAKEUP, held for 15 seconds
+        ((PowerManager) getSystemService("power")).newWakeLock(268435482, "TAG").acquire(15000L);
+    }
+
+    private void showFragment(){
+        uiCallback.showFragment(new DispatchFragment());
+        sendStatusCmd("STS","");
+    }
+
+
+    /**
+     * Booking mode handles BA3 (wait abort) but not BA2; the meeting mode handler has the reverse.
+     */
+    private void handleBookingCommand(JSONObject cmd, String cmdName) throws JSONException {
+        if(cmdName.equals("ONCAR")){
+            showWarningMessage("請按上車鍵，確認叫車乘客上車");
+        }else if(cmdName.equals("Bd")){
+            handleCancelWork(cmd);
+        }else if(cmdName.equals("Bd2")){
+            handleWorkFinished(cmd);
+        }else if(cmdName.equals("BA3")){
+            onWaitAbort(cmd);
+        } else if( cmdName.equals("BA5") ){
+            onOffCarIgnored(cmd);
+        }else if(cmdName.equals("BP")) {
+            new AutoBidTask(DphTaskManager.this,cmd).processData();
+        }else if(cmdName.equals("Bx")){
+            new BidTask(DphTaskManager.this,cmd).processBid();
+
+        }else if(cmdName.equals("Bx2")){
+            new BidRequestTask(DphTaskManager.this,cmd).processBid();
+        }else if(cmdName.equals("T")){
+            // A missing argStr leaves the status empty; no branch matches, but STS is still sent.
+            String argStatus = "";
+            try {
+                argStatus = cmd.getJSONObject("data").getString("argStr");
+            } catch (JSONException e) {
+                Logger2.d(e);
+            }
+            if(argStatus.equals("waitHurry")) {
+                // The hurry flag is kept in prefs under "sts_show_hurry", not only in memory.
+                GlobalState.chatUnread = 1;
+                SettingsStore.putInt2(prefs, "sts_show_hurry",GlobalState.chatUnread);
+                notifyRiderMessage("可以按催客鍵");
+            }else{
+                if(argStatus.equals("waitBA5")){
+                    showWarningMessage("通訊不佳，請移位再按『上車鍵』");
+                    GlobalState.fareType = 0;
+                }else if(argStatus.equals("waitBA3")) {
+                    showWarningMessage("通訊不佳，請移位再按『催客鍵』");
+                    GlobalState.fareType = 0;
+                }
+            }
+            sendStatusCmd("STS","");
+        }else if(cmdName.equals("B0")) {
+            sendGgsCmd("AB0X");
+        }else if(cmdName.equals("BS")) {
+            sendGgsCmd("ABS");
+        }
+        else if(cmdName.equals("B1")) {
+            handleB1(cmd);
+        }
+        else if(cmdName.equals("B2")) {
+            handleBidRequest(cmd);
+        } else if(cmdName.equals("MKST")){
+            handleWorkLock(cmd);
+        }
+    }
+
+    /**
+     * If either field fails to parse, scoreText keeps its previous value and the checks below use
+     * it.
+     */
+    private void handleUpdate(JSONObject cmd) {
+        try {
+            GlobalState.serverTag = cmd.getJSONObject("data").getString("msg");
+            GlobalState.scoreText = cmd.getJSONObject("data").getString("argStr");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // 如果是 "0" 或 "1"，不处理
+        if (GlobalState.scoreText.equals("0") || GlobalState.scoreText.equals("1")) {
+            return;
+        }
+
+        // When the activity is not active, is mid-rotation or has no callback, the update is
+        // posted to the main thread as an UPDATE message instead of being shown here.
+        if( !MainActivity.isActive || MainActivity.orientationChanged || uiCallback == null) {
+            postToMain(JsonMessages.buildMsgCommand("UPDATE", GlobalState.scoreText, GlobalState.serverTag));
+        }else {
+            if ("2".equals(GlobalState.scoreText)) {
+                // Score "2" sets test mode and goes offline before the note is shown.
+                GlobalState.isTestMode=true;
+                switchToOffline();
+            }
+
+            uiCallback.onShowNote(GlobalState.scoreText, GlobalState.serverTag);
+        }
+    }
+    /**
+     * Synchronized so popupState and the dismiss and flush steps are not interleaved between
+     * threads.
+     */
+    synchronized private void updatePopupState(){
+        if(GlobalState.extraInfo == null) {
+            popupState = 0;
+            Log.d("POPUP_INFO","popupState = no push & no popup info");
+        }else{
+            if(uiCallback != null) {
+                uiCallback.dismissAll2();
+                if(callbackListener != null) callbackListener.flushRemote();
+            }
+        }
+    }
+    private void handleB1(JSONObject cmd) throws JSONException {
+        new BidStartTask(DphTaskManager.this,cmd).startBid();
+
+    }
+
+    private void handleMeetingCommand(JSONObject cmd, String cmdName) throws JSONException {
+        switch (cmdName){
+            case "ONCAR":
+                showWarningMessage("請按上車鍵，確認叫車乘客上車");
+                break;
+            case "Bd":
+                handleCancelWork(cmd);
+                break;
+            case "Bd2":
+                handleWorkFinished(cmd);
+                break;
+            case "BA5":
+                onOffCarIgnored(cmd);
+                break;
+            case "BA2":
+                onHurryArrived(cmd);
+                break;
+            case "BP":
+                new AutoBidTask(DphTaskManager.this,cmd).processData();
+                break;
+            case "Bx":
+                new BidTask(DphTaskManager.this,cmd).processBid();
+                break;
+            case "Bx2":
+                new BidRequestTask(DphTaskManager.this,cmd).processBid();
+                break;
+            case "T":
+                // optString returns "" when argStr is absent, so no branch runs.
+                String argStatus = cmd.getJSONObject("data").optString("argStr","");
+                switch (argStatus) {
+                    case "waitA2":
+                        // Unlike the two cases below, waitA2 only warns and sends no STS.
+                        showWarningMessage("您已遲到，請撥"+sPhoneNumber+"給客，道歉並問客能否再等n分鐘，以免乘客搭它車離開");
+                        break;
+                    case "waitBA5":
+                        showWarningMessage("通訊不佳，請移位再按『上車鍵』");
+                        GlobalState.fareType = 0;
+                        sendStatusCmd("STS","");
+                        break;
+                    case "waitBA2":
+                        showWarningMessage("通訊不佳，請移位再按『到起點』");
+                        GlobalState.fareType = 0;
+                        sendStatusCmd("STS","");
+                        break;
+                }
+                break;
+            case "BS":
+                sendGgsCmd("ABS");
+                break;
+            case "B0":
+                sendGgsCmd("AB0X");
+                break;
+            case "B1":
+                handleB1(cmd);
+                break;
+            case "B2":
+                handleBidRequest(cmd);
+                break;
+            case "MKST":
+                handleWorkLock(cmd);
+                break;
+        }
+    }
+
+    private void sendPayWidFix(){
+        sendCmdStr("ggs", false, "APAYWidIsAFix/" + GlobalState.mapTile);
+    }
+
+    /**
+     * Retries at once with no delay while retryCount is below 3. Starting from 0, that is at most
+     * 4 attempts; the last failure is silent.
+     */
+    private void fetchWithRetry(final long payId, final int retryCount) {
+        VoucherQueryTask task = new VoucherQueryTask(this, payId, new com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback() {
+            @Override
+            public void onSuccess(Object result)
+            {
+
+                handleVoucher((VoucherQueryTask.VoucherInfo) result);
+            }
+
+            @Override
+            public void onFail(String error) {
+                if( retryCount < 3){
+                    int nextCount = retryCount + 1;
+                    fetchWithRetry(payId, nextCount);
+                }
+            }
+
+            public void handleVoucher(VoucherQueryTask.VoucherInfo info)
+            {
+                TripState s = GlobalState.getSettingsStore();
+
+                // Nothing is stored unless the voucher carries a pay id. Each other field is
+                // written only if present.
+                if(info.hasPayId()) {
+                    if(info.hasPayId()) s.setPaymentId(DphTaskManager.this,info.getPayId());
+                    if(info.hasTrip()) s.setTripType(DphTaskManager.this,info.getTrip());
+                    if(info.hasTransTime())
+                        s.setBh5(DphTaskManager.this,
+                        info.getTransLat(),
+                        info.getTransLon(),
+                        info.getTransTime());
+                    if(info.hasOffTime())
+                        s.setOffCar(DphTaskManager.this,
+                        info.getOffLat(),
+                        info.getOffLon(),
+                        info.getOffTime()
+                        );
+
+                }
+            }
+        });
+        task.execute();
+
+    }
+    /**
+     * Sends the "Ap//" zone removal, sets fareType 1 and waits 20 units on waitBAp before showing
+     * the GPS notice.
+     */
+    private void handleRemoveZone(JSONObject cmd) {
+        sendEncryptedCmd("Ap//");
+        GlobalState.fareType = 1;
+        scheduleWait(20L, "waitBAp");
+        showEventMessage("GPS資料來源有問題，自動除班");
+        sendStatusCmd("STS","");
+    }
+
+    /**
+     * Handles a B2 reservation offer. It rejects with "x" when a dispatch mode is already set and
+     * with "-6" when the order stage is idle. Otherwise it either accepts at once (timeout 0) or
+     * shows a popup that expires after timeout seconds.
+     */
+    private void handleBidRequest(JSONObject info) {
+        try {
+            JSONObject data = info.getJSONObject("data");
+            final String work_id = data.getString("bid_workid");
+            SettingsStore.putString2(prefs, "bid_workid", GlobalState.mapTile);
+
+            sendGgsCmd("AB2/" + GlobalState.mapTile + "/" + DateFormats.formatCompactNow());
+
+            if (GlobalState.dispatchMode > 0) {
+                sendGgsCmd("At/" + work_id + "/x/" + DateFormats.formatCompactNow());
+                showWarningMessage("已有確認單，不搶答");
+                return;
+            }
+
+            if (GlobalState.isOrderStageIdle()) {
+                sendGgsCmd("At/" + work_id + "/-6/" + DateFormats.formatCompactNow());
+                showWarningMessage("載客不接受派車");
+                // The idle rejection also resets state; the "x" rejection above does not.
+                resetState();
+                return;
+            }
+
+            GlobalState.mapTile = work_id;
+
+            // Pending tasks are cancelled and mode 0 is set before the offer is parsed. A parse
+            // failure after this point leaves that state in place.
+            cancelPendingTasks();
+            GlobalState.dispatchMode = 0;
+            GlobalState.lastPayload = data.getString("bid_msg_B2");
+            // Coordinates arrive as integers scaled by 1,000,000, e.g. 25033000 becomes 25.033.
+            double gpsx = data.getLong("bid_gpsx") / 1000000.0;
+            double gpsy = data.getLong("bid_gpsy") / 1000000.0;
+            Log.d(tag, gpsx + ", " + gpsy);
+            GlobalState.latitudeText = String.valueOf(gpsx);
+            GlobalState.longitudeText = String.valueOf(gpsy);
+
+            int timeout = data.getInt("timeout");
+            // A timeout of 0 means direct dispatch: the offer is accepted with "1" and duty status
+            // goes to 1 without any popup or timer.
+            if (timeout == 0) {
+                sendGgsCmd("At/" + GlobalState.mapTile + "/1/" + DateFormats.formatCompactNow());
+                showStarMessage(GlobalState.lastPayload);
+                showWarningMessage("直接出車");
+                GlobalState.dutyStatus = 1;
+                GlobalState.dutyStatusLive.l (1);
+                GlobalState.dispatchMode = 0;
+                GlobalState.fareType = 0;
+                fireWorkReady();
+                sendStatusCmd("STS","");
+                return;
+            }
+
+            // datetime must hold at least 12 digits in yyyyMMddHHmm order and becomes "yyyy/MM/dd
+            // HH:mm". A shorter string throws StringIndexOutOfBoundsException, which the
+            // JSONException catch does not handle.
+            String datetime = data.getString("datetime");
+            String dateTimeText = datetime.substring(0, 4) + "/" + datetime.substring(4, 6) + "/" + datetime.substring(6, 8);
+            dateTimeText += " " + datetime.substring(8, 10) + ":" + datetime.substring(10, 12);
+
+            showStarMessage("預約時間：" + dateTimeText + "\n" + GlobalState.lastPayload);
+            int expire = info.getJSONObject("data").getInt("timeout");
+            // Expiry is in epoch seconds, e.g. timeout 30 gives now plus 30 seconds. The timer
+            // below runs for the same 30 × 1000 = 30000 ms.
+            long expiration_time = System.currentTimeMillis() / 1000 + expire;
+
+            JSONObject popInfo2 = new JSONObject();
+            popInfo2.put("expiration_time", expiration_time);
+            popInfo2.put("msg", "預約時間：" + dateTimeText + "\n" + GlobalState.lastPayload);
+
+            popInfo2.put("key1", data.getString("key1"));
+            popInfo2.put("key2", data.getString("key2"));
+            popInfo2.put("key3", data.getString("key3"));
+            popInfo2.put("key4", data.getString("key4"));
+            popInfo2.put("gpsx", gpsx);
+            popInfo2.put("gpsy", gpsy);
+            popInfo2.put("type", "B2");
+            popInfo2.put("workid", data.getString("bid_workid"));
+            popInfo2.put("json", info);
+            // The tick interval equals the total time, so only onFinish does work.
+            CountDownTimer timer = new CountDownTimer(expire * 1000L, expire * 1000L) {
+                final String workId = data.getString("bid_workid");
+                @Override
+                public void onTick(long millisUntilFinished) {
+                }
+
+                @Override
+                public void onFinish() {
+                    // On expiry, a synthetic PP command (value "7", type "B2") is sent only if no
+                    // dispatch mode has been set since.
+                    if (GlobalState.dispatchMode <= 0) {
+                        JSONObject ppMsg = JsonMessages.buildTypedCommand("PP", "7", "B2");
+                        dispatchObject(DphTaskManager.this,ppMsg);
+                    }
+                }
+            };
+            // Timers are keyed by work id so they can be looked up for that offer later.
+            timers.put(data.getString("bid_workid"), timer);
+
+            timers.get(data.getString("bid_workid")).start();
+
+            processTask(popInfo2);
+
+            int buzMode = data.optInt("buz_param", 0);
+            // buz_time is required. If it is missing, the exception comes after the timer has
+            // started and the popup was queued, so neither is undone. The flag passed is true when
+            // buz_param is absent or 0, or when buz_time is 0.
+            int buzDuration = data.getInt("buz_time");
+            playSuccessBeep(buzMode == 0 || buzDuration == 0);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private MessageWriter locationHelper;
+
+    /**
+     * Handles commands while the passenger is expected on board. The first matching command wins,
+     * and unknown commands are ignored.
+     */
+    private void handleCarCommand(JSONObject data, String command) throws JSONException {
+        if (command.equals("ONCAR")) {
+            showWarningMessage("請按任務►上車鍵，確認叫車乘客上車");
+            return;
+        }
+        if (command.equals("Bd")) {
+            handleCancelWork(data);
+            return;
+        }
+        if (command.equals("Bd2")) {
+            handleWorkFinished(data);
+            return;
+        }
+        if (command.equals("BA3")) {
+            onWaitAbort(data);
+            return;
+        }
+        if (command.equals("BA5")) {
+            onOffCarIgnored(data);
+            return;
+        }
+        if (command.equals("BA8")) {
+            onReset(data);
+            return;
+        }
+        if (command.equals("BP")) {
+            new AutoBidTask(this, data).processData();
+            return;
+        }
+        if (command.equals("Bx")) {
+            new BidTask(this, data).processBid();
+            return;
+        }
+        if (command.equals("Bx2")) {
+            new BidRequestTask(this, data).processBid();
+            return;
+        }
+        boolean data2 = command.equals("T");
+        if (data2) {
+            // Stays "" when "data.argStr" cannot be read, so no branch matches but STS is still
+            // sent.
+            String hourMinute = "";
+            try {
+                hourMinute = data.getJSONObject("data").getString("argStr");
+
+            } catch (JSONException e) {
+                Logger2.d(e);
+            }
+            if (hourMinute.equals("waitAbort")) {
+                // Both flags are set to 1 and persisted, so hurry and abort stay allowed after a
+                // restart.
+                GlobalState.chatUnread = 1;
+                GlobalState.cancelReason = 1;
+                SettingsStore.putInt2(prefs, "sts_show_hurry", GlobalState.chatUnread);
+                SettingsStore.putInt2(prefs, "sts_show_abort", GlobalState.cancelReason);
+                notifyRiderMessage("可以按催客鍵");
+                notifyRiderMessage("可以按放棄鍵");
+            } else if (hourMinute.equals("waitBA5")) {
+                showWarningMessage("通訊不佳，請移位再按『上車鍵』");
+                GlobalState.fareType = 0;
+            } else if (hourMinute.equals("waitBA3")) {
+                showWarningMessage("通訊不佳，請移位再按『催客鍵』");
+                GlobalState.fareType = 0;
+            } else if (hourMinute.equals("waitBA8")) {
+                showWarningMessage("通訊不佳，請移位再按『放棄鍵』");
+                GlobalState.fareType = 0;
+            }
+            sendStatusCmd("STS", "");
+            return;
+        }
+        if (command.equals("B0")) {
+            sendGgsCmd("AB0X");
+            return;
+        }
+        if (command.equals("BS")) {
+            sendGgsCmd("ABS");
+            return;
+        }
+        if (command.equals("B1")) {
+            handleB1(data);
+        } else if (command.equals("B2")) {
+            handleBidRequest(data);
+        } else if (command.equals("MKST")) {
+            handleWorkLock(data);
+        }
+    }
+
+    private void sendArrivalChatMessage(JSONObject msg) {
+        // The chat message goes out once per work id. The last id sent is stored in prefs, and
+        // nothing is sent outside duty mode one.
+        String lastSentWid = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "sendGoChatWid", "");
+        if (!GlobalState.mapTile.equals(lastSentWid) && GlobalState.isDutyModeOne()){
+            ChatManager.getInstance().publishTextMsg(GlobalState.mapTile, false, "系統: 司機已前往接您，請往上車點候車");
+            PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "sendGoChatWid", GlobalState.mapTile);
+        }
+    }
+
+    private void showBidDialog(JSONObject data) throws JSONException {
+        // The bid dialog is built only at route step 1. Creating the task is enough to start it.
+        if (GlobalState.routeStep == 1) {
+            new BidDialogTask( this, data);
+        }
+    }
+
+    private void enterRestState(JSONObject msg) {
+        // The live value is set together with the field so observers see -3.
+        GlobalState.dutyStatus = -3;
+        GlobalState.dutyStatusLive.l(-3);
+        GlobalState.fareType = 0;
+        notifyRiderMessage("進入休息狀態，不受派遣");
+        sendStatusCmd("STS", "");
+        // Marks rest as just entered. handleA1csState keeps rest for one minute after the last
+        // upload when this is set.
+        GlobalState.isSyncing = true;
+    }
+
+    /**
+     * Handles commands after the meter reports drop-off. The payment command is accepted and
+     * deliberately does nothing.
+     */
+    private void handleOffCarCommand(JSONObject data, String command) throws JSONException {
+        if (command.equals("OFFCAR")) {
+            showWarningMessage("車錶下車");
+            finishRide();
+            return;
+        }
+        if (command.equals("Bd2")) {
+            handleWorkFinished(data);
+            return;
+        }
+        // Returns here so the payment command never reaches the later checks.
+        if (command.equals("支付命令")) {
+            return;
+        }
+        if (command.equals("B0")) {
+            sendGgsCmd("AB0X");
+            return;
+        }
+        if (command.equals("BS")) {
+            sendGgsCmd("ABS");
+            return;
+        }
+        if (command.equals("B1")) {
+            handleB1(data);
+            return;
+        }
+        if (command.equals("B2")) {
+            handleBidRequest(data);
+            return;
+        }
+        if (command.equals("BP")) {
+            new AutoBidTask(this, data).processData();
+            return;
+        }
+        if (command.equals("Bx")) {
+            new BidTask(this, data).processBid();
+        } else if (command.equals("Bx2")) {
+            new BidRequestTask(this, data).processBid();
+        }
+    }
+
+    /**
+     * Only a message whose "data.wid" equals the current work id updates the target position. A
+     * missing "data" or coordinate is caught and printed.
+     */
+    private void checkGuestNotInCar(JSONObject data) {
+        try {
+            JSONObject jData2 = data.getJSONObject("data");
+            String wid = jData2.optString("wid", "");
+            if (wid.equals(GlobalState.mapTile)) {
+                GlobalState.targetLatitude = jData2.getDouble("user_x");
+                GlobalState.targetLongitude = jData2.getDouble("user_y");
+                // Timing applies only in mode 5 while the guest state is not on car. onDone below
+                // still runs for any matching work id.
+                if (GlobalState.dispatchMode == 5) {
+                    if (GlobalState.notifyManager.getGuestState() != PayInfo.GuestState.GUEST_IS_ON_CAR) {
+                        double distance = GeoDistance.distanceMeters(GlobalState.getCurrentLatitude(),
+                                GlobalState.getCurrentLongitude(), GlobalState.targetLongitude, GlobalState.targetLatitude);
+                        if (distance > 100.0d) {
+                            // guest far from the car: collect timestamps, a gap over 15 s starts a new series
+                            if (GlobalState.recentOrders.size() == 0) {
+                                GlobalState.recentOrders.add(System.currentTimeMillis());
+                            } else {
+                                long time = (Long) GlobalState.recentOrders.get(GlobalState.recentOrders.size() - 1);
+                                // Example: updates at 0, 10 and 20 s stay in one series. If the
+                                // next one comes at 40 s, the 20 s gap exceeds 15 s and the series
+                                // restarts at 40 s.
+                                if (System.currentTimeMillis() - time > 15000L) {
+                                    GlobalState.recentOrders.clear();
+                                    GlobalState.recentOrders.add(System.currentTimeMillis());
+                                } else {
+                                    Log.d("NOT_ON_CAR", "TIME: " + (System.currentTimeMillis() - (Long) GlobalState.recentOrders.get(0)));
+                                    GlobalState.recentOrders.add(System.currentTimeMillis());
+                                    // Example: updates every 10 s from 0 s reach a span of 70 s at
+                                    // the eighth one, which is over 60 s. That posts the debug
+                                    // event and starts the not-in-car check. The list is not
+                                    // cleared here.
+                                    if (System.currentTimeMillis() - (Long) GlobalState.recentOrders.get(0) > 60000L) {
+                                        c_2.c().i(CommandFactory.buildDebugJson("dbg", "ggs",
+                                                "POST_GUEST_NOT_IN_CAR", data, false, false));
+                                        new NotInCarCheckTask(this, new AsyncTaskCallback<Void>() {
+                                            @Override
+                                            public void onSuccess(Void item) {
+                                                runM3(DphTaskManager.this, GlobalState.mapTile, null);
+                                            }
+
+                                            @Override
+                                            public void onFail(String msg) {
+
+                                            }
+                                        }).execute();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (mapListener != null) {
+                    mapListener.onDone();
+                }
+            }
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    private void handleRestartState(JSONObject msg) {
+        cancelPendingTasks();
+        GlobalState.dispatchMode = 0;
+        // An idle counter of 0 is raised to 1, and a non-zero value is left unchanged.
+        if (GlobalState.idleSeconds == 0) {
+            GlobalState.idleSeconds = 1;
+        }
+        try {
+            GlobalState.companyName = msg.getJSONObject("data").getString("var_stop_flag");
+            GlobalState.seatCount = msg.getJSONObject("data").getInt("var_hurry_mode");
+            GlobalState.batteryLevel = msg.getJSONObject("data").getInt("var_hurry_sec");
+            GlobalState.queueSize = msg.getJSONObject("data").getInt("var_abort_sec");
+            // A stop flag of "d" only warns. The state below is still set to 0.
+            if (GlobalState.companyName.equals("d")) {
+                showWarningMessage("您帳號有問題_不能派遣_請回隊");
+            }
+            GlobalState.dutyStatus = 0;
+            GlobalState.dutyStatusLive.l(0);
+            scheduleWait(1200L, "waitB1");
+            sendStatusCmd("STS", "");
+            playBeepTwenty();
+        } catch (JSONException e) {
+            Logger2.d(e);
+        }
+        GlobalState.isPaused = false;
+        SettingsStore.putBoolean2(prefs, "FAST_GPS_ON", GlobalState.isPaused);
+        eventBus.i(new AppEvent("RESTART_HEARTBEAT", 1));
+        GlobalState.isConnected = true;
+        // The disable flag is read and then always cleared below, so the prompt shows once per
+        // flag set.
+        if (PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "auto_function_disable", false)) {
+            GlobalState.lastStatus = 0;
+            PrefsHelper.writeInt(this, PrefsHelper.dphVarsPrefs, "auto_answer_bid_on", GlobalState.lastStatus);
+            DphUiCallback printTool = uiCallback;
+            if (printTool != null) {
+                printTool.showPrompt("自動派關閉提醒", "前次自動派太晚按前往載客，已經自動派關閉。");
+            }
+        }
+        PrefsHelper.writeBoolean(this, PrefsHelper.dphVarsPrefs, "auto_function_disable", false);
+        // Local copy lets the null check cover onMapClick. onCancel reads the field again.
+        MapListener listener = mapListener;
+        if (listener != null) {
+            listener.onMapClick();
+            mapListener.onCancel();
+        }
+        // A list request is sent only when a list is currently shown.
+        if (!GlobalState.dataCollector.getListType().equals(ListType.LIST_NONE)) {
+            postToMain(CommandFactory.buildListRequest(false, false).json);
+        }
+        // Each restart runs the task on its own new single thread executor.
+        new DispatchMessageTask().executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+    }
+
+    /**
+     * During payment, B0 and BS also send A0 after the usual reply.
+     */
+    private void handlePaymentCommand(JSONObject data, String command) throws JSONException {
+        if (command.equals("B0")) {
+            sendGgsCmd("AB0X");
+            sendGgsCmd("A0");
+            return;
+        }
+        if (command.equals("BS")) {
+            sendGgsCmd("ABS");
+            sendGgsCmd("A0");
+            return;
+        }
+        if (command.equals("BP")) {
+            new AutoBidTask(this, data).processData();
+            return;
+        }
+        if (command.equals("Bx")) {
+            new BidTask(this, data).processBid();
+        } else if (command.equals("Bx2")) {
+            new BidRequestTask(this, data).processBid();
+        }
+    }
+
+    private void notifyStateChanged() {
+        if (dispatchListener != null) {
+            dispatchListener.onClose();
+        }
+    }
+
+    /**
+     * Handles a BA1CS state report. If "data" or any of its keys fails to parse, the remaining
+     * defaults are kept, so dispatchMode stays 1 and the mode 1 branch runs with empty work id and
+     * coordinates.
+     */
+    private void handleA1csState(JSONObject data) throws JSONException {
+        int dispatchMode = 1;
+        String _workId = "";
+        String _lati = "";
+        String _long = "";
+        String _precise = "";
+        boolean enablePayBtn = false;
+        boolean payDone = false;
+
+        try {
+            JSONObject dataJson = data.getJSONObject("data");
+            dispatchMode = dataJson.getInt("dphState");
+            GlobalState.verifyStatus = dataJson.getInt("setzone");
+            GlobalState.lastAlert = dataJson.getString("zoneid");
+            _workId = dataJson.getString("workid");
+            String pd = dataJson.getString("paydone");
+            String pb = dataJson.getString("paybtn");
+            _lati = dataJson.getString("lati");
+            _long = dataJson.getString("long");
+            _precise = dataJson.getString("precise");
+            enablePayBtn = pb.equals("1");
+
+            // another work id arrived: close the chat room of the previous one
+            if (GlobalState.mapTile != null && !GlobalState.mapTile.isEmpty()) {
+                if (!GlobalState.mapTile.equals(_workId)) {
+                    ChatDatabase db = new ChatDatabase(this);
+                    db.open();
+                    db.finishRoom(GlobalState.mapTile, false);
+                    db.close();
+                }
+            }
+
+            // A paydone of "Y" marks payment done and leaves the button as paybtn == "1".
+            // Otherwise the button is enabled when paydone is not "BH3" and paybtn is non-empty,
+            // and disabled otherwise.
+            if (pd.equals("Y")) {
+                payDone = true;
+            } else if (!pd.equals("BH3") && !pb.equals("")) {
+                enablePayBtn = true;
+            } else {
+                enablePayBtn = false;
+            }
+        } catch (JSONException e) {
+            Logger2.d(e);
+        }
+        Log.d(tag, " receive BA1CS state=[" + dispatchMode + "]");
+        // Branches on dphState: -3 rest, 5 passenger on board, -1 and 0 cancelled, then 1, 2 and
+        // 3. Any other value skips every branch and only the shared steps after it run.
+        if (dispatchMode != -3) {
+            if (dispatchMode != 5) {
+                if (dispatchMode != -1 && dispatchMode != 0) {
+                    if (dispatchMode != 1) {
+                        if (dispatchMode != 2) {
+                            if (dispatchMode == 3) {
+                                GlobalState.dispatchMode = 3;
+                                startDispatch(_workId, enablePayBtn, payDone, _lati, _long, _precise);
+                                // In mode 3 the abort wait is scheduled with the retryIndex left
+                                // by an earlier mode 2 report, only while hurry has not been shown
+                                // or abort is already allowed.
+                                if (GlobalState.chatUnread == 0 || GlobalState.cancelReason == 1) {
+                                    scheduleWait(GlobalState.retryIndex, "waitAbort");
+                                }
+                                sendBillFixLog(_workId);
+                                if (mapListener != null) {
+                                    mapListener.onMapClick();
+                                    mapListener.onBidTimeout();
+                                }
+                            }
+                        } else {
+                            GlobalState.dispatchMode = 2;
+                            startDispatch(_workId, enablePayBtn, payDone, _lati, _long, _precise);
+                            if (GlobalState.cancelReason == 0) {
+                                long now = System.currentTimeMillis();
+                                long _seconds = now / 1000;
+                                GlobalState.seatCount = PrefsHelper.readInt(this, PrefsHelper.dphVarsPrefs, "bid_hurry_mode", 0);
+                                GlobalState.batteryLevel = PrefsHelper.readInt(this, PrefsHelper.dphVarsPrefs, "bid_hurry_delay", 120);
+                                if (GlobalState.seatCount == 1) {
+                                    // Hurry delay example with bid_hurry_delay 120: in mode 1, a
+                                    // lastSyncTime 30 s ahead gives 150, otherwise 120; in mode 2,
+                                    // one 30 s ahead gives 120 and one 50 s past gives 70; any
+                                    // other mode always adds the signed gap, so 50 s past gives 70
+                                    // and 30 s ahead gives 150.
+                                    if (GlobalState.lastSyncTime > _seconds) {
+                                        GlobalState.retryIndex = GlobalState.batteryLevel + (int) (GlobalState.lastSyncTime - _seconds);
+                                    } else {
+                                        GlobalState.retryIndex = GlobalState.batteryLevel;
+                                    }
+                                } else if (GlobalState.seatCount == 2) {
+                                    if (GlobalState.lastSyncTime > _seconds) {
+                                        GlobalState.retryIndex = GlobalState.batteryLevel;
+                                    } else {
+                                        GlobalState.retryIndex = GlobalState.batteryLevel + (int) (GlobalState.lastSyncTime - _seconds);
+                                    }
+                                } else {
+                                    GlobalState.retryIndex = (int) (GlobalState.lastSyncTime - _seconds) + GlobalState.batteryLevel;
+                                }
+                                // The gap can make the delay zero or negative, so it is raised to
+                                // at least 1 before waitHurry is scheduled.
+                                if (GlobalState.retryIndex < 1) {
+                                    GlobalState.retryIndex = 1;
+                                }
+                                playBeepTwenty();
+                                scheduleWait(GlobalState.retryIndex, "waitHurry");
+                            }
+                            sendBillFixLog(_workId);
+                            if (mapListener != null) {
+                                mapListener.onMapClick();
+                                mapListener.onBidTimeout();
+                            }
+                        }
+                    } else {
+                        GlobalState.dispatchMode = 1;
+                        startDispatch(_workId, enablePayBtn, payDone, _lati, _long, _precise);
+                        sendBillFixLog(_workId);
+                        if (mapListener != null) {
+                            mapListener.onMapClick();
+                            mapListener.onBidTimeout();
+                        }
+                        RouteRecord rr = RouteRecord.instance;
+                        // A new route is started for the current work id, with the current
+                        // position as its first point at distance 0.
+                        rr.reset();
+                        rr.addPoint(GlobalState.mapTile, new RoutePoint(
+                                new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()),
+                                0, System.currentTimeMillis()));
+                    }
+                } else {
+                    handleOnCarTime(data);
+                    if (!GlobalState.mapTile.isEmpty()) {
+                        // The address lookup finishes after resetState below has run. The work id
+                        // is cleared only if a UI callback exists when the result arrives.
+                        new AddressTask( this, new AsyncTaskCallback<String>() {
+                            @Override
+                            public void onSuccess(String item) {
+                                if (getUiCallback(DphTaskManager.this) != null) {
+                                    getUiCallback(DphTaskManager.this)
+                                            .showPrompt("乘客取消", "工單上車地: " + item);
+                                    GlobalState.mapTile = "";
+                                    PrefsHelper.writeString(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "bid_workid", GlobalState.mapTile);
+                                }
+                            }
+
+                            @Override
+                            public void onFail(String msg) {
+                            }
+                        }).execute();
+                    }
+                    resetState();
+                    // Message 1000 is posted 10 s later only when recheck is enabled.
+                    if (GlobalState.isRecheckEnabled()) {
+                        Message msg = new Message();
+                        msg.what = 1000;
+                        timeoutHandler.sendMessageDelayed(msg, 10000L);
+                    }
+                }
+            } else {
+                GlobalState.dispatchMode = 5;
+                startDispatch(_workId, enablePayBtn, payDone, _lati, _long, _precise);
+                postToMain(JsonMessages.buildCommand("system", "start_record", ""));
+                // The flag and timestamp are written only when not already pending, so repeated
+                // mode 5 reports keep the first timestamp.
+                if (!GlobalState.isPendingRefresh) {
+                    GlobalState.isPendingRefresh = true;
+                    GlobalState.lastRefreshTime = System.currentTimeMillis();
+                    PrefsHelper.writeBoolean(this, PrefsHelper.dphVarsPrefs, "ignoreOffCarAddress", GlobalState.isPendingRefresh);
+                    PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs, "ignoreOffCarAddressTimestamp", GlobalState.lastRefreshTime);
+                }
+
+                sendBillFixLog(_workId);
+                if (mapListener != null) {
+                    mapListener.onMapClick();
+                    mapListener.onBidTimeout();
+                }
+            }
+        } else {
+            handleOnCarTime(data);
+            // Rest is kept only when enterRestState set isSyncing and lastUploadTime is less than
+            // 60 s old. Otherwise the state is reset.
+            if (GlobalState.isSyncing && System.currentTimeMillis() < (GlobalState.lastUploadTime + 60000L)) {
+                GlobalState.dutyStatus = -3;
+                GlobalState.dutyStatusLive.l(-3);
+                GlobalState.fareType = 1;
+                GlobalState.dispatchMode = 1;
+            } else {
+                resetState();
+            }
+            Log.d(tag, " receive BA1CS state=-3 for 休息");
+        }
+        // auto dispatch is switched off after two hours without a received dispatch
+        long lastTimestamps = PrefsHelper.readLong(this, PrefsHelper.dphVarsPrefs,
+                "bc_recv_timestamps", System.currentTimeMillis());
+        // A missing bc_recv_timestamps reads as the current time, so this never fires until a
+        // receive time has been stored. The limit is 2 * 60 * 60 * 1000 = 7,200,000 ms.
+        if (lastTimestamps + (2 * 60L * 60L * 1000L) < System.currentTimeMillis()) {
+            // Only a switched-on auto answer (lastStatus 1) is turned off and reported. A value
+            // already 0 is left alone.
+            if (GlobalState.lastStatus == 1) {
+                GlobalState.lastStatus = 0;
+                PrefsHelper.writeInt(this, PrefsHelper.dphVarsPrefs, "auto_answer_bid_on", GlobalState.lastStatus);
+                if (uiCallback != null) {
+                    uiCallback.onShowRecord("自動派提醒",
+                            "太久沒接派，已關閉自動派，如需打開自動派，請到即時派頁面設定。",
+                            "知道了");
+                }
+            }
+        }
+        ChatManager.getInstance().checkChatIconState();
+        sendStatusCmd("STS", "");
+        postToMain(JsonMessages.buildCommand("system", "POST_A1CS", ""));
+
+
+        new SiteLookupTask(this, new AsyncTaskCallback<Void>() {
+            @Override
+            public void onSuccess(Void item) {
+                if (getUiCallback(DphTaskManager.this) != null) {
+                    getUiCallback(DphTaskManager.this).showDialogFragment(new MapFragment(), "DphToSite");
+                }
+            }
+
+            @Override
+            public void onFail(String msg) {
+
+            }
+        }).execute();
+    }
+    /**
+     * Routes BA1CS and the "waitBA1CS" timeout. JSON errors are logged and the command is dropped.
+     */
+    private void dispatchStateMessage(JSONObject data, String command) {
+        try {
+            if (command.equals("BA1CS")) {
+                handleA1csState(data);
+            } else if (command.equals("T")) {
+                JSONObject jData2 = data.getJSONObject("data");
+                String str = jData2.getString("argStr");
+                if (str.equals("waitBA1CS")) {
+                    startWaitLink();
+                }
+            }
+        } catch (JSONException e) {
+            Logger2.d(e);
+        }
+    }
+
+    /**
+     * Queues the message with the current time in ms, then sets the badge of the second tab to -1.
+     */
+    private void sendMessageToServer(String msg) {
+        try {
+            JSONObject m = new JSONObject();
+            m.put("msg", msg);
+            m.put("timestamp", System.currentTimeMillis());
+            locationHelper.enqueue(m);
+            TabBadgeAction.TabBadgeFactory ctrl = TabBadgeAction.factory;
+            postToMain(ctrl.buildBadgeSet(ctrl.secondTabId(), -1).json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Modes 8 and 0 map to "1", and modes 9 and 1 map to "0". Any other mode is sent as its own
+     * number, so 3 gives "3".
+     */
+    public static String getDeviceModeFlag() {
+        if (GlobalState.deviceMode == 8) {
+            return "1";
+        }
+        if (GlobalState.deviceMode == 9) {
+            return "0";
+        }
+        if (GlobalState.deviceMode == 1) {
+            return "0";
+        }
+        if (GlobalState.deviceMode == 0) {
+            return "1";
+        }
+        return String.valueOf(GlobalState.deviceMode);
+    }
+
+    // Drops pending popups of a lower level than the incoming one
+    private void removeLowerPopups(String type) {
+        // Bx2 is the lowest level and clears nothing. BP clears both Bx and Bx2, and Bx clears
+        // only Bx2. Other types scan without removing anything but still write the log line.
+        if (!type.equals("Bx2")) {
+            // Walking from the end means removing the current entry never shifts an entry that has
+            // not been visited yet.
+            for (int index = pendingList.size() - 1; index >= 0; index--) {
+                // Stops if the list has shrunk below the current index during the loop.
+                if (index >= pendingList.size()) {
+                    return;
+                }
+                JSONObject popup = (JSONObject) pendingList.get(index);
+                String popupType = popup.optString("type");
+                if (type.equals("BP") && (popupType.equals("Bx") || popupType.equals("Bx2"))) {
+                    BookingMessages.dismiss(this, popup);
+                    closeWorkPopup(popup.optString("workid"));
+                    Log.d("POPUP_INFO", "remove workId:" + popup.optString("workid"));
+                    pendingList.remove(popup);
+                } else if (type.equals("Bx") && popupType.equals("Bx2")) {
+                    BookingMessages.dismiss(this, popup);
+                    closeWorkPopup(popup.optString("workid"));
+                    Log.d("POPUP_INFO", "remove workId:" + popup.optString("workid"));
+                    pendingList.remove(popup);
+                }
+            }
+            writeLog("remove low level pop.");
+        }
+    }
+
+    private void onHurryArrived(JSONObject JSONObject) {
+        GlobalState.dispatchMode = 2;
+        GlobalState.fareType = 0;
+        cancelPendingTasks();
+        // Seconds, because lastSyncTime is compared against this value.
+        long currentTime = System.currentTimeMillis() / 1000L;
+        // The signed seconds between lastSyncTime and now are added to batteryLevel according to
+        // seat count. One seat adds them only while lastSyncTime is still ahead. Two seats add
+        // them only once it has passed. Any other count always adds them. With batteryLevel 30 and
+        // lastSyncTime 10 s ahead, one seat gives 40 and two seats give 30. With lastSyncTime 50 s
+        // past and two seats, the result is -20.
+        if (GlobalState.seatCount == 1) {
+            if (GlobalState.lastSyncTime > currentTime) {
+                GlobalState.retryIndex = GlobalState.batteryLevel + (int) (GlobalState.lastSyncTime - currentTime);
+            } else {
+                GlobalState.retryIndex = GlobalState.batteryLevel;
+            }
+        } else if (GlobalState.seatCount == 2) {
+            if (GlobalState.lastSyncTime > currentTime) {
+                GlobalState.retryIndex = GlobalState.batteryLevel;
+            } else {
+                GlobalState.retryIndex = GlobalState.batteryLevel + (int) (GlobalState.lastSyncTime - currentTime);
+            }
+        } else {
+            GlobalState.retryIndex = (int) (GlobalState.lastSyncTime - currentTime) + GlobalState.batteryLevel;
+        }
+
+        // The floor of 1 keeps the hurry wait positive. The -20 above becomes 1, as does any added
+        // difference after startDispatch has reset lastSyncTime to 0.
+        if (GlobalState.retryIndex < 1) {
+            GlobalState.retryIndex = 1;
+        }
+
+        playBeepTwenty();
+        scheduleWait(GlobalState.retryIndex, "waitHurry");
+        SettingsStore.putInt2(prefs, "hurry_delay", GlobalState.retryIndex);
+        sendStatusCmd("STS", "");
+        if (dispatchListener != null) {
+            dispatchListener.onArrived();
+        }
+
+        ChatManager.getInstance()
+                .publishTextMsg(GlobalState.mapTile, false, "\u7cfb\u7d71: \u53f8\u6a5f\u5df2\u5230\u4e0a\u8eca\u9ede\uff0c\u8acb\u901f\u4e0a\u8eca");
+    }
+
+    private void handleLinkState(JSONObject JSONObject, String string) {
+        try {
+            if (string.equals("LINK")) {
+                startWaitLink();
+            } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitLink")) {
+                playBeep300();
+                startWaitLink();
+            }
+        } catch (JSONException JSONException) {
+            Logger2.logException(JSONException);
+        }
+    }
+
+    /**
+     * actionNames must hold at least seven entries; an index outside 0..6 gives an empty label.
+     */
+    private String getStatusLabel(int index) {
+        return index >= 0 && index <= 6 ? actionNames[index] : "";
+    }
+
+    private void onWaitAbort(JSONObject JSONObject) {
+        cancelPendingTasks();
+        GlobalState.dispatchMode = 3;
+        GlobalState.fareType = 0;
+        GlobalState.chatUnread = 0;
+        // The key stores chatUnread, which is 0 here.
+        SettingsStore.putInt2(prefs, "sts_show_hurry", GlobalState.chatUnread);
+        // The length of the abort wait comes from queueSize.
+        scheduleWait(GlobalState.queueSize, "waitAbort");
+        sendStatusCmd("STS", "");
+    }
+
+    private void handleBa1Event(JSONObject JSONObject, String string) {
+        try {
+            if (string.equals("BA1")) {
+                handleRestartState(JSONObject);
+            } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitBA1")) {
+                resetState();
+            } else if (string.equals("B0")) {
+                sendGgsCmd("AB0");
+                resetState();
+            } else if (string.equals("BS")) {
+                sendGgsCmd("ABS");
+                resetState();
+            }
+        } catch (JSONException JSONException) {
+            Logger2.logException(JSONException);
+        }
+    }
+
+    private void onOffCarIgnored(JSONObject JSONObject) {
+        GlobalState.dispatchMode = 5;
+        GlobalState.fareType = 0;
+        // The flag and its millisecond timestamp are written to prefs as well as held in
+        // GlobalState.
+        GlobalState.isPendingRefresh = true;
+        GlobalState.lastRefreshTime = System.currentTimeMillis();
+        PrefsHelper.writeBoolean(this, PrefsHelper.dphVarsPrefs, "ignoreOffCarAddress", GlobalState.isPendingRefresh);
+        PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs, "ignoreOffCarAddressTimestamp", GlobalState.lastRefreshTime);
+        cancelPendingTasks();
+        sendStatusCmd("METER", "8");
+        // Ay// is sent only when startDispatch stored a set boarding flag.
+        if (GlobalState.boardingFlag == 1) {
+            sendGgsCmd("Ay//");
+        }
+
+        playBeepTwenty();
+        sendStatusCmd("STS", "");
+        GlobalState.isPaused = false;
+        // This stores the value of isPaused, which is false at this point.
+        SettingsStore.putBoolean2(prefs, "FAST_GPS_ON", GlobalState.isPaused);
+        eventBus.post(new AppEvent("RESTART_HEARTBEAT", 1));
+        if (dispatchListener != null) {
+            dispatchListener.onCarOn();
+        }
+
+        if (mapListener != null) {
+            mapListener.onMapClick();
+        }
+
+        if (mapListener != null) {
+            mapListener.onBidTimeout();
+        }
+    }
+
+    private void dispatchBCommand(JSONObject JSONObject, String string) throws JSONException {
+        if (string.equals("B1")) {
+            handleB1(JSONObject);
+        } else if (string.equals("B2")) {
+            handleBidRequest(JSONObject);
+        } else if (string.equals("BP")) {
+            (new AutoBidTask(this, JSONObject)).processData();
+        } else if (string.equals("Bx")) {
+            (new BidTask(this, JSONObject)).processBid();
+        } else if (string.equals("Bx2")) {
+            (new BidRequestTask(this, JSONObject)).processBid();
+        } else if (string.equals("BBid")) {
+            handleBbid(JSONObject);
+        } else if (string.equals("BAward")) {
+            handleAward(JSONObject);
+        } else if (string.equals("ONCAR")) {
+            pressEndShiftButton();
+            showWarningMessage("\u8f09\u5ba2\u9664\u73ed");
+        } else if (string.equals("BAr")) {
+            handleZoneResult(JSONObject);
+        } else if (string.equals("BAp")) {
+            cancelSchedule();
+        } else if (string.equals("BA0")) {
+            enterRestState(JSONObject);
+        } else if (string.equals("T")) {
+            // The default keeps a missing argStr from throwing, but a missing data object still
+            // throws to the caller.
+            String string2 = JSONObject.getJSONObject("data").optString("argStr", "");
+            // A waitB1 timeout resets and returns before the STS command below is sent.
+            if (string2.equals("waitB1")) {
+                resetState();
+                return;
+            }
+            if (string2.equals("waitBA0")) {
+                showWarningMessage("通訊不佳，請移位再按[休息鍵]");
+            } else if (string2.equals("waitBAr")) {
+                showWarningMessage("通訊不佳，請移位再按[報班鍵]或『入快站』");
+            } else if (string2.equals("waitBAp")) {
+                showWarningMessage("通訊不佳，請移位再按[消班鍵]");
+            }
+
+            // Any other timeout, including an unrecognised argStr, clears the fare type and
+            // resends STS.
+            GlobalState.fareType = 0;
+            sendStatusCmd("STS", "");
+        } else if (string.equals("B0")) {
+            sendGgsCmd("AB0");
+            resetState();
+        } else if (string.equals("BS")) {
+            sendGgsCmd("ABS");
+            // BS resets only when no extraInfo is held, whereas B0 always resets.
+            if (GlobalState.extraInfo == null) {
+                resetState();
+            }
+        } else if (string.equals("Bb")) {
+            onBidTaken(JSONObject);
+        } else if (string.equals("Bd")) {
+            handleCancelWork(JSONObject);
+        }
+    }
+
+    private void onReset(JSONObject JSONObject) {
+        GlobalState.fareType = 0;
+        GlobalState.dispatchMode = 0;
+        cancelPendingTasks();
+        playBeepTwenty();
+        resetState();
+        if (mapListener != null) {
+            mapListener.onMapClick();
+        }
+    }
+
+    private void handleWaitBcEvent(JSONObject JSONObject, String string) {
+        try {
+            if (string.equals("Bc")) {
+                onBidAccepted(JSONObject);
+            } else if (string.equals("Bb")) {
+                onBidTaken(JSONObject);
+            } else if (string.equals("Bd")) {
+                handleCancelWork(JSONObject);
+            } else if (string.equals("ONCAR")) {
+                // Boarding is refused while the customer's confirmation is pending.
+                showWarningMessage("等待叫車客戶確認中，不可載客");
+            } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitBc")) {
+                showWarningMessage("=>通訊逾時，取消_不必前往");
+                resetState();
+            } else if (string.equals("B0")) {
+                // While waiting for Bc, B0 sends AB0X, and neither B0 nor BS resets the state,
+                // unlike the other waiting states.
+                sendGgsCmd("AB0X");
+            } else if (string.equals("BS")) {
+                sendGgsCmd("ABS");
+            } else if (string.equals("B1")) {
+                handleB1(JSONObject);
+            } else if (string.equals("B2")) {
+                handleBidRequest(JSONObject);
+            }
+        } catch (JSONException JSONException) {
+            Logger2.logException(JSONException);
+        }
+    }
+
+    private void onStateUpdate(JSONObject JSONObject) {
+        // If data or state is missing, i stays 0 and the message is handled like a non-1 state,
+        // clearing both verify and dispatch state.
+        int i = 0;
+        try {
+            JSONObject dataField = JSONObject.getJSONObject("data");
+            i = dataField.getInt("state");
+        } catch (JSONException JSONException) {
+            Logger2.logException(JSONException);
+        }
+
+        if(i == 0x1) {
+            // State 1 sets verifyStatus only while an order stage is busy; otherwise it is handled
+            // like any other state.
+            if(GlobalState.isOrderStageBusy()) {
+                GlobalState.verifyStatus = 1;
+            } else {
+                GlobalState.verifyStatus = 0;
+                GlobalState.dispatchState = 0;
+            }
+        } else {
+            GlobalState.verifyStatus = 0;
+            GlobalState.dispatchState = 0;
+        }
+
+        sendStatusCmd("STS", "");
+    }
+
+    private void handleLinkEvent(JSONObject JSONObject, String string) {
+        try {
+            if (string.equals("LINK")) {
+                // In this state, LINK and a waitLink timeout both end in a reset.
+                resetState();
+            } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitLink")) {
+                resetState();
+            } else if (string.equals("B0")) {
+                sendGgsCmd("AB0");
+                resetState();
+            } else if (string.equals("BS")) {
+                sendGgsCmd("ABS");
+                resetState();
+            }
+        } catch (JSONException JSONException) {
+            Logger2.logException(JSONException);
+        }
+    }
+
+    private void routeCommand2(JSONObject JSONObject) throws JSONException {
+        String commandTy = JSONObject.getJSONObject("data").getString("cmd");
+        String string = JSONObject.getJSONObject("data").optString("sub_cmd", null);
+        if (commandTy.equals("Z")) {
+            if (string.equals("0")) {
+                new ZCommandZeroHandler(this, JSONObject);
+            } else if (string.equals("1")) {
+                new ZCommandOneHandler(this, JSONObject);
+            }
+        } else if (commandTy.equals("PP")) {
+            String string2 = JSONObject.getJSONObject("info").getString("svcid");
+            // argStr is read as an int here, and the reply goes to the channel named by
+            // info.svcid.
+            DphSender.sendToChannel(this, JSONObject.getJSONObject("data").getInt("argStr"), string2);
+        } else {
+            if (commandTy.equals("nav")) {
+                new NavCommandHandler(this, JSONObject);
+                return;
+            }
+
+            if (commandTy.equals("BA1CS")) {
+                new Ba1CsCommandHandler(this, JSONObject);
+                return;
+            }
+
+            if (commandTy.equals("Bstatus")) {
+                new BStatusCommandHandler(this, JSONObject, messageListener);
+                return;
+            }
+
+            if (commandTy.equals("hsr_refresh")) {
+                new HsrRefreshHandler(this, JSONObject, dataListener);
+                return;
+            }
+
+            if (commandTy.equals("hsr_marquee")) {
+                new HsrMarqueeHandler(this, JSONObject, dataListener);
+                return;
+            }
+
+            if (commandTy.equals("spot_refresh")) {
+                new SpotRefreshHandler(this, JSONObject, backupDataListener);
+                return;
+            }
+
+            // A cmd that matches none of the branches above is dropped without logging.
+            if (commandTy.equals("spot_marquee")) {
+                new SpotMarqueeHandler(this, JSONObject, backupDataListener);
+            }
+        }
+    }
+
+    private void handleUrgentMsg(JSONObject JSONObject) {
+        try {
+            // All three fields are required; if any is missing, nothing is changed or persisted.
+            String sName = JSONObject.getJSONObject("data").getString("sub_cmd");
+            String sComModel = JSONObject.getJSONObject("data").getString("flash_comm_mode");
+            String sGpsModel = JSONObject.getJSONObject("data").getString("flash_gps_mode");
+            // Only sub_cmd 9 changes state, but the three preferences and STS below are written
+            // for every sub_cmd.
+            if (sName.equals("9")) {
+                sendGgsCmd("Al/9");
+                // When both flash modes are "0", the urgent message is cleared. Otherwise msg is
+                // stored and shown if active is "1", or a hint is shown instead.
+                if (sComModel.equals("0") && sGpsModel.equals("0")) {
+                    GlobalState.cancelCount = 0;
+                    GlobalState.lastErrorCode = 0;
+                    GlobalState.contactPhone = "";
+                } else {
+                    GlobalState.contactPhone = JSONObject.getJSONObject("data").getString("msg");
+                    GlobalState.cancelCount = 1;
+                    if (JSONObject.getJSONObject("data").getString("active").equals("1")) {
+                        GlobalState.lastErrorCode = 1;
+                        showWarningMessage(GlobalState.contactPhone);
+                    } else {
+                        GlobalState.lastErrorCode = 0;
+                        showWarningMessage("請在空車等派 時按『警訊►』鍵");
+                    }
+                }
+            }
+
+            SettingsStore.putString2(prefs, "sts_urgent_msg", GlobalState.contactPhone);
+            SettingsStore.putInt2(prefs, "sts_urgent_msg_on", GlobalState.cancelCount);
+            SettingsStore.putInt2(prefs, "sts_urgent_msg_offcar", GlobalState.lastErrorCode);
+            sendStatusCmd("STS", "");
+        } catch (JSONException JSONException) {
+            Logger2.logException(JSONException);
+        }
+    }
+
+    private void handleAward(JSONObject JSONObject) throws JSONException {
+        // Award messages are ignored outside carpool mode.
+        if (!GlobalState.isCarpool()) {
+            return;
+        }
+
+        new UpgradeCheckTask(this, JSONObject).processStatus();
+    }
+
+    // Position as /N|S/ddmm.mmmmmm/E|W/dddmm.mmmmmm/hhmmss/ddMMyy
+    private String buildGpsString() {
+        double rawLatitude = GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude;
+        double rawLongitude =
+                GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude;
+        // Only values above zero count as N or E, so exactly 0.0 takes S or W.
+        String s1 = rawLongitude > 0.0D ? "N" : "S";
+        String s2 = rawLatitude > 0.0D ? "E" : "W";
+        // The int cast truncates toward zero and the fraction becomes minutes. For example, 25.5
+        // gives 25 and "30.000000", which makes "2530.000000".
+        int longitudeDegrees = (int) rawLongitude;
+        double longitudeMinutes = (rawLongitude - longitudeDegrees) * 60.0D;
+        int latitudeDegrees = (int) rawLatitude;
+        double latitudeMinutes = (rawLatitude - latitudeDegrees) * 60.0D;
+        String longitudeMinuteText;
+        // Minutes under 10 get a leading zero so they always take two digits. For example, 121.1
+        // gives "12106.000000".
+        if (longitudeMinutes < 10.0D) {
+            longitudeMinuteText = "0" + String.format(Locale.getDefault(), "%.6f", longitudeMinutes);
+        } else {
+            longitudeMinuteText = String.format(Locale.getDefault(), "%.6f", longitudeMinutes);
+        }
+
+        String latitudeMinuteText;
+        if (latitudeMinutes < 10.0D) {
+            latitudeMinuteText = "0" + String.format(Locale.getDefault(), "%.6f", latitudeMinutes);
+        } else {
+            latitudeMinuteText = String.format(Locale.getDefault(), "%.6f", latitudeMinutes);
+        }
+
+        String longitudeText = longitudeDegrees + longitudeMinuteText;
+        String latitudeText = latitudeDegrees + latitudeMinuteText;
+        return "/" + s1 + "/" + longitudeText + "/" + s2 + "/" + latitudeText + "/" + (new SimpleDateFormat(
+                "hhmmss",
+                Locale.getDefault()
+        )).format(new Date()) + "/" + (new SimpleDateFormat("ddMMyy", Locale.getDefault())).format(new Date());
+    }
+
+    private void handleOnCarTime(JSONObject JSONObject) {
+        Date onCarDate;
+        double gpsY;
+        double gpsX;
+        long onCarMillis;
+        // This local is a TripState and hides the SettingsStore class inside this method, so every
+        // SettingsStore call here goes to the trip object, not to the preferences helper.
+        TripState SettingsStore;
+        // Leaving this block by break means there is no usable boarding time: the stored trip is
+        // cleared and METER 9 is sent. Every other path returns inside the block.
+        noOnCarTime:
+        {
+            try {
+                JSONObject data = JSONObject.getJSONObject("data");
+                String onCarTime = data.optString("oncar_time");
+                // The time is parsed in the device's default time zone and then compared in
+                // milliseconds with the stored "hailTimestamps" value, which is 0 when absent.
+                DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                long savedTimestamp = PrefsHelper.readLong(this, PrefsHelper.dphVarsPrefs, "hailTimestamps", 0L);
+
+                try {
+                    onCarDate = format.parse(onCarTime);
+                } catch (Exception parseError) {
+                    parseError.printStackTrace();
+                    onCarDate = null;
+                }
+
+                SettingsStore = GlobalState.getSettingsStore();
+                // An empty or unparsable oncar_time clears the trip.
+                if (onCarTime.length() == 0 || onCarDate == null) {
+                    break noOnCarTime;
+                }
+
+                // Same boarding time as the stored one: restore the saved trip
+                if (onCarDate.getTime() == savedTimestamp) {
+                    // Failures while restoring are only printed; the method still returns, so the
+                    // saved trip is not cleared.
+                    try {
+                        SettingsStore.load(this);
+                        sendStatusCmd("METER", "8");
+                        fetchWithRetry(SettingsStore.getHailTimestamp(), 0);
+                    } catch (Exception restoreError) {
+                        restoreError.printStackTrace();
+                    }
+
+                    return;
+                }
+
+                SettingsStore.clear(this);
+                // optDouble gives NaN for a missing coordinate, and that value reaches setHail
+                // unchecked.
+                gpsY = data.optDouble("oncar_gpsy");
+                gpsX = data.optDouble("oncar_gpsx");
+                onCarMillis = onCarDate.getTime();
+            } catch (Exception readError) {
+                readError.printStackTrace();
+                return;
+            }
+
+            try {
+                SettingsStore.setHail(this, gpsY, gpsX, onCarMillis);
+                sendStatusCmd("METER", "8");
+                fetchWithRetry(onCarDate.getTime(), 0);
+                return;
+            } catch (Exception hailError) {
+                hailError.printStackTrace();
+                return;
+            }
+        }
+
+        try {
+            SettingsStore.clear(this);
+            sendStatusCmd("METER", "9");
+        } catch (Exception clearError) {
+            clearError.printStackTrace();
+        }
+    }
+
+    private void handleFlagUpdate2(JSONObject JSONObject) {
+        try {
+            // msg is read again below for every sub_cmd, so a message without msg throws before
+            // STS is sent.
+            String sName = JSONObject.getJSONObject("data").getString("sub_cmd");
+            String msg;
+            if (sName.equals("1")) {
+                msg = JSONObject.getJSONObject("data").getString("msg");
+                GlobalState.onDuty = JSONObject.getJSONObject("data").getInt("flag");
+                // With flag 0 and a non-empty msg, an inviteCount of 1 or 2 is cleared; any other
+                // count is kept.
+                if (GlobalState.onDuty == 0 && GlobalState.inviteCount == 2 && msg.length() != 0) {
+                    GlobalState.inviteCount = 0;
+                } else if (GlobalState.onDuty == 0 && GlobalState.inviteCount == 1 && msg.length() != 0) {
+                    GlobalState.inviteCount = 0;
+                }
+
+                SettingsStore.putInt2(prefs, "sts_baby_on", GlobalState.onDuty);
+            } else if (sName.equals("2")) {
+                GlobalState.shiftStatus = JSONObject.getJSONObject("data").getInt("flag");
+                SettingsStore.putInt2(prefs, "sts_silver_on", GlobalState.shiftStatus);
+            }
+
+            msg = JSONObject.getJSONObject("data").getString("msg");
+            if (!msg.equals("")) {
+                showInfoMessage(msg);
+            }
+
+            sendStatusCmd("STS", "");
+        } catch (JSONException JSONException) {
+            Logger2.logException(JSONException);
+        }
+    }
+
+    private void routeMessage(JSONObject JSONObject) {
+        try {
+            // Only svcid selects the handler. An unknown svcid falls back to routeCommand2, which
+            // reads data.cmd instead.
+            String s = JSONObject.getJSONObject("info").getString("svcid");
+
+            int id;
+            switch (s) {
+                case "system":
+                    id = 2;
+                    break;
+                case "dph":
+                    id = 0;
+                    break;
+                case "book":
+                    id = 1;
+                    break;
+                case "debug":
+                    id = 3;
+                    break;
+                default:
+                    id = -1;
+                    break;
+            }
+
+            switch (id) {
+                case 0:
+                    this.dispatchCommand(JSONObject);
+                    break;
+                case 1:
+                    this.dispatchCommand3(JSONObject);
+                    break;
+                case 2:
+                    this.dispatchCommand2(JSONObject);
+                    break;
+                case 3:
+                    this.handleEmpty(JSONObject);
+                    break;
+                default:
+                    this.routeCommand2(JSONObject);
+            }
+        } catch (JSONException JSONException) {
+            // The whole message is logged with the exception so the failing input can be seen.
+            Logger2.logError("JSON: " + JSONObject);
+            Logger2.logException(JSONException);
+        }
+
+    }
+    
+    private void startDispatch(String sMsgID, boolean boardingFlag, boolean listVersionFlag, String sLng, String sLat, String fStr) throws JSONException {
+        GlobalState.dutyStatus = 1;
+        GlobalState.dutyStatusLive.l(1);
+        GlobalState.fareType = 0;
+        // A new work id clears the previous payload, message and sync time, and records
+        // bc_timestamp in milliseconds. Repeating the same id keeps them.
+        if (GlobalState.mapTile == null || !GlobalState.mapTile.equals(sMsgID)) {
+            GlobalState.mapTile = sMsgID;
+            GlobalState.lastPayload = "";
+            GlobalState.lastMessage = "";
+            GlobalState.lastSyncTime = 0;
+            PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs, "bc_timestamp", System.currentTimeMillis());
+        }
+
+        GlobalState.boardingFlag = boardingFlag ? 1 : 0;
+        // listVersion is the inverse of the flag: true stores 0 and false stores 1.
+        GlobalState.listVersion = !listVersionFlag ? 1 : 0;
+        GlobalState.latitudeText = sLat;
+        GlobalState.longitudeText = sLng;
+        // Only "1" turns sound on; any other value turns it off.
+        GlobalState.soundEnabled = fStr.equals("1");
+        GlobalState.notifyManager.reset();
+        GlobalState.notifyManager.setCurrentWork(GlobalState.mapTile);
+        broadcastEvent(GlobalState.mapTile, GlobalState.lastPayload, "Dispatch");
+        startRequest(GlobalState.mapTile, lastAckArgs);
+        // Settings are saved after every field above is set, so the stored copy matches the
+        // dispatch just started.
+        SettingsStore.saveSettings(prefs);
+    }
+
+    private void handleBbid(JSONObject JSONObject) throws JSONException {
+        // Bid plan messages are ignored outside carpool mode.
+        if (!GlobalState.isCarpool()) {
+            return;
+        }
+
+        new PlanCheckTask(this, JSONObject).processPlanStatus();
+    }
+
+
+    /**
+     * Decides per order whether to auto-bid, reject by distance or show it to the driver; every
+     * path except showing it sends an answer through BookingMessages.
+     */
+    private void checkDistanceLimits(BidTask order, boolean checkAutoState) {
+
+        float cityDistance = PrefsHelper.readFloat(this,
+                PrefsHelper.dphVarsPrefs,
+                "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
+
+        float suburbDistance = PrefsHelper.readFloat(this,
+                PrefsHelper.dphVarsPrefs,
+                "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
+        float warningDistance = PrefsHelper.readFloat(this,
+                PrefsHelper.dphVarsPrefs,
+                "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
+
+        RouteInfo bidInfo = order.getBidInfo();
+
+                // Auto-answer path: uses autoMaxDistance with jamUpTo1 and returns early, so the
+                // distance rejections below never run for an auto-bid order.
+                if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady()
+                        && GlobalState.isOrderStageBusy()
+                        && !order.hasShortText()
+                        && RideRules.isDiscountAllowed(this, order.getDflag2())
+                        && RideRules.isWithinRange(bidInfo.getDistance()
+                        , warningDistance, order.getJamUpTo1())) {
+
+                    order.setAnswer("1");
+                    order.setAutobid(true);
+                    BookingMessages.sendLdphFromTask(this, order);
+                    return;
+
+                }
+
+
+
+                // classNo 40 and above is checked against the suburb limit, below 40 against the
+                // city limit, both with jamUpTo2. With checkAutoState false neither branch fires
+                // and the order goes to display.
+                if (order.getClassNo() >= 40
+                        && !RideRules.isWithinRange(bidInfo.getDistance()
+                        , suburbDistance, order.getJamUpTo2()) && checkAutoState) {
+
+
+                    order.setAnswer("e");
+                    BookingMessages.sendLdphFromTask(this, order);
+
+                    // Limits are in km and getDistance() is in metres. The hint shows only when
+                    // the order is at most 2 km past the limit and RideRules allows it: a 5 km
+                    // limit gives hints up to 7000 m.
+                    if ((2.0F + suburbDistance) * 1000.0F >= bidInfo.getDistance()
+                            && RideRules.canShowHint()) {
+
+                        notifyUser(String.format(Locale.TRADITIONAL_CHINESE,
+                                "\u25BC%s " + "單" + "%.1f" + "公里" + "超過" + "郊外"
+                                        + "%.1f" + "距離上限" + "調高距離可看",
+                                DateFormats.formatTimeNow(), bidInfo.getDistance() / 1000.0F, suburbDistance *
+                                        order.getJamUpTo2()));
+
+                        RideRules.setLastUpdate(System.currentTimeMillis());
+                    }
+
+                } else if (order.getClassNo() < 40 &&
+                        !RideRules.isWithinRange(bidInfo.getDistance(),
+                                cityDistance, order.getJamUpTo2()) && checkAutoState) {
+
+                    order.setAnswer("e");
+                    BookingMessages.sendLdphFromTask(this, order);
+
+                    // Same 2 km hint window as the suburb branch, using the city limit.
+                    if ((2.0F + cityDistance) * 1000.0F >= bidInfo.getDistance()
+                            && RideRules.canShowHint()) {
+
+                        notifyUser(String.format(Locale.TRADITIONAL_CHINESE,
+                                "\u25BC%s " + "單" + "%.1f" + "公里" + "超過" + "市區" + "%.1f"
+                                        + "距離上限" + "調高距離可看", DateFormats.formatTimeNow(), bidInfo
+                                        .getDistance() / 1000.0F, cityDistance * order.getJamUpTo2()));
+
+                        RideRules.setLastUpdate(System.currentTimeMillis());
+                    }
+
+                } else {
+                    // No visible screen to show the order on, so the service beeps itself and
+                    // answers "q" with answerSent and reread set. Otherwise the UI receives the
+                    // order.
+                    if (!MainActivity.isActive && !DphPopupActivity.isShowing)
+                    {
+
+                        if (GlobalState.getLastStatus() == 1) {
+                            showAndBeep(order.getSubtitle(), order.getMdtMessage(), order.getNote());
+                            showStarMessage(order.getAddr());
+                        } else {
+                            showAndBeep(order.getSubtitle(), order.getMdtMessage(), order.getNote());
+                        }
+                        order.setAnswer("q");
+                        order.setAnswerSent(true);
+                        order.setReread(true);
+                        BookingMessages.sendLdphFromTask(this, order);
+                    } else {
+                        dispatchOrderToUi(order);
+                    }
+                }
+
+    }
+
+    private void saveFixRoute(JSONObject json) throws JSONException {
+        JSONObject data = json.getJSONObject("data");
+        String fixRoute = data.getString("nego_value");
+        String fixRouteMsg = data.getString("msg");
+        String fixRouteWid = data.getString("wid");
+        PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "fixRoute", fixRoute);
+        PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "fixRouteMsg", fixRouteMsg);
+        PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "fixRouteWid", fixRouteWid);
+    }
+
+    private void onBidTaken(JSONObject json) {
+        // The notification is cancelled only while the app is in the background.
+        if (!MainApplication.Companion.getInstance().isInForeground()) {
+            removeOldestNotification();
+            NotificationManager nm = (NotificationManager) getSystemService(
+                    NOTIFICATION_SERVICE);
+            nm.cancel(notificationId);
+        }
+
+        GlobalState.extraInfo = null;
+        GlobalState.mapTile = "";
+        stopAudioPlayer();
+        if (commandListener != null) {
+            commandListener.onDismiss();
+        }
+        showWarningMessage("=>" + "已派他車，不必前往");
+
+        // A missing workid only skips cancelling the timer; the reset below still runs.
+        try {
+            cancelTimer(json.getJSONObject("data").getString("workid"));
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        }
+
+        resetState();
+        if (mapListener != null) {
+            mapListener.onMapClick();
+
+        }
+
+    }
+
+    private void onBidAccepted(JSONObject json) {
+        // A JSONException from a required field (bid_eta_second, bid_msg_Bc, workid) skips the
+        // rest of the handler; state already written before it stays as set.
+        try {
+
+            stopRouteRecordPlaceholder();
+            stopAudioPlayer();
+            JSONObject orderData = json.getJSONObject("data");
+            PrefsHelper.writeLong(this,
+                    PrefsHelper.dphVarsPrefs,
+                    "bc_recv_timestamps", System.currentTimeMillis());
+
+            GlobalState.unsentCount = orderData.getInt("bid_eta_second");
+
+            // lastSyncTime is an epoch-second deadline: an ETA of 300 gives now + 300.
+            long nowSeconds = System.currentTimeMillis() / 1000L;
+            GlobalState.lastSyncTime = (long)GlobalState.unsentCount + nowSeconds;
+
+            GlobalState.autoLogin = false;
+            GlobalState.lastMessage = orderData.getString("bid_msg_Bc");
+            GlobalState.mapTile = orderData.getString("workid");
+            GlobalState.soundEnabled = orderData.optString("precise", "0").equals("1");
+            GlobalState.targetLatitude = GlobalState.targetLongitude = 0.0D;
+
+            // After this, the notify list holds only the accepted workid.
+            GlobalState.notifyManager.clear();
+            GlobalState.notifyManager.add(GlobalState.mapTile);
+            // Track history is reset to just the current position for the new workid; this relies
+            // on mapTile having been assigned above.
+            RouteRecord.instance.clear();
+
+            RouteRecord.instance.add(GlobalState.mapTile,
+                    new RoutePoint(new LatLng(GlobalState.getCurrentLatitude(),
+                            GlobalState.getCurrentLongitude()), 0, System.currentTimeMillis()));
+
+            SettingsStore.putString2(prefs, "bid_workid", GlobalState.mapTile);
+
+
+
+            GlobalState.boardingFlag = orderData.optInt("bid_show_pay", 0);
+            GlobalState.listVersion = 1;
+            // Sent before dispatchMode is set to 1 below, so the reported label reflects the mode
+            // the driver was in when the bid was won.
+            sendGgsCmd("ABc/" + GlobalState.mapTile + "/" + getStatusLabel(GlobalState.dispatchMode));
+            exitBackground(false);
+
+            GlobalState.dutyStatus = 1;
+            GlobalState.dutyStatusLive.l(1);
+            GlobalState.dispatchMode = 1;
+            GlobalState.fareType = 0;
+            scheduleWait(GlobalState.unsentCount, "waitA2");
+            sendStatusCmd("STS", "");
+            if (GlobalState.lastStatus == 1) {
+                showInfoMessage("請前往載客，" + GlobalState.lastOrderState + "分鐘到");
+            } else {
+                showInfoMessage("搶答成功，請載客");
+            }
+
+            showInfoMessage(GlobalState.lastMessage);
+
+            if (GlobalState.loadingState == 1) {
+
+                JSONObject newjson = new JSONObject();
+                try {
+
+                    newjson.put("db", "log");
+                    newjson.put("action", "updateMaskMode");
+                    newjson.put("maskMode", 0);
+                    newjson.put("wid", GlobalState.mapTile);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                this.dataStore.enqueue(newjson);
+            }
+
+
+            SettingsStore.saveSettings(prefs);
+            startRequest(GlobalState.mapTile, lastAckArgs);
+            GlobalState.isPaused = true;
+            if (uiCallback != null) {
+                uiCallback.clearUi();
+            }
+            if (mapListener != null) {
+                mapListener.onMapClick();
+                mapListener.onBidTimeout();
+            }
+            PrefsHelper.removePref(this,
+                    PrefsHelper.dphVarsPrefs,
+                    "rateWorkid");
+            PrefsHelper.removePref(this, PrefsHelper.dphVarsPrefs, "rateInfo");
+
+            SettingsStore.putBoolean2(prefs, "FAST_GPS_ON", GlobalState.isPaused);
+            PrefsHelper.writeLong(this,
+                    PrefsHelper.dphVarsPrefs,
+                    "bc_timestamp", System.currentTimeMillis());
+            eventBus.i(new AppEvent("RESTART_HEARTBEAT", 1));
+            String lockMsg = orderData.optString("lock_msg", "");
+            PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "lockMsg", lockMsg);
+            // lastStatus 1 disables auto-answer with an empty message. Otherwise a lock_msg
+            // disables it with that text, and only when there is none does the acceptance voice
+            // play.
+            if (GlobalState.lastStatus == 1) {
+                disableAutoAnswer("");
+            } else if (!lockMsg.isEmpty()) {
+                disableAutoAnswer(lockMsg);
+            } else {
+                playVoiceBc();
+            }
+            sendBillFixLog(GlobalState.mapTile);
+            GlobalState.dataCollector.flush();
+
+            broadcastEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
+
+            if (GlobalState.pointsText.equals("1")) {
+                ChatManager.getInstance().clearExpireChatMsg();
+                ChatManager.getInstance().checkChatIconState();
+            }
+        } catch (JSONException e) {
+            Logger2.logError(e);
+        }
+    }
+
+
+
+
+
+    private void sendRecordStatus() {
+
+        // orderStage maps to sortOrder 0→2, 1→1, 9→9, anything else→8. Only that last case also
+        // starts location recording.
+        if (GlobalState.orderStage == 0) {
+            GlobalState.sortOrder = 2;
+        } else if (GlobalState.orderStage == 1) {
+            GlobalState.sortOrder = 1;
+        } else if (GlobalState.orderStage == 9) {
+            GlobalState.sortOrder = 9;
+        } else {
+            GlobalState.sortOrder = 8;
+            postToMain(
+                    JsonMessages.buildCommand("system", "start_record", ""));
+        }
+
+        // idleSeconds of 1 selects the short form of the A1 command.
+        if (GlobalState.idleSeconds == 1) {
+            sendEncryptedCmd("A1//" + GlobalState.sortOrder);
+        } else {
+            sendEncryptedCmd(
+                    "A1//" + GlobalState.sortOrder
+                            + "/20170316////0978123456");
+        }
+    }
+
+    private void notifyStatusChange(int newStatus) {
+        sendEncryptedCmd("As/" + newStatus);
+
+        // The status goes to the main channel and to every entry in alertList; an empty list means
+        // only the first send happens.
+        for (int i2 = 0; i2 < GlobalState.alertList.size(); i2++) {
+            uploadGgsStr((String) GlobalState.alertList.get(i2),
+                    "As/" + newStatus, true);
+        }
+    }
+
+
+
+    private void sendRequest(String workId, String apiEndpoint, String paramKey,
+            TripPointTask.PointListener callback) {
+
+
+        // Skips the request when orderManager already holds this workId. A null orderManager
+        // always triggers one.
+        if (GlobalState.orderManager == null ||
+                !workId.equals(GlobalState.orderManager.workId)) {
+            try {
+                new TripPointTask(workId, apiEndpoint, paramKey, callback).start();
+            } catch (JSONException e) {
+                // A build failure is logged and not rethrown, so the caller gets no signal.
+                TripPointTask.logBuildError(e, workId, apiEndpoint, paramKey);
+            }
+        }
+    }
+
+    /**
+     * action2 is spliced into every reply, giving "A"+action2 for acceptance and
+     * "A"+action2+"Reject" for refusal.
+     */
+    private void handleAcceptedWork(JSONObject json, String action2) throws JSONException {
+
+        JSONObject data = json.getJSONObject("data");
+        String workId = data.getString("workid");
+        int forceLock = data.optInt("force_lock", 0);
+        String lockState = data.optString("lock_state");
+        if (workId.equals(GlobalState.mapTile)) {
+            // Duplicate delivery for the order already held: re-acknowledge with the same reply
+            // and return without touching any state.
+            sendGgsCmd("A" + action2 + "/" + GlobalState.mapTile + "/" + getStatusLabel(GlobalState.dispatchMode));
+            return;
+
+        }
+
+        // Accepted only when duty status is -3 or 0 and either the order stage is not idle or
+        // force_lock is nonzero; anything else falls to the Reject reply, which carries both the
+        // offered and the current workid.
+        if ((GlobalState.dutyStatus == -3 || GlobalState.dutyStatus == 0)
+                && (!GlobalState.isOrderStageIdle() || forceLock != 0)) {
+            stopRouteRecordPlaceholder();
+            stopAudioPlayer();
+
+            GlobalState.lastPayload = data.getString("bid_msg_B1");
+
+            GlobalState.lastMessage = data.optString("bid_msg_Bc", "");
+            GlobalState.soundEnabled = data.optString("precise", "0").equals("1");
+            GlobalState.unsentCount = data.getInt("bid_eta_second");
+            GlobalState.mapTile = workId;
+            // bid_gpsx and bid_gpsy are millionths of a degree: 25033964 becomes 25.033964.
+            double latitude = data.getLong("bid_gpsx") / 1000000.0D;
+            double longitude = data.getLong("bid_gpsy") / 1000000.0D;
+            GlobalState.latitudeText = String.valueOf(latitude);
+            GlobalState.longitudeText = String.valueOf(longitude);
+            GlobalState.boardingFlag = data.optInt("bid_show_pay", 0);
+            GlobalState.listVersion = 1;
+            GlobalState.targetLatitude = GlobalState.targetLongitude = 0.0D;
+
+            GlobalState.notifyManager.clear();
+            GlobalState.notifyManager.add(GlobalState.mapTile);
+            GlobalState.autoLogin = false;
+
+
+            String lockMsg = data.optString("lock_msg");
+            PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "lockMsg", lockMsg);
+            PrefsHelper.removePref(this, PrefsHelper.dphVarsPrefs, "rateWorkid");
+            PrefsHelper.removePref(this, PrefsHelper.dphVarsPrefs, "rateInfo");
+            SettingsStore.putBoolean2(prefs, "FAST_GPS_ON", GlobalState.isPaused);
+            PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs, "bc_timestamp", System.currentTimeMillis());
+            PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs, "bc_recv_timestamps", System.currentTimeMillis());
+
+            eventBus.i(new AppEvent("RESTART_HEARTBEAT", 1));
+            if (!lockMsg.isEmpty()) {
+                disableAutoAnswer(lockMsg);
+            }
+
+            // lastSyncTime is an absolute epoch-second deadline: now plus the ETA, so an ETA of
+            // 300 gives now + 300 s.
+            long nowSeconds = System.currentTimeMillis() / 1000L;
+            GlobalState.lastSyncTime = (long)GlobalState.unsentCount + nowSeconds;
+            // getStatusLabel reads dispatchMode before it is set to 1 below, so this
+            // acknowledgement carries the previous mode. Keep this call ahead of the status
+            // assignments.
+            sendGgsCmd("A" + action2 + "/" + GlobalState.mapTile + "/" + getStatusLabel(GlobalState.dispatchMode));
+
+            exitBackground(false);
+
+            RouteRecord.instance.clear();
+            RouteRecord.instance.add(GlobalState.mapTile,
+                    new RoutePoint(
+                            new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()),
+                            0,
+                            System.currentTimeMillis())
+            );
+
+            GlobalState.dutyStatus = 1;
+            GlobalState.dutyStatusLive.l(1);
+            GlobalState.dispatchMode = 1;
+            GlobalState.fareType = 0;
+
+            scheduleWait(GlobalState.unsentCount, "waitA2");
+            sendStatusCmd("STS", "");
+            if (lockMsg.isEmpty()) {
+                showStarMessage(GlobalState.lastPayload);
+            } else {
+                showStarMessage("[" + lockMsg + "] " + GlobalState.lastPayload);
+            }
+
+            showInfoMessage("搶答成功，請載客");
+
+            showInfoMessage(GlobalState.lastMessage);
+            SettingsStore.saveSettings(prefs);
+            startRequest(GlobalState.mapTile, lastAckArgs);
+
+            if (uiCallback != null) {
+                uiCallback.clearUi();
+            }
+            // uiCallback is checked before every call because the UI may not be bound while the
+            // service runs.
+            if (uiCallback != null) {
+                uiCallback.showNotice("zList");
+            }
+            if (mapListener != null) {
+                mapListener.onMapClick();
+                mapListener.onBidTimeout();
+            }
+
+            GlobalState.isPaused = true;
+            PrefsHelper.writeBoolean(this,
+                    PrefsHelper.dphVarsPrefs,
+                    "FAST_GPS_ON", GlobalState.isPaused);
+            eventBus.i(new AppEvent("RESTART_HEARTBEAT", 1));
+            if (!lockMsg.isEmpty()) {
+                disableAutoAnswer(lockMsg);
+            } else {
+                playVoiceBc();
+            }
+            sendBillFixLog(GlobalState.mapTile);
+            GlobalState.dataCollector.flush();
+
+            broadcastEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
+            if (commandListener != null) {
+                commandListener.onDismiss();
+            }
+
+
+
+            if (GlobalState.pointsText.equals("1")) {
+                ChatManager.getInstance().clearExpireChatMsg();
+                ChatManager.getInstance().checkChatIconState();
+            }
+            // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
+            // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new
+            // one.
+            if (!MainActivity.isActive) {
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                PendingIntent intent2 = PendingIntent.getActivity(this, 0, intent,
+                        PendingIntent.FLAG_IMMUTABLE);
+                showNotification("已成功接單", GlobalState.lastPayload, "getWork", notificationId, intent2);
+            }
+            // lockState defaults to "" via optString, so equals never sees null; only "onCar"
+            // triggers the A2 and A3 reports.
+            if (lockState.equals("onCar")) {
+                DriverStatusReport.reportA2(this, GlobalState.mapTile, "Bcy", "");
+                DriverStatusReport.reportA3(this, GlobalState.mapTile, "Bcy", "");
+            }
+            sendStatusCmd("STS", "");
+
+        } else {
+
+            sendGgsCmd("A" + action2 + "Reject/" + workId + "/" + GlobalState.mapTile);
+            return;
+        }
+
+    }
+
+    private void handleM1Message(JSONObject json) {
+        try {
+            // The AM1 acknowledgement goes out before any of the fields below are read, so it is
+            // sent even if a later getString throws.
+            JSONObject repPart = new JSONObject();
+            repPart.put("cmd", "AM1");
+            repPart.put("wid", json.getJSONObject("data").getString("wid"));
+            sendBookCmd("ggs", false, repPart.toString());
+            playSound("beep_712_1", 1);
+            JSONObject data = json.getJSONObject("data");
+            // optString yields "" for a missing key, so a missing or empty short_address falls
+            // back to the required msg field.
+            String mdtMessage = data.optString("short_address");
+            if (mdtMessage.isEmpty()) {
+                mdtMessage = data.getString("msg");
+            }
+
+            showStarMessageWithBeep(false, mdtMessage);
+            JSONObject taskData = new JSONObject();
+            int timeLeft = json.getJSONObject("data").getInt("timeout");
+            // expiration_time is in epoch seconds, not milliseconds.
+            taskData.put("expiration_time", System.currentTimeMillis() / 1000L + timeLeft);
+            taskData.put("title", data.getString("svcName"));
+            taskData.put("msg", data.getString("msg"));
+            taskData.put("workid", data.getString("wid"));
+            taskData = applyKeyActions(data, taskData);
+            taskData.put("svcid", json.getJSONObject("info").getString("svcid"));
+            taskData.put("type", "M1");
+            taskData.put("json", json);
+            // timeout is in seconds: 30 gives 30000 ms. Since the interval equals the total,
+            // onTick does nothing and only onFinish matters.
+            long totalTime = timeLeft * 1000;
+            // Timers are keyed by wid; a second M1 with the same wid replaces the map entry.
+            timers.put(
+                    data.getString("wid"),
+                    new CountDownTimer(totalTime, totalTime) {
+                        public void onFinish() {
+                            dispatchObject(
+                                    DphTaskManager.this,
+                                    JsonMessages.buildTypedCommand("PP", "7", "M1"));
+                        }
+
+                        public void onTick(long millisUntilFinished) {
+                        }
+                    });
+            ((CountDownTimer) timers.get(data.getString("wid"))).start();
+            processTask(taskData);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+
+    /**
+     * Handles a customer cancel; the acknowledgement and debug report go out before the workid
+     * comparison.
+     */
+    private void handleCancelWork(JSONObject json) throws JSONException {
+        int prevDispatchMode = GlobalState.dispatchMode;
+        JSONObject data = json.getJSONObject("data");
+        String targetWorkId = data.getString("workid");
+        String dataStr = new StringBuilder().append("ABd").append("/").append(targetWorkId).append("/").toString();
+        sendGgsCmd(dataStr);
+
+        sendGgsCmd("DBG/curWid/" + GlobalState.mapTile);
+
+        // Only the order currently held is torn down. The ABd acknowledgement above is sent for
+        // any workid, including ones not held.
+        if (targetWorkId.equals(GlobalState.mapTile)) {
+            GlobalState.dispatchMode = 0;
+
+
+
+            stopAudioPlayer();
+
+            if (uiCallback != null) {
+                uiCallback.setBusy(false, "");
+            }
+
+            if (!MainApplication.Companion.getInstance().isInForeground()) {
+                removeOldestNotification();
+                NotificationManager notificationManager =
+                        (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                notificationManager.cancel(notificationId);
+            }
+
+
+
+            GlobalState.extraInfo = null;
+
+
+            if (commandListener != null) {
+                commandListener.onDismiss();
+            }
+
+            // prevDispatchMode was captured before dispatchMode was reset to 0, so the cancel
+            // voice plays only when the driver was on duty and had been in mode 1 to 3.
+            if (GlobalState.dutyStatus == 1 &&
+                    (prevDispatchMode >= 1 && prevDispatchMode <= 3)) {
+
+
+                playVoiceBd();
+
+            }
+
+
+            notifyUser("▼=>客戶取消，不必前往");
+            // finishRoom uses mapTile, which equals targetWorkId here, so this must stay before
+            // resetState.
+            if (GlobalState.pointsText.equals("1")) {
+                ChatDatabase chatDatabase = new ChatDatabase(this);
+                chatDatabase.open();
+                chatDatabase.finishRoom(GlobalState.mapTile, false);
+                chatDatabase.close();
+                ChatManager.getInstance().clearExpireChatMsg();
+                ChatManager.getInstance().checkChatIconState();
+            }
+
+
+            // The timer for this workid is cancelled before state is reset.
+            cancelTimer(targetWorkId);
+            resetState();
+
+
+
+            if (mapListener != null) {
+                mapListener.onMapClick();
+            }
+
+        }
+    }
+
+    private void notifyUiRefresh() {
+        if (uiCallback != null) {
+            uiCallback.resetUi();
+        }
+    }
+
+    private Handler eventHandler;
+
+    /**
+     * Handles an "M2" command. It acknowledges the wid as "AM2", beeps, builds a popup with an
+     * absolute expiry, starts a timer keyed by wid, then hands the popup to processTask. A missing
+     * field is printed and skips every later step, so the acknowledgement can go out with no timer
+     * or popup.
+     */
+    private void handleTimedMessage(JSONObject message) {
+        try {
+            JSONObject jSONOBJ             = new JSONObject();
+            JSONObject msgJSON             = new JSONObject();
+            JSONObject itemObj             = new JSONObject();
+
+            itemObj = message.getJSONObject("data");
+            jSONOBJ.put("cmd", "AM2");
+            jSONOBJ.put("wid", itemObj.getString("wid"));
+
+            sendBookCmd("ggs", false, jSONOBJ.toString());
+            playStarBeep(itemObj.getString("msg"));
+
+            // Expiry is in epoch seconds, not milliseconds. For example, 5,000,000 ms now with a
+            // timeout of 30 gives 5,000 + 30 = 5,030.
+            msgJSON.put("expiration_time", (((long)System.currentTimeMillis()/1000) + itemObj.getInt("timeout")));
+            msgJSON.put("title",        itemObj.getString("svcName"));
+            msgJSON.put("msg",          itemObj.getString("msg"));
+            msgJSON.put("workid",       itemObj.getString("wid"));
+            // The puts below go onto the object applyKeyActions returns, so svcid, type and json
+            // are added after its changes.
+            msgJSON         = applyKeyActions(itemObj, msgJSON);
+            // A message without "info" throws here, after the acknowledgement and beep, so no
+            // timer is started.
+            msgJSON.put("svcid",        message.getJSONObject("info").getString("svcid"));
+            msgJSON.put("type",         "M2");
+            msgJSON.put("json",         message);
+
+            // The tick interval equals the whole timeout, so only onFinish fires.
+            timers.put(itemObj.getString("wid"), new CountDownTimer(itemObj.getInt("timeout") * 1000, itemObj.getInt("timeout") * 1000) {
+                @Override
+                public void onFinish() {
+                    // On expiry a "PP"/"7" command tagged "M2" goes back through postToMain.
+                    DphTaskManager.this.postToMain(JsonMessages.buildTypedCommand("PP", "7", "M2"));
+                }
+
+                public void onTick(long millisUntilFinished) {
+                }
+            });
+            ((CountDownTimer) timers.get(itemObj.getString("wid"))).start();
+            // The timer is already running before processTask sees the popup.
+            processTask(msgJSON);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Both fields are read before any side effect, so a malformed event throws without notifying,
+     * acknowledging or resetting anything.
+     */
+    private void handleWorkFinished(JSONObject workEvent) throws JSONException {
+        String msg      = workEvent.getJSONObject("data").getString("msg");
+        String workId   = workEvent.getJSONObject("data").getString("workid");
+        this.notifyUser(msg);
+        // The work is acknowledged as "ABd2" before local state is cleared.
+        this.sendGgsCmd("ABd2/"+workId+"/");
+        GlobalState.dispatchMode = 0;
+        stopAudioPlayer();
+        sendStatusCmd("METER", "9");
+        if(this.uiCallback != null){
+            this.uiCallback.setBusy(false, "");
+        }
+        boolean isInFront = MainApplication.Companion.getInstance().isInForeground();
+        // The notification is cancelled only when the app is in the background. In the foreground
+        // it stays until something else removes it.
+        if(!isInFront) {
+            removeOldestNotification();
+            NotificationManager notificationManager  = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(notificationId);
+        }
+        GlobalState.extraInfo = null;
+
+        if (this.commandListener != null) {
+            this.commandListener.onDismiss();
+        }
+        // The chat room is closed under GlobalState.mapTile, not under the workid from this event.
+        if(GlobalState.pointsText.equals("1")) {
+            ChatDatabase mChatDB = new ChatDatabase(this);
+            mChatDB.open();
+            mChatDB.finishRoom(GlobalState.mapTile, false);
+            mChatDB.close();
+            ChatManager.getInstance().clearExpireChatMsg();
+            ChatManager.getInstance().checkChatIconState();
+        }
+        cancelTimer(workId);
+        resetState();
+
+        if(this.mapListener != null) {
+            this.mapListener.onMapClick();
+        }
+    }
+
+
+    /**
+     * The list is cleared before parsing. A bad entry therefore leaves only the ids read before
+     * it, and an unparsable store leaves the list empty.
+     */
+    private void loadSvcIds() {
+        GlobalState.notifyList.clear();
+        try {
+            String          saveJsonString = LocalStore.getInstance(this).getSvcIdJson();
+            final JSONObject json = new JSONObject(saveJsonString);
+            final JSONArray array = json.getJSONArray("listSvcId");
+            int             mCount = array.length();
+            String          svcId;
+            for (int i = 0; i < mCount; i++) {
+                svcId = array.getJSONObject(i).getString("svcId");
+                GlobalState.notifyList.add(svcId);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Builds a "BOOK_Z_1" popup with four keys. Unlike the M2 handler it throws JSONException to
+     * the caller. key1 to key4, msg, workid, showmode and timeout are required, and a missing one
+     * throws before the timer starts.
+     */
+    private void handleBookZ(JSONObject message) throws JSONException {
+        JSONObject	        subJSON         = message.getJSONObject("data");
+        JSONObject          msgJSON         = new JSONObject();
+
+        msgJSON.put("expiration_time", (((long)System.currentTimeMillis()/1000) + message.getJSONObject("data").getInt("timeout")));
+        msgJSON.put("msg",          subJSON.getString("msg"));
+        msgJSON.put("key1",         subJSON.getString("key1"));
+        msgJSON.put("key2",         subJSON.getString("key2"));
+        msgJSON.put("key3",         subJSON.getString("key3"));
+        msgJSON.put("key4",         subJSON.getString("key4"));
+        // Read as "giveupKey" but written as "giveUpKey". The default text is used when the field
+        // is absent.
+        msgJSON.put("giveUpKey",    subJSON.optString("giveupKey", "放棄"));
+        msgJSON.put("type",         "BOOK_Z_1");
+        msgJSON.put("workid",       subJSON.getString("workid"));
+        msgJSON.put("showMode",     subJSON.getString("showmode"));
+
+        playStarBeep(subJSON.getString("msg"));
+        JSONObject keyActionJSON;
+        keyActionJSON = subJSON.optJSONObject("key1Action");
+        // Each optional key action is marked "TAB" in place, which also changes the object inside
+        // the incoming message.
+        if (keyActionJSON != null) {
+            keyActionJSON.put("action", "TAB");
+            msgJSON.put("key1Action", keyActionJSON);
+        }
+        keyActionJSON = subJSON.optJSONObject("key2Action");
+        if (keyActionJSON != null) {
+            keyActionJSON.put("action", "TAB");
+            msgJSON.put("key2Action", keyActionJSON);
+        }
+        keyActionJSON = subJSON.optJSONObject("key3Action");
+        if (keyActionJSON != null) {
+            keyActionJSON.put("action", "TAB");
+            msgJSON.put("key3Action", keyActionJSON);
+        }
+        keyActionJSON = subJSON.optJSONObject("key4Action");
+        if (keyActionJSON != null) {
+            keyActionJSON.put("action", "TAB");
+            msgJSON.put("key4Action", keyActionJSON);
+        }
+
+        // The tick interval equals the whole timeout, so only onFinish fires.
+        timers.put(message.getJSONObject("data").getString("workid"), new CountDownTimer(message.getJSONObject("data").getInt("timeout") * 1000, message.getJSONObject("data").getInt("timeout") * 1000) {
+            @Override
+            public void onFinish() {
+                // Expiry posts the same "PP"/"7" command as M2, tagged "BOOK_Z_1".
+                DphTaskManager.this.postToMain(JsonMessages.buildTypedCommand("PP", "7", "BOOK_Z_1"));
+            }
+
+            public void onTick(long millisUntilFinished) {
+            }
+        });
+        ((CountDownTimer) timers.get(message.getJSONObject("data").getString("workid"))).start();
+        processTask(msgJSON);
+    }
+
+
+
+    /**
+     * A missing "msg" is logged and no notice is shown, but the status request is still sent.
+     */
+    private void handleStatusMessage(JSONObject response) {
+        String msg = "";
+        try {
+            msg = response.getString("msg");
+        } catch (JSONException e) {
+            Logger2.log(e);
+        }
+
+        if(!msg.equals("")) {
+            this.notifyUser(msg);
+        }
+        sendStatusCmd("STS", "");
+    }
+
+
+    /**
+     * getLooper waits until the new thread's looper is ready, so the handler is never built on a
+     * null looper.
+     */
+    private void initEventThread() {
+        HandlerThread handlerThread = new HandlerThread("EvtThread");
+        handlerThread.start();
+        Looper looper = handlerThread.getLooper();
+        this.eventHandler = new Handler(looper);
+        this.eventHandler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * The "AZ0" acknowledgement goes out before the warning is built. A missing svcName or msg
+     * still acknowledges but shows nothing.
+     */
+    private void handleZ0Message(JSONObject messageEvent) {
+
+        try {
+            JSONObject jSONOBJ              = new JSONObject();
+            JSONObject sub                  = new JSONObject();
+
+            jSONOBJ.put("cmd", "AZ0");
+            jSONOBJ.put("wid", messageEvent.getJSONObject("data").getString("wid"));
+            this.sendBookCmd("ggs", false, jSONOBJ.toString());
+
+            sub = messageEvent.getJSONObject("data");
+            this.showWarningMessage("[" + sub.getString("svcName") + "]" + sub.getString("msg"));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    private void handleScheduleCancel(JSONObject messageEvent) {
+        String msg = "";
+        try {
+            msg = messageEvent.getJSONObject("data").getString("msg");
+        } catch (JSONException e) {
+            Logger2.log(e);
+        }
+        // A missing or empty reason gives the short notice without a timestamp.
+        if(msg.equals("")) {
+            this.notifyRiderMessage("排班取消");
+        } else {
+            this.notifyRiderMessage(DateFormats.formatTimeNow() + " 排班取消原因：" + msg);
+        }
+        GlobalState.verifyStatus = 0;
+        GlobalState.dispatchState = 0;
+        sendStatusCmd("STS", "");
+    }
+
+    /**
+     * Both handlers share one looper. Work posted to mainHandler and timeout messages therefore
+     * run one at a time on "TimerThread", not on the UI thread.
+     */
+    private void initTimerThreads() {
+        HandlerThread handlerThread = new HandlerThread("TimerThread");
+        handlerThread.start();
+        Looper looper = handlerThread.getLooper();
+        this.mainHandler = new Handler(looper);
+        this.mainHandler.removeCallbacksAndMessages(null);
+
+        this.timeoutHandler = new Handler(looper) {
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                // Only what == 1000 triggers the timeout. Any other message is ignored.
+                if (msg.what == 1000) {
+                    DphTaskManager.this.handleTimeout();
+                }
+            }
+        };
+        this.timeoutHandler.removeCallbacksAndMessages(null);
+    }
+
+
+
+    /**
+     * An unknown cmd does nothing. "BWID_END" and "Mlist" run synchronously on the calling thread,
+     * and the other tasks are started through execute().
+     */
+    private void dispatchCommand3(JSONObject itemObj) throws JSONException {
+        final String action = itemObj.getJSONObject("data").getString("cmd");
+
+        switch (action) {
+            case "BWID_END":
+                new WidEndTask(this, itemObj).run();
+                break;
+            case "M2":
+                handleTimedMessage(itemObj);
+                break;
+            case "Z":
+                handleBookZ(itemObj);
+                break;
+            case "Z0":
+                handleZ0Message(itemObj);
+                break;
+            case "Mx":
+                new MeterOfferTask(this, itemObj).execute();
+                break;
+            case "Px":
+                new KeyPromptTask(this, itemObj).execute();
+                break;
+            case "Mxg":
+                new MeterPromptTask(this, itemObj).execute();
+                break;
+            case "Mlist":
+                new MeterListTask(this, itemObj).run();
+                break;
+            case "M1":
+                handleM1Message(itemObj);
+                break;
+            case "P1":
+                handleBookingRequest(itemObj);
+                break;
+        }
+    }
+
+
+
+    private void handleNotifyMessage(JSONObject itemObj) throws JSONException {
+        this.notifyUser(itemObj.getJSONObject("data").getString("msg"));
+    }
+
+    private void handleMdtUpdate(JSONObject response) throws JSONException {
+        String displayTxt    = "";
+        String mapDisplayTxt       = "";
+
+        // optString returns "" for a missing "mdt", so nothing is shown.
+        displayTxt   = response.getJSONObject("data").optString("mdt");
+        if(!displayTxt.isEmpty()) {
+            this.notifyUser(displayTxt);
+        }
+
+        mapDisplayTxt = response.getJSONObject("data").optString("msg", "");
+        // An empty or missing msg keeps the previous lastTopicPayload.
+        if(!mapDisplayTxt.isEmpty()) {
+            GlobalState.lastTopicPayload = mapDisplayTxt;
+        }
+    }
+
+
+    private void handleEmpty(JSONObject messageEvent) {
+        // DUMMY FUNCTION
+    }
+
+    /**
+     * Answers a wake event. The "Awake" check-in is always sent first, whatever the duty state,
+     * and a missing wid throws before it. The branches below are tried in order and the first
+     * match wins. Most of them release dataCollector, and every path where duty is ready or on
+     * returns after its branch.
+     */
+    private void handleAwake(JSONObject response) throws JSONException {
+        logWakeEvent(response);
+        BidTask newBids = null;
+        JSONObject itemObj = response.getJSONObject("data");
+
+        String wid = itemObj.getString("wid");
+
+        JSONObject checkIn = new JSONObject();
+        checkIn.put("cmd", "Awake");
+        checkIn.put("wid", wid);
+        checkIn.put("ts",  DateFormats.formatCompactNow() );
+        // "bk" is "0" in the foreground and "1" in the background.
+        checkIn.put("bk", ActivityLifecycleTracker.isInForeground() ? "0" : "1");
+        checkIn.put("st", GlobalState.dutyStatus);
+        checkIn.put("mt", GlobalState.orderStage);
+        checkIn.put("type", itemObj.optString("stage"));
+
+        sendUpJson("dph", "ggs", false, checkIn.toString());
+        newBids = new WakeBid(itemObj);
+        String plan = itemObj.optString("baby");
+        String idleCall = itemObj.optString("stage");
+
+        if(GlobalState.isDutyReady() || GlobalState.isDutyOn()) {
+            // For a driver ready with last status 1, a bar-one or bar-three bid is answered "d" at
+            // once. Anything else is treated as an assigned order.
+            if(GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady()) {
+                if (newBids.isBarOne()) {
+                    newBids.notifyOn(this);
+                    newBids.setAnswer("d");
+                    BookingMessages.sendLdphFromTask(this, newBids);
+                    return;
+                } else if (newBids.isBarThree()) {
+                    newBids.showOn(this);
+                    newBids.setAnswer("d");
+                    BookingMessages.sendLdphFromTask(this, newBids);
+                    return;
+                }
+                this.handleAssignedOrder(response, newBids);
+                return;
+            } else if(!MainActivity.isActive && !DphPopupActivity.isActive) {
+                // No screen in front: only check the distance of the offered order
+                if((GlobalState.isOffDutyIdle() || GlobalState.isDutyModeFive()) && GlobalState.isOnDuty() && plan.equals("1")) {
+                    checkWakeDistance(response, newBids);
+                } else if ((GlobalState.isDutyReady() || GlobalState.isDutyBlocked()) && GlobalState.isOrderStageBusy()) {
+                    checkWakeDistance(response, newBids);
+                }
+                GlobalState.dataCollector.release();
+                return;
+            } else if((GlobalState.isOffDutyIdle() || GlobalState.isDutyModeFive()) && GlobalState.isOnDuty() && plan.equals("1")) {
+                // An embedded "pop" is answered "x" with reread set, and skips the list refresh.
+                if(itemObj.has("pop")) {
+                    JSONObject popBudy  = itemObj.optJSONObject("pop");
+                    JSONObject input1   = new JSONObject();
+
+                    input1.put("info", new JSONObject());
+                    input1.put("data", popBudy);
+
+                    BidTask newBids2      = new PlanCheckTask(this, input1).getPlanStatus();
+                    newBids2.setAnswer("x");
+                    newBids2.setReread(true);
+                    BookingMessages.sendLdphFromTask(this, newBids2);
+                    return;
+                }
+                GlobalState.dataCollector.release();
+                this.postToMain(CommandFactory.buildGetListBidEvent(false, true).payload);
+                return;
+            } else if(GlobalState.isDutyReady() && GlobalState.isOrderStageBusy()) {
+                // With a list popup or DphPopupActivity already showing, the wake is only released
+                // and no new list is requested.
+                if(GlobalState.isListDispatchPopupShowing() || DphPopupActivity.isActive) {
+                    GlobalState.dataCollector.release();
+                } else {
+                    if(itemObj.has("pop")) {
+                        JSONObject popBudy  = itemObj.optJSONObject("pop");
+                        JSONObject input1   = new JSONObject();
+                        input1.put("info", new JSONObject());
+                        input1.put("data", popBudy);
+                        new PlanCheckTask(this, input1).processPlanStatus();
+                    } else {
+                        GlobalState.dataCollector.release();
+                        // This path passes the fence state, and the plan path above always passes
+                        // false.
+                        this.postToMain(CommandFactory.buildGetListBidEvent(GlobalState.isFenceActive(), false).payload);
+                    }
+                }
+                return;
+            } else if(DphPopupActivity.isActive) {
+                GlobalState.dataCollector.release();
+            }
+        } else if (GlobalState.isDutyBlocked() && idleCall.equals("bid")) {
+            this.showAndBeep("搶單", DateFormats.formatTimeNow() + " " + itemObj.optString("addr"), "beep_5_20");
+        }
+    }
+
+    private void handleWorkLock(JSONObject response) throws JSONException{
+        JSONObject rxBidData = response.getJSONObject("data");
+        String subCmd = rxBidData.getString("sub_cmd");
+        String workId = rxBidData.getString("work_id");
+
+        // Events for any work other than the current mapTile are ignored, as are sub_cmds other
+        // than A5 and A2.
+        if (GlobalState.mapTile.equals(workId)) {
+            if (subCmd.equals("A5")) {
+                DriverStatusReport.reportA3(this, GlobalState.mapTile, "MKST", "");
+                this.showNotification(GlobalState.mapTile, "start,lock", "0", true);
+            } else if (subCmd.equals("A2")) {
+                if(GlobalState.isDutyModeOne()) {
+                    DriverStatusReport.reportA2(this, GlobalState.mapTile, "MKST", "");
+                }
+            }
+        }
+    }
+
+    private void cancelSchedule() {
+        cancelPendingTasks();
+        GlobalState.verifyStatus        = 0;
+        GlobalState.dispatchState       = 0;
+        this.notifyRiderMessage("已取消排班");
+        GlobalState.fareType = 0;
+        this.sendStatusCmd("STS", "");
+        GlobalState.isConnected = true;
+    }
+
+    private void handleDispatch(JSONObject messageEvent) {
+        routeMessage(messageEvent);
+    }
+
+    private void handleCarEvent(JSONObject messageEvent) throws JSONException {
+        String arg = messageEvent.getJSONObject("data").getString("argStr");
+
+
+        // An unknown argStr does nothing.
+        switch (arg) {
+            case "OFF_CAR":
+                if (GlobalState.isDutyOn()){
+                    if(GlobalState.isDutyModeFive() && GlobalState.listVersion == 0) {
+                        this.finishRide();
+                    } else if(GlobalState.isDutyActive()) {
+                        if(this.uiCallback != null){
+                            this.uiCallback.showAlert("提示", "收款完成，才能按空車");
+                        }
+                    } else if(GlobalState.isDutyModeFive() && GlobalState.listVersion == 1) {
+                        if(this.uiCallback != null){
+                            this.uiCallback.showAlert("提示", "收款完成，才能按空車");
+                        }
+                    }
+                } else {
+                    if (GlobalState.listVersion == 1) {
+                        if (GlobalState.navigationHelper != null) {
+                            boolean isOffCar = true;
+                            CashPaymentTask cashPayment = new CashPaymentTask(
+                                    "", "現金", DateFormats.formatCurrentDateTime(), String.valueOf(GlobalState.navigationHelper.getAmount()), isOffCar, null);
+                            cashPayment.executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+                        }
+                    }
+                }
+                // Meter 1 is posted on every OFF_CAR path, including those that only show an
+                // alert.
+                eventBus.post(MeterCommands.buildMeter(1));
+                break;
+            case "ON_CAR":
+                GlobalState.verifyStatus = 0;
+                showWarningMessage("載客除班");
+                if(!GlobalState.isDutyOn()) {
+                    GlobalState.listVersion = 1;
+                }
+                eventBus.post(MeterCommands.buildMeter(0));
+                break;
+            case "GET_FARE":
+                if (GlobalState.isDutyOn()){
+                    // The fare is uploaded before the checks below, so it is sent even when an
+                    // alert is then shown.
+                    MeterAmountUploadTask fareUpload = new MeterAmountUploadTask(this, GlobalState.navigationHelper.getAmount());
+                    fareUpload.execute();
+                    if (GlobalState.newOrderFlag.equals("Y")) {
+                        if(this.uiCallback != null){
+                            this.uiCallback.showAlert("提示", "車機設定為無錶車，若有錶請回隊部進更正設定");
+                        }
+                    } else if(GlobalState.isDutyActive()) {
+                        if(this.uiCallback != null){
+                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                        }
+                    } else if (GlobalState.orderManager != null && !GlobalState.orderManager.completed && GlobalState.orderManager.active) {
+                        if(this.uiCallback != null){
+                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                        }
+                    } else if (GlobalState.listVersion == 0) {
+                        if(this.uiCallback != null){
+                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                        }
+                    } else if (GlobalState.listVersion == 1 && GlobalState.boardingFlag == 1) {
+                        // The answer flag is reset only when neither an aux nor an alert listener
+                        // is registered.
+                        if(auxListener == null  && alertListener == null) {
+                            setAnswerSentHelper(false);
+                        }
+                    } else if (GlobalState.boardingFlag == 0) {
+                        if(auxListener == null && alertListener == null) {
+                            setAnswerSentHelper(false);
+                        }
+                    }
+                }
+                break;
+        }
+
+    }
+
+    private void handleQueueResponse(JSONObject messageEvent) {
+        try {
+            // Pending tasks are cancelled before any branch. fareType reset and the status request
+            // run after all three branches, but a missing field skips them.
+            cancelPendingTasks();
+            if (messageEvent.getJSONObject("data").getString("sub_cmd").equals("13")) {
+                if (messageEvent.getJSONObject("data").getInt("flag") == 1) {
+                    GlobalState.dispatchState = 1;
+                } else {
+                    GlobalState.dispatchState = 0;
+                }
+                this.showQueueMessage(messageEvent.getJSONObject("data").getString("msg"));
+                refreshQueueStatus();
+            } else if (messageEvent.getJSONObject("data").getString("sub_cmd").equals("0")) {
+                // For sub_cmd "0" the flag field is read as text, the reason, and not as a number.
+                String msg = "不能排班，" + messageEvent.getJSONObject("data").getString("flag");
+                GlobalState.verifyStatus = 0;
+                GlobalState.dispatchState = 0;
+                this.notifyRiderMessage(msg);
+                if (this.infoListener != null) {
+                    this.infoListener.onErrorMessage(msg);
+                }
+            } else {
+                // sub_cmd names the zone point, flag the position in its queue
+                GlobalState.verifyStatus = 1;
+                GlobalState.zoneId = messageEvent.getJSONObject("data").getString("zoneid");
+                // For example, sub_cmd "A3" with flag 2 gives "已進班點 A3第2位".
+                this.notifyRiderMessage("已進班點 " + messageEvent.getJSONObject("data").getString("sub_cmd") + "第"
+                        + messageEvent.getJSONObject("data").getInt("flag") + "位");
+                GlobalState.isConnected = true;
+            }
+            GlobalState.fareType = 0;
+            this.sendStatusCmd("STS", "");
+        } catch (JSONException e) {
+            Logger2.log(e);
+        }
+    }
+
+    public void setReadyCallback(ReadyCallback listener) {
+        this.authListener = listener;
+    }
+
+    /**
+     * A82 and A81 differ only in the suffix and notice, and both wait under the same "waitBA8"
+     * key.
+     */
+    public void requestA82() {
+        cancelPendingTasks();
+        sendGgsCmd("A8/"+ GlobalState.mapTile+"/"+ DateFormats.formatCompactNow()+buildGpsString()+"/A82");
+        showEventMessage("按『確認沒載到』");
+        scheduleWait(20L, "waitBA8");
+        sendStatusCmd("STS", "");
+    }
+
+    public void requestA81() {
+        cancelPendingTasks();
+        sendGgsCmd("A8/"+ GlobalState.mapTile +"/" +DateFormats.formatCompactNow()+ buildGpsString() +"/A81");
+        showEventMessage("按『無條件離開』");
+        scheduleWait(20L, "waitBA8");
+        sendStatusCmd("STS", "");
+    }
+
+    public void addWorkId(String id) {
+        removeFromList(id);
+        GlobalState.handledWorkIds.add(id);
+    }
+
+    /**
+     * An existing timer under the same workId is replaced in the map without being cancelled here.
+     */
+    public void putTimer(String workId, CountDownTimer timer) {
+        Log.d("DPH_TIMER", "set Timer: \t\t" + workId);
+
+        timers.put (workId, timer);
+    }
+
+
+    public void requestAPayYes() {
+        this.sendApay(true);
+    }
+
+
+    public void setUiCallback(DphUiCallback callback) {
+        this.uiCallback = callback;
+    }
+
+    public void sendApay(boolean isApay) {
+        // A null mapTile is sent as an empty segment, for example "APAY//Y".
+        sendGgsCmd("APAY/"+(GlobalState.mapTile != null ? GlobalState.mapTile : "") +"/"+ (isApay ? "Y" : "N"));
+    }
+
+    public void setStateCallback(FlagListener listener) {
+        alarmListener = listener;
+    }
+
+    /**
+     * Handles one pushed task. A task with "dialog" is only parked in pendingData. Any other task
+     * is routed by "type", may be queued, and may post a notification. processPopupQueue runs in
+     * both cases.
+     */
+    public void processTask(JSONObject data) {
+        if (data.has("dialog")) {
+            // A dialog task replaces any earlier one that has not yet been consumed, and gets no
+            // sound or notification.
+            pendingData = data;
+        } else {
+            String type = data.optString("type");
+            String workId = data.optString("workid");
+            String grabTitle;
+            String msg;
+
+            // Each case sets grabTitle and msg, which the notification block below reads. Unknown
+            // types, including POST_Z, fall to default.
+            switch (type) {
+                case "B1": {
+                    grabTitle = getResources().getString(R.string.str_t1);
+                    msg = StringUtils.replaceDigits(data.optString("msg"));
+                    if (!ActivityLifecycleTracker.isInForeground()) {
+                        this.pendingList.add(data);
+                        // singleBeepMode 1 forces a single beep. Any other mode repeats
+                        // beepRepeatCount times, e.g. 3 gives three beeps.
+                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        // This break leaves only the switch, so a background B1 can still raise a
+                        // notification below.
+                        break;
+                    }
+                    // The list-dispatch popup takes the order only when location listening is off
+                    // and callbackListener accepts this type. Either way the order is still queued
+                    // next.
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                        BookingMessages.sendDefaultLdph(this, data);
+                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                    }
+                    this.pendingList.add(data);
+                    break;
+                }
+
+                case "BP": {
+                    msg = data.optString("notifyMsg");
+                    String popMsg = data.optString("msg");
+                    if (!ActivityLifecycleTracker.isInForeground()) {
+                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        this.pendingList.add(data);
+                    } else {
+                        if (this.commandListener != null) {
+                            boolean isLdph = this.commandListener.canShow(type);
+                            if (isLdph && !GlobalState.isLocationListening()) {
+                                BookingMessages.sendDefaultLdph(this, data);
+                                this.commandListener.showTask(workId, popMsg, type);
+                                removeLowerPopups(type);
+                                // The count here is fixed at 1, regardless of singleBeepMode.
+                                playSound("beep_5_20", 1);
+                            } else if (isLdph) {
+                                removeLowerPopups(type);
+                                showBeepMessage("班出自動蓋單，首頁『更多』內，『增收』可改手動");
+                                this.commandListener.coverPopup();
+                                GlobalState.extraInfo = null;
+                                Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
+                                playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            } else {
+                                BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
+                            }
+                        } else {
+                            playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        }
+
+                        // This runs after the commandListener branch. Both may call
+                        // sendDefaultLdph for the same BP.
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                            BookingMessages.sendDefaultLdph(this, data);
+                            this.callbackListener.showTask(workId, msg, type);
+                        }
+
+                        // In the foreground a BP always goes to the front of the queue, ahead of
+                        // orders already waiting.
+                        this.pendingList.add(0, data);
+                        logAction("try put BP. (" + data.optString("workid") + ")");
+                    }
+                    // This title overrides the string resource the other cases use, for both
+                    // foreground and background BP.
+                    grabTitle = "班出單";
+                    break;
+                }
+
+                case "Bx": {
+                    msg = data.optString("msg");
+                    String gps = data.optString("notifyMsg");
+                    if (!ActivityLifecycleTracker.isInForeground()) {
+                        this.pendingList.add(data);
+                        if (!gps.isEmpty()) {
+                            showMessage("★" + DateFormats.formatTimeNow() + " " + gps, 1);
+                        }
+                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                    } else {
+                        boolean isLdph;
+                        if (this.commandListener != null) {
+                            isLdph = this.commandListener.canShow(type);
+                            if (isLdph && !GlobalState.isLocationListening()) {
+                                this.commandListener.showTask(workId, msg, type);
+                                BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
+                                removeLowerPopups(type);
+                                playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            } else if (isLdph) {
+                                this.commandListener.coverPopup();
+                                showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
+                                GlobalState.extraInfo = null;
+                                Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
+                                playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            } else {
+                                BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
+                            }
+                        } else {
+                            playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            // With no commandListener, the order cannot be shown now, so it is
+                            // treated as showable and kept in the queue.
+                            isLdph = true;
+                        }
+
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                            BookingMessages.sendDefaultLdph(this, data);
+                            this.callbackListener.showTask(workId, msg, type);
+                            playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        }
+
+                        if (!gps.isEmpty()) {
+                            showMessage("★" + DateFormats.formatTimeNow() + " " + gps, 1);
+                        }
+                        // Orders the popup can show are queued: at the front while location
+                        // listening is on, otherwise at the back. The others were already
+                        // requested, so only their timer is cancelled.
+                        if (isLdph) {
+                            if (GlobalState.isLocationListening()) {
+                                this.pendingList.add(0, data);
+                            } else {
+                                this.pendingList.add(data);
+                            }
+                        } else {
+                            cancelTimer(data.optString("workid"));
+                        }
+                    }
+                    logAction("try put Bx. (" + data.optString("workid") + ")");
+                    grabTitle = "第一輪單";
+                    break;
+                }
+
+                case "M1": {
+                    grabTitle = getResources().getString(R.string.str_t1);
+                    msg = data.optString("msg");
+                    if (!ActivityLifecycleTracker.isInForeground()) {
+                        // Background M1 orders are queued silently. This case plays no sound in
+                        // either state.
+                        this.pendingList.add(data);
+                        break;
+                    }
+                    if (this.commandListener != null) {
+                        boolean isLdph = this.commandListener.canShow(type);
+                        if (isLdph && !GlobalState.isLocationListening()) {
+                            BookingMessages.sendDefaultLdph(this, data);
+                            this.commandListener.showTask(workId, msg, type);
+                        } else if (isLdph) {
+                            this.commandListener.coverPopup();
+                            GlobalState.extraInfo = null;
+                            Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
+                        }
+                    }
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                        BookingMessages.sendDefaultLdph(this, data);
+                        this.callbackListener.showTask(workId, msg, type);
+                    }
+                    // M1 is put at the front even when commandListener refused it or is null.
+                    this.pendingList.add(0, data);
+                    break;
+                }
+
+                case "Mx": {
+                    grabTitle = getResources().getString(R.string.str_t1);
+                    msg = data.optString("onCarMsg");
+                    String gps2 = data.optString("mdtMsg");
+                    if (!ActivityLifecycleTracker.isInForeground()) {
+                        this.pendingList.add(data);
+                        if (!gps2.isEmpty()) {
+                            showMessage("★" + DateFormats.formatTimeNow() + " " + gps2, 1);
+                        }
+                        playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                    } else {
+                        boolean isLdph;
+                        if (this.commandListener != null) {
+                            isLdph = this.commandListener.canShow(type);
+                            if (isLdph && !GlobalState.isLocationListening()) {
+                                this.commandListener.showTask(workId, msg, type);
+                                BookingMessages.sendBookRequest(this, data, true, false, "");
+                                removeLowerPopups(type);
+                                playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            } else if (isLdph) {
+                                this.commandListener.coverPopup();
+                                showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
+                                GlobalState.extraInfo = null;
+                                Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
+                                playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            } else {
+                                BookingMessages.sendBookRequest(this, data, true, false, "");
+                                // Only this refused-Mx path reports the book request to
+                                // grabTracker. The shown Mxg path calls onWaiting instead.
+                                GlobalState.grabTracker.onBookSent();
+                            }
+                        } else {
+                            playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            isLdph = true;
+                        }
+
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                            BookingMessages.sendDefaultLdph(this, data);
+                            this.callbackListener.showTask(workId, msg, type);
+                            playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        }
+
+                        if (!gps2.isEmpty()) {
+                            showMessage("★" + DateFormats.formatTimeNow() + " " + gps2, 1);
+                        }
+                        if (isLdph) {
+                            if (GlobalState.isLocationListening()) {
+                                this.pendingList.add(0, data);
+                            } else {
+                                this.pendingList.add(data);
+                            }
+                        } else {
+                            cancelTimer(data.optString("workid"));
+                        }
+                    }
+                    logAction("try put Mx. (" + data.optString("workid") + ")");
+                    break;
+                }
+
+                case "Px": {
+                    grabTitle = getResources().getString(R.string.str_t1);
+                    msg = StringUtils.replaceDigits(data.optString("msg"));
+                    if (!ActivityLifecycleTracker.isInForeground()) {
+                        this.pendingList.add(data);
+                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        break;
+                    }
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                        BookingMessages.sendDefaultLdph(this, data);
+                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                    }
+                    this.pendingList.add(data);
+                    break;
+                }
+
+                case "Bx2": {
+                    grabTitle = getResources().getString(R.string.str_t1);
+                    msg = data.optString("msg");
+                    // Bx2 does not check foreground state. The list-dispatch popup wins, and
+                    // location listening is not consulted here.
+                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                        BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
+                        GlobalState.grabTracker.onWaiting();
+                        this.callbackListener.showTask(workId, msg, type);
+                        cancelTimer(data.optString("workid"));
+                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                    } else if (this.commandListener == null) {
+                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        String gpsMsg = data.optString("notifyMsg");
+                        if (!gpsMsg.isEmpty()) {
+                            showMessage("★" + DateFormats.formatTimeNow() + " " + gpsMsg, 1);
+                        }
+                        this.pendingList.add(data);
+                    } else {
+                        // A commandListener is present but the list popup is not eligible, so the
+                        // order is requested at once without showing a popup.
+                        BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
+                        cancelTimer(data.optString("workid"));
+                        GlobalState.grabTracker.onWaiting();
+                    }
+                    logAction("try put Bx2. (" + data.optString("workid") + ")");
+                    break;
+                }
+
+                case "Mxg": {
+                    grabTitle = getResources().getString(R.string.str_t1);
+                    msg = data.optString("onCarMsg");
+                    // Same precedence as Bx2, except that the fallback request is a book request.
+                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                        BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
+                        GlobalState.grabTracker.onWaiting();
+                        this.callbackListener.showTask(workId, msg, type);
+                        cancelTimer(data.optString("workid"));
+                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                    } else if (this.commandListener == null) {
+                        playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        String gpsMsg2 = data.optString("mdtMsg");
+                        if (!gpsMsg2.isEmpty()) {
+                            showMessage("★" + DateFormats.formatTimeNow() + " " + gpsMsg2, 1);
+                        }
+                        this.pendingList.add(data);
+                    } else {
+                        BookingMessages.sendBookRequest(this, data, true, false, "");
+                        cancelTimer(data.optString("workid"));
+                        GlobalState.grabTracker.onWaiting();
+                    }
+                    logAction("try put Mxg. (" + data.optString("workid") + ")");
+                    break;
+                }
+
+                case "MList": {
+                    grabTitle = getResources().getString(R.string.str_t1);
+                    msg = data.optString("onCarMsg");
+                    String mdt = data.optString("mdtMsg");
+                    if (!ActivityLifecycleTracker.isInForeground()) {
+                        this.pendingList.add(data);
+                        if (!mdt.isEmpty()) {
+                            showMessage("★" + DateFormats.formatTimeNow() + " " + mdt, 1);
+                        }
+                        playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                    } else {
+                        boolean isLdph;
+                        if (this.commandListener != null) {
+                            isLdph = this.commandListener.canShow(type);
+                            if (isLdph && !GlobalState.isLocationListening()) {
+                                this.commandListener.showTask(workId, msg, type);
+                                removeLowerPopups(type);
+                                playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            } else if (isLdph) {
+                                this.commandListener.coverPopup();
+                                showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
+                                GlobalState.extraInfo = null;
+                                Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
+                                playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            } else {
+                                // optLong returns 0 when expiration_time is absent, so such an
+                                // entry carries expiration 0.
+                                MListEntry item = new MListEntry(data.optString("workid"), data.optString("bookid"),
+                                        data.optLong("expiration_time"));
+                                GlobalState.grabTracker.addEntry(item);
+                            }
+                        } else {
+                            playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            isLdph = true;
+                        }
+
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                            BookingMessages.sendDefaultLdph(this, data);
+                            this.callbackListener.showTask(workId, msg, type);
+                            playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        }
+
+                        if (!mdt.isEmpty()) {
+                            showMessage("★" + DateFormats.formatTimeNow() + " " + mdt, 1);
+                        }
+                        if (isLdph) {
+                            if (GlobalState.isLocationListening()) {
+                                this.pendingList.add(0, data);
+                            } else {
+                                this.pendingList.add(data);
+                            }
+                        } else {
+                            cancelTimer(data.optString("workid"));
+                        }
+                    }
+                    logAction("try put MList. (" + data.optString("workid") + ")");
+                    break;
+                }
+
+                case "BxUpgrade": {
+                    grabTitle = getResources().getString(R.string.str_t1);
+                    // Plays one beep and posts the upgrade prompt in every state, before any
+                    // routing.
+                    playSound("beep_5_20", 1);
+                    String gps6 = data.optString("notifyMsg");
+                    String popup = DateFormats.formatTimeNow() + " " + gps6 + "，請升級方案才能接";
+                    try {
+                        EventHub.getDefault().post(ShowMessageCommand.factory.create(popup, 1, "ref_upgradepkg", new JSONObject(), "classy",
+                                "查看詳情"));
+                    } catch (JSONException e) {
+                        // the upgrade hint is optional; the order is still handled below
+                    }
+                    // The order is queued only when no list popup is eligible and commandListener
+                    // is null. In the other branches only the timer is cancelled.
+                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                        cancelTimer(data.optString("workid"));
+                    } else if (this.commandListener == null) {
+                        this.pendingList.add(data);
+                    } else {
+                        cancelTimer(data.optString("workid"));
+                    }
+                    logAction("try put BxUpgrade. (" + data.optString("workid") + ")");
+                    // An empty msg means no notification is posted for BxUpgrade.
+                    msg = "";
+                    break;
+                }
+
+                default: {
+                    grabTitle = getResources().getString(R.string.str_t1);
+                    msg = data.optString("msg");
+                    boolean isLdph;
+                    if (this.commandListener != null) {
+                        isLdph = this.commandListener.canShow(type);
+                        if (isLdph && !GlobalState.isLocationListening()) {
+                            this.commandListener.showTask(workId, msg, type);
+                            BookingMessages.sendDefaultLdph(this, data);
+                            removeLowerPopups(type);
+                        } else if (isLdph) {
+                            this.commandListener.coverPopup();
+                            GlobalState.extraInfo = null;
+                            Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
+                        }
+                    } else {
+                        // As in the other cases, a missing commandListener keeps the order queued.
+                        isLdph = true;
+                    }
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                        BookingMessages.sendDefaultLdph(this, data);
+                        this.callbackListener.showTask(workId, msg, type);
+                    }
+                    // A commandListener that refuses the type drops the order here: it is not
+                    // queued and its timer is left running.
+                    if (isLdph) {
+                        this.pendingList.add(data);
+                    }
+                    break;
+                }
+            }
+
+            // 顯示通知 (若不在前景)
+            if (!MainActivity.isActive && !DphPopupActivity.isActive) {
+                // A notification is posted only while neither activity is active. POST_Z posts
+                // even with an empty msg. Other types need a non-empty msg.
+                if (type.equals("POST_Z")) {
+                    Uri soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/raw/beep_1234567_1");
+
+                    Intent notifIntent = new Intent(this, MainActivity.class);
+                    // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking
+                    // a new one.
+                    notifIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later
+                    // targets. Request code 0 with an equal intent reuses the same PendingIntent.
+                    PendingIntent pi = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_IMMUTABLE);
+
+                    // While the order stage is idle, the notification is posted with no custom
+                    // sound.
+                    this.postNotification(grabTitle, msg, "getWork", true, true, notificationId, pi, GlobalState.isOrderStageIdle() ? null : soundUri);
+
+                } else if (!msg.isEmpty()) {
+                    Intent notifIntent = new Intent(this, MainActivity.class);
+                    notifIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    PendingIntent pi = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_IMMUTABLE);
+                    this.showNotification(grabTitle, msg, "getWork", notificationId, pi);
+                }
+            }
+        }
+        // Runs after every task, including dialog tasks, so anything just queued can be shown
+        // right away.
+        processPopupQueue();
+    }
+
+    public void pressCheckCardButton() {
+        // The command carries the current dutyStatus and orderStage. The STS request that follows
+        // refreshes status after the press.
+        sendEncryptedCmd("Ai2///" + GlobalState.dutyStatus + "/" + GlobalState.orderStage);
+        showEventMessage("按『查銀牌』");
+        sendStatusCmd("STS", "");
+    }
+
+    public void startCountdown(String workId, int timeoutSeconds, final String type, final String msg) {
+        // The total time and the tick interval are equal and onTick is empty, so only onFinish
+        // matters. The long cast keeps large values from overflowing int, e.g. 15 s becomes 15000
+        // ms.
+        final CountDownTimer timer = new CountDownTimer((long) timeoutSeconds * 1000, (long) timeoutSeconds * 1000) {
+            @Override
+            public void onFinish() {
+                // On expiry a PP command, carrying the order's type and msg, is built and sent
+                // back through dispatchObject to this service.
+                JSONObject timeoutTask = JsonMessages.buildServiceCommand("PP", "7", type, msg);
+                DphTaskManager.dispatchObject(DphTaskManager.this, timeoutTask);
+            }
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+        };
+        // A second timer for the same workid replaces the map entry. The earlier timer object is
+        // not cancelled here.
+        this.timers.put(workId, timer);
+        ((CountDownTimer) this.timers.get(workId)).start();
+    }
+
+    public void pressAskPhoneButton() {
+        sendEncryptedCmd("Ai/14//" + GlobalState.dutyStatus + "/" + GlobalState.orderStage);
+        showEventMessage("按『問電話』");
+        sendStatusCmd("STS", "");
+    }
+
+    public void setOnDoneListener(DoneListener callback) {
+        this.bidCallback = callback;
+    }
+
+    public void cancelNotification(int notificationId) {
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
+    }
+
+    /**
+     * Sends Ap, sets fareType to 1 and schedules waitBAp with 20 before the status request.
+     */
+    public void pressEndShiftButton() {
+        sendEncryptedCmd("Ap//");
+        GlobalState.fareType = 1;
+        scheduleWait(20L, "waitBAp");
+        showEventMessage("按『消班鍵』");
+        sendStatusCmd("STS", "");
+    }
+
+    public void setRouteListener(DataCallback listener) {
+        this.backupDataListener = listener;
+    }
+
+    public void pressDispatchButton() {
+        // Dispatch is attempted only when isOrderStageBusy() is true. Otherwise the warning below
+        // is shown and nothing is sent.
+        if (GlobalState.isOrderStageBusy()) {
+            // While isRecording is set, dispatch is refused with a GPS warning and no command is
+            // sent.
+            if (GlobalState.isRecording) {
+                showEventMessage("按『排班鍵』");
+                showWarningMessage("GPS資料來源有問題，不可排班");
+            } else if (GlobalState.isFirstLaunch) {
+                sendEncryptedCmd("Ar//");
+                GlobalState.fareType = 1;
+                scheduleWait(20L, "waitBAr");
+                showEventMessage("按『排班鍵』");
+                sendStatusCmd("STS", "");
+            } else {
+                // The remaining case shows deviceUuid in a prompt through uiCallback and also logs
+                // it as a message.
+                uiCallback.showPrompt("提示", GlobalState.deviceUuid);
+                notifyUser(GlobalState.deviceUuid);
+            }
+        } else {
+            showWarningMessage("載客，不可排班");
+        }
+    }
+
+    public void notifyUser(String userId) {
+        showMessage(userId, 0);
+    }
+
+    public void setMessageListener(DataListener listener) {
+        this.messageListener = listener;
+    }
+
+    public void exitBackgroundMode() {
+        exitBackground(true);
+    }
+
+    /**
+     * priority is passed as addLog's second argument, so it is stored under "isMark". maskMode is
+     * 0.
+     */
+    public void showMessage(String message, int priority) {
+        addLog(message, priority, 0, "", "", new JSONObject(), "");
+    }
+
+    public void setStatusListener(DataCallback listener) {
+        this.dataListener = listener;
+    }
+
+    public void fireWorkReady() {
+        // The field is read once, so the null check and the call use the same reference even if it
+        // is reassigned meanwhile.
+        RefreshCallback callback = this.alertCallback;
+        if (callback != null) {
+            callback.onRefresh();
+        }
+    }
+
+    /**
+     * The Ay command and the status request are always sent. shouldNotify only controls the
+     * confirmation message.
+     */
+    public void exitBackground(boolean shouldNotify) {
+        sendGgsCmd("Ay/1/0/");
+        if (shouldNotify) {
+            showBeepMessage("已不背娃");
+        }
+        sendStatusCmd("STS", "");
+    }
+
+    /**
+     * maskMode is passed as addLog's third argument, which is stored under "maskMode".
+     */
+    public void addLogWithMask(String message, int priority, int maskMode, String workId) {
+        addLog(message, priority, maskMode, workId, "", new JSONObject(), "");
+    }
+
+    public void setEventListener(ActionCallback listener) {
+        this.actionListener = listener;
+    }
+
+    public void enterBackgroundMode() {
+        enterBackground(true);
+    }
+
+    /**
+     * Builds a "log" add record for dataStore. The parameter names do not match the keys: type is
+     * stored as "isMark", priority as "maskMode" and id as "buttonText".
+     */
+    public void addLog(String message, int type, int priority, String workId, String listName, JSONObject extra, String id) {
+        JSONObject msgTask = new JSONObject();
+        try {
+            msgTask.put("db", "log");
+            msgTask.put("action", "add");
+            msgTask.put("msg", message);
+            // The timestamp is taken when the entry is built, not when dataStore handles it.
+            msgTask.put("timestamp", System.currentTimeMillis());
+            msgTask.put("isMark", type);
+            msgTask.put("maskMode", priority);
+            msgTask.put("wid", workId);
+            msgTask.put("page", listName);
+            msgTask.put("param", extra);
+            msgTask.put("buttonText", id);
+            dataStore.enqueue(msgTask);
+
+            TabBadgeAction.TabBadgeFactory f = TabBadgeAction.factory;
+            // After each entry, the first tab gets a badge update with count -1.
+            postToMain(f.create(f.firstTabId(), -1).json);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void resetShowPayState() {
+        // The in-memory flag and its stored copy under "bid_show_pay" are reset together so they
+        // stay equal.
+        GlobalState.boardingFlag = 0;
+        SettingsStore.putInt2(this.prefs, "bid_show_pay", GlobalState.boardingFlag);
+    }
+
+    /**
+     * Same as exitBackground, except that the command ends in 1 instead of 0.
+     */
+    public void enterBackground(boolean shouldNotify) {
+        sendGgsCmd("Ay/1/1/");
+        if (shouldNotify) {
+            showBeepMessage("已背娃");
+        }
+        sendStatusCmd("STS", "");
+    }
+
+    public void notifyRiderMessage(String msg) {
+        notifyUser("♀" + msg);
+        playSound("beep_5_20", 1);
+    }
+
+    /**
+     * The priority argument is used as the sound name and plays once.
+     */
+    public void showAndBeep(String currency, String text, String priority) {
+        showGetWorkNotification(currency, text);
+        playSound(priority, 1);
+    }
+
+    public void resetPaidState() {
+        // The in-memory value and its stored copy under "bid_paid_state" are reset together so
+        // they stay equal.
+        GlobalState.listVersion = 0;
+        SettingsStore.putInt2(this.prefs, "bid_paid_state", GlobalState.listVersion);
+    }
+
+    public void sendPayBillFix(String str) {
+        // Sent only when the flag is exactly "Y".
+        if (GlobalState.payBillFixFlag.equals("Y")) {
+            sendGgsCmd("APAYBILLFIX/" + str);
+        }
+    }
+
+    public void downloadAdVideos(JSONObject jSONObject) throws JSONException {
+        String stringValue = Prefs.readString(this, Prefs.dphVarsPrefs, "AdVideoData", "");
+        JSONArray jSONArray = new JSONArray(stringValue);
+        DownloadQueue downloadManager = DownloadQueue.getInstance(this);
+        for (int i = 0; i < jSONArray.length(); i++) {
+            String string = jSONArray.getJSONObject(i).getString("MediaUrl");
+            // The local file name is the text after the last '/', for example "a/b/clip.mp4" gives
+            // "clip.mp4". Two URLs ending in the same name map to one file and only the first is
+            // fetched.
+            String substring = string.substring(string.lastIndexOf("/") + 1);
+            StringBuilder sb = new StringBuilder();
+            sb.append(getFilesDir().toString());
+            String str = File.separator;
+            sb.append(str);
+            sb.append("download");
+            sb.append(str);
+            sb.append(substring);
+            // Only files not already under filesDir/download are queued. The completion callback
+            // does nothing.
+            if (!new File(sb.toString()).exists()) {
+                downloadManager.enqueue(string, path -> {});
+            }
+        }
+    }
+
+    public void onSignOffPressed() {
+        sendGgsCmd("Ay/2/0/");
+        showBeepMessage("按『不用牌』");
+        sendStatusCmd("STS", "");
+    }
+
+    public void showDownMessageWithBeep(String str) {
+        notifyUser("▼" + str);
+        playSound("beep_67_50", 1);
+    }
+
+    public void showLwidNotification(String str, String str2) {
+        // The handler is created lazily on the looper of whichever thread calls first.
+        if (this.uiHandler == null) {
+            this.uiHandler = new Handler(Looper.myLooper());
+        }
+        Intent intent = new Intent(this, MainActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("page", "LWID_NOTIFY");
+        bundle.putString("param", "{}");
+        intent.putExtras(bundle);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
+        intent.setFlags(131072);
+        showNotification(str, str2, "getWork", CODE_ABORT, activity);
+        // This cancels everything pending on uiHandler, so only the newest notification's
+        // 15-second clear runs.
+        this.uiHandler.removeCallbacksAndMessages(null);
+        this.uiHandler.postDelayed(() -> {
+            clearWorkAndHide();
+        }, 15000L);
+    }
+
+    public void logDebug(String str) {
+        logDebugLine(str, 2);
+    }
+
+    public void onSignOnPressed() {
+        sendGgsCmd("Ay/2/1/");
+        showBeepMessage("按『要用牌』");
+        sendStatusCmd("STS", "");
+    }
+
+    public void showDownMessage(String str) {
+        notifyUser("▼" + str);
+    }
+
+    public void logDebugLine(String str, int i) {
+        // Debug lines appear only in carpool mode with the lwidTest preference on. Otherwise they
+        // are dropped.
+        boolean lwidTest = Prefs.readBoolean(this, Prefs.dphVarsPrefs, "lwidTest", false);
+        if (GlobalState.isCarpool() && lwidTest) {
+            showMessage("[DBG]" + DateFormats.formatFullNow() + " : \r\n" + str, i);
+        }
+    }
+
+    public void sendCashReport(String str, int i, int i2) {
+        cancelTimer(GlobalState.lastTopic);
+        // Layout: H2/cash/<str>/<time>/<mapTile>/<i2>/<i>// followed by the GPS string. i2 comes
+        // before i, and one field before the GPS data is left empty.
+        String str3 = "H2/cash/" + str + "/" + DateFormats.formatCompactNow() + "/" + GlobalState.mapTile + "/" + i2 + "/" + i + "/" + "/";
+        sendCmdStr("ggs", false, str3 + buildGpsString());
+    }
+
+    public void showPressMessageWithTime(String str) {
+        notifyUser("♂" + str + DateFormats.formatTimeNow());
+        playSound("beep_1_20", 1);
+    }
+
+    public void logLwidWake(JSONObject jSONObject) {
+        if (!GlobalState.isCarpool() || !Prefs.readBoolean(this, Prefs.dphVarsPrefs, "lwidTest", false)) {
+            return;
+        }
+        try {
+            // "stage" and "wid" are required and "addr" is optional. A missing field drops the
+            // whole log line without notice.
+            JSONObject jSONObject2 = jSONObject.getJSONObject("data");
+            logDebug("ACT :LWID_WAKE\r\nCMD :" + jSONObject2.getString("stage") + "\r\nMSG :" + jSONObject2.optString("addr") + "\r\nWID :" + jSONObject2.getString("wid"));
+        } catch (JSONException jSONException) {
+        }
+    }
+
+    public void startCollectAsync(boolean z) {
+        // Each call starts a new thread, and nothing limits concurrent runs.
+        new Thread(() -> {
+            startCollect(z);
+        }).start();
+    }
+
+    public void showPlainSystemMessage(String str) {
+        showSystemMessage(str, 0);
+    }
+
+    public void showNotification(String str, String str2, String str3, int i, PendingIntent pendingIntent) {
+        postNotification(str, str2, str3, false, false, i, pendingIntent, null);
+    }
+
+    public void logLdphList(BidTask bidTask) {
+        if (!GlobalState.isCarpool() || !Prefs.readBoolean(this, Prefs.dphVarsPrefs, "lwidTest", false)) {
+            return;
+        }
+        logDebugLine(" ACT:SHOW_LDPH_LIST\r\n CMD:" + bidTask.getCmd() + "\r\nADDR:" + bidTask.getDisplayAddress() + "\r\n WID:" + bidTask.getWid(), 3);
+    }
+
+    public void onPowerOffPressed(boolean z) {
+        // Pending tasks are cancelled before the duty status changes to -6, and both the field and
+        // its live value are set.
+        cancelPendingTasks();
+        GlobalState.dutyStatus = -6;
+        GlobalState.dutyStatusLive.l(-6);
+        String str;
+        // Passing true leaves the last field of the A0 command empty, and false sends "1".
+        if (z) {
+            str = "";
+        } else {
+            str = "1";
+        }
+        sendGgsCmd("A0/" + DateFormats.formatCompactNow() + "/1/" + str);
+        GlobalState.setBigDataEnabled(true);
+        this.eventBus.i(new AppEvent("TOGGLE_SOCKET", 0));
+        showPressMessageWithTime("按『關機鍵』");
+        sendStatusCmd("STS", "");
+    }
+
+    public void showSystemMessage(String str, int i) {
+        showMessage("※" + str, i);
+        playSound("beep_5_20", 1);
+    }
+
+    public void postNotification(String str, String str2, String str3, boolean z, boolean z2, int i, PendingIntent pendingIntent, Uri uri) {
+        Notification notificationWithChannel;
+        // API 26 and later need a notification channel, so the builder differs by version. The id
+        // i replaces any earlier notification with the same id, and a wake lock is taken after
+        // every post.
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationWithChannel = NotificationBuilder.buildNotificationWithChannel(this, str, str2, str3, z, z2, pendingIntent, uri);
+        } else {
+            notificationWithChannel = NotificationBuilder.buildNotification(this, str, str2, z, z2, pendingIntent, uri);
+        }
+        ((NotificationManager) getSystemService("notification")).notify(i, notificationWithChannel);
+        acquireWakeLock();
+    }
+
+    public void pullReservations() {
+        // This is the exact negation of the gate in pullInstantOrders. A refused pull resumes the
+        // data collector instead.
+        if (GlobalState.isListDispatchPopupShowing() || GlobalState.extraInfo != null || !this.pendingList.isEmpty() || GlobalState.isGpsReady() || !ActivityLifecycleTracker.isInForeground()) {
+            logDebug("拉預約單駁回...");
+            GlobalState.dataCollector.resume();
+        } else {
+            // Every accepted call starts its own thread, and nothing here prevents overlapping
+            // loads.
+            new Thread(() -> {
+                loadTripInfo();
+            }).start();
+        }
+    }
+
+    public void onPowerOnPressed() {
+        showPressMessageWithTime("按『開機鍵』");
+        GlobalState.dutyStatus = -5;
+        GlobalState.dutyStatusLive.l(-5);
+        this.eventBus.i(new AppEvent("TOGGLE_SOCKET", 1));
+    }
+
+    public void showBeepMessage(String str) {
+        notifyUser("♂" + str);
+        playSound("beep_1_20", 1);
+    }
+
+    public void showUpgradeNotification() {
+        // The active time is recorded before notifying. Using the fixed id CODE_ERROR means a
+        // repeated upgrade notice replaces the last one.
+        GlobalState.setLastActiveTime(System.currentTimeMillis());
+        Intent intent = new Intent(this, MainActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("page", "ref_upgradepkg");
+        bundle.putString("param", "{}");
+        intent.putExtras(bundle);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
+        intent.setFlags(131072);
+        Uri parse = Uri.parse("android.resource://" + getPackageName() + "/raw/" + "beep_5_20");
+        postNotification("示範司機", "升級可接更多單", "getWork", false, true, CODE_ERROR, activity, parse);
+    }
+
+    public void evaluateOrderEta(JSONObject jSONObject, BidTask bidTask) {
+        logDebug("執行ETA...");
+        RouteTask taskCreate = RouteTask.create(this, new AbsAsyncTask.AsyncTaskCallback() {
+            public void onSuccess(RouteInfo message) {
+                float readFloat = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
+                float readFloat2 = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
+                float readFloat3 = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
+                // The route result is bound before any decision, so every answer sent below
+                // carries it.
+                bidTask.bindBidInfo(message);
+                // Auto-accept is checked first and returns at once, so none of the distance
+                // rejections below apply to an order that qualifies. It needs last status 1, duty
+                // ready, a busy order stage, no short text, an allowed flag, and the
+                // autoMaxDistance check with jamUpTo1.
+                if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && !bidTask.hasShortText() && RideRules.isFlagAllowed(DphTaskManager.this, bidTask.getDflag2()) && RideRules.isWithinRange(message.getDistance(), readFloat3, bidTask.getJamUpTo1())) {
+                    bidTask.setAnswer("1");
+                    bidTask.setAutobid(true);
+                    BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
+                    return;
+                }
+                // Classes below 40 are checked against the city limit and the rest against the
+                // suburb limit. A null jSONObject skips both rejections, so such an order always
+                // goes on to be shown or queued.
+                if (bidTask.getClassNo() < 40 && !RideRules.isWithinRange(message.getDistance(), readFloat, bidTask.getJamUpTo2()) && jSONObject != null) {
+                    bidTask.setAnswer("e");
+                    BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
+                    // Distance is in metres and the limit in km, so the hint covers only orders
+                    // just past the limit. With cityMaxDistance 5, orders up to 7000 m get the
+                    // hint and farther ones are rejected silently. isHintDue and setLastUpdate
+                    // keep the hint from repeating too often.
+                    if ((2.0F + readFloat) * 1000.0F >= message.getDistance() && RideRules.isHintDue()) {
+                        // The limit printed is the setting times jamUpTo2, not the raw setting.
+                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過市區%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat * bidTask.getJamUpTo2())));
+                        RideRules.setLastUpdate(System.currentTimeMillis());
+                        return;
+                    }
+                } else {
+                    if (bidTask.getClassNo() < 40 || RideRules.isWithinRange(message.getDistance(), readFloat2, bidTask.getJamUpTo2()) || jSONObject == null) {
+                        // When neither the main screen nor the popup is visible, the order is
+                        // announced with a sound and answered "q" (queued, to be reread) rather
+                        // than shown.
+                        if (!MainActivity.isActive && !DphPopupActivity.isShowing) {
+                            if (GlobalState.getLastStatus() == 1) {
+                                DphTaskManager.this.showAndBeep(bidTask.getSubtitle(), bidTask.getMdtMessage(), bidTask.getNote());
+                                DphTaskManager.this.showStarMessage(bidTask.getAddr());
+                            } else {
+                                DphTaskManager.this.showAndBeep(bidTask.getSubtitle(), bidTask.getMdtMessage(), bidTask.getNote());
+                            }
+                            bidTask.setAnswer("q");
+                            bidTask.setQueued(true);
+                            bidTask.setReread(true);
+                            BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
+                            return;
+                        }
+                        DphTaskManager.this.dispatchOrderToUi(bidTask);
+                        return;
+                    }
+                    bidTask.setAnswer("e");
+                    BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
+                    if ((2.0F + readFloat2) * 1000.0F >= message.getDistance() && RideRules.isHintDue()) {
+                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過郊外%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat2 * bidTask.getJamUpTo2())));
+                        RideRules.setLastUpdate(System.currentTimeMillis());
+                    }
+                }
+            }
+
+            @Override
+            public void onResult(Object result) {
+                onSuccess((RouteInfo) result);
+            }
+
+            @Override
+            public void onFail(String str) {
+                // A failed route lookup skips every distance rule and passes the order straight to
+                // the UI path.
+                DphTaskManager.this.dispatchOrderToUi(bidTask);
+            }
+        });
+        // Work id and bid type are passed only to the OSM implementation. Other route tasks get
+        // just origin and destination.
+        if (taskCreate instanceof OsmRouteTask) {
+            OsmRouteTask osmRouteTask = (OsmRouteTask) taskCreate;
+            osmRouteTask.setWorkId(bidTask.getWid());
+            osmRouteTask.setBidType(bidTask.getCmd());
+        }
+        taskCreate.setOrigin(new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()));
+        taskCreate.setDestination(bidTask.getLatLng());
+        taskCreate.executeInBackground();
+    }
+
+    public void onRestPressed() {
+        sendGgsCmd("A0///");
+        GlobalState.fareType = 1;
+        scheduleWait(20L, "waitBA0");
+        showPressMessageWithTime("按『休息鍵』");
+        sendStatusCmd("STS", "");
+    }
+
+    public void showStarMessage(String str) {
+        showStarMessageWithBeep(true, str);
+    }
+
+    public void pullInstantOrders(JSONObject jSONObject) {
+        if (!GlobalState.isListDispatchPopupShowing() && GlobalState.extraInfo == null && this.pendingList.isEmpty() && !GlobalState.isGpsReady() && ActivityLifecycleTracker.isInForeground()) {
+            JSONObject optJSONObject = jSONObject.optJSONObject("data");
+            boolean optBoolean = false;
+            final boolean z = optJSONObject != null && optJSONObject.optBoolean("isFromNotify");
+            if (optJSONObject != null && optJSONObject.optBoolean("isFromSocket")) {
+                optBoolean = true;
+            }
+            logDebug("isFromNotify: " + (z));
+            logDebug("isFromSocket: " + optBoolean);
+            final boolean z2 = optBoolean;
+            new Thread(() -> {
+                pullNearbyOrders(z, z2);
+            }).start();
+            return;
+        }
+        logDebug("拉即時單駁回...");
+        GlobalState.dataCollector.resume();
+    }
+
+    public void onMealOrderPressed() {
+        sendEncryptedCmd("MY/sos/2");
+        playAlertBeep("發訂餐");
+    }
+
+    public void showStarMessageWithBeep(boolean z, String str) {
+        showMessage("★" + str, 1);
+        if (z) {
+            playSound("beep_5_20", 1);
+        }
+    }
+
+    public void postMqttEvent(String str, String str2, String str3) throws JSONException {
+        c_2.c().i(MqttTopicFetcher.Companion.create(str, str2, str3));
+    }
+
+    public void playSound(String str, final int i) {
+        try {
+            Uri parse = Uri.parse("android.resource://" + getPackageName() + "/raw/" + str);
+            // The previous player has its listeners removed and is released before a new one is
+            // made, so only one alertPlayer exists at a time.
+            MediaPlayer mediaPlayer = this.alertPlayer;
+            if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener(null);
+                this.alertPlayer.setOnPreparedListener(null);
+                this.alertPlayer.reset();
+                this.alertPlayer.release();
+                this.alertPlayer = null;
+            }
+            // The one-element array is a counter the prepare and completion lambdas both change.
+            // It is passed to onRepeatFinished together with the requested count i.
+            final int[] iArr = {0};
+            // MediaPlayer.create returns null when the resource cannot be opened. The next call
+            // then throws, the catch below logs it, and alertPlayer stays null.
+            MediaPlayer create = MediaPlayer.create(this, parse);
+            this.alertPlayer = create;
+            create.setAudioStreamType(3);
+            this.alertPlayer.setOnPreparedListener((mp) -> {
+                iArr[0]++;
+                mp.start();
+            });
+            this.alertPlayer.setOnCompletionListener((MediaPlayer mp) -> {
+                onRepeatFinished(iArr, i, mp);
+            });
+            this.alertPlayer.setOnErrorListener((mp, what, extra) -> onPlayerError(mp, what, extra));
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+    }
+
+    public void clearUrgentMessage() {
+        // The globals are cleared first, so the values stored below are the cleared ones: an empty
+        // phone and two zeros.
+        GlobalState.contactPhone = "";
+        GlobalState.cancelCount = 0;
+        GlobalState.lastErrorCode = 0;
+        sendGgsCmd("Al/2");
+        showBeepMessage("按了『警訊下傳』");
+        sendStatusCmd("STS", "");
+        SettingsStore.putString2(this.prefs, "sts_urgent_msg", GlobalState.contactPhone);
+        SettingsStore.putInt2(this.prefs, "sts_urgent_msg_on", GlobalState.cancelCount);
+        SettingsStore.putInt2(this.prefs, "sts_urgent_msg_offcar", GlobalState.lastErrorCode);
+    }
+
+    public void showStarLogMessage(boolean z, String str, int i, int i2, String str2) {
+        addLogWithMask("★" + str, i, i2, str2);
+        if (z) {
+            playSound("beep_5_20", 1);
+        }
+    }
+
+    public void stopAlertPlayback() {
+        MediaPlayer mediaPlayer;
+        // Only alertPlayer2 is reset, and only while audioActive is set. It is reset, not
+        // released, so it can be used again, and the flag is cleared either way.
+        if (this.audioActive && (mediaPlayer = this.alertPlayer2) != null) {
+            mediaPlayer.setOnPreparedListener(null);
+            this.alertPlayer2.setOnCompletionListener(null);
+            this.alertPlayer2.reset();
+        }
+        this.audioActive = false;
+    }
+
+    public void handlePopupClose(JSONObject jSONObject) {
+        DphUiCallback dphUiCallback = this.uiCallback;
+        if (dphUiCallback != null) {
+            dphUiCallback.clearPopup();
+        }
+    }
+
+    public void sendGpsReport(String str, String str2, int i) {
+        cancelTimer(GlobalState.lastTopic);
+        // Layout: H0/<str>/<time>/<mapTile>/gps, then the GPS string, then start and end
+        // country/area/city and route distance, then str2 and i.
+        String str3 = "H0/" + str + "/" + DateFormats.formatCompactNow() + "/" + GlobalState.mapTile + "/gps";
+        String str4 = buildGpsString();
+        String str5 = "/" + GlobalState.routeManager.startCountry + "/" + GlobalState.routeManager.startArea + "/" + GlobalState.routeManager.startCity
+                + "/" + GlobalState.routeManager.endCountry + "/" + GlobalState.routeManager.endArea
+                + "/" + GlobalState.routeManager.endCity + "/" + GlobalState.routeManager.routeDistance;
+        sendCmdStr("ggs", false, str3 + str4 + str5 + "/" + str2 + "/" + i);
+    }
+
+    public void handlePopupDismiss(JSONObject jSONObject) {
+        DphUiCallback dphUiCallback = this.uiCallback;
+        if (dphUiCallback != null) {
+            dphUiCallback.clearPopup();
+        }
+    }
+
+    /**
+     * Shows the next queued dispatch popup, or asks for the order list when the queue is empty.
+     */
+    public synchronized void processPopup() {
+        Log.d(this.tag, "Processing Popup");
+        // The list popup being open while not busy blocks every popup from this queue.
+        if (!GlobalState.isBusy() && GlobalState.isListDispatchPopupShowing()) {
+            Log.d("LIST_MANAGER", "process popup.");
+            return;
+        }
+        // While busy with the list popup open, a queued popup waits if the queue is empty or its
+        // head is of type "B1". Any other head type still reaches the checks below.
+        if (GlobalState.isBusy() && GlobalState.isListDispatchPopupShowing() && (this.pendingList.isEmpty() || ((JSONObject) this.pendingList.get(0)).optString("type").equals("B1"))) {
+            return;
+        }
+        if (DphPopupActivity.isShowing) {
+            return;
+        }
+        if (popupState == 0) {
+            if (!this.pendingList.isEmpty()) {
+                // popupState moves to 1 before the popup is shown, so a call that arrives
+                // meanwhile takes the updatePopupState branch and cannot show the same head twice.
+                // The head is read with get(0), not removed, so it stays queued until something
+                // else takes it out.
+                popupState = 1;
+                Log.d("POPUP_INFO", "popupState = TRY_PUSH & set popup info");
+                GlobalState.extraInfo = (JSONObject) this.pendingList.get(0);
+                showOldestPop();
+                updatePopupState();
+            } else {
+                // With an empty queue, a stored pendingData is handed to the listener first. A
+                // list request is posted only when there is no such data, and only in the
+                // busy-and-ready or idle-and-on-duty states.
+                DispatchListener dispatchListener = this.dispatchListener;
+                if (dispatchListener != null && this.pendingData != null) {
+                    dispatchListener.onAssign(this.pendingData);
+                } else if (GlobalState.isDutyReady() && GlobalState.isOrderStageBusy()) {
+                    EventMessage getListBidEvent2 = CommandFactory.buildGetListBidEvent(false, false);
+                    postToMain(getListBidEvent2.payload);
+                } else if (GlobalState.isOrderStageIdle() && GlobalState.isOnDuty()) {
+                    EventMessage getListBidEvent3 = CommandFactory.buildGetListBidEvent(false, false);
+                    postToMain(getListBidEvent3.payload);
+                }
+            }
+        } else if (popupState == 1) {
+            updatePopupState();
+        }
+    }
+
+    public void onWorkStartPressed() {
+        showPressMessageWithTime("按『上班鍵』");
+        GlobalState.syncing = false;
+        resetState();
+    }
+
+    public void evaluateListOrderEta(JSONObject jSONObject, BidTask bidTask) {
+        RouteTask taskCreate = RouteTask.create(this, new AbsAsyncTask.AsyncTaskCallback() {
+            public void onSuccess(RouteInfo message) {
+                float readFloat = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
+                float readFloat2 = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
+                float readFloat3 = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
+                if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && !bidTask.hasShortText() && RideRules.isFlagAllowed(DphTaskManager.this, bidTask.getDflag2()) && RideRules.isWithinRange(message.getDistance(), readFloat3, bidTask.getJamUpTo1())) {
+                    bidTask.setAnswer("1");
+                    bidTask.setAutobid(true);
+                    BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
+                    return;
+                }
+                // Unlike evaluateOrderEta, there is no null check on jSONObject here, so the
+                // distance rejections always apply.
+                if (bidTask.getClassNo() < 40 && !RideRules.isWithinRange(message.getDistance(), readFloat, bidTask.getJamUpTo2())) {
+                    bidTask.setAnswer("e");
+                    BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
+                    if ((2.0F + readFloat) * 1000.0F >= message.getDistance() && RideRules.isHintDue()) {
+                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過市區%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat * bidTask.getJamUpTo2())));
+                        RideRules.setLastUpdate(System.currentTimeMillis());
+                        return;
+                    }
+                } else {
+                    if (bidTask.getClassNo() < 40 || RideRules.isWithinRange(message.getDistance(), readFloat2, bidTask.getJamUpTo2())) {
+                        // In the list variant an order that passes the distance rules is not shown
+                        // directly. A list refresh is requested instead, and the same happens when
+                        // the route lookup fails.
+                        EventMessage getListBidEvent2 = CommandFactory.buildGetListBidEvent(false, true);
+                        DphTaskManager.dispatchObject(DphTaskManager.this, getListBidEvent2.payload);
+                        return;
+                    }
+                    bidTask.setAnswer("e");
+                    BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
+                    if ((2.0F + readFloat2) * 1000.0F >= message.getDistance() && RideRules.isHintDue()) {
+                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過郊外%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat2 * bidTask.getJamUpTo2())));
+                        RideRules.setLastUpdate(System.currentTimeMillis());
+                    }
+                }
+            }
+
+            @Override
+            public void onResult(Object result) {
+                onSuccess((RouteInfo) result);
+            }
+
+            @Override
+            public void onFail(String str) {
+                EventMessage getListBidEvent2 = CommandFactory.buildGetListBidEvent(false, true);
+                DphTaskManager.dispatchObject(DphTaskManager.this, getListBidEvent2.payload);
+            }
+        });
+        if (taskCreate instanceof OsmRouteTask) {
+            OsmRouteTask osmRouteTask = (OsmRouteTask) taskCreate;
+            osmRouteTask.setWorkId(bidTask.getWid());
+            osmRouteTask.setBidType(bidTask.getCmd());
+        }
+        taskCreate.setOrigin(new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()));
+        taskCreate.setDestination(bidTask.getLatLng());
+        taskCreate.executeInBackground();
+    }
+
+    public void dispatchOrderToUi(BidTask bidTask) {
+        if (isBusy()) {
+            GlobalState.dataCollector.resume();
+            bidTask.setAnswer("q");
+            bidTask.setQueued(true);
+            bidTask.setReread(true);
+            BookingMessages.sendLdphFromTask(this, bidTask);
+        } else if (this.uiCallback != null) {
+            // The send time is stamped before showing, so a second order inside the same window is
+            // queued with "q" instead of shown. When not busy and uiCallback is null, the order is
+            // neither shown nor answered.
+            if (GlobalState.isLastSendExpired(System.currentTimeMillis())) {
+                GlobalState.setLastSendTime(System.currentTimeMillis());
+                this.uiCallback.showOrder(bidTask);
+                return;
+            }
+            GlobalState.dataCollector.resume();
+            bidTask.setAnswer("q");
+            bidTask.setQueued(true);
+            bidTask.setReread(true);
+            BookingMessages.sendLdphFromTask(this, bidTask);
+        }
+    }
+  private Handler delayHandler;
+
+  /**
+   * Returns the service to its idle state. Pending main-handler tasks are cancelled first, so the
+   * wait scheduled below is the only delayed message left.
+   */
+  public void resetState() {
+    cancelPendingTasks();
+    GlobalState.dutyStatus = -2;
+    GlobalState.dutyStatusLive.l(-2);
+    GlobalState.dispatchMode = 0;
+    GlobalState.fareType = 0;
+    SettingsStore.saveSettings(prefs);
+    // routeStep is the value of the last "sts_socket_ok" event. Only when it equals 1 are the
+    // greeting commands sent and the duty status raised from -2 to -1, with the shorter 15 s wait.
+    // Any other value falls back to a 30 s "waitLink" wait.
+    if (GlobalState.routeStep == 1) {
+      sendGgsCmd("ADPID/" + GlobalState.carModel + "//" + this.getString(R.string.app_version_code));
+      sendGgsCmd("Abt");
+      sendGgsCmd("Abr");
+      sendRecordStatus();
+      GlobalState.dutyStatus = -1;
+      GlobalState.dutyStatusLive.l(-1);
+      GlobalState.chatUnread = 0;
+      GlobalState.cancelReason = 0;
+      GlobalState.retryAttempt = 0;
+      GlobalState.uploadingFlag = false;
+      GlobalState.mapTile = "";
+      // Persists the two counters just zeroed above, so they must be reset before these writes.
+      SettingsStore.putInt2(prefs, "sts_show_hurry", GlobalState.chatUnread);
+      SettingsStore.putInt2(prefs, "sts_show_abort", GlobalState.cancelReason);
+      resetPaidState();
+      GlobalState.chatMessages.clear();
+      GlobalState.lastNotice = "";
+      scheduleWait(15L, "waitBA1");
+    } else {
+      scheduleWait(30L, "waitLink");
+    }
+
+    // The trip holders are replaced with new empty objects rather than cleared. Callers that need
+    // the old stops or mapTile have to read them before calling this.
+    this.sendStatusCmd("STS", "");
+    GlobalState.notifyManager.reset();
+    GlobalState.orderManager = new StopList();
+    GlobalState.routeManager = new OrderInfo();
+    GlobalState.chatManager = new AdditionService();
+    GlobalState.isPendingRefresh = false;
+    GlobalState.lastRefreshTime = 0L;
+    GlobalState.lastOrderState = "";
+    PrefsHelper.writeBoolean(this, PrefsHelper.dphVarsPrefs, "ignoreOffCarAddress", GlobalState.isPendingRefresh);
+    PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs, "ignoreOffCarAddressTimestamp", GlobalState.lastRefreshTime);
+    PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "auto_answer_wid", "");
+    PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "auto_go_answer_wid", "");
+    PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "auto_wait_answer_wid", "");
+    PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "auto_late_answer_wid", "");
+  }
+
+    public void onRideStopped(JSONObject msg) {
+        if (mapListener != null) {
+            mapListener.onMapClick();
+            mapListener.onBidTimeout();
+        }
+    }
+
+public void handleFlagUpdate(JSONObject json) throws JSONException {
+      if (alarmListener != null) {
+          // A missing "data" object throws JSONException. A missing argStr defaults to "0", and
+          // only the exact string "1" turns the flag on.
+          String argStr = json.getJSONObject("data").optString("argStr", "0");  boolean state = argStr.equals("1");
+          alarmListener.onStateChanged(state);
+      }
+  }
+
+  public void handleDismiss(JSONObject table) {
+      if (uiCallback != null) {
+          uiCallback.clearUi();
+      }
+  }
+
+    public void showNotification(String str, String info, String type, boolean autoAnswer) {
+        dispatchNotification(str, info, type, autoAnswer, bindingListener);
+    }
+
+public void handleAlertMessage(JSONObject json) throws JSONException {
+      JSONObject data = json.getJSONObject("data");
+      String title = data.getString("title");
+      String message = data.getString("message");
+      if (uiCallback != null) {
+          uiCallback.showPrompt(title, message);
+      }
+  }
+
+    /**
+     * When autoAnswer is set, the request variant is used; otherwise the send variant is used.
+     * Both receive the same callback.
+     */
+    public void dispatchNotification(String str, String popup, String type, boolean autoAnswer, TripPointTask.PointListener callback) {
+        if (autoAnswer) {
+            requestWithCallback(str, popup, type, callback);
+        } else {
+            sendWithCallback(str, popup, type, callback);
+        }
+    }
+
+  public void switchToOffline() {
+    cancelPendingTasks();
+    // -6 marks the offline state. The socket toggle event is posted with value 0 after the
+    // "A0/<compact time>/1/" command has been queued.
+    GlobalState.dutyStatus = -6;
+    GlobalState.dutyStatusLive.l(-6);
+    sendGgsCmd("A0/" + DateFormats.formatCompactNow() + "/1/");
+    eventBus.post(new AppEvent("TOGGLE_SOCKET", 0));
+    this.sendStatusCmd("STS", "");
+  }
+
+    /**
+     * Removes every matching entry, not just the first. The i-- re-checks the index that the next
+     * element shifted into after a removal, so adjacent duplicates are not skipped.
+     */
+    public void removeFromList(String workId) {
+        for (int i = 0; i < GlobalState.notifyList.size(); ++i) {
+            if (workId.equals(GlobalState.notifyList.get(i))) {
+                GlobalState.notifyList.remove(i);
+                i--;
+            }
+        }
+    }
+
+    public void playWarningBeep(String message) {
+        this.sendMessageToServer("※" + DateFormats.formatTimeNow() + " " + message);
+        playSound("beep_5_20", 1);
+    }
+
+    /**
+     * FIFO: takes the entry at index 0 out of the queue. When the queue is empty it only logs "No
+     * Data".
+     */
+    public void showOldestPop() {
+        JSONObject next = null;
+        if (!pendingList.isEmpty()) {
+            next = (JSONObject) pendingList.get(0);
+            pendingList.remove(0);
+        }
+        logMessage("Take oldest pop to show. (" + (next == null ? "No Data" : next.optString("workid")) + ")");
+    }
+
+    public void playAlertBeep(String message) {
+        sendMessageToServer("♂" + message);
+        playSound("beep_1_20", 1);
+    }
+
+    public DispatchListener getRideListener() {
+        return dispatchListener;
+    }
+
+    /**
+     * The notification is cancelled whenever the queue ends up empty, including when it was
+     * already empty before the call.
+     */
+    public void removeOldestNotification() {
+        if (!pendingList.isEmpty()) {
+            pendingList.remove(0);
+        }
+        if (pendingList.isEmpty()) {
+            cancelNotification(notificationId);
+        }
+        logMessage("remove oldest notification pop.");
+    }
+
+    public void playStarBeep(String message) {
+        sendMessageToServer("★" + message);
+        playSound("beep_712_1", 1);
+    }
+
+    public MapListener getMapListener() {
+        return mapListener;
+    }
+
+    public void clearPendingData() {
+        pendingData = null;
+    }
+
+    public void sendMessage(String workId, String message) {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("svcId", workId);
+            obj.put("msg", message);
+            obj.put("isMark", 0);
+            socketHelper.enqueue(obj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public CallbackListener getChatListener() {
+        return callbackListener;
+    }
+
+    /**
+     * An unknown name is a no-op. A found timer is cancelled and also dropped from the map, so a
+     * later getTimer returns null.
+     */
+    public void cancelTimer(String name) {
+        CountDownTimer timer = (CountDownTimer) timers.get(name);
+        if (timer != null) {
+            Log.d("DPH_TIMER", "remove Timer: \t" + name);
+            timer.cancel();
+            timers.remove(name);
+        }
+    }
+
+    public DphListener getVoiceListener() {
+        return commandListener;
+    }
+
+    public void removeWorkNotification(String workId) {
+        removeNotificationByWorkId(workId);
+        if (pendingList.isEmpty()) {
+            cancelNotification(notificationId);
+        }
+
+    }
+
+    /**
+     * The debug event is posted before any check, so every click is reported. Every path that does
+     * not request the bid list clears the fence flag.
+     */
+    public void handleNotificationClick(JSONObject table) throws JSONException {
+        JSONObject args = new JSONObject();
+        args.put("action", "notification_click");
+        BaseUpCommand debugCommand = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_LWID", args, false, true);
+        EventBus.getDefault().post(debugCommand);
+        // A bid-list request is only made when nothing is busy and extraInfo is null. The fence
+        // flag is passed to the request unchanged.
+        if (!isBusy() && GlobalState.extraInfo == null) {
+            if ((GlobalState.isOffDutyIdle() || GlobalState.isDutyModeFive()) && GlobalState.isOnDuty()) {
+                postToMain(CommandFactory.buildGetListBidEvent(GlobalState.isFenceActive(), false).payload);
+            } else if (GlobalState.isDutyReady() && GlobalState.isOrderStageBusy()) {
+                postToMain(CommandFactory.buildGetListBidEvent(GlobalState.isFenceActive(), false).payload);
+            } else {
+                GlobalState.setFenceActive(false);
+            }
+        } else {
+            GlobalState.setFenceActive(false);
+        }
+    }
+
+    public void uploadGgsJson(String value, String detail, boolean flag) {
+        sendUpJson(value, "ggs", flag, detail);
+    }
+
+    public DoneListener getStateListener() {
+        return bidCallback;
+    }
+
+    /**
+     * Removes at most the first entry whose "workid" matches. The break is required: the list is
+     * modified directly rather than through the iterator, so continuing to iterate an ArrayList
+     * would throw ConcurrentModificationException.
+     */
+    public boolean removeNotificationByWorkId(String workId) {
+        boolean removed = false;
+        Iterator iterator = pendingList.iterator();
+        while (iterator.hasNext()) {
+            JSONObject next = (JSONObject) iterator.next();
+            if (workId.equals(next.optString("workid"))) {
+                pendingList.remove(next);
+                removed = true;
+                break;
+            }
+        }
+        // Runs even when nothing was removed, so an empty queue always clears the notification.
+        if (pendingList.isEmpty()) {
+            cancelNotification(notificationId);
+        }
+        logMessage("remove notification & pop with work id. (" + workId + ")");
+        return removed;
+    }
+
+    /**
+     * Builds {"info":{"svcid":"dph"},"data":{"cmd":cmd,"argStr":argStr}}. The object is posted
+     * even if a put failed, so a partially built message can reach postToMain.
+     */
+    public void sendStatusCmd(String cmd, String argStr) {
+        JSONObject info = new JSONObject();
+        JSONObject data = new JSONObject();
+        JSONObject outer = new JSONObject();
+        try {
+            info.put("svcid", "dph");
+            data.put("cmd", cmd);
+            data.put("argStr", argStr);
+            outer.put("info", info);
+            outer.put("data", data);
+        } catch (JSONException e) {
+            Logger2.error(e);
+        }
+        postToMain(outer);
+    }
+
+    public void uploadGgsStr(String value, String detail, boolean flag) {
+        sendUpStr(value, "ggs", flag, detail);
+    }
+
+    public void sendCmdStr(String svcId, boolean isMark, String value) {
+        sendUpStr("dph", svcId, isMark, value);
+    }
+
+    public DphUiCallback getUiListener() {
+        return uiCallback;
+    }
+
+    public void sendGgsCmd(String detail) {
+        sendCmdStr("ggs", false, detail);
+    }
+
+    public ReadyCallback getAuthListener() {
+        return authListener;
+    }
+
+    /**
+     * An empty detail sends cmd alone; otherwise detail comes first. For example, cmd "X" with
+     * detail "Y" sends "Y/X". A null detail throws NullPointerException.
+     */
+    public void sendPathCmd(String cmd, String detail) {
+        if (detail.equals(""))
+            sendGgsCmd(cmd);
+        else
+            sendGgsCmd(detail + "/" + cmd);
+    }
+
+    /**
+     * Delay is given in seconds and converted to milliseconds, so 15 becomes 15000 ms. The task is
+     * posted on mainHandler, so cancelPendingTasks and onDestroy drop it before it fires.
+     */
+    public void scheduleWait(long delaySec, final String event) {
+        Log.d("AUTO_BID", "wait event:" + event);
+        JSONObject outer = new JSONObject();
+        JSONObject info = new JSONObject();
+        JSONObject data = new JSONObject();
+        try {
+            info.put("svcid", "dph");
+            data.put("cmd", "T");
+            data.put("argStr", event);
+            outer.put("info", info);
+            outer.put("data", data);
+        } catch (JSONException e) {
+            Logger2.error(e);
+        }
+        mainHandler.postDelayed(() -> handleSystemMessage(outer), delaySec * 1000);
+    }
+
+    public ActionCallback getCallbackListener() {
+        return actionListener;
+    }
+
+    public void sendUpCmdJson(String svcId, String cmd, JSONObject data) {
+        eventBus.post(new BaseUpCommand("sBaseUpCmdJson", svcId, cmd, data.toString(), false));
+    }
+
+    /**
+     * Same path as sendGgsCmd except isMark is true.
+     */
+    public void sendEncryptedCmd(String detail) {
+        sendCmdStr("ggs", true, detail);
+    }
+
+    /**
+     * Clears every callback and message on mainHandler, including waits queued by scheduleWait.
+     * delayHandler is not touched here.
+     */
+    public void cancelPendingTasks() {
+        mainHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public IBinder onBind(Intent table) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        StringBuilder sbLog = new StringBuilder();
+        sbLog.append("DphServiceManager Create. ");
+        sbLog.append(toString());
+        String s=  "CREATED";
+        Logger2.log(sbLog.toString());
+        GlobalState.isNetworkAllowed = true;
+        GlobalState.dutyStatus = -5;
+        GlobalState.dutyStatusLive.l(-5);
+        Log.d(tag, s);
+        eventBus = EventBus.getDefault();
+        eventBus.register(this);
+        locationHelper = MessageWriter.getInstance(this);
+        dataStore = LogWriter.getInstance(this);
+        socketHelper = PostLogWriter.getInstance(this);
+
+        initEventThread();
+        initTimerThreads();
+        AudioRecorder.deleteOldRecordings(this);
+        loadSvcIds();
+        // The same preference file name is used again in onStartCommand, so both must stay
+        // identical.
+        s = "DPH_VARS";
+        disposable = t8.L_2.a(t8.a0_2.b().B(coroutineScope));
+
+        prefs = this.getSharedPreferences(s, 0);
+        SettingsStore.loadSettings(prefs);
+
+        if (MainApplication.Companion.getInstance().getNotification() == null) {
+            this.stopSelf();
+        }
+
+        // Set after the settings load, so this value overrides whatever was loaded.
+        GlobalState.unreadCount = 1;
+
+        new WarmUpTask(this.getApplicationContext());
+        new RangeSetTask(this).execute();
+
+        eventBus.post(new EventMessage(JsonMessages.dphCommand("MJ", "")));
+        eventBus.post(new EventMessage(JsonMessages.buildMsgCommand("UPDATE", GlobalState.scoreText, GlobalState.serverTag)));
+        eventBus.post(new EventMessage(JsonMessages.buildCommand("system", "ASK_UPLOAD_RECORD_LIST", "")));
+        DatabaseHelper.getInstance(this.getApplicationContext()).refresh();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Cleared first so a later onStartCommand treats the next start as fresh rather than as a
+        // restart.
+        running = false;
+        cancelPendingTasks();
+        GlobalState.extraInfo = null;
+        pendingList.clear();
+        // Both handlers are cleared before unregistering from the EventBus, so no delayed or
+        // incoming message runs against the destroyed service.
+        delayHandler.removeCallbacksAndMessages(null);
+        eventBus.unregister(this);
+        stopForeground(true);
+        Log.d(tag, "DESTROYED");
+        ((MainApplication) getApplication()).cancelKeepAliveNotification();
+        stopPopupVoice();
+        cancelPendingTask();
+
+        GlobalState.isSignedIn = false;
+        GlobalState.isGpsAllowed = true;
+        StringBuilder sb = new StringBuilder();
+        sb.append("DphServiceManager Destroy. ");
+        sb.append(toString());
+        Logger2.log(sb.toString());
+        w0_2.c(disposable.g(), null);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Settings are reloaded only when the service was already running, i.e. a repeat start. On
+        // a first start onCreate has just loaded them.
+        if (running) {
+            prefs = this.getSharedPreferences("DPH_VARS", 0);
+            SettingsStore.loadSettings(prefs);
+        }
+        running = true;
+        // If the process is killed, the system restarts the service and redelivers the last
+        // intent.
+        return START_REDELIVER_INTENT;
+    }
+
+    /**
+     * POSTING mode runs on the poster's thread. Each case only stores a value and forwards status
+     * commands through postToMain.
+     */
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onStatusUpdates(AppEvent event) {
+        String type = event.name;
+        switch (type) {
+            case "sts_gps_ok":
+                GlobalState.messageCursor = event.value;
+                sendStatusCmd("GPS", String.valueOf(event.value));
+                sendStatusCmd("STS", "");
+                break;
+            case "sts_socket_ok":
+                // resetState later checks this value against 1.
+                GlobalState.routeStep = event.value;
+                sendStatusCmd("CONN", String.valueOf(event.value));
+                sendStatusCmd("STS", "");
+                break;
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onTaskEvent(EventMessage event) {
+        postToMain(event.payload);
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+        Logger2.log("Task Remove DphTaskManager Service");
+
+        MainApplication application = ((MainApplication) this.getApplication());
+        application.unbindTaskManager();
+        application.resetState();
+
+        // -1 is AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM.
+        AppCompatDelegate.setDefaultNightMode(-1);
+        MqttManager.getInstance();
+        MqttManager.destroyInstance();
+        ChatManager.getInstance().finish();
+        cancelNotification(CODE_ABORT);
+        this.stopSelf();
+    }
+
+    public CountDownTimer getTimer(String name) {
+        return (CountDownTimer) timers.get(name);
+    }
+
+    public void sendUpJson(String svcId, String cmdId, boolean isMark, String jsonInfo) {
+        eventBus.post(new BaseUpCommand("sBaseUpCmdJson", svcId, cmdId, jsonInfo, isMark));
+    }
+
+    public void sendUpStr(String svcId, String cmd, boolean isMark, String detail) {
+            eventBus.post(new BaseUpCommand("sBaseUpCmdStr", svcId ,cmd,detail, isMark));
+    }
+
+    public void playBeepTwenty() {
+        playSound("beep_5_20", 1);
+    }
+
+    public void setResetListener(RefreshCallback listener){
+        this.alertCallback = listener;
+    }
+
+    public void sendRequest2(String currState, String targetState, String phoneNum,
+                             TripPointTask.PointListener pointListener) {
+        try {
+            new TripPointTask(currState, targetState, phoneNum, pointListener).start();
+        } catch (JSONException e) {
+            TripPointTask.logBuildError(e, currState, targetState, phoneNum);
+        }
+    }
+
+    /**
+     * Plays once when exactly one order is pending; otherwise repeats pollInterval times.
+     */
+    public void playSuccessBeep(boolean longVibrate) {
+        String filename;
+        if (longVibrate)
+            filename = "beep_1234567_2";
+        else
+            filename = "beep_1234567_1";
+        playRawSound(filename, GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
+    }
+
+    public void setNavListener(ExitCallback exitNavListener){
+        this.exitCallback = exitNavListener;
+    }
+
+    public void playVoiceBc() {
+        playRawResource("cmd_bc_voice");
+    }
+
+    public void setRideListener(DispatchListener listener) {
+        dispatchListener = listener;
+    }
+
+    public void playVoiceBd() {
+        playRawResource("cmd_bd_voice");
+    }
+
+    public void setMapListener(MapListener listener) {
+        mapListener = listener;
+    }
+
+    public void playBeep300() {
+        playSound("beep_1_300", 1);
+    }
+
+    public void notifyRideEnd() {
+        if (dispatchListener != null) {
+            dispatchListener.onDispatchFinish();
+        }
+    }
+
+    public void playOffCarVoice() {
+        playRawResource("offcar_voice");
+    }
+
+    public void setChatListener(CallbackListener listener) {
+        callbackListener = listener;
+    }
+
+    /**
+     * Either the chat listener being online or the voice listener being busy counts as busy.
+     * Unregistered listeners count as not busy.
+     */
+    public boolean isBusy() {
+        if (callbackListener != null && callbackListener.isOnline())
+            return true;
+        if (commandListener != null && commandListener.isBusy())
+            return true;
+        return false;
+    }
+
+    public void sendBookCmd(String cmd, boolean b, String d) {
+        sendUpJson("book", cmd, b, d);
+    }
+
+    public void playOnCarVoice() {
+        playRawResource("oncar_voice");
+    }
+
+    public void setAuxListener(AuxListener listener) {
+        auxListener = listener;
+    }
+
+    public void notifyAuxEnd() {
+        if (auxListener != null) {
+            auxListener.onDone();
+        }
+    }
+
+    /**
+     * Same repeat rule as playSuccessBeep. The long flag selects a different file here than in
+     * playSuccessBeep.
+     */
+    public void playBeepFlag(boolean longVibrate) {
+        String filename;
+        if (longVibrate)
+            filename = "beep_1234567_1";
+        else
+            filename = "beep_5671_160";
+        playSound(filename, GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
+    }
+
+    public void setVoiceListener(DphListener listener) {
+        commandListener = listener;
+    }
+
+    /**
+     * Rejects a bid that is out of range, then throttles wake-ups. A speedScale below 1 uses the
+     * Manhattan distance unscaled; otherwise the straight-line metres are multiplied by
+     * speedScale. For example, 1000 m at a scale of 1.2 gives 1200.
+     */
+    public void checkWakeDistance(JSONObject jsonObject, BidTask bid) {
+        LatLng latLng = bid.getLatLng();
+        double speedScale = GlobalState.getSpeedScale();
+        double distance;
+        if (speedScale < 1) {
+            distance = GeoDistance.manhattanDistance(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), latLng.latitude, latLng.longitude);
+        } else {
+            distance = GeoDistance.distanceMeters(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), latLng.latitude, latLng.longitude) * speedScale;
+        }
+        Log.d("WAKE_BG", "distance:" + distance);
+        float nearDistance = PrefsHelper.readFloat(this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
+        float longDistance = PrefsHelper.readFloat(this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
+
+        // Class numbers below 40 use cityMaxDistance; 40 and above use suburbMaxDistance. The
+        // distance is truncated to int for the check, and a rejected bid is answered with "e" and
+        // sent back.
+        if (bid.getClassNo() < 40 && !RideRules.isWithinRange((int) distance, nearDistance, bid.getJamUpTo2())) {
+            bid.setAnswer("e");
+            BookingMessages.sendLdphFromTask(this, bid);
+            return;
+        }
+        if (bid.getClassNo() >= 40 && !RideRules.isWithinRange((int) distance, longDistance, bid.getJamUpTo2())) {
+            bid.setAnswer("e");
+            BookingMessages.sendLdphFromTask(this, bid);
+            return;
+        }
+        long lastAckTime = GlobalState.getLastHeartbeatTime();
+        long timeoutMs = GlobalState.getHeartbeatTimeoutMs();
+        // Once the heartbeat timeout has passed, the next in-range bid always wakes. Within the
+        // timeout, a bid only wakes if it is closer than the distance stored through
+        // setSmoothedSpeed and under 3000. Each wake restarts the window and stores the new
+        // distance.
+        if (lastAckTime + timeoutMs < System.currentTimeMillis()) {
+            GlobalState.setLastHeartbeatTime(System.currentTimeMillis());
+            GlobalState.setSmoothedSpeed(distance);
+            handleWakeOrder(jsonObject);
+        } else {
+            if (distance < GlobalState.getSmoothedSpeed() && distance < 3000) {
+                GlobalState.setLastHeartbeatTime(System.currentTimeMillis());
+                GlobalState.setSmoothedSpeed(distance);
+                handleWakeOrder(jsonObject);
+            }
+        }
+    }
+
+    /**
+     * Cancels the timer named by lastTopic before sending. The command has the shape
+     * "H1/178pay/<obf>/<time>//<orderStage>//<lastTopic>/<gps>/<paidCode>/<customerRef>", and the
+     * empty segments between "//" are part of it.
+     */
+    public void sendPayCmd(String obf, String paidCode, String customerRef) {
+        cancelTimer(GlobalState.lastTopic);
+        String timestamp = DateFormats.formatCompactNow();
+        String prefix = "H1/178pay/" + obf + "/" + timestamp + "//" + GlobalState.orderStage + "//" + GlobalState.lastTopic + "/";
+        String location = buildGpsString();
+        String suffix = "/" + paidCode + "/" + customerRef;
+        sendCmdStr("ggs", false, prefix + location + suffix);
+    }
+
+    public void setAlertListener(AlertListener listener) {
+        alertListener = listener;
+    }
+
+    public void finishRide() {
+        cancelPendingTasks();
+        // mapTile is read here and below before resetState, which can clear it to "".
+        sendEncryptedCmd("A6/" + GlobalState.mapTile + "/" + DateFormats.formatCompactNow());
+        sendStatusCmd("METER", "9");
+        showInfoMessage("感謝乘客搭乘");
+        GlobalState.notifyManager.reset();
+        String address = "";
+        // The first stop's display text is used only when that stop's address is non-empty.
+        // Otherwise lastPayload is used if it is non-empty, else the address stays "".
+        if (GlobalState.orderManager != null && !GlobalState.orderManager.stops.isEmpty() && !((Stop)GlobalState.orderManager.stops.get(0)).address.isEmpty()) {
+            address = ((Stop)GlobalState.orderManager.stops.get(0)).display;
+        } else if (GlobalState.lastPayload != null && GlobalState.lastPayload.isEmpty() == false) {
+            address = GlobalState.lastPayload;
+        }
+        if (mapListener != null && GlobalState.isCarpool()) {
+            mapListener.onHideMap();
+        }
+        if (dispatchListener != null) {
+            dispatchListener.onDispatchMessage(GlobalState.mapTile, address);
+        }
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("rateWorkid", GlobalState.mapTile);
+        editor.putString("rateInfo", address);
+        // commit writes synchronously, so the rating work id and address are stored before
+        // resetState replaces the trip data.
+        editor.commit();
+        if (GlobalState.pointsText.equals("1")) {
+            ChatDatabase database = new ChatDatabase(this);
+            database.open();
+            database.finishRoom(GlobalState.mapTile, false);
+            database.close();
+            ChatManager.getInstance().clearExpireChatMsg();
+            ChatManager.getInstance().checkChatIconState();
+        }
+        // Must follow the rating and chat steps, because it replaces orderManager and can clear
+        // mapTile.
+        resetState();
+        this.playOffCarVoice();
+        this.postToMain(JsonMessages.buildCommand("system", "stop_record", ""));
+        if (this.mapListener != null) {
+            this.mapListener.onMapClick();
+        }
+        this.releaseRide();
+    }
+
+    public void setInfoListener(ErrorCallback listener) {
+        infoListener = listener;
     }
 }
