@@ -3,7 +3,7 @@ package booking;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import events.EventMessage;
 import app.net2.JsonMessages;
 

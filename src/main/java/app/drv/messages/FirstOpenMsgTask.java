@@ -1,9 +1,9 @@
 package app.drv.messages;
 
-import M8.B_2;
-import M8.D_2;
-import M8.s_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import model.BulletinMessage;
 
@@ -63,22 +63,22 @@ public class FirstOpenMsgTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids){
-        z_2 client = new z_2().D().c(5000,TimeUnit.MILLISECONDS).b();
+        OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(5000,TimeUnit.MILLISECONDS).build();
         try {
 
-            s_2 responseBody = new s_2.a_2()
-                    .a("mid", mid)
-                    .a("max_sn",maxSn)
-                    .b();
-            B_2 request = new B_2.a_2()
-                    .o("https://msgapi.example/GetMsgApi/GetFirstOpenMsg.ashx")
-                    .i(responseBody)
-                    .a("Content-Type", "application/json")
-                    .b();
+            FormBody responseBody = new FormBody.Builder()
+                    .add("mid", mid)
+                    .add("max_sn",maxSn)
+                    .build();
+            Request request = new Request.Builder()
+                    .url("https://msgapi.example/GetMsgApi/GetFirstOpenMsg.ashx")
+                    .post(responseBody)
+                    .addHeader("Content-Type", "application/json")
+                    .build();
 
-            D_2 response = client.F(request).e();
+            Response response = client.newCall(request).execute();
             String data = responseBody.toString();
-            String r_body = response.b().m();
+            String r_body = response.body().string();
             JSONObject jo = new JSONObject(r_body);
             // success is set only after parsing completes, so a JSON failure leaves it false and
             // msgs null. The status code is not consulted here.

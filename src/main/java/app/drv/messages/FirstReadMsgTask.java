@@ -1,10 +1,10 @@
 package app.drv.messages;
 
-import M8.B_2;
-import M8.D_2;
-import M8.s_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import android.os.AsyncTask;
 
@@ -35,26 +35,26 @@ public class FirstReadMsgTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids){
-        z_2 client = new z_2().D().c(5000,TimeUnit.MILLISECONDS).b();
+        OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(5000,TimeUnit.MILLISECONDS).build();
         try {
 
-            x_2 MEDIA_TYPE_JSON = x_2.f("application/json");
+            MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json");
 
-            s_2 responseBody = new s_2.a_2()
-                    .a("send_msg_to_drv_sn", sn )
-                    .b();
-            B_2 request = new B_2.a_2()
-                    .o("https://msgapi.example/ReadMsgApi/FirstReadMsg.ashx")
-                    .i(responseBody)
-                    .a("Content-Type", "application/json")
-                    .b();
+            FormBody responseBody = new FormBody.Builder()
+                    .add("send_msg_to_drv_sn", sn )
+                    .build();
+            Request request = new Request.Builder()
+                    .url("https://msgapi.example/ReadMsgApi/FirstReadMsg.ashx")
+                    .post(responseBody)
+                    .addHeader("Content-Type", "application/json")
+                    .build();
 
-            D_2 response = client.F(request).e();
+            Response response = client.newCall(request).execute();
             String data = responseBody.toString();
-            String r_body = response.b().m();
+            String r_body = response.body().string();
             JSONObject jo = new JSONObject(r_body);
 
-            if (response.j() == 200) {
+            if (response.code() == 200) {
                 success = true;
                 // If a 200 reply lacks "ans", this throws after success is already true. The
                 // listener still sees success.

@@ -1,9 +1,9 @@
 package app.drv.messages;
 
-import M8.B_2;
-import M8.D_2;
-import M8.s_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.os.AsyncTask;
 
@@ -36,29 +36,29 @@ public class PostFormTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        z_2 client = new z_2().D().c(5000, TimeUnit.MILLISECONDS).b();
+        OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(5000, TimeUnit.MILLISECONDS).build();
         try {
-            s_2.a_2 builder = new s_2.a_2();
+            FormBody.Builder builder = new FormBody.Builder();
 
             // Keys and values must be Strings. The casts throw ClassCastException otherwise, and
             // neither catch clause handles it.
             Iterator iterator = params.entrySet().iterator();
             while(iterator.hasNext()){
                 Map.Entry entry = (Map.Entry) iterator.next();
-                builder.a((String)entry.getKey(), (String)entry.getValue());
+                builder.add((String)entry.getKey(), (String)entry.getValue());
             }
-            s_2 responseBody = builder.b();
+            FormBody responseBody = builder.build();
 
-            B_2 request = new B_2.a_2()
-                    .o(this.url)
-                    .i(responseBody)
-                    .a("Content-Type", "application/json")
-                    .b();
-            D_2 response = client.F(request).e();
+            Request request = new Request.Builder()
+                    .url(this.url)
+                    .post(responseBody)
+                    .addHeader("Content-Type", "application/json")
+                    .build();
+            Response response = client.newCall(request).execute();
             String data = responseBody.toString();
-            String r_body = response.b().m();
+            String r_body = response.body().string();
             JSONObject jo = new JSONObject(r_body);
-            if(response.j() == 200){
+            if(response.code() == 200){
                 success=true;
             }else{
                 // optString yields "" when "err_msg" is absent. So a non-200 reply without it
