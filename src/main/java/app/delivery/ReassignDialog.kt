@@ -204,7 +204,7 @@ class ReassignDialog(
     private fun onSubmitSuccess(message: String) {
         sheet.dialog.dismiss()
         val reassignDialog = ReassignDialogController(activity, bookWorkId, 0)
-        if (!ReassignDialogController.canShow()) {
+        if (!ReassignDialogController.isDialogShowing()) {
             reassignDialog.show()
         }
         // Both outcomes re-enable confirm and close so the user can act again.

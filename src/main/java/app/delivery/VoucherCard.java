@@ -198,9 +198,9 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         views.add(linarLayout);
     }
 
-    private Dialog createDialog(Activity activity, ReassignTask.ReassignResult result) {
+    private Dialog createDialog(Activity activity, ReassignFeeRequest.BookReassignReasonResult result) {
         ReassignDialog dialog = new ReassignDialog((AppCompatActivity) activity, wid, result);
-        return dialog.build();
+        return dialog.getDialog();
     }
 
     private void addIconRow(Context c, String text, int drawableLeft, String textColor) {
@@ -516,13 +516,13 @@ public class VoucherCard extends BaseController implements ActivityResultListene
 
         @Override
         public void onFail(String message) {
-            // When the status check fails, ReassignTask.fetch runs on a new thread, as the status
+            // When the status check fails, ReassignFeeRequest.execute runs on a new thread, as the status
             // fetch did.
             new Thread(() -> fetchDetail(activity, button)).start();
         }
 
         private void openOrderPage(Activity activity, ImageButton button) {
-            ReassignFollowUp view = new ReassignFollowUp((AppCompatActivity) activity, card.wid, 0);
+            ReassignDialogController view = new ReassignDialogController((AppCompatActivity) activity, card.wid, 0);
             view.show();
 
             // While the button stays disabled for this second, taps are ignored, so a quick second
@@ -530,7 +530,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
             new Handler(Looper.getMainLooper()).postDelayed(() -> button.setEnabled(true), 1000);
         }
 
-        private void showDialog(Activity activity, ReassignTask.ReassignResult result) {
+        private void showDialog(Activity activity, ReassignFeeRequest.BookReassignReasonResult result) {
             showDialogFor(card, activity, result).show();
         }
 
@@ -540,8 +540,8 @@ public class VoucherCard extends BaseController implements ActivityResultListene
          */
         private void fetchDetail(Activity activity, ImageButton button) {
             try {
-                ReassignTask task = new ReassignTask(card.wid);
-                ReassignTask.ReassignResult result = (ReassignTask.ReassignResult) task.fetch();
+                ReassignFeeRequest task = new ReassignFeeRequest(card.wid);
+                ReassignFeeRequest.BookReassignReasonResult result = (ReassignFeeRequest.BookReassignReasonResult) task.execute();
                 activity.runOnUiThread(() -> showDialog(activity, result));
             } catch (ApiErrorException e) {
                 MessageDialogs.showMessage(activity, "錯誤", "取得資訊失敗")
@@ -718,7 +718,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
     /**
      * Lets ReassignCallback build the ReassignDialog for the card's wid through the card.
      */
-    static Dialog showDialogFor(VoucherCard card, Activity activity, ReassignTask.ReassignResult result) {
+    static Dialog showDialogFor(VoucherCard card, Activity activity, ReassignFeeRequest.BookReassignReasonResult result) {
         return card.createDialog(activity, result);
     }
 

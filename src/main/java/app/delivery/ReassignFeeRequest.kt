@@ -12,7 +12,7 @@ import java.net.HttpURLConnection
  * The URL is built once here, so GlobalState values are read at construction, not when execute
  * runs.
  */
-class ReassignTask(workId: String) : ApiRequest<ReassignTask.BookReassignReasonResult>() {
+class ReassignFeeRequest(workId: String) : ApiRequest() {
 
     private val url: String
 
@@ -75,12 +75,12 @@ class ReassignTask(workId: String) : ApiRequest<ReassignTask.BookReassignReasonR
     }
 
     data class ReassignButton(
-        val text: String,
-        val expiredTime: Int
+        val label: String,
+        val countdownSeconds: Int
     ) {
         constructor(buttonJson: JSONObject) : this(
-            text = buttonJson.optString("text", ""),
-            expiredTime = buttonJson.optInt("expirationSeconds", 300)
+            label = buttonJson.optString("text", ""),
+            countdownSeconds = buttonJson.optInt("expirationSeconds", 300)
         )
     }
 
