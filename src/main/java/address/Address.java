@@ -79,11 +79,11 @@ public class Address implements Serializable {
 
 
     public double getLatitude() {
-        return location.e;
+        return location.latitude;
     }
 
     public double getLongitude() {
-        return location.d;
+        return location.longitude;
     }
 
     public String getNaviType() {

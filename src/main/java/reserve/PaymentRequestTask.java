@@ -1,7 +1,7 @@
 package reserve;
 
-import M8.C_2;
-import M8.z_2;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 
@@ -47,12 +47,12 @@ public class PaymentRequestTask extends BaseApiTask {
         if(this.url == null || this.url.length() == 0) return;
 
         try {
-            z_2 client = HttpUtils.getClient();
+            OkHttpClient client = HttpUtils.getClient();
 
-            C_2 requestBody = HttpUtils.toJsonBody(this.body);
+            RequestBody requestBody = HttpUtils.toJsonBody(this.body);
 
             // send the request and read the response body as text
-            this.result = client.F(HttpUtils.buildJsonRequestWithTag(this.url, requestBody, TAG)).e().b().m();
+            this.result = client.newCall(HttpUtils.buildJsonRequestWithTag(this.url, requestBody, TAG)).execute().body().string();
             // Set only after the whole response has been read. Any exception leaves success false
             // and result "".
             this.success = true;

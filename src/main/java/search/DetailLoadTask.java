@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import address.Address;
 import address.PlaceInfo;
 import callback.ResultCallback;
-import http.MultipartRequest;
+import app.net.MultipartRequest;
 
 import org.json.JSONObject;
 

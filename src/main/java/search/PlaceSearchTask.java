@@ -6,7 +6,7 @@ import android.util.Log;
 
 import address.PlaceInfo;
 import callback.ResultCallback;
-import http.MultipartRequest;
+import app.net.MultipartRequest;
 
 import java.util.ArrayList;
 

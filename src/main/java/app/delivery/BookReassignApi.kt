@@ -78,7 +78,7 @@ class BookReassignApi {
                     "https://api.dispatch.example/api/driver/v1/Reassign/BookReassign",
                     jsonBody
                 )!!
-                val result = HttpUtils.client.newCall(request).execute()
+                val result = HttpUtils.getClient().newCall(request).execute()
                 parseReassignReply(result)
             } catch (e: IOException) {
                 Result.Failure("請確認是否有網路連線能力")

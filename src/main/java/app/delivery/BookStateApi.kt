@@ -38,7 +38,7 @@ class BookStateApi {
                     "https://api.dispatch.example/api/driver/v1/Reassign/BookState",
                     jsonBody
                 )!!
-                val result = HttpUtils.client.newCall(request).execute()
+                val result = HttpUtils.getClient().newCall(request).execute()
                 parseStateReply(result)
             } catch (e: IOException) {
                 Result.Failure("請確認是否有網路連線能力")

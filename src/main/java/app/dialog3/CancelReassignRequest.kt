@@ -16,7 +16,7 @@ class CancelReassignRequest(workId: String) : ApiRequest() {
     private val requestBody = buildRequestBody(workId)
 
     override fun execute(): Boolean {
-        val response = HttpUtils.client.newCall(
+        val response = HttpUtils.getClient().newCall(
             HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(requestBody))!!
         ).execute()
         // A missing body becomes an empty object, and getString then throws JSONException because

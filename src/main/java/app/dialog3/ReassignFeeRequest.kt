@@ -10,7 +10,7 @@ class ReassignFeeRequest(workId: String) : ApiRequest() {
     private val url = buildFeeUrl(workId)
 
     override fun execute(): DphReassignReasonResult {
-        val response = HttpUtils.client.newCall(
+        val response = HttpUtils.getClient().newCall(
             HttpUtils.buildGetRequest(url)!!
         ).execute()
         // Only HTTP 200 is accepted. Every other code throws before the body is read.
