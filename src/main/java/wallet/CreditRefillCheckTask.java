@@ -6,7 +6,7 @@ import M8.D_2;
 import M8.x_2;
 import M8.z_2;
 
-import driver.DriverIdentity;
+import app.driver.DriverIdentity;
 
 import android.content.Context;
 

@@ -11,7 +11,7 @@ import app.state.GlobalState;
 import member.MemberAdapter;
 import member.OptionDialogBuilder;
 
-import driver.DriverIdentity;
+import app.driver.DriverIdentity;
 
 import android.content.Context;
 import android.content.res.Configuration;

@@ -17,8 +17,8 @@ class DriverIdentityFetcher(private val mvpn: String) {
         return try {
             val client = HttpUtils.getClient()
             val request = HttpUtils.buildGetRequest(url)!!
-            val response = client.F(request).e()
-            val responseBody = response.b()?.m()
+            val response = client.newCall(request).execute()
+            val responseBody = response.body?.string()
 
             val root = responseBody?.let { JSONObject(it) }
             DriverIdentity(mvpn, root)

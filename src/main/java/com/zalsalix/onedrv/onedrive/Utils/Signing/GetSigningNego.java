@@ -8,17 +8,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.param.e_2;
-import app.param.g_2;
-import app.param.j_2;
-import app.param.l_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import app.net.HttpRequest;
 
 /**
  * Fetches negotiated trips for one signing account. The request object is sent as the form field
  * "json", not as a JSON body.
  */
-public class GetSigningNego extends ResultTask<ArrayList<SigningNegoBean>> {
+public class GetSigningNego extends ResultTask {
 
     private static final String url = "https://gateway.payservice.example/redir/get.do/redir";
 
@@ -28,7 +28,7 @@ public class GetSigningNego extends ResultTask<ArrayList<SigningNegoBean>> {
     @NonNull
     private final String signingId;
 
-    public GetSigningNego(@NonNull String phone, @NonNull String signingId, ResultListener<ArrayList<SigningNegoBean>> listener) {
+    public GetSigningNego(@NonNull String phone, @NonNull String signingId, ResultListener listener) {
         super(listener);
 
         this.phone = phone;
@@ -37,28 +37,28 @@ public class GetSigningNego extends ResultTask<ArrayList<SigningNegoBean>> {
 
     @Override
     public ArrayList<SigningNegoBean> run() {
-        e_2 gson = new e_2();
-        l_2 request = new l_2();
-        request.u("mid", phone);
-        request.u("target", "pay_sgw_b64");
+        Gson gson = new Gson();
+        JsonObject request = new JsonObject();
+        request.addProperty("mid", phone);
+        request.addProperty("target", "pay_sgw_b64");
         // For phone P and signingId S this gives "ppe_nego_msg|P|S".
-        request.u("payload", String.format("ppe_nego_msg|%s|%s", phone, signingId));
-        request.u("token", "ppe_nego_msg");
+        request.addProperty("payload", String.format("ppe_nego_msg|%s|%s", phone, signingId));
+        request.addProperty("token", "ppe_nego_msg");
 
         Map<String, String> params = new HashMap<>(1);
         params.put("json", request.toString());
         HttpRequest req = new HttpRequest(url);
-        l_2 resp = gson.h(req.post(params).execute(), l_2.class);
+        JsonObject resp = gson.fromJson(req.post(params).getResponseBody(), JsonObject.class);
         // Success needs retid 1 and code 0. Anything else throws with the server's "errmsg".
-        if (resp.x("retid").b() != 1 || resp.x("code").b() != 0) {
-            throw new RuntimeException(resp.x("errmsg").h());
+        if (resp.get("retid").getAsInt() != 1 || resp.get("code").getAsInt() != 0) {
+            throw new RuntimeException(resp.get("errmsg").getAsString());
         }
 
         // Here pkt_json is at the top level, unlike GetSigning, where it is under payload.
-        g_2 array = resp.y("pkt_json");
+        JsonArray array = resp.getAsJsonArray("pkt_json");
         ArrayList<SigningNegoBean> list = new ArrayList<>(array.size());
-        for (j_2 e : array) {
-            list.add(gson.j(e, SigningNegoBean.class));
+        for (JsonElement e : array) {
+            list.add(gson.fromJson(e, SigningNegoBean.class));
         }
         return list;
     }

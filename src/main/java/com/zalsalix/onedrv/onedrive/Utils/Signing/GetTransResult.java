@@ -1,18 +1,18 @@
 package com.zalsalix.onedrv.onedrive.Utils.Signing;
 
-import N.d_2;
+import androidx.core.util.Pair;
 
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
-import app.param.e_2;
-import app.param.l_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import app.net.HttpRequest;
 
 /**
  * Checks one work id once. "OK" returns STATUS_OK with the server's msg, and "POLLING" returns
  * STATUS_POLLING with a null message. Any other status throws with msg.
  */
-public class GetTransResult extends ResultTask<d_2> {
+public class GetTransResult extends ResultTask {
 
     public static final int STATUS_ERROR   = -1;
     public static final int STATUS_POLLING = 0;
@@ -22,25 +22,25 @@ public class GetTransResult extends ResultTask<d_2> {
 
     private final String workId;
 
-    public GetTransResult(String workId, ResultListener<d_2> listener) {
+    public GetTransResult(String workId, ResultListener listener) {
         super(listener);
         this.workId = workId;
     }
 
     @Override
-    public d_2 run() {
-        e_2 gson = new e_2();
-        l_2 request = new l_2();
-        request.u("work_id", workId);
+    public Pair<Integer, String> run() {
+        Gson gson = new Gson();
+        JsonObject request = new JsonObject();
+        request.addProperty("work_id", workId);
 
         HttpRequest req = new HttpRequest(url);
-        l_2 resp = gson.h(req.postJson(request).execute(), l_2.class);
-        if ("OK".equals(resp.x("status").h())) {
-            return new d_2(STATUS_OK, resp.x("msg").h());
-        }else if ("POLLING".equals(resp.x("status").h())) {
-            return new d_2(STATUS_POLLING, null);
+        JsonObject resp = gson.fromJson(req.postJson(request).getResponseBody(), JsonObject.class);
+        if ("OK".equals(resp.get("status").getAsString())) {
+            return new Pair<>(STATUS_OK, resp.get("msg").getAsString());
+        }else if ("POLLING".equals(resp.get("status").getAsString())) {
+            return new Pair<>(STATUS_POLLING, null);
         }else {
-            throw new RuntimeException(resp.x("msg").h());
+            throw new RuntimeException(resp.get("msg").getAsString());
         }
     }
 

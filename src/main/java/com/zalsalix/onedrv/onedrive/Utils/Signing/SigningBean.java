@@ -3,9 +3,9 @@ package com.zalsalix.onedrv.onedrive.Utils.Signing;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import app.param.e_2;
+import com.google.gson.Gson;
 
-import l4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One signing account from a pkt_json list. Instances come from mapping reply JSON through the
@@ -22,36 +22,36 @@ public class SigningBean implements Serializable {
     public static final String TYPE_REIMBURSE = "4";
     public static final String TYPE_DISCOUNT = "5";
 
-    @c_2("ppe_id")
+    @SerializedName("ppe_id")
     private final String id;
 
-    @c_2("ppe_comid")
+    @SerializedName("ppe_comid")
     private final String companyId;
 
-    @c_2("cname")
+    @SerializedName("cname")
     private final String companyName;
 
-    @c_2("depno")
+    @SerializedName("depno")
     private final String department;
 
-    @c_2("is_ridetm")
+    @SerializedName("is_ridetm")
     private final String rideTime;
 
-    @c_2("no_ridetm_msg")
+    @SerializedName("no_ridetm_msg")
     private final String noRideTimeMsg;
 
-    @c_2("bill_type")
+    @SerializedName("bill_type")
     private final String type;
 
-    @c_2("nego")
+    @SerializedName("nego")
     private final String nego;
 
     // 節目模式: Y 代表看 task(list)
-    @c_2("task_coride_flag")
+    @SerializedName("task_coride_flag")
     private final String taskMode;
 
     // 節目(task) list
-    @c_2("task")
+    @SerializedName("task")
     private final ArrayList<SigningTask> task;
 
     private SigningBean(String id, String companyId, String companyName, String department, String rideTime,
@@ -128,7 +128,7 @@ public class SigningBean implements Serializable {
     @Override
     public String toString() {
         // Serializes this bean back to JSON text.
-        return new e_2().s(this);
+        return new Gson().toJson(this);
     }
 
     /**
@@ -136,16 +136,16 @@ public class SigningBean implements Serializable {
      */
     public static class SigningTask {
 
-        @c_2("taskId")
+        @SerializedName("taskId")
         private final String id;
 
-        @c_2("Name")
+        @SerializedName("Name")
         private final String name;
 
-        @c_2("accum_quota_flag")
+        @SerializedName("accum_quota_flag")
         private final String quotaFlag;
 
-        @c_2("task_quota")
+        @SerializedName("task_quota")
         private final int quota;
 
         private SigningTask(String id, String name, String quotaFlag, int quota) {

@@ -2,7 +2,7 @@ package com.zalsalix.onedrv.onedrive.Utils.Signing;
 
 import java.io.Serializable;
 
-import l4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One negotiated trip from the top-level pkt_json list. The price is a plain int, and negoSn comes
@@ -10,25 +10,25 @@ import l4.c_2;
  */
 public class SigningNegoBean implements Serializable {
 
-    @c_2("on_addr")
+    @SerializedName("on_addr")
     private final String onAddr;
 
-    @c_2("of_addr")
+    @SerializedName("of_addr")
     private final String offAddr;
 
-    @c_2("price")
+    @SerializedName("price")
     private final int price;
 
-    @c_2("nego_memo")
+    @SerializedName("nego_memo")
     private final String memo;
 
-    @c_2("drv_memo")
+    @SerializedName("drv_memo")
     private final String drvMemo;
 
-    @c_2("ppe_comid")
+    @SerializedName("ppe_comid")
     private final String companyId;
 
-    @c_2("sn")
+    @SerializedName("sn")
     private final int negoSn;
 
 

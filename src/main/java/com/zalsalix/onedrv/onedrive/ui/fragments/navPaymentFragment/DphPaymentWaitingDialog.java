@@ -29,7 +29,7 @@ public class DphPaymentWaitingDialog extends DialogFragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.context = context;
-        args = z0();
+        args = getArguments();
         if(args != null){
             alertMsg = args.getString("alertMsg");
         }
@@ -38,8 +38,8 @@ public class DphPaymentWaitingDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = LoadingStatusBinding.inflate(inflater, container, false);
-        f3().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        f3().setCancelable(false);
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        requireDialog().setCancelable(false);
         return binding.getRoot();
     }
 

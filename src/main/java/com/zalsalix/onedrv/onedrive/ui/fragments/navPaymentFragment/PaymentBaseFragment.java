@@ -51,7 +51,7 @@ public abstract class PaymentBaseFragment extends Fragment {
     protected void sendPayResult(boolean success, String msg,boolean isOffset) {
         // The bundle is extended in place with payResult, payResultMsg and isOffset, then passed
         // on as navigation arguments.
-        Bundle b = z0();    // 取得透傳參數
+        Bundle b = getArguments();    // 取得透傳參數
         b.putBoolean("payResult", success);
         b.putString("payResultMsg", msg);
         b.putBoolean("isOffset", isOffset);
@@ -62,27 +62,27 @@ public abstract class PaymentBaseFragment extends Fragment {
     }
 
     private void navigateToResult(Bundle b){
-        NavHostFragment.findNavController(this).P(R.id.action_paymentBaseFragment_to_paymentResultFragment, b);
+        NavHostFragment.findNavController(this).navigate(R.id.action_paymentBaseFragment_to_paymentResultFragment, b);
     }
 
     @Override
-    public void D1(@Nullable Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 取消helpInfo訂閱
-        v0().c1().B1("helpInfo", null);
+        getActivity().getSupportFragmentManager().setFragmentResult("helpInfo", null);
 
-        v0().c1().C1("BH0", this, (k,b)-> onBh0Received(k,b));
+        getActivity().getSupportFragmentManager().setFragmentResultListener("BH0", this, (k,b)-> onBh0Received(k,b));
 
-        v0().c1().C1("BH4", this, (k,b)-> onBh4Received(k,b));
+        getActivity().getSupportFragmentManager().setFragmentResultListener("BH4", this, (k,b)-> onBh4Received(k,b));
 
-        v0().c1().C1("BH5", this, (k,b)-> onBh5Received(k,b));
+        getActivity().getSupportFragmentManager().setFragmentResultListener("BH5", this, (k,b)-> onBh5Received(k,b));
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         // helpInfo統一在此發佈
-        v0().c1().B1("helpInfo", buildHelpInfo());
+        getActivity().getSupportFragmentManager().setFragmentResult("helpInfo", buildHelpInfo());
     }
 
     // 子類可覆寫
@@ -91,14 +91,14 @@ public abstract class PaymentBaseFragment extends Fragment {
     }
 
     protected void popFragment() {
-        if (v0()!= null) {
-            v0().c1().B1("popFragment", new Bundle());
+        if (getActivity()!= null) {
+            getActivity().getSupportFragmentManager().setFragmentResult("popFragment", new Bundle());
         }
     }
 
     protected void popToRoot() {
-        if (v0()!= null) {
-            v0().c1().B1("popFragmentToRoot", new Bundle());
+        if (getActivity()!= null) {
+            getActivity().getSupportFragmentManager().setFragmentResult("popFragmentToRoot", new Bundle());
         }
     }
 }
