@@ -1,6 +1,6 @@
 package bankaccount
 
-import M8.D_2
+import okhttp3.Response
 import app.state.GlobalState
 import app.net2.HttpUtils
 import app.net2.Result
@@ -27,9 +27,9 @@ class BankAccountRepository {
         }
     }
 
-    private fun getResult(response: D_2?): Result<BankAccountInfoBean> {
+    private fun getResult(response: Response?): Result<BankAccountInfoBean> {
         // A null response or a null body gives the generic failure instead of throwing.
-        val body = response?.b()?.m() ?: return Result.Failure("發生非預期錯誤，請稍後再試")
+        val body = response?.body?.string() ?: return Result.Failure("發生非預期錯誤，請稍後再試")
         val jsonBody = JSONObject(body)
         // A reply without a "state" key is treated as "dbErr" and reported as a server problem.
         val state = jsonBody.optString("state", "dbErr")
@@ -49,7 +49,7 @@ class BankAccountRepository {
     suspend fun fetchState(): Result<BankAccountInfoBean> = withContext(Dispatchers.IO) {
         try {
             val request = HttpUtils.buildJsonPutRequest(bankStateURI, HttpUtils.toJsonBody(getRequestParams()))!!
-            val response = HttpUtils.getClient().F(request).e()
+            val response = HttpUtils.getClient().newCall(request).execute()
             getResult(response)
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")

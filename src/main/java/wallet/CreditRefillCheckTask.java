@@ -1,10 +1,10 @@
 package wallet;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.driver.DriverIdentity;
 
@@ -54,16 +54,16 @@ public class CreditRefillCheckTask extends BaseApiTask {
 
     @Override
     protected void doInBackground() {
-        final z_2 client = HttpUtils.createClient(20000L);
+        final OkHttpClient client = HttpUtils.createClient(20000L);
 
         String url = "https://wallet-api.example/api/v1.1/appview/allow-credit-refill";
-        final B_2 request = HttpUtils.buildPostRequest(url,
-                C_2.d(x_2.f("application/json"), this.requestBody.toString()));
+        final Request request = HttpUtils.buildPostRequest(url,
+                RequestBody.create(MediaType.parse("application/json"), this.requestBody.toString()));
         try {
-            final D_2 response = client.F(request).e();
+            final Response response = client.newCall(request).execute();
             // A non-200 status or a parse error leaves allowCreditRefill false.
-            if (response.j() == 200) {
-                String respBody = response.b().m();
+            if (response.code() == 200) {
+                String respBody = response.body().string();
 
                 JSONObject json = new JSONObject(respBody);
                 this.allowCreditRefill = json.optBoolean("AllowCreditRefill", false);

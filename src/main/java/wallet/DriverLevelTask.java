@@ -1,10 +1,10 @@
 package wallet;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.driver.DriverIdentity;
 
@@ -52,15 +52,15 @@ public class DriverLevelTask extends BaseApiTask {
 
     @Override
     protected void doInBackground() {
-        final z_2 client = HttpUtils.createClient(20000L);
+        final OkHttpClient client = HttpUtils.createClient(20000L);
 
         String url = "https://wallet-api.example/api/v1.1/level/driver";
-        final B_2 request = HttpUtils.buildPostRequest(url,
-                C_2.d(x_2.f("application/json"), this.requestBody.toString()));
+        final Request request = HttpUtils.buildPostRequest(url,
+                RequestBody.create(MediaType.parse("application/json"), this.requestBody.toString()));
         try {
-            final D_2 response = client.F(request).e();
-            if (response.j() == 200) {
-                final String respBody = response.b().m();
+            final Response response = client.newCall(request).execute();
+            if (response.code() == 200) {
+                final String respBody = response.body().string();
                 final JSONObject json = new JSONObject(respBody);
 
                 String levelMsg = json.optString("DrvLevelMsg", "");

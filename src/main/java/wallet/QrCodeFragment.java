@@ -18,7 +18,7 @@ import com.zalsalix.onedrv.onedrive.MainActivity;
 
 import reserve.BaseJsonFragment;
 
-import i5.b_2;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 /**
  * Shows the payment URL as a QR code, together with the amount to pay.
@@ -76,7 +76,7 @@ public class QrCodeFragment extends BaseJsonFragment {
 
             try {
                 DisplayMetrics displayrect = new DisplayMetrics();
-                v0().getWindowManager()
+                getActivity().getWindowManager()
                         .getDefaultDisplay()
                         .getMetrics(displayrect);
                 int qrCodeLimit;
@@ -90,7 +90,7 @@ public class QrCodeFragment extends BaseJsonFragment {
                 }
                 // The QR code takes 40% of the chosen screen dimension.
                 int size = (int)(qrCodeLimit * 0.4);
-                Bitmap bitmap = new b_2().c(
+                Bitmap bitmap = new BarcodeEncoder().encodeBitmap(
                     this.url,
                     com.google.zxing.BarcodeFormat.QR_CODE,
                     size,

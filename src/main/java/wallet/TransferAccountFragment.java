@@ -134,7 +134,7 @@ public class TransferAccountFragment extends BaseJsonFragment {
 
         this.binding.header.faqButton.setVisibility(View.VISIBLE);
         this.binding.header.faqButton.setText("問題解答");
-        this.binding.header.faqButton.setTextColor(ResourceUtils.getColor(this.B0(), R.color.MediumBlue));
+        this.binding.header.faqButton.setTextColor(ResourceUtils.getColor(this.getContext(), R.color.MediumBlue));
         this.binding.header.faqButton.setOnClickListener((v) -> this.onFaqClicked(v));
 
         this.binding.subtitleView.setText("充值帳號: " + this.mvpn);

@@ -230,8 +230,8 @@ public class WalletFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         this.loadWalletPage(this.walletUrl);
         this.fetchDriverLevel();
     }

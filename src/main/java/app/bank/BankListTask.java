@@ -1,9 +1,9 @@
 package app.bank;
 
-import M8.B_2;
-import M8.C_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -53,20 +53,20 @@ public class BankListTask extends AsyncTask {
      * Returns the raw response body, or "" if building or sending throws. The varargs are ignored.
      */
     protected String request(String... strings) {
-        z_2 client = new z_2().D()
-                .d(10, TimeUnit.SECONDS)
-                .I(10, TimeUnit.SECONDS)
-                .b();
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .build();
         try {
             requestJson = buildBody();
-            C_2 body = C_2.d(x_2.f("application/json"), requestJson);
-            B_2 request = new B_2.a_2()
-                    .o(url)
-                    .i(body)
-                    .a("Content-Type", "application/json")
-                    .b();
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), requestJson);
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .addHeader("Content-Type", "application/json")
+                    .build();
 
-            this.response = client.F(request).e().b().m();
+            this.response = client.newCall(request).execute().body().string();
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }

@@ -1,10 +1,12 @@
 package app.fare;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import org.greenrobot.eventbus.EventBus;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -185,17 +187,17 @@ public class DiscountCalcTask extends BaseApiTask
 
 	private DiscountResult requestRemoteDiscount()
 	{
-		z_2 client = HttpUtils.createClient(10000L);
-		C_2 body = C_2.d(
-				x_2.f("application/json"), requestJson.toString());
-		B_2 request = HttpUtils.buildJsonPutRequest(DISCOUNT_CALC_URL, body);
+		OkHttpClient client = HttpUtils.createClient(10000L);
+		RequestBody body = RequestBody.create(
+				MediaType.parse("application/json"), requestJson.toString());
+		Request request = HttpUtils.buildJsonPutRequest(DISCOUNT_CALC_URL, body);
 		String responseString = "";
 		JSONObject responseJson;
 		try {
 			// Any failure, including a body that is not JSON, becomes a failed result, so this
 			// method never throws.
-			D_2 response = client.F(request).e();
-			responseString = response.b().m();
+			Response response = client.newCall(request).execute();
+			responseString = response.body().string();
 			responseJson = new JSONObject(responseString);
 			return new DiscountResult(responseJson);
 
@@ -209,7 +211,7 @@ public class DiscountCalcTask extends BaseApiTask
 	{
 		String calcMethodSource = "api";
 		DiscountResult tempDiscountResult;
-		b9.c_2 eventBus = b9.c_2.c();
+		EventBus eventBus = EventBus.getDefault();
 		JSONObject recordJson = new JSONObject();
 
 		// Each path falls back to the other method once. calcMethodSource records which one
@@ -268,7 +270,7 @@ public class DiscountCalcTask extends BaseApiTask
 		}
 
 		// The record is posted on every path, including failures.
-		eventBus.i(CommandFactory.buildDebugJson("dbg", "ggs", "DiscountCalc",
+		eventBus.post(CommandFactory.buildDebugJson("dbg", "ggs", "DiscountCalc",
 				buildRecordJson(calcMethodSource, result),false, false));
 	}
 

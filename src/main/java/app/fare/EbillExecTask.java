@@ -1,7 +1,7 @@
 package app.fare;
 
-import M8.D_2;
-import M8.z_2;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -78,12 +78,12 @@ public class EbillExecTask extends BaseApiTask
 	{
 		try
 		{
-			z_2 client = HttpUtils.getClient();
-			D_2 response = client.F(HttpUtils.buildJsonPutRequest(
+			OkHttpClient client = HttpUtils.getClient();
+			Response response = client.newCall(HttpUtils.buildJsonPutRequest(
 				"https://payapi.fleet.example/ebill/ppe_exec_sp.php",
-				HttpUtils.toJsonBody(requestJson))).e();
+				HttpUtils.toJsonBody(requestJson))).execute();
 
-			JSONObject responseJson = new JSONObject(response.b().m());
+			JSONObject responseJson = new JSONObject(response.body().string());
 
 			String svcCode = responseJson.optString("Svc");
 			String apiResult = responseJson.optString("Api_ret");

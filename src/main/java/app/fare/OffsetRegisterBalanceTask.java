@@ -1,8 +1,8 @@
 package app.fare;
 
-import M8.C_2;
-import M8.D_2;
-import M8.z_2;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -70,14 +70,14 @@ public class OffsetRegisterBalanceTask extends BaseApiTask
 	@Override
 	protected void doInBackground()
 	{
-		z_2 client = HttpUtils.getClient();
+		OkHttpClient client = HttpUtils.getClient();
 
 		try
 		{
-			C_2 body = HttpUtils.toJsonBody(this.requestJson);
-			D_2 response = client.F(
-				HttpUtils.buildJsonRequestWithTag(REGISTER_BALANCE_URL, body, TAG)).e();
-			JSONObject responseJson = new JSONObject(response.b().m());
+			RequestBody body = HttpUtils.toJsonBody(this.requestJson);
+			Response response = client.newCall(
+				HttpUtils.buildJsonRequestWithTag(REGISTER_BALANCE_URL, body, TAG)).execute();
+			JSONObject responseJson = new JSONObject(response.body().string());
 			String status = responseJson.optString("status");
 
 			if(status.equals("OK"))

@@ -1,10 +1,10 @@
 package app.fare;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -61,13 +61,13 @@ public class PayOffsetUpdateTask extends BaseApiTask
 	{
 		try
 		{
-			z_2 client = HttpUtils.getClient();
-			C_2 body = C_2.d(
-				x_2.f("application/json"), requestJson.toString());
-			B_2 request = HttpUtils.buildJsonPutRequest(UPDATE_URL, body);
+			OkHttpClient client = HttpUtils.getClient();
+			RequestBody body = RequestBody.create(
+				MediaType.parse("application/json"), requestJson.toString());
+			Request request = HttpUtils.buildJsonPutRequest(UPDATE_URL, body);
 
-			D_2 response = client.F(request).e();
-			String responseString = response.b().m();
+			Response response = client.newCall(request).execute();
+			String responseString = response.body().string();
 			JSONObject responseJson = new JSONObject(responseString);
 			// getString throws when status is missing. That exception, like any network error, is
 			// rethrown unchecked instead of setting message.

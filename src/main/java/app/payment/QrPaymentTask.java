@@ -1,11 +1,11 @@
 package app.payment;
 
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
-import app.log.Logger2;
+import logging.Logger2;
 import app.net2.HttpUtils;
 import app.net2.PrefsHelper;
 import app.pay.model.GeneratorItem;
@@ -144,15 +144,15 @@ public class QrPaymentTask extends AsyncTask<String, Void, String> {
 
     protected String requestQr(String... params) {
         Logger2.log(this.TAG + " LoadService API Started");
-        z_2 client = HttpUtils.getClient();
+        OkHttpClient client = HttpUtils.getClient();
         try {
             JSONObject body = buildRequestBody(this.context);
-            C_2 requestBody = C_2.d(x_2.f("application/json"), body.toString());
-            D_2 response = client.F(HttpUtils.buildJsonPutRequest(this.apiUrl, requestBody)).e();
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body.toString());
+            Response response = client.newCall(HttpUtils.buildJsonPutRequest(this.apiUrl, requestBody)).execute();
             this.requestLog = formatRequestLog(this.apiUrl, body);
             // On failure, response keeps its initial "". The JSON parse in handleResponse then
             // fails and falls back to the cache.
-            this.response = response.b().m();
+            this.response = response.body().string();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }

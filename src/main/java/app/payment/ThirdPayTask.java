@@ -1,9 +1,9 @@
 package app.payment;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import app.net2.HttpUtils;
 import app.state.GlobalState;
@@ -84,14 +84,14 @@ public class ThirdPayTask extends BaseApiTask {
     @Override
     protected void doInBackground() {
         try {
-            z_2 client = HttpUtils.getClient();
+            OkHttpClient client = HttpUtils.getClient();
             JSONObject param = buildParams(this.id, this.amount, this.extras);
-            C_2 body = HttpUtils.toJsonBody(param);
-            B_2 request = HttpUtils.buildJsonRequestWithTag(this.url, body, this.TAG);
-            D_2 httpResponse = client.F(request).e();
+            RequestBody body = HttpUtils.toJsonBody(param);
+            Request request = HttpUtils.buildJsonRequestWithTag(this.url, body, this.TAG);
+            Response httpResponse = client.newCall(request).execute();
             // On failure, response stays "". The JSON parse in onPostExecute rejects it, which
             // leads to onFail.
-            this.response = httpResponse.b().m();
+            this.response = httpResponse.body().string();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }

@@ -52,8 +52,8 @@ import app.payment.QrStatusTask;
 import app.pay.model.ItemBase;
 import app.pay.model.GeneratorItem;
 
-import app.qr.QrWriter;
-import app.log.Logger2;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
+import logging.Logger2;
 
 /**
  * 付款流程 Fragment：輸入金額、確認金額、顯示 QR 碼與交易結果
@@ -464,7 +464,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             try {
                 // Encodes qrContent as a 200x200 QR bitmap. If encoding fails, the error is only
                 // printed and the image view is left as it was.
-                Bitmap bitmap = new QrWriter().encode(qrContent, BarcodeFormat.QR_CODE, 200, 200);
+                Bitmap bitmap = new BarcodeEncoder().encodeBitmap(qrContent, BarcodeFormat.QR_CODE, 200, 200);
                 qrImage.setImageBitmap(bitmap);
                 qrImage.setOnClickListener(v -> onQrImageClick(bitmap, v));
             } catch (WriterException e) {

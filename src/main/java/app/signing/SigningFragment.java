@@ -47,7 +47,7 @@ import reserve.BaseMainFragment;
 import app.dialog.DialogHelper.OnActionListener;
 import app.dialog.MessageDialogs;
 
-import app.loading.DialogFactory;
+import loading.DialogFactory;
 
 import app.util.ResultPair;
 
@@ -59,7 +59,7 @@ import app.net2.ViewBackgrounds;
 
 import app.pay.model.SigningItem;
 
-import q6.c_2;
+import indicator.LoadingIndicator;
 
 public class SigningFragment extends BaseMainFragment {
     private static final String ARG_QR_ID = "qrId";
@@ -323,7 +323,7 @@ public class SigningFragment extends BaseMainFragment {
         Bundle bundle = new Bundle();
         bundle.putString(ARG_QR_ID, qrId);
         bundle.putSerializable(ARG_CASH, cash);
-        fragment.N2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -408,11 +408,11 @@ public class SigningFragment extends BaseMainFragment {
     }
 
     /**
-     * Rendering is dropped when v0() gives no Activity. Otherwise it runs on the UI thread,
+     * Rendering is dropped when getActivity() gives no Activity. Otherwise it runs on the UI thread,
      * because pageState is also changed from task callbacks.
      */
     private void postRender() {
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity == null)
             return;
         activity.runOnUiThread(() -> renderPage());
@@ -468,7 +468,7 @@ public class SigningFragment extends BaseMainFragment {
         // The prefilled amount has a priority order because each later setText overwrites the
         // earlier one. The cash argument comes first, with -1 when absent. A checked route's price
         // overrides it, and an amount already entered (cashAmount) overrides both.
-        int prepareCount = z0().getInt(ARG_CASH, -1);
+        int prepareCount = getArguments().getInt(ARG_CASH, -1);
         if (getSelectedRoute() != null)
             prepareCount = selectedRoute.getPrice();
         // remarkOne is shown when an amount is preset, remarkTwo when none is.
@@ -499,7 +499,7 @@ public class SigningFragment extends BaseMainFragment {
         nextButton.setVisibility(View.VISIBLE);
         nextButton.setOnClickListener(confirmClickListener);
         applyHintColors();
-        KeyboardUtils.showKeyboard(G2(), amountInput);
+        KeyboardUtils.showKeyboard(requireActivity(), amountInput);
     }
 
     private void showPaymentOptionsPage() {
@@ -751,7 +751,7 @@ public class SigningFragment extends BaseMainFragment {
                 }
                 else if (bean.status.equals("POLLING")) {
                     // Re-rendering state 7 creates and executes a new GetPhoneTask, which forms
-                    // the polling loop. Pending posts are removed in T1().
+                    // the polling loop. Pending posts are removed in onPause().
                     pollHandler.postDelayed(this::returnToPhoneAuth, 5000);
                 }
                 else if (bean.status.equals("ERR")) {
@@ -893,7 +893,7 @@ public class SigningFragment extends BaseMainFragment {
     }
 
     /**
-     * Registered with taskManager in a2() and removed in b2(). A code of "1" is success and leads
+     * Registered with taskManager in onStart() and removed in onStop(). A code of "1" is success and leads
      * to returnToMain() through a non-cancelable dialog. Any other code returns to payment
      * options.
      */
@@ -1000,7 +1000,7 @@ public class SigningFragment extends BaseMainFragment {
         int paddingPixel = (int)(paddingDp * density);
         headerLayout.setPadding(0, 0, paddingPixel, 0);
         companyRecycler = (ClickableRecyclerView)companyListView.findViewById(R.id.rv_items);
-        companyAdapter = new CompanyAdapter(H2());
+        companyAdapter = new CompanyAdapter(requireContext());
         companyRecycler.setAdapter(companyAdapter);
     }
 
@@ -1016,7 +1016,7 @@ public class SigningFragment extends BaseMainFragment {
         int paddingPixel = (int)(paddingDp * density);
         headerLayout.setPadding(0, 0, paddingPixel, 0);
         routeRecycler = (ClickableRecyclerView)routeListView.findViewById(R.id.rv_items);
-        routeAdapter = new RouteAdapter(H2());
+        routeAdapter = new RouteAdapter(requireContext());
         routeRecycler.setAdapter(routeAdapter);
     }
 
@@ -1032,7 +1032,7 @@ public class SigningFragment extends BaseMainFragment {
         int paddingPixel = (int)(paddingDp * density);
         headerLayout.setPadding(0, 0, paddingPixel, 0);
         taskRecycler = (ClickableRecyclerView)taskListView.findViewById(R.id.rv_items);
-        taskAdapter = new TaskAdapter(H2());
+        taskAdapter = new TaskAdapter(requireContext());
         taskRecycler.setAdapter(taskAdapter);
     }
 
@@ -1058,7 +1058,7 @@ public class SigningFragment extends BaseMainFragment {
         taskNameText = (TextView)paymentOptionsView.findViewById(R.id.txt_task);
         // This adapter is replaced by the one created in initTaskView, which runs later in
         // onViewCreated. Only that later adapter is attached to taskRecycler.
-        taskAdapter = new TaskAdapter(H2());
+        taskAdapter = new TaskAdapter(requireContext());
     }
 
     private void initConfirmDialog() {
@@ -1075,7 +1075,7 @@ public class SigningFragment extends BaseMainFragment {
         // The cancel button starts hidden. It is shown 30 s after each transaction starts.
         dialogCancelButton.setVisibility(View.INVISIBLE);
         AVLoadingIndicatorView progressView = (AVLoadingIndicatorView)confirmDialog.findViewById(R.id.avi);
-        progressView.setIndicator(new c_2());
+        progressView.setIndicator(new LoadingIndicator());
         confirmDialog.setCancelable(false);
     }
 
@@ -1089,7 +1089,7 @@ public class SigningFragment extends BaseMainFragment {
         super.onAttach(context);
         mainActivity3 = (MainActivity)context;
         taskManager = mainActivity3.getTaskManager();
-        progressDialog = DialogFactory.createProgressDialog(context);
+        progressDialog = DialogFactory.createLoadingDialog(context);
         // deviceId is captured once on attach. Only the phone authorization paths clear it later.
         deviceId = GlobalState.mapTile;
     }
@@ -1102,7 +1102,7 @@ public class SigningFragment extends BaseMainFragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        String qrId = z0().getString(ARG_QR_ID);
+        String qrId = getArguments().getString(ARG_QR_ID);
         // payInfo is looked up by the qrId argument and supplies the remark texts on the amount
         // page.
         payInfo = (SigningItem)GlobalState.connectionManager.get(qrId);
@@ -1126,34 +1126,34 @@ public class SigningFragment extends BaseMainFragment {
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onPause() {
+        super.onPause();
         // Detaching the callbacks and clearing pollHandler here stops authorization retries from
-        // rendering after T1().
+        // rendering after onPause().
         if (phoneTask != null)
             phoneTask.setCallbacks(null);
         pollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         // Renders the current pageState. Initially this is 7, the phone authorization page.
         postRender();
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         taskManager.setAlertListener((code, msg, isDmtn) -> onTransactionResult(code, msg, isDmtn));
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onStop() {
+        super.onStop();
         confirmDialog.dismiss();
         // The dialog is dismissed and the alert listener removed together, so transaction results
-        // stop reaching this fragment after b2().
+        // stop reaching this fragment after onStop().
         taskManager.setAlertListener(null);
     }
 

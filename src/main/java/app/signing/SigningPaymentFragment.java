@@ -64,9 +64,9 @@ import app.dialog.ConfirmDialog;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialogs;
 
-import app.indicator.LoadingIndicator;
+import indicator.LoadingIndicator;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 import app.net2.BaseListAdapter;
 import app.net2.KeyboardUtils;
@@ -75,7 +75,7 @@ import app.net2.ViewBackgrounds;
 
 import app.pay.model.QrSigningItem;
 
-import app.progress.DialogFactory;
+import loading.DialogFactory;
 
 import java.util.ArrayList;
 
@@ -379,7 +379,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       // The host must be MainActivity; the cast fails for any other activity.
       this.activity = (MainActivity)context;
       this.taskManager = this.activity.getTaskManager();
-      this.progressDialog = DialogFactory.createProgress(context);
+      this.progressDialog = DialogFactory.createLoadingDialog(context);
       // terminalId is read once at attach and used for every transaction on this page.
       this.terminalId = GlobalState.mapTile;
    }

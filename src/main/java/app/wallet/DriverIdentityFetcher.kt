@@ -1,7 +1,7 @@
 package app.wallet
 
 import app.driver.DriverIdentity
-import app.logging.Logger2
+import logging.Logger2
 import app.net2.HttpUtils
 import com.zalsalix.onedrv.onedrive.Exception.ApiErrorException
 import org.json.JSONObject

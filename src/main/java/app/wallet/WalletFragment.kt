@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.lifecycle.C_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import app.analytics.CommandFactory
 import app.binding.WalletBinding
@@ -17,13 +17,13 @@ import app.dialog.ActionDialog
 import app.driver.DriverIdentity
 import app.feature.FeatureFlag
 import app.feature.FeatureFlagChecker
-import app.logging.Logger2
+import logging.Logger2
 import app.net2.PrefsHelper
 import app.net2.ResourceUtils
 import app.net2.WebViewHelper
 import app.options.OptionDialogBuilder
 import app.state.GlobalState
-import b9.c_2
+import org.greenrobot.eventbus.EventBus
 import com.zalsalix.onedrv.onedrive.MainActivity
 import com.zalsalix.onedrv.onedrive.R
 import kotlinx.coroutines.Dispatchers
@@ -45,8 +45,8 @@ class WalletFragment : BaseJsonFragment() {
      * then do nothing.
      */
     private var activity: MainActivity? = null
-    private val driverIdentity = C_2(DriverIdentity())
-    private val titleVisible = C_2(true)
+    private val driverIdentity = MutableLiveData(DriverIdentity())
+    private val titleVisible = MutableLiveData(true)
 
     /**
      * Throws if called before onCreateView has set the binding.
@@ -87,9 +87,9 @@ class WalletFragment : BaseJsonFragment() {
 
         setupWebView(activity, getBinding().webView)
 
-        driverIdentity.h(viewLifecycleOwner) { bindTripBill(it) }
+        driverIdentity.observe(viewLifecycleOwner) { bindTripBill(it) }
 
-        titleVisible.h(viewLifecycleOwner) { applyTitleVisibility(it) }
+        titleVisible.observe(viewLifecycleOwner) { applyTitleVisibility(it) }
 
         // The header colour and hint follow FeatureFlagChecker.isDarkTheme. The trip bill page is
         // told the system night mode instead.
@@ -143,13 +143,13 @@ class WalletFragment : BaseJsonFragment() {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val fetcher = DriverIdentityFetcher(mvpn)
             val identity = fetcher.fetchDriverIdentity()
-            driverIdentity.l(identity)
+            driverIdentity.postValue(identity)
         }
     }
 
     private fun setTitleVisible(visible: Boolean?) {
         // A null toggle value counts as visible.
-        titleVisible.l(visible ?: true)
+        titleVisible.postValue(visible ?: true)
     }
 
     private fun setupWebView(activity: Activity?, webView: WebView) {
@@ -164,8 +164,8 @@ class WalletFragment : BaseJsonFragment() {
             data.put("tab", "帳號")
 
             val event = CommandFactory.buildJumpTab("setting", data)
-            val bus = c_2.c()
-            bus.i(event)
+            val bus = EventBus.getDefault()
+            bus.post(event)
         } catch (e: JSONException) {
             Logger2.error("Build Jump Setting Account Json Exception.")
             Logger2.exception(e)

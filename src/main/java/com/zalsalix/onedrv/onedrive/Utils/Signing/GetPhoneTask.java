@@ -1,10 +1,10 @@
 package com.zalsalix.onedrv.onedrive.Utils.Signing;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import callback.ResultCallback;
 
@@ -67,20 +67,20 @@ public class GetPhoneTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
         String str;
-        z_2 client = new z_2().D().b();
-        x_2 JSON = x_2.f("application/json");
+        OkHttpClient client = new OkHttpClient().newBuilder().build();
+        MediaType JSON = MediaType.parse("application/json");
         try {
-            C_2 requestBody = C_2.d(JSON, buildRequestJson().toString());
+            RequestBody requestBody = RequestBody.create(JSON, buildRequestJson().toString());
 
-            B_2 build = new B_2.a_2()
-                    .o(URL)
-                    .i(requestBody)
-                    .a("Content-Type", "application/json")
-                    .b();
-            D_2 response = client.F(build).e();
+            Request build = new Request.Builder()
+                    .url(URL)
+                    .post(requestBody)
+                    .addHeader("Content-Type", "application/json")
+                    .build();
+            Response response = client.newCall(build).execute();
 
             url = URL + "\n" + "body:" + requestBody.toString();
-            str = response.b().m();
+            str = response.body().string();
 
         } catch (JSONException | IOException e) {
             reportException(url, "", e);

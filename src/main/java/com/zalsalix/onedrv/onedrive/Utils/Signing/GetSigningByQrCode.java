@@ -1,8 +1,8 @@
 package com.zalsalix.onedrv.onedrive.Utils.Signing;
 
-import M8.B_2;
-import M8.D_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -12,9 +12,9 @@ import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
 
 import java.util.ArrayList;
 
-import app.param.e_2;
-import app.param.j_2;
-import app.param.l_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import app.net2.HttpUtils;
 
@@ -70,30 +70,30 @@ public class GetSigningByQrCode extends BaseApiTask {
     protected void doInBackground() {
 
         try {
-            z_2 client = HttpUtils.getClient();
-            B_2 request = HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(requestJson));
-            D_2 responseHolder = client.F(request).e();
+            OkHttpClient client = HttpUtils.getClient();
+            Request request = HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(requestJson));
+            Response responseHolder = client.newCall(request).execute();
 
-            e_2 gson = new e_2();
-            l_2 resp = gson.h(responseHolder.b().m(), l_2.class);
-            if (resp.x("status").h().equals("OK")) {
+            Gson gson = new Gson();
+            JsonObject resp = gson.fromJson(responseHolder.body().string(), JsonObject.class);
+            if (resp.get("status").getAsString().equals("OK")) {
 
                 // These fields are read only when status is "OK". A missing key throws and lands
                 // in the catch below.
-                drvNotify = resp.x("drvNotify").h();
-                memId = resp.x("member_id").h();
-                payMethod = resp.x("payMethod").b();
-                negoSn = resp.x("negoSn").b();
+                drvNotify = resp.get("drvNotify").getAsString();
+                memId = resp.get("member_id").getAsString();
+                payMethod = resp.get("payMethod").getAsInt();
+                negoSn = resp.get("negoSn").getAsInt();
 
                 // payMethod 7 carries no e-voucher signing list
                 if(payMethod != 7){
                     // eVoucher is a JSON string inside the reply, so it is parsed a second time.
                     // If Svc or Api_ret is not 1, the list stays empty but the call still counts
                     // as success.
-                    resp = gson.h(resp.x("eVoucher").h(), l_2.class);
-                    if (resp.x("Svc").b() == 1 && resp.x("Api_ret").b() == 1) {
-                        for (j_2 e : resp.A("payload").y("pkt_json")) {
-                            SigningBean b = gson.j(e, SigningBean.class);
+                    resp = gson.fromJson(resp.get("eVoucher").getAsString(), JsonObject.class);
+                    if (resp.get("Svc").getAsInt() == 1 && resp.get("Api_ret").getAsInt() == 1) {
+                        for (JsonElement e : resp.getAsJsonObject("payload").getAsJsonArray("pkt_json")) {
+                            SigningBean b = gson.fromJson(e, SigningBean.class);
                             list.add(b);
                         }
                     }
@@ -103,13 +103,13 @@ public class GetSigningByQrCode extends BaseApiTask {
             }else{
 
                 // Only a non-OK reply sets errCode. Its value decides between onAuth and onFail.
-                errCode = resp.x("errorCode").b();
-                errMsg  = resp.x("errorMsg").h();
+                errCode = resp.get("errorCode").getAsInt();
+                errMsg  = resp.get("errorMsg").getAsString();
             }
         } catch (Exception sException) {
             // Any exception ends here with an empty message. errCode keeps its default 0, so the
             // listener gets onFail("").
-            Logger2.logException(url, sException);
+            Logger2.logRequestError(url, sException);
             errMsg = "";
         }
 

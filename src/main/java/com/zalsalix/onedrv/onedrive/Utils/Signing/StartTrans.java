@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
 import app.net.HttpRequest;
-import app.param.e_2;
-import app.param.l_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 /**
  * Starts a payment transaction for a signing bill. run() posts one JSON request and returns the
@@ -52,92 +52,92 @@ public class StartTrans extends ResultTask {
     @Override
     public String run() {
 
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
 
-        l_2 body = new l_2();
+        JsonObject body = new JsonObject();
         // A non-null nego overrides the amount argument with the negotiated price. The amount
         // argument is sent only when nego is null.
-        body.s("amount", nego != null ? nego.getPrice() : amount);
-        body.u("currency", "0");
-        body.u("Qrid", GlobalState.routeId);
-        body.u("encode", "0");
-        body.u("akey", "");
+        body.addProperty("amount", nego != null ? nego.getPrice() : amount);
+        body.addProperty("currency", "0");
+        body.addProperty("Qrid", GlobalState.routeId);
+        body.addProperty("encode", "0");
+        body.addProperty("akey", "");
 
-        l_2 dispatch = new l_2();
-        dispatch.u("phone", phone);
-        dispatch.u("short_phone", phone);
-        dispatch.u("source", "178driver");
-        dispatch.u("os_type", "android");
-        dispatch.u("dynamic_flag", "");
+        JsonObject dispatch = new JsonObject();
+        dispatch.addProperty("phone", phone);
+        dispatch.addProperty("short_phone", phone);
+        dispatch.addProperty("source", "178driver");
+        dispatch.addProperty("os_type", "android");
+        dispatch.addProperty("dynamic_flag", "");
         // Longitude and latitude use the same filtered-or-raw choice, so the pair always comes
         // from one source.
-        dispatch.s("user_x", GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude);
-        dispatch.s("user_y", GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude);
-        dispatch.u("user_gps_dt", GlobalState.lastAddress);
-        dispatch.u("tokenFcm", GlobalState.lastChatText);
-        body.r("dispatch", dispatch);
+        dispatch.addProperty("user_x", GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude);
+        dispatch.addProperty("user_y", GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude);
+        dispatch.addProperty("user_gps_dt", GlobalState.lastAddress);
+        dispatch.addProperty("tokenFcm", GlobalState.lastChatText);
+        body.add("dispatch", dispatch);
 
-        l_2 voucher = new l_2();
-        voucher.u("id", signing.getId());
+        JsonObject voucher = new JsonObject();
+        voucher.addProperty("id", signing.getId());
         // Both fields follow nego. Without it they are "N" and empty; with it they are "Y" and the
         // same price sent as amount.
-        voucher.u("nego", nego == null ? "N" : "Y");
-        voucher.u("nego_fee", nego == null ? "" : String.valueOf(nego.getPrice()));
-        voucher.u("depno", signing.getDepartment());
-        voucher.u("pp_memo", "");
-        voucher.u("reason", "");
-        voucher.u("prj_id", "");
+        voucher.addProperty("nego", nego == null ? "N" : "Y");
+        voucher.addProperty("nego_fee", nego == null ? "" : String.valueOf(nego.getPrice()));
+        voucher.addProperty("depno", signing.getDepartment());
+        voucher.addProperty("pp_memo", "");
+        voucher.addProperty("reason", "");
+        voucher.addProperty("prj_id", "");
 
         // QR-code payments also send the member, the company and the first task's id. If the task
         // list is empty, taskId is left out rather than failing.
         if(isQrCode){
-            voucher.u("member_id", phone);
-            voucher.u("ppe_comid", signing.getCompanyId());
+            voucher.addProperty("member_id", phone);
+            voucher.addProperty("ppe_comid", signing.getCompanyId());
 
             if(signing.getTask().size()>0){
-                voucher.u("taskId", signing.getTask().get(0).getId());
+                voucher.addProperty("taskId", signing.getTask().get(0).getId());
             }
         }
 
-        voucher.u("bill_type", signing.getType());
-        body.r("voucher", voucher);
+        voucher.addProperty("bill_type", signing.getType());
+        body.add("voucher", voucher);
 
-        l_2 pay = new l_2();
-        pay.u("pay_method", "4");
-        pay.u("pay_method_v2", "");
-        pay.u("tip", "0");
-        pay.u("ver_e-wallet", "20220411");
-        body.r("pay", pay);
+        JsonObject pay = new JsonObject();
+        pay.addProperty("pay_method", "4");
+        pay.addProperty("pay_method_v2", "");
+        pay.addProperty("tip", "0");
+        pay.addProperty("ver_e-wallet", "20220411");
+        body.add("pay", pay);
 
-        l_2 ccard = new l_2();
-        ccard.u("card_no", "");
-        ccard.u("card_no_4", "");
-        ccard.u("card_no_6", "");
-        ccard.u("card_type", "");
-        ccard.u("cc_reward", "");
-        ccard.u("cc_gw", "");
-        body.r("ccard", ccard);
+        JsonObject ccard = new JsonObject();
+        ccard.addProperty("card_no", "");
+        ccard.addProperty("card_no_4", "");
+        ccard.addProperty("card_no_6", "");
+        ccard.addProperty("card_type", "");
+        ccard.addProperty("cc_reward", "");
+        ccard.addProperty("cc_gw", "");
+        body.add("ccard", ccard);
 
-        l_2 coupon = new l_2();
-        coupon.u("id", "");
-        coupon.u("amt", "");
-        coupon.u("callflag", "");
-        body.r("coupon", coupon);
+        JsonObject coupon = new JsonObject();
+        coupon.addProperty("id", "");
+        coupon.addProperty("amt", "");
+        coupon.addProperty("callflag", "");
+        body.add("coupon", coupon);
 
-        body.u("test_api", "N");
-        body.u("work_id", workId);
-        body.u("phone_verify", "1");
+        body.addProperty("test_api", "N");
+        body.addProperty("work_id", workId);
+        body.addProperty("phone_verify", "1");
 
 
-        String responseBody = new HttpRequest(url).setJsonBody(body).execute();
-        l_2 response = (l_2) gson.h(responseBody, l_2.class);
+        String responseBody = new HttpRequest(url).postJson(body).getResponseBody();
+        JsonObject response = (JsonObject) gson.fromJson(responseBody, JsonObject.class);
         // Any status other than exactly "OK" throws, with the server's msg as the exception
         // message.
-        if (!"OK".equals(response.x("status").h())) {
-            throw new RuntimeException(response.x("msg").h());
+        if (!"OK".equals(response.get("status").getAsString())) {
+            throw new RuntimeException(response.get("msg").getAsString());
         }
 
         // The id returned is the one in the response, not the workId passed in.
-        return response.x("work_id").h();
+        return response.get("work_id").getAsString();
     }
 }

@@ -5,8 +5,8 @@ import app.state.GlobalState;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
 import app.net.HttpRequest;
-import app.param.e_2;
-import app.param.l_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 /**
  * This variant of StartTrans has no signing or negotiation. Every voucher field is sent empty, and
@@ -30,79 +30,79 @@ public class StartTransEntertain extends ResultTask {
     @Override
     public String run() {
 
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
 
-        l_2 body = new l_2();
-        body.s("amount", amount);
-        body.u("currency", "0");
-        body.u("Qrid", GlobalState.driverName);
+        JsonObject body = new JsonObject();
+        body.addProperty("amount", amount);
+        body.addProperty("currency", "0");
+        body.addProperty("Qrid", GlobalState.driverName);
         // Unlike StartTrans, encode is "2" here and Qrid comes from GlobalState.driverName instead
         // of routeId.
-        body.u("encode", "2");
-        body.u("akey", "");
-        body.u("test_api", "N");
-        body.u("work_id", workId);
-        body.u("phone_verify", "1");
+        body.addProperty("encode", "2");
+        body.addProperty("akey", "");
+        body.addProperty("test_api", "N");
+        body.addProperty("work_id", workId);
+        body.addProperty("phone_verify", "1");
 
-        l_2 dispatch = new l_2();
-        dispatch.u("phone", phone);
-        dispatch.u("short_phone",phone );
+        JsonObject dispatch = new JsonObject();
+        dispatch.addProperty("phone", phone);
+        dispatch.addProperty("short_phone",phone );
         // Only this variant adds group to the dispatch block.
-        dispatch.u("group", GlobalState.deviceId);
-        dispatch.u("source", "178driver");
-        dispatch.u("os_type", "android");
-        dispatch.u("dynamic_flag", "");
+        dispatch.addProperty("group", GlobalState.deviceId);
+        dispatch.addProperty("source", "178driver");
+        dispatch.addProperty("os_type", "android");
+        dispatch.addProperty("dynamic_flag", "");
         // Same filtered-or-raw choice as in StartTrans, applied to both coordinates together.
-        dispatch.s("user_x", GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude);
-        dispatch.s("user_y", GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude);
-        dispatch.u("user_gps_dt", GlobalState.lastAddress);
-        dispatch.u("tokenFcm", GlobalState.lastChatText);
-        body.r("dispatch", dispatch);
+        dispatch.addProperty("user_x", GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude);
+        dispatch.addProperty("user_y", GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude);
+        dispatch.addProperty("user_gps_dt", GlobalState.lastAddress);
+        dispatch.addProperty("tokenFcm", GlobalState.lastChatText);
+        body.add("dispatch", dispatch);
 
-        l_2 voucher = new l_2();
-        voucher.u("id", "");
-        voucher.u("nego", "");
-        voucher.u("nego_fee", "");
-        voucher.u("depno", "");
-        voucher.u("pp_memo", "");
-        voucher.u("reason", "");
-        voucher.u("prj_id", "");
-        voucher.u("member_id", "");
-        voucher.u("ppe_comid", "");
-        voucher.u("bill_type", "");
-        body.r("voucher", voucher);
+        JsonObject voucher = new JsonObject();
+        voucher.addProperty("id", "");
+        voucher.addProperty("nego", "");
+        voucher.addProperty("nego_fee", "");
+        voucher.addProperty("depno", "");
+        voucher.addProperty("pp_memo", "");
+        voucher.addProperty("reason", "");
+        voucher.addProperty("prj_id", "");
+        voucher.addProperty("member_id", "");
+        voucher.addProperty("ppe_comid", "");
+        voucher.addProperty("bill_type", "");
+        body.add("voucher", voucher);
 
-        l_2 pay = new l_2();
-        pay.u("pay_method", "4");
-        pay.u("pay_method_v2", "");
-        pay.u("tip", "0");
-        pay.u("ver_e-wallet", "20220411");
-        body.r("pay", pay);
+        JsonObject pay = new JsonObject();
+        pay.addProperty("pay_method", "4");
+        pay.addProperty("pay_method_v2", "");
+        pay.addProperty("tip", "0");
+        pay.addProperty("ver_e-wallet", "20220411");
+        body.add("pay", pay);
 
-        l_2 ccard = new l_2();
-        ccard.u("card_no", "");
-        ccard.u("card_no_4", "");
-        ccard.u("card_no_6", "");
-        ccard.u("card_type", "");
-        ccard.u("cc_reward", "");
-        ccard.u("cc_gw", "");
-        body.r("ccard", ccard);
+        JsonObject ccard = new JsonObject();
+        ccard.addProperty("card_no", "");
+        ccard.addProperty("card_no_4", "");
+        ccard.addProperty("card_no_6", "");
+        ccard.addProperty("card_type", "");
+        ccard.addProperty("cc_reward", "");
+        ccard.addProperty("cc_gw", "");
+        body.add("ccard", ccard);
 
-        l_2 coupon = new l_2();
-        coupon.u("id", "");
-        coupon.u("amt", "");
-        coupon.u("callflag", "");
-        body.r("coupon", coupon);
+        JsonObject coupon = new JsonObject();
+        coupon.addProperty("id", "");
+        coupon.addProperty("amt", "");
+        coupon.addProperty("callflag", "");
+        body.add("coupon", coupon);
 
 
-        String responseBody = new HttpRequest(url).setJsonBody(body).execute();
-        l_2 response = (l_2) gson.h(responseBody, l_2.class);
+        String responseBody = new HttpRequest(url).postJson(body).getResponseBody();
+        JsonObject response = (JsonObject) gson.fromJson(responseBody, JsonObject.class);
         // A status other than exactly "OK" throws with msg. Otherwise the response's work_id is
         // returned.
-        if (!"OK".equals(response.x("status").h())) {
-            throw new RuntimeException(response.x("msg").h());
+        if (!"OK".equals(response.get("status").getAsString())) {
+            throw new RuntimeException(response.get("msg").getAsString());
         }
 
-        return response.x("work_id").h();
+        return response.get("work_id").getAsString();
     }
 }

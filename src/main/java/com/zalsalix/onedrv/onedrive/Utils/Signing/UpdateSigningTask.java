@@ -9,8 +9,8 @@ import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 import java.util.Locale;
 
 import app.net.HttpRequest;
-import app.param.e_2;
-import app.param.l_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 /**
  * Sends Cmd ADD to register the phone against the signing's company. run() either returns true or
@@ -36,31 +36,31 @@ public class UpdateSigningTask extends ResultTask {
 
     @Override
     public Boolean run() {
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
 
-        l_2 body = new l_2();
-        body.u("Cmd", "ADD");
-        body.u("PpeComid", signing.getCompanyId());
-        body.u("MainTel", phone);
-        body.u("PpeId", signing.getId());
-        body.u("MainQuota", "-1");
+        JsonObject body = new JsonObject();
+        body.addProperty("Cmd", "ADD");
+        body.addProperty("PpeComid", signing.getCompanyId());
+        body.addProperty("MainTel", phone);
+        body.addProperty("PpeId", signing.getId());
+        body.addProperty("MainQuota", "-1");
         // Without a task, the fare fields are omitted. When sent, MeterFare and FixFare are always
         // opposites.
         if(task!= null){
-            body.u("TaskId", task.getId());
-            body.u("MeterFare", isFaraFix?"N":"Y");
-            body.u("FixFare", isFaraFix?"Y":"N");
+            body.addProperty("TaskId", task.getId());
+            body.addProperty("MeterFare", isFaraFix?"N":"Y");
+            body.addProperty("FixFare", isFaraFix?"Y":"N");
         }
         // Coordinates are formatted to six decimals, e.g. 25.0339641 becomes "25.033964".
-        body.u("MainLati", String.format(Locale.TAIWAN, "%.6f", GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude));
-        body.u("MainLong", String.format(Locale.TAIWAN, "%.6f", GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude));
+        body.addProperty("MainLati", String.format(Locale.TAIWAN, "%.6f", GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude));
+        body.addProperty("MainLong", String.format(Locale.TAIWAN, "%.6f", GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude));
 
-        String responseBody = new HttpRequest(url).setJsonBody(body).execute();
-        l_2 response = (l_2) gson.h(responseBody, l_2.class);
+        String responseBody = new HttpRequest(url).postJson(body).getResponseBody();
+        JsonObject response = (JsonObject) gson.fromJson(responseBody, JsonObject.class);
         // Svc and Api_ret must both be 1. Anything else throws with the server's Msg.
-        if(response.x("Svc").b() !=1 || response.x("Api_ret").b() != 1 )
+        if(response.get("Svc").getAsInt() !=1 || response.get("Api_ret").getAsInt() != 1 )
         {
-            throw new RuntimeException(response.x("Msg").h());
+            throw new RuntimeException(response.get("Msg").getAsString());
         }
         return true;
 

@@ -1,8 +1,8 @@
-package com.zalsalix.onedrv.onedrive.ui.fragments.NavPaymentFragment;
+package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
 
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.TaskCallback;
 
-import l5.AppLog;
+import logging.Logger2;
 
 class ChangeQrCallback implements TaskCallback
 {
@@ -38,9 +38,9 @@ class ChangeQrCallback implements TaskCallback
     public void logError(String serie, String title, String message, Exception ex)
     {
 
-        AppLog.log(title);
-        AppLog.log(message);
-        AppLog.logException(ex);
+        Logger2.log(title);
+        Logger2.log(message);
+        Logger2.logException(ex);
 
 
         DphPaymentChangeQrFragment.getTaskManager(changeQrFragment).completePayment();

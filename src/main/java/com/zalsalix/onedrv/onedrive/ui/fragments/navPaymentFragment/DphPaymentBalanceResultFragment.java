@@ -30,7 +30,7 @@ import app.payment.QrCodeTask;
 
 import app.pay.model.GeneratorItem;
 
-import qrcode.QrEncoder;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 /**
  * Result of a partial deduction. On success it shows a QR code for the remaining amount; on
@@ -134,7 +134,7 @@ public class DphPaymentBalanceResultFragment extends PaymentBaseFragment {
                 try {
                     // Encodes the returned text as a 400x400 px QR bitmap. Encoding errors are
                     // only logged and leave the image unchanged.
-                    Bitmap bitmap = new QrEncoder().encode(data, BarcodeFormat.QR_CODE, 400, 400);
+                    Bitmap bitmap = new BarcodeEncoder().encodeBitmap(data, BarcodeFormat.QR_CODE, 400, 400);
                     binding.image.setImageBitmap(bitmap);
                 } catch (Exception e) {
                     e.printStackTrace();

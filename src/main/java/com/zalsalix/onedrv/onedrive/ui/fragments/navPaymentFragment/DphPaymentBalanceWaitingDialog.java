@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import loading.LoadingIndicator;
+import indicator.LoadingIndicator;
 
 /**
  * Non-cancelable loading dialog for the balance payment. Only its host fragment dismisses it.

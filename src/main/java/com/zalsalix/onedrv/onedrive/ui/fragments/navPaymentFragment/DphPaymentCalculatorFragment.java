@@ -192,17 +192,17 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             @Override
             public void onSuccess(Object response) {
                 DiscountCalcTask.DiscountResult result = (DiscountCalcTask.DiscountResult) response;
-                // Progress is hidden before the t1() check so it never stays up when the rest is
+                // Progress is hidden before the isAdded() check so it never stays up when the rest is
                 // skipped.
                 hideProgressDialog();
-                if (!t1()) return;
+                if (!isAdded()) return;
                 routeResult(result.getCalcCash(), inputFare, true, result.getDiscountMsg());
             }
 
             @Override
             public void onFail(String errMsg) {
                 hideProgressDialog();
-                if (!t1()) return;
+                if (!isAdded()) return;
                 MessageDialogs.buildAlert(activity, "錯誤提示", errMsg).show();
                 // When the discount call fails, the flow continues with the entered fare as both
                 // the final and the original amount.
@@ -268,7 +268,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             tripState.setSpeed(GlobalState.audioPlayer.getSpeed());
             tripState.setCurrentPoint(new RoutePoint(new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()), 0, System.currentTimeMillis()));
 
-            ApiTask task = new MeterFareCheckTask(B0(), tripState, inputFare, authPath, new AsyncTaskCallback(){
+            ApiTask task = new MeterFareCheckTask(getContext(), tripState, inputFare, authPath, new AsyncTaskCallback(){
 
                 @Override
                 public void onSuccess(Object response) {
@@ -279,7 +279,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
                     // to the calculation.
                     if (result.getStatus() == 2) {
                         MessageDialogs.buildConfirm(
-                                B0(),
+                                getContext(),
                                 "提示",
                                 result.getAlertMessage(),
                                 "返回重新輸入",
@@ -288,7 +288,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
                                 .show();
                     } else if (result.getStatus() == 1) {
                         MessageDialogs.buildChoice(
-                                B0(),
+                                getContext(),
                                 "提示",
                                 result.getAlertMessage(),
                                 "返回重新輸入",
@@ -353,7 +353,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         args.putInt("originMeterCash", Integer.valueOf(amount));
         args.putInt("voucherAmt", Integer.valueOf(amount));
         NavController nav = NavHostFragment.findNavController(this);
-        nav.P(R.id.action_to_CashDialogFragment, args);
+        nav.navigate(R.id.action_to_CashDialogFragment, args);
     }
 
     private void openQrFragment(View view) {
@@ -369,7 +369,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             args.putInt("voucherAmt", Integer.valueOf(amount));
         }
         NavController nav = NavHostFragment.findNavController(this);
-        nav.P(R.id.action_to_QrCodeDialogFragment, args);
+        nav.navigate(R.id.action_to_QrCodeDialogFragment, args);
     }
 
     private void onConfirmClick(View view) {
@@ -399,9 +399,9 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
     }
 
     private void onBackClick(View view) {
-        v0()
-                .c1()
-                .B1("popFragment", new Bundle());
+        getActivity()
+                .getSupportFragmentManager()
+                .setFragmentResult("popFragment", new Bundle());
     }
 
     private void applyExtraFee(int finalAmt, int origAmt, boolean origin, String bypassImage) {
@@ -438,10 +438,10 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             case "cash":
             case "editCash":
                 args.putString("dialogType", inputJson.optString("dialog"));
-                nav.P(R.id.action_to_PaymentFragment, args);
+                nav.navigate(R.id.action_to_PaymentFragment, args);
                 break;
             default:
-                v0().c1().B1("popFragment", new Bundle());
+                getActivity().getSupportFragmentManager().setFragmentResult("popFragment", new Bundle());
                 break;
         }
     }
@@ -467,7 +467,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
 
         @Override
         public void onMeterData(BleStatus status) {
-            G2().runOnUiThread(() -> applyMeterValue(status));
+            requireActivity().runOnUiThread(() -> applyMeterValue(status));
         }
 
         private void onStateRefresh() {
@@ -602,9 +602,9 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
     }
 
     @Override
-    public void D1(Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
-        args = z0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        args = getArguments();
         try {
 
             // A missing inputJson parses as "{}". Every optString then returns "" and the default
@@ -636,7 +636,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
                     if (calMode.equals("autofix")) {
                         String amt = inputJson.optString("amt");
                         int autoAmt = amt.length() != 0 ? Integer.parseInt(amt) : 0;
-                        v0().c1().B1("popFragment", new Bundle());
+                        getActivity().getSupportFragmentManager().setFragmentResult("popFragment", new Bundle());
                         routeResult(autoAmt, 0, false, "");
                     }
                 }
@@ -655,24 +655,24 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The listener is removed before unbinding so no meter callback reaches this fragment
         // afterwards. This pairs with bindService in onViewCreated.
         if (bleService != null) bleService.removeListener(bleListener);
-        H2().unbindService(serviceConnection);
+        requireContext().unbindService(serviceConnection);
         KeyboardUtils.hideKeyboard(activity, binding.etAmount.getWindowToken());
     }
 
     @Override
-    public void L1() {
-        super.L1();
+    public void onDetach() {
+        super.onDetach();
         taskManager.setAlertListener(null);
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         KeyboardUtils.showKeyboard(activity, binding.etAmount);
         // A non-chargeable extra service is asked about on every resume, with zero amounts.
         if (GlobalState.chatManager.hasExtraService()) {
@@ -685,7 +685,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        H2().bindService(new Intent(H2(), TaxiMeterBleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        requireContext().bindService(new Intent(requireContext(), TaxiMeterBleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
 
+import org.greenrobot.eventbus.EventBus;
+
 import member.MemberAdapter;
 import member.MemberItem;
 
@@ -196,7 +198,7 @@ public class DphPaymentChangeOtherMethodFragment
             data.getIntExtra("amount", -1);
             if (state == 0) {
                 // On success, a command built from msg is posted and no dialog is shown.
-                b9.c_2.c().i(
+                EventBus.getDefault().post(
                     CommandFactory.buildBh5State(true, msg)
                 );
             } else {

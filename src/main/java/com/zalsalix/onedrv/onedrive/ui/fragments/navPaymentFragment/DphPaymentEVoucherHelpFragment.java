@@ -22,7 +22,7 @@ import com.google.zxing.WriterException;
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
-import qrcode.QrEncoder;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import java.util.HashMap;
 
@@ -96,7 +96,7 @@ public class DphPaymentEVoucherHelpFragment extends PaymentBaseFragment {
                 try {
                     // Drawn at 600x600 pixels; an encoding failure is only logged and leaves the
                     // image view as it was.
-                    Bitmap image = new QrEncoder().encode(json, BarcodeFormat.QR_CODE, 600, 600);
+                    Bitmap image = new BarcodeEncoder().encodeBitmap(json, BarcodeFormat.QR_CODE, 600, 600);
                     binding.image.setImageBitmap(image);
                     binding.image.setOnClickListener(v -> showPreview(v, image));
                 } catch (WriterException ex) {

@@ -40,7 +40,7 @@ import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.concurrent.Executors;
 
-import log.Logger2;
+import logging.Logger2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -100,17 +100,17 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     private boolean paperOffsetApplied = false;
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         taskManager = ((MainApplication) context.getApplicationContext()).getTaskManager();
     }
 
     @Override
-    public void D1(Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadingDialog = new LoadingDialog();
-        arguments = z0();
+        arguments = getArguments();
         if (arguments == null) {
             closePage(); // just pop, in case it is null
         } else {
@@ -119,24 +119,24 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     }
 
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = ComplexFormBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
 
     @Override
-    public void T1() {
-        super.T1();
-        EventBus.c().o(this);
-        if (loadingDialog != null && loadingDialog.m1()) {
-            loadingDialog.c3();
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
+        if (loadingDialog != null && loadingDialog.isAdded()) {
+            loadingDialog.dismiss();
         }
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
-        EventBus.c().m(this);
+    public void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
 
         // "BH0" and "BH4_TIMEOUT" are cleared after navigating so a later pass does not navigate
         // twice. "H0" is left set.
@@ -148,16 +148,16 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                     // here.
                     arguments.putLong("transTime", System.currentTimeMillis());
                     waitingDialog = new DphPaymentWaitingDialog();
-                    waitingDialog.N2(arguments);
-                    waitingDialog.p3(A0(), DphPaymentWaitingDialog.class.getSimpleName());
+                    waitingDialog.setArguments(arguments);
+                    waitingDialog.show(getParentFragmentManager(), DphPaymentWaitingDialog.class.getSimpleName());
                 }
                 break;
             case "BH0":
-                NavHostFragment.c3(this).P(R.id.action_PaymentMeterInputFragment_to_PaymentFinishFragment, arguments);
+                NavHostFragment.findNavController(this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentFinishFragment, arguments);
                 navState = "";
                 break;
             case "BH4_TIMEOUT":
-                NavHostFragment.c3(DphPaymentMeterInputFragment.this).P(R.id.action_PaymentMeterInputFragment_to_PaymentTimeoutFragment, arguments);
+                NavHostFragment.findNavController(DphPaymentMeterInputFragment.this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentTimeoutFragment, arguments);
                 navState = "";
                 break;
             case "":
@@ -175,8 +175,8 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     }
 
     @Override
-    public void c2(View view, Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         binding.content.backButton.setOnClickListener(this::onBackClick);
         binding.actionButton3.setOnClickListener(this::onVoucherClick);
         binding.text4.setVisibility(View.GONE);
@@ -215,14 +215,14 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         if (waitAuthDialog != null) {
             waitAuthDialog.cancelPendingTasks();
         }
-        if (t1()) new Handler(Looper.getMainLooper()).post(this::onPayTimeout);
+        if (isAdded()) new Handler(Looper.getMainLooper()).post(this::onPayTimeout);
     }
 
     @Override
     protected void onMessage(String payMsg) {
         navState = "BH4";
-        if (waitingDialog != null) waitingDialog.c3();
-        Bundle bundle = z0();
+        if (waitingDialog != null) waitingDialog.dismiss();
+        Bundle bundle = getArguments();
         // Deadline is now plus 120 * 1000 ms, so the passenger has two minutes to authorize.
         bundle.putLong("authTimeoutTimestamps", System.currentTimeMillis() + 120 * 1000);
         if (authMode.equals("autonomy")) {
@@ -235,7 +235,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         waitAuthDialog = new DphPaymentWaitAuthDialog(() -> {
             onAuthTimeout(bundle);
         });
-        waitAuthDialog.N2(bundle);
+        waitAuthDialog.setArguments(bundle);
         // waitAuthDialog is assigned before the show is posted to the main looper. That way
         // onPayResult can reach it to cancel its pending tasks, even before it is shown.
         new Handler(Looper.getMainLooper()).post(this::showWaitAuthDialog);
@@ -246,7 +246,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         // The offset buttons are recomputed only when offsets are enabled and the app is online.
         // The greenrobot MAIN thread mode delivers this on the main thread, so views can be
         // touched directly.
-        if (loadingDialog != null && !loadingDialog.t1()) {
+        if (loadingDialog != null && !loadingDialog.isAdded()) {
 
             if (GlobalState.notifyManager.isOffsetEnabled()) {
                 boolean hasNoOffset = GlobalState.notifyManager.getOffsetId().length() == 0;
@@ -361,14 +361,14 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             binding.button3.setText("不改支付，直接收款");
             return;
         }
-        if (!loadingDialog.m1())
-            loadingDialog.p3(A0(), "loadingDialog");
+        if (!loadingDialog.isAdded())
+            loadingDialog.show(getParentFragmentManager(), "loadingDialog");
         // The server result replaces the remaining amount. Both callbacks funnel into
         // applyCalcResult, which clamps the amount and redraws the buttons.
         new OffsetRegisterBalanceTask(context, GlobalState.mapTile, calcCash, calcCashAmount, originMeterCash, new AsyncTaskCallback<RegisterBalance>() {
             @Override
             public void onSuccess(RegisterBalance result) {
-                if (!t1()) return;
+                if (!isAdded()) return;
                 boolean tripRemaining = false;
                 String msg = result.getMessage();
                 int remaining = result.getRemainAmount();
@@ -404,12 +404,12 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                     binding.container.setVisibility(View.GONE);
                     binding.button1.setVisibility(View.GONE);
                 }
-                loadingDialog.c3();
+                loadingDialog.dismiss();
             }
 
             @Override
             public void onFail(String msg) {
-                if (!t1()) return;
+                if (!isAdded()) return;
                 // 获取原始计算出来的计费
                 int newRemaining = calcCashAmount;
                 // 获取传递过来的使用的纸本优惠券金额
@@ -437,7 +437,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                     binding.container.setVisibility(View.GONE);
                     binding.button1.setVisibility(View.GONE);
                 }
-                loadingDialog.c3();
+                loadingDialog.dismiss();
             }
         }).execute();
     }
@@ -490,17 +490,17 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             }
         }
         arguments.putInt("amount", amt);
-        NavHostFragment.c3(this).P(R.id.action_PaymentMeterInputFragment_to_PaymentCashOptionFragment, arguments);
+        NavHostFragment.findNavController(this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentCashOptionFragment, arguments);
     }
 
     private void onBackClick(View view) {
         // Either navigates to the meter check page or hands "popFragment" to the parent fragment,
         // depending on passByCalc.
         if (passByCalc) {
-            NavHostFragment.c3(DphPaymentMeterInputFragment.this).P(R.id.action_PaymentMeterInputFragment_to_PaymentMeterCheckFragment, arguments);
+            NavHostFragment.findNavController(DphPaymentMeterInputFragment.this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentMeterCheckFragment, arguments);
         } else {
-            if (v0() != null)
-                v0().c1().B1("popFragment", new Bundle());
+            if (getActivity() != null)
+                getActivity().getSupportFragmentManager().setFragmentResult("popFragment", new Bundle());
         }
     }
 
@@ -517,21 +517,21 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             arguments.putInt("calcAmt", calcCash);
             arguments.putInt("offsetAmt", calcCash);
         }
-        NavHostFragment.c3(DphPaymentMeterInputFragment.this).P(R.id.action_PaymentMeterInputFragment_to_PaymentVoucherOptionFragment, arguments);
+        NavHostFragment.findNavController(DphPaymentMeterInputFragment.this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentVoucherOptionFragment, arguments);
     }
 
     private void onPayTimeout() {
-        if (waitingDialog != null) waitingDialog.c3();
-        NavHostFragment.c3(DphPaymentMeterInputFragment.this).P(R.id.action_PaymentMeterInputFragment_to_PaymentFinishFragment, arguments);
+        if (waitingDialog != null) waitingDialog.dismiss();
+        NavHostFragment.findNavController(DphPaymentMeterInputFragment.this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentFinishFragment, arguments);
     }
 
     private void onAuthTimeout(Bundle tmpArgs) {
         navState = "BH4_TIMEOUT";
-        if (t1()) NavHostFragment.c3(DphPaymentMeterInputFragment.this).P(R.id.action_PaymentMeterInputFragment_to_PaymentTimeoutFragment, tmpArgs);
+        if (isAdded()) NavHostFragment.findNavController(DphPaymentMeterInputFragment.this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentTimeoutFragment, tmpArgs);
     }
 
     private void showWaitAuthDialog() {
-        waitAuthDialog.p3(A0(), DphPaymentWaitAuthDialog.class.getSimpleName());
+        waitAuthDialog.show(getParentFragmentManager(), DphPaymentWaitAuthDialog.class.getSimpleName());
     }
 
     private void onDecreaseDiscount(View view) {
@@ -592,8 +592,8 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                     object.put("offsetName", "");
                     OffsetInfo offsetInfo = new OffsetInfo(object);
                     GlobalState.notifyManager.setPayInfo(GlobalState.mapTile, offsetInfo);
-                    EventBus.c().i(CommandFactory.buildSts());
-                    dialog.c3();
+                    EventBus.getDefault().post(CommandFactory.buildSts());
+                    dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -614,7 +614,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             PayHelpTask task = new PayHelpTask(context, new AsyncTaskCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
-                    if (t1()) PhotoDialog.showImageGallery(context, GlobalState.tripInfo.getHelpImages()).show();
+                    if (isAdded()) PhotoDialog.showImageGallery(context, GlobalState.tripInfo.getHelpImages()).show();
                 }
 
                 @Override
@@ -628,7 +628,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             dialog.setCancelListener(() -> {
                 enableOffset(dialog);
             });
-            dialog.p3(A0(), CancelDiscountDialog.class.getSimpleName());
+            dialog.show(getParentFragmentManager(), CancelDiscountDialog.class.getSimpleName());
         }
     }
 
@@ -638,7 +638,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         if (str.length() == 0) return;
         int amt = Integer.parseInt(str);
         arguments.putInt("amount", amt);
-        NavHostFragment.c3(this).P(R.id.action_PaymentMeterInputFragment_to_PaymentCashNoOffsetFragment, arguments);
+        NavHostFragment.findNavController(this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentCashNoOffsetFragment, arguments);
     }
 
     // 收款=button4 guest is not on car
@@ -654,22 +654,22 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             }
         }
         arguments.putInt("amount", amt);
-        NavHostFragment.c3(this).P(R.id.action_PaymentMeterInputFragment_to_PaymentCashOptionFragment, arguments);
+        NavHostFragment.findNavController(this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentCashOptionFragment, arguments);
     }
 
     // 收款=button2 from dphpay 收款
     private void onOffsetCashClick(View view) {
-        NavController navController = NavHostFragment.c3(this);
+        NavController navController = NavHostFragment.findNavController(this);
         int amt = Integer.parseInt(binding.input.getText().toString());
         arguments.putInt("offsetAmt", amt);
 
         // With no current offset id the driver goes to the generate page. Otherwise the offset id
         // travels along to the offset page.
         if (GlobalState.notifyManager.getOffsetId().length() == 0) {
-            navController.P(R.id.action_PaymentMeterInputFragment_to_PayCashGenerateFragment, arguments);
+            navController.navigate(R.id.action_PaymentMeterInputFragment_to_PayCashGenerateFragment, arguments);
         } else {
             arguments.putString("offsetId", GlobalState.notifyManager.getOffsetId());
-            navController.P(R.id.action_PaymentMeterInputFragment_to_PayOffsetFragment, arguments);
+            navController.navigate(R.id.action_PaymentMeterInputFragment_to_PayOffsetFragment, arguments);
         }
     }
 
@@ -703,29 +703,29 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                     arguments.putString("alertMsg", "");
                 }
                 waitingDialog = new DphPaymentWaitingDialog();
-                waitingDialog.N2(arguments);
-                waitingDialog.p3(A0(), DphPaymentWaitingDialog.class.getSimpleName());
+                waitingDialog.setArguments(arguments);
+                waitingDialog.show(getParentFragmentManager(), DphPaymentWaitingDialog.class.getSimpleName());
                 // Set after waitingDialog is assigned, so the "H0" branch in Y1 sees a dialog and
                 // does not build another.
                 navState = "H0";
                 taskManager.sendGpsStatus(String.valueOf(amt), String.valueOf(calcCashAmount), originMeterCash);
             } else {
                 arguments.putInt("amount", amt);
-                NavHostFragment.c3(this).P(R.id.action_to_PaymentFailedFragment, arguments);
+                NavHostFragment.findNavController(this).navigate(R.id.action_to_PaymentFailedFragment, arguments);
             }
         }
     }
 
     // 收款=button2 from cash 收款
     private void onOffsetCashClickAlt(View view) {
-        NavController navController = NavHostFragment.c3(this);
+        NavController navController = NavHostFragment.findNavController(this);
         int amt = Integer.parseInt(binding.input.getText().toString());
         arguments.putInt("offsetAmt", amt);
         if (GlobalState.notifyManager.getOffsetId().length() == 0) {
-            navController.P(R.id.action_PaymentMeterInputFragment_to_PayCashGenerateFragment, arguments);
+            navController.navigate(R.id.action_PaymentMeterInputFragment_to_PayCashGenerateFragment, arguments);
         } else {
             arguments.putString("offsetId", GlobalState.notifyManager.getOffsetId());
-            navController.P(R.id.action_PaymentMeterInputFragment_to_PayOffsetFragment, arguments);
+            navController.navigate(R.id.action_PaymentMeterInputFragment_to_PayOffsetFragment, arguments);
         }
     }
 
@@ -742,7 +742,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             }
         }
         arguments.putInt("amount", amt);
-        NavHostFragment.c3(this).P(R.id.action_PaymentMeterInputFragment_to_PaymentCashOptionFragment, arguments);
+        NavHostFragment.findNavController(this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentCashOptionFragment, arguments);
     }
 
     // 確認收款=action button3 from QrCode-code 收款
@@ -753,7 +753,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         // An item with an empty qrCode leaves the page where it is, without storing the amount.
         if (item.qrCode.length() != 0) {
             arguments.putInt("amount", amt);
-            NavHostFragment.c3(this).P(R.id.action_PaymentMeterInputFragment_to_PaymentQrCodeTransFragment, arguments);
+            NavHostFragment.findNavController(this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentQrCodeTransFragment, arguments);
         }
     }
 
@@ -763,7 +763,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         taskManager.resetPaidState();
         taskManager.requestAPayYes();
         if (inputJson.optString("dialog").equals("editCash")) {
-            String payLogUrl = PrefsHelper.readString(H2(), PrefsHelper.cashPayInfoPrefs, "payLogUrl", "");
+            String payLogUrl = PrefsHelper.readString(requireContext(), PrefsHelper.cashPayInfoPrefs, "payLogUrl", "");
             // Input that is not a whole number is logged as 0 in the pay log URL.
             int enter = 0;
             try {
@@ -916,7 +916,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
      * cash / editCash 付款畫面
      */
     private void setupCashUi() {
-        String title = PrefsHelper.readString(H2(), PrefsHelper.cashPayInfoPrefs, "enterTitle", "");
+        String title = PrefsHelper.readString(requireContext(), PrefsHelper.cashPayInfoPrefs, "enterTitle", "");
         binding.content.titleText.setText(title); // 現金付款title
         String msg = buildMsg(false);
         binding.text4.setText(msg);
@@ -951,7 +951,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             GeneratorItem item = (GeneratorItem) GlobalState.connectionManager.getItem(qrCodeId);
             // 無標題時跳頁
             if (item.title.length() == 0) {
-                NavHostFragment.c3(this).P(R.id.action_to_PaymentQrCodeContainerFragment, arguments);
+                NavHostFragment.findNavController(this).navigate(R.id.action_to_PaymentQrCodeContainerFragment, arguments);
             } else {
                 String msg = item.message;
                 if (discountMsg.length() != 0) msg += "\n\n" + discountMsg;
@@ -1007,7 +1007,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         binding.input.setText(String.valueOf(newRemainAmount));
         // onFail passes an empty msg, so the label then starts with a blank line before "車資".
         binding.text5.setText(msg + "\n\n車資");
-        loadingDialog.c3();
+        loadingDialog.dismiss();
         // 記錄
         JSONObject json = new JSONObject();
         try {

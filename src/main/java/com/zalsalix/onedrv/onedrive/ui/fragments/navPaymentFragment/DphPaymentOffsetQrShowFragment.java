@@ -34,7 +34,7 @@ import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.AsyncResultCallback;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import qrcode.QrEncoder;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 /**
  * Shows either a QR code (GeneratorItem) or a paper-offset form (PaperItem) for the offset amount,
@@ -126,7 +126,7 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
     private void showQrCode(String json) {
         try {
             // Drawn at 200x200 pixels; an encoding failure is only logged.
-            Bitmap image = new QrEncoder().encode(json, BarcodeFormat.QR_CODE, 200, 200);
+            Bitmap image = new BarcodeEncoder().encodeBitmap(json, BarcodeFormat.QR_CODE, 200, 200);
             binding.iconImage.setImageBitmap(image);
             binding.iconImage.setOnClickListener(v -> showPreview(v, image));
         } catch (WriterException ex) {

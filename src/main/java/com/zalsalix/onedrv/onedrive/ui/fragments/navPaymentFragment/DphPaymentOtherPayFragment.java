@@ -19,7 +19,7 @@ import com.google.zxing.WriterException;
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
-import qr.QrEncoder;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import app.dialog.MessageDialogs;
 import app.dialog.PreviewDialog;
@@ -80,7 +80,7 @@ public class DphPaymentOtherPayFragment extends PaymentBaseFragment {
                 try {
                     // Fixed 600x600 pixel QR. An encoding failure is only logged, which leaves the
                     // image empty.
-                    Bitmap bitmap = new QrEncoder().encode(data, BarcodeFormat.QR_CODE, 600, 600);
+                    Bitmap bitmap = new BarcodeEncoder().encodeBitmap(data, BarcodeFormat.QR_CODE, 600, 600);
                     binding.image.setImageBitmap(bitmap);
                     binding.image.setOnClickListener(v -> this.showPreview(bitmap, v));
                 } catch (WriterException e) {

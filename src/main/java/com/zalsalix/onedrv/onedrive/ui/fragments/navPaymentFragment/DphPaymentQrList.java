@@ -21,7 +21,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.zalsalix.onedrv.onedrive.R;
 
-import qr.QrEncoder;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import java.util.ArrayList;
 
@@ -187,7 +187,7 @@ public class DphPaymentQrList extends PaymentBaseFragment {
         try {
             int size = binding.getRoot().getWidth();
             // Half the root width minus 25. For example, a width of 1080 gives a 515x515 pixel QR.
-            Bitmap bitmap = new QrEncoder().encode(fillQrTemplate(qrUrl, amount), BarcodeFormat.QR_CODE, (size / 2)-25, (size / 2)-25);
+            Bitmap bitmap = new BarcodeEncoder().encodeBitmap(fillQrTemplate(qrUrl, amount), BarcodeFormat.QR_CODE, (size / 2)-25, (size / 2)-25);
             binding.avatar.setImageBitmap(bitmap);
         } catch (WriterException e) {
             e.printStackTrace();

@@ -35,7 +35,7 @@ import app.payment.QrStatusTask;
 
 import app.pay.model.GeneratorItem;
 
-import qrcode.QrEncoder;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import logging.Logger2;
 
@@ -162,7 +162,7 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
      */
     private void showQrCode( String qrCodeData ) {
         try {
-            Bitmap bitmap = new QrEncoder().encode( qrCodeData, BarcodeFormat.QR_CODE, 200, 200 );
+            Bitmap bitmap = new BarcodeEncoder().encodeBitmap( qrCodeData, BarcodeFormat.QR_CODE, 200, 200 );
             binding.icon.setImageBitmap( bitmap );
             binding.icon.setOnClickListener( v -> showQrDialog( bitmap, v ) );
         }

@@ -68,7 +68,7 @@ import app.dialog.DialogHelper;
 
 import java.util.ArrayList;
 
-import log.Logger2;
+import logging.Logger2;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -263,7 +263,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         confirmBinding.extraLayout.setVisibility(View.GONE);
         ViewBackgrounds.applyStyledText(mainActivity2, confirmBinding.titleText, 3, 17, 24, "取消");
         confirmBinding.titleText.setVisibility(View.INVISIBLE);
-        confirmBinding.progress.setIndicator(new q6.c_2());
+        confirmBinding.progress.setIndicator(new indicator.LoadingIndicator());
         progressDialog.setCancelable(false);
     }
 

@@ -50,13 +50,13 @@ import app.dialog.MessageDialogs;
 
 import java.util.ArrayList;
 
-import p6.DialogFactory;
+import loading.DialogFactory;
 
 import app.net2.BaseListAdapter;
 import app.net2.KeyboardUtils;
 import app.net2.ViewBackgrounds;
 
-import q6.LoadingIndicator;
+import indicator.LoadingIndicator;
 
 import app.pay.model.SigningItem;
 
@@ -899,7 +899,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         // The host activity must be a MainActivity. The cast and getTaskManager depend on it.
         mainActivity = (MainActivity) context;
         taskManager = mainActivity.getTaskManager();
-        loadingDialog = DialogFactory.create(context);
+        loadingDialog = DialogFactory.createLoadingDialog(context);
         accountKey = GlobalState.mapTile;
 
         Bundle arguments = getArguments();

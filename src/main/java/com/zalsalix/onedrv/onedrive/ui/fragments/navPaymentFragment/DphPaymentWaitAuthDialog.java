@@ -44,7 +44,7 @@ public class DphPaymentWaitAuthDialog extends DialogFragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.context = context;
-        args = z0();
+        args = getArguments();
         if(args != null){
             authMsg = args.getString("authMsg");
         }
@@ -57,10 +57,10 @@ public class DphPaymentWaitAuthDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = LoadingDialogBinding.inflate(inflater, container, false);
-        f3().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Back and outside touches cannot close the dialog, so the only exits are the action
         // button and the timeout.
-        f3().setCancelable(false);
+        requireDialog().setCancelable(false);
         return binding.getRoot();
     }
 
@@ -75,8 +75,8 @@ public class DphPaymentWaitAuthDialog extends DialogFragment {
         if (listener!= null){
             listener.onAuthFinished();
         }
-        if (t1()) {
-            c3();
+        if (isAdded()) {
+            dismiss();
         }
     }
 
@@ -84,15 +84,15 @@ public class DphPaymentWaitAuthDialog extends DialogFragment {
         // The absolute deadline is passed on so the timeout page counts down to the same moment.
         args.putLong("authTimeoutTimestamps", authTimeoutMillis);
 
-        NavHostFragment.findNavController(Q0()).P(R.id.action_dphAuthWaitingDialog_to_paymentTimeoutFragment, args);
+        NavHostFragment.findNavController(getParentFragment()).navigate(R.id.action_dphAuthWaitingDialog_to_paymentTimeoutFragment, args);
         // Stops the pending close-button and timeout callbacks so they cannot fire after
         // navigating away.
         cancelPendingTasks();
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
 
         long now = System.currentTimeMillis();
         // Example: with the default deadline, delay is about 120000, so the button appears after

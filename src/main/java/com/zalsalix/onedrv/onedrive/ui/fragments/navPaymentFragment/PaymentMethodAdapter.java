@@ -129,14 +129,14 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
     private void bindTitle(TitleViewHolder viewHolder, ItemBase item){
         TitleItem t = (TitleItem) item;
         viewHolder.titleText.setText(t.title);
-        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.B0(), R.color.darkgrey));
+        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
     }
 
     private void bindGenerator(ItemViewHolder viewHolder, ItemBase item){
         GeneratorItem i = (GeneratorItem) item;
         String iconUrl = i.iconUrl;
         viewHolder.titleText.setText(i.name);
-        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.B0(), R.color.darkgrey));
+        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
         Glide.t(context).v(iconUrl).h(ImageLoadOption.DEFAULT).F0(viewHolder.iconView);
         viewHolder.container.setOnClickListener(b->onGeneratorClick(i, b));
     }
@@ -152,7 +152,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
         WebItem i = (WebItem) item;
         String iconUrl = i.iconUrl;
         viewHolder.titleText.setText(i.name);
-        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.B0(), R.color.darkgrey));
+        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
         Glide.t(context).v(iconUrl).h(ImageLoadOption.DEFAULT).F0(viewHolder.iconView);
         viewHolder.container.setOnClickListener(b->onWebClick(i, b));
     }
@@ -165,7 +165,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
         PaperItem i = (PaperItem) item;
         String iconUrl = i.iconUrl;
         viewHolder.titleText.setText(i.name);
-        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.B0(), R.color.darkgrey));
+        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
         Glide.t(context).v(iconUrl).h(ImageLoadOption.DEFAULT).F0(viewHolder.iconView);
         viewHolder.container.setOnClickListener(b->onPaperClick(i, b));
     }
@@ -186,7 +186,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
         SigningItem i = (SigningItem) item;
         String iconUrl = i.getIconUrl();
         viewHolder.titleText.setText(i.getName());
-        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.B0(), R.color.darkgrey));
+        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
         Glide.t(context).v(iconUrl).h(ImageLoadOption.DEFAULT).F0(viewHolder.iconView);
         viewHolder.container.setOnClickListener(
                 new View.OnClickListener(){
@@ -207,7 +207,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
         ThirdPayItem i = (ThirdPayItem) item;
         String iconUrl = i.getIconUrl();
         viewHolder.titleText.setText(i.getName());
-        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.B0(), R.color.darkgrey));
+        viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
         Glide.t(context).v(iconUrl).h(ImageLoadOption.DEFAULT).F0(viewHolder.iconView);
         viewHolder.container.setOnClickListener(b->onThirdPayClick(i, b));
     }

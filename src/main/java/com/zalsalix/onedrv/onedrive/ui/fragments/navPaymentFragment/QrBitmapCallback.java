@@ -6,7 +6,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.AsyncResultCallback;
 
-import qr.QrEncoder;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import app.dialog.MessageDialogs;
 import app.dialog.PreviewDialog;
@@ -42,7 +42,7 @@ class QrBitmapCallback implements AsyncResultCallback {
         try {
             // Fixed 200x200 QR shown in a preview dialog. Unlike the fragments, an encoding
             // failure here is rethrown unchecked.
-            Bitmap bitmap = new QrEncoder().encode(result, BarcodeFormat.QR_CODE, 200, 200);
+            Bitmap bitmap = new BarcodeEncoder().encodeBitmap(result, BarcodeFormat.QR_CODE, 200, 200);
             var imageViewer = new PreviewDialog(DphPaymentQrList.getContext(fragment));
             imageViewer.setImage(bitmap);
             imageViewer.show();
