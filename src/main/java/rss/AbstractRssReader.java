@@ -2,7 +2,7 @@ package rss;
 
 import com.google.zxing.NotFoundException;
 
-import oned.OneDReader;
+import com.google.zxing.oned.OneDReader;
 
 /**
  * Base for RSS-style readers. The scratch arrays are created once per instance and handed out live

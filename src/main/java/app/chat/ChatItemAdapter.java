@@ -20,12 +20,12 @@ public class ChatItemAdapter extends ListAdapter<ChatFileItem, ChatViewHolder> {
         // different item rather than as the same item with new contents.
         super(new DiffUtil.ItemCallback<ChatFileItem>() {
             @Override
-            public boolean a(ChatFileItem oldItem, ChatFileItem newItem) {
+            public boolean areItemsTheSame(ChatFileItem oldItem, ChatFileItem newItem) {
                 return oldItem.equals(newItem);
             }
 
             @Override
-            public boolean b(ChatFileItem oldItem, ChatFileItem newItem) {
+            public boolean areContentsTheSame(ChatFileItem oldItem, ChatFileItem newItem) {
                 return oldItem.equals(newItem);
             }
         });

@@ -10,10 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalsalix.onedrv.onedrive.chatting.item.ChatFileItem;
 
-import app.time.ClockProvider;
-import app.time.SystemClockSource;
-
-import app.time.format.DateFormats;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import app.net2.ResourceUtils;
 
@@ -35,10 +34,10 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
      * dropped.
      */
     private String formatDate(long timestamp) {
-        return SystemClockSource.ofEpochMilli(timestamp)
-                .atZone(ClockProvider.systemDefault())
+        return Instant.ofEpochMilli(timestamp)
+                .atZone(ZoneId.systemDefault())
                 .toLocalDateTime()
-                .format(DateFormats.ofPattern("yyyy-MM-dd HH:mm"));
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
     }
 
     public void bind(ChatFileItem item) {

@@ -7,9 +7,9 @@ import com.zalsalix.onedrv.onedrive.chatting.item.ChatMessage;
 // 根據 ChatMessage 建立對應的 MessageItem
 public abstract class MessageFactory {
 
-    private static SenderInfo createSender(boolean isMine, String userName, String sessionId) {
+    private static ChatUser createSender(boolean isMine, String userName, String sessionId) {
         // Mine maps to "0", others to "1".
-        return new SenderInfo(isMine ? "0" : "1", userName, sessionId, true);
+        return new ChatUser(isMine ? "0" : "1", userName, sessionId, true);
     }
 
     /**

@@ -20,11 +20,11 @@ public class MessageItem implements MessageData, NamedItem.SenderAware, NamedIte
     private boolean flag;
     private String name;
     private SenderName listener;
-    private SenderInfo sender;
+    private ChatUser sender;
     private String senderName;
     private final String tag = "[MSG]";
 
-    public MessageItem(String text, int type, SenderInfo sender,
+    public MessageItem(String text, int type, ChatUser sender,
                        String content, Date date, boolean flag, String extra, int status) {
         this.text = text;
         this.content = content;
@@ -101,7 +101,7 @@ public class MessageItem implements MessageData, NamedItem.SenderAware, NamedIte
     }
 
     @Override
-    public SenderInfo getSender() {
+    public ChatUser getSender() {
         return sender;
     }
 

@@ -59,8 +59,8 @@ public abstract class ResultTask extends AsyncTask<Void, Void, String> {
      */
     public abstract Object run() throws JSONException;
 
-    public interface ResultListener {
-        void onSuccess(Object obj);
+    public interface ResultListener<T> {
+        void onSuccess(T obj);
 
         void onFail(String errorMessage);
     }

@@ -1,7 +1,7 @@
 package com.zalsalix.onedrv.onedrive.chatpost.activity;
 
 import chatdata.ChatMessageData;
-import upload.FileUploadTask;
+import tasks.UploadImageTask;
 import upload.FileUtils;
 import app.chat.ChatFragment;
 import app.chat.MessageItem;
@@ -82,7 +82,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.d
     private void uploadFile(File file) {
         Log.d(logTag2, "startUploadFile");
         if (file != null) {
-            FileUploadTask uploadTask = new FileUploadTask(file, new ResultTask.ResultListener<String>() {
+            UploadImageTask uploadTask = new UploadImageTask(file, new ResultTask.ResultListener<String>() {
                 @Override
                 public void onSuccess(String path) {
                     Log.d(logTag2, path);

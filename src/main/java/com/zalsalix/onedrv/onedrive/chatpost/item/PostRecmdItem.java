@@ -1,6 +1,6 @@
 package com.zalsalix.onedrv.onedrive.chatpost.item;
 
-import app.user.ChatUser;
+import model.ChatUser;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -19,15 +19,16 @@ import chat.ChatUtils;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 import com.zalsalix.onedrv.onedrive.chatting.item.ChatMessage;
 import com.squareup.picasso.Picasso;
+import com.stfalcon.chatkit.commons.ImageLoader;
+import com.stfalcon.chatkit.messages.MessagesListAdapter;
 
-import upload.FileUploadTask;
+import tasks.UploadImageTask;
 import upload.FileUtils;
 
-import e.h_2;
-
-import f.g_2;
-import f.i_2;
-import f.k_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -40,31 +41,31 @@ import java.io.IOException;
  * uploads it. Subclasses then send the uploaded path as a message.
  */
 public abstract class BaseChatActivity extends AppCompatActivity implements
-        com.stfalcon.chatkit.messages.c_2.g_2,
-        com.stfalcon.chatkit.messages.c_2.c_3
+        MessagesListAdapter.OnLoadMoreListener,
+        MessagesListAdapter.SelectionListener
 
 {
     private final String logTag = BaseChatActivity.class.getSimpleName();
-    protected com.stfalcon.chatkit.messages.c_2 messageList;
+    protected MessagesListAdapter messageList;
 
     protected final String userId = "0";
-    protected O7.a_2 imageLoader;
+    protected ImageLoader imageLoader;
 
-    private e.c_2 cameraLauncher;
-    private e.c_2 pickerLauncher;
-    private e.c_2 permissionLauncher;
+    private ActivityResultLauncher<Uri> cameraLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickerLauncher;
+    private ActivityResultLauncher<String> permissionLauncher;
 
     private int lastScrollPosition;
 
     @Override
-    public void a(int totalItemsCount, int page)
+    public void onLoadMore(int page, int totalItemsCount)
     {
     }
 
     @Override
-    public void c0(int position)
+    public void onSelectionChanged(int position)
     {
-        // Stores the position reported through c0.
+        // Stores the value reported through onSelectionChanged.
         lastScrollPosition = position;
     }
 
@@ -102,7 +103,7 @@ public abstract class BaseChatActivity extends AppCompatActivity implements
     private void onCameraPermissionResult(Boolean result)
     {
         if (result)
-            cameraLauncher.a(getTempFileUri());
+            cameraLauncher.launch(getTempFileUri());
     }
 
     private static File saveUriToTempFile(Context context, Uri uri)
@@ -153,10 +154,10 @@ public abstract class BaseChatActivity extends AppCompatActivity implements
     {
         // Clears the previous temp file before a new pick.
         ChatUtils.removeTempFile(this);
-        pickerLauncher.a(
-                new h_2.a_2()
-                        .b(g_2.d_2.a)
-                        .a()
+        pickerLauncher.launch(
+                new PickVisualMediaRequest.Builder()
+                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                        .build()
         );
     }
 
@@ -165,13 +166,13 @@ public abstract class BaseChatActivity extends AppCompatActivity implements
         ChatUtils.removeTempFile(this);
         // With camera permission the camera starts at once. Otherwise permission is requested, and
         // onCameraPermissionResult starts the camera only if it is granted.
-        if (C.a_2.a(this, Manifest.permission.CAMERA) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED)
         {
-            cameraLauncher.a(getTempFileUri());
+            cameraLauncher.launch(getTempFileUri());
         }
         else
-            permissionLauncher.a(Manifest.permission.CAMERA);
+            permissionLauncher.launch(Manifest.permission.CAMERA);
     }
 
     private Uri getTempFileUri()
@@ -192,8 +193,8 @@ public abstract class BaseChatActivity extends AppCompatActivity implements
         // A null file is skipped with no error reported.
         if (file != null)
         {
-            FileUploadTask fileUploadTask =
-                    new FileUploadTask(file, new ResultTask.ResultListener<String>()
+            UploadImageTask fileUploadTask =
+                    new UploadImageTask(file, new ResultTask.ResultListener<String>()
                     {
                         @Override
                         public void onFail(String strErrorMsg)
@@ -202,7 +203,7 @@ public abstract class BaseChatActivity extends AppCompatActivity implements
                         }
 
                         @Override
-                        public void onUploaded(String responseJSON)
+                        public void onSuccess(String responseJSON)
                         {
                             Log.d(logTag, responseJSON);
 
@@ -232,13 +233,13 @@ public abstract class BaseChatActivity extends AppCompatActivity implements
 
         // Activity result launchers must be registered before the activity is started, which is
         // why this happens in onCreate.
-        cameraLauncher = registerForActivityResult(new k_2(),
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(),
                 result -> onCameraResult(result));
 
-        pickerLauncher = registerForActivityResult(new g_2(),
+        pickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
                 result -> onPickedImage(result));
 
-        permissionLauncher = registerForActivityResult(new i_2(),
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 result -> onCameraPermissionResult(result));
     }
 }

@@ -1,0 +1,22 @@
+package chat2;
+
+import java.io.Serializable;
+
+/** A room message entry, filtered by its local phone and listed by its local address. */
+public class Category implements Serializable {
+    private final String phoneLocal;
+    private final String addressLocal;
+
+    public Category(String phoneLocal, String addressLocal) {
+        this.phoneLocal = phoneLocal;
+        this.addressLocal = addressLocal;
+    }
+
+    public String getPhoneLocal() {
+        return phoneLocal;
+    }
+
+    public String getAddressLocal() {
+        return addressLocal;
+    }
+}
