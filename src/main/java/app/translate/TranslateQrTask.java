@@ -1,6 +1,6 @@
 package app.translate;
 
-import app.log.Logger2;
+import logging.Logger2;
 import app.net2.HttpUtils;
 import app.state.GlobalState;
 
