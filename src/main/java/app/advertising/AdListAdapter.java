@@ -43,7 +43,7 @@ public class AdListAdapter extends RecyclerView.Adapter<AdListAdapter.AdViewHold
 
     private void notifyItemClick(AdViewHolder viewHolder, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(view, viewHolder.l());
+            itemClickListener.onItemClick(view, viewHolder.getAdapterPosition());
         }
     }
 

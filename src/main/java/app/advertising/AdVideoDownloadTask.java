@@ -1,9 +1,9 @@
 package app.advertising;
 
-import M8.B_2;
-import M8.D_2;
-import M8.E_2;
-import M8.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -65,18 +65,18 @@ public class AdVideoDownloadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... urls) {
-        z_2 client = new z_2().D().b();
+        OkHttpClient client = new OkHttpClient().newBuilder().build();
         String userAgent = System.getProperty("http.agent");
         if (userAgent == null) {
             userAgent = "";
         }
-        B_2 request = new B_2.a_2().o(this.url).a("User-Agent", (userAgent + "/YOUR_APP_ID")).d().b();
+        Request request = new Request.Builder().url(this.url).addHeader("User-Agent", (userAgent + "/YOUR_APP_ID")).get().build();
         // Text after the last '/', e.g. ".../ads/clip.mp4" gives "clip.mp4". A url without '/' is
         // used whole, since lastIndexOf returns -1 and -1 + 1 is 0.
         String filename = this.url.substring(this.url.lastIndexOf("/") + 1);
         try {
-            D_2 response = client.F(request).e();
-            E_2 body = response.b();
+            Response response = client.newCall(request).execute();
+            ResponseBody body = response.body();
             if (body != null) {
                 String fileDir = context.getFilesDir().toString();
                 File outputFile = new File(fileDir + File.separator + "temp_download");
@@ -85,8 +85,8 @@ public class AdVideoDownloadTask extends AsyncTask<String, Integer, String> {
                     outputFile.delete();
                 }
                 // Used only for the progress log: 4096 of 8192 bytes logs "Download: 50.0 .".
-                long fileLength = Long.parseLong(response.B("content-length"));
-                InputStream input = new BufferedInputStream(body.b());
+                long fileLength = Long.parseLong(response.header("content-length"));
+                InputStream input = new BufferedInputStream(body.byteStream());
                 FileOutputStream output = new FileOutputStream(outputFile);
                 byte[] data = new byte[8192];
                 long downloaded = 0;

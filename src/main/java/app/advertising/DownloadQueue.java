@@ -73,7 +73,7 @@ public class DownloadQueue {
                 String name = request.url.substring(request.url.lastIndexOf("/") + 1);
                 // The name is derived the same way as the task's saved file name, so it matches
                 // the file in files/download.
-                b9.c_2.c().i(new DownloadFinishEvent(request.url, name, true));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadFinishEvent(request.url, name, true));
                 if (request.listener != null) {
                     request.listener.onDownloaded(request.url);
                 }

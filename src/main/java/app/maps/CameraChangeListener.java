@@ -1,8 +1,10 @@
 package app.maps;
 
+import com.google.android.gms.maps.GoogleMap;
+
 public interface CameraChangeListener {
     /**
-     * Receives the CameraListeners instance that the event belongs to.
+     * Receives the map that the event belongs to.
      */
-    public void onCameraEvent(CameraListeners listeners);
+    public void onCameraEvent(GoogleMap listeners);
 }

@@ -1,18 +1,19 @@
 package app.maps;
 
-import l2.q_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public final class CameraUpdateWrapper {
-    private final u2.b_2 cameraUpdate;
+    private final IObjectWrapper cameraUpdate;
 
     /**
      * Package-private, so only code in app.maps can create instances.
      */
-    CameraUpdateWrapper(u2.b_2 cameraUpdate) {
-        this.cameraUpdate = (u2.b_2) q_2.l(cameraUpdate);
+    CameraUpdateWrapper(IObjectWrapper cameraUpdate) {
+        this.cameraUpdate = (IObjectWrapper) Preconditions.checkNotNull(cameraUpdate);
     }
 
-    public final u2.b_2 getCameraUpdate() {
+    public final IObjectWrapper getCameraUpdate() {
         return this.cameraUpdate;
     }
 }

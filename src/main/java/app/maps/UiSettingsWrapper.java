@@ -2,6 +2,7 @@ package app.maps;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.maps.internal.IUiSettingsDelegate;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 /**
@@ -9,9 +10,9 @@ import com.google.android.gms.maps.model.RuntimeRemoteException;
  * as RuntimeRemoteException.
  */
 public final class UiSettingsWrapper {
-    private final L2.d_2 uiSettings;
+    private final IUiSettingsDelegate uiSettings;
 
-    UiSettingsWrapper(L2.d_2 uiSettings) {
+    UiSettingsWrapper(IUiSettingsDelegate uiSettings) {
         // Stored as given with no check; if null, every setter below throws NullPointerException
         // on its first call.
         this.uiSettings = uiSettings;
@@ -19,7 +20,7 @@ public final class UiSettingsWrapper {
 
     public void setCompassEnabled(boolean enabled) {
         try {
-            this.uiSettings.T(enabled);
+            this.uiSettings.setCompassEnabled(enabled);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -27,7 +28,7 @@ public final class UiSettingsWrapper {
 
     public void setMyLocationButtonEnabled(boolean enabled) {
         try {
-            this.uiSettings.V(enabled);
+            this.uiSettings.setMyLocationButtonEnabled(enabled);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -35,7 +36,7 @@ public final class UiSettingsWrapper {
 
     public void setIndoorLevelPickerEnabled(boolean enabled) {
         try {
-            this.uiSettings.R(enabled);
+            this.uiSettings.setIndoorLevelPickerEnabled(enabled);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -43,7 +44,7 @@ public final class UiSettingsWrapper {
 
     public void setMapToolbarEnabled(boolean enabled) {
         try {
-            this.uiSettings.u1(enabled);
+            this.uiSettings.setMapToolbarEnabled(enabled);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -51,7 +52,7 @@ public final class UiSettingsWrapper {
 
     public void setRotateGesturesEnabled(boolean enabled) {
         try {
-            this.uiSettings.p0(enabled);
+            this.uiSettings.setRotateGesturesEnabled(enabled);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -59,7 +60,7 @@ public final class UiSettingsWrapper {
 
     public void setScrollGesturesEnabled(boolean enabled) {
         try {
-            this.uiSettings.X0(enabled);
+            this.uiSettings.setScrollGesturesEnabled(enabled);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -67,7 +68,7 @@ public final class UiSettingsWrapper {
 
     public void setTiltGesturesEnabled(boolean enabled) {
         try {
-            this.uiSettings.o1(enabled);
+            this.uiSettings.setTiltGesturesEnabled(enabled);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -75,7 +76,7 @@ public final class UiSettingsWrapper {
 
     public void setZoomGesturesEnabled(boolean enabled) {
         try {
-            this.uiSettings.Z0(enabled);
+            this.uiSettings.setZoomGesturesEnabled(enabled);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
