@@ -84,7 +84,7 @@ public abstract class SmsDialogs {
             // gone.
             mDialog.dismiss();
 
-            PhoneRotation.Companion.requestNumber(url, new ResultCallback(activity, url));
+            PhoneRotation.Companion.pickNextPhone(url, new ResultCallback(activity, url));
         });
     }
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 
-import widget.ProgressIndicator;
+import indicator.LoadingIndicator;
 
 /**
  * Loading dialog that shows a status text taken from the "text" argument.
@@ -46,7 +46,7 @@ public class LoadingDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.binding.progress.setIndicator(new ProgressIndicator());
+        this.binding.progress.setIndicator(new LoadingIndicator());
         this.binding.detailText.setText(this.text);
     }
 }

@@ -3,10 +3,10 @@ package app.qrscan
 import android.net.Uri
 import app.net2.HttpUtils
 import app.net2.Result
-import M8.D_2
+import okhttp3.Response
 import org.json.JSONObject
-import t8.a0_2
-import t8.g_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.IOException
 
 class FleetInspector {
@@ -15,10 +15,10 @@ class FleetInspector {
      * Success(false). A caller cannot tell "disabled" from "unreachable".
      */
     suspend fun fetchInspectorStatus(mvpn: String, phone: String): Result<Boolean> {
-        return g_2.g(a0_2.b()) {
+        return withContext(Dispatchers.IO) {
             try {
                 val url = buildQueryUrl(mvpn, phone)
-                val response = HttpUtils.client.F(HttpUtils.buildGetRequest(url)!!).e()
+                val response = HttpUtils.client.newCall(HttpUtils.buildGetRequest(url)!!).execute()
                 parseIsEnabled(response)
             } catch (e: IOException) {
                 Result.Success(false)
@@ -42,8 +42,8 @@ class FleetInspector {
             .toString()
     }
 
-    private fun parseIsEnabled(response: D_2): Result<Boolean> {
-        val body = response.b()?.m()
+    private fun parseIsEnabled(response: Response): Result<Boolean> {
+        val body = response.body?.string()
         if (body != null) {
             val json = JSONObject(body)
             // optBoolean yields false when IsEnabled is missing or not a boolean.

@@ -116,7 +116,7 @@ class QrBindLookup {
         withContext(Dispatchers.IO) {
             // Codes matching a known QR URL use the direct lookup; everything else goes through
             // the Base64 gateway call.
-            if (matchesQrUrl(qrcode)) {
+            if (QrUrlValidator.matchesQrUrl(qrcode)) {
                 requestBindQr(qrcode)
             } else {
                 requestBindEncoded(qrcode)

@@ -2,7 +2,7 @@ package app.qrscan
 
 import app.net2.HttpUtils
 import app.net2.Result
-import M8.D_2
+import okhttp3.Response
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -48,8 +48,8 @@ class QrBindService {
      * optString reads missing fields as empty, so a missing status fails and a missing msg gives
      * empty text.
      */
-    private fun parseUnbindResponse(response: D_2): Result<String> {
-        val bodyText = response.b()?.m()
+    private fun parseUnbindResponse(response: Response): Result<String> {
+        val bodyText = response.body?.string()
             ?: return Result.Failure("發生格式錯誤，請稍後再試")
 
         val json = JSONObject(bodyText)
@@ -66,8 +66,8 @@ class QrBindService {
      * A missing status, pkt_json, rtid or rt_usermsg throws JSONException, which deleteQrId
      * reports as the unexpected-error failure.
      */
-    private fun parseDeleteQridResponse(response: D_2): Result<String> {
-        val bodyText = response.b()?.m()
+    private fun parseDeleteQridResponse(response: Response): Result<String> {
+        val bodyText = response.body?.string()
             ?: return Result.Failure("發生格式錯誤，請稍後再試")
 
         val json = JSONObject(bodyText)
@@ -83,8 +83,8 @@ class QrBindService {
         return Result.Success(rt.getString("rt_usermsg"))
     }
 
-    private fun parseDeleteLinkResponse(response: D_2): Result<String> {
-        val bodyText = response.b()?.m()
+    private fun parseDeleteLinkResponse(response: Response): Result<String> {
+        val bodyText = response.body?.string()
             ?: return Result.Failure("發生格式錯誤，請稍後再試")
 
         val json = JSONObject(bodyText)
@@ -110,7 +110,7 @@ class QrBindService {
 
             // IOException maps to the connectivity message; anything else, including a null
             // request or bad JSON, maps to the generic one.
-            parseUnbindResponse(client.F(request!!).e())
+            parseUnbindResponse(client.newCall(request!!).execute())
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")
         } catch (e: Exception) {
@@ -126,7 +126,7 @@ class QrBindService {
                 body = HttpUtils.toJsonBody(buildDeleteQridBody(userData)),
             )
 
-            parseDeleteQridResponse(client.F(request!!).e())
+            parseDeleteQridResponse(client.newCall(request!!).execute())
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")
         } catch (e: Exception) {
@@ -142,7 +142,7 @@ class QrBindService {
                 body = HttpUtils.toJsonBody(buildDeleteLinkBody(userData)),
             )
 
-            parseDeleteLinkResponse(client.F(request!!).e())
+            parseDeleteLinkResponse(client.newCall(request!!).execute())
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")
         } catch (e: Exception) {

@@ -2,11 +2,11 @@ package app.qrscan
 
 import app.net2.HttpUtils
 import app.net2.Result
-import M8.D_2
+import okhttp3.Response
 import org.eclipse.paho.client.mqttv3.internal.websocket.Base64
 import org.json.JSONObject
-import t8.a0_2
-import t8.g_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.IOException
 
 class QrBindService2 {
@@ -28,7 +28,7 @@ class QrBindService2 {
         mvpn: String,
         userData: UserData,
     ): Result<Any> {
-        return g_2.g(a0_2.b()) {
+        return withContext(Dispatchers.IO) {
             val desc = "發生非預期錯誤，請稍後再試"
             if (QrUrlValidator.matchesQrUrl(userData.qrcode) && userData.pin12.isEmpty()) {
                 // 主流程(1/3): 初綁
@@ -66,7 +66,7 @@ class QrBindService2 {
             val body = buildBindBody(mvpn, qrcode)
             // IOException is caught before Exception, so only network failures get the connection
             // message. A thrown `!!` or a JSON error gets the generic one.
-            val response = HttpUtils.client.F(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).e()
+            val response = HttpUtils.client.newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
             return parseBindResponse(response)
         } catch (e: IOException) {
             return Result.Failure("請確認是否有網路連線能力")
@@ -82,7 +82,7 @@ class QrBindService2 {
         val url = "https://frontend-service.example/api/driver/v1/DrvQrBind/Update"
         try {
             val body = buildUpdateBody(mvpn, qrcode)
-            val response = HttpUtils.client.F(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).e()
+            val response = HttpUtils.client.newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
             return parseUpdateResponse(response)
         } catch (e: IOException) {
             return Result.Failure("請確認是否有網路連線能力")
@@ -107,7 +107,7 @@ class QrBindService2 {
         val url = "https://redirect-service.example/redir/get.do/redir"
         try {
             val body = buildRedirectBody(mvpn, qrcode)
-            val response = HttpUtils.client.F(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).e()
+            val response = HttpUtils.client.newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
             return parseRedirectResponse(response, mvpn)
         } catch (e: IOException) {
             return Result.Failure("請確認是否有網路連線能力")
@@ -123,7 +123,7 @@ class QrBindService2 {
             val url = "https://redirect-service.example/redir/get.do/redir"
             try {
                 val body = buildUpdateInfoBody(userData)
-                val response = HttpUtils.client.F(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).e()
+                val response = HttpUtils.client.newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
                 return parseUpdateInfoResponse(response)
             } catch (e: IOException) {
                 return Result.Failure("請確認是否有網路連線能力")
@@ -179,8 +179,8 @@ class QrBindService2 {
             .put("mvpn", mvpn)
     }
 
-    private fun parseBindResponse(resp: D_2): Result<Any> {
-        val body = resp.b()?.m()
+    private fun parseBindResponse(resp: Response): Result<Any> {
+        val body = resp.body?.string()
         if (body != null) {
             val json = JSONObject(body)
             // A missing "status" throws into the caller's generic catch. Any status other than
@@ -197,8 +197,8 @@ class QrBindService2 {
         }
     }
 
-    private fun parseUpdateResponse(resp: D_2): Result<Any> {
-        val body = resp.b()?.m()
+    private fun parseUpdateResponse(resp: Response): Result<Any> {
+        val body = resp.body?.string()
         if (body != null) {
             val json = JSONObject(body)
             // Same rule as Bind: a status other than "OK" gives Success(false), and a null body
@@ -216,10 +216,10 @@ class QrBindService2 {
 
     // 解析呼叫(2/3) 的回應
     private fun parseRedirectResponse(
-        resp: D_2,
+        resp: Response,
         mvpn: String,
     ): Result<BindResultUserData> {
-        val body = resp.b()?.m()
+        val body = resp.body?.string()
         if (body != null) {
             val json = JSONObject(body)
             val status = json.getString("status")
@@ -271,9 +271,9 @@ class QrBindService2 {
     }
 
     private fun parseUpdateInfoResponse(
-        resp: D_2,
+        resp: Response,
     ): Result<Any> {
-        val body = resp.b()?.m()
+        val body = resp.body?.string()
         if (body != null) {
             val json = JSONObject(body)
             val status = json.getString("status")

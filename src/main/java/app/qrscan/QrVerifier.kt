@@ -39,7 +39,7 @@ class QrVerifier {
                 body = HttpUtils.toFormBody("json=${buildVerifyPayload(userData)}"),
             )
 
-            client.F(request!!).e()
+            client.newCall(request!!).execute()
         } catch (e: IOException) {
             // 忽略網路異常
         } catch (e: Exception) {
