@@ -1,8 +1,8 @@
 package app.advertising;
 
-import M8.z_2;
+import okhttp3.OkHttpClient;
 
-import app.log.Logger2;
+import logging.Logger2;
 import app.net2.HttpUtils;
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
@@ -47,7 +47,7 @@ public class AdvertisingFetchTask extends AsyncTask<String, Void, String> {
 
     protected String doInBackground(String... params) {
         Logger2.log(TAG + " LoadService API Started");
-        z_2 client = HttpUtils.createClient(5000L);
+        OkHttpClient client = HttpUtils.createClient(5000L);
         try {
             String url = "https://driverapi.taxi-service.example/api/v1/driveradvertising";
             Uri.Builder builder = Uri.parse(url).buildUpon();
@@ -59,7 +59,7 @@ public class AdvertisingFetchTask extends AsyncTask<String, Void, String> {
             builder.appendQueryParameter("Version", "");
             // Any failure here, including a missing body, is caught below, and the result is ""
             // either way.
-            String data = client.F(HttpUtils.buildGetRequest(builder.build().toString())).e().b().m();
+            String data = client.newCall(HttpUtils.buildGetRequest(builder.build().toString())).execute().body().string();
             parseAdvertising(data);
             return "";
         } catch (Exception e) {

@@ -23,7 +23,7 @@ import reserve.WebPageFragment;
 import java.util.Locale;
 
 import app.analytics.CommandFactory;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;
 

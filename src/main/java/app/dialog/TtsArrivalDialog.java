@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
 
-import app.logging.Logger2;
+import logging.Logger2;
 import app.net2.DateFormats;
 import app.net2.NavigationHelper;
 import app.net2.PrefsHelper;

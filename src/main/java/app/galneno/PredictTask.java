@@ -1,10 +1,10 @@
 package app.galneno;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.net2.HttpUtils;
 import app.state.GlobalState;
@@ -61,12 +61,12 @@ public class PredictTask extends BaseApiTask {
 
     @Override
     protected void doInBackground() {
-        z_2 httpClient = HttpUtils.createClient(5000L);
-        C_2 requestBody = C_2.d(x_2.f("application/json"), requestJson.toString());
-        B_2 request = HttpUtils.buildJsonPutRequest(URL, requestBody);
+        OkHttpClient httpClient = HttpUtils.createClient(5000L);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), requestJson.toString());
+        Request request = HttpUtils.buildJsonPutRequest(URL, requestBody);
         try {
-            D_2 httpResponse = httpClient.F(request).e();
-            JSONObject json = new JSONObject(httpResponse.b().m());
+            Response httpResponse = httpClient.newCall(request).execute();
+            JSONObject json = new JSONObject(httpResponse.body().string());
             String status = json.getString("status");
             // A status other than OK or ERR leaves errorMessage null, so onFail receives null.
             if (status.equals("OK")) {

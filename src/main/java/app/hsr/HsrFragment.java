@@ -6,7 +6,7 @@ import app.dialog.ConfirmDialog2;
 import app.dialog.MessageDialogs;
 import app.log.LogWriter;
 import app.log.NotificationMessage;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.maps.CameraUpdateFactory;
 import app.maps.GoogleMap;
 import app.maps.OnMapReadyCallback;

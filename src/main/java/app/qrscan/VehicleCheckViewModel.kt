@@ -3,7 +3,7 @@ package app.qrscan
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.logging.Logger2
+import logging.Logger2
 import app.net2.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -1,9 +1,9 @@
 package app.spot;
 
-import M8.B_2;
-import M8.C_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.state.GlobalState;
 
@@ -61,19 +61,19 @@ public class EtagChangeTask2 extends AsyncTask<Void, Void, Boolean>
     @Override
     protected Boolean doInBackground(Void... voids)
     {
-        z_2 client = new z_2().D().b();
+        OkHttpClient client = new OkHttpClient().newBuilder().build();
         try {
-            x_2 MEDIA_TYPE_JSON = x_2.f("application/json");
+            MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json");
             JSONObject params = buildParams();
-            C_2 body = C_2.d(MEDIA_TYPE_JSON, params.toString());
+            RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, params.toString());
             requestLog = describeRequest(url, params.toString());
-            B_2 request = new B_2.a_2()
-                    .o(url)
-                    .i(body)
-                    .a("Content-Type", "application/json")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .addHeader("Content-Type", "application/json")
+                    .build();
 
-            String bodyStr = client.F(request).e().b().m();
+            String bodyStr = client.newCall(request).execute().body().string();
             responseBody = bodyStr;
             return isStatusOk(bodyStr);
         } catch (Exception e) {

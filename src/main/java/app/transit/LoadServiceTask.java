@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.net2.HttpUtils;
 import app.net2.PrefsHelper;
-import app.logging.Logger2;
+import logging.Logger2;
 
 public class LoadServiceTask extends AsyncTask<String, Void, String> {
     private static final String TAG = "f";

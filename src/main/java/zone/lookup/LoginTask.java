@@ -1,9 +1,9 @@
 package zone.lookup;
 
-import M8.MediaType;
-import M8.OkHttpClient;
-import M8.Request;
-import M8.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.net2.HttpUtils;
 import app.net2.PrefsHelper;
@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 
 import com.zalsalix.onedrv.onedrive.LoadServiceActivity;
 
-import n5.Logger2;
+import logging.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,14 +68,14 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         OkHttpClient client = HttpUtils.createDefaultClient();
 
         try {
-            MediaType contentType = MediaType.f("application/json");
+            MediaType contentType = MediaType.parse("application/json");
             JSONObject params = buildParams();
             RequestBody requestBody = RequestBody.create(contentType, params.toString());
 
             final String LOGIN_URL = "https://api.service.example/zoneApi/cgi/get.do/midZoneHelpLogin";
             requestLog = formatLog(LOGIN_URL, params.toString());
             Request request = HttpUtils.buildJsonPutRequest(LOGIN_URL, requestBody);
-            response = client.newCall(request).e().b().m();
+            response = client.newCall(request).execute().body().string();
             parseResponse(response);
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,9 +1,9 @@
 package zone.lookup;
 
-import M8.MediaType;
-import M8.OkHttpClient;
-import M8.Request;
-import M8.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.state.GlobalState;
 
@@ -52,21 +52,21 @@ public class ZoneHelpTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        OkHttpClient client = new OkHttpClient().D().c(5000L, TimeUnit.MILLISECONDS).b();
+        OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(5000L, TimeUnit.MILLISECONDS).build();
 
         try {
-            MediaType contentType = MediaType.f("application/json");
+            MediaType contentType = MediaType.parse("application/json");
             JSONObject params = buildParams();
             RequestBody requestBody = RequestBody.create(contentType, params.toString());
 
             final String LOGIN_URL = "https://api.service.example/zoneApi/cgi/get.do/midZoneHelpGet";
             requestLog = formatLog(LOGIN_URL, params.toString());
             Request request = new Request.Builder()
-                    .o(LOGIN_URL)
-                    .i(requestBody)
-                    .a("Content-Type", "application/json")
-                    .b();
-            response = client.newCall(request).e().b().m();
+                    .url(LOGIN_URL)
+                    .post(requestBody)
+                    .addHeader("Content-Type", "application/json")
+                    .build();
+            response = client.newCall(request).execute().body().string();
             parseResponse(response);
         } catch (Exception e) {
             e.printStackTrace();
