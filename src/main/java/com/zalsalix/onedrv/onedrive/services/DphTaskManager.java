@@ -860,7 +860,7 @@ public class DphTaskManager extends Service {
                 order.setListType("d");
                 BookingMessages.save(this, order);
             }
-            int distance = (int) GeoDistance.between(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), order.getPickup().latitude, order.getPickup().longitude);
+            int distance = (int) GeoDistance.distanceMeters(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), order.getPickup().latitude, order.getPickup().longitude);
             float cityMax = PrefsHelper.readFloat(this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityMaxDistanceDefault);
             float suburbMax = PrefsHelper.readFloat(this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbMaxDistanceDefault);
             // Orders in states 1-3 must lie within the city or suburb range to be handled
@@ -1188,8 +1188,8 @@ public class DphTaskManager extends Service {
             String payOrder = jsonObject.optString("paywid");
             String payMode = jsonObject.optString("paymode");
             TripState ds = GlobalState.getSettingsStore();
-            ds.setPayWorkId(this, payOrder);
-            ds.setPayLocation(this, GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), System.currentTimeMillis());
+            ds.setPaymentId(this, payOrder);
+            ds.setBh5(this, GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), System.currentTimeMillis());
 
 
             // Reimburse and voucher payments with state 1 run the e-bill with the current tile, or
@@ -1197,8 +1197,8 @@ public class DphTaskManager extends Service {
             // Without a tile, dialogs are cleared instead.
             if ((payMode.equals("reimburse") || payMode.equals("voucher")) && state.equals("1")) {
                 if (GlobalState.mapTile != null && GlobalState.mapTile.isEmpty() == false) {
-                    ds.setWorkId(this, GlobalState.mapTile);
-                    ds.setPayer(this, "person");
+                    ds.setWaybillId(this, GlobalState.mapTile);
+                    ds.setTripType(this, "person");
                     new EbillExecTask(this, payOrder, GlobalState.mapTile, System.currentTimeMillis(), GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), null).execute();
                     if (alertListener != null) {
                         alertListener.onAlert(state, msg, isoffset);
