@@ -520,20 +520,20 @@ public class AddressInputFragment extends BaseMainFragment {
     }
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (MainActivity)context;
         this.taskManager = this.activity.getTaskManager();
         this.inputViewMode = this.z0().getBoolean("inputView");
     }
 
     @Override
-    public void D1(Bundle bundle) {
-        super.D1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         // The root view is built only once. When the view is created again, the existing rows,
         // selection and edit text are reused.
         if (this.rootView == null) {

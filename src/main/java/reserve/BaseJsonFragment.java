@@ -13,10 +13,10 @@ public class BaseJsonFragment extends Fragment {
      * Each Y1 call hands buildReport() to a MainActivity host. The default report is null.
      */
     @Override
-    public void Y1() {
-        super.Y1();
-        if (v0() instanceof MainActivity) {
-            ((MainActivity) v0()).setHelpInfo(buildReport());
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setHelpInfo(buildReport());
         }
     }
 

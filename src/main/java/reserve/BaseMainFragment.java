@@ -24,8 +24,8 @@ public class BaseMainFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void D1(@Nullable Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (mainActivity != null) {
             mainActivity.hideBottomBar();
@@ -33,8 +33,8 @@ public class BaseMainFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (mainActivity != null) {
             mainActivity.showBottomBar();

@@ -78,7 +78,7 @@ public class BlacklistFragment extends Fragment {
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) G2()).navigateBack();
+                ((MainActivity) requireActivity()).navigateBack();
             }
         });
 
@@ -94,13 +94,13 @@ public class BlacklistFragment extends Fragment {
                         loadingDialog.show();
                         ResultTask.ResultListener listener = new ResultTask.ResultListener<Boolean>() {
                             public void handleSuccess(final Boolean it) {
-                                Dialog msgDialog = MessageDialogs.showMessage(H2(), "提示", "新增成功");
+                                Dialog msgDialog = MessageDialogs.showMessage(requireContext(), "提示", "新增成功");
                                 msgDialog.show();
                                 loadingDialog.dismiss();
                             }
 
                             public void onFail(String exception) {
-                                Dialog msgDialog = MessageDialogs.showMessage(H2(), "錯誤提示", exception);
+                                Dialog msgDialog = MessageDialogs.showMessage(requireContext(), "錯誤提示", exception);
                                 msgDialog.show();
                                 loadingDialog.dismiss();
                             }
@@ -113,7 +113,7 @@ public class BlacklistFragment extends Fragment {
                     }
                 };
 
-                Dialog dialog = ChatRoomFragment.InputDialogBuilder.createInputDialog(H2(), "新增黑名單成員", "取消", null, "新增", icallback);
+                Dialog dialog = ChatRoomFragment.InputDialogBuilder.createInputDialog(requireContext(), "新增黑名單成員", "取消", null, "新增", icallback);
                 dialog.show();
             }
         });
@@ -136,7 +136,7 @@ public class BlacklistFragment extends Fragment {
 
                 };
 
-                Dialog dialog = MessageDialogs.showConfirmCancel(H2(), "提示", "是否將此人退出黑名單？", plistener, null);
+                Dialog dialog = MessageDialogs.showConfirmCancel(requireContext(), "提示", "是否將此人退出黑名單？", plistener, null);
                 dialog.show();
             }
         });
@@ -160,16 +160,16 @@ public class BlacklistFragment extends Fragment {
      * setupUi uses the view fields assigned in onViewCreated, so it must not run before them.
      */
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         setupUi();
     }
 
     @Override
-    public void a2() {
+    public void onStart() {
         // Clearing allLoaded lets the trailing row start page loads again the next time it is
         // bound.
-        super.a2();
+        super.onStart();
         BlacklistAdapter adp = getAdapter(this);
         adp.setAllLoaded(false);
     }
@@ -184,10 +184,10 @@ public class BlacklistFragment extends Fragment {
         this.addButton = (TextView) view.findViewById(R.id.add_friend_view);
         this.listView = (ClickableRecyclerView) view.findViewById(R.id.friend_list_view);
 
-        Bundle bundle = z0();
+        Bundle bundle = getArguments();
         final Room room = (Room) bundle.getSerializable("room");
-        this.loadingDialog = DialogFactory.createDialog(H2());
-        this.adapter = new BlacklistAdapter(H2(), room);
+        this.loadingDialog = DialogFactory.createDialog(requireContext());
+        this.adapter = new BlacklistAdapter(requireContext(), room);
         this.listView.setAdapter(this.adapter);
     }
 

@@ -206,7 +206,7 @@ public class CashQrFragment extends BaseJsonFragment implements DphTaskManager.A
             };
             qrAdapter.setAmount(cashAmount);
 
-            qrGrid = new HintSheet(v0(), mGL);
+            qrGrid = new HintSheet(getActivity(), mGL);
             qrGrid.setHintAdapter(qrAdapter);
             contentLayout.addView(qrGrid.getView());
         }
@@ -269,9 +269,9 @@ public class CashQrFragment extends BaseJsonFragment implements DphTaskManager.A
         if (requestCode == 100) {
             ApiResponse response = ResultParser.parse(data);
             if (response.isSuccess()) {
-                MessageDialogs.showMessage(H2(), "", response.getMessage()).show();
+                MessageDialogs.showMessage(requireContext(), "", response.getMessage()).show();
             } else {
-                MessageDialogs.showMessage(H2(), "錯誤訊息", response.getMessage()).show();
+                MessageDialogs.showMessage(requireContext(), "錯誤訊息", response.getMessage()).show();
             }
         } else if (requestCode == 101 || requestCode == 102 || requestCode == 103){
             String message = "交易失敗！";
@@ -284,10 +284,10 @@ public class CashQrFragment extends BaseJsonFragment implements DphTaskManager.A
                 if (state == 0) {
                     c_2.c().i(CommandFactory.buildBh5State(true, msg));
                 } else {
-                    MessageDialogs.showMessage(H2(), "錯誤訊息", msg != null ? msg : message).show();
+                    MessageDialogs.showMessage(requireContext(), "錯誤訊息", msg != null ? msg : message).show();
                 }
             } else {
-                MessageDialogs.showMessage(H2(), "錯誤訊息", "交易失敗！").show();
+                MessageDialogs.showMessage(requireContext(), "錯誤訊息", "交易失敗！").show();
             }
         }
     }

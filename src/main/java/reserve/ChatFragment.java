@@ -142,16 +142,16 @@ public class ChatFragment extends Fragment {
         messageList = (RecyclerView) view.findViewById(R.id.content);
         headerList = (ClickableRecyclerView) view.findViewById(R.id.header_content);
 
-        android.support.v4.media.session.b_2.a(z0().getSerializable("room"));
+        android.support.v4.media.session.b_2.a(getArguments().getSerializable("room"));
 
         // setupListeners uses these adapters and the dialog, so they must be created before
         // setupViews runs.
-        progressDialog = DialogFactory.createLoadingDialog(H2());
-        filterAdapter = new FilterAdapter(H2());
+        progressDialog = DialogFactory.createLoadingDialog(requireContext());
+        filterAdapter = new FilterAdapter(requireContext());
         filterList.setAdapter(filterAdapter);
-        messageAdapter = new MessageAdapter(H2());
+        messageAdapter = new MessageAdapter(requireContext());
         messageList.setAdapter(messageAdapter);
-        headerAdapter = new HeaderAdapter(H2());
+        headerAdapter = new HeaderAdapter(requireContext());
         headerList.setAdapter(headerAdapter);
     }
 
@@ -175,14 +175,14 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         setupViews();
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         // Each add here pairs with the remove in b2. Filters and admin status are reloaded on
         // every call.
         MqttManager.getInstance().addListener(messageListener);
@@ -191,8 +191,8 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onStop() {
+        super.onStop();
         MqttManager.getInstance().removeListener(messageListener);
     }
 
@@ -211,7 +211,7 @@ public class ChatFragment extends Fragment {
                 // 100 into tmp.jpg, so both paths upload the same file name.
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Uri imageUri = data.getData();
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(H2().getContentResolver(), imageUri);
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(requireContext().getContentResolver(), imageUri);
 
                     File file = buildTempImageFile(this);
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -225,7 +225,7 @@ public class ChatFragment extends Fragment {
             }
         } catch (Exception e) {
             // Any decode or IO error in either branch ends here and is shown in a message dialog.
-            MessageDialogs.showMessage(H2(), "錯誤提示", e.getMessage()).show();
+            MessageDialogs.showMessage(requireContext(), "錯誤提示", e.getMessage()).show();
         }
     }
 
@@ -286,7 +286,7 @@ public class ChatFragment extends Fragment {
             @Override
             public void onFail(String message) {
                 MessageDialogs.showMessage(
-                        H2(), "錯誤提示",
+                        requireContext(), "錯誤提示",
                         "上傳失敗。\n" + message)
                         .show();
                 progressDialog.dismiss();
@@ -327,14 +327,14 @@ public class ChatFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) G2()).goBack();
+                ((MainActivity) requireActivity()).goBack();
             }
         });
 
         profileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) G2())
+                ((MainActivity) requireActivity())
                         .showFragment(ProfileIntents.newInstance(
                                 getRoom(),
                                 isAdmin));
@@ -353,7 +353,7 @@ public class ChatFragment extends Fragment {
                     actions.add(new Pair<>("會員管理", new DialogHelper.OnActionListener() {
                         @Override
                         public void onAction() {
-                            ((MainActivity) G2())
+                            ((MainActivity) requireActivity())
                                     .showFragment(ChatRoomFragment.newInstance(
                                             getRoom()));
                         }
@@ -361,7 +361,7 @@ public class ChatFragment extends Fragment {
                     actions.add(new Pair<>("黑名單管理", new DialogHelper.OnActionListener() {
                         @Override
                         public void onAction() {
-                            ((MainActivity) G2())
+                            ((MainActivity) requireActivity())
                                     .showFragment(BlacklistFragment.newInstance(
                                             getRoom()));
                         }
@@ -369,14 +369,14 @@ public class ChatFragment extends Fragment {
                     actions.add(new Pair<>("編輯罐頭訊息", new DialogHelper.OnActionListener() {
                         @Override
                         public void onAction() {
-                            ((MainActivity) G2())
+                            ((MainActivity) requireActivity())
                                     .showFragment(HeaderEditFragment.newInstance(
                                             getRoom()));
                         }
                     }));
                 }
 
-                H2().getSharedPreferences("178dispatch_push", Context.MODE_PRIVATE);
+                requireContext().getSharedPreferences("178dispatch_push", Context.MODE_PRIVATE);
                 getRoom();
                 throw null;
             }
@@ -454,7 +454,7 @@ public class ChatFragment extends Fragment {
                 int pos = messageList.j0(view);
                 ChatMessage message = (ChatMessage) messageAdapter.getItem(pos);
 
-                H2().getSharedPreferences(
+                requireContext().getSharedPreferences(
                         "178dispatch_last_read",
                         Context.MODE_PRIVATE);
                 getRoom();

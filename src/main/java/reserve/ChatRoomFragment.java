@@ -79,7 +79,7 @@ public class ChatRoomFragment extends Fragment {
         backControl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity activity = (MainActivity) G2();
+                MainActivity activity = (MainActivity) requireActivity();
                 activity.openInvite();
             }
         });
@@ -89,7 +89,7 @@ public class ChatRoomFragment extends Fragment {
             public void onClick(View v) {
                 // The cancel button has no callback, so it only closes the dialog. The add button
                 // passes the typed text on.
-                InputDialogBuilder.createInputDialog(H2(), "新增會員", "取消",
+                InputDialogBuilder.createInputDialog(requireContext(), "新增會員", "取消",
                                                      null, "新增", new InputDialogBuilder.InputCallback() {
 
                                                          @Override
@@ -102,13 +102,13 @@ public class ChatRoomFragment extends Fragment {
                                                                      = new ResultTask.ResultListener<Boolean>() {
                                                                  @Override
                                                                  public void onSuccess(Boolean success) {
-                                                                     MessageDialogs.showMessage(H2(), "提示", "新增成功").show();
+                                                                     MessageDialogs.showMessage(requireContext(), "提示", "新增成功").show();
                                                                      loadingDialog.dismiss();
                                                                  }
 
                                                                  @Override
                                                                  public void onFail(String errorMessage) {
-                                                                     MessageDialogs.showMessage(H2(), "錯誤提示", errorMessage).show();
+                                                                     MessageDialogs.showMessage(requireContext(), "錯誤提示", errorMessage).show();
                                                                      loadingDialog.dismiss();
                                                                  }
                                                              };
@@ -125,7 +125,7 @@ public class ChatRoomFragment extends Fragment {
                 android.support.v4.media.session.b_2.a(memberAdapter.getItem(pos));
                 loadingDialog.show();
                 MessageDialogs.showConfirmCancel(
-                        H2(), "提示", "是否將此人退出聊天室？",
+                        requireContext(), "提示", "是否將此人退出聊天室？",
                         new DialogHelper.OnActionListener() {
                             @Override
                             public void onAction() {
@@ -150,14 +150,14 @@ public class ChatRoomFragment extends Fragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         setupUi();
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         // Clearing allLoaded lets the trailing row fetch again the next time it is bound.
         memberAdapter.setAllLoaded(false);
     }
@@ -172,11 +172,11 @@ public class ChatRoomFragment extends Fragment {
         addMemberButton = view.findViewById(R.id.btnAddLabel);
         membersList = view.findViewById(R.id.friendListRcv);
 
-        android.support.v4.media.session.b_2.a(z0().getSerializable("room"));
+        android.support.v4.media.session.b_2.a(getArguments().getSerializable("room"));
 
-        loadingDialog = DialogFactory.createLoadingDialog(H2());
+        loadingDialog = DialogFactory.createLoadingDialog(requireContext());
 
-        memberAdapter = new MemberAdapter(H2(), null);
+        memberAdapter = new MemberAdapter(requireContext(), null);
         membersList.setAdapter(memberAdapter);
     }
 

@@ -69,7 +69,7 @@ public class ConfirmDismissFragment extends BaseJsonFragment {
 
         // "data" must be JSON with a "msg" string and a "buttons" array: index 0 is the positive
         // text and index 1 the negative text.
-        Bundle arguments = z0();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             String data = arguments.getString("data");
             title = "確認放棄此次載客？";
@@ -97,8 +97,8 @@ public class ConfirmDismissFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void D1(@Nullable Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // setDefaults always sets title, so this only matters if onAttach has not set it.
         if (title == null) {
@@ -113,8 +113,8 @@ public class ConfirmDismissFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         // The manager is fetched again here, so clicks use whatever the host returns at this
         // point.
         taskManager = ((MainActivity)activity).getTaskManager();

@@ -321,7 +321,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 currentMarker.a();
             }
 
-            if (!n1()) {
+            if (!isDetached()) {
                 M2.b_2 markerIcon = makeMarkerIcon(hostActivity, R.drawable.in_zalsalix_icon_detail_current);
                 if (markerIcon != null) {
                     currentMarker = googleMap.b((new M2.k_2()).R(markerIcon).V(currentLatLng));
@@ -344,7 +344,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             driverMarker.a();
         }
 
-        if (GlobalState.hasValidLatLng() && !n1()) {
+        if (GlobalState.hasValidLatLng() && !isDetached()) {
             M2.b_2 markerIcon = makeMarkerIcon(hostActivity, R.drawable.in_zalsalix_icon_car);
             if (markerIcon != null) {
                 LatLng driverLatLng = new LatLng(Double.parseDouble(GlobalState.longitudeText),
@@ -468,7 +468,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     private void applyWaitState() {
-        Context context = B0();
+        Context context = getContext();
         if (context != null) {
             waitLayout.setVisibility(View.GONE);
             if (GlobalState.unreadCount == 0) {
@@ -745,12 +745,12 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     @Override
-    public void D1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d(tag, "HOME FRAGMENT CREATED");
 
         try {
-            super.D1(savedInstanceState);
-            LogWriter.getInstance(B0()).addListener(this);
+            super.onCreate(savedInstanceState);
+            LogWriter.getInstance(getContext()).addListener(this);
             DisplayMetrics outMetrics = new DisplayMetrics();
             hostActivity.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
             flashHandler = new Handler(Looper.getMainLooper());
@@ -773,7 +773,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             int containerId = binding.fragmentContainer.getId();
             // The map fragment must already sit in fragmentContainer. It is found by container id,
             // not created here.
-            mapFragment = (SupportMapFragment)A0().m0(containerId);
+            mapFragment = (SupportMapFragment)getChildFragmentManager().m0(containerId);
             bubbleController = new BottomPanelController(hostActivity, binding.sectionTwo, taskManager);
             carMarkerController = new PanelSwitcher(hostActivity, binding.sectionSeven, taskManager);
             chatController = new MessageBoard(hostActivity, binding);
@@ -832,10 +832,10 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     @Override
-    public void I1() {
+    public void onDestroy() {
         Log.d(tag, "HOME FRAGMENT DESTROY");
-        super.I1();
-        LogWriter.getInstance(B0()).removeListener(this);
+        super.onDestroy();
+        LogWriter.getInstance(getContext()).removeListener(this);
         if (mainDialog != null) {
             mainDialog.dismiss();
             mainDialog = null;
@@ -844,8 +844,8 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.d("EVENT_BUS", "UNREGISTER_CONTROLLER");
         b9.c_2 eventBus = b9.c_2.c();
         eventBus.o(bubbleController);
@@ -953,11 +953,11 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     @Override
-    public void Y1() {
+    public void onResume() {
         // isResumed must be true before postRefreshCheck(0) runs, because postRefreshCheck does
         // nothing otherwise.
         this.isResumed = true;
-        super.Y1();
+        super.onResume();
         this.postRefreshCheck(0);
         if (this.v0() != null) {
             List list = this.v0().c1().C0();
@@ -1008,8 +1008,8 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onPause() {
+        super.onPause();
         this.isResumed = false;
         // isResumed is cleared first, so a postRefreshCheck racing with this cannot queue message
         // 1000 again.
@@ -1061,8 +1061,8 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         taskManager = hostActivity.getTaskManager();
         if (!GlobalState.isBusy) {
             taskManager.setRideListener(this);
@@ -1074,14 +1074,14 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             mapFragment.a2();
         }
 
-        if (((MainActivity)v0()).hasNavigator()) {
+        if (((MainActivity)getActivity()).hasNavigator()) {
             GlobalState.getOrderCountLive().l(0);
         }
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onStop() {
+        super.onStop();
         if (taskManager != null) {
             taskManager.setMapListener(null);
         }
@@ -1104,9 +1104,9 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         mainViewModel = new ViewModelProvider(this, new DphStateViewModel.Factory(GlobalState.driverNo, GlobalState.carNo))
                 .get(DphStateViewModel.class);
         // The ViewModel is keyed by driver and car numbers through its factory. Both observers
-        // follow the h1() lifecycle.
-        mainViewModel.getMeterState().h(h1(), state -> dispatchMeterState(this, (b8.o_2) state));
-        mainViewModel.getStsStateView().h(h1(), names -> dispatchMarqueeList(this, (ArrayList) names));
+        // follow the getViewLifecycleOwner() lifecycle.
+        mainViewModel.getMeterState().h(getViewLifecycleOwner(), state -> dispatchMeterState(this, (b8.o_2) state));
+        mainViewModel.getStsStateView().h(getViewLifecycleOwner(), names -> dispatchMarqueeList(this, (ArrayList) names));
         binding.marqueeTitle.setOnStateChangeListener((prevState, newState) -> onMarqueeStateChanged(activity, prevState, newState));
         binding.marqueeTitle.setOnClickListener(v -> onNameClick(activity, v));
     }
@@ -1295,9 +1295,9 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     private void updateRecommendVisibility() {
-        if (n1()) {
+        if (isDetached()) {
             return;
-        } else if (B0() == null) {
+        } else if (getContext() == null) {
             return;
         } else if (!FeatureFlagChecker.isEnabled(FeatureFlag.SHOW_DPH_RECOMMEND)) {
             recommendButton.setVisibility(View.GONE);
@@ -1621,8 +1621,8 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     @Override
-    public void L1() {
-        super.L1();
+    public void onDetach() {
+        super.onDetach();
         uiHandler.removeCallbacksAndMessages(null);
         // Every runOnUiThread path in this class checks hostActivity for null first, so callbacks
         // that arrive after this point do nothing.

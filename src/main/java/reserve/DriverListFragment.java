@@ -49,12 +49,12 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
     private Dialog loadingDialog;
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (MainActivity) context;
         this.loadingDialog = ProgressDialogs.create(context);
 
-        Bundle bundle = z0();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             groupId = bundle.getString("groupId", "");
             groupName = bundle.getString("groupName", "default");
@@ -62,7 +62,7 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
     }
 
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = FragmentDriverListBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
@@ -141,8 +141,8 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         // Fetches only while the adapter is empty, so returning with loaded rows does not refetch.
         // An empty result refetches each time.
         if (adapter.i() == 0)
@@ -150,8 +150,8 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
     }
 
     @Override
-    public void c2(View view, Bundle bundle) {
-        super.c2(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
         binding.header.titleText.setText("司機管理: " + groupName);
 

@@ -212,8 +212,8 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
 
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (MainActivity)context;
         this.inputViewMode = this.z0().getBoolean("inputView");
         this.taskManager = this.activity.getTaskManager();
@@ -966,8 +966,8 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
     }
 
     @Override
-    public void D1(Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.taskManager.setNavListener(this);
     }
     
@@ -976,7 +976,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
      * requested again.
      */
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(this.rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_dph_main, container, false);
             this.contentLayout = rootView.findViewById(R.id.dph_frame_layout);
@@ -1001,8 +1001,8 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
      * again.
      */
     @Override
-    public void I1() {
-        super.I1();
+    public void onDestroy() {
+        super.onDestroy();
         this.taskManager.setNavListener(this);
         this.activity.showBottomBar();
     }

@@ -56,8 +56,8 @@ public class FakeGpsFragment extends Fragment {
     }
 
     @Override
-    public void D1(@Nullable Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
@@ -86,7 +86,7 @@ public class FakeGpsFragment extends Fragment {
     }
 
     private Button createLocationButton(SavedLocation location) {
-        Button button = new Button(B0());
+        Button button = new Button(getContext());
         button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         button.setText(location.name + "(" + location.latLng.latitude + "," + location.latLng.longitude + ")");
 
@@ -235,7 +235,7 @@ public class FakeGpsFragment extends Fragment {
     }
 
     private void closeActivity(View v) {
-        MainActivity mainActivity = (MainActivity) v0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) mainActivity.goBack();
     }
 
@@ -261,12 +261,12 @@ public class FakeGpsFragment extends Fragment {
         }
 
         // Both values are written before the event is posted.
-        PrefsHelper.writeString(v0(), PrefsHelper.dphVarsPrefs, "FAKE_LAT", String.valueOf(GlobalState.filteredLatitude));
-        PrefsHelper.writeString(v0(), PrefsHelper.dphVarsPrefs, "FAKE_LON", String.valueOf(GlobalState.filteredLongitude));
-        Toast.makeText(B0(), "Gps fake to: " + GlobalState.filteredLatitude + "," + GlobalState.filteredLongitude, Toast.LENGTH_SHORT).show();
+        PrefsHelper.writeString(getActivity(), PrefsHelper.dphVarsPrefs, "FAKE_LAT", String.valueOf(GlobalState.filteredLatitude));
+        PrefsHelper.writeString(getActivity(), PrefsHelper.dphVarsPrefs, "FAKE_LON", String.valueOf(GlobalState.filteredLongitude));
+        Toast.makeText(getContext(), "Gps fake to: " + GlobalState.filteredLatitude + "," + GlobalState.filteredLongitude, Toast.LENGTH_SHORT).show();
         c_2.c().i(new AppEvent("SET_GPS_FAKE_LOCATION", 1));
 
-        MainActivity mainActivity = (MainActivity) v0();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) mainActivity.goBack();
     }
 

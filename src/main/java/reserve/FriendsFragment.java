@@ -116,13 +116,13 @@ public class FriendsFragment extends Fragment {
         android.support.v4.media.session.b_2.a(adapter.getItem(position));
         String message = "是否加入好友？";
         Dialog dialog = MessageDialogs.showConfirmCancel(
-                H2(), "提示", message, new ClickAction(this, null), null);
+                requireContext(), "提示", message, new ClickAction(this, null), null);
         dialog.show();
     }
 
     private void openFriendPage(View anchor, int position) {
         android.support.v4.media.session.b_2.a(adapter.getItem(position));
-        MainActivity activity = ((MainActivity) G2());
+        MainActivity activity = ((MainActivity) requireActivity());
         FriendDetailFragment detailFragment = FriendDetailFragment.newInstance(null);
         activity.showFragment(detailFragment);
     }
@@ -131,7 +131,7 @@ public class FriendsFragment extends Fragment {
         android.support.v4.media.session.b_2.a(adapter.getItem(position));
         String message = "是否刪除好友？";
         Dialog dialog = MessageDialogs.showConfirmCancel(
-                H2(), "提示", message, new IndexedAction(this, null, position), null);
+                requireContext(), "提示", message, new IndexedAction(this, null, position), null);
         dialog.show();
     }
 
@@ -147,7 +147,7 @@ public class FriendsFragment extends Fragment {
         pageTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconRes, 0);
         pageTitle.setCompoundDrawablePadding(10);
 
-        ViewBackgrounds.applyStyledTextColors(G2(), searchBox, "#F2F2F2", "#000000", 17, 20, "");
+        ViewBackgrounds.applyStyledTextColors(requireActivity(), searchBox, "#F2F2F2", "#000000", 17, 20, "");
 
         int indicatorColor = Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4");
         int selectedTextColor = Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000");
@@ -179,7 +179,7 @@ public class FriendsFragment extends Fragment {
 
                     @Override
                     public void onFail(String errorMessage) {
-                        MessageDialogs.showMessage(H2(), "錯誤提示", "後台無法取得資料").show();
+                        MessageDialogs.showMessage(requireContext(), "錯誤提示", "後台無法取得資料").show();
                         loadingDialog.dismiss();
                     }
                 });
@@ -221,7 +221,7 @@ public class FriendsFragment extends Fragment {
                 svcNames.add(GlobalState.routeList.get(i).getSvcName());
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(G2());
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setTitle("請選擇班區服務");
             builder.setItems(svcNames.toArray(new CharSequence[svcNames.size()]),
                              new DialogInterface.OnClickListener() {
@@ -233,7 +233,7 @@ public class FriendsFragment extends Fragment {
                                      // goes to HomeTabsFragment.showCurrentTab, which swaps in the
                                      // fragment for the new index.
                                      if (svcManager.getHttpMethod() != 1) {
-                                         HomeTabsFragment host = (HomeTabsFragment) Q0();
+                                         HomeTabsFragment host = (HomeTabsFragment) getParentFragment();
                                          host.showCurrentTab();
                                      } else {
                                          // Same screen type, so only the header is rebound and the
@@ -291,23 +291,23 @@ public class FriendsFragment extends Fragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         setupViews();
         adapter.reload();
     }
 
     @Override
-    public void Z1(Bundle outState) {
-        super.Z1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so a re-created fragment keeps the chosen service instead of falling back to
         // GlobalState.sessionIndex.
         outState.putSerializable("svcManager", svcManager);
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         refreshIfBound();
     }
 
@@ -323,15 +323,15 @@ public class FriendsFragment extends Fragment {
 
         // The dialog and adapter are created once per view here. Every flow above assumes both
         // exist.
-        loadingDialog = DialogFactory.createLoadingDialog(H2());
+        loadingDialog = DialogFactory.createLoadingDialog(requireContext());
 
-        adapter = new ChatListAdapter(H2());
+        adapter = new ChatListAdapter(requireContext());
         chatList.setAdapter(adapter);
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Restored state takes priority. Otherwise GlobalState.sessionIndex must be a valid index
         // into routeList.
         if (savedInstanceState != null) {

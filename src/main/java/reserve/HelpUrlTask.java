@@ -8,7 +8,7 @@ import okhttp3.Response;
 import android.content.Context;
 
 import app.net2.HttpUtils;
-import app.net2.Prefs;
+import app.net2.PrefsHelper;
 
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
@@ -31,7 +31,7 @@ public class HelpUrlTask extends BaseApiTask {
 
     public HelpUrlTask(Context context, JSONObject params, AsyncTaskCallback callback) {
         super(context);
-        helpUrl = Prefs.readString(context, Prefs.dphVarsPrefs, "helpWebUrl", "");
+        helpUrl = PrefsHelper.readString(context, PrefsHelper.dphVarsPrefs, "helpWebUrl", "");
         this.params = params;
         this.callback = callback;
     }

@@ -66,8 +66,8 @@ public class HomeTabsFragment extends BaseFragment {
 
         // The first call adds the fragment with tag "post", and later calls replace whatever fills
         // the container.
-        boolean first = A0().m0(R.id.tabContent) == null;
-        FragmentTransaction tx = A0().r();
+        boolean first = getChildFragmentManager().m0(R.id.tabContent) == null;
+        FragmentTransaction tx = getChildFragmentManager().r();
         if (first) {
             tx.b(R.id.tabContent, f, "post");
         } else {

@@ -72,7 +72,7 @@ public class MessageSendFragment extends Fragment {
     }
 
     private void setListeners() {
-        backButton.setOnClickListener(view -> ((MainActivity) G2()).goBack());
+        backButton.setOnClickListener(view -> ((MainActivity) requireActivity()).goBack());
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -99,7 +99,7 @@ public class MessageSendFragment extends Fragment {
             ResultTask.ResultListener<String> listener = new ResultTask.ResultListener<String>() {
                 @Override
                 public void onSuccess(String message) {
-                    MessageDialogs.showMessageWithAction(H2(), "提示", message, new DialogHelper.OnActionListener() {
+                    MessageDialogs.showMessageWithAction(requireContext(), "提示", message, new DialogHelper.OnActionListener() {
                         @Override
                         public void onAction() {
                             // Leaving after the user acknowledges success goes through the same
@@ -112,7 +112,7 @@ public class MessageSendFragment extends Fragment {
 
                 @Override
                 public void onFail(String message) {
-                    MessageDialogs.showMessage(H2(), "錯誤提示", message).show();
+                    MessageDialogs.showMessage(requireContext(), "錯誤提示", message).show();
                     loadingDialog.dismiss();
                 }
             };
@@ -134,10 +134,10 @@ public class MessageSendFragment extends Fragment {
         labelMiddle.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
         labelLower.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
         labelBottom.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
-        ViewBackgrounds.applyStyledText(H2(), sendButton, 3, 17, 24, "更新");
-        ViewBackgrounds.applyBackgroundColor(H2(), titleInput, "#F2F2F2", 17);
-        ViewBackgrounds.applyBackgroundColor(H2(), voiceInput, "#F2F2F2", 17);
-        ViewBackgrounds.applyBackgroundColor(H2(), contentInput, "#F2F2F2", 17);
+        ViewBackgrounds.applyStyledText(requireContext(), sendButton, 3, 17, 24, "更新");
+        ViewBackgrounds.applyBackgroundColor(requireContext(), titleInput, "#F2F2F2", 17);
+        ViewBackgrounds.applyBackgroundColor(requireContext(), voiceInput, "#F2F2F2", 17);
+        ViewBackgrounds.applyBackgroundColor(requireContext(), contentInput, "#F2F2F2", 17);
     }
 
     @Nullable
@@ -147,8 +147,8 @@ public class MessageSendFragment extends Fragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         initUi();
     }
 
@@ -167,16 +167,16 @@ public class MessageSendFragment extends Fragment {
         voiceInput = view.findViewById(R.id.edit_car);
         typeSpinner = view.findViewById(R.id.spinner);
         contentInput = view.findViewById(R.id.edit_multiline);
-        loadingDialog = DialogFactory.createLoadingDialog(H2());
+        loadingDialog = DialogFactory.createLoadingDialog(requireContext());
 
         // The adapter is built from typeOptions, so spinner positions line up with the index used
         // for the type code.
-        typeAdapter = new ArrayAdapter(H2(), android.R.layout.simple_spinner_dropdown_item, typeOptions);
+        typeAdapter = new ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, typeOptions);
         typeSpinner.setAdapter(typeAdapter);
 
-        Room room = (Room) z0().getSerializable("room");
+        Room room = (Room) getArguments().getSerializable("room");
 
-        Category category = (Category) z0().getSerializable("can_msg");
+        Category category = (Category) getArguments().getSerializable("can_msg");
 
     }
 }

@@ -41,8 +41,8 @@ public class PaymentFragment extends Fragment {
     }
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         activity = (MainActivity) context;
     }
@@ -52,7 +52,7 @@ public class PaymentFragment extends Fragment {
         // Inflate layout
         binding = ButtonRowBinding2.inflate(inflater, container, false);
 
-        Bundle args = z0();
+        Bundle args = getArguments();
 
         if (args != null) {
             String qrId = args.getString("qrId", "");

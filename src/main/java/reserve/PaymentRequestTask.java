@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.net2.HttpUtils;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 /**
  * Posts the JSON body to url in the background and passes the response text to the callback.
@@ -69,7 +69,7 @@ public class PaymentRequestTask extends BaseApiTask {
         // The callback runs only on success, so callers must not wait on it to learn about a
         // failure.
         if(this.callback != null && success) {
-            callback.onResult(result);
+            callback.onSuccess(result);
         }
     }
 }

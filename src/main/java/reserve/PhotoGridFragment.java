@@ -46,12 +46,12 @@ public class PhotoGridFragment extends Fragment {
     }
 
     @Override
-    public void D1(@Nullable Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
-        this.mainActivity = (MainActivity) v0();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.mainActivity = (MainActivity) getActivity();
         // A missing "array" falls back to "[]", giving an empty grid. Malformed JSON is only
         // logged, and the list stays empty.
-        String array = z0().getString("array", "[]");
+        String array = getArguments().getString("array", "[]");
         try {
             JSONArray jsa = new JSONArray(array);
             for (int i = 0; i < jsa.length(); i++) {

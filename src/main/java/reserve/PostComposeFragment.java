@@ -91,7 +91,7 @@ public class PostComposeFragment extends Fragment {
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) G2()).navigateBack();
+                ((MainActivity) requireActivity()).navigateBack();
             }
         });
 
@@ -118,13 +118,13 @@ public class PostComposeFragment extends Fragment {
                             }
                         };
 
-                        Dialog dialog = MessageDialogs.showMessageWithAction(H2(), "投稿成功", it, listener);
+                        Dialog dialog = MessageDialogs.showMessageWithAction(requireContext(), "投稿成功", it, listener);
                         dialog.show();
                         getLoadingDialog(PostComposeFragment.this).dismiss();
                     }
 
                     public void onFail(String exception) {
-                        Dialog msgDialog = MessageDialogs.showMessage(H2(), "錯誤提示", exception);
+                        Dialog msgDialog = MessageDialogs.showMessage(requireContext(), "錯誤提示", exception);
                         msgDialog.show();
                         getLoadingDialog(PostComposeFragment.this).dismiss();
                     }
@@ -155,7 +155,7 @@ public class PostComposeFragment extends Fragment {
                     }
                 };
 
-                Dialog dialog = MessageDialogs.showConfirmCancel(H2(), "提示", "是否刪除？", listener, null);
+                Dialog dialog = MessageDialogs.showConfirmCancel(requireContext(), "提示", "是否刪除？", listener, null);
                 dialog.show();
 
             }
@@ -186,7 +186,7 @@ public class PostComposeFragment extends Fragment {
 
             public void onFail(String exception) {
                 // The fixed upload-failed line is prepended to the task's message.
-                Dialog msgDialog = MessageDialogs.showMessage(H2(), "錯誤提示", "上傳失敗。\n" + exception);
+                Dialog msgDialog = MessageDialogs.showMessage(requireContext(), "錯誤提示", "上傳失敗。\n" + exception);
                 msgDialog.show();
 
                 getLoadingDialog(PostComposeFragment.this).dismiss();
@@ -218,8 +218,8 @@ public class PostComposeFragment extends Fragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         setupUi();
     }
 
@@ -234,11 +234,11 @@ public class PostComposeFragment extends Fragment {
         this.contentEdit = (EditText) view.findViewById(R.id.content_edit);
         this.listView = (ClickableRecyclerView) view.findViewById(R.id.list_view);
 
-        Bundle bundle = z0();
+        Bundle bundle = getArguments();
         Room room = (Room) bundle.getSerializable("room");
 
-        this.loadingDialog = DialogFactory.createDialog(H2());
-        this.adapter = new PostImageAdapter(H2());
+        this.loadingDialog = DialogFactory.createDialog(requireContext());
+        this.adapter = new PostImageAdapter(requireContext());
         this.listView.setAdapter(this.adapter);
     }
 
@@ -251,7 +251,7 @@ public class PostComposeFragment extends Fragment {
                 if (requestCode == 855 && resultCode == -1 && intent != null) {
                     Uri uri = intent.getData();
 
-                    ContentResolver content = H2().getContentResolver();
+                    ContentResolver content = requireContext().getContentResolver();
                     // The picked image is re-encoded as a JPEG at quality 100 into the temp file,
                     // so every upload is a JPEG read from one path.
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(content, uri);
@@ -266,7 +266,7 @@ public class PostComposeFragment extends Fragment {
                 uploadImage(getTempImageFile(this));
             }
         } catch (Exception e) {
-            Dialog msgDialog = MessageDialogs.showMessage(H2(), "錯誤提示", e.getMessage());
+            Dialog msgDialog = MessageDialogs.showMessage(requireContext(), "錯誤提示", e.getMessage());
             msgDialog.show();
         }
     }

@@ -72,13 +72,13 @@ public class ReleaseDialogFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         activity = (Activity) context;
         taskManager = ((MainActivity) activity).getTaskManager();
         // The "data" argument is a JSON object with "msg" and a "buttons" array whose first entry
         // labels the leave button and whose second labels the claim button.
-        Bundle args = z0();
+        Bundle args = getArguments();
         if (args != null) {
             String jsonData = args.getString("data");
             dialogTitle = "確認放棄此次載客？";
@@ -106,20 +106,20 @@ public class ReleaseDialogFragment extends BaseJsonFragment {
     }
 
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = ConfirmBinding.inflate(inflater, container, false);
         return binding.b();
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         taskManager = ((MainActivity) activity).getTaskManager();
     }
 
     @Override
-    public void c2(View view, Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         binding.titleText.setText(dialogTitle);
         binding.messageText.setText(dialogMessage);
         binding.toolbar.toolbarTitle.setText("放棄載客");

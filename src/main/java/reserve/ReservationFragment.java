@@ -53,8 +53,8 @@ public class ReservationFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -75,8 +75,8 @@ public class ReservationFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         // The list is fetched only when there is no adapter or it holds no rows, so coming back
         // after a successful load does not fetch again.
         if (adapter == null || adapter.getItemCount() == 0) {
@@ -122,9 +122,9 @@ public class ReservationFragment extends BaseJsonFragment {
                 loadingDialog.dismiss();
                 loading = false;
 
-                // When n1() is true the result is dropped, after the dialog and flag are already
+                // When isDetached() is true the result is dropped, after the dialog and flag are already
                 // cleared.
-                if (n1()) return;
+                if (isDetached()) return;
                 adapter.setDistricts(items);
             }
         }).execute();

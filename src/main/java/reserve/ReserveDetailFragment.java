@@ -276,8 +276,8 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
         shareButton = view.findViewById(R.id.share_screen_shot);
     }
     private void exitScreen() {
-        if (v0()!=null)
-            ((MainActivity)v0()).closeScreen();
+        if (getActivity()!=null)
+            ((MainActivity)getActivity()).closeScreen();
     }
     private void onMessageDialogResult(SelectListDialog cfmDialog,
                                        Service2 serviceData,
@@ -333,7 +333,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
                 i.setAction(Intent.ACTION_SEND);
                 i.putExtra(Intent.EXTRA_STREAM, photoURI);
                 i.setType("image/jpeg");
-                V2(Intent.createChooser(i, null));
+                startActivity(Intent.createChooser(i, null));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -343,17 +343,17 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
 
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         // The host context must be a MainActivity; any other context fails this cast.
         this.activity = (MainActivity)context;
         taskManager = activity.getTaskManager();
     }
     @Override
-    public void D1(Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
-        String detailsJson = z0().getString(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String detailsJson = getArguments().getString(ARG_PARAM1);
         parseDetail(detailsJson);
     }
 
@@ -397,7 +397,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
     }
 
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.activity_reserve_detail, container, false);
         // bindViews must run first, because showDetailView and bindOptionButtons use the views it
@@ -412,7 +412,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
         bhv.H0(true);
         bhv.O0(true);
         bhv.P0(BottomSheetBehavior.STATE_EXPANDED);
-        Handler handler = new Handler(v0().getMainLooper());
+        Handler handler = new Handler(getActivity().getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -443,8 +443,8 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     void requestDetail(Service2 serviceData, String workId,
@@ -543,13 +543,13 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void X1(int requestCode, String[] permissions, int[] grantResults) {
-        super.X1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission and activity results are forwarded only to detail views that implement
         // ActivityResultListener.
         if (detailView instanceof ActivityResultListener){
@@ -559,13 +559,13 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -579,8 +579,8 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -603,8 +603,8 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
 
 
     @Override
-    public void y1(int requestCode, int resultCode, Intent data) {
-        super.y1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (detailView instanceof ActivityResultListener){
             ((ActivityResultListener)detailView).onActivityResult(requestCode, resultCode, data);

@@ -63,13 +63,13 @@ public class RoomMembersFragment extends Fragment {
     }
 
     /**
-     * Both listeners cast the result of G2() to MainActivity, so a host of any other type fails
+     * Both listeners cast the result of requireActivity() to MainActivity, so a host of any other type fails
      * with ClassCastException on click.
      */
     private void setListeners() {
-        backButton.setOnClickListener(view -> ((MainActivity) G2()).goBack());
+        backButton.setOnClickListener(view -> ((MainActivity) requireActivity()).goBack());
         manageButton.setOnClickListener(view -> {
-            MainActivity main = (MainActivity) G2();
+            MainActivity main = (MainActivity) requireActivity();
             main.showFragment(PostComposeFragment.newInstance(null));
         });
     }
@@ -95,8 +95,8 @@ public class RoomMembersFragment extends Fragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         initUi();
     }
 
@@ -108,13 +108,13 @@ public class RoomMembersFragment extends Fragment {
         manageButton = view.findViewById(R.id.btn_add_member);
         memberList = view.findViewById(R.id.recycler_view);
 
-        loadingDialog = DialogFactory.createLoadingDialog(H2());
+        loadingDialog = DialogFactory.createLoadingDialog(requireContext());
 
-        Room room = (Room) z0().getSerializable("room");
+        Room room = (Room) getArguments().getSerializable("room");
         // A missing "is_manager" argument counts as not a manager.
-        isManager = z0().getBoolean("is_manager", false);
+        isManager = getArguments().getBoolean("is_manager", false);
 
-        adapter = new MemberAdapter(H2(), room);
+        adapter = new MemberAdapter(requireContext(), room);
         memberList.setAdapter(adapter);
     }
 

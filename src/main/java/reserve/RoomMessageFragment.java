@@ -78,7 +78,7 @@ public class RoomMessageFragment extends Fragment {
 
     private void showEditorFragment(Category existingMessage) {
         RoomMessageEditFragment editFragment = RoomMessageEditFragment.newInstance(null, existingMessage);
-        ((MainActivity) G2()).showFragment(editFragment);
+        ((MainActivity) requireActivity()).showFragment(editFragment);
         needsReload = true; // 標記需要重載
     }
 
@@ -89,8 +89,8 @@ public class RoomMessageFragment extends Fragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         // Runs on every Y1 call. It relies on the views found in onViewCreated, and it reapplies
         // the title and listeners each time.
         setupViews();
@@ -103,8 +103,8 @@ public class RoomMessageFragment extends Fragment {
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         // a2 always fetches, whatever the state of needsReload.
         loadItems();
     }
@@ -123,7 +123,7 @@ public class RoomMessageFragment extends Fragment {
 
             @Override
             public void onFail(String error) {
-                MessageDialogs.showMessageWithAction(H2(), "錯誤提示", error, new DialogHelper.OnActionListener() {
+                MessageDialogs.showMessageWithAction(requireContext(), "錯誤提示", error, new DialogHelper.OnActionListener() {
                     @Override
                     public void onAction() {
                         // On failure, the user must confirm first. Navigation then goes through
@@ -145,7 +145,7 @@ public class RoomMessageFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) G2()).goBack();
+                ((MainActivity) requireActivity()).goBack();
             }
         });
 
@@ -205,8 +205,8 @@ public class RoomMessageFragment extends Fragment {
         room = (Room) this.z0().getSerializable("room");
 
         // The dialog and adapter are created here, before loadItems in Y1 or a2 uses them.
-        loadingDialog = DialogFactory.createLoadingDialog(H2());
-        adapter = new MessageAdapter(H2());
+        loadingDialog = DialogFactory.createLoadingDialog(requireContext());
+        adapter = new MessageAdapter(requireContext());
         recyclerView.setAdapter(adapter);
     }
 

@@ -56,7 +56,7 @@ public class TipFragment extends Fragment {
         }
         @Override
         public void onMeterData(final BleStatus data) {
-            G2().runOnUiThread(() -> {
+            requireActivity().runOnUiThread(() -> {
                 // The meter amount fills the input only when endAddress is "10". Setting the text
                 // runs amountWatcher, so the value is validated like typed input.
                 if (GlobalState.endAddress.equals("10")) {
@@ -163,7 +163,7 @@ public class TipFragment extends Fragment {
 
     private void submitPayment() {
         int chatCount = Integer.parseInt(binding.amountInput.getText().toString());
-        new PaymentTask(B0(), GlobalState.locationStore, chatCount, new AsyncTaskCallback() {
+        new PaymentTask(getContext(), GlobalState.locationStore, chatCount, new AsyncTaskCallback() {
             @Override
             public void onSuccess(Object o) {
                 onPaymentResult((PaymentResult) o);
@@ -212,7 +212,7 @@ public class TipFragment extends Fragment {
     }
 
     private void onCancelClicked(View view) {
-        v0().c1().B1("popFragment", new Bundle());
+        getActivity().c1().B1("popFragment", new Bundle());
     }
 
     /**
@@ -302,8 +302,8 @@ public class TipFragment extends Fragment {
     }
 
     @Override
-    public void D1(Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -317,8 +317,8 @@ public class TipFragment extends Fragment {
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (bleService != null) {
             // The listener is removed before unbinding, so the service no longer calls back into
             // this fragment.
@@ -326,25 +326,25 @@ public class TipFragment extends Fragment {
         }
 
         // This releases the binding made in onViewCreated.
-        H2().unbindService(serviceConnection);
+        requireContext().unbindService(serviceConnection);
         KeyboardUtils.hideKeyboard(activity, binding.amountInput.getWindowToken());
     }
 
     @Override
-    public void L1() {
-        super.L1();
+    public void onDetach() {
+        super.onDetach();
         taskManager.setAlertListener(null);
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         KeyboardUtils.showKeyboard(activity, binding.amountInput);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        H2().bindService(new Intent(H2(), TaxiMeterBleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        requireContext().bindService(new Intent(requireContext(), TaxiMeterBleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 }

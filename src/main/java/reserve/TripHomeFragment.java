@@ -85,23 +85,23 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     public static TripHomeFragment newInstance(){ return new TripHomeFragment(); }
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be a MainActivity; later code casts it to reach the task manager and show
         // fragments.
         hostActivity = (Activity)context;
     }
 
     @Override
-    public void z1(Activity activity) {
-        super.z1(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         hostActivity = activity;
     }
 
     @Override
-    public void D1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d(logTag,"HOME FRAGMENT CREATED");
-        super.D1(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Bound to the host's main looper, so the delayed fallback in refreshClickListener runs on
         // the UI thread.
         uiHandler = new Handler(hostActivity.getMainLooper());
@@ -113,7 +113,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     }
 
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(logTag,"CREATED VIEW");
         // Runs on every view creation, even when the cached view is returned, so the selection
         // follows GlobalState.selectedIndex.
@@ -131,8 +131,8 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     }
 
     @Override
-    public void L1() {
-        super.L1();
+    public void onDetach() {
+        super.onDetach();
         // Clearing hostActivity lets onDone and onRecordReceived skip UI work once the host is
         // gone.
         if(taskManager!=null)taskManager.setRideListener(null);
@@ -169,31 +169,31 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onPause() {
+        super.onPause();
         // These three listeners are detached here and attached again in the resume method below,
         // so no callbacks reach a paused fragment.
         statusSwitch.setOnCheckedChangeListener(null);
-        PostLogWriter.getInstance(B0()).setListener(null);
+        PostLogWriter.getInstance(getContext()).setListener(null);
         taskManager.setMessageListener(null);
     }
 
     @Override
-    public void Y1() {
+    public void onResume() {
         Log.d(logTag,"ON RESUME");
         Log.d(logTag,"svcId = "+(selectedService == null? "null":selectedService.getSvcId()));
-        super.Y1();
+        super.onResume();
         // Records are reloaded before the log listener is attached, so records that arrived while
         // paused come from storage.
         loadRecords();
-        PostLogWriter.getInstance(B0()).setListener(this);
+        PostLogWriter.getInstance(getContext()).setListener(this);
         taskManager.setMessageListener(this);
         refreshUi();
     }
 
     @Override
-    public void Z1(Bundle outState) {
-        super.Z1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(selectedService == null){
             outState.getInt("index",-1);
             return;
@@ -237,10 +237,10 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     }
 
     @Override
-    public void a2() {
+    public void onStart() {
         Log.d(logTag,"ON START");
         Log.d(logTag,"svcId = "+(selectedService == null? "null":selectedService.getSvcId()));
-        super.a2();
+        super.onStart();
         // Fetched again on every start because the view, and with it the first fetch, may have
         // been kept from an earlier instance.
         taskManager = ((MainActivity)hostActivity).getTaskManager();
@@ -253,13 +253,13 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     }
 
     @Override
-    public void b2() { super.b2(); }
+    public void onStop() { super.onStop(); }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         Log.d(logTag,"ON VIEW STATE RESTORE");
         Log.d(logTag,"svcId = "+(selectedService == null? "null":selectedService.getSvcId()));
-        super.d2(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
         if(savedInstanceState!=null){
             // -1 means no service was selected when the state was saved.
             int index = savedInstanceState.getInt("index");
@@ -565,7 +565,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
                     // Services whose type is not 0 are shown by the parent, which must be a
                     // HomeTabsFragment.
                     if (selectedService.getType() != 0) {
-                        ((HomeTabsFragment) Q0()).showCurrentTab();
+                        ((HomeTabsFragment) getParentFragment()).showCurrentTab();
                         return;
                     }
                     updateServiceHeader();

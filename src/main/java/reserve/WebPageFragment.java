@@ -31,7 +31,7 @@ import app.support.LifecycleListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.net2.Prefs;
+import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;
 
 import logging.Logger2;
@@ -127,7 +127,7 @@ public class WebPageFragment extends Fragment {
             infoParams.put("gpsx", String.valueOf(AppState.getCurrentLongitude()));
 
             params.put("info", infoParams);
-            params.put("uuid", Prefs.readString(hostActivity, Prefs.dphVarsPrefs, "UUID", ""));
+            params.put("uuid", PrefsHelper.readString(hostActivity, PrefsHelper.dphVarsPrefs, "UUID", ""));
         } catch (JSONException e) {
             e.printStackTrace();
             Logger2.error(e.getMessage());

@@ -83,7 +83,7 @@ public class WebViewFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.activity = (Activity) context;
-        Bundle bundle = z0();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.getString("url") != null) {
                 this.url = bundle.getString("url");
@@ -135,7 +135,7 @@ public class WebViewFragment extends Fragment {
         String defaultUserAgent = ws.getUserAgentString();
 
         // The result is the agent read just above, a space, then app_id/os_id/1.11.52.
-        ws.setUserAgentString(String.format("%s %s/%s/%s", defaultUserAgent, d1(R.string.app_id), d1(R.string.os_id), "1.11.52"));
+        ws.setUserAgentString(String.format("%s %s/%s/%s", defaultUserAgent, getString(R.string.app_id), getString(R.string.os_id), "1.11.52"));
 
         ws.setJavaScriptEnabled(true);
         ws.setSavePassword(false);
@@ -156,7 +156,7 @@ public class WebViewFragment extends Fragment {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            V2(intent);
+                            startActivity(intent);
                             return true;
                         } catch (Exception e) {
                             Logger2.d(e);
