@@ -1,7 +1,7 @@
 package app.wallet
 
 import app.driver.DriverIdentity
-import app.logging.Logger2
+import logging.Logger2
 import app.net2.HttpUtils
 import com.zalsalix.onedrv.onedrive.Exception.ApiErrorException
 import org.json.JSONObject
@@ -17,8 +17,8 @@ class DriverIdentityFetcher(private val mvpn: String) {
         return try {
             val client = HttpUtils.getClient()
             val request = HttpUtils.buildGetRequest(url)!!
-            val response = client.F(request).e()
-            val responseBody = response.b()?.m()
+            val response = client.newCall(request).execute()
+            val responseBody = response.body?.string()
 
             val root = responseBody?.let { JSONObject(it) }
             DriverIdentity(mvpn, root)
