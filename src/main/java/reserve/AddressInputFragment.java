@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -134,7 +134,7 @@ public class AddressInputFragment extends BaseMainFragment {
                             // appended to the old ones.
                             GlobalState.chatMessages.clear();
                             GlobalState.chatMessages.addAll(messages);
-                            c_2.c().i(CommandFactory.buildMoreTripDataUpdate());
+                            EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
                             String alertText;
                             if (GlobalState.newOrderFlag.equals("Y")) {
                                 alertText = "讓乘客滿意，最簡單方法，就是少算一點，kimoji好，減少投訴。\n\n冷氣、音樂合適嗎？增加滿意評分。\n\n服務乘客貼心，您接派多萬金。";

@@ -22,7 +22,7 @@ import app.net2.HintSheet;
 import app.net2.ResourceUtils;
 import app.payment.PaymentListAdapter;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -282,7 +282,7 @@ public class CashQrFragment extends BaseJsonFragment implements DphTaskManager.A
                 String msg = data.getStringExtra("msg");
                 data.getIntExtra("amount", -1);
                 if (state == 0) {
-                    c_2.c().i(CommandFactory.buildBh5State(true, msg));
+                    EventBus.getDefault().post(CommandFactory.buildBh5State(true, msg));
                 } else {
                     MessageDialogs.showMessage(requireContext(), "錯誤訊息", msg != null ? msg : message).show();
                 }

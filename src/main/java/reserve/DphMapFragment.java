@@ -38,7 +38,7 @@ import feedback.RatingFragment;
 import app.feature.FeatureFlag;
 import app.feature.FeatureFlagChecker;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import app.net2.ApkUpdater;
 import app.net2.PrefsHelper;

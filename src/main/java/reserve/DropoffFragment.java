@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -402,7 +402,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
             // back to the meter estimate. Without fare data the meter estimate is used directly.
             if (GlobalState.notifyManager.getFareData() != null) {
                 final JSONObject debugParams = new JSONObject();
-                c_2.c().i(CommandFactory.buildDebugJson(
+                EventBus.getDefault().post(CommandFactory.buildDebugJson(
                         "dbg",
                         "ggs",
                         "DBG_TRIP_UPDATE_FIX_ESTIMATE",
@@ -458,7 +458,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                                                     new TripStatusTask(
                                                             GlobalState.mapTile,
                                                             (stops, order, response) -> {
-                                                               c_2.c().i(CommandFactory.buildSts());
+                                                               EventBus.getDefault().post(CommandFactory.buildSts());
                                                             }
                                                     ).start();
 
@@ -466,7 +466,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                                                     // data, not appended to.
                                                     GlobalState.chatMessages.clear();
                                                     GlobalState.chatMessages.addAll(moveDataList);
-                                                    c_2.c().i(CommandFactory.buildMoreTripDataUpdate());
+                                                    EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
                                                     TripInfoDialogs.showWithAction(
                                                             DropoffFragment.this.activity,
                                                             GlobalState.notifyManager.getStopList(),
@@ -530,7 +530,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
      */
     private void estimateMeter(String uiText, ArrayList stopData) {
         try {
-            c_2.c().i(CommandFactory.buildDebugJson(
+            EventBus.getDefault().post(CommandFactory.buildDebugJson(
                     "dbg",
                     "ggs",
                     "DBG_TRIP_UPDATE_METER_ESTIMATE",
@@ -590,7 +590,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
 
             GlobalState.chatMessages.clear();
             GlobalState.chatMessages.addAll(moveDataList);
-            c_2.c().i(CommandFactory.buildMoreTripDataUpdate());
+            EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
             TripInfoDialogs.showWithAction(
                     this.activity,
                     GlobalState.notifyManager.getStopList(),
@@ -707,7 +707,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                 GlobalState.chatMessages.addAll(result.getShapePoints());
                 GlobalState.alertMessages.clear();
                 GlobalState.alertMessages.addAll(result.getSegments());
-                c_2.c().i(CommandFactory.buildMoreTripDataUpdate());
+                EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
             }
 
             @Override

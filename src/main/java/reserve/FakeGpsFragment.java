@@ -7,7 +7,7 @@ import app.state.GlobalState;
 import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -264,7 +264,7 @@ public class FakeGpsFragment extends Fragment {
         PrefsHelper.writeString(getActivity(), PrefsHelper.dphVarsPrefs, "FAKE_LAT", String.valueOf(GlobalState.filteredLatitude));
         PrefsHelper.writeString(getActivity(), PrefsHelper.dphVarsPrefs, "FAKE_LON", String.valueOf(GlobalState.filteredLongitude));
         Toast.makeText(getContext(), "Gps fake to: " + GlobalState.filteredLatitude + "," + GlobalState.filteredLongitude, Toast.LENGTH_SHORT).show();
-        c_2.c().i(new AppEvent("SET_GPS_FAKE_LOCATION", 1));
+        EventBus.getDefault().post(new AppEvent("SET_GPS_FAKE_LOCATION", 1));
 
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) mainActivity.goBack();

@@ -49,7 +49,7 @@ import app.delivery.HistoryCardView;
 import app.delivery.TicketDetailView;
 import app.delivery.VoucherCard;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import listeners.TaskListener;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -38,7 +38,7 @@ import app.dialog2.RestDialogs;
 
 import java.util.ArrayList;
 
-import events.EventMessage;
+import app.event.EventMessage;
 
 import app.log.NotificationMessage;
 import app.log.PostLogWriter;
@@ -454,7 +454,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
 
     View.OnClickListener primaryClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            c_2 eventBus = c_2.c();
+            EventBus eventBus = EventBus.getDefault();
             Dialog boardingDialog;
             if (GlobalState.isVacant()) {
                 boardingDialog = BoardingDialogs.createBoardingDialog(
@@ -474,7 +474,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
                     taskManager.sendStatusCmd("METER", "9");
                     taskManager.playOffCarVoice();
                     ViewBackgrounds.applyStyledTextColors(hostActivity, primaryButton, "#EDEDED", "#007AFF", 15, 24, "上車鍵");
-                    eventBus.i(new EventMessage(JsonMessages.buildCommand("system", "stop_record", "")));
+                    eventBus.post(new EventMessage(JsonMessages.buildCommand("system", "stop_record", "")));
                 }
             }
         }

@@ -1,6 +1,6 @@
 package reserve;
 
-import app.logging.Logger2;
+import logging.Logger2;
 import app.state.GlobalState;
 
 import android.app.Activity;

@@ -1,10 +1,10 @@
 package app.delivery
 
-import M8.D_2
 import app.net2.HttpUtils
 import app.net2.Result
 import app.state.GlobalState
 import java.io.IOException
+import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -22,7 +22,7 @@ class BarCodeService {
             val body = HttpUtils.toJsonBody(json)
             // A null request throws here and is reported through the generic failure branch.
             val request = HttpUtils.buildJsonPutRequest(SERVER_URL, body)!!
-            val response = client.F(request).e()
+            val response = client.newCall(request).execute()
             parseResponse(response)
         } catch (e: IOException) {
             Result.Failure("請確認是否已開啟行動網")
@@ -50,10 +50,10 @@ class BarCodeService {
     }
 
     @Throws(JSONException::class)
-    private fun parseResponse(response: D_2): Result {
+    private fun parseResponse(response: Response): Result {
         // A missing body or text yields a format failure instead of throwing.
-        val body = response.b() ?: return Result.Failure("發生格式錯誤，請稍後再試")
-        val text = body.m() ?: return Result.Failure("發生格式錯誤，請稍後再試")
+        val body = response.body ?: return Result.Failure("發生格式錯誤，請稍後再試")
+        val text = body.string() ?: return Result.Failure("發生格式錯誤，請稍後再試")
         val json = JSONObject(text)
         // getString throws JSONException when either key is absent.
         val status = json.getString("Status")

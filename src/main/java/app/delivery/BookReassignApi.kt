@@ -13,7 +13,7 @@ class BookReassignApi {
     private fun reassignBody(
         wid: String,
         reason: String,
-        option: ReassignOption,
+        option: ReassignFeeRequest.ReassignReasonBean,
         dispatchMid: String
     ): JSONObject {
         // GlobalState values are read when the body is built, so they reflect the state at call
@@ -65,7 +65,7 @@ class BookReassignApi {
     suspend fun reassignBook(
         wid: String,
         reason: String,
-        option: ReassignOption,
+        option: ReassignFeeRequest.ReassignReasonBean,
         dispatchMid: String
     ): Result<String> {
         // The network call blocks, so it runs on IO. Every failure path maps to a Failure instead

@@ -65,10 +65,10 @@ class ReassignDialog(
     }
 
     private fun bindResult(result: BookReassignReasonResult) {
-        reasonLive.l(result.title)
-        detailLive.l(result.message)
-        optionsLive.l(result.options)
-        messageLive.l(result.confirmButton.label)
+        reasonLive.setValue(result.title)
+        detailLive.setValue(result.message)
+        optionsLive.setValue(result.options)
+        messageLive.setValue(result.confirmButton.label)
     }
 
     private fun initViews() {
@@ -127,7 +127,7 @@ class ReassignDialog(
         // far keeps driving the confirm state.
         selected.conditionMetLiveData
             .observe(activity, FunctionObserver(::updateConfirmState))
-        selectedLive.l(selected)
+        selectedLive.setValue(selected)
     }
 
     //Update State
@@ -167,7 +167,7 @@ class ReassignDialog(
                 val remain = ((deadline - System.currentTimeMillis()) / 1000).toInt()
                 val sec = remain % 60
                 val min = remain / 60
-                messageLive.l(
+                messageLive.setValue(
                     String.format(
                         Locale.TRADITIONAL_CHINESE, "%s (%02d:%02d)", result.confirmButton.label,
                         min, sec
@@ -190,7 +190,7 @@ class ReassignDialog(
 
         activity.lifecycleScope.launch {
             val api = BookReassignApi()
-            val selectItem = selectedLive.e() ?: return@launch
+            val selectItem = selectedLive.getValue() ?: return@launch
             // Only a FriendMidReassignView supplies a suggested name; other items send an empty
             // string.
             val suggestName =

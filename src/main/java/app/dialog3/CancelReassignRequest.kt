@@ -1,7 +1,7 @@
 package app.dialog3
 
 import app.api.ApiRequest
-import app.log.Logger2
+import logging.Logger2
 import app.net2.HttpUtils
 import app.state.AppState
 import com.zalsalix.onedrv.onedrive.Exception.ApiErrorException

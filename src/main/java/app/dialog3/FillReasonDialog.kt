@@ -10,8 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.lifecycle.C_2
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import app.binding.EditFormBinding3
 import app.dialog.ConfirmDialog
@@ -20,6 +20,7 @@ import app.dialog3.ReassignFeeRequest.ReassignReasonBean
 import app.dialog3.ReassignFeeRequest.ReassignReasonMode
 import app.net2.ResourceUtils
 import com.zalsalix.onedrv.onedrive.Exception.ApiErrorException
+import com.zalsalix.onedrv.onedrive.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -30,20 +31,20 @@ import kotlinx.coroutines.withContext
 class FillReasonDialog(activity: Activity, val workId: String, result: ReassignFeeResult) {
 
     private val dialog = ConfirmDialog(activity)
-    private val binding = EditFormBinding3.inflateDefault(LayoutInflater.from(activity))
+    private val binding = EditFormBinding3.inflate(LayoutInflater.from(activity))
     private var job: CoroutineScope? = null
 
-    private val selectedReason = C_2<ReassignReasonBean?>()
+    private val selectedReason = MutableLiveData<ReassignReasonBean?>()
 
     private val reasonsById = HashMap<Int, ReassignReasonBean>()
 
-    private val title = C_2<String>("")
-    private val description = C_2<String>("")
-    private val notice = C_2<String>("")
-    private val hint = C_2<String>("")
-    private val buttonText = C_2<String>("")
+    private val title = MutableLiveData<String>("")
+    private val description = MutableLiveData<String>("")
+    private val notice = MutableLiveData<String>("")
+    private val hint = MutableLiveData<String>("")
+    private val buttonText = MutableLiveData<String>("")
 
-    private val reasons = C_2<ArrayList<ReassignReasonBean>>(ArrayList())
+    private val reasons = MutableLiveData<ArrayList<ReassignReasonBean>>(ArrayList())
 
     init {
         setUp(activity, result)
@@ -63,13 +64,13 @@ class FillReasonDialog(activity: Activity, val workId: String, result: ReassignF
 
             // A new scope is created for each press and kept in job so that dismissal can cancel
             // it.
-            job = CoroutineScope(Dispatchers.b())
+            job = CoroutineScope(Dispatchers.IO)
             job?.launch {
                 // With no reason selected nothing is sent, but the button is still re-enabled
                 // below.
-                if (selectedReason.e() != null) {
+                if (selectedReason.getValue() != null) {
                     try {
-                        val service = ReassignRequest(workId, readEnteredText(), selectedReason.e()!!)
+                        val service = ReassignRequest(workId, readEnteredText(), selectedReason.getValue()!!)
                         val para = service.execute() as String
                         withContext(Dispatchers.Main) {
                             ReassignDialogController(activity, para, result.clickIntervalSeconds, dialog.dialog).startReassign()
@@ -119,7 +120,7 @@ class FillReasonDialog(activity: Activity, val workId: String, result: ReassignF
      * Text is returned only for the fill modes. With no reason, or with NO_FILL, the result is "".
      */
     private fun readEnteredText(): String {
-        val reason = selectedReason.e() ?: return ""
+        val reason = selectedReason.getValue() ?: return ""
         return if (
             (reason.reasonType == ReassignReasonMode.REASON_OPTIONAL_FILL ||
                     reason.reasonType == ReassignReasonMode.REASON_MUST_FILL)
@@ -132,12 +133,12 @@ class FillReasonDialog(activity: Activity, val workId: String, result: ReassignF
     }
 
     private fun loadResult(result: ReassignFeeResult) {
-        title.l(result.title)
-        description.l(result.message)
-        notice.l(result.notice)
-        hint.l(result.cancelFeeStr)
-        buttonText.l(result.buttonStr)
-        reasons.l(result.selectList)
+        title.setValue(result.title)
+        description.setValue(result.message)
+        notice.setValue(result.notice)
+        hint.setValue(result.cancelFeeStr)
+        buttonText.setValue(result.buttonStr)
+        reasons.setValue(result.selectList)
     }
 
     private fun setupViews(activity: Activity, result: ReassignFeeResult) {
@@ -148,20 +149,20 @@ class FillReasonDialog(activity: Activity, val workId: String, result: ReassignF
 
     private fun bindLiveData(activity: Activity) {
         // The activity must implement LifecycleOwner; otherwise the cast throws.
-        title.h(activity as LifecycleOwner, ObserverAdapter { dialog.setTitle(it) })
-        description.h(activity, ObserverAdapter { binding.messageText.setText(it) })
-        notice.h(activity, ObserverAdapter {
+        title.observe(activity as LifecycleOwner, ObserverAdapter { dialog.setTitle(it) })
+        description.observe(activity, ObserverAdapter { binding.messageText.setText(it) })
+        notice.observe(activity, ObserverAdapter {
             // An empty notice hides hintText, and an empty hint hides titleText.
             binding.hintText.setVisibility(if (it.isEmpty()) View.GONE else View.VISIBLE)
             binding.hintText.setText(it)
         })
-        hint.h(activity, ObserverAdapter {
+        hint.observe(activity, ObserverAdapter {
             binding.titleText.setVisibility(if (it.isEmpty()) View.GONE else View.VISIBLE)
             binding.titleText.setText(it)
         })
-        buttonText.h(activity, ObserverAdapter { binding.cancelButton.setText(it) })
+        buttonText.observe(activity, ObserverAdapter { binding.cancelButton.setText(it) })
 
-        selectedReason.h(activity, ObserverAdapter { reason ->
+        selectedReason.observe(activity, ObserverAdapter { reason ->
             val currentText = binding.inputField.getText()
 
             // Gating by mode: null disables both controls; NO_FILL enables only the button;
@@ -193,11 +194,11 @@ class FillReasonDialog(activity: Activity, val workId: String, result: ReassignF
             }
         })
 
-        reasons.h(activity, ObserverAdapter { list ->
+        reasons.observe(activity, ObserverAdapter { list ->
             binding.optionGroup.removeAllViews()
             reasonsById.clear()
             binding.optionGroup.clearCheck()
-            selectedReason.l(null)
+            selectedReason.setValue(null)
 
             for (i in list.indices) {
                 val aReason = list[i]
@@ -233,7 +234,7 @@ class FillReasonDialog(activity: Activity, val workId: String, result: ReassignF
         binding.optionGroup.setOnCheckedChangeListener { group, checkedId ->
             val selected = reasonsById.get(checkedId)
             if (selected != null) {
-                selectedReason.l(selected)
+                selectedReason.setValue(selected)
                 // The input hint follows the selected reason's placeholder.
                 binding.inputField.setHint(selected.placeholder)
             }
@@ -250,7 +251,7 @@ class FillReasonDialog(activity: Activity, val workId: String, result: ReassignF
             // follows the text length. For example, deleting the last character disables the
             // button.
             override fun afterTextChanged(s: Editable) {
-                val reason = selectedReason.e()
+                val reason = selectedReason.getValue()
                 if (reason == null) {
                     binding.cancelButton.setAlpha(0.35f)
                     binding.cancelButton.setEnabled(false)

@@ -57,7 +57,7 @@ class ReassignDialogController(
             }
 
     private val reassignDialogHelper = ConfirmDialog(activity)
-    private val binding = LoadingButtonBinding.inflateDefault(LayoutInflater.from(activity))
+    private val binding = LoadingButtonBinding.inflate(LayoutInflater.from(activity))
 
     /**
      * Empty workId and zero countdown, so startReassign always ends in the failed state.

@@ -9,7 +9,7 @@ import org.json.JSONObject
 class ReassignFeeRequest(workId: String) : ApiRequest() {
     private val url = buildFeeUrl(workId)
 
-    override fun execute(): DphReassignReasonResult {
+    override fun execute(): ReassignFeeResult {
         val response = HttpUtils.getClient().newCall(
             HttpUtils.buildGetRequest(url)!!
         ).execute()
@@ -18,7 +18,7 @@ class ReassignFeeRequest(workId: String) : ApiRequest() {
             throw ApiErrorException(ApiErrorException.ErrorReason.API_RESPONSE_ERROR, "取得資訊錯誤")
         }
         val json = response.body?.string()?.let { JSONObject(it) } ?: JSONObject()
-        return DphReassignReasonResult(json)
+        return ReassignFeeResult(json)
     }
 
     private fun buildFeeUrl(workId: String): String {
@@ -30,7 +30,7 @@ class ReassignFeeRequest(workId: String) : ApiRequest() {
             .toString()
     }
 
-    data class DphReassignReasonResult(
+    data class ReassignFeeResult(
         private val json: JSONObject
     ) {
         /**

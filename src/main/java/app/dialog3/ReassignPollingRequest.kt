@@ -1,7 +1,7 @@
 package app.dialog3
 
 import app.api.ApiRequest
-import app.logging.Logger2
+import logging.Logger2
 import app.net2.DateFormats
 import app.net2.HttpUtils
 import app.state.GlobalState
@@ -48,7 +48,7 @@ class ReassignPollingRequest(
         val body = HttpUtils.toJsonBody(requestJson)
         val request = HttpUtils.buildJsonPutRequest(ENDPOINT_URL, body)!!
         val response = client.newCall(request).execute()
-        val responseBody = response.body()
+        val responseBody = response.body
         // A missing body yields an empty object
         val result = responseBody?.string()?.let { JSONObject(it) } ?: JSONObject()
 

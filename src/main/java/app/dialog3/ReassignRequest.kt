@@ -1,14 +1,14 @@
 package app.dialog3
 
 import app.api.ApiRequest
-import app.logging.Logger2
+import logging.Logger2
 import app.net2.HttpUtils
 import app.state.GlobalState
 import com.zalsalix.onedrv.onedrive.Exception.ApiErrorException
 import org.json.JSONException
 import org.json.JSONObject
 
-class ReassignRequest(workId: String, reason: String, bean: ReassignReasonsRequest.ReassignReasonBean) : ApiRequest() {
+class ReassignRequest(workId: String, reason: String, bean: ReassignFeeRequest.ReassignReasonBean) : ApiRequest() {
 
     companion object {
         private const val ENDPOINT_URL = "https://ccapi.taxiapp.example/ccapp/cgi/get.do/dispatchRedo"
@@ -19,7 +19,7 @@ class ReassignRequest(workId: String, reason: String, bean: ReassignReasonsReque
      */
     private val requestBody = buildRequestJson(workId, reason, bean)
 
-    private fun buildRequestJson(workId: String, reason: String, bean: ReassignReasonsRequest.ReassignReasonBean): JSONObject {
+    private fun buildRequestJson(workId: String, reason: String, bean: ReassignFeeRequest.ReassignReasonBean): JSONObject {
         val json = JSONObject()
         try {
             json.put("work_id", workId)
@@ -54,7 +54,7 @@ class ReassignRequest(workId: String, reason: String, bean: ReassignReasonsReque
         val body = HttpUtils.toJsonBody(requestJson)
         val request = HttpUtils.buildJsonPutRequest(ENDPOINT_URL, body)!!
         val response = client.newCall(request).execute()
-        val responseBody = response.body()
+        val responseBody = response.body
         // A missing body yields an empty object
         val result = responseBody?.string()?.let { JSONObject(it) } ?: JSONObject()
         // An empty or status-less response makes getString throw JSONException.

@@ -1,7 +1,7 @@
 package app.phonecall
 
 import android.os.Build
-import app.log.Logger2
+import logging.Logger2
 import app.net2.HttpUtils
 import app.net2.Result
 import app.state.GlobalState
@@ -53,7 +53,7 @@ class BookPhoneRequest(
     }
 
     @Throws(JSONException::class)
-    private fun parseResult(response: Response): Result<BookPhoneCallResult?> {
+    private fun parseResult(response: Response): Result<BookPhoneResult?> {
         // A missing body gives the format error. A body that is not JSON throws here, and
         // requestBookPhone catches it.
         response.body?.string()?.let { body ->
@@ -62,7 +62,7 @@ class BookPhoneRequest(
             if (json.optString("Api_ret") != "1") {
                 return Result.Failure("伺服器發生問題，請稍後再試")
             }
-            return Result.Success(BookPhoneCallResult(json))
+            return Result.Success(BookPhoneResult(json))
         }
         return Result.Failure("發生格式錯誤，請稍後再試")
     }
@@ -71,7 +71,7 @@ class BookPhoneRequest(
         Dph("1"), Book("2")
     }
 
-    suspend fun requestBookPhone(): Result<BookPhoneCallResult?> =
+    suspend fun requestBookPhone(): Result<BookPhoneResult?> =
         withContext(Dispatchers.IO) {
             try {
                 val request = HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(payload))
@@ -88,14 +88,14 @@ class BookPhoneRequest(
     /**
      * Blocking call that runs on the caller's thread, unlike requestBookPhone.
      */
-    fun queryPhoneList(): BookPhoneCallResult {
+    fun queryPhoneList(): BookPhoneResult {
         try {
             val request = HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(payload))
 
             // An empty body parses as "{}", giving empty strings and an empty list.
             val response = HttpUtils.getClient().newCall(request!!).execute().body?.string() ?: "{}"
 
-            val result = BookPhoneCallResult(JSONObject(response))
+            val result = BookPhoneResult(JSONObject(response))
             return result
         } catch (e: Exception) {
             throw ApiErrorException(message = "訂閱電話失敗")
@@ -109,7 +109,7 @@ class BookPhoneRequest(
         constructor(input: JSONObject) : this(input.getString("btnTitle"), input.getString("phone"))
     }
 
-    data class BookPhoneCallResult(val desc: String, val phone: String, val phoneList: ArrayList<BookPhoneData>) {
+    data class BookPhoneResult(val desc: String, val phone: String, val phoneList: ArrayList<BookPhoneData>) {
         constructor(input: JSONObject) : this(
             input.optString("Hint"),
             input.optString("Dialno"),

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.material.button.MaterialButton;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
@@ -237,7 +237,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
         // The activity is closed before the command is posted, and the command is still sent
         // afterwards.
         closeActivity();
-        c_2 instance = c_2.c();
+        EventBus instance = EventBus.getDefault();
         JSONObject data = new JSONObject();
 
         try {
@@ -247,7 +247,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
             data.put("keyText", getButtonText(action));
             data.put("actionUrl", this.actionUrl);
             data.put("workId", this.workId2);
-            instance.i(new EventMessage(JsonMessages.wrapDphData(data)));
+            instance.post(new EventMessage(JsonMessages.wrapDphData(data)));
         } catch (JSONException ignored) {
         }
     }

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.material.button.MaterialButton;
 import com.zalsalix.onedrv.onedrive.R;
@@ -32,7 +32,7 @@ import app.net2.ResourceUtils;
 
 import app.event.EventMessage;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -384,7 +384,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
       // The bid carries the code mapped by mapBidCode, while the "PP" event below carries the raw
       // number.
       sendBid(keyStr, expiresSoon);
-      c_2 bus = c_2.c();
+      EventBus bus = EventBus.getDefault();
       JSONObject rst = new JSONObject();
       try {
          rst.put("cmd", "PP");
@@ -392,7 +392,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
          rst.put("type", popupType);
          rst.put("keyText", keyTextFor(keyCode));
          // If building the event fails, no event is posted, though the bid has already gone out.
-         bus.i(new EventMessage(
+         bus.post(new EventMessage(
                JsonMessages.wrapDphData(rst)));
       } catch (JSONException ignored) {
       }

@@ -22,12 +22,12 @@ import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
 
 import app.events.EventDispatcher;
 
-import app.messages.EventMessage;
+import app.event.EventMessage;
 
 import app.features.FeatureFlag;
 import app.features.FeatureFlagChecker;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -2,7 +2,7 @@ package app.renralor;
 
 import android.content.Context;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
@@ -31,7 +31,7 @@ public class DphGiveUpPopup extends DphPopup {
     }
 
     public void speakStopVoice() {
-        c_2.c().i(new EventMessage(JsonMessages.dphCommand("STOP_POPUP_VOICE", "")));
+        EventBus.getDefault().post(new EventMessage(JsonMessages.dphCommand("STOP_POPUP_VOICE", "")));
     }
 
     @Override
@@ -40,7 +40,7 @@ public class DphGiveUpPopup extends DphPopup {
         // activity is closed.
         stopCountdown();
         onReady();
-        c_2.c().i(new EventMessage(JsonMessages.buildServiceCommand("PP", "" + key, this.popupType, this.serviceId)));
+        EventBus.getDefault().post(new EventMessage(JsonMessages.buildServiceCommand("PP", "" + key, this.popupType, this.serviceId)));
         speakStopVoice();
         closeActivity();
     }

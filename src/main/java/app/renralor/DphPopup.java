@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.zalsalix.onedrv.onedrive.R;
@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net2.JsonMessages;
-import messages.EventMessage;
+import app.event.EventMessage;
 import logging.Logger2;
 
 abstract public class DphPopup

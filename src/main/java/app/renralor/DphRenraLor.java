@@ -21,7 +21,7 @@ import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
 import app.feature.FeatureFlag;
 import app.feature.FeatureFlagChecker;
 
-import app.report.Logger2;
+import logging.Logger2;
 
 import app.event.EventMessage;
 

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
@@ -245,7 +245,7 @@ public class FareOptionPopup extends DphPopup {
             // Always sent as a manual bid, with distance and duration still -1 if their setters
             // were never called.
             jSONObject.put("auto_bid", 0);
-            c_2.c().i(new app.event.EventMessage(JsonMessages.wrapDphData(jSONObject)));
+            EventBus.getDefault().post(new app.event.EventMessage(JsonMessages.wrapDphData(jSONObject)));
         } catch (JSONException e) {
             e.printStackTrace();
         }

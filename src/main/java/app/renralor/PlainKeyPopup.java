@@ -2,7 +2,7 @@ package app.renralor;
 
 import android.content.Context;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
@@ -38,7 +38,7 @@ public class PlainKeyPopup extends DphPopup {
       stopCountdown();
       onReady();
       // Posted before closeActivity, so the result goes out before the popup closes.
-      c_2.c().i(new EventMessage(JsonMessages.buildTypedCommand("PP", "" + type, popupType)));
+      EventBus.getDefault().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "" + type, popupType)));
       closeActivity();
    }
 }

@@ -2,7 +2,7 @@ package app.renralor;
 
 import android.content.Context;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
@@ -39,7 +39,7 @@ public class ServiceKeyPopup extends DphPopup {
     public synchronized void performAction(int type) {
         stopCountdown();
         onReady();
-        c_2.c().i(new EventMessage(JsonMessages.buildServiceCommand("PP", "" + type, popupType, serviceId)));
+        EventBus.getDefault().post(new EventMessage(JsonMessages.buildServiceCommand("PP", "" + type, popupType, serviceId)));
         onKeyCleanup();
         closeActivity();
     }

@@ -2,7 +2,7 @@ package app.renralor;
 
 import android.content.Context;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
@@ -42,6 +42,6 @@ public class SilentKeyPopup extends DphPopup {
       onReady();
       closeActivity();
       // Posted after closeActivity, unlike PlainKeyPopup, which posts first.
-      c_2.c().i(new EventMessage(JsonMessages.buildTypedCommand("PP", "" + type, popupType)));
+      EventBus.getDefault().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "" + type, popupType)));
    }
 }

@@ -2,7 +2,7 @@ package app.renralor;
 
 import android.content.Context;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
@@ -33,7 +33,7 @@ public class SimplePricePopup extends DphPopup {
         stopCountdown();
         onReady();
         // The index travels as a string in the command.
-        c_2.c().i(new EventMessage(
+        EventBus.getDefault().post(new EventMessage(
                 JsonMessages.buildTypedCommand("PP", "" + index, this.popupType)));
         closeActivity();
     }

@@ -2,12 +2,12 @@ package app.renralor;
 
 import android.content.Context;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
 
-import events.EventMessage;
+import app.event.EventMessage;
 
 import org.json.JSONObject;
 
@@ -36,8 +36,8 @@ public class SimpleResponsePopup extends DphPopup {
     public synchronized void performAction(int bidType) {
         stopCountdown();
         onReady();
-        c_2 eventBus = c_2.c();
-        eventBus.i(new EventMessage(JsonMessages.buildTypedCommand("PP", "" + bidType, this.popupType)));
+        EventBus eventBus = EventBus.getDefault();
+        eventBus.post(new EventMessage(JsonMessages.buildTypedCommand("PP", "" + bidType, this.popupType)));
         closeActivity();
     }
 }

@@ -18,13 +18,13 @@ import android.widget.TextView;
 import app.net2.JsonMessages;
 import app.net2.ResourceUtils;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
 
-import events.EventMessage;
+import app.event.EventMessage;
 
 import flags.FeatureFlag;
 import flags.FeatureFlagChecker;
@@ -326,7 +326,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
     @Override
     public void rereadBid() {
         sendBidReport("d", true);
-        c_2.c().i(new EventMessage(JsonMessages.buildTypedCommand("PP", "10", popupType)));
+        EventBus.getDefault().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "10", popupType)));
     }
 
     @Override
@@ -554,7 +554,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
         onReady();
         closeActivity();
         sendBidReport(String.valueOf(pos), false);
-        c_2 eventBus = c_2.c();
+        EventBus eventBus = EventBus.getDefault();
         JSONObject ppJson = new JSONObject();
         try {
             ppJson.put("cmd", "PP");
@@ -564,7 +564,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
             ppJson.put("distance", appDistance);
             // If building the JSON fails, no PP event is posted, but the bid report has already
             // been sent.
-            eventBus.i(new EventMessage(JsonMessages.wrapDphData(ppJson)));
+            eventBus.post(new EventMessage(JsonMessages.wrapDphData(ppJson)));
         } catch (JSONException ignored) {
         }
     }

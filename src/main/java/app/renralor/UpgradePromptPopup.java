@@ -17,14 +17,14 @@ import app.analytics.CommandFactory;
 import app.net2.JsonMessages;
 import app.net2.ResourceUtils;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.material.button.MaterialButton;
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
 
-import events.EventMessage;
+import app.event.EventMessage;
 
 import logging.Logger2;
 
@@ -56,7 +56,7 @@ public class UpgradePromptPopup extends DphPopup implements BidActionListener {
      */
     private void onKey1Click(View view) {
         EventMessage cmd = CommandFactory.buildJumpTab("ref_upgradepkg", new JSONObject());
-        c_2.c().i(cmd);
+        EventBus.getDefault().post(cmd);
         resetAndClose();
     }
 
@@ -233,7 +233,7 @@ public class UpgradePromptPopup extends DphPopup implements BidActionListener {
         this.stopCountdown();
         onReady();
         closeActivity();
-        c_2 eventBus = c_2.c();
+        EventBus eventBus = EventBus.getDefault();
         JSONObject ppJson = new JSONObject();
         try {
             ppJson.put("cmd", "PP");
@@ -243,7 +243,7 @@ public class UpgradePromptPopup extends DphPopup implements BidActionListener {
             // -1.
             ppJson.put("duration", -1);
             ppJson.put("distance", -1);
-            eventBus.i(new EventMessage(JsonMessages.wrapDphData(ppJson)));
+            eventBus.post(new EventMessage(JsonMessages.wrapDphData(ppJson)));
         } catch (JSONException e) {
         }
     }

@@ -4,7 +4,7 @@ import app.state.GlobalState;
 
 import android.content.Context;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
@@ -36,23 +36,23 @@ public class VoiceKeyPopup extends DphPopup {
    // 根据标志播放弹窗提示音
    @Override
    public void createView(Context context) {
-      c_2 bus = c_2.c();
+      EventBus bus = EventBus.getDefault();
       // Plays only when the timeout exceeds 300 and the stage is busy. babyFlag must be non-null;
       // any value other than "0" or "1" gets the third beep.
       if (timeoutSeconds > 300 && GlobalState.isOrderStageBusy()) {
          if (babyFlag.equals("0")) {
-            bus.i(new EventMessage(JsonMessages.dphCommand("PLAY_POPUP_VOICE", "beep_5671_160")));
+            bus.post(new EventMessage(JsonMessages.dphCommand("PLAY_POPUP_VOICE", "beep_5671_160")));
          } else if (babyFlag.equals("1")) {
-            bus.i(new EventMessage(JsonMessages.dphCommand("PLAY_POPUP_VOICE", "beep_1234567_1")));
+            bus.post(new EventMessage(JsonMessages.dphCommand("PLAY_POPUP_VOICE", "beep_1234567_1")));
          } else {
-            bus.i(new EventMessage(JsonMessages.dphCommand("PLAY_POPUP_VOICE", "beep_3456_160")));
+            bus.post(new EventMessage(JsonMessages.dphCommand("PLAY_POPUP_VOICE", "beep_3456_160")));
          }
       }
    }
 
    // 停止播放语音
    public void stopVoice() {
-      c_2.c().i(new EventMessage(JsonMessages.dphCommand("STOP_POPUP_VOICE", "")));
+      EventBus.getDefault().post(new EventMessage(JsonMessages.dphCommand("STOP_POPUP_VOICE", "")));
    }
 
    // 执行按钮动作，发送结果并关闭弹窗，停止语音
@@ -62,7 +62,7 @@ public class VoiceKeyPopup extends DphPopup {
       // closes last.
       stopCountdown();
       onReady();
-      c_2.c().i(new EventMessage(
+      EventBus.getDefault().post(new EventMessage(
             JsonMessages.buildServiceCommand("PP", "" + type, popupType, serviceId)));
       stopVoice();
       closeActivity();

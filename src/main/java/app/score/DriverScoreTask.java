@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.net2.HttpUtils;
 
-import log.Logger2;
+import logging.Logger2;
 
 /**
  * Fetches the driver score message off the main thread and hands it to the listener. Any failure

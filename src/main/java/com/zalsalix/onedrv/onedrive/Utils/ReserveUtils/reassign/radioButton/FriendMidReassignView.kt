@@ -89,7 +89,7 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
                         if(editable.toString() == GlobalState.driverName){
                             binding.resultView.text = "請輸入朋友隊編"
                             midValue = ""
-                            conditionMet.l(midValue.isNotEmpty())
+                            conditionMet.setValue(midValue.isNotEmpty())
                             return@launch
                         }
 
@@ -99,7 +99,7 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
                         if (length < 5 || length >= 7) {
                             binding.resultView.text = ""
                             midValue = ""
-                            conditionMet.l(midValue.isNotEmpty())
+                            conditionMet.setValue(midValue.isNotEmpty())
                             return@launch
                         }
 
@@ -113,7 +113,7 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
                         // new one is fetched.
                         binding.resultView.text = ""
                         midValue = ""
-                        conditionMet.l(midValue.isNotEmpty())
+                        conditionMet.setValue(midValue.isNotEmpty())
 
                         fetchFriend(
                             dpartner = editable.toString(),
@@ -132,7 +132,7 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
                         binding.loadingView.e()
                         // A cancelled lookup leaves the option unmet until a later lookup
                         // succeeds.
-                        conditionMet.l(false)
+                        conditionMet.setValue(false)
                     }
                 }
             }
@@ -152,13 +152,13 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
         binding.resultView.text = data.message
         midValue = data.mid
         // A result with an empty mid keeps the option unmet, even though its message is shown.
-        conditionMet.l(midValue.isNotEmpty())
+        conditionMet.setValue(midValue.isNotEmpty())
     }
 
     private fun onSearchError(message: String) {
         binding.resultView.text = ""
         midValue = ""
-        conditionMet.l(false)
+        conditionMet.setValue(false)
     }
 
     /* ================= Checked UI ================= */

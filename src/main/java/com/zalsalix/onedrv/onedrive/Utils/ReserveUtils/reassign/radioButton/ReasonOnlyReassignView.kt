@@ -42,7 +42,7 @@ class ReasonOnlyReassignView(context: Context) : ReassignItemView(context) {
 
         /* ================= 條件 ================= */
         // 這型一定通過，不需要輸入
-        conditionMet.l(true)
+        conditionMet.setValue(true)
     }
 
     override fun applyChecked(checked: Boolean) {

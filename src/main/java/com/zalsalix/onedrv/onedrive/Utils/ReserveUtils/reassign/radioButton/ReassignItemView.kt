@@ -38,7 +38,7 @@ abstract class ReassignItemView(
         get() = conditionMet
 
     fun setChecked(checked: Boolean) {
-        checkedState.l(checked)
+        checkedState.setValue(checked)
     }
 
     /** ===== Activity ===== */
