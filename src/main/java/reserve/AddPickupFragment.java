@@ -150,7 +150,7 @@ public class AddPickupFragment extends BaseMainFragment{
     }
 
     private void onDateClicked(View view) {
-        if (this.v0() == null) return;
+        if (this.getActivity() == null) return;
 
         this.showDatePicker(this.selectedTime);
     }
@@ -257,7 +257,7 @@ public class AddPickupFragment extends BaseMainFragment{
         super.onAttach(context);
         // The host must be a MainActivity, or this cast throws.
         this.activity = (MainActivity) context;
-        Bundle bundle = this.z0();
+        Bundle bundle = this.getArguments();
         // Created at attach time, so it exists before onSubmit shows it.
         this.loadingDialog = DialogFactory.createLoadingDialog(activity);
         if (bundle != null) {

@@ -427,7 +427,7 @@ public class AddressInputFragment extends BaseMainFragment {
         AddressInputFragment fragment = new AddressInputFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("inputView", inputView);
-        fragment.N2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -524,7 +524,7 @@ public class AddressInputFragment extends BaseMainFragment {
         super.onAttach(context);
         this.activity = (MainActivity)context;
         this.taskManager = this.activity.getTaskManager();
-        this.inputViewMode = this.z0().getBoolean("inputView");
+        this.inputViewMode = this.getArguments().getBoolean("inputView");
     }
 
     @Override

@@ -65,7 +65,7 @@ public class BlacklistFragment extends Fragment {
         BlacklistFragment fragment = new BlacklistFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable("room", room);
-        fragment.N2(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 

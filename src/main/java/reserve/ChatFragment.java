@@ -111,7 +111,7 @@ public class ChatFragment extends Fragment {
         ChatFragment fragment = new ChatFragment();
         Bundle args = new Bundle();
         args.putSerializable("room", room);
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -308,7 +308,7 @@ public class ChatFragment extends Fragment {
      * the previous image.
      */
     private static File buildTempImageFile(Fragment fragment) {
-        File filesDir = fragment.H2().getFilesDir();
+        File filesDir = fragment.requireContext().getFilesDir();
         return new File(filesDir.toString(), "tmp.jpg");
     }
 
@@ -621,7 +621,7 @@ public class ChatFragment extends Fragment {
          * the highest index used.
          */
         public static Dialog createDialog(final Fragment fragment) {
-            Dialog dialog = createDialog(fragment.H2());
+            Dialog dialog = createDialog(fragment.requireContext());
 
             TextView titleView = (TextView) dialog.findViewById(R.id.textView_title);
             TextView subtitleView = (TextView) dialog.findViewById(R.id.textView_sub_title);
@@ -630,8 +630,8 @@ public class ChatFragment extends Fragment {
             setLayoutOrientation(linearLayout, LinearLayout.VERTICAL);
 
             ArrayList<TextView> textViews = new ArrayList<>();
-            addTextViews(fragment.H2(), textViews, 3, linearLayout.getOrientation());
-            addViewsWithDividers(fragment.H2(), linearLayout, textViews, linearLayout.getOrientation());
+            addTextViews(fragment.requireContext(), textViews, 3, linearLayout.getOrientation());
+            addViewsWithDividers(fragment.requireContext(), linearLayout, textViews, linearLayout.getOrientation());
 
             linearLayout.setGravity(Gravity.CENTER);
 
@@ -658,7 +658,7 @@ public class ChatFragment extends Fragment {
 
         private static boolean checkCamera(Fragment fragment) {
             int result = C.a_2.a(
-                    fragment.H2(), Manifest.permission.CAMERA);
+                    fragment.requireContext(), Manifest.permission.CAMERA);
             return result == PackageManager.PERMISSION_GRANTED;
         }
 
@@ -668,7 +668,7 @@ public class ChatFragment extends Fragment {
          */
         private static boolean checkStorage(Fragment fragment) {
             int result = C.a_2.a(
-                    fragment.H2(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    fragment.requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return result == PackageManager.PERMISSION_GRANTED;
         }
 
@@ -693,7 +693,7 @@ public class ChatFragment extends Fragment {
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri photoUri = FileProvider.getUriForFile(
-                    fragment.H2(), fragment.H2().getPackageName() + ".provider", file);
+                    fragment.requireContext(), fragment.requireContext().getPackageName() + ".provider", file);
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             fragment.startActivityForResult(intent, 694);

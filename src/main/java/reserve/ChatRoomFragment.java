@@ -66,7 +66,7 @@ public class ChatRoomFragment extends Fragment {
         ChatRoomFragment fragment = new ChatRoomFragment();
         Bundle args = new Bundle();
         args.putSerializable("room", room);
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

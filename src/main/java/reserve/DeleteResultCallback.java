@@ -18,14 +18,14 @@ class DeleteResultCallback implements ResultTask.ResultListener<Boolean> {
 
     @Override
     public void onSuccess(Boolean success) {
-        MessageDialogs.showMessage(deleteCallback.itemListener.fragment.H2(), "提示", "刪除成功").show();
+        MessageDialogs.showMessage(deleteCallback.itemListener.fragment.requireContext(), "提示", "刪除成功").show();
         RoomMessageFragment.getAdapter(deleteCallback.itemListener.fragment).removeItem(null);
         RoomMessageFragment.getLoadingDialog(deleteCallback.itemListener.fragment).dismiss();
     }
 
     @Override
     public void onFail(String error) {
-        MessageDialogs.showMessage(deleteCallback.itemListener.fragment.H2(), "錯誤提示", error).show();
+        MessageDialogs.showMessage(deleteCallback.itemListener.fragment.requireContext(), "錯誤提示", error).show();
         RoomMessageFragment.getLoadingDialog(deleteCallback.itemListener.fragment).dismiss();
     }
 }

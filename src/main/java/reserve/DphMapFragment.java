@@ -4,8 +4,8 @@ import ui.WebBridgeFragment;
 
 import app.ui.ScanResultFragment;
 
-import K2.c_2;
-import K2.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import app.binding.HomeScreenBinding;
 
@@ -108,7 +108,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.DispatchListener, LogListener, e_2, BottomPanelController.Listener, ZonePresenter.ZoneListener, HeatMapRequester.HeatMapListener, PredictPanel.Listener, DphTaskManager.MapListener {
+public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.DispatchListener, LogListener, OnMapReadyCallback, BottomPanelController.Listener, ZonePresenter.ZoneListener, HeatMapRequester.HeatMapListener, PredictPanel.Listener, DphTaskManager.MapListener {
     private static final ArrayList tempMarkers = new ArrayList();
     private static float zoomLevel = 15.0F;
     private static double lastLng = 0.0;
@@ -124,11 +124,11 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     private PanelSwitcher carMarkerController;
     private MessageBoard chatController;
     private HomeScreenBinding binding;
-    private c_2 googleMap;
-    private M2.j_2 driverMarker;
-    private M2.j_2 currentMarker;
-    private M2.j_2 destinationMarker;
-    private M2.o_2 routePolyline;
+    private GoogleMap googleMap;
+    private com.google.android.gms.maps.model.Marker driverMarker;
+    private com.google.android.gms.maps.model.Marker currentMarker;
+    private com.google.android.gms.maps.model.Marker destinationMarker;
+    private com.google.android.gms.maps.model.Polyline routePolyline;
     private View rootView;
     private SupportMapFragment mapFragment;
     private ZonePresenter guaranteeController;
@@ -212,7 +212,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         isCameraMoving = false;
     }
 
-    public static void dispatchMeterState(DphMapFragment fragment, b8.o_2 state) {
+    public static void dispatchMeterState(DphMapFragment fragment, kotlin.Triple state) {
         fragment.updateOrderCount(state);
     }
 
@@ -237,18 +237,18 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         blinkHandler.postDelayed(makeBlinkRunnable(target, intervalMs), 1000L);
     }
 
-    private M2.b_2 makeMarkerIcon(Context context, int resId) {
+    private com.google.android.gms.maps.model.BitmapDescriptor makeMarkerIcon(Context context, int resId) {
         if (context == null) {
             return null;
         } else {
-            Drawable vectorDrawable = C.a_2.e(context, resId);
+            Drawable vectorDrawable = androidx.core.content.ContextCompat.getDrawable(context, resId);
             // The bitmap takes the drawable's intrinsic size. A null context returns null, and
             // callers then skip the marker.
             vectorDrawable.setBounds(0, 0, vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight());
             Bitmap bitmap = Bitmap.createBitmap(vectorDrawable.getIntrinsicWidth(), vectorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             vectorDrawable.draw(canvas);
-            return M2.c_2.b(bitmap);
+            return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
         }
     }
 
@@ -318,13 +318,13 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 GlobalState.targetLatitude);
         if (googleMap != null) {
             if (currentMarker != null) {
-                currentMarker.a();
+                currentMarker.remove();
             }
 
             if (!isDetached()) {
-                M2.b_2 markerIcon = makeMarkerIcon(hostActivity, R.drawable.in_zalsalix_icon_detail_current);
+                com.google.android.gms.maps.model.BitmapDescriptor markerIcon = makeMarkerIcon(hostActivity, R.drawable.in_zalsalix_icon_detail_current);
                 if (markerIcon != null) {
-                    currentMarker = googleMap.b((new M2.k_2()).R(markerIcon).V(currentLatLng));
+                    currentMarker = googleMap.addMarker((new com.google.android.gms.maps.model.MarkerOptions()).icon(markerIcon).position(currentLatLng));
                 }
             }
 
@@ -341,15 +341,15 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         }
 
         if (driverMarker != null) {
-            driverMarker.a();
+            driverMarker.remove();
         }
 
         if (GlobalState.hasValidLatLng() && !isDetached()) {
-            M2.b_2 markerIcon = makeMarkerIcon(hostActivity, R.drawable.in_zalsalix_icon_car);
+            com.google.android.gms.maps.model.BitmapDescriptor markerIcon = makeMarkerIcon(hostActivity, R.drawable.in_zalsalix_icon_car);
             if (markerIcon != null) {
                 LatLng driverLatLng = new LatLng(Double.parseDouble(GlobalState.longitudeText),
                         Double.parseDouble(GlobalState.latitudeText));
-                driverMarker = googleMap.b((new M2.k_2()).R(markerIcon).V(driverLatLng));
+                driverMarker = googleMap.addMarker((new com.google.android.gms.maps.model.MarkerOptions()).icon(markerIcon).position(driverLatLng));
             }
 
         }
@@ -358,7 +358,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     private void drawDestinationMarker() {
         if (googleMap != null && GlobalState.isDutyModeFive()) {
             if (destinationMarker != null) {
-                destinationMarker.a();
+                destinationMarker.remove();
             }
 
             if (GlobalState.orderManager != null && GlobalState.orderManager.mode == 0) {
@@ -374,7 +374,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                     Stop destStop = (Stop) GlobalState.orderManager.stops.get(index);
                     LatLng destLatLng = new LatLng(Double.parseDouble(destStop.latitude),
                             Double.parseDouble(destStop.longitude));
-                    destinationMarker = googleMap.b((new M2.k_2()).R(M2.c_2.c(R.drawable.in_zalsalix_icon_detail_dest)).V(destLatLng));
+                    destinationMarker = googleMap.addMarker((new com.google.android.gms.maps.model.MarkerOptions()).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.in_zalsalix_icon_detail_dest)).position(destLatLng));
                 }
             }
         }
@@ -385,21 +385,21 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         // An empty list leaves the previous line in place.
         if (GlobalState.isDutyModeFive() && GlobalState.chatMessages != null && !GlobalState.chatMessages.isEmpty() && googleMap != null) {
             if (routePolyline != null) {
-                routePolyline.a();
+                routePolyline.remove();
             }
 
-            M2.p_2 options = new M2.p_2();
-            options.b(GlobalState.chatMessages);
+            com.google.android.gms.maps.model.PolylineOptions options = new com.google.android.gms.maps.model.PolylineOptions();
+            options.addAll(GlobalState.chatMessages);
             int color = ResourceUtils.getColor(hostActivity, R.color.color_006cb6);
-            options.c(color);
-            routePolyline = googleMap.d(options);
+            options.color(color);
+            routePolyline = googleMap.addPolyline(options);
         }
     }
 
     private void drawRouteFromPrefs() {
         if (GlobalState.isDutyActive() && googleMap != null && hostActivity != null) {
             if (routePolyline != null) {
-                routePolyline.a();
+                routePolyline.remove();
             }
 
             // Mode 0 is Context.MODE_PRIVATE.
@@ -415,11 +415,11 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 routeList.addAll(parseRoute(routeJson));
             }
 
-            M2.p_2 options = new M2.p_2();
-            options.b(routeList);
+            com.google.android.gms.maps.model.PolylineOptions options = new com.google.android.gms.maps.model.PolylineOptions();
+            options.addAll(routeList);
             int color = ResourceUtils.getColor(hostActivity, R.color.color_006cb6);
-            options.c(color);
-            routePolyline = googleMap.d(options);
+            options.color(color);
+            routePolyline = googleMap.addPolyline(options);
         }
     }
 
@@ -453,7 +453,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
         for(int i = 0; i < predict.getPoints().size(); ++i) {
             LatLng latLng = ((BusyPoint)predict.getPoints().get(i)).position;
-            M2.f_2 circle = googleMap.a((new M2.g_2()).b(latLng).S(radius).U(0.0F).c(Color.parseColor(((BusyPoint)predict.getPoints().get(i)).color)));
+            com.google.android.gms.maps.model.Circle circle = googleMap.addCircle((new com.google.android.gms.maps.model.CircleOptions()).center(latLng).radius(radius).strokeWidth(0.0F).fillColor(Color.parseColor(((BusyPoint)predict.getPoints().get(i)).color)));
             waitOverlays.add(circle);
         }
 
@@ -461,7 +461,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
     private void clearWaitOverlays() {
         for(int i = 0; i < waitOverlays.size(); ++i) {
-            ((M2.f_2)waitOverlays.get(i)).a();
+            ((com.google.android.gms.maps.model.Circle)waitOverlays.get(i)).remove();
         }
 
         waitOverlays.clear();
@@ -571,19 +571,19 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
     private void clearMainMarkers() {
         if (driverMarker != null) {
-            driverMarker.a();
+            driverMarker.remove();
         }
 
         if (currentMarker != null) {
-            currentMarker.a();
+            currentMarker.remove();
         }
 
         if (destinationMarker != null) {
-            destinationMarker.a();
+            destinationMarker.remove();
         }
 
         if (routePolyline != null) {
-            routePolyline.a();
+            routePolyline.remove();
         }
 
     }
@@ -598,13 +598,13 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
     private void clearMarkersOnMain() {
         for(int i = 0; i < markerList.size(); ++i) {
-            ((M2.m_2)markerList.get(i)).a();
+            ((com.google.android.gms.maps.model.Polygon)markerList.get(i)).remove();
         }
 
         markerList.clear();
 
         for(int i = 0; i < markerListTwo.size(); ++i) {
-            ((M2.j_2)markerListTwo.get(i)).a();
+            ((com.google.android.gms.maps.model.Marker)markerListTwo.get(i)).remove();
         }
 
         markerListTwo.clear();
@@ -616,7 +616,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         }
 
         for(int i = 0; i < routeOverlays.size(); ++i) {
-            ((M2.f_2)routeOverlays.get(i)).a();
+            ((com.google.android.gms.maps.model.Circle)routeOverlays.get(i)).remove();
         }
 
         routeOverlays.clear();
@@ -633,11 +633,11 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
     private void clearCarOverlaysOnMain() {
         for(int i = 0; i < carOverlays.size(); ++i) {
-            ((M2.m_2)carOverlays.get(i)).a();
+            ((com.google.android.gms.maps.model.Polygon)carOverlays.get(i)).remove();
         }
 
         for(int i = 0; i < carOverlaysTwo.size(); ++i) {
-            ((M2.j_2)carOverlaysTwo.get(i)).a();
+            ((com.google.android.gms.maps.model.Marker)carOverlaysTwo.get(i)).remove();
         }
 
         carOverlays.clear();
@@ -706,9 +706,9 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         // the locate button. Until then this method leaves the camera where it is. It also skips
         // while isCameraMoving is true, between a move start and onCameraChanged.
         if (googleMap != null && !isFollowingCar && !isCameraMoving) {
-            K2.a_2 cameraUpdate = K2.b_2.a(new LatLng(GlobalState.getCurrentLatitude(),
+            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(GlobalState.getCurrentLatitude(),
                     GlobalState.getCurrentLongitude()));
-            googleMap.e(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
         }
     }
 
@@ -773,7 +773,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             int containerId = binding.fragmentContainer.getId();
             // The map fragment must already sit in fragmentContainer. It is found by container id,
             // not created here.
-            mapFragment = (SupportMapFragment)getChildFragmentManager().m0(containerId);
+            mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(containerId);
             bubbleController = new BottomPanelController(hostActivity, binding.sectionTwo, taskManager);
             carMarkerController = new PanelSwitcher(hostActivity, binding.sectionSeven, taskManager);
             chatController = new MessageBoard(hostActivity, binding);
@@ -823,10 +823,10 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             }
         }
 
-        b9.c_2 eventBus = b9.c_2.c();
-        eventBus.m(bubbleController);
-        eventBus.m(carMarkerController);
-        eventBus.m(chatController);
+        org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
+        eventBus.register(bubbleController);
+        eventBus.register(carMarkerController);
+        eventBus.register(chatController);
         Log.d("EVENT_BUS", "REGISTER_CONTROLLER");
         return binding.getRoot();
     }
@@ -847,10 +847,10 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     public void onDestroyView() {
         super.onDestroyView();
         Log.d("EVENT_BUS", "UNREGISTER_CONTROLLER");
-        b9.c_2 eventBus = b9.c_2.c();
-        eventBus.o(bubbleController);
-        eventBus.o(carMarkerController);
-        eventBus.o(chatController);
+        org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
+        eventBus.unregister(bubbleController);
+        eventBus.unregister(carMarkerController);
+        eventBus.unregister(chatController);
     }
 
     private void notifyChat(String message, int level) {
@@ -895,7 +895,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         Bundle bundle = new Bundle();
         bundle.putString("workid", workid);
         bundle.putString("info", info);
-        fragment.N2(bundle);
+        fragment.setArguments(bundle);
         hostActivity.openFragment(fragment);
     }
 
@@ -942,12 +942,12 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
             }
 
-            M2.k_2 markerOptions = (new M2.k_2()).V(latLng).R(M2.c_2.a(iconColor));
+            com.google.android.gms.maps.model.MarkerOptions markerOptions = (new com.google.android.gms.maps.model.MarkerOptions()).position(latLng).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(iconColor));
             if (!meta.isEmpty()) {
-                markerOptions.W(meta);
+                markerOptions.snippet(meta);
             }
 
-            M2.j_2 marker = googleMap.b(markerOptions);
+            com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(markerOptions);
             arrayList.add(marker);
         }
     }
@@ -959,15 +959,15 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         this.isResumed = true;
         super.onResume();
         this.postRefreshCheck(0);
-        if (this.v0() != null) {
-            List list = this.v0().c1().C0();
+        if (this.getActivity() != null) {
+            List list = this.getActivity().getSupportFragmentManager().getFragments();
             Log.d("Fragment_Stack", "CUR: HomeF   Fragment_Stack: " + list.size());
             if (list.size() == 2) {
                 Log.d("Fragment_Page", ((Fragment) list.get(1)).toString());
             }
         }
 
-        this.mapFragment.Y1();
+        this.mapFragment.onResume();
         if (!GlobalState.isBusy) {
             this.taskManager.sendStatusCmd("STS", "");
         }
@@ -1014,7 +1014,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         // isResumed is cleared first, so a postRefreshCheck racing with this cannot queue message
         // 1000 again.
         this.messageHandler.removeMessages(1000);
-        this.mapFragment.T1();
+        this.mapFragment.onPause();
         if (this.routeController != null) {
             this.routeController.setListener(null);
         }
@@ -1075,7 +1075,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         }
 
         if (((MainActivity)getActivity()).hasNavigator()) {
-            GlobalState.getOrderCountLive().l(0);
+            GlobalState.getOrderCountLive().setValue(0);
         }
     }
 
@@ -1105,8 +1105,8 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 .get(DphStateViewModel.class);
         // The ViewModel is keyed by driver and car numbers through its factory. Both observers
         // follow the getViewLifecycleOwner() lifecycle.
-        mainViewModel.getMeterState().h(getViewLifecycleOwner(), state -> dispatchMeterState(this, (b8.o_2) state));
-        mainViewModel.getStsStateView().h(getViewLifecycleOwner(), names -> dispatchMarqueeList(this, (ArrayList) names));
+        mainViewModel.getCombinedState().observe(getViewLifecycleOwner(), state -> dispatchMeterState(this, (kotlin.Triple) state));
+        mainViewModel.getStsStateView().observe(getViewLifecycleOwner(), names -> dispatchMarqueeList(this, (ArrayList) names));
         binding.marqueeTitle.setOnStateChangeListener((prevState, newState) -> onMarqueeStateChanged(activity, prevState, newState));
         binding.marqueeTitle.setOnClickListener(v -> onNameClick(activity, v));
     }
@@ -1147,13 +1147,13 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         }
     }
 
-    private void onCameraChanged(c_2 map) {
+    private void onCameraChanged(GoogleMap map) {
         // Stores zoom and centre in statics so that a newly created instance reopens the camera at
         // the same place in k().
         isCameraMoving = false;
-        zoomLevel = map.g().e;
-        lastLat = map.g().d.d;
-        lastLng = map.g().d.e;
+        zoomLevel = map.getCameraPosition().zoom;
+        lastLat = map.getCameraPosition().target.latitude;
+        lastLng = map.getCameraPosition().target.longitude;
         if (GlobalState.dispatchMode == 5) {
             if (FeatureFlagChecker.isEnabled(FeatureFlag.SHOW_DPH_RECOMMEND)) {
                 recommendButton.setVisibility(View.VISIBLE);
@@ -1190,11 +1190,11 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         }
     }
 
-    private void updateOrderCount(b8.o_2 state) {
+    private void updateOrderCount(kotlin.Triple state) {
         if (binding != null && state != null) {
-            int mode = ((Integer)state.a());
-            int count = ((Integer)state.b());
-            ArrayList names = (ArrayList) state.c();
+            int mode = ((Integer)state.getFirst());
+            int count = ((Integer)state.getSecond());
+            ArrayList names = (ArrayList) state.getThird();
             // The marquee is shown only when mode is not 1, count is neither 0 nor 8, and the name
             // list is not empty.
             if (mode == 1) {
@@ -1246,7 +1246,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         Bundle bundle = new Bundle();
         bundle.putString("qrId", "recommend");
         Fragment fragment = new ScanResultFragment();
-        fragment.N2(bundle);
+        fragment.setArguments(bundle);
         hostActivity.openFragment(fragment);
     }
 
@@ -1359,8 +1359,8 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             lastLng = GlobalState.rawLongitude;
             // Recentres on the raw fix at zoom 15 and stores that as the saved camera, then clears
             // the follow flag so automatic recentring resumes.
-            K2.a_2 cameraUpdate = K2.b_2.c(new LatLng(GlobalState.rawLatitude, GlobalState.rawLongitude), zoomLevel);
-            googleMap.e(cameraUpdate);
+            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(GlobalState.rawLatitude, GlobalState.rawLongitude), zoomLevel);
+            googleMap.animateCamera(cameraUpdate);
             locateButton.setVisibility(View.INVISIBLE);
             isFollowingCar = false;
         }
@@ -1393,7 +1393,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         hostActivity.runOnUiThread(() -> {
             synchronized(tempMarkers) {
                 for(int i = 0; i < tempMarkers.size(); ++i) {
-                    ((M2.j_2) tempMarkers.get(i)).a();
+                    ((com.google.android.gms.maps.model.Marker) tempMarkers.get(i)).remove();
                 }
 
                 tempMarkers.clear();
@@ -1507,7 +1507,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
             for(int i = 0; i < zones.size(); ++i) {
                 ZoneInfo zone = (ZoneInfo)zones.get(i);
-                M2.n_2 zopt = new M2.n_2();
+                com.google.android.gms.maps.model.PolygonOptions zopt = new com.google.android.gms.maps.model.PolygonOptions();
                 zopt.b(zone.station.points);
                 zopt.U(4.0F);
                 zopt.T(ResourceUtils.getColor(hostActivity, R.color.color_20a0ff));
@@ -1518,7 +1518,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 // 56% opaque); for example "#FF3366" becomes 0x90FF3366. Color.parseColor throws
                 // IllegalArgumentException on a colour string it cannot read, which ends the loop.
                 zopt.c(alphaMask | baseColor & 16777215);
-                M2.m_2 polygon = googleMap.c(zopt);
+                com.google.android.gms.maps.model.Polygon polygon = googleMap.addPolygon(zopt);
                 markerList.add(polygon);
                 SharedPreferences prefs = hostActivity.getSharedPreferences("DPH_VARS", 0);
                 boolean debugMode = prefs.getBoolean("GuaranteeDebugMsg", false);
@@ -1535,10 +1535,10 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                     tv.layout(0, 0, tv.getMeasuredWidth(), tv.getMeasuredHeight());
                     tv.buildDrawingCache();
                     Bitmap bmp = tv.getDrawingCache();
-                    M2.k_2 mopt = new M2.k_2();
-                    mopt.V(zone.station.center);
-                    mopt.R(M2.c_2.b(bmp));
-                    M2.j_2 marker = googleMap.b(mopt);
+                    com.google.android.gms.maps.model.MarkerOptions mopt = new com.google.android.gms.maps.model.MarkerOptions();
+                    mopt.position(zone.station.center);
+                    mopt.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bmp));
+                    com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(mopt);
                     markerListTwo.add(marker);
                 }
             }
@@ -1577,7 +1577,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 String color = levelColors[(int) site.getLevel()];
                 // A level colour of "00000000" means no circle is drawn for that site.
                 if (!color.equals("00000000")) {
-                    M2.f_2 circle = googleMap.a(new M2.g_2().b(new LatLng(site.getLatitude(), site.getLongitude()))
+                    com.google.android.gms.maps.model.Circle circle = googleMap.addCircle(new com.google.android.gms.maps.model.CircleOptions().center(new LatLng(site.getLatitude(), site.getLongitude()))
                             .S(site.getRadius()).U(0.0F).c(Color.parseColor(color)));
                     routeOverlays.add(circle);
                 }
@@ -1630,25 +1630,25 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     @Override
-    public void k(c_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
-        map.n(true);
-        K2.h_2 settings = map.h();
-        settings.f(false);
-        settings.e(true);
-        settings.a(false);
-        settings.b(false);
-        settings.c(false);
-        settings.g(false);
-        settings.h(true);
-        settings.d(false);
-        map.k(new M2.i_2(ResourceUtils.getString(hostActivity, R.string.style_json)));
+        map.setMyLocationEnabled(true);
+        com.google.android.gms.maps.UiSettings settings = map.getUiSettings();
+        settings.setTiltGesturesEnabled(false);
+        settings.setRotateGesturesEnabled(true);
+        settings.setCompassEnabled(false);
+        settings.setIndoorLevelPickerEnabled(false);
+        settings.setMapToolbarEnabled(false);
+        settings.setZoomControlsEnabled(false);
+        settings.setZoomGesturesEnabled(true);
+        settings.setMyLocationButtonEnabled(false);
+        map.setMapStyle(new com.google.android.gms.maps.model.MapStyleOptions(ResourceUtils.getString(hostActivity, R.string.style_json)));
         isCameraMoving = false;
-        map.m(11.0F);
-        map.l(19.0F);
+        map.setMinZoomPreference(11.0F);
+        map.setMaxZoomPreference(19.0F);
         // Restores the camera from the static values. After resetMapState, or on first use, this
         // means 0.0, 0.0 at zoom 15.
-        map.i(K2.b_2.c(new LatLng(lastLat, lastLng), zoomLevel));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(lastLat, lastLng), zoomLevel));
         // The controllers are created only once per instance, but their listeners are attached
         // again on every call.
         if (guaranteeController == null) {
@@ -1674,8 +1674,8 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         Runnable refreshRunnable = this.refreshRunnable;
         // Starts the refresh loop 2000 ms after the map is ready.
         handler.postDelayed(refreshRunnable, 2000L);
-        map.o(() -> onCameraChanged(map));
-        map.q((reason) -> {
+        map.setOnCameraIdleListener(() -> onCameraChanged(map));
+        map.setOnCameraMoveStartedListener((reason) -> {
             setRecommendVisible(reason);
         });
         // initMapState runs after the controllers exist, because the wait-state branch calls into

@@ -215,7 +215,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
     public void onAttach(Context context) {
         super.onAttach(context);
         this.activity = (MainActivity)context;
-        this.inputViewMode = this.z0().getBoolean("inputView");
+        this.inputViewMode = this.getArguments().getBoolean("inputView");
         this.taskManager = this.activity.getTaskManager();
     }
     
@@ -840,7 +840,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
         DropoffFragment fragment = new DropoffFragment();
         Bundle args = new Bundle();
         args.putBoolean("inputView", inputViewMode);
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

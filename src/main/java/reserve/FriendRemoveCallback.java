@@ -30,7 +30,7 @@ class FriendRemoveCallback implements ResultTask.ResultListener<Boolean> {
 
     @Override
     public void onFail(String errorMessage) {
-        MessageDialogs.showMessage(outer.H2(), "錯誤提示", "後台無法取得資料").show();
+        MessageDialogs.showMessage(outer.requireContext(), "錯誤提示", "後台無法取得資料").show();
         FriendsFragment.getLoadingDialog(outer).dismiss();
     }
 }

@@ -25,7 +25,7 @@ class ItemClickListener implements ClickableRecyclerView.OnItemClickListener {
         Category selectedMessage = (Category) RoomMessageFragment.getAdapter(fragment).getItem(position);
 
         // 顯示選項對話框
-        ChatFragment.OptionDialog.createDialog(fragment.H2(), "", "",
+        ChatFragment.OptionDialog.createDialog(fragment.requireContext(), "", "",
                         new Pair<>("編輯該筆罐頭訊息", new EditConfirmCallback(this, selectedMessage)),
                         new Pair<>("刪除該筆罐頭訊息", new DeleteConfirmCallback(this, selectedMessage)))
                 .show();

@@ -1,10 +1,10 @@
 package reserve;
 
-import K2.c_2;
-import K2.e_2;
-import K2.h_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 
-import M2.g_2;
+import com.google.android.gms.maps.model.CircleOptions;
 
 import app.binding.DphLockTask;
 
@@ -38,7 +38,7 @@ import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
  * Non-cancelable dialog that shows GlobalState.navigationTarget on a map. It closes when the
  * target is missing or expired, when its expiry timer fires, or when taskManager reports ready.
  */
-public class MapFragment extends DialogFragment implements e_2, DphTaskManager.ReadyCallback {
+public class MapFragment extends DialogFragment implements OnMapReadyCallback, DphTaskManager.ReadyCallback {
     DphLockTask binding;
 
     Activity activity;
@@ -47,7 +47,7 @@ public class MapFragment extends DialogFragment implements e_2, DphTaskManager.R
     SupportMapFragment mapFragment;
 
 
-    c_2 googleMap;
+    GoogleMap googleMap;
 
     DphTaskManager taskManager;
 
@@ -69,8 +69,8 @@ public class MapFragment extends DialogFragment implements e_2, DphTaskManager.R
     private void onLocateClick(View view) {
         if (googleMap != null) {
             // Recenters on the target at zoom 16, the same camera that k sets first.
-            K2.a_2 cameraUpdate = K2.b_2.c(GlobalState.navigationTarget.getLatLng(), 16F);
-            googleMap.i(cameraUpdate);
+            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(GlobalState.navigationTarget.getLatLng(), 16F);
+            googleMap.moveCamera(cameraUpdate);
         }
     }
 
@@ -183,37 +183,37 @@ public class MapFragment extends DialogFragment implements e_2, DphTaskManager.R
     }
 
     @Override
-    public void k(@NonNull c_2 googleMap) {
+    public void onMapReady(@NonNull GoogleMap googleMap) {
         this.googleMap = googleMap;
 
-        this.googleMap.n(true);
+        this.googleMap.setMyLocationEnabled(true);
 
         // map UI flags
-        h_2 uiSettings = this.googleMap.h();
-        uiSettings.f(false);
-        uiSettings.e(true);
-        uiSettings.a(false);
+        UiSettings uiSettings = this.googleMap.getUiSettings();
+        uiSettings.setTiltGesturesEnabled(false);
+        uiSettings.setRotateGesturesEnabled(true);
+        uiSettings.setCompassEnabled(false);
 
-        uiSettings.b(false);
-        uiSettings.c(false);
+        uiSettings.setIndoorLevelPickerEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
 
-        uiSettings.g(false);
-        uiSettings.h(true);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setZoomGesturesEnabled(true);
 
-        uiSettings.d(false);
+        uiSettings.setMyLocationButtonEnabled(false);
 
-        this.googleMap.k(new M2.i_2(ResourceUtils.getString(this.activity, R.string.style_json)));
+        this.googleMap.setMapStyle(new com.google.android.gms.maps.model.MapStyleOptions(ResourceUtils.getString(this.activity, R.string.style_json)));
 
-        this.googleMap.m(11.0F);
+        this.googleMap.setMinZoomPreference(11.0F);
 
-        this.googleMap.l(19.0F);
+        this.googleMap.setMaxZoomPreference(19.0F);
         if (GlobalState.navigationTarget != null) {
-            this.googleMap.i(K2.b_2.c(GlobalState.navigationTarget.getLatLng(), 16F));
+            this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(GlobalState.navigationTarget.getLatLng(), 16F));
 
-            this.googleMap.a(new g_2().b(GlobalState.navigationTarget.getLatLng())
-                .S(GlobalState.navigationTarget.getAddress())
-                .U(3.0F)
-                .T(Color.parseColor("#FF0000")));
+            this.googleMap.addCircle(new CircleOptions().center(GlobalState.navigationTarget.getLatLng())
+                .radius(GlobalState.navigationTarget.getAddress())
+                .strokeWidth(3.0F)
+                .strokeColor(Color.parseColor("#FF0000")));
 
 
         }

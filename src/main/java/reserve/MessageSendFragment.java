@@ -62,7 +62,7 @@ public class MessageSendFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("room", room);
         args.putSerializable("can_msg", canMsg);
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -36,7 +36,7 @@ public class PaymentFragment extends Fragment {
         PaymentFragment fragment = new PaymentFragment();
         Bundle args = new Bundle();
         args.putString("qrId", qrId);
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -69,7 +69,7 @@ public class PostComposeFragment extends Fragment {
         Bundle arguments = new Bundle();
         arguments.putSerializable("room", room);
         PostComposeFragment fragment = new PostComposeFragment();
-        fragment.N2(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -84,7 +84,7 @@ public class PostComposeFragment extends Fragment {
      * being saved here.
      */
     private static File getTempImageFile(Fragment fragment) {
-        return new File(fragment.H2().getFilesDir().toString(), "tmp.jpg");
+        return new File(fragment.requireContext().getFilesDir().toString(), "tmp.jpg");
     }
 
     private void setupListeners() {

@@ -43,7 +43,7 @@ public class ReleaseDialogFragment extends BaseJsonFragment {
         Fragment fragment = new ConfirmDismissFragment();
         Bundle bundle = new Bundle();
         bundle.putString("data", msg);
-        fragment.N2(bundle);
+        fragment.setArguments(bundle);
         ((MainActivity) activity).showFragment(fragment);
     }
 

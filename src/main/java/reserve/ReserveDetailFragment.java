@@ -103,7 +103,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
 
         // The reserve travels as a JSON string under ARG_PARAM1 and is parsed back by parseDetail.
         args.putString(ARG_PARAM1, reserve.toString());
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -53,7 +53,7 @@ public class RoomMembersFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("room", room);
         args.putBoolean("is_manager", isManager);
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

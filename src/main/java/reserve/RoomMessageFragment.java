@@ -59,7 +59,7 @@ public class RoomMessageFragment extends Fragment {
         Bundle bundle = new Bundle();
         // This key must match the lookup in onViewCreated.
         bundle.putSerializable("room", room);
-        fragment.N2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -202,7 +202,7 @@ public class RoomMessageFragment extends Fragment {
         recyclerView = view.findViewById(R.id.recyclerView);
 
         // This is the Room stored by newInstance. setTitleColor reads its name.
-        room = (Room) this.z0().getSerializable("room");
+        room = (Room) this.getArguments().getSerializable("room");
 
         // The dialog and adapter are created here, before loadItems in Y1 or a2 uses them.
         loadingDialog = DialogFactory.createLoadingDialog(requireContext());

@@ -180,7 +180,7 @@ public class TipFragment extends Fragment {
                     resultBundle.putBoolean("payResult", taskResult.getStatus().equals("OK"));
                     resultBundle.putString("payResultMsg", taskResult.getMessage());
                     PaymentResultFragment resultFragment = new PaymentResultFragment();
-                    resultFragment.N2(resultBundle);
+                    resultFragment.setArguments(resultBundle);
                     activity.showFragment(resultFragment);
                     return;
                 }
@@ -194,7 +194,7 @@ public class TipFragment extends Fragment {
                 // On failure the result screen gets an empty message, not errMsg.
                 resultBundle.putString("payResultMsg", "");
                 PaymentResultFragment resultFragment = new PaymentResultFragment();
-                resultFragment.N2(resultBundle);
+                resultFragment.setArguments(resultBundle);
                 activity.showFragment(resultFragment);
             }
         }).execute();

@@ -287,7 +287,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
                 PhotoGridFragment fragment = new PhotoGridFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("array", picture.toString());
-                fragment.N2(bundle);
+                fragment.setArguments(bundle);
                 ((MainActivity)context).showFragment(fragment);
             });
             linarLayout.addView(textView2);
@@ -481,7 +481,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         bundle.putString("amount", amount);
         bundle.putSerializable("data", map);
         Fragment fragment = new PaymentFragment();
-        fragment.N2(bundle);
+        fragment.setArguments(bundle);
         ((MainActivity) context).showFragment(fragment);
     }
 

@@ -19,11 +19,11 @@ import com.google.android.material.button.MaterialButton;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
 
-import f9.d_2;
-import f9.f_2;
-import f9.p_2;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 
-import h9.b_2;
+import java.time.format.DateTimeFormatter;
 
 import app.event.EventMessage;
 
@@ -79,11 +79,11 @@ public class BookingPopup extends DphPopup implements BookingCallback {
         this.hasGps = false;
 
         // 預訂時間判斷
-        f_2 deadline = f_2.d0(d_2.J(), p_2.B()).i0(30L);
+        LocalDateTime deadline = LocalDateTime.of(LocalDate.now(), LocalTime.now()).plusMinutes(30L);
         // bookTime is read with the pattern "yyyy-MM-dd HH:mm:ss".
-        f_2 bookDateTime = f_2.e0(bookTime, b_2.h("yyyy-MM-dd HH:mm:ss"));
+        LocalDateTime bookDateTime = LocalDateTime.parse(bookTime, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         // Computed once at construction, so it does not change while the popup stays open.
-        this.withinBookingWindow = bookDateTime.G(deadline);
+        this.withinBookingWindow = bookDateTime.isBefore(deadline);
     }
 
     private void onKey1Click(View view) {
@@ -109,13 +109,13 @@ public class BookingPopup extends DphPopup implements BookingCallback {
         SpannableStringBuilder spannable = new SpannableStringBuilder();
         // A one-character placeholder that the image span below draws over.
         spannable.append(" ");
-        ImageSpan icon = new ImageSpan((Context) this.dphActivity, 2131231134);
+        ImageSpan icon = new ImageSpan((Context) this.activity, 2131231134);
         spannable.setSpan(icon, 0, 1, 33);
 
         int pos1 = spannable.length();
         spannable.append(this.showTime);
         spannable.setSpan(
-                new ForegroundColorSpan(ResourceUtils.getColor(this.dphActivity, 2131099781)),
+                new ForegroundColorSpan(ResourceUtils.getColor(this.activity, 2131099781)),
                 pos1, pos1 + this.showTime.length(), 33);
 
         spannable.append("\n\n");
@@ -125,7 +125,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
         // drop-off block is skipped when empty.
         spannable.append(this.onCarMessage);
         spannable.setSpan(
-                new ForegroundColorSpan(ResourceUtils.getColor(this.dphActivity, 2131099780)),
+                new ForegroundColorSpan(ResourceUtils.getColor(this.activity, 2131099780)),
                 pos2, pos2 + this.onCarMessage.length(), 33);
 
         spannable.append("\n\n");
@@ -134,7 +134,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
             int pos3 = spannable.length();
             spannable.append(this.offCarMessage);
             spannable.setSpan(
-                    new ForegroundColorSpan(ResourceUtils.getColor(this.dphActivity, 2131099780)),
+                    new ForegroundColorSpan(ResourceUtils.getColor(this.activity, 2131099780)),
                     pos3, pos3 + this.offCarMessage.length(), 33);
             spannable.append("\n\n");
         }
@@ -171,11 +171,11 @@ public class BookingPopup extends DphPopup implements BookingCallback {
         if (primaryBtn != null) {
             primaryBtn.setIcon(null);
             primaryBtn.setBackgroundTintList(
-                    ColorStateList.valueOf(ResourceUtils.getColor(this.dphActivity, 2131099751)));
+                    ColorStateList.valueOf(ResourceUtils.getColor(this.activity, 2131099751)));
             primaryBtn.setText(this.primaryButtonText);
             // Unit 1 is dip, so the text size follows display density.
             primaryBtn.setTextSize(1, 30.0f);
-            primaryBtn.setTextColor(ResourceUtils.getColor(this.dphActivity, 2131099756));
+            primaryBtn.setTextColor(ResourceUtils.getColor(this.activity, 2131099756));
             primaryBtn.setOnClickListener(view -> onKey1Click(view));
         }
 
@@ -183,17 +183,17 @@ public class BookingPopup extends DphPopup implements BookingCallback {
         if (secondaryBtn != null) {
             secondaryBtn.setIcon(null);
             secondaryBtn.setBackgroundTintList(
-                    ColorStateList.valueOf(ResourceUtils.getColor(this.dphActivity, 2131099755)));
+                    ColorStateList.valueOf(ResourceUtils.getColor(this.activity, 2131099755)));
             secondaryBtn.setText(this.giveUpLabel);
             secondaryBtn.setTextSize(1, 30.0f);
-            secondaryBtn.setTextColor(ResourceUtils.getColor(this.dphActivity, 2131099756));
+            secondaryBtn.setTextColor(ResourceUtils.getColor(this.activity, 2131099756));
             secondaryBtn.setOnClickListener(view -> onKey2Click(view));
         }
 
-        this.rootView.findViewById(2131297831).setBackgroundColor(ResourceUtils.getColor(this.dphActivity, 2131099779));
-        this.rootView.findViewById(2131297832).setBackgroundColor(ResourceUtils.getColor(this.dphActivity, 2131099779));
-        this.rootView.findViewById(2131297009).setBackgroundColor(ResourceUtils.getColor(this.dphActivity, 2131099779));
-        this.rootView.findViewById(2131296416).setBackgroundColor(ResourceUtils.getColor(this.dphActivity, 2131099779));
+        this.rootView.findViewById(2131297831).setBackgroundColor(ResourceUtils.getColor(this.activity, 2131099779));
+        this.rootView.findViewById(2131297832).setBackgroundColor(ResourceUtils.getColor(this.activity, 2131099779));
+        this.rootView.findViewById(2131297009).setBackgroundColor(ResourceUtils.getColor(this.activity, 2131099779));
+        this.rootView.findViewById(2131296416).setBackgroundColor(ResourceUtils.getColor(this.activity, 2131099779));
 
         this.rootView.findViewById(2131297524).setVisibility(View.INVISIBLE);
         this.rootView.findViewById(2131297009).setVisibility(View.VISIBLE);

@@ -22,11 +22,11 @@ import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
 
-import f9.d_2;
-import f9.f_2;
-import f9.p_2;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 
-import h9.b_2;
+import java.time.format.DateTimeFormatter;
 
 import app.net2.ResourceUtils;
 
@@ -91,13 +91,13 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
       hasGps = false;
 
       // 解析预约时间，并与当前时间加30后比较
-      f_2 now = f_2.d0(d_2.J(),
-            p_2.B());
+      LocalDateTime now = LocalDateTime.of(LocalDate.now(),
+            LocalTime.now());
       // bookTime must follow "yyyy-MM-dd HH:mm:ss"; fillInfoPanel reads it with the same pattern,
       // so change both together.
-      bookTooLate = f_2
-            .e0(bookTime, b_2.h("yyyy-MM-dd HH:mm:ss"))
-            .G(now.i0(30L));
+      bookTooLate = LocalDateTime
+            .parse(bookTime, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+            .isBefore(now.plusMinutes(30L));
 
       // 设置过期时间
       int countdownSeconds = json.optInt("countdown", 12);
@@ -211,11 +211,11 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
          builder.append(" ");
          builder.setSpan(new ImageSpan(activity, R.mipmap.img_0_jiesuanerbai_black), 0, 1, 33);
          start = builder.length();
-         b_2 inputFormat = b_2.h("yyyy-MM-dd HH:mm:ss");
+         DateTimeFormatter inputFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
          // Reformatted to "MM-dd HH:mm" and drawn 1.5 times larger; the input pattern matches the
          // constructor's.
-         String bookText = f_2.e0(bookTime, inputFormat)
-               .A(b_2.h("MM-dd HH:mm"));
+         String bookText = LocalDateTime.parse(bookTime, inputFormat)
+               .format(DateTimeFormatter.ofPattern("MM-dd HH:mm"));
          builder.append(bookText);
          builder.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(activity, R.color.white100)), start,
                bookText.length() + start, 33);

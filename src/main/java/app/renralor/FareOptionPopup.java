@@ -68,7 +68,7 @@ public class FareOptionPopup extends DphPopup {
     }
 
     private void fSetInitLevel() {
-        new WorkStatusTask(dphActivity, GlobalState.mapTile, new AsyncTaskCallback() {
+        new WorkStatusTask(activity, GlobalState.mapTile, new AsyncTaskCallback() {
             // Segments are separated by '&'; every second segment is struck through
             public void showResult(String str) {
                 // An empty result leaves the view hidden and unchanged.
@@ -165,7 +165,7 @@ public class FareOptionPopup extends DphPopup {
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
             spannableStringBuilder.append(str);
             spannableStringBuilder.append(str2);
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(dphActivity, 2131099789)), str.length(), str.length() + str2.length(), 18);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(activity, 2131099789)), str.length(), str.length() + str2.length(), 18);
             this.messageView.setText(spannableStringBuilder);
         }
     }
@@ -184,10 +184,10 @@ public class FareOptionPopup extends DphPopup {
      */
     public void bindOptions() {
         int i = 0;
-        this.rowKey1 = new AnswerPanel(this.dphActivity, (LinearLayout) this.rootView.findViewById(2131296504), this.firstKeyLabel, 0);
-        this.rowKey2 = new AnswerPanel(this.dphActivity, (LinearLayout) this.rootView.findViewById(2131296506), this.secondKeyLabel, 0);
-        this.rowKey3 = new AnswerPanel(this.dphActivity, (LinearLayout) this.rootView.findViewById(2131296507), this.thirdKeyLabel, 0);
-        this.rowKey4 = new AnswerPanel(this.dphActivity, (LinearLayout) this.rootView.findViewById(2131296508), this.fourthKeyLabel, 0);
+        this.rowKey1 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296504), this.firstKeyLabel, 0);
+        this.rowKey2 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296506), this.secondKeyLabel, 0);
+        this.rowKey3 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296507), this.thirdKeyLabel, 0);
+        this.rowKey4 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296508), this.fourthKeyLabel, 0);
         this.rootView.findViewById(2131296509).setVisibility(0);
         if (this.rootView.findViewById(2131296958) != null) {
             this.rootView.findViewById(2131296958).setVisibility(0);
