@@ -22,7 +22,7 @@ import app.net2.HintSheet;
 import app.net2.ResourceUtils;
 import app.payment.PaymentListAdapter;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -206,7 +206,7 @@ public class CashQrFragment extends BaseJsonFragment implements DphTaskManager.A
             };
             qrAdapter.setAmount(cashAmount);
 
-            qrGrid = new HintSheet(v0(), mGL);
+            qrGrid = new HintSheet(getActivity(), mGL);
             qrGrid.setHintAdapter(qrAdapter);
             contentLayout.addView(qrGrid.getView());
         }
@@ -269,9 +269,9 @@ public class CashQrFragment extends BaseJsonFragment implements DphTaskManager.A
         if (requestCode == 100) {
             ApiResponse response = ResultParser.parse(data);
             if (response.isSuccess()) {
-                MessageDialogs.showMessage(H2(), "", response.getMessage()).show();
+                MessageDialogs.showMessage(requireContext(), "", response.getMessage()).show();
             } else {
-                MessageDialogs.showMessage(H2(), "錯誤訊息", response.getMessage()).show();
+                MessageDialogs.showMessage(requireContext(), "錯誤訊息", response.getMessage()).show();
             }
         } else if (requestCode == 101 || requestCode == 102 || requestCode == 103){
             String message = "交易失敗！";
@@ -282,12 +282,12 @@ public class CashQrFragment extends BaseJsonFragment implements DphTaskManager.A
                 String msg = data.getStringExtra("msg");
                 data.getIntExtra("amount", -1);
                 if (state == 0) {
-                    c_2.c().i(CommandFactory.buildBh5State(true, msg));
+                    EventBus.getDefault().post(CommandFactory.buildBh5State(true, msg));
                 } else {
-                    MessageDialogs.showMessage(H2(), "錯誤訊息", msg != null ? msg : message).show();
+                    MessageDialogs.showMessage(requireContext(), "錯誤訊息", msg != null ? msg : message).show();
                 }
             } else {
-                MessageDialogs.showMessage(H2(), "錯誤訊息", "交易失敗！").show();
+                MessageDialogs.showMessage(requireContext(), "錯誤訊息", "交易失敗！").show();
             }
         }
     }
