@@ -57,7 +57,7 @@ public class CreditRefillCheckTask extends BaseApiTask {
         final OkHttpClient client = HttpUtils.createClient(20000L);
 
         String url = "https://wallet-api.example/api/v1.1/appview/allow-credit-refill";
-        final Request request = HttpUtils.buildPostRequest(url,
+        final Request request = HttpUtils.buildJsonPostRequest(url,
                 RequestBody.create(MediaType.parse("application/json"), this.requestBody.toString()));
         try {
             final Response response = client.newCall(request).execute();

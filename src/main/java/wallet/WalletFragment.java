@@ -8,7 +8,7 @@ import app.net2.WebViewHelper;
 
 import app.state.GlobalState;
 
-import member.MemberAdapter;
+import app.wallet.DriverIdentityTask;
 import member.OptionDialogBuilder;
 
 import app.driver.DriverIdentity;
@@ -113,7 +113,7 @@ public class WalletFragment extends BaseJsonFragment {
     }
 
     private void fetchWalletDetails(String opId) {
-        new MemberAdapter(this.activity, opId, new WalletInfoCallback(this)).execute();
+        new DriverIdentityTask(this.activity, opId, new WalletInfoCallback(this)).execute();
     }
 
     private void showPaymentOptions(View v) {

@@ -1,5 +1,7 @@
 package app.driver;
 
+import android.net.Uri;
+
 import app.state.GlobalState;
 
 import org.json.JSONObject;
@@ -31,6 +33,16 @@ public class DriverIdentity {
         this.mvpn = mvpn;
         this.pin10 = pin10;
         this.pin12 = pin12;
+    }
+
+    /** The wallet page URL with this driver's keys added as query parameters. */
+    public String appendIdentity(String url) {
+        return Uri.parse(url).buildUpon()
+                .appendQueryParameter("Mid", mid)
+                .appendQueryParameter("Pin12", pin12)
+                .appendQueryParameter("Pin10", pin10)
+                .appendQueryParameter("Mvpn", mvpn)
+                .toString();
     }
 
     public String getMid() {

@@ -20,7 +20,7 @@ import app.binding.ListScreenBinding;
 import app.dialog.MessageDialogs;
 import events.EventDispatcher;
 import member.MemberAdapter;
-import member.PaymentOption;
+import member.MemberItem;
 
 import com.zalsalix.onedrv.onedrive.R;
 
@@ -107,18 +107,18 @@ public class DphPaymentOldOffsetFragment extends PaymentBaseFragment {
     /**
      * List order is the grid order, three cards per row.
      */
-    private ArrayList<PaymentOption> buildPaymentOptions() {
-        final ArrayList<PaymentOption> allOptions = new ArrayList<>();
-        allOptions.add(new PaymentOption(PaymentKind.USE_EZ_CARD, "一般悠遊卡", R.drawable.ez));
-        allOptions.add(new PaymentOption(PaymentKind.USE_EZ_CARD, "一般一卡通", R.drawable.ip));
-        allOptions.add(new PaymentOption(PaymentKind.USE_EZ_CARD, "台北敬老愛心卡", R.drawable.mtaxicard));
-        allOptions.add(new PaymentOption(PaymentKind.USE_EZ_CARD, "新北敬老愛心卡", R.drawable.maip));
-        allOptions.add(new PaymentOption(PaymentKind.USE_EZ_CARD, "桃園敬老愛心卡", R.drawable.taoyuanmbwm));
-        allOptions.add(new PaymentOption(PaymentKind.USE_EZ_CARD, "新竹縣敬老愛心卡", R.drawable.hsmbwm));
-        allOptions.add(new PaymentOption(PaymentKind.USE_EZ_CARD, "新竹市敬老愛心卡", R.drawable.kcg));
-        allOptions.add(new PaymentOption(PaymentKind.USE_EZ_CARD, "台中敬老愛心卡", R.drawable.tcmbwm));
-        allOptions.add(new PaymentOption(PaymentKind.USE_EZ_CARD, "南投敬老愛心卡", R.drawable.ntmbwm));
-        allOptions.add(new PaymentOption(PaymentKind.USE_EZ_CARD, "高雄敬老愛心卡", R.drawable.kmumacard));
+    private ArrayList<MemberItem> buildPaymentOptions() {
+        final ArrayList<MemberItem> allOptions = new ArrayList<>();
+        allOptions.add(new MemberItem(PaymentKind.USE_EZ_CARD, "一般悠遊卡", R.drawable.ez));
+        allOptions.add(new MemberItem(PaymentKind.USE_EZ_CARD, "一般一卡通", R.drawable.ip));
+        allOptions.add(new MemberItem(PaymentKind.USE_EZ_CARD, "台北敬老愛心卡", R.drawable.mtaxicard));
+        allOptions.add(new MemberItem(PaymentKind.USE_EZ_CARD, "新北敬老愛心卡", R.drawable.maip));
+        allOptions.add(new MemberItem(PaymentKind.USE_EZ_CARD, "桃園敬老愛心卡", R.drawable.taoyuanmbwm));
+        allOptions.add(new MemberItem(PaymentKind.USE_EZ_CARD, "新竹縣敬老愛心卡", R.drawable.hsmbwm));
+        allOptions.add(new MemberItem(PaymentKind.USE_EZ_CARD, "新竹市敬老愛心卡", R.drawable.kcg));
+        allOptions.add(new MemberItem(PaymentKind.USE_EZ_CARD, "台中敬老愛心卡", R.drawable.tcmbwm));
+        allOptions.add(new MemberItem(PaymentKind.USE_EZ_CARD, "南投敬老愛心卡", R.drawable.ntmbwm));
+        allOptions.add(new MemberItem(PaymentKind.USE_EZ_CARD, "高雄敬老愛心卡", R.drawable.kmumacard));
 
         return allOptions;
     }
@@ -134,7 +134,7 @@ public class DphPaymentOldOffsetFragment extends PaymentBaseFragment {
         binding.includeHeader.titleText.setText("乘客改付款方式");
 
         var adapter = new MemberAdapter(buildPaymentOptions());
-        adapter.setOnSelectListener(this::onPaymentSelected);
+        adapter.setOnItemSelected(this::onPaymentSelected);
 
         var gridLayoutManager = new GridLayoutManager(requireContext(), 3);
         binding.recyclerView.setLayoutManager(gridLayoutManager);
