@@ -1,6 +1,6 @@
 package fare;
 
-import http.Response;
+import okhttp3.Response;
 
 import app.trip.Stop;
 
@@ -77,7 +77,7 @@ public class FixFareTask extends BaseApiTask {
     @Override
     protected void doInBackground() {
         try {
-            Response response = HttpUtils.getClient().newCall(HttpUtils.newRequest("https://fare.dispatch.example/api/v6" + ".0/fixfare/getfixfare", HttpUtils.jsonBody(requestBody), TAG)).execute();
+            Response response = HttpUtils.getClient().newCall(HttpUtils.buildJsonRequestWithTag("https://fare.dispatch.example/api/v6" + ".0/fixfare/getfixfare", HttpUtils.toJsonBody(requestBody), TAG)).execute();
             // Any status other than 200, or any exception, leaves result null, and onPostExecute
             // reports that as onFail.
             if (response.code() == 200) {

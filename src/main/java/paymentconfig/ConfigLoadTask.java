@@ -1,6 +1,6 @@
 package paymentconfig;
 
-import network.HttpClient;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -187,7 +187,7 @@ public class ConfigLoadTask extends AsyncTask {
 
     protected String fetchConfig(String... urls) {
         Logger2.log(LOG_TAG + " LoadService API Started");
-        HttpClient client = HttpUtils.createDefaultClient();
+        OkHttpClient client = HttpUtils.createDefaultClient();
         try {
             Uri.Builder uriBuilder = Uri.parse(this.url).buildUpon();
             uriBuilder.appendQueryParameter("name", "cash_pay_json");

@@ -151,14 +151,14 @@ public class QrCodeTask extends AsyncTask<String,Void, String> {
                 }else if(status.equals("ERR")){
                     String RtMessage = jsonObject.getString("RtMessage");
                     Exception exception = new ApiErrorException(ApiErrorException.ErrorReason.API_RESPONSE_ERROR, TAG);
-                    callback.onFail(RtMessage, url, result, exception);
+                    callback.onFailure(RtMessage, url, result, exception);
                 }else {
                     Exception exception = new ApiErrorException(ApiErrorException.ErrorReason.API_RESPONSE_ERROR, TAG);
-                    callback.onFail("伺服器無回應，請稍候再試", url, result, exception);
+                    callback.onFailure("伺服器無回應，請稍候再試", url, result, exception);
                 }
 
             } catch (JSONException e) {
-                callback.onFail("", url, result, e);
+                callback.onFailure("", url, result, e);
                 e.printStackTrace();
             }
 

@@ -778,7 +778,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             }
 
             @Override
-            public void onError(Object result, String code, String apiMessage, Exception e) {
+            public void onFailure(Object result, String code, String apiMessage, Exception e) {
                 handleError((String) result, code, apiMessage, e);
             }
 
@@ -802,7 +802,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             }
 
             @Override
-            public void onError(Object items, String code, String apiMessage, Exception e) {
+            public void onFailure(Object items, String code, String apiMessage, Exception e) {
                 handleError((ArrayList) items, code, apiMessage, e);
             }
 
@@ -842,7 +842,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             }
 
             @Override
-            public void onError(Object response, String code, String apiMessage, Exception e) {
+            public void onFailure(Object response, String code, String apiMessage, Exception e) {
                 handleError((String) response, code, apiMessage, e);
             }
 
@@ -872,7 +872,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             }
 
             @Override
-            public void onError(Object response, String code, String apiMessage, Exception e) {
+            public void onFailure(Object response, String code, String apiMessage, Exception e) {
                 handleError((String) response, code, apiMessage, e);
             }
 

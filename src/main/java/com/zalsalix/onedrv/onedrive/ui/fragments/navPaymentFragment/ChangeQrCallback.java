@@ -1,10 +1,10 @@
 package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
 
-import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.TaskCallback;
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.AsyncResultCallback;
 
 import logging.Logger2;
 
-class ChangeQrCallback implements TaskCallback
+class ChangeQrCallback implements AsyncResultCallback
 {
 
     final DphPaymentChangeQrFragment changeQrFragment;
@@ -23,7 +23,7 @@ class ChangeQrCallback implements TaskCallback
     }
 
     @Override
-    public void onError(Object err, String title, String message, Exception ex)
+    public void onFailure(Object err, String title, String message, Exception ex)
     {
         String serie = (String) err;
         this.logError(serie, title, message, ex);

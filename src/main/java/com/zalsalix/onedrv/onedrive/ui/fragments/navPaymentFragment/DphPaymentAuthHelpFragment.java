@@ -80,9 +80,9 @@ public class DphPaymentAuthHelpFragment extends PaymentBaseFragment {
         NavController navController = NavHostFragment.findNavController(this);
         // resultStatus is set by onPayResult, so a result that arrived while the screen was not
         // shown is acted on here.
-        if (resultStatus.equals(TIMEOUT_EVENT)) {
+        if (resultStatus.equals(timeoutCommand)) {
             navigateToResult(navController);
-        } else if (resultStatus.equals(BH0_EVENT)) {
+        } else if (resultStatus.equals(bh0Command)) {
             navController.navigate(R.id.action_dphPaymentNfcWaitAuth_to_dphPayNfcSuccess, args);
         } else {
             // navigate away once the authorization deadline passes
@@ -112,7 +112,7 @@ public class DphPaymentAuthHelpFragment extends PaymentBaseFragment {
     protected void onPayResult(boolean status, String resultMsg) {
         // Recorded before posting, so onResume can still navigate if the fragment is not added
         // now.
-        resultStatus = BH0_EVENT;
+        resultStatus = bh0Command;
         args.putBoolean("payResult", status);
         args.putString("payResultMsg", resultMsg);
         if (waitDialog != null) waitDialog.onAuthTimeout();

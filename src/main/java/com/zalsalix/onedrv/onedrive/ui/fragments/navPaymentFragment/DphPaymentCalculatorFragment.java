@@ -1,6 +1,6 @@
 package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
 
-import ble.BleStatus;
+import app.ble.BleStatus;
 
 import app.ble.scan.BleScanService;
 

@@ -104,7 +104,7 @@ public class DphPaymentChangeVoucherFragment
                 }
 
                 @Override
-                public void onResult(Object result) {
+                public void onSuccess(Object result) {
                     // The result is only cast, never used.
                     onSuccess((Void) result);
                 }

@@ -74,7 +74,7 @@ public class DphPaymentEVoucherHelpFragment extends PaymentBaseFragment {
 
         generator.executePay(requireContext(), voucherAmount, array, new AsyncTaskCallback() {
             @Override
-            public void b(Object result) {
+            public void onSuccess(Object result) {
                 showQrCode((String) result);
             }
 

@@ -26,7 +26,7 @@ import app.pay.model.ItemBase;
 import app.pay.model.PaperItem;
 import app.state.GlobalState;
 import app.trip.OffsetInfo;
-import trip.TripStatus;
+import app.trip.PayInfo;
 
 import ui.CancelDiscountDialog;
 import ui.LoadingDialog;
@@ -897,7 +897,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         }
 
         // 來電下車 guestState == GUEST_IS_NOT_ON_CAR
-        if (GlobalState.notifyManager.getGuestState() == TripStatus.GuestState.GUEST_IS_NOT_ON_CAR) {
+        if (GlobalState.notifyManager.getGuestState() == PayInfo.GuestState.GUEST_IS_NOT_ON_CAR) {
             binding.button4.setVisibility(View.VISIBLE);
             binding.button4.setOnClickListener(this::onGuestNotOnCarClick);
         }

@@ -151,12 +151,12 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
      */
     private final AsyncResultCallback queryCallback = new AsyncResultCallback() {
         @Override
-        public void a(Object x) {
+        public void onSuccess(Object x) {
             String result = (String) x;
             showQrCode(result);
         }
         @Override
-        public void b(Object x, String y, String z, Exception w) {
+        public void onFailure(Object x, String y, String z, Exception w) {
             String result = (String) x;
             onError(result, y, z, w);
         }
@@ -172,7 +172,7 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
     private AsyncTaskCallback createQueryCallback(GeneratorItem generator) {
         return new AsyncTaskCallback() {
             @Override
-            public void b(Object result) {
+            public void onSuccess(Object result) {
                 this.a((QrResult) result);
             }
 
@@ -199,7 +199,7 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
     private AsyncTaskCallback createPollCallback(GeneratorItem generator) {
         return new AsyncTaskCallback() {
             @Override
-            public void b(Object result) {
+            public void onSuccess(Object result) {
                 this.a((String) result);
             }
 

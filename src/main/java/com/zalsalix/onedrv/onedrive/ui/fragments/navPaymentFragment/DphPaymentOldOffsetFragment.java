@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import app.analytics.CommandFactory;
 import app.binding.ListScreenBinding;
 import app.dialog.MessageDialogs;
-import events.EventDispatcher;
+import app.events.EventDispatcher;
 import member.MemberAdapter;
 import member.MemberItem;
 

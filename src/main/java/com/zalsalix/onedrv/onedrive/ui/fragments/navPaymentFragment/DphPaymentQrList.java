@@ -25,8 +25,8 @@ import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import java.util.ArrayList;
 
-import feature.FeatureFlag;
-import feature.FeatureFlagChecker;
+import app.feature.FeatureFlag;
+import app.feature.FeatureFlagChecker;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -125,7 +125,7 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
     }
 
     /**
-     * An empty string means nothing is pending. A payment failure sets TIMEOUT_EVENT here so that
+     * An empty string means nothing is pending. A payment failure sets timeoutCommand here so that
      * onResume can repeat the navigation if the failure arrived while the fragment was not added.
      */
     private String pendingResult = "";
@@ -144,7 +144,7 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
         // Navigates only while the fragment is added. Otherwise the recorded event is replayed
         // from onResume.
         public void handleError( String stateId, String stateName, String messageTicker, Exception e ) {
-            pendingResult = TIMEOUT_EVENT;
+            pendingResult = timeoutCommand;
             if ( isAdded() ) {
                 NavController navController = NavHostFragment.findNavController( DphPaymentQrShowFragment.this );
                 navController.navigate( R.id.QrTimeoutFragment, args );
@@ -276,7 +276,7 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
         NavController navController = NavHostFragment.findNavController(DphPaymentQrShowFragment.this);
 
         // Replays navigation that a callback recorded while the fragment could not navigate.
-        if ( pendingResult.equals( TIMEOUT_EVENT ) ) {
+        if ( pendingResult.equals( timeoutCommand ) ) {
             navController.navigate( R.id.QrTimeoutFragment, args );
         }
         else if ( pendingResult.equals( BH5_EVENT ) ) {

@@ -1169,7 +1169,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         phoneTask = new GetPhoneTask(mainActivity, accountKey, new ResultCallback() {
 
             @Override
-            public void onResult(Object result) {
+            public void onSuccess(Object result) {
                 handleBean((GetPhoneTask.GetPhoneBean) result);
             }
 

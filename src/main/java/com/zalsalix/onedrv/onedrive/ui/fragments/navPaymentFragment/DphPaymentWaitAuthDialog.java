@@ -69,7 +69,7 @@ public class DphPaymentWaitAuthDialog extends DialogFragment {
         binding.actionButton.setVisibility(View.VISIBLE);
     }
 
-    private void onAuthTimeout() {
+    void onAuthTimeout() {
 
         // The listener is notified first, and is notified even when the step below is skipped.
         if (listener!= null){

@@ -28,7 +28,7 @@ class QrBitmapCallback implements AsyncResultCallback {
     }
 
     @Override
-    public void onError(Object context, String validity, String historicalTransactionId, Exception e) {
+    public void onFailure(Object context, String validity, String historicalTransactionId, Exception e) {
         // The first argument is treated as the message text. The validity, transaction id and
         // exception are not shown.
         showError((String) context, validity, historicalTransactionId, e);
