@@ -1,9 +1,9 @@
 package app.contract;
 
-import http.Request;
-import http.RequestBody;
-import http.MediaType;
-import http.HttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -13,21 +13,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net2.HttpUtils;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
 /**
  * Fetches one contract's page info and reports it to the callback on success or failure.
  */
-public class ContractFetchTask extends AbsAsyncTask.BaseApiTask {
+public class ContractFetchTask extends BaseApiTask {
     private final String apiUrl = "https://api.dispatch.example/oneApi/cgi/get.do/redirdbgw";
     private PageMemoInfo contractInfo;
     private JSONObject requestBody;
     private String contract;
     private boolean success;
     private String errorMessage;
-    private AbsAsyncTask.AsyncTaskCallback listener;
+    private AsyncTaskCallback listener;
 
-    public ContractFetchTask(Context context, String contract, AbsAsyncTask.AsyncTaskCallback listener) {
+    public ContractFetchTask(Context context, String contract, AsyncTaskCallback listener) {
         super(context);
         this.success = false;
         this.errorMessage = "";
@@ -69,7 +70,7 @@ public class ContractFetchTask extends AbsAsyncTask.BaseApiTask {
 
     @Override
     protected void doInBackground() {
-        HttpClient client = HttpUtils.createClient(5000L);
+        OkHttpClient client = HttpUtils.createClient(5000L);
         RequestBody requestBodyPut = RequestBody.create(MediaType.parse("application/json"), requestBody.toString());
         Request request = HttpUtils.buildJsonPutRequest("https://api.dispatch.example/oneApi/cgi/get.do/redirdbgw", requestBodyPut);
         try {

@@ -1,9 +1,9 @@
 package app.contract;
 
-import http.Request;
-import http.RequestBody;
-import http.MediaType;
-import http.HttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -16,20 +16,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.net2.HttpUtils;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
 /**
  * Fetches the contract list as OptionEntry items for the callback.
  */
-public class ContractListTask extends AbsAsyncTask.BaseApiTask {
+public class ContractListTask extends BaseApiTask {
     private final String apiUrl = "https://api.dispatch.example/oneApi/cgi/get.do/redirdbgw";
     private ArrayList contracts;
     private JSONObject requestBody;
     private boolean success;
     private String errorMessage;
-    private AbsAsyncTask.AsyncTaskCallback listener;
+    private AsyncTaskCallback listener;
 
-    public ContractListTask(Context context, AbsAsyncTask.AsyncTaskCallback listener) {
+    public ContractListTask(Context context, AsyncTaskCallback listener) {
         super(context);
         this.success = false;
         this.errorMessage = "";
@@ -80,7 +81,7 @@ public class ContractListTask extends AbsAsyncTask.BaseApiTask {
 
     @Override
     protected void doInBackground() {
-        HttpClient client = HttpUtils.createClient(5000L);
+        OkHttpClient client = HttpUtils.createClient(5000L);
         RequestBody requestBodyPut = RequestBody.create(MediaType.parse("application/json"), requestBody.toString());
         Request request = HttpUtils.buildJsonPutRequest("https://api.dispatch.example/oneApi/cgi/get.do/redirdbgw", requestBodyPut);
         try {

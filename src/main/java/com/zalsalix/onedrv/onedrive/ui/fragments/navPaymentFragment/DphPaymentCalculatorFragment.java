@@ -47,7 +47,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.ApiTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AbsTask;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.DebugLogTask;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
@@ -187,7 +187,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         // Callers only get here after checking that the field is not empty, and the watcher keeps
         // it digit-only.
         int inputFare = Integer.parseInt(binding.etAmount.getText().toString());
-        ApiTask task = new DiscountCalcTask(
+        AbsTask task = new DiscountCalcTask(
                 activity, inputFare, inputJson, new AsyncTaskCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -268,7 +268,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             tripState.setSpeed(GlobalState.audioPlayer.getSpeed());
             tripState.setCurrentPoint(new RoutePoint(new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()), 0, System.currentTimeMillis()));
 
-            ApiTask task = new MeterFareCheckTask(getContext(), tripState, inputFare, authPath, new AsyncTaskCallback(){
+            AbsTask task = new MeterFareCheckTask(getContext(), tripState, inputFare, authPath, new AsyncTaskCallback(){
 
                 @Override
                 public void onSuccess(Object response) {
@@ -318,7 +318,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
 
 
     private void submitPayment(JSONObject body) {
-        ApiTask task = new FareSubmitTask(
+        AbsTask task = new FareSubmitTask(
                 activity, body, new AsyncTaskCallback() {
             @Override
             public void onSuccess(Object result) {

@@ -137,7 +137,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
         String iconUrl = i.iconUrl;
         viewHolder.titleText.setText(i.name);
         viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
-        Glide.t(context).v(iconUrl).h(ImageLoadOption.DEFAULT).F0(viewHolder.iconView);
+        Glide.with(context).load(iconUrl).apply(ImageLoadOption.DEFAULT).into(viewHolder.iconView);
         viewHolder.container.setOnClickListener(b->onGeneratorClick(i, b));
     }
 
@@ -153,7 +153,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
         String iconUrl = i.iconUrl;
         viewHolder.titleText.setText(i.name);
         viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
-        Glide.t(context).v(iconUrl).h(ImageLoadOption.DEFAULT).F0(viewHolder.iconView);
+        Glide.with(context).load(iconUrl).apply(ImageLoadOption.DEFAULT).into(viewHolder.iconView);
         viewHolder.container.setOnClickListener(b->onWebClick(i, b));
     }
 
@@ -166,7 +166,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
         String iconUrl = i.iconUrl;
         viewHolder.titleText.setText(i.name);
         viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
-        Glide.t(context).v(iconUrl).h(ImageLoadOption.DEFAULT).F0(viewHolder.iconView);
+        Glide.with(context).load(iconUrl).apply(ImageLoadOption.DEFAULT).into(viewHolder.iconView);
         viewHolder.container.setOnClickListener(b->onPaperClick(i, b));
     }
 
@@ -178,7 +178,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
 
     private void bindTaishin(ItemViewHolder viewHolder, ItemBase item){
         // This item type has no binding; reaching here always ends in an exception.
-        android.support.v4.media.session.b_2.a(item);
+        java.util.Objects.requireNonNull(item);
         throw null;
     }
 
@@ -187,7 +187,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
         String iconUrl = i.getIconUrl();
         viewHolder.titleText.setText(i.getName());
         viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
-        Glide.t(context).v(iconUrl).h(ImageLoadOption.DEFAULT).F0(viewHolder.iconView);
+        Glide.with(context).load(iconUrl).apply(ImageLoadOption.DEFAULT).into(viewHolder.iconView);
         viewHolder.container.setOnClickListener(
                 new View.OnClickListener(){
                     @Override
@@ -208,7 +208,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
         String iconUrl = i.getIconUrl();
         viewHolder.titleText.setText(i.getName());
         viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
-        Glide.t(context).v(iconUrl).h(ImageLoadOption.DEFAULT).F0(viewHolder.iconView);
+        Glide.with(context).load(iconUrl).apply(ImageLoadOption.DEFAULT).into(viewHolder.iconView);
         viewHolder.container.setOnClickListener(b->onThirdPayClick(i, b));
     }
 

@@ -1,0 +1,8 @@
+package app.util;
+
+/**
+ * Called once a pending popup step is done.
+ */
+public interface PopupListener {
+    void apply(Object result);
+}
