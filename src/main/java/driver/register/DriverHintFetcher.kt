@@ -21,11 +21,11 @@ class DriverHintFetcher {
 
         val hints = LicenseHintResult(
             drvLicHint = data.optString("drvLicHint"),
-            drvLicSampleUrl = data.optString("drvLicSampleUrl"),
+            drvLicImageUrl = data.optString("drvLicSampleUrl"),
             taxiLicHint = data.optString("taxiLicHint"),
-            taxiLicSampleUrl = data.optString("taxiLicSampleUrl"),
-            vehiLicHint = data.optString("vehiLicHint"),
-            vehiLicSampleUrl = data.optString("vehiLicSampleUrl"),
+            taxiLicImageUrl = data.optString("taxiLicSampleUrl"),
+            carLicHint = data.optString("vehiLicHint"),
+            carLicImageUrl = data.optString("vehiLicSampleUrl"),
             drvIdHint = data.optString("drvIdHint")
         )
 

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.support.StyleableAttrs;
 
@@ -14,7 +14,7 @@ import app.support.StyleableAttrs;
  * A button whose background is a rounded rectangle built from the color, stroke and radius fields.
  * Every setter rebuilds it.
  */
-public class CornerButton extends f_2 {
+public class CornerButton extends AppCompatButton {
     int backgroundColor;
     int cornerRadius;
     float density;

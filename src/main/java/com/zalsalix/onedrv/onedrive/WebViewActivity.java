@@ -5,9 +5,9 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.widget.TextView;
 
-import e.h_2;
-
-import f.g_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Shows the page named by the "url" extra, with back, reload and close buttons and support for
@@ -21,12 +21,12 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
     TextView closeButton;
     private String pageUrl;
 
-    private e.c_2 fileChooser;
-    private e.c_2 multiFileChooser;
+    private ActivityResultLauncher<PickVisualMediaRequest> fileChooser;
+    private ActivityResultLauncher<PickVisualMediaRequest> multiFileChooser;
 
     private void registerFileChoosers() {
-        fileChooser = V0(new g_2(), this::onSingleFileChosen);
-        multiFileChooser = V0(new f.e_2(), this::onMultipleFilesChosen);
+        fileChooser = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::onSingleFileChosen);
+        multiFileChooser = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(), this::onMultipleFilesChosen);
     }
 
     /**
@@ -228,13 +228,13 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
                 WebViewActivity.this.filePathCallback = filePathCallback;
 
                 if (fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN) {
-                    fileChooser.a(new h_2.a_2()
-                            .b(f.g_2.d_2.a)
-                            .a());
+                    fileChooser.launch(new PickVisualMediaRequest.Builder()
+                            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                            .build());
                 } else if (fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
-                    multiFileChooser.a(new h_2.a_2()
-                            .b(f.g_2.d_2.a)
-                            .a());
+                    multiFileChooser.launch(new PickVisualMediaRequest.Builder()
+                            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                            .build());
                 } else {
                     filePathCallback.onReceiveValue(null);
                 }

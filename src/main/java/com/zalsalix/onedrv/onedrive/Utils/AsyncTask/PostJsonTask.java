@@ -1,10 +1,10 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.os.AsyncTask;
 
@@ -40,19 +40,19 @@ public class PostJsonTask extends AsyncTask {
         // Reset so a failed request returns "" rather than null.
         responseBody = "";
 
-        z_2 client = HttpUtils.getClient();
+        OkHttpClient client = HttpUtils.getClient();
 
         try {
-            C_2 body = C_2.d(x_2.f("application/json"), bodyJson);
-            B_2 request = new B_2.a_2().o(url).i(body).a("Content-Type", "application/json").b();
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), bodyJson);
+            Request request = new Request.Builder().url(url).post(body).addHeader("Content-Type", "application/json").build();
 
-            D_2 response = client.F(request).e();
+            Response response = client.newCall(request).execute();
 
             // The url field is changed after sending, so it no longer holds the bare address once
             // the task has run.
             url += "\nbody:" + body.toString();
 
-            responseBody = response.b().m();
+            responseBody = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         }

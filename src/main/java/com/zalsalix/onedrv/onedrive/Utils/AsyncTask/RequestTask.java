@@ -8,7 +8,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import app.net2.HttpUtils;
-import app.util.Logger2;
+import logging.Logger2;
 
 /**
  * Fetches url and returns the body. It has no onPostExecute, so the caller must read the result
@@ -28,7 +28,7 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
         try {
             OkHttpClient client = HttpUtils.getBasicClient();
             Request request = new Request.Builder().url(url)
-                    .d().build();
+                    .get().build();
             Call cc = client.newCall(request);
             Response res = cc.execute();
             ResponseBody resBody = res.body();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import C.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.support.StyleableAttrs;
 
@@ -46,7 +46,7 @@ public class ClearableEditText extends AppCompatEditText {
             clearIcon = typedArray.getDrawable(0);
         } else {
             // 預設的清除圖示
-            clearIcon = a_2.e(context, 2131230942);
+            clearIcon = ContextCompat.getDrawable(context, 2131230942);
         }
         // The TypedArray must not be read after recycle.
         typedArray.recycle();
