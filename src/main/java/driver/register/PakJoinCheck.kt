@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Each call stores pin10, memberInfo or refUrl on the instance and parseJoinResponse reads them
  * back, so calls on one instance must not overlap.
  */
-internal class ReassignTask {
+internal class PakJoinCheck {
 
     private val joinCheckUrl = "https://wallet.example/api/v1/driver/join/chk-drv-pak"
     private var refUrl: String? = null
@@ -34,16 +34,16 @@ internal class ReassignTask {
     suspend fun joinWithMember(mobile: String, pin10: String?, recInfo: RecommenderInfo) = withContext(Dispatchers.IO) {
         // Every entry point assigns the lateinit pin10 before posting, because parseJoinResponse
         // reads it.
-        this@ReassignTask.pin10 = pin10 ?: ""
+        this@PakJoinCheck.pin10 = pin10 ?: ""
         memberInfo = recInfo
-        val params = buildJoinParams(mobile, this@ReassignTask.pin10, "", recInfo)
+        val params = buildJoinParams(mobile, this@PakJoinCheck.pin10, "", recInfo)
         postJoinCheck(params)
     }
 
     suspend fun joinByRef(mobile: String, pin10: String?, refCN: String) = withContext(Dispatchers.IO) {
         refUrl = refCN
-        this@ReassignTask.pin10 = pin10 ?: ""
-        val params = buildRefParams(mobile, this@ReassignTask.pin10, "", refCN)
+        this@PakJoinCheck.pin10 = pin10 ?: ""
+        val params = buildRefParams(mobile, this@PakJoinCheck.pin10, "", refCN)
         postJoinCheck(params)
     }
 
