@@ -11,7 +11,7 @@ import app.state.GlobalState;
 import member.MemberAdapter;
 import member.OptionDialogBuilder;
 
-import driver.DriverIdentity;
+import app.driver.DriverIdentity;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -230,8 +230,8 @@ public class WalletFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         this.loadWalletPage(this.walletUrl);
         this.fetchDriverLevel();
     }

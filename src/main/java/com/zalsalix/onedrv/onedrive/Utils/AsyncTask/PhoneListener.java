@@ -1,6 +1,10 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-/** Receives a background task's result on the UI thread; what the object is depends on the task. */
-public interface PhoneListener {
-    void onResult(Object obj);
+import app.useragent.ResultCallback;
+
+/**
+ * Result listener of the request tasks in this package (UrlFetchTask and others): the same
+ * single-method callback as ResultCallback, under the name these tasks use.
+ */
+public interface PhoneListener extends ResultCallback {
 }
