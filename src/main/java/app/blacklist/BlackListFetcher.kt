@@ -1,6 +1,6 @@
 package app.blacklist
 
-import M8.D_2
+import okhttp3.Response
 import android.net.Uri
 import app.net2.HttpUtils
 import app.state.GlobalState
@@ -9,10 +9,10 @@ import org.json.JSONObject
 internal class BlackListFetcher {
     private val url = "https://driver-api.example/BlackListAction/GetBlackListFromDriver.ashx"
 
-    private fun parseResponse(response: D_2): ArrayList<Trip> {
+    private fun parseResponse(response: Response): ArrayList<Trip> {
         // A missing body or body text gives null and so an empty list. A body that is not valid
         // JSON throws.
-        val obj = response.b()?.m()?.let { JSONObject(it) }
+        val obj = response.body?.string()?.let { JSONObject(it) }
 
         return parseBlackList(obj)
     }

@@ -41,16 +41,16 @@ internal class BlackListSetter {
                 .toString()
         )
         val response = HttpUtils.executeSync(client, builder, true);
-        if (response.j() == 200) {
+        if (response.code == 200) {
             // A missing body parses as "{}", and then getString throws because "Status" is absent.
-            val obj = JSONObject(response.b()?.m() ?: "{}")
+            val obj = JSONObject(response.body?.string() ?: "{}")
             if (obj.getString("Status") == "OK") {
                 return true
             } else {
                 throw ApiException.ServerError(true, "更新失敗，請稍後嘗試。")
             }
         } else {
-            val obj = JSONObject(response.b()?.m() ?: "{}")
+            val obj = JSONObject(response.body?.string() ?: "{}")
             // A missing code reads as "-1" and is shown as an unknown error with code -1.
             val errorCode = obj.optString("Error_code", "-1")
             throw ApiException.ServerError(

@@ -2,7 +2,7 @@ package app.blacklist
 
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
-import app.log.Logger2
+import logging.Logger2
 
 class BlackPagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
     /**

@@ -71,7 +71,7 @@ class ItemListFragment : BaseFragment()
 		val layoutManager = LinearLayoutManager(activity)
 		rootBinding.recyclerView.layoutManager = layoutManager
 		// Stays null when no activity is attached, and every submitList call is then skipped.
-		adapter = activity?.let { BlackTripAdapter(it, onDriverClickListener) }
+		adapter = activity?.let { BlackTripAdapter(it) { v, p, item -> onDriverClickListener(v, p, item as Trip?) } }
 		rootBinding.recyclerView.adapter = adapter
 		rootBinding.recyclerView.setHasFixedSize(true)
 		// Pushes every list emitted by itemsFlow to the adapter for as long as the view lives

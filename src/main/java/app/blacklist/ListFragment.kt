@@ -61,7 +61,7 @@ class ListFragment : BaseFragment()
 		super.onViewCreated(view, savedInstanceState)
 		val layoutManager = LinearLayoutManager(activity)
 		rootBinding.recyclerView.layoutManager = layoutManager
-		adapter = activity?.let { BlackTripAdapter(it, onDriverClickListener) }
+		adapter = activity?.let { BlackTripAdapter(it) { v, p, item -> onDriverClickListener(v, p, item as Trip?) } }
 		rootBinding.recyclerView.adapter = adapter
 		rootBinding.recyclerView.setHasFixedSize(true)
 	}

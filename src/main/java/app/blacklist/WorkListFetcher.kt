@@ -1,6 +1,6 @@
 package app.blacklist
 
-import M8.D_2
+import okhttp3.Response
 import android.net.Uri
 import app.net2.HttpUtils
 import app.state.GlobalState
@@ -9,9 +9,9 @@ import org.json.JSONObject
 internal class WorkListFetcher {
     private val url = "https://driver-api.example/BlackListAction/GetWorkList.ashx"
 
-    private fun parseResponse(response: D_2): ArrayList<Trip> {
+    private fun parseResponse(response: Response): ArrayList<Trip> {
         // A null body leads to an empty list, but text that is not a JSON object throws instead.
-        val obj = response.b()?.m()?.let { JSONObject(it) }
+        val obj = response.body?.string()?.let { JSONObject(it) }
 
         return parseWorkList(obj)
     }

@@ -41,12 +41,8 @@ class ImageUploader {
         try {
             // A new client is built per upload, with long connect, write and call limits for large
             // images and a shorter read limit.
-            val client = HttpUtils.createClientWithTimeouts(
-                connectTimeoutMs = 60000,
-                readTimeoutMs = 10000,
-                writeTimeoutMs = 60000,
-                callTimeoutMs = 60000
-            )
+            // connect, read, write and call timeouts, in milliseconds
+            val client = HttpUtils.createClientWithTimeouts(60000, 10000, 60000, 60000)
 
             val requestBody = file.asRequestBody("image/*".toMediaTypeOrNull())
 

@@ -46,7 +46,7 @@ public class DebugLogTask extends BaseApiTask {
     @Override
     protected void doInBackground() {
         try {
-            OkHttpClient client = HttpUtils.getBasicClient();
+            OkHttpClient client = HttpUtils.createDefaultClient();
             MediaType type = MediaType.f("application/json");
             RequestBody body = RequestBody.create(type, jsonObj.toString());
             Request request = HttpUtils.buildPostRequest("https://midlogapi.example/dphLog/cgi/get.do/midDebugLog", body);

@@ -26,7 +26,7 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
      */
     protected String fetch(String... params) {
         try {
-            OkHttpClient client = HttpUtils.getBasicClient();
+            OkHttpClient client = HttpUtils.createDefaultClient();
             Request request = new Request.Builder().url(url)
                     .get().build();
             Call cc = client.newCall(request);
