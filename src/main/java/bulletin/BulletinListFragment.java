@@ -100,8 +100,8 @@ public class BulletinListFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Detaches the running sync task and hides the loading dialog.
         if (syncTask != null) {

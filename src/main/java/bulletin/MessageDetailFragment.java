@@ -80,13 +80,13 @@ public class MessageDetailFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override

@@ -6,16 +6,16 @@ import app.net2.JsonMessages;
 import app.net2.PrefsHelper;
 import app.post.PostMemberManager;
 import app.post.PostStorage;
-import app.postdata.ChatMessageData;
+import model.ChatMessageData;
 import app.postdata.ChatMessageWrapper;
 import app.state.GlobalState;
 
 import b9.EventBus;
 
-import chat2.PostMessage;
+import chat2.ChatMessage;
 
-import app.param.Gson;
-import app.param.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import l5.EventMessage;
 
@@ -140,8 +140,8 @@ public class MqttManager {
                 // Routes by topic prefix. Anything that is not post/, cmd/ or spot/ is treated as
                 // a chat message.
                 if(topic.startsWith("post/")) {
-                    Gson gson = new GsonBuilder().d(PostMessage.class, new PostMessage.ChatMessageAdapter()).b();
-                    PostMessage postMsg = gson.fromJson(new String(message.getPayload()), PostMessage.class);
+                    Gson gson = new GsonBuilder().registerTypeAdapter(ChatMessage.class, new ChatMessage.ChatMessageAdapter()).create();
+                    ChatMessage postMsg = gson.fromJson(new String(message.getPayload()), ChatMessage.class);
                     // The DAO is opened and closed per message, so the post is stored before any
                     // listener sees it.
                     MessageDao messageDao = new MessageDao(context).open();
@@ -525,7 +525,7 @@ public class MqttManager {
     }
 
     public interface MessageListener {
-        void onPostMessage(String topic, PostMessage postMsg);
+        void onPostMessage(String topic, ChatMessage postMsg);
 
     }
 

@@ -25,7 +25,7 @@ public class ChatListAdapter extends FilterableAdapter {
     @Override
     protected boolean matches(Object item, String query) {
         // type check of the item
-        android.support.v4.media.session.b_2.a(item);
+        java.util.Objects.requireNonNull(item);
         return showOptions(null, query);
     }
 
@@ -49,7 +49,7 @@ public class ChatListAdapter extends FilterableAdapter {
 
     public void bindItem(ChatViewHolder holder, int position) {
         // type check of the item
-        android.support.v4.media.session.b_2.a(getItem(position));
+        java.util.Objects.requireNonNull(getItem(position));
         new MessageDao(context).open();
         throw null;
     }

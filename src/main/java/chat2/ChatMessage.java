@@ -6,13 +6,13 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 
-import app.param.Gson;
+import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
-import app.param.JsonElement;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import app.param.JsonSerializationContext;
-import app.param.JsonSerializer;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.SerializedName;
 
 /**

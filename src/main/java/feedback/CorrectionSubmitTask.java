@@ -1,8 +1,8 @@
 package feedback;
 
-import M8.MediaType;
-import M8.RequestBody;
-import M8.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.net2.HttpUtils;
 import app.state.GlobalState;
@@ -61,14 +61,14 @@ public class CorrectionSubmitTask extends BaseApiTask {
     @Override
     protected void doInBackground() {
         try {
-            Response response = HttpUtils.getClient().F(HttpUtils.buildJsonPutRequest(
+            Response response = HttpUtils.getClient().newCall(HttpUtils.buildJsonPutRequest(
                     "https://faq.service.example/AddrNaviCorrection",
-                    RequestBody.d(
-                            MediaType.f("application/json"),
+                    RequestBody.create(
+                            MediaType.parse("application/json"),
                             requestJson.toString()
                     )
-            )).e();
-            JSONObject result = new JSONObject(response.b().m());
+            )).execute();
+            JSONObject result = new JSONObject(response.body().string());
             // Only the exact status "Ok" counts as success; optString gives "" for a missing key.
             if (result.optString("status").equals("Ok")) {
                 submitted = true;

@@ -62,11 +62,11 @@ public class RatingFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void D1(Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // If both bundles are null, workId and info stay null.
-        BaseBundle args = z0();
+        BaseBundle args = getArguments();
         if (args != null) {
             workId = args.getString("workid", "");
             info = args.getString("info", "");
@@ -82,8 +82,8 @@ public class RatingFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void Z1(Bundle bundle) {
-        super.Z1(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // These keys match the ones read in D1, so a recreated fragment without arguments gets its
         // values back.
         bundle.putString("workid", workId);
@@ -92,15 +92,15 @@ public class RatingFragment extends BaseJsonFragment {
     }
 
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // binding exists only after H1; the listeners and setupViews depend on it.
         binding = RatingBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
 
     @Override
-    public void c2(View view, Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupViews();
         bindListeners();
     }
@@ -253,15 +253,15 @@ public class RatingFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The cast throws unless context is a MainActivity.
         activity = (MainActivity) context;
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with enterSubPage in D1.
         activity.leaveSubPage();
     }

@@ -1,8 +1,8 @@
 package phonebook;
 
-import M8.B_2;
-import M8.D_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import app.net2.HttpUtils;
 import app.net2.PrefsHelper;
@@ -53,18 +53,18 @@ public class PhoneBookDownloadTask extends AsyncTask<String,Void,String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        z_2 httpClient = HttpUtils.createClient(5000L);
-        B_2 request = HttpUtils.buildGetRequest(url);
+        OkHttpClient httpClient = HttpUtils.createClient(5000L);
+        Request request = HttpUtils.buildGetRequest(url);
         try {
-            D_2 response = httpClient.F(request).e();
+            Response response = httpClient.newCall(request).execute();
             // Only status 200 stores data. Any other status leaves the stored list as it was and
             // records the code and body in errorMessage.
-            if (response.j() == 200) {
+            if (response.code() == 200) {
                 success = true;
-                String data = response.b().m();
+                String data = response.body().string();
                 PrefsHelper.writeString(context,PrefsHelper.dphVarsPrefs,"PhoneBookList",data);
             } else {
-                errorMessage = response.j() + "\n" + response.b().m();
+                errorMessage = response.code() + "\n" + response.body().string();
             }
         } catch (Exception e) {
             // Every failure is caught so onPostExecute and the callback still run.

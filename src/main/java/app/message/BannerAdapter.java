@@ -56,7 +56,7 @@ public class BannerAdapter extends RecyclerView.Adapter {
             Bundle b = new Bundle();
             b.putString("qrId", "referqr");
             Fragment ft = new PaymentFragment();
-            ft.N2(b);
+            ft.setArguments(b);
             ((MainActivity) context).openFragment(ft);
             return;
         }

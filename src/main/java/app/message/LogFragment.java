@@ -89,19 +89,19 @@ public class LogFragment extends Fragment implements MemberAdapter {
      * check for null.
      */
     Dialog buildQrDialog(QrResponse response) {
-        FragmentActivity fra = v0();
+        FragmentActivity fra = getActivity();
         if (fra == null) {
             return null;
         }
 
-        DisplayMetrics dm = v0().getResources().getDisplayMetrics();
+        DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
         int min = Math.min(dm.heightPixels, dm.widthPixels);
         // The QR image is square, 60% of the shorter screen side. For example, 1080 × 2340 gives
         // 648 px.
         int message_height = (int) (min * 0.6);
 
         // 创建对话框
-        ConfirmDialog confirmDialog = new ConfirmDialog(v0());
+        ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
         confirmDialog.setTitle(response.getUsername());
         confirmDialog.setCancelable(true);
         confirmDialog.setCloseButtonVisible(true);
@@ -112,7 +112,7 @@ public class LogFragment extends Fragment implements MemberAdapter {
         contentLayout.setGravity(Gravity.CENTER);
 
         // 当前二维码图片视图
-        ImageView qrCodeImageView = new ImageView(v0());
+        ImageView qrCodeImageView = new ImageView(getActivity());
         Bitmap qrCodeBitmap = null;
         try {
             qrCodeBitmap = new i5.b_2().c(response.getQrCode(), BarcodeFormat.QR_CODE, message_height, message_height);
@@ -146,7 +146,7 @@ public class LogFragment extends Fragment implements MemberAdapter {
     }
 
     private void dismissDialog() {
-        if (v0() == null || dialog == null) {
+        if (getActivity() == null || dialog == null) {
             return;
         }
 
@@ -159,7 +159,7 @@ public class LogFragment extends Fragment implements MemberAdapter {
     private void startChat(QrResponse response, Dialog dialog, View selected) {
 
         dialog.dismiss();
-        Intent intent = new Intent(v0(), ChatActivity.class);
+        Intent intent = new Intent(getActivity(), ChatActivity.class);
         Bundle myBundle = new Bundle();
         myBundle.putBoolean("isAgent", false);
         myBundle.putString("wid", response.getWid());
@@ -177,19 +177,19 @@ public class LogFragment extends Fragment implements MemberAdapter {
     }
 
     private void showHelpDialog(View view) {
-        MealOrderDialog.create(B0(), taskManager).show();
+        MealOrderDialog.create(getContext(), taskManager).show();
     }
 
     private void onRefreshClick(View view) {
         // Loading is set to true first. InviteCallback sets it back to false on both success and
         // failure.
         loadingLiveData.l(true);
-        if (v0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         TranslateQrTask task = new TranslateQrTask(
-                v0(),
+                getActivity(),
                 new InviteCallback(this)
         );
         task.execute();
@@ -223,10 +223,10 @@ public class LogFragment extends Fragment implements MemberAdapter {
     }
 
     private void setupList() {
-        records = MessageWriter.getInstance(B0()).loadMessages();
+        records = MessageWriter.getInstance(getContext()).loadMessages();
         binding.recyclerList.setHasFixedSize(false);
 
-        layoutManager = new LinearLayoutManager(v0());
+        layoutManager = new LinearLayoutManager(getActivity());
         binding.recyclerList.setLayoutManager(layoutManager);
 
         adapter = new MessageAdapter(records);
@@ -245,11 +245,11 @@ public class LogFragment extends Fragment implements MemberAdapter {
      * The progress dialog is created once and reused on later shows.
      */
     private void showQrDialog() {
-        if (v0() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (dialog == null) {
-            dialog = DialogFactory.create(v0());
+            dialog = DialogFactory.create(getActivity());
         }
         dialog.show();
     }
@@ -264,8 +264,8 @@ public class LogFragment extends Fragment implements MemberAdapter {
     }
 
     @Override
-    public void D1(Bundle b) {
-        super.D1(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
     }
 
 
@@ -280,8 +280,8 @@ public class LogFragment extends Fragment implements MemberAdapter {
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -289,21 +289,21 @@ public class LogFragment extends Fragment implements MemberAdapter {
 
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onPause() {
+        super.onPause();
         isVisible = false;
         // Listening stops here. Y1 restores the listener and isVisible, so the two always change
         // together.
-        MessageWriter.getInstance(B0()).setListener(null);
+        MessageWriter.getInstance(getContext()).setListener(null);
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         // Reloading before the listener is re-registered picks up messages that were stored while
         // nothing was listening.
         reloadMessages();
-        MessageWriter.getInstance(B0()).setListener(this);
+        MessageWriter.getInstance(getContext()).setListener(this);
         isVisible = true;
         // 清空repair count
         GlobalState.getWaitCountLive().l(0);
@@ -311,8 +311,8 @@ public class LogFragment extends Fragment implements MemberAdapter {
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
 
     }
 
@@ -322,7 +322,7 @@ public class LogFragment extends Fragment implements MemberAdapter {
             Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        loadingLiveData.observe(h1(), loading -> onLoadingChanged((Boolean) loading));
+        loadingLiveData.observe(getViewLifecycleOwner(), loading -> onLoadingChanged((Boolean) loading));
     }
 
     @Override
@@ -342,7 +342,7 @@ public class LogFragment extends Fragment implements MemberAdapter {
     }
 
     public void reloadMessages() {
-        MessageWriter writer = MessageWriter.getInstance(B0());
+        MessageWriter writer = MessageWriter.getInstance(getContext());
         records.clear();
         records.addAll(writer.loadMessages());
     }
@@ -358,7 +358,7 @@ public class LogFragment extends Fragment implements MemberAdapter {
      * tab is hidden or detached.
      */
     public void refreshIfVisible() {
-        Activity activity = (Activity) v0();
+        Activity activity = (Activity) getActivity();
         if (isVisible && activity != null) {
             activity.runOnUiThread(this::updateViews);
         }

@@ -8,7 +8,7 @@ import app.menuconfig.ServiceConfig;
 
 import app.state.GlobalState;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class MessagePagerAdapter extends K0.a_2 {
             case AD:
                 Bundle bun = ((TabItem) tabs.get(position)).getArgs();
                 Fragment newFragment = new AdFragment();
-                newFragment.N2(bun);
+                newFragment.setArguments(bun);
 
                 return newFragment;
             case BULLETIN:
@@ -84,7 +84,7 @@ public class MessagePagerAdapter extends K0.a_2 {
                 //福利commerce
                 Bundle webPageArgs = ((TabItem) tabs.get(position)).getArgs();
                 Fragment newWebPage = new WebPageFragment();
-                newWebPage.N2(webPageArgs);
+                newWebPage.setArguments(webPageArgs);
 
                 return newWebPage;
             default:

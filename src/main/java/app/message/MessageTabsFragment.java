@@ -68,14 +68,14 @@ public class MessageTabsFragment extends BaseJsonFragment {
     void showDetail(BulletinMessageDetail data) {
         // The detail screen opens only through MainActivity. Any other host returns without doing
         // anything.
-        FragmentActivity fra = v0();
+        FragmentActivity fra = getActivity();
         if (!(fra instanceof MainActivity)) {
             return;
         }
         Bundle bun = new Bundle();
         bun.putSerializable("data", data);
         Fragment newFragment = new MessageDetailFragment();
-        newFragment.N2(bun);
+        newFragment.setArguments(bun);
         ((MainActivity) fra).openFragment(newFragment);
     }
 
@@ -92,19 +92,19 @@ public class MessageTabsFragment extends BaseJsonFragment {
             //通知
             // WaitCount 變化時，調整 Tab 上的紅點
 
-            FragmentActivity fra = v0();
+            FragmentActivity fra = getActivity();
             if (!(fra instanceof MainActivity)) {
                 return;
             }
             // 更新tab上的未讀未回 msg 數
-            GlobalState.getWaitCountLive().observe(h1(), cnt -> {
+            GlobalState.getWaitCountLive().observe(getViewLifecycleOwner(), cnt -> {
                 applyLogTab(tab, (Integer) cnt);
             });
 
 
         } else if (adapter.getTabType(position) == TabType.BULLETIN) {
             //公告
-            selectedTabLive.observe(h1(), cnt -> {
+            selectedTabLive.observe(getViewLifecycleOwner(), cnt -> {
                 applyBulletinTab(tab, (Integer) cnt);
             });
         }
@@ -133,8 +133,8 @@ public class MessageTabsFragment extends BaseJsonFragment {
 
 
     @Override
-    public void D1(Bundle b) {
-        super.D1(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
     }
 
 
@@ -148,9 +148,9 @@ public class MessageTabsFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
-        BulletinMessageDao dao = BulletinMessageDao.getInstance(v0());
+    public void onResume() {
+        super.onResume();
+        BulletinMessageDao dao = BulletinMessageDao.getInstance(getActivity());
         selectedTabLive.l(dao.getUnreadCount());
     }
 
@@ -194,7 +194,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
                     super.c(position);
                 }else{
                     ServiceConfig serviceConfig = GlobalState.getLocationCallback();
-                    ServiceConfig.alertDialogs.createAlertDialog(MessageTabsFragment.this.B0(), serviceConfig.getNoFuncAlert()).show();
+                    ServiceConfig.alertDialogs.createAlertDialog(MessageTabsFragment.this.getContext(), serviceConfig.getNoFuncAlert()).show();
                     // The jump back is posted so that it runs after this callback returns, not
                     // while the pager is still dispatching the change.
                     new Handler(Looper.getMainLooper())
@@ -231,11 +231,11 @@ public class MessageTabsFragment extends BaseJsonFragment {
                             return;
                         }
                         String bulletinId = jsonObj.optString("id");
-                        BulletinMessageDao dao = BulletinMessageDao.getInstance(v0());
+                        BulletinMessageDao dao = BulletinMessageDao.getInstance(getActivity());
                         BulletinMessageDetail data = dao.getBulletin(bulletinId);
                         boolean readOrNot = dao.isRead(bulletinId);
 
-                        FragmentActivity fra = v0();
+                        FragmentActivity fra = getActivity();
                         if (!(fra instanceof MainActivity)) {
                             return;
                         }
@@ -243,7 +243,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
                         // shown instead of a detail screen.
                         if (data == null) {
                             MessageDialogs.showMessage(
-                                    v0(),
+                                    getActivity(),
                                     "錯誤提示",
                                     "目前APP部支援此訊息，請更新至最新版，來讀取訊息。"
                             ).show();
@@ -257,7 +257,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
                             Bundle bun = new Bundle();
                             bun.putSerializable("data", data);
                             Fragment newFragment = new MessageDetailFragment();
-                            newFragment.N2(bun);
+                            newFragment.setArguments(bun);
 
                             ((MainActivity) fra).openFragment(newFragment);
                             return;
@@ -288,7 +288,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
             @Override
             public void onSuccess(Object object) {
                 String sn = ((String) object);
-                BulletinMessageDao dao = BulletinMessageDao.getInstance(v0());
+                BulletinMessageDao dao = BulletinMessageDao.getInstance(getActivity());
                 dao.markAsRead(data.getContent().getSn());
             }
 

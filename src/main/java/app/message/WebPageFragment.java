@@ -22,7 +22,7 @@ import app.binding.ConstraintWebViewBinding;
 import app.net2.ResourceUtils;
 import app.net2.TemplateFiller;
 import app.net2.WebViewHelper;
-import app.support.Logger2;
+import logging.Logger2;
 
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 

@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 import org.json.JSONException;
 
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Lazily created singleton that looks up per-uid post items.
@@ -39,7 +39,7 @@ public class PostCanManager {
             Iterator iterator = postCanItems.iterator();
             if(iterator.hasNext()) {
                 // 此列表從未被填入,有項目即視為錯誤
-                android.support.v4.media.session.b_2.a(iterator.next());
+                java.util.Objects.requireNonNull(iterator.next());
                 throw null;
             }
         }
@@ -51,7 +51,7 @@ public class PostCanManager {
             Iterator iterator = postCanItems.iterator();
             if(iterator.hasNext()) {
                 // 此列表從未被填入,有項目即視為錯誤
-                android.support.v4.media.session.b_2.a(iterator.next());
+                java.util.Objects.requireNonNull(iterator.next());
                 throw null;
             }
         }
@@ -65,7 +65,7 @@ public class PostCanManager {
             // A null result is ignored and nothing is logged.
             if(result != null) {
                 Log.d("[CMM]", "apiGetAllPostCanMsg, result=" + result);
-                android.support.v4.media.session.b_2.a(new k4.e_2().h(result, PostCanItem.class));
+                java.util.Objects.requireNonNull(new com.google.gson.Gson().fromJson(result, PostCanItem.class));
             }
         }
     };

@@ -31,7 +31,7 @@ public class PostMarqueeHelper {
             if(items != null) {
                 if(items.size() > 0) {
                     // 跑馬燈項目型別已不存在,有項目即拋出例外
-                    android.support.v4.media.session.b_2.a(items.get(0));
+                    java.util.Objects.requireNonNull(items.get(0));
                     throw null;
                 }
             }
@@ -50,7 +50,7 @@ public class PostMarqueeHelper {
                 result = new SpannableStringBuilder();
                 if (items.size() > 0) {
                     // 跑馬燈項目型別已不存在,有項目即拋出例外
-                    android.support.v4.media.session.b_2.a(items.get(0));
+                    java.util.Objects.requireNonNull(items.get(0));
                     throw null;
                 }
             }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import util.Logger2;
+import logging.Logger2;
 
 /**
  * Singleton holding the recommended-friend list from the server, matched against the locally
@@ -87,7 +87,7 @@ public class PostMemberManager {
             // without a user list keeps the previous memberList.
             if (result != null) {
                 //解碼json字串  result
-                PostRecmdItem result_obj = (PostRecmdItem) new k4.e_2().h(result, PostRecmdItem.class);
+                PostRecmdItem result_obj = (PostRecmdItem) new com.google.gson.Gson().fromJson(result, PostRecmdItem.class);
                 if (result_obj != null) {
                         ArrayList<ChatUser> list = result_obj.get_userList();
                         if (list != null) {

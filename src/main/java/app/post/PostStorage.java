@@ -10,6 +10,9 @@ import com.zalsalix.onedrv.onedrive.MainApplication;
 import model.ChatMessageData;
 import model.ChatUser;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -135,8 +138,8 @@ public abstract class PostStorage {
             String key = chatKey(uid);
             if(key != null) {
                 SharedPreferences.Editor editor = editor();
-                k4.e_2 gson = new k4.e_2();
-                String z_json_string = gson.s(chatList);
+                Gson gson = new Gson();
+                String z_json_string = gson.toJson(chatList);
                 editor.putString(key, z_json_string);
                 // commit() writes before returning, so the next read sees the new list.
                 editor.commit();
@@ -150,16 +153,16 @@ public abstract class PostStorage {
         // addPostToList check with contains.
         String key = "post_chat_list";
         SharedPreferences.Editor editor = editor();
-        k4.e_2 gson = new k4.e_2();
-        String chatListString = gson.s(chatIndexList);
+        Gson gson = new Gson();
+        String chatListString = gson.toJson(chatIndexList);
         editor.putString(key, chatListString);
         editor.commit();
     }
     //儲存profile
     private static void saveInfo(String uid, ChatUser info) {
         SharedPreferences.Editor editor = editor();
-        k4.e_2 gson = new k4.e_2();
-        String json_string = gson.s(info);
+        Gson gson = new Gson();
+        String json_string = gson.toJson(info);
         editor.putString(infoKey(uid), json_string);
         editor.commit();
     }
@@ -168,8 +171,8 @@ public abstract class PostStorage {
         // Keyed by the item's own uid, unlike saveInfo, which uses the uid the caller passes.
         if(info != null) {
             SharedPreferences.Editor editor = editor();
-            k4.e_2 gson = new k4.e_2();
-            String json_string = gson.s(info);
+            Gson gson = new Gson();
+            String json_string = gson.toJson(info);
             editor.putString(infoKey(info.getUid()), json_string);
             editor.commit();
         }
@@ -181,11 +184,11 @@ public abstract class PostStorage {
         if(uid != null) {
             String key = marqKey(uid);
             if(key != null) {
-                k4.e_2 gson = new k4.e_2();
+                Gson gson = new Gson();
                 String marqListString = prefs().getString(key, "");
                 if(marqListString != null) {
-                    result = (ArrayList) gson.i(marqListString, new r4.a_2() {
-                    }.e());
+                    result = (ArrayList) gson.fromJson(marqListString, new TypeToken<ArrayList>() {
+                    }.getType());
                 }
             }
         }
@@ -195,11 +198,11 @@ public abstract class PostStorage {
     //拿ChatList
     public static ArrayList getChatList() {
         ArrayList result = null;
-        k4.e_2 gson = new k4.e_2();
+        Gson gson = new Gson();
         String chatIndexListString = prefs().getString("post_chat_list", "");
         if(chatIndexListString != null) {
-            result = (ArrayList) gson.i(chatIndexListString, new r4.a_2() {
-            }.e());
+            result = (ArrayList) gson.fromJson(chatIndexListString, new TypeToken<ArrayList<String>>() {
+            }.getType());
         }
         return result;
     }
@@ -211,11 +214,11 @@ public abstract class PostStorage {
         if(uid != null) {
             String key = chatKey(uid);
             if(key != null) {
-                k4.e_2 gson = new k4.e_2();
+                Gson gson = new Gson();
                 String chatListString = prefs().getString(key, "");
                 if(chatListString != null) {
-                    result = (ArrayList) gson.i(chatListString, new r4.a_2() {
-                    }.e());
+                    result = (ArrayList) gson.fromJson(chatListString, new TypeToken<ArrayList<ChatMessageData>>() {
+                    }.getType());
                 }
             }
         }
@@ -252,9 +255,9 @@ public abstract class PostStorage {
         // Returns null for a null uid.
         ChatUser result = null;
         if(uid != null) {
-            k4.e_2 gson = new k4.e_2();
+            Gson gson = new Gson();
             String infoString = prefs().getString(infoKey(uid), "");
-            result = (ChatUser) gson.h(infoString, ChatUser.class);
+            result = (ChatUser) gson.fromJson(infoString, ChatUser.class);
         }
         return result;
     }

@@ -75,11 +75,11 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Dp
     }
 
     @Override
-    public void b2() {
+    public void onStop() {
         // This dismisses the wait dialog and cancels its timeout before passing on to the
         // superclass.
         closeProgressDialog();
-        super.b2();
+        super.onStop();
     }
 
     @Override
@@ -97,8 +97,8 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Dp
     }
 
     @Override
-    public void L1() {
-        super.L1();
+    public void onDetach() {
+        super.onDetach();
         // This clears the listener so the task manager stops calling into this fragment.
         DphTaskManager taskManager2 = this.taskManager;
         if (taskManager2 != null) {
@@ -109,17 +109,17 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Dp
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         this.isResumed = true;
     }
 
     @Override
-    public void T1() {
+    public void onPause() {
         // The dialog is closed and isResumed cleared before passing on to the superclass.
         closeProgressDialog();
         this.isResumed = false;
-        super.T1();
+        super.onPause();
     }
 
     public static ChatRecommendFragment newInstance() {
@@ -216,7 +216,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Dp
             return;
         }
         startProgressTimer();
-        this.progressDialog = ProgressDialog.show(B0(), "", "請稍候", true, true, new DialogInterface.OnCancelListener() {
+        this.progressDialog = ProgressDialog.show(getContext(), "", "請稍候", true, true, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
             }
@@ -339,7 +339,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Dp
         if (item != null) {
             // pos indexes the filtered PostItemList, so it has to come from the adapter showing
             // the current tab.
-            PostChatActivity.start2(B0(), item.getChatId(), v0());
+            PostChatActivity.start2(getContext(), item.getChatId(), getActivity());
         }
     }
 

@@ -1,9 +1,9 @@
 package com.zalsalix.onedrv.onedrive;
 
-import M8.D_2;
-import M8.e_2;
-import M8.f_2;
-import M8.z_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import android.Manifest;
 import android.content.Context;
@@ -76,12 +76,12 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
      * true. A failed call can therefore still satisfy the network step.
      */
     private void checkNetwork() {
-        final z_2 client = app.net2.HttpUtils.createClient(5000L);
+        final OkHttpClient client = app.net2.HttpUtils.createClient(5000L);
         final network.ResponseCollector collector = new network.ResponseCollector();
 
-        client.F(collector.build()).E(new f_2() {
+        client.newCall(collector.build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, D_2 response) {
+            public void onResponse(Call call, Response response) {
                 boolean anyResponse = hasResponseData(client);
                 collector.store(appContext, response);
                 if (anyResponse) {
@@ -91,7 +91,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (hasResponseData(client)) {
                     networkReady = true;
                     launchMainIfReady();
@@ -100,8 +100,8 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
         });
     }
 
-    private boolean hasResponseData(z_2 client) {
-        return (client.q().j() != 0 || client.q().i() != 0);
+    private boolean hasResponseData(OkHttpClient client) {
+        return (client.q().code() != 0 || client.q().i() != 0);
     }
 
     /**

@@ -354,12 +354,12 @@ public class MainActivity extends BaseActivity
                 Bundle bundle = new Bundle();
                 bundle.putString("id", json.getString("id"));
                 fragment = new BulletinListFragment();
-                fragment.N2(bundle);
+                fragment.setArguments(bundle);
             } else if (target.equals("tutorialVideo")) {
                 Bundle bundle = new Bundle();
                 bundle.putString("id", param.getString("id"));
                 fragment = new VideoListFragment();
-                fragment.N2(bundle);
+                fragment.setArguments(bundle);
             }
             if (fragment != null) showFragment(fragment);
         } catch (JSONException e) {
@@ -1484,7 +1484,7 @@ public class MainActivity extends BaseActivity
                 args.putString("workid", rateWorkId);
                 args.putString("info", rateInfo);
                 args.putBoolean("isCorrectSent", isCorrectSent);
-                ratingFragment.N2(args);
+                ratingFragment.setArguments(args);
                 showFragment(ratingFragment);
             }
             // Set even when no rating is pending, so the rating check runs once until resetFlags.
@@ -1985,7 +1985,7 @@ public class MainActivity extends BaseActivity
         Fragment pop = new RenraLorFragment();
         Bundle args = new Bundle();
         args.putSerializable("data", task);
-        pop.N2(args);
+        pop.setArguments(args);
         showFragment(pop);
     }
 

@@ -1,9 +1,9 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.B_2;
-import M8.C_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.net2.HttpUtils;
 
@@ -51,10 +51,10 @@ public class AddressTask extends BaseApiTask {
     @Override
     protected void doInBackground() {
         try {
-            z_2 httpClient = HttpUtils.getClient();
+            OkHttpClient httpClient = HttpUtils.getClient();
             String endpoint = "https://dispatch.fleet-backend.example/ccapp/cgi/get.do/midLastCancelWidGet";
-            B_2 request = HttpUtils.buildJsonPutRequest(endpoint, C_2.d(x_2.f("application/json"), requestBody.toString()));
-            String responseStr = httpClient.F(request).e().b().m();
+            Request request = HttpUtils.buildJsonPutRequest(endpoint, RequestBody.create(MediaType.parse("application/json"), requestBody.toString()));
+            String responseStr = httpClient.newCall(request).execute().body().string();
             JSONObject response = new JSONObject(responseStr);
             // Only an "OK" reply that has dispatch.addr sets addressFound. Any exception leaves
             // address "" and addressFound false.

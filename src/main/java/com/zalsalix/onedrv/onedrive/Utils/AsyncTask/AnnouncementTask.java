@@ -1,10 +1,10 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.MediaType;
-import M8.OkHttpClient;
-import M8.Request;
-import M8.RequestBody;
-import M8.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -14,7 +14,7 @@ import com.zalsalix.onedrv.onedrive.LoadServiceActivity.TaskFinishedCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger2;
+import logging.Logger2;
 import app.net2.HttpUtils;
 import app.state.GlobalState;
 
@@ -59,11 +59,11 @@ public class AnnouncementTask extends AsyncTask<String, Void, String> {
         OkHttpClient client = HttpUtils.createDefaultClient();
         try {
             JSONObject postBody = buildRequestJson();
-            RequestBody requestBody = RequestBody.d(MediaType.f("application/json"), postBody.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), postBody.toString());
             Request request = HttpUtils.buildJsonPutRequest(url, requestBody);
-            Response response = client.F(request).e();
+            Response response = client.newCall(request).execute();
             url += ("\nbody:" + requestBody.toString());
-            result = response.b().m();
+            result = response.body().string();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,10 +1,10 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -59,14 +59,14 @@ public class AppVersionTask extends AsyncTask{
     @Override
     protected Object doInBackground(Object[] objects) {
 
-        z_2 client = HttpUtils.createDefaultClient();
+        OkHttpClient client = HttpUtils.createDefaultClient();
 
         try {
-            C_2 requestBody = C_2.d(x_2.f("application/json"), requestJson.toString());
-            B_2 request = HttpUtils.buildJsonPutRequest("https://oneapi.example/oneWeb/cgi/get.do/oneDrvJsonGet",requestBody);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), requestJson.toString());
+            Request request = HttpUtils.buildJsonPutRequest("https://oneapi.example/oneWeb/cgi/get.do/oneDrvJsonGet",requestBody);
 
-            D_2 response = client.F(request).e();
-            responseBody = response.b().m();
+            Response response = client.newCall(request).execute();
+            responseBody = response.body().string();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,9 +1,9 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.B_2;
-import M8.C_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.net2.HttpUtils;
 
@@ -77,11 +77,11 @@ public class CommentTask extends AsyncTask<String, String, String> {
             String endpoint = "https://api.fleet-backend.example/oneWeb/cgi/get.do/drvCommentUser";
 
             // The argument is 5000 (5*1000).
-            z_2 httpClient = HttpUtils.createClient(5*1000);
+            OkHttpClient httpClient = HttpUtils.createClient(5*1000);
 
-            B_2 request = HttpUtils.buildJsonPutRequest(endpoint, C_2.d(x_2.f("application/json"), requestBody));
+            Request request = HttpUtils.buildJsonPutRequest(endpoint, RequestBody.create(MediaType.parse("application/json"), requestBody));
 
-            response = httpClient.F(request).e().b().m();
+            response = httpClient.newCall(request).execute().body().string();
 
         } catch (Exception e) {
             e.printStackTrace();

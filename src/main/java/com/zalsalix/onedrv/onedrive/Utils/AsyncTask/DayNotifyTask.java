@@ -1,10 +1,10 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.net2.HttpUtils;
 
@@ -74,15 +74,15 @@ public class DayNotifyTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         Logger2.log(tag + " LoadService API Started");
         // The argument is 15000 (15*1000).
-        z_2 h = HttpUtils.createClient(15*1000);
+        OkHttpClient h = HttpUtils.createClient(15*1000);
         try {
-            C_2 body = C_2.d(x_2.f("application/json"), buildRequestJson().toString());
-            B_2 dayNotifyRequest = HttpUtils.buildJsonPutRequest(dayNotifyUrl, body);
-            D_2 resp = h.F(dayNotifyRequest).e();
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), buildRequestJson().toString());
+            Request dayNotifyRequest = HttpUtils.buildJsonPutRequest(dayNotifyUrl, body);
+            Response resp = h.newCall(dayNotifyRequest).execute();
             // Set only after the call returns. If the call throws, debugInfo stays "" and logError
             // logs an empty message.
             debugInfo = dayNotifyUrl + "\n" + "body:" + body.toString();
-            responseBody = resp.b().m();
+            responseBody = resp.body().string();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,10 +1,10 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.net2.HttpUtils;
 import app.net2.PrefsHelper;
@@ -127,9 +127,9 @@ public class DiscountTask extends AsyncTask<String, Void, String> {
         editor.commit();
     }
 
-    private void handleDiscountResponse(Context context, D_2 resp) throws JSONException {
+    private void handleDiscountResponse(Context context, Response resp) throws JSONException {
 
-        JSONObject jsonResp = new JSONObject(resp.b().m());
+        JSONObject jsonResp = new JSONObject(resp.body().string());
         // A missing ver_status defaults to "valid", which stores nothing. Only the exact string
         // "new" triggers a rewrite.
         String verStatus = jsonResp.optString("ver_status", "valid");
@@ -160,11 +160,11 @@ public class DiscountTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... strings) {
         Logger2.log(TAG + " LoadService API Started");
         
-        z_2 h = HttpUtils.createDefaultClient();
+        OkHttpClient h = HttpUtils.createDefaultClient();
         try {
-            C_2 body = C_2.d(x_2.f("application/json"), buildRequestJson().toString());
-            B_2 discountRequest = HttpUtils.buildJsonPutRequest(discountUrl, body);
-            D_2 resp = h.F(discountRequest).e();
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), buildRequestJson().toString());
+            Request discountRequest = HttpUtils.buildJsonPutRequest(discountUrl, body);
+            Response resp = h.newCall(discountRequest).execute();
             handleDiscountResponse(context, resp);
             debugInfo = discountUrl + "\n" + "body:" + body.toString();
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.B_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -32,18 +32,18 @@ public class DispatchMessageTask extends AsyncTask<String, Void, String> {
             if (false) {
                 throw (IOException) null;
             }
-            z_2 httpClient = new z_2().D().b();
+            OkHttpClient httpClient = new OkHttpClient().newBuilder().build();
             // Uri.Builder percent-encodes the appended query values.
             Uri.Builder builder = Uri.parse(endpoint).buildUpon();
             builder.appendQueryParameter("fleetid", GlobalState.deviceId);
             builder.appendQueryParameter("carno", GlobalState.helpUrl);
             builder.appendQueryParameter("appid","178driver");
             requestUrl = builder.build().toString();
-            B_2 getRequest = new B_2.a_2()
-                    .o(requestUrl)
-                    .d()
-                    .b();
-            this.response = httpClient.F(getRequest).e().b().m();
+            Request getRequest = new Request.Builder()
+                    .url(requestUrl)
+                    .get()
+                    .build();
+            this.response = httpClient.newCall(getRequest).execute().body().string();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,10 +1,10 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.MediaType;
-import M8.OkHttpClient;
-import M8.Request;
-import M8.RequestBody;
-import M8.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -42,18 +42,18 @@ public class DriverScoreTask extends AsyncTask<String, Void, String> {
     protected String runInBackground(String... strings) {
         url = "https://scoreapi.service.example/api/v1.0/drvscore/getdrvscore";
         result = "";
-        OkHttpClient client = new OkHttpClient().D().b();
+        OkHttpClient client = new OkHttpClient().newBuilder().build();
         try {
             JSONObject postBody = buildRequestJson();
-            RequestBody requestBody = RequestBody.d(MediaType.f("application/json"), postBody.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), postBody.toString());
             Request request = new Request.Builder()
-                    .o(url)
-                    .i(requestBody)
-                    .a("Content-Type", "application/json")
-                    .b();
-            Response response = client.F(request).e();
+                    .url(url)
+                    .post(requestBody)
+                    .addHeader("Content-Type", "application/json")
+                    .build();
+            Response response = client.newCall(request).execute();
             url += ("\nbody:" + requestBody.toString());
-            result = response.b().m();
+            result = response.body().string();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }

@@ -1,8 +1,8 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.B_2;
-import M8.D_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import app.net2.HttpUtils;
 import app.net2.PrefsHelper;
@@ -40,20 +40,20 @@ public class GaiPaiTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         Logger2.log(TAG + " LoadService API Started");
-        z_2 h = HttpUtils.createDefaultClient();
+        OkHttpClient h = HttpUtils.createDefaultClient();
         try {
             String endpoint = "https://subapi.fleet-backend.example/drv_gaipai/cgi/get.do/getGaiPaiMessage";
             Uri.Builder builder = Uri.parse(endpoint).buildUpon();
             builder.appendQueryParameter("fleetid", GlobalState.deviceId);
             builder.appendQueryParameter("carno", GlobalState.helpUrl);
             requestUrl = builder.build().toString();
-            B_2 drvScoreRequest = new B_2.a_2()
-                    .o(requestUrl)
-                    .d()
-                    .b();
+            Request drvScoreRequest = new Request.Builder()
+                    .url(requestUrl)
+                    .get()
+                    .build();
 
-            D_2 httpResponse = h.F(drvScoreRequest).e();
-            response = httpResponse.b().m();
+            Response httpResponse = h.newCall(drvScoreRequest).execute();
+            response = httpResponse.body().string();
             // Runs on the background thread. Its JSONException is caught below together with
             // network errors.
             saveGaiPai(response);

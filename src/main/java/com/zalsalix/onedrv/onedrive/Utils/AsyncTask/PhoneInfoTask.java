@@ -1,10 +1,10 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -34,7 +34,7 @@ public class PhoneInfoTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
 
-        z_2 client = new z_2().D().b();
+        OkHttpClient client = new OkHttpClient().newBuilder().build();
         JSONObject body = new JSONObject();
 
         try {
@@ -50,15 +50,15 @@ public class PhoneInfoTask extends AsyncTask {
             body.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
             body.put("virtualAppId", GlobalState.virtualAppId);
 
-            C_2 requestBody = C_2.d(x_2.f("application/json"), body.toString());
-            B_2 request = new B_2.a_2().o(url).i(requestBody).a("Content-Type", "application/json").b();
-            D_2 response = client.F(request).e();
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body.toString());
+            Request request = new Request.Builder().url(url).post(requestBody).addHeader("Content-Type", "application/json").build();
+            Response response = client.newCall(request).execute();
 
             // requestLog is set only after a response arrives; it stays null if the request
             // throws.
             requestLog = url +"\nbody:"+ requestBody.toString();
 
-            responseBody = response.b().m();
+            responseBody = response.body().string();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }

@@ -1,10 +1,10 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.net2.HttpUtils;
 import app.net2.PrefsHelper;
@@ -52,22 +52,22 @@ public class PhoneServiceTask extends AsyncTask<String, Void, String> {
         Logger2.log(TAG + " LoadService API Started");
 
         String response = "";
-        z_2 h = HttpUtils.createDefaultClient();
+        OkHttpClient h = HttpUtils.createDefaultClient();
         try {
 
             // deviceId is concatenated as-is, without form encoding.
             String groupStr = "Group=" + GlobalState.deviceId;
-            C_2 body = C_2.d(x_2.f("application/x-www-form-urlencoded"), groupStr);
-            B_2 dispatchRequest = new B_2.a_2()
-                    .o(url)
-                    .i(body)
-                    .a("Content-Type", "application/x-www-form-urlencoded")
-                    .b();
-            D_2 httpResponse = h.F(dispatchRequest).e();
+            RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), groupStr);
+            Request dispatchRequest = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                    .build();
+            Response httpResponse = h.newCall(dispatchRequest).execute();
             // Set only after the call returns. A network exception is logged while debugInfo is
             // still null.
             debugInfo = url + "\n" + "body:" + groupStr;
-            response = httpResponse.b().m();
+            response = httpResponse.body().string();
         } catch (Exception e) {
             // There is no reply to log, so "" is passed as the body.
             logError(this.debugInfo, "", e);

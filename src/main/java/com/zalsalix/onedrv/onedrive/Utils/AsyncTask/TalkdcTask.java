@@ -1,10 +1,10 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
-import M8.MediaType;
-import M8.Request;
-import M8.RequestBody;
-import M8.Response;
-import M8.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 
@@ -66,10 +66,9 @@ public class TalkdcTask extends BaseApiTask {
     protected void doInBackground() {
         try {
             String url = "https://payapi.service.example/talkdc/Talkdc.php";
-            RequestBody requestBody = RequestBody.d(MediaType.f("application/json"), this.requestBody.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), this.requestBody.toString());
             Request request = HttpUtils.buildJsonPutRequest(url, requestBody);
-            Response response = HttpUtils.getClient().F(request)
-                    .e();
+            Response response = HttpUtils.getClient().newCall(request).execute();
             ResponseBody responseBody = response.b();
             String sResp = responseBody.m();
             JSONObject jsonResp = new JSONObject(sResp);

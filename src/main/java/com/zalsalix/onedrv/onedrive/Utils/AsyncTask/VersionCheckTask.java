@@ -12,7 +12,7 @@ import okhttp3.ResponseBody;
 import app.net2.HttpUtils;
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
-import app.util.Logger2;
+import logging.Logger2;
 
 import com.zalsalix.onedrv.onedrive.LoadServiceActivity;
 

@@ -14,7 +14,7 @@ import okhttp3.ResponseBody;
 import app.net2.HttpUtils;
 import app.net2.RouteStop;
 import app.state.GlobalState;
-import app.util.Logger2;
+import logging.Logger2;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.zalsalix.onedrv.onedrive.LoadServiceActivity;

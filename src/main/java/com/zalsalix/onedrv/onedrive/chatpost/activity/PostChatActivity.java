@@ -1,6 +1,6 @@
 package com.zalsalix.onedrv.onedrive.chatpost.activity;
 
-import chatdata.ChatMessageData;
+import model.ChatMessageData;
 import tasks.UploadImageTask;
 import upload.FileUtils;
 import app.chat.ChatFragment;
