@@ -10,7 +10,7 @@ import model.ChatMessageData;
 import app.postdata.ChatMessageWrapper;
 import app.state.GlobalState;
 
-import b9.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import chat2.ChatMessage;
 
@@ -119,14 +119,14 @@ public class MqttManager {
                 Log.d(TAG, status + serverURI);
                 // Observers learn the link state from MQTT_CONNECTION events: "1" means up and "0"
                 // means down.
-                EventBus.c().i(new EventMessage(JsonMessages.buildCommand("system", "MQTT_CONNECTION", "1")));
+                EventBus.getDefault().post(new EventMessage(JsonMessages.buildCommand("system", "MQTT_CONNECTION", "1")));
                 // Until this flag is set, subscribeTopicQos queues topics instead of subscribing.
                 MqttManager.connected = true;
             }
 
             public void connectionLost(Throwable cause) {
                 Log.d(TAG, "The Connection was lost.");
-                EventBus.c().i(new EventMessage(JsonMessages.buildCommand("system", "MQTT_CONNECTION", "0")));
+                EventBus.getDefault().post(new EventMessage(JsonMessages.buildCommand("system", "MQTT_CONNECTION", "0")));
                 MqttManager.connected = false;
             }
 
@@ -173,8 +173,8 @@ public class MqttManager {
 
         Log.d(TAG, "username=" + userName + ", mid=" + routeId);
 
-        connectOptions.s(true);
-        connectOptions.t(false);
+        connectOptions.setAutomaticReconnect(true);
+        connectOptions.setCleanSession(false);
         connectOptions.setUserName(userName);
         // The info item's password must be non-null.
         connectOptions.setPassword(password.toCharArray());
@@ -262,13 +262,13 @@ public class MqttManager {
                 this.client.subscribe(topic, qos, null, new IMqttActionListener() {
                     @Override
                     public void onSuccess(IMqttToken asyncActionToken) {
-                        EventBus.c().i(CommandFactory.buildDebugStr("dbg", "ggs", "SubscribeTopicSuccess", "topic = " + topic));
+                        EventBus.getDefault().post(CommandFactory.buildDebugStr("dbg", "ggs", "SubscribeTopicSuccess", "topic = " + topic));
 
                     }
 
                     @Override
                     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                        EventBus.c().i(CommandFactory.buildDebugStr("dbg", "ggs", "SubscribeTopicFailed", "topic = " + topic));
+                        EventBus.getDefault().post(CommandFactory.buildDebugStr("dbg", "ggs", "SubscribeTopicFailed", "topic = " + topic));
                     }
                 });
             } catch (Exception e) {
@@ -539,11 +539,11 @@ public class MqttManager {
         public void onSuccess(IMqttToken asyncActionToken) {
             Log.d(TAG, "connectToServer, onSuccess");
             DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
-            disconnectedBufferOptions.e(true);
+            disconnectedBufferOptions.setBufferEnabled(true);
             // Up to 100 messages are held while the connection is down.
             disconnectedBufferOptions.setBufferSize(100);
-            disconnectedBufferOptions.h(false);
-            disconnectedBufferOptions.g(false);
+            disconnectedBufferOptions.setPersistBuffer(false);
+            disconnectedBufferOptions.setDeleteOldestMessages(false);
             this.outer.client.setBufferOpts(disconnectedBufferOptions);
             // Order: the command topic first, then the queued topics, then the queue is cleared
             // after subscribeAll has copied it, then the sites.

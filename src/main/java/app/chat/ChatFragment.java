@@ -1,6 +1,6 @@
 package app.chat;
 
-import C.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -91,7 +91,7 @@ public class ChatFragment extends Fragment {
         // The background is applied only while attached; otherwise the layout's own background
         // stays.
         if(activity != null)
-            button.setBackground(a_2.e(getActivity(), 2131231266));
+            button.setBackground(ContextCompat.getDrawable(getActivity(), 2131231266));
 
         button.setVisibility(Button.VISIBLE);
         button.setOnClickListener(view1 -> handleClick(activity, view1));
@@ -124,6 +124,6 @@ public class ChatFragment extends Fragment {
 
         // Skipped when not attached, like the third button's background.
         if(getActivity() != null)
-            background.setBackground(a_2.e(getActivity(), 2131231266));
+            background.setBackground(ContextCompat.getDrawable(getActivity(), 2131231266));
     }
 }

@@ -77,7 +77,7 @@ public class BannerAdapter extends RecyclerView.Adapter {
             context.startActivity(intent);
         } else if (item.getWebMode().equals("3")) {
             EventMessage event = CommandFactory.buildJumpTab(item.getPage(), item.getPara());
-            b9.c_2.c().i(event);
+            org.greenrobot.eventbus.EventBus.getDefault().post(event);
         }
     }
 

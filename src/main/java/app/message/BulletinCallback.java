@@ -20,7 +20,7 @@ class BulletinCallback implements ResultTask.ResultListener<String> {
         this.ids = ids;
     }
 
-    public void onResult(String response) {
+    public void onSuccess(String response) {
         // "a,b" becomes ["a","b"], and the same list drives both the store and the adapter.
         ArrayList<String> selectedIds = new ArrayList<>(Arrays.asList(this.ids.split(",")));
         BulletinFragment.getRepository(this.fragment).deleteBySnList(selectedIds);

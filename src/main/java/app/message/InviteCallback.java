@@ -30,12 +30,12 @@ class InviteCallback implements AsyncTaskCallback<QrResponse> {
 
     @Override
     public void onSuccess(QrResponse response) {
-        if (fragment.v0() == null) {
+        if (fragment.getActivity() == null) {
             return;
         }
 
         // 存入 mqttUrl/sub/pub
-        ChatDatabase db = new ChatDatabase(fragment.v0());
+        ChatDatabase db = new ChatDatabase(fragment.getActivity());
         db.open();
 
         ChatFileItem item = new ChatFileItem();
@@ -70,17 +70,17 @@ class InviteCallback implements AsyncTaskCallback<QrResponse> {
             dialog.show();
         }
         // Loading ends even when the dialog could not be built.
-        fragment.loadingLiveData.l(false);
+        fragment.loadingLiveData.postValue(false);
     }
 
     @Override
     public void onFail(String msg) {
         MessageDialogs.showMessage(
-                fragment.v0(),
+                fragment.getActivity(),
                 "錯誤",
                 msg
         ).show();
-        fragment.loadingLiveData.l(false);
+        fragment.loadingLiveData.postValue(false);
     }
 
 }

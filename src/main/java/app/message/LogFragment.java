@@ -183,7 +183,7 @@ public class LogFragment extends Fragment implements MemberAdapter {
     private void onRefreshClick(View view) {
         // Loading is set to true first. InviteCallback sets it back to false on both success and
         // failure.
-        loadingLiveData.l(true);
+        loadingLiveData.postValue(true);
         if (getActivity() == null) {
             return;
         }
@@ -349,7 +349,7 @@ public class LogFragment extends Fragment implements MemberAdapter {
 
     public void scrollToBottom() {
         // This is the index of the last record, which is -1 when the list is empty.
-        layoutManager.J1(records.size() - 1);
+        layoutManager.scrollToPosition(records.size() - 1);
     }
 
 

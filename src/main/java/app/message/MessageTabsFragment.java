@@ -85,7 +85,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
      */
     private void bindTab(TabLayout.Tab tab, int position) {
         // 設定 tab 文字
-        tab.t(adapter.getTabTitle(position));
+        tab.setText(adapter.getTabTitle(position));
 
         // Only the LOG and BULLETIN tabs follow a count. Every other tab type keeps a plain title.
         if (adapter.getTabType(position) == TabType.LOG) {
@@ -125,9 +125,9 @@ public class MessageTabsFragment extends BaseJsonFragment {
      */
     private void configureTab(TabLayout.Tab tab, int unreadCount) {
         if (unreadCount == 0) {
-            tab.l();
+            tab.removeBadge();
         } else {
-            tab.g().M(unreadCount);
+            tab.getOrCreateBadge().setNumber(unreadCount);
         }
     }
 
@@ -151,7 +151,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
     public void onResume() {
         super.onResume();
         BulletinMessageDao dao = BulletinMessageDao.getInstance(getActivity());
-        selectedTabLive.l(dao.getUnreadCount());
+        selectedTabLive.postValue(dao.getUnreadCount());
     }
 
     @Override
@@ -177,7 +177,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
                 false,
                 this::bindTab
         );
-        m.a();
+        m.attach();
 
         ViewPager2.OnPageChangeCallback callback = new ViewPager2.OnPageChangeCallback() {
 
@@ -186,12 +186,12 @@ public class MessageTabsFragment extends BaseJsonFragment {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // An alert tab is never kept as current. The alert dialog is shown and the pager
                 // goes back to currentTab.
                 if(!adapter.isTabAlert(position)) {
                     currentTab = position;
-                    super.c(position);
+                    super.onPageSelected(position);
                 }else{
                     ServiceConfig serviceConfig = GlobalState.getLocationCallback();
                     ServiceConfig.alertDialogs.createAlertDialog(MessageTabsFragment.this.getContext(), serviceConfig.getNoFuncAlert()).show();
@@ -202,7 +202,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
                 }
             }
         };
-        binding.viewPager.g(callback);
+        binding.viewPager.registerOnPageChangeCallback(callback);
 
     }
 

@@ -110,9 +110,9 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
      * granted here, whatever the system reports.
      */
     private void checkLocationPermissions() {
-        locationGranted = (C.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        locationGranted = (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         if (android.os.Build.VERSION.SDK_INT >= 29) {
-            backgroundLocationGranted = (C.a_2.a(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
+            backgroundLocationGranted = (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
         } else {
             backgroundLocationGranted = true;
         }
@@ -125,7 +125,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
         // are set from activity callbacks and permission checks.
         if (ttsReady && serviceBound && backgroundLocationGranted && locationGranted && audioGranted && tasksFinished && networkReady) {
             chat.MqttManager.getInstance();
-            b9.c_2.c().i(new event.EventMessage(app.net2.JsonMessages.buildCommand("system", "VIDEO_UPDATE", "")));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new event.EventMessage(app.net2.JsonMessages.buildCommand("system", "VIDEO_UPDATE", "")));
             android.content.Intent mainIntent = new android.content.Intent(this, MainActivity.class);
             if (extras != null) {
                 mainIntent.putExtras(extras);

@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity
 
     private Handler handler;
 
-    private b9.c_2 eventBus;
+    private org.greenrobot.eventbus.EventBus eventBus;
     private JSONObject pendingHelpData = null;
 
     Dialog progressDialog;
@@ -285,8 +285,8 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private void showPostFragment(androidx.fragment.app.n_2 dialog, String tag) {
-        dialog.p3(c1(), tag);
+    private void showPostFragment(androidx.fragment.app.DialogFragment dialog, String tag) {
+        dialog.show(getSupportFragmentManager(), tag);
     }
 
     private void showAnnouncements() {
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity
     private void confirmPayment() {
         taskManager.acceptPayment();
         taskManager.clearPaymentNotice();
-        b9.c_2.c().i(CommandFactory.paymentConfirmedCommand());
+        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.paymentConfirmedCommand());
     }
 
     /**
@@ -473,11 +473,11 @@ public class MainActivity extends BaseActivity
      */
     public void collectFragmentsForPost() {
         synchronized (pendingFragments) {
-            List<Fragment> fragments = (List<Fragment>) c1().C0();
+            List<Fragment> fragments = (List<Fragment>) getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
-                if (fragment instanceof androidx.fragment.app.n_2) {
-                    ((androidx.fragment.app.n_2) fragment).c3();
-                    pendingFragments.add(new Pair<>((androidx.fragment.app.n_2) fragment, fragment.e1()));
+                if (fragment instanceof androidx.fragment.app.DialogFragment) {
+                    ((androidx.fragment.app.DialogFragment) fragment).c3();
+                    pendingFragments.add(new Pair<>((androidx.fragment.app.DialogFragment) fragment, fragment.getTag()));
                 }
             }
         }
@@ -526,12 +526,12 @@ public class MainActivity extends BaseActivity
      * Paired with disposeBus in onDestroy.
      */
     private void bindBus(Activity activity) {
-        eventBus = b9.c_2.c();
-        eventBus.m(activity);
+        eventBus = org.greenrobot.eventbus.EventBus.getDefault();
+        eventBus.register(activity);
     }
 
     private void disposeBus(Activity activity) {
-        if (eventBus != null) eventBus.o(activity);
+        if (eventBus != null) eventBus.unregister(activity);
     }
 
     /**
@@ -612,11 +612,11 @@ public class MainActivity extends BaseActivity
      * false.
      */
     private void checkPermissions() {
-        locationPermissionGranted = C.a_2.a(this,
+        locationPermissionGranted = androidx.core.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        phoneStatePermissionGranted = C.a_2.a(this,
+        phoneStatePermissionGranted = androidx.core.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-        smsPermissionGranted = C.a_2.a(this,
+        smsPermissionGranted = androidx.core.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity
      */
     private boolean hasNotificationPermissionGranted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return C.a_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            return androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        b9.c_2.c().i(CommandFactory.build("dbg", "ggs", "UI", json, false, false));
+        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.build("dbg", "ggs", "UI", json, false, false));
     }
 
     /**
@@ -711,15 +711,15 @@ public class MainActivity extends BaseActivity
     @Override
     public void dismissDialogFragment(String s) {
         if (s != null) {
-            Fragment frag = c1().n0(s);
-            if (frag instanceof androidx.fragment.app.n_2) {
-                ((androidx.fragment.app.n_2) frag).c3();
+            Fragment frag = getSupportFragmentManager().findFragmentByTag(s);
+            if (frag instanceof androidx.fragment.app.DialogFragment) {
+                ((androidx.fragment.app.DialogFragment) frag).c3();
             }
         } else {
-            List<Fragment> fragments = (List<Fragment>) c1().C0();
+            List<Fragment> fragments = (List<Fragment>) getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
-                if (fragment instanceof androidx.fragment.app.n_2) {
-                    ((androidx.fragment.app.n_2) fragment).c3();
+                if (fragment instanceof androidx.fragment.app.DialogFragment) {
+                    ((androidx.fragment.app.DialogFragment) fragment).c3();
                 }
             }
         }
@@ -834,7 +834,7 @@ public class MainActivity extends BaseActivity
                 MainActivity.PendingAction pendingAction = (MainActivity.PendingAction) pendingActions.get(i);
                 Fragment fragment = pendingAction.fragment;
                 if (fragment instanceof RenraLorFragment) {
-                    Bundle bundle = fragment.z0();
+                    Bundle bundle = fragment.getArguments();
                     if (bundle != null) {
                         BidTask task = (BidTask) bundle.getSerializable("data");
                         if (task == null || !s.equals(task.getWorkId())) continue;
@@ -944,7 +944,7 @@ public class MainActivity extends BaseActivity
                                 String dvcode = json.optString("type");
                                 String workId = json.optString("workid", "");
                                 taskManager.cancelPress(workId);
-                                eventBus.i(new EventMessage(JsonMessages.buildTyped("PP", "7", dvcode)));
+                                eventBus.post(new EventMessage(JsonMessages.buildTyped("PP", "7", dvcode)));
                             } else {
                                 // This Handler is local, so removeCallbacksAndMessages on the
                                 // field in onPause does not stop the 300 ms retry. The whole
@@ -954,7 +954,7 @@ public class MainActivity extends BaseActivity
                                     json.optString("type");
                                     json.optString("pressKey");
                                     Log.d("AUTO_POPUP", "Cmd:PP");
-                                    eventBus.i(new EventMessage(JsonMessages.popupPressCommand()));
+                                    eventBus.post(new EventMessage(JsonMessages.popupPressCommand()));
 
                                 } else {
                                     handler.postDelayed(this, 300);
@@ -1112,7 +1112,7 @@ public class MainActivity extends BaseActivity
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 Log.i(TAG, "User agreed to make required location settings changes.");
-                eventBus.i(new AppEvent("GPS_ENABLED", 1));
+                eventBus.post(new AppEvent("GPS_ENABLED", 1));
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.i(TAG, "User chose not to make required location settings changes.");
                 locationPermissionGranted = false;
@@ -1276,8 +1276,8 @@ public class MainActivity extends BaseActivity
             String page = pendingExtras.getString("page");
             JSONObject json = pendingExtras.getString("param") != null
                     ? new JSONObject(pendingExtras.getString("param")) : new JSONObject();
-            eventBus = b9.c_2.c();
-            eventBus.i(CommandFactory.pageCommand(page, json));
+            eventBus = org.greenrobot.eventbus.EventBus.getDefault();
+            eventBus.post(CommandFactory.pageCommand(page, json));
             pendingExtras = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1364,8 +1364,8 @@ public class MainActivity extends BaseActivity
                 } catch (JSONException e) {
                     json = new JSONObject();
                 }
-                eventBus = b9.c_2.c();
-                eventBus.i(CommandFactory.pageCommand(page, json));
+                eventBus = org.greenrobot.eventbus.EventBus.getDefault();
+                eventBus.post(CommandFactory.pageCommand(page, json));
                 pendingExtras = null;
                 setIntent(new Intent());
             } catch (Exception e) {
@@ -1431,7 +1431,7 @@ public class MainActivity extends BaseActivity
                     break;
                 }
             }
-            eventBus.i(new AppEvent("PERMISSION_GRANT", requestCode));
+            eventBus.post(new AppEvent("PERMISSION_GRANT", requestCode));
             initBottomBar();
         } else {
             initBottomBar();
@@ -1450,7 +1450,7 @@ public class MainActivity extends BaseActivity
         logState("onResume");
         isActive = true;
         Log.d(TAG, "onResume isActive: " + isActive);
-        b9.c_2.c().i(new EventMessage(JsonMessages.build("POP", "")));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(JsonMessages.build("POP", "")));
         applyBrightness();
         // One-time prompts in priority order: force close, then note, then announcements. Auto
         // answer, daily message and rating are checked independently.
@@ -1507,12 +1507,12 @@ public class MainActivity extends BaseActivity
             synchronized (pendingFragmentPairs) {
                 while (!pendingFragmentPairs.isEmpty()) {
                     Pair fragmentPair = (Pair) pendingFragmentPairs.get(0);
-                    androidx.fragment.app.n_2 fragment =
-                            (androidx.fragment.app.n_2) fragmentPair.first;
+                    androidx.fragment.app.DialogFragment fragment =
+                            (androidx.fragment.app.DialogFragment) fragmentPair.first;
                     String tag = (String) fragmentPair.second;
                     pendingFragmentPairs.remove(0);
                     fragment.p3(
-                            c1(),
+                            getSupportFragmentManager(),
                             tag);
                 }
             }
@@ -1561,7 +1561,7 @@ public class MainActivity extends BaseActivity
     /**
      * Toasts are skipped while permissionFlowActive is true.
      */
-    @b9.i_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onStatusUpdate(AppEvent o) {
         switch (o.type) {
             case "GPS_SETTINGS_ERROR":
@@ -1645,7 +1645,7 @@ public class MainActivity extends BaseActivity
      * Shows the fragment now when active; otherwise it is queued with its tag for onResume.
      */
     @Override
-    public void showDialogFragment(androidx.fragment.app.n_2 fragment, String tag) {
+    public void showDialogFragment(androidx.fragment.app.DialogFragment fragment, String tag) {
         synchronized (pendingFragmentPairs) {
             if (isActive) {
                 runOnUiThread(() -> showPostFragment(fragment, tag));
@@ -1673,7 +1673,7 @@ public class MainActivity extends BaseActivity
             public void e(Exception e) {
                 int statusCode = ((ApiException) e).b();
                 AppEvent event = new AppEvent("GPS_SETTINGS_ERROR", statusCode).withPayload(e);
-                eventBus.i(event);
+                eventBus.post(event);
             }
         });
     }
@@ -1705,9 +1705,9 @@ public class MainActivity extends BaseActivity
         synchronized (pendingFragments) {
             for (Object o : pendingFragments) {
                 Pair pair = (Pair) o;
-                androidx.fragment.app.n_2 fragment =
-                        (androidx.fragment.app.n_2) pair.first;
-                fragment.p3(c1(), (String) pair.second);
+                androidx.fragment.app.DialogFragment fragment =
+                        (androidx.fragment.app.DialogFragment) pair.first;
+                fragment.show(getSupportFragmentManager(), (String) pair.second);
             }
         }
         pendingFragments.clear();
@@ -1841,7 +1841,7 @@ public class MainActivity extends BaseActivity
         tabItems.add(profileTab);
         tabItems.add(messageTab);
         if (GlobalState.creditText.equals("1")) tabItems.add(keyHandler);
-        FragmentNavigator tabNavigator = new FragmentNavigator(c1(), R.id.container);
+        FragmentNavigator tabNavigator = new FragmentNavigator(getSupportFragmentManager(), R.id.container);
         tabNavigator.setRootFragments(tabItems);
         navigator = tabNavigator;
         bottomBar = binding.bottomBar;
@@ -2001,6 +2001,24 @@ public class MainActivity extends BaseActivity
         if (!navigator.isRootFragment() && isActive) navigator.popFragment();
     }
 
+    /** Back one screen: the names the hosted fragments call popOrQueueBack by. */
+    public void goBack() { popOrQueueBack(); }
+
+    public void navigateBack() { popOrQueueBack(); }
+
+    public void popFragment() { popOrQueueBack(); }
+
+    public void popBack() { popOrQueueBack(); }
+
+    public void closeFragment() { popOrQueueBack(); }
+
+    public void closeScreen() { popOrQueueBack(); }
+
+    public void closeAction() { popOrQueueBack(); }
+
+    /** Opens a screen: the name some hosted fragments call showFragment by. */
+    public void openFragment(Fragment fragment) { showFragment(fragment); }
+
     /**
      * Queued as "POP_ROOT" while inactive.
      */
@@ -2011,7 +2029,7 @@ public class MainActivity extends BaseActivity
             return;
         }
         while (!navigator.isRootFragment())
-            if (!c1().P0())
+            if (!getSupportFragmentManager().isStateSaved())
                 navigator.popFragment();
     }
 

@@ -55,7 +55,7 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
 
     private void waitForStackIdle(){
         while (!tabAdapter.isReady()) {
-            if (!c1().P0()) {
+            if (!getSupportFragmentManager().isStateSaved()) {
                 tabAdapter.commitPending();
             }
         }
@@ -91,7 +91,7 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
         fragments.add(firstTab);
         fragments.add(secondTab);
         fragments.add(settingsTab);
-        tabAdapter = new TabAdapter(c1(), R.id.container);
+        tabAdapter = new TabAdapter(getSupportFragmentManager(), R.id.container);
         tabAdapter.setFragments(fragments);
         tabAdapter.restoreState(0, savedInstanceState);
 

@@ -132,7 +132,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
 
     Context appContext;
 
-    private b9.c_2 eventBus;
+    private org.greenrobot.eventbus.EventBus eventBus;
 
     LatLngBounds routeBounds;
     private String buttonType;
@@ -915,8 +915,8 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
             body.put("argStr", "");
             payload.put("info", vars);
             payload.put("data", body);
-            eventBus = b9.c_2.c();
-            eventBus.i(new EventMessage(payload));
+            eventBus = org.greenrobot.eventbus.EventBus.getDefault();
+            eventBus.post(new EventMessage(payload));
         } catch (JSONException e) {
             Logger2.logException(e);
         }

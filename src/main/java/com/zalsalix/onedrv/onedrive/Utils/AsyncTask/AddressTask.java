@@ -76,6 +76,6 @@ public class AddressTask extends BaseApiTask {
         if (callback == null || address.length() == 0 || !addressFound) {
             return;
         }
-        callback.onResult(address);
+        callback.onSuccess(address);
     }
 }

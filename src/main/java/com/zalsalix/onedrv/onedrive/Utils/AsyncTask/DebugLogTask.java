@@ -47,9 +47,9 @@ public class DebugLogTask extends BaseApiTask {
     protected void doInBackground() {
         try {
             OkHttpClient client = HttpUtils.createDefaultClient();
-            MediaType type = MediaType.f("application/json");
+            MediaType type = MediaType.parse("application/json");
             RequestBody body = RequestBody.create(type, jsonObj.toString());
-            Request request = HttpUtils.buildPostRequest("https://midlogapi.example/dphLog/cgi/get.do/midDebugLog", body);
+            Request request = HttpUtils.buildJsonPostRequest("https://midlogapi.example/dphLog/cgi/get.do/midDebugLog", body);
             client.newCall(request).execute();
         } catch (Exception e) {
             e.printStackTrace();

@@ -118,9 +118,9 @@ public class MidZoneLoadTask extends AsyncTask<String, Integer, String> {
         try {
             JSONObject params = buildParams(context);
 
-            MediaType type = MediaType.f("application/json");
+            MediaType type = MediaType.parse("application/json");
             RequestBody body = RequestBody.create(type, params.toString());
-            Response res = client.newCall(HttpUtils.buildPostRequest(endpointUrl, body)).execute();
+            Response res = client.newCall(HttpUtils.buildJsonPostRequest(endpointUrl, body)).execute();
             requestLog = endpointUrl + "\nbody:" + params.toString();
             ResponseBody resBodyO = res.body();
             respond = resBodyO.string();

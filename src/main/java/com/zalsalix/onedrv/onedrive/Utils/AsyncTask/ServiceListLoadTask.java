@@ -53,7 +53,7 @@ public class ServiceListLoadTask extends AsyncTask<String, Integer, String> {
                 }
             }
             // Sent only after every item is parsed. A JSONException skips it.
-            b9.c_2.c().i(new MessageEvent(MessageBuilder.build("system", "POST_A1CS", "")));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(MessageBuilder.build("system", "POST_A1CS", "")));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class ServiceListLoadTask extends AsyncTask<String, Integer, String> {
             // and the stored fallback. The event and callback below still fire.
             e.printStackTrace();
         }
-        b9.c_2.c().i(ServiceListEvent.Companion.create());
+        org.greenrobot.eventbus.EventBus.getDefault().post(ServiceListEvent.Companion.create());
         if (callback != null) {
             callback.onTaskDone();
         }

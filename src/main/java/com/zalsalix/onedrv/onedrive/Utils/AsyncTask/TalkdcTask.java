@@ -69,8 +69,8 @@ public class TalkdcTask extends BaseApiTask {
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), this.requestBody.toString());
             Request request = HttpUtils.buildJsonPutRequest(url, requestBody);
             Response response = HttpUtils.getClient().newCall(request).execute();
-            ResponseBody responseBody = response.b();
-            String sResp = responseBody.m();
+            ResponseBody responseBody = response.body();
+            String sResp = responseBody.string();
             JSONObject jsonResp = new JSONObject(sResp);
             result = new BookPhoneResult(jsonResp);
         } catch (Exception e) {

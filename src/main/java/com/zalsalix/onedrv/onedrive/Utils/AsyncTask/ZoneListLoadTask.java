@@ -124,9 +124,9 @@ public class ZoneListLoadTask extends AsyncTask<String, Integer, String> {
             JSONObject params = buildParams(context);
 
             //发送Request、取得Response
-            MediaType type = MediaType.f("application/json");
+            MediaType type = MediaType.parse("application/json");
             RequestBody body= RequestBody.create(type, params.toString());
-            Request request = HttpUtils.buildPostRequest(endpointUrl, body);
+            Request request = HttpUtils.buildJsonPostRequest(endpointUrl, body);
             Call call = client.newCall(request);
 
             Response resp = call.execute();

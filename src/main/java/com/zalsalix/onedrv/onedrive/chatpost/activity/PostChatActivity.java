@@ -460,8 +460,8 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.d
     public void checkPermissionsAndShow() {
         // The selection panel needs both write-storage and camera grants. Otherwise all four
         // permissions are requested under request code 2105.
-        sendingFlag = (C.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-        cameraGranted = (C.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        sendingFlag = (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        cameraGranted = (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         if (sendingFlag && cameraGranted) {
             showChatSelect();
         } else {
@@ -534,7 +534,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.d
         Log.d(logTag2, "uploadFromAlbum");
         // Permission is checked again when the result arrives. Without it the picked file is
         // dropped without notice.
-        if (C.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             File file = FileUtils.getFileFromIntent(this, data);
             if (file != null) {
                 uploadFile(file);
@@ -545,7 +545,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.d
     /* Receive temporary custom "temp.jpg" temporary file used for receiving captured data*/
     private void uploadFromCamera(Intent data) {
         Log.d(logTag2, "uploadFromCamera");
-        if (C.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             File file = FileUtils.getCameraFile(this);
             if (file != null) {
                 uploadFile(file);

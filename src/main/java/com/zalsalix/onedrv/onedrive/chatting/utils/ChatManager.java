@@ -95,7 +95,7 @@ public class ChatManager {
         cdb.close();
 
         if (chatRooms.isEmpty()) {
-            this.chatIconState.l(
+            this.chatIconState.postValue(
                     ChatManager.CHAT_ICON_STATE_INVISIBLE
             );
         }
@@ -107,7 +107,7 @@ public class ChatManager {
                 }
             }
 
-            this.chatIconState.l(
+            this.chatIconState.postValue(
                     isActive ? ChatManager.CHAT_ICON_STATE_SHOW_NEW : ChatManager.CHAT_ICON_STATE_SHOW_NORMAL
             );
         }
@@ -269,7 +269,7 @@ public class ChatManager {
                 // For example, time_stamp 1,000,000 sent "up" expires at 87,400,000.
                 SpotMessage spot = new SpotMessage(topic, wid, clientId, userName, msgId, type, contentMsg, timeStamp, timeStamp + elapsedTime);
                 SpotDatabase.getInstance(MainApplication.Companion.getContext()).saveSpotMessage(spot);
-                b9.c_2.c().i(spot);
+                org.greenrobot.eventbus.EventBus.getDefault().post(spot);
             }
         }
     }
@@ -464,7 +464,7 @@ public class ChatManager {
     }
 
     public void setChatIconNormal() {
-        this.chatIconState.l(CHAT_ICON_STATE_SHOW_NORMAL);
+        this.chatIconState.postValue(CHAT_ICON_STATE_SHOW_NORMAL);
     }
 
     private void setupChatRingWithWid(String wid, boolean isShare) {
