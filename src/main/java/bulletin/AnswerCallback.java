@@ -1,7 +1,7 @@
 package bulletin;
 
-import model.BulletinItem;
-import model.BulletinMessageDetail;
+import app.bulletin.BulletinItem;
+import app.bulletin.BulletinMessageDetail;
 
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 

@@ -18,8 +18,8 @@ import app.selection.SelectableListAdapter;
 
 import app.state.GlobalState;
 
-import model.BulletinItem;
-import model.BulletinMessageDetail;
+import app.bulletin.BulletinItem;
+import app.bulletin.BulletinMessageDetail;
 
 import android.app.Dialog;
 import android.content.Context;

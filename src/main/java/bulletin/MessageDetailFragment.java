@@ -10,7 +10,7 @@ import app.net2.ResourceUtils;
 
 import app.net2.ViewBackgrounds;
 
-import model.BulletinMessageDetail;
+import app.bulletin.BulletinMessageDetail;
 
 import android.app.Dialog;
 import android.content.Context;

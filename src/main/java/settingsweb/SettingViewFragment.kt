@@ -24,7 +24,7 @@ class SettingViewFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The panel is built only after the binding exists, since its root is added into
         // rootBinding.container. Each new view gets a new panel.
-        settingViewUtil = SettingsPanel(v0())
+        settingViewUtil = SettingsPanel(requireActivity())
         rootBinding.container.addView(settingViewUtil.rootView)
     }
 }

@@ -30,8 +30,8 @@ class SettingsTabsFragment : Fragment() {
                 // retry.
                 val index      = adapter.indexOfTab(it)
                 if(index!=null) {
-                    val tab = rootBinding.tabLayout.B(index)
-                    rootBinding.tabLayout.K(tab)
+                    val tab = rootBinding.tabLayout.getTabAt(index)
+                    rootBinding.tabLayout.selectTab(tab)
                 }
             }
     }
@@ -50,8 +50,8 @@ class SettingsTabsFragment : Fragment() {
         // autoRefresh true rebuilds tabs on adapter changes. smoothScroll false jumps straight to
         // the page.
         TabLayoutMediator(rootBinding.tabLayout, viewPager, true, false
-            , { tab, position ->  tab.t(adapter.getTabName(position)) } // 設定標籤名稱
-        ).a()
+            , { tab, position ->  tab.setText(adapter.getTabName(position)) } // 設定標籤名稱
+        ).attach()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -60,17 +60,17 @@ class SettingsTabsFragment : Fragment() {
     }
 
     /**
-     * Applies a selection requested while t1() was false.
+     * Applies a selection requested while the fragment was not resumed.
      */
-    override fun Y1() {
-        super.Y1()
+    override fun onResume() {
+        super.onResume()
         selectPendingTab()
     }
 
     /** 外部請求選擇特定標籤 **/
     fun selectTab(tabName: String) {
         pendingTabName = tabName
-        if (t1()) {
+        if (isResumed) {
             selectPendingTab() // 如果 Fragment 已載入，直接執行
         }
     }

@@ -21,11 +21,11 @@ class WebViewFragment : Fragment() {
     lateinit var postData : String;
 
     /**
-     * postData goes through TemplateFiller.replaceData on every load, reloads included, so the
+     * postData goes through TemplateFiller.fillTemplate on every load, reloads included, so the
      * filled body is recomputed each time. It is sent as a UTF-8 POST body.
      */
     private fun loadPostData(view : WebView, url : String, postData: String){
-        val postData = TemplateFiller.replaceData(postData);
+        val postData = TemplateFiller.fillTemplate(postData);
         view.postUrl(url,postData.toByteArray(StandardCharsets.UTF_8));
     }
 
@@ -40,10 +40,10 @@ class WebViewFragment : Fragment() {
         loadPostData(rootBinding.webView, url, postData);
     }
 
-    override fun D1(savedInstanceState: Bundle?) {
-        super.D1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Missing arguments fall back to empty strings, so both lateinit fields are set whenever
-        // D1 runs.
+        // onCreate runs.
         url      = arguments?.getString("url") ?: "";
         postData = arguments?.getString("postData") ?: "";
     }
@@ -56,15 +56,15 @@ class WebViewFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         rootBinding.primaryImage.setOnClickListener(::onBackClick);
-        rootBinding.primaryImage.setOnClickListener(::onReloadClick);
+        rootBinding.secondaryImage.setOnClickListener(::onReloadClick);
         // The web view is set up before the first load, so that load uses the configured view.
-        WebViewHelper.setupWebView(v0(),rootBinding.webView);
+        WebViewHelper.setupWebView(requireActivity(),rootBinding.webView);
         loadPostData(rootBinding.webView, url, postData);
     }
 
     companion object Factory {
         /**
-         * The keys "url" and "postData" must match the ones D1 reads back.
+         * The keys "url" and "postData" must match the ones onCreate reads back.
          */
         fun newInstance(url : String, postData: String): WebViewFragment {
             val fragment = WebViewFragment()
@@ -72,7 +72,7 @@ class WebViewFragment : Fragment() {
             args.putString("url",  url)
             args.putString("postData", postData)
 
-            fragment.N2(args)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -1,8 +1,8 @@
 package app.message;
 
 import app.log.BulletinMessageDao;
-import app.model.BulletinItem;
-import app.model.BulletinMessageDetail;
+import app.bulletin.BulletinItem;
+import app.bulletin.BulletinMessageDetail;
 
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.model.BulletinItem;
-import app.model.BulletinMessageDetail;
+import app.bulletin.BulletinItem;
+import app.bulletin.BulletinMessageDetail;
 
 import app.binding.ConstraintRecyclerGuideBinding;
 import app.dialog.MessageDialogs;

@@ -11,7 +11,7 @@ import app.log.BulletinMessageDao;
 
 import app.menuconfig.ServiceConfig;
 
-import app.model.BulletinMessageDetail;
+import app.bulletin.BulletinMessageDetail;
 
 import app.state.GlobalState;
 

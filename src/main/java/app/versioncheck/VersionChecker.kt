@@ -67,7 +67,7 @@ class VersionChecker {
     private fun parseHelpAndPolicyResult(
         response: Response
     ): Result<HelpAndPolicyUrlResult> {
-        val outStr = response.body()?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試")
+        val outStr = response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試")
 
         val js = JSONObject(outStr)
 

@@ -39,7 +39,7 @@ internal class ExamineUploader {
             val json = buildExamineJson(id, driverInfo, recInfo, isTeamMemEdit)
             val body = HttpUtils.toJsonBody(json)
             val request = HttpUtils.buildJsonPutRequest("https://drvreg.example/123Driver/ExamineUpload", body)!!
-            val response = HttpUtils.client.newCall(request).execute()
+            val response = HttpUtils.getClient().newCall(request).execute()
             parseExamineResponse(response)
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")

@@ -52,7 +52,7 @@ internal class PakJoinCheck {
             val body = HttpUtils.toJsonBody(params)
             // A null request throws here and becomes the generic failure below.
             val request = HttpUtils.buildJsonPutRequest(joinCheckUrl, body)!!
-            val response = HttpUtils.client.newCall(request).execute()
+            val response = HttpUtils.getClient().newCall(request).execute()
             parseJoinResponse(response)
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")

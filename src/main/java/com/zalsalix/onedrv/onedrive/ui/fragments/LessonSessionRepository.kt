@@ -2,7 +2,7 @@ package com.zalsalix.onedrv.onedrive.ui.fragments
 
 import app.net2.DateFormats
 import app.net2.HttpUtils
-import net.Result
+import app.net2.Result
 import okhttp3.Response
 import app.state.GlobalState
 import kotlinx.coroutines.Dispatchers

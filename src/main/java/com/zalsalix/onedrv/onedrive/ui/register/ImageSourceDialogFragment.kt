@@ -250,7 +250,7 @@ class ImageSourceDialogFragment : DialogFragment() {
     }
 
     private fun hasCameraPermission(context: Context): Boolean {
-        return C.a_2.a(
+        return androidx.core.content.ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
