@@ -1,5 +1,6 @@
 package app.log;
 
+import com.google.gson.Gson;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -34,7 +35,7 @@ public class MessageDao {
 
     public boolean insertMessage(String topic, ChatMessage message){
         ContentValues values = new ContentValues();
-        values.put("raw", new k4.e_2().s(message));
+        values.put("raw", new Gson().toJson(message));
         values.put("topic", topic);
         values.put("time", message.getTimestamp());
 

@@ -20,15 +20,15 @@ class CandyCheckApi {
             .put("book_id", bookId)
 
     /**
-     * Status "OK" yields a JumpTabResult, and a missing para becomes an empty object. "ERR" counts
+     * Status "OK" yields a BookIdAvailableResultJumpTab, and a missing para becomes an empty object. "ERR" counts
      * as success only with a non-empty alert_msg. Any other status, or a missing one, is a format
      * failure.
      */
-    private fun parseCandyResponse(response: Response): Any {
+    private fun parseCandyResponse(response: Response): Result {
         val j = response.body?.string()?.let { JSONObject(it) }
             ?: return Result.Failure("發生格式錯誤，請稍後再試")
         return if (j.optString("status", "err") == "OK") {
-            Result.Success(JumpTabResult(j.optString("page").orEmpty(), j.optJSONObject("para") ?: JSONObject()))
+            Result.Success(BookIdAvailableResultJumpTab(j.optString("page").orEmpty(), j.optJSONObject("para") ?: JSONObject()))
         } else if (j.optString("status", "err") == "ERR") {
             val tips = j.optString("alert_msg").orEmpty()
             if (tips.isNotEmpty()) Result.Success(CandyAlert(tips)) else Result.Failure("發生格式錯誤，請稍後再試")
@@ -41,7 +41,7 @@ class CandyCheckApi {
      * Runs on the IO dispatcher. IOException and every other exception, including JSON parse
      * errors, become Result.Failure instead of propagating.
      */
-    suspend fun fetchCandy(wid: String, bookId: String): Any =
+    suspend fun fetchCandy(wid: String, bookId: String): Result =
         withContext(Dispatchers.IO) {
             try {
                 val client = HttpUtils.getClient()

@@ -1,17 +1,17 @@
 package app.net2;
 
-import M8.C_2;
-import M8.z_2;
 
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
 import app.state.GlobalState;
 import app.trip.AdditionService;
 import app.trip.Stop;
 import app.trip.StopList;
 import app.analytics.CommandFactory;
 
-import fare.OrderInfo;
+import app.order.OrderInfo;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import logging.Logger2;
 
@@ -138,7 +138,7 @@ public class EstimateFareTask extends AsyncTask {
         // "", so the next response tries again, although "※" is still posted.
         if (GlobalState.lastMessage == null || GlobalState.lastMessage.length() == 0) {
             GlobalState.lastMessage = responseObj.optString("bcx_msg");
-            MessageBus bus = MessageBus.getInstance();
+            EventBus bus = EventBus.getDefault();
             bus.post(CommandFactory.buildSts());
             bus.post(CommandFactory.buildAddMsg("※" + GlobalState.lastMessage, "dph"));
         }
@@ -173,10 +173,10 @@ public class EstimateFareTask extends AsyncTask {
     protected String requestNetwork(String... strings) {
         String response;
         try {
-            z_2 client = HttpUtils.getClient();
-            C_2 body = HttpUtils.toJsonBody(baseRequest);
-            response = client.F(HttpUtils.buildJsonRequestWithTag(requestUrl, body, tag))
-                    .e().b().m();
+            OkHttpClient client = HttpUtils.getClient();
+            RequestBody body = HttpUtils.toJsonBody(baseRequest);
+            response = client.newCall(HttpUtils.buildJsonRequestWithTag(requestUrl, body, tag))
+                    .execute().body().string();
         } catch (IOException e) {
             error = e;
             response = "network_error";

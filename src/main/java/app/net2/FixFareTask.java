@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 
@@ -176,9 +176,9 @@ public class FixFareTask extends AsyncTask<String, Void, String> {
             // The broadcast message is only shown once, while none is stored yet
             if(GlobalState.lastMessage==null || GlobalState.lastMessage.length()==0){
                 GlobalState.lastMessage= json.optString("bcx_msg");
-                c_2 eventBus= c_2.c();
-                eventBus.i(CommandFactory.buildSts());
-                eventBus.i(CommandFactory.buildAddMsg("\u203b"+GlobalState.lastMessage,"dph"));
+                EventBus eventBus= EventBus.getDefault();
+                eventBus.post(CommandFactory.buildSts());
+                eventBus.post(CommandFactory.buildAddMsg("\u203b"+GlobalState.lastMessage,"dph"));
             }
 
         } catch (JSONException e) {
@@ -264,8 +264,8 @@ public class FixFareTask extends AsyncTask<String, Void, String> {
                 if(listener!=null){
                     listener.onFixFareResult(stopList, fixFare, dphSvc);
                     // The status command is posted only when a listener exists.
-                    c_2 eventBus= c_2.c();
-                    eventBus.i(CommandFactory.buildSts());
+                    EventBus eventBus= EventBus.getDefault();
+                    eventBus.post(CommandFactory.buildSts());
                 }
 
             } catch (JSONException e1) {

@@ -1,5 +1,6 @@
 package app.net2;
 
+import org.greenrobot.eventbus.EventBus;
 import app.state.GlobalState;
 
 import app.trip.Stop;
@@ -204,14 +205,14 @@ public abstract class NavigationHelper {
         } else {
             // Fall back to the last payload if stop info is not available
             if (pointInfoList == null) {
-                b9.c_2.c().i(CommandFactory.buildDebugStr(
+                EventBus.getDefault().post(CommandFactory.buildDebugStr(
                         "dbg", "ggs", "TRIP_INFO", "point_info_list == null."));
             } else {
                 JSONArray arr = new JSONArray();
                 for (int idx = 0; idx < pointInfoList.size(); idx ++) {
                     arr.put(((Stop) pointInfoList.get(idx)).address);
                 }
-                b9.c_2.c().i(CommandFactory.buildDebugStr(
+                EventBus.getDefault().post(CommandFactory.buildDebugStr(
                         "dbg", "ggs", "TRIP_INFO", "point_info_list\n" + arr));
             }
 
@@ -334,7 +335,7 @@ public abstract class NavigationHelper {
         } catch (JSONException e) {
             // Ignore
         }
-        b9.c_2.c().i(CommandFactory.buildDebugJson(
+        EventBus.getDefault().post(CommandFactory.buildDebugJson(
                 "dbg", "ggs", "NAV_DBG", json,
                 true, true));
 

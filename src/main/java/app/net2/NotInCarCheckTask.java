@@ -1,14 +1,15 @@
 package app.net2;
 
+import okhttp3.Response;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.MediaType;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
 
 import app.state.GlobalState;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
 
 import android.content.Context;
 
@@ -18,15 +19,15 @@ import org.json.JSONObject;
 /**
  * Sends the app_not_in_car flag. The listener hears only about success, with a null result.
  */
-public class NotInCarCheckTask extends AbsAsyncTask.BaseApiTask {
+public class NotInCarCheckTask extends BaseApiTask {
 
-    private AbsAsyncTask.AsyncTaskCallback listener;
+    private AsyncTaskCallback listener;
     private boolean succeeded = false;
     private JSONObject params;
 
     private static final String tag = "j0";
 
-    public NotInCarCheckTask(Context context, AbsAsyncTask.AsyncTaskCallback listener) {
+    public NotInCarCheckTask(Context context, AsyncTaskCallback listener) {
         super(context);
         this.listener = listener;
         // Values are read from GlobalState here, so they reflect construction time, not execution
@@ -54,14 +55,14 @@ public class NotInCarCheckTask extends AbsAsyncTask.BaseApiTask {
     @Override
     protected void doInBackground() {
         try {
-            B_2 request = HttpUtils.buildJsonRequestWithTag(
+            Request request = HttpUtils.buildJsonRequestWithTag(
                     "https://api.example/ccapp/cgi/get.do/widPayAppNotInCar",
-                    C_2.d(x_2.f("application/json"), params.toString()),
+                    RequestBody.create(MediaType.get("application/json"), params.toString()),
                     tag);
-            D_2 response = HttpUtils.getClient().F(request).e();
+            Response response = HttpUtils.getClient().newCall(request).execute();
             // A failed call, a non-JSON body or a missing status all leave succeeded false, and
             // the error is only printed.
-            JSONObject jsonObject = new JSONObject(response.b().m());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             String status = jsonObject.optString("status", "ERR");
             if (status.equals("OK")) {
                 succeeded = true;

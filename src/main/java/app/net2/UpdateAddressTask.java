@@ -6,9 +6,9 @@ import app.trip.Stop;
 import app.trip.StopList;
 import app.analytics.CommandFactory;
 
-import fare.OrderInfo;
+import app.order.OrderInfo;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import logging.Logger2;
 
@@ -129,7 +129,7 @@ public class UpdateAddressTask extends AsyncTask {
         // The message is posted only while none is held, as in EstimateFareTask.
         if (GlobalState.lastMessage == null || GlobalState.lastMessage.length() == 0) {
             GlobalState.lastMessage = responseObj.optString("bcx_msg");
-            MessageBus bus = MessageBus.getInstance();
+            EventBus bus = EventBus.getDefault();
             bus.post(CommandFactory.buildSts());
             bus.post(CommandFactory.buildAddMsg("※" + GlobalState.lastMessage, "dph"));
         }

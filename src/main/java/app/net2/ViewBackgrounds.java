@@ -1,5 +1,6 @@
 package app.net2;
 
+import androidx.core.content.ContextCompat;
 import com.zalsalix.onedrv.onedrive.R;
 
 import app.state.GlobalState;
@@ -74,7 +75,7 @@ public abstract class ViewBackgrounds {
         switch (type) {
             case 1:
                 if (context == null) return new ColorPair("#FFFFFF", "#007AFF");
-                return new ColorPair(C.a_2.c(context, R.color.ivory_white), C.a_2.c(context, R.color.trans_blue_30));
+                return new ColorPair(ContextCompat.getColor(context, R.color.ivory_white), ContextCompat.getColor(context, R.color.trans_blue_30));
             case 2:
                 return new ColorPair("#000000", "#F4F4F4");
             case 3:

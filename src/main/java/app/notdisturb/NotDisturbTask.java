@@ -1,28 +1,28 @@
 package app.notdisturb;
 
+import org.greenrobot.eventbus.EventBus;
 import app.analytics.CommandFactory;
 import app.net2.HttpUtils;
 import app.state.GlobalState;
 
 import android.content.Context;
 
-import bus.EventBus;
 
-import http.Request;
-import http.RequestBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import logging.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
 
 /**
  * Sends the do-not-disturb setting to the server, then records the outcome in GlobalState.pushSeq
  * and posts a status event.
  */
-public class NotDisturbTask extends AbsAsyncTask.BaseApiTask {
+public class NotDisturbTask extends BaseApiTask {
     private boolean enabled;
     private boolean succeeded = false;
     private JSONObject requestBody;

@@ -33,8 +33,8 @@ import reserve.Dismissible;
 
 import java.util.ArrayList;
 
-import app.flags.FeatureFlag;
-import app.flags.FeatureFlagChecker;
+import app.feature.FeatureFlag;
+import app.feature.FeatureFlagChecker;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -125,9 +125,9 @@ public abstract class GlobalState {
     public static volatile int isCarpool = 0;
     public static volatile int isAirportTrip = 0;
     private static volatile boolean popupOpen = false;
-    private static final androidx.lifecycle.C_2 orderCountLive = new androidx.lifecycle.C_2(0);
-    private static final androidx.lifecycle.C_2 waitCountLive = new androidx.lifecycle.C_2(0);
-    private static final androidx.lifecycle.C_2 chatCountLive = new androidx.lifecycle.C_2(0);
+    private static final androidx.lifecycle.MutableLiveData orderCountLive = new androidx.lifecycle.MutableLiveData(0);
+    private static final androidx.lifecycle.MutableLiveData waitCountLive = new androidx.lifecycle.MutableLiveData(0);
+    private static final androidx.lifecycle.MutableLiveData chatCountLive = new androidx.lifecycle.MutableLiveData(0);
     public static volatile ArrayList orderList = new ArrayList();
     public static volatile NavigationData locationStore = new NavigationData();
     public static volatile ArrayList routeList = new ArrayList();
@@ -176,13 +176,13 @@ public abstract class GlobalState {
      * the two in step if the starting value changes.
      */
     public static volatile int dutyStatus = -5;
-    public static final androidx.lifecycle.C_2 dutyStatusLive = new androidx.lifecycle.C_2(Integer.valueOf(-5));
+    public static final androidx.lifecycle.MutableLiveData dutyStatusLive = new androidx.lifecycle.MutableLiveData(Integer.valueOf(-5));
     /**
      * orderStage and rideLiveData both start at 9, and resetState restores both together. Keep
      * them matched.
      */
     public static volatile int orderStage = 9;
-    public static final androidx.lifecycle.C_2 rideLiveData = new androidx.lifecycle.C_2(Integer.valueOf(9));
+    public static final androidx.lifecycle.MutableLiveData rideLiveData = new androidx.lifecycle.MutableLiveData(Integer.valueOf(9));
     public static volatile BleStatus bleStatus = null;
     public static volatile int bleErrorCount = 0;
     public static volatile boolean bleConnected = false;
@@ -237,7 +237,7 @@ public abstract class GlobalState {
     public static volatile boolean debugMode;
     public static volatile int pendingOrderCount;
     public static volatile boolean hasPendingOrder;
-    public static volatile androidx.lifecycle.C_2 loadingLive = new androidx.lifecycle.C_2(Boolean.FALSE);
+    public static volatile androidx.lifecycle.MutableLiveData loadingLive = new androidx.lifecycle.MutableLiveData(Boolean.FALSE);
     public static volatile int bannerIndex = 0;
     public static volatile boolean isBusy = false;
     public static volatile String lastError = "";
@@ -289,7 +289,7 @@ public abstract class GlobalState {
     private static volatile long lastSendTime = 0;
     private static long lastPingTime = 0;
     private static boolean isOrderNotifyOn = false;
-    public static final androidx.lifecycle.C_2 pendingCancelLive = new androidx.lifecycle.C_2(null);
+    public static final androidx.lifecycle.MutableLiveData pendingCancelLive = new androidx.lifecycle.MutableLiveData(null);
 
     public static boolean isAirportTrip() {
         return isAirportTrip == 1;
@@ -502,7 +502,7 @@ public abstract class GlobalState {
         locationListening = listening;
     }
 
-    public static androidx.lifecycle.C_2 getOrderCountLive() {
+    public static androidx.lifecycle.MutableLiveData getOrderCountLive() {
         return orderCountLive;
     }
 
@@ -586,7 +586,7 @@ public abstract class GlobalState {
         mqttInfo = info;
     }
 
-    public static androidx.lifecycle.C_2 getWaitCountLive() {
+    public static androidx.lifecycle.MutableLiveData getWaitCountLive() {
         return waitCountLive;
     }
 
@@ -628,7 +628,7 @@ public abstract class GlobalState {
         return nickname;
     }
 
-    public static androidx.lifecycle.C_2 getChatCountLive() {
+    public static androidx.lifecycle.MutableLiveData getChatCountLive() {
         return chatCountLive;
     }
 
@@ -723,15 +723,15 @@ public abstract class GlobalState {
         popupOpen = false;
 
         if (orderCountLive != null) {
-            orderCountLive.l(integer);
+            orderCountLive.postValue(integer);
         }
 
         if (waitCountLive != null) {
-            waitCountLive.l(integer);
+            waitCountLive.postValue(integer);
         }
 
         if (chatCountLive != null) {
-            chatCountLive.l(integer);
+            chatCountLive.postValue(integer);
         }
 
         shareCode = "";
@@ -753,9 +753,9 @@ public abstract class GlobalState {
         dutyStatus = -5;
         // Reset together with dutyStatus so the field and its holder agree. orderStage and
         // rideLiveData follow the same pattern below.
-        dutyStatusLive.l(-5);
+        dutyStatusLive.postValue(-5);
         orderStage = 9;
-        rideLiveData.l(9);
+        rideLiveData.postValue(9);
         pickupStatus = 0;
         lastUploadTime = 0L;
         tripState = 0;
@@ -806,7 +806,7 @@ public abstract class GlobalState {
         debugMode = false;
         pendingOrderCount = 0;
         hasPendingOrder = false;
-        loadingLive.l(Boolean.FALSE);
+        loadingLive.postValue(Boolean.FALSE);
         minDistance = 0;
         isTripStarted = false;
         currentSpeed = 0.5d;
@@ -872,6 +872,6 @@ public abstract class GlobalState {
         listManager.clear();
         setFenceActive(false);
         setOrderNotifyOn(false);
-        pendingCancelLive.l(null);
+        pendingCancelLive.postValue(null);
     }
 }

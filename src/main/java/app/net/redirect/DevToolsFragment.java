@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -124,7 +124,7 @@ public class DevToolsFragment extends Fragment {
                     int finalI = i;
                     // Job i fires at i*10 s + 1 s: the first after 1 s, the 15th (i=14) after 141
                     // s. The gap stays longer than the 7 timeout/countdown in these payloads.
-                    view.postDelayed(()->c_2.c().i(new EventMessage(jobs.get(finalI))), i*10*1000 + 1000);
+                    view.postDelayed(()->EventBus.getDefault().post(new EventMessage(jobs.get(finalI))), i*10*1000 + 1000);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -197,20 +197,20 @@ public class DevToolsFragment extends Fragment {
             JSONObject b1 = new JSONObject("{\"cmd\":\"B1\",\"bid_msg_B1\":\"[05-30條件搶3銀牌婦派]範例市測試區示範路2號\",\"msg2\":\"B1\",\"timeout\":\"20\",\"bid_workid\":\"bid_workid_test\",\"key1\":\"3分鐘\",\"key2\":\"6分鐘\",\"key3\":\"9分鐘\",\"key4\":\"15分鐘\",\"bid_gpsx\":\"121455842\",\"bid_gpsy\":\"23317641\",\"buz_param\":\"456\",\"buz_time\":\"200\",\"datetime\":\"\",\"seqno\":\"3\"}");
             JSONObject bd = new JSONObject("{\"cmd\":\"Bd\",\"workid\":\"bid_workid_test\",\"msg\":\"客戶取消，不必前往\",\"msg2\":\"(10:00)\",\"CancelReasonId\":\"\"}");
             // The same two JSONObject instances are sent on every round.
-            view.postDelayed(()-> c_2.c().i(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),5000);
-            view.postDelayed(()-> c_2.c().i(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),10000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),5000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),10000);
 
-            view.postDelayed(()-> c_2.c().i(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),15000);
-            view.postDelayed(()-> c_2.c().i(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),20000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),15000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),20000);
 
-            view.postDelayed(()-> c_2.c().i(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),25000);
-            view.postDelayed(()-> c_2.c().i(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),30000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),25000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),30000);
 
-            view.postDelayed(()-> c_2.c().i(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),35000);
-            view.postDelayed(()-> c_2.c().i(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),40000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),35000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),40000);
 
-            view.postDelayed(()-> c_2.c().i(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),45000);
-            view.postDelayed(()-> c_2.c().i(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),50000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),45000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),50000);
         } catch (JSONException e) {
 
         }
@@ -253,7 +253,7 @@ public class DevToolsFragment extends Fragment {
                     int finalI = i;
                     // Item i fires at i*9 s + 1 s, so the last (i=10) goes out at 91 s. The 9 s
                     // gap stays above the countdown of 6.
-                    view.postDelayed(()->c_2.c().i(new EventMessage(jobs.get(finalI))), i*9*1000 + 1000);
+                    view.postDelayed(()->EventBus.getDefault().post(new EventMessage(jobs.get(finalI))), i*9*1000 + 1000);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -279,12 +279,12 @@ public class DevToolsFragment extends Fragment {
                 JSONObject obj3 = new JSONObject("{\"info\":{\"svcid\":\"dph\",\"path\":\"ggs\",\"mid\":\"B002002238\"},\"data\":{\"cmd\":\"main_marquee\",\"sid\":\"spot-P003\",\"msg\":\"測試跑馬燈003\",\"duration_mins\":\"2\",\"sdt\":\"2025-01-06 13:03:00\",\"area\":\"spot\",\"area_id\":\"P003\"}}");
                 JSONObject obj4 = new JSONObject("{\"info\":{\"svcid\":\"dph\",\"path\":\"ggs\",\"mid\":\"B002002238\"},\"data\":{\"cmd\":\"main_marquee\",\"sid\":\"spot-P004\",\"msg\":\"測試跑馬燈004\",\"duration_mins\":\"2\",\"sdt\":\"2025-01-06 13:04:00\",\"area\":\"spot\",\"area_id\":\"P004\"}}");
                 JSONObject obj5 = new JSONObject("{\"info\":{\"svcid\":\"dph\",\"path\":\"ggs\",\"mid\":\"B002002238\"},\"data\":{\"cmd\":\"main_marquee\",\"sid\":\"spot-P005\",\"msg\":\"測試跑馬燈005\",\"duration_mins\":\"2\",\"sdt\":\"2025-01-06 13:05:00\",\"area\":\"spot\",\"area_id\":\"P005\"}}");
-                view.postDelayed(() -> c_2.c().i(new EventMessage(obj0)), 2000);
-                view.postDelayed(() -> c_2.c().i(new EventMessage(obj1)), 2100);
-                view.postDelayed(() -> c_2.c().i(new EventMessage(obj2)), 2200);
-                view.postDelayed(() -> c_2.c().i(new EventMessage(obj3)), 2300);
-                view.postDelayed(() -> c_2.c().i(new EventMessage(obj4)), 2400);
-                view.postDelayed(() -> c_2.c().i(new EventMessage(obj5)), 2500);
+                view.postDelayed(() -> EventBus.getDefault().post(new EventMessage(obj0)), 2000);
+                view.postDelayed(() -> EventBus.getDefault().post(new EventMessage(obj1)), 2100);
+                view.postDelayed(() -> EventBus.getDefault().post(new EventMessage(obj2)), 2200);
+                view.postDelayed(() -> EventBus.getDefault().post(new EventMessage(obj3)), 2300);
+                view.postDelayed(() -> EventBus.getDefault().post(new EventMessage(obj4)), 2400);
+                view.postDelayed(() -> EventBus.getDefault().post(new EventMessage(obj5)), 2500);
 
             } catch (JSONException e) {
 
@@ -314,7 +314,7 @@ public class DevToolsFragment extends Fragment {
         addMenuItem("TIA_雙向", "", view -> {
             try {
                 JSONObject tia = new JSONObject("{\"info\":{\"svcid\":\"TIA\",\"path\":\"ggs\",\"mid\":\"B320Z00FQY\"},\"data\":{\"sub_cmd\":\"1\",\"key3\":\"\",\"key2\":\"\",\"key1\":\"知道了\",\"cmd\":\"Z\",\"workid\":\"\",\"key4\":\"\",\"msg\":\"00:11:49 專屬您訊息**請按索資訊查看車輛停放位置\",\"timeout\":\"1200\",\"baby\":\"1\",\"type\":\"\"}}");
-                view.postDelayed(() -> c_2.c().i(new EventMessage(tia)), 5000);
+                view.postDelayed(() -> EventBus.getDefault().post(new EventMessage(tia)), 5000);
             } catch (JSONException e) { }
         }
         );
@@ -337,7 +337,7 @@ public class DevToolsFragment extends Fragment {
                     // wid and address include testSeq. The first press yields wid_bid0 to
                     // wid_bid4, and the next press continues from 5.
                     JSONObject bbid = new JSONObject("{\"info\":{\"svcid\":\"dph\",\"path\":\"ggs\",\"mid\":\"B002002238\"},\"data\":{\"cmd\":\"BBid\",\"mid\":\"B002002238\",\"data\":{\"wid\":\"wid_bid"+testSeq+"\",\"msg\":\"[搶0-22]{台東縣長濱鄉長濱" + testSeq + "號} 測試勿接 * \",\"gpsx\":121.45595,\"gpsy\":23.317703,\"to_msg\":\"先生範例公司 測試勿接\",\"mdt_msg\":\"[搶0-22]台東縣長濱鄉長濱" + testSeq + "號\",\"fare\":0,\"countdown\":120,\"buz_param\":\"\",\"auto_bid_max\":480,\"zonecase\":\"\",\"tip_str\":\"\",\"short\":\"\",\"need_dt\":\"\",\"jam\":1,\"class_no\":42,\"key1\":\"5\",\"key1_txt\":\"5分鐘\",\"key2\":\"10\",\"key2_txt\":\"10分鐘\",\"key3\":\"15\",\"key3_txt\":\"15分鐘\",\"key4\":\"20\",\"key4_txt\":\"20分鐘\"},\"ext_dat\":{\"stage\":\"award\",\"sn\":null,\"pr\":\"\",\"bx_flag\":true,\"finish\":null,\"key_up\":\"1\",\"need_dt\":\"\"},\"status\":\"OK\",\"more\":\"\",\"exec_sec\":0.012806415557861328}}");
-                    c_2.c().i(new EventMessage(bbid));
+                    EventBus.getDefault().post(new EventMessage(bbid));
                 } catch(JSONException e) {
                     e.printStackTrace();
                 }
@@ -358,7 +358,7 @@ public class DevToolsFragment extends Fragment {
                     // The trailing newline is whitespace after the closing brace, which JSONObject
                     // accepts.
                     JSONObject bx = new JSONObject("{\"info\":{\"svcid\":\"dph\",\"path\":\"ggs\",\"mid\":\"B002002238\"},\"data\":{\"ext_dat\":{\"pr\":\"\",\"key_up\":null,\"need_dt\":\"\",\"stage\":\"post\"},\"cmd\":\"Bx\",\"data\":{\"wid\":\"wid_bx_" + testSeq + "\",\"key3\":\"7\",\"key2\":\"5\",\"key1\":\"3\",\"to_msg\":\"先生範例公司 測試勿接\",\"key4\":\"9\",\"class_no\":42,\"auto_bid_max\":480,\"countdown\":120,\"gpsx\":121.455842,\"jam\":1,\"key2_txt\":\"5分鐘\",\"need_dt\":\"\",\"fare\":0,\"tip_str\":\"\",\"zonecase\":\"\",\"buz_param\":\"\",\"gpsy\":23.317641,\"key4_txt\":\"9分鐘\",\"msg\":\"[正車]{台東縣長濱鄉長濱" + testSeq + "號} 測試勿接 * \",\"key1_txt\":\"3分鐘\",\"key3_txt\":\"7分鐘\",\"short\":\"\",\"mdt_msg\":\"台東縣長濱鄉長濱" + testSeq + "號\"},\"mid\":\"B002002238\"}}\n");
-                    c_2.c().i(new EventMessage(bx));
+                    EventBus.getDefault().post(new EventMessage(bx));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -409,11 +409,11 @@ public class DevToolsFragment extends Fragment {
                 // Each LWID_END names the wid of an earlier Bx. Rename both together, or the
                 // cancel no longer matches.
                 JSONObject end022 = new JSONObject("{\"info\":{\"svcid\":\"dph\",\"path\":\"ggs\",\"mid\":\"B002002238\"},\"data\":{\"msg\":\"搶單乘客取消，不要前往\",\"cmd\":\"LWID_END\",\"wid\":\"Bx_022\"}}\n");
-                view.postDelayed(()-> c_2.c().i(new EventMessage(bx021)), 900);
-                view.postDelayed(()-> c_2.c().i(new EventMessage(bp)), 2040);
-                view.postDelayed(()-> c_2.c().i(new EventMessage(bx022)), 3000);
-                view.postDelayed(()-> c_2.c().i(new EventMessage(end021)), 7500);
-                view.postDelayed(()-> c_2.c().i(new EventMessage(end022)), 9500);
+                view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(bx021)), 900);
+                view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(bp)), 2040);
+                view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(bx022)), 3000);
+                view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(end021)), 7500);
+                view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(end022)), 9500);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

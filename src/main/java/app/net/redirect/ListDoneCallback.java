@@ -13,7 +13,7 @@ class ListDoneCallback implements AsyncTaskCallback<Void> {
     }
 
     @Override
-    public void onDone(Void result) {
+    public void onSuccess(Void result) {
         DevToolsFragment.registerDeviceFor(fragment, DevToolsFragment.getResultListener(fragment));
     }
 

@@ -1,6 +1,6 @@
 package app.net.redirect;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.analytics.CommandFactory;
 
@@ -21,12 +21,12 @@ class SwitchDoneCallback implements AsyncTaskCallback<Void> {
     }
 
     @Override
-    public void onDone(Void result) {
+    public void onSuccess(Void result) {
         // Only "01" selects the normal-driver text. Any other target gets the U-driver text.
         EventMessage message = target.equals("01")?
                 CommandFactory.buildPowerCut("已切換至正常司機，請用55178或178車機開啟。"):
                 CommandFactory.buildPowerCut("已切換至U司機，請用123車機開啟。");
-        c_2.c().i(message);
+        EventBus.getDefault().post(message);
     }
 
     @Override
