@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -212,10 +212,10 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
 
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (MainActivity)context;
-        this.inputViewMode = this.z0().getBoolean("inputView");
+        this.inputViewMode = this.getArguments().getBoolean("inputView");
         this.taskManager = this.activity.getTaskManager();
     }
     
@@ -402,7 +402,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
             // back to the meter estimate. Without fare data the meter estimate is used directly.
             if (GlobalState.notifyManager.getFareData() != null) {
                 final JSONObject debugParams = new JSONObject();
-                c_2.c().i(CommandFactory.buildDebugJson(
+                EventBus.getDefault().post(CommandFactory.buildDebugJson(
                         "dbg",
                         "ggs",
                         "DBG_TRIP_UPDATE_FIX_ESTIMATE",
@@ -458,7 +458,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                                                     new TripStatusTask(
                                                             GlobalState.mapTile,
                                                             (stops, order, response) -> {
-                                                               c_2.c().i(CommandFactory.buildSts());
+                                                               EventBus.getDefault().post(CommandFactory.buildSts());
                                                             }
                                                     ).start();
 
@@ -466,7 +466,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                                                     // data, not appended to.
                                                     GlobalState.chatMessages.clear();
                                                     GlobalState.chatMessages.addAll(moveDataList);
-                                                    c_2.c().i(CommandFactory.buildMoreTripDataUpdate());
+                                                    EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
                                                     TripInfoDialogs.showWithAction(
                                                             DropoffFragment.this.activity,
                                                             GlobalState.notifyManager.getStopList(),
@@ -530,7 +530,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
      */
     private void estimateMeter(String uiText, ArrayList stopData) {
         try {
-            c_2.c().i(CommandFactory.buildDebugJson(
+            EventBus.getDefault().post(CommandFactory.buildDebugJson(
                     "dbg",
                     "ggs",
                     "DBG_TRIP_UPDATE_METER_ESTIMATE",
@@ -590,7 +590,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
 
             GlobalState.chatMessages.clear();
             GlobalState.chatMessages.addAll(moveDataList);
-            c_2.c().i(CommandFactory.buildMoreTripDataUpdate());
+            EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
             TripInfoDialogs.showWithAction(
                     this.activity,
                     GlobalState.notifyManager.getStopList(),
@@ -707,7 +707,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                 GlobalState.chatMessages.addAll(result.getShapePoints());
                 GlobalState.alertMessages.clear();
                 GlobalState.alertMessages.addAll(result.getSegments());
-                c_2.c().i(CommandFactory.buildMoreTripDataUpdate());
+                EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
             }
 
             @Override
@@ -840,7 +840,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
         DropoffFragment fragment = new DropoffFragment();
         Bundle args = new Bundle();
         args.putBoolean("inputView", inputViewMode);
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -966,8 +966,8 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
     }
 
     @Override
-    public void D1(Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.taskManager.setNavListener(this);
     }
     
@@ -976,7 +976,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
      * requested again.
      */
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(this.rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_dph_main, container, false);
             this.contentLayout = rootView.findViewById(R.id.dph_frame_layout);
@@ -1001,8 +1001,8 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
      * again.
      */
     @Override
-    public void I1() {
-        super.I1();
+    public void onDestroy() {
+        super.onDestroy();
         this.taskManager.setNavListener(this);
         this.activity.showBottomBar();
     }
