@@ -43,9 +43,9 @@ class BookWidgetFetcher {
         val response = JSONObject(responseStr)
         // Only more == "1" starts the DPH flag; any other value, including an absent key, ends it.
         if (response.optString("more") == "1") {
-            GlobalState.dataCollector.startDph()
+            GlobalState.listManager.startDph()
         } else {
-            GlobalState.dataCollector.endDph()
+            GlobalState.listManager.endDph()
         }
 
         // Missing data or ext_dat become empty objects, so the message always carries both keys.

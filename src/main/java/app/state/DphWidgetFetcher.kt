@@ -59,9 +59,9 @@ class DphWidgetFetcher(private val pushEnabled: Boolean) {
 
         val cmd = response.optString("cmd")
         if (response.optString("more") == "1") {
-            GlobalState.dataCollector.startDph()
+            GlobalState.listManager.startDph()
         } else {
-            GlobalState.dataCollector.endDph()
+            GlobalState.listManager.endDph()
         }
         // Unknown cmd values yield null, which loadWidget turns into an exception.
         return when (cmd) {

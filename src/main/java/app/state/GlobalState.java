@@ -4,7 +4,7 @@ import app.ble.BleStatus;
 
 import app.callback.ResultCallback;
 
-import app.connection.ConnectionManager;
+import app.pay.model.ItemCache;
 
 import app.log.VoucherInfo;
 
@@ -260,7 +260,7 @@ public abstract class GlobalState {
     public static volatile ArrayList pendingOrders = new ArrayList();
     public static volatile ArrayList reservedOrders = new ArrayList();
     public static volatile ArrayList cachedTrips = new ArrayList();
-    public static volatile ConnectionManager connectionManager = new ConnectionManager();
+    public static volatile ItemCache connectionManager = new ItemCache();
     public static volatile String lastTopicName = "";
     public static volatile String lastTopicPayload = "";
     public static volatile boolean isSubscribed = false;
