@@ -7,12 +7,12 @@ import app.dialog.MessageDialogs;
 import app.log.LogWriter;
 import app.log.NotificationMessage;
 import logging.Logger2;
-import app.maps.CameraUpdateFactory;
-import app.maps.GoogleMap;
-import app.maps.OnMapReadyCallback;
-import app.maps.UiSettings;
-import app.maps.model.MapStyleOptions;
-import app.maps.model.PolygonOptions;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
 import app.net2.PrefsHelper;
 import app.net2.RecyclerPanel;
 import app.net2.ResourceUtils;
@@ -146,13 +146,13 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     private long nextRefreshAt = 0;
 
     @Override
-    public void D1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.D1(savedInstanceState);
-        activity = (MainActivity) B0();
-        LogWriter.getInstance(B0()).addListener(this);
+        super.onCreate(savedInstanceState);
+        activity = (MainActivity) getContext();
+        LogWriter.getInstance(getContext()).addListener(this);
 
-        Bundle arguments = this.z0();
+        Bundle arguments = this.getArguments();
 
         if(arguments != null) {
             serviceId = arguments.getString("svcId", "");
@@ -171,16 +171,16 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     }
 
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.hsr_fragment, container, false);
     }
 
     @Override
-    public void I1()
+    public void onDestroy()
     {
-        super.I1();
-        LogWriter.getInstance(B0()).removeListener(this);
+        super.onDestroy();
+        LogWriter.getInstance(getContext()).removeListener(this);
 
         if(taskManager != null) {
             taskManager.setEventListener(null);
@@ -193,12 +193,12 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void K1()
+    public void onDestroyView()
     {
-        super.K1();
-        SupportMapFragment fragment = (SupportMapFragment) this.K0().m0(R.id.map);
+        super.onDestroyView();
+        SupportMapFragment fragment = (SupportMapFragment) this.getParentFragmentManager().findFragmentById(R.id.map);
         if(fragment != null) {
-            K0().r().q(fragment).h();
+            getParentFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 
@@ -209,12 +209,12 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void T1()
+    public void onPause()
     {
-        super.T1();
+        super.onPause();
 
         if(mapFragment != null) {
-            mapFragment.T1();
+            mapFragment.onPause();
         }
 
         // All three listeners are detached here and reattached in Y1, so events never reach this
@@ -234,9 +234,9 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void Y1()
+    public void onResume()
     {
-        super.Y1();
+        super.onResume();
 
         mapController.refreshState(false);
 
@@ -247,7 +247,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         }
 
         if(mapFragment != null) {
-            mapFragment.Y1();
+            mapFragment.onResume();
         }
 
         menuButton.setCompoundDrawablesWithIntrinsicBounds(
@@ -273,31 +273,31 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void a2()
+    public void onStart()
     {
-        super.a2();
+        super.onStart();
         taskManager = ((MainApplication)activity.getApplication()).getTaskManager();
 
         if(mapFragment != null) {
-            mapFragment.Z2(this);
-            mapFragment.a2();
+            mapFragment.getMapAsync(this);
+            mapFragment.onStart();
         }
     }
 
     @Override
-    public void b2()
+    public void onStop()
     {
-        super.b2();
+        super.onStop();
 
         if(mapFragment != null) {
-            mapFragment.b2();
+            mapFragment.onStop();
         }
     }
 
     @Override
-    public void c2(View rootView, Bundle savedInstanceState)
+    public void onViewCreated(View rootView, Bundle savedInstanceState)
     {
-        super.c2(rootView, savedInstanceState);
+        super.onViewCreated(rootView, savedInstanceState);
 
         this.titleView = rootView.findViewById(R.id.toolbar_title);
         this.menuButton = rootView.findViewById(R.id.toolbar_menu);
@@ -321,7 +321,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         this.siteTab.setText("站務");
         this.noticeView = rootView.findViewById(R.id.tv_msg);
         this.mapPanel = rootView.findViewById(R.id.maps_layout);
-        this.mapFragment = (SupportMapFragment)this.A0().m0(R.id.map);
+        this.mapFragment = (SupportMapFragment)this.getChildFragmentManager().findFragmentById(R.id.map);
         initPanels();
 
         menuButton.setOnClickListener(this::onMenuClick);
@@ -867,8 +867,8 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
 
     private void openMainMenu()
     {
-        if(v0() != null) {
-            ((MainActivity)v0()).returnToMain();
+        if(getActivity() != null) {
+            ((MainActivity)getActivity()).returnToMain();
         }
     }
 
@@ -1015,7 +1015,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         WebSettings settings = view.getSettings();
 
         StringBuilder sb = new StringBuilder(settings.getUserAgentString());
-        sb.append(String.format(" %s/%s/%s", this.d1(R.string.app_id), this.d1(R.string.app_code), "1.11.52"));
+        sb.append(String.format(" %s/%s/%s", this.getString(R.string.app_id), this.getString(R.string.app_code), "1.11.52"));
         settings.setUserAgentString(sb.toString());
         settings.setJavaScriptEnabled(true);
         settings.setSavePassword(false);

@@ -292,8 +292,8 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     private void openDrawer() {
-        if (v0() != null) {
-            ((MainActivity) v0()).openDrawer();
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).openDrawer();
         }
     }
 
@@ -384,16 +384,16 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         // Both the map and the views must be ready. At most one polygon is drawn from each list,
         // for the first entry whose title matches.
         if (googleMap != null && viewReady) {
-            googleMap.f();
+            googleMap.clear();
 
             for (i = 0; i < GlobalState.stationList.size(); ++i) {
                 if (GlobalState.stationList.get(i).title.equals(zoneId)) {
                     PolygonOptions zoneCircle = new PolygonOptions();
-                    zoneCircle.b(GlobalState.stationList.get(i).waypoints);
-                    zoneCircle.U(4);
-                    zoneCircle.c(ResourceUtils.getColor(activity, R.color.mapColorDefaultStroke));
-                    zoneCircle.T(ResourceUtils.getColor(activity, R.color.mapColorDefaultFillColor));
-                    googleMap.c(zoneCircle);
+                    zoneCircle.addAll(GlobalState.stationList.get(i).waypoints);
+                    zoneCircle.strokeWidth(4);
+                    zoneCircle.strokeColor(ResourceUtils.getColor(activity, R.color.mapColorDefaultStroke));
+                    zoneCircle.fillColor(ResourceUtils.getColor(activity, R.color.mapColorDefaultFillColor));
+                    googleMap.addPolygon(zoneCircle);
                     break;
                 }
             }
@@ -401,11 +401,11 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
             for (i = 0; i < GlobalState.historyList.size(); ++i) {
                 if (GlobalState.historyList.get(i).title.equals(zoneId)) {
                     PolygonOptions zoneCircle = new PolygonOptions();
-                    zoneCircle.b(GlobalState.historyList.get(i).waypoints);
-                    zoneCircle.U(4);
-                    zoneCircle.c(ResourceUtils.getColor(activity, R.color.mapColorRecentStroke));
-                    zoneCircle.T(ResourceUtils.getColor(activity, R.color.mapColorRecentFillColor));
-                    googleMap.c(zoneCircle);
+                    zoneCircle.addAll(GlobalState.historyList.get(i).waypoints);
+                    zoneCircle.strokeWidth(4);
+                    zoneCircle.strokeColor(ResourceUtils.getColor(activity, R.color.mapColorRecentStroke));
+                    zoneCircle.fillColor(ResourceUtils.getColor(activity, R.color.mapColorRecentFillColor));
+                    googleMap.addPolygon(zoneCircle);
                     break;
                 }
             }
@@ -525,10 +525,10 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     @Override
-    public void D1(Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
-        EventBus.c().m(this);
-        activity = (MainActivity) B0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+        activity = (MainActivity) getContext();
         // The main-looper handler lets network callbacks post list refreshes onto the UI thread.
         handler = new Handler(Looper.getMainLooper());
         // The polling thread lives from here until I1 interrupts it.
@@ -537,7 +537,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_bar, container, false);
         binding = TabBarBinding.bind(view);
         return view;
@@ -550,9 +550,9 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     @Override
-    public void I1() {
-        super.I1();
-        EventBus.c().o(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
         if (taskManager != null) {
             taskManager.setInfoListener(null);
         }
@@ -560,17 +560,17 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // viewReady is cleared first, so late responses and queued map drawing skip the views
         // being torn down.
         viewReady = false;
-        SupportMapFragment fragmentMaps = (SupportMapFragment) K0().m0(R.id.map2);
+        SupportMapFragment fragmentMaps = (SupportMapFragment) getParentFragmentManager().findFragmentById(R.id.map2);
 
         if (fragmentMaps != null) {
-            K0().r()
-                    .q(fragmentMaps)
-                    .h();
+            getParentFragmentManager().beginTransaction()
+                    .remove(fragmentMaps)
+                    .commit();
         }
     }
 
@@ -585,10 +585,10 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onPause() {
+        super.onPause();
         if (mapFragment != null) {
-            mapFragment.T1();
+            mapFragment.onPause();
         }
         if (taskManager != null) {
             taskManager.setResetListener(null);
@@ -596,14 +596,14 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         if (taskManager != null) {
             taskManager.setInfoListener(this);
             taskManager.setResetListener(this);
         }
         if (mapFragment != null) {
-            mapFragment.Y1();
+            mapFragment.onResume();
         }
         refreshButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_jiva_refresh, 0, 0, 0);
         // pendingRefresh comes from onZoneSelected. It becomes forceRefresh so the nearby list
@@ -618,31 +618,31 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         MainApplication application = (MainApplication) activity.getApplication();
         // taskManager is first assigned here, and onLeaveQueueClick uses it without a null check.
         taskManager = application.getTaskManager();
         if (mapFragment != null) {
-            mapFragment.Z2(this);
-            mapFragment.a2();
+            mapFragment.getMapAsync(this);
+            mapFragment.onStart();
         }
         // visible gates every response handler, so responses while hidden are ignored.
         visible = true;
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onStop() {
+        super.onStop();
         visible = false;
         if (mapFragment != null) {
-            mapFragment.b2();
+            mapFragment.onStop();
         }
     }
 
     @Override
-    public void c2(View view, Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         titleView = view.findViewById(R.id.headerText);
         refreshButton = view.findViewById(R.id.headerIcon);
         bottomBarBinding = LinearFlexCornerBinding.bind(view.findViewById(R.id.linearLayout6));
@@ -669,7 +669,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         mapTabView = view.findViewById(R.id.tabLayout);
 
 
-        mapFragment = (SupportMapFragment) A0().m0(R.id.map2);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map2);
 
         // This must run before the tab restore below, because it builds queueTabView,
         // nearbyTabView and their HintSheets. The list adapters are reused, so loaded data
@@ -712,7 +712,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         Bundle bundle = new Bundle();
         bundle.putString("zoneId", zoneId);
         bundle.putStringArrayList("recvStar", starredZoneIds);
-        fragment.N2(bundle);
+        fragment.setArguments(bundle);
         activity.showFragment(fragment);
     }
 
@@ -982,34 +982,34 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     @Override
-    public void k(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         // If a zone was chosen before the map was ready, it is drawn now. The camera uses the raw
         // coordinates, while the marker uses the current ones.
         googleMap = map;
-        googleMap.n(true);
-        UiSettings settings = googleMap.h();
-        settings.f(false);
-        settings.e(true);
-        settings.a(false);
-        settings.b(false);
-        settings.c(false);
-        settings.g(false);
-        settings.h(true);
-        settings.d(false);
+        googleMap.setMyLocationEnabled(true);
+        UiSettings settings = googleMap.getUiSettings();
+        settings.setScrollGesturesEnabled(false);
+        settings.setRotateGesturesEnabled(true);
+        settings.setCompassEnabled(false);
+        settings.setIndoorLevelPickerEnabled(false);
+        settings.setMapToolbarEnabled(false);
+        settings.setTiltGesturesEnabled(false);
+        settings.setZoomGesturesEnabled(true);
+        settings.setMyLocationButtonEnabled(false);
 
         MapStyleOptions style = new MapStyleOptions(ResourceUtils.getString(activity, R.string.europaStyle));
-        googleMap.k(style);
+        googleMap.setMapStyle(style);
 
-        googleMap.m(11.0f);
-        googleMap.l(19.0f);
+        googleMap.setMinZoomPreference(11.0f);
+        googleMap.setMaxZoomPreference(19.0f);
 
-        googleMap.i(CameraUpdateFactory.c(new LatLng(GlobalState.rawLatitude, GlobalState.rawLongitude), 13.0f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(GlobalState.rawLatitude, GlobalState.rawLongitude), 13.0f));
         if (currentZoneId != null && currentZoneId.length() != 0) {
             showZoneOnUi(currentZoneId);
         }
         MarkerOptions olMarker = new MarkerOptions();
-        olMarker.V(new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()));
-        googleMap.b(olMarker);
+        olMarker.position(new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()));
+        googleMap.addMarker(olMarker);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,15 +1,15 @@
 package app.zone.ui;
 
-import K2.a_2;
-import K2.b_2;
-import K2.c_2;
-import K2.e_2;
-import K2.h_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 
 import chat.MqttManager;
 
-import M2.i_2;
-import M2.n_2;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import app.chat.MessageItem;
 
@@ -92,13 +92,13 @@ import chat.store.ChatStore;
 
 import app.chat.ChatUser;
 
-public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTaskManager.RefreshCallback, DphTaskManager.DataCallback, DphTaskManager.ActionCallback, PopupListener {
+public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCallback, DphTaskManager.RefreshCallback, DphTaskManager.DataCallback, DphTaskManager.ActionCallback, PopupListener {
 
     private View spotView;
     private View homeView;
     private TextView actionText;
 
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private SupportMapFragment mapFragment;
 
     private Thread refreshThread;
@@ -383,14 +383,14 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
     }
 
     /**
-     * Draws only after the map callback k has stored googleMap. Zone shapes come from the cached
+     * Draws only after the map callback onMapReady has stored googleMap. Zone shapes come from the cached
      * "spot_zone" JSON, looked up first by fleet and then by fleet+zone. For fleet "A" and zone
      * "3" the key is "A3". If any key or field is missing, JSONException skips the polygon and
      * camera move.
      */
     private void drawZone(String zone, String fleet) {
         if (googleMap != null) {
-            googleMap.f();
+            googleMap.clear();
             String zones = PrefsHelper.readString(activity, PrefsHelper.spotDataPrefs, "spot_zone", "{}");
 
             try {
@@ -404,23 +404,23 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
                 // 定義多邊形的頂點座標
                 ArrayList<LatLng> spotPoints = parseSpotPoints(points);
 
-                n_2 polygonOptions = new n_2();
-                polygonOptions.b(spotPoints);
-                polygonOptions.U(4);
+                PolygonOptions polygonOptions = new PolygonOptions();
+                polygonOptions.addAll(spotPoints);
+                polygonOptions.strokeWidth(4);
                 // The RGB of the zone color is kept and the alpha is replaced. 0x30 is about 19%
                 // opaque, so 0xFF00FF00 becomes 0x3000FF00. The next color uses alpha 0xFF and is
                 // fully opaque.
-                polygonOptions.c((getColorForCode(regions.getInt("colorCode")) & 0xFFFFFF) |
+                polygonOptions.strokeColor((getColorForCode(regions.getInt("colorCode")) & 0xFFFFFF) |
                         (0x30 << 24));
-                polygonOptions.T((getColorForCode(regions.getInt("colorCode")) & 0xFFFFFF) |
+                polygonOptions.fillColor((getColorForCode(regions.getInt("colorCode")) & 0xFFFFFF) |
                         (0xFF << 24));
                 double xCenter = regions.getDouble("xCenter");
                 double yCenter = regions.getDouble("yCenter");
                 // yCenter is the latitude and xCenter the longitude, so they are passed in that
                 // order.
-                a_2 cu = b_2.c(new LatLng(yCenter, xCenter), 15);
-                googleMap.i(cu);
-                googleMap.c(polygonOptions);
+                CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(yCenter, xCenter), 15);
+                googleMap.moveCamera(cu);
+                googleMap.addPolygon(polygonOptions);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -519,9 +519,9 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
     }
 
     private void returnToMain() {
-        // v0() is null once the fragment is detached, and then nothing happens.
-        if (v0() != null)
-            ((MainActivity) v0()).returnToHome();
+        // getActivity() is null once the fragment is detached, and then nothing happens.
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).returnToHome();
     }
 
     @Override
@@ -579,16 +579,16 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
      * Delivered on the main thread because of ThreadMode.MAIN, so the adapter can be touched
      * directly.
      */
-    @b9.i_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void updateChatMsg(SpotMessage msg) {
         ChatUser chatUser = new ChatUser(msg.getClientId(), msg.getUsername(),
                 "", true);
         MessageItem message = new MessageItem(msg.getMsgId(), 0, chatUser, msg.getContent(),
                 new Date(msg.getTimeStamp()), true, "", 0);
-        // Messages whose client id is this device's own take the n0 path instead of being added as
+        // Messages whose client id is this device's own take the update path instead of being added as
         // new entries, since the sender has already shown them in appendChatMessage.
         if (msg.getClientId().equals("mid." + GlobalState.mid)) {
-            messageAdapter.n0(message);
+            messageAdapter.update(message);
         } else {
             messageAdapter.addToStart(message, true);
         }
@@ -710,14 +710,14 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
     }
 
     @Override
-    public void D1(Bundle savedInstanceState) {
-        super.D1(savedInstanceState);
-        activity = (MainActivity) B0();
-        LogWriter.getInstance(B0()).addListener(this);
-        chatStore = ChatStore.getInstance(B0());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (MainActivity) getContext();
+        LogWriter.getInstance(getContext()).addListener(this);
+        chatStore = ChatStore.getInstance(getContext());
 
         // Missing arguments fall back to a 10-second period, empty ids and no eTag tab.
-        Bundle args = z0();
+        Bundle args = getArguments();
         if (args != null) {
             serviceId = args.getString("svcId", "");
             fetchPeriod = args.getInt("fetchPeriod", 10);
@@ -742,7 +742,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
     }
 
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         binding = ZoneStatusBinding.inflate(inflater, container, false);
@@ -752,9 +752,9 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
     }
 
     @Override
-    public void I1() {
-        super.I1();
-        LogWriter.getInstance(B0()).removeListener(this);
+    public void onDestroy() {
+        super.onDestroy();
+        LogWriter.getInstance(getContext()).removeListener(this);
         if (taskManager != null) {
             taskManager.setEventListener(null);
         }
@@ -766,20 +766,20 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        SupportMapFragment fragment = (SupportMapFragment) K0().m0(R.id.idEmapView);
+        SupportMapFragment fragment = (SupportMapFragment) getParentFragmentManager().findFragmentById(R.id.idEmapView);
         if (fragment != null) {
-            K0().r().q(fragment).h();
+            getParentFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onPause() {
+        super.onPause();
         if (mapFragment != null) {
-            mapFragment.T1();
+            mapFragment.onPause();
         }
 
         if (taskManager != null) {
@@ -795,12 +795,12 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
         }
         fetching = false;
 
-        b9.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
 
         stateController.refreshState(false);
         if (taskManager != null) {
@@ -810,7 +810,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
         }
 
         if (mapFragment != null) {
-            mapFragment.Y1();
+            mapFragment.onResume();
         }
 
         // serviceState 1 sends the user straight back home when this screen resumes.
@@ -823,16 +823,16 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
         this.etag = "";
         fetchStatus();
         // The chat list is reloaded from the store every time this runs, after the adapter call.
-        messageAdapter.Q(true);
+        messageAdapter.clear(true);
         loadChatHistory();
-        b9.c_2.c().m(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
-    public void Z1(Bundle outState) {
-        super.Z1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // The selected tab is saved under "position" and restored in d2.
+        // The selected tab is saved under "position" and restored in onViewStateRestored.
         outState.putInt("position", selectedTab);
     }
 
@@ -929,27 +929,27 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
     }
 
     @Override
-    public void k(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.n(true);
+        googleMap.setMyLocationEnabled(true);
 
-        h_2 uiSettings = googleMap.h();
-        uiSettings.f(false);
-        uiSettings.e(true);
-        uiSettings.a(false);
-        uiSettings.b(false);
-        uiSettings.c(false);
-        uiSettings.g(false);
-        uiSettings.h(true);
-        uiSettings.d(false);
+        UiSettings uiSettings = googleMap.getUiSettings();
+        uiSettings.setScrollGesturesEnabled(false);
+        uiSettings.setRotateGesturesEnabled(true);
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setIndoorLevelPickerEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setTiltGesturesEnabled(false);
+        uiSettings.setZoomGesturesEnabled(true);
+        uiSettings.setMyLocationButtonEnabled(false);
 
-        googleMap.k(new i_2(ResourceUtils.getString(activity, R.string.mapstyle_aubergine)));
+        googleMap.setMapStyle(new MapStyleOptions(ResourceUtils.getString(activity, R.string.mapstyle_aubergine)));
 
-        googleMap.m(11f);
-        googleMap.l(19f);
+        googleMap.setMinZoomPreference(11f);
+        googleMap.setMaxZoomPreference(19f);
 
-        a_2 cu = b_2.c(new LatLng(GlobalState.latitude, GlobalState.longitude), 13);
-        googleMap.i(cu);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(GlobalState.latitude, GlobalState.longitude), 13);
+        googleMap.moveCamera(cu);
     }
 
     @Override
@@ -977,24 +977,24 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         // The task manager is looked up here. Listeners are attached in Y1 and cleared in T1 and
         // I1.
         taskManager = ((MainApplication) activity.getApplication()).getTaskManager();
         if (mapFragment != null) {
             // k is called later with the map. drawZone does nothing until then.
             mapFragment.getMapAsync(this);
-            mapFragment.a2();
+            mapFragment.onStart();
         }
 
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onStop() {
+        super.onStop();
         if (mapFragment != null) {
-            mapFragment.b2();
+            mapFragment.onStop();
         }
     }
 
@@ -1011,8 +1011,8 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
     }
 
     @Override
-    public void c2(View view, Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         binding.header.titleText.setText("實體班點");
         binding.header.actionButton.setText("用新Etag");
@@ -1030,7 +1030,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements e_2, DphTask
         binding.header.actionButton.setOnClickListener(this::onCheckClick);
         zoneNoticeText = view.findViewById(R.id.tv_spot_msg);
         homeView = view.findViewById(R.id.merge_spot_map_view);
-        mapFragment = (SupportMapFragment) A0().m0(R.id.idEmapView);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.idEmapView);
         initTabs();
         // The eTag tab appears only when the arguments set hasEtag.
         binding.etagTab.setVisibility(hasEtag ? View.VISIBLE : View.GONE);
