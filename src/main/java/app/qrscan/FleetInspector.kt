@@ -18,7 +18,7 @@ class FleetInspector {
         return withContext(Dispatchers.IO) {
             try {
                 val url = buildQueryUrl(mvpn, phone)
-                val response = HttpUtils.client.newCall(HttpUtils.buildGetRequest(url)!!).execute()
+                val response = HttpUtils.getClient().newCall(HttpUtils.buildGetRequest(url)!!).execute()
                 parseIsEnabled(response)
             } catch (e: IOException) {
                 Result.Success(false)

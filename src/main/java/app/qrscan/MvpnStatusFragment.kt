@@ -8,16 +8,16 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.binding.ButtonBarBinding
 import app.dialog.MessageDialogs
-import app.loading.LoadingDialogFragment
 import app.state.GlobalState
 import com.zalsalix.onedrv.onedrive.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import ui.LoadingDialog
 
 class MvpnStatusFragment : Fragment() {
 
     lateinit var rootBinding: ButtonBarBinding
-    private var loadingDialog: LoadingDialogFragment? = null
+    private var loadingDialog: LoadingDialog? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -38,8 +38,8 @@ class MvpnStatusFragment : Fragment() {
             showLoadingDialog()
             val inspector = FleetInspector()
             val result = inspector.fetchInspectorStatus(
-                GlobalState.getMvpn(),
-                GlobalState.getGprsNo()
+                GlobalState.mvpn,
+                GlobalState.gprsNo
             )
             // Passed shows the scan options. Failed falls back to the team information query.
             // Retry from the error dialog runs loadStatus, not this check.
@@ -52,15 +52,15 @@ class MvpnStatusFragment : Fragment() {
                         loadStatus()
                     }
                 },
-                onError = {
+                onFailure = {
                     MessageDialogs.showDialog(
                         context,
                         "錯誤提示",
                         it,
                         "再試一次",
-                        onPositiveClick = { loadStatus() },
+                        { loadStatus() },
                         "返回",
-                        onNegativeClick = {
+                        {
                             (activity as? MainActivity)?.navigateBack()
                         }
                     ).show()
@@ -93,7 +93,7 @@ class MvpnStatusFragment : Fragment() {
 
     private fun showLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = LoadingDialogFragment.newInstance()
+            loadingDialog = LoadingDialog()
         }
         // The isAdded check keeps one instance from being shown twice.
         if (loadingDialog?.isAdded == false) {
@@ -109,22 +109,22 @@ class MvpnStatusFragment : Fragment() {
             showLoadingDialog()
             val carCheck = CarCheckService()
             val result = carCheck.checkCar(
-                GlobalState.getPin12(),
-                GlobalState.getMvpn()
+                GlobalState.pin12,
+                GlobalState.mvpn
             )
             result.fold(
                 onSuccess = { info ->
                     rootBinding.messageView.text = "隊編: ${info.mvpn}\n${info.message}"
                 },
-                onError = {
+                onFailure = {
                     MessageDialogs.showDialog(
                         context,
                         "錯誤提示",
                         it,
                         "再試一次",
-                        onPositiveClick = { loadStatus() },
+                        { loadStatus() },
                         "返回",
-                        onNegativeClick = {
+                        {
                             (activity as? MainActivity)?.navigateBack()
                         }
                     ).show()

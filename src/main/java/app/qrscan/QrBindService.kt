@@ -104,8 +104,8 @@ class QrBindService {
         return try {
             val client = HttpUtils.getClient()
             val request = HttpUtils.buildJsonPutRequest(
-                url = "https://driver-api.example/api/driver/v1/DrvQrBind/Unbind",
-                body = HttpUtils.toJsonBody(buildUnbindBody(userData)),
+                "https://driver-api.example/api/driver/v1/DrvQrBind/Unbind",
+                HttpUtils.toJsonBody(buildUnbindBody(userData)),
             )
 
             // IOException maps to the connectivity message; anything else, including a null
@@ -122,8 +122,8 @@ class QrBindService {
         return try {
             val client = HttpUtils.getClient()
             val request = HttpUtils.buildJsonPutRequest(
-                url = "https://redir-api.example/redir/get.do/redir",
-                body = HttpUtils.toJsonBody(buildDeleteQridBody(userData)),
+                "https://redir-api.example/redir/get.do/redir",
+                HttpUtils.toJsonBody(buildDeleteQridBody(userData)),
             )
 
             parseDeleteQridResponse(client.newCall(request!!).execute())
@@ -138,8 +138,8 @@ class QrBindService {
         return try {
             val client = HttpUtils.getClient()
             val request = HttpUtils.buildJsonPutRequest(
-                url = "https://redir-api.example/redir/get.do/redir",
-                body = HttpUtils.toJsonBody(buildDeleteLinkBody(userData)),
+                "https://redir-api.example/redir/get.do/redir",
+                HttpUtils.toJsonBody(buildDeleteLinkBody(userData)),
             )
 
             parseDeleteLinkResponse(client.newCall(request!!).execute())

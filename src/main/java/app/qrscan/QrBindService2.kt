@@ -66,7 +66,7 @@ class QrBindService2 {
             val body = buildBindBody(mvpn, qrcode)
             // IOException is caught before Exception, so only network failures get the connection
             // message. A thrown `!!` or a JSON error gets the generic one.
-            val response = HttpUtils.client.newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
+            val response = HttpUtils.getClient().newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
             return parseBindResponse(response)
         } catch (e: IOException) {
             return Result.Failure("請確認是否有網路連線能力")
@@ -82,7 +82,7 @@ class QrBindService2 {
         val url = "https://frontend-service.example/api/driver/v1/DrvQrBind/Update"
         try {
             val body = buildUpdateBody(mvpn, qrcode)
-            val response = HttpUtils.client.newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
+            val response = HttpUtils.getClient().newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
             return parseUpdateResponse(response)
         } catch (e: IOException) {
             return Result.Failure("請確認是否有網路連線能力")
@@ -107,7 +107,7 @@ class QrBindService2 {
         val url = "https://redirect-service.example/redir/get.do/redir"
         try {
             val body = buildRedirectBody(mvpn, qrcode)
-            val response = HttpUtils.client.newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
+            val response = HttpUtils.getClient().newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
             return parseRedirectResponse(response, mvpn)
         } catch (e: IOException) {
             return Result.Failure("請確認是否有網路連線能力")
@@ -123,7 +123,7 @@ class QrBindService2 {
             val url = "https://redirect-service.example/redir/get.do/redir"
             try {
                 val body = buildUpdateInfoBody(userData)
-                val response = HttpUtils.client.newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
+                val response = HttpUtils.getClient().newCall(HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body))!!).execute()
                 return parseUpdateInfoResponse(response)
             } catch (e: IOException) {
                 return Result.Failure("請確認是否有網路連線能力")

@@ -158,13 +158,13 @@ class QrScanFragment : Fragment() {
         // Any earlier dialog is dismissed so repeated denials do not stack dialogs.
         permissionDialog?.takeIf { it.isShowing }?.dismiss()
         permissionDialog = MessageDialogs.showDialog(
-            context = context,
-            title = "相機權限",
-            message = "如果需要掃QR碼，需要相機權限",
-            confirmText = "前往設定",
-            onConfirm = {openAppSettings()},
-            cancelText = "返回",
-            onCancel = { returnToPrevious() }
+            context,
+            "相機權限",
+            "如果需要掃QR碼，需要相機權限",
+            "前往設定",
+            {openAppSettings()},
+            "返回",
+            { returnToPrevious() }
         )
         permissionDialog?.show()
     }
@@ -234,11 +234,11 @@ class QrScanFragment : Fragment() {
 
     //qr錯誤提示
     private fun showErrorDialog(message: String) {
-        MessageDialogs.showMessageWithButton(context = context,
-            title = "錯誤提示",
-            message = message,
-            buttonText = "確定",
-            onConfirm =  { retryScan() }
+        MessageDialogs.showMessageWithButton(context,
+            "錯誤提示",
+            message,
+            "確定",
+             { retryScan() }
         ).show()
     }
 

@@ -35,8 +35,8 @@ class QrVerifier {
         try {
             val client = HttpUtils.getClient()
             val request = HttpUtils.buildFormRequest(
-                url = "https://qr-api.example/postap/cgi/get.do/appcmd",
-                body = HttpUtils.toFormBody("json=${buildVerifyPayload(userData)}"),
+                "https://qr-api.example/postap/cgi/get.do/appcmd",
+                HttpUtils.toFormBody("json=${buildVerifyPayload(userData)}"),
             )
 
             client.newCall(request!!).execute()

@@ -1,8 +1,8 @@
 package app.zone2;
 
-import app.mapmodel.ShapeOptions;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.PolygonOptions;
 
-import app.maps.CameraListeners;
 import app.net2.GeoDistance;
 import app.net2.ResourceUtils;
 import app.net2.RouteStop;
@@ -21,15 +21,15 @@ public abstract class ZoneMapHelper {
      * Adds one shape per station and returns the added shapes in station order. Every element must
      * be a RouteStop, or the cast throws.
      */
-    public static ArrayList buildPolylines(Context context, CameraListeners map, ArrayList stations) {
+    public static ArrayList buildPolylines(Context context, GoogleMap map, ArrayList stations) {
         ArrayList polylines = new ArrayList();
         for (int i = 0; i < stations.size(); i++) {
-            ShapeOptions options = new ShapeOptions();
-            options.addPoints(((RouteStop) stations.get(i)).waypoints);
+            PolygonOptions options = new PolygonOptions();
+            options.addAll(((RouteStop) stations.get(i)).waypoints);
             options.strokeWidth(4.0f);
             options.fillColor(ResourceUtils.getColor(context, R.color.zone_line_fill));
             options.strokeColor(ResourceUtils.getColor(context, R.color.zone_line_stroke));
-            polylines.add(map.addShape(options));
+            polylines.add(map.addPolygon(options));
         }
         return polylines;
     }
