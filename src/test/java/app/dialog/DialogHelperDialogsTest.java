@@ -1,0 +1,124 @@
+package app.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalsalix.onedrv.onedrive.R;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The dialogs built on DialogHelper's shared layout, shown and clicked as their callers do. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogHelperDialogsTest {
+    private Activity activity;
+
+    @Before
+    public void startActivity() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static TextView button(Dialog dialog, int rowId, int index) {
+        // Buttons and dividers alternate, so button n is child 2n.
+        return (TextView) ((LinearLayout) dialog.findViewById(rowId)).getChildAt(index * 2);
+    }
+
+    @Test
+    public void confirmCancelRunsOnlyTheTappedActionAfterDismissing() {
+        boolean[] confirmed = {false};
+        boolean[] cancelled = {false};
+        Dialog dialog = MessageDialogs.showConfirmCancel(activity, "下班", "確定要下班嗎?",
+                () -> confirmed[0] = true, () -> cancelled[0] = true);
+        dialog.show();
+        assertEquals("確定要下班嗎?", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+
+        TextView confirm = button(dialog, R.id.vertical_actions, 0);
+        assertEquals("確認", confirm.getText().toString());
+        confirm.performClick();
+        assertTrue(confirmed[0]);
+        assertFalse(cancelled[0]);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void emptyMessageHidesTheMessageView() {
+        Dialog dialog = MessageDialogs.showMessage(activity, "完成", "");
+        assertEquals(View.GONE, dialog.findViewById(R.id.message).getVisibility());
+        assertEquals(1, ((LinearLayout) dialog.findViewById(R.id.vertical_actions)).getChildCount());
+    }
+
+    @Test
+    public void buttonDialogStacksFromTheThirdButton() {
+        ButtonDialog dialog = new ButtonDialog(activity);
+        dialog.setTitle("選單");
+        LinearLayout row = dialog.getDialog().findViewById(R.id.button_layout);
+        View[] clicked = {null};
+        for (String label : new String[] {"一", "二"}) {
+            dialog.addButton(ButtonDialog.createTextView(activity, label, "#007AFF"), (d, v) -> clicked[0] = v);
+        }
+        assertEquals(LinearLayout.HORIZONTAL, row.getOrientation());
+        dialog.addButton(ButtonDialog.createTextView(activity, "三", "#007AFF"), (d, v) -> clicked[0] = v);
+        assertEquals(LinearLayout.VERTICAL, row.getOrientation());
+        assertEquals(3, row.getChildCount());
+
+        dialog.getDialog().show();
+        row.getChildAt(2).performClick();
+        assertEquals(row.getChildAt(2), clicked[0]);
+        dialog.getDialog().findViewById(R.id.action_close).performClick();
+        assertFalse(dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void countdownClosesItselfWhenTheIntervalRunsOut() throws InterruptedException {
+        Dialog dialog = CountdownDialog.show(activity, "提醒", "即將開始", "好", 1);
+        TextView ok = button(dialog, R.id.common_buttons, 0);
+        assertEquals("好(1)", ok.getText().toString());
+
+        // The countdown reads the wall clock, so real time has to pass.
+        long end = System.currentTimeMillis() + 3000;
+        while (dialog.isShowing() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void errorDialogShowsTheCodeAndOnlyItsButtonCloses() {
+        Dialog dialog = ErrorDialog.create(activity, "503", "連線逾時");
+        dialog.show();
+        assertEquals("連線逾時 (錯誤代碼:503)", ((TextView) dialog.findViewById(R.id.common_body)).getText().toString());
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(dialog.isShowing());
+        button(dialog, R.id.common_buttons, 0).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void mapsErrorSettingsButtonOpensTheAppSettings() {
+        Dialog dialog = MapsErrorDialog.createDialog2(activity);
+        dialog.show();
+        button(dialog, R.id.button_layout, 0).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_SETTINGS, started.getAction());
+        assertFalse(dialog.isShowing());
+    }
+}
