@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.binding.ImagePairBinding;
+import app.binding.ImagePairBinding2;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -20,14 +20,14 @@ import com.zalsalix.onedrv.onedrive.R;
 public class PreviewDialog {
     private Context context;
     private Dialog dialog;
-    private ImagePairBinding binding;
+    private ImagePairBinding2 binding;
 
     public PreviewDialog(Context context) {
         this.context = context;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         // Null parent, so the root's size comes from the dialog window set in configureWindow.
-        binding = ImagePairBinding.inflate(inflater, null,false);
+        binding = ImagePairBinding2.inflate(inflater, null,false);
         setupDialog();
     }
 

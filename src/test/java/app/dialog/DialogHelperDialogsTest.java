@@ -2,16 +2,20 @@ package app.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -120,5 +124,17 @@ public class DialogHelperDialogsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_SETTINGS, started.getAction());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void previewShowsTheBitmapAndTheCloseImageDismisses() {
+        PreviewDialog preview = new PreviewDialog(activity);
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        preview.setImage(bitmap);
+        preview.show();
+        Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertSame(bitmap, ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.preview_image)).getDrawable()).getBitmap());
+        shown.findViewById(R.id.preview_close).performClick();
+        assertFalse(shown.isShowing());
     }
 }
