@@ -1,7 +1,7 @@
 package app.heatmap;
 
-import app.http.HttpClient;
-import app.http.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import app.net2.HttpUtils;
 import app.net2.PrefsHelper;
@@ -140,7 +140,7 @@ public class HeatMapTask extends BaseApiTask {
         boolean testHeatApi = PrefsHelper.readBoolean(this.context, PrefsHelper.testPrefs, "testHeatApi", false);
         // The first endpoint is used only for carpool without the "testHeatApi" preference.
         String str = GlobalState.isCarpool() && !testHeatApi ? "https://busy.taxi-api.example/bzy/cgi/get.do/GetBlkBzyMap" : "https://blockbusy.taxi-api.example/blkBzy/cgi/get.do/heatBlkGet";
-        HttpClient httpClient = HttpUtils.createClient(10000L);
+        OkHttpClient httpClient = HttpUtils.createClient(10000L);
         Request request = HttpUtils.buildJsonPutRequest(str, HttpUtils.toJsonBody(this.params));
         try {
             // Any failure here, including a missing body or bad JSON, keeps succeeded false and

@@ -17,8 +17,8 @@ import app.net2.PrefsHelper;
 import app.net2.RecyclerPanel;
 import app.net2.ResourceUtils;
 import app.net2.ViewBackgrounds;
-import app.popup.PopupListener;
-import app.progress.DialogFactory;
+import listener.PopupListener;
+import loading.DialogFactory;
 import app.state.GlobalState;
 import app.transit.CarListAdapter;
 import app.transit.EtagSubmitTask;
@@ -356,7 +356,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void onNotification(NotificationMessage message)
+    public void onLogAdded(NotificationMessage message)
     {
         // A null activity drops the event. Otherwise it is handled on the UI thread.
         Activity hostActivity = this.activity;
@@ -370,7 +370,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void onMessageStatus(String content, int contentType)
+    public void onMaskModeUpdated(String content, int contentType)
     {
         Activity hostActivity = this.activity;
 
@@ -829,7 +829,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
 
     private void submitEtagRequest()
     {
-        Dialog progressDialog = DialogFactory.createProgressDialog(activity);
+        Dialog progressDialog = DialogFactory.createLoadingDialog(activity);
         progressDialog.show();
         new EtagSubmitTask(new AsyncResultCallback<Boolean>() {
             @Override

@@ -1,6 +1,6 @@
 package app.spot;
 
-import utils.GeoUtils;
+import app.net2.GeoDistance;
 import app.state.GlobalState;
 
 import android.util.Log;
@@ -42,7 +42,8 @@ public class SpotList
             for (int i=0; i< site_list.length(); i++) {
                 Spot spot = new Spot(site_list.getJSONObject(i));
 
-                double dis = GeoUtils.distanceBetween(spot.getLatLng(), new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()));
+                LatLng at = spot.getLatLng();
+                double dis = GeoDistance.distanceMeters(at.latitude, at.longitude, GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude());
                 Log.d("SPOT_DIS", String.format("zoneId:%s\bdistance:%f", spot.getSite(), dis));
                 if (distanceLimit == -1)
                     spots.add(spot);

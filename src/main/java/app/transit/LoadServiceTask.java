@@ -1,8 +1,8 @@
 package app.transit;
 
-import app.http.HttpClient;
-import app.http.Request;
-import app.http.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.state.GlobalState;
 
@@ -68,7 +68,7 @@ public class LoadServiceTask extends AsyncTask<String, Void, String> {
         Logger2.log(TAG + " LoadService API Started");
         try {
 
-            HttpClient httpClient = HttpUtils.getClient();
+            OkHttpClient httpClient = HttpUtils.getClient();
             JSONObject jsonObject = buildLoginParams();
 
             RequestBody postData = HttpUtils.toJsonBody(jsonObject);

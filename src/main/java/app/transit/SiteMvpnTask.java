@@ -1,8 +1,8 @@
 package app.transit;
 
-import app.http.HttpClient;
-import app.http.Request;
-import app.http.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import app.state.GlobalState;
 
@@ -65,7 +65,7 @@ public class SiteMvpnTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... values) {
         try {
-            HttpClient httpClient = HttpUtils.getClient();
+            OkHttpClient httpClient = HttpUtils.getClient();
             JSONObject jsonObject = buildRequestBody();
 
             RequestBody postData = HttpUtils.toJsonBody(jsonObject);

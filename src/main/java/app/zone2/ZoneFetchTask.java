@@ -1,9 +1,9 @@
 package app.zone2;
 
-import app.http.ContentType;
-import app.http.HttpBody;
-import app.http.HttpClient;
-import app.http.HttpRequest;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import app.net2.HttpUtils;
 import app.state.GlobalState;
@@ -62,8 +62,8 @@ public class ZoneFetchTask extends com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTa
 
     @Override
     protected void doInBackground() {
-        HttpClient client = HttpUtils.createClient(10000L);
-        HttpRequest request = HttpUtils.buildJsonPutRequest(url, HttpBody.create(ContentType.parse("application/json"), requestBody.toString()));
+        OkHttpClient client = HttpUtils.createClient(10000L);
+        Request request = HttpUtils.buildJsonPutRequest(url, RequestBody.create(MediaType.parse("application/json"), requestBody.toString()));
         try {
             // A network error, a missing status or ver_status key, or a non-JSON reply all land in
             // the catch and become errorMessage.

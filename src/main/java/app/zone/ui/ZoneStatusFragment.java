@@ -39,7 +39,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.popup.PopupListener;
+import listener.PopupListener;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -59,7 +59,7 @@ import reserve.BaseJsonFragment;
 import app.dialog.ConfirmDialog2;
 import app.dialog.MessageDialogs;
 
-import app.progress.DialogFactory;
+import loading.DialogFactory;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -461,7 +461,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
     }
 
     private void requestEtagChange() {
-        Dialog progressDialog = DialogFactory.createProgressDialog(activity);
+        Dialog progressDialog = DialogFactory.createLoadingDialog(activity);
         progressDialog.show();
         new EtagChangeTask2(new AsyncResultCallback<Boolean>() {
             @Override
@@ -953,7 +953,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
     }
 
     @Override
-    public void onNotification(NotificationMessage message) {
+    public void onLogAdded(NotificationMessage message) {
         // Notifications can arrive before activity is set in creation. They are dropped until
         // then.
         if (activity == null) {
