@@ -24,7 +24,7 @@ import route.OsmRouteTask;
 import route.RouteInfo;
 import route.RouteTask;
 
-import task.BaseTask;
+import app.task.BaseTask;
 
 import b9.c_2;
 
@@ -73,7 +73,7 @@ public class BidRequestTask extends BaseTask {
 
     private void sendUpdate() throws JSONException {
         // 更新 workId
-        this.workId = this.data.getJSONObject("data").getString("wid");
+        this.workId = this.json.getJSONObject("data").getString("wid");
 
         JSONObject response = new JSONObject();
         response.put("cmd", "ABx2");
@@ -282,7 +282,7 @@ public class BidRequestTask extends BaseTask {
         barLevel = dataObj.optInt("bar", 0);
 
         // ext_dat is read from the top-level data, not from the inner "data" object.
-        extData = this.data.optString("ext_dat", "{}");
+        extData = this.json.optString("ext_dat", "{}");
 
         classNo = dataObj.optInt("class_no", 30);
         halt = dataObj.optString("halt", "3");
@@ -302,7 +302,7 @@ public class BidRequestTask extends BaseTask {
     }
 
     public void processBid() throws JSONException {
-        JSONObject dataObj = this.data.getJSONObject("data");
+        JSONObject dataObj = this.json.getJSONObject("data");
 
         // This must run before shouldSkip, because every skip reply reads this.workId, which is
         // set here. A missing "wid" throws, and processBid ends without any bid being sent.

@@ -6,7 +6,7 @@ import app.state.OrderListData
 import app.support.ActivityLifecycleTracker
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 import org.json.JSONObject
-import task.BaseTask
+import app.task.BaseTask
 
 class BookListCommand(dphTaskManager: DphTaskManager?, json: JSONObject?) : BaseTask(dphTaskManager, json) {
     private fun sendBookList() {

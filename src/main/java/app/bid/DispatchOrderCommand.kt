@@ -3,7 +3,7 @@ package app.bid
 import app.log.MarqueeDbHelper
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 import org.json.JSONObject
-import task.BaseTask
+import app.task.BaseTask
 
 class DispatchOrderCommand(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTask(dphTaskManager, json) {
 

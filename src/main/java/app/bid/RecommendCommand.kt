@@ -9,7 +9,7 @@ import app.support.ActivityLifecycleTracker
 import com.zalsalix.onedrv.onedrive.MainActivity
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 import org.json.JSONObject
-import task.BaseTask
+import app.task.BaseTask
 
 class RecommendCommand(dphTaskManager: DphTaskManager, json: JSONObject?) : BaseTask(dphTaskManager, json) {
     override fun run() {

@@ -3,7 +3,7 @@ package app.bid
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 import event.EventMessage
 import org.json.JSONObject
-import task.BaseTask
+import app.task.BaseTask
 
 class ShowMessageCommand(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTask(dphTaskManager, json) {
 

@@ -3,7 +3,7 @@ package app.bid
 import app.net2.SpeechHelper
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 import org.json.JSONObject
-import task.BaseTask
+import app.task.BaseTask
 
 class TtsCommand(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTask(dphTaskManager, json) {
     override fun run() {

@@ -14,7 +14,7 @@ import chat.store.ChatDatabase;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import task.BaseTask;
+import app.task.BaseTask;
 
 /*
  * WorkCancelTask 負責處理叫車流程中的「取消派工」。
@@ -32,9 +32,9 @@ public class WorkCancelTask extends BaseTask {
             throws JSONException {
         super(manager, data);
         // 解析工單編號與顯示用文字
-        this.workId = this.data.optString("workid");
-        this.message = this.data.optString("msg");
-        this.message2 = this.data.optString("msg2");
+        this.workId = this.json.optString("workid");
+        this.message = this.json.optString("msg");
+        this.message2 = this.json.optString("msg2");
     }
 
     private void resetPending() {

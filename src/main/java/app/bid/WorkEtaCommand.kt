@@ -4,7 +4,7 @@ import app.net2.PrefsHelper
 import app.state.GlobalState
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 import org.json.JSONObject
-import task.BaseTask
+import app.task.BaseTask
 
 /**
  * Applies a server ETA for a work id. The acknowledgement goes out first, so it is sent even when

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.Logger2
 import org.json.JSONObject
-import task.BaseTask
+import app.task.BaseTask
 
 class MqttTopicFetcher(
     private val taskManager: DphTaskManager,

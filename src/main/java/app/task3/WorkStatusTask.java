@@ -63,7 +63,7 @@ public class WorkStatusTask extends BaseApiTask {
         isRunning = true;
 
         OkHttpClient client = HttpUtils.createClient(5 * 1000L);
-        final MediaType requestType = MediaType.f("application/json");
+        final MediaType requestType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(requestType, payload.toString());
         Request request = HttpUtils.buildJsonPutRequest(STATUS_URL, body);
         Response response = null;

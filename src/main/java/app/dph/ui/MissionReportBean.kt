@@ -1,5 +1,7 @@
 package app.dph.ui
 
+import app.phonecall.BookPhoneRequest.BookType as AssignSource
+
 /**
  * 到達時告警信息
  */

@@ -1,0 +1,22 @@
+package app.task;
+
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import org.json.JSONObject;
+
+/**
+ * Base of the handlers that DphTaskManager builds for one server command: each keeps the service
+ * that runs it and the command's JSON, and does its work in run (or in a method of its own).
+ */
+public class BaseTask {
+    protected final DphTaskManager manager;
+    protected final JSONObject json;
+
+    public BaseTask(DphTaskManager manager, JSONObject json) {
+        this.manager = manager;
+        this.json = json;
+    }
+
+    public void run() {
+    }
+}
