@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.util.Log;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import app.bus.MessageBus;
 import com.google.android.gms.maps.model.LatLng;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 import com.zalsalix.onedrv.onedrive.chatting.utils.ChatManager;
@@ -59,9 +58,11 @@ import app.net2.JsonMessages;
 import app.net2.GeoDistance;
 import app.net2.TripState;
 import app.fare.EbillExecTask;
-import app.coroutines.JobHandle;
-import app.coroutines.PairingViewModel;
-import app.coroutines.ScopeHandle;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
 import ui.PaymentRequestTask;
 import zone.lookup.ZoneHelpTask;
 import zone.lookup.ZoneItem;
@@ -81,7 +82,6 @@ import app.net2.DateFormats;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import jobs.Job;
 import booking.PopupCloseHandler;
 import booking.PopupReportHandler;
 import booking.CommandResultSender;
@@ -109,7 +109,6 @@ import app.bid.BidStartTask;
 import app.bid.AutoBidTask;
 import app.bid.BidRequestTask;
 import android.os.PowerManager;
-import b9.c_2;
 import app.dph.DphStatusTask;
 import app.fare.VoucherQueryTask;
 import fragments.DispatchFragment;
@@ -117,8 +116,6 @@ import meter.MeterState;
 import popup.PopupInfo;
 import trip.TripInfo;
 import events.AppEvent;
-import t8.u0_2;
-import t8.w0_2;
 import alert.AlertInfo;
 import card.CardData;
 import chat.store.ChatDatabase;
@@ -136,7 +133,6 @@ import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.AddressTask;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.DispatchMessageTask;
 import app.bid.PlanCheckTask;
 import app.bid.UpgradeCheckTask;
-import bus.AppEventBus;
 import commands.Ba1CsCommandHandler;
 import commands.BStatusCommandHandler;
 import commands.HsrMarqueeHandler;
@@ -165,7 +161,6 @@ import android.os.HandlerThread;
 import org.json.JSONArray;
 import app.analytics.MeterCommands;
 import delivery.DeliveryEvent;
-import events.EventHub;
 import app.fare.MeterAmountUploadTask;
 import app.bid3.WakeBid;
 import payment.CashPaymentTask;
@@ -178,7 +173,6 @@ import app.task2.MeterPromptTask;
 import tasks.WidEndTask;
 import app.state.MListEntry;
 import app.net2.NotificationBuilder;
-import common.Prefs;
 import app.advertising.DownloadQueue;
 import route.OsmRouteTask;
 import notice.Notice;
@@ -401,7 +395,6 @@ public class DphTaskManager extends Service {
         void onShowNote(String displayMsg, String image);
         void onNotifyDetails(String first, String second, String third, String fourth, String fifth);
 
-        void showDialogFragment(androidx.fragment.app.n_2 dialogFragment, String TAG);
         int getPendingCount();
         void showAlertText(String text);
 
@@ -481,7 +474,7 @@ public class DphTaskManager extends Service {
 
         void showTimedMessage(String title, String msg, int seconds);
 
-        void showDialog(androidx.fragment.app.n_2 manager, String tag);
+        void showDialog(DialogFragment manager, String tag);
         void showAlert(String p0);
 
         void closeDialogs();
@@ -629,7 +622,7 @@ public class DphTaskManager extends Service {
     private FlagListener alarmListener;
     private RefreshCallback alertCallback;
     private CallbackListener callbackListener;
-    private AppEventBus eventBus;
+    private EventBus eventBus;
     private JSONObject pendingData;
     private Handler handler;
     private Handler timeoutHandler;
@@ -654,8 +647,8 @@ public class DphTaskManager extends Service {
     private DphUiCallback uiCallback;
     private ExitCallback exitCallback;
     private final String tag = DphTaskManager.class.getSimpleName();
-    JobHandle coroutineScope = PairingViewModel.create(null);
-    private ScopeHandle disposable = null;
+    CompletableJob coroutineScope = JobKt.Job(null);
+    private CoroutineScope disposable = null;
     private final HashSet<String> ackCommands = new HashSet<>();
     private final IBinder binder;
     private final HashMap<String, CountDownTimer> timers;
@@ -710,9 +703,9 @@ public class DphTaskManager extends Service {
                 if (stops.contains(GlobalState.mapTile)) {
                     GlobalState.tripStops = stops;
                 }
-                DphTaskManager.accessMessageBus(DphTaskManager.this).post(new EventMessage(JsonMessages.buildRequest("req_trip_route", GlobalState.lastNotice)));
-                if (DphTaskManager.accessRefreshCallback(DphTaskManager.this) != null) {
-                    DphTaskManager.accessRefreshCallback(DphTaskManager.this).onReturn();
+                DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.buildRequest("req_trip_route", GlobalState.lastNotice)));
+                if (DphTaskManager.this.alertCallback != null) {
+                    DphTaskManager.this.alertCallback.onReturn();
                 }
                 DphTaskManager.this.sendStatusCmd("STS", "");
             }
@@ -741,16 +734,16 @@ public class DphTaskManager extends Service {
                     }
                     DphTaskManager.this.sendStatusCmd("STS", "");
                     DphTaskManager.this.notifyUser("\u4e2d\u9014\u9ede\u66f4\u65b0");
-                    if (DphTaskManager.accessRefreshCallback(DphTaskManager.this) != null) {
-                        DphTaskManager.accessRefreshCallback(DphTaskManager.this).onReturn();
+                    if (DphTaskManager.this.alertCallback != null) {
+                        DphTaskManager.this.alertCallback.onReturn();
                     }
-                    DphTaskManager.accessMessageBus(DphTaskManager.this).post(new EventMessage(JsonMessages.buildRequest("req_trip_route", GlobalState.lastNotice)));
-                    if (DphTaskManager.accessDispatchListener(DphTaskManager.this) != null) {
-                        DphTaskManager.accessDispatchListener(DphTaskManager.this).onDispatchFinish();
+                    DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.buildRequest("req_trip_route", GlobalState.lastNotice)));
+                    if (DphTaskManager.this.dispatchListener != null) {
+                        DphTaskManager.this.dispatchListener.onDispatchFinish();
                         return;
                     }
-                    if (DphTaskManager.accessUiCallback(DphTaskManager.this) != null) {
-                        DphTaskManager.accessUiCallback(DphTaskManager.this).clearUi();
+                    if (DphTaskManager.this.uiCallback != null) {
+                        DphTaskManager.this.uiCallback.clearUi();
                     }
                 }
             }
@@ -850,7 +843,7 @@ public class DphTaskManager extends Service {
      */
     private void pullNearbyOrders(boolean manual, boolean autoBid) {
         GlobalState.setFetching(true);
-        logStatus("\u958b\u59cb\u62c9\u5373\u6642\u55ae...");
+        logDebug("\u958b\u59cb\u62c9\u5373\u6642\u55ae...");
         try {
             BidTask order = new DphWidgetFetcher(manual).fetchOrder();
             // States 1 and 3 are stored unshown with list type "d" before the range check, so they
@@ -870,7 +863,7 @@ public class DphTaskManager extends Service {
                     if (order instanceof PremiumBidTask && GlobalState.planType.equals("outer")) {
                         try {
                             String text = order.getTitle() + "\uff0c\u8acb\u5347\u7d1a\u65b9\u6848\u624d\u80fd\u63a5";
-                            MessageBus.getInstance().post(ShowMessageCommand.Companion.create(text, 1, "ref_upgradepkg", new JSONObject(), "classy",
+                            EventBus.getDefault().post(ShowMessageCommand.Companion.create(text, 1, "ref_upgradepkg", new JSONObject(), "classy",
                                     "\u67e5\u770b\u8a73\u60c5"));
                         } catch (JSONException e) {}
                     }
@@ -896,7 +889,7 @@ public class DphTaskManager extends Service {
                 }
             }
             GlobalState.setFetching(false);
-            logStatus("\u7d50\u675f\u62c9\u5373\u6642\u55ae...(\u6709\u55ae)");
+            logDebug("\u7d50\u675f\u62c9\u5373\u6642\u55ae...(\u6709\u55ae)");
         } catch (Exception e) {
             // Messages depend on the age of the last fetch. Under 12 s, the configured no-data
             // alert is shown, and only for manual pulls. From 12 s to under 17 s, a spoken notice
@@ -909,7 +902,7 @@ public class DphTaskManager extends Service {
                     if (uiCallback != null && PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "LDPHNoDataAlertType", "").equals("alert")) {
                         uiCallback.onNotify("\u63d0\u793a", alertMsg, 3);
                     } else if (PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "LDPHNoDataAlertType", "").equals("mdt")) {
-                        showWarningMessage(alertMsg);
+                        playWarningBeep(alertMsg);
                     } else if (uiCallback != null && PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "lwidTest", false)) {
                         uiCallback.onNotify("\u63d0\u793a", alertMsg, 3);
                     }
@@ -920,7 +913,7 @@ public class DphTaskManager extends Service {
             if (GlobalState.listState.getType().equals(ListType.LIST_NONE)) {
                 cancelNotification(CODE_ABORT);
             }
-            logStatus("\u7d50\u675f\u62c9\u5373\u6642\u55ae...(\u7121\u55ae)");
+            logDebug("\u7d50\u675f\u62c9\u5373\u6642\u55ae...(\u7121\u55ae)");
             GlobalState.listState.finishInstantFetch();
             GlobalState.setFetching(false);
             postToMain(CommandFactory.buildListRequest(false, false).json);
@@ -985,7 +978,7 @@ public class DphTaskManager extends Service {
                     GlobalState.shapePoints.addAll(result.getShapePoints());
                     GlobalState.segments.clear();
                     GlobalState.segments.addAll(result.getSegments());
-                    MessageBus.getInstance().post(CommandFactory.buildMoreTripDataUpdate());
+                    EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
                 }
 
                 @Override
@@ -1033,10 +1026,10 @@ public class DphTaskManager extends Service {
             sendGgsCmd("H0A/" + GlobalState.mapTile);
             if (accept.equals("1")) {
                 resetPaidState();
-                showInfoMessage(str);
+                playAlertBeep(str);
                 requestAPayYes();
             } else {
-                showWarningMessage(str);
+                playWarningBeep(str);
             }
 
             sendStatusCmd("STS", "");
@@ -1075,7 +1068,7 @@ public class DphTaskManager extends Service {
     private void onSendResult(JSONObject data) {
         try {
             String toastMsg = data.getJSONObject("data").getString("msg");
-            showInfoMessage(toastMsg);
+            playAlertBeep(toastMsg);
             sendGgsCmd("H1A/" + GlobalState.lastTopic);
             sendStatusCmd("STS", "");
         } catch (JSONException e) {
@@ -1136,7 +1129,7 @@ public class DphTaskManager extends Service {
     private void onMsgNotice(JSONObject data) {
         try {
             String msg = data.getJSONObject("data").getString("msg");
-            showInfoMessage(msg);
+            playAlertBeep(msg);
             if (auxListener != null)
                 auxListener.onError2(msg);
         } catch (JSONException e) {
@@ -1270,7 +1263,7 @@ public class DphTaskManager extends Service {
         }
         if (doSignOff) {
             resetAbState();
-            signOff();
+            switchToOffline();
         } else {
             startDispatchThread(true);
         }
@@ -1282,7 +1275,7 @@ public class DphTaskManager extends Service {
      */
     private void onAlertMsg(JSONObject data) {
         try {
-            showWarningMessage(data.getJSONObject("data").getString("msg"));
+            playWarningBeep(data.getJSONObject("data").getString("msg"));
             if (auxListener != null)
                 auxListener.onDone();
             logDebug(GlobalState.lastTopic);
@@ -1304,7 +1297,7 @@ public class DphTaskManager extends Service {
         if (GlobalState.newOrderFlag.equals("Y"))
             nometerArg = "nometer";
 
-        showInfoMessage("按『收款鍵』，如超過5秒中心沒回應請重按");
+        playAlertBeep("按『收款鍵』，如超過5秒中心沒回應請重按");
         showStartupStatus("啟動收款功能中");
         new PaymentRequestTask().
                 withParams(GlobalState.mapTile, routeArg, nometerArg).
@@ -1594,7 +1587,7 @@ public class DphTaskManager extends Service {
             popupState = 0;
             Log.d("POPUP_INFO", "popupState = no push & BgPF");
         }
-        processPopupQueue();
+        processPopup();
     }
 
     private void notifyNewWork(JSONObject data) {
@@ -1844,7 +1837,7 @@ public class DphTaskManager extends Service {
                 // The urgent contact message shows once per off-car, then the flag is reset so it
                 // does not repeat.
                 if (GlobalState.lastErrorCode == 1) {
-                    showEventMessage(GlobalState.contactPhone);
+                    playStarBeep(GlobalState.contactPhone);
                     GlobalState.lastErrorCode = 0;
                 }
 
@@ -2015,7 +2008,7 @@ public class DphTaskManager extends Service {
         // The last ping time is set 5000 ms in the past rather than to now.
         GlobalState.setLastPingTime(System.currentTimeMillis() - 5000L);
 
-        processPopupQueue();
+        processPopup();
     }
 
     private static final String sPhoneNumber = "555010";
@@ -2079,7 +2072,6 @@ public class DphTaskManager extends Service {
 
         void playVoice(String name);
 
-        void showDialogFragment(androidx.fragment.app.n_2 dialog, String dialogTag);
 
         void onLogout();
 
@@ -2193,8 +2185,8 @@ public class DphTaskManager extends Service {
                     // looper, so this must run on a looper thread.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            c_2.c()
-                                    .i(
+                            EventBus.getDefault()
+                                    .post(
                                             new EventMessage(
                                                     JsonMessages.buildCommand("system", "Restore_Book_Reassign", "")));
                         }
@@ -2207,7 +2199,7 @@ public class DphTaskManager extends Service {
     }
 
     private void handlePopup(JSONObject jsonObject) {
-        processPopupQueue();
+        processPopup();
     }
     /**
      * Listeners are cleared before stop and release so no prepared or completion callback runs on
@@ -2418,7 +2410,7 @@ public class DphTaskManager extends Service {
             switch (pressType){
                 case "B1":
                     // Audio stops before the auto popup handler runs.
-                    stopAudioPlayer();
+                    stopAlertPlayback();
                     AutoPopupHandler.handlePress(this,  cmd.getJSONObject("data"));
 
                     break;
@@ -2522,7 +2514,7 @@ public class DphTaskManager extends Service {
             GlobalState.dutyStatus = -6;
             GlobalState.dutyStatusLive.l(-6);
             // Tells the event bus to toggle the socket with argument 0.
-            eventBus.i(new AppEvent("TOGGLE_SOCKET", 0));
+            eventBus.post(new AppEvent("TOGGLE_SOCKET", 0));
             try {
                 // If "msg" is missing, the exception skips the alert, and powerCutMessage keeps
                 // its previous value for the warning and onPowerCut.
@@ -2531,7 +2523,7 @@ public class DphTaskManager extends Service {
             } catch (JSONException e) {
                 Logger2.d(e);
             }
-            showWarningMessage("車機已關機，請於設定畫面重新開機");
+            playWarningBeep("車機已關機，請於設定畫面重新開機");
             sendStatusCmd("STS", "");
             if (uiCallback != null) {
                 uiCallback.onPowerCut(GlobalState.powerCutMessage);
@@ -2600,7 +2592,7 @@ public class DphTaskManager extends Service {
      */
     private void handleBookingCommand(JSONObject cmd, String cmdName) throws JSONException {
         if(cmdName.equals("ONCAR")){
-            showWarningMessage("請按上車鍵，確認叫車乘客上車");
+            playWarningBeep("請按上車鍵，確認叫車乘客上車");
         }else if(cmdName.equals("Bd")){
             handleCancelWork(cmd);
         }else if(cmdName.equals("Bd2")){
@@ -2631,10 +2623,10 @@ public class DphTaskManager extends Service {
                 notifyRiderMessage("可以按催客鍵");
             }else{
                 if(argStatus.equals("waitBA5")){
-                    showWarningMessage("通訊不佳，請移位再按『上車鍵』");
+                    playWarningBeep("通訊不佳，請移位再按『上車鍵』");
                     GlobalState.fareType = 0;
                 }else if(argStatus.equals("waitBA3")) {
-                    showWarningMessage("通訊不佳，請移位再按『催客鍵』");
+                    playWarningBeep("通訊不佳，請移位再按『催客鍵』");
                     GlobalState.fareType = 0;
                 }
             }
@@ -2708,7 +2700,7 @@ public class DphTaskManager extends Service {
     private void handleMeetingCommand(JSONObject cmd, String cmdName) throws JSONException {
         switch (cmdName){
             case "ONCAR":
-                showWarningMessage("請按上車鍵，確認叫車乘客上車");
+                playWarningBeep("請按上車鍵，確認叫車乘客上車");
                 break;
             case "Bd":
                 handleCancelWork(cmd);
@@ -2737,15 +2729,15 @@ public class DphTaskManager extends Service {
                 switch (argStatus) {
                     case "waitA2":
                         // Unlike the two cases below, waitA2 only warns and sends no STS.
-                        showWarningMessage("您已遲到，請撥"+sPhoneNumber+"給客，道歉並問客能否再等n分鐘，以免乘客搭它車離開");
+                        playWarningBeep("您已遲到，請撥"+sPhoneNumber+"給客，道歉並問客能否再等n分鐘，以免乘客搭它車離開");
                         break;
                     case "waitBA5":
-                        showWarningMessage("通訊不佳，請移位再按『上車鍵』");
+                        playWarningBeep("通訊不佳，請移位再按『上車鍵』");
                         GlobalState.fareType = 0;
                         sendStatusCmd("STS","");
                         break;
                     case "waitBA2":
-                        showWarningMessage("通訊不佳，請移位再按『到起點』");
+                        playWarningBeep("通訊不佳，請移位再按『到起點』");
                         GlobalState.fareType = 0;
                         sendStatusCmd("STS","");
                         break;
@@ -2829,7 +2821,7 @@ public class DphTaskManager extends Service {
         sendEncryptedCmd("Ap//");
         GlobalState.fareType = 1;
         scheduleWait(20L, "waitBAp");
-        showEventMessage("GPS資料來源有問題，自動除班");
+        playStarBeep("GPS資料來源有問題，自動除班");
         sendStatusCmd("STS","");
     }
 
@@ -2848,13 +2840,13 @@ public class DphTaskManager extends Service {
 
             if (GlobalState.dispatchMode > 0) {
                 sendGgsCmd("At/" + work_id + "/x/" + DateFormats.formatCompactNow());
-                showWarningMessage("已有確認單，不搶答");
+                playWarningBeep("已有確認單，不搶答");
                 return;
             }
 
             if (GlobalState.isOrderStageIdle()) {
                 sendGgsCmd("At/" + work_id + "/-6/" + DateFormats.formatCompactNow());
-                showWarningMessage("載客不接受派車");
+                playWarningBeep("載客不接受派車");
                 // The idle rejection also resets state; the "x" rejection above does not.
                 resetState();
                 return;
@@ -2880,7 +2872,7 @@ public class DphTaskManager extends Service {
             if (timeout == 0) {
                 sendGgsCmd("At/" + GlobalState.mapTile + "/1/" + DateFormats.formatCompactNow());
                 showStarMessage(GlobalState.lastPayload);
-                showWarningMessage("直接出車");
+                playWarningBeep("直接出車");
                 GlobalState.dutyStatus = 1;
                 GlobalState.dutyStatusLive.l (1);
                 GlobalState.dispatchMode = 0;
@@ -2959,7 +2951,7 @@ public class DphTaskManager extends Service {
      */
     private void handleCarCommand(JSONObject data, String command) throws JSONException {
         if (command.equals("ONCAR")) {
-            showWarningMessage("請按任務►上車鍵，確認叫車乘客上車");
+            playWarningBeep("請按任務►上車鍵，確認叫車乘客上車");
             return;
         }
         if (command.equals("Bd")) {
@@ -3015,13 +3007,13 @@ public class DphTaskManager extends Service {
                 notifyRiderMessage("可以按催客鍵");
                 notifyRiderMessage("可以按放棄鍵");
             } else if (hourMinute.equals("waitBA5")) {
-                showWarningMessage("通訊不佳，請移位再按『上車鍵』");
+                playWarningBeep("通訊不佳，請移位再按『上車鍵』");
                 GlobalState.fareType = 0;
             } else if (hourMinute.equals("waitBA3")) {
-                showWarningMessage("通訊不佳，請移位再按『催客鍵』");
+                playWarningBeep("通訊不佳，請移位再按『催客鍵』");
                 GlobalState.fareType = 0;
             } else if (hourMinute.equals("waitBA8")) {
-                showWarningMessage("通訊不佳，請移位再按『放棄鍵』");
+                playWarningBeep("通訊不佳，請移位再按『放棄鍵』");
                 GlobalState.fareType = 0;
             }
             sendStatusCmd("STS", "");
@@ -3079,7 +3071,7 @@ public class DphTaskManager extends Service {
      */
     private void handleOffCarCommand(JSONObject data, String command) throws JSONException {
         if (command.equals("OFFCAR")) {
-            showWarningMessage("車錶下車");
+            playWarningBeep("車錶下車");
             finishRide();
             return;
         }
@@ -3155,7 +3147,7 @@ public class DphTaskManager extends Service {
                                     // event and starts the not-in-car check. The list is not
                                     // cleared here.
                                     if (System.currentTimeMillis() - (Long) GlobalState.recentOrders.get(0) > 60000L) {
-                                        c_2.c().i(CommandFactory.buildDebugJson("dbg", "ggs",
+                                        EventBus.getDefault().post(CommandFactory.buildDebugJson("dbg", "ggs",
                                                 "POST_GUEST_NOT_IN_CAR", data, false, false));
                                         new NotInCarCheckTask(this, new AsyncTaskCallback<Void>() {
                                             @Override
@@ -3197,7 +3189,7 @@ public class DphTaskManager extends Service {
             GlobalState.queueSize = msg.getJSONObject("data").getInt("var_abort_sec");
             // A stop flag of "d" only warns. The state below is still set to 0.
             if (GlobalState.companyName.equals("d")) {
-                showWarningMessage("您帳號有問題_不能派遣_請回隊");
+                playWarningBeep("您帳號有問題_不能派遣_請回隊");
             }
             GlobalState.dutyStatus = 0;
             GlobalState.dutyStatusLive.l(0);
@@ -3209,7 +3201,7 @@ public class DphTaskManager extends Service {
         }
         GlobalState.isPaused = false;
         SettingsStore.putBoolean2(prefs, "FAST_GPS_ON", GlobalState.isPaused);
-        eventBus.i(new AppEvent("RESTART_HEARTBEAT", 1));
+        eventBus.post(new AppEvent("RESTART_HEARTBEAT", 1));
         GlobalState.isConnected = true;
         // The disable flag is read and then always cleared below, so the prompt shows once per
         // flag set.
@@ -3334,7 +3326,7 @@ public class DphTaskManager extends Service {
                                 if (GlobalState.chatUnread == 0 || GlobalState.cancelReason == 1) {
                                     scheduleWait(GlobalState.retryIndex, "waitAbort");
                                 }
-                                sendBillFixLog(_workId);
+                                sendPayBillFix(_workId);
                                 if (mapListener != null) {
                                     mapListener.onMapClick();
                                     mapListener.onBidTimeout();
@@ -3376,7 +3368,7 @@ public class DphTaskManager extends Service {
                                 playBeepTwenty();
                                 scheduleWait(GlobalState.retryIndex, "waitHurry");
                             }
-                            sendBillFixLog(_workId);
+                            sendPayBillFix(_workId);
                             if (mapListener != null) {
                                 mapListener.onMapClick();
                                 mapListener.onBidTimeout();
@@ -3385,7 +3377,7 @@ public class DphTaskManager extends Service {
                     } else {
                         GlobalState.dispatchMode = 1;
                         startDispatch(_workId, enablePayBtn, payDone, _lati, _long, _precise);
-                        sendBillFixLog(_workId);
+                        sendPayBillFix(_workId);
                         if (mapListener != null) {
                             mapListener.onMapClick();
                             mapListener.onBidTimeout();
@@ -3406,8 +3398,8 @@ public class DphTaskManager extends Service {
                         new AddressTask( this, new AsyncTaskCallback<String>() {
                             @Override
                             public void onSuccess(String item) {
-                                if (getUiCallback(DphTaskManager.this) != null) {
-                                    getUiCallback(DphTaskManager.this)
+                                if (DphTaskManager.this.uiCallback != null) {
+                                    DphTaskManager.this.uiCallback
                                             .showPrompt("乘客取消", "工單上車地: " + item);
                                     GlobalState.mapTile = "";
                                     PrefsHelper.writeString(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "bid_workid", GlobalState.mapTile);
@@ -3440,7 +3432,7 @@ public class DphTaskManager extends Service {
                     PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs, "ignoreOffCarAddressTimestamp", GlobalState.lastRefreshTime);
                 }
 
-                sendBillFixLog(_workId);
+                sendPayBillFix(_workId);
                 if (mapListener != null) {
                     mapListener.onMapClick();
                     mapListener.onBidTimeout();
@@ -3486,8 +3478,8 @@ public class DphTaskManager extends Service {
         new SiteLookupTask(this, new AsyncTaskCallback<Void>() {
             @Override
             public void onSuccess(Void item) {
-                if (getUiCallback(DphTaskManager.this) != null) {
-                    getUiCallback(DphTaskManager.this).showDialogFragment(new MapFragment(), "DphToSite");
+                if (DphTaskManager.this.uiCallback != null) {
+                    DphTaskManager.this.uiCallback.showDialogFragment(new MapFragment(), "DphToSite");
                 }
             }
 
@@ -3508,7 +3500,7 @@ public class DphTaskManager extends Service {
                 JSONObject jData2 = data.getJSONObject("data");
                 String str = jData2.getString("argStr");
                 if (str.equals("waitBA1CS")) {
-                    startWaitLink();
+                    resetState();
                 }
             }
         } catch (JSONException e) {
@@ -3578,7 +3570,7 @@ public class DphTaskManager extends Service {
                     pendingList.remove(popup);
                 }
             }
-            writeLog("remove low level pop.");
+            logDebug("remove low level pop.");
         }
     }
 
@@ -3630,10 +3622,10 @@ public class DphTaskManager extends Service {
     private void handleLinkState(JSONObject JSONObject, String string) {
         try {
             if (string.equals("LINK")) {
-                startWaitLink();
+                resetState();
             } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitLink")) {
                 playBeep300();
-                startWaitLink();
+                resetState();
             }
         } catch (JSONException JSONException) {
             Logger2.logException(JSONException);
@@ -3729,7 +3721,7 @@ public class DphTaskManager extends Service {
             handleAward(JSONObject);
         } else if (string.equals("ONCAR")) {
             pressEndShiftButton();
-            showWarningMessage("\u8f09\u5ba2\u9664\u73ed");
+            playWarningBeep("\u8f09\u5ba2\u9664\u73ed");
         } else if (string.equals("BAr")) {
             handleZoneResult(JSONObject);
         } else if (string.equals("BAp")) {
@@ -3746,11 +3738,11 @@ public class DphTaskManager extends Service {
                 return;
             }
             if (string2.equals("waitBA0")) {
-                showWarningMessage("通訊不佳，請移位再按[休息鍵]");
+                playWarningBeep("通訊不佳，請移位再按[休息鍵]");
             } else if (string2.equals("waitBAr")) {
-                showWarningMessage("通訊不佳，請移位再按[報班鍵]或『入快站』");
+                playWarningBeep("通訊不佳，請移位再按[報班鍵]或『入快站』");
             } else if (string2.equals("waitBAp")) {
-                showWarningMessage("通訊不佳，請移位再按[消班鍵]");
+                playWarningBeep("通訊不佳，請移位再按[消班鍵]");
             }
 
             // Any other timeout, including an unrecognised argStr, clears the fare type and
@@ -3794,9 +3786,9 @@ public class DphTaskManager extends Service {
                 handleCancelWork(JSONObject);
             } else if (string.equals("ONCAR")) {
                 // Boarding is refused while the customer's confirmation is pending.
-                showWarningMessage("等待叫車客戶確認中，不可載客");
+                playWarningBeep("等待叫車客戶確認中，不可載客");
             } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitBc")) {
-                showWarningMessage("=>通訊逾時，取消_不必前往");
+                playWarningBeep("=>通訊逾時，取消_不必前往");
                 resetState();
             } else if (string.equals("B0")) {
                 // While waiting for Bc, B0 sends AB0X, and neither B0 nor BS resets the state,
@@ -3934,10 +3926,10 @@ public class DphTaskManager extends Service {
                     GlobalState.cancelCount = 1;
                     if (JSONObject.getJSONObject("data").getString("active").equals("1")) {
                         GlobalState.lastErrorCode = 1;
-                        showWarningMessage(GlobalState.contactPhone);
+                        playWarningBeep(GlobalState.contactPhone);
                     } else {
                         GlobalState.lastErrorCode = 0;
-                        showWarningMessage("請在空車等派 時按『警訊►』鍵");
+                        playWarningBeep("請在空車等派 時按『警訊►』鍵");
                     }
                 }
             }
@@ -4101,7 +4093,7 @@ public class DphTaskManager extends Service {
 
             msg = JSONObject.getJSONObject("data").getString("msg");
             if (!msg.equals("")) {
-                showInfoMessage(msg);
+                playAlertBeep(msg);
             }
 
             sendStatusCmd("STS", "");
@@ -4326,11 +4318,11 @@ public class DphTaskManager extends Service {
 
         GlobalState.extraInfo = null;
         GlobalState.mapTile = "";
-        stopAudioPlayer();
+        stopAlertPlayback();
         if (commandListener != null) {
             commandListener.onDismiss();
         }
-        showWarningMessage("=>" + "已派他車，不必前往");
+        playWarningBeep("=>" + "已派他車，不必前往");
 
         // A missing workid only skips cancelling the timer; the reset below still runs.
         try {
@@ -4353,7 +4345,7 @@ public class DphTaskManager extends Service {
         try {
 
             stopRouteRecordPlaceholder();
-            stopAudioPlayer();
+            stopAlertPlayback();
             JSONObject orderData = json.getJSONObject("data");
             PrefsHelper.writeLong(this,
                     PrefsHelper.dphVarsPrefs,
@@ -4400,12 +4392,12 @@ public class DphTaskManager extends Service {
             scheduleWait(GlobalState.unsentCount, "waitA2");
             sendStatusCmd("STS", "");
             if (GlobalState.lastStatus == 1) {
-                showInfoMessage("請前往載客，" + GlobalState.lastOrderState + "分鐘到");
+                playAlertBeep("請前往載客，" + GlobalState.lastOrderState + "分鐘到");
             } else {
-                showInfoMessage("搶答成功，請載客");
+                playAlertBeep("搶答成功，請載客");
             }
 
-            showInfoMessage(GlobalState.lastMessage);
+            playAlertBeep(GlobalState.lastMessage);
 
             if (GlobalState.loadingState == 1) {
 
@@ -4444,7 +4436,7 @@ public class DphTaskManager extends Service {
             PrefsHelper.writeLong(this,
                     PrefsHelper.dphVarsPrefs,
                     "bc_timestamp", System.currentTimeMillis());
-            eventBus.i(new AppEvent("RESTART_HEARTBEAT", 1));
+            eventBus.post(new AppEvent("RESTART_HEARTBEAT", 1));
             String lockMsg = orderData.optString("lock_msg", "");
             PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "lockMsg", lockMsg);
             // lastStatus 1 disables auto-answer with an empty message. Otherwise a lock_msg
@@ -4457,7 +4449,7 @@ public class DphTaskManager extends Service {
             } else {
                 playVoiceBc();
             }
-            sendBillFixLog(GlobalState.mapTile);
+            sendPayBillFix(GlobalState.mapTile);
             GlobalState.dataCollector.flush();
 
             broadcastEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
@@ -4555,7 +4547,7 @@ public class DphTaskManager extends Service {
         if ((GlobalState.dutyStatus == -3 || GlobalState.dutyStatus == 0)
                 && (!GlobalState.isOrderStageIdle() || forceLock != 0)) {
             stopRouteRecordPlaceholder();
-            stopAudioPlayer();
+            stopAlertPlayback();
 
             GlobalState.lastPayload = data.getString("bid_msg_B1");
 
@@ -4585,7 +4577,7 @@ public class DphTaskManager extends Service {
             PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs, "bc_timestamp", System.currentTimeMillis());
             PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs, "bc_recv_timestamps", System.currentTimeMillis());
 
-            eventBus.i(new AppEvent("RESTART_HEARTBEAT", 1));
+            eventBus.post(new AppEvent("RESTART_HEARTBEAT", 1));
             if (!lockMsg.isEmpty()) {
                 disableAutoAnswer(lockMsg);
             }
@@ -4622,9 +4614,9 @@ public class DphTaskManager extends Service {
                 showStarMessage("[" + lockMsg + "] " + GlobalState.lastPayload);
             }
 
-            showInfoMessage("搶答成功，請載客");
+            playAlertBeep("搶答成功，請載客");
 
-            showInfoMessage(GlobalState.lastMessage);
+            playAlertBeep(GlobalState.lastMessage);
             SettingsStore.saveSettings(prefs);
             startRequest(GlobalState.mapTile, lastAckArgs);
 
@@ -4645,13 +4637,13 @@ public class DphTaskManager extends Service {
             PrefsHelper.writeBoolean(this,
                     PrefsHelper.dphVarsPrefs,
                     "FAST_GPS_ON", GlobalState.isPaused);
-            eventBus.i(new AppEvent("RESTART_HEARTBEAT", 1));
+            eventBus.post(new AppEvent("RESTART_HEARTBEAT", 1));
             if (!lockMsg.isEmpty()) {
                 disableAutoAnswer(lockMsg);
             } else {
                 playVoiceBc();
             }
-            sendBillFixLog(GlobalState.mapTile);
+            sendPayBillFix(GlobalState.mapTile);
             GlobalState.dataCollector.flush();
 
             broadcastEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
@@ -4765,7 +4757,7 @@ public class DphTaskManager extends Service {
 
 
 
-            stopAudioPlayer();
+            stopAlertPlayback();
 
             if (uiCallback != null) {
                 uiCallback.setBusy(false, "");
@@ -4896,7 +4888,7 @@ public class DphTaskManager extends Service {
         // The work is acknowledged as "ABd2" before local state is cleared.
         this.sendGgsCmd("ABd2/"+workId+"/");
         GlobalState.dispatchMode = 0;
-        stopAudioPlayer();
+        stopAlertPlayback();
         sendStatusCmd("METER", "9");
         if(this.uiCallback != null){
             this.uiCallback.setBusy(false, "");
@@ -5062,7 +5054,7 @@ public class DphTaskManager extends Service {
             this.sendBookCmd("ggs", false, jSONOBJ.toString());
 
             sub = messageEvent.getJSONObject("data");
-            this.showWarningMessage("[" + sub.getString("svcName") + "]" + sub.getString("msg"));
+            this.playWarningBeep("[" + sub.getString("svcName") + "]" + sub.getString("msg"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -5350,7 +5342,7 @@ public class DphTaskManager extends Service {
                 break;
             case "ON_CAR":
                 GlobalState.verifyStatus = 0;
-                showWarningMessage("載客除班");
+                playWarningBeep("載客除班");
                 if(!GlobalState.isDutyOn()) {
                     GlobalState.listVersion = 1;
                 }
@@ -5444,7 +5436,7 @@ public class DphTaskManager extends Service {
     public void requestA82() {
         cancelPendingTasks();
         sendGgsCmd("A8/"+ GlobalState.mapTile+"/"+ DateFormats.formatCompactNow()+buildGpsString()+"/A82");
-        showEventMessage("按『確認沒載到』");
+        playStarBeep("按『確認沒載到』");
         scheduleWait(20L, "waitBA8");
         sendStatusCmd("STS", "");
     }
@@ -5452,7 +5444,7 @@ public class DphTaskManager extends Service {
     public void requestA81() {
         cancelPendingTasks();
         sendGgsCmd("A8/"+ GlobalState.mapTile +"/" +DateFormats.formatCompactNow()+ buildGpsString() +"/A81");
-        showEventMessage("按『無條件離開』");
+        playStarBeep("按『無條件離開』");
         scheduleWait(20L, "waitBA8");
         sendStatusCmd("STS", "");
     }
@@ -5571,7 +5563,7 @@ public class DphTaskManager extends Service {
                         // In the foreground a BP always goes to the front of the queue, ahead of
                         // orders already waiting.
                         this.pendingList.add(0, data);
-                        logAction("try put BP. (" + data.optString("workid") + ")");
+                        logDebug("try put BP. (" + data.optString("workid") + ")");
                     }
                     // This title overrides the string resource the other cases use, for both
                     // foreground and background BP.
@@ -5635,7 +5627,7 @@ public class DphTaskManager extends Service {
                             cancelTimer(data.optString("workid"));
                         }
                     }
-                    logAction("try put Bx. (" + data.optString("workid") + ")");
+                    logDebug("try put Bx. (" + data.optString("workid") + ")");
                     grabTitle = "第一輪單";
                     break;
                 }
@@ -5724,7 +5716,7 @@ public class DphTaskManager extends Service {
                             cancelTimer(data.optString("workid"));
                         }
                     }
-                    logAction("try put Mx. (" + data.optString("workid") + ")");
+                    logDebug("try put Mx. (" + data.optString("workid") + ")");
                     break;
                 }
 
@@ -5769,7 +5761,7 @@ public class DphTaskManager extends Service {
                         cancelTimer(data.optString("workid"));
                         GlobalState.grabTracker.onWaiting();
                     }
-                    logAction("try put Bx2. (" + data.optString("workid") + ")");
+                    logDebug("try put Bx2. (" + data.optString("workid") + ")");
                     break;
                 }
 
@@ -5795,7 +5787,7 @@ public class DphTaskManager extends Service {
                         cancelTimer(data.optString("workid"));
                         GlobalState.grabTracker.onWaiting();
                     }
-                    logAction("try put Mxg. (" + data.optString("workid") + ")");
+                    logDebug("try put Mxg. (" + data.optString("workid") + ")");
                     break;
                 }
 
@@ -5854,7 +5846,7 @@ public class DphTaskManager extends Service {
                             cancelTimer(data.optString("workid"));
                         }
                     }
-                    logAction("try put MList. (" + data.optString("workid") + ")");
+                    logDebug("try put MList. (" + data.optString("workid") + ")");
                     break;
                 }
 
@@ -5866,7 +5858,7 @@ public class DphTaskManager extends Service {
                     String gps6 = data.optString("notifyMsg");
                     String popup = DateFormats.formatTimeNow() + " " + gps6 + "，請升級方案才能接";
                     try {
-                        EventHub.getDefault().post(ShowMessageCommand.factory.create(popup, 1, "ref_upgradepkg", new JSONObject(), "classy",
+                        EventBus.getDefault().post(ShowMessageCommand.factory.create(popup, 1, "ref_upgradepkg", new JSONObject(), "classy",
                                 "查看詳情"));
                     } catch (JSONException e) {
                         // the upgrade hint is optional; the order is still handled below
@@ -5880,7 +5872,7 @@ public class DphTaskManager extends Service {
                     } else {
                         cancelTimer(data.optString("workid"));
                     }
-                    logAction("try put BxUpgrade. (" + data.optString("workid") + ")");
+                    logDebug("try put BxUpgrade. (" + data.optString("workid") + ")");
                     // An empty msg means no notification is posted for BxUpgrade.
                     msg = "";
                     break;
@@ -5947,14 +5939,14 @@ public class DphTaskManager extends Service {
         }
         // Runs after every task, including dialog tasks, so anything just queued can be shown
         // right away.
-        processPopupQueue();
+        processPopup();
     }
 
     public void pressCheckCardButton() {
         // The command carries the current dutyStatus and orderStage. The STS request that follows
         // refreshes status after the press.
         sendEncryptedCmd("Ai2///" + GlobalState.dutyStatus + "/" + GlobalState.orderStage);
-        showEventMessage("按『查銀牌』");
+        playStarBeep("按『查銀牌』");
         sendStatusCmd("STS", "");
     }
 
@@ -5983,7 +5975,7 @@ public class DphTaskManager extends Service {
 
     public void pressAskPhoneButton() {
         sendEncryptedCmd("Ai/14//" + GlobalState.dutyStatus + "/" + GlobalState.orderStage);
-        showEventMessage("按『問電話』");
+        playStarBeep("按『問電話』");
         sendStatusCmd("STS", "");
     }
 
@@ -6002,7 +5994,7 @@ public class DphTaskManager extends Service {
         sendEncryptedCmd("Ap//");
         GlobalState.fareType = 1;
         scheduleWait(20L, "waitBAp");
-        showEventMessage("按『消班鍵』");
+        playStarBeep("按『消班鍵』");
         sendStatusCmd("STS", "");
     }
 
@@ -6017,13 +6009,13 @@ public class DphTaskManager extends Service {
             // While isRecording is set, dispatch is refused with a GPS warning and no command is
             // sent.
             if (GlobalState.isRecording) {
-                showEventMessage("按『排班鍵』");
-                showWarningMessage("GPS資料來源有問題，不可排班");
+                playStarBeep("按『排班鍵』");
+                playWarningBeep("GPS資料來源有問題，不可排班");
             } else if (GlobalState.isFirstLaunch) {
                 sendEncryptedCmd("Ar//");
                 GlobalState.fareType = 1;
                 scheduleWait(20L, "waitBAr");
-                showEventMessage("按『排班鍵』");
+                playStarBeep("按『排班鍵』");
                 sendStatusCmd("STS", "");
             } else {
                 // The remaining case shows deviceUuid in a prompt through uiCallback and also logs
@@ -6032,7 +6024,7 @@ public class DphTaskManager extends Service {
                 notifyUser(GlobalState.deviceUuid);
             }
         } else {
-            showWarningMessage("載客，不可排班");
+            playWarningBeep("載客，不可排班");
         }
     }
 
@@ -6170,7 +6162,7 @@ public class DphTaskManager extends Service {
     }
 
     public void downloadAdVideos(JSONObject jSONObject) throws JSONException {
-        String stringValue = Prefs.readString(this, Prefs.dphVarsPrefs, "AdVideoData", "");
+        String stringValue = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "AdVideoData", "");
         JSONArray jSONArray = new JSONArray(stringValue);
         DownloadQueue downloadManager = DownloadQueue.getInstance(this);
         for (int i = 0; i < jSONArray.length(); i++) {
@@ -6243,7 +6235,7 @@ public class DphTaskManager extends Service {
     public void logDebugLine(String str, int i) {
         // Debug lines appear only in carpool mode with the lwidTest preference on. Otherwise they
         // are dropped.
-        boolean lwidTest = Prefs.readBoolean(this, Prefs.dphVarsPrefs, "lwidTest", false);
+        boolean lwidTest = PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "lwidTest", false);
         if (GlobalState.isCarpool() && lwidTest) {
             showMessage("[DBG]" + DateFormats.formatFullNow() + " : \r\n" + str, i);
         }
@@ -6263,7 +6255,7 @@ public class DphTaskManager extends Service {
     }
 
     public void logLwidWake(JSONObject jSONObject) {
-        if (!GlobalState.isCarpool() || !Prefs.readBoolean(this, Prefs.dphVarsPrefs, "lwidTest", false)) {
+        if (!GlobalState.isCarpool() || !PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "lwidTest", false)) {
             return;
         }
         try {
@@ -6291,7 +6283,7 @@ public class DphTaskManager extends Service {
     }
 
     public void logLdphList(BidTask bidTask) {
-        if (!GlobalState.isCarpool() || !Prefs.readBoolean(this, Prefs.dphVarsPrefs, "lwidTest", false)) {
+        if (!GlobalState.isCarpool() || !PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "lwidTest", false)) {
             return;
         }
         logDebugLine(" ACT:SHOW_LDPH_LIST\r\n CMD:" + bidTask.getCmd() + "\r\nADDR:" + bidTask.getDisplayAddress() + "\r\n WID:" + bidTask.getWid(), 3);
@@ -6312,7 +6304,7 @@ public class DphTaskManager extends Service {
         }
         sendGgsCmd("A0/" + DateFormats.formatCompactNow() + "/1/" + str);
         GlobalState.setBigDataEnabled(true);
-        this.eventBus.i(new AppEvent("TOGGLE_SOCKET", 0));
+        this.eventBus.post(new AppEvent("TOGGLE_SOCKET", 0));
         showPressMessageWithTime("按『關機鍵』");
         sendStatusCmd("STS", "");
     }
@@ -6355,7 +6347,7 @@ public class DphTaskManager extends Service {
         showPressMessageWithTime("按『開機鍵』");
         GlobalState.dutyStatus = -5;
         GlobalState.dutyStatusLive.l(-5);
-        this.eventBus.i(new AppEvent("TOGGLE_SOCKET", 1));
+        this.eventBus.post(new AppEvent("TOGGLE_SOCKET", 1));
     }
 
     public void showBeepMessage(String str) {
@@ -6382,9 +6374,9 @@ public class DphTaskManager extends Service {
         logDebug("執行ETA...");
         RouteTask taskCreate = RouteTask.create(this, new AbsAsyncTask.AsyncTaskCallback() {
             public void onSuccess(RouteInfo message) {
-                float readFloat = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
-                float readFloat2 = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
-                float readFloat3 = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
+                float readFloat = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
+                float readFloat2 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
+                float readFloat3 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
                 // The route result is bound before any decision, so every answer sent below
                 // carries it.
                 bidTask.bindBidInfo(message);
@@ -6513,7 +6505,7 @@ public class DphTaskManager extends Service {
     }
 
     public void postMqttEvent(String str, String str2, String str3) throws JSONException {
-        c_2.c().i(MqttTopicFetcher.Companion.create(str, str2, str3));
+        EventBus.getDefault().post(MqttTopicFetcher.Companion.create(str, str2, str3));
     }
 
     public void playSound(String str, final int i) {
@@ -6667,9 +6659,9 @@ public class DphTaskManager extends Service {
     public void evaluateListOrderEta(JSONObject jSONObject, BidTask bidTask) {
         RouteTask taskCreate = RouteTask.create(this, new AbsAsyncTask.AsyncTaskCallback() {
             public void onSuccess(RouteInfo message) {
-                float readFloat = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
-                float readFloat2 = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
-                float readFloat3 = Prefs.readFloat(DphTaskManager.this, Prefs.dphVarsPrefs, "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
+                float readFloat = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
+                float readFloat2 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
+                float readFloat3 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
                 if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && !bidTask.hasShortText() && RideRules.isFlagAllowed(DphTaskManager.this, bidTask.getDflag2()) && RideRules.isWithinRange(message.getDistance(), readFloat3, bidTask.getJamUpTo1())) {
                     bidTask.setAnswer("1");
                     bidTask.setAutobid(true);
@@ -6891,7 +6883,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
             next = (JSONObject) pendingList.get(0);
             pendingList.remove(0);
         }
-        logMessage("Take oldest pop to show. (" + (next == null ? "No Data" : next.optString("workid")) + ")");
+        logDebug("Take oldest pop to show. (" + (next == null ? "No Data" : next.optString("workid")) + ")");
     }
 
     public void playAlertBeep(String message) {
@@ -6914,7 +6906,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         if (pendingList.isEmpty()) {
             cancelNotification(notificationId);
         }
-        logMessage("remove oldest notification pop.");
+        logDebug("remove oldest notification pop.");
     }
 
     public void playStarBeep(String message) {
@@ -7023,7 +7015,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         if (pendingList.isEmpty()) {
             cancelNotification(notificationId);
         }
-        logMessage("remove notification & pop with work id. (" + workId + ")");
+        logDebug("remove notification & pop with work id. (" + workId + ")");
         return removed;
     }
 
@@ -7152,7 +7144,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         // The same preference file name is used again in onStartCommand, so both must stay
         // identical.
         s = "DPH_VARS";
-        disposable = t8.L_2.a(t8.a0_2.b().B(coroutineScope));
+        disposable = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(coroutineScope));
 
         prefs = this.getSharedPreferences(s, 0);
         SettingsStore.loadSettings(prefs);
@@ -7198,7 +7190,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         sb.append("DphServiceManager Destroy. ");
         sb.append(toString());
         Logger2.log(sb.toString());
-        w0_2.c(disposable.g(), null);
+        JobKt.cancel(disposable.getCoroutineContext(), null);
     }
 
     @Override
@@ -7306,7 +7298,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
     }
 
     public void playVoiceBc() {
-        playRawResource("cmd_bc_voice");
+        playRawSound("cmd_bc_voice");
     }
 
     public void setRideListener(DispatchListener listener) {
@@ -7314,7 +7306,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
     }
 
     public void playVoiceBd() {
-        playRawResource("cmd_bd_voice");
+        playRawSound("cmd_bd_voice");
     }
 
     public void setMapListener(MapListener listener) {
@@ -7332,7 +7324,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
     }
 
     public void playOffCarVoice() {
-        playRawResource("offcar_voice");
+        playRawSound("offcar_voice");
     }
 
     public void setChatListener(CallbackListener listener) {
@@ -7356,7 +7348,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
     }
 
     public void playOnCarVoice() {
-        playRawResource("oncar_voice");
+        playRawSound("oncar_voice");
     }
 
     public void setAuxListener(AuxListener listener) {
@@ -7459,7 +7451,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         // mapTile is read here and below before resetState, which can clear it to "".
         sendEncryptedCmd("A6/" + GlobalState.mapTile + "/" + DateFormats.formatCompactNow());
         sendStatusCmd("METER", "9");
-        showInfoMessage("感謝乘客搭乘");
+        playAlertBeep("感謝乘客搭乘");
         GlobalState.notifyManager.reset();
         String address = "";
         // The first stop's display text is used only when that stop's address is non-empty.
