@@ -12,7 +12,7 @@ import androidx.lifecycle.MutableLiveData
 import app.binding.LoadingButtonBinding
 import app.dialog.ConfirmDialog
 import app.dialog.MessageDialogs
-import app.indicator.LoadingIndicator
+import indicator.LoadingIndicator
 import app.net2.PrefsHelper
 import com.zalsalix.onedrv.onedrive.Exception.ApiErrorException
 import kotlinx.coroutines.CancellationException
@@ -263,16 +263,16 @@ class ReassignDialogController(
                 val current = try {
                     // The first request uses the constructor workId and an empty state name. Later
                     // ones send the workId and state from the last searching result.
-                    ReassignPollingRequest(result?.workId ?: workId, result?.state?.wireName ?: "").execute()
+                    ReassignPollingRequest(result?.workId ?: workId, result?.state?.value ?: "").execute()
                 } catch (e: Exception) {
                     continue
                 }
 
                 try {
-                    if (current.state.isActiveRide) {
+                    if (current.state.isActiveRide()) {
                         stateLiveData.postValue(ReassignState.SUCCESS)
                         break
-                    } else if (current.state.isSearching) {
+                    } else if (current.state.isSearching()) {
                         result = current
                         delay(3000)
                     } else {

@@ -11,7 +11,7 @@ import com.zalsalix.onedrv.onedrive.R
 import app.delivery.DispatchMidRepository
 import app.delivery.MidData
 import app.delivery.ReassignFeeRequest
-import net2.Result
+import app.net2.Result
 import app.net2.ResourceUtils
 import app.state.GlobalState
 import kotlinx.coroutines.CancellationException
@@ -53,13 +53,13 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
         )
 
         /* ================= 初始 UI ================= */
-        binding.titleView.text = data.message
-        binding.subtitleView.text = data.reassignFeeDesc
-        binding.subtitleView.visibility =
+        binding.labelThree.text = data.message
+        binding.labelOne.text = data.reassignFeeDesc
+        binding.labelOne.visibility =
             if (data.reassignFeeDesc.isEmpty()) View.GONE else View.VISIBLE
 
         /* ================= TextWatcher ================= */
-        binding.searchInput.addTextChangedListener(object : TextWatcher {
+        binding.inputField.addTextChangedListener(object : TextWatcher {
 
             override fun beforeTextChanged(
                 s: CharSequence?,
@@ -87,7 +87,7 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
                         // Entering the driver's own name is rejected with a prompt instead of
                         // being looked up.
                         if(editable.toString() == GlobalState.driverName){
-                            binding.resultView.text = "請輸入朋友隊編"
+                            binding.labelTwo.text = "請輸入朋友隊編"
                             midValue = ""
                             conditionMet.setValue(midValue.isNotEmpty())
                             return@launch
@@ -97,13 +97,13 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
                         // Only inputs of 5 or 6 characters are looked up. For example, 4 or 7
                         // characters clear the result without sending a request.
                         if (length < 5 || length >= 7) {
-                            binding.resultView.text = ""
+                            binding.labelTwo.text = ""
                             midValue = ""
                             conditionMet.setValue(midValue.isNotEmpty())
                             return@launch
                         }
 
-                        binding.loadingView.h()
+                        binding.progressBar.show()
 
                         // Debounce
                         delay(1000)
@@ -111,7 +111,7 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
                         // Cleared only after the 1-second wait, so a request goes out only after a
                         // second with no further edits. A mid found earlier is dropped before the
                         // new one is fetched.
-                        binding.resultView.text = ""
+                        binding.labelTwo.text = ""
                         midValue = ""
                         conditionMet.setValue(midValue.isNotEmpty())
 
@@ -124,12 +124,12 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
                         )
 
                         // Reached only when the fetch returns without throwing.
-                        binding.loadingView.e()
+                        binding.progressBar.hide()
 
                     } catch (e: CancellationException) {
 
                         // 被下一個輸入取消（正常行為，不顯示錯誤）
-                        binding.loadingView.e()
+                        binding.progressBar.hide()
                         // A cancelled lookup leaves the option unmet until a later lookup
                         // succeeds.
                         conditionMet.setValue(false)
@@ -149,14 +149,14 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
     }
 
     private fun onSearchResult(data: MidData) {
-        binding.resultView.text = data.message
+        binding.labelTwo.text = data.message
         midValue = data.mid
         // A result with an empty mid keeps the option unmet, even though its message is shown.
         conditionMet.setValue(midValue.isNotEmpty())
     }
 
     private fun onSearchError(message: String) {
-        binding.resultView.text = ""
+        binding.labelTwo.text = ""
         midValue = ""
         conditionMet.setValue(false)
     }
@@ -165,14 +165,14 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
 
     override fun applyChecked(checked: Boolean) {
         binding.run {
-            cardView.setStrokeColor(
+            secondCard.setStrokeColor(
                 ResourceUtils.getColor(
                     context,
                     if (checked) R.color.brand_green else R.color.border_gray
                 )
             )
 
-            icon.setImageDrawable(
+            imageView.setImageDrawable(
                 ResourceUtils.getDrawable(
                     context,
                     if (checked) R.drawable.ic_radio_checked_24dp
@@ -180,21 +180,21 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
                 )
             )
 
-            titleView.setTextColor(
+            labelThree.setTextColor(
                 ResourceUtils.getColor(
                     context,
                     if (checked) R.color.brand_green_text else R.color.text_primary
                 )
             )
 
-            subtitleView.setTextColor(
+            labelOne.setTextColor(
                 ResourceUtils.getColor(
                     context,
                     if (checked) R.color.brand_green_text else R.color.text_primary
                 )
             )
 
-            subtitleView.setCompoundDrawablesWithIntrinsicBounds(
+            labelOne.setCompoundDrawablesWithIntrinsicBounds(
                 if (checked) R.drawable.ic_warning_outline_brand_green
                 else R.drawable.ic_warning_outline_orange,
                 0,
@@ -204,9 +204,9 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
 
             // Only the checked option accepts input. An unchecked option is dimmed to 35% opacity
             // but keeps its last result and mid.
-            searchInput.isEnabled = checked
-            searchInput.alpha = if (checked) 1f else 0.35f
-            resultView.alpha = if (checked) 1f else 0.35f
+            inputField.isEnabled = checked
+            inputField.alpha = if (checked) 1f else 0.35f
+            labelTwo.alpha = if (checked) 1f else 0.35f
         }
     }
 
