@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import address.Address;
 import address.PlaceInfo;
-import callback.ResultCallback;
+import app.useragent.ResultCallback;
 import app.net.MultipartRequest;
 
 import org.json.JSONObject;

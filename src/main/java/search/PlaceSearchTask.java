@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import address.PlaceInfo;
-import callback.ResultCallback;
+import app.useragent.ResultCallback;
 import app.net.MultipartRequest;
 
 import java.util.ArrayList;
