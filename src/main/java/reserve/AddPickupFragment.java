@@ -34,7 +34,7 @@ import app.net2.TripState;
 
 import search.DetailLoadTask;
 
-import places.PlaceAdapter;
+import suggest.SuggestionAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -53,7 +53,7 @@ public class AddPickupFragment extends BaseMainFragment{
     private MainActivity activity;
     private SearchPanelBinding binding;
     private Dialog loadingDialog;
-    private PlaceAdapter cityAdapter;
+    private SuggestionAdapter cityAdapter;
 
     private String address;
     private double latitude, longitude;
@@ -139,7 +139,7 @@ public class AddPickupFragment extends BaseMainFragment{
     private void setupList() {
         // activity is set in onAttach. Without it, no adapter is created.
         if (activity == null) return;
-        cityAdapter = new PlaceAdapter(activity);
+        cityAdapter = new SuggestionAdapter(activity);
         binding.list.setAdapter(cityAdapter);
     }
 
@@ -241,7 +241,7 @@ public class AddPickupFragment extends BaseMainFragment{
                 // Empty text hides the list and skips filtering.
                 binding.list.setVisibility(s.length() <= 0 ? View.GONE : View.VISIBLE);
                 if (s.length() > 0) {
-                    cityAdapter.applyFilter(s.toString());
+                    cityAdapter.search(s.toString());
                 }
             }
 

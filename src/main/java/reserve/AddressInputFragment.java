@@ -53,7 +53,7 @@ import app.net2.ResourceUtils;
 import app.net2.UpdateAddressTask;
 import app.net2.ViewBackgrounds;
 
-import suggestion.SuggestionAdapter;
+import suggest.SuggestionAdapter;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -413,7 +413,7 @@ public class AddressInputFragment extends BaseMainFragment {
     }
 
     private void onSuggestionClicked(View view, int position) {
-        final PlaceInfo placeInfo = (PlaceInfo)this.suggestionAdapter.getSuggestion(position);
+        final PlaceInfo placeInfo = (PlaceInfo)this.suggestionAdapter.getItem(position);
         if (placeInfo != null) {
             (new DetailLoadTask(placeInfo, (result) -> {
                 this.onSuggestionResult(placeInfo, (Address)result);
@@ -773,7 +773,7 @@ public class AddressInputFragment extends BaseMainFragment {
 
     private void loadStopText(int position) {
         StopItem item = (StopItem)this.stopItems.get(position);
-        this.suggestionAdapter.clearSuggestions();
+        this.suggestionAdapter.clearItems();
         ClearableEditText edit = this.addressEdit;
         String text;
         if (item.address.length() == 0) {
