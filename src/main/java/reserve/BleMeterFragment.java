@@ -32,6 +32,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,7 +50,6 @@ import app.dialog.MessageDialogs;
 import app.net.HttpRequest;
 import app.net2.BaseListAdapter;
 import app.permission.PermissionChecker;
-import app.permission.PermissionRequester;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -296,7 +296,7 @@ public class BleMeterFragment extends Fragment {
         if (hasBlePermission()) return;
         if (Build.VERSION.SDK_INT >= 31) {
             // The result comes back in onRequestPermissionsResult under code 892.
-            PermissionRequester.requestPermissions(mainActivity, new String[]{"android.permission-group.NEARBY_DEVICES",
+            ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission-group.NEARBY_DEVICES",
                     "android.permission.BLUETOOTH_CONNECT",
                     "android.permission.BLUETOOTH_SCAN"}, 892);
         } else {

@@ -29,6 +29,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
@@ -48,8 +50,6 @@ import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.PhotoUploadTask;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.TalkdcTask;
 import com.zalsalix.onedrv.onedrive.chatting.activity.ChatActivity;
 
-import permissioncheck.PermissionCheck;
-import permissionrequest.PermissionRequester;
 
 import reserve.PhotoGridFragment;
 
@@ -451,11 +451,11 @@ public class VoucherCard extends BaseController implements ActivityResultListene
     }
 
     private boolean hasCameraPermission(Context context) {
-        return PermissionCheck.check(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasStoragePermission(Context context) {
-        return PermissionCheck.check(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void openChat(Context context, View v) {
@@ -608,7 +608,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         } else {
             // Camera and storage both use request code 3000. onRequestPermissionsResult tells them
             // apart by the permission name, not by the code.
-            PermissionRequester.request((Activity) context, new String[]{
+            ActivityCompat.requestPermissions((Activity) context, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE
             }, 3000);
         }
@@ -623,7 +623,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         if (hasCameraPermission(context)) {
             launchCamera(context);
         } else {
-            PermissionRequester.request((Activity) context, new String[]{Manifest.permission.CAMERA}, 3000);
+            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, 3000);
         }
     }
 
