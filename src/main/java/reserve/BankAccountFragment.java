@@ -23,7 +23,7 @@ import app.dialog.MessageDialogs;
 
 import java.util.ArrayList;
 
-import app.ui.DialogFactory;
+import loading.DialogFactory;
 
 import app.bank.BankAccountUpdateTask;
 import app.bank.BankItem;

@@ -24,7 +24,7 @@ import app.dialog.MessageDialogs;
 
 import java.util.ArrayList;
 
-import app.dialog.DialogFactory;
+import loading.DialogFactory;
 
 /**
  * Shows the driver group list and reloads it every time the screen resumes.

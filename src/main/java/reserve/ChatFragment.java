@@ -54,7 +54,6 @@ import app.net2.BaseListAdapter;
 import app.net2.FilterableAdapter;
 import app.net2.ViewBackgrounds;
 
-import u1.c_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,7 +141,6 @@ public class ChatFragment extends Fragment {
         messageList = (RecyclerView) view.findViewById(R.id.content);
         headerList = (ClickableRecyclerView) view.findViewById(R.id.header_content);
 
-        android.support.v4.media.session.b_2.a(getArguments().getSerializable("room"));
 
         // setupListeners uses these adapters and the dialog, so they must be created before
         // setupViews runs.
@@ -391,20 +389,20 @@ public class ChatFragment extends Fragment {
         });
 
         // Only the c callback acts. The other two are left empty.
-        tabLayout.h(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                int position = tab.h();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 // Tab 0 clears the filter with null. Any other tab filters by its position as
                 // text, so tab 2 filters by "2".
                 if (position == 0) {
@@ -429,7 +427,6 @@ public class ChatFragment extends Fragment {
         filterList.setOnItemClickListener(new ClickableRecyclerView.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                android.support.v4.media.session.b_2.a(filterAdapter.getItem(position));
                 throw null;
             }
         });
@@ -899,14 +896,14 @@ public class ChatFragment extends Fragment {
                     MessageHolder.getMessageView(holder).setVisibility(View.VISIBLE);
                     break;
                 case 1: // photo
-                    com.bumptech.glide.Glide.with(context).load(message.getContent()).into(new c_2() {
+                    com.bumptech.glide.Glide.with(context).load(message.getContent()).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                         @Override
-                        public void d(Object resource, v1.b_2 transition) {
-                            MessageHolder.getPhoto(holder).setImageDrawable((Drawable) resource);
+                        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+                            MessageHolder.getPhoto(holder).setImageDrawable(resource);
                         }
 
                         @Override
-                        public void m(Drawable errorDrawable) {
+                        public void onLoadFailed(Drawable errorDrawable) {
                             MessageHolder.getPhoto(holder).setImageDrawable(errorDrawable);
                         }
                     });
@@ -973,7 +970,6 @@ public class ChatFragment extends Fragment {
 
         @Override
         protected boolean matches(Object item, String query) {
-            android.support.v4.media.session.b_2.a(item);
             return filterItems((Category) null, query);
         }
 
@@ -1017,7 +1013,6 @@ public class ChatFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            android.support.v4.media.session.b_2.a(getItem(position));
             TextView textView = (TextView) holder.itemView;
             throw null;
         }

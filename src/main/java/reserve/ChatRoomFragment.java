@@ -31,7 +31,7 @@ import app.dialog.MessageDialogs;
 
 import java.util.ArrayList;
 
-import app.ui.DialogFactory;
+import loading.DialogFactory;
 
 import app.net2.BaseListAdapter;
 import app.net2.ViewBackgrounds;
@@ -122,7 +122,6 @@ public class ChatRoomFragment extends Fragment {
         membersList.setOnItemLongClickListener(new ClickableRecyclerView.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(View view, int pos) {
-                android.support.v4.media.session.b_2.a(memberAdapter.getItem(pos));
                 loadingDialog.show();
                 MessageDialogs.showConfirmCancel(
                         requireContext(), "提示", "是否將此人退出聊天室？",
@@ -172,7 +171,6 @@ public class ChatRoomFragment extends Fragment {
         addMemberButton = view.findViewById(R.id.btnAddLabel);
         membersList = view.findViewById(R.id.friendListRcv);
 
-        android.support.v4.media.session.b_2.a(getArguments().getSerializable("room"));
 
         loadingDialog = DialogFactory.createLoadingDialog(requireContext());
 
@@ -318,7 +316,6 @@ public class ChatRoomFragment extends Fragment {
         public void bindMember(MemberViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             if (viewType == 0) {
-                android.support.v4.media.session.b_2.a(getItem(position));
                 com.bumptech.glide.b_2.t(context);
                 throw null;
             } else {

@@ -2,7 +2,7 @@ package reserve;
 
 import app.binding.FragmentFakeGpsBinding;
 import app.dialog.ButtonDialog;
-import app.event.AppEvent;
+import event.AppEvent;
 import app.state.GlobalState;
 import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;

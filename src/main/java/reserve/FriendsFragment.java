@@ -32,7 +32,7 @@ import app.dialog.MessageDialogs;
 
 import java.util.ArrayList;
 
-import app.ui.DialogFactory;
+import loading.DialogFactory;
 
 import app.net2.ViewBackgrounds;
 
@@ -113,7 +113,6 @@ public class FriendsFragment extends Fragment {
     }
 
     private void confirmAddFriend(View anchor, int position) {
-        android.support.v4.media.session.b_2.a(adapter.getItem(position));
         String message = "是否加入好友？";
         Dialog dialog = MessageDialogs.showConfirmCancel(
                 requireContext(), "提示", message, new ClickAction(this, null), null);
@@ -121,14 +120,12 @@ public class FriendsFragment extends Fragment {
     }
 
     private void openFriendPage(View anchor, int position) {
-        android.support.v4.media.session.b_2.a(adapter.getItem(position));
         MainActivity activity = ((MainActivity) requireActivity());
         FriendDetailFragment detailFragment = FriendDetailFragment.newInstance(null);
         activity.showFragment(detailFragment);
     }
 
     private void confirmRemoveMember(View anchor, int position) {
-        android.support.v4.media.session.b_2.a(adapter.getItem(position));
         String message = "是否刪除好友？";
         Dialog dialog = MessageDialogs.showConfirmCancel(
                 requireContext(), "提示", message, new IndexedAction(this, null, position), null);
@@ -154,7 +151,7 @@ public class FriendsFragment extends Fragment {
         segmentTabs.Q(indicatorColor, selectedTextColor);
         // Tab 0 is selected here so the strip matches the room list that refreshIfBound loads
         // right after.
-        segmentTabs.B(0).n();
+        segmentTabs.getTabAt(0).select();
     }
 
     // ---------------- Fetch data ----------------
@@ -163,7 +160,7 @@ public class FriendsFragment extends Fragment {
         // Tab 1 is selected in code so the strip matches even when this is called directly.
         // Clearing the search box fires afterTextChanged, which reapplies an empty filter. The
         // list is emptied so stale rooms don't show while the fetch runs.
-        segmentTabs.B(1).n();
+        segmentTabs.getTabAt(1).select();
         searchBox.setText(null);
         adapter.setItems(new ArrayList<Room>());
 
@@ -195,7 +192,7 @@ public class FriendsFragment extends Fragment {
      * shown. A tap opens the friend page, and a long-press offers removal.
      */
     private void loadRooms() {
-        segmentTabs.B(0).n();
+        segmentTabs.getTabAt(0).select();
         searchBox.setText(null);
         adapter.setItems(GlobalState.pendingMessages);
         chatList.setOnItemClickListener((view, pos) -> openFriendPage(view, pos));
@@ -247,18 +244,18 @@ public class FriendsFragment extends Fragment {
 
         // Only the third callback reacts. Position 0 loads rooms and 1 loads friends; any other
         // position is ignored.
-        segmentTabs.h(new TabLayout.c_2() {
+        segmentTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                switch (tab.h()) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                switch (tab.getPosition()) {
                     case 0:
                         loadRooms();
                         break;

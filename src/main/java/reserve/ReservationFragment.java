@@ -5,7 +5,7 @@ import app.dialog.MessageDialogs;
 import app.driver.district.DistrictAdapter;
 import app.driver.district.DistrictListTask;
 import app.driver.district.DistrictUpdateTask;
-import app.loading.DialogFactory;
+import loading.DialogFactory;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.i_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
@@ -70,7 +70,7 @@ public class ReservationFragment extends BaseJsonFragment {
         binding.list.setLayoutManager(layoutManager);
         binding.list.setAdapter(adapter);
         binding.list.setHasFixedSize(true);
-        i_2 dividerItemDecoration = new i_2(activity, layoutManager.x2());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, layoutManager.getOrientation());
         binding.list.j(dividerItemDecoration);
     }
 

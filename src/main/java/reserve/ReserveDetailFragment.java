@@ -409,9 +409,9 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
         // BottomSheetBehavior.from throws IllegalArgumentException unless messageView's layout
         // parameters carry a BottomSheetBehavior.
         BottomSheetBehavior bhv = BottomSheetBehavior.from(messageView);
-        bhv.H0(true);
-        bhv.O0(true);
-        bhv.P0(BottomSheetBehavior.STATE_EXPANDED);
+        bhv.setHideable(true);
+        bhv.setSkipCollapsed(true);
+        bhv.setState(BottomSheetBehavior.STATE_EXPANDED);
         Handler handler = new Handler(getActivity().getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -421,9 +421,9 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
                 // at density 3), the message sheet stays expanded. Once scrolled further, it is
                 // hidden.
                 if (scrollView.getScrollY() < GlobalState.density * 30F)
-                    bhv.P0(BottomSheetBehavior.STATE_EXPANDED);
+                    bhv.setState(BottomSheetBehavior.STATE_EXPANDED);
                 else
-                    bhv.P0(BottomSheetBehavior.STATE_HIDDEN);
+                    bhv.setState(BottomSheetBehavior.STATE_HIDDEN);
                 handler.postDelayed(this, 100);
             }
         });

@@ -328,7 +328,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
 
     private void clearAndReload() {
         reserveItems.clear();
-        listAdapter.n();
+        listAdapter.notifyDataSetChanged();
         binding.list.s1(0);
     }
 
@@ -528,7 +528,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
                 // including a FAIL status or a header that failed to parse. parseReserveList
                 // catches its own JSON errors.
                 parseReserveList(data);
-                listAdapter.n();
+                listAdapter.notifyDataSetChanged();
             }
         }
 

@@ -158,22 +158,22 @@ public class RoomMessageFragment extends Fragment {
 
         recyclerView.setOnItemClickListener(new ItemClickListener(this));
 
-        tabLayout.h(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tab 0 shows every item. Tab n keeps only items whose getPhoneLocal equals
                 // String.valueOf(n), so tab 2 keeps items with "2".
-                int position = tab.h();
+                int position = tab.getPosition();
                 if (position == 0) {
                     adapter.applyFilter(null); // null 表示不過濾
                 } else {

@@ -67,7 +67,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     private Switch statusSwitch;
     private RecyclerView recordsList;
     private LinearLayoutManager layoutManager;
-    private RecyclerView.h_2 recordAdapter;
+    private RecyclerView.Adapter recordAdapter;
     private ServiceInfo selectedService;
     private Dialog waitDialog;
     private Handler uiHandler;
@@ -307,7 +307,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     }
 
     private void refreshRecords() {
-        recordAdapter.n();
+        recordAdapter.notifyDataSetChanged();
         scrollToLatest();
     }
 

@@ -24,8 +24,8 @@ import app.events.EventDispatcher;
 
 import app.event.EventMessage;
 
-import app.features.FeatureFlag;
-import app.features.FeatureFlagChecker;
+import app.feature.FeatureFlag;
+import app.feature.FeatureFlagChecker;
 
 import logging.Logger2;
 

@@ -26,8 +26,8 @@ import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
 
 import app.event.EventMessage;
 
-import flags.FeatureFlag;
-import flags.FeatureFlagChecker;
+import app.feature.FeatureFlag;
+import app.feature.FeatureFlagChecker;
 
 import logging.Logger2;
 
