@@ -112,7 +112,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         loadingDialog = new LoadingDialog();
         arguments = getArguments();
         if (arguments == null) {
-            closePage(); // just pop, in case it is null
+            popFragment(); // just pop, in case it is null
         } else {
             readArguments();
         }
@@ -201,7 +201,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 setupQrUi();
             }
         } catch (Exception e) {
-            closePage();
+            popFragment();
         }
     }
 
@@ -773,12 +773,12 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             }
             payLogUrl = buildPayLogUrl(payLogUrl, enter);
             RequestTask task = new RequestTask(payLogUrl);
-            // Each call gets its own single-thread executor. The request is fired and finishPage
+            // Each call gets its own single-thread executor. The request is fired and popToRoot
             // runs without waiting for it.
             task.executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
-            finishPage();
+            popToRoot();
         } else {
-            closePage();
+            popFragment();
         }
     }
 
@@ -963,7 +963,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 binding.button3.setOnClickListener(view -> onQrConfirm(item, view));
             }
         } catch (Exception e) {
-            closePage();
+            popFragment();
         }
     }
 
