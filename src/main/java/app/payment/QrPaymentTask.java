@@ -190,7 +190,7 @@ public class QrPaymentTask extends AsyncTask<String, Void, String> {
             // The cache is written only for replies that passed this same test, so cached data
             // passes it too.
             if (status.equals("OK") && verStatus.equals("new")) {
-                HashMap dataContent = GlobalState.connectionManager.getItemMap();
+                HashMap dataContent = GlobalState.connectionManager.getItemsById();
                 dataContent.clear();
                 JSONObject DataContent = json2.getJSONObject("DataContent");
                 Iterator it = DataContent.keys();
@@ -212,13 +212,13 @@ public class QrPaymentTask extends AsyncTask<String, Void, String> {
                 // and is logged below.
                 JSONArray sections = json2.getJSONArray("Qr");
 
-                ArrayList qrList = GlobalState.connectionManager.getQrSections();
+                ArrayList qrList = GlobalState.connectionManager.getSections();
                 qrList.clear();
                 for (int i2 = 0; i2 < sections.length(); i2++) {
                     JSONObject section = sections.getJSONObject(i2);
                     qrList.add(new ItemCache.Section(section));
                 }
-                HashMap othersData = GlobalState.connectionManager.getExtraSections();
+                HashMap othersData = GlobalState.connectionManager.getExtraItems();
                 othersData.clear();
                 parseEntry(othersData, json2, "Recommend");
                 parseEntry(othersData, json2, "QrJsonHidden");

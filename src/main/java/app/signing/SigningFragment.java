@@ -1105,7 +1105,7 @@ public class SigningFragment extends BaseMainFragment {
         String qrId = getArguments().getString(ARG_QR_ID);
         // payInfo is looked up by the qrId argument and supplies the remark texts on the amount
         // page.
-        payInfo = (SigningItem)GlobalState.connectionManager.get(qrId);
+        payInfo = (SigningItem)GlobalState.connectionManager.getItem(qrId);
         backButton = (TextView)v.findViewById(R.id.img_back);
         titleText = (TextView)v.findViewById(R.id.txt_title);
         subtitleText = (TextView)v.findViewById(R.id.txt_subtitle);

@@ -460,7 +460,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       String entityId = this.getArguments().getString("qrId");
       // qrPayInfo must be looked up before the page views are built, because the scanner and
       // confirm pages read from it.
-      this.qrPayInfo = (QrSigningItem)GlobalState.connectionManager.get(entityId);
+      this.qrPayInfo = (QrSigningItem)GlobalState.connectionManager.getItem(entityId);
       this.backButton = (TextView)view.findViewById(R.id.backButton);
       this.titleView = (TextView)view.findViewById(R.id.titleHead);
       this.subtitleView = (TextView)view.findViewById(R.id.titleSub);

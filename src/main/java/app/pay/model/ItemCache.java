@@ -22,7 +22,7 @@ public class ItemCache {
 	 */
 	ArrayList sectionList = new ArrayList();
 
-	HashMap extraItems = new HashMap();
+	HashMap<String, Section> extraItems = new HashMap<>();
 
 	public void clearAll() {
 		itemsById.clear();
@@ -58,7 +58,7 @@ public class ItemCache {
 		return list;
 	}
 
-	public HashMap getExtraItems() {
+	public HashMap<String, Section> getExtraItems() {
 		return extraItems;
 	}
 
@@ -71,7 +71,7 @@ public class ItemCache {
 	}
 
 	public static class Section {
-		ArrayList items = new ArrayList();
+		ArrayList<String> items = new ArrayList<>();
 		String title;
 
 		/**
@@ -87,7 +87,7 @@ public class ItemCache {
 			}
 		}
 
-		public ArrayList getItemKeys() {
+		public ArrayList<String> getItemKeys() {
 			return items;
 		}
 

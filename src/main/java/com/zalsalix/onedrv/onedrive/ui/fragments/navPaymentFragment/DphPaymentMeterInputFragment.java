@@ -387,7 +387,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 }
                 if (!GlobalState.mapTile.equals("")) {
                     if (result.getPayInfo() != null)
-                        GlobalState.notifyManager.setPayInfo(GlobalState.mapTile, result.getPayInfo());
+                        GlobalState.notifyManager.setOffsetInfo(GlobalState.mapTile, result.getPayInfo());
                 }
                 // 更新訊息文字 text4
                 binding.text4.setText(buildMsg(tripRemaining));
@@ -591,7 +591,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                     object.put("offset", "");
                     object.put("offsetName", "");
                     OffsetInfo offsetInfo = new OffsetInfo(object);
-                    GlobalState.notifyManager.setPayInfo(GlobalState.mapTile, offsetInfo);
+                    GlobalState.notifyManager.setOffsetInfo(GlobalState.mapTile, offsetInfo);
                     EventBus.getDefault().post(CommandFactory.buildSts());
                     dialog.dismiss();
                 } catch (Exception e) {

@@ -17,7 +17,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import app.binding.SegmentedFormBinding;
 import app.dialog.MessageDialogs;
 import app.dialog.PreviewDialog;
-import task.PaymentTask;
+import app.payment.PaymentTask;
 import app.payment.QrCodeTask;
 import app.payment.QrResult;
 import app.payment.QrStatusTask;
@@ -236,7 +236,7 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
     public void onResume() {
         super.onResume();
         NavController navController = NavHostFragment.findNavController(this);
-        if (!lastEvent.equals(BH5_EVENT)) return;
+        if (!lastEvent.equals(bh5Command)) return;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class DphPaymentQrList extends PaymentBaseFragment {
                     "ver2_qrList", "[]"));
             items.add(new TitleItem("收款QR碼"));
             for (int i = 0; i < qrListArr.length(); i++) {
-                ItemBase item = (ItemBase) GlobalState.connectionManager.getItemMap().get(qrListArr.get(i));
+                ItemBase item = (ItemBase) GlobalState.connectionManager.getItemsById().get(qrListArr.get(i));
                 if (item != null) {
                     items.add(item);
                 }

@@ -28,7 +28,7 @@ import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import app.dialog.MessageDialogs;
 import app.dialog.PreviewDialog;
 
-import payment.PaymentTask;
+import app.payment.PaymentTask;
 import app.payment.QrCodeTask;
 import app.payment.QrResult;
 import app.payment.QrStatusTask;
@@ -279,7 +279,7 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
         if ( pendingResult.equals( timeoutCommand ) ) {
             navController.navigate( R.id.QrTimeoutFragment, args );
         }
-        else if ( pendingResult.equals( BH5_EVENT ) ) {
+        else if ( pendingResult.equals( bh5Command ) ) {
             navController.navigate( R.id.PayDrvLoginFragment );
         }
     }

@@ -1558,7 +1558,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         // The arguments must contain "qrId", which keys the QrSigningItem in
         // GlobalState.connectionManager. qrInfo must be set before initScannerView below reads it.
         String qrId = args.getString("qrId");
-        this.qrInfo = (QrSigningItem) GlobalState.connectionManager.get(qrId);
+        this.qrInfo = (QrSigningItem) GlobalState.connectionManager.getItem(qrId);
         this.actionButton = view.findViewById(R.id.actionButton);
         this.titleView = view.findViewById(R.id.titleView);
         this.hintView = view.findViewById(R.id.hintView);

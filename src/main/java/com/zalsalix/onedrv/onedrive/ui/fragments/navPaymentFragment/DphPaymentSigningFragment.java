@@ -958,7 +958,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         String qrId = getArguments().getString("qrId");
-        paymentInfo = (SigningItem) GlobalState.connectionManager.get(qrId);
+        paymentInfo = (SigningItem) GlobalState.connectionManager.getItem(qrId);
 
         backButton = view.findViewById(R.id.bg_pop_text_country);
         titleView = view.findViewById(R.id.payment_title);
