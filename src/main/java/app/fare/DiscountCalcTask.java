@@ -60,7 +60,7 @@ public class DiscountCalcTask extends BaseApiTask
 
 		// Only "api" tries the server first. Any other value, including the empty default, means
 		// local calculation comes first.
-		this.firstMethod = PrefsHelper.readString(context, PrefsHelper.CONFIG_PREFS, "discountCalcMethod", "");
+		this.firstMethod = PrefsHelper.readString(context, PrefsHelper.dphVarsPrefs, "discountCalcMethod", "");
 	}
 
 	private JSONObject buildRecordJson(final String source, final DiscountResult discountResult)
@@ -115,8 +115,8 @@ public class DiscountCalcTask extends BaseApiTask
 			requestJson.put("on_y", GlobalState.longitudeText);
 			requestJson.put("county", "");
 			// 有行程停靠點時，改用第一個停靠點的位置與縣市
-			if (GlobalState.notifyManager.getStopList()!= null) {
-				ArrayList<Stop> tmpStopList = GlobalState.notifyManager.getStopList();
+			if (GlobalState.notifyManager.getStops()!= null) {
+				ArrayList<Stop> tmpStopList = GlobalState.notifyManager.getStops();
 				if (tmpStopList.size() > 0) {
 					if (tmpStopList.get(0).lockDt != null) {
 						requestJson.put("on_x", tmpStopList.get(0).lockGpsX);
@@ -158,7 +158,7 @@ public class DiscountCalcTask extends BaseApiTask
 			case "discount":
 				// Example: flag "A" and fare 250 look up the key "A_250".
 				discountKey = discountFlag + "_" + fareAmount;
-				discountAmount = PrefsHelper.readInt(context, PrefsHelper.DISCOUNT_TABLE_PREFS, discountKey, notFoundCode);
+				discountAmount = PrefsHelper.readInt(context, PrefsHelper.discountTablePrefs, discountKey, notFoundCode);
 				if (discountAmount != notFoundCode)
 				{
 					result = new DiscountResult(true, discountAmount + addNumber, "");

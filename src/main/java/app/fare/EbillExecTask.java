@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.net2.DateFormats;
 import app.net2.HttpUtils;
-import app.net2.TripPayInfo;
+import app.net2.TripState;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
 
@@ -107,7 +107,7 @@ public class EbillExecTask extends BaseApiTask
 		}
 	}
 
-	public EbillExecTask(final Context context, final TripPayInfo trip,
+	public EbillExecTask(final Context context, final TripState trip,
 		final AsyncTaskCallback listener)
 	{
 		super(context);
@@ -115,7 +115,7 @@ public class EbillExecTask extends BaseApiTask
 		this.requestJson = buildPaymentJson(trip);
 	}
 
-	private JSONObject buildPaymentJson(final TripPayInfo trip)
+	private JSONObject buildPaymentJson(final TripState trip)
 	{
 		JSONObject requestJson = new JSONObject();
 		try
