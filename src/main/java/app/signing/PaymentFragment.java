@@ -679,7 +679,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
                 if (paymentInfo.titleEnter.equals("")) {
                     activity.backToHome();
                 } else {
-                    PaymentNoticeDialogs.create(activity, fragment, taskManager).show();
+                    PaymentNoticeDialogs.showNoticeDialog(activity, fragment, taskManager).show();
                 }
             }
         };

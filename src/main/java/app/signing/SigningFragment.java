@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.BackgroundTask.ResultListener;
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask.ResultListener;
 import com.zalsalix.onedrv.onedrive.Utils.ClickableRecyclerView;
 import com.zalsalix.onedrv.onedrive.Utils.LoadingUtils.AVLoadingIndicatorView;
 import com.zalsalix.onedrv.onedrive.Utils.Signing.DelMvpnBindPhoneTask;
@@ -49,7 +49,7 @@ import app.dialog.MessageDialogs;
 
 import loading.DialogFactory;
 
-import app.util.ResultPair;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 
@@ -280,9 +280,9 @@ public class SigningFragment extends BaseMainFragment {
     Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            new GetTransResult(transResultId, new ResultListener<ResultPair>() {
+            new GetTransResult(transResultId, new ResultListener<Pair>() {
                 @Override
-                public void onSuccess(ResultPair result) {
+                public void onSuccess(Pair result) {
                     int code = (Integer)result.first;
                     if (code == 1) {
                         MessageDialogs.showMessageWithAction(mainActivity3, "提示", (String)result.second, new OnActionListener() {

@@ -1,6 +1,6 @@
 package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
 
-import common.ResultPair;
+import androidx.core.util.Pair;
 
 import app.binding.CornerButtonPanelBinding;
 import app.binding.ScannerSwitchBinding;
@@ -645,7 +645,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
             GetTransResult task = new GetTransResult(DphPaymentScanQrSigningFragment.this.transactionId, new ResultTask.ResultListener() {
                 @Override
                 public void onSuccess(Object data) {
-                    this.onTransResult((ResultPair) data);
+                    this.onTransResult((Pair) data);
                 }
 
                 @Override
@@ -654,7 +654,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                     dialog.show();
                 }
 
-                public void onTransResult(ResultPair result) {
+                public void onTransResult(Pair result) {
                     int resultCode = (Integer) result.first;
                     // Result codes: 1 shows the message and reloads the activity. 0 means still
                     // pending and polls again in 5 seconds. Anything else shows result.second as

@@ -1,6 +1,6 @@
 package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
 
-import N.ResultPair;
+import androidx.core.util.Pair;
 
 import T5.ResultCallback;
 
@@ -416,7 +416,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
             new GetTransResult(transId, new ResultTask.ResultListener() {
                 @Override
                 public void onSuccess(Object result) {
-                    handleResult((ResultPair) result);
+                    handleResult((Pair) result);
                 }
 
                 @Override
@@ -428,7 +428,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
                 // driver pressed cancel is still shown and still closes the page. Only code 0
                 // schedules another poll. A cancelled payment or any other code ends the polling
                 // loop.
-                public void handleResult(ResultPair result) {
+                public void handleResult(Pair result) {
                     int code = (Integer) result.code;
                     if (code == 1) {
                         MessageDialogs.showMessageWithAction(mainActivity, "提示", (String) result.message, () -> popFragment()).show();
