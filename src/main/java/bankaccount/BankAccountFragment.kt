@@ -16,7 +16,6 @@ import com.zalsalix.onedrv.onedrive.MainActivity
 import com.zalsalix.onedrv.onedrive.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import reserve.BankAccountEditFragment
 import reserve.MemberWebFragment
 
 class BankAccountFragment: Fragment() {
@@ -34,7 +33,7 @@ class BankAccountFragment: Fragment() {
     }
 
     private fun openEditFragment(bankInfo: BankAccountRepository.BankAccountInfoBean) {
-        val fragment: Fragment = BankAccountEditFragment()
+        val fragment: Fragment = reserve.BankAccountFragment()
         val bundle = Bundle()
         bundle.putString("state", bankInfo.state)
         bundle.putString("bankCode", bankInfo.bankCode)
@@ -100,7 +99,7 @@ class BankAccountFragment: Fragment() {
         job = lifecycleScope.launch {
             BankAccountRepository().fetchState().let { response ->
                 response.fold(
-                    onSuccess = { data -> bindAccount(data) },
+                    onSuccess = { data -> bindAccount(data as BankAccountRepository.BankAccountInfoBean) },
                     onFailure = { }
                 )
             }
