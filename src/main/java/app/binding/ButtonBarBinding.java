@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
-import app.R;
+import com.zalsalix.onedrv.onedrive.R;
 
 public final class ButtonBarBinding {
   @NonNull

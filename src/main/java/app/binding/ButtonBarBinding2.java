@@ -20,7 +20,7 @@ public final class ButtonBarBinding2 {
   private final LinearLayout rootView;
 
   @NonNull
-  public final BottomBarBinding panel;
+  public final HeaderBinding panel;
 
   @NonNull
   public final MaterialButton positiveButton;
@@ -28,7 +28,7 @@ public final class ButtonBarBinding2 {
   @NonNull
   public final MaterialButton negativeButton;
 
-  private ButtonBarBinding2(@NonNull LinearLayout rootView, @NonNull BottomBarBinding panel,
+  private ButtonBarBinding2(@NonNull LinearLayout rootView, @NonNull HeaderBinding panel,
       @NonNull MaterialButton positiveButton, @NonNull MaterialButton negativeButton) {
     this.rootView = rootView;
     this.panel = panel;
@@ -66,9 +66,9 @@ public final class ButtonBarBinding2 {
       if (panel == null) {
         break missingId;
       }
-      // Views inside the panel are resolved by BottomBarBinding.bind, not by the checks in this
+      // Views inside the panel are resolved by HeaderBinding.bind, not by the checks in this
       // method.
-      BottomBarBinding binding_panel = BottomBarBinding.bind(panel);
+      HeaderBinding binding_panel = HeaderBinding.bind(panel);
 
       id = R.id.positiveButton;
       MaterialButton positiveButton = ViewBindings.findChildViewById(rootView, id);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of one inflated layout, each looked up once in bind. Every public field is
@@ -98,31 +99,31 @@ public final class ButtonPanelBinding {
     // exception names the first missing view in this order.
     missingId: {
       id = 2131296431;
-      Button actionButton = (Button) H0.a_2.a(rootView, id);
+      Button actionButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = 2131296458;
-      TextView titleText = (TextView) H0.a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131296619;
-      View divider = H0.a_2.a(rootView, id);
+      View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
       id = 2131296956;
-      LinearLayout contentLayout = (LinearLayout) H0.a_2.a(rootView, id);
+      LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = 2131296975;
-      LinearLayout footerLayout = (LinearLayout) H0.a_2.a(rootView, id);
+      LinearLayout footerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (footerLayout == null) {
         break missingId;
       }
@@ -131,31 +132,31 @@ public final class ButtonPanelBinding {
       LinearLayout headerLayout = (LinearLayout) rootView;
 
       id = 2131297282;
-      FrameLayout containerFrame = (FrameLayout) H0.a_2.a(rootView, id);
+      FrameLayout containerFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (containerFrame == null) {
         break missingId;
       }
 
       id = 2131297299;
-      ScrollView mainScroll = (ScrollView) H0.a_2.a(rootView, id);
+      ScrollView mainScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (mainScroll == null) {
         break missingId;
       }
 
       id = 2131297300;
-      ScrollView sideScroll = (ScrollView) H0.a_2.a(rootView, id);
+      ScrollView sideScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (sideScroll == null) {
         break missingId;
       }
 
       id = 2131297572;
-      TextView subtitleText = (TextView) H0.a_2.a(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = 2131297823;
-      TextView detailText = (TextView) H0.a_2.a(rootView, id);
+      TextView detailText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (detailText == null) {
         break missingId;
       }

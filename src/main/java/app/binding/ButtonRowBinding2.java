@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -78,25 +79,25 @@ public final class ButtonRowBinding2 {
     // names the first missing one.
     missingId: {
       id = 2131296438;
-      MaterialButton primaryButton = (MaterialButton) H0.a_2.a(rootView, id);
+      MaterialButton primaryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (primaryButton == null) {
         break missingId;
       }
 
       id = 2131296470;
-      MaterialButton secondaryButton = (MaterialButton) H0.a_2.a(rootView, id);
+      MaterialButton secondaryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }
 
       id = 2131297011;
-      LinearLayoutCompat optionLayout = (LinearLayoutCompat) H0.a_2.a(rootView, id);
+      LinearLayoutCompat optionLayout = (LinearLayoutCompat) ViewBindings.findChildViewById(rootView, id);
       if (optionLayout == null) {
         break missingId;
       }
 
       id = 2131297046;
-      View barView = H0.a_2.a(rootView, id);
+      View barView = ViewBindings.findChildViewById(rootView, id);
       if (barView == null) {
         break missingId;
       }
@@ -104,19 +105,19 @@ public final class ButtonRowBinding2 {
       HeaderBinding bindColumns = HeaderBinding.bind(barView);
 
       id = 2131297542;
-      TextView titleText = (TextView) H0.a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131297619;
-      TextView subtitleText = (TextView) H0.a_2.a(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = 2131297690;
-      TextView hintText = (TextView) H0.a_2.a(rootView, id);
+      TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;
       }

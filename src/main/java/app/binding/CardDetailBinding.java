@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.card.MaterialCardView;
 
-import app.R;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Views of view_list_image under a ConstraintLayout root. All ten children are required, and bind

@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Holds the views of compat_include.
  */
@@ -18,10 +20,10 @@ public final class CompatIncludeBinding {
 
   public final LinearLayoutCompat compat;
 
-  public final BottomBarBinding footer;
+  public final HeaderBinding footer;
 
   private CompatIncludeBinding(LinearLayout rootView, LinearLayoutCompat compat,
-      BottomBarBinding footer) {
+      HeaderBinding footer) {
     this.rootView = rootView;
     this.compat = compat;
     this.footer = footer;
@@ -61,9 +63,9 @@ public final class CompatIncludeBinding {
       if (footer == null) {
         break missingId;
       }
-      // Errors for children inside the footer come from BottomBarBinding.bind, after layout_1 was
+      // Errors for children inside the footer come from HeaderBinding.bind, after layout_1 was
       // found.
-      BottomBarBinding binding_footer = BottomBarBinding.bind(footer);
+      HeaderBinding binding_footer = HeaderBinding.bind(footer);
 
       return new CompatIncludeBinding((LinearLayout) rootView, compat, binding_footer);
     }

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.CornerButton;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Holds the views of topview_corner_button_panel.

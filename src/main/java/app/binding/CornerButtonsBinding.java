@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.CornerButton;
 
-import app.R;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Views of fragment_corner_buttons. All six fields are non-null whenever an instance exists.

@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton;
 import com.zalsalix.onedrv.onedrive.R;
 
 /**
- * Typed handles to the detail_dialog layout, including four nested RowItemBinding objects for the
+ * Typed handles to the detail_dialog layout, including four nested ItemTwoLabelBinding objects for the
  * included rows. All fields are non-null once bind returns.
  */
 public final class DetailDialogBinding {
@@ -31,13 +31,13 @@ public final class DetailDialogBinding {
      * These are nested bindings rather than views; each wraps the child view found under its item
      * id.
      */
-    public final RowItemBinding itemOne;
+    public final ItemTwoLabelBinding itemOne;
 
-    public final RowItemBinding itemTwo;
+    public final ItemTwoLabelBinding itemTwo;
 
-    public final RowItemBinding itemThree;
+    public final ItemTwoLabelBinding itemThree;
 
-    public final RowItemBinding itemFour;
+    public final ItemTwoLabelBinding itemFour;
 
     public final TextView captionText;
 
@@ -69,13 +69,13 @@ public final class DetailDialogBinding {
 
     /**
      * Parameters are positional, with runs of the same type. Swapping two TextView, LinearLayout
-     * or RowItemBinding arguments in the call from bind still compiles but misbinds views.
+     * or ItemTwoLabelBinding arguments in the call from bind still compiles but misbinds views.
      */
     private DetailDialogBinding(LinearLayout rootView, LinearLayout bodyLayout,
             TextView titleText, MaterialButton positiveButton,
-            MaterialButton negativeButton, RowItemBinding itemOne,
-            RowItemBinding itemTwo, RowItemBinding itemThree,
-            RowItemBinding itemFour, TextView captionText,
+            MaterialButton negativeButton, ItemTwoLabelBinding itemOne,
+            ItemTwoLabelBinding itemTwo, ItemTwoLabelBinding itemThree,
+            ItemTwoLabelBinding itemFour, TextView captionText,
             MaterialButton extraButton, LinearLayout rowOne,
             LinearLayout rowTwo, LinearLayout rowThree,
             LinearLayout rowFour, RelativeLayout overlayLayout,
@@ -164,30 +164,30 @@ public final class DetailDialogBinding {
                 break missingId;
             }
             // Bound right after the lookup, so a fault inside item_one surfaces from
-            // RowItemBinding.bind before item_two is looked up. Such exceptions are not caught
+            // ItemTwoLabelBinding.bind before item_two is looked up. Such exceptions are not caught
             // here.
-            RowItemBinding binding_itemOne = RowItemBinding.bind(itemOne);
+            ItemTwoLabelBinding binding_itemOne = ItemTwoLabelBinding.bind(itemOne);
 
             id = R.id.item_two;
             View itemTwo = ViewBindings.findChildViewById(rootView, id);
             if (itemTwo == null) {
                 break missingId;
             }
-            RowItemBinding binding_itemTwo = RowItemBinding.bind(itemTwo);
+            ItemTwoLabelBinding binding_itemTwo = ItemTwoLabelBinding.bind(itemTwo);
 
             id = R.id.item_three;
             View itemThree = ViewBindings.findChildViewById(rootView, id);
             if (itemThree == null) {
                 break missingId;
             }
-            RowItemBinding binding_itemThree = RowItemBinding.bind(itemThree);
+            ItemTwoLabelBinding binding_itemThree = ItemTwoLabelBinding.bind(itemThree);
 
             id = R.id.item_four;
             View itemFour = ViewBindings.findChildViewById(rootView, id);
             if (itemFour == null) {
                 break missingId;
             }
-            RowItemBinding binding_itemFour = RowItemBinding.bind(itemFour);
+            ItemTwoLabelBinding binding_itemFour = ItemTwoLabelBinding.bind(itemFour);
 
             id = R.id.caption_text;
             TextView captionText = ViewBindings.findChildViewById(rootView, id);
@@ -282,7 +282,7 @@ public final class DetailDialogBinding {
                     textFive, textSix, textSeven);
         }
         // Reached only by a break. Id still holds the view missing from this layout; a view
-        // missing inside a nested row is reported by RowItemBinding.bind instead.
+        // missing inside a nested row is reported by ItemTwoLabelBinding.bind instead.
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }

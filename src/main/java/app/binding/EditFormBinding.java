@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBindings;
 
-import app.R;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Holds the views of edit_form. bind either returns all eight references non-null or throws.

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.zalsalix.onedrv.onedrive.CornerEditText;
@@ -87,43 +88,43 @@ public final class EditFormBinding3 {
     // the first missing view.
     missingId: {
       id = 2131296445;
-      MaterialButton cancelButton = (MaterialButton) H0.a_2.a(rootView, id);
+      MaterialButton cancelButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = 2131296487;
-      MaterialButton saveButton = (MaterialButton) H0.a_2.a(rootView, id);
+      MaterialButton saveButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (saveButton == null) {
         break missingId;
       }
 
       id = 2131296697;
-      CornerEditText inputField = (CornerEditText) H0.a_2.a(rootView, id);
+      CornerEditText inputField = (CornerEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputField == null) {
         break missingId;
       }
 
       id = 2131297274;
-      RadioGroup optionGroup = (RadioGroup) H0.a_2.a(rootView, id);
+      RadioGroup optionGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
       if (optionGroup == null) {
         break missingId;
       }
 
       id = 2131297543;
-      TextView titleText = (TextView) H0.a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131297649;
-      TextView messageText = (TextView) H0.a_2.a(rootView, id);
+      TextView messageText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (messageText == null) {
         break missingId;
       }
 
       id = 2131297680;
-      TextView hintText = (TextView) H0.a_2.a(rootView, id);
+      TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;
       }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.CornerButton;
 import com.zalsalix.onedrv.onedrive.CornerEditText;
@@ -68,19 +69,19 @@ public final class EditRowBinding {
     // The first null of the three lookups ends the block and is named in the exception.
     missingId: {
       id = R.id.edit_action_button;
-      CornerButton actionButton = (CornerButton) H0.a_2.a(rootView, id);
+      CornerButton actionButton = (CornerButton) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = R.id.edit_text;
-      CornerEditText editText = (CornerEditText) H0.a_2.a(rootView, id);
+      CornerEditText editText = (CornerEditText) ViewBindings.findChildViewById(rootView, id);
       if (editText == null) {
         break missingId;
       }
 
       id = R.id.label_text;
-      TextView labelText = (TextView) H0.a_2.a(rootView, id);
+      TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;
       }

@@ -26,7 +26,7 @@ public final class FormDialogBinding {
   public final CornerEditText inputField;
 
   @NonNull
-  public final BottomBarBinding panel;
+  public final HeaderBinding panel;
 
   @NonNull
   public final ScrollView scrollView;
@@ -47,7 +47,7 @@ public final class FormDialogBinding {
   public final CornerButton confirmButton;
 
   private FormDialogBinding(@NonNull LinearLayout rootView,
-      @NonNull CornerEditText inputField, @NonNull BottomBarBinding panel,
+      @NonNull CornerEditText inputField, @NonNull HeaderBinding panel,
       @NonNull ScrollView scrollView, @NonNull CornerButton saveButton,
       @NonNull TextView titleView, @NonNull TextView messageView,
       @NonNull CornerButton cancelButton, @NonNull CornerButton confirmButton) {
@@ -98,9 +98,9 @@ public final class FormDialogBinding {
       if (panel == null) {
         break missingId;
       }
-      // The panel is wrapped in a BottomBarBinding. Views inside it are not checked by this
+      // The panel is wrapped in a HeaderBinding. Views inside it are not checked by this
       // method, so the message below never names them.
-      BottomBarBinding binding_panel = BottomBarBinding.bind(panel);
+      HeaderBinding binding_panel = HeaderBinding.bind(panel);
 
       id = R.id.scrollView;
       ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);

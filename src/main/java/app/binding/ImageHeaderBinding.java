@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import app.R;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Views of fragment_image_header. An instance exists only when all four views were found under the

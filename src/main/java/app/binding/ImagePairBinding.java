@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for two images and two labels under a LinearLayoutCompat root. Fields are set only after
@@ -58,25 +59,25 @@ public final class ImagePairBinding {
     // reported.
     missingId: {
       id = 2131296887;
-      ImageView leftImage = (ImageView) H0.a_2.a(rootView, id);
+      ImageView leftImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (leftImage == null) {
         break missingId;
       }
 
       id = 2131296916;
-      ImageView rightImage = (ImageView) H0.a_2.a(rootView, id);
+      ImageView rightImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (rightImage == null) {
         break missingId;
       }
 
       id = 2131297644;
-      TextView leftLabel = (TextView) H0.a_2.a(rootView, id);
+      TextView leftLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (leftLabel == null) {
         break missingId;
       }
 
       id = 2131297800;
-      TextView rightLabel = (TextView) H0.a_2.a(rootView, id);
+      TextView rightLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rightLabel == null) {
         break missingId;
       }

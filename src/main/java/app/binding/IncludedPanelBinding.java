@@ -9,6 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Holds the views of two_linear_refresh_footer.
  */
@@ -17,10 +19,10 @@ public final class IncludedPanelBinding {
 
   public final LinearLayout sectionLayout;
 
-  public final BottomBarBinding footer;
+  public final HeaderBinding footer;
 
   private IncludedPanelBinding(LinearLayout rootView, LinearLayout sectionLayout,
-      BottomBarBinding footer) {
+      HeaderBinding footer) {
     this.rootView = rootView;
     this.sectionLayout = sectionLayout;
     this.footer = footer;
@@ -55,13 +57,13 @@ public final class IncludedPanelBinding {
       }
 
       // Here the included footer sits under layout_4, not the footer id other layouts use. Its
-      // BottomBarBinding checks and reports its own children.
+      // HeaderBinding checks and reports its own children.
       id = R.id.layout_4;
       View footer = ViewBindings.findChildViewById(rootView, id);
       if (footer == null) {
         break missingId;
       }
-      BottomBarBinding binding_footer = BottomBarBinding.bind(footer);
+      HeaderBinding binding_footer = HeaderBinding.bind(footer);
 
       return new IncludedPanelBinding((LinearLayout) rootView, sectionLayout, binding_footer);
     }

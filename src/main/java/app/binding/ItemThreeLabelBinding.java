@@ -20,7 +20,7 @@ public final class ItemThreeLabelBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final BottomBarBinding panel;
+  public final HeaderBinding panel;
 
   @NonNull
   public final TextView firstLabel;
@@ -32,7 +32,7 @@ public final class ItemThreeLabelBinding {
   public final TextView thirdLabel;
 
   private ItemThreeLabelBinding(@NonNull LinearLayout rootView,
-      @NonNull BottomBarBinding panel, @NonNull TextView firstLabel,
+      @NonNull HeaderBinding panel, @NonNull TextView firstLabel,
       @NonNull TextView secondLabel, @NonNull TextView thirdLabel) {
     this.rootView = rootView;
     this.panel = panel;
@@ -71,9 +71,9 @@ public final class ItemThreeLabelBinding {
       if (panel == null) {
         break missingId;
       }
-      // Views inside the panel are resolved by BottomBarBinding.bind. This method's message only
+      // Views inside the panel are resolved by HeaderBinding.bind. This method's message only
       // names ids it looks up itself.
-      BottomBarBinding binding_panel = BottomBarBinding.bind(panel);
+      HeaderBinding binding_panel = HeaderBinding.bind(panel);
 
       id = R.id.firstLabel;
       TextView firstLabel = ViewBindings.findChildViewById(rootView, id);

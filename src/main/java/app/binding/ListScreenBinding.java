@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.R;
 
@@ -61,7 +62,7 @@ public final class ListScreenBinding {
     // The include header is checked first, so its id is reported before any other missing view.
     missingId: {
       id = R.id.include_header;
-      View includeHeader = H0.a_2.a(rootView, id);
+      View includeHeader = ViewBindings.findChildViewById(rootView, id);
       if (includeHeader == null) {
         break missingId;
       }
@@ -69,13 +70,13 @@ public final class ListScreenBinding {
       HeaderBinding binidng_includeHeader = HeaderBinding.bind(includeHeader);
 
       id = R.id.list_recycler_view;
-      RecyclerView recyclerView = (RecyclerView) H0.a_2.a(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.scroll_view;
-      ScrollView scrollView = (ScrollView) H0.a_2.a(rootView, id);
+      ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.Utils.LoadingUtils.AVLoadingIndicatorView;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Holds the views of progress_bar_loading_indicator. The root must be a LinearLayoutCompat.

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.R;
 import com.stfalcon.chatkit.messages.MessageInput;
@@ -69,19 +70,19 @@ public final class MessagesBinding {
     // exception.
     missingId: {
       id = R.id.input;
-      MessageInput input = (MessageInput) H0.a_2.a(rootView, id);
+      MessageInput input = (MessageInput) ViewBindings.findChildViewById(rootView, id);
       if (input == null) {
         break missingId;
       }
 
       id = R.id.list;
-      MessagesList list = (MessagesList) H0.a_2.a(rootView, id);
+      MessagesList list = (MessagesList) ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = (RecyclerView) H0.a_2.a(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

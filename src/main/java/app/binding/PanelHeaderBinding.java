@@ -14,10 +14,10 @@ public final class PanelHeaderBinding {
 
     public final LinearLayout headerRow;
 
-    public final BottomBarBinding includedPanel;
+    public final HeaderBinding includedPanel;
 
     private PanelHeaderBinding(LinearLayout rootView, LinearLayout headerRow,
-            BottomBarBinding includedPanel) {
+            HeaderBinding includedPanel) {
         this.root = rootView;
         this.headerRow = headerRow;
         this.includedPanel = includedPanel;
@@ -56,9 +56,9 @@ public final class PanelHeaderBinding {
             if (includedPanel == null) {
                 break missingId;
             }
-            // The included layout gets its own binding. Any exception from BottomBarBinding.bind
+            // The included layout gets its own binding. Any exception from HeaderBinding.bind
             // propagates unchanged out of this method.
-            BottomBarBinding binding_includedPanel = BottomBarBinding.bind(includedPanel);
+            HeaderBinding binding_includedPanel = HeaderBinding.bind(includedPanel);
 
             return new PanelHeaderBinding((LinearLayout) rootView, headerRow,
                     binding_includedPanel);

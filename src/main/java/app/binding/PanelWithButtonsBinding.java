@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.CornerButton;
 import com.zalsalix.onedrv.onedrive.R;
@@ -83,25 +84,25 @@ public final class PanelWithButtonsBinding {
     // and later ones go unchecked.
     missingId: {
       id = R.id.first_button;
-      CornerButton firstButton = (CornerButton) H0.a_2.a(rootView, id);
+      CornerButton firstButton = (CornerButton) ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
       id = R.id.second_button;
-      CornerButton secondButton = (CornerButton) H0.a_2.a(rootView, id);
+      CornerButton secondButton = (CornerButton) ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }
 
       id = R.id.image;
-      ImageView image = (ImageView) H0.a_2.a(rootView, id);
+      ImageView image = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (image == null) {
         break missingId;
       }
 
       id = R.id.include_header;
-      View includeHeader = H0.a_2.a(rootView, id);
+      View includeHeader = ViewBindings.findChildViewById(rootView, id);
       if (includeHeader == null) {
         break missingId;
       }
@@ -109,19 +110,19 @@ public final class PanelWithButtonsBinding {
       HeaderBinding binidng_includeHeader = HeaderBinding.bind(includeHeader);
 
       id = R.id.scroll_view;
-      ScrollView scrollView = (ScrollView) H0.a_2.a(rootView, id);
+      ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.title_text;
-      TextView titleText = (TextView) H0.a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = R.id.subtitle_text;
-      TextView subtitleText = (TextView) H0.a_2.a(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }

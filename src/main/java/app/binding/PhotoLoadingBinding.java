@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.button.MaterialButton;
@@ -67,25 +68,25 @@ public final class PhotoLoadingBinding {
     // the exception.
     missingId: {
       id = 2131296503;
-      MaterialButton actionButton = (MaterialButton) H0.a_2.a(rootView, id);
+      MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = 2131296888;
-      ImageView thumbnailImage = (ImageView) H0.a_2.a(rootView, id);
+      ImageView thumbnailImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (thumbnailImage == null) {
         break missingId;
       }
 
       id = 2131297056;
-      AVLoadingIndicatorView loadingIndicator = (AVLoadingIndicatorView) H0.a_2.a(rootView, id);
+      AVLoadingIndicatorView loadingIndicator = (AVLoadingIndicatorView) ViewBindings.findChildViewById(rootView, id);
       if (loadingIndicator == null) {
         break missingId;
       }
 
       id = 2131297216;
-      PhotoView photoView = (PhotoView) H0.a_2.a(rootView, id);
+      PhotoView photoView = (PhotoView) ViewBindings.findChildViewById(rootView, id);
       if (photoView == null) {
         break missingId;
       }

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.R;
 
@@ -62,20 +63,20 @@ public final class RadioSwitchBinding {
     // The first null lookup leaves this block and its id is named; later ids are skipped.
     missingId: {
       id = R.id.switch_radio_group;
-      RadioGroup radioGroup = (RadioGroup) H0.a_2.a(rootView, id);
+      RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
       if (radioGroup == null) {
         break missingId;
       }
 
       // radioButton is looked up on the root by its own id, not through radioGroup.
       id = R.id.radio_button;
-      RadioButton radioButton = (RadioButton) H0.a_2.a(rootView, id);
+      RadioButton radioButton = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (radioButton == null) {
         break missingId;
       }
 
       id = R.id.switch_view;
-      SwitchCompat switchView = (SwitchCompat) H0.a_2.a(rootView, id);
+      SwitchCompat switchView = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (switchView == null) {
         break missingId;
       }

@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Holds the views of recycler_include. The root must be a LinearLayout.
  */
@@ -18,9 +20,9 @@ public final class RecyclerIncludeBinding {
 
   public final RecyclerView list;
 
-  public final BottomBarBinding footer;
+  public final HeaderBinding footer;
 
-  private RecyclerIncludeBinding(LinearLayout rootView, RecyclerView list, BottomBarBinding footer) {
+  private RecyclerIncludeBinding(LinearLayout rootView, RecyclerView list, HeaderBinding footer) {
     this.rootView = rootView;
     this.list = list;
     this.footer = footer;
@@ -60,8 +62,8 @@ public final class RecyclerIncludeBinding {
       if (footer == null) {
         break missingId;
       }
-      // A child missing inside the footer throws from BottomBarBinding.bind, not from here.
-      BottomBarBinding binding_footer = BottomBarBinding.bind(footer);
+      // A child missing inside the footer throws from HeaderBinding.bind, not from here.
+      HeaderBinding binding_footer = HeaderBinding.bind(footer);
 
       return new RecyclerIncludeBinding((LinearLayout) rootView, list, binding_footer);
     }

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for a root with one included header and one list. Fields are never null because only
@@ -52,7 +53,7 @@ public final class RecyclerPanelBinding2 {
     int id;
     missingId: {
       id = 2131297046;
-      View includedBar = H0.a_2.a(rootView, id);
+      View includedBar = ViewBindings.findChildViewById(rootView, id);
       if (includedBar == null) {
         break missingId;
       }
@@ -60,7 +61,7 @@ public final class RecyclerPanelBinding2 {
       HeaderBinding bindColumns = HeaderBinding.bind(includedBar);
 
       id = 2131297251;
-      RecyclerView recyclerList = (RecyclerView) H0.a_2.a(rootView, id);
+      RecyclerView recyclerList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerList == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import com.google.android.material.button.MaterialButton;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import app.R;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Views of fragment_text_edit, including a ZXingScannerView. bind returns all six fields non-null

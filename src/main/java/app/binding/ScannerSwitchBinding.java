@@ -13,6 +13,8 @@ import androidx.viewbinding.ViewBindings;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Holds the views of topview_scanner_switch_panel.
  */

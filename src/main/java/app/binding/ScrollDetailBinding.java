@@ -13,6 +13,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.Utils.LoadingUtils.AVLoadingIndicatorView;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Holds the views of topview_scroll_detail_layout. The root must be a ScrollView.

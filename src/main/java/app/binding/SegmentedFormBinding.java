@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.CornerButton;
 
@@ -107,25 +108,25 @@ public final class SegmentedFormBinding {
     // view in lookup order.
     missingId: {
       id = 2131296455;
-      CornerButton submitButton = (CornerButton) H0.a_2.a(rootView, id);
+      CornerButton submitButton = (CornerButton) ViewBindings.findChildViewById(rootView, id);
       if (submitButton == null) {
         break missingId;
       }
 
       id = 2131296908;
-      ImageView iconImage = (ImageView) H0.a_2.a(rootView, id);
+      ImageView iconImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconImage == null) {
         break missingId;
       }
 
       id = 2131296974;
-      LinearLayout contentLayout = (LinearLayout) H0.a_2.a(rootView, id);
+      LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = 2131297046;
-      View barView = H0.a_2.a(rootView, id);
+      View barView = ViewBindings.findChildViewById(rootView, id);
       if (barView == null) {
         break missingId;
       }
@@ -134,49 +135,49 @@ public final class SegmentedFormBinding {
       HeaderBinding bindColumns = HeaderBinding.bind(barView);
 
       id = 2131297229;
-      RadioButton firstOption = (RadioButton) H0.a_2.a(rootView, id);
+      RadioButton firstOption = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (firstOption == null) {
         break missingId;
       }
 
       id = 2131297233;
-      RadioButton secondOption = (RadioButton) H0.a_2.a(rootView, id);
+      RadioButton secondOption = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (secondOption == null) {
         break missingId;
       }
 
       id = 2131297311;
-      ScrollView formScroll = (ScrollView) H0.a_2.a(rootView, id);
+      ScrollView formScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (formScroll == null) {
         break missingId;
       }
 
       id = 2131297326;
-      SegmentedGroup segmentedGroup = (SegmentedGroup) H0.a_2.a(rootView, id);
+      SegmentedGroup segmentedGroup = (SegmentedGroup) ViewBindings.findChildViewById(rootView, id);
       if (segmentedGroup == null) {
         break missingId;
       }
 
       id = 2131297745;
-      TextView titleText = (TextView) H0.a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131297764;
-      TextView subtitleText = (TextView) H0.a_2.a(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = 2131297765;
-      TextView hintText = (TextView) H0.a_2.a(rootView, id);
+      TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;
       }
 
       id = 2131297845;
-      TextView footerText = (TextView) H0.a_2.a(rootView, id);
+      TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
       }

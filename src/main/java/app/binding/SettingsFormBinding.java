@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.CornerButton;
 import com.zalsalix.onedrv.onedrive.R;
@@ -98,19 +99,19 @@ public final class SettingsFormBinding {
     // remaining ones are not checked.
     missingId: {
       id = R.id.settings_first_button;
-      CornerButton firstButton = (CornerButton) H0.a_2.a(rootView, id);
+      CornerButton firstButton = (CornerButton) ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
       id = R.id.settings_second_button;
-      CornerButton secondButton = (CornerButton) H0.a_2.a(rootView, id);
+      CornerButton secondButton = (CornerButton) ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }
 
       id = R.id.content_layout;
-      LinearLayout layout = (LinearLayout) H0.a_2.a(rootView, id);
+      LinearLayout layout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (layout == null) {
         break missingId;
       }
@@ -118,7 +119,7 @@ public final class SettingsFormBinding {
       // includeFooter is taken from the view with id include_header. Renaming that id in the
       // layout breaks this step.
       id = R.id.include_header;
-      View includeFooter = H0.a_2.a(rootView, id);
+      View includeFooter = ViewBindings.findChildViewById(rootView, id);
       if (includeFooter == null) {
         break missingId;
       }
@@ -126,31 +127,31 @@ public final class SettingsFormBinding {
       OverlayBinding binidng_includeFooter = OverlayBinding.bind(includeFooter);
 
       id = R.id.first_radio;
-      RadioButton firstRadio = (RadioButton) H0.a_2.a(rootView, id);
+      RadioButton firstRadio = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (firstRadio == null) {
         break missingId;
       }
 
       id = R.id.second_radio;
-      RadioButton secondRadio = (RadioButton) H0.a_2.a(rootView, id);
+      RadioButton secondRadio = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (secondRadio == null) {
         break missingId;
       }
 
       id = R.id.radio_group;
-      RadioGroup radioGroup = (RadioGroup) H0.a_2.a(rootView, id);
+      RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
       if (radioGroup == null) {
         break missingId;
       }
 
       id = R.id.layout_secondary;
-      ConstraintLayout layoutSecondary = (ConstraintLayout) H0.a_2.a(rootView, id);
+      ConstraintLayout layoutSecondary = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutSecondary == null) {
         break missingId;
       }
 
       id = R.id.action_button;
-      CornerButton actionButton = (CornerButton) H0.a_2.a(rootView, id);
+      CornerButton actionButton = (CornerButton) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewpager2.widget.ViewPager2;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -60,13 +61,13 @@ public final class TabPagerBinding {
     // this order.
     missingId: {
       id = 2131297409;
-      TabLayout tabLayout = (TabLayout) H0.a_2.a(rootView, id);
+      TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;
       }
 
       id = 2131297460;
-      View barView = H0.a_2.a(rootView, id);
+      View barView = ViewBindings.findChildViewById(rootView, id);
       if (barView == null) {
         break missingId;
       }
@@ -74,7 +75,7 @@ public final class TabPagerBinding {
       HeaderBinding bindColumns = HeaderBinding.bind(barView);
 
       id = 2131297871;
-      ViewPager2 viewPager = (ViewPager2) H0.a_2.a(rootView, id);
+      ViewPager2 viewPager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
       if (viewPager == null) {
         break missingId;
       }

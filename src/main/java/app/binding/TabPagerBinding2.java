@@ -11,6 +11,7 @@ import androidx.viewbinding.ViewBindings;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Holds the views of tab_pager2. The root must be a ConstraintLayout.
@@ -18,13 +19,13 @@ import com.google.android.material.tabs.TabLayout;
 public final class TabPagerBinding2 {
   private final ConstraintLayout rootView;
 
-  public final BottomBarBinding footer;
+  public final HeaderBinding footer;
 
   public final TabLayout tabLayout;
 
   public final ViewPager2 pager;
 
-  private TabPagerBinding2(ConstraintLayout rootView, BottomBarBinding footer, TabLayout tabLayout,
+  private TabPagerBinding2(ConstraintLayout rootView, HeaderBinding footer, TabLayout tabLayout,
       ViewPager2 pager) {
     this.rootView = rootView;
     this.footer = footer;
@@ -55,13 +56,13 @@ public final class TabPagerBinding2 {
     int id;
     missingId: {
       // The footer is found under layout_4 and bound at once. A child missing inside it throws
-      // from BottomBarBinding.bind before tabLayout or pager are checked.
+      // from HeaderBinding.bind before tabLayout or pager are checked.
       id = R.id.layout_4;
       View footer = ViewBindings.findChildViewById(rootView, id);
       if (footer == null) {
         break missingId;
       }
-      BottomBarBinding binding_footer = BottomBarBinding.bind(footer);
+      HeaderBinding binding_footer = HeaderBinding.bind(footer);
 
       // The tab strip here is a Material TabLayout.
       id = R.id.tabLayout;

@@ -15,6 +15,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.zalsalix.onedrv.onedrive.Utils.FlycoTabLayout.SlidingTabLayout;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Holds fourteen child views of tabs_refresh_list, all required. Any one absent makes bind throw.

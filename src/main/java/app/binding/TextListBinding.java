@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for two panels, an included header and four labels under a LinearLayout root. Every
@@ -77,19 +78,19 @@ public final class TextListBinding {
     // exception.
     missingId: {
       id = 2131296971;
-      LinearLayoutCompat firstPanel = (LinearLayoutCompat) H0.a_2.a(rootView, id);
+      LinearLayoutCompat firstPanel = (LinearLayoutCompat) ViewBindings.findChildViewById(rootView, id);
       if (firstPanel == null) {
         break missingId;
       }
 
       id = 2131297041;
-      LinearLayoutCompat secondPanel = (LinearLayoutCompat) H0.a_2.a(rootView, id);
+      LinearLayoutCompat secondPanel = (LinearLayoutCompat) ViewBindings.findChildViewById(rootView, id);
       if (secondPanel == null) {
         break missingId;
       }
 
       id = 2131297046;
-      View barView = H0.a_2.a(rootView, id);
+      View barView = ViewBindings.findChildViewById(rootView, id);
       if (barView == null) {
         break missingId;
       }
@@ -97,25 +98,25 @@ public final class TextListBinding {
       HeaderBinding bindColumns = HeaderBinding.bind(barView);
 
       id = 2131297504;
-      TextView labelOne = (TextView) H0.a_2.a(rootView, id);
+      TextView labelOne = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelOne == null) {
         break missingId;
       }
 
       id = 2131297561;
-      TextView labelTwo = (TextView) H0.a_2.a(rootView, id);
+      TextView labelTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelTwo == null) {
         break missingId;
       }
 
       id = 2131297617;
-      TextView labelThree = (TextView) H0.a_2.a(rootView, id);
+      TextView labelThree = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelThree == null) {
         break missingId;
       }
 
       id = 2131297804;
-      TextView labelFour = (TextView) H0.a_2.a(rootView, id);
+      TextView labelFour = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelFour == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBindings;
 
-import app.R;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Views of edit_text_row. bind returns all four non-null or throws.

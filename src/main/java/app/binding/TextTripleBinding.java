@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import app.R;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Three text views of view_list_text. An instance exists only when all three were found.

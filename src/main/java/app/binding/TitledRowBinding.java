@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.R;
 
@@ -64,13 +65,13 @@ public final class TitledRowBinding {
     // Stops at the first null view and reports its id; later ids are not looked at.
     missingId: {
       id = R.id.container;
-      LinearLayoutCompat container = (LinearLayoutCompat) H0.a_2.a(rootView, id);
+      LinearLayoutCompat container = (LinearLayoutCompat) ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
       id = R.id.include_header;
-      View includeHeader = H0.a_2.a(rootView, id);
+      View includeHeader = ViewBindings.findChildViewById(rootView, id);
       if (includeHeader == null) {
         break missingId;
       }
@@ -78,13 +79,13 @@ public final class TitledRowBinding {
       HeaderBinding binidng_includeHeader = HeaderBinding.bind(includeHeader);
 
       id = R.id.row_title_text;
-      TextView titleText = (TextView) H0.a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = R.id.row_subtitle_text;
-      TextView subtitleText = (TextView) H0.a_2.a(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }

@@ -11,6 +11,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Holds the views of two_buttons_list. bind finds them once, so callers do not search the
  * hierarchy again.
@@ -18,7 +20,7 @@ import androidx.viewbinding.ViewBindings;
 public final class TwoButtonsListBinding {
   private final LinearLayout rootView;
 
-  public final BottomBarBinding footer;
+  public final HeaderBinding footer;
 
   public final Button firstButton;
 
@@ -27,7 +29,7 @@ public final class TwoButtonsListBinding {
   public final RecyclerView list;
 
   private TwoButtonsListBinding(LinearLayout rootView, Button firstButton, Button secondButton,
-      RecyclerView list, BottomBarBinding footer) {
+      RecyclerView list, HeaderBinding footer) {
     this.rootView = rootView;
     this.firstButton = firstButton;
     this.secondButton = secondButton;
@@ -84,7 +86,7 @@ public final class TwoButtonsListBinding {
       }
       // The footer is an included layout. Its own bind checks its children and throws for those
       // itself.
-      BottomBarBinding binding_footer = BottomBarBinding.bind(footer);
+      HeaderBinding binding_footer = HeaderBinding.bind(footer);
 
       return new TwoButtonsListBinding((LinearLayout) rootView, firstButton, secondButton, list,
           binding_footer);

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
-import app.R;
+import com.zalsalix.onedrv.onedrive.R;
 
 /**
  * Holds the header and WebView of fragment_web_content. Both are non-null whenever an instance
