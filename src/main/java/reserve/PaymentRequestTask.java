@@ -1,7 +1,7 @@
 package reserve;
 
-import M8.C_2;
-import M8.z_2;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.net2.HttpUtils;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 /**
  * Posts the JSON body to url in the background and passes the response text to the callback.
@@ -47,12 +47,12 @@ public class PaymentRequestTask extends BaseApiTask {
         if(this.url == null || this.url.length() == 0) return;
 
         try {
-            z_2 client = HttpUtils.getClient();
+            OkHttpClient client = HttpUtils.getClient();
 
-            C_2 requestBody = HttpUtils.toJsonBody(this.body);
+            RequestBody requestBody = HttpUtils.toJsonBody(this.body);
 
             // send the request and read the response body as text
-            this.result = client.F(HttpUtils.buildJsonRequestWithTag(this.url, requestBody, TAG)).e().b().m();
+            this.result = client.newCall(HttpUtils.buildJsonRequestWithTag(this.url, requestBody, TAG)).execute().body().string();
             // Set only after the whole response has been read. Any exception leaves success false
             // and result "".
             this.success = true;
@@ -69,7 +69,7 @@ public class PaymentRequestTask extends BaseApiTask {
         // The callback runs only on success, so callers must not wait on it to learn about a
         // failure.
         if(this.callback != null && success) {
-            callback.onResult(result);
+            callback.onSuccess(result);
         }
     }
 }

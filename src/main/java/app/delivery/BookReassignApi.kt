@@ -13,7 +13,7 @@ class BookReassignApi {
     private fun reassignBody(
         wid: String,
         reason: String,
-        option: ReassignOption,
+        option: ReassignFeeRequest.ReassignReasonBean,
         dispatchMid: String
     ): JSONObject {
         // GlobalState values are read when the body is built, so they reflect the state at call
@@ -65,7 +65,7 @@ class BookReassignApi {
     suspend fun reassignBook(
         wid: String,
         reason: String,
-        option: ReassignOption,
+        option: ReassignFeeRequest.ReassignReasonBean,
         dispatchMid: String
     ): Result<String> {
         // The network call blocks, so it runs on IO. Every failure path maps to a Failure instead
@@ -78,7 +78,7 @@ class BookReassignApi {
                     "https://api.dispatch.example/api/driver/v1/Reassign/BookReassign",
                     jsonBody
                 )!!
-                val result = HttpUtils.client.newCall(request).execute()
+                val result = HttpUtils.getClient().newCall(request).execute()
                 parseReassignReply(result)
             } catch (e: IOException) {
                 Result.Failure("請確認是否有網路連線能力")

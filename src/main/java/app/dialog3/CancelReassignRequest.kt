@@ -1,7 +1,7 @@
 package app.dialog3
 
 import app.api.ApiRequest
-import app.log.Logger2
+import logging.Logger2
 import app.net2.HttpUtils
 import app.state.AppState
 import com.zalsalix.onedrv.onedrive.Exception.ApiErrorException
@@ -16,7 +16,7 @@ class CancelReassignRequest(workId: String) : ApiRequest() {
     private val requestBody = buildRequestBody(workId)
 
     override fun execute(): Boolean {
-        val response = HttpUtils.client.newCall(
+        val response = HttpUtils.getClient().newCall(
             HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(requestBody))!!
         ).execute()
         // A missing body becomes an empty object, and getString then throws JSONException because
