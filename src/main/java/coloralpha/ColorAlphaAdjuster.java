@@ -3,10 +3,11 @@ package coloralpha;
 import android.content.Context;
 import android.graphics.Color;
 
-import colors.ColorMath;
-import graphics.AlphaUtils;
-import res.Attr;
-import theme.ThemeAttributes;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
+import com.zalsalix.onedrv.onedrive.R;
 
 public class ColorAlphaAdjuster {
     /**
@@ -22,10 +23,10 @@ public class ColorAlphaAdjuster {
 
     public ColorAlphaAdjuster(Context context) {
         this(
-                ThemeAttributes.resolveBoolean(context, Attr.enabled, false),
-                ColorMath.getColor(context, Attr.tint, 0),
-                ColorMath.getColor(context, Attr.overlayColor, 0),
-                ColorMath.getColor(context, Attr.targetColor, 0),
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+                MaterialColors.getColor(context, R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density
         );
     }
@@ -39,7 +40,7 @@ public class ColorAlphaAdjuster {
      * the match.
      */
     private boolean matchesTargetAlpha(int color) {
-        return AlphaUtils.setAlpha(color, 255) == targetAlpha;
+        return ColorUtils.setAlphaComponent(color, 255) == targetAlpha;
     }
 
     /**
@@ -64,19 +65,19 @@ public class ColorAlphaAdjuster {
         // The original alpha is kept here and put back at the end; blending works on an opaque
         // copy.
         int opaque = Color.alpha(color);
-        int c = ColorMath.blend(
-                AlphaUtils.setAlpha(color, 255),
+        int c = MaterialColors.layer(
+                ColorUtils.setAlphaComponent(color, 255),
                 this.tint,
                 factor
         );
         // The overlay is added only when some blending happened and an overlay color is set.
         if (factor > 0f && this.overlayColor != 0) {
-            c = ColorMath.composite(
+            c = MaterialColors.layer(
                     c,
-                    AlphaUtils.setAlpha(this.overlayColor, OVERLAY_ALPHA)
+                    ColorUtils.setAlphaComponent(this.overlayColor, OVERLAY_ALPHA)
             );
         }
-        return AlphaUtils.setAlpha(c, opaque);
+        return ColorUtils.setAlphaComponent(c, opaque);
     }
 
     /**
