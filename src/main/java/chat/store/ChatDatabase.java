@@ -1,6 +1,6 @@
 package chat.store;
 
-import app.state.AppState;
+import app.state.GlobalState;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -230,7 +230,7 @@ public class ChatDatabase {
                 // stamp, converted to milliseconds. For example, 3600 seconds means the room goes
                 // once it was stamped more than 3,600,000 ms ago. The 1000L keeps the product in
                 // long arithmetic.
-                if (finishTime != 0L && finishTime < (System.currentTimeMillis() - AppState.getMqttInfo().getOff_car_expire_secs() * 1000L)) {
+                if (finishTime != 0L && finishTime < (System.currentTimeMillis() - GlobalState.getMqttInfo().getOff_car_expire_secs() * 1000L)) {
                     // Messages and the room are removed with the same WorkId and IsAgent key. Rows
                     // saved under a WorkId2 value are not matched by this key.
                     deletedMsg = this.database.delete(

@@ -22,7 +22,7 @@ import com.zalsalix.onedrv.onedrive.R
 import app.net2.LoginConfig
 import app.net2.PrefsHelper
 import app.net2.ResourceUtils
-import common.Result
+import app.net2.Result
 import app.binding.SettingsFormBinding
 import app.dialog.ConfirmDialog
 import app.dialog.MessageDialogs
@@ -484,7 +484,7 @@ class RecommendActivity : BaseActivity() {
 
         // 建立 ZXingScannerView，並依據上面計算的正方形邊長設定LayoutParams
         val scannerView = ZXingScannerView(this).apply {
-            e()
+            startCamera()
             // The dialog is dismissed before submitting so the loading dialog from the submit
             // appears on top.
             setResultHandler { result ->
@@ -492,7 +492,7 @@ class RecommendActivity : BaseActivity() {
                 confirmDialog.dialog.dismiss()
                 // 以掃描到的內容送出推薦
                 submitScannedCode(result.text)
-                g()
+                stopCamera()
             }
         }
         val layoutParams = LinearLayout.LayoutParams(side, side).apply {
@@ -510,7 +510,7 @@ class RecommendActivity : BaseActivity() {
             ConfirmDialog.createTextView(this, "返回", ResourceUtils.getColor(this, R.color.green)),
         ) { dialog, _ ->
             dialog.dismiss()
-            scannerView.g()
+            scannerView.stopCamera()
         }
 
         // 顯示 Dialog

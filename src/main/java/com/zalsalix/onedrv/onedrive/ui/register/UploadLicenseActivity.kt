@@ -169,7 +169,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
     /**
      * This is called back from the preview dialog to choose a new image for the same license type.
      */
-    override fun onReselectImage(type: String) {
+    override fun onLicenseTypeSelected(type: String) {
         showSourcePicker(type)
     }
 
@@ -224,7 +224,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
         workLicReqCameraPermLauncher = createPermissionLauncher(TAG_PROF)
     }
 
-    private fun createAlbumLauncher(type: String) = registerForActivityResult(f.c()) { uri: Uri? ->
+    private fun createAlbumLauncher(type: String) = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri == null) return@registerForActivityResult
         copyUriToTempFile(this, uri)
         FileUtils.createImageFile(this)
@@ -355,7 +355,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
             holder?.value = LicenseState(UploadState.DOWNLOADING, state.imageUrl)
             Glide.with(this)
                 .load(state.imageUrl)
-                .H0(object : RequestListener<Drawable> {
+                .listener(object : RequestListener<Drawable> {
                     // Returning false lets Glide handle the failure itself. The state is not
                     // changed here, so it stays DOWNLOADING.
                     override fun onLoadFailed(
@@ -377,7 +377,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
                         return false
                     }
                 })
-                .h(e1.a.a)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                 .into(imageView)
         }
         updateSubmitButton()
@@ -417,8 +417,8 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
 
     private fun showExampleDialog(url: String) {
         val existingDialog = supportFragmentManager.findFragmentByTag("example") as? DialogFragment
-        existingDialog?.c3()
-        ImagePreviewDialogFragment.newExampleInstance(url).p3(supportFragmentManager, "example")
+        existingDialog?.dismiss()
+        ImagePreviewDialogFragment.newInstance(url).show(supportFragmentManager, "example")
     }
 
     private fun openAgreement() {
@@ -437,9 +437,9 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
 
     private fun showSourcePicker(type: String) {
         // The picker and the preview for one license use that license's type as the fragment tag.
-        // Showing either one first hands any fragment under that tag to c3.
+        // Showing either one first dismisses any fragment under that tag.
         val existing = supportFragmentManager.findFragmentByTag(type) as? DialogFragment
-        existing?.c3()
+        existing?.dismiss()
         val fragment = ImageSourceDialogFragment.newInstance(type)
         when (type) {
             TAG_DRV -> {
@@ -458,16 +458,16 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
                 fragment.setGalleryLauncher(carLicOpenAlbumLauncher)
             }
         }
-        fragment.p3(supportFragmentManager, type)
+        fragment.show(supportFragmentManager, type)
     }
 
     private fun showLicensePreview(type: String, state: LicenseState?) {
         if (state == null) return
         val existing = supportFragmentManager.findFragmentByTag(type) as? DialogFragment
-        existing?.c3()
-        val fragment = ImagePreviewDialogFragment.newInstance(state.imageUrl, type)
+        existing?.dismiss()
+        val fragment = ImagePreviewDialogFragment.newInstanceWithType(state.imageUrl, type)
         fragment.setListener(this)
-        fragment.p3(supportFragmentManager, type)
+        fragment.show(supportFragmentManager, type)
     }
 
     private fun updateSubmitButton() {

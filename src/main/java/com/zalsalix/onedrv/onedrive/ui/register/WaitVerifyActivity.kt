@@ -20,17 +20,17 @@ import com.zalsalix.onedrv.onedrive.StartPage
 import com.zalsalix.onedrv.onedrive.WebViewActivity
 import app.analytics.CommandFactory
 import common.LoginApi
-import common.LoginFlow.LoginState
+import app.net2.LoginConfig.LoginState
 import app.net2.LoginResult
-import common.LoginStatus
+import app.net2.LoginState as LoginStatus
 import app.net2.PrefsHelper
 import app.net2.ResourceUtils
-import common.Result
+import app.net2.Result
 import driver.register.ContentFetcher
 import driver.register.StaticContentMsg
 import app.binding.InfoPanelBinding
 import alert.HelpDialogs
-import events.EventMessage
+import app.event.EventMessage
 import app.state.GlobalState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -40,7 +40,7 @@ import loading.DialogFactory
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import policy.HelpAndPolicyUrlEngine
+import app.versioncheck.VersionChecker
 import widgets.BannerLoader
 import java.util.regex.Pattern
 import kotlin.system.exitProcess
@@ -107,8 +107,8 @@ class WaitVerifyActivity : BaseActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             showLoadingDialog()
             val fetchedContent = ContentFetcher().fetchContent(
-                key    = "login_state",
-                state  = state,
+                mainCategory = "login_state",
+                subCategory  = state,
             )
             fetchedContent.data?.let { res ->
                     rootBinding.textThree.text = res.title
@@ -186,8 +186,8 @@ class WaitVerifyActivity : BaseActivity() {
         while (!isDone) {
             showLoadingDialog()
             val loginApi = LoginApi()
-            val uuid = PrefsHelper.getString(this, PrefsHelper.PREFS_NAME, "UUID", "")
-            val caFileName = PrefsHelper.getString(this, PrefsHelper.PREFS_NAME, "ca_file_name", "")
+            val uuid = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "UUID", "")
+            val caFileName = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "ca_file_name", "")
             val fcmToken = GlobalState.fcmToken
             val response = loginApi.login(uuid, caFileName = caFileName, fcmToken = fcmToken).data
             if (response != null) {
@@ -207,14 +207,14 @@ class WaitVerifyActivity : BaseActivity() {
     private fun handleLoginState(result: Result<LoginResult>): Boolean {
         // Missing data is treated like a state that is not final, so polling continues.
         val loginResult = result.data ?: return false
-        StartPage.updateLoginStatus(loginResult.status)
-        return when (loginResult.status) {
+        StartPage.updateLoginStatus(loginResult.loginState)
+        return when (loginResult.loginState) {
             // Only these two statuses stop polling. OPEN_FAIL keeps the loop alive, so a failed
             // screen can still switch to success on a later poll.
             LoginStatus.OK, LoginStatus.OPEN_OK -> {
                 // This flag is set before the UI changes, so other screens see verification even
                 // if this one is torn down.
-                GlobalState.isVerified = true
+                GlobalState.verifyStatus = 1
                 showOpenOk("openOk")
                 true
             }
@@ -321,7 +321,7 @@ class WaitVerifyActivity : BaseActivity() {
      */
     private fun openWebViewFromServer() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val result = HelpAndPolicyUrlEngine().handleHelpAndPolicyUrl()
+            val result = VersionChecker().fetchHelpAndPolicyUrls()
             result.data?.let { r ->
                     if (r.isNew) {
                         val i =Intent(this@WaitVerifyActivity, WebViewActivity::class.java)
