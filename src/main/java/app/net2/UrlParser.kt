@@ -1,12 +1,12 @@
 package app.net2
 
-import M8.D_2
 import android.net.Uri
 import android.os.Bundle
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Response
 import org.json.JSONObject
-import t8.a0_2
-import t8.g_2
 
 class UrlParser {
 
@@ -30,10 +30,10 @@ class UrlParser {
      * 成功：回傳 Result.Success，帶入 page / param 對應資訊字串
      * 失敗：回傳 Result.Failure，紀錄錯誤原因字串
      * */
-    private fun parseResponse(response: D_2): Result {
+    private fun parseResponse(response: Response): Result {
         // A null body gives a Failure. Invalid JSON, or a missing Injson, page or parajson, throws
         // and becomes the generic failure in requestParseResult.
-        val bodyStr: String? = response.b()?.m()
+        val bodyStr: String? = response.body?.string()
         if (bodyStr != null) {
             val injObj = JSONObject(bodyStr).getJSONObject("Injson")
             val page: String = injObj.getString("page")
@@ -52,12 +52,12 @@ class UrlParser {
      * 呼叫 API 解析連結為目標網址，並建立 [Bundle]
      * */
     suspend fun requestParseResult(uri: Uri): Result {
-        return g_2.g(a0_2.b()) {
+        return withContext(Dispatchers.IO) {
             try {
                 val parserUrl: String = buildParserUrl(uri)
-                val response = HttpUtils.client
-                    .F(HttpUtils.buildGetRequest(parserUrl)!!)
-                    .e()
+                val response = HttpUtils.getClient()
+                    .newCall(HttpUtils.buildGetRequest(parserUrl)!!)
+                    .execute()
 
                 parseResponse(response)
             } catch (e: IOException) {
