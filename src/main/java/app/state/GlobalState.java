@@ -874,4 +874,80 @@ public abstract class GlobalState {
         setOrderNotifyOn(false);
         pendingCancelLive.postValue(null);
     }
+
+    public static int getDispatchMode() {
+        return dispatchMode;
+    }
+
+    public static int getChatUnread() {
+        return chatUnread;
+    }
+
+    public static int getCancelReason() {
+        return cancelReason;
+    }
+
+    public static int getBoardingFlag() {
+        return boardingFlag;
+    }
+
+    public static int getListVersion() {
+        return listVersion;
+    }
+
+    public static int getInviteCount() {
+        return inviteCount;
+    }
+
+    public static void setInviteCount(int count) {
+        inviteCount = count;
+    }
+
+    public static String getNewOrderFlag() {
+        return newOrderFlag;
+    }
+
+    public static String getPointsText() {
+        return pointsText;
+    }
+
+    public static int getConnectTimeoutMs() {
+        return connectTimeoutMs;
+    }
+
+    public static int getReadTimeoutMs() {
+        return readTimeoutMs;
+    }
+
+    public static int getWriteTimeoutMs() {
+        return writeTimeoutMs;
+    }
+
+    public static int getPingTimeoutMs() {
+        return pingTimeoutMs;
+    }
+
+    public static boolean isDebug() {
+        return debugMode;
+    }
+
+    public static ServiceConfig getServiceConfig() {
+        return serviceConfig;
+    }
+
+    public static StopList getOrderManager() {
+        return orderManager;
+    }
+
+    public static OrderInfo getRouteManager() {
+        return routeManager;
+    }
+
+    public static AdditionService getChatManager() {
+        return chatManager;
+    }
+
+    public static TripState getNotifyManager() {
+        return notifyManager;
+    }
 }
