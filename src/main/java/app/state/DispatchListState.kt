@@ -4,6 +4,7 @@ import app.dph.ColoredMessageAction
 import app.net2.PrefsHelper
 import com.zalsalix.onedrv.onedrive.MainApplication
 import java.util.LinkedList
+import org.greenrobot.eventbus.EventBus
 
 class DispatchListState {
     private var dphActive = false
@@ -101,7 +102,7 @@ class DispatchListState {
         // Logs only in carpool mode with the lwidTest preference on; otherwise changes are silent.
         if (GlobalState.isCarpool() && testEnabled) {
             val msg = "ACT: SET_FLAG\nTYPE: ${type.label}\nVALUE: $value"
-            ColoredMessageAction.factory.log(msg, 2)
+            EventBus.getDefault().post(ColoredMessageAction.buildColoredMessage(msg, 2))
         }
     }
 }

@@ -36,11 +36,11 @@ class DphWidgetFetcher(private val pushEnabled: Boolean) {
 
     @Throws(Exception::class)
     private fun fetchRouteToPassenger(bid: BidTask): RouteInfo {
-        // The route runs from the current position to bid.getOnCarLatLng().
+        // The route runs from the current position to bid.getLatLng().
         val start = LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude())
-        val dest = bid.getOnCarLatLng()
+        val dest = bid.getLatLng()
         val cmd = bid.getCmd()
-        val wid = bid.getWorkId()
+        val wid = bid.getWid()
         return RouteRequest(start, dest, cmd, wid).fetchRoute()
     }
 
