@@ -156,13 +156,13 @@ class QrBindService {
      */
     private fun deleteQrBinding(userData: UserData): Result<String> {
         val deleteQridResult = deleteQrId(userData)
-        if (deleteQridResult.isFailure()) {
+        if (deleteQridResult.isFailure) {
             return deleteQridResult
         }
 
         val deleteLinkResult = deleteQrLink(userData)
         // Both branches return the link result
-        if (deleteLinkResult.isFailure()) {
+        if (deleteLinkResult.isFailure) {
             return deleteLinkResult
         }
         return deleteLinkResult

@@ -41,16 +41,16 @@ class QrBindService2 {
 
                 // 呼叫(2/3): Redirect Post 取得資料包
                 val res = postRedirect(mvpn, userData.qrcode)
-                if (res.isFailure()) {
+                if (res.isFailure) {
                     // The error of a failed call is expected to be a message String. A null error
                     // falls back to desc.
-                    return@g Result.Failure(res.errorOrNull() as String? ?: desc)
+                    return@withContext Result.Failure(res.errorOrNull() as String? ?: desc)
                 }
 
                 // 呼叫(3/3): 傳入 res 的個資進行綁定
                 val result2 = postUpdateInfo(res.getOrNull() as BindResultUserData?)
-                if (result2.isFailure()) {
-                    return@g Result.Failure(res.errorOrNull() as String? ?: desc)
+                if (result2.isFailure) {
+                    return@withContext Result.Failure(res.errorOrNull() as String? ?: desc)
                 }
                 Result.Success(true)
             }
