@@ -128,7 +128,7 @@ class QrScanFragment : Fragment() {
 
         // The switch state is applied 500 ms after startCamera, not together with it; a failure to
         // set the flash leaves scanning running.
-        lifecycleScope.launch (Dispatchers.c() ){
+        lifecycleScope.launch (Dispatchers.Main){
             delay(500L)
             try {
                 rootBinding.scannerView.setFlash(rootBinding.toggleSwitch.isChecked)
@@ -202,7 +202,7 @@ class QrScanFragment : Fragment() {
         rootBinding.scannerView.stopCamera()
         scanning = false
 
-        lifecycleScope.launch (Dispatchers.c() ){
+        lifecycleScope.launch (Dispatchers.Main){
             viewModel.fetchCarStatus(result.text)
         }
     }

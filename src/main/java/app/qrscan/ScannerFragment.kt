@@ -38,7 +38,7 @@ class ScannerFragment : Fragment() {
     private val viewModel: VehicleCheckViewModel by activityViewModels()
 
     private fun startScan() {
-        rootBinding.scannerView.e()
+        rootBinding.scannerView.startCamera()
         // The handler asserts a non-null result; a null one would throw NullPointerException.
         rootBinding.scannerView.setResultHandler { handleScanResult(it!!) }
         scanning = true
@@ -160,7 +160,7 @@ class ScannerFragment : Fragment() {
         // Flash goes off and scanning becomes false, so onPause skips this work for a scan that
         // has already ended.
         rootBinding.scannerView.setFlash(false)
-        rootBinding.scannerView.g()
+        rootBinding.scannerView.stopCamera()
         scanning = false
 
         lifecycleScope.launch(Dispatchers.Main) {
@@ -174,7 +174,7 @@ class ScannerFragment : Fragment() {
         // nothing to the view.
         if (scanning) {
             rootBinding.scannerView.setFlash(false)
-            rootBinding.scannerView.g()
+            rootBinding.scannerView.stopCamera()
             flashPaused = true
         }
         (activity as? MainActivity)?.showBottomBar()

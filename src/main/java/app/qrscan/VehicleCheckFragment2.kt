@@ -109,7 +109,7 @@ class VehicleCheckFragment2 : Fragment() {
             domStorageEnabled = true
             allowFileAccess = false
             // Zoom Control
-            supportZoom = false
+            setSupportZoom(false)
             builtInZoomControls = true
             // 快取模式：不使用快取
             cacheMode = WebSettings.LOAD_NO_CACHE

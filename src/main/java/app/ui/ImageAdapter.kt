@@ -50,9 +50,13 @@ class ImageAdapter : RecyclerView.Adapter<ImageViewHolder>() {
         return ImageViewHolder(iv)
     }
 
-    fun setItems(list: ArrayList<RecommendItem.RecommendButton>?) {
+    /**
+     * list is RecommendItem's raw buttons list; every element must be a RecommendButton.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun setItems(list: ArrayList<*>?) {
         items.clear()
-        items.addAll(list!!)
+        items.addAll(list!! as ArrayList<RecommendItem.RecommendButton>)
     }
 
     /**

@@ -43,8 +43,8 @@ class ResultFragment: Fragment(){
         val adapter = ImageAdapter()
         adapter.setItemSize(screenWidth, screenHeight)
         adapter.setItems(qrRecord?.buttons)
-        rootBinding.imageList.layoutManager = LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false)
-        rootBinding.imageList.adapter = adapter
+        rootBinding.recyclerView.layoutManager = LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false)
+        rootBinding.recyclerView.adapter = adapter
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,16 +78,16 @@ class ResultFragment: Fragment(){
             return
         }
 
-        rootBinding.header.backButton.setOnClickListener {
+        rootBinding.panel.textOne.setOnClickListener {
             (this.activity as? MainActivity)?.navigateBack()
         }
 
         // INVISIBLE keeps the button's space in the header, unlike GONE.
-        rootBinding.header.actionButton.visibility = View.INVISIBLE
+        rootBinding.panel.textThree.visibility = View.INVISIBLE
 
-        rootBinding.titleText.text = qrRecord?.title
+        rootBinding.titleView.text = qrRecord?.title
 
-        rootBinding.bodyText.text = qrRecord?.body
+        rootBinding.subtitleView.text = qrRecord?.body
         // The recycler is set up after the null check, so qrRecord is present here.
         setupRecycler()
     }

@@ -80,8 +80,8 @@ class ScanResultFragment : Fragment() {
         val adapter = ImageAdapter()
         adapter.setItemSize(screenWidth, screenHeight)
         adapter.setItems(qrRecord?.buttons)
-        rootBinding.imageList.layoutManager = LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false)
-        rootBinding.imageList.adapter = adapter
+        rootBinding.recyclerView.layoutManager = LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false)
+        rootBinding.recyclerView.adapter = adapter
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -119,28 +119,28 @@ class ScanResultFragment : Fragment() {
             return
         }
 
-        rootBinding.header.titleText.text = qrRecord?.title
+        rootBinding.panel.textTwo.text = qrRecord?.title
 
-        rootBinding.header.backButton.setOnClickListener {
+        rootBinding.panel.textOne.setOnClickListener {
             (this.activity as? MainActivity)?.navigateBack()
         }
 
         // INVISIBLE keeps the action button's space in the header, so the title does not shift.
-        rootBinding.header.actionButton.visibility = View.INVISIBLE
+        rootBinding.panel.textThree.visibility = View.INVISIBLE
 
-        rootBinding.referralButton.setOnClickListener {
+        rootBinding.firstCard.setOnClickListener {
             openReferral()
         }
 
-        rootBinding.detailButton.setOnClickListener {
+        rootBinding.secondCard.setOnClickListener {
             openDetail()
         }
 
         messageData.observe(viewLifecycleOwner) {
-            rootBinding.countText.text = it
+            rootBinding.titleView.text = it
         }
 
-        rootBinding.bodyText.text = qrRecord?.body
+        rootBinding.subtitleView.text = qrRecord?.body
 
         // This runs last, after qrRecord is known to be non-null.
         setupRecycler()
