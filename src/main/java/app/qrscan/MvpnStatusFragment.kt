@@ -74,7 +74,7 @@ class MvpnStatusFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        rootBinding.header.headerTitle.text = "驗車"
+        rootBinding.header.titleText.text = "驗車"
         rootBinding.header.backButton.setOnClickListener {
             (activity as? MainActivity)?.navigateBack()
         }

@@ -60,7 +60,7 @@ class PairingFragment : Fragment() {
         showMemberStep()
 
         // 監聽 EditText 的文字變化
-        rootBinding.etPairMvpn.addTextChangedListener(PairInputWatcher(this))
+        rootBinding.editText.addTextChangedListener(PairInputWatcher(this))
 
         // 統一觀察原始結果，只做允許的跳轉
         viewModel.results.observe(viewLifecycleOwner) { result ->
@@ -88,20 +88,20 @@ class PairingFragment : Fragment() {
      * the earlier step's handler, so only one action is live at a time.
      */
     private fun showConfirmStep() {
-        rootBinding.header.headerTitle.text = "確認資訊"
+        rootBinding.header.titleText.text = "確認資訊"
         // 返回鍵（重新輸入）
         rootBinding.header.backButton.setOnClickListener { showMemberStep() }
         // 切換到確認配對畫面
         rootBinding.secondContainer.visibility = View.GONE
         rootBinding.firstContainer.visibility = View.VISIBLE
-        rootBinding.hintView.text = rootBinding.etPairMvpn.text
+        rootBinding.hintView.text = rootBinding.editText.text
         rootBinding.titleView.text = "確認配對"
         rootBinding.titleView.visibility = View.VISIBLE
         rootBinding.titleView.setOnClickListener {
             // The id is read when the button is clicked, not when this step opens.
             lifecycleScope.launch(Dispatchers.Main) {
                 // 呼叫 VehicleCheckViewModel
-                val id = rootBinding.etPairMvpn.text.toString()
+                val id = rootBinding.editText.text.toString()
                 val result = viewModel.checkVehicle(id)
                 result.fold(
                     onSuccess = { success ->
@@ -126,11 +126,11 @@ class PairingFragment : Fragment() {
                 )
             }
         }
-        KeyboardUtils.hideKeyboard(context, rootBinding.etPairMvpn.windowToken)
+        KeyboardUtils.hideKeyboard(context, rootBinding.editText.windowToken)
     }
 
     private fun showMemberStep() {
-        rootBinding.header.headerTitle.text = "隊員資訊"
+        rootBinding.header.titleText.text = "隊員資訊"
         // When pin12 is present the user leaves directly. Otherwise reset clears state, and a null
         // published by it makes the observer navigate back.
         rootBinding.header.backButton.setOnClickListener {
@@ -158,8 +158,8 @@ class PairingFragment : Fragment() {
                 showConfirmStep()
             }
         }
-        rootBinding.etPairMvpn.requestFocus()
-        KeyboardUtils.showKeyboard(context, rootBinding.etPairMvpn)
+        rootBinding.editText.requestFocus()
+        KeyboardUtils.showKeyboard(context, rootBinding.editText)
     }
 
     /**

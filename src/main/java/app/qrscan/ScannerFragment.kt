@@ -62,7 +62,7 @@ class ScannerFragment : Fragment() {
 
     private fun showErrorDialog(message: String) {
         // Scanning stopped in onCodeScanned, so confirming the error starts it again.
-        MessageDialogs.createAlertWithAction(context, "錯誤提示", message, "確定") {
+        MessageDialogs.showMessageWithButton(context, "錯誤提示", message, "確定") {
             // ✅ "確定" 按鈕 callback
             restartScan()
         }.show()
@@ -91,7 +91,7 @@ class ScannerFragment : Fragment() {
         }
 
         // 創建並顯示當前的主要對話框
-        permissionDialog = MessageDialogs.createConfirmDialog(
+        permissionDialog = MessageDialogs.showDialog(
             context,
             "相機權限",
             "如果需要掃QR碼，需要相機權限",
@@ -285,7 +285,7 @@ class ScannerFragment : Fragment() {
 
             // 檢查是否有輸入隊編
             if (data.isEmpty()) {
-                MessageDialogs.createAlert(activity, "錯誤", "請輸入隊編", "確定")
+                MessageDialogs.showMessageWithLabel(activity, "錯誤", "請輸入隊編", "確定")
                     .show()
                 return@launch
             }

@@ -89,7 +89,7 @@ class TeamEditFragment: Fragment() {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        rootBinding.header.titleView.text = "隊員資料"
+        rootBinding.header.titleText.text = "隊員資料"
         rootBinding.header.backButton.setOnClickListener {
             viewModel.reset()
             (activity as? MainActivity)?.goBack()

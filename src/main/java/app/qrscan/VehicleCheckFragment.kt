@@ -93,7 +93,7 @@ class VehicleCheckFragment: Fragment() {
         rootBinding.header.backButton.setOnClickListener {
             viewModel.reset()
         }
-        rootBinding.header.titleView.text = "驗車結果"
+        rootBinding.header.titleText.text = "驗車結果"
         rootBinding.labelView.text = "進入驗車"
         rootBinding.labelView.visibility = View.VISIBLE
         rootBinding.labelView.setOnClickListener {

@@ -57,7 +57,7 @@ class VehicleCheckFragment2 : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        rootBinding.header.titleView.text = "驗車"
+        rootBinding.header.titleText.text = "驗車"
         loadWebPage()
     }
 
@@ -77,7 +77,7 @@ class VehicleCheckFragment2 : Fragment() {
 
         // 5️⃣ Load to WebView
         rootBinding.webView.loadUrl(uri.toString())
-        rootBinding.header.contentContainer.setOnClickListener {
+        rootBinding.header.backButton.setOnClickListener {
             onBackClick(it)
         }
     }
@@ -170,9 +170,9 @@ class VehicleCheckFragment2 : Fragment() {
 
     private fun renderResult(contentText: String) {
         // 設置頂部欄位，並在內容區域設置返回點擊事件
-        rootBinding.header.titleView.text = "驗車結果"
+        rootBinding.header.titleText.text = "驗車結果"
         // Replaces the back handler. Retry also clears the shared result and returns to main.
-        rootBinding.header.contentContainer.setOnClickListener { onRetryClick(it) }
+        rootBinding.header.backButton.setOnClickListener { onRetryClick(it) }
         rootBinding.webView.visibility = View.GONE
         rootBinding.contentContainer.visibility = View.VISIBLE
         rootBinding.subtitleView.text = contentText

@@ -53,7 +53,7 @@ class ResultFragment: Fragment(){
         // A missing id falls back to an empty string. A failed lookup, or an item that is not a
         // RecommendItem, leaves qrRecord null.
         val qrId = this.arguments?.getString("qrId", "") ?: ""
-        qrRecord = GlobalState.connectionManager.findItem(qrId) as? RecommendItem
+        qrRecord = GlobalState.connectionManager.getItem(qrId) as? RecommendItem
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View{
