@@ -1,10 +1,10 @@
 package route;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.util.Log;
@@ -72,25 +72,25 @@ public class HereRouteTask extends RouteTask {
     protected String requestRoute(Void... par){
         String url = "https://fare-api.example/api/v5.0/estfare/getdistdurshape";
 
-        z_2 client = new z_2().D().c(4000L, TimeUnit.MILLISECONDS).b();
-        x_2 JSON = x_2.f("application/json");
+        OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(4000L, TimeUnit.MILLISECONDS).build();
+        MediaType JSON = MediaType.parse("application/json");
         try {
             String postBody = buildRequestBody().toString();
-            C_2 body = C_2.d(JSON, postBody);
-            B_2 request = new B_2.a_2()
-                    .o(url)
-                    .i(body)
-                    .a("Content-Type", "application/json")
-                    .b();
+            RequestBody body = RequestBody.create(JSON, postBody);
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .addHeader("Content-Type", "application/json")
+                    .build();
 
             long start = System.currentTimeMillis();
-            D_2 response = client.F(request).e();
+            Response response = client.newCall(request).execute();
             long end = System.currentTimeMillis();
             Log.d(logTag, "Api execute time: " + (end - start) + "ms");
 
             // On any exception, "" is returned. new JSONObject("") then throws in parseResponse,
             // which reports DphPopupActivity.lastError.
-            return response.b().m();
+            return response.body().string();
         } catch (Exception e) {
             e.printStackTrace();
         }

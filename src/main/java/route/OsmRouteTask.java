@@ -1,10 +1,10 @@
 package route;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.state.GlobalState;
 
@@ -112,16 +112,16 @@ public class OsmRouteTask extends RouteTask {
 
     protected String requestRoute(Void... par){
         requestBody = buildRequestBody();
-        z_2 client = HttpUtils.createClient(4000L);
-        B_2 request = HttpUtils.buildJsonPutRequest(
+        OkHttpClient client = HttpUtils.createClient(4000L);
+        Request request = HttpUtils.buildJsonPutRequest(
                 "https://route-api.example/bzyApi/cgi/get.do/midRouteGet",
-                C_2.d(x_2.f("application/json"), requestBody.toString()));
+                RequestBody.create(MediaType.parse("application/json"), requestBody.toString()));
         try {
             long start = System.currentTimeMillis();
-            D_2 response = client.F(request).e();
+            Response response = client.newCall(request).execute();
             long end = System.currentTimeMillis();
             Log.d(logTag, "Api execute time: " + (end - start) + "ms");
-            String stringResponse = response.b().m();
+            String stringResponse = response.body().string();
             Log.d(logTag, "Response: " + stringResponse);
             return stringResponse;
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package app.bid;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.state.BookingMessages;
 import app.state.GlobalState;
 import app.net2.DateFormats;
@@ -271,7 +273,7 @@ public class AutoBidTask extends BaseTask {
 
 			@Override
 			public void onFinish() {
-				b9.c_2.c().i(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "")));
+				EventBus.getDefault().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "")));
 				reportTimeout();
 			}
 		};

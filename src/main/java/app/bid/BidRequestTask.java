@@ -26,7 +26,7 @@ import route.RouteTask;
 
 import app.task.BaseTask;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import event.EventMessage;
 
@@ -179,7 +179,7 @@ public class BidRequestTask extends BaseTask {
 
                     @Override
                     public void onFinish() {
-                        c_2.c().i(
+                        EventBus.getDefault().post(
                                 new EventMessage(
                                         JsonMessages.buildTypedCommand("PP", "7", "Bx2")));
                         // The reread reply uses bid "q_3", distance and duration of -1, and reread
@@ -348,7 +348,7 @@ public class BidRequestTask extends BaseTask {
                 manager.playSound("beep_5_20", 1);
                 String notifyMsg = DateFormats.formatTimeNow() + " "
                         + mdtMsg + "，請升級方案才能接";
-                c_2.c().i(ShowMessageCommand.factory.create(
+                EventBus.getDefault().post(ShowMessageCommand.factory.create(
                         notifyMsg, 1, "ref_upgradepkg", new JSONObject(),
                         "classy", "查看詳情"));
             } catch (JSONException e) {

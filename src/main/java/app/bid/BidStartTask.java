@@ -1,5 +1,7 @@
 package app.bid;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.state.GlobalState;
 import app.net2.DateFormats;
 import app.net2.JsonMessages;
@@ -135,7 +137,7 @@ public class BidStartTask extends BaseTask {
                 }
                 @Override
                 public void onFinish() {
-                    b9.c_2.c().i(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "")));
+                    EventBus.getDefault().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "")));
                 }
             };
             manager.registerTimer(workid, cdt);
@@ -211,7 +213,7 @@ public class BidStartTask extends BaseTask {
                         dphData.put("distance", distance);
                         dphData.put("duration", duration);
                         dphData.put("", 1);
-                        b9.c_2.c().i(new EventMessage(JsonMessages.wrapDphData(dphData)));
+                        EventBus.getDefault().post(new EventMessage(JsonMessages.wrapDphData(dphData)));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,5 +1,7 @@
 package app.bid
 
+import org.greenrobot.eventbus.EventBus
+
 import app.net2.DateFormats
 import app.net2.GpsDegreeUtil
 import app.net2.JsonMessages
@@ -139,7 +141,7 @@ object DriverStatusReport {
             dphTaskManager.playOnCarVoice()
             // 廣播 start_record 指令
             val eventMessage = JsonMessages.buildCommand("system", "start_record", "")
-            b9.c_2.c().i(eventMessage)
+            EventBus.getDefault().post(eventMessage)
         }
     }
 }

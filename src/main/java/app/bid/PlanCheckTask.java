@@ -1,5 +1,7 @@
 package app.bid;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.bid3.NormalOrder;
 import app.task.BaseTask;
 
@@ -23,7 +25,7 @@ public class PlanCheckTask extends BaseTask {
             try {
                 String errMsg = planStatus.getTitle();
                 errMsg += "，請升級方案才能接";
-                b9.c_2.c().i(AlertEvent.Companion.create(errMsg, 1,  "ref_upgradepkg", new JSONObject(), "classy", ""));
+                EventBus.getDefault().post(AlertEvent.Companion.create(errMsg, 1,  "ref_upgradepkg", new JSONObject(), "classy", ""));
             } catch (JSONException e) {
             }
         } else if (planStatus.getStatus() == 2) {

@@ -1,5 +1,7 @@
 package app.bid
 
+import org.greenrobot.eventbus.EventBus
+
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
@@ -20,7 +22,7 @@ class RecommendCommand(dphTaskManager: DphTaskManager, json: JSONObject?) : Base
         val page = json.getString("page")
         val para = json.getJSONObject("para")
         manager.playSound("recommend_beep", 1)
-        b9.c_2.c().i(PageRouter.factory.buildJumpTab(page, para))
+        EventBus.getDefault().post(PageRouter.factory.buildJumpTab(page, para))
         // The notification is shown only when the app is not in the foreground.
         if (!ActivityLifecycleTracker.isInForeground()) {
             showNotification()

@@ -1,5 +1,7 @@
 package app.bid2;
 
+import org.greenrobot.eventbus.EventBus;
+
 import K2.a_2;
 import K2.b_2;
 import K2.e_2;
@@ -183,7 +185,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         taskManager.setChatListener(null);
         GlobalState.setPopupShowing(false);
         EventMessage deferred = new EventMessage(JsonMessages.create("POP", ""));
-        b9.c_2.c().i(deferred);
+        EventBus.getDefault().post(deferred);
         DialogHelper.dismiss(activity);
     }
 
@@ -470,7 +472,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         closeBid();
         GlobalState.setPopupShowing(false);
         EventMessage deferred = new EventMessage(JsonMessages.create("POP", ""));
-        b9.c_2.c().i(deferred);
+        EventBus.getDefault().post(deferred);
         DialogHelper.dismiss(activity);
     }
 
@@ -736,7 +738,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             }
             if (!GlobalState.listState.getListType().equals(ListType.LIST_NONE)) {
                 EventMessage flush = CommandFactory.buildGetListBidEvent(false, false);
-                b9.c_2.c().i(flush);
+                EventBus.getDefault().post(flush);
             }
             if (taskManager != null) {
                 taskManager.playSound("beep_5_20", 1);

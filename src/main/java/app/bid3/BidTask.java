@@ -8,7 +8,7 @@ import route.RouteInfo;
 import route.RouteTask;
 import app.state.GlobalState;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
@@ -247,7 +247,7 @@ public abstract class BidTask implements Serializable {
             try {
                 String msg = getAddr() + "，請升級方案才能接";
                 ShowMessageCommand e = ShowMessageCommand.factory.create(msg, 1, "ref_upgradepkg", new JSONObject(), "classy", "點擊前往");
-                c_2.c().i(e);
+                EventBus.getDefault().post(e);
             } catch (JSONException e) {
 
             }
@@ -269,7 +269,7 @@ public abstract class BidTask implements Serializable {
                 String addr = getAddr();
                 if (addr.isEmpty()) return;
                 String msg = addr + "，請升級方案才能接";
-                c_2.c().i(ShowMessageCommand.factory.create(msg, 1, "ref_upgradepkg", new JSONObject(), "classy", "查看詳情"));
+                EventBus.getDefault().post(ShowMessageCommand.factory.create(msg, 1, "ref_upgradepkg", new JSONObject(), "classy", "查看詳情"));
             } catch (JSONException e) {
 
             }

@@ -1,7 +1,7 @@
 package app.dph
 
 import app.analytics.CommandFactory
-import b9.c_2
+import org.greenrobot.eventbus.EventBus
 import chat.ChatUtils
 import chat.MqttManager
 import chat.store.ChatDatabase
@@ -175,7 +175,7 @@ class MqttTopicFetcher(
                 false,
                 false
             )
-            c_2.c().i(event)
+            EventBus.getDefault().post(event)
         } catch (e: Exception) {
             // Logging errors are swallowed. Only the topic lists and a new exception without the
             // original cause are logged.

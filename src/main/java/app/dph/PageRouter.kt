@@ -1,5 +1,7 @@
 package app.dph
 
+import org.greenrobot.eventbus.EventBus
+
 import android.os.Bundle
 import androidx.core.net.toUri
 import app.analytics.CommandFactory
@@ -338,7 +340,7 @@ class PageRouter(
                     is JumpTabResult -> {
                         if (it.hasPage()) {
                             val ev = CommandFactory.buildJumpTab(it.page, it.param)
-                            b9.c_2.c().i(ev)
+                            EventBus.getDefault().post(ev)
                         }
                     }
                     is ErrorResult -> {

@@ -28,7 +28,7 @@ import app.state.GlobalState
 import app.dialog.MessageDialogs
 import app.ui.policy.PolicyFragment
 import app.zone.ui.ZoneListFragment
-import b9.c_2
+import org.greenrobot.eventbus.EventBus
 import com.zalsalix.onedrv.onedrive.MainActivity
 import com.zalsalix.onedrv.onedrive.R
 import java.net.URISyntaxException
@@ -477,7 +477,7 @@ abstract class DphFunctions {
 					}
 					// A failed put is ignored, and the jump event is still posted with whatever
 					// data holds.
-					c_2.c().i(CommandFactory.buildJumpTab("setting", data))
+					EventBus.getDefault().post(CommandFactory.buildJumpTab("setting", data))
 				}
 				MenuItemId.ID_NOTIFICATION -> {
 
@@ -647,7 +647,7 @@ abstract class DphFunctions {
 							// Here, unlike the tutorial entry, the event is posted only if
 							// building the data succeeds.
 							val event: EventMessage = CommandFactory.buildJumpTab("setting", dataSetting)
-							c_2.c().i(event)
+							EventBus.getDefault().post(event)
 						} catch (ex: JSONException) {
 						}
 					}

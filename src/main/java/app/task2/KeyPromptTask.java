@@ -1,5 +1,7 @@
 package app.task2;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.state.AppState;
 
 import android.os.CountDownTimer;
@@ -128,7 +130,7 @@ public class KeyPromptTask extends BaseTask {
             }
 
             public void onFinish() {
-                b9.c_2.c().i(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "Px")));
+                EventBus.getDefault().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "Px")));
             }
         };
         manager.putTimer(workId, timer);

@@ -1,5 +1,7 @@
 package app.task2;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.state.AppState;
 import app.state.BookingMessages;
 
@@ -129,7 +131,7 @@ public class MeterOfferTask extends BaseTask {
 
             public void onFinish() {
                 // On expiry it posts a "PP" command tagged "Mx", then answers "0" with reread "1".
-                b9.c_2.c().i(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "Mx")));
+                EventBus.getDefault().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "Mx")));
                 task.forwardAnswer(task, "0", true);
             }
         };

@@ -1,5 +1,7 @@
 package app.task2;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.state.AppState;
 import app.state.BookingMessages;
 
@@ -124,7 +126,7 @@ public class MeterPromptTask extends BaseTask {
 
             public void onFinish() {
                 // The timeout event carries the "Mx" tag, the same as MeterOfferTask.
-                b9.c_2.c().i(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "Mx")));
+                EventBus.getDefault().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "Mx")));
                 task.forwardAnswer(task, "0", true);
             }
         };

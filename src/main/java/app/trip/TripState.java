@@ -13,7 +13,7 @@ import app.analytics.CommandFactory;
 import app.bid.ShowMessageCommand;
 import app.net2.PrefsHelper;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.event.EventMessage;
 
@@ -43,7 +43,7 @@ public class TripState {
             if (refEnable.equals("Y")) {
                 final JSONObject jParas = new JSONObject().put("Id", (Object)"bRecommend").put("type", (Object)"1");
                 final EventMessage msg = ShowMessageCommand.factory.create("本趟乘客不是APP叫車。請乘車掃車窗QR、椅背QR、或車機產QR，下載APP，司機還能得100元。", 0, "qr", jParas, "beep_5_20", "點擊前往");
-                c_2.c().i(msg);
+                EventBus.getDefault().post(msg);
             }
         }
         catch (JSONException e) {
@@ -227,7 +227,7 @@ public class TripState {
             }
             // Each accepted update also posts a debug event summarising the new data.
             final EventMessage msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_ADDITION_SERVICE", jData, false, false);
-            c_2.c().i(msg);
+            EventBus.getDefault().post(msg);
         }
     }
 
@@ -247,7 +247,7 @@ public class TripState {
                 e.printStackTrace();
             }
             final EventMessage msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_MULTIPLE_DATA", jData, false, false);
-            c_2.c().i(msg);
+            EventBus.getDefault().post(msg);
         }
     }
 
@@ -271,7 +271,7 @@ public class TripState {
                 e.printStackTrace();
             }
             final EventMessage msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_FARE_DATA", jData, false, false);
-            c_2.c().i(msg);
+            EventBus.getDefault().post(msg);
         }
     }
 
@@ -289,7 +289,7 @@ public class TripState {
                 e.printStackTrace();
             }
             final EventMessage msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_MULTI_POINT", jData, false, false);
-            c_2.c().i(msg);
+            EventBus.getDefault().post(msg);
         }
     }
 }

@@ -17,10 +17,10 @@ import app.state.GlobalState;
 import app.trip.Stop;
 import app.trip.StopList;
 
-import M8.D_2;
-import M8.z_2;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.CornerEditText;
 import com.zalsalix.onedrv.onedrive.MainActivity;
@@ -115,7 +115,7 @@ public class DispatchPanel extends PanelBase {
             if (GlobalState.dutyStatus != 1 || GlobalState.dispatchMode != 0) {
                 if (GlobalState.isOrderStageBusy()) {
                     GlobalState.verifyStatus = 0;
-                    c_2.c().i(new EventMessage(JsonMessages.buildCommand("system", "start_record", "")));
+                    EventBus.getDefault().post(new EventMessage(JsonMessages.buildCommand("system", "start_record", "")));
                     taskManager.sendStatusCmd("METER", "8");
                     taskManager.showWarningMessage("載客除班");
                     taskManager.playOnCarVoice();
@@ -124,7 +124,7 @@ public class DispatchPanel extends PanelBase {
                     binding.text2.setText("路招上車");
                     binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230993, 0, 0);
                 } else if (GlobalState.isOrderStageIdle()) {
-                    c_2.c().i(new EventMessage(JsonMessages.buildCommand("system", "stop_record", "")));
+                    EventBus.getDefault().post(new EventMessage(JsonMessages.buildCommand("system", "stop_record", "")));
                     taskManager.sendStatusCmd("METER", "9");
                     taskManager.playOffCarVoice();
                     binding.text2.setAlpha(1.0F);
@@ -399,12 +399,12 @@ public class DispatchPanel extends PanelBase {
      */
     private void submitShiftPin(String pin, Handler handler) {
         try {
-            z_2 client = HttpUtils.getClient();
+            OkHttpClient client = HttpUtils.getClient();
             JSONObject body = new JSONObject();
             body.put("Drv_Mid", GlobalState.routeId);
             body.put("ShiftPin", pin);
-            D_2 res = client.F(HttpUtils.buildJsonPutRequest("https://api.example/api/v9.0/apushiftcreatedphorder", HttpUtils.toJsonBody(body))).e();
-            JSONObject obj = new JSONObject(res.b().m());
+            Response res = client.newCall(HttpUtils.buildJsonPutRequest("https://api.example/api/v9.0/apushiftcreatedphorder", HttpUtils.toJsonBody(body))).execute();
+            JSONObject obj = new JSONObject(res.body().string());
             // A reply with no Status field counts as ERROR. If Msg is also missing, the generic
             // unknown-error text is shown.
             String status = obj.optString("Status", "ERROR");

@@ -1,8 +1,8 @@
 package app.driver.district;
 
-import M8.B_2;
-import M8.D_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import app.net2.HttpUtils;
 import app.state.GlobalState;
@@ -65,27 +65,27 @@ public class DistrictListTask extends BaseApiTask {
     @Override
     protected void doInBackground() {
 
-        z_2 client = HttpUtils.createClient(5000L);
-        B_2 request = HttpUtils.buildGetRequest(this.url);
+        OkHttpClient client = HttpUtils.createClient(5000L);
+        Request request = HttpUtils.buildGetRequest(this.url);
 
         try {
-            D_2 response = client.F(request).e();
-            if (response.j() == 200) {
+            Response response = client.newCall(request).execute();
+            if (response.code() == 200) {
                 // 200 成功
-                JSONObject json = new JSONObject(response.b().m());
+                JSONObject json = new JSONObject(response.body().string());
                 JSONArray array = json.getJSONArray("DistrictInformationList");
                 ArrayList result = this.parseDistricts(array);
                 // Added only after the whole array parsed, so a failed parse leaves the list
                 // empty.
                 this.districts.addAll(result);
                 this.success = true;
-            } else if (response.j() == 500) {
+            } else if (response.code() == 500) {
                 // A 500 shows a fixed message without reading the body.
                 error = "目前無法取得資料，請聯繫客服";
             } else {
                 // Other error bodies must be JSON with Message; otherwise the exception path sets
                 // the error.
-                JSONObject json = new JSONObject(response.b().m());
+                JSONObject json = new JSONObject(response.body().string());
                 error = json.getString("Message");
             }
         } catch (Exception e) {

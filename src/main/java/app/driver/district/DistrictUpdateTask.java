@@ -1,10 +1,10 @@
 package app.driver.district;
 
-import M8.B_2;
-import M8.C_2;
-import M8.D_2;
-import M8.x_2;
-import M8.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.net2.HttpUtils;
 import app.state.GlobalState;
@@ -70,24 +70,24 @@ public class DistrictUpdateTask extends BaseApiTask {
     @Override
     protected void doInBackground() {
 
-        z_2 client = HttpUtils.createClient(5000L);
-        B_2 request = HttpUtils.buildJsonPatchRequest(this.url, C_2.d(
-                x_2.f("application/json"),
+        OkHttpClient client = HttpUtils.createClient(5000L);
+        Request request = HttpUtils.buildJsonPatchRequest(this.url, RequestBody.create(
+                MediaType.parse("application/json"),
                 this.body.toString()
         ));
 
         try {
-            D_2 response = client.F(request).e();
+            Response response = client.newCall(request).execute();
             // On 200 the response body is never read.
-            if (response.j() == 200) {
+            if (response.code() == 200) {
                 // 200 成功
                 success = true;
-            } else if (response.j() == 500) {
+            } else if (response.code() == 500) {
                 error = "目前無法修改，請聯繫客服";
             } else {
                 // Non-500 error bodies must be JSON with Message; otherwise the exception path
                 // sets the error.
-                JSONObject json = new JSONObject(response.b().m());
+                JSONObject json = new JSONObject(response.body().string());
                 error = json.getString("Message");
             }
         } catch (Exception e) {

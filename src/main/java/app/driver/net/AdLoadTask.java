@@ -92,8 +92,8 @@ public class AdLoadTask extends AsyncTask {
         OkHttpClient httpClient = HttpUtils.createDefaultClient();
         try {
             String requestUrl = buildUrl();
-            Response response = httpClient.F(HttpUtils.buildGetRequest(requestUrl)).e();
-            String responseStr = response.b().m();
+            Response response = httpClient.newCall(HttpUtils.buildGetRequest(requestUrl)).execute();
+            String responseStr = response.body().string();
             return responseStr;
         }catch(Exception e){
             e.printStackTrace();

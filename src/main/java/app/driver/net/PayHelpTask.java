@@ -47,9 +47,9 @@ public class PayHelpTask extends BaseApiTask {
         if (GlobalState.tripInfo == null) {
             try {
                 OkHttpClient httpClient = HttpUtils.getClient();
-                Response response = httpClient.F(HttpUtils.buildPlainRequest(requestUrl, TAG)).e();
+                Response response = httpClient.newCall(HttpUtils.buildPlainRequest(requestUrl, TAG)).execute();
 
-                String raw =  response.b().m();
+                String raw =  response.body().string();
                 JSONObject json = new JSONObject(raw);
                 response.close();
                 // Assigned only after parsing succeeds, so any failure leaves tripInfo null.

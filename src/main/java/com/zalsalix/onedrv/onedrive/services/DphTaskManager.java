@@ -3382,11 +3382,10 @@ public class DphTaskManager extends Service {
                             mapListener.onMapClick();
                             mapListener.onBidTimeout();
                         }
-                        RouteRecord rr = RouteRecord.instance;
-                        // A new route is started for the current work id, with the current
+                                                // A new route is started for the current work id, with the current
                         // position as its first point at distance 0.
-                        rr.reset();
-                        rr.addPoint(GlobalState.mapTile, new RoutePoint(
+                        RouteRecord.clear();
+                        RouteRecord.add(GlobalState.mapTile, new RoutePoint(
                                 new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()),
                                 0, System.currentTimeMillis()));
                     }
@@ -4368,9 +4367,9 @@ public class DphTaskManager extends Service {
             GlobalState.notifyManager.add(GlobalState.mapTile);
             // Track history is reset to just the current position for the new workid; this relies
             // on mapTile having been assigned above.
-            RouteRecord.instance.clear();
+            RouteRecord.clear();
 
-            RouteRecord.instance.add(GlobalState.mapTile,
+            RouteRecord.add(GlobalState.mapTile,
                     new RoutePoint(new LatLng(GlobalState.getCurrentLatitude(),
                             GlobalState.getCurrentLongitude()), 0, System.currentTimeMillis()));
 
@@ -4593,8 +4592,8 @@ public class DphTaskManager extends Service {
 
             exitBackground(false);
 
-            RouteRecord.instance.clear();
-            RouteRecord.instance.add(GlobalState.mapTile,
+            RouteRecord.clear();
+            RouteRecord.add(GlobalState.mapTile,
                     new RoutePoint(
                             new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()),
                             0,

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -212,7 +212,7 @@ public class FCMService extends FirebaseMessagingService
             // does both.
             if ((svcId != null) && (msg != null))
             {
-                c_2.c().i(new EventMessage(buildPayload(svcId, msg)));
+                EventBus.getDefault().post(new EventMessage(buildPayload(svcId, msg)));
             }
             if ((title != null) && (msg != null))
             {
@@ -231,7 +231,7 @@ public class FCMService extends FirebaseMessagingService
                             // If para is not valid JSON, the failure is logged and neither a jump
                             // nor a notification happens.
                             JSONObject data = para != null ? new JSONObject(para) : new JSONObject();
-                            c_2.c().i(CommandFactory.buildJumpTab(page, data));
+                            EventBus.getDefault().post(CommandFactory.buildJumpTab(page, data));
                         }
                         catch (JSONException ex)
                         {

@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -305,11 +305,11 @@ public class TaxiMeterBleService extends BleScanService {
                 }
             }
             // Publish ON_CAR / OFF_CAR through the event bus
-            c_2 eventBus = c_2.c();
+            EventBus eventBus = EventBus.getDefault();
             if (state == 11) {
-                eventBus.i(MeterCommands.buildMeterTrigger("ON_CAR"));
+                eventBus.post(MeterCommands.buildMeterTrigger("ON_CAR"));
             } else if (state == 10) {
-                eventBus.i(MeterCommands.buildMeterTrigger("OFF_CAR"));
+                eventBus.post(MeterCommands.buildMeterTrigger("OFF_CAR"));
             }
         }
     }
@@ -617,8 +617,8 @@ public class TaxiMeterBleService extends BleScanService {
                         }
                     }
                     // 打表數據更新
-                    c_2 eventBus = c_2.c();
-                    eventBus.i(MeterCommands.buildMeterTrigger("GET_FARE"));
+                    EventBus eventBus = EventBus.getDefault();
+                    eventBus.post(MeterCommands.buildMeterTrigger("GET_FARE"));
                 }
                 return UCONNECT_MEMBER_BUSY_LEN;
             }
