@@ -47,7 +47,7 @@ object DriverStatusReport {
             val gps = GpsDegreeUtil(
                 GlobalState.currentLatitude,
                 GlobalState.currentLongitude,
-                f9.f_2.Y()
+                java.time.LocalDateTime.now()
             )
             jsonObj.put("cmd",         "A2")
             jsonObj.put("workid",      workId)
@@ -82,7 +82,7 @@ object DriverStatusReport {
             val gps = GpsDegreeUtil(
                 GlobalState.currentLatitude,
                 GlobalState.currentLongitude,
-                f9.f_2.Y()
+                java.time.LocalDateTime.now()
             )
             // Unlike A2 and A5, A3 carries no mode or help fields.
             jsonObj.put("cmd",        "A3")
@@ -116,7 +116,7 @@ object DriverStatusReport {
             val gps = GpsDegreeUtil(
                 GlobalState.currentLatitude,
                 GlobalState.currentLongitude,
-                f9.f_2.Y()
+                java.time.LocalDateTime.now()
             )
             jsonObj.put("cmd",        "A5")
             jsonObj.put("workid",     workId)

@@ -2,14 +2,15 @@ package app.bid2;
 
 import org.greenrobot.eventbus.EventBus;
 
-import K2.a_2;
-import K2.b_2;
-import K2.e_2;
-import K2.h_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 
-import M2.i_2;
-import M2.k_2;
-import M2.p_2;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import app.binding.DetailDialogBinding;
 import app.binding.ItemTwoLabelBinding;
@@ -77,9 +78,9 @@ import app.net2.SpeechHelper;
  * down to its timeout. It sends back the answer from a tap, the timeout ("0") or a remote end
  * ("END").
  */
-public class RenraLorFragment extends BaseMainFragment implements ActionCallback, DphTaskManager.CallbackListener, e_2 {
+public class RenraLorFragment extends BaseMainFragment implements ActionCallback, DphTaskManager.CallbackListener, OnMapReadyCallback {
     private MainActivity activity;
-    private K2.c_2 map;
+    private GoogleMap map;
     private DetailDialogBinding binding;
     private BidTask bid;
     private DphTaskManager taskManager;
@@ -350,24 +351,24 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public void k(K2.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         // Keeping the map lets bindBidWhenReady stop polling. The camera is centered on the bid
         // location at zoom 17 before drawing.
         this.map = map;
-        map.n(true);
-        h_2 ui = map.h();
-        ui.f(false);
-        ui.e(true);
-        ui.a(false);
-        ui.b(false);
-        ui.c(false);
-        ui.g(false);
-        ui.h(true);
-        ui.d(false);
-        i_2 adapter = new i_2(ResourceUtils.readRaw(activity, 2131886187));
-        map.k(adapter);
-        a_2 center = b_2.c(bid.getLocation(), 17f);
-        map.i(center);
+        map.setMyLocationEnabled(true);
+        UiSettings ui = map.getUiSettings();
+        ui.setRotateGesturesEnabled(false);
+        ui.setMyLocationButtonEnabled(true);
+        ui.setAllGesturesEnabled(false);
+        ui.setCompassEnabled(false);
+        ui.setIndoorLevelPickerEnabled(false);
+        ui.setScrollGesturesEnabled(false);
+        ui.setScrollGesturesEnabledDuringRotateOrZoom(true);
+        ui.setMapToolbarEnabled(false);
+        MapStyleOptions adapter = new MapStyleOptions(ResourceUtils.readRaw(activity, 2131886187));
+        map.setMapStyle(adapter);
+        CameraUpdate center = CameraUpdateFactory.newLatLngZoom(bid.getLocation(), 17f);
+        map.moveCamera(center);
         updateMap();
     }
 
@@ -404,20 +405,20 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         if (map == null || binding == null || bid == null) {
             return;
         }
-        a_2 zoom = b_2.c(bid.getLocation(), 17f);
-        map.i(zoom);
-        k_2 circle = new k_2().V(bid.getLocation());
-        map.b(circle);
+        CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(bid.getLocation(), 17f);
+        map.moveCamera(zoom);
+        MarkerOptions circle = new MarkerOptions().position(bid.getLocation());
+        map.addMarker(circle);
         RouteInfo info = bid.getRouteInfo();
         if (info != null) {
             if (info.getBounds() != null) {
-                map.j(info.getBounds());
+                map.setLatLngBoundsForCameraTarget(info.getBounds());
             }
             binding.textSeven.setText(info.getSummary());
-            p_2 marker = new p_2();
-            marker.b(info.getPoints());
-            marker.c(ResourceUtils.getColor(activity, 2131099788));
-            map.d(marker);
+            PolylineOptions marker = new PolylineOptions();
+            marker.addAll(info.getPoints());
+            marker.color(ResourceUtils.getColor(activity, 2131099788));
+            map.addPolyline(marker);
         }
     }
 

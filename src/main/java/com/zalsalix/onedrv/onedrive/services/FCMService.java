@@ -1,6 +1,6 @@
 package com.zalsalix.onedrv.onedrive.services;
 
-import B.k_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -135,16 +135,16 @@ public class FCMService extends FirebaseMessagingService
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, flags);
 
-        k_2.e_2 builder = new k_2.e_2(this)
-                .u(R.drawable.notify_icon)
-                .g(getResources().getColor(R.color.md_amber_900))
-                .j(title)
-                .i(msg)
-                .w(new k_2.c_2()
-                        .h(msg))
-                .e(true)
-                .h(pi);
-        return builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.notify_icon)
+                .setColor(getResources().getColor(R.color.md_amber_900))
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(msg))
+                .setAutoCancel(true)
+                .setContentIntent(pi);
+        return builder.build();
     }
 
     /**
