@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -53,7 +53,7 @@ import app.net2.ResourceUtils;
 import app.net2.UpdateAddressTask;
 import app.net2.ViewBackgrounds;
 
-import suggestion.SuggestionAdapter;
+import suggest.SuggestionAdapter;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -134,7 +134,7 @@ public class AddressInputFragment extends BaseMainFragment {
                             // appended to the old ones.
                             GlobalState.chatMessages.clear();
                             GlobalState.chatMessages.addAll(messages);
-                            c_2.c().i(CommandFactory.buildMoreTripDataUpdate());
+                            EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
                             String alertText;
                             if (GlobalState.newOrderFlag.equals("Y")) {
                                 alertText = "讓乘客滿意，最簡單方法，就是少算一點，kimoji好，減少投訴。\n\n冷氣、音樂合適嗎？增加滿意評分。\n\n服務乘客貼心，您接派多萬金。";
@@ -413,7 +413,7 @@ public class AddressInputFragment extends BaseMainFragment {
     }
 
     private void onSuggestionClicked(View view, int position) {
-        final PlaceInfo placeInfo = (PlaceInfo)this.suggestionAdapter.getSuggestion(position);
+        final PlaceInfo placeInfo = (PlaceInfo)this.suggestionAdapter.getItem(position);
         if (placeInfo != null) {
             (new DetailLoadTask(placeInfo, (result) -> {
                 this.onSuggestionResult(placeInfo, (Address)result);
@@ -427,7 +427,7 @@ public class AddressInputFragment extends BaseMainFragment {
         AddressInputFragment fragment = new AddressInputFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("inputView", inputView);
-        fragment.N2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -520,20 +520,20 @@ public class AddressInputFragment extends BaseMainFragment {
     }
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (MainActivity)context;
         this.taskManager = this.activity.getTaskManager();
-        this.inputViewMode = this.z0().getBoolean("inputView");
+        this.inputViewMode = this.getArguments().getBoolean("inputView");
     }
 
     @Override
-    public void D1(Bundle bundle) {
-        super.D1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View H1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         // The root view is built only once. When the view is created again, the existing rows,
         // selection and edit text are reused.
         if (this.rootView == null) {
@@ -773,7 +773,7 @@ public class AddressInputFragment extends BaseMainFragment {
 
     private void loadStopText(int position) {
         StopItem item = (StopItem)this.stopItems.get(position);
-        this.suggestionAdapter.clearSuggestions();
+        this.suggestionAdapter.clearItems();
         ClearableEditText edit = this.addressEdit;
         String text;
         if (item.address.length() == 0) {

@@ -54,7 +54,6 @@ import app.net2.BaseListAdapter;
 import app.net2.FilterableAdapter;
 import app.net2.ViewBackgrounds;
 
-import u1.c_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,7 +110,7 @@ public class ChatFragment extends Fragment {
         ChatFragment fragment = new ChatFragment();
         Bundle args = new Bundle();
         args.putSerializable("room", room);
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -142,16 +141,15 @@ public class ChatFragment extends Fragment {
         messageList = (RecyclerView) view.findViewById(R.id.content);
         headerList = (ClickableRecyclerView) view.findViewById(R.id.header_content);
 
-        android.support.v4.media.session.b_2.a(z0().getSerializable("room"));
 
         // setupListeners uses these adapters and the dialog, so they must be created before
         // setupViews runs.
-        progressDialog = DialogFactory.createLoadingDialog(H2());
-        filterAdapter = new FilterAdapter(H2());
+        progressDialog = DialogFactory.createLoadingDialog(requireContext());
+        filterAdapter = new FilterAdapter(requireContext());
         filterList.setAdapter(filterAdapter);
-        messageAdapter = new MessageAdapter(H2());
+        messageAdapter = new MessageAdapter(requireContext());
         messageList.setAdapter(messageAdapter);
-        headerAdapter = new HeaderAdapter(H2());
+        headerAdapter = new HeaderAdapter(requireContext());
         headerList.setAdapter(headerAdapter);
     }
 
@@ -175,14 +173,14 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         setupViews();
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         // Each add here pairs with the remove in b2. Filters and admin status are reloaded on
         // every call.
         MqttManager.getInstance().addListener(messageListener);
@@ -191,8 +189,8 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onStop() {
+        super.onStop();
         MqttManager.getInstance().removeListener(messageListener);
     }
 
@@ -211,7 +209,7 @@ public class ChatFragment extends Fragment {
                 // 100 into tmp.jpg, so both paths upload the same file name.
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Uri imageUri = data.getData();
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(H2().getContentResolver(), imageUri);
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(requireContext().getContentResolver(), imageUri);
 
                     File file = buildTempImageFile(this);
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -225,7 +223,7 @@ public class ChatFragment extends Fragment {
             }
         } catch (Exception e) {
             // Any decode or IO error in either branch ends here and is shown in a message dialog.
-            MessageDialogs.showMessage(H2(), "錯誤提示", e.getMessage()).show();
+            MessageDialogs.showMessage(requireContext(), "錯誤提示", e.getMessage()).show();
         }
     }
 
@@ -286,7 +284,7 @@ public class ChatFragment extends Fragment {
             @Override
             public void onFail(String message) {
                 MessageDialogs.showMessage(
-                        H2(), "錯誤提示",
+                        requireContext(), "錯誤提示",
                         "上傳失敗。\n" + message)
                         .show();
                 progressDialog.dismiss();
@@ -308,7 +306,7 @@ public class ChatFragment extends Fragment {
      * the previous image.
      */
     private static File buildTempImageFile(Fragment fragment) {
-        File filesDir = fragment.H2().getFilesDir();
+        File filesDir = fragment.requireContext().getFilesDir();
         return new File(filesDir.toString(), "tmp.jpg");
     }
 
@@ -327,14 +325,14 @@ public class ChatFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) G2()).goBack();
+                ((MainActivity) requireActivity()).goBack();
             }
         });
 
         profileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) G2())
+                ((MainActivity) requireActivity())
                         .showFragment(ProfileIntents.newInstance(
                                 getRoom(),
                                 isAdmin));
@@ -353,7 +351,7 @@ public class ChatFragment extends Fragment {
                     actions.add(new Pair<>("會員管理", new DialogHelper.OnActionListener() {
                         @Override
                         public void onAction() {
-                            ((MainActivity) G2())
+                            ((MainActivity) requireActivity())
                                     .showFragment(ChatRoomFragment.newInstance(
                                             getRoom()));
                         }
@@ -361,7 +359,7 @@ public class ChatFragment extends Fragment {
                     actions.add(new Pair<>("黑名單管理", new DialogHelper.OnActionListener() {
                         @Override
                         public void onAction() {
-                            ((MainActivity) G2())
+                            ((MainActivity) requireActivity())
                                     .showFragment(BlacklistFragment.newInstance(
                                             getRoom()));
                         }
@@ -369,14 +367,14 @@ public class ChatFragment extends Fragment {
                     actions.add(new Pair<>("編輯罐頭訊息", new DialogHelper.OnActionListener() {
                         @Override
                         public void onAction() {
-                            ((MainActivity) G2())
+                            ((MainActivity) requireActivity())
                                     .showFragment(HeaderEditFragment.newInstance(
                                             getRoom()));
                         }
                     }));
                 }
 
-                H2().getSharedPreferences("178dispatch_push", Context.MODE_PRIVATE);
+                requireContext().getSharedPreferences("178dispatch_push", Context.MODE_PRIVATE);
                 getRoom();
                 throw null;
             }
@@ -391,20 +389,20 @@ public class ChatFragment extends Fragment {
         });
 
         // Only the c callback acts. The other two are left empty.
-        tabLayout.h(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                int position = tab.h();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 // Tab 0 clears the filter with null. Any other tab filters by its position as
                 // text, so tab 2 filters by "2".
                 if (position == 0) {
@@ -429,7 +427,6 @@ public class ChatFragment extends Fragment {
         filterList.setOnItemClickListener(new ClickableRecyclerView.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                android.support.v4.media.session.b_2.a(filterAdapter.getItem(position));
                 throw null;
             }
         });
@@ -454,7 +451,7 @@ public class ChatFragment extends Fragment {
                 int pos = messageList.j0(view);
                 ChatMessage message = (ChatMessage) messageAdapter.getItem(pos);
 
-                H2().getSharedPreferences(
+                requireContext().getSharedPreferences(
                         "178dispatch_last_read",
                         Context.MODE_PRIVATE);
                 getRoom();
@@ -621,7 +618,7 @@ public class ChatFragment extends Fragment {
          * the highest index used.
          */
         public static Dialog createDialog(final Fragment fragment) {
-            Dialog dialog = createDialog(fragment.H2());
+            Dialog dialog = createDialog(fragment.requireContext());
 
             TextView titleView = (TextView) dialog.findViewById(R.id.textView_title);
             TextView subtitleView = (TextView) dialog.findViewById(R.id.textView_sub_title);
@@ -630,8 +627,8 @@ public class ChatFragment extends Fragment {
             setLayoutOrientation(linearLayout, LinearLayout.VERTICAL);
 
             ArrayList<TextView> textViews = new ArrayList<>();
-            addTextViews(fragment.H2(), textViews, 3, linearLayout.getOrientation());
-            addViewsWithDividers(fragment.H2(), linearLayout, textViews, linearLayout.getOrientation());
+            addTextViews(fragment.requireContext(), textViews, 3, linearLayout.getOrientation());
+            addViewsWithDividers(fragment.requireContext(), linearLayout, textViews, linearLayout.getOrientation());
 
             linearLayout.setGravity(Gravity.CENTER);
 
@@ -658,7 +655,7 @@ public class ChatFragment extends Fragment {
 
         private static boolean checkCamera(Fragment fragment) {
             int result = C.a_2.a(
-                    fragment.H2(), Manifest.permission.CAMERA);
+                    fragment.requireContext(), Manifest.permission.CAMERA);
             return result == PackageManager.PERMISSION_GRANTED;
         }
 
@@ -668,7 +665,7 @@ public class ChatFragment extends Fragment {
          */
         private static boolean checkStorage(Fragment fragment) {
             int result = C.a_2.a(
-                    fragment.H2(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    fragment.requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return result == PackageManager.PERMISSION_GRANTED;
         }
 
@@ -693,7 +690,7 @@ public class ChatFragment extends Fragment {
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri photoUri = FileProvider.getUriForFile(
-                    fragment.H2(), fragment.H2().getPackageName() + ".provider", file);
+                    fragment.requireContext(), fragment.requireContext().getPackageName() + ".provider", file);
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             fragment.startActivityForResult(intent, 694);
@@ -899,14 +896,14 @@ public class ChatFragment extends Fragment {
                     MessageHolder.getMessageView(holder).setVisibility(View.VISIBLE);
                     break;
                 case 1: // photo
-                    com.bumptech.glide.Glide.with(context).load(message.getContent()).into(new c_2() {
+                    com.bumptech.glide.Glide.with(context).load(message.getContent()).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                         @Override
-                        public void d(Object resource, v1.b_2 transition) {
-                            MessageHolder.getPhoto(holder).setImageDrawable((Drawable) resource);
+                        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+                            MessageHolder.getPhoto(holder).setImageDrawable(resource);
                         }
 
                         @Override
-                        public void m(Drawable errorDrawable) {
+                        public void onLoadFailed(Drawable errorDrawable) {
                             MessageHolder.getPhoto(holder).setImageDrawable(errorDrawable);
                         }
                     });
@@ -973,7 +970,6 @@ public class ChatFragment extends Fragment {
 
         @Override
         protected boolean matches(Object item, String query) {
-            android.support.v4.media.session.b_2.a(item);
             return filterItems((Category) null, query);
         }
 
@@ -1017,7 +1013,6 @@ public class ChatFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            android.support.v4.media.session.b_2.a(getItem(position));
             TextView textView = (TextView) holder.itemView;
             throw null;
         }

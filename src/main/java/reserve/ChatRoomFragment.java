@@ -31,7 +31,7 @@ import app.dialog.MessageDialogs;
 
 import java.util.ArrayList;
 
-import app.ui.DialogFactory;
+import loading.DialogFactory;
 
 import app.net2.BaseListAdapter;
 import app.net2.ViewBackgrounds;
@@ -66,7 +66,7 @@ public class ChatRoomFragment extends Fragment {
         ChatRoomFragment fragment = new ChatRoomFragment();
         Bundle args = new Bundle();
         args.putSerializable("room", room);
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -79,7 +79,7 @@ public class ChatRoomFragment extends Fragment {
         backControl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity activity = (MainActivity) G2();
+                MainActivity activity = (MainActivity) requireActivity();
                 activity.openInvite();
             }
         });
@@ -89,7 +89,7 @@ public class ChatRoomFragment extends Fragment {
             public void onClick(View v) {
                 // The cancel button has no callback, so it only closes the dialog. The add button
                 // passes the typed text on.
-                InputDialogBuilder.createInputDialog(H2(), "新增會員", "取消",
+                InputDialogBuilder.createInputDialog(requireContext(), "新增會員", "取消",
                                                      null, "新增", new InputDialogBuilder.InputCallback() {
 
                                                          @Override
@@ -102,13 +102,13 @@ public class ChatRoomFragment extends Fragment {
                                                                      = new ResultTask.ResultListener<Boolean>() {
                                                                  @Override
                                                                  public void onSuccess(Boolean success) {
-                                                                     MessageDialogs.showMessage(H2(), "提示", "新增成功").show();
+                                                                     MessageDialogs.showMessage(requireContext(), "提示", "新增成功").show();
                                                                      loadingDialog.dismiss();
                                                                  }
 
                                                                  @Override
                                                                  public void onFail(String errorMessage) {
-                                                                     MessageDialogs.showMessage(H2(), "錯誤提示", errorMessage).show();
+                                                                     MessageDialogs.showMessage(requireContext(), "錯誤提示", errorMessage).show();
                                                                      loadingDialog.dismiss();
                                                                  }
                                                              };
@@ -122,10 +122,9 @@ public class ChatRoomFragment extends Fragment {
         membersList.setOnItemLongClickListener(new ClickableRecyclerView.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(View view, int pos) {
-                android.support.v4.media.session.b_2.a(memberAdapter.getItem(pos));
                 loadingDialog.show();
                 MessageDialogs.showConfirmCancel(
-                        H2(), "提示", "是否將此人退出聊天室？",
+                        requireContext(), "提示", "是否將此人退出聊天室？",
                         new DialogHelper.OnActionListener() {
                             @Override
                             public void onAction() {
@@ -150,14 +149,14 @@ public class ChatRoomFragment extends Fragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         setupUi();
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         // Clearing allLoaded lets the trailing row fetch again the next time it is bound.
         memberAdapter.setAllLoaded(false);
     }
@@ -172,11 +171,10 @@ public class ChatRoomFragment extends Fragment {
         addMemberButton = view.findViewById(R.id.btnAddLabel);
         membersList = view.findViewById(R.id.friendListRcv);
 
-        android.support.v4.media.session.b_2.a(z0().getSerializable("room"));
 
-        loadingDialog = DialogFactory.createLoadingDialog(H2());
+        loadingDialog = DialogFactory.createLoadingDialog(requireContext());
 
-        memberAdapter = new MemberAdapter(H2(), null);
+        memberAdapter = new MemberAdapter(requireContext(), null);
         membersList.setAdapter(memberAdapter);
     }
 
@@ -318,7 +316,6 @@ public class ChatRoomFragment extends Fragment {
         public void bindMember(MemberViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             if (viewType == 0) {
-                android.support.v4.media.session.b_2.a(getItem(position));
                 com.bumptech.glide.b_2.t(context);
                 throw null;
             } else {

@@ -32,7 +32,7 @@ import app.dialog.MessageDialogs;
 
 import java.util.ArrayList;
 
-import app.ui.DialogFactory;
+import loading.DialogFactory;
 
 import app.net2.ViewBackgrounds;
 
@@ -113,25 +113,22 @@ public class FriendsFragment extends Fragment {
     }
 
     private void confirmAddFriend(View anchor, int position) {
-        android.support.v4.media.session.b_2.a(adapter.getItem(position));
         String message = "是否加入好友？";
         Dialog dialog = MessageDialogs.showConfirmCancel(
-                H2(), "提示", message, new ClickAction(this, null), null);
+                requireContext(), "提示", message, new ClickAction(this, null), null);
         dialog.show();
     }
 
     private void openFriendPage(View anchor, int position) {
-        android.support.v4.media.session.b_2.a(adapter.getItem(position));
-        MainActivity activity = ((MainActivity) G2());
+        MainActivity activity = ((MainActivity) requireActivity());
         FriendDetailFragment detailFragment = FriendDetailFragment.newInstance(null);
         activity.showFragment(detailFragment);
     }
 
     private void confirmRemoveMember(View anchor, int position) {
-        android.support.v4.media.session.b_2.a(adapter.getItem(position));
         String message = "是否刪除好友？";
         Dialog dialog = MessageDialogs.showConfirmCancel(
-                H2(), "提示", message, new IndexedAction(this, null, position), null);
+                requireContext(), "提示", message, new IndexedAction(this, null, position), null);
         dialog.show();
     }
 
@@ -147,14 +144,14 @@ public class FriendsFragment extends Fragment {
         pageTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconRes, 0);
         pageTitle.setCompoundDrawablePadding(10);
 
-        ViewBackgrounds.applyStyledTextColors(G2(), searchBox, "#F2F2F2", "#000000", 17, 20, "");
+        ViewBackgrounds.applyStyledTextColors(requireActivity(), searchBox, "#F2F2F2", "#000000", 17, 20, "");
 
         int indicatorColor = Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4");
         int selectedTextColor = Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000");
         segmentTabs.Q(indicatorColor, selectedTextColor);
         // Tab 0 is selected here so the strip matches the room list that refreshIfBound loads
         // right after.
-        segmentTabs.B(0).n();
+        segmentTabs.getTabAt(0).select();
     }
 
     // ---------------- Fetch data ----------------
@@ -163,7 +160,7 @@ public class FriendsFragment extends Fragment {
         // Tab 1 is selected in code so the strip matches even when this is called directly.
         // Clearing the search box fires afterTextChanged, which reapplies an empty filter. The
         // list is emptied so stale rooms don't show while the fetch runs.
-        segmentTabs.B(1).n();
+        segmentTabs.getTabAt(1).select();
         searchBox.setText(null);
         adapter.setItems(new ArrayList<Room>());
 
@@ -179,7 +176,7 @@ public class FriendsFragment extends Fragment {
 
                     @Override
                     public void onFail(String errorMessage) {
-                        MessageDialogs.showMessage(H2(), "錯誤提示", "後台無法取得資料").show();
+                        MessageDialogs.showMessage(requireContext(), "錯誤提示", "後台無法取得資料").show();
                         loadingDialog.dismiss();
                     }
                 });
@@ -195,7 +192,7 @@ public class FriendsFragment extends Fragment {
      * shown. A tap opens the friend page, and a long-press offers removal.
      */
     private void loadRooms() {
-        segmentTabs.B(0).n();
+        segmentTabs.getTabAt(0).select();
         searchBox.setText(null);
         adapter.setItems(GlobalState.pendingMessages);
         chatList.setOnItemClickListener((view, pos) -> openFriendPage(view, pos));
@@ -221,7 +218,7 @@ public class FriendsFragment extends Fragment {
                 svcNames.add(GlobalState.routeList.get(i).getSvcName());
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(G2());
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setTitle("請選擇班區服務");
             builder.setItems(svcNames.toArray(new CharSequence[svcNames.size()]),
                              new DialogInterface.OnClickListener() {
@@ -233,7 +230,7 @@ public class FriendsFragment extends Fragment {
                                      // goes to HomeTabsFragment.showCurrentTab, which swaps in the
                                      // fragment for the new index.
                                      if (svcManager.getHttpMethod() != 1) {
-                                         HomeTabsFragment host = (HomeTabsFragment) Q0();
+                                         HomeTabsFragment host = (HomeTabsFragment) getParentFragment();
                                          host.showCurrentTab();
                                      } else {
                                          // Same screen type, so only the header is rebound and the
@@ -247,18 +244,18 @@ public class FriendsFragment extends Fragment {
 
         // Only the third callback reacts. Position 0 loads rooms and 1 loads friends; any other
         // position is ignored.
-        segmentTabs.h(new TabLayout.c_2() {
+        segmentTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                switch (tab.h()) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                switch (tab.getPosition()) {
                     case 0:
                         loadRooms();
                         break;
@@ -291,23 +288,23 @@ public class FriendsFragment extends Fragment {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         setupViews();
         adapter.reload();
     }
 
     @Override
-    public void Z1(Bundle outState) {
-        super.Z1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so a re-created fragment keeps the chosen service instead of falling back to
         // GlobalState.sessionIndex.
         outState.putSerializable("svcManager", svcManager);
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         refreshIfBound();
     }
 
@@ -323,15 +320,15 @@ public class FriendsFragment extends Fragment {
 
         // The dialog and adapter are created once per view here. Every flow above assumes both
         // exist.
-        loadingDialog = DialogFactory.createLoadingDialog(H2());
+        loadingDialog = DialogFactory.createLoadingDialog(requireContext());
 
-        adapter = new ChatListAdapter(H2());
+        adapter = new ChatListAdapter(requireContext());
         chatList.setAdapter(adapter);
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Restored state takes priority. Otherwise GlobalState.sessionIndex must be a valid index
         // into routeList.
         if (savedInstanceState != null) {

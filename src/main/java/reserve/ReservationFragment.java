@@ -5,7 +5,7 @@ import app.dialog.MessageDialogs;
 import app.driver.district.DistrictAdapter;
 import app.driver.district.DistrictListTask;
 import app.driver.district.DistrictUpdateTask;
-import app.loading.DialogFactory;
+import loading.DialogFactory;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.i_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
@@ -53,8 +53,8 @@ public class ReservationFragment extends BaseJsonFragment {
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -70,13 +70,13 @@ public class ReservationFragment extends BaseJsonFragment {
         binding.list.setLayoutManager(layoutManager);
         binding.list.setAdapter(adapter);
         binding.list.setHasFixedSize(true);
-        i_2 dividerItemDecoration = new i_2(activity, layoutManager.x2());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, layoutManager.getOrientation());
         binding.list.j(dividerItemDecoration);
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
         // The list is fetched only when there is no adapter or it holds no rows, so coming back
         // after a successful load does not fetch again.
         if (adapter == null || adapter.getItemCount() == 0) {
@@ -122,9 +122,9 @@ public class ReservationFragment extends BaseJsonFragment {
                 loadingDialog.dismiss();
                 loading = false;
 
-                // When n1() is true the result is dropped, after the dialog and flag are already
+                // When isDetached() is true the result is dropped, after the dialog and flag are already
                 // cleared.
-                if (n1()) return;
+                if (isDetached()) return;
                 adapter.setDistricts(items);
             }
         }).execute();

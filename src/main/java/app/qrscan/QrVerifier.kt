@@ -35,11 +35,11 @@ class QrVerifier {
         try {
             val client = HttpUtils.getClient()
             val request = HttpUtils.buildFormRequest(
-                url = "https://qr-api.example/postap/cgi/get.do/appcmd",
-                body = HttpUtils.toFormBody("json=${buildVerifyPayload(userData)}"),
+                "https://qr-api.example/postap/cgi/get.do/appcmd",
+                HttpUtils.toFormBody("json=${buildVerifyPayload(userData)}"),
             )
 
-            client.F(request!!).e()
+            client.newCall(request!!).execute()
         } catch (e: IOException) {
             // 忽略網路異常
         } catch (e: Exception) {

@@ -39,13 +39,13 @@ class BookWidgetFetcher {
 
         // execute() blocks until the response arrives, so on Android this must run off the main
         // thread.
-        val responseStr = HttpUtils.client.newCall(request!!).execute().body()?.string() ?: "{}"
+        val responseStr = HttpUtils.getClient().newCall(request!!).execute().body?.string() ?: "{}"
         val response = JSONObject(responseStr)
         // Only more == "1" starts the DPH flag; any other value, including an absent key, ends it.
         if (response.optString("more") == "1") {
-            GlobalState.dataCollector.startDph()
+            GlobalState.listManager.startDph()
         } else {
-            GlobalState.dataCollector.endDph()
+            GlobalState.listManager.endDph()
         }
 
         // Missing data or ext_dat become empty objects, so the message always carries both keys.

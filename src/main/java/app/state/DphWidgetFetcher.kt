@@ -52,16 +52,16 @@ class DphWidgetFetcher(private val pushEnabled: Boolean) {
         )
 
         // A missing body parses as {}, whose absent status makes this return null.
-        val responseStr = HttpUtils.client.newCall(request!!).execute().body()?.string() ?: "{}"
+        val responseStr = HttpUtils.getClient().newCall(request!!).execute().body?.string() ?: "{}"
         val response = JSONObject(responseStr)
         // A non-OK status returns before the more flag is read, so the DPH flag is left unchanged.
         if (response.optString("status") != "OK") return null
 
         val cmd = response.optString("cmd")
         if (response.optString("more") == "1") {
-            GlobalState.dataCollector.startDph()
+            GlobalState.listManager.startDph()
         } else {
-            GlobalState.dataCollector.endDph()
+            GlobalState.listManager.endDph()
         }
         // Unknown cmd values yield null, which loadWidget turns into an exception.
         return when (cmd) {

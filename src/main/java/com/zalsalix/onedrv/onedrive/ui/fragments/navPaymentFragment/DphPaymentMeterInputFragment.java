@@ -26,7 +26,7 @@ import app.pay.model.ItemBase;
 import app.pay.model.PaperItem;
 import app.state.GlobalState;
 import app.trip.OffsetInfo;
-import trip.TripStatus;
+import app.trip.PayInfo;
 
 import ui.CancelDiscountDialog;
 import ui.LoadingDialog;
@@ -112,7 +112,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         loadingDialog = new LoadingDialog();
         arguments = getArguments();
         if (arguments == null) {
-            closePage(); // just pop, in case it is null
+            popFragment(); // just pop, in case it is null
         } else {
             readArguments();
         }
@@ -201,7 +201,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 setupQrUi();
             }
         } catch (Exception e) {
-            closePage();
+            popFragment();
         }
     }
 
@@ -387,7 +387,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 }
                 if (!GlobalState.mapTile.equals("")) {
                     if (result.getPayInfo() != null)
-                        GlobalState.notifyManager.setPayInfo(GlobalState.mapTile, result.getPayInfo());
+                        GlobalState.notifyManager.setOffsetInfo(GlobalState.mapTile, result.getPayInfo());
                 }
                 // 更新訊息文字 text4
                 binding.text4.setText(buildMsg(tripRemaining));
@@ -591,7 +591,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                     object.put("offset", "");
                     object.put("offsetName", "");
                     OffsetInfo offsetInfo = new OffsetInfo(object);
-                    GlobalState.notifyManager.setPayInfo(GlobalState.mapTile, offsetInfo);
+                    GlobalState.notifyManager.setOffsetInfo(GlobalState.mapTile, offsetInfo);
                     EventBus.getDefault().post(CommandFactory.buildSts());
                     dialog.dismiss();
                 } catch (Exception e) {
@@ -773,12 +773,12 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             }
             payLogUrl = buildPayLogUrl(payLogUrl, enter);
             RequestTask task = new RequestTask(payLogUrl);
-            // Each call gets its own single-thread executor. The request is fired and finishPage
+            // Each call gets its own single-thread executor. The request is fired and popToRoot
             // runs without waiting for it.
             task.executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
-            finishPage();
+            popToRoot();
         } else {
-            closePage();
+            popFragment();
         }
     }
 
@@ -897,7 +897,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         }
 
         // 來電下車 guestState == GUEST_IS_NOT_ON_CAR
-        if (GlobalState.notifyManager.getGuestState() == TripStatus.GuestState.GUEST_IS_NOT_ON_CAR) {
+        if (GlobalState.notifyManager.getGuestState() == PayInfo.GuestState.GUEST_IS_NOT_ON_CAR) {
             binding.button4.setVisibility(View.VISIBLE);
             binding.button4.setOnClickListener(this::onGuestNotOnCarClick);
         }
@@ -963,7 +963,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 binding.button3.setOnClickListener(view -> onQrConfirm(item, view));
             }
         } catch (Exception e) {
-            closePage();
+            popFragment();
         }
     }
 

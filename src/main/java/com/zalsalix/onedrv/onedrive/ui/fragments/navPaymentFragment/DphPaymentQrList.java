@@ -25,8 +25,8 @@ import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import java.util.ArrayList;
 
-import feature.FeatureFlag;
-import feature.FeatureFlagChecker;
+import app.feature.FeatureFlag;
+import app.feature.FeatureFlagChecker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +70,7 @@ public class DphPaymentQrList extends PaymentBaseFragment {
                     "ver2_qrList", "[]"));
             items.add(new TitleItem("收款QR碼"));
             for (int i = 0; i < qrListArr.length(); i++) {
-                ItemBase item = (ItemBase) GlobalState.connectionManager.getItemMap().get(qrListArr.get(i));
+                ItemBase item = (ItemBase) GlobalState.connectionManager.getItemsById().get(qrListArr.get(i));
                 if (item != null) {
                     items.add(item);
                 }

@@ -28,7 +28,7 @@ import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import app.dialog.MessageDialogs;
 import app.dialog.PreviewDialog;
 
-import payment.PaymentTask;
+import app.payment.PaymentTask;
 import app.payment.QrCodeTask;
 import app.payment.QrResult;
 import app.payment.QrStatusTask;
@@ -125,7 +125,7 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
     }
 
     /**
-     * An empty string means nothing is pending. A payment failure sets TIMEOUT_EVENT here so that
+     * An empty string means nothing is pending. A payment failure sets timeoutCommand here so that
      * onResume can repeat the navigation if the failure arrived while the fragment was not added.
      */
     private String pendingResult = "";
@@ -144,7 +144,7 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
         // Navigates only while the fragment is added. Otherwise the recorded event is replayed
         // from onResume.
         public void handleError( String stateId, String stateName, String messageTicker, Exception e ) {
-            pendingResult = TIMEOUT_EVENT;
+            pendingResult = timeoutCommand;
             if ( isAdded() ) {
                 NavController navController = NavHostFragment.findNavController( DphPaymentQrShowFragment.this );
                 navController.navigate( R.id.QrTimeoutFragment, args );
@@ -276,10 +276,10 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
         NavController navController = NavHostFragment.findNavController(DphPaymentQrShowFragment.this);
 
         // Replays navigation that a callback recorded while the fragment could not navigate.
-        if ( pendingResult.equals( TIMEOUT_EVENT ) ) {
+        if ( pendingResult.equals( timeoutCommand ) ) {
             navController.navigate( R.id.QrTimeoutFragment, args );
         }
-        else if ( pendingResult.equals( BH5_EVENT ) ) {
+        else if ( pendingResult.equals( bh5Command ) ) {
             navController.navigate( R.id.PayDrvLoginFragment );
         }
     }
