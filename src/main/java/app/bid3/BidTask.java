@@ -49,9 +49,37 @@ public abstract class BidTask implements Serializable {
 
     protected boolean reread = false;
     private boolean finished = false;
+    /** "d" for an order kept from the instant list, "q" once it is queued for showing. */
+    private String listType = "";
+    private boolean shown;
+    private boolean queued;
 
     public boolean isFinished() {
         return finished;
+    }
+
+    public String getListType() {
+        return listType;
+    }
+
+    public void setListType(String listType) {
+        this.listType = listType;
+    }
+
+    public boolean isShown() {
+        return shown;
+    }
+
+    public void setShown(boolean shown) {
+        this.shown = shown;
+    }
+
+    public boolean isQueued() {
+        return queued;
+    }
+
+    public void setQueued(boolean queued) {
+        this.queued = queued;
     }
 
     protected void markFinished() {

@@ -46,9 +46,9 @@ class MqttTopicFetcher(
     }
 
     override fun startFetch() {
-        val workId = payload.optString("workId")
-        val address = payload.optString("address")
-        val svcType = payload.optString("svcType")
+        val workId = json.optString("workId")
+        val address = json.optString("address")
+        val svcType = json.optString("svcType")
 
         serviceScope.launch {
             fetchTopicWithRetry(workId = workId!!, address = address!!, svcType = svcType!!)

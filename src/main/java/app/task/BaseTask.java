@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Base of the handlers that DphTaskManager builds for one server command: each keeps the service
- * that runs it and the command's JSON, and does its work in run (or in a method of its own).
+ * that runs it and the command's JSON, and does its work in run, startFetch, dispatch or onLocationUpdate (or in a method of its own).
  */
 public class BaseTask {
     protected final DphTaskManager manager;
@@ -18,5 +18,14 @@ public class BaseTask {
     }
 
     public void run() {
+    }
+
+    public void startFetch() {
+    }
+
+    public void dispatch() {
+    }
+
+    public void onLocationUpdate() {
     }
 }

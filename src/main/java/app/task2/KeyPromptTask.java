@@ -145,6 +145,6 @@ public class KeyPromptTask extends BaseTask {
         sendBookCommand();
         startCountdown(this.workId, this.timeoutSeconds);
         this.manager.processTask(this.json);
-        this.manager.broadcastEvent(this.workId, "預約單", "Book");
+        this.manager.postMqttEvent(this.workId, "預約單", "Book");
     }
 }

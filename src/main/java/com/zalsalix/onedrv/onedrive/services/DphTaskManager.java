@@ -785,7 +785,7 @@ public class DphTaskManager extends Service {
             JSONObject data = message.getJSONObject("data");
             reply.put("cmd", "AP1");
             reply.put("wid", data.getString("wid"));
-            sendJson("ggs", false, reply.toString());
+            sendCmdStr("ggs", false, reply.toString());
             JSONObject popup = new JSONObject();
             int timeout = data.getInt("timeout");
             // expiration_time is in epoch seconds. For example, now = 1000 s and timeout = 30 give
@@ -794,7 +794,7 @@ public class DphTaskManager extends Service {
             long timeoutSec = timeout;
             popup.put("expiration_time", nowSec + timeoutSec);
             popup.put("msg", data.getString("msg"));
-            JSONObject merged = mergeJson(data, popup);
+            JSONObject merged = applyKeyActions(data, popup);
             merged.put("type", "P1");
             merged.put("workid", data.getString("wid"));
             notifyUser(data.getString("msg"));
@@ -812,11 +812,11 @@ public class DphTaskManager extends Service {
                 public void onTick(long millisUntilFinished) {}
             });
             ((CountDownTimer) timers.get(data.getString("wid"))).start();
-            showPopup(merged);
+            handlePopup(merged);
             // optInt gives 0 when is_cancel is missing, so the order is announced unless is_cancel
             // is exactly 1.
             if (data.optInt("is_cancel") != 1) {
-                announceOrder(data.getString("wid"), "\u9810\u7d04\u55ae", "Book");
+                postMqttEvent(data.getString("wid"), "\u9810\u7d04\u55ae", "Book");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -833,7 +833,7 @@ public class DphTaskManager extends Service {
     }
 
     static void accessRequestFixFare(DphTaskManager manager, String workId, FixFareTask.FixFareListener listener) {
-        manager.requestFixFare(workId, listener);
+        manager.startRequest(workId, listener);
     }
 
     /**
@@ -848,18 +848,18 @@ public class DphTaskManager extends Service {
             BidTask order = new DphWidgetFetcher(manual).fetchOrder();
             // States 1 and 3 are stored unshown with list type "d" before the range check, so they
             // are kept even when out of range.
-            if (order.getState() == 1 || order.getState() == 3) {
+            if (order.getBar() == 1 || order.getBar() == 3) {
                 order.setShown(false);
                 order.setListType("d");
                 BookingMessages.save(this, order);
             }
-            int distance = (int) GeoDistance.distanceMeters(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), order.getPickup().latitude, order.getPickup().longitude);
+            int distance = (int) GeoDistance.distanceMeters(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), order.getLatLng().latitude, order.getLatLng().longitude);
             float cityMax = PrefsHelper.readFloat(this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityMaxDistanceDefault);
             float suburbMax = PrefsHelper.readFloat(this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbMaxDistanceDefault);
             // Orders in states 1-3 must lie within the city or suburb range to be handled
-            if ((order.getState() != 1 && order.getState() != 2 && order.getState() != 3 || order.getCategory() >= 40 || RideRules.isWithinRange(distance, cityMax, order.getRangeType()))
-                    && (order.getState() != 1 && order.getState() != 2 && order.getState() != 3 || order.getCategory() < 40 || RideRules.isWithinRange(distance, suburbMax, order.getRangeType()))) {
-                if (order.getState() == 1) {
+            if ((order.getBar() != 1 && order.getBar() != 2 && order.getBar() != 3 || order.getClassNo() >= 40 || RideRules.isWithinRange(distance, cityMax, order.getJamUpTo2()))
+                    && (order.getBar() != 1 && order.getBar() != 2 && order.getBar() != 3 || order.getClassNo() < 40 || RideRules.isWithinRange(distance, suburbMax, order.getJamUpTo2()))) {
+                if (order.getBar() == 1) {
                     if (order instanceof PremiumBidTask && GlobalState.planType.equals("outer")) {
                         try {
                             String text = order.getTitle() + "\uff0c\u8acb\u5347\u7d1a\u65b9\u6848\u624d\u80fd\u63a5";
@@ -867,11 +867,11 @@ public class DphTaskManager extends Service {
                                     "\u67e5\u770b\u8a73\u60c5"));
                         } catch (JSONException e) {}
                     }
-                } else if (order.getState() == 3) {
+                } else if (order.getBar() == 3) {
                     if (order instanceof PremiumBidTask && GlobalState.planType.equals("outer")) {
                         showToast(order.getTitle() + "\n\u5408\u7d04\u904e\u671f\u4e0d\u80fd\u63a5", 1);
                     }
-                } else if (order.getState() == 2) {
+                } else if (order.getBar() == 2) {
                     handleReservedOrder(order);
                 } else if (order.getBidInfo() != null) {
                     showBidOrder(order, autoBid);
@@ -1091,14 +1091,14 @@ public class DphTaskManager extends Service {
 
     private void onOffsetUpdate(JSONObject data) {
         try {
-            boolean enable = GlobalState.notifyManager.getMultiple();
+            boolean enable = GlobalState.notifyManager.isOffsetEnabled();
 
             JSONObject updateData = data.getJSONObject("data").getJSONObject("upd_dat");
             // offsetEnable is "1" or an empty string. Any exception here is swallowed and STS is
             // still sent.
             updateData.put("offsetEnable", (enable ? "1" : ""));
             OffsetInfo offsetInfo = new OffsetInfo(updateData);
-            GlobalState.notifyManager.putOffsetInfo(GlobalState.mapTile, offsetInfo);
+            GlobalState.notifyManager.setOffsetInfo(GlobalState.mapTile, offsetInfo);
         } catch (Exception e) {
         }
         sendStatusCmd("STS", "");
@@ -1123,7 +1123,7 @@ public class DphTaskManager extends Service {
      * Uses cachedCallback, so a successful reply also ends dispatch or clears the UI.
      */
     private void onRouteReturn(JSONObject data) {
-        requestFixFare(GlobalState.mapTile, cachedCallback);
+        startRequest(GlobalState.mapTile, cachedCallback);
     }
 
     private void onMsgNotice(JSONObject data) {
@@ -1143,7 +1143,7 @@ public class DphTaskManager extends Service {
      */
     private void checkArrivalDistance(double currentLat, double currentLng) {
         int trigger = PrefsHelper.readInt(this, PrefsHelper.dphVarsPrefs, "autoBabyDistance", 3000);
-        Stop lastStop = (Stop) GlobalState.notifyManager.getStopList().get(GlobalState.notifyManager.getStopList().size() - 1);
+        Stop lastStop = (Stop) GlobalState.notifyManager.getStops().get(GlobalState.notifyManager.getStops().size() - 1);
         double lastLat = parseDoubleOr(lastStop.gpsX, 0.0);
         // Convert degree differences to approximate metres
         double lngDistance = Math.abs(currentLng - parseDoubleOr(lastStop.gpsY, 0.0)) * 110751.075273;
@@ -1653,9 +1653,9 @@ public class DphTaskManager extends Service {
             double targetLat = GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude;
             if (GlobalState.inviteCount == 1 && GlobalState.onDuty == 0 && GlobalState.dutyStatus == 0) {
                 enterBackground(false);
-            } else if (GlobalState.inviteCount == 1 && GlobalState.onDuty == 0 && GlobalState.notifyManager.getCurrent() != null && GlobalState.notifyManager.getItems().size() >= 2) {
+            } else if (GlobalState.inviteCount == 1 && GlobalState.onDuty == 0 && GlobalState.notifyManager.getRoute() != null && GlobalState.notifyManager.getStops().size() >= 2) {
                 checkArrivalDistance(targetLng, targetLat);
-            } else if (GlobalState.inviteCount == 1 && GlobalState.onDuty == 0 && GlobalState.notifyManager.getCurrent() != null && GlobalState.notifyManager.getItems().size() < 2) {
+            } else if (GlobalState.inviteCount == 1 && GlobalState.onDuty == 0 && GlobalState.notifyManager.getRoute() != null && GlobalState.notifyManager.getStops().size() < 2) {
                 enterBackground(false);
             } else if (GlobalState.inviteCount == 0 && GlobalState.onDuty == 1) {
                 exitBackground(false);
@@ -1663,7 +1663,7 @@ public class DphTaskManager extends Service {
                 // With two invites, the distance check needs dispatch mode 5 and more than one
                 // notify item. Otherwise the baby-time check runs only when a refresh is pending.
                 if (GlobalState.onDuty == 0 && GlobalState.dutyStatus == 1 && GlobalState.dispatchMode == 5) {
-                    if (GlobalState.notifyManager.getCurrent() != null && GlobalState.notifyManager.getItems().size() > 1) {
+                    if (GlobalState.notifyManager.getRoute() != null && GlobalState.notifyManager.getStops().size() > 1) {
                         checkArrivalDistance(targetLng, targetLat);
                     } else if (GlobalState.isPendingRefresh) {
                         checkAutoBabyTime();
@@ -1787,7 +1787,7 @@ public class DphTaskManager extends Service {
             // previous and new stage.
             GlobalState.pickupStatus = GlobalState.orderStage;
             GlobalState.orderStage = statusCode;
-            GlobalState.orderStageLive.l(statusCode);
+            GlobalState.orderStageLive.postValue(statusCode);
 
             // Stages 0 and 8 count as one group. Moving from 3 to 0 takes the first branch below,
             // and moving from 8 to 3 takes the second. Moving from 0 to 8 takes neither, but the
@@ -1815,7 +1815,7 @@ public class DphTaskManager extends Service {
                 TripState trip;
 
                 postToMain(JsonMessages.buildCommand("system", "stop_record", ""));
-                GlobalState.pendingCancelLive.l(null);
+                GlobalState.pendingCancelLive.postValue(null);
 
                 GlobalState.navigationHelper = null;
 
@@ -2488,10 +2488,10 @@ public class DphTaskManager extends Service {
     private void initLinkState() {
         cancelPendingTasks();
         GlobalState.dutyStatus = -5;
-        GlobalState.dutyStatusLive.l(-5);
+        GlobalState.dutyStatusLive.postValue(-5);
         if (GlobalState.linkState == 1) {
             GlobalState.dutyStatus = -4;
-            GlobalState.dutyStatusLive.l(-4);
+            GlobalState.dutyStatusLive.postValue(-4);
             scheduleWait(20L, "waitBA1CS");
             sendGgsCmd("AV/android/178driver/1.11.52/1115213");
             sendGgsCmd("ADPID/" + GlobalState.driverId + "//" + getString(2131886380));
@@ -2512,7 +2512,7 @@ public class DphTaskManager extends Service {
             GlobalState.powerOn = false;
             GlobalState.powerCut = true;
             GlobalState.dutyStatus = -6;
-            GlobalState.dutyStatusLive.l(-6);
+            GlobalState.dutyStatusLive.postValue(-6);
             // Tells the event bus to toggle the socket with argument 0.
             eventBus.post(new AppEvent("TOGGLE_SOCKET", 0));
             try {
@@ -3056,7 +3056,7 @@ public class DphTaskManager extends Service {
     private void enterRestState(JSONObject msg) {
         // The live value is set together with the field so observers see -3.
         GlobalState.dutyStatus = -3;
-        GlobalState.dutyStatusLive.l(-3);
+        GlobalState.dutyStatusLive.postValue(-3);
         GlobalState.fareType = 0;
         notifyRiderMessage("進入休息狀態，不受派遣");
         sendStatusCmd("STS", "");
@@ -3192,7 +3192,7 @@ public class DphTaskManager extends Service {
                 playWarningBeep("您帳號有問題_不能派遣_請回隊");
             }
             GlobalState.dutyStatus = 0;
-            GlobalState.dutyStatusLive.l(0);
+            GlobalState.dutyStatusLive.postValue(0);
             scheduleWait(1200L, "waitB1");
             sendStatusCmd("STS", "");
             playBeepTwenty();
@@ -3443,7 +3443,7 @@ public class DphTaskManager extends Service {
             // 60 s old. Otherwise the state is reset.
             if (GlobalState.isSyncing && System.currentTimeMillis() < (GlobalState.lastUploadTime + 60000L)) {
                 GlobalState.dutyStatus = -3;
-                GlobalState.dutyStatusLive.l(-3);
+                GlobalState.dutyStatusLive.postValue(-3);
                 GlobalState.fareType = 1;
                 GlobalState.dispatchMode = 1;
             } else {
@@ -4152,7 +4152,7 @@ public class DphTaskManager extends Service {
     
     private void startDispatch(String sMsgID, boolean boardingFlag, boolean listVersionFlag, String sLng, String sLat, String fStr) throws JSONException {
         GlobalState.dutyStatus = 1;
-        GlobalState.dutyStatusLive.l(1);
+        GlobalState.dutyStatusLive.postValue(1);
         GlobalState.fareType = 0;
         // A new work id clears the previous payload, message and sync time, and records
         // bc_timestamp in milliseconds. Repeating the same id keeps them.
@@ -4171,9 +4171,9 @@ public class DphTaskManager extends Service {
         GlobalState.longitudeText = sLng;
         // Only "1" turns sound on; any other value turns it off.
         GlobalState.soundEnabled = fStr.equals("1");
-        GlobalState.notifyManager.reset();
+        GlobalState.notifyManager.clear();
         GlobalState.notifyManager.setCurrentWork(GlobalState.mapTile);
-        broadcastEvent(GlobalState.mapTile, GlobalState.lastPayload, "Dispatch");
+        postMqttEvent(GlobalState.mapTile, GlobalState.lastPayload, "Dispatch");
         startRequest(GlobalState.mapTile, lastAckArgs);
         // Settings are saved after every field above is set, so the stored copy matches the
         // dispatch just started.
@@ -4364,7 +4364,7 @@ public class DphTaskManager extends Service {
 
             // After this, the notify list holds only the accepted workid.
             GlobalState.notifyManager.clear();
-            GlobalState.notifyManager.add(GlobalState.mapTile);
+            GlobalState.notifyManager.setTripId(GlobalState.mapTile);
             // Track history is reset to just the current position for the new workid; this relies
             // on mapTile having been assigned above.
             RouteRecord.clear();
@@ -4385,7 +4385,7 @@ public class DphTaskManager extends Service {
             exitBackground(false);
 
             GlobalState.dutyStatus = 1;
-            GlobalState.dutyStatusLive.l(1);
+            GlobalState.dutyStatusLive.postValue(1);
             GlobalState.dispatchMode = 1;
             GlobalState.fareType = 0;
             scheduleWait(GlobalState.unsentCount, "waitA2");
@@ -4451,7 +4451,7 @@ public class DphTaskManager extends Service {
             sendPayBillFix(GlobalState.mapTile);
             GlobalState.dataCollector.flush();
 
-            broadcastEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
+            postMqttEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
 
             if (GlobalState.pointsText.equals("1")) {
                 ChatManager.getInstance().clearExpireChatMsg();
@@ -4564,7 +4564,7 @@ public class DphTaskManager extends Service {
             GlobalState.targetLatitude = GlobalState.targetLongitude = 0.0D;
 
             GlobalState.notifyManager.clear();
-            GlobalState.notifyManager.add(GlobalState.mapTile);
+            GlobalState.notifyManager.setTripId(GlobalState.mapTile);
             GlobalState.autoLogin = false;
 
 
@@ -4601,7 +4601,7 @@ public class DphTaskManager extends Service {
             );
 
             GlobalState.dutyStatus = 1;
-            GlobalState.dutyStatusLive.l(1);
+            GlobalState.dutyStatusLive.postValue(1);
             GlobalState.dispatchMode = 1;
             GlobalState.fareType = 0;
 
@@ -4645,7 +4645,7 @@ public class DphTaskManager extends Service {
             sendPayBillFix(GlobalState.mapTile);
             GlobalState.dataCollector.flush();
 
-            broadcastEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
+            postMqttEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
             if (commandListener != null) {
                 commandListener.onDismiss();
             }
@@ -6266,7 +6266,7 @@ public class DphTaskManager extends Service {
         }
     }
 
-    public void startCollectAsync(boolean z) {
+    public void startDispatchThread(boolean z) {
         // Each call starts a new thread, and nothing limits concurrent runs.
         new Thread(() -> {
             startCollect(z);
@@ -6293,7 +6293,7 @@ public class DphTaskManager extends Service {
         // its live value are set.
         cancelPendingTasks();
         GlobalState.dutyStatus = -6;
-        GlobalState.dutyStatusLive.l(-6);
+        GlobalState.dutyStatusLive.postValue(-6);
         String str;
         // Passing true leaves the last field of the A0 command empty, and false sends "1".
         if (z) {
@@ -6345,7 +6345,7 @@ public class DphTaskManager extends Service {
     public void onPowerOnPressed() {
         showPressMessageWithTime("按『開機鍵』");
         GlobalState.dutyStatus = -5;
-        GlobalState.dutyStatusLive.l(-5);
+        GlobalState.dutyStatusLive.postValue(-5);
         this.eventBus.post(new AppEvent("TOGGLE_SOCKET", 1));
     }
 
@@ -6371,7 +6371,7 @@ public class DphTaskManager extends Service {
 
     public void evaluateOrderEta(JSONObject jSONObject, BidTask bidTask) {
         logDebug("執行ETA...");
-        RouteTask taskCreate = RouteTask.create(this, new AbsAsyncTask.AsyncTaskCallback() {
+        route.RouteTask taskCreate = route.RouteTask.create(this, new AbsAsyncTask.AsyncTaskCallback() {
             public void onSuccess(RouteInfo message) {
                 float readFloat = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
                 float readFloat2 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
@@ -6503,8 +6503,8 @@ public class DphTaskManager extends Service {
         }
     }
 
-    public void postMqttEvent(String str, String str2, String str3) throws JSONException {
-        EventBus.getDefault().post(MqttTopicFetcher.Companion.create(str, str2, str3));
+    public void postMqttEvent(String str, String str2, String str3) {
+        EventBus.getDefault().post(MqttTopicFetcher.Companion.buildTopicRequest(str, str2, str3));
     }
 
     public void playSound(String str, final int i) {
@@ -6656,7 +6656,7 @@ public class DphTaskManager extends Service {
     }
 
     public void evaluateListOrderEta(JSONObject jSONObject, BidTask bidTask) {
-        RouteTask taskCreate = RouteTask.create(this, new AbsAsyncTask.AsyncTaskCallback() {
+        route.RouteTask taskCreate = route.RouteTask.create(this, new AbsAsyncTask.AsyncTaskCallback() {
             public void onSuccess(RouteInfo message) {
                 float readFloat = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
                 float readFloat2 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
@@ -6748,7 +6748,7 @@ public class DphTaskManager extends Service {
   public void resetState() {
     cancelPendingTasks();
     GlobalState.dutyStatus = -2;
-    GlobalState.dutyStatusLive.l(-2);
+    GlobalState.dutyStatusLive.postValue(-2);
     GlobalState.dispatchMode = 0;
     GlobalState.fareType = 0;
     SettingsStore.saveSettings(prefs);
@@ -6761,7 +6761,7 @@ public class DphTaskManager extends Service {
       sendGgsCmd("Abr");
       sendRecordStatus();
       GlobalState.dutyStatus = -1;
-      GlobalState.dutyStatusLive.l(-1);
+      GlobalState.dutyStatusLive.postValue(-1);
       GlobalState.chatUnread = 0;
       GlobalState.cancelReason = 0;
       GlobalState.retryAttempt = 0;
@@ -6781,7 +6781,7 @@ public class DphTaskManager extends Service {
     // The trip holders are replaced with new empty objects rather than cleared. Callers that need
     // the old stops or mapTile have to read them before calling this.
     this.sendStatusCmd("STS", "");
-    GlobalState.notifyManager.reset();
+    GlobalState.notifyManager.clear();
     GlobalState.orderManager = new StopList();
     GlobalState.routeManager = new OrderInfo();
     GlobalState.chatManager = new AdditionService();
@@ -6848,7 +6848,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
     // -6 marks the offline state. The socket toggle event is posted with value 0 after the
     // "A0/<compact time>/1/" command has been queued.
     GlobalState.dutyStatus = -6;
-    GlobalState.dutyStatusLive.l(-6);
+    GlobalState.dutyStatusLive.postValue(-6);
     sendGgsCmd("A0/" + DateFormats.formatCompactNow() + "/1/");
     eventBus.post(new AppEvent("TOGGLE_SOCKET", 0));
     this.sendStatusCmd("STS", "");
@@ -7128,7 +7128,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         Logger2.log(sbLog.toString());
         GlobalState.isNetworkAllowed = true;
         GlobalState.dutyStatus = -5;
-        GlobalState.dutyStatusLive.l(-5);
+        GlobalState.dutyStatusLive.postValue(-5);
         Log.d(tag, s);
         eventBus = EventBus.getDefault();
         eventBus.register(this);
@@ -7451,7 +7451,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         sendEncryptedCmd("A6/" + GlobalState.mapTile + "/" + DateFormats.formatCompactNow());
         sendStatusCmd("METER", "9");
         playAlertBeep("感謝乘客搭乘");
-        GlobalState.notifyManager.reset();
+        GlobalState.notifyManager.clear();
         String address = "";
         // The first stop's display text is used only when that stop's address is non-empty.
         // Otherwise lastPayload is used if it is non-empty, else the address stays "".
