@@ -407,7 +407,7 @@ public class AddressInputFragment extends BaseMainFragment {
         if (address != null) {
             this.fillStopFromPlace(address);
         } else {
-            this.addressEdit.setText(placeInfo.getDescription());
+            this.addressEdit.setText(placeInfo.getMinor());
         }
 
     }
@@ -418,7 +418,7 @@ public class AddressInputFragment extends BaseMainFragment {
             (new DetailLoadTask(placeInfo, (result) -> {
                 this.onSuggestionResult(placeInfo, (Address)result);
             })).executeOnExecutor(Executors.newSingleThreadExecutor());
-            this.addressEdit.setText(!placeInfo.getMainText().isEmpty() ? placeInfo.getMainText() : placeInfo.getDescription());
+            this.addressEdit.setText(!placeInfo.getMajor().isEmpty() ? placeInfo.getMajor() : placeInfo.getMinor());
         }
 
     }

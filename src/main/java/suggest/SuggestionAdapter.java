@@ -5,8 +5,9 @@ import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import address.PlaceInfo;
 
@@ -18,7 +19,7 @@ import search.PlaceSearchTask;
  * Address suggestions for the typed text: search runs a PlaceSearchTask and shows the places it
  * finds, major name over minor; only the answer to the latest search is kept.
  */
-public class SuggestionAdapter extends BaseAdapter {
+public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Holder> {
     private final Context context;
     private ArrayList<PlaceInfo> items = new ArrayList<>();
     private String lastQuery = "";
@@ -48,30 +49,35 @@ public class SuggestionAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
     public Object getItem(int position) {
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
+    public int getItemCount() {
+        return items.size();
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new Holder(LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(Holder holder, int position) {
         PlaceInfo place = items.get(position);
-        ((TextView) view.findViewById(android.R.id.text1)).setText(
-                place.getMajor().isEmpty() ? place.getMinor() : place.getMajor());
-        ((TextView) view.findViewById(android.R.id.text2)).setText(
-                place.getMajor().isEmpty() ? place.getDesc() : place.getMinor());
-        return view;
+        holder.main.setText(place.getMajor().isEmpty() ? place.getMinor() : place.getMajor());
+        holder.sub.setText(place.getMajor().isEmpty() ? place.getDesc() : place.getMinor());
+    }
+
+    static class Holder extends RecyclerView.ViewHolder {
+        final TextView main;
+        final TextView sub;
+
+        Holder(View view) {
+            super(view);
+            main = view.findViewById(android.R.id.text1);
+            sub = view.findViewById(android.R.id.text2);
+        }
     }
 }
