@@ -282,9 +282,9 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         if (!GlobalState.isOfflineMode && !offsetState && GlobalState.connectionManager.getItem(GlobalState.notifyManager.getOffsetId()) != null) {
             ItemBase item = GlobalState.connectionManager.getItem(GlobalState.notifyManager.getOffsetId());
             if (item instanceof GeneratorItem) {
-                msg += "\n\n" + ((GeneratorItem) item).message;
+                msg += "\n\n" + ((GeneratorItem) item).descEnter;
             } else if (item instanceof PaperItem) {
-                msg += "\n\n" + ((PaperItem) item).message;
+                msg += "\n\n" + ((PaperItem) item).descEnter;
             }
         }
         return msg;
@@ -750,8 +750,8 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         String str = binding.input.getText().toString();
         if (str.length() == 0) return;
         int amt = Integer.parseInt(str);
-        // An item with an empty qrCode leaves the page where it is, without storing the amount.
-        if (item.qrCode.length() != 0) {
+        // An item with an empty apiQrGen leaves the page where it is, without storing the amount.
+        if (item.apiQrGen.length() != 0) {
             arguments.putInt("amount", amt);
             NavHostFragment.findNavController(this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentQrCodeTransFragment, arguments);
         }
@@ -950,12 +950,12 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             // the page.
             GeneratorItem item = (GeneratorItem) GlobalState.connectionManager.getItem(qrCodeId);
             // 無標題時跳頁
-            if (item.title.length() == 0) {
+            if (item.titleEnter.length() == 0) {
                 NavHostFragment.findNavController(this).navigate(R.id.action_to_PaymentQrCodeContainerFragment, arguments);
             } else {
-                String msg = item.message;
+                String msg = item.descEnter;
                 if (discountMsg.length() != 0) msg += "\n\n" + discountMsg;
-                binding.content.titleText.setText(item.title);
+                binding.content.titleText.setText(item.titleEnter);
                 binding.text4.setText(msg);
                 binding.text4.setVisibility(View.VISIBLE);
                 binding.container.setVisibility(View.GONE);
