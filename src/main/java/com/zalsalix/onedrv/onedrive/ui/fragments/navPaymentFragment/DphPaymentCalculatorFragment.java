@@ -4,7 +4,7 @@ import app.ble.BleStatus;
 
 import app.ble.scan.BleScanService;
 
-import app.binding.FormDialogBinding;
+import app.binding.FareInputBinding;
 
 import app.dialog.MessageDialogs;
 
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * shared args bundle.
  */
 public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
-    private FormDialogBinding binding;
+    private FareInputBinding binding;
     private MainActivity activity;
     private Dialog dialog;
     private TaxiMeterBleService bleService;
@@ -649,7 +649,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The binding survives view recreation and is inflated only once.
-        if (binding == null) binding = FormDialogBinding.inflate(inflater, container, false);
+        if (binding == null) binding = FareInputBinding.inflate(inflater, container, false);
         initViews();
         return binding.getRootView();
     }
