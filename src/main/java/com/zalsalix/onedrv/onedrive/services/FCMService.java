@@ -1,6 +1,6 @@
 package com.zalsalix.onedrv.onedrive.services;
 
-import B.k_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import b9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -135,16 +135,16 @@ public class FCMService extends FirebaseMessagingService
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, flags);
 
-        k_2.e_2 builder = new k_2.e_2(this)
-                .u(R.drawable.notify_icon)
-                .g(getResources().getColor(R.color.md_amber_900))
-                .j(title)
-                .i(msg)
-                .w(new k_2.c_2()
-                        .h(msg))
-                .e(true)
-                .h(pi);
-        return builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.notify_icon)
+                .setColor(getResources().getColor(R.color.md_amber_900))
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(msg))
+                .setAutoCancel(true)
+                .setContentIntent(pi);
+        return builder.build();
     }
 
     /**
@@ -212,7 +212,7 @@ public class FCMService extends FirebaseMessagingService
             // does both.
             if ((svcId != null) && (msg != null))
             {
-                c_2.c().i(new EventMessage(buildPayload(svcId, msg)));
+                EventBus.getDefault().post(new EventMessage(buildPayload(svcId, msg)));
             }
             if ((title != null) && (msg != null))
             {
@@ -231,7 +231,7 @@ public class FCMService extends FirebaseMessagingService
                             // If para is not valid JSON, the failure is logged and neither a jump
                             // nor a notification happens.
                             JSONObject data = para != null ? new JSONObject(para) : new JSONObject();
-                            c_2.c().i(CommandFactory.buildJumpTab(page, data));
+                            EventBus.getDefault().post(CommandFactory.buildJumpTab(page, data));
                         }
                         catch (JSONException ex)
                         {
