@@ -30,7 +30,6 @@ import app.license.RecommenderInfo
 import loading.DialogFactory
 import driver.register.ExamineUploader
 import driver.register.UploadDataResult
-import t8.a0_2
 import app.net2.PrefsHelper
 import app.net2.ResourceUtils
 import app.versioncheck.VersionChecker
@@ -312,7 +311,7 @@ class SelectCarModeActivity : BaseActivity() {
         rootBinding.thirdRadio.isChecked = it.id == rootBinding.thirdRadio.id
     }
     private fun openTermsPage() {
-        lifecycleScope.launch(a0_2.c()) {
+        lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Main) {
             val currentVersion = VersionChecker()
             val versionResult = currentVersion.fetchHelpAndPolicyUrls()
             versionResult.getOrNull()?.let {
