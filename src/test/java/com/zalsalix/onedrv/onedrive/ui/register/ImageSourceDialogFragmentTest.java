@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,5 +104,20 @@ public class ImageSourceDialogFragmentTest {
         assertEquals(1, gallery.launched.size());
         assertArrayEquals(new String[]{"image/*"}, gallery.launched.get(0));
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void cameraWithPermissionShootsIntoTheProvidedTempFile() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ImageSourceDialogFragment dialog = show("profLicense");
+        option(dialog, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(permission.launched.isEmpty());
+        assertEquals(1, camera.launched.size());
+        Uri target = camera.launched.get(0);
+        assertEquals("content", target.getScheme());
+        assertEquals("com.zalsalix.onedrv.onedrive.provider", target.getAuthority());
+        assertTrue(target.getPath().endsWith("temp.jpg"));
     }
 }
