@@ -121,7 +121,7 @@ public class RatingFragment extends BaseJsonFragment {
         }
 
         @Override
-        public void onError(Object result, String title, String message, Exception exception) {
+        public void onFailure(Object result, String title, String message, Exception exception) {
             clearAfterError((String) result, title, message, exception);
         }
 

@@ -1,14 +1,14 @@
 package app.chat2;
 
-import http.Response;
-import http.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.state.GlobalState;
 
 import android.content.Context;
 import android.net.Uri;
 
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
 import com.zalsalix.onedrv.onedrive.chatting.item.ChatMessage;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import app.net2.HttpUtils;
 import chat.store.ChatDatabase;
 import logging.Logger2;
 
-public class ChatHistoryTask extends AbsAsyncTask.BaseApiTask {
+public class ChatHistoryTask extends BaseApiTask {
     private final String historyUrl;
     private ArrayList messages = new ArrayList();
     private String errorMessage;

@@ -1,13 +1,13 @@
 package app.chat2;
 
-import http.Response;
+import okhttp3.Response;
 
 import app.state.GlobalState;
 
 import android.content.Context;
 
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
 import org.json.JSONException;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import app.net2.HttpUtils;
 import app.net2.ResourceUtils;
 
-public class ChatTopicTask extends AbsAsyncTask.BaseApiTask {
+public class ChatTopicTask extends BaseApiTask {
     private final String workId;
     private final JSONObject requestBody;
     private final AsyncTaskCallback listener;

@@ -169,7 +169,7 @@ public class BulletinFragment extends Fragment {
         
         NeedDeleteMsgTask task = new NeedDeleteMsgTask(GlobalState.instance, new ResultTask.ResultListener<ArrayList<String>>(){
             @Override
-            public void onResult(ArrayList<String> bulletins) {
+            public void onSuccess(ArrayList<String> bulletins) {
                 repository.deleteBySnList(bulletins);
                 bulletinsLoaded = true;
                 // A failure also counts as finished, so the dialog never waits on this half.
@@ -190,7 +190,7 @@ public class BulletinFragment extends Fragment {
     private void loadNotices() {
         this.loadTask = new FirstOpenMsgTask(GlobalState.instance, "", new ResultTask.ResultListener<ArrayList<BulletinItem>>() {
             @Override
-            public void onResult(ArrayList<BulletinItem> bulletins) {
+            public void onSuccess(ArrayList<BulletinItem> bulletins) {
                 // Saving is serialised on the repository object.
                 synchronized (BulletinFragment.this.repository) {
                     BulletinFragment.this.repository.saveBulletins(bulletins);
@@ -246,7 +246,7 @@ public class BulletinFragment extends Fragment {
 
                         ReturnMsgAnswerTask task = new ReturnMsgAnswerTask(detail.getItem().getSn(), new ResultTask.ResultListener<JSONObject>() {
                             @Override
-                            public void onResult(JSONObject json) {
+                            public void onSuccess(JSONObject json) {
                                 String answer = json.optString("ans");
                                 boolean isAnswer = json.optBoolean("is_ans");
                                 if (isAnswer) {
@@ -322,7 +322,7 @@ public class BulletinFragment extends Fragment {
     private void markRead(BulletinMessageDetail detail) {
         FirstReadMsgTask task = new FirstReadMsgTask(detail.getItem().getMid(), new ResultTask.ResultListener<String>() {
             @Override
-            public void onResult(String response) {
+            public void onSuccess(String response) {
                 // The list and the local store change only after the server accepts the read. On
                 // failure both keep the unread state.
                 BulletinFragment.this.adapter.selectById(detail.getItem().getSn());

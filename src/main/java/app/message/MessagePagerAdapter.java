@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Builds the tab list once, when the adapter is constructed, from the service config. The order
  * and set of tabs stay fixed for the adapter's lifetime.
  */
-public class MessagePagerAdapter extends K0.a_2 {
+public class MessagePagerAdapter extends androidx.viewpager2.adapter.FragmentStateAdapter {
 
     ArrayList tabs = createTabs();
 
@@ -62,7 +62,7 @@ public class MessagePagerAdapter extends K0.a_2 {
     }
 
     @Override
-    public Fragment I(int position) {
+    public Fragment createFragment(int position) {
 
         // Each position gets a new fragment for its tab type. Only AD and WEB receive the tab's
         // args bundle.
@@ -94,7 +94,7 @@ public class MessagePagerAdapter extends K0.a_2 {
     }
 
     @Override
-    public int i() {
+    public int getItemCount() {
         return tabs.size();
     }
 

@@ -46,7 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class PostChatActivity extends BaseChatActivity implements MessageInput.d_2, MessageInput.c_2, MessageInput.f_2, MessageInput.e_2 {
+public class PostChatActivity extends BaseChatActivity implements MessageInput.InputListener, MessageInput.AttachmentsListener, MessageInput.TypingListener, MessageInput.PostCanMsgListener {
 
     public static volatile boolean sendingFlag = false, cameraGranted = false;
     private static String postUid;
@@ -123,9 +123,9 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.d
 
     private void setupMessageList() {
         messageList = new MessagesListAdapter<>("0", imageLoader);
-        messageList.S(this);
+        messageList.setLoadMoreListener(this);
         int viewId = R.id.layout;
-        messageList.j0(this);
+        messageList.enableSelectionMode(this);
         messageList.registerViewClickListener(viewId, new MessagesListAdapter.OnMessageViewClickListener<MessageItem>() {
             @Override
             public void onMessageViewClick(View view, MessageItem message) {
@@ -327,7 +327,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.d
 
     private void setupInput() {
         messageInput = findViewById(R.id.input);
-        messageInput.j(this, true);
+        messageInput.setup(this, true);
         messageInput.setInputListener(this);
         messageInput.setTypingListener(this);
         messageInput.setAttachmentsListener(this);
@@ -348,7 +348,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.d
     }
 
     @Override
-    public void g0() {
+    public void onStartTyping() {
 
     }
 
@@ -356,7 +356,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.d
      * Shows the selection panel once both grants are held, or requests permissions otherwise.
      */
     @Override
-    public void H() { // Open the Chat Select Fragment
+    public void onAddAttachments() { // Open the Chat Select Fragment
         Log.d(logTag2, "onAddAttachments");
         checkPermissionsAndShow();
     }
@@ -395,7 +395,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.d
     }
 
     @Override
-    public void x() {
+    public void onStopTyping() {
         // not used
     }
 
@@ -403,7 +403,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.d
      * Shows the post-can panel.
      */
     @Override
-    public void o() {
+    public void onPostCanClick() {
         Log.d(logTag2, "onPostCanClick");
         setPostCanVisible(true);
     }

@@ -264,15 +264,15 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
     }
 
     private void setupMessagesList() {
-        messageList = new com.stfalcon.chatkit.messages.c_2("0", imageLoader);
-        messageList.S(this);
-        messageList.j0(this);
+        messageList = new com.stfalcon.chatkit.messages.MessagesListAdapter<>("0", imageLoader);
+        messageList.setLoadMoreListener(this);
+        messageList.enableSelectionMode(this);
 
-        messageList.h0(R.id.messageAvatar, (view, message) -> {
+        messageList.registerViewClickListener(R.id.messageAvatar, (view, message) -> {
         });
 
-        messageList.l0(message -> editMessage((MessageItem) message));
-        messageList.k0(message -> onMessageClick((MessageItem) message));
+        messageList.setOnMessageLongClickListener(message -> editMessage((MessageItem) message));
+        messageList.setOnMessageClickListener(message -> onMessageClick((MessageItem) message));
         messagesList = (MessagesList) findViewById(R.id.messagesList);
         messagesList.setAdapter(messageList);
     }
@@ -283,11 +283,11 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
     private void appendMessage(final ChatMessage msg) {
         if (msg.isText()) {
             MessageItem textmsg = MessageFactory.createReply(msg);
-            messageList.O(textmsg, true);
+            messageList.addToStart(textmsg, true);
         }
         else if (msg.isFile()) {
             MessageItem textmsg = MessageFactory.createPlain(msg);
-            messageList.O(textmsg, true);
+            messageList.addToStart(textmsg, true);
         }
     }
 
@@ -298,7 +298,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
     private void editMessage(MessageItem message) {
         if (message.hasExtra()) {
             message.toggleContent();
-            messageList.n0(message);
+            messageList.update(message);
         }
         else {
             String text = message.getContent();
@@ -443,7 +443,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
     private void setupMessageInput() {
         messageInput = (MessageInput) findViewById(R.id.inputChat);
 
-        messageInput.j(this, false);
+        messageInput.setup(this, false);
         messageInput.setInputListener(this);
         messageInput.setTypingListener(this);
         messageInput.setAttachmentsListener(this);
@@ -468,7 +468,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
 
         MultiButtonManager notifier = MultiButtonManager.getInstance();
         notifier.refresh();
-        messageList.P();
+        messageList.clear();
         loadHistoryMessages();
     }
 
@@ -488,7 +488,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
      * stored order.
      */
     protected void loadHistoryMessages() {
-        messageList.P();
+        messageList.clear();
         Log.d(TAG, "loadPrefMessages, mChatWid=" + currentWid);
         final ChatDatabase db = new ChatDatabase(MainApplication.Companion.requireInstance());
         db.open();
@@ -665,8 +665,8 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
      */
     public void updateMessageStatus(String wid, String msgId, MessageItem messageItem) {
         if (currentWid.equals(wid)) {
-            if (messageList.V(msgId) != -1)
-                messageList.o0(msgId, messageItem);
+            if (messageList.getMessagePositionById(msgId) != -1)
+                messageList.update(msgId, messageItem);
         }
     }
 }

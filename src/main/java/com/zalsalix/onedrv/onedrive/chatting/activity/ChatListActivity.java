@@ -9,7 +9,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.w_2;
 
 import app.binding.ScreenGuidelinesBinding;
 import app.chat.ChatItemAdapter;
@@ -27,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Lists rooms that are not finished and reloads the whole list on every chat event.
  */
-public class ChatListActivity extends androidx.appcompat.app.c_2
+public class ChatListActivity extends androidx.appcompat.app.AppCompatActivity
         implements ChatEventListener {
 
     private ScreenGuidelinesBinding binding;
@@ -155,10 +154,10 @@ public class ChatListActivity extends androidx.appcompat.app.c_2
 
         binding.secondButton.setOnClickListener(view -> onMarkAllReadClick(view));
         binding.closeButton.setOnClickListener(view -> onCloseClick(view));
-        h().h(this,
-                new w_2(true) {
+        getOnBackPressedDispatcher().addCallback(this,
+                new androidx.activity.OnBackPressedCallback(true) {
                     @Override
-                    public void d() {
+                    public void handleOnBackPressed() {
                         goToMainActivity();
                         finish();
                     }
