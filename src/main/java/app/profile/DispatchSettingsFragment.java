@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
 import reserve.BaseJsonFragment;
 
@@ -68,7 +68,7 @@ public class DispatchSettingsFragment extends BaseJsonFragment {
 
     private void loadItems() {
         // The field holds only the latest task, so cancelLoad can stop only that one.
-        loadTask = new ContractListTask(activity, new AbsAsyncTask.AsyncTaskCallback() {
+        loadTask = new ContractListTask(activity, new AsyncTaskCallback() {
             public void handleItems(ArrayList<OptionEntry> items) {
                 DispatchSettingsFragment.this.renderItems(items);
             }

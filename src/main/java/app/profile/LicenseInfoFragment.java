@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.ui.register.RecommendActivity;
 
 import reserve.BaseJsonFragment;
@@ -93,7 +93,7 @@ public class LicenseInfoFragment extends BaseJsonFragment {
     }
 
     private void loadLicense() {
-        new LicenseTask(activity, new AbsAsyncTask.AsyncTaskCallback() {
+        new LicenseTask(activity, new AsyncTaskCallback() {
             public void onLicense(LicenseInfo info) {
                 // Stored before rendering, because renderLicense reads the field and returns early
                 // while it is null.

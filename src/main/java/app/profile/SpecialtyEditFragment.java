@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
 import reserve.BaseJsonFragment;
 
@@ -102,7 +102,7 @@ public class SpecialtyEditFragment extends BaseJsonFragment {
             cancelLoad();
         }
 
-        loadTask = new ContractFetchTask(activity, itemId, new AbsAsyncTask.AsyncTaskCallback() {
+        loadTask = new ContractFetchTask(activity, itemId, new AsyncTaskCallback() {
             public void handleOptions(PageMemoInfo page) {
                 SpecialtyEditFragment.this.renderOptions(page);
             }
@@ -139,7 +139,7 @@ public class SpecialtyEditFragment extends BaseJsonFragment {
     private void saveSelection() {
         // Sends whatever selectedValue holds at click time. Success closes the screen once the
         // dialog is confirmed.
-        new ContractSetTask(activity, itemId, selectedValue, new AbsAsyncTask.AsyncTaskCallback() {
+        new ContractSetTask(activity, itemId, selectedValue, new AsyncTaskCallback() {
             public void onSaved(Boolean result) {
                 MessageDialogs.showMessageWithButton(SpecialtyEditFragment.this.activity, "提示", "更新成功", "確定", () -> {
                     closeScreen();

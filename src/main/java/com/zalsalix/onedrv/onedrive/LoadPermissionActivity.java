@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import activity.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import app.dialog.MessageDialogs;
 import app.dialog.PermissionDeniedDialog;
@@ -20,7 +20,7 @@ import app.ui.DialogFactory;
 
 import app.net2.SpeechHelper;
 
-import content.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 /**
  * Steps through the permissions one at a time before opening LoadServiceActivity, passing on any
@@ -137,11 +137,11 @@ public class LoadPermissionActivity extends AppCompatActivity {
         if (!this.fineLocationGranted) {
             permissions.add("android.permission.ACCESS_FINE_LOCATION");
         }
-        PermissionRequester.requestPermissions(this, permissions.toArray(new String[permissions.size()]), this.requestCodeLocationAudio);
+        ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), this.requestCodeLocationAudio);
     }
 
     private void requestBackgroundLocation() {
-        PermissionRequester.requestPermissions(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, this.requestCodeBackgroundLocation);
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, this.requestCodeBackgroundLocation);
     }
 
     private void requestExactAlarm() {
@@ -204,7 +204,7 @@ public class LoadPermissionActivity extends AppCompatActivity {
     }
 
     private void requestNotificationPermission() {
-        PermissionRequester.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, this.requestCodeNotifications);
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, this.requestCodeNotifications);
     }
 
     @Override // android.app.Activity

@@ -125,7 +125,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
         // are set from activity callbacks and permission checks.
         if (ttsReady && serviceBound && backgroundLocationGranted && locationGranted && audioGranted && tasksFinished && networkReady) {
             chat.MqttManager.getInstance();
-            org.greenrobot.eventbus.EventBus.getDefault().post(new event.EventMessage(app.net2.JsonMessages.buildCommand("system", "VIDEO_UPDATE", "")));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.EventMessage(app.net2.JsonMessages.buildCommand("system", "VIDEO_UPDATE", "")));
             android.content.Intent mainIntent = new android.content.Intent(this, MainActivity.class);
             if (extras != null) {
                 mainIntent.putExtras(extras);
@@ -215,7 +215,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
         String[] permissions = new String[]{
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
         };
-        B.b_2.s(this, permissions, permissionRequestCode);
+        androidx.core.app.ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
     }
 
     /**
@@ -230,7 +230,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
         if (!locationGranted) {
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        B.b_2.s(this, permissions.toArray(new String[permissions.size()]), permissionRequestCode);
+        androidx.core.app.ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), permissionRequestCode);
     }
 
     private void showPermissionDialog() {

@@ -47,8 +47,8 @@ public class AppVersionTask extends AsyncTask{
             json.put("appId", "YOUR_APP_ID");
             json.put("os_type", "android");
             json.put("name", "login_json");
-            json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-            json.put("virtualAppId", GlobalState.virtualAppId);
+            json.put("virtualOpenTarget", GlobalState.payMethod);
+            json.put("virtualAppId", GlobalState.tokenPrefix);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -92,7 +92,7 @@ public class AppVersionTask extends AsyncTask{
             String helpUrl = json.getString("HelpUrl");
             String policyUrl = json.getString("ServiceTermsUrl");
 
-            SharedPreferences preferences = context.getSharedPreferences(PrefsHelper.LOGIN_HELP_PREFS, Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(PrefsHelper.loginHelpPrefs, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor=	preferences.edit();
             editor.putString("version", version);	//版本
             editor.putString("helpUrl", helpUrl);	//操作手冊
@@ -108,7 +108,7 @@ public class AppVersionTask extends AsyncTask{
             e.printStackTrace();
 
             if(callback !=null){
-                callback.onError(null,responseBody,errorMessage,e);
+                callback.onFailure(null,responseBody,errorMessage,e);
             }
         }
     }

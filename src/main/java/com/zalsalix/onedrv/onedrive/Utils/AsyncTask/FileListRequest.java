@@ -46,7 +46,7 @@ public class FileListRequest {
 
         try {
             json.put("view", "list");
-            json.put("mid", GlobalState.mid);
+            json.put("mid", GlobalState.routeId);
             if(reserveSvcBean != null){
                 json.put("svcId", reserveSvcBean.getSvcId());
             }else{

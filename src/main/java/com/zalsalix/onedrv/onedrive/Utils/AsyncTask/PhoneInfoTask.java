@@ -39,7 +39,7 @@ public class PhoneInfoTask extends AsyncTask {
 
         try {
 
-            body.put("mid", GlobalState.mid);
+            body.put("mid", GlobalState.routeId);
             body.put("fleet", GlobalState.deviceId);
             body.put("carno", GlobalState.helpUrl);
             body.put("drv_role", GlobalState.pushToken);
@@ -47,8 +47,8 @@ public class PhoneInfoTask extends AsyncTask {
             body.put("open_target", "");
             body.put("os_type", "android");
             body.put("mvpn", GlobalState.driverName);
-            body.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-            body.put("virtualAppId", GlobalState.virtualAppId);
+            body.put("virtualOpenTarget", GlobalState.payMethod);
+            body.put("virtualAppId", GlobalState.tokenPrefix);
 
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body.toString());
             Request request = new Request.Builder().url(url).post(requestBody).addHeader("Content-Type", "application/json").build();
