@@ -78,7 +78,7 @@ public abstract class PhotoDialog {
         // 初始化並連結 CircleIndicator3 與 ViewPager2
         CircleIndicator3 circleIndicator3 = (CircleIndicator3) dialogPhoto.findViewById(R.id.ci3_main);
         circleIndicator3.setViewPager(viewPager2);
-        imagePagerAdapter.D(circleIndicator3.getAdapterDataObserver());
+        imagePagerAdapter.registerAdapterDataObserver(circleIndicator3.getAdapterDataObserver());
 
         // 設定 Dialog 的內容及屬性
         dialog.setContentView(dialogPhoto);
@@ -109,12 +109,12 @@ public abstract class PhotoDialog {
 
     // 設定 ViewPager2 的頁面切換監聽器，更新指示文字
     private static void bindPageIndicator(ViewPager2 viewPager2, TextView pageIndicator) {
-        viewPager2.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager2.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // 更新頁碼指示，格式為 (當前頁碼)/(總頁數)
-                String pageNumber = position + 1 + "/" + viewPager2.getAdapter().i();
+                String pageNumber = position + 1 + "/" + viewPager2.getAdapter().getItemCount();
                 pageIndicator.setText(pageNumber);
 
             }

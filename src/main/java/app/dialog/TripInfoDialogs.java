@@ -393,8 +393,8 @@ public abstract class TripInfoDialogs extends DialogHelper {
 
             if (stopList != null) {
                 for (int i = 0; i < stopList.stops.size(); i++) {
-                    if (stopList.stops.get(i).visible) {
-                        filteredStops.add(stopList.stops.get(i));
+                    if (((Stop) stopList.stops.get(i)).visible) {
+                        filteredStops.add((Stop) stopList.stops.get(i));
                     }
                 }
             }

@@ -21,11 +21,11 @@ import listener.PopupListener;
 import loading.DialogFactory;
 import app.state.GlobalState;
 import app.transit.CarListAdapter;
-import app.transit.EtagSubmitTask;
 import app.transit.SiteMvpnTask;
 import app.transit.SiteStatus;
 import app.transit.StatusBanner;
-import app.transit.StatusCheckTask;
+import app.spot.EtagChangeTask;
+import app.spot.EtagChangeTask2;
 
 import reserve.BaseJsonFragment;
 
@@ -635,7 +635,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
             }
 
             @Override
-            public void onError(SiteStatus data, String errType, String errMsg, Exception e)
+            public void onFailure(SiteStatus data, String errType, String errMsg, Exception e)
             {
                 handleFailure(data, errType, errMsg, e);
             }
@@ -792,7 +792,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
 
     private void checkStatus()
     {
-        StatusCheckTask checkStatusTask = new StatusCheckTask(new AsyncResultCallback<Boolean>()
+        EtagChangeTask checkStatusTask = new EtagChangeTask(new AsyncResultCallback<Boolean>()
         {
             @Override
             public void onSuccess(Boolean result)
@@ -805,7 +805,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
             }
 
             @Override
-            public void onError(Boolean result, String errType, String errMsg, Exception e)
+            public void onFailure(Boolean result, String errType, String errMsg, Exception e)
             {
                 this.handleFailure(result, errType, errMsg, e);
             }
@@ -831,7 +831,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     {
         Dialog progressDialog = DialogFactory.createLoadingDialog(activity);
         progressDialog.show();
-        new EtagSubmitTask(new AsyncResultCallback<Boolean>() {
+        new EtagChangeTask2(new AsyncResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result)
             {
@@ -839,7 +839,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
             }
 
             @Override
-            public void onError(Boolean result, String errType, String errMsg, Exception e)
+            public void onFailure(Boolean result, String errType, String errMsg, Exception e)
             {
                 this.handleFailure(result, errType, errMsg, e);
             }

@@ -19,6 +19,8 @@ public class EtagChangeTask2 extends AsyncTask<Void, Void, Boolean>
     String url = "https://spot.fleet-service.example/spotApi/cgi/get.do/midEtagChange";
 
     AsyncResultCallback listener;
+    /** "1" applies for a new eTag; EtagChangeTask sends "0" to ask whether one is pending. */
+    String flag = "1";
     String requestLog;
     String responseBody;
     Exception error;
@@ -42,7 +44,7 @@ public class EtagChangeTask2 extends AsyncTask<Void, Void, Boolean>
         params.put("virtualAppId", GlobalState.tokenPrefix);
         params.put("pin10", GlobalState.shiftId);
         params.put("mvpn", GlobalState.driverName);
-        params.put("flag", "1");
+        params.put("flag", flag);
         return params;
     }
 

@@ -130,17 +130,17 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     // Ray casting: counts the polygon edges crossed on one side of the point
     private static boolean isPointInPolygon(LatLng point, ArrayList<LatLng> polygon) {
         int intersections = 0;
-        double px = point.d;
-        double py = point.e;
+        double px = point.latitude;
+        double py = point.longitude;
         int sides = polygon.size();
         for (int i = 0; i < sides; i++) {
             LatLng startVertex = polygon.get(i);
             LatLng endVertex = polygon.get((i + 1) % sides);
 
-            double startX = startVertex.d;
-            double startY = startVertex.e;
-            double endX = endVertex.d;
-            double endY = endVertex.e;
+            double startX = startVertex.latitude;
+            double startY = startVertex.longitude;
+            double endX = endVertex.latitude;
+            double endY = endVertex.longitude;
 
             if (startX == endX) {
                 continue;
@@ -205,7 +205,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         }
 
         try {
-            JSONObject payload = ZoneApiUrls.buildNearbyStatsUrl(currentZoneId, nearbyArray, starredArray);
+            String payload = ZoneApiUrls.buildNearbyStatsUrl(currentZoneId, nearbyArray, starredArray);
             JsonRequest req = new JsonRequest(activity, payload, (t) -> {
                 handleNearbyResponse(t);
                 return null;
@@ -241,7 +241,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
 
     private void fetchZoneStatus(String zoneId) {
         try {
-            JSONObject payload = ZoneApiUrls.buildZoneMsgUrl(zoneId);
+            String payload = ZoneApiUrls.buildZoneMsgUrl(zoneId);
             // Failures are ignored here, and the old message stays as it was.
             JsonRequest req = new JsonRequest(activity, payload, (t) -> {
                 showZoneMessage(t);
@@ -260,7 +260,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         carQueueRequesting = true;
 
         try {
-            JSONObject payload = ZoneApiUrls.buildZoneQueueUrl(currentZoneId);
+            String payload = ZoneApiUrls.buildZoneQueueUrl(currentZoneId);
             JsonRequest req = new JsonRequest(activity, payload, (t) -> {
                 handleCarQueueResponse(t);
                 return null;
@@ -277,7 +277,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     private void fetchZoneQueue(String zoneId) {
         queueRequesting = true;
         try {
-            JSONObject payload = ZoneApiUrls.buildZoneStatsUrl(zoneId);
+            String payload = ZoneApiUrls.buildZoneStatsUrl(zoneId);
             JsonRequest req = new JsonRequest(activity, payload, (t) -> {
                 handleZoneResponse(t);
                 return null;
@@ -305,8 +305,8 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
             for (int i = 0; i < sortedZones.size(); ++i) {
                 // Zones are tried nearest first, so the first polygon that contains the point
                 // wins.
-                if (ZoneMapFragment.isPointInPolygon(currentPoint, sortedZones.get(i).a.waypoints)) {
-                    nearestZoneId = sortedZones.get(i).a.title;
+                if (ZoneMapFragment.isPointInPolygon(currentPoint, sortedZones.get(i).first.waypoints)) {
+                    nearestZoneId = sortedZones.get(i).first.title;
                     break;
                 }
             }
@@ -314,7 +314,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
             // If the point lies in no polygon, this falls back to the nearest zone. An empty list
             // returns "".
             if (nearestZoneId.length() == 0 && sortedZones.size() != 0) {
-                nearestZoneId = sortedZones.get(0).a.title;
+                nearestZoneId = sortedZones.get(0).first.title;
             }
         }
 
@@ -327,8 +327,8 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         ArrayList<String> zoneIds = new ArrayList<>();
         int count = 0;
         for (int i = 0; i < sortedZones.size(); ++i) {
-            if (searchDist > (double)sortedZones.get(i).b) {
-                zoneIds.add(sortedZones.get(i).a.title);
+            if (searchDist > (double)sortedZones.get(i).second) {
+                zoneIds.add(sortedZones.get(i).first.title);
                 // The list is already ordered by distance, so this keeps at most searchRadius of
                 // the nearest zones that fall within the limit.
                 if (++count >= searchRadius) {
@@ -357,16 +357,16 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
 
             // squared distance in metres, using approximate metres per degree
             double base = 110751.075273;
-            double g1 = base * Math.abs(GlobalState.stationList.get(i).location.d - lat);
+            double g1 = base * Math.abs(GlobalState.stationList.get(i).location.latitude - lat);
             base = 101751.561277;
-            double g2 = base * Math.abs(GlobalState.stationList.get(i).location.e - lng);
+            double g2 = base * Math.abs(GlobalState.stationList.get(i).location.longitude - lng);
             Double distance = g1 * g1 + g2 * g2;
             result.add(new Pair<>(GlobalState.stationList.get(i), distance));
         }
 
         // Sorts by distance value, smallest first. findNearestZone and filterZonesWithin both rely
         // on this order.
-        Collections.sort(result, (a, b) -> (int)(a.b - b.b));
+        Collections.sort(result, (a, b) -> (int)(a.second - b.second));
         return result;
     }
 

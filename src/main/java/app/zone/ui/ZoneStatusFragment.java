@@ -447,14 +447,14 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         new EtagChangeTask(new AsyncResultCallback<Boolean>() {
 
             @Override
-            public void handleSuccess(Boolean result) {
+            public void onSuccess(Boolean result) {
                 if (result) {
                     binding.header.actionButton.setVisibility(View.INVISIBLE);
                 }
             }
 
             @Override
-            public void handleError(Boolean context, String errorCode, String errorMessage,
+            public void onFailure(Boolean context, String errorCode, String errorMessage,
                                     Exception exception) {
             }
         }).execute();
@@ -465,7 +465,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         progressDialog.show();
         new EtagChangeTask2(new AsyncResultCallback<Boolean>() {
             @Override
-            public void handleSuccess(Boolean context) {
+            public void onSuccess(Boolean context) {
                 // The progress dialog is dismissed on both success and error before the result
                 // dialog shows.
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -479,7 +479,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
             }
 
             @Override
-            public void handleError(Boolean context, String error, String text, Exception exception) {
+            public void onFailure(Boolean context, String error, String text, Exception exception) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -495,7 +495,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         fetchTask = new MvpnListTask(zoneId, etag, new AsyncResultCallback<ZoneStatus>() {
 
             @Override
-            public void handleSuccess(ZoneStatus result) {
+            public void onSuccess(ZoneStatus result) {
                 fetching = false;
                 // After a good result the next poll is one full period away and the spot-tab check
                 // is half a period away. With fetchPeriod 10 that is 10000 ms and 5000 ms from
@@ -506,7 +506,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
             }
 
             @Override
-            public void handleError(ZoneStatus context, String errorCode, String errorMessage,
+            public void onFailure(ZoneStatus context, String errorCode, String errorMessage,
                                     Exception exception) {
                 fetching = false;
                 // On error nextFetchTime is set to now, so the polling loop retries on its next
