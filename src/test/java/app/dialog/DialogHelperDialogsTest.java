@@ -137,4 +137,15 @@ public class DialogHelperDialogsTest {
         shown.findViewById(R.id.preview_close).performClick();
         assertFalse(shown.isShowing());
     }
+
+    @Test
+    public void imagePagerShowsOnePageWithoutDotsAndTheCloseButtonDismisses() {
+        Dialog dialog = ImagePagerDialog.createDialog(activity, "https://img.example/a.png");
+        dialog.show();
+        androidx.viewpager2.widget.ViewPager2 pager = dialog.findViewById(R.id.viewPager);
+        assertEquals(1, pager.getAdapter().getItemCount());
+        assertEquals(View.GONE, dialog.findViewById(R.id.indicator).getVisibility());
+        dialog.findViewById(R.id.closeButton).performClick();
+        assertFalse(dialog.isShowing());
+    }
 }
