@@ -1,5 +1,7 @@
 package app.bid
 
+import org.greenrobot.eventbus.EventBus
+
 import app.net2.DateFormats
 import app.net2.GpsDegreeUtil
 import app.net2.JsonMessages
@@ -45,7 +47,7 @@ object DriverStatusReport {
             val gps = GpsDegreeUtil(
                 GlobalState.currentLatitude,
                 GlobalState.currentLongitude,
-                f9.f_2.Y()
+                java.time.LocalDateTime.now()
             )
             jsonObj.put("cmd",         "A2")
             jsonObj.put("workid",      workId)
@@ -80,7 +82,7 @@ object DriverStatusReport {
             val gps = GpsDegreeUtil(
                 GlobalState.currentLatitude,
                 GlobalState.currentLongitude,
-                f9.f_2.Y()
+                java.time.LocalDateTime.now()
             )
             // Unlike A2 and A5, A3 carries no mode or help fields.
             jsonObj.put("cmd",        "A3")
@@ -114,7 +116,7 @@ object DriverStatusReport {
             val gps = GpsDegreeUtil(
                 GlobalState.currentLatitude,
                 GlobalState.currentLongitude,
-                f9.f_2.Y()
+                java.time.LocalDateTime.now()
             )
             jsonObj.put("cmd",        "A5")
             jsonObj.put("workid",     workId)
@@ -139,7 +141,7 @@ object DriverStatusReport {
             dphTaskManager.playOnCarVoice()
             // 廣播 start_record 指令
             val eventMessage = JsonMessages.buildCommand("system", "start_record", "")
-            b9.c_2.c().i(eventMessage)
+            EventBus.getDefault().post(eventMessage)
         }
     }
 }
