@@ -36,7 +36,7 @@ import app.analytics.CommandFactory;
 import app.bid.ShowMessageCommand;
 import app.dph.DphTask;
 import app.base.ResultFactory;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.signing.FragmentFactory;
 import app.delivery.DeliveryResult;
 import app.bid3.BidTask;
@@ -112,10 +112,7 @@ import android.os.PowerManager;
 import app.dph.DphStatusTask;
 import app.fare.VoucherQueryTask;
 import fragments.DispatchFragment;
-import meter.MeterState;
-import popup.PopupInfo;
-import trip.TripInfo;
-import events.AppEvent;
+import event.AppEvent;
 import alert.AlertInfo;
 import card.CardData;
 import chat.store.ChatDatabase;
@@ -182,7 +179,7 @@ import android.os.Build;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
 import java.io.File;
 import app.trip.AdditionService;
-import events.BaseUpCommand;
+import app.event.BaseUpCommand;
 import androidx.appcompat.app.AppCompatDelegate;
 import app.task3.RangeSetTask;
 import register.PakJoin;
@@ -805,7 +802,7 @@ public class DphTaskManager extends Service {
             timers.put(data.getString("wid"), new CountDownTimer(timeoutMs, timeoutMs) {
                 @Override
                 public void onFinish() {
-                    DphTaskManager.accessHandleCommand(DphTaskManager.this, JsonMessages.buildNotice("PP", "7", "P1"));
+                    DphTaskManager.this.postToMain(JsonMessages.buildNotice("PP", "7", "P1"));
                 }
 
                 @Override
@@ -1451,7 +1448,7 @@ public class DphTaskManager extends Service {
                                 // When the prompt expires unanswered, a PP/7 command tagged "Q" is
                                 // dispatched to this service to report the timeout.
                                 JSONObject json = JsonMessages.buildTypedCommand("PP", "7", "Q");
-                                dispatchObject(DphTaskManager.this, json);
+                                DphTaskManager.this.postToMain(json);
                             }
                         });
                         ((CountDownTimer) timers.get(finalWorkId)).start();
@@ -1549,7 +1546,7 @@ public class DphTaskManager extends Service {
                                 // On expiry this dispatches PP/7 tagged "Z", which tells a "dph"
                                 // prompt apart from the "Q" prompts of handleSubCommand.
                                 JSONObject json = JsonMessages.buildTypedCommand("PP", "7", "Z");
-                                dispatchObject(DphTaskManager.this, json);
+                                DphTaskManager.this.postToMain(json);
                             }
                         });
                         ((CountDownTimer) timers.get(data.getJSONObject("data").getString("workid"))).start();
@@ -2013,78 +2010,7 @@ public class DphTaskManager extends Service {
 
     private static final String sPhoneNumber = "555010";
 
-    private MeterListener meterListener;
-    private ChatListener chatListener;
-    private PaymentListener paymentListener;
-    private TripListener tripListener;
     MediaPlayer soundPlayer;
-    private StatusListener statusListener;
-    private ZoneListener zoneListener;
-    private PopupListener popupListener;
-    private OrderListener orderListener;
-
-    /**
-     * Implemented by the UI. It may be absent, so most calls here check for null first;
-     * showFragment does not and needs it set.
-     */
-    public interface UiCallback {
-        void showToast(String message);
-
-        void refreshView();
-
-        void closeDialogs();
-
-        void onCommand(String cmd, JSONObject data);
-
-        void showMessage(String message);
-
-        void showWarning(String message);
-
-        void showFragment(Fragment fragment);
-
-        int getCurrentPage();
-
-        void showStatus(String text);
-
-        void onServiceReady();
-
-        void onDisconnected();
-
-        void onPopup(PopupInfo info);
-
-        void onPowerCut(String message);
-
-        void showDialog(String title, String message, String action);
-
-        void showOrder(String text1, String text2, String text3, String text4, String text5);
-
-        void setOnlineState(boolean online, String message);
-
-        void onShowNote(String type, String message);
-
-        void dismissAll2();
-
-        void showNotice(String title, String message);
-
-        void onTripUpdate(TripInfo info);
-
-        void showProgress(String title, String message, int progress);
-
-        void playVoice(String name);
-
-
-        void onLogout();
-
-        void onRefresh();
-
-        void onFareUpdate(MeterState.Snapshot snapshot);
-
-        void showMainPage();
-
-        void onPushData(JSONObject data);
-
-        void showAlert(String title, String message);
-    }
 
     /**
      * Releases any player still held before creating the next one, so only one sound player exists
@@ -2921,7 +2847,7 @@ public class DphTaskManager extends Service {
                     // dispatch mode has been set since.
                     if (GlobalState.dispatchMode <= 0) {
                         JSONObject ppMsg = JsonMessages.buildTypedCommand("PP", "7", "B2");
-                        dispatchObject(DphTaskManager.this,ppMsg);
+                        DphTaskManager.this.postToMain(ppMsg);
                     }
                 }
             };
@@ -3559,12 +3485,12 @@ public class DphTaskManager extends Service {
                 String popupType = popup.optString("type");
                 if (type.equals("BP") && (popupType.equals("Bx") || popupType.equals("Bx2"))) {
                     BookingMessages.dismiss(this, popup);
-                    closeWorkPopup(popup.optString("workid"));
+                    removeWorkNotification(popup.optString("workid"));
                     Log.d("POPUP_INFO", "remove workId:" + popup.optString("workid"));
                     pendingList.remove(popup);
                 } else if (type.equals("Bx") && popupType.equals("Bx2")) {
                     BookingMessages.dismiss(this, popup);
-                    closeWorkPopup(popup.optString("workid"));
+                    removeWorkNotification(popup.optString("workid"));
                     Log.d("POPUP_INFO", "remove workId:" + popup.optString("workid"));
                     pendingList.remove(popup);
                 }
@@ -4343,7 +4269,7 @@ public class DphTaskManager extends Service {
         // rest of the handler; state already written before it stays as set.
         try {
 
-            stopRouteRecordPlaceholder();
+            stopPopupVoice();
             stopAlertPlayback();
             JSONObject orderData = json.getJSONObject("data");
             PrefsHelper.writeLong(this,
@@ -4545,7 +4471,7 @@ public class DphTaskManager extends Service {
         // offered and the current workid.
         if ((GlobalState.dutyStatus == -3 || GlobalState.dutyStatus == 0)
                 && (!GlobalState.isOrderStageIdle() || forceLock != 0)) {
-            stopRouteRecordPlaceholder();
+            stopPopupVoice();
             stopAlertPlayback();
 
             GlobalState.lastPayload = data.getString("bid_msg_B1");
@@ -5959,7 +5885,7 @@ public class DphTaskManager extends Service {
                 // On expiry a PP command, carrying the order's type and msg, is built and sent
                 // back through dispatchObject to this service.
                 JSONObject timeoutTask = JsonMessages.buildServiceCommand("PP", "7", type, msg);
-                DphTaskManager.dispatchObject(DphTaskManager.this, timeoutTask);
+                DphTaskManager.this.postToMain(timeoutTask);
             }
 
             @Override
@@ -6683,7 +6609,7 @@ public class DphTaskManager extends Service {
                         // directly. A list refresh is requested instead, and the same happens when
                         // the route lookup fails.
                         EventMessage getListBidEvent2 = CommandFactory.buildGetListBidEvent(false, true);
-                        DphTaskManager.dispatchObject(DphTaskManager.this, getListBidEvent2.payload);
+                        DphTaskManager.this.postToMain(getListBidEvent2.payload);
                         return;
                     }
                     bidTask.setAnswer("e");
@@ -6703,7 +6629,7 @@ public class DphTaskManager extends Service {
             @Override
             public void onFail(String str) {
                 EventMessage getListBidEvent2 = CommandFactory.buildGetListBidEvent(false, true);
-                DphTaskManager.dispatchObject(DphTaskManager.this, getListBidEvent2.payload);
+                DphTaskManager.this.postToMain(getListBidEvent2.payload);
             }
         });
         if (taskCreate instanceof OsmRouteTask) {
@@ -7212,17 +7138,17 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onStatusUpdates(AppEvent event) {
-        String type = event.name;
+        String type = event.type;
         switch (type) {
             case "sts_gps_ok":
-                GlobalState.messageCursor = event.value;
-                sendStatusCmd("GPS", String.valueOf(event.value));
+                GlobalState.messageCursor = event.code;
+                sendStatusCmd("GPS", String.valueOf(event.code));
                 sendStatusCmd("STS", "");
                 break;
             case "sts_socket_ok":
                 // resetState later checks this value against 1.
-                GlobalState.routeStep = event.value;
-                sendStatusCmd("CONN", String.valueOf(event.value));
+                GlobalState.routeStep = event.code;
+                sendStatusCmd("CONN", String.valueOf(event.code));
                 sendStatusCmd("STS", "");
                 break;
         }
