@@ -1,5 +1,7 @@
 package app.bid;
 
+import app.net2.SpeechHelper;
+
 import org.greenrobot.eventbus.EventBus;
 
 import app.state.BookingMessages;
@@ -193,7 +195,7 @@ public class AutoBidTask extends BaseTask {
 	private void playBeep(JSONObject jsonObject) {
 		String beepLabel = jsonObject.optString("");
 		manager.notifyWithSound("", beepLabel, "beep_5_20");
-		manager.speak(beepLabel);
+		SpeechHelper.speak(manager, beepLabel);
 	}
 
 	private JSONObject parseExtraJson() {
@@ -277,7 +279,7 @@ public class AutoBidTask extends BaseTask {
 				reportTimeout();
 			}
 		};
-		manager.registerTimer(workId, cdt);
+		manager.putTimer(workId, cdt);
 		manager.getTimer(workId).start();
 	}
 

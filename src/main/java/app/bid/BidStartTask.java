@@ -44,16 +44,16 @@ public class BidStartTask extends BaseTask {
             PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs,  "bid_workid", GlobalState.currentWorkId);
 
             String workid = params.getString("bid_workid");
-            manager.writeLog(workid + "/" + DateFormats.formatCompactNow());
+            manager.logDebug(workid + "/" + DateFormats.formatCompactNow());
             if(GlobalState.confirmedCount > 0) {
-                manager.writeLog(workid + "" + DateFormats.formatCompactNow());
+                manager.logDebug(workid + "" + DateFormats.formatCompactNow());
                 manager.showMessage("已有確認單，不搶答");
                 return;
             }
             if(GlobalState.isMeterOn()) {
-                manager.writeLog(workid + "/-6/" + DateFormats.formatCompactNow());
+                manager.logDebug(workid + "/-6/" + DateFormats.formatCompactNow());
                 manager.showMessage("載客不接受派車");
-                manager.refreshState();
+                manager.sendStatusCmd("STS", "");
                 return;
             }
 
@@ -77,7 +77,7 @@ public class BidStartTask extends BaseTask {
             int timeout = params.getInt("timeout");
 
             if (timeout == 0) {
-                manager.writeLog(workid + "/1/" + DateFormats.formatCompactNow());
+                manager.logDebug(workid + "/1/" + DateFormats.formatCompactNow());
                 manager.showNotice(GlobalState.bidMessage);
                 manager.showMessage("");
                 GlobalState.dispatchState=1;
@@ -140,7 +140,7 @@ public class BidStartTask extends BaseTask {
                     EventBus.getDefault().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", "")));
                 }
             };
-            manager.registerTimer(workid, cdt);
+            manager.putTimer(workid, cdt);
             manager.getTimer(workid).start();
 
         } catch (JSONException e) {

@@ -33,6 +33,6 @@ class BookListCommand(dphTaskManager: DphTaskManager?, json: JSONObject?) : Base
         }
         val bookListData = OrderListData(func)
         GlobalState.dataCollector.add(bookListData)
-        manager.processPopupQueue()
+        manager.processPopup()
     }
 }

@@ -71,7 +71,7 @@ public class WorkCancelTask extends BaseTask {
             if (GlobalState.extraInfo != null) {
                 isTargetOrder = GlobalState.extraInfo.optString("workid")
                         .equals(this.workId);
-                this.manager.stopAudioPlayer();
+                this.manager.stopAlertPlayback();
                 // When a voice listener is set, it takes over and extraInfo is left as it is.
                 // Without one, the beep plays and extraInfo is cleared only for the matching
                 // order.

@@ -1,5 +1,7 @@
 package app.bid;
 
+import app.net2.SpeechHelper;
+
 import app.state.GlobalState;
 import chat.store.ChatDatabase;
 import app.task.BaseTask;
@@ -47,20 +49,20 @@ public class WorkPushTask extends BaseTask {
                 }
             }
             if (found || hasExistingBid)
-                manager.speak(voiceText);
+                SpeechHelper.speak(manager, voiceText);
         } else if ((GlobalState.isBidding() || GlobalState.isConfirmed()) && workId.equals(GlobalState.currentWorkId)) {
-            manager.speak(voiceText);
+            SpeechHelper.speak(manager, voiceText);
             if (GlobalState.isBidding() || GlobalState.isArriving()) {
-                manager.stopAlert();
+                manager.stopAlertPlayback();
 
                 if (!MainActivity.inForeground) {
-                    manager.showPopup("", message, "getWork",DphTaskManager.CODE_CLEAR_POP, null);
+                    manager.showNotification("", message, "getWork",DphTaskManager.CODE_CLEAR_POP, null);
 
                     new Handler(Looper.getMainLooper()).postDelayed(this::refreshMainScreen, 15 * 1000);
                 }
             }
-            if (manager.getMainScreen() != null) {
-                manager.getMainScreen().setBusy(false, "");
+            if (manager.getUiListener() != null) {
+                manager.getUiListener().setBusy(false, "");
             }
 
             if (GlobalState.chatEnabled.equals("1")) {
@@ -72,20 +74,20 @@ public class WorkPushTask extends BaseTask {
                 ChatManager.getInstance().checkChatIconState();
             }
 
-            manager.refreshState();
+            manager.sendStatusCmd("STS", "");
 
             if (manager.getWorkScreen() != null)
                 manager.getWorkScreen().refresh();
         }
-        manager.removeBid(workId);
+        manager.removeWorkNotification(workId);
     }
 
     private void refreshMainScreen() {
-        manager.handleCode(DphTaskManager.CODE_CLEAR_POP);
+        manager.cancelNotification(DphTaskManager.CODE_CLEAR_POP);
     }
 
     private void sendWorkNotice() {
-        manager.writeLog(workId + "/");
+        manager.logDebug(workId + "/");
         manager.sendReport("", "", false, "" + GlobalState.currentWorkId);
     }
 }

@@ -697,7 +697,7 @@ public class DphTaskManager extends Service {
                 }
                 GlobalState.tripRoute = route;
                 GlobalState.tripOrder = order;
-                if (stops.contains(GlobalState.mapTile)) {
+                if (GlobalState.mapTile.equals(stops.sourceTag)) {
                     GlobalState.tripStops = stops;
                 }
                 DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.buildRequest("req_trip_route", GlobalState.lastNotice)));
@@ -726,7 +726,7 @@ public class DphTaskManager extends Service {
                 if (route.status == 0 && route.workId.equals(GlobalState.mapTile)) {
                     GlobalState.tripRoute = route;
                     GlobalState.tripOrder = order;
-                    if (stops.contains(GlobalState.mapTile)) {
+                    if (GlobalState.mapTile.equals(stops.sourceTag)) {
                         GlobalState.tripStops = stops;
                     }
                     DphTaskManager.this.sendStatusCmd("STS", "");
@@ -899,7 +899,7 @@ public class DphTaskManager extends Service {
                     if (uiCallback != null && PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "LDPHNoDataAlertType", "").equals("alert")) {
                         uiCallback.onNotify("\u63d0\u793a", alertMsg, 3);
                     } else if (PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "LDPHNoDataAlertType", "").equals("mdt")) {
-                        playWarningBeep(alertMsg);
+                        showWarningMessage(alertMsg);
                     } else if (uiCallback != null && PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "lwidTest", false)) {
                         uiCallback.onNotify("\u63d0\u793a", alertMsg, 3);
                     }
@@ -1026,7 +1026,7 @@ public class DphTaskManager extends Service {
                 playAlertBeep(str);
                 requestAPayYes();
             } else {
-                playWarningBeep(str);
+                showWarningMessage(str);
             }
 
             sendStatusCmd("STS", "");
@@ -1272,7 +1272,7 @@ public class DphTaskManager extends Service {
      */
     private void onAlertMsg(JSONObject data) {
         try {
-            playWarningBeep(data.getJSONObject("data").getString("msg"));
+            showWarningMessage(data.getJSONObject("data").getString("msg"));
             if (auxListener != null)
                 auxListener.onDone();
             logDebug(GlobalState.lastTopic);
@@ -1404,7 +1404,7 @@ public class DphTaskManager extends Service {
             message = data.getJSONObject("data").getString("msg");
             workId = data.getJSONObject("data").getString("workid");
 
-            playWarningBeep(message.toString());
+            showWarningMessage(message.toString());
 
             // A sub_cmd of "0" or "E" is answered at once with result "1". "1" or "F" opens a
             // timed prompt. Any other value is dropped without a reply.
@@ -1834,7 +1834,7 @@ public class DphTaskManager extends Service {
                 // The urgent contact message shows once per off-car, then the flag is reset so it
                 // does not repeat.
                 if (GlobalState.lastErrorCode == 1) {
-                    playStarBeep(GlobalState.contactPhone);
+                    showEventMessage(GlobalState.contactPhone);
                     GlobalState.lastErrorCode = 0;
                 }
 
@@ -2449,7 +2449,7 @@ public class DphTaskManager extends Service {
             } catch (JSONException e) {
                 Logger2.d(e);
             }
-            playWarningBeep("車機已關機，請於設定畫面重新開機");
+            showWarningMessage("車機已關機，請於設定畫面重新開機");
             sendStatusCmd("STS", "");
             if (uiCallback != null) {
                 uiCallback.onPowerCut(GlobalState.powerCutMessage);
@@ -2518,7 +2518,7 @@ public class DphTaskManager extends Service {
      */
     private void handleBookingCommand(JSONObject cmd, String cmdName) throws JSONException {
         if(cmdName.equals("ONCAR")){
-            playWarningBeep("請按上車鍵，確認叫車乘客上車");
+            showWarningMessage("請按上車鍵，確認叫車乘客上車");
         }else if(cmdName.equals("Bd")){
             handleCancelWork(cmd);
         }else if(cmdName.equals("Bd2")){
@@ -2549,10 +2549,10 @@ public class DphTaskManager extends Service {
                 notifyRiderMessage("可以按催客鍵");
             }else{
                 if(argStatus.equals("waitBA5")){
-                    playWarningBeep("通訊不佳，請移位再按『上車鍵』");
+                    showWarningMessage("通訊不佳，請移位再按『上車鍵』");
                     GlobalState.fareType = 0;
                 }else if(argStatus.equals("waitBA3")) {
-                    playWarningBeep("通訊不佳，請移位再按『催客鍵』");
+                    showWarningMessage("通訊不佳，請移位再按『催客鍵』");
                     GlobalState.fareType = 0;
                 }
             }
@@ -2626,7 +2626,7 @@ public class DphTaskManager extends Service {
     private void handleMeetingCommand(JSONObject cmd, String cmdName) throws JSONException {
         switch (cmdName){
             case "ONCAR":
-                playWarningBeep("請按上車鍵，確認叫車乘客上車");
+                showWarningMessage("請按上車鍵，確認叫車乘客上車");
                 break;
             case "Bd":
                 handleCancelWork(cmd);
@@ -2655,15 +2655,15 @@ public class DphTaskManager extends Service {
                 switch (argStatus) {
                     case "waitA2":
                         // Unlike the two cases below, waitA2 only warns and sends no STS.
-                        playWarningBeep("您已遲到，請撥"+sPhoneNumber+"給客，道歉並問客能否再等n分鐘，以免乘客搭它車離開");
+                        showWarningMessage("您已遲到，請撥"+sPhoneNumber+"給客，道歉並問客能否再等n分鐘，以免乘客搭它車離開");
                         break;
                     case "waitBA5":
-                        playWarningBeep("通訊不佳，請移位再按『上車鍵』");
+                        showWarningMessage("通訊不佳，請移位再按『上車鍵』");
                         GlobalState.fareType = 0;
                         sendStatusCmd("STS","");
                         break;
                     case "waitBA2":
-                        playWarningBeep("通訊不佳，請移位再按『到起點』");
+                        showWarningMessage("通訊不佳，請移位再按『到起點』");
                         GlobalState.fareType = 0;
                         sendStatusCmd("STS","");
                         break;
@@ -2747,7 +2747,7 @@ public class DphTaskManager extends Service {
         sendEncryptedCmd("Ap//");
         GlobalState.fareType = 1;
         scheduleWait(20L, "waitBAp");
-        playStarBeep("GPS資料來源有問題，自動除班");
+        showEventMessage("GPS資料來源有問題，自動除班");
         sendStatusCmd("STS","");
     }
 
@@ -2766,13 +2766,13 @@ public class DphTaskManager extends Service {
 
             if (GlobalState.dispatchMode > 0) {
                 sendGgsCmd("At/" + work_id + "/x/" + DateFormats.formatCompactNow());
-                playWarningBeep("已有確認單，不搶答");
+                showWarningMessage("已有確認單，不搶答");
                 return;
             }
 
             if (GlobalState.isOrderStageIdle()) {
                 sendGgsCmd("At/" + work_id + "/-6/" + DateFormats.formatCompactNow());
-                playWarningBeep("載客不接受派車");
+                showWarningMessage("載客不接受派車");
                 // The idle rejection also resets state; the "x" rejection above does not.
                 resetState();
                 return;
@@ -2798,7 +2798,7 @@ public class DphTaskManager extends Service {
             if (timeout == 0) {
                 sendGgsCmd("At/" + GlobalState.mapTile + "/1/" + DateFormats.formatCompactNow());
                 showStarMessage(GlobalState.lastPayload);
-                playWarningBeep("直接出車");
+                showWarningMessage("直接出車");
                 GlobalState.dutyStatus = 1;
                 GlobalState.dutyStatusLive.l (1);
                 GlobalState.dispatchMode = 0;
@@ -2877,7 +2877,7 @@ public class DphTaskManager extends Service {
      */
     private void handleCarCommand(JSONObject data, String command) throws JSONException {
         if (command.equals("ONCAR")) {
-            playWarningBeep("請按任務►上車鍵，確認叫車乘客上車");
+            showWarningMessage("請按任務►上車鍵，確認叫車乘客上車");
             return;
         }
         if (command.equals("Bd")) {
@@ -2933,13 +2933,13 @@ public class DphTaskManager extends Service {
                 notifyRiderMessage("可以按催客鍵");
                 notifyRiderMessage("可以按放棄鍵");
             } else if (hourMinute.equals("waitBA5")) {
-                playWarningBeep("通訊不佳，請移位再按『上車鍵』");
+                showWarningMessage("通訊不佳，請移位再按『上車鍵』");
                 GlobalState.fareType = 0;
             } else if (hourMinute.equals("waitBA3")) {
-                playWarningBeep("通訊不佳，請移位再按『催客鍵』");
+                showWarningMessage("通訊不佳，請移位再按『催客鍵』");
                 GlobalState.fareType = 0;
             } else if (hourMinute.equals("waitBA8")) {
-                playWarningBeep("通訊不佳，請移位再按『放棄鍵』");
+                showWarningMessage("通訊不佳，請移位再按『放棄鍵』");
                 GlobalState.fareType = 0;
             }
             sendStatusCmd("STS", "");
@@ -2997,7 +2997,7 @@ public class DphTaskManager extends Service {
      */
     private void handleOffCarCommand(JSONObject data, String command) throws JSONException {
         if (command.equals("OFFCAR")) {
-            playWarningBeep("車錶下車");
+            showWarningMessage("車錶下車");
             finishRide();
             return;
         }
@@ -3115,7 +3115,7 @@ public class DphTaskManager extends Service {
             GlobalState.queueSize = msg.getJSONObject("data").getInt("var_abort_sec");
             // A stop flag of "d" only warns. The state below is still set to 0.
             if (GlobalState.companyName.equals("d")) {
-                playWarningBeep("您帳號有問題_不能派遣_請回隊");
+                showWarningMessage("您帳號有問題_不能派遣_請回隊");
             }
             GlobalState.dutyStatus = 0;
             GlobalState.dutyStatusLive.postValue(0);
@@ -3646,7 +3646,7 @@ public class DphTaskManager extends Service {
             handleAward(JSONObject);
         } else if (string.equals("ONCAR")) {
             pressEndShiftButton();
-            playWarningBeep("\u8f09\u5ba2\u9664\u73ed");
+            showWarningMessage("\u8f09\u5ba2\u9664\u73ed");
         } else if (string.equals("BAr")) {
             handleZoneResult(JSONObject);
         } else if (string.equals("BAp")) {
@@ -3663,11 +3663,11 @@ public class DphTaskManager extends Service {
                 return;
             }
             if (string2.equals("waitBA0")) {
-                playWarningBeep("通訊不佳，請移位再按[休息鍵]");
+                showWarningMessage("通訊不佳，請移位再按[休息鍵]");
             } else if (string2.equals("waitBAr")) {
-                playWarningBeep("通訊不佳，請移位再按[報班鍵]或『入快站』");
+                showWarningMessage("通訊不佳，請移位再按[報班鍵]或『入快站』");
             } else if (string2.equals("waitBAp")) {
-                playWarningBeep("通訊不佳，請移位再按[消班鍵]");
+                showWarningMessage("通訊不佳，請移位再按[消班鍵]");
             }
 
             // Any other timeout, including an unrecognised argStr, clears the fare type and
@@ -3711,9 +3711,9 @@ public class DphTaskManager extends Service {
                 handleCancelWork(JSONObject);
             } else if (string.equals("ONCAR")) {
                 // Boarding is refused while the customer's confirmation is pending.
-                playWarningBeep("等待叫車客戶確認中，不可載客");
+                showWarningMessage("等待叫車客戶確認中，不可載客");
             } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitBc")) {
-                playWarningBeep("=>通訊逾時，取消_不必前往");
+                showWarningMessage("=>通訊逾時，取消_不必前往");
                 resetState();
             } else if (string.equals("B0")) {
                 // While waiting for Bc, B0 sends AB0X, and neither B0 nor BS resets the state,
@@ -3851,10 +3851,10 @@ public class DphTaskManager extends Service {
                     GlobalState.cancelCount = 1;
                     if (JSONObject.getJSONObject("data").getString("active").equals("1")) {
                         GlobalState.lastErrorCode = 1;
-                        playWarningBeep(GlobalState.contactPhone);
+                        showWarningMessage(GlobalState.contactPhone);
                     } else {
                         GlobalState.lastErrorCode = 0;
-                        playWarningBeep("請在空車等派 時按『警訊►』鍵");
+                        showWarningMessage("請在空車等派 時按『警訊►』鍵");
                     }
                 }
             }
@@ -4247,7 +4247,7 @@ public class DphTaskManager extends Service {
         if (commandListener != null) {
             commandListener.onDismiss();
         }
-        playWarningBeep("=>" + "已派他車，不必前往");
+        showWarningMessage("=>" + "已派他車，不必前往");
 
         // A missing workid only skips cancelling the timer; the reset below still runs.
         try {
@@ -4766,7 +4766,7 @@ public class DphTaskManager extends Service {
             jSONOBJ.put("wid", itemObj.getString("wid"));
 
             sendBookCmd("ggs", false, jSONOBJ.toString());
-            playStarBeep(itemObj.getString("msg"));
+            showEventMessage(itemObj.getString("msg"));
 
             // Expiry is in epoch seconds, not milliseconds. For example, 5,000,000 ms now with a
             // timeout of 30 gives 5,000 + 30 = 5,030.
@@ -4892,7 +4892,7 @@ public class DphTaskManager extends Service {
         msgJSON.put("workid",       subJSON.getString("workid"));
         msgJSON.put("showMode",     subJSON.getString("showmode"));
 
-        playStarBeep(subJSON.getString("msg"));
+        showEventMessage(subJSON.getString("msg"));
         JSONObject keyActionJSON;
         keyActionJSON = subJSON.optJSONObject("key1Action");
         // Each optional key action is marked "TAB" in place, which also changes the object inside
@@ -4979,7 +4979,7 @@ public class DphTaskManager extends Service {
             this.sendBookCmd("ggs", false, jSONOBJ.toString());
 
             sub = messageEvent.getJSONObject("data");
-            this.playWarningBeep("[" + sub.getString("svcName") + "]" + sub.getString("msg"));
+            this.showWarningMessage("[" + sub.getString("svcName") + "]" + sub.getString("msg"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -5267,7 +5267,7 @@ public class DphTaskManager extends Service {
                 break;
             case "ON_CAR":
                 GlobalState.verifyStatus = 0;
-                playWarningBeep("載客除班");
+                showWarningMessage("載客除班");
                 if(!GlobalState.isDutyOn()) {
                     GlobalState.listVersion = 1;
                 }
@@ -5361,7 +5361,7 @@ public class DphTaskManager extends Service {
     public void requestA82() {
         cancelPendingTasks();
         sendGgsCmd("A8/"+ GlobalState.mapTile+"/"+ DateFormats.formatCompactNow()+buildGpsString()+"/A82");
-        playStarBeep("按『確認沒載到』");
+        showEventMessage("按『確認沒載到』");
         scheduleWait(20L, "waitBA8");
         sendStatusCmd("STS", "");
     }
@@ -5369,7 +5369,7 @@ public class DphTaskManager extends Service {
     public void requestA81() {
         cancelPendingTasks();
         sendGgsCmd("A8/"+ GlobalState.mapTile +"/" +DateFormats.formatCompactNow()+ buildGpsString() +"/A81");
-        playStarBeep("按『無條件離開』");
+        showEventMessage("按『無條件離開』");
         scheduleWait(20L, "waitBA8");
         sendStatusCmd("STS", "");
     }
@@ -5871,7 +5871,7 @@ public class DphTaskManager extends Service {
         // The command carries the current dutyStatus and orderStage. The STS request that follows
         // refreshes status after the press.
         sendEncryptedCmd("Ai2///" + GlobalState.dutyStatus + "/" + GlobalState.orderStage);
-        playStarBeep("按『查銀牌』");
+        showEventMessage("按『查銀牌』");
         sendStatusCmd("STS", "");
     }
 
@@ -5900,7 +5900,7 @@ public class DphTaskManager extends Service {
 
     public void pressAskPhoneButton() {
         sendEncryptedCmd("Ai/14//" + GlobalState.dutyStatus + "/" + GlobalState.orderStage);
-        playStarBeep("按『問電話』");
+        showEventMessage("按『問電話』");
         sendStatusCmd("STS", "");
     }
 
@@ -5919,7 +5919,7 @@ public class DphTaskManager extends Service {
         sendEncryptedCmd("Ap//");
         GlobalState.fareType = 1;
         scheduleWait(20L, "waitBAp");
-        playStarBeep("按『消班鍵』");
+        showEventMessage("按『消班鍵』");
         sendStatusCmd("STS", "");
     }
 
@@ -5934,13 +5934,13 @@ public class DphTaskManager extends Service {
             // While isRecording is set, dispatch is refused with a GPS warning and no command is
             // sent.
             if (GlobalState.isRecording) {
-                playStarBeep("按『排班鍵』");
-                playWarningBeep("GPS資料來源有問題，不可排班");
+                showEventMessage("按『排班鍵』");
+                showWarningMessage("GPS資料來源有問題，不可排班");
             } else if (GlobalState.isFirstLaunch) {
                 sendEncryptedCmd("Ar//");
                 GlobalState.fareType = 1;
                 scheduleWait(20L, "waitBAr");
-                playStarBeep("按『排班鍵』");
+                showEventMessage("按『排班鍵』");
                 sendStatusCmd("STS", "");
             } else {
                 // The remaining case shows deviceUuid in a prompt through uiCallback and also logs
@@ -5949,7 +5949,7 @@ public class DphTaskManager extends Service {
                 notifyUser(GlobalState.deviceUuid);
             }
         } else {
-            playWarningBeep("載客，不可排班");
+            showWarningMessage("載客，不可排班");
         }
     }
 
@@ -6793,7 +6793,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         }
     }
 
-    public void playWarningBeep(String message) {
+    public void showWarningMessage(String message) {
         this.sendMessageToServer("※" + DateFormats.formatTimeNow() + " " + message);
         playSound("beep_5_20", 1);
     }
@@ -6834,7 +6834,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         logDebug("remove oldest notification pop.");
     }
 
-    public void playStarBeep(String message) {
+    public void showEventMessage(String message) {
         sendMessageToServer("★" + message);
         playSound("beep_712_1", 1);
     }
