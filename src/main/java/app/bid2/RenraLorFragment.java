@@ -134,14 +134,14 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             // A start time of 0 marks the first showing. The start is written back into the
             // arguments so a recreated fragment keeps counting from the original start instead of
             // restarting the timeout.
-            if (bid.getStartTime() == 0) {
+            if (bid.getStartedAt() == 0) {
                 bid.recordStart();
                 args.putSerializable("data", bid);
                 N2(args);
             }
         }
         taskManager.logPopupList(bid);
-        if (bid.getKind() == 0) {
+        if (bid.getType() == 0) {
             showBidWhenReady();
         }
         startCountdown();
@@ -167,7 +167,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         }
         // A start of 100,000 ms and a 15 s timeout give an end of 115,000 ms. Returning after that
         // closes the bid instead of attaching it again.
-        long endTime = bid.getStartTime() + bid.getTimeoutSeconds() * 1000L;
+        long endTime = bid.getStartedAt() + bid.getTimeoutSeconds() * 1000L;
         if (System.currentTimeMillis() > endTime) {
             closeBid();
             return;
@@ -217,7 +217,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         // The first matching branch wins. Kind 2 overrides every type, and a "baby" TimedBid gets
         // the entry layout even in simple mode. A bid matching no branch gets no layout and no
         // sound.
-        if (bid.getKind() == 2) {
+        if (bid.getType() == 2) {
             bindUpgradeRequired(bid);
             sendStat(bid.getSoundName());
         } else if (bid instanceof SpecialOrder) {
@@ -274,7 +274,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     private void showBidWhenReady() {
-        if (bid.isRouteReady()) {
+        if (bid.isReady()) {
             if (binding != null && map != null) {
                 bindEntryExtras();
                 bindBidWhenReady();
@@ -283,7 +283,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                 new Handler(Looper.getMainLooper()).postDelayed(() -> showBidWhenReady(), 1000L);
             }
         } else {
-            String workId = bid.getWorkId();
+            String workId = bid.getWid();
             OsmRouteTask task = new OsmRouteTask(activity, new AbsAsyncTask.AsyncTaskCallback<RouteInfo>() {
                 @Override
                 public void onSuccess(RouteInfo info) {
@@ -299,7 +299,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                 }
             }, "osm");
             task.setOriginCoords(String.valueOf(GlobalState.getLatitude()), String.valueOf(GlobalState.getLongitude()));
-            task.setDestination(bid.getLocation());
+            task.setDestination(bid.getLatLng());
             task.setWorkId(workId);
             task.setBidType(bid.getType());
             task.executeInBackground();
@@ -319,7 +319,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         if (bid != null) {
             // Both checks post to the root view so the UI work runs on the main thread. Events
             // arriving after the view is gone are dropped above.
-            if (bid.getWorkId().equals(eventType)) {
+            if (bid.getWid().equals(eventType)) {
                 binding.getRoot().post(() -> endBid(code));
             }
             if (pendingId != null && pendingId.equals(eventType)) {
@@ -367,7 +367,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         ui.setMapToolbarEnabled(false);
         MapStyleOptions adapter = new MapStyleOptions(ResourceUtils.readRaw(activity, 2131886187));
         map.setMapStyle(adapter);
-        CameraUpdate center = CameraUpdateFactory.newLatLngZoom(bid.getLocation(), 17f);
+        CameraUpdate center = CameraUpdateFactory.newLatLngZoom(bid.getLatLng(), 17f);
         map.moveCamera(center);
         updateMap();
     }
@@ -394,7 +394,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     @Override
     public String getActiveWorkId() {
         if (bid != null && !bid.isFinished()) {
-            return bid.getWorkId();
+            return bid.getWid();
         }
         return null;
     }
@@ -405,11 +405,11 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         if (map == null || binding == null || bid == null) {
             return;
         }
-        CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(bid.getLocation(), 17f);
+        CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(bid.getLatLng(), 17f);
         map.moveCamera(zoom);
-        MarkerOptions circle = new MarkerOptions().position(bid.getLocation());
+        MarkerOptions circle = new MarkerOptions().position(bid.getLatLng());
         map.addMarker(circle);
-        RouteInfo info = bid.getRouteInfo();
+        RouteInfo info = bid.getBidInfo();
         if (info != null) {
             if (info.getBounds() != null) {
                 map.setLatLngBoundsForCameraTarget(info.getBounds());
@@ -733,7 +733,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                 if (!bid.getAnswer().equals("END")) {
                     BookingMessages.sendLdphFromTask(taskManager, bid);
                 }
-                if (bid.getAnswer().equals("0") && (bid.getKind() != 1 && bid.getKind() != 2)) {
+                if (bid.getAnswer().equals("0") && (bid.getType() != 1 && bid.getType() != 2)) {
                     taskManager.showWarningMessage("逾時未答。首頁設2公里自動派，好單不漏接。打Ｘ，不擋後單。");
                 }
             }
@@ -776,14 +776,14 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             JSONObject data = new JSONObject();
             data.put("cmd", "bid_scr");
             data.put("state", "pop_up");
-            data.put("wid", bid.getWorkId());
-            if (bid.getRouteInfo() == null) {
+            data.put("wid", bid.getWid());
+            if (bid.getBidInfo() == null) {
                 // -1 marks distance and duration as unknown when no route was computed.
                 data.put("app_distance", -1);
                 data.put("app_duration", -1);
             } else {
-                data.put("app_distance", bid.getRouteInfo().getDistance());
-                data.put("app_duration", bid.getRouteInfo().getDuration());
+                data.put("app_distance", bid.getBidInfo().getDistance());
+                data.put("app_duration", bid.getBidInfo().getDuration());
             }
             data.put("type", bid.getType());
             taskManager.sendCommand("dph", "ggs", false, data.toString());
@@ -795,7 +795,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
 
     private void startCountdown() {
         tickHandler = new android.os.Handler(Looper.getMainLooper());
-        long endTime = bid.getStartTime() + bid.getTimeoutSeconds() * 1000L;
+        long endTime = bid.getStartedAt() + bid.getTimeoutSeconds() * 1000L;
         long delta = endTime - System.currentTimeMillis();
         // If the bid already expired, delta is zero or negative and CountDownTimer calls onFinish
         // straight from start(), answering "0" before the view is returned.
