@@ -34,7 +34,7 @@ abstract class BookingPush {
                     val extra = JSONObject()
                         .put("svcId", "bookCar")
                         .put("stGroup", "gpUncfm")
-                    val showMessageCommand = ShowMessageCommand.createMessage(text, 1, "book", extra!!, "beep_5_20")
+                    val showMessageCommand = ShowMessageCommand.factory.create(text, 1, "book", extra!!, "beep_5_20")
                     EventBus.getDefault().post(showMessageCommand)
                 }
             }

@@ -28,7 +28,7 @@ class BookListCommand(dphTaskManager: DphTaskManager?, json: JSONObject?) : Base
         sendBookList()
         // An entry is queued and the popup queue processed only when neither duty nor idle stage
         // is set.
-        if (GlobalState.isDutyOn || GlobalState.isOrderStageIdle) {
+        if (GlobalState.isDutyOn() || GlobalState.isOrderStageIdle()) {
             return
         }
         val bookListData = OrderListData(func)

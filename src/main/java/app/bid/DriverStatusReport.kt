@@ -45,8 +45,8 @@ object DriverStatusReport {
             // One instance feeds every gps_* field, so hemisphere, coordinates, time and date all
             // come from the same reading.
             val gps = GpsDegreeUtil(
-                GlobalState.currentLatitude,
-                GlobalState.currentLongitude,
+                GlobalState.getCurrentLatitude(),
+                GlobalState.getCurrentLongitude(),
                 java.time.LocalDateTime.now()
             )
             jsonObj.put("cmd",         "A2")
@@ -80,8 +80,8 @@ object DriverStatusReport {
         fun reportA3(dphTaskManager: DphTaskManager, workId: String) {
             val jsonObj = JSONObject()
             val gps = GpsDegreeUtil(
-                GlobalState.currentLatitude,
-                GlobalState.currentLongitude,
+                GlobalState.getCurrentLatitude(),
+                GlobalState.getCurrentLongitude(),
                 java.time.LocalDateTime.now()
             )
             // Unlike A2 and A5, A3 carries no mode or help fields.
@@ -114,8 +114,8 @@ object DriverStatusReport {
         ) {
             val jsonObj = JSONObject()
             val gps = GpsDegreeUtil(
-                GlobalState.currentLatitude,
-                GlobalState.currentLongitude,
+                GlobalState.getCurrentLatitude(),
+                GlobalState.getCurrentLongitude(),
                 java.time.LocalDateTime.now()
             )
             jsonObj.put("cmd",        "A5")

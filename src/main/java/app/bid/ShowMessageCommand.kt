@@ -1,7 +1,7 @@
 package app.bid
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
-import event.EventMessage
+import app.event.EventMessage
 import org.json.JSONObject
 import app.task.BaseTask
 
@@ -44,7 +44,7 @@ class ShowMessageCommand(dphTaskManager: DphTaskManager, json: JSONObject) : Bas
      * Builds an event in the info/data shape that this command reads, with svcid dph and cmd Zurl.
      */
     class MessageFactory internal constructor() {
-        fun createMessage(msg: String, color: Int = 0, page: String, para: JSONObject = JSONObject(), beep: String?, buttonText: String = "點擊前往"): EventMessage {
+        fun create(msg: String, color: Int = 0, page: String, para: JSONObject = JSONObject(), beep: String?, buttonText: String = "點擊前往"): EventMessage {
             val root = JSONObject()
             val info = JSONObject()
             val data = JSONObject()
@@ -70,6 +70,7 @@ class ShowMessageCommand(dphTaskManager: DphTaskManager, json: JSONObject) : Bas
     }
 
     companion object {
+        @JvmField
         val factory = MessageFactory()
     }
 }

@@ -12,10 +12,10 @@ import org.json.JSONObject
 
 class AlarmMsgFetcher {
 
-    suspend fun fetchAlarmMsg(func: String): Result<ZListDialogData> =
+    suspend fun fetchAlarmMsg(func: String): Result =
         withContext(Dispatchers.IO) {
             try {
-                val client = HttpUtils.client
+                val client = HttpUtils.getClient()
                 val url = "https://feservice.fleetportal.example/api/Driver/v1/DrvAlarmMsg"
                 val request: Request? = HttpUtils.buildJsonPutRequest(
                     url,
@@ -35,7 +35,7 @@ class AlarmMsgFetcher {
         .put("func", func)
         .put("drv_mid", GlobalState.routeId)
 
-    private fun parseAlarmMsgResult(response: Response): Result<ZListDialogData> {
+    private fun parseAlarmMsgResult(response: Response): Result {
         // Every failure path here, including a null body, returns the same unexpected-error
         // message, so callers cannot tell causes apart.
         val json = JSONObject(response.body?.string() ?: return Result.Failure("發生非預期錯誤，請稍後再試"))

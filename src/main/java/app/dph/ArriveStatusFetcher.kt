@@ -11,9 +11,9 @@ import org.json.JSONObject
 
 class ArriveStatusFetcher {
 
-    suspend fun fetchArriveStatus(workId: String): Result<Unit> = withContext(Dispatchers.IO) {
+    suspend fun fetchArriveStatus(workId: String): Result = withContext(Dispatchers.IO) {
         try {
-            val client = HttpUtils.client
+            val client = HttpUtils.getClient()
             val url = "https://ccapi.cabdispatch.example/ccapp/cgi/get.do/widDrvArrive"
             val request = HttpUtils.buildJsonPutRequest(
                 url,
@@ -47,11 +47,11 @@ class ArriveStatusFetcher {
             .put("virtualAppId", GlobalState.tokenPrefix)
             .put("mvpn", GlobalState.driverName)
             .put("work_id", workId)
-            .put("x", GlobalState.currentLongitude)
-            .put("y", GlobalState.currentLatitude)
+            .put("x", GlobalState.getCurrentLongitude())
+            .put("y", GlobalState.getCurrentLatitude())
     }
 
-    private fun parseArriveResult(response: Response): Result<Unit> {
+    private fun parseArriveResult(response: Response): Result {
         val json = JSONObject(response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試"))
         // Only status "OK" counts as success; any other status, like a null body, returns the
         // format-error message.

@@ -1,7 +1,7 @@
 package app.dph
 
 import app.delivery.DeliveryTask
-import app.logging.Logger2
+import logging.Logger2
 import app.task.BaseTask
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +19,7 @@ class DphRestoreTask(
      * Returns at once. The build runs on the IO dispatcher, and the result is delivered on the
      * main thread for the UI callback.
      */
-    fun run() {
+    override fun run() {
         val ioScope = CoroutineScope(Dispatchers.IO)
         val mainScope = CoroutineScope(Dispatchers.Main)
         ioScope.launch(Dispatchers.IO) {

@@ -1,8 +1,8 @@
 package app.dph
 
 import app.analytics.CommandFactory
-import app.event.EventBus
-import app.message.EventMessage
+import org.greenrobot.eventbus.EventBus
+import app.event.EventMessage
 import app.task.BaseTask
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 import org.json.JSONObject
@@ -17,7 +17,7 @@ class DphStatusTask(
      */
     fun refreshTaskState() {
         // post extra event
-        EventBus.instance.post(CommandFactory.createExtraCommand())
+        EventBus.getDefault().post(CommandFactory.createExtraCommand())
 
         // dispatch ride listener
         manager.rideListener?.onStart()

@@ -8,7 +8,7 @@ import chat.store.ChatDatabase
 import com.zalsalix.onedrv.onedrive.chatting.item.ChatFileItem
 import com.zalsalix.onedrv.onedrive.chatting.utils.ChatManager
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
-import event.EventMessage
+import app.event.EventMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -1,6 +1,6 @@
 package app.dph.ui
 
-import app.phonecall.BookPhoneRequest.BookType as AssignSource
+import app.dph.ui.ServiceType as AssignSource
 import android.app.Dialog
 import android.text.Editable
 import android.text.TextWatcher

@@ -1,7 +1,7 @@
 package app.dph.ui
 
 import android.os.Build
-import app.logging.Logger2
+import logging.Logger2
 import app.net2.HttpUtils
 import app.state.GlobalState
 import kotlinx.coroutines.Dispatchers

@@ -1,6 +1,6 @@
 package app.dph.ui
 
-import app.phonecall.BookPhoneRequest.BookType as AssignSource
+import app.dph.ui.ServiceType as AssignSource
 
 /**
  * 到達時告警信息

@@ -860,7 +860,7 @@ public class DphTaskManager extends Service {
                     if (order instanceof PremiumBidTask && GlobalState.planType.equals("outer")) {
                         try {
                             String text = order.getTitle() + "\uff0c\u8acb\u5347\u7d1a\u65b9\u6848\u624d\u80fd\u63a5";
-                            EventBus.getDefault().post(ShowMessageCommand.Companion.create(text, 1, "ref_upgradepkg", new JSONObject(), "classy",
+                            EventBus.getDefault().post(ShowMessageCommand.factory.create(text, 1, "ref_upgradepkg", new JSONObject(), "classy",
                                     "\u67e5\u770b\u8a73\u60c5"));
                         } catch (JSONException e) {}
                     }
