@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import app.binding.CardItemBinding2
 import app.net2.ResourceUtils
+import com.zalsalix.onedrv.onedrive.R
 
 /**
  * 回報項目
@@ -32,7 +33,7 @@ class ReassignView(context: Context, attrs: AttributeSet? = null, defStyleAttr: 
     // Inflates into this view and attaches it. bind must run before setLifecycleOwner, because the
     // observer calls updateIcon at once with the initial false, and that needs binding.
     binding = CardItemBinding2.inflate(LayoutInflater.from(context), this, true)
-    binding.textView.setTextColor(ResourceUtils.getColor(context, app.appshared.R.color.colorTextWhite))
+    binding.textView.setTextColor(ResourceUtils.getColor(context, R.color.colorTextWhite))
     binding.textView.text = text
   }
 
@@ -43,7 +44,7 @@ class ReassignView(context: Context, attrs: AttributeSet? = null, defStyleAttr: 
     binding.imageView.setImageDrawable(
         ResourceUtils.getDrawable(
             context,
-            if (checked) app.appshared.R.drawable.ic_checkbox_selected else app.appshared.R.drawable.ic_checkbox_normal
+            if (checked) R.drawable.ic_checkbox_selected else R.drawable.ic_checkbox_normal
         )
     )
   }
