@@ -49,7 +49,7 @@ import app.ble.scan.BleScanService;
 import app.dialog.MessageDialogs;
 import app.net.HttpRequest;
 import app.net2.BaseListAdapter;
-import app.permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -287,8 +287,8 @@ public class BleMeterFragment extends Fragment {
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT are runtime permissions only from API 31, so older
         // releases count as granted.
         if(Build.VERSION.SDK_INT<31) return true;
-        boolean scanGranted = PermissionChecker.checkSelfPermission(mainActivity, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED;
-        boolean connectGranted = PermissionChecker.checkSelfPermission(mainActivity, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
+        boolean scanGranted = ContextCompat.checkSelfPermission(mainActivity, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED;
+        boolean connectGranted = ContextCompat.checkSelfPermission(mainActivity, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         return scanGranted && connectGranted;
     }
 
@@ -670,17 +670,17 @@ public class BleMeterFragment extends Fragment {
                 // not connected.
                 if (bleService.getState() > 0) {
                     holder.statusText.setText("已連接");
-                    holder.statusText.setTextColor(PermissionChecker.getColor(holder.itemView.getContext(), R.color.dark_green));
+                    holder.statusText.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.dark_green));
                 } else if (bleService.getState() == 0) {
                     holder.statusText.setText("連接中");
-                    holder.statusText.setTextColor(PermissionChecker.getColor(holder.itemView.getContext(), R.color.orange500));
+                    holder.statusText.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.orange500));
                 } else {
                     holder.statusText.setText("未連接");
-                    holder.statusText.setTextColor(PermissionChecker.getColor(holder.itemView.getContext(), R.color.grey));
+                    holder.statusText.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.grey));
                 }
             } else {
                 holder.statusText.setText("未連接");
-                holder.statusText.setTextColor(PermissionChecker.getColor(holder.itemView.getContext(), R.color.grey));
+                holder.statusText.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.grey));
             }
         }
 

@@ -654,7 +654,7 @@ public class ChatFragment extends Fragment {
         }
 
         private static boolean checkCamera(Fragment fragment) {
-            int result = C.a_2.a(
+            int result = androidx.core.content.ContextCompat.checkSelfPermission(
                     fragment.requireContext(), Manifest.permission.CAMERA);
             return result == PackageManager.PERMISSION_GRANTED;
         }
@@ -664,7 +664,7 @@ public class ChatFragment extends Fragment {
          * and WRITE.
          */
         private static boolean checkStorage(Fragment fragment) {
-            int result = C.a_2.a(
+            int result = androidx.core.content.ContextCompat.checkSelfPermission(
                     fragment.requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return result == PackageManager.PERMISSION_GRANTED;
         }

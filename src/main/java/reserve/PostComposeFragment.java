@@ -45,8 +45,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.param.e_2;
-import app.param.l_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 /**
  * Compose screen. Images are uploaded one at a time as they are picked, and submit sends the text
@@ -312,14 +312,14 @@ public class PostComposeFragment extends Fragment {
 
             String response = request.execute();
 
-            e_2 gson = new e_2();
-            l_2 jsonResp = (l_2) gson.h(response, l_2.class);
+            Gson gson = new Gson();
+            JsonObject jsonResp = gson.fromJson(response, JsonObject.class);
             // Any status other than 1 throws, with the server's "msg" text as the exception
             // message.
-            if (jsonResp.x("status").b() != 1) {
-                throw new RuntimeException(jsonResp.x("msg").h());
+            if (jsonResp.get("status").getAsInt() != 1) {
+                throw new RuntimeException(jsonResp.get("msg").getAsString());
             } else {
-                new e_2().j(jsonResp, ImageInfo.class);
+                new Gson().fromJson(jsonResp, ImageInfo.class);
                 return null;
             }
         }

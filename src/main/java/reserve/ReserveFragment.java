@@ -401,7 +401,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
     }
 
     private boolean checkCameraPermission() {
-        int perms = C.a_2.a(context, Manifest.permission.CAMERA);
+        int perms = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
         boolean granted = perms == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
             // Returns false after launching the request; the answer arrives in onCameraPermission.
@@ -463,7 +463,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        b9.c_2.c().i(CommandFactory.buildDebugJson("dbg", "ggs", "UI", json, false, false));
+        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.buildDebugJson("dbg", "ggs", "UI", json, false, false));
 
     }
 

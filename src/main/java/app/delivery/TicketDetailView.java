@@ -332,7 +332,7 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
     private boolean checkCameraPermission() {
         // 3000 is the request code passed to requestPermissions; onRequestPermissionsResult checks
         // the permission name, not this code.
-        boolean hasPermission = C.a_2.a(this.context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         // context must be an Activity here, or the cast throws ClassCastException.
         if(!hasPermission) ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.CAMERA}, 3000);
         return hasPermission;

@@ -557,7 +557,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         onReady();
         closeActivity();
         postBid(String.valueOf(key), false);
-        b9.c_2 bus = b9.c_2.c();
+        org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
         JSONObject payload = new JSONObject();
         try {
             payload.put("cmd", "PP");
@@ -569,7 +569,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
                 payload.put("isOneBidMode", !this.oneButtonMode);
                 payload.put("keyText", labelFor(key));
             }
-            bus.i(new EventMessage(JsonMessages.wrapDphData(payload)));
+            bus.post(new EventMessage(JsonMessages.wrapDphData(payload)));
         } catch (JSONException e) {
         }
     }

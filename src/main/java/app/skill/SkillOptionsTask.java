@@ -1,9 +1,9 @@
 package app.skill;
 
-import M8.RequestBody;
-import M8.Response;
-import M8.MediaType;
-import M8.HttpClient;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.state.GlobalState;
 
@@ -51,7 +51,7 @@ public class SkillOptionsTask extends AsyncTask<Void, Void, String> {
      * body, sets another.
      */
     protected String fetchOptions(Void... voids) {
-        HttpClient httpClient = HttpUtils.createClient(5000L);
+        OkHttpClient httpClient = HttpUtils.createClient(5000L);
         try {
             Response response = httpClient.newCall(HttpUtils.buildJsonPutRequest(this.url, RequestBody.create(MediaType.parse("application/json"), buildRequestJson().toString()))).execute();
             this.skills=new SkillList(new JSONObject(response.body().string()));
