@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.Callback;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
-import databinding.FragmentDriverListBinding;
+import app.binding.ListScreenBinding;
 
-import dialog.CustomDialogBuilder;
+import app.dialog.ButtonDialog;
 import app.dialog.MessageDialogs;
 
 import app.brimelor.AddDriverTask;
@@ -28,15 +28,15 @@ import app.brimelor.DriverListTask;
 
 import java.util.ArrayList;
 
-import progress.ProgressDialogs;
+import loading.DialogFactory;
 
 import app.net2.KeyboardUtils;
 import util.ViewUtils;
 
-public class DriverListFragment extends BaseFragment implements DriverAdapter.Listener {
+public class DriverListFragment extends BaseFragment implements DriverAdapter.DriverAdapterListener {
 
     private MainActivity activity;
-    private FragmentDriverListBinding binding;
+    private ListScreenBinding binding;
     /**
      * Defaults apply when no bundle was supplied: groupId stays empty and groupName stays empty,
      * while a present bundle without "groupName" gives "default".
@@ -52,7 +52,7 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
     public void onAttach(Context context) {
         super.onAttach(context);
         this.activity = (MainActivity) context;
-        this.loadingDialog = ProgressDialogs.create(context);
+        this.loadingDialog = DialogFactory.createLoadingDialog(context);
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -63,17 +63,17 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = FragmentDriverListBinding.inflate(inflater, container, false);
+        binding = ListScreenBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
 
     @Override
-    public void onReloadRequested() {
+    public void onDriverRemoved() {
         loadDriverList();
     }
 
     @Override
-    public void onLoadingChanged(boolean show) {
+    public void setLoading(boolean show) {
         if (show) {
             loadingDialog.show();
             return;
@@ -90,7 +90,7 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
         new DriverListTask(
                 activity,
                 groupId,
-                new Callback() {
+                new AsyncTaskCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         // Assumes the task delivers an ArrayList; any other type throws here.
@@ -145,7 +145,7 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
         super.onResume();
         // Fetches only while the adapter is empty, so returning with loaded rows does not refetch.
         // An empty result refetches each time.
-        if (adapter.i() == 0)
+        if (adapter.getItemCount() == 0)
             loadDriverList();
     }
 
@@ -153,15 +153,15 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        binding.header.titleText.setText("司機管理: " + groupName);
+        binding.includeHeader.titleText.setText("司機管理: " + groupName);
 
-        binding.header.backButton.setOnClickListener(v -> {
+        binding.includeHeader.backButton.setOnClickListener(v -> {
             onBackClick(v);
         });
 
-        binding.header.actionButton.setVisibility(View.VISIBLE);
-        binding.header.actionButton.setText("新增");
-        binding.header.actionButton.setOnClickListener(v -> {
+        binding.includeHeader.actionButton.setVisibility(View.VISIBLE);
+        binding.includeHeader.actionButton.setText("新增");
+        binding.includeHeader.actionButton.setOnClickListener(v -> {
             onAddClick(v);
         });
 
@@ -172,8 +172,8 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
         binding.recyclerView.setAdapter(adapter);
         binding.recyclerView.setHasFixedSize(true);
         // The divider takes its orientation from the layout manager so the two match.
-        DividerItemDecoration itemDecorationS = new DividerItemDecoration(activity, llm.x2());
-        binding.recyclerView.j(itemDecorationS);
+        DividerItemDecoration itemDecorationS = new DividerItemDecoration(activity, llm.getOrientation());
+        binding.recyclerView.addItemDecoration(itemDecorationS);
     }
 
     private void onBackClick(View v) {
@@ -185,7 +185,7 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
     }
 
     private void showAddDriverDialog() {
-        CustomDialogBuilder builder = new CustomDialogBuilder(activity);
+        ButtonDialog builder = new ButtonDialog(activity);
         builder.setTitle("新增司機");
         builder.setMessage("請輸入五碼隊編");
         final EditText editText = new EditText(activity);
@@ -201,10 +201,10 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
         // Only numeric input is offered. The length is not checked before sending.
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.requestFocus();
-        builder.setContentView(editText);
+        builder.addContent(editText);
 
-        TextView btnConfirm = CustomDialogBuilder.createButton(activity, "新增司機", "#007AFF");
-        TextView btnCancel = CustomDialogBuilder.createButton(activity, "返回", "#007AFF");
+        TextView btnConfirm = ButtonDialog.createTextView(activity, "新增司機", "#007AFF");
+        TextView btnCancel = ButtonDialog.createTextView(activity, "返回", "#007AFF");
         builder.addButton(btnConfirm, (dialog, v) -> {
             onConfirmAdd(editText, dialog, v);
         });
@@ -212,7 +212,7 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
             onCancelAdd(editText, dialog, v);
         });
 
-        builder.build().show();
+        builder.getDialog().show();
 
         // The keyboard is requested after the dialog is shown so the field can receive it.
         KeyboardUtils.show(activity, editText);
@@ -241,7 +241,7 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Li
                 activity,
                 groupId,
                 driverCode,
-                new Callback() {
+                new AsyncTaskCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         onDriverAdded((Boolean) data);
