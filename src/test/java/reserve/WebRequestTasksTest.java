@@ -1,0 +1,121 @@
+package reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.net2.PrefsHelper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** The web page's "API" mode and the help page: the JSON is sent and the page text comes back. */
+@RunWith(RobolectricTestRunner.class)
+public class WebRequestTasksTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private volatile String method;
+    private volatile String body;
+    private volatile int hits;
+
+    @Before
+    public void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            hits++;
+            method = exchange.getRequestMethod();
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                in.transferTo(buf);
+                body = buf.toString(StandardCharsets.UTF_8);
+            }
+            byte[] out = "<html>頁面</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("app.backend");
+        server.stop(0);
+    }
+
+    private static AsyncTaskCallback into(AtomicReference<Object> got) {
+        return new AsyncTaskCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                got.set(result);
+            }
+
+            @Override
+            public void onFail(String message) {
+                got.set("fail:" + message);
+            }
+        };
+    }
+
+    private static void settle(AtomicReference<Object> got) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (got.get() == null && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void apiPagePostsTheParametersAndHandsBackTheHtml() throws Exception {
+        AtomicReference<Object> got = new AtomicReference<>();
+        new PaymentRequestTask(context, "https://pay.example/page", new JSONObject().put("mid", "M1"), into(got)).execute();
+        settle(got);
+
+        assertEquals("<html>頁面</html>", got.get());
+        assertEquals("PUT", method);
+        assertEquals("M1", new JSONObject(body).getString("mid"));
+    }
+
+    @Test
+    public void helpPageGoesToTheStoredUrl() throws Exception {
+        PrefsHelper.writeString(context, PrefsHelper.dphVarsPrefs, "helpWebUrl", "https://help.example/web");
+        AtomicReference<Object> got = new AtomicReference<>();
+        new HelpUrlTask(context, new JSONObject().put("q", "1"), into(got)).execute();
+        settle(got);
+
+        assertEquals("<html>頁面</html>", got.get());
+        assertEquals("1", new JSONObject(body).getString("q"));
+    }
+
+    @Test
+    public void helpPageWithoutStoredUrlSendsNothing() throws Exception {
+        AtomicReference<Object> got = new AtomicReference<>();
+        new HelpUrlTask(context, new JSONObject(), into(got)).execute();
+        Thread.sleep(200);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(got.get());
+        assertEquals(0, hits);
+    }
+}
