@@ -67,9 +67,9 @@ public class QrCodeFragment extends BaseJsonFragment {
         if (this.binding == null) {
             this.binding = ImageHeaderBinding.inflate(inflater, container, false);
 
-            this.binding.header.titleView.setText("親友幫忙充值");
+            this.binding.header.titleText.setText("親友幫忙充值");
             this.binding.header.backButton.setOnClickListener((v) -> this.onCloseClicked(v));
-            this.binding.header.infoButton.setVisibility(View.GONE);
+            this.binding.header.actionButton.setVisibility(View.GONE);
 
             this.binding.detailView.setText("充值帳號: " + GlobalState.driverName);
             this.binding.titleView.setText("儲值金額: " + this.amount);

@@ -129,13 +129,13 @@ public class TransferAccountFragment extends BaseJsonFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.binding.header.titleView.setText("直接存款或匯款");
+        this.binding.header.titleText.setText("直接存款或匯款");
         this.binding.header.backButton.setOnClickListener((v) -> this.onBackClicked(v));
 
-        this.binding.header.faqButton.setVisibility(View.VISIBLE);
-        this.binding.header.faqButton.setText("問題解答");
-        this.binding.header.faqButton.setTextColor(ResourceUtils.getColor(this.getContext(), R.color.MediumBlue));
-        this.binding.header.faqButton.setOnClickListener((v) -> this.onFaqClicked(v));
+        this.binding.header.actionButton.setVisibility(View.VISIBLE);
+        this.binding.header.actionButton.setText("問題解答");
+        this.binding.header.actionButton.setTextColor(ResourceUtils.getColor(this.getContext(), R.color.MediumBlue));
+        this.binding.header.actionButton.setOnClickListener((v) -> this.onFaqClicked(v));
 
         this.binding.subtitleView.setText("充值帳號: " + this.mvpn);
 

@@ -81,7 +81,7 @@ public class DphPaymentBalanceFragment extends PaymentBaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         binding.actions.titleText.setText("部份扣款 請確認");
-        binding.actions.cancelButton.setOnClickListener(this::onBackClick);
+        binding.actions.backButton.setOnClickListener(this::onBackClick);
         // balanceConfig is set only when the stored entry for this payMode has success,
         // notification and fail.
         String notification = balanceConfig.optString("notification");

@@ -72,7 +72,7 @@ public class DphPaymentBalanceResultFragment extends PaymentBaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         binding.includeHeader.titleText.setText("通用QR碼");
-        binding.includeHeader.headerButton.setVisibility(View.GONE);
+        binding.includeHeader.actionButton.setVisibility(View.GONE);
 
         // The QR section is skipped when the connection manager has no "commonqr" item.
         GeneratorItem commonqr = (GeneratorItem) GlobalState.connectionManager.getItems().get("commonqr");

@@ -651,7 +651,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         // The binding survives view recreation and is inflated only once.
         if (binding == null) binding = FareInputBinding.inflate(inflater, container, false);
         initViews();
-        return binding.getRootView();
+        return binding.getRoot();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class DphPaymentPaperVoucherHelpFragment extends PaymentBaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding.includedBar.textOne.setText(("乘客改用紙本簽單"));
+        binding.includedBar.titleText.setText(("乘客改用紙本簽單"));
         binding.includedBar.actionButton.setOnClickListener(this::onHelpBackClick);
 
         OrderInfo orderInfo = GlobalState.notifyManager.getCurrentOrder();

@@ -128,9 +128,9 @@ public class DphPaymentQrTimeoutFragment extends PaymentBaseFragment {
     public void onViewCreated( @NonNull View view, Bundle savedInstanceState ) {
         super.onViewCreated( view, savedInstanceState );
 
-        binding.footer.rightButton.setText("交易結果");
+        binding.footer.actionButton.setText("交易結果");
         // INVISIBLE keeps the button's space in the footer layout, unlike GONE.
-        binding.footer.leftButton.setVisibility( View.INVISIBLE );
+        binding.footer.backButton.setVisibility( View.INVISIBLE );
 
         binding.labelThree.setText("交易逾時");
         binding.labelTwo.setText("改用現金或掃QR碼支付，請按改用現金或掃碼支付");

@@ -151,8 +151,8 @@ public class DphPaymentResultFragment extends PaymentBaseFragment {
     public void onViewCreated( @NonNull View view, Bundle savedInstanceState ) {
         super.onViewCreated( view, savedInstanceState );
 
-        binding.footer.rightButton.setText("交易結果");
-        binding.footer.leftButton.setVisibility( View.INVISIBLE );
+        binding.footer.actionButton.setText("交易結果");
+        binding.footer.backButton.setVisibility( View.INVISIBLE );
 
         binding.labelThree.setText( payResult ? "交易成功" : "交易失敗");
         // A failure adds the cash-or-scan instructions below the server message.

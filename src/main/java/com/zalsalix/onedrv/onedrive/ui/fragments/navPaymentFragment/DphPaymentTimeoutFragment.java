@@ -127,8 +127,8 @@ public class DphPaymentTimeoutFragment extends PaymentBaseFragment {
     public void onViewCreated( @NonNull View view, Bundle savedInstanceState ) {
         super.onViewCreated( view, savedInstanceState );
 
-        binding.footer.rightButton.setText("交易結果");
-        binding.footer.leftButton.setVisibility( View.INVISIBLE );
+        binding.footer.actionButton.setText("交易結果");
+        binding.footer.backButton.setVisibility( View.INVISIBLE );
 
         binding.labelThree.setText("交易逾時");
         binding.labelTwo.setText("交易已經中止，您可選下列處理方式。");
