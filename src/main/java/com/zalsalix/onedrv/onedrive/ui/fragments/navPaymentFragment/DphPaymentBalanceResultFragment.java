@@ -75,7 +75,7 @@ public class DphPaymentBalanceResultFragment extends PaymentBaseFragment {
         binding.includeHeader.actionButton.setVisibility(View.GONE);
 
         // The QR section is skipped when the connection manager has no "commonqr" item.
-        GeneratorItem commonqr = (GeneratorItem) GlobalState.connectionManager.getItems().get("commonqr");
+        GeneratorItem commonqr = (GeneratorItem) GlobalState.connectionManager.getItem("commonqr");
 
         if (payResult) {
             String successString = balanceConfig.optString("success");
@@ -142,7 +142,7 @@ public class DphPaymentBalanceResultFragment extends PaymentBaseFragment {
             }
 
             @Override
-            public void onError(String data, String message, String code, Exception e) {
+            public void onFailure(String data, String message, String code, Exception e) {
                 // the QR image is simply left empty on failure
             }
         });

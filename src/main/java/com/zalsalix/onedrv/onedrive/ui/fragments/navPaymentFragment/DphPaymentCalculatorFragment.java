@@ -196,7 +196,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
                 // skipped.
                 hideProgressDialog();
                 if (!isAdded()) return;
-                routeResult(result.getCalcCash(), inputFare, true, result.getDiscountMsg());
+                routeResult(result.getDiscountAmount(), inputFare, true, result.getMessage());
             }
 
             @Override

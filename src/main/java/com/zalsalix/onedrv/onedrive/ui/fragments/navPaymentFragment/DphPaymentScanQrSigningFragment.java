@@ -179,7 +179,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
 
     private void initScannerView() {
         scannerBinding = ScannerSwitchBinding.inflate(LayoutInflater.from(mainActivity2), null, false);
-        scannerBinding.statusText.setText(qrInfo.getScanHint());
+        scannerBinding.statusText.setText(qrInfo.getPhoneMessage());
         ArrayList<BarcodeFormat> formatList = new ArrayList<>();
         formatList.add(BarcodeFormat.QR_CODE);
         scannerBinding.scannerView.setFormats(formatList);
@@ -1181,9 +1181,9 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         // that path.
         confirmBinding.amountText.setText(String.valueOf(getCheckedNego() != null ? selectedNego.getPrice() : inputAmount));
         confirmBinding.titleText.setOnClickListener(v -> onPinAccepted(v));
-        // The note row stays hidden when getConfirmNote() is empty.
-        if (qrInfo.getConfirmNote().length() != 0) {
-            confirmBinding.noteText.setText(qrInfo.getConfirmNote());
+        // The note row stays hidden when getPaymentDetail() is empty.
+        if (qrInfo.getPaymentDetail().length() != 0) {
+            confirmBinding.noteText.setText(qrInfo.getPaymentDetail());
             confirmBinding.noteText.setVisibility(View.VISIBLE);
         }
         progressDialog.show();

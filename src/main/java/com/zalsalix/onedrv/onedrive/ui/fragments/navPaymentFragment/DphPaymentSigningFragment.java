@@ -429,15 +429,15 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
                 // schedules another poll. A cancelled payment or any other code ends the polling
                 // loop.
                 public void handleResult(Pair result) {
-                    int code = (Integer) result.code;
+                    int code = (Integer) result.first;
                     if (code == 1) {
-                        MessageDialogs.showMessageWithAction(mainActivity, "提示", (String) result.message, () -> popFragment()).show();
+                        MessageDialogs.showMessageWithAction(mainActivity, "提示", (String) result.second, () -> popFragment()).show();
                     } else if (paymentCancelled) {
                         // 已取消，忽略訊息
                     } else if (code == 0) {
                         schedulePoll();
                     } else {
-                        MessageDialogs.showMessage(mainActivity, "錯誤提示", (String) result.message).show();
+                        MessageDialogs.showMessage(mainActivity, "錯誤提示", (String) result.second).show();
                     }
                 }
 
@@ -1091,7 +1091,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         infoLabel.setVisibility(View.GONE);
         ViewBackgrounds.applyInputStyle(mainActivity, amountInput, "#F2F2F2", "#000000", 17, 20, "");
         amountLabel.setVisibility(View.VISIBLE);
-        amountLabel.setText(formatMessage(paymentInfo.getAmountMessage(), voucherAmount, "", ""));
+        amountLabel.setText(formatMessage(paymentInfo.getAmountMessageCash(), voucherAmount, "", ""));
         phoneLabel.setVisibility(View.GONE);
         amountNoteView.setVisibility(View.GONE);
         amountInput.addTextChangedListener(amountWatcher);
@@ -1104,9 +1104,9 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
             presetAmount = selectedNego.getPrice();
         }
         if (presetAmount > 0) {
-            priceTypeLabel.setText(paymentInfo.presetAmountText);
+            priceTypeLabel.setText(paymentInfo.remarkOne);
         } else {
-            priceTypeLabel.setText(paymentInfo.emptyAmountText);
+            priceTypeLabel.setText(paymentInfo.remarkTwo);
         }
         if (presetAmount > 0) {
             amountInput.setText(String.valueOf(presetAmount));
