@@ -1,5 +1,6 @@
 package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 
 import app.binding.CornerButtonPanelBinding;
@@ -765,7 +766,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     private void onSettingsReturned(ActivityResult result) {
         // After returning from app settings the check runs again. A result of 0 renders the
         // scanner (8), anything else the permission page (9).
-        this.pageState = C.a_2.a(this.mainActivity2, "android.permission.CAMERA") == 0 ? 8 : 9;
+        this.pageState = ContextCompat.checkSelfPermission(this.mainActivity2, "android.permission.CAMERA") == 0 ? 8 : 9;
         this.postRender();
     }
 
@@ -1195,9 +1196,9 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         headerLabel.setVisibility(View.GONE);
         contentContainer.addView(scannerBinding.getRoot());
         actionButton.setOnClickListener(v -> navigateToVoucherPage(v));
-        // When C.a_2.a returns non-zero for the camera permission, the request is launched and the
+        // When checkSelfPermission returns non-zero for the camera permission, the request is launched and the
         // scanner is not wired. onCameraPermissionResult then renders state 8 or 9.
-        if (C.a_2.a(mainActivity2, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(mainActivity2, "android.permission.CAMERA") != 0) {
             permissionLauncher.launch("android.permission.CAMERA");
             return;
         }

@@ -2,9 +2,9 @@ package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
 
 import androidx.core.util.Pair;
 
-import T5.ResultCallback;
+import callback.ResultCallback;
 
-import T6.GlobalState;
+import app.state.GlobalState;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -1169,7 +1169,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         phoneTask = new GetPhoneTask(mainActivity, accountKey, new ResultCallback() {
 
             @Override
-            public void onSuccess(Object result) {
+            public void onResult(Object result) {
                 handleBean((GetPhoneTask.GetPhoneBean) result);
             }
 
