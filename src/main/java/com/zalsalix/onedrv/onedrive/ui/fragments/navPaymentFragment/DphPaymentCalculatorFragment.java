@@ -16,7 +16,7 @@ import app.fare.MeterFareResult;
 import app.net2.DateFormats;
 import app.net2.KeyboardUtils;
 
-import polling.PollingHelper;
+import loading.DialogFactory;
 
 import route.RoutePoint;
 import route.TripState;
@@ -70,7 +70,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
     private TaxiMeterBleService bleService;
 
     private DphTaskManager taskManager;
-    private PollingHelper progressHelper;
+    private Dialog progressHelper;
     private JSONObject inputJson;
     private Bundle args = new Bundle();
 
@@ -597,7 +597,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.activity = (MainActivity) context;
-        this.progressHelper = new PollingHelper(this.activity);
+        this.progressHelper = DialogFactory.createLoadingDialog(this.activity);
         this.taskManager = this.activity.getDphTaskManager();
     }
 
