@@ -50,17 +50,17 @@ public class MeterFareCheckTask extends BaseApiTask
 		try
 		{
 			// base의 내용 채우기
-			baseJson.put("on_dt", DateFormats.formatDateTime(trip.getOnPoint().getTime()));
-			baseJson.put("on_x", trip.getOnPoint().getX());
-			baseJson.put("on_y", trip.getOnPoint().getY());
-			baseJson.put("off_x", trip.getOffPoint().getX());
-			baseJson.put("off_y", trip.getOffPoint().getY());
+			baseJson.put("on_dt", DateFormats.formatDateTime(trip.getOnPoint().time));
+			baseJson.put("on_x", trip.getOnPoint().position.longitude);
+			baseJson.put("on_y", trip.getOnPoint().position.latitude);
+			baseJson.put("off_x", trip.getOffPoint().position.longitude);
+			baseJson.put("off_y", trip.getOffPoint().position.latitude);
 			baseJson.put("line_dist", trip.getLineDistance());
 			// gpsInterval takes its value from maxBatchSize.
 			baseJson.put("gpsInterval", GlobalState.maxBatchSize);
 			// acc의 내용 채우기
 			accJson.put("tm_start", DateFormats.formatDateTime(trip.getStartTime()));
-			accJson.put("tm_end", DateFormats.formatDateTime(trip.getOffPoint().getTime()));
+			accJson.put("tm_end", DateFormats.formatDateTime(trip.getOffPoint().time));
 			accJson.put("dist_start", trip.getStartDistance());
 			accJson.put("dist", trip.getDistance());
 			accJson.put("tm_disappear", trip.getDisappearTime());

@@ -19,7 +19,7 @@ import app.net2.KeyboardUtils;
 import loading.DialogFactory;
 
 import route.RoutePoint;
-import route.TripState;
+import app.track.TripState;
 
 import app.state.GlobalState;
 
