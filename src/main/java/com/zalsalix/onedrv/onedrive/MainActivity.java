@@ -2,7 +2,6 @@ package com.zalsalix.onedrv.onedrive;
 
 import ui.WebBridgeFragment;
 
-import J2.k_2;
 
 import app.state.GlobalState;
 
@@ -101,7 +100,7 @@ import zone.lookup.ZoneItem;
 import navigation.FragmentNavigator;
 import service.LocalService;
 import event.AppEvent;
-import event.EventMessage;
+import app.event.EventMessage;
 import logging.Logger2;
 import meter.BleStatus;
 
@@ -476,7 +475,7 @@ public class MainActivity extends BaseActivity
             List<Fragment> fragments = (List<Fragment>) getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
                 if (fragment instanceof androidx.fragment.app.DialogFragment) {
-                    ((androidx.fragment.app.DialogFragment) fragment).c3();
+                    ((androidx.fragment.app.DialogFragment) fragment).dismiss();
                     pendingFragments.add(new Pair<>((androidx.fragment.app.DialogFragment) fragment, fragment.getTag()));
                 }
             }
@@ -567,22 +566,22 @@ public class MainActivity extends BaseActivity
             info.put("appVer", "1.11.52");
             info.put("openTarget", "");
             info.put("appId", "178driver");
-            info.put("vOpenTarget", GlobalState.vOpenTarget);
-            info.put("vAppId", GlobalState.vAppId);
-            info.put("mid", GlobalState.mid);
-            info.put("carNo", GlobalState.carNo);
-            info.put("noMeter", GlobalState.noMeter);
-            info.put("gprsno", GlobalState.gprsNo);
-            info.put("applicant", GlobalState.applicant);
-            info.put("mvpn", GlobalState.mvpn);
-            info.put("drvRole", GlobalState.drvRole);
-            info.put("pin12", GlobalState.pin12);
-            info.put("drvSet", GlobalState.drvSet);
-            info.put("pin10", GlobalState.pin10);
-            info.put("teamRole", GlobalState.teamRole);
-            info.put("fleet", GlobalState.fleet);
-            info.put("gpsy", String.valueOf(GlobalState.getLatitude()));
-            info.put("gpsx", String.valueOf(GlobalState.getLongitude()));
+            info.put("vOpenTarget", GlobalState.payMethod);
+            info.put("vAppId", GlobalState.tokenPrefix);
+            info.put("mid", GlobalState.routeId);
+            info.put("carNo", GlobalState.helpUrl);
+            info.put("noMeter", GlobalState.newOrderFlag);
+            info.put("gprsno", GlobalState.orderNo);
+            info.put("applicant", GlobalState.accountName);
+            info.put("mvpn", GlobalState.driverName);
+            info.put("drvRole", GlobalState.pushToken);
+            info.put("pin12", GlobalState.nickname);
+            info.put("drvSet", GlobalState.billingCode);
+            info.put("pin10", GlobalState.shiftId);
+            info.put("teamRole", GlobalState.contactName);
+            info.put("fleet", GlobalState.deviceId);
+            info.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
+            info.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
             state.put("bid_workId", GlobalState.bidWorkId);
             state.put("dph_state", GlobalState.dphState);
@@ -646,22 +645,22 @@ public class MainActivity extends BaseActivity
             info.put("appVer", "1.11.52");
             info.put("openTarget", "");
             info.put("appId", "178driver");
-            info.put("vOpenTarget", GlobalState.vOpenTarget);
-            info.put("vAppId",  GlobalState.vAppId);
-            info.put("mid", GlobalState.mid);
-            info.put("carNo", GlobalState.carNo);
-            info.put("noMeter", GlobalState.noMeter);
-            info.put("gprsno", GlobalState.gprsNo);
-            info.put("applicant", GlobalState.applicant);
-            info.put("mvpn", GlobalState.mvpn);
-            info.put("drvRole", GlobalState.drvRole);
-            info.put("pin12", GlobalState.pin12);
-            info.put("drvSet", GlobalState.drvSet);
-            info.put("pin10", GlobalState.pin10);
-            info.put("teamRole", GlobalState.teamRole);
-            info.put("fleet", GlobalState.fleet);
-            info.put("gpsy", String.valueOf(GlobalState.getLatitude()));
-            info.put("gpsx", String.valueOf(GlobalState.getLongitude()));
+            info.put("vOpenTarget", GlobalState.payMethod);
+            info.put("vAppId",  GlobalState.tokenPrefix);
+            info.put("mid", GlobalState.routeId);
+            info.put("carNo", GlobalState.helpUrl);
+            info.put("noMeter", GlobalState.newOrderFlag);
+            info.put("gprsno", GlobalState.orderNo);
+            info.put("applicant", GlobalState.accountName);
+            info.put("mvpn", GlobalState.driverName);
+            info.put("drvRole", GlobalState.pushToken);
+            info.put("pin12", GlobalState.nickname);
+            info.put("drvSet", GlobalState.billingCode);
+            info.put("pin10", GlobalState.shiftId);
+            info.put("teamRole", GlobalState.contactName);
+            info.put("fleet", GlobalState.deviceId);
+            info.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
+            info.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
             sts.put("bid_workId", GlobalState.bidWorkId);
             sts.put("dph_state", GlobalState.dphState);
@@ -713,13 +712,13 @@ public class MainActivity extends BaseActivity
         if (s != null) {
             Fragment frag = getSupportFragmentManager().findFragmentByTag(s);
             if (frag instanceof androidx.fragment.app.DialogFragment) {
-                ((androidx.fragment.app.DialogFragment) frag).c3();
+                ((androidx.fragment.app.DialogFragment) frag).dismiss();
             }
         } else {
             List<Fragment> fragments = (List<Fragment>) getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
                 if (fragment instanceof androidx.fragment.app.DialogFragment) {
-                    ((androidx.fragment.app.DialogFragment) fragment).c3();
+                    ((androidx.fragment.app.DialogFragment) fragment).dismiss();
                 }
             }
         }
@@ -1164,7 +1163,7 @@ public class MainActivity extends BaseActivity
         logState("onCreate");
         pendingExtras = getIntent().getExtras();
         handler = new Handler(getMainLooper());
-        if (GlobalState.mid != null) Logger2.setUser(GlobalState.mid, GlobalState.carNo);
+        if (GlobalState.routeId != null) Logger2.setUser(GlobalState.routeId, GlobalState.helpUrl);
         this.savedInstanceState = savedInstanceState;
         orientationChanged = false;
         // Preference 2 requests reverse landscape, 1 landscape, and any other value portrait. The
@@ -1208,11 +1207,11 @@ public class MainActivity extends BaseActivity
         if (!orientationChanged) {
             boolean useDarkMode = PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "nightMode", false);
             // 2 = night mode, 1 = day mode
-            int currentMode = androidx.appcompat.app.f_2.o();
+            int currentMode = androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode();
             if (useDarkMode && currentMode != 2)
-                androidx.appcompat.app.f_2.L(2);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
             else if (!useDarkMode && currentMode != 1)
-                androidx.appcompat.app.f_2.L(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
         }
 
         binding = WebBottomBarBinding.inflate(getLayoutInflater());
@@ -1586,7 +1585,7 @@ public class MainActivity extends BaseActivity
                     if (isActive) {
                         // Show the dialog and check the result in onActivityResult().
                         ResolvableApiException resolvable = (ResolvableApiException) o;
-                        resolvable.c(MainActivity.this, 1);
+                        resolvable.startResolutionForResult(MainActivity.this, 1);
                         // Marks the activity inactive right after launching the resolution, so
                         // further GPS errors do not launch a second dialog and UI work queues
                         // until onResume.
@@ -1624,7 +1623,7 @@ public class MainActivity extends BaseActivity
                 clearUi();
                 break;
             case "PUSH_TAB":
-                bottomBar.M(pendingAction.tabId);
+                bottomBar.selectTabWithId(pendingAction.tabId);
                 break;
         }
     }
@@ -1662,16 +1661,16 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void clearPopup() {
-        k_2 mSettingsClient = J2.e_2.b(this);
+        com.google.android.gms.location.SettingsClient mSettingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(this);
         LocationRequest mLocationRequest = new LocationRequest();
         // 100: high accuracy priority
-        mLocationRequest.W(100);
-        J2.f_2.a_2 builder = new J2.f_2.a_2();
-        builder.a(mLocationRequest);
-        mSettingsClient.d(builder.b()).c(new S2.e_2() {
+        mLocationRequest.setPriority(100);
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+        builder.addLocationRequest(mLocationRequest);
+        mSettingsClient.checkLocationSettings(builder.build()).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void e(Exception e) {
-                int statusCode = ((ApiException) e).b();
+            public void onFailure(Exception e) {
+                int statusCode = ((ApiException) e).getStatusCode();
                 AppEvent event = new AppEvent("GPS_SETTINGS_ERROR", statusCode).withPayload(e);
                 eventBus.post(event);
             }
@@ -1849,11 +1848,11 @@ public class MainActivity extends BaseActivity
         tabNavigator.initialize(0, savedInstanceState);
 
         GlobalState.getOrderCountLive()
-                .h(this, this::updateHomeBadge);
+                .observe(this, this::updateHomeBadge);
         GlobalState.getWaitCountLive()
-                .h(this, this::updateOrderBadge);
+                .observe(this, this::updateOrderBadge);
         GlobalState.getChatCountLive()
-                .h(this, this::updateChatBadge);
+                .observe(this, this::updateChatBadge);
 
         // FUNCTION_GONE hides a tab. FUNCTION_ALERT keeps it visible, but onTabSelected shows a
         // no-function dialog instead of switching.
