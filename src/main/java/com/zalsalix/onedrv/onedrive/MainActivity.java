@@ -1510,7 +1510,7 @@ public class MainActivity extends BaseActivity
                             (androidx.fragment.app.DialogFragment) fragmentPair.first;
                     String tag = (String) fragmentPair.second;
                     pendingFragmentPairs.remove(0);
-                    fragment.p3(
+                    fragment.show(
                             getSupportFragmentManager(),
                             tag);
                 }
@@ -1754,7 +1754,7 @@ public class MainActivity extends BaseActivity
     /**
      * Caps the badge at 99, so 150 shows 99. Smaller values pass through unchanged.
      */
-    public void setBadgeCount(com.roughike.bottombar.e_2 item, int count) {
+    public void setBadgeCount(com.roughike.bottombar.BottomBarTab item, int count) {
         if (count > 99) count = 99;
         item.setBadgeCount(count);
     }
@@ -1926,7 +1926,7 @@ public class MainActivity extends BaseActivity
      */
     public void pushTab(int tabId) {
         if (isActive) {
-            bottomBar.M(tabId);
+            bottomBar.selectTabWithId(tabId);
             return;
         }
         synchronized (pendingActions) {

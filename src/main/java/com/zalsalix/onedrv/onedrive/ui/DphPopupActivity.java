@@ -278,15 +278,15 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         // GpsX is the longitude and GpsY the latitude. The camera starts at zoom 17 on that point.
         double lng = popup.getGpsX();
         double lat = popup.getGpsY();
-        map.i(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17f));
-        map.n(false);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17f));
+        map.setMyLocationEnabled(false);
         map.setMapStyle(new MapStyleOptions(ResourceUtils.getString(this, R.string.map_style_json)));
         MarkerOptions marker = routeMarker = new MarkerOptions()
                 .position(new LatLng(lat, lng));
         if (markerTitle != null) {
-            marker.W(markerTitle);
-            map.f();
-            map.addMarker(routeMarker).b();
+            marker.title(markerTitle);
+            map.clear();
+            map.addMarker(routeMarker).showInfoWindow();
         }
         map.addMarker(routeMarker);
         drawRoute();
@@ -481,7 +481,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         mapFragment = (SupportMapFragment)
                 getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
-        mapFragment.g1().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mapFragment.getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // 在佈局完成後取得地圖大小
             @Override
             public void onGlobalLayout() {
@@ -489,7 +489,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
                 // unless fitMapToRoute cleared the flag after reading a zero size.
                 if (!mapNeedsSize) {
                     mapNeedsSize = true;
-                    View view = mapFragment.g1();
+                    View view = mapFragment.getView();
                     mapWidth = view.getWidth();
                     mapHeight = view.getHeight();
                     Log.d(TAG, "MapView Size:(" + mapWidth + "," + mapHeight + ")");
@@ -679,11 +679,11 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     private void drawRoute() {
         if (googleMap == null || routePoints == null) return;
         PolylineOptions options = new PolylineOptions();
-        options.b(routePoints);
+        options.addAll(routePoints);
         if (routeTask instanceof GoogleRouteTask) {
-            options.c(Color.parseColor("#00B3FD"));
+            options.color(Color.parseColor("#00B3FD"));
         } else {
-            options.c(Color.parseColor("#FF0000"));
+            options.color(Color.parseColor("#FF0000"));
         }
         googleMap.addPolyline(options);
         // The route is saved as [[lat,lng],...] under "go_route", with the matching work id under
@@ -810,7 +810,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         int padding = (int) ((mapWidth > mapHeight ? (double) mapWidth : mapHeight) * 0.08);
         try {
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(routeBounds, mapWidth, mapHeight, padding);
-            googleMap.e(cu);
+            googleMap.animateCamera(cu);
         } catch (Exception e) {
             Logger2.logException(e);
         }
@@ -902,7 +902,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     protected void onDestroy() {
         super.onDestroy();
 
-        if (googleMap != null) googleMap.f();
+        if (googleMap != null) googleMap.clear();
         isActive = false;
 
         final JSONObject vars = new JSONObject();
