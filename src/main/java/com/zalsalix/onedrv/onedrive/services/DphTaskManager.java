@@ -36,7 +36,7 @@ import app.analytics.CommandFactory;
 import app.bid.ShowMessageCommand;
 import app.dph.DphTask;
 import app.base.ResultFactory;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.signing.FragmentFactory;
 import app.delivery.DeliveryResult;
 import app.bid3.BidTask;
@@ -112,10 +112,7 @@ import android.os.PowerManager;
 import app.dph.DphStatusTask;
 import app.fare.VoucherQueryTask;
 import fragments.DispatchFragment;
-import meter.MeterState;
-import popup.PopupInfo;
-import trip.TripInfo;
-import events.AppEvent;
+import event.AppEvent;
 import alert.AlertInfo;
 import card.CardData;
 import chat.store.ChatDatabase;
@@ -182,7 +179,7 @@ import android.os.Build;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
 import java.io.File;
 import app.trip.AdditionService;
-import events.BaseUpCommand;
+import app.event.BaseUpCommand;
 import androidx.appcompat.app.AppCompatDelegate;
 import app.task3.RangeSetTask;
 import register.PakJoin;
@@ -700,7 +697,7 @@ public class DphTaskManager extends Service {
                 }
                 GlobalState.tripRoute = route;
                 GlobalState.tripOrder = order;
-                if (stops.contains(GlobalState.mapTile)) {
+                if (GlobalState.mapTile.equals(stops.sourceTag)) {
                     GlobalState.tripStops = stops;
                 }
                 DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.buildRequest("req_trip_route", GlobalState.lastNotice)));
@@ -729,7 +726,7 @@ public class DphTaskManager extends Service {
                 if (route.status == 0 && route.workId.equals(GlobalState.mapTile)) {
                     GlobalState.tripRoute = route;
                     GlobalState.tripOrder = order;
-                    if (stops.contains(GlobalState.mapTile)) {
+                    if (GlobalState.mapTile.equals(stops.sourceTag)) {
                         GlobalState.tripStops = stops;
                     }
                     DphTaskManager.this.sendStatusCmd("STS", "");
@@ -805,7 +802,7 @@ public class DphTaskManager extends Service {
             timers.put(data.getString("wid"), new CountDownTimer(timeoutMs, timeoutMs) {
                 @Override
                 public void onFinish() {
-                    DphTaskManager.accessHandleCommand(DphTaskManager.this, JsonMessages.buildNotice("PP", "7", "P1"));
+                    DphTaskManager.this.postToMain(JsonMessages.buildNotice("PP", "7", "P1"));
                 }
 
                 @Override
@@ -863,7 +860,7 @@ public class DphTaskManager extends Service {
                     if (order instanceof PremiumBidTask && GlobalState.planType.equals("outer")) {
                         try {
                             String text = order.getTitle() + "\uff0c\u8acb\u5347\u7d1a\u65b9\u6848\u624d\u80fd\u63a5";
-                            EventBus.getDefault().post(ShowMessageCommand.Companion.create(text, 1, "ref_upgradepkg", new JSONObject(), "classy",
+                            EventBus.getDefault().post(ShowMessageCommand.factory.create(text, 1, "ref_upgradepkg", new JSONObject(), "classy",
                                     "\u67e5\u770b\u8a73\u60c5"));
                         } catch (JSONException e) {}
                     }
@@ -902,7 +899,7 @@ public class DphTaskManager extends Service {
                     if (uiCallback != null && PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "LDPHNoDataAlertType", "").equals("alert")) {
                         uiCallback.onNotify("\u63d0\u793a", alertMsg, 3);
                     } else if (PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "LDPHNoDataAlertType", "").equals("mdt")) {
-                        playWarningBeep(alertMsg);
+                        showWarningMessage(alertMsg);
                     } else if (uiCallback != null && PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "lwidTest", false)) {
                         uiCallback.onNotify("\u63d0\u793a", alertMsg, 3);
                     }
@@ -1029,7 +1026,7 @@ public class DphTaskManager extends Service {
                 playAlertBeep(str);
                 requestAPayYes();
             } else {
-                playWarningBeep(str);
+                showWarningMessage(str);
             }
 
             sendStatusCmd("STS", "");
@@ -1275,7 +1272,7 @@ public class DphTaskManager extends Service {
      */
     private void onAlertMsg(JSONObject data) {
         try {
-            playWarningBeep(data.getJSONObject("data").getString("msg"));
+            showWarningMessage(data.getJSONObject("data").getString("msg"));
             if (auxListener != null)
                 auxListener.onDone();
             logDebug(GlobalState.lastTopic);
@@ -1407,7 +1404,7 @@ public class DphTaskManager extends Service {
             message = data.getJSONObject("data").getString("msg");
             workId = data.getJSONObject("data").getString("workid");
 
-            playWarningBeep(message.toString());
+            showWarningMessage(message.toString());
 
             // A sub_cmd of "0" or "E" is answered at once with result "1". "1" or "F" opens a
             // timed prompt. Any other value is dropped without a reply.
@@ -1451,7 +1448,7 @@ public class DphTaskManager extends Service {
                                 // When the prompt expires unanswered, a PP/7 command tagged "Q" is
                                 // dispatched to this service to report the timeout.
                                 JSONObject json = JsonMessages.buildTypedCommand("PP", "7", "Q");
-                                dispatchObject(DphTaskManager.this, json);
+                                DphTaskManager.this.postToMain(json);
                             }
                         });
                         ((CountDownTimer) timers.get(finalWorkId)).start();
@@ -1549,7 +1546,7 @@ public class DphTaskManager extends Service {
                                 // On expiry this dispatches PP/7 tagged "Z", which tells a "dph"
                                 // prompt apart from the "Q" prompts of handleSubCommand.
                                 JSONObject json = JsonMessages.buildTypedCommand("PP", "7", "Z");
-                                dispatchObject(DphTaskManager.this, json);
+                                DphTaskManager.this.postToMain(json);
                             }
                         });
                         ((CountDownTimer) timers.get(data.getJSONObject("data").getString("workid"))).start();
@@ -1837,7 +1834,7 @@ public class DphTaskManager extends Service {
                 // The urgent contact message shows once per off-car, then the flag is reset so it
                 // does not repeat.
                 if (GlobalState.lastErrorCode == 1) {
-                    playStarBeep(GlobalState.contactPhone);
+                    showEventMessage(GlobalState.contactPhone);
                     GlobalState.lastErrorCode = 0;
                 }
 
@@ -2013,78 +2010,7 @@ public class DphTaskManager extends Service {
 
     private static final String sPhoneNumber = "555010";
 
-    private MeterListener meterListener;
-    private ChatListener chatListener;
-    private PaymentListener paymentListener;
-    private TripListener tripListener;
     MediaPlayer soundPlayer;
-    private StatusListener statusListener;
-    private ZoneListener zoneListener;
-    private PopupListener popupListener;
-    private OrderListener orderListener;
-
-    /**
-     * Implemented by the UI. It may be absent, so most calls here check for null first;
-     * showFragment does not and needs it set.
-     */
-    public interface UiCallback {
-        void showToast(String message);
-
-        void refreshView();
-
-        void closeDialogs();
-
-        void onCommand(String cmd, JSONObject data);
-
-        void showMessage(String message);
-
-        void showWarning(String message);
-
-        void showFragment(Fragment fragment);
-
-        int getCurrentPage();
-
-        void showStatus(String text);
-
-        void onServiceReady();
-
-        void onDisconnected();
-
-        void onPopup(PopupInfo info);
-
-        void onPowerCut(String message);
-
-        void showDialog(String title, String message, String action);
-
-        void showOrder(String text1, String text2, String text3, String text4, String text5);
-
-        void setOnlineState(boolean online, String message);
-
-        void onShowNote(String type, String message);
-
-        void dismissAll2();
-
-        void showNotice(String title, String message);
-
-        void onTripUpdate(TripInfo info);
-
-        void showProgress(String title, String message, int progress);
-
-        void playVoice(String name);
-
-
-        void onLogout();
-
-        void onRefresh();
-
-        void onFareUpdate(MeterState.Snapshot snapshot);
-
-        void showMainPage();
-
-        void onPushData(JSONObject data);
-
-        void showAlert(String title, String message);
-    }
 
     /**
      * Releases any player still held before creating the next one, so only one sound player exists
@@ -2523,7 +2449,7 @@ public class DphTaskManager extends Service {
             } catch (JSONException e) {
                 Logger2.d(e);
             }
-            playWarningBeep("車機已關機，請於設定畫面重新開機");
+            showWarningMessage("車機已關機，請於設定畫面重新開機");
             sendStatusCmd("STS", "");
             if (uiCallback != null) {
                 uiCallback.onPowerCut(GlobalState.powerCutMessage);
@@ -2592,7 +2518,7 @@ public class DphTaskManager extends Service {
      */
     private void handleBookingCommand(JSONObject cmd, String cmdName) throws JSONException {
         if(cmdName.equals("ONCAR")){
-            playWarningBeep("請按上車鍵，確認叫車乘客上車");
+            showWarningMessage("請按上車鍵，確認叫車乘客上車");
         }else if(cmdName.equals("Bd")){
             handleCancelWork(cmd);
         }else if(cmdName.equals("Bd2")){
@@ -2623,10 +2549,10 @@ public class DphTaskManager extends Service {
                 notifyRiderMessage("可以按催客鍵");
             }else{
                 if(argStatus.equals("waitBA5")){
-                    playWarningBeep("通訊不佳，請移位再按『上車鍵』");
+                    showWarningMessage("通訊不佳，請移位再按『上車鍵』");
                     GlobalState.fareType = 0;
                 }else if(argStatus.equals("waitBA3")) {
-                    playWarningBeep("通訊不佳，請移位再按『催客鍵』");
+                    showWarningMessage("通訊不佳，請移位再按『催客鍵』");
                     GlobalState.fareType = 0;
                 }
             }
@@ -2700,7 +2626,7 @@ public class DphTaskManager extends Service {
     private void handleMeetingCommand(JSONObject cmd, String cmdName) throws JSONException {
         switch (cmdName){
             case "ONCAR":
-                playWarningBeep("請按上車鍵，確認叫車乘客上車");
+                showWarningMessage("請按上車鍵，確認叫車乘客上車");
                 break;
             case "Bd":
                 handleCancelWork(cmd);
@@ -2729,15 +2655,15 @@ public class DphTaskManager extends Service {
                 switch (argStatus) {
                     case "waitA2":
                         // Unlike the two cases below, waitA2 only warns and sends no STS.
-                        playWarningBeep("您已遲到，請撥"+sPhoneNumber+"給客，道歉並問客能否再等n分鐘，以免乘客搭它車離開");
+                        showWarningMessage("您已遲到，請撥"+sPhoneNumber+"給客，道歉並問客能否再等n分鐘，以免乘客搭它車離開");
                         break;
                     case "waitBA5":
-                        playWarningBeep("通訊不佳，請移位再按『上車鍵』");
+                        showWarningMessage("通訊不佳，請移位再按『上車鍵』");
                         GlobalState.fareType = 0;
                         sendStatusCmd("STS","");
                         break;
                     case "waitBA2":
-                        playWarningBeep("通訊不佳，請移位再按『到起點』");
+                        showWarningMessage("通訊不佳，請移位再按『到起點』");
                         GlobalState.fareType = 0;
                         sendStatusCmd("STS","");
                         break;
@@ -2821,7 +2747,7 @@ public class DphTaskManager extends Service {
         sendEncryptedCmd("Ap//");
         GlobalState.fareType = 1;
         scheduleWait(20L, "waitBAp");
-        playStarBeep("GPS資料來源有問題，自動除班");
+        showEventMessage("GPS資料來源有問題，自動除班");
         sendStatusCmd("STS","");
     }
 
@@ -2840,13 +2766,13 @@ public class DphTaskManager extends Service {
 
             if (GlobalState.dispatchMode > 0) {
                 sendGgsCmd("At/" + work_id + "/x/" + DateFormats.formatCompactNow());
-                playWarningBeep("已有確認單，不搶答");
+                showWarningMessage("已有確認單，不搶答");
                 return;
             }
 
             if (GlobalState.isOrderStageIdle()) {
                 sendGgsCmd("At/" + work_id + "/-6/" + DateFormats.formatCompactNow());
-                playWarningBeep("載客不接受派車");
+                showWarningMessage("載客不接受派車");
                 // The idle rejection also resets state; the "x" rejection above does not.
                 resetState();
                 return;
@@ -2872,7 +2798,7 @@ public class DphTaskManager extends Service {
             if (timeout == 0) {
                 sendGgsCmd("At/" + GlobalState.mapTile + "/1/" + DateFormats.formatCompactNow());
                 showStarMessage(GlobalState.lastPayload);
-                playWarningBeep("直接出車");
+                showWarningMessage("直接出車");
                 GlobalState.dutyStatus = 1;
                 GlobalState.dutyStatusLive.l (1);
                 GlobalState.dispatchMode = 0;
@@ -2921,7 +2847,7 @@ public class DphTaskManager extends Service {
                     // dispatch mode has been set since.
                     if (GlobalState.dispatchMode <= 0) {
                         JSONObject ppMsg = JsonMessages.buildTypedCommand("PP", "7", "B2");
-                        dispatchObject(DphTaskManager.this,ppMsg);
+                        DphTaskManager.this.postToMain(ppMsg);
                     }
                 }
             };
@@ -2951,7 +2877,7 @@ public class DphTaskManager extends Service {
      */
     private void handleCarCommand(JSONObject data, String command) throws JSONException {
         if (command.equals("ONCAR")) {
-            playWarningBeep("請按任務►上車鍵，確認叫車乘客上車");
+            showWarningMessage("請按任務►上車鍵，確認叫車乘客上車");
             return;
         }
         if (command.equals("Bd")) {
@@ -3007,13 +2933,13 @@ public class DphTaskManager extends Service {
                 notifyRiderMessage("可以按催客鍵");
                 notifyRiderMessage("可以按放棄鍵");
             } else if (hourMinute.equals("waitBA5")) {
-                playWarningBeep("通訊不佳，請移位再按『上車鍵』");
+                showWarningMessage("通訊不佳，請移位再按『上車鍵』");
                 GlobalState.fareType = 0;
             } else if (hourMinute.equals("waitBA3")) {
-                playWarningBeep("通訊不佳，請移位再按『催客鍵』");
+                showWarningMessage("通訊不佳，請移位再按『催客鍵』");
                 GlobalState.fareType = 0;
             } else if (hourMinute.equals("waitBA8")) {
-                playWarningBeep("通訊不佳，請移位再按『放棄鍵』");
+                showWarningMessage("通訊不佳，請移位再按『放棄鍵』");
                 GlobalState.fareType = 0;
             }
             sendStatusCmd("STS", "");
@@ -3071,7 +2997,7 @@ public class DphTaskManager extends Service {
      */
     private void handleOffCarCommand(JSONObject data, String command) throws JSONException {
         if (command.equals("OFFCAR")) {
-            playWarningBeep("車錶下車");
+            showWarningMessage("車錶下車");
             finishRide();
             return;
         }
@@ -3189,7 +3115,7 @@ public class DphTaskManager extends Service {
             GlobalState.queueSize = msg.getJSONObject("data").getInt("var_abort_sec");
             // A stop flag of "d" only warns. The state below is still set to 0.
             if (GlobalState.companyName.equals("d")) {
-                playWarningBeep("您帳號有問題_不能派遣_請回隊");
+                showWarningMessage("您帳號有問題_不能派遣_請回隊");
             }
             GlobalState.dutyStatus = 0;
             GlobalState.dutyStatusLive.postValue(0);
@@ -3559,12 +3485,12 @@ public class DphTaskManager extends Service {
                 String popupType = popup.optString("type");
                 if (type.equals("BP") && (popupType.equals("Bx") || popupType.equals("Bx2"))) {
                     BookingMessages.dismiss(this, popup);
-                    closeWorkPopup(popup.optString("workid"));
+                    removeWorkNotification(popup.optString("workid"));
                     Log.d("POPUP_INFO", "remove workId:" + popup.optString("workid"));
                     pendingList.remove(popup);
                 } else if (type.equals("Bx") && popupType.equals("Bx2")) {
                     BookingMessages.dismiss(this, popup);
-                    closeWorkPopup(popup.optString("workid"));
+                    removeWorkNotification(popup.optString("workid"));
                     Log.d("POPUP_INFO", "remove workId:" + popup.optString("workid"));
                     pendingList.remove(popup);
                 }
@@ -3720,7 +3646,7 @@ public class DphTaskManager extends Service {
             handleAward(JSONObject);
         } else if (string.equals("ONCAR")) {
             pressEndShiftButton();
-            playWarningBeep("\u8f09\u5ba2\u9664\u73ed");
+            showWarningMessage("\u8f09\u5ba2\u9664\u73ed");
         } else if (string.equals("BAr")) {
             handleZoneResult(JSONObject);
         } else if (string.equals("BAp")) {
@@ -3737,11 +3663,11 @@ public class DphTaskManager extends Service {
                 return;
             }
             if (string2.equals("waitBA0")) {
-                playWarningBeep("通訊不佳，請移位再按[休息鍵]");
+                showWarningMessage("通訊不佳，請移位再按[休息鍵]");
             } else if (string2.equals("waitBAr")) {
-                playWarningBeep("通訊不佳，請移位再按[報班鍵]或『入快站』");
+                showWarningMessage("通訊不佳，請移位再按[報班鍵]或『入快站』");
             } else if (string2.equals("waitBAp")) {
-                playWarningBeep("通訊不佳，請移位再按[消班鍵]");
+                showWarningMessage("通訊不佳，請移位再按[消班鍵]");
             }
 
             // Any other timeout, including an unrecognised argStr, clears the fare type and
@@ -3785,9 +3711,9 @@ public class DphTaskManager extends Service {
                 handleCancelWork(JSONObject);
             } else if (string.equals("ONCAR")) {
                 // Boarding is refused while the customer's confirmation is pending.
-                playWarningBeep("等待叫車客戶確認中，不可載客");
+                showWarningMessage("等待叫車客戶確認中，不可載客");
             } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitBc")) {
-                playWarningBeep("=>通訊逾時，取消_不必前往");
+                showWarningMessage("=>通訊逾時，取消_不必前往");
                 resetState();
             } else if (string.equals("B0")) {
                 // While waiting for Bc, B0 sends AB0X, and neither B0 nor BS resets the state,
@@ -3925,10 +3851,10 @@ public class DphTaskManager extends Service {
                     GlobalState.cancelCount = 1;
                     if (JSONObject.getJSONObject("data").getString("active").equals("1")) {
                         GlobalState.lastErrorCode = 1;
-                        playWarningBeep(GlobalState.contactPhone);
+                        showWarningMessage(GlobalState.contactPhone);
                     } else {
                         GlobalState.lastErrorCode = 0;
-                        playWarningBeep("請在空車等派 時按『警訊►』鍵");
+                        showWarningMessage("請在空車等派 時按『警訊►』鍵");
                     }
                 }
             }
@@ -4321,7 +4247,7 @@ public class DphTaskManager extends Service {
         if (commandListener != null) {
             commandListener.onDismiss();
         }
-        playWarningBeep("=>" + "已派他車，不必前往");
+        showWarningMessage("=>" + "已派他車，不必前往");
 
         // A missing workid only skips cancelling the timer; the reset below still runs.
         try {
@@ -4343,7 +4269,7 @@ public class DphTaskManager extends Service {
         // rest of the handler; state already written before it stays as set.
         try {
 
-            stopRouteRecordPlaceholder();
+            stopPopupVoice();
             stopAlertPlayback();
             JSONObject orderData = json.getJSONObject("data");
             PrefsHelper.writeLong(this,
@@ -4545,7 +4471,7 @@ public class DphTaskManager extends Service {
         // offered and the current workid.
         if ((GlobalState.dutyStatus == -3 || GlobalState.dutyStatus == 0)
                 && (!GlobalState.isOrderStageIdle() || forceLock != 0)) {
-            stopRouteRecordPlaceholder();
+            stopPopupVoice();
             stopAlertPlayback();
 
             GlobalState.lastPayload = data.getString("bid_msg_B1");
@@ -4840,7 +4766,7 @@ public class DphTaskManager extends Service {
             jSONOBJ.put("wid", itemObj.getString("wid"));
 
             sendBookCmd("ggs", false, jSONOBJ.toString());
-            playStarBeep(itemObj.getString("msg"));
+            showEventMessage(itemObj.getString("msg"));
 
             // Expiry is in epoch seconds, not milliseconds. For example, 5,000,000 ms now with a
             // timeout of 30 gives 5,000 + 30 = 5,030.
@@ -4966,7 +4892,7 @@ public class DphTaskManager extends Service {
         msgJSON.put("workid",       subJSON.getString("workid"));
         msgJSON.put("showMode",     subJSON.getString("showmode"));
 
-        playStarBeep(subJSON.getString("msg"));
+        showEventMessage(subJSON.getString("msg"));
         JSONObject keyActionJSON;
         keyActionJSON = subJSON.optJSONObject("key1Action");
         // Each optional key action is marked "TAB" in place, which also changes the object inside
@@ -5053,7 +4979,7 @@ public class DphTaskManager extends Service {
             this.sendBookCmd("ggs", false, jSONOBJ.toString());
 
             sub = messageEvent.getJSONObject("data");
-            this.playWarningBeep("[" + sub.getString("svcName") + "]" + sub.getString("msg"));
+            this.showWarningMessage("[" + sub.getString("svcName") + "]" + sub.getString("msg"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -5341,7 +5267,7 @@ public class DphTaskManager extends Service {
                 break;
             case "ON_CAR":
                 GlobalState.verifyStatus = 0;
-                playWarningBeep("載客除班");
+                showWarningMessage("載客除班");
                 if(!GlobalState.isDutyOn()) {
                     GlobalState.listVersion = 1;
                 }
@@ -5435,7 +5361,7 @@ public class DphTaskManager extends Service {
     public void requestA82() {
         cancelPendingTasks();
         sendGgsCmd("A8/"+ GlobalState.mapTile+"/"+ DateFormats.formatCompactNow()+buildGpsString()+"/A82");
-        playStarBeep("按『確認沒載到』");
+        showEventMessage("按『確認沒載到』");
         scheduleWait(20L, "waitBA8");
         sendStatusCmd("STS", "");
     }
@@ -5443,7 +5369,7 @@ public class DphTaskManager extends Service {
     public void requestA81() {
         cancelPendingTasks();
         sendGgsCmd("A8/"+ GlobalState.mapTile +"/" +DateFormats.formatCompactNow()+ buildGpsString() +"/A81");
-        playStarBeep("按『無條件離開』");
+        showEventMessage("按『無條件離開』");
         scheduleWait(20L, "waitBA8");
         sendStatusCmd("STS", "");
     }
@@ -5945,7 +5871,7 @@ public class DphTaskManager extends Service {
         // The command carries the current dutyStatus and orderStage. The STS request that follows
         // refreshes status after the press.
         sendEncryptedCmd("Ai2///" + GlobalState.dutyStatus + "/" + GlobalState.orderStage);
-        playStarBeep("按『查銀牌』");
+        showEventMessage("按『查銀牌』");
         sendStatusCmd("STS", "");
     }
 
@@ -5959,7 +5885,7 @@ public class DphTaskManager extends Service {
                 // On expiry a PP command, carrying the order's type and msg, is built and sent
                 // back through dispatchObject to this service.
                 JSONObject timeoutTask = JsonMessages.buildServiceCommand("PP", "7", type, msg);
-                DphTaskManager.dispatchObject(DphTaskManager.this, timeoutTask);
+                DphTaskManager.this.postToMain(timeoutTask);
             }
 
             @Override
@@ -5974,7 +5900,7 @@ public class DphTaskManager extends Service {
 
     public void pressAskPhoneButton() {
         sendEncryptedCmd("Ai/14//" + GlobalState.dutyStatus + "/" + GlobalState.orderStage);
-        playStarBeep("按『問電話』");
+        showEventMessage("按『問電話』");
         sendStatusCmd("STS", "");
     }
 
@@ -5993,7 +5919,7 @@ public class DphTaskManager extends Service {
         sendEncryptedCmd("Ap//");
         GlobalState.fareType = 1;
         scheduleWait(20L, "waitBAp");
-        playStarBeep("按『消班鍵』");
+        showEventMessage("按『消班鍵』");
         sendStatusCmd("STS", "");
     }
 
@@ -6008,13 +5934,13 @@ public class DphTaskManager extends Service {
             // While isRecording is set, dispatch is refused with a GPS warning and no command is
             // sent.
             if (GlobalState.isRecording) {
-                playStarBeep("按『排班鍵』");
-                playWarningBeep("GPS資料來源有問題，不可排班");
+                showEventMessage("按『排班鍵』");
+                showWarningMessage("GPS資料來源有問題，不可排班");
             } else if (GlobalState.isFirstLaunch) {
                 sendEncryptedCmd("Ar//");
                 GlobalState.fareType = 1;
                 scheduleWait(20L, "waitBAr");
-                playStarBeep("按『排班鍵』");
+                showEventMessage("按『排班鍵』");
                 sendStatusCmd("STS", "");
             } else {
                 // The remaining case shows deviceUuid in a prompt through uiCallback and also logs
@@ -6023,7 +5949,7 @@ public class DphTaskManager extends Service {
                 notifyUser(GlobalState.deviceUuid);
             }
         } else {
-            playWarningBeep("載客，不可排班");
+            showWarningMessage("載客，不可排班");
         }
     }
 
@@ -6683,7 +6609,7 @@ public class DphTaskManager extends Service {
                         // directly. A list refresh is requested instead, and the same happens when
                         // the route lookup fails.
                         EventMessage getListBidEvent2 = CommandFactory.buildGetListBidEvent(false, true);
-                        DphTaskManager.dispatchObject(DphTaskManager.this, getListBidEvent2.payload);
+                        DphTaskManager.this.postToMain(getListBidEvent2.payload);
                         return;
                     }
                     bidTask.setAnswer("e");
@@ -6703,7 +6629,7 @@ public class DphTaskManager extends Service {
             @Override
             public void onFail(String str) {
                 EventMessage getListBidEvent2 = CommandFactory.buildGetListBidEvent(false, true);
-                DphTaskManager.dispatchObject(DphTaskManager.this, getListBidEvent2.payload);
+                DphTaskManager.this.postToMain(getListBidEvent2.payload);
             }
         });
         if (taskCreate instanceof OsmRouteTask) {
@@ -6867,7 +6793,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         }
     }
 
-    public void playWarningBeep(String message) {
+    public void showWarningMessage(String message) {
         this.sendMessageToServer("※" + DateFormats.formatTimeNow() + " " + message);
         playSound("beep_5_20", 1);
     }
@@ -6908,7 +6834,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         logDebug("remove oldest notification pop.");
     }
 
-    public void playStarBeep(String message) {
+    public void showEventMessage(String message) {
         sendMessageToServer("★" + message);
         playSound("beep_712_1", 1);
     }
@@ -7212,17 +7138,17 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onStatusUpdates(AppEvent event) {
-        String type = event.name;
+        String type = event.type;
         switch (type) {
             case "sts_gps_ok":
-                GlobalState.messageCursor = event.value;
-                sendStatusCmd("GPS", String.valueOf(event.value));
+                GlobalState.messageCursor = event.code;
+                sendStatusCmd("GPS", String.valueOf(event.code));
                 sendStatusCmd("STS", "");
                 break;
             case "sts_socket_ok":
                 // resetState later checks this value against 1.
-                GlobalState.routeStep = event.value;
-                sendStatusCmd("CONN", String.valueOf(event.value));
+                GlobalState.routeStep = event.code;
+                sendStatusCmd("CONN", String.valueOf(event.code));
                 sendStatusCmd("STS", "");
                 break;
         }

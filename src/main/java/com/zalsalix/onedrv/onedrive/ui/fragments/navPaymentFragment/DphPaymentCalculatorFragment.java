@@ -16,10 +16,10 @@ import app.fare.MeterFareResult;
 import app.net2.DateFormats;
 import app.net2.KeyboardUtils;
 
-import polling.PollingHelper;
+import loading.DialogFactory;
 
 import route.RoutePoint;
-import route.TripState;
+import app.track.TripState;
 
 import app.state.GlobalState;
 
@@ -70,7 +70,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
     private TaxiMeterBleService bleService;
 
     private DphTaskManager taskManager;
-    private PollingHelper progressHelper;
+    private Dialog progressHelper;
     private JSONObject inputJson;
     private Bundle args = new Bundle();
 
@@ -196,7 +196,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
                 // skipped.
                 hideProgressDialog();
                 if (!isAdded()) return;
-                routeResult(result.getCalcCash(), inputFare, true, result.getDiscountMsg());
+                routeResult(result.getDiscountAmount(), inputFare, true, result.getMessage());
             }
 
             @Override
@@ -597,7 +597,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.activity = (MainActivity) context;
-        this.progressHelper = new PollingHelper(this.activity);
+        this.progressHelper = DialogFactory.createLoadingDialog(this.activity);
         this.taskManager = this.activity.getDphTaskManager();
     }
 
@@ -651,7 +651,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         // The binding survives view recreation and is inflated only once.
         if (binding == null) binding = FareInputBinding.inflate(inflater, container, false);
         initViews();
-        return binding.getRootView();
+        return binding.getRoot();
     }
 
     @Override
