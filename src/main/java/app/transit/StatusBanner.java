@@ -150,7 +150,7 @@ public class StatusBanner {
     }
 
     private void refreshList() {
-        adapter.n();
+        adapter.notifyDataSetChanged();
         scrollToLatest();
     }
 
@@ -208,7 +208,7 @@ public class StatusBanner {
 
     private void scrollToLatest() {
         // With an empty list this passes -1.
-        layoutManager.J1(messages.size() - 1);
+        layoutManager.scrollToPosition(messages.size() - 1);
     }
 
     private void inflateView() {
