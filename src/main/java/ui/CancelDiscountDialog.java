@@ -91,7 +91,7 @@ public class CancelDiscountDialog extends DialogFragment {
             GradientDrawable gradientDrawable = new GradientDrawable();
             // The divider is zoomScale pixels wide, truncated. A zoomScale below 1 gives a width
             // of 0.
-            gradientDrawable.setSize((int) (GlobalState.zoomScale * 1.0f), -1);
+            gradientDrawable.setSize((int) (GlobalState.scaleFactor * 1.0f), -1);
             gradientDrawable.setColor(Color.parseColor("#F3F3F3"));
             linearLayout.setDividerDrawable(gradientDrawable);
         } else if (i == 1) {
@@ -99,7 +99,7 @@ public class CancelDiscountDialog extends DialogFragment {
             linearLayout.setShowDividers(2);
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setColor(Color.parseColor("#F3F3F3"));
-            gradientDrawable.setSize(-1, (int) (GlobalState.zoomScale * 1.0f));
+            gradientDrawable.setSize(-1, (int) (GlobalState.scaleFactor * 1.0f));
         }
     }
 

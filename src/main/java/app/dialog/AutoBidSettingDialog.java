@@ -74,7 +74,7 @@ public class AutoBidSettingDialog extends ButtonDialog {
                 float distance = (float) array.getDouble(i);
                 rb.setText(String.format(Locale.TRADITIONAL_CHINESE, "%.1f公里", distance));
                 rb.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-                float scale = GlobalState.zoomScale;
+                float scale = GlobalState.scaleFactor;
                 rb.setPadding((int) (20 * scale), (int) (8 * scale), 0, (int) (8 * scale));
                 // The default is this entry's own distance, so with no saved value every entry
                 // matches and the last one wins. The float comparison is exact; values written

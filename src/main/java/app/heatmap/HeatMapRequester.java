@@ -35,7 +35,7 @@ public class HeatMapRequester {
      * Returns without requesting when the map button is in the alert or gone state.
      */
     public void requestHeatMap(Context context, String str) {
-        ServiceConfig locationCallback = GlobalState.getLocationCallback();
+        ServiceConfig locationCallback = GlobalState.getServiceConfig();
         if (locationCallback.getMapBtn().equals(ServiceConfig.FunctionState.FUNCTION_ALERT) || locationCallback.getMapBtn().equals(ServiceConfig.FunctionState.FUNCTION_GONE)) {
             return;
         }

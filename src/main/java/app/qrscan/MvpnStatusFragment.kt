@@ -38,8 +38,8 @@ class MvpnStatusFragment : Fragment() {
             showLoadingDialog()
             val inspector = FleetInspector()
             val result = inspector.fetchInspectorStatus(
-                GlobalState.mvpn,
-                GlobalState.gprsNo
+                GlobalState.driverName,
+                GlobalState.orderNo
             )
             // Passed shows the scan options. Failed falls back to the team information query.
             // Retry from the error dialog runs loadStatus, not this check.
@@ -109,8 +109,8 @@ class MvpnStatusFragment : Fragment() {
             showLoadingDialog()
             val carCheck = CarCheckService()
             val result = carCheck.checkCar(
-                GlobalState.pin12,
-                GlobalState.mvpn
+                GlobalState.nickname,
+                GlobalState.driverName
             )
             result.fold(
                 onSuccess = { info ->

@@ -68,7 +68,7 @@ public class SiteLookupTask extends BaseApiTask {
       // Any other status leaves succeeded false. A missing status or a non-JSON body throws and
       // lands in the catch below.
       if ( json.getString("status").equals("OK") ) {
-        GlobalState.locationListener = new DriverProfile(json);
+        GlobalState.setDriverProfile(new DriverProfile(json));
         succeeded = true;
       }
     } catch (Exception ex) {

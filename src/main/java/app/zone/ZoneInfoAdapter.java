@@ -124,7 +124,7 @@ public class ZoneInfoAdapter extends RecyclerView.Adapter {
     }
 
     // the action button is shown only when the zone has a known station
-    RouteStop station = GlobalState.findStation(zone.zoneId);
+    RouteStop station = GlobalState.findRouteStop(zone.zoneId);
     // The click listener is replaced on every bind, so a recycled button never opens the previous
     // zone's station.
     if (station != null) {

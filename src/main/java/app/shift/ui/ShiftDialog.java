@@ -83,7 +83,7 @@ public class ShiftDialog
 		}
 		layout.addView(leaveButton);
 		layout.addView(cancelShiftButton);
-		final ServiceConfig config = GlobalState.getLocationCallback();
+		final ServiceConfig config = GlobalState.getServiceConfig();
 		// Hidden when there is no config or the post card state is FUNCTION_GONE. FUNCTION_ALERT
 		// keeps the button visible and is handled on click.
 		if (config == null || config.getPostCard().equals(ServiceConfig.FunctionState.FUNCTION_GONE)) {

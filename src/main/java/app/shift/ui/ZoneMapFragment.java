@@ -975,7 +975,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         }
 
         updateLeaveButton();
-        RouteStop zoneInfo = GlobalState.findStation(response.zoneId);
+        RouteStop zoneInfo = GlobalState.findRouteStop(response.zoneId);
         // The navigation button is shown only when the zone id matches a known station.
         bottomBarBinding.actionButton.setVisibility(zoneInfo == null ? View.GONE : View.VISIBLE);
         bottomBarBinding.actionButton.setOnClickListener(zoneInfo == null ? null : (v) -> onZoneItemClick(zoneInfo, v));

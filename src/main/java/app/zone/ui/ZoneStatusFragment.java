@@ -236,9 +236,9 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 // Each zone has its own upload topic, "spot/<zoneId>/up". The expiry is 19 hours
                 // after sending: 19 × 3600 × 1000 = 68,400,000 ms.
                 String topic = "spot/" + zoneId + "/up";
-                String mvpn = "mid." + GlobalState.mid;
+                String mvpn = "mid." + GlobalState.routeId;
                 String msgId = SpotMessage.newMsgId();
-                SpotMessage chatMsg = new SpotMessage(topic, zoneId, mvpn, GlobalState.applicant, msgId, 0, input.toString()
+                SpotMessage chatMsg = new SpotMessage(topic, zoneId, mvpn, GlobalState.accountName, msgId, 0, input.toString()
                         , System.currentTimeMillis(), System.currentTimeMillis() + 19 * 3600 * 1000);
                 try {
                     ArrayList<String> topics = ChatUtils.splitCommaList(topic);
@@ -258,7 +258,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         // The sender id "mid.<mid>" matches the clientId of messages this device sends. The
         // adapter uses it to tell own messages from others.
         messageAdapter = new MessagesListAdapter(
-                "mid." + GlobalState.mid, this::loadImage);
+                "mid." + GlobalState.routeId, this::loadImage);
         chatBinding.list.setAdapter(messageAdapter);
         loadChatHistory();
     }
@@ -267,7 +267,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         String walletUrl = "https://spot-ledger.example/spot/inoutsum?mid=X000TEST000&spotid=P001";
         // The form body sends the current mid and zone as spotid. The redo button posts it again
         // instead of reloading.
-        String postOptions = "mid=" + GlobalState.mid + "&spotid=" + zoneId;
+        String postOptions = "mid=" + GlobalState.routeId + "&spotid=" + zoneId;
         walletBinding = ImageWebBinding.inflate(activity.getLayoutInflater(), null, false);
         walletBinding.getRoot().setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
@@ -587,7 +587,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 new Date(msg.getTimeStamp()), true, "", 0);
         // Messages whose client id is this device's own take the update path instead of being added as
         // new entries, since the sender has already shown them in appendChatMessage.
-        if (msg.getClientId().equals("mid." + GlobalState.mid)) {
+        if (msg.getClientId().equals("mid." + GlobalState.routeId)) {
             messageAdapter.update(message);
         } else {
             messageAdapter.addToStart(message, true);
@@ -814,7 +814,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         }
 
         // serviceState 1 sends the user straight back home when this screen resumes.
-        if (GlobalState.serviceState == 1) {
+        if (GlobalState.dutyStatus == 1) {
             returnToMain();
         }
 
@@ -862,7 +862,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         titleText.setText(title);
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
         actionText.setText(displayText);
-        if (GlobalState.serviceState != 0 || GlobalState.serviceLockState != 0) {
+        if (GlobalState.dutyStatus != 0 || GlobalState.fareType != 0) {
             actionText.setAlpha(0.2f);
         } else {
             actionText.setAlpha(1f);
@@ -883,7 +883,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
     private void onCommandClick(String displayText, String command, String state, View view) {
         // Commands are refused unless both serviceState and serviceLockState are 0. showSiteInfo
         // uses the same test to dim the action text to 0.2 alpha.
-        if (GlobalState.serviceState != 0 || GlobalState.serviceLockState != 0) {
+        if (GlobalState.dutyStatus != 0 || GlobalState.fareType != 0) {
             MessageDialogs.showMessageWithLabel(activity, "進班提示", "請於首頁啟動服務" +
                     "，才可進退班", "了解").show();
             return;
@@ -902,18 +902,18 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         } else {
             try {
                 JSONObject info = new JSONObject();
-                info.put("mvpn", GlobalState.mvpn);
+                info.put("mvpn", GlobalState.driverName);
                 info.put("state", state);
                 // The alternate position is used only when useAltLocation is set.
-                double longit = GlobalState.useAltLocation ? GlobalState.altLongitude : GlobalState.longitude;
-                double lati = GlobalState.useAltLocation ? GlobalState.altLatitude : GlobalState.latitude;
+                double longit = GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude;
+                double lati = GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude;
                 // Six decimals is about 0.1 m of latitude. The decimal separator follows the
                 // device locale.
                 info.put("longit", String.format(Locale.getDefault(), "%.6f", longit));
                 info.put("lati", String.format(Locale.getDefault(), "%.6f", lati));
                 info.put("cmd", command);
                 info.put("site", zoneId);
-                info.put("meter", GlobalState.isMeterOn() ? "1" : "0");
+                info.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
                 info.put("BAr_flag", GlobalState.isBArFlag() ? "1" : "0");
                 // extra_json is always present, as an empty object until a fetch has supplied one.
                 if (extraJson == null) {
@@ -948,7 +948,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         googleMap.setMinZoomPreference(11f);
         googleMap.setMaxZoomPreference(19f);
 
-        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(GlobalState.latitude, GlobalState.longitude), 13);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(GlobalState.rawLatitude, GlobalState.rawLongitude), 13);
         googleMap.moveCamera(cu);
     }
 
@@ -1075,16 +1075,16 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
     private String fillUrlTemplate(String urlTemplate) {
         return urlTemplate.replaceAll("%%openTarget%%", "")
                 .replaceAll("%%appId%%", "YOUR_APP_ID")
-                .replaceAll("%%vOpenTarget%%", GlobalState.virtualOpenTarget)
-                .replaceAll("%%vAppId%%", GlobalState.virtualAppId)
-                .replaceAll("%%drvRole%%", GlobalState.driverRole)
-                .replaceAll("%%mid%%", GlobalState.mid)
-                .replaceAll("%%gprsno%%", GlobalState.gprsNo)
-                .replaceAll("%%mvpn%%", GlobalState.mvpn)
-                .replaceAll("%%carNo%%", GlobalState.carNo)
-                .replaceAll("%%fleet%%", GlobalState.fleet)
+                .replaceAll("%%vOpenTarget%%", GlobalState.payMethod)
+                .replaceAll("%%vAppId%%", GlobalState.tokenPrefix)
+                .replaceAll("%%drvRole%%", GlobalState.pushToken)
+                .replaceAll("%%mid%%", GlobalState.routeId)
+                .replaceAll("%%gprsno%%", GlobalState.orderNo)
+                .replaceAll("%%mvpn%%", GlobalState.driverName)
+                .replaceAll("%%carNo%%", GlobalState.helpUrl)
+                .replaceAll("%%fleet%%", GlobalState.deviceId)
                 .replaceAll("%%os%%", "android")
-                .replaceAll("%%applicant%%", GlobalState.applicant)
+                .replaceAll("%%applicant%%", GlobalState.accountName)
                 .replaceAll("%%appVer%%", "1.11.52")
                 .replaceAll("%%appCode%%", String.valueOf(1115213))
                 .replaceAll("%%spot%%", zoneId);
