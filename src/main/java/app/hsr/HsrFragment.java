@@ -14,7 +14,7 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
 import app.net2.PrefsHelper;
-import app.net2.RecyclerPanel;
+import app.net2.HintSheet;
 import app.net2.ResourceUtils;
 import app.net2.ViewBackgrounds;
 import listener.PopupListener;
@@ -80,7 +80,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     private TextView noticeView;
     private SupportMapFragment mapFragment;
     private GoogleMap googleMap;
-    private RecyclerPanel carRecycler;
+    private HintSheet carRecycler;
     private CarListAdapter carAdapter;
 
     private View mapPanel;
@@ -561,9 +561,9 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
             carAdapter = new CarListAdapter(activity);
         }
 
-        carRecycler = new RecyclerPanel(activity, new LinearLayoutManager(activity));
-        carRecycler.setMode(1);
-        carRecycler.setAdapter(carAdapter);
+        carRecycler = new HintSheet(activity, new LinearLayoutManager(activity));
+        carRecycler.setMinItemCount(1);
+        carRecycler.setHintAdapter(carAdapter);
         carPanel = carRecycler.getView();
     }
 
