@@ -237,7 +237,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 // after sending: 19 × 3600 × 1000 = 68,400,000 ms.
                 String topic = "spot/" + zoneId + "/up";
                 String mvpn = "mid." + GlobalState.routeId;
-                String msgId = SpotMessage.newMsgId();
+                String msgId = SpotMessage.generateRandomId();
                 SpotMessage chatMsg = new SpotMessage(topic, zoneId, mvpn, GlobalState.accountName, msgId, 0, input.toString()
                         , System.currentTimeMillis(), System.currentTimeMillis() + 19 * 3600 * 1000);
                 try {
