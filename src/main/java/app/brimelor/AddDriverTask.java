@@ -83,7 +83,7 @@ public class AddDriverTask extends BaseApiTask {
     OkHttpClient client = HttpUtils.createClient(5000L);
     // A MediaType without a charset makes OkHttp send the string as UTF-8.
     RequestBody postBody = RequestBody.create(MediaType.parse("application/json"), body.toString());
-    Request request = HttpUtils.buildPostRequest(requestUrl, postBody);
+    Request request = HttpUtils.buildJsonPostRequest(requestUrl, postBody);
     Response response;
 
     try {

@@ -168,7 +168,7 @@ public abstract class OrderCompleteDialogs {
                 @Override
                 public void onClick(Dialog dialog, View v) {
                     // The meter command is posted before the hail and trip type are written.
-                    EventBus.getDefault().post(MeterCommands.of(8));
+                    EventBus.getDefault().post(MeterCommands.buildMeter(8));
 
                     long bh5Timestamp = tripState.getBh5Timestamp();
 

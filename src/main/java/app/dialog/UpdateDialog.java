@@ -33,7 +33,7 @@ class UpdateDialog extends DialogHelper {
 
     /**
      * Only the label depends on whether nameFilter equals "[market]"; the click always calls
-     * checkForUpdate.
+     * ApkUpdater.start.
      */
     private static String getActionLabel() {
         return "[market]".equals(GlobalState.nameFilter) ? "前往商店" : "點擊下載";
@@ -69,7 +69,7 @@ class UpdateDialog extends DialogHelper {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ApkUpdater.checkForUpdate(activity);
+                ApkUpdater.start(activity);
             }
         });
     }

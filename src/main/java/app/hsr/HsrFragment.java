@@ -1039,7 +1039,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
                             // 0x10000000 is FLAG_ACTIVITY_NEW_TASK and 0x20000000 is
                             // FLAG_ACTIVITY_SINGLE_TOP.
                             intent.setFlags(0x10000000 | 0x20000000);
-                            V2(intent);
+                            startActivity(intent);
                             return true;
                         } catch (Exception e) {
                             Logger2.logError(e);

@@ -61,7 +61,7 @@ public class SiteLookupTask extends BaseApiTask {
   @Override
   protected void doInBackground() {
     OkHttpClient client = HttpUtils.createClient(5000L);
-    Request request = HttpUtils.buildJsonPutRequest(("https://ccapi.dispatch.example/ccapp/cgi/get.do/midToSiteGet"), RequestBody.create(MediaType.f("application/json"), params.toString()));
+    Request request = HttpUtils.buildJsonPutRequest(("https://ccapi.dispatch.example/ccapp/cgi/get.do/midToSiteGet"), RequestBody.create(MediaType.parse("application/json"), params.toString()));
     try {
       Response resp = client.newCall(request).execute();
       JSONObject json = new JSONObject(resp.body().string());
@@ -80,6 +80,6 @@ public class SiteLookupTask extends BaseApiTask {
     super.onPostExecute();
     // The callback fires only on success. Failures only set errorMsg.
     if (succeeded)
-      callback.onResult(null);
+      callback.onSuccess(null);
   }
 }

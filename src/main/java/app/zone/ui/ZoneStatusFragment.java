@@ -596,7 +596,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
 
     private void handleMessage2(NotificationMessage message) {
         if (stateController != null) {
-            stateController.showNotification(message);
+            stateController.showMessage(message);
         }
     }
 
@@ -963,7 +963,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
     }
 
     @Override
-    public void onStatusMessage(String message, int color) {
+    public void onMaskModeUpdated(String message, int color) {
         if (activity == null) {
             return;
         }
@@ -972,7 +972,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
 
     private void updateMapStatus(String message, int color) {
         if (stateController != null) {
-            stateController.showStatus(message, color);
+            stateController.updateMessageStatus(message, color);
         }
     }
 
