@@ -772,7 +772,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
             // ShiftDialog calls back onReload, which fetches the car queue again.
             ShiftDialog dialog = new ShiftDialog(activity, false);
             dialog.setListener(this);
-            dialog.buildDialog().show();
+            dialog.getDialog().show();
         } else {
             // The button stays dimmed until a queue error, an error dialog or updateLeaveButton
             // re-enables it. taskManager is set in a2, so this depends on a2 having run.
