@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
-import events.EventMessage;
+import app.event.EventMessage;
 import app.net2.JsonMessages;
 
 public abstract class PopupHelper {
