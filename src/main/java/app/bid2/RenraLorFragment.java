@@ -106,8 +106,8 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public void D1(Bundle savedState) {
-        super.D1(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         GlobalState.setPopupShowing(true);
         DphTaskManager tm = activity.getTaskManager();
         if (tm != null) {
@@ -125,7 +125,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         binding = DetailDialogBinding.inflate(inflater, container, false);
         binding.textTwo.setVisibility(View.GONE);
 
-        Bundle args = z0();
+        Bundle args = getArguments();
         if (args != null) {
             Serializable data = args.getSerializable("data");
             if (data instanceof BidTask) {
@@ -137,7 +137,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             if (bid.getStartedAt() == 0) {
                 bid.recordStart();
                 args.putSerializable("data", bid);
-                N2(args);
+                setArguments(args);
             }
         }
         taskManager.logPopupList(bid);
@@ -149,16 +149,16 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public void a2() {
-        super.a2();
+    public void onStart() {
+        super.onStart();
         activity.collectFragmentsForPost();
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
-        if (v0() != null) {
-            List<Fragment> fragments = v0().c1().C0();
+    public void onResume() {
+        super.onResume();
+        if (getActivity() != null) {
+            List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
             Log.d("Fragment_Stack", "CUR: DLDF_RES   Fragment_Stack: " + fragments.size());
             if (fragments.size() == 2) {
                 Fragment prev = fragments.get(1);
@@ -176,8 +176,8 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onDestroyView() {
+        super.onDestroyView();
         binding = null;
         // Cancelling keeps onFinish from answering "0" after the view is gone.
         if (countdownTimer != null) {
@@ -191,16 +191,16 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onStop() {
+        super.onStop();
         activity.flushPendingFragments();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedState) {
         super.onViewCreated(view, savedState);
-        SupportMapFragment mapFrag = (SupportMapFragment) A0().m0(2131297062);
-        mapFrag.Z2(this);
+        SupportMapFragment mapFrag = (SupportMapFragment) getChildFragmentManager().findFragmentById(2131297062);
+        mapFrag.getMapAsync(this);
 
         binding.textOne.setLines(5);
         binding.textOne.setText(bid.getDescription());
@@ -745,7 +745,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                 taskManager.playSound("beep_5_20", 1);
             }
             // The bid, now carrying its answer, is stored back into the arguments.
-            Bundle bundle = z0();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 bundle.putSerializable("data", bid);
             }
@@ -757,8 +757,8 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             // Goes back only when this fragment is last in the list, so a second close does not
             // pop a screen pushed over it.
             try {
-                if (v0() != null) {
-                    List<Fragment> frags = v0().c1().C0();
+                if (getActivity() != null) {
+                    List<Fragment> frags = getActivity().getSupportFragmentManager().getFragments();
                     Fragment top = frags.get(frags.size() - 1);
                     if (top == this) {
                         activity.goBack();

@@ -60,10 +60,10 @@ class TabBadgeAction(
         val tab = json.optInt("tab")
         val count = json.optInt("count", -1)
 
-        if (tab == (taskManager?.uiListener?.getSelectedTabId() ?: 0)) {
+        if (tab == (manager?.uiListener?.getSelectedTabId() ?: 0)) {
             return
         }
-        var liveData: androidx.lifecycle.C_2<Int>? = null
+        var liveData: androidx.lifecycle.MutableLiveData<Int>? = null
         when (tab) {
             TAB_ID_FIRST -> {
                 liveData = GlobalState.getOrderCountLive()
@@ -80,10 +80,10 @@ class TabBadgeAction(
         }
 
         if (count == -1) {
-            val currentValue = liveData.e() ?: 0
-            liveData.l(currentValue + 1)
+            val currentValue = liveData.value ?: 0
+            liveData.postValue(currentValue + 1)
         } else {
-            liveData.l(count)
+            liveData.postValue(count)
         }
     }
 }

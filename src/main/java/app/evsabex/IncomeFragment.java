@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.C_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.net2.PrefsHelper;
@@ -43,12 +43,12 @@ public class IncomeFragment extends Fragment {
 
     private SettingsListBinding binding;
 
-    private final C_2 titleData = new C_2<>();
-    private final C_2 subtitleData = new C_2<>();
-    private final C_2 menuData = new C_2<>();
+    private final MutableLiveData titleData = new MutableLiveData<>();
+    private final MutableLiveData subtitleData = new MutableLiveData<>();
+    private final MutableLiveData menuData = new MutableLiveData<>();
 
     @Override
-    public View H1(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                           ViewGroup container,
                           Bundle savedInstanceState) {
         this.binding = SettingsListBinding.inflate(inflater, container, false);
@@ -64,7 +64,7 @@ public class IncomeFragment extends Fragment {
         ArrayList incomeList;
 
         try {
-            incomeList = DphFunctions.Companion.loadSavedFunctions(B0(), MenuKey.INCOME_MENU_KEY);
+            incomeList = DphFunctions.Companion.loadSavedFunctions(getContext(), MenuKey.INCOME_MENU_KEY);
         } catch (Exception ex) {
             incomeList = new ArrayList<>();
             ArrayList defaultItems = DphFunctions.Companion.getDefaultFunctionIds();
@@ -76,7 +76,7 @@ public class IncomeFragment extends Fragment {
 
                 // Ids with no matching item, or rejected by the availability check for this
                 // context, are dropped, so the fallback can be shorter than the default list.
-                if (item != null && DphFunctions.Companion.isFunctionAvailable(id, B0())) {
+                if (item != null && DphFunctions.Companion.isFunctionAvailable(id, getContext())) {
                     incomeList.add(item);
                 }
             }
@@ -86,9 +86,9 @@ public class IncomeFragment extends Fragment {
     }
 
     @Override
-    public void c2(View view,
+    public void onViewCreated(View view,
                               Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         setupGuideButton();
 
@@ -102,12 +102,12 @@ public class IncomeFragment extends Fragment {
 
         ArrayList incomeItems = loadIncomeMenu();
 
-        menuData.l(incomeItems);
+        menuData.setValue(incomeItems);
     }
 
     private void setupRecycler() {
 
-        Context mContext = B0();
+        Context mContext = getContext();
 
         // Without a context no adapter is attached, so items later given to menuData reach no
         // grid.
@@ -122,7 +122,7 @@ public class IncomeFragment extends Fragment {
         menuAdapter.setOnItemClickListener((itemView, position, item) -> onMenuItemClick(itemView, position, (DphFunctionItem) item));
         binding.list.setAdapter(menuAdapter);
 
-        menuData.h(h1(), items -> menuAdapter.setItems((List) items));
+        menuData.observe(getViewLifecycleOwner(), items -> menuAdapter.setItems((List) items));
 
     }
 
@@ -130,20 +130,20 @@ public class IncomeFragment extends Fragment {
 
         // These callbacks are attached before the context check, so they are in place even when no
         // score task runs.
-        titleData.h(h1(), val -> showIconTitle((String) val));
-        subtitleData.h(h1(), val -> showSubtitle((String) val));
+        titleData.observe(getViewLifecycleOwner(), val -> showIconTitle((String) val));
+        subtitleData.observe(getViewLifecycleOwner(), val -> showSubtitle((String) val));
 
-        if (B0() == null) {
+        if (getContext() == null) {
             return;
         }
 
         // onFail does nothing, so both labels keep their current state when the score cannot be
         // fetched.
-        new DriverScoreTask(B0(), new AsyncTaskCallback<ScoreMessage>() {
+        new DriverScoreTask(getContext(), new AsyncTaskCallback<ScoreMessage>() {
             @Override
             public void onResult(ScoreMessage result) {
-                titleData.l(result.getTitle());
-                subtitleData.l(result.getBody());
+                titleData.setValue(result.getTitle());
+                subtitleData.setValue(result.getBody());
             }
 
             @Override
@@ -159,7 +159,7 @@ public class IncomeFragment extends Fragment {
             return;
         }
 
-        Context mContext = B0();
+        Context mContext = getContext();
 
         if (mContext == null) {
             return;
@@ -190,16 +190,16 @@ public class IncomeFragment extends Fragment {
 
     private void onMenuItemClick(View view, int position, DphFunctionItem item) {
 
-        if (v0() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // Functions open only from a MainActivity host; clicks from any other host are ignored.
-        if(!(v0() instanceof MainActivity)) {
+        if(!(getActivity() instanceof MainActivity)) {
             return;
         }
 
-        MainActivity homeHost = (MainActivity) v0();
+        MainActivity homeHost = (MainActivity) getActivity();
 
         DphFunctions.Companion.openFunction(item.getId(), homeHost);
     }
@@ -207,7 +207,7 @@ public class IncomeFragment extends Fragment {
 
     private void setupGuideButton() {
 
-        Context mContext = B0();
+        Context mContext = getContext();
 
         if (mContext == null) {
             return;
@@ -243,7 +243,7 @@ public class IncomeFragment extends Fragment {
             bundle.putString("method", "POST");
             bundle.putString("postData", filledGuideData);
 
-            webFragment.N2(bundle);
+            webFragment.setArguments(bundle);
 
             if (mContext instanceof MainActivity) {
                 ((MainActivity) mContext).showFragment(webFragment);
@@ -253,7 +253,7 @@ public class IncomeFragment extends Fragment {
 
     private void setupAutoBidSwitches() {
 
-        Context mContext = B0();
+        Context mContext = getContext();
 
         if (mContext == null) {
             return;

@@ -50,7 +50,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
                 // The QR page is told not to show its own title.
                 bundle.putBoolean("showTitle", false);
                 page = new CashQrFragment();
-                page.N2(bundle);
+                page.setArguments(bundle);
                 break;
         }
         return page;

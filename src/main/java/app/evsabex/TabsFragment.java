@@ -65,18 +65,18 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
     };
 
     @Override
-    public void A1(Context context) {
-        super.A1(context);
-        Context hostContext = v0();
-        // If v0() is null, no service is bound and the icon stays on the not-connected image.
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Context hostContext = getActivity();
+        // If getActivity() is null, no service is bound and the icon stays on the not-connected image.
         if (hostContext != null) {
-            Intent intent = new Intent(H2(), TaxiMeterBleService.class);
+            Intent intent = new Intent(requireContext(), TaxiMeterBleService.class);
             hostContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     @Override
-    public View H1(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                           ViewGroup container,
                           Bundle savedInstanceState) {
         this.binding = TabPagerBinding2.inflate(inflater, container, false);
@@ -89,9 +89,9 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
     }
 
     @Override
-    public void c2(View view,
+    public void onViewCreated(View view,
                       Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         binding.footer.titleText.setText("更多");
         binding.footer.menuButton.setOnClickListener(this::onMoreClicked);
@@ -113,8 +113,8 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
     }
 
     private void openNavigation() {
-        if(v0() != null) {
-            ((MainActivity) v0()).openNavigation();
+        if(getActivity() != null) {
+            ((MainActivity) getActivity()).openNavigation();
         }
     }
 
@@ -124,13 +124,13 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
 
     private void onFeatureClicked(View view) {
 
-        if ((v0() == null) || !(v0() instanceof MainActivity)) {
+        if ((getActivity() == null) || !(getActivity() instanceof MainActivity)) {
             return;
         }
 
         BleMeterFragment meterFragment = new BleMeterFragment();
 
-        ((MainActivity) v0()).showFragment(meterFragment);
+        ((MainActivity) getActivity()).showFragment(meterFragment);
     }
 
     private void configureTab(TabLayout.Tab tab, int position) {
@@ -172,10 +172,10 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
      * 强制在主线程刷新蓝牙状态
      */
     private void refreshBleStatus() {
-        // Skipped when v0() is null, since G2() is only reached through that check.
-        if (v0() == null) return;
+        // Skipped when getActivity() is null, since requireActivity() is only reached through that check.
+        if (getActivity() == null) return;
         // 确保在 UI 线程执行
-        G2().runOnUiThread(() -> {
+        requireActivity().runOnUiThread(() -> {
             updateBleIcon();
         });
     }

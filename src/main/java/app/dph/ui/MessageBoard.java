@@ -74,8 +74,8 @@ public class MessageBoard {
         setupMessageList();
     }
 
-    public void addScrollListener(RecyclerView.u_2 listener) {
-        recyclerView.n(listener);
+    public void addScrollListener(RecyclerView.OnScrollListener listener) {
+        recyclerView.addOnScrollListener(listener);
     }
 
     public void onNewMessage(NotificationMessage message) {
