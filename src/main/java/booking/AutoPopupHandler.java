@@ -101,7 +101,7 @@ public abstract class AutoPopupHandler extends PopupHelper {
                         // Setting duty to 1 makes any later press take the early return above
                         // until duty is reset.
                         GlobalState.dutyStatus = 1;
-                        GlobalState.dutyStatusLive.l(1);
+                        GlobalState.dutyStatusLive.postValue(1);
                         GlobalState.dispatchMode = 0;
                         GlobalState.fareType = 0;
                         dphDriveTaskManager.fireWorkReady();

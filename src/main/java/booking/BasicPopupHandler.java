@@ -61,7 +61,7 @@ public abstract class BasicPopupHandler extends PopupHelper{
                     dphDriveTaskManager.showBeepMessage(stringBuilder2.toString() + " " + DateFormats.formatTimeNow());
                     // Going on duty makes later presses only drop the popup until duty is reset.
                     GlobalState.dutyStatus = 1;
-                    GlobalState.dutyStatusLive.l(1);
+                    GlobalState.dutyStatusLive.postValue(1);
                     GlobalState.dispatchMode = 0;
                     GlobalState.fareType = 0;
                     dphDriveTaskManager.fireWorkReady();

@@ -109,7 +109,7 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
 
         // The two flags are autoRefresh (true) and smoothScroll (false) for tab switches.
         new TabLayoutMediator(binding.tabLayout, binding.pager, true, false,
-                this::configureTab).a();
+                this::configureTab).attach();
     }
 
     private void openNavigation() {
@@ -134,7 +134,7 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
     }
 
     private void configureTab(TabLayout.Tab tab, int position) {
-        tab.t(pagerAdapter.getTitle(position));
+        tab.setText(pagerAdapter.getTitle(position));
     }
 
     /**

@@ -62,7 +62,7 @@ public class OnCarRequestTask extends BaseApiTask {
     protected void doInBackground() {
 
         OkHttpClient client = HttpUtils.createClient(5 * 1000L);
-        final MediaType requestType = MediaType.f("application/json");
+        final MediaType requestType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(requestType, payload.toString());
         Request request = HttpUtils.buildJsonPutRequest(REQUEST_URL, body);
         Response response = null;
