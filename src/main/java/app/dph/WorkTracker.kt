@@ -28,6 +28,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import app.route.FeatureGate
+import route.RoutePoint
+import route.RouteRecord
 import app.route.RoutePoint
 import app.route.RouteRecord
 
@@ -54,7 +56,7 @@ class WorkTracker(
             arrivalJob = serviceScope.launch {
                 val approachApi = ApproachApi()
                 val result = approachApi.fetchApproachDest(
-                    GlobalState.bid_workid,
+                    GlobalState.mapTile,
                     distM
                 )
 
@@ -75,9 +77,9 @@ class WorkTracker(
                 )
 
                 // Each chat message is sent only once per work id
-                if (GlobalState.bid_workid != lastSendWid && GlobalState.isDutyModeOne()) {
+                if (GlobalState.mapTile != lastSendWid && GlobalState.isDutyModeOne()) {
                     ChatManager.getInstance().publishTextMsg(
-                        GlobalState.bid_workid,
+                        GlobalState.mapTile,
                         false,
                         "系統: 司機已前往接您，請往上車點候車"
                     )
@@ -85,7 +87,7 @@ class WorkTracker(
                         taskManager,
                         PrefsHelper.dphVarsPrefs,
                         "sendGoChatWid",
-                        GlobalState.bid_workid
+                        GlobalState.mapTile
                     )
                 }
 
@@ -96,9 +98,9 @@ class WorkTracker(
                     ""
                 )
 
-                if (GlobalState.bid_workid != lastSendWid2 && GlobalState.isDutyModeOne()) {
+                if (GlobalState.mapTile != lastSendWid2 && GlobalState.isDutyModeOne()) {
                     ChatManager.getInstance().publishTextMsg(
-                        GlobalState.bid_workid,
+                        GlobalState.mapTile,
                         false,
                         "系統: 車輛即將抵達囉"
                     )
@@ -107,7 +109,7 @@ class WorkTracker(
                         taskManager,
                         PrefsHelper.dphVarsPrefs,
                         "sendNotificationBidArriveChatWid",
-                        GlobalState.bid_workid
+                        GlobalState.mapTile
                     )
                 }
             }
@@ -139,7 +141,7 @@ class WorkTracker(
         if (canProcess) {
             DriverStatusReport.report(
                 taskManager,
-                GlobalState.bid_workid,
+                GlobalState.mapTile,
                 "auto",
                 ""
             )
@@ -181,7 +183,7 @@ class WorkTracker(
         serviceScope.launch {
             val speedLogApi = SpeedLogApi()
             val result = speedLogApi.uploadSpeedLog(
-                GlobalState.bid_workid,
+                GlobalState.mapTile,
                 RouteRecord
             )
 
@@ -213,7 +215,7 @@ class WorkTracker(
         // it. The threshold is readTimeoutMs when soundEnabled and connectTimeoutMs otherwise.
         if (GlobalState.soundEnabled && GlobalState.readTimeoutMs.toDouble() > distM) {
             RouteRecord.add(
-                GlobalState.bid_workid,
+                GlobalState.mapTile,
                 RoutePoint(LatLng(lat, lng))
             )
             stopRouteRecord()
@@ -222,7 +224,7 @@ class WorkTracker(
 
         if (!GlobalState.soundEnabled && GlobalState.connectTimeoutMs.toDouble() > distM) {
             RouteRecord.add(
-                GlobalState.bid_workid,
+                GlobalState.mapTile,
                 RoutePoint(LatLng(lat, lng))
             )
             stopRouteRecord()
@@ -230,7 +232,7 @@ class WorkTracker(
         }
 
         RouteRecord.add(
-            GlobalState.bid_workid,
+            GlobalState.mapTile,
             RoutePoint(LatLng(lat, lng))
         )
     }
@@ -245,8 +247,8 @@ class WorkTracker(
             System.currentTimeMillis(),
         )
         // A point is added only if accept allows it for this work id.
-        if (GlobalState.audioPlayer.accept(GlobalState.bid_workid, point)) {
-            GlobalState.audioPlayer.add(GlobalState.bid_workid, point)
+        if (GlobalState.audioPlayer.accept(GlobalState.mapTile, point)) {
+            GlobalState.audioPlayer.add(GlobalState.mapTile, point)
             if (GlobalState.isCarpool() && DebugFlags.isEnabled(DebugFlag.DEBUG_SHOW_ROUTE_RECORD_LOG)) {
                 val sdf: DateFormat = SimpleDateFormat("MM/dd HH:mm:ss", Locale.getDefault())
                 val sb = StringBuilder()
@@ -308,7 +310,7 @@ class WorkTracker(
         // The distance is truncated to whole metres. FeatureGate then decides, from the work id,
         // soundEnabled and that distance, whether to alert.
         FeatureGate.update(
-            GlobalState.bid_workid,
+            GlobalState.mapTile,
             GlobalState.soundEnabled,
             distM.toInt()
         )

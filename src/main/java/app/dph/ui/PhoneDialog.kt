@@ -86,7 +86,7 @@ class PhoneDialog(
     }
 
     private fun onPrimaryClick(unused: View?) {
-        (activity as MainActivity).gotoChatActivity(GlobalState.bid_workid, false)
+        (activity as MainActivity).gotoChatActivity(GlobalState.mapTile, false)
 
         // Briefly disable the button to block repeated taps
         activity.lifecycleScope.launch {
@@ -100,7 +100,7 @@ class PhoneDialog(
         activity.lifecycleScope.launch {
             binding.button1.setEnabled(false)
             try {
-                val bidWorkId = GlobalState.bid_workid
+                val bidWorkId = GlobalState.mapTile
                 val request = BookPhoneRequest(bidWorkId, BookPhoneRequest.BookType.Dph)
                 // The list query runs on the IO dispatcher. The resulting dialog is then shown
                 // back on the main thread, where this coroutine started.
@@ -158,7 +158,7 @@ class PhoneDialog(
             }
         } else {
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                val bookWid = GlobalState.bid_workid
+                val bookWid = GlobalState.mapTile
                 val request = app.dialog3.ReassignFeeRequest(bookWid)
                 try {
                     val reassignResult =
@@ -166,7 +166,7 @@ class PhoneDialog(
                     withContext(Dispatchers.Main) {
                         FillReasonDialog(
                             activity,
-                            GlobalState.bid_workid,
+                            GlobalState.mapTile,
                             reassignResult
                         ).dialog.show()
                     }

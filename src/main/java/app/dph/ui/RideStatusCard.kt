@@ -33,7 +33,7 @@ import org.json.JSONObject
 import reserve.AddressInputFragment
 import reserve.DropoffFragment
 import reserve.ReleaseDialogFragment
-import installreferrer.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Button row of the ride panel. It is rebuilt on every [refresh] from the
@@ -139,52 +139,52 @@ class RideStatusCard(
     private fun reportGoalArrival() {
         val goal = computeGoalDistance()
         EventBus.getDefault().post(CommandFactory.buildDebugJson("dbg", "ggs", "PA2", buildGoalDistanceJson(goal), true, true))
-        val reporter = DriverStatusReport.getReporter()
+        val reporter = DriverStatusReport.Reporter
         when {
             // With the on-duty notice, A2 is reported before any distance check.
-            FeatureGate.isOnDutyNotice() -> reporter.reportA2(taskManager, GlobalState.bid_workid, "A2", "")
+            FeatureGate.isOnDutyNotice() -> reporter.reportA2(taskManager, GlobalState.mapTile, "A2", "")
             // Which threshold applies depends on isSoundEnabled: getReadTimeoutMs with sound,
             // getConnectTimeoutMs without. A goal of 0 (no valid position) never exceeds either,
             // so it falls through to the A2 report.
-            GlobalState.isSoundEnabled && goal > GlobalState.getReadTimeoutMs() -> openDispatchTask()
-            !GlobalState.isSoundEnabled && goal > GlobalState.getConnectTimeoutMs() -> openDispatchTask()
-            else -> reporter.reportA2(taskManager, GlobalState.bid_workid, "A2", "")
+            GlobalState.soundEnabled && goal > GlobalState.getReadTimeoutMs() -> openDispatchTask()
+            !GlobalState.soundEnabled && goal > GlobalState.getConnectTimeoutMs() -> openDispatchTask()
+            else -> reporter.reportA2(taskManager, GlobalState.mapTile, "A2", "")
         }
     }
 
     /** Opens the DPH dispatch task. */
     private fun openDispatchTask() {
-        DphAssignTask(activity, taskManager, GlobalState.bid_workid, AssignSource.Dph).run()
+        DphAssignTask(activity, taskManager, GlobalState.mapTile, AssignSource.Dph).run()
     }
 
     private fun onPickupClick() {
         val goal = computeGoalDistance()
         // Unlike PA2, this debug event carries no distance payload.
         EventBus.getDefault().post(CommandFactory.buildDebugJson("dbg", "ggs", "PA5", null, true, true))
-        val reporter = DriverStatusReport.getReporter()
+        val reporter = DriverStatusReport.Reporter
         when {
             GlobalState.isDutyBusy() -> {
-                reporter.reportA5(taskManager, GlobalState.bid_workid, "", "")
-                taskManager.showNotification(GlobalState.bid_workid, "start,lock", "0", true)
+                reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
+                taskManager.showNotification(GlobalState.mapTile, "start,lock", "0", true)
             }
             GlobalState.isDutyModeOne() && FeatureGate.isOnDutyNotice() -> {
-                reporter.reportA2(taskManager, GlobalState.bid_workid, "A5", "")
-                reporter.reportA5(taskManager, GlobalState.bid_workid, "", "")
+                reporter.reportA2(taskManager, GlobalState.mapTile, "A5", "")
+                reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
             }
             // Within the distance, this sends A2 with "A5", then A5, then the start,lock
             // notification. A goal of 0 (no position) counts as within range.
-            GlobalState.isSoundEnabled && GlobalState.isBgEnabled && goal < GlobalState.getReadTimeoutMs() -> {
-                reporter.reportA2(taskManager, GlobalState.bid_workid, "A5", "")
-                reporter.reportA5(taskManager, GlobalState.bid_workid, "", "")
-                taskManager.showNotification(GlobalState.bid_workid, "start,lock", "0", true)
+            GlobalState.soundEnabled && GlobalState.bgEnabled && goal < GlobalState.getReadTimeoutMs() -> {
+                reporter.reportA2(taskManager, GlobalState.mapTile, "A5", "")
+                reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
+                taskManager.showNotification(GlobalState.mapTile, "start,lock", "0", true)
             }
             // Farther away, the lock task runs instead of reporting. The route flag defaults to
             // false when there is no route manager.
-            GlobalState.isSoundEnabled && GlobalState.isBgEnabled ->
-                DphLockTask(activity, taskManager, GlobalState.bid_workid, AssignSource.Dph, GlobalState.getRouteManager()?.flag ?: false).run()
+            GlobalState.soundEnabled && GlobalState.bgEnabled ->
+                DphLockTask(activity, taskManager, GlobalState.mapTile, AssignSource.Dph, GlobalState.getRouteManager()?.flag ?: false).run()
             else -> {
-                reporter.reportA5(taskManager, GlobalState.bid_workid, "", "")
-                taskManager.showNotification(GlobalState.bid_workid, "start,lock", "0", true)
+                reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
+                taskManager.showNotification(GlobalState.mapTile, "start,lock", "0", true)
             }
         }
     }
@@ -257,9 +257,9 @@ class RideStatusCard(
         // Same split as arrival, with other thresholds: getPingTimeoutMs with sound,
         // getWriteTimeoutMs without. With no valid position the goal is 0 and the give-up dialog
         // opens.
-        if (GlobalState.isSoundEnabled && goal > GlobalState.getPingTimeoutMs()) {
+        if (GlobalState.soundEnabled && goal > GlobalState.getPingTimeoutMs()) {
             showArrivalWarning()
-        } else if (!GlobalState.isSoundEnabled && goal > GlobalState.getWriteTimeoutMs()) {
+        } else if (!GlobalState.soundEnabled && goal > GlobalState.getWriteTimeoutMs()) {
             showArrivalWarning()
         } else {
             showGiveUpDialog()
@@ -267,7 +267,7 @@ class RideStatusCard(
     }
 
     private fun sendCancelRequest() {
-        DriverStatusReport.getReporter().reportA3(taskManager, GlobalState.bid_workid)
+        DriverStatusReport.Reporter.reportA3(taskManager, GlobalState.mapTile)
     }
 
     /** Distance from the driver to the goal; 0 when there is no valid position. */
@@ -409,7 +409,7 @@ class RideStatusCard(
                 orderManager.stops.size == 2 -> 1
                 else -> 0
             }
-            if (index != 0) taskManager.showNotification(GlobalState.bid_workid, "lock", index.toString(), true)
+            if (index != 0) taskManager.showNotification(GlobalState.mapTile, "lock", index.toString(), true)
         }
     }
 
@@ -419,7 +419,7 @@ class RideStatusCard(
         // currentIndex.
         val action = if (GlobalState.getOrderManager()!!.hasLock) "start" else "lock"
         taskManager.showNotification(
-            GlobalState.bid_workid, action,
+            GlobalState.mapTile, action,
             GlobalState.getOrderManager()!!.currentIndex.toString(), true
         )
     }
@@ -477,13 +477,13 @@ class RideStatusCard(
     private fun switchRideSession() {
         // The session is reused for the same work id. On first use rideSession is null, so a new
         // one is created.
-        if (rideSession?.getWorkId() == GlobalState.bid_workid) {
+        if (rideSession?.getWorkId() == GlobalState.mapTile) {
             rideSession?.showDialog()
         } else {
             // The old dialog is dismissed before the session is replaced, so it does not stay on
             // screen.
             rideSession?.dismissDialog()
-            rideSession = RideSession(activity, GlobalState.bid_workid)
+            rideSession = RideSession(activity, GlobalState.mapTile)
             rideSession?.showDialog()
         }
     }
