@@ -77,20 +77,20 @@ class PageRouter(
                     if (callback?.zone == ServiceConfig.FunctionState.FUNCTION_ALERT) {
                         val noFuncAlert = callback?.noFuncAlert
                         val dialogFragment = ServiceConfig.createFunctionAlert(noFuncAlert)
-                        taskManager.uiListener?.showDialogFragment(dialogFragment, "functionAlert")
+                        manager.uiListener?.showDialogFragment(dialogFragment, "functionAlert")
                     } else if (callback?.zone == ServiceConfig.FunctionState.FUNCTION_ENABLED) {
-                        taskManager.uiListener?.showFragment(ZoneMapFragment())
+                        manager.uiListener?.showFragment(ZoneMapFragment())
                     }
                 }
                 "skills"        -> openSkills()
                 "survey" ->{
-                    taskManager.uiListener?.onCommand("bulletin", param)
+                    manager.uiListener?.onCommand("bulletin", param)
                 }
 
                 "web" ->{
                     val webMode = param.optString("webMode", "2")
                     if(webMode == "0"){
-                        taskManager.uiListener?.showMessage2(param.getString("url"))
+                        manager.uiListener?.showMessage2(param.getString("url"))
                     }else{
                         val fragment = WebPageFragment().apply {
                             arguments = Bundle().apply {
@@ -99,7 +99,7 @@ class PageRouter(
                                 putString("postData", param.optString("postData", ""))
                             }
                         }
-                        taskManager.uiListener?.showFragment(fragment)
+                        manager.uiListener?.showFragment(fragment)
                     }
                 }
                 "spot"          -> openSpot()
@@ -107,7 +107,7 @@ class PageRouter(
                 "book" -> {
                     val svcId = param.optString("svcId") ?: ""
                     val stGroup = param.optString("stGroup") ?: ""
-                    taskManager.uiListener?.onShowPair(svcId, stGroup)
+                    manager.uiListener?.onShowPair(svcId, stGroup)
                 }
                 "navi"          -> openNavi(param)
                 "tutorialVideo" -> openTutorialVideo(param)
@@ -124,7 +124,7 @@ class PageRouter(
                     val updCmd = param.optString("updCmd") ?: ""
                     val view = param.optString("view") ?: ""
                     val wid = param.optString("wid") ?: ""
-                    taskManager.uiListener?.onNotify(svcId, stGroup, updCmd, view, wid)
+                    manager.uiListener?.onNotify(svcId, stGroup, updCmd, view, wid)
                 }
                 "qr" -> {
                     val ticketid = param.optString("Id") ?: ""
@@ -147,7 +147,7 @@ class PageRouter(
                     }
 
                     fragment.arguments = bundle
-                    taskManager.uiListener?.showFragment(fragment)
+                    manager.uiListener?.showFragment(fragment)
                 }
                 "ref_nonyellow", "ref_yellow", "ref_open" -> openPortal(page)
                 "ref_mypkg", "ref_upgradepkg" -> openMyPakPortal(page)
@@ -159,23 +159,23 @@ class PageRouter(
     }
 
     private fun openDph() {
-        taskManager.uiListener?.showJson(json)
+        manager.uiListener?.showJson(json)
     }
 
     private fun openSetting(param: JSONObject) {
         val title = param.optString("tab", "設定")
-        taskManager.uiListener?.showStatusText(title)
+        manager.uiListener?.showStatusText(title)
     }
 
     private fun openSkills() {
-        taskManager.uiListener?.showFragment(SettingsFragment())
+        manager.uiListener?.showFragment(SettingsFragment())
     }
 
     private fun openTutorialVideo(param: JSONObject) {
         val VideoId = param.getString("id")
 
 
-        taskManager.uiListener?.showFragment(VideoListFragment().apply {
+        manager.uiListener?.showFragment(VideoListFragment().apply {
             arguments = Bundle().apply {
                 putString("id", VideoId)
             }
@@ -187,25 +187,25 @@ class PageRouter(
         if (callback?.spotBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
             val noFuncAlert = callback?.noFuncAlert
             val dialogFragment =  ServiceConfig.createFunctionAlert(noFuncAlert)
-            taskManager.uiListener?.showDialogFragment(dialogFragment, "functionAlert")
+            manager.uiListener?.showDialogFragment(dialogFragment, "functionAlert")
         } else if (callback?.spotBtn == ServiceConfig.FunctionState.FUNCTION_ENABLED) {
-            taskManager.uiListener?.showFragment(SpotFragment())
+            manager.uiListener?.showFragment(SpotFragment())
         }
     }
 
     private fun openSpotHsr() {
         try {
             // the HSR page is opened for every "HSR" entry in the stored service id list
-            val json = PrefsHelper.readString(taskManager, PrefsHelper.hsrDataPrefs, "svcIds", "[]")
+            val json = PrefsHelper.readString(manager, PrefsHelper.hsrDataPrefs, "svcIds", "[]")
             val array = JSONArray(json)
             for (i in 0 until array.length()) {
                 val svc = array.optString(i, "")
                 when (svc) {
                     "HSR" -> {
-                        taskManager.uiListener?.showFragment(HsrFragment().apply {
+                        manager.uiListener?.showFragment(HsrFragment().apply {
                             arguments = Bundle().apply {
                                 putString("svcId", "HSR")
-                                putInt("fetchPeriod", PrefsHelper.readInt(taskManager, PrefsHelper.hsrDataPrefs, "fetchPeriod", 10))
+                                putInt("fetchPeriod", PrefsHelper.readInt(manager, PrefsHelper.hsrDataPrefs, "fetchPeriod", 10))
                             }
                         })
                     }
@@ -222,12 +222,12 @@ class PageRouter(
                 val lat = param.optDouble("lat")
                 val lon = param.optDouble("lon")
 
-                NavigationHelper.navigateToLatLng(taskManager, LatLng(lat, lon))
+                NavigationHelper.navigateToLatLng(manager, LatLng(lat, lon))
             }
             "addr" -> {
                 // mode: "addr"	param: { addr: "地址字串" }	用地址導航
                 val address = param.optString("addr").orEmpty()
-                NavigationHelper.navigateToAddress(taskManager, address)
+                NavigationHelper.navigateToAddress(manager, address)
             }
             else -> {}
         }
@@ -240,22 +240,22 @@ class PageRouter(
 
     private fun openLicenseInfo() {
         if (FeatureFlagChecker.isEnabled(FeatureFlag.USE_DPH_FUNCTION_123_SKILL)) {
-            taskManager.uiListener?.showFragment(LicenseInfoFragment())
+            manager.uiListener?.showFragment(LicenseInfoFragment())
         }
     }
 
     private fun openWallet() {
-        taskManager.uiListener?.showFragment(WalletFragment())
+        manager.uiListener?.showFragment(WalletFragment())
     }
 
     private fun openBankAccount() {
-        taskManager.uiListener ?: return
+        manager.uiListener ?: return
         coroutineScope.launch {
             BankAccountRepository().fetchState().fold(
                 onSuccess = { state ->
-                    taskManager.uiListener?.showStatusText("帳號")
+                    manager.uiListener?.showStatusText("帳號")
                     if (state.canEditFlag == "R"||state.canEditFlag == "U") {
-                        taskManager.uiListener?.showFragment(
+                        manager.uiListener?.showFragment(
                             BankAccountFragment().apply {
                                 arguments = Bundle().apply {
                                     putString("state", state.state)
@@ -270,7 +270,7 @@ class PageRouter(
                     }
                 },
                 onFailure = {
-                    taskManager.uiListener?.showStatusText("帳號")
+                    manager.uiListener?.showStatusText("帳號")
                 }
             )
         }
@@ -288,7 +288,7 @@ class PageRouter(
             putString("url", uri)
             putString("method", "GET")
         }
-        taskManager.uiListener?.showFragment(WebPageFragment().apply{arguments = bundle})
+        manager.uiListener?.showFragment(WebPageFragment().apply{arguments = bundle})
     }
 
     private fun openMyPakPortal(page: String) {
@@ -300,7 +300,7 @@ class PageRouter(
                 putString("method", "GET_WITH_REPLACE_DATA")
             }
         }
-        taskManager.uiListener?.showFragment(fragment)
+        manager.uiListener?.showFragment(fragment)
     }
 
     private fun openPortal(page: String) {
@@ -312,16 +312,16 @@ class PageRouter(
                 putString("method", "GET_WITH_REPLACE_DATA")
             }
         }
-        taskManager.uiListener?.showFragment(fragment)
+        manager.uiListener?.showFragment(fragment)
     }
 
     private fun openUpgradeResult(param: JSONObject) {
-        taskManager.uiListener ?: return
+        manager.uiListener ?: return
         coroutineScope.launch {
             RecommenderInfo.fromJson(param).let { info ->
                 PakJoinCheck().checkDriverPak(info, param).fold(
                     onSuccess = { result ->
-                        taskManager.uiListener?.onEvent(result)
+                        manager.uiListener?.onEvent(result)
                     },
                     onFailure = { error ->
                     }
@@ -344,7 +344,7 @@ class PageRouter(
                         }
                     }
                     is ErrorResult -> {
-                        taskManager.uiListener?.showPrompt("提示", it.message)
+                        manager.uiListener?.showPrompt("提示", it.message)
                     }
                 }
             }
@@ -352,7 +352,7 @@ class PageRouter(
     }
 
     private fun onLwidResume() {
-        taskManager.handleNotificationClick(rawJson)
+        manager.handleNotificationClick(rawJson)
     }
 
     private fun notifyLwid() {

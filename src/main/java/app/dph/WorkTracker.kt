@@ -30,8 +30,6 @@ import java.util.Locale
 import app.route.FeatureGate
 import route.RoutePoint
 import route.RouteRecord
-import app.route.RoutePoint
-import app.route.RouteRecord
 
 class WorkTracker(
     dphTaskManager: DphTaskManager,
@@ -70,7 +68,7 @@ class WorkTracker(
                 // The last work id that received each message is kept in preferences, so the check
                 // survives process restarts. A new work id sends again.
                 val lastSendWid = PrefsHelper.readString(
-                    taskManager,
+                    manager,
                     PrefsHelper.dphVarsPrefs,
                     "sendGoChatWid",
                     ""
@@ -84,7 +82,7 @@ class WorkTracker(
                         "系統: 司機已前往接您，請往上車點候車"
                     )
                     PrefsHelper.writeString(
-                        taskManager,
+                        manager,
                         PrefsHelper.dphVarsPrefs,
                         "sendGoChatWid",
                         GlobalState.mapTile
@@ -92,7 +90,7 @@ class WorkTracker(
                 }
 
                 val lastSendWid2 = PrefsHelper.readString(
-                    taskManager,
+                    manager,
                     PrefsHelper.dphVarsPrefs,
                     "sendNotificationBidArriveChatWid",
                     ""
@@ -106,7 +104,7 @@ class WorkTracker(
                     )
 
                     PrefsHelper.writeString(
-                        taskManager,
+                        manager,
                         PrefsHelper.dphVarsPrefs,
                         "sendNotificationBidArriveChatWid",
                         GlobalState.mapTile
@@ -126,7 +124,7 @@ class WorkTracker(
         // When no timestamp is stored, the default is "now", so the three-minute check fails and
         // nothing is reported.
         val lastBcTime = PrefsHelper.readLong(
-            taskManager,
+            manager,
             PrefsHelper.dphVarsPrefs,
             "bc_timestamp",
             System.currentTimeMillis()
@@ -140,7 +138,7 @@ class WorkTracker(
 
         if (canProcess) {
             DriverStatusReport.report(
-                taskManager,
+                manager,
                 GlobalState.mapTile,
                 "auto",
                 ""
@@ -174,7 +172,7 @@ class WorkTracker(
                     // The ready callback fires only when the arrival status call succeeds. A
                     // failed call does nothing, and a later update can retry once this job has
                     // ended.
-                    taskManager.authListener?.onReady()
+                    manager.authListener?.onReady()
                 }
         }
     }
@@ -196,8 +194,8 @@ class WorkTracker(
     }
 
     private fun alertPassengerBoarded() {
-        taskManager.notifyUser("乘客上車了嗎? 請按上車鍵")
-        taskManager.playSound("beep_5_20", 1)
+        manager.notifyUser("乘客上車了嗎? 請按上車鍵")
+        manager.playSound("beep_5_20", 1)
         showNotification()
     }
 
@@ -265,8 +263,8 @@ class WorkTracker(
                 sb.append("精準度\u3000:").append(accuracy.toInt()).append(" m.\n")
                 sb.append("時間戳記:").append(sdf.format(Date(System.currentTimeMillis())))
 
-                taskManager.notifyUser(sb.toString())
-                taskManager.mapListener?.onLocationUpdate(LatLng(lat, lng), accuracy, sb.toString())
+                manager.notifyUser(sb.toString())
+                manager.mapListener?.onLocationUpdate(LatLng(lat, lng), accuracy, sb.toString())
             }
 
             Log.d("Route_Record", "Log Size: ${GlobalState.audioPlayer.size()}")
@@ -275,8 +273,8 @@ class WorkTracker(
 
     private fun showNotification() {
         val clazz = MainActivity::class.java
-        val msg = taskManager.resources.getString(R.string.work_alert)
-        val notifyIntent = Intent(taskManager, clazz).apply {
+        val msg = manager.resources.getString(R.string.work_alert)
+        val notifyIntent = Intent(manager, clazz).apply {
             putExtras(Bundle())
             // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new
             // copy.
@@ -285,11 +283,11 @@ class WorkTracker(
         // Request code 0 with the same intent gives back the same PendingIntent on every call.
         // FLAG_IMMUTABLE is required when targeting Android 12 and later.
         val notifyPendingIntent = PendingIntent.getActivity(
-            taskManager, 0,
+            manager, 0,
             notifyIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
-        taskManager.showNotification(
+        manager.showNotification(
             msg,
             "乘客上車了嗎? 請按上車鍵",
             "getWork",
@@ -327,7 +325,7 @@ class WorkTracker(
         val lat = json.getDouble("lat")
         val acc = json.getDouble("acc")
 
-        taskManager.mapListener?.onMapRefresh()
+        manager.mapListener?.onMapRefresh()
         // Route recording runs first, so the point is stored before the arrival and end checks
         // start their jobs.
         recordRoute(lat, lng)
