@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import loading.DialogFactory;
 
-import app.bank.BankAccountUpdateTask;
+import app.bank.ReassignTask;
 import app.bank.BankItem;
 import app.bank.BankCityListTask;
 import app.bank.BankListTask;
@@ -321,7 +321,7 @@ public class BankAccountFragment extends BaseFragment {
                 String accountName = accountNameEdit.getText().toString();
                 String accountNumberStr = accountNumberEdit.getText().toString();
 
-                BankAccountUpdateTask bankTask = new BankAccountUpdateTask(bankCode, bankDeptCode, accountNumberStr, accountName, createSaveCallback());
+                ReassignTask bankTask = new ReassignTask(bankCode, bankDeptCode, accountNumberStr, accountName, createSaveCallback());
                 bankTask.execute();
 
             }
