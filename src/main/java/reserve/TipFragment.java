@@ -32,7 +32,7 @@ import app.polling.PollingHelper;
 import app.payment.PaymentTask;
 import app.payment.PaymentResult;
 
-import app.meter.BleStatus;
+import app.ble.BleStatus;
 
 public class TipFragment extends Fragment {
 
@@ -60,7 +60,7 @@ public class TipFragment extends Fragment {
                 // The meter amount fills the input only when endAddress is "10". Setting the text
                 // runs amountWatcher, so the value is validated like typed input.
                 if (GlobalState.endAddress.equals("10")) {
-                    binding.amountInput.setText(String.valueOf(data.getAmount()));
+                    binding.inputField.setText(String.valueOf(data.getAmount()));
                 }});
         }
     };
@@ -95,16 +95,16 @@ public class TipFragment extends Fragment {
         public void afterTextChanged(Editable s) {
 
             if (s.toString().equals("")) {
-                binding.nextButton.setAlpha(0.2f);
-                binding.nextButton.setEnabled(false);
+                binding.confirmButton.setAlpha(0.2f);
+                binding.confirmButton.setEnabled(false);
                 return;
             }
             // A lone "0" is accepted only when the minimum fare is zero, and it skips
             // updateAmount.
             if (GlobalState.maxChatCount == 0 && s.length() == 1 && s.charAt(0) == '0') {
-                binding.nextButton.setAlpha(1.0f);
-                binding.nextButton.setEnabled(true);
-                ViewBackgrounds.applyTextAndBackground(activity, binding.amountInput, "#F2F2F2", "#F2F2F2", "#000000", 17, 30);
+                binding.confirmButton.setAlpha(1.0f);
+                binding.confirmButton.setEnabled(true);
+                ViewBackgrounds.applyTextAndBackground(activity, binding.inputField, "#F2F2F2", "#F2F2F2", "#000000", 17, 30);
                 return;
             }
             // Outside carpool mode a leading zero is removed. The deletion re-enters
@@ -127,26 +127,26 @@ public class TipFragment extends Fragment {
     private void updateAmount(int chatCount) {
         // Amounts above 99999 are rejected with the red border and the visible error text.
         if (chatCount > 99999) {
-            binding.nextButton.setAlpha(0.2f);
-            binding.nextButton.setEnabled(false);
-            ViewBackgrounds.applyTextAndBackground(activity, binding.amountInput, "#F2F2F2", "#FF0000", "#000000", 17, 30);
-            binding.errorText.setVisibility(View.VISIBLE);
+            binding.confirmButton.setAlpha(0.2f);
+            binding.confirmButton.setEnabled(false);
+            ViewBackgrounds.applyTextAndBackground(activity, binding.inputField, "#F2F2F2", "#FF0000", "#000000", 17, 30);
+            binding.messageView.setVisibility(View.VISIBLE);
             return;
         }
         // Below the minimum fare the button is disabled without showing the error text. Carpool
         // mode skips the minimum check.
         if (chatCount < GlobalState.maxChatCount && !GlobalState.isCarpool()) {//低於最低車資
-            binding.nextButton.setAlpha(0.2f);
-            binding.nextButton.setEnabled(false);
-            ViewBackgrounds.applyTextAndBackground(activity, binding.amountInput, "#F2F2F2", "#F2F2F2", "#000000", 17, 30);
-            binding.errorText.setVisibility(View.GONE);
+            binding.confirmButton.setAlpha(0.2f);
+            binding.confirmButton.setEnabled(false);
+            ViewBackgrounds.applyTextAndBackground(activity, binding.inputField, "#F2F2F2", "#F2F2F2", "#000000", 17, 30);
+            binding.messageView.setVisibility(View.GONE);
             return;
         }
         //設定為可付款
-        binding.nextButton.setAlpha(1.0f);
-        binding.nextButton.setEnabled(true);
-        ViewBackgrounds.applyTextAndBackground(activity, binding.amountInput, "#F2F2F2", "#F2F2F2", "#000000", 17, 30);
-        binding.errorText.setVisibility(View.GONE);
+        binding.confirmButton.setAlpha(1.0f);
+        binding.confirmButton.setEnabled(true);
+        ViewBackgrounds.applyTextAndBackground(activity, binding.inputField, "#F2F2F2", "#F2F2F2", "#000000", 17, 30);
+        binding.messageView.setVisibility(View.GONE);
     }
 
     private void stopPolling() {
@@ -162,7 +162,7 @@ public class TipFragment extends Fragment {
     }
 
     private void submitPayment() {
-        int chatCount = Integer.parseInt(binding.amountInput.getText().toString());
+        int chatCount = Integer.parseInt(binding.inputField.getText().toString());
         new PaymentTask(getContext(), GlobalState.locationStore, chatCount, new AsyncTaskCallback() {
             @Override
             public void onSuccess(Object o) {
@@ -222,32 +222,32 @@ public class TipFragment extends Fragment {
      */
 
     private void setupViews() {
-        ViewBackgrounds.applyStyledTextColors(activity, binding.amountInput, "#F2F2F2", "#000000", 17, 30, "");
+        ViewBackgrounds.applyStyledTextColors(activity, binding.inputField, "#F2F2F2", "#000000", 17, 30, "");
 
-        ViewBackgrounds.applyStyledTextColors(activity, binding.nextButton, "#007AFF", "#FFFFFF", 17, 30, "下一步");
-        binding.toolbar.titleText.setText("跳錶金額");
-        binding.hintText.setText("請輸入跳錶金額");
+        ViewBackgrounds.applyStyledTextColors(activity, binding.confirmButton, "#007AFF", "#FFFFFF", 17, 30, "下一步");
+        binding.panel.titleText.setText("跳錶金額");
+        binding.titleView.setText("請輸入跳錶金額");
 
         // With no stored amount the button starts disabled until valid input arrives.
         if (GlobalState.navigationHelper == null || GlobalState.navigationHelper.getAmount() == 0) {
-            binding.nextButton.setAlpha(0.2f);
-            binding.nextButton.setEnabled(false);
+            binding.confirmButton.setAlpha(0.2f);
+            binding.confirmButton.setEnabled(false);
         } else {
             // The watcher is attached further down, so this prefilled amount does not go through
             // updateAmount.
-            binding.amountInput.setText(String.valueOf(GlobalState.navigationHelper.getAmount()));
+            binding.inputField.setText(String.valueOf(GlobalState.navigationHelper.getAmount()));
         }
 
-        binding.nextButton.setOnClickListener(view -> {
+        binding.confirmButton.setOnClickListener(view -> {
             onPayClicked(view);
         });
 
-        binding.toolbar.backButton.setOnClickListener(view -> {
+        binding.panel.backButton.setOnClickListener(view -> {
             onCancelClicked(view);
         });
 
-        binding.amountInput.addTextChangedListener(amountWatcher);
-        binding.amountInput.requestFocus();
+        binding.inputField.addTextChangedListener(amountWatcher);
+        binding.inputField.requestFocus();
     }
 
     private void refreshPayButton() {
@@ -256,12 +256,12 @@ public class TipFragment extends Fragment {
         if (binding == null) {
             return;
         }
-        binding.toolbar.actionButton.setVisibility(View.VISIBLE);
-        binding.toolbar.actionButton.setText(null);
-        binding.toolbar.actionButton.setOnClickListener(this::openDetailsScreen);
+        binding.panel.actionButton.setVisibility(View.VISIBLE);
+        binding.panel.actionButton.setText(null);
+        binding.panel.actionButton.setOnClickListener(this::openDetailsScreen);
 
         if (bleService == null || !bleService.isBleSupported() || !bleService.isBluetoothEnabled()) {
-            binding.toolbar.actionButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231059, 0);
+            binding.panel.actionButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231059, 0);
         }
         // Icon by meter connection state
         int drawable = 0;
@@ -283,7 +283,7 @@ public class TipFragment extends Fragment {
                 drawable = 2131231051;
                 break;
         }
-        binding.toolbar.actionButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawable, 0);
+        binding.panel.actionButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawable, 0);
     }
 
     /**
@@ -313,7 +313,7 @@ public class TipFragment extends Fragment {
             binding = FormDialogBinding.inflate(inflater, container, false);
         }
         setupViews();
-        return binding.getRootView();
+        return binding.getRoot();
     }
 
     @Override
@@ -327,7 +327,7 @@ public class TipFragment extends Fragment {
 
         // This releases the binding made in onViewCreated.
         requireContext().unbindService(serviceConnection);
-        KeyboardUtils.hideKeyboard(activity, binding.amountInput.getWindowToken());
+        KeyboardUtils.hideKeyboard(activity, binding.inputField.getWindowToken());
     }
 
     @Override
@@ -339,7 +339,7 @@ public class TipFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        KeyboardUtils.showKeyboard(activity, binding.amountInput);
+        KeyboardUtils.showKeyboard(activity, binding.inputField);
     }
 
     @Override
