@@ -66,13 +66,13 @@ public class HomeTabsFragment extends BaseFragment {
 
         // The first call adds the fragment with tag "post", and later calls replace whatever fills
         // the container.
-        boolean first = getChildFragmentManager().m0(R.id.tabContent) == null;
-        FragmentTransaction tx = getChildFragmentManager().r();
+        boolean first = getChildFragmentManager().findFragmentById(R.id.tabContent) == null;
+        FragmentTransaction tx = getChildFragmentManager().beginTransaction();
         if (first) {
-            tx.b(R.id.tabContent, f, "post");
+            tx.add(R.id.tabContent, f, "post");
         } else {
-            tx.r(R.id.tabContent, f);
+            tx.replace(R.id.tabContent, f);
         }
-        tx.h();
+        tx.commit();
     }
 }

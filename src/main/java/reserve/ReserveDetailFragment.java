@@ -256,11 +256,11 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
 
     private androidx.appcompat.app.AlertDialog.Builder buildConfirmDialog(Service2 serviceData,String workId, KeyDetail selectedKey) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.m("確認訊息");
-        builder.g(selectedKey.getCfmText());
+        builder.setTitle("確認訊息");
+        builder.setMessage(selectedKey.getCfmText());
         // Confirming submits the key with no menu text; cancelling just dismisses the dialog.
-        builder.j("確定", (b, v) -> onConfirmClicked(serviceData, workId, selectedKey, b, v));
-        builder.h("取消", (b, v) -> b.dismiss());
+        builder.setPositiveButton("確定", (b, v) -> onConfirmClicked(serviceData, workId, selectedKey, b, v));
+        builder.setNegativeButton("取消", (b, v) -> b.dismiss());
         return builder;
     }
 
@@ -298,7 +298,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
         }
         else if (!keyDetail.getCfmText().equals("")){
             androidx.appcompat.app.AlertDialog.Builder builder = buildConfirmDialog(serviceData, workId, keyDetail);
-            builder.o();
+            builder.show();
         }
         else {
             submitOption(serviceData, workId, keyDetail, "");
