@@ -329,7 +329,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
     private void clearAndReload() {
         reserveItems.clear();
         listAdapter.notifyDataSetChanged();
-        binding.list.s1(0);
+        binding.list.scrollToPosition(0);
     }
 
     @Override
@@ -554,13 +554,13 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
         // The scanner starts from the show listener, so it only runs once the dialog is on screen.
         // The height of 600 is in pixels.
         dialog.getDialog().setOnShowListener(dialogInterface -> startScanner(scannerView, dialog, dialogInterface));
-        dialog.getDialog().setOnDismissListener(dialogInterface -> scannerView.h());
+        dialog.getDialog().setOnDismissListener(dialogInterface -> scannerView.stopCamera());
         dialog.setCancelable(false);
         dialog.show3();
 
     }
 
-    private void onScanned(ConfirmDialog dialog, app.net2.Result result) {
+    private void onScanned(ConfirmDialog dialog, com.google.zxing.Result result) {
         String rawResult = result.getText();
         // The request runs on a new thread, and the dialog is dismissed without waiting for it.
         fetchInBackground(rawResult);
@@ -568,7 +568,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
     }
 
     private void startScanner(ZXingScannerView scannerView, ConfirmDialog dialog, DialogInterface dialogInterface) {
-        scannerView.e();
+        scannerView.startCamera();
 
         scannerView.setResultHandler(results -> {
             onScanned(dialog, results);
@@ -650,7 +650,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
         binding.refreshLayout.setOnRefreshListener(() -> reloadCurrent());
 
         LinearLayoutManager mlayoutManager = new LinearLayoutManager(context);
-        mlayoutManager.L2(RecyclerView.VERTICAL);
+        mlayoutManager.setOrientation(RecyclerView.VERTICAL);
         reserveItems = new ArrayList();
 
         listAdapter = new OrderAdapter(reserveItems);
@@ -848,7 +848,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
                 binding.tabLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
-        GlobalState.getChatCountLive().l(0);
+        GlobalState.getChatCountLive().setValue(0);
 
     }
 

@@ -63,7 +63,7 @@ class BarCodeService {
         return if (status == "OK") {
             // If the response omits stGroup, optString leaves it empty.
             Result.Success(
-                PostDeliverPickerBarCodeResult(
+                BarCodeResult(
                     message = message,
                     stGroup = json.optString("stGroup")
                 )
@@ -73,7 +73,7 @@ class BarCodeService {
         }
     }
 
-    data class PostDeliverPickerBarCodeResult(
+    data class BarCodeResult(
         private val message: String,
         public val stGroup: String
     )

@@ -283,7 +283,7 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
         // The scanner view is only acted on once the dialog is showing, and again on every
         // dismiss, whether by cancel or after a scan.
         dialog.getDialog().setOnShowListener(di -> this.onScannerShown(scannerView, dialog, di));
-        dialog.getDialog().setOnDismissListener(d -> scannerView.h());
+        dialog.getDialog().setOnDismissListener(d -> scannerView.stopCamera());
         // Back and outside touches do not close it; only 取消 or a scan result dismisses it.
         dialog.setCancelable(false);
         dialog.show3();
@@ -377,7 +377,7 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
      *
      * @param result ZXing 掃描結果
      */
-    private void onScanResult(ConfirmDialog dialog, app.net2.Result result) {
+    private void onScanResult(ConfirmDialog dialog, com.google.zxing.Result result) {
         // The request starts before the dismiss, so the dismiss listener runs after the barcode
         // has been handed off.
         this.startRequest(result.getText());
@@ -388,7 +388,7 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
      * 掃描器對話框顯示時的回呼：啟動掃描器並設定結果回呼。
      */
     private void onScannerShown(ZXingScannerView scannerView, ConfirmDialog dialog, DialogInterface di)  {
-        scannerView.e();
+        scannerView.startCamera();
         scannerView.setResultHandler(result -> this.onScanResult(dialog, result));
     }
 
