@@ -160,9 +160,9 @@ public abstract class ViewBackgrounds {
         grad.setShape(GradientDrawable.RECTANGLE);
         grad.setStroke(borderStrokeWidth, ResourceUtils.getColor(context, borderColorRes));
         grad.setColor(ResourceUtils.getColor(context, bgColorRes));
-        // The radius is scaled by GlobalState.zoomScale, not display density. The stroke width is
+        // The radius is scaled by GlobalState.scaleFactor, not display density. The stroke width is
         // used as raw pixels.
-        grad.setCornerRadius(cornerRadiusDp * GlobalState.zoomScale);
+        grad.setCornerRadius(cornerRadiusDp * GlobalState.scaleFactor);
         view.setBackground(grad);
     }
 
@@ -171,7 +171,7 @@ public abstract class ViewBackgrounds {
         grad.setShape(GradientDrawable.RECTANGLE);
         grad.setStroke(borderStrokeWidth, Color.parseColor(borderColor));
         grad.setColor(Color.parseColor(bgColor));
-        grad.setCornerRadius(cornerRadiusDp * GlobalState.zoomScale);
+        grad.setCornerRadius(cornerRadiusDp * GlobalState.scaleFactor);
         view.setBackground(grad);
     }
 
@@ -209,8 +209,8 @@ public abstract class ViewBackgrounds {
         gradientBg.setShape(GradientDrawable.RECTANGLE);
         gradientBg.setStroke(borderWidth, borderColor);
         gradientBg.setColor(bgColor);
-        // The fixed radius of 20 is scaled by GlobalState.zoomScale.
-        gradientBg.setCornerRadius(20 * GlobalState.zoomScale);
+        // The fixed radius of 20 is scaled by GlobalState.scaleFactor.
+        gradientBg.setCornerRadius(20 * GlobalState.scaleFactor);
         view.setBackground(gradientBg);
     }
 

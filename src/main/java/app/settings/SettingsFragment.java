@@ -89,7 +89,7 @@ public class SettingsFragment extends BaseJsonFragment implements Dismissible {
                 TextView title = new TextView(activity, null, 0, R.style.md_material_dialog_title);
                 title.setText(group.description);
                 // Padding scales with zoomScale, e.g. 2.0 gives 20, 40, 40 and 20 px.
-                title.setPadding((int) (GlobalState.zoomScale * 10.0f), (int) (GlobalState.zoomScale * 20.0f), (int) (GlobalState.zoomScale * 20.0f), (int) (GlobalState.zoomScale * 10.0f));
+                title.setPadding((int) (GlobalState.scaleFactor * 10.0f), (int) (GlobalState.scaleFactor * 20.0f), (int) (GlobalState.scaleFactor * 20.0f), (int) (GlobalState.scaleFactor * 10.0f));
                 binding.itemContainer.addView(title);
             }
             for (int j = 0; j < group.options.size(); j++) {
@@ -98,7 +98,7 @@ public class SettingsFragment extends BaseJsonFragment implements Dismissible {
                 toggle.setChecked(option.active);
                 toggle.setText(option.description);
                 toggle.setEnabled(option.enabled);
-                toggle.setPadding((int) (GlobalState.zoomScale * 20.0f), (int) (GlobalState.zoomScale * 10.0f), (int) (GlobalState.zoomScale * 20.0f), (int) (GlobalState.zoomScale * 10.0f));
+                toggle.setPadding((int) (GlobalState.scaleFactor * 20.0f), (int) (GlobalState.scaleFactor * 10.0f), (int) (GlobalState.scaleFactor * 20.0f), (int) (GlobalState.scaleFactor * 10.0f));
                 toggle.setTextSize(24.0f);
                 toggle.setTextColor(ResourceUtils.getColor(activity, R.color.textLight));
                 // Toggles write straight into option.active, so items always reflects the screen

@@ -290,6 +290,71 @@ public abstract class GlobalState {
     private static long lastPingTime = 0;
     private static boolean isOrderNotifyOn = false;
     public static final androidx.lifecycle.MutableLiveData pendingCancelLive = new androidx.lifecycle.MutableLiveData(null);
+    public static volatile ArrayList alertMessages = new ArrayList();
+    public static volatile boolean autoLogin = false;
+    public static volatile int singleBeepMode = 0;
+    public static volatile int beepRepeatCount = 1;
+    public static volatile int speechMode = 0;
+    public static volatile String bidDetail = "";
+    public static volatile String bidHintText = "";
+    public static volatile double pressRatio = 0.0d;
+    public static volatile int routeCheckMode = 0;
+    public static volatile int popupMode = 0;
+    public static volatile boolean isConnected = false;
+    public static volatile int connectionState = 0;
+    public static volatile int connectionStatus = 0;
+    public static volatile int linkState = 0;
+    public static volatile String dailyMessage = "";
+    public static volatile boolean darkMode = false;
+    public static volatile String deviceCode = "";
+    public static volatile int deviceMode = 0;
+    public static volatile String fcmToken = "";
+    public static volatile String loginFailedMessage = "";
+    public static volatile boolean noteActive = false;
+    public static volatile boolean powerOn = true;
+    public static volatile boolean powerCut = false;
+    public static volatile String powerCutMessage = "";
+    public static volatile boolean regSuccess = false;
+    public static volatile ArrayList handledWorkIds = new ArrayList();
+    public static volatile ArrayList notifyList = new ArrayList();
+    public static volatile String notifyMid = "";
+    public static volatile boolean isGpsAllowed = false;
+    public static volatile boolean isOfflineMode = false;
+    public static volatile boolean isSyncing = false;
+    public static volatile String lastOrderState = "";
+    public static volatile int pageIndex = 0;
+    public static volatile int pageLength = 0;
+    public static volatile String payBillFixFlag = "";
+    public static volatile String planType = "";
+    public static volatile ArrayList pendingAcks = new ArrayList();
+    public static volatile ArrayList pendingMessages = new ArrayList();
+    public static volatile ArrayList postSvcList = new ArrayList();
+    public static volatile ArrayList postSvcIds = new ArrayList();
+    public static volatile ArrayList reserveSvcList = new ArrayList();
+    public static volatile String showAllSvc = "";
+    public static volatile int pushSeq = 0;
+    public static volatile int keyState = 0;
+    public static volatile int retryAttempt = 0;
+    public static volatile int searchRadius = 5;
+    public static volatile ArrayList shapePoints = new ArrayList();
+    public static volatile ArrayList segments = new ArrayList();
+    public static volatile ArrayList serviceList = new ArrayList();
+    public static volatile int selectedIndex = 0;
+    public static volatile int sessionIndex = 0;
+    public static volatile int spotQueueState = 0;
+    public static volatile ArrayList<app.net2.UrlPage> settingWebList = new ArrayList<>();
+    public static volatile boolean skipDoneListener = false;
+    public static volatile String totalFareText = "";
+    public static volatile int tpTimeUnit = 0;
+    public static volatile String updateTipFlag = "";
+    private static volatile String orderCompleteMessage = "";
+    private static volatile app.net2.TripState settingsStore = new app.net2.TripState();
+    private static volatile long lastFetchTime = 0;
+    private static volatile boolean bArFlag = false;
+    private static volatile boolean faqEnabled = false;
+    private static volatile boolean grabMode = false;
+    private static volatile boolean recheckEnabled = false;
+    private static volatile boolean simpleBidMode = false;
 
     public static boolean isAirportTrip() {
         return isAirportTrip == 1;
@@ -636,16 +701,16 @@ public abstract class GlobalState {
         return pushDataMap;
     }
 
-    // Returns the last stop in pointList whose id matches, or null.
+    // Returns the last station in stationList whose title (the zone id) matches, or null.
     public static RouteStop findRouteStop(String id) {
         // The loop does not stop at the first hit, so when ids repeat the last matching stop is
-        // returned. An empty pointList returns null.
+        // returned. An empty stationList returns null.
         RouteStop found = null;
-        for (int i = 0; i < pointList.size(); i++) {
-            RouteStop stop = (RouteStop) pointList.get(i);
-            // Every element must be a RouteStop with a non-null id. A null id argument never
+        for (int i = 0; i < stationList.size(); i++) {
+            RouteStop stop = (RouteStop) stationList.get(i);
+            // Every element must be a RouteStop with a non-null title. A null id argument never
             // matches, so the method returns null.
-            if (stop.id.equals(id)) {
+            if (stop.title.equals(id)) {
                 found = stop;
             }
         }
@@ -949,5 +1014,44 @@ public abstract class GlobalState {
 
     public static TripState getNotifyManager() {
         return notifyManager;
+    }
+
+    public static String getOrderCompleteMessage() {
+        return orderCompleteMessage;
+    }
+
+    public static app.net2.TripState getSettingsStore() {
+        return settingsStore;
+    }
+
+    // A fetch that starts records its start time, which getLastFetchTime returns.
+    public static void setFetching(boolean on) {
+        if (on) {
+            lastFetchTime = System.currentTimeMillis();
+        }
+    }
+
+    public static long getLastFetchTime() {
+        return lastFetchTime;
+    }
+
+    public static boolean isBArFlag() {
+        return bArFlag;
+    }
+
+    public static boolean isFaqEnabled() {
+        return faqEnabled;
+    }
+
+    public static boolean isGrabMode() {
+        return grabMode;
+    }
+
+    public static boolean isRecheckEnabled() {
+        return recheckEnabled;
+    }
+
+    public static boolean isSimpleBidMode() {
+        return simpleBidMode;
     }
 }
