@@ -131,9 +131,9 @@ public class EstimateFareTask extends AsyncTask {
         JSONObject responseObj = new JSONObject(str);
         JSONObject fixFareObj = responseObj.getJSONObject("fixFare");
         OrderInfo orderInfo = new OrderInfo(fixFareObj);
-        orderInfo.normalize();
+        orderInfo.prepare();
         orderInfo.routeMode = GlobalState.routeManager.routeMode;
-        orderInfo.flag = true;
+        orderInfo.hasUpdate = true;
         // The bcx_msg is adopted and posted only while no message is held. An absent bcx_msg gives
         // "", so the next response tries again, although "※" is still posted.
         if (GlobalState.lastMessage == null || GlobalState.lastMessage.length() == 0) {
@@ -212,9 +212,9 @@ public class EstimateFareTask extends AsyncTask {
                 StopList stopList = parsePoints(response);
                 OrderInfo orderInfo = parseFixFare(response);
                 AdditionService additionService = parseDphService(response);
-                GlobalState.notifyManager.saveStops(workId, stopList);
-                GlobalState.notifyManager.saveOrderInfo(workId, orderInfo);
-                GlobalState.notifyManager.saveAdditionService(workId, additionService);
+                GlobalState.notifyManager.setRoute(workId, stopList);
+                GlobalState.notifyManager.setFare(workId, orderInfo);
+                GlobalState.notifyManager.setAddition(workId, additionService);
                 ArrayList mapPoints = parseShape(response);
                 callback.onResult(stopList, orderInfo, additionService, mapPoints);
             } catch (JSONException e) {

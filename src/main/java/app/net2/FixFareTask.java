@@ -6,7 +6,7 @@ import app.net.HttpGetRequest;
 import app.order.OrderInfo;
 import app.state.GlobalState;
 import app.trip.AdditionService;
-import app.trip.BookInfo;
+import app.trip.BookingInfo;
 import app.trip.MultipleFare;
 import app.trip.OffsetInfo;
 import app.trip.PayInfo;
@@ -85,11 +85,11 @@ public class FixFareTask extends AsyncTask<String, Void, String> {
     /**
      * Any parse failure returns null, and that null is then stored as the book info.
      */
-    private BookInfo parseBook(String result){
+    private BookingInfo parseBook(String result){
         try {
             JSONObject json = new JSONObject(result);
             JSONObject bookJson = json.optJSONObject("book");
-            return new BookInfo(bookJson);
+            return new BookingInfo(bookJson);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -249,17 +249,17 @@ public class FixFareTask extends AsyncTask<String, Void, String> {
                 OffsetInfo offset = parsePaymentA(result);
                 PayInfo pay = parsePaymentB(result);
                 JSONObject fixFareRequest=extractFixfareRequest(result);
-                BookInfo book=parseBook(result);
+                BookingInfo book=parseBook(result);
                 // All stores happen after every parse, so a parse failure never leaves partial
                 // data for this work id.
-                GlobalState.notifyManager.setStopList(workId, stopList);
-                GlobalState.notifyManager.setOrderInfo(workId, fixFare);
-                GlobalState.notifyManager.setMultipleFare(workId, rideInfo);
-                GlobalState.notifyManager.setAdditionService(workId, dphSvc);
+                GlobalState.notifyManager.setRoute(workId, stopList);
+                GlobalState.notifyManager.setFare(workId, fixFare);
+                GlobalState.notifyManager.setMultiFare(workId, rideInfo);
+                GlobalState.notifyManager.setAddition(workId, dphSvc);
                 GlobalState.notifyManager.setOffsetInfo(workId, offset);
                 GlobalState.notifyManager.setPayInfo(workId, pay);
-                GlobalState.notifyManager.setFixfareRequest(workId, fixFareRequest);
-                GlobalState.notifyManager.setBookInfo(workId, book);
+                GlobalState.notifyManager.setExtra(workId, fixFareRequest);
+                GlobalState.notifyManager.setBooking(workId, book);
 
                 if(listener!=null){
                     listener.onFixFareResult(stopList, fixFare, dphSvc);

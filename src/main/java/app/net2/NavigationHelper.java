@@ -192,11 +192,11 @@ public abstract class NavigationHelper {
         View option4 = createOptionView(context, "開啟Google Map", "需自行輸入地址");
 
         // Check if we have valid stop info
-        ArrayList pointInfoList = GlobalState.voucherInfo.getPointInfoList();
+        ArrayList pointInfoList = GlobalState.notifyManager.getStops();
         // All four options appear only when the point info list has more entries than stop_index.
         // The stop itself is read at that index from the trip's stop list.
         if (pointInfoList != null && pointInfoList.size() > stop_index) {
-            Stop stop = (Stop) GlobalState.voucherInfo.getTrip().getStops().get(stop_index);
+            Stop stop = (Stop) GlobalState.notifyManager.getRoute().getStops().get(stop_index);
 
             dlg.addButton(option1, (dialog, view) -> navigateToStop(context, stop));
             dlg.addButton(option2, (dialog, view) -> navigateToLatLng(context, stop.toLatLng()));

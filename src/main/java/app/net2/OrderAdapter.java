@@ -14,7 +14,7 @@ import app.service.Service2;
 
 import app.service.Station;
 
-import app.order.OrderItem;
+import reserve.ReserveItem;
 
 import com.zalsalix.onedrv.onedrive.R;
 
@@ -57,7 +57,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     private Context context;
     private ArrayList<Service2> groups;
 
-    private ArrayList<OrderItem> items;
+    private ArrayList<ReserveItem> items;
     private String category = "";
     private String subCategory = "";
     /**
@@ -87,7 +87,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     }
 
     // ========== Constructor ==========
-    public OrderAdapter(ArrayList<OrderItem> items) {
+    public OrderAdapter(ArrayList<ReserveItem> items) {
         this.items = items;
     }
 
@@ -98,8 +98,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItem((ViewHolder) holder, position);
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        bindItem(holder, position);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     /**
      * Bind action to TextView based on KeyEntry configuration.
      */
-    private void bindAction(TextView textView, KeyEntry keyEntry, OrderItem item) {
+    private void bindAction(TextView textView, KeyEntry keyEntry, ReserveItem item) {
         // A missing key makes the slot INVISIBLE and keeps its space. An empty name below makes it
         // GONE and frees the space.
         if (textView == null || keyEntry == null) {
@@ -396,7 +396,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     /**
      * Create action listener for the action button.
      */
-    private View.OnClickListener createClickListener(KeyEntry keyEntry, OrderItem item) {
+    private View.OnClickListener createClickListener(KeyEntry keyEntry, ReserveItem item) {
         return v -> {
             // Precedence is fixed. A menu opens the selection list; otherwise a non-empty
             // confirmation text asks first; otherwise the action submits at once. getCfmText must
@@ -414,7 +414,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         };
     }
 
-    private Dialog buildConfirmDialog(KeyEntry keyEntry, OrderItem item) {
+    private Dialog buildConfirmDialog(KeyEntry keyEntry, ReserveItem item) {
         SelectListDialog dlg = new SelectListDialog(context, keyEntry.getMenu());
         dlg.setConfirmListener(() -> {
             // Confirming the list sends the selected text as the menu value.
@@ -423,7 +423,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         return dlg.getDialog();
     }
 
-    private androidx.appcompat.app.AlertDialog.Builder buildAlert(KeyEntry keyEntry, OrderItem item) {
+    private androidx.appcompat.app.AlertDialog.Builder buildAlert(KeyEntry keyEntry, ReserveItem item) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         builder.setTitle("確認訊息");
         builder.setMessage(keyEntry.getCfmText());
@@ -437,7 +437,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     /**
      * Handle confirmation from selection list dialog.
      */
-    private void confirmSelection(SelectListDialog dlg, KeyEntry keyEntry, OrderItem item) {
+    private void confirmSelection(SelectListDialog dlg, KeyEntry keyEntry, ReserveItem item) {
         String selectedItem = dlg.getSelectedText();
         submitRequest(keyEntry, item, selectedItem);
     }
@@ -445,7 +445,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     /**
      * Handle confirmation and submission.
      */
-    private void confirmAndSubmit(KeyEntry keyEntry, OrderItem item,
+    private void confirmAndSubmit(KeyEntry keyEntry, ReserveItem item,
                                   DialogInterface dialog, int which) {
         submit(keyEntry, item);
     }
@@ -453,7 +453,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     /**
      * Submit without selection.
      */
-    void submit(KeyEntry keyEntry, OrderItem item) {
+    void submit(KeyEntry keyEntry, ReserveItem item) {
         // An empty menu text means no "menu" object is added to the request.
         submitRequest(keyEntry, item, "");
     }
@@ -461,7 +461,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     /**
      * Submit request to server.
      */
-    void submitRequest(KeyEntry keyEntry, OrderItem item, String menuReturnText) {
+    void submitRequest(KeyEntry keyEntry, ReserveItem item, String menuReturnText) {
         // Find matching group
         int groupIndex;
         // The item's svcId must match one of groups. Otherwise groupIndex ends at groups.size()
@@ -502,7 +502,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         // Execute request
         new PostJsonTask(groups.get(groupIndex).getKeyUrl(), data, new JsonCallback() {
             @Override
-            public void onResult(Object responseString) {
+            public void onResponse(Object responseString) {
                 parseResponse((String) responseString);
             }
 
@@ -523,7 +523,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setMessage(failureMsg);
                             builder.setPositiveButton("知道了", (dialog, which) -> dialog.dismiss());
-                            DialogUtils.styleDialog(builder.create()).show();
+                            DialogUtils.setup(builder.create()).show();
                         }
                     } else if ("ERR".equals(responseJson.getString("status"))) {
                         return;

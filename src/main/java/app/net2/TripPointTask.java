@@ -130,7 +130,7 @@ public class TripPointTask extends AsyncTask<String, Void, String> {
 
                 // Stored before the listener runs, so the listener can read the new list from the
                 // notify manager.
-                GlobalState.notifyManager.setStopList(workId,stopList);
+                GlobalState.notifyManager.setRoute(workId,stopList);
 
                 listener.onPointsResult(stopList);
 

@@ -123,9 +123,9 @@ public class UpdateAddressTask extends AsyncTask {
         } else {
             orderInfo = new OrderInfo(fixFareObj);
         }
-        orderInfo.normalize();
+        orderInfo.prepare();
         orderInfo.routeMode = GlobalState.routeManager.routeMode;
-        orderInfo.flag = true;
+        orderInfo.hasUpdate = true;
         // The message is posted only while none is held, as in EstimateFareTask.
         if (GlobalState.lastMessage == null || GlobalState.lastMessage.length() == 0) {
             GlobalState.lastMessage = responseObj.optString("bcx_msg");
@@ -168,8 +168,8 @@ public class UpdateAddressTask extends AsyncTask {
         String url = "https://api.fare-service.example/ccapp/cgi/get.do/updWidExtraPointsFixfare";
         try {
             response = HttpUtils.getClient()
-                    .F(HttpUtils.buildJsonRequestWithTag(url, HttpUtils.toJsonBody(baseRequest), tag))
-                    .e().b().m();
+                    .newCall(HttpUtils.buildJsonRequestWithTag(url, HttpUtils.toJsonBody(baseRequest), tag))
+                    .execute().body().string();
         } catch (IOException e) {
             e.printStackTrace();
             Logger2.log(url);
@@ -201,9 +201,9 @@ public class UpdateAddressTask extends AsyncTask {
                 OrderInfo orderInfo = parseFixFare(response);
                 AdditionService additionService = parseDphService(response);
                 ArrayList mapPoints = parseShape(response);
-                GlobalState.notifyManager.saveStops(workId, stopList);
-                GlobalState.notifyManager.saveOrderInfo(workId, orderInfo);
-                GlobalState.notifyManager.saveAdditionService(workId, additionService);
+                GlobalState.notifyManager.setRoute(workId, stopList);
+                GlobalState.notifyManager.setFare(workId, orderInfo);
+                GlobalState.notifyManager.setAddition(workId, additionService);
                 callback.onResult(stopList, orderInfo, additionService, mapPoints);
 
             } catch (JSONException e) {

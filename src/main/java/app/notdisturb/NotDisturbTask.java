@@ -43,7 +43,7 @@ public class NotDisturbTask extends BaseApiTask {
         } catch (JSONException e) {
             // If building the body fails, the error is logged and the partly filled body is still
             // sent.
-            Logger2.logJsonError("https://api.dispatch.example/oneWeb/cgi/get.do/midFunctionSet", body, e);
+            Logger2.logJsonError("https://api.dispatch.example/oneWeb/cgi/get.do/midFunctionSet", body.toString(), e);
         }
         return body;
     }

@@ -80,7 +80,7 @@ public class SettingsFragment extends BaseJsonFragment implements Dismissible {
         binding.featureButton.setVisibility(FeatureFlagChecker.isEnabled(FeatureFlag.USE_DPH_FUNCTION_123_SKILL) ? 8 : View.VISIBLE);
         binding.featureButton.setText("查司機特徵");
         binding.featureButton.setTextColor(ResourceUtils.getColor(activity, R.color.bg2));
-        ViewBackgrounds.setRoundedBackground(binding.featureButton, R.color.brown_btn, 4, R.color.bg2, 15);
+        ViewBackgrounds.setBackgroundWithResources(binding.featureButton, R.color.brown_btn, 4, R.color.bg2, 15);
         binding.featureButton.setOnClickListener(v -> openSpecialFeatures(v));
         binding.itemContainer.setVisibility(View.VISIBLE);
         for (int i = 0; i < list.size(); i++) {

@@ -116,8 +116,8 @@ public class FeatureFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        binding.footer.title.setText("司機特徵");
-        binding.footer.button.setOnClickListener(v -> onActionClick(v));
+        binding.footer.titleText.setText("司機特徵");
+        binding.footer.actionButton.setOnClickListener(v -> onActionClick(v));
     }
 
 
@@ -126,8 +126,8 @@ public class FeatureFragment extends Fragment {
      * next call tries again.
      */
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onResume() {
+        super.onResume();
 
         if (summary == null) {
             showMessage("讀取中，請稍後");
