@@ -310,6 +310,7 @@ public abstract class GlobalState {
     public static volatile int deviceMode = 0;
     public static volatile String fcmToken = "";
     public static volatile String loginFailedMessage = "";
+    public static volatile boolean isVerified = false;
     public static volatile boolean noteActive = false;
     public static volatile boolean powerOn = true;
     public static volatile boolean powerCut = false;
