@@ -1,5 +1,6 @@
 package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 
 import app.binding.CornerButtonPanelBinding;
@@ -179,7 +180,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
 
     private void initScannerView() {
         scannerBinding = ScannerSwitchBinding.inflate(LayoutInflater.from(mainActivity2), null, false);
-        scannerBinding.statusText.setText(qrInfo.getScanHint());
+        scannerBinding.statusText.setText(qrInfo.getPhoneMessage());
         ArrayList<BarcodeFormat> formatList = new ArrayList<>();
         formatList.add(BarcodeFormat.QR_CODE);
         scannerBinding.scannerView.setFormats(formatList);
@@ -765,7 +766,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     private void onSettingsReturned(ActivityResult result) {
         // After returning from app settings the check runs again. A result of 0 renders the
         // scanner (8), anything else the permission page (9).
-        this.pageState = C.a_2.a(this.mainActivity2, "android.permission.CAMERA") == 0 ? 8 : 9;
+        this.pageState = ContextCompat.checkSelfPermission(this.mainActivity2, "android.permission.CAMERA") == 0 ? 8 : 9;
         this.postRender();
     }
 
@@ -1181,9 +1182,9 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         // that path.
         confirmBinding.amountText.setText(String.valueOf(getCheckedNego() != null ? selectedNego.getPrice() : inputAmount));
         confirmBinding.titleText.setOnClickListener(v -> onPinAccepted(v));
-        // The note row stays hidden when getConfirmNote() is empty.
-        if (qrInfo.getConfirmNote().length() != 0) {
-            confirmBinding.noteText.setText(qrInfo.getConfirmNote());
+        // The note row stays hidden when getPaymentDetail() is empty.
+        if (qrInfo.getPaymentDetail().length() != 0) {
+            confirmBinding.noteText.setText(qrInfo.getPaymentDetail());
             confirmBinding.noteText.setVisibility(View.VISIBLE);
         }
         progressDialog.show();
@@ -1195,9 +1196,9 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         headerLabel.setVisibility(View.GONE);
         contentContainer.addView(scannerBinding.getRoot());
         actionButton.setOnClickListener(v -> navigateToVoucherPage(v));
-        // When C.a_2.a returns non-zero for the camera permission, the request is launched and the
+        // When checkSelfPermission returns non-zero for the camera permission, the request is launched and the
         // scanner is not wired. onCameraPermissionResult then renders state 8 or 9.
-        if (C.a_2.a(mainActivity2, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(mainActivity2, "android.permission.CAMERA") != 0) {
             permissionLauncher.launch("android.permission.CAMERA");
             return;
         }
