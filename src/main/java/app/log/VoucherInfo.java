@@ -50,6 +50,10 @@ public class VoucherInfo {
         return itemsArray;
     }
 
+    public ArrayList getPayHelp() {
+        return payHelp;
+    }
+
     public ArrayList getCancelBind() {
         return cancelBind;
     }
