@@ -140,11 +140,11 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
 
     private void renderState(ZoneStatus response) {
 
-        showSiteInfo(response.getTitle(), response.getDisplayText(), response.getCommand(), response.getState());
+        showSiteInfo(response.getSiteName(), response.getNextCmdName(), response.getNextCmd(), response.getState());
 
         // The "use new eTag" button appears only for state "to_wait1" with flag "1". A successful
         // check in checkEtagStatus can hide it again.
-        if (response.getState().equals("to_wait1") && response.getFlag().equals("1")) {
+        if (response.getState().equals("to_wait1") && response.getChangeEtag().equals("1")) {
             binding.header.actionButton.setVisibility(View.VISIBLE);
         } else {
             binding.header.actionButton.setVisibility(View.INVISIBLE);
@@ -152,9 +152,9 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
 
         // Tags are rebuilt only when the response has some. A response without tags leaves the
         // previous tags and spot list on screen.
-        if (response.hasTags()) {
+        if (response.isNewVersion()) {
             tagsLayout.removeAllViews();
-            ArrayList<ZoneStatus.Tag> mvpnList = response.getTags();
+            ArrayList<ZoneStatus.SumItem> mvpnList = response.getSumList();
             for (int i = 0; i < mvpnList.size(); i++) {
                 tagsLayout.addView(buildTagView(mvpnList.get(i)));
             }
@@ -164,12 +164,12 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
     private void applyResponse(ZoneStatus response) {
         // The etag is sent with the next fetch. extraJson is copied into every command uploaded
         // from onCommandClick.
-        etag = response.getEtag();
+        etag = response.getVersion();
         extraJson = response.getExtraJson();
         renderState(response);
-        drawZone(response.getRegion(), response.getZoneCode());
+        drawZone(response.getSite(), response.getZoneFleetId());
 
-        if (response.hasTags()) {
+        if (response.isNewVersion()) {
             spotAdapter.setData(response);
             spotListAdapter.notifyAdapterChanged();
         }
@@ -327,11 +327,11 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         }
     }
 
-    private TextView buildTagView(ZoneStatus.Tag tag) {
+    private TextView buildTagView(ZoneStatus.SumItem tag) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
         TextView textView = new TextView(activity);
-        buildStyledText(builder, tag.getLabel() + " ", String.valueOf(tag.getCount()));
+        buildStyledText(builder, tag.getName() + " ", String.valueOf(tag.getCount()));
         textView.setText(builder);
         FlexboxLayout.LayoutParams layoutParams = new FlexboxLayout.LayoutParams(
                 FlexboxLayout.LayoutParams.WRAP_CONTENT,
