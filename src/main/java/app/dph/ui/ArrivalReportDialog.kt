@@ -1,5 +1,9 @@
 package app.dph.ui
 
+import app.dph.ui.ServiceType as AssignSource
+
+import com.zalsalix.onedrv.onedrive.R
+
 import android.graphics.drawable.InsetDrawable
 import android.text.Editable
 import android.text.TextWatcher
@@ -14,7 +18,7 @@ import app.bid.DriverStatusReport
 import app.binding.RadioFormBinding
 import app.dialog.ConfirmDialog
 import app.dialog.MessageDialogs
-import app.log.Logger2
+import logging.Logger2
 import app.net2.ResourceUtils
 import app.state.GlobalState
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
@@ -48,12 +52,12 @@ class ArrivalReportDialog(
         isLogoVisible = false
         val button1 = createTextView(
             activity, "同意罰則，請幫我按上車", ResourceUtils.getColor(
-                activity, app.appshared.R.color.colorTextGreen
+                activity, R.color.colorTextGreen
             )
         )
         val button2 = createTextView(
             activity, "不要按上車了", ResourceUtils.getColor(
-                activity, app.appshared.R.color.colorTextGreen
+                activity, R.color.colorTextGreen
             )
         )
         addButton(button1) { positiveButton, _ ->
@@ -161,7 +165,7 @@ class ArrivalReportDialog(
 
         // The insets and padding are raw pixels, not dp.
         radioButton.buttonDrawable = InsetDrawable(
-            ResourceUtils.getDrawable(activity, app.appshared.R.drawable.ic_checkbox_normal), 32, 10, 32, 10
+            ResourceUtils.getDrawable(activity, R.drawable.ic_checkbox_normal), 32, 10, 32, 10
         )
         radioButton.setPadding(0, 10, 0, 10)
         binding.optionGroup.addView(radioButton)

@@ -14,7 +14,7 @@ import app.bid.DriverStatusReport
 import app.binding.EditFormBinding2
 import app.dialog.ConfirmDialog
 import app.dialog.MessageDialogs
-import app.log.Logger2
+import logging.Logger2
 import app.net2.ResourceUtils
 import com.zalsalix.onedrv.onedrive.R
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager

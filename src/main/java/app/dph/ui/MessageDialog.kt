@@ -1,5 +1,7 @@
 package app.dph.ui
 
+import com.zalsalix.onedrv.onedrive.R
+
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -14,8 +16,8 @@ import app.dph.PageRouter
 import app.log.MarqueeDbHelper.MarqueeBean
 import app.net2.ResourceUtils
 import org.greenrobot.eventbus.EventBus
-import org.threeten.bp.LocalDateTime
-import org.threeten.bp.format.DateTimeFormatter
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 class MessageDialog(

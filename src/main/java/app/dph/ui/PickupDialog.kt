@@ -1,5 +1,9 @@
 package app.dph.ui
 
+import app.dph.ui.ServiceType as AssignSource
+
+import com.zalsalix.onedrv.onedrive.R
+
 import androidx.appcompat.app.AppCompatActivity
 import app.dialog.ConfirmDialog
 import app.net2.ResourceUtils
@@ -38,7 +42,7 @@ class PickupDialog(
         if (isAppPickup) {
             addButton(
                 createTextView(
-                    activity, "我請APP乘客按上車", ResourceUtils.getColor(activity, app.appshared.R.color.colorTextGreen)
+                    activity, "我請APP乘客按上車", ResourceUtils.getColor(activity, R.color.colorTextGreen)
                 )
             ) { pickupDialog, _ ->
                 pickupDialog.dismiss()
@@ -47,7 +51,7 @@ class PickupDialog(
         } else {
             addButton(
                 createTextView(
-                    activity, "請客服幫按上車", ResourceUtils.getColor(activity, app.appshared.R.color.colorTextGreen)
+                    activity, "請客服幫按上車", ResourceUtils.getColor(activity, R.color.colorTextGreen)
                 )
             ) { pickupDialog, _ ->
                 pickupDialog.dismiss()
@@ -57,7 +61,7 @@ class PickupDialog(
         // Cancel only closes the dialog and reports nothing.
         addButton(
             createTextView(
-                activity, "取消", ResourceUtils.getColor(activity, app.appshared.R.color.colorTextGreen)
+                activity, "取消", ResourceUtils.getColor(activity, R.color.colorTextGreen)
             )
         ) { pickupDialog, _ ->
             pickupDialog.dismiss()
