@@ -7,8 +7,8 @@ import androidx.core.net.toUri
 import app.analytics.CommandFactory
 import app.event.EventMessage
 import bankaccount.BankAccountRepository
-import app.flags.FeatureFlag
-import app.flags.FeatureFlagChecker
+import app.feature.FeatureFlag
+import app.feature.FeatureFlagChecker
 import app.hsr.HsrFragment
 import app.menuconfig.ServiceConfig
 import app.net2.CandyCheckApi

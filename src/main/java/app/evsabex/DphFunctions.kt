@@ -12,8 +12,8 @@ import app.analytics.CommandFactory
 import app.biddata.BidDataFragment
 import app.blacklist.BlackListFragment
 import app.event.EventMessage
-import app.featureflag.FeatureFlag
-import app.featureflag.FeatureFlagChecker
+import app.feature.FeatureFlag
+import app.feature.FeatureFlagChecker
 import app.hsr.HsrFragment
 import app.menuconfig.ServiceConfig
 import app.menuconfig.ServiceConfig.FunctionState.FUNCTION_GONE

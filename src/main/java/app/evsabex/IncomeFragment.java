@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import app.net2.PrefsHelper;
 import app.net2.WebViewHelper;
 
-import app.flags.FeatureFlag;
-import app.flags.FeatureFlagChecker;
+import app.feature.FeatureFlag;
+import app.feature.FeatureFlagChecker;
 
 import app.score.DriverScoreTask;
 import app.score.ScoreMessage;

@@ -3,8 +3,8 @@ package app.dph.ui
 import android.view.View
 import android.widget.LinearLayout
 import app.analytics.ExtraCommand
-import app.flags.FeatureFlag
-import app.flags.FeatureFlagChecker
+import app.feature.FeatureFlag
+import app.feature.FeatureFlagChecker
 import app.state.GlobalState
 import com.zalsalix.onedrv.onedrive.MainActivity
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager

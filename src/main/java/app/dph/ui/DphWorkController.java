@@ -21,8 +21,8 @@ import app.dialog.TwoButtonDialog;
 
 import java.util.Locale;
 
-import features.FeatureFlag;
-import features.FeatureFlagChecker;
+import app.feature.FeatureFlag;
+import app.feature.FeatureFlagChecker;
 
 import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;
