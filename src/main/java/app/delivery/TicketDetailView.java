@@ -283,7 +283,7 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
         // The scanner view is only acted on once the dialog is showing, and again on every
         // dismiss, whether by cancel or after a scan.
         dialog.getDialog().setOnShowListener(di -> this.onScannerShown(scannerView, dialog, di));
-        dialog.getDialog().setOnDismissListener(d -> scannerView.h());
+        dialog.getDialog().setOnDismissListener(d -> scannerView.stopCamera());
         // Back and outside touches do not close it; only 取消 or a scan result dismisses it.
         dialog.setCancelable(false);
         dialog.show3();
@@ -332,7 +332,7 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
     private boolean checkCameraPermission() {
         // 3000 is the request code passed to requestPermissions; onRequestPermissionsResult checks
         // the permission name, not this code.
-        boolean hasPermission = C.a_2.a(this.context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         // context must be an Activity here, or the cast throws ClassCastException.
         if(!hasPermission) ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.CAMERA}, 3000);
         return hasPermission;
@@ -377,7 +377,7 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
      *
      * @param result ZXing 掃描結果
      */
-    private void onScanResult(ConfirmDialog dialog, app.net2.Result result) {
+    private void onScanResult(ConfirmDialog dialog, com.google.zxing.Result result) {
         // The request starts before the dismiss, so the dismiss listener runs after the barcode
         // has been handed off.
         this.startRequest(result.getText());
@@ -388,7 +388,7 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
      * 掃描器對話框顯示時的回呼：啟動掃描器並設定結果回呼。
      */
     private void onScannerShown(ZXingScannerView scannerView, ConfirmDialog dialog, DialogInterface di)  {
-        scannerView.e();
+        scannerView.startCamera();
         scannerView.setResultHandler(result -> this.onScanResult(dialog, result));
     }
 

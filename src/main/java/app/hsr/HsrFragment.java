@@ -14,18 +14,18 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
 import app.net2.PrefsHelper;
-import app.net2.RecyclerPanel;
+import app.net2.HintSheet;
 import app.net2.ResourceUtils;
 import app.net2.ViewBackgrounds;
 import listener.PopupListener;
 import loading.DialogFactory;
 import app.state.GlobalState;
 import app.transit.CarListAdapter;
-import app.transit.EtagSubmitTask;
 import app.transit.SiteMvpnTask;
 import app.transit.SiteStatus;
 import app.transit.StatusBanner;
-import app.transit.StatusCheckTask;
+import app.spot.EtagChangeTask;
+import app.spot.EtagChangeTask2;
 
 import reserve.BaseJsonFragment;
 
@@ -80,7 +80,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     private TextView noticeView;
     private SupportMapFragment mapFragment;
     private GoogleMap googleMap;
-    private RecyclerPanel carRecycler;
+    private HintSheet carRecycler;
     private CarListAdapter carAdapter;
 
     private View mapPanel;
@@ -561,9 +561,9 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
             carAdapter = new CarListAdapter(activity);
         }
 
-        carRecycler = new RecyclerPanel(activity, new LinearLayoutManager(activity));
-        carRecycler.setMode(1);
-        carRecycler.setAdapter(carAdapter);
+        carRecycler = new HintSheet(activity, new LinearLayoutManager(activity));
+        carRecycler.setMinItemCount(1);
+        carRecycler.setHintAdapter(carAdapter);
         carPanel = carRecycler.getView();
     }
 
@@ -635,7 +635,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
             }
 
             @Override
-            public void onError(SiteStatus data, String errType, String errMsg, Exception e)
+            public void onFailure(SiteStatus data, String errType, String errMsg, Exception e)
             {
                 handleFailure(data, errType, errMsg, e);
             }
@@ -792,7 +792,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
 
     private void checkStatus()
     {
-        StatusCheckTask checkStatusTask = new StatusCheckTask(new AsyncResultCallback<Boolean>()
+        EtagChangeTask checkStatusTask = new EtagChangeTask(new AsyncResultCallback<Boolean>()
         {
             @Override
             public void onSuccess(Boolean result)
@@ -805,7 +805,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
             }
 
             @Override
-            public void onError(Boolean result, String errType, String errMsg, Exception e)
+            public void onFailure(Boolean result, String errType, String errMsg, Exception e)
             {
                 this.handleFailure(result, errType, errMsg, e);
             }
@@ -831,7 +831,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     {
         Dialog progressDialog = DialogFactory.createLoadingDialog(activity);
         progressDialog.show();
-        new EtagSubmitTask(new AsyncResultCallback<Boolean>() {
+        new EtagChangeTask2(new AsyncResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result)
             {
@@ -839,7 +839,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
             }
 
             @Override
-            public void onError(Boolean result, String errType, String errMsg, Exception e)
+            public void onFailure(Boolean result, String errType, String errMsg, Exception e)
             {
                 this.handleFailure(result, errType, errMsg, e);
             }
@@ -1039,7 +1039,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
                             // 0x10000000 is FLAG_ACTIVITY_NEW_TASK and 0x20000000 is
                             // FLAG_ACTIVITY_SINGLE_TOP.
                             intent.setFlags(0x10000000 | 0x20000000);
-                            V2(intent);
+                            startActivity(intent);
                             return true;
                         } catch (Exception e) {
                             Logger2.logError(e);
