@@ -28,8 +28,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import app.route.FeatureGate
-import app.route.RoutePoint
-import app.route.RouteRecord
+import route.RoutePoint
+import route.RouteRecord
 
 class WorkTracker(
     dphTaskManager: DphTaskManager,
@@ -54,7 +54,7 @@ class WorkTracker(
             arrivalJob = serviceScope.launch {
                 val approachApi = ApproachApi()
                 val result = approachApi.fetchApproachDest(
-                    GlobalState.bid_workid,
+                    GlobalState.mapTile,
                     distM
                 )
 
@@ -68,46 +68,46 @@ class WorkTracker(
                 // The last work id that received each message is kept in preferences, so the check
                 // survives process restarts. A new work id sends again.
                 val lastSendWid = PrefsHelper.readString(
-                    taskManager,
+                    manager,
                     PrefsHelper.dphVarsPrefs,
                     "sendGoChatWid",
                     ""
                 )
 
                 // Each chat message is sent only once per work id
-                if (GlobalState.bid_workid != lastSendWid && GlobalState.isDutyModeOne()) {
+                if (GlobalState.mapTile != lastSendWid && GlobalState.isDutyModeOne()) {
                     ChatManager.getInstance().publishTextMsg(
-                        GlobalState.bid_workid,
+                        GlobalState.mapTile,
                         false,
                         "系統: 司機已前往接您，請往上車點候車"
                     )
                     PrefsHelper.writeString(
-                        taskManager,
+                        manager,
                         PrefsHelper.dphVarsPrefs,
                         "sendGoChatWid",
-                        GlobalState.bid_workid
+                        GlobalState.mapTile
                     )
                 }
 
                 val lastSendWid2 = PrefsHelper.readString(
-                    taskManager,
+                    manager,
                     PrefsHelper.dphVarsPrefs,
                     "sendNotificationBidArriveChatWid",
                     ""
                 )
 
-                if (GlobalState.bid_workid != lastSendWid2 && GlobalState.isDutyModeOne()) {
+                if (GlobalState.mapTile != lastSendWid2 && GlobalState.isDutyModeOne()) {
                     ChatManager.getInstance().publishTextMsg(
-                        GlobalState.bid_workid,
+                        GlobalState.mapTile,
                         false,
                         "系統: 車輛即將抵達囉"
                     )
 
                     PrefsHelper.writeString(
-                        taskManager,
+                        manager,
                         PrefsHelper.dphVarsPrefs,
                         "sendNotificationBidArriveChatWid",
-                        GlobalState.bid_workid
+                        GlobalState.mapTile
                     )
                 }
             }
@@ -124,7 +124,7 @@ class WorkTracker(
         // When no timestamp is stored, the default is "now", so the three-minute check fails and
         // nothing is reported.
         val lastBcTime = PrefsHelper.readLong(
-            taskManager,
+            manager,
             PrefsHelper.dphVarsPrefs,
             "bc_timestamp",
             System.currentTimeMillis()
@@ -138,8 +138,8 @@ class WorkTracker(
 
         if (canProcess) {
             DriverStatusReport.report(
-                taskManager,
-                GlobalState.bid_workid,
+                manager,
+                GlobalState.mapTile,
                 "auto",
                 ""
             )
@@ -172,7 +172,7 @@ class WorkTracker(
                     // The ready callback fires only when the arrival status call succeeds. A
                     // failed call does nothing, and a later update can retry once this job has
                     // ended.
-                    taskManager.authListener?.onReady()
+                    manager.authListener?.onReady()
                 }
         }
     }
@@ -181,7 +181,7 @@ class WorkTracker(
         serviceScope.launch {
             val speedLogApi = SpeedLogApi()
             val result = speedLogApi.uploadSpeedLog(
-                GlobalState.bid_workid,
+                GlobalState.mapTile,
                 RouteRecord
             )
 
@@ -194,8 +194,8 @@ class WorkTracker(
     }
 
     private fun alertPassengerBoarded() {
-        taskManager.notifyUser("乘客上車了嗎? 請按上車鍵")
-        taskManager.playSound("beep_5_20", 1)
+        manager.notifyUser("乘客上車了嗎? 請按上車鍵")
+        manager.playSound("beep_5_20", 1)
         showNotification()
     }
 
@@ -213,7 +213,7 @@ class WorkTracker(
         // it. The threshold is readTimeoutMs when soundEnabled and connectTimeoutMs otherwise.
         if (GlobalState.soundEnabled && GlobalState.readTimeoutMs.toDouble() > distM) {
             RouteRecord.add(
-                GlobalState.bid_workid,
+                GlobalState.mapTile,
                 RoutePoint(LatLng(lat, lng))
             )
             stopRouteRecord()
@@ -222,7 +222,7 @@ class WorkTracker(
 
         if (!GlobalState.soundEnabled && GlobalState.connectTimeoutMs.toDouble() > distM) {
             RouteRecord.add(
-                GlobalState.bid_workid,
+                GlobalState.mapTile,
                 RoutePoint(LatLng(lat, lng))
             )
             stopRouteRecord()
@@ -230,7 +230,7 @@ class WorkTracker(
         }
 
         RouteRecord.add(
-            GlobalState.bid_workid,
+            GlobalState.mapTile,
             RoutePoint(LatLng(lat, lng))
         )
     }
@@ -245,8 +245,8 @@ class WorkTracker(
             System.currentTimeMillis(),
         )
         // A point is added only if accept allows it for this work id.
-        if (GlobalState.audioPlayer.accept(GlobalState.bid_workid, point)) {
-            GlobalState.audioPlayer.add(GlobalState.bid_workid, point)
+        if (GlobalState.audioPlayer.accept(GlobalState.mapTile, point)) {
+            GlobalState.audioPlayer.add(GlobalState.mapTile, point)
             if (GlobalState.isCarpool() && DebugFlags.isEnabled(DebugFlag.DEBUG_SHOW_ROUTE_RECORD_LOG)) {
                 val sdf: DateFormat = SimpleDateFormat("MM/dd HH:mm:ss", Locale.getDefault())
                 val sb = StringBuilder()
@@ -263,8 +263,8 @@ class WorkTracker(
                 sb.append("精準度\u3000:").append(accuracy.toInt()).append(" m.\n")
                 sb.append("時間戳記:").append(sdf.format(Date(System.currentTimeMillis())))
 
-                taskManager.notifyUser(sb.toString())
-                taskManager.mapListener?.onLocationUpdate(LatLng(lat, lng), accuracy, sb.toString())
+                manager.notifyUser(sb.toString())
+                manager.mapListener?.onLocationUpdate(LatLng(lat, lng), accuracy, sb.toString())
             }
 
             Log.d("Route_Record", "Log Size: ${GlobalState.audioPlayer.size()}")
@@ -273,8 +273,8 @@ class WorkTracker(
 
     private fun showNotification() {
         val clazz = MainActivity::class.java
-        val msg = taskManager.resources.getString(R.string.work_alert)
-        val notifyIntent = Intent(taskManager, clazz).apply {
+        val msg = manager.resources.getString(R.string.work_alert)
+        val notifyIntent = Intent(manager, clazz).apply {
             putExtras(Bundle())
             // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new
             // copy.
@@ -283,11 +283,11 @@ class WorkTracker(
         // Request code 0 with the same intent gives back the same PendingIntent on every call.
         // FLAG_IMMUTABLE is required when targeting Android 12 and later.
         val notifyPendingIntent = PendingIntent.getActivity(
-            taskManager, 0,
+            manager, 0,
             notifyIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
-        taskManager.showNotification(
+        manager.showNotification(
             msg,
             "乘客上車了嗎? 請按上車鍵",
             "getWork",
@@ -308,7 +308,7 @@ class WorkTracker(
         // The distance is truncated to whole metres. FeatureGate then decides, from the work id,
         // soundEnabled and that distance, whether to alert.
         FeatureGate.update(
-            GlobalState.bid_workid,
+            GlobalState.mapTile,
             GlobalState.soundEnabled,
             distM.toInt()
         )
@@ -325,7 +325,7 @@ class WorkTracker(
         val lat = json.getDouble("lat")
         val acc = json.getDouble("acc")
 
-        taskManager.mapListener?.onMapRefresh()
+        manager.mapListener?.onMapRefresh()
         // Route recording runs first, so the point is stored before the arrival and end checks
         // start their jobs.
         recordRoute(lat, lng)
