@@ -56,15 +56,15 @@ import com.zalsalix.onedrv.onedrive.CornerButton;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.MainApplication;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import dialogs.NoticeDialog;
 
-import events.EventMessage;
+import app.event.EventMessage;
 
-import features.FeatureFlag;
-import features.FeatureFlagChecker;
+import app.feature.FeatureFlag;
+import app.feature.FeatureFlagChecker;
 
 import logging.Logger2;
 
@@ -187,7 +187,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         }
     };
 
-    private AbsAsyncTask.AsyncTaskCallback routeCallback = new AbsAsyncTask.AsyncTaskCallback() {
+    private AsyncTaskCallback routeCallback = new AsyncTaskCallback() {
         @Override
         public void onSuccess(Object result) {
             onResult((RouteInfo) result);
