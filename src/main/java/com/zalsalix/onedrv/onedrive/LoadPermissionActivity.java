@@ -16,7 +16,7 @@ import app.dialog.PermissionDeniedDialog;
 
 import java.util.ArrayList;
 
-import app.ui.DialogFactory;
+import loading.DialogFactory;
 
 import app.net2.SpeechHelper;
 
@@ -224,7 +224,7 @@ public class LoadPermissionActivity extends AppCompatActivity {
             startServiceIfReady();
         }
         // Dismissed in onDestroy.
-        this.loadingDialog = DialogFactory.create(this);
+        this.loadingDialog = DialogFactory.createLoadingDialog(this);
     }
 
     @Override // android.app.Activity

@@ -1729,7 +1729,7 @@ public class MainActivity extends BaseActivity
         if (page != null) {
             helpButton.setBackground(R.drawable.icons8_help_orange);
             helpParam = buildHelpPayload(page);
-            WebViewHelper.setup(this, binding.helpWebView);
+            WebViewHelper.setupWebView(this, binding.helpWebView);
             helpButton.setOnClickListener(this::onHelpButtonClicked);
         } else {
             helpButton.setBackground(R.drawable.icons8_help);

@@ -20,7 +20,7 @@ import alert.HelpDialogs
 import loading.DialogFactory
 import app.net2.PrefsHelper
 import app.net2.ResourceUtils
-import indicators.LoadingIndicator
+import indicator.LoadingIndicator
 import banner.BannerLoader
 import com.zalsalix.onedrv.onedrive.R
 import com.zalsalix.onedrv.onedrive.LoadPermissionActivity

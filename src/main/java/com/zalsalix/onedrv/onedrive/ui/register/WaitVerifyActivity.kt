@@ -74,7 +74,7 @@ class WaitVerifyActivity : BaseActivity() {
 
     // ############################################################ Dialogs ###
 
-    private val loadingDialog: Dialog by lazy { DialogFactory.create(this) }
+    private val loadingDialog: Dialog by lazy { DialogFactory.createLoadingDialog(this) }
 
     private val errorDialog: Dialog by lazy {
         HelpDialogs.createHelpDialog(
