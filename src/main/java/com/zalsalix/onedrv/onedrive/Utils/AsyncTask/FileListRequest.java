@@ -2,7 +2,7 @@ package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
 import app.state.GlobalState;
 
-import service.ReserveSvcBean;
+import app.service.Service2;
 import app.service.ServiceGroup;
 
 import java.util.concurrent.Executors;
@@ -20,7 +20,7 @@ public class FileListRequest {
     String lastWid;
 
     ServiceGroup groupBean;
-    ReserveSvcBean reserveSvcBean;
+    Service2 reserveSvcBean;
 
     public FileListRequest(PhoneListener listener){
         this.listener = listener;
@@ -28,7 +28,7 @@ public class FileListRequest {
         lastWid = "";
     }
 
-    public void setReserveSvcBean(ReserveSvcBean reserveSvcBean){
+    public void setReserveSvcBean(Service2 reserveSvcBean){
         this.reserveSvcBean = reserveSvcBean;
     }
 

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.event.MessageEvent;
+import app.event.EventMessage;
 import app.net.JsonPost;
-import app.net2.MessageBuilder;
+import app.net2.JsonMessages;
 import app.notify.ServiceListEvent;
-import app.parser.SvcListParser;
+import app.service.ServiceParser;
 import app.state.GlobalState;
 import app.state.SvcItem;
 import app.store.SvcJsonStore;
@@ -53,7 +53,7 @@ public class ServiceListLoadTask extends AsyncTask<String, Integer, String> {
                 }
             }
             // Sent only after every item is parsed. A JSONException skips it.
-            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(MessageBuilder.build("system", "POST_A1CS", "")));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(JsonMessages.buildCommand("system", "POST_A1CS", "")));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -65,7 +65,7 @@ public class ServiceListLoadTask extends AsyncTask<String, Integer, String> {
     }
 
     private void parseMasterList(String json) {
-        GlobalState.reserveSvcList = SvcListParser.parse(json);
+        GlobalState.reserveSvcList = ServiceParser.parseServices(json);
         Log.d("MASTER_JSON", "reserveSvcList.size() = " + GlobalState.reserveSvcList.size());
     }
 
