@@ -595,7 +595,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
     }
 
     private void requestReserve(String data) {
-        Result<BarCodeService.BarCodeResult, String> requestResult = new BarCodeService().requestBarCode("", data, selectedService.getStGroup());
+        Result<BarCodeService.BarCodeResult> requestResult = new BarCodeService().requestBarCode("", data, selectedService.getStGroup());
         requestResult.fold(result -> onRequestSuccess(result),
                 error -> onRequestError(requestResult, error));
 

@@ -13,7 +13,7 @@ class BarCodeService {
         workId: String,
         barCode: String,
         stGroup: String
-    ): Result {
+    ): Result<BarCodeResult> {
         // Every exception becomes a Failure. IOException gives a connectivity message; anything
         // else, including the JSON and null errors below, gives a generic one.
         return try {
@@ -50,7 +50,7 @@ class BarCodeService {
     }
 
     @Throws(JSONException::class)
-    private fun parseResponse(response: Response): Result {
+    private fun parseResponse(response: Response): Result<BarCodeResult> {
         // A missing body or text yields a format failure instead of throwing.
         val body = response.body ?: return Result.Failure("發生格式錯誤，請稍後再試")
         val text = body.string() ?: return Result.Failure("發生格式錯誤，請稍後再試")

@@ -427,7 +427,7 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
     private void requestDetail(String pickBarCode) {
         // fold calls handleResult on success and onRequestResult on failure; both return values
         // are ignored.
-        Result<BarCodeService.BarCodeResult, String> errors = new BarCodeService().requestBarCode(this.wid, pickBarCode, stationGroup);
+        Result<BarCodeService.BarCodeResult> errors = new BarCodeService().requestBarCode(this.wid, pickBarCode, stationGroup);
         errors.fold(this::handleResult, (str) -> this.onRequestResult(errors, (String)str));
     }
 

@@ -1,10 +1,10 @@
 package app.net2
 
-sealed class Result {
+sealed class Result<out T> {
 
-    data class Failure(val error: Any?) : Result()
+    data class Failure(val error: String) : Result<Nothing>()
 
-    data class Success(val data: Any?) : Result()
+    data class Success<out T>(val data: T) : Result<T>()
 
     val isSuccess: Boolean get() = this is Success
 
@@ -14,19 +14,19 @@ sealed class Result {
      * Returns null both for Failure and for a Success holding null, so null alone does not tell
      * them apart.
      */
-    fun getOrNull(): Any? = when (this) {
+    fun getOrNull(): T? = when (this) {
         is Success -> data
         is Failure -> null
     }
 
-    fun errorOrNull(): Any? = when (this) {
+    fun errorOrNull(): String? = when (this) {
         is Success -> null
         is Failure -> error
     }
 
     fun <R> fold(
-        onSuccess: (Any?) -> R,
-        onFailure: (Any?) -> R
+        onSuccess: (T) -> R,
+        onFailure: (String) -> R
     ): R = when (this) {
         is Success -> onSuccess(data)
         is Failure -> onFailure(error)

@@ -30,7 +30,7 @@ class UrlParser {
      * 成功：回傳 Result.Success，帶入 page / param 對應資訊字串
      * 失敗：回傳 Result.Failure，紀錄錯誤原因字串
      * */
-    private fun parseResponse(response: Response): Result {
+    private fun parseResponse(response: Response): Result<Bundle> {
         // A null body gives a Failure. Invalid JSON, or a missing Injson, page or parajson, throws
         // and becomes the generic failure in requestParseResult.
         val bodyStr: String? = response.body?.string()
@@ -51,7 +51,7 @@ class UrlParser {
     /**
      * 呼叫 API 解析連結為目標網址，並建立 [Bundle]
      * */
-    suspend fun requestParseResult(uri: Uri): Result {
+    suspend fun requestParseResult(uri: Uri): Result<Bundle> {
         return withContext(Dispatchers.IO) {
             try {
                 val parserUrl: String = buildParserUrl(uri)

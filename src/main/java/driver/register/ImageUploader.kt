@@ -15,7 +15,7 @@ import java.io.IOException
 
 class ImageUploader {
 
-    private fun parseUploadResponse(response: Response): Result {
+    private fun parseUploadResponse(response: Response): Result<UploadResult> {
         // A null body becomes a Failure. A non-JSON body throws here and ends up in the generic
         // catch in uploadImage.
         val resultJson = JSONObject(response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試"))
@@ -37,7 +37,7 @@ class ImageUploader {
         file: File,
         imagesType: String,
         imagesIndex: String
-    ): Result = withContext(Dispatchers.IO) {
+    ): Result<UploadResult> = withContext(Dispatchers.IO) {
         try {
             // A new client is built per upload, with long connect, write and call limits for large
             // images and a shorter read limit.

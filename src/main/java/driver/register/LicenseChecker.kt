@@ -28,7 +28,7 @@ class LicenseChecker {
             .build()
     }
 
-    private fun parseCheckResponse(response: Response): Result {
+    private fun parseCheckResponse(response: Response): Result<LicenseInfo> {
         val responseBody = JSONObject(response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試"))
 
         // All three parts are parsed from the same top-level object. A fromJson throw lands in the
@@ -43,7 +43,7 @@ class LicenseChecker {
         return Result.Success(licenseInfo)
     }
 
-    suspend fun checkLicense(ephone: String, uuid: String): Result = withContext(Dispatchers.IO) {
+    suspend fun checkLicense(ephone: String, uuid: String): Result<LicenseInfo> = withContext(Dispatchers.IO) {
         try {
             val client = HttpUtils.getClient()
 
