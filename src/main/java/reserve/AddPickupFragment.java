@@ -285,7 +285,7 @@ public class AddPickupFragment extends BaseMainFragment{
 
         this.binding.footer.titleText.setText("補上車地");
 
-        this.binding.footer.confirmButton.setOnClickListener(clicked -> onConfirmClicked(clicked));
+        this.binding.footer.backButton.setOnClickListener(clicked -> onConfirmClicked(clicked));
 
         // fetchWithRetry, onSubmit and the confirm dialog all depend on this being assigned here.
         tripSession = GlobalState.getSettingsStore();

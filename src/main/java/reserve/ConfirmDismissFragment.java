@@ -129,7 +129,7 @@ public class ConfirmDismissFragment extends BaseJsonFragment {
 
         binding.titleView.setText(title);
         binding.messageView.setText(message);
-        binding.header.headerTitle.setText("主張沒載到");
+        binding.header.titleText.setText("主張沒載到");
         binding.header.backButton.setOnClickListener(negativeListener);
         binding.positiveButton.setText(positiveText);
         binding.negativeButton.setText(negativeText);

@@ -289,10 +289,10 @@ public class FakeGpsFragment extends Fragment {
 
     private void setupActionBar() {
         binding.toolbar.titleText.setText("設定測試定位點");
-        binding.toolbar.leftButton.setOnClickListener(this::closeActivity);
-        binding.toolbar.rightButton.setText("完成");
-        binding.toolbar.rightButton.setVisibility(View.VISIBLE);
-        binding.toolbar.rightButton.setOnClickListener(this::applyFakeLocation);
+        binding.toolbar.backButton.setOnClickListener(this::closeActivity);
+        binding.toolbar.actionButton.setText("完成");
+        binding.toolbar.actionButton.setVisibility(View.VISIBLE);
+        binding.toolbar.actionButton.setOnClickListener(this::applyFakeLocation);
     }
 
     /**

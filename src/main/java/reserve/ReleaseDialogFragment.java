@@ -108,7 +108,7 @@ public class ReleaseDialogFragment extends BaseJsonFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = ConfirmBinding.inflate(inflater, container, false);
-        return binding.b();
+        return binding.getRoot();
     }
 
     @Override
@@ -120,15 +120,15 @@ public class ReleaseDialogFragment extends BaseJsonFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding.titleText.setText(dialogTitle);
-        binding.messageText.setText(dialogMessage);
-        binding.toolbar.toolbarTitle.setText("放棄載客");
+        binding.titleView.setText(dialogTitle);
+        binding.messageView.setText(dialogMessage);
+        binding.header.titleText.setText("放棄載客");
         // The toolbar back button acts like cancel and only navigates back.
-        binding.toolbar.backButton.setOnClickListener(cancelListener);
-        binding.leaveButton.setText(confirmButtonText);
-        binding.claimButton.setText(cancelButtonText);
-        binding.leaveButton.setOnClickListener(confirmReleaseListener);
-        binding.claimButton.setOnClickListener(openAlertListener);
+        binding.header.backButton.setOnClickListener(cancelListener);
+        binding.positiveButton.setText(confirmButtonText);
+        binding.negativeButton.setText(cancelButtonText);
+        binding.positiveButton.setOnClickListener(confirmReleaseListener);
+        binding.negativeButton.setOnClickListener(openAlertListener);
     }
 
 }
