@@ -9,7 +9,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 
 import app.binding.HomeScreenBinding;
 
-import app.log.LogEntry;
+import app.log.NotificationMessage;
 import app.log.LogWriter;
 import app.log.MarqueeDbHelper;
 
@@ -61,7 +61,7 @@ import app.galneno.BusyPoint;
 import app.galneno.PredictData;
 import app.galneno.PredictPanel;
 
-import app.events.LogListener;
+import listener.PopupListener;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -108,7 +108,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.DispatchListener, LogListener, OnMapReadyCallback, BottomPanelController.Listener, ZonePresenter.ZoneListener, HeatMapRequester.HeatMapListener, PredictPanel.Listener, DphTaskManager.MapListener {
+public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.DispatchListener, PopupListener, OnMapReadyCallback, BottomPanelController.Listener, ZonePresenter.ZoneListener, HeatMapRequester.HeatMapListener, PredictPanel.Listener, DphTaskManager.MapListener {
     private static final ArrayList tempMarkers = new ArrayList();
     private static float zoomLevel = 15.0F;
     private static double lastLng = 0.0;
@@ -859,14 +859,14 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         }
     }
 
-    private void addLogEntry(LogEntry entry) {
+    private void addLogEntry(NotificationMessage entry) {
         if (chatController != null) {
-            chatController.addLogEntry(entry);
+            chatController.onNewMessage(entry);
         }
     }
 
     @Override
-    public void onLogEntry(LogEntry entry) {
+    public void onLogAdded(NotificationMessage entry) {
         if (hostActivity == null) {
             return;
         }
@@ -875,7 +875,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     @Override
-    public void onMessageStatus(String message, int level) {
+    public void onMaskModeUpdated(String message, int level) {
         if (hostActivity == null) {
             return;
         }

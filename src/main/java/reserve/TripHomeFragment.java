@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import listeners.TaskListener;
+import listener.TaskListener;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -133,7 +133,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     @Override
     public void onDetach() {
         super.onDetach();
-        // Clearing hostActivity lets onDone and onRecordReceived skip UI work once the host is
+        // Clearing hostActivity lets onDone and onPostLogAdded skip UI work once the host is
         // gone.
         if(taskManager!=null)taskManager.setRideListener(null);
         hostActivity = null;
@@ -328,7 +328,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     }
 
     @Override
-    public void onRecordReceived(String svcId, NotificationMessage record) {
+    public void onPostLogAdded(String svcId, NotificationMessage record) {
         // Records for services other than the selected one are dropped.
         if (svcId.equals(selectedService.getSvcId())) {
             recordItems.add(record);
