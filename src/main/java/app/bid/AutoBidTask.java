@@ -68,10 +68,10 @@ public class AutoBidTask extends BaseTask {
 		dphStatus.put("", DateFormats.formatCompactNow());
 		dphStatus.put("", ActivityLifecycleTracker.isInForeground() ? "0" : "1");
 		dphStatus.put("", GlobalState.dispatchState);
-		dphStatus.put("", GlobalState.dispatchSubState);
+		dphStatus.put("", GlobalState.orderStage);
 
 		manager.sendStatus("", "", false, dphStatus.toString());
-		if (GlobalState.dispatchState < 0 && GlobalState.isAlertEnabled()) {
+		if (GlobalState.dispatchState < 0 && GlobalState.isDutyBlocked()) {
 			reportBid("", 0, 0);
 
 			playBeep(jsonObject);
@@ -80,11 +80,11 @@ public class AutoBidTask extends BaseTask {
 			reportBid("", 0, 0);
 
 			return;
-		} else if (GlobalState.confirmedCount > 0) {
+		} else if (GlobalState.dispatchMode > 0) {
 			reportBid("", 0, 0);
 
 			return;
-		} else if (GlobalState.isMeterOn()) {
+		} else if (GlobalState.isOrderStageIdle()) {
 			reportBid("-6", 0, 0);
 
 			return;
@@ -116,12 +116,12 @@ public class AutoBidTask extends BaseTask {
 
 		extraJson = params.optString("", "{}");
 		haltFlagValue = jsonObject.optString("halt", "3");
-		final boolean canCalcEta = GlobalState.autoBidMode() == 1 && shortText.isEmpty() && RideRules.isDiscountAllowed(manager, dFlag2);
+		final boolean canCalcEta = GlobalState.getLastStatus() == 1 && shortText.isEmpty() && RideRules.isDiscountAllowed(manager, dFlag2);
 
 		if (canCalcEta) {
 			requestLocation(new AsyncTaskCallback() {
 				public void handleRoute(RouteInfo route) {
-					if (GlobalState.autoBidMode() == 1 && GlobalState.isIdle() && GlobalState.isAvailable()) {
+					if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy()) {
 						reportBid("", route.getDistance(), route.getDuration());
 					}
 				}
@@ -133,7 +133,7 @@ public class AutoBidTask extends BaseTask {
 
 				@Override
 				public void onFail(String message) {
-					if (GlobalState.isIdle() && GlobalState.isAvailable() && GlobalState.autoBidMode() == 1 && GlobalState.isIdle() && GlobalState.isAvailable()) {
+					if (GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy()) {
 						reportBid("", -1, -1);
 					}
 				}
@@ -180,8 +180,8 @@ public class AutoBidTask extends BaseTask {
 	}
 
 	private void requestLocation(AsyncTaskCallback callback) {
-		double fromLat = GlobalState.currentLat();
-		double fromLng = GlobalState.currentLng();
+		double fromLat = GlobalState.getCurrentLatitude();
+		double fromLng = GlobalState.getCurrentLongitude();
 		RouteTask task = RouteTask.create(manager.getApplicationContext(), callback);
 		if (task instanceof OsmRouteTask) {
 			((OsmRouteTask) task).setWorkId(workId);
@@ -213,19 +213,19 @@ public class AutoBidTask extends BaseTask {
 		JSONObject bid = new JSONObject();
 		try {
 			bid.put("mid", GlobalState.memberId);
-			bid.put("meter", (GlobalState.isMeterOn()) ? "1" : "0");
+			bid.put("meter", (GlobalState.isOrderStageIdle()) ? "1" : "0");
 			bid.put("", workId);
 			bid.put("key_mins", "-1");
 			bid.put("", msg);
 			bid.put("app_distance", app_distance);
 			bid.put("app_duration", app_duration);
-			bid.put("", GlobalState.currentLat());
-			bid.put("", GlobalState.currentLng());
+			bid.put("", GlobalState.getCurrentLatitude());
+			bid.put("", GlobalState.getCurrentLongitude());
 			bid.put("", parseExtraJson());
-			bid.put("", GlobalState.driverCode);
-			bid.put("carno", GlobalState.carNo);
-			bid.put("pin12", GlobalState.pin12);
-			bid.put("carid", GlobalState.carId);
+			bid.put("", GlobalState.driverName);
+			bid.put("carno", GlobalState.helpUrl);
+			bid.put("pin12", GlobalState.nickname);
+			bid.put("carid", GlobalState.tripId);
 			bid.put("autobid", "1");
 			bid.put("reread", "");
 
@@ -241,19 +241,19 @@ public class AutoBidTask extends BaseTask {
 		JSONObject bid = new JSONObject();
 		try {
 			bid.put("mid", GlobalState.memberId);
-			bid.put("meter", (GlobalState.isMeterOn()) ? "1" : "0");
+			bid.put("meter", (GlobalState.isOrderStageIdle()) ? "1" : "0");
 			bid.put("", workId);
 			bid.put("key_mins", "-1");
 			bid.put("", "0");
 			bid.put("app_distance", -1);
 			bid.put("app_duration", -1);
-			bid.put("", GlobalState.currentLat());
-			bid.put("", GlobalState.currentLng());
+			bid.put("", GlobalState.getCurrentLatitude());
+			bid.put("", GlobalState.getCurrentLongitude());
 			bid.put("", parseExtraJson());
-			bid.put("", GlobalState.driverCode);
-			bid.put("carno", GlobalState.carNo);
-			bid.put("pin12", GlobalState.pin12);
-			bid.put("carid", GlobalState.carId);
+			bid.put("", GlobalState.driverName);
+			bid.put("carno", GlobalState.helpUrl);
+			bid.put("pin12", GlobalState.nickname);
+			bid.put("carid", GlobalState.tripId);
 			bid.put("autobid", "0");
 			bid.put("reread", "1");
 

@@ -41,16 +41,16 @@ public class BidStartTask extends BaseTask {
 
     public void startBid() {
         try {
-            PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs,  "bid_workid", GlobalState.currentWorkId);
+            PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs,  "bid_workid", GlobalState.mapTile);
 
             String workid = params.getString("bid_workid");
             manager.logDebug(workid + "/" + DateFormats.formatCompactNow());
-            if(GlobalState.confirmedCount > 0) {
+            if(GlobalState.dispatchMode > 0) {
                 manager.logDebug(workid + "" + DateFormats.formatCompactNow());
                 manager.showMessage("已有確認單，不搶答");
                 return;
             }
-            if(GlobalState.isMeterOn()) {
+            if(GlobalState.isOrderStageIdle()) {
                 manager.logDebug(workid + "/-6/" + DateFormats.formatCompactNow());
                 manager.showMessage("載客不接受派車");
                 manager.sendStatusCmd("STS", "");
@@ -58,15 +58,15 @@ public class BidStartTask extends BaseTask {
             }
 
             manager.prepareBid();
-            GlobalState.currentWorkId = workid;
-            GlobalState.confirmedCount = 0;
+            GlobalState.mapTile = workid;
+            GlobalState.dispatchMode = 0;
 
-            GlobalState.bidMessage = params.getString("");
+            GlobalState.lastPayload = params.getString("");
 
             double f_lat = params.getLong("") / 1000000.0;
             double f_lng = params.getLong("") / 1000000.0;
-            GlobalState.bidLat = String.valueOf(f_lat);
-            GlobalState.bidLng = String.valueOf(f_lng);
+            GlobalState.latitudeText = String.valueOf(f_lat);
+            GlobalState.longitudeText = String.valueOf(f_lng);
 
             buzParam = params.optInt("buz_param", 0);
             buzParam2 = params.optInt("", 0);
@@ -78,12 +78,12 @@ public class BidStartTask extends BaseTask {
 
             if (timeout == 0) {
                 manager.logDebug(workid + "/1/" + DateFormats.formatCompactNow());
-                manager.showNotice(GlobalState.bidMessage);
+                manager.showNotice(GlobalState.lastPayload);
                 manager.showMessage("");
                 GlobalState.dispatchState=1;
-                GlobalState.dispatchStateNotifier.notifyChange(1);
+                GlobalState.dutyStatusLive.postValue(1);
 
-                GlobalState.confirmedCount = 0;
+                GlobalState.dispatchMode = 0;
                 GlobalState.pendingCount = 0;
 
                 manager.finishBid();
@@ -92,12 +92,12 @@ public class BidStartTask extends BaseTask {
             }
 
             if(GlobalState.popupMode == 1)
-                manager.showRenraLor(true, GlobalState.bidMessage, 1, 1,workid);
+                manager.showRenraLor(true, GlobalState.lastPayload, 1, 1,workid);
             else
-                manager.showNotice(GlobalState.bidMessage);
+                manager.showNotice(GlobalState.lastPayload);
 
             payload.put("expiration_time", System.currentTimeMillis()/1000 + timeout);
-            payload.put("msg", GlobalState.bidMessage);
+            payload.put("msg", GlobalState.lastPayload);
             payload.put("msg2", params.optString("msg2"));
             payload.put("key1", params.getString("key1"));
             payload.put("key2", params.getString("key2"));
@@ -111,12 +111,12 @@ public class BidStartTask extends BaseTask {
 
             if(GlobalState.routeCheckMode == 1) {
                 double start_lat, start_lng;
-                if(GlobalState.useManualLocation) {
-                    start_lat = GlobalState.manualLat;
-                    start_lng = GlobalState.manualLng;
+                if(GlobalState.useFilteredLocation) {
+                    start_lat = GlobalState.filteredLatitude;
+                    start_lng = GlobalState.filteredLongitude;
                 } else {
-                    start_lat = GlobalState.gpsLat;
-                    start_lng = GlobalState.gpsLng;
+                    start_lat = GlobalState.rawLatitude;
+                    start_lng = GlobalState.rawLongitude;
                 }
                 routeTask = RouteTask.create(manager.getApplicationContext(), bidListener);
                 if (routeTask instanceof OsmRouteTask) {
@@ -150,7 +150,7 @@ public class BidStartTask extends BaseTask {
 
     private final AsyncTaskCallback bidListener = new AsyncTaskCallback() {
         public void handleRoute(RouteInfo route) {
-            if(GlobalState.currentWorkId.equals(payload.optString("workid", "1"))) {
+            if(GlobalState.mapTile.equals(payload.optString("workid", "1"))) {
                 String tripInfo = route.getTripInfo();
                 int duration = route.getDuration();
                 int distance = route.getDistance();

@@ -32,7 +32,7 @@ class BookListCommand(dphTaskManager: DphTaskManager?, json: JSONObject?) : Base
             return
         }
         val bookListData = OrderListData(func)
-        GlobalState.dataCollector.add(bookListData)
+        GlobalState.listManager.setZList(bookListData)
         manager.processPopup()
     }
 }

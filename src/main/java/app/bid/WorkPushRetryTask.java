@@ -37,23 +37,23 @@ public class WorkPushRetryTask extends BaseTask {
         String voiceText = secondaryMessage + " " + message;
         boolean found = false;
 
-        if (GlobalState.isIdle()) {
+        if (GlobalState.isDutyReady()) {
             boolean hasExistingBid = manager.hasBid(workId);
-            if (GlobalState.pendingWork != null) {
-                found = GlobalState.pendingWork.optString("workid").equals(workId);
+            if (GlobalState.extraInfo != null) {
+                found = GlobalState.extraInfo.optString("workid").equals(workId);
                 manager.dismissPendingWork();
                 if (manager.getBidScreen() != null) {
                     manager.getBidScreen().onWorkTaken(workId, message);
                 } else if (found) {
-                    GlobalState.pendingWork = null;
+                    GlobalState.extraInfo = null;
                     manager.playSound("beep_5_20", 1);
                 }
             }
             if (found || hasExistingBid)
                 SpeechHelper.speak(manager, voiceText);
-        } else if ((GlobalState.isBidding() || GlobalState.isConfirmed()) && workId.equals(GlobalState.currentWorkId)) {
+        } else if ((GlobalState.isDutyModeZero() || GlobalState.isDutyOn()) && workId.equals(GlobalState.mapTile)) {
             SpeechHelper.speak(manager, voiceText);
-            if (GlobalState.isBidding() || GlobalState.isArriving()) {
+            if (GlobalState.isDutyModeZero() || GlobalState.isDutyActive()) {
                 manager.stopAlertPlayback();
 
                 if (!MainActivity.inForeground) {
@@ -65,7 +65,7 @@ public class WorkPushRetryTask extends BaseTask {
                 manager.getUiListener().setBusy(false, "");
             }
 
-            if (GlobalState.chatEnabled.equals("1")) {
+            if (GlobalState.pointsText.equals("1")) {
                 ChatDatabase db = new ChatDatabase(manager);
                 db.open();
                 db.finishRoom(workId, false);
@@ -87,6 +87,6 @@ public class WorkPushRetryTask extends BaseTask {
 
     private void sendWorkNotice() {
         manager.logDebug(workId + "/");
-        manager.sendReport("", "", false, "" + GlobalState.currentWorkId);
+        manager.sendReport("", "", false, "" + GlobalState.mapTile);
     }
 }

@@ -114,7 +114,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             tm.setChatListener(this);
             taskManager = tm;
         }
-        GlobalState.setLastPopupTime(System.currentTimeMillis() - 3000);
+        GlobalState.setLastPingTime(System.currentTimeMillis() - 3000);
         // Both blocks start at three seconds here and are shortened once the layout is posted.
         bigClickBlockUntil = System.currentTimeMillis() + 3000;
         smallClickBlockUntil = System.currentTimeMillis() + 3000;
@@ -234,7 +234,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             sendStat(bid.getSoundName());
         }
         // The body height is 70 dp converted to pixels, so at density 3.0 it is 210 px.
-        binding.bodyLayout.getLayoutParams().height = (int) (GlobalState.density * 70);
+        binding.bodyLayout.getLayoutParams().height = (int) (GlobalState.scaleFactor * 70);
         // Posting waits for the first layout pass. startBidTimers then replaces the three-second
         // click blocks set at creation with 1000 ms and 300 ms counted from that moment.
         binding.getRoot().post(this::startBidTimers);
@@ -298,7 +298,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                     }
                 }
             }, "osm");
-            task.setOriginCoords(String.valueOf(GlobalState.getLatitude()), String.valueOf(GlobalState.getLongitude()));
+            task.setOriginCoords(String.valueOf(GlobalState.getCurrentLatitude()), String.valueOf(GlobalState.getCurrentLongitude()));
             task.setDestination(bid.getLatLng());
             task.setWorkId(workId);
             task.setBidType(bid.getType());
@@ -719,7 +719,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             taskManager.playSound(code, 1);
             SpeechHelper.speak(activity, bid.getDescription());
         } else {
-            taskManager.playSound(code, GlobalState.beepRepeat);
+            taskManager.playSound(code, GlobalState.beepRepeatCount);
         }
     }
 
@@ -737,7 +737,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                     taskManager.showWarningMessage("逾時未答。首頁設2公里自動派，好單不漏接。打Ｘ，不擋後單。");
                 }
             }
-            if (!GlobalState.listState.getListType().equals(ListType.LIST_NONE)) {
+            if (!GlobalState.listManager.getCurrentListType().equals(ListType.LIST_NONE)) {
                 EventMessage flush = CommandFactory.buildGetListBidEvent(false, false);
                 EventBus.getDefault().post(flush);
             }

@@ -73,7 +73,7 @@ class PageRouter(
                 "setting"       -> openSetting(param)
                 "dph"           -> openDph()
                 "airzone" -> {
-                    val callback  =  GlobalState.getLocationCallback()
+                    val callback  =  GlobalState.getServiceConfig()
                     if (callback?.zone == ServiceConfig.FunctionState.FUNCTION_ALERT) {
                         val noFuncAlert = callback?.noFuncAlert
                         val dialogFragment = ServiceConfig.createFunctionAlert(noFuncAlert)
@@ -183,7 +183,7 @@ class PageRouter(
     }
 
     private fun openSpot() {
-        val callback  =  GlobalState.getLocationCallback()
+        val callback  =  GlobalState.getServiceConfig()
         if (callback?.spotBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
             val noFuncAlert = callback?.noFuncAlert
             val dialogFragment =  ServiceConfig.createFunctionAlert(noFuncAlert)

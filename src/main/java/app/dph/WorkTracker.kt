@@ -43,8 +43,8 @@ class WorkTracker(
         // A previous arrival request is still running
         if (arrivalJob?.isActive == true) return
 
-        val targetLng = GlobalState.bid_gpsy.toDouble()
-        val targetLat = GlobalState.bid_gpsx.toDouble()
+        val targetLng = GlobalState.longitudeText.toDouble()
+        val targetLat = GlobalState.latitudeText.toDouble()
         val distM = GeoDistance.distanceMeters(lat, lng, targetLng, targetLat)
 
         val canProcess = GlobalState.soundEnabled &&
@@ -117,8 +117,8 @@ class WorkTracker(
     private fun autoStartWork(lat: Double, lng: Double) {
         if (!GlobalState.isDutyModeOne() || GlobalState.fareType != 0 || !GlobalState.hasValidLatLng()) return
 
-        val targetLng = GlobalState.bid_gpsy.toDouble()
-        val targetLat = GlobalState.bid_gpsx.toDouble()
+        val targetLng = GlobalState.longitudeText.toDouble()
+        val targetLat = GlobalState.latitudeText.toDouble()
         val distM = GeoDistance.distanceMeters(lat, lng, targetLng, targetLat)
 
         // When no timestamp is stored, the default is "now", so the three-minute check fails and
@@ -147,7 +147,7 @@ class WorkTracker(
     }
 
     private fun checkWorkEnd(lat: Double, lng: Double) {
-        val listener = GlobalState.locationListener ?: return
+        val listener = GlobalState.getDriverProfile() ?: return
 
         if (workCheckJob?.isActive == true) return
 
@@ -204,8 +204,8 @@ class WorkTracker(
             return
         }
 
-        val targetLng = GlobalState.bid_gpsy.toDouble()
-        val targetLat = GlobalState.bid_gpsx.toDouble()
+        val targetLng = GlobalState.longitudeText.toDouble()
+        val targetLat = GlobalState.latitudeText.toDouble()
         val distM = GeoDistance.distanceMeters(lat, lng, targetLng, targetLat)
         Log.d("Route_Record", "route record distance: $distM")
 
@@ -301,8 +301,8 @@ class WorkTracker(
             return
         }
 
-        val lng1 = GlobalState.bid_gpsy.toDouble()
-        val lat1 = GlobalState.bid_gpsx.toDouble()
+        val lng1 = GlobalState.longitudeText.toDouble()
+        val lat1 = GlobalState.latitudeText.toDouble()
         val distM = GeoDistance.distanceMeters(lat, lng, lng1, lat1)
 
         // The distance is truncated to whole metres. FeatureGate then decides, from the work id,
@@ -354,8 +354,8 @@ class WorkTracker(
                 put("cmd", "GPS_UPDATE")
                 // Latitude and longitude come from GlobalState, not from the Location passed in.
                 // Only accuracy, bearing, the mock flag and time are taken from it.
-                put("lat", GlobalState.currentLatitude())
-                put("lon", GlobalState.currentLongitude())
+                put("lat", GlobalState.getCurrentLatitude())
+                put("lon", GlobalState.getCurrentLongitude())
                 put("acc", location.accuracy.toDouble())
                 put("bearing", location.bearing.toDouble())
                 // isMock exists from API 31. Older versions use isFromMockProvider.

@@ -156,7 +156,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             Bundle bundle = getArguments();
             if (bundle == null) return;
             String id = bundle.getString("qrId", "");
-            ItemBase itemBase = GlobalState.paymentItems.findById(id);
+            ItemBase itemBase = GlobalState.connectionManager.getItem(id);
             if (itemBase instanceof GeneratorItem) {
                 paymentInfo = (GeneratorItem) itemBase;
             }
@@ -370,8 +370,8 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
                 desc = desc + "\n\n" + discountMessage;
             }
             amountValue.setText(desc);
-            amountLabel.setTextColor(Color.parseColor(GlobalState.isDarkMode ? "#FFFFFF" : "#000000"));
-            amountValue.setTextColor(Color.parseColor(GlobalState.isDarkMode ? "#FFFFFF" : "#000000"));
+            amountLabel.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+            amountValue.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
 
             contentContainer.addView(amountLayout);
             // set initial amount value if provided
@@ -454,7 +454,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             radioFull.setOnClickListener(v -> onFullAmountSelected(enter, v));
             radioPartial.setOnClickListener(v -> onPartialAmountSelected(enter2, v));
             qrAmountText.setText(enter);
-            qrAmountText.setTextColor(Color.parseColor(GlobalState.isDarkMode ? "#FFFFFF" : "#000000"));
+            qrAmountText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             // With an empty titleEnter there was no amount step, so the button only returns.
             confirmButton.setText(paymentInfo.titleEnter.equals("") ? "返回" : "已收款並返回");
             confirmButton.setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
         private void showResultButtons () {
             ViewBackgrounds.applyStyledText(activity, confirmButton, 3, 17, 24, "重試一次");
             // Style 4 is used in dark mode and style 2 otherwise for the secondary button.
-            ViewBackgrounds.applyStyledText(activity, switchButton, GlobalState.isDarkMode ? 4 : 2, 17, 24, "改用掃碼支付");
+            ViewBackgrounds.applyStyledText(activity, switchButton, GlobalState.darkMode ? 4 : 2, 17, 24, "改用掃碼支付");
             confirmButton.setOnClickListener(retryListener);
             switchButton.setOnClickListener(scanSwitchListener);
             confirmButton.setVisibility(View.VISIBLE);
@@ -545,25 +545,25 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
         }
 
         private void applyThemeColors () {
-            titleView.setTextColor(Color.parseColor(GlobalState.isDarkMode ? "#FFFFFF" : "#000000"));
-            secondaryButton.setTextColor(Color.parseColor(GlobalState.isDarkMode ? "#FFFFFF" : "#000000"));
+            titleView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+            secondaryButton.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             primaryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_back, 0, 0, 0);
         }
 
         private void applyInputColors () {
-            amountLabel.setTextColor(Color.parseColor(GlobalState.isDarkMode ? "#FFFFFF" : "#000000"));
+            amountLabel.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             amountInput.setTextColor(Color.parseColor("#000000"));
-            amountInput.setHintTextColor(Color.parseColor(GlobalState.isDarkMode ? "#A4A4A4" : "#D4D4D4"));
+            amountInput.setHintTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
         }
 
         private void applyResultColors () {
-            resultTitle.setTextColor(Color.parseColor(GlobalState.isDarkMode ? "#FFFFFF" : "#000000"));
-            resultMessage.setTextColor(Color.parseColor(GlobalState.isDarkMode ? "#FFFFFF" : "#000000"));
+            resultTitle.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+            resultMessage.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
         }
 
         private void updateTextColors () {
-            totalLabel.setTextColor(Color.parseColor(GlobalState.isDarkMode ? "#FFFFFF" : "#000000"));
-            totalValue.setTextColor(Color.parseColor(GlobalState.isDarkMode ? "#FFFFFF" : "#000000"));
+            totalLabel.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+            totalValue.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
         }
 
         // ---------- Listeners ----------

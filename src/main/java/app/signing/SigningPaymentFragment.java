@@ -1319,7 +1319,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       this.progressDialog.show();
       // With a meter fitted, status commands "8" and then "9" are sent around the warning before
       // the transaction request. This order is kept as written.
-      if (GlobalState.hasMeter()) {
+      if (GlobalState.isOrderStageBusy()) {
          this.taskManager.sendStatusCmd("METER", "8");
          this.taskManager.showWarningMessage("載客除班");
          this.taskManager.sendStatusCmd("METER", "9");

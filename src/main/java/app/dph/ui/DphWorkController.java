@@ -129,7 +129,7 @@ public class DphWorkController extends PanelBase {
                 if (GlobalState.lastStatus == 0) {
                     dphString = "空車等派中...";
                 } else {
-                    ServiceConfig serviceConfig = GlobalState.getLocationCallback();
+                    ServiceConfig serviceConfig = GlobalState.getServiceConfig();
                     if (serviceConfig.getFunctionState().equals(ServiceConfig.FunctionState.FUNCTION_GONE) || serviceConfig.getFunctionState().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)) {
                         dphString = "空車自動派";
                     } else {

@@ -279,7 +279,7 @@ class RideStatusCard(
              */
             GeoDistance.distanceMeters(
                 GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(),
-                GlobalState.bid_gpsy.toDouble(), GlobalState.bid_gpsx.toDouble()
+                GlobalState.longitudeText.toDouble(), GlobalState.latitudeText.toDouble()
             ).toInt()
         else 0
 
@@ -344,7 +344,7 @@ class RideStatusCard(
             }
             // With no order manager, the safe call yields null, which never equals 1, so this
             // branch is skipped.
-            GlobalState.getOrderManager()?.stops?.size == 1 && !GlobalState.isPendingRefresh() ->
+            GlobalState.getOrderManager()?.stops?.size == 1 && !GlobalState.isPendingRefresh ->
                 style(
                     binding.tvMainChoice2, "填寫下車地", Color.parseColor("#FFFFFF"), Color.parseColor("#007AFF"),
                     View.OnClickListener { showRatingPage() }

@@ -696,9 +696,9 @@ public class DphTaskManager extends Service {
                     return;
                 }
                 GlobalState.tripRoute = route;
-                GlobalState.tripOrder = order;
+                GlobalState.routeManager = order;
                 if (GlobalState.mapTile.equals(stops.sourceTag)) {
-                    GlobalState.tripStops = stops;
+                    GlobalState.orderManager = stops;
                 }
                 DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.buildRequest("req_trip_route", GlobalState.lastNotice)));
                 if (DphTaskManager.this.alertCallback != null) {
@@ -725,9 +725,9 @@ public class DphTaskManager extends Service {
             public void onFareReady(TripRoute route, OrderInfo order, StopList stops) {
                 if (route.status == 0 && route.workId.equals(GlobalState.mapTile)) {
                     GlobalState.tripRoute = route;
-                    GlobalState.tripOrder = order;
+                    GlobalState.routeManager = order;
                     if (GlobalState.mapTile.equals(stops.sourceTag)) {
-                        GlobalState.tripStops = stops;
+                        GlobalState.orderManager = stops;
                     }
                     DphTaskManager.this.sendStatusCmd("STS", "");
                     DphTaskManager.this.notifyUser("\u4e2d\u9014\u9ede\u66f4\u65b0");
@@ -763,7 +763,7 @@ public class DphTaskManager extends Service {
             GlobalState.setFetching(false);
             GlobalState.listState.finishBookFetch();
         } catch (Exception e) {
-            if (GlobalState.listState.getType().equals(ListType.LIST_NONE)) {
+            if (GlobalState.listManager.getCurrentListType().equals(ListType.LIST_NONE)) {
                 cancelNotification(CODE_ABORT);
             }
             GlobalState.listState.finishBookFetch();
@@ -873,8 +873,8 @@ public class DphTaskManager extends Service {
                 } else if (order.getBidInfo() != null) {
                     showBidOrder(order, autoBid);
                 } else if (uiCallback != null) {
-                    if (GlobalState.canShowOrder(System.currentTimeMillis())) {
-                        GlobalState.setLastShownTime(System.currentTimeMillis());
+                    if (GlobalState.isLastSendExpired(System.currentTimeMillis())) {
+                        GlobalState.setLastSendTime(System.currentTimeMillis());
                         uiCallback.showOrder(order);
                     } else {
                         GlobalState.listState.queueInstant();
@@ -907,7 +907,7 @@ public class DphTaskManager extends Service {
             } else if (lastFetch + 17000L > System.currentTimeMillis()) {
                 notifyUser("\u903e\u6642\u672a\u7b54\u3002\u5efa\u8b70\u958b2\u516c\u91cc\u81ea\u52d5\u6d3e\uff0c\u55ae\u4e0d\u6f0f\u63a5\u3002");
             }
-            if (GlobalState.listState.getType().equals(ListType.LIST_NONE)) {
+            if (GlobalState.listManager.getCurrentListType().equals(ListType.LIST_NONE)) {
                 cancelNotification(CODE_ABORT);
             }
             logDebug("\u7d50\u675f\u62c9\u5373\u6642\u55ae...(\u7121\u55ae)");
@@ -946,11 +946,11 @@ public class DphTaskManager extends Service {
      * The profile is replaced first, so ATOSITE carries the new work id.
      */
     private void onSiteAssigned(JSONObject data) throws JSONException {
-        GlobalState.tripPointManager = new DriverProfile(data.getJSONObject("data"));
+        GlobalState.setDriverProfile(new DriverProfile(data.getJSONObject("data")));
 
         JSONObject mFBaseParam = new JSONObject();
         mFBaseParam.put("cmd", "ATOSITE");
-        mFBaseParam.put("work_id", GlobalState.tripPointManager.getWorkId());
+        mFBaseParam.put("work_id", GlobalState.getDriverProfile().getWorkId());
         sendUpJson("dph", "ggs", false, mFBaseParam.toString());
         DphUiCallback callback = uiCallback;
         if (callback != null) {
@@ -1491,7 +1491,7 @@ public class DphTaskManager extends Service {
 
     private void clearWorkAndHide() {
         cancelNotification(CODE_ABORT);
-        GlobalState.dataCollector.clear();
+        GlobalState.listManager.clear();
     }
 
     private void handleDphCommand(JSONObject data) {
@@ -1570,7 +1570,7 @@ public class DphTaskManager extends Service {
 
     private void clearWorkAndShowNext() {
         cancelNotification(CODE_ABORT);
-        GlobalState.dataCollector.clear();
+        GlobalState.listManager.clear();
     }
 
     private void startRequest(String xml, FixFareTask.FixFareListener listener) {
@@ -1784,7 +1784,7 @@ public class DphTaskManager extends Service {
             // previous and new stage.
             GlobalState.pickupStatus = GlobalState.orderStage;
             GlobalState.orderStage = statusCode;
-            GlobalState.orderStageLive.postValue(statusCode);
+            GlobalState.rideLiveData.postValue(statusCode);
 
             // Stages 0 and 8 count as one group. Moving from 3 to 0 takes the first branch below,
             // and moving from 8 to 3 takes the second. Moving from 0 to 8 takes neither, but the
@@ -3147,7 +3147,7 @@ public class DphTaskManager extends Service {
             mapListener.onCancel();
         }
         // A list request is sent only when a list is currently shown.
-        if (!GlobalState.dataCollector.getListType().equals(ListType.LIST_NONE)) {
+        if (!GlobalState.listManager.getCurrentListType().equals(ListType.LIST_NONE)) {
             postToMain(CommandFactory.buildListRequest(false, false).json);
         }
         // Each restart runs the task on its own new single thread executor.
@@ -5337,7 +5337,7 @@ public class DphTaskManager extends Service {
             } else {
                 // sub_cmd names the zone point, flag the position in its queue
                 GlobalState.verifyStatus = 1;
-                GlobalState.zoneId = messageEvent.getJSONObject("data").getString("zoneid");
+                GlobalState.lastAlert = messageEvent.getJSONObject("data").getString("zoneid");
                 // For example, sub_cmd "A3" with flag 2 gives "已進班點 A3第2位".
                 this.notifyRiderMessage("已進班點 " + messageEvent.getJSONObject("data").getString("sub_cmd") + "第"
                         + messageEvent.getJSONObject("data").getInt("flag") + "位");
@@ -5745,7 +5745,7 @@ public class DphTaskManager extends Service {
                                 // entry carries expiration 0.
                                 MListEntry item = new MListEntry(data.optString("workid"), data.optString("bookid"),
                                         data.optLong("expiration_time"));
-                                GlobalState.grabTracker.addEntry(item);
+                                GlobalState.listManager.enqueueMList(item);
                             }
                         } else {
                             playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
@@ -6577,7 +6577,7 @@ public class DphTaskManager extends Service {
 
     public void onWorkStartPressed() {
         showPressMessageWithTime("按『上班鍵』");
-        GlobalState.syncing = false;
+        GlobalState.isSyncing = false;
         resetState();
     }
 

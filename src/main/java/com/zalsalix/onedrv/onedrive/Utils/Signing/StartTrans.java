@@ -74,7 +74,7 @@ public class StartTrans extends ResultTask {
         dispatch.addProperty("user_x", GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude);
         dispatch.addProperty("user_y", GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude);
         dispatch.addProperty("user_gps_dt", GlobalState.lastAddress);
-        dispatch.addProperty("tokenFcm", GlobalState.lastChatText);
+        dispatch.addProperty("tokenFcm", GlobalState.fcmToken);
         body.add("dispatch", dispatch);
 
         JsonObject voucher = new JsonObject();

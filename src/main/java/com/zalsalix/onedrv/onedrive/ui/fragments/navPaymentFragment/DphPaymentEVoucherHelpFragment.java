@@ -13,7 +13,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import app.binding.ScrollImageBinding;
 import app.dialog.MessageDialogs;
 import app.dialog.PreviewDialog;
-import order.OrderInfo;
+import app.order.OrderInfo;
 import app.pay.model.GeneratorItem;
 import app.state.GlobalState;
 

@@ -18,7 +18,7 @@ import com.zalsalix.onedrv.onedrive.R;
 
 import app.dialog.PhotoDialog;
 
-import order.OrderInfo;
+import app.order.OrderInfo;
 
 /**
  * Help page for paying by paper voucher. Its back action returns to the paper voucher screen with

@@ -1007,7 +1007,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
      */
     private void startTransaction() {
         loadingDialog.show();
-        if (GlobalState.hasMeter()) {
+        if (GlobalState.isOrderStageBusy()) {
             taskManager.sendCommand("METER", "8");
             taskManager.sendMessage("載客除班");
             taskManager.sendCommand("METER", "9");
