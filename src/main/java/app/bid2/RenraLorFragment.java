@@ -663,14 +663,14 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
 
     private void bindChoiceButton(int slot, String text, TimedBid timed, ItemTwoLabelBinding itemBinding) {
         // An empty choice hides its button but keeps the slot's space.
-        itemBinding.button.setVisibility(!text.isEmpty() ? View.VISIBLE : View.INVISIBLE);
-        itemBinding.button.setBackgroundResource(2131231253);
-        itemBinding.label.setText(text);
+        itemBinding.contentLayout.setVisibility(!text.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+        itemBinding.contentLayout.setBackgroundResource(2131231253);
+        itemBinding.titleView.setText(text);
         // 17 is Gravity.CENTER, and text size unit 2 below is scaled pixels.
-        itemBinding.label.setGravity(17);
-        itemBinding.label.setTextSize(2, 20.0F);
-        itemBinding.subLabel.setVisibility(View.GONE);
-        itemBinding.button.setOnClickListener((v) -> onChoiceE(timed, slot, v));
+        itemBinding.titleView.setGravity(17);
+        itemBinding.titleView.setTextSize(2, 20.0F);
+        itemBinding.subtitleView.setVisibility(View.GONE);
+        itemBinding.contentLayout.setOnClickListener((v) -> onChoiceE(timed, slot, v));
     }
 
     private void bindBidWhenReady() {

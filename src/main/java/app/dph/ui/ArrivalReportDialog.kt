@@ -46,7 +46,7 @@ class ArrivalReportDialog(
         title = "請客服幫忙按上車"
         isCancelable = true
         isCloseButtonVisible = false
-        binding.subtitle.visibility = View.GONE
+        binding.option1.visibility = View.GONE
         addContent(binding.root)
         mode = Mode.MODE_VERTICAL
         isLogoVisible = false
@@ -109,8 +109,8 @@ class ArrivalReportDialog(
 
         // None of the options sets needOtherReason, so the reason field stays hidden and disabled.
         // The watcher only changes claimReason.
-        binding.input.visibility = View.GONE
-        binding.input.addTextChangedListener(object : TextWatcher {
+        binding.bodyEdit.visibility = View.GONE
+        binding.bodyEdit.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Only the reason is replaced and the selected option is kept. With nothing
                 // selected the value stays null.
@@ -127,21 +127,21 @@ class ArrivalReportDialog(
             if (it == null) {
                 button1.isEnabled = false
                 button1.alpha = 0.35f
-                binding.input.isEnabled = false
-                binding.input.alpha = 0.35f
+                binding.bodyEdit.isEnabled = false
+                binding.bodyEdit.alpha = 0.35f
             } else {
                 if (it.needOtherReason) {
                     // An option that needs a reason can only be confirmed once the reason is
                     // non-empty.
                     button1.isEnabled = it.claimReason.isNotEmpty()
                     button1.alpha = if (it.claimReason.isNotEmpty()) 1f else 0.35f
-                    binding.input.isEnabled = true
-                    binding.input.alpha = 1.0f
+                    binding.bodyEdit.isEnabled = true
+                    binding.bodyEdit.alpha = 1.0f
                 } else {
                     button1.isEnabled = true
                     button1.alpha = 1f
-                    binding.input.isEnabled = false
-                    binding.input.alpha = 0.35f
+                    binding.bodyEdit.isEnabled = false
+                    binding.bodyEdit.alpha = 0.35f
                 }
             }
         }

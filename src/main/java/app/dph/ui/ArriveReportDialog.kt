@@ -58,8 +58,8 @@ class ArriveReportDialog(private val activity: AppCompatActivity, dphTaskManager
         addOption("我未到現場。", noResponsibilityBean, true)
         val hasResponsibilityBean = MissionReportBean(workId, workIdType, HelpType.HelpArrive, ResponsibilityType.NoResponsibility, "司機說已到現場", false)
         addOption("請客服先幫我按到達，如稽核發現我有責任，願付處理費50元。我會保留車輛在現場照片。", hasResponsibilityBean)
-        binding.input.visibility = View.GONE
-        binding.input.addTextChangedListener(object : TextWatcher {
+        binding.bodyEdit.visibility = View.GONE
+        binding.bodyEdit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
@@ -82,7 +82,7 @@ class ArriveReportDialog(private val activity: AppCompatActivity, dphTaskManager
         }
         optionView.setChecked(isChecked)
         checkedOptions[optionView] = reassignBean
-        binding.container.addView(optionView)
+        binding.cornerRoot.addView(optionView)
     }
 
     /**
@@ -146,16 +146,16 @@ class ArriveReportDialog(private val activity: AppCompatActivity, dphTaskManager
             if (stateData == null) {
                 finishBtn.isEnabled = false
                 finishBtn.alpha = 0.35f
-                arriveReportDialog.binding.input.isEnabled = false
-                arriveReportDialog.binding.input.alpha = 0.35f
+                arriveReportDialog.binding.bodyEdit.isEnabled = false
+                arriveReportDialog.binding.bodyEdit.alpha = 0.35f
                 return
             }
 
             if (stateData.claimType == ResponsibilityType.Alert) {
                 finishBtn.isEnabled = false
                 finishBtn.alpha = 0.35f
-                arriveReportDialog.binding.input.isEnabled = false
-                arriveReportDialog.binding.input.alpha = 0.35f
+                arriveReportDialog.binding.bodyEdit.isEnabled = false
+                arriveReportDialog.binding.bodyEdit.alpha = 0.35f
                 return
             }
 
@@ -163,14 +163,14 @@ class ArriveReportDialog(private val activity: AppCompatActivity, dphTaskManager
                 finishBtn.isEnabled = (stateData.claimReason.isNotEmpty())
                 finishBtn.alpha = (if (stateData.claimReason.isNotEmpty()) 1f else 0.35f)
 
-                arriveReportDialog.binding.input.isEnabled = true
-                arriveReportDialog.binding.input.alpha = 1f
+                arriveReportDialog.binding.bodyEdit.isEnabled = true
+                arriveReportDialog.binding.bodyEdit.alpha = 1f
             } else {
                 finishBtn.isEnabled = true
                 finishBtn.alpha = 1f
 
-                arriveReportDialog.binding.input.isEnabled = false
-                arriveReportDialog.binding.input.alpha = 0.35f
+                arriveReportDialog.binding.bodyEdit.isEnabled = false
+                arriveReportDialog.binding.bodyEdit.alpha = 0.35f
             }
         }
     }

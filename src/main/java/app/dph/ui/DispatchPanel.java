@@ -99,7 +99,7 @@ public class DispatchPanel extends PanelBase {
                 if (GlobalState.orderManager != null && GlobalState.orderManager.state == 0) {
                     NavigationHelper.createNavigationDialog(activity, 0).show();
                 } else {
-                    NavigationHelper.navigateToAddress(activity, binding.text3.getText().toString());
+                    NavigationHelper.navigateToAddress(activity, binding.item3.getText().toString());
                 }
             } catch (ActivityNotFoundException e) {
                 MapsErrorDialog.createDialog2(activity).show();
@@ -119,18 +119,18 @@ public class DispatchPanel extends PanelBase {
                     taskManager.sendStatusCmd("METER", "8");
                     taskManager.showWarningMessage("載客除班");
                     taskManager.playOnCarVoice();
-                    binding.text2.setAlpha(1.0F);
-                    binding.text2.setOnClickListener(recordClickListener);
-                    binding.text2.setText("路招上車");
-                    binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230993, 0, 0);
+                    binding.item2.setAlpha(1.0F);
+                    binding.item2.setOnClickListener(recordClickListener);
+                    binding.item2.setText("路招上車");
+                    binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230993, 0, 0);
                 } else if (GlobalState.isOrderStageIdle()) {
                     EventBus.getDefault().post(new EventMessage(JsonMessages.buildCommand("system", "stop_record", "")));
                     taskManager.sendStatusCmd("METER", "9");
                     taskManager.playOffCarVoice();
-                    binding.text2.setAlpha(1.0F);
-                    binding.text2.setOnClickListener(recordClickListener);
-                    binding.text2.setText("路招下車");
-                    binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230994, 0, 0);
+                    binding.item2.setAlpha(1.0F);
+                    binding.item2.setOnClickListener(recordClickListener);
+                    binding.item2.setText("路招下車");
+                    binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230994, 0, 0);
                 }
 
             }
@@ -151,7 +151,7 @@ public class DispatchPanel extends PanelBase {
                     msg = "已逾時 " + String.format(Locale.getDefault(), "%d:%02d", Math.abs(diff) / 1000 / 60, Math.abs(diff) / 1000 % 60);
                 }
 
-                binding.text8.setText(msg);
+                binding.item8.setText(msg);
                 // The tick reposts itself only while tickerActive is true, so clearing the flag
                 // ends the loop at the next tick.
                 handler.postDelayed(countdownTask, 1000L);
@@ -201,25 +201,25 @@ public class DispatchPanel extends PanelBase {
 
     private void updateActionButtons() {
         if (GlobalState.dutyStatus == 1) {
-            binding.text2.setVisibility(View.GONE);
-            binding.text4.setVisibility(View.GONE);
+            binding.item2.setVisibility(View.GONE);
+            binding.item4.setVisibility(View.GONE);
         } else {
-            binding.text2.setVisibility(View.VISIBLE);
+            binding.item2.setVisibility(View.VISIBLE);
             // Dimmed for any dutyStatus other than 0, but it still keeps its click listener.
-            binding.text2.setAlpha(GlobalState.dutyStatus == 0 ? 1.0F : 0.35F);
+            binding.item2.setAlpha(GlobalState.dutyStatus == 0 ? 1.0F : 0.35F);
             if (GlobalState.isOrderStageIdle()) {
-                binding.text2.setText("路招下車");
-                binding.text2.setOnClickListener(recordClickListener);
-                binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230994, 0, 0);
+                binding.item2.setText("路招下車");
+                binding.item2.setOnClickListener(recordClickListener);
+                binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230994, 0, 0);
                 // The PIN button appears only in the idle stage and only when totalFareText is
                 // exactly "1".
-                binding.text4.setVisibility(GlobalState.totalFareText.equals("1") ? View.VISIBLE: View.GONE);
-                binding.text4.setOnClickListener(view -> showPinDialog(view));
+                binding.item4.setVisibility(GlobalState.totalFareText.equals("1") ? View.VISIBLE: View.GONE);
+                binding.item4.setOnClickListener(view -> showPinDialog(view));
             } else {
-                binding.text2.setText("路招上車");
-                binding.text2.setOnClickListener(recordClickListener);
-                binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230993, 0, 0);
-                binding.text4.setVisibility(View.GONE);
+                binding.item2.setText("路招上車");
+                binding.item2.setOnClickListener(recordClickListener);
+                binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230993, 0, 0);
+                binding.item4.setVisibility(View.GONE);
             }
 
         }
@@ -235,21 +235,21 @@ public class DispatchPanel extends PanelBase {
 
     private void updateRouteRow() {
         if (GlobalState.dutyStatus == 1) {
-            binding.itemList.setVisibility(View.GONE);
+            binding.container.setVisibility(View.GONE);
             if (GlobalState.lastMessage != null) {
-                binding.text7.setText(GlobalState.lastMessage);
-                binding.itemList.setVisibility(View.VISIBLE);
+                binding.item7.setText(GlobalState.lastMessage);
+                binding.container.setVisibility(View.VISIBLE);
             }
 
             // The row is shown if either a last message exists or the order is in state 0. The
             // second case also makes the row open the order detail.
             if (GlobalState.orderManager != null && GlobalState.orderManager.state == 0) {
-                binding.text6.setText("行程 >");
-                binding.itemList.setOnClickListener(this.detailClickListener);
-                binding.itemList.setVisibility(View.VISIBLE);
+                binding.item6.setText("行程 >");
+                binding.container.setOnClickListener(this.detailClickListener);
+                binding.container.setVisibility(View.VISIBLE);
             }
         } else {
-            binding.itemList.setVisibility(View.GONE);
+            binding.container.setVisibility(View.GONE);
         }
 
     }
@@ -258,35 +258,35 @@ public class DispatchPanel extends PanelBase {
         // fareType other than 0 overrides every dispatchMode label. dispatchMode 4 or unknown
         // values leave the previous text unchanged.
         if (GlobalState.dutyStatus != 1) {
-            binding.text1.setText("載客中" + this.describeBackgroundMode());
+            binding.item1.setText("載客中" + this.describeBackgroundMode());
         } else if (GlobalState.fareType != 0) {
-            binding.text1.setText("等回應");
+            binding.item1.setText("等回應");
         } else if (GlobalState.dispatchMode == 0) {
-            binding.text1.setText("搶答中");
+            binding.item1.setText("搶答中");
         } else if (GlobalState.dispatchMode == 1) {
-            binding.text1.setText("前往中");
+            binding.item1.setText("前往中");
         } else if (GlobalState.dispatchMode == 2) {
-            binding.text1.setText("到起點");
+            binding.item1.setText("到起點");
         } else if (GlobalState.dispatchMode == 3) {
-            binding.text1.setText("催客中");
+            binding.item1.setText("催客中");
         } else if (GlobalState.dispatchMode == 5) {
-            binding.text1.setText("載客中" + this.describeBackgroundMode());
+            binding.item1.setText("載客中" + this.describeBackgroundMode());
         }
 
     }
 
     private void updateDestinationText() {
         if (GlobalState.dutyStatus == 1) {
-            binding.text3.setTextColor(Color.parseColor("#FFFFFF"));
+            binding.item3.setTextColor(Color.parseColor("#FFFFFF"));
             // Modes 1, 2 and 3 show the payload destination. Mode 5 shows the current stop, or a
             // cyan prompt when there is none, and all other modes hide the text.
             if (GlobalState.dispatchMode != 1 && GlobalState.dispatchMode != 2 && GlobalState.dispatchMode != 3) {
                 if (GlobalState.dispatchMode == 5) {
                     String stop = this.currentStopName(GlobalState.orderManager);
-                    binding.text3.setText(stop.isEmpty() ? "按<行程>語音輸入下車地導航" : stop);
-                    binding.text3.setTextColor(Color.parseColor(stop.isEmpty() ? "#00FFFF" : "#FFFFFF"));
+                    binding.item3.setText(stop.isEmpty() ? "按<行程>語音輸入下車地導航" : stop);
+                    binding.item3.setTextColor(Color.parseColor(stop.isEmpty() ? "#00FFFF" : "#FFFFFF"));
                 } else {
-                    binding.text3.setVisibility(View.GONE);
+                    binding.item3.setVisibility(View.GONE);
                 }
             } else {
                 // Remembered here so that a later detail click fetches this order code.
@@ -299,15 +299,15 @@ public class DispatchPanel extends PanelBase {
                     int end = GlobalState.lastPayload.indexOf("}", start);
 
                     try {
-                        binding.text3.setText(GlobalState.lastPayload.substring(start + 1, end));
-                        binding.text3.setVisibility(View.VISIBLE);
+                        binding.item3.setText(GlobalState.lastPayload.substring(start + 1, end));
+                        binding.item3.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                         if (GlobalState.lastPayload != null && !GlobalState.lastPayload.isEmpty()) {
-                            binding.text3.setText(GlobalState.lastPayload);
-                            binding.text3.setVisibility(View.VISIBLE);
+                            binding.item3.setText(GlobalState.lastPayload);
+                            binding.item3.setVisibility(View.VISIBLE);
                         } else if (GlobalState.orderManager != null && GlobalState.orderManager.state == 0 && !GlobalState.orderManager.stops.isEmpty()) {
-                            binding.text3.setText(((Stop)GlobalState.orderManager.stops.get(0)).display);
-                            binding.text3.setVisibility(View.VISIBLE);
+                            binding.item3.setText(((Stop)GlobalState.orderManager.stops.get(0)).display);
+                            binding.item3.setVisibility(View.VISIBLE);
                         }
 
                         Logger2.logException(e);
@@ -315,29 +315,29 @@ public class DispatchPanel extends PanelBase {
                 }
             }
         } else {
-            binding.text3.setVisibility(View.GONE);
+            binding.item3.setVisibility(View.GONE);
         }
 
     }
 
     private void updateNavigateButton() {
         if (GlobalState.dispatchMode == 1) {
-            binding.text5.setText("開導航 >");
-            binding.text5.setVisibility(View.VISIBLE);
-            binding.text5.setOnClickListener(navClickListener);
+            binding.item5.setText("開導航 >");
+            binding.item5.setVisibility(View.VISIBLE);
+            binding.item5.setOnClickListener(navClickListener);
         } else if (GlobalState.dispatchMode == 5) {
             // Route options need at least two stops. With fewer, only the click target changes and
             // the earlier text and visibility stay.
             if (GlobalState.orderManager != null && GlobalState.orderManager.stops.size() > 1) {
-                binding.text5.setVisibility(View.VISIBLE);
-                binding.text5.setText("開導航 >");
-                binding.text5.setVisibility(View.VISIBLE);
-                binding.text5.setOnClickListener(v->{showRouteOptions(v);});
+                binding.item5.setVisibility(View.VISIBLE);
+                binding.item5.setText("開導航 >");
+                binding.item5.setVisibility(View.VISIBLE);
+                binding.item5.setOnClickListener(v->{showRouteOptions(v);});
             } else {
-                binding.text5.setOnClickListener(detailClickListener);
+                binding.item5.setOnClickListener(detailClickListener);
             }
         } else {
-            binding.text5.setVisibility(View.GONE);
+            binding.item5.setVisibility(View.GONE);
         }
 
     }
@@ -345,10 +345,10 @@ public class DispatchPanel extends PanelBase {
     private void updateCountdownVisibility() {
         // The countdown runs only in modes 1 and 2 and stops in every other mode.
         if (GlobalState.dispatchMode != 1 && GlobalState.dispatchMode != 2) {
-            binding.text8.setVisibility(View.GONE);
+            binding.item8.setVisibility(View.GONE);
             stopCountdown();
         } else {
-            binding.text8.setVisibility(View.VISIBLE);
+            binding.item8.setVisibility(View.VISIBLE);
             startCountdown();
         }
 
