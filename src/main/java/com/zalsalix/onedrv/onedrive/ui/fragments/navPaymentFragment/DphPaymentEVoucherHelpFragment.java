@@ -63,8 +63,8 @@ public class DphPaymentEVoucherHelpFragment extends PaymentBaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding.content.titleText.setText("電子簽單幫助");
-        binding.content.actionButton.setVisibility(View.INVISIBLE);
+        binding.header.titleText.setText("電子簽單幫助");
+        binding.header.actionButton.setVisibility(View.INVISIBLE);
         // The cast requires the "voucherqr" item to be a GeneratorItem; if getItem returns null,
         // the executePay call below throws.
         GeneratorItem generator = (GeneratorItem) GlobalState.connectionManager.getItem("voucherqr");
@@ -97,8 +97,8 @@ public class DphPaymentEVoucherHelpFragment extends PaymentBaseFragment {
                     // Drawn at 600x600 pixels; an encoding failure is only logged and leaves the
                     // image view as it was.
                     Bitmap image = new BarcodeEncoder().encodeBitmap(json, BarcodeFormat.QR_CODE, 600, 600);
-                    binding.image.setImageBitmap(image);
-                    binding.image.setOnClickListener(v -> showPreview(v, image));
+                    binding.bodyImg.setImageBitmap(image);
+                    binding.bodyImg.setOnClickListener(v -> showPreview(v, image));
                 } catch (WriterException ex) {
                     ex.printStackTrace();
                 }
@@ -108,14 +108,14 @@ public class DphPaymentEVoucherHelpFragment extends PaymentBaseFragment {
         // The original price wins when one exists; the else branch keeps the footer's visibility
         // from the layout.
         if (GlobalState.notifyManager.hasOriginalPrice()) {
-            binding.footer.setText("原價: " + orderInfo.originalPrice);
-            binding.footer.setVisibility(View.VISIBLE);
+            binding.tip.setText("原價: " + orderInfo.originalPrice);
+            binding.tip.setVisibility(View.VISIBLE);
         } else {
-            binding.footer.setText("跳錶價: " + voucherAmount);
+            binding.tip.setText("跳錶價: " + voucherAmount);
         }
-        binding.caption.setText(generator.descShow);
+        binding.text.setText(generator.descShow);
         // The button hidden above is shown again once the QR request has been started.
-        binding.content.actionButton.setVisibility(View.VISIBLE);
-        binding.content.actionButton.setOnClickListener(this::onNextClick);
+        binding.header.actionButton.setVisibility(View.VISIBLE);
+        binding.header.actionButton.setOnClickListener(this::onNextClick);
     }
 }

@@ -164,11 +164,11 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 if (!GlobalState.isOfflineMode) {
                     fetchCalcResult();
                 } else {
-                    binding.button1.setVisibility(View.GONE);
-                    binding.container.setVisibility(View.GONE);
-                    binding.button3.setVisibility(View.VISIBLE);
-                    binding.actionButton3.setVisibility(View.VISIBLE);
-                    binding.button3.setText("收款");
+                    binding.bottomButton1.setVisibility(View.GONE);
+                    binding.imgList.setVisibility(View.GONE);
+                    binding.bottomButton3.setVisibility(View.VISIBLE);
+                    binding.status6.setVisibility(View.VISIBLE);
+                    binding.bottomButton3.setText("收款");
                 }
                 break;
         }
@@ -177,10 +177,10 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding.content.backButton.setOnClickListener(this::onBackClick);
-        binding.actionButton3.setOnClickListener(this::onVoucherClick);
-        binding.text4.setVisibility(View.GONE);
-        binding.text5.setVisibility(View.GONE);
+        binding.header.backButton.setOnClickListener(this::onBackClick);
+        binding.status6.setOnClickListener(this::onVoucherClick);
+        binding.status5.setVisibility(View.GONE);
+        binding.status7.setVisibility(View.GONE);
         // Any exception closes the page. This includes a missing "ctype" or "msg1" key, or
         // inputJson being null after unparsable argument JSON.
         try {
@@ -257,14 +257,14 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                     // present, no skip, no paper offset and no server offset applied, the offset
                     // container and button1 show. In every other case the plain pay buttons
                     // (button3, actionButton3) show instead.
-                    binding.button3.setVisibility(!hasNoOffset && !offsetSkip && !hasServerOrPaperOffset && !paperOffsetApplied ? View.GONE : View.VISIBLE);
-                    binding.container.setVisibility(!hasNoOffset && !offsetSkip && !hasServerOrPaperOffset && !paperOffsetApplied ? View.VISIBLE : View.GONE);
-                    binding.actionButton3.setVisibility(!hasNoOffset && !offsetSkip && !hasServerOrPaperOffset && !paperOffsetApplied ? View.GONE : View.VISIBLE);
-                    binding.button1.setVisibility(!hasNoOffset && !offsetSkip && !hasServerOrPaperOffset && !paperOffsetApplied ? View.VISIBLE : View.GONE);
+                    binding.bottomButton3.setVisibility(!hasNoOffset && !offsetSkip && !hasServerOrPaperOffset && !paperOffsetApplied ? View.GONE : View.VISIBLE);
+                    binding.imgList.setVisibility(!hasNoOffset && !offsetSkip && !hasServerOrPaperOffset && !paperOffsetApplied ? View.VISIBLE : View.GONE);
+                    binding.status6.setVisibility(!hasNoOffset && !offsetSkip && !hasServerOrPaperOffset && !paperOffsetApplied ? View.GONE : View.VISIBLE);
+                    binding.bottomButton1.setVisibility(!hasNoOffset && !offsetSkip && !hasServerOrPaperOffset && !paperOffsetApplied ? View.VISIBLE : View.GONE);
 
                     // update total cash
                     String notificationMsg = buildMsg(hasServerOrPaperOffset || paperOffsetApplied);
-                    binding.text4.setText(notificationMsg);
+                    binding.status5.setText(notificationMsg);
                 }
             }
         }
@@ -294,7 +294,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
      * 二維碼與目前折抵相符時，將 button3 改為現金收款選項
      */
     private void bindConfirmClick() {
-        binding.button3.setOnClickListener(this::onCashOptionClick);
+        binding.bottomButton3.setOnClickListener(this::onCashOptionClick);
     }
 
     @Override
@@ -351,14 +351,14 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         // When mapTile is empty and ctype is "dphpay" or "178pay", or when cal is "noResponse", no
         // balance request is made. The page only relabels button3 and keeps the original amount.
         if (GlobalState.mapTile.equals("") && ctype.equals("dphpay")){
-            binding.button3.setText("不改支付，直接收款");
+            binding.bottomButton3.setText("不改支付，直接收款");
             return;
         } else if (GlobalState.mapTile.equals("") && ctype.equals("178pay")) {
-            binding.button3.setText("不改支付，直接收款");
+            binding.bottomButton3.setText("不改支付，直接收款");
             return;
         }
         if (GlobalState.mapTile.equals("") && inputJson.optString("cal").equals("noResponse")) {
-            binding.button3.setText("不改支付，直接收款");
+            binding.bottomButton3.setText("不改支付，直接收款");
             return;
         }
         if (!loadingDialog.isAdded())
@@ -390,7 +390,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                         GlobalState.notifyManager.setOffsetInfo(GlobalState.mapTile, result.getPayInfo());
                 }
                 // 更新訊息文字 text4
-                binding.text4.setText(buildMsg(tripRemaining));
+                binding.status5.setText(buildMsg(tripRemaining));
                 // 更新 button3 确认按钮的剩余金额
                 applyCalcResult(tripRemaining, remaining, msg);
                 // 二維碼與目前折抵相符時，改綁收款事件
@@ -399,10 +399,10 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 }
                 // 略過折抵時，重設按鈕顯示
                 if (arguments.getBoolean("offsetSkip", false)) {
-                    binding.button3.setVisibility(View.VISIBLE);
-                    binding.actionButton3.setVisibility(View.VISIBLE);
-                    binding.container.setVisibility(View.GONE);
-                    binding.button1.setVisibility(View.GONE);
+                    binding.bottomButton3.setVisibility(View.VISIBLE);
+                    binding.status6.setVisibility(View.VISIBLE);
+                    binding.imgList.setVisibility(View.GONE);
+                    binding.bottomButton1.setVisibility(View.GONE);
                 }
                 loadingDialog.dismiss();
             }
@@ -425,17 +425,17 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 // 更新 button3 确认按钮的剩余金额
                 applyCalcResult(usedPaperOffset, newRemaining, "");
                 // 更新訊息文字 text4
-                binding.text4.setText(buildMsg(usedPaperOffset));
+                binding.status5.setText(buildMsg(usedPaperOffset));
                 // 二維碼與目前折抵相符時，改綁收款事件
                 if (hasMatchingQrId()) {
                     bindConfirmClick();
                 }
                 // 略過折抵時，重設按鈕顯示
                 if (skipPaperOffset) {
-                    binding.button3.setVisibility(View.VISIBLE);
-                    binding.actionButton3.setVisibility(View.VISIBLE);
-                    binding.container.setVisibility(View.GONE);
-                    binding.button1.setVisibility(View.GONE);
+                    binding.bottomButton3.setVisibility(View.VISIBLE);
+                    binding.status6.setVisibility(View.VISIBLE);
+                    binding.imgList.setVisibility(View.GONE);
+                    binding.bottomButton1.setVisibility(View.GONE);
                 }
                 loadingDialog.dismiss();
             }
@@ -477,7 +477,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     }
 
     private void onCashOptionClick(View view) {
-        String str = binding.input.getText().toString();
+        String str = binding.editText.getText().toString();
         if (str.length() == 0) return;
         int amt = Integer.parseInt(str);
         // A cash report is sent when a topic is known, or when the calculation had no response.
@@ -539,16 +539,16 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             return;
         }
         discountCount -= 1;
-        binding.actionButton2.setEnabled(true);
-        binding.actionButton2.setAlpha(1f);
+        binding.status2.setEnabled(true);
+        binding.status2.setAlpha(1f);
         // After a decrement discountCount is at most stepCount - 1. Because stepCount is a
         // ceiling, this value never drops below zero. For example, 23 - 4 * 5 = 3.
         int newCalcCash = calcCash - discountCount * 5;
-        binding.input.setText(String.valueOf(newCalcCash));
+        binding.editText.setText(String.valueOf(newCalcCash));
 
         if (discountCount == 0) {
-            binding.actionButton1.setEnabled(false);
-            binding.actionButton1.setAlpha(0.2f);
+            binding.status1.setEnabled(false);
+            binding.status1.setAlpha(0.2f);
         }
     }
 
@@ -556,7 +556,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         // Only the text changes, not discountCount. The next press of either discount button
         // recomputes from calcCash and overwrites this "1". Returning true consumes the long
         // press, so the click handler for an increase does not also fire.
-        binding.input.setText("1");
+        binding.editText.setText("1");
         return true;
     }
 
@@ -565,15 +565,15 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             return;
         }
         discountCount += 1;
-        binding.actionButton1.setEnabled(true);
-        binding.actionButton1.setAlpha(1f);
+        binding.status1.setEnabled(true);
+        binding.status1.setAlpha(1f);
         int newCalcCash = calcCash - discountCount * 5;
         // Only the final step can overshoot, so the clamp is needed here alone. For example, 23 -
         // 5 * 5 = -2 is shown as 0.
-        binding.input.setText(String.valueOf(Math.max(newCalcCash, 0)));
+        binding.editText.setText(String.valueOf(Math.max(newCalcCash, 0)));
         if (discountCount == stepCount) {
-            binding.actionButton2.setEnabled(false);
-            binding.actionButton2.setAlpha(0.2f);
+            binding.status2.setEnabled(false);
+            binding.status2.setAlpha(0.2f);
         }
     }
 
@@ -634,7 +634,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     // 收款=button3 from payment
     private void onReceiveClick(View view) {
-        String str = binding.input.getText().toString();
+        String str = binding.editText.getText().toString();
         if (str.length() == 0) return;
         int amt = Integer.parseInt(str);
         arguments.putInt("amount", amt);
@@ -643,7 +643,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     // 收款=button4 guest is not on car
     private void onGuestNotOnCarClick(View view) {
-        String str = binding.input.getText().toString();
+        String str = binding.editText.getText().toString();
         if (str.length() == 0) return;
         int amt = Integer.parseInt(str);
         if (GlobalState.lastTopic != null && GlobalState.lastTopic.length() != 0) {
@@ -660,7 +660,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     // 收款=button2 from dphpay 收款
     private void onOffsetCashClick(View view) {
         NavController navController = NavHostFragment.findNavController(this);
-        int amt = Integer.parseInt(binding.input.getText().toString());
+        int amt = Integer.parseInt(binding.editText.getText().toString());
         arguments.putInt("offsetAmt", amt);
 
         // With no current offset id the driver goes to the generate page. Otherwise the offset id
@@ -675,14 +675,14 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     private void onSubmitPayment(View view) {
         // 确认收款按钮点击，交易中
-        String str = binding.input.getText().toString();
+        String str = binding.editText.getText().toString();
         if (str.length() != 0) {
             int amt = Integer.parseInt(str);
             boolean hasBalance = hasBalanceRecord();
             int digits = getDigits();
             JSONObject json = new JSONObject();
             try {
-                json.put("showText", binding.input.getText().toString());
+                json.put("showText", binding.editText.getText().toString());
                 json.put("calcAmt", calcCashAmount);
                 json.put("originMeterCash", originMeterCash);
                 json.put("discountCount", discountCount);
@@ -719,7 +719,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     // 收款=button2 from cash 收款
     private void onOffsetCashClickAlt(View view) {
         NavController navController = NavHostFragment.findNavController(this);
-        int amt = Integer.parseInt(binding.input.getText().toString());
+        int amt = Integer.parseInt(binding.editText.getText().toString());
         arguments.putInt("offsetAmt", amt);
         if (GlobalState.notifyManager.getOffsetId().length() == 0) {
             navController.navigate(R.id.action_PaymentMeterInputFragment_to_PayCashGenerateFragment, arguments);
@@ -731,7 +731,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     // 確認收款=action button3 from cash 收款
     private void onCashConfirm(View view) {
-        String str = binding.input.getText().toString();
+        String str = binding.editText.getText().toString();
         if (str.length() == 0) return;
         int amt = Integer.parseInt(str);
         if (GlobalState.lastTopic != null && GlobalState.lastTopic.length() != 0) {
@@ -747,7 +747,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     // 確認收款=action button3 from QrCode-code 收款
     private void onQrConfirm(GeneratorItem item, View view) {
-        String str = binding.input.getText().toString();
+        String str = binding.editText.getText().toString();
         if (str.length() == 0) return;
         int amt = Integer.parseInt(str);
         // An item with an empty apiQrGen leaves the page where it is, without storing the amount.
@@ -767,7 +767,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             // Input that is not a whole number is logged as 0 in the pay log URL.
             int enter = 0;
             try {
-                enter = Integer.parseInt(binding.input.getText().toString());
+                enter = Integer.parseInt(binding.editText.getText().toString());
             } catch (Exception e) {
                 // do nothing
             }
@@ -816,24 +816,24 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         // original amount into the input, even after a remaining amount has been applied.
         if (calcCashAmount > 0) {
             // 顯示基本調整UI介面
-            binding.input.setText(String.valueOf(calcCashAmount));
+            binding.editText.setText(String.valueOf(calcCashAmount));
 
             // 補償乘客 才顯示
             if ("Y".equals(GlobalState.routeManager.compensateFlag) || GlobalState.isTypeTen()) {
-                binding.text2.setText("補償乘客，自行減收");
+                binding.status4.setText("補償乘客，自行減收");
                 // 補償乘客 editCash
-                binding.input.setEnabled(dialogType.equals("editCash"));
-                binding.input.setAlpha(0.8f);
-                binding.actionButton1.setVisibility(View.VISIBLE);
-                binding.actionButton2.setVisibility(View.VISIBLE);
+                binding.editText.setEnabled(dialogType.equals("editCash"));
+                binding.editText.setAlpha(0.8f);
+                binding.status1.setVisibility(View.VISIBLE);
+                binding.status2.setVisibility(View.VISIBLE);
                 // Decrease starts disabled because discountCount is 0. onIncreaseDiscount
                 // re-enables it.
-                binding.actionButton1.setAlpha(0.2f);
-                binding.actionButton1.setEnabled(false);
+                binding.status1.setAlpha(0.2f);
+                binding.status1.setEnabled(false);
                 // 記錄
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("showText", binding.input.getText().toString());
+                    json.put("showText", binding.editText.getText().toString());
                     json.put("calcAmt", calcCashAmount);
                     json.put("originMeterCash", originMeterCash);
                     json.put("discountCount", discountCount);
@@ -843,20 +843,20 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                     // Do nothing
                 }
 
-                binding.actionButton1.setOnClickListener(this::onDecreaseDiscount);
+                binding.status1.setOnClickListener(this::onDecreaseDiscount);
                 if (GlobalState.isCarpool()) {
                     // The long-press reset to 1 exists only for carpool trips.
-                    binding.actionButton2.setOnLongClickListener(this::onLongResetAmount);
+                    binding.status2.setOnLongClickListener(this::onLongResetAmount);
                 }
-                binding.actionButton2.setOnClickListener(this::onIncreaseDiscount);
+                binding.status2.setOnClickListener(this::onIncreaseDiscount);
                 if (authMode.equals("third-party"))
-                    binding.label.setText("第三方支付，按收款後，要等乘客授權。");
+                    binding.status.setText("第三方支付，按收款後，要等乘客授權。");
 
-                binding.button1.setOnClickListener(this::onOffsetClick);
+                binding.bottomButton1.setOnClickListener(this::onOffsetClick);
             }
         } else {
-            binding.actionButton2.setVisibility(View.GONE);
-            binding.actionButton1.setVisibility(View.GONE);
+            binding.status2.setVisibility(View.GONE);
+            binding.status1.setVisibility(View.GONE);
         }
     }
 
@@ -865,51 +865,51 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
      */
     private void setupPaymentUi() throws JSONException {
         String msg = inputJson.getString("msg1");
-        binding.content.titleText.setText("收款");
-        binding.text4.setText(msg);
-        binding.text4.setVisibility(View.VISIBLE);
-        binding.text5.setText("車資");
-        binding.text5.setVisibility(View.VISIBLE);
-        binding.text1.setVisibility(View.GONE);
-        binding.container.setVisibility(View.GONE);
-        binding.button3.setText("收款");
+        binding.header.titleText.setText("收款");
+        binding.status5.setText(msg);
+        binding.status5.setVisibility(View.VISIBLE);
+        binding.status7.setText("車資");
+        binding.status7.setVisibility(View.VISIBLE);
+        binding.status3.setVisibility(View.GONE);
+        binding.imgList.setVisibility(View.GONE);
+        binding.bottomButton3.setText("收款");
         // button3
-        binding.button3.setOnClickListener(this::onReceiveClick);
+        binding.bottomButton3.setOnClickListener(this::onReceiveClick);
     }
 
     /**
      * dphpay 付款畫面
      */
     private void setupDphPayUi() {
-        binding.content.titleText.setText("收款");
+        binding.header.titleText.setText("收款");
 
         String msg = buildMsg(false);
         // 是否有乘客是否有優惠券
         if (GlobalState.notifyManager.isOffsetEnabled()) {
-            binding.button3.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
-            binding.actionButton3.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
-            binding.container.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
-            binding.button1.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
+            binding.bottomButton3.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
+            binding.status6.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
+            binding.imgList.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
+            binding.bottomButton1.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
         } else {
-            binding.container.setVisibility(View.GONE);
-            binding.button3.setVisibility(View.VISIBLE);
-            binding.actionButton3.setVisibility(View.VISIBLE);
+            binding.imgList.setVisibility(View.GONE);
+            binding.bottomButton3.setVisibility(View.VISIBLE);
+            binding.status6.setVisibility(View.VISIBLE);
         }
 
         // 來電下車 guestState == GUEST_IS_NOT_ON_CAR
         if (GlobalState.notifyManager.getGuestState() == PayInfo.GuestState.GUEST_IS_NOT_ON_CAR) {
-            binding.button4.setVisibility(View.VISIBLE);
-            binding.button4.setOnClickListener(this::onGuestNotOnCarClick);
+            binding.bottomButton4.setVisibility(View.VISIBLE);
+            binding.bottomButton4.setOnClickListener(this::onGuestNotOnCarClick);
         }
 
-        binding.text4.setVisibility(View.VISIBLE);
-        binding.text4.setText(msg);
-        binding.text5.setVisibility(View.VISIBLE);
-        binding.text5.setText("車資");
+        binding.status5.setVisibility(View.VISIBLE);
+        binding.status5.setText(msg);
+        binding.status7.setVisibility(View.VISIBLE);
+        binding.status7.setText("車資");
 
         // button 2,3
-        binding.button2.setOnClickListener(this::onOffsetCashClick);
-        binding.button3.setOnClickListener(this::onSubmitPayment);
+        binding.bottomButton2.setOnClickListener(this::onOffsetCashClick);
+        binding.bottomButton3.setOnClickListener(this::onSubmitPayment);
     }
 
     /**
@@ -917,27 +917,27 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
      */
     private void setupCashUi() {
         String title = PrefsHelper.readString(requireContext(), PrefsHelper.cashPayInfoPrefs, "enterTitle", "");
-        binding.content.titleText.setText(title); // 現金付款title
+        binding.header.titleText.setText(title); // 現金付款title
         String msg = buildMsg(false);
-        binding.text4.setText(msg);
-        binding.text4.setVisibility(View.VISIBLE);
+        binding.status5.setText(msg);
+        binding.status5.setVisibility(View.VISIBLE);
         // text5
-        binding.text5.setVisibility(View.VISIBLE);
-        binding.text5.setText("車資");
+        binding.status7.setVisibility(View.VISIBLE);
+        binding.status7.setText("車資");
         // 是否有乘客是否有優惠券
         if (GlobalState.notifyManager.isOffsetEnabled()) {
-            binding.button3.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
-            binding.actionButton3.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
-            binding.container.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
-            binding.button1.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
+            binding.bottomButton3.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
+            binding.status6.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
+            binding.imgList.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
+            binding.bottomButton1.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
         } else {
-            binding.container.setVisibility(View.GONE);
-            binding.button3.setVisibility(View.VISIBLE);
-            binding.actionButton3.setVisibility(View.VISIBLE);
+            binding.imgList.setVisibility(View.GONE);
+            binding.bottomButton3.setVisibility(View.VISIBLE);
+            binding.status6.setVisibility(View.VISIBLE);
         }
         // button 2,3
-        binding.button2.setOnClickListener(this::onOffsetCashClickAlt);
-        binding.button3.setOnClickListener(this::onCashConfirm);
+        binding.bottomButton2.setOnClickListener(this::onOffsetCashClickAlt);
+        binding.bottomButton3.setOnClickListener(this::onCashConfirm);
     }
 
     /**
@@ -955,12 +955,12 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             } else {
                 String msg = item.descEnter;
                 if (discountMsg.length() != 0) msg += "\n\n" + discountMsg;
-                binding.content.titleText.setText(item.titleEnter);
-                binding.text4.setText(msg);
-                binding.text4.setVisibility(View.VISIBLE);
-                binding.container.setVisibility(View.GONE);
+                binding.header.titleText.setText(item.titleEnter);
+                binding.status5.setText(msg);
+                binding.status5.setVisibility(View.VISIBLE);
+                binding.imgList.setVisibility(View.GONE);
                 // button3
-                binding.button3.setOnClickListener(view -> onQrConfirm(item, view));
+                binding.bottomButton3.setOnClickListener(view -> onQrConfirm(item, view));
             }
         } catch (Exception e) {
             popFragment();
@@ -974,27 +974,27 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         // paperOffsetApplied here is the parameter and shadows the field. This method never
         // changes the field.
         if (!GlobalState.notifyManager.isOffsetEnabled()) {
-            binding.button3.setText("付款");
-            binding.container.setVisibility(View.GONE);
-            binding.button3.setVisibility(View.VISIBLE);
-            binding.actionButton3.setVisibility(View.VISIBLE);
-            binding.button1.setVisibility(View.GONE);
+            binding.bottomButton3.setText("付款");
+            binding.imgList.setVisibility(View.GONE);
+            binding.bottomButton3.setVisibility(View.VISIBLE);
+            binding.status6.setVisibility(View.VISIBLE);
+            binding.bottomButton1.setVisibility(View.GONE);
         } else {
             // 已使用優惠券時也更改這個狀態
             if (paperOffsetApplied) {
-                binding.button3.setText("付款");
-                binding.container.setVisibility(View.GONE);
-                binding.button3.setVisibility(View.VISIBLE);
-                binding.actionButton3.setVisibility(View.VISIBLE);
-                binding.button1.setVisibility(View.GONE);
+                binding.bottomButton3.setText("付款");
+                binding.imgList.setVisibility(View.GONE);
+                binding.bottomButton3.setVisibility(View.VISIBLE);
+                binding.status6.setVisibility(View.VISIBLE);
+                binding.bottomButton1.setVisibility(View.GONE);
             }
         }
         // A negative remaining amount is treated as 0. At 0, button3 becomes "完成收款" and runs
         // onFinishCash instead of collecting payment.
         if (newRemainAmount < 0) newRemainAmount = 0;
         if (newRemainAmount == 0) {
-            binding.button3.setText("完成收款");
-            binding.button3.setOnClickListener(this::onFinishCash);
+            binding.bottomButton3.setText("完成收款");
+            binding.bottomButton3.setOnClickListener(this::onFinishCash);
         }
         calcCash = newRemainAmount;
         discountCount = 0;
@@ -1004,14 +1004,14 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         // button1, button2
         setupAmountUi();
         // Must follow setupAmountUi, which just wrote the original calcCashAmount into the input.
-        binding.input.setText(String.valueOf(newRemainAmount));
+        binding.editText.setText(String.valueOf(newRemainAmount));
         // onFail passes an empty msg, so the label then starts with a blank line before "車資".
-        binding.text5.setText(msg + "\n\n車資");
+        binding.status7.setText(msg + "\n\n車資");
         loadingDialog.dismiss();
         // 記錄
         JSONObject json = new JSONObject();
         try {
-            json.put("showText", binding.input.getText().toString());
+            json.put("showText", binding.editText.getText().toString());
             json.put("calcAmt", calcCashAmount);
             json.put("originMeterCash", originMeterCash);
             json.put("discountCount", discountCount);

@@ -60,8 +60,8 @@ public class DphPaymentOtherPayFragment extends PaymentBaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding.content.textOne.setText("乘客改用其他支付");
-        binding.content.actionButton.setVisibility(View.INVISIBLE);
+        binding.header.titleText.setText("乘客改用其他支付");
+        binding.header.actionButton.setVisibility(View.INVISIBLE);
         GeneratorItem paymentInfo = (GeneratorItem) GlobalState.connectionManager.getItem("commonqr");
         HashMap<String, String> vars = new HashMap<>();
         // The voucher amount is sent as "old", and is "-1" when no "voucherAmt" argument was
@@ -81,8 +81,8 @@ public class DphPaymentOtherPayFragment extends PaymentBaseFragment {
                     // Fixed 600x600 pixel QR. An encoding failure is only logged, which leaves the
                     // image empty.
                     Bitmap bitmap = new BarcodeEncoder().encodeBitmap(data, BarcodeFormat.QR_CODE, 600, 600);
-                    binding.image.setImageBitmap(bitmap);
-                    binding.image.setOnClickListener(v -> this.showPreview(bitmap, v));
+                    binding.bodyImg.setImageBitmap(bitmap);
+                    binding.bodyImg.setOnClickListener(v -> this.showPreview(bitmap, v));
                 } catch (WriterException e) {
                     e.printStackTrace();
                 }
@@ -103,12 +103,12 @@ public class DphPaymentOtherPayFragment extends PaymentBaseFragment {
                 }
             }
         });
-        binding.footer.setVisibility(View.GONE);
+        binding.tip.setVisibility(View.GONE);
         // Replaces every "%%enter%%" in descShow with calcAmount. For example, "%%enter%%" with
         // 350 becomes "350".
-        binding.caption.setText(paymentInfo.descShow.replaceAll("%%enter%%", String.valueOf(calcAmount)));
-        binding.content.actionButton.setVisibility(View.VISIBLE);
-        binding.content.actionButton.setOnClickListener(this::onOtherPayClick);
+        binding.text.setText(paymentInfo.descShow.replaceAll("%%enter%%", String.valueOf(calcAmount)));
+        binding.header.actionButton.setVisibility(View.VISIBLE);
+        binding.header.actionButton.setOnClickListener(this::onOtherPayClick);
     }
 
     /**

@@ -261,7 +261,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         progressDialog = new Dialog(mainActivity2, android.R.style.Theme_Translucent_NoTitleBar);
         confirmBinding = ScrollDetailBinding.inflate(LayoutInflater.from(mainActivity2), null, false);
         progressDialog.setContentView(confirmBinding.getRoot());
-        confirmBinding.extraLayout.setVisibility(View.GONE);
+        confirmBinding.layoutA.setVisibility(View.GONE);
         ViewBackgrounds.applyStyledText(mainActivity2, confirmBinding.titleText, 3, 17, 24, "取消");
         confirmBinding.titleText.setVisibility(View.INVISIBLE);
         confirmBinding.progress.setIndicator(new indicator.LoadingIndicator());
@@ -1177,15 +1177,15 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
      */
     private void showConfirmPage() {
         titleView.setText("手機門號使用電子簽單");
-        confirmBinding.companyText.setText(selectedSigning.getCompanyName());
+        confirmBinding.textB.setText(selectedSigning.getCompanyName());
         // While the nego radio is checked the nego price is shown, since inputAmount may be -1 on
         // that path.
-        confirmBinding.amountText.setText(String.valueOf(getCheckedNego() != null ? selectedNego.getPrice() : inputAmount));
+        confirmBinding.textA.setText(String.valueOf(getCheckedNego() != null ? selectedNego.getPrice() : inputAmount));
         confirmBinding.titleText.setOnClickListener(v -> onPinAccepted(v));
         // The note row stays hidden when getPaymentDetail() is empty.
         if (qrInfo.getPaymentDetail().length() != 0) {
-            confirmBinding.noteText.setText(qrInfo.getPaymentDetail());
-            confirmBinding.noteText.setVisibility(View.VISIBLE);
+            confirmBinding.textE.setText(qrInfo.getPaymentDetail());
+            confirmBinding.textE.setVisibility(View.VISIBLE);
         }
         progressDialog.show();
     }
@@ -1232,8 +1232,8 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
      * Waiting dialog for the amount-only flow, showing the merchant id and the typed amount.
      */
     private void showConfirmDialog() {
-        confirmBinding.merchantIdText.setText(merchantId);
-        confirmBinding.amountText.setText(String.valueOf(inputAmount));
+        confirmBinding.textC.setText(merchantId);
+        confirmBinding.textA.setText(String.valueOf(inputAmount));
         confirmBinding.titleText.setOnClickListener(v -> onSkipClicked(v));
         progressDialog.show();
     }
