@@ -49,7 +49,6 @@ import app.net2.EstimateFareTask;
 import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;
 import app.net2.RouteTask;
-import app.net2.TripStatusTask;
 import app.net2.UpdateAddressTask;
 import app.net2.ViewBackgrounds;
 import app.trip.AdditionService;
@@ -455,7 +454,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                                                         );
                                                     }
 
-                                                    new TripStatusTask(
+                                                    new app.net2.FixFareTask(
                                                             GlobalState.mapTile,
                                                             (stops, order, response) -> {
                                                                EventBus.getDefault().post(CommandFactory.buildSts());
