@@ -67,19 +67,19 @@ public class MeterFareCheckTask extends BaseApiTask
 			accJson.put("dist_disappear", trip.getDisappearDistance());
 
 			// meterJson 內容
-			if(GlobalState.navigationHelper != null)
+			if(GlobalState.bleStatus != null)
 			{
-				meterJson.put("fare", GlobalState.navigationHelper.getFare());
-				meterJson.put("distance", GlobalState.navigationHelper.getDistance());
+				meterJson.put("fare", GlobalState.bleStatus.getFare());
+				meterJson.put("distance", GlobalState.bleStatus.getDistance());
 				meterJson.put("tm_start", DateFormats.formatDateTime(
-					GlobalState.navigationHelper.getStartDate().getTime()));
+					GlobalState.bleStatus.getStartDate().getTime()));
 				meterJson.put("tm_end", DateFormats.formatDateTime(
-					GlobalState.navigationHelper.getEndDate().getTime()));
+					GlobalState.bleStatus.getEndDate().getTime()));
 				// Integer division gives whole seconds. For example, 90,500 ms becomes 90.
-				meterJson.put("duration", (GlobalState.navigationHelper.getEndMillis() - GlobalState
-						.navigationHelper.getStartMillis()) / 1000L);
-				meterJson.put("toll_fare", GlobalState.navigationHelper.getTollFare());
-				meterJson.put("stop_duration", GlobalState.navigationHelper.getStopDuration());
+				meterJson.put("duration", (GlobalState.bleStatus.getEndMillis() - GlobalState
+						.bleStatus.getStartMillis()) / 1000L);
+				meterJson.put("toll_fare", GlobalState.bleStatus.getTollFare());
+				meterJson.put("stop_duration", GlobalState.bleStatus.getStopDuration());
 			}
 
 			requestJson.put("base", baseJson);

@@ -44,7 +44,7 @@ public class PayHelpTask extends BaseApiTask {
     @Override
     protected void doInBackground(){
         // Skips the request when tripInfo is already set, reusing the earlier result.
-        if (GlobalState.tripInfo == null) {
+        if (GlobalState.voucherInfo == null) {
             try {
                 OkHttpClient httpClient = HttpUtils.getClient();
                 Response response = httpClient.newCall(HttpUtils.buildPlainRequest(requestUrl, TAG)).execute();
@@ -53,7 +53,7 @@ public class PayHelpTask extends BaseApiTask {
                 JSONObject json = new JSONObject(raw);
                 response.close();
                 // Assigned only after parsing succeeds, so any failure leaves tripInfo null.
-                GlobalState.tripInfo = new VoucherInfo(json);
+                GlobalState.voucherInfo = new VoucherInfo(json);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -66,7 +66,7 @@ public class PayHelpTask extends BaseApiTask {
         if (listener != null) {
             // The listener is told only of success; when tripInfo is still null it gets no call at
             // all.
-            if (GlobalState.tripInfo != null)
+            if (GlobalState.voucherInfo != null)
                 listener.onSuccess(null);
         }
     }

@@ -761,12 +761,12 @@ public class DphTaskManager extends Service {
         try {
             postToMain(new BookWidgetFetcher().fetch().json);
             GlobalState.setFetching(false);
-            GlobalState.listState.finishBookFetch();
+            GlobalState.listManager.endBookList();
         } catch (Exception e) {
             if (GlobalState.listManager.getCurrentListType().equals(ListType.LIST_NONE)) {
                 cancelNotification(CODE_ABORT);
             }
-            GlobalState.listState.finishBookFetch();
+            GlobalState.listManager.endBookList();
             GlobalState.setFetching(false);
             postToMain(CommandFactory.buildListRequest(false, false).json);
         }
@@ -911,7 +911,7 @@ public class DphTaskManager extends Service {
                 cancelNotification(CODE_ABORT);
             }
             logDebug("\u7d50\u675f\u62c9\u5373\u6642\u55ae...(\u7121\u55ae)");
-            GlobalState.listState.finishInstantFetch();
+            GlobalState.listManager.endDph();
             GlobalState.setFetching(false);
             postToMain(CommandFactory.buildListRequest(false, false).json);
         }
@@ -1794,7 +1794,7 @@ public class DphTaskManager extends Service {
 
             if (GlobalState.paymentType == 0 && GlobalState.tripState == 1) {
                 postToMain(JsonMessages.buildCommand("system", "start_record", ""));
-                GlobalState.navigationHelper = null;
+                GlobalState.bleStatus = null;
                 GlobalState.getSettingsStore().setHail(this, GlobalState.getCurrentLatitude(),
                         GlobalState.getCurrentLongitude(), System.currentTimeMillis());
 
@@ -1814,7 +1814,7 @@ public class DphTaskManager extends Service {
                 postToMain(JsonMessages.buildCommand("system", "stop_record", ""));
                 GlobalState.pendingCancelLive.postValue(null);
 
-                GlobalState.navigationHelper = null;
+                GlobalState.bleStatus = null;
 
                 trip = GlobalState.getSettingsStore();
                 trip.setOffCar(this, GlobalState.getCurrentLatitude(),
@@ -5253,10 +5253,10 @@ public class DphTaskManager extends Service {
                     }
                 } else {
                     if (GlobalState.listVersion == 1) {
-                        if (GlobalState.navigationHelper != null) {
+                        if (GlobalState.bleStatus != null) {
                             boolean isOffCar = true;
                             CashPaymentTask cashPayment = new CashPaymentTask(
-                                    "", "現金", DateFormats.formatCurrentDateTime(), String.valueOf(GlobalState.navigationHelper.getAmount()), isOffCar, null);
+                                    "", "現金", DateFormats.formatCurrentDateTime(), String.valueOf(GlobalState.bleStatus.getAmount()), isOffCar, null);
                             cashPayment.executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
                         }
                     }
@@ -5277,7 +5277,7 @@ public class DphTaskManager extends Service {
                 if (GlobalState.isDutyOn()){
                     // The fare is uploaded before the checks below, so it is sent even when an
                     // alert is then shown.
-                    MeterAmountUploadTask fareUpload = new MeterAmountUploadTask(this, GlobalState.navigationHelper.getAmount());
+                    MeterAmountUploadTask fareUpload = new MeterAmountUploadTask(this, GlobalState.bleStatus.getAmount());
                     fareUpload.execute();
                     if (GlobalState.newOrderFlag.equals("Y")) {
                         if(this.uiCallback != null){
@@ -5614,8 +5614,8 @@ public class DphTaskManager extends Service {
                             } else {
                                 BookingMessages.sendBookRequest(this, data, true, false, "");
                                 // Only this refused-Mx path reports the book request to
-                                // grabTracker. The shown Mxg path calls onWaiting instead.
-                                GlobalState.grabTracker.onBookSent();
+                                // listManager. The shown Mxg path calls startDph instead.
+                                GlobalState.listManager.startBookList();
                             }
                         } else {
                             playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
@@ -5668,7 +5668,7 @@ public class DphTaskManager extends Service {
                     // location listening is not consulted here.
                     if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
-                        GlobalState.grabTracker.onWaiting();
+                        GlobalState.listManager.startDph();
                         this.callbackListener.showTask(workId, msg, type);
                         cancelTimer(data.optString("workid"));
                         playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
@@ -5684,7 +5684,7 @@ public class DphTaskManager extends Service {
                         // order is requested at once without showing a popup.
                         BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                         cancelTimer(data.optString("workid"));
-                        GlobalState.grabTracker.onWaiting();
+                        GlobalState.listManager.startDph();
                     }
                     logDebug("try put Bx2. (" + data.optString("workid") + ")");
                     break;
@@ -5696,7 +5696,7 @@ public class DphTaskManager extends Service {
                     // Same precedence as Bx2, except that the fallback request is a book request.
                     if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
-                        GlobalState.grabTracker.onWaiting();
+                        GlobalState.listManager.startDph();
                         this.callbackListener.showTask(workId, msg, type);
                         cancelTimer(data.optString("workid"));
                         playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
@@ -5710,7 +5710,7 @@ public class DphTaskManager extends Service {
                     } else {
                         BookingMessages.sendBookRequest(this, data, true, false, "");
                         cancelTimer(data.optString("workid"));
-                        GlobalState.grabTracker.onWaiting();
+                        GlobalState.listManager.startDph();
                     }
                     logDebug("try put Mxg. (" + data.optString("workid") + ")");
                     break;

@@ -607,8 +607,8 @@ public class TaxiMeterBleService extends BleScanService {
                 BleStatus state = parseMeterData(buffer, pos);
                 Log.d(TAG, "meter data: " + state.toString());
                 // 只有有更新資料時才執行
-                if (!state.equals(GlobalState.navigationHelper)) {
-                    GlobalState.navigationHelper = state;
+                if (!state.equals(GlobalState.bleStatus)) {
+                    GlobalState.bleStatus = state;
                     for (MeterListener listener : listeners) {
                         try {
                             listener.onMeterData(state);

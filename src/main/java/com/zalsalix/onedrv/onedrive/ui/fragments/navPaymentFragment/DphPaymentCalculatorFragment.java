@@ -536,8 +536,8 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         binding.toolbar.tvTitle.setText("跳錶金額");
         binding.tvHint.setText("請輸入跳錶金額");
 
-        if (GlobalState.navigationHelper != null && GlobalState.navigationHelper.getMeterAmount() != 0) {
-            int meterAmount = GlobalState.navigationHelper.getMeterAmount();
+        if (GlobalState.bleStatus != null && GlobalState.bleStatus.getMeterAmount() != 0) {
+            int meterAmount = GlobalState.bleStatus.getMeterAmount();
             binding.etAmount.setText(String.valueOf(meterAmount));
         } else {
             setActionButtonsEnabled(false);

@@ -97,7 +97,7 @@ public class DphPaymentChangeVoucherFragment
         NavController controller = NavHostFragment.findNavController(this);
         // Without trip info, PayHelpTask runs first. The paper voucher page opens whether it
         // succeeds or fails.
-        if (GlobalState.tripInfo == null) {
+        if (GlobalState.voucherInfo == null) {
             PayHelpTask task = new PayHelpTask(getContext(), new AsyncTaskCallback() {
                 public void onSuccess(Void result) {
                     controller.navigate(R.id.paperVoucherFragment, getArgs(DphPaymentChangeVoucherFragment.this));

@@ -614,7 +614,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             PayHelpTask task = new PayHelpTask(context, new AsyncTaskCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
-                    if (isAdded()) PhotoDialog.showImageGallery(context, GlobalState.tripInfo.getHelpImages()).show();
+                    if (isAdded()) PhotoDialog.showImageGallery(context, GlobalState.voucherInfo.getPayHelp()).show();
                 }
 
                 @Override

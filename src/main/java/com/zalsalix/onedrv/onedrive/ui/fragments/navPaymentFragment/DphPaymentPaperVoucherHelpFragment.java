@@ -59,12 +59,12 @@ public class DphPaymentPaperVoucherHelpFragment extends PaymentBaseFragment {
         if (orderInfo == null || !orderInfo.hasDiscount) {
             binding.hintText.setText("跳錶價: " + voucherAmount);
             binding.hintText.setVisibility(View.VISIBLE);
-            binding.subtitleText.setText(Html.fromHtml(GlobalState.tripInfo.getDefaultHtml()));
+            binding.subtitleText.setText(Html.fromHtml(GlobalState.voucherInfo.getMeterVoucherHtml()));
             binding.subtitleText.setVisibility(View.VISIBLE);
         } else {
             binding.hintText.setText("原價: " + orderInfo.price);
             binding.hintText.setVisibility(View.VISIBLE);
-            binding.subtitleText.setText(Html.fromHtml(GlobalState.tripInfo.getDiscountHtml()));
+            binding.subtitleText.setText(Html.fromHtml(GlobalState.voucherInfo.getFixVoucherHtml()));
             binding.subtitleText.setVisibility(View.VISIBLE);
         }
         // The title is only ever made visible here. When not boarding it keeps whatever visibility
@@ -84,8 +84,8 @@ public class DphPaymentPaperVoucherHelpFragment extends PaymentBaseFragment {
     private void onShowVouchersClick(View v) {
         // The gallery opens only when there is at least one voucher image. With an empty list,
         // tapping does nothing.
-        if (GlobalState.tripInfo.getVouchers().size() != 0) {
-            var imageViewer = PhotoDialog.showImageGallery(getActivity(), GlobalState.tripInfo.getVouchers());
+        if (GlobalState.voucherInfo.getVouchers().size() != 0) {
+            var imageViewer = PhotoDialog.showImageGallery(getActivity(), GlobalState.voucherInfo.getVouchers());
             imageViewer.show();
         }
     }
