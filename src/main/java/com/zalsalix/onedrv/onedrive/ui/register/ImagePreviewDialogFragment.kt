@@ -87,8 +87,8 @@ class ImagePreviewDialogFragment : DialogFragment() {
         // A missing argument gives Glide a null model.
         val imageUri = if (authUse != null) Uri.parse(authUse) else null
 
-        binding.loading.visibility = View.VISIBLE
-        binding.loading.setIndicator(LoadingIndicator())
+        binding.loadingIndicator.visibility = View.VISIBLE
+        binding.loadingIndicator.setIndicator(LoadingIndicator())
 
         Glide.with(this)
             .load(imageUri)
@@ -99,7 +99,7 @@ class ImagePreviewDialogFragment : DialogFragment() {
                     target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
-                    binding.loading.visibility = View.GONE
+                    binding.loadingIndicator.visibility = View.GONE
                     // False lets Glide continue its default failure handling on the target.
                     return false
                 }
@@ -111,7 +111,7 @@ class ImagePreviewDialogFragment : DialogFragment() {
                     dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
-                    binding.loading.visibility = View.GONE
+                    binding.loadingIndicator.visibility = View.GONE
                     // False lets Glide still set the drawable into photoView.
                     return false
                 }
