@@ -443,7 +443,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
     private void runReassignCheck(AsyncTaskCallback callback) {
         new Thread(() -> {
             try {
-                callback.onSuccess(new ReassignStatusTask().fetch());
+                callback.onSuccess(new ReassignStatusTask(wid).fetch());
             } catch (Exception e) {
                 callback.onFail("");
             }
