@@ -220,8 +220,8 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         etagBinding = MessageScrollBinding.inflate(activity.getLayoutInflater());
         etagBinding.getRoot().setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        etagBinding.message.setOnClickListener(this::confirmEtagChange);
-        ViewBackgrounds.setStrokedBackgroundDp(etagBinding.message, "#00000000", 4,
+        etagBinding.text.setOnClickListener(this::confirmEtagChange);
+        ViewBackgrounds.setStrokedBackgroundDp(etagBinding.text, "#00000000", 4,
                 "#007AFF", 15);
     }
 
