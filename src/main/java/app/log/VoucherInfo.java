@@ -62,6 +62,21 @@ public class VoucherInfo {
         return cancelOffset;
     }
 
+    /**
+     * The paper voucher pictures, meter voucher first then fix-fare voucher; an empty url is
+     * left out.
+     */
+    public ArrayList getVouchers() {
+        ArrayList vouchers = new ArrayList();
+        if (!meterVoucher.isEmpty()) {
+            vouchers.add(new LoginAdItem("", meterVoucher, ""));
+        }
+        if (!fixVoucher.isEmpty()) {
+            vouchers.add(new LoginAdItem("", fixVoucher, ""));
+        }
+        return vouchers;
+    }
+
     public String getFixVoucherHtml() {
         return fixVoucherHtml;
     }

@@ -77,6 +77,10 @@ public class TripState {
         this.tripId = tripId;
     }
 
+    public final String getTripId() {
+        return this.tripId;
+    }
+
     /**
      * Afterwards tripId is "", so until setTripId runs only setters called with "" still apply.
      */

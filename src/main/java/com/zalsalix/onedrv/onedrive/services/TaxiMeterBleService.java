@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import meter.BleStatus;
+import app.ble.BleStatus;
 
 import app.net2.ByteUtils;
 
