@@ -114,7 +114,7 @@ class ReassignDialogController(
                         MessageDialogs.showMessageWithButton(
                             activity,
                             "提示訊息",
-                            canReassign.message,
+                            canReassign.getMessage(),
                             "關閉"
                         ) { dialog.dialog.dismiss() }.show()
                         reassignEnabled = false

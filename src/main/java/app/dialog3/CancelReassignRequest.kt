@@ -3,7 +3,7 @@ package app.dialog3
 import app.api.ApiRequest
 import logging.Logger2
 import app.net2.HttpUtils
-import app.state.AppState
+import app.state.GlobalState
 import com.zalsalix.onedrv.onedrive.Exception.ApiErrorException
 import org.json.JSONException
 import org.json.JSONObject
@@ -34,19 +34,19 @@ class CancelReassignRequest(workId: String) : ApiRequest() {
     private fun buildRequestBody(workId: String): JSONObject {
         val requestBody = JSONObject()
         try {
-            requestBody.put("mid", AppState.routeId)
+            requestBody.put("mid", GlobalState.routeId)
             requestBody.put("appVer", "1.11.52")
             requestBody.put("appId", "YOUR_APP_ID")
             requestBody.put("os_type", "android")
             requestBody.put("open_target", "")
-            requestBody.put("drv_role", AppState.pushToken)
-            requestBody.put("virtualOpenTarget", AppState.payMethod)
-            requestBody.put("virtualAppId", AppState.tokenPrefix)
-            requestBody.put("pin10", AppState.shiftId)
-            requestBody.put("mvpn", AppState.driverName)
-            requestBody.put("drv_params", AppState.configJson)
-            requestBody.put("pin12", AppState.nickname)
-            requestBody.put("carid", AppState.tripId)
+            requestBody.put("drv_role", GlobalState.pushToken)
+            requestBody.put("virtualOpenTarget", GlobalState.payMethod)
+            requestBody.put("virtualAppId", GlobalState.tokenPrefix)
+            requestBody.put("pin10", GlobalState.shiftId)
+            requestBody.put("mvpn", GlobalState.driverName)
+            requestBody.put("drv_params", GlobalState.configJson)
+            requestBody.put("pin12", GlobalState.nickname)
+            requestBody.put("carid", GlobalState.tripId)
             requestBody.put("work_id", workId)
         } catch (ex: JSONException) {
             Logger2.log("Build Dph Cancel Reassign Api Request Json Failed.")
