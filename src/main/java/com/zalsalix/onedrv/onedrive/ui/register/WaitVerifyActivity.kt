@@ -189,7 +189,7 @@ class WaitVerifyActivity : BaseActivity() {
             val uuid = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "UUID", "")
             val caFileName = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "ca_file_name", "")
             val fcmToken = GlobalState.fcmToken
-            val response = loginApi.login(uuid, caFileName = caFileName, fcmToken = fcmToken).data
+            val response = loginApi.login(uuid, caFileName = caFileName, fcmToken = fcmToken).getOrNull()
             if (response != null) {
                 // A null response keeps isDone false, so a failed login call is retried on the
                 // next pass instead of ending polling.
@@ -206,7 +206,7 @@ class WaitVerifyActivity : BaseActivity() {
     /** Updates the screen for the reported state; returns true when polling can stop. */
     private fun handleLoginState(result: Result<LoginResult>): Boolean {
         // Missing data is treated like a state that is not final, so polling continues.
-        val loginResult = result.data ?: return false
+        val loginResult = result.getOrNull() ?: return false
         StartPage.updateLoginStatus(loginResult.loginState)
         return when (loginResult.loginState) {
             // Only these two statuses stop polling. OPEN_FAIL keeps the loop alive, so a failed

@@ -1,0 +1,108 @@
+package app.net2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import common.LoginApi;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The device login: the stored UUID goes to the dispatch host, its answer picks the callback. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginConfigTest {
+    private HttpServer server;
+    private final AtomicReference<String> receivedBody = new AtomicReference<>();
+    private final AtomicReference<String> receivedPath = new AtomicReference<>();
+    private volatile String reply = "{}";
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            receivedPath.set(exchange.getRequestURI().getPath());
+            receivedBody.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("app.backend");
+        server.stop(0);
+    }
+
+    /** Records which callback ran ("state:LABEL", "success", "alert:MSG", "failure", "error"). */
+    private static class Recorder implements LoginConfig.LoginCallback {
+        volatile String outcome;
+        public void onState(String state) { outcome = "state:" + state; }
+        public void onError() { outcome = "error"; }
+        public void onFailure() { outcome = "failure"; }
+        public void onSuccess() { outcome = "success"; }
+        public void onNoLoginAlert(JSONObject obj) { outcome = "alert:" + obj.optString("msg"); }
+    }
+
+    private String login(String answer) throws Exception {
+        reply = answer;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Recorder recorder = new Recorder();
+        LoginConfig.login(activity, "uuid-1", recorder);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (recorder.outcome == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return recorder.outcome;
+    }
+
+    @Test
+    public void loginSendsTheUuidAndReportsTheServersState() throws Exception {
+        assertEquals("state:waitVerify", login("{\"status\":\"OK\",\"state\":\"waitVerify\"}"));
+        assertEquals("/svc/cgi/get.do/uuidLogin", receivedPath.get());
+        assertEquals("uuid-1", new JSONObject(receivedBody.get()).getString("uuid"));
+    }
+
+    @Test
+    public void answersPickSuccessAlertOrFailure() throws Exception {
+        assertEquals("success", login("{\"status\":\"OK\",\"state\":\"OK\"}"));
+        assertEquals("alert:停權", login("{\"status\":\"ERR\",\"alert\":{\"msg\":\"停權\"}}"));
+        assertEquals("failure", login("{\"status\":\"ERR\",\"msg\":\"x\"}"));
+        assertEquals("failure", login("not json"));
+    }
+
+    @Test
+    public void loginApiReadsTheStateLabelOrTheServersMessage() throws Exception {
+        LoginApi api = new LoginApi();
+        Result<LoginResult> ok = api.checkLoginState(RuntimeEnvironment.getApplication(),
+                new JSONObject("{\"status\":\"OK\",\"state\":\"openFail\",\"data\":{\"a\":1}}"));
+        assertEquals(LoginState.OPEN_FAIL, ok.getOrNull().getLoginState());
+        assertEquals(1, ok.getOrNull().getExtraJson().getInt("a"));
+        Result<LoginResult> err = api.checkLoginState(RuntimeEnvironment.getApplication(),
+                new JSONObject("{\"status\":\"ERR\",\"msg\":\"查無裝置\"}"));
+        assertTrue(err.isFailure());
+        assertEquals("查無裝置", err.errorOrNull());
+    }
+}
