@@ -24,7 +24,9 @@ public abstract class LoginConfig {
 
     /**
      * Sends one login request for the device and returns the server's answer. The client is
-     * HttpUtils.getClient(), so the app.backend setting reaches it.
+     * HttpUtils.getClient(), so the app.backend setting reaches it. The field names are chosen:
+     * app fields as the sibling tasks send them, the CA file under its prefs key, the push token
+     * as "tokenFcm" like the signing requests.
      */
     public static JSONObject request(String uuid, String caFileName, String fcmToken) throws IOException, JSONException {
         JSONObject params = new JSONObject();
@@ -69,6 +71,8 @@ public abstract class LoginConfig {
         String caFileName = PrefsHelper.readString(activity, PrefsHelper.dphVarsPrefs, "ca_file_name", "");
         new Thread(() -> {
             try {
+                // The push token lives in GlobalState, which callers of this entry point don't hand
+                // over; LoginApi.login sends it.
                 JSONObject answer = request(uuid, caFileName, "");
                 activity.runOnUiThread(() -> handleAnswer(callback, answer));
             } catch (InterruptedIOException e) {
