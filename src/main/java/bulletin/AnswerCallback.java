@@ -30,7 +30,7 @@ class AnswerCallback implements ResultTask.ResultListener {
         // Only a true "is_ans" stores anything. optString returns an empty string when "ans" is
         // absent.
         if (isAns) {
-            fragment.messageStore.saveAnswer(item.getId(), reply);
+            fragment.messageStore.saveAnswer(item.getSn(), reply);
             detail.setAnswer(true, reply);
         }
         fragment.openMessageDetail(detail);

@@ -262,14 +262,14 @@ public class BulletinListFragment extends BaseJsonFragment {
                 // Same handling as AnswerCallback: save the answer if there is one, and open the
                 // detail either way.
                 new ReturnMsgAnswerTask(
-                    detail.getHeader().getId(),
+                    detail.getItem().getSn(),
                     new ResultTask.ResultListener() {
                         public void onResult(JSONObject json) {
                             String reply = json.optString("ans");
                             boolean isAns = json.optBoolean("is_ans");
 
                             if (isAns) {
-                                messageStore.saveAnswer(item.getId(), reply);
+                                messageStore.saveAnswer(item.getSn(), reply);
                                 detail.setAnswer(true, reply);
                             }
 
@@ -363,7 +363,7 @@ public class BulletinListFragment extends BaseJsonFragment {
      * message read and/or asks the server for an answer.
      */
     private void onItemClick(View view, int position, BulletinItem item) {
-        BulletinMessageDetail detail = messageStore.getBulletin(item.getId());
+        BulletinMessageDetail detail = messageStore.getBulletin(item.getSn());
 
         if (detail == null) {
             MessageDialogs.showMessage(activity, "錯誤提示", "目前APP部支援此訊息，請更新至最新版，來讀取訊息。").show();
@@ -384,7 +384,7 @@ public class BulletinListFragment extends BaseJsonFragment {
         // 尚未回覆過，查詢是否有新的回覆
         if (!detail.isAnswered()) {
             new ReturnMsgAnswerTask(
-                detail.getHeader().getId(),
+                detail.getItem().getSn(),
                 new AnswerCallback(this, item, detail)
             ).executeOnExecutor(Executors.newSingleThreadExecutor());
         }
@@ -418,11 +418,11 @@ public class BulletinListFragment extends BaseJsonFragment {
      */
     private void markAsRead(BulletinMessageDetail detail) {
         new FirstReadMsgTask(
-            detail.getHeader().getSn(),
+            detail.getItem().getMid(),
             new ResultTask.ResultListener() {
                 public void onResult(String result) {
-                    adapter.selectById(detail.getHeader().getId());
-                    messageStore.markAsRead(detail.getHeader().getId());
+                    adapter.selectById(detail.getItem().getSn());
+                    messageStore.markAsRead(detail.getItem().getSn());
                 }
 
                 @Override

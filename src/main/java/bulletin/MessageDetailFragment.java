@@ -103,15 +103,15 @@ public class MessageDetailFragment extends BaseJsonFragment {
         // The mask applies at the next setText, so it must stay before the content text is set.
         binding.header.contentText.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
 
-        binding.header.titleText.setText(message.getHeader().getTitle());
+        binding.header.titleText.setText(message.getItem().getTitle());
         binding.header.titleText.setTextColor(ResourceUtils.getColor(activity, R.color.white));
-        binding.header.contentText.setText(message.getHeader().getContent());
+        binding.header.contentText.setText(message.getItem().getContent());
         binding.header.contentText.setTextColor(ResourceUtils.getColor(activity, R.color.white));
 
         //藍底白框
         ViewBackgrounds.setStrokedBackground(binding.header.tagText, "#FFFFFF", 2, "#007AFF", 25);
-        binding.header.tagText.setText(message.getHeader().getTagText());
-        binding.header.tagText.setTextColor(message.getHeader().getTagColor());
+        binding.header.tagText.setText(message.getItem().getStatusText());
+        binding.header.tagText.setTextColor(message.getItem().getTagColor());
 
         binding.header.card.requestLayout();
         binding.header.timeText.setVisibility(View.GONE);

@@ -22,7 +22,7 @@ class ReplyCallback implements ResultTask.ResultListener {
         // The answer is saved under the header id before going back, and the confirmation is shown
         // only after that.
         BulletinMessageDao.getInstance(fragment.activity).saveAnswer(
-            fragment.message.getHeader().getId(),
+            fragment.message.getItem().getSn(),
             fragment.message.getAnswer()
         );
         fragment.dismissDialog();

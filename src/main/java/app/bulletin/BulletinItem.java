@@ -1,5 +1,7 @@
 package app.bulletin;
 
+import android.graphics.Color;
+
 import java.io.Serializable;
 
 /**
@@ -52,6 +54,11 @@ public class BulletinItem implements Serializable {
 
     public String getStatusText() {
         return msgTypeName;
+    }
+
+    /** The type label's colour: type 1 blue, any other black. */
+    public int getTagColor() {
+        return msgType == 1 ? Color.parseColor("#007AFF") : Color.parseColor("#000000");
     }
 
     public boolean isRead() {

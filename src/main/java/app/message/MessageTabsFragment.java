@@ -270,7 +270,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
                         }
                         // 有须回报答案则送出等回应ans
                         if (!data.isAnswered()) {
-                            String ansUrl = (data.getContent()).getSn();
+                            String ansUrl = data.getItem().getSn();
                             ReturnMsgAnswerTask anstask = new ReturnMsgAnswerTask(ansUrl,
                                     new AnswerCallback(this, dao, bulletinId, data));
                             anstask.executeOnExecutor(Executors.newSingleThreadExecutor());
@@ -284,12 +284,12 @@ public class MessageTabsFragment extends BaseJsonFragment {
      * unread, so the next visit sends the request again.
      */
     private void markRead(BulletinMessageDetail data) {
-        FirstReadMsgTask task = new FirstReadMsgTask(data.getContent().getMsgSn(), new ResultTask.ResultListener() {
+        FirstReadMsgTask task = new FirstReadMsgTask(data.getItem().getMid(), new ResultTask.ResultListener() {
             @Override
             public void onSuccess(Object object) {
                 String sn = ((String) object);
                 BulletinMessageDao dao = BulletinMessageDao.getInstance(getActivity());
-                dao.markAsRead(data.getContent().getSn());
+                dao.markAsRead(data.getItem().getSn());
             }
 
             @Override

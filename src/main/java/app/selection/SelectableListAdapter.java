@@ -47,21 +47,21 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
                 if (ids.length() != 0) {
                     ids.append(",");
                 }
-                ids.append(items.get(i).getId());
+                ids.append(items.get(i).getSn());
             }
         }
         return ids.toString();
     }
 
     /**
-     * Each id removes at most the first item whose getId matches. Ids with no match are ignored.
+     * Each id removes at most the first item whose getSn matches. Ids with no match are ignored.
      */
     public void removeItems(final ArrayList itemIds) {
         for (int i = 0; i < itemIds.size(); i++) {
             for (int j = 0; j < items.size(); j++) {
                 // Every element of itemIds must be a String, or the cast throws
                 // ClassCastException.
-                if (((String) itemIds.get(i)).equals(items.get(j).getId())) {
+                if (((String) itemIds.get(i)).equals(items.get(j).getSn())) {
                     items.remove(j);
                     break;
                 }
@@ -72,11 +72,11 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Matches on getKey, not getId. Returns null when no item matches.
+     * Matches on getSn. Returns null when no item matches.
      */
     public BulletinItem findItem(String id) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getKey().equals(id)) {
+            if (items.get(i).getSn().equals(id)) {
                 return items.get(i);
             }
         }
@@ -227,7 +227,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
      */
     public void selectById(String id) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getKey().equals(id)) {
+            if (items.get(i).getSn().equals(id)) {
                 items.get(i).setRead(true);
             }
             handler.post(this::notifyDataSetChanged);
