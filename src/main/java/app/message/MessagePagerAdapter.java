@@ -24,7 +24,7 @@ public class MessagePagerAdapter extends androidx.viewpager2.adapter.FragmentSta
     private ArrayList<TabItem> createTabs() {
         ArrayList<TabItem> list = new ArrayList<>();
 
-        ServiceConfig serviceConfig = GlobalState.getLocationCallback();
+        ServiceConfig serviceConfig = GlobalState.getServiceConfig();
 
         // LOG is always first and the WEB shop tab always last. Each tab in between is added
         // unless its state is FUNCTION_GONE, and FUNCTION_ALERT marks it as alert.

@@ -291,7 +291,7 @@ public class RecommendActivity extends AppCompatActivity {
      */
     private void requestRecommendation(String pin, RecommendedInfo info, AbsTaskCallback callback) {
         showLoading();
-        new RecommendRequestTask(this, AppState.gprsNo, pin,
+        new RecommendRequestTask(this, AppState.orderNo, pin,
                 info, callback).execute();
     }
 
@@ -304,7 +304,7 @@ public class RecommendActivity extends AppCompatActivity {
      */
     private void requestRecommendationByCode(String pin, String code, AbsTaskCallback callback) {
         showLoading();
-        new RecommendRequestTask(this, AppState.gprsNo, pin, code, callback).execute();
+        new RecommendRequestTask(this, AppState.orderNo, pin, code, callback).execute();
     }
 
     /**
@@ -376,7 +376,7 @@ public class RecommendActivity extends AppCompatActivity {
      * Loads the license data and opens the license upload screen; offers a retry on failure.
      */
     private void fetchInitData() {
-        Task readTask = new LicenseInfoTask(this, AppState.gprsNo,
+        Task readTask = new LicenseInfoTask(this, AppState.orderNo,
                 new AbsTaskCallback() {
                     @Override
                     public void onSuccess(Object o) {
@@ -435,7 +435,7 @@ public class RecommendActivity extends AppCompatActivity {
      * Loads the license data, falling back to the stored recommendation when none is set.
      */
     private void fetchInitDataWithFallback() {
-        Task readTask = new LicenseInfoTask(this, AppState.gprsNo,
+        Task readTask = new LicenseInfoTask(this, AppState.orderNo,
                 new AbsTaskCallback() {
                     @Override
                     public void onSuccess(Object o) {
@@ -489,8 +489,8 @@ public class RecommendActivity extends AppCompatActivity {
                                         // gprsNo is refilled from GPRS_PREFS only when the
                                         // in-memory value is null or empty. Otherwise the current
                                         // value is reused.
-                                        if (AppState.gprsNo == null || AppState.gprsNo.isEmpty()) {
-                                            AppState.gprsNo = PrefsHelper.getString(
+                                        if (AppState.orderNo == null || AppState.orderNo.isEmpty()) {
+                                            AppState.orderNo = PrefsHelper.getString(
                                                     RecommendActivity.this, PrefsHelper.GPRS_PREFS,
                                                     "gprsno", "");
                                         }

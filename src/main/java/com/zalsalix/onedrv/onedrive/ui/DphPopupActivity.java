@@ -940,7 +940,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     protected void onResume() {
         super.onResume();
         if (orientationMismatch) return;
-        if (GlobalState.locationListener != null) {
+        if (GlobalState.getDriverProfile() != null) {
             new NoticeDialog().p3(getSupportFragmentManager(), "dialog");
         }
         if (taskManager != null) {

@@ -125,7 +125,7 @@ public class ChatManager {
     }
 
     public MqttInfoItem getMqttInfoItem() {
-        return GlobalState.loadMqttInfo(MainApplication.Companion.getContext());
+        return GlobalState.getMqttInfo(MainApplication.Companion.getContext());
     }
 
     private boolean getAgentByTopic(String topic) {

@@ -211,7 +211,7 @@ public class UploadLicenseActivity extends AppCompatActivity implements UploadLi
         // Clearing this after an upload makes the back button go to RecommendActivity instead of
         // just finishing.
         isChangeLicense = false;
-        ((MainApplication) this.getApplication()).refreshState();
+        ((MainApplication) this.getApplication()).stopSocketService();
     }
 
     // 相機權限取得
@@ -238,7 +238,7 @@ public class UploadLicenseActivity extends AppCompatActivity implements UploadLi
             String userId = AppState.userId;
             UploadManager.upload(this, accessToken, licenseType, userId, this);
             isChangeLicense = false;
-            ((MainApplication) this.getApplication()).refreshState();
+            ((MainApplication) this.getApplication()).stopSocketService();
         }
     }
 

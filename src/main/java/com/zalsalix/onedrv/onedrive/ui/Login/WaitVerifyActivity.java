@@ -215,7 +215,7 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
     private void closeFlow() {
         MainApplication mainApplication = (MainApplication) getApplication();
         // Ends the flow on the application before this screen closes.
-        mainApplication.endFlow();
+        mainApplication.startSocketService();
 
         finish();
     }
@@ -255,8 +255,8 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
 
                 String s = ColorResolver.resolve(WaitVerifyActivity.this, R.string.errorTip);
                 // The extra error detail is appended only when it is non-empty.
-                if (AppState.errorDetail.length() != 0) {
-                    s += AppState.errorDetail;
+                if (AppState.loginFailedMessage.length() != 0) {
+                    s += AppState.loginFailedMessage;
                 }
                 binding.messageText.setText(s);
             }
@@ -451,7 +451,7 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
         // it redirects. The return skips the verify request when there is no login id.
         showWaitVerify("waitVerify");
 
-        if (AppState.loginId == null || AppState.loginId.equals("")) {
+        if (AppState.orderNo == null || AppState.orderNo.equals("")) {
             startActivity(new Intent(this, StartPage.class));
             finish();
             return;
@@ -471,7 +471,7 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
 
         // LoadPermissionActivity is chosen when either service reference is null, or when the
         // ACCESS_FINE_LOCATION check returns nonzero. MainActivity is opened only when both pass.
-        if (((MainApplication) getApplicationContext()).getService() == null || MainApplication.serviceInstance == null) {
+        if (((MainApplication) getApplicationContext()).getTask() == null || ((MainApplication) getApplicationContext()).getNotification() == null) {
             Log.d(logTag, "Start to load service");
             intent = new Intent(this, LoadPermissionActivity.class);
 

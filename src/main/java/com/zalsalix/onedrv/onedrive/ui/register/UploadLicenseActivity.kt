@@ -160,7 +160,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
      */
     override fun onStart() {
         super.onStart()
-        if (GlobalState.gprsno.isNullOrEmpty()) {
+        if (GlobalState.orderNo.isNullOrEmpty()) {
             startActivity(Intent(this, StartPage::class.java))
             finish()
         }
@@ -262,7 +262,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
         liveData?.value = LicenseState(UploadState.UPLOADING, "")
         val imageFile = FileUtils.createImageFile(this)
         val uuid = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "UUID", "")
-        val gprsno = GlobalState.gprsno
+        val gprsno = GlobalState.orderNo
         // The `!!` throws if the stored UUID or the image file is null; the code has no fallback
         // for either.
         val uploadResult = ImageUploader().uploadImage(uuid!!, gprsno, imageFile!!, type, "0")
