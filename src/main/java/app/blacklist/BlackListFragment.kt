@@ -26,10 +26,10 @@ class BlackListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        rootBinding.includedBar.statusView.text = "設拒接黑名單"
+        rootBinding.includedBar.titleText.text = "設拒接黑名單"
         // The bar's name view acts as back. Outside MainActivity the cast gives null and the tap
         // does nothing.
-        rootBinding.includedBar.nameView.setOnClickListener { _ ->
+        rootBinding.includedBar.backButton.setOnClickListener { _ ->
             (activity as? MainActivity)?.goBack()
         }
 

@@ -26,25 +26,25 @@ class HelpWebCallback implements AsyncTaskCallback {
         MainActivity.setHelpData(activity, MainActivity.getHelpParam(activity));
 
         MainActivity.getBinding(activity)
-                .helpContainer
+                .toolbar
                 .setVisibility(View.VISIBLE);
         MainActivity.getHelpButton(activity).setVisibility(View.GONE);
         // The help web URL is the base, so relative links in the HTML resolve against it.
         MainActivity.getBinding(activity)
-                .helpWebView
+                .webView
                 .loadDataWithBaseURL(GlobalState.getHelpWebUrl(activity),
                         content,
                         "text/html",
                         "utf-8", "");
         MainActivity.getBinding(activity)
-                .helpToolbar
-                .closeButton
+                .actions
+                .backButton
                 .setOnClickListener(this::onHelpBackClicked);
     }
 
     private void onHelpBackClicked(View v) {
         MainActivity.getBinding(activity)
-                .helpContainer
+                .toolbar
                 .setVisibility(View.GONE);
         MainActivity.getHelpButton(activity).setVisibility(View.VISIBLE);
     }

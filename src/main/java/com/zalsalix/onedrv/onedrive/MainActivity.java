@@ -414,9 +414,9 @@ public class MainActivity extends BaseActivity
      */
     private void toggleAutoAnswer(boolean show, String lockMsg) {
         if (show) {
-            if (autoAnswerDialog == null || !autoAnswerDialog.getWorkId().equals(GlobalState.bidWorkId)) {
+            if (autoAnswerDialog == null || !autoAnswerDialog.getWorkId().equals(GlobalState.mapTile)) {
                 Log.d("AutoAnswerDialog", "build");
-                autoAnswerDialog = new TtsArrivalDialog(this, taskManager, GlobalState.bidWorkId,
+                autoAnswerDialog = new TtsArrivalDialog(this, taskManager, GlobalState.mapTile,
                         GlobalState.pickupAddress, GlobalState.bidDetail, lockMsg);
             }
             if (!autoAnswerDialog.isDialogShowing() && !isFinishing()) {
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity
      */
     private void onHelpButtonClicked(View v) {
         if (pendingHelpData != null && pendingHelpData == helpParam) {
-            binding.helpContainer.setVisibility(View.VISIBLE);
+            binding.toolbar.setVisibility(View.VISIBLE);
             helpButton.setVisibility(View.GONE);
         } else {
             new HelpUrlTask(this, helpParam, new HelpWebCallback(this)).execute();
@@ -583,13 +583,13 @@ public class MainActivity extends BaseActivity
             info.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
             info.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
-            state.put("bid_workId", GlobalState.bidWorkId);
-            state.put("dph_state", GlobalState.dphState);
-            state.put("bid_state", GlobalState.bidState);
+            state.put("bid_workId", GlobalState.mapTile);
+            state.put("dph_state", GlobalState.dutyStatus);
+            state.put("bid_state", GlobalState.dispatchMode);
             state.put("key_state", GlobalState.keyState);
-            state.put("meter_state", GlobalState.meterState);
-            state.put("setzone_on", GlobalState.setZoneOn);
-            state.put("show_pay", GlobalState.showPay);
+            state.put("meter_state", GlobalState.orderStage);
+            state.put("setzone_on", GlobalState.verifyStatus);
+            state.put("show_pay", GlobalState.boardingFlag);
 
             payload.put("info", info);
             payload.put("state", state);
@@ -662,13 +662,13 @@ public class MainActivity extends BaseActivity
             info.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
             info.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
-            sts.put("bid_workId", GlobalState.bidWorkId);
-            sts.put("dph_state", GlobalState.dphState);
-            sts.put("bid_state", GlobalState.bidState);
+            sts.put("bid_workId", GlobalState.mapTile);
+            sts.put("dph_state", GlobalState.dutyStatus);
+            sts.put("bid_state", GlobalState.dispatchMode);
             sts.put("key_state", GlobalState.keyState);
-            sts.put("meter_state", GlobalState.meterState);
-            sts.put("setzone_on", GlobalState.setZoneOn);
-            sts.put("show_pay", GlobalState.showPay);
+            sts.put("meter_state", GlobalState.orderStage);
+            sts.put("setzone_on", GlobalState.verifyStatus);
+            sts.put("show_pay", GlobalState.boardingFlag);
 
             help.put("info", info);
             help.put("state", sts);
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void clearDialogs() {
-        if (!GlobalState.logQueue.isEmpty() && !GlobalState.isInTrip()) {
+        if (!GlobalState.logQueue.isEmpty() && !GlobalState.isOrderStageIdle()) {
             runOnUiThread(this::showBigDataChoices);
         }
     }
@@ -893,21 +893,21 @@ public class MainActivity extends BaseActivity
     @Override
     public void dismissAll2() {
 
-        if (GlobalState.popupInfo == null) return;
+        if (GlobalState.extraInfo == null) return;
         // popupInfo is copied as text before posting, so the UI-thread code parses the value as it
         // was at this moment.
         final String[] element = new String[1];
-        element[0] = GlobalState.popupInfo.toString();
+        element[0] = GlobalState.extraInfo.toString();
         Activity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // popupInfo is read again on the UI thread, so the null check is repeated there.
-                if (GlobalState.popupInfo == null) {
+                if (GlobalState.extraInfo == null) {
                     return;
                 }
 
-                synchronized (GlobalState.popupInfo) {
+                synchronized (GlobalState.extraInfo) {
 
                     JSONObject json = null;
                     String showMode = "";
@@ -959,7 +959,7 @@ public class MainActivity extends BaseActivity
                                     handler.postDelayed(this, 300);
                                 }
                             }
-                        } else if (GlobalState.canShowPopup(System.currentTimeMillis())) {
+                        } else if (GlobalState.isLastPingExpired(System.currentTimeMillis())) {
                             Log.d("POPUP_INFO", "isActive :" + isActive);
                             Log.d("POPUP_INFO", "isActive :" + DphPopupActivity.isShowing);
                             Log.d("POPUP_INFO", "can pop :" + (isActive && !DphPopupActivity.isShowing));
@@ -967,7 +967,7 @@ public class MainActivity extends BaseActivity
                             // it, this activity is in the foreground, and no popup is already
                             // showing. The popup time is recorded before the start.
                             if (isActive && !DphPopupActivity.isShowing) {
-                                GlobalState.setLastPopupTime(System.currentTimeMillis());
+                                GlobalState.setLastPingTime(System.currentTimeMillis());
                                 Intent intent = new Intent(activity, DphPopupActivity.class);
                                 // The extra is the one-element String[] snapshot, not a String.
                                 intent.putExtra("data", element);
@@ -1005,7 +1005,7 @@ public class MainActivity extends BaseActivity
         String dv = task.getCommand();
         logCommand(task);
 
-        if (GlobalState.isBlocked() || DphPopupActivity.isShowing) {
+        if (GlobalState.isDutyBlocked() || DphPopupActivity.isShowing) {
             GlobalState.renraLorLock.release();
             return;
         }
@@ -1038,7 +1038,7 @@ public class MainActivity extends BaseActivity
             pushOrderFragment(task);
             return;
         }
-        if (GlobalState.isInTrip() && GlobalState.acceptsBabyOrders() && dv.equals("baby")) {
+        if (GlobalState.isOrderStageIdle() && GlobalState.isOnDuty() && dv.equals("baby")) {
             pushOrderFragment(task);
         }
     }
@@ -1298,7 +1298,7 @@ public class MainActivity extends BaseActivity
 
         // forcePowerCut shuts down the background services, notifications and the MQTT instance
         // together with the activity, and clears regSuccess.
-        if (GlobalState.forcePowerCut) {
+        if (GlobalState.powerCut) {
             GlobalState.regSuccess = false;
             Logger2.log("MainActivity OnDestroy and force Pwrcut");
             ((MainApplication) getApplication()).stopSocketService();
@@ -1454,9 +1454,9 @@ public class MainActivity extends BaseActivity
         // One-time prompts in priority order: force close, then note, then announcements. Auto
         // answer, daily message and rating are checked independently.
         if (!orientationChanged) {
-            if (GlobalState.forceCloseActive) onAlertAction(GlobalState.forceCloseMessage);
+            if (GlobalState.powerCut) onAlertAction(GlobalState.powerCutMessage);
             else if (GlobalState.noteActive)
-                onShowNote(GlobalState.noteTitle, GlobalState.noteMessage);
+                onShowNote(GlobalState.scoreText, GlobalState.serverTag);
             else if (!announcementShown) handler.postDelayed(this::showAnnouncements, 100);
 
             String lastTriggerWorkId = PrefsHelper.readString(this,
@@ -1464,8 +1464,8 @@ public class MainActivity extends BaseActivity
             String data = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "lockMsg", "");
             // Re-opens the auto-answer dialog after 1 s when the stored trigger work id matches
             // the current bid and bidState is 1.
-            if (!lastTriggerWorkId.equals("") && lastTriggerWorkId.equals(GlobalState.bidWorkId) &&
-                    GlobalState.bidState == 1) {
+            if (!lastTriggerWorkId.equals("") && lastTriggerWorkId.equals(GlobalState.mapTile) &&
+                    GlobalState.dispatchMode == 1) {
                 Log.d("AutoAnswerDialog", "onResume activity : " + this);
                 handler.postDelayed(() -> showAutoAnswer(data), 1000);
             }
@@ -1549,7 +1549,7 @@ public class MainActivity extends BaseActivity
         isActive = true;
         Log.d(TAG, "onStart isActive: " + isActive);
         taskManager = getTaskManagerInstance();
-        if (!GlobalState.forceCloseActive) taskManager.setUiCallback(this);
+        if (!GlobalState.powerCut) taskManager.setUiCallback(this);
         if (navigator == null && bottomBar == null && isActive) {
             Log.d(TAG, "Bottom Bar init at resume");
             initBottomBar();
@@ -1729,7 +1729,7 @@ public class MainActivity extends BaseActivity
         if (page != null) {
             helpButton.setBackground(R.drawable.icons8_help_orange);
             helpParam = buildHelpPayload(page);
-            WebViewHelper.setupWebView(this, binding.helpWebView);
+            WebViewHelper.setupWebView(this, binding.webView);
             helpButton.setOnClickListener(this::onHelpButtonClicked);
         } else {
             helpButton.setBackground(R.drawable.icons8_help);
@@ -2046,14 +2046,14 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Nothing opens when GlobalState.isBlocked() or workid is null, but the chat icon is reset
+     * Nothing opens when GlobalState.isDutyBlocked() or workid is null, but the chat icon is reset
      * either way.
      */
     public void gotoChatActivity(String workid, boolean fromDriver) {
-        Log.d(TAG, "gotoChatActivity, wid=" + workid + ", sts_dph_state=" + GlobalState.dphState +
-                ", bid_state=" + GlobalState.bidState);
+        Log.d(TAG, "gotoChatActivity, wid=" + workid + ", sts_dph_state=" + GlobalState.dutyStatus +
+                ", bid_state=" + GlobalState.dispatchMode);
         ChatManager.getInstance().setChatIconNormal();
-        if (!GlobalState.isBlocked() && workid != null) {
+        if (!GlobalState.isDutyBlocked() && workid != null) {
             Intent intent = new Intent(MainActivity.this, ChatActivity.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("isAgent", fromDriver);

@@ -441,7 +441,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
     }
 
     private void setupMessageInput() {
-        messageInput = (MessageInput) findViewById(R.id.inputChat);
+        messageInput = binding.messageInput;
 
         messageInput.setup(this, false);
         messageInput.setInputListener(this);
@@ -617,7 +617,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
 
         // Branch order matters. The busy flag wins, then an on-duty match of mapTile, so a
         // matching room reloads history even when its type is 5 or 6.
-        if (GlobalState.isBusyFlag()) {
+        if (GlobalState.isBusy()) {
             MessageDialogs.showMessageWithButton(this, "提示訊息", "強制關機",
                     "了解", this::goToMainActivity).show();
 

@@ -99,9 +99,9 @@ public class ChatListActivity extends androidx.appcompat.app.AppCompatActivity
     private void setupRecyclerView() {
         chatListAdapter = new ChatItemAdapter();
         chatListAdapter.setListener((index, item) -> openChat(index, item));
-        binding.chatList.setAdapter(chatListAdapter);
-        binding.chatList.setLayoutManager(new LinearLayoutManager(this));
-        binding.chatList.setHasFixedSize(true);
+        binding.recyclerView.setAdapter(chatListAdapter);
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        binding.recyclerView.setHasFixedSize(true);
     }
 
     /**
@@ -153,7 +153,7 @@ public class ChatListActivity extends androidx.appcompat.app.AppCompatActivity
         reloadChatList();
 
         binding.secondButton.setOnClickListener(view -> onMarkAllReadClick(view));
-        binding.closeButton.setOnClickListener(view -> onCloseClick(view));
+        binding.firstButton.setOnClickListener(view -> onCloseClick(view));
         getOnBackPressedDispatcher().addCallback(this,
                 new androidx.activity.OnBackPressedCallback(true) {
                     @Override

@@ -81,10 +81,10 @@ class SelectCarModeActivity : BaseActivity() {
             rootBinding.labelNine.text = recommendedInfo?.pkgDesc
             rootBinding.labelNine.visibility = View.VISIBLE
         }
-        highlightMask(rootBinding.tvName)
+        highlightMask(rootBinding.labelOne)
         // Pre-fill driver info
         rootBinding.emailEdit.setText(driverInfo?.email)
-        highlightMask(rootBinding.tvIdNo)
+        highlightMask(rootBinding.labelTwo)
         rootBinding.phoneEdit.alpha = if(isChangeLicense) 0.5f else 1f
         rootBinding.phoneEdit.isEnabled = !isChangeLicense
         val tmpPhone = driverInfo?.phone ?: ""
@@ -92,8 +92,8 @@ class SelectCarModeActivity : BaseActivity() {
         // A stored phone wins; the saved pin10 is only a fallback when the driver has none.
         val tmp = if(tmpPhone.isEmpty()) pin10 else tmpPhone
         rootBinding.phoneEdit.setText(tmp)
-        highlightMask(rootBinding.tvBusinessArea)
-        highlightMask(rootBinding.tvTaxiType)
+        highlightMask(rootBinding.labelThree)
+        highlightMask(rootBinding.labelSix)
         // Radio-to-value mapping is second=0, first=1, third=2, matching getTaxiTypeIndex; any
         // other taxiType leaves all three unchecked.
         rootBinding.secondRadio.isChecked = driverInfo?.taxiType == 0
@@ -101,7 +101,7 @@ class SelectCarModeActivity : BaseActivity() {
         rootBinding.thirdRadio.isChecked = driverInfo?.taxiType == 2
         rootBinding.nameEdit.setText(driverInfo?.name ?: "")
         rootBinding.nameEdit.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
-        highlightMask(rootBinding.tvCarNo)
+        highlightMask(rootBinding.labelSeven)
     }
     /**
      * Colours only the first "*" in the label; text without one is left unchanged.
