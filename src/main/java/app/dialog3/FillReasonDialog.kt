@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 
 class FillReasonDialog(activity: Activity, val workId: String, result: ReassignFeeResult) {
 
-    private val dialog = ConfirmDialog(activity)
+    private val confirmDialog = ConfirmDialog(activity)
     private val binding = EditFormBinding3.inflate(LayoutInflater.from(activity))
     private var job: CoroutineScope? = null
 
@@ -51,13 +51,13 @@ class FillReasonDialog(activity: Activity, val workId: String, result: ReassignF
     }
 
     private fun setUp(activity: Activity, result: ReassignFeeResult) {
-        dialog.setTitle(result.title)
-        dialog.setCancelable(false)
+        confirmDialog.setTitle(result.title)
+        confirmDialog.setCancelable(false)
 
         setupViews(activity, result)
 
-        dialog.setLogoVisible(false)
-        dialog.setCloseButtonVisible(true)
+        confirmDialog.setLogoVisible(false)
+        confirmDialog.setCloseButtonVisible(true)
 
         binding.cancelButton.setOnClickListener { v ->
             binding.cancelButton.setEnabled(false)
@@ -73,14 +73,14 @@ class FillReasonDialog(activity: Activity, val workId: String, result: ReassignF
                         val service = ReassignRequest(workId, readEnteredText(), selectedReason.getValue()!!)
                         val para = service.execute() as String
                         withContext(Dispatchers.Main) {
-                            ReassignDialogController(activity, para, result.clickIntervalSeconds, dialog.dialog).startReassign()
+                            ReassignDialogController(activity, para, result.clickIntervalSeconds, confirmDialog.dialog).startReassign()
                         }
 
                     } catch (e: ApiErrorException) {
                         withContext(Dispatchers.Main) {
                             // On an API error the controller is built without the request result
                             // or the click interval.
-                            ReassignDialogController(activity, dialog.dialog).startReassign()
+                            ReassignDialogController(activity, confirmDialog.dialog).startReassign()
                         }
 
                     }
@@ -111,10 +111,10 @@ class FillReasonDialog(activity: Activity, val workId: String, result: ReassignF
 
         // Dismissing cancels any request still running. job stays null if the button was never
         // pressed.
-        dialog.dialog.setOnDismissListener { job?.let { it.cancel() } }
+        confirmDialog.dialog.setOnDismissListener { job?.let { it.cancel() } }
     }
 
-    fun getDialog(): Dialog = dialog.dialog
+    val dialog: Dialog get() = confirmDialog.dialog
 
     /**
      * Text is returned only for the fill modes. With no reason, or with NO_FILL, the result is "".
@@ -144,12 +144,12 @@ class FillReasonDialog(activity: Activity, val workId: String, result: ReassignF
     private fun setupViews(activity: Activity, result: ReassignFeeResult) {
         bindLiveData(activity)
         loadResult(result)
-        dialog.addContent(binding.root)
+        confirmDialog.addContent(binding.root)
     }
 
     private fun bindLiveData(activity: Activity) {
         // The activity must implement LifecycleOwner; otherwise the cast throws.
-        title.observe(activity as LifecycleOwner, ObserverAdapter { dialog.setTitle(it) })
+        title.observe(activity as LifecycleOwner, ObserverAdapter { confirmDialog.setTitle(it) })
         description.observe(activity, ObserverAdapter { binding.messageText.setText(it) })
         notice.observe(activity, ObserverAdapter {
             // An empty notice hides hintText, and an empty hint hides titleText.

@@ -53,7 +53,7 @@ class BookPhoneRequest(
     }
 
     @Throws(JSONException::class)
-    private fun parseResult(response: Response): Result<BookPhoneResult?> {
+    private fun parseResult(response: Response): Result<BookPhoneResult> {
         // A missing body gives the format error. A body that is not JSON throws here, and
         // requestBookPhone catches it.
         response.body?.string()?.let { body ->
@@ -71,7 +71,7 @@ class BookPhoneRequest(
         Dph("1"), Book("2")
     }
 
-    suspend fun requestBookPhone(): Result<BookPhoneResult?> =
+    suspend fun requestBookPhone(): Result<BookPhoneResult> =
         withContext(Dispatchers.IO) {
             try {
                 val request = HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(payload))
