@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.bulletin.BulletinItem;
+import app.bulletin.BulletinMessage;
 import app.bulletin.BulletinMessageDetail;
 
 import app.binding.ConstraintRecyclerGuideBinding;
@@ -188,9 +189,9 @@ public class BulletinFragment extends Fragment {
     }
 
     private void loadNotices() {
-        this.loadTask = new FirstOpenMsgTask(GlobalState.instance, "", new ResultTask.ResultListener<ArrayList<BulletinItem>>() {
+        this.loadTask = new FirstOpenMsgTask(GlobalState.instance, "", new ResultTask.ResultListener<ArrayList<BulletinMessage>>() {
             @Override
-            public void onSuccess(ArrayList<BulletinItem> bulletins) {
+            public void onSuccess(ArrayList<BulletinMessage> bulletins) {
                 // Saving is serialised on the repository object.
                 synchronized (BulletinFragment.this.repository) {
                     BulletinFragment.this.repository.saveBulletins(bulletins);
