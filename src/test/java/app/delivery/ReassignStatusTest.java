@@ -13,6 +13,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import app.net2.Result;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The voucher card's reassign check: the booking's state is asked for, a bad reply is a failure. */
+/**
+ * The voucher card's reassign check (the booking's state is asked for, a bad reply is a failure)
+ * and the reassign dialog's cancel, folded as the dialog folds it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReassignStatusTest {
     private HttpServer server;
@@ -73,5 +81,25 @@ public class ReassignStatusTest {
         } catch (IOException e) {
             assertTrue(e.getMessage().contains("非預期錯誤"));
         }
+    }
+
+    private static String cancel(String wid) throws InterruptedException {
+        Result<CancelReassignApiResult> result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> new CancelReassignRepository().cancelReassign(wid, cont));
+        return result.fold(ok -> "ok:" + ok.getMessage(), error -> "fail:" + error);
+    }
+
+    @Test
+    public void cancelSendsTheBookingAndHandsBackTheServersMessage() throws Exception {
+        reply = "{\"status\":\"OK\",\"message\":\"已取消改派\"}";
+        assertEquals("ok:已取消改派", cancel("W9"));
+        assertEquals("PUT", method);
+        assertEquals("W9", new JSONObject(body).getString("wid"));
+    }
+
+    @Test
+    public void cancelWithoutAStatusFoldsToTheFailureText() throws Exception {
+        reply = "{\"message\":\"x\"}";
+        assertEquals("fail:發生非預期錯誤，請稍後再試", cancel("W9"));
     }
 }
