@@ -114,7 +114,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             tm.setChatListener(this);
             taskManager = tm;
         }
-        GlobalState.setLastPopupTime(System.currentTimeMillis() - 3000);
+        GlobalState.setLastPingTime(System.currentTimeMillis() - 3000);
         // Both blocks start at three seconds here and are shortened once the layout is posted.
         bigClickBlockUntil = System.currentTimeMillis() + 3000;
         smallClickBlockUntil = System.currentTimeMillis() + 3000;
@@ -234,7 +234,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             sendStat(bid.getSoundName());
         }
         // The body height is 70 dp converted to pixels, so at density 3.0 it is 210 px.
-        binding.bodyLayout.getLayoutParams().height = (int) (GlobalState.density * 70);
+        binding.bodyLayout.getLayoutParams().height = (int) (GlobalState.scaleFactor * 70);
         // Posting waits for the first layout pass. startBidTimers then replaces the three-second
         // click blocks set at creation with 1000 ms and 300 ms counted from that moment.
         binding.getRoot().post(this::startBidTimers);
@@ -298,7 +298,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                     }
                 }
             }, "osm");
-            task.setOriginCoords(String.valueOf(GlobalState.getLatitude()), String.valueOf(GlobalState.getLongitude()));
+            task.setOriginCoords(String.valueOf(GlobalState.getCurrentLatitude()), String.valueOf(GlobalState.getCurrentLongitude()));
             task.setDestination(bid.getLatLng());
             task.setWorkId(workId);
             task.setBidType(bid.getType());
@@ -663,14 +663,14 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
 
     private void bindChoiceButton(int slot, String text, TimedBid timed, ItemTwoLabelBinding itemBinding) {
         // An empty choice hides its button but keeps the slot's space.
-        itemBinding.button.setVisibility(!text.isEmpty() ? View.VISIBLE : View.INVISIBLE);
-        itemBinding.button.setBackgroundResource(2131231253);
-        itemBinding.label.setText(text);
+        itemBinding.contentLayout.setVisibility(!text.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+        itemBinding.contentLayout.setBackgroundResource(2131231253);
+        itemBinding.titleView.setText(text);
         // 17 is Gravity.CENTER, and text size unit 2 below is scaled pixels.
-        itemBinding.label.setGravity(17);
-        itemBinding.label.setTextSize(2, 20.0F);
-        itemBinding.subLabel.setVisibility(View.GONE);
-        itemBinding.button.setOnClickListener((v) -> onChoiceE(timed, slot, v));
+        itemBinding.titleView.setGravity(17);
+        itemBinding.titleView.setTextSize(2, 20.0F);
+        itemBinding.subtitleView.setVisibility(View.GONE);
+        itemBinding.contentLayout.setOnClickListener((v) -> onChoiceE(timed, slot, v));
     }
 
     private void bindBidWhenReady() {
@@ -719,7 +719,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             taskManager.playSound(code, 1);
             SpeechHelper.speak(activity, bid.getDescription());
         } else {
-            taskManager.playSound(code, GlobalState.beepRepeat);
+            taskManager.playSound(code, GlobalState.beepRepeatCount);
         }
     }
 
@@ -737,7 +737,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                     taskManager.showWarningMessage("逾時未答。首頁設2公里自動派，好單不漏接。打Ｘ，不擋後單。");
                 }
             }
-            if (!GlobalState.listState.getListType().equals(ListType.LIST_NONE)) {
+            if (!GlobalState.listManager.getCurrentListType().equals(ListType.LIST_NONE)) {
                 EventMessage flush = CommandFactory.buildGetListBidEvent(false, false);
                 EventBus.getDefault().post(flush);
             }

@@ -50,12 +50,31 @@ public class VoucherInfo {
         return itemsArray;
     }
 
+    public ArrayList getPayHelp() {
+        return payHelp;
+    }
+
     public ArrayList getCancelBind() {
         return cancelBind;
     }
 
     public ArrayList getCancelOffset() {
         return cancelOffset;
+    }
+
+    /**
+     * The paper voucher pictures, meter voucher first then fix-fare voucher; an empty url is
+     * left out.
+     */
+    public ArrayList getVouchers() {
+        ArrayList vouchers = new ArrayList();
+        if (!meterVoucher.isEmpty()) {
+            vouchers.add(new LoginAdItem("", meterVoucher, ""));
+        }
+        if (!fixVoucher.isEmpty()) {
+            vouchers.add(new LoginAdItem("", fixVoucher, ""));
+        }
+        return vouchers;
     }
 
     public String getFixVoucherHtml() {

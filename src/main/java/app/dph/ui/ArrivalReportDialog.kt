@@ -1,5 +1,9 @@
 package app.dph.ui
 
+import app.dph.ui.ServiceType as AssignSource
+
+import com.zalsalix.onedrv.onedrive.R
+
 import android.graphics.drawable.InsetDrawable
 import android.text.Editable
 import android.text.TextWatcher
@@ -14,7 +18,7 @@ import app.bid.DriverStatusReport
 import app.binding.RadioFormBinding
 import app.dialog.ConfirmDialog
 import app.dialog.MessageDialogs
-import app.log.Logger2
+import logging.Logger2
 import app.net2.ResourceUtils
 import app.state.GlobalState
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
@@ -42,18 +46,18 @@ class ArrivalReportDialog(
         title = "請客服幫忙按上車"
         isCancelable = true
         isCloseButtonVisible = false
-        binding.subtitle.visibility = View.GONE
+        binding.option1.visibility = View.GONE
         addContent(binding.root)
         mode = Mode.MODE_VERTICAL
         isLogoVisible = false
         val button1 = createTextView(
             activity, "同意罰則，請幫我按上車", ResourceUtils.getColor(
-                activity, app.appshared.R.color.colorTextGreen
+                activity, R.color.colorTextGreen
             )
         )
         val button2 = createTextView(
             activity, "不要按上車了", ResourceUtils.getColor(
-                activity, app.appshared.R.color.colorTextGreen
+                activity, R.color.colorTextGreen
             )
         )
         addButton(button1) { positiveButton, _ ->
@@ -105,8 +109,8 @@ class ArrivalReportDialog(
 
         // None of the options sets needOtherReason, so the reason field stays hidden and disabled.
         // The watcher only changes claimReason.
-        binding.input.visibility = View.GONE
-        binding.input.addTextChangedListener(object : TextWatcher {
+        binding.bodyEdit.visibility = View.GONE
+        binding.bodyEdit.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Only the reason is replaced and the selected option is kept. With nothing
                 // selected the value stays null.
@@ -123,21 +127,21 @@ class ArrivalReportDialog(
             if (it == null) {
                 button1.isEnabled = false
                 button1.alpha = 0.35f
-                binding.input.isEnabled = false
-                binding.input.alpha = 0.35f
+                binding.bodyEdit.isEnabled = false
+                binding.bodyEdit.alpha = 0.35f
             } else {
                 if (it.needOtherReason) {
                     // An option that needs a reason can only be confirmed once the reason is
                     // non-empty.
                     button1.isEnabled = it.claimReason.isNotEmpty()
                     button1.alpha = if (it.claimReason.isNotEmpty()) 1f else 0.35f
-                    binding.input.isEnabled = true
-                    binding.input.alpha = 1.0f
+                    binding.bodyEdit.isEnabled = true
+                    binding.bodyEdit.alpha = 1.0f
                 } else {
                     button1.isEnabled = true
                     button1.alpha = 1f
-                    binding.input.isEnabled = false
-                    binding.input.alpha = 0.35f
+                    binding.bodyEdit.isEnabled = false
+                    binding.bodyEdit.alpha = 0.35f
                 }
             }
         }
@@ -161,7 +165,7 @@ class ArrivalReportDialog(
 
         // The insets and padding are raw pixels, not dp.
         radioButton.buttonDrawable = InsetDrawable(
-            ResourceUtils.getDrawable(activity, app.appshared.R.drawable.ic_checkbox_normal), 32, 10, 32, 10
+            ResourceUtils.getDrawable(activity, R.drawable.ic_checkbox_normal), 32, 10, 32, 10
         )
         radioButton.setPadding(0, 10, 0, 10)
         binding.optionGroup.addView(radioButton)

@@ -2,7 +2,6 @@ package com.zalsalix.onedrv.onedrive;
 
 import ui.WebBridgeFragment;
 
-import J2.k_2;
 
 import app.state.GlobalState;
 
@@ -101,7 +100,7 @@ import zone.lookup.ZoneItem;
 import navigation.FragmentNavigator;
 import service.LocalService;
 import event.AppEvent;
-import event.EventMessage;
+import app.event.EventMessage;
 import logging.Logger2;
 import meter.BleStatus;
 
@@ -415,9 +414,9 @@ public class MainActivity extends BaseActivity
      */
     private void toggleAutoAnswer(boolean show, String lockMsg) {
         if (show) {
-            if (autoAnswerDialog == null || !autoAnswerDialog.getWorkId().equals(GlobalState.bidWorkId)) {
+            if (autoAnswerDialog == null || !autoAnswerDialog.getWorkId().equals(GlobalState.mapTile)) {
                 Log.d("AutoAnswerDialog", "build");
-                autoAnswerDialog = new TtsArrivalDialog(this, taskManager, GlobalState.bidWorkId,
+                autoAnswerDialog = new TtsArrivalDialog(this, taskManager, GlobalState.mapTile,
                         GlobalState.pickupAddress, GlobalState.bidDetail, lockMsg);
             }
             if (!autoAnswerDialog.isDialogShowing() && !isFinishing()) {
@@ -476,7 +475,7 @@ public class MainActivity extends BaseActivity
             List<Fragment> fragments = (List<Fragment>) getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
                 if (fragment instanceof androidx.fragment.app.DialogFragment) {
-                    ((androidx.fragment.app.DialogFragment) fragment).c3();
+                    ((androidx.fragment.app.DialogFragment) fragment).dismiss();
                     pendingFragments.add(new Pair<>((androidx.fragment.app.DialogFragment) fragment, fragment.getTag()));
                 }
             }
@@ -490,7 +489,7 @@ public class MainActivity extends BaseActivity
      */
     private void onHelpButtonClicked(View v) {
         if (pendingHelpData != null && pendingHelpData == helpParam) {
-            binding.helpContainer.setVisibility(View.VISIBLE);
+            binding.toolbar.setVisibility(View.VISIBLE);
             helpButton.setVisibility(View.GONE);
         } else {
             new HelpUrlTask(this, helpParam, new HelpWebCallback(this)).execute();
@@ -567,30 +566,30 @@ public class MainActivity extends BaseActivity
             info.put("appVer", "1.11.52");
             info.put("openTarget", "");
             info.put("appId", "178driver");
-            info.put("vOpenTarget", GlobalState.vOpenTarget);
-            info.put("vAppId", GlobalState.vAppId);
-            info.put("mid", GlobalState.mid);
-            info.put("carNo", GlobalState.carNo);
-            info.put("noMeter", GlobalState.noMeter);
-            info.put("gprsno", GlobalState.gprsNo);
-            info.put("applicant", GlobalState.applicant);
-            info.put("mvpn", GlobalState.mvpn);
-            info.put("drvRole", GlobalState.drvRole);
-            info.put("pin12", GlobalState.pin12);
-            info.put("drvSet", GlobalState.drvSet);
-            info.put("pin10", GlobalState.pin10);
-            info.put("teamRole", GlobalState.teamRole);
-            info.put("fleet", GlobalState.fleet);
-            info.put("gpsy", String.valueOf(GlobalState.getLatitude()));
-            info.put("gpsx", String.valueOf(GlobalState.getLongitude()));
+            info.put("vOpenTarget", GlobalState.payMethod);
+            info.put("vAppId", GlobalState.tokenPrefix);
+            info.put("mid", GlobalState.routeId);
+            info.put("carNo", GlobalState.helpUrl);
+            info.put("noMeter", GlobalState.newOrderFlag);
+            info.put("gprsno", GlobalState.orderNo);
+            info.put("applicant", GlobalState.accountName);
+            info.put("mvpn", GlobalState.driverName);
+            info.put("drvRole", GlobalState.pushToken);
+            info.put("pin12", GlobalState.nickname);
+            info.put("drvSet", GlobalState.billingCode);
+            info.put("pin10", GlobalState.shiftId);
+            info.put("teamRole", GlobalState.contactName);
+            info.put("fleet", GlobalState.deviceId);
+            info.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
+            info.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
-            state.put("bid_workId", GlobalState.bidWorkId);
-            state.put("dph_state", GlobalState.dphState);
-            state.put("bid_state", GlobalState.bidState);
+            state.put("bid_workId", GlobalState.mapTile);
+            state.put("dph_state", GlobalState.dutyStatus);
+            state.put("bid_state", GlobalState.dispatchMode);
             state.put("key_state", GlobalState.keyState);
-            state.put("meter_state", GlobalState.meterState);
-            state.put("setzone_on", GlobalState.setZoneOn);
-            state.put("show_pay", GlobalState.showPay);
+            state.put("meter_state", GlobalState.orderStage);
+            state.put("setzone_on", GlobalState.verifyStatus);
+            state.put("show_pay", GlobalState.boardingFlag);
 
             payload.put("info", info);
             payload.put("state", state);
@@ -646,30 +645,30 @@ public class MainActivity extends BaseActivity
             info.put("appVer", "1.11.52");
             info.put("openTarget", "");
             info.put("appId", "178driver");
-            info.put("vOpenTarget", GlobalState.vOpenTarget);
-            info.put("vAppId",  GlobalState.vAppId);
-            info.put("mid", GlobalState.mid);
-            info.put("carNo", GlobalState.carNo);
-            info.put("noMeter", GlobalState.noMeter);
-            info.put("gprsno", GlobalState.gprsNo);
-            info.put("applicant", GlobalState.applicant);
-            info.put("mvpn", GlobalState.mvpn);
-            info.put("drvRole", GlobalState.drvRole);
-            info.put("pin12", GlobalState.pin12);
-            info.put("drvSet", GlobalState.drvSet);
-            info.put("pin10", GlobalState.pin10);
-            info.put("teamRole", GlobalState.teamRole);
-            info.put("fleet", GlobalState.fleet);
-            info.put("gpsy", String.valueOf(GlobalState.getLatitude()));
-            info.put("gpsx", String.valueOf(GlobalState.getLongitude()));
+            info.put("vOpenTarget", GlobalState.payMethod);
+            info.put("vAppId",  GlobalState.tokenPrefix);
+            info.put("mid", GlobalState.routeId);
+            info.put("carNo", GlobalState.helpUrl);
+            info.put("noMeter", GlobalState.newOrderFlag);
+            info.put("gprsno", GlobalState.orderNo);
+            info.put("applicant", GlobalState.accountName);
+            info.put("mvpn", GlobalState.driverName);
+            info.put("drvRole", GlobalState.pushToken);
+            info.put("pin12", GlobalState.nickname);
+            info.put("drvSet", GlobalState.billingCode);
+            info.put("pin10", GlobalState.shiftId);
+            info.put("teamRole", GlobalState.contactName);
+            info.put("fleet", GlobalState.deviceId);
+            info.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
+            info.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
-            sts.put("bid_workId", GlobalState.bidWorkId);
-            sts.put("dph_state", GlobalState.dphState);
-            sts.put("bid_state", GlobalState.bidState);
+            sts.put("bid_workId", GlobalState.mapTile);
+            sts.put("dph_state", GlobalState.dutyStatus);
+            sts.put("bid_state", GlobalState.dispatchMode);
             sts.put("key_state", GlobalState.keyState);
-            sts.put("meter_state", GlobalState.meterState);
-            sts.put("setzone_on", GlobalState.setZoneOn);
-            sts.put("show_pay", GlobalState.showPay);
+            sts.put("meter_state", GlobalState.orderStage);
+            sts.put("setzone_on", GlobalState.verifyStatus);
+            sts.put("show_pay", GlobalState.boardingFlag);
 
             help.put("info", info);
             help.put("state", sts);
@@ -713,13 +712,13 @@ public class MainActivity extends BaseActivity
         if (s != null) {
             Fragment frag = getSupportFragmentManager().findFragmentByTag(s);
             if (frag instanceof androidx.fragment.app.DialogFragment) {
-                ((androidx.fragment.app.DialogFragment) frag).c3();
+                ((androidx.fragment.app.DialogFragment) frag).dismiss();
             }
         } else {
             List<Fragment> fragments = (List<Fragment>) getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
                 if (fragment instanceof androidx.fragment.app.DialogFragment) {
-                    ((androidx.fragment.app.DialogFragment) fragment).c3();
+                    ((androidx.fragment.app.DialogFragment) fragment).dismiss();
                 }
             }
         }
@@ -765,7 +764,7 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void clearDialogs() {
-        if (!GlobalState.logQueue.isEmpty() && !GlobalState.isInTrip()) {
+        if (!GlobalState.logQueue.isEmpty() && !GlobalState.isOrderStageIdle()) {
             runOnUiThread(this::showBigDataChoices);
         }
     }
@@ -894,21 +893,21 @@ public class MainActivity extends BaseActivity
     @Override
     public void dismissAll2() {
 
-        if (GlobalState.popupInfo == null) return;
+        if (GlobalState.extraInfo == null) return;
         // popupInfo is copied as text before posting, so the UI-thread code parses the value as it
         // was at this moment.
         final String[] element = new String[1];
-        element[0] = GlobalState.popupInfo.toString();
+        element[0] = GlobalState.extraInfo.toString();
         Activity activity = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // popupInfo is read again on the UI thread, so the null check is repeated there.
-                if (GlobalState.popupInfo == null) {
+                if (GlobalState.extraInfo == null) {
                     return;
                 }
 
-                synchronized (GlobalState.popupInfo) {
+                synchronized (GlobalState.extraInfo) {
 
                     JSONObject json = null;
                     String showMode = "";
@@ -960,7 +959,7 @@ public class MainActivity extends BaseActivity
                                     handler.postDelayed(this, 300);
                                 }
                             }
-                        } else if (GlobalState.canShowPopup(System.currentTimeMillis())) {
+                        } else if (GlobalState.isLastPingExpired(System.currentTimeMillis())) {
                             Log.d("POPUP_INFO", "isActive :" + isActive);
                             Log.d("POPUP_INFO", "isActive :" + DphPopupActivity.isShowing);
                             Log.d("POPUP_INFO", "can pop :" + (isActive && !DphPopupActivity.isShowing));
@@ -968,7 +967,7 @@ public class MainActivity extends BaseActivity
                             // it, this activity is in the foreground, and no popup is already
                             // showing. The popup time is recorded before the start.
                             if (isActive && !DphPopupActivity.isShowing) {
-                                GlobalState.setLastPopupTime(System.currentTimeMillis());
+                                GlobalState.setLastPingTime(System.currentTimeMillis());
                                 Intent intent = new Intent(activity, DphPopupActivity.class);
                                 // The extra is the one-element String[] snapshot, not a String.
                                 intent.putExtra("data", element);
@@ -1006,7 +1005,7 @@ public class MainActivity extends BaseActivity
         String dv = task.getCommand();
         logCommand(task);
 
-        if (GlobalState.isBlocked() || DphPopupActivity.isShowing) {
+        if (GlobalState.isDutyBlocked() || DphPopupActivity.isShowing) {
             GlobalState.renraLorLock.release();
             return;
         }
@@ -1039,7 +1038,7 @@ public class MainActivity extends BaseActivity
             pushOrderFragment(task);
             return;
         }
-        if (GlobalState.isInTrip() && GlobalState.acceptsBabyOrders() && dv.equals("baby")) {
+        if (GlobalState.isOrderStageIdle() && GlobalState.isOnDuty() && dv.equals("baby")) {
             pushOrderFragment(task);
         }
     }
@@ -1164,7 +1163,7 @@ public class MainActivity extends BaseActivity
         logState("onCreate");
         pendingExtras = getIntent().getExtras();
         handler = new Handler(getMainLooper());
-        if (GlobalState.mid != null) Logger2.setUser(GlobalState.mid, GlobalState.carNo);
+        if (GlobalState.routeId != null) Logger2.setUser(GlobalState.routeId, GlobalState.helpUrl);
         this.savedInstanceState = savedInstanceState;
         orientationChanged = false;
         // Preference 2 requests reverse landscape, 1 landscape, and any other value portrait. The
@@ -1208,11 +1207,11 @@ public class MainActivity extends BaseActivity
         if (!orientationChanged) {
             boolean useDarkMode = PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "nightMode", false);
             // 2 = night mode, 1 = day mode
-            int currentMode = androidx.appcompat.app.f_2.o();
+            int currentMode = androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode();
             if (useDarkMode && currentMode != 2)
-                androidx.appcompat.app.f_2.L(2);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
             else if (!useDarkMode && currentMode != 1)
-                androidx.appcompat.app.f_2.L(1);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
         }
 
         binding = WebBottomBarBinding.inflate(getLayoutInflater());
@@ -1299,7 +1298,7 @@ public class MainActivity extends BaseActivity
 
         // forcePowerCut shuts down the background services, notifications and the MQTT instance
         // together with the activity, and clears regSuccess.
-        if (GlobalState.forcePowerCut) {
+        if (GlobalState.powerCut) {
             GlobalState.regSuccess = false;
             Logger2.log("MainActivity OnDestroy and force Pwrcut");
             ((MainApplication) getApplication()).stopSocketService();
@@ -1455,9 +1454,9 @@ public class MainActivity extends BaseActivity
         // One-time prompts in priority order: force close, then note, then announcements. Auto
         // answer, daily message and rating are checked independently.
         if (!orientationChanged) {
-            if (GlobalState.forceCloseActive) onAlertAction(GlobalState.forceCloseMessage);
+            if (GlobalState.powerCut) onAlertAction(GlobalState.powerCutMessage);
             else if (GlobalState.noteActive)
-                onShowNote(GlobalState.noteTitle, GlobalState.noteMessage);
+                onShowNote(GlobalState.scoreText, GlobalState.serverTag);
             else if (!announcementShown) handler.postDelayed(this::showAnnouncements, 100);
 
             String lastTriggerWorkId = PrefsHelper.readString(this,
@@ -1465,8 +1464,8 @@ public class MainActivity extends BaseActivity
             String data = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "lockMsg", "");
             // Re-opens the auto-answer dialog after 1 s when the stored trigger work id matches
             // the current bid and bidState is 1.
-            if (!lastTriggerWorkId.equals("") && lastTriggerWorkId.equals(GlobalState.bidWorkId) &&
-                    GlobalState.bidState == 1) {
+            if (!lastTriggerWorkId.equals("") && lastTriggerWorkId.equals(GlobalState.mapTile) &&
+                    GlobalState.dispatchMode == 1) {
                 Log.d("AutoAnswerDialog", "onResume activity : " + this);
                 handler.postDelayed(() -> showAutoAnswer(data), 1000);
             }
@@ -1511,7 +1510,7 @@ public class MainActivity extends BaseActivity
                             (androidx.fragment.app.DialogFragment) fragmentPair.first;
                     String tag = (String) fragmentPair.second;
                     pendingFragmentPairs.remove(0);
-                    fragment.p3(
+                    fragment.show(
                             getSupportFragmentManager(),
                             tag);
                 }
@@ -1550,7 +1549,7 @@ public class MainActivity extends BaseActivity
         isActive = true;
         Log.d(TAG, "onStart isActive: " + isActive);
         taskManager = getTaskManagerInstance();
-        if (!GlobalState.forceCloseActive) taskManager.setUiCallback(this);
+        if (!GlobalState.powerCut) taskManager.setUiCallback(this);
         if (navigator == null && bottomBar == null && isActive) {
             Log.d(TAG, "Bottom Bar init at resume");
             initBottomBar();
@@ -1586,7 +1585,7 @@ public class MainActivity extends BaseActivity
                     if (isActive) {
                         // Show the dialog and check the result in onActivityResult().
                         ResolvableApiException resolvable = (ResolvableApiException) o;
-                        resolvable.c(MainActivity.this, 1);
+                        resolvable.startResolutionForResult(MainActivity.this, 1);
                         // Marks the activity inactive right after launching the resolution, so
                         // further GPS errors do not launch a second dialog and UI work queues
                         // until onResume.
@@ -1624,7 +1623,7 @@ public class MainActivity extends BaseActivity
                 clearUi();
                 break;
             case "PUSH_TAB":
-                bottomBar.M(pendingAction.tabId);
+                bottomBar.selectTabWithId(pendingAction.tabId);
                 break;
         }
     }
@@ -1662,16 +1661,16 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void clearPopup() {
-        k_2 mSettingsClient = J2.e_2.b(this);
+        com.google.android.gms.location.SettingsClient mSettingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(this);
         LocationRequest mLocationRequest = new LocationRequest();
         // 100: high accuracy priority
-        mLocationRequest.W(100);
-        J2.f_2.a_2 builder = new J2.f_2.a_2();
-        builder.a(mLocationRequest);
-        mSettingsClient.d(builder.b()).c(new S2.e_2() {
+        mLocationRequest.setPriority(100);
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+        builder.addLocationRequest(mLocationRequest);
+        mSettingsClient.checkLocationSettings(builder.build()).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void e(Exception e) {
-                int statusCode = ((ApiException) e).b();
+            public void onFailure(Exception e) {
+                int statusCode = ((ApiException) e).getStatusCode();
                 AppEvent event = new AppEvent("GPS_SETTINGS_ERROR", statusCode).withPayload(e);
                 eventBus.post(event);
             }
@@ -1730,7 +1729,7 @@ public class MainActivity extends BaseActivity
         if (page != null) {
             helpButton.setBackground(R.drawable.icons8_help_orange);
             helpParam = buildHelpPayload(page);
-            WebViewHelper.setup(this, binding.helpWebView);
+            WebViewHelper.setupWebView(this, binding.webView);
             helpButton.setOnClickListener(this::onHelpButtonClicked);
         } else {
             helpButton.setBackground(R.drawable.icons8_help);
@@ -1755,7 +1754,7 @@ public class MainActivity extends BaseActivity
     /**
      * Caps the badge at 99, so 150 shows 99. Smaller values pass through unchanged.
      */
-    public void setBadgeCount(com.roughike.bottombar.e_2 item, int count) {
+    public void setBadgeCount(com.roughike.bottombar.BottomBarTab item, int count) {
         if (count > 99) count = 99;
         item.setBadgeCount(count);
     }
@@ -1849,11 +1848,11 @@ public class MainActivity extends BaseActivity
         tabNavigator.initialize(0, savedInstanceState);
 
         GlobalState.getOrderCountLive()
-                .h(this, this::updateHomeBadge);
+                .observe(this, this::updateHomeBadge);
         GlobalState.getWaitCountLive()
-                .h(this, this::updateOrderBadge);
+                .observe(this, this::updateOrderBadge);
         GlobalState.getChatCountLive()
-                .h(this, this::updateChatBadge);
+                .observe(this, this::updateChatBadge);
 
         // FUNCTION_GONE hides a tab. FUNCTION_ALERT keeps it visible, but onTabSelected shows a
         // no-function dialog instead of switching.
@@ -1927,7 +1926,7 @@ public class MainActivity extends BaseActivity
      */
     public void pushTab(int tabId) {
         if (isActive) {
-            bottomBar.M(tabId);
+            bottomBar.selectTabWithId(tabId);
             return;
         }
         synchronized (pendingActions) {
@@ -2047,14 +2046,14 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Nothing opens when GlobalState.isBlocked() or workid is null, but the chat icon is reset
+     * Nothing opens when GlobalState.isDutyBlocked() or workid is null, but the chat icon is reset
      * either way.
      */
     public void gotoChatActivity(String workid, boolean fromDriver) {
-        Log.d(TAG, "gotoChatActivity, wid=" + workid + ", sts_dph_state=" + GlobalState.dphState +
-                ", bid_state=" + GlobalState.bidState);
+        Log.d(TAG, "gotoChatActivity, wid=" + workid + ", sts_dph_state=" + GlobalState.dutyStatus +
+                ", bid_state=" + GlobalState.dispatchMode);
         ChatManager.getInstance().setChatIconNormal();
-        if (!GlobalState.isBlocked() && workid != null) {
+        if (!GlobalState.isDutyBlocked() && workid != null) {
             Intent intent = new Intent(MainActivity.this, ChatActivity.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("isAgent", fromDriver);
