@@ -399,7 +399,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
 
             // When fare data exists, a fixed-fare update is tried first, and any failure falls
             // back to the meter estimate. Without fare data the meter estimate is used directly.
-            if (GlobalState.notifyManager.getFareData() != null) {
+            if (GlobalState.notifyManager.getExtra() != null) {
                 final JSONObject debugParams = new JSONObject();
                 EventBus.getDefault().post(CommandFactory.buildDebugJson(
                         "dbg",
@@ -411,7 +411,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
 
                 FixFareTask task = new FixFareTask(
                     activity,
-                    GlobalState.notifyManager.getFareData(),
+                    GlobalState.notifyManager.getExtra(),
                     stopData,
                     new AsyncTaskCallback() {
                         // This handler repeats onMeterEstimated and adds a trip status request.
@@ -468,7 +468,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                                                     EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
                                                     TripInfoDialogs.showWithAction(
                                                             DropoffFragment.this.activity,
-                                                            GlobalState.notifyManager.getStopList(),
+                                                            GlobalState.notifyManager.getRoute(),
                                                             GlobalState.lastPayload,
                                                             GlobalState.lastMessage,
                                                             () -> {
@@ -592,7 +592,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
             EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
             TripInfoDialogs.showWithAction(
                     this.activity,
-                    GlobalState.notifyManager.getStopList(),
+                    GlobalState.notifyManager.getRoute(),
                     GlobalState.lastPayload,
                     GlobalState.lastMessage,
                     () -> {
@@ -670,7 +670,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
             Stop startStop = new Stop(addrText, GlobalState.latitudeText, GlobalState.longitudeText,true);
             this.addStopRow(startStop, this.stopContainer);
         } else {
-            ArrayList tripStops = GlobalState.notifyManager.getStopList().stops;
+            ArrayList tripStops = GlobalState.notifyManager.getRoute().stops;
             for(int i = 0; i < tripStops.size(); i++) {
                 Stop stop = (Stop)tripStops.get(i);
                 // Hidden stops get no row, so they are also left out of what confirm sends.

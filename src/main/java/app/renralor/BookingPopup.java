@@ -160,7 +160,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
     @Override
     public void submitBooking() {
         MListEntry entry = new MListEntry(this.bookId, this.workId2, this.bidExpireTimestamp);
-        GlobalState.dataCollector.add(entry);
+        GlobalState.listManager.enqueueMList(entry);
     }
 
     @Override

@@ -136,7 +136,7 @@ class PhoneDialog(
 
         // The reassign flow needs a pending book and the stored flag. The flag defaults to false,
         // so when it is unset the fee-reason flow for bid_workid runs instead.
-        if (GlobalState.notifyManager.hasBook() && bookReassignEnabled) {
+        if (GlobalState.notifyManager.hasBookWid() && bookReassignEnabled) {
             activity.lifecycleScope.launch(Dispatchers.IO) {
                 val bookWid = GlobalState.notifyManager.bookWid
                 val request = ReassignFeeRequest(bookWid)

@@ -5,7 +5,7 @@ import okhttp3.Response;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
-import model.BulletinMessage;
+import app.bulletin.BulletinMessage;
 
 import android.os.AsyncTask;
 

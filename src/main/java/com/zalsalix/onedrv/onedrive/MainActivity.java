@@ -102,7 +102,7 @@ import service.LocalService;
 import event.AppEvent;
 import app.event.EventMessage;
 import logging.Logger2;
-import meter.BleStatus;
+import app.ble.BleStatus;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -877,7 +877,7 @@ public class DphTaskManager extends Service {
                         GlobalState.setLastSendTime(System.currentTimeMillis());
                         uiCallback.showOrder(order);
                     } else {
-                        GlobalState.listState.queueInstant();
+                        GlobalState.listManager.startDph();
                         order.setListType("q");
                         order.setQueued(true);
                         order.setShown(true);

@@ -104,7 +104,7 @@ public class DphPaymentEVoucherHelpFragment extends PaymentBaseFragment {
                 }
             }
         });
-        OrderInfo orderInfo = GlobalState.notifyManager.getOrderInfo();
+        OrderInfo orderInfo = GlobalState.notifyManager.getFareInfo();
         // The original price wins when one exists; the else branch keeps the footer's visibility
         // from the layout.
         if (GlobalState.notifyManager.hasOriginalPrice()) {

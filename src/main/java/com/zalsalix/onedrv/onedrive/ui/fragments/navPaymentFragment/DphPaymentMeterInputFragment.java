@@ -249,7 +249,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         if (loadingDialog != null && !loadingDialog.isAdded()) {
 
             if (GlobalState.notifyManager.isOffsetEnabled()) {
-                boolean hasNoOffset = GlobalState.notifyManager.getOffsetId().length() == 0;
+                boolean hasNoOffset = GlobalState.notifyManager.getOffsetValue().length() == 0;
                 boolean offsetSkip = arguments.getBoolean("offsetSkip", false);
                 boolean hasServerOrPaperOffset = arguments.getInt("paperOffsetAmt") > 0;
                 if (!GlobalState.isOfflineMode) {
@@ -279,8 +279,8 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         String msg = inputJson.optString("msg1");
         if (discountMsg.length() != 0) msg += "\n\n" + discountMsg;
         if (GlobalState.routeManager.notice.length() != 0) msg += "\n\n" + GlobalState.routeManager.notice;
-        if (!GlobalState.isOfflineMode && !offsetState && GlobalState.connectionManager.getItem(GlobalState.notifyManager.getOffsetId()) != null) {
-            ItemBase item = GlobalState.connectionManager.getItem(GlobalState.notifyManager.getOffsetId());
+        if (!GlobalState.isOfflineMode && !offsetState && GlobalState.connectionManager.getItem(GlobalState.notifyManager.getOffsetValue()) != null) {
+            ItemBase item = GlobalState.connectionManager.getItem(GlobalState.notifyManager.getOffsetValue());
             if (item instanceof GeneratorItem) {
                 msg += "\n\n" + ((GeneratorItem) item).descEnter;
             } else if (item instanceof PaperItem) {
@@ -306,7 +306,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             json.put("ctype", inputJson.optString("ctype"));
             json.put("wid", GlobalState.lastTopic);
             json.put("payCat", inputJson.optString("paycat"));
-            json.put("offset", GlobalState.notifyManager.getOffsetId());
+            json.put("offset", GlobalState.notifyManager.getOffsetValue());
             json.put("pay_method", GlobalState.notifyManager.getPayMethod());
             json.put("pay_method_v2", GlobalState.notifyManager.getPayMethodV2());
             json.put("fareId", GlobalState.notifyManager.getFareId());
@@ -665,10 +665,10 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
         // With no current offset id the driver goes to the generate page. Otherwise the offset id
         // travels along to the offset page.
-        if (GlobalState.notifyManager.getOffsetId().length() == 0) {
+        if (GlobalState.notifyManager.getOffsetValue().length() == 0) {
             navController.navigate(R.id.action_PaymentMeterInputFragment_to_PayCashGenerateFragment, arguments);
         } else {
-            arguments.putString("offsetId", GlobalState.notifyManager.getOffsetId());
+            arguments.putString("offsetId", GlobalState.notifyManager.getOffsetValue());
             navController.navigate(R.id.action_PaymentMeterInputFragment_to_PayOffsetFragment, arguments);
         }
     }
@@ -721,10 +721,10 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         NavController navController = NavHostFragment.findNavController(this);
         int amt = Integer.parseInt(binding.editText.getText().toString());
         arguments.putInt("offsetAmt", amt);
-        if (GlobalState.notifyManager.getOffsetId().length() == 0) {
+        if (GlobalState.notifyManager.getOffsetValue().length() == 0) {
             navController.navigate(R.id.action_PaymentMeterInputFragment_to_PayCashGenerateFragment, arguments);
         } else {
-            arguments.putString("offsetId", GlobalState.notifyManager.getOffsetId());
+            arguments.putString("offsetId", GlobalState.notifyManager.getOffsetValue());
             navController.navigate(R.id.action_PaymentMeterInputFragment_to_PayOffsetFragment, arguments);
         }
     }
@@ -787,7 +787,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             String qrCodeId = inputJson.getString("qrCodeId");
             // Matches only a non-empty qrCodeId equal to the current offset id. A missing key also
             // yields false.
-            return qrCodeId.equals(GlobalState.notifyManager.getOffsetId()) && qrCodeId.length() != 0;
+            return qrCodeId.equals(GlobalState.notifyManager.getOffsetValue()) && qrCodeId.length() != 0;
         } catch (JSONException ignored) {
 
         }
@@ -886,10 +886,10 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         String msg = buildMsg(false);
         // 是否有乘客是否有優惠券
         if (GlobalState.notifyManager.isOffsetEnabled()) {
-            binding.bottomButton3.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
-            binding.status6.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
-            binding.imgList.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
-            binding.bottomButton1.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
+            binding.bottomButton3.setVisibility(GlobalState.notifyManager.getOffsetValue().length() != 0 ? View.GONE : View.VISIBLE);
+            binding.status6.setVisibility(GlobalState.notifyManager.getOffsetValue().length() != 0 ? View.GONE : View.VISIBLE);
+            binding.imgList.setVisibility(GlobalState.notifyManager.getOffsetValue().length() != 0 ? View.VISIBLE : View.GONE);
+            binding.bottomButton1.setVisibility(GlobalState.notifyManager.getOffsetValue().length() != 0 ? View.VISIBLE : View.GONE);
         } else {
             binding.imgList.setVisibility(View.GONE);
             binding.bottomButton3.setVisibility(View.VISIBLE);
@@ -926,10 +926,10 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         binding.status7.setText("車資");
         // 是否有乘客是否有優惠券
         if (GlobalState.notifyManager.isOffsetEnabled()) {
-            binding.bottomButton3.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
-            binding.status6.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.GONE : View.VISIBLE);
-            binding.imgList.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
-            binding.bottomButton1.setVisibility(GlobalState.notifyManager.getOffsetId().length() != 0 ? View.VISIBLE : View.GONE);
+            binding.bottomButton3.setVisibility(GlobalState.notifyManager.getOffsetValue().length() != 0 ? View.GONE : View.VISIBLE);
+            binding.status6.setVisibility(GlobalState.notifyManager.getOffsetValue().length() != 0 ? View.GONE : View.VISIBLE);
+            binding.imgList.setVisibility(GlobalState.notifyManager.getOffsetValue().length() != 0 ? View.VISIBLE : View.GONE);
+            binding.bottomButton1.setVisibility(GlobalState.notifyManager.getOffsetValue().length() != 0 ? View.VISIBLE : View.GONE);
         } else {
             binding.imgList.setVisibility(View.GONE);
             binding.bottomButton3.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
         NavController navigator = NavHostFragment.findNavController(this);
         // An empty offset id goes back to the previous screen; any other id goes to the offset
         // result screen.
-        if(GlobalState.notifyManager.getOffsetId().length() == 0) {
+        if(GlobalState.notifyManager.getOffsetValue().length() == 0) {
             navigator.navigate(R.id.action_qrCodeShowFragment_back, arguments);
         }
         else{
@@ -92,12 +92,12 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
     private void loadOffsetData() {
         offsetAmount = arguments.getInt("offsetAmt");
         if (GlobalState.notifyManager.getOffsetInfo() == null ||
-                GlobalState.notifyManager.getOffsetId().length() == 0) {
+                GlobalState.notifyManager.getOffsetValue().length() == 0) {
             String offsetId = arguments.getString("offsetId");
             item = GlobalState.connectionManager.getItem(offsetId);
         } else {
             // Prefer the offset item already held by the notify manager
-            item = GlobalState.connectionManager.getItem(GlobalState.notifyManager.getOffsetId());
+            item = GlobalState.connectionManager.getItem(GlobalState.notifyManager.getOffsetValue());
         }
     }
 

@@ -52,7 +52,7 @@ public class DphPaymentPaperVoucherHelpFragment extends PaymentBaseFragment {
         binding.includedBar.titleText.setText(("乘客改用紙本簽單"));
         binding.includedBar.actionButton.setOnClickListener(this::onHelpBackClick);
 
-        OrderInfo orderInfo = GlobalState.notifyManager.getCurrentOrder();
+        OrderInfo orderInfo = GlobalState.notifyManager.getFareInfo();
         // A missing current order is handled like an order without a discount. Both show the meter
         // price (voucherAmount) with the default HTML. A discounted order instead shows its
         // original price with the discount HTML.
