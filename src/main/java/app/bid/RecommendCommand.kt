@@ -22,7 +22,7 @@ class RecommendCommand(dphTaskManager: DphTaskManager, json: JSONObject?) : Base
         val page = json.getString("page")
         val para = json.getJSONObject("para")
         manager.playSound("recommend_beep", 1)
-        EventBus.getDefault().post(PageRouter.factory.buildJumpTab(page, para))
+        EventBus.getDefault().post(PageRouter.buildJumpTab(page, para))
         // The notification is shown only when the app is not in the foreground.
         if (!ActivityLifecycleTracker.isInForeground()) {
             showNotification()

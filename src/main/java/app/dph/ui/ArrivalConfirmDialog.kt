@@ -2,6 +2,7 @@ package app.dph.ui
 
 import androidx.appcompat.app.AppCompatActivity
 import app.net2.ResourceUtils
+import com.zalsalix.onedrv.onedrive.R
 import app.dph.ui.ServiceType
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 
@@ -19,7 +20,7 @@ class ArrivalConfirmDialog(
         setTitle("車需在上車地，才能按到達")
         setCancelable(true)
         setCloseButtonVisible(false)
-        mode = app.dialog.ConfirmDialog.Mode.MODE_VERTICAL
+        setMode(app.dialog.ConfirmDialog.Mode.MODE_VERTICAL)
         setMessage("如乘客已上車，請回上一步直接按上車。\n\n如還沒到，請到回上一步。\n\n如地址GPS有誤差，請按『請客服幫按到達』。")
         val btnPassengerArrived = createTextView(
             activity,
@@ -35,7 +36,7 @@ class ArrivalConfirmDialog(
         // report dialog gets the same workId and type.
         addButton(btnPassengerArrived) { dialog, _ ->
             dialog.dismiss()
-            ArriveReportDialog(activity, dphTaskManager, workId, workIdType).show()
+            ArriveReportDialog(activity, dphTaskManager, workId, workIdType).show3()
         }
         // Going back only closes the dialog. Nothing is reported.
         addButton(btnGoBack) { dialog, _ -> dialog.dismiss() }

@@ -43,13 +43,13 @@ class ArrivalReportDialog(
     val stateLiveData = MutableLiveData<MissionReportBean?>(null)
 
     init {
-        title = "請客服幫忙按上車"
-        isCancelable = true
-        isCloseButtonVisible = false
+        setTitle("請客服幫忙按上車")
+        setCancelable(true)
+        setCloseButtonVisible(false)
         binding.option1.visibility = View.GONE
         addContent(binding.root)
-        mode = Mode.MODE_VERTICAL
-        isLogoVisible = false
+        setMode(Mode.MODE_VERTICAL)
+        setLogoVisible(false)
         val button1 = createTextView(
             activity, "同意罰則，請幫我按上車", ResourceUtils.getColor(
                 activity, R.color.colorTextGreen
@@ -177,7 +177,7 @@ class ArrivalReportDialog(
          * Rebuilds a PickupDialog from this dialog's fields. A null routeManager counts as false.
          */
         private fun pickupDialog(dialog: ArrivalReportDialog) {
-            val isAirport = GlobalState.routeManager?.isAirportTrip ?: false
+            val isAirport = GlobalState.isAirportTrip()
             PickupDialog(dialog.activity, dialog.dphTaskManager, dialog.workId, dialog.workIdType, isAirport).show3()
         }
     }

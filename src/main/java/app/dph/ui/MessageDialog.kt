@@ -80,7 +80,7 @@ class MessageDialog(
 
         private fun postNavigation(item: MarqueeBean) {
             // Navigation is posted as an EventBus event built from the item's page and param.
-            EventBus.getDefault().post(PageRouter.factory.create(item.page, item.param))
+            EventBus.getDefault().post(PageRouter.buildJumpTab(item.page, item.param))
         }
 
         private fun bindItem(holder: ItemHolder, position: Int) {

@@ -19,22 +19,22 @@ class PickupDialog(
 ) : ConfirmDialog(activity) {
 
     init {
-        title = "車需在上車地，才能按上車"
-        isCancelable = true
-        isCloseButtonVisible = false
-        mode = Mode.MODE_VERTICAL
+        setTitle("車需在上車地，才能按上車")
+        setCancelable(true)
+        setCloseButtonVisible(false)
+        setMode(Mode.MODE_VERTICAL)
 
         // isAppPickup picks both the message and the first button's action.
         if (isAppPickup) {
-            message =
+            setMessage(
                         "建議您以後在上車地，就按上車鍵，才能節省時間。\n\n" +
                         "未按上車，會以接單未到，停機處理。\n\n" +
-                        "這是APP叫車，如乘客已上車了，按『我請APP乘客按上車』或回上頁於『救援』鍵內打電話，請客服按上車。"
+                        "這是APP叫車，如乘客已上車了，按『我請APP乘客按上車』或回上頁於『救援』鍵內打電話，請客服按上車。")
         } else {
-            message =
+            setMessage(
                         "建議您以後在上車地，就按上車鍵，才能節省時間。\n\n" +
                         "未按上車，會以接單未到，停機處理。\n\n" +
-                        "如乘客已上車了，可按『請客服幫按上車』。"
+                        "如乘客已上車了，可按『請客服幫按上車』。")
         }
         
         // The dialog is dismissed before the next step starts. Without the app flag, the next step
