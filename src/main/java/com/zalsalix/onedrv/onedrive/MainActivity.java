@@ -258,14 +258,14 @@ public class MainActivity extends BaseActivity
     /**
      * Keeps at most one progress dialog: the previous one is dismissed before it is replaced.
      */
-    private void showProgressDialog(String text) {
+    public void showProgressDialog(String text) {
         if (isFinishing()) return;
         if (progressDialog != null) progressDialog.dismiss();
         progressDialog = PhotoDialog.create(this, text);
         progressDialog.show();
     }
 
-    private void dismissProgressDialog() {
+    public void dismissProgressDialog() {
         if (!isFinishing() && progressDialog != null) progressDialog.dismiss();
     }
 
@@ -1763,11 +1763,14 @@ public class MainActivity extends BaseActivity
         return ((MainApplication) getApplication()).getTaskManager();
     }
 
+    /** The name the hosted fragments call getTaskManagerInstance by. */
+    public DphTaskManager getTaskManager() { return getTaskManagerInstance(); }
+
     /**
      * Shows the bottom bar and remembers it as visible, so initBottomBar applies that state if the
      * bar is not built yet.
      */
-    public void applyBrightnessLater() {
+    public void showBottomBar() {
         bottomBarVisible = true;
         if (bottomBar != null) {
             bottomBar.setVisibility(View.VISIBLE);
@@ -2015,8 +2018,35 @@ public class MainActivity extends BaseActivity
 
     public void closeAction() { popOrQueueBack(); }
 
-    /** Opens a screen: the name some hosted fragments call showFragment by. */
+    /** Opens a screen: the names some hosted fragments call showFragment by. */
     public void openFragment(Fragment fragment) { showFragment(fragment); }
+
+    public void navigateTo(Fragment fragment) { showFragment(fragment); }
+
+    /** The current screen gives way to the given one: it is popped, then the new one is pushed. */
+    public void replaceFragment(Fragment fragment) {
+        popOrQueueBack();
+        showFragment(fragment);
+    }
+
+    /**
+     * Back to the home tab at its root. While inactive both steps queue, as "PUSH_TAB" then
+     * "POP_ROOT", and replay in that order.
+     */
+    public void goHome() {
+        pushTab(R.id.tab_home);
+        popToRoot();
+    }
+
+    /** The names the hosted fragments call goHome by. */
+    public void returnToHome() { goHome(); }
+
+    public void backToHome() { goHome(); }
+
+    public void returnToMain() { goHome(); }
+
+    /** The reassigned trip is no longer this driver's: its screens close and home shows. */
+    public void onReassignCompleted() { goHome(); }
 
     /**
      * Queued as "POP_ROOT" while inactive.
