@@ -49,7 +49,7 @@ class PhoneDialog(
     private val phoneList: ArrayList<PhoneBean>
 
     init {
-        dialogBuilder.title = "救援方式"
+        dialogBuilder.setTitle("救援方式")
         dialogBuilder.addContent(binding.root)
         phoneList = buildPhoneList()
 
