@@ -76,7 +76,7 @@ class PageRouter(
                     val callback  =  GlobalState.getServiceConfig()
                     if (callback?.zone == ServiceConfig.FunctionState.FUNCTION_ALERT) {
                         val noFuncAlert = callback?.noFuncAlert
-                        val dialogFragment = ServiceConfig.createFunctionAlert(noFuncAlert)
+                        val dialogFragment = ServiceConfig.createNotice(noFuncAlert.orEmpty())
                         manager.uiListener?.showDialogFragment(dialogFragment, "functionAlert")
                     } else if (callback?.zone == ServiceConfig.FunctionState.FUNCTION_ENABLED) {
                         manager.uiListener?.showFragment(ZoneMapFragment())
@@ -186,7 +186,7 @@ class PageRouter(
         val callback  =  GlobalState.getServiceConfig()
         if (callback?.spotBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
             val noFuncAlert = callback?.noFuncAlert
-            val dialogFragment =  ServiceConfig.createFunctionAlert(noFuncAlert)
+            val dialogFragment =  ServiceConfig.createNotice(noFuncAlert.orEmpty())
             manager.uiListener?.showDialogFragment(dialogFragment, "functionAlert")
         } else if (callback?.spotBtn == ServiceConfig.FunctionState.FUNCTION_ENABLED) {
             manager.uiListener?.showFragment(SpotFragment())

@@ -387,18 +387,18 @@ abstract class DphFunctions {
 		 */
 		fun openFunction(dphFunctionsId: MenuItemId, activity: MainActivity) {
 			val config = GlobalState.serviceConfig
-			val taskManager = activity.taskManager
+			val taskManager = activity.taskManagerInstance
 			when (dphFunctionsId) {
 				MenuItemId.ID_AIR_ZONE -> {
 					if (config!!.zone == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						activity.showFragment(ZoneMapFragment())
 					}
 				}
 				MenuItemId.ID_SPOT_ZONE -> {
 					if (config != null && config.spotBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						activity.showFragment(ZoneListFragment())
 					}
@@ -464,7 +464,7 @@ abstract class DphFunctions {
 					// With no config this entry does nothing at all, and shows no alert.
 					if (config == null) return
 					if (config!!.videoBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						activity.showFragment(VideoListFragment())
 					}
@@ -525,7 +525,7 @@ abstract class DphFunctions {
 				MenuItemId.ID_SKILL -> {
 					if (config == null) return
 					if (config!!.skillBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						openSkillPage(activity)
 					}
@@ -548,7 +548,7 @@ abstract class DphFunctions {
 				}
 				MenuItemId.ID_SIMULATOR -> {
 					if (config!!.simuBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						val emuArgs = Bundle()
 						emuArgs.putString("url", "https://wallet.fleet.example/driver/emulator")
@@ -564,14 +564,14 @@ abstract class DphFunctions {
 				}
 				MenuItemId.ID_INSPECTION -> {
 					if (config!!.inspectBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						activity.showFragment(MvpnStatusFragment())
 					}
 				}
 				MenuItemId.ID_BID_DATA -> {
 					if (config!!.bigDataBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						activity.showFragment(BidDataFragment())
 					}
@@ -581,7 +581,7 @@ abstract class DphFunctions {
 				}
 				MenuItemId.ID_USE_SILVER -> {
 					if (config!!.silverBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						// Each taskManager action in these three entries is followed by
 						// notifyRideEnd and then activity.onReset, in that order.
@@ -592,7 +592,7 @@ abstract class DphFunctions {
 				}
 				MenuItemId.ID_QUERY_SILVER -> {
 					if (config!!.silverBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						// Shift status 0 sends the available-card status. Any other value sends
 						// the no-card status.
@@ -607,7 +607,7 @@ abstract class DphFunctions {
 				}
 				MenuItemId.ID_QUERY_PHONE -> {
 					if (config!!.telBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						taskManager.pressAskPhoneButton()
 						taskManager.notifyRideEnd()
@@ -616,7 +616,7 @@ abstract class DphFunctions {
 				}
 				MenuItemId.ID_INSURANCE -> {
 					if (config!!.insureBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						activity.showFragment(PolicyFragment())
 					}
@@ -627,7 +627,7 @@ abstract class DphFunctions {
 					// link is shown.
 					if (drvSvcBtnLink == null) return
 					if (config!!.drvSvcBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						try {
 							activity.startActivity(Intent.parseUri(drvSvcBtnLink, Intent.URI_INTENT_SCHEME))
@@ -639,7 +639,7 @@ abstract class DphFunctions {
 				MenuItemId.ID_BANK_ACCOUNT -> {
 					//帳號功能
 					if (config!!.bankAccount == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						try {
 							val dataSetting = JSONObject()
@@ -654,7 +654,7 @@ abstract class DphFunctions {
 				}
 				MenuItemId.ID_OUTER_GUIDE -> {
 					if (config!!.outerGuideBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
-						ServiceConfig.alertDialogs.showAlert(activity, config.noFuncAlert).show()
+						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
 						val fragment = WebPageFragment()
 						// buildUpon adds nothing here, so the configured link is passed through as
