@@ -97,7 +97,7 @@ class RideStatusCard(
         val sc = GlobalState.getServiceConfig()
         // All three sub buttons are already hidden. Returning here also leaves tvMainChoice2 as
         // the previous refresh styled it.
-        if (sc.getEnabledState() === ServiceConfig.FunctionState.FUNCTION_GONE) return
+        if (sc.enabledState === ServiceConfig.FunctionState.FUNCTION_GONE) return
         when (GlobalState.getInviteCount()) {
             0 -> style(
                 binding.tvSubChoice2, "不背娃", Color.parseColor("#6B6B6B"), Color.parseColor("#F4F4F4"),
@@ -367,8 +367,8 @@ class RideStatusCard(
         }
 
         val sc = GlobalState.getServiceConfig()
-        if (sc.getEnabledState() === ServiceConfig.FunctionState.FUNCTION_ENABLED ||
-            sc.getEnabledState() === ServiceConfig.FunctionState.FUNCTION_ALERT
+        if (sc.enabledState === ServiceConfig.FunctionState.FUNCTION_ENABLED ||
+            sc.enabledState === ServiceConfig.FunctionState.FUNCTION_ALERT
         ) {
             // tvSubChoice3 was hidden above and is shown again here for enabled or alert states.
             when (GlobalState.getInviteCount()) {
@@ -492,8 +492,8 @@ class RideStatusCard(
         val sc = GlobalState.getServiceConfig()
         // In the alert state, tapping only shows the alert. The count is neither changed nor
         // saved.
-        if (sc.getEnabledState() === ServiceConfig.FunctionState.FUNCTION_ALERT) {
-            activity.showPostFragment(ServiceConfig.newAlertDialog(sc.getNoFuncAlert()), "enabledFunctionAlert")
+        if (sc.enabledState === ServiceConfig.FunctionState.FUNCTION_ALERT) {
+            activity.showPostFragment(ServiceConfig.createNotice(sc.noFuncAlert), "enabledFunctionAlert")
             return
         }
         // Each tap moves one step through the cycle 0 → 2 → 1 → 0: 不背娃 becomes 自動背娃, then 要背娃,
