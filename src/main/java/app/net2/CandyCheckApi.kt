@@ -24,7 +24,7 @@ class CandyCheckApi {
      * as success only with a non-empty alert_msg. Any other status, or a missing one, is a format
      * failure.
      */
-    private fun parseCandyResponse(response: Response): Result {
+    private fun parseCandyResponse(response: Response): Result<LinkResult> {
         val j = response.body?.string()?.let { JSONObject(it) }
             ?: return Result.Failure("發生格式錯誤，請稍後再試")
         return if (j.optString("status", "err") == "OK") {
@@ -41,7 +41,7 @@ class CandyCheckApi {
      * Runs on the IO dispatcher. IOException and every other exception, including JSON parse
      * errors, become Result.Failure instead of propagating.
      */
-    suspend fun fetchCandy(wid: String, bookId: String): Result =
+    suspend fun fetchCandy(wid: String, bookId: String): Result<LinkResult> =
         withContext(Dispatchers.IO) {
             try {
                 val client = HttpUtils.getClient()

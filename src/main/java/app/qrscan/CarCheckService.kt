@@ -46,7 +46,7 @@ class CarCheckService {
         }
     }
 
-    private fun parseCarCheckResponse(response: Response): app.net2.Result {
+    private fun parseCarCheckResponse(response: Response): app.net2.Result<InspectionResult> {
         // A missing body fails here. Malformed JSON throws JSONException, which checkCar reports
         // as an unexpected error.
         val json = JSONObject(response.body?.string() ?: return app.net2.Result.Failure("發生格式錯誤，請稍後再試"))
@@ -77,7 +77,7 @@ class CarCheckService {
      * Queries the car inspection service using the given user identity and returns
      * an [app.net2.Result] wrapping an [InspectionResult] on success or an error message on failure.
      */
-    suspend fun checkCar(pin12: String, mvpn: String): app.net2.Result =
+    suspend fun checkCar(pin12: String, mvpn: String): app.net2.Result<InspectionResult> =
         withContext(Dispatchers.IO) {
             // IOException must be caught before Exception, since it is a subclass; otherwise
             // network failures would get the generic message.

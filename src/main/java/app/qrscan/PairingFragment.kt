@@ -115,7 +115,7 @@ class PairingFragment : Fragment() {
                                 ?.navigateTo(VehicleCheckFragment())
                         }.show()
                     },
-                    onError = { message ->
+                    onFailure = { message ->
                         MessageDialogs.showMessageWithLabel(
                             context,
                             "錯誤",

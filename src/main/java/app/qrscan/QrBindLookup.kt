@@ -34,7 +34,7 @@ class QrBindLookup {
             .put("qrcode", qrcode)
     }
 
-    private fun requestBindQr(qrcode: String): app.net2.Result {
+    private fun requestBindQr(qrcode: String): app.net2.Result<UserData> {
         return try {
             val htc = HttpUtils.getClient()
             val request = HttpUtils.buildGetRequest(buildLookupUrl(qrcode))
@@ -47,7 +47,7 @@ class QrBindLookup {
         }
     }
 
-    private fun requestBindEncoded(qrcode: String): app.net2.Result {
+    private fun requestBindEncoded(qrcode: String): app.net2.Result<UserData> {
         return try {
             // Base64-encode the qrcode, then swap '/' for '_'
             val encoded = Base64.encode(qrcode)
@@ -67,7 +67,7 @@ class QrBindLookup {
         }
     }
 
-    private fun parseBindQrResponse(response: Response, qrcode: String): app.net2.Result {
+    private fun parseBindQrResponse(response: Response, qrcode: String): app.net2.Result<UserData> {
         val json = JSONObject(response.body?.string() ?: return app.net2.Result.Failure("發生格式錯誤，請稍後再試"))
         // unbind state: status=Err, state=unbind — returns empty user data with the code
         if (json.getString("status") == "Err" && json.getString("state") == "unbind") {
@@ -86,7 +86,7 @@ class QrBindLookup {
         return app.net2.Result.Success(UserData(pin12, mid, mvpn, qrcode, carId))
     }
 
-    private fun parseBindEncodedResponse(response: Response, qrcode: String): app.net2.Result {
+    private fun parseBindEncodedResponse(response: Response, qrcode: String): app.net2.Result<UserData> {
         val json = JSONObject(response.body?.string() ?: return app.net2.Result.Failure("發生格式錯誤，請稍後再試"))
         if (json.optString("status") != "OK") {
             return app.net2.Result.Failure("伺服器發生問題，請稍後再試(未找到 DESC)")
@@ -112,7 +112,7 @@ class QrBindLookup {
      * the code matches a known QR URL, and wraps the blocking call in
      * Dispatchers.IO.
      */
-    suspend fun lookupBind(qrcode: String): app.net2.Result =
+    suspend fun lookupBind(qrcode: String): app.net2.Result<UserData> =
         withContext(Dispatchers.IO) {
             // Codes matching a known QR URL use the direct lookup; everything else goes through
             // the Base64 gateway call.

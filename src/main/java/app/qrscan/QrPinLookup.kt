@@ -27,7 +27,7 @@ class QrPinLookup {
     /**
      * Every Exception becomes a Failure, with I/O errors getting the connectivity message.
      */
-    private fun requestPin(qrid: String): app.net2.Result {
+    private fun requestPin(qrid: String): app.net2.Result<UserData> {
         return try {
             val jsonParam = buildQrPinJson(qrid)
             val htc = HttpUtils.getClient()
@@ -44,7 +44,7 @@ class QrPinLookup {
         }
     }
 
-    private fun parseQrPinResponse(response: Response): app.net2.Result {
+    private fun parseQrPinResponse(response: Response): app.net2.Result<UserData> {
         val json = JSONObject(response.body?.string() ?: return app.net2.Result.Failure("發生格式錯誤，請稍後再試"))
 
         if (json.optString("status") != "OK") {
@@ -71,7 +71,7 @@ class QrPinLookup {
      * This is a thin wrapper around [requestPin] that dispatches the network call
      * on the shared Dispatchers.IO.
      */
-    suspend fun queryPinAsync(qrid: String): app.net2.Result =
+    suspend fun queryPinAsync(qrid: String): app.net2.Result<UserData> =
         withContext(Dispatchers.IO) {
             return@withContext requestPin(qrid)
         }

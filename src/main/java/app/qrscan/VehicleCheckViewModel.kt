@@ -15,12 +15,12 @@ import kotlinx.coroutines.withContext
 class VehicleCheckViewModel : ViewModel() {
 
     // 使用 MutableLiveData 來管理流程狀態
-    private val _results = MutableLiveData<Result<*>?>(null)
+    private val _results = MutableLiveData<Result<UserData>?>(null)
     /**
      * Holds the latest lookup result and is shared at activity level. checkCar, checkVehicle and
      * loadCurrentCar all expect a UserData success in it.
      */
-    val results: LiveData<Result<*>?> = _results
+    val results: LiveData<Result<UserData>?> = _results
 
     /**
      * 重置結果
@@ -34,7 +34,7 @@ class VehicleCheckViewModel : ViewModel() {
     /**
      * 驗車動作
      */
-    suspend fun checkCar(): Result<*> = withContext(Dispatchers.IO) {
+    suspend fun checkCar(): Result<InspectionResult> = withContext(Dispatchers.IO) {
         // If there is no value, or it is not a success, this returns Failure. A success holding a
         // non-UserData value makes the cast throw.
         val inspectionData = _results.value?.getOrNull() as UserData?
@@ -88,7 +88,7 @@ class VehicleCheckViewModel : ViewModel() {
         }
 
     }
-    suspend fun loadCurrentCar() : Result<*> = withContext(Dispatchers.IO) {
+    suspend fun loadCurrentCar() : Result<String> = withContext(Dispatchers.IO) {
         val service = QrBindService()
         val data = _results.value?.getOrNull() as UserData?
         if (data == null) {

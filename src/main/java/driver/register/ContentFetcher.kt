@@ -44,7 +44,7 @@ class ContentFetcher {
         return payload
     }
 
-    private fun parseContentResponse(response: Response): Result {
+    private fun parseContentResponse(response: Response): Result<StaticContentMsg> {
         val responseBody = JSONObject(response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試"))
 
         // The response code is not inspected, so server-side errors still come back as Success.
@@ -53,7 +53,7 @@ class ContentFetcher {
         return Result.Success(content)
     }
 
-    suspend fun fetchContent(mainCategory: String, subCategory: String): Result = withContext(Dispatchers.IO) {
+    internal suspend fun fetchContent(mainCategory: String, subCategory: String): Result<StaticContentMsg> = withContext(Dispatchers.IO) {
         try {
             val client = HttpUtils.getClient()
 

@@ -31,7 +31,7 @@ internal class ExamineUploader {
             .put("IsTeamMemEdit", if (isTeamMemEdit) "Y" else "")
     }
 
-    private fun postExamine(id: String, driverInfo: DriverInfo?, recInfo: RecommenderInfo?, isTeamMemEdit: Boolean): Result {
+    private fun postExamine(id: String, driverInfo: DriverInfo?, recInfo: RecommenderInfo?, isTeamMemEdit: Boolean): Result<UploadDataResult> {
         // Missing inputs fail before any network work.
         if (driverInfo == null) return Result.Failure("發生非預期錯誤，請稍後再試")
         if (recInfo == null) return Result.Failure("發生非預期錯誤，請稍後再試")
@@ -48,7 +48,7 @@ internal class ExamineUploader {
         }
     }
 
-    private fun parseExamineResponse(response: okhttp3.Response): Result {
+    private fun parseExamineResponse(response: okhttp3.Response): Result<UploadDataResult> {
         val bodyStr = response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試")
         val json = JSONObject(bodyStr)
         val alert = json.optJSONObject("alert")

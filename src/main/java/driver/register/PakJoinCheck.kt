@@ -47,7 +47,7 @@ internal class PakJoinCheck {
         postJoinCheck(params)
     }
 
-    private fun postJoinCheck(params: JSONObject): Result {
+    private fun postJoinCheck(params: JSONObject): Result<PakJoinInfo> {
         return try {
             val body = HttpUtils.toJsonBody(params)
             // A null request throws here and becomes the generic failure below.
@@ -62,7 +62,7 @@ internal class PakJoinCheck {
     }
 
     // The result carries the recommender or referral URL of the last join call, if any
-    private fun parseJoinResponse(response: okhttp3.Response): Result {
+    private fun parseJoinResponse(response: okhttp3.Response): Result<PakJoinInfo> {
         // The body can be read only once; without one, the call fails as a format error.
         val bodyStr = response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試")
         val json = JSONObject(bodyStr)
