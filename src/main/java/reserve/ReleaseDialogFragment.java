@@ -52,7 +52,7 @@ public class ReleaseDialogFragment extends BaseJsonFragment {
     private void confirmRelease(View v) {
         // The request is sent before leaving, and the user goes home instead of back.
         taskManager.requestA81();
-        ((MainActivity) activity).navigateHome();
+        ((MainActivity) activity).goHome();
     }
 
     private final View.OnClickListener confirmReleaseListener = this::confirmRelease;

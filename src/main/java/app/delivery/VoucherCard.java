@@ -643,7 +643,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
      */
     private void onUploadResult(Object result) {
         MainActivity mainActivity = (MainActivity) activity;
-        mainActivity.hideLoading();
+        mainActivity.dismissProgressDialog();
         uploadingPath = "";
         try {
             JSONObject json = new JSONObject((String) result);
@@ -695,7 +695,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         PhotoUploadTask photoUploadTask = new PhotoUploadTask(file2, this::onUploadResult, wid, uploadingPath);
         photoUploadTask.executeOnExecutor(Executors.newSingleThreadExecutor());
         MainActivity mainActivity = (MainActivity) activity;
-        mainActivity.showLoading("上傳中"
+        mainActivity.showProgressDialog("上傳中"
         );
     }
 

@@ -136,7 +136,7 @@ public class AutoBidSettingDialog extends ButtonDialog {
             args.putString("title", "幫助");
             args.putString("url", "https://app.example/driver/help");
             args.putString("method", "API");
-            args.putString("postData", MainActivity.buildPostData(context, "autoBidSetting").toString());
+            args.putString("postData", MainActivity.buildHelpJson(context, "autoBidSetting").toString());
             args.putBoolean("zoomControl", true);
             fragment.setArguments(args);
             ((MainActivity) context).showFragment(fragment);
