@@ -110,14 +110,14 @@ class WaitVerifyActivity : BaseActivity() {
                 mainCategory = "login_state",
                 subCategory  = state,
             )
-            fetchedContent.data?.let { res ->
+            fetchedContent.getOrNull()?.let { res ->
                     rootBinding.textThree.text = res.title
                     rootBinding.textFour.text  = res.msg
                 }
             // Data and error are checked separately. If neither is set, the text stays as it was,
             // such as the defaults from showWaitVerify. If both are set, the fallback is applied
             // last and wins.
-            fetchedContent.error?.let {
+            fetchedContent.errorOrNull()?.let {
                     rootBinding.textThree.text = fallback.title
                     rootBinding.textFour.text  = fallback.msg
                 }
@@ -322,7 +322,7 @@ class WaitVerifyActivity : BaseActivity() {
     private fun openWebViewFromServer() {
         lifecycleScope.launch(Dispatchers.Main) {
             val result = VersionChecker().fetchHelpAndPolicyUrls()
-            result.data?.let { r ->
+            result.getOrNull()?.let { r ->
                     if (r.isNew) {
                         val i =Intent(this@WaitVerifyActivity, WebViewActivity::class.java)
                         i.putExtra("url",r.helpUrl)
@@ -331,7 +331,7 @@ class WaitVerifyActivity : BaseActivity() {
                 }
             // If the flag is false, nothing opens and no dialog is shown. The error dialog depends
             // only on the error field.
-            if (result.error != null) errorDialog.show()
+            if (result.errorOrNull() != null) errorDialog.show()
         }
     }
 
