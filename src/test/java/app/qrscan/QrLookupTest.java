@@ -64,6 +64,18 @@ public class QrLookupTest {
         return result.fold(r -> "ok:" + r.getCarId(), error -> "fail:" + error);
     }
 
+    private static String bind(String code) throws InterruptedException {
+        Result<UserData> result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> new QrBindLookup().lookupBind(code, cont));
+        return result.fold(u -> u.getPin12() + "/" + u.getQrcode(), error -> "fail:" + error);
+    }
+
+    @Test
+    public void unboundPlainCodeIsASuccessWithoutDriver() throws Exception {
+        reply = "{\"status\":\"OK\",\"pkt_json\":[{\"rtid\":\"0\"}]}";
+        assertEquals("/CAR-1", bind("CAR-1"));
+    }
+
     @Test
     public void scannedQrIdBecomesTheDriversData() throws Exception {
         reply = "{\"status\":\"OK\",\"pkt_json\":[{\"rtid\":\"1\",\"rt_pin12\":\"P12\",\"rt_mvpn\":\"0912\",\"rt_mid\":\"M7\"}]}";
