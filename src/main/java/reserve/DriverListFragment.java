@@ -215,13 +215,13 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Dr
         builder.getDialog().show();
 
         // The keyboard is requested after the dialog is shown so the field can receive it.
-        KeyboardUtils.show(activity, editText);
+        KeyboardUtils.showKeyboard(activity, editText);
     }
 
     private void onConfirmAdd(EditText editText, Dialog dialog, View v) {
         // Hides the keyboard while the field still has its window token, before the dialog goes
         // away.
-        KeyboardUtils.hide(activity, editText.getWindowToken());
+        KeyboardUtils.hideKeyboard(activity, editText.getWindowToken());
         dialog.dismiss();
         // The text is sent as entered, including an empty string.
         String driverCode = editText.getText().toString();
@@ -229,7 +229,7 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Dr
     }
 
     private void onCancelAdd(EditText editText, Dialog dialog, View v) {
-        KeyboardUtils.hide(activity, editText.getWindowToken());
+        KeyboardUtils.hideKeyboard(activity, editText.getWindowToken());
         dialog.dismiss();
     }
 

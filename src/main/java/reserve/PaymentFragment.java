@@ -73,7 +73,7 @@ public class PaymentFragment extends Fragment {
 
         binding.includedBar.titleText.setText(payment.titleShow);
 
-        binding.includedBar.confirmButton.setOnClickListener(this::onConfirmPressed);
+        binding.includedBar.actionButton.setOnClickListener(this::onConfirmPressed);
 
         binding.hintText.setText(buildAmountText());
         binding.hintText.setVisibility(View.VISIBLE);

@@ -63,7 +63,7 @@ public class ReservationFragment extends BaseJsonFragment {
         binding.footer.titleText.setText("預約區域");
 
         // The footer's left button is the save action.
-        binding.footer.leftButton.setOnClickListener(this::onSaveClick);
+        binding.footer.backButton.setOnClickListener(this::onSaveClick);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         adapter = new DistrictAdapter(activity);

@@ -509,7 +509,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
                                 }
                             });
                             AlertDialog dialog = builder.create();
-                            DialogUtils.applyStyle(dialog).show();
+                            DialogUtils.setup(dialog).show();
                         }
                     } else if ("ERR".equals(status)) {
                         return;

@@ -497,7 +497,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
                         alertDialog.setPositiveButton("知道了", (dialog, whichButton) -> {
                             dialog.dismiss();
                         });
-                        DialogUtils.prepare(alertDialog.create()).show();
+                        DialogUtils.setup(alertDialog.create()).show();
                     }
 
                 } else if (!"ERR".equals(status) && "OK".equals(status)) {
@@ -1157,7 +1157,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
                             dlg.setPositiveButton("知道了", (dlg1, whichButton) -> {
                                 dlg1.dismiss();
                             });
-                            DialogUtils.prepare(dlg.create()).show();
+                            DialogUtils.setup(dlg.create()).show();
                         }
                     } else if (!"ERR".equals(status) && "OK".equals(status)) {
                         try {

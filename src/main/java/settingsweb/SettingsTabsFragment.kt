@@ -1,6 +1,6 @@
 package settingsweb
 
-import app.binding.SettingsTabsBinding
+import app.binding.ConstraintTabPagerBinding
 
 import app.state.GlobalState
 
@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 
 class SettingsTabsFragment : Fragment() {
-    private lateinit var rootBinding: SettingsTabsBinding
+    private lateinit var rootBinding: ConstraintTabPagerBinding
     private lateinit var adapter: SettingTabsAdapter
     /**
      * Storing the name first lets selectTab be called before the adapter and tab layout exist.
@@ -55,7 +55,7 @@ class SettingsTabsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        rootBinding = SettingsTabsBinding.inflate(inflater, container, false)
+        rootBinding = ConstraintTabPagerBinding.inflate(inflater, container, false)
         return rootBinding.root
     }
 

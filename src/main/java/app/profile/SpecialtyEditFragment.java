@@ -79,9 +79,9 @@ public class SpecialtyEditFragment extends BaseJsonFragment {
         binding.headerRow.addView(radioGroup);
         // The save button appears only once options have rendered. onCreateView hides it, so
         // nothing can be saved before the load finishes.
-        binding.includedPanel.saveButton.setText("儲存");
-        binding.includedPanel.saveButton.setVisibility(View.VISIBLE);
-        binding.includedPanel.saveButton.setOnClickListener(v -> {
+        binding.includedPanel.actionButton.setText("儲存");
+        binding.includedPanel.actionButton.setVisibility(View.VISIBLE);
+        binding.includedPanel.actionButton.setOnClickListener(v -> {
             onSaveClick(v);
         });
         // 0 turns off the layout's dividers.
@@ -185,7 +185,7 @@ public class SpecialtyEditFragment extends BaseJsonFragment {
         binding = PanelHeaderBinding.inflate(inflater, container, false);
         binding.includedPanel.titleText.setText(title);
         // Hidden until renderOptions shows it.
-        binding.includedPanel.saveButton.setVisibility(View.GONE);
+        binding.includedPanel.actionButton.setVisibility(View.GONE);
         binding.includedPanel.backButton.setOnClickListener(view -> {
             navigateBack(view);
         });

@@ -205,10 +205,10 @@ public class DistanceSettingsFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        binding.includedBar.title.setText("手動派單距離上限");
+        binding.includedBar.titleText.setText("手動派單距離上限");
         binding.includedBar.backButton.setOnClickListener(this::onBackClick);
-        binding.includedBar.helpButton.setVisibility(View.VISIBLE);
-        binding.includedBar.helpButton.setOnClickListener(this::openHelp);
+        binding.includedBar.actionButton.setVisibility(View.VISIBLE);
+        binding.includedBar.actionButton.setOnClickListener(this::openHelp);
 
         String dphMaxDistanceWarning = PrefsHelper.readString(activity, PrefsHelper.dphVarsPrefs, "dphMaxDistanceWarning", "");
         // An empty warning hides the label altogether instead of showing blank text.
