@@ -27,7 +27,7 @@ class BankAccountRepository {
         }
     }
 
-    private fun getResult(response: Response?): Result {
+    private fun getResult(response: Response?): Result<BankAccountInfoBean> {
         // A null response or a null body gives the generic failure instead of throwing.
         val body = response?.body?.string() ?: return Result.Failure("發生非預期錯誤，請稍後再試")
         val jsonBody = JSONObject(body)
@@ -46,7 +46,7 @@ class BankAccountRepository {
      * Runs on the IO dispatcher and turns each caught exception into a Failure with a user
      * message.
      */
-    suspend fun fetchState(): Result = withContext(Dispatchers.IO) {
+    suspend fun fetchState(): Result<BankAccountInfoBean> = withContext(Dispatchers.IO) {
         try {
             val request = HttpUtils.buildJsonPutRequest(bankStateURI, HttpUtils.toJsonBody(getRequestParams()))!!
             val response = HttpUtils.getClient().newCall(request).execute()

@@ -9,7 +9,7 @@ import org.json.JSONObject
 import java.io.IOException
 
 class BookingRepository {
-    suspend fun submitBooking(url: String, actionId: String): Result = withContext(Dispatchers.IO) {
+    suspend fun submitBooking(url: String, actionId: String): Result<Boolean> = withContext(Dispatchers.IO) {
         try {
             val client = HttpUtils.getClient()
             val jsonOfBookOrder = buildBookingJson(actionId)

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 class AlarmMsgFetcher {
 
-    suspend fun fetchAlarmMsg(func: String): Result =
+    suspend fun fetchAlarmMsg(func: String): Result<ZListDialogData> =
         withContext(Dispatchers.IO) {
             try {
                 val client = HttpUtils.getClient()
@@ -35,7 +35,7 @@ class AlarmMsgFetcher {
         .put("func", func)
         .put("drv_mid", GlobalState.routeId)
 
-    private fun parseAlarmMsgResult(response: Response): Result {
+    private fun parseAlarmMsgResult(response: Response): Result<ZListDialogData> {
         // Every failure path here, including a null body, returns the same unexpected-error
         // message, so callers cannot tell causes apart.
         val json = JSONObject(response.body?.string() ?: return Result.Failure("發生非預期錯誤，請稍後再試"))

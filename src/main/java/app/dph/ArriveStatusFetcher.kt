@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 class ArriveStatusFetcher {
 
-    suspend fun fetchArriveStatus(workId: String): Result = withContext(Dispatchers.IO) {
+    suspend fun fetchArriveStatus(workId: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val client = HttpUtils.getClient()
             val url = "https://ccapi.cabdispatch.example/ccapp/cgi/get.do/widDrvArrive"
@@ -51,7 +51,7 @@ class ArriveStatusFetcher {
             .put("y", GlobalState.getCurrentLatitude())
     }
 
-    private fun parseArriveResult(response: Response): Result {
+    private fun parseArriveResult(response: Response): Result<Unit> {
         val json = JSONObject(response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試"))
         // Only status "OK" counts as success; any other status, like a null body, returns the
         // format-error message.

@@ -16,7 +16,7 @@ class DelayOrderInfoFetcher {
     /**
      * expiredTimestamps is never sent; it is only carried into the result unchanged.
      */
-    suspend fun fetchDelayOrderInfo(bookId: String, bookWid: String, expiredTimestamps: Long): Result = withContext(Dispatchers.IO) {
+    suspend fun fetchDelayOrderInfo(bookId: String, bookWid: String, expiredTimestamps: Long): Result<BookDelayOrderResult> = withContext(Dispatchers.IO) {
         try {
             val client = HttpUtils.getClient()
             val request = HttpUtils.buildJsonPutRequest(
@@ -41,7 +41,7 @@ class DelayOrderInfoFetcher {
             .put("Book_type", "")
     }
 
-    private fun parseDelayOrderResult(bookId: String, expiredTimestamps: Long, response: Response): Result {
+    private fun parseDelayOrderResult(bookId: String, expiredTimestamps: Long, response: Response): Result<BookDelayOrderResult> {
         val json = JSONObject(response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試"))
 
         if (json.optString("status") == "OK") {

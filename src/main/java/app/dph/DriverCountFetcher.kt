@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 class DriverCountFetcher {
 
-    suspend fun fetchDriverCount(): Result = withContext(Dispatchers.IO) {
+    suspend fun fetchDriverCount(): Result<Int> = withContext(Dispatchers.IO) {
         try {
             val client = HttpUtils.getClient()
             val url = "https://bookapi.cabdispatch.example/bookCarApi/cgi/get.do/midWidCntGet"
@@ -33,7 +33,7 @@ class DriverCountFetcher {
             .put("mid", GlobalState.routeId)
     }
 
-    private fun parseDriverCountResult(response: Response): Result {
+    private fun parseDriverCountResult(response: Response): Result<Int> {
         val json = JSONObject(response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試"))
 
         // Unlike the other fetchers, a missing "status" throws here and ends as an unexpected
