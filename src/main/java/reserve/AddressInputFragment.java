@@ -221,10 +221,10 @@ public class AddressInputFragment extends BaseMainFragment {
         StopItem(Stop stop) {
             this.bindViews();
             this.address = stop.address;
-            this.displayName = stop.displayName;
+            this.displayName = stop.display;
             this.detail = stop.detail;
-            this.lat = stop.lat;
-            this.lng = stop.lng;
+            this.lat = stop.gpsY;
+            this.lng = stop.gpsX;
             this.placeId = stop.getPlaceId();
             this.property = stop.getProperty();
             // Only a stop with no lockDt can be edited. Locked stops are shown in gray.
@@ -256,13 +256,13 @@ public class AddressInputFragment extends BaseMainFragment {
             if (this.address.isEmpty()) {
                 return null;
             } else {
-                stop.active = true;
-                stop.lat = this.lat;
-                stop.lng = this.lng;
+                stop.visible = true;
+                stop.gpsY = this.lat;
+                stop.gpsX = this.lng;
                 stop.address = this.address;
-                stop.displayName = this.displayName;
+                stop.display = this.displayName;
                 stop.detail = this.detail;
-                stop.placeType = this.placeType;
+                stop.navi = this.placeType;
                 stop.setPlaceId(this.placeId);
                 stop.setProperty(this.property);
                 return stop;
@@ -466,13 +466,13 @@ public class AddressInputFragment extends BaseMainFragment {
         item.address = address.getAddress();
         item.displayName = address.getDisplayName();
         item.detail = address.getDetail();
-        item.lat = String.valueOf(address.getLat());
-        item.lng = String.valueOf(address.getLng());
+        item.lat = String.valueOf(address.getLatitude());
+        item.lng = String.valueOf(address.getLongitude());
         item.placeId = address.getPlaceId();
         item.property = address.getProperty();
         item.addressText.setText(item.displayName);
         item.addressText.setTextColor(Color.parseColor("#FFFFFF"));
-        item.placeType = address.getPlaceType();
+        item.placeType = address.getNaviType();
         this.showListView();
     }
 
@@ -653,7 +653,7 @@ public class AddressInputFragment extends BaseMainFragment {
 
             for(int i = 0; i < stops.size(); ++i) {
                 Stop stop = (Stop)stops.get(i);
-                if (stop.active) {
+                if (stop.visible) {
                     this.addSavedStop(stop, this.stopsContainer);
                 }
             }

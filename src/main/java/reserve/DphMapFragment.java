@@ -370,10 +370,10 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 // Needs more than one stop, and the stop at currentIndex must have non-empty
                 // latitude and longitude. Text that is not numeric makes parseDouble throw
                 // NumberFormatException.
-                if (!"".equals(((Stop) GlobalState.orderManager.stops.get(index)).latitude) && !"".equals(((Stop) GlobalState.orderManager.stops.get(index)).longitude)) {
+                if (!"".equals(((Stop) GlobalState.orderManager.stops.get(index)).gpsY) && !"".equals(((Stop) GlobalState.orderManager.stops.get(index)).gpsX)) {
                     Stop destStop = (Stop) GlobalState.orderManager.stops.get(index);
-                    LatLng destLatLng = new LatLng(Double.parseDouble(destStop.latitude),
-                            Double.parseDouble(destStop.longitude));
+                    LatLng destLatLng = new LatLng(Double.parseDouble(destStop.gpsY),
+                            Double.parseDouble(destStop.gpsX));
                     destinationMarker = googleMap.addMarker((new com.google.android.gms.maps.model.MarkerOptions()).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.in_zalsalix_icon_detail_dest)).position(destLatLng));
                 }
             }

@@ -420,7 +420,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
                 // the content sits within 30 dp of the top (GlobalState.density * 30 px, so 90 px
                 // at density 3), the message sheet stays expanded. Once scrolled further, it is
                 // hidden.
-                if (scrollView.getScrollY() < GlobalState.density * 30F)
+                if (scrollView.getScrollY() < GlobalState.scaleFactor * 30F)
                     bhv.setState(BottomSheetBehavior.STATE_EXPANDED);
                 else
                     bhv.setState(BottomSheetBehavior.STATE_HIDDEN);

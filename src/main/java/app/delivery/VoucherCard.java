@@ -181,7 +181,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
             LinearLayout.LayoutParams phoneTextViewLayoutParams2 = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            phoneTextViewLayoutParams2.rightMargin = (int) (GlobalState.zoomScale * 10f);
+            phoneTextViewLayoutParams2.rightMargin = (int) (GlobalState.scaleFactor * 10f);
             phoneTextView2.setLayoutParams(phoneTextViewLayoutParams2);
             phoneTextView2.setTextColor(Color.parseColor(textColor));
             phoneTextView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
@@ -280,7 +280,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
             textView2LayoutParams.gravity = Gravity.CENTER;
             textView2.setLayoutParams(textView2LayoutParams);
             textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            textView2.setPadding((int)(5 * GlobalState.zoomScale), 0, (int)(10 * GlobalState.zoomScale), 0);
+            textView2.setPadding((int)(5 * GlobalState.scaleFactor), 0, (int)(10 * GlobalState.scaleFactor), 0);
             textView2.setGravity(Gravity.CENTER);
             textView2.setText("查看");
             textView2.setOnClickListener((View view) -> {
@@ -295,7 +295,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
 
         ImageView ivStorage = new ImageView(context);
         LinearLayout.LayoutParams ivStorageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        ivStorage.setPadding((int)(5 * GlobalState.zoomScale), 0, (int)(10 * GlobalState.zoomScale), 0);
+        ivStorage.setPadding((int)(5 * GlobalState.scaleFactor), 0, (int)(10 * GlobalState.scaleFactor), 0);
         ivStorage.setLayoutParams(ivStorageLayoutParams);
         ivStorage.setImageResource(R.drawable.ic_photo_library_black_24dp);
         ivStorage.setOnClickListener((View view) -> {
@@ -305,7 +305,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
 
         ImageView ivCamera = new ImageView(context);
         LinearLayout.LayoutParams ivCameraLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        ivCamera.setPadding((int)(5 * GlobalState.zoomScale), 0, (int)(10 * GlobalState.zoomScale), 0);
+        ivCamera.setPadding((int)(5 * GlobalState.scaleFactor), 0, (int)(10 * GlobalState.scaleFactor), 0);
         ivCamera.setLayoutParams(ivCameraLayoutParams);
         ivCamera.setImageResource(R.drawable.ic_photo_camera_black_24dp);
         ivCamera.setOnClickListener((View view) -> {
@@ -337,10 +337,10 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         orderLayout.setOrientation(LinearLayout.HORIZONTAL);
         orderLayout.setLayoutParams(orderLayoutLayoutParams);
         orderLayout.setPadding(
-                (int)(10 * GlobalState.zoomScale),
-                (int)(10 * GlobalState.zoomScale),
-                (int)(10 * GlobalState.zoomScale),
-                (int)(10 * GlobalState.zoomScale));
+                (int)(10 * GlobalState.scaleFactor),
+                (int)(10 * GlobalState.scaleFactor),
+                (int)(10 * GlobalState.scaleFactor),
+                (int)(10 * GlobalState.scaleFactor));
         orderLayout.setBackgroundColor(Color.parseColor("#E5E5E5"));
         TextView textView = new TextView(context);
         LinearLayout.LayoutParams textViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -802,7 +802,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         LinearLayout.LayoutParams statusViewLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        statusViewLayoutParams.rightMargin = (int) (GlobalState.zoomScale * 10f);
+        statusViewLayoutParams.rightMargin = (int) (GlobalState.scaleFactor * 10f);
         statusView.setLayoutParams(statusViewLayoutParams);
         statusView.setTextColor(Color.parseColor(textColor));
         statusView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
@@ -905,7 +905,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
             LinearLayout.LayoutParams qrPayViewLayoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            qrPayViewLayoutParams.rightMargin = (int) (GlobalState.zoomScale * 10f);
+            qrPayViewLayoutParams.rightMargin = (int) (GlobalState.scaleFactor * 10f);
             // With no fee, the QR label takes the full width and is right-aligned.
             if ("".equals(fee)) {
                 qrPayViewLayoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
