@@ -907,7 +907,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             mainDialog.dismiss();
         }
 
-        mainDialog = TripInfoDialogs.create(hostActivity, GlobalState.notifyManager.getRouteInfo(),
+        mainDialog = TripInfoDialogs.show(hostActivity, GlobalState.notifyManager.getRoute(),
                 GlobalState.lastPayload, GlobalState.lastMessage);
         mainDialog.show();
     }

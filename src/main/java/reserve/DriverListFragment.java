@@ -116,7 +116,7 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Dr
                     public void onFail(String message) {
                         setLoading(false);
                         dismissDialog();
-                        Dialog dialog = MessageDialogs.createAlert(
+                        Dialog dialog = MessageDialogs.showMessageWithButton(
                                 activity,
                                 "提示",
                                 message,
@@ -267,7 +267,7 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Dr
                     @Override
                     public void onFail(String message) {
                         dismissDialog();
-                        MessageDialogs.createConfirm(
+                        MessageDialogs.showDialog(
                                 activity,
                                 "提示",
                                 message,

@@ -283,7 +283,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
          message.put("app_duration", 0);
          message.put("type", popupType);
          message.put("ext_dat", buildExtData());
-         taskManager.sendCommand(serviceId, "ggs", false, message.toString());
+         taskManager.sendUpJson(serviceId, "ggs", false, message.toString());
       } catch (JSONException e) {
          // On failure the screen report is skipped and only logged.
          Logger2.log("buildBidScrException");

@@ -443,7 +443,7 @@ abstract public class DphPopup
 	protected void closeActivity()
 	{
 		if (activity != null)
-			activity.closePopup();
+			activity.closeAndReturn();
 	}
 
 	protected void onReady()

@@ -539,7 +539,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         DphTaskManager manager = this.taskManager;
         if (manager != null) {
             // The debug line has the form POP/<workId>/<label1>/<label2>/<label3>/<label4>.
-            manager.sendUpText("dbg", "ggs", false, "POP/" + this.workId + "/" + debugLabel(this.label1) + "/" + debugLabel(this.label2) + "/" + debugLabel(this.label3) + "/" + debugLabel(this.label4));
+            manager.sendUpStr("dbg", "ggs", false, "POP/" + this.workId + "/" + toFlag(this.label1) + "/" + toFlag(this.label2) + "/" + toFlag(this.label3) + "/" + toFlag(this.label4));
             reportBidScreen();
         } else {
             Logger2.log("Someone popup when DphTaskManager is null.");

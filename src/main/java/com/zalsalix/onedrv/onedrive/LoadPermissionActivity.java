@@ -121,7 +121,7 @@ public class LoadPermissionActivity extends AppCompatActivity {
     }
 
     private void showNotificationDialog() {
-        Dialog dialog = MessageDialogs.create(this, "接收通知", "Acme司機為了即時通知您，可以開啟通知接收訊息。", "了解", () -> onNotificationDialogConfirmed());
+        Dialog dialog = MessageDialogs.showMessageWithButton(this, "接收通知", "Acme司機為了即時通知您，可以開啟通知接收訊息。", "了解", () -> onNotificationDialogConfirmed());
         // Not cancellable, so the only way out is confirming, which always leads to the
         // notification request.
         dialog.setCancelable(false);
