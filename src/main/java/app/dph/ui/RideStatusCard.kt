@@ -15,7 +15,7 @@ import app.bid.DriverStatusReport
 import app.dialog.MessageDialogs
 import app.dialog.NoticeDialogs
 import app.dph.DphStatusTask
-import app.feature.FeatureGate
+import app.route.FeatureGate
 import app.menuconfig.ServiceConfig
 import app.net2.PrefsHelper
 import app.net2.ResourceUtils
