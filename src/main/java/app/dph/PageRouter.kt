@@ -29,7 +29,7 @@ import app.state.GlobalState
 import app.task.BaseTask
 import app.ui.ResultFragment
 import app.ui.ScanResultFragment
-import app.zone.ui.SpotFragment
+import app.zone.ui.SpotListFragment
 import com.google.android.gms.maps.model.LatLng
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 import driver.register.PakJoinCheck
@@ -189,7 +189,7 @@ class PageRouter(
             val dialogFragment =  ServiceConfig.createNotice(noFuncAlert.orEmpty())
             manager.uiListener?.showDialogFragment(dialogFragment, "functionAlert")
         } else if (callback?.spotBtn == ServiceConfig.FunctionState.FUNCTION_ENABLED) {
-            manager.uiListener?.showFragment(SpotFragment())
+            manager.uiListener?.showFragment(SpotListFragment())
         }
     }
 

@@ -27,7 +27,7 @@ import app.shift.ui.ZoneMapFragment
 import app.state.GlobalState
 import app.dialog.MessageDialogs
 import app.ui.policy.PolicyFragment
-import app.zone.ui.ZoneListFragment
+import app.zone.ui.SpotListFragment
 import org.greenrobot.eventbus.EventBus
 import com.zalsalix.onedrv.onedrive.MainActivity
 import com.zalsalix.onedrv.onedrive.R
@@ -400,7 +400,7 @@ abstract class DphFunctions {
 					if (config != null && config.spotBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
 						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
-						activity.showFragment(ZoneListFragment())
+						activity.showFragment(SpotListFragment())
 					}
 				}
 				MenuItemId.ID_HSR_ZONE -> {

@@ -101,7 +101,7 @@ class ArriveReportDialog(private val activity: AppCompatActivity, dphTaskManager
          *
          */
         fun showRequestDialog(arriveReportDialog: ArriveReportDialog, dphTaskManager: DphTaskManager, workId: String, workIdType: AssignSource) {
-            HelpRequestDialog(arriveReportDialog.activity, dphTaskManager, workId, workIdType).showDialog()
+            ArrivalConfirmDialog(arriveReportDialog.activity, dphTaskManager, workId, workIdType).show3()
         }
 
         private fun onOptionClick(arriveReportDialog: ArriveReportDialog, reasonView: ReassignView, view: View) {

@@ -47,7 +47,7 @@ class RideStatusCard(
     private val binding = ButtonRowBinding.inflate(LayoutInflater.from(activity), null, false)
 
     /** Session opened from the 救援 button; null until it is first opened. */
-    private var rideSession: RideSession? = null
+    private var rideSession: PhoneDialog? = null
 
     init {
         // Inflated without a parent, the root has no layout params, so full width is set here.
@@ -477,14 +477,14 @@ class RideStatusCard(
     private fun switchRideSession() {
         // The session is reused for the same work id. On first use rideSession is null, so a new
         // one is created.
-        if (rideSession?.getWorkId() == GlobalState.mapTile) {
-            rideSession?.showDialog()
+        if (rideSession?.workId == GlobalState.mapTile) {
+            rideSession?.show()
         } else {
             // The old dialog is dismissed before the session is replaced, so it does not stay on
             // screen.
             rideSession?.dismissDialog()
-            rideSession = RideSession(activity, GlobalState.mapTile)
-            rideSession?.showDialog()
+            rideSession = PhoneDialog(activity, GlobalState.mapTile)
+            rideSession?.show()
         }
     }
 
