@@ -90,7 +90,7 @@ public class BulletinListFragment extends BaseJsonFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         messageStore = BulletinMessageDao.getInstance(activity);
-        dialog = DialogFactory.create(activity);
+        dialog = DialogFactory.createLoadingDialog(activity);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class MessageDetailFragment extends BaseJsonFragment {
 
         // ReplyCallback dismisses this dialog through dismissDialog, whether the reply succeeds or
         // fails.
-        dialog = DialogFactory.create(activity);
+        dialog = DialogFactory.createLoadingDialog(activity);
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.zalsalix.onedrv.onedrive.Utils.ClickableRecyclerView;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialogs;
 
-import app.factory.DialogFactory;
+import loading.DialogFactory;
 
 import app.net2.BaseListAdapter;
 
@@ -186,7 +186,7 @@ public class BlacklistFragment extends Fragment {
 
         Bundle bundle = getArguments();
         final Room room = (Room) bundle.getSerializable("room");
-        this.loadingDialog = DialogFactory.createDialog(requireContext());
+        this.loadingDialog = DialogFactory.createLoadingDialog(requireContext());
         this.adapter = new BlacklistAdapter(requireContext(), room);
         this.listView.setAdapter(this.adapter);
     }

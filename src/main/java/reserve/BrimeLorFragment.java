@@ -100,15 +100,15 @@ public class BrimeLorFragment extends BaseJsonFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding.header.title.setText("司機群組");
-        binding.header.backButton.setOnClickListener(v->onBackClick(v));
+        binding.footer.titleText.setText("司機群組");
+        binding.footer.backButton.setOnClickListener(v->onBackClick(v));
         LinearLayoutManager layMgr = new LinearLayoutManager(mainActivity);
         groupAdapter = new GroupAdapter(mainActivity);
-        binding.recyclerView.setLayoutManager(layMgr);
-        binding.recyclerView.setAdapter(groupAdapter);
-        binding.recyclerView.setHasFixedSize(true);
+        binding.list.setLayoutManager(layMgr);
+        binding.list.setAdapter(groupAdapter);
+        binding.list.setHasFixedSize(true);
         DividerItemDecoration deco = new DividerItemDecoration(mainActivity, layMgr.getOrientation());
-        binding.recyclerView.addItemDecoration(deco);
+        binding.list.addItemDecoration(deco);
 
     }
 

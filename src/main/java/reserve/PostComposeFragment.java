@@ -31,7 +31,7 @@ import com.zalsalix.onedrv.onedrive.Utils.ClickableRecyclerView;
 import app.dialog.DialogHelper;
 import app.dialog.MessageDialogs;
 
-import app.factory.DialogFactory;
+import loading.DialogFactory;
 
 import app.net2.BaseListAdapter;
 
@@ -237,7 +237,7 @@ public class PostComposeFragment extends Fragment {
         Bundle bundle = getArguments();
         Room room = (Room) bundle.getSerializable("room");
 
-        this.loadingDialog = DialogFactory.createDialog(requireContext());
+        this.loadingDialog = DialogFactory.createLoadingDialog(requireContext());
         this.adapter = new PostImageAdapter(requireContext());
         this.listView.setAdapter(this.adapter);
     }

@@ -45,7 +45,7 @@ import app.log.PostLogWriter;
 
 import org.json.JSONObject;
 
-import util.DialogFactory;
+import loading.DialogFactory;
 
 import app.net2.JsonMessages;
 import app.net2.MessageAdapter;
@@ -105,7 +105,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
         // Bound to the host's main looper, so the delayed fallback in refreshClickListener runs on
         // the UI thread.
         uiHandler = new Handler(hostActivity.getMainLooper());
-        waitDialog = DialogFactory.createWaitDialog(hostActivity);
+        waitDialog = DialogFactory.createLoadingDialog(hostActivity);
     }
 
     void updateSwitchChecked(){

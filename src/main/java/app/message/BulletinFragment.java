@@ -22,7 +22,7 @@ import app.drv.messages.FirstOpenMsgTask;
 import app.drv.messages.FirstReadMsgTask;
 import app.drv.messages.NeedDeleteMsgTask;
 import app.drv.messages.ReturnMsgAnswerTask;
-import app.loading.DialogFactory;
+import loading.DialogFactory;
 import app.log.BulletinMessageDao;
 import app.selection.SelectableListAdapter;
 import app.state.GlobalState;
@@ -94,7 +94,7 @@ public class BulletinFragment extends Fragment {
         super.onCreate(bundle);
         // onAttach runs before onCreate, so activity is already set here.
         this.repository = BulletinMessageDao.getInstance(this.activity);
-        dialog = DialogFactory.create(activity);
+        dialog = DialogFactory.createLoadingDialog(activity);
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import app.feature.FeatureFlag;
 import app.feature.FeatureFlagChecker;
 
-import app.progress.DialogFactory;
+import loading.DialogFactory;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -249,7 +249,7 @@ public class LogFragment extends Fragment implements MemberAdapter {
             return;
         }
         if (dialog == null) {
-            dialog = DialogFactory.create(getActivity());
+            dialog = DialogFactory.createLoadingDialog(getActivity());
         }
         dialog.show();
     }
