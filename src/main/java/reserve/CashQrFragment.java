@@ -190,7 +190,7 @@ public class CashQrFragment extends BaseJsonFragment implements DphTaskManager.A
                     }
                 }
             } else {
-                items.addAll(GlobalState.connectionManager.getItems());
+                items.addAll(GlobalState.connectionManager.buildItemList());
             }
 
             // The span count of 3 must match the full-width span returned by spanFor.

@@ -1508,7 +1508,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             for(int i = 0; i < zones.size(); ++i) {
                 ZoneInfo zone = (ZoneInfo)zones.get(i);
                 com.google.android.gms.maps.model.PolygonOptions zopt = new com.google.android.gms.maps.model.PolygonOptions();
-                zopt.b(zone.station.points);
+                zopt.b(zone.station.waypoints);
                 zopt.U(4.0F);
                 zopt.T(ResourceUtils.getColor(hostActivity, R.color.color_20a0ff));
                 String colorStr = zone.color;
@@ -1536,7 +1536,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                     tv.buildDrawingCache();
                     Bitmap bmp = tv.getDrawingCache();
                     com.google.android.gms.maps.model.MarkerOptions mopt = new com.google.android.gms.maps.model.MarkerOptions();
-                    mopt.position(zone.station.center);
+                    mopt.position(zone.station.location);
                     mopt.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bmp));
                     com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(mopt);
                     markerListTwo.add(marker);
@@ -1553,17 +1553,17 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         if (googleMap != null && (!GlobalState.isDutyReady() || GlobalState.unreadCount == 1)) {
             HeatWeights weights = result.getWeights();
             ArrayList sites = result.getSites();
-            int size = weights.getLevels().size();
+            int size = weights.getHeatLevels().size();
             String[] levelColors = new String[size];
             for (int i = 0; i < size; i++) {
-                levelColors[i] = ((HeatLevel) weights.getLevels().get(i)).getColor();
+                levelColors[i] = ((HeatLevel) weights.getHeatLevels().get(i)).getColor();
             }
             clearRouteOverlays();
             ViewBackgrounds.applyStyledTextColors(hostActivity, binding.titleText, "#00FFFFFF", "#FF0000", 17, 14,
                     "越紅區顧班，小費多、長\n途多、銀牌多、客更愛叫");
             binding.titleText.setVisibility(View.VISIBLE);
             binding.subtitleText.setVisibility(View.VISIBLE);
-            Date date = new Date(result.getTime());
+            Date date = new Date(result.getTimestamp());
             // A 24-hour clock in the device's default time zone, so a result time in the early
             // afternoon shows as, for example, "13:05".
             DateFormat format = new SimpleDateFormat("HH:mm");

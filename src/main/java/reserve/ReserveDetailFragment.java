@@ -553,7 +553,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
         // Permission and activity results are forwarded only to detail views that implement
         // ActivityResultListener.
         if (detailView instanceof ActivityResultListener){
-            ((ActivityResultListener)detailView).onPermissionResult(requestCode, permissions, grantResults);
+            ((ActivityResultListener)detailView).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         Log.d("RESERVE DETAIL FRAGMENT", "Permission Result :" + requestCode);
     }

@@ -259,10 +259,10 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
         if (rootView.findViewById(R.id.llButtonsContainerMultiLine) != null) {
             rootView.findViewById(R.id.llButtonsContainerMultiLine).setVisibility(View.VISIBLE);
         }
-        rowKey1.setOnClickListener(view -> onOption1Click(view));
-        rowKey2.setOnClickListener(view -> onOption2Click(view));
-        rowKey3.setOnClickListener(view -> onOption3Click(view));
-        rowKey4.setOnClickListener(view -> onOption4Click(view));
+        rowKey1.setClickListener(view -> onOption1Click(view));
+        rowKey2.setClickListener(view -> onOption2Click(view));
+        rowKey3.setClickListener(view -> onOption3Click(view));
+        rowKey4.setClickListener(view -> onOption4Click(view));
         rootView.findViewById(R.id.tvSingleKey).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.llButtonsContainerSingleLine).setVisibility(View.GONE);
         rootView.findViewById(R.id.tvSingleKey).setVisibility(View.GONE);

@@ -62,7 +62,7 @@ public class DriverScoreTask extends BaseApiTask {
 		// A null message means the fetch or parse failed. In that case the listener is never
 		// called, so it hears nothing on failure.
 		if (listener != null && message != null) {
-			listener.onResult(message);
+			listener.onSuccess(message);
 		}
 	}
 

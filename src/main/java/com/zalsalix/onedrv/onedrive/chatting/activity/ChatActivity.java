@@ -396,7 +396,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
 
     private void registerChatNotifier() {
         MultiButtonManager notifier = MultiButtonManager.getInstance();
-        notifier.bindActivity(this);
+        notifier.bind(this);
     }
 
     /**

@@ -86,7 +86,7 @@ public class ChatListActivity extends androidx.appcompat.app.AppCompatActivity
         final ChatDatabase db = new ChatDatabase(MainApplication.Companion.requireInstance());
         db.open();
         ArrayList<ChatFileItem> ChatFileItems = db.getNotFinishedRooms();
-        chatListAdapter.setItems(ChatFileItems);
+        chatListAdapter.submitList(ChatFileItems);
         db.close();
     }
     private void markAllRead(){
