@@ -13,7 +13,7 @@ class DriverHintFetcher {
     /**
      * No status code is checked. Any JSON body yields Success.
      */
-    private fun parseHints(response: Response): Result<Any> {
+    private fun parseHints(response: Response): Result<LicenseHintResult> {
         val resultJson = JSONObject(response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試"))
         // A missing or non-object "data" gives an empty object, so every hint falls back to ""
         // instead of failing.
@@ -32,7 +32,7 @@ class DriverHintFetcher {
         return Result.Success(hints)
     }
 
-    suspend fun fetchHints(): Result<Any> = withContext(Dispatchers.IO) {
+    internal suspend fun fetchHints(): Result<LicenseHintResult> = withContext(Dispatchers.IO) {
         try {
             val client = HttpUtils.getClient()
 

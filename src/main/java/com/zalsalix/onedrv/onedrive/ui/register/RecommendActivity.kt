@@ -15,7 +15,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import banner.BannerLoader
+import widget.StepIndicator
 import app.support.BaseActivity
 import com.zalsalix.onedrv.onedrive.CornerEditText
 import com.zalsalix.onedrv.onedrive.R
@@ -462,8 +462,8 @@ class RecommendActivity : BaseActivity() {
     }
 
     private fun addBannerView() {
-        val bannerLoader = BannerLoader(this@RecommendActivity, 5)
-        bannerLoader.setType(1)
+        val bannerLoader = StepIndicator(this@RecommendActivity, 5)
+        bannerLoader.setCurrentStep(1)
         rootBinding.layout.addView(bannerLoader.view)
     }
 

@@ -12,7 +12,7 @@ import app.license.UploadState
 import app.binding.DetailsPanelBinding
 import app.state.GlobalState
 import app.versioncheck.VersionChecker
-import files.FileUtils
+import upload.FileUtils
 import app.support.BaseActivity
 import app.dialog.MessageDialogs
 import app.dialog.ErrorDialog
@@ -21,7 +21,7 @@ import loading.DialogFactory
 import app.net2.PrefsHelper
 import app.net2.ResourceUtils
 import indicator.LoadingIndicator
-import banner.BannerLoader
+import widget.StepIndicator
 import com.zalsalix.onedrv.onedrive.R
 import com.zalsalix.onedrv.onedrive.LoadPermissionActivity
 import com.zalsalix.onedrv.onedrive.MainApplication
@@ -105,9 +105,9 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
     private lateinit var drvLicTakePictureLauncher: ActivityResultLauncher<Uri>
     private lateinit var carLicTakePictureLauncher: ActivityResultLauncher<Uri>
     private lateinit var workLicTakePictureLauncher: ActivityResultLauncher<Uri>
-    private lateinit var drvLicOpenAlbumLauncher: ActivityResultLauncher<String>
-    private lateinit var carLicOpenAlbumLauncher: ActivityResultLauncher<String>
-    private lateinit var workLicOpenAlbumLauncher: ActivityResultLauncher<String>
+    private lateinit var drvLicOpenAlbumLauncher: ActivityResultLauncher<Array<String>>
+    private lateinit var carLicOpenAlbumLauncher: ActivityResultLauncher<Array<String>>
+    private lateinit var workLicOpenAlbumLauncher: ActivityResultLauncher<Array<String>>
 
     private val loadingDialog by lazy { createLoadingDialog() }
     private val alertDialog by lazy { createAlertDialog() }
@@ -227,7 +227,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
     private fun createAlbumLauncher(type: String) = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri == null) return@registerForActivityResult
         copyUriToTempFile(this, uri)
-        FileUtils.createImageFile(this)
+        FileUtils.getCameraFile(this)
         lifecycleScope.launch { uploadLicenseImage(type) }
     }
 
@@ -260,7 +260,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
         // UPLOADING makes updateLicenseCard show the spinner and turn off clicks on the card, so
         // the same card cannot start a second upload while this one runs.
         liveData?.value = LicenseState(UploadState.UPLOADING, "")
-        val imageFile = FileUtils.createImageFile(this)
+        val imageFile = FileUtils.getCameraFile(this)
         val uuid = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "UUID", "")
         val gprsno = GlobalState.orderNo
         // The `!!` throws if the stored UUID or the image file is null; the code has no fallback
@@ -410,9 +410,9 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
     }
 
     private fun setupBanner() {
-        val bannerLoader = BannerLoader(this, 5)
+        val bannerLoader = StepIndicator(this, 5)
         rootBinding.bannerContainer.addView(bannerLoader.getView())
-        bannerLoader.start(2)
+        bannerLoader.setCurrentStep(2)
     }
 
     private fun showExampleDialog(url: String) {
@@ -473,9 +473,9 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
     private fun updateSubmitButton() {
         // Submit is only enabled when all three licenses pass isUploadedOrDownloaded. With any one
         // missing, the button is disabled and drawn at 0.35 alpha.
-        val isEnabled = driverLicenseState.value?.isUploadedOrDownloaded() == true &&
-                profLicenseState.value?.isUploadedOrDownloaded() == true &&
-                carLicenseState.value?.isUploadedOrDownloaded() == true
+        val isEnabled = driverLicenseState.value?.isUploadedOrDownloaded == true &&
+                profLicenseState.value?.isUploadedOrDownloaded == true &&
+                carLicenseState.value?.isUploadedOrDownloaded == true
         rootBinding.btnSubmit.alpha = if (isEnabled) 1.0f else 0.35f
         rootBinding.btnSubmit.isEnabled = isEnabled
     }
@@ -484,7 +484,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
      * A card that already has an image opens the preview. Otherwise it opens the source picker.
      */
     private fun onDriverLicenseClick(v: View) {
-        if (driverLicenseState.value?.isUploadedOrDownloaded() == true) {
+        if (driverLicenseState.value?.isUploadedOrDownloaded == true) {
             showLicensePreview(TAG_DRV, driverLicenseState.value)
         } else {
             showSourcePicker(TAG_DRV)
@@ -492,7 +492,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
     }
 
     private fun onProfLicenseClick(v: View) {
-        if (profLicenseState.value?.isUploadedOrDownloaded() == true) {
+        if (profLicenseState.value?.isUploadedOrDownloaded == true) {
             showLicensePreview(TAG_PROF, profLicenseState.value)
         } else {
             showSourcePicker(TAG_PROF)
@@ -500,7 +500,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
     }
 
     private fun onCarLicenseClick(v: View) {
-        if (carLicenseState.value?.isUploadedOrDownloaded() == true) {
+        if (carLicenseState.value?.isUploadedOrDownloaded == true) {
             showLicensePreview(TAG_CAR, carLicenseState.value)
         } else {
             showSourcePicker(TAG_CAR)
@@ -509,9 +509,9 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
 
     private fun onContinueClick() {
         // Leaving is blocked while any of the three licenses is still loading.
-        val isLoading = driverLicenseState.value?.isLoading() == true ||
-                carLicenseState.value?.isLoading() == true ||
-                profLicenseState.value?.isLoading() == true
+        val isLoading = driverLicenseState.value?.isUploading == true ||
+                carLicenseState.value?.isUploading == true ||
+                profLicenseState.value?.isUploading == true
         if (isLoading) {
             MessageDialogs.showMessage(this, "提示", "圖片上傳中，請稍後").show()
             return
@@ -621,7 +621,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
 
     private fun createAlertDialog(): Dialog {
         val message = ResourceUtils.getString(this, R.string.TO182_2)
-        return HelpDialogs.create(
+        return HelpDialogs.createHelpDialog(
             this,
             getString(R.string.TO74),
             message

@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.versioncheck.VersionChecker
-import widgets.BannerLoader
+import widget.StepIndicator
 import java.util.regex.Pattern
 import kotlin.system.exitProcess
 
@@ -60,7 +60,7 @@ class WaitVerifyActivity : BaseActivity() {
 
     /** Polling coroutine: launched when screen is visible, cancelled when hidden. */
     private var inspectJob: Job? = null
-    private var bannerLoader: BannerLoader? = null
+    private var bannerLoader: StepIndicator? = null
     private var isChangeLicense = false
 
     // ############################################################ Resume tracking ###
@@ -78,9 +78,9 @@ class WaitVerifyActivity : BaseActivity() {
 
     private val errorDialog: Dialog by lazy {
         HelpDialogs.createHelpDialog(
-            activity = this,
-            title    = getString(R.string.dialog_upload_title),
-            msg      = ResourceUtils.getString(this, R.string.verify_error_msg),
+            this,
+            getString(R.string.dialog_upload_title),
+            ResourceUtils.getString(this, R.string.verify_error_msg),
         )
     }
 
@@ -250,7 +250,7 @@ class WaitVerifyActivity : BaseActivity() {
             ))
         }
 
-        bannerLoader?.setState(5)
+        bannerLoader?.setCurrentStep(5)
         rootBinding.textOne.visibility = View.VISIBLE
         rootBinding.textOne.text       = "下一步"
         rootBinding.textTwo.visibility = View.GONE
@@ -268,7 +268,7 @@ class WaitVerifyActivity : BaseActivity() {
         val emailPattern = Pattern.compile("([a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-zA-Z0-9_-]+)")
         Linkify.addLinks(rootBinding.textFour, emailPattern, "mailto:")
 
-        bannerLoader?.setState(4)
+        bannerLoader?.setCurrentStep(4)
         rootBinding.textOne.visibility = View.VISIBLE
         rootBinding.textOne.text       = "更新資料"
         rootBinding.textOne.setOnClickListener {
@@ -298,7 +298,7 @@ class WaitVerifyActivity : BaseActivity() {
         rootBinding.textThree.setText(R.string.verify_wait_title)
         rootBinding.textFour.setText(R.string.verify_wait_msg)
 
-        bannerLoader?.setState(4)
+        bannerLoader?.setCurrentStep(4)
 
         rootBinding.textOne.visibility = View.VISIBLE
         rootBinding.textOne.text       = "離開APP"
@@ -352,12 +352,12 @@ class WaitVerifyActivity : BaseActivity() {
         rootBinding.headerBar.actionButton.setOnClickListener { openWebViewFromServer() }
         rootBinding.headerBar.rightButton.visibility  = View.GONE
 
-        bannerLoader = BannerLoader(this, 5).apply { setState(4) }
+        bannerLoader = StepIndicator(this, 5).apply { setCurrentStep(4) }
 
         // Back presses are consumed and ignored on this screen.
         onBackPressedDispatcher.addCallback(this) { }
 
-        findViewById<LinearLayout>(R.id.banner_layout).addView(bannerLoader?.view)
+        findViewById<LinearLayout>(R.id.banner_layout)!!.addView(bannerLoader?.view)
 
         // Only WAIT_VERIFY and OPEN_FAILED are kept. Any other state is reset to WAIT_VERIFY.
         if (verifyState != LoginState.WAIT_VERIFY && verifyState != LoginState.OPEN_FAILED) {

@@ -33,7 +33,7 @@ import driver.register.UploadDataResult
 import app.net2.PrefsHelper
 import app.net2.ResourceUtils
 import app.versioncheck.VersionChecker
-import widget.ProgressBarBuilder
+import widget.StepIndicator
 
 class SelectCarModeActivity : BaseActivity() {
     private lateinit var rootBinding: FormScreenBinding
@@ -178,10 +178,10 @@ class SelectCarModeActivity : BaseActivity() {
         }
     }
     private fun addProgressBar() {
-        val bar = ProgressBarBuilder(this, 5).apply {
-            setStyle(3)
+        val bar = StepIndicator(this, 5).apply {
+            setCurrentStep(3)
         }
-        rootBinding.contentLayout.addView(bar.build())
+        rootBinding.contentLayout.addView(bar.view)
     }
 
     // Every check runs so that all error hints are updated
