@@ -176,7 +176,7 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
 
     public void setupViews() {
         reportBidScreen();
-        countdownDisplay.setBackgroundColor(Color.parseColor("#000000"));
+        keysLayout.setBackgroundColor(Color.parseColor("#000000"));
         LinearLayout keyMinLayout = rootView.findViewById(R.id.minutesLayout);
         if (keyMinLayout != null) {
             keyMinLayout.setVisibility(View.GONE);

@@ -155,7 +155,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
     }
 
     /**
-     * Any numeric key of 4 or less (other than -1) maps to "1". 5 maps to "q_3" when altTimeoutBid
+     * Any numeric key of 4 or less (other than -1) maps to "1". 5 maps to "q_3" when expiresSoon
      * is set, else "0". 6 maps to "b". Non-numeric keys, -1 and values of 7 or more are returned
      * unchanged, so "d" stays "d".
      */
@@ -169,7 +169,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
             if (keyCode <= 4) {
                 return "1";
             }
-            if (keyCode == 5 && altTimeoutBid) {
+            if (keyCode == 5 && expiresSoon) {
                 return "q_3";
             }
             if (keyCode == 5) {

@@ -244,7 +244,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                     ArrayList<String> topics = ChatUtils.splitCommaList(topic);
                     // The message is published first, then stored locally, then shown. If the JSON
                     // fails to build, none of the three happens.
-                    MqttManager.getInstance().publish(topics, chatMsg.toJson().toString(), 0);
+                    MqttManager.getInstance().publishToTopics(topics, chatMsg.toJson().toString(), 0);
                     chatStore.addMessage(chatMsg);
                     appendChatMessage(chatMsg);
                 } catch (JSONException e) {

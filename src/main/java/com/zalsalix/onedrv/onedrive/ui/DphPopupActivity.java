@@ -159,7 +159,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
                 }
 
                 if (popup instanceof FareOptionPopup) {
-                    ((FareOptionPopup) popup).setupOptionButtons();
+                    ((FareOptionPopup) popup).bindOptions();
                     if (!((FareOptionPopup) popup).isFixedMode()) {
                         taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
                     }
@@ -171,13 +171,13 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
                     }
                     ((DphRenraLor) popup).setOneButtonMode(true);
                 } else if (popup instanceof CountdownRenraLor) {
-                    ((CountdownRenraLor) popup).bindOptionPanels();
-                    if (!((CountdownRenraLor) popup).isOneButtonMode()) {
+                    ((CountdownRenraLor) popup).setupKeyButtons();
+                    if (!((CountdownRenraLor) popup).isKeyMinsEnabled()) {
                         taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
                     }
-                    ((CountdownRenraLor) popup).setOneButtonMode(true);
+                    ((CountdownRenraLor) popup).setKeyMinsEnabled(true);
                 } else if (popup instanceof TimedChoicePopup) {
-                    ((TimedChoicePopup) popup).bindOptionRows();
+                    ((TimedChoicePopup) popup).showAllKeys();
                     if (!((TimedChoicePopup) popup).isSingleChoice()) {
                         taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
                     }
@@ -560,7 +560,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
                 if (popup instanceof FareOptionPopup) {
                     ((FareOptionPopup) popup).setupViews();
                 } else if (popup instanceof DphRenraLor) {
-                    ((DphRenraLor) popup).bindViews();
+                    ((DphRenraLor) popup).doBind();
                 } else if (popup instanceof CountdownRenraLor) {
                     ((CountdownRenraLor) popup).setupViews();
                 } else if (popup instanceof TimedChoicePopup) {
@@ -616,7 +616,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         }
         if (popup instanceof FareOptionPopup) {
             FareOptionPopup pop = (FareOptionPopup) popup;
-            boolean beyondLimit = pop.isBeyondLimit(seconds);
+            boolean beyondLimit = pop.fCheckBidOverTime(seconds);
             if (FeatureFlagChecker.isEnabled(FeatureFlag.USE_123_ONE_BUTTON_POPUP)) {
                 pop.updateFare(seconds, currentSpeed);
             } else {
@@ -624,7 +624,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
                 // within the popup's limit. Otherwise the popup falls back to fixed multi-button
                 // answers.
                 if (timedOut || beyondLimit) {
-                    pop.setupOptionButtons();
+                    pop.bindOptions();
                     if (!((FareOptionPopup) popup).isFixedMode()) {
                         taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
                     }
@@ -651,11 +651,11 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
             if (!timedOut && !beyondLimit) {
                 pop.selectStageByTime(seconds, currentSpeed);
             } else {
-                pop.bindOptionPanels();
-                if (!((CountdownRenraLor) popup).isOneButtonMode()) {
+                pop.setupKeyButtons();
+                if (!((CountdownRenraLor) popup).isKeyMinsEnabled()) {
                     taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
                 }
-                pop.setOneButtonMode(true);
+                pop.setKeyMinsEnabled(true);
             }
         } else if (popup instanceof TimedChoicePopup) {
             TimedChoicePopup pop = ((TimedChoicePopup) popup);
@@ -663,7 +663,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
             if (!timedOut && !beyondLimit) {
                 pop.selectOptionByTime(seconds, currentSpeed);
             } else {
-                pop.bindOptionRows();
+                pop.showAllKeys();
                 if (!((TimedChoicePopup) popup).isSingleChoice()) {
                     taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
                 }
