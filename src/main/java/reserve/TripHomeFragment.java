@@ -149,9 +149,9 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
 
     void applyButtonStyles(){
         // If the state is neither vacant nor occupied, the primary button keeps its previous look.
-        if (GlobalState.isVacant()) {
+        if (GlobalState.isOrderStageIdle()) {
             ViewBackgrounds.applyStyledTextColors(hostActivity, primaryButton, "#EDEDED", "#007AFF", 15, 24, "上車鍵");
-        } else if (GlobalState.isOccupied()) {
+        } else if (GlobalState.isOrderStageBusy()) {
             if (GlobalState.payHelper.isPayEnabled()) {
                 ViewBackgrounds.applyStyledTextColors(hostActivity, primaryButton, "#007AFF", "#FFFFFF", 15, 24, "下車/收款");
             } else {
@@ -370,9 +370,9 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     }
 
     private void updatePrimaryButton() {
-        if (GlobalState.isVacant()) {
+        if (GlobalState.isOrderStageIdle()) {
             ViewBackgrounds.applyStyledTextColors(hostActivity, primaryButton, "#EDEDED", "#007AFF", 15, 24, "上車鍵");
-        } else if (GlobalState.isOccupied()) {
+        } else if (GlobalState.isOrderStageBusy()) {
             if (GlobalState.payHelper.isPayEnabled()) {
                 ViewBackgrounds.applyStyledTextColors(hostActivity, primaryButton, "#007AFF", "#FFFFFF", 15, 24, "下車/收款");
             } else {
@@ -456,14 +456,14 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
         public void onClick(View view) {
             EventBus eventBus = EventBus.getDefault();
             Dialog boardingDialog;
-            if (GlobalState.isVacant()) {
+            if (GlobalState.isOrderStageIdle()) {
                 boardingDialog = BoardingDialogs.createBoardingDialog(
                         hostActivity,
                         taskManager,
                         primaryButton
                 );
                 boardingDialog.show();
-            } else if (GlobalState.isOccupied()) {
+            } else if (GlobalState.isOrderStageBusy()) {
                 // When payment is enabled, getting off goes through the tip screen. Otherwise the
                 // trip ends here: a meter command is sent, the voice is played, the button returns
                 // to its boarding look and recording stops.
@@ -564,7 +564,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
                     selectedService = (ServiceInfo) GlobalState.serviceList.get(index);
                     // Services whose type is not 0 are shown by the parent, which must be a
                     // HomeTabsFragment.
-                    if (selectedService.getType() != 0) {
+                    if (selectedService.getHttpMethod() != 0) {
                         ((HomeTabsFragment) getParentFragment()).showCurrentTab();
                         return;
                     }

@@ -299,11 +299,11 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
      */
     private void loadContent() {
         if (orientationMismatch) return;
-        if (!popup.isDutyModeFive()) {
+        if (!GlobalState.isDutyModeFive()) {
             TextView t = (TextView) rootView.findViewById(R.id.location);
             if (t != null) t.setVisibility(View.GONE);
         } else {
-            if (popup.isTypeTen()) {
+            if (GlobalState.isTypeTen()) {
                 LatLng ne = new LatLng(popup.getBoundNeLat(), popup.getBoundNeLng());
                 LatLng sw = new LatLng(popup.getBoundSwLat(), popup.getBoundSwLng());
                 new Handler(getMainLooper()).post(() -> showRouteBounds(ne, sw));
