@@ -23,8 +23,7 @@ class SettingsTabsFragment : Fragment() {
 
     /** 確保選擇 Tab **/
     private fun selectPendingTab() {
-        pendingTabName?.let
-            {
+        pendingTabName?.let {
                 pendingTabName = null  // 清空，防止重複執行
                 // The request is cleared before lookup, so an unknown name is dropped without
                 // retry.

@@ -114,7 +114,7 @@ class MvpnStatusFragment : Fragment() {
             )
             result.fold(
                 onSuccess = { info ->
-                    rootBinding.messageView.text = "隊編: ${info.mvpn}\n${info.message}"
+                    rootBinding.messageView.text = "隊編: ${info.mvpn}\n${info.result}"
                 },
                 onFailure = {
                     MessageDialogs.showDialog(

@@ -99,7 +99,7 @@ class VehicleCheckFragment2 : Fragment() {
             val defaultUA = userAgentString
             // The result looks like "<default UA> <suffix>/<version code>/1.11.52".
             val customUA = String.format("%s %s/%s/%s", defaultUA,
-                getString(R.string.web_user_agent_suffix),
+                getString(R.string.app_id),
                 getString(R.string.app_version_code),
                 "1.11.52")
             userAgentString = customUA
