@@ -126,7 +126,7 @@ class MqttTopicFetcher(
 
         val db = ChatDatabase(taskManager).apply { open() }
         val roomByWorkId = db.getRoomByWorkId(topic.topicWorkId, false)
-        val roomSubTopic = roomByWorkId.subTopic
+        val roomSubTopic = roomByWorkId.url
 
         // An empty subTopic counts as no stored room, so a new one is built. Otherwise the
         // existing row is kept, and only its work id is moved if it differs.
@@ -139,7 +139,7 @@ class MqttTopicFetcher(
                 // Topic lists are stored as one comma-joined string.
                 remoteId = ChatUtils.joinWithComma(topic.pubTopic)
                 cachePath = "2"
-                subTopic = ChatUtils.joinWithComma(topic.subTopic)
+                url = ChatUtils.joinWithComma(topic.subTopic)
                 name = "2"
                 setType(4)
                 fileName = svcType

@@ -12,8 +12,8 @@ import app.feature.FeatureFlagChecker
 import app.hsr.HsrFragment
 import app.menuconfig.ServiceConfig
 import app.net2.CandyCheckApi
-import app.net2.ErrorResult
-import app.net2.JumpTabResult
+import app.net2.CandyAlert
+import app.net2.BookIdAvailableResultJumpTab
 import app.net2.NavigationHelper
 import app.net2.PrefsHelper
 import app.pay.model.GeneratorItem
@@ -337,13 +337,13 @@ class PageRouter(
             val data = CandyCheckApi().fetchCandy(bookWipCode, bookId)
             data.getOrNull()?.let {
                 when (it) {
-                    is JumpTabResult -> {
-                        if (it.hasPage()) {
+                    is BookIdAvailableResultJumpTab -> {
+                        if (it.hasPage) {
                             val ev = CommandFactory.buildJumpTab(it.page, it.param)
                             EventBus.getDefault().post(ev)
                         }
                     }
-                    is ErrorResult -> {
+                    is CandyAlert -> {
                         manager.uiListener?.showPrompt("提示", it.message)
                     }
                 }
@@ -352,7 +352,7 @@ class PageRouter(
     }
 
     private fun onLwidResume() {
-        manager.handleNotificationClick(rawJson)
+        manager.handleNotificationClick(json)
     }
 
     private fun notifyLwid() {

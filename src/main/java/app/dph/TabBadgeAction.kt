@@ -60,19 +60,19 @@ class TabBadgeAction(
         val tab = json.optInt("tab")
         val count = json.optInt("count", -1)
 
-        if (tab == (manager?.uiListener?.getSelectedTabId() ?: 0)) {
+        if (tab == (manager?.uiListener?.currentPage ?: 0)) {
             return
         }
         var liveData: androidx.lifecycle.MutableLiveData<Int>? = null
         when (tab) {
             TAB_ID_FIRST -> {
-                liveData = GlobalState.getOrderCountLive()
+                liveData = GlobalState.getOrderCountLive() as androidx.lifecycle.MutableLiveData<Int>
             }
             TAB_ID_SECOND -> {
-                liveData = GlobalState.getWaitCountLive()
+                liveData = GlobalState.getWaitCountLive() as androidx.lifecycle.MutableLiveData<Int>
             }
             TAB_ID_THIRD -> {
-                liveData = GlobalState.getChatCountLive()
+                liveData = GlobalState.getChatCountLive() as androidx.lifecycle.MutableLiveData<Int>
             }
             else -> {
                 return

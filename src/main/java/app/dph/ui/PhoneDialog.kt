@@ -148,7 +148,7 @@ class PhoneDialog(
                             activity,
                             GlobalState.notifyManager.bookWid,
                             reassignResult
-                        ).dialog.show()
+                        ).getDialog().show()
                     }
                 } catch (e: ApiErrorException) {
                     MessageDialogs.showMessage(

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment
 import app.binding.ButtonRowBinding
 import app.bid.DriverStatusReport
 import app.dialog.MessageDialogs
-import app.dialog.NoticeDialogs
 import app.dph.DphStatusTask
 import app.route.FeatureGate
 import app.menuconfig.ServiceConfig
@@ -462,7 +461,7 @@ class RideStatusCard(
     }
 
     private fun showArrivalWarning() {
-        NoticeDialogs.showMessageWithLabel(activity, "提示", "您車子尚未在上車地附近，請到達後再按，以避免被客訴降低星等。", "了解").show()
+        MessageDialogs.showMessageWithLabel(activity, "提示", "您車子尚未在上車地附近，請到達後再按，以避免被客訴降低星等。", "了解").show()
     }
 
     // ===== Ride session and baby mode =====
@@ -493,7 +492,7 @@ class RideStatusCard(
         // In the alert state, tapping only shows the alert. The count is neither changed nor
         // saved.
         if (sc.enabledState === ServiceConfig.FunctionState.FUNCTION_ALERT) {
-            activity.showPostFragment(ServiceConfig.createNotice(sc.noFuncAlert), "enabledFunctionAlert")
+            activity.showDialogFragment(ServiceConfig.createNotice(sc.noFuncAlert), "enabledFunctionAlert")
             return
         }
         // Each tap moves one step through the cycle 0 → 2 → 1 → 0: 不背娃 becomes 自動背娃, then 要背娃,
@@ -502,7 +501,7 @@ class RideStatusCard(
             0 -> {
                 taskManager.showBeepMessage("自動背娃")
                 GlobalState.setInviteCount(2)
-                EventBus.getDefault().post(DphStatusTask.getStatusEvent())
+                EventBus.getDefault().post(DphStatusTask.createStsEvent())
             }
             1 -> {
                 taskManager.showBeepMessage("不背娃")
