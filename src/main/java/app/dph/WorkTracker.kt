@@ -137,7 +137,7 @@ class WorkTracker(
                     lastBcTime + 3 * 60_000 < System.currentTimeMillis()
 
         if (canProcess) {
-            DriverStatusReport.report(
+            DriverStatusReport.reportA2(
                 manager,
                 GlobalState.mapTile,
                 "auto",
