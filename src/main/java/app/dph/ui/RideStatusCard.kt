@@ -151,9 +151,9 @@ class RideStatusCard(
         }
     }
 
-    /** Opens the DPH dispatch task. */
+    /** Too far from the pickup to press arrival: asks whether customer service should press it. */
     private fun openDispatchTask() {
-        DphAssignTask(activity, taskManager, GlobalState.mapTile, AssignSource.Dph).run()
+        ArrivalConfirmDialog(activity, taskManager, GlobalState.mapTile, AssignSource.Dph).show3()
     }
 
     private fun onPickupClick() {
@@ -180,7 +180,7 @@ class RideStatusCard(
             // Farther away, the lock task runs instead of reporting. The route flag defaults to
             // false when there is no route manager.
             GlobalState.soundEnabled && GlobalState.bgEnabled ->
-                DphLockTask(activity, taskManager, GlobalState.mapTile, AssignSource.Dph, GlobalState.getRouteManager()?.flag ?: false).run()
+                PickupDialog(activity, taskManager, GlobalState.mapTile, AssignSource.Dph, GlobalState.getRouteManager()?.isApp ?: false).show3()
             else -> {
                 reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
                 taskManager.showNotification(GlobalState.mapTile, "start,lock", "0", true)
