@@ -1856,7 +1856,7 @@ public class MainActivity extends BaseActivity
 
         // FUNCTION_GONE hides a tab. FUNCTION_ALERT keeps it visible, but onTabSelected shows a
         // no-function dialog instead of switching.
-        ServiceConfig serviceConfig = GlobalState.getLocationCallback();
+        ServiceConfig serviceConfig = GlobalState.getServiceConfig();
         if (serviceConfig.getBook().equals(ServiceConfig.FunctionState.FUNCTION_GONE))
             bottomBar.findViewById(R.id.tab_msg).setVisibility(View.GONE);
         if (serviceConfig.getPostBtn().equals(ServiceConfig.FunctionState.FUNCTION_GONE))
