@@ -16,45 +16,22 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zalsalix.onedrv.onedrive.R;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import testsupport.LocalBackend;
+
 /** The SMS dialog job: the typed number fills the template, which is texted to the service's number. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsDialogsTest {
-    private HttpServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/sms/v1/RegisterSmsSetting", exchange -> {
-            byte[] reply = "{\"phone\":[\"0911000111\"]}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        server.start();
-        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @After
-    public void stopBackend() {
-        System.clearProperty("app.backend");
-        server.stop(0);
-    }
+    @Rule
+    public final LocalBackend backend = new LocalBackend().reply("{\"phone\":[\"0911000111\"]}");
 
     @Test
     public void submitTextsTheFilledTemplateToTheServiceNumber() throws Exception {

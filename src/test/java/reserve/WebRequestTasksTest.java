@@ -10,59 +10,25 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.net2.PrefsHelper;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import testsupport.LocalBackend;
+
 /** The web page's "API" mode and the help page: the JSON is sent and the page text comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRequestTasksTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private volatile String method;
-    private volatile String body;
-    private volatile int hits;
-
-    @Before
-    public void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            hits++;
-            method = exchange.getRequestMethod();
-            try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                in.transferTo(buf);
-                body = buf.toString(StandardCharsets.UTF_8);
-            }
-            byte[] out = "<html>頁面</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("app.backend");
-        server.stop(0);
-    }
+    @Rule
+    public final LocalBackend backend = new LocalBackend().reply("<html>頁面</html>");
 
     private static AsyncTaskCallback into(AtomicReference<Object> got) {
         return new AsyncTaskCallback() {
@@ -93,8 +59,8 @@ public class WebRequestTasksTest {
         settle(got);
 
         assertEquals("<html>頁面</html>", got.get());
-        assertEquals("PUT", method);
-        assertEquals("M1", new JSONObject(body).getString("mid"));
+        assertEquals("PUT", backend.method());
+        assertEquals("M1", new JSONObject(backend.body()).getString("mid"));
     }
 
     @Test
@@ -105,7 +71,7 @@ public class WebRequestTasksTest {
         settle(got);
 
         assertEquals("<html>頁面</html>", got.get());
-        assertEquals("1", new JSONObject(body).getString("q"));
+        assertEquals("1", new JSONObject(backend.body()).getString("q"));
     }
 
     @Test
@@ -116,6 +82,6 @@ public class WebRequestTasksTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(got.get());
-        assertEquals(0, hits);
+        assertEquals(0, backend.hits());
     }
 }

@@ -9,50 +9,23 @@ import android.os.Looper;
 import address.Address;
 import address.PlaceInfo;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import testsupport.LocalBackend;
+
 /** The address search jobs: place suggestions for a typed text, then one place's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceLookupTest {
-    private HttpServer server;
-    private volatile String path;
-    private volatile int status = 200;
-    private volatile String answer;
-
-    @Before
-    public void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            path = exchange.getRequestURI().toString();
-            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("app.backend");
-        server.stop(0);
-    }
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
 
     private static <T> T await(AtomicReference<T> ref, boolean[] done) throws Exception {
         long end = System.currentTimeMillis() + 5000;
@@ -88,12 +61,12 @@ public class PlaceLookupTest {
 
     @Test
     public void searchListsThePlacesTheServerFinds() throws Exception {
-        answer = "{\"Results\":[{\"Display\":{\"Major\":\"台北車站\",\"Minor\":\"中正區\"},"
+        backend.reply("{\"Results\":[{\"Display\":{\"Major\":\"台北車站\",\"Minor\":\"中正區\"},"
                 + "\"PlaceInfo\":{\"PlaceId\":\"P1\",\"Property\":\"poi\",\"DetailNext\":\"https://maps.example/detail/P1\"}},"
-                + "{\"Display\":{\"Major\":\"broken\"}}]}";
+                + "{\"Display\":{\"Major\":\"broken\"}}]}");
         ArrayList<PlaceInfo> places = search("台北 車站");
 
-        assertTrue(path, path.startsWith("/api/place/v4.0/search?Text=%E5%8F%B0%E5%8C%97%20"));
+        assertTrue(backend.uri(), backend.uri().startsWith("/api/place/v4.0/search?Text=%E5%8F%B0%E5%8C%97%20"));
         // The entry without PlaceInfo is skipped.
         assertEquals(1, places.size());
         assertEquals("台北車站", places.get(0).getMajor());
@@ -102,7 +75,7 @@ public class PlaceLookupTest {
 
     @Test
     public void searchWithoutResultsOffersTheTypedTextWithTheNoResultsLink() throws Exception {
-        answer = "{\"Results\":[],\"NoResultsNext\":\"https://maps.example/detail/typed\"}";
+        backend.reply("{\"Results\":[],\"NoResultsNext\":\"https://maps.example/detail/typed\"}");
         ArrayList<PlaceInfo> places = search("某處");
 
         assertEquals(1, places.size());
@@ -112,17 +85,17 @@ public class PlaceLookupTest {
 
     @Test
     public void searchFailureGivesAnEmptyList() throws Exception {
-        answer = "not json";
+        backend.reply("not json");
         assertEquals(0, search("x").size());
     }
 
     @Test
     public void detailOfAPlaceGivesItsAddressAndPosition() throws Exception {
-        answer = "{\"AddressComponent\":{\"City\":\"台北市\",\"CityArea\":\"中正區\",\"Street\":\"忠孝西路\",\"StreetNumber\":\"1號\"},"
-                + "\"Location\":{\"Lat\":25.0478,\"Lng\":121.517},\"Navi\":\"poi\"}";
+        backend.reply("{\"AddressComponent\":{\"City\":\"台北市\",\"CityArea\":\"中正區\",\"Street\":\"忠孝西路\",\"StreetNumber\":\"1號\"},"
+                + "\"Location\":{\"Lat\":25.0478,\"Lng\":121.517},\"Navi\":\"poi\"}");
         Address address = detail(new PlaceInfo("台北車站", "https://maps.example/detail/P1"));
 
-        assertEquals("/detail/P1", path);
+        assertEquals("/detail/P1", backend.uri());
         // No Full and no Address field: the parts are joined.
         assertEquals("台北市中正區忠孝西路1號", address.getDisplayName());
         assertEquals(25.0478, address.getLatitude(), 1e-9);
@@ -132,7 +105,7 @@ public class PlaceLookupTest {
 
     @Test
     public void detailWithoutLocationGivesNull() throws Exception {
-        answer = "{\"AddressComponent\":{}}";
+        backend.reply("{\"AddressComponent\":{}}");
         assertNull(detail(new PlaceInfo("x", "https://maps.example/detail/none")));
     }
 }

@@ -6,28 +6,28 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.LocalBackend;
+
 /** The ad video job: the url is fetched to files/temp_download and copied to files/download/NAME. */
 @RunWith(RobolectricTestRunner.class)
 public class AdVideoDownloadTaskTest {
-    private HttpServer server;
+    @Rule
+    public final LocalBackend backend = LocalBackend.withoutBackendProperty();
     private final byte[] clip = new byte[20000];
 
     @Before
@@ -35,19 +35,7 @@ public class AdVideoDownloadTaskTest {
         for (int i = 0; i < clip.length; i++) {
             clip[i] = (byte) i;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ads/clip.mp4", exchange -> {
-            exchange.sendResponseHeaders(200, clip.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(clip);
-            }
-        });
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
+        backend.reply(clip);
     }
 
     @Test
@@ -55,7 +43,7 @@ public class AdVideoDownloadTaskTest {
         Context context = RuntimeEnvironment.getApplication();
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<String> failure = new AtomicReference<>();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ads/clip.mp4";
+        String url = backend.url("/ads/clip.mp4");
         new AdVideoDownloadTask(context, url, new ResultTask.ResultListener() {
             @Override
             public void onSuccess(Object result) {

@@ -5,33 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.LocalBackend;
+
 /** A group's member list: the Mvpn of each entry, or the server's message on other statuses. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverListTaskTest {
-    private HttpServer server;
-    private final AtomicReference<String> query = new AtomicReference<>();
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
 
     @Before
-    public void startBackend() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/v1/driverbookinggroup/getmidlist", exchange -> {
-            query.set(exchange.getRequestURI().getQuery());
+    public void routeBackend() {
+        backend.on("/api/v1/driverbookinggroup/getmidlist", exchange -> {
             boolean known = exchange.getRequestURI().getQuery().endsWith("G1");
             byte[] reply = (known
                     ? "{\"DriverInformationList\":[{\"Mvpn\":\"1001\"},{\"Mvpn\":\"1002\"}]}"
@@ -41,14 +39,6 @@ public class DriverListTaskTest {
                 out.write(reply);
             }
         });
-        server.start();
-        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @After
-    public void stopBackend() {
-        System.clearProperty("app.backend");
-        server.stop(0);
     }
 
     private Object run(String group) throws InterruptedException {
@@ -74,7 +64,7 @@ public class DriverListTaskTest {
     @Test
     public void deliversTheMembersMvpns() throws Exception {
         assertEquals(Arrays.asList("1001", "1002"), run("G1"));
-        assertEquals("BrimeLor=G1", query.get());
+        assertEquals("BrimeLor=G1", backend.query());
     }
 
     @Test

@@ -7,53 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import common.LoginApi;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.LocalBackend;
+
 /** The device login: the stored UUID goes to the dispatch host, its answer picks the callback. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginConfigTest {
-    private HttpServer server;
-    private final AtomicReference<String> receivedBody = new AtomicReference<>();
-    private final AtomicReference<String> receivedPath = new AtomicReference<>();
-    private volatile String reply = "{}";
-
-    @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            receivedPath.set(exchange.getRequestURI().getPath());
-            receivedBody.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("app.backend");
-        server.stop(0);
-    }
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
 
     /** Records which callback ran ("state:LABEL", "success", "alert:MSG", "failure", "error"). */
     private static class Recorder implements LoginConfig.LoginCallback {
@@ -66,7 +36,7 @@ public class LoginConfigTest {
     }
 
     private String login(String answer) throws Exception {
-        reply = answer;
+        backend.reply(answer);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Recorder recorder = new Recorder();
         LoginConfig.login(activity, "uuid-1", recorder);
@@ -81,8 +51,8 @@ public class LoginConfigTest {
     @Test
     public void loginSendsTheUuidAndReportsTheServersState() throws Exception {
         assertEquals("state:waitVerify", login("{\"status\":\"OK\",\"state\":\"waitVerify\"}"));
-        assertEquals("/svc/cgi/get.do/uuidLogin", receivedPath.get());
-        assertEquals("uuid-1", new JSONObject(receivedBody.get()).getString("uuid"));
+        assertEquals("/svc/cgi/get.do/uuidLogin", backend.path());
+        assertEquals("uuid-1", new JSONObject(backend.body()).getString("uuid"));
     }
 
     @Test

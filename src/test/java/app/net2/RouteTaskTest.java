@@ -8,50 +8,25 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.sun.net.httpserver.HttpServer;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import testsupport.LocalBackend;
+
 /** The route job: RouteTask posts mid and fareid to the backend and parses shape and maneuver segments. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTaskTest {
-    private HttpServer server;
-    private final AtomicReference<String> requestBody = new AtomicReference<>();
-    private volatile String answer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requestBody.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("app.backend");
-        server.stop(0);
-    }
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
 
     private RouteTask.RouteResult run(String memberId, String fareId) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
@@ -76,13 +51,13 @@ public class RouteTaskTest {
 
     @Test
     public void postsIdsAndParsesShapeAndSegments() throws Exception {
-        answer = "{\"status\":\"OK\",\"shape\":[[\"25.03,121.56\",\"25.04,121.57\"]],"
+        backend.reply("{\"status\":\"OK\",\"shape\":[[\"25.03,121.56\",\"25.04,121.57\"]],"
                 + "\"maneuver\":[[{\"position\":{\"latitude\":25.03,\"longitude\":121.56}},"
                 + "{\"ic_flag\":\"out\",\"position\":{\"latitude\":25.035,\"longitude\":121.565}},"
-                + "{\"position\":{\"latitude\":25.04,\"longitude\":121.57}}]]}";
+                + "{\"position\":{\"latitude\":25.04,\"longitude\":121.57}}]]}");
         RouteTask.RouteResult route = run("M1", "F9");
 
-        JSONObject sent = new JSONObject(requestBody.get());
+        JSONObject sent = new JSONObject(backend.body());
         assertEquals("M1", sent.getString("mid"));
         assertEquals("F9", sent.getString("fareid"));
         ArrayList shape = route.getShapePoints();
@@ -97,7 +72,7 @@ public class RouteTaskTest {
 
     @Test
     public void statusOtherThanOkGivesAnEmptyRoute() throws Exception {
-        answer = "{\"status\":\"ERR\"}";
+        backend.reply("{\"status\":\"ERR\"}");
         RouteTask.RouteResult route = run("M1", "F9");
         assertTrue(route.getShapePoints().isEmpty());
         assertTrue(route.getSegments().isEmpty());

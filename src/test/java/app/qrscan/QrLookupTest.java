@@ -2,23 +2,17 @@ package app.qrscan;
 
 import static org.junit.Assert.assertEquals;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import app.net2.Result;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import testsupport.LocalBackend;
 
 /**
  * The scan flow's lookups against a local server: a scanned QR id becomes the driver's UserData,
@@ -26,31 +20,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QrLookupTest {
-    private HttpServer server;
-    private volatile String reply;
-
-    @Before
-    public void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                in.readAllBytes();
-            }
-            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("app.backend");
-        server.stop(0);
-    }
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
 
     private static String pin(String qrid) throws InterruptedException {
         Result<UserData> result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
@@ -72,25 +43,25 @@ public class QrLookupTest {
 
     @Test
     public void unboundPlainCodeIsASuccessWithoutDriver() throws Exception {
-        reply = "{\"status\":\"OK\",\"pkt_json\":[{\"rtid\":\"0\"}]}";
+        backend.reply("{\"status\":\"OK\",\"pkt_json\":[{\"rtid\":\"0\"}]}");
         assertEquals("/CAR-1", bind("CAR-1"));
     }
 
     @Test
     public void scannedQrIdBecomesTheDriversData() throws Exception {
-        reply = "{\"status\":\"OK\",\"pkt_json\":[{\"rtid\":\"1\",\"rt_pin12\":\"P12\",\"rt_mvpn\":\"0912\",\"rt_mid\":\"M7\"}]}";
+        backend.reply("{\"status\":\"OK\",\"pkt_json\":[{\"rtid\":\"1\",\"rt_pin12\":\"P12\",\"rt_mvpn\":\"0912\",\"rt_mid\":\"M7\"}]}");
         assertEquals("P12/M7/0912", pin("Q1"));
     }
 
     @Test
     public void pinLookupWithoutOkStatusFails() throws Exception {
-        reply = "{\"status\":\"ERR\"}";
+        backend.reply("{\"status\":\"ERR\"}");
         assertEquals("fail:伺服器發生問題，請稍後再試(未找到 DESC)", pin("Q1"));
     }
 
     @Test
     public void refusedCarCheckFoldsToTheServersMessage() throws Exception {
-        reply = "{\"status\":\"OK\",\"pkt_json\":[{\"rtid\":\"0\",\"rt_usermsg\":\"車輛未登錄\"}]}";
+        backend.reply("{\"status\":\"OK\",\"pkt_json\":[{\"rtid\":\"0\",\"rt_usermsg\":\"車輛未登錄\"}]}");
         assertEquals("fail:車輛未登錄", check("P12", "0912"));
     }
 }

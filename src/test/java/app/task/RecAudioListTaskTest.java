@@ -7,11 +7,6 @@ import android.os.Looper;
 
 import app.event.EventMessage;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,17 +15,20 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import testsupport.LocalBackend;
+
 /** The recorded-audio job: one upload command on the EventBus per entry the server lists. */
 @RunWith(RobolectricTestRunner.class)
 public class RecAudioListTaskTest {
-    private HttpServer server;
-    private volatile String query;
-    private volatile String answer;
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
     public final List<EventMessage> posted = new CopyOnWriteArrayList<>();
 
     @Subscribe
@@ -40,25 +38,12 @@ public class RecAudioListTaskTest {
 
     @Before
     public void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            query = exchange.getRequestURI().getQuery();
-            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
         EventBus.getDefault().register(this);
     }
 
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
-        System.clearProperty("app.backend");
-        server.stop(0);
     }
 
     private void runUntil(int events) throws Exception {
@@ -72,10 +57,10 @@ public class RecAudioListTaskTest {
 
     @Test
     public void postsOneUploadCommandPerRecordedEntry() throws Exception {
-        answer = "{\"data\":[{\"sdt\":\"s1\",\"edt\":\"e1\",\"work_id\":\"W1\"},{\"sdt\":\"s2\",\"edt\":\"e2\",\"work_id\":\"W2\"}]}";
+        backend.reply("{\"data\":[{\"sdt\":\"s1\",\"edt\":\"e1\",\"work_id\":\"W1\"},{\"sdt\":\"s2\",\"edt\":\"e2\",\"work_id\":\"W2\"}]}");
         runUntil(2);
 
-        assertTrue(query.contains("mid=M7") && query.contains("uuid=U1"));
+        assertTrue(backend.query().contains("mid=M7") && backend.query().contains("uuid=U1"));
         assertEquals(2, posted.size());
         JSONObject first = posted.get(0).payload;
         assertEquals("dph", first.getJSONObject("info").getString("svcid"));
@@ -86,7 +71,7 @@ public class RecAudioListTaskTest {
 
     @Test
     public void entryMissingAFieldStopsTheRest() throws Exception {
-        answer = "{\"data\":[{\"sdt\":\"s1\",\"edt\":\"e1\",\"work_id\":\"W1\"},{\"sdt\":\"s2\"},{\"sdt\":\"s3\",\"edt\":\"e3\",\"work_id\":\"W3\"}]}";
+        backend.reply("{\"data\":[{\"sdt\":\"s1\",\"edt\":\"e1\",\"work_id\":\"W1\"},{\"sdt\":\"s2\"},{\"sdt\":\"s3\",\"edt\":\"e3\",\"work_id\":\"W3\"}]}");
         runUntil(1);
         Thread.sleep(200);
         Shadows.shadowOf(Looper.getMainLooper()).idle();

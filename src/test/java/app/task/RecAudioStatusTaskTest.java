@@ -7,52 +7,26 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import testsupport.LocalBackend;
+
 /** The upload-status job: the recorder's report goes to the server as query parameters, renamed. */
 @RunWith(RobolectricTestRunner.class)
 public class RecAudioStatusTaskTest {
-    private HttpServer server;
-    private volatile String query;
-
-    @Before
-    public void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            query = exchange.getRequestURI().getRawQuery();
-            byte[] out = "{\"status\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("app.backend");
-        server.stop(0);
-    }
+    @Rule
+    public final LocalBackend backend = new LocalBackend().reply("{\"status\":\"OK\"}");
 
     private void runAndWait(JSONObject request, boolean expectCall) throws Exception {
         RecAudioStatusTask task = new RecAudioStatusTask(request);
         task.execute();
         long end = System.currentTimeMillis() + (expectCall ? 5000 : 500);
-        while (query == null && System.currentTimeMillis() < end) {
+        while (backend.rawQuery() == null && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -66,7 +40,7 @@ public class RecAudioStatusTaskTest {
     @Test
     public void reportsStatusWithWorkIdAndCommandRenamed() throws Exception {
         runAndWait(request(), true);
-        Uri sent = Uri.parse("http://x/?" + query);
+        Uri sent = Uri.parse("http://x/?" + backend.rawQuery());
         assertEquals("W5", sent.getQueryParameter("work_id"));
         assertEquals("up", sent.getQueryParameter("cmd"));
         assertEquals("2", sent.getQueryParameter("status"));
@@ -78,6 +52,6 @@ public class RecAudioStatusTaskTest {
         JSONObject partial = request();
         partial.remove("msg");
         runAndWait(partial, false);
-        assertNull(query);
+        assertNull(backend.rawQuery());
     }
 }

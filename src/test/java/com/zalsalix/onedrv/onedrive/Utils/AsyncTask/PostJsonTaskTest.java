@@ -5,21 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import testsupport.LocalBackend;
 
 /**
  * PostJsonTask POSTs its JSON and hands the reply text (or "" on failure) to
@@ -28,31 +26,22 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostJsonTaskTest {
-    private HttpServer server;
-    private final AtomicReference<String> seen = new AtomicReference<>();
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
 
     @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            exchange.getRequestBody().transferTo(body);
-            seen.set(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                    + exchange.getRequestHeaders().getFirst("Content-Type") + " " + body.toString(StandardCharsets.UTF_8));
+    public void echoPath() {
+        backend.on("/", exchange -> {
             byte[] reply = ("{\"status\":\"OK\",\"path\":\"" + exchange.getRequestURI().getPath() + "\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
             }
         });
-        server.start();
-        System.setProperty("app.backend", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
-    @After
-    public void stopServer() {
-        System.clearProperty("app.backend");
-        server.stop(0);
+    private String seen() {
+        return backend.method() + " " + backend.uri() + " " + backend.header("Content-Type") + " " + backend.body();
     }
 
     private Object await(AtomicReference<Object> result) throws InterruptedException {
@@ -69,12 +58,12 @@ public class PostJsonTaskTest {
         new PostJsonTask("https://api.service.example/driver/report", new JSONObject().put("mid", "X000TEST000"), result::set).execute();
 
         assertEquals("{\"status\":\"OK\",\"path\":\"/driver/report\"}", await(result));
-        assertEquals("POST /driver/report application/json; charset=utf-8 {\"mid\":\"X000TEST000\"}", seen.get());
+        assertEquals("POST /driver/report application/json; charset=utf-8 {\"mid\":\"X000TEST000\"}", seen());
     }
 
     @Test
     public void unreachableServerGivesEmptyText() throws Exception {
-        server.stop(0);
+        backend.stop();
         AtomicReference<Object> result = new AtomicReference<>();
         new PostJsonTask("https://api.service.example/driver/report", new JSONObject(), result::set).execute();
         assertEquals("", await(result));
@@ -84,6 +73,6 @@ public class PostJsonTaskTest {
     public void requestTaskReturnsBody() throws Exception {
         String body = new RequestTask("https://api.service.example/help/list?id=7").execute().get(5, TimeUnit.SECONDS);
         assertEquals("{\"status\":\"OK\",\"path\":\"/help/list\"}", body);
-        assertEquals("GET /help/list?id=7 null ", seen.get());
+        assertEquals("GET /help/list?id=7 null ", seen());
     }
 }

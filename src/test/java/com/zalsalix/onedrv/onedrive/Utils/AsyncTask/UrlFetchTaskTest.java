@@ -6,55 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.LocalBackend;
+
 /** UrlFetchTask posts its params as a multipart form and hands the reply, or "" on any failure, to the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlFetchTaskTest {
-    private HttpServer server;
-    private final AtomicReference<String> received = new AtomicReference<>();
+    @Rule
+    public final LocalBackend backend = LocalBackend.withoutBackendProperty().reply("{\"status\":\"OK\"}");
 
     @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sms", exchange -> {
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            received.set(body.toString(StandardCharsets.ISO_8859_1));
-            byte[] reply = "{\"status\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        server.createContext("/broken", exchange -> {
+    public void routeBroken() {
+        backend.on("/broken", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private Object run(UrlFetchTask task, AtomicReference<Object> result) throws InterruptedException {
@@ -70,11 +44,11 @@ public class UrlFetchTaskTest {
     public void postsParamsAsMultipartAndReportsReply() throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
         UrlFetchTask task = new UrlFetchTask(result::set);
-        task.setUrl(url("/sms"));
+        task.setUrl(backend.url("/sms"));
         task.putParam("param", "{\"carno5\":\"\"}");
 
         assertEquals("{\"status\":\"OK\"}", run(task, result));
-        String body = received.get();
+        String body = backend.body(StandardCharsets.ISO_8859_1);
         assertTrue(body.contains("Content-Disposition: form-data; name=\"param\""));
         assertTrue(body.contains("{\"carno5\":\"\"}"));
     }
@@ -86,7 +60,7 @@ public class UrlFetchTaskTest {
 
         AtomicReference<Object> failed = new AtomicReference<>();
         UrlFetchTask task = new UrlFetchTask(failed::set);
-        task.setUrl(url("/broken"));
+        task.setUrl(backend.url("/broken"));
         assertEquals("", run(task, failed));
     }
 }
