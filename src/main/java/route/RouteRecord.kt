@@ -20,6 +20,10 @@ object RouteRecord {
         points.add(point)
     }
 
+    /** A record runs from its first point (the trip's start) until clear(). */
+    @JvmStatic
+    fun isRecording(): Boolean = workId.isNotEmpty()
+
     @JvmStatic
     @Synchronized
     fun clear() {

@@ -24,7 +24,7 @@ class DphRestoreTask(
         val mainScope = CoroutineScope(Dispatchers.Main)
         ioScope.launch(Dispatchers.IO) {
             try {
-                val result = DeliveryTask().build()
+                val result = DeliveryTask().build() ?: return@launch
                 mainScope.launch(Dispatchers.Main) {
                     mainActivityCallbacks.showResult(result)
                 }

@@ -1,7 +1,7 @@
 package app.dph
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
-import dialog.AlarmDialog
+import app.dialog.ActionDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.state.GlobalState
@@ -14,20 +14,20 @@ object TopicSyncHelper {
 
     private fun syncZList(manager: DphTaskManager, scope: CoroutineScope) {
 
-        // Without a current order nothing is launched, so the sync does nothing.
-        val current = GlobalState.dataCollector.currentOrder ?: return
+        // Without pending zlist data nothing is launched, so the sync does nothing.
+        val current = GlobalState.listManager.pollZList() ?: return
 
         scope.launch {
             val fetcher = AlarmMsgFetcher()
-            val result = fetcher.fetchAlarmMsg(current.orderNo)
+            val result = fetcher.fetchAlarmMsg(current.func)
 
             // A failed fetch shows nothing. Only a successful result raises the warning, the
             // message and the dialog, all tagged "zList".
             result.getOrNull()?.let { data ->
-                val dialog = AlarmDialog(data)
+                val dialog = ActionDialog("", data.message, data.buttonText, null)
 
                 manager.showWarningMessage(data.message)
-                manager.uiListener?.showMessage("zList")
+                manager.uiListener?.showNotice("zList")
                 // 顯示對話框
                 manager.uiListener?.showDialogFragment(dialog, "zList")
             }

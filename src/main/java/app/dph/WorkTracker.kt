@@ -200,7 +200,7 @@ class WorkTracker(
     }
 
     private fun recordRoute(lat: Double, lng: Double) {
-        if (!GlobalState.hasValidLatLng() || RouteRecord.isRecording() || !GlobalState.isDutyModeOne()) {
+        if (!GlobalState.hasValidLatLng() || !RouteRecord.isRecording() || !GlobalState.isDutyModeOne()) {
             return
         }
 

@@ -88,7 +88,8 @@ public class NetworkState {
         try {
             if(host != null && !host.equals("")) {
                 Log.d("socket", "start socket");
-                Socket socket = PairingViewModel.connect(context, host, port , GlobalState.destination,Integer.parseInt(GlobalState.pickupAddress),GlobalState.orderStatus);
+                // The code holds no PairingViewModel.connect (nor says what its three extra values are): a plain TCP socket to host:port.
+                Socket socket = new Socket(host, port);
                 NetworkState.socket = socket;
                 if (socket == null)
                     throw new IOException();

@@ -8,7 +8,6 @@ import app.order.OrderInfo;
 import app.trip.OffsetInfo;
 import app.trip.Stop;
 import app.trip.StopList;
-import app.trip.TripRoute;
 import app.state.BookWidgetFetcher;
 import app.state.BookingMessages;
 import app.state.DphWidgetFetcher;
@@ -35,13 +34,11 @@ import app.event.EventMessage;
 import app.analytics.CommandFactory;
 import app.bid.ShowMessageCommand;
 import app.dph.DphTask;
-import app.base.ResultFactory;
 import logging.Logger2;
 import app.signing.FragmentFactory;
-import app.delivery.DeliveryResult;
+import app.delivery.ReassignNotice;
 import app.bid3.BidTask;
-import app.dispatch.PremiumBidTask;
-import driver.register.PakJoinList;
+import app.bid3.SpecialOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -73,7 +70,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import app.state.SettingsStore;
-import app.bid3.BidFlow;
 import driver.register.PakJoinInfo;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -113,32 +109,21 @@ import app.dph.DphStatusTask;
 import app.fare.VoucherQueryTask;
 import fragments.DispatchFragment;
 import event.AppEvent;
-import alert.AlertInfo;
-import card.CardData;
 import chat.store.ChatDatabase;
 import dph.BidDialogTask;
 import app.dph.TabBadgeAction;
-import order.OrderItem;
 import route.RoutePoint;
 import route.RouteRecord;
 import app.site.SiteLookupTask;
 import app.trip.PayInfo;
 import app.net2.NotInCarCheckTask;
+import app.net2.NavigationData;
 import android.os.Message;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.AddressTask;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.DispatchMessageTask;
 import app.bid.PlanCheckTask;
 import app.bid.UpgradeCheckTask;
-import commands.Ba1CsCommandHandler;
-import commands.BStatusCommandHandler;
-import commands.HsrMarqueeHandler;
-import commands.HsrRefreshHandler;
-import commands.NavCommandHandler;
-import commands.SpotMarqueeHandler;
-import commands.SpotRefreshHandler;
-import commands.ZCommandOneHandler;
-import commands.ZCommandZeroHandler;
 import java.util.Date;
 import java.util.Locale;
 import android.app.NotificationManager;
@@ -152,12 +137,10 @@ import app.dph.MlistTask;
 import app.dph.PageRouter;
 import app.dph.DphRestoreTask;
 import route.RouteInfo;
-import panel.ResultPanel;
 import android.content.Context;
 import android.os.HandlerThread;
 import org.json.JSONArray;
 import app.analytics.MeterCommands;
-import delivery.DeliveryEvent;
 import app.fare.MeterAmountUploadTask;
 import app.bid3.WakeBid;
 import payment.CashPaymentTask;
@@ -172,17 +155,13 @@ import app.state.MListEntry;
 import app.net2.NotificationBuilder;
 import app.advertising.DownloadQueue;
 import route.OsmRouteTask;
-import notice.Notice;
-import dialog.ChoiceDialog;
 import android.app.Notification;
 import android.os.Build;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
 import java.io.File;
 import app.trip.AdditionService;
 import app.event.BaseUpCommand;
 import androidx.appcompat.app.AppCompatDelegate;
 import app.task3.RangeSetTask;
-import register.PakJoin;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.WarmUpTask;
 import chat.MqttManager;
 import storage.DatabaseHelper;
@@ -246,41 +225,12 @@ public class DphTaskManager extends Service {
         void onDispatchFinish();
 
         void onCarOn();
-        void onDispatchData(JSONObject data);
-
-        void onMessage(String title, String message);
-
-        void onOpen();
 
         void onStop();
-
-        void onRefresh();
 
         void onPause();
 
         void onResume();
-
-        void onDispatchReset();
-
-        void onDispatchCancelled();
-
-        void onDispatchStarted();
-
-        void onWaitStarted();
-
-        void onStatusChanged();
-
-        void onListUpdated();
-
-        void onOrderCleared();
-
-        void onReset();
-
-        void onAccepted();
-
-        void onExpired();
-
-        void onQueueEmpty();
     }
 
     public interface MapListener {
@@ -297,12 +247,6 @@ public class DphTaskManager extends Service {
         void onLocationUpdate(LatLng position, double rotation, String address);
 
         void onMapRefresh();
-
-        void onMapReset();
-
-        void onMapCleared();
-
-        void onMapUpdated();
     }
 
     public interface ActionCallback {
@@ -321,23 +265,9 @@ public class DphTaskManager extends Service {
         void hideOverlay();
 
         void onDismiss();
-        boolean canShow(String type);
-
-        boolean isShowing();
-
-        void showNotice(String type, String msg);
-
-        void showTask(String orderId, String msg, String type);
-
-        void dismiss();
-
-        void coverPopup();
     }
 
     public interface DphUiCallback {
-        void showMessage(String message);
-
-        void clearStatus();
 
         void clearUi();
         void onCommand(String command, JSONObject data);
@@ -348,19 +278,15 @@ public class DphTaskManager extends Service {
 
         void showFragment(Fragment fragment);
 
-        int getCount();
-
         void onAlertAction(String message);
 
         void clearDialogs();
 
         void resetUi();
 
-        void showResult(DeliveryResult result);
+        void showResult(ReassignNotice.Payload result);
 
         void onHeader(String payload);
-
-        void onShowRecord(String carNo, String recordText, String queryDate);
 
         void onNotify(String eventId, String source, String message, String extra, String timestamp);
 
@@ -371,7 +297,7 @@ public class DphTaskManager extends Service {
         void clearPopup();
 
         void onShowPair(String displayMsg, String image);
-        void showOrder(BidFlow.BidTask task);
+        void showOrder(BidTask task);
 
         void onNotify(String message, String timestamp, int lineCount);
 
@@ -383,138 +309,21 @@ public class DphTaskManager extends Service {
 
         void dismissAll2();
 
-        void onEvent(PakJoinList.PakJoinInfo pakJoinInfo);
+        void showDetail(PakJoinInfo pairInfo);
 
         void clearScreen();
 
         void showJson(JSONObject jsonObject);
 
         void onShowNote(String displayMsg, String image);
-        void onNotifyDetails(String first, String second, String third, String fourth, String fifth);
 
-        int getPendingCount();
-        void showAlertText(String text);
+        void dismissDialogFragment(String tag);
 
-        void refreshScreen();
+        int getCurrentTabId();
 
-        void closeAllDialogs();
+        void showOrderComplete();
 
-        void onCommandReceived(String command, JSONObject data);
-
-        void showBanner(String text);
-
-        void showHint(String text);
-
-        int getCurrentPage();
-
-        void setStatusText(String text);
-
-        void hideLoading();
-
-        void showLoading();
-
-        void showAlertInfo(AlertInfo info);
-
-        void setTitleText(String title);
-
-        void showDetail(String first, String second, String third, String fourth, String fifth);
-
-        void setOnlineState(boolean online, String text);
-
-        void showConfirm(String title, String message);
-
-        void showCard(CardData card);
-
-        void showCountdown(String title, String message, int seconds);
-
-        void showToast(String text);
-
-        void showOrder(OrderItem.Detail order);
-
-        void updateBadge();
-
-        void onDataReceived(JSONObject data);
-
-        int getMode();
-
-        void showResult(ResultPanel.State state);
-
-        void refreshUi();
-
-        void showResult(DeliveryEvent.Item item);
-
-        void showAlert(String title, String msg);
-
-        void showConnAlert(String msg);
-
-        void showRiderAlert(String title, String msg);
-
-        void onButtonAction(String key);
-
-        void onOrder(BidTask order);
-
-        void onPair(PakJoinInfo pairInfo);
-
-        void onStatusShow(String status);
-
-        void onStatusClear();
-
-        void onUiReset();
-
-        void onUiClear();
-
-        void onNotify(String msg);
-
-        void onMessage(String msgType, String route, String level);
-
-        int getState();
-
-        void showTimedMessage(String title, String msg, int seconds);
-
-        void showDialog(DialogFragment manager, String tag);
-        void showAlert(String p0);
-
-        void closeDialogs();
-
-        void refreshStatus();
-
-        void showLog(String p0);
-
-        void onLogout();
-
-        void dismissLoading();
-
-        void showNotice(Notice p0);
-
-        void showError(String p0);
-
-        void showDialog(String p0, String p1, String p2);
-
-        void showDetailDialog(String p0, String p1, String p2, String p3, String p4);
-
-        void setLoading(boolean p0, String p1);
-
-        void updateMenu();
-
-        void openPage(String p0, String p1);
-
-        void playVoice(String p0);
-
-        void refreshList();
-
-        void showChoice(ChoiceDialog.Option p0);
-
-        void showSettings();
-
-        void updateInfo(JSONObject p0);
-
-        void showTitledMessage(String p0, String p1);
-
-        void showResult(DeliveryEvent entry);
-
-        void onAlert(String action);
-
-        int getCurrentMode();
+        void onNotify(String title, String message, String label);
     }
 
     public interface ExitCallback {
@@ -526,12 +335,11 @@ public class DphTaskManager extends Service {
     }
 
     public interface AuxListener {
-        void onError2(String message);
+        void onError(String message);
 
         void onDone();
 
         void onData(JSONObject jsonObject);
-        void onNotify();
     }
 
     public interface ReadyCallback {
@@ -544,7 +352,6 @@ public class DphTaskManager extends Service {
 
     public interface DataListener {
         void onMessage(String message, JSONObject jsonObject);
-        void onData(String type, JSONObject data);
     }
 
     public interface AlertListener {
@@ -555,9 +362,6 @@ public class DphTaskManager extends Service {
         void onAccept(JSONObject jsonObject);
 
         void onFailure(JSONObject rawResponse);
-        void onUpdate(JSONObject data);
-
-        void onReceive(JSONObject data);
     }
 
     public interface FlagListener {
@@ -566,7 +370,6 @@ public class DphTaskManager extends Service {
 
     public interface RefreshCallback {
         void onReturn();
-        void onRefresh();
     }
 
     public interface CallbackListener {
@@ -578,19 +381,6 @@ public class DphTaskManager extends Service {
         void flushRemote();
 
         void onMessage(String topic, String processedData, String displayMsg);
-
-        String getPayMode();
-        void reset();
-
-        void onResult(String workId, String msg);
-
-        void showTask(String workId, String msg, String type);
-
-        boolean isShowing();
-
-        boolean canShow(String type);
-
-        String currentWorkId();
     }
   /**
    * Set by onStartCommand and cleared in onDestroy. It is static and volatile so other components
@@ -687,20 +477,18 @@ public class DphTaskManager extends Service {
         pendingList = new ArrayList<>();
         // Listener for fixed-fare replies. A reply is dropped unless its status is 0 and its
         // workId equals the current GlobalState.mapTile, so a late answer for an earlier trip
-        // cannot overwrite the current trip. Stops are replaced only when they contain the current
-        // tile. Afterwards it posts the route request, refreshes, then sends STS.
+        // cannot overwrite the current trip. Stops, fare and added service are then stored.
+        // Afterwards it posts the route request, refreshes, then sends STS.
         lastAckArgs = new FixFareTask.FixFareListener() {
             @Override
-            public void onFareReady(TripRoute route, OrderInfo order, StopList stops) {
-                if (route.status != 0 || !route.workId.equals(GlobalState.mapTile)) {
+            public void onFixFareResult(StopList route, OrderInfo order, AdditionService service) {
+                if (route.state != 0 || !route.sourceTag.equals(GlobalState.mapTile)) {
                     return;
                 }
-                GlobalState.tripRoute = route;
+                GlobalState.orderManager = route;
                 GlobalState.routeManager = order;
-                if (GlobalState.mapTile.equals(stops.sourceTag)) {
-                    GlobalState.orderManager = stops;
-                }
-                DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.buildRequest("req_trip_route", GlobalState.lastNotice)));
+                GlobalState.chatManager = service;
+                DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.dphCommand("req_trip_route", GlobalState.lastNotice)));
                 if (DphTaskManager.this.alertCallback != null) {
                     DphTaskManager.this.alertCallback.onReturn();
                 }
@@ -722,19 +510,17 @@ public class DphTaskManager extends Service {
         // called. clearUi runs only when no dispatch listener is set.
         cachedCallback = new FixFareTask.FixFareListener() {
             @Override
-            public void onFareReady(TripRoute route, OrderInfo order, StopList stops) {
-                if (route.status == 0 && route.workId.equals(GlobalState.mapTile)) {
-                    GlobalState.tripRoute = route;
+            public void onFixFareResult(StopList route, OrderInfo order, AdditionService service) {
+                if (route.state == 0 && route.sourceTag.equals(GlobalState.mapTile)) {
+                    GlobalState.orderManager = route;
                     GlobalState.routeManager = order;
-                    if (GlobalState.mapTile.equals(stops.sourceTag)) {
-                        GlobalState.orderManager = stops;
-                    }
+                    GlobalState.chatManager = service;
                     DphTaskManager.this.sendStatusCmd("STS", "");
                     DphTaskManager.this.notifyUser("\u4e2d\u9014\u9ede\u66f4\u65b0");
                     if (DphTaskManager.this.alertCallback != null) {
                         DphTaskManager.this.alertCallback.onReturn();
                     }
-                    DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.buildRequest("req_trip_route", GlobalState.lastNotice)));
+                    DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.dphCommand("req_trip_route", GlobalState.lastNotice)));
                     if (DphTaskManager.this.dispatchListener != null) {
                         DphTaskManager.this.dispatchListener.onDispatchFinish();
                         return;
@@ -747,19 +533,15 @@ public class DphTaskManager extends Service {
         };
     }
 
-    static void accessScheduleFetch(DphTaskManager manager, long delay, int count) {
-        manager.scheduleFetch(delay, count);
-    }
-
     /**
-     * Runs the booking fetch on the calling thread. The result is handed to handleMessage through
+     * Runs the booking fetch on the calling thread. The result is handed to routeMessage through
      * the main handler. On failure the abort notification is cancelled only while no list is
      * shown.
      */
     private void fetchBookOrders() {
         GlobalState.setFetching(true);
         try {
-            postToMain(new BookWidgetFetcher().fetch().json);
+            postToMain(new BookWidgetFetcher().fetchBookWidget().payload);
             GlobalState.setFetching(false);
             GlobalState.listManager.endBookList();
         } catch (Exception e) {
@@ -768,7 +550,7 @@ public class DphTaskManager extends Service {
             }
             GlobalState.listManager.endBookList();
             GlobalState.setFetching(false);
-            postToMain(CommandFactory.buildListRequest(false, false).json);
+            postToMain(CommandFactory.buildGetListBidEvent(false, false).payload);
         }
     }
 
@@ -802,7 +584,7 @@ public class DphTaskManager extends Service {
             timers.put(data.getString("wid"), new CountDownTimer(timeoutMs, timeoutMs) {
                 @Override
                 public void onFinish() {
-                    DphTaskManager.this.postToMain(JsonMessages.buildNotice("PP", "7", "P1"));
+                    DphTaskManager.this.postToMain(JsonMessages.buildTypedCommand("PP", "7", "P1"));
                 }
 
                 @Override
@@ -842,7 +624,7 @@ public class DphTaskManager extends Service {
         GlobalState.setFetching(true);
         logDebug("\u958b\u59cb\u62c9\u5373\u6642\u55ae...");
         try {
-            BidTask order = new DphWidgetFetcher(manual).fetchOrder();
+            BidTask order = new DphWidgetFetcher(manual).loadWidget();
             // States 1 and 3 are stored unshown with list type "d" before the range check, so they
             // are kept even when out of range.
             if (order.getBar() == 1 || order.getBar() == 3) {
@@ -851,27 +633,27 @@ public class DphTaskManager extends Service {
                 BookingMessages.save(this, order);
             }
             int distance = (int) GeoDistance.distanceMeters(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), order.getLatLng().latitude, order.getLatLng().longitude);
-            float cityMax = PrefsHelper.readFloat(this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityMaxDistanceDefault);
-            float suburbMax = PrefsHelper.readFloat(this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbMaxDistanceDefault);
+            float cityMax = PrefsHelper.readFloat(this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
+            float suburbMax = PrefsHelper.readFloat(this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
             // Orders in states 1-3 must lie within the city or suburb range to be handled
             if ((order.getBar() != 1 && order.getBar() != 2 && order.getBar() != 3 || order.getClassNo() >= 40 || RideRules.isWithinRange(distance, cityMax, order.getJamUpTo2()))
                     && (order.getBar() != 1 && order.getBar() != 2 && order.getBar() != 3 || order.getClassNo() < 40 || RideRules.isWithinRange(distance, suburbMax, order.getJamUpTo2()))) {
                 if (order.getBar() == 1) {
-                    if (order instanceof PremiumBidTask && GlobalState.planType.equals("outer")) {
+                    if (order instanceof SpecialOrder && GlobalState.planType.equals("outer")) {
                         try {
-                            String text = order.getTitle() + "\uff0c\u8acb\u5347\u7d1a\u65b9\u6848\u624d\u80fd\u63a5";
+                            String text = order.getTitle(this) + "\uff0c\u8acb\u5347\u7d1a\u65b9\u6848\u624d\u80fd\u63a5";
                             EventBus.getDefault().post(ShowMessageCommand.factory.create(text, 1, "ref_upgradepkg", new JSONObject(), "classy",
                                     "\u67e5\u770b\u8a73\u60c5"));
                         } catch (JSONException e) {}
                     }
                 } else if (order.getBar() == 3) {
-                    if (order instanceof PremiumBidTask && GlobalState.planType.equals("outer")) {
-                        showToast(order.getTitle() + "\n\u5408\u7d04\u904e\u671f\u4e0d\u80fd\u63a5", 1);
+                    if (order instanceof SpecialOrder && GlobalState.planType.equals("outer")) {
+                        showToast(order.getTitle(this) + "\n\u5408\u7d04\u904e\u671f\u4e0d\u80fd\u63a5", 1);
                     }
                 } else if (order.getBar() == 2) {
-                    handleReservedOrder(order);
+                    dispatchOrderToUi(order);
                 } else if (order.getBidInfo() != null) {
-                    showBidOrder(order, autoBid);
+                    checkDistanceLimits(order, autoBid);
                 } else if (uiCallback != null) {
                     if (GlobalState.isLastSendExpired(System.currentTimeMillis())) {
                         GlobalState.setLastSendTime(System.currentTimeMillis());
@@ -913,7 +695,7 @@ public class DphTaskManager extends Service {
             logDebug("\u7d50\u675f\u62c9\u5373\u6642\u55ae...(\u7121\u55ae)");
             GlobalState.listManager.endDph();
             GlobalState.setFetching(false);
-            postToMain(CommandFactory.buildListRequest(false, false).json);
+            postToMain(CommandFactory.buildGetListBidEvent(false, false).payload);
         }
     }
 
@@ -931,9 +713,9 @@ public class DphTaskManager extends Service {
     /**
      * Same workId and status filter as the fare listeners. Only the route is replaced.
      */
-    private void onTripPointUpdated(TripRoute route) {
-        if (route.status == 0 && route.workId.equals(GlobalState.mapTile)) {
-            GlobalState.tripRoute = route;
+    private void onTripPointUpdated(StopList route) {
+        if (route.state == 0 && route.sourceTag.equals(GlobalState.mapTile)) {
+            GlobalState.orderManager = route;
             sendStatusCmd("STS", "");
             RefreshCallback callback = alertCallback;
             if (callback != null) {
@@ -994,11 +776,11 @@ public class DphTaskManager extends Service {
     }
 
     /**
-     * mainHandler must be set before this is called. handleMessage runs on that handler's thread,
+     * mainHandler must be set before this is called. routeMessage runs on that handler's thread,
      * not the caller's.
      */
     private void postToMain(JSONObject data) {
-        mainHandler.post(() -> handleMessage(data));
+        mainHandler.post(() -> routeMessage(data));
     }
 
     /**
@@ -1128,7 +910,7 @@ public class DphTaskManager extends Service {
             String msg = data.getJSONObject("data").getString("msg");
             playAlertBeep(msg);
             if (auxListener != null)
-                auxListener.onError2(msg);
+                auxListener.onError(msg);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1155,9 +937,9 @@ public class DphTaskManager extends Service {
      */
     private Object onAbConfirm(AbConfirmDialog.Result data) {
         if (data.getStatus().equals("OK")) {
-            resetAbState();
+            notifyUiRefresh();
             logDebug("ABbtn");
-            postToMain(ResultFactory.create("dph", data.getData()));
+            postToMain(JsonMessages.wrapData("dph", data.getData()));
             eventBus.post(CommandFactory.buildDebugJson("dbg", "ggs", "API_ABbtn", data.getData(), false, true));
         }
         return null;
@@ -1259,7 +1041,7 @@ public class DphTaskManager extends Service {
             e.printStackTrace();
         }
         if (doSignOff) {
-            resetAbState();
+            notifyUiRefresh();
             switchToOffline();
         } else {
             startDispatchThread(true);
@@ -1959,7 +1741,7 @@ public class DphTaskManager extends Service {
                 public boolean onError(MediaPlayer player, int what, int extra) {
                     // Returning true marks the error as handled, so MediaPlayer does not call the
                     // completion listener after the error.
-                    Log.e(getTag(DphTaskManager.this), "Error: what = " + what + ",\textra = " + extra);
+                    Log.e(tag, "Error: what = " + what + ",\textra = " + extra);
                     return true;
                 }
             });
@@ -2026,7 +1808,7 @@ public class DphTaskManager extends Service {
         soundPlayer = MediaPlayer.create(this, uri);
         soundPlayer.setAudioStreamType(3);
         soundPlayer.setOnPreparedListener(mp -> mp.start());
-        soundPlayer.setOnCompletionListener(mp -> onSoundCompleted(mp));
+        soundPlayer.setOnCompletionListener(mp -> releaseSecondPlayer(mp));
     }
 
     private void dispatchCommand(JSONObject json) throws JSONException {
@@ -2052,14 +1834,14 @@ public class DphTaskManager extends Service {
                 break;
 
             case "GPS_DISABLED":
-                notifyUiPopupClosed(json);
+                handlePopupClose(json);
                 break;
 
             case "VIDEO_UPDATE":
                 downloadAdVideos(json);
                 break;
             case "GPS_ENABLED":
-                handleGpsEnabled(json);
+                handlePopupDismiss(json);
                 break;
             case "GET_BOOK_UNCFM_COUNT":
                 new UncfmCountTask(this, json, disposable).start();
@@ -2070,7 +1852,7 @@ public class DphTaskManager extends Service {
                 break;
 
             case "ADD_MSG":
-                handleAddMessage(json);
+                dispatchMessage(json);
                 break;
             case "GetMqttTopic":
                 new MqttTopicFetcher(this, json, disposable).startFetch();
@@ -2182,7 +1964,7 @@ public class DphTaskManager extends Service {
                 handleNotifyMessage(cmd);
                 break;
             case "ring":
-                onAnswerRequest(cmd);
+                onChatAnswer(cmd);
                 break;
             case "req_trip_route":
                 onLoadRoute(cmd);
@@ -2270,7 +2052,7 @@ public class DphTaskManager extends Service {
                 onSiteAssigned(cmd);
                 break;
             case "BH1":
-                onSendReply(cmd);
+                onSendResult(cmd);
                 break;
             case "BH0":
                 onStatusReply(cmd);
@@ -2309,12 +2091,13 @@ public class DphTaskManager extends Service {
                 new DphStatusTask(this, cmd).run();
                 break;
             case "METER":
-                onMeterUpdate(cmd);
+                handleRecordState(cmd);
                 break;
             case "METER_TRIGGER":
-                onMeterTrigger(cmd);
+                handleCarEvent(cmd);
                 break;
             default:
+                handleStateCommand(cmd, name);
                 break;
         }
 
@@ -2341,7 +2124,7 @@ public class DphTaskManager extends Service {
 
                     break;
                 case "BP":
-                    BookingResultSender.handlePress(this,  pressValue, cmd);
+                    BookingResultSender.sendBookingResult(this, pressValue);
                     break;
                 case "Bx":
                     BxPopupHandler.handlePress(this,  pressValue, cmd);
@@ -2358,7 +2141,7 @@ public class DphTaskManager extends Service {
 
                     break;
                 case "MList":
-                    BookingPush.Companion.handlePress(this,  cmd, pressValue,disposable);
+                    BookingPush.Companion.handleAction(this, cmd, pressValue, disposable);
 
                     break;
                 case "B2":
@@ -2366,7 +2149,7 @@ public class DphTaskManager extends Service {
                     break;
                 case "P1":
                 case "Px":
-                    OneRenraLorHandler.handlePress(this,  pressValue);
+                    OneRenraLorHandler.handlePress(this, pressValue, cmd);
                     break;
                 case "M2":
                     PressKeySender.sendPressKey(this,  pressValue);
@@ -2445,41 +2228,41 @@ public class DphTaskManager extends Service {
                 // If "msg" is missing, the exception skips the alert, and powerCutMessage keeps
                 // its previous value for the warning and onPowerCut.
                 GlobalState.powerCutMessage = cmd.getJSONObject("data").getString("msg");
-                showAlertMessage(GlobalState.powerCutMessage);
+                showDownMessageWithBeep(GlobalState.powerCutMessage);
             } catch (JSONException e) {
                 Logger2.d(e);
             }
             showWarningMessage("車機已關機，請於設定畫面重新開機");
             sendStatusCmd("STS", "");
             if (uiCallback != null) {
-                uiCallback.onPowerCut(GlobalState.powerCutMessage);
+                uiCallback.onAlertAction(GlobalState.powerCutMessage);
             }
         }
         // Route by duty status; while on duty, by dispatch mode
         switch (GlobalState.dutyStatus) {
             case -5:
-                handleUnlinkedCommand(cmd, cmdName);
+                handleLinkState(cmd, cmdName);
                 break;
             case -4:
-                handleLinkingCommand(cmd, cmdName);
+                dispatchStateMessage(cmd, cmdName);
                 break;
             case -3:
-                handleStandbyCommand(cmd, cmdName);
+                handleBa1Event(cmd, cmdName);
                 break;
             case -2:
-                handleQueueCommand(cmd, cmdName);
+                handleLinkEvent(cmd, cmdName);
                 break;
             case -1:
-                handleIdleCommand(cmd, cmdName);
+                handlePaymentCommand(cmd, cmdName);
                 break;
             case 0:
-                handleOnDutyCommand(cmd, cmdName);
+                dispatchBCommand(cmd, cmdName);
                 break;
             case 1:
                 // While on duty (status 1), dispatch modes 4 and any unlisted values are ignored.
                 switch (GlobalState.dispatchMode) {
                     case 0:
-                        handleBoardingCommand(cmd, cmdName);
+                        handleWaitBcEvent(cmd, cmdName);
                         break;
                     case 1:
                         handleMeetingCommand(cmd, cmdName);
@@ -2488,10 +2271,10 @@ public class DphTaskManager extends Service {
                         handleBookingCommand(cmd, cmdName);
                         break;
                     case 3:
-                        handleDispatchCommand(cmd, cmdName);
+                        handleCarCommand(cmd, cmdName);
                         break;
                     case 5:
-                        handleExitCommand(cmd, cmdName);
+                        handleOffCarCommand(cmd, cmdName);
                         break;
                     default:
                         break;
@@ -2800,7 +2583,7 @@ public class DphTaskManager extends Service {
                 showStarMessage(GlobalState.lastPayload);
                 showWarningMessage("直接出車");
                 GlobalState.dutyStatus = 1;
-                GlobalState.dutyStatusLive.l (1);
+                GlobalState.dutyStatusLive.postValue(1);
                 GlobalState.dispatchMode = 0;
                 GlobalState.fareType = 0;
                 fireWorkReady();
@@ -3148,7 +2931,7 @@ public class DphTaskManager extends Service {
         }
         // A list request is sent only when a list is currently shown.
         if (!GlobalState.listManager.getCurrentListType().equals(ListType.LIST_NONE)) {
-            postToMain(CommandFactory.buildListRequest(false, false).json);
+            postToMain(CommandFactory.buildGetListBidEvent(false, false).payload);
         }
         // Each restart runs the task on its own new single thread executor.
         new DispatchMessageTask().executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
@@ -3389,7 +3172,7 @@ public class DphTaskManager extends Service {
                 GlobalState.lastStatus = 0;
                 PrefsHelper.writeInt(this, PrefsHelper.dphVarsPrefs, "auto_answer_bid_on", GlobalState.lastStatus);
                 if (uiCallback != null) {
-                    uiCallback.onShowRecord("自動派提醒",
+                    uiCallback.onNotify("自動派提醒",
                             "太久沒接派，已關閉自動派，如需打開自動派，請到即時派頁面設定。",
                             "知道了");
                 }
@@ -3442,8 +3225,8 @@ public class DphTaskManager extends Service {
             m.put("msg", msg);
             m.put("timestamp", System.currentTimeMillis());
             locationHelper.enqueue(m);
-            TabBadgeAction.TabBadgeFactory ctrl = TabBadgeAction.factory;
-            postToMain(ctrl.buildBadgeSet(ctrl.secondTabId(), -1).json);
+            TabBadgeAction.Companion ctrl = TabBadgeAction.Companion;
+            postToMain(ctrl.buildBadgeSet(ctrl.getSecondTabId(), -1).payload);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -3648,7 +3431,7 @@ public class DphTaskManager extends Service {
             pressEndShiftButton();
             showWarningMessage("\u8f09\u5ba2\u9664\u73ed");
         } else if (string.equals("BAr")) {
-            handleZoneResult(JSONObject);
+            handleQueueResponse(JSONObject);
         } else if (string.equals("BAp")) {
             cancelSchedule();
         } else if (string.equals("BA0")) {
@@ -3783,9 +3566,9 @@ public class DphTaskManager extends Service {
         String string = JSONObject.getJSONObject("data").optString("sub_cmd", null);
         if (commandTy.equals("Z")) {
             if (string.equals("0")) {
-                new ZCommandZeroHandler(this, JSONObject);
+                handleDphCommand(JSONObject);
             } else if (string.equals("1")) {
-                new ZCommandOneHandler(this, JSONObject);
+                handleDphCommand(JSONObject);
             }
         } else if (commandTy.equals("PP")) {
             String string2 = JSONObject.getJSONObject("info").getString("svcid");
@@ -3794,38 +3577,39 @@ public class DphTaskManager extends Service {
             DphSender.sendToChannel(this, JSONObject.getJSONObject("data").getInt("argStr"), string2);
         } else {
             if (commandTy.equals("nav")) {
-                new NavCommandHandler(this, JSONObject);
+                GlobalState.locationStore.load(JSONObject.getJSONObject("data"));
+                NavigationData.saveOriginalData(this, JSONObject.getJSONObject("data").toString());
                 return;
             }
 
             if (commandTy.equals("BA1CS")) {
-                new Ba1CsCommandHandler(this, JSONObject);
+                handleA1csState(JSONObject);
                 return;
             }
 
             if (commandTy.equals("Bstatus")) {
-                new BStatusCommandHandler(this, JSONObject, messageListener);
+                if (messageListener != null) messageListener.onMessage(JSONObject.getJSONObject("info").getString("svcid"), JSONObject.getJSONObject("data"));
                 return;
             }
 
             if (commandTy.equals("hsr_refresh")) {
-                new HsrRefreshHandler(this, JSONObject, dataListener);
+                if (dataListener != null) dataListener.onFailure(JSONObject);
                 return;
             }
 
             if (commandTy.equals("hsr_marquee")) {
-                new HsrMarqueeHandler(this, JSONObject, dataListener);
+                if (dataListener != null) dataListener.onAccept(JSONObject);
                 return;
             }
 
             if (commandTy.equals("spot_refresh")) {
-                new SpotRefreshHandler(this, JSONObject, backupDataListener);
+                if (backupDataListener != null) backupDataListener.onFailure(JSONObject);
                 return;
             }
 
             // A cmd that matches none of the branches above is dropped without logging.
             if (commandTy.equals("spot_marquee")) {
-                new SpotMarqueeHandler(this, JSONObject, backupDataListener);
+                if (backupDataListener != null) backupDataListener.onAccept(JSONObject);
             }
         }
     }
@@ -4054,13 +3838,13 @@ public class DphTaskManager extends Service {
 
             switch (id) {
                 case 0:
-                    this.dispatchCommand(JSONObject);
+                    this.routeCommand(JSONObject);
                     break;
                 case 1:
                     this.dispatchCommand3(JSONObject);
                     break;
                 case 2:
-                    this.dispatchCommand2(JSONObject);
+                    this.dispatchCommand(JSONObject);
                     break;
                 case 3:
                     this.handleEmpty(JSONObject);
@@ -4168,7 +3952,7 @@ public class DphTaskManager extends Service {
                     // the order is at most 2 km past the limit and RideRules allows it: a 5 km
                     // limit gives hints up to 7000 m.
                     if ((2.0F + suburbDistance) * 1000.0F >= bidInfo.getDistance()
-                            && RideRules.canShowHint()) {
+                            && RideRules.isCacheExpired()) {
 
                         notifyUser(String.format(Locale.TRADITIONAL_CHINESE,
                                 "\u25BC%s " + "單" + "%.1f" + "公里" + "超過" + "郊外"
@@ -4188,7 +3972,7 @@ public class DphTaskManager extends Service {
 
                     // Same 2 km hint window as the suburb branch, using the city limit.
                     if ((2.0F + cityDistance) * 1000.0F >= bidInfo.getDistance()
-                            && RideRules.canShowHint()) {
+                            && RideRules.isCacheExpired()) {
 
                         notifyUser(String.format(Locale.TRADITIONAL_CHINESE,
                                 "\u25BC%s " + "單" + "%.1f" + "公里" + "超過" + "市區" + "%.1f"
@@ -4202,7 +3986,7 @@ public class DphTaskManager extends Service {
                     // No visible screen to show the order on, so the service beeps itself and
                     // answers "q" with answerSent and reread set. Otherwise the UI receives the
                     // order.
-                    if (!MainActivity.isActive && !DphPopupActivity.isShowing)
+                    if (!MainActivity.isActive && !DphPopupActivity.isActive)
                     {
 
                         if (GlobalState.getLastStatus() == 1) {
@@ -4375,7 +4159,7 @@ public class DphTaskManager extends Service {
                 playVoiceBc();
             }
             sendPayBillFix(GlobalState.mapTile);
-            GlobalState.dataCollector.flush();
+            GlobalState.listManager.clear();
 
             postMqttEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
 
@@ -4569,7 +4353,7 @@ public class DphTaskManager extends Service {
                 playVoiceBc();
             }
             sendPayBillFix(GlobalState.mapTile);
-            GlobalState.dataCollector.flush();
+            GlobalState.listManager.clear();
 
             postMqttEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
             if (commandListener != null) {
@@ -5021,7 +4805,7 @@ public class DphTaskManager extends Service {
                 super.handleMessage(msg);
                 // Only what == 1000 triggers the timeout. Any other message is ignored.
                 if (msg.what == 1000) {
-                    DphTaskManager.this.handleTimeout();
+                    DphTaskManager.this.loadSuggestedZones();
                 }
             }
         };
@@ -5066,7 +4850,7 @@ public class DphTaskManager extends Service {
                 handleM1Message(itemObj);
                 break;
             case "P1":
-                handleBookingRequest(itemObj);
+                onBookPopup(itemObj);
                 break;
         }
     }
@@ -5102,11 +4886,11 @@ public class DphTaskManager extends Service {
     /**
      * Answers a wake event. The "Awake" check-in is always sent first, whatever the duty state,
      * and a missing wid throws before it. The branches below are tried in order and the first
-     * match wins. Most of them release dataCollector, and every path where duty is ready or on
+     * match wins. Most of them end the instant list, and every path where duty is ready or on
      * returns after its branch.
      */
     private void handleAwake(JSONObject response) throws JSONException {
-        logWakeEvent(response);
+        logLwidWake(response);
         BidTask newBids = null;
         JSONObject itemObj = response.getJSONObject("data");
 
@@ -5142,7 +4926,7 @@ public class DphTaskManager extends Service {
                     BookingMessages.sendLdphFromTask(this, newBids);
                     return;
                 }
-                this.handleAssignedOrder(response, newBids);
+                this.evaluateListOrderEta(response, newBids);
                 return;
             } else if(!MainActivity.isActive && !DphPopupActivity.isActive) {
                 // No screen in front: only check the distance of the offered order
@@ -5151,7 +4935,7 @@ public class DphTaskManager extends Service {
                 } else if ((GlobalState.isDutyReady() || GlobalState.isDutyBlocked()) && GlobalState.isOrderStageBusy()) {
                     checkWakeDistance(response, newBids);
                 }
-                GlobalState.dataCollector.release();
+                GlobalState.listManager.endDph();
                 return;
             } else if((GlobalState.isOffDutyIdle() || GlobalState.isDutyModeFive()) && GlobalState.isOnDuty() && plan.equals("1")) {
                 // An embedded "pop" is answered "x" with reread set, and skips the list refresh.
@@ -5168,14 +4952,14 @@ public class DphTaskManager extends Service {
                     BookingMessages.sendLdphFromTask(this, newBids2);
                     return;
                 }
-                GlobalState.dataCollector.release();
+                GlobalState.listManager.endDph();
                 this.postToMain(CommandFactory.buildGetListBidEvent(false, true).payload);
                 return;
             } else if(GlobalState.isDutyReady() && GlobalState.isOrderStageBusy()) {
                 // With a list popup or DphPopupActivity already showing, the wake is only released
                 // and no new list is requested.
                 if(GlobalState.isListDispatchPopupShowing() || DphPopupActivity.isActive) {
-                    GlobalState.dataCollector.release();
+                    GlobalState.listManager.endDph();
                 } else {
                     if(itemObj.has("pop")) {
                         JSONObject popBudy  = itemObj.optJSONObject("pop");
@@ -5184,7 +4968,7 @@ public class DphTaskManager extends Service {
                         input1.put("data", popBudy);
                         new PlanCheckTask(this, input1).processPlanStatus();
                     } else {
-                        GlobalState.dataCollector.release();
+                        GlobalState.listManager.endDph();
                         // This path passes the fence state, and the plan path above always passes
                         // false.
                         this.postToMain(CommandFactory.buildGetListBidEvent(GlobalState.isFenceActive(), false).payload);
@@ -5192,7 +4976,7 @@ public class DphTaskManager extends Service {
                 }
                 return;
             } else if(DphPopupActivity.isActive) {
-                GlobalState.dataCollector.release();
+                GlobalState.listManager.endDph();
             }
         } else if (GlobalState.isDutyBlocked() && idleCall.equals("bid")) {
             this.showAndBeep("搶單", DateFormats.formatTimeNow() + " " + itemObj.optString("addr"), "beep_5_20");
@@ -5244,11 +5028,11 @@ public class DphTaskManager extends Service {
                         this.finishRide();
                     } else if(GlobalState.isDutyActive()) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "收款完成，才能按空車");
+                            this.uiCallback.showPrompt("提示", "收款完成，才能按空車");
                         }
                     } else if(GlobalState.isDutyModeFive() && GlobalState.listVersion == 1) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "收款完成，才能按空車");
+                            this.uiCallback.showPrompt("提示", "收款完成，才能按空車");
                         }
                     }
                 } else {
@@ -5281,29 +5065,29 @@ public class DphTaskManager extends Service {
                     fareUpload.execute();
                     if (GlobalState.newOrderFlag.equals("Y")) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "車機設定為無錶車，若有錶請回隊部進更正設定");
+                            this.uiCallback.showPrompt("提示", "車機設定為無錶車，若有錶請回隊部進更正設定");
                         }
                     } else if(GlobalState.isDutyActive()) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.orderManager != null && !GlobalState.orderManager.completed && GlobalState.orderManager.active) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.listVersion == 0) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.listVersion == 1 && GlobalState.boardingFlag == 1) {
                         // The answer flag is reset only when neither an aux nor an alert listener
                         // is registered.
                         if(auxListener == null  && alertListener == null) {
-                            setAnswerSentHelper(false);
+                            startDispatchThread(false);
                         }
                     } else if (GlobalState.boardingFlag == 0) {
                         if(auxListener == null && alertListener == null) {
-                            setAnswerSentHelper(false);
+                            startDispatchThread(false);
                         }
                     }
                 }
@@ -5323,8 +5107,8 @@ public class DphTaskManager extends Service {
                 } else {
                     GlobalState.dispatchState = 0;
                 }
-                this.showQueueMessage(messageEvent.getJSONObject("data").getString("msg"));
-                refreshQueueStatus();
+                this.showPlainSystemMessage(messageEvent.getJSONObject("data").getString("msg"));
+                fireWorkReady();
             } else if (messageEvent.getJSONObject("data").getString("sub_cmd").equals("0")) {
                 // For sub_cmd "0" the flag field is read as text, the reason, and not as a number.
                 String msg = "不能排班，" + messageEvent.getJSONObject("data").getString("flag");
@@ -5441,7 +5225,7 @@ public class DphTaskManager extends Service {
                     // The list-dispatch popup takes the order only when location listening is off
                     // and callbackListener accepts this type. Either way the order is still queued
                     // next.
-                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
                         playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                     }
@@ -5457,17 +5241,17 @@ public class DphTaskManager extends Service {
                         this.pendingList.add(data);
                     } else {
                         if (this.commandListener != null) {
-                            boolean isLdph = this.commandListener.canShow(type);
+                            boolean isLdph = this.commandListener.canHandle(type);
                             if (isLdph && !GlobalState.isLocationListening()) {
                                 BookingMessages.sendDefaultLdph(this, data);
-                                this.commandListener.showTask(workId, popMsg, type);
+                                this.commandListener.onNotify(workId, popMsg, type);
                                 removeLowerPopups(type);
                                 // The count here is fixed at 1, regardless of singleBeepMode.
                                 playSound("beep_5_20", 1);
                             } else if (isLdph) {
                                 removeLowerPopups(type);
                                 showBeepMessage("班出自動蓋單，首頁『更多』內，『增收』可改手動");
-                                this.commandListener.coverPopup();
+                                this.commandListener.hideOverlay();
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
                                 playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
@@ -5480,9 +5264,9 @@ public class DphTaskManager extends Service {
 
                         // This runs after the commandListener branch. Both may call
                         // sendDefaultLdph for the same BP.
-                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
-                            this.callbackListener.showTask(workId, msg, type);
+                            this.callbackListener.onMessage(workId, msg, type);
                         }
 
                         // In the foreground a BP always goes to the front of the queue, ahead of
@@ -5508,14 +5292,14 @@ public class DphTaskManager extends Service {
                     } else {
                         boolean isLdph;
                         if (this.commandListener != null) {
-                            isLdph = this.commandListener.canShow(type);
+                            isLdph = this.commandListener.canHandle(type);
                             if (isLdph && !GlobalState.isLocationListening()) {
-                                this.commandListener.showTask(workId, msg, type);
+                                this.commandListener.onNotify(workId, msg, type);
                                 BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                                 removeLowerPopups(type);
                                 playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                             } else if (isLdph) {
-                                this.commandListener.coverPopup();
+                                this.commandListener.hideOverlay();
                                 showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
@@ -5530,9 +5314,9 @@ public class DphTaskManager extends Service {
                             isLdph = true;
                         }
 
-                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
-                            this.callbackListener.showTask(workId, msg, type);
+                            this.callbackListener.onMessage(workId, msg, type);
                             playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                         }
 
@@ -5567,19 +5351,19 @@ public class DphTaskManager extends Service {
                         break;
                     }
                     if (this.commandListener != null) {
-                        boolean isLdph = this.commandListener.canShow(type);
+                        boolean isLdph = this.commandListener.canHandle(type);
                         if (isLdph && !GlobalState.isLocationListening()) {
                             BookingMessages.sendDefaultLdph(this, data);
-                            this.commandListener.showTask(workId, msg, type);
+                            this.commandListener.onNotify(workId, msg, type);
                         } else if (isLdph) {
-                            this.commandListener.coverPopup();
+                            this.commandListener.hideOverlay();
                             GlobalState.extraInfo = null;
                             Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
                         }
                     }
-                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
-                        this.callbackListener.showTask(workId, msg, type);
+                        this.callbackListener.onMessage(workId, msg, type);
                     }
                     // M1 is put at the front even when commandListener refused it or is null.
                     this.pendingList.add(0, data);
@@ -5599,14 +5383,14 @@ public class DphTaskManager extends Service {
                     } else {
                         boolean isLdph;
                         if (this.commandListener != null) {
-                            isLdph = this.commandListener.canShow(type);
+                            isLdph = this.commandListener.canHandle(type);
                             if (isLdph && !GlobalState.isLocationListening()) {
-                                this.commandListener.showTask(workId, msg, type);
+                                this.commandListener.onNotify(workId, msg, type);
                                 BookingMessages.sendBookRequest(this, data, true, false, "");
                                 removeLowerPopups(type);
                                 playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                             } else if (isLdph) {
-                                this.commandListener.coverPopup();
+                                this.commandListener.hideOverlay();
                                 showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
@@ -5622,9 +5406,9 @@ public class DphTaskManager extends Service {
                             isLdph = true;
                         }
 
-                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
-                            this.callbackListener.showTask(workId, msg, type);
+                            this.callbackListener.onMessage(workId, msg, type);
                             playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                         }
 
@@ -5653,7 +5437,7 @@ public class DphTaskManager extends Service {
                         playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                         break;
                     }
-                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
                         playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                     }
@@ -5666,10 +5450,10 @@ public class DphTaskManager extends Service {
                     msg = data.optString("msg");
                     // Bx2 does not check foreground state. The list-dispatch popup wins, and
                     // location listening is not consulted here.
-                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
                         BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                         GlobalState.listManager.startDph();
-                        this.callbackListener.showTask(workId, msg, type);
+                        this.callbackListener.onMessage(workId, msg, type);
                         cancelTimer(data.optString("workid"));
                         playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                     } else if (this.commandListener == null) {
@@ -5694,10 +5478,10 @@ public class DphTaskManager extends Service {
                     grabTitle = getResources().getString(R.string.str_t1);
                     msg = data.optString("onCarMsg");
                     // Same precedence as Bx2, except that the fallback request is a book request.
-                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
                         BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                         GlobalState.listManager.startDph();
-                        this.callbackListener.showTask(workId, msg, type);
+                        this.callbackListener.onMessage(workId, msg, type);
                         cancelTimer(data.optString("workid"));
                         playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                     } else if (this.commandListener == null) {
@@ -5729,13 +5513,13 @@ public class DphTaskManager extends Service {
                     } else {
                         boolean isLdph;
                         if (this.commandListener != null) {
-                            isLdph = this.commandListener.canShow(type);
+                            isLdph = this.commandListener.canHandle(type);
                             if (isLdph && !GlobalState.isLocationListening()) {
-                                this.commandListener.showTask(workId, msg, type);
+                                this.commandListener.onNotify(workId, msg, type);
                                 removeLowerPopups(type);
                                 playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                             } else if (isLdph) {
-                                this.commandListener.coverPopup();
+                                this.commandListener.hideOverlay();
                                 showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
@@ -5752,9 +5536,9 @@ public class DphTaskManager extends Service {
                             isLdph = true;
                         }
 
-                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
-                            this.callbackListener.showTask(workId, msg, type);
+                            this.callbackListener.onMessage(workId, msg, type);
                             playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                         }
 
@@ -5790,7 +5574,7 @@ public class DphTaskManager extends Service {
                     }
                     // The order is queued only when no list popup is eligible and commandListener
                     // is null. In the other branches only the timer is cancelled.
-                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
                         cancelTimer(data.optString("workid"));
                     } else if (this.commandListener == null) {
                         this.pendingList.add(data);
@@ -5808,13 +5592,13 @@ public class DphTaskManager extends Service {
                     msg = data.optString("msg");
                     boolean isLdph;
                     if (this.commandListener != null) {
-                        isLdph = this.commandListener.canShow(type);
+                        isLdph = this.commandListener.canHandle(type);
                         if (isLdph && !GlobalState.isLocationListening()) {
-                            this.commandListener.showTask(workId, msg, type);
+                            this.commandListener.onNotify(workId, msg, type);
                             BookingMessages.sendDefaultLdph(this, data);
                             removeLowerPopups(type);
                         } else if (isLdph) {
-                            this.commandListener.coverPopup();
+                            this.commandListener.hideOverlay();
                             GlobalState.extraInfo = null;
                             Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
                         }
@@ -5822,9 +5606,9 @@ public class DphTaskManager extends Service {
                         // As in the other cases, a missing commandListener keeps the order queued.
                         isLdph = true;
                     }
-                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
-                        this.callbackListener.showTask(workId, msg, type);
+                        this.callbackListener.onMessage(workId, msg, type);
                     }
                     // A commandListener that refuses the type drops the order here: it is not
                     // queued and its timer is left running.
@@ -5982,7 +5766,7 @@ public class DphTaskManager extends Service {
         // is reassigned meanwhile.
         RefreshCallback callback = this.alertCallback;
         if (callback != null) {
-            callback.onRefresh();
+            callback.onReturn();
         }
     }
 
@@ -6033,9 +5817,9 @@ public class DphTaskManager extends Service {
             msgTask.put("buttonText", id);
             dataStore.enqueue(msgTask);
 
-            TabBadgeAction.TabBadgeFactory f = TabBadgeAction.factory;
+            TabBadgeAction.Companion f = TabBadgeAction.Companion;
             // After each entry, the first tab gets a badge update with count -1.
-            postToMain(f.create(f.firstTabId(), -1).json);
+            postToMain(f.buildBadgeSet(f.getFirstTabId(), -1).payload);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -6068,7 +5852,7 @@ public class DphTaskManager extends Service {
      * The priority argument is used as the sound name and plays once.
      */
     public void showAndBeep(String currency, String text, String priority) {
-        showGetWorkNotification(currency, text);
+        showLwidNotification(currency, text);
         playSound(priority, 1);
     }
 
@@ -6254,16 +6038,16 @@ public class DphTaskManager extends Service {
     }
 
     public void pullReservations() {
-        // This is the exact negation of the gate in pullInstantOrders. A refused pull resumes the
-        // data collector instead.
+        // This is the exact negation of the gate in pullInstantOrders. A refused pull keeps the
+        // instant list flagged instead.
         if (GlobalState.isListDispatchPopupShowing() || GlobalState.extraInfo != null || !this.pendingList.isEmpty() || GlobalState.isGpsReady() || !ActivityLifecycleTracker.isInForeground()) {
             logDebug("拉預約單駁回...");
-            GlobalState.dataCollector.resume();
+            GlobalState.listManager.startDph();
         } else {
             // Every accepted call starts its own thread, and nothing here prevents overlapping
             // loads.
             new Thread(() -> {
-                loadTripInfo();
+                fetchBookOrders();
             }).start();
         }
     }
@@ -6297,7 +6081,7 @@ public class DphTaskManager extends Service {
 
     public void evaluateOrderEta(JSONObject jSONObject, BidTask bidTask) {
         logDebug("執行ETA...");
-        route.RouteTask taskCreate = route.RouteTask.create(this, new AbsAsyncTask.AsyncTaskCallback() {
+        route.RouteTask taskCreate = route.RouteTask.create(this, new AsyncTaskCallback() {
             public void onSuccess(RouteInfo message) {
                 float readFloat = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
                 float readFloat2 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
@@ -6309,7 +6093,7 @@ public class DphTaskManager extends Service {
                 // rejections below apply to an order that qualifies. It needs last status 1, duty
                 // ready, a busy order stage, no short text, an allowed flag, and the
                 // autoMaxDistance check with jamUpTo1.
-                if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && !bidTask.hasShortText() && RideRules.isFlagAllowed(DphTaskManager.this, bidTask.getDflag2()) && RideRules.isWithinRange(message.getDistance(), readFloat3, bidTask.getJamUpTo1())) {
+                if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && !bidTask.hasShortText() && RideRules.isDiscountAllowed(DphTaskManager.this, bidTask.getDflag2()) && RideRules.isWithinRange(message.getDistance(), readFloat3, bidTask.getJamUpTo1())) {
                     bidTask.setAnswer("1");
                     bidTask.setAutobid(true);
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
@@ -6323,9 +6107,9 @@ public class DphTaskManager extends Service {
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
                     // Distance is in metres and the limit in km, so the hint covers only orders
                     // just past the limit. With cityMaxDistance 5, orders up to 7000 m get the
-                    // hint and farther ones are rejected silently. isHintDue and setLastUpdate
+                    // hint and farther ones are rejected silently. isCacheExpired and setLastUpdate
                     // keep the hint from repeating too often.
-                    if ((2.0F + readFloat) * 1000.0F >= message.getDistance() && RideRules.isHintDue()) {
+                    if ((2.0F + readFloat) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
                         // The limit printed is the setting times jamUpTo2, not the raw setting.
                         DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過市區%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat * bidTask.getJamUpTo2())));
                         RideRules.setLastUpdate(System.currentTimeMillis());
@@ -6336,7 +6120,7 @@ public class DphTaskManager extends Service {
                         // When neither the main screen nor the popup is visible, the order is
                         // announced with a sound and answered "q" (queued, to be reread) rather
                         // than shown.
-                        if (!MainActivity.isActive && !DphPopupActivity.isShowing) {
+                        if (!MainActivity.isActive && !DphPopupActivity.isActive) {
                             if (GlobalState.getLastStatus() == 1) {
                                 DphTaskManager.this.showAndBeep(bidTask.getSubtitle(), bidTask.getMdtMessage(), bidTask.getNote());
                                 DphTaskManager.this.showStarMessage(bidTask.getAddr());
@@ -6354,7 +6138,7 @@ public class DphTaskManager extends Service {
                     }
                     bidTask.setAnswer("e");
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
-                    if ((2.0F + readFloat2) * 1000.0F >= message.getDistance() && RideRules.isHintDue()) {
+                    if ((2.0F + readFloat2) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
                         DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過郊外%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat2 * bidTask.getJamUpTo2())));
                         RideRules.setLastUpdate(System.currentTimeMillis());
                     }
@@ -6362,7 +6146,7 @@ public class DphTaskManager extends Service {
             }
 
             @Override
-            public void onResult(Object result) {
+            public void onSuccess(Object result) {
                 onSuccess((RouteInfo) result);
             }
 
@@ -6414,7 +6198,7 @@ public class DphTaskManager extends Service {
             return;
         }
         logDebug("拉即時單駁回...");
-        GlobalState.dataCollector.resume();
+        GlobalState.listManager.startDph();
     }
 
     public void onMealOrderPressed() {
@@ -6541,7 +6325,7 @@ public class DphTaskManager extends Service {
         if (GlobalState.isBusy() && GlobalState.isListDispatchPopupShowing() && (this.pendingList.isEmpty() || ((JSONObject) this.pendingList.get(0)).optString("type").equals("B1"))) {
             return;
         }
-        if (DphPopupActivity.isShowing) {
+        if (DphPopupActivity.isActive) {
             return;
         }
         if (popupState == 0) {
@@ -6582,12 +6366,12 @@ public class DphTaskManager extends Service {
     }
 
     public void evaluateListOrderEta(JSONObject jSONObject, BidTask bidTask) {
-        route.RouteTask taskCreate = route.RouteTask.create(this, new AbsAsyncTask.AsyncTaskCallback() {
+        route.RouteTask taskCreate = route.RouteTask.create(this, new AsyncTaskCallback() {
             public void onSuccess(RouteInfo message) {
                 float readFloat = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
                 float readFloat2 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
                 float readFloat3 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
-                if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && !bidTask.hasShortText() && RideRules.isFlagAllowed(DphTaskManager.this, bidTask.getDflag2()) && RideRules.isWithinRange(message.getDistance(), readFloat3, bidTask.getJamUpTo1())) {
+                if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && !bidTask.hasShortText() && RideRules.isDiscountAllowed(DphTaskManager.this, bidTask.getDflag2()) && RideRules.isWithinRange(message.getDistance(), readFloat3, bidTask.getJamUpTo1())) {
                     bidTask.setAnswer("1");
                     bidTask.setAutobid(true);
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
@@ -6598,7 +6382,7 @@ public class DphTaskManager extends Service {
                 if (bidTask.getClassNo() < 40 && !RideRules.isWithinRange(message.getDistance(), readFloat, bidTask.getJamUpTo2())) {
                     bidTask.setAnswer("e");
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
-                    if ((2.0F + readFloat) * 1000.0F >= message.getDistance() && RideRules.isHintDue()) {
+                    if ((2.0F + readFloat) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
                         DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過市區%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat * bidTask.getJamUpTo2())));
                         RideRules.setLastUpdate(System.currentTimeMillis());
                         return;
@@ -6614,7 +6398,7 @@ public class DphTaskManager extends Service {
                     }
                     bidTask.setAnswer("e");
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
-                    if ((2.0F + readFloat2) * 1000.0F >= message.getDistance() && RideRules.isHintDue()) {
+                    if ((2.0F + readFloat2) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
                         DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過郊外%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat2 * bidTask.getJamUpTo2())));
                         RideRules.setLastUpdate(System.currentTimeMillis());
                     }
@@ -6622,7 +6406,7 @@ public class DphTaskManager extends Service {
             }
 
             @Override
-            public void onResult(Object result) {
+            public void onSuccess(Object result) {
                 onSuccess((RouteInfo) result);
             }
 
@@ -6644,7 +6428,7 @@ public class DphTaskManager extends Service {
 
     public void dispatchOrderToUi(BidTask bidTask) {
         if (isBusy()) {
-            GlobalState.dataCollector.resume();
+            GlobalState.listManager.startDph();
             bidTask.setAnswer("q");
             bidTask.setQueued(true);
             bidTask.setReread(true);
@@ -6658,7 +6442,7 @@ public class DphTaskManager extends Service {
                 this.uiCallback.showOrder(bidTask);
                 return;
             }
-            GlobalState.dataCollector.resume();
+            GlobalState.listManager.startDph();
             bidTask.setAnswer("q");
             bidTask.setQueued(true);
             bidTask.setReread(true);
@@ -7343,12 +7127,12 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         if (lastAckTime + timeoutMs < System.currentTimeMillis()) {
             GlobalState.setLastHeartbeatTime(System.currentTimeMillis());
             GlobalState.setSmoothedSpeed(distance);
-            handleWakeOrder(jsonObject);
+            notifyNewWork(jsonObject);
         } else {
             if (distance < GlobalState.getSmoothedSpeed() && distance < 3000) {
                 GlobalState.setLastHeartbeatTime(System.currentTimeMillis());
                 GlobalState.setSmoothedSpeed(distance);
-                handleWakeOrder(jsonObject);
+                notifyNewWork(jsonObject);
             }
         }
     }
