@@ -60,7 +60,7 @@ class TabBadgeAction(
         val tab = json.optInt("tab")
         val count = json.optInt("count", -1)
 
-        if (tab == (manager?.uiListener?.currentPage ?: 0)) {
+        if (tab == (manager?.uiListener?.currentTabId ?: 0)) {
             return
         }
         var liveData: androidx.lifecycle.MutableLiveData<Int>? = null

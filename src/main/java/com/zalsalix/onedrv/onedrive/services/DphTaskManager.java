@@ -33,9 +33,9 @@ import app.res.DistanceSettingsFragment;
 import app.event.EventMessage;
 import app.analytics.CommandFactory;
 import app.bid.ShowMessageCommand;
-import app.dph.DphTask;
+import app.task.RecAudioListTask;
 import logging.Logger2;
-import app.signing.FragmentFactory;
+import reserve.PaymentResultFragment;
 import app.delivery.ReassignNotice;
 import app.bid3.BidTask;
 import app.bid3.SpecialOrder;
@@ -131,7 +131,7 @@ import com.zalsalix.onedrv.onedrive.MainApplication;
 import app.net2.StringUtils;
 import app.bid.DriverStatusReport;
 import app.dph.MqttTopicFetcher;
-import dph.GpsUpdateTask;
+import app.dph.WorkTracker;
 import app.dph.UncfmCountTask;
 import app.dph.MlistTask;
 import app.dph.PageRouter;
@@ -144,7 +144,7 @@ import app.analytics.MeterCommands;
 import app.fare.MeterAmountUploadTask;
 import app.bid3.WakeBid;
 import payment.CashPaymentTask;
-import app.log.LocalStore;
+import app.store.SvcJsonStore;
 import app.support.ActivityLifecycleTracker;
 import app.task2.KeyPromptTask;
 import tasks.MeterListTask;
@@ -648,7 +648,7 @@ public class DphTaskManager extends Service {
                     }
                 } else if (order.getBar() == 3) {
                     if (order instanceof SpecialOrder && GlobalState.planType.equals("outer")) {
-                        showToast(order.getTitle(this) + "\n\u5408\u7d04\u904e\u671f\u4e0d\u80fd\u63a5", 1);
+                        showMessage(order.getTitle(this) + "\n\u5408\u7d04\u904e\u671f\u4e0d\u80fd\u63a5", 1);
                     }
                 } else if (order.getBar() == 2) {
                     dispatchOrderToUi(order);
@@ -856,7 +856,7 @@ public class DphTaskManager extends Service {
     }
 
     private void onDispatchNotice(JSONObject data) throws JSONException {
-        new DphTask(this, data);
+        new RecAudioListTask(GlobalState.routeId, GlobalState.deviceUuid).execute();
     }
 
     /**
@@ -986,7 +986,12 @@ public class DphTaskManager extends Service {
                 if (alertListener != null) {
                     alertListener.onAlert(state, msg, isoffset);
                 } else if (uiCallback != null) {
-                    uiCallback.showFragment(FragmentFactory.newPayResult(state, msg));
+                    Bundle result = new Bundle();
+                    result.putBoolean("payResult", state.equals("1"));
+                    result.putString("payResultMsg", msg);
+                    PaymentResultFragment fragment = new PaymentResultFragment();
+                    fragment.setArguments(result);
+                    uiCallback.showFragment(fragment);
                 }
             }
 
@@ -1830,7 +1835,7 @@ public class DphTaskManager extends Service {
                 handleFlagUpdate(json);
                 break;
             case "GPS_UPDATE":
-                new GpsUpdateTask(this, json, disposable).onLocationUpdate();
+                new WorkTracker(this, json, disposable).onLocationUpdate();
                 break;
 
             case "GPS_DISABLED":
@@ -2085,7 +2090,7 @@ public class DphTaskManager extends Service {
                 handleDphCommand(cmd);
                 break;
             case "Bdy":
-                new WorkCancelTask(this, cmd).onWorkCancel();
+                new WorkCancelTask(this, cmd).handleCancel();
                 break;
             case "STS":
                 new DphStatusTask(this, cmd).run();
@@ -2861,7 +2866,7 @@ public class DphTaskManager extends Service {
                                         new NotInCarCheckTask(this, new AsyncTaskCallback<Void>() {
                                             @Override
                                             public void onSuccess(Void item) {
-                                                runM3(DphTaskManager.this, GlobalState.mapTile, null);
+                                                accessRequestFixFare(DphTaskManager.this, GlobalState.mapTile, null);
                                             }
 
                                             @Override
@@ -3882,7 +3887,7 @@ public class DphTaskManager extends Service {
         // Only "1" turns sound on; any other value turns it off.
         GlobalState.soundEnabled = fStr.equals("1");
         GlobalState.notifyManager.clear();
-        GlobalState.notifyManager.setCurrentWork(GlobalState.mapTile);
+        GlobalState.notifyManager.setTripId(GlobalState.mapTile);
         postMqttEvent(GlobalState.mapTile, GlobalState.lastPayload, "Dispatch");
         startRequest(GlobalState.mapTile, lastAckArgs);
         // Settings are saved after every field above is set, so the stored copy matches the
@@ -4222,7 +4227,7 @@ public class DphTaskManager extends Service {
         // Skips the request when orderManager already holds this workId. A null orderManager
         // always triggers one.
         if (GlobalState.orderManager == null ||
-                !workId.equals(GlobalState.orderManager.workId)) {
+                !workId.equals(GlobalState.orderManager.sourceTag)) {
             try {
                 new TripPointTask(workId, apiEndpoint, paramKey, callback).start();
             } catch (JSONException e) {
@@ -4377,10 +4382,10 @@ public class DphTaskManager extends Service {
                 showNotification("已成功接單", GlobalState.lastPayload, "getWork", notificationId, intent2);
             }
             // lockState defaults to "" via optString, so equals never sees null; only "onCar"
-            // triggers the A2 and A3 reports.
+            // triggers the A2 and A5 reports.
             if (lockState.equals("onCar")) {
-                DriverStatusReport.reportA2(this, GlobalState.mapTile, "Bcy", "");
-                DriverStatusReport.reportA3(this, GlobalState.mapTile, "Bcy", "");
+                DriverStatusReport.INSTANCE.reportA2(this, GlobalState.mapTile, "Bcy", "");
+                DriverStatusReport.INSTANCE.reportA5(this, GlobalState.mapTile, "Bcy", "");
             }
             sendStatusCmd("STS", "");
 
@@ -4429,8 +4434,7 @@ public class DphTaskManager extends Service {
                     data.getString("wid"),
                     new CountDownTimer(totalTime, totalTime) {
                         public void onFinish() {
-                            dispatchObject(
-                                    DphTaskManager.this,
+                            DphTaskManager.this.postToMain(
                                     JsonMessages.buildTypedCommand("PP", "7", "M1"));
                         }
 
@@ -4640,7 +4644,7 @@ public class DphTaskManager extends Service {
     private void loadSvcIds() {
         GlobalState.notifyList.clear();
         try {
-            String          saveJsonString = LocalStore.getInstance(this).getSvcIdJson();
+            String          saveJsonString = SvcJsonStore.getInstance(this).getPostJson();
             final JSONObject json = new JSONObject(saveJsonString);
             final JSONArray array = json.getJSONArray("listSvcId");
             int             mCount = array.length();
@@ -4916,7 +4920,7 @@ public class DphTaskManager extends Service {
             // once. Anything else is treated as an assigned order.
             if(GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady()) {
                 if (newBids.isBarOne()) {
-                    newBids.notifyOn(this);
+                    newBids.showUpgradePrompt(this);
                     newBids.setAnswer("d");
                     BookingMessages.sendLdphFromTask(this, newBids);
                     return;
@@ -4992,11 +4996,11 @@ public class DphTaskManager extends Service {
         // than A5 and A2.
         if (GlobalState.mapTile.equals(workId)) {
             if (subCmd.equals("A5")) {
-                DriverStatusReport.reportA3(this, GlobalState.mapTile, "MKST", "");
+                DriverStatusReport.INSTANCE.reportA5(this, GlobalState.mapTile, "MKST", "");
                 this.showNotification(GlobalState.mapTile, "start,lock", "0", true);
             } else if (subCmd.equals("A2")) {
                 if(GlobalState.isDutyModeOne()) {
-                    DriverStatusReport.reportA2(this, GlobalState.mapTile, "MKST", "");
+                    DriverStatusReport.INSTANCE.reportA2(this, GlobalState.mapTile, "MKST", "");
                 }
             }
         }
@@ -5071,7 +5075,7 @@ public class DphTaskManager extends Service {
                         if(this.uiCallback != null){
                             this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
-                    } else if (GlobalState.orderManager != null && !GlobalState.orderManager.completed && GlobalState.orderManager.active) {
+                    } else if (GlobalState.orderManager != null && !GlobalState.orderManager.lastIsEnd && GlobalState.orderManager.multiple) {
                         if(this.uiCallback != null){
                             this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
@@ -5667,7 +5671,7 @@ public class DphTaskManager extends Service {
             @Override
             public void onFinish() {
                 // On expiry a PP command, carrying the order's type and msg, is built and sent
-                // back through dispatchObject to this service.
+                // back through postToMain to this service.
                 JSONObject timeoutTask = JsonMessages.buildServiceCommand("PP", "7", type, msg);
                 DphTaskManager.this.postToMain(timeoutTask);
             }
@@ -5946,7 +5950,7 @@ public class DphTaskManager extends Service {
         // are dropped.
         boolean lwidTest = PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "lwidTest", false);
         if (GlobalState.isCarpool() && lwidTest) {
-            showMessage("[DBG]" + DateFormats.formatFullNow() + " : \r\n" + str, i);
+            showMessage("[DBG]" + DateFormats.formatCurrentDateTime() + " : \r\n" + str, i);
         }
     }
 
@@ -5995,7 +5999,7 @@ public class DphTaskManager extends Service {
         if (!GlobalState.isCarpool() || !PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "lwidTest", false)) {
             return;
         }
-        logDebugLine(" ACT:SHOW_LDPH_LIST\r\n CMD:" + bidTask.getCmd() + "\r\nADDR:" + bidTask.getDisplayAddress() + "\r\n WID:" + bidTask.getWid(), 3);
+        logDebugLine(" ACT:SHOW_LDPH_LIST\r\n CMD:" + bidTask.getCmd() + "\r\nADDR:" + bidTask.getAddr() + "\r\n WID:" + bidTask.getWid(), 3);
     }
 
     public void onPowerOffPressed(boolean z) {
@@ -6029,9 +6033,9 @@ public class DphTaskManager extends Service {
         // i replaces any earlier notification with the same id, and a wake lock is taken after
         // every post.
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationWithChannel = NotificationBuilder.buildNotificationWithChannel(this, str, str2, str3, z, z2, pendingIntent, uri);
+            notificationWithChannel = NotificationBuilder.INSTANCE.buildNotificationWithChannel(this, str, str2, str3, z, z2, pendingIntent, uri);
         } else {
-            notificationWithChannel = NotificationBuilder.buildNotification(this, str, str2, z, z2, pendingIntent, uri);
+            notificationWithChannel = NotificationBuilder.INSTANCE.buildNotification(this, str, str2, z, z2, pendingIntent, uri);
         }
         ((NotificationManager) getSystemService("notification")).notify(i, notificationWithChannel);
         acquireWakeLock();

@@ -26,7 +26,7 @@ import app.support.NotificationHelper;
 
 import app.analytics.CommandFactory;
 
-import events.EventMessage;
+import app.event.EventMessage;
 
 import logging.Logger2;
 
