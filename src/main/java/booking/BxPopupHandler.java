@@ -7,8 +7,8 @@ import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eventbus.EventBus;
-import events.EventMessage;
+import org.greenrobot.eventbus.EventBus;
+import app.event.EventMessage;
 import app.state.GlobalState;
 import app.net2.DateFormats;
 import app.net2.JsonMessages;
@@ -67,7 +67,7 @@ public abstract class BxPopupHandler extends PopupHelper {
             if (isCancelKey) {
                 PopupHelper.postBackgroundPopupFlag(true);
             } else {
-                EventBus.getDefault().post(JsonMessages.dphCommand("PF", ""));
+                EventBus.getDefault().post(new EventMessage(JsonMessages.dphCommand("PF", "")));
             }
         }
     }

@@ -1,6 +1,6 @@
 package booking;
 
-import app.state.AppState;
+import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
@@ -15,21 +15,21 @@ public abstract class CommandResultSender extends PopupHelper {
      * 按鍵回報（Y/subCmd/wid/按鍵）
      */
     public static void sendCommandResult(DphTaskManager manager, int rawKeyCode) {
-        if (AppState.extraInfo == null) return;
+        if (GlobalState.extraInfo == null) return;
 
         int action = normalizeKey(rawKeyCode);
         boolean isSpecial = isCancelKey(rawKeyCode);
 
-        String workId = getWorkId(AppState.extraInfo);
+        String workId = getWorkId(GlobalState.extraInfo);
         String pressKeyCode;
         if (action <= 4) pressKeyCode = String.valueOf(action);
         else if (action == 5) pressKeyCode = "0";
         else if (action == 6) pressKeyCode = "b";
         else pressKeyCode = "";
 
-        String keyText = getKeyText(action, AppState.extraInfo);
+        String keyText = getKeyText(action, GlobalState.extraInfo);
         // subCmd defaults to "1", so a timeout with no subCmd sends "Y/1/" + workId + "/0".
-        String subCmd = AppState.extraInfo.optString("subCmd", "1");
+        String subCmd = GlobalState.extraInfo.optString("subCmd", "1");
 
         String ts = DateFormats.formatTimeNow();
 
@@ -44,7 +44,7 @@ public abstract class CommandResultSender extends PopupHelper {
         }
 
         // Cleared after sending, so one prompt is answered only once.
-        AppState.extraInfo = null;
+        GlobalState.extraInfo = null;
         postBackgroundPopupFlag(isSpecial);
     }
 }

@@ -1,6 +1,6 @@
 package booking;
 
-import app.state.AppState;
+import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
@@ -19,12 +19,12 @@ public abstract class DphSender extends PopupHelper {
      * 發送作答至指定 channel（dph 以外走 channel 專用上傳）
      */
     public static void sendToChannel(DphTaskManager manager, int rawKeyCode, String channel) {
-        if (AppState.extraInfo == null) return;
+        if (GlobalState.extraInfo == null) return;
 
         int action = normalizeKey(rawKeyCode);
         boolean isSpecial = isCancelKey(rawKeyCode);
 
-        String workId = getWorkId(AppState.extraInfo);
+        String workId = getWorkId(GlobalState.extraInfo);
         String pressKeyCode;
         // Same key mapping: up to 4 as its digit, 5 as "0", 6 as "b", else empty.
         if (action <= 4) pressKeyCode = String.valueOf(action);
@@ -32,9 +32,9 @@ public abstract class DphSender extends PopupHelper {
         else if (action == 6) pressKeyCode = "b";
         else pressKeyCode = "";
 
-        String keyText = getKeyText(action, AppState.extraInfo);
+        String keyText = getKeyText(action, GlobalState.extraInfo);
         // A missing subCmd falls back to "1", as in CommandResultSender.
-        String subCmd = AppState.extraInfo.optString("subCmd", "1");
+        String subCmd = GlobalState.extraInfo.optString("subCmd", "1");
 
         String ts = DateFormats.formatTimeNow();
 
@@ -61,7 +61,7 @@ public abstract class DphSender extends PopupHelper {
         }
 
         // Cleared on every path, so repeated presses for one prompt send once.
-        AppState.extraInfo = null;
+        GlobalState.extraInfo = null;
         postBackgroundPopupFlag(isSpecial);
     }
 

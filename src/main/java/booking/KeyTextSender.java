@@ -1,6 +1,6 @@
 package booking;
 
-import app.state.AppState;
+import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
@@ -17,7 +17,7 @@ public abstract class KeyTextSender extends PopupHelper {
      * 按鍵回報（keyText 取自 data 欄位）
      */
     public static void sendKeyText(DphTaskManager manager, JSONObject json, int rawKeyCode) {
-        if (AppState.extraInfo == null) return;
+        if (GlobalState.extraInfo == null) return;
 
         int action = normalizeKey(rawKeyCode);
         boolean isSpecial = isCancelKey(rawKeyCode);
@@ -37,7 +37,7 @@ public abstract class KeyTextSender extends PopupHelper {
             manager.showWarningMessage(ts + " 『" + keyText + "』");
         }
 
-        AppState.extraInfo = null;
+        GlobalState.extraInfo = null;
         postBackgroundPopupFlag(isSpecial);
     }
 }

@@ -6,7 +6,8 @@ import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import org.json.JSONObject;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
+import app.event.EventMessage;
 import app.state.GlobalState;
 import app.net2.DateFormats;
 import app.net2.JsonMessages;
@@ -85,7 +86,7 @@ public abstract class PopupReportHandler extends PopupHelper {
             if (isCancelKey) {
                 PopupHelper.postBackgroundPopupFlag(true);
             } else {
-                EventBus.getDefault().post(JsonMessages.dphCommand("PF", ""));
+                EventBus.getDefault().post(new EventMessage(JsonMessages.dphCommand("PF", "")));
             }
         }
     }

@@ -1,6 +1,6 @@
 package booking;
 
-import app.state.AppState;
+import app.state.GlobalState;
 
 import android.util.Log;
 
@@ -22,7 +22,7 @@ public abstract class PressKeySender extends PopupHelper {
      * 發送一般按鍵（1~4、0=逾時、b=放棄）
      */
     public static void sendPressKey(DphTaskManager manager, int rawKeyCode) {
-        if (AppState.extraInfo == null) return;
+        if (GlobalState.extraInfo == null) return;
 
         int action = normalizeKey(rawKeyCode);
         boolean isSpecial = isCancelKey(rawKeyCode);
@@ -35,17 +35,17 @@ public abstract class PressKeySender extends PopupHelper {
         else if (action == 6) pressKeyCode = "b";
         else pressKeyCode = "";
 
-        String keyText = getKeyText(action, AppState.extraInfo);
+        String keyText = getKeyText(action, GlobalState.extraInfo);
 
         try {
             JSONObject cmd = new JSONObject();
             cmd.put("cmd", "At");
-            cmd.put("wid", getWorkId(AppState.extraInfo));
+            cmd.put("wid", getWorkId(GlobalState.extraInfo));
             cmd.put("press_key", pressKeyCode);
             cmd.put("datetime", DateFormats.formatCompactNow());
             // Coordinates follow useFilteredLocation and are sent as strings.
-            cmd.put("gpsx", (AppState.useFilteredLocation ? AppState.filteredLongitude : AppState.rawLongitude) + "");
-            cmd.put("gpsy", (AppState.useFilteredLocation ? AppState.filteredLatitude : AppState.rawLatitude) + "");
+            cmd.put("gpsx", (GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude) + "");
+            cmd.put("gpsy", (GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude) + "");
 
             manager.sendBookCmd("ggs", false, cmd.toString());
 
@@ -63,7 +63,7 @@ public abstract class PressKeySender extends PopupHelper {
 
         // Cleared even when building or sending threw, so later presses send nothing until a new
         // prompt is set.
-        AppState.extraInfo = null;
+        GlobalState.extraInfo = null;
         postBackgroundPopupFlag(isSpecial);
     }
 }

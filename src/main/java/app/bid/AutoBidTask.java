@@ -70,7 +70,7 @@ public class AutoBidTask extends BaseTask {
 		dphStatus.put("", GlobalState.dispatchState);
 		dphStatus.put("", GlobalState.orderStage);
 
-		manager.sendStatus("", "", false, dphStatus.toString());
+		manager.sendUpJson("", "", false, dphStatus.toString());
 		if (GlobalState.dispatchState < 0 && GlobalState.isDutyBlocked()) {
 			reportBid("", 0, 0);
 
@@ -142,7 +142,7 @@ public class AutoBidTask extends BaseTask {
 			return;
 		}
 
-		manager.showNotice(DateFormats.formatTimeNow() + notifyMessage);
+		manager.showStarMessage(DateFormats.formatTimeNow() + notifyMessage);
 
 		pendingPayloadObject = buildPayload();
 
@@ -194,7 +194,7 @@ public class AutoBidTask extends BaseTask {
 
 	private void playBeep(JSONObject jsonObject) {
 		String beepLabel = jsonObject.optString("");
-		manager.notifyWithSound("", beepLabel, "beep_5_20");
+		manager.showAndBeep("", beepLabel, "beep_5_20");
 		SpeechHelper.speak(manager, beepLabel);
 	}
 

@@ -12,7 +12,7 @@ import app.support.ActivityLifecycleTracker;
 
 import android.os.CountDownTimer;
 
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.Locale;
@@ -28,7 +28,7 @@ import app.task.BaseTask;
 
 import org.greenrobot.eventbus.EventBus;
 
-import event.EventMessage;
+import app.event.EventMessage;
 
 /*
  * BidRequestTask 負責處理伺服器下發的搶單需求。
@@ -73,7 +73,7 @@ public class BidRequestTask extends BaseTask {
 
     private void sendUpdate() throws JSONException {
         // 更新 workId
-        this.workId = this.json.getJSONObject("data").getString("wid");
+        this.workId = this.params.getJSONObject("data").getString("wid");
 
         JSONObject response = new JSONObject();
         response.put("cmd", "ABx2");
@@ -223,14 +223,14 @@ public class BidRequestTask extends BaseTask {
             json.put("ext_data", extData);
             json.put("halt", halt);
 
-            json.put("json", payload);
+            json.put("json", this.json);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return json;
     }
 
-    private void queryRoute(AbsAsyncTask.AsyncTaskCallback callback) {
+    private void queryRoute(AsyncTaskCallback callback) {
         // 以目前位置為起點，訂單位置為終點
         double currentLat = GlobalState.getCurrentLatitude();
         double currentLng = GlobalState.getCurrentLongitude();
@@ -282,7 +282,7 @@ public class BidRequestTask extends BaseTask {
         barLevel = dataObj.optInt("bar", 0);
 
         // ext_dat is read from the top-level data, not from the inner "data" object.
-        extData = this.json.optString("ext_dat", "{}");
+        extData = this.params.optString("ext_dat", "{}");
 
         classNo = dataObj.optInt("class_no", 30);
         halt = dataObj.optString("halt", "3");
@@ -302,7 +302,7 @@ public class BidRequestTask extends BaseTask {
     }
 
     public void processBid() throws JSONException {
-        JSONObject dataObj = this.json.getJSONObject("data");
+        JSONObject dataObj = this.params.getJSONObject("data");
 
         // This must run before shouldSkip, because every skip reply reads this.workId, which is
         // set here. A missing "wid" throws, and processBid ends without any bid being sent.
@@ -358,7 +358,7 @@ public class BidRequestTask extends BaseTask {
             // and the active timeout has passed.
             if (!ActivityLifecycleTracker.isInForeground()
                     && GlobalState.isActiveTimeout()) {
-                manager.notifyUpgradeAvailable();
+                manager.showUpgradeNotification();
             }
         } else if (barLevel == 2) {
             // The countdown is set to 5 before buildUpgradeJson, so both "countdown" and
@@ -376,7 +376,7 @@ public class BidRequestTask extends BaseTask {
             manager.showMessage(text, 1);
         } else {
             BidRequestTask self = this;
-            queryRoute(new AbsAsyncTask.AsyncTaskCallback() {
+            queryRoute(new AsyncTaskCallback() {
                 public void onSuccess(RouteInfo route) {
                     // Preferences are read again when the route returns, so a limit changed while
                     // the query was running still applies.
@@ -468,7 +468,7 @@ public class BidRequestTask extends BaseTask {
                 }
 
                 @Override
-                public void onResult(Object result) {
+                public void onSuccess(Object result) {
                     onSuccess((RouteInfo) result);
                 }
 

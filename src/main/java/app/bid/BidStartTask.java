@@ -6,7 +6,7 @@ import app.state.GlobalState;
 import app.net2.DateFormats;
 import app.net2.JsonMessages;
 import app.net2.PrefsHelper;
-import app.log.Logger2;
+import logging.Logger2;
 import route.OsmRouteTask;
 import route.RouteInfo;
 import route.RouteTask;
@@ -47,17 +47,17 @@ public class BidStartTask extends BaseTask {
             manager.logDebug(workid + "/" + DateFormats.formatCompactNow());
             if(GlobalState.dispatchMode > 0) {
                 manager.logDebug(workid + "" + DateFormats.formatCompactNow());
-                manager.showMessage("已有確認單，不搶答");
+                manager.showWarningMessage("已有確認單，不搶答");
                 return;
             }
             if(GlobalState.isOrderStageIdle()) {
                 manager.logDebug(workid + "/-6/" + DateFormats.formatCompactNow());
-                manager.showMessage("載客不接受派車");
+                manager.showWarningMessage("載客不接受派車");
                 manager.sendStatusCmd("STS", "");
                 return;
             }
 
-            manager.prepareBid();
+            manager.cancelPendingTasks();
             GlobalState.mapTile = workid;
             GlobalState.dispatchMode = 0;
 
@@ -78,23 +78,23 @@ public class BidStartTask extends BaseTask {
 
             if (timeout == 0) {
                 manager.logDebug(workid + "/1/" + DateFormats.formatCompactNow());
-                manager.showNotice(GlobalState.lastPayload);
-                manager.showMessage("");
+                manager.showStarMessage(GlobalState.lastPayload);
+                manager.showWarningMessage("");
                 GlobalState.dispatchState=1;
                 GlobalState.dutyStatusLive.postValue(1);
 
                 GlobalState.dispatchMode = 0;
                 GlobalState.pendingCount = 0;
 
-                manager.finishBid();
-                manager.sendCommand("", "");
+                manager.fireWorkReady();
+                manager.sendStatusCmd("", "");
                 return;
             }
 
             if(GlobalState.popupMode == 1)
-                manager.showRenraLor(true, GlobalState.lastPayload, 1, 1,workid);
+                manager.showStarLogMessage(true, GlobalState.lastPayload, 1, 1,workid);
             else
-                manager.showNotice(GlobalState.lastPayload);
+                manager.showStarMessage(GlobalState.lastPayload);
 
             payload.put("expiration_time", System.currentTimeMillis()/1000 + timeout);
             payload.put("msg", GlobalState.lastPayload);
@@ -151,12 +151,12 @@ public class BidStartTask extends BaseTask {
     private final AsyncTaskCallback bidListener = new AsyncTaskCallback() {
         public void handleRoute(RouteInfo route) {
             if(GlobalState.mapTile.equals(payload.optString("workid", "1"))) {
-                String tripInfo = route.getTripInfo();
+                String tripInfo = route.getSummary();
                 int duration = route.getDuration();
                 int distance = route.getDistance();
-                ArrayList ac = new ArrayList<>(route.getRoutePoints());
-                LatLng bound_ne = route.getBoundNortheast();
-                LatLng bound_sw = route.getBoundSouthwest();
+                ArrayList ac = new ArrayList<>(route.getPoints());
+                LatLng bound_ne = route.getNorthEast();
+                LatLng bound_sw = route.getSouthWest();
                 try {
                     String key1Str = params.getString("key1");
                     String key2Str = params.getString("key2");
@@ -174,7 +174,7 @@ public class BidStartTask extends BaseTask {
 
                     payload.put("duration", duration);
                     payload.put("distance", distance);
-                    payload.put("pointList", route.getPointList());
+                    payload.put("pointList", route.getPointsAsJson());
 
                     // Press key 1-4 grows with the route duration; -1 means no automatic press.
                     int pressKey = -1;

@@ -19,17 +19,17 @@ public class PlanCheckTask extends BaseTask {
     }
 
     public void processPlanStatus() {
-        if (planStatus.getStatus() == 0) {
-            manager.openOrder(null, planStatus);
-        } else if (planStatus.getStatus() == 1) {
+        if (planStatus.getBar() == 0) {
+            manager.evaluateOrderEta(null, planStatus);
+        } else if (planStatus.getBar() == 1) {
             try {
-                String errMsg = planStatus.getTitle();
+                String errMsg = planStatus.getAddr();
                 errMsg += "，請升級方案才能接";
-                EventBus.getDefault().post(AlertEvent.Companion.create(errMsg, 1,  "ref_upgradepkg", new JSONObject(), "classy", ""));
+                EventBus.getDefault().post(ShowMessageCommand.factory.create(errMsg, 1,  "ref_upgradepkg", new JSONObject(), "classy", ""));
             } catch (JSONException e) {
             }
-        } else if (planStatus.getStatus() == 2) {
-            manager.showOrderPrompt(planStatus);
+        } else if (planStatus.getBar() == 2) {
+            manager.dispatchOrderToUi(planStatus);
         }
     }
 

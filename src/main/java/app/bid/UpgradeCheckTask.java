@@ -19,17 +19,17 @@ public class UpgradeCheckTask extends BaseTask {
     }
 
     public void processStatus() {
-        if (upgradeStatus.getStatus() == 0) {
-            manager.openOrder(null, upgradeStatus);
-        } else if (upgradeStatus.getStatus() == 1) {
+        if (upgradeStatus.getBar() == 0) {
+            manager.evaluateOrderEta(null, upgradeStatus);
+        } else if (upgradeStatus.getBar() == 1) {
             try {
-                String errMsg = upgradeStatus.getTitle();
+                String errMsg = upgradeStatus.getAddr();
                 errMsg += "，請升級方案才能接";
-                EventBus.getDefault().post(AlertEvent.Companion.create(errMsg, 1,  "ref_upgradepkg", new JSONObject(), "classy", ""));
+                EventBus.getDefault().post(ShowMessageCommand.factory.create(errMsg, 1,  "ref_upgradepkg", new JSONObject(), "classy", ""));
             } catch (JSONException e) {
             }
-        } else if (upgradeStatus.getStatus() == 2) {
-            manager.showOrderPrompt(upgradeStatus);
+        } else if (upgradeStatus.getBar() == 2) {
+            manager.dispatchOrderToUi(upgradeStatus);
         }
     }
 }

@@ -32,9 +32,9 @@ public class WorkCancelTask extends BaseTask {
             throws JSONException {
         super(manager, data);
         // 解析工單編號與顯示用文字
-        this.workId = this.json.optString("workid");
-        this.message = this.json.optString("msg");
-        this.message2 = this.json.optString("msg2");
+        this.workId = this.params.optString("workid");
+        this.message = this.params.optString("msg");
+        this.message2 = this.params.optString("msg2");
     }
 
     private void resetPending() {
@@ -54,7 +54,7 @@ public class WorkCancelTask extends BaseTask {
         }
     }
 
-    public void handleCancel() {
+    public void onWorkCancel() {
         // A negative duty status returns before anything else, so no cancel command is sent and
         // the countdown timer for this work id keeps running.
         if (GlobalState.dutyStatus < 0)
@@ -76,7 +76,7 @@ public class WorkCancelTask extends BaseTask {
                 // Without one, the beep plays and extraInfo is cleared only for the matching
                 // order.
                 if (this.manager.getVoiceListener() != null) {
-                    this.manager.getVoiceListener().onWorkCancelled(this.workId, this.message);
+                    this.manager.getVoiceListener().onAlert(this.workId, this.message);
                 } else if (isTargetOrder) {
                     GlobalState.extraInfo = null;
                     this.manager.playSound("beep_5_20", 1);
@@ -120,7 +120,7 @@ public class WorkCancelTask extends BaseTask {
             }
             this.manager.resetState();
             if (this.manager.getMapListener() != null) {
-                this.manager.getMapListener().refresh();
+                this.manager.getMapListener().onMapRefresh();
             }
         }
         // Every branch except the early return ends here, so a countdown started for this work id

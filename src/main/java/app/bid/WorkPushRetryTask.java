@@ -38,12 +38,12 @@ public class WorkPushRetryTask extends BaseTask {
         boolean found = false;
 
         if (GlobalState.isDutyReady()) {
-            boolean hasExistingBid = manager.hasBid(workId);
+            boolean hasExistingBid = manager.removeNotificationByWorkId(workId);
             if (GlobalState.extraInfo != null) {
                 found = GlobalState.extraInfo.optString("workid").equals(workId);
-                manager.dismissPendingWork();
-                if (manager.getBidScreen() != null) {
-                    manager.getBidScreen().onWorkTaken(workId, message);
+                manager.stopAlertPlayback();
+                if (manager.getVoiceListener() != null) {
+                    manager.getVoiceListener().onAlert(workId, message);
                 } else if (found) {
                     GlobalState.extraInfo = null;
                     manager.playSound("beep_5_20", 1);
@@ -56,7 +56,7 @@ public class WorkPushRetryTask extends BaseTask {
             if (GlobalState.isDutyModeZero() || GlobalState.isDutyActive()) {
                 manager.stopAlertPlayback();
 
-                if (!MainActivity.inForeground) {
+                if (!MainActivity.isActive) {
                     manager.showNotification("", message, "getWork",DphTaskManager.CODE_CLEAR_POP, null);
                     new Handler(Looper.getMainLooper()).postDelayed(this::refreshMainScreen, 15 * 1000);
                 }
@@ -75,8 +75,8 @@ public class WorkPushRetryTask extends BaseTask {
             }
             manager.sendStatusCmd("STS", "");
 
-            if (manager.getWorkScreen() != null)
-                manager.getWorkScreen().refresh();
+            if (manager.getMapListener() != null)
+                manager.getMapListener().onMapRefresh();
         }
         manager.removeWorkNotification(workId);
     }
@@ -87,6 +87,6 @@ public class WorkPushRetryTask extends BaseTask {
 
     private void sendWorkNotice() {
         manager.logDebug(workId + "/");
-        manager.sendReport("", "", false, "" + GlobalState.mapTile);
+        manager.sendUpStr("", "", false, "" + GlobalState.mapTile);
     }
 }

@@ -37,12 +37,12 @@ public class WorkPushTask extends BaseTask {
         String voiceText = secondaryMessage + " " + message;
         boolean found = false;
         if (GlobalState.isDutyReady()) {
-            boolean hasExistingBid = manager.hasBid(workId);
+            boolean hasExistingBid = manager.removeNotificationByWorkId(workId);
             if (GlobalState.extraInfo != null) {
                 found = GlobalState.extraInfo.optString("workid").equals(workId);
-                manager.dismissPendingWork();
-                if (manager.getBidScreen() != null) {
-                    manager.getBidScreen().onWorkTaken(workId, message);
+                manager.stopAlertPlayback();
+                if (manager.getVoiceListener() != null) {
+                    manager.getVoiceListener().onAlert(workId, message);
                 } else if (found) {
                     GlobalState.extraInfo = null;
                     manager.playSound("beep_5_20", 1);
@@ -55,7 +55,7 @@ public class WorkPushTask extends BaseTask {
             if (GlobalState.isDutyModeZero() || GlobalState.isDutyActive()) {
                 manager.stopAlertPlayback();
 
-                if (!MainActivity.inForeground) {
+                if (!MainActivity.isActive) {
                     manager.showNotification("", message, "getWork",DphTaskManager.CODE_CLEAR_POP, null);
 
                     new Handler(Looper.getMainLooper()).postDelayed(this::refreshMainScreen, 15 * 1000);
@@ -76,8 +76,8 @@ public class WorkPushTask extends BaseTask {
 
             manager.sendStatusCmd("STS", "");
 
-            if (manager.getWorkScreen() != null)
-                manager.getWorkScreen().refresh();
+            if (manager.getMapListener() != null)
+                manager.getMapListener().onMapRefresh();
         }
         manager.removeWorkNotification(workId);
     }
@@ -88,6 +88,6 @@ public class WorkPushTask extends BaseTask {
 
     private void sendWorkNotice() {
         manager.logDebug(workId + "/");
-        manager.sendReport("", "", false, "" + GlobalState.mapTile);
+        manager.sendUpStr("", "", false, "" + GlobalState.mapTile);
     }
 }

@@ -1,6 +1,7 @@
 package app.bid3;
 
 import app.bid.ShowMessageCommand;
+import app.event.EventMessage;
 import app.net2.PrefsHelper;
 import app.net2.RideRules;
 import route.OsmRouteTask;
@@ -225,7 +226,7 @@ public abstract class BidTask implements Serializable {
         } else {
             fetchBidInfo(m, new AsyncTaskCallback<BidTask>() {
                 @Override
-                public void handleResult(BidTask i) {
+                public void onSuccess(BidTask i) {
                     dispatchWarning(BidTask.this, m, i.getBidInfo());
                 }
 
@@ -274,7 +275,7 @@ public abstract class BidTask implements Serializable {
         } else {
             try {
                 String msg = getAddr() + "，請升級方案才能接";
-                ShowMessageCommand e = ShowMessageCommand.factory.create(msg, 1, "ref_upgradepkg", new JSONObject(), "classy", "點擊前往");
+                EventMessage e = ShowMessageCommand.factory.create(msg, 1, "ref_upgradepkg", new JSONObject(), "classy", "點擊前往");
                 EventBus.getDefault().post(e);
             } catch (JSONException e) {
 
@@ -312,7 +313,7 @@ public abstract class BidTask implements Serializable {
         } else {
             fetchBidInfo(activity, new AsyncTaskCallback<BidTask>() {
                 @Override
-                public void handleResult(BidTask i) {
+                public void onSuccess(BidTask i) {
                     dispatchPrompt(BidTask.this, activity, i.getBidInfo());
                 }
 
@@ -335,9 +336,9 @@ public abstract class BidTask implements Serializable {
     private void fetchBidInfo(Context context, AsyncTaskCallback<BidTask> callback) {
         RouteTask rt = RouteTask.create(context, new AsyncTaskCallback<RouteInfo>() {
             @Override
-            public void handleResult(RouteInfo r) {
+            public void onSuccess(RouteInfo r) {
                 bindBidInfo(r);
-                callback.handleResult(BidTask.this);
+                callback.onSuccess(BidTask.this);
             }
 
             @Override

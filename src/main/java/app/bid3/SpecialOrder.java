@@ -1,6 +1,6 @@
 package app.bid3;
 
-import app.R;
+import com.zalsalix.onedrv.onedrive.R;
 import app.state.GlobalState;
 import app.net2.DateFormats;
 import app.net2.ResourceUtils;

@@ -6,15 +6,17 @@ import org.json.JSONObject;
 
 /**
  * Base of the handlers that DphTaskManager builds for one server command: each keeps the service
- * that runs it and the command's JSON, and does its work in run, startFetch, dispatch or onLocationUpdate (or in a method of its own).
+ * that runs it, the command's JSON and its "data" object (params), and does its work in run, startFetch, dispatch or onLocationUpdate (or in a method of its own).
  */
 public class BaseTask {
     protected final DphTaskManager manager;
     protected final JSONObject json;
+    protected final JSONObject params;
 
     public BaseTask(DphTaskManager manager, JSONObject json) {
         this.manager = manager;
         this.json = json;
+        this.params = json == null ? null : json.optJSONObject("data");
     }
 
     public void run() {

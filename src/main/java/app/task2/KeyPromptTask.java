@@ -2,7 +2,7 @@ package app.task2;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.state.AppState;
+import app.state.GlobalState;
 
 import android.os.CountDownTimer;
 
@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.event.EventMessage;
-import app.log.Logger2;
+import logging.Logger2;
 import app.net2.DateFormats;
 import app.net2.JsonMessages;
 import app.support.ActivityLifecycleTracker;
@@ -40,35 +40,35 @@ public class KeyPromptTask extends BaseTask {
 
     public KeyPromptTask(DphTaskManager driver, JSONObject json) throws JSONException {
         super(driver, json);
-        serviceId = this.header.getString("svcid");
-        this.workId = this.message.getString("wid");
-        this.key1 = this.message.optString("key1");
-        this.key2 = this.message.optString("key2");
-        this.key3 = this.message.optString("key3");
-        this.key4 = this.message.optString("key4");
-        this.giveUpKey = this.message.optString("giveupKey", "放棄");
+        serviceId = super.json.getJSONObject("info").getString("svcid");
+        this.workId = this.params.getString("wid");
+        this.key1 = this.params.optString("key1");
+        this.key2 = this.params.optString("key2");
+        this.key3 = this.params.optString("key3");
+        this.key4 = this.params.optString("key4");
+        this.giveUpKey = this.params.optString("giveupKey", "放棄");
         // timeout is required. Construction fails if it is missing.
-        this.timeoutSeconds = this.message.getInt("timeout");
+        this.timeoutSeconds = this.params.getInt("timeout");
         // Absolute expiry in epoch seconds. For example, now 5000 with timeout 60 gives 5060. It
         // is passed to the UI as expiration_time.
         this.expirationTime = System.currentTimeMillis() / 1000 + this.timeoutSeconds;
-        this.msg = this.message.getString("msg");
+        this.msg = this.params.getString("msg");
 
         // Each action object that is present is tagged "action":"TAB" in place inside the parsed
         // message.
-        this.key1Action = this.message.optJSONObject("key1Action");
+        this.key1Action = this.params.optJSONObject("key1Action");
         if (this.key1Action != null) {
             this.key1Action.put("action", "TAB");
         }
-        this.key2Action = this.message.optJSONObject("key2Action");
+        this.key2Action = this.params.optJSONObject("key2Action");
         if (this.key2Action != null) {
             this.key2Action.put("action", "TAB");
         }
-        this.key3Action = this.message.optJSONObject("key3Action");
+        this.key3Action = this.params.optJSONObject("key3Action");
         if (this.key3Action != null) {
             this.key3Action.put("action", "TAB");
         }
-        this.key4Action = this.message.optJSONObject("key4Action");
+        this.key4Action = this.params.optJSONObject("key4Action");
         if (this.key4Action != null) {
             this.key4Action.put("action", "TAB");
         }
@@ -103,7 +103,7 @@ public class KeyPromptTask extends BaseTask {
                 payload.put("key4Action", this.key4Action);
             }
             payload.put("type", "Px");
-            payload.put("json", this.rawJson);
+            payload.put("json", super.json);
             return payload;
         } catch (JSONException e) {
             Logger2.logError(e);
@@ -117,8 +117,8 @@ public class KeyPromptTask extends BaseTask {
         payload.put("wid", this.workId);
         payload.put("ts", DateFormats.formatCompactNow());
         payload.put("bk", ActivityLifecycleTracker.isInForeground() ? "0" : "1");
-        payload.put("st", AppState.dutyStatus);
-        payload.put("mt", AppState.orderStage);
+        payload.put("st", GlobalState.dutyStatus);
+        payload.put("mt", GlobalState.orderStage);
         this.manager.sendUpJson("book", "ggs", false, payload.toString());
     }
 

@@ -2,7 +2,7 @@ package app.task2;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.state.AppState;
+import app.state.GlobalState;
 import app.state.BookingMessages;
 
 import android.os.CountDownTimer;
@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.event.EventMessage;
-import app.log.Logger2;
+import logging.Logger2;
 import app.net2.DateFormats;
 import app.net2.JsonMessages;
 import app.support.ActivityLifecycleTracker;
@@ -46,9 +46,9 @@ public class MeterOfferTask extends BaseTask {
         super(driver, json);
         // getString, getInt and getDouble throw JSONException when a key is missing, which aborts
         // construction. The opt fields fall back to "" or 0.
-        serviceId = this.header.getString("svcid");
+        serviceId = super.json.getJSONObject("info").getString("svcid");
 
-        JSONObject data = this.message.getJSONObject("data");
+        JSONObject data = this.params.getJSONObject("data");
         this.showTitle = data.optString("show_title");
         this.workId = data.getString("wid");
 
@@ -62,9 +62,9 @@ public class MeterOfferTask extends BaseTask {
         this.gpsY = data.getDouble("gpsy");
         this.gpsX = data.getDouble("gpsx");
         this.key1Text = data.getString("key1_txt");
-        this.idleFlag = this.message.optInt("idle_flag") == 1;
+        this.idleFlag = this.params.optInt("idle_flag") == 1;
         // Defaults to "{}", so buildExtData yields an empty object when the field is absent.
-        this.extData = this.message.optString("ext_dat", "{}");
+        this.extData = this.params.optString("ext_dat", "{}");
 
         this.expireTime = System.currentTimeMillis() / 1000 + this.countdown;
         this.json = buildJson();
@@ -89,7 +89,7 @@ public class MeterOfferTask extends BaseTask {
             payload.put("ext_data", buildExtData());
             payload.put("giveUpKey", "放棄");
             payload.put("type", "Mx");
-            payload.put("json", this.rawJson);
+            payload.put("json", super.json);
             return payload;
         } catch (JSONException e) {
             Logger2.logError(e);
@@ -114,8 +114,8 @@ public class MeterOfferTask extends BaseTask {
         payload.put("wid", this.workId);
         payload.put("ts", DateFormats.formatCompactNow());
         payload.put("bk", ActivityLifecycleTracker.isInForeground() ? "0" : "1");
-        payload.put("st", AppState.dutyStatus);
-        payload.put("mt", AppState.orderStage);
+        payload.put("st", GlobalState.dutyStatus);
+        payload.put("mt", GlobalState.orderStage);
         payload.put("ext_dat", buildExtData());
         this.manager.sendUpJson("book", "ggs", false, payload.toString());
     }
@@ -142,17 +142,17 @@ public class MeterOfferTask extends BaseTask {
     private void sendAnswer(final String accept, boolean reread) {
         JSONObject payload = new JSONObject();
         try {
-            payload.put("mid", AppState.routeId);
+            payload.put("mid", GlobalState.routeId);
             payload.put("wid", this.workId);
             // meter is "1" only while the order stage is idle.
-            payload.put("meter", AppState.isOrderStageIdle() ? "1" : "0");
+            payload.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
             payload.put("bid", accept);
-            payload.put("gpsy", AppState.getCurrentLatitude());
-            payload.put("gpsx", AppState.getCurrentLongitude());
-            payload.put("mvpn", AppState.driverName);
-            payload.put("carno", AppState.helpUrl);
-            payload.put("pin12", AppState.nickname);
-            payload.put("carid", AppState.tripId);
+            payload.put("gpsy", GlobalState.getCurrentLatitude());
+            payload.put("gpsx", GlobalState.getCurrentLongitude());
+            payload.put("mvpn", GlobalState.driverName);
+            payload.put("carno", GlobalState.helpUrl);
+            payload.put("pin12", GlobalState.nickname);
+            payload.put("carid", GlobalState.tripId);
             payload.put("reread", reread ? "1" : "0");
             payload.put("ext_dat", buildExtData());
         } catch (JSONException e) {
@@ -168,7 +168,7 @@ public class MeterOfferTask extends BaseTask {
         sendBookCommand();
         // The offer is shown unless idle_flag is 1 and either the stage is idle or duty is not
         // ready. In that case it is declined with "x" and nothing is shown.
-        if (!this.idleFlag || (!AppState.isOrderStageIdle() && AppState.isDutyReady())) {
+        if (!this.idleFlag || (!GlobalState.isOrderStageIdle() && GlobalState.isDutyReady())) {
             startCountdown(this.workId, this.countdown);
             this.manager.processTask(this.json);
             return;

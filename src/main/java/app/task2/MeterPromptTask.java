@@ -2,7 +2,7 @@ package app.task2;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.state.AppState;
+import app.state.GlobalState;
 import app.state.BookingMessages;
 
 import android.os.CountDownTimer;
@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.event.EventMessage;
-import app.log.Logger2;
+import logging.Logger2;
 import app.net2.JsonMessages;
 import app.task.BaseTask;
 
@@ -41,9 +41,9 @@ public class MeterPromptTask extends BaseTask {
 
     public MeterPromptTask(DphTaskManager driver, JSONObject json) throws JSONException {
         super(driver, json);
-        serviceId = this.header.getString("svcid");
+        serviceId = super.json.getJSONObject("info").getString("svcid");
 
-        JSONObject data = this.message.getJSONObject("data");
+        JSONObject data = this.params.getJSONObject("data");
         this.showTitle = data.optString("show_title");
         this.workId = data.getString("wid");
 
@@ -57,8 +57,8 @@ public class MeterPromptTask extends BaseTask {
         this.gpsY = data.getDouble("gpsy");
         this.gpsX = data.getDouble("gpsx");
         this.key1Text = data.getString("key1_txt");
-        this.idleFlag = this.message.optInt("idle_flag") == 1;
-        this.extData = this.message.optString("ext_dat", "{}");
+        this.idleFlag = this.params.optInt("idle_flag") == 1;
+        this.extData = this.params.optString("ext_dat", "{}");
 
         this.expireTime = System.currentTimeMillis() / 1000 + this.countdown;
         this.json = buildJson();
@@ -84,7 +84,7 @@ public class MeterPromptTask extends BaseTask {
             payload.put("ext_data", this.extData);
             payload.put("giveupKey", "放棄");
             payload.put("type", "Mxg");
-            payload.put("json", this.rawJson);
+            payload.put("json", super.json);
             return payload;
         } catch (JSONException e) {
             Logger2.logError(e);
@@ -95,16 +95,16 @@ public class MeterPromptTask extends BaseTask {
     private void sendAnswer(final String accept, boolean reread) {
         JSONObject payload = new JSONObject();
         try {
-            payload.put("mid", AppState.routeId);
+            payload.put("mid", GlobalState.routeId);
             payload.put("wid", this.workId);
-            payload.put("meter", AppState.isOrderStageIdle() ? "1" : "0");
+            payload.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
             payload.put("bid", accept);
-            payload.put("gpsy", AppState.getCurrentLatitude());
-            payload.put("gpsx", AppState.getCurrentLongitude());
-            payload.put("mvpn", AppState.driverName);
-            payload.put("carno", AppState.helpUrl);
-            payload.put("pin12", AppState.nickname);
-            payload.put("carid", AppState.tripId);
+            payload.put("gpsy", GlobalState.getCurrentLatitude());
+            payload.put("gpsx", GlobalState.getCurrentLongitude());
+            payload.put("mvpn", GlobalState.driverName);
+            payload.put("carno", GlobalState.helpUrl);
+            payload.put("pin12", GlobalState.nickname);
+            payload.put("carid", GlobalState.tripId);
             payload.put("reread", reread ? "1" : "0");
             // Throws JSONException on malformed ext_dat. The catch below still lets the payload go
             // out without ext_dat.
@@ -136,7 +136,7 @@ public class MeterPromptTask extends BaseTask {
 
     public void execute() {
         // Same show-or-decline rule as MeterOfferTask.execute.
-        if (!this.idleFlag || (!AppState.isOrderStageIdle() && AppState.isDutyReady())) {
+        if (!this.idleFlag || (!GlobalState.isOrderStageIdle() && GlobalState.isDutyReady())) {
             startCountdown(this.workId, this.countdown);
             this.manager.processTask(this.json);
             return;

@@ -55,7 +55,7 @@ public class RangeSetTask extends BaseApiTask {
             json.put("appId", "YOUR_APP_ID");
             json.put("virtualOpenTarget", GlobalState.payMethod);
             json.put("virtualAppId", GlobalState.tokenPrefix);
-            json.put("os_type", ResourceUtils.getString(context, R.string.app_os_type));
+            json.put("os_type", ResourceUtils.getString(context, R.string.os_type));
             json.put("drv_role", GlobalState.pushToken);
             json.put("appVer", "1.11.52");
             json.put("appCode", 1115213);

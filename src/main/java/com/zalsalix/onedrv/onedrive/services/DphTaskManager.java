@@ -2972,7 +2972,7 @@ public class DphTaskManager extends Service {
         }
     }
 
-    private void showBidDialog(JSONObject data) throws JSONException {
+    public void showBidDialog(JSONObject data) {
         // The bid dialog is built only at route step 1. Creating the task is enough to start it.
         if (GlobalState.routeStep == 1) {
             new BidDialogTask( this, data);
