@@ -39,10 +39,10 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.zalsalix.onedrv.onedrive.CornerButton;
 import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import dialog.DialogHelper;
+import overlay.PopupBuilder;
 
 import route.OsmRouteTask;
 import route.RouteInfo;
@@ -53,7 +53,7 @@ import reserve.BaseMainFragment;
 import java.io.Serializable;
 import java.util.List;
 
-import event.EventMessage;
+import app.event.EventMessage;
 
 import app.analytics.CommandFactory;
 
@@ -61,7 +61,6 @@ import logging.Logger2;
 
 import app.bid3.BidTask;
 import app.bid3.NormalOrder;
-import app.bid3.Order;
 import app.bid3.SpecialOrder;
 import app.bid3.TimedBid;
 
@@ -108,7 +107,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        GlobalState.setPopupShowing(true);
+        GlobalState.setPopupOpen(true);
         DphTaskManager tm = activity.getTaskManager();
         if (tm != null) {
             tm.setChatListener(this);
@@ -140,8 +139,8 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                 setArguments(args);
             }
         }
-        taskManager.logPopupList(bid);
-        if (bid.getType() == 0) {
+        taskManager.logLdphList(bid);
+        if (bid.getBar() == 0) {
             showBidWhenReady();
         }
         startCountdown();
@@ -167,12 +166,12 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         }
         // A start of 100,000 ms and a 15 s timeout give an end of 115,000 ms. Returning after that
         // closes the bid instead of attaching it again.
-        long endTime = bid.getStartedAt() + bid.getTimeoutSeconds() * 1000L;
+        long endTime = bid.getStartedAt() + bid.getType() * 1000L;
         if (System.currentTimeMillis() > endTime) {
             closeBid();
             return;
         }
-        bid.attach(taskManager);
+        bid.showBidPrompt(taskManager);
     }
 
     @Override
@@ -184,10 +183,10 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             countdownTimer.cancel();
         }
         taskManager.setChatListener(null);
-        GlobalState.setPopupShowing(false);
-        EventMessage deferred = new EventMessage(JsonMessages.create("POP", ""));
+        GlobalState.setPopupOpen(false);
+        EventMessage deferred = new EventMessage(JsonMessages.dphCommand("POP", ""));
         EventBus.getDefault().post(deferred);
-        DialogHelper.dismiss(activity);
+        PopupBuilder.dismiss(activity);
     }
 
     @Override
@@ -203,7 +202,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         mapFrag.getMapAsync(this);
 
         binding.textOne.setLines(5);
-        binding.textOne.setText(bid.getDescription());
+        binding.textOne.setText(bid.getDescription(activity));
         binding.textOne.setMovementMethod(new ScrollingMovementMethod());
         String waitText = formatWaitText(bid);
         binding.titleText.setText(waitText);
@@ -217,21 +216,21 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         // The first matching branch wins. Kind 2 overrides every type, and a "baby" TimedBid gets
         // the entry layout even in simple mode. A bid matching no branch gets no layout and no
         // sound.
-        if (bid.getType() == 2) {
+        if (bid.getBar() == 2) {
             bindUpgradeRequired(bid);
-            sendStat(bid.getSoundName());
+            sendStat(bid.getNote());
         } else if (bid instanceof SpecialOrder) {
             bindStandardOffer((SpecialOrder) bid);
-            sendStat(bid.getSoundName());
-        } else if (bid instanceof TimedBid && bid.getType().equals("baby")) {
+            sendStat(bid.getNote());
+        } else if (bid instanceof TimedBid && bid.getCmd().equals("baby")) {
             bindEntry((TimedBid) bid);
-            sendStat(bid.getSoundName());
-        } else if (bid instanceof Order && GlobalState.isSimpleBidMode()) {
+            sendStat(bid.getNote());
+        } else if (bid instanceof NormalOrder && GlobalState.isSimpleBidMode()) {
             bindPlainBid(bid);
-            sendStat(bid.getSoundName());
+            sendStat(bid.getNote());
         } else if (bid instanceof TimedBid && !GlobalState.isSimpleBidMode()) {
             bindEntry((TimedBid) bid);
-            sendStat(bid.getSoundName());
+            sendStat(bid.getNote());
         }
         // The body height is 70 dp converted to pixels, so at density 3.0 it is 210 px.
         binding.bodyLayout.getLayoutParams().height = (int) (GlobalState.scaleFactor * 70);
@@ -241,7 +240,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public boolean isAvailable(String callerId) {
+    public boolean canShow(String callerId) {
         if (callerId.equals("BxUpgrade")) {
             return false;
         }
@@ -284,7 +283,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             }
         } else {
             String workId = bid.getWid();
-            OsmRouteTask task = new OsmRouteTask(activity, new AbsAsyncTask.AsyncTaskCallback<RouteInfo>() {
+            OsmRouteTask task = new OsmRouteTask(activity, new AsyncTaskCallback<RouteInfo>() {
                 @Override
                 public void onSuccess(RouteInfo info) {
                     bid.bindBidInfo(info);
@@ -301,7 +300,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             task.setOriginCoords(String.valueOf(GlobalState.getCurrentLatitude()), String.valueOf(GlobalState.getCurrentLongitude()));
             task.setDestination(bid.getLatLng());
             task.setWorkId(workId);
-            task.setBidType(bid.getType());
+            task.setBidType(bid.getCmd());
             task.executeInBackground();
             // A NormalOrder gets the entry layout after two seconds even if the route has not
             // arrived yet, unless bindBidWhenReady clears it first.
@@ -312,7 +311,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public void onInit(String eventType, String code) {
+    public void onResult(String eventType, String code) {
         if (binding == null) {
             return;
         }
@@ -334,7 +333,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
      */
     private String formatWaitText(BidTask bid) {
         try {
-            String mins = bid.getWaitMinutes();
+            String mins = bid.getHalt();
             int minutes = Integer.parseInt(mins);
             return minutes < 10 ? mins + "分鐘\n停此客" : mins + "分\n停此客";
         } catch (Exception e) {
@@ -344,7 +343,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
 
     @Override
     public void flushRemote() {
-        GlobalState.listState.flush();
+        GlobalState.listManager.flush();
         if (activity != null) {
             activity.runOnUiThread(() -> autoDismiss());
         }
@@ -365,7 +364,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         ui.setScrollGesturesEnabled(false);
         ui.setScrollGesturesEnabledDuringRotateOrZoom(true);
         ui.setMapToolbarEnabled(false);
-        MapStyleOptions adapter = new MapStyleOptions(ResourceUtils.readRaw(activity, 2131886187));
+        MapStyleOptions adapter = new MapStyleOptions(ResourceUtils.getString(activity, 2131886187));
         map.setMapStyle(adapter);
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(bid.getLatLng(), 17f);
         map.moveCamera(center);
@@ -377,8 +376,8 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public void onMessage(String eventType, String source, String level) {
-        // These are stored before the binding check, so isAvailable, onInit and onConfirmClick see
+    public void showTask(String eventType, String source, String level) {
+        // These are stored before the binding check, so canShow, onResult and onConfirmClick see
         // the latest values even when no dialog can be shown.
         pendingId = eventType;
         groupId = source;
@@ -392,7 +391,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public String getActiveWorkId() {
+    public String currentWorkId() {
         if (bid != null && !bid.isFinished()) {
             return bid.getWid();
         }
@@ -434,7 +433,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     private void closeDialog() {
-        DialogHelper.dismiss(activity);
+        PopupBuilder.dismiss(activity);
     }
 
     private void showStandardOffer() {
@@ -444,12 +443,12 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     private void showActionDialog(String callerId, String levelLabel) {
-        DialogHelper.builder(activity)
+        PopupBuilder.with(activity)
                 .setLayout(2131493229)
-                .setOnBind((view) -> bindActionButton(callerId, levelLabel, view))
+                .setOnBindListener((view) -> bindActionButton(callerId, levelLabel, view))
                 .setGravity(Gravity.TOP)
                 .setCancelable(false)
-                .setCanceledOnTouchOutside(false)
+                .setOutsideTouchable(false)
                 .show();
     }
 
@@ -471,10 +470,10 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                 break;
         }
         closeBid();
-        GlobalState.setPopupShowing(false);
-        EventMessage deferred = new EventMessage(JsonMessages.create("POP", ""));
+        GlobalState.setPopupOpen(false);
+        EventMessage deferred = new EventMessage(JsonMessages.dphCommand("POP", ""));
         EventBus.getDefault().post(deferred);
-        DialogHelper.dismiss(activity);
+        PopupBuilder.dismiss(activity);
     }
 
     private void bindActionButton(String callerId, String levelLabel, View view) {
@@ -547,7 +546,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     public void bindStandardOffer(SpecialOrder offer) {
-        binding.textOne.setText(offer.getDisplayText(activity));
+        binding.textOne.setText(offer.getTitle(activity));
         binding.rowFour.setVisibility(View.VISIBLE);
         binding.bodyLayout.setVisibility(View.VISIBLE);
         binding.rowTwo.setVisibility(View.GONE);
@@ -569,7 +568,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     public void bindUpgradeRequired(BidTask chain) {
-        binding.textOne.setText(chain.getUpgradeText(activity));
+        binding.textOne.setText(chain.getDescription(activity));
         binding.rowFour.setVisibility(View.VISIBLE);
         binding.bodyLayout.setVisibility(View.VISIBLE);
         binding.rowTwo.setVisibility(View.GONE);
@@ -587,7 +586,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     private void bindPlainBid(BidTask plain) {
-        binding.textOne.setText(plain.getDescription());
+        binding.textOne.setText(plain.getDescription(activity));
         binding.rowFour.setVisibility(View.VISIBLE);
         binding.bodyLayout.setVisibility(View.VISIBLE);
         binding.rowTwo.setVisibility(View.GONE);
@@ -623,7 +622,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         if (binding == null) {
             return;
         }
-        binding.textOne.setText(timed.getDisplayText(activity));
+        binding.textOne.setText(timed.getTitle(activity));
         // In simple mode a TimedBid gets an accept ("1") and skip ("b") pair.
         binding.positiveButton.setOnClickListener(this::onAcceptLong);
         binding.negativeButton.setOnClickListener((v) -> onSkipE(timed, v));
@@ -638,7 +637,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             closeBid();
             return;
         }
-        binding.textOne.setText(timed.getDisplayText(activity));
+        binding.textOne.setText(timed.getTitle(activity));
         binding.rowFour.setVisibility(View.GONE);
         binding.bodyLayout.setVisibility(View.VISIBLE);
         binding.rowTwo.setVisibility(View.VISIBLE);
@@ -647,10 +646,10 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         binding.textFour.setVisibility(View.VISIBLE);
         binding.textFour.setText(GlobalState.bidHintText);
         binding.textThree.setVisibility(View.GONE);
-        bindChoiceButton(1, timed.getChoice1(), timed, binding.itemOne);
-        bindChoiceButton(2, timed.getChoice2(), timed, binding.itemTwo);
-        bindChoiceButton(3, timed.getChoice3(), timed, binding.itemThree);
-        bindChoiceButton(4, timed.getChoice4(), timed, binding.itemFour);
+        bindChoiceButton(1, timed.getLabel1(), timed, binding.itemOne);
+        bindChoiceButton(2, timed.getLabel2(), timed, binding.itemTwo);
+        bindChoiceButton(3, timed.getLabel3(), timed, binding.itemThree);
+        bindChoiceButton(4, timed.getLabel4(), timed, binding.itemFour);
         // The extra button answers "b". The choice slots answer with their number, 1 to 4.
         binding.extraButton.setOnClickListener((v) -> onFlowE(timed, v));
     }
@@ -717,7 +716,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         // sound repeats beepRepeat times.
         if (GlobalState.speechMode == 1) {
             taskManager.playSound(code, 1);
-            SpeechHelper.speak(activity, bid.getDescription());
+            SpeechHelper.speak(activity, bid.getDescription(activity).toString());
         } else {
             taskManager.playSound(code, GlobalState.beepRepeatCount);
         }
@@ -733,7 +732,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                 if (!bid.getAnswer().equals("END")) {
                     BookingMessages.sendLdphFromTask(taskManager, bid);
                 }
-                if (bid.getAnswer().equals("0") && (bid.getType() != 1 && bid.getType() != 2)) {
+                if (bid.getAnswer().equals("0") && (bid.getBar() != 1 && bid.getBar() != 2)) {
                     taskManager.showWarningMessage("逾時未答。首頁設2公里自動派，好單不漏接。打Ｘ，不擋後單。");
                 }
             }
@@ -786,7 +785,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                 data.put("app_duration", bid.getBidInfo().getDuration());
             }
             data.put("type", bid.getType());
-            taskManager.sendCommand("dph", "ggs", false, data.toString());
+            taskManager.sendUpJson("dph", "ggs", false, data.toString());
         } catch (JSONException e) {
             Logger2.log("buildBidScrException");
             Logger2.logException(e);
@@ -795,7 +794,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
 
     private void startCountdown() {
         tickHandler = new android.os.Handler(Looper.getMainLooper());
-        long endTime = bid.getStartedAt() + bid.getTimeoutSeconds() * 1000L;
+        long endTime = bid.getStartedAt() + bid.getType() * 1000L;
         long delta = endTime - System.currentTimeMillis();
         // If the bid already expired, delta is zero or negative and CountDownTimer calls onFinish
         // straight from start(), answering "0" before the view is returned.

@@ -570,23 +570,13 @@ public class DphTaskManager extends Service {
     }
 
     public interface CallbackListener {
-        boolean isAvailable(String topic);
-
         boolean isOnline();
-        void onInit(String deviceUdid, String orderName);
 
         void flushRemote();
-
-        void onMessage(String topic, String processedData, String displayMsg);
-
-        String getPayMode();
-        void reset();
 
         void onResult(String workId, String msg);
 
         void showTask(String workId, String msg, String type);
-
-        boolean isShowing();
 
         boolean canShow(String type);
 
