@@ -1,10 +1,10 @@
 package tasks;
 
 import app.net.HttpRequest;
-import app.param.Gson;
-import app.param.JsonResponse;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import app.state.GlobalState;
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
 import java.util.ArrayList;
@@ -26,13 +26,13 @@ public class FetchFriendsTask extends ResultTask {
                 new HttpRequest("https://friends.example/openfire/querymyfriends")
                         .post(params);
         final Gson gson = new Gson();
-        final JsonResponse response = gson.fromJson(request.getResponseBody(), JsonResponse.class);
+        final JsonObject response = gson.fromJson(request.getResponseBody(), JsonObject.class);
         // Any status other than the number 1 is a failure, and the server's msg becomes the
         // exception text.
-        if (response.get("status").asInt() != 1) {
-            throw new RuntimeException(response.get("msg").asString());
+        if (response.get("status").getAsInt() != 1) {
+            throw new RuntimeException(response.get("msg").getAsString());
         }
-        return gson.fromJson(response.getArray("userList"),
+        return gson.fromJson(response.getAsJsonArray("userList"),
                 new TypeToken() {}.getType());
     }
 }

@@ -1,14 +1,14 @@
 package tasks;
 
 import app.net.HttpRequest;
-import app.param.Gson;
-import app.param.JsonResponse;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import app.state.GlobalState;
-import reflect.TypeToken;
-import util.MapBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class FetchRecommendedFriendsTask extends ResultTask {
     public FetchRecommendedFriendsTask(ResultTask.ResultListener listener) {
@@ -20,21 +20,21 @@ public class FetchRecommendedFriendsTask extends ResultTask {
         final Gson gson = new Gson();
         // The payload is sent as one JSON string in a form field named "json", not as separate
         // fields.
-        final JsonResponse payload = new JsonResponse();
-        payload.put("os_type", "android");
-        payload.put("appId", "YOUR_APP_ID");
-        payload.put("mid", GlobalState.routeId);
+        final JsonObject payload = new JsonObject();
+        payload.addProperty("os_type", "android");
+        payload.addProperty("appId", "YOUR_APP_ID");
+        payload.addProperty("mid", GlobalState.routeId);
 
         final HttpRequest request =
                 new HttpRequest("https://broker.example/ccMqtt/cgi.py36/get.do/midGetRecommendFriend")
-                        .post(MapBuilder.withCapacity(1).put("json", payload.toString()).build());
-        final JsonResponse response = gson.fromJson(request.getResponseBody(), JsonResponse.class);
+                        .post(Collections.singletonMap("json", payload.toString()));
+        final JsonObject response = gson.fromJson(request.getResponseBody(), JsonObject.class);
         // Unlike the friends query, this status is the string "OK"; anything else throws with the
         // server's msg.
-        if (!"OK".equals(response.get("status").asString())) {
-            throw new RuntimeException(response.get("msg").asString());
+        if (!"OK".equals(response.get("status").getAsString())) {
+            throw new RuntimeException(response.get("msg").getAsString());
         }
-        return gson.fromJson(response.getArray("userList"),
+        return gson.fromJson(response.getAsJsonArray("userList"),
                 new TypeToken() {}.getType());
     }
 }

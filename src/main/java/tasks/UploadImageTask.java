@@ -1,8 +1,8 @@
 package tasks;
 
-import upload.MultipartRequest;
-import app.param.Gson;
-import app.param.JsonResponse;
+import app.net.MultipartRequest;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
 import android.net.Uri;
@@ -40,19 +40,19 @@ public class UploadImageTask extends ResultTask {
         request.post(params, fileParts);
 
         final Gson gson = new Gson();
-        final JsonResponse response = gson.fromJson(request.execute(), JsonResponse.class);
+        final JsonObject response = gson.fromJson(request.execute(), JsonObject.class);
         // A response without an "image" object counts as a failure, and its msg becomes the
         // exception text.
         if (!response.has("image"))
-            throw new RuntimeException(response.get("msg").asString());
-        JsonResponse imageResp = response.getObject("image");
-        JsonResponse imageData = imageResp.getObject("image_data");
+            throw new RuntimeException(response.get("msg").getAsString());
+        JsonObject imageResp = response.getAsJsonObject("image");
+        JsonObject imageData = imageResp.getAsJsonObject("image_data");
 
         // The returned link is the reported url with target and image_key added as query
         // parameters.
-        Uri.Builder builder = Uri.parse(imageResp.get("url").asString()).buildUpon();
-        builder.appendQueryParameter("target", imageData.get("target").asString());
-        builder.appendQueryParameter("image_key", imageData.get("image_key").asString());
+        Uri.Builder builder = Uri.parse(imageResp.get("url").getAsString()).buildUpon();
+        builder.appendQueryParameter("target", imageData.get("target").getAsString());
+        builder.appendQueryParameter("image_key", imageData.get("image_key").getAsString());
         return builder.toString();
     }
 }

@@ -50,7 +50,7 @@ public final class ActionPanelBinding {
   @NonNull
   public static ActionPanelBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R.layout.action_panel, parent, false);
+    View root = inflater.inflate(R.layout.payment_result_panel, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

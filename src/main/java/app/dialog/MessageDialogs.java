@@ -40,6 +40,16 @@ public abstract class MessageDialogs extends DialogHelper {
     }
 
     /**
+     * Adds text (such as the driver's score) on a new line under the message of a dialog built
+     * here, while it is showing.
+     */
+    public static void showMessageWithButton(Context context, Dialog dialog, CharSequence text) {
+        TextView messageText = (TextView) dialog.findViewById(R.id.message);
+        messageText.append("\n");
+        messageText.append(text);
+    }
+
+    /**
      * A non-null cancelLabel adds a second button. When cancelLabel is null, cancelAction is
      * ignored. Either action may be null, and its button then only dismisses.
      */

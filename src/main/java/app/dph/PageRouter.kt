@@ -164,7 +164,7 @@ class PageRouter(
 
     private fun openSetting(param: JSONObject) {
         val title = param.optString("tab", "設定")
-        manager.uiListener?.showStatusText(title)
+        manager.uiListener?.showNotice(title)
     }
 
     private fun openSkills() {
@@ -253,7 +253,7 @@ class PageRouter(
         coroutineScope.launch {
             BankAccountRepository().fetchState().fold(
                 onSuccess = { state ->
-                    manager.uiListener?.showStatusText("帳號")
+                    manager.uiListener?.showNotice("帳號")
                     if (state.canEditFlag == "R"||state.canEditFlag == "U") {
                         manager.uiListener?.showFragment(
                             BankAccountFragment().apply {
@@ -270,7 +270,7 @@ class PageRouter(
                     }
                 },
                 onFailure = {
-                    manager.uiListener?.showStatusText("帳號")
+                    manager.uiListener?.showNotice("帳號")
                 }
             )
         }
@@ -321,7 +321,7 @@ class PageRouter(
             RecommenderInfo.fromJson(param).let { info ->
                 PakJoinCheck().checkDriverPak(info, param).fold(
                     onSuccess = { result ->
-                        manager.uiListener?.onEvent(result)
+                        manager.uiListener?.showDetail(result)
                     },
                     onFailure = { error ->
                     }

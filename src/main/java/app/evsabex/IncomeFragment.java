@@ -19,7 +19,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.net2.PrefsHelper;
-import app.net2.WebViewHelper;
+import app.net2.TemplateFiller;
 
 import app.feature.FeatureFlag;
 import app.feature.FeatureFlagChecker;
@@ -141,7 +141,7 @@ public class IncomeFragment extends Fragment {
         // fetched.
         new DriverScoreTask(getContext(), new AsyncTaskCallback<ScoreMessage>() {
             @Override
-            public void onResult(ScoreMessage result) {
+            public void onSuccess(ScoreMessage result) {
                 titleData.setValue(result.getTitle());
                 subtitleData.setValue(result.getBody());
             }
@@ -236,7 +236,7 @@ public class IncomeFragment extends Fragment {
             WebPageFragment webFragment = new WebPageFragment();
 
             // Placeholders in the stored data are filled before it is sent as the POST body.
-            String filledGuideData = WebViewHelper.fillPlaceholders(guideData);
+            String filledGuideData = TemplateFiller.fillTemplate(guideData);
 
             Bundle bundle = new Bundle();
             bundle.putString("url", guideUrl);

@@ -15,6 +15,7 @@ import app.net2.PrefsHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.event.BaseUpCommand;
 import app.event.EventMessage;
 
 import app.order.OrderInfo;
@@ -230,7 +231,7 @@ public class TripState {
                 e.printStackTrace();
             }
             // Each accepted update also posts a debug event summarising the new data.
-            final EventMessage msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_ADDITION_SERVICE", jData, false, false);
+            final BaseUpCommand msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_ADDITION_SERVICE", jData, false, false);
             EventBus.getDefault().post(msg);
         }
     }
@@ -250,7 +251,7 @@ public class TripState {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            final EventMessage msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_MULTIPLE_DATA", jData, false, false);
+            final BaseUpCommand msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_MULTIPLE_DATA", jData, false, false);
             EventBus.getDefault().post(msg);
         }
     }
@@ -274,7 +275,7 @@ public class TripState {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            final EventMessage msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_FARE_DATA", jData, false, false);
+            final BaseUpCommand msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_FARE_DATA", jData, false, false);
             EventBus.getDefault().post(msg);
         }
     }
@@ -292,7 +293,7 @@ public class TripState {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            final EventMessage msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_MULTI_POINT", jData, false, false);
+            final BaseUpCommand msg = CommandFactory.buildDebugJson("dbg", "ggs", "DBG_TRIP_MULTI_POINT", jData, false, false);
             EventBus.getDefault().post(msg);
         }
     }

@@ -21,7 +21,7 @@ import app.net2.JsonMessages;
 import app.shift.ui.ShiftDialog;
 import app.state.GlobalState;
 
-import events.EventMessage;
+import app.event.EventMessage;
 
 /**
  * Three-button bar whose labels, icons and click handlers are rebound from GlobalState on every
@@ -30,7 +30,7 @@ import events.EventMessage;
 public class ActionPanel extends BasePanel {
 	private Activity activity;
 	private DphTaskManager taskManager;
-	private TabsContract.TabsPresenter presenter;
+	private BottomPanelController.Listener presenter;
 	private TextView mapButton;
 	private TextView shiftButton;
 	private TextView moreButton;
@@ -70,13 +70,13 @@ public class ActionPanel extends BasePanel {
 		@Override
 		public void onClick(View v) {
 			ServiceConfig serviceConfig = GlobalState
-					.getLocationCallback();
+					.getServiceConfig();
 
 			// FUNCTION_ALERT shows the configured notice instead of changing the map mode.
 			if (serviceConfig.getMapBtn().equals(
 					ServiceConfig.FunctionState.FUNCTION_ALERT)) {
-				ServiceConfig.alertDialogs
-						.create(activity,
+				ServiceConfig.Companion
+						.createConfirmDialog(activity,
 								serviceConfig.getNoFuncAlert()).show();
 				return;
 			}
@@ -99,7 +99,7 @@ public class ActionPanel extends BasePanel {
 
 			// setPresenter must have been called before the map button is clicked, or this throws
 			// a NullPointerException.
-			presenter.refresh();
+			presenter.onPanelChanged();
 		}
 	};
 
@@ -118,12 +118,12 @@ public class ActionPanel extends BasePanel {
 		@Override
 		public void onClick(View v) {
 			ServiceConfig serviceConfig = GlobalState
-					.getLocationCallback();
+					.getServiceConfig();
 
 			if (serviceConfig.getZone().equals(
 					ServiceConfig.FunctionState.FUNCTION_ALERT)) {
-				ServiceConfig.alertDialogs
-						.create(activity,
+				ServiceConfig.Companion
+						.createConfirmDialog(activity,
 								serviceConfig.getNoFuncAlert()).show();
 				return;
 			}
@@ -136,7 +136,7 @@ public class ActionPanel extends BasePanel {
 				// Inside MainActivity the shift dialog replaces the confirmation, so the end-shift
 				// path below runs only from other activities.
 				if (activity instanceof MainActivity) {
-					new ShiftDialog((MainActivity) activity, true).createDialog().show();
+					new ShiftDialog((MainActivity) activity, true).getDialog().show();
 					return;
 				}
 
@@ -188,7 +188,7 @@ public class ActionPanel extends BasePanel {
 	 */
 	private void bindDefaultState() {
 		ServiceConfig serviceConfig = GlobalState
-				.getLocationCallback();
+				.getServiceConfig();
 		
 		// A null config or FUNCTION_GONE hides the button with INVISIBLE, so it keeps its space in
 		// the layout.
@@ -231,7 +231,7 @@ public class ActionPanel extends BasePanel {
 	 */
 	private void bindBabyModeState() {
 		ServiceConfig serviceConfig = GlobalState
-				.getLocationCallback();
+				.getServiceConfig();
 		
 		if (serviceConfig == null) {
 			mapButton.setVisibility(View.INVISIBLE);
@@ -269,7 +269,7 @@ public class ActionPanel extends BasePanel {
 	 */
 	private void bindShiftState() {
 		ServiceConfig serviceConfig = GlobalState
-				.getLocationCallback();
+				.getServiceConfig();
 		
 		// Buttons get listeners only when fareType and dutyStatus are both 0.
 		if (GlobalState.fareType == 0 && GlobalState.dutyStatus == 0) {
@@ -370,7 +370,7 @@ public class ActionPanel extends BasePanel {
 	/**
 	 * @param presenter the presenter to set
 	 */
-	public void setPresenter(TabsContract.TabsPresenter presenter) {
+	public void setPresenter(BottomPanelController.Listener presenter) {
 		this.presenter = presenter;
 	}
 

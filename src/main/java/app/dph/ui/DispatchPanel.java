@@ -6,7 +6,7 @@ import app.dialog.MapsErrorDialog;
 import app.dialog.MessageDialogs;
 import app.dialog.TripInfoDialogs;
 import app.event.EventMessage;
-import app.log.Logger2;
+import logging.Logger2;
 import app.net2.HttpUtils;
 import app.net2.JsonMessages;
 import app.net2.KeyboardUtils;
@@ -56,14 +56,14 @@ public class DispatchPanel extends PanelBase {
     private final TripPointTask.PointListener orderListener = new TripPointTask.PointListener() {
         @Override
         public void onPointsResult(StopList stopList) {
-            if (GlobalState.notifyManager.getFareInfo() != null) {
+            if (GlobalState.notifyManager.getRoute() != null) {
                 // Only a dialog owned by this activity is dismissed, but mainDialog is replaced
                 // either way.
                 if (DphMapFragment.mainDialog != null && DphMapFragment.mainDialog.isShowing() && activity.equals(DphMapFragment.mainDialog.getOwnerActivity())) {
                     DphMapFragment.mainDialog.dismiss();
                 }
 
-                DphMapFragment.mainDialog = TripInfoDialogs.show2(activity, GlobalState.notifyManager.getFareInfo(), GlobalState.lastPayload, GlobalState.lastMessage);
+                DphMapFragment.mainDialog = TripInfoDialogs.show(activity, GlobalState.notifyManager.getRoute(), GlobalState.lastPayload, GlobalState.lastMessage);
                 // Showing a dialog on a finishing activity fails in Android, so the new dialog is
                 // only created and not shown then.
                 if (!activity.isFinishing()) {
@@ -76,7 +76,7 @@ public class DispatchPanel extends PanelBase {
     private final View.OnClickListener detailClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (GlobalState.notifyManager.getFareInfo() == null) {
+            if (GlobalState.notifyManager.getRoute() == null) {
                 // With no current order, the order is fetched first and orderListener opens the
                 // dialog when the points arrive.
                 taskManager.dispatchNotification(pendingCode, "", "", false, orderListener);
@@ -85,7 +85,7 @@ public class DispatchPanel extends PanelBase {
                     DphMapFragment.mainDialog.dismiss();
                 }
 
-                DphMapFragment.mainDialog = TripInfoDialogs.show2(activity, GlobalState.notifyManager.getFareInfo(), GlobalState.lastPayload, GlobalState.lastMessage);
+                DphMapFragment.mainDialog = TripInfoDialogs.show(activity, GlobalState.notifyManager.getRoute(), GlobalState.lastPayload, GlobalState.lastMessage);
                 DphMapFragment.mainDialog.show();
             }
         }

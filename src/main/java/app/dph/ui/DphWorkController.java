@@ -130,7 +130,7 @@ public class DphWorkController extends PanelBase {
                     dphString = "空車等派中...";
                 } else {
                     ServiceConfig serviceConfig = GlobalState.getServiceConfig();
-                    if (serviceConfig.getFunctionState().equals(ServiceConfig.FunctionState.FUNCTION_GONE) || serviceConfig.getFunctionState().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)) {
+                    if (serviceConfig.getAutoJcase().equals(ServiceConfig.FunctionState.FUNCTION_GONE) || serviceConfig.getAutoJcase().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)) {
                         dphString = "空車自動派";
                     } else {
                         // The default is 5.0F. Formatting with one decimal puts "5.0" before the
@@ -285,7 +285,7 @@ public class DphWorkController extends PanelBase {
         if (GlobalState.routeStep == 1) {
             GlobalState.isNetworkAllowed = false;
             GlobalState.pushSeq = 1;
-            taskManager.toggleSocket(true);
+            taskManager.onPowerOffPressed(true);
         } else {
             new NotDisturbTask(context, false).execute();
         }
@@ -306,9 +306,9 @@ public class DphWorkController extends PanelBase {
         GlobalState.isSyncing = false;
 
         if (GlobalState.routeStep == 1) {
-            taskManager.sendOnDutyStatus();
+            taskManager.onWorkStartPressed();
         } else {
-            taskManager.turnSocketOn();
+            taskManager.onPowerOnPressed();
         }
 
         workPopup.dismiss();
@@ -328,9 +328,9 @@ public class DphWorkController extends PanelBase {
         GlobalState.isSyncing = true;
 
         if (GlobalState.routeStep == 1) {
-            taskManager.sendRestStatus();
+            taskManager.onRestPressed();
         } else {
-            taskManager.turnSocketOn();
+            taskManager.onPowerOnPressed();
         }
 
         workPopup.dismiss();
@@ -346,7 +346,7 @@ public class DphWorkController extends PanelBase {
             // isNetworkAllowed is cleared before the socket is toggled off. pushSeq is reset after
             // the toggle.
             GlobalState.isNetworkAllowed = false;
-            taskManager.toggleSocket(false);
+            taskManager.onPowerOffPressed(false);
             GlobalState.pushSeq = 0;
         } else {
             new NotDisturbTask(context, true).execute();

@@ -321,7 +321,7 @@ class RideStatusCard(
                     binding.tvMainChoice2, "乘客下車", Color.parseColor("#FFFFFF"), Color.parseColor("#007AFF"),
                     View.OnClickListener { finishRide() }
                 )
-            GlobalState.getNewOrderFlag() == "Y" && GlobalState.getNotifyManager().getPendingCount() == 0 ->
+            GlobalState.getNewOrderFlag() == "Y" && GlobalState.getNotifyManager().getFare() == 0 ->
                 style(
                     binding.tvMainChoice2, "無車錶需預告車資", Color.parseColor("#FFFFFF"), Color.parseColor("#F68A29"),
                     View.OnClickListener { showCarpoolPrompt() }
@@ -386,7 +386,7 @@ class RideStatusCard(
             }
             // 升評分 is shown only while disconnecting with a rating-up available; otherwise
             // tvSubChoice2 stays hidden.
-            if (GlobalState.isDisconnecting && GlobalState.getNotifyManager().isRatingUpAvailable()) {
+            if (GlobalState.isDisconnecting && GlobalState.getNotifyManager().isApp()) {
                 style(
                     binding.tvSubChoice2, "升評分", ResourceUtils.getColor(activity, 2131099752),
                     Color.parseColor("#FFEF00"), View.OnClickListener { showRatingTips() }
@@ -426,7 +426,7 @@ class RideStatusCard(
     private fun showCarpoolPrompt() {
         // A null order list counts as 0. The fragment gets true when there are fewer than two
         // orders.
-        val orderCount = GlobalState.getNotifyManager().getOrderList()?.size ?: 0
+        val orderCount = GlobalState.getNotifyManager().getStops()?.size ?: 0
         activity.showFragment(DropoffFragment.newInstance(orderCount < 2))
     }
 

@@ -1,7 +1,7 @@
 package app.driver.net;
 
-import M8.OkHttpClient;
-import M8.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import app.state.GlobalState;
 
@@ -18,7 +18,7 @@ import com.zalsalix.onedrv.onedrive.Utils.LoginAd.LoginAdItem;
 
 import java.util.ArrayList;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

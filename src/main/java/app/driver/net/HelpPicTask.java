@@ -77,7 +77,7 @@ public class  HelpPicTask extends AsyncTask {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError(new ArrayList<>(), lastRequestUrl, lastResponse, e);
+            callback.onFailure(new ArrayList<>(), lastRequestUrl, lastResponse, e);
         }
     }
 

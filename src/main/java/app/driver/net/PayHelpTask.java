@@ -1,7 +1,7 @@
 package app.driver.net;
 
-import M8.OkHttpClient;
-import M8.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import app.log.VoucherInfo;
 
