@@ -9,7 +9,7 @@ import reserve.CashQrFragment;
 
 import java.util.ArrayList;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 /**
  * Three fixed tabs. List order sets positions 0 to 2.
@@ -32,7 +32,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     }
 
     @Override
-    public Fragment I(int position) {
+    public Fragment createFragment(int position) {
         String title = (String) titles.get(position);
         Fragment page;
         // Pages are picked by title text, so a title edited in buildTitles must be edited here
@@ -69,7 +69,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     }
 
     @Override
-    public int i() {
+    public int getItemCount() {
         return titles.size();
     }
 }

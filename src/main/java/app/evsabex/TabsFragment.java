@@ -94,13 +94,13 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
         super.onViewCreated(view, savedInstanceState);
 
         binding.footer.titleText.setText("更多");
-        binding.footer.menuButton.setOnClickListener(this::onMoreClicked);
-        binding.footer.bleStatusButton.setVisibility(View.VISIBLE);
+        binding.footer.backButton.setOnClickListener(this::onMoreClicked);
+        binding.footer.actionButton.setVisibility(View.VISIBLE);
         // The button shows its icon only.
-        binding.footer.bleStatusButton.setText("");
+        binding.footer.actionButton.setText("");
         // 初始化时更新状态
         refreshBleStatus();
-        binding.footer.bleStatusButton.setOnClickListener(this::onFeatureClicked);
+        binding.footer.actionButton.setOnClickListener(this::onFeatureClicked);
 
         pagerAdapter = new TabPagerAdapter(this);
         binding.pager.setAdapter(pagerAdapter);
@@ -114,7 +114,7 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
 
     private void openNavigation() {
         if(getActivity() != null) {
-            ((MainActivity) getActivity()).openNavigation();
+            ((MainActivity) getActivity()).goHome();
         }
     }
 
@@ -146,7 +146,7 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
         // 如果蓝牙服务没连接，或者蓝牙不支持
         if (bleService == null || !bleService.isBleSupported() || !bleService.isBluetoothEnabled()) {
             // No service, no BLE support and Bluetooth off all share this icon.
-            binding.footer.bleStatusButton.setCompoundDrawablesWithIntrinsicBounds(2131231059, 0, 0, 0);
+            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(2131231059, 0, 0, 0);
             return;
         }
 
@@ -155,16 +155,16 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
         if (state == -2 ||
                 state == -1 ||
                 state == 0) {
-            binding.footer.bleStatusButton.setCompoundDrawablesWithIntrinsicBounds(2131231053, 0, 0, 0);
+            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(2131231053, 0, 0, 0);
         }
         else if (state == 1) {
-            binding.footer.bleStatusButton.setCompoundDrawablesWithIntrinsicBounds(2131231054, 0, 0, 0);
+            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(2131231054, 0, 0, 0);
         }
         else if (state == 10) {
-            binding.footer.bleStatusButton.setCompoundDrawablesWithIntrinsicBounds(2131231052, 0, 0, 0);
+            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(2131231052, 0, 0, 0);
         }
         else if (state == 11) {
-            binding.footer.bleStatusButton.setCompoundDrawablesWithIntrinsicBounds(2131231051, 0, 0, 0);
+            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(2131231051, 0, 0, 0);
         }
     }
 
