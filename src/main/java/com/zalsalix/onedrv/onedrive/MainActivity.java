@@ -77,7 +77,7 @@ import app.net2.ResourceUtils;
 import app.net2.SpeechHelper;
 import app.net2.OrientationUtils;
 import app.delivery.ReassignDialogController;
-import app.delivery.ReassignNotice;
+import app.delivery.DeliveryResult;
 import wallet.WalletFragment;
 import bulletin.BulletinListFragment;
 import app.res.VideoListFragment;
@@ -98,7 +98,7 @@ import settingsweb.SettingsTabsFragment;
 import overlay.FloatingView;
 import zone.lookup.ZoneItem;
 import navigation.FragmentNavigator;
-import service.LocalService;
+import app.ble.scan.BleScanService;
 import event.AppEvent;
 import app.event.EventMessage;
 import logging.Logger2;
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity
      * Cleared by onRequestPermissionsResult. While it is true, SHOW_TOAST events are not shown.
      */
     private static volatile boolean permissionFlowActive;
-    private e.c_2 notificationLauncher = null;
+    private androidx.activity.result.ActivityResultLauncher<String> notificationLauncher = null;
     private boolean notificationRequested = false;
 
     private boolean bottomBarVisible = true;
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity
     private final ServiceConnection bleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            bleService = (TaxiMeterBleService) ((LocalService.LocalBinder) service).getService();
+            bleService = (TaxiMeterBleService) ((BleScanService.LocalBinder) service).getService();
             bleService.addListener(bleListener);
         }
 
@@ -194,8 +194,8 @@ public class MainActivity extends BaseActivity
      * Only failed-connection reports are acted on; meter data is ignored here. The dialog is built
      * on the UI thread through runOnUiThread.
      */
-    TaxiMeterBleService.BleStatusListener bleListener =
-            new TaxiMeterBleService.BleStatusListener() {
+    TaxiMeterBleService.MeterListener bleListener =
+            new TaxiMeterBleService.MeterListener() {
                 @Override
                 public void onStateChanged(int state, int status) {
                     // status -2 reports a failed connection attempt
@@ -708,7 +708,7 @@ public class MainActivity extends BaseActivity
      * under it, and only if it is a dialog fragment.
      */
     @Override
-    public void dismissDialogFragment(String s) {
+    public void showMessage(String s) {
         if (s != null) {
             Fragment frag = getSupportFragmentManager().findFragmentByTag(s);
             if (frag instanceof androidx.fragment.app.DialogFragment) {
@@ -738,13 +738,13 @@ public class MainActivity extends BaseActivity
         if (hasNotificationPermission()) {
             showNotificationPermissionDialog();
         } else {
-            notificationLauncher.a(android.Manifest.permission.POST_NOTIFICATIONS);
+            notificationLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
         }
     }
 
     private boolean hasNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return B.b_2.t(this,
+            return androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.POST_NOTIFICATIONS);
         }
         return true;
@@ -756,7 +756,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void requestNotificationPermission() {
-        notificationLauncher.a(android.Manifest.permission.POST_NOTIFICATIONS);
+        notificationLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /**
@@ -817,7 +817,7 @@ public class MainActivity extends BaseActivity
      * Returns 0 before the bottom bar exists.
      */
     @Override
-    public int getCurrentTabId() {
+    public int getCurrentPage() {
         if (bottomBar == null) return 0;
         return bottomBar.getCurrentTabId();
     }
@@ -836,7 +836,7 @@ public class MainActivity extends BaseActivity
                     Bundle bundle = fragment.getArguments();
                     if (bundle != null) {
                         BidTask task = (BidTask) bundle.getSerializable("data");
-                        if (task == null || !s.equals(task.getWorkId())) continue;
+                        if (task == null || !s.equals(task.getWid())) continue;
                         pendingActions.remove(pendingAction);
                         GlobalState.renraLorLock.release();
                     }
@@ -851,7 +851,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void showDetail(PakJoinInfo j) {
+    public void onEvent(PakJoinInfo j) {
         runOnUiThread(() -> showOptionDialog(j));
     }
 
@@ -866,7 +866,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onNotify(String title, String info, String id) {
+    public void onShowRecord(String title, String info, String id) {
         runOnUiThread(() -> showConfirmDialog(title, info, id));
     }
 
@@ -961,12 +961,12 @@ public class MainActivity extends BaseActivity
                             }
                         } else if (GlobalState.isLastPingExpired(System.currentTimeMillis())) {
                             Log.d("POPUP_INFO", "isActive :" + isActive);
-                            Log.d("POPUP_INFO", "isActive :" + DphPopupActivity.isShowing);
-                            Log.d("POPUP_INFO", "can pop :" + (isActive && !DphPopupActivity.isShowing));
+                            Log.d("POPUP_INFO", "isActive :" + DphPopupActivity.isActive);
+                            Log.d("POPUP_INFO", "can pop :" + (isActive && !DphPopupActivity.isActive));
                             // Regular popups open DphPopupActivity only when canShowPopup allows
                             // it, this activity is in the foreground, and no popup is already
                             // showing. The popup time is recorded before the start.
-                            if (isActive && !DphPopupActivity.isShowing) {
+                            if (isActive && !DphPopupActivity.isActive) {
                                 GlobalState.setLastPingTime(System.currentTimeMillis());
                                 Intent intent = new Intent(activity, DphPopupActivity.class);
                                 // The extra is the one-element String[] snapshot, not a String.
@@ -1002,10 +1002,10 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void showOrder(BidTask task) {
-        String dv = task.getCommand();
+        String dv = task.getCmd();
         logCommand(task);
 
-        if (GlobalState.isDutyBlocked() || DphPopupActivity.isShowing) {
+        if (GlobalState.isDutyBlocked() || DphPopupActivity.isActive) {
             GlobalState.renraLorLock.release();
             return;
         }
@@ -1058,14 +1058,14 @@ public class MainActivity extends BaseActivity
         boolean isDebug = GlobalState.isDebug();
         if (isDebug && isTest) {
             StringBuilder log = new StringBuilder();
-            log.append(" CMD: ").append(task.getCommand());
-            log.append(String.format("\r\nLWID: %.3fs", task.getLwid()));
-            if (task.getEta() != null) {
-                log.append(String.format("\r\n ETA: %.3fs", task.getEta().getSeconds()));
+            log.append(" CMD: ").append(task.getCmd());
+            log.append(String.format("\r\nLWID: %.3fs", task.getExecSec()));
+            if (task.getBidInfo() != null) {
+                log.append(String.format("\r\n ETA: %.3fs", task.getBidInfo().getExecTime()));
             } else {
                 log.append("\r\n ETA: ???");
             }
-            log.append(String.format("\r\nADDR: %s", task.getAddress()));
+            log.append(String.format("\r\nADDR: %s", task.getAddr()));
             taskManager.showDebugMessage(log.toString());
         }
     }
@@ -1116,13 +1116,13 @@ public class MainActivity extends BaseActivity
                 Log.i(TAG, "User chose not to make required location settings changes.");
                 locationPermissionGranted = false;
             }
-            navigator.getCurrentFragment().y1(requestCode, resultCode, data);
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 1005) {
             SpeechHelper.handleResult(this, resultCode);
         } else if (requestCode == 5000) {
-            messageTab.y1(requestCode, resultCode, data);
+            messageTab.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 6000) {
-            navigator.getCurrentFragment().y1(requestCode, resultCode, data);
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 10020) {
             if (resultCode == RESULT_OK) {
                 // Only the first recognizer candidate is passed on, and speechListener must have
@@ -1131,7 +1131,7 @@ public class MainActivity extends BaseActivity
                 if (result.size() > 0) speechListener.onResult(result.get(0));
             }
         } else if (requestCode == 3001 || requestCode == 3002) {
-            navigator.getCurrentFragment().y1(requestCode, resultCode, data);
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity
         taskManager = getTaskManagerInstance();
 
         bindBus(this);
-        notificationLauncher = V0(new f.i_2(), isGranted -> {
+        notificationLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), isGranted -> {
         });
         Log.d(TAG, "REG_SUCC = " + GlobalState.regSuccess);
         // Without a task manager, the app restarts from StartPage with the launch extras. This
@@ -1399,7 +1399,7 @@ public class MainActivity extends BaseActivity
                 || requestCode == 5001
                 || requestCode == 6001
                 || requestCode == 7001) {
-            navigator.getCurrentFragment().X1(requestCode, permissions, grantResults);
+            navigator.getCurrentFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
 
@@ -1687,11 +1687,11 @@ public class MainActivity extends BaseActivity
      * otherwise the notice is dropped.
      */
     @Override
-    public void showResult(ReassignNotice.Payload confirmData) {
+    public void showResult(DeliveryResult confirmData) {
         if (isActive) {
             ReassignDialogController dialog =
                     new ReassignDialogController(this, confirmData.getContent(), 0);
-            if (!ReassignDialogController.Companion.isShowing()) dialog.show();
+            if (!ReassignDialogController.Companion.isDialogShowing()) dialog.show();
         }
 
     }
@@ -1851,11 +1851,11 @@ public class MainActivity extends BaseActivity
         tabNavigator.initialize(0, savedInstanceState);
 
         GlobalState.getOrderCountLive()
-                .observe(this, this::updateHomeBadge);
+                .observe(this, count -> updateHomeBadge((Integer) count));
         GlobalState.getWaitCountLive()
-                .observe(this, this::updateOrderBadge);
+                .observe(this, count -> updateOrderBadge((Integer) count));
         GlobalState.getChatCountLive()
-                .observe(this, this::updateChatBadge);
+                .observe(this, count -> updateChatBadge((Integer) count));
 
         // FUNCTION_GONE hides a tab. FUNCTION_ALERT keeps it visible, but onTabSelected shows a
         // no-function dialog instead of switching.
@@ -1870,15 +1870,15 @@ public class MainActivity extends BaseActivity
     }
 
     private void updateHomeBadge(Integer count) {
-        setBadgeCount(bottomBar.q(R.id.tab_home), count);
+        setBadgeCount(bottomBar.getTabWithId(R.id.tab_home), count);
     }
 
     private void updateOrderBadge(Integer count) {
-        setBadgeCount(bottomBar.q(R.id.tab_order), count);
+        setBadgeCount(bottomBar.getTabWithId(R.id.tab_order), count);
     }
 
     private void updateChatBadge(Integer count) {
-        setBadgeCount(bottomBar.q(R.id.tab_msg), count);
+        setBadgeCount(bottomBar.getTabWithId(R.id.tab_msg), count);
     }
 
     private void onTabSelected(ServiceConfig config, int tabId) {

@@ -41,7 +41,6 @@ import app.signing.FragmentFactory;
 import app.delivery.DeliveryResult;
 import app.bid3.BidTask;
 import app.dispatch.PremiumBidTask;
-import driver.register.PakJoinList;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -73,7 +72,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import app.state.SettingsStore;
-import app.bid3.BidFlow;
 import driver.register.PakJoinInfo;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -113,12 +111,9 @@ import app.dph.DphStatusTask;
 import app.fare.VoucherQueryTask;
 import fragments.DispatchFragment;
 import event.AppEvent;
-import alert.AlertInfo;
-import card.CardData;
 import chat.store.ChatDatabase;
 import dph.BidDialogTask;
 import app.dph.TabBadgeAction;
-import order.OrderItem;
 import route.RoutePoint;
 import route.RouteRecord;
 import app.site.SiteLookupTask;
@@ -152,12 +147,10 @@ import app.dph.MlistTask;
 import app.dph.PageRouter;
 import app.dph.DphRestoreTask;
 import route.RouteInfo;
-import panel.ResultPanel;
 import android.content.Context;
 import android.os.HandlerThread;
 import org.json.JSONArray;
 import app.analytics.MeterCommands;
-import delivery.DeliveryEvent;
 import app.fare.MeterAmountUploadTask;
 import app.bid3.WakeBid;
 import payment.CashPaymentTask;
@@ -172,8 +165,6 @@ import app.state.MListEntry;
 import app.net2.NotificationBuilder;
 import app.advertising.DownloadQueue;
 import route.OsmRouteTask;
-import notice.Notice;
-import dialog.ChoiceDialog;
 import android.app.Notification;
 import android.os.Build;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
@@ -337,8 +328,6 @@ public class DphTaskManager extends Service {
     public interface DphUiCallback {
         void showMessage(String message);
 
-        void clearStatus();
-
         void clearUi();
         void onCommand(String command, JSONObject data);
 
@@ -347,8 +336,6 @@ public class DphTaskManager extends Service {
         void showNotice(String message);
 
         void showFragment(Fragment fragment);
-
-        int getCount();
 
         void onAlertAction(String message);
 
@@ -371,7 +358,7 @@ public class DphTaskManager extends Service {
         void clearPopup();
 
         void onShowPair(String displayMsg, String image);
-        void showOrder(BidFlow.BidTask task);
+        void showOrder(BidTask task);
 
         void onNotify(String message, String timestamp, int lineCount);
 
@@ -383,138 +370,19 @@ public class DphTaskManager extends Service {
 
         void dismissAll2();
 
-        void onEvent(PakJoinList.PakJoinInfo pakJoinInfo);
+        void onEvent(PakJoinInfo pakJoinInfo);
 
         void clearScreen();
 
         void showJson(JSONObject jsonObject);
 
         void onShowNote(String displayMsg, String image);
-        void onNotifyDetails(String first, String second, String third, String fourth, String fifth);
-
-        int getPendingCount();
-        void showAlertText(String text);
-
-        void refreshScreen();
-
-        void closeAllDialogs();
-
-        void onCommandReceived(String command, JSONObject data);
-
-        void showBanner(String text);
-
-        void showHint(String text);
 
         int getCurrentPage();
 
-        void setStatusText(String text);
+        void showOrderComplete();
 
-        void hideLoading();
-
-        void showLoading();
-
-        void showAlertInfo(AlertInfo info);
-
-        void setTitleText(String title);
-
-        void showDetail(String first, String second, String third, String fourth, String fifth);
-
-        void setOnlineState(boolean online, String text);
-
-        void showConfirm(String title, String message);
-
-        void showCard(CardData card);
-
-        void showCountdown(String title, String message, int seconds);
-
-        void showToast(String text);
-
-        void showOrder(OrderItem.Detail order);
-
-        void updateBadge();
-
-        void onDataReceived(JSONObject data);
-
-        int getMode();
-
-        void showResult(ResultPanel.State state);
-
-        void refreshUi();
-
-        void showResult(DeliveryEvent.Item item);
-
-        void showAlert(String title, String msg);
-
-        void showConnAlert(String msg);
-
-        void showRiderAlert(String title, String msg);
-
-        void onButtonAction(String key);
-
-        void onOrder(BidTask order);
-
-        void onPair(PakJoinInfo pairInfo);
-
-        void onStatusShow(String status);
-
-        void onStatusClear();
-
-        void onUiReset();
-
-        void onUiClear();
-
-        void onNotify(String msg);
-
-        void onMessage(String msgType, String route, String level);
-
-        int getState();
-
-        void showTimedMessage(String title, String msg, int seconds);
-
-        void showDialog(DialogFragment manager, String tag);
-        void showAlert(String p0);
-
-        void closeDialogs();
-
-        void refreshStatus();
-
-        void showLog(String p0);
-
-        void onLogout();
-
-        void dismissLoading();
-
-        void showNotice(Notice p0);
-
-        void showError(String p0);
-
-        void showDialog(String p0, String p1, String p2);
-
-        void showDetailDialog(String p0, String p1, String p2, String p3, String p4);
-
-        void setLoading(boolean p0, String p1);
-
-        void updateMenu();
-
-        void openPage(String p0, String p1);
-
-        void playVoice(String p0);
-
-        void refreshList();
-
-        void showChoice(ChoiceDialog.Option p0);
-
-        void showSettings();
-
-        void updateInfo(JSONObject p0);
-
-        void showTitledMessage(String p0, String p1);
-
-        void showResult(DeliveryEvent entry);
-
-        void onAlert(String action);
-
-        int getCurrentMode();
+        void onReset();
     }
 
     public interface ExitCallback {
@@ -2452,7 +2320,7 @@ public class DphTaskManager extends Service {
             showWarningMessage("車機已關機，請於設定畫面重新開機");
             sendStatusCmd("STS", "");
             if (uiCallback != null) {
-                uiCallback.onPowerCut(GlobalState.powerCutMessage);
+                uiCallback.onAlertAction(GlobalState.powerCutMessage);
             }
         }
         // Route by duty status; while on duty, by dispatch mode
@@ -5244,11 +5112,11 @@ public class DphTaskManager extends Service {
                         this.finishRide();
                     } else if(GlobalState.isDutyActive()) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "收款完成，才能按空車");
+                            this.uiCallback.showPrompt("提示", "收款完成，才能按空車");
                         }
                     } else if(GlobalState.isDutyModeFive() && GlobalState.listVersion == 1) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "收款完成，才能按空車");
+                            this.uiCallback.showPrompt("提示", "收款完成，才能按空車");
                         }
                     }
                 } else {
@@ -5281,19 +5149,19 @@ public class DphTaskManager extends Service {
                     fareUpload.execute();
                     if (GlobalState.newOrderFlag.equals("Y")) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "車機設定為無錶車，若有錶請回隊部進更正設定");
+                            this.uiCallback.showPrompt("提示", "車機設定為無錶車，若有錶請回隊部進更正設定");
                         }
                     } else if(GlobalState.isDutyActive()) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.orderManager != null && !GlobalState.orderManager.completed && GlobalState.orderManager.active) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.listVersion == 0) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.listVersion == 1 && GlobalState.boardingFlag == 1) {
                         // The answer flag is reset only when neither an aux nor an alert listener

@@ -1,0 +1,100 @@
+/*
+ * Stand-in for the FragNav tab navigator (not served on Maven Central): one back stack of
+ * fragments per bottom-bar tab, all in one container. Only the top fragment of the current tab is
+ * shown; the others stay added but hidden.
+ */
+package navigation;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+
+public class FragmentNavigator {
+    private static final String KEY_TAB = "navigator_tab";
+
+    private final FragmentManager fragmentManager;
+    private final int containerId;
+    private final List<Stack<Fragment>> stacks = new ArrayList<>();
+    private int currentTab = -1;
+
+    public FragmentNavigator(FragmentManager fragmentManager, int containerId) {
+        this.fragmentManager = fragmentManager;
+        this.containerId = containerId;
+    }
+
+    /** One root per tab, in tab index order. */
+    public void setRootFragments(List<Fragment> roots) {
+        stacks.clear();
+        for (Fragment root : roots) {
+            Stack<Fragment> stack = new Stack<>();
+            stack.push(root);
+            stacks.add(stack);
+        }
+    }
+
+    /**
+     * Shows tab index, or the tab saved by onSaveInstanceState. Fragments the manager restored from
+     * an earlier instance are removed, as the roots are new ones.
+     */
+    public void initialize(int index, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            index = savedInstanceState.getInt(KEY_TAB, index);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                if (fragment.getId() == containerId) transaction.remove(fragment);
+            }
+            transaction.commitNowAllowingStateLoss();
+        }
+        switchTab(index);
+    }
+
+    public void switchTab(int index) {
+        if (index == currentTab || index < 0 || index >= stacks.size()) return;
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (currentTab >= 0) transaction.hide(getCurrentFragment());
+        currentTab = index;
+        Fragment top = getCurrentFragment();
+        if (top.isAdded()) transaction.show(top);
+        else transaction.add(containerId, top);
+        transaction.commitNowAllowingStateLoss();
+    }
+
+    public void pushFragment(Fragment fragment) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.hide(getCurrentFragment());
+        transaction.add(containerId, fragment);
+        getCurrentStack().push(fragment);
+        transaction.commitNowAllowingStateLoss();
+    }
+
+    /** Removes the top fragment of the current tab and shows the one below; a root stays. */
+    public void popFragment() {
+        if (isRootFragment()) return;
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(getCurrentStack().pop());
+        transaction.show(getCurrentFragment());
+        transaction.commitNowAllowingStateLoss();
+    }
+
+    public boolean isRootFragment() {
+        return getCurrentStack().size() <= 1;
+    }
+
+    public Fragment getCurrentFragment() {
+        return getCurrentStack().peek();
+    }
+
+    public Stack<Fragment> getCurrentStack() {
+        return stacks.get(currentTab);
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putInt(KEY_TAB, currentTab);
+    }
+}
