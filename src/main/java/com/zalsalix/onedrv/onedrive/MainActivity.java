@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity
     public void showProgressDialog(String text) {
         if (isFinishing()) return;
         if (progressDialog != null) progressDialog.dismiss();
-        progressDialog = PhotoDialog.create(this, text);
+        progressDialog = android.app.ProgressDialog.show(this, null, text);
         progressDialog.show();
     }
 
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity
 
     private void showAutoAnswerInfo(String s, JSONObject j) {
         pushTab(R.id.tab_order);
-        orderTab.handleCommand(s, j);
+        orderTab.scheduleBulletin(s, j);
     }
 
     private void showOrderDialog(String title, String body, String orderNo, String appId, String ts) {
@@ -414,24 +414,24 @@ public class MainActivity extends BaseActivity
      */
     private void toggleAutoAnswer(boolean show, String lockMsg) {
         if (show) {
-            if (autoAnswerDialog == null || !autoAnswerDialog.getWorkId().equals(GlobalState.mapTile)) {
+            if (autoAnswerDialog == null || !autoAnswerDialog.getOrderId().equals(GlobalState.mapTile)) {
                 Log.d("AutoAnswerDialog", "build");
                 autoAnswerDialog = new TtsArrivalDialog(this, taskManager, GlobalState.mapTile,
                         GlobalState.pickupAddress, GlobalState.bidDetail, lockMsg);
             }
-            if (!autoAnswerDialog.isDialogShowing() && !isFinishing()) {
+            if (!autoAnswerDialog.isShowing() && !isFinishing()) {
                 Log.d("AutoAnswerDialog", "show");
-                autoAnswerDialog.showDialog();
+                autoAnswerDialog.showAndSpeak();
             }
         } else if (autoAnswerDialog != null) {
-            autoAnswerDialog.close();
+            autoAnswerDialog.dismissAll();
         }
     }
 
     private void confirmPayment() {
-        taskManager.acceptPayment();
-        taskManager.clearPaymentNotice();
-        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.paymentConfirmedCommand());
+        taskManager.requestAPayYes();
+        taskManager.resetPaidState();
+        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.buildSts());
     }
 
     /**
@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.build("dbg", "ggs", "UI", json, false, false));
+        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.buildDebugJson("dbg", "ggs", "UI", json, false, false));
     }
 
     /**
@@ -771,14 +771,14 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void dismissAll() {
-        serverDialog = TripChangedDialogs.create(this);
+        serverDialog = TripChangedDialogs.createChangedDialog(this);
         if (!isFinishing()) serverDialog.show();
 
     }
 
     @Override
     public void showOrderComplete() {
-        OrderCompleteDialogs.create(this, GlobalState.getOrderCompleteMessage()).show();
+        OrderCompleteDialogs.createCompletionDialog(this, GlobalState.getSettingsStore()).show();
     }
 
     @Override
@@ -862,7 +862,7 @@ public class MainActivity extends BaseActivity
     public void onAlertAction(String msg) {
         MqttManager.getInstance().disconnect();
         if (isFinishing()) return;
-        new ForceCloseDialog().build(this, msg).show();
+        new ForceCloseDialog().createForceDialog(this, msg).show();
     }
 
     @Override
@@ -925,7 +925,7 @@ public class MainActivity extends BaseActivity
                                     alertDialog.dismiss();
                                 }
 
-                                alertDialog = NotificationDialog.create(activity, element[0]);
+                                alertDialog = NotificationDialog.createNotificationDialog(activity, element[0]);
                                 if (!activity.isFinishing()) {
                                     alertDialog.show();
                                 }
@@ -942,18 +942,17 @@ public class MainActivity extends BaseActivity
                             if (currentTime > expireTime) {
                                 String dvcode = json.optString("type");
                                 String workId = json.optString("workid", "");
-                                taskManager.cancelPress(workId);
-                                eventBus.post(new EventMessage(JsonMessages.buildTyped("PP", "7", dvcode)));
+                                taskManager.cancelTimer(workId);
+                                eventBus.post(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", dvcode)));
                             } else {
                                 // This Handler is local, so removeCallbacksAndMessages on the
                                 // field in onPause does not stop the 300 ms retry. The whole
                                 // runnable repeats until isActive is true.
                                 Handler handler = new Handler(getMainLooper());
                                 if (isActive) {
-                                    json.optString("type");
-                                    json.optString("pressKey");
                                     Log.d("AUTO_POPUP", "Cmd:PP");
-                                    eventBus.post(new EventMessage(JsonMessages.popupPressCommand()));
+                                    eventBus.post(new EventMessage(JsonMessages.buildTypedCommand("PP",
+                                            json.optString("pressKey"), json.optString("type"))));
 
                                 } else {
                                     handler.postDelayed(this, 300);
@@ -976,7 +975,7 @@ public class MainActivity extends BaseActivity
                                 overridePendingTransition(0, 0);
                                 // A priority popup closes a bid popup that is currently on screen.
                                 if (navigator.getCurrentFragment() instanceof RenraLorFragment) {
-                                    taskManager.showSystemMessage("預約、班出、首輪優先單蓋過他單");
+                                    taskManager.showPlainSystemMessage("預約、班出、首輪優先單蓋過他單");
                                     ((RenraLorFragment) navigator.getCurrentFragment()).closeForPriority();
                                 }
                             }
@@ -1016,7 +1015,7 @@ public class MainActivity extends BaseActivity
                 pushOrderFragment(task);
                 return;
             }
-            taskManager.logStatus("前景占用，無法顯示");
+            taskManager.logDebug("前景占用，無法顯示");
             task.setRejected(true);
             task.setReason("q");
             task.setSilent(true);
@@ -1045,7 +1044,7 @@ public class MainActivity extends BaseActivity
 
     public void openOrderFragment() {
         showFragment(CashQrFragment.newInstance(true));
-        taskManager.onCashQrOpened();
+        taskManager.resetShowPayState();
     }
 
     /**
@@ -1066,7 +1065,7 @@ public class MainActivity extends BaseActivity
                 log.append("\r\n ETA: ???");
             }
             log.append(String.format("\r\nADDR: %s", task.getAddr()));
-            taskManager.showDebugMessage(log.toString());
+            taskManager.logDebug(log.toString());
         }
     }
 
@@ -1118,7 +1117,7 @@ public class MainActivity extends BaseActivity
             }
             navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 1005) {
-            SpeechHelper.handleResult(this, resultCode);
+            SpeechHelper.initTts(this, resultCode);
         } else if (requestCode == 5000) {
             messageTab.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 6000) {
@@ -1169,7 +1168,7 @@ public class MainActivity extends BaseActivity
         // Preference 2 requests reverse landscape, 1 landscape, and any other value portrait. The
         // same stored value is compared with OrientationUtils.getOrientation to set
         // orientationChanged.
-        if (OrientationUtils.getOrientation(this) !=
+        if (OrientationUtils.getOrientationCode(this) !=
                 PrefsHelper.readInt(this, PrefsHelper.dphVarsPrefs, "orientateScreen", 0))
             orientationChanged = true;
 
@@ -1225,7 +1224,7 @@ public class MainActivity extends BaseActivity
             ((MainApplication) getApplication()).startSocketService();
             Logger2.log("socketservice was not running on activity start. WEIRD");
         }
-        if (!DphTaskManager.isRunning) {
+        if (!DphTaskManager.running) {
             ((MainApplication) getApplication()).startTaskManager();
             Logger2.log("taskmanager was not running on start. WEIRD");
         }
@@ -1261,7 +1260,7 @@ public class MainActivity extends BaseActivity
 
         helpButton = new FloatingView(this);
         helpButton.setBackground(R.drawable.icons8_help);
-        helpButton.attach();
+        helpButton.show();
         if (!GlobalState.hasHelpWebUrl(this))
             helpButton.setVisibility(View.GONE);
     }
@@ -1276,7 +1275,7 @@ public class MainActivity extends BaseActivity
             JSONObject json = pendingExtras.getString("param") != null
                     ? new JSONObject(pendingExtras.getString("param")) : new JSONObject();
             eventBus = org.greenrobot.eventbus.EventBus.getDefault();
-            eventBus.post(CommandFactory.pageCommand(page, json));
+            eventBus.post(CommandFactory.buildJumpTab(page, json));
             pendingExtras = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1291,7 +1290,7 @@ public class MainActivity extends BaseActivity
             progressDialog.dismiss();
         }
         if (autoAnswerDialog != null) {
-            autoAnswerDialog.close();
+            autoAnswerDialog.dismissAll();
         }
         super.onDestroy();
         Log.d(TAG, "DESTROYED");
@@ -1336,7 +1335,7 @@ public class MainActivity extends BaseActivity
         if (GlobalState.creditText.equals("1")) {
             Log.d(TAG, "onKeyDown, keyCode=" + keyCode);
             // 4 is the back key
-            if (keyCode == 4 && keyHandler.keyInterceptEnabled) {
+            if (keyCode == 4 && keyHandler.isResumed) {
                 keyHandler.onKeyDown(keyCode, event);
             }
         }
@@ -1364,7 +1363,7 @@ public class MainActivity extends BaseActivity
                     json = new JSONObject();
                 }
                 eventBus = org.greenrobot.eventbus.EventBus.getDefault();
-                eventBus.post(CommandFactory.pageCommand(page, json));
+                eventBus.post(CommandFactory.buildJumpTab(page, json));
                 pendingExtras = null;
                 setIntent(new Intent());
             } catch (Exception e) {
@@ -1449,7 +1448,7 @@ public class MainActivity extends BaseActivity
         logState("onResume");
         isActive = true;
         Log.d(TAG, "onResume isActive: " + isActive);
-        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(JsonMessages.build("POP", "")));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(JsonMessages.dphCommand("POP", "")));
         applyBrightness();
         // One-time prompts in priority order: force close, then note, then announcements. Auto
         // answer, daily message and rating are checked independently.
@@ -1891,7 +1890,7 @@ public class MainActivity extends BaseActivity
             if (config.getBook()
                     .equals(ServiceConfig.FunctionState.FUNCTION_ALERT))
                 ServiceConfig.Companion
-                        .noFunctionDialog(this, config.getNoFuncAlert())
+                        .createConfirmDialog(this, config.getNoFuncAlert())
                         .show();
             else navigator.switchTab(2);
             return;
@@ -1904,7 +1903,7 @@ public class MainActivity extends BaseActivity
             if (config.getPostBtn()
                     .equals(ServiceConfig.FunctionState.FUNCTION_ALERT))
                 ServiceConfig.Companion
-                        .noFunctionDialog(this, config.getNoFuncAlert())
+                        .createConfirmDialog(this, config.getNoFuncAlert())
                         .show();
             else navigator.switchTab(3);
             return;
