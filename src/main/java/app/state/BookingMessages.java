@@ -35,12 +35,6 @@ public abstract class BookingMessages {
         task.setAnswerSent(true);
     }
 
-    /** Answers a bid the app turned away with the task's reason as its answer. */
-    public static void sendRejected(DphTaskManager manager, BidTask task) {
-        task.setAnswer(task.getReason());
-        sendLdphFromTask(manager, task);
-    }
-
     /** Reports in which list ("d" or "q") an order that was not shown at once is kept. */
     public static void save(DphTaskManager manager, BidTask order) {
         JSONObject body = new JSONObject();

@@ -57,7 +57,6 @@ import app.dialog.OrderCompleteDialogs;
 import app.dialog.TripChangedDialogs;
 import app.dialog.MessageDialogs;
 import app.dialog.ConfirmDialog;
-import app.dialog.AnnouncementDialog;
 import app.dialog.NotificationDialog;
 import app.dialog.TtsArrivalDialog;
 import app.dialog.ButtonDialog;
@@ -391,7 +390,7 @@ public class MainActivity extends BaseActivity
 
     private void showOrderDialog(String title, String body, String orderNo, String appId, String ts) {
         pushTab(R.id.tab_msg);
-        chatTab.showOrder(title, body, orderNo, appId, ts);
+        chatTab.loadReserveList(title, body, orderNo, appId, ts);
     }
 
     /**
@@ -400,12 +399,12 @@ public class MainActivity extends BaseActivity
     private void showChatMessage(String s, String s1) {
         pushTab(R.id.tab_msg);
         if (s.length() == 0 || s1.length() == 0) return;
-        chatTab.showChat(s, s1);
+        chatTab.restoreSelection(s, s1);
     }
 
     private void showMessageTab(String tabMsg) {
         pushTab(R.id.tab_settings);
-        messageTab.openTab(tabMsg);
+        messageTab.selectTab(tabMsg);
     }
 
     /**
@@ -824,7 +823,7 @@ public class MainActivity extends BaseActivity
 
     /**
      * Drops the queued RenraLorFragment whose task work id equals s and releases
-     * GlobalState.renraLorLock for it. Entries without arguments or without a task stay queued.
+     * GlobalState.listManager for it. Entries without arguments or without a task stay queued.
      */
     @Override
     public void showStatus(String s) {
@@ -838,7 +837,7 @@ public class MainActivity extends BaseActivity
                         BidTask task = (BidTask) bundle.getSerializable("data");
                         if (task == null || !s.equals(task.getWid())) continue;
                         pendingActions.remove(pendingAction);
-                        GlobalState.renraLorLock.release();
+                        GlobalState.listManager.release();
                     }
                 }
             }
@@ -976,7 +975,7 @@ public class MainActivity extends BaseActivity
                                 // A priority popup closes a bid popup that is currently on screen.
                                 if (navigator.getCurrentFragment() instanceof RenraLorFragment) {
                                     taskManager.showPlainSystemMessage("預約、班出、首輪優先單蓋過他單");
-                                    ((RenraLorFragment) navigator.getCurrentFragment()).closeForPriority();
+                                    ((RenraLorFragment) navigator.getCurrentFragment()).flushRemote();
                                 }
                             }
                         }
@@ -994,7 +993,7 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Every path that turns the task away releases GlobalState.renraLorLock. A replaceable bid
+     * Every path that turns the task away releases GlobalState.listManager. A replaceable bid
      * popup on screen is replaced. A non-replaceable one, or a WebBridgeFragment, causes a silent
      * rejection with reason "q". Otherwise the popup is shown in grab mode, or during a trip for
      * "baby" commands when those are accepted.
@@ -1005,31 +1004,31 @@ public class MainActivity extends BaseActivity
         logCommand(task);
 
         if (GlobalState.isDutyBlocked() || DphPopupActivity.isActive) {
-            GlobalState.renraLorLock.release();
+            GlobalState.listManager.release();
             return;
         }
 
         if (navigator.getCurrentFragment() instanceof RenraLorFragment) {
             RenraLorFragment lastPop = (RenraLorFragment) navigator.getCurrentFragment();
-            if (lastPop.isReplaceable()) {
+            if (lastPop.isOnline()) {
                 pushOrderFragment(task);
                 return;
             }
             taskManager.logDebug("前景占用，無法顯示");
-            task.setRejected(true);
-            task.setReason("q");
-            task.setSilent(true);
-            BookingMessages.sendRejected(taskManager, task);
-            GlobalState.renraLorLock.release();
+            task.setAnswer("q");
+            task.setQueued(true);
+            task.setReread(true);
+            BookingMessages.sendLdphFromTask(taskManager, task);
+            GlobalState.listManager.release();
             return;
         }
 
         if (navigator.getCurrentFragment() instanceof WebBridgeFragment) {
-            task.setRejected(true);
-            task.setReason("q");
-            task.setSilent(true);
-            BookingMessages.sendRejected(taskManager, task);
-            GlobalState.renraLorLock.release();
+            task.setAnswer("q");
+            task.setQueued(true);
+            task.setReread(true);
+            BookingMessages.sendLdphFromTask(taskManager, task);
+            GlobalState.listManager.release();
             return;
         }
 
@@ -2068,7 +2067,7 @@ public class MainActivity extends BaseActivity
     public void showPendingAnnouncements(ArrayList opens) {
         if (!announcementShown && opens.size() != 0 && !isFinishing()) {
             runOnUiThread(() -> {
-                AnnouncementDialog.create(MainActivity.this, opens).show();
+                PhotoDialog.showImageGallery(MainActivity.this, opens).show();
             });
             announcementShown = true;
         }
