@@ -57,7 +57,6 @@ import app.dialog.OrderCompleteDialogs;
 import app.dialog.TripChangedDialogs;
 import app.dialog.MessageDialogs;
 import app.dialog.ConfirmDialog;
-import app.dialog.AnnouncementDialog;
 import app.dialog.NotificationDialog;
 import app.dialog.TtsArrivalDialog;
 import app.dialog.ButtonDialog;
@@ -77,7 +76,7 @@ import app.net2.ResourceUtils;
 import app.net2.SpeechHelper;
 import app.net2.OrientationUtils;
 import app.delivery.ReassignDialogController;
-import app.delivery.ReassignNotice;
+import app.delivery.DeliveryResult;
 import wallet.WalletFragment;
 import bulletin.BulletinListFragment;
 import app.res.VideoListFragment;
@@ -98,7 +97,7 @@ import settingsweb.SettingsTabsFragment;
 import overlay.FloatingView;
 import zone.lookup.ZoneItem;
 import navigation.FragmentNavigator;
-import service.LocalService;
+import app.ble.scan.BleScanService;
 import event.AppEvent;
 import app.event.EventMessage;
 import logging.Logger2;
@@ -144,7 +143,7 @@ public class MainActivity extends BaseActivity
      * Cleared by onRequestPermissionsResult. While it is true, SHOW_TOAST events are not shown.
      */
     private static volatile boolean permissionFlowActive;
-    private e.c_2 notificationLauncher = null;
+    private androidx.activity.result.ActivityResultLauncher<String> notificationLauncher = null;
     private boolean notificationRequested = false;
 
     private boolean bottomBarVisible = true;
@@ -180,7 +179,7 @@ public class MainActivity extends BaseActivity
     private final ServiceConnection bleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            bleService = (TaxiMeterBleService) ((LocalService.LocalBinder) service).getService();
+            bleService = (TaxiMeterBleService) ((BleScanService.LocalBinder) service).getService();
             bleService.addListener(bleListener);
         }
 
@@ -194,8 +193,8 @@ public class MainActivity extends BaseActivity
      * Only failed-connection reports are acted on; meter data is ignored here. The dialog is built
      * on the UI thread through runOnUiThread.
      */
-    TaxiMeterBleService.BleStatusListener bleListener =
-            new TaxiMeterBleService.BleStatusListener() {
+    TaxiMeterBleService.MeterListener bleListener =
+            new TaxiMeterBleService.MeterListener() {
                 @Override
                 public void onStateChanged(int state, int status) {
                     // status -2 reports a failed connection attempt
@@ -261,7 +260,7 @@ public class MainActivity extends BaseActivity
     public void showProgressDialog(String text) {
         if (isFinishing()) return;
         if (progressDialog != null) progressDialog.dismiss();
-        progressDialog = PhotoDialog.create(this, text);
+        progressDialog = android.app.ProgressDialog.show(this, null, text);
         progressDialog.show();
     }
 
@@ -386,12 +385,12 @@ public class MainActivity extends BaseActivity
 
     private void showAutoAnswerInfo(String s, JSONObject j) {
         pushTab(R.id.tab_order);
-        orderTab.handleCommand(s, j);
+        orderTab.scheduleBulletin(s, j);
     }
 
     private void showOrderDialog(String title, String body, String orderNo, String appId, String ts) {
         pushTab(R.id.tab_msg);
-        chatTab.showOrder(title, body, orderNo, appId, ts);
+        chatTab.loadReserveList(title, body, orderNo, appId, ts);
     }
 
     /**
@@ -400,12 +399,12 @@ public class MainActivity extends BaseActivity
     private void showChatMessage(String s, String s1) {
         pushTab(R.id.tab_msg);
         if (s.length() == 0 || s1.length() == 0) return;
-        chatTab.showChat(s, s1);
+        chatTab.restoreSelection(s, s1);
     }
 
     private void showMessageTab(String tabMsg) {
         pushTab(R.id.tab_settings);
-        messageTab.openTab(tabMsg);
+        messageTab.selectTab(tabMsg);
     }
 
     /**
@@ -414,24 +413,24 @@ public class MainActivity extends BaseActivity
      */
     private void toggleAutoAnswer(boolean show, String lockMsg) {
         if (show) {
-            if (autoAnswerDialog == null || !autoAnswerDialog.getWorkId().equals(GlobalState.mapTile)) {
+            if (autoAnswerDialog == null || !autoAnswerDialog.getOrderId().equals(GlobalState.mapTile)) {
                 Log.d("AutoAnswerDialog", "build");
                 autoAnswerDialog = new TtsArrivalDialog(this, taskManager, GlobalState.mapTile,
                         GlobalState.pickupAddress, GlobalState.bidDetail, lockMsg);
             }
-            if (!autoAnswerDialog.isDialogShowing() && !isFinishing()) {
+            if (!autoAnswerDialog.isShowing() && !isFinishing()) {
                 Log.d("AutoAnswerDialog", "show");
-                autoAnswerDialog.showDialog();
+                autoAnswerDialog.showAndSpeak();
             }
         } else if (autoAnswerDialog != null) {
-            autoAnswerDialog.close();
+            autoAnswerDialog.dismissAll();
         }
     }
 
     private void confirmPayment() {
-        taskManager.acceptPayment();
-        taskManager.clearPaymentNotice();
-        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.paymentConfirmedCommand());
+        taskManager.requestAPayYes();
+        taskManager.resetPaidState();
+        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.buildSts());
     }
 
     /**
@@ -700,7 +699,7 @@ public class MainActivity extends BaseActivity
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.build("dbg", "ggs", "UI", json, false, false));
+        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.buildDebugJson("dbg", "ggs", "UI", json, false, false));
     }
 
     /**
@@ -708,7 +707,7 @@ public class MainActivity extends BaseActivity
      * under it, and only if it is a dialog fragment.
      */
     @Override
-    public void dismissDialogFragment(String s) {
+    public void showMessage(String s) {
         if (s != null) {
             Fragment frag = getSupportFragmentManager().findFragmentByTag(s);
             if (frag instanceof androidx.fragment.app.DialogFragment) {
@@ -738,13 +737,13 @@ public class MainActivity extends BaseActivity
         if (hasNotificationPermission()) {
             showNotificationPermissionDialog();
         } else {
-            notificationLauncher.a(android.Manifest.permission.POST_NOTIFICATIONS);
+            notificationLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
         }
     }
 
     private boolean hasNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return B.b_2.t(this,
+            return androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.POST_NOTIFICATIONS);
         }
         return true;
@@ -756,7 +755,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void requestNotificationPermission() {
-        notificationLauncher.a(android.Manifest.permission.POST_NOTIFICATIONS);
+        notificationLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /**
@@ -771,14 +770,14 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void dismissAll() {
-        serverDialog = TripChangedDialogs.create(this);
+        serverDialog = TripChangedDialogs.createChangedDialog(this);
         if (!isFinishing()) serverDialog.show();
 
     }
 
     @Override
     public void showOrderComplete() {
-        OrderCompleteDialogs.create(this, GlobalState.getOrderCompleteMessage()).show();
+        OrderCompleteDialogs.createCompletionDialog(this, GlobalState.getSettingsStore()).show();
     }
 
     @Override
@@ -817,14 +816,14 @@ public class MainActivity extends BaseActivity
      * Returns 0 before the bottom bar exists.
      */
     @Override
-    public int getCurrentTabId() {
+    public int getCurrentPage() {
         if (bottomBar == null) return 0;
         return bottomBar.getCurrentTabId();
     }
 
     /**
      * Drops the queued RenraLorFragment whose task work id equals s and releases
-     * GlobalState.renraLorLock for it. Entries without arguments or without a task stay queued.
+     * GlobalState.listManager for it. Entries without arguments or without a task stay queued.
      */
     @Override
     public void showStatus(String s) {
@@ -836,9 +835,9 @@ public class MainActivity extends BaseActivity
                     Bundle bundle = fragment.getArguments();
                     if (bundle != null) {
                         BidTask task = (BidTask) bundle.getSerializable("data");
-                        if (task == null || !s.equals(task.getWorkId())) continue;
+                        if (task == null || !s.equals(task.getWid())) continue;
                         pendingActions.remove(pendingAction);
-                        GlobalState.renraLorLock.release();
+                        GlobalState.listManager.release();
                     }
                 }
             }
@@ -851,7 +850,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void showDetail(PakJoinInfo j) {
+    public void onEvent(PakJoinInfo j) {
         runOnUiThread(() -> showOptionDialog(j));
     }
 
@@ -862,11 +861,11 @@ public class MainActivity extends BaseActivity
     public void onAlertAction(String msg) {
         MqttManager.getInstance().disconnect();
         if (isFinishing()) return;
-        new ForceCloseDialog().build(this, msg).show();
+        new ForceCloseDialog().createForceDialog(this, msg).show();
     }
 
     @Override
-    public void onNotify(String title, String info, String id) {
+    public void onShowRecord(String title, String info, String id) {
         runOnUiThread(() -> showConfirmDialog(title, info, id));
     }
 
@@ -925,7 +924,7 @@ public class MainActivity extends BaseActivity
                                     alertDialog.dismiss();
                                 }
 
-                                alertDialog = NotificationDialog.create(activity, element[0]);
+                                alertDialog = NotificationDialog.createNotificationDialog(activity, element[0]);
                                 if (!activity.isFinishing()) {
                                     alertDialog.show();
                                 }
@@ -942,18 +941,17 @@ public class MainActivity extends BaseActivity
                             if (currentTime > expireTime) {
                                 String dvcode = json.optString("type");
                                 String workId = json.optString("workid", "");
-                                taskManager.cancelPress(workId);
-                                eventBus.post(new EventMessage(JsonMessages.buildTyped("PP", "7", dvcode)));
+                                taskManager.cancelTimer(workId);
+                                eventBus.post(new EventMessage(JsonMessages.buildTypedCommand("PP", "7", dvcode)));
                             } else {
                                 // This Handler is local, so removeCallbacksAndMessages on the
                                 // field in onPause does not stop the 300 ms retry. The whole
                                 // runnable repeats until isActive is true.
                                 Handler handler = new Handler(getMainLooper());
                                 if (isActive) {
-                                    json.optString("type");
-                                    json.optString("pressKey");
                                     Log.d("AUTO_POPUP", "Cmd:PP");
-                                    eventBus.post(new EventMessage(JsonMessages.popupPressCommand()));
+                                    eventBus.post(new EventMessage(JsonMessages.buildTypedCommand("PP",
+                                            json.optString("pressKey"), json.optString("type"))));
 
                                 } else {
                                     handler.postDelayed(this, 300);
@@ -961,12 +959,12 @@ public class MainActivity extends BaseActivity
                             }
                         } else if (GlobalState.isLastPingExpired(System.currentTimeMillis())) {
                             Log.d("POPUP_INFO", "isActive :" + isActive);
-                            Log.d("POPUP_INFO", "isActive :" + DphPopupActivity.isShowing);
-                            Log.d("POPUP_INFO", "can pop :" + (isActive && !DphPopupActivity.isShowing));
+                            Log.d("POPUP_INFO", "isActive :" + DphPopupActivity.isActive);
+                            Log.d("POPUP_INFO", "can pop :" + (isActive && !DphPopupActivity.isActive));
                             // Regular popups open DphPopupActivity only when canShowPopup allows
                             // it, this activity is in the foreground, and no popup is already
                             // showing. The popup time is recorded before the start.
-                            if (isActive && !DphPopupActivity.isShowing) {
+                            if (isActive && !DphPopupActivity.isActive) {
                                 GlobalState.setLastPingTime(System.currentTimeMillis());
                                 Intent intent = new Intent(activity, DphPopupActivity.class);
                                 // The extra is the one-element String[] snapshot, not a String.
@@ -976,8 +974,8 @@ public class MainActivity extends BaseActivity
                                 overridePendingTransition(0, 0);
                                 // A priority popup closes a bid popup that is currently on screen.
                                 if (navigator.getCurrentFragment() instanceof RenraLorFragment) {
-                                    taskManager.showSystemMessage("預約、班出、首輪優先單蓋過他單");
-                                    ((RenraLorFragment) navigator.getCurrentFragment()).closeForPriority();
+                                    taskManager.showPlainSystemMessage("預約、班出、首輪優先單蓋過他單");
+                                    ((RenraLorFragment) navigator.getCurrentFragment()).flushRemote();
                                 }
                             }
                         }
@@ -995,42 +993,42 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Every path that turns the task away releases GlobalState.renraLorLock. A replaceable bid
+     * Every path that turns the task away releases GlobalState.listManager. A replaceable bid
      * popup on screen is replaced. A non-replaceable one, or a WebBridgeFragment, causes a silent
      * rejection with reason "q". Otherwise the popup is shown in grab mode, or during a trip for
      * "baby" commands when those are accepted.
      */
     @Override
     public void showOrder(BidTask task) {
-        String dv = task.getCommand();
+        String dv = task.getCmd();
         logCommand(task);
 
-        if (GlobalState.isDutyBlocked() || DphPopupActivity.isShowing) {
-            GlobalState.renraLorLock.release();
+        if (GlobalState.isDutyBlocked() || DphPopupActivity.isActive) {
+            GlobalState.listManager.release();
             return;
         }
 
         if (navigator.getCurrentFragment() instanceof RenraLorFragment) {
             RenraLorFragment lastPop = (RenraLorFragment) navigator.getCurrentFragment();
-            if (lastPop.isReplaceable()) {
+            if (lastPop.isOnline()) {
                 pushOrderFragment(task);
                 return;
             }
-            taskManager.logStatus("前景占用，無法顯示");
-            task.setRejected(true);
-            task.setReason("q");
-            task.setSilent(true);
-            BookingMessages.sendRejected(taskManager, task);
-            GlobalState.renraLorLock.release();
+            taskManager.logDebug("前景占用，無法顯示");
+            task.setAnswer("q");
+            task.setQueued(true);
+            task.setReread(true);
+            BookingMessages.sendLdphFromTask(taskManager, task);
+            GlobalState.listManager.release();
             return;
         }
 
         if (navigator.getCurrentFragment() instanceof WebBridgeFragment) {
-            task.setRejected(true);
-            task.setReason("q");
-            task.setSilent(true);
-            BookingMessages.sendRejected(taskManager, task);
-            GlobalState.renraLorLock.release();
+            task.setAnswer("q");
+            task.setQueued(true);
+            task.setReread(true);
+            BookingMessages.sendLdphFromTask(taskManager, task);
+            GlobalState.listManager.release();
             return;
         }
 
@@ -1045,7 +1043,7 @@ public class MainActivity extends BaseActivity
 
     public void openOrderFragment() {
         showFragment(CashQrFragment.newInstance(true));
-        taskManager.onCashQrOpened();
+        taskManager.resetShowPayState();
     }
 
     /**
@@ -1058,15 +1056,15 @@ public class MainActivity extends BaseActivity
         boolean isDebug = GlobalState.isDebug();
         if (isDebug && isTest) {
             StringBuilder log = new StringBuilder();
-            log.append(" CMD: ").append(task.getCommand());
-            log.append(String.format("\r\nLWID: %.3fs", task.getLwid()));
-            if (task.getEta() != null) {
-                log.append(String.format("\r\n ETA: %.3fs", task.getEta().getSeconds()));
+            log.append(" CMD: ").append(task.getCmd());
+            log.append(String.format("\r\nLWID: %.3fs", task.getExecSec()));
+            if (task.getBidInfo() != null) {
+                log.append(String.format("\r\n ETA: %.3fs", task.getBidInfo().getExecTime()));
             } else {
                 log.append("\r\n ETA: ???");
             }
-            log.append(String.format("\r\nADDR: %s", task.getAddress()));
-            taskManager.showDebugMessage(log.toString());
+            log.append(String.format("\r\nADDR: %s", task.getAddr()));
+            taskManager.logDebug(log.toString());
         }
     }
 
@@ -1116,13 +1114,13 @@ public class MainActivity extends BaseActivity
                 Log.i(TAG, "User chose not to make required location settings changes.");
                 locationPermissionGranted = false;
             }
-            navigator.getCurrentFragment().y1(requestCode, resultCode, data);
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 1005) {
-            SpeechHelper.handleResult(this, resultCode);
+            SpeechHelper.initTts(this, resultCode);
         } else if (requestCode == 5000) {
-            messageTab.y1(requestCode, resultCode, data);
+            messageTab.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 6000) {
-            navigator.getCurrentFragment().y1(requestCode, resultCode, data);
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 10020) {
             if (resultCode == RESULT_OK) {
                 // Only the first recognizer candidate is passed on, and speechListener must have
@@ -1131,7 +1129,7 @@ public class MainActivity extends BaseActivity
                 if (result.size() > 0) speechListener.onResult(result.get(0));
             }
         } else if (requestCode == 3001 || requestCode == 3002) {
-            navigator.getCurrentFragment().y1(requestCode, resultCode, data);
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -1169,7 +1167,7 @@ public class MainActivity extends BaseActivity
         // Preference 2 requests reverse landscape, 1 landscape, and any other value portrait. The
         // same stored value is compared with OrientationUtils.getOrientation to set
         // orientationChanged.
-        if (OrientationUtils.getOrientation(this) !=
+        if (OrientationUtils.getOrientationCode(this) !=
                 PrefsHelper.readInt(this, PrefsHelper.dphVarsPrefs, "orientateScreen", 0))
             orientationChanged = true;
 
@@ -1189,7 +1187,7 @@ public class MainActivity extends BaseActivity
         taskManager = getTaskManagerInstance();
 
         bindBus(this);
-        notificationLauncher = V0(new f.i_2(), isGranted -> {
+        notificationLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), isGranted -> {
         });
         Log.d(TAG, "REG_SUCC = " + GlobalState.regSuccess);
         // Without a task manager, the app restarts from StartPage with the launch extras. This
@@ -1225,7 +1223,7 @@ public class MainActivity extends BaseActivity
             ((MainApplication) getApplication()).startSocketService();
             Logger2.log("socketservice was not running on activity start. WEIRD");
         }
-        if (!DphTaskManager.isRunning) {
+        if (!DphTaskManager.running) {
             ((MainApplication) getApplication()).startTaskManager();
             Logger2.log("taskmanager was not running on start. WEIRD");
         }
@@ -1261,7 +1259,7 @@ public class MainActivity extends BaseActivity
 
         helpButton = new FloatingView(this);
         helpButton.setBackground(R.drawable.icons8_help);
-        helpButton.attach();
+        helpButton.show();
         if (!GlobalState.hasHelpWebUrl(this))
             helpButton.setVisibility(View.GONE);
     }
@@ -1276,7 +1274,7 @@ public class MainActivity extends BaseActivity
             JSONObject json = pendingExtras.getString("param") != null
                     ? new JSONObject(pendingExtras.getString("param")) : new JSONObject();
             eventBus = org.greenrobot.eventbus.EventBus.getDefault();
-            eventBus.post(CommandFactory.pageCommand(page, json));
+            eventBus.post(CommandFactory.buildJumpTab(page, json));
             pendingExtras = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1291,7 +1289,7 @@ public class MainActivity extends BaseActivity
             progressDialog.dismiss();
         }
         if (autoAnswerDialog != null) {
-            autoAnswerDialog.close();
+            autoAnswerDialog.dismissAll();
         }
         super.onDestroy();
         Log.d(TAG, "DESTROYED");
@@ -1336,7 +1334,7 @@ public class MainActivity extends BaseActivity
         if (GlobalState.creditText.equals("1")) {
             Log.d(TAG, "onKeyDown, keyCode=" + keyCode);
             // 4 is the back key
-            if (keyCode == 4 && keyHandler.keyInterceptEnabled) {
+            if (keyCode == 4 && keyHandler.isResumed) {
                 keyHandler.onKeyDown(keyCode, event);
             }
         }
@@ -1364,7 +1362,7 @@ public class MainActivity extends BaseActivity
                     json = new JSONObject();
                 }
                 eventBus = org.greenrobot.eventbus.EventBus.getDefault();
-                eventBus.post(CommandFactory.pageCommand(page, json));
+                eventBus.post(CommandFactory.buildJumpTab(page, json));
                 pendingExtras = null;
                 setIntent(new Intent());
             } catch (Exception e) {
@@ -1399,7 +1397,7 @@ public class MainActivity extends BaseActivity
                 || requestCode == 5001
                 || requestCode == 6001
                 || requestCode == 7001) {
-            navigator.getCurrentFragment().X1(requestCode, permissions, grantResults);
+            navigator.getCurrentFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
 
@@ -1449,7 +1447,7 @@ public class MainActivity extends BaseActivity
         logState("onResume");
         isActive = true;
         Log.d(TAG, "onResume isActive: " + isActive);
-        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(JsonMessages.build("POP", "")));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(JsonMessages.dphCommand("POP", "")));
         applyBrightness();
         // One-time prompts in priority order: force close, then note, then announcements. Auto
         // answer, daily message and rating are checked independently.
@@ -1687,11 +1685,11 @@ public class MainActivity extends BaseActivity
      * otherwise the notice is dropped.
      */
     @Override
-    public void showResult(ReassignNotice.Payload confirmData) {
+    public void showResult(DeliveryResult confirmData) {
         if (isActive) {
             ReassignDialogController dialog =
                     new ReassignDialogController(this, confirmData.getContent(), 0);
-            if (!ReassignDialogController.Companion.isShowing()) dialog.show();
+            if (!ReassignDialogController.Companion.isDialogShowing()) dialog.show();
         }
 
     }
@@ -1851,11 +1849,11 @@ public class MainActivity extends BaseActivity
         tabNavigator.initialize(0, savedInstanceState);
 
         GlobalState.getOrderCountLive()
-                .observe(this, this::updateHomeBadge);
+                .observe(this, count -> updateHomeBadge((Integer) count));
         GlobalState.getWaitCountLive()
-                .observe(this, this::updateOrderBadge);
+                .observe(this, count -> updateOrderBadge((Integer) count));
         GlobalState.getChatCountLive()
-                .observe(this, this::updateChatBadge);
+                .observe(this, count -> updateChatBadge((Integer) count));
 
         // FUNCTION_GONE hides a tab. FUNCTION_ALERT keeps it visible, but onTabSelected shows a
         // no-function dialog instead of switching.
@@ -1870,15 +1868,15 @@ public class MainActivity extends BaseActivity
     }
 
     private void updateHomeBadge(Integer count) {
-        setBadgeCount(bottomBar.q(R.id.tab_home), count);
+        setBadgeCount(bottomBar.getTabWithId(R.id.tab_home), count);
     }
 
     private void updateOrderBadge(Integer count) {
-        setBadgeCount(bottomBar.q(R.id.tab_order), count);
+        setBadgeCount(bottomBar.getTabWithId(R.id.tab_order), count);
     }
 
     private void updateChatBadge(Integer count) {
-        setBadgeCount(bottomBar.q(R.id.tab_msg), count);
+        setBadgeCount(bottomBar.getTabWithId(R.id.tab_msg), count);
     }
 
     private void onTabSelected(ServiceConfig config, int tabId) {
@@ -1891,7 +1889,7 @@ public class MainActivity extends BaseActivity
             if (config.getBook()
                     .equals(ServiceConfig.FunctionState.FUNCTION_ALERT))
                 ServiceConfig.Companion
-                        .noFunctionDialog(this, config.getNoFuncAlert())
+                        .createConfirmDialog(this, config.getNoFuncAlert())
                         .show();
             else navigator.switchTab(2);
             return;
@@ -1904,7 +1902,7 @@ public class MainActivity extends BaseActivity
             if (config.getPostBtn()
                     .equals(ServiceConfig.FunctionState.FUNCTION_ALERT))
                 ServiceConfig.Companion
-                        .noFunctionDialog(this, config.getNoFuncAlert())
+                        .createConfirmDialog(this, config.getNoFuncAlert())
                         .show();
             else navigator.switchTab(3);
             return;
@@ -2069,7 +2067,7 @@ public class MainActivity extends BaseActivity
     public void showPendingAnnouncements(ArrayList opens) {
         if (!announcementShown && opens.size() != 0 && !isFinishing()) {
             runOnUiThread(() -> {
-                AnnouncementDialog.create(MainActivity.this, opens).show();
+                PhotoDialog.showImageGallery(MainActivity.this, opens).show();
             });
             announcementShown = true;
         }
