@@ -78,7 +78,7 @@ public class RatingFragment extends BaseJsonFragment {
         }
 
         // activity must already be set by A1, or this throws.
-        activity.enterSubPage();
+        activity.hideBottomBar();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class RatingFragment extends BaseJsonFragment {
         binding.ratingPromptText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28);
         binding.titleText.setTextColor(ResourceUtils.getColor(activity, R.color.white));
         binding.ratingPromptText.setTextColor(ResourceUtils.getColor(activity, R.color.white));
-        binding.infoText.setTextColor(ResourceUtils.getColor(activity, R.color.text_default));
+        binding.infoText.setTextColor(ResourceUtils.getColor(activity, R.color.textColor));
         binding.infoText.setTextColor(ResourceUtils.getColor(activity, R.color.notice));
 
         // Apply styled text
@@ -262,8 +262,8 @@ public class RatingFragment extends BaseJsonFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with enterSubPage in D1.
-        activity.leaveSubPage();
+        // Pairs with hideBottomBar in onCreate.
+        activity.showBottomBar();
     }
 
 }

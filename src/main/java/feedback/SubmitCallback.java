@@ -57,6 +57,6 @@ class SubmitCallback implements AsyncTaskCallback {
         RatingFragment.getDialogBinding(fragment).actionButton.setText("重新發送");
         RatingFragment.getDialogBinding(fragment).labelText.setText("送出失敗");
         RatingFragment.getDialogBinding(fragment).labelText.setVisibility(View.VISIBLE);
-        RatingFragment.getDialogBinding(fragment).labelText.setTextColor(ResourceUtils.getColor(RatingFragment.getActivity(fragment), R.color.dark_red));
+        RatingFragment.getDialogBinding(fragment).labelText.setTextColor(ResourceUtils.getColor(RatingFragment.getActivity(fragment), R.color.darkred));
     }
 }

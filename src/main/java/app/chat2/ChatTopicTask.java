@@ -43,7 +43,7 @@ public class ChatTopicTask extends BaseApiTask {
             requestBody.put("work_id", workId);
             requestBody.put("client_id", clientId);;
             requestBody.put("username", GlobalState.accountName);
-            requestBody.put("os_type", ResourceUtils.getString(context, R.string.str_os_type));
+            requestBody.put("os_type", ResourceUtils.getString(context, R.string.os_id));
             requestBody.put("appId", "YOUR_APP_ID");
         } catch (JSONException e) {
             //do nothing

@@ -266,7 +266,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void onReset() {
+    public void onAction() {
         this.activity.runOnUiThread(()->{
             clearMapBusy();
         });
@@ -312,7 +312,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         this.mapController = new StatusBanner(this.activity, panelHost);
         this.marqueeText = rootView.findViewById(R.id.text_note);
 
-        titleView.setTextColor(ResourceUtils.getColor(activity, R.color.whiteColor));
+        titleView.setTextColor(ResourceUtils.getColor(activity, R.color.white));
         resetTabColors();
         this.menuButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_arrow, 0, 0, 0);
         this.mapTab.setText("地圖");
@@ -340,17 +340,17 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         // The panel is restored from selectedTab, so a recreated view reopens the last chosen tab.
         // 0 is map, 1 cars, 2 eTag, 3 site.
         if(selectedTab == 0 ) {
-            mapTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.materialBlueBg));
+            mapTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
             panelContainer.addView(mapPanel);
         } else if(selectedTab == 1 ) {
-            carTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.materialBlueBg));
+            carTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
             panelContainer.addView(carPanel);
             carRecycler.notifyAdapterChanged();
         } else if(selectedTab == 2 ) {
-            etagTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.materialBlueBg));
+            etagTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
             panelContainer.addView(this.etagPanel);
         } else if(selectedTab == 3 ) {
-            siteTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.materialBlueBg));
+            siteTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
             panelContainer.addView(sitePanel);
         }
     }
@@ -452,15 +452,15 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
 
     private int colorForCode(int code) {
         if (code == 4) {
-            return ResourceUtils.getColor(activity, R.color.mapZoneColor4);
+            return ResourceUtils.getColor(activity, R.color.color_4);
         } else if (code == 5) {
-            return ResourceUtils.getColor(activity, R.color.mapZoneColor5);
+            return ResourceUtils.getColor(activity, R.color.color_5);
         } else if (code == 2) {
-            return ResourceUtils.getColor(activity, R.color.mapZoneColor2);
+            return ResourceUtils.getColor(activity, R.color.color_2);
         } else {
             // Codes 1, 2, 4 and 5 have their own colours. Any other code, 3 included, uses the
             // default zone colour.
-            return code == 1 ? ResourceUtils.getColor(activity, R.color.mapZoneColor1) : ResourceUtils.getColor(activity, R.color.mapZoneColor);
+            return code == 1 ? ResourceUtils.getColor(activity, R.color.color_1) : ResourceUtils.getColor(activity, R.color.color_default);
         }
     }
 
@@ -617,8 +617,8 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         reloadButton = sitePanel.findViewById(R.id.reload_btn);
         backButton = sitePanel.findViewById(R.id.back_page_btn);
         webView = sitePanel.findViewById(R.id.wvApplyForSite);
-        reloadButton.setImageResource(R.drawable.icon_refresh);
-        backButton.setImageResource(R.drawable.icon_back);
+        reloadButton.setImageResource(R.drawable.ic_refresh);
+        backButton.setImageResource(R.drawable.ic_back);
         reloadButton.setOnClickListener(this::onReloadClick);
         backButton.setOnClickListener(this::onBackClick);
         setupWebView(webView);
@@ -728,7 +728,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
 
     private void onMenuClick(View v)
     {
-        this.activity.showMainMenu();
+        this.activity.returnToMain();
     }
 
     private void onNoticeClick(View v)
@@ -742,7 +742,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         panelContainer.removeAllViews();
         panelContainer.addView(mapPanel);
         resetTabColors();
-        mapTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.materialBlueBg));
+        mapTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
         contentPanel.setVisibility(View.VISIBLE);
     }
 
@@ -753,7 +753,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         panelContainer.addView(carPanel);
         carRecycler.notifyAdapterChanged();
         resetTabColors();
-        carTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.materialBlueBg));
+        carTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
 
         // The car tab refetches only once half a period has passed since the last reply.
         if(System.currentTimeMillis() > nextRefreshAt) {
@@ -769,7 +769,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         panelContainer.removeAllViews();
         panelContainer.addView(etagPanel);
         resetTabColors();
-        etagTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.materialBlueBg));
+        etagTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
         contentPanel.setVisibility(View.VISIBLE);
     }
 
@@ -779,7 +779,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         panelContainer.removeAllViews();
         panelContainer.addView(sitePanel);
         resetTabColors();
-        siteTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.materialBlueBg));
+        siteTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
         // The site tab hides the header panel so the web page gets the full area. The other tabs
         // show it again.
         contentPanel.setVisibility(View.GONE);
@@ -1015,7 +1015,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         WebSettings settings = view.getSettings();
 
         StringBuilder sb = new StringBuilder(settings.getUserAgentString());
-        sb.append(String.format(" %s/%s/%s", this.getString(R.string.app_id), this.getString(R.string.app_code), "1.11.52"));
+        sb.append(String.format(" %s/%s/%s", this.getString(R.string.app_id), this.getString(R.string.os_id), "1.11.52"));
         settings.setUserAgentString(sb.toString());
         settings.setJavaScriptEnabled(true);
         settings.setSavePassword(false);
@@ -1068,7 +1068,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
                             }
                             // The main menu is opened whether an app or the fallback page handled
                             // the link.
-                            activity.showMainMenu();
+                            activity.returnToMain();
                             return true;
                         }
                     } catch( Exception err ) {

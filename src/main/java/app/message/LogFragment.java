@@ -15,7 +15,7 @@ import app.state.GlobalState;
 import app.translate.QrResponse;
 import app.translate.TranslateQrTask;
 
-import app.listener.MemberAdapter;
+import listener.MessageListener;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -59,10 +59,10 @@ import java.util.List;
  * Notification log tab. It lists stored messages, stays in sync through MessageWriter while
  * listening, and runs the QR invite flow.
  */
-public class LogFragment extends Fragment implements MemberAdapter {
+public class LogFragment extends Fragment implements MessageListener {
 
     /**
-     * This flag is static, so it is shared by every instance. onMessageReceived uses it to decide
+     * This flag is static, so it is shared by every instance. onMessageAdded uses it to decide
      * whether to clear the wait count and redraw.
      */
     public static boolean isVisible = false;
@@ -115,7 +115,7 @@ public class LogFragment extends Fragment implements MemberAdapter {
         ImageView qrCodeImageView = new ImageView(getActivity());
         Bitmap qrCodeBitmap = null;
         try {
-            qrCodeBitmap = new i5.b_2().c(response.getQrCode(), BarcodeFormat.QR_CODE, message_height, message_height);
+            qrCodeBitmap = new com.journeyapps.barcodescanner.BarcodeEncoder().encodeBitmap(response.getQrCode(), BarcodeFormat.QR_CODE, message_height, message_height);
         } catch (WriterException e) {
             return null;
         }
@@ -306,7 +306,7 @@ public class LogFragment extends Fragment implements MemberAdapter {
         MessageWriter.getInstance(getContext()).setListener(this);
         isVisible = true;
         // 清空repair count
-        GlobalState.getWaitCountLive().l(0);
+        GlobalState.getWaitCountLive().postValue(0);
         refreshIfVisible();
     }
 
@@ -326,10 +326,10 @@ public class LogFragment extends Fragment implements MemberAdapter {
     }
 
     @Override
-    public void onMessageReceived(NotificationMessage message) {
+    public void onMessageAdded(NotificationMessage message) {
         if (isVisible) {
             // 清空repair count
-            GlobalState.getWaitCountLive().l(0);
+            GlobalState.getWaitCountLive().postValue(0);
         }
         records.add(message);
         // The list holds at most 199 entries. When an add makes it 200, the oldest entry is

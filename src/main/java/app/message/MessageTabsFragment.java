@@ -194,7 +194,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
                     super.onPageSelected(position);
                 }else{
                     ServiceConfig serviceConfig = GlobalState.getServiceConfig();
-                    ServiceConfig.alertDialogs.createAlertDialog(MessageTabsFragment.this.getContext(), serviceConfig.getNoFuncAlert()).show();
+                    ServiceConfig.Companion.createConfirmDialog(MessageTabsFragment.this.getContext(), serviceConfig.getNoFuncAlert()).show();
                     // The jump back is posted so that it runs after this callback returns, not
                     // while the pager is still dispatching the change.
                     new Handler(Looper.getMainLooper())

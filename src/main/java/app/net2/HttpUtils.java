@@ -169,6 +169,10 @@ public abstract class HttpUtils {
         return new Request.Builder().url(url).patch(requestBodyToSend).addHeader("Content-Type", "application/json").build();
     }
 
+    public static Request buildDeleteRequest(String url, RequestBody requestBodyToSend) {
+        return new Request.Builder().url(url).delete(requestBodyToSend).addHeader("Content-Type", "application/json").build();
+    }
+
     /**
      * 將 JSONObject 轉為 JSON request body
      *

@@ -49,7 +49,7 @@ import app.net2.ResourceUtils;
  * Lists chat users for the selected service zone, split into a member tab (yesSelected) and a
  * non-member tab, and shows connection status and a wait dialog while data loads.
  */
-public class ChatRecommendFragment extends Fragment implements DphTaskManager.DphTaskListener, MemberAdapter.MemberActionListener, PostMemberManager.UpdateListener {
+public class ChatRecommendFragment extends Fragment implements DphTaskManager.DoneListener, MemberAdapter.MemberActionListener, PostMemberManager.UpdateListener {
     private final String logTag = "[PCF]";
     private DphTaskManager taskManager;
     private ProgressDialog progressDialog;
@@ -288,7 +288,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Dp
     }
 
     @Override
-    public void onPostStatusRenew() {
+    public void onDone() {
         Log.d(this.logTag, "sPostStatusRenew");
         Activity activity2 = this.activity;
         if (activity2 != null) {
@@ -397,7 +397,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Dp
             // Either way the user now belongs to the other tab, so it is dropped from the current
             // list.
             PostItemList.getInstance().removeItem(chatUser);
-            this.adapter.I();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
@@ -413,7 +413,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Dp
         if (this.adapter == null) {
             loadRecommendList();
         } else {
-            this.adapter.I();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
@@ -487,7 +487,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Dp
     };
 
     @Override
-    public void onGetRcmdOk() {
+    public void onUpdate() {
         Log.d(this.logTag, "onGetRcmdOk");
         // Only the first successful load builds the adapter. Later calls leave the existing one in
         // place.

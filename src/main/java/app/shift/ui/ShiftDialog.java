@@ -23,7 +23,7 @@ import app.analytics.CommandFactory;
 
 import app.net2.ResourceUtils;
 
-import app.events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.shiftcard.ShiftCount;
 import app.shiftcard.ShiftCountTask;
@@ -157,7 +157,7 @@ public class ShiftDialog
 		// FUNCTION_ALERT shows the configured alert instead of inserting; any other non-null state
 		// submits.
 		if (config.getPostCard().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)) {
-			ServiceConfig.Companion.createAlertDialog(activity, config.getNoFuncAlert()).show();
+			ServiceConfig.Companion.createConfirmDialog(activity, config.getNoFuncAlert()).show();
 			return;
 		}
 
@@ -187,7 +187,7 @@ public class ShiftDialog
 	 */
 	private void confirmLeave() {
 		taskManager.pressEndShiftButton();
-		EventDispatcher.getInstance().post(CommandFactory.buildSts());
+		EventBus.getDefault().post(CommandFactory.buildSts());
 		getDialog().dismiss();
 	}
 

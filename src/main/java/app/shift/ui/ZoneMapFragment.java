@@ -77,7 +77,7 @@ import org.json.JSONObject;
  * Shows the current queue zone as a map, a car queue list and a nearby zone list. A background
  * thread polls every second and refetches any data older than 60 s.
  */
-public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallback, DphTaskManager.DphStateListener, DphTaskManager.ErrorCallback, ZoneInfoAdapter.ZoneSelectListener, ShiftDialog.ReloadListener {
+public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallback, DphTaskManager.RefreshCallback, DphTaskManager.ErrorCallback, ZoneInfoAdapter.ZoneSelectListener, ShiftDialog.ReloadListener {
     private TextView titleView;
     private TextView refreshButton;
     private LinearFlexCornerBinding bottomBarBinding;
@@ -165,9 +165,9 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     private void resetTabColors() {
-        binding.mapTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.login));
-        binding.queueTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.login));
-        binding.nearbyTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.login));
+        binding.mapTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.colorPrimary));
+        binding.queueTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.colorPrimary));
+        binding.nearbyTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.colorPrimary));
     }
 
     private void showZoneOnUi(String zoneId) {
@@ -293,7 +293,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
 
     private void openDrawer() {
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).openDrawer();
+            ((MainActivity) getActivity()).returnToMain();
         }
     }
 
@@ -357,11 +357,11 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
 
             // squared distance in metres, using approximate metres per degree
             double base = 110751.075273;
-            double g1 = base * Math.abs(GlobalState.stationList.get(i).location.latitude - lat);
+            double g1 = base * Math.abs(((RouteStop) GlobalState.stationList.get(i)).location.latitude - lat);
             base = 101751.561277;
-            double g2 = base * Math.abs(GlobalState.stationList.get(i).location.longitude - lng);
+            double g2 = base * Math.abs(((RouteStop) GlobalState.stationList.get(i)).location.longitude - lng);
             Double distance = g1 * g1 + g2 * g2;
-            result.add(new Pair<>(GlobalState.stationList.get(i), distance));
+            result.add(new Pair<>((RouteStop) GlobalState.stationList.get(i), distance));
         }
 
         // Sorts by distance value, smallest first. findNearestZone and filterZonesWithin both rely
@@ -387,9 +387,9 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
             googleMap.clear();
 
             for (i = 0; i < GlobalState.stationList.size(); ++i) {
-                if (GlobalState.stationList.get(i).title.equals(zoneId)) {
+                if (((RouteStop) GlobalState.stationList.get(i)).title.equals(zoneId)) {
                     PolygonOptions zoneCircle = new PolygonOptions();
-                    zoneCircle.addAll(GlobalState.stationList.get(i).waypoints);
+                    zoneCircle.addAll(((RouteStop) GlobalState.stationList.get(i)).waypoints);
                     zoneCircle.strokeWidth(4);
                     zoneCircle.strokeColor(ResourceUtils.getColor(activity, R.color.mapColorDefaultStroke));
                     zoneCircle.fillColor(ResourceUtils.getColor(activity, R.color.mapColorDefaultFillColor));
@@ -399,9 +399,9 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
             }
 
             for (i = 0; i < GlobalState.historyList.size(); ++i) {
-                if (GlobalState.historyList.get(i).title.equals(zoneId)) {
+                if (((RouteStop) GlobalState.historyList.get(i)).title.equals(zoneId)) {
                     PolygonOptions zoneCircle = new PolygonOptions();
-                    zoneCircle.addAll(GlobalState.historyList.get(i).waypoints);
+                    zoneCircle.addAll(((RouteStop) GlobalState.historyList.get(i)).waypoints);
                     zoneCircle.strokeWidth(4);
                     zoneCircle.strokeColor(ResourceUtils.getColor(activity, R.color.mapColorRecentStroke));
                     zoneCircle.fillColor(ResourceUtils.getColor(activity, R.color.mapColorRecentFillColor));
@@ -605,7 +605,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         if (mapFragment != null) {
             mapFragment.onResume();
         }
-        refreshButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_jiva_refresh, 0, 0, 0);
+        refreshButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_refresh, 0, 0, 0);
         // pendingRefresh comes from onZoneSelected. It becomes forceRefresh so the nearby list
         // reloads as soon as this screen returns.
         if (pendingRefresh) {
@@ -654,7 +654,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         viewReady = true;
         binding.headerText.setTextColor(ResourceUtils.getColor(activity, R.color.white));
         resetTabColors();
-        binding.headerIcon.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_jiva_refresh, 0, 0, 0);
+        binding.headerIcon.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_refresh, 0, 0, 0);
 
         binding.mapTab.setTextColor(ResourceUtils.getColor(activity, R.color.white));
         binding.queueTab.setTextColor(ResourceUtils.getColor(activity, R.color.white));
@@ -686,14 +686,14 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
 
         tabContainer.removeAllViews();
         if (currentTab == 0) {
-            mapTabButton.setBackgroundColor(ResourceUtils.getColor(activity, R.color.mapTabSelect));
+            mapTabButton.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
             tabContainer.addView(mapTabView);
         } else if (currentTab == 1) {
-            mapTabButton.setBackgroundColor(ResourceUtils.getColor(activity, R.color.mapTabSelect));
+            mapTabButton.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
             tabContainer.addView(queueTabView);
             queueAdapter.refresh();
         } else {
-            mapTabButton.setBackgroundColor(ResourceUtils.getColor(activity, R.color.mapTabSelect));
+            mapTabButton.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
             tabContainer.addView(nearbyTabView);
             nearbyAdapter.refresh();
         }
@@ -729,7 +729,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         tabContainer.removeAllViews();
         tabContainer.addView(mapTabView);
         resetTabColors();
-        binding.mapTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.mapTabSelect));
+        binding.mapTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
     }
 
     private void onQueueTabClick(View view) {
@@ -738,7 +738,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         tabContainer.addView(queueTabView);
         queueAdapter.refresh();
         resetTabColors();
-        binding.queueTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.mapTabSelect));
+        binding.queueTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
         String zoneId = queueListAdapter.getTitle();
         long currentTime = System.currentTimeMillis();
         // A refetch happens when the table shows another zone or its data is over 60 s old.
@@ -753,7 +753,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
         tabContainer.addView(nearbyTabView);
         nearbyAdapter.refresh();
         resetTabColors();
-        binding.nearbyTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.mapTabSelect));
+        binding.nearbyTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
 
         // This tab refetches only when the data is over 60 s old, with no check on the zone.
         if (System.currentTimeMillis() > lastNearbyRefresh + 60000) {

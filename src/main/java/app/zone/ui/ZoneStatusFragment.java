@@ -271,8 +271,8 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         walletBinding = ImageWebBinding.inflate(activity.getLayoutInflater(), null, false);
         walletBinding.getRoot().setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        walletBinding.secondaryImage.setImageDrawable(ResourceUtils.getDrawable(activity, R.drawable.redo));
-        walletBinding.primaryImage.setImageDrawable(ResourceUtils.getDrawable(activity, R.drawable.back));
+        walletBinding.secondaryImage.setImageDrawable(ResourceUtils.getDrawable(activity, R.drawable.ic_refresh));
+        walletBinding.primaryImage.setImageDrawable(ResourceUtils.getDrawable(activity, R.drawable.ic_back));
         walletBinding.secondaryImage.setOnClickListener((View v) -> loadWalletPage(walletUrl, postOptions, v));
         walletBinding.primaryImage.setOnClickListener((View v) -> walletGoBack(v));
         loadPostPage(walletBinding.webView, walletUrl, postOptions);
@@ -305,8 +305,8 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         faqBinding = ImageWebBinding.inflate(activity.getLayoutInflater(), null, false);
         faqBinding.getRoot().setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        faqBinding.secondaryImage.setImageDrawable(ResourceUtils.getDrawable(activity, R.drawable.redo));
-        faqBinding.primaryImage.setImageDrawable(ResourceUtils.getDrawable(activity, R.drawable.back));
+        faqBinding.secondaryImage.setImageDrawable(ResourceUtils.getDrawable(activity, R.drawable.ic_refresh));
+        faqBinding.primaryImage.setImageDrawable(ResourceUtils.getDrawable(activity, R.drawable.ic_back));
         faqBinding.secondaryImage.setOnClickListener(this::reloadFaq);
         faqBinding.primaryImage.setOnClickListener(this::faqGoBack);
         loadDashboard(faqBinding.webView);
@@ -357,12 +357,12 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
     }
 
     private void resetTabColors() {
-        binding.homeTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_unselected));
-        binding.spotTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_unselected));
-        binding.etagTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_unselected));
-        binding.walletTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_unselected));
-        binding.chatTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_unselected));
-        binding.faqTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_unselected));
+        binding.homeTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.colorPrimary));
+        binding.spotTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.colorPrimary));
+        binding.etagTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.colorPrimary));
+        binding.walletTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.colorPrimary));
+        binding.chatTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.colorPrimary));
+        binding.faqTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.colorPrimary));
     }
 
     private int getColorForCode(int colorCode) {
@@ -837,8 +837,8 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
     }
 
     @Override
-    public void d2(Bundle savedInstanceState) {
-        super.d2(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             selectedTab = savedInstanceState.getInt("position", 0);
             selectTab(selectedTab);

@@ -566,7 +566,6 @@ public class DphTaskManager extends Service {
 
     public interface RefreshCallback {
         void onReturn();
-        void onRefresh();
     }
 
     public interface CallbackListener {
@@ -5982,7 +5981,7 @@ public class DphTaskManager extends Service {
         // is reassigned meanwhile.
         RefreshCallback callback = this.alertCallback;
         if (callback != null) {
-            callback.onRefresh();
+            callback.onReturn();
         }
     }
 

@@ -465,7 +465,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
         if (sendingFlag && cameraGranted) {
             showChatSelect();
         } else {
-            B.b_2.s(this, permissions, requestCodeCamera);
+            androidx.core.app.ActivityCompat.requestPermissions(this, permissions, requestCodeCamera);
         }
     }
 

@@ -138,7 +138,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
     public boolean onSubmit(CharSequence text) {
         String input = text.toString();
         Log.d(TAG, "onSubmit, input=" + input);
-        onPreSubmit();
+        hideKeyboard();
         final ChatDatabase db = new ChatDatabase(MainApplication.Companion.requireInstance());
         db.open();
         ChatFileItem chatFileItem = db.getRoom(currentWid, isAgent);

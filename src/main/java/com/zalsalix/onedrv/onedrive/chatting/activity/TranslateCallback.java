@@ -27,7 +27,7 @@ class TranslateCallback implements AsyncTaskCallback {
         db.close();
 
         item.setContent(msg);
-        activity.messageList.n0(item);
+        activity.messageList.update(item);
     }
 
     @Override

@@ -4,7 +4,7 @@ import chat.ChatEventListener;
 import chat.ChatUtils;
 import chat.MqttManager;
 import chat.store.ChatDatabase;
-import chatstore.SpotDatabase;
+import chat.store.ChatStore;
 
 import app.state.GlobalState;
 
@@ -268,7 +268,7 @@ public class ChatManager {
                 long timeStamp = payload.getLong("time_stamp");
                 // For example, time_stamp 1,000,000 sent "up" expires at 87,400,000.
                 SpotMessage spot = new SpotMessage(topic, wid, clientId, userName, msgId, type, contentMsg, timeStamp, timeStamp + elapsedTime);
-                SpotDatabase.getInstance(MainApplication.Companion.getContext()).saveSpotMessage(spot);
+                ChatStore.getInstance(MainApplication.Companion.getContext()).addMessage(spot);
                 org.greenrobot.eventbus.EventBus.getDefault().post(spot);
             }
         }
