@@ -225,12 +225,6 @@ public class DphTaskManager extends Service {
         void onDispatchFinish();
 
         void onCarOn();
-
-        void onStop();
-
-        void onPause();
-
-        void onResume();
     }
 
     public interface MapListener {
@@ -268,7 +262,6 @@ public class DphTaskManager extends Service {
     }
 
     public interface DphUiCallback {
-
         void clearUi();
         void onCommand(String command, JSONObject data);
 
@@ -373,14 +366,17 @@ public class DphTaskManager extends Service {
     }
 
     public interface CallbackListener {
-        boolean isAvailable(String topic);
-
         boolean isOnline();
-        void onInit(String deviceUdid, String orderName);
 
         void flushRemote();
 
-        void onMessage(String topic, String processedData, String displayMsg);
+        void onResult(String workId, String msg);
+
+        void showTask(String workId, String msg, String type);
+
+        boolean canShow(String type);
+
+        String currentWorkId();
     }
   /**
    * Set by onStartCommand and cleared in onDestroy. It is static and volatile so other components
@@ -753,10 +749,10 @@ public class DphTaskManager extends Service {
                     if (password.equals(GlobalState.lastNotice) == false) {
                         return;
                     }
-                    GlobalState.shapePoints.clear();
-                    GlobalState.shapePoints.addAll(result.getShapePoints());
-                    GlobalState.segments.clear();
-                    GlobalState.segments.addAll(result.getSegments());
+                    GlobalState.chatMessages.clear();
+                    GlobalState.chatMessages.addAll(result.getShapePoints());
+                    GlobalState.alertMessages.clear();
+                    GlobalState.alertMessages.addAll(result.getSegments());
                     EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
                 }
 
@@ -2760,7 +2756,7 @@ public class DphTaskManager extends Service {
         }
     }
 
-    private void showBidDialog(JSONObject data) throws JSONException {
+    public void showBidDialog(JSONObject data) {
         // The bid dialog is built only at route step 1. Creating the task is enough to start it.
         if (GlobalState.routeStep == 1) {
             new BidDialogTask( this, data);
@@ -5229,7 +5225,7 @@ public class DphTaskManager extends Service {
                     // The list-dispatch popup takes the order only when location listening is off
                     // and callbackListener accepts this type. Either way the order is still queued
                     // next.
-                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
                         playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                     }
@@ -5268,9 +5264,9 @@ public class DphTaskManager extends Service {
 
                         // This runs after the commandListener branch. Both may call
                         // sendDefaultLdph for the same BP.
-                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
-                            this.callbackListener.onMessage(workId, msg, type);
+                            this.callbackListener.showTask(workId, msg, type);
                         }
 
                         // In the foreground a BP always goes to the front of the queue, ahead of
@@ -5318,9 +5314,9 @@ public class DphTaskManager extends Service {
                             isLdph = true;
                         }
 
-                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
-                            this.callbackListener.onMessage(workId, msg, type);
+                            this.callbackListener.showTask(workId, msg, type);
                             playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                         }
 
@@ -5365,9 +5361,9 @@ public class DphTaskManager extends Service {
                             Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
                         }
                     }
-                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
-                        this.callbackListener.onMessage(workId, msg, type);
+                        this.callbackListener.showTask(workId, msg, type);
                     }
                     // M1 is put at the front even when commandListener refused it or is null.
                     this.pendingList.add(0, data);
@@ -5410,9 +5406,9 @@ public class DphTaskManager extends Service {
                             isLdph = true;
                         }
 
-                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
-                            this.callbackListener.onMessage(workId, msg, type);
+                            this.callbackListener.showTask(workId, msg, type);
                             playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                         }
 
@@ -5441,7 +5437,7 @@ public class DphTaskManager extends Service {
                         playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                         break;
                     }
-                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
                         playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                     }
@@ -5454,10 +5450,10 @@ public class DphTaskManager extends Service {
                     msg = data.optString("msg");
                     // Bx2 does not check foreground state. The list-dispatch popup wins, and
                     // location listening is not consulted here.
-                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
+                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                         GlobalState.listManager.startDph();
-                        this.callbackListener.onMessage(workId, msg, type);
+                        this.callbackListener.showTask(workId, msg, type);
                         cancelTimer(data.optString("workid"));
                         playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                     } else if (this.commandListener == null) {
@@ -5482,10 +5478,10 @@ public class DphTaskManager extends Service {
                     grabTitle = getResources().getString(R.string.str_t1);
                     msg = data.optString("onCarMsg");
                     // Same precedence as Bx2, except that the fallback request is a book request.
-                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
+                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                         GlobalState.listManager.startDph();
-                        this.callbackListener.onMessage(workId, msg, type);
+                        this.callbackListener.showTask(workId, msg, type);
                         cancelTimer(data.optString("workid"));
                         playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                     } else if (this.commandListener == null) {
@@ -5540,9 +5536,9 @@ public class DphTaskManager extends Service {
                             isLdph = true;
                         }
 
-                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
+                        if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
-                            this.callbackListener.onMessage(workId, msg, type);
+                            this.callbackListener.showTask(workId, msg, type);
                             playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
                         }
 
@@ -5578,7 +5574,7 @@ public class DphTaskManager extends Service {
                     }
                     // The order is queued only when no list popup is eligible and commandListener
                     // is null. In the other branches only the timer is cancelled.
-                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
+                    if (GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         cancelTimer(data.optString("workid"));
                     } else if (this.commandListener == null) {
                         this.pendingList.add(data);
@@ -5610,9 +5606,9 @@ public class DphTaskManager extends Service {
                         // As in the other cases, a missing commandListener keeps the order queued.
                         isLdph = true;
                     }
-                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.isAvailable(type)) {
+                    if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
-                        this.callbackListener.onMessage(workId, msg, type);
+                        this.callbackListener.showTask(workId, msg, type);
                     }
                     // A commandListener that refuses the type drops the order here: it is not
                     // queued and its timer is left running.
@@ -5844,6 +5840,17 @@ public class DphTaskManager extends Service {
         if (shouldNotify) {
             showBeepMessage("已背娃");
         }
+        sendStatusCmd("STS", "");
+    }
+
+    // "Ay/2/x/" is guessed from the baby flag's "Ay/1/x/": the flag reply's sub_cmd 2 is the silver card.
+    public void sendAvailableCardStatus() {
+        sendGgsCmd("Ay/2/1/");
+        sendStatusCmd("STS", "");
+    }
+
+    public void sendNoCardStatus() {
+        sendGgsCmd("Ay/2/0/");
         sendStatusCmd("STS", "");
     }
 
