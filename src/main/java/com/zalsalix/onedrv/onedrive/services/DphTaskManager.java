@@ -1,6 +1,5 @@
 package com.zalsalix.onedrv.onedrive.services;
 
-import ui.AbConfirmDialog;
 import app.log.LogWriter;
 import app.log.MessageWriter;
 import app.log.PostLogWriter;
@@ -107,10 +106,8 @@ import app.bid.BidRequestTask;
 import android.os.PowerManager;
 import app.dph.DphStatusTask;
 import app.fare.VoucherQueryTask;
-import fragments.DispatchFragment;
 import event.AppEvent;
 import chat.store.ChatDatabase;
-import dph.BidDialogTask;
 import app.dph.TabBadgeAction;
 import route.RoutePoint;
 import route.RouteRecord;
@@ -150,7 +147,6 @@ import app.task2.KeyPromptTask;
 import tasks.MeterListTask;
 import app.task2.MeterOfferTask;
 import app.task2.MeterPromptTask;
-import tasks.WidEndTask;
 import app.state.MListEntry;
 import app.net2.NotificationBuilder;
 import app.advertising.DownloadQueue;
@@ -931,12 +927,12 @@ public class DphTaskManager extends Service {
     /**
      * Acts only on status "OK". Always returns null.
      */
-    private Object onAbConfirm(AbConfirmDialog.Result data) {
-        if (data.getStatus().equals("OK")) {
+    private Object onAbConfirm(JSONObject data) {
+        if (data.optString("status").equals("OK")) {
             notifyUiRefresh();
             logDebug("ABbtn");
-            postToMain(JsonMessages.wrapData("dph", data.getData()));
-            eventBus.post(CommandFactory.buildDebugJson("dbg", "ggs", "API_ABbtn", data.getData(), false, true));
+            postToMain(JsonMessages.wrapData("dph", data.optJSONObject("data")));
+            eventBus.post(CommandFactory.buildDebugJson("dbg", "ggs", "API_ABbtn", data.optJSONObject("data"), false, true));
         }
         return null;
     }
@@ -2086,7 +2082,7 @@ public class DphTaskManager extends Service {
                 handleDphCommand(cmd);
                 break;
             case "Bdy":
-                new WorkCancelTask(this, cmd).handleCancel();
+                new WorkCancelTask(this, cmd).onWorkCancel();
                 break;
             case "STS":
                 new DphStatusTask(this, cmd).run();
@@ -2291,11 +2287,6 @@ public class DphTaskManager extends Service {
         ((PowerManager) getSystemService("power")).newWakeLock(268435482, "TAG").acquire(15000L);
     }
 
-    private void showFragment(){
-        uiCallback.showFragment(new DispatchFragment());
-        sendStatusCmd("STS","");
-    }
-
 
     /**
      * Booking mode handles BA3 (wait abort) but not BA2; the meeting mode handler has the reverse.
@@ -2314,7 +2305,7 @@ public class DphTaskManager extends Service {
         }else if(cmdName.equals("BP")) {
             new AutoBidTask(DphTaskManager.this,cmd).processData();
         }else if(cmdName.equals("Bx")){
-            new BidTask(DphTaskManager.this,cmd).processBid();
+            new BidRequestTask(DphTaskManager.this,cmd).processBid();
 
         }else if(cmdName.equals("Bx2")){
             new BidRequestTask(DphTaskManager.this,cmd).processBid();
@@ -2428,7 +2419,7 @@ public class DphTaskManager extends Service {
                 new AutoBidTask(DphTaskManager.this,cmd).processData();
                 break;
             case "Bx":
-                new BidTask(DphTaskManager.this,cmd).processBid();
+                new BidRequestTask(DphTaskManager.this,cmd).processBid();
                 break;
             case "Bx2":
                 new BidRequestTask(DphTaskManager.this,cmd).processBid();
@@ -2689,7 +2680,7 @@ public class DphTaskManager extends Service {
             return;
         }
         if (command.equals("Bx")) {
-            new BidTask(this, data).processBid();
+            new BidRequestTask(this, data).processBid();
             return;
         }
         if (command.equals("Bx2")) {
@@ -2757,9 +2748,9 @@ public class DphTaskManager extends Service {
     }
 
     public void showBidDialog(JSONObject data) {
-        // The bid dialog is built only at route step 1. Creating the task is enough to start it.
+        // The bid dialog is queued only at route step 1.
         if (GlobalState.routeStep == 1) {
-            new BidDialogTask( this, data);
+            processTask(data);
         }
     }
 
@@ -2814,7 +2805,7 @@ public class DphTaskManager extends Service {
             return;
         }
         if (command.equals("Bx")) {
-            new BidTask(this, data).processBid();
+            new BidRequestTask(this, data).processBid();
         } else if (command.equals("Bx2")) {
             new BidRequestTask(this, data).processBid();
         }
@@ -2957,7 +2948,7 @@ public class DphTaskManager extends Service {
             return;
         }
         if (command.equals("Bx")) {
-            new BidTask(this, data).processBid();
+            new BidRequestTask(this, data).processBid();
         } else if (command.equals("Bx2")) {
             new BidRequestTask(this, data).processBid();
         }
@@ -3421,7 +3412,7 @@ public class DphTaskManager extends Service {
         } else if (string.equals("BP")) {
             (new AutoBidTask(this, JSONObject)).processData();
         } else if (string.equals("Bx")) {
-            (new BidTask(this, JSONObject)).processBid();
+            (new BidRequestTask(this, JSONObject)).processBid();
         } else if (string.equals("Bx2")) {
             (new BidRequestTask(this, JSONObject)).processBid();
         } else if (string.equals("BBid")) {
@@ -4823,7 +4814,7 @@ public class DphTaskManager extends Service {
 
         switch (action) {
             case "BWID_END":
-                new WidEndTask(this, itemObj).run();
+                new WorkMessageTask(this, itemObj).onEnd();
                 break;
             case "M2":
                 handleTimedMessage(itemObj);
