@@ -160,7 +160,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import app.task3.RangeSetTask;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.WarmUpTask;
 import chat.MqttManager;
-import storage.DatabaseHelper;
+import app.log.BulletinMessageDao;
 import java.util.Iterator;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -903,6 +903,18 @@ public class DphTaskManager extends Service {
             playAlertBeep(msg);
             if (auxListener != null)
                 auxListener.onError(msg);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * URGE: the passenger urges the driver. The code names no payload: its "msg" (guessed) is shown
+     * with a beep.
+     */
+    private void onUrgeEvent(JSONObject data) {
+        try {
+            showWarningMessage(data.getJSONObject("data").getString("msg"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -6873,7 +6885,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         eventBus.post(new EventMessage(JsonMessages.dphCommand("MJ", "")));
         eventBus.post(new EventMessage(JsonMessages.buildMsgCommand("UPDATE", GlobalState.scoreText, GlobalState.serverTag)));
         eventBus.post(new EventMessage(JsonMessages.buildCommand("system", "ASK_UPLOAD_RECORD_LIST", "")));
-        DatabaseHelper.getInstance(this.getApplicationContext()).refresh();
+        BulletinMessageDao.getInstance(this.getApplicationContext()).deleteExpired();
     }
 
     @Override
