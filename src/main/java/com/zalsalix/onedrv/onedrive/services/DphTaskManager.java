@@ -7212,7 +7212,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         if (this.mapListener != null) {
             this.mapListener.onMapClick();
         }
-        this.releaseRide();
+        this.notifyRideEnd();
     }
 
     public void setInfoListener(ErrorCallback listener) {
