@@ -22,7 +22,7 @@ class BookListCommand(dphTaskManager: DphTaskManager?, json: JSONObject?) : Base
     }
 
     override fun run() {
-        val func = json.getString("func")
+        val func = params.getString("func")
         // The list report is sent before the state check, so it goes out even when no popup is
         // queued.
         sendBookList()

@@ -19,8 +19,8 @@ class RecommendCommand(dphTaskManager: DphTaskManager, json: JSONObject?) : Base
         if ((PrefsHelper.readString(manager, PrefsHelper.dphVarsPrefs, "refEnable", "N")) != "Y") return
         // page and para are required. org.json throws if either is absent, before any sound is
         // played.
-        val page = json.getString("page")
-        val para = json.getJSONObject("para")
+        val page = params.getString("page")
+        val para = params.getJSONObject("para")
         manager.playSound("recommend_beep", 1)
         EventBus.getDefault().post(PageRouter.buildJumpTab(page, para))
         // The notification is shown only when the app is not in the foreground.

@@ -76,7 +76,7 @@ public class WorkCancelTask extends BaseTask {
                 // Without one, the beep plays and extraInfo is cleared only for the matching
                 // order.
                 if (this.manager.getVoiceListener() != null) {
-                    this.manager.getVoiceListener().onAlert(this.workId, this.message);
+                    this.manager.getVoiceListener().onWorkCancelled(this.workId, this.message);
                 } else if (isTargetOrder) {
                     GlobalState.extraInfo = null;
                     this.manager.playSound("beep_5_20", 1);

@@ -43,7 +43,7 @@ public class WorkPushRetryTask extends BaseTask {
                 found = GlobalState.extraInfo.optString("workid").equals(workId);
                 manager.stopAlertPlayback();
                 if (manager.getVoiceListener() != null) {
-                    manager.getVoiceListener().onAlert(workId, message);
+                    manager.getVoiceListener().onWorkCancelled(workId, message);
                 } else if (found) {
                     GlobalState.extraInfo = null;
                     manager.playSound("beep_5_20", 1);
