@@ -67,16 +67,16 @@ public class AutoBidTask extends BaseTask {
 		dphStatus.put("", workId);
 		dphStatus.put("", DateFormats.formatCompactNow());
 		dphStatus.put("", ActivityLifecycleTracker.isInForeground() ? "0" : "1");
-		dphStatus.put("", GlobalState.dispatchState);
+		dphStatus.put("", GlobalState.dutyStatus);
 		dphStatus.put("", GlobalState.orderStage);
 
 		manager.sendUpJson("", "", false, dphStatus.toString());
-		if (GlobalState.dispatchState < 0 && GlobalState.isDutyBlocked()) {
+		if (GlobalState.dutyStatus < 0 && GlobalState.isDutyBlocked()) {
 			reportBid("", 0, 0);
 
 			playBeep(jsonObject);
 			return;
-		} else if (GlobalState.dispatchState < 0) {
+		} else if (GlobalState.dutyStatus < 0) {
 			reportBid("", 0, 0);
 
 			return;

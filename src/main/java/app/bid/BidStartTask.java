@@ -80,11 +80,11 @@ public class BidStartTask extends BaseTask {
                 manager.logDebug(workid + "/1/" + DateFormats.formatCompactNow());
                 manager.showStarMessage(GlobalState.lastPayload);
                 manager.showWarningMessage("");
-                GlobalState.dispatchState=1;
+                GlobalState.dutyStatus=1;
                 GlobalState.dutyStatusLive.postValue(1);
 
                 GlobalState.dispatchMode = 0;
-                GlobalState.pendingCount = 0;
+                GlobalState.fareType = 0;
 
                 manager.fireWorkReady();
                 manager.sendStatusCmd("", "");

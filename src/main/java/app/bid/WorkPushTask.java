@@ -30,7 +30,7 @@ public class WorkPushTask extends BaseTask {
     }
 
     public void onWorkPush() {
-        if (GlobalState.dispatchState < 0)
+        if (GlobalState.dutyStatus < 0)
             return;
         sendWorkNotice();
 
