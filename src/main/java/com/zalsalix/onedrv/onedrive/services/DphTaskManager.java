@@ -248,15 +248,7 @@ public class DphTaskManager extends Service {
     }
 
     public interface DphListener {
-        void onNotify(String topic, String displayMsg, String jsonData);
-
-        boolean canHandle(String forceUpdate);
-
         boolean isBusy();
-
-        void onAlert(String message, String msgType);
-
-        void hideOverlay();
 
         void onDismiss();
     }
