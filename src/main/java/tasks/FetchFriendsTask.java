@@ -4,6 +4,7 @@ import app.net.HttpRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import app.state.GlobalState;
+import chat2.Room;
 import com.google.gson.reflect.TypeToken;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
@@ -33,6 +34,6 @@ public class FetchFriendsTask extends ResultTask {
             throw new RuntimeException(response.get("msg").getAsString());
         }
         return gson.fromJson(response.getAsJsonArray("userList"),
-                new TypeToken() {}.getType());
+                new TypeToken<ArrayList<Room>>() {}.getType());
     }
 }

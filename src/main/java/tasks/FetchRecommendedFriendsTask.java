@@ -4,6 +4,7 @@ import app.net.HttpRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import app.state.GlobalState;
+import model.ChatUser;
 import com.google.gson.reflect.TypeToken;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
@@ -35,6 +36,6 @@ public class FetchRecommendedFriendsTask extends ResultTask {
             throw new RuntimeException(response.get("msg").getAsString());
         }
         return gson.fromJson(response.getAsJsonArray("userList"),
-                new TypeToken() {}.getType());
+                new TypeToken<ArrayList<ChatUser>>() {}.getType());
     }
 }
