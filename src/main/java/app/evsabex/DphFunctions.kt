@@ -597,9 +597,9 @@ abstract class DphFunctions {
 						// Shift status 0 sends the available-card status. Any other value sends
 						// the no-card status.
 						if (GlobalState.shiftStatus == 0) {
-							taskManager!!.sendAvailableCardStatus()
+							taskManager!!.onSignOnPressed()
 						} else {
-							taskManager!!.sendNoCardStatus()
+							taskManager!!.onSignOffPressed()
 						}
 						taskManager.notifyRideEnd()
 						activity.onReset()
