@@ -256,7 +256,7 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
     }
 
     @Override
-    protected void startCountdown() {
+    public void startCountdown() {
         long now = System.currentTimeMillis() / 1000;
         // A deadline in the current second (difference 0) still starts the ticker and shows "0".
         if (expirationTime - now < 0) {

@@ -291,7 +291,7 @@ abstract public class DphPopup
 	 * setActivity must have run first, because the task is posted on its handler. An already
 	 * expired popup is dismissed and closed at once.
 	 */
-	protected void startCountdown()
+	public void startCountdown()
 	{
 		long remain = expirationTime - System.currentTimeMillis() / 1000;
 		if (remain < 0)

@@ -302,7 +302,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
     }
 
     @Override
-    protected void startCountdown() {
+    public void startCountdown() {
         // expirationTime is Unix seconds. If it has already passed, the popup dismisses as a
         // timeout and closes without starting the countdown.
         if (this.expirationTime - System.currentTimeMillis() / 1000L < 0L) {

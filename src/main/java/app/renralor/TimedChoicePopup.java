@@ -490,7 +490,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
     }
 
     @Override
-    protected void startCountdown() {
+    public void startCountdown() {
         // Expired only once the deadline is a full second in the past. At delta 0 the ticker still
         // shows "0" once.
         if (expirationTime - System.currentTimeMillis() / 1000 < 0) {

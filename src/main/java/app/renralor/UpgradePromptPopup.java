@@ -122,7 +122,7 @@ public class UpgradePromptPopup extends DphPopup implements BidActionListener {
     }
 
     @Override
-    protected void startCountdown() {
+    public void startCountdown() {
         if (expirationTime - System.currentTimeMillis() / 1000 < 0) {
             dismiss(5);
             closeActivity();

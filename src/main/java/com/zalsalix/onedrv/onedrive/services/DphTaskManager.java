@@ -301,28 +301,16 @@ public class DphTaskManager extends Service {
     }
 
     public interface DphListener {
-        void onNotify(String topic, String displayMsg, String jsonData);
-
-        boolean canHandle(String forceUpdate);
-
         boolean isBusy();
-
-        void onAlert(String message, String msgType);
-
-        void hideOverlay();
 
         void onDismiss();
         boolean canShow(String type);
 
-        boolean isShowing();
-
-        void showNotice(String type, String msg);
-
         void showTask(String orderId, String msg, String type);
 
-        void dismiss();
-
         void coverPopup();
+
+        void onWorkCancelled(String workId, String message);
     }
 
     public interface DphUiCallback {
@@ -4070,7 +4058,7 @@ public class DphTaskManager extends Service {
                     // No visible screen to show the order on, so the service beeps itself and
                     // answers "q" with answerSent and reread set. Otherwise the UI receives the
                     // order.
-                    if (!MainActivity.isActive && !DphPopupActivity.isShowing)
+                    if (!MainActivity.isActive && !DphPopupActivity.isActive)
                     {
 
                         if (GlobalState.getLastStatus() == 1) {
@@ -6204,7 +6192,7 @@ public class DphTaskManager extends Service {
                         // When neither the main screen nor the popup is visible, the order is
                         // announced with a sound and answered "q" (queued, to be reread) rather
                         // than shown.
-                        if (!MainActivity.isActive && !DphPopupActivity.isShowing) {
+                        if (!MainActivity.isActive && !DphPopupActivity.isActive) {
                             if (GlobalState.getLastStatus() == 1) {
                                 DphTaskManager.this.showAndBeep(bidTask.getSubtitle(), bidTask.getMdtMessage(), bidTask.getNote());
                                 DphTaskManager.this.showStarMessage(bidTask.getAddr());
@@ -6409,7 +6397,7 @@ public class DphTaskManager extends Service {
         if (GlobalState.isBusy() && GlobalState.isListDispatchPopupShowing() && (this.pendingList.isEmpty() || ((JSONObject) this.pendingList.get(0)).optString("type").equals("B1"))) {
             return;
         }
-        if (DphPopupActivity.isShowing) {
+        if (DphPopupActivity.isActive) {
             return;
         }
         if (popupState == 0) {

@@ -29,7 +29,7 @@ import app.renralor.DphRenraLor;
 import app.renralor.DphGiveUpPopup;
 import app.renralor.DphPopup;
 import app.renralor.FareOptionPopup;
-import renralor.OrderListPopup;
+import app.renralor.BookingPopup2;
 import app.renralor.PlainKeyPopup;
 import app.renralor.ResponsePopup;
 import app.renralor.ServiceKeyPopup;
@@ -59,7 +59,7 @@ import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import dialogs.NoticeDialog;
+import reserve.MapFragment;
 
 import app.event.EventMessage;
 
@@ -161,25 +161,25 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
                 if (popup instanceof FareOptionPopup) {
                     ((FareOptionPopup) popup).bindOptions();
                     if (!((FareOptionPopup) popup).isFixedMode()) {
-                        taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
+                        taskManager.showWarningMessage("預估不準，改用多鍵搶答，請評估搶答。");
                     }
                     ((FareOptionPopup) popup).setFixedMode(true);
                 } else if (popup instanceof DphRenraLor) {
                     ((DphRenraLor) popup).bindOptionPanels();
                     if (!((DphRenraLor) popup).isOneButtonMode()) {
-                        taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
+                        taskManager.showWarningMessage("預估不準，改用多鍵搶答，請評估搶答。");
                     }
                     ((DphRenraLor) popup).setOneButtonMode(true);
                 } else if (popup instanceof CountdownRenraLor) {
                     ((CountdownRenraLor) popup).setupKeyButtons();
                     if (!((CountdownRenraLor) popup).isKeyMinsEnabled()) {
-                        taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
+                        taskManager.showWarningMessage("預估不準，改用多鍵搶答，請評估搶答。");
                     }
                     ((CountdownRenraLor) popup).setKeyMinsEnabled(true);
                 } else if (popup instanceof TimedChoicePopup) {
                     ((TimedChoicePopup) popup).showAllKeys();
                     if (!((TimedChoicePopup) popup).isSingleChoice()) {
-                        taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
+                        taskManager.showWarningMessage("預估不準，改用多鍵搶答，請評估搶答。");
                     }
                     ((TimedChoicePopup) popup).setSingleChoice(true);
                 }
@@ -359,7 +359,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
             case "Bx2":
                 return new TimedChoicePopup(this, taskManager, data);
             case "MList":
-                return new OrderListPopup(this, taskManager, data);
+                return new BookingPopup2(this, taskManager, data);
             case "BxUpgrade":
                 return new UpgradePromptPopup(this, taskManager, data);
             default:
@@ -374,7 +374,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
             Log.d("POPUP_INFO", "popupinfo = null, kill pop");
         }
 
-        // buttonType is set by onNotify before this button is shown, so it is non-null here. Tags
+        // buttonType is set by showTask before this button is shown, so it is non-null here. Tags
         // other than these three close without a message.
         switch (buttonType) {
             case "BP":
@@ -626,7 +626,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
                 if (timedOut || beyondLimit) {
                     pop.bindOptions();
                     if (!((FareOptionPopup) popup).isFixedMode()) {
-                        taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
+                        taskManager.showWarningMessage("預估不準，改用多鍵搶答，請評估搶答。");
                     }
                     pop.setFixedMode(true);
                 } else {
@@ -641,7 +641,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
             } else {
                 pop.bindOptionPanels();
                 if (!((DphRenraLor) popup).isOneButtonMode()) {
-                    taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
+                    taskManager.showWarningMessage("預估不準，改用多鍵搶答，請評估搶答。");
                 }
                 pop.setOneButtonMode(true);
             }
@@ -653,7 +653,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
             } else {
                 pop.setupKeyButtons();
                 if (!((CountdownRenraLor) popup).isKeyMinsEnabled()) {
-                    taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
+                    taskManager.showWarningMessage("預估不準，改用多鍵搶答，請評估搶答。");
                 }
                 pop.setKeyMinsEnabled(true);
             }
@@ -665,7 +665,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
             } else {
                 pop.showAllKeys();
                 if (!((TimedChoicePopup) popup).isSingleChoice()) {
-                    taskManager.showTitledMessage("預估不準，改用多鍵搶答，請評估搶答。");
+                    taskManager.showWarningMessage("預估不準，改用多鍵搶答，請評估搶答。");
                 }
                 pop.setSingleChoice(true);
             }
@@ -704,7 +704,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     @Override
-    public void onNotify(String workerId, String title, String tag) {
+    public void showTask(String workerId, String title, String tag) {
 
         pendingId = workerId;
         pendingLabel = title;
@@ -739,9 +739,9 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     @Override
-    public boolean canHandle(String tag) {
+    public boolean canShow(String tag) {
 
-        boolean carpool = popup.isCarpool(tag);
+        boolean carpool = popup.handleCustomKey(tag);
         boolean goForCarpool = isCombinationAllowed(tag);
 
         // While location listening is active, only the carpool check applies and the pending
@@ -762,7 +762,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     @Override
-    public void onAlert(String workId, String state) {
+    public void onWorkCancelled(String workId, String state) {
         if (popup == null) return;
         // Alerts are ignored once extraInfo has been cleared, so a popup that is already closing
         // is not closed twice.
@@ -770,8 +770,8 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         boolean isTargetWork = popup.getWorkId()
                 .equals(workId);
         if (isTargetWork) {
-            if (popup instanceof SilentKeyPopup) {
-                ((SilentKeyPopup) popup).onBidAction("end", false);
+            if (popup instanceof BidActionListener) {
+                ((BidActionListener) popup).onBidAction("end", false);
             }
 
             popup.resetAndClose();
@@ -817,7 +817,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     @Override
-    public void hideOverlay() {
+    public void coverPopup() {
 
         // "c" is sent before the popup is reset, while its state is still available.
         if (popup instanceof BidActionListener) {
@@ -941,7 +941,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         super.onResume();
         if (orientationMismatch) return;
         if (GlobalState.getDriverProfile() != null) {
-            new NoticeDialog().p3(getSupportFragmentManager(), "dialog");
+            new MapFragment().show(getSupportFragmentManager(), "dialog");
         }
         if (taskManager != null) {
             // The voice listener is registered on every resume and only cleared in onDestroy.
