@@ -48,6 +48,7 @@ public abstract class LoginConfig {
      * alert; anything else is a failure.
      */
     public static void handleAnswer(LoginCallback callback, JSONObject answer) {
+        callback.onAnswer(answer);
         String status = answer.optString("status");
         if (status.equals("OK")) {
             String state = answer.optString("state", "OK");
@@ -94,6 +95,10 @@ public abstract class LoginConfig {
 
     /** Outcome of a login request. */
     public interface LoginCallback {
+        /** Every answer that could be read, before its outcome is reported. */
+        default void onAnswer(JSONObject answer) {
+        }
+
         /** The server answered with a login state label, e.g. "openOk". */
         void onState(String state);
 

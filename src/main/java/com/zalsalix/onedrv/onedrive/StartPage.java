@@ -18,6 +18,7 @@ import java.util.UUID;
 import app.net2.LoginConfig;
 import app.net2.LoginState;
 import app.net2.PrefsHelper;
+import app.state.GlobalState;
 
 /**
  * The launcher: logs the device in under its stored UUID (made once on first start) and opens the
@@ -35,6 +36,31 @@ public class StartPage extends AppCompatActivity {
     /** The state the last login check reported, kept for the next start. */
     public static void updateLoginStatus(LoginState status) {
         loginStatus = status;
+    }
+
+    /**
+     * Keeps what a login answer tells about the driver: its message (shown when the licence is
+     * refused) and, from "data", the ids the app sends back up. The "data" keys are a guess: the
+     * names MainActivity.buildHelpJson sends these same values under.
+     */
+    public static void keepLoginAnswer(JSONObject answer) {
+        GlobalState.loginFailedMessage = answer.optString("msg");
+        JSONObject data = answer.optJSONObject("data");
+        if (data == null) return;
+        GlobalState.routeId = data.optString("mid");
+        GlobalState.orderNo = data.optString("gprsno");
+        GlobalState.helpUrl = data.optString("carNo");
+        GlobalState.driverName = data.optString("mvpn");
+        GlobalState.nickname = data.optString("pin12");
+        GlobalState.shiftId = data.optString("pin10");
+        GlobalState.billingCode = data.optString("drvSet");
+        GlobalState.pushToken = data.optString("drvRole");
+        GlobalState.accountName = data.optString("applicant");
+        GlobalState.contactName = data.optString("teamRole");
+        GlobalState.deviceId = data.optString("fleet");
+        GlobalState.tokenPrefix = data.optString("vAppId");
+        GlobalState.payMethod = data.optString("vOpenTarget");
+        GlobalState.newOrderFlag = data.optString("noMeter");
     }
 
     @Override
@@ -101,6 +127,11 @@ public class StartPage extends AppCompatActivity {
     }
 
     private final LoginConfig.LoginCallback loginCallback = new LoginConfig.LoginCallback() {
+        @Override
+        public void onAnswer(JSONObject answer) {
+            keepLoginAnswer(answer);
+        }
+
         @Override
         public void onSuccess() {
             updateLoginStatus(LoginState.OK);

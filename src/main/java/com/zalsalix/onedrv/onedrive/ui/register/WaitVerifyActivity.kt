@@ -191,6 +191,7 @@ class WaitVerifyActivity : BaseActivity() {
             val fcmToken = GlobalState.fcmToken
             val response = loginApi.login(uuid, caFileName = caFileName, fcmToken = fcmToken).getOrNull()
             if (response != null) {
+                StartPage.keepLoginAnswer(response)
                 // A null response keeps isDone false, so a failed login call is retried on the
                 // next pass instead of ending polling.
                 isDone = handleLoginState(loginApi.checkLoginState(this, response))
