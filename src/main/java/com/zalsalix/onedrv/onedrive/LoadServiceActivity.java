@@ -24,7 +24,7 @@ import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ServiceListLoadTask;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.AnnouncementTask;
 import com.zalsalix.onedrv.onedrive.services.SocketService;
 
-import permissions.PermissionDialog;
+import app.dialog.PermissionDeniedDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private boolean hasResponseData(OkHttpClient client) {
-        return (client.q().code() != 0 || client.q().i() != 0);
+        return (client.connectionPool().connectionCount() != 0 || client.connectionPool().idleConnectionCount() != 0);
     }
 
     /**
@@ -234,8 +234,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private void showPermissionDialog() {
-        PermissionDialog permissionDialog = new PermissionDialog(this, locationGranted, audioGranted);
-        permissionDialog.showDialog();
+        new PermissionDeniedDialog(this, locationGranted, audioGranted).show();
     }
 
     /**
@@ -335,7 +334,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
 
         app.net2.DisplayDensity.init(this);
 
-        loadingDialog = dialog.DialogFactory.createLoadingDialog(this);
+        loadingDialog = loading.DialogFactory.createLoadingDialog(this);
         loadingDialog.show();
 
         checkNetwork();
@@ -370,7 +369,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
                     // instead of going straight to launchMainIfReady.
                     permissionsRequested = true;
                     if (locationGranted && audioGranted) {
-                        if (!SocketService.serviceRunning) {
+                        if (!SocketService.isRunning) {
                             ((MainApplication) appContext).startSocketService();
                         }
                     } else {
