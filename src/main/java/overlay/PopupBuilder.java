@@ -1,39 +1,37 @@
 package overlay;
 
-import android.app.Activity;
-import android.view.Gravity;
+import android.app.Dialog;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
+import android.view.Window;
 
-import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * An overlay window over an activity: the given layout, bound by the caller, shown at the given
- * gravity across the screen width. An activity holds at most one; dismiss(activity) closes it.
+ * Shows one layout as a popup over an activity (DphPopupActivity, RenraLorFragment's MainActivity)
+ * and lets the caller bind its views; each activity holds at most one, which dismiss closes.
  */
 public class PopupBuilder {
+    private static final WeakHashMap<Context, Dialog> shown = new WeakHashMap<>();
+
     public interface OnBindListener {
-        void onBind(View rootView);
+        void onBind(View root);
     }
 
-    private static final Map<Activity, PopupWindow> shown = new WeakHashMap<>();
-
-    private final Activity activity;
+    private final Context context;
     private int layoutId;
     private OnBindListener bindListener;
-    private int gravity = Gravity.CENTER;
+    private int gravity;
     private boolean cancelable = true;
     private boolean outsideTouchable = true;
 
-    private PopupBuilder(Activity activity) {
-        this.activity = activity;
+    private PopupBuilder(Context context) {
+        this.context = context;
     }
 
-    public static PopupBuilder with(Activity activity) {
-        return new PopupBuilder(activity);
+    public static PopupBuilder with(Context context) {
+        return new PopupBuilder(context);
     }
 
     public PopupBuilder setLayout(int layoutId) {
@@ -41,8 +39,8 @@ public class PopupBuilder {
         return this;
     }
 
-    public PopupBuilder setOnBindListener(OnBindListener bindListener) {
-        this.bindListener = bindListener;
+    public PopupBuilder setOnBindListener(OnBindListener listener) {
+        this.bindListener = listener;
         return this;
     }
 
@@ -51,7 +49,6 @@ public class PopupBuilder {
         return this;
     }
 
-    /** A cancelable overlay takes focus, so the back key closes it. */
     public PopupBuilder setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
         return this;
@@ -62,20 +59,29 @@ public class PopupBuilder {
         return this;
     }
 
-    /** Replaces the overlay the activity already shows, if any. */
+    /** A popup already shown over the same activity is replaced. */
     public void show() {
-        dismiss(activity);
-        View view = LayoutInflater.from(activity).inflate(layoutId, null);
-        if (bindListener != null) bindListener.onBind(view);
-        PopupWindow window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, cancelable);
-        window.setOutsideTouchable(outsideTouchable);
-        window.showAtLocation(activity.getWindow().getDecorView(), gravity, 0, 0);
-        shown.put(activity, window);
+        dismiss(context);
+        View root = LayoutInflater.from(context).inflate(layoutId, null);
+        if (bindListener != null) {
+            bindListener.onBind(root);
+        }
+        Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(root);
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(outsideTouchable);
+        if (gravity != 0) {
+            dialog.getWindow().setGravity(gravity);
+        }
+        dialog.show();
+        shown.put(context, dialog);
     }
 
-    public static void dismiss(Activity activity) {
-        PopupWindow window = shown.remove(activity);
-        if (window != null) window.dismiss();
+    public static void dismiss(Context context) {
+        Dialog dialog = shown.remove(context);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 }

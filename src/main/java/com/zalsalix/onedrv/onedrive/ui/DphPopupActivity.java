@@ -374,7 +374,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
             Log.d("POPUP_INFO", "popupinfo = null, kill pop");
         }
 
-        // buttonType is set by showTask before this button is shown, so it is non-null here. Tags
+        // buttonType is set by onNotify before this button is shown, so it is non-null here. Tags
         // other than these three close without a message.
         switch (buttonType) {
             case "BP":
@@ -704,7 +704,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     @Override
-    public void showTask(String workerId, String title, String tag) {
+    public void onNotify(String workerId, String title, String tag) {
 
         pendingId = workerId;
         pendingLabel = title;
@@ -739,7 +739,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     @Override
-    public boolean canShow(String tag) {
+    public boolean canHandle(String tag) {
 
         boolean carpool = popup.handleCustomKey(tag);
         boolean goForCarpool = isCombinationAllowed(tag);
@@ -762,7 +762,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     @Override
-    public void onWorkCancelled(String workId, String state) {
+    public void onAlert(String workId, String state) {
         if (popup == null) return;
         // Alerts are ignored once extraInfo has been cleared, so a popup that is already closing
         // is not closed twice.
@@ -817,7 +817,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     @Override
-    public void coverPopup() {
+    public void hideOverlay() {
 
         // "c" is sent before the popup is reset, while its state is still available.
         if (popup instanceof BidActionListener) {
