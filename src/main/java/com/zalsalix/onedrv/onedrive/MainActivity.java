@@ -837,7 +837,7 @@ public class MainActivity extends BaseActivity
                         BidTask task = (BidTask) bundle.getSerializable("data");
                         if (task == null || !s.equals(task.getWid())) continue;
                         pendingActions.remove(pendingAction);
-                        GlobalState.listManager.release();
+                        GlobalState.listManager.endDph();
                     }
                 }
             }
@@ -1004,7 +1004,7 @@ public class MainActivity extends BaseActivity
         logCommand(task);
 
         if (GlobalState.isDutyBlocked() || DphPopupActivity.isActive) {
-            GlobalState.listManager.release();
+            GlobalState.listManager.endDph();
             return;
         }
 
@@ -1019,7 +1019,7 @@ public class MainActivity extends BaseActivity
             task.setQueued(true);
             task.setReread(true);
             BookingMessages.sendLdphFromTask(taskManager, task);
-            GlobalState.listManager.release();
+            GlobalState.listManager.endDph();
             return;
         }
 
@@ -1028,7 +1028,7 @@ public class MainActivity extends BaseActivity
             task.setQueued(true);
             task.setReread(true);
             BookingMessages.sendLdphFromTask(taskManager, task);
-            GlobalState.listManager.release();
+            GlobalState.listManager.endDph();
             return;
         }
 
