@@ -216,7 +216,7 @@ public class WebPageFragment extends Fragment {
         backButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_left_g, 0, 0, 0);
     }
 
-    private void loadPage() {
+    protected void loadPage() {
         {
             WebSettings webSettings = webView.getSettings();
 

@@ -14,26 +14,26 @@ import java.util.List;
 import app.binding.BottomBarBinding;
 import app.introducer.IntroducerWebFragment;
 import app.introducer.InvitedPortalFragment;
-import app.introducer.SettingsFragment;
 import app.net2.PrefsHelper;
 import app.support.LifecycleListener;
-import app.tabs.TabAdapter;
+import navigation.FragmentNavigator;
+import settingsweb.SettingViewFragment;
 
 public class IntroducerActivity extends AppCompatActivity implements LifecycleListener {
 
     private final IntroducerWebFragment firstTab = new IntroducerWebFragment();
     private final InvitedPortalFragment secondTab = new InvitedPortalFragment();
-    private final SettingsFragment settingsTab = new SettingsFragment();
+    private final SettingViewFragment settingsTab = new SettingViewFragment();
 
-    private TabAdapter tabAdapter;
+    private FragmentNavigator tabAdapter;
 
     private void selectTab(int menuItemId){
         if (menuItemId == R.id.tab_manage){
-            tabAdapter.setCurrentItem(0);
+            tabAdapter.switchTab(0);
         }else if (menuItemId == R.id.tab_portal){
-            tabAdapter.setCurrentItem(1);
+            tabAdapter.switchTab(1);
         }else if (menuItemId == R.id.tab_settings){
-            tabAdapter.setCurrentItem(2);
+            tabAdapter.switchTab(2);
         }
     }
 
@@ -47,23 +47,23 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
 
     private void showPendingFragment(){
         if (tabAdapter != null) {
-            if (!tabAdapter.isReady()) {
-                tabAdapter.commitPending();
+            if (!tabAdapter.isRootFragment()) {
+                tabAdapter.popFragment();
             }
         }
     }
 
     private void waitForStackIdle(){
-        while (!tabAdapter.isReady()) {
+        while (!tabAdapter.isRootFragment()) {
             if (!getSupportFragmentManager().isStateSaved()) {
-                tabAdapter.commitPending();
+                tabAdapter.popFragment();
             }
         }
     }
 
     private void attachFragment(Fragment fragment){
         if (tabAdapter != null) {
-            tabAdapter.addFragment(fragment);
+            tabAdapter.pushFragment(fragment);
         }
     }
 
@@ -91,9 +91,9 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
         fragments.add(firstTab);
         fragments.add(secondTab);
         fragments.add(settingsTab);
-        tabAdapter = new TabAdapter(getSupportFragmentManager(), R.id.container);
-        tabAdapter.setFragments(fragments);
-        tabAdapter.restoreState(0, savedInstanceState);
+        tabAdapter = new FragmentNavigator(getSupportFragmentManager(), R.id.container);
+        tabAdapter.setRootFragments(fragments);
+        tabAdapter.initialize(0, savedInstanceState);
 
         binding.bottomBar.setOnTabSelectListener(this::selectTab);
         binding.bottomBar.setOnTabReselectListener(this::reselectTab);
