@@ -24,7 +24,7 @@ import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ServiceListLoadTask;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.AnnouncementTask;
 import com.zalsalix.onedrv.onedrive.services.SocketService;
 
-import permissions.PermissionDialog;
+import app.dialog.PermissionDeniedDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private boolean hasResponseData(OkHttpClient client) {
-        return (client.q().code() != 0 || client.q().i() != 0);
+        return (client.connectionPool().connectionCount() != 0 || client.connectionPool().idleConnectionCount() != 0);
     }
 
     /**
@@ -141,8 +141,8 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     /**
-     * Each task reports once when done. With the 19 tasks queued in startAsyncTasks, tasksFinished
-     * turns true only on the 19th report.
+     * Each task reports once when done. With the 17 tasks queued in startAsyncTasks, tasksFinished
+     * turns true only on the 17th report.
      */
     private void onTaskFinished() {
         synchronized (finishedTaskCount) {
@@ -193,15 +193,10 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
         tasks.add(new PhoneServiceTask(appContext, taskCallback));
         tasks.add(new DiscountTask(appContext, taskCallback));
         tasks.add(new app.transit.LoadServiceTask(appContext, taskCallback));
-        tasks.add(new transit.TransitLoadTask(appContext, taskCallback));
         tasks.add(new GaiPaiTask(appContext, taskCallback));
-        tasks.add(new app.spot.SpotZoneLoadTask(appContext, taskCallback));
         tasks.add(new zone.lookup.LoginTask(appContext, taskCallback));
         tasks.add(new phonebook.PhoneBookDownloadTask(appContext, taskCallback));
         tasks.add(new ServiceListLoadTask(appContext, taskCallback));
-
-        // This task is not added to the list, so it never holds back the launch.
-        new location.LocationSyncTask(appContext).execute();
 
         // Each task gets its own single-thread executor, so all tasks run at once rather than one
         // after another.
@@ -234,8 +229,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     private void showPermissionDialog() {
-        PermissionDialog permissionDialog = new PermissionDialog(this, locationGranted, audioGranted);
-        permissionDialog.showDialog();
+        new PermissionDeniedDialog(this, locationGranted, audioGranted).show();
     }
 
     /**
@@ -335,7 +329,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
 
         app.net2.DisplayDensity.init(this);
 
-        loadingDialog = dialog.DialogFactory.createLoadingDialog(this);
+        loadingDialog = loading.DialogFactory.createLoadingDialog(this);
         loadingDialog.show();
 
         checkNetwork();
@@ -370,7 +364,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
                     // instead of going straight to launchMainIfReady.
                     permissionsRequested = true;
                     if (locationGranted && audioGranted) {
-                        if (!SocketService.serviceRunning) {
+                        if (!SocketService.isRunning) {
                             ((MainApplication) appContext).startSocketService();
                         }
                     } else {

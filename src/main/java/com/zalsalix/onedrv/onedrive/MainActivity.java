@@ -76,7 +76,7 @@ import app.net2.ResourceUtils;
 import app.net2.SpeechHelper;
 import app.net2.OrientationUtils;
 import app.delivery.ReassignDialogController;
-import app.delivery.DeliveryResult;
+import app.delivery.ReassignNotice;
 import wallet.WalletFragment;
 import bulletin.BulletinListFragment;
 import app.res.VideoListFragment;
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity
      * under it, and only if it is a dialog fragment.
      */
     @Override
-    public void showMessage(String s) {
+    public void dismissDialogFragment(String s) {
         if (s != null) {
             Fragment frag = getSupportFragmentManager().findFragmentByTag(s);
             if (frag instanceof androidx.fragment.app.DialogFragment) {
@@ -816,7 +816,7 @@ public class MainActivity extends BaseActivity
      * Returns 0 before the bottom bar exists.
      */
     @Override
-    public int getCurrentPage() {
+    public int getCurrentTabId() {
         if (bottomBar == null) return 0;
         return bottomBar.getCurrentTabId();
     }
@@ -837,7 +837,7 @@ public class MainActivity extends BaseActivity
                         BidTask task = (BidTask) bundle.getSerializable("data");
                         if (task == null || !s.equals(task.getWid())) continue;
                         pendingActions.remove(pendingAction);
-                        GlobalState.listManager.release();
+                        GlobalState.listManager.endDph();
                     }
                 }
             }
@@ -850,7 +850,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onEvent(PakJoinInfo j) {
+    public void showDetail(PakJoinInfo j) {
         runOnUiThread(() -> showOptionDialog(j));
     }
 
@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onShowRecord(String title, String info, String id) {
+    public void onNotify(String title, String info, String id) {
         runOnUiThread(() -> showConfirmDialog(title, info, id));
     }
 
@@ -1004,7 +1004,7 @@ public class MainActivity extends BaseActivity
         logCommand(task);
 
         if (GlobalState.isDutyBlocked() || DphPopupActivity.isActive) {
-            GlobalState.listManager.release();
+            GlobalState.listManager.endDph();
             return;
         }
 
@@ -1019,7 +1019,7 @@ public class MainActivity extends BaseActivity
             task.setQueued(true);
             task.setReread(true);
             BookingMessages.sendLdphFromTask(taskManager, task);
-            GlobalState.listManager.release();
+            GlobalState.listManager.endDph();
             return;
         }
 
@@ -1028,7 +1028,7 @@ public class MainActivity extends BaseActivity
             task.setQueued(true);
             task.setReread(true);
             BookingMessages.sendLdphFromTask(taskManager, task);
-            GlobalState.listManager.release();
+            GlobalState.listManager.endDph();
             return;
         }
 
@@ -1685,7 +1685,7 @@ public class MainActivity extends BaseActivity
      * otherwise the notice is dropped.
      */
     @Override
-    public void showResult(DeliveryResult confirmData) {
+    public void showResult(ReassignNotice.Payload confirmData) {
         if (isActive) {
             ReassignDialogController dialog =
                     new ReassignDialogController(this, confirmData.getContent(), 0);

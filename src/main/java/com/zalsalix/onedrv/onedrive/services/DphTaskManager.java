@@ -69,6 +69,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import app.state.SettingsStore;
+import app.bid3.BidFlow;
 import driver.register.PakJoinInfo;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -107,8 +108,11 @@ import android.os.PowerManager;
 import app.dph.DphStatusTask;
 import app.fare.VoucherQueryTask;
 import event.AppEvent;
+import alert.AlertInfo;
+import card.CardData;
 import chat.store.ChatDatabase;
 import app.dph.TabBadgeAction;
+import order.OrderItem;
 import route.RoutePoint;
 import route.RouteRecord;
 import app.site.SiteLookupTask;
@@ -134,10 +138,12 @@ import app.dph.MlistTask;
 import app.dph.PageRouter;
 import app.dph.DphRestoreTask;
 import route.RouteInfo;
+import panel.ResultPanel;
 import android.content.Context;
 import android.os.HandlerThread;
 import org.json.JSONArray;
 import app.analytics.MeterCommands;
+import delivery.DeliveryEvent;
 import app.fare.MeterAmountUploadTask;
 import app.bid3.WakeBid;
 import payment.CashPaymentTask;
@@ -151,6 +157,8 @@ import app.state.MListEntry;
 import app.net2.NotificationBuilder;
 import app.advertising.DownloadQueue;
 import route.OsmRouteTask;
+import notice.Notice;
+import dialog.ChoiceDialog;
 import android.app.Notification;
 import android.os.Build;
 import java.io.File;
@@ -259,6 +267,8 @@ public class DphTaskManager extends Service {
 
         void showFragment(Fragment fragment);
 
+        int getCount();
+
         void onAlertAction(String message);
 
         void clearDialogs();
@@ -278,7 +288,7 @@ public class DphTaskManager extends Service {
         void clearPopup();
 
         void onShowPair(String displayMsg, String image);
-        void showOrder(BidTask task);
+        void showOrder(BidFlow.BidTask task);
 
         void onNotify(String message, String timestamp, int lineCount);
 
@@ -297,12 +307,26 @@ public class DphTaskManager extends Service {
         void showJson(JSONObject jsonObject);
 
         void onShowNote(String displayMsg, String image);
+        void onNotifyDetails(String first, String second, String third, String fourth, String fifth);
+
+        int getPendingCount();
+        void showAlertText(String text);
+
+        void refreshScreen();
+
+        void closeAllDialogs();
+
+        void onCommandReceived(String command, JSONObject data);
+
+        void showBanner(String text);
+
+        void showHint(String text);
 
         void dismissDialogFragment(String tag);
 
         int getCurrentTabId();
 
-        void showOrderComplete();
+        void setStatusText(String text);
 
         void onNotify(String title, String message, String label);
     }
@@ -2224,7 +2248,7 @@ public class DphTaskManager extends Service {
             showWarningMessage("車機已關機，請於設定畫面重新開機");
             sendStatusCmd("STS", "");
             if (uiCallback != null) {
-                uiCallback.onAlertAction(GlobalState.powerCutMessage);
+                uiCallback.onPowerCut(GlobalState.powerCutMessage);
             }
         }
         // Route by duty status; while on duty, by dispatch mode
@@ -5011,11 +5035,11 @@ public class DphTaskManager extends Service {
                         this.finishRide();
                     } else if(GlobalState.isDutyActive()) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showPrompt("提示", "收款完成，才能按空車");
+                            this.uiCallback.showAlert("提示", "收款完成，才能按空車");
                         }
                     } else if(GlobalState.isDutyModeFive() && GlobalState.listVersion == 1) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showPrompt("提示", "收款完成，才能按空車");
+                            this.uiCallback.showAlert("提示", "收款完成，才能按空車");
                         }
                     }
                 } else {
@@ -5048,19 +5072,19 @@ public class DphTaskManager extends Service {
                     fareUpload.execute();
                     if (GlobalState.newOrderFlag.equals("Y")) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showPrompt("提示", "車機設定為無錶車，若有錶請回隊部進更正設定");
+                            this.uiCallback.showAlert("提示", "車機設定為無錶車，若有錶請回隊部進更正設定");
                         }
                     } else if(GlobalState.isDutyActive()) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.orderManager != null && !GlobalState.orderManager.lastIsEnd && GlobalState.orderManager.multiple) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.listVersion == 0) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.listVersion == 1 && GlobalState.boardingFlag == 1) {
                         // The answer flag is reset only when neither an aux nor an alert listener
