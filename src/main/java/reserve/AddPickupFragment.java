@@ -113,7 +113,7 @@ public class AddPickupFragment extends BaseMainFragment{
                     loadingDialog.dismiss();
                 }
                 // finishTask runs on success and on final failure alike.
-                activity.finishTask();
+                activity.goHome();
                 if (needClearVoucher) {
                     tripSession.clear(activity);
                 }
@@ -127,7 +127,7 @@ public class AddPickupFragment extends BaseMainFragment{
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
-                    activity.finishTask();
+                    activity.goHome();
                     if (needClearVoucher) {
                         tripSession.clear(activity);
                     }

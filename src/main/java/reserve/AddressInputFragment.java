@@ -46,7 +46,7 @@ import search.DetailLoadTask;
 
 import app.analytics.CommandFactory;
 
-import order.OrderInfo;
+import app.order.OrderInfo;
 
 import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;
@@ -168,7 +168,7 @@ public class AddressInputFragment extends BaseMainFragment {
     private final View.OnClickListener infoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AddressInputFragment.this.activity.skipNavigation();
+            AddressInputFragment.this.activity.closeFragment();
             String alertText;
             if (GlobalState.newOrderFlag.equals("Y")) {
                 alertText = "讓乘客滿意，最簡單方法，就是少算一點，kimoji好，減少投訴。\n\n冷氣、音樂合適嗎？增加滿意評分。\n\n服務乘客貼心，您接派多萬金。";
@@ -222,7 +222,7 @@ public class AddressInputFragment extends BaseMainFragment {
             this.bindViews();
             this.address = stop.address;
             this.displayName = stop.display;
-            this.detail = stop.detail;
+            this.detail = stop.city;
             this.lat = stop.gpsY;
             this.lng = stop.gpsX;
             this.placeId = stop.getPlaceId();
@@ -261,7 +261,7 @@ public class AddressInputFragment extends BaseMainFragment {
                 stop.gpsX = this.lng;
                 stop.address = this.address;
                 stop.display = this.displayName;
-                stop.detail = this.detail;
+                stop.city = this.detail;
                 stop.navi = this.placeType;
                 stop.setPlaceId(this.placeId);
                 stop.setProperty(this.property);
@@ -465,11 +465,11 @@ public class AddressInputFragment extends BaseMainFragment {
         StopItem item = (StopItem)this.stopItems.get(this.selectedIndex);
         item.address = address.getAddress();
         item.displayName = address.getDisplayName();
-        item.detail = address.getDetail();
+        item.detail = address.getCity();
         item.lat = String.valueOf(address.getLatitude());
         item.lng = String.valueOf(address.getLongitude());
-        item.placeId = address.getPlaceId();
-        item.property = address.getProperty();
+        item.placeId = address.getSourceId();
+        item.property = address.getSourceName();
         item.addressText.setText(item.displayName);
         item.addressText.setTextColor(Color.parseColor("#FFFFFF"));
         item.placeType = address.getNaviType();
@@ -703,7 +703,7 @@ public class AddressInputFragment extends BaseMainFragment {
         TextView help = this.helpView;
         byte style;
         // The help view's style depends on GPS readiness. The view is then hidden anyway.
-        if (GlobalState.gpsReady) {
+        if (GlobalState.isGpsReady()) {
             style = 4;
         } else {
             style = 2;

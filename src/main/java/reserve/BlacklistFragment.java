@@ -93,7 +93,7 @@ public class BlacklistFragment extends Fragment {
                         // branches dismiss it.
                         loadingDialog.show();
                         ResultTask.ResultListener listener = new ResultTask.ResultListener<Boolean>() {
-                            public void handleSuccess(final Boolean it) {
+                            public void onSuccess(final Boolean it) {
                                 Dialog msgDialog = MessageDialogs.showMessage(requireContext(), "提示", "新增成功");
                                 msgDialog.show();
                                 loadingDialog.dismiss();
@@ -219,7 +219,7 @@ public class BlacklistFragment extends Fragment {
                 // The number of rows already held is passed to the task.
                 int count = list.size();
                 ResultTask.ResultListener listener = new ResultTask.ResultListener<ArrayList>() {
-                    public void handleSuccess(ArrayList list) {
+                    public void onSuccess(ArrayList list) {
                         // An empty page marks the end, so the trailing row stops triggering loads.
                         // A non-empty page is appended.
                         if (list.isEmpty()) {

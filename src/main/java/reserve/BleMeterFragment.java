@@ -209,10 +209,10 @@ public class BleMeterFragment extends Fragment {
         if (bleService != null) {
             int state = bleService.getState();
             // A positive state counts as connected, matching the icons and the "已連接" label. If
-            // navigationHelper is null, the previous text stays.
+            // bleStatus is null, the previous text stays.
             if (state > 0) {
-                if(GlobalState.navigationHelper!=null){
-                    statusText.setText(GlobalState.navigationHelper.getDisplayText());
+                if(GlobalState.bleStatus!=null){
+                    statusText.setText(GlobalState.bleStatus.toString());
                 }
             }
             else statusText.setText(null);

@@ -35,6 +35,7 @@ import chat2.Category;
 import chat2.ChatMessage;
 import chat2.Room;
 
+import com.google.gson.GsonBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -294,10 +295,10 @@ public class ChatFragment extends Fragment {
 
     //  ==== Messages ====
     private void postMessage(ChatMessage message) {
-        new k4.f_2()
-                .d(ChatMessage.class, new ChatMessage.ChatMessageAdapter())
-                .c()
-                .b();
+        new GsonBuilder()
+                .registerTypeAdapter(ChatMessage.class, new ChatMessage.ChatMessageAdapter())
+                .disableHtmlEscaping()
+                .create();
         throw null;
     }
 
@@ -333,7 +334,7 @@ public class ChatFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ((MainActivity) requireActivity())
-                        .showFragment(ProfileIntents.newInstance(
+                        .showFragment(RoomMembersFragment.newInstance(
                                 getRoom(),
                                 isAdmin));
             }
@@ -368,7 +369,7 @@ public class ChatFragment extends Fragment {
                         @Override
                         public void onAction() {
                             ((MainActivity) requireActivity())
-                                    .showFragment(HeaderEditFragment.newInstance(
+                                    .showFragment(RoomMessageFragment.newInstance(
                                             getRoom()));
                         }
                     }));
@@ -445,10 +446,10 @@ public class ChatFragment extends Fragment {
             }
         });
 
-        messageList.l(new RecyclerView.OnChildAttachStateChangeListener() {
+        messageList.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void a(View view) {
-                int pos = messageList.j0(view);
+            public void onChildViewAttachedToWindow(View view) {
+                int pos = messageList.getChildAdapterPosition(view);
                 ChatMessage message = (ChatMessage) messageAdapter.getItem(pos);
 
                 requireContext().getSharedPreferences(
@@ -459,20 +460,20 @@ public class ChatFragment extends Fragment {
             }
 
             @Override
-            public void b(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
             }
         });
 
         // Acts only when canScrollVertically(1) is false, meaning the list is already at its
         // bottom, so a reader scrolled up is not moved.
-        messageAdapter.D(new RecyclerView.AdapterDataObserver() {
+        messageAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 if (!messageList.canScrollVertically(1)) {
                     // The position passed is the count minus itemCount. For example, 10 items with
                     // itemCount 3 gives 7, the first of the new items.
-                    messageList.s1(messageList.getAdapter().getItemCount() - itemCount);
+                    messageList.scrollToPosition(messageList.getAdapter().getItemCount() - itemCount);
                 }
             }
         });
@@ -555,7 +556,7 @@ public class ChatFragment extends Fragment {
                 final Dialog dialog, final TextView view,
                 String title, final OnActionListener onActionListener) {
             view.setText(title);
-            view.setTextColor(Color.parseColor(OPTION_COLOR));
+            view.setTextColor(Color.parseColor(blueColor));
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -572,7 +573,7 @@ public class ChatFragment extends Fragment {
         private static void addCancelOption(
                 final Dialog dialog, final TextView view) {
             // ==== 取消選項 ====
-            setOptionStyle(view, "取消", CANCEL_COLOR);
+            setTextWithColor(view, "取消", redColor);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -586,7 +587,7 @@ public class ChatFragment extends Fragment {
                 final TextView subTitleView, String subTitleText) {
 
             titleView.setText(titleText);
-            titleView.setTextColor(Color.parseColor(TITLE_COLOR));
+            titleView.setTextColor(Color.parseColor(blackColor));
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 
             // An empty subtitle hides its view. subTitleText must not be null, because equals is
@@ -595,7 +596,7 @@ public class ChatFragment extends Fragment {
                 subTitleView.setVisibility(View.GONE);
             } else {
                 subTitleView.setText(subTitleText);
-                subTitleView.setTextColor(Color.parseColor(TITLE_COLOR));
+                subTitleView.setTextColor(Color.parseColor(blackColor));
                 subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             }
         }
@@ -701,7 +702,7 @@ public class ChatFragment extends Fragment {
                 final Fragment fragment,
                 final TextView view) {
             // ==== 相簿選項 ====
-            setOptionStyle(view, "相冊", OPTION_COLOR);
+            setTextWithColor(view, "相冊", blueColor);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -728,7 +729,7 @@ public class ChatFragment extends Fragment {
                 final Fragment fragment,
                 final TextView view) {
             // ==== 拍照選項 ====
-            setOptionStyle(view, "拍照", OPTION_COLOR);
+            setTextWithColor(view, "拍照", blueColor);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -750,7 +751,7 @@ public class ChatFragment extends Fragment {
                 final Dialog dialog,
                 final TextView view) {
             // ==== 取消選項 ====
-            setOptionStyle(view, "取消", CANCEL_COLOR);
+            setTextWithColor(view, "取消", redColor);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -866,8 +867,8 @@ public class ChatFragment extends Fragment {
             // Avatar
             com.bumptech.glide.Glide.with(context)
                     .load(message.getRemark())
-                    .c()
-                    .c0(R.mipmap.taxicon)
+                    .circleCrop()
+                    .placeholder(R.mipmap.taxicon)
                     .into(MessageHolder.getAvatar(holder));
 
             // Name

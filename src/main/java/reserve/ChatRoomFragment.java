@@ -80,7 +80,7 @@ public class ChatRoomFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 MainActivity activity = (MainActivity) requireActivity();
-                activity.openInvite();
+                activity.goBack();
             }
         });
 
@@ -316,7 +316,7 @@ public class ChatRoomFragment extends Fragment {
         public void bindMember(MemberViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             if (viewType == 0) {
-                com.bumptech.glide.b_2.t(context);
+                com.bumptech.glide.Glide.with(context);
                 throw null;
             } else {
                 if (!allLoaded) {

@@ -361,7 +361,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 destinationMarker.remove();
             }
 
-            if (GlobalState.orderManager != null && GlobalState.orderManager.mode == 0) {
+            if (GlobalState.orderManager != null && GlobalState.orderManager.state == 0) {
                 if (GlobalState.orderManager.stops.size() <= 1) {
                     return;
                 }
@@ -806,20 +806,20 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 autoAnswerButton.setVisibility(View.GONE);
             }
             locateButton.setOnClickListener(this::onLocateMyCar);
-            binding.chatIcon.setOnClickListener(this::dialNumber);
+            binding.iconFirst.setOnClickListener(this::dialNumber);
             recommendButton.setOnClickListener(this::openRecommendFragment);
-            if (config != null && !config.getManualMode().equals(ServiceConfig.FunctionState.FUNCTION_GONE)) {
-                binding.manualButton.setOnClickListener(v -> openManualGesture(config, v));
+            if (config != null && !config.getRangeBtn().equals(ServiceConfig.FunctionState.FUNCTION_GONE)) {
+                binding.iconSecond.setOnClickListener(v -> openManualGesture(config, v));
             } else {
-                binding.manualButton.setVisibility(View.GONE);
+                binding.iconSecond.setVisibility(View.GONE);
             }
             // The update tip is shown only when updateTipFlag is "1". startUpdateFromTip sets it
             // to "0", so the tip does not come back for this process.
             if (GlobalState.updateTipFlag.equals("1")) {
-                ViewBackgrounds.applyBackground(binding.tabContainer, "#D0000000", 0, "#D0000000", 17);
+                ViewBackgrounds.setStrokedBackgroundDp(binding.tabContainer, "#D0000000", 0, "#D0000000", 17);
                 binding.tabContainer.setVisibility(View.VISIBLE);
-                binding.tipCloseButton.setOnClickListener(this::hidePanel);
-                binding.tipUpdateButton.setOnClickListener(this::startUpdateFromTip);
+                binding.iconThird.setOnClickListener(this::hidePanel);
+                binding.iconFourth.setOnClickListener(this::startUpdateFromTip);
             }
         }
 
@@ -1040,7 +1040,6 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         return report;
     }
 
-    @Override
     public void onStatusUpdate() {
         Log.d(tag, "STS");
         if (hostActivity == null) {
@@ -1070,8 +1069,8 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
         setUrgentDialog(hostActivity, taskManager);
         if (mapFragment != null) {
-            mapFragment.Z2(this);
-            mapFragment.a2();
+            mapFragment.getMapAsync(this);
+            mapFragment.onStart();
         }
 
         if (((MainActivity)getActivity()).hasNavigator()) {
@@ -1086,24 +1085,24 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             taskManager.setMapListener(null);
         }
 
-        mapFragment.b2();
+        mapFragment.onStop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The chat icon observer is attached only when chatEnabled is "1". Otherwise the icon
-        // keeps its layout default.
-        if (GlobalState.chatEnabled.equals("1")) {
+        // The chat icon observer is attached only when the chat function (pointsText) is "1".
+        // Otherwise the icon keeps its layout default.
+        if (GlobalState.pointsText.equals("1")) {
             ChatManager.getInstance().addChatIconStateObserve(this, state -> dispatchChatIconState(this, (Integer) state));
         }
         setupMarquee(hostActivity);
     }
 
     private void setupMarquee(AppCompatActivity activity) {
-        mainViewModel = new ViewModelProvider(this, new DphStateViewModel.Factory(GlobalState.driverNo, GlobalState.carNo))
+        mainViewModel = new ViewModelProvider(this, new DphStateViewModel.Factory(GlobalState.dutyStatusLive, GlobalState.rideLiveData))
                 .get(DphStateViewModel.class);
-        // The ViewModel is keyed by driver and car numbers through its factory. Both observers
+        // The factory hands the ViewModel the duty and order-stage LiveData. Both observers
         // follow the getViewLifecycleOwner() lifecycle.
         mainViewModel.getCombinedState().observe(getViewLifecycleOwner(), state -> dispatchMeterState(this, (kotlin.Triple) state));
         mainViewModel.getStsStateView().observe(getViewLifecycleOwner(), names -> dispatchMarqueeList(this, (ArrayList) names));
@@ -1133,7 +1132,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         // FUNCTION_ALERT shows the configured no-function alert instead of the settings dialog.
         // FUNCTION_GONE never reaches here, because the button is hidden in onCreateView.
         if (config.getAutoJcase().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)) {
-            ServiceConfig.alertDialogs.create(hostActivity, config.getNoFuncAlert()).show();
+            ServiceConfig.Companion.createConfirmDialog(hostActivity, config.getNoFuncAlert()).show();
         } else {
             long lastShownTime = AutoBidSettingDialog.getLastAutoBidTime();
             long currentTime = System.currentTimeMillis();
@@ -1142,7 +1141,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             if (lastShownTime + (long)1000 <= currentTime) {
                 AutoBidSettingDialog.markAutoBidTime();
                 AutoBidSettingDialog autoBidBuilder = new AutoBidSettingDialog(hostActivity);
-                autoBidBuilder.build().show();
+                autoBidBuilder.getDialog().show();
             }
         }
     }
@@ -1169,24 +1168,24 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         // new-message icon and starts blinking after 200 ms. Each state first cancels any blink
         // already queued on blinkHandler.
         if (state.intValue() == 0) {
-            binding.chatIcon.setVisibility(View.GONE);
+            binding.iconFirst.setVisibility(View.GONE);
             blinkHandler.removeCallbacksAndMessages(null);
             return;
         }
 
         if (state.intValue() == 1) {
-            binding.chatIcon.setVisibility(View.VISIBLE);
-            binding.chatIcon.setAlpha(1.0F);
-            binding.chatIcon.setImageResource(R.drawable.ic_chat_on);
+            binding.iconFirst.setVisibility(View.VISIBLE);
+            binding.iconFirst.setAlpha(1.0F);
+            binding.iconFirst.setImageResource(R.drawable.ic_chat_on);
             blinkHandler.removeCallbacksAndMessages(null);
             return;
         }
 
         if (state.intValue() == 2) {
-            binding.chatIcon.setVisibility(View.VISIBLE);
+            binding.iconFirst.setVisibility(View.VISIBLE);
             blinkHandler.removeCallbacksAndMessages(null);
-            binding.chatIcon.setImageResource(R.drawable.ic_chat_new);
-            blinkHandler.postDelayed(makeBlinkRunnable(binding.chatIcon, 1000), 200L);
+            binding.iconFirst.setImageResource(R.drawable.ic_chat_new);
+            blinkHandler.postDelayed(makeBlinkRunnable(binding.iconFirst, 1000), 200L);
         }
     }
 
@@ -1234,8 +1233,8 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     private void openManualGesture(ServiceConfig config, View v) {
-        if (config.getManualMode().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)) {
-            ServiceConfig.alertDialogs.create(hostActivity, config.getNoFuncAlert()).show();
+        if (config.getRangeBtn().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)) {
+            ServiceConfig.Companion.createConfirmDialog(hostActivity, config.getNoFuncAlert()).show();
         } else {
             hostActivity.openFragment(new DistanceSettingsFragment());
         }
@@ -1275,8 +1274,8 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 String titleText = msg;
                 ViewBackgrounds.applyStyledTextColors(hostActivity, binding.titleText, "#00FFFFFF", "#FF0000", 17, titleSize, titleText);
             } else if (GlobalState.isDutyOn()) {
-                if (GlobalState.notifyManager.getCurrent() != null && !GlobalState.notifyManager.getCurrent().getText().isEmpty()) {
-                    msg = GlobalState.notifyManager.getCurrent().getText();
+                if (!GlobalState.notifyManager.getFareMsg().isEmpty()) {
+                    msg = GlobalState.notifyManager.getFareMsg();
                     ViewBackgrounds.applyStyledTextColors(hostActivity, binding.titleText,
                             "#C0FFFFFF", "#FF0000", 17, 20, msg);
                     binding.titleText.setVisibility(View.VISIBLE);
@@ -1344,7 +1343,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
     private void onNameClick(AppCompatActivity activity, View v) {
         new ConfirmDialog(activity).setTitle("訊息");
-        ArrayList data = (ArrayList) mainViewModel.getStsStateView().e();
+        ArrayList data = (ArrayList) mainViewModel.getStsStateView().getValue();
         if (data == null) {
             return;
         }
@@ -1438,11 +1437,11 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             hasStops = false;
         }
 
-        // Order of checks: an open but not-ready chat shows the alert. A new order ("Y") shows the
-        // alert when routes exist, opens the address input when the fixed route matches this wid,
+        // Order of checks: an added service with a call flag but no meter shows the alert. A new
+        // order ("Y") shows the alert when routes exist, opens the address input when the fixed route matches this wid,
         // and opens drop-off otherwise. With no order manager or at most one stop, the address
         // input opens. Anything else shows the alert.
-        if (GlobalState.chatManager.isOpen() && !GlobalState.chatManager.isReady()) {
+        if (GlobalState.chatManager.hasCallFlag() && !GlobalState.chatManager.needsMeter()) {
             hostActivity.runOnUiThread(() -> {
                 showCarAlert();
             });
@@ -1508,16 +1507,16 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             for(int i = 0; i < zones.size(); ++i) {
                 ZoneInfo zone = (ZoneInfo)zones.get(i);
                 com.google.android.gms.maps.model.PolygonOptions zopt = new com.google.android.gms.maps.model.PolygonOptions();
-                zopt.b(zone.station.waypoints);
-                zopt.U(4.0F);
-                zopt.T(ResourceUtils.getColor(hostActivity, R.color.color_20a0ff));
+                zopt.addAll(zone.station.waypoints);
+                zopt.strokeWidth(4.0F);
+                zopt.strokeColor(ResourceUtils.getColor(hostActivity, R.color.color_20a0ff));
                 String colorStr = zone.color;
                 int baseColor = Color.parseColor(colorStr);
                 int alphaMask = 0x90000000;
                 // Keeps the zone's own RGB and forces the alpha byte to 0x90 (144 of 255, about
                 // 56% opaque); for example "#FF3366" becomes 0x90FF3366. Color.parseColor throws
                 // IllegalArgumentException on a colour string it cannot read, which ends the loop.
-                zopt.c(alphaMask | baseColor & 16777215);
+                zopt.fillColor(alphaMask | baseColor & 16777215);
                 com.google.android.gms.maps.model.Polygon polygon = googleMap.addPolygon(zopt);
                 markerList.add(polygon);
                 SharedPreferences prefs = hostActivity.getSharedPreferences("DPH_VARS", 0);
@@ -1547,7 +1546,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     @Override
-    public void onHeatMapLoaded(HeatMapResult result) {
+    public void onResult(HeatMapResult result) {
         // Heat circles are drawn when not in ready duty or when unreadCount is 1. The previous
         // circles are cleared before the new ones are added.
         if (googleMap != null && (!GlobalState.isDutyReady() || GlobalState.unreadCount == 1)) {
@@ -1578,7 +1577,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 // A level colour of "00000000" means no circle is drawn for that site.
                 if (!color.equals("00000000")) {
                     com.google.android.gms.maps.model.Circle circle = googleMap.addCircle(new com.google.android.gms.maps.model.CircleOptions().center(new LatLng(site.getLatitude(), site.getLongitude()))
-                            .S(site.getRadius()).U(0.0F).c(Color.parseColor(color)));
+                            .radius(site.getRadius()).strokeWidth(0.0F).fillColor(Color.parseColor(color)));
                     routeOverlays.add(circle);
                 }
             }
@@ -1586,7 +1585,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     @Override
-    public void onWaitReset() {
+    public void onPanelChanged() {
         clearWaitMarkerLog();
         onCancel();
     }

@@ -56,7 +56,7 @@ import app.trip.StopList;
 
 import fare.FixFareTask;
 
-import order.OrderInfo;
+import app.order.OrderInfo;
 
 import search.DetailLoadTask;
 
@@ -540,7 +540,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
             EstimateFareTask estimateFareTask = new EstimateFareTask(
                     uiText,
                     stopData,
-                    new EstimateFareTask.EstimateCallback()
+                    new EstimateFareTask.ResultCallback()
                     {
                         @Override
                         public void onResult(

@@ -24,7 +24,7 @@ class FriendRemoveCallback implements ResultTask.ResultListener<Boolean> {
     @Override
     public void onSuccess(Boolean isMember) {
         GlobalState.pendingMessages.remove(position);
-        FriendsFragment.getAdapter(outer).refresh(null);
+        FriendsFragment.getAdapter(outer).applyFilter(null);
         FriendsFragment.getLoadingDialog(outer).dismiss();
     }
 

@@ -121,7 +121,7 @@ public class FriendsFragment extends Fragment {
 
     private void openFriendPage(View anchor, int position) {
         MainActivity activity = ((MainActivity) requireActivity());
-        FriendDetailFragment detailFragment = FriendDetailFragment.newInstance(null);
+        ChatFragment detailFragment = ChatFragment.newInstance(null);
         activity.showFragment(detailFragment);
     }
 
@@ -148,7 +148,7 @@ public class FriendsFragment extends Fragment {
 
         int indicatorColor = Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4");
         int selectedTextColor = Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000");
-        segmentTabs.Q(indicatorColor, selectedTextColor);
+        segmentTabs.setTabTextColors(indicatorColor, selectedTextColor);
         // Tab 0 is selected here so the strip matches the room list that refreshIfBound loads
         // right after.
         segmentTabs.getTabAt(0).select();
@@ -215,7 +215,7 @@ public class FriendsFragment extends Fragment {
         rootContainer.setOnClickListener(v -> {
             ArrayList<String> svcNames = new ArrayList<>();
             for (int i = 0, n = GlobalState.routeList.size(); i < n; i++) {
-                svcNames.add(GlobalState.routeList.get(i).getSvcName());
+                svcNames.add(((ServiceInfo) GlobalState.routeList.get(i)).getSvcName());
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
@@ -225,7 +225,7 @@ public class FriendsFragment extends Fragment {
                                  @Override
                                  public void onClick(DialogInterface dialog, int which) {
                                      GlobalState.sessionIndex = which;
-                                     svcManager = GlobalState.routeList.get(which);
+                                     svcManager = (ServiceInfo) GlobalState.routeList.get(which);
                                      // Only HTTP method 1 belongs on this screen. Any other choice
                                      // goes to HomeTabsFragment.showCurrentTab, which swaps in the
                                      // fragment for the new index.
@@ -291,7 +291,7 @@ public class FriendsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         setupViews();
-        adapter.reload();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -334,7 +334,7 @@ public class FriendsFragment extends Fragment {
         if (savedInstanceState != null) {
             svcManager = (ServiceInfo) savedInstanceState.getSerializable("svcManager");
         } else {
-            svcManager = GlobalState.routeList.get(GlobalState.sessionIndex);
+            svcManager = (ServiceInfo) GlobalState.routeList.get(GlobalState.sessionIndex);
         }
         refreshIfBound();
     }

@@ -1,6 +1,7 @@
 package reserve;
 
 import app.state.GlobalState;
+import app.state.ServiceInfo;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ public class HomeTabsFragment extends BaseFragment {
         if (GlobalState.sessionIndex >= GlobalState.routeList.size()) {
             GlobalState.sessionIndex = 0;
         }
-        int type = GlobalState.routeList.get(GlobalState.sessionIndex).getHttpMethod();
+        int type = ((ServiceInfo) GlobalState.routeList.get(GlobalState.sessionIndex)).getHttpMethod();
         Fragment f;
         switch (type) {
             case 0:

@@ -19,6 +19,6 @@ public final class IndexedAction implements DialogHelper.OnActionListener {
 
     @Override
     public final void onAction() {
-        FriendsFragment.removeMemberAt(chatController, null, index);
+        FriendsFragment.removeFriend(chatController, null, index);
     }
 }

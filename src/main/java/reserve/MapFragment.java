@@ -35,7 +35,7 @@ import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 /**
- * Non-cancelable dialog that shows GlobalState.navigationTarget on a map. It closes when the
+ * Non-cancelable dialog that shows GlobalState.getDriverProfile() on a map. It closes when the
  * target is missing or expired, when its expiry timer fires, or when taskManager reports ready.
  */
 public class MapFragment extends DialogFragment implements OnMapReadyCallback, DphTaskManager.ReadyCallback {
@@ -63,13 +63,13 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback, D
     }
 
     private void onNavigateClick(View view) {
-        NavigationHelper.navigateToLatLng(this.activity, GlobalState.navigationTarget.getLatLng());
+        NavigationHelper.navigateToLatLng(this.activity, GlobalState.getDriverProfile().targetPoint());
     }
 
     private void onLocateClick(View view) {
         if (googleMap != null) {
             // Recenters on the target at zoom 16, the same camera that k sets first.
-            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(GlobalState.navigationTarget.getLatLng(), 16F);
+            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(GlobalState.getDriverProfile().targetPoint(), 16F);
             googleMap.moveCamera(cameraUpdate);
         }
     }
@@ -134,14 +134,14 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback, D
     @Override
     public void onResume() {
         super.onResume();
-        if (GlobalState.navigationTarget == null) {
+        if (GlobalState.getDriverProfile() == null) {
             this.dismiss();
             return;
         }
         // An expired target is cleared, so later opens close right away at the null check above.
-        if (System.currentTimeMillis() >= GlobalState.navigationTarget.getExpiryMillis()) {
+        if (System.currentTimeMillis() >= GlobalState.getDriverProfile().getExpiryMillis()) {
             this.dismiss();
-            GlobalState.navigationTarget = null;
+            GlobalState.setDriverProfile(null);
             return;
         }
         // Full width and 85% of the display height.
@@ -152,9 +152,9 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback, D
 
         // The delay is the time left until expiry, and the check above keeps it positive. For
         // example, an expiry 30000 ms away dismisses after 30 s.
-        this.handler.postDelayed(() -> this.dismissIfAttached(), GlobalState.navigationTarget.getExpiryMillis() - System.currentTimeMillis());
+        this.handler.postDelayed(() -> this.dismissIfAttached(), GlobalState.getDriverProfile().getExpiryMillis() - System.currentTimeMillis());
 
-        binding.infoText.setText(GlobalState.navigationTarget.getTitle());
+        binding.infoText.setText(GlobalState.getDriverProfile().getTitle());
 
         binding.navButton.setOnClickListener(view -> this.onNavigateClick(view));
         binding.locateButton.setOnClickListener(view -> this.onLocateClick(view));
@@ -207,11 +207,11 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback, D
         this.googleMap.setMinZoomPreference(11.0F);
 
         this.googleMap.setMaxZoomPreference(19.0F);
-        if (GlobalState.navigationTarget != null) {
-            this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(GlobalState.navigationTarget.getLatLng(), 16F));
+        if (GlobalState.getDriverProfile() != null) {
+            this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(GlobalState.getDriverProfile().targetPoint(), 16F));
 
-            this.googleMap.addCircle(new CircleOptions().center(GlobalState.navigationTarget.getLatLng())
-                .radius(GlobalState.navigationTarget.getAddress())
+            this.googleMap.addCircle(new CircleOptions().center(GlobalState.getDriverProfile().targetPoint())
+                .radius(GlobalState.getDriverProfile().arrivalRadius())
                 .strokeWidth(3.0F)
                 .strokeColor(Color.parseColor("#FF0000")));
 

@@ -1,6 +1,6 @@
 package reserve;
 
-import app.state.AppState;
+import app.state.GlobalState;
 
 import android.app.Activity;
 import android.content.Context;
@@ -74,18 +74,18 @@ public class MemberWebFragment extends Fragment {
         Uri.Builder builder = uri.buildUpon();
         if (memberInfo) {
             builder.appendQueryParameter("appId", "178driver");
-            builder.appendQueryParameter("mid", AppState.routeId);
+            builder.appendQueryParameter("mid", GlobalState.routeId);
             // Coordinates are sent as Java double text, e.g. 121.5 becomes "121.5".
-            builder.appendQueryParameter("gpsx", String.valueOf(AppState.rawLongitude));
-            builder.appendQueryParameter("gpsy", String.valueOf(AppState.rawLatitude));
+            builder.appendQueryParameter("gpsx", String.valueOf(GlobalState.rawLongitude));
+            builder.appendQueryParameter("gpsy", String.valueOf(GlobalState.rawLatitude));
             builder.appendQueryParameter("OSType", "android");
             builder.appendQueryParameter("appVer", "1.11.52");
-            builder.appendQueryParameter("fleet", AppState.deviceId);
-            builder.appendQueryParameter("carno", AppState.helpUrl);
-            builder.appendQueryParameter("mvpn", AppState.driverName);
-            builder.appendQueryParameter("drv_role", AppState.pushToken);
-            builder.appendQueryParameter("pin10", AppState.shiftId);
-            builder.appendQueryParameter("pin12", AppState.nickname);
+            builder.appendQueryParameter("fleet", GlobalState.deviceId);
+            builder.appendQueryParameter("carno", GlobalState.helpUrl);
+            builder.appendQueryParameter("mvpn", GlobalState.driverName);
+            builder.appendQueryParameter("drv_role", GlobalState.pushToken);
+            builder.appendQueryParameter("pin10", GlobalState.shiftId);
+            builder.appendQueryParameter("pin12", GlobalState.nickname);
         }
         return builder.build();
     }

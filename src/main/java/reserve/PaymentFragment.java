@@ -96,7 +96,7 @@ public class PaymentFragment extends Fragment {
     }
 
     private void onConfirmPressed(View unused) {
-        activity.openInvite();
+        activity.goBack();
     }
 
     private void onDonePressed(View unused) {

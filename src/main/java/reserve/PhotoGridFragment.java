@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
 
@@ -109,7 +110,7 @@ public class PhotoGridFragment extends Fragment {
         public void bindImage(PhotoAdapter.PhotoHolder holder, int position) {
             // Entries are the Strings added in D1.
             String imageUrl = (String) this.items.get(position);
-            RequestBuilder builder = (RequestBuilder) Glide.with(this.context).load(imageUrl).h(e1.a_2.a);
+            RequestBuilder builder = (RequestBuilder) Glide.with(this.context).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL);
             ImageView imageView = holder.imageView;
             builder.into(imageView);
         }

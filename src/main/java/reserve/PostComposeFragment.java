@@ -107,7 +107,7 @@ public class PostComposeFragment extends Fragment {
                 Room room = resolveRoom(PostComposeFragment.this);
                 ArrayList images = getAdapter(PostComposeFragment.this).getItems();
                 ResultTask.ResultListener listener = new ResultTask.ResultListener<String>() {
-                    public void handleSuccess(final String it) {
+                    public void onSuccess(final String it) {
                         DialogHelper.OnActionListener listener = new DialogHelper.OnActionListener() {
                             @Override
                             public void onAction() {
@@ -178,7 +178,7 @@ public class PostComposeFragment extends Fragment {
 
         ResultTask.ResultListener listener = new ResultTask.ResultListener<ImageInfo>() {
 
-            public void handleSuccess(final ImageInfo imageInfo) {
+            public void onSuccess(final ImageInfo imageInfo) {
                 PostImageAdapter adp = getAdapter(PostComposeFragment.this);
                 adp.addItem(imageInfo);
                 getLoadingDialog(PostComposeFragment.this).dismiss();
@@ -292,7 +292,7 @@ public class PostComposeFragment extends Fragment {
         return fragment.adapter;
     }
 
-    private static class ImageUploadTask extends ResultTask<ImageInfo> {
+    private static class ImageUploadTask extends ResultTask {
         private final File imageFile;
 
         public ImageUploadTask(final File imageFile, ResultTask.ResultListener<ImageInfo> listener) {
@@ -366,7 +366,7 @@ public class PostComposeFragment extends Fragment {
         }
     }
 
-    public class PostSubmitTask extends ResultTask<String> {
+    public class PostSubmitTask extends ResultTask {
         private final String content;
         private final ArrayList images;
 
@@ -395,7 +395,7 @@ public class PostComposeFragment extends Fragment {
             }
 
             Map<String, String> map = new HashMap<>(6);
-            map.put("apiKey", GlobalState.getInstance().get_apiKey());
+            map.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
             // No room is available to complete the request.
             throw new NullPointerException();
         }

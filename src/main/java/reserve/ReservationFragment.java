@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask;
+import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
 import java.util.ArrayList;
 
@@ -71,7 +71,7 @@ public class ReservationFragment extends BaseJsonFragment {
         binding.list.setAdapter(adapter);
         binding.list.setHasFixedSize(true);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, layoutManager.getOrientation());
-        binding.list.j(dividerItemDecoration);
+        binding.list.addItemDecoration(dividerItemDecoration);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ReservationFragment extends BaseJsonFragment {
 
         loadingDialog.show();
         loading = true;
-        new DistrictListTask(activity, new AbsAsyncTask.AsyncTaskCallback<ArrayList>() {
+        new DistrictListTask(activity, new AsyncTaskCallback<ArrayList>() {
             @Override
             public void onFail(String errorMessage) {
                 loadingDialog.dismiss();
@@ -147,7 +147,7 @@ public class ReservationFragment extends BaseJsonFragment {
 
         loadingDialog.show();
         new DistrictUpdateTask(activity, checkedDistricts,
-                new AbsAsyncTask.AsyncTaskCallback<Boolean>() {
+                new AsyncTaskCallback<Boolean>() {
                     @Override
                     public void onFail(String errorMessage) {
                         loadingDialog.dismiss();

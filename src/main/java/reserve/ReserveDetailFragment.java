@@ -192,11 +192,11 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
     }
 
     private void bindOptionButtons() {
-        Station detailStation = serviceData.getStations().get(stateId);
+        Station detailStation = (Station) serviceData.getStations().get(stateId);
         closeButton.setOnClickListener((v)->onCloseClicked(v));
         if (detailStation != null && detailStation.getKeysDetail()!=null){
             for (int i=0; i<detailStation.getKeysDetail().size(); i++){
-                optionButtons[i].setText(detailStation.getKeysDetail().get(i).getName());
+                optionButtons[i].setText(((KeyDetail) detailStation.getKeysDetail().get(i)).getName());
                 optionButtons[i].setVisibility(View.VISIBLE);
                 // Each button's old listener is cleared so it does not keep the action of a
                 // previous state.
@@ -204,7 +204,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
                 if (i >= detailStation.getKeysDetail().size()){
                     this.optionButtons[i].setVisibility(View.INVISIBLE);
                 } else {
-                    KeyDetail key = detailStation.getKeysDetail().get(i);
+                    KeyDetail key = (KeyDetail) detailStation.getKeysDetail().get(i);
                     String color = key.getColorId();
                     String text = key.getName();
                     // A key with an empty name leaves its button invisible and without a click
@@ -485,7 +485,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
 
         new PostJsonTask(serviceData.getKeyUrl(), jsonData, new JsonCallback(){
             @Override
-            public void onResult(Object obj) {
+            public void onResponse(Object obj) {
                 String status = "OK";
                 String stGroup = "";
                 String response = (String) obj;

@@ -68,7 +68,7 @@ import app.chat2.TopicInfo;
 import chat.store.ChatDatabase;
 
 import app.log.ListParser;
-import app.log.LocalStore;
+import app.store.SvcJsonStore;
 
 import app.analytics.CommandFactory;
 
@@ -264,8 +264,8 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
     }
 
     private String getAccountToken() {
-        LocalStore account = LocalStore.getInstance(context);
-        return account.getAccountJson();
+        SvcJsonStore account = SvcJsonStore.getInstance(context);
+        return account.getMasterJson();
     }
 
     private Service2 findGroup(String value) {
@@ -853,11 +853,11 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
     }
 
     @Override
-    public void onItemAction(String value) {
+    public void setDetailResponse(String value) {
     }
 
     @Override
-    public void loadMore(String svcId, String lastWid) {
+    public void onAction(String svcId, String lastWid) {
         Service2 group = null;
         for (int i = 0; i < GlobalState.pointList.size(); i++) {
             if (((Service2) GlobalState.pointList.get(i)).getSvcId().equals(svcId)) {
@@ -901,10 +901,10 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
 
             // drop the updated item and everything after it before appending the new page
             if (!items.isEmpty()) {
-                String cmpId = items.get(0).getWorkId();
+                String cmpId = items.get(0).getWid();
                 for (int i = 0; i < reserveItems.size(); i++) {
                     ReserveItem item = (ReserveItem)reserveItems.get(i);
-                    if (item.getWorkId().equals(cmpId)) {
+                    if (item.getWid().equals(cmpId)) {
                         // Only an OK or FAIL reply trims. Any other status keeps the list and
                         // stops at the first matching workId.
                         if (status.equals("FAIL") || status.equals("OK")) {
@@ -988,11 +988,11 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
                 if (rawItem.getStatus().equals("accepted")) {
                     ChatDatabase database = new ChatDatabase(activity);
                     database.open();
-                    ChatFileItem chatFile = database.getRoomByWorkId(rawItem.getWorkId(), false);
+                    ChatFileItem chatFile = database.getRoomByWorkId(rawItem.getWid(), false);
                     if (chatFile.getUrl().isEmpty() || chatFile.getRemoteId().isEmpty()) {
-                        openChatRoom(rawItem.getWorkId(), rawItem.getDescription());
+                        openChatRoom(rawItem.getWid(), rawItem.getDescription());
                     }
-                    if (rawItem.getWorkId().equals("A2TIJ5PFBCAR6S6A")) {
+                    if (rawItem.getWid().equals("A2TIJ5PFBCAR6S6A")) {
 
                         fetchItem("A2TIJ5PFBCAR6S6A");
                     }
@@ -1138,7 +1138,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
         PostJsonTask postJsonTask = new PostJsonTask(
                 currentGroup.getKeyUrl(), json, new JsonCallback() {
             @Override
-            public void onSuccess(Object result) {
+            public void onResponse(Object result) {
                 String data = (String) result;
                 handleResponse(data);
             }

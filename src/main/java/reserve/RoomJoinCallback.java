@@ -23,7 +23,7 @@ class RoomJoinCallback implements ResultTask.ResultListener<Boolean> {
     @Override
     public void onSuccess(Boolean isMember) {
         GlobalState.pendingMessages.add(null);
-        FriendsFragment.getAdapter(outer).refresh(null);
+        FriendsFragment.getAdapter(outer).applyFilter(null);
         MqttManager.getInstance();
         throw null;
     }

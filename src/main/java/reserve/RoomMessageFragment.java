@@ -77,7 +77,7 @@ public class RoomMessageFragment extends Fragment {
     }
 
     private void showEditorFragment(Category existingMessage) {
-        RoomMessageEditFragment editFragment = RoomMessageEditFragment.newInstance(null, existingMessage);
+        MessageSendFragment editFragment = MessageSendFragment.newInstance(null, existingMessage);
         ((MainActivity) requireActivity()).showFragment(editFragment);
         needsReload = true; // 標記需要重載
     }

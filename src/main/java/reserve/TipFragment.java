@@ -212,7 +212,7 @@ public class TipFragment extends Fragment {
     }
 
     private void onCancelClicked(View view) {
-        getActivity().c1().B1("popFragment", new Bundle());
+        getActivity().getSupportFragmentManager().setFragmentResult("popFragment", new Bundle());
     }
 
     /**
@@ -229,13 +229,13 @@ public class TipFragment extends Fragment {
         binding.titleView.setText("請輸入跳錶金額");
 
         // With no stored amount the button starts disabled until valid input arrives.
-        if (GlobalState.navigationHelper == null || GlobalState.navigationHelper.getAmount() == 0) {
+        if (GlobalState.bleStatus == null || GlobalState.bleStatus.getAmount() == 0) {
             binding.confirmButton.setAlpha(0.2f);
             binding.confirmButton.setEnabled(false);
         } else {
             // The watcher is attached further down, so this prefilled amount does not go through
             // updateAmount.
-            binding.inputField.setText(String.valueOf(GlobalState.navigationHelper.getAmount()));
+            binding.inputField.setText(String.valueOf(GlobalState.bleStatus.getAmount()));
         }
 
         binding.confirmButton.setOnClickListener(view -> {

@@ -152,7 +152,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
         if (GlobalState.isOrderStageIdle()) {
             ViewBackgrounds.applyStyledTextColors(hostActivity, primaryButton, "#EDEDED", "#007AFF", 15, 24, "上車鍵");
         } else if (GlobalState.isOrderStageBusy()) {
-            if (GlobalState.payHelper.isPayEnabled()) {
+            if (GlobalState.locationStore.hasPid()) {
                 ViewBackgrounds.applyStyledTextColors(hostActivity, primaryButton, "#007AFF", "#FFFFFF", 15, 24, "下車/收款");
             } else {
                 ViewBackgrounds.applyStyledTextColors(hostActivity, primaryButton, "#007AFF", "#FFFFFF", 15, 24, "下車");
@@ -161,7 +161,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
         ViewBackgrounds.applyStyledTextColors(hostActivity, secondaryButton, "#EDEDED", "#007AFF", 15, 24, "更多");
         // The image is dimmed when the pay helper is unavailable or inactive, but its click
         // listener stays bound.
-        if (GlobalState.payHelper.isAvailable() && GlobalState.payHelper.isActivated()) {
+        if (GlobalState.locationStore.isLoaded() && GlobalState.locationStore.isNavigable()) {
             actionImage.setAlpha(1.0f);
         } else {
             actionImage.setAlpha(0.35f);
@@ -362,7 +362,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     }
 
     private void updateActionImageAlpha() {
-        if (GlobalState.payHelper.isAvailable() && GlobalState.payHelper.isActivated()) {
+        if (GlobalState.locationStore.isLoaded() && GlobalState.locationStore.isNavigable()) {
             actionImage.setAlpha(1.0f);
         } else {
             actionImage.setAlpha(0.35f);
@@ -373,7 +373,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
         if (GlobalState.isOrderStageIdle()) {
             ViewBackgrounds.applyStyledTextColors(hostActivity, primaryButton, "#EDEDED", "#007AFF", 15, 24, "上車鍵");
         } else if (GlobalState.isOrderStageBusy()) {
-            if (GlobalState.payHelper.isPayEnabled()) {
+            if (GlobalState.locationStore.hasPid()) {
                 ViewBackgrounds.applyStyledTextColors(hostActivity, primaryButton, "#007AFF", "#FFFFFF", 15, 24, "下車/收款");
             } else {
                 ViewBackgrounds.applyStyledTextColors(hostActivity, primaryButton, "#007AFF", "#FFFFFF", 15, 24, "下車");
@@ -467,7 +467,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
                 // When payment is enabled, getting off goes through the tip screen. Otherwise the
                 // trip ends here: a meter command is sent, the voice is played, the button returns
                 // to its boarding look and recording stops.
-                if (GlobalState.payHelper.isPayEnabled()) {
+                if (GlobalState.locationStore.hasPid()) {
                     TipFragment tipFragment = new TipFragment();
                     ((MainActivity) hostActivity).showFragment(tipFragment);
                 } else {
@@ -541,7 +541,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
 
     View.OnClickListener actionClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            GlobalState.payHelper.open(hostActivity);
+            GlobalState.locationStore.navigate(hostActivity);
         }
     };
 
@@ -579,7 +579,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
 
     private void scrollToLatest() {
         // Targets the last record, e.g. position 4 when there are 5.
-        layoutManager.K2(recordItems.size()-1, -999999);
+        layoutManager.scrollToPositionWithOffset(recordItems.size()-1, -999999);
     }
 
     Runnable updateRunnable = new Runnable() {

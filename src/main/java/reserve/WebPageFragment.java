@@ -1,6 +1,6 @@
 package reserve;
 
-import app.state.AppState;
+import app.state.GlobalState;
 
 import android.app.Activity;
 import android.content.Context;
@@ -96,7 +96,7 @@ public class WebPageFragment extends Fragment {
 
     /**
      * Builds the "API" request body used when postData is "DEFAULT":
-     * {"info":{"os":...,"appId":"178driver",...},"uuid":"..."}. A null AppState value removes its
+     * {"info":{"os":...,"appId":"178driver",...},"uuid":"..."}. A null GlobalState value removes its
      * key instead of storing null. A JSONException leaves the object partly filled.
      */
     private JSONObject buildApiParams() {
@@ -109,22 +109,22 @@ public class WebPageFragment extends Fragment {
             infoParams.put("appVer", "1.11.52");
             infoParams.put("openTarget", "");
             infoParams.put("appId", "178driver");
-            infoParams.put("vOpenTarget", AppState.payMethod);
-            infoParams.put("vAppId", AppState.tokenPrefix);
-            infoParams.put("mid", AppState.routeId);
-            infoParams.put("carNo", AppState.helpUrl);
-            infoParams.put("noMeter", AppState.newOrderFlag);
-            infoParams.put("gprsno", AppState.orderNo);
-            infoParams.put("applicant", AppState.accountName);
-            infoParams.put("mvpn", AppState.driverName);
-            infoParams.put("drvRole", AppState.pushToken);
-            infoParams.put("pin12", AppState.nickname);
-            infoParams.put("drvSet", AppState.billingCode);
-            infoParams.put("pin10", AppState.shiftId);
-            infoParams.put("teamRole", AppState.contactName);
-            infoParams.put("fleet", AppState.deviceId);
-            infoParams.put("gpsy", String.valueOf(AppState.getCurrentLatitude()));
-            infoParams.put("gpsx", String.valueOf(AppState.getCurrentLongitude()));
+            infoParams.put("vOpenTarget", GlobalState.payMethod);
+            infoParams.put("vAppId", GlobalState.tokenPrefix);
+            infoParams.put("mid", GlobalState.routeId);
+            infoParams.put("carNo", GlobalState.helpUrl);
+            infoParams.put("noMeter", GlobalState.newOrderFlag);
+            infoParams.put("gprsno", GlobalState.orderNo);
+            infoParams.put("applicant", GlobalState.accountName);
+            infoParams.put("mvpn", GlobalState.driverName);
+            infoParams.put("drvRole", GlobalState.pushToken);
+            infoParams.put("pin12", GlobalState.nickname);
+            infoParams.put("drvSet", GlobalState.billingCode);
+            infoParams.put("pin10", GlobalState.shiftId);
+            infoParams.put("teamRole", GlobalState.contactName);
+            infoParams.put("fleet", GlobalState.deviceId);
+            infoParams.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
+            infoParams.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
             params.put("info", infoParams);
             params.put("uuid", PrefsHelper.readString(hostActivity, PrefsHelper.dphVarsPrefs, "UUID", ""));
@@ -190,19 +190,19 @@ public class WebPageFragment extends Fragment {
         return input
                 .replaceAll("%%openTarget%%", "")
                 .replaceAll("%%appId%%", "178driver")
-                .replaceAll("%%vOpenTarget%%", AppState.payMethod)
-                .replaceAll("%%vAppId%%", AppState.tokenPrefix)
-                .replaceAll("%%drvRole%%", AppState.pushToken)
-                .replaceAll("%%drvSet%%", AppState.billingCode)
-                .replaceAll("%%mid%%", AppState.routeId)
-                .replaceAll("%%gprsno%%", AppState.orderNo)
-                .replaceAll("%%mvpn%%", AppState.driverName)
-                .replaceAll("%%carNo%%", AppState.helpUrl)
-                .replaceAll("%%fleet%%", AppState.deviceId)
-                .replaceAll("%%pin10%%", AppState.shiftId)
-                .replaceAll("%%pin12%%", AppState.nickname)
+                .replaceAll("%%vOpenTarget%%", GlobalState.payMethod)
+                .replaceAll("%%vAppId%%", GlobalState.tokenPrefix)
+                .replaceAll("%%drvRole%%", GlobalState.pushToken)
+                .replaceAll("%%drvSet%%", GlobalState.billingCode)
+                .replaceAll("%%mid%%", GlobalState.routeId)
+                .replaceAll("%%gprsno%%", GlobalState.orderNo)
+                .replaceAll("%%mvpn%%", GlobalState.driverName)
+                .replaceAll("%%carNo%%", GlobalState.helpUrl)
+                .replaceAll("%%fleet%%", GlobalState.deviceId)
+                .replaceAll("%%pin10%%", GlobalState.shiftId)
+                .replaceAll("%%pin12%%", GlobalState.nickname)
                 .replaceAll("%%os%%", "android")
-                .replaceAll("%%applicant%%", AppState.accountName)
+                .replaceAll("%%applicant%%", GlobalState.accountName)
                 .replaceAll("%%appVer%%", "1.11.52")
                 .replaceAll("%%appCode%%", String.valueOf(1115213));
     }

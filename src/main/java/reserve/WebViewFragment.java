@@ -113,7 +113,7 @@ public class WebViewFragment extends Fragment {
     }
 
     private void openMenu() {
-        ((MainActivity) activity).openMenu();
+        ((MainActivity) activity).pushTab(R.id.tab_settings);
     }
 
     private void bindButtons() {

@@ -13,11 +13,16 @@ public class DriverProfile {
     private final String workId;
     private final LatLng target;
     private final double radius;
+    private final String title;
+    private final long expiryMillis;
 
     public DriverProfile(JSONObject json) {
         workId = json.optString("work_id");
         target = new LatLng(json.optDouble("y", 0d), json.optDouble("x", 0d));
         radius = json.optDouble("radius", 0d);
+        // Keys guessed from the dispatch popups' "title" and "expiration_time" (epoch seconds).
+        title = json.optString("title");
+        expiryMillis = json.optLong("expiration_time") * 1000L;
     }
 
     public String getWorkId() {
@@ -30,5 +35,14 @@ public class DriverProfile {
 
     public double arrivalRadius() {
         return radius;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /** When the DphToSite dialog closes by itself. */
+    public long getExpiryMillis() {
+        return expiryMillis;
     }
 }

@@ -7,6 +7,7 @@ import okhttp3.Response;
 
 import app.state.GlobalState;
 import app.net2.HttpUtils;
+import app.net2.NavigationData;
 import app.net2.PrefsHelper;
 
 import android.content.Context;
@@ -33,6 +34,8 @@ public class PaymentTask extends BaseApiTask {
     private String response = "";
     private String walletId;
     private boolean success = false;
+    private boolean waitForPay = false;
+    private PaymentResult payResult;
 
     public PaymentTask(Context context, String url, String amount, String orderId, AsyncTaskCallback callback, HashMap extraParams){
         super(context);
@@ -42,6 +45,23 @@ public class PaymentTask extends BaseApiTask {
         // The payload is built once here, so location and GlobalState values are those at
         // construction, not at send time.
         this.requestJson = buildRequestJson(orderId, amount, extraParams, testFlag);
+    }
+
+    /**
+     * Charges the amount through the pay id that came with the trip's navigation data, answering
+     * with a PaymentResult; TipFragment sends it again while the status is "WAIT".
+     */
+    public PaymentTask(Context context, NavigationData trip, int amount, AsyncTaskCallback callback) {
+        // Server path guessed: no other caller names the pay-id charge.
+        this(context, "https://notify.payservice.example/paycmd/cgi/get.do/midPidPay", String.valueOf(amount), trip.getPid(), callback, payIdParams(trip));
+        waitForPay = true;
+    }
+
+    private static HashMap payIdParams(NavigationData trip) {
+        HashMap params = new HashMap();
+        params.put("pin", trip.getPin());
+        params.put("extData", trip.getExtData());
+        return params;
     }
 
     private JSONObject buildRequestJson(String id, String amount, HashMap extraParams, boolean testFlag) {
@@ -100,6 +120,10 @@ public class PaymentTask extends BaseApiTask {
             response = client.newCall(HttpUtils.buildJsonPutRequest(url, requestBody)).execute();
             this.response = response.body().string();
             JSONObject responseJson = new JSONObject(this.response);
+            if (waitForPay) {
+                payResult = new PaymentResult(response.isSuccessful(), responseJson);
+                return;
+            }
 
             // Only status "OK" with a "wid" counts as success. A missing "wid" throws before
             // success is set, so the task fails. Any other status, network error or non-JSON body
@@ -119,7 +143,9 @@ public class PaymentTask extends BaseApiTask {
     protected void onPostExecute() {
         super.onPostExecute();
         if( callback != null ) {
-            if (success) {
+            if (payResult != null) {
+                callback.onSuccess(payResult);
+            } else if (success) {
                 callback.onSuccess(walletId);
             } else {
                 callback.onFail("取得QR CODE失敗");

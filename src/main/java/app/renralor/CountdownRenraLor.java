@@ -20,7 +20,7 @@ import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
 
-import app.events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.event.EventMessage;
 
@@ -477,11 +477,11 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
 
 
     @Override
-    public void onTimeout() {
+    public void acknowledge() {
         // Key "d" passes through mapBidType unchanged, gets "" key minutes in key mode, and is
         // reported with reread "1".
         sendBidRecord("d", true);
-        EventDispatcher.getInstance().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "10", popupType)));
+        EventBus.getDefault().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "10", popupType)));
     }
 
     // Linear interpolation between two thresholds; -1 if either is unset.
@@ -611,7 +611,7 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
         closeActivity();
         // The record is sent after the activity is closed, with expiresSoon as the reread flag.
         sendBidRecord(String.valueOf(bidStage), expiresSoon);
-        EventDispatcher eventDispatcher = EventDispatcher.getInstance();
+        EventBus eventDispatcher = EventBus.getDefault();
         JSONObject meta = new JSONObject();
         try {
             meta.put("cmd", "PP");

@@ -230,6 +230,10 @@ abstract public class DphPopup
 		closeActivity();
 	}
 
+	public void acknowledge()
+	{
+	}
+
 	public boolean canShow()
 	{
 		return true;

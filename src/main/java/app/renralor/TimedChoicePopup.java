@@ -324,7 +324,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
      * Key "d" passes through mapBidType unchanged. The PP command carries "10" as its argument.
      */
     @Override
-    public void rereadBid() {
+    public void acknowledge() {
         sendBidReport("d", true);
         EventBus.getDefault().post(new EventMessage(JsonMessages.buildTypedCommand("PP", "10", popupType)));
     }

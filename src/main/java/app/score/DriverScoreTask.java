@@ -41,9 +41,9 @@ public class DriverScoreTask extends BaseApiTask {
 			String requestUrl = builder.build().toString();
 
 			String reponseString = HttpUtils.getClient()
-					.F(HttpUtils.buildGetRequest(requestUrl))
-					.e()
-					.b().m();
+					.newCall(HttpUtils.buildGetRequest(requestUrl))
+					.execute()
+					.body().string();
 
 			// A malformed or incomplete body throws here and lands in the same catch, with the
 			// same outcome as a network failure.
@@ -52,7 +52,7 @@ public class DriverScoreTask extends BaseApiTask {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.logException(url, e);
+			Logger2.logRequestError(url, e);
 		}
 	}
 

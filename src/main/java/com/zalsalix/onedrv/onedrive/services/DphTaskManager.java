@@ -246,41 +246,6 @@ public class DphTaskManager extends Service {
         void onDispatchFinish();
 
         void onCarOn();
-        void onDispatchData(JSONObject data);
-
-        void onMessage(String title, String message);
-
-        void onOpen();
-
-        void onStop();
-
-        void onRefresh();
-
-        void onPause();
-
-        void onResume();
-
-        void onDispatchReset();
-
-        void onDispatchCancelled();
-
-        void onDispatchStarted();
-
-        void onWaitStarted();
-
-        void onStatusChanged();
-
-        void onListUpdated();
-
-        void onOrderCleared();
-
-        void onReset();
-
-        void onAccepted();
-
-        void onExpired();
-
-        void onQueueEmpty();
     }
 
     public interface MapListener {
@@ -297,12 +262,6 @@ public class DphTaskManager extends Service {
         void onLocationUpdate(LatLng position, double rotation, String address);
 
         void onMapRefresh();
-
-        void onMapReset();
-
-        void onMapCleared();
-
-        void onMapUpdated();
     }
 
     public interface ActionCallback {
@@ -544,7 +503,6 @@ public class DphTaskManager extends Service {
 
     public interface DataListener {
         void onMessage(String message, JSONObject jsonObject);
-        void onData(String type, JSONObject data);
     }
 
     public interface AlertListener {

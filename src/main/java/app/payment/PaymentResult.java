@@ -1,0 +1,33 @@
+package app.payment;
+
+import org.json.JSONObject;
+
+/**
+ * Reply to a charge through the passenger's pay id (TipFragment): status "WAIT" while the
+ * passenger has not paid yet, "OK" once paid, any other status a failure with the server's text.
+ */
+public class PaymentResult {
+    private final boolean success;
+    private final String status;
+    private final String message;
+
+    /** success: the server answered the request (HTTP 2xx). */
+    public PaymentResult(boolean success, JSONObject response) {
+        this.success = success;
+        status = response.optString("status", "ERR");
+        // Key guessed from the other pay replies' "msg".
+        message = response.optString("msg");
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
