@@ -112,7 +112,7 @@ public class AddPickupFragment extends BaseMainFragment{
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                // finishTask runs on success and on final failure alike.
+                // goHome runs on success and on final failure alike.
                 activity.goHome();
                 if (needClearVoucher) {
                     tripSession.clear(activity);

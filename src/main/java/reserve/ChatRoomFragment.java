@@ -40,8 +40,8 @@ import tasks.LoadHistoryTask;
 import tasks.LogoutTask;
 
 /**
- * Member list for one room, passed in as the "room" argument. Back returns to
- * MainActivity.openInvite, and the add button asks for a member id.
+ * Member list for one room, passed in as the "room" argument. Back calls
+ * MainActivity.goBack, and the add button asks for a member id.
  */
 public class ChatRoomFragment extends Fragment {
 

@@ -159,7 +159,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
             }
         }
         ViewBackgrounds.applyStyledTextColors(hostActivity, secondaryButton, "#EDEDED", "#007AFF", 15, 24, "更多");
-        // The image is dimmed when the pay helper is unavailable or inactive, but its click
+        // The image is dimmed when no navigable trip target is loaded, but its click
         // listener stays bound.
         if (GlobalState.locationStore.isLoaded() && GlobalState.locationStore.isNavigable()) {
             actionImage.setAlpha(1.0f);
