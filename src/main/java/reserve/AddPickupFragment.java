@@ -112,8 +112,8 @@ public class AddPickupFragment extends BaseMainFragment{
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                // finishTask runs on success and on final failure alike.
-                activity.finishTask();
+                // goHome runs on success and on final failure alike.
+                activity.goHome();
                 if (needClearVoucher) {
                     tripSession.clear(activity);
                 }
@@ -127,7 +127,7 @@ public class AddPickupFragment extends BaseMainFragment{
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
-                    activity.finishTask();
+                    activity.goHome();
                     if (needClearVoucher) {
                         tripSession.clear(activity);
                     }

@@ -40,8 +40,8 @@ import tasks.LoadHistoryTask;
 import tasks.LogoutTask;
 
 /**
- * Member list for one room, passed in as the "room" argument. Back returns to
- * MainActivity.openInvite, and the add button asks for a member id.
+ * Member list for one room, passed in as the "room" argument. Back calls
+ * MainActivity.goBack, and the add button asks for a member id.
  */
 public class ChatRoomFragment extends Fragment {
 
@@ -80,7 +80,7 @@ public class ChatRoomFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 MainActivity activity = (MainActivity) requireActivity();
-                activity.openInvite();
+                activity.goBack();
             }
         });
 
@@ -316,7 +316,7 @@ public class ChatRoomFragment extends Fragment {
         public void bindMember(MemberViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             if (viewType == 0) {
-                com.bumptech.glide.b_2.t(context);
+                com.bumptech.glide.Glide.with(context);
                 throw null;
             } else {
                 if (!allLoaded) {
