@@ -80,8 +80,8 @@ class MealOrderDialog extends DialogHelper {
         buttonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Call DphTaskManager's sendOrderSosStatus()
-                taskManager.sendOrderSosStatus();
+                // Call DphTaskManager's onMealOrderPressed()
+                taskManager.onMealOrderPressed();
                 dialog.dismiss();
             }
         });

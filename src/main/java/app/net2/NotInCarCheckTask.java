@@ -77,7 +77,7 @@ public class NotInCarCheckTask extends BaseApiTask {
         super.onPostExecute();
         // Failures produce no callback at all.
         if (listener != null && succeeded) {
-            listener.onResult(null);
+            listener.onSuccess(null);
         }
     }
 }

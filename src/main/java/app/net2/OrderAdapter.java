@@ -124,7 +124,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         // station index. With no match it stays null and the row shows the undefined label.
         for (int i = 0; i < groups.size(); i++) {
             if (items.get(position).getSvcId().equals(groups.get(i).getSvcId())) {
-                station = groups.get(i).getStations().get(items.get(position).getStationIndex());
+                station = (Station) groups.get(i).getStations().get(items.get(position).getStationIndex());
                 break;
             }
         }
@@ -150,14 +150,14 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         // Bind action buttons
         for (int i = 0; i < 3; i++) {
             if (i < station.getKeysList().size()) {
-                bindAction(actionTextViews[i], station.getKeysList().get(i), items.get(position));
+                bindAction(actionTextViews[i], (KeyEntry) station.getKeysList().get(i), items.get(position));
             } else {
                 bindAction(actionTextViews[i], null, items.get(position));
             }
         }
 
         // Set order ID (last 5 characters)
-        String orderId = items.get(position).getWid();
+        String orderId = items.get(position).getWorkId();
         // Only the last five characters of the wid are shown, e.g. "ABC123456" becomes "23456".
         // Ids of five characters or fewer are shown whole.
         int length = orderId.length();
@@ -274,7 +274,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
             // The flag is raised before the callback runs, so a rebind of the last row during the
             // callback cannot request a second page. callback must be set by now.
             loadRequested = true;
-            callback.onAction(items.get(position).getSvcId(), items.get(position).getWid());
+            callback.onAction(items.get(position).getSvcId(), items.get(position).getWorkId());
         }
     }
 
@@ -473,7 +473,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         // Build request JSON
         JSONObject data = new JSONObject();
         try {
-            data.put("wid", item.getWid());
+            data.put("wid", item.getWorkId());
             data.put("svcId", item.getSvcId());
             data.put("mid", GlobalState.routeId);
             data.put("updCmd", keyEntry.getUpdate());

@@ -53,12 +53,12 @@ public class SpecialtyEditFragment extends BaseJsonFragment {
         int index = 0;
         while (index < page.getButtons().size()) {
             // A per-iteration local, so each click listener keeps its own button's value.
-            PageButton item = page.getButtons().get(index);
+            PageButton item = (PageButton) page.getButtons().get(index);
             RadioButton radioButton = new RadioButton(activity);
             // Each button is added to the group before it can be checked, so the group keeps only
             // one checked at a time.
             radioGroup.addView(radioButton);
-            radioButton.setText(page.getButtons().get(index).getItemDesc());
+            radioButton.setText(item.getItemDesc());
             radioButton.setTextSize(2, 20.0f);
             radioButton.setPadding(0, 30, 0, 30);
             // 17 is Gravity.CENTER.
@@ -68,7 +68,7 @@ public class SpecialtyEditFragment extends BaseJsonFragment {
             });
             // Preselect the button whose value equals savedValue. If none matches, nothing is
             // checked and selectedValue keeps its previous value, which is null on the first load.
-            if (page.getButtons().get(index).getVal().equals(savedValue)) {
+            if (item.getVal().equals(savedValue)) {
                 radioButton.setChecked(true);
                 selectedValue = savedValue;
             }

@@ -222,7 +222,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             // closeToRoot comes from the arguments, but completeCallback forces it to true before
             // exiting.
             if (closeToRoot) {
-                activityTemp.backToRoot();
+                activityTemp.popToRoot();
             } else {
                 activityTemp.backToHome();
             }
@@ -598,13 +598,13 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
                 } else if (Integer.valueOf(s.toString()) > Integer.valueOf(paymentInfo.enter)) {
                     confirmButton.setAlpha(0.2f);
                     confirmButton.setEnabled(false);
-                    ViewBackgrounds.applyStyledTextAndBackground(activity, amountInput, "#F2F2F2",
+                    ViewBackgrounds.applyTextAndBackground(activity, amountInput, "#F2F2F2",
                             "#FF0000", "#000000", 17, 30);
                     errorText.setVisibility(View.VISIBLE);
                 } else {
                     confirmButton.setAlpha(1f);
                     confirmButton.setEnabled(true);
-                    ViewBackgrounds.applyStyledTextAndBackground(activity, amountInput, "#F2F2F2",
+                    ViewBackgrounds.applyTextAndBackground(activity, amountInput, "#F2F2F2",
                             "#F2F2F2", "#000000", 17, 30);
                     errorText.setVisibility(View.GONE);
                 }
@@ -714,7 +714,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
         }
 
         private void showTraceDialog (View view){
-            TripInfoDialogs dialogs = TripInfoDialogs.show2(activity, GlobalState.notifyManager.getCurrentOrder(),
+            android.app.Dialog dialogs = TripInfoDialogs.show(activity, GlobalState.notifyManager.getRoute(),
                     GlobalState.lastPayload, GlobalState.lastMessage);
             dialogs.show();
         }

@@ -187,7 +187,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
             Log.d("QR_SCANNER", rawResult.getText());
             qrScannerBinding.scannerView.setFlash(false);
             // Flash is switched off before the scanned code is sent to the server.
-            qrScannerBinding.scannerView.g();
+            qrScannerBinding.scannerView.stopCamera();
             fetchSigningByQr(rawResult.getText());
          }
       };
@@ -425,7 +425,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
       this.cancelHandler.removeCallbacksAndMessages(null);
       if (this.qrScannerBinding != null) {
-         this.qrScannerBinding.scannerView.g();
+         this.qrScannerBinding.scannerView.stopCamera();
       }
 
    }
@@ -913,7 +913,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
          (new Handler(Looper.getMainLooper())).postDelayed(() -> {
             this.syncFlash();
          }, 500L);
-         this.qrScannerBinding.scannerView.e();
+         this.qrScannerBinding.scannerView.startCamera();
          this.qrScannerBinding.scannerView.setResultHandler(this.scanResultListener);
       }
 

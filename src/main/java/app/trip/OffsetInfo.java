@@ -6,6 +6,8 @@ public class OffsetInfo {
     private boolean offsetEnabled;
     private String offsetName;
     private String offset;
+    /** Opens the pay help instead of the cancel-discount dialog (DphPaymentMeterInputFragment). */
+    public boolean showHelp;
 
     public OffsetInfo(final JSONObject jInfo) {
         super();
@@ -15,6 +17,8 @@ public class OffsetInfo {
         // This is read before the abort check, so an aborted offset keeps its enabled flag but has
         // an empty name and offset.
         this.offsetEnabled = jInfo.optString("offsetEnable", "").equals("1");
+        // The key is guessed: the code names none.
+        this.showHelp = jInfo.optString("showHelp", "").equals("1");
         if (jInfo.optString("abort_flag", "").equals("1")) {
             return;
         }

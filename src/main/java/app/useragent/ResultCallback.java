@@ -3,6 +3,6 @@ package app.useragent;
 /**
  * Single-method callback that receives a result of any type.
  */
-public interface ResultCallback {
-   void onResult(Object result);
+public interface ResultCallback<T> {
+   void onResult(T result);
 }

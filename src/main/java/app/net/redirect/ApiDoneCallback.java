@@ -20,6 +20,6 @@ class ApiDoneCallback implements AsyncTaskCallback<Void> {
     @Override
     public void onFail(String message) {
         // Only hides the loader. The menu keeps its old label.
-        fragment.loader.dismiss();
+        fragment.loader.stop();
     }
 }

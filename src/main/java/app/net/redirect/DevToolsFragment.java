@@ -5,14 +5,14 @@ import app.binding.PanelHeaderBinding;
 import app.event.EventMessage;
 
 import app.net2.LoginConfig;
-import app.net2.PollingHelperJsonWrap;
+import app.net2.JsonMessages;
 import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;
 import app.payment.QrPaymentTask;
 
 import app.state.GlobalState;
 
-import app.ui.PollingHelper;
+import app.polling.PollingHelper;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -197,20 +197,20 @@ public class DevToolsFragment extends Fragment {
             JSONObject b1 = new JSONObject("{\"cmd\":\"B1\",\"bid_msg_B1\":\"[05-30條件搶3銀牌婦派]範例市測試區示範路2號\",\"msg2\":\"B1\",\"timeout\":\"20\",\"bid_workid\":\"bid_workid_test\",\"key1\":\"3分鐘\",\"key2\":\"6分鐘\",\"key3\":\"9分鐘\",\"key4\":\"15分鐘\",\"bid_gpsx\":\"121455842\",\"bid_gpsy\":\"23317641\",\"buz_param\":\"456\",\"buz_time\":\"200\",\"datetime\":\"\",\"seqno\":\"3\"}");
             JSONObject bd = new JSONObject("{\"cmd\":\"Bd\",\"workid\":\"bid_workid_test\",\"msg\":\"客戶取消，不必前往\",\"msg2\":\"(10:00)\",\"CancelReasonId\":\"\"}");
             // The same two JSONObject instances are sent on every round.
-            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),5000);
-            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),10000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(JsonMessages.wrapData("dph", b1))),5000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(JsonMessages.wrapData("dph", bd))),10000);
 
-            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),15000);
-            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),20000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(JsonMessages.wrapData("dph", b1))),15000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(JsonMessages.wrapData("dph", bd))),20000);
 
-            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),25000);
-            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),30000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(JsonMessages.wrapData("dph", b1))),25000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(JsonMessages.wrapData("dph", bd))),30000);
 
-            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),35000);
-            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),40000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(JsonMessages.wrapData("dph", b1))),35000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(JsonMessages.wrapData("dph", bd))),40000);
 
-            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", b1))),45000);
-            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(PollingHelperJsonWrap.wrap("dph", bd))),50000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(JsonMessages.wrapData("dph", b1))),45000);
+            view.postDelayed(()-> EventBus.getDefault().post(new EventMessage(JsonMessages.wrapData("dph", bd))),50000);
         } catch (JSONException e) {
 
         }
@@ -432,8 +432,8 @@ public class DevToolsFragment extends Fragment {
         String to = GlobalState.endAddress.equals("10")? "01":"10";
         // On success ApiDoneCallback logs in again, and the login listener dismisses the loader
         // and rebuilds the menu. On failure it only dismisses the loader.
-        new SetMeterTask(mainActivity, to, new ApiDoneCallback(this)).execute();
-        loader.show();
+        new SetTeamOption3125Task(mainActivity, to, new ApiDoneCallback(this)).execute();
+        loader.start();
     }
 
     private void clearAdVersion(View view) {
@@ -461,8 +461,8 @@ public class DevToolsFragment extends Fragment {
     private void toggleNoCar(View view) {
         String to = GlobalState.isNewOrderFlag()? "10":"01";
         // Same completion path as the meter toggle: log in again, then rebuild.
-        new SetNoCarTask(mainActivity, to, new ListDoneCallback(this)).execute();
-        loader.show();
+        new SetTeamOption3141Task(mainActivity, to, new ListDoneCallback(this)).execute();
+        loader.start();
     }
     /**
      * Flips the pref locally without a server call, then rebuilds to refresh the Y/N label.
@@ -479,7 +479,7 @@ public class DevToolsFragment extends Fragment {
      * Completion for QrPaymentTask: hide the loader, show the new state, confirm with a toast.
      */
     private void onUpdated() {
-        loader.dismiss();
+        loader.stop();
         rebuildMenu();
         Toast.makeText(mainActivity, "已更新", Toast.LENGTH_SHORT).show();
     }
@@ -491,7 +491,7 @@ public class DevToolsFragment extends Fragment {
         // setting is stored.
         PrefsHelper.removePref(mainActivity, PrefsHelper.generatorQrListPrefs, "version");
         new QrPaymentTask(mainActivity, this::onUpdated).execute();
-        loader.show();
+        loader.start();
     }
     /**
      * enable is ignored. The request always sends "10".
@@ -500,7 +500,7 @@ public class DevToolsFragment extends Fragment {
         new SetTeamFakeTask(mainActivity,
                 "10",
                 new SwitchDoneCallback(this, "10")).execute();
-        loader.show();
+        loader.start();
     }
 
     private void openTools(View view) {
@@ -528,7 +528,7 @@ public class DevToolsFragment extends Fragment {
         if (binding == null) {
             binding = PanelHeaderBinding.inflate(inflater, container, false);
             // includedPanel
-            binding.includedPanel.title.setText("開發者工具");
+            binding.includedPanel.titleText.setText("開發者工具");
             binding.includedPanel.backButton.setOnClickListener(view -> openTools(view));
         }
         rebuildMenu();
@@ -541,7 +541,7 @@ public class DevToolsFragment extends Fragment {
     private LoginConfig.LoginCallback resultListener = new LoginConfig.LoginCallback() {
         @Override
         public void onState(String state) {
-            loader.dismiss();
+            loader.stop();
             Context ctx = getContext();
             // "openOk" counts as success and shows no toast. Unlike the other callbacks, onState
             // rebuilds even without a context.
@@ -552,7 +552,7 @@ public class DevToolsFragment extends Fragment {
 
         @Override
         public void onError() {
-            loader.dismiss();
+            loader.stop();
             // Returns before rebuilding when detached, so the menu is not refreshed in that case.
             Context ctx = getContext(); if (ctx == null) return;
             Toast.makeText(ctx, "取得API逾時", Toast.LENGTH_SHORT).show();
@@ -561,7 +561,7 @@ public class DevToolsFragment extends Fragment {
 
         @Override
         public void onFailure() {
-            loader.dismiss();
+            loader.stop();
             Context ctx = getContext(); if (ctx == null) return;
             Toast.makeText(ctx, "取得API失敗", Toast.LENGTH_SHORT).show();
             rebuildAfterTask();
@@ -569,13 +569,13 @@ public class DevToolsFragment extends Fragment {
 
         @Override
         public void onSuccess() {
-            loader.dismiss();
+            loader.stop();
             rebuildAfterTask();
         }
 
         @Override
         public void onNoLoginAlert(JSONObject obj) {
-            loader.dismiss();
+            loader.stop();
             Context ctx = getContext(); if (ctx == null) return;
             Toast.makeText(ctx, "需跳出 ERR ALERT", Toast.LENGTH_SHORT).show();
             rebuildAfterTask();

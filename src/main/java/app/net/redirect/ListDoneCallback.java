@@ -20,7 +20,7 @@ class ListDoneCallback implements AsyncTaskCallback<Void> {
     @Override
     public void onFail(String message) {
         // Failure only hides the loader and leaves the menu unchanged.
-        fragment.loader.dismiss();
+        fragment.loader.stop();
     }
 
 }

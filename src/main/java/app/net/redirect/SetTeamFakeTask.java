@@ -65,7 +65,7 @@ public class SetTeamFakeTask extends BaseApiTask {
         // Creates a new client for each run, with a 20000L timeout value.
         OkHttpClient client = HttpUtils.createClient(20000L);
 
-        Request request = HttpUtils.createRequest("https://redir-api.example/oneApi/cgi/get.do/redirdbgw",
+        Request request = HttpUtils.buildJsonPutRequest("https://redir-api.example/oneApi/cgi/get.do/redirdbgw",
                 RequestBody.create(MediaType.parse("application/json"), requestBody.toString()));
 
         try {

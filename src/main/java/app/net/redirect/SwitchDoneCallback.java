@@ -31,6 +31,6 @@ class SwitchDoneCallback implements AsyncTaskCallback<Void> {
 
     @Override
     public void onFail(String message) {
-        fragment.loader.dismiss();
+        fragment.loader.stop();
     }
 }

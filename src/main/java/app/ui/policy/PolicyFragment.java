@@ -100,7 +100,7 @@ public class PolicyFragment extends BaseJsonFragment {
         String userAgent = String.format("%s %s/%s/%s",
                 webSettings.getUserAgentString(),
                 getString(R.string.app_name),
-                getString(R.string.correct_version_code),
+                getString(R.string.app_version_code),
                 "1.11.52");
         webSettings.setUserAgentString(userAgent);
 

@@ -6,7 +6,7 @@ import okhttp3.Response;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 
-import callback.ResultCallback;
+import app.useragent.ResultCallback;
 
 import app.state.GlobalState;
 

@@ -32,7 +32,7 @@ class ChangeQrCallback implements AsyncResultCallback
 
     public void handleSuccess(String serie)
     {
-        DphPaymentChangeQrFragment.getTaskManager(changeQrFragment).completePayment();
+        DphPaymentChangeQrFragment.getTaskManager(changeQrFragment).resetPaidState();
     }
 
     public void logError(String serie, String title, String message, Exception ex)
@@ -43,6 +43,6 @@ class ChangeQrCallback implements AsyncResultCallback
         Logger2.logException(ex);
 
 
-        DphPaymentChangeQrFragment.getTaskManager(changeQrFragment).completePayment();
+        DphPaymentChangeQrFragment.getTaskManager(changeQrFragment).resetPaidState();
     }
 }

@@ -124,7 +124,7 @@ public class DphPaymentBalanceFragment extends PaymentBaseFragment {
         waitDialog.show(getParentFragmentManager(), DphPaymentBalanceWaitingDialog.class.getSimpleName());
         // "H0" means a request is pending; onResume re-shows the dialog while this holds.
         state = "H0";
-        taskManager.sendGpsStatus(String.valueOf(digits), String.valueOf(calcCash), originMeterCash);
+        taskManager.sendGpsReport(String.valueOf(digits), String.valueOf(calcCash), originMeterCash);
     }
 
     private void onBackClick(View view) {

@@ -176,7 +176,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
      * matching fee is added before navigating.
      */
     private void routeResult(int calcFare, int meterVal, boolean isApi, String bypassImage) {
-        if (GlobalState.chatManager.hasExtraService()) {
+        if (GlobalState.chatManager.hasCallFlag()) {
             showServiceDialog(calcFare, meterVal, isApi, bypassImage);
         } else {
             navigateToNext(calcFare, meterVal, isApi, bypassImage);
@@ -203,7 +203,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             public void onFail(String errMsg) {
                 hideProgressDialog();
                 if (!isAdded()) return;
-                MessageDialogs.buildAlert(activity, "錯誤提示", errMsg).show();
+                MessageDialogs.showMessage(activity, "錯誤提示", errMsg).show();
                 // When the discount call fails, the flow continues with the entered fare as both
                 // the final and the original amount.
                 routeResult(inputFare, inputFare, true, "");
@@ -237,7 +237,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
                 String rawTime = stop.lockDt;
                 Date parsedTime = null;
                 if (rawTime != null && rawTime.length() != 0) {
-                    parsedTime = DateFormats.parseDate(stop.lockDt);
+                    parsedTime = DateFormats.parseDateTime(stop.lockDt);
                 }
                 String rawLat = GlobalState.longitudeText;
                 String rawLng = GlobalState.latitudeText;
@@ -278,7 +278,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
                     // submit the returned JSON and then calculate. Any other status goes straight
                     // to the calculation.
                     if (result.getStatus() == 2) {
-                        MessageDialogs.buildConfirm(
+                        MessageDialogs.showMessageWithButton(
                                 getContext(),
                                 "提示",
                                 result.getAlertMessage(),
@@ -287,7 +287,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
                                 )
                                 .show();
                     } else if (result.getStatus() == 1) {
-                        MessageDialogs.buildChoice(
+                        MessageDialogs.showDialog(
                                 getContext(),
                                 "提示",
                                 result.getAlertMessage(),
@@ -407,11 +407,11 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
     private void applyExtraFee(int finalAmt, int origAmt, boolean origin, String bypassImage) {
         // The fee is added to both values. For example, 200 and 250 with a fee of 30 become 230
         // and 280.
-        navigateToNext(finalAmt + GlobalState.chatManager.getSuccessFee(), origAmt + GlobalState.chatManager.getSuccessFee(), origin, bypassImage);
+        navigateToNext(finalAmt + GlobalState.chatManager.getSvcFee(), origAmt + GlobalState.chatManager.getSvcFee(), origin, bypassImage);
     }
 
     private void applyBaseFee(int finalAmt, int origAmt, boolean origin, String bypassImage) {
-        navigateToNext(finalAmt + GlobalState.chatManager.getFailFee(), origAmt + GlobalState.chatManager.getFailFee(), origin, bypassImage);
+        navigateToNext(finalAmt + GlobalState.chatManager.getSvcFeeFail(), origAmt + GlobalState.chatManager.getSvcFeeFail(), origin, bypassImage);
     }
 
     private void navigateToNext(int finalAmt, int origAmt, boolean origin, String bypassImage) {
@@ -478,7 +478,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             // The meter reading overwrites the field only when endAddress is "10", the same
             // condition onCreate uses before any automatic fare.
             if (!GlobalState.endAddress.equals("10")) return;
-            binding.etAmount.setText(String.valueOf(status.getMeterFare()));
+            binding.etAmount.setText(String.valueOf(status.getFare()));
         }
     };
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -503,7 +503,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
 
         // Shows the off icon when the service is not connected yet, or Bluetooth is unsupported or
         // turned off.
-        if (bleService==null || !bleService.isBluetoothSupported() || !bleService.isBluetoothEnabled()) {
+        if (bleService==null || !bleService.isBleSupported() || !bleService.isBluetoothEnabled()) {
             binding.toolbar.btnBle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.w_ble_off_24dp, 0);
             return;
         }
@@ -563,21 +563,21 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         // A non-chargeable service passes 0 as the final amount, so only the chosen fee is
         // charged. For example, 300 with a success fee of 50 gives calcCash 50 and originMeterCash
         // 350.
-        int chargedAmt = GlobalState.chatManager.isChargeable() ? finalAmt : 0;
+        int chargedAmt = GlobalState.chatManager.needsMeter() ? finalAmt : 0;
 
-        (this.dialog = MessageDialogs.buildChoice(activity,
-                        GlobalState.chatManager.getTitle().length() != 0 ? GlobalState.chatManager.getTitle() : "額外服務",
-                        GlobalState.chatManager.getMessage(),
-                        GlobalState.chatManager.isChargeable() ? "服務成功要加價" : "服務成功",
+        (this.dialog = MessageDialogs.showDialog(activity,
+                        GlobalState.chatManager.getName().length() != 0 ? GlobalState.chatManager.getName() : "額外服務",
+                        GlobalState.chatManager.getDrvMsg(),
+                        GlobalState.chatManager.needsMeter() ? "服務成功要加價" : "服務成功",
                         () -> applyExtraFee(chargedAmt, origAmt, origin, bypassImage),
-                        GlobalState.chatManager.isChargeable() ? "服務不成功不加價" : "服務不成功",
+                        GlobalState.chatManager.needsMeter() ? "服務不成功不加價" : "服務不成功",
                         () -> applyBaseFee(chargedAmt, origAmt, origin, bypassImage)))
                 .setCancelable(false);
         this.dialog.show();
     }
 
     private void showInvalidAmountDialog() {
-        MessageDialogs.buildChoice(activity,
+        MessageDialogs.showDialog(activity,
                 "輸入提示",
                 "您輸入的金額，不是$5為單位，請重新輸入，或確認。",
                 "重新輸入",
@@ -598,7 +598,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         super.onAttach(context);
         this.activity = (MainActivity) context;
         this.progressHelper = DialogFactory.createLoadingDialog(this.activity);
-        this.taskManager = this.activity.getDphTaskManager();
+        this.taskManager = this.activity.getTaskManager();
     }
 
     @Override
@@ -616,8 +616,8 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             // mapTile is set. If endAddress is not "10", -1 is sent. autofix pops this screen and
             // then routes with amt, where an empty amt counts as 0.
             if (calMode.equals("noResponse")) {
-                if (GlobalState.notifyManager.hasPresetFare()) {
-                    routeResult(GlobalState.notifyManager.getPresetFare(), 0, false, "");
+                if (GlobalState.notifyManager.isFixFare()) {
+                    routeResult(GlobalState.notifyManager.getFare(), 0, false, "");
                 } else {
                     routeResult(0, 0, false, "");
                 }
@@ -626,8 +626,8 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
                 int autoAmt = amt.length() != 0 ? Integer.parseInt(amt) : 0;
                 routeResult(autoAmt, 0, false, "");
             } else {
-                if (GlobalState.mapTile != null && GlobalState.notifyManager.hasPresetFare()) {
-                    routeResult(GlobalState.notifyManager.getPresetFare(), 0, false, "");
+                if (GlobalState.mapTile != null && GlobalState.notifyManager.isFixFare()) {
+                    routeResult(GlobalState.notifyManager.getFare(), 0, false, "");
                 } else {
                     if (!GlobalState.endAddress.equals("10")) {
                         routeResult(-1, 0, false, "");
@@ -675,8 +675,8 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         super.onResume();
         KeyboardUtils.showKeyboard(activity, binding.etAmount);
         // A non-chargeable extra service is asked about on every resume, with zero amounts.
-        if (GlobalState.chatManager.hasExtraService()) {
-            if (!GlobalState.chatManager.isChargeable()) {
+        if (GlobalState.chatManager.hasCallFlag()) {
+            if (!GlobalState.chatManager.needsMeter()) {
                 showServiceDialog(0, 0, false, "");
             }
         }

@@ -236,7 +236,7 @@ public class DphPaymentCashMethod
         Bundle fragmentResult = new Bundle();
         try {
             helpInfo.put("pageId", "cashPayFinish");
-            helpInfo.put("isApp", GlobalState.notifyManager.isAppForeground());
+            helpInfo.put("isApp", GlobalState.notifyManager.isApp());
             fragmentResult.putString("helpInfo", helpInfo.toString());
         } catch (JSONException e) {
             e.printStackTrace();

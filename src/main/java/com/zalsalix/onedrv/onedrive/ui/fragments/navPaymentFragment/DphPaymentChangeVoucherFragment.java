@@ -150,7 +150,7 @@ public class DphPaymentChangeVoucherFragment
         NavController controller = NavHostFragment.findNavController(this);
         // While a notification is showing, the second summary page always opens. Otherwise
         // hasCalcCash chooses between the second and the live summary.
-        if (GlobalState.notifyManager.isShowing()) {
+        if (GlobalState.notifyManager.isFixFare()) {
             controller.navigate(R.id.dphPaymentSummaryFragmentSec, args);
         } else {
             if (hasCalcCash) {

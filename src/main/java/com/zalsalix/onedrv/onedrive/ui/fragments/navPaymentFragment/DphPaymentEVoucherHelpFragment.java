@@ -107,8 +107,8 @@ public class DphPaymentEVoucherHelpFragment extends PaymentBaseFragment {
         OrderInfo orderInfo = GlobalState.notifyManager.getFareInfo();
         // The original price wins when one exists; the else branch keeps the footer's visibility
         // from the layout.
-        if (GlobalState.notifyManager.hasOriginalPrice()) {
-            binding.tip.setText("原價: " + orderInfo.originalPrice);
+        if (GlobalState.notifyManager.isFixFare()) {
+            binding.tip.setText("原價: " + orderInfo.fare);
             binding.tip.setVisibility(View.VISIBLE);
         } else {
             binding.tip.setText("跳錶價: " + voucherAmount);

@@ -309,7 +309,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             json.put("offset", GlobalState.notifyManager.getOffsetValue());
             json.put("pay_method", GlobalState.notifyManager.getPayMethod());
             json.put("pay_method_v2", GlobalState.notifyManager.getPayMethodV2());
-            json.put("fareId", GlobalState.notifyManager.getFareId());
+            json.put("fareId", GlobalState.notifyManager.getTripId());
             helpInfo.putString("helpInfo", json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -505,13 +505,13 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     }
 
     private void onVoucherClick(View view) {
-        if (GlobalState.notifyManager.hasVoucher()) {
+        if (GlobalState.notifyManager.isFixFare()) {
             // With a voucher, both calcAmt and offsetAmt come from the notify manager. Without
             // one, they come from calcCash, which is the remaining amount once a calc result has
             // arrived.
-            arguments.putInt("voucherAmt", GlobalState.notifyManager.getVoucherAmount());
-            arguments.putInt("calcAmt", GlobalState.notifyManager.getCalcAmount());
-            arguments.putInt("offsetAmt", GlobalState.notifyManager.getCalcAmount());
+            arguments.putInt("voucherAmt", GlobalState.notifyManager.getOldFare());
+            arguments.putInt("calcAmt", GlobalState.notifyManager.getFare());
+            arguments.putInt("offsetAmt", GlobalState.notifyManager.getFare());
         } else {
             arguments.putInt("voucherAmt", originMeterCash);
             arguments.putInt("calcAmt", calcCash);
@@ -610,7 +610,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     private void onOffsetClick(View view) {
         // When showHelp is set the help gallery opens instead of the cancel-discount dialog. The
         // offset is then left unchanged.
-        if (GlobalState.notifyManager.getOffsetConfig().showHelp) {
+        if (GlobalState.notifyManager.getOffsetInfo().showHelp) {
             PayHelpTask task = new PayHelpTask(context, new AsyncTaskCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
@@ -708,7 +708,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 // Set after waitingDialog is assigned, so the "H0" branch in Y1 sees a dialog and
                 // does not build another.
                 navState = "H0";
-                taskManager.sendGpsStatus(String.valueOf(amt), String.valueOf(calcCashAmount), originMeterCash);
+                taskManager.sendGpsReport(String.valueOf(amt), String.valueOf(calcCashAmount), originMeterCash);
             } else {
                 arguments.putInt("amount", amt);
                 NavHostFragment.findNavController(this).navigate(R.id.action_to_PaymentFailedFragment, arguments);

@@ -118,7 +118,7 @@ public class DphPaymentOtherPayFragment extends PaymentBaseFragment {
      */
     private void onOtherPayClick(View view) {
         var navFragment = NavHostFragment.findNavController(this);
-        if (GlobalState.notifyManager.isEnabled()) {
+        if (GlobalState.notifyManager.isFixFare()) {
             navFragment.navigate(R.id.action_nav_dph_payment_other_pay_to_nav_dph_payment_paper_voucher, args);
         } else {
             if (hasCalcAmount) {

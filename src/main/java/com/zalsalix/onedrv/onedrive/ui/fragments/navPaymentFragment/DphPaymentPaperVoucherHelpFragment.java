@@ -56,13 +56,13 @@ public class DphPaymentPaperVoucherHelpFragment extends PaymentBaseFragment {
         // A missing current order is handled like an order without a discount. Both show the meter
         // price (voucherAmount) with the default HTML. A discounted order instead shows its
         // original price with the discount HTML.
-        if (orderInfo == null || !orderInfo.hasDiscount) {
+        if (orderInfo == null || !orderInfo.isFixFare) {
             binding.hintText.setText("跳錶價: " + voucherAmount);
             binding.hintText.setVisibility(View.VISIBLE);
             binding.subtitleText.setText(Html.fromHtml(GlobalState.voucherInfo.getMeterVoucherHtml()));
             binding.subtitleText.setVisibility(View.VISIBLE);
         } else {
-            binding.hintText.setText("原價: " + orderInfo.price);
+            binding.hintText.setText("原價: " + orderInfo.fare);
             binding.hintText.setVisibility(View.VISIBLE);
             binding.subtitleText.setText(Html.fromHtml(GlobalState.voucherInfo.getFixVoucherHtml()));
             binding.subtitleText.setVisibility(View.VISIBLE);

@@ -73,7 +73,7 @@ public class DphPaymentQrTimeoutFragment extends PaymentBaseFragment {
         }
 
         private void showHelpDialog( ArrayList fileUrls ) {
-            PhotoDialog photoDialog = PhotoDialog.showImageGallery( fragment.context, fileUrls );
+            android.app.Dialog photoDialog = PhotoDialog.showImageGallery( fragment.context, fileUrls );
             photoDialog.show();
         }
 

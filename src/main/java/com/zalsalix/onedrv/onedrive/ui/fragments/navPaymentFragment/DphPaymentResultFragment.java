@@ -103,7 +103,7 @@ public class DphPaymentResultFragment extends PaymentBaseFragment {
         }
 
         private void showHelpDialog( ArrayList fileUrls ) {
-            PhotoDialog photoDialog = PhotoDialog.showImageGallery( fragment.context, fileUrls );
+            android.app.Dialog photoDialog = PhotoDialog.showImageGallery( fragment.context, fileUrls );
             photoDialog.show();
         }
 

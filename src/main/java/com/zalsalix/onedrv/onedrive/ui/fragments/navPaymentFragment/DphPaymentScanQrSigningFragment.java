@@ -407,7 +407,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     }
 
     private void reloadMainActivity() {
-        mainActivity2.reload();
+        mainActivity2.goBack();
     }
 
     private void navigateToVoucherPageFromBack(View v) {
@@ -599,7 +599,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
             } else if (GlobalState.maxRouteCount == 0 && s.length() == 1 && s.charAt(0) == '0') {
                 confirmButton.setAlpha((float) 1.0);
                 confirmButton.setEnabled(true);
-                ViewBackgrounds.applyEditColors(
+                ViewBackgrounds.applyTextAndBackground(
                         DphPaymentScanQrSigningFragment.this.mainActivity2,
                         amountEdit, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
                 errorLabel.setVisibility(View.GONE);
@@ -615,21 +615,21 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                 if (enteredAmount > maxAmount) {
                     confirmButton.setAlpha((float) 0.2);
                     confirmButton.setEnabled(false);
-                    ViewBackgrounds.applyEditColors(
+                    ViewBackgrounds.applyTextAndBackground(
                             DphPaymentScanQrSigningFragment.this.mainActivity2,
                             amountEdit, "#F2F2F2", "#FF0000", "#000000", 17, 20);
                     errorLabel.setVisibility(View.VISIBLE);
                 } else if (enteredAmount < GlobalState.maxRouteCount && !GlobalState.isCarpool()) {
                     confirmButton.setAlpha((float) 0.2);
                     confirmButton.setEnabled(false);
-                    ViewBackgrounds.applyEditColors(
+                    ViewBackgrounds.applyTextAndBackground(
                             DphPaymentScanQrSigningFragment.this.mainActivity2,
                             amountEdit, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
                     errorLabel.setVisibility(View.GONE);
                 } else {
                     confirmButton.setAlpha((float) 1.0);
                     confirmButton.setEnabled(true);
-                    ViewBackgrounds.applyEditColors(
+                    ViewBackgrounds.applyTextAndBackground(
                             DphPaymentScanQrSigningFragment.this.mainActivity2,
                             amountEdit, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
                     errorLabel.setVisibility(View.GONE);
@@ -665,7 +665,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                         Dialog dialog = MessageDialogs.showMessageWithAction(mainActivity2, "提示", (String) result.second, new DialogHelper.OnActionListener() {
                             @Override
                             public void onAction() {
-                                DphPaymentScanQrSigningFragment.this.mainActivity2.reload();
+                                DphPaymentScanQrSigningFragment.this.mainActivity2.goBack();
                             }
                         });
                         dialog.show();
@@ -1008,9 +1008,9 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     private void startTransaction() {
         loadingDialog.show();
         if (GlobalState.isOrderStageBusy()) {
-            taskManager.sendCommand("METER", "8");
-            taskManager.sendMessage("載客除班");
-            taskManager.sendCommand("METER", "9");
+            taskManager.sendStatusCmd("METER", "8");
+            taskManager.showWarningMessage("載客除班");
+            taskManager.sendStatusCmd("METER", "9");
         }
         StartTrans task = new StartTrans(sessionId, true, merchantId, inputAmount, selectedSigning, getCheckedNego(), selectedTask, new ResultTask.ResultListener() {
             private void showProgress() {
@@ -1205,7 +1205,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         scannerBinding.toggle.setOnCheckedChangeListener((button, isChecked) -> onFlashToggled(button, isChecked));
         // The toggle's current state is applied to the flash again 500 ms later.
         new Handler(Looper.getMainLooper()).postDelayed(() -> syncFlashState(), 500L);
-        scannerBinding.scannerView.e();
+        scannerBinding.scannerView.startCamera();
         scannerBinding.scannerView.setResultHandler(qrResultListener);
     }
 
@@ -1215,7 +1215,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
             Log.d("QR_SCANNER", result.getText());
             // The flash is switched off before the scanned text is looked up.
             scannerBinding.scannerView.setFlash(false);
-            scannerBinding.scannerView.g();
+            scannerBinding.scannerView.stopCamera();
             queryQrSigning(result.getText());
         }
     };
@@ -1523,7 +1523,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         }
         delayHandler.removeCallbacksAndMessages(null);
         if (scannerBinding != null) {
-            scannerBinding.scannerView.g();
+            scannerBinding.scannerView.stopCamera();
         }
     }
 

@@ -2,7 +2,7 @@ package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
 
 import androidx.core.util.Pair;
 
-import callback.ResultCallback;
+import app.useragent.ResultCallback;
 
 import app.state.GlobalState;
 
@@ -1089,7 +1089,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
     private void showAmountStep() {
         titleView.setText("手機門號使用電子簽單");
         infoLabel.setVisibility(View.GONE);
-        ViewBackgrounds.applyInputStyle(mainActivity, amountInput, "#F2F2F2", "#000000", 17, 20, "");
+        ViewBackgrounds.applyStyledTextColors(mainActivity, amountInput, "#F2F2F2", "#000000", 17, 20, "");
         amountLabel.setVisibility(View.VISIBLE);
         amountLabel.setText(formatMessage(paymentInfo.getAmountMessageCash(), voucherAmount, "", ""));
         phoneLabel.setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class DphPaymentTimeoutFragment extends PaymentBaseFragment {
         }
 
         private void showHelpDialog( ArrayList fileUrls ) {
-            PhotoDialog photoDialog = PhotoDialog.showImageGallery( fragment.context, fileUrls );
+            android.app.Dialog photoDialog = PhotoDialog.showImageGallery( fragment.context, fileUrls );
             photoDialog.show();
         }
 
