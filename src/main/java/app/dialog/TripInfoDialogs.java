@@ -3,6 +3,7 @@ package app.dialog;
 import app.feature.FeatureFlag;
 import app.feature.FeatureFlagChecker;
 import app.net2.NavigationHelper;
+import app.net2.RoutePoint;
 import app.net2.ResourceUtils;
 import app.order.OrderInfo;
 import app.state.GlobalState;
@@ -289,7 +290,7 @@ public abstract class TripInfoDialogs extends DialogHelper {
             // navigation.
             Dialog switchDialog = MessageDialogs.showDialog(context, "導航",
                     "定價車不論司機怎麼走，價格是固定的。", "照定價車路線導航",
-                    () -> NavigationHelper.navigateToRoute(context, GlobalState.alertMessages.get(position - 1)),
+                    () -> NavigationHelper.navigateToRoute(context, (ArrayList<RoutePoint>) GlobalState.alertMessages.get(position - 1)),
                     "由Google自動導航",
                     () -> NavigationHelper.createNavigationDialog(context, position).show()
             );

@@ -41,7 +41,7 @@ import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;
 import app.net2.ViewBackgrounds;
 
-import pay.CashPayTask;
+import payment.CashPaymentTask;
 
 /**
  * Payment page that turns the payMethodList entries stored in cashPayInfoPrefs into buttons. The
@@ -178,7 +178,7 @@ public class DphPaymentCashMethod
                 // 處理完成支付的情況
                 if (GlobalState.isDutyReady() && GlobalState.isOrderStageIdle()) {
                     taskManager.sendStatusCmd("METER", "9");
-                    CashPayTask task = new CashPayTask("0", "現金", DateFormats.formatDateTime(),
+                    CashPaymentTask task = new CashPaymentTask("0", "現金", DateFormats.formatDateTime(),
                             String.valueOf(amount), true, null);
                     singleThreadExecutor = Executors.newSingleThreadExecutor();
                     task.executeOnExecutor(singleThreadExecutor, new String[0]);

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import app.analytics.CommandFactory;
 import app.binding.ListScreenBinding;
 import app.dialog.MessageDialogs;
-import app.events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import member.MemberAdapter;
 import member.MemberItem;
 
@@ -73,7 +73,7 @@ public class DphPaymentOldOffsetFragment extends PaymentBaseFragment {
             int total = data.getIntExtra("amount", -1);
             if (state == 0) {
                 // On success the card app's msg, which may be null, is passed on with the event.
-                EventDispatcher.getDefault().post(CommandFactory.buildBh5State(true, errorMsg));
+                EventBus.getDefault().post(CommandFactory.buildBh5State(true, errorMsg));
             } else {
                 // Falls back to a generic failure text when the card app gives no message.
                 errorMsg = errorMsg != null ? errorMsg : "交易失敗！";

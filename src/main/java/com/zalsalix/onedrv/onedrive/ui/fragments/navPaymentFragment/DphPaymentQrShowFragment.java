@@ -121,7 +121,7 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
     private void showQrDialog( Bitmap bitmap, View v ) {
         PreviewDialog previewDialog = new PreviewDialog( getContext() );
         previewDialog.setImage( bitmap );
-        previewDialog.showPreview();
+        previewDialog.show();
     }
 
     /**
