@@ -84,7 +84,7 @@ public abstract class TripInfoDialogs extends DialogHelper {
 
         // Under this condition every inner branch binds the modify button, so only this outer test
         // decides whether it is shown.
-        if (!GlobalState.isDutyActive() && GlobalState.notifyManager.getPending() == null) {
+        if (!GlobalState.isDutyActive() && GlobalState.notifyManager.getFareInfo() == null) {
             if (GlobalState.newOrderFlag.equals("Y") && !GlobalState.routeManager.locked && GlobalState.dispatchMode >= 5) {
                 bindChangeButton(activity, dialog, modifyBtn);
             } else if (!GlobalState.newOrderFlag.equals("Y") && !GlobalState.routeManager.locked && GlobalState.dispatchMode >= 5) {
@@ -136,9 +136,9 @@ public abstract class TripInfoDialogs extends DialogHelper {
             // The cast needs activity to be a MainActivity, otherwise it throws
             // ClassCastException.
             MainActivity mainActivity = (MainActivity) activity;
-            // newOrderFlag must be non-null. "Y", or a busy notifyManager, opens DropoffFragment.
+            // newOrderFlag must be non-null. "Y", or a fixed-fare trip, opens DropoffFragment.
             // Anything else opens AddressInputFragment.
-            BaseMainFragment target = GlobalState.newOrderFlag.equals("Y") || GlobalState.notifyManager.isBusy()
+            BaseMainFragment target = GlobalState.newOrderFlag.equals("Y") || GlobalState.notifyManager.isFixFare()
                     ? DropoffFragment.newInstance(false)
                     : AddressInputFragment.newInstance(false);
             mainActivity.showFragment(target);
