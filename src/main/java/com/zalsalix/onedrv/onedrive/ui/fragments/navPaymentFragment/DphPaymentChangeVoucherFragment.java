@@ -148,7 +148,7 @@ public class DphPaymentChangeVoucherFragment
 
     private void onVoucherNextClick(View view) {
         NavController controller = NavHostFragment.findNavController(this);
-        // While a notification is showing, the second summary page always opens. Otherwise
+        // For a fixed-fare trip the second summary page always opens. Otherwise
         // hasCalcCash chooses between the second and the live summary.
         if (GlobalState.notifyManager.isFixFare()) {
             controller.navigate(R.id.dphPaymentSummaryFragmentSec, args);

@@ -105,7 +105,7 @@ public class DphPaymentEVoucherHelpFragment extends PaymentBaseFragment {
             }
         });
         OrderInfo orderInfo = GlobalState.notifyManager.getFareInfo();
-        // The original price wins when one exists; the else branch keeps the footer's visibility
+        // A fixed fare's price wins when there is one; the else branch keeps the footer's visibility
         // from the layout.
         if (GlobalState.notifyManager.isFixFare()) {
             binding.tip.setText("原價: " + orderInfo.fare);

@@ -112,7 +112,7 @@ public class DphPaymentOtherPayFragment extends PaymentBaseFragment {
     }
 
     /**
-     * With notifyManager enabled, this always goes to the paper voucher screen. Otherwise it goes
+     * For a fixed-fare trip this always goes to the paper voucher screen. Otherwise it goes
      * there only when "calcAmt" was passed, and to the discount list when it was not. The original
      * args are forwarded unchanged.
      */

@@ -53,9 +53,9 @@ public class DphPaymentPaperVoucherHelpFragment extends PaymentBaseFragment {
         binding.includedBar.actionButton.setOnClickListener(this::onHelpBackClick);
 
         OrderInfo orderInfo = GlobalState.notifyManager.getFareInfo();
-        // A missing current order is handled like an order without a discount. Both show the meter
-        // price (voucherAmount) with the default HTML. A discounted order instead shows its
-        // original price with the discount HTML.
+        // A missing current order is handled like an order without a fixed fare. Both show the
+        // meter price (voucherAmount) with the meter HTML. A fixed-fare order instead shows its
+        // fare with the fixed-fare HTML.
         if (orderInfo == null || !orderInfo.isFixFare) {
             binding.hintText.setText("跳錶價: " + voucherAmount);
             binding.hintText.setVisibility(View.VISIBLE);
