@@ -3,6 +3,7 @@ package app.dialog;
 import app.feature.FeatureFlag;
 import app.feature.FeatureFlagChecker;
 import app.net2.NavigationHelper;
+import app.net2.RoutePoint;
 import app.net2.ResourceUtils;
 import app.order.OrderInfo;
 import app.state.GlobalState;
@@ -83,7 +84,7 @@ public abstract class TripInfoDialogs extends DialogHelper {
 
         // Under this condition every inner branch binds the modify button, so only this outer test
         // decides whether it is shown.
-        if (!GlobalState.isDutyActive() && GlobalState.notifyManager.getPending() == null) {
+        if (!GlobalState.isDutyActive() && GlobalState.notifyManager.getFareInfo() == null) {
             if (GlobalState.newOrderFlag.equals("Y") && !GlobalState.routeManager.locked && GlobalState.dispatchMode >= 5) {
                 bindChangeButton(activity, dialog, modifyBtn);
             } else if (!GlobalState.newOrderFlag.equals("Y") && !GlobalState.routeManager.locked && GlobalState.dispatchMode >= 5) {
@@ -135,9 +136,9 @@ public abstract class TripInfoDialogs extends DialogHelper {
             // The cast needs activity to be a MainActivity, otherwise it throws
             // ClassCastException.
             MainActivity mainActivity = (MainActivity) activity;
-            // newOrderFlag must be non-null. "Y", or a busy notifyManager, opens DropoffFragment.
+            // newOrderFlag must be non-null. "Y", or a fixed-fare trip, opens DropoffFragment.
             // Anything else opens AddressInputFragment.
-            BaseMainFragment target = GlobalState.newOrderFlag.equals("Y") || GlobalState.notifyManager.isBusy()
+            BaseMainFragment target = GlobalState.newOrderFlag.equals("Y") || GlobalState.notifyManager.isFixFare()
                     ? DropoffFragment.newInstance(false)
                     : AddressInputFragment.newInstance(false);
             mainActivity.showFragment(target);
@@ -289,7 +290,7 @@ public abstract class TripInfoDialogs extends DialogHelper {
             // navigation.
             Dialog switchDialog = MessageDialogs.showDialog(context, "導航",
                     "定價車不論司機怎麼走，價格是固定的。", "照定價車路線導航",
-                    () -> NavigationHelper.navigateToRoute(context, GlobalState.alertMessages.get(position - 1)),
+                    () -> NavigationHelper.navigateToRoute(context, (ArrayList<RoutePoint>) GlobalState.alertMessages.get(position - 1)),
                     "由Google自動導航",
                     () -> NavigationHelper.createNavigationDialog(context, position).show()
             );
