@@ -13,11 +13,12 @@ import app.state.GlobalState;
 import org.greenrobot.eventbus.EventBus;
 
 import chat2.ChatMessage;
+import chat2.Room;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import l5.EventMessage;
+import app.event.EventMessage;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -427,11 +428,11 @@ public class MqttManager {
             }
 
             public void handleList(ArrayList response) {
-                // Every entry must be a ChatMessageInfo. The whole list is kept in pendingMessages
+                // Every entry must be a Room. The whole list is kept in pendingMessages
                 // before subscribing.
                 GlobalState.pendingMessages = response;
                 for (Object object : response) {
-                    MessageListFragment.ChatMessageInfo message = (MessageListFragment.ChatMessageInfo) object;
+                    Room message = (Room) object;
                     // Goes through getInstance, which builds a new manager if this one is no
                     // longer active.
                     MqttManager.getInstance().subscribeTopic("chat/" + message.getTopic() + "/" + message.getOther_client_id());

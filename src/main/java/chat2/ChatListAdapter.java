@@ -29,7 +29,7 @@ public class ChatListAdapter extends FilterableAdapter {
         return showOptions(null, query);
     }
 
-    protected boolean showOptions(MemberAdapter member, String query) {
+    protected boolean showOptions(Room member, String query) {
         throw null;
     }
 

@@ -22,7 +22,7 @@ import reserve.BaseJsonFragment;
 import java.io.File;
 import java.util.ArrayList;
 
-import events.DownloadFinishEvent;
+import app.event.DownloadFinishEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -555,9 +555,6 @@ public class DphTaskManager extends Service {
         void onAccept(JSONObject jsonObject);
 
         void onFailure(JSONObject rawResponse);
-        void onUpdate(JSONObject data);
-
-        void onReceive(JSONObject data);
     }
 
     public interface FlagListener {

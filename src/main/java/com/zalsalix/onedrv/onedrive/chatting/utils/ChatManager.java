@@ -35,8 +35,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.langid2.a_2;
-import app.langid2.c_2;
+import com.google.mlkit.nl.languageid.LanguageIdentification;
+import com.google.mlkit.nl.languageid.LanguageIdentifier;
 
 // 接收/發送
 public class ChatManager {
@@ -54,7 +54,7 @@ public class ChatManager {
     /**
      * Static, so all instances share the identifier set by the first constructor.
      */
-    private static c_2 languageIdentifier = null;
+    private static LanguageIdentifier languageIdentifier = null;
 
     private final ArrayList<ChatEventListener> chatManagerCallbacks = new ArrayList<>();
     /**
@@ -64,7 +64,7 @@ public class ChatManager {
 
     public ChatManager() {
         if (languageIdentifier == null) {
-            languageIdentifier = a_2.a();
+            languageIdentifier = LanguageIdentification.getClient();
         }
     }
 
@@ -202,8 +202,8 @@ public class ChatManager {
             // Runs whether or not the save succeeded. The result arrives asynchronously, and any
             // language other than "zh" hides the message.
             if (msg.isText()) {
-                languageIdentifier.U(msg.getContent())
-                        .f(language -> this.saveTranslatedMessage(wid, false, msg, (String) language)).c(l->{});
+                languageIdentifier.identifyLanguage(msg.getContent())
+                        .addOnSuccessListener(language -> this.saveTranslatedMessage(wid, false, msg, language)).addOnFailureListener(l->{});
             }
         }
     }
