@@ -1717,6 +1717,11 @@ public class MainActivity extends BaseActivity
         runOnUiThread(() -> popOrQueueBack());
     }
 
+    /** A screen's refresh button: the driver status is asked for again (STS), and its answer redraws the screens. */
+    public void refresh() {
+        org.greenrobot.eventbus.EventBus.getDefault().post(CommandFactory.buildSts());
+    }
+
     /**
      * Does nothing when no help URL is configured. A page makes the button orange, builds a new
      * helpParam, sets up the help web view, and invalidates the cached help page. Null restores
