@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.log.MessageDao;
 import app.net2.FilterableAdapter;
 
 /**
@@ -26,11 +25,11 @@ public class ChatListAdapter extends FilterableAdapter {
     protected boolean matches(Object item, String query) {
         // type check of the item
         java.util.Objects.requireNonNull(item);
-        return showOptions(null, query);
+        return showOptions((Room) item, query);
     }
 
     protected boolean showOptions(Room member, String query) {
-        throw null;
+        return member.getName() != null && member.getName().contains(query);
     }
 
     @Override
@@ -49,9 +48,8 @@ public class ChatListAdapter extends FilterableAdapter {
 
     public void bindItem(ChatViewHolder holder, int position) {
         // type check of the item
-        java.util.Objects.requireNonNull(getItem(position));
-        new MessageDao(context).open();
-        throw null;
+        Room room = (Room) getItem(position);
+        holder.titleView.setText(room.getName());
     }
 
     class ChatViewHolder extends RecyclerView.ViewHolder {
