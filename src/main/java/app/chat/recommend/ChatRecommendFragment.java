@@ -104,7 +104,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
         if (taskManager2 != null) {
             taskManager2.setRideListener(null);
         }
-        // With activity null, onPostStatusRenew skips its UI update.
+        // With activity null, onDone skips its UI update.
         this.activity = null;
     }
 
@@ -196,7 +196,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
     }
 
     private void loadRecommendList() {
-        // If data is not loaded yet, this shows a wait dialog and returns; onGetRcmdOk calls back
+        // If data is not loaded yet, this shows a wait dialog and returns; onUpdate calls back
         // here once loading finishes.
         if (PostMemberManager.getInstance().loaded) {
             closeProgressDialog();
@@ -204,7 +204,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
             // the current tab only.
             PostItemList.getInstance().setMemberOnly(this.yesSelected);
             // With an empty list no adapter is built and adapter stays null, so refreshListView
-            // and onGetRcmdOk come back here to try again.
+            // and onUpdate come back here to try again.
             if (!PostItemList.getInstance().isEmpty()) {
                 MemberAdapter memberAdapter = new MemberAdapter(this, this);
                 this.adapter = memberAdapter;
