@@ -157,7 +157,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         }
 
         // Set order ID (last 5 characters)
-        String orderId = items.get(position).getWorkId();
+        String orderId = items.get(position).getWid();
         // Only the last five characters of the wid are shown, e.g. "ABC123456" becomes "23456".
         // Ids of five characters or fewer are shown whole.
         int length = orderId.length();
@@ -274,7 +274,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
             // The flag is raised before the callback runs, so a rebind of the last row during the
             // callback cannot request a second page. callback must be set by now.
             loadRequested = true;
-            callback.onAction(items.get(position).getSvcId(), items.get(position).getWorkId());
+            callback.onAction(items.get(position).getSvcId(), items.get(position).getWid());
         }
     }
 
@@ -473,7 +473,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         // Build request JSON
         JSONObject data = new JSONObject();
         try {
-            data.put("wid", item.getWorkId());
+            data.put("wid", item.getWid());
             data.put("svcId", item.getSvcId());
             data.put("mid", GlobalState.routeId);
             data.put("updCmd", keyEntry.getUpdate());
