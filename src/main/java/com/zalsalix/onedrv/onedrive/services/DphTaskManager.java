@@ -69,7 +69,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import app.state.SettingsStore;
-import app.bid3.BidFlow;
 import driver.register.PakJoinInfo;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -108,11 +107,8 @@ import android.os.PowerManager;
 import app.dph.DphStatusTask;
 import app.fare.VoucherQueryTask;
 import event.AppEvent;
-import alert.AlertInfo;
-import card.CardData;
 import chat.store.ChatDatabase;
 import app.dph.TabBadgeAction;
-import order.OrderItem;
 import route.RoutePoint;
 import route.RouteRecord;
 import app.site.SiteLookupTask;
@@ -138,12 +134,10 @@ import app.dph.MlistTask;
 import app.dph.PageRouter;
 import app.dph.DphRestoreTask;
 import route.RouteInfo;
-import panel.ResultPanel;
 import android.content.Context;
 import android.os.HandlerThread;
 import org.json.JSONArray;
 import app.analytics.MeterCommands;
-import delivery.DeliveryEvent;
 import app.fare.MeterAmountUploadTask;
 import app.bid3.WakeBid;
 import payment.CashPaymentTask;
@@ -157,8 +151,6 @@ import app.state.MListEntry;
 import app.net2.NotificationBuilder;
 import app.advertising.DownloadQueue;
 import route.OsmRouteTask;
-import notice.Notice;
-import dialog.ChoiceDialog;
 import android.app.Notification;
 import android.os.Build;
 import java.io.File;
@@ -252,7 +244,15 @@ public class DphTaskManager extends Service {
     }
 
     public interface DphListener {
+        void onNotify(String topic, String displayMsg, String jsonData);
+
+        boolean canHandle(String forceUpdate);
+
         boolean isBusy();
+
+        void onAlert(String message, String msgType);
+
+        void hideOverlay();
 
         void onDismiss();
     }
@@ -266,8 +266,6 @@ public class DphTaskManager extends Service {
         void showNotice(String message);
 
         void showFragment(Fragment fragment);
-
-        int getCount();
 
         void onAlertAction(String message);
 
@@ -288,7 +286,7 @@ public class DphTaskManager extends Service {
         void clearPopup();
 
         void onShowPair(String displayMsg, String image);
-        void showOrder(BidFlow.BidTask task);
+        void showOrder(BidTask task);
 
         void onNotify(String message, String timestamp, int lineCount);
 
@@ -307,26 +305,12 @@ public class DphTaskManager extends Service {
         void showJson(JSONObject jsonObject);
 
         void onShowNote(String displayMsg, String image);
-        void onNotifyDetails(String first, String second, String third, String fourth, String fifth);
-
-        int getPendingCount();
-        void showAlertText(String text);
-
-        void refreshScreen();
-
-        void closeAllDialogs();
-
-        void onCommandReceived(String command, JSONObject data);
-
-        void showBanner(String text);
-
-        void showHint(String text);
 
         void dismissDialogFragment(String tag);
 
         int getCurrentTabId();
 
-        void setStatusText(String text);
+        void showOrderComplete();
 
         void onNotify(String title, String message, String label);
     }
@@ -2248,7 +2232,7 @@ public class DphTaskManager extends Service {
             showWarningMessage("車機已關機，請於設定畫面重新開機");
             sendStatusCmd("STS", "");
             if (uiCallback != null) {
-                uiCallback.onPowerCut(GlobalState.powerCutMessage);
+                uiCallback.onAlertAction(GlobalState.powerCutMessage);
             }
         }
         // Route by duty status; while on duty, by dispatch mode
@@ -5035,11 +5019,11 @@ public class DphTaskManager extends Service {
                         this.finishRide();
                     } else if(GlobalState.isDutyActive()) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "收款完成，才能按空車");
+                            this.uiCallback.showPrompt("提示", "收款完成，才能按空車");
                         }
                     } else if(GlobalState.isDutyModeFive() && GlobalState.listVersion == 1) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "收款完成，才能按空車");
+                            this.uiCallback.showPrompt("提示", "收款完成，才能按空車");
                         }
                     }
                 } else {
@@ -5072,19 +5056,19 @@ public class DphTaskManager extends Service {
                     fareUpload.execute();
                     if (GlobalState.newOrderFlag.equals("Y")) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "車機設定為無錶車，若有錶請回隊部進更正設定");
+                            this.uiCallback.showPrompt("提示", "車機設定為無錶車，若有錶請回隊部進更正設定");
                         }
                     } else if(GlobalState.isDutyActive()) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.orderManager != null && !GlobalState.orderManager.lastIsEnd && GlobalState.orderManager.multiple) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.listVersion == 0) {
                         if(this.uiCallback != null){
-                            this.uiCallback.showAlert("提示", "出現收款鍵，才能按列表");
+                            this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
                     } else if (GlobalState.listVersion == 1 && GlobalState.boardingFlag == 1) {
                         // The answer flag is reset only when neither an aux nor an alert listener
@@ -5847,6 +5831,17 @@ public class DphTaskManager extends Service {
         if (shouldNotify) {
             showBeepMessage("已背娃");
         }
+        sendStatusCmd("STS", "");
+    }
+
+    // "Ay/2/x/" is guessed from the baby flag's "Ay/1/x/": the flag reply's sub_cmd 2 is the silver card.
+    public void sendAvailableCardStatus() {
+        sendGgsCmd("Ay/2/1/");
+        sendStatusCmd("STS", "");
+    }
+
+    public void sendNoCardStatus() {
+        sendGgsCmd("Ay/2/0/");
         sendStatusCmd("STS", "");
     }
 
