@@ -124,7 +124,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         // station index. With no match it stays null and the row shows the undefined label.
         for (int i = 0; i < groups.size(); i++) {
             if (items.get(position).getSvcId().equals(groups.get(i).getSvcId())) {
-                station = groups.get(i).getStations().get(items.get(position).getStationIndex());
+                station = (Station) groups.get(i).getStations().get(items.get(position).getStationIndex());
                 break;
             }
         }
@@ -150,7 +150,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         // Bind action buttons
         for (int i = 0; i < 3; i++) {
             if (i < station.getKeysList().size()) {
-                bindAction(actionTextViews[i], station.getKeysList().get(i), items.get(position));
+                bindAction(actionTextViews[i], (KeyEntry) station.getKeysList().get(i), items.get(position));
             } else {
                 bindAction(actionTextViews[i], null, items.get(position));
             }
