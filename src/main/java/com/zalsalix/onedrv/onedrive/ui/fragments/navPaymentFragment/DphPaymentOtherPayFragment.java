@@ -112,13 +112,13 @@ public class DphPaymentOtherPayFragment extends PaymentBaseFragment {
     }
 
     /**
-     * With notifyManager enabled, this always goes to the paper voucher screen. Otherwise it goes
+     * For a fixed-fare trip this always goes to the paper voucher screen. Otherwise it goes
      * there only when "calcAmt" was passed, and to the discount list when it was not. The original
      * args are forwarded unchanged.
      */
     private void onOtherPayClick(View view) {
         var navFragment = NavHostFragment.findNavController(this);
-        if (GlobalState.notifyManager.isEnabled()) {
+        if (GlobalState.notifyManager.isFixFare()) {
             navFragment.navigate(R.id.action_nav_dph_payment_other_pay_to_nav_dph_payment_paper_voucher, args);
         } else {
             if (hasCalcAmount) {
