@@ -2,6 +2,7 @@ package app.bid
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 import app.event.EventMessage
+import org.json.JSONException
 import org.json.JSONObject
 import app.task.BaseTask
 
@@ -44,6 +45,7 @@ class ShowMessageCommand(dphTaskManager: DphTaskManager, json: JSONObject) : Bas
      * Builds an event in the info/data shape that this command reads, with svcid dph and cmd Zurl.
      */
     class MessageFactory internal constructor() {
+        @Throws(JSONException::class)
         fun create(msg: String, color: Int = 0, page: String, para: JSONObject = JSONObject(), beep: String?, buttonText: String = "點擊前往"): EventMessage {
             val root = JSONObject()
             val info = JSONObject()
