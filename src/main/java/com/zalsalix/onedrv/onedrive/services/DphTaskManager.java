@@ -2235,7 +2235,7 @@ public class DphTaskManager extends Service {
             eventBus.post(new AppEvent("TOGGLE_SOCKET", 0));
             try {
                 // If "msg" is missing, the exception skips the alert, and powerCutMessage keeps
-                // its previous value for the warning and onPowerCut.
+                // its previous value for the warning and onAlertAction.
                 GlobalState.powerCutMessage = cmd.getJSONObject("data").getString("msg");
                 showDownMessageWithBeep(GlobalState.powerCutMessage);
             } catch (JSONException e) {
