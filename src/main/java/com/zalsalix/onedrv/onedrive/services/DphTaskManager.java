@@ -5846,17 +5846,6 @@ public class DphTaskManager extends Service {
         sendStatusCmd("STS", "");
     }
 
-    // "Ay/2/x/" is guessed from the baby flag's "Ay/1/x/": the flag reply's sub_cmd 2 is the silver card.
-    public void sendAvailableCardStatus() {
-        sendGgsCmd("Ay/2/1/");
-        sendStatusCmd("STS", "");
-    }
-
-    public void sendNoCardStatus() {
-        sendGgsCmd("Ay/2/0/");
-        sendStatusCmd("STS", "");
-    }
-
     public void notifyRiderMessage(String msg) {
         notifyUser("♀" + msg);
         playSound("beep_5_20", 1);
