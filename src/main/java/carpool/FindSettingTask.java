@@ -1,5 +1,6 @@
 package carpool;
 
+import org.json.JSONException;
 import app.post.PostStorage;
 
 import android.net.Uri;
@@ -22,7 +23,7 @@ public class FindSettingTask extends AsyncTask {
     String url, charId, friendId;
     FindSettingListener listener;
 
-    public FindSettingTask(String friendId, FindSettingListener findSettingListener) {
+    public FindSettingTask(String friendId, FindSettingListener findSettingListener) throws JSONException {
         // charId comes from PostStorage for this friend. appendQueryParameter encodes both values.
         String charId = PostStorage.getLatestName(friendId);
         url = Uri.parse("http://carpool.cab.example/openfire/findsettingall").buildUpon()

@@ -127,7 +127,7 @@ public class DiscountTask extends AsyncTask<String, Void, String> {
         editor.commit();
     }
 
-    private void handleDiscountResponse(Context context, Response resp) throws JSONException {
+    private void handleDiscountResponse(Context context, Response resp) throws JSONException, java.io.IOException {
 
         JSONObject jsonResp = new JSONObject(resp.body().string());
         // A missing ver_status defaults to "valid", which stores nothing. Only the exact string
