@@ -17,12 +17,16 @@ class MeterListTask(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTask
     override fun run() {
         // The code names no keys for the Mlist command: "book_id", "wid" and "expiration_time"
         // are guessed after the fetch's request and the MList popup.
-        val bookId = params.optString("book_id")
-        val workId = params.optString("wid")
-        val expired = params.optLong("expiration_time")
-        CoroutineScope(Dispatchers.IO).launch {
-            DelayOrderInfoFetcher().fetchDelayOrderInfo(bookId, workId, expired).getOrNull()
-                ?.let { manager.processTask(it.toJson()) }
+        show(manager, params.optString("book_id"), params.optString("wid"), params.optLong("expiration_time"))
+    }
+
+    companion object {
+        /** Also shows an MList entry that waited in DispatchListState's queue (MlistTask). */
+        fun show(manager: DphTaskManager, bookId: String, workId: String, expired: Long) {
+            CoroutineScope(Dispatchers.IO).launch {
+                DelayOrderInfoFetcher().fetchDelayOrderInfo(bookId, workId, expired).getOrNull()
+                    ?.let { manager.processTask(it.toJson()) }
+            }
         }
     }
 }

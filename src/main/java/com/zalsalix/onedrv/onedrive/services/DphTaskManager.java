@@ -5530,7 +5530,7 @@ public class DphTaskManager extends Service {
                             } else {
                                 // optLong returns 0 when expiration_time is absent, so such an
                                 // entry carries expiration 0.
-                                MListEntry item = new MListEntry(data.optString("workid"), data.optString("bookid"),
+                                MListEntry item = new MListEntry(data.optString("bookid"), data.optString("workid"),
                                         data.optLong("expiration_time"));
                                 GlobalState.listManager.enqueueMList(item);
                             }
