@@ -343,7 +343,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
 
     @Override
     public void flushRemote() {
-        GlobalState.listManager.flush();
+        GlobalState.listManager.clear();
         if (activity != null) {
             activity.runOnUiThread(() -> autoDismiss());
         }

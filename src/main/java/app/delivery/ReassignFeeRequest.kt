@@ -35,6 +35,7 @@ class ReassignFeeRequest(workId: String) : ApiRequest() {
      * Blocks the calling thread. A non-200 response throws ApiErrorException; network failures
      * propagate from execute unchanged.
      */
+    @Throws(ApiErrorException::class)
     override fun execute(): BookReassignReasonResult {
         val client = HttpUtils.getClient()
         val request = HttpUtils.buildGetRequest(url)

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.support.ActivityLifecycleTracker;
+import app.state.GlobalState;
 import app.support.NotificationHelper;
 
 import app.analytics.CommandFactory;
@@ -47,6 +48,7 @@ public class FCMService extends FirebaseMessagingService
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
+        GlobalState.fcmToken = token;
     }
 
     /**
