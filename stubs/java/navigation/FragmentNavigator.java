@@ -1,7 +1,8 @@
 /*
  * Stand-in for the FragNav tab navigator (not served on Maven Central): one back stack of
  * fragments per bottom-bar tab, all in one container. Only the top fragment of the current tab is
- * shown; the others stay added but hidden.
+ * shown; the others stay added but hidden. Transactions are committed, not run at once, so a
+ * fragment may push from its own lifecycle callbacks.
  */
 package navigation;
 
@@ -12,7 +13,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 
 public class FragmentNavigator {
@@ -21,6 +24,7 @@ public class FragmentNavigator {
     private final FragmentManager fragmentManager;
     private final int containerId;
     private final List<Stack<Fragment>> stacks = new ArrayList<>();
+    private final Set<Fragment> added = new HashSet<>();
     private int currentTab = -1;
 
     public FragmentNavigator(FragmentManager fragmentManager, int containerId) {
@@ -49,7 +53,7 @@ public class FragmentNavigator {
             for (Fragment fragment : fragmentManager.getFragments()) {
                 if (fragment.getId() == containerId) transaction.remove(fragment);
             }
-            transaction.commitNowAllowingStateLoss();
+            transaction.commitAllowingStateLoss();
         }
         switchTab(index);
     }
@@ -60,9 +64,10 @@ public class FragmentNavigator {
         if (currentTab >= 0) transaction.hide(getCurrentFragment());
         currentTab = index;
         Fragment top = getCurrentFragment();
-        if (top.isAdded()) transaction.show(top);
+        if (added.contains(top)) transaction.show(top);
         else transaction.add(containerId, top);
-        transaction.commitNowAllowingStateLoss();
+        added.add(top);
+        transaction.commitAllowingStateLoss();
     }
 
     public void pushFragment(Fragment fragment) {
@@ -70,16 +75,19 @@ public class FragmentNavigator {
         transaction.hide(getCurrentFragment());
         transaction.add(containerId, fragment);
         getCurrentStack().push(fragment);
-        transaction.commitNowAllowingStateLoss();
+        added.add(fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     /** Removes the top fragment of the current tab and shows the one below; a root stays. */
     public void popFragment() {
         if (isRootFragment()) return;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.remove(getCurrentStack().pop());
+        Fragment top = getCurrentStack().pop();
+        added.remove(top);
+        transaction.remove(top);
         transaction.show(getCurrentFragment());
-        transaction.commitNowAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     public boolean isRootFragment() {
