@@ -337,8 +337,6 @@ public abstract class GlobalState {
     public static volatile int keyState = 0;
     public static volatile int retryAttempt = 0;
     public static volatile int searchRadius = 5;
-    public static volatile ArrayList shapePoints = new ArrayList();
-    public static volatile ArrayList segments = new ArrayList();
     public static volatile ArrayList serviceList = new ArrayList();
     public static volatile int selectedIndex = 0;
     public static volatile int sessionIndex = 0;
