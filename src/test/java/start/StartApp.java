@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,15 +41,23 @@ public class StartApp {
         } else {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         }
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        shoot(activity);
+        Activity activity = launch(intent);
         // the screen the first one goes on to, as the app starts it
         Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            shoot(Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+        if (next != null && next.getComponent() != null) launch(next);
+    }
+
+    /** Creates the activity; as on a device, one that finishes in onCreate is not started or shown. */
+    private static Activity launch(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        if (controller.get().isFinishing()) {
+            System.out.println(controller.get().getClass().getName() + " finished in onCreate");
+            return controller.get();
         }
+        controller.start().postCreate(null).resume().visible();
+        shoot(controller.get());
+        return controller.get();
     }
 
     private static void shoot(Activity activity) throws Exception {

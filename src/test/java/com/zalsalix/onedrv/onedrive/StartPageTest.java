@@ -1,0 +1,86 @@
+package com.zalsalix.onedrv.onedrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalsalix.onedrv.onedrive.ui.register.WaitVerifyActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testsupport.LocalBackend;
+
+/** The launcher: it opens with its views, logs the device in and goes on by the login answer. */
+@RunWith(RobolectricTestRunner.class)
+public class StartPageTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    /** Waits for the login thread's answer to reach the screen: the next screen, or the retry button. */
+    private Intent awaitLogin(StartPage page) throws InterruptedException {
+        View retry = page.findViewById(R.id.start_retry);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(page).getNextStartedActivity();
+            if (next != null) return next;
+            if (retry.getVisibility() == View.VISIBLE) return null;
+        }
+        return null;
+    }
+
+    @Test
+    public void opensWithItsViewsAndGoesOnWhenTheLoginIsOk() throws Exception {
+        backend.reply("{\"status\":\"OK\"}");
+        StartPage page = Robolectric.buildActivity(StartPage.class).setup().get();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.start_status).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.start_retry).getVisibility());
+
+        Intent next = awaitLogin(page);
+
+        assertNotNull(next);
+        assertEquals(LoadPermissionActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(backend.body().contains("\"uuid\""));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aStateToVerifyOpensTheWaitingScreen() throws Exception {
+        backend.reply("{\"status\":\"OK\",\"state\":\"waitVerify\"}");
+        StartPage page = Robolectric.buildActivity(StartPage.class).setup().get();
+
+        Intent next = awaitLogin(page);
+
+        assertNotNull(next);
+        assertEquals(WaitVerifyActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedLoginStaysWithRetryAndTheSameDeviceIdIsSentAgain() throws Exception {
+        backend.status(500).reply("down");
+        StartPage page = Robolectric.buildActivity(StartPage.class).setup().get();
+
+        assertNull(awaitLogin(page));
+        assertEquals("登入失敗，請確認網路連線", ((TextView) page.findViewById(R.id.start_status)).getText().toString());
+        String firstBody = backend.body();
+
+        page.findViewById(R.id.start_retry).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.start_retry).getVisibility());
+        assertNull(awaitLogin(page));
+        assertEquals(firstBody, backend.body());
+        assertEquals(RuntimeEnvironment.getApplication().getClass(), MainApplication.class);
+    }
+}
