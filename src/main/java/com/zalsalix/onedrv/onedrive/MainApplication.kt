@@ -34,12 +34,12 @@ class MainApplication : Application() {
     private var bound = false
 
     private val taskConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-            task = (binder as DphTaskManager.LocalBinder).service
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            task = (binder as? DphTaskManager.LocalBinder)?.service
             serviceReady?.onServiceBound()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             task = null
         }
     }
