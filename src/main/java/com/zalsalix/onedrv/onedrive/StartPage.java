@@ -18,6 +18,7 @@ import java.util.UUID;
 import app.net2.LoginConfig;
 import app.net2.LoginState;
 import app.net2.PrefsHelper;
+import app.menuconfig.ServiceConfig;
 import app.state.GlobalState;
 
 /**
@@ -40,8 +41,9 @@ public class StartPage extends AppCompatActivity {
 
     /**
      * Keeps what a login answer tells about the driver: its message (shown when the licence is
-     * refused) and, from "data", the ids the app sends back up. The "data" keys are a guess: the
-     * names MainActivity.buildHelpJson sends these same values under.
+     * refused) and, from "data", the ids the app sends back up and the driver's function switches.
+     * The "data" keys are a guess: the names MainActivity.buildHelpJson sends these same values
+     * under, and ServiceConfig's own keys, which nothing else fills.
      */
     public static void keepLoginAnswer(JSONObject answer) {
         GlobalState.loginFailedMessage = answer.optString("msg");
@@ -61,6 +63,7 @@ public class StartPage extends AppCompatActivity {
         GlobalState.tokenPrefix = data.optString("vAppId");
         GlobalState.payMethod = data.optString("vOpenTarget");
         GlobalState.newOrderFlag = data.optString("noMeter");
+        GlobalState.serviceConfig = new ServiceConfig(data);
     }
 
     @Override
