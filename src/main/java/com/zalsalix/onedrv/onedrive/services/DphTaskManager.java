@@ -160,7 +160,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import app.task3.RangeSetTask;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.WarmUpTask;
 import chat.MqttManager;
-import storage.DatabaseHelper;
+import app.log.BulletinMessageDao;
 import java.util.Iterator;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -903,6 +903,18 @@ public class DphTaskManager extends Service {
             playAlertBeep(msg);
             if (auxListener != null)
                 auxListener.onError(msg);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * URGE: the passenger urges the driver. The code names no payload: its "msg" (guessed) is shown
+     * with a beep.
+     */
+    private void onUrgeEvent(JSONObject data) {
+        try {
+            showWarningMessage(data.getJSONObject("data").getString("msg"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2223,7 +2235,7 @@ public class DphTaskManager extends Service {
             eventBus.post(new AppEvent("TOGGLE_SOCKET", 0));
             try {
                 // If "msg" is missing, the exception skips the alert, and powerCutMessage keeps
-                // its previous value for the warning and onPowerCut.
+                // its previous value for the warning and onAlertAction.
                 GlobalState.powerCutMessage = cmd.getJSONObject("data").getString("msg");
                 showDownMessageWithBeep(GlobalState.powerCutMessage);
             } catch (JSONException e) {
@@ -5518,7 +5530,7 @@ public class DphTaskManager extends Service {
                             } else {
                                 // optLong returns 0 when expiration_time is absent, so such an
                                 // entry carries expiration 0.
-                                MListEntry item = new MListEntry(data.optString("workid"), data.optString("bookid"),
+                                MListEntry item = new MListEntry(data.optString("bookid"), data.optString("workid"),
                                         data.optLong("expiration_time"));
                                 GlobalState.listManager.enqueueMList(item);
                             }
@@ -5831,17 +5843,6 @@ public class DphTaskManager extends Service {
         if (shouldNotify) {
             showBeepMessage("已背娃");
         }
-        sendStatusCmd("STS", "");
-    }
-
-    // "Ay/2/x/" is guessed from the baby flag's "Ay/1/x/": the flag reply's sub_cmd 2 is the silver card.
-    public void sendAvailableCardStatus() {
-        sendGgsCmd("Ay/2/1/");
-        sendStatusCmd("STS", "");
-    }
-
-    public void sendNoCardStatus() {
-        sendGgsCmd("Ay/2/0/");
         sendStatusCmd("STS", "");
     }
 
@@ -6873,7 +6874,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         eventBus.post(new EventMessage(JsonMessages.dphCommand("MJ", "")));
         eventBus.post(new EventMessage(JsonMessages.buildMsgCommand("UPDATE", GlobalState.scoreText, GlobalState.serverTag)));
         eventBus.post(new EventMessage(JsonMessages.buildCommand("system", "ASK_UPLOAD_RECORD_LIST", "")));
-        DatabaseHelper.getInstance(this.getApplicationContext()).refresh();
+        BulletinMessageDao.getInstance(this.getApplicationContext()).deleteExpired();
     }
 
     @Override
@@ -7200,7 +7201,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         if (this.mapListener != null) {
             this.mapListener.onMapClick();
         }
-        this.releaseRide();
+        this.notifyRideEnd();
     }
 
     public void setInfoListener(ErrorCallback listener) {
