@@ -31,6 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        platform();
         Intent intent;
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {
@@ -42,9 +43,34 @@ public class StartApp {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         }
         Activity activity = launch(intent);
-        // the screen the first one goes on to, as the app starts it
-        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        // the screen the first one goes on to, as the app starts it (waiting up to -Dwait=SECONDS, 20 by default)
+        long deadline = System.currentTimeMillis() + 1000L * Integer.getInteger("wait", 20);
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        }
         if (next != null && next.getComponent() != null) launch(next);
+    }
+
+    /**
+     * What the device does for the app: the user allows the permissions the app asks for, and a bound service of the
+     * app is created and its binder handed to the binding screen.
+     */
+    private static void platform() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS | android.content.pm.PackageManager.GET_SERVICES);
+        if (info.requestedPermissions != null) org.robolectric.Shadows.shadowOf(app).grantPermissions(info.requestedPermissions);
+        if (info.services == null) return;
+        for (android.content.pm.ServiceInfo service : info.services) {
+            android.content.ComponentName component = new android.content.ComponentName(app, service.name);
+            Intent bind = new Intent().setComponent(component);
+            android.os.IBinder binder = Robolectric.buildService(
+                    Class.forName(service.name).asSubclass(android.app.Service.class), bind).create().get().onBind(bind);
+            if (binder != null) org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+        }
     }
 
     /** Creates the activity; as on a device, one that finishes in onCreate is not started or shown. */
@@ -64,7 +90,22 @@ public class StartApp {
         for (int i = 0; i < 5; i++) ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // the dialogs showing over it, centred, as the window manager puts them
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            View window = dialog.getWindow().getDecorView();
+            if (window.getWidth() == 0) {
+                window.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.AT_MOST));
+                window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            }
+            canvas.save();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         File png = new File("target/screenshots/" + activity.getClass().getSimpleName() + ".png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
