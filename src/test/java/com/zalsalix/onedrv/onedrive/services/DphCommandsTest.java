@@ -1,0 +1,175 @@
+package com.zalsalix.onedrv.onedrive.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.event.BaseUpCommand;
+import app.event.EventMessage;
+import app.state.GlobalState;
+
+import event.AppEvent;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import testsupport.LocalBackend;
+
+/** Trip, route and booking commands as DphTaskManager routes them (svcid "dph", by cmd and duty status). */
+@RunWith(RobolectricTestRunner.class)
+public class DphCommandsTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private final List<BaseUpCommand> sent = new CopyOnWriteArrayList<>();
+    private final List<AppEvent> events = new CopyOnWriteArrayList<>();
+    private DphTaskManager manager;
+
+    @Subscribe
+    public void onUp(BaseUpCommand command) {
+        sent.add(command);
+    }
+
+    @Subscribe
+    public void onApp(AppEvent event) {
+        events.add(event);
+    }
+
+    @Before
+    public void start() throws Exception {
+        EventBus.getDefault().register(this);
+        manager = Robolectric.setupService(DphTaskManager.class);
+        drain();
+        sent.clear();
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(manager);
+    }
+
+    private void drain() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                Shadows.shadowOf(looper).idle();
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void route(JSONObject data) throws Exception {
+        EventBus.getDefault().post(new EventMessage(new JSONObject()
+                .put("info", new JSONObject().put("svcid", "dph")).put("data", data)));
+        drain();
+    }
+
+    private JSONObject sentJson(String cmd) throws Exception {
+        for (BaseUpCommand command : sent) {
+            if (command.method.equals("sBaseUpCmdJson") && new JSONObject(command.data).optString("cmd").equals(cmd)) {
+                return new JSONObject(command.data);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tripRouteIsAppliedOnlyForTheCurrentFare() throws Exception {
+        backend.reply("{\"status\":\"OK\",\"shape\":[[\"25.03,121.56\",\"25.04,121.57\"]],\"maneuver\":[]}");
+        GlobalState.chatMessages.clear();
+        GlobalState.lastNotice = "F2";
+        route(new JSONObject().put("cmd", "req_trip_route").put("argStr", "F1"));
+        long end = System.currentTimeMillis() + 1500;
+        while (backend.body() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        drain();
+        assertTrue(GlobalState.chatMessages.isEmpty());
+
+        GlobalState.lastNotice = "F1";
+        route(new JSONObject().put("cmd", "req_trip_route").put("argStr", "F1"));
+        end = System.currentTimeMillis() + 1500;
+        while (GlobalState.chatMessages.isEmpty() && System.currentTimeMillis() < end) {
+            drain();
+        }
+        assertEquals(2, GlobalState.chatMessages.size());
+        assertEquals("F1", new JSONObject(backend.body()).getString("fareid"));
+    }
+
+    @Test
+    public void bookListIsReportedWithTheDutyStatus() throws Exception {
+        GlobalState.dutyStatus = 0;
+        route(new JSONObject().put("cmd", "Zlist").put("func", "1"));
+
+        JSONObject report = sentJson("AZlist");
+        assertEquals(0, report.getInt("st"));
+    }
+
+    @Test
+    public void scheduleCancelClearsTheShiftState() throws Exception {
+        GlobalState.verifyStatus = 1;
+        GlobalState.dispatchState = 1;
+        route(new JSONObject().put("cmd", "Br").put("msg", "車多"));
+
+        assertEquals(0, GlobalState.verifyStatus);
+        assertEquals(0, GlobalState.dispatchState);
+    }
+
+    @Test
+    public void a1csStateStartsTheTripOfItsWorkId() throws Exception {
+        GlobalState.mapTile = "";
+        route(new JSONObject().put("cmd", "BA1CS").put("dphState", 1).put("setzone", 0).put("zoneid", "Z1")
+                .put("workid", "W3").put("paydone", "N").put("paybtn", "").put("lati", "25.0")
+                .put("long", "121.5").put("precise", "1"));
+
+        assertEquals(1, GlobalState.dutyStatus);
+        assertEquals(1, GlobalState.dispatchMode);
+        assertEquals("W3", GlobalState.mapTile);
+    }
+
+    @Test
+    public void hurryTimeoutInBookingModeIsKeptInPrefs() throws Exception {
+        GlobalState.dutyStatus = 1;
+        GlobalState.dispatchMode = 2;
+        GlobalState.chatUnread = 0;
+        route(new JSONObject().put("cmd", "T").put("argStr", "waitHurry"));
+
+        assertEquals(1, GlobalState.chatUnread);
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(1, context.getSharedPreferences("DPH_VARS", 0).getInt("sts_show_hurry", 0));
+    }
+
+    @Test
+    public void powerCutTakesTheCarOffAndClosesTheSocket() throws Exception {
+        GlobalState.dutyStatus = 0;
+        GlobalState.powerOn = true;
+        route(new JSONObject().put("cmd", "PWRCUT").put("msg", "斷電"));
+
+        assertEquals(-6, GlobalState.dutyStatus);
+        assertFalse(GlobalState.powerOn);
+        assertEquals("斷電", GlobalState.powerCutMessage);
+        boolean toggled = false;
+        for (AppEvent event : events) {
+            toggled |= "TOGGLE_SOCKET".equals(event.type);
+        }
+        assertTrue(toggled);
+    }
+}
