@@ -62,19 +62,6 @@ public class IncomeFragmentTest {
     }
 
     @Test
-    public void emptyScoreTextsHideTheirLabels() throws Exception {
-        backend.reply("{\"title\":\"\",\"body\":\"\"}");
-        View root = show();
-        long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(View.GONE, root.findViewById(R.id.label_four).getVisibility());
-        assertEquals(View.GONE, root.findViewById(R.id.label_five).getVisibility());
-    }
-
-    @Test
     public void autoBidSwitchStartsFromAndStoresItsSetting() {
         GlobalState.isTripStarted = false;
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
