@@ -8,20 +8,20 @@ import app.task.BaseTask
 class DispatchOrderCommand(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTask(dphTaskManager, json) {
 
     override fun run() {
-        val sid = json.getString("sid")
-        val msg = json.getString("msg")
-        val area = json.getString("area")
-        val areaId = json.getString("area_id")
-        val sdt = json.getString("sdt")
+        val sid = params.getString("sid")
+        val msg = params.getString("msg")
+        val area = params.getString("area")
+        val areaId = params.getString("area_id")
+        val sdt = params.getString("sdt")
         // duration_mins is required. Zero or less deletes the entry with this sid instead of
         // saving it.
-        val i = json.getInt("duration_mins")
-        val page = json.optString("page")
-        val optPara = json.optJSONObject("para")
+        val i = params.getInt("duration_mins")
+        val page = params.optString("page")
+        val optPara = params.optJSONObject("para")
         // An absent para becomes an empty object, so the saved bean never gets a null para.
         val para = optPara ?: JSONObject()
         
-        val buttonText = json.optString("button_text")
+        val buttonText = params.optString("button_text")
         
         val marqueeDbHelperMarqueeDao =
             MarqueeDbHelper.MarqueeDao(MarqueeDbHelper(manager))

@@ -9,19 +9,19 @@ import app.task.BaseTask
 class ShowMessageCommand(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTask(dphTaskManager, json) {
 
     override fun run() {
-        val text = json.getString("msg")
+        val text = params.getString("msg")
         // optString gives "" when workid is absent, so Yurl may carry an empty wid.
-        val workId = json.optString("workid")
-        val page = json.optString("page")
-        val para = json.optJSONObject("para")
+        val workId = params.optString("workid")
+        val page = params.optString("page")
+        val para = params.optJSONObject("para")
         // If beep is absent, "beep_5_20" is played.
-        val beep = json.optString("beep", "beep_5_20")
-        val color = json.optInt("color", 0)
-        val buttonText = json.optString("buttonText")
+        val beep = params.optString("beep", "beep_5_20")
+        val color = params.optInt("color", 0)
+        val buttonText = params.optString("buttonText")
         val buttonLabel = if (buttonText.isEmpty()) "點擊前往" else buttonText
         // Messages built by MessageFactory carry isSelf=true and so send no Yurl. A missing isSelf
         // counts as false.
-        if (!json.optBoolean("isSelf")) {
+        if (!params.optBoolean("isSelf")) {
             sendWorkId(workId)
         }
         val addLog = manager;

@@ -13,8 +13,8 @@ import app.task.BaseTask
 class WorkEtaCommand(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTask(dphTaskManager, json) {
     override fun run() {
         var s2: String
-        val secs = json.getInt("secs")
-        val wid = json.getString("wid")
+        val secs = params.getInt("secs")
+        val wid = params.getString("wid")
         sendDuration(wid)
         // 只套用未指定工作或目前工作的預估時間
         if (wid.isEmpty() || wid == (GlobalState.mapTile as Any?)) {
