@@ -230,7 +230,7 @@ public class ConfigLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return fetchConfig((String[]) objArr);
+        return fetchConfig();
     }
 
     @Override

@@ -108,7 +108,7 @@ public class BankCityBranchListTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return request((String[]) params);
+        return request();
     }
 
     @Override

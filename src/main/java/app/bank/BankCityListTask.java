@@ -97,7 +97,7 @@ public class BankCityListTask extends AsyncTask {
                     // list to onFailure.
                     String code = object.getString("city");
                     String name = object.getString("name");
-                    cityList.add(new BankItem(code, name));
+                    cityList.add(new BankItem(name, code));
                 }
             }
             callback.onSuccess(cityList);
@@ -109,7 +109,7 @@ public class BankCityListTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return request((String[]) params);
+        return request();
     }
 
     @Override

@@ -102,7 +102,7 @@ public class BankListTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return request((String[]) params);
+        return request();
     }
 
     @Override

@@ -114,7 +114,7 @@ public class ReassignTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return request((String[]) params);
+        return request();
     }
 
     @Override

@@ -6,6 +6,7 @@ import okhttp3.Response;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 
+import app.net2.HttpUtils;
 import app.useragent.ResultCallback;
 
 import app.state.GlobalState;
@@ -51,7 +52,7 @@ public class DelMvpnBindPhoneTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
         String str;
-        OkHttpClient client = new OkHttpClient().newBuilder().build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(HttpUtils.BACKEND).build();
         MediaType JSON = MediaType.parse("application/json");
         try {
             RequestBody requestBody = RequestBody.create(JSON, buildRequestJson().toString());
