@@ -1,0 +1,89 @@
+package com.zalsalix.onedrv.onedrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+import com.zalsalix.onedrv.onedrive.services.TaxiMeterBleService;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testsupport.LocalBackend;
+
+/** The main screen: opened over the bound task manager, it shows the tabs the login switched on. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    /** The start-up requests of the task manager and the tabs go to this machine. */
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    /** The services bound as the loading screen leaves them, and a login answer kept. */
+    private void loggedIn(String data) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DphTaskManager manager = Robolectric.buildService(DphTaskManager.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DphTaskManager.class),
+                new ComponentName(app, DphTaskManager.class), manager.onBind(new Intent()));
+        TaxiMeterBleService meter = Robolectric.buildService(TaxiMeterBleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TaxiMeterBleService.class),
+                new ComponentName(app, TaxiMeterBleService.class), meter.onBind(new Intent()));
+        ((MainApplication) app).bindTaskManager(null);
+        StartPage.keepLoginAnswer(new JSONObject().put("status", "OK").put("data", new JSONObject(data)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void opensOnHomeAndSwitchesTabsTheLoginTurnedOn() throws Exception {
+        loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\",\"book\":\"yes\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(main.isFinishing());
+        assertEquals(R.id.tab_home, main.getCurrentTabId());
+        assertEquals(View.GONE, main.findViewById(R.id.tab_post).getVisibility());
+        main.findViewById(R.id.tab_msg).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.tab_msg, main.getCurrentTabId());
+    }
+
+    @Test
+    public void backPopsAPushedScreenAndAtTheRootLeavesTheTask() throws Exception {
+        loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment screen = new Fragment();
+        main.showFragment(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isAdded());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isAdded());
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void withoutTheTaskManagerItGoesBackToTheLauncher() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(StartPage.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+}
