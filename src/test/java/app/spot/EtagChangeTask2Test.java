@@ -1,0 +1,75 @@
+package app.spot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.AsyncResultCallback;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.LocalBackend;
+
+/** The eTag change request: posts the driver with flag "1"; only status OK is a success. */
+@RunWith(RobolectricTestRunner.class)
+public class EtagChangeTask2Test {
+    @Rule
+    public final LocalBackend backend = LocalBackend.withoutBackendProperty();
+
+    /** Runs the task (its url pointed at the local server) and gives "ok", or "fail" with the response. */
+    private String[] change() throws InterruptedException {
+        String[] out = new String[2];
+        EtagChangeTask2 task = new EtagChangeTask2(new AsyncResultCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result) {
+                out[0] = "ok";
+            }
+
+            @Override
+            public void onFailure(Boolean result, String request, String response, Exception e) {
+                out[1] = response;
+                out[0] = "fail";
+            }
+        });
+        task.url = backend.url("/spotApi/cgi/get.do/midEtagChange");
+        task.execute();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (out[0] == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return out;
+    }
+
+    @Test
+    public void appliesForANewEtag() throws Exception {
+        GlobalState.routeId = "M5";
+        backend.reply("{\"status\":\"OK\"}");
+
+        assertEquals("ok", change()[0]);
+        assertEquals("POST", backend.method());
+        JSONObject sent = new JSONObject(backend.body());
+        assertEquals("M5", sent.getString("mid"));
+        assertEquals("1", sent.getString("flag"));
+    }
+
+    @Test
+    public void anyOtherStatusOrNoStatusFails() throws Exception {
+        backend.reply("{\"status\":\"ERR\"}");
+        assertEquals("{\"status\":\"ERR\"}", change()[1]);
+
+        backend.reply("{}");
+        assertEquals("fail", change()[0]);
+
+        backend.reply("<html>");
+        assertNotNull(change()[0]);
+    }
+}
