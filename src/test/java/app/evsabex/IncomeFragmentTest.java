@@ -17,6 +17,10 @@ import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.R;
 
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +36,30 @@ public class IncomeFragmentTest {
     public final LocalBackend backend = new LocalBackend();
 
     private AppCompatActivity activity;
+    private final AtomicInteger scoreAsks = new AtomicInteger();
+    private volatile String score = "{\"title\":\"\",\"body\":\"\"}";
 
-    private View show() {
+    /** Score requests are counted, so each test waits for its own before the backend closes. */
+    @Before
+    public void answerScores() {
+        backend.on("/drv_score/", exchange -> {
+            byte[] out = score.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+            scoreAsks.incrementAndGet();
+        });
+    }
+
+    private View show() throws InterruptedException {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         IncomeFragment fragment = new IncomeFragment();
+        int asked = scoreAsks.get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        long end = System.currentTimeMillis() + 1500;
+        while (scoreAsks.get() == asked && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         return fragment.requireView();
     }
 
@@ -50,7 +73,7 @@ public class IncomeFragmentTest {
 
     @Test
     public void showsTheScoreAndTheFunctionGrid() throws Exception {
-        backend.reply("{\"title\":\"85\",\"body\":\"本月評分良好\"}");
+        score = "{\"title\":\"85\",\"body\":\"本月評分良好\"}";
         View root = show();
         TextView body = root.findViewById(R.id.label_four);
         await(body);
@@ -62,7 +85,7 @@ public class IncomeFragmentTest {
     }
 
     @Test
-    public void autoBidSwitchStartsFromAndStoresItsSetting() {
+    public void autoBidSwitchStartsFromAndStoresItsSetting() throws Exception {
         GlobalState.isTripStarted = false;
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         PrefsHelper.writeBoolean(activity, PrefsHelper.dphVarsPrefs, "auto_bid_on", true);
@@ -80,7 +103,7 @@ public class IncomeFragmentTest {
     }
 
     @Test
-    public void guideShowsOnlyForNewOrderDrivers() {
+    public void guideShowsOnlyForNewOrderDrivers() throws Exception {
         GlobalState.newOrderFlag = "N";
         assertEquals(View.GONE, show().findViewById(R.id.label_two).getVisibility());
         GlobalState.newOrderFlag = "Y";
