@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.event.BaseUpCommand;
 
 import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphCommandsTest;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.List;
@@ -63,7 +64,7 @@ public class ArrivalReportDialogTest {
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(manager);
+        DphCommandsTest.stop(manager);
     }
 
     private Dialog openReport() {

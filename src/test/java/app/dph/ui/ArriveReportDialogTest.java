@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.event.BaseUpCommand;
 
 import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphCommandsTest;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.nio.charset.StandardCharsets;
@@ -63,7 +64,7 @@ public class ArriveReportDialogTest {
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(manager);
+        DphCommandsTest.stop(manager);
     }
 
     static List<JSONObject> sentA2(List<BaseUpCommand> sent) throws Exception {

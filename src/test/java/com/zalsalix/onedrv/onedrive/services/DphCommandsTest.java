@@ -64,7 +64,23 @@ public class DphCommandsTest {
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(manager);
+        stop(manager);
+    }
+
+    /**
+     * Ends a test's task manager: it leaves the bus and its "TimerThread" looper quits, so no wait
+     * or list pull it queued runs on into a later test.
+     */
+    public static void stop(DphTaskManager manager) {
+        manager.cancelPendingTasks();
+        if (EventBus.getDefault().isRegistered(manager)) {
+            EventBus.getDefault().unregister(manager);
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("TimerThread")) {
+                looper.quitSafely();
+            }
+        }
     }
 
     private void drain() throws InterruptedException {
@@ -112,6 +128,20 @@ public class DphCommandsTest {
         }
         assertEquals(2, GlobalState.chatMessages.size());
         assertEquals("F1", new JSONObject(backend.body()).getString("fareid"));
+    }
+
+    @Test
+    public void etaIsAcknowledgedAlwaysButAppliedOnlyToTheCurrentTrip() throws Exception {
+        GlobalState.mapTile = "W3";
+        GlobalState.lastSyncTime = 0;
+        route(new JSONObject().put("cmd", "eta_dur").put("wid", "W4").put("secs", 90));
+        assertEquals("W3", sentJson("Aeta_dur").getString("cur_wid"));
+        assertEquals(0, GlobalState.lastSyncTime);
+
+        route(new JSONObject().put("cmd", "eta_dur").put("wid", "W3").put("secs", 90));
+        assertEquals(System.currentTimeMillis() / 1000 + 90, GlobalState.lastSyncTime, 2);
+        assertEquals("W3", RuntimeEnvironment.getApplication().getSharedPreferences("DPH_VARS", 0)
+                .getString("bid_eta_dur_work_id", ""));
     }
 
     @Test

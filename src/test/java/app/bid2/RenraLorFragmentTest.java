@@ -1,0 +1,128 @@
+package app.bid2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.bid3.NormalOrder;
+import app.event.BaseUpCommand;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.MainApplication;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.StartPage;
+import com.zalsalix.onedrv.onedrive.services.DphCommandsTest;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+import com.zalsalix.onedrv.onedrive.services.TaxiMeterBleService;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testsupport.LocalBackend;
+
+/** The bid popup, pushed by MainActivity.showOrder: a tapped choice or the timeout goes up as the ldph answer. */
+@RunWith(RobolectricTestRunner.class)
+public class RenraLorFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private final List<JSONObject> answers = new CopyOnWriteArrayList<>();
+    private MainActivity main;
+    private DphTaskManager manager;
+
+    @Subscribe
+    public void onUp(BaseUpCommand command) throws Exception {
+        if (command.cmd.equals("ldph")) {
+            answers.add(new JSONObject(command.data));
+        }
+    }
+
+    @Before
+    public void openMain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        manager = Robolectric.buildService(DphTaskManager.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DphTaskManager.class),
+                new ComponentName(app, DphTaskManager.class), manager.onBind(new Intent()));
+        TaxiMeterBleService meter = Robolectric.buildService(TaxiMeterBleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TaxiMeterBleService.class),
+                new ComponentName(app, TaxiMeterBleService.class), meter.onBind(new Intent()));
+        ((MainApplication) app).bindTaskManager(null);
+        StartPage.keepLoginAnswer(new JSONObject().put("status", "OK")
+                .put("data", new JSONObject().put("mid", "m1").put("gprsno", "g1")));
+        shadowOf(Looper.getMainLooper()).idle();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stop() {
+        DphCommandsTest.stop(manager);
+        for (Object subscriber : new Object[] {this, main}) {
+            if (EventBus.getDefault().isRegistered(subscriber)) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        }
+    }
+
+    private Fragment offer(int countdown) throws Exception {
+        GlobalState.dutyStatus = 0;
+        GlobalState.onDuty = 1;
+        GlobalState.orderStage = 0;
+        main.showOrder(new NormalOrder(new JSONObject().put("cmd", "baby").put("data", new JSONObject()
+                .put("wid", "W9").put("msg", "台北車站").put("gpsy", 25.04).put("gpsx", 121.51).put("countdown", countdown))));
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RenraLorFragment).findFirst().orElseThrow();
+    }
+
+    @Test
+    public void choiceTappedAfterTheClickBlockIsAnsweredAndThePopupCloses() throws Exception {
+        Fragment popup = offer(15);
+        TextView choice = popup.requireView().findViewById(R.id.item_one).findViewById(R.id.primaryText);
+        assertEquals("3分鐘", choice.getText().toString());
+        // A tap at once may be meant for the screen before: it is ignored.
+        popup.requireView().findViewById(R.id.item_one).performClick();
+        assertTrue(answers.isEmpty());
+
+        Thread.sleep(350);
+        popup.requireView().findViewById(R.id.item_one).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("W9", answers.get(0).getString("wid"));
+        assertEquals("1", answers.get(0).getString("bid"));
+        assertFalse(popup.isAdded());
+    }
+
+    @Test
+    public void unansweredBidTimesOutWithZero() throws Exception {
+        Fragment popup = offer(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("0", answers.get(0).getString("bid"));
+        assertTrue(!popup.isAdded());
+    }
+}
