@@ -50,7 +50,7 @@ class QrBindService2 {
                 // 呼叫(3/3): 傳入 res 的個資進行綁定
                 val result2 = postUpdateInfo(res.getOrNull() as BindResultUserData?)
                 if (result2.isFailure) {
-                    return@withContext Result.Failure(res.errorOrNull() as String? ?: desc)
+                    return@withContext Result.Failure(result2.errorOrNull() as String? ?: desc)
                 }
                 Result.Success(true)
             }
