@@ -29,7 +29,8 @@ public abstract class HttpUtils {
     /**
      * The URL a request goes to: with the system property "app.backend" set (such as
      * "http://127.0.0.1:8080"), scheme, host and port are replaced by its own and path and query
-     * kept. Unset, the code's own URL stands.
+     * kept (characters a URI may not hold, such as the braces of a JSON query, escaped). Unset, the
+     * code's own URL stands.
      */
     public static String toBackend(String url) {
         String backend = System.getProperty("app.backend");
@@ -38,7 +39,7 @@ public abstract class HttpUtils {
         if (target == null || parsed == null) {
             return url;
         }
-        return parsed.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build().toString();
+        return parsed.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build().uri().toString();
     }
 
     /** Points each request of a client at toBackend's URL. */

@@ -32,7 +32,7 @@ public class DispatchMessageTask extends AsyncTask<String, Void, String> {
             if (false) {
                 throw (IOException) null;
             }
-            OkHttpClient httpClient = new OkHttpClient().newBuilder().build();
+            OkHttpClient httpClient = new OkHttpClient().newBuilder().addInterceptor(app.net2.HttpUtils.BACKEND).build();
             // Uri.Builder percent-encodes the appended query values.
             Uri.Builder builder = Uri.parse(endpoint).buildUpon();
             builder.appendQueryParameter("fleetid", GlobalState.deviceId);

@@ -42,7 +42,7 @@ public class DriverScoreTask extends AsyncTask<String, Void, String> {
     protected String runInBackground(String... strings) {
         url = "https://scoreapi.service.example/api/v1.0/drvscore/getdrvscore";
         result = "";
-        OkHttpClient client = new OkHttpClient().newBuilder().build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(app.net2.HttpUtils.BACKEND).build();
         try {
             JSONObject postBody = buildRequestJson();
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), postBody.toString());

@@ -34,7 +34,7 @@ public class PhoneInfoTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
 
-        OkHttpClient client = new OkHttpClient().newBuilder().build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(app.net2.HttpUtils.BACKEND).build();
         JSONObject body = new JSONObject();
 
         try {

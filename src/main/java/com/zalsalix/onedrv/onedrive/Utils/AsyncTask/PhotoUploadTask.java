@@ -69,7 +69,7 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
         bis.read(bufferData, 0, bytesAvailable);
 
         // 3' http kapcsolat előkészítése
-        URL urlObject = new URL(url);
+        URL urlObject = new URL(app.net2.HttpUtils.toBackend(url));
         HttpURLConnection conn = (HttpURLConnection) urlObject.openConnection();
         conn.setDoInput(true);
         conn.setDoOutput(true);
