@@ -1204,6 +1204,7 @@ public class MainActivity extends BaseActivity
         // The night mode is switched only when it differs from the stored preference.
         if (!orientationChanged) {
             boolean useDarkMode = PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "nightMode", false);
+            GlobalState.darkMode = useDarkMode;
             // 2 = night mode, 1 = day mode
             int currentMode = androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode();
             if (useDarkMode && currentMode != 2)
