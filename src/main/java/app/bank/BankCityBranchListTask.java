@@ -5,6 +5,7 @@ import okhttp3.RequestBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 
+import app.net2.HttpUtils;
 import app.state.GlobalState;
 
 import android.os.AsyncTask;
@@ -59,7 +60,7 @@ public class BankCityBranchListTask extends AsyncTask {
      * since the request comes from the constructor fields.
      */
     protected String request(String... strings) {
-        OkHttpClient client = new OkHttpClient().newBuilder()
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(HttpUtils.BACKEND)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .build();

@@ -5,6 +5,7 @@ import okhttp3.RequestBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 
+import app.net2.HttpUtils;
 import app.state.GlobalState;
 
 import android.os.AsyncTask;
@@ -53,7 +54,7 @@ public class BankListTask extends AsyncTask {
      * Returns the raw response body, or "" if building or sending throws. The varargs are ignored.
      */
     protected String request(String... strings) {
-        OkHttpClient client = new OkHttpClient().newBuilder()
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(HttpUtils.BACKEND)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .build();

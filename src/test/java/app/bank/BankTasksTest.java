@@ -29,7 +29,7 @@ import testsupport.LocalBackend;
 @RunWith(RobolectricTestRunner.class)
 public class BankTasksTest {
     @Rule
-    public final LocalBackend backend = LocalBackend.withoutBackendProperty();
+    public final LocalBackend backend = new LocalBackend();
 
     private final Object[] outcome = new Object[2];
 
@@ -53,14 +53,13 @@ public class BankTasksTest {
     }
 
     private Object run(AsyncTask task, String path) throws Exception {
-        // The tasks' own URLs name the real server; the test's server stands in at the same path.
-        task.getClass().getDeclaredField("url").set(task, backend.url(path));
         task.execute();
         long deadline = System.currentTimeMillis() + 5000;
         while (outcome[0] == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals("/oneWeb/cgi/get.do" + path, backend.path());
         return outcome[0];
     }
 

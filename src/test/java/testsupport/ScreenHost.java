@@ -1,0 +1,86 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavGraph;
+import androidx.navigation.NavGraphNavigator;
+import androidx.navigation.NavHostController;
+import androidx.navigation.Navigation;
+import androidx.navigation.Navigator;
+
+import com.zalsalix.onedrv.onedrive.MainApplication;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A fragment shown in a plain AppCompatActivity, with a navigation controller on its view whose
+ * graph holds the given destination (or action) ids, so a screen's navigate calls can be read
+ * back; and the task manager bound to the application as MainApplication binds it.
+ */
+public final class ScreenHost {
+    public final AppCompatActivity activity;
+    public final NavHostController nav;
+
+    @Navigator.Name("screen")
+    static final class ScreenNavigator extends Navigator<NavDestination> {
+        @NonNull
+        @Override
+        public NavDestination createDestination() {
+            return new NavDestination(this);
+        }
+    }
+
+    public ScreenHost(Fragment fragment, Bundle args, int... destinations) {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        nav = new NavHostController(activity);
+        ScreenNavigator navigator = new ScreenNavigator();
+        nav.getNavigatorProvider().addNavigator(navigator);
+        NavGraph graph = nav.getNavigatorProvider().getNavigator(NavGraphNavigator.class).createDestination();
+        NavDestination start = navigator.createDestination();
+        start.setId(1);
+        graph.addDestination(start);
+        for (int id : destinations) {
+            NavDestination d = navigator.createDestination();
+            d.setId(id);
+            graph.addDestination(d);
+        }
+        graph.setStartDestination(1);
+        nav.setGraph(graph, null);
+        Navigation.setViewNavController(fragment.requireView(), nav);
+    }
+
+    /** The id the screen navigated to last (1 while it stayed). */
+    public int at() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return nav.getCurrentDestination().getId();
+    }
+
+    /** The arguments of the screen navigated to. */
+    public Bundle args() {
+        return nav.getCurrentBackStackEntry().getArguments();
+    }
+
+    /** Binds the dispatch service to the application; the caller unregisters it from EventBus. */
+    public static DphTaskManager bindTaskManager() {
+        DphTaskManager manager = Robolectric.setupService(DphTaskManager.class);
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DphTaskManager.class),
+                manager.onBind(new Intent(app, DphTaskManager.class)));
+        app.bindTaskManager(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return manager;
+    }
+}
