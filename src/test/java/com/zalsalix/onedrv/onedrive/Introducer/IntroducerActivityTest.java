@@ -1,0 +1,53 @@
+package com.zalsalix.onedrv.onedrive.Introducer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import app.introducer.IntroducerWebFragment;
+import app.introducer.InvitedPortalFragment;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import settingsweb.SettingViewFragment;
+
+/** The introducer's screen: three tabs under a bottom bar; a pushed page goes when the screen is cleared. */
+@RunWith(RobolectricTestRunner.class)
+public class IntroducerActivityTest {
+    private static Fragment shown(IntroducerActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.container && !f.isHidden()) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void theBottomBarSwitchesTabsAndClearingPopsAPushedPage() {
+        GlobalState.routeId = GlobalState.nickname = "";
+        IntroducerActivity activity = Robolectric.buildActivity(IntroducerActivity.class).setup().get();
+        assertTrue(shown(activity) instanceof IntroducerWebFragment);
+
+        activity.findViewById(R.id.tab_portal).performClick();
+        assertTrue(shown(activity) instanceof InvitedPortalFragment);
+        activity.findViewById(R.id.tab_settings).performClick();
+        assertTrue(shown(activity) instanceof SettingViewFragment);
+
+        Fragment page = new Fragment();
+        activity.showFragment(page);
+        assertTrue(shown(activity) == page);
+        activity.clearUi();
+        assertTrue(shown(activity) instanceof SettingViewFragment);
+        assertFalse(page.isAdded());
+    }
+}
