@@ -34,6 +34,22 @@ public class MainActivityTest {
     @Rule
     public final LocalBackend backend = new LocalBackend();
 
+    private final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> opened = new java.util.ArrayList<>();
+
+    /** Kept to be closed after the test, so that a later test's night-mode switch can't recreate it. */
+    private MainActivity opened(org.robolectric.android.controller.ActivityController<MainActivity> controller) {
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @org.junit.After
+    public void closeScreens() {
+        for (org.robolectric.android.controller.ActivityController<MainActivity> controller : opened) {
+            controller.get().finish();
+            controller.destroy();
+        }
+    }
+
     /** The services bound as the loading screen leaves them, and a login answer kept. */
     private void loggedIn(String data) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -51,7 +67,7 @@ public class MainActivityTest {
     @Test
     public void opensOnHomeAndSwitchesTabsTheLoginTurnedOn() throws Exception {
         loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\",\"book\":\"yes\"}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(main.isFinishing());
@@ -65,7 +81,7 @@ public class MainActivityTest {
     @Test
     public void backPopsAPushedScreenAndAtTheRootLeavesTheTask() throws Exception {
         loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\"}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());
         Fragment screen = new Fragment();
         main.showFragment(screen);
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +96,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutTheTaskManagerItGoesBackToTheLauncher() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).create());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(StartPage.class.getName(), next.getComponent().getClassName());

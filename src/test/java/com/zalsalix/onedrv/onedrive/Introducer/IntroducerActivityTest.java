@@ -32,6 +32,17 @@ public class IntroducerActivityTest {
         return null;
     }
 
+    /**
+     * The screen switches AppCompat's process-wide night mode, which recreates every live activity; the ones earlier
+     * tests left in this JVM are not this app's run, so AppCompat forgets them first.
+     */
+    @org.junit.Before
+    public void forgetEarlierTestsActivities() throws Exception {
+        java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
+    }
+
     @Test
     public void theBottomBarSwitchesTabsAndClearingPopsAPushedPage() {
         GlobalState.routeId = GlobalState.nickname = "";
