@@ -17,8 +17,14 @@ import androidx.navigation.NavHostController;
 import androidx.navigation.Navigation;
 import androidx.navigation.Navigator;
 
+import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.MainApplication;
+import com.zalsalix.onedrv.onedrive.StartPage;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+import com.zalsalix.onedrv.onedrive.services.TaxiMeterBleService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,5 +88,21 @@ public final class ScreenHost {
         app.bindTaskManager(null);
         shadowOf(Looper.getMainLooper()).idle();
         return manager;
+    }
+
+    /**
+     * The main screen as the loading screen leaves it: task manager and meter service bound, a
+     * login answer kept; a screen pushed on it with {@link MainActivity#showFragment}.
+     */
+    public static MainActivity main(DphTaskManager manager, Fragment screen) throws JSONException {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        TaxiMeterBleService meter = Robolectric.setupService(TaxiMeterBleService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TaxiMeterBleService.class),
+                meter.onBind(new Intent(app, TaxiMeterBleService.class)));
+        StartPage.keepLoginAnswer(new JSONObject().put("status", "OK").put("data", new JSONObject().put("mid", "m1")));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showFragment(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 }
