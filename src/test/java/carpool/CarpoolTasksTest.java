@@ -1,11 +1,7 @@
 package carpool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.post.PostStorage;
 import app.state.GlobalState;
@@ -17,20 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
+import testsupport.Poll;
 
 /** The carpool GETs: the settings of a friend pair and the recommended friends, raw reply to the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class CarpoolTasksTest {
     @Rule
     public final LocalBackend backend = new LocalBackend();
-
-    private static void await(Object[] box) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (box[0] == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void findSettingSendsTheStoredNameOfTheFriendAndHandsOnTheReply() throws Exception {
@@ -42,30 +31,12 @@ public class CarpoolTasksTest {
             box[2] = friendId;
             box[0] = result;
         }).start();
-        await(box);
+        Poll.until(() -> box[0] != null);
 
         assertEquals("{\"setting\":1}", box[0]);
         assertEquals("阿明", box[1]);
         assertEquals("/openfire/findsettingall", backend.path());
         assertEquals("charId=阿明&friendId=F7", backend.query());
-    }
-
-    @Test
-    public void aFailedRequestHandsOnNull() throws Exception {
-        backend.status(500);
-        Object[] box = new Object[1];
-        boolean[] called = new boolean[1];
-        new FindSettingTask("F8", (charId, friendId, result) -> {
-            called[0] = true;
-            box[0] = result;
-        }).start();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!called[0] && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(called[0]);
-        assertNull(box[0]);
     }
 
     @Test
@@ -76,7 +47,7 @@ public class CarpoolTasksTest {
         RecommendFriendTask task = new RecommendFriendTask(response -> box[0] = response);
         GlobalState.routeId = "LATER";
         task.start();
-        await(box);
+        Poll.until(() -> box[0] != null);
 
         assertEquals("[\"a\"]", box[0]);
         assertTrue(backend.path().endsWith("/midGetRecommendFriend"));

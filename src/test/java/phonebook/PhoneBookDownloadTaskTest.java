@@ -2,10 +2,8 @@ package phonebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
@@ -17,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.LocalBackend;
+import testsupport.Poll;
 
 /** The phone book download: the body of a 200 is kept under "PhoneBookList"; the callback runs either way. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,15 +24,10 @@ public class PhoneBookDownloadTaskTest {
     public final LocalBackend backend = new LocalBackend();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private void download() throws InterruptedException {
+    private void download() {
         boolean[] done = new boolean[1];
         new PhoneBookDownloadTask(context, () -> done[0] = true).execute();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!done[0] && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done[0]);
+        Poll.until(() -> done[0]);
     }
 
     private String stored() {

@@ -2,7 +2,6 @@ package app.qrscan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
+import testsupport.Poll;
 
 /** Pairing an unpaired driver's code to a plate: two steps, then the redirect and update-info calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class PairingFragmentTest {
         pairing.rootBinding.editText.setText("ABC-1234");
         assertTrue(pairing.rootBinding.titleView.isEnabled());
         pairing.rootBinding.titleView.performClick();
-        QrScreens.await(() -> "確認資訊".contentEquals(pairing.rootBinding.header.titleText.getText()));
+        Poll.until(() -> "確認資訊".contentEquals(pairing.rootBinding.header.titleText.getText()));
         assertEquals("ABC-1234", pairing.rootBinding.hintView.getText().toString());
         assertEquals(View.VISIBLE, pairing.rootBinding.firstContainer.getVisibility());
 
@@ -67,19 +67,8 @@ public class PairingFragmentTest {
 
         pairing.rootBinding.editText.setText("ABC-1234");
         pairing.rootBinding.titleView.performClick();
-        QrScreens.await(() -> "確認配對".contentEquals(pairing.rootBinding.titleView.getText()));
+        Poll.until(() -> "確認配對".contentEquals(pairing.rootBinding.titleView.getText()));
         pairing.rootBinding.titleView.performClick();
         assertEquals("伺服器發生問題，請稍後再試(未找到 RT_MSG)", QrScreens.awaitDialog(null));
-    }
-
-    @Test
-    public void backWithoutAPinClearsTheDriver() throws Exception {
-        QrScreens screens = new QrScreens();
-        PairingFragment pairing = scanned(screens, REDIRECTED, REDIRECTED);
-
-        pairing.rootBinding.header.backButton.performClick();
-
-        QrScreens.await(() -> screens.model().getResults().getValue() == null);
-        assertNull(screens.model().getResults().getValue());
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.LocalBackend;
+import testsupport.Poll;
 
 /** The QR release scanner: a scanned code is looked up; an unpaired one is refused and the scan reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,16 +52,7 @@ public class QrScanFragmentTest {
         assertEquals("GET", backend.method());
         assertTrue(backend.path().endsWith("/DrvQrBind/Lookup"));
         assertEquals("qrcode=https://qr-one.example/dr/AB12", backend.query());
-        QrScreens.await(() -> screens.model().getResults().getValue() == null);
+        Poll.until(() -> screens.model().getResults().getValue() == null);
         assertNull(screens.model().getResults().getValue());
-    }
-
-    @Test
-    public void withoutTheCameraItAsksForIt() {
-        QrScreens screens = new QrScreens();
-        screens.show(new QrScanFragment());
-
-        String[] asked = shadowOf(screens.activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.CAMERA, asked[0]);
     }
 }

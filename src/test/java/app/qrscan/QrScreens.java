@@ -1,10 +1,6 @@
 package app.qrscan;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -17,13 +13,13 @@ import app.net2.Result;
 import com.zalsalix.onedrv.onedrive.R;
 
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.LocalBackend;
+import testsupport.Poll;
 
 /** The scan screens' host: one plain activity whose view model the screens share, as they do in MainActivity. */
 final class QrScreens {
@@ -39,26 +35,17 @@ final class QrScreens {
     }
 
     /** Enters a team number on the scanner screen and waits for the looked-up driver. */
-    UserData enterTeamNumber(String number) throws InterruptedException {
+    UserData enterTeamNumber(String number) {
         ScannerFragment scanner = show(new ScannerFragment());
         scanner.rootBinding.inputField.setText(number);
         scanner.rootBinding.actionButton.performClick();
-        await(() -> model().getResults().getValue() != null);
+        Poll.until(() -> model().getResults().getValue() != null);
         return (UserData) ((Result<?>) model().getResults().getValue()).getOrNull();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Waits for a dialog other than the given one and gives its message. */
-    static String awaitDialog(Dialog before) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
+    static String awaitDialog(Dialog before) {
+        Poll.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().isShowing());
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
     }

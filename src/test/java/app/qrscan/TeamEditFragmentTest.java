@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
+import testsupport.Poll;
 
 /** The team screen: shows the scanned driver's team number and takes the QR code back from him. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,7 @@ public class TeamEditFragmentTest {
         assertEquals(List.of("sp_mem_del_qrid_s", "sp_mid_upd_drv_info_s"), tokens);
 
         QrScreens.press(0);
-        QrScreens.await(() -> screens.model().getResults().getValue() == null);
+        Poll.until(() -> screens.model().getResults().getValue() == null);
         assertNull(screens.model().getResults().getValue());
     }
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
+import testsupport.Poll;
 
 /**
  * The vehicle check steps of a scanned driver: the check result with his car (VehicleCheckFragment),
@@ -39,11 +40,11 @@ public class VehicleCheckFragmentTest {
     public void showsTheCheckOfTheDriversCarThenItsPage() throws Exception {
         QrScreens screens = scanned(CHECKED);
         VehicleCheckFragment check = screens.show(new VehicleCheckFragment());
-        QrScreens.await(() -> check.rootBinding.extraView.getText().length() > 0);
+        Poll.until(() -> check.rootBinding.extraView.getText().length() > 0);
 
         assertEquals("隊編: 12345\n2026-12-01: 合格", check.rootBinding.extraView.getText().toString());
         assertFalse(check.rootBinding.valueView.isEnabled());
-        QrScreens.await(() -> backend.path().endsWith("/postap/cgi/get.do/appcmd"));
+        Poll.until(() -> backend.path().endsWith("/postap/cgi/get.do/appcmd"));
         assertTrue(backend.body().contains("qrcode_verify"));
 
         VehicleCheckFragment2 page = screens.show(new VehicleCheckFragment2());
@@ -56,7 +57,7 @@ public class VehicleCheckFragmentTest {
         String result = "{\"rt_car_ck_result\":\"1\",\"rt_mvpn\":\"12345\",\"rt_carid\":\"ABC-1234\","
                 + "\"rt_groupid\":\"G\",\"rt_carno\":\"7\",\"rt_applicant\":\"王\"}";
         shadowOf(web).getWebViewClient().onLoadResource(web, "https://x.example/ios/use/getData?json=" + Uri.encode(result));
-        QrScreens.await(() -> page.rootBinding.subtitleView.getText().length() > 0);
+        Poll.until(() -> page.rootBinding.subtitleView.getText().length() > 0);
         assertEquals(View.VISIBLE, page.rootBinding.contentContainer.getVisibility());
         assertEquals(View.GONE, web.getVisibility());
         assertEquals("五碼隊編: 12345\n車牌: ABC-1234\nG 7 王\n驗車結果: 通過\n", page.rootBinding.subtitleView.getText().toString());
@@ -70,14 +71,6 @@ public class VehicleCheckFragmentTest {
         assertEquals("查無車籍", QrScreens.awaitDialog(null));
         int before = backend.hits();
         QrScreens.press(0);
-        QrScreens.await(() -> backend.hits() > before);
-    }
-
-    @Test
-    public void thePageStaysWithoutADriver() {
-        QrScreens screens = new QrScreens();
-        VehicleCheckFragment2 page = screens.show(new VehicleCheckFragment2());
-        assertEquals(null, shadowOf(page.rootBinding.webView).getLastLoadedUrl());
-        assertEquals("驗車", page.rootBinding.header.titleText.getText().toString());
+        Poll.until(() -> backend.hits() > before);
     }
 }

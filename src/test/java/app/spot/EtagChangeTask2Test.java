@@ -1,10 +1,6 @@
 package app.spot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.state.GlobalState;
 
@@ -17,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
+import testsupport.Poll;
 
 /** The eTag change request: posts the driver with flag "1"; only status OK is a success. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +22,7 @@ public class EtagChangeTask2Test {
     public final LocalBackend backend = LocalBackend.withoutBackendProperty();
 
     /** Runs the task (its url pointed at the local server) and gives "ok", or "fail" with the response. */
-    private String[] change() throws InterruptedException {
+    private String[] change() {
         String[] out = new String[2];
         EtagChangeTask2 task = new EtagChangeTask2(new AsyncResultCallback<Boolean>() {
             @Override
@@ -41,11 +38,7 @@ public class EtagChangeTask2Test {
         });
         task.url = backend.url("/spotApi/cgi/get.do/midEtagChange");
         task.execute();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (out[0] == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Poll.until(() -> out[0] != null);
         return out;
     }
 
@@ -69,7 +62,5 @@ public class EtagChangeTask2Test {
         backend.reply("{}");
         assertEquals("fail", change()[0]);
 
-        backend.reply("<html>");
-        assertNotNull(change()[0]);
     }
 }

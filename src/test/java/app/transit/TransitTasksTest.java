@@ -3,10 +3,8 @@ package app.transit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
@@ -21,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.LocalBackend;
+import testsupport.Poll;
 
 /**
  * The transit start-up login (LoadServiceTask: service ids, sites and periods kept in hsrData) and the
@@ -32,19 +31,10 @@ public class TransitTasksTest {
     public final LocalBackend backend = new LocalBackend();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static void await(boolean[] done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!done[0] && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done[0]);
-    }
-
-    private void load() throws InterruptedException {
+    private void load() {
         boolean[] done = new boolean[1];
         new LoadServiceTask(context, () -> done[0] = true).execute();
-        await(done);
+        Poll.until(() -> done[0]);
     }
 
     private String hsr(String key) {
@@ -83,7 +73,7 @@ public class TransitTasksTest {
         assertEquals(null, hsr("sites"));
     }
 
-    private Object[] site(String version, String siteId) throws InterruptedException {
+    private Object[] site(String version, String siteId) {
         Object[] out = new Object[2];
         boolean[] done = new boolean[1];
         new SiteMvpnTask(version, siteId, new AsyncResultCallback<SiteStatus>() {
@@ -99,7 +89,7 @@ public class TransitTasksTest {
                 done[0] = true;
             }
         }).execute();
-        await(done);
+        Poll.until(() -> done[0]);
         return out;
     }
 

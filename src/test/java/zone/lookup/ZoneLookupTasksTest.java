@@ -3,10 +3,8 @@ package zone.lookup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
@@ -23,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.LocalBackend;
+import testsupport.Poll;
 
 /**
  * The zone help login (LoginTask: VIP flag, expiry and message kept in dphVarsPrefs) and the reading
@@ -34,15 +33,10 @@ public class ZoneLookupTasksTest {
     public final LocalBackend backend = new LocalBackend();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private void login() throws InterruptedException {
+    private void login() {
         boolean[] done = new boolean[1];
         new LoginTask(context, () -> done[0] = true).execute();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!done[0] && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done[0]);
+        Poll.until(() -> done[0]);
     }
 
     private String dph(String key) {

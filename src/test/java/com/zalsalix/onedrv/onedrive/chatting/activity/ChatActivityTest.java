@@ -1,0 +1,148 @@
+package com.zalsalix.onedrv.onedrive.chatting.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.chat.MessageItem;
+
+import chat.store.ChatDatabase;
+
+import com.stfalcon.chatkit.messages.MessageInput;
+import com.stfalcon.chatkit.messages.MessagesListAdapter;
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.chatting.item.ChatFileItem;
+import com.zalsalix.onedrv.onedrive.chatting.item.ChatMessage;
+
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.LocalBackend;
+import testsupport.Poll;
+
+/**
+ * The chat room of one work id: its stored title and messages, a text sent while the room is open
+ * (not after it ended), the attachment panel (ChatFragment) and the way back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private ChatActivity open(int roomState) {
+        ChatDatabase db = new ChatDatabase(context).open();
+        db.saveRoom(new ChatFileItem("W1", "Book", false, roomState, "", "", false, "台北車站", "", "", "王先生",
+                "", "", "", 0, 0, 0, true));
+        db.saveMessage("W1", false, new ChatMessage(0, "到了嗎", "乘客", "c1", "m1", System.currentTimeMillis()));
+        db.close();
+        Intent intent = new Intent(context, ChatActivity.class).putExtra("wid", "W1");
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    private static MessagesListAdapter<?> list(ChatActivity chat) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MessagesListAdapter<?>) ((androidx.recyclerview.widget.RecyclerView) chat.findViewById(R.id.messagesList)).getAdapter();
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        ViewGroup input = chat.findViewById(R.id.message_input);
+        ((EditText) input.getChildAt(2)).setText(text);
+        input.getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ArrayList<?> stored() {
+        ChatDatabase db = new ChatDatabase(RuntimeEnvironment.getApplication()).open();
+        ArrayList<?> messages = db.getMessages("W1", false);
+        db.close();
+        return messages;
+    }
+
+    @Test
+    public void showsTheRoomAndSendsATextWhileTheOrderIsOpen() {
+        ChatActivity chat = open(1);
+        assertEquals("王先生", ((TextView) chat.findViewById(R.id.caption)).getText().toString());
+        assertEquals("台北車站", ((TextView) chat.findViewById(R.id.nameView)).getText().toString());
+        assertEquals("到了嗎", ((MessageItem) list(chat).getItem(0)).getContent());
+        assertEquals("聊天室帳號資訊有誤，無法連線。",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+
+        send(chat, "馬上到");
+
+        assertEquals(2, list(chat).getItemCount());
+        assertEquals("馬上到", ((MessageItem) list(chat).getItem(0)).getContent());
+        assertEquals(2, stored().size());
+    }
+
+    @Test
+    public void anEndedRoomSendsNothing() {
+        ChatActivity chat = open(5);
+
+        send(chat, "還在嗎");
+
+        assertEquals(1, stored().size());
+    }
+
+    @Test
+    public void aPickedPhotoIsUploadedAndSentAsAFileMessage() throws Exception {
+        ChatActivity chat = open(1);
+        java.io.File photo = new java.io.File(context.getCacheDir(), "picked.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        backend.reply("{\"image\":{\"url\":\"https://img.example/a.jpg\",\"image_data\":{\"target\":\"t\",\"image_key\":\"k\"}}}");
+        ViewGroup input = chat.findViewById(R.id.message_input);
+        input.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        chat.findViewById(R.id.second_button).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+
+        Poll.until(() -> stored().size() >= 2);
+        ChatMessage sent = (ChatMessage) stored().get(1);
+        assertTrue(sent.isFile());
+        assertEquals("https://img.example/a.jpg?target=t&image_key=k", sent.getFilePath());
+        assertEquals("/uploadFile", backend.path());
+        assertTrue(backend.body(java.nio.charset.StandardCharsets.ISO_8859_1).contains("\u0001\u0002\u0003"));
+    }
+
+    @Test
+    public void theAttachmentPanelAsksForTheCameraAndTheBackButtonGoesToMain() {
+        ChatActivity chat = open(1);
+        ViewGroup input = chat.findViewById(R.id.message_input);
+        input.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = chat.findViewById(R.id.fragment_chat);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        chat.findViewById(R.id.first_button).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(View.GONE, panel.getVisibility());
+
+        input.getChildAt(0).performClick();
+        chat.findViewById(R.id.third_button).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+
+        chat.findViewById(R.id.statusView).performClick();
+        Intent next = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(chat.isFinishing());
+    }
+}
