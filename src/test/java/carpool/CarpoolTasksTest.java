@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /** The carpool GETs: the settings of a friend pair and the recommended friends, raw reply to the listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +31,7 @@ public class CarpoolTasksTest {
             box[2] = friendId;
             box[0] = result;
         }).start();
-        Poll.until(() -> box[0] != null);
+        assertTrue(MainLoop.until(() -> box[0] != null));
 
         assertEquals("{\"setting\":1}", box[0]);
         assertEquals("阿明", box[1]);
@@ -47,7 +47,7 @@ public class CarpoolTasksTest {
         RecommendFriendTask task = new RecommendFriendTask(response -> box[0] = response);
         GlobalState.routeId = "LATER";
         task.start();
-        Poll.until(() -> box[0] != null);
+        assertTrue(MainLoop.until(() -> box[0] != null));
 
         assertEquals("[\"a\"]", box[0]);
         assertTrue(backend.path().endsWith("/midGetRecommendFriend"));

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /** The phone book download: the body of a 200 is kept under "PhoneBookList"; the callback runs either way. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +27,7 @@ public class PhoneBookDownloadTaskTest {
     private void download() {
         boolean[] done = new boolean[1];
         new PhoneBookDownloadTask(context, () -> done[0] = true).execute();
-        Poll.until(() -> done[0]);
+        assertTrue(MainLoop.until(() -> done[0]));
     }
 
     private String stored() {

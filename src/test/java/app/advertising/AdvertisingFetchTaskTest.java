@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /** The ad list fetch: version and data array are kept only when both came; the callback runs either way. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +27,7 @@ public class AdvertisingFetchTaskTest {
     private void fetch() {
         boolean[] done = new boolean[1];
         new AdvertisingFetchTask(context, () -> done[0] = true).execute();
-        Poll.until(() -> done[0]);
+        assertTrue(MainLoop.until(() -> done[0]));
     }
 
     private String stored(String key) {

@@ -1,6 +1,7 @@
 package app.blacklist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /** The blacklist screen: the last day's trips and the rejected ones in two tabs, and a row's reject/release tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +65,12 @@ public class BlackListFragmentTest {
         screen = new BlackListFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
         ((TabLayout) screen.getView().findViewById(R.id.tab_layout)).getTabAt(tab).select();
-        Poll.until(() -> {
+        assertTrue(MainLoop.until(() -> {
             for (Fragment f : screen.getChildFragmentManager().getFragments()) {
                 if (page.isInstance(f) && f.getView() != null) list = f.getView().findViewById(R.id.gridRecyclerView);
             }
             return list != null && list.getChildCount() > 0;
-        });
+        }));
         return list.getChildAt(0);
     }
 
@@ -91,7 +92,7 @@ public class BlackListFragmentTest {
         assertEquals(null, setQuery.get());
         actions.getChildAt(0).performClick();
 
-        Poll.until(() -> backend.hits() >= 3);
+        assertTrue(MainLoop.until(() -> backend.hits() >= 3));
         assertEquals("mid=M9&wid=W1&custid=CW1&blackset=1", setQuery.get());
     }
 
@@ -104,7 +105,7 @@ public class BlackListFragmentTest {
         assertEquals("解除拒接", text(row, R.id.status));
         row.findViewById(R.id.status).performClick();
 
-        Poll.until(() -> setQuery.get() != null);
+        assertTrue(MainLoop.until(() -> setQuery.get() != null));
         assertEquals("mid=M9&wid=W2&custid=CW2&blackset=0", setQuery.get());
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /** A page loaded by the method its arguments name, and a failed load retried 30 s later. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class WebPageFragmentTest {
         String url = backend.url("/page/api");
         WebView web = open(url, "API", "{\"wid\":\"W1\"}");
 
-        Poll.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(MainLoop.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null));
         assertEquals("<html>票券</html>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals(url, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals("W1", new JSONObject(backend.body()).getString("wid"));

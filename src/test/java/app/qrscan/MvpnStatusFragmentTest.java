@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /** The check entry: an inspector gets the two scan options; any other driver sees his own car check. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,7 @@ public class MvpnStatusFragmentTest {
         backend.reply("{\"IsEnabled\":true}");
         MvpnStatusFragment status = new QrScreens().show(new MvpnStatusFragment());
 
-        Poll.until(() -> status.rootBinding.messageView.getVisibility() == View.GONE);
+        assertTrue(MainLoop.until(() -> status.rootBinding.messageView.getVisibility() == View.GONE));
 
         assertEquals(View.VISIBLE, status.rootBinding.primaryButton.getVisibility());
         assertEquals(View.VISIBLE, status.rootBinding.secondaryButton.getVisibility());
@@ -45,7 +45,7 @@ public class MvpnStatusFragmentTest {
         backend.reply(QrScreens.packet("\"rtid\":\"1\",\"rt_pin12\":\"P12\",\"rt_mvpn\":\"12345\",\"rt_carid\":\"C\",\"rt_chkcar_list\":[]"));
         MvpnStatusFragment status = new QrScreens().show(new MvpnStatusFragment());
 
-        Poll.until(() -> status.rootBinding.messageView.getText().length() > 0);
+        assertTrue(MainLoop.until(() -> status.rootBinding.messageView.getText().length() > 0));
 
         assertEquals("隊編: 12345\n無驗車紀錄", status.rootBinding.messageView.getText().toString());
         assertEquals(View.GONE, status.rootBinding.primaryButton.getVisibility());

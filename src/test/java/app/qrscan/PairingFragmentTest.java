@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /** Pairing an unpaired driver's code to a plate: two steps, then the redirect and update-info calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class PairingFragmentTest {
         pairing.rootBinding.editText.setText("ABC-1234");
         assertTrue(pairing.rootBinding.titleView.isEnabled());
         pairing.rootBinding.titleView.performClick();
-        Poll.until(() -> "確認資訊".contentEquals(pairing.rootBinding.header.titleText.getText()));
+        assertTrue(MainLoop.until(() -> "確認資訊".contentEquals(pairing.rootBinding.header.titleText.getText())));
         assertEquals("ABC-1234", pairing.rootBinding.hintView.getText().toString());
         assertEquals(View.VISIBLE, pairing.rootBinding.firstContainer.getVisibility());
 
@@ -67,7 +67,7 @@ public class PairingFragmentTest {
 
         pairing.rootBinding.editText.setText("ABC-1234");
         pairing.rootBinding.titleView.performClick();
-        Poll.until(() -> "確認配對".contentEquals(pairing.rootBinding.titleView.getText()));
+        assertTrue(MainLoop.until(() -> "確認配對".contentEquals(pairing.rootBinding.titleView.getText())));
         pairing.rootBinding.titleView.performClick();
         assertEquals("伺服器發生問題，請稍後再試(未找到 RT_MSG)", QrScreens.awaitDialog(null));
     }

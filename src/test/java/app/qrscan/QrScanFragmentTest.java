@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /** The QR release scanner: a scanned code is looked up; an unpaired one is refused and the scan reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class QrScanFragmentTest {
         assertEquals("GET", backend.method());
         assertTrue(backend.path().endsWith("/DrvQrBind/Lookup"));
         assertEquals("qrcode=https://qr-one.example/dr/AB12", backend.query());
-        Poll.until(() -> screens.model().getResults().getValue() == null);
+        assertTrue(MainLoop.until(() -> screens.model().getResults().getValue() == null));
         assertNull(screens.model().getResults().getValue());
     }
 }

@@ -1,5 +1,7 @@
 package app.qrscan;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /** The scan screens' host: one plain activity whose view model the screens share, as they do in MainActivity. */
 final class QrScreens {
@@ -39,14 +41,14 @@ final class QrScreens {
         ScannerFragment scanner = show(new ScannerFragment());
         scanner.rootBinding.inputField.setText(number);
         scanner.rootBinding.actionButton.performClick();
-        Poll.until(() -> model().getResults().getValue() != null);
+        assertTrue(MainLoop.until(() -> model().getResults().getValue() != null));
         return (UserData) ((Result<?>) model().getResults().getValue()).getOrNull();
     }
 
     /** Waits for a dialog other than the given one and gives its message. */
     static String awaitDialog(Dialog before) {
-        Poll.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
-                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing()));
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
     }
 

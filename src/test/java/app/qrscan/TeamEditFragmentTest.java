@@ -2,6 +2,7 @@ package app.qrscan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /** The team screen: shows the scanned driver's team number and takes the QR code back from him. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,7 @@ public class TeamEditFragmentTest {
         assertEquals(List.of("sp_mem_del_qrid_s", "sp_mid_upd_drv_info_s"), tokens);
 
         QrScreens.press(0);
-        Poll.until(() -> screens.model().getResults().getValue() == null);
+        assertTrue(MainLoop.until(() -> screens.model().getResults().getValue() == null));
         assertNull(screens.model().getResults().getValue());
     }
 

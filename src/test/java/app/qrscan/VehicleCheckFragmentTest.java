@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /**
  * The vehicle check steps of a scanned driver: the check result with his car (VehicleCheckFragment),
@@ -40,11 +40,11 @@ public class VehicleCheckFragmentTest {
     public void showsTheCheckOfTheDriversCarThenItsPage() throws Exception {
         QrScreens screens = scanned(CHECKED);
         VehicleCheckFragment check = screens.show(new VehicleCheckFragment());
-        Poll.until(() -> check.rootBinding.extraView.getText().length() > 0);
+        assertTrue(MainLoop.until(() -> check.rootBinding.extraView.getText().length() > 0));
 
         assertEquals("隊編: 12345\n2026-12-01: 合格", check.rootBinding.extraView.getText().toString());
         assertFalse(check.rootBinding.valueView.isEnabled());
-        Poll.until(() -> backend.path().endsWith("/postap/cgi/get.do/appcmd"));
+        assertTrue(MainLoop.until(() -> backend.path().endsWith("/postap/cgi/get.do/appcmd")));
         assertTrue(backend.body().contains("qrcode_verify"));
 
         VehicleCheckFragment2 page = screens.show(new VehicleCheckFragment2());
@@ -57,7 +57,7 @@ public class VehicleCheckFragmentTest {
         String result = "{\"rt_car_ck_result\":\"1\",\"rt_mvpn\":\"12345\",\"rt_carid\":\"ABC-1234\","
                 + "\"rt_groupid\":\"G\",\"rt_carno\":\"7\",\"rt_applicant\":\"王\"}";
         shadowOf(web).getWebViewClient().onLoadResource(web, "https://x.example/ios/use/getData?json=" + Uri.encode(result));
-        Poll.until(() -> page.rootBinding.subtitleView.getText().length() > 0);
+        assertTrue(MainLoop.until(() -> page.rootBinding.subtitleView.getText().length() > 0));
         assertEquals(View.VISIBLE, page.rootBinding.contentContainer.getVisibility());
         assertEquals(View.GONE, web.getVisibility());
         assertEquals("五碼隊編: 12345\n車牌: ABC-1234\nG 7 王\n驗車結果: 通過\n", page.rootBinding.subtitleView.getText().toString());
@@ -71,6 +71,6 @@ public class VehicleCheckFragmentTest {
         assertEquals("查無車籍", QrScreens.awaitDialog(null));
         int before = backend.hits();
         QrScreens.press(0);
-        Poll.until(() -> backend.hits() > before);
+        assertTrue(MainLoop.until(() -> backend.hits() > before));
     }
 }

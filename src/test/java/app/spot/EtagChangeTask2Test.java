@@ -1,6 +1,7 @@
 package app.spot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.state.GlobalState;
 
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /** The eTag change request: posts the driver with flag "1"; only status OK is a success. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,7 @@ public class EtagChangeTask2Test {
         });
         task.url = backend.url("/spotApi/cgi/get.do/midEtagChange");
         task.execute();
-        Poll.until(() -> out[0] != null);
+        assertTrue(MainLoop.until(() -> out[0] != null));
         return out;
     }
 

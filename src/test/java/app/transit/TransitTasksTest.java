@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /**
  * The transit start-up login (LoadServiceTask: service ids, sites and periods kept in hsrData) and the
@@ -34,7 +34,7 @@ public class TransitTasksTest {
     private void load() {
         boolean[] done = new boolean[1];
         new LoadServiceTask(context, () -> done[0] = true).execute();
-        Poll.until(() -> done[0]);
+        assertTrue(MainLoop.until(() -> done[0]));
     }
 
     private String hsr(String key) {
@@ -89,7 +89,7 @@ public class TransitTasksTest {
                 done[0] = true;
             }
         }).execute();
-        Poll.until(() -> done[0]);
+        assertTrue(MainLoop.until(() -> done[0]));
         return out;
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /**
  * The zone help login (LoginTask: VIP flag, expiry and message kept in dphVarsPrefs) and the reading
@@ -36,7 +36,7 @@ public class ZoneLookupTasksTest {
     private void login() {
         boolean[] done = new boolean[1];
         new LoginTask(context, () -> done[0] = true).execute();
-        Poll.until(() -> done[0]);
+        assertTrue(MainLoop.until(() -> done[0]));
     }
 
     private String dph(String key) {

@@ -26,6 +26,7 @@ import com.zalsalix.onedrv.onedrive.chatting.item.ChatMessage;
 
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.LocalBackend;
-import testsupport.Poll;
+import testsupport.MainLoop;
 
 /**
  * The chat room of one work id: its stored title and messages, a text sent while the room is open
@@ -46,6 +47,17 @@ public class ChatActivityTest {
     @Rule
     public final LocalBackend backend = new LocalBackend();
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /**
+     * ChatActivity sets the default night mode, which recreates every AppCompat activity still
+     * registered; those left by earlier tests are dropped from that registry first.
+     */
+    @Before
+    public void forgetOtherTestsActivities() throws Exception {
+        java.lang.reflect.Field live = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        live.setAccessible(true);
+        ((java.util.Collection<?>) live.get(null)).clear();
+    }
 
     private ChatActivity open(int roomState) {
         ChatDatabase db = new ChatDatabase(context).open();
@@ -115,7 +127,7 @@ public class ChatActivityTest {
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
 
-        Poll.until(() -> stored().size() >= 2);
+        assertTrue(MainLoop.until(() -> stored().size() >= 2));
         ChatMessage sent = (ChatMessage) stored().get(1);
         assertTrue(sent.isFile());
         assertEquals("https://img.example/a.jpg?target=t&image_key=k", sent.getFilePath());
