@@ -6,6 +6,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
 import app.bulletin.BulletinMessage;
+import app.net2.HttpUtils;
 
 import android.os.AsyncTask;
 
@@ -63,7 +64,7 @@ public class FirstOpenMsgTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids){
-        OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(5000,TimeUnit.MILLISECONDS).build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(HttpUtils.BACKEND).connectTimeout(5000,TimeUnit.MILLISECONDS).build();
         try {
 
             FormBody responseBody = new FormBody.Builder()
