@@ -15,8 +15,11 @@ import app.state.GlobalState;
 
 import event.AppEvent;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -109,15 +112,26 @@ public class DphCommandsTest {
 
     @Test
     public void tripRouteIsAppliedOnlyForTheCurrentFare() throws Exception {
-        backend.reply("{\"status\":\"OK\",\"shape\":[[\"25.03,121.56\",\"25.04,121.57\"]],\"maneuver\":[]}");
+        AtomicInteger answered = new AtomicInteger();
+        AtomicReference<String> asked = new AtomicReference<>();
+        backend.on("/oneWeb/cgi/get.do/estFareNavInfoGet", exchange -> {
+            byte[] out = "{\"status\":\"OK\",\"shape\":[[\"25.03,121.56\",\"25.04,121.57\"]],\"maneuver\":[]}"
+                    .getBytes(StandardCharsets.UTF_8);
+            asked.set(backend.body());
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+            answered.incrementAndGet();
+        });
         GlobalState.chatMessages.clear();
         GlobalState.lastNotice = "F2";
         route(new JSONObject().put("cmd", "req_trip_route").put("argStr", "F1"));
         long end = System.currentTimeMillis() + 1500;
-        while (backend.body() == null && System.currentTimeMillis() < end) {
+        while (answered.get() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         drain();
+        assertTrue(answered.get() > 0);
         assertTrue(GlobalState.chatMessages.isEmpty());
 
         GlobalState.lastNotice = "F1";
@@ -127,7 +141,7 @@ public class DphCommandsTest {
             drain();
         }
         assertEquals(2, GlobalState.chatMessages.size());
-        assertEquals("F1", new JSONObject(backend.body()).getString("fareid"));
+        assertEquals("F1", new JSONObject(asked.get()).getString("fareid"));
     }
 
     @Test
@@ -142,6 +156,21 @@ public class DphCommandsTest {
         assertEquals(System.currentTimeMillis() / 1000 + 90, GlobalState.lastSyncTime, 2);
         assertEquals("W3", RuntimeEnvironment.getApplication().getSharedPreferences("DPH_VARS", 0)
                 .getString("bid_eta_dur_work_id", ""));
+    }
+
+    @Test
+    public void pushedWorkClosesItsOpenOfferOnlyWhileOnDuty() throws Exception {
+        JSONObject offer = new JSONObject().put("workid", "W5").put("type", "M2");
+        GlobalState.extraInfo = offer;
+        GlobalState.dutyStatus = -1;
+        route(new JSONObject().put("cmd", "Bd2").put("workid", "W5").put("msg", "已派他車"));
+        assertEquals(offer, GlobalState.extraInfo);
+
+        GlobalState.dutyStatus = 0;
+        route(new JSONObject().put("cmd", "Bd2").put("workid", "W6").put("msg", "已派他車"));
+        assertEquals(offer, GlobalState.extraInfo);
+        route(new JSONObject().put("cmd", "Bd2").put("workid", "W5").put("msg", "已派他車"));
+        assertEquals(null, GlobalState.extraInfo);
     }
 
     @Test
