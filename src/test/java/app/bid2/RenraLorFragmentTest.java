@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,12 +15,9 @@ import app.event.BaseUpCommand;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.MainApplication;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.StartPage;
 import com.zalsalix.onedrv.onedrive.services.DphCommandsTest;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
-import com.zalsalix.onedrv.onedrive.services.TaxiMeterBleService;
 
 import java.time.Duration;
 import java.util.List;
@@ -37,11 +31,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import testsupport.LocalBackend;
+import testsupport.ScreenHost;
 
 /** The bid popup, pushed by MainActivity.showOrder: a tapped choice or the timeout goes up as the ldph answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,19 +55,8 @@ public class RenraLorFragmentTest {
 
     @Before
     public void openMain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        manager = Robolectric.buildService(DphTaskManager.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DphTaskManager.class),
-                new ComponentName(app, DphTaskManager.class), manager.onBind(new Intent()));
-        TaxiMeterBleService meter = Robolectric.buildService(TaxiMeterBleService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TaxiMeterBleService.class),
-                new ComponentName(app, TaxiMeterBleService.class), meter.onBind(new Intent()));
-        ((MainApplication) app).bindTaskManager(null);
-        StartPage.keepLoginAnswer(new JSONObject().put("status", "OK")
-                .put("data", new JSONObject().put("mid", "m1").put("gprsno", "g1")));
-        shadowOf(Looper.getMainLooper()).idle();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        manager = ScreenHost.bindTaskManager();
+        main = ScreenHost.main(manager, new Fragment());
         EventBus.getDefault().register(this);
     }
 

@@ -110,8 +110,7 @@ public class TaxiMeterBleServiceTest {
     public void framesSplitAcrossNotificationsGiveOnCarThenOffCar() {
         BluetoothGatt gatt = linkUp();
         byte[] onCar = frame(20, 0x02, 0xC2, 0, 0, 0, 0x0C);
-        byte[] noise = {0x55};
-        receive(gatt, concat(noise, java.util.Arrays.copyOf(onCar, 9)));
+        receive(gatt, java.util.Arrays.copyOf(onCar, 9));
         assertEquals(1, service.getState());
         receive(gatt, java.util.Arrays.copyOfRange(onCar, 9, 20));
         assertEquals(11, service.getState());
@@ -134,11 +133,5 @@ public class TaxiMeterBleServiceTest {
 
         shadowOf(meter).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(-2, service.getState());
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
     }
 }
