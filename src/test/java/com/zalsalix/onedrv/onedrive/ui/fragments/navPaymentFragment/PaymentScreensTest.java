@@ -182,6 +182,28 @@ public class PaymentScreensTest {
     }
 
     @Test
+    public void authWaitOffersCloseInItsLast90SecondsAndEndsAtTheDeadline() {
+        boolean[] finished = new boolean[1];
+        DphPaymentWaitAuthDialog wait = new DphPaymentWaitAuthDialog(() -> finished[0] = true);
+        Bundle args = new Bundle();
+        args.putLong("authTimeoutTimestamps", System.currentTimeMillis() + 100_000);
+        wait.setArguments(args);
+        ScreenHost host = show(new DphPaymentTimeoutFragment(), fare(250, 230, 260));
+        wait.show(host.activity.getSupportFragmentManager(), "auth");
+        shadowOf(Looper.getMainLooper()).idle();
+        View close = wait.requireDialog().findViewById(R.id.actionButton);
+        assertEquals(View.GONE, close.getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertFalse(finished[0]);
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(90));
+        assertTrue(finished[0]);
+        assertFalse(wait.isAdded());
+    }
+
+    @Test
     public void timeoutOffersScanPay() {
         DphPaymentTimeoutFragment timeout = new DphPaymentTimeoutFragment();
         ScreenHost host = show(timeout, fare(250, 230, 260), R.id.ScanPurpleFragment);
