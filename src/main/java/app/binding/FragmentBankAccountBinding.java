@@ -42,7 +42,7 @@ public final class FragmentBankAccountBinding {
   @NonNull
   public static FragmentBankAccountBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
-    View root = inflater.inflate(R.layout.fragment_bank_account, parent, false);
+    View root = inflater.inflate(R.layout.fragment_bank_account_info, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -1,0 +1,76 @@
+package reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.LocalBackend;
+import testsupport.ScreenHost;
+
+/** The bank account edit screen: the account handed over, editable only when the server's flag is "U". */
+@RunWith(RobolectricTestRunner.class)
+public class BankAccountFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+
+    @Before
+    public void start() {
+        manager = ScreenHost.bindTaskManager();
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(manager);
+        GlobalState.resetState();
+    }
+
+    private View open(String canEditFlag) throws Exception {
+        BankAccountFragment screen = new BankAccountFragment();
+        Bundle args = new Bundle();
+        args.putString("state", "ok");
+        args.putString("bankCode", "004");
+        args.putString("bankDeptCode", "0041");
+        args.putString("bankAccount", "123456");
+        args.putString("bankAccountUser", "王大明");
+        args.putString("canEditFlag", canEditFlag);
+        screen.setArguments(args);
+        ScreenHost.main(manager, screen);
+        return screen.requireView();
+    }
+
+    @Test
+    public void theAccountIsShownAndEditableOnlyWithFlagU() throws Exception {
+        View editable = open("U");
+        assertEquals("123456", ((EditText) editable.findViewById(R.id.editText17)).getText().toString());
+        assertEquals("王大明", ((EditText) editable.findViewById(R.id.editText20)).getText().toString());
+        assertEquals("004", ((TextView) editable.findViewById(R.id.bank_name_for_show)).getText().toString());
+        assertTrue(editable.findViewById(R.id.editText17).isEnabled());
+        assertEquals(View.VISIBLE, editable.findViewById(R.id.button).getVisibility());
+        assertEquals(View.GONE, editable.findViewById(R.id.info_box).getVisibility());
+
+        View readOnly = open("N");
+        assertFalse(readOnly.findViewById(R.id.editText17).isEnabled());
+        assertEquals(View.INVISIBLE, readOnly.findViewById(R.id.button).getVisibility());
+        assertEquals(View.VISIBLE, readOnly.findViewById(R.id.info_box).getVisibility());
+    }
+}
