@@ -6452,7 +6452,7 @@ public class DphTaskManager extends Service {
             BookingMessages.sendLdphFromTask(this, bidTask);
         }
     }
-  private Handler delayHandler;
+  private Handler delayHandler = new Handler(Looper.getMainLooper());
 
   /**
    * Returns the service to its idle state. Pending main-handler tasks are cancelled first, so the

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
 import app.introducer.IntroducerWebFragment;
 import app.introducer.InvitedPortalFragment;
+import app.net2.PrefsHelper;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.R;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import settingsweb.SettingViewFragment;
 
@@ -35,6 +38,9 @@ public class IntroducerActivityTest {
     @Test
     public void theBottomBarSwitchesTabsAndClearingPopsAPushedPage() {
         GlobalState.routeId = GlobalState.nickname = "";
+        // The stored night mode matches the one in force, so earlier tests' screens are not recreated.
+        PrefsHelper.writeBoolean(RuntimeEnvironment.getApplication(), PrefsHelper.dphVarsPrefs, "nightMode",
+                AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES);
         IntroducerActivity activity = Robolectric.buildActivity(IntroducerActivity.class).setup().get();
         assertTrue(shown(activity) instanceof IntroducerWebFragment);
 
