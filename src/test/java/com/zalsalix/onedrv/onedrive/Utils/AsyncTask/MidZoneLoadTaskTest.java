@@ -24,7 +24,7 @@ import testsupport.MainLoop;
 /** The A1 zones: a new list is kept under SERVICE_LIST and rebuilds GlobalState.historyList, from the cache when the server fails. */
 @RunWith(RobolectricTestRunner.class)
 public class MidZoneLoadTaskTest {
-    static final String ZONES = "{\"status\":\"OK\",\"version\":\"v3\",\"ver_status\":\"new\",\"zone\":{\"Z1\":{\"zonename\":\"東區\","
+    public static final String ZONES = "{\"status\":\"OK\",\"version\":\"v3\",\"ver_status\":\"new\",\"zone\":{\"Z1\":{\"zonename\":\"東區\","
             + "\"zonetype\":\"A\",\"xy_list\":[[\"121500000\",\"25000000\"],[\"121600000\",\"25100000\"]],"
             + "\"xy_center\":{\"x\":\"121550000\",\"y\":\"25050000\"}}}}";
 
