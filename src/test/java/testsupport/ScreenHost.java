@@ -48,9 +48,12 @@ public final class ScreenHost {
     }
 
     public ScreenHost(Fragment fragment, Bundle args, int... destinations) {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        this(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), fragment, args, destinations);
+    }
+
+    /** The same, on a given activity (such as {@link #main}'s, for screens that need MainActivity). */
+    public ScreenHost(AppCompatActivity activity, Fragment fragment, Bundle args, int... destinations) {
+        this.activity = activity;
         nav = new NavHostController(activity);
         ScreenNavigator navigator = new ScreenNavigator();
         nav.getNavigatorProvider().addNavigator(navigator);
@@ -65,6 +68,10 @@ public final class ScreenHost {
         }
         graph.setStartDestination(1);
         nav.setGraph(graph, null);
+        // Set on the container too, so a screen that navigates while it starts (onResume) finds it.
+        Navigation.setViewNavController(activity.findViewById(android.R.id.content), nav);
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         Navigation.setViewNavController(fragment.requireView(), nav);
     }
 

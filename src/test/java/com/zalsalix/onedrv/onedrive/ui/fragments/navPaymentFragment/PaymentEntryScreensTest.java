@@ -1,0 +1,240 @@
+package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.binding.ComplexFormBinding;
+import app.binding.FareInputBinding;
+import app.binding.ScrollImageBinding;
+import app.binding.SegmentedOptionsBinding;
+import app.binding.TitledRowBinding;
+import app.event.BaseUpCommand;
+import app.net2.PrefsHelper;
+import app.pay.model.GeneratorItem;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.LocalBackend;
+import testsupport.MainLoop;
+import testsupport.ScreenHost;
+
+/**
+ * The screens that open a payment: the fare entry, the choice of methods, the QR shown to the
+ * passenger and the other-pay QR; what they show, what they ask the server and where they lead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentEntryScreensTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private final List<BaseUpCommand> sent = new CopyOnWriteArrayList<>();
+    private DphTaskManager manager;
+
+    @Subscribe
+    public void onUp(BaseUpCommand command) {
+        sent.add(command);
+    }
+
+    @Before
+    public void start() {
+        EventBus.getDefault().register(this);
+        manager = ScreenHost.bindTaskManager();
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(manager);
+        GlobalState.resetState();
+    }
+
+    private static String text(TextView view) {
+        return view.getText().toString();
+    }
+
+    /** Answers requests under a path with the JSON, keeping the URI and body of the last one. */
+    private AtomicReference<String> answer(String path, String json) {
+        AtomicReference<String> seen = new AtomicReference<>();
+        backend.on(path, exchange -> {
+            seen.set(backend.uri() + " " + backend.body());
+            byte[] out = json.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        return seen;
+    }
+
+    private GeneratorItem generator(String id, String extra) throws Exception {
+        JSONObject json = new JSONObject().put("Id", id).put("Name", id).put("ApiQrGen", backend.url("/gen"));
+        JSONObject more = new JSONObject(extra);
+        for (java.util.Iterator<String> keys = more.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            json.put(key, more.get(key));
+        }
+        GeneratorItem item = new GeneratorItem(json);
+        GlobalState.connectionManager.getItemsById().put(id, item);
+        return item;
+    }
+
+    @Test
+    public void fareEntryCleansTheAmountAndGoesOnWithTheServersDiscount() throws Exception {
+        GlobalState.endAddress = "10";
+        AtomicReference<String> asked = answer("/oneWeb/cgi/get.do/discountCalc", "{\"status\":\"OK\",\"dis_amt\":300,\"alert_msg\":\"敬老優惠\"}");
+        Bundle args = new Bundle();
+        args.putString("inputJson", "{\"dialog\":\"cash\"}");
+        DphPaymentCalculatorFragment fare = new DphPaymentCalculatorFragment();
+        ScreenHost host = new ScreenHost(ScreenHost.main(manager, new androidx.fragment.app.Fragment()), fare, args,
+                R.id.action_to_PaymentFragment, R.id.action_to_CashDialogFragment);
+        FareInputBinding views = FareInputBinding.bind(fare.requireView());
+        assertEquals("跳錶金額", text(views.toolbar.tvTitle));
+        assertTrue(!views.btnConfirm.isEnabled());
+
+        views.etAmount.setText("100000");
+        assertEquals(View.VISIBLE, views.tvError.getVisibility());
+        views.etAmount.setText("03a50");
+        assertEquals("350", text(views.etAmount));
+        assertTrue(views.btnConfirm.isEnabled() && views.btnCash.isEnabled());
+        assertEquals(View.GONE, views.tvError.getVisibility());
+
+        views.btnConfirm.performClick();
+        assertTrue(MainLoop.until(() -> host.at() == R.id.action_to_PaymentFragment));
+        assertEquals(300, host.args().getInt("calcCash"));
+        assertEquals(350, host.args().getInt("originMeterCash"));
+        assertEquals("敬老優惠", host.args().getString("discountMsg"));
+        assertEquals("cash", host.args().getString("dialogType"));
+        assertTrue(asked.get().contains("350"));
+
+        views.etAmount.setText("123");
+        views.btnConfirm.performClick();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void cashEntryShowsTheFareAndReportsTheCashTaken() throws Exception {
+        GlobalState.isOfflineMode = true;
+        GlobalState.mapTile = "W9";
+        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "enterTitle", "現金收款");
+        Bundle args = new Bundle();
+        args.putInt("calcCash", 300);
+        args.putInt("originMeterCash", 350);
+        args.putString("discountMsg", "敬老優惠");
+        args.putBoolean("passByCalc", false);
+        args.putString("dialogType", "cash");
+        args.putString("inputJson", "{\"msg1\":\"請向乘客收現金\",\"cal\":\"noResponse\"}");
+        DphPaymentMeterInputFragment entry = new DphPaymentMeterInputFragment();
+        ScreenHost host = new ScreenHost(entry, args, R.id.action_PaymentMeterInputFragment_to_PaymentCashOptionFragment);
+        ComplexFormBinding views = ComplexFormBinding.bind(entry.requireView());
+        assertEquals("現金收款", text(views.header.titleText));
+        assertEquals("300", text(views.editText));
+        assertEquals("請向乘客收現金\n\n敬老優惠", text(views.status5));
+
+        sent.clear();
+        views.bottomButton3.performClick();
+        assertTrue(sent.get(0).data.startsWith("H2/cash/300/"));
+        assertTrue(sent.get(0).data.contains("/W9/300/350//"));
+        assertEquals(R.id.action_PaymentMeterInputFragment_to_PaymentCashOptionFragment, host.at());
+        assertEquals(300, host.args().getInt("amount"));
+    }
+
+    @Test
+    public void methodsAreButtonsFromTheSettingsAndEachDoesItsAction() throws Exception {
+        GlobalState.driverName = "123456";
+        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "ver2_amountText", "車資 %%amount%% 元");
+        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "payMethodList", new JSONArray()
+                .put(new JSONObject().put("title", "掃碼付").put("action", "qrPage").put("type", "page").put("show_mode", 0))
+                .put(new JSONObject().put("title", "通知車隊").put("action", backend.url("/api?m=%%mvpn%%&a=%%enter%%")).put("type", "API").put("show_mode", 0))
+                .put(new JSONObject().put("title", "缺欄位")).toString());
+        Bundle args = new Bundle();
+        args.putInt("amount", 250);
+        DphPaymentCashMethod methods = new DphPaymentCashMethod();
+        ScreenHost host = new ScreenHost(methods, args, R.id.dphPaymentWithQrFragment, R.id.dphPaymentCashFragment);
+        TitledRowBinding views = TitledRowBinding.bind(methods.requireView());
+        assertEquals("車資 250 元", text(views.subtitleText));
+        assertEquals(2, views.container.getChildCount());
+        assertEquals("通知車隊", text((TextView) views.container.getChildAt(1)));
+
+        AtomicReference<String> asked = answer("/api", "{}");
+        views.container.getChildAt(1).performClick();
+        assertTrue(MainLoop.until(() -> asked.get() != null));
+        assertTrue(asked.get().startsWith("/api?m=123456&a=250 "));
+
+        views.container.getChildAt(0).performClick();
+        assertEquals(R.id.dphPaymentWithQrFragment, host.at());
+        assertEquals(250, host.args().getInt("amount"));
+    }
+
+    @Test
+    public void passengerQrShowsTheAmountOverTheLimitAndATimeoutOnAFailedRequest() throws Exception {
+        generator("Q1", "{\"Max\":300,\"DescShow\":\"上限%%max%%元，另付%%enter%%-%%max%%元\",\"TitleAlert\":\"超過上限\"}");
+        answer("/gen", "{\"status\":\"OK\",\"QR\":\"PAY-500\"}");
+        Bundle args = new Bundle();
+        args.putInt("amount", 500);
+        args.putString("inputJson", "{\"qrCodeId\":\"Q1\"}");
+        DphPaymentQrShowFragment qr = new DphPaymentQrShowFragment();
+        ScreenHost host = new ScreenHost(qr, args, R.id.QrAlertFragment, R.id.QrTimeoutFragment);
+        SegmentedOptionsBinding views = SegmentedOptionsBinding.bind(qr.requireView());
+        assertEquals("上限300元，另付200元", text(views.captionText));
+        assertEquals(View.GONE, views.optionGroup.getVisibility());
+        assertEquals("返回", text(views.primaryButton));
+        assertTrue(MainLoop.until(() -> views.icon.getDrawable() != null));
+
+        views.footer.leftButton.performClick();
+        assertEquals(R.id.QrAlertFragment, host.at());
+
+        answer("/gen", "{\"status\":\"ERR\",\"RtMessage\":\"停用\"}");
+        DphPaymentQrShowFragment failing = new DphPaymentQrShowFragment();
+        ScreenHost failed = new ScreenHost(failing, args, R.id.QrAlertFragment, R.id.QrTimeoutFragment);
+        assertTrue(MainLoop.until(() -> failed.at() == R.id.QrTimeoutFragment));
+    }
+
+    @Test
+    public void otherPayShowsTheCommonQrForTheFareAndLeadsToThePaperVoucher() throws Exception {
+        generator("commonqr", "{\"DescShow\":\"請掃碼支付 %%enter%% 元\"}");
+        AtomicReference<String> asked = answer("/gen", "{\"status\":\"OK\",\"QR\":\"COMMON-350\"}");
+        Bundle args = new Bundle();
+        args.putInt("calcAmt", 350);
+        args.putInt("voucherAmt", 400);
+        DphPaymentOtherPayFragment other = new DphPaymentOtherPayFragment();
+        ScreenHost host = new ScreenHost(other, args, R.id.action_nav_dph_payment_other_pay_to_nav_dph_payment_paper_voucher);
+        ScrollImageBinding views = ScrollImageBinding.bind(other.requireView());
+        assertEquals("請掃碼支付 350 元", text(views.text));
+        ImageView image = views.bodyImg;
+        assertTrue(MainLoop.until(() -> image.getDrawable() != null));
+        assertTrue(asked.get().contains("\"old\":\"400\""));
+
+        views.header.actionButton.performClick();
+        assertEquals(R.id.action_nav_dph_payment_other_pay_to_nav_dph_payment_paper_voucher, host.at());
+        assertEquals(350, host.args().getInt("calcAmt"));
+    }
+}
