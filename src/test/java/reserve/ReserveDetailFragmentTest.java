@@ -14,6 +14,7 @@ import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -71,11 +72,11 @@ public class ReserveDetailFragmentTest {
         assertEquals("接單", option.getText().toString());
         assertEquals(View.VISIBLE, option.getVisibility());
 
-        backend.reply("{\"status\":\"OK\",\"stGroup\":\"gpCfm\"}");
+        AtomicReference<String> asked = backend.answer("/detail", "{\"status\":\"OK\",\"stGroup\":\"gpCfm\"}");
         option.performClick();
 
         assertTrue(MainLoop.until(() -> heard.size() == 2));
-        JSONObject sent = new JSONObject(backend.body());
+        JSONObject sent = new JSONObject(asked.get().substring(asked.get().indexOf(' ') + 1));
         assertEquals("W1", sent.getString("wid"));
         assertEquals("accept", sent.getString("updCmd"));
         assertEquals("list", sent.getString("view"));

@@ -14,6 +14,8 @@ import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,7 +57,7 @@ public class ReserveFragmentTest {
                         .put(new JSONObject().put("stGroup", "gpUncfm").put("value", "待確認"))
                         .put(new JSONObject().put("stGroup", "gpCfm").put("value", "已確認")));
         GlobalState.pointList = ServiceParser.parseServices(new JSONObject().put("listSvcId", new JSONArray().put(group)).toString());
-        backend.reply(new JSONObject().put("status", "OK").put("svcId", "bookCar").put("stGroup", "gpUncfm").put("show_top_section", "今日三筆")
+        AtomicReference<String> asked = backend.answer("/list", new JSONObject().put("status", "OK").put("svcId", "bookCar").put("stGroup", "gpUncfm").put("show_top_section", "今日三筆")
                 .put("list", new JSONArray().put(new JSONObject().put("wid", "W1").put("title", "台北車站").put("status", "new"))).toString());
 
         ReserveFragment screen = new ReserveFragment();
@@ -64,17 +66,17 @@ public class ReserveFragmentTest {
         RecyclerView list = views.list;
 
         assertTrue(MainLoop.until(() -> list.getAdapter().getItemCount() == 1));
-        assertTrue(backend.body().contains("\"stGroup\":\"gpUncfm\""));
+        assertTrue(asked.get().contains("\"stGroup\":\"gpUncfm\""));
         assertEquals(2, views.layoutA.getChildCount());
         assertEquals("已確認", ((Button) views.layoutA.getChildAt(1)).getText().toString());
         assertEquals("今日三筆", views.textThree.getText().toString());
         assertEquals(View.VISIBLE, views.titleText.getVisibility());
 
-        int before = backend.hits();
-        backend.reply(new JSONObject().put("status", "OK").put("svcId", "bookCar").put("stGroup", "gpCfm").put("list", new JSONArray()).toString());
+        asked = backend.answer("/list", new JSONObject().put("status", "OK").put("svcId", "bookCar").put("stGroup", "gpCfm").put("list", new JSONArray()).toString());
         views.layoutA.getChildAt(1).performClick();
 
-        assertTrue(MainLoop.until(() -> backend.hits() > before && list.getAdapter().getItemCount() == 0 && views.textOne.getVisibility() == View.VISIBLE));
-        assertTrue(backend.body().contains("\"stGroup\":\"gpCfm\""));
+        AtomicReference<String> second = asked;
+        assertTrue(MainLoop.until(() -> second.get() != null && list.getAdapter().getItemCount() == 0 && views.textOne.getVisibility() == View.VISIBLE));
+        assertTrue(second.get().contains("\"stGroup\":\"gpCfm\""));
     }
 }

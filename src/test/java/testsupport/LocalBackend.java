@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.rules.ExternalResource;
 
@@ -174,5 +175,22 @@ public class LocalBackend extends ExternalResource {
 
     public int hits() {
         return hits.get();
+    }
+
+    /**
+     * Answers requests under a path with the JSON text, keeping "uri body" of the last one there
+     * (other requests the app makes meanwhile leave it alone).
+     */
+    public AtomicReference<String> answer(String requestPath, String json) {
+        AtomicReference<String> seen = new AtomicReference<>();
+        on(requestPath, exchange -> {
+            seen.set(uri + " " + body());
+            byte[] out = json.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        return seen;
     }
 }

@@ -24,8 +24,6 @@ import app.state.GlobalState;
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -80,19 +78,6 @@ public class PaymentEntryScreensTest {
         return view.getText().toString();
     }
 
-    /** Answers requests under a path with the JSON, keeping the URI and body of the last one. */
-    private AtomicReference<String> answer(String path, String json) {
-        AtomicReference<String> seen = new AtomicReference<>();
-        backend.on(path, exchange -> {
-            seen.set(backend.uri() + " " + backend.body());
-            byte[] out = json.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        return seen;
-    }
 
     private GeneratorItem generator(String id, String extra) throws Exception {
         JSONObject json = new JSONObject().put("Id", id).put("Name", id).put("ApiQrGen", backend.url("/gen"));
@@ -109,7 +94,7 @@ public class PaymentEntryScreensTest {
     @Test
     public void fareEntryCleansTheAmountAndGoesOnWithTheServersDiscount() throws Exception {
         GlobalState.endAddress = "10";
-        AtomicReference<String> asked = answer("/oneWeb/cgi/get.do/discountCalc", "{\"status\":\"OK\",\"dis_amt\":300,\"alert_msg\":\"敬老優惠\"}");
+        AtomicReference<String> asked = backend.answer("/oneWeb/cgi/get.do/discountCalc", "{\"status\":\"OK\",\"dis_amt\":300,\"alert_msg\":\"敬老優惠\"}");
         Bundle args = new Bundle();
         args.putString("inputJson", "{\"dialog\":\"cash\"}");
         DphPaymentCalculatorFragment fare = new DphPaymentCalculatorFragment();
@@ -184,7 +169,7 @@ public class PaymentEntryScreensTest {
         assertEquals(2, views.container.getChildCount());
         assertEquals("通知車隊", text((TextView) views.container.getChildAt(1)));
 
-        AtomicReference<String> asked = answer("/api", "{}");
+        AtomicReference<String> asked = backend.answer("/api", "{}");
         views.container.getChildAt(1).performClick();
         assertTrue(MainLoop.until(() -> asked.get() != null));
         assertTrue(asked.get().startsWith("/api?m=123456&a=250 "));
@@ -197,7 +182,7 @@ public class PaymentEntryScreensTest {
     @Test
     public void passengerQrShowsTheAmountOverTheLimitAndATimeoutOnAFailedRequest() throws Exception {
         generator("Q1", "{\"Max\":300,\"DescShow\":\"上限%%max%%元，另付%%enter%%-%%max%%元\",\"TitleAlert\":\"超過上限\"}");
-        answer("/gen", "{\"status\":\"OK\",\"QR\":\"PAY-500\"}");
+        backend.answer("/gen", "{\"status\":\"OK\",\"QR\":\"PAY-500\"}");
         Bundle args = new Bundle();
         args.putInt("amount", 500);
         args.putString("inputJson", "{\"qrCodeId\":\"Q1\"}");
@@ -212,7 +197,7 @@ public class PaymentEntryScreensTest {
         views.footer.leftButton.performClick();
         assertEquals(R.id.QrAlertFragment, host.at());
 
-        answer("/gen", "{\"status\":\"ERR\",\"RtMessage\":\"停用\"}");
+        backend.answer("/gen", "{\"status\":\"ERR\",\"RtMessage\":\"停用\"}");
         DphPaymentQrShowFragment failing = new DphPaymentQrShowFragment();
         ScreenHost failed = new ScreenHost(failing, args, R.id.QrAlertFragment, R.id.QrTimeoutFragment);
         assertTrue(MainLoop.until(() -> failed.at() == R.id.QrTimeoutFragment));
@@ -221,7 +206,7 @@ public class PaymentEntryScreensTest {
     @Test
     public void otherPayShowsTheCommonQrForTheFareAndLeadsToThePaperVoucher() throws Exception {
         generator("commonqr", "{\"DescShow\":\"請掃碼支付 %%enter%% 元\"}");
-        AtomicReference<String> asked = answer("/gen", "{\"status\":\"OK\",\"QR\":\"COMMON-350\"}");
+        AtomicReference<String> asked = backend.answer("/gen", "{\"status\":\"OK\",\"QR\":\"COMMON-350\"}");
         Bundle args = new Bundle();
         args.putInt("calcAmt", 350);
         args.putInt("voucherAmt", 400);

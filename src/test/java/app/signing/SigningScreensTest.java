@@ -1,0 +1,151 @@
+package app.signing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.binding.CornerButtonPanelBinding;
+import app.pay.model.GeneratorItem;
+import app.pay.model.QrSigningItem;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.LocalBackend;
+import testsupport.MainLoop;
+import testsupport.ScreenHost;
+
+/**
+ * The e-signing screens: the phone authorization asks the server for the passenger's phone and
+ * has it confirmed or refused; the QR signing asks for the camera and without it shows the scan
+ * hint; the signing QR payment takes an amount, confirms it and shows the server's QR, or tells
+ * that the QR is unknown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SigningScreensTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+
+    @Before
+    public void start() {
+        manager = ScreenHost.bindTaskManager();
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(manager);
+        GlobalState.resetState();
+    }
+
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void phoneAuthorizationAsksTheServerAndConfirmsTheLastFourDigitsOrRefuses() throws Exception {
+        GlobalState.mapTile = "W9";
+        backend.answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"OK\",\"phone\":\"0912345678\"}");
+        SigningFragment screen = SigningFragment.newInstance("S1", 250);
+        ScreenHost.main(manager, screen);
+        assertEquals("企業乘客手機號授權畫面", ((TextView) screen.requireView().findViewById(R.id.txt_title)).getText().toString());
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("叫車後4碼5678，"));
+
+        ShadowDialog.reset();
+        backend.answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
+        ScreenHost.main(manager, SigningFragment.newInstance("S1", 250));
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("授權未成功", message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void qrSigningWithoutTheCameraShowsTheScanHintWithItsSettingsButton() throws Exception {
+        JSONObject item = new JSONObject().put("Id", "Q1");
+        for (String key : new String[] {"IconUrl", "Name", "AmountNavTitle", "AmountMessageCash", "AmountMessageQr", "PhoneNavTitle",
+                "PhoneMessage", "Phone", "PaymentInformation", "WaitPhoneMessage", "PaymentDetail"}) {
+            item.put(key, "");
+        }
+        GlobalState.connectionManager.getItemsById().put("Q1", new QrSigningItem(item));
+        SigningPaymentFragment screen = SigningPaymentFragment.newInstance("Q1", 250);
+        MainActivity main = ScreenHost.main(manager, screen);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = screen.requireView();
+        assertEquals("掃乘客QR碼", text(root, R.id.titleHead));
+        ViewGroup content = root.findViewById(R.id.contentContainer);
+        assertEquals(1, content.getChildCount());
+        assertEquals(View.GONE, root.findViewById(R.id.confirmButton).getVisibility());
+        assertTrue(CornerButtonPanelBinding.bind(content.getChildAt(0)).actionButton.hasOnClickListeners());
+    }
+
+    private static PaymentFragment payment(String qrId, String amount) {
+        PaymentFragment screen = new PaymentFragment();
+        Bundle args = new Bundle();
+        args.putString("qrId", qrId);
+        args.putString("amount", amount);
+        screen.setArguments(args);
+        return screen;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void qrPaymentConfirmsTheAmountThenShowsTheServersQrAndAnUnknownQrFails() throws Exception {
+        GlobalState.connectionManager.getItemsById().put("G1", new GeneratorItem(new JSONObject().put("Id", "G1").put("Name", "簽單")
+                .put("ApiQrGen", backend.url("/gen")).put("Max", 300).put("TitleEnter", "輸入金額").put("DescEnter", "請輸入車資")
+                .put("TitleAlert", "確認金額").put("DescAlert", "超過%%max%%元").put("TitleShow", "請乘客掃碼").put("DescShow", "應付%%enter%%元")));
+        AtomicReference<String> asked = backend.answer("/gen", "{\"status\":\"OK\",\"QR\":\"SIGN-250\"}");
+        PaymentFragment screen = payment("G1", "250");
+        ScreenHost.main(manager, screen);
+        View root = screen.requireView();
+        assertEquals("輸入金額", text(root, R.id.tv_bar_title));
+        assertEquals("250", text(root, R.id.et_input));
+        assertTrue(root.findViewById(R.id.tv_confirm).isEnabled());
+
+        root.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("確認金額", text(root, R.id.tv_bar_title));
+        assertEquals("$250", text(root, R.id.tv_total_num));
+        root.findViewById(R.id.tv_confirm).performClick();
+
+        assertTrue(MainLoop.until(() -> "請乘客掃碼".equals(text(root, R.id.tv_bar_title))));
+        assertEquals("應付250元", text(root, R.id.tv));
+        assertTrue(asked.get().contains("250"));
+
+        PaymentFragment unknown = payment("none", "250");
+        ScreenHost.main(manager, unknown);
+        assertEquals("交易失敗", text(unknown.requireView(), R.id.tv_ex_btn_ex));
+        assertTrue(text(unknown.requireView(), R.id.tvv_txt_ex).startsWith("查無相關QR碼支付"));
+    }
+}
