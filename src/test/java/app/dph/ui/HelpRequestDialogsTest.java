@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,9 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.LocalBackend;
 
-/** Asking the service desk to press "arrived": the confirm dialog, then the report with its two options. */
+/**
+ * Asking the service desk to press "arrived" (confirm dialog, then a report with two options) or
+ * "on board" (pickup dialog, then a report with three options).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ArriveReportDialogTest {
+public class HelpRequestDialogsTest {
     @Rule
     public final LocalBackend backend = new LocalBackend();
 
@@ -67,7 +71,7 @@ public class ArriveReportDialogTest {
         DphCommandsTest.stop(manager);
     }
 
-    static List<JSONObject> sentA2(List<BaseUpCommand> sent) throws Exception {
+    private List<JSONObject> sentA2() throws Exception {
         List<JSONObject> out = new ArrayList<>();
         for (BaseUpCommand command : sent) {
             if (command.cmd.equals("ggs") && new JSONObject(command.data).optString("cmd").equals("A2")) {
@@ -77,16 +81,12 @@ public class ArriveReportDialogTest {
         return out;
     }
 
-    private List<JSONObject> sentA2() throws Exception {
-        return sentA2(sent);
-    }
-
-    static TextView button(Dialog dialog, int index) {
+    private static TextView button(Dialog dialog, int index) {
         return (TextView) ((ViewGroup) dialog.findViewById(R.id.button_layout)).getChildAt(index);
     }
 
     /** The body of the next request to this path, which is answered with {"status":"OK"}. */
-    static AtomicReference<String> capture(LocalBackend backend, String path) {
+    private static AtomicReference<String> capture(LocalBackend backend, String path) {
         AtomicReference<String> body = new AtomicReference<>();
         backend.on(path, exchange -> {
             body.set(backend.body());
@@ -98,7 +98,7 @@ public class ArriveReportDialogTest {
         return body;
     }
 
-    static void await(AtomicReference<String> body) throws InterruptedException {
+    private static void await(AtomicReference<String> body) throws InterruptedException {
         long end = System.currentTimeMillis() + 1500;
         while (body.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -106,11 +106,11 @@ public class ArriveReportDialogTest {
         }
     }
 
-    static String title(Dialog dialog) {
+    private static String title(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.title)).getText().toString();
     }
 
-    private Dialog openReport() {
+    private Dialog openArrivalReport() {
         new ArrivalConfirmDialog(activity, manager, "W1", ServiceType.Dph).show3();
         Dialog confirm = ShadowDialog.getLatestDialog();
         button(confirm, 0).performClick();
@@ -122,7 +122,7 @@ public class ArriveReportDialogTest {
 
     @Test
     public void acceptingTheFeeReportsArrivalAndFilesTheClaim() throws Exception {
-        Dialog report = openReport();
+        Dialog report = openArrivalReport();
         TextView finish = button(report, 0);
         assertFalse(finish.isEnabled());
 
@@ -146,7 +146,7 @@ public class ArriveReportDialogTest {
     @Test
     public void notYetThereCannotBeConfirmedAndGoingBackSendsNothing() throws Exception {
         AtomicReference<String> protest = capture(backend, "/api/v3.0/protest");
-        Dialog report = openReport();
+        Dialog report = openArrivalReport();
         ((ViewGroup) report.findViewById(R.id.corner_root)).getChildAt(0).performClick();
         assertFalse(button(report, 0).isEnabled());
 
@@ -165,5 +165,67 @@ public class ArriveReportDialogTest {
 
         assertFalse(confirm.isShowing());
         assertEquals(confirm, ShadowDialog.getLatestDialog());
+    }
+
+    private Dialog openOnBoardReport() {
+        new PickupDialog(activity, manager, "W2", ServiceType.Book, false).show3();
+        Dialog pickup = ShadowDialog.getLatestDialog();
+        button(pickup, 0).performClick();
+        assertFalse(pickup.isShowing());
+        Dialog report = ShadowDialog.getLatestDialog();
+        assertEquals("請客服幫忙按上車", title(report));
+        return report;
+    }
+
+    private static void choose(Dialog report, int index) {
+        RadioGroup group = report.findViewById(R.id.option_group);
+        group.getChildAt(index).performClick();
+    }
+
+    @Test
+    public void pickedUpPassengerIsReportedAndClaimed() throws Exception {
+        Dialog report = openOnBoardReport();
+        assertFalse(button(report, 0).isEnabled());
+        choose(report, 1);
+        AtomicReference<String> protest = capture(backend, "/api/v3.0/protest");
+        button(report, 0).performClick();
+        await(protest);
+
+        JSONObject a2 = sentA2().get(0);
+        assertEquals("W2", a2.getString("workid"));
+        assertEquals("1", a2.getString("help"));
+        JSONObject claim = new JSONObject(protest.get());
+        assertEquals("2", claim.getString("WorkIdType"));
+        assertEquals("2", claim.getString("Type"));
+        assertEquals("2", claim.getString("ClaimType"));
+        assertEquals("司機說已載客離開", claim.getString("ClaimReason"));
+    }
+
+    @Test
+    public void notThereYetWarnsAndLeadsBackToPickup() throws Exception {
+        Dialog report = openOnBoardReport();
+        choose(report, 2);
+        button(report, 0).performClick();
+
+        assertFalse(report.isShowing());
+        assertTrue(sentA2().isEmpty());
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertEquals("請到現場，載客再按上車，避免乘客客訴。",
+                ((TextView) warning.findViewById(R.id.message)).getText().toString());
+        ((ViewGroup) warning.findViewById(R.id.vertical_actions)).getChildAt(0).performClick();
+        assertEquals("車需在上車地，才能按上車", title(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void appPickupAsksTheAppPassengerToPressOnBoard() throws Exception {
+        new PickupDialog(activity, manager, "W3", ServiceType.Dph, true).show3();
+        Dialog pickup = ShadowDialog.getLatestDialog();
+        assertEquals("我請APP乘客按上車", button(pickup, 0).getText().toString());
+        AtomicReference<String> onCar = capture(backend, "/ccapp/cgi/get.do/widMkOnCarRequest");
+        button(pickup, 0).performClick();
+        await(onCar);
+
+        assertFalse(pickup.isShowing());
+        assertEquals("W3", new JSONObject(onCar.get()).getString("work_id"));
     }
 }
