@@ -1,0 +1,113 @@
+package app.zone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.binding.LinearIconsTextBinding;
+import binding.SpotListBinding;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.LocalBackend;
+import testsupport.ScreenHost;
+
+/** The spot list on the main screen: the server's spots as rows, a tap opens that spot's zone status. */
+@RunWith(RobolectricTestRunner.class)
+public class SpotListFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        manager = ScreenHost.bindTaskManager();
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(manager);
+        GlobalState.resetState();
+        if (main != null) {
+            main.finish();
+        }
+    }
+
+    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Fragment top() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void showsTheSpotsAndATapOpensThatSpotsZoneStatus() throws Exception {
+        backend.on("/spotApi/", exchange -> {
+            byte[] out = ("{\"status\":\"OK\",\"fetch_period\":7,\"site_list\":[{\"site\":\"S9\",\"site_name\":\"南港站\","
+                    + "\"free\":3,\"mid_cnt\":5,\"max_cnt\":8,\"color_level\":1}]}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        SpotListFragment screen = new SpotListFragment();
+        main = ScreenHost.main(manager, screen);
+        RecyclerView list = SpotListBinding.bind(screen.requireView()).recyclerView;
+        until(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        LinearIconsTextBinding row = LinearIconsTextBinding.bind(list.getChildAt(0));
+        assertEquals("南港站", row.textFive.getText().toString());
+        assertEquals("3", row.textFour.getText().toString());
+        assertEquals("5", row.textThree.getText().toString());
+
+        row.container.performClick();
+
+        Fragment opened = top();
+        assertTrue(opened instanceof ZoneStatusFragment);
+        assertEquals("SPOT", opened.getArguments().getString("svcId"));
+        assertEquals("S9", opened.getArguments().getString("zoneId"));
+        assertEquals(7, opened.getArguments().getInt("fetchPeriod"));
+    }
+
+    @Test
+    public void aRefusalIsShownAndItsOkGoesBack() throws Exception {
+        backend.reply("{\"status\":\"ERR\",\"msg\":\"非班點司機\"}");
+        main = ScreenHost.main(manager, new SpotListFragment());
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals("非班點司機", ((TextView) notice.findViewById(R.id.message)).getText().toString());
+        assertTrue(top() instanceof SpotListFragment);
+
+        ((android.view.ViewGroup) notice.findViewById(R.id.vertical_actions)).getChildAt(0).performClick();
+
+        assertFalse(top() instanceof SpotListFragment);
+    }
+}
