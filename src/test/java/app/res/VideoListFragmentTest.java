@@ -1,0 +1,121 @@
+package app.res;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.binding.LinearCompatTwoTextBinding;
+import app.binding.VideoListBinding;
+import app.net2.PrefsHelper;
+import app.event.DownloadFinishEvent;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+import com.zalsalix.onedrv.onedrive.ui.fragments.VideoPlayerActivity;
+
+import java.io.File;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.LocalBackend;
+import testsupport.ScreenHost;
+
+/** The tutorial videos: the stored list, faded until downloaded; a tap or the requested id plays the local file. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoListFragmentTest {
+    private static final String VIDEOS = "[{\"ID\":\"v1\",\"Title\":\"開機\",\"MediaUrl\":\"https://cdn.example/v/a.mp4\"},"
+            + "{\"ID\":\"v2\",\"Title\":\"收費\",\"MediaUrl\":\"https://cdn.example/v/b.mp4\"},{\"ID\":\"v3\"}]";
+
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        manager = ScreenHost.bindTaskManager();
+        PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "AdVideoData", VIDEOS);
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(manager);
+        GlobalState.resetState();
+        main.finish();
+    }
+
+    private String local(String name) {
+        return manager.getFilesDir() + File.separator + "download" + File.separator + name;
+    }
+
+    private static LinearCompatTwoTextBinding row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        return LinearCompatTwoTextBinding.bind(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    private Intent played() {
+        for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(VideoPlayerActivity.class.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void rowsFadeUntilDownloadedAndATapPlaysTheLocalFile() throws Exception {
+        File a = new File(local("a.mp4"));
+        a.getParentFile().mkdirs();
+        a.createNewFile();
+        VideoListFragment screen = new VideoListFragment();
+        main = ScreenHost.main(manager, screen);
+        RecyclerView list = VideoListBinding.bind(screen.requireView()).list;
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(1f, row(list, 0).primaryText.getAlpha(), 0.001);
+        assertEquals("收費", row(list, 1).primaryText.getText().toString());
+        assertEquals(0.2f, row(list, 1).primaryText.getAlpha(), 0.001);
+
+        EventBus.getDefault().post(new DownloadFinishEvent("https://cdn.example/v/b.mp4", "b.mp4", true));
+        assertEquals(1f, row(list, 1).primaryText.getAlpha(), 0.001);
+
+        row(list, 1).getRoot().performClick();
+        Intent play = played();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(local("b.mp4"), play.getStringExtra("url"));
+        assertEquals("v2", play.getStringExtra("id"));
+    }
+
+    @Test
+    public void theRequestedVideoPlaysOnOpeningAndAnEmptyListShowsTheEmptyView() throws Exception {
+        VideoListFragment screen = new VideoListFragment();
+        Bundle args = new Bundle();
+        args.putString("id", "v2");
+        screen.setArguments(args);
+        main = ScreenHost.main(manager, screen);
+        assertEquals(local("b.mp4"), played().getStringExtra("url"));
+        assertNull(played());
+
+        PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "AdVideoData", "[]");
+        VideoListFragment empty = new VideoListFragment();
+        main.showFragment(empty);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, VideoListBinding.bind(empty.requireView()).emptyView.getVisibility());
+    }
+}
