@@ -1,0 +1,117 @@
+package feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.binding.EditRowBinding;
+import app.binding.RatingBinding;
+import app.net2.PrefsHelper;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.LocalBackend;
+import testsupport.ScreenHost;
+
+/** The rating screen after a trip: stars and comment sent once, the stored rating dropped; an address correction sent. */
+@RunWith(RobolectricTestRunner.class)
+public class RatingFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+    private RatingFragment screen;
+
+    @Before
+    public void start() throws Exception {
+        manager = ScreenHost.bindTaskManager();
+        screen = new RatingFragment();
+        Bundle args = new Bundle();
+        args.putString("workid", "W77");
+        args.putString("info", "台北車站 → 松山機場");
+        screen.setArguments(args);
+        main = ScreenHost.main(manager, screen);
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(manager);
+        GlobalState.resetState();
+        main.finish();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void theStarsAndWrappedCommentAreSentOnceAndTheStoredRatingDropped() throws Exception {
+        PrefsHelper.writeString(main, PrefsHelper.dphVarsPrefs, "rateWorkid", "W77");
+        backend.reply("{\"status\":\"OK\"}");
+        RatingBinding views = RatingBinding.bind(screen.requireView());
+        assertEquals("台北車站 → 松山機場", views.infoText.getText().toString());
+
+        views.ratingBar.setRating(3);
+        assertEquals("送出", views.submitButton.getText().toString());
+        views.commentInput.setText("slow");
+        views.submitButton.performClick();
+        assertFalse(views.submitButton.isEnabled());
+
+        until(() -> PrefsHelper.readString(main, PrefsHelper.dphVarsPrefs, "rateWorkid", "").isEmpty());
+        JSONObject sent = new JSONObject(backend.body());
+        assertEquals("/oneWeb/cgi/get.do/drvCommentUser", backend.path());
+        assertEquals(3, sent.getInt("rate"));
+        assertEquals("{{slow}}", sent.getString("comment"));
+        assertEquals("W77", sent.getString("work_id"));
+        assertEquals("", PrefsHelper.readString(main, PrefsHelper.dphVarsPrefs, "rateWorkid", ""));
+    }
+
+    @Test
+    public void aFailedCorrectionCanBeResentAndASentOneLocksTheReportButton() throws Exception {
+        RatingBinding views = RatingBinding.bind(screen.requireView());
+        views.reportButton.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditRowBinding edit = EditRowBinding.bind(((android.view.ViewGroup) dialog.findViewById(com.zalsalix.onedrv.onedrive.R.id.content_container)).getChildAt(0));
+        backend.reply("{\"status\":\"ERR\"}");
+        edit.editText.setText("地址錯了");
+        edit.actionButton.performClick();
+        assertFalse(edit.actionButton.isEnabled());
+        until(() -> edit.actionButton.isEnabled());
+        assertEquals("重新發送", edit.actionButton.getText().toString());
+        assertEquals("送出失敗", edit.labelText.getText().toString());
+
+        backend.reply("{\"status\":\"Ok\"}");
+        edit.actionButton.performClick();
+        until(() -> edit.actionButton.getText().toString().equals("關閉"));
+        assertEquals("W77", new JSONObject(backend.body()).getString("WorkorderId"));
+        assertEquals("地址錯了", new JSONObject(backend.body()).getString("Content"));
+        assertFalse(views.reportButton.isEnabled());
+        assertTrue(PrefsHelper.readBoolean(main, PrefsHelper.dphVarsPrefs, "rateCorrectAddressSent", false));
+        edit.actionButton.performClick();
+        assertFalse(dialog.isShowing());
+    }
+}
