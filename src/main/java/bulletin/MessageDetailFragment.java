@@ -92,6 +92,7 @@ public class MessageDetailFragment extends BaseJsonFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (message == null) return; // onCreate already showed the error and went back
 
         binding.footer.titleText.setText("通告訊息");
         binding.footer.backButton.setOnClickListener(this::onCloseClick);

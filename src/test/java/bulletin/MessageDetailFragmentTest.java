@@ -1,0 +1,97 @@
+package bulletin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import app.binding.DetailHeaderBinding;
+import app.bulletin.BulletinMessage;
+import app.bulletin.BulletinMessageDetail;
+import app.log.BulletinMessageDao;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import testsupport.ScreenHost;
+
+/** A bulletin's detail: its text and type, the choices it asks for with a reply button; no bulletin, an error and back. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageDetailFragmentTest {
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        manager = ScreenHost.bindTaskManager();
+        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(manager);
+        GlobalState.resetState();
+        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
+        if (main != null) {
+            main.finish();
+        }
+    }
+
+    @Test
+    public void showsTheBulletinWithItsChoicesAndAReplyButton() throws Exception {
+        BulletinMessageDao dao = BulletinMessageDao.getInstance(manager);
+        dao.saveBulletin(new BulletinMessage(new JSONObject().put("sn", "B1").put("msg", "明天停班")
+                .put("cdt", "2026-12-16 08:00").put("msg_type", 1).put("msg_type_name", "公告")
+                .put("delete_time", "2099-01-01 00:00:00").put("response_type", 1).put("response_data", "[\"收到\",\"有疑問\"]")));
+        BulletinMessageDetail detail = dao.getBulletin("B1");
+        MessageDetailFragment screen = new MessageDetailFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("data", detail);
+        screen.setArguments(args);
+        main = ScreenHost.main(manager, screen);
+
+        DetailHeaderBinding views = DetailHeaderBinding.bind(screen.requireView());
+        assertEquals("2026-12-16 08:00", views.header.titleText.getText().toString());
+        assertEquals("明天停班", views.header.contentText.getText().toString());
+        assertEquals("公告", views.header.tagText.getText().toString());
+        RadioGroup choices = (RadioGroup) views.body.getChildAt(0);
+        assertEquals(2, choices.getChildCount());
+        ((RadioButton) choices.getChildAt(1)).performClick();
+        assertEquals("有疑問", detail.getReplyForm().get("ans"));
+        assertEquals("回覆", ((Button) views.body.getChildAt(1)).getText().toString());
+
+        views.footer.backButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageDetailFragment);
+    }
+
+    @Test
+    public void withoutABulletinAnErrorIsShownAndTheScreenCloses() throws Exception {
+        MessageDetailFragment screen = new MessageDetailFragment();
+        screen.setArguments(new Bundle());
+        main = ScreenHost.main(manager, screen);
+
+        assertEquals("訊息讀取失敗", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageDetailFragment);
+    }
+}
