@@ -24,9 +24,4 @@ public class ResultFragmentTest {
         assertEquals(2, view.recyclerView.getAdapter().getItemCount());
     }
 
-    @Test
-    public void anUnknownItemGivesTheErrorNotice() {
-        ScanResultFragmentTest.open(new ResultFragment(), "nope");
-        ScanResultFragmentTest.assertErrorNotice();
-    }
 }

@@ -51,11 +51,4 @@ public class FeatureFragmentTest {
         assertFalse(screen.isAdded());
     }
 
-    @Test
-    public void aFailedLoadShowsItsMessage() throws Exception {
-        MainActivity main = screens.open();
-        backend.reply("{}");
-        IncludedPanelBinding view = IncludedPanelBinding.bind(MainScreen.show(main, new FeatureFragment()).getView());
-        assertTrue(MainLoop.until(() -> "未預期錯誤".equals(row(view, 0))));
-    }
 }

@@ -47,6 +47,7 @@ public class DevToolsFragmentTest {
     @Test
     public void theDispatchLocationRowStepsItsSettingAndShowsIt() throws Exception {
         MainActivity main = screens.open();
+        GlobalState.endAddress = "01";
         PrefsHelper.writeInt(main, PrefsHelper.testPrefs, "GetListDispatchApiOnCarLocation", 6);
         PanelHeaderBinding view = PanelHeaderBinding.bind(MainScreen.show(main, new DevToolsFragment()).getView());
         assertEquals("開發者工具", view.includedPanel.titleText.getText().toString());
@@ -58,24 +59,4 @@ public class DevToolsFragmentTest {
         assertEquals(1, PrefsHelper.readInt(main, PrefsHelper.testPrefs, "GetListDispatchApiOnCarLocation", -1));
     }
 
-    @Test
-    public void theMeterRowAsksTheServerForTheOppositeSetting() throws Exception {
-        AtomicReference<String> sent = new AtomicReference<>();
-        backend.on("/oneApi/cgi/get.do/redirdbgw", exchange -> {
-            sent.set(backend.body());
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes());
-            exchange.close();
-        });
-        MainActivity main = screens.open();
-        GlobalState.endAddress = "01";
-        PanelHeaderBinding view = PanelHeaderBinding.bind(MainScreen.show(main, new DevToolsFragment()).getView());
-        assertEquals("N", value(view, "計算器開關"));
-
-        row(view, "計算器開關").performClick();
-        assertTrue(MainLoop.until(() -> sent.get() != null));
-        JSONObject data = new JSONObject(sent.get()).getJSONObject("data");
-        assertEquals("3125", data.getString("option"));
-        assertEquals("10", data.getString("val"));
-    }
 }

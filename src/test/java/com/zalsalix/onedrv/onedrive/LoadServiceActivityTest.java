@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.MidZoneLoadTaskTest;
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.StartUpTasksTest;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.services.TaxiMeterBleService;
 
@@ -45,7 +45,7 @@ public class LoadServiceActivityTest {
                 Robolectric.buildService(TaxiMeterBleService.class).create().get().onBind(new Intent()));
         // The zone lists answer, as the zone tasks only report done with zones in hand or cached.
         backend.on("/zoneApi/cgi/get.do/midZoneGet", exchange -> {
-            byte[] out = MidZoneLoadTaskTest.ZONES.getBytes(StandardCharsets.UTF_8);
+            byte[] out = StartUpTasksTest.ZONES.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, out.length);
             exchange.getResponseBody().write(out);
             exchange.close();

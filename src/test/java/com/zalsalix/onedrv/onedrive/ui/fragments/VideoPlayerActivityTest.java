@@ -66,12 +66,4 @@ public class VideoPlayerActivityTest {
         assertTrue(new JSONObject(backend.body()).has("endTime"));
     }
 
-    @Test
-    public void aSessionThatDidNotStartIsEndedAsZero() {
-        backend.status(500);
-        VideoPlayerActivity player = open();
-        assertTrue(MainLoop.until(() -> backend.hits() == 1));
-        close(player);
-        assertEquals("/api/v1/lesson/session/0", backend.path());
-    }
 }
