@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import app.binding.ItemCardListBinding;
 import app.binding.ItemFeatureCardBinding;
 import app.pay.model.RecommendItem;
 import app.state.GlobalState;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import testsupport.LocalBackend;
 import testsupport.MainLoop;
 
-/** The referral card of one QR item: its title, body and buttons, and the referral count fetched for the driver. */
+/** The QR item cards: the referral card (title, body, buttons and the fetched count) and the plain card (no count). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanResultFragmentTest {
     @Rule
@@ -78,5 +79,14 @@ public class ScanResultFragmentTest {
     public void anUnknownItemGivesTheErrorNotice() {
         open(new ScanResultFragment(), "nope");
         assertErrorNotice();
+    }
+
+    @Test
+    public void thePlainCardShowsTheItemWithoutACount() throws Exception {
+        cacheItem();
+        ItemCardListBinding view = ItemCardListBinding.bind(open(new ResultFragment(), "Q1").getView());
+        assertEquals("推薦乘客", view.titleView.getText().toString());
+        assertEquals("掃碼下載", view.subtitleView.getText().toString());
+        assertEquals(2, view.recyclerView.getAdapter().getItemCount());
     }
 }

@@ -45,21 +45,39 @@ public class StartUpTasksTest {
         return PrefsHelper.readString(context(), prefs, key, "");
     }
 
-    /** Executes the task built with the callback and waits until the callback ran. */
     private static void runToDone(Function<LoadServiceActivity.TaskFinishedCallback, AsyncTask> task) {
         boolean[] done = new boolean[1];
         task.apply(() -> done[0] = true).execute(new String[0]);
-        assertTrue("callback not called", MainLoop.until(() -> done[0]));
+        assertTrue(MainLoop.until(() -> done[0]));
     }
 
-    /** Executes a task without a callback and lets its onPostExecute run. */
     private static void runThrough(AsyncTask task) throws Exception {
         task.execute(new String[0]);
         task.get(5, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // AnnouncementTask: The start-up announcement request: PUT with the driver's mid and car functions; start-up goes on whatever comes back.
+    /** The answer an AsyncResultCallback gets: the result, then on failure the exception. */
+    private final AtomicReference<Object[]> answer = new AtomicReference<>();
+    private final AsyncResultCallback callback = new AsyncResultCallback() {
+        @Override
+        public void onSuccess(Object result) {
+            answer.set(new Object[]{result});
+        }
+
+        @Override
+        public void onFailure(Object result, String request, String response, Exception e) {
+            answer.set(new Object[]{result, e});
+        }
+    };
+
+    private Object[] answer(AsyncTask task) {
+        task.execute(new String[0]);
+        assertTrue(MainLoop.until(() -> answer.get() != null));
+        return answer.getAndSet(null);
+    }
+
+    // AnnouncementTask
     @Test
     public void putsTheDriversFunctionsAndReportsDoneEvenWhenTheServerIsDown() throws Exception {
         GlobalState.routeId = "M1";
@@ -74,50 +92,24 @@ public class StartUpTasksTest {
         runToDone(cb -> new AnnouncementTask(context(), cb));
     }
 
-    // AppVersionTask: The login help links: version, help and terms URLs kept in the login_help preferences, then the callback.
-    private String appVersion() {
-        AtomicReference<String> out = new AtomicReference<>();
-        new AppVersionTask(context(), new AsyncResultCallback() {
-            @Override
-            public void onSuccess(Object result) {
-                out.set("ok");
-            }
-
-            @Override
-            public void onFailure(Object result, String request, String response, Exception e) {
-                out.set("fail");
-            }
-        }).execute(new String[0]);
-        assertTrue(MainLoop.until(() -> out.get() != null));
-        return out.get();
+    // AppVersionTask
+    private Object appVersion() {
+        return answer(new AppVersionTask(context(), callback)).length;
     }
 
     @Test
     public void keepsTheThreeUrlsAndSaysSo() throws Exception {
         backend.reply("{\"version\":\"2.0\",\"HelpUrl\":\"http://h\",\"ServiceTermsUrl\":\"http://t\"}");
-        assertEquals("ok", appVersion());
+        assertEquals(1, appVersion());
         assertEquals("login_json", new JSONObject(backend.body()).getString("name"));
         assertEquals("2.0", pref(PrefsHelper.loginHelpPrefs, "version"));
         assertEquals("http://h", pref(PrefsHelper.loginHelpPrefs, "helpUrl"));
         assertEquals("http://t", pref(PrefsHelper.loginHelpPrefs, "privacyPolicyUrl"));
     }
 
-    // CommentTask: A rating of the passenger: PUT with work id, rate and comment; the fixed success text, or a failure with the server's msg.
+    // CommentTask
     private Object[] comment() {
-        AtomicReference<Object[]> out = new AtomicReference<>();
-        new CommentTask("W1", 2, "late", new AsyncResultCallback() {
-            @Override
-            public void onSuccess(Object result) {
-                out.set(new Object[]{result});
-            }
-
-            @Override
-            public void onFailure(Object result, String request, String response, Exception e) {
-                out.set(new Object[]{result, e});
-            }
-        }).execute();
-        assertTrue(MainLoop.until(() -> out.get() != null));
-        return out.get();
+        return answer(new CommentTask("W1", 2, "late", callback));
     }
 
     @Test
@@ -142,7 +134,7 @@ public class StartUpTasksTest {
         assertEquals("新增客訴單失敗", comment()[0]);
     }
 
-    // DayNotifyTask: The day's notice topic: kept in GlobalState.lastTopicName when the status is OK; start-up goes on either way.
+    // DayNotifyTask
     @Test
     public void keepsTheTopicOnlyWhenOk() throws Exception {
         GlobalState.routeId = "M1";
@@ -157,7 +149,7 @@ public class StartUpTasksTest {
         assertEquals("topic-1", GlobalState.lastTopicName);
     }
 
-    // DiscountTask: The discount table: the stored version goes out; a new table replaces the stored one, flag by service.
+    // DiscountTask
     private int discount(String key) {
         return context().getSharedPreferences(PrefsHelper.discountTablePrefs, 0).getInt(key, -1);
     }
@@ -179,7 +171,7 @@ public class StartUpTasksTest {
         assertEquals(5, discount("A_svc1"));
     }
 
-    // DispatchMessageTask: The dispatch message: fetched by fleet and car; OK sets the dispatch switch and text, a failure with no text turns dispatch on.
+    // DispatchMessageTask
     @Test
     public void okSetsTheSwitchAndTextAndAFailureWithoutTextTurnsDispatchOn() throws Exception {
         GlobalState.deviceId = "F1";
@@ -197,7 +189,7 @@ public class StartUpTasksTest {
         assertEquals(true, GlobalState.isFirstLaunch);
     }
 
-    // DriverScoreTask: The driver's score: POSTed by fleet and car, shown as "score   N份" with "-" for a missing part.
+    // DriverScoreTask
     private String score() {
         AtomicReference<Object> out = new AtomicReference<>();
         new DriverScoreTask(context(), out::set).execute(new String[0]);
@@ -217,7 +209,7 @@ public class StartUpTasksTest {
         assertEquals("-   -份", score());
     }
 
-    // GaiPaiTask: The reassignment (gaipai) message: cached in dphVarsPrefs only when OK; start-up goes on either way.
+    // GaiPaiTask
     @Test
     public void cachesOnlyAnOkMessage() {
         GlobalState.deviceId = "F1";
@@ -233,7 +225,7 @@ public class StartUpTasksTest {
         assertTrue(PrefsHelper.readBoolean(context(), PrefsHelper.dphVarsPrefs, "bookReassignEnabled", false));
     }
 
-    // MidZoneLoadTask: The A1 zones: a new list is kept under SERVICE_LIST and rebuilds GlobalState.historyList, from the cache when the server fails.
+    // MidZoneLoadTask
     public static final String ZONES = "{\"status\":\"OK\",\"version\":\"v3\",\"ver_status\":\"new\",\"zone\":{\"Z1\":{\"zonename\":\"東區\","
             + "\"zonetype\":\"A\",\"xy_list\":[[\"121500000\",\"25000000\"],[\"121600000\",\"25100000\"]],"
             + "\"xy_center\":{\"x\":\"121550000\",\"y\":\"25050000\"}}}}";
@@ -258,22 +250,9 @@ public class StartUpTasksTest {
         assertEquals(1, GlobalState.historyList.size());
     }
 
-    // PayGatewayTask: The pay gateway call: one GET with the request JSON in the "json" parameter; OK or ERR back.
-    private String payGateway() {
-        AtomicReference<Object> out = new AtomicReference<>();
-        new PayGatewayTask(new AsyncResultCallback() {
-            @Override
-            public void onSuccess(Object result) {
-                out.set(result);
-            }
-
-            @Override
-            public void onFailure(Object result, String request, String response, Exception e) {
-                out.set(result);
-            }
-        }).execute();
-        assertTrue(MainLoop.until(() -> out.get() != null));
-        return (String) out.get();
+    // PayGatewayTask
+    private Object payGateway() {
+        return answer(new PayGatewayTask(callback))[0];
     }
 
     @Test
@@ -291,7 +270,7 @@ public class StartUpTasksTest {
         assertEquals("ERR", payGateway());
     }
 
-    // PhoneInfoTask: The bound phones: a PhoneInfo with both SMS numbers and the last-four summary when OK; nothing for another status.
+    // PhoneInfoTask
     @Test
     public void okGivesThePhoneInfo() throws Exception {
         GlobalState.routeId = "M1";
@@ -305,7 +284,7 @@ public class StartUpTasksTest {
         assertEquals("M1", new JSONObject(backend.body()).getString("mid"));
     }
 
-    // PhoneServiceTask: The service-desk phones: Group=<deviceId> posted as a form; title, content, phones and agents cached in phoneDataPrefs.
+    // PhoneServiceTask
     @Test
     public void postsTheGroupAndCachesTheLists() {
         GlobalState.deviceId = "F1";
@@ -321,7 +300,7 @@ public class StartUpTasksTest {
         assertEquals("客服", pref(PrefsHelper.phoneDataPrefs, "title"));
     }
 
-    // PhotoUploadTask: A receipt photo: the file goes up as multipart with the wid and stop in the json query; the reply text comes back, "" on failure.
+    // PhotoUploadTask
     private String upload(java.io.File photo) throws Exception {
         AtomicReference<Object> out = new AtomicReference<>();
         new PhotoUploadTask(photo, out::set, "W1", "2").execute();
@@ -345,7 +324,7 @@ public class StartUpTasksTest {
         assertEquals("", upload(photo));
     }
 
-    // ServiceListLoadTask: The service lists: master and post lists fetched, stored and parsed; a failed fetch falls back to the stored ones.
+    // ServiceListLoadTask
     @Test
     public void fetchesKeepsAndFallsBackToTheStoredLists() throws Exception {
         GlobalState.showAllSvc = "";
@@ -367,7 +346,7 @@ public class StartUpTasksTest {
         assertEquals(1, GlobalState.reserveSvcList.size());
     }
 
-    // VersionCheckTask: The rate suggestion: the stored version goes out; a new one is kept in rateSuggestPrefs.
+    // VersionCheckTask
     @Test
     public void keepsANewSuggestionAndSendsItsVersionNextTime() {
         GlobalState.isDisconnecting = false;
@@ -384,7 +363,7 @@ public class StartUpTasksTest {
         assertEquals("+5%", pref(PrefsHelper.rateSuggestPrefs, "text"));
     }
 
-    // ZoneListLoadTask: The station zones: no ztype; a new list is kept under ZONE_LIST and rebuilds GlobalState.stationList.
+    // ZoneListLoadTask
     @Test
     public void keepsANewListAndRebuildsTheStations() throws Exception {
         GlobalState.deviceId = "F1";
