@@ -1,5 +1,6 @@
 package app.drv.messages;
 
+import app.net2.HttpUtils;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.FormBody;
@@ -49,7 +50,7 @@ public class NeedDeleteMsgTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids){
-        OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(5000,TimeUnit.MILLISECONDS).build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(HttpUtils.BACKEND).connectTimeout(5000,TimeUnit.MILLISECONDS).build();
         try {
 
             FormBody responseBody = new FormBody.Builder()

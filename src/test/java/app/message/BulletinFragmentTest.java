@@ -1,0 +1,127 @@
+package app.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.binding.ConstraintRecyclerGuideBinding;
+import app.bulletin.BulletinMessage;
+import app.log.BulletinMessageDao;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import testsupport.LocalBackend;
+import testsupport.ScreenHost;
+
+/**
+ * The bulletin list: fetched notices stored, the server's deletions and expired ones left out,
+ * select-all toggling; nothing to show, a prompt that goes home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BulletinFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        manager = ScreenHost.bindTaskManager();
+        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(manager);
+        GlobalState.resetState();
+        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
+        main.finish();
+    }
+
+    private void answer(String path, String json) {
+        backend.on(path, exchange -> {
+            byte[] out = json.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String notice(String sn, String deleteTime) {
+        return "{\"sn\":\"" + sn + "\",\"msg\":\"m" + sn + "\",\"cdt\":\"2026-12-16 08:00\",\"msg_type\":1,"
+                + "\"msg_type_name\":\"公告\",\"delete_time\":\"" + deleteTime + "\",\"response_type\":0}";
+    }
+
+    @Test
+    public void showsTheFetchedNoticesButDeletedAndExpiredOnesAndSelectAllToggles() throws Exception {
+        BulletinMessageDao.getInstance(manager).saveBulletin(new BulletinMessage(new JSONObject(notice("B2", "2099-01-01 00:00:00"))));
+        answer("/GetMsgApi/", "{\"msg_list\":[" + notice("B1", "2099-01-01 00:00:00") + "," + notice("B3", "2000-01-01 00:00:00") + "]}");
+        answer("/GetNeedDeleteMsgApi/", "{\"delete_msg_list\":[\"B2\"]}");
+        BulletinFragment screen = new BulletinFragment();
+        main = ScreenHost.main(manager, screen);
+        ConstraintRecyclerGuideBinding views = ConstraintRecyclerGuideBinding.bind(screen.requireView());
+
+        until(() -> views.recyclerList.getAdapter().getItemCount() > 0);
+        assertEquals(1, views.recyclerList.getAdapter().getItemCount());
+        assertEquals(1, BulletinMessageDao.getInstance(manager).getAllBulletins().size());
+        assertFalse(views.firstButton.isEnabled());
+        assertEquals("全部選取", views.secondButton.getText().toString());
+
+        views.secondButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(views.firstButton.isEnabled());
+        assertEquals("取消全選", views.secondButton.getText().toString());
+        views.secondButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(views.firstButton.isEnabled());
+    }
+
+    @Test
+    public void withNothingToShowAPromptLeadsHome() throws Exception {
+        answer("/GetMsgApi/", "{\"msg_list\":[]}");
+        answer("/GetNeedDeleteMsgApi/", "not json");
+        BulletinFragment screen = new BulletinFragment();
+        main = ScreenHost.main(manager, screen);
+
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("暫無通告訊息", ((TextView) prompt.findViewById(R.id.message)).getText().toString());
+        ConstraintRecyclerGuideBinding views = ConstraintRecyclerGuideBinding.bind(screen.requireView());
+        assertFalse(views.secondButton.isEnabled());
+
+        ((ViewGroup) prompt.findViewById(R.id.vertical_actions)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BulletinFragment);
+    }
+}
