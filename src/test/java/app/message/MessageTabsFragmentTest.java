@@ -1,0 +1,111 @@
+package app.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import app.binding.ConstraintTabPagerBinding;
+import app.bulletin.BulletinMessage;
+import app.log.BulletinMessageDao;
+import app.menuconfig.ServiceConfig;
+import app.state.GlobalState;
+
+import bulletin.MessageDetailFragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import java.time.Duration;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import testsupport.LocalBackend;
+import testsupport.ScreenHost;
+
+/**
+ * The message tabs: the tabs the server's switches allow, an alert tab that only warns, and a
+ * requested bulletin (read and answered) opened from the bulletin tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageTabsFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        manager = ScreenHost.bindTaskManager();
+        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
+        main = ScreenHost.main(manager, new Fragment());
+        // set after the main screen took its own from the login answer
+        GlobalState.serviceConfig = new ServiceConfig(new JSONObject().put("bulletinbtn", "reject").put("nofunc_alert", "尚未開放"));
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(manager);
+        GlobalState.resetState();
+        GlobalState.serviceConfig = null;
+        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
+        main.finish();
+    }
+
+    @Test
+    public void theAllowedTabsShowAndAnAlertTabOnlyWarns() throws Exception {
+        MessageTabsFragment screen = new MessageTabsFragment();
+        main.showFragment(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        ConstraintTabPagerBinding views = ConstraintTabPagerBinding.bind(screen.requireView());
+        TabLayout tabs = views.tabLayout;
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("通知", tabs.getTabAt(0).getText().toString());
+        assertEquals("公告", tabs.getTabAt(1).getText().toString());
+        assertEquals("通告", tabs.getTabAt(2).getText().toString());
+        assertEquals("福利", tabs.getTabAt(3).getText().toString());
+
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(0, views.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void aRequestedReadAndAnsweredBulletinOpensFromTheBulletinTab() throws Exception {
+        BulletinMessageDao dao = BulletinMessageDao.getInstance(manager);
+        dao.saveBulletin(new BulletinMessage(new JSONObject().put("sn", "B1").put("msg", "停班")
+                .put("delete_time", "2099-01-01 00:00:00").put("response_type", 2).put("response_data", "")));
+        dao.markAsRead("B1");
+        dao.saveAnswer("B1", "好");
+        backend.reply("{\"msg_list\":[],\"delete_msg_list\":[]}");
+        MessageTabsFragment screen = new MessageTabsFragment();
+        main.showFragment(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.scheduleBulletin("bulletin", new JSONObject().put("id", "B1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(2, ConstraintTabPagerBinding.bind(screen.requireView()).viewPager.getCurrentItem());
+        Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(top instanceof MessageDetailFragment);
+        assertEquals("停班", ((app.bulletin.BulletinMessageDetail) top.getArguments().getSerializable("data")).getItem().getContent());
+    }
+}
