@@ -1,0 +1,100 @@
+package bulletin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.bulletin.BulletinMessage;
+import app.bulletin.BulletinMessageDetail;
+import app.log.BulletinMessageDao;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import testsupport.LocalBackend;
+import testsupport.ScreenHost;
+
+/** The bulletin list screen: a failed fetch is reported, the stored list still shown and the requested bulletin opened. */
+@RunWith(RobolectricTestRunner.class)
+public class BulletinListFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        manager = ScreenHost.bindTaskManager();
+        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(manager);
+        GlobalState.resetState();
+        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
+        main.finish();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aFailedFetchIsReportedAndTheRequestedStoredBulletinOpens() throws Exception {
+        BulletinMessageDao dao = BulletinMessageDao.getInstance(manager);
+        dao.saveBulletin(new BulletinMessage(new JSONObject().put("sn", "B1").put("msg", "停班")
+                .put("delete_time", "2099-01-01 00:00:00").put("response_type", 2).put("response_data", "")));
+        dao.markAsRead("B1");
+        dao.saveAnswer("B1", "好");
+        backend.on("/GetMsgApi/", exchange -> {
+            exchange.sendResponseHeaders(500, 4);
+            exchange.getResponseBody().write("oops".getBytes());
+            exchange.close();
+        });
+        backend.reply("{\"delete_msg_list\":[]}");
+        BulletinListFragment screen = new BulletinListFragment();
+        Bundle args = new Bundle();
+        args.putString("id", "B1");
+        screen.setArguments(args);
+        main = ScreenHost.main(manager, screen);
+
+        until(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageDetailFragment);
+        Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(top instanceof MessageDetailFragment);
+        assertEquals("好", ((BulletinMessageDetail) top.getArguments().getSerializable("data")).getAnswer());
+        assertEquals(1, screen.adapter.getItemCount());
+        boolean reported = false;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(R.id.message);
+            reported |= message != null && message.getText().toString().equals("訊息更新失敗");
+        }
+        assertTrue(reported);
+    }
+}
