@@ -1,0 +1,86 @@
+package app.hsr;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.binding.FlexTagsBinding;
+import app.net2.PrefsHelper;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import testsupport.LocalBackend;
+import testsupport.ScreenHost;
+
+/** The high-speed-rail station screen: the polled site, command and counts shown, the site picker only for registering. */
+@RunWith(RobolectricTestRunner.class)
+public class HsrFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        manager = ScreenHost.bindTaskManager();
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(manager);
+        GlobalState.resetState();
+        main.finish();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void showsThePolledSiteItsCommandAndCountsAndOffersThePickerToRegister() throws Exception {
+        PrefsHelper.writeString(manager, PrefsHelper.hsrDataPrefs, "sites", "[{\"site\":\"H1\",\"zone_fleetid\":\"F\",\"zone_id\":\"Z1\",\"name\":\"台中\"},"
+                + "{\"site\":\"H2\",\"zone_fleetid\":\"F\",\"zone_id\":\"Z2\",\"name\":\"彰化\"}]");
+        backend.on("/svc/cgi/get.do/siteMvpnListGet", exchange -> {
+            byte[] out = ("{\"status\":\"OK\",\"site_name\":\"高鐵台中站\",\"site\":\"H1\",\"next_cmd\":\"hsr_reg\","
+                    + "\"next_cmd_name\":\"登記\",\"ver_status\":\"new\",\"sum_list\":[[\"空車\",3]]}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        HsrFragment screen = new HsrFragment();
+        Bundle args = new Bundle();
+        args.putString("svcId", "HSR");
+        screen.setArguments(args);
+        main = ScreenHost.main(manager, screen);
+        FlexTagsBinding content = ReflectionHelpers.getField(screen, "contentBinding");
+
+        until(() -> content.labelThree.getText().toString().equals("高鐵台中站"));
+        assertEquals("高鐵台中站", content.labelThree.getText().toString());
+        assertEquals("登記", content.labelOne.getText().toString());
+        assertEquals(View.VISIBLE, content.labelTwo.getVisibility());
+        assertEquals(1, content.tagsLayout.getChildCount());
+        assertEquals("空車 3", ((TextView) content.tagsLayout.getChildAt(0)).getText().toString());
+    }
+}
