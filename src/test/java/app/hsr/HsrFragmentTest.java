@@ -47,6 +47,13 @@ public class HsrFragmentTest {
     public void stop() {
         EventBus.getDefault().unregister(manager);
         GlobalState.resetState();
+        if (main != null) { // the screens' polling threads would go on asking the next test's server
+            for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (org.robolectric.util.ReflectionHelpers.hasField(f.getClass(), "refreshThread")) {
+                    ((Thread) org.robolectric.util.ReflectionHelpers.getField(f, "refreshThread")).interrupt();
+                }
+            }
+        }
         main.finish();
     }
 
