@@ -52,6 +52,7 @@ public class LocalBackend extends ExternalResource {
 
     @Override
     protected void before() throws IOException {
+        endTaskManagers();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
@@ -83,10 +84,31 @@ public class LocalBackend extends ExternalResource {
 
     @Override
     protected void after() {
+        endTaskManagers();
         if (setBackendProperty) {
             System.clearProperty("app.backend");
         }
         server.stop(0);
+    }
+
+    /**
+     * The task managers earlier tests started (EventBus's default bus and the loopers outlive a test in this JVM)
+     * leave the bus and their "TimerThread" loopers quit, so that none of their requests reaches this test's server.
+     */
+    private static void endTaskManagers() {
+        for (android.os.Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+            if ("TimerThread".equals(looper.getThread().getName())) looper.quitSafely();
+        }
+        org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
+        try {
+            java.lang.reflect.Field field = org.greenrobot.eventbus.EventBus.class.getDeclaredField("typesBySubscriber");
+            field.setAccessible(true);
+            for (Object subscriber : new java.util.ArrayList<>(((Map<?, ?>) field.get(bus)).keySet())) {
+                if (subscriber instanceof com.zalsalix.onedrv.onedrive.services.DphTaskManager) bus.unregister(subscriber);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The next replies' text (UTF-8). */
