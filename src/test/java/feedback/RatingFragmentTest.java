@@ -3,11 +3,10 @@ package feedback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLoop.until;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Looper;
 
 import app.binding.EditRowBinding;
 import app.binding.RatingBinding;
@@ -16,8 +15,6 @@ import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
-
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -58,14 +55,6 @@ public class RatingFragmentTest {
         EventBus.getDefault().unregister(manager);
         GlobalState.resetState();
         main.finish();
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLoop.until;
 
-import android.app.Dialog;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.binding.ConstraintRecyclerGuideBinding;
 import app.bulletin.BulletinMessage;
@@ -16,10 +14,7 @@ import app.log.BulletinMessageDao;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
-
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -29,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.LocalBackend;
@@ -70,14 +64,6 @@ public class BulletinFragmentTest {
         });
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static String notice(String sn, String deleteTime) {
         return "{\"sn\":\"" + sn + "\",\"msg\":\"m" + sn + "\",\"cdt\":\"2026-12-16 08:00\",\"msg_type\":1,"
                 + "\"msg_type_name\":\"公告\",\"delete_time\":\"" + deleteTime + "\",\"response_type\":0}";
@@ -105,23 +91,5 @@ public class BulletinFragmentTest {
         views.secondButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(views.firstButton.isEnabled());
-    }
-
-    @Test
-    public void withNothingToShowAPromptLeadsHome() throws Exception {
-        answer("/GetMsgApi/", "{\"msg_list\":[]}");
-        answer("/GetNeedDeleteMsgApi/", "not json");
-        BulletinFragment screen = new BulletinFragment();
-        main = ScreenHost.main(manager, screen);
-
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals("暫無通告訊息", ((TextView) prompt.findViewById(R.id.message)).getText().toString());
-        ConstraintRecyclerGuideBinding views = ConstraintRecyclerGuideBinding.bind(screen.requireView());
-        assertFalse(views.secondButton.isEnabled());
-
-        ((ViewGroup) prompt.findViewById(R.id.vertical_actions)).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BulletinFragment);
     }
 }

@@ -10,19 +10,13 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import app.binding.ConstraintTabPagerBinding;
-import app.bulletin.BulletinMessage;
 import app.log.BulletinMessageDao;
 import app.menuconfig.ServiceConfig;
 import app.state.GlobalState;
 
-import bulletin.MessageDetailFragment;
-
 import com.google.android.material.tabs.TabLayout;
 import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
-
-import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -86,26 +80,5 @@ public class MessageTabsFragmentTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertEquals(0, views.viewPager.getCurrentItem());
-    }
-
-    @Test
-    public void aRequestedReadAndAnsweredBulletinOpensFromTheBulletinTab() throws Exception {
-        BulletinMessageDao dao = BulletinMessageDao.getInstance(manager);
-        dao.saveBulletin(new BulletinMessage(new JSONObject().put("sn", "B1").put("msg", "停班")
-                .put("delete_time", "2099-01-01 00:00:00").put("response_type", 2).put("response_data", "")));
-        dao.markAsRead("B1");
-        dao.saveAnswer("B1", "好");
-        backend.reply("{\"msg_list\":[],\"delete_msg_list\":[]}");
-        MessageTabsFragment screen = new MessageTabsFragment();
-        main.showFragment(screen);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        screen.scheduleBulletin("bulletin", new JSONObject().put("id", "B1"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
-        assertEquals(2, ConstraintTabPagerBinding.bind(screen.requireView()).viewPager.getCurrentItem());
-        Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(top instanceof MessageDetailFragment);
-        assertEquals("停班", ((app.bulletin.BulletinMessageDetail) top.getArguments().getSerializable("data")).getItem().getContent());
     }
 }

@@ -17,7 +17,6 @@ import app.net2.PrefsHelper;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import org.greenrobot.eventbus.EventBus;

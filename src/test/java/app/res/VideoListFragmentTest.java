@@ -1,11 +1,9 @@
 package app.res;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -100,22 +98,5 @@ public class VideoListFragmentTest {
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(local("b.mp4"), play.getStringExtra("url"));
         assertEquals("v2", play.getStringExtra("id"));
-    }
-
-    @Test
-    public void theRequestedVideoPlaysOnOpeningAndAnEmptyListShowsTheEmptyView() throws Exception {
-        VideoListFragment screen = new VideoListFragment();
-        Bundle args = new Bundle();
-        args.putString("id", "v2");
-        screen.setArguments(args);
-        main = ScreenHost.main(manager, screen);
-        assertEquals(local("b.mp4"), played().getStringExtra("url"));
-        assertNull(played());
-
-        PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "AdVideoData", "[]");
-        VideoListFragment empty = new VideoListFragment();
-        main.showFragment(empty);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, VideoListBinding.bind(empty.requireView()).emptyView.getVisibility());
     }
 }

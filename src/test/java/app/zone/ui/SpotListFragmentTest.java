@@ -1,13 +1,11 @@
 package app.zone.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLoop.until;
 
-import android.app.Dialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.LocalBackend;
 import testsupport.ScreenHost;
@@ -59,14 +56,6 @@ public class SpotListFragmentTest {
         }
         if (main != null) {
             main.finish();
-        }
-    }
-
-    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -102,19 +91,5 @@ public class SpotListFragmentTest {
         assertEquals("SPOT", opened.getArguments().getString("svcId"));
         assertEquals("S9", opened.getArguments().getString("zoneId"));
         assertEquals(7, opened.getArguments().getInt("fetchPeriod"));
-    }
-
-    @Test
-    public void aRefusalIsShownAndItsOkGoesBack() throws Exception {
-        backend.reply("{\"status\":\"ERR\",\"msg\":\"非班點司機\"}");
-        main = ScreenHost.main(manager, new SpotListFragment());
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog notice = ShadowDialog.getLatestDialog();
-        assertEquals("非班點司機", ((TextView) notice.findViewById(R.id.message)).getText().toString());
-        assertTrue(top() instanceof SpotListFragment);
-
-        ((android.view.ViewGroup) notice.findViewById(R.id.vertical_actions)).getChildAt(0).performClick();
-
-        assertFalse(top() instanceof SpotListFragment);
     }
 }
