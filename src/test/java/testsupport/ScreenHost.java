@@ -112,4 +112,20 @@ public final class ScreenHost {
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
+
+    /**
+     * Ends a test's main screen: the task manager leaves the bus, the state is reset, and the screens' polling
+     * threads stop, so they don't go on asking the next test's server.
+     */
+    public static void close(DphTaskManager manager, MainActivity main) {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(manager);
+        app.state.GlobalState.resetState();
+        if (main == null) return;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (org.robolectric.util.ReflectionHelpers.hasField(f.getClass(), "refreshThread")) {
+                ((Thread) org.robolectric.util.ReflectionHelpers.getField(f, "refreshThread")).interrupt();
+            }
+        }
+        main.finish();
+    }
 }

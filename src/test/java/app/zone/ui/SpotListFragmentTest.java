@@ -12,13 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.binding.LinearIconsTextBinding;
 import binding.SpotListBinding;
-import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,18 +43,7 @@ public class SpotListFragmentTest {
 
     @After
     public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-        if (main != null) { // the screens' polling threads would go on asking the next test's server
-            for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (org.robolectric.util.ReflectionHelpers.hasField(f.getClass(), "refreshThread")) {
-                    ((Thread) org.robolectric.util.ReflectionHelpers.getField(f, "refreshThread")).interrupt();
-                }
-            }
-        }
-        if (main != null) {
-            main.finish();
-        }
+        ScreenHost.close(manager, main);
     }
 
     private Fragment top() {

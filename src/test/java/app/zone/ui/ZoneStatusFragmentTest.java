@@ -14,7 +14,6 @@ import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,16 +42,7 @@ public class ZoneStatusFragmentTest {
 
     @After
     public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-        if (main != null) { // the screens' polling threads would go on asking the next test's server
-            for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (org.robolectric.util.ReflectionHelpers.hasField(f.getClass(), "refreshThread")) {
-                    ((Thread) org.robolectric.util.ReflectionHelpers.getField(f, "refreshThread")).interrupt();
-                }
-            }
-        }
-        main.finish();
+        ScreenHost.close(manager, main);
     }
 
     @Test
