@@ -1,0 +1,75 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+import com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment.DphPaymentMeterInputFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.LocalBackend;
+import testsupport.ScreenHost;
+
+/** The payment host: a task's input opens the payment graph at its fare screen, which moves on through the graph and closes the host. */
+@RunWith(RobolectricTestRunner.class)
+public class WebBridgeFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        manager = ScreenHost.bindTaskManager();
+    }
+
+    @After
+    public void stop() {
+        ScreenHost.close(manager, main);
+    }
+
+    @Test
+    public void aFixedFareTaskOpensThePaymentEntryAndItsBackClosesTheHost() throws Exception {
+        // A trip's payment: its work id set, the session fields as the state reset leaves them.
+        app.state.GlobalState.resetState();
+        app.state.GlobalState.mapTile = "W1";
+        JSONObject task = new JSONObject().put("dialog", "payment").put("cal", "fixed").put("amt", "250")
+                .put("ctype", "cash").put("msg1", "請收款");
+        WebBridgeFragment bridge = WebBridgeFragment.newInstance(task);
+        main = ScreenHost.main(manager, bridge);
+
+        NavHostFragment host = (NavHostFragment) bridge.getChildFragmentManager().findFragmentById(R.id.fragment_view);
+        NavController nav = host.getNavController();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.PaymentMeterInputFragment, nav.getCurrentDestination().getId());
+        assertEquals(R.id.dest_map_wrap, nav.getPreviousBackStackEntry().getDestination().getId());
+        Bundle args = nav.getCurrentBackStackEntry().getArguments();
+        assertEquals(250, args.getInt("calcCash"));
+        assertEquals("payment", args.getString("dialogType"));
+        assertEquals(task.toString(), args.getString("inputJson"));
+
+        DphPaymentMeterInputFragment entry = (DphPaymentMeterInputFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        assertTrue(bridge.isAdded());
+        entry.requireView().findViewById(R.id.header_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bridge.isAdded());
+    }
+}
