@@ -1,0 +1,79 @@
+package reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.event.EventMessage;
+import app.net2.PrefsHelper;
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+
+import feedback.RatingFragment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.LocalBackend;
+import testsupport.MainLoop;
+import testsupport.MainScreen;
+
+/** The home map: a trip's arrival, boarding and end, as the dispatch server sends them, reach the driver on it. */
+@RunWith(RobolectricTestRunner.class)
+public class DphMapFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+    @Rule
+    public final MainScreen screens = new MainScreen();
+
+    @After
+    public void reset() {
+        GlobalState.resetState();
+    }
+
+    /** The server's command, as the task manager routes it on its own thread while on duty in the given mode. */
+    private static void command(int dispatchMode, String cmd, BooleanSupplier done) throws Exception {
+        GlobalState.dutyStatus = 1;
+        GlobalState.dispatchMode = dispatchMode;
+        EventBus.getDefault().post(new EventMessage(new JSONObject().put("info", new JSONObject().put("svcid", "dph"))
+                .put("data", new JSONObject().put("cmd", cmd))));
+        assertTrue(cmd, MainLoop.until(done));
+    }
+
+    @Test
+    public void arrivalShowsTheWarningForTenSecondsBoardingOfANewOrderAsksTheDropOffAndTheEndOpensTheRating() throws Exception {
+        MainActivity main = screens.open();
+        DphMapFragment map = MainScreen.shown(main, DphMapFragment.class);
+        PrefsHelper.writeString(main, PrefsHelper.dphVarsPrefs, "arriveMsg", "確認乘客姓氏");
+        TextView warning = map.requireView().findViewById(R.id.action_button);
+        assertEquals(View.GONE, warning.getVisibility());
+
+        command(1, "BA2", () -> warning.getVisibility() == View.VISIBLE);
+        assertEquals("確認乘客姓氏", warning.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.GONE, warning.getVisibility());
+
+        GlobalState.newOrderFlag = "Y";
+        GlobalState.lastPayload = "新單 {台北車站} 請接";
+        command(2, "BA5", () -> MainScreen.shown(main, DropoffFragment.class) != null);
+
+        GlobalState.mapTile = "W9";
+        command(5, "OFFCAR", () -> MainScreen.shown(main, RatingFragment.class) != null);
+        RatingFragment rating = MainScreen.shown(main, RatingFragment.class);
+        assertEquals("W9 新單 {台北車站} 請接", rating.requireArguments().getString("workid") + " " + rating.requireArguments().getString("info"));
+    }
+}
