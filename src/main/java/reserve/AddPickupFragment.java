@@ -186,8 +186,8 @@ public class AddPickupFragment extends BaseMainFragment{
             // 當 Address 不為 null 時的操作
             this.binding.list.setVisibility(View.GONE);
             this.address = address.getAddress();
-            this.latitude = address.getLongitude();
-            this.longitude = address.getLatitude();
+            this.latitude = address.getLatitude();
+            this.longitude = address.getLongitude();
             this.binding.actionButton.setEnabled(true);
             this.binding.actionButton.setAlpha(1.0f);
         } else {

@@ -1,0 +1,121 @@
+package reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.binding.LinearTwoTextBinding;
+import app.binding.ListScreenBinding;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.LocalBackend;
+import testsupport.MainLoop;
+import testsupport.MainScreen;
+import testsupport.ScreenHost;
+
+/** A group's driver list, opened as the group list opens it: its members, a typed team number added and the list asked again; a failed load tells why and goes back. */
+@RunWith(RobolectricTestRunner.class)
+public class DriverListFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        manager = ScreenHost.bindTaskManager();
+    }
+
+    @After
+    public void stop() {
+        ScreenHost.close(manager, main);
+    }
+
+    private DriverListFragment open() throws Exception {
+        Bundle args = new Bundle();
+        args.putString("groupId", "G1");
+        args.putString("groupName", "機場群");
+        DriverListFragment screen = new DriverListFragment();
+        screen.setArguments(args);
+        main = ScreenHost.main(manager, screen);
+        return screen;
+    }
+
+    private static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    @Test
+    public void listsTheMembersAndAddsATypedDriver() throws Exception {
+        AtomicReference<String> listed = backend.answer("/api/v1/driverbookinggroup/getmidlist", "{\"DriverInformationList\":[{\"Mvpn\":\"10001\"}]}");
+        ListScreenBinding views = ListScreenBinding.bind(open().requireView());
+        RecyclerView list = views.recyclerView;
+        assertEquals("司機管理: 機場群", views.includeHeader.titleText.getText().toString());
+        assertTrue(MainLoop.until(() -> list.getChildCount() == 1));
+        assertTrue(listed.get().contains("BrimeLor=G1"));
+        assertEquals("10001", LinearTwoTextBinding.bind(list.getChildAt(0)).secondaryText.getText().toString());
+
+        AtomicReference<String> added = backend.answer("/api/v1/driverbookinggroup", "{}");
+        listed.set(null);
+        views.includeHeader.actionButton.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, "請輸入五碼隊編", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        EditText code = findInput(dialog.getWindow().getDecorView());
+        code.setText("20002");
+        MainScreen.tap(dialog, "新增司機");
+
+        assertTrue(MainLoop.until(() -> added.get() != null && listed.get() != null));
+        assertTrue(added.get().startsWith("/api/v1/driverbookinggroup?BrimeLor=G1 "));
+        assertTrue(added.get().contains("20002"));
+    }
+
+    private static EditText findInput(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (!(view instanceof android.view.ViewGroup)) return null;
+        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = findInput(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aFailedLoadTellsWhyAndGoesBack() throws Exception {
+        backend.on("/api/v1/driverbookinggroup/getmidlist", exchange -> {
+            byte[] out = "{\"Message\":\"查無此群組\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(404, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        open();
+        assertTrue(MainLoop.until(() -> "查無此群組".equals(message())));
+        assertNull(MainScreen.shown(main, DriverListFragment.class));
+    }
+}
