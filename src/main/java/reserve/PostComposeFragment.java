@@ -396,8 +396,8 @@ public class PostComposeFragment extends Fragment {
 
             Map<String, String> map = new HashMap<>(6);
             map.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
-            // No room is available to complete the request.
-            throw new NullPointerException();
+            // No room is available to complete the request; the message is what the error dialog shows.
+            throw new NullPointerException("沒有可投稿的聊天室");
         }
     }
 

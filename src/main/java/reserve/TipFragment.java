@@ -262,6 +262,7 @@ public class TipFragment extends Fragment {
 
         if (bleService == null || !bleService.isBleSupported() || !bleService.isBluetoothEnabled()) {
             binding.panel.actionButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231059, 0);
+            return;
         }
         // Icon by meter connection state
         int drawable = 0;

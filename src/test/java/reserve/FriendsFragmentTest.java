@@ -1,0 +1,89 @@
+package reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.state.GlobalState;
+import app.state.ServiceInfo;
+
+import chat2.Room;
+
+import com.google.android.material.tabs.TabLayout;
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.LocalBackend;
+import testsupport.MainLoop;
+import testsupport.MainScreen;
+import testsupport.ScreenHost;
+
+/**
+ * The friends page, as HomeTabsFragment picks it for a POST service: the service's name, the rooms filtered by
+ * the search box, and the second segment asking the server for recommended friends (a refusal warns).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsFragmentTest {
+    private static final String PATH = "/ccMqtt/cgi.py36/get.do/midGetRecommendFriend";
+
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @After
+    public void stop() {
+        ScreenHost.close(manager, main);
+    }
+
+    @Test
+    public void theRoomsFilterAndTheSecondSegmentFetchesFriends() throws Exception {
+        manager = ScreenHost.bindTaskManager();
+        main = ScreenHost.main(manager, new Fragment());
+        GlobalState.routeList.add(new ServiceInfo(new JSONObject().put("svcId", "POST").put("svcName", "好友")
+                .put("listKey", new JSONArray()).put("workrest", new JSONArray())));
+        GlobalState.sessionIndex = 0;
+        GlobalState.pendingMessages.add(new Room("阿明"));
+        GlobalState.pendingMessages.add(new Room("小華"));
+        // Shown as the home tabs would pick it; their layout's tabContent is a plain View, so not inside them.
+        FriendsFragment friends = MainScreen.show(main, new FriendsFragment());
+        View view = friends.requireView();
+        assertEquals("好友", ((TextView) view.findViewById(R.id.pageTitle)).getText().toString());
+        RecyclerView list = view.findViewById(R.id.userListRcv);
+        assertEquals(2, list.getAdapter().getItemCount());
+        ((EditText) view.findViewById(R.id.userSearchEditText)).setText("明");
+        assertTrue(MainLoop.until(() -> list.getAdapter().getItemCount() == 1));
+
+        AtomicReference<String> asked = backend.answer(PATH, "{\"status\":\"OK\",\"userList\":[{\"uid\":\"u1\",\"name\":\"阿強\"},{\"uid\":\"u2\",\"name\":\"阿美\"}]}");
+        TabLayout segments = view.findViewById(R.id.segmentTabs);
+        segments.getTabAt(1).select();
+        assertTrue(MainLoop.until(() -> list.getAdapter().getItemCount() == 2));
+        assertTrue(asked.get(), asked.get().contains(GlobalState.routeId));
+
+        backend.answer(PATH, "{\"status\":\"NG\",\"msg\":\"查無資料\"}");
+        segments.getTabAt(0).select();
+        segments.getTabAt(1).select();
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null));
+        assertEquals("後台無法取得資料", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+    }
+}

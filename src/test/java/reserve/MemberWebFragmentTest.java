@@ -1,0 +1,61 @@
+package reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.LocalBackend;
+import testsupport.MainLoop;
+import testsupport.MainScreen;
+import testsupport.ScreenHost;
+
+/** The member web page as the wallet and payment lists open it: the member's details go with the URL unless asked not to; 關閉 leaves. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberWebFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @After
+    public void stop() {
+        ScreenHost.close(manager, main);
+    }
+
+    private static String loaded(MemberWebFragment page) {
+        return shadowOf((WebView) page.requireView().findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void theMemberDetailsGoWithTheUrlAndCloseLeaves() throws Exception {
+        manager = ScreenHost.bindTaskManager();
+        MemberWebFragment page = MemberWebFragment.newInstance("https://pay.cabs.example/paysearch");
+        main = ScreenHost.main(manager, page);
+        Uri url = Uri.parse(loaded(page));
+        assertEquals("/paysearch", url.getPath());
+        assertEquals("178driver", url.getQueryParameter("appId"));
+        assertEquals(GlobalState.routeId, url.getQueryParameter("mid"));
+        assertEquals("android", url.getQueryParameter("OSType"));
+
+        MemberWebFragment plain = MainScreen.show(main, MemberWebFragment.newInstance("https://pay.cabs.example/recharge?x=1", false));
+        assertEquals("https://pay.cabs.example/recharge?x=1", loaded(plain));
+        plain.requireView().findViewById(R.id.btn_close).performClick();
+        assertTrue(MainLoop.until(() -> !plain.isAdded() && page.isResumed()));
+    }
+}

@@ -1,0 +1,60 @@
+package reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.LocalBackend;
+import testsupport.MainLoop;
+import testsupport.ScreenHost;
+
+/** The message form as the room messages' add button opens it: the four types to pick, and sending reports the send task's answer. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageSendFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @After
+    public void stop() {
+        ScreenHost.close(manager, main);
+    }
+
+    @Test
+    public void theFormOffersTheTypesAndSendingReportsTheAnswer() throws Exception {
+        manager = ScreenHost.bindTaskManager();
+        MessageSendFragment screen = MessageSendFragment.newInstance(null, null);
+        main = ScreenHost.main(manager, screen);
+        View view = screen.requireView();
+        Spinner types = view.findViewById(R.id.spinner);
+        assertEquals(4, types.getCount());
+        assertEquals("語音訊息", types.getItemAtPosition(2));
+        assertEquals("更新", ((TextView) view.findViewById(R.id.btn_save)).getText().toString());
+
+        types.setSelection(2);
+        ((EditText) view.findViewById(R.id.edit_title)).setText("路況");
+        ((EditText) view.findViewById(R.id.edit_multiline)).setText("前方施工");
+        view.findViewById(R.id.btn_save).performClick();
+        // The send task (tasks.RegisterTask) has no server call yet and always fails.
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null));
+        assertEquals("錯誤提示", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+    }
+}

@@ -1,0 +1,60 @@
+package reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import chat2.Room;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.LocalBackend;
+import testsupport.MainLoop;
+import testsupport.MainScreen;
+import testsupport.ScreenHost;
+
+/** The room's members as the chat's profile button opens them: the first page is asked for, and only a manager gets the button to post. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomMembersFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @After
+    public void stop() {
+        ScreenHost.close(manager, main);
+    }
+
+    @Test
+    public void onlyAManagerMayPostAndAFailedPageWarns() throws Exception {
+        manager = ScreenHost.bindTaskManager();
+        RoomMembersFragment member = RoomMembersFragment.newInstance(new Room("車隊群"), false);
+        main = ScreenHost.main(manager, member);
+        assertEquals(View.INVISIBLE, member.requireView().findViewById(R.id.btn_add_member).getVisibility());
+        View list = member.requireView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        // The page task (tasks.LoadFriendsTask) has no server call yet and always fails.
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null));
+        assertEquals("錯誤提示", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+
+        RoomMembersFragment admin = MainScreen.show(main, RoomMembersFragment.newInstance(new Room("車隊群"), true));
+        View post = admin.requireView().findViewById(R.id.btn_add_member);
+        assertEquals(View.VISIBLE, post.getVisibility());
+        post.performClick();
+        assertTrue(MainLoop.until(() -> MainScreen.shown(main, PostComposeFragment.class) != null));
+    }
+}

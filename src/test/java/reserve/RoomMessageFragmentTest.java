@@ -1,0 +1,63 @@
+package reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import chat2.Room;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.LocalBackend;
+import testsupport.MainLoop;
+import testsupport.MainScreen;
+import testsupport.ScreenHost;
+
+/** The room's messages as the chat's admin menu opens them: the room's name, the add button opens the form, a failed load warns and leaves. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomMessageFragmentTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
+
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    @After
+    public void stop() {
+        ScreenHost.close(manager, main);
+    }
+
+    @Test
+    public void theRoomNameShowsAddOpensTheFormAndAFailedLoadLeaves() throws Exception {
+        manager = ScreenHost.bindTaskManager();
+        RoomMessageFragment screen = RoomMessageFragment.newInstance(new Room("車隊群"));
+        main = ScreenHost.main(manager, screen);
+        View view = screen.requireView();
+        assertEquals("車隊群", ((TextView) view.findViewById(R.id.titleText)).getText().toString());
+
+        // The load task (tasks.LoadNearbyTask) has no server call yet and always fails.
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null));
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertEquals("錯誤提示", ((TextView) failed.findViewById(R.id.title)).getText().toString());
+
+        view.findViewById(R.id.addButton).performClick();
+        assertTrue(MainLoop.until(() -> MainScreen.shown(main, MessageSendFragment.class) != null));
+
+        main.goBack();
+        assertTrue(MainLoop.until(() -> MainScreen.shown(main, MessageSendFragment.class) == null && screen.isResumed()));
+        MainScreen.tap(failed, "完成");
+        assertTrue(MainLoop.until(() -> !screen.isAdded()));
+    }
+}
