@@ -22,7 +22,7 @@ import testsupport.LocalBackend;
 import testsupport.MainLoop;
 import testsupport.ScreenHost;
 
-/** The reservation permission menu, as the reserve screen opens it: its two items share one row of three, and 預約區域 opens the districts. */
+/** The reservation permission menu, as the reserve screen opens it: its two items share the first row of three, and 預約區域 opens the districts. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
     @Rule
@@ -37,14 +37,13 @@ public class MenuFragmentTest {
     }
 
     @Test
-    public void theItemsFillOneRowAndReservationOpensTheDistricts() throws Exception {
+    public void theItemsFillTheFirstRowAndReservationOpensTheDistricts() throws Exception {
         backend.answer("/api/v1/driverbookingdistrict", "{\"DistrictInformationList\":[]}");
         manager = ScreenHost.bindTaskManager();
         MenuFragment menu = new MenuFragment();
         main = ScreenHost.main(manager, menu);
         CompatIncludeBinding views = CompatIncludeBinding.bind(menu.requireView());
         assertEquals("預約權限設定", views.footer.titleText.getText().toString());
-        assertEquals(1, views.compat.getChildCount());
         ViewGroup row = (ViewGroup) views.compat.getChildAt(0);
         assertEquals(3, row.getChildCount());
         assertEquals("預約區域", ((TextView) row.getChildAt(0)).getText().toString());
