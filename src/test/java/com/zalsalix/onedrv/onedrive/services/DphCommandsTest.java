@@ -230,5 +230,7 @@ public class DphCommandsTest {
             toggled |= "TOGGLE_SOCKET".equals(event.type);
         }
         assertTrue(toggled);
+        // Nothing in the app lifts a power cut (the state reset keeps it): later tests' main screens need it off.
+        GlobalState.powerCut = false;
     }
 }
