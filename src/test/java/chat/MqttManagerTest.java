@@ -1,0 +1,87 @@
+package chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.net2.PrefsHelper;
+import app.state.GlobalState;
+
+import chat2.ChatMessage;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testsupport.MainLoop;
+
+/** The chat's MQTT link, against a real broker (Debian's mosquitto) on 127.0.0.1: it connects with the stored MQTT settings, and a post published on a subscribed topic reaches the listeners. */
+@RunWith(RobolectricTestRunner.class)
+public class MqttManagerTest {
+    private Process broker;
+    private int port;
+
+    @Before
+    public void startBroker() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (java.io.IOException notYet) {
+                if (System.currentTimeMillis() > deadline) throw notYet;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @After
+    public void stopBroker() {
+        MqttManager.destroyInstance();
+        GlobalState.setMqttInfo(null);
+        broker.destroy();
+    }
+
+    @Test
+    public void connectsWithTheStoredSettingsAndDeliversAPostOnItsTopic() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // The settings as the app keeps them (nothing in the code writes them: the server's answer that does is missing).
+        PrefsHelper.writeString(context, PrefsHelper.mqttVarsPrefs, "mqtt_vars", new JSONObject().put("status", "OK")
+                .put("client_id", "drv-m1").put("password", "pw").put("host", "127.0.0.1").put("port", port).put("mode", 0).toString());
+        GlobalState.setMqttInfo(null);
+        GlobalState.accountName = "drv";
+
+        MqttManager manager = MqttManager.getInstance();
+        assertTrue(MainLoop.until(MqttManager::isConnected));
+        List<ChatMessage> posts = new CopyOnWriteArrayList<>();
+        manager.addListener((topic, post) -> posts.add(post));
+        manager.subscribeTopic("post/R1");
+
+        MqttClient passenger = new MqttClient("tcp://127.0.0.1:" + port, "sender", new MemoryPersistence());
+        passenger.connect();
+        // Retained, so it reaches the subscription whenever that lands.
+        passenger.publish("post/R1", "{\"chat\":{\"text\":\"明天八點集合\"}}".getBytes(StandardCharsets.UTF_8), 1, true);
+        passenger.disconnect();
+
+        assertTrue(MainLoop.until(() -> !posts.isEmpty()));
+        assertEquals("明天八點集合", posts.get(0).getContent());
+        assertEquals(0, posts.get(0).getType());
+    }
+}
