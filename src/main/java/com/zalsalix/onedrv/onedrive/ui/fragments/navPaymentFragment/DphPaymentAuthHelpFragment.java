@@ -115,7 +115,7 @@ public class DphPaymentAuthHelpFragment extends PaymentBaseFragment {
         resultStatus = bh0Command;
         args.putBoolean("payResult", status);
         args.putString("payResultMsg", resultMsg);
-        if (waitDialog != null) waitDialog.onAuthTimeout();
+        if (waitDialog != null) waitDialog.cancelPendingTasks();
 
         if (isAdded()) {
             // Navigation runs from the main looper rather than directly inside this callback.
@@ -124,6 +124,7 @@ public class DphPaymentAuthHelpFragment extends PaymentBaseFragment {
     }
 
     private void onAuthFinished() {
+        handler.removeCallbacksAndMessages(null);
         NavHostFragment.findNavController(this).navigate(R.id.action_dphPaymentNfcWaitAuth_to_dphPayNfcSuccess, args);
         if (waitDialog != null) waitDialog.dismiss();
     }
