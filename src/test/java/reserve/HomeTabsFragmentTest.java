@@ -52,8 +52,10 @@ public class HomeTabsFragmentTest {
 
     @Test
     public void aGetRouteShowsTheTripHomeAndAStaleRouteIndexFallsBackToTheFirstRoute() throws Exception {
+        GlobalState.routeList.clear();
         GlobalState.routeList.add(route("taxi"));
         GlobalState.sessionIndex = 0;
+        GlobalState.serviceList.clear();
         GlobalState.serviceList.add(route("taxi"));
         MainActivity main = screens.open();
         ((BottomBar) main.findViewById(R.id.bottomBar)).selectTabWithId(R.id.tab_post);

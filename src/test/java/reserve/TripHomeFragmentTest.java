@@ -65,6 +65,7 @@ public class TripHomeFragmentTest {
 
     @Test
     public void theSwitchSendsTheWorkCommandAndMoreOpensTheShortcutsWithoutAReply() throws Exception {
+        GlobalState.serviceList.clear();
         GlobalState.serviceList.add(new ServiceInfo(new JSONObject().put("svcId", "taxi").put("svcName", "計程車").put("listKey", new JSONArray())
                 .put("workrest", new JSONArray().put(new JSONObject().put("work", 1).put("cmdstr", "W1").put("name", "上班"))
                         .put(new JSONObject().put("work", 0).put("cmdstr", "R0").put("name", "下班")))));

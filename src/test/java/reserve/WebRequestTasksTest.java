@@ -54,24 +54,25 @@ public class WebRequestTasksTest {
 
     @Test
     public void apiPagePostsTheParametersAndHandsBackTheHtml() throws Exception {
+        AtomicReference<String> seen = backend.answer("/page", "<html>頁面</html>");
         AtomicReference<Object> got = new AtomicReference<>();
         new PaymentRequestTask(context, "https://pay.example/page", new JSONObject().put("mid", "M1"), into(got)).execute();
         settle(got);
 
         assertEquals("<html>頁面</html>", got.get());
-        assertEquals("PUT", backend.method());
-        assertEquals("M1", new JSONObject(backend.body()).getString("mid"));
+        assertEquals("/page {\"mid\":\"M1\"}", seen.get());
     }
 
     @Test
     public void helpPageGoesToTheStoredUrl() throws Exception {
         PrefsHelper.writeString(context, PrefsHelper.dphVarsPrefs, "helpWebUrl", "https://help.example/web");
+        AtomicReference<String> seen = backend.answer("/web", "<html>頁面</html>");
         AtomicReference<Object> got = new AtomicReference<>();
         new HelpUrlTask(context, new JSONObject().put("q", "1"), into(got)).execute();
         settle(got);
 
         assertEquals("<html>頁面</html>", got.get());
-        assertEquals("1", new JSONObject(backend.body()).getString("q"));
+        assertEquals("/web {\"q\":\"1\"}", seen.get());
     }
 
     @Test

@@ -43,15 +43,20 @@ public class StartApp {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         }
         Activity activity = launch(intent);
-        // the screen the first one goes on to, as the app starts it (waiting up to -Dwait=SECONDS, 20 by default)
-        long deadline = System.currentTimeMillis() + 1000L * Integer.getInteger("wait", 20);
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        // each screen the app goes on to, as it starts them (waiting up to -Dwait=SECONDS, 20 by default, for each)
+        while (activity != null) {
+            long deadline = System.currentTimeMillis() + 1000L * Integer.getInteger("wait", 20);
+            Intent next = null;
+            while (next == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+                // the platform's own screens (settings) are not the app's
+                if (next != null && (next.getComponent() == null
+                        || !next.getComponent().getPackageName().equals(activity.getPackageName()))) next = null;
+            }
+            activity = next == null ? null : launch(next);
         }
-        if (next != null && next.getComponent() != null) launch(next);
     }
 
     /**

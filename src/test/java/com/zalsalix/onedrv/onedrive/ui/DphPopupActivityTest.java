@@ -16,12 +16,14 @@ import com.zalsalix.onedrv.onedrive.MainApplication;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
@@ -37,6 +39,14 @@ public class DphPopupActivityTest {
     private static final String POPUP = "{\"type\":\"B2\",\"workid\":\"w1\",\"msg\":\"{北門} 上車\",\"expiration_time\":"
             + (System.currentTimeMillis() / 1000 + 600) + "}";
 
+    private ActivityController<DphPopupActivity> controller;
+
+    /** The popup is marked active until destroyed, and later tests' orders are dropped while it is. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
     private DphPopupActivity open(JSONObject info) {
         Application app = RuntimeEnvironment.getApplication();
         DphTaskManager manager = Robolectric.buildService(DphTaskManager.class).create().get();
@@ -49,7 +59,8 @@ public class DphPopupActivityTest {
         // The stored orientation is the one the host's screen already has (none requested), so
         // the popup is built at once instead of after an orientation change.
         PrefsHelper.writeInt(app, PrefsHelper.dphVarsPrefs, "orientateScreen", -1);
-        return Robolectric.buildActivity(DphPopupActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DphPopupActivity.class, intent).setup();
+        return controller.get();
     }
 
     @Test
