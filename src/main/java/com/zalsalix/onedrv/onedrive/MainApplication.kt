@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Build
 import android.os.IBinder
+import app.state.GlobalState
 import app.support.ActivityLifecycleTracker
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
 import com.zalsalix.onedrv.onedrive.services.SocketService
@@ -122,11 +123,12 @@ class MainApplication : Application() {
         notification = null
     }
 
-    /** Forgets the task manager and the keep-alive notification, as after the task is removed. */
+    /** Forgets the task manager, the keep-alive notification and the session state, as after the task is removed. */
     fun resetState() {
         task = null
         serviceReady = null
         notification = null
+        GlobalState.resetState()
     }
 
     companion object {

@@ -2,9 +2,11 @@ package com.zalsalix.onedrv.onedrive.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -232,5 +234,16 @@ public class DphCommandsTest {
         assertTrue(toggled);
         // Nothing in the app lifts a power cut (the state reset keeps it): later tests' main screens need it off.
         GlobalState.powerCut = false;
+    }
+
+    @Test
+    public void removingTheAppsTaskEndsTheSession() {
+        GlobalState.routeId = "m1";
+        GlobalState.orderList.add("W1");
+        manager.onTaskRemoved(new Intent());
+
+        assertNull(GlobalState.routeId);
+        assertTrue(GlobalState.orderList.isEmpty());
+        assertNull(((com.zalsalix.onedrv.onedrive.MainApplication) RuntimeEnvironment.getApplication()).getTaskManager());
     }
 }
