@@ -12,13 +12,10 @@ import androidx.fragment.app.Fragment;
 import app.bulletin.BulletinMessage;
 import app.bulletin.BulletinMessageDetail;
 import app.log.BulletinMessageDao;
-import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,50 +26,42 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The bulletin list screen: a failed fetch is reported, the stored list still shown and the requested bulletin opened. */
 @RunWith(RobolectricTestRunner.class)
 public class BulletinListFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Before
     public void start() {
-        manager = ScreenHost.bindTaskManager();
         ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
     }
 
     @After
     public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
         ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
-        main.finish();
     }
 
     @Test
     public void aFailedFetchIsReportedAndTheRequestedStoredBulletinOpens() throws Exception {
-        BulletinMessageDao dao = BulletinMessageDao.getInstance(manager);
+        BulletinMessageDao dao = BulletinMessageDao.getInstance(fixture.manager());
         dao.saveBulletin(new BulletinMessage(new JSONObject().put("sn", "B1").put("msg", "停班")
                 .put("delete_time", "2099-01-01 00:00:00").put("response_type", 2).put("response_data", "")));
         dao.markAsRead("B1");
         dao.saveAnswer("B1", "好");
-        backend.on("/GetMsgApi/", exchange -> {
+        fixture.backend().on("/GetMsgApi/", exchange -> {
             exchange.sendResponseHeaders(500, 4);
             exchange.getResponseBody().write("oops".getBytes());
             exchange.close();
         });
-        backend.reply("{\"delete_msg_list\":[]}");
+        fixture.backend().reply("{\"delete_msg_list\":[]}");
         BulletinListFragment screen = new BulletinListFragment();
         Bundle args = new Bundle();
         args.putString("id", "B1");
         screen.setArguments(args);
-        main = ScreenHost.main(manager, screen);
+        MainActivity main = fixture.main(screen);
 
         until(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageDetailFragment);
         Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.container);

@@ -16,49 +16,41 @@ import app.binding.DetailHeaderBinding;
 import app.bulletin.BulletinMessage;
 import app.bulletin.BulletinMessageDetail;
 import app.log.BulletinMessageDao;
-import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** A bulletin's detail: its text and type, the choices it asks for with a reply button; no bulletin, an error and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDetailFragmentTest {
-    private DphTaskManager manager;
-    private MainActivity main;
+    @Rule
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Before
     public void start() {
-        manager = ScreenHost.bindTaskManager();
         ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
     }
 
     @After
     public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
         ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
-        if (main != null) {
-            main.finish();
-        }
     }
 
     @Test
     public void showsTheBulletinWithItsChoicesAndAReplyButton() throws Exception {
-        BulletinMessageDao dao = BulletinMessageDao.getInstance(manager);
+        BulletinMessageDao dao = BulletinMessageDao.getInstance(fixture.manager());
         dao.saveBulletin(new BulletinMessage(new JSONObject().put("sn", "B1").put("msg", "明天停班")
                 .put("cdt", "2026-12-16 08:00").put("msg_type", 1).put("msg_type_name", "公告")
                 .put("delete_time", "2099-01-01 00:00:00").put("response_type", 1).put("response_data", "[\"收到\",\"有疑問\"]")));
@@ -67,7 +59,7 @@ public class MessageDetailFragmentTest {
         Bundle args = new Bundle();
         args.putSerializable("data", detail);
         screen.setArguments(args);
-        main = ScreenHost.main(manager, screen);
+        MainActivity main = fixture.main(screen);
 
         DetailHeaderBinding views = DetailHeaderBinding.bind(screen.requireView());
         assertEquals("2026-12-16 08:00", views.header.titleText.getText().toString());
@@ -88,7 +80,7 @@ public class MessageDetailFragmentTest {
     public void withoutABulletinAnErrorIsShownAndTheScreenCloses() throws Exception {
         MessageDetailFragment screen = new MessageDetailFragment();
         screen.setArguments(new Bundle());
-        main = ScreenHost.main(manager, screen);
+        MainActivity main = fixture.main(screen);
 
         assertEquals("訊息讀取失敗", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -11,14 +11,8 @@ import android.os.Bundle;
 import app.binding.EditRowBinding;
 import app.binding.RatingBinding;
 import app.net2.PrefsHelper;
-import app.state.GlobalState;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
-
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,41 +20,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The rating screen after a trip: stars and comment sent once, the stored rating dropped; an address correction sent. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
+    public final ScreenFixture fixture = new ScreenFixture();
 
-    private DphTaskManager manager;
-    private MainActivity main;
     private RatingFragment screen;
 
     @Before
     public void start() throws Exception {
-        manager = ScreenHost.bindTaskManager();
         screen = new RatingFragment();
         Bundle args = new Bundle();
         args.putString("workid", "W77");
         args.putString("info", "台北車站 → 松山機場");
         screen.setArguments(args);
-        main = ScreenHost.main(manager, screen);
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-        main.finish();
+        fixture.main(screen);
     }
 
     @Test
     public void theStarsAndWrappedCommentAreSentOnceAndTheStoredRatingDropped() throws Exception {
-        PrefsHelper.writeString(main, PrefsHelper.dphVarsPrefs, "rateWorkid", "W77");
-        backend.reply("{\"status\":\"OK\"}");
+        PrefsHelper.writeString(fixture.main(), PrefsHelper.dphVarsPrefs, "rateWorkid", "W77");
+        fixture.backend().reply("{\"status\":\"OK\"}");
         RatingBinding views = RatingBinding.bind(screen.requireView());
         assertEquals("台北車站 → 松山機場", views.infoText.getText().toString());
 
@@ -70,13 +53,13 @@ public class RatingFragmentTest {
         views.submitButton.performClick();
         assertFalse(views.submitButton.isEnabled());
 
-        until(() -> PrefsHelper.readString(main, PrefsHelper.dphVarsPrefs, "rateWorkid", "").isEmpty());
-        JSONObject sent = new JSONObject(backend.body());
-        assertEquals("/oneWeb/cgi/get.do/drvCommentUser", backend.path());
+        until(() -> PrefsHelper.readString(fixture.main(), PrefsHelper.dphVarsPrefs, "rateWorkid", "").isEmpty());
+        JSONObject sent = new JSONObject(fixture.backend().body());
+        assertEquals("/oneWeb/cgi/get.do/drvCommentUser", fixture.backend().path());
         assertEquals(3, sent.getInt("rate"));
         assertEquals("{{slow}}", sent.getString("comment"));
         assertEquals("W77", sent.getString("work_id"));
-        assertEquals("", PrefsHelper.readString(main, PrefsHelper.dphVarsPrefs, "rateWorkid", ""));
+        assertEquals("", PrefsHelper.readString(fixture.main(), PrefsHelper.dphVarsPrefs, "rateWorkid", ""));
     }
 
     @Test
@@ -85,7 +68,7 @@ public class RatingFragmentTest {
         views.reportButton.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditRowBinding edit = EditRowBinding.bind(((android.view.ViewGroup) dialog.findViewById(com.zalsalix.onedrv.onedrive.R.id.content_container)).getChildAt(0));
-        backend.reply("{\"status\":\"ERR\"}");
+        fixture.backend().reply("{\"status\":\"ERR\"}");
         edit.editText.setText("地址錯了");
         edit.actionButton.performClick();
         assertFalse(edit.actionButton.isEnabled());
@@ -93,13 +76,13 @@ public class RatingFragmentTest {
         assertEquals("重新發送", edit.actionButton.getText().toString());
         assertEquals("送出失敗", edit.labelText.getText().toString());
 
-        backend.reply("{\"status\":\"Ok\"}");
+        fixture.backend().reply("{\"status\":\"Ok\"}");
         edit.actionButton.performClick();
         until(() -> edit.actionButton.getText().toString().equals("關閉"));
-        assertEquals("W77", new JSONObject(backend.body()).getString("WorkorderId"));
-        assertEquals("地址錯了", new JSONObject(backend.body()).getString("Content"));
+        assertEquals("W77", new JSONObject(fixture.backend().body()).getString("WorkorderId"));
+        assertEquals("地址錯了", new JSONObject(fixture.backend().body()).getString("Content"));
         assertFalse(views.reportButton.isEnabled());
-        assertTrue(PrefsHelper.readBoolean(main, PrefsHelper.dphVarsPrefs, "rateCorrectAddressSent", false));
+        assertTrue(PrefsHelper.readBoolean(fixture.main(), PrefsHelper.dphVarsPrefs, "rateCorrectAddressSent", false));
         edit.actionButton.performClick();
         assertFalse(dialog.isShowing());
     }

@@ -8,51 +8,32 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.binding.SearchPanelBinding;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
-
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
 import testsupport.MainScreen;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The add-pick-up search, opened as the order-complete dialog opens it: a typed place found, its position sent with the bill, back home after; a failing bill is tried four times. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPickupFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     /** Opens the screen, types a place, picks the found one; the send button is then live. */
     private SearchPanelBinding pickPlace() throws Exception {
-        backend.answer("/api/place/v4.0/search", "{\"Results\":[{\"Display\":{\"Major\":\"台北車站\",\"Minor\":\"北平西路3號\"},"
+        fixture.backend().answer("/api/place/v4.0/search", "{\"Results\":[{\"Display\":{\"Major\":\"台北車站\",\"Minor\":\"北平西路3號\"},"
                 + "\"PlaceInfo\":{\"PlaceId\":\"P1\",\"Property\":\"poi\",\"DetailNext\":\"https://maps.example/detail?id=P1\"}}]}");
-        backend.answer("/detail", "{\"AddressComponent\":{},\"Location\":{\"Lat\":25.0478,\"Lng\":121.517},\"Address\":\"台北市中正區北平西路3號\"}");
+        fixture.backend().answer("/detail", "{\"AddressComponent\":{},\"Location\":{\"Lat\":25.0478,\"Lng\":121.517},\"Address\":\"台北市中正區北平西路3號\"}");
         AddPickupFragment screen = new AddPickupFragment();
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         SearchPanelBinding views = SearchPanelBinding.bind(screen.requireView());
         assertEquals("補上車地", views.footer.titleText.getText().toString());
 
@@ -68,10 +49,10 @@ public class AddPickupFragmentTest {
     @Test
     public void aFoundPlaceIsSentWithTheBillAndTheAppGoesHome() throws Exception {
         SearchPanelBinding views = pickPlace();
-        AtomicReference<String> billed = backend.answer("/ebill/ppe_exec_sp.php", "{\"Svc\":\"1\",\"Api_ret\":\"1\"}");
+        AtomicReference<String> billed = fixture.backend().answer("/ebill/ppe_exec_sp.php", "{\"Svc\":\"1\",\"Api_ret\":\"1\"}");
         views.actionButton.performClick();
 
-        assertTrue(MainLoop.until(() -> billed.get() != null && MainScreen.shown(main, AddPickupFragment.class) == null));
+        assertTrue(MainLoop.until(() -> billed.get() != null && MainScreen.shown(fixture.main(), AddPickupFragment.class) == null));
         JSONObject sent = new JSONObject(billed.get().substring(billed.get().indexOf(' ') + 1));
         assertEquals(25.0478, sent.getDouble("hailGPS_y"), 0);
         assertEquals(121.517, sent.getDouble("hailGPS_x"), 0);
@@ -82,7 +63,7 @@ public class AddPickupFragmentTest {
     public void aFailingBillIsTriedFourTimesThenTheAppGoesHome() throws Exception {
         SearchPanelBinding views = pickPlace();
         AtomicInteger tries = new AtomicInteger();
-        backend.on("/ebill/ppe_exec_sp.php", exchange -> {
+        fixture.backend().on("/ebill/ppe_exec_sp.php", exchange -> {
             tries.incrementAndGet();
             byte[] out = "{\"Svc\":\"0\",\"Status\":\"7\",\"Msg\":\"fail\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, out.length);
@@ -91,7 +72,7 @@ public class AddPickupFragmentTest {
         });
         views.actionButton.performClick();
 
-        assertTrue(MainLoop.until(() -> MainScreen.shown(main, AddPickupFragment.class) == null));
+        assertTrue(MainLoop.until(() -> MainScreen.shown(fixture.main(), AddPickupFragment.class) == null));
         assertEquals(4, tries.get());
     }
 }

@@ -14,37 +14,19 @@ import android.widget.TextView;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The drop-off address list: the pick-up from the last order's braces, an empty drop-off row that opens the editor and back returns, confirm held back until filled. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressInputFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private static String row(ViewGroup stops, int i) {
         return ((TextView) stops.getChildAt(i).findViewById(R.id.address_input_item_text)).getText().toString();
@@ -57,7 +39,7 @@ public class AddressInputFragmentTest {
         Bundle args = new Bundle();
         args.putBoolean("inputView", false);
         screen.setArguments(args);
-        ScreenHost.main(manager, screen);
+        fixture.main(screen);
         View view = screen.requireView();
         ViewGroup stops = view.findViewById(R.id.stopsContainer);
 

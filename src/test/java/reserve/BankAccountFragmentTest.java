@@ -9,40 +9,20 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.state.GlobalState;
-
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The bank account edit screen: the account handed over, editable only when the server's flag is "U". */
 @RunWith(RobolectricTestRunner.class)
 public class BankAccountFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private View open(String canEditFlag) throws Exception {
         BankAccountFragment screen = new BankAccountFragment();
@@ -54,7 +34,7 @@ public class BankAccountFragmentTest {
         args.putString("bankAccountUser", "王大明");
         args.putString("canEditFlag", canEditFlag);
         screen.setArguments(args);
-        ScreenHost.main(manager, screen);
+        fixture.main(screen);
         return screen.requireView();
     }
 

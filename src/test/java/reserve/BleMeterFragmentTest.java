@@ -16,12 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,28 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The Bluetooth meter screen, opened as the meter tab opens it: the server's meter models, scans filtered by the chosen model, a tapped meter connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class BleMeterFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private static BluetoothDevice device(String address, String name) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -60,13 +42,13 @@ public class BleMeterFragmentTest {
 
     @Test
     public void listsTheServersModelsAndConnectsAScannedMeterOfTheChosenModel() throws Exception {
-        backend.answer("/drv_bluetooth/cgi/get.do/getDrvBluetoothList", "{\"List\":[{\"Id\":\"yushan\",\"Name\":\"玉山\",\"BluetoothName\":\"TAXI_METER\"}]}");
+        fixture.backend().answer("/drv_bluetooth/cgi/get.do/getDrvBluetoothList", "{\"List\":[{\"Id\":\"yushan\",\"Name\":\"玉山\",\"BluetoothName\":\"TAXI_METER\"}]}");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleMeterFragment screen = new BleMeterFragment();
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         View view = screen.requireView();
         Spinner models = view.findViewById(R.id.spinner_device);
 

@@ -14,48 +14,31 @@ import app.binding.RecyclerIncludeBinding;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
 import testsupport.MainScreen;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The driver group list: the server's groups, "管理" on a managed group opening its driver list; a failed load tells why and goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class BrimeLorFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void listsTheGroupsAndManageOpensTheGroupsDrivers() throws Exception {
-        AtomicReference<String> asked = backend.answer("/api/v1/driverbookinggroup",
+        AtomicReference<String> asked = fixture.backend().answer("/api/v1/driverbookinggroup",
                 "{\"GroupInformationList\":[{\"BrimeLor\":\"G1\",\"BrimeLorName\":\"機場群\",\"Class\":1},{\"BrimeLor\":\"G2\",\"BrimeLorName\":\"夜班群\",\"Class\":0}]}");
         BrimeLorFragment screen = new BrimeLorFragment();
-        main = ScreenHost.main(manager, screen);
+        MainActivity main = fixture.main(screen);
         RecyclerIncludeBinding views = RecyclerIncludeBinding.bind(screen.requireView());
         RecyclerView list = views.list;
         assertEquals("司機群組", views.footer.titleText.getText().toString());
@@ -66,7 +49,7 @@ public class BrimeLorFragmentTest {
         assertEquals("機場群", first.secondaryText.getText().toString());
         assertEquals("管理", first.primaryText.getText().toString());
 
-        backend.answer("/api/v1/driverbookinggroup/getmidlist", "{\"DriverInformationList\":[]}");
+        fixture.backend().answer("/api/v1/driverbookinggroup/getmidlist", "{\"DriverInformationList\":[]}");
         first.primaryText.performClick();
         DriverListFragment drivers = MainScreen.shown(main, DriverListFragment.class);
         assertNotNull(drivers);
@@ -75,9 +58,9 @@ public class BrimeLorFragmentTest {
 
     @Test
     public void aFailedLoadTellsWhyAndGoesBack() throws Exception {
-        backend.status(500);
+        fixture.backend().status(500);
         BrimeLorFragment screen = new BrimeLorFragment();
-        main = ScreenHost.main(manager, screen);
+        MainActivity main = fixture.main(screen);
 
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null

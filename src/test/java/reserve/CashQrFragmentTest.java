@@ -22,8 +22,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,29 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
 import testsupport.MainScreen;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The QR payment list, opened as the trip screen opens it: the pay sections and items, the task manager's payment alerts shown, a paid one closing the screen, which then takes no more. */
 @RunWith(RobolectricTestRunner.class)
 public class CashQrFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private static boolean shows(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
@@ -67,14 +51,14 @@ public class CashQrFragmentTest {
 
     @Test
     public void listsThePayItemsAndShowsPaymentAlertsAPaidOneClosingTheScreen() throws Exception {
-        GlobalState.connectionManager.getItemsById().put("G1", new GeneratorItem(new JSONObject().put("Id", "G1").put("Name", "街口支付").put("ApiQrGen", backend.url("/gen"))));
+        GlobalState.connectionManager.getItemsById().put("G1", new GeneratorItem(new JSONObject().put("Id", "G1").put("Name", "街口支付").put("ApiQrGen", fixture.backend().url("/gen"))));
         GlobalState.connectionManager.getSections().add(new ItemCache.Section(new JSONObject().put("Title", "行動支付").put("ContentList", new JSONArray().put("G1").put("X9"))));
         CashQrFragment screen = CashQrFragment.newInstance(false);
-        main = ScreenHost.main(manager, screen);
+        MainActivity main = fixture.main(screen);
         View root = screen.requireView();
         assertTrue(MainLoop.until(() -> shows(root, "行動支付") && shows(root, "街口支付")));
 
-        DphTaskManager.AlertListener alerts = ReflectionHelpers.getField(manager, "alertListener");
+        DphTaskManager.AlertListener alerts = ReflectionHelpers.getField(fixture.manager(), "alertListener");
         assertSame(screen, alerts);
         alerts.onAlert("0", "餘額不足", false);
         MainLoop.until(() -> ShadowDialog.getLatestDialog() != null);
@@ -85,6 +69,6 @@ public class CashQrFragmentTest {
         MainLoop.until(() -> "收款成功".equals(title(ShadowDialog.getLatestDialog())));
         MainScreen.tap(ShadowDialog.getLatestDialog(), "完成");
         assertNull(MainScreen.shown(main, CashQrFragment.class));
-        assertNull(ReflectionHelpers.getField(manager, "alertListener"));
+        assertNull(ReflectionHelpers.getField(fixture.manager(), "alertListener"));
     }
 }

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ public class DphMapFragmentTest {
     @Rule
     public final MainScreen screens = new MainScreen();
 
+    /** Starts from the reset state too: in a fresh JVM the work id is still null, which the trip chat cannot look up. */
+    @Before
     @After
     public void reset() {
         GlobalState.resetState();

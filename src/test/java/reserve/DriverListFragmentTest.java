@@ -15,44 +15,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.binding.LinearTwoTextBinding;
 import app.binding.ListScreenBinding;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
 import testsupport.MainScreen;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** A group's driver list, opened as the group list opens it: its members, a typed team number added and the list asked again; a failed load tells why and goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverListFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private DriverListFragment open() throws Exception {
         Bundle args = new Bundle();
@@ -60,7 +42,7 @@ public class DriverListFragmentTest {
         args.putString("groupName", "機場群");
         DriverListFragment screen = new DriverListFragment();
         screen.setArguments(args);
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         return screen;
     }
 
@@ -72,7 +54,7 @@ public class DriverListFragmentTest {
 
     @Test
     public void listsTheMembersAndAddsATypedDriver() throws Exception {
-        AtomicReference<String> listed = backend.answer("/api/v1/driverbookinggroup/getmidlist", "{\"DriverInformationList\":[{\"Mvpn\":\"10001\"}]}");
+        AtomicReference<String> listed = fixture.backend().answer("/api/v1/driverbookinggroup/getmidlist", "{\"DriverInformationList\":[{\"Mvpn\":\"10001\"}]}");
         ListScreenBinding views = ListScreenBinding.bind(open().requireView());
         RecyclerView list = views.recyclerView;
         assertEquals("司機管理: 機場群", views.includeHeader.titleText.getText().toString());
@@ -80,7 +62,7 @@ public class DriverListFragmentTest {
         assertTrue(listed.get().contains("BrimeLor=G1"));
         assertEquals("10001", LinearTwoTextBinding.bind(list.getChildAt(0)).secondaryText.getText().toString());
 
-        AtomicReference<String> added = backend.answer("/api/v1/driverbookinggroup", "{}");
+        AtomicReference<String> added = fixture.backend().answer("/api/v1/driverbookinggroup", "{}");
         listed.set(null);
         views.includeHeader.actionButton.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -108,7 +90,7 @@ public class DriverListFragmentTest {
 
     @Test
     public void aFailedLoadTellsWhyAndGoesBack() throws Exception {
-        backend.on("/api/v1/driverbookinggroup/getmidlist", exchange -> {
+        fixture.backend().on("/api/v1/driverbookinggroup/getmidlist", exchange -> {
             byte[] out = "{\"Message\":\"查無此群組\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(404, out.length);
             exchange.getResponseBody().write(out);
@@ -116,6 +98,6 @@ public class DriverListFragmentTest {
         });
         open();
         assertTrue(MainLoop.until(() -> "查無此群組".equals(message())));
-        assertNull(MainScreen.shown(main, DriverListFragment.class));
+        assertNull(MainScreen.shown(fixture.main(), DriverListFragment.class));
     }
 }

@@ -11,48 +11,30 @@ import app.net2.PrefsHelper;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The drop-off screen: opened for input, the editor with the route hint from the settings; as a list, the pick-up from the order's braces and confirm held until the drop-off is filled. */
 @RunWith(RobolectricTestRunner.class)
 public class DropoffFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private View open(boolean inputView) throws Exception {
         DropoffFragment screen = DropoffFragment.newInstance(inputView);
-        ScreenHost.main(manager, screen);
+        fixture.main(screen);
         return screen.requireView();
     }
 
     @Test
     public void inputModeOpensTheEditorAndTheListHoldsConfirmUntilTheDropOffIsFilled() throws Exception {
         GlobalState.lastPayload = "新單 {台北車站} 請接";
-        PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "fixRouteMsg", "走高速較快");
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.dphVarsPrefs, "fixRouteMsg", "走高速較快");
         View view = open(true);
         assertEquals("編輯導航地址與背娃", ((TextView) view.findViewById(R.id.dph_choose_addr_hint)).getText().toString());
         assertEquals("走高速較快", ((TextView) view.findViewById(R.id.route_suggest_msg)).getText().toString());

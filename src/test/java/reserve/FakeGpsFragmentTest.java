@@ -10,47 +10,28 @@ import android.widget.EditText;
 import app.binding.FragmentFakeGpsBinding;
 import app.net2.PrefsHelper;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
-
 import app.state.GlobalState;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainScreen;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The test location screen: the seeded places fill the coordinates and done applies them; bad input is refused, an added place is listed, a long press removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class FakeGpsFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private FragmentFakeGpsBinding open() throws Exception {
         FakeGpsFragment screen = new FakeGpsFragment();
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         return FragmentFakeGpsBinding.bind(screen.requireView());
     }
 
@@ -73,8 +54,8 @@ public class FakeGpsFragmentTest {
 
         assertEquals(25.045551, GlobalState.filteredLatitude, 0);
         assertEquals(121.515051, GlobalState.filteredLongitude, 0);
-        assertEquals("121.515051", PrefsHelper.readString(main, PrefsHelper.dphVarsPrefs, "FAKE_LON", ""));
-        assertNull(MainScreen.shown(main, FakeGpsFragment.class));
+        assertEquals("121.515051", PrefsHelper.readString(fixture.main(), PrefsHelper.dphVarsPrefs, "FAKE_LON", ""));
+        assertNull(MainScreen.shown(fixture.main(), FakeGpsFragment.class));
     }
 
     @Test
@@ -100,6 +81,6 @@ public class FakeGpsFragmentTest {
         assertEquals("車隊總部(25.1,121.2)", added.getText().toString());
         added.performLongClick();
         assertEquals(16, views.locationContainer.getChildCount());
-        assertEquals(16, new org.json.JSONArray(PrefsHelper.readString(main, PrefsHelper.fakeGpsPrefs, "data", "")).length());
+        assertEquals(16, new org.json.JSONArray(PrefsHelper.readString(fixture.main(), PrefsHelper.fakeGpsPrefs, "data", "")).length());
     }
 }

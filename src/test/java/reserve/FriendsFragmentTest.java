@@ -18,23 +18,20 @@ import chat2.Room;
 import com.google.android.material.tabs.TabLayout;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
 import testsupport.MainScreen;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /**
  * The friends page, as HomeTabsFragment picks it for a POST service: the service's name, the rooms filtered by
@@ -45,20 +42,11 @@ public class FriendsFragmentTest {
     private static final String PATH = "/ccMqtt/cgi.py36/get.do/midGetRecommendFriend";
 
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void theRoomsFilterAndTheSecondSegmentFetchesFriends() throws Exception {
-        manager = ScreenHost.bindTaskManager();
-        main = ScreenHost.main(manager, new Fragment());
+        MainActivity main = fixture.main(new Fragment());
         GlobalState.routeList.add(new ServiceInfo(new JSONObject().put("svcId", "POST").put("svcName", "好友")
                 .put("listKey", new JSONArray()).put("workrest", new JSONArray())));
         GlobalState.sessionIndex = 0;
@@ -73,13 +61,13 @@ public class FriendsFragmentTest {
         ((EditText) view.findViewById(R.id.userSearchEditText)).setText("明");
         assertTrue(MainLoop.until(() -> list.getAdapter().getItemCount() == 1));
 
-        AtomicReference<String> asked = backend.answer(PATH, "{\"status\":\"OK\",\"userList\":[{\"uid\":\"u1\",\"name\":\"阿強\"},{\"uid\":\"u2\",\"name\":\"阿美\"}]}");
+        AtomicReference<String> asked = fixture.backend().answer(PATH, "{\"status\":\"OK\",\"userList\":[{\"uid\":\"u1\",\"name\":\"阿強\"},{\"uid\":\"u2\",\"name\":\"阿美\"}]}");
         TabLayout segments = view.findViewById(R.id.segmentTabs);
         segments.getTabAt(1).select();
         assertTrue(MainLoop.until(() -> list.getAdapter().getItemCount() == 2));
         assertTrue(asked.get(), asked.get().contains(GlobalState.routeId));
 
-        backend.answer(PATH, "{\"status\":\"NG\",\"msg\":\"查無資料\"}");
+        fixture.backend().answer(PATH, "{\"status\":\"NG\",\"msg\":\"查無資料\"}");
         segments.getTabAt(0).select();
         segments.getTabAt(1).select();
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

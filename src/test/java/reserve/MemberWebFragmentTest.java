@@ -11,32 +11,21 @@ import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
 import testsupport.MainScreen;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The member web page as the wallet and payment lists open it: the member's details go with the URL unless asked not to; 關閉 leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberWebFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private static String loaded(MemberWebFragment page) {
         return shadowOf((WebView) page.requireView().findViewById(R.id.webview)).getLastLoadedUrl();
@@ -44,9 +33,8 @@ public class MemberWebFragmentTest {
 
     @Test
     public void theMemberDetailsGoWithTheUrlAndCloseLeaves() throws Exception {
-        manager = ScreenHost.bindTaskManager();
         MemberWebFragment page = MemberWebFragment.newInstance("https://pay.cabs.example/paysearch");
-        main = ScreenHost.main(manager, page);
+        MainActivity main = fixture.main(page);
         Uri url = Uri.parse(loaded(page));
         assertEquals("/paysearch", url.getPath());
         assertEquals("178driver", url.getQueryParameter("appId"));

@@ -10,38 +10,26 @@ import app.binding.CompatIncludeBinding;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The reservation permission menu, as the reserve screen opens it: its two items share the first row of three, and 預約區域 opens the districts. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void theItemsFillTheFirstRowAndReservationOpensTheDistricts() throws Exception {
-        backend.answer("/api/v1/driverbookingdistrict", "{\"DistrictInformationList\":[]}");
-        manager = ScreenHost.bindTaskManager();
+        fixture.backend().answer("/api/v1/driverbookingdistrict", "{\"DistrictInformationList\":[]}");
         MenuFragment menu = new MenuFragment();
-        main = ScreenHost.main(manager, menu);
+        MainActivity main = fixture.main(menu);
         CompatIncludeBinding views = CompatIncludeBinding.bind(menu.requireView());
         assertEquals("預約權限設定", views.footer.titleText.getText().toString());
         ViewGroup row = (ViewGroup) views.compat.getChildAt(0);

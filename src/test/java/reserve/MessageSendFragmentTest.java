@@ -8,40 +8,27 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The message form as the room messages' add button opens it: the four types to pick, and sending reports the send task's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSendFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void theFormOffersTheTypesAndSendingReportsTheAnswer() throws Exception {
-        manager = ScreenHost.bindTaskManager();
         MessageSendFragment screen = MessageSendFragment.newInstance(null, null);
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         View view = screen.requireView();
         Spinner types = view.findViewById(R.id.spinner);
         assertEquals(4, types.getCount());

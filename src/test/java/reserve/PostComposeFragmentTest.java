@@ -8,40 +8,27 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The compose screen as the members' post button opens it: empty text sends nothing, text is submitted and its answer shown, back leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class PostComposeFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void emptyTextSendsNothingAndTextIsSubmitted() throws Exception {
-        manager = ScreenHost.bindTaskManager();
         PostComposeFragment screen = PostComposeFragment.newInstance(null);
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         View view = screen.requireView();
         view.findViewById(R.id.submit_button).performClick();
         assertNull(ShadowDialog.getLatestDialog());

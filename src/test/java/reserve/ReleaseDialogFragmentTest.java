@@ -7,55 +7,24 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import app.binding.ConfirmBinding;
-import app.event.BaseUpCommand;
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
 import testsupport.MainScreen;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** Giving up a pickup: the stored alert's texts; leaving sends A81 and goes home, claiming opens the claim confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseDialogFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private final List<BaseUpCommand> sent = new CopyOnWriteArrayList<>();
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Subscribe
-    public void onUp(BaseUpCommand command) {
-        sent.add(command);
-    }
-
-    @Before
-    public void start() {
-        EventBus.getDefault().register(this);
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(this);
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = ScreenFixture.recording();
 
     /** Opened as the ride card's give-up button opens it, with the "giveUpAlert1" setting as its data. */
     static ReleaseDialogFragment giveUp(String alert) {
@@ -70,7 +39,7 @@ public class ReleaseDialogFragmentTest {
     public void leavingSendsTheReleaseAndGoesHomeWhileClaimingOpensTheConfirmation() throws Exception {
         GlobalState.mapTile = "W7";
         ReleaseDialogFragment screen = giveUp("{\"msg\":\"確定放棄？\",\"buttons\":[\"無條件離開\",\"主張沒載到\"]}");
-        main = ScreenHost.main(manager, screen);
+        MainActivity main = fixture.main(screen);
         ConfirmBinding view = ConfirmBinding.bind(screen.requireView());
         assertEquals("確定放棄？", view.messageView.getText().toString());
         assertEquals("無條件離開", view.positiveButton.getText().toString());
@@ -81,9 +50,9 @@ public class ReleaseDialogFragmentTest {
         assertEquals("確定沒載到？", ConfirmBinding.bind(claim.requireView()).messageView.getText().toString());
 
         main.navigateBack();
-        sent.clear();
+        fixture.sent().clear();
         view.positiveButton.performClick();
-        assertTrue(sent.get(0).data, sent.get(0).data.startsWith("A8/W7/") && sent.get(0).data.endsWith("/A81"));
+        assertTrue(fixture.sent().get(0).data, fixture.sent().get(0).data.startsWith("A8/W7/") && fixture.sent().get(0).data.endsWith("/A81"));
         assertNull(MainScreen.shown(main, ReleaseDialogFragment.class));
     }
 }

@@ -12,22 +12,17 @@ import android.widget.TextView;
 import app.binding.LinearSwitchBinding;
 import app.binding.RecyclerIncludeBinding;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The reservation districts: the server's list as switches, a toggled one saved by PATCH; a failed load warns and leaves. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,20 +30,7 @@ public class ReservationFragmentTest {
     private static final String PATH = "/api/v1/driverbookingdistrict";
 
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
@@ -56,10 +38,10 @@ public class ReservationFragmentTest {
 
     @Test
     public void theListedDistrictsShowAndAToggledOneIsSaved() throws Exception {
-        backend.answer(PATH, "{\"DistrictInformationList\":[{\"DistrictSn\":7,\"CountyName\":\"台北市\",\"DistrictName\":\"大安區\",\"Enable\":false},"
+        fixture.backend().answer(PATH, "{\"DistrictInformationList\":[{\"DistrictSn\":7,\"CountyName\":\"台北市\",\"DistrictName\":\"大安區\",\"Enable\":false},"
                 + "{\"DistrictSn\":8,\"CountyName\":\"台北市\",\"DistrictName\":\"信義區\",\"Enable\":true}]}");
         ReservationFragment screen = new ReservationFragment();
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         RecyclerIncludeBinding views = RecyclerIncludeBinding.bind(screen.requireView());
         assertEquals("預約區域", views.footer.titleText.getText().toString());
         assertTrue(MainLoop.until(() -> views.list.getAdapter().getItemCount() == 2));
@@ -72,17 +54,17 @@ public class ReservationFragmentTest {
         first.setChecked(true);
         views.footer.backButton.performClick();
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null && "成功".equals(dialogText(R.id.title))));
-        assertEquals("PATCH", backend.method());
-        JSONObject sent = new JSONObject(backend.body());
+        assertEquals("PATCH", fixture.backend().method());
+        JSONObject sent = new JSONObject(fixture.backend().body());
         assertEquals("[{\"DistrictSn\":7,\"Enable\":true}]", sent.getJSONArray("SetDriverBookingDistrictModelList").toString());
         assertFalse(screen.isAdded());
     }
 
     @Test
     public void aFailedLoadWarnsAndLeavesTheScreen() throws Exception {
-        backend.status(500);
+        fixture.backend().status(500);
         ReservationFragment screen = new ReservationFragment();
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null));
         assertEquals("目前無法取得資料，請聯繫客服", dialogText(R.id.message));
         assertTrue(MainLoop.until(() -> !screen.isAdded()));

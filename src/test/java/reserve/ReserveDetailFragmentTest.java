@@ -7,54 +7,34 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.state.GlobalState;
-
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** A reservation's detail: its title and the state's keys as buttons; a key posts its update and a "list" reply hands the new state back. */
 @RunWith(RobolectricTestRunner.class)
 public class ReserveDetailFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void aKeyPostsItsUpdateAndTheListReplyGoesToTheListener() throws Exception {
         JSONObject key = new JSONObject().put("name", "接單").put("colorId", "1").put("cfmtext", "").put("sktCmd", "")
                 .put("post", new JSONObject().put("update", "accept").put("stGroup", "gpCfm").put("view", "list"));
         JSONObject svc = new JSONObject().put("stGroupList", new JSONArray()).put("svcId", "bookCar").put("svcName", "預約叫車")
-                .put("keyUrl", backend.url("/detail")).put("listStId", new JSONArray().put(new JSONObject().put("stId", "S1")
+                .put("keyUrl", fixture.backend().url("/detail")).put("listStId", new JSONArray().put(new JSONObject().put("stId", "S1")
                         .put("stKeysDetail", new JSONArray().put(key)).put("stKeysList", new JSONArray())));
         JSONObject detail = new JSONObject().put("title", "訂單 W1").put("wid", "W1").put("svcId", "bookCar").put("stId", "S1")
                 .put("stGroup", "gpUncfm").put("svcName", "預約叫車").put("stName", "待確認").put("svcJson", svc);
@@ -65,14 +45,14 @@ public class ReserveDetailFragmentTest {
             public void setWorkId(String serviceId) { heard.add("svc " + serviceId); }
             public void setDetailResponse(String jsonDetail) { }
         });
-        ScreenHost.main(manager, screen);
+        fixture.main(screen);
         View view = screen.requireView();
         assertEquals("訂單 W1", ((TextView) view.findViewById(R.id.reserve_detail_title)).getText().toString());
         Button option = view.findViewById(R.id.option1_button);
         assertEquals("接單", option.getText().toString());
         assertEquals(View.VISIBLE, option.getVisibility());
 
-        AtomicReference<String> asked = backend.answer("/detail", "{\"status\":\"OK\",\"stGroup\":\"gpCfm\"}");
+        AtomicReference<String> asked = fixture.backend().answer("/detail", "{\"status\":\"OK\",\"stGroup\":\"gpCfm\"}");
         option.performClick();
 
         assertTrue(MainLoop.until(() -> heard.size() == 2));

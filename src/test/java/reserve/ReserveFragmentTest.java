@@ -12,56 +12,37 @@ import app.binding.TabsRefreshListBinding;
 import app.service.ServiceParser;
 import app.state.GlobalState;
 
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
-
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The reservation list: a button per service of the group, its rows from the server, a tap on another service asks for that one. */
 @RunWith(RobolectricTestRunner.class)
 public class ReserveFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void showsTheServicesRowsAndAsksForATappedService() throws Exception {
-        JSONObject group = new JSONObject().put("svcId", "bookCar").put("svcName", "預約叫車").put("keyUrl", backend.url("/list"))
+        JSONObject group = new JSONObject().put("svcId", "bookCar").put("svcName", "預約叫車").put("keyUrl", fixture.backend().url("/list"))
                 .put("listStId", new JSONArray())
                 .put("stGroupList", new JSONArray()
                         .put(new JSONObject().put("stGroup", "gpUncfm").put("value", "待確認"))
                         .put(new JSONObject().put("stGroup", "gpCfm").put("value", "已確認")));
         GlobalState.pointList = ServiceParser.parseServices(new JSONObject().put("listSvcId", new JSONArray().put(group)).toString());
-        AtomicReference<String> asked = backend.answer("/list", new JSONObject().put("status", "OK").put("svcId", "bookCar").put("stGroup", "gpUncfm").put("show_top_section", "今日三筆")
+        AtomicReference<String> asked = fixture.backend().answer("/list", new JSONObject().put("status", "OK").put("svcId", "bookCar").put("stGroup", "gpUncfm").put("show_top_section", "今日三筆")
                 .put("list", new JSONArray().put(new JSONObject().put("wid", "W1").put("title", "台北車站").put("status", "new"))).toString());
 
         ReserveFragment screen = new ReserveFragment();
-        ScreenHost.main(manager, screen);
+        fixture.main(screen);
         TabsRefreshListBinding views = TabsRefreshListBinding.bind(screen.requireView());
         RecyclerView list = views.list;
 
@@ -72,7 +53,7 @@ public class ReserveFragmentTest {
         assertEquals("今日三筆", views.textThree.getText().toString());
         assertEquals(View.VISIBLE, views.titleText.getVisibility());
 
-        asked = backend.answer("/list", new JSONObject().put("status", "OK").put("svcId", "bookCar").put("stGroup", "gpCfm").put("list", new JSONArray()).toString());
+        asked = fixture.backend().answer("/list", new JSONObject().put("status", "OK").put("svcId", "bookCar").put("stGroup", "gpCfm").put("list", new JSONArray()).toString());
         views.layoutA.getChildAt(1).performClick();
 
         AtomicReference<String> second = asked;

@@ -10,39 +10,27 @@ import chat2.Room;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
 import testsupport.MainScreen;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The room's members as the chat's profile button opens them: the first page is asked for, and only a manager gets the button to post. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomMembersFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void onlyAManagerMayPostAndAFailedPageWarns() throws Exception {
-        manager = ScreenHost.bindTaskManager();
         RoomMembersFragment member = RoomMembersFragment.newInstance(new Room("車隊群"), false);
-        main = ScreenHost.main(manager, member);
+        MainActivity main = fixture.main(member);
         assertEquals(View.INVISIBLE, member.requireView().findViewById(R.id.btn_add_member).getVisibility());
         View list = member.requireView().findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -11,39 +11,27 @@ import chat2.Room;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
 import testsupport.MainScreen;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The room's messages as the chat's admin menu opens them: the room's name, the add button opens the form, a failed load warns and leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomMessageFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void theRoomNameShowsAddOpensTheFormAndAFailedLoadLeaves() throws Exception {
-        manager = ScreenHost.bindTaskManager();
         RoomMessageFragment screen = RoomMessageFragment.newInstance(new Room("車隊群"));
-        main = ScreenHost.main(manager, screen);
+        MainActivity main = fixture.main(screen);
         View view = screen.requireView();
         assertEquals("車隊群", ((TextView) view.findViewById(R.id.titleText)).getText().toString());
 

@@ -12,21 +12,18 @@ import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
 import testsupport.MainScreen;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /**
  * The fare entry the trip home opens on getting off with a pay id: amounts under the minimum or over 99999 keep
@@ -35,22 +32,13 @@ import testsupport.ScreenHost;
 @RunWith(RobolectricTestRunner.class)
 public class TipFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void theAmountIsCheckedAndAPaidChargeOpensTheResult() throws Exception {
-        manager = ScreenHost.bindTaskManager();
         GlobalState.locationStore.load(new JSONObject().put("pid", "P77").put("pin", "1234"));
         TipFragment screen = new TipFragment();
-        main = ScreenHost.main(manager, screen);
+        MainActivity main = fixture.main(screen);
         FormDialogBinding views = FormDialogBinding.bind(screen.requireView());
         assertEquals("跳錶金額", views.panel.titleText.getText().toString());
         assertFalse(views.confirmButton.isEnabled());
@@ -66,7 +54,7 @@ public class TipFragmentTest {
         views.inputField.setText("120");
         assertTrue(views.confirmButton.isEnabled());
 
-        AtomicReference<String> charged = backend.answer("/paycmd/cgi/get.do/midPidPay", "{\"status\":\"OK\",\"msg\":\"已付款\"}");
+        AtomicReference<String> charged = fixture.backend().answer("/paycmd/cgi/get.do/midPidPay", "{\"status\":\"OK\",\"msg\":\"已付款\"}");
         views.confirmButton.performClick();
         assertTrue(MainLoop.until(() -> MainScreen.shown(main, PaymentResultFragment.class) != null));
         JSONObject sent = new JSONObject(charged.get().substring(charged.get().indexOf(' ') + 1));

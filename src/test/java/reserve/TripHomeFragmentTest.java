@@ -10,58 +10,28 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import app.event.BaseUpCommand;
 import app.state.GlobalState;
 import app.state.ServiceInfo;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The trip home: the chosen service's name, the work switch sends its command, "更多" asks for the status and opens the shortcuts anyway after 5 s. */
 @RunWith(RobolectricTestRunner.class)
 public class TripHomeFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private final List<BaseUpCommand> sent = new CopyOnWriteArrayList<>();
-    private DphTaskManager manager;
-
-    @Subscribe
-    public void onUp(BaseUpCommand command) {
-        sent.add(command);
-    }
-
-    @Before
-    public void start() {
-        EventBus.getDefault().register(this);
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
+    public final ScreenFixture fixture = ScreenFixture.recording();
 
     @Test
     public void theSwitchSendsTheWorkCommandAndMoreOpensTheShortcutsWithoutAReply() throws Exception {
@@ -71,19 +41,19 @@ public class TripHomeFragmentTest {
                         .put(new JSONObject().put("work", 0).put("cmdstr", "R0").put("name", "下班")))));
         GlobalState.selectedIndex = 0;
         TripHomeFragment screen = new TripHomeFragment();
-        MainActivity main = ScreenHost.main(manager, screen);
+        MainActivity main = fixture.main(screen);
         View view = screen.requireView();
         assertEquals("計程車", ((TextView) view.findViewById(R.id.tv_current_trip_name)).getText().toString());
         View more = view.findViewById(R.id.secondary_cta_button);
         assertFalse(more.isEnabled());
 
-        sent.clear();
+        fixture.sent().clear();
         ((CompoundButton) view.findViewById(R.id.switch_track_status)).setChecked(true);
         assertTrue(more.isEnabled());
-        assertEquals("taxi ggs W1", sent.get(0).svcId + " " + sent.get(0).cmd + " " + sent.get(0).data);
+        assertEquals("taxi ggs W1", fixture.sent().get(0).svcId + " " + fixture.sent().get(0).cmd + " " + fixture.sent().get(0).data);
 
         more.performClick();
-        assertEquals("Astatus", sent.get(sent.size() - 1).data);
+        assertEquals("Astatus", fixture.sent().get(fixture.sent().size() - 1).data);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShortcutGridFragment);
     }

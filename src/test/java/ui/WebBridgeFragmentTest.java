@@ -11,40 +11,22 @@ import android.os.Looper;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment.DphPaymentMeterInputFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The payment host: a task's input opens the payment graph at its fare screen, which moves on through the graph and closes the host. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void aFixedFareTaskOpensThePaymentEntryAndItsBackClosesTheHost() throws Exception {
@@ -54,7 +36,7 @@ public class WebBridgeFragmentTest {
         JSONObject task = new JSONObject().put("dialog", "payment").put("cal", "fixed").put("amt", "250")
                 .put("ctype", "cash").put("msg1", "請收款");
         WebBridgeFragment bridge = WebBridgeFragment.newInstance(task);
-        main = ScreenHost.main(manager, bridge);
+        fixture.main(bridge);
 
         NavHostFragment host = (NavHostFragment) bridge.getChildFragmentManager().findFragmentById(R.id.fragment_view);
         NavController nav = host.getNavController();

@@ -16,43 +16,25 @@ import app.state.GlobalState;
 import com.sun.net.httpserver.HttpHandler;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The wallet: its page with the driver's identity, and the charge button held until the level and refill checks answer. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private static HttpHandler answer(String json, CountDownLatch release) {
         return exchange -> {
@@ -72,10 +54,10 @@ public class WalletFragmentTest {
     @Test
     public void theChargeButtonWaitsForBothChecksAndOpensTheTransferWithoutRefill() throws Exception {
         CountDownLatch refill = new CountDownLatch(1);
-        backend.on("/api/v1.1/level/driver", answer("{\"Txable\":true}", new CountDownLatch(0)))
+        fixture.backend().on("/api/v1.1/level/driver", answer("{\"Txable\":true}", new CountDownLatch(0)))
                 .on("/api/v1.1/appview/allow-credit-refill", answer("{\"AllowCreditRefill\":false}", refill));
-        PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "walletWebUrl", "https://wallet.example/page?dark=%%darkmode%%");
-        MainActivity main = ScreenHost.main(manager, new Fragment());
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.dphVarsPrefs, "walletWebUrl", "https://wallet.example/page?dark=%%darkmode%%");
+        MainActivity main = fixture.main(new Fragment());
         GlobalState.driverName = "654321";
         WalletFragment screen = new WalletFragment();
         main.showFragment(screen);

@@ -16,20 +16,14 @@ import app.binding.RechargeBinding;
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /**
  * The wallet's recharge screens on the main screen: an amount enables the pay buttons, the QR
@@ -38,25 +32,11 @@ import testsupport.ScreenHost;
 @RunWith(RobolectricTestRunner.class)
 public class WalletScreensTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private Fragment top() {
         shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return fixture.main().getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private RechargeBinding recharge(String mvpn) throws Exception {
@@ -64,7 +44,7 @@ public class WalletScreensTest {
         Bundle args = new Bundle();
         args.putString("mvpn", mvpn);
         screen.setArguments(args);
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         return RechargeBinding.bind(screen.requireView());
     }
 
@@ -91,9 +71,9 @@ public class WalletScreensTest {
 
     @Test
     public void transferShowsTheAccountBuiltFromTheWalletsMvpn() throws Exception {
-        PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "walletTransferAccount6", "8888%%mvpn%%");
-        PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "walletTransferAccount", "9999%%mvpn%%");
-        PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "walletTransferMsg", "請匯款至 %%account%%");
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.dphVarsPrefs, "walletTransferAccount6", "8888%%mvpn%%");
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.dphVarsPrefs, "walletTransferAccount", "9999%%mvpn%%");
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.dphVarsPrefs, "walletTransferMsg", "請匯款至 %%account%%");
         RechargeBinding views = recharge("123456");
 
         views.transferButton.performClick();

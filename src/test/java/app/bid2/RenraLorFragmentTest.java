@@ -14,10 +14,8 @@ import app.bid3.NormalOrder;
 import app.event.BaseUpCommand;
 import app.state.GlobalState;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphCommandsTest;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -33,18 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The bid popup, pushed by MainActivity.showOrder: a tapped choice or the timeout goes up as the ldph answer. */
 @RunWith(RobolectricTestRunner.class)
 public class RenraLorFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private final List<JSONObject> answers = new CopyOnWriteArrayList<>();
-    private MainActivity main;
-    private DphTaskManager manager;
 
     @Subscribe
     public void onUp(BaseUpCommand command) throws Exception {
@@ -55,15 +50,14 @@ public class RenraLorFragmentTest {
 
     @Before
     public void openMain() throws Exception {
-        manager = ScreenHost.bindTaskManager();
-        main = ScreenHost.main(manager, new Fragment());
+        fixture.main(new Fragment());
         EventBus.getDefault().register(this);
     }
 
     @After
     public void stop() {
-        DphCommandsTest.stop(manager);
-        for (Object subscriber : new Object[] {this, main}) {
+        DphCommandsTest.stop(fixture.manager());
+        for (Object subscriber : new Object[] {this, fixture.main()}) {
             if (EventBus.getDefault().isRegistered(subscriber)) {
                 EventBus.getDefault().unregister(subscriber);
             }
@@ -74,10 +68,10 @@ public class RenraLorFragmentTest {
         GlobalState.dutyStatus = 0;
         GlobalState.onDuty = 1;
         GlobalState.orderStage = 0;
-        main.showOrder(new NormalOrder(new JSONObject().put("cmd", "baby").put("data", new JSONObject()
+        fixture.main().showOrder(new NormalOrder(new JSONObject().put("cmd", "baby").put("data", new JSONObject()
                 .put("wid", "W9").put("msg", "台北車站").put("gpsy", 25.04).put("gpsx", 121.51).put("countdown", countdown))));
         shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().getFragments().stream()
+        return fixture.main().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof RenraLorFragment).findFirst().orElseThrow();
     }
 

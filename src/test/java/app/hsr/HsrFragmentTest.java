@@ -10,44 +10,25 @@ import android.widget.TextView;
 import app.binding.FlexTagsBinding;
 import app.net2.PrefsHelper;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The high-speed-rail station screen: the polled site, command and counts shown, the site picker only for registering. */
 @RunWith(RobolectricTestRunner.class)
 public class HsrFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void showsThePolledSiteItsCommandAndCountsAndOffersThePickerToRegister() throws Exception {
-        PrefsHelper.writeString(manager, PrefsHelper.hsrDataPrefs, "sites", "[{\"site\":\"H1\",\"zone_fleetid\":\"F\",\"zone_id\":\"Z1\",\"name\":\"台中\"},"
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.hsrDataPrefs, "sites", "[{\"site\":\"H1\",\"zone_fleetid\":\"F\",\"zone_id\":\"Z1\",\"name\":\"台中\"},"
                 + "{\"site\":\"H2\",\"zone_fleetid\":\"F\",\"zone_id\":\"Z2\",\"name\":\"彰化\"}]");
-        backend.on("/svc/cgi/get.do/siteMvpnListGet", exchange -> {
+        fixture.backend().on("/svc/cgi/get.do/siteMvpnListGet", exchange -> {
             byte[] out = ("{\"status\":\"OK\",\"site_name\":\"高鐵台中站\",\"site\":\"H1\",\"next_cmd\":\"hsr_reg\","
                     + "\"next_cmd_name\":\"登記\",\"ver_status\":\"new\",\"sum_list\":[[\"空車\",3]]}").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, out.length);
@@ -58,7 +39,7 @@ public class HsrFragmentTest {
         Bundle args = new Bundle();
         args.putString("svcId", "HSR");
         screen.setArguments(args);
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         FlexTagsBinding content = ReflectionHelpers.getField(screen, "contentBinding");
 
         until(() -> content.labelThree.getText().toString().equals("高鐵台中站"));

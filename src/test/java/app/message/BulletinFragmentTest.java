@@ -11,12 +11,7 @@ import android.os.Looper;
 import app.binding.ConstraintRecyclerGuideBinding;
 import app.bulletin.BulletinMessage;
 import app.log.BulletinMessageDao;
-import app.state.GlobalState;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
-
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /**
  * The bulletin list: fetched notices stored, the server's deletions and expired ones left out,
@@ -36,27 +30,20 @@ import testsupport.ScreenHost;
 @RunWith(RobolectricTestRunner.class)
 public class BulletinFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Before
     public void start() {
-        manager = ScreenHost.bindTaskManager();
         ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
     }
 
     @After
     public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
         ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
-        main.finish();
     }
 
     private void answer(String path, String json) {
-        backend.on(path, exchange -> {
+        fixture.backend().on(path, exchange -> {
             byte[] out = json.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, out.length);
             exchange.getResponseBody().write(out);
@@ -71,16 +58,16 @@ public class BulletinFragmentTest {
 
     @Test
     public void showsTheFetchedNoticesButDeletedAndExpiredOnesAndSelectAllToggles() throws Exception {
-        BulletinMessageDao.getInstance(manager).saveBulletin(new BulletinMessage(new JSONObject(notice("B2", "2099-01-01 00:00:00"))));
+        BulletinMessageDao.getInstance(fixture.manager()).saveBulletin(new BulletinMessage(new JSONObject(notice("B2", "2099-01-01 00:00:00"))));
         answer("/GetMsgApi/", "{\"msg_list\":[" + notice("B1", "2099-01-01 00:00:00") + "," + notice("B3", "2000-01-01 00:00:00") + "]}");
         answer("/GetNeedDeleteMsgApi/", "{\"delete_msg_list\":[\"B2\"]}");
         BulletinFragment screen = new BulletinFragment();
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         ConstraintRecyclerGuideBinding views = ConstraintRecyclerGuideBinding.bind(screen.requireView());
 
         until(() -> views.recyclerList.getAdapter().getItemCount() > 0);
         assertEquals(1, views.recyclerList.getAdapter().getItemCount());
-        assertEquals(1, BulletinMessageDao.getInstance(manager).getAllBulletins().size());
+        assertEquals(1, BulletinMessageDao.getInstance(fixture.manager()).getAllBulletins().size());
         assertFalse(views.firstButton.isEnabled());
         assertEquals("全部選取", views.secondButton.getText().toString());
 

@@ -15,10 +15,7 @@ import app.menuconfig.ServiceConfig;
 import app.state.GlobalState;
 
 import com.google.android.material.tabs.TabLayout;
-import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /**
  * The message tabs: the tabs the server's switches allow, an alert tab that only warns, and a
@@ -39,33 +35,26 @@ import testsupport.ScreenHost;
 @RunWith(RobolectricTestRunner.class)
 public class MessageTabsFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Before
     public void start() throws Exception {
-        manager = ScreenHost.bindTaskManager();
         ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
-        main = ScreenHost.main(manager, new Fragment());
+        fixture.main(new Fragment());
         // set after the main screen took its own from the login answer
         GlobalState.serviceConfig = new ServiceConfig(new JSONObject().put("bulletinbtn", "reject").put("nofunc_alert", "尚未開放"));
     }
 
     @After
     public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
         GlobalState.serviceConfig = null;
         ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
-        main.finish();
     }
 
     @Test
     public void theAllowedTabsShowAndAnAlertTabOnlyWarns() throws Exception {
         MessageTabsFragment screen = new MessageTabsFragment();
-        main.showFragment(screen);
+        fixture.main().showFragment(screen);
         shadowOf(Looper.getMainLooper()).idle();
         ConstraintTabPagerBinding views = ConstraintTabPagerBinding.bind(screen.requireView());
         TabLayout tabs = views.tabLayout;

@@ -14,43 +14,20 @@ import android.widget.TextView;
 
 import app.binding.TextListBinding;
 import app.net2.PrefsHelper;
-import app.state.GlobalState;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
-
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The dispatch distance settings: the stored limits shown, a choice from the server's list stored and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class DistanceSettingsFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-        main.finish();
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     static View withText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
@@ -69,9 +46,9 @@ public class DistanceSettingsFragmentTest {
 
     @Test
     public void aChosenCityLimitIsStoredAndShown() throws Exception {
-        PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "cityMaxDistanceList", "[-1,10,\"x\",4]");
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.dphVarsPrefs, "cityMaxDistanceList", "[-1,10,\"x\",4]");
         DistanceSettingsFragment screen = new DistanceSettingsFragment();
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         TextListBinding views = TextListBinding.bind(screen.requireView());
         assertEquals("4.0公里", views.labelTwo.getText().toString());
         assertEquals("6.0公里", views.labelFour.getText().toString());
@@ -89,7 +66,7 @@ public class DistanceSettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(choose.isShowing());
-        assertEquals(-1f, PrefsHelper.readFloat(manager, PrefsHelper.dphVarsPrefs, "cityMaxDistance", 0), 0);
+        assertEquals(-1f, PrefsHelper.readFloat(fixture.manager(), PrefsHelper.dphVarsPrefs, "cityMaxDistance", 0), 0);
         assertEquals("不限制", views.labelTwo.getText().toString());
     }
 }

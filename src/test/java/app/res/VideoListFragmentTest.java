@@ -12,24 +12,19 @@ import app.binding.LinearCompatTwoTextBinding;
 import app.binding.VideoListBinding;
 import app.net2.PrefsHelper;
 import app.event.DownloadFinishEvent;
-import app.state.GlobalState;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.fragments.VideoPlayerActivity;
 
 import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The tutorial videos: the stored list, faded until downloaded; a tap or the requested id plays the local file. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,26 +33,15 @@ public class VideoListFragmentTest {
             + "{\"ID\":\"v2\",\"Title\":\"收費\",\"MediaUrl\":\"https://cdn.example/v/b.mp4\"},{\"ID\":\"v3\"}]";
 
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Before
     public void start() {
-        manager = ScreenHost.bindTaskManager();
-        PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "AdVideoData", VIDEOS);
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-        main.finish();
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.dphVarsPrefs, "AdVideoData", VIDEOS);
     }
 
     private String local(String name) {
-        return manager.getFilesDir() + File.separator + "download" + File.separator + name;
+        return fixture.manager().getFilesDir() + File.separator + "download" + File.separator + name;
     }
 
     private static LinearCompatTwoTextBinding row(RecyclerView list, int position) {
@@ -69,7 +53,7 @@ public class VideoListFragmentTest {
     }
 
     private Intent played() {
-        for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
+        for (Intent next = shadowOf(fixture.main()).getNextStartedActivity(); next != null; next = shadowOf(fixture.main()).getNextStartedActivity()) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(VideoPlayerActivity.class.getName())) {
                 return next;
             }
@@ -83,7 +67,7 @@ public class VideoListFragmentTest {
         a.getParentFile().mkdirs();
         a.createNewFile();
         VideoListFragment screen = new VideoListFragment();
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         RecyclerView list = VideoListBinding.bind(screen.requireView()).list;
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(1f, row(list, 0).primaryText.getAlpha(), 0.001);

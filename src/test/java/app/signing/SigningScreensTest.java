@@ -20,14 +20,10 @@ import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /**
  * The e-signing screens: the phone authorization asks the server for the passenger's phone and
@@ -48,21 +43,7 @@ import testsupport.ScreenHost;
 @RunWith(RobolectricTestRunner.class)
 public class SigningScreensTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
-
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
@@ -71,16 +52,16 @@ public class SigningScreensTest {
     @Test
     public void phoneAuthorizationAsksTheServerAndConfirmsTheLastFourDigitsOrRefuses() throws Exception {
         GlobalState.mapTile = "W9";
-        backend.answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"OK\",\"phone\":\"0912345678\"}");
+        fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"OK\",\"phone\":\"0912345678\"}");
         SigningFragment screen = SigningFragment.newInstance("S1", 250);
-        ScreenHost.main(manager, screen);
+        fixture.main(screen);
         assertEquals("企業乘客手機號授權畫面", ((TextView) screen.requireView().findViewById(R.id.txt_title)).getText().toString());
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("叫車後4碼5678，"));
 
         ShadowDialog.reset();
-        backend.answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
-        ScreenHost.main(manager, SigningFragment.newInstance("S1", 250));
+        fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
+        fixture.main(SigningFragment.newInstance("S1", 250));
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("授權未成功", message(ShadowDialog.getLatestDialog()));
     }
@@ -94,7 +75,7 @@ public class SigningScreensTest {
         }
         GlobalState.connectionManager.getItemsById().put("Q1", new QrSigningItem(item));
         SigningPaymentFragment screen = SigningPaymentFragment.newInstance("Q1", 250);
-        MainActivity main = ScreenHost.main(manager, screen);
+        MainActivity main = fixture.main(screen);
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
 
@@ -124,11 +105,11 @@ public class SigningScreensTest {
     @Test
     public void qrPaymentConfirmsTheAmountThenShowsTheServersQrAndAnUnknownQrFails() throws Exception {
         GlobalState.connectionManager.getItemsById().put("G1", new GeneratorItem(new JSONObject().put("Id", "G1").put("Name", "簽單")
-                .put("ApiQrGen", backend.url("/gen")).put("Max", 300).put("TitleEnter", "輸入金額").put("DescEnter", "請輸入車資")
+                .put("ApiQrGen", fixture.backend().url("/gen")).put("Max", 300).put("TitleEnter", "輸入金額").put("DescEnter", "請輸入車資")
                 .put("TitleAlert", "確認金額").put("DescAlert", "超過%%max%%元").put("TitleShow", "請乘客掃碼").put("DescShow", "應付%%enter%%元")));
-        AtomicReference<String> asked = backend.answer("/gen", "{\"status\":\"OK\",\"QR\":\"SIGN-250\"}");
+        AtomicReference<String> asked = fixture.backend().answer("/gen", "{\"status\":\"OK\",\"QR\":\"SIGN-250\"}");
         PaymentFragment screen = payment("G1", "250");
-        ScreenHost.main(manager, screen);
+        fixture.main(screen);
         View root = screen.requireView();
         assertEquals("輸入金額", text(root, R.id.tv_bar_title));
         assertEquals("250", text(root, R.id.et_input));
@@ -144,7 +125,7 @@ public class SigningScreensTest {
         assertTrue(asked.get().contains("250"));
 
         PaymentFragment unknown = payment("none", "250");
-        ScreenHost.main(manager, unknown);
+        fixture.main(unknown);
         assertEquals("交易失敗", text(unknown.requireView(), R.id.tv_ex_btn_ex));
         assertTrue(text(unknown.requireView(), R.id.tvv_txt_ex).startsWith("查無相關QR碼支付"));
     }

@@ -12,21 +12,17 @@ import android.widget.TextView;
 
 import app.state.GlobalState;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.time.Duration;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /**
  * The member recommendation screen: with no service the empty view, a wait dialog that closes by
@@ -34,25 +30,13 @@ import testsupport.ScreenHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRecommendFragmentTest {
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-        main.finish();
-    }
+    @Rule
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void showsTheEmptyViewAWaitThatEndsAndTheConnectionState() throws Exception {
         ChatRecommendFragment screen = new ChatRecommendFragment();
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         View root = screen.requireView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.empty_layout).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.recommend_layout).getVisibility());

@@ -16,13 +16,10 @@ import androidx.fragment.app.Fragment;
 import app.menuconfig.ServiceConfig;
 import app.state.GlobalState;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.time.Duration;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,34 +29,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The shift dialog: the card count enables inserting, an insert reloads the caller, leaving asks first. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftDialogTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Before
     public void start() throws Exception {
-        manager = ScreenHost.bindTaskManager();
-        main = ScreenHost.main(manager, new Fragment());
+        fixture.main(new Fragment());
     }
 
     @After
     public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
         GlobalState.serviceConfig = null;
-        main.finish();
     }
 
     private void answer(String path, String json) {
-        backend.on(path, exchange -> {
+        fixture.backend().on(path, exchange -> {
             byte[] out = json.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, out.length);
             exchange.getResponseBody().write(out);
@@ -83,7 +72,7 @@ public class ShiftDialogTest {
         GlobalState.serviceConfig = new ServiceConfig(new JSONObject().put("post_card", "yes"));
         answer("/zoneApi/cgi/get.do/midShiftCardCount", "{\"status\":\"OK\",\"count\":2}");
         answer("/zoneApi/cgi/get.do/midShiftInsert", "{\"status\":\"OK\"}");
-        ShiftDialog shift = new ShiftDialog(main, false);
+        ShiftDialog shift = new ShiftDialog(fixture.main(), false);
         boolean[] reloaded = {false};
         shift.setListener(() -> reloaded[0] = true);
         shift.getDialog().show();
@@ -98,7 +87,7 @@ public class ShiftDialogTest {
         button(shift, "往前插一班").performClick();
         until(() -> !shift.getDialog().isShowing());
         assertFalse(shift.getDialog().isShowing());
-        assertEquals("/zoneApi/cgi/get.do/midShiftInsert", backend.path());
+        assertEquals("/zoneApi/cgi/get.do/midShiftInsert", fixture.backend().path());
         assertFalse(reloaded[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(reloaded[0]);
@@ -107,7 +96,7 @@ public class ShiftDialogTest {
     @Test
     public void withoutTheCardSwitchInsertIsHiddenAndLeavingEndsTheShiftOnlyOnConfirm() throws Exception {
         answer("/zoneApi/cgi/get.do/midShiftCardCount", "{\"status\":\"ERR\",\"msg\":\"x\"}");
-        ShiftDialog shift = new ShiftDialog(main, true);
+        ShiftDialog shift = new ShiftDialog(fixture.main(), true);
         shift.getDialog().show();
         assertEquals(android.view.View.GONE, button(shift, "往前插一班").getVisibility());
 

@@ -9,44 +9,26 @@ import android.widget.TextView;
 import app.binding.LinearFlexCornerBinding;
 import app.state.GlobalState;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The zone map: its tabs, and the queue button refused while the service is off, pressing dispatch when on. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneMapFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void theQueueButtonIsRefusedWhileTheServiceIsOffAndDispatchesWhenOn() throws Exception {
         ZoneMapFragment screen = new ZoneMapFragment();
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         assertEquals("車輛清單", ((TextView) screen.requireView().findViewById(R.id.queueTab)).getText().toString());
         LinearFlexCornerBinding bar = LinearFlexCornerBinding.bind(screen.requireView().findViewById(R.id.linearLayout6));
 

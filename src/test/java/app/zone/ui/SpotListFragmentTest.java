@@ -13,47 +13,29 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.binding.LinearIconsTextBinding;
 import binding.SpotListBinding;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** The spot list on the main screen: the server's spots as rows, a tap opens that spot's zone status. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotListFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private Fragment top() {
         shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return fixture.main().getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Test
     public void showsTheSpotsAndATapOpensThatSpotsZoneStatus() throws Exception {
-        backend.on("/spotApi/", exchange -> {
+        fixture.backend().on("/spotApi/", exchange -> {
             byte[] out = ("{\"status\":\"OK\",\"fetch_period\":7,\"site_list\":[{\"site\":\"S9\",\"site_name\":\"南港站\","
                     + "\"free\":3,\"mid_cnt\":5,\"max_cnt\":8,\"color_level\":1}]}").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, out.length);
@@ -61,7 +43,7 @@ public class SpotListFragmentTest {
             exchange.close();
         });
         SpotListFragment screen = new SpotListFragment();
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         RecyclerView list = SpotListBinding.bind(screen.requireView()).recyclerView;
         until(() -> list.getAdapter().getItemCount() > 0);
         list.measure(0, 0);

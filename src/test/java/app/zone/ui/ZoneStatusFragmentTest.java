@@ -10,12 +10,8 @@ import android.widget.TextView;
 import app.binding.ZoneStatusBinding;
 import app.state.GlobalState;
 
-import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,31 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import testsupport.LocalBackend;
-import testsupport.ScreenHost;
+import testsupport.ScreenFixture;
 
 /** A spot's zone status: the polled site, state and command shown; a command refused while the service is off. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneStatusFragmentTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     @Test
     public void showsThePolledSiteAndRefusesACommandWhileTheServiceIsOff() throws Exception {
-        backend.on("/spotApi/cgi/get.do/midMvpnListGet", exchange -> {
+        fixture.backend().on("/spotApi/cgi/get.do/midMvpnListGet", exchange -> {
             byte[] out = ("{\"status\":\"OK\",\"site_name\":\"南港站\",\"state\":\"to_wait1\",\"change_etag\":\"1\","
                     + "\"next_cmd\":\"in_q\",\"next_cmd_name\":\"進班\"}").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, out.length);
@@ -60,7 +42,7 @@ public class ZoneStatusFragmentTest {
         args.putString("zoneId", "S9");
         args.putBoolean("hasEtag", true);
         screen.setArguments(args);
-        main = ScreenHost.main(manager, screen);
+        fixture.main(screen);
         ZoneStatusBinding views = ZoneStatusBinding.bind(screen.requireView());
         assertEquals(View.VISIBLE, views.etagTab.getVisibility());
         TextView title = ReflectionHelpers.getField(screen, "titleText");

@@ -21,23 +21,19 @@ import app.pay.model.GeneratorItem;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
+import testsupport.ScreenFixture;
 import testsupport.ScreenHost;
 
 /**
@@ -50,21 +46,9 @@ public class PaymentAuthAndResultScreensTest {
     private static final int SUCCESS = R.id.action_dphPaymentNfcWaitAuth_to_dphPayNfcSuccess;
 
     @Rule
-    public final LocalBackend backend = new LocalBackend();
+    public final ScreenFixture fixture = new ScreenFixture();
 
-    private DphTaskManager manager;
     private boolean popped;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
 
     private static String text(TextView view) {
         return view.getText().toString();
@@ -146,7 +130,7 @@ public class PaymentAuthAndResultScreensTest {
         click(views.leftButton);
         assertEquals(R.id.ScanPurpleFragment, host.at());
 
-        backend.reply("busy");
+        fixture.backend().reply("busy");
         views.leftLabel.performClick();
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null));
         assertEquals("目前暫無資訊", text((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)));
@@ -166,12 +150,12 @@ public class PaymentAuthAndResultScreensTest {
 
     @Test
     public void balanceResultShowsTheQrForTheShortageOrForTheWholeFareWithARetry() throws Exception {
-        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "balance", new JSONObject().put("easy",
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "balance", new JSONObject().put("easy",
                 new JSONObject().put("notification", "").put("success", "已扣%balance_amount%元，尚差%shortage_amount%元")
                         .put("fail", "扣款失敗，請收%amount%元")).toString());
         GlobalState.connectionManager.getItemsById().put("commonqr", new GeneratorItem(new JSONObject().put("Id", "commonqr")
-                .put("Name", "通用").put("ApiQrGen", backend.url("/gen")).put("DescShow", "請掃碼支付%%enter%%元")));
-        AtomicReference<String> asked = backend.answer("/gen", "{\"status\":\"OK\",\"QR\":\"PAY-50\"}");
+                .put("Name", "通用").put("ApiQrGen", fixture.backend().url("/gen")).put("DescShow", "請掃碼支付%%enter%%元")));
+        AtomicReference<String> asked = fixture.backend().answer("/gen", "{\"status\":\"OK\",\"QR\":\"PAY-50\"}");
 
         PanelWithButtonsBinding paid = PanelWithButtonsBinding.bind(balanceResult(true).requireView());
         assertEquals("已扣100元，尚差50元", text(paid.subtitleText));

@@ -20,7 +20,6 @@ import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,8 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import reserve.CashQrFragment;
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
+import testsupport.ScreenFixture;
 import testsupport.ScreenHost;
 
 /**
@@ -49,11 +48,9 @@ import testsupport.ScreenHost;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentChangeMethodScreensTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private final List<EventMessage> posted = new CopyOnWriteArrayList<>();
-    private DphTaskManager manager;
-    private MainActivity main;
 
     @Subscribe
     public void onPosted(EventMessage message) {
@@ -64,13 +61,11 @@ public class PaymentChangeMethodScreensTest {
     @Before
     public void start() {
         EventBus.getDefault().register(this);
-        manager = ScreenHost.bindTaskManager();
     }
 
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
-        ScreenHost.close(manager, main);
     }
 
     private static Bundle fare() {
@@ -146,7 +141,7 @@ public class PaymentChangeMethodScreensTest {
         DphPaymentOldOffsetFragment cards = new DphPaymentOldOffsetFragment();
         ScreenHost host = new ScreenHost(cards, fare(), R.id.action_paymentBaseFragment_to_paymentResultFragment, R.id.action_global_payment);
         // The task manager routes the posted BH5 on its own thread; the payment graph's host relays it to the screen.
-        manager.setAlertListener((state, msg, isOffset) -> {
+        fixture.manager().setAlertListener((state, msg, isOffset) -> {
             Bundle b = new Bundle();
             b.putString("state", state);
             b.putString("msg", msg);
@@ -170,7 +165,7 @@ public class PaymentChangeMethodScreensTest {
         assertTrue(MainLoop.until(() -> host.at() == R.id.action_paymentBaseFragment_to_paymentResultFragment));
         assertTrue(host.args().getBoolean("payResult"));
         assertEquals("敬老卡扣款成功", host.args().getString("payResultMsg"));
-        manager.setAlertListener(null);
+        fixture.manager().setAlertListener(null);
 
         views.includeHeader.actionButton.performClick();
         assertEquals(R.id.action_global_payment, host.at());
@@ -179,7 +174,7 @@ public class PaymentChangeMethodScreensTest {
     @Test
     public void changeQrOpensTheStartPageForItsDeadlineOrSendsThePayGatewayRequest() throws Exception {
         GlobalState.mapTile = "W7";
-        main = ScreenHost.main(manager, new androidx.fragment.app.Fragment());
+        MainActivity main = fixture.main(new androidx.fragment.app.Fragment());
         DphPaymentChangeQrFragment qr = new DphPaymentChangeQrFragment();
         ScreenHost host = new ScreenHost(main, qr, fare(), R.id.dphPaymentQrStartFragment, R.id.dphPaymentQrStartFragmentSec);
         SummaryBinding views = SummaryBinding.bind(qr.requireView());
@@ -195,7 +190,7 @@ public class PaymentChangeMethodScreensTest {
         assertEquals(R.id.dphPaymentQrStartFragmentSec, timedHost.at());
 
         GlobalState.listVersion = 1;
-        AtomicReference<String> asked = backend.answer("/redir/get.do/tohgw", "{\"status\":\"OK\"}");
+        AtomicReference<String> asked = fixture.backend().answer("/redir/get.do/tohgw", "{\"status\":\"OK\"}");
         views.icon.performClick();
         assertTrue(MainLoop.until(() -> GlobalState.listVersion == 0));
         assertTrue(java.net.URLDecoder.decode(asked.get(), "UTF-8").contains("\"work_id\":\"W7\""));

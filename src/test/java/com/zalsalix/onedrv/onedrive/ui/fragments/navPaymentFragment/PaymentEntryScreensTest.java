@@ -16,32 +16,24 @@ import app.binding.FareInputBinding;
 import app.binding.ScrollImageBinding;
 import app.binding.SegmentedOptionsBinding;
 import app.binding.TitledRowBinding;
-import app.event.BaseUpCommand;
 import app.net2.PrefsHelper;
 import app.pay.model.GeneratorItem;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
+import testsupport.ScreenFixture;
 import testsupport.ScreenHost;
 
 /**
@@ -51,36 +43,14 @@ import testsupport.ScreenHost;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentEntryScreensTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private final List<BaseUpCommand> sent = new CopyOnWriteArrayList<>();
-    private DphTaskManager manager;
-
-    @Subscribe
-    public void onUp(BaseUpCommand command) {
-        sent.add(command);
-    }
-
-    @Before
-    public void start() {
-        EventBus.getDefault().register(this);
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
+    public final ScreenFixture fixture = ScreenFixture.recording();
 
     private static String text(TextView view) {
         return view.getText().toString();
     }
 
-
     private GeneratorItem generator(String id, String extra) throws Exception {
-        JSONObject json = new JSONObject().put("Id", id).put("Name", id).put("ApiQrGen", backend.url("/gen"));
+        JSONObject json = new JSONObject().put("Id", id).put("Name", id).put("ApiQrGen", fixture.backend().url("/gen"));
         JSONObject more = new JSONObject(extra);
         for (java.util.Iterator<String> keys = more.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -94,11 +64,11 @@ public class PaymentEntryScreensTest {
     @Test
     public void fareEntryCleansTheAmountAndGoesOnWithTheServersDiscount() throws Exception {
         GlobalState.endAddress = "10";
-        AtomicReference<String> asked = backend.answer("/oneWeb/cgi/get.do/discountCalc", "{\"status\":\"OK\",\"dis_amt\":300,\"alert_msg\":\"敬老優惠\"}");
+        AtomicReference<String> asked = fixture.backend().answer("/oneWeb/cgi/get.do/discountCalc", "{\"status\":\"OK\",\"dis_amt\":300,\"alert_msg\":\"敬老優惠\"}");
         Bundle args = new Bundle();
         args.putString("inputJson", "{\"dialog\":\"cash\"}");
         DphPaymentCalculatorFragment fare = new DphPaymentCalculatorFragment();
-        ScreenHost host = new ScreenHost(ScreenHost.main(manager, new androidx.fragment.app.Fragment()), fare, args,
+        ScreenHost host = new ScreenHost(fixture.main(new androidx.fragment.app.Fragment()), fare, args,
                 R.id.action_to_PaymentFragment, R.id.action_to_CashDialogFragment);
         FareInputBinding views = FareInputBinding.bind(fare.requireView());
         assertEquals("跳錶金額", text(views.toolbar.tvTitle));
@@ -129,7 +99,7 @@ public class PaymentEntryScreensTest {
     public void cashEntryShowsTheFareAndReportsTheCashTaken() throws Exception {
         GlobalState.isOfflineMode = true;
         GlobalState.mapTile = "W9";
-        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "enterTitle", "現金收款");
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "enterTitle", "現金收款");
         Bundle args = new Bundle();
         args.putInt("calcCash", 300);
         args.putInt("originMeterCash", 350);
@@ -144,10 +114,10 @@ public class PaymentEntryScreensTest {
         assertEquals("300", text(views.editText));
         assertEquals("請向乘客收現金\n\n敬老優惠", text(views.status5));
 
-        sent.clear();
+        fixture.sent().clear();
         views.bottomButton3.performClick();
-        assertTrue(sent.get(0).data.startsWith("H2/cash/300/"));
-        assertTrue(sent.get(0).data.contains("/W9/300/350//"));
+        assertTrue(fixture.sent().get(0).data.startsWith("H2/cash/300/"));
+        assertTrue(fixture.sent().get(0).data.contains("/W9/300/350//"));
         assertEquals(R.id.action_PaymentMeterInputFragment_to_PaymentCashOptionFragment, host.at());
         assertEquals(300, host.args().getInt("amount"));
     }
@@ -155,10 +125,10 @@ public class PaymentEntryScreensTest {
     @Test
     public void methodsAreButtonsFromTheSettingsAndEachDoesItsAction() throws Exception {
         GlobalState.driverName = "123456";
-        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "ver2_amountText", "車資 %%amount%% 元");
-        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "payMethodList", new JSONArray()
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "ver2_amountText", "車資 %%amount%% 元");
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "payMethodList", new JSONArray()
                 .put(new JSONObject().put("title", "掃碼付").put("action", "qrPage").put("type", "page").put("show_mode", 0))
-                .put(new JSONObject().put("title", "通知車隊").put("action", backend.url("/api?m=%%mvpn%%&a=%%enter%%")).put("type", "API").put("show_mode", 0))
+                .put(new JSONObject().put("title", "通知車隊").put("action", fixture.backend().url("/api?m=%%mvpn%%&a=%%enter%%")).put("type", "API").put("show_mode", 0))
                 .put(new JSONObject().put("title", "缺欄位")).toString());
         Bundle args = new Bundle();
         args.putInt("amount", 250);
@@ -169,7 +139,7 @@ public class PaymentEntryScreensTest {
         assertEquals(2, views.container.getChildCount());
         assertEquals("通知車隊", text((TextView) views.container.getChildAt(1)));
 
-        AtomicReference<String> asked = backend.answer("/api", "{}");
+        AtomicReference<String> asked = fixture.backend().answer("/api", "{}");
         views.container.getChildAt(1).performClick();
         assertTrue(MainLoop.until(() -> asked.get() != null));
         assertTrue(asked.get().startsWith("/api?m=123456&a=250 "));
@@ -182,7 +152,7 @@ public class PaymentEntryScreensTest {
     @Test
     public void passengerQrShowsTheAmountOverTheLimitAndATimeoutOnAFailedRequest() throws Exception {
         generator("Q1", "{\"Max\":300,\"DescShow\":\"上限%%max%%元，另付%%enter%%-%%max%%元\",\"TitleAlert\":\"超過上限\"}");
-        backend.answer("/gen", "{\"status\":\"OK\",\"QR\":\"PAY-500\"}");
+        fixture.backend().answer("/gen", "{\"status\":\"OK\",\"QR\":\"PAY-500\"}");
         Bundle args = new Bundle();
         args.putInt("amount", 500);
         args.putString("inputJson", "{\"qrCodeId\":\"Q1\"}");
@@ -197,7 +167,7 @@ public class PaymentEntryScreensTest {
         views.footer.leftButton.performClick();
         assertEquals(R.id.QrAlertFragment, host.at());
 
-        backend.answer("/gen", "{\"status\":\"ERR\",\"RtMessage\":\"停用\"}");
+        fixture.backend().answer("/gen", "{\"status\":\"ERR\",\"RtMessage\":\"停用\"}");
         DphPaymentQrShowFragment failing = new DphPaymentQrShowFragment();
         ScreenHost failed = new ScreenHost(failing, args, R.id.QrAlertFragment, R.id.QrTimeoutFragment);
         assertTrue(MainLoop.until(() -> failed.at() == R.id.QrTimeoutFragment));
@@ -206,7 +176,7 @@ public class PaymentEntryScreensTest {
     @Test
     public void otherPayShowsTheCommonQrForTheFareAndLeadsToThePaperVoucher() throws Exception {
         generator("commonqr", "{\"DescShow\":\"請掃碼支付 %%enter%% 元\"}");
-        AtomicReference<String> asked = backend.answer("/gen", "{\"status\":\"OK\",\"QR\":\"COMMON-350\"}");
+        AtomicReference<String> asked = fixture.backend().answer("/gen", "{\"status\":\"OK\",\"QR\":\"COMMON-350\"}");
         Bundle args = new Bundle();
         args.putInt("calcAmt", 350);
         args.putInt("voucherAmt", 400);

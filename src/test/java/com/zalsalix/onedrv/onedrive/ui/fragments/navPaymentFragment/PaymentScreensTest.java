@@ -19,29 +19,20 @@ import app.binding.CornerActionBinding;
 import app.binding.RecyclerPanelBinding2;
 import app.binding.ScrollListPanelBinding;
 import app.binding.ScrollTextBinding;
-import app.event.BaseUpCommand;
 import app.net2.PrefsHelper;
 import app.pay.model.GeneratorItem;
 import app.pay.model.ItemCache;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.LocalBackend;
+import testsupport.ScreenFixture;
 import testsupport.ScreenHost;
 
 /**
@@ -51,30 +42,9 @@ import testsupport.ScreenHost;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
+    public final ScreenFixture fixture = ScreenFixture.recording();
 
-    private final List<BaseUpCommand> sent = new CopyOnWriteArrayList<>();
-    private DphTaskManager manager;
     private boolean popped;
-
-    @Subscribe
-    public void onUp(BaseUpCommand command) {
-        sent.add(command);
-    }
-
-    @Before
-    public void start() {
-        EventBus.getDefault().register(this);
-        manager = ScreenHost.bindTaskManager();
-        sent.clear();
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(manager);
-        GlobalState.resetState();
-    }
 
     private ScreenHost show(Fragment fragment, Bundle args, int... destinations) {
         ScreenHost host = new ScreenHost(fragment, args, destinations);
@@ -104,7 +74,7 @@ public class PaymentScreensTest {
     }
 
     private String lastSent() {
-        return sent.get(sent.size() - 1).data;
+        return fixture.sent().get(fixture.sent().size() - 1).data;
     }
 
     @Test
@@ -276,7 +246,7 @@ public class PaymentScreensTest {
 
     @Test
     public void balancePaymentTellsTheShortageSendsTheBalanceAndAwaitsTheResult() throws Exception {
-        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "balance", new JSONObject().put("easy",
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "balance", new JSONObject().put("easy",
                 new JSONObject().put("notification", "車資%amount%，餘額%balance_amount%，不足%shortage_amount%")
                         .put("success", "").put("fail", "")).toString());
         Bundle args = fare(150, 140, 160);

@@ -22,15 +22,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
+import testsupport.ScreenFixture;
 import testsupport.ScreenHost;
 
 /**
@@ -51,23 +48,10 @@ import testsupport.ScreenHost;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentSigningScreensTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private static final String SIGNINGS = "{\"Svc\":1,\"Api_ret\":1,\"payload\":{\"pkt_json\":[{\"ppe_id\":\"\",\"ppe_comid\":\"C0\",\"cname\":\"無單公司\","
             + "\"is_ridetm\":\"Y\"},{\"ppe_id\":\"P1\",\"ppe_comid\":\"C1\",\"cname\":\"大公司\",\"is_ridetm\":\"Y\",\"nego\":\"0\",\"task\":[]}]}}";
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
 
     private static JSONObject item(String id, String... keyValues) throws Exception {
         JSONObject json = new JSONObject().put("Id", id);
@@ -117,10 +101,10 @@ public class PaymentSigningScreensTest {
     public void qrSigningScansThePassengersQrShowsItsFirstUsableSigningOrReturnsToTheScanner() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         GlobalState.connectionManager.getItemsById().put("qrSign", new QrSigningItem(item("qrSign", "PhoneMessage", "請掃乘客手機上的QR碼")));
-        AtomicReference<String> asked = backend.answer("/api/Driver/v1/PayByQR", new JSONObject().put("status", "OK").put("drvNotify", "<b>請核對公司</b>")
+        AtomicReference<String> asked = fixture.backend().answer("/api/Driver/v1/PayByQR", new JSONObject().put("status", "OK").put("drvNotify", "<b>請核對公司</b>")
                 .put("member_id", "U1").put("payMethod", 1).put("negoSn", -1).put("eVoucher", SIGNINGS).toString());
         DphPaymentScanQrSigningFragment scan = new DphPaymentScanQrSigningFragment();
-        main = ScreenHost.main(manager, new Fragment());
+        MainActivity main = fixture.main(new Fragment());
         GlobalState.routeId = "M7";
         ScreenHost host = new ScreenHost(main, scan, args("qrSign", 400), R.id.signingPageFragment2, R.id.navPaymentFragment2);
         View root = scan.requireView();
@@ -138,15 +122,15 @@ public class PaymentSigningScreensTest {
         assertEquals("QR-BODY", sent.getString("body"));
         assertEquals("M7", sent.getString("mid"));
 
-        backend.answer("/ebill/RiderInfo.php", "{\"Svc\":1,\"Api_ret\":1}");
-        AtomicReference<String> paid = backend.answer("/paycmd/cgi/get.do/mid2PayHostGwRequest", "{\"status\":\"OK\",\"work_id\":\"T9\"}");
+        fixture.backend().answer("/ebill/RiderInfo.php", "{\"Svc\":1,\"Api_ret\":1}");
+        AtomicReference<String> paid = fixture.backend().answer("/paycmd/cgi/get.do/mid2PayHostGwRequest", "{\"status\":\"OK\",\"work_id\":\"T9\"}");
         root.findViewById(R.id.confirmButton).performClick();
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_b) != null && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("大公司", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text_b));
         assertEquals("400", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text_a));
         assertTrue(paid.get().contains("\"amount\":400") && paid.get().contains("\"member_id\":\"U1\""));
 
-        backend.answer("/api/Driver/v1/PayByQR", "{\"status\":\"ERR\",\"errorCode\":-1,\"errorMsg\":\"QR過期\"}");
+        fixture.backend().answer("/api/Driver/v1/PayByQR", "{\"status\":\"ERR\",\"errorCode\":-1,\"errorMsg\":\"QR過期\"}");
         root.findViewById(R.id.actionButton).performClick();
         MainLoop.until(() -> true);
         scan(root, "QR-OLD");
@@ -163,10 +147,10 @@ public class PaymentSigningScreensTest {
         GlobalState.mapTile = "W9";
         GlobalState.connectionManager.getItemsById().put("sign", new SigningItem(item("sign", "Phone", "02-1234",
                 "PhoneMessage", "請乘客撥打 %%phone%% 授權，車資 %%amount%% 元")));
-        AtomicReference<String> askedPhone = backend.answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"OK\",\"phone\":\"0912345678\"}");
-        AtomicReference<String> askedCompanies = backend.answer("/ebill/ppe_exec_sp.php", SIGNINGS);
+        AtomicReference<String> askedPhone = fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"OK\",\"phone\":\"0912345678\"}");
+        AtomicReference<String> askedCompanies = fixture.backend().answer("/ebill/ppe_exec_sp.php", SIGNINGS);
         DphPaymentSigningFragment signing = new DphPaymentSigningFragment();
-        main = ScreenHost.main(manager, new Fragment());
+        MainActivity main = fixture.main(new Fragment());
         new ScreenHost(main, signing, args("sign", 400));
         View root = signing.requireView();
         assertEquals("企業乘客手機號授權畫面", text(root, R.id.payment_title));
@@ -179,7 +163,7 @@ public class PaymentSigningScreensTest {
         assertEquals("大公司 - 單號 P1", text(root, R.id.signing));
         assertTrue(askedCompanies.get().contains("\"tel\":\"0912345678\""));
 
-        backend.answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
+        fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
         ShadowDialog.reset();
         DphPaymentSigningFragment refused = new DphPaymentSigningFragment();
         ScreenHost host = new ScreenHost(main, refused, args("sign", 400), R.id.paymentFragment);

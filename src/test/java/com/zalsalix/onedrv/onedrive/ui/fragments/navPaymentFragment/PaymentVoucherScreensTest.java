@@ -33,15 +33,12 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.LocalBackend;
 import testsupport.MainLoop;
+import testsupport.ScreenFixture;
 import testsupport.ScreenHost;
 
 /**
@@ -61,23 +58,10 @@ import testsupport.ScreenHost;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentVoucherScreensTest {
     @Rule
-    public final LocalBackend backend = new LocalBackend();
-
-    private DphTaskManager manager;
-    private MainActivity main;
-
-    @Before
-    public void start() {
-        manager = ScreenHost.bindTaskManager();
-    }
-
-    @After
-    public void stop() {
-        ScreenHost.close(manager, main);
-    }
+    public final ScreenFixture fixture = new ScreenFixture();
 
     private GeneratorItem generator(String id, String extra) throws Exception {
-        JSONObject json = new JSONObject(extra).put("Id", id).put("Name", id).put("ApiQrGen", backend.url("/gen"));
+        JSONObject json = new JSONObject(extra).put("Id", id).put("Name", id).put("ApiQrGen", fixture.backend().url("/gen"));
         GeneratorItem item = new GeneratorItem(json);
         GlobalState.connectionManager.getItemsById().put(id, item);
         return item;
@@ -113,7 +97,7 @@ public class PaymentVoucherScreensTest {
     public void eVoucherHelpShowsTheServersQrForTheMeterFareAndGoesOnToOrderStatus() throws Exception {
         GlobalState.mapTile = "W9";
         generator("voucherqr", "{\"DescShow\":\"請乘客掃碼簽單\"}");
-        AtomicReference<String> asked = backend.answer("/gen", "{\"status\":\"OK\",\"QR\":\"EVOUCHER-400\"}");
+        AtomicReference<String> asked = fixture.backend().answer("/gen", "{\"status\":\"OK\",\"QR\":\"EVOUCHER-400\"}");
         DphPaymentEVoucherHelpFragment help = new DphPaymentEVoucherHelpFragment();
         ScreenHost host = new ScreenHost(help, amounts("voucherAmt", "400", "calcAmt", "350"),
                 R.id.action_dphPaymentEVoucherHelpFragment_to_nav_order_status);
@@ -129,7 +113,7 @@ public class PaymentVoucherScreensTest {
         assertEquals(R.id.action_dphPaymentEVoucherHelpFragment_to_nav_order_status, host.at());
         assertEquals(350, host.args().getInt("calcAmt"));
 
-        backend.answer("/gen", "{\"status\":\"ERR\",\"RtMessage\":\"簽單停用\"}");
+        fixture.backend().answer("/gen", "{\"status\":\"ERR\",\"RtMessage\":\"簽單停用\"}");
         new ScreenHost(new DphPaymentEVoucherHelpFragment(), amounts("voucherAmt", "400"));
         assertTrue(MainLoop.until(() -> "錯誤:".equals(dialog())));
     }
@@ -166,7 +150,7 @@ public class PaymentVoucherScreensTest {
     public void offsetQrShowsTheAmountOverTheMaxThenTheLongWaitAndAFailureWayOut() throws Exception {
         generator("O1", "{\"TitleShow\":\"好孕抵用\",\"Max\":300,\"DescShow\":\"抵用%%max%%元，另收%%enter%%-%%max%%元（共%%enter%%元）\","
                 + "\"LongWaitMsg\":\"請稍候\",\"PayShowRedUp\":\"請出示\"}");
-        AtomicReference<String> asked = backend.answer("/gen", "{\"status\":\"OK\",\"QR\":\"OFFSET-350\"}");
+        AtomicReference<String> asked = fixture.backend().answer("/gen", "{\"status\":\"OK\",\"QR\":\"OFFSET-350\"}");
         Bundle args = amounts("offsetAmt", "350");
         args.putString("offsetId", "O1");
         DphPaymentOffsetQrShowFragment offset = new DphPaymentOffsetQrShowFragment();
@@ -214,15 +198,15 @@ public class PaymentVoucherScreensTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone tall enough for the QR and the list below it
     public void qrListShowsTheDriversQrForTheFareAndEachItemsQrOnATap() throws Exception {
-        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "qrUrl", "https://pay.example/?m=%%mvpn%%&a=%%enter%%");
-        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "showTitle", "多種支付選擇");
-        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "ver2_amountText", "車資 %%amount%% 元");
-        PrefsHelper.writeString(manager, PrefsHelper.cashPayInfoPrefs, "ver2_qrList", new JSONArray().put("Q1").put("gone").toString());
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "qrUrl", "https://pay.example/?m=%%mvpn%%&a=%%enter%%");
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "showTitle", "多種支付選擇");
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "ver2_amountText", "車資 %%amount%% 元");
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "ver2_qrList", new JSONArray().put("Q1").put("gone").toString());
         generator("Q1", "{}");
-        AtomicReference<String> asked = backend.answer("/gen", "{\"status\":\"ERR\",\"RtMessage\":\"街口停用\"}");
+        AtomicReference<String> asked = fixture.backend().answer("/gen", "{\"status\":\"ERR\",\"RtMessage\":\"街口停用\"}");
         DphPaymentQrList list = new DphPaymentQrList();
         // In MainActivity, where the meter service the list's adapter binds is bound.
-        main = ScreenHost.main(manager, new Fragment());
+        MainActivity main = fixture.main(new Fragment());
         GlobalState.driverName = "123456";
         ScreenHost host = new ScreenHost(main, list, amounts("amount", "250"), R.id.nav_dph_payment_qr_pay);
         ContentListBinding views = ContentListBinding.bind(list.requireView());

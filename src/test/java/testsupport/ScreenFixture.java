@@ -1,0 +1,93 @@
+package testsupport;
+
+import androidx.fragment.app.Fragment;
+
+import app.event.BaseUpCommand;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONException;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+
+/**
+ * A screen test's fixture: a {@link LocalBackend} around the task manager bound before the test, the main screen
+ * the test opens, and (if asked for) the up-commands sent; after the test the screen is closed, then the server stops.
+ */
+public final class ScreenFixture extends ExternalResource {
+    private final LocalBackend backend = new LocalBackend();
+    private final List<BaseUpCommand> sent = new CopyOnWriteArrayList<>();
+    private final boolean recording;
+    private DphTaskManager manager;
+    private MainActivity main;
+
+    /** The fixture without recording the up-commands. */
+    public ScreenFixture() {
+        this(false);
+    }
+
+    private ScreenFixture(boolean recording) {
+        this.recording = recording;
+    }
+
+    /** The fixture that records the up-commands sent once the task manager is bound, in {@link #sent()}. */
+    public static ScreenFixture recording() {
+        return new ScreenFixture(true);
+    }
+
+    @Override
+    public Statement apply(Statement base, Description description) {
+        return backend.apply(super.apply(base, description), description);
+    }
+
+    @Override
+    protected void before() {
+        manager = ScreenHost.bindTaskManager();
+        if (recording) EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void after() {
+        if (recording) EventBus.getDefault().unregister(this);
+        ScreenHost.close(manager, main);
+    }
+
+    /** The test's local server. */
+    public LocalBackend backend() {
+        return backend;
+    }
+
+    /** The task manager bound to the application. */
+    public DphTaskManager manager() {
+        return manager;
+    }
+
+    /** Opens the main screen showing this screen ({@link ScreenHost#main}), kept to be closed after the test. */
+    public MainActivity main(Fragment screen) throws JSONException {
+        main = ScreenHost.main(manager, screen);
+        return main;
+    }
+
+    /** The main screen opened last, or null. */
+    public MainActivity main() {
+        return main;
+    }
+
+    /** The up-commands recorded (by a {@link #recording()} fixture), oldest first. */
+    public List<BaseUpCommand> sent() {
+        return sent;
+    }
+
+    /** Records an up-command the app sends. */
+    @Subscribe
+    public void onUp(BaseUpCommand command) {
+        sent.add(command);
+    }
+}
