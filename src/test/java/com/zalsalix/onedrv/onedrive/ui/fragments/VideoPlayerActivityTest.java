@@ -10,7 +10,8 @@ import app.state.GlobalState;
 import com.zalsalix.onedrv.onedrive.R;
 
 import java.io.OutputStream;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -43,27 +44,29 @@ public class VideoPlayerActivityTest {
     @Test
     public void opensAndClosesTheLessonSession() throws Exception {
         GlobalState.routeId = "M1";
-        AtomicBoolean answered = new AtomicBoolean();
+        // the session requests, each as "METHOD path body" (other requests of the app are left out)
+        List<String> session = new CopyOnWriteArrayList<>();
         backend.on("/api/v1/lesson/session", exchange -> {
+            session.add(backend.method() + " " + backend.path() + " " + backend.body());
             byte[] out = (exchange.getRequestMethod().equals("PUT") ? "{\"id\":42}" : "{}").getBytes();
             exchange.sendResponseHeaders(200, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
             }
-            answered.set(true);
         });
         VideoPlayerActivity player = open();
-        assertTrue(MainLoop.until(answered::get));
+        assertTrue(MainLoop.until(() -> !session.isEmpty()));
         int[] polls = {0};
         MainLoop.until(() -> ++polls[0] > 40); // lets the session id reach the screen
-        JSONObject started = new JSONObject(backend.body());
+        assertTrue(session.get(0).startsWith("PUT /api/v1/lesson/session {"));
+        JSONObject started = new JSONObject(session.get(0).substring(session.get(0).indexOf('{')));
         assertEquals("L1", started.getString("lessonId"));
         assertTrue(started.has("startTime"));
 
         close(player);
-        assertEquals("POST", backend.method());
-        assertEquals("/api/v1/lesson/session/42", backend.path());
-        assertTrue(new JSONObject(backend.body()).has("endTime"));
+        assertTrue(MainLoop.until(() -> session.size() == 2));
+        assertTrue(session.get(1).startsWith("POST /api/v1/lesson/session/42 {"));
+        assertTrue(new JSONObject(session.get(1).substring(session.get(1).indexOf('{'))).has("endTime"));
     }
 
 }
