@@ -104,11 +104,25 @@ public class LocalBackend extends ExternalResource {
             java.lang.reflect.Field field = org.greenrobot.eventbus.EventBus.class.getDeclaredField("typesBySubscriber");
             field.setAccessible(true);
             for (Object subscriber : new java.util.ArrayList<>(((Map<?, ?>) field.get(bus)).keySet())) {
-                if (subscriber instanceof com.zalsalix.onedrv.onedrive.services.DphTaskManager) bus.unregister(subscriber);
+                if (subscriber instanceof com.zalsalix.onedrv.onedrive.services.DphTaskManager) {
+                    endTaskManager((com.zalsalix.onedrv.onedrive.services.DphTaskManager) subscriber);
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Ends a task manager a test leaves alive: it leaves the bus, and its coroutines (such as the chat topic's
+     * five-times retry) are cancelled, so none of their requests reaches a later test's server.
+     */
+    public static void endTaskManager(com.zalsalix.onedrv.onedrive.services.DphTaskManager manager) {
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(manager)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(manager);
+        }
+        Object scope = org.robolectric.util.ReflectionHelpers.getField(manager, "disposable");
+        if (scope != null) kotlinx.coroutines.CoroutineScopeKt.cancel((kotlinx.coroutines.CoroutineScope) scope, null);
     }
 
     /** The next replies' text (UTF-8). */

@@ -114,11 +114,11 @@ public final class ScreenHost {
     }
 
     /**
-     * Ends a test's main screen: the task manager leaves the bus, the state is reset, and the screens' polling
-     * threads stop, so they don't go on asking the next test's server.
+     * Ends a test's main screen: the task manager is ended (LocalBackend.endTaskManager), the state is reset, and
+     * the screens' polling threads stop, so they don't go on asking the next test's server.
      */
     public static void close(DphTaskManager manager, MainActivity main) {
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(manager);
+        LocalBackend.endTaskManager(manager);
         app.state.GlobalState.resetState();
         if (main == null) return;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {

@@ -73,14 +73,12 @@ public class DphCommandsTest {
     }
 
     /**
-     * Ends a test's task manager: it leaves the bus and its "TimerThread" looper quits, so no wait
+     * Ends a test's task manager (LocalBackend.endTaskManager) and its "TimerThread" looper quits, so no wait
      * or list pull it queued runs on into a later test.
      */
     public static void stop(DphTaskManager manager) {
         manager.cancelPendingTasks();
-        if (EventBus.getDefault().isRegistered(manager)) {
-            EventBus.getDefault().unregister(manager);
-        }
+        LocalBackend.endTaskManager(manager);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("TimerThread")) {
                 looper.quitSafely();
