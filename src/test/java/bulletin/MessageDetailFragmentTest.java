@@ -21,14 +21,11 @@ import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.ScreenFixture;
 
@@ -37,16 +34,6 @@ import testsupport.ScreenFixture;
 public class MessageDetailFragmentTest {
     @Rule
     public final ScreenFixture fixture = new ScreenFixture();
-
-    @Before
-    public void start() {
-        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
-    }
-
-    @After
-    public void stop() {
-        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
-    }
 
     @Test
     public void showsTheBulletinWithItsChoicesAndAReplyButton() throws Exception {

@@ -114,10 +114,11 @@ public class LocalBackend extends ExternalResource {
     }
 
     /**
-     * Ends a task manager a test leaves alive: it leaves the bus, and its coroutines (such as the chat topic's
-     * five-times retry) are cancelled, so none of their requests reaches a later test's server.
+     * Ends a task manager a test leaves alive: its pending waits are dropped, it leaves the bus, and its coroutines
+     * (such as the chat topic's five-times retry) are cancelled, so none of their requests reaches a later test's server.
      */
     public static void endTaskManager(com.zalsalix.onedrv.onedrive.services.DphTaskManager manager) {
+        manager.cancelPendingTasks();
         if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(manager)) {
             org.greenrobot.eventbus.EventBus.getDefault().unregister(manager);
         }

@@ -3,6 +3,7 @@ package testsupport;
 import androidx.fragment.app.Fragment;
 
 import app.event.BaseUpCommand;
+import app.log.BulletinMessageDao;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
@@ -16,10 +17,12 @@ import org.json.JSONException;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A screen test's fixture: a {@link LocalBackend} around the task manager bound before the test, the main screen
  * the test opens, and (if asked for) the up-commands sent; after the test the screen is closed, then the server stops.
+ * The bulletin store, a singleton that keeps the task manager it was first made with, starts anew for each test.
  */
 public final class ScreenFixture extends ExternalResource {
     private final LocalBackend backend = new LocalBackend();
@@ -49,6 +52,7 @@ public final class ScreenFixture extends ExternalResource {
 
     @Override
     protected void before() {
+        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
         manager = ScreenHost.bindTaskManager();
         if (recording) EventBus.getDefault().register(this);
     }
@@ -57,6 +61,7 @@ public final class ScreenFixture extends ExternalResource {
     protected void after() {
         if (recording) EventBus.getDefault().unregister(this);
         ScreenHost.close(manager, main);
+        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
     }
 
     /** The test's local server. */

@@ -59,7 +59,6 @@ public class BidCommandsTest {
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(manager);
     }
 
     private void drain() throws InterruptedException {

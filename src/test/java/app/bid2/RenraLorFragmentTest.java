@@ -15,7 +15,6 @@ import app.event.BaseUpCommand;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphCommandsTest;
 
 import java.time.Duration;
 import java.util.List;
@@ -56,7 +55,6 @@ public class RenraLorFragmentTest {
 
     @After
     public void stop() {
-        DphCommandsTest.stop(fixture.manager());
         for (Object subscriber : new Object[] {this, fixture.main()}) {
             if (EventBus.getDefault().isRegistered(subscriber)) {
                 EventBus.getDefault().unregister(subscriber);

@@ -13,13 +13,10 @@ import app.bulletin.BulletinMessage;
 import app.log.BulletinMessageDao;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.ScreenFixture;
 
@@ -31,16 +28,6 @@ import testsupport.ScreenFixture;
 public class BulletinFragmentTest {
     @Rule
     public final ScreenFixture fixture = new ScreenFixture();
-
-    @Before
-    public void start() {
-        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
-    }
-
-    @After
-    public void stop() {
-        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
-    }
 
     private void answer(String path, String json) {
         fixture.backend().on(path, exchange -> {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import app.binding.ConstraintTabPagerBinding;
-import app.log.BulletinMessageDao;
 import app.menuconfig.ServiceConfig;
 import app.state.GlobalState;
 
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.ScreenFixture;
 
@@ -39,7 +37,6 @@ public class MessageTabsFragmentTest {
 
     @Before
     public void start() throws Exception {
-        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
         fixture.main(new Fragment());
         // set after the main screen took its own from the login answer
         GlobalState.serviceConfig = new ServiceConfig(new JSONObject().put("bulletinbtn", "reject").put("nofunc_alert", "尚未開放"));
@@ -48,7 +45,6 @@ public class MessageTabsFragmentTest {
     @After
     public void stop() {
         GlobalState.serviceConfig = null;
-        ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
     }
 
     @Test

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.event.BaseUpCommand;
 
 import com.zalsalix.onedrv.onedrive.R;
-import com.zalsalix.onedrv.onedrive.services.DphCommandsTest;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.nio.charset.StandardCharsets;
@@ -68,7 +67,6 @@ public class HelpRequestDialogsTest {
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
-        DphCommandsTest.stop(manager);
     }
 
     private List<JSONObject> sentA2() throws Exception {

@@ -66,24 +66,10 @@ public class DphCommandsTest {
         sent.clear();
     }
 
+    /** The task manager and its "TimerThread" looper are ended by the backend rule (LocalBackend). */
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
-        stop(manager);
-    }
-
-    /**
-     * Ends a test's task manager (LocalBackend.endTaskManager) and its "TimerThread" looper quits, so no wait
-     * or list pull it queued runs on into a later test.
-     */
-    public static void stop(DphTaskManager manager) {
-        manager.cancelPendingTasks();
-        LocalBackend.endTaskManager(manager);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("TimerThread")) {
-                looper.quitSafely();
-            }
-        }
     }
 
     private void drain() throws InterruptedException {
