@@ -1,83 +1,182 @@
 #!/usr/bin/env python3
 """Stand-in for the fleet's dispatch server (not the real server, which commands the fleet and isn't rebuilt).
 
-It answers what the app needs to start: the device login (uuidLogin) gives each device uuid its
-own driver id (mid), kept while the server runs, and the zone list (midZoneGet) is answered to
-logged-in drivers, with ver_status "new" unless the app sends the list's current version. Every
-other path gets 404, which the app takes as a failed request. Listens on 127.0.0.1 only; the app
-is pointed at it by the app.backend setting (README).
+One command starts it: an HTTP server for the app's requests and the dispatch socket (the live link
+that SocketService keeps), both on 127.0.0.1. The app is pointed at the HTTP server by the app.backend
+setting (README); the login answer hands it the socket's address.
 
-    python3 stubs/dispatch_server.py [port]     (default 8808)
+HTTP: each area module in stubs/dispatch/ answers its paths (its ROUTES), from its plain data file
+beside it and the state that the app's requests change while it runs; every other path answers 404,
+which the app takes as a failed request. What another party does is a tester's call under /_test/:
+    POST /_test/push[?mid=MID]   a packet (as DphTaskManager.routeMessage reads it: info.svcid, data.cmd, ...)
+                                 handed to the connected apps, or to the next one that connects
+    GET  /_test/sent[?since=N]   the packets the apps sent up on the socket, from the N-th on
+and the modules' own TESTS paths.
+
+The socket speaks NetworkState's framing both ways: a 12-byte header (ten fixed bytes, then the
+packet's length in two bytes, high first) and the packet's JSON. It keeps what the app sends up and
+answers the app's keep-alive (a packet with info.path "gps") with one of its own; it decides nothing.
+
+    python3 stubs/dispatch_server.py [http port [socket port]]     (default 8808 and the next one)
 """
+import glob
+import importlib
 import json
+import os
+import re
+import socketserver
 import sys
 import threading
+import urllib.parse
+from email.parser import BytesParser
+from email.policy import HTTP
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-ZONE_VERSION = "1"
-# zone id -> name, type, corner points and centre as (longitude, latitude) in millionths of a degree
-ZONES = {
-    "Z1": ("市中心", "A", [(121500000, 25030000), (121540000, 25030000), (121540000, 25060000), (121500000, 25060000)],
-           (121520000, 25045000)),
-    "Z2": ("東區", "A", [(121540000, 25030000), (121580000, 25030000), (121580000, 25060000), (121540000, 25060000)],
-           (121560000, 25045000)),
-}
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+from dispatch import core  # noqa: E402
 
-drivers = {}  # uuid -> mid
-lock = threading.Lock()
+HEADER = bytes([0, 0, 0, 1, 0, 2, 0, 3, 0, 4])
 
 
-def login(body):
-    uuid = body.get("uuid", "")
-    if not uuid:
-        return {"status": "ERR", "msg": "缺少裝置識別碼"}
-    with lock:
-        mid = drivers.setdefault(uuid, "M%04d" % (len(drivers) + 1))
-    return {"status": "OK", "data": {"mid": mid}}
+def test_push(req):
+    packet = req.body if isinstance(req.body, dict) else {}
+    if "info" not in packet:
+        return core.err("封包需有 info")
+    return core.ok(delivered=core.push(packet, req.query.get("mid")))
 
 
-def zones(body):
-    with lock:
-        known = body.get("mid") in drivers.values()
-    if not known:
-        return {"status": "ERR", "msg": "尚未登入"}
-    zone = {key: {"zonename": name, "zonetype": kind, "xy_list": [[str(x), str(y)] for x, y in corners],
-                  "xy_center": {"x": str(centre[0]), "y": str(centre[1])}}
-            for key, (name, kind, corners, centre) in ZONES.items()}
-    return {"status": "OK", "version": ZONE_VERSION,
-            "ver_status": "same" if body.get("version") == ZONE_VERSION else "new", "zone": zone}
+def test_sent(req):
+    with core.lock:
+        return core.ok(sent=core.sent[int(req.query.get("since", 0)):])
 
 
-ROUTES = {
-    "/svc/cgi/get.do/uuidLogin": login,
-    "/zoneApi/cgi/get.do/midZoneGet": zones,
-}
+ROUTES = {"/_test/push": test_push, "/_test/sent": test_sent}
+PATTERNS = []  # (compiled path pattern, function) for paths with "{}" segments
+
+
+def load_modules():
+    for path in sorted(glob.glob(os.path.join(os.path.dirname(os.path.abspath(__file__)), "dispatch", "*.py"))):
+        name = os.path.basename(path)[:-3]
+        if name in ("core", "__init__"):
+            continue
+        module = importlib.import_module("dispatch." + name)
+        for table in (getattr(module, "ROUTES", {}), getattr(module, "TESTS", {})):
+            for route, fn in table.items():
+                if "{}" in route:
+                    PATTERNS.append((re.compile("^" + re.escape(route).replace(r"\{\}", "([^/]+)") + "$"), fn))
+                else:
+                    ROUTES[route] = fn
+
+
+def parse_body(headers, raw):
+    kind = headers.get("Content-Type", "")
+    if "multipart/form-data" in kind:
+        message = BytesParser(policy=HTTP).parsebytes(b"Content-Type: " + kind.encode() + b"\r\n\r\n" + raw)
+        body, files = {}, {}
+        for part in message.iter_parts():
+            name = part.get_param("name", header="content-disposition")
+            if part.get_filename():
+                files[name] = part.get_payload(decode=True)
+            else:
+                body[name] = part.get_content()
+        return body, files
+    text = raw.decode("utf-8", "replace")
+    try:
+        return json.loads(text or "{}"), {}
+    except ValueError:
+        return {k: v[0] for k, v in urllib.parse.parse_qs(text, keep_blank_values=True).items()}, {}
 
 
 class Handler(BaseHTTPRequestHandler):
     def answer(self):
-        route = ROUTES.get(self.path.split("?")[0])
+        url = urllib.parse.urlsplit(self.path)
         length = int(self.headers.get("Content-Length") or 0)
         raw = self.rfile.read(length) if length else b""
-        if route is None:
+        fn, args = ROUTES.get(url.path), ()
+        if fn is None:
+            for pattern, candidate in PATTERNS:
+                found = pattern.match(url.path)
+                if found:
+                    fn, args = candidate, found.groups()
+                    break
+        if fn is None:
             self.send_response(404)
+            self.send_header("Content-Length", "0")
             self.end_headers()
             return
-        try:
-            body = json.loads(raw or b"{}")
-        except ValueError:
-            body = {}
-        out = json.dumps(route(body), ensure_ascii=False).encode("utf-8")
-        self.send_response(200)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
-        self.send_header("Content-Length", str(len(out)))
+        body, files = parse_body(self.headers, raw)
+        query = {k: v[0] for k, v in urllib.parse.parse_qs(url.query, keep_blank_values=True).items()}
+        out = fn(core.Request(self.command, url.path, query, body, files, raw, args))
+        if not isinstance(out, core.Reply):
+            out = core.Reply(200, json.dumps(out, ensure_ascii=False).encode("utf-8"))
+        self.send_response(out.status)
+        self.send_header("Content-Type", out.kind)
+        self.send_header("Content-Length", str(len(out.body)))
         self.end_headers()
-        self.wfile.write(out)
+        self.wfile.write(out.body)
 
-    do_GET = do_POST = do_PUT = answer
+    do_GET = do_POST = do_PUT = do_DELETE = answer
+
+    def log_message(self, fmt, *args):
+        sys.stderr.write("http %s\n" % (fmt % args))
+
+
+class Link(socketserver.BaseRequestHandler):
+    """One app's socket: packets up are kept, packets pushed are written down."""
+
+    def setup(self):
+        self.mid = None
+        self.write_lock = threading.Lock()
+        with core.lock:
+            core.apps.append(self)
+            waiting, core.waiting[:] = list(core.waiting), []
+        for packet in waiting:
+            self.send(packet)
+
+    def send(self, packet):
+        data = json.dumps(packet, ensure_ascii=False).encode("utf-8")
+        with self.write_lock:
+            self.request.sendall(HEADER + bytes([len(data) >> 8 & 0xff, len(data) & 0xff]) + data)
+
+    def read(self, size):
+        data = b""
+        while len(data) < size:
+            chunk = self.request.recv(size - len(data))
+            if not chunk:
+                raise ConnectionError
+            data += chunk
+        return data
+
+    def handle(self):
+        try:
+            while True:
+                head = self.read(12)
+                packet = json.loads(self.read(head[10] * 256 + head[11]).decode("utf-8"))
+                info = packet.get("info") or {}
+                self.mid = info.get("mid") or self.mid
+                with core.lock:
+                    core.sent.append(dict(packet, link_mid=self.mid))
+                sys.stderr.write("socket up %s\n" % json.dumps(packet, ensure_ascii=False))
+                if info.get("path") == "gps":
+                    self.send({"info": {"path": "gps"}})
+        except (ConnectionError, OSError, ValueError):
+            pass
+
+    def finish(self):
+        with core.lock:
+            core.apps.remove(self)
+
+
+class Server(socketserver.ThreadingTCPServer):
+    daemon_threads = True
+    allow_reuse_address = True
 
 
 if __name__ == "__main__":
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8808
-    print("dispatch server stand-in on http://127.0.0.1:%d" % port, flush=True)
-    ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
+    http_port = int(sys.argv[1]) if len(sys.argv) > 1 else 8808
+    core.link["port"] = int(sys.argv[2]) if len(sys.argv) > 2 else http_port + 1
+    load_modules()
+    threading.Thread(target=Server(("127.0.0.1", core.link["port"]), Link).serve_forever, daemon=True).start()
+    print("dispatch server stand-in on http://127.0.0.1:%d, socket on 127.0.0.1:%d" % (http_port, core.link["port"]),
+          flush=True)
+    ThreadingHTTPServer(("127.0.0.1", http_port), Handler).serve_forever()

@@ -1,11 +1,18 @@
 package start;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,91 +21,299 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of starting the app (README): Robolectric creates the app's own Application, then the
  * launcher activity is started as a tap on its icon would, or the activity named by -Dactivity=CLASS as an
- * intent would. Each screen reached is written to target/screenshots/NAME.png.
+ * intent would. Each screen the app goes on to is started in turn; a service is created when the app starts
+ * or binds it. Then the user's fingers: -Dtap=A,B,... taps each view (its id entry name or its visible text, in
+ * the screen or a dialog over it) once the app has settled, and -Dtype=ID=TEXT,... types into a field as soon
+ * as it shows. Each screen reached, and the screen after each tap, is written to target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** A screen started for a result, and the screen that waits for it. */
+    private final Map<Activity, Activity> waitingForResult = new LinkedHashMap<>();
+    private final Map<String, String> toType = new LinkedHashMap<>();
+    private int startId;
 
     @Test
     public void start() throws Exception {
-        platform();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // the user allows the permissions the app asks for
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+        // a service the app binds is created then, and its binder handed to the binding screen
+        System.setProperty("robolectric.bindRealServices", "true");
         Intent intent;
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
-            intent.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name);
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+            intent.setClassName(app, found.get(0).activityInfo.name);
         } else {
-            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+            intent = new Intent().setClassName(app, name);
         }
-        Activity activity = launch(intent);
-        // each screen the app goes on to, as it starts them (waiting up to -Dwait=SECONDS, 20 by default, for each)
-        while (activity != null) {
-            long deadline = System.currentTimeMillis() + 1000L * Integer.getInteger("wait", 20);
-            Intent next = null;
-            while (next == null && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-                next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
-                // the platform's own screens (settings) are not the app's
-                if (next != null && (next.getComponent() == null
-                        || !next.getComponent().getPackageName().equals(activity.getPackageName()))) next = null;
-            }
-            activity = next == null ? null : launch(next);
+        launch(intent, null);
+        int wait = Integer.getInteger("wait", 20);
+        follow(wait);
+        for (String entry : System.getProperty("type", "").split(",")) {
+            int eq = entry.indexOf('=');
+            if (eq > 0) toType.put(entry.substring(0, eq).trim(), entry.substring(eq + 1));
+        }
+        typeWhatShows();
+        int step = 0;
+        for (String target : System.getProperty("tap", "").split(",")) {
+            if (target.trim().isEmpty()) continue;
+            step++;
+            tap(target.trim());
+            follow(Integer.getInteger("settle", 3));
+            typeWhatShows();
+            shoot(top(), String.format("tap%02d-%s", step, target.trim().replaceAll("[^\\w\\u4e00-\\u9fff]", "_")));
         }
     }
 
     /**
-     * What the device does for the app: the user allows the permissions the app asks for, and a bound service of the
-     * app is created and its binder handed to the binding screen.
+     * Goes on with the app for up to `seconds` after each screen it starts: services it starts are created and
+     * started, a screen that finishes is closed (its result handed to the screen that waits for it) and the one
+     * below it resumed, and a screen it starts is created over the top one.
      */
-    private static void platform() throws Exception {
+    private void follow(int seconds) throws Exception {
+        long deadline = System.currentTimeMillis() + 1000L * seconds;
         android.app.Application app = RuntimeEnvironment.getApplication();
-        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                android.content.pm.PackageManager.GET_PERMISSIONS | android.content.pm.PackageManager.GET_SERVICES);
-        if (info.requestedPermissions != null) org.robolectric.Shadows.shadowOf(app).grantPermissions(info.requestedPermissions);
-        if (info.services == null) return;
-        for (android.content.pm.ServiceInfo service : info.services) {
-            android.content.ComponentName component = new android.content.ComponentName(app, service.name);
-            Intent bind = new Intent().setComponent(component);
-            android.os.IBinder binder = Robolectric.buildService(
-                    Class.forName(service.name).asSubclass(android.app.Service.class), bind).create().get().onBind(bind);
-            if (binder != null) org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            startServices();
+            closeFinished();
+            ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+            if (next == null) continue;
+            shadowOf(app).getNextStartedActivity();
+            // the platform's own screens (settings, the dialler) are not the app's
+            if (next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            launch(next.intent, next.requestCode >= 0 ? top() : null);
+            deadline = System.currentTimeMillis() + 1000L * seconds;
         }
+        if (top() != null) shoot(top(), top().getClass().getSimpleName());
     }
 
-    /** Creates the activity; as on a device, one that finishes in onCreate is not started or shown. */
-    private static Activity launch(Intent intent) throws Exception {
+    /** Creates the activity over the top one, which pauses; as on a device, one that finishes in onCreate is not shown. */
+    private void launch(Intent intent, Activity waiting) throws Exception {
+        Activity below = top();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        screens.add(controller);
+        if (waiting != null) waitingForResult.put(controller.get(), waiting);
+        if (below != null && !below.isFinishing()) controllerOf(below).pause();
         if (controller.get().isFinishing()) {
             System.out.println(controller.get().getClass().getName() + " finished in onCreate");
-            return controller.get();
+            return;
         }
         controller.start().postCreate(null).resume().visible();
-        shoot(controller.get());
-        return controller.get();
+        shoot(controller.get(), controller.get().getClass().getSimpleName());
     }
 
-    private static void shoot(Activity activity) throws Exception {
+    /** Destroys the screens that finished, hands a result to the screen that waits for it, and resumes the new top. */
+    private void closeFinished() {
+        boolean closed = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(screens)) {
+            Activity activity = controller.get();
+            if (!activity.isFinishing()) continue;
+            screens.remove(controller);
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+            Activity waiting = waitingForResult.remove(activity);
+            if (waiting != null && !waiting.isFinishing()) {
+                shadowOf(waiting).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+            }
+            closed = true;
+        }
+        Activity top = top();
+        if (closed && top != null) controllerOf(top).resume();
+    }
+
+    /** Each service the app started: created if it isn't running (or bound) yet, then handed the start. */
+    private void startServices() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).peekNextStartedService()) != null) {
+            ComponentName component = started.getComponent();
+            Map<ComponentName, Object> records = runningServices();
+            Object record = component == null ? null : records.get(component);
+            Field serviceField = record == null ? null : record.getClass().getDeclaredField("service");
+            if (serviceField != null) serviceField.setAccessible(true);
+            if (record != null && serviceField.get(record) == null) return; // its creation for a bind is still to run
+            shadowOf(app).getNextStartedService();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) continue;
+            Service service;
+            if (record == null) {
+                service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), started)
+                        .create().get();
+                Constructor<?> make = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord")
+                        .getDeclaredConstructor(ComponentName.class);
+                make.setAccessible(true);
+                record = make.newInstance(component);
+                serviceField = record.getClass().getDeclaredField("service");
+                serviceField.setAccessible(true);
+                serviceField.set(record, service);
+                records.put(component, record);
+            } else {
+                service = (Service) serviceField.get(record);
+            }
+            service.onStartCommand(started, 0, ++startId);
+        }
+    }
+
+    /** The services running in the app, as Robolectric keeps the ones it created for binds. */
+    @SuppressWarnings("unchecked")
+    private static Map<ComponentName, Object> runningServices() throws Exception {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        Field bound = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+        bound.setAccessible(true);
+        Object services = bound.get(instrumentation);
+        Field records = services.getClass().getDeclaredField("records");
+        records.setAccessible(true);
+        return (Map<ComponentName, Object>) records.get(services);
+    }
+
+    private Activity top() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isFinishing()) return screens.get(i).get();
+        }
+        return null;
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (controller.get() == activity) return controller;
+        }
+        throw new IllegalStateException(activity + " is not a screen of the app");
+    }
+
+    /** The windows the user sees, the dialogs over the screen first. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) windows.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        if (top() != null) windows.add(top().getWindow().getDecorView());
+        return windows;
+    }
+
+    /** The shown view whose id entry name, visible text or description is `target`, or null. */
+    private View find(String target) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id",
+                RuntimeEnvironment.getApplication().getPackageName());
+        for (View window : windows()) {
+            View found = id != 0 ? window.findViewById(id) : null;
+            if (found == null || !found.isShown()) found = findByText(window, target);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View findByText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
+        if (view.getContentDescription() != null && text.equals(view.getContentDescription().toString())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger on the view: the nearest view that takes a click, or the list row it stands in. */
+    private void tap(String target) {
+        View view = find(target);
+        if (view == null) {
+            System.out.println("tap " + target + ": nothing shown by that id or text");
+            return;
+        }
+        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.getParent() instanceof AdapterView && !at.hasOnClickListeners()) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                System.out.println("tap " + target + ": row " + position);
+                return;
+            }
+            if (at.isClickable() || at.hasOnClickListeners()) {
+                at.performClick();
+                System.out.println("tap " + target + ": " + at.getClass().getSimpleName());
+                return;
+            }
+        }
+        System.out.println("tap " + target + ": shown, but nothing there takes a click");
+    }
+
+    /** Types each -Dtype text into its field once the field shows (its id entry name, or its hint). */
+    private void typeWhatShows() {
+        for (Map.Entry<String, String> entry : new ArrayList<>(toType.entrySet())) {
+            View field = find(entry.getKey());
+            if (field == null) {
+                for (View window : windows()) {
+                    field = findByHint(window, entry.getKey());
+                    if (field != null) break;
+                }
+            }
+            if (field instanceof EditText) {
+                ((EditText) field).setText(entry.getValue());
+                toType.remove(entry.getKey());
+                System.out.println("typed into " + entry.getKey() + ": " + entry.getValue());
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View findByHint(View view, String hint) {
+        if (!view.isShown()) return null;
+        if (view instanceof EditText && ((EditText) view).getHint() != null && hint.equals(((EditText) view).getHint().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByHint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void shoot(Activity activity, String name) throws Exception {
+        if (activity == null) return;
         for (int i = 0; i < 5; i++) ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
         // the dialogs showing over it, centred, as the window manager puts them
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (!dialog.isShowing()) continue;
             View window = dialog.getWindow().getDecorView();
             if (window.getWidth() == 0) {
@@ -111,7 +326,7 @@ public class StartApp {
             window.draw(canvas);
             canvas.restore();
         }
-        File png = new File("target/screenshots/" + activity.getClass().getSimpleName() + ".png");
+        File png = new File("target/screenshots/" + name + ".png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

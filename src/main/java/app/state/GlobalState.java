@@ -397,8 +397,7 @@ public abstract class GlobalState {
     }
 
     public static boolean isTypeTen() {
-        // typeCode starts as null and is set to "" only by resetState, so it must be assigned
-        // before this is called.
+        // typeCode starts as null and is set to "" by resetState, which the application's start runs.
         return typeCode.equals("10");
     }
 

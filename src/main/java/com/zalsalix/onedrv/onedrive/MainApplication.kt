@@ -48,6 +48,7 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        GlobalState.resetState()
         registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
     }
 

@@ -43,7 +43,8 @@ public class StartPage extends AppCompatActivity {
      * Keeps what a login answer tells about the driver: its message (shown when the licence is
      * refused) and, from "data", the ids the app sends back up and the driver's function switches.
      * The "data" keys are a guess: the names MainActivity.buildHelpJson sends these same values
-     * under, and ServiceConfig's own keys, which nothing else fills.
+     * under, ServiceConfig's own keys, which nothing else fills, and the dispatch socket's address
+     * under "host" and "port", as MqttInfoItem reads its own.
      */
     public static void keepLoginAnswer(JSONObject answer) {
         GlobalState.loginFailedMessage = answer.optString("msg");
@@ -64,6 +65,8 @@ public class StartPage extends AppCompatActivity {
         GlobalState.payMethod = data.optString("vOpenTarget");
         GlobalState.newOrderFlag = data.optString("noMeter");
         GlobalState.serviceConfig = new ServiceConfig(data);
+        GlobalState.serverHost = data.optString("host");
+        GlobalState.serverPort = data.optString("port");
     }
 
     @Override
