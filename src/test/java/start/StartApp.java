@@ -44,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * intent would. Each screen the app goes on to is started in turn; a service is created when the app starts
  * or binds it. Then the user's fingers: -Dtap=A,B,... taps each view (its id entry name or its visible text, in
  * the screen or a dialog over it) once the app has settled, and -Dtype=ID=TEXT,... types into a field as soon
- * as it shows. Each screen reached, and the screen after each tap, is written to target/screenshots/.
+ * as it shows. With -Dlocation=LAT,LNG the device's GPS gives a fix there once a second. Each screen reached, and
+ * the screen after each tap, is written to target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,7 @@ public class StartApp {
     private final Map<Activity, Activity> waitingForResult = new LinkedHashMap<>();
     private final Map<String, String> toType = new LinkedHashMap<>();
     private int startId;
+    private long lastFix;
 
     @Test
     public void start() throws Exception {
@@ -103,6 +105,7 @@ public class StartApp {
         while (System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
+            feedLocation();
             startServices();
             closeFinished();
             ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
@@ -116,6 +119,21 @@ public class StartApp {
             deadline = System.currentTimeMillis() + 1000L * seconds;
         }
         if (top() != null) shoot(top(), top().getClass().getSimpleName());
+    }
+
+    /** The device's GPS: with -Dlocation=LAT,LNG, a fix at that position once a second. */
+    private void feedLocation() {
+        String[] at = System.getProperty("location", "").split(",");
+        if (at.length != 2 || System.currentTimeMillis() - lastFix < 1000) return;
+        lastFix = System.currentTimeMillis();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(at[0].trim()));
+        fix.setLongitude(Double.parseDouble(at[1].trim()));
+        fix.setAccuracy(5);
+        fix.setTime(lastFix);
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Creates the activity over the top one, which pauses; as on a device, one that finishes in onCreate is not shown. */
