@@ -66,8 +66,8 @@ class PageRouter(
     }
 
     override fun dispatch() {
-        val page = json.optString("page")
-        var param = json.optJSONObject("param") ?: JSONObject()
+        val page = params?.optString("page").orEmpty()
+        var param = params?.optJSONObject("param") ?: JSONObject()
         if (page.isNotEmpty()) {
             when (page) {
                 "setting"       -> openSetting(param)
