@@ -40,8 +40,8 @@ HEADER = bytes([0, 0, 0, 1, 0, 2, 0, 3, 0, 4])
 
 def test_push(req):
     packet = req.body if isinstance(req.body, dict) else {}
-    if "info" not in packet:
-        return core.err("封包需有 info")
+    if "path" not in (packet.get("info") or {}) or "cmd" not in (packet.get("data") or {}):
+        return core.err("封包需有 info.path 與 data.cmd")  # the app's socket reads both
     return core.ok(delivered=core.push(packet, req.query.get("mid")))
 
 

@@ -102,9 +102,13 @@ public class StartApp {
     private void follow(int seconds) throws Exception {
         long deadline = System.currentTimeMillis() + 1000L * seconds;
         android.app.Application app = RuntimeEnvironment.getApplication();
+        long tick = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            // the app's clock goes on with the wall clock, so its timers and delayed work run as on a device
+            long now = System.currentTimeMillis();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - tick));
+            tick = now;
             feedLocation();
             startServices();
             closeFinished();
