@@ -2,12 +2,13 @@ package app.track;
 
 import android.location.Location;
 
+import app.state.GlobalState;
 import route.RoutePoint;
 
 /**
  * What the meter fare check sends about the trip: where and when the fare was locked (the on
- * point), where the car is now (the off point), and the distance, duration, idle time and speed
- * the trip recorder measured.
+ * point), where the car is now (the off point), the distance, duration, idle time and speed
+ * the trip recorder measured, and the time and distance of the GPS jumps the route log left out.
  */
 public class TripState {
     private RoutePoint onPoint;
@@ -69,13 +70,13 @@ public class TripState {
         return distance;
     }
 
-    /** The time the car stood idle, sent as the time the meter lost the trip. */
+    /** Whole seconds of the GPS jumps the route log left out (消失時間). */
     public double getDisappearTime() {
-        return idleTime;
+        return GlobalState.audioPlayer.removedTime() / 1000L;
     }
 
-    /** Nothing measures the distance covered while idle, so it is sent as 0. */
+    /** Whole metres of the GPS jumps the route log left out (消失距離). */
     public double getDisappearDistance() {
-        return 0;
+        return (int) GlobalState.audioPlayer.removedDistance();
     }
 }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.binding.ComplexFormBinding;
+import app.callback.ResultCallback;
 import app.binding.FareInputBinding;
 import app.binding.ScrollImageBinding;
 import app.binding.SegmentedOptionsBinding;
@@ -20,6 +21,7 @@ import app.net2.PrefsHelper;
 import app.pay.model.GeneratorItem;
 import app.state.GlobalState;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.zalsalix.onedrv.onedrive.R;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import route.RoutePoint;
 
 import testsupport.MainLoop;
 import testsupport.ScreenFixture;
@@ -93,6 +97,40 @@ public class PaymentEntryScreensTest {
         views.btnConfirm.performClick();
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void onDutyTheFareCheckSendsTheGpsJumpsTheRouteLogLeftOut() throws Exception {
+        AtomicReference<String> asked = fixture.backend().answer("/oneWeb/cgi/get.do/midMeterFareChk", "{}");
+        GlobalState.dutyStatus = 1;
+        GlobalState.endAddress = "10";
+        GlobalState.audioPlayer = new ResultCallback();
+        try {
+            // 20 s standing at the start, and a jump of about 111 km in 10 s between that the log leaves out
+            RoutePoint start = new RoutePoint(new LatLng(25.0, 121.5), 0, 1_000_000L);
+            RoutePoint jump = new RoutePoint(new LatLng(26.0, 121.5), 0, 1_010_000L);
+            RoutePoint back = new RoutePoint(new LatLng(25.00001, 121.5), 0, 1_020_000L);
+            GlobalState.audioPlayer.add("W1", start);
+            assertTrue(!GlobalState.audioPlayer.accept("W1", jump));
+            GlobalState.audioPlayer.add("W1", back);
+
+            Bundle args = new Bundle();
+            args.putString("inputJson", "{\"dialog\":\"cash\"}");
+            DphPaymentCalculatorFragment fare = new DphPaymentCalculatorFragment();
+            new ScreenHost(fixture.main(new androidx.fragment.app.Fragment()), fare, args,
+                    R.id.action_to_PaymentFragment, R.id.action_to_CashDialogFragment);
+            FareInputBinding views = FareInputBinding.bind(fare.requireView());
+            views.etAmount.setText("350");
+            views.btnConfirm.performClick();
+
+            assertTrue(MainLoop.until(() -> asked.get() != null));
+            JSONObject acc = new JSONObject(asked.get().substring(asked.get().indexOf(' ') + 1)).getJSONObject("acc");
+            assertEquals(10, acc.getInt("tm_disappear"));
+            assertEquals((int) GlobalState.audioPlayer.removedDistance(), acc.getInt("dist_disappear"));
+            assertTrue(acc.getInt("dist_disappear") > 110_000);
+        } finally {
+            GlobalState.audioPlayer = new ResultCallback();
+        }
     }
 
     @Test
