@@ -54,6 +54,9 @@ public class FakeGpsFragmentTest {
 
         assertEquals(25.045551, GlobalState.filteredLatitude, 0);
         assertEquals(121.515051, GlobalState.filteredLongitude, 0);
+        // the app's position is now the test location
+        assertEquals(25.045551, GlobalState.getCurrentLatitude(), 0);
+        assertEquals(121.515051, GlobalState.getCurrentLongitude(), 0);
         assertEquals("121.515051", PrefsHelper.readString(fixture.main(), PrefsHelper.dphVarsPrefs, "FAKE_LON", ""));
         assertNull(MainScreen.shown(fixture.main(), FakeGpsFragment.class));
     }

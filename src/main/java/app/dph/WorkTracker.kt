@@ -319,11 +319,11 @@ class WorkTracker(
     }
 
     override fun onLocationUpdate() {
-        // These keys match the payload that buildPayload produces. getDouble throws if any of them
-        // is missing.
-        val lng = json.getDouble("lon")
-        val lat = json.getDouble("lat")
-        val acc = json.getDouble("acc")
+        // These keys match the payload that buildPayload produces, under its "data". getDouble
+        // throws if any of them is missing.
+        val lng = params.getDouble("lon")
+        val lat = params.getDouble("lat")
+        val acc = params.getDouble("acc")
 
         manager.mapListener?.onMapRefresh()
         // Route recording runs first, so the point is stored before the arrival and end checks

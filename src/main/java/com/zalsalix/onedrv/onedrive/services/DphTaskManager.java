@@ -68,6 +68,9 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import app.state.SettingsStore;
 import driver.register.PakJoinInfo;
 import com.zalsalix.onedrv.onedrive.MainActivity;
@@ -6875,6 +6878,8 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         eventBus.post(new EventMessage(JsonMessages.buildMsgCommand("UPDATE", GlobalState.scoreText, GlobalState.serverTag)));
         eventBus.post(new EventMessage(JsonMessages.buildCommand("system", "ASK_UPLOAD_RECORD_LIST", "")));
         BulletinMessageDao.getInstance(this.getApplicationContext()).deleteExpired();
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(
+                LocationManager.GPS_PROVIDER, 0, 0, locationListener, Looper.getMainLooper());
     }
 
     @Override
@@ -6890,6 +6895,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         // incoming message runs against the destroyed service.
         delayHandler.removeCallbacksAndMessages(null);
         eventBus.unregister(this);
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
         stopForeground(true);
         Log.d(tag, "DESTROYED");
         ((MainApplication) getApplication()).cancelKeepAliveNotification();
@@ -6938,8 +6944,38 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
                 sendStatusCmd("CONN", String.valueOf(event.code));
                 sendStatusCmd("STS", "");
                 break;
+            case "SET_GPS_FAKE_LOCATION":
+                // The fake GPS screen has put its position in filteredLatitude / filteredLongitude.
+                GlobalState.useFilteredLocation = event.code == 1;
+                break;
         }
     }
+
+    /**
+     * The device's GPS: each fix is kept as the raw position and handed on as GPS_UPDATE; the GPS
+     * state ("sts_gps_ok": 1 while fixes come, 0 with the provider off) is reported when it
+     * changes; the provider turning off and on sends GPS_DISABLED and GPS_ENABLED.
+     */
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            GlobalState.rawLatitude = location.getLatitude();
+            GlobalState.rawLongitude = location.getLongitude();
+            eventBus.post(WorkTracker.Companion.buildPayload(location));
+            if (GlobalState.messageCursor != 1) eventBus.post(new AppEvent("sts_gps_ok", 1));
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+            eventBus.post(new EventMessage(JsonMessages.buildCommand("system", "GPS_DISABLED", "")));
+            eventBus.post(new AppEvent("sts_gps_ok", 0));
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+            eventBus.post(new EventMessage(JsonMessages.buildCommand("system", "GPS_ENABLED", "")));
+        }
+    };
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onTaskEvent(EventMessage event) {
