@@ -144,7 +144,14 @@ public class StartApp {
     private void launch(Intent intent, Activity waiting) throws Exception {
         Activity below = top();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        // the orientation the manifest asks for, as the platform gives it
+        int orientation = RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(intent.getComponent(), 0).screenOrientation;
+        if (orientation != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            controller.get().setRequestedOrientation(orientation);
+        }
+        controller.create();
         screens.add(controller);
         if (waiting != null) waitingForResult.put(controller.get(), waiting);
         if (below != null && !below.isFinishing()) controllerOf(below).pause();
