@@ -1040,6 +1040,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         return report;
     }
 
+    @Override
     public void onStatusUpdate() {
         Log.d(tag, "STS");
         if (hostActivity == null) {

@@ -382,13 +382,13 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     }
 
     private void updateStatusBanner() {
-        // Power-off takes precedence over the connection state. A connectionState of 0 is shown as
-        // offline.
+        // Power-off takes precedence over the connection state. The socket's state (routeStep) of 0
+        // is shown as offline.
         if (!GlobalState.powerOn) {
             showPowerOffStatus();
             return;
         }
-        if (GlobalState.connectionState == 0) {
+        if (GlobalState.routeStep == 0) {
             showOfflineStatus();
         } else {
             hideStatus();

@@ -15,6 +15,8 @@ import app.state.GlobalState;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
 
+import event.AppEvent;
+
 import feedback.RatingFragment;
 
 import java.time.Duration;
@@ -78,5 +80,20 @@ public class DphMapFragmentTest {
         command(5, "OFFCAR", () -> MainScreen.shown(main, RatingFragment.class) != null);
         RatingFragment rating = MainScreen.shown(main, RatingFragment.class);
         assertEquals("W9 新單 {台北車站} 請接", rating.requireArguments().getString("workid") + " " + rating.requireArguments().getString("info"));
+    }
+
+    @Test
+    public void theStatusSentOnEachSocketChangeRedrawsTheLinkBanner() throws Exception {
+        MainActivity main = screens.open();
+        View view = MainScreen.shown(main, DphMapFragment.class).requireView();
+        View banner = view.findViewById(R.id.bar_bg);
+        TextView text = view.findViewById(R.id.text_bar);
+
+        EventBus.getDefault().post(new AppEvent("sts_socket_ok", 0));
+        assertTrue(MainLoop.until(() -> banner.getVisibility() == View.VISIBLE));
+        assertEquals("目前斷線(請檢查連線能力)。", text.getText().toString());
+
+        EventBus.getDefault().post(new AppEvent("sts_socket_ok", 1));
+        assertTrue(MainLoop.until(() -> banner.getVisibility() == View.GONE));
     }
 }

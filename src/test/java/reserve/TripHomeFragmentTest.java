@@ -16,8 +16,11 @@ import app.state.ServiceInfo;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
 
+import event.AppEvent;
+
 import java.time.Duration;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.MainLoop;
 import testsupport.ScreenFixture;
 
 /** The trip home: the chosen service's name, the work switch sends its command, "更多" asks for the status and opens the shortcuts anyway after 5 s. */
@@ -56,5 +60,20 @@ public class TripHomeFragmentTest {
         assertEquals("Astatus", fixture.sent().get(fixture.sent().size() - 1).data);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShortcutGridFragment);
+    }
+
+    @Test
+    public void theStatusSentOnEachSocketChangeShowsOrClearsTheOfflineNotice() throws Exception {
+        TripHomeFragment screen = new TripHomeFragment();
+        fixture.main(screen);
+        TextView notice = screen.requireView().findViewById(R.id.top_notice_label);
+
+        EventBus.getDefault().post(new AppEvent("sts_socket_ok", 0));
+        assertTrue(MainLoop.until(() -> notice.getVisibility() == View.VISIBLE
+                && notice.getText().toString().equals("目前斷線(請檢查連線能力)。")));
+
+        EventBus.getDefault().post(new AppEvent("sts_socket_ok", 1));
+        assertTrue(MainLoop.until(() -> notice.getVisibility() == View.GONE));
+        GlobalState.routeStep = 0;
     }
 }

@@ -168,9 +168,9 @@ public class BidStartTask extends BaseTask {
                     int key3 = parseMinutes(key3Str);
                     int key4 = parseMinutes(key4Str);
 
-                    int key12 = interpolate(key1, key2, GlobalState.pressRatio);
-                    int key23 = interpolate(key2, key3, GlobalState.pressRatio);
-                    int key34 = interpolate(key3, key4, GlobalState.pressRatio);
+                    int key12 = interpolate(key1, key2, GlobalState.currentSpeed);
+                    int key23 = interpolate(key2, key3, GlobalState.currentSpeed);
+                    int key34 = interpolate(key3, key4, GlobalState.currentSpeed);
 
                     payload.put("duration", duration);
                     payload.put("distance", distance);

@@ -596,7 +596,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         binding.positiveButton.setVisibility(View.INVISIBLE);
         binding.negativeButton.setVisibility(View.INVISIBLE);
         binding.textFour.setVisibility(View.VISIBLE);
-        binding.textFour.setText(GlobalState.bidHintText);
+        binding.textFour.setText(GlobalState.lastCommand);
         binding.textThree.setVisibility(View.GONE);
     }
 
@@ -644,7 +644,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         binding.rowThree.setVisibility(View.VISIBLE);
         binding.textFive.setVisibility(View.GONE);
         binding.textFour.setVisibility(View.VISIBLE);
-        binding.textFour.setText(GlobalState.bidHintText);
+        binding.textFour.setText(GlobalState.lastCommand);
         binding.textThree.setVisibility(View.GONE);
         bindChoiceButton(1, timed.getLabel1(), timed, binding.itemOne);
         bindChoiceButton(2, timed.getLabel2(), timed, binding.itemTwo);
@@ -712,13 +712,13 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         if (taskManager == null) {
             return;
         }
-        // Speech mode 1 plays the sound once and then reads the description aloud. Otherwise the
-        // sound repeats beepRepeat times.
-        if (GlobalState.speechMode == 1) {
+        // Speaker mode 1 plays the sound once and then reads the description aloud. Otherwise the
+        // sound repeats pollInterval times.
+        if (GlobalState.pendingOrderCount == 1) {
             taskManager.playSound(code, 1);
             SpeechHelper.speak(activity, bid.getDescription(activity).toString());
         } else {
-            taskManager.playSound(code, GlobalState.beepRepeatCount);
+            taskManager.playSound(code, GlobalState.pollInterval);
         }
     }
 

@@ -15,12 +15,12 @@ class DphStatusTask(
      * The event is posted first, then the ride, callback and state listeners run in that order. A
      * null listener is skipped.
      */
-    fun refreshTaskState() {
+    override fun run() {
         // post extra event
         EventBus.getDefault().post(CommandFactory.createExtraCommand())
 
         // dispatch ride listener
-        manager.rideListener?.onStart()
+        manager.rideListener?.onStatusUpdate()
 
         // dispatch callback listener
         manager.callbackListener?.onAction()

@@ -2,6 +2,8 @@ package app.net2;
 
 import android.app.Activity;
 
+import app.state.GlobalState;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -72,9 +74,7 @@ public abstract class LoginConfig {
         String caFileName = PrefsHelper.readString(activity, PrefsHelper.dphVarsPrefs, "ca_file_name", "");
         new Thread(() -> {
             try {
-                // The push token lives in GlobalState, which callers of this entry point don't hand
-                // over; LoginApi.login sends it.
-                JSONObject answer = request(uuid, caFileName, "");
+                JSONObject answer = request(uuid, caFileName, GlobalState.fcmToken);
                 activity.runOnUiThread(() -> handleAnswer(callback, answer));
             } catch (InterruptedIOException e) {
                 activity.runOnUiThread(callback::onError);

@@ -454,8 +454,8 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
             titleView.setVisibility(View.GONE);
         } else {
             titleView.setText(title);
-            // Title size is tpTimeUnit plus 16.
-            titleView.setTextSize(GlobalState.tpTimeUnit + 16);
+            // Title size is maxRetries plus 16.
+            titleView.setTextSize(GlobalState.maxRetries + 16);
         }
         TextView mvpnLabel = ((TextView) rootView.findViewById(R.id.tvMvpnName));
         mvpnLabel.setText(GlobalState.lastCommand);

@@ -292,19 +292,10 @@ public abstract class GlobalState {
     public static final androidx.lifecycle.MutableLiveData pendingCancelLive = new androidx.lifecycle.MutableLiveData(null);
     public static volatile ArrayList alertMessages = new ArrayList();
     public static volatile boolean autoLogin = false;
-    public static volatile int singleBeepMode = 0;
-    public static volatile int beepRepeatCount = 1;
-    public static volatile int speechMode = 0;
     public static volatile String bidDetail = "";
-    public static volatile String bidHintText = "";
-    public static volatile double pressRatio = 0.0d;
     public static volatile int routeCheckMode = 0;
     public static volatile int popupMode = 0;
     public static volatile boolean isConnected = false;
-    public static volatile int connectionState = 0;
-    public static volatile int connectionStatus = 0;
-    public static volatile int linkState = 0;
-    public static volatile String dailyMessage = "";
     public static volatile boolean darkMode = false;
     public static volatile String deviceCode = "";
     public static volatile int deviceMode = 0;
@@ -334,7 +325,6 @@ public abstract class GlobalState {
     public static volatile ArrayList reserveSvcList = new ArrayList();
     public static volatile String showAllSvc = "";
     public static volatile int pushSeq = 0;
-    public static volatile int keyState = 0;
     public static volatile int retryAttempt = 0;
     public static volatile int searchRadius = 5;
     public static volatile ArrayList serviceList = new ArrayList();
@@ -344,15 +334,12 @@ public abstract class GlobalState {
     public static volatile ArrayList<app.net2.UrlPage> settingWebList = new ArrayList<>();
     public static volatile boolean skipDoneListener = false;
     public static volatile String totalFareText = "";
-    public static volatile int tpTimeUnit = 0;
     public static volatile String updateTipFlag = "";
     private static volatile String orderCompleteMessage = "";
     private static volatile app.net2.TripState settingsStore = new app.net2.TripState();
     private static volatile long lastFetchTime = 0;
-    private static volatile boolean bArFlag = false;
     private static volatile boolean faqEnabled = false;
     private static volatile boolean grabMode = false;
-    private static volatile boolean recheckEnabled = false;
     private static volatile boolean simpleBidMode = false;
 
     public static boolean isAirportTrip() {
@@ -1034,20 +1021,12 @@ public abstract class GlobalState {
         return lastFetchTime;
     }
 
-    public static boolean isBArFlag() {
-        return bArFlag;
-    }
-
     public static boolean isFaqEnabled() {
         return faqEnabled;
     }
 
     public static boolean isGrabMode() {
         return grabMode;
-    }
-
-    public static boolean isRecheckEnabled() {
-        return recheckEnabled;
     }
 
     public static boolean isSimpleBidMode() {

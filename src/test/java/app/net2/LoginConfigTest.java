@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import app.state.GlobalState;
+
 import common.LoginApi;
 
 import org.json.JSONObject;
@@ -49,10 +51,13 @@ public class LoginConfigTest {
     }
 
     @Test
-    public void loginSendsTheUuidAndReportsTheServersState() throws Exception {
+    public void loginSendsTheUuidAndThePushTokenAndReportsTheServersState() throws Exception {
+        GlobalState.fcmToken = "fcm-1";
         assertEquals("state:waitVerify", login("{\"status\":\"OK\",\"state\":\"waitVerify\"}"));
+        GlobalState.fcmToken = "";
         assertEquals("/svc/cgi/get.do/uuidLogin", backend.path());
         assertEquals("uuid-1", new JSONObject(backend.body()).getString("uuid"));
+        assertEquals("fcm-1", new JSONObject(backend.body()).getString("tokenFcm"));
     }
 
     @Test

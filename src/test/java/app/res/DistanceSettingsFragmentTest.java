@@ -14,13 +14,18 @@ import android.widget.TextView;
 
 import app.binding.TextListBinding;
 import app.net2.PrefsHelper;
+import app.state.GlobalState;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import reserve.WebPageFragment;
+
+import testsupport.MainScreen;
 import testsupport.ScreenFixture;
 
 /** The dispatch distance settings: the stored limits shown, a choice from the server's list stored and shown. */
@@ -68,5 +73,18 @@ public class DistanceSettingsFragmentTest {
         assertFalse(choose.isShowing());
         assertEquals(-1f, PrefsHelper.readFloat(fixture.manager(), PrefsHelper.dphVarsPrefs, "cityMaxDistance", 0), 0);
         assertEquals("不限制", views.labelTwo.getText().toString());
+    }
+
+    @Test
+    public void theHelpPageIsToldTheKeyStateOfAPressedDispatchKey() throws Exception {
+        GlobalState.orderStage = 9;
+        fixture.manager().pressDispatchButton();
+        DistanceSettingsFragment screen = new DistanceSettingsFragment();
+        fixture.main(screen);
+
+        TextListBinding.bind(screen.requireView()).includedBar.actionButton.performClick();
+        WebPageFragment help = MainScreen.shown(fixture.main(), WebPageFragment.class);
+        assertEquals(1, new JSONObject(help.requireArguments().getString("postData")).getJSONObject("state").getInt("key_state"));
+        GlobalState.fareType = 0;
     }
 }

@@ -120,7 +120,7 @@ public class MessageBoard {
     }
 
     private boolean isUsable() {
-        return GlobalState.connectionStatus == 1;
+        return GlobalState.routeStep == 1;
     }
 
     private boolean isOffline() {

@@ -914,7 +914,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 info.put("cmd", command);
                 info.put("site", zoneId);
                 info.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
-                info.put("BAr_flag", GlobalState.isBArFlag() ? "1" : "0");
+                info.put("BAr_flag", GlobalState.dispatchState == 1 ? "1" : "0");
                 // extra_json is always present, as an empty object until a fetch has supplied one.
                 if (extraJson == null) {
                     info.put("extra_json", new JSONObject());

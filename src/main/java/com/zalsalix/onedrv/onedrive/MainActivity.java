@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity
      */
     private void showDailyMessage(Activity activity) {
         if (activity.isFinishing() || dailyMessageShown) return;
-        MessageDialogs.showDialog(activity, "每日訊息", GlobalState.dailyMessage, "前往錢包",
+        MessageDialogs.showDialog(activity, "每日訊息", GlobalState.lastTopicName, "前往錢包",
                 this::openHomeFragment, "了解", null)
                 .show();
         dailyMessageShown = true;
@@ -585,7 +585,7 @@ public class MainActivity extends BaseActivity
             state.put("bid_workId", GlobalState.mapTile);
             state.put("dph_state", GlobalState.dutyStatus);
             state.put("bid_state", GlobalState.dispatchMode);
-            state.put("key_state", GlobalState.keyState);
+            state.put("key_state", GlobalState.fareType);
             state.put("meter_state", GlobalState.orderStage);
             state.put("setzone_on", GlobalState.verifyStatus);
             state.put("show_pay", GlobalState.boardingFlag);
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity
             sts.put("bid_workId", GlobalState.mapTile);
             sts.put("dph_state", GlobalState.dutyStatus);
             sts.put("bid_state", GlobalState.dispatchMode);
-            sts.put("key_state", GlobalState.keyState);
+            sts.put("key_state", GlobalState.fareType);
             sts.put("meter_state", GlobalState.orderStage);
             sts.put("setzone_on", GlobalState.verifyStatus);
             sts.put("show_pay", GlobalState.boardingFlag);
@@ -1468,7 +1468,7 @@ public class MainActivity extends BaseActivity
                 Log.d("AutoAnswerDialog", "onResume activity : " + this);
                 handler.postDelayed(() -> showAutoAnswer(data), 1000);
             }
-            if (!dailyMessageShown && GlobalState.dailyMessage.length() != 0)
+            if (!dailyMessageShown && GlobalState.lastTopicName.length() != 0)
                 handler.postDelayed(() -> showDailyMessage(MainActivity.this), 500);
             String rateWorkId = PrefsHelper.readString(this,
                     PrefsHelper.dphVarsPrefs, "rateWorkid", null);

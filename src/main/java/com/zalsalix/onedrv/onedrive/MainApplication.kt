@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -112,6 +113,11 @@ class MainApplication : Application() {
             .setSmallIcon(R.drawable.getwork_noti_24)
             .setOngoing(true)
             .build()
+    }
+
+    /** Runs the starting service in the foreground under the keep-alive notification, once it is built. */
+    fun postKeepAliveNotification(service: Service) {
+        notification?.let { service.startForeground(KEEP_ALIVE_ID, it) }
     }
 
     fun cancelKeepAliveNotification() {

@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.DayNotifyTask;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.services.TaxiMeterBleService;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -24,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.LocalBackend;
+import testsupport.MainLoop;
 
 /** The main screen: opened over the bound task manager, it shows the tabs the login switched on. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +110,33 @@ public class MainActivityTest {
         assertNotNull(next);
         assertEquals(StartPage.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theDaysNoticeFromTheStartUpIsShownOnceAsTheDailyMessage() throws Exception {
+        backend.on("/oneWeb/cgi/get.do/drvGetDayNotifyMsg", exchange -> {
+            byte[] out = "{\"status\":\"OK\",\"msg\":\"今日加碼\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        boolean[] done = new boolean[1];
+        new DayNotifyTask(RuntimeEnvironment.getApplication(), () -> done[0] = true).execute();
+        assertTrue(MainLoop.until(() -> done[0]));
+        loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\"}");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        // On a device the manifest's portrait is the requested orientation onCreate compares with the stored one (portrait);
+        // Robolectric leaves it unspecified, which would skip the start-up prompts.
+        MainActivity.orientationChanged = false;
+        opened(controller.start().postCreate(null).resume().visible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Dialog daily = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (((TextView) dialog.findViewById(R.id.title)).getText().toString().equals("每日訊息")) daily = dialog;
+        }
+        assertEquals("今日加碼", ((TextView) daily.findViewById(R.id.message)).getText().toString());
+        GlobalState.lastTopicName = "";
+        MainActivity.resetFlags();
     }
 }

@@ -210,7 +210,7 @@ public class DphTaskManager extends Service {
 
         void onDispatchMessage(String category, String content);
 
-        void onStart();
+        void onStatusUpdate();
 
         void onArrived();
 
@@ -2207,7 +2207,7 @@ public class DphTaskManager extends Service {
         cancelPendingTasks();
         GlobalState.dutyStatus = -5;
         GlobalState.dutyStatusLive.postValue(-5);
-        if (GlobalState.linkState == 1) {
+        if (GlobalState.routeStep == 1) {
             GlobalState.dutyStatus = -4;
             GlobalState.dutyStatusLive.postValue(-4);
             scheduleWait(20L, "waitBA1CS");
@@ -3124,8 +3124,8 @@ public class DphTaskManager extends Service {
                         }).execute();
                     }
                     resetState();
-                    // Message 1000 is posted 10 s later only when recheck is enabled.
-                    if (GlobalState.isRecheckEnabled()) {
+                    // Message 1000 is posted 10 s later only while big data is enabled.
+                    if (GlobalState.isBigDataEnabled()) {
                         Message msg = new Message();
                         msg.what = 1000;
                         timeoutHandler.sendMessageDelayed(msg, 10000L);
@@ -5218,9 +5218,9 @@ public class DphTaskManager extends Service {
                     msg = StringUtils.replaceDigits(data.optString("msg"));
                     if (!ActivityLifecycleTracker.isInForeground()) {
                         this.pendingList.add(data);
-                        // singleBeepMode 1 forces a single beep. Any other mode repeats
-                        // beepRepeatCount times, e.g. 3 gives three beeps.
-                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        // pendingOrderCount 1 forces a single beep. Any other value repeats
+                        // pollInterval times, e.g. 3 gives three beeps.
+                        playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         // This break leaves only the switch, so a background B1 can still raise a
                         // notification below.
                         break;
@@ -5230,7 +5230,7 @@ public class DphTaskManager extends Service {
                     // next.
                     if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
-                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     }
                     this.pendingList.add(data);
                     break;
@@ -5240,7 +5240,7 @@ public class DphTaskManager extends Service {
                     msg = data.optString("notifyMsg");
                     String popMsg = data.optString("msg");
                     if (!ActivityLifecycleTracker.isInForeground()) {
-                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         this.pendingList.add(data);
                     } else {
                         if (this.commandListener != null) {
@@ -5249,7 +5249,7 @@ public class DphTaskManager extends Service {
                                 BookingMessages.sendDefaultLdph(this, data);
                                 this.commandListener.onNotify(workId, popMsg, type);
                                 removeLowerPopups(type);
-                                // The count here is fixed at 1, regardless of singleBeepMode.
+                                // The count here is fixed at 1, regardless of pendingOrderCount.
                                 playSound("beep_5_20", 1);
                             } else if (isLdph) {
                                 removeLowerPopups(type);
@@ -5257,12 +5257,12 @@ public class DphTaskManager extends Service {
                                 this.commandListener.hideOverlay();
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
-                                playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else {
                                 BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                             }
                         } else {
-                            playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         }
 
                         // This runs after the commandListener branch. Both may call
@@ -5291,7 +5291,7 @@ public class DphTaskManager extends Service {
                         if (!gps.isEmpty()) {
                             showMessage("★" + DateFormats.formatTimeNow() + " " + gps, 1);
                         }
-                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     } else {
                         boolean isLdph;
                         if (this.commandListener != null) {
@@ -5300,18 +5300,18 @@ public class DphTaskManager extends Service {
                                 this.commandListener.onNotify(workId, msg, type);
                                 BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                                 removeLowerPopups(type);
-                                playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else if (isLdph) {
                                 this.commandListener.hideOverlay();
                                 showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
-                                playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else {
                                 BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                             }
                         } else {
-                            playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             // With no commandListener, the order cannot be shown now, so it is
                             // treated as showable and kept in the queue.
                             isLdph = true;
@@ -5320,7 +5320,7 @@ public class DphTaskManager extends Service {
                         if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
                             this.callbackListener.showTask(workId, msg, type);
-                            playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         }
 
                         if (!gps.isEmpty()) {
@@ -5382,7 +5382,7 @@ public class DphTaskManager extends Service {
                         if (!gps2.isEmpty()) {
                             showMessage("★" + DateFormats.formatTimeNow() + " " + gps2, 1);
                         }
-                        playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     } else {
                         boolean isLdph;
                         if (this.commandListener != null) {
@@ -5391,13 +5391,13 @@ public class DphTaskManager extends Service {
                                 this.commandListener.onNotify(workId, msg, type);
                                 BookingMessages.sendBookRequest(this, data, true, false, "");
                                 removeLowerPopups(type);
-                                playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else if (isLdph) {
                                 this.commandListener.hideOverlay();
                                 showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
-                                playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else {
                                 BookingMessages.sendBookRequest(this, data, true, false, "");
                                 // Only this refused-Mx path reports the book request to
@@ -5405,14 +5405,14 @@ public class DphTaskManager extends Service {
                                 GlobalState.listManager.startBookList();
                             }
                         } else {
-                            playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             isLdph = true;
                         }
 
                         if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
                             this.callbackListener.showTask(workId, msg, type);
-                            playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         }
 
                         if (!gps2.isEmpty()) {
@@ -5437,12 +5437,12 @@ public class DphTaskManager extends Service {
                     msg = StringUtils.replaceDigits(data.optString("msg"));
                     if (!ActivityLifecycleTracker.isInForeground()) {
                         this.pendingList.add(data);
-                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         break;
                     }
                     if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
-                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     }
                     this.pendingList.add(data);
                     break;
@@ -5458,9 +5458,9 @@ public class DphTaskManager extends Service {
                         GlobalState.listManager.startDph();
                         this.callbackListener.showTask(workId, msg, type);
                         cancelTimer(data.optString("workid"));
-                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     } else if (this.commandListener == null) {
-                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         String gpsMsg = data.optString("notifyMsg");
                         if (!gpsMsg.isEmpty()) {
                             showMessage("★" + DateFormats.formatTimeNow() + " " + gpsMsg, 1);
@@ -5486,9 +5486,9 @@ public class DphTaskManager extends Service {
                         GlobalState.listManager.startDph();
                         this.callbackListener.showTask(workId, msg, type);
                         cancelTimer(data.optString("workid"));
-                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     } else if (this.commandListener == null) {
-                        playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         String gpsMsg2 = data.optString("mdtMsg");
                         if (!gpsMsg2.isEmpty()) {
                             showMessage("★" + DateFormats.formatTimeNow() + " " + gpsMsg2, 1);
@@ -5512,7 +5512,7 @@ public class DphTaskManager extends Service {
                         if (!mdt.isEmpty()) {
                             showMessage("★" + DateFormats.formatTimeNow() + " " + mdt, 1);
                         }
-                        playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     } else {
                         boolean isLdph;
                         if (this.commandListener != null) {
@@ -5520,13 +5520,13 @@ public class DphTaskManager extends Service {
                             if (isLdph && !GlobalState.isLocationListening()) {
                                 this.commandListener.onNotify(workId, msg, type);
                                 removeLowerPopups(type);
-                                playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else if (isLdph) {
                                 this.commandListener.hideOverlay();
                                 showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
-                                playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else {
                                 // optLong returns 0 when expiration_time is absent, so such an
                                 // entry carries expiration 0.
@@ -5535,14 +5535,14 @@ public class DphTaskManager extends Service {
                                 GlobalState.listManager.enqueueMList(item);
                             }
                         } else {
-                            playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             isLdph = true;
                         }
 
                         if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
                             this.callbackListener.showTask(workId, msg, type);
-                            playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         }
 
                         if (!mdt.isEmpty()) {
@@ -6914,6 +6914,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
             SettingsStore.loadSettings(prefs);
         }
         running = true;
+        ((MainApplication) getApplication()).postKeepAliveNotification(this);
         // If the process is killed, the system restarts the service and redelivers the last
         // intent.
         return START_REDELIVER_INTENT;

@@ -34,6 +34,8 @@ import app.net2.ByteUtils;
 
 import app.analytics.MeterCommands;
 
+import com.zalsalix.onedrv.onedrive.MainApplication;
+
 /**
  * Keeps one GATT link to the saved meter and sets its mode. For uconnect frames it turns
  * notifications into states 10 and 11 and into meter data.
@@ -216,6 +218,7 @@ public class TaxiMeterBleService extends BleScanService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        ((MainApplication) getApplication()).postKeepAliveNotification(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -20,6 +20,7 @@ import event.AppEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -191,6 +192,20 @@ public class DphCommandsTest {
     }
 
     @Test
+    public void aCancelledTripLooksUpSuggestedZonesTenSecondsLaterWhileBigDataIsOn() throws Exception {
+        GlobalState.setBigDataEnabled(true);
+        route(new JSONObject().put("cmd", "BA1CS").put("dphState", 0).put("setzone", 0).put("zoneid", "Z1")
+                .put("workid", "").put("paydone", "N").put("paybtn", "").put("lati", "25.0")
+                .put("long", "121.5").put("precise", "1"));
+        assertTrue(GlobalState.isBigDataEnabled());
+
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        drain();
+        assertFalse(GlobalState.isBigDataEnabled());
+        GlobalState.setBigDataEnabled(true);
+    }
+
+    @Test
     public void hurryTimeoutInBookingModeIsKeptInPrefs() throws Exception {
         GlobalState.dutyStatus = 1;
         GlobalState.dispatchMode = 2;
@@ -218,6 +233,7 @@ public class DphCommandsTest {
         assertTrue(toggled);
         // Nothing in the app lifts a power cut (the state reset keeps it): later tests' main screens need it off.
         GlobalState.powerCut = false;
+        GlobalState.powerOn = true;
     }
 
     @Test

@@ -147,6 +147,7 @@ public class StartUpTasksTest {
         backend.reply("{\"status\":\"ERR\",\"msg\":\"topic-2\"}");
         runToDone(cb -> new DayNotifyTask(context(), cb));
         assertEquals("topic-1", GlobalState.lastTopicName);
+        GlobalState.lastTopicName = "";
     }
 
     // DiscountTask
