@@ -37,13 +37,18 @@ public class TripHomeFragmentTest {
     @Rule
     public final ScreenFixture fixture = ScreenFixture.recording();
 
-    @Test
-    public void theSwitchSendsTheWorkCommandAndMoreOpensTheShortcutsWithoutAReply() throws Exception {
+    /** The chosen service: the taxi service with its work and rest commands. */
+    private static void chooseTaxi() throws Exception {
         GlobalState.serviceList.clear();
         GlobalState.serviceList.add(new ServiceInfo(new JSONObject().put("svcId", "taxi").put("svcName", "計程車").put("listKey", new JSONArray())
                 .put("workrest", new JSONArray().put(new JSONObject().put("work", 1).put("cmdstr", "W1").put("name", "上班"))
                         .put(new JSONObject().put("work", 0).put("cmdstr", "R0").put("name", "下班")))));
         GlobalState.selectedIndex = 0;
+    }
+
+    @Test
+    public void theSwitchSendsTheWorkCommandAndMoreOpensTheShortcutsWithoutAReply() throws Exception {
+        chooseTaxi();
         TripHomeFragment screen = new TripHomeFragment();
         MainActivity main = fixture.main(screen);
         View view = screen.requireView();
@@ -64,6 +69,7 @@ public class TripHomeFragmentTest {
 
     @Test
     public void theStatusSentOnEachSocketChangeShowsOrClearsTheOfflineNotice() throws Exception {
+        chooseTaxi();
         TripHomeFragment screen = new TripHomeFragment();
         fixture.main(screen);
         TextView notice = screen.requireView().findViewById(R.id.top_notice_label);
