@@ -53,6 +53,14 @@ public class LocalBackend extends ExternalResource {
     @Override
     protected void before() throws IOException {
         endTaskManagers();
+        // The bus's main-thread poster waits for the message it last sent the main looper; a test that ended before
+        // that message ran dropped it with the looper's queue, and the bus would deliver nothing on the main thread again.
+        // Its queue (earlier tests' events) is dropped too.
+        Object poster = org.robolectric.util.ReflectionHelpers.getField(org.greenrobot.eventbus.EventBus.getDefault(), "mainThreadPoster");
+        Object queue = org.robolectric.util.ReflectionHelpers.getField(poster, "queue");
+        org.robolectric.util.ReflectionHelpers.setField(queue, "head", null);
+        org.robolectric.util.ReflectionHelpers.setField(queue, "tail", null);
+        org.robolectric.util.ReflectionHelpers.setField(poster, "handlerActive", false);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
