@@ -469,7 +469,8 @@ public class DphTaskManager extends Service {
         pendingList = new ArrayList<>();
         // Listener for fixed-fare replies. A reply is dropped unless its status is 0 and its
         // workId equals the current GlobalState.mapTile, so a late answer for an earlier trip
-        // cannot overwrite the current trip. Stops, fare and added service are then stored.
+        // cannot overwrite the current trip. Stops and fare are then stored, the added service
+        // only when it is for the current tile.
         // Afterwards it posts the route request, refreshes, then sends STS.
         lastAckArgs = new FixFareTask.FixFareListener() {
             @Override
@@ -479,7 +480,9 @@ public class DphTaskManager extends Service {
                 }
                 GlobalState.orderManager = route;
                 GlobalState.routeManager = order;
-                GlobalState.chatManager = service;
+                if (service.isFor(GlobalState.mapTile)) {
+                    GlobalState.chatManager = service;
+                }
                 DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.dphCommand("req_trip_route", GlobalState.lastNotice)));
                 if (DphTaskManager.this.alertCallback != null) {
                     DphTaskManager.this.alertCallback.onReturn();
@@ -506,7 +509,9 @@ public class DphTaskManager extends Service {
                 if (route.state == 0 && route.sourceTag.equals(GlobalState.mapTile)) {
                     GlobalState.orderManager = route;
                     GlobalState.routeManager = order;
-                    GlobalState.chatManager = service;
+                    if (service.isFor(GlobalState.mapTile)) {
+                        GlobalState.chatManager = service;
+                    }
                     DphTaskManager.this.sendStatusCmd("STS", "");
                     DphTaskManager.this.notifyUser("\u4e2d\u9014\u9ede\u66f4\u65b0");
                     if (DphTaskManager.this.alertCallback != null) {

@@ -3,6 +3,7 @@ package com.zalsalix.onedrv.onedrive.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import app.event.BaseUpCommand;
+import app.trip.AdditionService;
 import app.event.EventMessage;
 import app.state.GlobalState;
 
@@ -128,6 +130,35 @@ public class DphCommandsTest {
         }
         assertEquals(2, GlobalState.chatMessages.size());
         assertEquals("F1", new JSONObject(asked.get()).getString("fareid"));
+    }
+
+    @Test
+    public void updatedPointsKeepTheTripsAddedServiceUnlessTheAnswerHoldsOneForTheCurrentWork() throws Exception {
+        GlobalState.mapTile = "W1";
+        AdditionService service = new AdditionService("W1", new JSONObject().put("svc_fee", 20).put("drv_msg", "帶傘"));
+        GlobalState.chatManager = service;
+        String points = "\"points\":[{\"addr\":\"A\",\"gpsx\":\"121.5\",\"gpsy\":\"25.0\"},"
+                + "{\"addr\":\"B\",\"gpsx\":\"121.6\",\"gpsy\":\"25.1\"}],\"fixFare\":{\"fare\":280,\"fareid\":\"F7\"},\"isApp\":\"1\",\"fixFare_udt\":\"1\"";
+        try {
+            backend.reply("{" + points + "}");
+            route(new JSONObject().put("cmd", "upd_points"));
+            long end = System.currentTimeMillis() + 3000;
+            while (GlobalState.orderManager.state != 0 && System.currentTimeMillis() < end) {
+                drain();
+            }
+            assertEquals("W1", GlobalState.orderManager.sourceTag);
+            assertSame(service, GlobalState.chatManager);
+
+            backend.reply("{" + points + ",\"dph_svc\":{\"svc_fee\":30}}");
+            route(new JSONObject().put("cmd", "upd_points"));
+            end = System.currentTimeMillis() + 3000;
+            while (GlobalState.chatManager == service && System.currentTimeMillis() < end) {
+                drain();
+            }
+            assertEquals(30, GlobalState.chatManager.getSvcFee());
+        } finally {
+            GlobalState.resetState();
+        }
     }
 
     @Test
