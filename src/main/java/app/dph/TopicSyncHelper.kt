@@ -1,7 +1,7 @@
 package app.dph
 
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
-import app.dialog.ActionDialog
+import app.dialog.AlarmDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.state.GlobalState
@@ -24,7 +24,7 @@ object TopicSyncHelper {
             // A failed fetch shows nothing. Only a successful result raises the warning, the
             // message and the dialog, all tagged "zList".
             result.getOrNull()?.let { data ->
-                val dialog = ActionDialog("", data.message, data.buttonText, null)
+                val dialog = AlarmDialog(data)
 
                 manager.showWarningMessage(data.message)
                 manager.uiListener?.showNotice("zList")
