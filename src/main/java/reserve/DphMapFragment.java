@@ -1633,12 +1633,12 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         googleMap = map;
         map.setMyLocationEnabled(true);
         com.google.android.gms.maps.UiSettings settings = map.getUiSettings();
-        settings.setTiltGesturesEnabled(false);
+        settings.setScrollGesturesEnabled(false);
         settings.setRotateGesturesEnabled(true);
         settings.setCompassEnabled(false);
         settings.setIndoorLevelPickerEnabled(false);
         settings.setMapToolbarEnabled(false);
-        settings.setZoomControlsEnabled(false);
+        settings.setTiltGesturesEnabled(false);
         settings.setZoomGesturesEnabled(true);
         settings.setMyLocationButtonEnabled(false);
         map.setMapStyle(new com.google.android.gms.maps.model.MapStyleOptions(ResourceUtils.getString(hostActivity, R.string.style_json)));

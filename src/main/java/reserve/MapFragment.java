@@ -190,14 +190,14 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback, D
 
         // map UI flags
         UiSettings uiSettings = this.googleMap.getUiSettings();
-        uiSettings.setTiltGesturesEnabled(false);
+        uiSettings.setScrollGesturesEnabled(false);
         uiSettings.setRotateGesturesEnabled(true);
         uiSettings.setCompassEnabled(false);
 
         uiSettings.setIndoorLevelPickerEnabled(false);
         uiSettings.setMapToolbarEnabled(false);
 
-        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setTiltGesturesEnabled(false);
         uiSettings.setZoomGesturesEnabled(true);
 
         uiSettings.setMyLocationButtonEnabled(false);
