@@ -175,10 +175,10 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         binding = null;
-        // Cancelling keeps onFinish from answering "0" after the view is gone.
+        // Cancelling keeps onFinish from answering "0" after the popup is gone.
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }

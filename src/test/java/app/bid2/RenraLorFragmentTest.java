@@ -99,4 +99,16 @@ public class RenraLorFragmentTest {
         assertEquals("0", answers.get(0).getString("bid"));
         assertTrue(!popup.isAdded());
     }
+
+    @Test
+    public void popupWhoseViewGoesKeepsCountingUntilItCloses() throws Exception {
+        Fragment popup = offer(1);
+        // A screen over it may take its view (the tab navigator's detach): the popup stays open and counting.
+        popup.getParentFragmentManager().beginTransaction().detach(popup).commitNow();
+        assertTrue(GlobalState.isPopupOpen());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("0", answers.get(0).getString("bid"));
+        assertFalse(GlobalState.isPopupOpen());
+    }
 }
