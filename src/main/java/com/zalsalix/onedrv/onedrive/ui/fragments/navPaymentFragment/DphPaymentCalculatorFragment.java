@@ -192,17 +192,17 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             @Override
             public void onSuccess(Object response) {
                 DiscountCalcTask.DiscountResult result = (DiscountCalcTask.DiscountResult) response;
-                // Progress is hidden before the isAdded() check so it never stays up when the rest is
+                // Progress is hidden before the isResumed() check so it never stays up when the rest is
                 // skipped.
                 hideProgressDialog();
-                if (!isAdded()) return;
+                if (!isResumed()) return;
                 routeResult(result.getDiscountAmount(), inputFare, true, result.getMessage());
             }
 
             @Override
             public void onFail(String errMsg) {
                 hideProgressDialog();
-                if (!isAdded()) return;
+                if (!isResumed()) return;
                 MessageDialogs.showMessage(activity, "錯誤提示", errMsg).show();
                 // When the discount call fails, the flow continues with the entered fare as both
                 // the final and the original amount.

@@ -215,7 +215,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         if (waitAuthDialog != null) {
             waitAuthDialog.cancelPendingTasks();
         }
-        if (isAdded()) new Handler(Looper.getMainLooper()).post(this::onPayTimeout);
+        if (isResumed()) new Handler(Looper.getMainLooper()).post(this::onPayTimeout);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         // The offset buttons are recomputed only when offsets are enabled and the app is online.
         // The greenrobot MAIN thread mode delivers this on the main thread, so views can be
         // touched directly.
-        if (loadingDialog != null && !loadingDialog.isAdded()) {
+        if (loadingDialog != null && !loadingDialog.isResumed()) {
 
             if (GlobalState.notifyManager.isOffsetEnabled()) {
                 boolean hasNoOffset = GlobalState.notifyManager.getOffsetValue().length() == 0;
@@ -368,7 +368,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         new OffsetRegisterBalanceTask(context, GlobalState.mapTile, calcCash, calcCashAmount, originMeterCash, new AsyncTaskCallback<RegisterBalance>() {
             @Override
             public void onSuccess(RegisterBalance result) {
-                if (!isAdded()) return;
+                if (!isResumed()) return;
                 boolean tripRemaining = false;
                 String msg = result.getMessage();
                 int remaining = result.getRemainAmount();
@@ -409,7 +409,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
             @Override
             public void onFail(String msg) {
-                if (!isAdded()) return;
+                if (!isResumed()) return;
                 // 获取原始计算出来的计费
                 int newRemaining = calcCashAmount;
                 // 获取传递过来的使用的纸本优惠券金额
@@ -527,7 +527,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     private void onAuthTimeout(Bundle tmpArgs) {
         navState = "BH4_TIMEOUT";
-        if (isAdded()) NavHostFragment.findNavController(DphPaymentMeterInputFragment.this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentTimeoutFragment, tmpArgs);
+        if (isResumed()) NavHostFragment.findNavController(DphPaymentMeterInputFragment.this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentTimeoutFragment, tmpArgs);
     }
 
     private void showWaitAuthDialog() {
@@ -614,7 +614,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             PayHelpTask task = new PayHelpTask(context, new AsyncTaskCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
-                    if (isAdded()) PhotoDialog.showImageGallery(context, GlobalState.voucherInfo.getPayHelp()).show();
+                    if (isResumed()) PhotoDialog.showImageGallery(context, GlobalState.voucherInfo.getPayHelp()).show();
                 }
 
                 @Override

@@ -75,7 +75,7 @@ public class DphPaymentWaitAuthDialog extends DialogFragment {
         if (listener!= null){
             listener.onAuthFinished();
         }
-        if (isAdded()) {
+        if (isResumed()) {
             dismiss();
         }
     }
