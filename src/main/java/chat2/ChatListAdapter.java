@@ -9,7 +9,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.log.MessageDao;
 import app.net2.FilterableAdapter;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Each row is inflated from one layout and held in a ChatViewHolder, so there is only one view
@@ -50,6 +54,12 @@ public class ChatListAdapter extends FilterableAdapter {
         // type check of the item
         Room room = (Room) getItem(position);
         holder.titleView.setText(room.getName());
+        // The room's newest message in the message store (MqttManager keeps each under its topic).
+        MessageDao dao = new MessageDao(context).open();
+        ChatMessage last = dao.getLastMessage(room.getTopic());
+        dao.close();
+        holder.subtitleView.setText(last == null ? "" : last.getContent());
+        holder.timeView.setText(last == null ? "" : new SimpleDateFormat("HH:mm").format(new Date(last.getTimestamp() * 1000L)));
     }
 
     class ChatViewHolder extends RecyclerView.ViewHolder {

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.log.MessageDao;
 import app.state.GlobalState;
 import app.state.ServiceInfo;
 
+import chat2.ChatMessage;
 import chat2.Room;
+
+import com.google.gson.Gson;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zalsalix.onedrv.onedrive.MainActivity;
@@ -34,8 +39,9 @@ import testsupport.MainScreen;
 import testsupport.ScreenFixture;
 
 /**
- * The friends page, as HomeTabsFragment picks it for a POST service: the service's name, the rooms filtered by
- * the search box, and the second segment asking the server for recommended friends (a refusal warns).
+ * The friends page, as HomeTabsFragment picks it for a POST service: the service's name, the rooms (a row shows the
+ * room's newest stored message) filtered by the search box, and the second segment asking the server for recommended
+ * friends (a refusal warns).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsFragmentTest {
@@ -44,20 +50,33 @@ public class FriendsFragmentTest {
     @Rule
     public final ScreenFixture fixture = new ScreenFixture();
 
+    private static String subtitle(RecyclerView list, int position) {
+        // The list has no layout manager to lay rows out: a row is made and bound as it would.
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(new FrameLayout(list.getContext()), 0);
+        list.getAdapter().bindViewHolder(row, position);
+        return ((TextView) row.itemView.findViewById(R.id.chat_room_subtitle)).getText().toString();
+    }
+
     @Test
     public void theRoomsFilterAndTheSecondSegmentFetchesFriends() throws Exception {
         MainActivity main = fixture.main(new Fragment());
         GlobalState.routeList.add(new ServiceInfo(new JSONObject().put("svcId", "POST").put("svcName", "好友")
                 .put("listKey", new JSONArray()).put("workrest", new JSONArray())));
         GlobalState.sessionIndex = 0;
-        GlobalState.pendingMessages.add(new Room("阿明"));
+        GlobalState.pendingMessages.add(new Gson().fromJson("{\"name\":\"阿明\",\"topic\":\"post/g1\"}", Room.class));
         GlobalState.pendingMessages.add(new Room("小華"));
+        MessageDao store = new MessageDao(main).open();
+        store.insertMessage("post/g1", ChatMessage.createTextMessage("晚點到"));
+        store.close();
         // Shown as the home tabs would pick it; their layout's tabContent is a plain View, so not inside them.
         FriendsFragment friends = MainScreen.show(main, new FriendsFragment());
         View view = friends.requireView();
         assertEquals("好友", ((TextView) view.findViewById(R.id.pageTitle)).getText().toString());
         RecyclerView list = view.findViewById(R.id.userListRcv);
         assertEquals(2, list.getAdapter().getItemCount());
+        // Each room's row shows its newest stored message.
+        assertEquals("晚點到", subtitle(list, 0));
+        assertEquals("", subtitle(list, 1));
         ((EditText) view.findViewById(R.id.userSearchEditText)).setText("明");
         assertTrue(MainLoop.until(() -> list.getAdapter().getItemCount() == 1));
 

@@ -3,6 +3,7 @@ package app.log;
 import com.google.gson.Gson;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -49,6 +50,20 @@ public class MessageDao {
         // insert returns the new row id, or -1 on failure, so a positive value means a row was
         // written.
         return database.insert("message",null,values)>0;
+    }
+
+    /**
+     * The newest message stored under the topic (by its time), or null when there is none; a null
+     * topic has none.
+     */
+    public ChatMessage getLastMessage(String topic) {
+        if (topic == null) return null;
+        Cursor cursor = database.query("message", columnNames, "topic=?", new String[]{topic}, null, null, "time desc", "1");
+        try {
+            return cursor.moveToFirst() ? new Gson().fromJson(cursor.getString(1), ChatMessage.class) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
