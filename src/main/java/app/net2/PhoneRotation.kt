@@ -19,10 +19,9 @@ abstract class PhoneRotation {
                         phoneList.clear()
                         phoneList.addAll(list)
                     } catch (e: Exception) {
-                        e.printStackTrace()
+                        callback.onSuccess(defaultSmsNo)
                     }
-                    // A failed fetch or an empty server list leaves phoneList empty, so the
-                    // default number is used and the next call fetches again.
+                    // An empty server list leaves phoneList empty, so the next call fetches again.
                     if (phoneList.isEmpty()) {
                         callback.onSuccess(defaultSmsNo)
                     } else {
