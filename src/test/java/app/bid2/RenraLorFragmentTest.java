@@ -63,6 +63,10 @@ public class RenraLorFragmentTest {
     }
 
     private Fragment offer(int countdown) throws Exception {
+        // Database connections earlier screens left open are finalized (and reported) now, not within the popup's
+        // 300 ms click block.
+        System.gc();
+        System.runFinalization();
         GlobalState.dutyStatus = 0;
         GlobalState.onDuty = 1;
         GlobalState.orderStage = 0;
