@@ -175,10 +175,10 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         binding = null;
-        // Cancelling keeps onFinish from answering "0" after the view is gone.
+        // Cancelling keeps onFinish from answering "0" after the popup is gone.
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
@@ -356,14 +356,14 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         this.map = map;
         map.setMyLocationEnabled(true);
         UiSettings ui = map.getUiSettings();
-        ui.setRotateGesturesEnabled(false);
-        ui.setMyLocationButtonEnabled(true);
-        ui.setAllGesturesEnabled(false);
+        ui.setScrollGesturesEnabled(false);
+        ui.setRotateGesturesEnabled(true);
         ui.setCompassEnabled(false);
         ui.setIndoorLevelPickerEnabled(false);
-        ui.setScrollGesturesEnabled(false);
-        ui.setScrollGesturesEnabledDuringRotateOrZoom(true);
         ui.setMapToolbarEnabled(false);
+        ui.setTiltGesturesEnabled(false);
+        ui.setZoomGesturesEnabled(true);
+        ui.setMyLocationButtonEnabled(false);
         MapStyleOptions adapter = new MapStyleOptions(ResourceUtils.getString(activity, 2131886187));
         map.setMapStyle(adapter);
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(bid.getLatLng(), 17f);
