@@ -114,12 +114,15 @@ public final class ScreenHost {
     }
 
     /**
-     * Ends a test's main screen: the task manager is ended (LocalBackend.endTaskManager), the state is reset, and
+     * Ends a test's main screen: the task manager is ended (LocalBackend.endTaskManager), the state is reset (and its
+     * live values' posts run), and
      * the screens' polling threads stop, so they don't go on asking the next test's server.
      */
     public static void close(DphTaskManager manager, MainActivity main) {
         LocalBackend.endTaskManager(manager);
         app.state.GlobalState.resetState();
+        // The reset posts to GlobalState's live values, which drop every later post until that one has run.
+        shadowOf(Looper.getMainLooper()).idle();
         if (main == null) return;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (org.robolectric.util.ReflectionHelpers.hasField(f.getClass(), "refreshThread")) {

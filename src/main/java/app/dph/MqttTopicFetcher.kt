@@ -46,9 +46,9 @@ class MqttTopicFetcher(
     }
 
     override fun startFetch() {
-        val workId = json.optString("workId")
-        val address = json.optString("address")
-        val svcType = json.optString("svcType")
+        val workId = params.optString("workId")
+        val address = params.optString("address")
+        val svcType = params.optString("svcType")
 
         serviceScope.launch {
             fetchTopicWithRetry(workId = workId!!, address = address!!, svcType = svcType!!)

@@ -66,8 +66,8 @@ class PageRouter(
     }
 
     override fun dispatch() {
-        val page = json.optString("page")
-        var param = json.optJSONObject("param") ?: JSONObject()
+        val page = params.optString("page")
+        var param = params.optJSONObject("param") ?: JSONObject()
         if (page.isNotEmpty()) {
             when (page) {
                 "setting"       -> openSetting(param)
@@ -132,6 +132,7 @@ class PageRouter(
                     val bundle = Bundle()
                     bundle.putString("qrId", ticketid)
                     bundle.putString("amount", amount)
+                    amount.toIntOrNull()?.let { bundle.putInt("cash", it) }
 
                     val item = GlobalState.connectionManager.getItem(ticketid)
                     val fragment = when {

@@ -14,10 +14,9 @@ class TabBadgeAction(
 {
     companion object {
 
-        // FIXME: 確認 tabId
-        private val TAB_ID_THIRD: Int = R.id.navigation_chat
-        private val TAB_ID_FIRST: Int = R.id.navigation_online
-        private val TAB_ID_SECOND: Int = R.id.navigation_order
+        private val TAB_ID_THIRD: Int = R.id.tab_msg
+        private val TAB_ID_FIRST: Int = R.id.tab_home
+        private val TAB_ID_SECOND: Int = R.id.tab_order
 
         val thirdTabId:Int
             get() = TAB_ID_THIRD
@@ -57,8 +56,8 @@ class TabBadgeAction(
      * }
      */
     fun updateTabBadge() {
-        val tab = json.optInt("tab")
-        val count = json.optInt("count", -1)
+        val tab = params.optInt("tab")
+        val count = params.optInt("count", -1)
 
         if (tab == (manager?.uiListener?.currentTabId ?: 0)) {
             return

@@ -64,5 +64,13 @@ public final class SettingsStore {
         GlobalState.onDuty = prefs.getInt("sts_baby_on", GlobalState.onDuty);
         GlobalState.shiftStatus = prefs.getInt("sts_silver_on", GlobalState.shiftStatus);
         GlobalState.isPaused = prefs.getBoolean("FAST_GPS_ON", GlobalState.isPaused);
+        GlobalState.inviteCount = prefs.getInt("sts_baby_mode", GlobalState.inviteCount);
+        GlobalState.isPendingRefresh = prefs.getBoolean("ignoreOffCarAddress", GlobalState.isPendingRefresh);
+        GlobalState.lastRefreshTime = prefs.getLong("ignoreOffCarAddressTimestamp", GlobalState.lastRefreshTime);
+        // The ETA counts only for the work it was saved for (WorkEtaCommand writes that id last).
+        if (prefs.getString("bid_eta_dur_work_id", "").equals(GlobalState.mapTile)) {
+            GlobalState.unsentCount = prefs.getInt("bid_eta_second", GlobalState.unsentCount);
+            GlobalState.lastSyncTime = prefs.getLong("bid_eta_abs_time", GlobalState.lastSyncTime);
+        }
     }
 }

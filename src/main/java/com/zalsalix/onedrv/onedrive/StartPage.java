@@ -100,7 +100,9 @@ public class StartPage extends AppCompatActivity {
     private void open(Class<?> screen, Intent intent) {
         intent.setClass(this, screen);
         Bundle extras = getIntent().getExtras();
-        if (extras != null) intent.putExtras(extras);
+        // The registration screen reads a push's page and param as one "event" bundle, the others flat.
+        if (extras != null && screen == RecommendActivity.class) intent.putExtra("event", extras);
+        else if (extras != null) intent.putExtras(extras);
         startActivity(intent);
         finish();
     }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalsalix.onedrv.onedrive.ui.register.RecommendActivity;
 import com.zalsalix.onedrv.onedrive.ui.register.WaitVerifyActivity;
 
 import org.junit.Rule;
@@ -66,6 +67,20 @@ public class StartPageTest {
 
         assertNotNull(next);
         assertEquals(WaitVerifyActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushWaitingForTheLicenceReachesTheRegistrationScreenAsItsEvent() throws Exception {
+        backend.reply("{\"status\":\"OK\",\"state\":\"waitUpload\"}");
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), StartPage.class)
+                .putExtra("page", "upgradeResult").putExtra("param", "{\"code\":\"R1\"}");
+        StartPage page = Robolectric.buildActivity(StartPage.class, push).setup().get();
+
+        Intent next = awaitLogin(page);
+
+        assertEquals(RecommendActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("upgradeResult", next.getBundleExtra("event").getString("page"));
+        assertEquals("{\"code\":\"R1\"}", next.getBundleExtra("event").getString("param"));
     }
 
     @Test

@@ -1933,6 +1933,20 @@ public class DphTaskManager extends Service {
         alertPlaying = false;
     }
     /**
+     * Commands flagged with info.ack "1" are dropped. Names listed in ackCommands are routed by
+     * duty status; all others are routed by name alone.
+     */
+    private void dispatchDphCommand(JSONObject cmd) throws JSONException {
+        if (cmd.getJSONObject("info").optString("ack").equals("1"))
+            return;
+        String cmdName = cmd.getJSONObject("data").getString("cmd");
+        if (ackCommands.contains(cmdName))
+            handleStateCommand(cmd, cmdName);
+        else
+            routeCommand(cmd);
+    }
+
+    /**
      * Unknown command names fall through to default and are ignored. "Bd" and "Bd2" are handled
      * here by work-push tasks, while the per-mode handlers treat the same names as cancel and
      * finish.
@@ -3842,7 +3856,7 @@ public class DphTaskManager extends Service {
 
             switch (id) {
                 case 0:
-                    this.routeCommand(JSONObject);
+                    this.dispatchDphCommand(JSONObject);
                     break;
                 case 1:
                     this.dispatchCommand3(JSONObject);
@@ -4854,6 +4868,9 @@ public class DphTaskManager extends Service {
                 break;
             case "P1":
                 onBookPopup(itemObj);
+                break;
+            case "PP":
+                handleProductRequest(itemObj);
                 break;
         }
     }

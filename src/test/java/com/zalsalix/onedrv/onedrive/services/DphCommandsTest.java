@@ -38,7 +38,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.LocalBackend;
 
-/** Trip, route and booking commands as DphTaskManager routes them (svcid "dph", by cmd and duty status). */
+/**
+ * Trip, route and booking commands as DphTaskManager routes them (svcid "dph" and "book", by cmd and duty status),
+ * and the state a restarted service takes back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DphCommandsTest {
     @Rule
@@ -218,6 +221,57 @@ public class DphCommandsTest {
         assertTrue(toggled);
         // Nothing in the app lifts a power cut (the state reset keeps it): later tests' main screens need it off.
         GlobalState.powerCut = false;
+    }
+
+    @Test
+    public void anAcknowledgedPacketIsDroppedAndAStateCommandGoesByDutyStatus() throws Exception {
+        GlobalState.dutyStatus = 0;
+        EventBus.getDefault().post(new EventMessage(new JSONObject()
+                .put("info", new JSONObject().put("svcid", "dph").put("ack", "1"))
+                .put("data", new JSONObject().put("cmd", "BA0"))));
+        drain();
+        assertEquals(0, GlobalState.dutyStatus);
+
+        // Rest (BA0) is taken only while waiting for work, not in a trip.
+        GlobalState.dutyStatus = 1;
+        GlobalState.dispatchMode = 3;
+        route(new JSONObject().put("cmd", "BA0"));
+        assertEquals(1, GlobalState.dutyStatus);
+    }
+
+    @Test
+    public void aBookingPopupsKeyClosesItsOffer() throws Exception {
+        GlobalState.dutyStatus = 0;
+        GlobalState.extraInfo = new JSONObject().put("workid", "W9").put("type", "P1");
+        EventBus.getDefault().post(new EventMessage(new JSONObject().put("info", new JSONObject().put("svcid", "book"))
+                .put("data", new JSONObject().put("cmd", "PP").put("argStr", "6").put("type", "P1"))));
+        drain();
+
+        assertNull(GlobalState.extraInfo);
+    }
+
+    @Test
+    public void aRestartedServiceTakesBackTheSavedModeEtaAndAddressFlag() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DPH_VARS", 0).edit()
+                .putString("bid_workid", "W8").putInt("sts_baby_mode", 2)
+                .putBoolean("ignoreOffCarAddress", true).putLong("ignoreOffCarAddressTimestamp", 1234L)
+                .putString("bid_eta_dur_work_id", "W8").putInt("bid_eta_second", 90).putLong("bid_eta_abs_time", 5678L)
+                .commit();
+        DphTaskManager restarted = Robolectric.setupService(DphTaskManager.class);
+        try {
+            assertEquals(2, GlobalState.inviteCount);
+            assertTrue(GlobalState.isPendingRefresh);
+            assertEquals(1234L, GlobalState.lastRefreshTime);
+            assertEquals(5678L, GlobalState.lastSyncTime);
+        } finally {
+            LocalBackend.endTaskManager(restarted);
+            GlobalState.mapTile = "";
+            GlobalState.inviteCount = 0;
+            GlobalState.isPendingRefresh = false;
+            GlobalState.lastRefreshTime = 0L;
+            GlobalState.unsentCount = 0;
+            GlobalState.lastSyncTime = 0L;
+        }
     }
 
     @Test

@@ -41,8 +41,9 @@ public class ChatListActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     /**
-     * The chat gets isAgent from isSelected and wid from localPath. Finishing here keeps the list
-     * out of the back stack.
+     * The chat gets isAgent from isSelected and wid from localPath: opened from a chat room
+     * ("fromChatRoom"), as that room's result; otherwise as a new chat. Finishing here keeps the
+     * list out of the back stack.
      */
     private void openChat(int index, final ChatFileItem item) {
         Intent intent = new Intent(ChatListActivity.this, ChatActivity.class);
@@ -50,7 +51,8 @@ public class ChatListActivity extends androidx.appcompat.app.AppCompatActivity
         bundle.putBoolean("isAgent", item.isSelected());
         bundle.putString("wid", item.getLocalPath());
         intent.putExtras(bundle);
-        startActivity(intent);
+        if (getIntent().getBooleanExtra("fromChatRoom", false)) setResult(RESULT_OK, intent);
+        else startActivity(intent);
         finish();
     }
 

@@ -41,8 +41,8 @@ public class DphPaymentChangeVoucherFragment
         super.onCreate(savedInstanceState);
         args = getArguments();
         if (args != null) {
-            // Any "calcCash" value other than -1 sets the flag. With no arguments it stays false.
-            hasCalcCash = args.getInt("calcCash", -1) != -1;
+            // Any "calcAmt" value other than -1 sets the flag. With no arguments it stays false.
+            hasCalcCash = args.getInt("calcAmt", -1) != -1;
         }
     }
 
@@ -64,7 +64,7 @@ public class DphPaymentChangeVoucherFragment
         binding.header.container.setVisibility(View.VISIBLE);
         binding.header.container.setOnClickListener(view1 -> onVoucherNextClick(view1));
 
-        // With calcCash, the sign-page link is hidden, so only textThird stays active.
+        // With calcAmt, the sign-page link is hidden, so only textThird stays active.
         if (hasCalcCash) {
             binding.hintText.setVisibility(View.GONE);
             binding.textFirst.setVisibility(View.GONE);

@@ -117,8 +117,8 @@ public class DphPaymentQrList extends PaymentBaseFragment {
         int amount = args.getInt("amount");
 
         binding.container.setBackgroundColor(ResourceUtils.getColor(context, R.color.d_navGray));
-        binding.titleText.setText(PrefsHelper.readString(context, PrefsHelper.dphVarsPrefs,
-                "cashPayInputAlert", ""));
+        binding.titleText.setText(PrefsHelper.readString(context, PrefsHelper.cashPayInfoPrefs,
+                "ver2_qrTitle", ""));
         binding.detailText.setText("請乘客用叫車APP掃碼，或用手機照相機掃碼。或改用下列方式");
         binding.detailText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
         binding.detailText.setTextColor(ResourceUtils.getColor(context, R.color.whiteSmoke));

@@ -185,7 +185,10 @@ public class PaymentScreensTest {
     @Test
     public void voucherChoicesLeadToTheirPagesAndAFareHidesTheSignLink() {
         DphPaymentChangeVoucherFragment voucher = new DphPaymentChangeVoucherFragment();
-        ScreenHost host = show(voucher, fare(250, 230, 260), R.id.dphPaymentQrVoucherFragment, R.id.showEVoucherFragment);
+        // The meter input's voucher choice hands on the fare as "calcAmt".
+        Bundle args = new Bundle();
+        args.putInt("calcAmt", 230);
+        ScreenHost host = show(voucher, args, R.id.dphPaymentQrVoucherFragment, R.id.showEVoucherFragment);
         ScrollListPanelBinding views = ScrollListPanelBinding.bind(voucher.requireView());
         RecyclerView grid = views.recyclerView;
         shadowOf(Looper.getMainLooper()).idle();

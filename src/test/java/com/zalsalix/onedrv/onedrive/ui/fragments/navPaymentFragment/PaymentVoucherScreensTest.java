@@ -201,6 +201,7 @@ public class PaymentVoucherScreensTest {
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "qrUrl", "https://pay.example/?m=%%mvpn%%&a=%%enter%%");
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "showTitle", "多種支付選擇");
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "ver2_amountText", "車資 %%amount%% 元");
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "ver2_qrTitle", "請乘客掃碼付款");
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "ver2_qrList", new JSONArray().put("Q1").put("gone").toString());
         generator("Q1", "{}");
         AtomicReference<String> asked = fixture.backend().answer("/gen", "{\"status\":\"ERR\",\"RtMessage\":\"街口停用\"}");
@@ -211,6 +212,7 @@ public class PaymentVoucherScreensTest {
         ScreenHost host = new ScreenHost(main, list, amounts("amount", "250"), R.id.nav_dph_payment_qr_pay);
         ContentListBinding views = ContentListBinding.bind(list.requireView());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("請乘客掃碼付款", text(views.titleText));
         assertEquals("車資 250 元", text(views.subtitleText));
         assertEquals("多種支付選擇", text(views.footer.textOne));
         assertEquals("https://pay.example/?m=123456&a=250", qr(views.avatar));
