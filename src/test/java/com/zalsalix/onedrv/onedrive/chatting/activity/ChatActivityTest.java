@@ -1,6 +1,7 @@
 package com.zalsalix.onedrv.onedrive.chatting.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,8 @@ import testsupport.MainLoop;
 
 /**
  * The chat room of one work id: its stored title and messages, a text sent while the room is open
- * (not after it ended), the attachment panel (ChatFragment) and the way back.
+ * (not after it ended), the attachment panel (ChatFragment), the way back, and the room list's answer when a room
+ * opened it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -59,12 +61,16 @@ public class ChatActivityTest {
         ((java.util.Collection<?>) live.get(null)).clear();
     }
 
-    private ChatActivity open(int roomState) {
+    private void saveRoom(int roomState) {
         ChatDatabase db = new ChatDatabase(context).open();
         db.saveRoom(new ChatFileItem("W1", "Book", false, roomState, "", "", false, "台北車站", "", "", "王先生",
                 "", "", "", 0, 0, 0, true));
         db.saveMessage("W1", false, new ChatMessage(0, "到了嗎", "乘客", "c1", "m1", System.currentTimeMillis()));
         db.close();
+    }
+
+    private ChatActivity open(int roomState) {
+        saveRoom(roomState);
         Intent intent = new Intent(context, ChatActivity.class).putExtra("wid", "W1");
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
@@ -102,6 +108,24 @@ public class ChatActivityTest {
         assertEquals(2, list(chat).getItemCount());
         assertEquals("馬上到", ((MessageItem) list(chat).getItem(0)).getContent());
         assertEquals(2, stored().size());
+    }
+
+    @Test
+    public void theChatListOpenedFromARoomAnswersItWithTheChosenRoom() {
+        saveRoom(1);
+        Intent fromRoom = new Intent(context, ChatListActivity.class).putExtra("fromChatRoom", true);
+        ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class, fromRoom).setup().get();
+        androidx.recyclerview.widget.RecyclerView rooms = list.findViewById(R.id.gridRecyclerView);
+        rooms.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rooms.layout(0, 0, 480, 800);
+
+        rooms.getChildAt(0).performClick();
+
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertEquals("W1", shadowOf(list).getResultIntent().getStringExtra("wid"));
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertTrue(list.isFinishing());
     }
 
     @Test
