@@ -22,7 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * A screen test's fixture: a {@link LocalBackend} around the task manager bound before the test, the main screen
  * the test opens, and (if asked for) the up-commands sent; after the test the screen is closed, then the server stops.
- * The bulletin store, a singleton that keeps the task manager it was first made with, starts anew for each test.
+ * The bulletin store, a singleton that keeps the task manager it was first made with, starts anew for each test, and
+ * GlobalState's live values take the posts an earlier test left ({@link ScreenHost#runLeftLivePosts}).
  */
 public final class ScreenFixture extends ExternalResource {
     private final LocalBackend backend = new LocalBackend();
@@ -51,7 +52,8 @@ public final class ScreenFixture extends ExternalResource {
     }
 
     @Override
-    protected void before() {
+    protected void before() throws ReflectiveOperationException {
+        ScreenHost.runLeftLivePosts();
         ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
         manager = ScreenHost.bindTaskManager();
         if (recording) EventBus.getDefault().register(this);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.navigation.NavDestination;
 import androidx.navigation.NavGraph;
 import androidx.navigation.NavGraphNavigator;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A fragment shown in a plain AppCompatActivity, with a navigation controller on its view whose
@@ -114,15 +116,28 @@ public final class ScreenHost {
     }
 
     /**
-     * Ends a test's main screen: the task manager is ended (LocalBackend.endTaskManager), the state is reset (and its
-     * live values' posts run), and
+     * Runs the posts to GlobalState's live values that an earlier test left on its main looper (each test's looper
+     * starts empty): a live value drops every later post until its last one has run.
+     */
+    public static void runLeftLivePosts() throws ReflectiveOperationException {
+        Object notSet = ReflectionHelpers.getStaticField(LiveData.class, "NOT_SET");
+        for (java.lang.reflect.Field field : app.state.GlobalState.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) || !LiveData.class.isAssignableFrom(field.getType())) continue;
+            field.setAccessible(true);
+            LiveData<?> live = (LiveData<?>) field.get(null);
+            if (live != null && ReflectionHelpers.getField(live, "mPendingData") != notSet) {
+                ((Runnable) ReflectionHelpers.getField(live, "mPostValueRunnable")).run();
+            }
+        }
+    }
+
+    /**
+     * Ends a test's main screen: the task manager is ended (LocalBackend.endTaskManager), the state is reset, and
      * the screens' polling threads stop, so they don't go on asking the next test's server.
      */
     public static void close(DphTaskManager manager, MainActivity main) {
         LocalBackend.endTaskManager(manager);
         app.state.GlobalState.resetState();
-        // The reset posts to GlobalState's live values, which drop every later post until that one has run.
-        shadowOf(Looper.getMainLooper()).idle();
         if (main == null) return;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (org.robolectric.util.ReflectionHelpers.hasField(f.getClass(), "refreshThread")) {
