@@ -22,8 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * A screen test's fixture: a {@link LocalBackend} around the task manager bound before the test, the main screen
  * the test opens, and (if asked for) the up-commands sent; after the test the screen is closed, then the server stops.
- * The bulletin store, a singleton that keeps the task manager it was first made with, starts anew for each test, and
- * GlobalState's live values take the posts an earlier test left ({@link ScreenHost#runLeftLivePosts}).
+ * The bulletin store, a singleton that keeps the task manager it was first made with, starts anew for each test.
  */
 public final class ScreenFixture extends ExternalResource {
     private final LocalBackend backend = new LocalBackend();
@@ -52,8 +51,7 @@ public final class ScreenFixture extends ExternalResource {
     }
 
     @Override
-    protected void before() throws ReflectiveOperationException {
-        ScreenHost.runLeftLivePosts();
+    protected void before() {
         ReflectionHelpers.setStaticField(BulletinMessageDao.class, "instance", null);
         manager = ScreenHost.bindTaskManager();
         if (recording) EventBus.getDefault().register(this);

@@ -10,7 +10,6 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LiveData;
 import androidx.navigation.NavDestination;
 import androidx.navigation.NavGraph;
 import androidx.navigation.NavGraphNavigator;
@@ -29,7 +28,6 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A fragment shown in a plain AppCompatActivity, with a navigation controller on its view whose
@@ -113,22 +111,6 @@ public final class ScreenHost {
         main.showFragment(screen);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    /**
-     * Runs the posts to GlobalState's live values that an earlier test left on its main looper (each test's looper
-     * starts empty): a live value drops every later post until its last one has run.
-     */
-    public static void runLeftLivePosts() throws ReflectiveOperationException {
-        Object notSet = ReflectionHelpers.getStaticField(LiveData.class, "NOT_SET");
-        for (java.lang.reflect.Field field : app.state.GlobalState.class.getDeclaredFields()) {
-            if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) || !LiveData.class.isAssignableFrom(field.getType())) continue;
-            field.setAccessible(true);
-            LiveData<?> live = (LiveData<?>) field.get(null);
-            if (live != null && ReflectionHelpers.getField(live, "mPendingData") != notSet) {
-                ((Runnable) ReflectionHelpers.getField(live, "mPostValueRunnable")).run();
-            }
-        }
     }
 
     /**

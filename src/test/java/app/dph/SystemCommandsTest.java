@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 
 import app.analytics.CommandFactory;
 import app.pay.model.SigningItem;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.MainLoop;
 import testsupport.MainScreen;
@@ -68,8 +70,20 @@ public class SystemCommandsTest {
         }
     }
 
+    /**
+     * Runs the post to a live value that an earlier test left on its main looper (each test's looper starts empty):
+     * until it has run, the live value drops every later post.
+     */
+    private static void runLeftPost(LiveData<?> live) {
+        if (ReflectionHelpers.getField(live, "mPendingData") != ReflectionHelpers.getStaticField(LiveData.class, "NOT_SET")) {
+            ((Runnable) ReflectionHelpers.getField(live, "mPostValueRunnable")).run();
+        }
+    }
+
     @Test
     public void aBadgeCountsOnItsTabButNotOnTheTabShown() throws Exception {
+        runLeftPost(GlobalState.getOrderCountLive());
+        runLeftPost(GlobalState.getWaitCountLive());
         MainActivity main = fixture.main(new Fragment());
         TextView home = main.findViewById(R.id.tab_home);
         TextView order = main.findViewById(R.id.tab_order);
