@@ -8,8 +8,10 @@ setting (README); the login answer hands it the socket's address.
 HTTP: each area module in stubs/dispatch/ answers its paths (its ROUTES), from its plain data file
 beside it and the state that the app's requests change while it runs; every other path answers 404,
 which the app takes as a failed request. What another party does is a tester's call under /_test/:
-    POST /_test/push[?mid=MID]   a packet (as DphTaskManager.routeMessage reads it: info.svcid, data.cmd, ...)
-                                 handed to the connected apps, or to the next one that connects
+    POST /_test/push[?mid=MID][&delay=SECONDS]
+                                 a packet (as DphTaskManager.routeMessage reads it: info.svcid, info.path,
+                                 data.cmd, ...) handed to the connected apps (SECONDS from now), or to the
+                                 next one that connects
     GET  /_test/sent[?since=N]   the packets the apps sent up on the socket, from the N-th on
 and the modules' own TESTS paths.
 
@@ -42,6 +44,10 @@ def test_push(req):
     packet = req.body if isinstance(req.body, dict) else {}
     if "path" not in (packet.get("info") or {}) or "cmd" not in (packet.get("data") or {}):
         return core.err("封包需有 info.path 與 data.cmd")  # the app's socket reads both
+    delay = float(req.query.get("delay", 0))
+    if delay > 0:  # the dispatcher sends it that many seconds from now
+        threading.Timer(delay, core.push, (packet, req.query.get("mid"))).start()
+        return core.ok(delivered=0)
     return core.ok(delivered=core.push(packet, req.query.get("mid")))
 
 

@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp") // a phone's screen
 public class StartApp {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     /** A screen started for a result, and the screen that waits for it. */
