@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.net2.HttpUtils;
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
 
 import chat2.ChatMessage;
+
+import com.zalsalix.onedrv.onedrive.chatting.item.MqttInfoItem;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,16 +24,25 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import network.ResponseCollector;
+
+import testsupport.LocalBackend;
 import testsupport.MainLoop;
 
-/** The chat's MQTT link, against a real broker (Debian's mosquitto) on 127.0.0.1: it connects with the stored MQTT settings, and a post published on a subscribed topic reaches the listeners. */
+/**
+ * The chat's MQTT link, against a real broker (Debian's mosquitto) on 127.0.0.1: it connects with the MQTT settings
+ * the start-up fetch kept, and a post published on a subscribed topic reaches the listeners.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MqttManagerTest {
+    @Rule
+    public final LocalBackend backend = new LocalBackend();
     private Process broker;
     private int port;
 
@@ -56,17 +68,25 @@ public class MqttManagerTest {
     public void stopBroker() {
         MqttManager.destroyInstance();
         GlobalState.setMqttInfo(null);
+        GlobalState.routeId = null;
         broker.destroy();
     }
 
     @Test
-    public void connectsWithTheStoredSettingsAndDeliversAPostOnItsTopic() throws Exception {
+    public void connectsWithTheFetchedSettingsAndDeliversAPostOnItsTopic() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // The settings as the app keeps them (nothing in the code writes them: the server's answer that does is missing).
-        PrefsHelper.writeString(context, PrefsHelper.mqttVarsPrefs, "mqtt_vars", new JSONObject().put("status", "OK")
-                .put("client_id", "drv-m1").put("password", "pw").put("host", "127.0.0.1").put("port", port).put("mode", 0).toString());
-        GlobalState.setMqttInfo(null);
+        backend.reply(new JSONObject().put("status", "OK").put("client_id", "drv-m1").put("password", "pw")
+                .put("host", "127.0.0.1").put("port", port).put("mode", 0).toString());
+        GlobalState.setMqttInfo(new MqttInfoItem()); // as the application's start leaves it
         GlobalState.accountName = "drv";
+        GlobalState.routeId = "M1";
+        // the start-up network check fetches the settings and keeps them (LoadServiceActivity.checkNetwork)
+        ResponseCollector collector = new ResponseCollector();
+        collector.store(context, HttpUtils.createClient(5000L).newCall(collector.build()).execute());
+        assertEquals("/ccMqtt/cgi.py36/get.do/midGetMqttInfo", backend.path());
+        assertEquals("M1", new JSONObject(backend.query().substring("json=".length())).getString("mid"));
+        assertEquals("drv-m1", new JSONObject(PrefsHelper.readString(context, PrefsHelper.mqttVarsPrefs, "mqtt_vars", "{}"))
+                .getString("client_id"));
 
         MqttManager manager = MqttManager.getInstance();
         assertTrue(MainLoop.until(MqttManager::isConnected));

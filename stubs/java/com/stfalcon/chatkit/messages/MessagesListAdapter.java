@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ChatKit library (not served on Maven Central): holds the chat messages, newest
- * first, and shows each as its sender's name, its text (or, for a message with no text, the image
+ * first (one added with scroll brings its list to it), and shows each as its sender's name, its text (or, for a message with no text, the image
  * its sender name points at) and its time. Own messages, whose sender id is the one given, sit on
  * the right. Clicks, long clicks and clicks on a registered child view go to their listeners; a
  * long click also toggles the message's selection, reported as the count of selected messages.
@@ -63,15 +63,28 @@ public class MessagesListAdapter<MESSAGE extends MessageData>
     private OnMessageLongClickListener<MESSAGE> longClickListener;
     private OnLoadMoreListener loadMoreListener;
     private SelectionListener selectionListener;
+    private RecyclerView list;
 
     public MessagesListAdapter(String senderId, ImageLoader imageLoader) {
         this.senderId = senderId;
         this.imageLoader = imageLoader;
     }
 
+    /** Adds the newest message; with scroll, the list moves to it. */
     public void addToStart(MESSAGE message, boolean scroll) {
         items.add(0, message);
         notifyItemInserted(0);
+        if (scroll && list != null) list.scrollToPosition(0);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        list = recyclerView;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        list = null;
     }
 
     /** Replaces the message with the same id; false when there is none. */

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+
 import app.chat.MessageItem;
 
 import chat.store.ChatDatabase;
@@ -102,6 +104,25 @@ public class ChatActivityTest {
         assertEquals(2, list(chat).getItemCount());
         assertEquals("馬上到", ((MessageItem) list(chat).getItem(0)).getContent());
         assertEquals(2, stored().size());
+    }
+
+    @Test
+    public void aNewMessageScrollsIntoView() {
+        ChatDatabase db = new ChatDatabase(context).open();
+        for (int i = 0; i < 30; i++) {
+            db.saveMessage("W1", false, new ChatMessage(0, "舊訊息" + i, "乘客", "c1", "old" + i, System.currentTimeMillis()));
+        }
+        db.close();
+        ChatActivity chat = open(1);
+        androidx.recyclerview.widget.RecyclerView view = chat.findViewById(R.id.messagesList);
+        view.scrollToPosition(list(chat).getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayoutManager layout = (LinearLayoutManager) view.getLayoutManager();
+        assertTrue(layout.findFirstVisibleItemPosition() > 0);
+
+        send(chat, "馬上到");
+
+        assertEquals(0, layout.findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
