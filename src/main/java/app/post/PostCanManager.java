@@ -31,28 +31,17 @@ public class PostCanManager {
 
     private ArrayList postCanItems = null;
 
-    /**
-     * Returns false whenever the list is null or empty; uid is not consulted on that path.
-     */
     private boolean hasItem(String uid) {
-        if(postCanItems != null) {
-            Iterator iterator = postCanItems.iterator();
-            if(iterator.hasNext()) {
-                // 此列表從未被填入,有項目即視為錯誤
-                java.util.Objects.requireNonNull(iterator.next());
-                throw null;
-            }
-        }
-        return false;
+        return getItem(uid) != null;
     }
 
+    /** The ready-made messages looked up for the post uid, or null before its lookup answered. */
     public PostCanItem getItem(String uid) {
         if(postCanItems != null) {
             Iterator iterator = postCanItems.iterator();
-            if(iterator.hasNext()) {
-                // 此列表從未被填入,有項目即視為錯誤
-                java.util.Objects.requireNonNull(iterator.next());
-                throw null;
+            while(iterator.hasNext()) {
+                PostCanItem item = (PostCanItem) iterator.next();
+                if(item.getFriendId().equals(uid)) return item;
             }
         }
         return null;
@@ -65,7 +54,11 @@ public class PostCanManager {
             // A null result is ignored and nothing is logged.
             if(result != null) {
                 Log.d("[CMM]", "apiGetAllPostCanMsg, result=" + result);
-                java.util.Objects.requireNonNull(new com.google.gson.Gson().fromJson(result, PostCanItem.class));
+                PostCanItem item = new com.google.gson.Gson().fromJson(result, PostCanItem.class);
+                // key is the friend id the lookup was made for
+                item.setFriendId(key);
+                if(postCanItems == null) postCanItems = new ArrayList();
+                postCanItems.add(item);
             }
         }
     };

@@ -1,6 +1,8 @@
 package com.zalsalix.onedrv.onedrive.chatpost.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.post.PostCanManager;
 import app.post.PostStorage;
 
 import com.zalsalix.onedrv.onedrive.R;
@@ -22,6 +25,7 @@ import java.util.ArrayList;
 
 import model.ChatMessageData;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.LocalBackend;
+import testsupport.MainLoop;
 
-/** The post chat with one member: the title, a sent text kept under his uid, the panels and the exit. */
+/** The post chat with one member: the title, a sent text kept under his uid, the panels (attachments, ready-made messages). */
 @RunWith(RobolectricTestRunner.class)
 public class PostChatActivityTest {
     @Rule
@@ -63,6 +69,45 @@ public class PostChatActivityTest {
         ChatMessageData sent = (ChatMessageData) stored.get(0);
         assertEquals("你好", sent.getText());
         assertEquals("", ((EditText) input.getChildAt(2)).getText().toString());
+    }
+
+    @After
+    public void forgetTheLookups() {
+        ReflectionHelpers.setStaticField(PostCanManager.class, "instance", null);
+    }
+
+    private static TextView shown(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theReadyMadePanelListsTheLookedUpMessagesByTabAndSendsOne() {
+        backend.reply("{\"tabs\":[{\"name\":\"問候\",\"msgs\":[\"早安\",\"您好\"]},{\"name\":\"路況\",\"msgs\":[\"塞車中\"]}]}");
+        PostChatActivity chat = open();
+        assertTrue(MainLoop.until(() -> PostCanManager.getInstance().getItem("U1") != null));
+        assertEquals("/openfire/findsettingall", backend.path());
+
+        ((ViewGroup) chat.findViewById(R.id.input)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = chat.findViewById(R.id.layout_post_can);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertNotNull(shown(panel, "早安"));
+        assertNotNull(shown(panel, "您好"));
+        assertNull(shown(panel, "塞車中"));
+
+        shown(panel, "路況").performClick();
+        assertNull(shown(panel, "早安"));
+        shown(panel, "塞車中").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals("塞車中", ((ChatMessageData) PostStorage.getChatListWithUid("U1").get(0)).getText());
     }
 
     @Test
