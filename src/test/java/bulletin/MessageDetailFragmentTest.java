@@ -57,6 +57,11 @@ public class MessageDetailFragmentTest {
         ((RadioButton) choices.getChildAt(1)).performClick();
         assertEquals("有疑問", detail.getReplyForm().get("ans"));
         assertEquals("回覆", ((Button) views.body.getChildAt(1)).getText().toString());
+        // the card's text and the reply button lie on the screen
+        shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(views.header.contentText.getGlobalVisibleRect(shown) && shown.width() > 0);
+        assertTrue(views.body.getChildAt(1).getGlobalVisibleRect(shown));
 
         views.footer.backButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
