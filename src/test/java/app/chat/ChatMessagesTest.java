@@ -59,6 +59,8 @@ public class ChatMessagesTest {
         adapter.onBindViewHolder(first, 0);
         assertEquals("預約", first.getBinding().phoneView.getText().toString());
         assertEquals("台北車站", first.getBinding().nameView.getText().toString());
+        // a row takes its own height, so the list shows the rooms one under another
+        assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, first.itemView.getLayoutParams().height);
 
         ChatViewHolder second = adapter.onCreateViewHolder(parent, 0);
         adapter.onBindViewHolder(second, 1);
