@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ChatKit library (not served on Maven Central): the message composer. A text
- * field with an attachment button, a send button and, where enabled, a post-can button. Send hands
- * the text to the input listener and clears the field when the listener accepts it.
+ * field (hint 輸入訊息) with an attachment button, a send button and, where enabled, a post-can
+ * button. Send hands the text to the input listener and clears the field when the listener
+ * accepts it.
  */
 package com.stfalcon.chatkit.messages;
 
@@ -56,6 +57,7 @@ public class MessageInput extends LinearLayout {
             if (postCanMsgListener != null) postCanMsgListener.onPostCanClick();
         });
         input = new EditText(context);
+        input.setHint("輸入訊息");
         input.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
