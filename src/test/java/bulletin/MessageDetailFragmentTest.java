@@ -27,26 +27,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.MainLoop;
 import testsupport.ScreenFixture;
 
-/** A bulletin's detail: its text and type, the choices it asks for with a reply button; no bulletin, an error and back. */
+/** A bulletin's detail: its text and type, the choices it asks for with a reply button, the reply sent; no bulletin, an error and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDetailFragmentTest {
     @Rule
     public final ScreenFixture fixture = new ScreenFixture();
 
-    @Test
-    public void showsTheBulletinWithItsChoicesAndAReplyButton() throws Exception {
+    private BulletinMessageDetail detail;
+    private MessageDetailFragment screen;
+
+    private MainActivity open() throws Exception {
         BulletinMessageDao dao = BulletinMessageDao.getInstance(fixture.manager());
         dao.saveBulletin(new BulletinMessage(new JSONObject().put("sn", "B1").put("msg", "明天停班")
                 .put("cdt", "2026-12-16 08:00").put("msg_type", 1).put("msg_type_name", "公告")
                 .put("delete_time", "2099-01-01 00:00:00").put("response_type", 1).put("response_data", "[\"收到\",\"有疑問\"]")));
-        BulletinMessageDetail detail = dao.getBulletin("B1");
-        MessageDetailFragment screen = new MessageDetailFragment();
+        detail = dao.getBulletin("B1");
+        screen = new MessageDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("data", detail);
         screen.setArguments(args);
-        MainActivity main = fixture.main(screen);
+        return fixture.main(screen);
+    }
+
+    @Test
+    public void showsTheBulletinWithItsChoicesAndAReplyButton() throws Exception {
+        MainActivity main = open();
 
         DetailHeaderBinding views = DetailHeaderBinding.bind(screen.requireView());
         assertEquals("2026-12-16 08:00", views.header.titleText.getText().toString());
@@ -66,6 +74,18 @@ public class MessageDetailFragmentTest {
         views.footer.backButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageDetailFragment);
+    }
+
+    @Test
+    public void theChosenReplyIsSentAndKept() throws Exception {
+        open();
+        DetailHeaderBinding views = DetailHeaderBinding.bind(screen.requireView());
+        ((RadioButton) ((RadioGroup) views.body.getChildAt(0)).getChildAt(0)).performClick();
+        views.body.getChildAt(1).performClick();
+
+        assertTrue(MainLoop.until(() -> BulletinMessageDao.getInstance(fixture.manager()).getBulletin("B1").isAnswered()));
+        assertEquals("/ReturnMsgAnswerApi/ReturnMsgAnswer.ashx", fixture.backend().path());
+        assertTrue(fixture.backend().body().contains("ans=%E6%94%B6%E5%88%B0"));
     }
 
     @Test

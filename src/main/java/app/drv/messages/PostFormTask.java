@@ -36,7 +36,7 @@ public class PostFormTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(5000, TimeUnit.MILLISECONDS).build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(app.net2.HttpUtils.BACKEND).connectTimeout(5000, TimeUnit.MILLISECONDS).build();
         try {
             FormBody.Builder builder = new FormBody.Builder();
 
