@@ -141,8 +141,8 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     /**
-     * Each task reports once when done. With the 17 tasks queued in startAsyncTasks, tasksFinished
-     * turns true only on the 17th report.
+     * Each task reports once when done. With the 19 tasks queued in startAsyncTasks, tasksFinished
+     * turns true only on the 19th report.
      */
     private void onTaskFinished() {
         synchronized (finishedTaskCount) {
@@ -193,10 +193,15 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
         tasks.add(new PhoneServiceTask(appContext, taskCallback));
         tasks.add(new DiscountTask(appContext, taskCallback));
         tasks.add(new app.transit.LoadServiceTask(appContext, taskCallback));
+        tasks.add(new transit.TransitLoadTask(appContext, taskCallback));
         tasks.add(new GaiPaiTask(appContext, taskCallback));
+        tasks.add(new app.spot.SpotZoneLoadTask(appContext, taskCallback));
         tasks.add(new zone.lookup.LoginTask(appContext, taskCallback));
         tasks.add(new phonebook.PhoneBookDownloadTask(appContext, taskCallback));
         tasks.add(new ServiceListLoadTask(appContext, taskCallback));
+
+        // This task is not added to the list, so it never holds back the launch.
+        new location.LocationSyncTask(appContext).execute();
 
         // Each task gets its own single-thread executor, so all tasks run at once rather than one
         // after another.
