@@ -65,7 +65,7 @@ public class AdVideoDownloadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... urls) {
-        OkHttpClient client = new OkHttpClient().newBuilder().build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(app.net2.HttpUtils.BACKEND).build();
         String userAgent = System.getProperty("http.agent");
         if (userAgent == null) {
             userAgent = "";

@@ -63,7 +63,7 @@ public class EtagChangeTask2 extends AsyncTask<Void, Void, Boolean>
     @Override
     protected Boolean doInBackground(Void... voids)
     {
-        OkHttpClient client = new OkHttpClient().newBuilder().build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(app.net2.HttpUtils.BACKEND).build();
         try {
             MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json");
             JSONObject params = buildParams();

@@ -52,7 +52,7 @@ public class ZoneHelpTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(5000L, TimeUnit.MILLISECONDS).build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(app.net2.HttpUtils.BACKEND).connectTimeout(5000L, TimeUnit.MILLISECONDS).build();
 
         try {
             MediaType contentType = MediaType.parse("application/json");
