@@ -1,11 +1,234 @@
 package app.shift.ui;
 
-import androidx.fragment.app.Fragment;
+import app.zone.ZoneApiUrls;
+import app.zone.ZoneInfo;
+import app.zone.ZoneInfoAdapter;
+import app.zone.ZoneTableAdapter;
+import app.zone.TableHeaderRow;
+
+import app.binding.ToolbarBinding;
+
+import app.state.GlobalState;
+
+import app.net2.HintSheet;
+import app.net2.PrefsHelper;
+import app.net2.RouteStop;
+
+import app.request.JsonRequest;
+
+import reserve.BaseJsonFragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * The detail screen of one zone, which ZoneMapFragment opens when a zone is picked. The caller
- * hands it "zoneId" (the picked zone) and "recvStar" (the ids of the starred zones) as arguments;
- * nothing in the code says what it shows, so it holds no members of its own.
+ * The detail of the zone ZoneMapFragment's nearby list picks: its card (name and statistics), notice
+ * and car queue, as ZoneMapFragment shows them for its own zone, with the favourite switch for the
+ * starred zone ids it hands over ("recvStar"), kept where ZoneMapFragment reads them ("favoriteZone").
+ * The empty favourite slot ("_01") names no zone: it lists the zones of the zone list to pick from.
  */
-public class ZoneDetailFragment extends Fragment {
+public class ZoneDetailFragment extends BaseJsonFragment implements ZoneInfoAdapter.ZoneSelectListener {
+    private MainActivity activity;
+    private ToolbarBinding header;
+    private TextView zoneMessageView;
+    private ZoneInfoAdapter zoneListAdapter;
+    private HintSheet zoneAdapter;
+    private ZoneTableAdapter queueListAdapter;
+    private HintSheet queueAdapter;
+    private String zoneId = "";
+    private ArrayList<String> starredZoneIds = new ArrayList<>();
+
+    private boolean isStarred() {
+        return starredZoneIds.contains(zoneId);
+    }
+
+    private void showZone(String id) {
+        zoneId = id;
+        RouteStop zone = GlobalState.findRouteStop(zoneId);
+        zoneMessageView.setVisibility(View.GONE);
+        queueListAdapter.setItems(new ArrayList<>(), zoneId);
+        queueAdapter.refresh();
+        queueAdapter.getView().setVisibility(zone == null ? View.GONE : View.VISIBLE);
+        if (zone == null) {
+            // No zone by that id: the zones of the zone list are offered instead.
+            header.title.setText("設定最愛");
+            header.shareButton.setVisibility(View.GONE);
+            fetchZoneList();
+            return;
+        }
+        header.title.setText(zone.address);
+        header.shareButton.setVisibility(View.VISIBLE);
+        header.shareButton.setText(isStarred() ? "移除最愛" : "加入最愛");
+        fetchZoneStatus();
+        fetchZoneMessage();
+        fetchCarQueue();
+    }
+
+    private void fetchZoneList() {
+        JSONArray zoneIds = new JSONArray();
+        for (int i = 0; i < GlobalState.stationList.size(); ++i) {
+            zoneIds.put(((RouteStop) GlobalState.stationList.get(i)).title);
+        }
+        try {
+            String payload = ZoneApiUrls.buildNearbyStatsUrl(zoneId, zoneIds, new JSONArray());
+            new JsonRequest(activity, payload, (t) -> {
+                showZones(t.optJSONArray("nearby"), true);
+                return null;
+            }, (t) -> null).send();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void fetchZoneStatus() {
+        try {
+            String payload = ZoneApiUrls.buildZoneStatsUrl(zoneId);
+            new JsonRequest(activity, payload, (t) -> {
+                showZones(new JSONArray().put(t), false);
+                return null;
+            }, (t) -> null).send();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void fetchZoneMessage() {
+        try {
+            String payload = ZoneApiUrls.buildZoneMsgUrl(zoneId);
+            new JsonRequest(activity, payload, (t) -> {
+                String msg = t.optString("zonemsg", "");
+                zoneMessageView.setText(msg);
+                zoneMessageView.setVisibility(msg.equals("") ? View.GONE : View.VISIBLE);
+                return null;
+            }, (t) -> null).send();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void fetchCarQueue() {
+        try {
+            String payload = ZoneApiUrls.buildZoneQueueUrl(zoneId);
+            new JsonRequest(activity, payload, (t) -> {
+                updateQueueList(t);
+                return null;
+            }, (t) -> null).send();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The zones to choose from carry the select icon, which picks them; the zone shown carries it
+     * only while it is starred.
+     */
+    private void showZones(JSONArray zones, boolean choosing) {
+        ArrayList<ZoneInfo> items = new ArrayList<>();
+        for (int i = 0; zones != null && i < zones.length(); ++i) {
+            try {
+                ZoneInfo parsed = new ZoneInfo(zones.getJSONObject(i), choosing);
+                parsed.selected |= starredZoneIds.contains(parsed.zoneId);
+                items.add(parsed);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        zoneListAdapter.setItems(items);
+        zoneAdapter.refresh();
+    }
+
+    private void updateQueueList(JSONObject result) {
+        JSONArray resultsArray = result.optJSONArray("qlist");
+        ArrayList<TableHeaderRow> items = new ArrayList<>();
+        items.add(new TableHeaderRow());
+        for (int i = 0; resultsArray != null && i < resultsArray.length(); ++i) {
+            try {
+                JSONObject single = resultsArray.getJSONObject(i);
+                items.add(new TableHeaderRow(single.getString("indt"), single.getString("carno5"),
+                        single.getString("card"), single.getString("seq")));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        queueListAdapter.setItems(items, result.optString("zoneid", ""));
+        queueAdapter.refresh();
+    }
+
+    /** Stars or unstars the zone shown, keeping the ids ZoneMapFragment sends for its favourites. */
+    private void onStarClick(View view) {
+        if (isStarred()) {
+            starredZoneIds.remove(zoneId);
+        } else {
+            starredZoneIds.add(zoneId);
+        }
+        PrefsHelper.writeString(activity, PrefsHelper.dphVarsPrefs, "favoriteZone", new JSONArray(starredZoneIds).toString());
+        showZone(zoneId);
+    }
+
+    private void onBackClick(View view) {
+        activity.goBack();
+    }
+
+    @Override
+    public void onZoneSelected(String id) {
+        showZone(id);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (MainActivity) getContext();
+        Bundle args = getArguments();
+        if (args != null) {
+            zoneId = args.getString("zoneId", "");
+            if (args.getStringArrayList("recvStar") != null) {
+                starredZoneIds = new ArrayList<>(args.getStringArrayList("recvStar"));
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.zone_detail, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        header = ToolbarBinding.bind(view.findViewById(R.id.zone_detail_header));
+        header.backButton.setOnClickListener(this::onBackClick);
+        header.shareButton.setOnClickListener(this::onStarClick);
+        header.helpButton.setVisibility(View.GONE);
+        zoneMessageView = view.findViewById(R.id.zone_detail_msg);
+
+        zoneListAdapter = new ZoneInfoAdapter(activity);
+        zoneListAdapter.setListener(this);
+        zoneAdapter = new HintSheet(activity, new LinearLayoutManager(activity));
+        zoneAdapter.setHintAdapter(zoneListAdapter);
+        ((LinearLayout) view.findViewById(R.id.zone_detail_zones)).addView(zoneAdapter.getView());
+
+        queueListAdapter = new ZoneTableAdapter(activity);
+        queueAdapter = new HintSheet(activity, new LinearLayoutManager(activity));
+        // Keeps at least the header row on screen.
+        queueAdapter.setMinItemCount(1);
+        queueAdapter.setHintAdapter(queueListAdapter);
+        ((LinearLayout) view.findViewById(R.id.zone_detail_queue)).addView(queueAdapter.getView());
+
+        showZone(zoneId);
+    }
 }
