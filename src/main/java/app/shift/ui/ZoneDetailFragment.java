@@ -57,6 +57,18 @@ public class ZoneDetailFragment extends BaseJsonFragment implements ZoneInfoAdap
         return starredZoneIds.contains(zoneId);
     }
 
+    private interface Reply {
+        void on(JSONObject result);
+    }
+
+    /** GETs a zone endpoint's URL; a failed request leaves the screen as it is. */
+    private void fetch(String payload, Reply reply) {
+        new JsonRequest(activity, payload, (t) -> {
+            reply.on(t);
+            return null;
+        }, (t) -> null).send();
+    }
+
     private void showZone(String id) {
         zoneId = id;
         RouteStop zone = GlobalState.findRouteStop(zoneId);
@@ -64,73 +76,31 @@ public class ZoneDetailFragment extends BaseJsonFragment implements ZoneInfoAdap
         queueListAdapter.setItems(new ArrayList<>(), zoneId);
         queueAdapter.refresh();
         queueAdapter.getView().setVisibility(zone == null ? View.GONE : View.VISIBLE);
-        if (zone == null) {
-            // No zone by that id: the zones of the zone list are offered instead.
-            header.title.setText("設定最愛");
-            header.shareButton.setVisibility(View.GONE);
-            fetchZoneList();
-            return;
-        }
-        header.title.setText(zone.address);
-        header.shareButton.setVisibility(View.VISIBLE);
+        header.shareButton.setVisibility(zone == null ? View.GONE : View.VISIBLE);
         header.shareButton.setText(isStarred() ? "移除最愛" : "加入最愛");
-        fetchZoneStatus();
-        fetchZoneMessage();
-        fetchCarQueue();
-    }
-
-    private void fetchZoneList() {
-        JSONArray zoneIds = new JSONArray();
-        for (int i = 0; i < GlobalState.stationList.size(); ++i) {
-            zoneIds.put(((RouteStop) GlobalState.stationList.get(i)).title);
-        }
+        header.title.setText(zone == null ? "設定最愛" : zone.address);
         try {
-            String payload = ZoneApiUrls.buildNearbyStatsUrl(zoneId, zoneIds, new JSONArray());
-            new JsonRequest(activity, payload, (t) -> {
-                showZones(t.optJSONArray("nearby"), true);
-                return null;
-            }, (t) -> null).send();
+            if (zone == null) {
+                // No zone by that id: the zones of the zone list are offered instead.
+                JSONArray zoneIds = new JSONArray();
+                for (int i = 0; i < GlobalState.stationList.size(); ++i) {
+                    zoneIds.put(((RouteStop) GlobalState.stationList.get(i)).title);
+                }
+                fetch(ZoneApiUrls.buildNearbyStatsUrl(zoneId, zoneIds, new JSONArray()), (t) -> showZones(t.optJSONArray("nearby"), true));
+                return;
+            }
+            fetch(ZoneApiUrls.buildZoneStatsUrl(zoneId), (t) -> showZones(new JSONArray().put(t), false));
+            fetch(ZoneApiUrls.buildZoneMsgUrl(zoneId), this::showZoneMessage);
+            fetch(ZoneApiUrls.buildZoneQueueUrl(zoneId), this::updateQueueList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void fetchZoneStatus() {
-        try {
-            String payload = ZoneApiUrls.buildZoneStatsUrl(zoneId);
-            new JsonRequest(activity, payload, (t) -> {
-                showZones(new JSONArray().put(t), false);
-                return null;
-            }, (t) -> null).send();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void fetchZoneMessage() {
-        try {
-            String payload = ZoneApiUrls.buildZoneMsgUrl(zoneId);
-            new JsonRequest(activity, payload, (t) -> {
-                String msg = t.optString("zonemsg", "");
-                zoneMessageView.setText(msg);
-                zoneMessageView.setVisibility(msg.equals("") ? View.GONE : View.VISIBLE);
-                return null;
-            }, (t) -> null).send();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void fetchCarQueue() {
-        try {
-            String payload = ZoneApiUrls.buildZoneQueueUrl(zoneId);
-            new JsonRequest(activity, payload, (t) -> {
-                updateQueueList(t);
-                return null;
-            }, (t) -> null).send();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+    private void showZoneMessage(JSONObject result) {
+        String msg = result.optString("zonemsg", "");
+        zoneMessageView.setText(msg);
+        zoneMessageView.setVisibility(msg.equals("") ? View.GONE : View.VISIBLE);
     }
 
     /**
