@@ -374,4 +374,42 @@ public class StartUpTasksTest {
         assertEquals("v3", pref("ZONE_LIST", "version"));
         assertEquals("東區", ((RouteStop) GlobalState.stationList.get(0)).address);
     }
+
+    // transit.TransitLoadTask, app.spot.SpotZoneLoadTask, location.LocationSyncTask
+    @Test
+    public void keepsTheTransitZoneOutlinesOfAnOkReply() throws Exception {
+        GlobalState.routeId = "M1";
+        backend.reply("{\"status\":\"OK\",\"hsr_zone\":{\"AH1\":[{\"points\":[],\"colorCode\":4}]}}");
+        runToDone(cb -> new transit.TransitLoadTask(context(), cb));
+        assertEquals("M1", new JSONObject(backend.body()).getString("mid"));
+        assertTrue(backend.path().endsWith("/midHsrZoneGet"));
+        assertEquals("{\"AH1\":[{\"points\":[],\"colorCode\":4}]}", pref(PrefsHelper.hsrDataPrefs, "hsr_zone"));
+
+        backend.reply("{\"status\":\"ERR\"}");
+        runToDone(cb -> new transit.TransitLoadTask(context(), cb));
+        assertEquals("{\"AH1\":[{\"points\":[],\"colorCode\":4}]}", pref(PrefsHelper.hsrDataPrefs, "hsr_zone"));
+    }
+
+    @Test
+    public void keepsTheSpotSitesAndTheirOutlinesOfAnOkReply() throws Exception {
+        backend.reply("{\"status\":\"OK\",\"site_list\":[{\"site\":\"P1\"}],\"spot_zone\":{\"A\":{\"AP1\":{\"colorCode\":1}}}}");
+        runToDone(cb -> new app.spot.SpotZoneLoadTask(context(), cb));
+        assertTrue(backend.path().endsWith("/midSpotZoneGet"));
+        assertEquals("[{\"site\":\"P1\"}]", pref(PrefsHelper.spotDataPrefs, "sites"));
+        assertEquals("{\"A\":{\"AP1\":{\"colorCode\":1}}}", pref(PrefsHelper.spotDataPrefs, "spot_zone"));
+    }
+
+    @Test
+    public void theCarsLastPositionBecomesTheCurrentLocation() throws Exception {
+        backend.reply("{\"status\":\"OK\",\"x\":\"121520000\",\"y\":\"25045000\"}");
+        try {
+            runThrough(new location.LocationSyncTask(context()));
+            assertEquals(25.045, GlobalState.getCurrentLatitude(), 1e-9);
+            assertEquals(121.52, GlobalState.getCurrentLongitude(), 1e-9);
+            assertTrue(backend.path().endsWith("/midLocationGet"));
+        } finally {
+            GlobalState.rawLatitude = 0;
+            GlobalState.rawLongitude = 0;
+        }
+    }
 }
