@@ -23,11 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.LocalBackend;
 
-/** The ad video job: the url is fetched to files/temp_download and copied to files/download/NAME. */
+/** The ad video job: the url (at the local server, as the app.backend setting points it) is fetched to files/temp_download and copied to files/download/NAME. */
 @RunWith(RobolectricTestRunner.class)
 public class AdVideoDownloadTaskTest {
     @Rule
-    public final LocalBackend backend = LocalBackend.withoutBackendProperty();
+    public final LocalBackend backend = new LocalBackend();
     private final byte[] clip = new byte[20000];
 
     @Before
@@ -43,7 +43,7 @@ public class AdVideoDownloadTaskTest {
         Context context = RuntimeEnvironment.getApplication();
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<String> failure = new AtomicReference<>();
-        String url = backend.url("/ads/clip.mp4");
+        String url = "https://driverapi.taxi-service.example/ads/clip.mp4";
         new AdVideoDownloadTask(context, url, new ResultTask.ResultListener() {
             @Override
             public void onSuccess(Object result) {

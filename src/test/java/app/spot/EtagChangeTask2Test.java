@@ -20,9 +20,9 @@ import testsupport.MainLoop;
 @RunWith(RobolectricTestRunner.class)
 public class EtagChangeTask2Test {
     @Rule
-    public final LocalBackend backend = LocalBackend.withoutBackendProperty();
+    public final LocalBackend backend = new LocalBackend();
 
-    /** Runs the task (its url pointed at the local server) and gives "ok", or "fail" with the response. */
+    /** Runs the task (its request goes to the local server, as the app.backend setting points it) and gives "ok", or "fail" with the response. */
     private String[] change() {
         String[] out = new String[2];
         EtagChangeTask2 task = new EtagChangeTask2(new AsyncResultCallback<Boolean>() {
@@ -37,7 +37,6 @@ public class EtagChangeTask2Test {
                 out[0] = "fail";
             }
         });
-        task.url = backend.url("/spotApi/cgi/get.do/midEtagChange");
         task.execute();
         assertTrue(MainLoop.until(() -> out[0] != null));
         return out;

@@ -83,7 +83,11 @@ public class ZoneLookupTasksTest {
             }
         });
 
-        task.parseResponse("{\"status\":\"OK\",\"list\":[{\"Z1\":{\"zonename\":\"台北車站\",\"x\":\"121517000\",\"y\":\"25047000\",\"distance\":300}}]}");
+        GlobalState.routeId = "M3";
+        backend.reply("{\"status\":\"OK\",\"list\":[{\"Z1\":{\"zonename\":\"台北車站\",\"x\":\"121517000\",\"y\":\"25047000\",\"distance\":300}}]}");
+        task.doInBackground();
+        assertTrue(backend.path().endsWith("/midZoneHelpGet"));
+        assertEquals("M3", new JSONObject(backend.body()).getString("mid"));
 
         assertSame(GlobalState.logQueue, got[0]);
         ArrayList queue = GlobalState.logQueue;
