@@ -67,6 +67,8 @@ public class StartApp {
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         // a service the app binds is created then, and its binder handed to the binding screen
         System.setProperty("robolectric.bindRealServices", "true");
+        // the device plays the app's sounds (a second each)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent intent;
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {
@@ -252,30 +254,62 @@ public class StartApp {
         return windows;
     }
 
-    /** The shown view whose id entry name, visible text or description is `target`, or null. */
+    /**
+     * The shown view whose id entry name, visible text or description is `target` (`TARGET#N`: the N-th such view, the
+     * dialogs over the screen first), or null. What isn't shown yet is looked for as a finger would: each list or
+     * scrolling pane is scrolled down a screen at a time.
+     */
     private View find(String target) {
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id",
-                RuntimeEnvironment.getApplication().getPackageName());
-        for (View window : windows()) {
-            View found = id != 0 ? window.findViewById(id) : null;
-            if (found == null || !found.isShown()) found = findByText(window, target);
-            if (found != null) return found;
+        int n = 1;
+        int hash = target.lastIndexOf('#');
+        if (hash > 0 && target.substring(hash + 1).matches("\\d+")) {
+            n = Integer.parseInt(target.substring(hash + 1));
+            target = target.substring(0, hash);
+        }
+        for (int scrolls = 0; scrolls <= 10; scrolls++) {
+            List<View> found = new ArrayList<>();
+            int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id",
+                    RuntimeEnvironment.getApplication().getPackageName());
+            for (View window : windows()) collect(window, target, id, found);
+            if (found.size() >= n) return found.get(n - 1);
+            boolean scrolled = false;
+            for (View window : windows()) scrolled |= scrollDown(window);
+            if (!scrolled) return null;
+            ShadowLooper.idleMainLooper();
         }
         return null;
     }
 
-    private static View findByText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
-        if (view.getContentDescription() != null && text.equals(view.getContentDescription().toString())) return view;
+    private static void collect(View view, String text, int id, List<View> found) {
+        if (!view.isShown()) return;
+        if ((id != 0 && view.getId() == id)
+                || (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()))
+                || (view.getContentDescription() != null && text.equals(view.getContentDescription().toString()))) {
+            found.add(view);
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), text, id, found);
         }
-        return null;
+    }
+
+    /** Scrolls each shown pane that can go further down by most of its own height; true if one moved. */
+    private static boolean scrollDown(View view) {
+        if (!view.isShown()) return false;
+        boolean moved = false;
+        if (view.canScrollVertically(1) && view.getHeight() > 0) {
+            if (view instanceof android.widget.AbsListView) {
+                ((android.widget.AbsListView) view).scrollListBy(view.getHeight() * 3 / 4);
+            } else {
+                view.scrollBy(0, view.getHeight() * 3 / 4);
+            }
+            moved = true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) moved |= scrollDown(group.getChildAt(i));
+        }
+        return moved;
     }
 
     /** A finger on the view: the nearest view that takes a click, or the list row it stands in. */
