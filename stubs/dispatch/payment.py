@@ -7,7 +7,11 @@ State kept while the server runs: what the app sends changes it. A submitted far
 and the driver's edits are kept on the trip (work id); a bank account the app sets waits for the fleet's check and
 shows when the screen opens again; a QR payment or a gateway transaction the app starts stays unpaid until the
 passenger pays. What another party does is a tester's call:
-    POST /_test/pay {"work_id" or "wid": ...}        the passenger pays that transaction (none named: the newest)
+    POST /_test/pay {"work_id" or "wid": ...}        the passenger pays that transaction (none named: the newest);
+                                                     its result goes to the driver's app (BH5)
+    POST /_test/pay_charge {"mid": ..., "state": "1" | "0" | "auth"}  the passenger's card pays (or fails) the
+                         charge the driver's app sent up on the socket (H0/amount/...): BH0 to the app; "auth": the
+                         payment waits for the passenger's authorization on the phone: BH4
     POST /_test/bind_phone {"mvpn": ..., "phone": ...} the passenger binds a phone to the driver's signing
     POST /_test/bank_account {"mid": ..., "state": "ok" | "fail"}  the fleet checks a driver's bank account
     POST /_test/wallet {"mid": ..., keys of the wallet}             the fleet changes a driver's wallet
@@ -247,22 +251,22 @@ def item(item_id):
     return None
 
 
-def start_transaction(kind, work_id, amount):
+def start_transaction(kind, work_id, amount, driver=""):
     with core.lock:
         tid = "%s%04d" % (kind[0].upper(), len(transactions) + 1)
         transactions[tid] = {"work_id": work_id or "", "amount": amount, "paid": False, "kind": kind,
-                             "started": time.strftime("%Y-%m-%d %H:%M:%S")}
+                             "driver": driver, "started": time.strftime("%Y-%m-%d %H:%M:%S")}
     return tid
 
 
 def qr_gen(req):
-    """A QR code to pay the item's amount (ApiQrGen): its transaction stays unpaid until the passenger pays."""
+    """A QR code to pay the item's amount, at most its Max (ApiQrGen): its transaction stays unpaid until the
+    passenger pays."""
     found, amount = item(req.get("id")), number(req.get("amount"))
     if found is None:
         return core.err("查無此支付方式", RtMessage="查無此支付方式")
-    if found.get("Max") and amount > found["Max"]:
-        return core.err("金額超過上限", RtMessage="金額超過 %d 元上限" % found["Max"])
-    tid = start_transaction("qr", req.get("work_id"), amount)
+    amount = min(amount, found["Max"]) if found.get("Max") else amount
+    tid = start_transaction("qr", req.get("work_id"), amount, req.get("mid", ""))
     return core.ok(QR="https://pay.fleet.example/pay?t=%s&amt=%d" % (tid, amount), wid=tid)
 
 
@@ -271,11 +275,12 @@ def qr_state(req):
         found = transactions.get(req.get("wid"))
     if found is None:
         return core.err("查無此交易", state="fail")
-    return core.ok(state="succ" if found["paid"] else "start")
+    return core.ok(state="succ" if found["paid"] else "start",
+                   QR="https://pay.fleet.example/pay?t=%s&amt=%d" % (req.get("wid"), found["amount"]))
 
 
 def pid_pay(req):
-    tid = start_transaction("pid", req.get("work_id"), number(req.get("amount")))
+    tid = start_transaction("pid", req.get("work_id"), number(req.get("amount")), req.get("mid", ""))
     return core.ok(wid=tid)
 
 
@@ -296,7 +301,7 @@ def gateway_start(req):
     tid = req.get("work_id") or start_transaction("gw", "", amount)
     with core.lock:
         transactions[tid] = {"work_id": tid, "amount": amount, "paid": False, "kind": "gw",
-                             "voucher": req.get("voucher") or {}}
+                             "voucher": req.get("voucher") or {}, "driver": req.get("Qrid", "")}
     return core.ok(work_id=tid)
 
 
@@ -319,8 +324,33 @@ def pay(req):
              (not named and not transactions[t]["paid"])), None)
         if tid is None:
             return core.err("查無此交易")
-        transactions[tid]["paid"] = True
+        paid = transactions[tid]
+        paid["paid"] = True
+    # the server tells the driver's app the payment's result (BH5)
+    mid = paid["driver"] if core.driver(paid["driver"]) else None
+    signing = paid["kind"] == "gw"
+    data = {"cmd": "BH5", "state": "1", "paywid": tid, "paymode": "voucher" if signing else "qrpay",
+            "msg": "%s付款完成，金額 %s 元" % ("簽單" if signing else "乘客", paid["amount"])}
+    core.push({"info": {"svcid": "dph", "path": "dph"}, "data": data}, mid)
     return core.ok(wid=tid)
+
+
+def pay_charge(req):
+    """The passenger's payment of the driver's last charge (the app's H0 up the socket) is pushed back as BH0."""
+    mid, state = req.get("mid"), str(req.get("state", "1"))
+    with core.lock:
+        charge = next((p["data"] for p in reversed(core.sent) if isinstance(p.get("data"), str)
+                       and p["data"].startswith("H0/") and (mid is None or p.get("link_mid") == mid)), None)
+    if charge is None:
+        return core.err("沒有待付款的收款")
+    amount = charge.split("/")[1]
+    if state == "auth":
+        data = {"cmd": "BH4", "msg": "請乘客在手機上授權付款 %s 元" % amount}
+    else:
+        data = {"cmd": "BH0", "state": state,
+                "msg": "乘客已付款 %s 元" % amount if state == "1" else "乘客付款失敗，請改收現金"}
+    packet = {"info": {"svcid": "dph", "path": "dph"}, "data": data}
+    return core.ok(delivered=core.push(packet, mid))
 
 
 # ---- signing: companies by phone, agreed fares, the driver's edits, the passenger's bound phone ----
@@ -423,6 +453,7 @@ ROUTES = {
 }
 TESTS = {
     "/_test/pay": pay,
+    "/_test/pay_charge": pay_charge,
     "/_test/bind_phone": bind_phone,
     "/_test/bank_account": check_account,
     "/_test/wallet": change_wallet,
