@@ -123,7 +123,7 @@ def check_account(req):
     """The fleet checks a driver's bank account: state "ok" or "fail"."""
     with core.lock:
         account = accounts.get(req.get("mid"))
-        if account is None or req.get("state") not in DATA["account_states"]:
+        if account is None or req.get("state") not in ("ok", "fail", "verify"):
             return core.err("查無此帳號或狀態")
         account["state"] = req.get("state")
     return core.ok()
@@ -285,11 +285,15 @@ def pid_pay(req):
 
 
 def pay_gateway(req):
-    """The trip's payment gateway (redir tohgw): the trip is known once the app has a work id."""
-    if not req.get("work_id"):
+    """The trip's payment gateway (redir tohgw, its fields in the json query): the trip needs a work id."""
+    try:
+        sent = json.loads(req.get("json") or "{}")
+    except ValueError:
+        sent = {}
+    if not sent.get("work_id"):
         return core.err("沒有進行中的行程")
     with core.lock:
-        trip(req.get("work_id"))["gateway"] = req.body
+        trip(sent["work_id"])["gateway"] = sent
     return core.ok()
 
 
