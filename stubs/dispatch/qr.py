@@ -1,7 +1,7 @@
 """The car inspection's (QR pairing's) requests of the dispatch server's stand-in, from qr.json: whether the
 driver inspects cars (fleet-inspector), and the gateway's commands at /redir/get.do/redir, told apart by their
 "token": a member's inspection records (sp_chkcar_get_chkcar_s), the member a QR code or team number names
-(sp_mem_app_get_qrid2pin12_s_mirror), pairing a QR code with a team number (sp_mem_upd_qrid_s, then
+(sp_mem_app_get_qrid2pin12_s_mirror), a signing company's agreed fares (ppe_nego_msg, payment.json), pairing a QR code with a team number (sp_mem_upd_qrid_s, then
 sp_mid_upd_drv_info_s) and unpairing it (sp_mem_del_qrid_s); the inspection verification the app posts
 (/postap/cgi/get.do/appcmd) is kept. Codes sent Base64-encoded ("/" as "_") are decoded. Other tokens answer 404.
 """
@@ -9,6 +9,7 @@ import base64
 import json
 
 from dispatch import core
+from dispatch import payment
 
 DATA = core.data("qr")
 MEMBERS, CODES = DATA["members"], DATA["codes"]
@@ -81,7 +82,8 @@ TOKENS = {"sp_chkcar_get_chkcar_s": check_car, "sp_mem_app_get_qrid2pin12_s_mirr
 
 
 def redir(req):
-    fn = TOKENS.get(req.get("token", ""))
+    token = req.get("token") or json.loads(req.get("json") or "{}").get("token", "")
+    fn = TOKENS.get(token, payment.nego if token == "ppe_nego_msg" else None)
     return fn(req) if fn else core.Reply(404)
 
 
