@@ -59,6 +59,12 @@ def qr_json(req):
 
 
 def one_drv_json(req):
+    """The cash-pay config, or the app's newest version with its help and terms pages (login_json)."""
+    if req.get("name") == "login_json":
+        login = fleet("login_json")
+        if req.get("version", "") == login["version"]:
+            return core.ok(ver_status="valid", version=login["version"])
+        return core.ok(ver_status="new", **login)
     if req.get("name") != "cash_pay_json":
         return core.err("沒有這一項")
     return fleet("cash_pay")
