@@ -873,10 +873,10 @@ public class ChatFragment extends Fragment {
 
             // Name
             MessageHolder.getName(holder).setText(message.getAppName());
-            // Name and time text turn white while GlobalState.hasPendingOrder is set, and black
+            // Name and time text turn white while GlobalState.darkMode is set, and black
             // otherwise.
             MessageHolder.getName(holder).setTextColor(Color.parseColor(
-                    GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"
+                    GlobalState.darkMode ? "#FFFFFF" : "#000000"
             ));
 
             // Message
@@ -917,7 +917,7 @@ public class ChatFragment extends Fragment {
                     new SimpleDateFormat("HH:mm").format(
                             new Date(message.getTimestamp() * 1000L)));
             MessageHolder.getTime(holder).setTextColor(Color.parseColor(
-                    GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"
+                    GlobalState.darkMode ? "#FFFFFF" : "#000000"
             ));
         }
 

@@ -137,7 +137,7 @@ public class ChatRoomFragment extends Fragment {
     }
 
     private void applyTheme() {
-        pageTitle.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+        pageTitle.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
         throw null;
     }
 

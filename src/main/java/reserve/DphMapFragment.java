@@ -968,7 +968,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         }
 
         this.mapFragment.onResume();
-        if (!GlobalState.isBusy) {
+        if (!GlobalState.powerCut) {
             this.taskManager.sendStatusCmd("STS", "");
         }
 
@@ -1064,7 +1064,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     public void onStart() {
         super.onStart();
         taskManager = hostActivity.getTaskManager();
-        if (!GlobalState.isBusy) {
+        if (!GlobalState.powerCut) {
             taskManager.setRideListener(this);
         }
 

@@ -133,12 +133,12 @@ public class FriendsFragment extends Fragment {
     }
 
     /**
-     * Text and tab colours depend on GlobalState.hasPendingOrder: white text when it is set, black
+     * Text and tab colours depend on GlobalState.darkMode: white text when it is set, black
      * otherwise.
      */
     private void bindHeader() {
         pageTitle.setText(svcManager.getSvcName());
-        pageTitle.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+        pageTitle.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
 
         int iconRes = R.drawable.icon_service_black;
         pageTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconRes, 0);
@@ -146,8 +146,8 @@ public class FriendsFragment extends Fragment {
 
         ViewBackgrounds.applyStyledTextColors(requireActivity(), searchBox, "#F2F2F2", "#000000", 17, 20, "");
 
-        int indicatorColor = Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4");
-        int selectedTextColor = Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000");
+        int indicatorColor = Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4");
+        int selectedTextColor = Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000");
         segmentTabs.setTabTextColors(indicatorColor, selectedTextColor);
         // Tab 0 is selected here so the strip matches the room list that refreshIfBound loads
         // right after.

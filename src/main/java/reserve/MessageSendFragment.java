@@ -127,13 +127,13 @@ public class MessageSendFragment extends Fragment {
     private void applyTheme() {
         // The title and all four labels share one color rule: white with a pending order, black
         // otherwise.
-        titleText.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
-        backButton.setCompoundDrawablesWithIntrinsicBounds(GlobalState.hasPendingOrder ? R.drawable.s_back : R.drawable.g1_back, 0, 0, 0);
+        titleText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+        backButton.setCompoundDrawablesWithIntrinsicBounds(GlobalState.darkMode ? R.drawable.s_back : R.drawable.g1_back, 0, 0, 0);
 
-        labelTop.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
-        labelMiddle.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
-        labelLower.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
-        labelBottom.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+        labelTop.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+        labelMiddle.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+        labelLower.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+        labelBottom.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
         ViewBackgrounds.applyStyledText(requireContext(), sendButton, 3, 17, 24, "更新");
         ViewBackgrounds.applyBackgroundColor(requireContext(), titleInput, "#F2F2F2", 17);
         ViewBackgrounds.applyBackgroundColor(requireContext(), voiceInput, "#F2F2F2", 17);

@@ -79,9 +79,9 @@ public class RoomMembersFragment extends Fragment {
      * text is black with the "g" drawables.
      */
     private void applyTheme() {
-        titleText.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
-        backButton.setCompoundDrawablesWithIntrinsicBounds(GlobalState.hasPendingOrder ? R.drawable.s_back : R.drawable.g1_back, 0, 0, 0);
-        manageButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, GlobalState.hasPendingOrder ? R.drawable.s2_post_arrow : R.drawable.g2_post_arrow, 0);
+        titleText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+        backButton.setCompoundDrawablesWithIntrinsicBounds(GlobalState.darkMode ? R.drawable.s_back : R.drawable.g1_back, 0, 0, 0);
+        manageButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, GlobalState.darkMode ? R.drawable.s2_post_arrow : R.drawable.g2_post_arrow, 0);
         // INVISIBLE rather than GONE keeps the button's space, so the title does not shift for
         // non-managers. isManager is read here, so it must already be set from the arguments;
         // until then it is false.

@@ -184,8 +184,8 @@ public class RoomMessageFragment extends Fragment {
     }
 
     private void setTitleColor() {
-        // White text while GlobalState.hasPendingOrder is set, black otherwise.
-        titleText.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+        // White text while GlobalState.darkMode is set, black otherwise.
+        titleText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
         titleText.setText(room.getName());
     }
 

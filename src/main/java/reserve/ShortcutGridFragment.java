@@ -82,10 +82,10 @@ public class ShortcutGridFragment extends Fragment {
 
     private TextView createCell(){
         TextView btn = new TextView(activity);
-        // Colours follow hasPendingOrder at creation time and stay fixed until the grid is
+        // Colours follow darkMode (night mode) at creation time and stay fixed until the grid is
         // rebuilt.
-        ViewBackgrounds.applyBackgroundColor(activity, btn, GlobalState.hasPendingOrder ? "#262626" : "#EDEDED", 15);
-        btn.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#3A82F6" : "#007AFF"));
+        ViewBackgrounds.applyBackgroundColor(activity, btn, GlobalState.darkMode ? "#262626" : "#EDEDED", 15);
+        btn.setTextColor(Color.parseColor(GlobalState.darkMode ? "#3A82F6" : "#007AFF"));
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f);
 
         btn.setTypeface(null, Typeface.BOLD);
@@ -128,7 +128,7 @@ public class ShortcutGridFragment extends Fragment {
         plp.gravity = Gravity.CENTER;
         pageLabel.setLayoutParams(plp);
         pageLabel.setGravity(Gravity.CENTER);
-        pageLabel.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+        pageLabel.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
         // Page count is fixed at 3, so the label reads like "2 / 3".
         pageLabel.setText((pageIndex + 1)+ " / 3");
 
@@ -294,10 +294,10 @@ public class ShortcutGridFragment extends Fragment {
         }
     }
     private void applyTheme(){
-        headerLayout.setBackgroundColor(Color.parseColor(GlobalState.hasPendingOrder ? "#000000" : "#FFFFFF"));
+        headerLayout.setBackgroundColor(Color.parseColor(GlobalState.darkMode ? "#000000" : "#FFFFFF"));
         titleView.setText(title);
         cmdBackButton.setCompoundDrawablesWithIntrinsicBounds(
-                GlobalState.hasPendingOrder ? R.drawable.ic_cmd_back_icon : R.drawable.ic_cmd_back_icon_white,
+                GlobalState.darkMode ? R.drawable.ic_cmd_back_icon : R.drawable.ic_cmd_back_icon_white,
                 0, 0, 0);
     }
     private void bindListeners(){

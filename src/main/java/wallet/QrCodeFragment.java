@@ -2,6 +2,7 @@ package wallet;
 
 import app.binding.ImageHeaderBinding;
 
+import app.net2.PrefsHelper;
 import app.state.GlobalState;
 
 import android.content.Context;
@@ -80,9 +81,9 @@ public class QrCodeFragment extends BaseJsonFragment {
                         .getDefaultDisplay()
                         .getMetrics(displayrect);
                 int qrCodeLimit;
-                // bannerIndex 0 sizes the code from the screen height, and any other value uses
-                // the width.
-                if (GlobalState.bannerIndex == 0) {
+                // The screen orientation setting: portrait (0) sizes the code from the screen
+                // height, landscape from the width.
+                if (PrefsHelper.readInt(getActivity(), PrefsHelper.dphVarsPrefs, "orientateScreen", 0) == 0) {
                     qrCodeLimit = displayrect.heightPixels;
                 }
                 else {

@@ -64,6 +64,14 @@ public class WalletScreensTest {
         ImageHeaderBinding shown = ImageHeaderBinding.bind(qr.requireView());
         assertEquals("儲值金額: 500", shown.titleView.getText().toString());
         assertEquals("充值帳號: 123456", shown.detailView.getText().toString());
+        android.util.DisplayMetrics screen = qr.getResources().getDisplayMetrics();
+        int portraitSize = ((android.graphics.drawable.BitmapDrawable) shown.iconView.getDrawable()).getBitmap().getWidth();
+        assertEquals((int) (screen.heightPixels * 0.4), portraitSize);
+
+        PrefsHelper.writeInt(fixture.manager(), PrefsHelper.dphVarsPrefs, "orientateScreen", 1);
+        views.cardButton.performClick();
+        ImageHeaderBinding landscape = ImageHeaderBinding.bind(top().requireView());
+        assertEquals((int) (screen.widthPixels * 0.4), ((android.graphics.drawable.BitmapDrawable) landscape.iconView.getDrawable()).getBitmap().getWidth());
 
         views.amountInput.setText("00");
         assertFalse(views.cardButton.isEnabled());

@@ -347,7 +347,7 @@ public class SigningFragment extends BaseMainFragment {
                     // In that case the route radio stays disabled, so routeList is never indexed.
                     if (data == null || data.isEmpty()) {
                         routeRadio.setEnabled(false);
-                        routeRadio.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+                        routeRadio.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
                     }
                     else {
                         routeRadio.setEnabled(true);
@@ -365,7 +365,7 @@ public class SigningFragment extends BaseMainFragment {
         }
         else {
             routeRadio.setEnabled(false);
-            routeRadio.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            routeRadio.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
         }
 
         // With no tasks, the task row is hidden and selectedTask is cleared. Otherwise the first
@@ -1080,8 +1080,8 @@ public class SigningFragment extends BaseMainFragment {
     }
 
     private void applyHintColors() {
-        amountHint.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
-        amountInput.setHintTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+        amountHint.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+        amountInput.setHintTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
     }
 
     @Override
@@ -1191,9 +1191,9 @@ public class SigningFragment extends BaseMainFragment {
         public void bindCompany(CompanyViewHolder holder, int position) {
             SigningBean item = (SigningBean)getItem(position);
             holder.companyNameText.setText(item.getCompanyName());
-            holder.companyNameText.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            holder.companyNameText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             holder.companyIdText.setText(item.getCompanyId());
-            holder.companyIdText.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            holder.companyIdText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
             // Every row sharing the selected company id shows the check mark.
             holder.checkImage.setVisibility(item.getCompanyId().equals(selectedId) ? View.VISIBLE : View.INVISIBLE);
         }
@@ -1236,14 +1236,14 @@ public class SigningFragment extends BaseMainFragment {
         public void bindRoute(RouteViewHolder holder, int position) {
             SigningNegoBean item = (SigningNegoBean)getItem(position);
             holder.routeText.setText(item.getOnAddr() + " → " + item.getOffAddr());
-            holder.routeText.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            holder.routeText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             String price = formatPrice(String.valueOf(item.getPrice()));
             holder.priceText.setText("$" + price);
-            holder.priceText.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            holder.priceText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             holder.companyIdText.setText("單號：" + item.getCompanyId());
-            holder.companyIdText.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            holder.companyIdText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
             holder.memoText.setText("備註：" + item.getMemo());
-            holder.memoText.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            holder.memoText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
         }
 
         // Inserts a thousands separator every three digits from the right
@@ -1290,7 +1290,7 @@ public class SigningFragment extends BaseMainFragment {
         public void bindTask(TaskViewHolder holder, int position) {
             SigningBean.SigningTask item = (SigningBean.SigningTask)getItem(position);
             holder.nameText.setText(item.getName());
-            holder.nameText.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            holder.nameText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
         }
 
         @Override

@@ -365,11 +365,11 @@ public class SigningPaymentFragment extends BaseMainFragment {
    }
 
    private void updateHintColors() {
-      // The same colour pair, chosen by GlobalState.hasPendingOrder, is used for secondary text on
+      // The same colour pair, chosen by GlobalState.darkMode, is used for secondary text on
       // this page, in the nego list and on the disabled nego radio.
-      int hintColor = Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000");
+      int hintColor = Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000");
       amountHint.setTextColor(hintColor);
-      int placeholderColor = Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4");
+      int placeholderColor = Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4");
       amountInput.setHintTextColor(placeholderColor);
    }
 
@@ -1231,7 +1231,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
                      SigningPaymentFragment.this.negoRadio.setTextColor(Color.parseColor("#000000"));
                   } else {
                      SigningPaymentFragment.this.negoRadio.setEnabled(false);
-                     int negoColor = Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4");
+                     int negoColor = Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4");
                      SigningPaymentFragment.this.negoRadio.setTextColor(negoColor);
                   }
 
@@ -1258,7 +1258,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
          task.start();
       } else {
          this.negoRadio.setEnabled(false);
-         int negoColor = Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4");
+         int negoColor = Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4");
          this.negoRadio.setTextColor(negoColor);
       }
 
@@ -1404,14 +1404,14 @@ public class SigningPaymentFragment extends BaseMainFragment {
          String route = nego.getOnAddr() + " → " + nego.getOffAddr();
          holder.routeView.setText(route);
          // -1 is Color.WHITE and -16777216 is Color.BLACK.
-         int hintColor = GlobalState.hasPendingOrder ? -1 : -16777216;
+         int hintColor = GlobalState.darkMode ? -1 : -16777216;
          holder.routeView.setTextColor(hintColor);
          String price = "$" + this.formatPrice(String.valueOf(nego.getPrice()));
          holder.priceView.setText(price);
-         int priceColor = GlobalState.hasPendingOrder ? -1 : -16777216;
+         int priceColor = GlobalState.darkMode ? -1 : -16777216;
          holder.priceView.setTextColor(priceColor);
          holder.companyIdView.setText("單號：" + nego.getCompanyId());
-         int subColor = Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4");
+         int subColor = Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4");
          holder.companyIdView.setTextColor(subColor);
          holder.memoView.setText("備註：" + nego.getMemo());
          holder.memoView.setTextColor(subColor);
@@ -1469,10 +1469,10 @@ public class SigningPaymentFragment extends BaseMainFragment {
       public void bindCompany(CompanyViewHolder holder, int position) {
          SigningBean company = (SigningBean)this.getItem(position);
          holder.nameView.setText(company.getCompanyName());
-         int hintColor = GlobalState.hasPendingOrder ? -1 : -16777216;
+         int hintColor = GlobalState.darkMode ? -1 : -16777216;
          holder.nameView.setTextColor(hintColor);
          holder.idView.setText(company.getCompanyId());
-         int idColor = Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4");
+         int idColor = Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4");
          holder.idView.setTextColor(idColor);
          // Only the row whose companyId equals the stored id shows the check; a null stored id
          // shows none.
@@ -1517,7 +1517,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       public void bindTask(TaskViewHolder holder, int position) {
          SigningBean.SigningTask task = (SigningBean.SigningTask)this.getItem(position);
          holder.nameView.setText(task.getName());
-         int hintColor = GlobalState.hasPendingOrder ? -1 : -16777216;
+         int hintColor = GlobalState.darkMode ? -1 : -16777216;
          holder.nameView.setTextColor(hintColor);
       }
 

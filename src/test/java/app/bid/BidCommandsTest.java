@@ -2,14 +2,15 @@ package app.bid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
 import app.event.BaseUpCommand;
 import app.event.EventMessage;
+import app.menuconfig.ServiceConfig;
 import app.state.GlobalState;
 
+import com.zalsalix.onedrv.onedrive.StartPage;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.ArrayList;
@@ -97,17 +98,20 @@ public class BidCommandsTest {
     }
 
     @Test
-    public void offerWhileOffDutyIsAnsweredWithoutShowing() throws Exception {
+    public void offerWhileOffDutyIsAnsweredWithoutShowingWithTheDriversCar() throws Exception {
+        ServiceConfig config = GlobalState.serviceConfig;
+        StartPage.keepLoginAnswer(new JSONObject().put("data", new JSONObject().put("mid", "M1").put("carid", "C7")));
+        GlobalState.serviceConfig = config;
         GlobalState.dutyStatus = -1;
         route(new JSONObject().put("cmd", "Bx2").put("data", new JSONObject().put("wid", "W7")));
 
         assertEquals("W7", sentJson("ABx2").get(0).getString("wid"));
-        boolean skipped = false;
+        JSONObject skipped = null;
         for (BaseUpCommand command : sent) {
             JSONObject answer = new JSONObject(command.data);
-            skipped |= command.cmd.equals("ldph") && answer.getString("wid").equals("W7") && answer.getString("bid").equals("i");
+            if (command.cmd.equals("ldph") && answer.getString("wid").equals("W7") && answer.getString("bid").equals("i")) skipped = answer;
         }
-        assertTrue(skipped);
+        assertEquals("C7", skipped.getString("carid"));
         assertNull(GlobalState.extraInfo);
     }
 

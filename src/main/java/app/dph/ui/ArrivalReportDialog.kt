@@ -177,8 +177,8 @@ class ArrivalReportDialog(
          * Rebuilds a PickupDialog from this dialog's fields. A null routeManager counts as false.
          */
         private fun pickupDialog(dialog: ArrivalReportDialog) {
-            val isAirport = GlobalState.isAirportTrip()
-            PickupDialog(dialog.activity, dialog.dphTaskManager, dialog.workId, dialog.workIdType, isAirport).show3()
+            val isApp = GlobalState.getRouteManager()?.isApp ?: false
+            PickupDialog(dialog.activity, dialog.dphTaskManager, dialog.workId, dialog.workIdType, isApp).show3()
         }
     }
 }

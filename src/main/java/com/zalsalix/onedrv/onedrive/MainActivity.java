@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity
             if (autoAnswerDialog == null || !autoAnswerDialog.getOrderId().equals(GlobalState.mapTile)) {
                 Log.d("AutoAnswerDialog", "build");
                 autoAnswerDialog = new TtsArrivalDialog(this, taskManager, GlobalState.mapTile,
-                        GlobalState.pickupAddress, GlobalState.bidDetail, lockMsg);
+                        GlobalState.lastPayload, GlobalState.bidDetail, lockMsg);
             }
             if (!autoAnswerDialog.isShowing() && !isFinishing()) {
                 Log.d("AutoAnswerDialog", "show");
@@ -1075,7 +1075,7 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void clearScreen() {
-        String start = GlobalState.pickupAddress;
+        String start = GlobalState.lastPayload;
         String addr;
         try {
             int a = start.indexOf("{");

@@ -42,9 +42,9 @@ public class StartPage extends AppCompatActivity {
     /**
      * Keeps what a login answer tells about the driver: its message (shown when the licence is
      * refused) and, from "data", the ids the app sends back up and the driver's function switches.
-     * The "data" keys are a guess: the names MainActivity.buildHelpJson sends these same values
-     * under, ServiceConfig's own keys, which nothing else fills, and the dispatch socket's address
-     * under "host" and "port", as MqttInfoItem reads its own.
+     * The "data" keys are a guess: the names MainActivity.buildHelpJson and the bid, start-up and
+     * zone requests send these same values under, ServiceConfig's own keys, which nothing else
+     * fills, and the dispatch socket's address under "host" and "port", as MqttInfoItem reads its own.
      */
     public static void keepLoginAnswer(JSONObject answer) {
         GlobalState.loginFailedMessage = answer.optString("msg");
@@ -64,6 +64,10 @@ public class StartPage extends AppCompatActivity {
         GlobalState.tokenPrefix = data.optString("vAppId");
         GlobalState.payMethod = data.optString("vOpenTarget");
         GlobalState.newOrderFlag = data.optString("noMeter");
+        GlobalState.tripId = data.optString("carid");
+        GlobalState.pointsText = data.optString("chat_fun", "0");
+        GlobalState.channelId = data.optString("guarantee_id");
+        GlobalState.mapStyle = data.optString("fake_fleetid");
         GlobalState.serviceConfig = new ServiceConfig(data);
         GlobalState.serverHost = data.optString("host");
         GlobalState.serverPort = data.optString("port");

@@ -104,6 +104,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPaymentBeforeBoardingAsksAboutTheWorkAtItsPickUpPoint() throws Exception {
+        loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\"}");
+        MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());
+        GlobalState.lastPayload = "新單 {台北車站} 請接";
+
+        main.clearScreen();
+
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) ask.findViewById(R.id.message)).getText().toString().endsWith("當前工單上車地:\n台北車站"));
+    }
+
+    @Test
     public void withoutTheTaskManagerItGoesBackToTheLauncher() {
         MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).create());
         Intent next = shadowOf(main).getNextStartedActivity();

@@ -6344,13 +6344,13 @@ public class DphTaskManager extends Service {
     public synchronized void processPopup() {
         Log.d(this.tag, "Processing Popup");
         // The list popup being open while not busy blocks every popup from this queue.
-        if (!GlobalState.isBusy() && GlobalState.isListDispatchPopupShowing()) {
+        if (!GlobalState.powerCut && GlobalState.isListDispatchPopupShowing()) {
             Log.d("LIST_MANAGER", "process popup.");
             return;
         }
         // While busy with the list popup open, a queued popup waits if the queue is empty or its
         // head is of type "B1". Any other head type still reaches the checks below.
-        if (GlobalState.isBusy() && GlobalState.isListDispatchPopupShowing() && (this.pendingList.isEmpty() || ((JSONObject) this.pendingList.get(0)).optString("type").equals("B1"))) {
+        if (GlobalState.powerCut && GlobalState.isListDispatchPopupShowing() && (this.pendingList.isEmpty() || ((JSONObject) this.pendingList.get(0)).optString("type").equals("B1"))) {
             return;
         }
         if (DphPopupActivity.isActive) {

@@ -1,5 +1,6 @@
 package com.zalsalix.onedrv.onedrive.Utils.Signing;
 
+import app.net2.DateFormats;
 import app.state.GlobalState;
 
 import androidx.annotation.NonNull;
@@ -73,7 +74,7 @@ public class StartTrans extends ResultTask {
         // from one source.
         dispatch.addProperty("user_x", GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude);
         dispatch.addProperty("user_y", GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude);
-        dispatch.addProperty("user_gps_dt", GlobalState.lastAddress);
+        dispatch.addProperty("user_gps_dt", DateFormats.formatDateTime());
         dispatch.addProperty("tokenFcm", GlobalState.fcmToken);
         body.add("dispatch", dispatch);
 

@@ -1,5 +1,6 @@
 package com.zalsalix.onedrv.onedrive.Utils.Signing;
 
+import app.net2.DateFormats;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
@@ -55,7 +56,7 @@ public class StartTransEntertain extends ResultTask {
         // Same filtered-or-raw choice as in StartTrans, applied to both coordinates together.
         dispatch.addProperty("user_x", GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude);
         dispatch.addProperty("user_y", GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude);
-        dispatch.addProperty("user_gps_dt", GlobalState.lastAddress);
+        dispatch.addProperty("user_gps_dt", DateFormats.formatDateTime());
         dispatch.addProperty("tokenFcm", GlobalState.fcmToken);
         body.add("dispatch", dispatch);
 

@@ -521,8 +521,8 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Night mode is set from hasPendingOrder before the layout is inflated.
-        int theme = GlobalState.hasPendingOrder ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
+        // Night mode is set from the night mode setting (darkMode) before the layout is inflated.
+        int theme = GlobalState.darkMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
         AppCompatDelegate.setDefaultNightMode(theme);
         binding = ChatInputBinding.inflate(getLayoutInflater());
         View view = binding.getRoot();
@@ -617,7 +617,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
 
         // Branch order matters. The busy flag wins, then an on-duty match of mapTile, so a
         // matching room reloads history even when its type is 5 or 6.
-        if (GlobalState.isBusy()) {
+        if (GlobalState.powerCut) {
             MessageDialogs.showMessageWithButton(this, "提示訊息", "強制關機",
                     "了解", this::goToMainActivity).show();
 

@@ -8,11 +8,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import app.menuconfig.ServiceConfig;
 import app.net2.PrefsHelper;
 import app.net2.RouteStop;
 import app.state.GlobalState;
 
 import com.zalsalix.onedrv.onedrive.LoadServiceActivity;
+import com.zalsalix.onedrv.onedrive.StartPage;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,6 +73,13 @@ public class StartUpTasksTest {
         }
     };
 
+    /** The driver's record as the login answer gives it (the function switches as they were). */
+    private static void login(JSONObject data) throws Exception {
+        ServiceConfig config = GlobalState.serviceConfig;
+        StartPage.keepLoginAnswer(new JSONObject().put("data", data));
+        GlobalState.serviceConfig = config;
+    }
+
     private Object[] answer(AsyncTask task) {
         task.execute(new String[0]);
         assertTrue(MainLoop.until(() -> answer.get() != null));
@@ -80,12 +89,13 @@ public class StartUpTasksTest {
     // AnnouncementTask
     @Test
     public void putsTheDriversFunctionsAndReportsDoneEvenWhenTheServerIsDown() throws Exception {
-        GlobalState.routeId = "M1";
+        login(new JSONObject().put("mid", "M1").put("chat_fun", "1"));
         runToDone(cb -> new AnnouncementTask(context(), cb));
         JSONObject sent = new JSONObject(backend.body());
         assertEquals("PUT", backend.method());
         assertEquals("/oneWeb/cgi/get.do/oneDrvAnnounce", backend.path());
         assertEquals("M1", sent.getString("mid"));
+        assertEquals("1", sent.getJSONObject("car_func").getString("chat_fun"));
         assertEquals("1", sent.getJSONObject("car_func").getString("widpay"));
 
         backend.stop();
@@ -233,11 +243,11 @@ public class StartUpTasksTest {
 
     @Test
     public void keepsANewListAndRebuildsTheZonesFromTheCacheWhenTheServerFails() throws Exception {
-        GlobalState.deviceId = "F1";
-        GlobalState.mapStyle = "F1";
+        login(new JSONObject().put("fleet", "F1").put("fake_fleetid", "F1").put("guarantee_id", "G1"));
         backend.reply(ZONES);
         runToDone(cb -> new MidZoneLoadTask(context(), cb));
         assertEquals("A1", new JSONObject(backend.body()).getString("ztype"));
+        assertEquals("G1", new JSONObject(backend.body()).getString("guarantee_id"));
         assertEquals("v3", pref("SERVICE_LIST", "version"));
         assertEquals(1, GlobalState.historyList.size());
         RouteStop zone = (RouteStop) GlobalState.historyList.get(0);

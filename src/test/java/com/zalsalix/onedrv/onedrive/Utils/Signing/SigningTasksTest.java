@@ -78,6 +78,18 @@ public class SigningTasksTest {
     }
 
     @Test
+    public void aSigningPaymentStartsWithThePositionAndTheTimeOfIt() throws Exception {
+        SigningBean account = new com.google.gson.Gson().fromJson("{\"ppe_id\":\"P1\",\"cname\":\"Acme\",\"bill_type\":\"1\"}", SigningBean.class);
+        backend.reply("{\"status\":\"OK\",\"work_id\":\"T1\"}");
+        run(new StartTrans("W1", "0912345678", 300, account, null, listener));
+
+        assertEquals("/paycmd/cgi/get.do/mid2PayHostGwRequest", backend.path());
+        JSONObject dispatch = new JSONObject(backend.body()).getJSONObject("dispatch");
+        assertTrue(dispatch.getString("user_gps_dt").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("T1", success);
+    }
+
+    @Test
     public void transactionResultIsPaidOnOkStillPendingOnPollingAndAFailureOtherwise() throws Exception {
         backend.reply("{\"status\":\"POLLING\"}");
         run(new GetTransResult("W9", listener));

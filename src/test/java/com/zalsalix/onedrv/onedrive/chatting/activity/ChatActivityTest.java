@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.chat.MessageItem;
+import app.state.GlobalState;
 
 import chat.store.ChatDatabase;
 
@@ -147,6 +148,31 @@ public class ChatActivityTest {
         send(chat, "馬上到");
 
         assertEquals(0, layout.findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void theRoomFollowsTheNightModeSetting() {
+        int before = androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode();
+        GlobalState.darkMode = true;
+        try {
+            open(1);
+            assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
+        } finally {
+            GlobalState.darkMode = false;
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(before);
+        }
+    }
+
+    @Test
+    public void afterAPowerCutTheRoomSaysTheCarIsForcedOff() {
+        GlobalState.powerCut = true;
+        try {
+            open(1);
+            TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+            assertEquals("強制關機", message.getText().toString());
+        } finally {
+            GlobalState.powerCut = false;
+        }
     }
 
     @Test

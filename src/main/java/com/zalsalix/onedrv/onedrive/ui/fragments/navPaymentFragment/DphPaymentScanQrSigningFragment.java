@@ -435,8 +435,8 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     // ── Amount page UI ────────────────────────────────────────────────────────
 
     private void updateAmountColors() {
-        amountHintLabel.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
-        amountEdit.setHintTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+        amountHintLabel.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+        amountEdit.setHintTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
     }
 
     private void navigateToVoucherPage(View view) {
@@ -938,7 +938,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                             negoRadio.setTextColor(Color.parseColor("#000000"));
                         } else {
                             negoRadio.setEnabled(false);
-                            negoRadio.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+                            negoRadio.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
                         }
                         DphPaymentScanQrSigningFragment.this.negoList2 = negoList;
                     }
@@ -959,7 +959,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         } else {
             // Signings without nego keep the nego radio disabled and greyed.
             negoRadio.setEnabled(false);
-            negoRadio.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            negoRadio.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
         }
         // The first task is preselected. When the signing has no tasks, selectedTask is cleared
         // and the task row hidden.
@@ -1311,9 +1311,9 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         public void bindCompanyHolder(CompanyViewHolder vh, int position) {
             SigningBean bean = (SigningBean) this.getItem(position);
             vh.companyNameView.setText(bean.getCompanyName());
-            vh.companyNameView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            vh.companyNameView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             vh.companyIdView.setText(bean.getCompanyId());
-            vh.companyIdView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            vh.companyIdView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
             // The check icon marks the item whose company id equals selectedCompanyId, which
             // showCompanyPage sets from the current signing.
             vh.checkIconView.setVisibility(bean.getCompanyId().equals(this.selectedCompanyId) ? View.VISIBLE : View.INVISIBLE);
@@ -1365,13 +1365,13 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         public void bindNegoHolder(NegoViewHolder vh, int position) {
             SigningNegoBean bean = (SigningNegoBean) this.getItem(position);
             vh.routeView.setText(bean.getOnAddr() + " → " + bean.getOffAddr());
-            vh.routeView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            vh.routeView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             vh.priceView.setText("$" + this.formatPrice(String.valueOf(bean.getPrice())));
-            vh.priceView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            vh.priceView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             vh.companyIdView.setText("單號：" + bean.getCompanyId());
-            vh.companyIdView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            vh.companyIdView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
             vh.memoView.setText("備註：" + bean.getMemo());
-            vh.memoView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            vh.memoView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
         }
 
         class NegoViewHolder extends RecyclerView.ViewHolder {
@@ -1410,7 +1410,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         public void bindTaskHolder(TaskViewHolder vh, int position) {
             SigningBean.SigningTask task = (SigningBean.SigningTask) this.getItem(position);
             vh.nameView.setText(task.getName());
-            vh.nameView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            vh.nameView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
         }
 
         class TaskViewHolder extends RecyclerView.ViewHolder {

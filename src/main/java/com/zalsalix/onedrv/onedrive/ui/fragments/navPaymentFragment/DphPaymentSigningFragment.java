@@ -771,9 +771,9 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         public void bindCompany(CompanyViewHolder holder, int position) {
             SigningBean record = ((SigningBean) getItem(position));
             holder.nameView.setText(record.getCompanyName());
-            holder.nameView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            holder.nameView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             holder.idView.setText(record.getCompanyId());
-            holder.idView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            holder.idView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
             // The check icon marks the row whose company id matches the current selection. All
             // other rows keep their space but hide the icon.
             holder.checkIcon.setVisibility(record.getCompanyId().equals(selectedCompanyId) ? View.VISIBLE : View.INVISIBLE);
@@ -839,13 +839,13 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         public void bindNego(NegoViewHolder holder, int position) {
             SigningNegoBean item = ((SigningNegoBean) getItem(position));
             holder.addrView.setText(item.getOnAddr() + " → " + item.getOffAddr());
-            holder.addrView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            holder.addrView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             holder.priceView.setText("$" + formatPrice(String.valueOf(item.getPrice())));
-            holder.priceView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            holder.priceView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             holder.companyIdView.setText("單號：" + item.getCompanyId());
-            holder.companyIdView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            holder.companyIdView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
             holder.memoView.setText("備註：" + item.getMemo());
-            holder.memoView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            holder.memoView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
         }
 
     }
@@ -883,7 +883,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         public void bindTask(TaskViewHolder holder, int position) {
             SigningBean.SigningTask item = ((SigningBean.SigningTask) getItem(position));
             holder.titleView.setText(item.getName());
-            holder.titleView.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
+            holder.titleView.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
         }
 
     }
@@ -1139,8 +1139,8 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
     }
 
     private void applyAmountColors() {
-        phoneLabel.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#FFFFFF" : "#000000"));
-        amountInput.setHintTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+        phoneLabel.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
+        amountInput.setHintTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
     }
 
     // ─────────────────────────────────────────────
@@ -1343,7 +1343,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
                         public void handleList(ArrayList list) {
                             if (list == null || list.isEmpty()) {
                                 negoRadio.setEnabled(false);
-                                negoRadio.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+                                negoRadio.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
                             } else {
                                 negoRadio.setEnabled(true);
                                 negoRadio.setTextColor(Color.parseColor("#000000"));
@@ -1355,7 +1355,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
                     }).start();
         } else {
             negoRadio.setEnabled(false);
-            negoRadio.setTextColor(Color.parseColor(GlobalState.hasPendingOrder ? "#A4A4A4" : "#D4D4D4"));
+            negoRadio.setTextColor(Color.parseColor(GlobalState.darkMode ? "#A4A4A4" : "#D4D4D4"));
         }
 
         if (record.isTask() && record.getTask() != null && !record.getTask().isEmpty()) {
