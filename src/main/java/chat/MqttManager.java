@@ -8,6 +8,7 @@ import app.post.PostMemberManager;
 import app.post.PostStorage;
 import model.ChatMessageData;
 import app.postdata.ChatMessageWrapper;
+import app.menuconfig.ServiceConfig;
 import app.state.GlobalState;
 
 import org.greenrobot.eventbus.EventBus;
@@ -553,8 +554,9 @@ public class MqttManager {
             this.outer.clearTopics();
             this.outer.subscribeSites(outer.context);
 
-            // Post storage and friend recommendations start only when creditText is exactly "1".
-            if (GlobalState.creditText.equals("1")) {
+            // Post storage and friend recommendations start only when the post function (the login's postbtn) is on.
+            ServiceConfig config = GlobalState.getServiceConfig();
+            if (config != null && config.getPostBtn() == ServiceConfig.FunctionState.FUNCTION_ENABLED) {
                 PostStorage.runEmpty();
                 PostMemberManager.getInstance().requestRecommendFriend();
             }

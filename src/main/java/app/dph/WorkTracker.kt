@@ -324,6 +324,8 @@ class WorkTracker(
         val lng = params.getDouble("lon")
         val lat = params.getDouble("lat")
         val acc = params.getDouble("acc")
+        // A fix from a mock provider bars the queue key (DphTaskManager.pressDispatchButton) until a real one comes.
+        GlobalState.isRecording = params.optBoolean("isMock")
 
         manager.mapListener?.onMapRefresh()
         // Route recording runs first, so the point is stored before the arrival and end checks

@@ -119,7 +119,6 @@ public abstract class GlobalState {
     public static volatile double zoomFactor = 1.5d;
     public static volatile String balanceText = "0";
     public static volatile String pointsText = "0";
-    public static volatile String creditText = "0";
     public static volatile int refreshIntervalSec = 5;
     public static volatile int isCarpool = 0;
     public static volatile int isAirportTrip = 0;
@@ -755,7 +754,6 @@ public abstract class GlobalState {
         lastStatus = 0;
         balanceText = "0";
         pointsText = "0";
-        creditText = "0";
         timeoutSec = 60;
         zoomFactor = 1.5d;
         isCarpool = 0;

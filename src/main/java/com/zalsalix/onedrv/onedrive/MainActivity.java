@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity
     /**
      * Root fragments for the bottom-bar tabs, created once per activity. initBottomBar gives them
      * navigator indices: homeTab 0, orderTab 1, chatTab 2, profileTab 3, messageTab 4, and
-     * keyHandler 5 only when creditText is "1".
+     * keyHandler 5 only when the post function (the login's postbtn) is on.
      */
     private final DphMapFragment homeTab = new DphMapFragment();
     private final MessageTabsFragment orderTab = new MessageTabsFragment();
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Index 5 exists only when creditText is "1" (see initBottomBar); otherwise index 3 is used.
+     * Index 5 exists only when the post function is on (see initBottomBar); otherwise index 3 is used.
      */
     public void switchPostFragment() {
         boolean isChat = PostMemberManager.getInstance().isChatFragment();
@@ -1247,7 +1247,7 @@ public class MainActivity extends BaseActivity
             }
         }
         //發文manager判斷
-        if (GlobalState.creditText.equals("1"))
+        if (GlobalState.getServiceConfig().getPostBtn() == ServiceConfig.FunctionState.FUNCTION_ENABLED)
             PostMemberManager.getInstance().setActivity(this);
 
         // Launch extras are handled after 2 s by handleIntentPage. The intent is replaced with an
@@ -1327,12 +1327,12 @@ public class MainActivity extends BaseActivity
 
 
     /**
-     * The back key reaches keyHandler only when creditText is "1" and interception is enabled.
+     * The back key reaches keyHandler only when the post function is on and interception is enabled.
      * super still receives every key.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (GlobalState.creditText.equals("1")) {
+        if (GlobalState.getServiceConfig().getPostBtn() == ServiceConfig.FunctionState.FUNCTION_ENABLED) {
             Log.d(TAG, "onKeyDown, keyCode=" + keyCode);
             // 4 is the back key
             if (keyCode == 4 && keyHandler.isResumed) {
@@ -1846,7 +1846,7 @@ public class MainActivity extends BaseActivity
         tabItems.add(chatTab);
         tabItems.add(profileTab);
         tabItems.add(messageTab);
-        if (GlobalState.creditText.equals("1")) tabItems.add(keyHandler);
+        if (GlobalState.getServiceConfig().getPostBtn() == ServiceConfig.FunctionState.FUNCTION_ENABLED) tabItems.add(keyHandler);
         FragmentNavigator tabNavigator = new FragmentNavigator(getSupportFragmentManager(), R.id.container);
         tabNavigator.setRootFragments(tabItems);
         navigator = tabNavigator;

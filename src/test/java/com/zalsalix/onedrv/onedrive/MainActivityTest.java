@@ -88,6 +88,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withThePostFunctionOnThePostChatIsATabOfItsOwn() throws Exception {
+        loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\",\"postbtn\":\"yes\"}");
+        MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());
+        GlobalState.routeList.add(new app.state.ServiceInfo(new JSONObject().put("svcId", "POST").put("svcName", "好友")
+                .put("listKey", new org.json.JSONArray()).put("workrest", new org.json.JSONArray())));
+        GlobalState.sessionIndex = 0;
+        try {
+            main.switchPostFragment();
+            assertTrue(testsupport.MainScreen.shown(main, app.chat.recommend.ChatRecommendFragment.class).isVisible());
+        } finally {
+            GlobalState.routeList.clear();
+        }
+    }
+
+    @Test
     public void backPopsAPushedScreenAndAtTheRootLeavesTheTask() throws Exception {
         loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\"}");
         MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());

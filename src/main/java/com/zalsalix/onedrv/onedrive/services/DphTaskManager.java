@@ -5743,8 +5743,8 @@ public class DphTaskManager extends Service {
         // Dispatch is attempted only when isOrderStageBusy() is true. Otherwise the warning below
         // is shown and nothing is sent.
         if (GlobalState.isOrderStageBusy()) {
-            // While isRecording is set, dispatch is refused with a GPS warning and no command is
-            // sent.
+            // While the last fix came from a mock provider (isRecording, set by WorkTracker), dispatch
+            // is refused with a GPS warning and no command is sent.
             if (GlobalState.isRecording) {
                 showEventMessage("按『排班鍵』");
                 showWarningMessage("GPS資料來源有問題，不可排班");

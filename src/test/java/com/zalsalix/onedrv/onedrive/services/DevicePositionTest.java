@@ -75,7 +75,12 @@ public class DevicePositionTest {
     }
 
     private static void fix(double lat, double lng) {
+        fix(lat, lng, false);
+    }
+
+    private static void fix(double lat, double lng, boolean mock) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setMock(mock);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setAccuracy(5);
@@ -104,6 +109,18 @@ public class DevicePositionTest {
         assertEquals(30, sent.getInt("dist"));
         assertEquals(121.5172, sent.getDouble("x"), 0);
         assertEquals(25.0480, sent.getDouble("y"), 0);
+    }
+
+    @Test
+    public void aMockFixBarsTheQueueKeyUntilARealOneComes() throws Exception {
+        GlobalState.orderStage = 9;
+        fix(25.0, 121.5, true);
+        manager.pressDispatchButton();
+        assertEquals(0, GlobalState.fareType);
+
+        fix(25.0, 121.5);
+        manager.pressDispatchButton();
+        assertEquals(1, GlobalState.fareType);
     }
 
     @Test
