@@ -88,6 +88,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withThePostFunctionOnThePostChatIsATabOfItsOwn() throws Exception {
+        loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\",\"postbtn\":\"yes\"}");
+        MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());
+        GlobalState.routeList.add(new app.state.ServiceInfo(new JSONObject().put("svcId", "POST").put("svcName", "好友")
+                .put("listKey", new org.json.JSONArray()).put("workrest", new org.json.JSONArray())));
+        GlobalState.sessionIndex = 0;
+        try {
+            main.switchPostFragment();
+            assertTrue(testsupport.MainScreen.shown(main, app.chat.recommend.ChatRecommendFragment.class).isVisible());
+        } finally {
+            GlobalState.routeList.clear();
+        }
+    }
+
+    @Test
     public void backPopsAPushedScreenAndAtTheRootLeavesTheTask() throws Exception {
         loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\"}");
         MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());
@@ -101,6 +116,18 @@ public class MainActivityTest {
         assertFalse(screen.isAdded());
         main.onBackPressed();
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aPaymentBeforeBoardingAsksAboutTheWorkAtItsPickUpPoint() throws Exception {
+        loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\"}");
+        MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());
+        GlobalState.lastPayload = "新單 {台北車站} 請接";
+
+        main.clearScreen();
+
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) ask.findViewById(R.id.message)).getText().toString().endsWith("當前工單上車地:\n台北車站"));
     }
 
     @Test

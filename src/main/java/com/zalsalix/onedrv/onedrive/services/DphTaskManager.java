@@ -5743,8 +5743,8 @@ public class DphTaskManager extends Service {
         // Dispatch is attempted only when isOrderStageBusy() is true. Otherwise the warning below
         // is shown and nothing is sent.
         if (GlobalState.isOrderStageBusy()) {
-            // While isRecording is set, dispatch is refused with a GPS warning and no command is
-            // sent.
+            // While the last fix came from a mock provider (isRecording, set by WorkTracker), dispatch
+            // is refused with a GPS warning and no command is sent.
             if (GlobalState.isRecording) {
                 showEventMessage("按『排班鍵』");
                 showWarningMessage("GPS資料來源有問題，不可排班");
@@ -6344,13 +6344,13 @@ public class DphTaskManager extends Service {
     public synchronized void processPopup() {
         Log.d(this.tag, "Processing Popup");
         // The list popup being open while not busy blocks every popup from this queue.
-        if (!GlobalState.isBusy() && GlobalState.isListDispatchPopupShowing()) {
+        if (!GlobalState.powerCut && GlobalState.isListDispatchPopupShowing()) {
             Log.d("LIST_MANAGER", "process popup.");
             return;
         }
         // While busy with the list popup open, a queued popup waits if the queue is empty or its
         // head is of type "B1". Any other head type still reaches the checks below.
-        if (GlobalState.isBusy() && GlobalState.isListDispatchPopupShowing() && (this.pendingList.isEmpty() || ((JSONObject) this.pendingList.get(0)).optString("type").equals("B1"))) {
+        if (GlobalState.powerCut && GlobalState.isListDispatchPopupShowing() && (this.pendingList.isEmpty() || ((JSONObject) this.pendingList.get(0)).optString("type").equals("B1"))) {
             return;
         }
         if (DphPopupActivity.isActive) {
