@@ -68,6 +68,8 @@ public class StartApp {
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         // a service the app binds is created then, and its binder handed to the binding screen
         System.setProperty("robolectric.bindRealServices", "true");
+        // a screen made anew (recreate) keeps the orientation its last instance asked for, as the platform keeps it
+        app.registerActivityLifecycleCallbacks(new KeptOrientation());
         // the device plays the app's sounds (a second each)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent intent;
@@ -244,6 +246,25 @@ public class StartApp {
         throw new IllegalStateException(activity + " is not a screen of the app");
     }
 
+    private static class KeptOrientation implements android.app.Application.ActivityLifecycleCallbacks {
+        private final Map<Class<?>, Integer> kept = new java.util.HashMap<>();
+
+        @Override public void onActivityPreCreated(Activity activity, android.os.Bundle saved) {
+            Integer orientation = kept.remove(activity.getClass());
+            if (saved != null && orientation != null) activity.setRequestedOrientation(orientation);
+        }
+        @Override public void onActivityPreDestroyed(Activity activity) {
+            kept.put(activity.getClass(), activity.getRequestedOrientation());
+        }
+        @Override public void onActivityCreated(Activity activity, android.os.Bundle saved) { }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
+    }
+
     /** The windows the user sees, the dialogs over the screen first. */
     private List<View> windows() {
         List<View> windows = new ArrayList<>();
@@ -381,7 +402,7 @@ public class StartApp {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (!dialog.isShowing()) continue;
             View window = dialog.getWindow().getDecorView();
-            if (window.getWidth() == 0) {
+            if (window.getWidth() == 0 || window.isLayoutRequested()) {
                 window.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.AT_MOST),
                         View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.AT_MOST));
                 window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
