@@ -1,11 +1,14 @@
 /*
  * Stand-in for the BottomBar library (not served on Maven Central): a row of the BottomBarTab
  * views laid out inside it. A tap on a tab selects it and tells the select listener its id; a tap
- * on the selected tab tells the reselect listener. The first tab starts selected.
+ * on the selected tab tells the reselect listener. The first tab starts selected; a screen made
+ * anew selects the tab that was selected (the listener is not told).
  */
 package com.roughike.bottombar;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -42,6 +45,24 @@ public class BottomBar extends LinearLayout {
         selectTabWithId(tabId);
     }
 
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("super", super.onSaveInstanceState());
+        state.putInt("tab", currentTabId);
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable("super"));
+        BottomBarTab tab = getTabWithId(bundle.getInt("tab"));
+        if (tab != null) {
+            mark(tab);
+        }
+    }
+
     public void setOnTabSelectListener(OnTabSelectListener listener) {
         selectListener = listener;
     }
@@ -63,14 +84,18 @@ public class BottomBar extends LinearLayout {
         if (tab == null) {
             return;
         }
+        mark(tab);
+        if (selectListener != null) {
+            selectListener.onTabSelected(tabId);
+        }
+    }
+
+    private void mark(BottomBarTab tab) {
         BottomBarTab previous = getTabWithId(currentTabId);
         if (previous != null) {
             previous.setSelected(false);
         }
         tab.setSelected(true);
-        currentTabId = tabId;
-        if (selectListener != null) {
-            selectListener.onTabSelected(tabId);
-        }
+        currentTabId = tab.getId();
     }
 }
