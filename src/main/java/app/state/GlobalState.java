@@ -331,7 +331,6 @@ public abstract class GlobalState {
     public static volatile ArrayList pendingMessages = new ArrayList();
     public static volatile ArrayList postSvcList = new ArrayList();
     public static volatile ArrayList postSvcIds = new ArrayList();
-    public static volatile ArrayList reserveSvcList = new ArrayList();
     public static volatile String showAllSvc = "";
     public static volatile int pushSeq = 0;
     public static volatile int keyState = 0;

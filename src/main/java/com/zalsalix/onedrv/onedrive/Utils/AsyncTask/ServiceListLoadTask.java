@@ -61,12 +61,12 @@ public class ServiceListLoadTask extends AsyncTask<String, Integer, String> {
 
     private void loadCachedMasterList() {
         parseMasterList(SvcJsonStore.getInstance(context).getMasterJson());
-        Log.d("MASTER_JSON", "reserveSvcList.size() = " + GlobalState.reserveSvcList.size());
+        Log.d("MASTER_JSON", "pointList.size() = " + GlobalState.pointList.size());
     }
 
     private void parseMasterList(String json) {
-        GlobalState.reserveSvcList = ServiceParser.parseServices(json);
-        Log.d("MASTER_JSON", "reserveSvcList.size() = " + GlobalState.reserveSvcList.size());
+        GlobalState.pointList = ServiceParser.parseServices(json);
+        Log.d("MASTER_JSON", "pointList.size() = " + GlobalState.pointList.size());
     }
 
     private JSONObject buildMasterRecord(String lastUpdate, JSONObject master) {

@@ -335,15 +335,16 @@ public class StartUpTasksTest {
         assertEquals("onedrv_spGetSvcJson", new JSONObject(backend.body()).getString("sp_name"));
         assertEquals(2, GlobalState.postSvcIds.size());
         assertEquals(1, GlobalState.postSvcList.size());
-        assertEquals(1, GlobalState.reserveSvcList.size());
+        assertEquals(1, GlobalState.pointList.size());
 
         GlobalState.postSvcList.clear();
-        GlobalState.reserveSvcList.clear();
+        GlobalState.pointList.clear();
         backend.reply("{\"status\":\"fail\"}");
         runToDone(cb -> new ServiceListLoadTask(context(), cb));
         assertEquals("T1", new JSONObject(backend.body()).getString("lastUpdate"));
         assertEquals(1, GlobalState.postSvcList.size());
-        assertEquals(1, GlobalState.reserveSvcList.size());
+        assertEquals(1, GlobalState.pointList.size());
+        GlobalState.pointList.clear();
     }
 
     // VersionCheckTask

@@ -1,0 +1,301 @@
+"""The reservations' requests of the dispatch server's stand-in (area 06), from reserve.json: the booking service's
+key URL (the lists, a booking's detail and the drivers' actions on it: accept, release, finish), the booking
+districts a driver takes bookings in, the driver groups and their members, and a taken booking's reassignment
+(its reasons, the request, its state, its cancel, a colleague's team number looked up).
+
+The bookings start from reserve.json and change with what the app sends: an accepted booking leaves the open list
+for the driver's own, a released one goes back, a finished one moves to the done list; a reassignment asked for
+shows in the booking's state until the fleet settles it. The service's groups and stations (which buttons a booking
+shows) are the service list's (startup.json, bookCar). What other parties do is a tester's call:
+    POST /_test/reserve/book {"title", "from": {"addr", ...}, "to": {...}, "pick_after_min", "fee", ...}
+                                   a passenger books: a new open booking
+    POST /_test/reserve/take {"wid", "mid"}          another driver takes an open booking
+    POST /_test/reserve/reassign {"wid"[, "mid"]}    the fleet settles a reassignment: the booking goes to mid (else to
+                                                     the colleague the driver named, else back to the open list)
+"""
+import copy
+import json
+import time
+
+from dispatch import core
+
+DATA = core.data("reserve")
+DRIVERS = core.data("session")["drivers"]
+START = time.time()
+bookings = {b["wid"]: dict(copy.deepcopy(b), reassign=None) for b in DATA["bookings"]}
+groups = copy.deepcopy(DATA["groups"])
+districts = {}  # mid -> {DistrictSn: Enable}, the driver's choice over the defaults
+
+GROUP = {"open": "gpUncfm", "taken": "gpCfm", "done": "gpDone"}
+NAME = {"open": "可接", "taken": "已接單", "done": "已完成"}
+CODE = {"open": "1", "taken": "2", "done": "5"}
+
+
+def answer(status, fields):
+    return core.Reply(status, json.dumps(fields, ensure_ascii=False).encode("utf-8"))
+
+
+def driver_by_mvpn(mvpn):
+    return next((d for d in DRIVERS if d.get("mvpn") and d["mvpn"] == mvpn), None)
+
+
+# --- the booking service's key URL -------------------------------------------------------------------------------
+
+def state_name(b):
+    if b["reassign"] and b["reassign"]["state"] == "query":
+        return "改派中"
+    return NAME[b["state"]]
+
+
+def pick_time(b):
+    return time.strftime("%Y-%m-%d %H:%M:%S", time.localtime(START + 60 * b["pick_after_min"]))
+
+
+def in_group(b, mid, st_group):
+    return GROUP[b["state"]] == st_group and (b["state"] == "open" or b["owner"] == mid)
+
+
+def row(b):
+    return {"order": {"wid": b["wid"], "stId": b["state"]}, "status": "accepted" if b["state"] == "taken" else "new",
+            "st_code": "4" if state_name(b) == "改派中" else CODE[b["state"]], "title": b["title"],
+            "remark": b["remark"] if state_name(b) != "改派中" else "改派中：" + b["remark"], "addr": b["from"]["addr"],
+            "pick_time": pick_time(b), "note": b["note"]}
+
+
+def listing(mid, st_group, last_wid="", count=20, **fields):
+    with core.lock:
+        found = [b for b in bookings.values() if in_group(b, mid, st_group)]
+    found.sort(key=lambda b: b["pick_after_min"])
+    wids = [b["wid"] for b in found]
+    start = wids.index(last_wid) + 1 if last_wid in wids else 0
+    names = {"gpUncfm": "可接預約", "gpCfm": "我的預約", "gpDone": "已完成"}
+    return dict(dict(status="OK", svcId="bookCar", stGroup=st_group, format="taxiCourier", showTopBarcode=False,
+                     show_top_section="%s %d 筆" % (names.get(st_group, ""), len(found)),
+                     list=[row(b) for b in found[start:start + count]]), **fields)
+
+
+def stop(number, title, when, place, fee=""):
+    return {"stop": number, "title": title, "time": when, "addr": place["addr"], "tel": place.get("tel", ""),
+            "cell": place.get("cell", ""), "memo": place.get("memo", ""), "fee": fee}
+
+
+def detail(b):
+    return {"status": "OK", "format": "taxiCourier", "svcId": "bookCar", "stGroup": GROUP[b["state"]],
+            "title": "預約 " + b["title"], "topblock": "0", "chatroom_customer": 0,
+            "order": {"wid": b["wid"], "stId": b["state"], "stName": state_name(b), "create_date": b["created"],
+                      "reassign_available": b["state"] == "taken" and b["reassign"] is None},
+            "block": [stop("0", b["title"], pick_time(b), b["from"], b["fee"]), stop("1", "下車", "", b["to"])]}
+
+
+def act(b, cmd, mid):
+    """The driver's action on a booking; the refusal's text, or None when it is done."""
+    if cmd == "accept":
+        if b["state"] != "open":
+            return "這筆預約已被其他司機接走"
+        b.update(state="taken", owner=mid)
+    elif cmd in ("release", "finish"):
+        if b["state"] != "taken" or b["owner"] != mid:
+            return "這筆預約不是您的"
+        if b["reassign"] and b["reassign"]["state"] == "query":
+            return "這筆預約改派中，請先取消改派"
+        if cmd == "release":
+            b.update(state="open", owner="", reassign=None)
+        else:
+            b.update(state="done")
+    elif cmd:
+        return "不明的操作"
+    return None
+
+
+def book_key(req):
+    mid, group = req.get("mid", ""), req.get("stGroup", "")
+    if core.driver(mid) is None:
+        return dict(status="FAIL", status_msg="尚未登入", stGroup=group, list=[])
+    with core.lock:
+        b = bookings.get(req.get("wid", ""))
+        refused = act(b, req.get("updCmd", ""), mid) if b else ("查無此預約" if req.get("updCmd") else None)
+        if refused:
+            # the list the refusal leaves the driver on: the open bookings after a failed accept, else the driver's own
+            return listing(mid, "gpUncfm" if req.get("updCmd") == "accept" else "gpCfm", status="FAIL",
+                           status_msg=refused)
+        if req.get("view") == "detail" and b:
+            return detail(b)
+    return listing(mid, group, req.get("last_wid", ""), int(req.get("list_cnt") or 20))
+
+
+# --- booking districts and driver groups --------------------------------------------------------------------------
+
+def booking_districts(req):
+    record = core.driver(req.get("Mid"))
+    if record is None:
+        return answer(401, {"Message": "尚未登入"})
+    if req.method == "PATCH":
+        with core.lock:
+            mine = districts.setdefault(record["mid"], {})
+            for d in req.get("SetDriverBookingDistrictModelList") or []:
+                mine[d.get("DistrictSn")] = bool(d.get("Enable"))
+        return answer(200, {})
+    with core.lock:
+        mine = districts.get(record["mid"], {})
+        return {"DistrictInformationList": [dict(d, Enable=mine.get(d["DistrictSn"], d["Enable"]))
+                                            for d in DATA["districts"]]}
+
+
+def find_group(brime_lor):
+    return next((g for g in groups if g["BrimeLor"] == brime_lor), None)
+
+
+def driver_groups(req):
+    if req.method in ("POST", "DELETE"):
+        return change_member(req)
+    record = core.driver(req.get("Mid"))
+    if record is None:
+        return answer(401, {"Message": "尚未登入"})
+    mvpn = record.get("mvpn", "")
+    with core.lock:
+        return {"GroupInformationList": [{"BrimeLor": g["BrimeLor"], "BrimeLorName": g["BrimeLorName"],
+                                          "Class": 1 if mvpn in g["managers"] else 0}
+                                         for g in groups if mvpn in g["members"]]}
+
+
+def group_members(req):
+    with core.lock:
+        group = find_group(req.get("BrimeLor", ""))
+        if group is None:
+            return answer(404, {"Message": "查無此群組"})
+        return {"DriverInformationList": [{"Mvpn": m} for m in group["members"]]}
+
+
+def change_member(req):
+    mvpn = req.body.get("Mvpn", "") if isinstance(req.body, dict) else ""
+    with core.lock:
+        group = find_group(req.query.get("BrimeLor", ""))
+        if group is None:
+            return answer(404, {"Message": "查無此群組"})
+        if req.get("FromMvpn") not in group["managers"]:
+            return answer(403, {"Message": "只有群組管理者可以異動司機"})
+        if req.method == "POST":
+            if driver_by_mvpn(mvpn) is None:
+                return answer(404, {"Message": "查無隊編 %s 的司機" % mvpn})
+            if mvpn in group["members"]:
+                return answer(400, {"Message": "隊編 %s 已在群組中" % mvpn})
+            group["members"].append(mvpn)
+        else:
+            if mvpn not in group["members"]:
+                return answer(404, {"Message": "隊編 %s 不在群組中" % mvpn})
+            group["members"].remove(mvpn)
+            if mvpn in group["managers"]:
+                group["managers"].remove(mvpn)
+    return answer(200, {})
+
+
+# --- a taken booking's reassignment -------------------------------------------------------------------------------
+
+def owned(wid, mid):
+    b = bookings.get(wid)
+    return b if b and b["state"] == "taken" and b["owner"] == mid else None
+
+
+def reassign_reasons(req):
+    with core.lock:
+        if owned(req.get("Wid", ""), req.get("Mid", "")) is None:
+            return answer(404, {"message": "這筆預約不是您的"})
+        return copy.deepcopy(DATA["reassign"])
+
+
+def book_reassign(req):
+    with core.lock:
+        b = owned(req.get("wid", ""), req.get("mid", ""))
+        if b is None:
+            return {"status": "Err", "message": "這筆預約不是您的"}
+        if b["reassign"] and b["reassign"]["state"] == "query":
+            return {"status": "Err", "message": "這筆預約已在改派中"}
+        b["reassign"] = {"state": "query", "content": "改派媒合中，請稍候", "reason": req.get("reason", ""),
+                         "selectType": req.get("selectType", ""), "dispatchMid": req.get("dispatchMid", "")}
+        return {"status": "OK", "wid": b["wid"]}
+
+
+def book_state(req):
+    with core.lock:
+        b = bookings.get(req.get("wid", ""))
+        if b is None or b["reassign"] is None:
+            return core.Reply(404, b"")  # no reassignment of this booking
+        return {"status": "OK", "message": "", "state": b["reassign"]["state"], "content": b["reassign"]["content"]}
+
+
+def book_cancel(req):
+    with core.lock:
+        b = bookings.get(req.get("wid", ""))
+        if b is None or not b["reassign"] or b["reassign"]["state"] != "query":
+            return {"status": "Err", "message": "沒有進行中的改派"}
+        b["reassign"] = None
+        return {"status": "OK", "message": "已取消改派，預約仍由您負責"}
+
+
+def dispatch_mid(req):
+    friend = driver_by_mvpn(req.get("MVPN", ""))
+    with core.lock:
+        b = bookings.get(req.get("Wid", ""))
+        owner = b["owner"] if b else ""
+    if friend is None or friend.get("state", "OK") != "OK":
+        return {"mid": None, "message": "查無此隊編"}
+    if friend["mid"] == owner:
+        return {"mid": None, "message": "不能轉給自己"}
+    return {"mid": friend["mid"], "message": "%s %s（%s）" % (friend["mvpn"], friend["pin12"], friend["carNo"])}
+
+
+# --- what other parties do ----------------------------------------------------------------------------------------
+
+def passenger_books(req):
+    body = req.body if isinstance(req.body, dict) else {}
+    if not body.get("from", {}).get("addr"):
+        return core.err("需有上車地址 from.addr")
+    with core.lock:
+        wid = "BK%08d" % (24060000 + len(bookings) + 1)
+        bookings[wid] = {"wid": wid, "state": "open", "owner": "", "reassign": None,
+                         "title": body.get("title", "預約叫車"), "remark": body.get("remark", ""),
+                         "note": body.get("note", ""), "fee": body.get("fee", ""),
+                         "pick_after_min": int(body.get("pick_after_min", 60)) + int((time.time() - START) / 60),
+                         "created": time.strftime("%Y-%m-%d %H:%M:%S"),
+                         "from": body["from"], "to": body.get("to", {"addr": ""})}
+    return core.ok(wid=wid)
+
+
+def other_driver_takes(req):
+    with core.lock:
+        b = bookings.get(req.get("wid", ""))
+        if b is None or b["state"] != "open":
+            return core.err("沒有這筆可接的預約")
+        b.update(state="taken", owner=req.get("mid", ""))
+    return core.ok()
+
+
+def fleet_settles_reassign(req):
+    with core.lock:
+        b = bookings.get(req.get("wid", ""))
+        if b is None or not b["reassign"] or b["reassign"]["state"] != "query":
+            return core.err("這筆預約沒有進行中的改派")
+        to = req.get("mid") or b["reassign"]["dispatchMid"]
+        if to:
+            b.update(owner=to)
+            content = "改派完成，已由 %s 接手" % to
+        else:
+            b.update(state="open", owner="")
+            content = "改派完成，預約已退回車隊重新派車"
+        b["reassign"] = dict(b["reassign"], state="done", content=content)
+    return core.ok()
+
+
+ROUTES = {
+    "/api/book/key": book_key,
+    "/api/v1/driverbookingdistrict": booking_districts,
+    "/api/v1/driverbookinggroup": driver_groups,
+    "/api/v1/driverbookinggroup/getmidlist": group_members,
+    "/api/driver/v1/Reassign/GetReassignFeeV2": reassign_reasons,
+    "/api/driver/v1/Reassign/BookReassign": book_reassign,
+    "/api/driver/v1/Reassign/BookState": book_state,
+    "/api/driver/v1/Reassign/BookCancel": book_cancel,
+    "/api/driver/v1/Reassign/GetDispatchMidInfo": dispatch_mid,
+}
+TESTS = {"/_test/reserve/book": passenger_books, "/_test/reserve/take": other_driver_takes,
+         "/_test/reserve/reassign": fleet_settles_reassign}
