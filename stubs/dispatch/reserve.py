@@ -1,21 +1,26 @@
 """The reservations' requests of the dispatch server's stand-in (area 06), from reserve.json: the booking service's
 key URL (the lists, a booking's detail and the drivers' actions on it: accept, release, finish), the booking
 districts a driver takes bookings in, the driver groups and their members, and a taken booking's reassignment
-(its reasons, the request, its state, its cancel, a colleague's team number looked up).
+(its reasons, the request, its state, its cancel, a colleague's team number looked up); a dispatched trip's stops
+and fare (read, changed by the driver's drop-off address, estimated), and the address search that fills a stop.
 
 The bookings start from reserve.json and change with what the app sends: an accepted booking leaves the open list
 for the driver's own, a released one goes back, a finished one moves to the done list; a reassignment asked for
-shows in the booking's state until the fleet settles it. The service's groups and stations (which buttons a booking
+shows in the booking's state until the fleet settles it; a trip's changed stops come back when the trip is read again. The service's groups and stations (which buttons a booking
 shows) are the service list's (startup.json, bookCar). What other parties do is a tester's call:
     POST /_test/reserve/book {"title", "from": {"addr", ...}, "to": {...}, "pick_after_min", "fee", ...}
                                    a passenger books: a new open booking
     POST /_test/reserve/take {"wid", "mid"}          another driver takes an open booking
     POST /_test/reserve/reassign {"wid"[, "mid"]}    the fleet settles a reassignment: the booking goes to mid (else to
                                                      the colleague the driver named, else back to the open list)
+    POST /_test/reserve/trip {"wid", "state"}        the dispatcher hands the connected app trip wid of reserve.json in
+                                                     dispatch state 1-3 or 5 (a BA1CS packet at its first stop)
 """
 import copy
 import json
+import math
 import time
+import urllib.parse
 
 from dispatch import core
 
@@ -25,6 +30,8 @@ START = time.time()
 bookings = {b["wid"]: dict(copy.deepcopy(b), reassign=None) for b in DATA["bookings"]}
 groups = copy.deepcopy(DATA["groups"])
 districts = {}  # mid -> {DistrictSn: Enable}, the driver's choice over the defaults
+trips = copy.deepcopy(DATA["trips"])
+MAPS = "https://maps.fleet.example/api/place/v4.0/detail/"
 
 GROUP = {"open": "gpUncfm", "taken": "gpCfm", "done": "gpDone"}
 NAME = {"open": "可接", "taken": "已接單", "done": "已完成"}
@@ -244,6 +251,82 @@ def dispatch_mid(req):
     return {"mid": friend["mid"], "message": "%s %s（%s）" % (friend["mvpn"], friend["pin12"], friend["carNo"])}
 
 
+# --- a dispatched trip's stops and fare, and the address search ---------------------------------------------------
+
+def trip_reply(wid, t):
+    shape = ["%s,%s" % (p["gpsy"], p["gpsx"]) for p in t["points"]]
+    return {"status": "OK", "points": t["points"], "fixFare": {"fare": t["fare"], "fareid": "F" + wid},
+            "isApp": "1", "fixFare_udt": "0", "book": {"book_wid": t["book_wid"]},
+            "route_api_response": {"response": {"route": [{"shape": shape}]}}}
+
+
+def trip_points(req):
+    try:
+        wid = json.loads(req.query.get("json") or "{}").get("work_id", "")
+    except ValueError:
+        wid = ""
+    with core.lock:
+        if wid not in trips:
+            return core.Reply(404, b"")
+        return trip_reply(wid, trips[wid])
+
+
+def metres(a, b):
+    lat = math.radians((float(a["gpsy"]) + float(b["gpsy"])) / 2)
+    dy = (float(a["gpsy"]) - float(b["gpsy"])) * 111320
+    dx = (float(a["gpsx"]) - float(b["gpsx"])) * 111320 * math.cos(lat)
+    return math.hypot(dx, dy)
+
+
+def meter_fare(points):
+    """The fleet's meter over the straight legs between the stops: NT$85 for the first 1.25 km, NT$5 each 200 m more."""
+    legs = sum(metres(a, b) for a, b in zip(points, points[1:]))
+    return 85 + 5 * math.ceil(max(0, legs - 1250) / 200)
+
+
+def new_points(req):
+    points = [dict(p, visible="1") for p in req.get("points") or [] if p.get("addr")]
+    return points if points and all(p.get("gpsx") and p.get("gpsy") for p in points) else None
+
+
+def update_points(req):
+    wid, points = req.get("work_id", ""), new_points(req)
+    with core.lock:
+        t = trips.get(wid)
+        if t is None or core.driver(req) is None or points is None:
+            return {"status": "ERR", "msg": "下車地更改失敗"}
+        t["points"] = points
+        t["fare"] = int((req.get("fixFare") or {}).get("fare", t["fare"]))
+        return trip_reply(wid, t)
+
+
+def estimate_fare(req):
+    wid, points = req.get("work_id", ""), new_points(req)
+    with core.lock:
+        t = trips.get(wid)
+        if t is None or points is None:
+            return {"status": "ERR", "msg": "無法估算車資"}
+        return trip_reply(wid, dict(t, points=points, fare=meter_fare(points)))
+
+
+def place_search(req):
+    text = req.get("Text", "").strip()
+    found = [p for p in DATA["places"] if text and (text in p["name"] or text in p["City"] + p["CityArea"] + p["Street"])]
+    return {"Results": [{"Display": {"Major": p["name"], "Minor": p["City"] + p["CityArea"] + p["Street"] + p["StreetNumber"]},
+                         "PlaceInfo": {"PlaceId": p["id"], "Property": "poi", "DetailNext": MAPS + p["id"]}} for p in found],
+            "NoResultsNext": MAPS + "typed?" + urllib.parse.urlencode({"Text": text})}
+
+
+def place_detail(req):
+    p = next((p for p in DATA["places"] if p["id"] == req.args[0]), None)
+    if p is None:
+        return core.Reply(404, b"")  # a typed text the map service can't place
+    address = p["City"] + p["CityArea"] + p["Street"] + p["StreetNumber"]
+    return {"AddressComponent": {k: p[k] for k in ("City", "CityArea", "Street", "StreetNumber")},
+            "Location": {"Lat": p["Lat"], "Lng": p["Lng"]}, "Address": address, "Full": p["name"] + " " + address,
+            "Name": p["name"], "Navi": "poi"}
+
+
 # --- what other parties do ----------------------------------------------------------------------------------------
 
 def passenger_books(req):
@@ -286,6 +369,19 @@ def fleet_settles_reassign(req):
     return core.ok()
 
 
+def dispatcher_hands_trip(req):
+    wid, state = req.get("wid", ""), int(req.get("state", 2))
+    with core.lock:
+        t = trips.get(wid)
+    if t is None or state not in (1, 2, 3, 5):
+        return core.err("查無此趟，或狀態不是 1、2、3、5")
+    first = t["points"][0]
+    packet = {"info": {"svcid": "dph", "path": "dph"},
+              "data": {"cmd": "BA1CS", "dphState": state, "setzone": 0, "zoneid": "", "workid": wid, "paydone": "N",
+                       "paybtn": "", "lati": first["gpsy"], "long": first["gpsx"], "precise": "0"}}
+    return core.ok(delivered=core.push(packet, req.get("mid")))
+
+
 ROUTES = {
     "/api/book/key": book_key,
     "/api/v1/driverbookingdistrict": booking_districts,
@@ -296,6 +392,11 @@ ROUTES = {
     "/api/driver/v1/Reassign/BookState": book_state,
     "/api/driver/v1/Reassign/BookCancel": book_cancel,
     "/api/driver/v1/Reassign/GetDispatchMidInfo": dispatch_mid,
+    "/ccapp/cgi/get.do/getWidExtraPointsFixfare": trip_points,
+    "/ccapp/cgi/get.do/updWidExtraPointsFixfare": update_points,
+    "/ccapp/cgi/get.do/midSetWidPointsFixfareByMeter": estimate_fare,
+    "/api/place/v4.0/search": place_search,
+    "/api/place/v4.0/detail/{}": place_detail,
 }
 TESTS = {"/_test/reserve/book": passenger_books, "/_test/reserve/take": other_driver_takes,
-         "/_test/reserve/reassign": fleet_settles_reassign}
+         "/_test/reserve/reassign": fleet_settles_reassign, "/_test/reserve/trip": dispatcher_hands_trip}

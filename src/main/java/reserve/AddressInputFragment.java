@@ -158,7 +158,7 @@ public class AddressInputFragment extends BaseMainFragment {
                             MessageDialogs.showMessage(AddressInputFragment.this.activity, "錯誤提示", "下車地更改失敗").show();
                         }
                     }
-                })).executeOnExecutor(Executors.newSingleThreadExecutor());
+                })).executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -417,7 +417,7 @@ public class AddressInputFragment extends BaseMainFragment {
         if (placeInfo != null) {
             (new DetailLoadTask(placeInfo, (result) -> {
                 this.onSuggestionResult(placeInfo, (Address)result);
-            })).executeOnExecutor(Executors.newSingleThreadExecutor());
+            })).executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
             this.addressEdit.setText(!placeInfo.getMajor().isEmpty() ? placeInfo.getMajor() : placeInfo.getMinor());
         }
 
