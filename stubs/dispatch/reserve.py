@@ -27,7 +27,7 @@ from dispatch import core
 DATA = core.data("reserve")
 DRIVERS = core.data("session")["drivers"]
 START = time.time()
-bookings = {b["wid"]: dict(copy.deepcopy(b), reassign=None) for b in DATA["bookings"]}
+bookings = {b["wid"]: dict(dict(reassign=None, pictures=[]), **copy.deepcopy(b)) for b in DATA["bookings"]}
 groups = copy.deepcopy(DATA["groups"])
 districts = {}  # mid -> {DistrictSn: Enable}, the driver's choice over the defaults
 trips = copy.deepcopy(DATA["trips"])
@@ -91,7 +91,9 @@ def detail(b):
             "title": "預約 " + b["title"], "topblock": "0", "chatroom_customer": 0,
             "order": {"wid": b["wid"], "stId": b["state"], "stName": state_name(b), "create_date": b["created"],
                       "reassign_available": b["state"] == "taken" and b["reassign"] is None},
-            "block": [stop("0", b["title"], pick_time(b), b["from"], b["fee"]), stop("1", "下車", "", b["to"])]}
+            "block": [dict(stop("0", b["title"], pick_time(b), b["from"], b["fee"]),
+                           upload={"title": "乘車憑證", "picture": b["pictures"]} if b["state"] != "open" else None),
+                      stop("1", "下車", "", b["to"])]}
 
 
 def act(b, cmd, mid):
@@ -335,7 +337,7 @@ def passenger_books(req):
         return core.err("需有上車地址 from.addr")
     with core.lock:
         wid = "BK%08d" % (24060000 + len(bookings) + 1)
-        bookings[wid] = {"wid": wid, "state": "open", "owner": "", "reassign": None,
+        bookings[wid] = {"wid": wid, "state": "open", "owner": "", "reassign": None, "pictures": [],
                          "title": body.get("title", "預約叫車"), "remark": body.get("remark", ""),
                          "note": body.get("note", ""), "fee": body.get("fee", ""),
                          "pick_after_min": int(body.get("pick_after_min", 60)) + int((time.time() - START) / 60),
