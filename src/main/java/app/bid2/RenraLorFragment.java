@@ -175,10 +175,10 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         binding = null;
-        // Cancelling keeps onFinish from answering "0" after the view is gone.
+        // Cancelling keeps onFinish from answering "0" after the popup is gone.
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
@@ -356,14 +356,14 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         this.map = map;
         map.setMyLocationEnabled(true);
         UiSettings ui = map.getUiSettings();
-        ui.setRotateGesturesEnabled(false);
-        ui.setMyLocationButtonEnabled(true);
-        ui.setAllGesturesEnabled(false);
+        ui.setScrollGesturesEnabled(false);
+        ui.setRotateGesturesEnabled(true);
         ui.setCompassEnabled(false);
         ui.setIndoorLevelPickerEnabled(false);
-        ui.setScrollGesturesEnabled(false);
-        ui.setScrollGesturesEnabledDuringRotateOrZoom(true);
         ui.setMapToolbarEnabled(false);
+        ui.setTiltGesturesEnabled(false);
+        ui.setZoomGesturesEnabled(true);
+        ui.setMyLocationButtonEnabled(false);
         MapStyleOptions adapter = new MapStyleOptions(ResourceUtils.getString(activity, 2131886187));
         map.setMapStyle(adapter);
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(bid.getLatLng(), 17f);
@@ -596,7 +596,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         binding.positiveButton.setVisibility(View.INVISIBLE);
         binding.negativeButton.setVisibility(View.INVISIBLE);
         binding.textFour.setVisibility(View.VISIBLE);
-        binding.textFour.setText(GlobalState.bidHintText);
+        binding.textFour.setText(GlobalState.lastCommand);
         binding.textThree.setVisibility(View.GONE);
     }
 
@@ -644,7 +644,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         binding.rowThree.setVisibility(View.VISIBLE);
         binding.textFive.setVisibility(View.GONE);
         binding.textFour.setVisibility(View.VISIBLE);
-        binding.textFour.setText(GlobalState.bidHintText);
+        binding.textFour.setText(GlobalState.lastCommand);
         binding.textThree.setVisibility(View.GONE);
         bindChoiceButton(1, timed.getLabel1(), timed, binding.itemOne);
         bindChoiceButton(2, timed.getLabel2(), timed, binding.itemTwo);
@@ -712,13 +712,13 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         if (taskManager == null) {
             return;
         }
-        // Speech mode 1 plays the sound once and then reads the description aloud. Otherwise the
-        // sound repeats beepRepeat times.
-        if (GlobalState.speechMode == 1) {
+        // Speaker mode 1 plays the sound once and then reads the description aloud. Otherwise the
+        // sound repeats pollInterval times.
+        if (GlobalState.pendingOrderCount == 1) {
             taskManager.playSound(code, 1);
             SpeechHelper.speak(activity, bid.getDescription(activity).toString());
         } else {
-            taskManager.playSound(code, GlobalState.beepRepeatCount);
+            taskManager.playSound(code, GlobalState.pollInterval);
         }
     }
 

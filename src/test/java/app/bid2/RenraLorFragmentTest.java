@@ -63,6 +63,10 @@ public class RenraLorFragmentTest {
     }
 
     private Fragment offer(int countdown) throws Exception {
+        // Database connections earlier screens left open are finalized (and reported) now, not within the popup's
+        // 300 ms click block.
+        System.gc();
+        System.runFinalization();
         GlobalState.dutyStatus = 0;
         GlobalState.onDuty = 1;
         GlobalState.orderStage = 0;
@@ -98,5 +102,17 @@ public class RenraLorFragmentTest {
 
         assertEquals("0", answers.get(0).getString("bid"));
         assertTrue(!popup.isAdded());
+    }
+
+    @Test
+    public void popupWhoseViewGoesKeepsCountingUntilItCloses() throws Exception {
+        Fragment popup = offer(1);
+        // A screen over it may take its view (the tab navigator's detach): the popup stays open and counting.
+        popup.getParentFragmentManager().beginTransaction().detach(popup).commitNow();
+        assertTrue(GlobalState.isPopupOpen());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("0", answers.get(0).getString("bid"));
+        assertFalse(GlobalState.isPopupOpen());
     }
 }
