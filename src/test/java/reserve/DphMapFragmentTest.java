@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import app.analytics.ExtraCommand;
 import app.event.EventMessage;
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
@@ -80,6 +81,16 @@ public class DphMapFragmentTest {
         command(5, "OFFCAR", () -> MainScreen.shown(main, RatingFragment.class) != null);
         RatingFragment rating = MainScreen.shown(main, RatingFragment.class);
         assertEquals("W9 新單 {台北車站} 請接", rating.requireArguments().getString("workid") + " " + rating.requireArguments().getString("info"));
+    }
+
+    @Test
+    public void onATripTheHomeMapOpensWithTheRideButtons() throws Exception {
+        View view = MainScreen.shown(screens.open(), DphMapFragment.class).requireView();
+        GlobalState.dutyStatus = 1;
+        GlobalState.dispatchMode = 1;
+        EventBus.getDefault().post(new ExtraCommand());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("乘客上車", ((TextView) view.findViewById(R.id.tv_main_choice2)).getText().toString());
     }
 
     @Test
