@@ -121,6 +121,7 @@ public class ReassignDialogTest {
         Dialog dialog = open(5);
         View confirm = dialog.findViewById(R.id.positiveButton);
         View refresh = dialog.findViewById(R.id.negativeButton);
+        assertEquals(View.GONE, refresh.getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.GONE, confirm.getVisibility());
