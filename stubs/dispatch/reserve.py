@@ -2,17 +2,21 @@
 key URL (the lists, a booking's detail and the drivers' actions on it: accept, release, finish), the booking
 districts a driver takes bookings in, the driver groups and their members, and a taken booking's reassignment
 (its reasons, the request, its state, its cancel, a colleague's team number looked up); a dispatched trip's stops
-and fare (read, changed by the driver's drop-off address, estimated), and the address search that fills a stop.
+and fare (read, changed by the driver's drop-off address, estimated), the trip handed back for the fleet to dispatch
+again (its reasons, the request, its state, its cancel), and the address search that fills a stop.
 
 The bookings start from reserve.json and change with what the app sends: an accepted booking leaves the open list
 for the driver's own, a released one goes back, a finished one moves to the done list; a reassignment asked for
-shows in the booking's state until the fleet settles it; a trip's changed stops come back when the trip is read again. The service's groups and stations (which buttons a booking
+shows in the booking's state until the fleet settles it; a trip's changed stops come back when the trip is read again;
+a trip handed back is searching for a car until the fleet settles it or the driver cancels. The service's groups and stations (which buttons a booking
 shows) are the service list's (startup.json, bookCar). What other parties do is a tester's call:
     POST /_test/reserve/book {"title", "from": {"addr", ...}, "to": {...}, "pick_after_min", "fee", ...}
                                    a passenger books: a new open booking
     POST /_test/reserve/take {"wid", "mid"}          another driver takes an open booking
     POST /_test/reserve/reassign {"wid"[, "mid"]}    the fleet settles a reassignment: the booking goes to mid (else to
                                                      the colleague the driver named, else back to the open list)
+    POST /_test/reserve/redo {"wid", "found"}      the fleet settles a trip handed back: found true, another car took
+                                                     it (carFound), else none was found (searchFail)
     POST /_test/reserve/trip {"wid", "state"}        the dispatcher hands the connected app trip wid of reserve.json in
                                                      dispatch state 1-3 or 5 (a BA1CS packet at its first stop)
 """
@@ -31,6 +35,7 @@ bookings = {b["wid"]: dict(dict(reassign=None, pictures=[]), **copy.deepcopy(b))
 groups = copy.deepcopy(DATA["groups"])
 districts = {}  # mid -> {DistrictSn: Enable}, the driver's choice over the defaults
 trips = copy.deepcopy(DATA["trips"])
+redo = {}  # work id -> the state of a trip handed back: searchCar, carFound or searchFail
 MAPS = "https://maps.fleet.example/api/place/v4.0/detail/"
 
 GROUP = {"open": "gpUncfm", "taken": "gpCfm", "done": "gpDone"}
@@ -253,6 +258,45 @@ def dispatch_mid(req):
     return {"mid": friend["mid"], "message": "%s %s（%s）" % (friend["mvpn"], friend["pin12"], friend["carNo"])}
 
 
+# --- a dispatched trip handed back to the fleet -------------------------------------------------------------------
+
+def redo_reasons(req):
+    with core.lock:
+        if req.get("Wid", "") not in trips:
+            return core.Reply(404, b"")
+    return copy.deepcopy(DATA["redo"])
+
+
+def redo_request(req):
+    wid = req.get("work_id", "")
+    with core.lock:
+        if wid not in trips or core.driver(req) is None:
+            return {"status": "ERR", "msg": "查無此趟"}
+        if redo.get(wid) == "searchCar":
+            return {"status": "ERR", "msg": "這趟已在改派中"}
+        if not req.get("value"):
+            return {"status": "ERR", "msg": "請選擇改派原因"}
+        redo[wid] = "searchCar"
+    return {"status": "OK", "work_id": wid}
+
+
+def redo_state(req):
+    with core.lock:
+        state = redo.get(req.get("work_id", ""))
+    if state is None:
+        return {"status": "ERR", "msg": "這趟沒有改派"}
+    return {"status": "OK", "work_id": req.get("work_id"), "dispatch_state": {"evtId": state}}
+
+
+def redo_cancel(req):
+    wid = req.get("work_id", "")
+    with core.lock:
+        if redo.get(wid) != "searchCar":
+            return {"status": "ERR", "msg": "沒有進行中的改派"}
+        del redo[wid]
+    return {"status": "OK"}
+
+
 # --- a dispatched trip's stops and fare, and the address search ---------------------------------------------------
 
 def trip_reply(wid, t):
@@ -371,6 +415,15 @@ def fleet_settles_reassign(req):
     return core.ok()
 
 
+def fleet_settles_redo(req):
+    wid = req.get("wid", "")
+    with core.lock:
+        if redo.get(wid) != "searchCar":
+            return core.err("這趟沒有進行中的改派")
+        redo[wid] = "carFound" if req.get("found") else "searchFail"
+    return core.ok(state=redo[wid])
+
+
 def dispatcher_hands_trip(req):
     wid, state = req.get("wid", ""), int(req.get("state", 2))
     with core.lock:
@@ -394,6 +447,10 @@ ROUTES = {
     "/api/driver/v1/Reassign/BookState": book_state,
     "/api/driver/v1/Reassign/BookCancel": book_cancel,
     "/api/driver/v1/Reassign/GetDispatchMidInfo": dispatch_mid,
+    "/api/driver/v1/RealTimeReassign/GetReassignFee": redo_reasons,
+    "/ccapp/cgi/get.do/dispatchRedo": redo_request,
+    "/ccapp/cgi/get.do/widStateGet": redo_state,
+    "/ccapp/cgi/get.do/widRedoCancel": redo_cancel,
     "/ccapp/cgi/get.do/getWidExtraPointsFixfare": trip_points,
     "/ccapp/cgi/get.do/updWidExtraPointsFixfare": update_points,
     "/ccapp/cgi/get.do/midSetWidPointsFixfareByMeter": estimate_fare,
@@ -401,4 +458,5 @@ ROUTES = {
     "/api/place/v4.0/detail/{}": place_detail,
 }
 TESTS = {"/_test/reserve/book": passenger_books, "/_test/reserve/take": other_driver_takes,
-         "/_test/reserve/reassign": fleet_settles_reassign, "/_test/reserve/trip": dispatcher_hands_trip}
+         "/_test/reserve/reassign": fleet_settles_reassign, "/_test/reserve/redo": fleet_settles_redo,
+         "/_test/reserve/trip": dispatcher_hands_trip}
