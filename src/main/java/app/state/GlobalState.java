@@ -351,7 +351,6 @@ public abstract class GlobalState {
     private static volatile long lastFetchTime = 0;
     private static volatile boolean bArFlag = false;
     private static volatile boolean faqEnabled = false;
-    private static volatile boolean grabMode = false;
     private static volatile boolean recheckEnabled = false;
     private static volatile boolean simpleBidMode = false;
 
@@ -1041,8 +1040,9 @@ public abstract class GlobalState {
         return faqEnabled;
     }
 
+    /** Waiting for orders: duty ready with the meter free, the state DphTaskManager pulls the instant orders in. */
     public static boolean isGrabMode() {
-        return grabMode;
+        return isDutyReady() && isOrderStageBusy();
     }
 
     public static boolean isRecheckEnabled() {

@@ -63,14 +63,25 @@ public class RenraLorFragmentTest {
     }
 
     private Fragment offer(int countdown) throws Exception {
+        return offer("baby", 0, countdown);
+    }
+
+    /** An instant order of kind cmd shown at the meter's order stage; the popup, or null when none opened. */
+    private Fragment offer(String cmd, int orderStage, int countdown) throws Exception {
         GlobalState.dutyStatus = 0;
         GlobalState.onDuty = 1;
-        GlobalState.orderStage = 0;
-        fixture.main().showOrder(new NormalOrder(new JSONObject().put("cmd", "baby").put("data", new JSONObject()
+        GlobalState.orderStage = orderStage;
+        fixture.main().showOrder(new NormalOrder(new JSONObject().put("cmd", cmd).put("data", new JSONObject()
                 .put("wid", "W9").put("msg", "台北車站").put("gpsy", 25.04).put("gpsx", 121.51).put("countdown", countdown))));
         shadowOf(Looper.getMainLooper()).idle();
         return fixture.main().getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof RenraLorFragment).findFirst().orElseThrow();
+                .filter(f -> f instanceof RenraLorFragment).findFirst().orElse(null);
+    }
+
+    @Test
+    public void anOrderWhileWaitingForOrdersOpensButNotWhileCarrying() throws Exception {
+        assertEquals(null, offer("bid", 0, 15));
+        assertTrue(offer("bid", 9, 15).isAdded());
     }
 
     @Test

@@ -1,0 +1,391 @@
+"""The dispatch jobs of the dispatch server's stand-in: what the dispatcher pushes on the socket (built from
+dispatch.json: the fleet's duty timings, its orders, its trips) and the app's requests around them: the route to an
+order (midRouteGet), a trip's stops, fixed fare and route (getWidExtraPointsFixfare, updWidExtraPointsFixfare,
+midSetWidPointsFixfareByMeter, updDtGetWidExtraPoint, estFareNavInfoGet), the instant orders near the driver
+(listDphWidGetV2: held up to 8 s until one opens, as a long poll; the app asks again at once after an empty
+answer), the trip's reports (arrival, a passenger
+on board, a complaint), the search range, the bookings waiting for the driver and the fleet's bulletins (msgapi).
+
+A trip's stops change with what the app sends (a changed address, a stop reached); a bulletin read, answered or
+deleted stays so for that driver; an order the app answered (its ldph, At or book answer on the socket, as
+/_test/sent lists) leaves the bookings waiting. What the dispatcher does is a tester's call, each pushed to the
+driver named by ?mid= (else to the connected app):
+    POST /_test/duty                 puts the driver on duty: BA0 (rest), then BA1 with the fleet's timings
+    POST /_test/order?wid=W          offers the order W as its command (Bx, Bx2, M1, B2, ...)
+    POST /_test/nearby?wid=W         the instant order W opens near the driver, who is woken for it (LWID_WAKE)
+    POST /_test/trip?wid=W&cmd=C     the trip W's command C: BA1CS (with &state=N, the trip's state: 1 going to the
+                                     passenger, 2 arrived, 3 waiting, 5 on board), Bc (the bid won), BA2, BA5, ONCAR,
+                                     OFFCAR, Bd (cancelled, &msg=...), Bd2 (finished); other query keys go in as given
+    POST /_test/pay?wid=W            asks for the trip's payment (Bbtnpop with its fare)
+    POST /_test/bulletin {...}       the fleet publishes a bulletin (the keys of dispatch.json's bulletins)
+    GET  /_test/orders               the orders with the answers the app sent
+"""
+import copy
+import json
+import math
+import threading
+import time
+
+from dispatch import core
+
+DATA = core.data("dispatch")
+ORDERS = {o["wid"]: o for o in DATA["orders"] + DATA["nearby"]}
+NEARBY = DATA["nearby"]
+changed = threading.Condition(core.lock)  # told when an instant order opens
+TRIPS = DATA["trips"]
+NESTED = ("Bx", "Bx2", "Mx", "Mxg")  # the commands that read the order under data.data
+answers = {}       # wid -> the driver's last answer to that order, as sent up
+seen = [0]         # how many of core.sent were read for answers
+bulletins = {}     # mid -> {sn: {"read": bool, "deleted": bool, "ans": str}}
+ranges = {}        # mid -> the search range the app last set
+
+
+def packet(svcid, data):
+    """A packet as DphTaskManager.routeMessage reads it (info.path must be there: NetworkState reads it)."""
+    return {"info": {"svcid": svcid, "path": "ggs"}, "data": data}
+
+
+def pushed(req, *packets):
+    return core.ok(delivered=[core.push(p, req.query.get("mid")) for p in packets])
+
+
+def read_answers():
+    """Takes the answers the apps sent up since last time: ldph/book packets with wid and bid, and At/W/ANSWER."""
+    with core.lock:
+        fresh, seen[0] = core.sent[seen[0]:], len(core.sent)
+        for p in fresh:
+            data = p.get("data")
+            if isinstance(data, str) and data.startswith("At/"):
+                parts = data.split("/")
+                answers[parts[1]] = parts[2]
+            elif isinstance(data, dict) and data.get("wid") in ORDERS and "bid" in data:
+                answers[data["wid"]] = str(data["bid"])
+
+
+def distance(lat1, lng1, lat2, lng2):
+    """Metres between two positions (haversine)."""
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
+    return 2 * 6371000 * math.asin(math.sqrt(a))
+
+
+def line(points):
+    """A path through the (lat, lng) points, with its length in metres along the roads (1.3 times straight)."""
+    metres = sum(distance(*a, *b) for a, b in zip(points, points[1:])) * 1.3
+    return points, metres, metres / 7.0  # 25 km/h in town
+
+
+def meter_fare(metres):
+    """The meter's fare: 85 for the first 1250 m, then 5 for every 200 m."""
+    return 85 + 5 * max(0, math.ceil((metres - 1250) / 200))
+
+
+def stops_path(points):
+    return [(float(p["gpsy"]), float(p["gpsx"])) for p in points]
+
+
+def shape(path):
+    return {"response": {"route": [{"shape": ["%.6f,%.6f" % p for p in path]}]}}
+
+
+def json_query(req):
+    try:
+        return json.loads(req.query.get("json", "{}"))
+    except ValueError:
+        return {}
+
+
+# ---- the dispatcher's acts (tester's calls) ----
+
+def duty(req):
+    return pushed(req, packet("dph", {"cmd": "BA0"}), packet("dph", dict(DATA["duty"], cmd="BA1")))
+
+
+def order(req):
+    found = ORDERS.get(req.get("wid", ""))
+    if found is None:
+        return core.err("沒有這張單")
+    fields = {k: v for k, v in found.items() if k not in ("cmd", "svcid")}
+    cmd = found["cmd"]
+    data = {"cmd": cmd, "data": fields} if cmd in NESTED else dict(fields, cmd=cmd)
+    return pushed(req, packet(found["svcid"], data))
+
+
+def trip_command(req):
+    wid, cmd = req.get("wid", ""), req.get("cmd", "")
+    trip = TRIPS.get(wid)
+    if trip is None or not cmd:
+        return core.err("沒有這趟任務或命令")
+    pickup = trip["points"][0]
+    data = {"cmd": cmd, "workid": wid, "wid": wid, "msg": trip["msg"]}
+    if cmd == "BA1CS":
+        data.update(dphState=int(req.get("state", 1)), setzone=0, zoneid=trip["zoneid"], paydone="N", paybtn="",
+                    lati=pickup["gpsy"], long=pickup["gpsx"], precise=trip["precise"])
+    elif cmd == "Bc":
+        data.update(bid_eta_second=trip["eta_sec"], bid_msg_Bc=trip["msg"], precise=trip["precise"])
+    elif cmd == "Bd":
+        data["msg"] = trip["cancel_msg"]
+    elif cmd == "Bd2":
+        data["msg"] = trip["done_msg"]
+    data.update({k: v for k, v in req.query.items() if k not in ("wid", "cmd", "state", "mid")})
+    return pushed(req, packet("dph", data))
+
+
+def pay(req):
+    trip = TRIPS.get(req.get("wid", ""))
+    if trip is None:
+        return core.err("沒有這趟任務")
+    with core.lock:
+        fare = trip["fixFare"]["fare"] + trip.get("dph_svc", {}).get("svc_fee", 0)
+    data = dict(trip["pay"], cmd="Bbtnpop", workid=req.get("wid"), timeout=60, amt=str(fare),
+                msg1="車資 %d 元" % fare)
+    return pushed(req, packet("dph", data))
+
+
+def publish_bulletin(req):
+    if not isinstance(req.body, dict) or not req.body.get("sn") or not req.body.get("msg"):
+        return core.err("公告需有 sn 與 msg")
+    with core.lock:
+        DATA["bulletins"] = [b for b in DATA["bulletins"] if b["sn"] != req.body["sn"]] + [dict(req.body)]
+    return core.ok()
+
+
+def open_nearby(req):
+    with core.lock:
+        found = [o for o in NEARBY if o["wid"] == req.get("wid", "")]
+        if not found:
+            return core.err("沒有這張即時單")
+        found[0]["open"] = True
+        changed.notify_all()
+    wake = {"cmd": "LWID_WAKE", "wid": found[0]["wid"], "stage": found[0]["cmd"], "addr": found[0]["mdt_msg"],
+            "y": found[0]["gpsy"], "x": found[0]["gpsx"]}
+    return pushed(req, packet("dph", wake))
+
+
+def list_orders(req):
+    read_answers()
+    with core.lock:
+        return core.ok(orders=[dict(o, answer=answers.get(w, "")) for w, o in ORDERS.items()])
+
+
+# ---- the app's requests ----
+
+def route(req):
+    """OsmRouteTask: from the driver (gpsy, gpsx) to the order (lati, long), as GeoJSON [lng, lat] pairs."""
+    try:
+        start = (float(req.get("gpsy")), float(req.get("gpsx")))
+        end = (float(req.get("lati")), float(req.get("long")))
+    except (TypeError, ValueError):
+        return core.err("座標錯誤")
+    path, metres, secs = line([start, ((start[0] + end[0]) / 2, start[1]), end])
+    return core.ok(way="", exec_sec=0.01,
+                   routes=[{"geometry": {"coordinates": [[lng, lat] for lat, lng in path]},
+                            "distance": round(metres), "duration": round(secs)}])
+
+
+def nearby(req):
+    """listDphWidGetV2: the first open instant order the driver has not answered, held up to 8 s until one opens."""
+    if core.driver(req) is None:
+        return core.not_logged_in()
+    deadline = time.time() + 8
+    with core.lock:
+        while True:
+            read_answers()
+            waiting = [o for o in NEARBY if o["open"] and o["wid"] not in answers]
+            if waiting or time.time() >= deadline:
+                break
+            changed.wait(min(1, deadline - time.time()))
+        if not waiting:
+            return core.err("目前沒有即時單")
+        first = waiting[0]
+        return core.ok(cmd=first["cmd"], more="1" if len(waiting) > 1 else "0", exec_sec=0.01,
+                       data={k: v for k, v in first.items() if k not in ("cmd", "open")})
+
+
+def trip_of(wid):
+    with core.lock:
+        return TRIPS.get(wid)
+
+
+def trip_data(req):
+    """FixFareTask: the trip's stops, fixed fare, extra service and payment."""
+    wid = json_query(req).get("work_id", "")
+    trip = trip_of(wid)
+    if trip is None:
+        return core.err("查無任務")
+    with core.lock:
+        out = {k: copy.deepcopy(trip[k]) for k in ("points", "fixFare", "isApp", "dph_svc", "bcx_msg")}
+    return core.ok(fixFare_udt=trip.get("fixFare_udt", ""), pay={"paydone": "N"}, **out)
+
+
+def change_stops(req):
+    """UpdateAddressTask: the stops the driver changed (and a fixed fare, when sent) become the trip's."""
+    trip = trip_of(req.get("work_id", ""))
+    points = req.get("points")
+    if trip is None or not isinstance(points, list) or not points:
+        return core.err("查無任務或地點")
+    with core.lock:
+        trip["points"] = points
+        if isinstance(req.get("fixFare"), dict):
+            trip["fixFare"] = dict(trip["fixFare"], **req.get("fixFare"))
+        trip["fixFare_udt"] = time.strftime("%Y%m%d%H%M%S")
+        out = {"points": copy.deepcopy(points), "fixFare": dict(trip["fixFare"])}
+    return core.ok(route_api_response=shape(stops_path(points)), **out)
+
+
+def estimate(req):
+    """EstimateFareTask: the meter's fare along the given stops."""
+    points = req.get("points")
+    if not isinstance(points, list) or len(points) < 2:
+        return core.err("至少需要兩個地點")
+    try:
+        path, metres, secs = line(stops_path(points))
+    except (KeyError, TypeError, ValueError):
+        return core.err("地點座標錯誤")
+    trip = trip_of(req.get("work_id", "")) or {}
+    return core.ok(points=points, fixFare={"fare": meter_fare(metres), "isFixFare": False, "routeDistance": round(metres)},
+                   dph_svc=trip.get("dph_svc", {}), route_api_response=shape(path))
+
+
+def stop_reached(req):
+    """TripPointTask: a stop locked or started (cmd) at the driver's position; the stops come back with it."""
+    sent = json_query(req)
+    trip = trip_of(sent.get("work_id", ""))
+    if trip is None:
+        return core.err("查無任務")
+    with core.lock:
+        index = int(sent.get("seq") or 0)
+        if 0 <= index < len(trip["points"]) and sent.get("cmd") in ("lock", "start"):
+            trip["points"][index].update({sent["cmd"] + "_dt": time.strftime("%Y-%m-%d %H:%M:%S"),
+                                          sent["cmd"] + "_gpsX": str(sent.get("gpsX", "")),
+                                          sent["cmd"] + "_gpsY": str(sent.get("gpsY", ""))})
+        return core.ok(points=copy.deepcopy(trip["points"]))
+
+
+def route_of_fare(req):
+    """RouteTask: the route of the trip whose fixed fare is fareid, as "lat,lng" texts."""
+    with core.lock:
+        found = [t for t in TRIPS.values() if t["fixFare"].get("fareid") == req.get("fareid")]
+    if not found:
+        return core.err("查無車資路線")
+    return core.ok(shape=[["%.6f,%.6f" % tuple(p) for p in found[0]["route"]]], maneuver=[])
+
+
+def trip_report(req):
+    """A trip's report (arrival, a passenger on board, a complaint): kept with the trip."""
+    trip = trip_of(req.get("work_id", "") or req.get("WorkId", ""))
+    if trip is None:
+        return core.err("查無任務")
+    with core.lock:
+        trip.setdefault("reports", []).append({"path": req.path, "at": time.strftime("%H:%M:%S")})
+    return core.ok()
+
+
+def range_set(req):
+    if core.driver(req) is None:
+        return core.not_logged_in()
+    with core.lock:
+        ranges[req.get("mid")] = {k: req.get(k) for k in ("urban_radius", "rural_radius")}
+    return core.ok()
+
+
+def unconfirmed(req):
+    """The bookings (svcid book) the driver has not taken yet."""
+    if core.driver(req) is None:
+        return core.not_logged_in()
+    read_answers()
+    with core.lock:
+        return core.ok(count=sum(1 for w, o in ORDERS.items() if o["svcid"] == "book" and answers.get(w) != "1"))
+
+
+def my_bulletins(mid):
+    with core.lock:
+        mine = bulletins.setdefault(mid, {})
+        out = []
+        for b in DATA["bulletins"]:
+            sn = "%s-%s" % (b["sn"], mid)
+            state = mine.setdefault(sn, {"read": False, "deleted": False, "ans": ""})
+            out.append((sn, b, state))
+        return out
+
+
+def state_of(sn):
+    with core.lock:
+        for mine in bulletins.values():
+            if sn in mine:
+                return mine[sn]
+    return None
+
+
+def open_bulletins(req):
+    mid = req.get("mid", "")
+    if core.driver(mid) is None:
+        return core.Reply(400, json.dumps({"err_msg": "尚未登入"}, ensure_ascii=False).encode("utf-8"))
+    msgs = [dict(b, sn=sn, send_msg_to_drv_sn=sn) for sn, b, state in my_bulletins(mid) if not state["deleted"]]
+    return {"msg_list": msgs}
+
+
+def deleted_bulletins(req):
+    return {"delete_msg_list": [sn for sn, b, state in my_bulletins(req.get("mid", "")) if state["deleted"]]}
+
+
+def bulletin_state(req, fn):
+    state = state_of(req.get("send_msg_to_drv_sn", ""))
+    if state is None:
+        return core.Reply(404, json.dumps({"err_msg": "查無此訊息"}, ensure_ascii=False).encode("utf-8"))
+    with core.lock:
+        return fn(state)
+
+
+def read_bulletin(req):
+    return bulletin_state(req, lambda s: s.update(read=True) or {"ans": s["ans"]})
+
+
+def answer_of(req):
+    return bulletin_state(req, lambda s: {"ans": s["ans"], "is_ans": bool(s["ans"])})
+
+
+def answer_bulletin(req):
+    return bulletin_state(req, lambda s: s.update(ans=req.get("ans", "")) or {"ans": s["ans"]})
+
+
+def delete_bulletins(req):
+    sns = [s for s in str(req.get("send_msg_to_drv_sn_arr", "")).split(",") if s]
+    states = [state_of(s) for s in sns]
+    if not sns or None in states:
+        return core.Reply(404, json.dumps({"err_msg": "查無此訊息"}, ensure_ascii=False).encode("utf-8"))
+    with core.lock:
+        for s in states:
+            s["deleted"] = True
+    return {"err_msg": ""}
+
+
+ROUTES = {
+    "/bzyApi/cgi/get.do/midRouteGet": route,
+    "/ccapp/cgi/get.do/getWidExtraPointsFixfare": trip_data,
+    "/ccapp/cgi/get.do/updWidExtraPointsFixfare": change_stops,
+    "/ccapp/cgi/get.do/midSetWidPointsFixfareByMeter": estimate,
+    "/ccapp/cgi/get.do/updDtGetWidExtraPoint": stop_reached,
+    "/oneWeb/cgi/get.do/estFareNavInfoGet": route_of_fare,
+    "/ccapp/cgi/get.do/widDrvArrive": trip_report,
+    "/ccapp/cgi/get.do/widMkOnCarRequest": trip_report,
+    "/api/v3.0/protest": trip_report,
+    "/dphApi/cgi/get.do/midWidRangeSet": range_set,
+    "/bookCarApi/cgi/get.do/midUncfmCountGet": unconfirmed,
+    "/dphApi/cgi/get.do/listDphWidGetV2": nearby,
+    "/GetMsgApi/GetFirstOpenMsg.ashx": open_bulletins,
+    "/GetNeedDeleteMsgApi/GetNeedDeleteMsg.ashx": deleted_bulletins,
+    "/ReadMsgApi/FirstReadMsg.ashx": read_bulletin,
+    "/GetReturnMsgAnswerApi/GetReturnMsgAnswer.ashx": answer_of,
+    "/ReturnMsgAnswerApi/ReturnMsgAnswer.ashx": answer_bulletin,
+    "/DeleteMsgApi/DeleteMsg.ashx": delete_bulletins,
+}
+TESTS = {
+    "/_test/duty": duty,
+    "/_test/order": order,
+    "/_test/nearby": open_nearby,
+    "/_test/trip": trip_command,
+    "/_test/pay": pay,
+    "/_test/bulletin": publish_bulletin,
+    "/_test/orders": list_orders,
+}
