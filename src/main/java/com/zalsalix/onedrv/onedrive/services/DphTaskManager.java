@@ -1883,7 +1883,8 @@ public class DphTaskManager extends Service {
                 handleAlertMessage(json);
                 break;
             case "POST_A1CS":
-                showBidDialog(json);
+                // The first commit starts dph.BidDialogTask here, which no file holds; the command
+                // carries no bid, so it is not queued as one (it opened an empty dispatch popup).
                 break;
 
             case "RESET_HEAT_DATA":

@@ -191,6 +191,18 @@ public class DphCommandsTest {
     }
 
     @Test
+    public void stateRestoredQueuesNoEmptyPopup() throws Exception {
+        GlobalState.routeStep = 1;
+        GlobalState.extraInfo = null;
+        EventBus.getDefault().post(new EventMessage(new JSONObject().put("info", new JSONObject().put("svcid", "system"))
+                .put("data", new JSONObject().put("cmd", "POST_A1CS").put("argStr", ""))));
+        drain();
+
+        assertNull(GlobalState.extraInfo);
+        GlobalState.routeStep = 0;
+    }
+
+    @Test
     public void hurryTimeoutInBookingModeIsKeptInPrefs() throws Exception {
         GlobalState.dutyStatus = 1;
         GlobalState.dispatchMode = 2;
