@@ -295,7 +295,7 @@ def unconfirmed(req):
         return core.not_logged_in()
     read_answers()
     with core.lock:
-        return core.ok(count=sum(1 for w, o in ORDERS.items() if o["svcid"] == "book" and answers.get(w) != "1"))
+        return core.ok(count=sum(1 for w, o in ORDERS.items() if o.get("svcid") == "book" and answers.get(w) != "1"))
 
 
 def my_bulletins(mid):

@@ -5,6 +5,8 @@ import okhttp3.Response;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
+import app.net2.HttpUtils;
+
 import android.os.AsyncTask;
 
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
@@ -36,7 +38,7 @@ public class PostFormTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(5000, TimeUnit.MILLISECONDS).build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(HttpUtils.BACKEND).connectTimeout(5000, TimeUnit.MILLISECONDS).build();
         try {
             FormBody.Builder builder = new FormBody.Builder();
 

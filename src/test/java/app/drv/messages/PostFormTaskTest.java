@@ -17,15 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
 
-/** PostFormTask posts its params as a form and reports success, or the server's err_msg. */
+/** PostFormTask posts its params as a form (to the app.backend server) and reports success, or the server's err_msg. */
 @RunWith(RobolectricTestRunner.class)
 public class PostFormTaskTest {
     @Rule
-    public final LocalBackend backend = LocalBackend.withoutBackendProperty();
+    public final LocalBackend backend = new LocalBackend();
 
     private String[] post(HashMap<String, String> params) throws InterruptedException {
+        return post(backend.url("/form"), params);
+    }
+
+    private String[] post(String url, HashMap<String, String> params) throws InterruptedException {
         String[] result = new String[2];
-        new PostFormTask(backend.url("/form"), params, new ResultTask.ResultListener<String>() {
+        new PostFormTask(url, params, new ResultTask.ResultListener<String>() {
             @Override
             public void onSuccess(String obj) {
                 result[0] = "ok";
@@ -56,6 +60,15 @@ public class PostFormTaskTest {
         assertEquals("ok", result[0]);
         assertTrue(backend.body().contains("mid=B001"));
         assertTrue(backend.body().contains("sn=42"));
+    }
+
+    @Test
+    public void theCodesHostGoesToTheBackendSetting() throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("ans", "出席");
+
+        assertEquals("ok", post("https://msgapi.example/ReturnMsgAnswerApi/ReturnMsgAnswer.ashx", params)[0]);
+        assertEquals("/ReturnMsgAnswerApi/ReturnMsgAnswer.ashx", backend.path());
     }
 
     @Test
