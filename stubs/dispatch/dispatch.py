@@ -50,7 +50,8 @@ def pushed(req, *packets):
 
 
 def read_answers():
-    """Takes the answers the apps sent up since last time: ldph/book packets with wid and bid, and At/W/ANSWER."""
+    """Takes the answers the apps sent up since last time: ldph packets (wid, bid), a key pressed on an order (At: wid,
+    press_key, 1 the first key) and At/W/ANSWER texts."""
     with core.lock:
         fresh, seen[0] = core.sent[seen[0]:], len(core.sent)
         for p in fresh:
@@ -60,6 +61,8 @@ def read_answers():
                 answers[parts[1]] = parts[2]
             elif isinstance(data, dict) and data.get("wid") in ORDERS and "bid" in data:
                 answers[data["wid"]] = str(data["bid"])
+            elif isinstance(data, dict) and data.get("wid") in ORDERS and data.get("cmd") == "At":
+                answers[data["wid"]] = str(data.get("press_key", ""))
 
 
 def distance(lat1, lng1, lat2, lng2):
