@@ -63,11 +63,18 @@ public class RenraLorFragmentTest {
     }
 
     private Fragment offer(int countdown) throws Exception {
+<<<<<<< HEAD
         return offer("baby", 0, countdown);
     }
 
     /** An instant order of kind cmd shown at the meter's order stage; the popup, or null when none opened. */
     private Fragment offer(String cmd, int orderStage, int countdown) throws Exception {
+=======
+        // Database connections earlier screens left open are finalized (and reported) now, not within the popup's
+        // 300 ms click block.
+        System.gc();
+        System.runFinalization();
+>>>>>>> main
         GlobalState.dutyStatus = 0;
         GlobalState.onDuty = 1;
         GlobalState.orderStage = orderStage;
@@ -109,5 +116,17 @@ public class RenraLorFragmentTest {
 
         assertEquals("0", answers.get(0).getString("bid"));
         assertTrue(!popup.isAdded());
+    }
+
+    @Test
+    public void popupWhoseViewGoesKeepsCountingUntilItCloses() throws Exception {
+        Fragment popup = offer(1);
+        // A screen over it may take its view (the tab navigator's detach): the popup stays open and counting.
+        popup.getParentFragmentManager().beginTransaction().detach(popup).commitNow();
+        assertTrue(GlobalState.isPopupOpen());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("0", answers.get(0).getString("bid"));
+        assertFalse(GlobalState.isPopupOpen());
     }
 }

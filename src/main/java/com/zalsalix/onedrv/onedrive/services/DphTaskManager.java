@@ -68,6 +68,9 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import app.state.SettingsStore;
 import driver.register.PakJoinInfo;
 import com.zalsalix.onedrv.onedrive.MainActivity;
@@ -210,7 +213,7 @@ public class DphTaskManager extends Service {
 
         void onDispatchMessage(String category, String content);
 
-        void onStart();
+        void onStatusUpdate();
 
         void onArrived();
 
@@ -469,7 +472,8 @@ public class DphTaskManager extends Service {
         pendingList = new ArrayList<>();
         // Listener for fixed-fare replies. A reply is dropped unless its status is 0 and its
         // workId equals the current GlobalState.mapTile, so a late answer for an earlier trip
-        // cannot overwrite the current trip. Stops, fare and added service are then stored.
+        // cannot overwrite the current trip. Stops and fare are then stored, the added service
+        // only when it is for the current tile.
         // Afterwards it posts the route request, refreshes, then sends STS.
         lastAckArgs = new FixFareTask.FixFareListener() {
             @Override
@@ -479,7 +483,9 @@ public class DphTaskManager extends Service {
                 }
                 GlobalState.orderManager = route;
                 GlobalState.routeManager = order;
-                GlobalState.chatManager = service;
+                if (service.isFor(GlobalState.mapTile)) {
+                    GlobalState.chatManager = service;
+                }
                 DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.dphCommand("req_trip_route", GlobalState.lastNotice)));
                 if (DphTaskManager.this.alertCallback != null) {
                     DphTaskManager.this.alertCallback.onReturn();
@@ -506,7 +512,9 @@ public class DphTaskManager extends Service {
                 if (route.state == 0 && route.sourceTag.equals(GlobalState.mapTile)) {
                     GlobalState.orderManager = route;
                     GlobalState.routeManager = order;
-                    GlobalState.chatManager = service;
+                    if (service.isFor(GlobalState.mapTile)) {
+                        GlobalState.chatManager = service;
+                    }
                     DphTaskManager.this.sendStatusCmd("STS", "");
                     DphTaskManager.this.notifyUser("\u4e2d\u9014\u9ede\u66f4\u65b0");
                     if (DphTaskManager.this.alertCallback != null) {
@@ -1934,6 +1942,20 @@ public class DphTaskManager extends Service {
         alertPlaying = false;
     }
     /**
+     * Commands flagged with info.ack "1" are dropped. Names listed in ackCommands are routed by
+     * duty status; all others are routed by name alone.
+     */
+    private void dispatchDphCommand(JSONObject cmd) throws JSONException {
+        if (cmd.getJSONObject("info").optString("ack").equals("1"))
+            return;
+        String cmdName = cmd.getJSONObject("data").getString("cmd");
+        if (ackCommands.contains(cmdName))
+            handleStateCommand(cmd, cmdName);
+        else
+            routeCommand(cmd);
+    }
+
+    /**
      * Unknown command names fall through to default and are ignored. "Bd" and "Bd2" are handled
      * here by work-push tasks, while the per-mode handlers treat the same names as cancel and
      * finish.
@@ -2208,7 +2230,7 @@ public class DphTaskManager extends Service {
         cancelPendingTasks();
         GlobalState.dutyStatus = -5;
         GlobalState.dutyStatusLive.postValue(-5);
-        if (GlobalState.linkState == 1) {
+        if (GlobalState.routeStep == 1) {
             GlobalState.dutyStatus = -4;
             GlobalState.dutyStatusLive.postValue(-4);
             scheduleWait(20L, "waitBA1CS");
@@ -3125,8 +3147,8 @@ public class DphTaskManager extends Service {
                         }).execute();
                     }
                     resetState();
-                    // Message 1000 is posted 10 s later only when recheck is enabled.
-                    if (GlobalState.isRecheckEnabled()) {
+                    // Message 1000 is posted 10 s later only while big data is enabled.
+                    if (GlobalState.isBigDataEnabled()) {
                         Message msg = new Message();
                         msg.what = 1000;
                         timeoutHandler.sendMessageDelayed(msg, 10000L);
@@ -3843,7 +3865,7 @@ public class DphTaskManager extends Service {
 
             switch (id) {
                 case 0:
-                    this.routeCommand(JSONObject);
+                    this.dispatchDphCommand(JSONObject);
                     break;
                 case 1:
                     this.dispatchCommand3(JSONObject);
@@ -4856,6 +4878,9 @@ public class DphTaskManager extends Service {
             case "P1":
                 onBookPopup(itemObj);
                 break;
+            case "PP":
+                handleProductRequest(itemObj);
+                break;
         }
     }
 
@@ -5219,9 +5244,9 @@ public class DphTaskManager extends Service {
                     msg = StringUtils.replaceDigits(data.optString("msg"));
                     if (!ActivityLifecycleTracker.isInForeground()) {
                         this.pendingList.add(data);
-                        // singleBeepMode 1 forces a single beep. Any other mode repeats
-                        // beepRepeatCount times, e.g. 3 gives three beeps.
-                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        // pendingOrderCount 1 forces a single beep. Any other value repeats
+                        // pollInterval times, e.g. 3 gives three beeps.
+                        playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         // This break leaves only the switch, so a background B1 can still raise a
                         // notification below.
                         break;
@@ -5231,7 +5256,7 @@ public class DphTaskManager extends Service {
                     // next.
                     if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
-                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     }
                     this.pendingList.add(data);
                     break;
@@ -5241,7 +5266,7 @@ public class DphTaskManager extends Service {
                     msg = data.optString("notifyMsg");
                     String popMsg = data.optString("msg");
                     if (!ActivityLifecycleTracker.isInForeground()) {
-                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         this.pendingList.add(data);
                     } else {
                         if (this.commandListener != null) {
@@ -5250,7 +5275,7 @@ public class DphTaskManager extends Service {
                                 BookingMessages.sendDefaultLdph(this, data);
                                 this.commandListener.onNotify(workId, popMsg, type);
                                 removeLowerPopups(type);
-                                // The count here is fixed at 1, regardless of singleBeepMode.
+                                // The count here is fixed at 1, regardless of pendingOrderCount.
                                 playSound("beep_5_20", 1);
                             } else if (isLdph) {
                                 removeLowerPopups(type);
@@ -5258,12 +5283,12 @@ public class DphTaskManager extends Service {
                                 this.commandListener.hideOverlay();
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
-                                playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else {
                                 BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                             }
                         } else {
-                            playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         }
 
                         // This runs after the commandListener branch. Both may call
@@ -5292,7 +5317,7 @@ public class DphTaskManager extends Service {
                         if (!gps.isEmpty()) {
                             showMessage("★" + DateFormats.formatTimeNow() + " " + gps, 1);
                         }
-                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     } else {
                         boolean isLdph;
                         if (this.commandListener != null) {
@@ -5301,18 +5326,18 @@ public class DphTaskManager extends Service {
                                 this.commandListener.onNotify(workId, msg, type);
                                 BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                                 removeLowerPopups(type);
-                                playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else if (isLdph) {
                                 this.commandListener.hideOverlay();
                                 showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
-                                playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else {
                                 BookingMessages.sendLdphRequest(this, data, "q", true, false, "");
                             }
                         } else {
-                            playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             // With no commandListener, the order cannot be shown now, so it is
                             // treated as showable and kept in the queue.
                             isLdph = true;
@@ -5321,7 +5346,7 @@ public class DphTaskManager extends Service {
                         if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
                             this.callbackListener.showTask(workId, msg, type);
-                            playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         }
 
                         if (!gps.isEmpty()) {
@@ -5383,7 +5408,7 @@ public class DphTaskManager extends Service {
                         if (!gps2.isEmpty()) {
                             showMessage("★" + DateFormats.formatTimeNow() + " " + gps2, 1);
                         }
-                        playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     } else {
                         boolean isLdph;
                         if (this.commandListener != null) {
@@ -5392,13 +5417,13 @@ public class DphTaskManager extends Service {
                                 this.commandListener.onNotify(workId, msg, type);
                                 BookingMessages.sendBookRequest(this, data, true, false, "");
                                 removeLowerPopups(type);
-                                playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else if (isLdph) {
                                 this.commandListener.hideOverlay();
                                 showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
-                                playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else {
                                 BookingMessages.sendBookRequest(this, data, true, false, "");
                                 // Only this refused-Mx path reports the book request to
@@ -5406,14 +5431,14 @@ public class DphTaskManager extends Service {
                                 GlobalState.listManager.startBookList();
                             }
                         } else {
-                            playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             isLdph = true;
                         }
 
                         if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
                             this.callbackListener.showTask(workId, msg, type);
-                            playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         }
 
                         if (!gps2.isEmpty()) {
@@ -5438,12 +5463,12 @@ public class DphTaskManager extends Service {
                     msg = StringUtils.replaceDigits(data.optString("msg"));
                     if (!ActivityLifecycleTracker.isInForeground()) {
                         this.pendingList.add(data);
-                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         break;
                     }
                     if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                         BookingMessages.sendDefaultLdph(this, data);
-                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     }
                     this.pendingList.add(data);
                     break;
@@ -5459,9 +5484,9 @@ public class DphTaskManager extends Service {
                         GlobalState.listManager.startDph();
                         this.callbackListener.showTask(workId, msg, type);
                         cancelTimer(data.optString("workid"));
-                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     } else if (this.commandListener == null) {
-                        playSound("beep_1234567_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_1234567_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         String gpsMsg = data.optString("notifyMsg");
                         if (!gpsMsg.isEmpty()) {
                             showMessage("★" + DateFormats.formatTimeNow() + " " + gpsMsg, 1);
@@ -5487,9 +5512,9 @@ public class DphTaskManager extends Service {
                         GlobalState.listManager.startDph();
                         this.callbackListener.showTask(workId, msg, type);
                         cancelTimer(data.optString("workid"));
-                        playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     } else if (this.commandListener == null) {
-                        playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         String gpsMsg2 = data.optString("mdtMsg");
                         if (!gpsMsg2.isEmpty()) {
                             showMessage("★" + DateFormats.formatTimeNow() + " " + gpsMsg2, 1);
@@ -5513,7 +5538,7 @@ public class DphTaskManager extends Service {
                         if (!mdt.isEmpty()) {
                             showMessage("★" + DateFormats.formatTimeNow() + " " + mdt, 1);
                         }
-                        playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                        playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     } else {
                         boolean isLdph;
                         if (this.commandListener != null) {
@@ -5521,13 +5546,13 @@ public class DphTaskManager extends Service {
                             if (isLdph && !GlobalState.isLocationListening()) {
                                 this.commandListener.onNotify(workId, msg, type);
                                 removeLowerPopups(type);
-                                playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else if (isLdph) {
                                 this.commandListener.hideOverlay();
                                 showBeepMessage("首輪自動蓋單，首頁『更多』內，『增收』可改手動");
                                 GlobalState.extraInfo = null;
                                 Log.d("POPUP_INFO", "popupinfo = null, overlay popup");
-                                playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                                playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             } else {
                                 // optLong returns 0 when expiration_time is absent, so such an
                                 // entry carries expiration 0.
@@ -5536,14 +5561,14 @@ public class DphTaskManager extends Service {
                                 GlobalState.listManager.enqueueMList(item);
                             }
                         } else {
-                            playSound("beep_712_1", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                             isLdph = true;
                         }
 
                         if (!GlobalState.isLocationListening() && GlobalState.isListDispatchPopupShowing() && this.callbackListener != null && this.callbackListener.canShow(type)) {
                             BookingMessages.sendDefaultLdph(this, data);
                             this.callbackListener.showTask(workId, msg, type);
-                            playSound("beep_5_20", GlobalState.singleBeepMode == 1 ? 1 : GlobalState.beepRepeatCount);
+                            playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         }
 
                         if (!mdt.isEmpty()) {
@@ -6876,6 +6901,8 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         eventBus.post(new EventMessage(JsonMessages.buildMsgCommand("UPDATE", GlobalState.scoreText, GlobalState.serverTag)));
         eventBus.post(new EventMessage(JsonMessages.buildCommand("system", "ASK_UPLOAD_RECORD_LIST", "")));
         BulletinMessageDao.getInstance(this.getApplicationContext()).deleteExpired();
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(
+                LocationManager.GPS_PROVIDER, 0, 0, locationListener, Looper.getMainLooper());
     }
 
     @Override
@@ -6891,6 +6918,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         // incoming message runs against the destroyed service.
         delayHandler.removeCallbacksAndMessages(null);
         eventBus.unregister(this);
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
         stopForeground(true);
         Log.d(tag, "DESTROYED");
         ((MainApplication) getApplication()).cancelKeepAliveNotification();
@@ -6915,6 +6943,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
             SettingsStore.loadSettings(prefs);
         }
         running = true;
+        ((MainApplication) getApplication()).postKeepAliveNotification(this);
         // If the process is killed, the system restarts the service and redelivers the last
         // intent.
         return START_REDELIVER_INTENT;
@@ -6939,8 +6968,38 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
                 sendStatusCmd("CONN", String.valueOf(event.code));
                 sendStatusCmd("STS", "");
                 break;
+            case "SET_GPS_FAKE_LOCATION":
+                // The fake GPS screen has put its position in filteredLatitude / filteredLongitude.
+                GlobalState.useFilteredLocation = event.code == 1;
+                break;
         }
     }
+
+    /**
+     * The device's GPS: each fix is kept as the raw position and handed on as GPS_UPDATE; the GPS
+     * state ("sts_gps_ok": 1 while fixes come, 0 with the provider off) is reported when it
+     * changes; the provider turning off and on sends GPS_DISABLED and GPS_ENABLED.
+     */
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            GlobalState.rawLatitude = location.getLatitude();
+            GlobalState.rawLongitude = location.getLongitude();
+            eventBus.post(WorkTracker.Companion.buildPayload(location));
+            if (GlobalState.messageCursor != 1) eventBus.post(new AppEvent("sts_gps_ok", 1));
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+            eventBus.post(new EventMessage(JsonMessages.buildCommand("system", "GPS_DISABLED", "")));
+            eventBus.post(new AppEvent("sts_gps_ok", 0));
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+            eventBus.post(new EventMessage(JsonMessages.buildCommand("system", "GPS_ENABLED", "")));
+        }
+    };
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onTaskEvent(EventMessage event) {

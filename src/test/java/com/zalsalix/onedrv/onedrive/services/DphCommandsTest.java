@@ -3,6 +3,7 @@ package com.zalsalix.onedrv.onedrive.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import app.event.BaseUpCommand;
+import app.trip.AdditionService;
 import app.event.EventMessage;
 import app.state.GlobalState;
 
@@ -20,6 +22,7 @@ import event.AppEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -38,7 +41,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.LocalBackend;
 
-/** Trip, route and booking commands as DphTaskManager routes them (svcid "dph", by cmd and duty status). */
+/**
+ * Trip, route and booking commands as DphTaskManager routes them (svcid "dph" and "book", by cmd and duty status),
+ * and the state a restarted service takes back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DphCommandsTest {
     @Rule
@@ -131,6 +137,35 @@ public class DphCommandsTest {
     }
 
     @Test
+    public void updatedPointsKeepTheTripsAddedServiceUnlessTheAnswerHoldsOneForTheCurrentWork() throws Exception {
+        GlobalState.mapTile = "W1";
+        AdditionService service = new AdditionService("W1", new JSONObject().put("svc_fee", 20).put("drv_msg", "帶傘"));
+        GlobalState.chatManager = service;
+        String points = "\"points\":[{\"addr\":\"A\",\"gpsx\":\"121.5\",\"gpsy\":\"25.0\"},"
+                + "{\"addr\":\"B\",\"gpsx\":\"121.6\",\"gpsy\":\"25.1\"}],\"fixFare\":{\"fare\":280,\"fareid\":\"F7\"},\"isApp\":\"1\",\"fixFare_udt\":\"1\"";
+        try {
+            backend.reply("{" + points + "}");
+            route(new JSONObject().put("cmd", "upd_points"));
+            long end = System.currentTimeMillis() + 3000;
+            while (GlobalState.orderManager.state != 0 && System.currentTimeMillis() < end) {
+                drain();
+            }
+            assertEquals("W1", GlobalState.orderManager.sourceTag);
+            assertSame(service, GlobalState.chatManager);
+
+            backend.reply("{" + points + ",\"dph_svc\":{\"svc_fee\":30}}");
+            route(new JSONObject().put("cmd", "upd_points"));
+            end = System.currentTimeMillis() + 3000;
+            while (GlobalState.chatManager == service && System.currentTimeMillis() < end) {
+                drain();
+            }
+            assertEquals(30, GlobalState.chatManager.getSvcFee());
+        } finally {
+            GlobalState.resetState();
+        }
+    }
+
+    @Test
     public void etaIsAcknowledgedAlwaysButAppliedOnlyToTheCurrentTrip() throws Exception {
         GlobalState.mapTile = "W3";
         GlobalState.lastSyncTime = 0;
@@ -203,6 +238,20 @@ public class DphCommandsTest {
     }
 
     @Test
+    public void aCancelledTripLooksUpSuggestedZonesTenSecondsLaterWhileBigDataIsOn() throws Exception {
+        GlobalState.setBigDataEnabled(true);
+        route(new JSONObject().put("cmd", "BA1CS").put("dphState", 0).put("setzone", 0).put("zoneid", "Z1")
+                .put("workid", "").put("paydone", "N").put("paybtn", "").put("lati", "25.0")
+                .put("long", "121.5").put("precise", "1"));
+        assertTrue(GlobalState.isBigDataEnabled());
+
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        drain();
+        assertFalse(GlobalState.isBigDataEnabled());
+        GlobalState.setBigDataEnabled(true);
+    }
+
+    @Test
     public void hurryTimeoutInBookingModeIsKeptInPrefs() throws Exception {
         GlobalState.dutyStatus = 1;
         GlobalState.dispatchMode = 2;
@@ -230,6 +279,58 @@ public class DphCommandsTest {
         assertTrue(toggled);
         // Nothing in the app lifts a power cut (the state reset keeps it): later tests' main screens need it off.
         GlobalState.powerCut = false;
+        GlobalState.powerOn = true;
+    }
+
+    @Test
+    public void anAcknowledgedPacketIsDroppedAndAStateCommandGoesByDutyStatus() throws Exception {
+        GlobalState.dutyStatus = 0;
+        EventBus.getDefault().post(new EventMessage(new JSONObject()
+                .put("info", new JSONObject().put("svcid", "dph").put("ack", "1"))
+                .put("data", new JSONObject().put("cmd", "BA0"))));
+        drain();
+        assertEquals(0, GlobalState.dutyStatus);
+
+        // Rest (BA0) is taken only while waiting for work, not in a trip.
+        GlobalState.dutyStatus = 1;
+        GlobalState.dispatchMode = 3;
+        route(new JSONObject().put("cmd", "BA0"));
+        assertEquals(1, GlobalState.dutyStatus);
+    }
+
+    @Test
+    public void aBookingPopupsKeyClosesItsOffer() throws Exception {
+        GlobalState.dutyStatus = 0;
+        GlobalState.extraInfo = new JSONObject().put("workid", "W9").put("type", "P1");
+        EventBus.getDefault().post(new EventMessage(new JSONObject().put("info", new JSONObject().put("svcid", "book"))
+                .put("data", new JSONObject().put("cmd", "PP").put("argStr", "6").put("type", "P1"))));
+        drain();
+
+        assertNull(GlobalState.extraInfo);
+    }
+
+    @Test
+    public void aRestartedServiceTakesBackTheSavedModeEtaAndAddressFlag() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DPH_VARS", 0).edit()
+                .putString("bid_workid", "W8").putInt("sts_baby_mode", 2)
+                .putBoolean("ignoreOffCarAddress", true).putLong("ignoreOffCarAddressTimestamp", 1234L)
+                .putString("bid_eta_dur_work_id", "W8").putInt("bid_eta_second", 90).putLong("bid_eta_abs_time", 5678L)
+                .commit();
+        DphTaskManager restarted = Robolectric.setupService(DphTaskManager.class);
+        try {
+            assertEquals(2, GlobalState.inviteCount);
+            assertTrue(GlobalState.isPendingRefresh);
+            assertEquals(1234L, GlobalState.lastRefreshTime);
+            assertEquals(5678L, GlobalState.lastSyncTime);
+        } finally {
+            LocalBackend.endTaskManager(restarted);
+            GlobalState.mapTile = "";
+            GlobalState.inviteCount = 0;
+            GlobalState.isPendingRefresh = false;
+            GlobalState.lastRefreshTime = 0L;
+            GlobalState.unsentCount = 0;
+            GlobalState.lastSyncTime = 0L;
+        }
     }
 
     @Test
