@@ -339,11 +339,6 @@ public abstract class GlobalState {
     private static volatile app.net2.TripState settingsStore = new app.net2.TripState();
     private static volatile long lastFetchTime = 0;
     private static volatile boolean faqEnabled = false;
-<<<<<<< HEAD
-    private static volatile boolean recheckEnabled = false;
-=======
-    private static volatile boolean grabMode = false;
->>>>>>> main
     private static volatile boolean simpleBidMode = false;
 
     public static boolean isAirportTrip() {

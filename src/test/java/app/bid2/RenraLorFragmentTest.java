@@ -63,18 +63,15 @@ public class RenraLorFragmentTest {
     }
 
     private Fragment offer(int countdown) throws Exception {
-<<<<<<< HEAD
         return offer("baby", 0, countdown);
     }
 
     /** An instant order of kind cmd shown at the meter's order stage; the popup, or null when none opened. */
     private Fragment offer(String cmd, int orderStage, int countdown) throws Exception {
-=======
         // Database connections earlier screens left open are finalized (and reported) now, not within the popup's
         // 300 ms click block.
         System.gc();
         System.runFinalization();
->>>>>>> main
         GlobalState.dutyStatus = 0;
         GlobalState.onDuty = 1;
         GlobalState.orderStage = orderStage;

@@ -38,11 +38,7 @@ public class PostFormTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-<<<<<<< HEAD
-        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(HttpUtils.BACKEND).connectTimeout(5000, TimeUnit.MILLISECONDS).build();
-=======
         OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(app.net2.HttpUtils.BACKEND).connectTimeout(5000, TimeUnit.MILLISECONDS).build();
->>>>>>> main
         try {
             FormBody.Builder builder = new FormBody.Builder();
 
