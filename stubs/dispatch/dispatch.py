@@ -3,21 +3,19 @@ dispatch.json: the fleet's duty timings, its orders, its trips) and the app's re
 order (midRouteGet), a trip's stops, fixed fare and route (getWidExtraPointsFixfare, updWidExtraPointsFixfare,
 midSetWidPointsFixfareByMeter, updDtGetWidExtraPoint, estFareNavInfoGet), the instant orders near the driver
 (listDphWidGetV2: held up to 8 s until one opens, as a long poll; the app asks again at once after an empty
-answer), the trip's reports (arrival, a passenger
-on board, a complaint), the search range, the bookings waiting for the driver and the fleet's bulletins (msgapi).
+answer), the trip's reports (arrival, a passenger on board, a complaint), the search range and the bookings waiting
+for the driver. (The fleet's bulletins, msgapi, are chat.py's.)
 
-A trip's stops change with what the app sends (a changed address, a stop reached); a bulletin read, answered or
-deleted stays so for that driver; an order the app answered (its ldph, At or book answer on the socket, as
+A trip's stops change with what the app sends (a changed address, a stop reached); an order the app answered (its ldph, At or book answer on the socket, as
 /_test/sent lists) leaves the bookings waiting. What the dispatcher does is a tester's call, each pushed to the
-driver named by ?mid= (else to the connected app):
-    POST /_test/duty                 puts the driver on duty: BA0 (rest), then BA1 with the fleet's timings
+driver named by ?mid= (else to the connected app), ?delay=SECONDS from now if given:
+    POST /_test/duty                 puts the syncing driver on duty: BA1 with the fleet's timings
     POST /_test/order?wid=W          offers the order W as its command (Bx, Bx2, M1, B2, ...)
     POST /_test/nearby?wid=W         the instant order W opens near the driver, who is woken for it (LWID_WAKE)
     POST /_test/trip?wid=W&cmd=C     the trip W's command C: BA1CS (with &state=N, the trip's state: 1 going to the
                                      passenger, 2 arrived, 3 waiting, 5 on board), Bc (the bid won), BA2, BA5, ONCAR,
                                      OFFCAR, Bd (cancelled, &msg=...), Bd2 (finished); other query keys go in as given
-    POST /_test/pay?wid=W            asks for the trip's payment (Bbtnpop with its fare)
-    POST /_test/bulletin {...}       the fleet publishes a bulletin (the keys of dispatch.json's bulletins)
+    POST /_test/pay_request?wid=W    asks for the trip's payment (Bbtnpop with its fare)
     GET  /_test/orders               the orders with the answers the app sent
 """
 import copy
@@ -36,7 +34,6 @@ TRIPS = DATA["trips"]
 NESTED = ("Bx", "Bx2", "Mx", "Mxg")  # the commands that read the order under data.data
 answers = {}       # wid -> the driver's last answer to that order, as sent up
 seen = [0]         # how many of core.sent were read for answers
-bulletins = {}     # mid -> {sn: {"read": bool, "deleted": bool, "ans": str}}
 ranges = {}        # mid -> the search range the app last set
 
 
@@ -46,7 +43,12 @@ def packet(svcid, data):
 
 
 def pushed(req, *packets):
-    return core.ok(delivered=[core.push(p, req.query.get("mid")) for p in packets])
+    """Pushes the packets to the driver ?mid= (else the connected app), ?delay= seconds from now if given."""
+    delay, mid = float(req.query.get("delay", 0)), req.query.get("mid")
+    if delay > 0:
+        threading.Timer(delay, lambda: [core.push(p, mid) for p in packets]).start()
+        return core.ok(delivered=0)
+    return core.ok(delivered=[core.push(p, mid) for p in packets])
 
 
 def read_answers():
@@ -101,7 +103,7 @@ def json_query(req):
 # ---- the dispatcher's acts (tester's calls) ----
 
 def duty(req):
-    return pushed(req, packet("dph", {"cmd": "BA0"}), packet("dph", dict(DATA["duty"], cmd="BA1")))
+    return pushed(req, packet("dph", dict(DATA["duty"], cmd="BA1")))
 
 
 def order(req):
@@ -130,7 +132,7 @@ def trip_command(req):
         data["msg"] = trip["cancel_msg"]
     elif cmd == "Bd2":
         data["msg"] = trip["done_msg"]
-    data.update({k: v for k, v in req.query.items() if k not in ("wid", "cmd", "state", "mid")})
+    data.update({k: v for k, v in req.query.items() if k not in ("wid", "cmd", "state", "mid", "delay")})
     return pushed(req, packet("dph", data))
 
 
@@ -143,14 +145,6 @@ def pay(req):
     data = dict(trip["pay"], cmd="Bbtnpop", workid=req.get("wid"), timeout=60, amt=str(fare),
                 msg1="車資 %d 元" % fare)
     return pushed(req, packet("dph", data))
-
-
-def publish_bulletin(req):
-    if not isinstance(req.body, dict) or not req.body.get("sn") or not req.body.get("msg"):
-        return core.err("公告需有 sn 與 msg")
-    with core.lock:
-        DATA["bulletins"] = [b for b in DATA["bulletins"] if b["sn"] != req.body["sn"]] + [dict(req.body)]
-    return core.ok()
 
 
 def open_nearby(req):
@@ -301,68 +295,6 @@ def unconfirmed(req):
         return core.ok(count=sum(1 for w, o in ORDERS.items() if o.get("svcid") == "book" and answers.get(w) != "1"))
 
 
-def my_bulletins(mid):
-    with core.lock:
-        mine = bulletins.setdefault(mid, {})
-        out = []
-        for b in DATA["bulletins"]:
-            sn = "%s-%s" % (b["sn"], mid)
-            state = mine.setdefault(sn, {"read": False, "deleted": False, "ans": ""})
-            out.append((sn, b, state))
-        return out
-
-
-def state_of(sn):
-    with core.lock:
-        for mine in bulletins.values():
-            if sn in mine:
-                return mine[sn]
-    return None
-
-
-def open_bulletins(req):
-    mid = req.get("mid", "")
-    if core.driver(mid) is None:
-        return core.Reply(400, json.dumps({"err_msg": "尚未登入"}, ensure_ascii=False).encode("utf-8"))
-    msgs = [dict(b, sn=sn, send_msg_to_drv_sn=sn) for sn, b, state in my_bulletins(mid) if not state["deleted"]]
-    return {"msg_list": msgs}
-
-
-def deleted_bulletins(req):
-    return {"delete_msg_list": [sn for sn, b, state in my_bulletins(req.get("mid", "")) if state["deleted"]]}
-
-
-def bulletin_state(req, fn):
-    state = state_of(req.get("send_msg_to_drv_sn", ""))
-    if state is None:
-        return core.Reply(404, json.dumps({"err_msg": "查無此訊息"}, ensure_ascii=False).encode("utf-8"))
-    with core.lock:
-        return fn(state)
-
-
-def read_bulletin(req):
-    return bulletin_state(req, lambda s: s.update(read=True) or {"ans": s["ans"]})
-
-
-def answer_of(req):
-    return bulletin_state(req, lambda s: {"ans": s["ans"], "is_ans": bool(s["ans"])})
-
-
-def answer_bulletin(req):
-    return bulletin_state(req, lambda s: s.update(ans=req.get("ans", "")) or {"ans": s["ans"]})
-
-
-def delete_bulletins(req):
-    sns = [s for s in str(req.get("send_msg_to_drv_sn_arr", "")).split(",") if s]
-    states = [state_of(s) for s in sns]
-    if not sns or None in states:
-        return core.Reply(404, json.dumps({"err_msg": "查無此訊息"}, ensure_ascii=False).encode("utf-8"))
-    with core.lock:
-        for s in states:
-            s["deleted"] = True
-    return {"err_msg": ""}
-
-
 ROUTES = {
     "/bzyApi/cgi/get.do/midRouteGet": route,
     "/ccapp/cgi/get.do/getWidExtraPointsFixfare": trip_data,
@@ -376,19 +308,12 @@ ROUTES = {
     "/dphApi/cgi/get.do/midWidRangeSet": range_set,
     "/bookCarApi/cgi/get.do/midUncfmCountGet": unconfirmed,
     "/dphApi/cgi/get.do/listDphWidGetV2": nearby,
-    "/GetMsgApi/GetFirstOpenMsg.ashx": open_bulletins,
-    "/GetNeedDeleteMsgApi/GetNeedDeleteMsg.ashx": deleted_bulletins,
-    "/ReadMsgApi/FirstReadMsg.ashx": read_bulletin,
-    "/GetReturnMsgAnswerApi/GetReturnMsgAnswer.ashx": answer_of,
-    "/ReturnMsgAnswerApi/ReturnMsgAnswer.ashx": answer_bulletin,
-    "/DeleteMsgApi/DeleteMsg.ashx": delete_bulletins,
 }
 TESTS = {
     "/_test/duty": duty,
     "/_test/order": order,
     "/_test/nearby": open_nearby,
     "/_test/trip": trip_command,
-    "/_test/pay": pay,
-    "/_test/bulletin": publish_bulletin,
+    "/_test/pay_request": pay,
     "/_test/orders": list_orders,
 }

@@ -98,7 +98,7 @@ public class BidCommandsTest {
 
     @Test
     public void offerWhileOffDutyIsAnsweredWithoutShowing() throws Exception {
-        GlobalState.dutyStatus = -1;
+        GlobalState.dutyStatus = -3;
         route(new JSONObject().put("cmd", "Bx2").put("data", new JSONObject().put("wid", "W7")));
 
         assertEquals("W7", sentJson("ABx2").get(0).getString("wid"));

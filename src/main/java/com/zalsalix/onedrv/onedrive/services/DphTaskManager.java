@@ -2279,13 +2279,13 @@ public class DphTaskManager extends Service {
                 dispatchStateMessage(cmd, cmdName);
                 break;
             case -3:
-                handleBa1Event(cmd, cmdName);
+                handlePaymentCommand(cmd, cmdName);
                 break;
             case -2:
                 handleLinkEvent(cmd, cmdName);
                 break;
             case -1:
-                handlePaymentCommand(cmd, cmdName);
+                handleBa1Event(cmd, cmdName);
                 break;
             case 0:
                 dispatchBCommand(cmd, cmdName);
@@ -2965,7 +2965,7 @@ public class DphTaskManager extends Service {
     }
 
     /**
-     * During payment, B0 and BS also send A0 after the usual reply.
+     * In rest (duty status -3), B0 and BS also send A0 (the rest key) after the usual reply.
      */
     private void handlePaymentCommand(JSONObject data, String command) throws JSONException {
         if (command.equals("B0")) {

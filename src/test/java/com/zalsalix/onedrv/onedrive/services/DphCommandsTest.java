@@ -291,6 +291,12 @@ public class DphCommandsTest {
         drain();
         assertEquals(0, GlobalState.dutyStatus);
 
+        // Syncing after the greeting, the fleet's BA1 puts the driver on duty, waiting for work.
+        GlobalState.dutyStatus = -1;
+        route(new JSONObject().put("cmd", "BA1").put("var_stop_flag", "").put("var_hurry_mode", 1)
+                .put("var_hurry_sec", 120).put("var_abort_sec", 60));
+        assertEquals(0, GlobalState.dutyStatus);
+
         // Rest (BA0) is taken only while waiting for work, not in a trip.
         GlobalState.dutyStatus = 1;
         GlobalState.dispatchMode = 3;
