@@ -30,7 +30,7 @@ class BottomPanelController(
         // The panel view is removed before it is added again, because a view may have only one
         // parent.
         container.removeAllViews()
-        container.addView(current?.view)
+        container.addView(current?.getView())
         when {
             // With the flag off, the action panel is collapsed to zero height. Visibility is left
             // unchanged.
