@@ -2,7 +2,7 @@
 key URL (the lists, a booking's detail and the drivers' actions on it: accept, release, finish), the booking
 districts a driver takes bookings in, the driver groups and their members, and a taken booking's reassignment
 (its reasons, the request, its state, its cancel, a colleague's team number looked up); a dispatched trip's stops
-and fare (read, changed by the driver's drop-off address, estimated), the trip handed back for the fleet to dispatch
+and fare (read, changed by the driver's drop-off address, estimated: dispatch.py's paths hand its trips here), the trip handed back for the fleet to dispatch
 again (its reasons, the request, its state, its cancel), and the address search that fills a stop.
 
 The bookings start from reserve.json and change with what the app sends: an accepted booking leaves the open list
@@ -451,9 +451,6 @@ ROUTES = {
     "/ccapp/cgi/get.do/dispatchRedo": redo_request,
     "/ccapp/cgi/get.do/widStateGet": redo_state,
     "/ccapp/cgi/get.do/widRedoCancel": redo_cancel,
-    "/ccapp/cgi/get.do/getWidExtraPointsFixfare": trip_points,
-    "/ccapp/cgi/get.do/updWidExtraPointsFixfare": update_points,
-    "/ccapp/cgi/get.do/midSetWidPointsFixfareByMeter": estimate_fare,
     "/api/place/v4.0/search": place_search,
     "/api/place/v4.0/detail/{}": place_detail,
 }

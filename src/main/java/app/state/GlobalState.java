@@ -332,7 +332,6 @@ public abstract class GlobalState {
     private static volatile app.net2.TripState settingsStore = new app.net2.TripState();
     private static volatile long lastFetchTime = 0;
     private static volatile boolean faqEnabled = false;
-    private static volatile boolean grabMode = false;
     private static volatile boolean simpleBidMode = false;
 
     public static boolean isAirportTrip() {
@@ -1008,8 +1007,9 @@ public abstract class GlobalState {
         return faqEnabled;
     }
 
+    /** Waiting for orders: duty ready with the meter free, the state DphTaskManager pulls the instant orders in. */
     public static boolean isGrabMode() {
-        return grabMode;
+        return isDutyReady() && isOrderStageBusy();
     }
 
     public static boolean isSimpleBidMode() {

@@ -102,7 +102,7 @@ public class BidCommandsTest {
         ServiceConfig config = GlobalState.serviceConfig;
         StartPage.keepLoginAnswer(new JSONObject().put("data", new JSONObject().put("mid", "M1").put("carid", "C7")));
         GlobalState.serviceConfig = config;
-        GlobalState.dutyStatus = -1;
+        GlobalState.dutyStatus = -3;
         route(new JSONObject().put("cmd", "Bx2").put("data", new JSONObject().put("wid", "W7")));
 
         assertEquals("W7", sentJson("ABx2").get(0).getString("wid"));

@@ -5,6 +5,8 @@ import okhttp3.Response;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
+import app.net2.HttpUtils;
+
 import android.os.AsyncTask;
 
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;

@@ -226,6 +226,18 @@ public class DphCommandsTest {
     }
 
     @Test
+    public void stateRestoredQueuesNoEmptyPopup() throws Exception {
+        GlobalState.routeStep = 1;
+        GlobalState.extraInfo = null;
+        EventBus.getDefault().post(new EventMessage(new JSONObject().put("info", new JSONObject().put("svcid", "system"))
+                .put("data", new JSONObject().put("cmd", "POST_A1CS").put("argStr", ""))));
+        drain();
+
+        assertNull(GlobalState.extraInfo);
+        GlobalState.routeStep = 0;
+    }
+
+    @Test
     public void aCancelledTripLooksUpSuggestedZonesTenSecondsLaterWhileBigDataIsOn() throws Exception {
         GlobalState.setBigDataEnabled(true);
         route(new JSONObject().put("cmd", "BA1CS").put("dphState", 0).put("setzone", 0).put("zoneid", "Z1")
@@ -277,6 +289,12 @@ public class DphCommandsTest {
                 .put("info", new JSONObject().put("svcid", "dph").put("ack", "1"))
                 .put("data", new JSONObject().put("cmd", "BA0"))));
         drain();
+        assertEquals(0, GlobalState.dutyStatus);
+
+        // Syncing after the greeting, the fleet's BA1 puts the driver on duty, waiting for work.
+        GlobalState.dutyStatus = -1;
+        route(new JSONObject().put("cmd", "BA1").put("var_stop_flag", "").put("var_hurry_mode", 1)
+                .put("var_hurry_sec", 120).put("var_abort_sec", 60));
         assertEquals(0, GlobalState.dutyStatus);
 
         // Rest (BA0) is taken only while waiting for work, not in a trip.
