@@ -17,7 +17,8 @@ and the modules' own TESTS paths.
 
 The socket speaks NetworkState's framing both ways: a 12-byte header (ten fixed bytes, then the
 packet's length in two bytes, high first) and the packet's JSON. It keeps what the app sends up and
-answers the app's keep-alive (a packet with info.path "gps") with one of its own; it decides nothing.
+answers the app's keep-alive (a packet with info.path "gps") with one of its own, and sends one every 20 s, as
+the app's socket gives up on a link silent for 60 s; it decides nothing.
 
     python3 stubs/dispatch_server.py [http port [socket port]]     (default 8808 and the next one)
 """
@@ -138,6 +139,16 @@ class Link(socketserver.BaseRequestHandler):
             waiting, core.waiting[:] = list(core.waiting), []
         for packet in waiting:
             self.send(packet)
+        self.closed = threading.Event()
+        threading.Thread(target=self.keep_alive, daemon=True).start()
+
+    def keep_alive(self):
+        """A keep-alive every 20 s: the app's socket gives up on a link that is silent for 60 s."""
+        while not self.closed.wait(20):
+            try:
+                self.send({"info": {"path": "gps"}})
+            except OSError:
+                return
 
     def send(self, packet):
         data = json.dumps(packet, ensure_ascii=False).encode("utf-8")
@@ -169,6 +180,7 @@ class Link(socketserver.BaseRequestHandler):
             pass
 
     def finish(self):
+        self.closed.set()
         with core.lock:
             core.apps.remove(self)
 
