@@ -4,7 +4,8 @@ order (midRouteGet), a trip's stops, fixed fare and route (getWidExtraPointsFixf
 midSetWidPointsFixfareByMeter, updDtGetWidExtraPoint, estFareNavInfoGet), the instant orders near the driver
 (listDphWidGetV2: held up to 8 s until one opens, as a long poll; the app asks again at once after an empty
 answer), the trip's reports (arrival, a passenger on board, a complaint), the search range and the bookings waiting
-for the driver. (The fleet's bulletins, msgapi, are chat.py's; a trip of reserve.json's is reserve.py's.)
+for the driver, the car's service score. (The fleet's bulletins, msgapi, are chat.py's; a trip of reserve.json's
+is reserve.py's.)
 
 A trip's stops change with what the app sends (a changed address, a stop reached); an order the app answered (its ldph, At or book answer on the socket, as
 /_test/sent lists) leaves the bookings waiting. What the dispatcher does is a tester's call, each pushed to the
@@ -168,6 +169,13 @@ def list_orders(req):
 
 # ---- the app's requests ----
 
+def score(req):
+    """DriverScoreTask (both): the car's service score, its message (title, body) and its rating (score, total_num)."""
+    with core.lock:
+        found = DATA["scores"].get(req.get("carno", ""))
+    return dict(found) if found else core.err("查無評分")
+
+
 def route(req):
     """OsmRouteTask: from the driver (gpsy, gpsx) to the order (lati, long), as GeoJSON [lng, lat] pairs."""
     try:
@@ -301,6 +309,8 @@ def unconfirmed(req):
 
 
 ROUTES = {
+    "/drv_score/cgi/get.do/getDrvScoreMessage": score,
+    "/api/v1.0/drvscore/getdrvscore": score,
     "/bzyApi/cgi/get.do/midRouteGet": route,
     "/ccapp/cgi/get.do/getWidExtraPointsFixfare": trip_data,
     "/ccapp/cgi/get.do/updWidExtraPointsFixfare": change_stops,
