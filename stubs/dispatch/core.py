@@ -65,6 +65,14 @@ def err(msg, **fields):
     return dict(status="ERR", msg=msg, **fields)
 
 
+def versioned(current, sent):
+    """A list the app keeps with its version: its data with ver_status "new", or just "valid" when the app sent the
+    version it holds."""
+    if sent == current["version"]:
+        return ok(ver_status="valid", version=current["version"])
+    return ok(ver_status="new", **current)
+
+
 def not_logged_in():
     return err("尚未登入")
 

@@ -52,19 +52,13 @@ def number(value, default=0):
 def qr_json(req):
     if req.get("name") != "QrJson":
         return core.err("沒有這一項")
-    items = fleet("qr_json")
-    if req.get("version", "") == items["version"]:
-        return core.ok(ver_status="valid", version=items["version"])
-    return core.ok(ver_status="new", **items)
+    return core.versioned(fleet("qr_json"), req.get("version", ""))
 
 
 def one_drv_json(req):
     """The cash-pay config, or the app's newest version with its help and terms pages (login_json)."""
     if req.get("name") == "login_json":
-        login = fleet("login_json")
-        if req.get("version", "") == login["version"]:
-            return core.ok(ver_status="valid", version=login["version"])
-        return core.ok(ver_status="new", **login)
+        return core.versioned(fleet("login_json"), req.get("version", ""))
     if req.get("name") != "cash_pay_json":
         return core.err("沒有這一項")
     return fleet("cash_pay")

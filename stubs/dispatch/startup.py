@@ -24,9 +24,7 @@ def versioned(section, sent):
     """The section's data with ver_status "new", or just "valid" when the app already holds its version."""
     with core.lock:
         current = dict(DATA[section])
-    if sent == current["version"]:
-        return core.ok(ver_status="valid", version=current["version"])
-    return core.ok(ver_status="new", **current)
+    return core.versioned(current, sent)
 
 
 def announce(req):
