@@ -4,7 +4,6 @@ import app.zone.ZoneApiUrls;
 import app.zone.ZoneInfo;
 import app.zone.ZoneInfoAdapter;
 import app.zone.ZoneTableAdapter;
-import app.zone.TableHeaderRow;
 
 import app.binding.ToolbarBinding;
 
@@ -123,19 +122,7 @@ public class ZoneDetailFragment extends BaseJsonFragment implements ZoneInfoAdap
     }
 
     private void updateQueueList(JSONObject result) {
-        JSONArray resultsArray = result.optJSONArray("qlist");
-        ArrayList<TableHeaderRow> items = new ArrayList<>();
-        items.add(new TableHeaderRow());
-        for (int i = 0; resultsArray != null && i < resultsArray.length(); ++i) {
-            try {
-                JSONObject single = resultsArray.getJSONObject(i);
-                items.add(new TableHeaderRow(single.getString("indt"), single.getString("carno5"),
-                        single.getString("card"), single.getString("seq")));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        queueListAdapter.setItems(items, result.optString("zoneid", ""));
+        queueListAdapter.setItems(ZoneMapFragment.queueRows(result), result.optString("zoneid", ""));
         queueAdapter.refresh();
     }
 

@@ -858,8 +858,15 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     private void updateQueueList(JSONObject result) {
-        JSONArray resultsArray = result.optJSONArray("qlist");
         String zoneId = result.optString("zoneid", "");
+        // The zone id stored here is what onQueueTabClick compares against currentZoneId.
+        queueListAdapter.setItems(queueRows(result), zoneId);
+        handler.post(this::updateQueueView);
+    }
+
+    /** The car queue answer's rows, for ZoneDetailFragment's queue too. */
+    static ArrayList<TableHeaderRow> queueRows(JSONObject result) {
+        JSONArray resultsArray = result.optJSONArray("qlist");
         ArrayList<TableHeaderRow> items = new ArrayList<>();
         // Row 0 is always the header row, so the table is never empty.
         items.add(new TableHeaderRow());
@@ -878,9 +885,7 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
                 }
             }
         }
-        // The zone id stored here is what onQueueTabClick compares against currentZoneId.
-        queueListAdapter.setItems(items, zoneId);
-        handler.post(this::updateQueueView);
+        return items;
     }
 
     private void updateLeaveButton() {
