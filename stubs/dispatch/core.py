@@ -7,6 +7,7 @@ answered as JSON, or a Reply) and may hold TESTS (paths under /_test/ for what a
 A path may hold "{}" for one path segment; a function's Request then has .args, the segments.
 """
 import json
+import math
 import os
 import threading
 
@@ -63,6 +64,18 @@ def ok(**fields):
 
 def err(msg, **fields):
     return dict(status="ERR", msg=msg, **fields)
+
+
+def distance(lat1, lng1, lat2, lng2):
+    """Metres between two positions (haversine)."""
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
+    return 2 * 6371000 * math.asin(math.sqrt(a))
+
+
+def meter_fare(metres):
+    """The fleet's meter: NT$85 for the first 1250 m, then NT$5 for every 200 m more."""
+    return 85 + 5 * max(0, math.ceil((metres - 1250) / 200))
 
 
 def versioned(current, sent):

@@ -21,7 +21,6 @@ driver named by ?mid= (else to the connected app), ?delay=SECONDS from now if gi
 """
 import copy
 import json
-import math
 import threading
 import time
 
@@ -69,22 +68,10 @@ def read_answers():
                 answers[data["wid"]] = str(data.get("press_key", ""))
 
 
-def distance(lat1, lng1, lat2, lng2):
-    """Metres between two positions (haversine)."""
-    p1, p2 = math.radians(lat1), math.radians(lat2)
-    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
-    return 2 * 6371000 * math.asin(math.sqrt(a))
-
-
 def line(points):
     """A path through the (lat, lng) points, with its length in metres along the roads (1.3 times straight)."""
-    metres = sum(distance(*a, *b) for a, b in zip(points, points[1:])) * 1.3
+    metres = sum(core.distance(*a, *b) for a, b in zip(points, points[1:])) * 1.3
     return points, metres, metres / 7.0  # 25 km/h in town
-
-
-def meter_fare(metres):
-    """The meter's fare: 85 for the first 1250 m, then 5 for every 200 m."""
-    return 85 + 5 * max(0, math.ceil((metres - 1250) / 200))
 
 
 def stops_path(points):
@@ -253,7 +240,7 @@ def estimate(req):
     except (KeyError, TypeError, ValueError):
         return core.err("地點座標錯誤")
     trip = trip_of(req.get("work_id", "")) or {}
-    return core.ok(points=points, fixFare={"fare": meter_fare(metres), "isFixFare": False, "routeDistance": round(metres)},
+    return core.ok(points=points, fixFare={"fare": core.meter_fare(metres), "isFixFare": False, "routeDistance": round(metres)},
                    dph_svc=trip.get("dph_svc", {}), route_api_response=shape(path))
 
 

@@ -22,7 +22,6 @@ shows) are the service list's (startup.json, bookCar). What other parties do is 
 """
 import copy
 import json
-import math
 import time
 import urllib.parse
 
@@ -317,17 +316,10 @@ def trip_points(req):
         return trip_reply(wid, trips[wid])
 
 
-def metres(a, b):
-    lat = math.radians((float(a["gpsy"]) + float(b["gpsy"])) / 2)
-    dy = (float(a["gpsy"]) - float(b["gpsy"])) * 111320
-    dx = (float(a["gpsx"]) - float(b["gpsx"])) * 111320 * math.cos(lat)
-    return math.hypot(dx, dy)
-
-
 def meter_fare(points):
-    """The fleet's meter over the straight legs between the stops: NT$85 for the first 1.25 km, NT$5 each 200 m more."""
-    legs = sum(metres(a, b) for a, b in zip(points, points[1:]))
-    return 85 + 5 * math.ceil(max(0, legs - 1250) / 200)
+    """The fleet's meter over the straight legs between the stops."""
+    return core.meter_fare(sum(core.distance(float(a["gpsy"]), float(a["gpsx"]), float(b["gpsy"]), float(b["gpsx"]))
+                               for a, b in zip(points, points[1:])))
 
 
 def new_points(req):
