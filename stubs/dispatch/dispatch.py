@@ -1,7 +1,8 @@
 """The dispatch jobs of the dispatch server's stand-in: what the dispatcher pushes on the socket (built from
 dispatch.json: the fleet's duty timings, its orders, its trips) and the app's requests around them: the route to an
 order (midRouteGet), a trip's stops, fixed fare and route (getWidExtraPointsFixfare, updWidExtraPointsFixfare,
-midSetWidPointsFixfareByMeter, updDtGetWidExtraPoint, estFareNavInfoGet), the instant orders near the driver
+midSetWidPointsFixfareByMeter, updDtGetWidExtraPoint, estFareNavInfoGet, and the fixed fare of changed stops:
+fixfare/getfixfare), the instant orders near the driver
 (listDphWidGetV2: held up to 8 s until one opens, as a long poll; the app asks again at once after an empty
 answer), the trip's reports (arrival, a passenger on board, a complaint), the search range and the bookings waiting
 for the driver, the car's service score. (The fleet's bulletins, msgapi, are chat.py's; a trip of reserve.json's
@@ -14,7 +15,8 @@ driver named by ?mid= (else to the connected app), ?delay=SECONDS from now if gi
     POST /_test/order?wid=W          offers the order W as its command (Bx, Bx2, M1, B2, ...)
     POST /_test/nearby?wid=W         the instant order W opens near the driver, who is woken for it (LWID_WAKE)
     POST /_test/trip?wid=W&cmd=C     the trip W's command C: BA1CS (with &state=N, the trip's state: 1 going to the
-                                     passenger, 2 arrived, 3 waiting, 5 on board), Bc (the bid won), BA2, BA5, ONCAR,
+                                     passenger, 2 arrived, 3 waiting, 5 on board; at 1 the ETA follows: eta_dur
+                                     with the trip's eta_sec), Bc (the bid won), BA2, BA5, ONCAR,
                                      OFFCAR, Bd (cancelled, &msg=...), Bd2 (finished); other query keys go in as given
     POST /_test/pay_request?wid=W    asks for the trip's payment (Bbtnpop with its fare)
     GET  /_test/orders               the orders with the answers the app sent
@@ -122,6 +124,8 @@ def trip_command(req):
     elif cmd == "Bd2":
         data["msg"] = trip["done_msg"]
     data.update({k: v for k, v in req.query.items() if k not in ("wid", "cmd", "state", "mid", "delay")})
+    if cmd == "BA1CS" and data["dphState"] == 1:
+        return pushed(req, packet("dph", data), packet("dph", {"cmd": "eta_dur", "wid": wid, "secs": trip["eta_sec"]}))
     return pushed(req, packet("dph", data))
 
 
@@ -201,14 +205,32 @@ def trip_of(wid):
 
 
 def trip_data(req):
-    """FixFareTask: the trip's stops, fixed fare, extra service and payment."""
+    """FixFareTask: the trip's stops, fixed fare, extra service and payment, the booking it serves and the request
+    that prices changed stops (fixfare_request, which fixfare/getfixfare takes with the stops)."""
     wid = json_query(req).get("work_id", "")
     trip = trip_of(wid)
     if trip is None:
         return reserve.trip_points(req) if wid in reserve.trips else core.err("查無任務")
     with core.lock:
-        out = {k: copy.deepcopy(trip[k]) for k in ("points", "fixFare", "isApp", "dph_svc", "bcx_msg")}
-    return core.ok(fixFare_udt=trip.get("fixFare_udt", ""), pay={"paydone": "N"}, **out)
+        out = {k: copy.deepcopy(trip[k]) for k in ("points", "fixFare", "isApp", "dph_svc", "bcx_msg") if k in trip}
+        ask = {"work_id": wid, "fareid": trip["fixFare"]["fareid"]}
+    return core.ok(fixFare_udt=trip.get("fixFare_udt", ""), pay={"paydone": "N"}, book={"book_wid": trip.get("book_wid", "")},
+                   fixfare_request=ask, **out)
+
+
+def fix_fare(req):
+    """fare.FixFareTask: the fare along the changed stops (waypoints: lat, lng) of the trip the request names;
+    UpdateAddressTask sends it back with the stops."""
+    trip = trip_of(req.get("work_id", ""))
+    try:
+        path, metres, secs = line([(float(p["lat"]), float(p["lng"])) for p in req.get("waypoints") or []])
+    except (KeyError, TypeError, ValueError):
+        path = []
+    if trip is None or len(path) < 2:
+        return core.Reply(400, b"")  # the app then prices the stops by the meter
+    fare, fixed = core.meter_fare(metres), trip["fixFare"]["isFixFare"]
+    return {"fareid": trip["fixFare"]["fareid"], "fare": fare, "isFixFare": fixed,
+            "fareMsg": "固定車資 %d 元" % fare if fixed else "", "routeDistance": round(metres), "route_api_response": shape(path)}
 
 
 def change_stops(req):
@@ -302,6 +324,7 @@ ROUTES = {
     "/ccapp/cgi/get.do/getWidExtraPointsFixfare": trip_data,
     "/ccapp/cgi/get.do/updWidExtraPointsFixfare": change_stops,
     "/ccapp/cgi/get.do/midSetWidPointsFixfareByMeter": estimate,
+    "/api/v6.0/fixfare/getfixfare": fix_fare,
     "/ccapp/cgi/get.do/updDtGetWidExtraPoint": stop_reached,
     "/oneWeb/cgi/get.do/estFareNavInfoGet": route_of_fare,
     "/ccapp/cgi/get.do/widDrvArrive": trip_report,

@@ -877,8 +877,8 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
         row.addressText = address.getAddress();
         row.subtitleText = address.getDisplayName();
         row.city = address.getCity();
-        row.nameText = String.valueOf(address.getLatitude());
-        row.phoneText = String.valueOf(address.getLongitude());
+        row.nameText = String.valueOf(address.getLongitude());
+        row.phoneText = String.valueOf(address.getLatitude());
         row.pickupLabel = address.getSourceId();
         row.dropoffLabel = address.getSourceName();
         row.titleView.setText(row.subtitleText);
