@@ -301,7 +301,7 @@ def redo_cancel(req):
 def trip_reply(wid, t):
     shape = ["%s,%s" % (p["gpsy"], p["gpsx"]) for p in t["points"]]
     return {"status": "OK", "points": t["points"], "fixFare": {"fare": t["fare"], "fareid": "F" + wid},
-            "isApp": "1", "fixFare_udt": "0", "book": {"book_wid": t["book_wid"]},
+            "isApp": "1", "fixFare_udt": "0", "book": {"book_wid": t["book_wid"]}, "fixfare_request": {"work_id": wid},
             "route_api_response": {"response": {"route": [{"shape": shape}]}}}
 
 
