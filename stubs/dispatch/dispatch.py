@@ -1,7 +1,7 @@
 """The dispatch jobs of the dispatch server's stand-in: what the dispatcher pushes on the socket (built from
 dispatch.json: the fleet's duty timings, its orders, its trips) and the app's requests around them: the route to an
 order (midRouteGet), a trip's stops, fixed fare and route (getWidExtraPointsFixfare, updWidExtraPointsFixfare,
-midSetWidPointsFixfareByMeter, updDtGetWidExtraPoint, estFareNavInfoGet, and the fixed fare of changed stops:
+midSetWidPointsFixfareByMeter, updDtGetWidExtraPoint, estFareNavInfoGet, and the fare of changed stops:
 fixfare/getfixfare), the instant orders near the driver
 (listDphWidGetV2: held up to 8 s until one opens, as a long poll; the app asks again at once after an empty
 answer), the trip's reports (arrival, a passenger on board, a complaint), the search range and the bookings waiting
