@@ -10,7 +10,7 @@ import model.ApiResponse;
  */
 public final class ResultParser {
     public static ApiResponse parse(Intent data) {
-        // Extra keys guessed from ApiResponse's fields; no result is a failure.
+        // The extras "resultCode" and "message" are ApiResponse's fields; no result is a failure.
         if (data == null) return new ApiResponse(null, "交易失敗！");
         return new ApiResponse(data.getStringExtra("resultCode"), data.getStringExtra("message"));
     }

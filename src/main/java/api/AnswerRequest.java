@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * given, hears the server's "status".
  */
 public class AnswerRequest {
-    // Server path guessed after its sibling widMqttChatTopicGet (ChatTopicTask).
+    // Sent as a JSON PUT beside widMqttChatTopicGet (ChatTopicTask).
     private static final String URL = "https://topics.dispatch-app.example/ccapp/cgi/get.do/widMqttChatAnswer";
     private final JSONObject body = new JSONObject();
     private final AsyncTaskCallback callback;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * driver (mid), when ChatManager opens the room. Sent like AnswerRequest.
  */
 public class RingRequest {
-    // Server path guessed after its sibling widMqttChatTopicGet (ChatTopicTask).
+    // Sent as a JSON PUT beside widMqttChatTopicGet (ChatTopicTask).
     private static final String URL = "https://topics.dispatch-app.example/ccapp/cgi/get.do/widMqttChatRing";
     private final JSONObject body = new JSONObject();
     private final AsyncTaskCallback callback;

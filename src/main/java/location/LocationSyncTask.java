@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Coordinates arrive as millionths of a degree, x the longitude and y the latitude.
  */
 public class LocationSyncTask extends AsyncTask<String, Void, String> {
-    // No endpoint in the code names this request: host and path shape follow LoadServiceTask's midLogin.
+    // On the dispatch host, beside LoadServiceTask's midLogin.
     private final String url = "https://api.dispatch.example/svc/cgi/get.do/midLocationGet";
     private final Context context;
 

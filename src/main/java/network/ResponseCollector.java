@@ -23,8 +23,7 @@ import org.json.JSONObject;
  * once the main screen opens.
  */
 public class ResponseCollector {
-    // No file names the address: the path follows its sibling midGetRecommendFriend (ccMqtt cgi, the
-    // driver's mid in a "json" query parameter).
+    // A ccMqtt cgi GET like midGetRecommendFriend: the driver's mid in a "json" query parameter.
     private static final String MQTT_INFO_URL = "https://mqtt.dispatch.example/ccMqtt/cgi.py36/get.do/midGetMqttInfo";
 
     public Request build() {

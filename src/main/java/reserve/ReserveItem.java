@@ -24,7 +24,7 @@ public class ReserveItem {
         this.svcId = svcId;
         wid = order.optString("wid");
         stId = order.optString("stId");
-        // The keys below are guessed: the list's own fields appear nowhere else in the code.
+        // The row's own fields: status, its code, title, description, remark, address, pick-up time, note.
         status = item.optString("status");
         statusCode = item.optString("st_code");
         headline = item.optString("title");

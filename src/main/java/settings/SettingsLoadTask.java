@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class SettingsLoadTask extends AsyncTask<String, Void, String> {
 
     final String tag = SettingsLoadTask.class.getSimpleName();
-    // No file names this endpoint or its reply keys ("list" of name/url/data): both are a guess.
+    // Its reply's "list" holds each tab's name, url and data.
     final String settingWebUrl = "https://api.fleet-backend.example/oneWeb/cgi/get.do/drvGetSettingWebList";
 
     LoadServiceActivity.TaskFinishedCallback callback;

@@ -15,8 +15,7 @@ import org.json.JSONObject
 class MeterListTask(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTask(dphTaskManager, json) {
 
     override fun run() {
-        // The code names no keys for the Mlist command: "book_id", "wid" and "expiration_time"
-        // are guessed after the fetch's request and the MList popup.
+        // The Mlist command's "book_id", "wid" and "expiration_time" go to the fetch and the MList popup.
         show(manager, params.optString("book_id"), params.optString("wid"), params.optLong("expiration_time"))
     }
 

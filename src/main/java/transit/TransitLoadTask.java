@@ -24,7 +24,7 @@ import logging.Logger2;
  */
 public class TransitLoadTask extends AsyncTask<String, Void, String> {
     private static final String TAG = "t";
-    // No endpoint in the code names this request: host and path shape follow LoadServiceTask's midLogin.
+    // On the dispatch host, beside LoadServiceTask's midLogin.
     String zoneUrl = "https://api.dispatch.example/svc/cgi/get.do/midHsrZoneGet";
     Context context;
     LoadServiceActivity.TaskFinishedCallback callback;

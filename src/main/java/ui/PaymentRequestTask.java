@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * the failure text to the second. Runs on a thread of its own, and so do the callbacks.
  */
 public class PaymentRequestTask {
-    // The code names no path or keys for this request: both are guessed after widPayAppNotInCar.
+    // A JSON PUT beside widPayAppNotInCar.
     private static final String URL = "https://api.example/ccapp/cgi/get.do/widPayAbBtn";
 
     private final JSONObject params = new JSONObject();

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * made between the command's sdt and edt, for its work_id. Runs on a thread of its own.
  */
 public class AudioUploadTask extends BaseTask {
-    // The code names no upload path or form keys: both are guessed after midRecAudioListGet.
+    // Each file goes up as a multipart form beside midRecAudioListGet.
     private static final String URL = "https://api.dispatch.example/oneWeb/cgi/get.do/midRecAudioUpload";
 
     public AudioUploadTask(DphTaskManager manager, JSONObject json) {

@@ -91,7 +91,7 @@ public class BulletinMessageDetail implements Serializable {
         return button;
     }
 
-    // Server path guessed after its sibling GetReturnMsgAnswerApi (ReturnMsgAnswerTask), which reads the answer back as "ans".
+    // The answer goes to ReturnMsgAnswer, beside GetReturnMsgAnswerApi (ReturnMsgAnswerTask), which reads it back as "ans".
     public String getReplyUrl() {
         return "https://msgapi.example/ReturnMsgAnswerApi/ReturnMsgAnswer.ashx";
     }

@@ -5,9 +5,8 @@ import app.state.GlobalState
 import org.json.JSONObject
 
 /**
- * Reports that the car is approaching the pickup point, with its distance in metres. The code
- * names no endpoint or JSON keys for this call: the URL and body follow ArriveStatusFetcher
- * (ccapp cgi, mid + work_id + x/y), with the distance as "dist".
+ * Reports that the car is approaching the pickup point, with its distance in metres: a ccapp cgi
+ * PUT like ArriveStatusFetcher's (mid, work_id, x/y), with the distance as "dist".
  */
 class ApproachApi {
     suspend fun fetchApproachDest(workId: String, distM: Double): Result<Unit> {

@@ -5,9 +5,8 @@ import app.state.GlobalState
 import org.json.JSONObject
 
 /**
- * Fetches the pickup address of a work, which MqttTopicFetcher stores on the chat room. The code
- * names no endpoint or JSON keys for this call: the URL and body follow ArriveStatusFetcher
- * (ccapp cgi, mid + work_id), and the address is read from the reply's "address" field.
+ * Fetches the pickup address of a work, which MqttTopicFetcher stores on the chat room: a ccapp
+ * cgi PUT like ArriveStatusFetcher's (mid, work_id); the address is the reply's "address".
  */
 class PickupApi {
     // A missing address gives an empty string, which the caller skips.

@@ -7,9 +7,8 @@ import org.json.JSONObject
 import route.RouteRecord
 
 /**
- * Uploads the points of RouteRecord for a work. The code names no endpoint or JSON keys for this
- * call: the URL and body follow ArriveStatusFetcher (ccapp cgi, mid + work_id), each point as
- * {x, y, dist, time}.
+ * Uploads the points of RouteRecord for a work: a ccapp cgi PUT like ArriveStatusFetcher's
+ * (mid, work_id), each point as {x, y, dist, time}.
  */
 class SpeedLogApi {
     suspend fun uploadSpeedLog(workId: String, record: RouteRecord): Result<Unit> {

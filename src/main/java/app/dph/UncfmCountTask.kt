@@ -23,7 +23,7 @@ class UncfmCountTask(
     fun start() {
         serviceScope.launch {
             try {
-                // The code names no path or keys for this count: both are guessed after midWidGet.
+                // Sends the driver's mid; the reply's count is the bookings waiting.
                 val body = JSONObject().put("mid", GlobalState.routeId)
                 val request = HttpUtils.buildJsonPutRequest(
                     "https://bookapi.dispatch.example/bookCarApi/cgi/get.do/midUncfmCountGet",

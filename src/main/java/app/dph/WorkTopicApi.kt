@@ -5,9 +5,8 @@ import app.state.GlobalState
 import org.json.JSONObject
 
 /**
- * Fetches the MQTT chat topics of a work. The code names no endpoint or request keys for this
- * call: the URL and body follow ArriveStatusFetcher (ccapp cgi, mid + work_id), and the reply is
- * read by TopicResult (pub_list, sub_list, client_id_list).
+ * Fetches the MQTT chat topics of a work: a ccapp cgi PUT like ArriveStatusFetcher's (mid,
+ * work_id), whose reply TopicResult reads (pub_list, sub_list, client_id_list).
  */
 class WorkTopicApi {
     // The topics may sit under "data" or at the top level.

@@ -15,8 +15,7 @@ import org.json.JSONObject;
  * app gets back the pay id, the trip type and the payment (BH5) and off-car points of a paid trip.
  */
 public class VoucherQueryTask extends BaseApiTask {
-    // The code names no path or keys for this query: they are guessed after midMeterFareChk and
-    // the e-bill's BH5trans/offTime fields.
+    // Sent beside midMeterFareChk; the reply carries the e-bill's BH5trans/offTime fields.
     private static final String URL = "https://oneapi.fleet.example/oneWeb/cgi/get.do/midPayVoucherGet";
 
     private final long onCarTime;

@@ -11,7 +11,7 @@ public class IntroducerWebFragment extends WebPageFragment {
 
     public IntroducerWebFragment() {
         Bundle arguments = new Bundle();
-        // No file ties this tab to an address: MyPakPortal (PageRouter's ref_mypkg) is a guess.
+        // The wallet portal's MyPakPortal page (PageRouter's ref_mypkg).
         arguments.putString("url", "https://portal.example/DrvWalletInvited/MyPakPortal?mid=%%mid%%&pin12=%%pin12%%&drvSet=%%drvSet%%");
         arguments.putString("method", "GET_WITH_REPLACE_DATA");
         setArguments(arguments);

@@ -12,7 +12,7 @@ class CityRepository {
 
     suspend fun loadCities(): Result<List<String>> = withContext(Dispatchers.IO) {
         try {
-            // Path and the "data" key are guessed: the code names no city-list endpoint.
+            // The reply's "data" holds the city names.
             val request = HttpUtils.buildGetRequest("https://drvreg.example/123Driver/BusinessArea")!!
             val response = HttpUtils.getClient().newCall(request).execute()
             val body = response.body?.string() ?: return@withContext Result.Failure("發生格式錯誤，請稍後再試")

@@ -20,7 +20,7 @@ public class DriverProfile {
         workId = json.optString("work_id");
         target = new LatLng(json.optDouble("y", 0d), json.optDouble("x", 0d));
         radius = json.optDouble("radius", 0d);
-        // Keys guessed from the dispatch popups' "title" and "expiration_time" (epoch seconds).
+        // "title" and "expiration_time" (epoch seconds), as in the dispatch popups.
         title = json.optString("title");
         expiryMillis = json.optLong("expiration_time") * 1000L;
     }

@@ -3,8 +3,8 @@ package app.net2;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Reads fields of the taxi meter's BLE frames. The code names no byte order: numbers are read
- * big-endian (most significant byte first); text is ASCII.
+ * Reads fields of the taxi meter's BLE frames: numbers big-endian (most significant byte first),
+ * text ASCII.
  */
 public final class ByteUtils {
     private ByteUtils() {

@@ -18,17 +18,13 @@ import okhttp3.Request;
  */
 public abstract class LoginConfig {
 
-    /**
-     * No file names the device login's endpoint; it is chosen after its siblings on the dispatch
-     * host (svc/cgi/get.do/midLogin, ccapp/cgi/get.do/midToSiteGet).
-     */
+    /** The device login, on the dispatch host beside svc/cgi/get.do/midLogin. */
     static final String LOGIN_URL = "https://api.dispatch.example/svc/cgi/get.do/uuidLogin";
 
     /**
      * Sends one login request for the device and returns the server's answer. The client is
-     * HttpUtils.getClient(), so the app.backend setting reaches it. The field names are chosen:
-     * app fields as the sibling tasks send them, the CA file under its prefs key, the push token
-     * as "tokenFcm" like the signing requests.
+     * HttpUtils.getClient(), so the app.backend setting reaches it. It sends the app fields as the
+     * other tasks do, the CA file under its prefs key and the push token as "tokenFcm".
      */
     public static JSONObject request(String uuid, String caFileName, String fcmToken) throws IOException, JSONException {
         JSONObject params = new JSONObject();

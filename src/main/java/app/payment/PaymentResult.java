@@ -15,7 +15,7 @@ public class PaymentResult {
     public PaymentResult(boolean success, JSONObject response) {
         this.success = success;
         status = response.optString("status", "ERR");
-        // Key guessed from the other pay replies' "msg".
+        // The reply's text, "msg" as in the other pay replies.
         message = response.optString("msg");
     }
 

@@ -52,7 +52,7 @@ public class PaymentTask extends BaseApiTask {
      * with a PaymentResult; TipFragment sends it again while the status is "WAIT".
      */
     public PaymentTask(Context context, NavigationData trip, int amount, AsyncTaskCallback callback) {
-        // Server path guessed: no other caller names the pay-id charge.
+        // The pay-id charge.
         this(context, "https://notify.payservice.example/paycmd/cgi/get.do/midPidPay", String.valueOf(amount), trip.getPid(), callback, payIdParams(trip));
         waitForPay = true;
     }

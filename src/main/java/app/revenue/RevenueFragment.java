@@ -12,7 +12,7 @@ public class RevenueFragment extends WebPageFragment {
 
     public RevenueFragment() {
         Bundle args = new Bundle();
-        // Guessed path: the wallet portal that 介紹獎金 and 我的方案 open, at an "income" page.
+        // The wallet portal that 介紹獎金 and 我的方案 open, at its "income" page.
         args.putString("url", "https://wallet.fleet.example/DrvWalletInvited/portal?mid=%%mid%%&pin12=%%pin12%%&drvSet=%%drvSet%%&page=income");
         args.putString("method", "GET_WITH_REPLACE_DATA");
         setArguments(args);

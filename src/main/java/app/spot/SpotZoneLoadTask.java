@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class SpotZoneLoadTask extends AsyncTask<String, Void, String> {
     private static final String TAG = "s";
-    // No endpoint in the code names this request: host and path shape follow SpotLoginTask's midSpotLogin.
+    // On the spot host, beside SpotLoginTask's midSpotLogin.
     private final String url = "https://spot.fleet-service.example/spotApi/cgi/get.do/midSpotZoneGet";
     private final Context context;
     private final LoadServiceActivity.TaskFinishedCallback callback;

@@ -76,6 +76,7 @@ public abstract class GlobalState {
     public static volatile String carNumber;
     public static volatile int orderStatus;
     public static volatile String destination;
+    public static volatile String pickupAddress;
     public static volatile String dropoffAddress;
     public static volatile String customerName;
     public static volatile String customerPhone;
@@ -119,6 +120,7 @@ public abstract class GlobalState {
     public static volatile double zoomFactor = 1.5d;
     public static volatile String balanceText = "0";
     public static volatile String pointsText = "0";
+    public static volatile String creditText = "0";
     public static volatile int refreshIntervalSec = 5;
     public static volatile int isCarpool = 0;
     public static volatile int isAirportTrip = 0;
@@ -147,6 +149,7 @@ public abstract class GlobalState {
     public static double lastLat = 0.0d;
     public static double lastLng = 0.0d;
     public static double lastAccuracy = 0.0d;
+    public static String lastAddress = "";
     public static boolean isRecording = false;
     public static ResultCallback audioPlayer = new ResultCallback();
     public static ArrayList playQueue = new ArrayList();
@@ -233,7 +236,10 @@ public abstract class GlobalState {
     public static volatile int ackCount;
     public static volatile boolean debugMode;
     public static volatile int pendingOrderCount;
+    public static volatile boolean hasPendingOrder;
     public static volatile androidx.lifecycle.MutableLiveData loadingLive = new androidx.lifecycle.MutableLiveData(Boolean.FALSE);
+    public static volatile int bannerIndex = 0;
+    public static volatile boolean isBusy = false;
     public static volatile String lastError = "";
     public static volatile boolean isSilent = false;
     public static volatile boolean isTestMode = false;
@@ -461,6 +467,10 @@ public abstract class GlobalState {
         // This uses the same 3000 ms window as isLastSendExpired, measured from the value given to
         // setLastPingTime.
         return j > lastPingTime + 3000;
+    }
+
+    public static boolean isBusy() {
+        return isBusy;
     }
 
     public static boolean hasTag(String str) {
@@ -739,6 +749,7 @@ public abstract class GlobalState {
         carNumber = "";
         orderStatus = -1;
         destination = "";
+        pickupAddress = "";
         dropoffAddress = "";
         startAddress = "";
         endAddress = "";
@@ -752,6 +763,7 @@ public abstract class GlobalState {
         lastStatus = 0;
         balanceText = "0";
         pointsText = "0";
+        creditText = "0";
         timeoutSec = 60;
         zoomFactor = 1.5d;
         isCarpool = 0;
@@ -841,6 +853,7 @@ public abstract class GlobalState {
         ackCount = 0;
         debugMode = false;
         pendingOrderCount = 0;
+        hasPendingOrder = false;
         loadingLive.postValue(Boolean.FALSE);
         minDistance = 0;
         isTripStarted = false;
@@ -859,6 +872,8 @@ public abstract class GlobalState {
         writeTimeoutMs = 10000;
         pingTimeoutMs = 10000;
         maxBatchSize = 40;
+        bannerIndex = 0;
+        isBusy = false;
         lastError = "";
         isSilent = false;
         isTestMode = false;

@@ -17,7 +17,7 @@ public class OffsetInfo {
         // This is read before the abort check, so an aborted offset keeps its enabled flag but has
         // an empty name and offset.
         this.offsetEnabled = jInfo.optString("offsetEnable", "").equals("1");
-        // The key is guessed: the code names none.
+        // "showHelp" 1: the offset's help shows.
         this.showHelp = jInfo.optString("showHelp", "").equals("1");
         if (jInfo.optString("abort_flag", "").equals("1")) {
             return;

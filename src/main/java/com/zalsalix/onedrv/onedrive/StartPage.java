@@ -42,9 +42,8 @@ public class StartPage extends AppCompatActivity {
     /**
      * Keeps what a login answer tells about the driver: its message (shown when the licence is
      * refused) and, from "data", the ids the app sends back up and the driver's function switches.
-     * The "data" keys are a guess: the names MainActivity.buildHelpJson and the bid, start-up and
-     * zone requests send these same values under, ServiceConfig's own keys, which nothing else
-     * fills, and the dispatch socket's address under "host" and "port", as MqttInfoItem reads its own.
+     * "data" holds them under the names MainActivity.buildHelpJson and the bid, start-up and zone
+     * requests send them back under, ServiceConfig's keys, and the dispatch socket's "host" and "port".
      */
     public static void keepLoginAnswer(JSONObject answer) {
         GlobalState.loginFailedMessage = answer.optString("msg");

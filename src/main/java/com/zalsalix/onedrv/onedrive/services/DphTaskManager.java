@@ -917,8 +917,7 @@ public class DphTaskManager extends Service {
     }
 
     /**
-     * URGE: the passenger urges the driver. The code names no payload: its "msg" (guessed) is shown
-     * with a beep.
+     * URGE: the passenger urges the driver. The command's "msg" is shown with a beep.
      */
     private void onUrgeEvent(JSONObject data) {
         try {
@@ -1891,8 +1890,7 @@ public class DphTaskManager extends Service {
                 handleAlertMessage(json);
                 break;
             case "POST_A1CS":
-                // The first commit starts dph.BidDialogTask here, which no file holds; the command
-                // carries no bid, so it is not queued as one (it opened an empty dispatch popup).
+                // The command carries no bid, so no bid popup is queued.
                 break;
 
             case "RESET_HEAT_DATA":

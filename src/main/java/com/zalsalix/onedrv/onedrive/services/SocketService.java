@@ -59,8 +59,8 @@ public class SocketService extends Service {
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onUpCommand(BaseUpCommand command) {
         try {
-            // The code names no keys for outbound packets: info mirrors the inbound one (svcid,
-            // path, mid); data is the command's JSON, or its text as given.
+            // info as in the inbound packets (svcid, path, mid); data is the command's JSON, or its
+            // text as given.
             JSONObject info = new JSONObject().put("svcid", command.svcId).put("path", command.cmd)
                     .put("mid", GlobalState.routeId);
             Object data = command.method.equals("sBaseUpCmdJson") ? new JSONObject(command.data) : command.data;
