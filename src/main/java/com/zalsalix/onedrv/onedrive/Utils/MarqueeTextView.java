@@ -48,9 +48,10 @@ public class MarqueeTextView extends AppCompatTextView {
         this.listener = listener;
     }
 
-    /** Starts a pass from the right edge; a pass already running starts over. */
+    /** Starts a pass from the right edge; a pass already running starts over. Empty text doesn't scroll. */
     public void startScroll() {
         removeCallbacks(step);
+        if (getText().length() == 0) return;
         offset = -getWidth();
         scrollTo((int) offset, 0);
         setState(State.SCROLLING);

@@ -35,4 +35,22 @@ public class MarqueeTextViewTest {
         assertEquals("SCROLLING>AFTER_ONCE_FINISHED", changes.get(1));
         assertEquals("AFTER_ONCE_FINISHED>SCROLLING", changes.get(2));
     }
+
+    /** An empty list gives the map's marquee empty text: it makes no passes (each pass reloads the texts). */
+    @Test
+    public void emptyTextMakesNoPass() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MarqueeTextView marquee = new MarqueeTextView(activity, null);
+        activity.setContentView(marquee, new ViewGroup.LayoutParams(300, 60));
+        marquee.setText("跑馬燈訊息");
+        marquee.startScroll();
+        List<String> changes = new ArrayList<>();
+        marquee.setOnStateChangeListener((prev, next) -> changes.add(prev + ">" + next));
+
+        marquee.setText("");
+        marquee.startScroll();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+
+        assertEquals(new ArrayList<String>(), changes);
+    }
 }
