@@ -27,7 +27,7 @@ public class AudioUploadTask extends BaseTask {
     }
 
     public void start() {
-        // sdt and edt are taken to be in the file names' yyyyMMddHHmmss form, so they compare as text.
+        // sdt and edt are compared as text with the file names' yyyyMMddHHmmss.
         String from = params.optString("sdt");
         String to = params.optString("edt");
         String workId = params.optString("work_id");
