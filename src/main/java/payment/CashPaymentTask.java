@@ -15,7 +15,7 @@ import app.state.GlobalState;
  * hears "OK" or the failure with its request and reply.
  */
 public class CashPaymentTask extends AsyncTask<String, Void, String> {
-    // Sent beside widPayOffsetUpd.
+    // A JSON PUT on the ccapp cgi, beside widPayOffsetUpd.
     private static final String URL = "https://ccwid.fleet.example/ccapp/cgi/get.do/widPayCash";
     private final JSONObject request = new JSONObject();
     private final AsyncResultCallback callback;

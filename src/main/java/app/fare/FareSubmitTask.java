@@ -19,7 +19,7 @@ import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
  */
 public class FareSubmitTask extends BaseApiTask
 {
-	// Sent beside midMeterFareChk.
+	// A JSON PUT on the oneWeb cgi, beside midMeterFareChk.
 	private static final String SUBMIT_URL = "https://oneapi.fleet.example/oneWeb/cgi/get.do/midMeterFareSubmit";
 	private final JSONObject requestJson;
 	private final AsyncTaskCallback listener;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * is only logged: nothing waits on it.
  */
 public class MeterAmountUploadTask extends BaseApiTask {
-    // Sent beside midMeterFareChk.
+    // A JSON PUT on the oneWeb cgi, beside midMeterFareChk.
     private static final String URL = "https://oneapi.fleet.example/oneWeb/cgi/get.do/midMeterAmountUpd";
 
     private final int amount;

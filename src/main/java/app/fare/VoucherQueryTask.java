@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * app gets back the pay id, the trip type and the payment (BH5) and off-car points of a paid trip.
  */
 public class VoucherQueryTask extends BaseApiTask {
-    // Sent beside midMeterFareChk; the reply carries the e-bill's BH5trans/offTime fields.
+    // A JSON PUT on the oneWeb cgi, beside midMeterFareChk; the reply carries the e-bill's BH5trans/offTime fields.
     private static final String URL = "https://oneapi.fleet.example/oneWeb/cgi/get.do/midPayVoucherGet";
 
     private final long onCarTime;

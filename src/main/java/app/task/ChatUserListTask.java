@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * strings, or the server's "msg" as the failure.
  */
 public class ChatUserListTask extends ResultTask {
-    // Sent like midRecAudioListGet (RecAudioListTask); the reply's "status", "list" and "msg" are read.
+    // A GET with the driver's mid, like midRecAudioListGet (RecAudioListTask); the reply's "status", "list" and "msg" are read.
     private static final String URL = "https://api.dispatch.example/oneWeb/cgi/get.do/midChatUserListGet";
 
     public ChatUserListTask(Context context, ResultTask.ResultListener listener) {
