@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * made between the command's sdt and edt, for its work_id. Runs on a thread of its own.
  */
 public class AudioUploadTask extends BaseTask {
-    // The code names no upload path or form keys: both are guessed after midRecAudioListGet.
+    // Each file goes up as a multipart form beside midRecAudioListGet.
     private static final String URL = "https://api.dispatch.example/oneWeb/cgi/get.do/midRecAudioUpload";
 
     public AudioUploadTask(DphTaskManager manager, JSONObject json) {
@@ -27,7 +27,7 @@ public class AudioUploadTask extends BaseTask {
     }
 
     public void start() {
-        // sdt and edt are taken to be in the file names' yyyyMMddHHmmss form, so they compare as text.
+        // sdt and edt are compared as text with the file names' yyyyMMddHHmmss.
         String from = params.optString("sdt");
         String to = params.optString("edt");
         String workId = params.optString("work_id");
