@@ -13,7 +13,8 @@ which the app takes as a failed request. What another party does is a tester's c
                                  data.cmd, ...) handed to the connected apps (SECONDS from now), or to the
                                  next one that connects
     GET  /_test/sent[?since=N]   the packets the apps sent up on the socket, from the N-th on
-and the modules' own TESTS paths.
+and the modules' own TESTS paths. A module's ANSWERS are functions of each packet an app sends up on the socket,
+which push what the dispatcher answers to it.
 
 The socket speaks NetworkState's framing both ways: a 12-byte header (ten fixed bytes, then the
 packet's length in two bytes, high first) and the packet's JSON. It keeps what the app sends up and
@@ -59,6 +60,7 @@ def test_sent(req):
 
 ROUTES = {"/_test/push": test_push, "/_test/sent": test_sent}
 PATTERNS = []  # (compiled path pattern, function) for paths with "{}" segments
+ANSWERS = []   # the modules' functions of a packet the app sent up, which answer it on the link
 
 
 def load_modules():
@@ -67,6 +69,7 @@ def load_modules():
         if name in ("core", "__init__"):
             continue
         module = importlib.import_module("dispatch." + name)
+        ANSWERS.extend(getattr(module, "ANSWERS", []))
         for table in (getattr(module, "ROUTES", {}), getattr(module, "TESTS", {})):
             for route, fn in table.items():
                 if "{}" in route:
@@ -176,6 +179,8 @@ class Link(socketserver.BaseRequestHandler):
                 sys.stderr.write("socket up %s\n" % json.dumps(packet, ensure_ascii=False))
                 if info.get("path") == "gps":
                     self.send({"info": {"path": "gps"}})
+                for answer in ANSWERS:
+                    answer(packet)
         except (ConnectionError, OSError, ValueError):
             pass
 

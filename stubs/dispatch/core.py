@@ -3,7 +3,8 @@ shapes every area module shares, the drivers' state, the data files, and the liv
 (what a tester pushes to the connected apps, and what the apps sent up).
 
 An area module in this folder holds ROUTES (a path -> a function of a Request, returning a dict
-answered as JSON, or a Reply) and may hold TESTS (paths under /_test/ for what another party does).
+answered as JSON, or a Reply) and may hold TESTS (paths under /_test/ for what another party does) and ANSWERS
+(functions of each packet an app sends up on the socket, which push the dispatcher's answer).
 A path may hold "{}" for one path segment; a function's Request then has .args, the segments.
 """
 import json
