@@ -13,13 +13,12 @@ which the app takes as a failed request. What another party does is a tester's c
                                  data.cmd, ...) handed to the connected apps (SECONDS from now), or to the
                                  next one that connects
     GET  /_test/sent[?since=N]   the packets the apps sent up on the socket, from the N-th on
-and the modules' own TESTS paths. A module's ANSWERS are functions of each packet an app sends up on the socket,
-which push what the dispatcher answers to it.
+and the modules' own TESTS paths.
 
 The socket speaks NetworkState's framing both ways: a 12-byte header (ten fixed bytes, then the
 packet's length in two bytes, high first) and the packet's JSON. It keeps what the app sends up and
 answers the app's keep-alive (a packet with info.path "gps") with one of its own, and sends one every 20 s, as
-the app's socket gives up on a link silent for 60 s; it decides nothing.
+the app's socket gives up on a link silent for 60 s; the modules' ANSWERS answer the rest.
 
     python3 stubs/dispatch_server.py [http port [socket port]]     (default 8808 and the next one)
 """

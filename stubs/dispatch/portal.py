@@ -22,9 +22,10 @@ def referral_count(req):
 
 
 def start_lesson(req):
-    """LessonSessionRepository.startSession: the driver mid starts watching lessonId at startTime."""
-    if core.driver(req) is None or not req.get("lessonId"):
-        return core.Reply(400, b'{"msg": "lessonId"}')
+    """LessonSessionRepository.startSession: the driver mid starts watching lessonId (the video's id, empty when the
+    player was opened by a jump) at startTime."""
+    if core.driver(req) is None:
+        return core.Reply(401, b'{"msg": "not logged in"}')
     with core.lock:
         sessions.append({"id": len(sessions) + 1, "mid": req.get("mid"), "lessonId": req.get("lessonId"),
                          "startTime": req.get("startTime"), "endTime": None})
