@@ -7,7 +7,7 @@ to (midToSiteGet) and the Z list's alarm texts (DrvAlarmMsg, by the list's func)
 reserve.json's. What the dispatcher does is a tester's call, pushed to the driver named by "mid" (else to the
 connected app):
     POST /_test/to_site {"mid": M, "site": S}   sends the driver to site S of ride.json (TOSITE), kept for
-                                                midToSiteGet until the driver arrives
+                                                midToSiteGet while the assignment runs (the site's minutes)
     POST /_test/zlist {"mid": M, "func": F}     the Z list F (Zlist), whose alarm text DrvAlarmMsg gives
     GET  /_test/ride?wid=W                      what the app reported on trip W (approach, route log, collection)
 """
