@@ -18,7 +18,7 @@ and the modules' own TESTS paths.
 The socket speaks NetworkState's framing both ways: a 12-byte header (ten fixed bytes, then the
 packet's length in two bytes, high first) and the packet's JSON. It keeps what the app sends up and
 answers the app's keep-alive (a packet with info.path "gps") with one of its own, and sends one every 20 s, as
-the app's socket gives up on a link silent for 60 s; it decides nothing.
+the app's socket gives up on a link silent for 60 s; the modules' ANSWERS answer the rest.
 
     python3 stubs/dispatch_server.py [http port [socket port]]     (default 8808 and the next one)
 """
@@ -59,6 +59,7 @@ def test_sent(req):
 
 ROUTES = {"/_test/push": test_push, "/_test/sent": test_sent}
 PATTERNS = []  # (compiled path pattern, function) for paths with "{}" segments
+ANSWERS = []   # the modules' functions of a packet the app sent up, which answer it on the link
 
 
 def load_modules():
@@ -67,6 +68,7 @@ def load_modules():
         if name in ("core", "__init__"):
             continue
         module = importlib.import_module("dispatch." + name)
+        ANSWERS.extend(getattr(module, "ANSWERS", []))
         for table in (getattr(module, "ROUTES", {}), getattr(module, "TESTS", {})):
             for route, fn in table.items():
                 if "{}" in route:
@@ -176,6 +178,8 @@ class Link(socketserver.BaseRequestHandler):
                 sys.stderr.write("socket up %s\n" % json.dumps(packet, ensure_ascii=False))
                 if info.get("path") == "gps":
                     self.send({"info": {"path": "gps"}})
+                for answer in ANSWERS:
+                    answer(packet)
         except (ConnectionError, OSError, ValueError):
             pass
 
