@@ -75,7 +75,8 @@ public class DropoffFragmentTest {
         fixture.backend().answer("/detail/P1", "{\"AddressComponent\":{\"City\":\"台北市\"},\"Location\":{\"Lat\":25.0406,\"Lng\":121.5189},"
                 + "\"Address\":\"台北市中正區中山南路7號\",\"Full\":\"台大醫院\"}");
         AtomicReference<String> priced = fixture.backend().answer("/api/v6.0/fixfare/getfixfare", "{\"fareid\":\"F1\",\"fare\":120,\"isFixFare\":true}");
-        AtomicReference<String> updated = fixture.backend().answer("/ccapp/cgi/get.do/updWidExtraPointsFixfare", "{\"points\":[]}");
+        AtomicReference<String> updated = fixture.backend().answer("/ccapp/cgi/get.do/updWidExtraPointsFixfare",
+                "{\"points\":[{\"addr\":\"台北車站\",\"gpsx\":\"121.5170\",\"gpsy\":\"25.0478\"},{\"addr\":\"台大醫院\",\"gpsx\":\"121.5189\",\"gpsy\":\"25.0406\"}]}");
         View view = open(true);
 
         ((TextView) view.findViewById(R.id.service_search)).setText("台大");
