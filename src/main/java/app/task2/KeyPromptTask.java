@@ -88,7 +88,7 @@ public class KeyPromptTask extends BaseTask {
             payload.put("key2", this.key2);
             payload.put("key3", this.key3);
             payload.put("key4", this.key4);
-            payload.put("giveupKey", this.giveUpKey);
+            payload.put("giveUpKey", this.giveUpKey);
             // Absent actions are left out entirely, not sent as null.
             if (this.key1Action != null) {
                 payload.put("key1Action", this.key1Action);

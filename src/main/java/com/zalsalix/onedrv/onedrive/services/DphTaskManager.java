@@ -1683,8 +1683,9 @@ public class DphTaskManager extends Service {
         result.put("key2", data.optString("key2"));
         result.put("key3", data.optString("key3"));
         result.put("key4", data.optString("key4"));
-        // Missing key labels become empty strings. The give-up label has its own default.
-        result.put("giveupKey", data.optString("giveupKey", "放棄"));
+        // Missing key labels become empty strings. The give-up label has its own default; the
+        // packet's "giveupKey" goes to the popups as "giveUpKey", as handleBookZ hands it on.
+        result.put("giveUpKey", data.optString("giveupKey", "放棄"));
 
         // Each key action present gets action "TAB". optJSONObject returns the object held inside
         // data, so the change also shows in the "json" copy stored with the prompt.

@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.MainApplication;
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -24,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import app.event.EventMessage;
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
 import testsupport.LocalBackend;
@@ -48,6 +57,10 @@ public class DphPopupActivityTest {
     }
 
     private DphPopupActivity open(JSONObject info) {
+        return open(info, POPUP);
+    }
+
+    private DphPopupActivity open(JSONObject info, String popupInfo) {
         Application app = RuntimeEnvironment.getApplication();
         DphTaskManager manager = Robolectric.buildService(DphTaskManager.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DphTaskManager.class),
@@ -55,7 +68,7 @@ public class DphPopupActivityTest {
         ((MainApplication) app).bindTaskManager(null);
         shadowOf(Looper.getMainLooper()).idle();
         GlobalState.extraInfo = info;
-        Intent intent = new Intent(app, DphPopupActivity.class).putExtra("data", new String[]{POPUP});
+        Intent intent = new Intent(app, DphPopupActivity.class).putExtra("data", new String[]{popupInfo});
         // The stored orientation is the one the host's screen already has (none requested), so
         // the popup is built at once instead of after an orientation change.
         PrefsHelper.writeInt(app, PrefsHelper.dphVarsPrefs, "orientateScreen", -1);
@@ -80,5 +93,37 @@ public class DphPopupActivityTest {
         Intent next = shadowOf(popup).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /**
+     * A booking (book M1) as the task manager hands it on: its message and key show in the popup,
+     * and the give-up key follows the fleet's packet (none here).
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp") // a phone's screen
+    public void aBookingShowsItsMessageAndKeysAsTheFleetSendsThem() throws Exception {
+        Robolectric.buildService(DphTaskManager.class).create();
+        GlobalState.extraInfo = null;
+        EventBus.getDefault().post(new EventMessage(new JSONObject()
+                .put("info", new JSONObject().put("svcid", "book").put("path", "ggs"))
+                .put("data", new JSONObject().put("cmd", "M1").put("wid", "W3").put("svcName", "預約單")
+                        .put("msg", "明早 07:30 {松仁路100號}").put("timeout", 30).put("key1", "接單")
+                        .put("key2", "").put("key3", "").put("key4", "").put("giveupKey", ""))));
+        for (int i = 0; i < 5 && GlobalState.extraInfo == null; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            Thread.sleep(20);
+        }
+        JSONObject booking = GlobalState.extraInfo;
+        DphPopupActivity popup = open(booking, booking.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Rect shown = new Rect();
+        TextView message = popup.findViewById(R.id.tv_query_assign_message);
+        assertEquals("明早 07:30 {松仁路100號}", message.getText().toString());
+        assertTrue(message.getGlobalVisibleRect(shown));
+        View key = ((ViewGroup) popup.findViewById(R.id.RowKey1)).getChildAt(0);
+        assertEquals("接單", ((TextView) key.findViewById(R.id.answer_title)).getText().toString());
+        assertTrue(key.getGlobalVisibleRect(shown));
+        assertFalse(popup.findViewById(R.id.giveUpButton).isShown());
     }
 }
