@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.net2.PrefsHelper;
 import app.state.GlobalState;
+
+import com.zalsalix.onedrv.onedrive.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +34,7 @@ import testsupport.LocalBackend;
 
 /**
  * The reassign reason dialog: a reason that must be filled in waits for text, and the reason with
- * its text is sent for the work; the outcome dialog follows.
+ * its text is sent for the work; the outcome dialog follows with the fleet's text for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FillReasonDialogTest {
@@ -63,6 +68,8 @@ public class FillReasonDialogTest {
                         .put(new JSONObject().put("text", "其他").put("reasonMode", 2).put("type", "other").put("value", "9")
                                 .put("notice", "請說明")));
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PrefsHelper.writeString(activity, PrefsHelper.dphVarsPrefs, "gaiPai",
+                "{\"status\":\"OK\",\"gaipaichenggong\":{\"content\":\"已為乘客安排其他車輛\",\"button\":[{\"text\":\"確定\"}]}}");
         // The work's state, polled after the request: a car is found, which ends the polling.
         backend.reply("{\"status\":\"OK\",\"dispatch_state\":{\"evtId\":\"carFound\"}}");
         Dialog dialog = new FillReasonDialog(activity, "W9", new ReassignFeeRequest.ReassignFeeResult(result)).getDialog();
@@ -103,6 +110,15 @@ public class FillReasonDialogTest {
         assertEquals("W9", new JSONObject(backend.body()).getString("work_id"));
         Dialog outcome = ShadowDialog.getLatestDialog();
         assertTrue(outcome.isShowing());
+        // The fleet's script text for the outcome shows under its title.
+        TextView text = outcome.findViewById(R.id.text);
+        deadline = System.currentTimeMillis() + 5000;
+        while (!"已為乘客安排其他車輛".equals(text.getText().toString()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("已為乘客安排其他車輛", text.getText().toString());
+        assertTrue(text.getGlobalVisibleRect(new Rect()));
         outcome.dismiss();
     }
 }
