@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -83,7 +85,34 @@ public abstract class DialogHelper {
         Dialog dialog = new Dialog(context, R.style.DialogCustomTheme);
         dialog.setContentView(R.layout.dialog_with_2tab);
         setDialogWindowStyle(dialog);
+        // The layout holds the title and text views of every dialog made here: each empty one
+        // takes room only once it is given text.
+        LinearLayout card = dialog.findViewById(R.id.ll5);
+        for (int i = 0; i < card.getChildCount(); i++) {
+            View child = card.getChildAt(i);
+            if (child instanceof TextView && child.getVisibility() == View.VISIBLE && ((TextView) child).length() == 0) {
+                showOnceFilled((TextView) child);
+            }
+        }
         return dialog;
+    }
+
+    private static void showOnceFilled(TextView textView) {
+        textView.setVisibility(View.GONE);
+        textView.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                textView.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
+            }
+        });
     }
 
     protected static Dialog createAlternateDialog(Context context) {

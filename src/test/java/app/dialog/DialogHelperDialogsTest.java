@@ -90,6 +90,25 @@ public class DialogHelperDialogsTest {
     }
 
     @Test
+    public void theSharedLayoutShowsOnlyTheTextsADialogFills() {
+        // ShiftDialog's title and buttons: the other dialogs' empty title and text views take no
+        // room above the buttons.
+        ButtonDialog dialog = new ButtonDialog(activity);
+        dialog.setTitle("插班卡數: 2");
+        dialog.addContent(ButtonDialog.createTextView(activity, "退班", "#FF9800"));
+        dialog.getDialog().show();
+        LinearLayout card = dialog.getDialog().findViewById(R.id.ll5);
+        for (int i = 0; i < card.getChildCount(); i++) {
+            View child = card.getChildAt(i);
+            if (child instanceof TextView && child.getVisibility() == View.VISIBLE) {
+                assertFalse(((TextView) child).getText().toString().isEmpty());
+            }
+        }
+        Dialog error = ErrorDialog.create(activity, "503", "連線逾時");
+        assertEquals(View.VISIBLE, error.findViewById(R.id.common_body).getVisibility());
+    }
+
+    @Test
     public void countdownClosesItselfWhenTheIntervalRunsOut() throws InterruptedException {
         Dialog dialog = CountdownDialog.show(activity, "提醒", "即將開始", "好", 1);
         TextView ok = button(dialog, R.id.common_buttons, 0);
