@@ -44,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher activity is started as a tap on its icon would, or the activity named by -Dactivity=CLASS as an
  * intent would. Each screen the app goes on to is started in turn; a service is created when the app starts
  * or binds it. Then the user's fingers: -Dtap=A,B,... taps each view (its id entry name or its visible text, in
- * the screen or a dialog over it) once the app has settled, and -Dtype=ID=TEXT,... types into a field as soon
- * as it shows. With -Dlocation=LAT,LNG the device's GPS gives a fix there once a second. Each screen reached, and
+ * the topmost window, which a finger reaches alone) once the app has settled, and -Dtype=ID=TEXT,... types into
+ * a field as soon as it shows. With -Dlocation=LAT,LNG the device's GPS gives a fix there once a second. Each screen reached, and
  * the screen after each tap, is written to target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -265,21 +265,35 @@ public class StartApp {
         @Override public void onActivityDestroyed(Activity activity) { }
     }
 
-    /** The windows the user sees, the dialogs over the screen first. */
+    /**
+     * The windows the user sees, the topmost first: the dialogs over the top screen (those of a screen below it stand
+     * under it), the newest first, then the screen.
+     */
     private List<View> windows() {
         List<View> windows = new ArrayList<>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) windows.add(dialogs.get(i).getWindow().getDecorView());
-        }
+        for (Dialog dialog : dialogsOverTop()) windows.add(0, dialog.getWindow().getDecorView());
         if (top() != null) windows.add(top().getWindow().getDecorView());
         return windows;
     }
 
+    /** The dialogs showing over the top screen, in the order they were shown. */
+    private List<Dialog> dialogsOverTop() {
+        List<Dialog> over = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.content.Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && (!(owner instanceof Activity) || owner == top())) over.add(dialog);
+        }
+        return over;
+    }
+
     /**
-     * The shown view whose id entry name, visible text or description is `target` (`TARGET#N`: the N-th such view, the
-     * dialogs over the screen first), or null. What isn't shown yet is looked for as a finger would: each list or
-     * scrolling pane is scrolled down a screen at a time.
+     * The view in the topmost window (a finger reaches no other) whose id entry name, visible text or description is
+     * `target`, or, for a view with none of these, its class's simple name (`TARGET#N`: the N-th such view), or null.
+     * What isn't shown yet is looked for as a finger would: each list or scrolling pane is scrolled down a screen at a
+     * time.
      */
     private View find(String target) {
         int n = 1;
@@ -289,24 +303,56 @@ public class StartApp {
             target = target.substring(0, hash);
         }
         for (int scrolls = 0; scrolls <= 10; scrolls++) {
+            if (windows().isEmpty()) return null;
+            View window = windows().get(0);
             List<View> found = new ArrayList<>();
-            int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id",
-                    RuntimeEnvironment.getApplication().getPackageName());
-            for (View window : windows()) collect(window, target, id, found);
+            collect(window, target, idOf(target), found);
             if (found.size() >= n) return found.get(n - 1);
-            boolean scrolled = false;
-            for (View window : windows()) scrolled |= scrollDown(window);
-            if (!scrolled) return null;
+            if (!scrollDown(window)) return null;
             ShadowLooper.idleMainLooper();
         }
         return null;
+    }
+
+    /** True if a window under the topmost one shows `target` (a dialog or another window covers it). */
+    private boolean covered(String target) {
+        int hash = target.lastIndexOf('#');
+        if (hash > 0 && target.substring(hash + 1).matches("\\d+")) target = target.substring(0, hash);
+        List<View> found = new ArrayList<>();
+        List<View> windows = windows();
+        for (View window : windows.subList(Math.min(1, windows.size()), windows.size())) {
+            collect(window, target, idOf(target), found);
+        }
+        return !found.isEmpty();
+    }
+
+    private static int idOf(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+                RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** True if the view has no id entry name, no text or hint, and no description. */
+    private static boolean unnamed(View view) {
+        if (view.getContentDescription() != null && view.getContentDescription().length() > 0) return false;
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0
+                || (((TextView) view).getHint() != null && ((TextView) view).getHint().length() > 0))) {
+            return false;
+        }
+        if (view.getId() == View.NO_ID) return true;
+        try {
+            view.getResources().getResourceEntryName(view.getId());
+            return false;
+        } catch (android.content.res.Resources.NotFoundException generated) {
+            return true;
+        }
     }
 
     private static void collect(View view, String text, int id, List<View> found) {
         if (!view.isShown()) return;
         if ((id != 0 && view.getId() == id)
                 || (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()))
-                || (view.getContentDescription() != null && text.equals(view.getContentDescription().toString()))) {
+                || (view.getContentDescription() != null && text.equals(view.getContentDescription().toString()))
+                || (text.equals(view.getClass().getSimpleName()) && unnamed(view))) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
@@ -334,22 +380,43 @@ public class StartApp {
         return moved;
     }
 
-    /** A finger on the view: the nearest view that takes a click, or the list row it stands in. */
+    /**
+     * A finger on the view: the nearest view that takes a click, or the list row it stands in; `TARGET=N` puts the
+     * finger on the N-th star of a rating bar. A finger reaches only the topmost window, and a disabled view or row
+     * takes no tap: the host says so and taps nothing.
+     */
     private void tap(String target) {
+        int eq = target.lastIndexOf('=');
+        String stars = eq > 0 && target.substring(eq + 1).matches("\\d+") ? target.substring(eq + 1) : null;
+        if (stars != null) target = target.substring(0, eq);
         View view = find(target);
         if (view == null) {
-            System.out.println("tap " + target + ": nothing shown by that id or text");
+            System.out.println("tap " + target + (covered(target) ? ": covered by the window over it (close it first); nothing tapped"
+                    : ": nothing shown by that id or text"));
+            return;
+        }
+        if (stars != null) {
+            rate(target, view, Integer.parseInt(stars));
             return;
         }
         for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
             if (at.getParent() instanceof AdapterView && !at.hasOnClickListeners()) {
                 AdapterView<?> list = (AdapterView<?>) at.getParent();
                 int position = list.getPositionForView(at);
+                if (!list.isEnabled() || (list.getAdapter() instanceof android.widget.ListAdapter
+                        && !((android.widget.ListAdapter) list.getAdapter()).isEnabled(position))) {
+                    System.out.println("tap " + target + ": row " + position + " is disabled; nothing tapped");
+                    return;
+                }
                 list.performItemClick(at, position, list.getItemIdAtPosition(position));
                 System.out.println("tap " + target + ": row " + position);
                 return;
             }
             if (at.isClickable() || at.hasOnClickListeners()) {
+                if (!at.isEnabled()) {
+                    System.out.println("tap " + target + ": " + at.getClass().getSimpleName() + " is disabled; nothing tapped");
+                    return;
+                }
                 at.performClick();
                 System.out.println("tap " + target + ": " + at.getClass().getSimpleName());
                 return;
@@ -358,17 +425,32 @@ public class StartApp {
         System.out.println("tap " + target + ": shown, but nothing there takes a click");
     }
 
-    /** Types each -Dtype text into its field once the field shows (its id entry name, or its hint). */
+    /** A finger down and up on the right part of the N-th star, as the rating bar reads a touch. */
+    private static void rate(String target, View view, int stars) {
+        if (!(view instanceof android.widget.RatingBar)) {
+            System.out.println("tap " + target + "=" + stars + ": not a rating bar; nothing tapped");
+            return;
+        }
+        android.widget.RatingBar bar = (android.widget.RatingBar) view;
+        float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + width * (stars - 0.1f) / bar.getNumStars();
+        float y = bar.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        boolean taken = bar.dispatchTouchEvent(down) & bar.dispatchTouchEvent(up);
+        System.out.println("tap " + target + "=" + stars + (taken ? ": " + bar.getRating() + " stars" : ": the rating bar takes no touch; nothing tapped"));
+    }
+
+    /**
+     * Types each -Dtype text into its field once the field shows, enabled, in the topmost window (its id entry name, or
+     * its hint; a field with neither by its class's simple name).
+     */
     private void typeWhatShows() {
         for (Map.Entry<String, String> entry : new ArrayList<>(toType.entrySet())) {
             View field = find(entry.getKey());
-            if (field == null) {
-                for (View window : windows()) {
-                    field = findByHint(window, entry.getKey());
-                    if (field != null) break;
-                }
-            }
-            if (field instanceof EditText) {
+            if (field == null && !windows().isEmpty()) field = findByHint(windows().get(0), entry.getKey());
+            if (field instanceof EditText && field.isEnabled()) {
                 ((EditText) field).setText(entry.getValue());
                 toType.remove(entry.getKey());
                 System.out.println("typed into " + entry.getKey() + ": " + entry.getValue());
@@ -399,8 +481,7 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
         // the dialogs showing over it, centred, as the window manager puts them, dimming what is behind as they ask
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing()) continue;
+        for (Dialog dialog : dialogsOverTop()) {
             View window = dialog.getWindow().getDecorView();
             if (window.getWidth() == 0 || window.isLayoutRequested()) {
                 window.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.AT_MOST),
