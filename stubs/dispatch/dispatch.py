@@ -3,7 +3,7 @@ dispatch.json: the fleet's duty timings, its orders, its trips) and the app's re
 order (midRouteGet), a trip's stops, fixed fare and route (getWidExtraPointsFixfare, updWidExtraPointsFixfare,
 midSetWidPointsFixfareByMeter, updDtGetWidExtraPoint, estFareNavInfoGet), the instant orders near the driver
 (listDphWidGetV2: held up to 8 s until one opens, as a long poll; the app asks again at once after an empty
-answer), the trip's reports (arrival, a passenger on board, a complaint), the search range and the bookings waiting
+answer), the trip's reports (arrival, a passenger on board, a complaint, the driver's rating), the search range and the bookings waiting
 for the driver, the car's service score. (The fleet's bulletins, msgapi, are chat.py's; a trip of reserve.json's
 is reserve.py's.)
 
@@ -18,6 +18,7 @@ driver named by ?mid= (else to the connected app), ?delay=SECONDS from now if gi
                                      OFFCAR, Bd (cancelled, &msg=...), Bd2 (finished); other query keys go in as given
     POST /_test/pay_request?wid=W    asks for the trip's payment (Bbtnpop with its fare)
     GET  /_test/orders               the orders with the answers the app sent
+    GET  /_test/ratings              the drivers' ratings of the trips (stars and comment), as the app sent them
 """
 import copy
 import json
@@ -278,6 +279,23 @@ def trip_report(req):
     return core.ok()
 
 
+def rating(req):
+    """CommentTask: the driver's rating of a finished trip (its stars and comment), kept with the trip."""
+    trip = trip_of(req.get("work_id", ""))
+    if trip is None:
+        return core.err("查無任務")
+    if core.driver(req) is None:
+        return core.not_logged_in()
+    with core.lock:
+        trip.setdefault("ratings", []).append({k: req.get(k) for k in ("mid", "mvpn", "rate", "comment", "black_flag")})
+    return core.ok()
+
+
+def ratings(req):
+    with core.lock:
+        return core.ok(ratings={w: t["ratings"] for w, t in TRIPS.items() if t.get("ratings")})
+
+
 def range_set(req):
     if core.driver(req) is None:
         return core.not_logged_in()
@@ -307,6 +325,7 @@ ROUTES = {
     "/ccapp/cgi/get.do/widDrvArrive": trip_report,
     "/ccapp/cgi/get.do/widMkOnCarRequest": trip_report,
     "/api/v3.0/protest": trip_report,
+    "/oneWeb/cgi/get.do/drvCommentUser": rating,
     "/dphApi/cgi/get.do/midWidRangeSet": range_set,
     "/bookCarApi/cgi/get.do/midUncfmCountGet": unconfirmed,
     "/dphApi/cgi/get.do/listDphWidGetV2": nearby,
@@ -318,4 +337,5 @@ TESTS = {
     "/_test/trip": trip_command,
     "/_test/pay_request": pay,
     "/_test/orders": list_orders,
+    "/_test/ratings": ratings,
 }

@@ -432,6 +432,8 @@ public class StartApp {
             return;
         }
         android.widget.RatingBar bar = (android.widget.RatingBar) view;
+        // the screen draws its frame (and lays the bar out) before a finger can touch it
+        if (bar.getWidth() == 0 || bar.isLayoutRequested()) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
         float x = bar.getPaddingLeft() + width * (stars - 0.1f) / bar.getNumStars();
         float y = bar.getHeight() / 2f;
