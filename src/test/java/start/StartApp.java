@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -45,8 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * intent would. Each screen the app goes on to is started in turn; a service is created when the app starts
  * or binds it. Then the user's fingers: -Dtap=A,B,... taps each view (its id entry name or its visible text, in
  * the topmost window, which a finger reaches alone) once the app has settled, and -Dtype=ID=TEXT,... types into
- * a field as soon as it shows. With -Dlocation=LAT,LNG the device's GPS gives a fix there once a second. Each screen reached, and
- * the screen after each tap, is written to target/screenshots/.
+ * a field as soon as it shows. With -Dlocation=LAT,LNG the device's GPS gives a fix there once a second. Each
+ * screen reached, and the screen after each tap, is written to target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -391,8 +392,8 @@ public class StartApp {
         if (stars != null) target = target.substring(0, eq);
         View view = find(target);
         if (view == null) {
-            System.out.println("tap " + target + (covered(target) ? ": covered by the window over it (close it first); nothing tapped"
-                    : ": nothing shown by that id or text"));
+            System.out.println("tap " + target + (covered(target)
+                    ? ": covered by the window over it (close it first); nothing tapped" : ": nothing shown by that id or text"));
             return;
         }
         if (stars != null) {
@@ -433,15 +434,18 @@ public class StartApp {
         }
         android.widget.RatingBar bar = (android.widget.RatingBar) view;
         // the screen draws its frame (and lays the bar out) before a finger can touch it
-        if (bar.getWidth() == 0 || bar.isLayoutRequested()) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        if (bar.getWidth() == 0 || bar.isLayoutRequested()) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
         float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
         float x = bar.getPaddingLeft() + width * (stars - 0.1f) / bar.getNumStars();
         float y = bar.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
-        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
         boolean taken = bar.dispatchTouchEvent(down) & bar.dispatchTouchEvent(up);
-        System.out.println("tap " + target + "=" + stars + (taken ? ": " + bar.getRating() + " stars" : ": the rating bar takes no touch; nothing tapped"));
+        System.out.println("tap " + target + "=" + stars
+                + (taken ? ": " + bar.getRating() + " stars" : ": the rating bar takes no touch; nothing tapped"));
     }
 
     /**
