@@ -9,7 +9,8 @@
   replies (midChatUserListGet); the driver's friends (querymyfriends, by API key).
 - The chat invite (translateQR): each invite opens a new room "Q<n>" (n counts the invites) for the passenger
   "user.Q<n>" who scans its QR code.
-- The post chat's ready-made messages (findsettingall), the phone book (driverphonebook).
+- The post chat's members (midGetRecommendFriend) and ready-made messages (findsettingall), the phone book
+  (driverphonebook).
 
 What another party does:
     POST /_test/notice {"mid", "msg"}   the dispatcher's notice (ADD_MSG) to the driver; without msg, each
@@ -46,9 +47,9 @@ def driver_sendings(mid):
 
 
 def query_json(req):
-    """The JSON object a GET request carries in its "json" query parameter."""
+    """The JSON object a request carries in its "json" field (a form field, or a GET's query parameter)."""
     try:
-        return json.loads(req.query.get("json", "{}"))
+        return json.loads(req.get("json", "{}"))
     except ValueError:
         return {}
 
@@ -161,6 +162,14 @@ def chat_invite(req):
                                   "pubList": ["chat/%s/mid.%s" % (wid, mid)], "subList": ["chat/%s/user.%s" % (wid, wid)]}})
 
 
+def recommend_friends(req):
+    """The post chat's members the driver may chat with: chat.json's post members but the driver himself."""
+    mid = query_json(req).get("mid")
+    if core.driver(mid or "") is None:
+        return {"status": "ERR", "msg": "查無司機", "userList": []}
+    return {"status": "OK", "msg": "", "userList": [m for m in DATA["post_members"] if m["uid"] != mid]}
+
+
 def post_can(req):
     return dict(copy.deepcopy(DATA["post_can"]), friendId=req.get("friendId", ""))
 
@@ -217,6 +226,7 @@ ROUTES = {
     "/oneWeb/cgi/get.do/midChatUserListGet": quick_replies,
     "/openfire/querymyfriends": friends,
     "/api/v1/chat/translateQR": chat_invite,
+    "/ccMqtt/cgi.py36/get.do/midGetRecommendFriend": recommend_friends,
     "/openfire/findsettingall": post_can,
     "/api/v1/driverphonebook": phone_book,
 }

@@ -191,8 +191,10 @@ def nearby(req):
         if not waiting:
             return core.err("目前沒有即時單")
         first = waiting[0]
+        # an award order is barred (bar 1: upgrade to take it) to a driver on the outer plan
+        bar = 1 if first["cmd"] == "award" and core.driver(req).get("drvSet") == "outer" else 0
         return core.ok(cmd=first["cmd"], more="1" if len(waiting) > 1 else "0", exec_sec=0.01,
-                       data={k: v for k, v in first.items() if k not in ("cmd", "open")})
+                       data=dict({k: v for k, v in first.items() if k not in ("cmd", "open")}, bar=bar))
 
 
 def trip_of(wid):

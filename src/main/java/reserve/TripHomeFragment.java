@@ -116,7 +116,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(logTag,"CREATED VIEW");
         // Runs on every view creation, even when the cached view is returned, so the selection
-        // follows GlobalState.selectedIndex.
+        // follows GlobalState.sessionIndex.
         restoreSelectedService();
         Log.d(logTag,"svcId = "+(selectedService == null? "null":selectedService.getSvcId()));
         // The view is inflated only once and reused afterwards, so views are bound and the
@@ -198,11 +198,11 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
             outState.getInt("index",-1);
             return;
         }
-        // Stores the position of the selected service in GlobalState.serviceList, or -1 if it is
+        // Stores the position of the selected service in GlobalState.routeList, or -1 if it is
         // not in the list; the restore method below reads it back.
         int index = -1;
-        for(int i=0;i<GlobalState.serviceList.size();i++){
-            if(selectedService.equals(GlobalState.serviceList.get(i))){
+        for(int i=0;i<GlobalState.routeList.size();i++){
+            if(selectedService.equals(GlobalState.routeList.get(i))){
                 index = i;
             }
         }
@@ -211,13 +211,13 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
 
     private void restoreSelectedService() {
         // With no service list the previous selection is kept.
-        if (GlobalState.serviceList != null) {
-            selectedService = (ServiceInfo) GlobalState.serviceList.get(GlobalState.selectedIndex);
+        if (GlobalState.routeList != null) {
+            selectedService = (ServiceInfo) GlobalState.routeList.get(GlobalState.sessionIndex);
         }
     }
 
     private void updateListVisibility() {
-        if (GlobalState.serviceList.size() == 0) {
+        if (GlobalState.routeList.size() == 0) {
             listContainer.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
         } else {
@@ -263,15 +263,15 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
         if(savedInstanceState!=null){
             // -1 means no service was selected when the state was saved.
             int index = savedInstanceState.getInt("index");
-            if(index != -1 && GlobalState.serviceList.size()>0){
-                selectedService = (ServiceInfo) GlobalState.serviceList.get(index);
+            if(index != -1 && GlobalState.routeList.size()>0){
+                selectedService = (ServiceInfo) GlobalState.routeList.get(index);
                 loadRecords();
             }
         }else{
             // Without saved state, fall back to the globally selected index, but only if nothing
             // is selected yet.
-            if(selectedService == null && GlobalState.serviceList.size()>0){
-                selectedService = (ServiceInfo) GlobalState.serviceList.get(GlobalState.selectedIndex);
+            if(selectedService == null && GlobalState.routeList.size()>0){
+                selectedService = (ServiceInfo) GlobalState.routeList.get(GlobalState.sessionIndex);
                 loadRecords();
             }
         }
@@ -548,10 +548,10 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     View.OnClickListener serviceSelectListener = new View.OnClickListener() {
         public void onClick(View view) {
             ArrayList list = new ArrayList();
-            // Names are added in serviceList order, so the index the dialog returns is also the
-            // serviceList index.
-            for (int index = 0; index < GlobalState.serviceList.size(); index++) {
-                ServiceInfo market = (ServiceInfo) GlobalState.serviceList.get(index);
+            // Names are added in routeList order, so the index the dialog returns is also the
+            // routeList index.
+            for (int index = 0; index < GlobalState.routeList.size(); index++) {
+                ServiceInfo market = (ServiceInfo) GlobalState.routeList.get(index);
                 list.add(market.getSvcName());
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
@@ -560,8 +560,8 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
                 public void onClick(DialogInterface dialog, int index) {
                     // The choice is stored globally before the type check, so the parent tab sees
                     // it.
-                    GlobalState.selectedIndex = index;
-                    selectedService = (ServiceInfo) GlobalState.serviceList.get(index);
+                    GlobalState.sessionIndex = index;
+                    selectedService = (ServiceInfo) GlobalState.routeList.get(index);
                     // Services whose type is not 0 are shown by the parent, which must be a
                     // HomeTabsFragment.
                     if (selectedService.getHttpMethod() != 0) {

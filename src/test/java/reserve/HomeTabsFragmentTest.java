@@ -55,8 +55,6 @@ public class HomeTabsFragmentTest {
         GlobalState.routeList.clear();
         GlobalState.routeList.add(route("taxi"));
         GlobalState.sessionIndex = 0;
-        GlobalState.serviceList.clear();
-        GlobalState.serviceList.add(route("taxi"));
         MainActivity main = screens.open();
         ((BottomBar) main.findViewById(R.id.bottomBar)).selectTabWithId(R.id.tab_post);
         HomeTabsFragment tabs = MainScreen.shown(main, HomeTabsFragment.class);

@@ -39,11 +39,11 @@ public class TripHomeFragmentTest {
 
     /** The chosen service: the taxi service with its work and rest commands. */
     private static void chooseTaxi() throws Exception {
-        GlobalState.serviceList.clear();
-        GlobalState.serviceList.add(new ServiceInfo(new JSONObject().put("svcId", "taxi").put("svcName", "計程車").put("listKey", new JSONArray())
+        GlobalState.routeList.clear();
+        GlobalState.routeList.add(new ServiceInfo(new JSONObject().put("svcId", "taxi").put("svcName", "計程車").put("listKey", new JSONArray())
                 .put("workrest", new JSONArray().put(new JSONObject().put("work", 1).put("cmdstr", "W1").put("name", "上班"))
                         .put(new JSONObject().put("work", 0).put("cmdstr", "R0").put("name", "下班")))));
-        GlobalState.selectedIndex = 0;
+        GlobalState.sessionIndex = 0;
     }
 
     @Test

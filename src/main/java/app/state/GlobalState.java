@@ -311,17 +311,13 @@ public abstract class GlobalState {
     public static volatile int pageIndex = 0;
     public static volatile int pageLength = 0;
     public static volatile String payBillFixFlag = "";
-    public static volatile String planType = "";
     public static volatile ArrayList pendingAcks = new ArrayList();
     public static volatile ArrayList pendingMessages = new ArrayList();
-    public static volatile ArrayList postSvcList = new ArrayList();
     public static volatile ArrayList postSvcIds = new ArrayList();
     public static volatile String showAllSvc = "";
     public static volatile int pushSeq = 0;
     public static volatile int retryAttempt = 0;
     public static volatile int searchRadius = 5;
-    public static volatile ArrayList serviceList = new ArrayList();
-    public static volatile int selectedIndex = 0;
     public static volatile int sessionIndex = 0;
     public static volatile int spotQueueState = 0;
     public static volatile ArrayList<app.net2.UrlPage> settingWebList = new ArrayList<>();

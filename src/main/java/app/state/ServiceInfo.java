@@ -22,12 +22,15 @@ public class ServiceInfo implements Serializable {
    boolean pending = false;
    String svcId;
    String svcName;
+   int flag;
    ArrayList statuses;
 
    public ServiceInfo(JSONObject json) {
       // Missing svcId or svcName become empty strings.
       this.svcId = json.optString("svcId", "");
       this.svcName = json.optString("svcName", "");
+      // A post service flagged 1 is listed only when all services are shown.
+      this.flag = json.optInt("flag");
       JSONArray workRest = json.optJSONArray("workrest");
       this.parseWorkRest(workRest);
       JSONArray listKey = json.optJSONArray("listKey");
@@ -69,6 +72,10 @@ public class ServiceInfo implements Serializable {
          ex.printStackTrace();
       }
 
+   }
+
+   public int getFlag() {
+      return this.flag;
    }
 
    public ArrayList getStatuses() {

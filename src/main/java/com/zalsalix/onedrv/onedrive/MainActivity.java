@@ -1910,7 +1910,8 @@ public class MainActivity extends BaseActivity
                 ServiceConfig.Companion
                         .createConfirmDialog(this, config.getNoFuncAlert())
                         .show();
-            else navigator.switchTab(3);
+            // The current post service picks the page: the post chat (5) or the service's tabs (3).
+            else switchPostFragment();
             return;
         }
 

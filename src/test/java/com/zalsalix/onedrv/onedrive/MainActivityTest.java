@@ -88,17 +88,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withThePostFunctionOnThePostChatIsATabOfItsOwn() throws Exception {
+    public void thePostTabShowsThePostChatOfTheStartUpsPostServiceWithItsMembers() throws Exception {
         loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\",\"postbtn\":\"yes\"}");
-        MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());
-        GlobalState.routeList.add(new app.state.ServiceInfo(new JSONObject().put("svcId", "POST").put("svcName", "好友")
-                .put("listKey", new org.json.JSONArray()).put("workrest", new org.json.JSONArray())));
-        GlobalState.sessionIndex = 0;
+        backend.answer("/GetSvcJson/api/project/doact", "{\"status\":\"ok\",\"data\":{\"table_output\":[{\"rt_json\":"
+                + "{\"lastUpdate\":\"T1\",\"svcMaster\":{},\"svcPost\":{\"listSvcId\":[{\"svcId\":\"POST\",\"svcName\":\"發文\","
+                + "\"flag\":0,\"workrest\":[],\"listKey\":[]}]}}}]}}");
+        backend.answer("/ccMqtt/cgi.py36/get.do/midGetRecommendFriend", "{\"status\":\"OK\",\"userList\":[{\"uid\":\"u1\",\"name\":\"阿強\"}]}");
+        new com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ServiceListLoadTask(RuntimeEnvironment.getApplication(), null).execute();
+        // the chat's connection asks for the post chat's members
+        app.post.PostMemberManager.getInstance().requestRecommendFriend();
         try {
-            main.switchPostFragment();
-            assertTrue(testsupport.MainScreen.shown(main, app.chat.recommend.ChatRecommendFragment.class).isVisible());
+            assertTrue(MainLoop.until(() -> !GlobalState.routeList.isEmpty() && app.post.PostMemberManager.getInstance().loaded));
+            GlobalState.sessionIndex = 0;
+            MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).setup());
+            main.findViewById(R.id.tab_post).performClick();
+            View chat = testsupport.MainScreen.shown(main, app.chat.recommend.ChatRecommendFragment.class).requireView();
+            assertEquals("發文", ((TextView) chat.findViewById(R.id.select_service_text)).getText().toString());
+            chat.findViewById(R.id.no_button).performClick();
+            androidx.recyclerview.widget.RecyclerView members = chat.findViewById(R.id.recyclerview);
+            assertEquals(1, members.getAdapter().getItemCount());
         } finally {
             GlobalState.routeList.clear();
+            org.robolectric.util.ReflectionHelpers.setStaticField(app.post.PostMemberManager.class, "instance", null);
+            org.robolectric.util.ReflectionHelpers.setStaticField(app.post.PostItemList.class, "instance", null);
         }
     }
 

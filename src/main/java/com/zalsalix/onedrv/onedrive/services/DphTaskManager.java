@@ -639,7 +639,7 @@ public class DphTaskManager extends Service {
             if ((order.getBar() != 1 && order.getBar() != 2 && order.getBar() != 3 || order.getClassNo() >= 40 || RideRules.isWithinRange(distance, cityMax, order.getJamUpTo2()))
                     && (order.getBar() != 1 && order.getBar() != 2 && order.getBar() != 3 || order.getClassNo() < 40 || RideRules.isWithinRange(distance, suburbMax, order.getJamUpTo2()))) {
                 if (order.getBar() == 1) {
-                    if (order instanceof SpecialOrder && GlobalState.planType.equals("outer")) {
+                    if (order instanceof SpecialOrder && GlobalState.billingCode.equals("outer")) {
                         try {
                             String text = order.getTitle(this) + "\uff0c\u8acb\u5347\u7d1a\u65b9\u6848\u624d\u80fd\u63a5";
                             EventBus.getDefault().post(ShowMessageCommand.factory.create(text, 1, "ref_upgradepkg", new JSONObject(), "classy",
@@ -647,7 +647,7 @@ public class DphTaskManager extends Service {
                         } catch (JSONException e) {}
                     }
                 } else if (order.getBar() == 3) {
-                    if (order instanceof SpecialOrder && GlobalState.planType.equals("outer")) {
+                    if (order instanceof SpecialOrder && GlobalState.billingCode.equals("outer")) {
                         showMessage(order.getTitle(this) + "\n\u5408\u7d04\u904e\u671f\u4e0d\u80fd\u63a5", 1);
                     }
                 } else if (order.getBar() == 2) {
@@ -1893,6 +1893,8 @@ public class DphTaskManager extends Service {
             case "POST_A1CS":
                 // The first commit starts dph.BidDialogTask here, which no file holds; the command
                 // carries no bid, so it is not queued as one (it opened an empty dispatch popup).
+                // The start-up's post list has been kept by now: its service ids are read.
+                loadSvcIds();
                 break;
 
             case "RESET_HEAT_DATA":
@@ -6878,7 +6880,6 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         initEventThread();
         initTimerThreads();
         AudioRecorder.deleteOldRecordings(this);
-        loadSvcIds();
         // The same preference file name is used again in onStartCommand, so both must stay
         // identical.
         s = "DPH_VARS";

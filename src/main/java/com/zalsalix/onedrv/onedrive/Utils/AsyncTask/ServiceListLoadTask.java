@@ -10,7 +10,7 @@ import app.net2.JsonMessages;
 import app.notify.ServiceListEvent;
 import app.service.ServiceParser;
 import app.state.GlobalState;
-import app.state.SvcItem;
+import app.state.ServiceInfo;
 import app.store.SvcJsonStore;
 
 import com.zalsalix.onedrv.onedrive.LoadServiceActivity;
@@ -40,16 +40,16 @@ public class ServiceListLoadTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Appends to postSvcList without clearing it. Items with flag 1 are kept only when showAllSvc
+     * Appends to routeList without clearing it. Items with flag 1 are kept only when showAllSvc
      * is "1".
      */
     private void parsePostList(String json) {
         try {
             JSONArray svcArray = new JSONObject(json).getJSONArray("listSvcId");
             for (int i = 0; i < svcArray.length(); i++) {
-                SvcItem item = new SvcItem(svcArray.getJSONObject(i));
+                ServiceInfo item = new ServiceInfo(svcArray.getJSONObject(i));
                 if (GlobalState.showAllSvc.equals("1") || item.getFlag() != 1) {
-                    GlobalState.postSvcList.add(item);
+                    GlobalState.routeList.add(item);
                 }
             }
             // Sent only after every item is parsed. A JSONException skips it.

@@ -341,21 +341,23 @@ public class StartUpTasksTest {
         GlobalState.showAllSvc = "";
         backend.reply("{\"status\":\"ok\",\"data\":{\"table_output\":[{\"rt_json\":{\"lastUpdate\":\"T1\","
                 + "\"svcMaster\":{\"listSvcId\":[{\"svcId\":\"S1\"}]},"
-                + "\"svcPost\":{\"listSvcId\":[{\"svcId\":\"P1\",\"flag\":0},{\"svcId\":\"P2\",\"flag\":1}]}}}]}}");
+                + "\"svcPost\":{\"listSvcId\":[{\"svcId\":\"P1\",\"flag\":0,\"workrest\":[],\"listKey\":[]},"
+                + "{\"svcId\":\"P2\",\"flag\":1,\"workrest\":[],\"listKey\":[]}]}}}]}}");
         runToDone(cb -> new ServiceListLoadTask(context(), cb));
         assertEquals("onedrv_spGetSvcJson", new JSONObject(backend.body()).getString("sp_name"));
         assertEquals(2, GlobalState.postSvcIds.size());
-        assertEquals(1, GlobalState.postSvcList.size());
+        assertEquals(1, GlobalState.routeList.size());
         assertEquals(1, GlobalState.pointList.size());
 
-        GlobalState.postSvcList.clear();
+        GlobalState.routeList.clear();
         GlobalState.pointList.clear();
         backend.reply("{\"status\":\"fail\"}");
         runToDone(cb -> new ServiceListLoadTask(context(), cb));
         assertEquals("T1", new JSONObject(backend.body()).getString("lastUpdate"));
-        assertEquals(1, GlobalState.postSvcList.size());
+        assertEquals(1, GlobalState.routeList.size());
         assertEquals(1, GlobalState.pointList.size());
         GlobalState.pointList.clear();
+        GlobalState.routeList.clear();
     }
 
     // VersionCheckTask
