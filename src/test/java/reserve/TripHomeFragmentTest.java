@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import testsupport.MainLoop;
 import testsupport.ScreenFixture;
 
-/** The trip home: the chosen service's name, the work switch sends its command, "更多" asks for the status and opens the shortcuts anyway after 5 s. */
+/** The trip home: the chosen service's name, the work switch sends its command, "更多" asks for the status and opens the shortcuts anyway after 5 s, whose cells send their commands. */
 @RunWith(RobolectricTestRunner.class)
 public class TripHomeFragmentTest {
     @Rule
@@ -40,7 +41,8 @@ public class TripHomeFragmentTest {
     /** The chosen service: the taxi service with its work and rest commands. */
     private static void chooseTaxi() throws Exception {
         GlobalState.routeList.clear();
-        GlobalState.routeList.add(new ServiceInfo(new JSONObject().put("svcId", "taxi").put("svcName", "計程車").put("listKey", new JSONArray())
+        GlobalState.routeList.add(new ServiceInfo(new JSONObject().put("svcId", "taxi").put("svcName", "計程車")
+                .put("listKey", new JSONArray("[{\"seq\":0,\"status_key\":\"\",\"btn\":[{\"key\":\"a\",\"name\":\"到達\",\"cmdstr\":\"ARR\"}]}]"))
                 .put("workrest", new JSONArray().put(new JSONObject().put("work", 1).put("cmdstr", "W1").put("name", "上班"))
                         .put(new JSONObject().put("work", 0).put("cmdstr", "R0").put("name", "下班")))));
         GlobalState.sessionIndex = 0;
@@ -65,6 +67,13 @@ public class TripHomeFragmentTest {
         assertEquals("Astatus", fixture.sent().get(fixture.sent().size() - 1).data);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShortcutGridFragment);
+        // the grid's first cell is the status's button, laid out with a height, and sends its command
+        TextView cell = (TextView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.shortcut_grid)).getChildAt(0)).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("到達", cell.getText().toString());
+        assertTrue(cell.getHeight() > 0);
+        cell.performClick();
+        assertEquals("ARR", fixture.sent().get(fixture.sent().size() - 1).data);
     }
 
     @Test
