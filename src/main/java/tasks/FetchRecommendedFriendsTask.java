@@ -4,7 +4,7 @@ import app.net.HttpRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import app.state.GlobalState;
-import model.ChatUser;
+import chat2.Room;
 import com.google.gson.reflect.TypeToken;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
@@ -36,6 +36,6 @@ public class FetchRecommendedFriendsTask extends ResultTask {
             throw new RuntimeException(response.get("msg").getAsString());
         }
         return gson.fromJson(response.getAsJsonArray("userList"),
-                new TypeToken<ArrayList<ChatUser>>() {}.getType());
+                new TypeToken<ArrayList<Room>>() {}.getType());
     }
 }

@@ -51,7 +51,7 @@ public class FriendsFragmentTest {
     public final ScreenFixture fixture = new ScreenFixture();
 
     private static String subtitle(RecyclerView list, int position) {
-        // The list has no layout manager to lay rows out: a row is made and bound as it would.
+        // A row is made and bound as the list would.
         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(new FrameLayout(list.getContext()), 0);
         list.getAdapter().bindViewHolder(row, position);
         return ((TextView) row.itemView.findViewById(R.id.chat_room_subtitle)).getText().toString();
@@ -85,6 +85,8 @@ public class FriendsFragmentTest {
         segments.getTabAt(1).select();
         assertTrue(MainLoop.until(() -> list.getAdapter().getItemCount() == 2));
         assertTrue(asked.get(), asked.get().contains(GlobalState.routeId));
+        // the recommended friends are laid out as the list's rows
+        assertTrue(MainLoop.until(() -> list.getChildCount() == 2));
 
         fixture.backend().answer(PATH, "{\"status\":\"NG\",\"msg\":\"查無資料\"}");
         segments.getTabAt(0).select();
