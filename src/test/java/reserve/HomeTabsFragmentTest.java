@@ -3,6 +3,9 @@ package reserve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -25,8 +28,8 @@ import testsupport.LocalBackend;
 import testsupport.MainScreen;
 
 /**
- * The bottom bar's post tab: the trip home for a GET route, kept when shown again from a stale route index. (A POST
- * route's FriendsFragment can't be shown yet: it crashes in its own bindHeader, see the report.)
+ * The bottom bar's post tab: the trip home for a GET route, kept when shown again from a stale route index; the
+ * friends page, filling the tab, for a POST route.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsFragmentTest {
@@ -51,7 +54,7 @@ public class HomeTabsFragmentTest {
     }
 
     @Test
-    public void aGetRouteShowsTheTripHomeAndAStaleRouteIndexFallsBackToTheFirstRoute() throws Exception {
+    public void aGetRouteShowsTheTripHomeAStaleRouteIndexFallsBackToTheFirstRouteAndAPostRouteTheFriends() throws Exception {
         GlobalState.routeList.clear();
         GlobalState.routeList.add(route("taxi"));
         GlobalState.sessionIndex = 0;
@@ -65,5 +68,15 @@ public class HomeTabsFragmentTest {
         tabs.showCurrentTab();
         assertSame(trips, content(tabs));
         assertEquals(0, GlobalState.sessionIndex);
+
+        // a POST route: the friends page, filling the tab
+        GlobalState.routeList.add(route("POST"));
+        GlobalState.sessionIndex = 1;
+        tabs.showCurrentTab();
+        Fragment friends = content(tabs);
+        assertTrue(String.valueOf(friends), friends instanceof FriendsFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tabs.requireView().getHeight() > 0);
+        assertEquals(tabs.requireView().getHeight(), friends.requireView().getHeight());
     }
 }
