@@ -437,6 +437,13 @@ public class StartApp {
         if (bar.getWidth() == 0 || bar.isLayoutRequested()) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
+        // a frame that the host's looper didn't run: the window is laid out as the platform's next frame would
+        if (bar.getWidth() == 0 || bar.isLayoutRequested()) {
+            View root = bar.getRootView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+        }
         float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
         float x = bar.getPaddingLeft() + width * (stars - 0.1f) / bar.getNumStars();
         float y = bar.getHeight() / 2f;
