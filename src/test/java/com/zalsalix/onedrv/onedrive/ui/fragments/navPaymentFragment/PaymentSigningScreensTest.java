@@ -143,10 +143,10 @@ public class PaymentSigningScreensTest {
     }
 
     @Test
-    public void phoneSigningAsksForTheBoundPhoneThenItsCompaniesOrGoesBackWhenRefused() throws Exception {
+    public void phoneSigningAsksForTheBoundPhoneThenItsCompaniesShowsThePaymentItWaitsForOrGoesBackWhenRefused() throws Exception {
         GlobalState.mapTile = "W9";
         GlobalState.connectionManager.getItemsById().put("sign", new SigningItem(item("sign", "Phone", "02-1234",
-                "PhoneMessage", "請乘客撥打 %%phone%% 授權，車資 %%amount%% 元")));
+                "PhoneMessage", "請乘客撥打 %%phone%% 授權，車資 %%amount%% 元", "PaymentInformation", "%%company%% / %%phone%% / %%amount%%")));
         AtomicReference<String> askedPhone = fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"OK\",\"phone\":\"0912345678\"}");
         AtomicReference<String> askedCompanies = fixture.backend().answer("/ebill/ppe_exec_sp.php", SIGNINGS);
         DphPaymentSigningFragment signing = new DphPaymentSigningFragment();
@@ -162,6 +162,15 @@ public class PaymentSigningScreensTest {
         assertTrue(MainLoop.until(() -> "手機門號使用電子簽單".equals(text(root, R.id.payment_title))));
         assertEquals("大公司 - 單號 P1", text(root, R.id.signing));
         assertTrue(askedCompanies.get().contains("\"tel\":\"0912345678\""));
+
+        fixture.backend().answer("/paycmd/cgi/get.do/mid2PayHostGwRequest", "{\"status\":\"OK\",\"work_id\":\"T9\"}");
+        root.findViewById(R.id.confirm).performClick();
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.amountIntEdit) != null && root.findViewById(R.id.amountIntEdit).isShown()));
+        ((TextView) root.findViewById(R.id.amountIntEdit)).setText("250");
+        root.findViewById(R.id.confirm).performClick();
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.load_market) != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.load_market).isShown());
+        assertEquals("大公司 / 0912345678 / 250", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.load_market));
 
         fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
         ShadowDialog.reset();
