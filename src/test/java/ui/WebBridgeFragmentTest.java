@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 
+import android.view.View;
+
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
+
+import app.binding.TitledRowBinding;
+import app.net2.PrefsHelper;
 
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment.DphPaymentMeterInputFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,5 +59,35 @@ public class WebBridgeFragmentTest {
         entry.requireView().findViewById(R.id.header_back).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(bridge.isAdded());
+    }
+
+    @Test
+    public void theCashPageShowsBothMethodsAndMobilePaymentOpensThePassengersQrPage() throws Exception {
+        app.state.GlobalState.resetState();
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "payMethodList", new JSONArray()
+                .put(new JSONObject().put("title", "已收現金，完成收款").put("action", "finish").put("type", "page").put("show_mode", 0))
+                .put(new JSONObject().put("title", "改用行動支付").put("action", "qrPage").put("type", "page").put("show_mode", 0)).toString());
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "qrUrl", "https://pay.example/cashpay/qr?enter=%%enter%%");
+        JSONObject task = new JSONObject().put("dialog", "cash").put("cal", "fixed").put("amt", "250")
+                .put("ctype", "dphpay").put("paycat", "cash").put("msg1", "請收現金");
+        WebBridgeFragment bridge = WebBridgeFragment.newInstance(task);
+        fixture.main(bridge);
+        NavHostFragment host = (NavHostFragment) bridge.getChildFragmentManager().findFragmentById(R.id.fragment_view);
+        NavController nav = host.getNavController();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.getChildFragmentManager().getPrimaryNavigationFragment().requireView().findViewById(R.id.bottom_button3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.PaymentCashOptionFragment, nav.getCurrentDestination().getId());
+
+        TitledRowBinding views = TitledRowBinding.bind(host.getChildFragmentManager().getPrimaryNavigationFragment().requireView());
+        assertEquals(2, views.container.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            View method = views.container.getChildAt(i);
+            assertTrue(method.getWidth() > 0 && method.getHeight() > 0 && method.getRight() <= views.container.getWidth());
+        }
+        views.container.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.PaymentQrCodeContainerFragment, nav.getCurrentDestination().getId());
+        assertEquals(250, nav.getCurrentBackStackEntry().getArguments().getInt("amount"));
     }
 }
