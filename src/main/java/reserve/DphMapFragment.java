@@ -914,7 +914,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
     @Override
     public void onDispatchFinish() {
-        chatController.reloadState();
+        hostActivity.runOnUiThread(() -> chatController.reloadState());
     }
 
     @Override

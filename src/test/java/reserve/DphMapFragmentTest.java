@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.LocalBackend;
 import testsupport.MainLoop;
@@ -81,6 +84,30 @@ public class DphMapFragmentTest {
         command(5, "OFFCAR", () -> MainScreen.shown(main, RatingFragment.class) != null);
         RatingFragment rating = MainScreen.shown(main, RatingFragment.class);
         assertEquals("W9 新單 {台北車站} 請接", rating.requireArguments().getString("workid") + " " + rating.requireArguments().getString("info"));
+    }
+
+    @Test
+    public void theEndOfARideOnTheTaskManagersThreadLeavesItRunningAndTheRatingLaidOut() throws Exception {
+        // the device plays the off-car voice
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MainActivity main = screens.open();
+        MainScreen.shown(main, DphMapFragment.class);
+        GlobalState.routeStep = 1;
+        GlobalState.mapTile = "W9";
+        GlobalState.dutyStatus = 1;
+        GlobalState.dispatchMode = 5;
+        shadowOf(Looper.getMainLooper()).idle();
+        // the meter's drop-off, routed on the task manager's thread while the screen's thread is busy elsewhere
+        EventBus.getDefault().post(new EventMessage(new JSONObject().put("info", new JSONObject().put("svcid", "dph"))
+                .put("data", new JSONObject().put("cmd", "OFFCAR"))));
+        Thread routing = ((Handler) ReflectionHelpers.getField(main.getTaskManager(), "mainHandler")).getLooper().getThread();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!"".equals(GlobalState.mapTile) && System.currentTimeMillis() < deadline) Thread.sleep(5);
+        while (routing.isAlive() && routing.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) Thread.sleep(5);
+        assertTrue(routing.isAlive());
+        assertTrue(MainLoop.until(() -> MainScreen.shown(main, RatingFragment.class) != null));
+        View skip = MainScreen.shown(main, RatingFragment.class).requireView().findViewById(R.id.rating_submit_button);
+        assertTrue(MainLoop.until(() -> skip.getWidth() > 0));
     }
 
     @Test
