@@ -11,7 +11,8 @@ which the app takes as a failed request. What another party does is a tester's c
     POST /_test/push[?mid=MID][&delay=SECONDS]
                                  a packet (as DphTaskManager.routeMessage reads it: info.svcid, info.path,
                                  data.cmd, ...) handed to the connected apps (SECONDS from now), or to the
-                                 next one that connects
+                                 next one that connects; with MID, to that driver's app only, or to the next
+                                 one whose link names MID (in its packets' info.mid)
     GET  /_test/sent[?since=N]   the packets the apps sent up on the socket, from the N-th on
 and the modules' own TESTS paths.
 
@@ -138,8 +139,7 @@ class Link(socketserver.BaseRequestHandler):
         self.write_lock = threading.Lock()
         with core.lock:
             core.apps.append(self)
-            waiting, core.waiting[:] = list(core.waiting), []
-        for packet in waiting:
+        for packet in core.waiting_for(None):
             self.send(packet)
         self.closed = threading.Event()
         threading.Thread(target=self.keep_alive, daemon=True).start()
@@ -172,9 +172,12 @@ class Link(socketserver.BaseRequestHandler):
                 head = self.read(12)
                 packet = json.loads(self.read(head[10] * 256 + head[11]).decode("utf-8"))
                 info = packet.get("info") or {}
+                named = info.get("mid") and info.get("mid") != self.mid
                 self.mid = info.get("mid") or self.mid
                 with core.lock:
                     core.sent.append(dict(packet, link_mid=self.mid))
+                for kept in core.waiting_for(self.mid) if named else ():
+                    self.send(kept)
                 sys.stderr.write("socket up %s\n" % json.dumps(packet, ensure_ascii=False))
                 if info.get("path") == "gps":
                     self.send({"info": {"path": "gps"}})

@@ -93,7 +93,8 @@ def not_logged_in():
 
 # The live link: connected apps, packets waiting for one, packets the apps sent up.
 apps = []      # objects with .send(packet) and .mid
-waiting = []   # packets pushed while no app was connected, handed to the next app that connects
+waiting = []   # (packet, mid) pushed while no app of driver mid was connected: handed to the next app of that driver
+               # once its link names it (mid None: to the next app that connects)
 sent = []      # every packet an app sent up, in order, with "link_mid", the driver of the link it came on
 
 
@@ -102,8 +103,16 @@ def push(packet, mid=None):
     with lock:
         targets = [a for a in apps if mid is None or a.mid == mid]
         if not targets:
-            waiting.append(packet)
+            waiting.append((packet, mid))
             return 0
     for a in targets:
         a.send(packet)
     return len(targets)
+
+
+def waiting_for(mid):
+    """Takes the packets kept for driver mid (for any driver if mid is None)."""
+    with lock:
+        taken = [p for p, m in waiting if m is None or m == mid]
+        waiting[:] = [(p, m) for p, m in waiting if not (m is None or m == mid)]
+    return taken

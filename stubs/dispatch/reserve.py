@@ -18,7 +18,8 @@ shows) are the service list's (startup.json, bookCar). What other parties do is 
     POST /_test/reserve/redo {"wid", "found"}      the fleet settles a trip handed back: found true, another car took
                                                      it (carFound), else none was found (searchFail)
     POST /_test/reserve/trip {"wid", "state"}        the dispatcher hands the connected app trip wid of reserve.json in
-                                                     dispatch state 1-3 or 5 (a BA1CS packet at its first stop)
+                                                     dispatch state 1-3 or 5 (a BA1CS packet at its first stop;
+                                                     at 1 the ETA follows: eta_dur with the trip's eta_sec)
 """
 import copy
 import json
@@ -426,7 +427,11 @@ def dispatcher_hands_trip(req):
     packet = {"info": {"svcid": "dph", "path": "dph"},
               "data": {"cmd": "BA1CS", "dphState": state, "setzone": 0, "zoneid": "", "workid": wid, "paydone": "N",
                        "paybtn": "", "lati": first["gpsy"], "long": first["gpsx"], "precise": "0"}}
-    return core.ok(delivered=core.push(packet, req.get("mid")))
+    delivered = core.push(packet, req.get("mid"))
+    if state == 1:  # going to the passenger: the ETA follows, as for dispatch.py's trips
+        core.push({"info": {"svcid": "dph", "path": "ggs"}, "data": {"cmd": "eta_dur", "wid": wid, "secs": t["eta_sec"]}},
+                  req.get("mid"))
+    return core.ok(delivered=delivered)
 
 
 ROUTES = {
