@@ -293,10 +293,10 @@ public class StartApp {
     /**
      * The view in the topmost window (a finger reaches no other) whose id entry name, visible text or description is
      * `target`, or, for a view with none of these, its class's simple name (`TARGET#N`: the N-th such view), or null.
-     * What isn't shown yet is looked for as a finger would: each list or scrolling pane is scrolled down a screen at a
-     * time.
+     * What isn't shown yet is looked for as a finger would, if `scroll`: each list or scrolling pane is scrolled down a
+     * screen at a time.
      */
-    private View find(String target) {
+    private View find(String target, boolean scroll) {
         int n = 1;
         int hash = target.lastIndexOf('#');
         if (hash > 0 && target.substring(hash + 1).matches("\\d+")) {
@@ -309,7 +309,7 @@ public class StartApp {
             List<View> found = new ArrayList<>();
             collect(window, target, idOf(target), found);
             if (found.size() >= n) return found.get(n - 1);
-            if (!scrollDown(window)) return null;
+            if (!scroll || !scrollDown(window)) return null;
             ShadowLooper.idleMainLooper();
         }
         return null;
@@ -384,16 +384,22 @@ public class StartApp {
     /**
      * A finger on the view: the nearest view that takes a click, or the list row it stands in; `TARGET=N` puts the
      * finger on the N-th star of a rating bar. A finger reaches only the topmost window, and a disabled view or row
-     * takes no tap: the host says so and taps nothing.
+     * takes no tap, nor does a view of no size or one outside the screen that no scrolling parent brings in: the host
+     * says so and taps nothing.
      */
     private void tap(String target) {
         int eq = target.lastIndexOf('=');
         String stars = eq > 0 && target.substring(eq + 1).matches("\\d+") ? target.substring(eq + 1) : null;
         if (stars != null) target = target.substring(0, eq);
-        View view = find(target);
+        View view = find(target, true);
         if (view == null) {
             System.out.println("tap " + target + (covered(target)
                     ? ": covered by the window over it (close it first); nothing tapped" : ": nothing shown by that id or text"));
+            return;
+        }
+        String unreachable = unreachable(view);
+        if (unreachable != null) {
+            System.out.println("tap " + target + ": " + unreachable + "; nothing tapped");
             return;
         }
         if (stars != null) {
@@ -424,6 +430,40 @@ public class StartApp {
             }
         }
         System.out.println("tap " + target + ": shown, but nothing there takes a click");
+    }
+
+    /**
+     * Why a finger can't reach the view, or null if it can: it has no size, or it lies outside the screen, once a
+     * scrolling parent has brought it in as a finger would scroll it.
+     */
+    private String unreachable(View view) {
+        laidOut(view.getRootView());
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return view.getClass().getSimpleName() + " has no size (" + view.getWidth() + "x" + view.getHeight() + ")";
+        }
+        if (!onScreen(view)) {
+            view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            ShadowLooper.idleMainLooper();
+            laidOut(view.getRootView());
+        }
+        return onScreen(view) ? null : view.getClass().getSimpleName() + " lies outside the screen";
+    }
+
+    /** True if part of the view shows inside its window and the screen. */
+    private boolean onScreen(View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        View screen = top() == null ? view.getRootView() : top().getWindow().getDecorView();
+        return view.getGlobalVisibleRect(shown) && shown.intersect(0, 0, screen.getWidth(), screen.getHeight());
+    }
+
+    /** A window the host's looper left unlaid (a dialog's, at times) is laid out as the platform's next frame would. */
+    private void laidOut(View window) {
+        if (window.getWidth() != 0 && !window.isLayoutRequested()) return;
+        View screen = top() == null ? window : top().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.AT_MOST));
+        window.layout(window.getLeft(), window.getTop(), window.getLeft() + window.getMeasuredWidth(),
+                window.getTop() + window.getMeasuredHeight());
     }
 
     /** A finger down and up on the right part of the N-th star, as the rating bar reads a touch. */
@@ -457,13 +497,13 @@ public class StartApp {
 
     /**
      * Types each -Dtype text into its field once the field shows, enabled, in the topmost window (its id entry name, or
-     * its hint; a field with neither by its class's simple name).
+     * its hint; a field with neither by its class's simple name). It waits for the field: no pane is scrolled to look.
      */
     private void typeWhatShows() {
         for (Map.Entry<String, String> entry : new ArrayList<>(toType.entrySet())) {
-            View field = find(entry.getKey());
+            View field = find(entry.getKey(), false);
             if (field == null && !windows().isEmpty()) field = findByHint(windows().get(0), entry.getKey());
-            if (field instanceof EditText && field.isEnabled()) {
+            if (field instanceof EditText && field.isEnabled() && unreachable(field) == null) {
                 ((EditText) field).setText(entry.getValue());
                 toType.remove(entry.getKey());
                 System.out.println("typed into " + entry.getKey() + ": " + entry.getValue());
@@ -496,11 +536,7 @@ public class StartApp {
         // the dialogs showing over it, centred, as the window manager puts them, dimming what is behind as they ask
         for (Dialog dialog : dialogsOverTop()) {
             View window = dialog.getWindow().getDecorView();
-            if (window.getWidth() == 0 || window.isLayoutRequested()) {
-                window.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.AT_MOST),
-                        View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.AT_MOST));
-                window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
-            }
+            laidOut(window);
             android.view.WindowManager.LayoutParams attrs = dialog.getWindow().getAttributes();
             if ((attrs.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb(Math.round(attrs.dimAmount * 255), 0, 0, 0));
