@@ -9,12 +9,14 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
-import app.binding.TitledRowBinding;
 import app.net2.PrefsHelper;
+import app.pay.model.PaperItem;
+import app.trip.OffsetInfo;
 
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment.DphPaymentMeterInputFragment;
@@ -61,6 +63,21 @@ public class WebBridgeFragmentTest {
         assertFalse(bridge.isAdded());
     }
 
+    /** The payment host on the main screen, opened with the task's input; its graph's navigation controller. */
+    private NavController open(JSONObject task) throws Exception {
+        WebBridgeFragment bridge = WebBridgeFragment.newInstance(task);
+        fixture.main(bridge);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((NavHostFragment) bridge.getChildFragmentManager().findFragmentById(R.id.fragment_view)).getNavController();
+    }
+
+    /** The view of the screen the graph shows. */
+    private View shown(int id) {
+        NavHostFragment host = (NavHostFragment) fixture.main().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WebBridgeFragment).findFirst().get().getChildFragmentManager().findFragmentById(R.id.fragment_view);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment().requireView().findViewById(id);
+    }
+
     @Test
     public void theCashPageShowsBothMethodsAndMobilePaymentOpensThePassengersQrPage() throws Exception {
         app.state.GlobalState.resetState();
@@ -68,26 +85,41 @@ public class WebBridgeFragmentTest {
                 .put(new JSONObject().put("title", "已收現金，完成收款").put("action", "finish").put("type", "page").put("show_mode", 0))
                 .put(new JSONObject().put("title", "改用行動支付").put("action", "qrPage").put("type", "page").put("show_mode", 0)).toString());
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "qrUrl", "https://pay.example/cashpay/qr?enter=%%enter%%");
-        JSONObject task = new JSONObject().put("dialog", "cash").put("cal", "fixed").put("amt", "250")
-                .put("ctype", "dphpay").put("paycat", "cash").put("msg1", "請收現金");
-        WebBridgeFragment bridge = WebBridgeFragment.newInstance(task);
-        fixture.main(bridge);
-        NavHostFragment host = (NavHostFragment) bridge.getChildFragmentManager().findFragmentById(R.id.fragment_view);
-        NavController nav = host.getNavController();
-        shadowOf(Looper.getMainLooper()).idle();
-        host.getChildFragmentManager().getPrimaryNavigationFragment().requireView().findViewById(R.id.bottom_button3).performClick();
+        NavController nav = open(new JSONObject().put("dialog", "cash").put("cal", "fixed").put("amt", "250")
+                .put("ctype", "dphpay").put("paycat", "cash").put("msg1", "請收現金"));
+        shown(R.id.bottom_button3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.PaymentCashOptionFragment, nav.getCurrentDestination().getId());
 
-        TitledRowBinding views = TitledRowBinding.bind(host.getChildFragmentManager().getPrimaryNavigationFragment().requireView());
-        assertEquals(2, views.container.getChildCount());
+        ViewGroup methods = (ViewGroup) shown(R.id.container);
+        assertEquals(2, methods.getChildCount());
         for (int i = 0; i < 2; i++) {
-            View method = views.container.getChildAt(i);
-            assertTrue(method.getWidth() > 0 && method.getHeight() > 0 && method.getRight() <= views.container.getWidth());
+            View method = methods.getChildAt(i);
+            assertTrue(method.getWidth() > 0 && method.getHeight() > 0 && method.getRight() <= methods.getWidth());
         }
-        views.container.getChildAt(1).performClick();
+        methods.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.PaymentQrCodeContainerFragment, nav.getCurrentDestination().getId());
         assertEquals(250, nav.getCurrentBackStackEntry().getArguments().getInt("amount"));
+    }
+
+    @Test
+    public void thePaperVouchersOffsetGoesBackToThePaymentEntry() throws Exception {
+        app.state.GlobalState.resetState();
+        JSONObject paper = new JSONObject().put("Id", "P1").put("Name", "紙本乘車券").put("Max", 100).put("IconUrl", "")
+                .put("discountUrl", "").put("TitleShow", "紙本乘車券").put("DescShow", "折抵 %%max%% 元");
+        for (String key : new String[] {"TitleEnter", "DescEnter", "TitleAlert", "DescAlert"}) paper.put(key, "");
+        app.state.GlobalState.connectionManager.getItemsById().put("P1", new PaperItem(paper));
+        app.state.GlobalState.notifyManager.setOffsetInfo("", new OffsetInfo(new JSONObject().put("offsetEnable", "1").put("offset", "P1")));
+        NavController nav = open(new JSONObject().put("dialog", "payment").put("cal", "fixed").put("amt", "250")
+                .put("ctype", "dphpay").put("msg1", "請收款"));
+        shown(R.id.bottom_button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.qrCodeShowFragment, nav.getCurrentDestination().getId());
+
+        shown(R.id.submit_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.PaymentMeterInputFragment, nav.getCurrentDestination().getId());
+        assertEquals(100, nav.getCurrentBackStackEntry().getArguments().getInt("paperOffsetAmt"));
     }
 }
