@@ -82,15 +82,15 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
         assertEquals(R.id.tab_home, main.getCurrentTabId());
         assertEquals(View.GONE, main.findViewById(R.id.tab_post).getVisibility());
-        // each tab's word says what it opens: 預約 the bookings, 訊息 the message tabs
+        // each tab's word (before any badge count) says what it opens: 預約 the bookings, 訊息 the message tabs
         TextView bookings = main.findViewById(R.id.tab_msg);
-        assertEquals("預約", bookings.getText().toString());
+        assertTrue(bookings.getText().toString(), bookings.getText().toString().startsWith("預約"));
         bookings.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.tab_msg, main.getCurrentTabId());
         assertTrue(testsupport.MainScreen.shown(main, reserve.ReserveFragment.class).isVisible());
         TextView messages = main.findViewById(R.id.tab_order);
-        assertEquals("訊息", messages.getText().toString());
+        assertTrue(messages.getText().toString(), messages.getText().toString().startsWith("訊息"));
         messages.performClick();
         assertTrue(testsupport.MainScreen.shown(main, app.message.MessageTabsFragment.class).isVisible());
     }
