@@ -272,20 +272,20 @@ public class StartApp {
      */
     private List<View> windows() {
         List<View> windows = new ArrayList<>();
-        for (Dialog dialog : dialogsOverTop()) windows.add(0, dialog.getWindow().getDecorView());
+        for (Dialog dialog : dialogsOver(top())) windows.add(0, dialog.getWindow().getDecorView());
         if (top() != null) windows.add(top().getWindow().getDecorView());
         return windows;
     }
 
-    /** The dialogs showing over the top screen, in the order they were shown. */
-    private List<Dialog> dialogsOverTop() {
+    /** The dialogs showing over the screen, in the order they were shown. */
+    private List<Dialog> dialogsOver(Activity screen) {
         List<Dialog> over = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             android.content.Context owner = dialog.getContext();
             while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
                 owner = ((android.content.ContextWrapper) owner).getBaseContext();
             }
-            if (dialog.isShowing() && (!(owner instanceof Activity) || owner == top())) over.add(dialog);
+            if (dialog.isShowing() && (!(owner instanceof Activity) || owner == screen)) over.add(dialog);
         }
         return over;
     }
@@ -534,7 +534,7 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
         // the dialogs showing over it, centred, as the window manager puts them, dimming what is behind as they ask
-        for (Dialog dialog : dialogsOverTop()) {
+        for (Dialog dialog : dialogsOver(activity)) {
             View window = dialog.getWindow().getDecorView();
             laidOut(window);
             android.view.WindowManager.LayoutParams attrs = dialog.getWindow().getAttributes();
