@@ -12,7 +12,7 @@ A trip's stops change with what the app sends (a changed address, a stop reached
 /_test/sent lists) leaves the bookings waiting. What the dispatcher does is a tester's call, each pushed to the
 driver named by ?mid= (else to the connected app), ?delay=SECONDS from now if given:
     POST /_test/duty                 puts the syncing driver on duty: BA1 with the fleet's timings
-    POST /_test/order?wid=W          offers the order W as its command (Bx, Bx2, M1, B2, ...)
+    POST /_test/order?wid=W          offers the order W as its command (Bx, Bx2, M1, B2, book Z, ...)
     POST /_test/nearby?wid=W         the instant order W opens near the driver, who is woken for it (LWID_WAKE)
     POST /_test/trip?wid=W&cmd=C     the trip W's command C: BA1CS (with &state=N, the trip's state: 1 going to the
                                      passenger, 2 arrived, 3 waiting, 5 on board; at 1 the ETA follows: eta_dur
@@ -57,7 +57,7 @@ def pushed(req, *packets):
 
 def read_answers():
     """Takes the answers the apps sent up since last time: ldph packets (wid, bid), a key pressed on an order (At: wid,
-    press_key, 1 the first key) and At/W/ANSWER texts."""
+    press_key, 1 the first key), At/W/ANSWER texts and a book Z's Y/1/W/KEY."""
     with core.lock:
         fresh, seen[0] = core.sent[seen[0]:], len(core.sent)
         for p in fresh:
@@ -65,6 +65,9 @@ def read_answers():
             if isinstance(data, str) and data.startswith("At/"):
                 parts = data.split("/")
                 answers[parts[1]] = parts[2]
+            elif isinstance(data, str) and data.startswith("Y/1/"):  # a book Z's key: Y/1/W/KEY
+                parts = data.split("/")
+                answers[parts[2]] = parts[3]
             elif isinstance(data, dict) and data.get("wid") in ORDERS and "bid" in data:
                 answers[data["wid"]] = str(data["bid"])
             elif isinstance(data, dict) and data.get("wid") in ORDERS and data.get("cmd") == "At":

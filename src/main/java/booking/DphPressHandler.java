@@ -34,7 +34,8 @@ public abstract class DphPressHandler extends PopupHelper {
             stringBuilder.append(workId);
             stringBuilder.append("/");
             stringBuilder.append(pressedKey);
-            dphDriveTaskManager.sendBookCmd("ggs", false, stringBuilder.toString());
+            // A text command, as CommandResultSender's "Y/..." goes up (sendBookCmd sends JSON).
+            dphDriveTaskManager.uploadGgsStr("book", stringBuilder.toString(), false);
             GlobalState.extraInfo = null;
             PopupHelper.postBackgroundPopupFlag(isCancelKey);
         }

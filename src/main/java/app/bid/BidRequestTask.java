@@ -71,12 +71,17 @@ public class BidRequestTask extends BaseTask {
         super(manager, data);
     }
 
+    /** The order's type: its answer is "A" + type; its popup, expiry key, route task and upgrade prompt carry it. */
+    protected String bidType() {
+        return "Bx2";
+    }
+
     private void sendUpdate() throws JSONException {
         // 更新 workId
         this.workId = this.params.getJSONObject("data").getString("wid");
 
         JSONObject response = new JSONObject();
-        response.put("cmd", "ABx2");
+        response.put("cmd", "A" + bidType());
         response.put("wid", this.workId);
         response.put("ts", DateFormats.formatCompactNow());
         // bk is "0" when the app is in the foreground and "1" otherwise.
@@ -181,7 +186,7 @@ public class BidRequestTask extends BaseTask {
                     public void onFinish() {
                         EventBus.getDefault().post(
                                 new EventMessage(
-                                        JsonMessages.buildTypedCommand("PP", "7", "Bx2")));
+                                        JsonMessages.buildTypedCommand("PP", "7", bidType())));
                         // The reread reply uses bid "q_3", distance and duration of -1, and reread
                         // "1".
                         sendRereadBid();
@@ -217,7 +222,7 @@ public class BidRequestTask extends BaseTask {
             json.put("gpsx", longitude);
             json.put("gpsy", latitude);
 
-            json.put("type", "Bx2");
+            json.put("type", bidType());
             json.put("workid", workId);
 
             json.put("ext_data", extData);
@@ -240,7 +245,7 @@ public class BidRequestTask extends BaseTask {
         if (task instanceof OsmRouteTask) {
             OsmRouteTask osmTask = (OsmRouteTask) task;
             osmTask.setWorkId(workId);
-            osmTask.setBidType("Bx2");
+            osmTask.setBidType(bidType());
         }
         task.setOriginCoords(String.valueOf(currentLat), String.valueOf(currentLng));
         task.setDestinationCoords(String.valueOf(latitude), String.valueOf(longitude));
@@ -293,7 +298,7 @@ public class BidRequestTask extends BaseTask {
 
         try {
             json = buildBidJson();
-            json.put("bidType", "Bx2");
+            json.put("bidType", bidType());
             json.put("type", "BxUpgrade");
         } catch (JSONException e) {
         }

@@ -115,6 +115,24 @@ public class BidCommandsTest {
         assertNull(GlobalState.extraInfo);
     }
 
+    /** A Bx order (BidTask) is answered ABx and queued as the Bx popup, which DphPopupActivity shows as CountdownRenraLor. */
+    @Test
+    public void aBxOrderIsAnsweredAndShownAsBx() throws Exception {
+        GlobalState.dutyStatus = 0;
+        GlobalState.extraInfo = null;
+        try {
+            route(new JSONObject().put("cmd", "Bx").put("data", new JSONObject().put("wid", "W8").put("msg", "{北門} 台北車站")
+                    .put("gpsy", 25.0478).put("gpsx", 121.517).put("key1_txt", "3分").put("key2_txt", "6分")
+                    .put("key3_txt", "9分").put("key4_txt", "15分")));
+            for (int i = 0; i < 50 && GlobalState.extraInfo == null; i++) drain();
+
+            assertEquals("W8", sentJson("ABx").get(0).getString("wid"));
+            assertEquals("Bx", GlobalState.extraInfo.getString("type"));
+        } finally {
+            GlobalState.extraInfo = null;
+        }
+    }
+
     @Test
     public void keyPressAnswersThePromptOnce() throws Exception {
         GlobalState.extraInfo = new JSONObject().put("workid", "W5").put("type", "M2");

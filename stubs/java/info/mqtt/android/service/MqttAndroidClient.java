@@ -56,11 +56,15 @@ public class MqttAndroidClient {
         }
     }
 
+    /**
+     * As the service's connection does, a close that fails (the client still connecting, as while
+     * it reconnects) is reported, not thrown to the caller.
+     */
     public void close() {
         try {
             client.close();
         } catch (MqttException e) {
-            throw new IllegalStateException(e);
+            e.printStackTrace();
         }
     }
 

@@ -142,6 +142,36 @@ public class MainActivityTest {
         assertTrue(((TextView) ask.findViewById(R.id.message)).getText().toString().endsWith("當前工單上車地:\n台北車站"));
     }
 
+    /**
+     * The fleet's forced power-off (PWRCUT) shows 強制關機 also while the chat's link is still being made, when closing
+     * the chat's client fails.
+     */
+    @Test
+    public void aPowerCutShowsItsNoticeWhileTheChatIsStillConnecting() throws Exception {
+        loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\"}");
+        opened(Robolectric.buildActivity(MainActivity.class).setup());
+        // a broker that takes the connection and never answers it
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            GlobalState.setMqttInfo(com.zalsalix.onedrv.onedrive.chatting.item.MqttInfoItem.parseMqttInfo(new JSONObject()
+                    .put("status", "OK").put("client_id", "drv-m1").put("password", "pw").put("host", "127.0.0.1")
+                    .put("port", silent.getLocalPort()).put("mode", 0).toString()));
+            chat.MqttManager.getInstance();
+            Thread.sleep(500);
+            org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.EventMessage(new JSONObject()
+                    .put("info", new JSONObject().put("svcid", "dph").put("path", "ggs"))
+                    .put("data", new JSONObject().put("cmd", "PWRCUT").put("msg", "車機由車隊關閉"))));
+
+            assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.tvAlertTitle) != null));
+            assertEquals("強制關機", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvAlertTitle)).getText().toString());
+        } finally {
+            GlobalState.setMqttInfo(null);
+            GlobalState.powerCut = false;
+            GlobalState.powerOn = true;
+            chat.MqttManager.destroyInstance();
+        }
+    }
+
     @Test
     public void withoutTheTaskManagerItGoesBackToTheLauncher() {
         MainActivity main = opened(Robolectric.buildActivity(MainActivity.class).create());

@@ -20,6 +20,7 @@ import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import androidx.core.os.HandlerCompat;
 import android.os.IBinder;
 import android.util.Log;
 import androidx.fragment.app.DialogFragment;
@@ -409,6 +410,8 @@ public class DphTaskManager extends Service {
     private Handler handler;
     private Handler timeoutHandler;
     private Handler mainHandler;
+    /** The token of mainHandler's delayed tasks (waits, a work notice's clear), which cancelPendingTasks drops. */
+    private final Object delayedTasks = new Object();
     SharedPreferences prefs;
     MediaPlayer alertPlayer2;
     MediaPlayer alertPlayer3;
@@ -1433,10 +1436,10 @@ public class DphTaskManager extends Service {
                 playSound("beep_1234567_1", 1);
             // Any earlier pending clear is cancelled, so the notification clears 15 s after the
             // newest work notice, not an older one.
-            mainHandler.removeCallbacksAndMessages(null);
-            mainHandler.postDelayed(() -> {
+            mainHandler.removeCallbacksAndMessages(delayedTasks);
+            HandlerCompat.postDelayed(mainHandler, () -> {
                 clearWorkAndShowNext();
-            }, 15000L);
+            }, delayedTasks, 15000L);
         }
     }
 
@@ -2341,7 +2344,7 @@ public class DphTaskManager extends Service {
         }else if(cmdName.equals("BP")) {
             new AutoBidTask(DphTaskManager.this,cmd).processData();
         }else if(cmdName.equals("Bx")){
-            new BidRequestTask(DphTaskManager.this,cmd).processBid();
+            new app.bid.BidTask(DphTaskManager.this,cmd).processBid();
 
         }else if(cmdName.equals("Bx2")){
             new BidRequestTask(DphTaskManager.this,cmd).processBid();
@@ -2455,7 +2458,7 @@ public class DphTaskManager extends Service {
                 new AutoBidTask(DphTaskManager.this,cmd).processData();
                 break;
             case "Bx":
-                new BidRequestTask(DphTaskManager.this,cmd).processBid();
+                new app.bid.BidTask(DphTaskManager.this,cmd).processBid();
                 break;
             case "Bx2":
                 new BidRequestTask(DphTaskManager.this,cmd).processBid();
@@ -2716,7 +2719,7 @@ public class DphTaskManager extends Service {
             return;
         }
         if (command.equals("Bx")) {
-            new BidRequestTask(this, data).processBid();
+            new app.bid.BidTask(this, data).processBid();
             return;
         }
         if (command.equals("Bx2")) {
@@ -2841,7 +2844,7 @@ public class DphTaskManager extends Service {
             return;
         }
         if (command.equals("Bx")) {
-            new BidRequestTask(this, data).processBid();
+            new app.bid.BidTask(this, data).processBid();
         } else if (command.equals("Bx2")) {
             new BidRequestTask(this, data).processBid();
         }
@@ -2984,7 +2987,7 @@ public class DphTaskManager extends Service {
             return;
         }
         if (command.equals("Bx")) {
-            new BidRequestTask(this, data).processBid();
+            new app.bid.BidTask(this, data).processBid();
         } else if (command.equals("Bx2")) {
             new BidRequestTask(this, data).processBid();
         }
@@ -3448,7 +3451,7 @@ public class DphTaskManager extends Service {
         } else if (string.equals("BP")) {
             (new AutoBidTask(this, JSONObject)).processData();
         } else if (string.equals("Bx")) {
-            (new BidRequestTask(this, JSONObject)).processBid();
+            (new app.bid.BidTask(this, JSONObject)).processBid();
         } else if (string.equals("Bx2")) {
             (new BidRequestTask(this, JSONObject)).processBid();
         } else if (string.equals("BBid")) {
@@ -4683,8 +4686,8 @@ public class DphTaskManager extends Service {
 
     /**
      * Builds a "BOOK_Z_1" popup with four keys. Unlike the M2 handler it throws JSONException to
-     * the caller. key1 to key4, msg, workid, showmode and timeout are required, and a missing one
-     * throws before the timer starts.
+     * the caller. key1 to key4, msg, book_time, workid, showmode and timeout are required, and a
+     * missing one throws before the timer starts.
      */
     private void handleBookZ(JSONObject message) throws JSONException {
         JSONObject	        subJSON         = message.getJSONObject("data");
@@ -4692,7 +4695,14 @@ public class DphTaskManager extends Service {
 
         msgJSON.put("expiration_time", (((long)System.currentTimeMillis()/1000) + message.getJSONObject("data").getInt("timeout")));
         msgJSON.put("msg",          subJSON.getString("msg"));
-        msgJSON.put("key1",         subJSON.getString("key1"));
+        // The booking popup (BookingPopup) shows the booking time, the pickup (msg) and drop-off
+        // messages and the fare, and names its accept key key1Text.
+        msgJSON.put("bookTime",     subJSON.getString("book_time"));
+        msgJSON.put("showTime",     subJSON.optString("show_time"));
+        msgJSON.put("onCarMsg",     subJSON.getString("msg"));
+        msgJSON.put("offCarMsg",    subJSON.optString("to_msg"));
+        msgJSON.put("fareText",     subJSON.optString("fare_str"));
+        msgJSON.put("key1Text",     subJSON.getString("key1"));
         msgJSON.put("key2",         subJSON.getString("key2"));
         msgJSON.put("key3",         subJSON.getString("key3"));
         msgJSON.put("key4",         subJSON.getString("key4"));
@@ -6827,7 +6837,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         } catch (JSONException e) {
             Logger2.error(e);
         }
-        mainHandler.postDelayed(() -> handleSystemMessage(outer), delaySec * 1000);
+        HandlerCompat.postDelayed(mainHandler, () -> handleSystemMessage(outer), delayedTasks, delaySec * 1000);
     }
 
     public ActionCallback getCallbackListener() {
@@ -6846,11 +6856,13 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
     }
 
     /**
-     * Clears every callback and message on mainHandler, including waits queued by scheduleWait.
-     * delayHandler is not touched here.
+     * Drops the delayed tasks on mainHandler (the waits queued by scheduleWait, a work notice's
+     * clear). The commands routed on it stay queued: a trip's BA1CS posts its STS behind the
+     * eta_dur that came with it, whose cancel would otherwise drop it. delayHandler is not touched
+     * here.
      */
     public void cancelPendingTasks() {
-        mainHandler.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(delayedTasks);
     }
 
     @Override
@@ -6911,7 +6923,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         // Cleared first so a later onStartCommand treats the next start as fresh rather than as a
         // restart.
         running = false;
-        cancelPendingTasks();
+        mainHandler.removeCallbacksAndMessages(null);
         GlobalState.extraInfo = null;
         pendingList.clear();
         // Both handlers are cleared before unregistering from the EventBus, so no delayed or

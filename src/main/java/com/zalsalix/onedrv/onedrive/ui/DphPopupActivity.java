@@ -433,6 +433,8 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     private void refreshPopup() {
+        // The popup shows from here: its keys and give-up are taken from now on (300 ms, 1 s).
+        popup.initDeadlines();
         popup.startCountdown();
     }
 

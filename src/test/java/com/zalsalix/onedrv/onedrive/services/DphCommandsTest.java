@@ -52,6 +52,7 @@ public class DphCommandsTest {
 
     private final List<BaseUpCommand> sent = new CopyOnWriteArrayList<>();
     private final List<AppEvent> events = new CopyOnWriteArrayList<>();
+    private final AtomicInteger refreshes = new AtomicInteger();
     private DphTaskManager manager;
 
     @Subscribe
@@ -223,6 +224,28 @@ public class DphCommandsTest {
         assertEquals(1, GlobalState.dutyStatus);
         assertEquals(1, GlobalState.dispatchMode);
         assertEquals("W3", GlobalState.mapTile);
+    }
+
+    @Subscribe
+    public void onRefresh(app.analytics.ExtraCommand refresh) {
+        refreshes.incrementAndGet();
+    }
+
+    /**
+     * A trip's BA1CS comes with its eta_dur: the screens' refresh (STS) that BA1CS sends after it is still run, though
+     * the eta cancels the earlier waits.
+     */
+    @Test
+    public void aTripsRefreshOutlastsTheEtaThatFollowsIt() throws Exception {
+        GlobalState.mapTile = "";
+        refreshes.set(0);
+        EventBus.getDefault().post(new EventMessage(new JSONObject().put("info", new JSONObject().put("svcid", "dph"))
+                .put("data", new JSONObject().put("cmd", "BA1CS").put("dphState", 1).put("setzone", 0).put("zoneid", "Z1")
+                        .put("workid", "W3").put("paydone", "N").put("paybtn", "").put("lati", "25.0")
+                        .put("long", "121.5").put("precise", "1"))));
+        route(new JSONObject().put("cmd", "eta_dur").put("wid", "W3").put("secs", 90));
+
+        assertTrue(refreshes.get() > 0);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zalsalix.onedrv.onedrive.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ public class DphPopupActivityTest {
     /** The popup is marked active until destroyed, and later tests' orders are dropped while it is. */
     @After
     public void close() {
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         controller.pause().stop().destroy();
     }
 
@@ -76,6 +78,24 @@ public class DphPopupActivityTest {
         return controller.get();
     }
 
+    /** A task manager takes the fleet's book packet (data) as the socket hands it on; the popup info it queues. */
+    private static JSONObject offered(JSONObject data) throws Exception {
+        Robolectric.buildService(DphTaskManager.class).create();
+        GlobalState.extraInfo = null;
+        EventBus.getDefault().post(new EventMessage(new JSONObject()
+                .put("info", new JSONObject().put("svcid", "book").put("path", "ggs")).put("data", data)));
+        settle(() -> GlobalState.extraInfo != null);
+        return GlobalState.extraInfo;
+    }
+
+    /** Runs the app's loopers until the condition holds (a tenth of a second at most). */
+    private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 5 && !done.getAsBoolean(); i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void showsThePopupWhileItsInfoStands() throws Exception {
         DphPopupActivity popup = open(new JSONObject(POPUP));
@@ -83,6 +103,17 @@ public class DphPopupActivityTest {
         assertTrue(DphPopupActivity.isActive);
         assertFalse(popup.isFinishing());
         assertTrue(popup.isBusy());
+    }
+
+    /** Its keys are taken as soon as the popup shows (DphPopup.initDeadlines), not only 12 s after it was made. */
+    @Test
+    public void aKeyIsTakenAsSoonAsThePopupShows() throws Exception {
+        String info = new JSONObject(POPUP).put("key1", "5分").toString();
+        DphPopupActivity popup = open(new JSONObject(info), info);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(400);
+        popup.findViewById(R.id.RowKey1).findViewById(R.id.answer_container).performClick();
+        assertTrue(popup.isFinishing());
     }
 
     @Test
@@ -102,18 +133,9 @@ public class DphPopupActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp") // a phone's screen
     public void aBookingShowsItsMessageAndKeysAsTheFleetSendsThem() throws Exception {
-        Robolectric.buildService(DphTaskManager.class).create();
-        GlobalState.extraInfo = null;
-        EventBus.getDefault().post(new EventMessage(new JSONObject()
-                .put("info", new JSONObject().put("svcid", "book").put("path", "ggs"))
-                .put("data", new JSONObject().put("cmd", "M1").put("wid", "W3").put("svcName", "預約單")
-                        .put("msg", "明早 07:30 {松仁路100號}").put("timeout", 30).put("key1", "接單")
-                        .put("key2", "").put("key3", "").put("key4", "").put("giveupKey", ""))));
-        for (int i = 0; i < 5 && GlobalState.extraInfo == null; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-            Thread.sleep(20);
-        }
-        JSONObject booking = GlobalState.extraInfo;
+        JSONObject booking = offered(new JSONObject().put("cmd", "M1").put("wid", "W3").put("svcName", "預約單")
+                .put("msg", "明早 07:30 {松仁路100號}").put("timeout", 30).put("key1", "接單")
+                .put("key2", "").put("key3", "").put("key4", "").put("giveupKey", ""));
         DphPopupActivity popup = open(booking, booking.toString());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -125,5 +147,40 @@ public class DphPopupActivityTest {
         assertEquals("接單", ((TextView) key.findViewById(R.id.answer_title)).getText().toString());
         assertTrue(key.getGlobalVisibleRect(shown));
         assertFalse(popup.findViewById(R.id.giveUpButton).isShown());
+    }
+
+    /**
+     * A book Z as the task manager hands it on: its booking popup (BookingPopup) shows the booking time, the pickup and
+     * the drop-off and the accept key, whose answer goes up.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aBookZShowsItsBookingPopupAndItsKeyAnswers() throws Exception {
+        JSONObject booking = offered(new JSONObject().put("cmd", "Z").put("workid", "W5").put("msg", "{敦化南路二段76號} 上車")
+                .put("to_msg", "松山機場").put("book_time", "2026-12-17 08:00:00").put("show_time", "12/17 08:00")
+                .put("showmode", "1").put("timeout", 30).put("key1", "接單").put("key2", "").put("key3", "")
+                .put("key4", "").put("giveupKey", "放棄"));
+        DphPopupActivity popup = open(booking, booking.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getDefault().register(this);
+
+        String message = ((TextView) popup.findViewById(R.id.popup_message)).getText().toString();
+        assertTrue(message.contains("12/17 08:00") && message.contains("敦化南路二段76號") && message.contains("松山機場"));
+        TextView accept = popup.findViewById(R.id.popup_primary_button);
+        assertEquals("接單", accept.getText().toString());
+        Thread.sleep(400);
+        accept.performClick();
+        settle(() -> GlobalState.extraInfo == null);
+        assertTrue(popup.isFinishing());
+        assertNull(GlobalState.extraInfo);
+        assertTrue(sent.contains("book ggs Y/1/W5/1"));
+    }
+
+    private final java.util.List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The text commands the app sends up (service, path, text). */
+    @org.greenrobot.eventbus.Subscribe
+    public void onUp(app.event.BaseUpCommand command) {
+        if (command.method.equals("sBaseUpCmdStr")) sent.add(command.svcId + " " + command.cmd + " " + command.data);
     }
 }
