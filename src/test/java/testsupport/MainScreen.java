@@ -72,6 +72,17 @@ public final class MainScreen extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the view showing this text as a finger would: the nearest view under the finger that takes a click. */
+    public static void tap(View root, String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        View at = found.isEmpty() ? null : found.get(0);
+        while (at != null && !at.hasOnClickListeners()) at = at.getParent() instanceof View ? (View) at.getParent() : null;
+        if (at == null) throw new AssertionError("nothing that takes a click shows " + label);
+        at.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the screen over the main screen as the app's menus do. */
     public static <T extends Fragment> T show(MainActivity main, T screen) {
         main.showFragment(screen);

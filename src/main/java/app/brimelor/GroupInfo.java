@@ -24,8 +24,8 @@ public class GroupInfo {
   }
 
   /**
-   * Nothing in the code says which Class values mark a group the driver manages; it only implies
-   * that some do. Taken here: Class 0 is a plain member, any Class above 0 may manage the group.
+   * True for a group whose Class is above 0, one the driver manages: its row offers 管理. Class 0
+   * is a plain member's group.
    */
   public boolean isManageable() {
     return groupClass > 0;

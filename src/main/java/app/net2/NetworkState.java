@@ -88,7 +88,7 @@ public class NetworkState {
         try {
             if(host != null && !host.equals("")) {
                 Log.d("socket", "start socket");
-                // The code holds no PairingViewModel.connect (nor says what its three extra values are): a plain TCP socket to host:port.
+                // A plain TCP socket to the dispatch server at host:port.
                 Socket socket = new Socket(host, port);
                 NetworkState.socket = socket;
                 if (socket == null)

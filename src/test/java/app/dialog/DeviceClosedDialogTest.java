@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.MainScreen;
+
 /** The shutdown confirmation cannot be cancelled; its other button brings the forced-shutdown notice back with the message. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceClosedDialogTest {
@@ -30,7 +32,7 @@ public class DeviceClosedDialogTest {
         assertFalse(shadowOf(closed).isCancelable());
         assertEquals(View.GONE, closed.findViewById(R.id.okButtonWarning).getVisibility());
 
-        closed.findViewById(R.id.closeAppButtonWarning).performClick();
+        MainScreen.tap(closed.getWindow().getDecorView(), "返回");
         assertFalse(closed.isShowing());
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());

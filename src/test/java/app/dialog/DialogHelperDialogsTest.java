@@ -22,6 +22,9 @@ import android.widget.TextView;
 import com.zalsalix.onedrv.onedrive.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,12 +101,14 @@ public class DialogHelperDialogsTest {
         dialog.addContent(ButtonDialog.createTextView(activity, "退班", "#FF9800"));
         dialog.getDialog().show();
         LinearLayout card = dialog.getDialog().findViewById(R.id.ll5);
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < card.getChildCount(); i++) {
             View child = card.getChildAt(i);
             if (child instanceof TextView && child.getVisibility() == View.VISIBLE) {
-                assertFalse(((TextView) child).getText().toString().isEmpty());
+                shown.add(((TextView) child).getText().toString());
             }
         }
+        assertEquals(Collections.singletonList("插班卡數: 2"), shown);
         Dialog error = ErrorDialog.create(activity, "503", "連線逾時");
         assertEquals(View.VISIBLE, error.findViewById(R.id.common_body).getVisibility());
     }

@@ -28,7 +28,10 @@ import reserve.WebPageFragment;
 import testsupport.MainScreen;
 import testsupport.ScreenFixture;
 
-/** The dispatch distance settings: the stored limits shown, a choice from the server's list stored and shown. */
+/**
+ * The dispatch distance settings: the stored limits shown, a tap on one opens the choice from the server's list, the
+ * choice stored and shown; 幫助 opens the help page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DistanceSettingsFragmentTest {
     @Rule
@@ -59,7 +62,7 @@ public class DistanceSettingsFragmentTest {
         assertEquals("6.0公里", views.labelFour.getText().toString());
         assertEquals(View.GONE, views.labelOne.getVisibility());
 
-        views.firstPanel.performClick();
+        MainScreen.tap(screen.requireView(), "4.0公里");
         Dialog choose = ShadowDialog.getLatestDialog();
         RadioButton noLimit = (RadioButton) withText(choose.getWindow().getDecorView(), "不限制");
         RadioGroup group = (RadioGroup) noLimit.getParent();
@@ -82,7 +85,7 @@ public class DistanceSettingsFragmentTest {
         DistanceSettingsFragment screen = new DistanceSettingsFragment();
         fixture.main(screen);
 
-        TextListBinding.bind(screen.requireView()).includedBar.actionButton.performClick();
+        MainScreen.tap(screen.requireView(), "幫助");
         WebPageFragment help = MainScreen.shown(fixture.main(), WebPageFragment.class);
         assertEquals(1, new JSONObject(help.requireArguments().getString("postData")).getJSONObject("state").getInt("key_state"));
         GlobalState.fareType = 0;

@@ -1,6 +1,7 @@
 package app.signing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +106,7 @@ public class SigningScreensTest {
     @Test
     public void qrPaymentConfirmsTheAmountThenShowsTheServersQrAndAnUnknownQrFails() throws Exception {
         GlobalState.connectionManager.getItemsById().put("G1", new GeneratorItem(new JSONObject().put("Id", "G1").put("Name", "簽單")
-                .put("ApiQrGen", fixture.backend().url("/gen")).put("Max", 300).put("TitleEnter", "輸入金額").put("DescEnter", "請輸入車資")
+                .put("ApiQrGen", fixture.backend().url("/gen")).put("Max", 300).put("Enter", "20000").put("TitleEnter", "輸入金額").put("DescEnter", "請輸入車資")
                 .put("TitleAlert", "確認金額").put("DescAlert", "超過%%max%%元").put("TitleShow", "請乘客掃碼").put("DescShow", "應付%%enter%%元")));
         AtomicReference<String> asked = fixture.backend().answer("/gen", "{\"status\":\"OK\",\"QR\":\"SIGN-250\"}");
         PaymentFragment screen = payment("G1", "250");
@@ -114,6 +115,13 @@ public class SigningScreensTest {
         assertEquals("輸入金額", text(root, R.id.tv_bar_title));
         assertEquals("250", text(root, R.id.et_input));
         assertTrue(root.findViewById(R.id.tv_confirm).isEnabled());
+        assertFalse(root.findViewById(R.id.tv_err).isShown());
+        // over the item's Enter, the most the driver may enter: 下一步 held, the field's message shown
+        ((TextView) root.findViewById(R.id.et_input)).setText("30000");
+        assertFalse(root.findViewById(R.id.tv_confirm).isEnabled());
+        assertTrue(root.findViewById(R.id.tv_err).isShown());
+        assertFalse(text(root, R.id.tv_err).isEmpty());
+        ((TextView) root.findViewById(R.id.et_input)).setText("250");
 
         root.findViewById(R.id.tv_confirm).performClick();
         assertEquals("確認金額", text(root, R.id.tv_bar_title));

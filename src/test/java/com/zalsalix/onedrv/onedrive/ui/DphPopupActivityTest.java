@@ -97,7 +97,7 @@ public class DphPopupActivityTest {
 
     /**
      * A booking (book M1) as the task manager hands it on: its message and key show in the popup,
-     * and the give-up key follows the fleet's packet (none here).
+     * the give-up key follows the fleet's packet (none here), and no button stands there without its word.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp") // a phone's screen
@@ -125,5 +125,17 @@ public class DphPopupActivityTest {
         assertEquals("接單", ((TextView) key.findViewById(R.id.answer_title)).getText().toString());
         assertTrue(key.getGlobalVisibleRect(shown));
         assertFalse(popup.findViewById(R.id.giveUpButton).isShown());
+        assertEquals(0, wordlessButtons(popup.getWindow().getDecorView())); // the other popups' keys stay hidden
+    }
+
+    /** The buttons shown with no word on them. */
+    private static int wordlessButtons(View view) {
+        if (!view.isShown()) return 0;
+        if (view instanceof android.widget.Button) return ((TextView) view).getText().length() == 0 ? 1 : 0;
+        int count = 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) count += wordlessButtons(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
     }
 }

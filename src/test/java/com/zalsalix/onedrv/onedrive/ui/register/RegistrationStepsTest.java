@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -124,8 +123,7 @@ public class RegistrationStepsTest {
         DetailsPanelBinding view = DetailsPanelBinding.bind(((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0));
         assertFalse(view.btnSubmit.isEnabled());
 
-        view.cardCarLicense.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainScreen.tap(view.getRoot(), "行照");
         assertNotNull(page.getSupportFragmentManager().findFragmentByTag("carLicense"));
     }
 

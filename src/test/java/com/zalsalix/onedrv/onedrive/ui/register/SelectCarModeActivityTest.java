@@ -1,8 +1,10 @@
 package com.zalsalix.onedrv.onedrive.ui.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -15,12 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import testsupport.LocalBackend;
 
 /**
  * The car-mode step of the registration: the business areas come from the server, and a form
- * with a malformed ID number shows its hint and sends nothing.
+ * with a malformed ID number shows its hint and sends nothing when 送出 is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCarModeActivityTest {
@@ -28,6 +31,7 @@ public class SelectCarModeActivityTest {
     public final LocalBackend backend = new LocalBackend();
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp") // a phone's screen
     public void citiesFromServerAndBadIdNumberIsHeldBack() throws Exception {
         backend.reply("{\"data\":[\"臺北市\",\"花蓮縣\"]}");
         SelectCarModeActivity activity = Robolectric.buildActivity(SelectCarModeActivity.class).setup().get();
@@ -42,7 +46,9 @@ public class SelectCarModeActivityTest {
         int hits = backend.hits();
         ((android.widget.EditText) activity.findViewById(R.id.email_edit)).setText("王小明");
         ((android.widget.EditText) activity.findViewById(R.id.phone_edit)).setText("a123456789");
-        activity.findViewById(R.id.submit_button).performClick();
+        View submit = activity.findViewById(R.id.submit_button);
+        assertTrue(submit.getGlobalVisibleRect(new Rect())); // 送出 stands on the screen, under the form that scrolls
+        submit.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.label_five).getVisibility());
         assertEquals(hits, backend.hits());
