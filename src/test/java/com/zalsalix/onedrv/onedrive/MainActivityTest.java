@@ -82,9 +82,17 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
         assertEquals(R.id.tab_home, main.getCurrentTabId());
         assertEquals(View.GONE, main.findViewById(R.id.tab_post).getVisibility());
-        main.findViewById(R.id.tab_msg).performClick();
+        // each tab's word (before any badge count) says what it opens: 預約 the bookings, 訊息 the message tabs
+        TextView bookings = main.findViewById(R.id.tab_msg);
+        assertTrue(bookings.getText().toString(), bookings.getText().toString().startsWith("預約"));
+        bookings.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.tab_msg, main.getCurrentTabId());
+        assertTrue(testsupport.MainScreen.shown(main, reserve.ReserveFragment.class).isVisible());
+        TextView messages = main.findViewById(R.id.tab_order);
+        assertTrue(messages.getText().toString(), messages.getText().toString().startsWith("訊息"));
+        messages.performClick();
+        assertTrue(testsupport.MainScreen.shown(main, app.message.MessageTabsFragment.class).isVisible());
     }
 
     @Test
@@ -140,6 +148,36 @@ public class MainActivityTest {
 
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) ask.findViewById(R.id.message)).getText().toString().endsWith("當前工單上車地:\n台北車站"));
+    }
+
+    /**
+     * The fleet's forced power-off (PWRCUT) shows 強制關機 also while the chat's link is still being made, when closing
+     * the chat's client fails.
+     */
+    @Test
+    public void aPowerCutShowsItsNoticeWhileTheChatIsStillConnecting() throws Exception {
+        loggedIn("{\"mid\":\"m1\",\"gprsno\":\"g1\"}");
+        opened(Robolectric.buildActivity(MainActivity.class).setup());
+        // a broker that takes the connection and never answers it
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            GlobalState.setMqttInfo(com.zalsalix.onedrv.onedrive.chatting.item.MqttInfoItem.parseMqttInfo(new JSONObject()
+                    .put("status", "OK").put("client_id", "drv-m1").put("password", "pw").put("host", "127.0.0.1")
+                    .put("port", silent.getLocalPort()).put("mode", 0).toString()));
+            chat.MqttManager.getInstance();
+            Thread.sleep(500);
+            org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.EventMessage(new JSONObject()
+                    .put("info", new JSONObject().put("svcid", "dph").put("path", "ggs"))
+                    .put("data", new JSONObject().put("cmd", "PWRCUT").put("msg", "車機由車隊關閉"))));
+
+            assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.tvAlertTitle) != null));
+            assertEquals("強制關機", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvAlertTitle)).getText().toString());
+        } finally {
+            GlobalState.setMqttInfo(null);
+            GlobalState.powerCut = false;
+            GlobalState.powerOn = true;
+            chat.MqttManager.destroyInstance();
+        }
     }
 
     @Test
