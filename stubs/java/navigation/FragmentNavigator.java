@@ -1,7 +1,7 @@
 /*
  * Stand-in for the FragNav tab navigator (not served on Maven Central): one back stack of
  * fragments per bottom-bar tab, all in one container. Only the top fragment of the current tab is
- * shown; the others stay added but hidden. Transactions are committed, not run at once, so a
+ * shown and resumed; the others stay added but hidden and paused, and resume when shown again. Transactions are committed, not run at once, so a
  * fragment may push from its own lifecycle callbacks.
  */
 package navigation;
@@ -11,6 +11,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -61,10 +62,10 @@ public class FragmentNavigator {
     public void switchTab(int index) {
         if (index == currentTab || index < 0 || index >= stacks.size()) return;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if (currentTab >= 0) transaction.hide(getCurrentFragment());
+        if (currentTab >= 0) hide(transaction, getCurrentFragment());
         currentTab = index;
         Fragment top = getCurrentFragment();
-        if (added.contains(top)) transaction.show(top);
+        if (added.contains(top)) show(transaction, top);
         else transaction.add(containerId, top);
         added.add(top);
         transaction.commitAllowingStateLoss();
@@ -72,7 +73,7 @@ public class FragmentNavigator {
 
     public void pushFragment(Fragment fragment) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.hide(getCurrentFragment());
+        hide(transaction, getCurrentFragment());
         transaction.add(containerId, fragment);
         getCurrentStack().push(fragment);
         added.add(fragment);
@@ -86,8 +87,16 @@ public class FragmentNavigator {
         Fragment top = getCurrentStack().pop();
         added.remove(top);
         transaction.remove(top);
-        transaction.show(getCurrentFragment());
+        show(transaction, getCurrentFragment());
         transaction.commitAllowingStateLoss();
+    }
+
+    private static void hide(FragmentTransaction transaction, Fragment fragment) {
+        transaction.hide(fragment).setMaxLifecycle(fragment, Lifecycle.State.STARTED);
+    }
+
+    private static void show(FragmentTransaction transaction, Fragment fragment) {
+        transaction.show(fragment).setMaxLifecycle(fragment, Lifecycle.State.RESUMED);
     }
 
     public boolean isRootFragment() {
