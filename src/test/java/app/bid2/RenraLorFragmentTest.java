@@ -93,6 +93,7 @@ public class RenraLorFragmentTest {
         Fragment popup = offer(15);
         TextView choice = popup.requireView().findViewById(R.id.item_one).findViewById(R.id.primaryText);
         assertEquals("3分鐘", choice.getText().toString());
+        assertEquals("放棄", ((TextView) popup.requireView().findViewById(R.id.extra_button)).getText().toString());
         // A tap at once may be meant for the screen before: it is ignored.
         popup.requireView().findViewById(R.id.item_one).performClick();
         assertTrue(answers.isEmpty());

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.event.EventMessage;
@@ -150,6 +151,36 @@ public class DphPopupActivityTest {
         assertEquals(0, wordlessButtons(popup.getWindow().getDecorView())); // the other popups' keys stay hidden
     }
 
+    /**
+     * The Bx order's popup (CountdownRenraLor): its ▲/▼ message and tip, its countdown and its keys with 放棄 show
+     * within a phone's screen, the countdown's white on a dark ground.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text measured as drawn
+    public void aBxPopupShowsItsMessageCountdownAndKeysOnTheScreen() throws Exception {
+        String info = new JSONObject(POPUP).put("type", "Bx").put("msg", "{信義路五段7號} 台北101").put("msg2", "往松山機場")
+                .put("tipMsg", "行李兩件").put("gpsx", 121.5648).put("gpsy", 25.0336).put("key1Text", "3分")
+                .put("key2Text", "6分").put("key3Text", "9分").put("key4Text", "15分").toString();
+        DphPopupActivity popup = open(new JSONObject(info), info);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (int id : new int[]{R.id.tv_countdown, R.id.tv_secondary_msg, R.id.tv_hint, R.id.row_answer_key4, R.id.btn_ignore}) {
+            assertFullyShown(popup.findViewById(id));
+        }
+        assertEquals(0, wordlessButtons(popup.getWindow().getDecorView()));
+        TextView countdown = popup.findViewById(R.id.tv_countdown);
+        assertEquals(android.graphics.Color.WHITE, countdown.getCurrentTextColor());
+        assertEquals(popup.getColor(R.color.popup_info_bg), ((android.graphics.drawable.ColorDrawable) countdown.getBackground()).getColor());
+    }
+
+    /** The view shows on the screen whole, not cut by the popup's pane. */
+    private static void assertFullyShown(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        assertEquals(view.getHeight(), shown.height());
+    }
+
     /** The buttons shown with no word on them. */
     private static int wordlessButtons(View view) {
         if (!view.isShown()) return 0;
@@ -167,11 +198,12 @@ public class DphPopupActivityTest {
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text measured as drawn
     public void aBookZShowsItsBookingPopupAndItsKeyAnswers() throws Exception {
         JSONObject booking = offered(new JSONObject().put("cmd", "Z").put("workid", "W5").put("msg", "{敦化南路二段76號} 上車")
                 .put("to_msg", "松山機場").put("book_time", "2026-12-17 08:00:00").put("show_time", "12/17 08:00")
                 .put("showmode", "1").put("timeout", 30).put("key1", "接單").put("key2", "").put("key3", "")
-                .put("key4", "").put("giveupKey", "放棄"));
+                .put("key4", "").put("giveupKey", "放棄").put("fare_str", "預估車資 350 元"));
         DphPopupActivity popup = open(booking, booking.toString());
         shadowOf(Looper.getMainLooper()).idle();
         EventBus.getDefault().register(this);
@@ -180,6 +212,9 @@ public class DphPopupActivityTest {
         assertTrue(message.contains("12/17 08:00") && message.contains("敦化南路二段76號") && message.contains("松山機場"));
         TextView accept = popup.findViewById(R.id.popup_primary_button);
         assertEquals("接單", accept.getText().toString());
+        for (int id : new int[]{R.id.popup_countdown, R.id.popup_message, R.id.popup_fare_text, R.id.popup_secondary_button}) {
+            assertFullyShown(popup.findViewById(id));
+        }
         Thread.sleep(400);
         accept.performClick();
         settle(() -> GlobalState.extraInfo == null);
