@@ -79,7 +79,7 @@ public class WebBridgeFragmentTest {
     }
 
     @Test
-    public void theCashPageShowsBothMethodsAndMobilePaymentOpensThePassengersQrPage() throws Exception {
+    public void theCashPageShowsBothMethodsMobilePaymentOpensThePassengersQrPageAndItsHeaderTheCashEntry() throws Exception {
         app.state.GlobalState.resetState();
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "payMethodList", new JSONArray()
                 .put(new JSONObject().put("title", "已收現金，完成收款").put("action", "finish").put("type", "page").put("show_mode", 0))
@@ -101,6 +101,13 @@ public class WebBridgeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.PaymentQrCodeContainerFragment, nav.getCurrentDestination().getId());
         assertEquals(250, nav.getCurrentBackStackEntry().getArguments().getInt("amount"));
+
+        nav.popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(R.id.header_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.PaymentMeterInputFragment, nav.getCurrentDestination().getId());
+        assertEquals("cash", nav.getCurrentBackStackEntry().getArguments().getString("dialogType"));
     }
 
     @Test

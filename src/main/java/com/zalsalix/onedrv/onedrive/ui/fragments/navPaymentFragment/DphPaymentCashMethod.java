@@ -78,6 +78,7 @@ public class DphPaymentCashMethod
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         binding.includeHeader.titleText.setText("多種支付選擇");
+        binding.includeHeader.actionButton.setText("現金收款");
         binding.includeHeader.actionButton.setOnClickListener(v -> openCashPage(v));
         // This local shadows the field and assumes args is non-null. A fragment created without
         // arguments throws here.

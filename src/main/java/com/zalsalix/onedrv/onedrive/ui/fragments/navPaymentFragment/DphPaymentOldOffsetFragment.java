@@ -141,6 +141,7 @@ public class DphPaymentOldOffsetFragment extends PaymentBaseFragment {
         binding.recyclerView.setAdapter(adapter);
 
         // 按下一步按扭
+        binding.includeHeader.actionButton.setText("下一步");
         binding.includeHeader.actionButton.setVisibility(View.VISIBLE);
         binding.includeHeader.actionButton.setOnClickListener(this::onNavigateClick);
     }

@@ -88,6 +88,7 @@ public class DphPaymentQrAlertFragment extends PaymentBaseFragment {
         }
         binding.textTwo.setText(msg);
         binding.textOne.setText("$" + amount);
+        binding.actionButton.setText("取消");
         binding.actionButton.setOnClickListener(this::onCancelClick);
     }
 
