@@ -358,7 +358,7 @@ public class MqttManager {
 
     public void publishPost(String topic, ChatMessageData chatMsg, int qos) {
 
-        if (this.client != null) {
+        if (this.client == null) {
             return;
         }
 

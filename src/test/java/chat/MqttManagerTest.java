@@ -29,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import model.ChatMessageData;
 import network.ResponseCollector;
 
 import testsupport.LocalBackend;
@@ -67,14 +69,13 @@ public class MqttManagerTest {
     @After
     public void stopBroker() {
         MqttManager.destroyInstance();
+        ReflectionHelpers.setStaticField(MqttManager.class, "connected", false); // a disconnect leaves it set
         GlobalState.setMqttInfo(null);
         GlobalState.routeId = null;
         broker.destroy();
     }
 
-    @Test
-    public void connectsWithTheFetchedSettingsAndDeliversAPostOnItsTopic() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    private void settingsFetched(Context context) throws Exception {
         backend.reply(new JSONObject().put("status", "OK").put("client_id", "drv-m1").put("password", "pw")
                 .put("host", "127.0.0.1").put("port", port).put("mode", 0).toString());
         GlobalState.setMqttInfo(new MqttInfoItem()); // as the application's start leaves it
@@ -83,6 +84,12 @@ public class MqttManagerTest {
         // the start-up network check fetches the settings and keeps them (LoadServiceActivity.checkNetwork)
         ResponseCollector collector = new ResponseCollector();
         collector.store(context, HttpUtils.createClient(5000L).newCall(collector.build()).execute());
+    }
+
+    @Test
+    public void connectsWithTheFetchedSettingsAndDeliversAPostOnItsTopic() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        settingsFetched(context);
         assertEquals("/ccMqtt/cgi.py36/get.do/midGetMqttInfo", backend.path());
         assertEquals("M1", new JSONObject(backend.query().substring("json=".length())).getString("mid"));
         assertEquals("drv-m1", new JSONObject(PrefsHelper.readString(context, PrefsHelper.mqttVarsPrefs, "mqtt_vars", "{}"))
@@ -103,5 +110,23 @@ public class MqttManagerTest {
         assertTrue(MainLoop.until(() -> !posts.isEmpty()));
         assertEquals("明天八點集合", posts.get(0).getContent());
         assertEquals(0, posts.get(0).getType());
+    }
+
+    @Test
+    public void publishesTheDriversPostOnItsTopic() throws Exception {
+        settingsFetched(RuntimeEnvironment.getApplication());
+        MqttManager manager = MqttManager.getInstance();
+        assertTrue(MainLoop.until(MqttManager::isConnected));
+        MqttClient member = new MqttClient("tcp://127.0.0.1:" + port, "member", new MemoryPersistence());
+        member.connect();
+        List<String> got = new CopyOnWriteArrayList<>();
+        member.subscribe("post/R1", (topic, message) -> got.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+        ChatMessageData post = new ChatMessageData();
+        post.setText("大家好");
+        manager.publishPost("post/R1", post, 0);
+
+        assertTrue(MainLoop.until(() -> !got.isEmpty()));
+        member.disconnect();
+        assertTrue(got.get(0), got.get(0).contains("\"text\":\"大家好\""));
     }
 }

@@ -4,6 +4,7 @@ import model.ChatMessageData;
 import tasks.UploadImageTask;
 import upload.FileUtils;
 import app.chat.ChatFragment;
+import app.chat.ChatUser;
 import app.chat.MessageItem;
 import app.chat.recommend.PostCanFragment;
 import app.dialog.PhoneDialog;
@@ -101,8 +102,11 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
 
     // Broadcast file storage URL path
     private void addFileMessage(String localPath, Date time, boolean isMine, boolean isPublish, String name, String uuid) {
-        // Only own messages marked for publishing do anything here. Replayed stored messages pass
-        // isPublish false and return without effect.
+        // Every message joins the list as an image (no content, the path as its sender name); only
+        // own messages marked for publishing are published. Replayed stored messages pass isPublish false.
+        MessageItem message = new MessageItem(uuid, 0, new ChatUser(isMine ? "0" : "1", name, "", true), null, time, true, "", 0);
+        message.setListener(new MessageItem.SenderName(localPath));
+        messageList.addToStart(message, true);
         if (isMine) {
             if (isPublish) {
                 publishMsg("file", localPath);
@@ -113,6 +117,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
 
     private void addTextMessage(String txt, Date time, boolean isMine, boolean isPublish, String name, String uuid) {
         Log.d(logTag2, "displayText, name="+name);
+        messageList.addToStart(new MessageItem(uuid, 0, new ChatUser(isMine ? "0" : "1", name, "", true), txt, time, false, "", 0), true);
         if (isMine) {
             if (isPublish) {
                 publishMsg("text", txt);

@@ -16,9 +16,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.MessageItem;
 import app.post.PostCanManager;
 import app.post.PostStorage;
 
+import com.stfalcon.chatkit.messages.MessagesListAdapter;
 import com.zalsalix.onedrv.onedrive.R;
 
 import java.util.ArrayList;
@@ -69,6 +73,32 @@ public class PostChatActivityTest {
         ChatMessageData sent = (ChatMessageData) stored.get(0);
         assertEquals("你好", sent.getText());
         assertEquals("", ((EditText) input.getChildAt(2)).getText().toString());
+        assertEquals("你好", listed(chat).getItem(0).getContent());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static MessagesListAdapter<MessageItem> listed(PostChatActivity chat) {
+        return (MessagesListAdapter<MessageItem>) ((RecyclerView) chat.findViewById(R.id.messagesList)).getAdapter();
+    }
+
+    @Test
+    public void theStoredTextAndPhotoShowWhenThePostOpensAgain() {
+        ChatMessageData text = new ChatMessageData();
+        text.setText("明天見");
+        text.setTime("1700000000");
+        text.setUsername("阿明");
+        PostStorage.addChat("U1", text);
+        ChatMessageData photo = new ChatMessageData();
+        photo.setFilePath("http://127.0.0.1/p.jpg");
+        photo.setTime("1700000060");
+        PostStorage.addChat("U1", photo);
+
+        MessagesListAdapter<MessageItem> list = listed(open());
+        assertEquals(2, list.getItemCount());
+        assertNull(list.getItem(0).getContent());
+        assertEquals("http://127.0.0.1/p.jpg", list.getItem(0).getSenderName());
+        assertEquals("明天見", list.getItem(1).getContent());
+        assertEquals("阿明", list.getItem(1).getSender().getName());
     }
 
     @After
