@@ -86,8 +86,9 @@ public class DphPaymentWaitAuthDialog extends DialogFragment {
 
         NavHostFragment.findNavController(getParentFragment()).navigate(R.id.action_dphAuthWaitingDialog_to_paymentTimeoutFragment, args);
         // Stops the pending close-button and timeout callbacks so they cannot fire after
-        // navigating away.
+        // navigating away, and closes the dialog over the new page.
         cancelPendingTasks();
+        dismiss();
     }
 
     @Override

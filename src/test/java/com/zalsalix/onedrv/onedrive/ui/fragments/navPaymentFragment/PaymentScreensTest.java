@@ -173,6 +173,23 @@ public class PaymentScreensTest {
         assertFalse(wait.isAdded());
     }
 
+    /** Its 交易幫助 opens the help page and closes the wait, which would stay over the page's buttons. */
+    @Test
+    public void authWaitsHelpLeavesTheHelpPageUncovered() {
+        DphPaymentWaitAuthDialog wait = new DphPaymentWaitAuthDialog(() -> { });
+        Bundle args = new Bundle();
+        args.putLong("authTimeoutTimestamps", System.currentTimeMillis() + 60_000);
+        wait.setArguments(args);
+        DphPaymentTimeoutFragment payment = new DphPaymentTimeoutFragment();
+        ScreenHost host = show(payment, fare(250, 230, 260), R.id.action_dphAuthWaitingDialog_to_paymentTimeoutFragment);
+        wait.show(payment.getChildFragmentManager(), "auth");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(wait.requireDialog().findViewById(R.id.actionButton));
+        assertEquals(R.id.action_dphAuthWaitingDialog_to_paymentTimeoutFragment, host.at());
+        assertFalse(wait.isAdded());
+    }
+
     @Test
     public void timeoutOffersScanPay() {
         DphPaymentTimeoutFragment timeout = new DphPaymentTimeoutFragment();
