@@ -77,6 +77,15 @@ public class WalletScreensTest {
         assertFalse(views.cardButton.isEnabled());
     }
 
+    /** An amount too long for an int is cut to the field's nine digits, and 親友幫忙充值 shows it. */
+    @Test
+    public void aLongAmountIsCutSoItsQrShowsIt() throws Exception {
+        RechargeBinding views = recharge("123456");
+        views.amountInput.setText("123456789012");
+        views.cardButton.performClick();
+        assertEquals("儲值金額: 123456789", ImageHeaderBinding.bind(top().requireView()).titleView.getText().toString());
+    }
+
     @Test
     public void transferShowsTheAccountBuiltFromTheWalletsMvpn() throws Exception {
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.dphVarsPrefs, "walletTransferAccount6", "8888%%mvpn%%");

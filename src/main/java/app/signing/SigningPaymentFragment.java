@@ -300,8 +300,8 @@ public class SigningPaymentFragment extends BaseMainFragment {
                // straight to parsing.
                editable.delete(0, 1);
             } else {
-               // Expects the field to hold digits that fit in an int; Integer.valueOf throws
-               // otherwise. With maxRouteCount 100: "85" disables the button without a warning,
+               // The field takes five digits (its maxLength), which fit in an int. With
+               // maxRouteCount 100: "85" disables the button without a warning,
                // "120" enables it, and "10000" exceeds maxAmount 9999, so the border turns red and
                // the limit warning shows. Carpool skips the minimum but not the maximum.
                int amt = Integer.valueOf(editable.toString());

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.MainLoop;
 import testsupport.ScreenFixture;
@@ -136,5 +137,32 @@ public class SigningScreensTest {
         fixture.main(unknown);
         assertEquals("交易失敗", text(unknown.requireView(), R.id.tv_ex_btn_ex));
         assertTrue(text(unknown.requireView(), R.id.tvv_txt_ex).startsWith("查無相關QR碼支付"));
+    }
+
+    /** An amount too long for an int is cut to the field's five digits: the limit's message shows and nothing dies. */
+    @Test
+    public void aLongAmountIsCutAndShowsTheLimitOnBothSigningAmountPages() throws Exception {
+        JSONObject item = new JSONObject().put("Id", "S1");
+        for (String key : new String[] {"IconUrl", "Name", "AmountNavTitle", "AmountMessageCash", "AmountMessageQr", "NoSignAlertMessage",
+                "PhoneNavTitle", "PhoneMessage", "Phone", "PaymentInformation", "NoCompanyAlertMessage", "WaitPhoneMessage", "PaymentDetail"}) {
+            item.put(key, "");
+        }
+        GlobalState.connectionManager.getItemsById().put("S1", new app.pay.model.SigningItem(item));
+        GlobalState.connectionManager.getItemsById().put("Q1", new QrSigningItem(item.put("Id", "Q1")));
+        SigningFragment phone = SigningFragment.newInstance("S1", 250);
+        fixture.main(phone);
+        ReflectionHelpers.setField(phone, "pageState", 0);
+        ReflectionHelpers.callInstanceMethod(phone, "renderPage");
+        ((TextView) phone.requireView().findViewById(R.id.et_amount)).setText("123456789012");
+        assertEquals("12345", text(phone.requireView(), R.id.et_amount));
+        assertTrue(phone.requireView().findViewById(R.id.txt_amount_error).isShown());
+
+        SigningPaymentFragment qr = SigningPaymentFragment.newInstance("Q1", 250);
+        fixture.main(qr);
+        ReflectionHelpers.setField(qr, "pageState", 0);
+        ReflectionHelpers.callInstanceMethod(qr, "updateView");
+        ((TextView) qr.requireView().findViewById(R.id.amountInput)).setText("123456789012");
+        assertEquals("12345", text(qr.requireView(), R.id.amountInput));
+        assertTrue(qr.requireView().findViewById(R.id.amountWarning).isShown());
     }
 }
