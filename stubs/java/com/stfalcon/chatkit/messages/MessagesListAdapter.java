@@ -209,10 +209,11 @@ public class MessagesListAdapter<MESSAGE extends MessageData>
             text = new TextView(parent.getContext());
             image = new ImageView(parent.getContext());
             time = new TextView(parent.getContext());
-            row.addView(name);
-            row.addView(text);
+            // each as wide as its content, so the row's gravity puts own messages on the right
+            row.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             row.addView(image, new LinearLayout.LayoutParams(400, 400));
-            row.addView(time);
+            row.addView(time, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 }
