@@ -149,20 +149,16 @@ public class SigningScreensTest {
         }
         GlobalState.connectionManager.getItemsById().put("S1", new app.pay.model.SigningItem(item));
         GlobalState.connectionManager.getItemsById().put("Q1", new QrSigningItem(item.put("Id", "Q1")));
-        SigningFragment phone = SigningFragment.newInstance("S1", 250);
-        fixture.main(phone);
-        ReflectionHelpers.setField(phone, "pageState", 0);
-        ReflectionHelpers.callInstanceMethod(phone, "renderPage");
-        ((TextView) phone.requireView().findViewById(R.id.et_amount)).setText("123456789012");
-        assertEquals("12345", text(phone.requireView(), R.id.et_amount));
-        assertTrue(phone.requireView().findViewById(R.id.txt_amount_error).isShown());
+        typesALongAmount(SigningFragment.newInstance("S1", 250), "renderPage", R.id.et_amount, R.id.txt_amount_error);
+        typesALongAmount(SigningPaymentFragment.newInstance("Q1", 250), "updateView", R.id.amountInput, R.id.amountWarning);
+    }
 
-        SigningPaymentFragment qr = SigningPaymentFragment.newInstance("Q1", 250);
-        fixture.main(qr);
-        ReflectionHelpers.setField(qr, "pageState", 0);
-        ReflectionHelpers.callInstanceMethod(qr, "updateView");
-        ((TextView) qr.requireView().findViewById(R.id.amountInput)).setText("123456789012");
-        assertEquals("12345", text(qr.requireView(), R.id.amountInput));
-        assertTrue(qr.requireView().findViewById(R.id.amountWarning).isShown());
+    private void typesALongAmount(androidx.fragment.app.Fragment page, String render, int field, int warning) throws Exception {
+        fixture.main(page);
+        ReflectionHelpers.setField(page, "pageState", 0);
+        ReflectionHelpers.callInstanceMethod(page, render);
+        ((TextView) page.requireView().findViewById(field)).setText("123456789012");
+        assertEquals("12345", text(page.requireView(), field));
+        assertTrue(page.requireView().findViewById(warning).isShown());
     }
 }
