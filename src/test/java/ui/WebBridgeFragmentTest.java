@@ -15,6 +15,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
 import app.net2.PrefsHelper;
+import app.pay.model.GeneratorItem;
 import app.pay.model.PaperItem;
 import app.trip.OffsetInfo;
 
@@ -128,5 +129,31 @@ public class WebBridgeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.PaymentMeterInputFragment, nav.getCurrentDestination().getId());
         assertEquals(100, nav.getCurrentBackStackEntry().getArguments().getInt("paperOffsetAmt"));
+    }
+
+    /** The two timeout pages' 改用掃碼支付 open the QR收款 items, the QR one's 重試一次 the QR page, each with the arguments it hands on. */
+    @Test
+    public void theTimeoutPagesScanPayOpensTheQrItemsAndTheQrRetryTheQrPageAgain() throws Exception {
+        app.state.GlobalState.resetState();
+        app.state.GlobalState.connectionManager.getItemsById().put("JKO", new GeneratorItem(new JSONObject()
+                .put("Id", "JKO").put("Name", "街口支付").put("ApiQrGen", "/gen")));
+        NavController nav = open(new JSONObject().put("dialog", "cash").put("cal", "fixed").put("amt", "250")
+                .put("ctype", "dphpay").put("paycat", "cash").put("msg1", "請收現金"));
+        Bundle args = new Bundle();
+        args.putInt("amount", 250);
+        args.putString("inputJson", "{\"qrCodeId\":\"JKO\"}");
+        nav.navigate(R.id.QrTimeoutFragment, args);
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(R.id.action_panel_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.nav_dph_payment_qr_pay, nav.getCurrentDestination().getId());
+        assertEquals(250, nav.getCurrentBackStackEntry().getArguments().getInt("amount"));
+
+        nav.navigate(R.id.dphPayNfcFail, args);
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(R.id.action_panel_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.PaymentQrCodeContainerFragment, nav.getCurrentDestination().getId());
+        assertEquals(250, nav.getCurrentBackStackEntry().getArguments().getInt("amount"));
     }
 }
