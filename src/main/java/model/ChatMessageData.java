@@ -10,7 +10,6 @@ public class ChatMessageData {
     private String time;
     private String msgId;
     private String username;
-    private boolean visible;
     private boolean mine;
 
     public String getText() {
@@ -54,7 +53,7 @@ public class ChatMessageData {
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
+        this.mine = visible;
     }
 
     public boolean isMine() {

@@ -74,6 +74,8 @@ public class PostChatActivityTest {
         assertEquals("你好", sent.getText());
         assertEquals("", ((EditText) input.getChildAt(2)).getText().toString());
         assertEquals("你好", listed(chat).getItem(0).getContent());
+        // Opened again, the stored text is the driver's own (sender "0", on the right).
+        assertEquals("0", listed(open()).getItem(0).getSender().getId());
     }
 
     @SuppressWarnings("unchecked")
