@@ -1,8 +1,8 @@
 """The reservations' requests of the dispatch server's stand-in (area 06), from reserve.json: the booking service's
 key URL (the lists, a booking's detail and the drivers' actions on it: accept, release, finish), the booking
 districts a driver takes bookings in, the driver groups and their members, and a taken booking's reassignment
-(its reasons, the request, its state, its cancel, a colleague's team number looked up); a dispatched trip's stops
-and fare (read, changed by the driver's drop-off address, estimated: dispatch.py's paths hand its trips here), the trip handed back for the fleet to dispatch
+(its reasons, the request, its state, its cancel, a colleague's team number looked up); a dispatched trip's stops,
+fare and message (read, changed by the driver's drop-off address, estimated: dispatch.py's paths hand its trips here), the trip handed back for the fleet to dispatch
 again (its reasons, the request, its state, its cancel), and the address search that fills a stop.
 
 The bookings start from reserve.json and change with what the app sends: an accepted booking leaves the open list
@@ -302,7 +302,8 @@ def redo_cancel(req):
 def trip_reply(wid, t):
     shape = ["%s,%s" % (p["gpsy"], p["gpsx"]) for p in t["points"]]
     return {"status": "OK", "points": t["points"], "fixFare": {"fare": t["fare"], "fareid": "F" + wid},
-            "isApp": "1", "fixFare_udt": "0", "book": {"book_wid": t["book_wid"]}, "fixfare_request": {"work_id": wid},
+            "isApp": "1", "bcx_msg": t["bcx_msg"], "fixFare_udt": "0", "book": {"book_wid": t["book_wid"]},
+            "fixfare_request": {"work_id": wid},
             "route_api_response": {"response": {"route": [{"shape": shape}]}}}
 
 
