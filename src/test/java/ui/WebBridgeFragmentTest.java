@@ -142,18 +142,17 @@ public class WebBridgeFragmentTest {
         Bundle args = new Bundle();
         args.putInt("amount", 250);
         args.putString("inputJson", "{\"qrCodeId\":\"JKO\"}");
-        nav.navigate(R.id.QrTimeoutFragment, args);
-        shadowOf(Looper.getMainLooper()).idle();
-        shown(R.id.action_panel_right).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.id.nav_dph_payment_qr_pay, nav.getCurrentDestination().getId());
-        assertEquals(250, nav.getCurrentBackStackEntry().getArguments().getInt("amount"));
+        assertEquals(R.id.nav_dph_payment_qr_pay, tapped(nav, R.id.QrTimeoutFragment, args, R.id.action_panel_right));
+        assertEquals(R.id.PaymentQrCodeContainerFragment, tapped(nav, R.id.dphPayNfcFail, args, R.id.action_panel_left));
+    }
 
-        nav.navigate(R.id.dphPayNfcFail, args);
+    /** The page opened with the arguments, its button tapped: the page it opens, which got the amount handed on. */
+    private int tapped(NavController nav, int page, Bundle args, int button) {
+        nav.navigate(page, args);
         shadowOf(Looper.getMainLooper()).idle();
-        shown(R.id.action_panel_left).performClick();
+        shown(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.id.PaymentQrCodeContainerFragment, nav.getCurrentDestination().getId());
         assertEquals(250, nav.getCurrentBackStackEntry().getArguments().getInt("amount"));
+        return nav.getCurrentDestination().getId();
     }
 }
