@@ -693,6 +693,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             }
             // Proceeds when the amount is within digits, or when no balance record exists. Only an
             // amount above digits together with a stored balance record leads to the failed page.
+            arguments.putInt("amount", amt);
             if (digits >= amt || !hasBalance) {
                 arguments.putLong("transTime", System.currentTimeMillis());
                 if (authMode.equals("autonomy")) {
@@ -710,7 +711,6 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 navState = "H0";
                 taskManager.sendGpsReport(String.valueOf(amt), String.valueOf(calcCashAmount), originMeterCash);
             } else {
-                arguments.putInt("amount", amt);
                 NavHostFragment.findNavController(this).navigate(R.id.action_to_PaymentFailedFragment, arguments);
             }
         }

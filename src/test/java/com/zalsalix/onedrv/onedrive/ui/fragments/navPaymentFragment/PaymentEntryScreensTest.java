@@ -160,6 +160,23 @@ public class PaymentEntryScreensTest {
         assertEquals(300, host.args().getInt("amount"));
     }
 
+    /** The fare sent through the fleet's payment: the waiting dialog, and the pages after it, carry the amount (the QR items read it). */
+    @Test
+    public void paymentEntryHandsTheAmountOnToTheWait() throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("calcCash", 250);
+        args.putString("dialogType", "payment");
+        args.putString("inputJson", "{\"ctype\":\"dphpay\",\"msg1\":\"請乘客付款\",\"authMode\":\"third-party\"}");
+        DphPaymentMeterInputFragment entry = new DphPaymentMeterInputFragment();
+        ScreenHost host = new ScreenHost(entry, args);
+        ComplexFormBinding views = ComplexFormBinding.bind(entry.requireView());
+        views.editText.setText("250");
+        views.bottomButton3.performClick();
+        host.activity.getSupportFragmentManager().executePendingTransactions();
+        androidx.fragment.app.Fragment wait = host.activity.getSupportFragmentManager().findFragmentByTag("DphPaymentWaitingDialog");
+        assertEquals(250, wait.requireArguments().getInt("amount"));
+    }
+
     @Test
     public void methodsAreButtonsFromTheSettingsAndEachDoesItsAction() throws Exception {
         GlobalState.driverName = "123456";
