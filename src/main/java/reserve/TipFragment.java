@@ -257,7 +257,7 @@ public class TipFragment extends Fragment {
             return;
         }
         binding.panel.actionButton.setVisibility(View.VISIBLE);
-        binding.panel.actionButton.setText(null);
+        binding.panel.actionButton.setText("藍芽車錶");
         binding.panel.actionButton.setOnClickListener(this::openDetailsScreen);
 
         if (bleService == null || !bleService.isBleSupported() || !bleService.isBluetoothEnabled()) {

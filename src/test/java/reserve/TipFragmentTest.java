@@ -44,6 +44,7 @@ public class TipFragmentTest {
         assertFalse(views.confirmButton.isEnabled());
         // No BLE in the test device: the meter icon is the plain one, not a connection state's.
         assertEquals(R.drawable.tip_action_icon, shadowOf(views.panel.actionButton.getCompoundDrawables()[2]).getCreatedFromResId());
+        assertEquals("藍芽車錶", views.panel.actionButton.getText().toString());
 
         views.inputField.setText("5");
         assertFalse(views.confirmButton.isEnabled());

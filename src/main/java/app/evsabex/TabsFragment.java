@@ -96,8 +96,8 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
         binding.footer.titleText.setText("更多");
         binding.footer.backButton.setOnClickListener(this::onMoreClicked);
         binding.footer.actionButton.setVisibility(View.VISIBLE);
-        // The button shows its icon only.
-        binding.footer.actionButton.setText("");
+        // The button shows its icon and the word of the page it opens.
+        binding.footer.actionButton.setText("藍芽車錶");
         // 初始化时更新状态
         refreshBleStatus();
         binding.footer.actionButton.setOnClickListener(this::onFeatureClicked);

@@ -71,6 +71,7 @@ public class TabsFragmentTest {
         assertEquals("QR收款", tabs.getTabAt(2).getText().toString());
         assertEquals("更多", ((TextView) root.findViewById(R.id.header_title)).getText().toString());
         assertEquals(R.drawable.w_ble_off_24dp, icon(root));
+        assertEquals("藍芽車錶", ((TextView) root.findViewById(R.id.header_action)).getText().toString());
 
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         meter.connectDevice(device);

@@ -498,7 +498,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         // The service can connect or report state when no view is bound.
         if (binding == null) return;
         binding.toolbar.btnBle.setVisibility(View.VISIBLE);
-        binding.toolbar.btnBle.setText(null);
+        binding.toolbar.btnBle.setText("藍芽車錶");
         binding.toolbar.btnBle.setOnClickListener(this::openDialogFragment);
 
         // Shows the off icon when the service is not connected yet, or Bluetooth is unsupported or

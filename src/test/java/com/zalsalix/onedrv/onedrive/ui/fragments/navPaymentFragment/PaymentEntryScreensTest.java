@@ -76,6 +76,7 @@ public class PaymentEntryScreensTest {
                 R.id.action_to_PaymentFragment, R.id.action_to_CashDialogFragment);
         FareInputBinding views = FareInputBinding.bind(fare.requireView());
         assertEquals("跳錶金額", text(views.toolbar.tvTitle));
+        assertTrue(MainLoop.until(() -> "藍芽車錶".equals(text(views.toolbar.btnBle))));
         assertTrue(!views.btnConfirm.isEnabled());
 
         views.etAmount.setText("100000");
