@@ -298,20 +298,24 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         ivStorage.setPadding((int)(5 * GlobalState.scaleFactor), 0, (int)(10 * GlobalState.scaleFactor), 0);
         ivStorage.setLayoutParams(ivStorageLayoutParams);
         ivStorage.setImageResource(R.drawable.ic_photo_library_black_24dp);
+        ivStorage.setContentDescription("相簿");
         ivStorage.setOnClickListener((View view) -> {
             onStorageClick(stop, context, view);
         });
         linarLayout.addView(ivStorage);
+        linarLayout.addView(createLabel(context, "相簿", 0, "#007AFF"));
 
         ImageView ivCamera = new ImageView(context);
         LinearLayout.LayoutParams ivCameraLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ivCamera.setPadding((int)(5 * GlobalState.scaleFactor), 0, (int)(10 * GlobalState.scaleFactor), 0);
         ivCamera.setLayoutParams(ivCameraLayoutParams);
         ivCamera.setImageResource(R.drawable.ic_photo_camera_black_24dp);
+        ivCamera.setContentDescription("拍照");
         ivCamera.setOnClickListener((View view) -> {
             onCameraClick(stop, context, view);
         });
         linarLayout.addView(ivCamera);
+        linarLayout.addView(createLabel(context, "拍照", 0, "#007AFF"));
 
         content.addView(linarLayout);
         views.add(linarLayout);
@@ -943,11 +947,15 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         btn.setImageResource(R.drawable.round_call_split_24);
         btn.setBackgroundColor(ResourceUtils.getColor(activity, R.color.colorVoucherCardViewCurrentColor));
         btn.setOnClickListener((View v) -> onReassignClick(btn, activity, v));
+        btn.setContentDescription("改派");
         int id = View.generateViewId();
         btn.setId(id);
         int displayHeight = activity.getResources().getDisplayMetrics().heightPixels;
-        // Added after content, so it is drawn above it.
+        // Added after content, so it is drawn above it; its word over it.
         root.addView(btn);
+        TextView word = createLabel(activity, "改派", 0, "#000000");
+        word.setId(View.generateViewId());
+        root.addView(word);
 
         // The top margin is in pixels from the card's top: half the display height minus 50. For
         // example, a height of 1920 gives 910. Side 3 is top and 2 is right, as in the
@@ -959,6 +967,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         constraintSet.clone(root);
         constraintSet.connect(id, 3, 0, 3, topPosition);
         constraintSet.connect(id, 2, 0, 2, 10);
+        for (int side = 1; side <= 4; side++) constraintSet.connect(word.getId(), side, id, side);
 
         // 應用變更
         root.setConstraintSet(constraintSet);
