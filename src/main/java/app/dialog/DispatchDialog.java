@@ -64,8 +64,7 @@ public class DispatchDialog extends DialogHelper {
         // Cancel
         cancel.setOnClickListener((v) -> onCancel(v));
         cancel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.incident_dismiss, 0, 0, 0);
-        // The close control shows only its icon.
-        cancel.setText("");
+        cancel.setText("關閉");
         cancel.setVisibility(View.VISIBLE);
 
         // Layout

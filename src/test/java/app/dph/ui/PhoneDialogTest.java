@@ -87,6 +87,23 @@ public class PhoneDialogTest {
     }
 
     @Test
+    public void callPassengerListsTheNumbersUnderAWordedClose() throws Exception {
+        backend.reply("{\"Hint\":\"請選擇\",\"Dialnolist\":[{\"btnTitle\":\"撥乘客手機\",\"phone\":\"0912\"}]}");
+        panel.findViewById(R.id.button1).performClick();
+        long end = System.currentTimeMillis() + 1500;
+        while (ShadowDialog.getLatestDialog() == panel && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        Dialog numbers = ShadowDialog.getLatestDialog();
+        TextView close = numbers.findViewById(R.id.common_close);
+        assertEquals("關閉", close.getText().toString());
+        close.performClick();
+        assertFalse(numbers.isShowing());
+    }
+
+    @Test
     public void failedLookupShowsTheErrorAndKeepsThePanel() throws Exception {
         backend.reply("{\"Api_ret\":\"0\"}");
         assertNull(tap(1));
