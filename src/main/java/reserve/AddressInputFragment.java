@@ -191,6 +191,7 @@ public class AddressInputFragment extends BaseMainFragment {
     private class StopItem {
         View rowView;
         ImageView actionIcon;
+        TextView actionIconWord;
         TextView addressText;
         String lat = "";
         String lng = "";
@@ -247,6 +248,7 @@ public class AddressInputFragment extends BaseMainFragment {
         private void bindViews() {
             this.rowView = AddressInputFragment.this.activity.getLayoutInflater().inflate(R.layout.address_input_item_row, (ViewGroup)null, false);
             this.actionIcon = (ImageView)this.rowView.findViewById(R.id.btn_delete_stop);
+            this.actionIconWord = (TextView)this.rowView.findViewById(R.id.btn_delete_stop_word);
             this.addressText = (TextView)this.rowView.findViewById(R.id.address_input_item_text);
         }
 
@@ -730,6 +732,10 @@ public class AddressInputFragment extends BaseMainFragment {
             } else {
                 ((StopItem)this.stopItems.get(i)).actionIcon.setImageResource(R.drawable.ic_stop_remove_24);
             }
+            // The icon's word (and description) tells what its tap does (onDeleteStop).
+            String word = i == this.stopItems.size() - 1 && this.stopItems.size() != 6 ? "新增" : "刪除";
+            ((StopItem)this.stopItems.get(i)).actionIconWord.setText(word);
+            ((StopItem)this.stopItems.get(i)).actionIcon.setContentDescription(word);
 
             // Only editable rows with no address get placeholder text. The last row asks for a
             // drop-off point, and earlier rows ask for a stopover.

@@ -83,6 +83,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
     private class StopRow {
         View rowView;
         ImageView dragHandle;
+        TextView dragHandleWord;
         TextView titleView;
 
         String nameText = "";
@@ -119,6 +120,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
         private void bindViews() {
             rowView = activity.getLayoutInflater().inflate(R.layout.create_order_stop_row,(ViewGroup)null,false);
             dragHandle = rowView.findViewById(R.id.stop_drag_handle);
+            dragHandleWord = rowView.findViewById(R.id.stop_drag_handle_word);
             titleView = rowView.findViewById(R.id.stop_title_view);
         }
 
@@ -746,6 +748,10 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                     }
                 }
             }
+            // The handle's word (and description) tells what its tap does (makeRemoveListener).
+            String word = i == this.stops.size() - 1 && this.stops.size() != 6 ? "新增" : "刪除";
+            ((StopRow)this.stops.get(i)).dragHandleWord.setText(word);
+            ((StopRow)this.stops.get(i)).dragHandle.setContentDescription(word);
 
             // Placeholders apply only to editable rows without an address. The last row prompts
             // for a drop-off, and earlier rows prompt for a stop.

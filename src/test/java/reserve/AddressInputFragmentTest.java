@@ -87,6 +87,7 @@ public class AddressInputFragmentTest {
         assertEquals(2, stops.getChildCount());
         assertEquals("台北車站", row(stops, 0));
         assertEquals("點擊新增下車地", row(stops, 1));
+        assertEquals("新增", ((TextView) stops.getChildAt(1).findViewById(R.id.btn_delete_stop_word)).getText().toString());
         assertFalse(view.findViewById(R.id.confirmView).isEnabled());
 
         stops.getChildAt(1).findViewById(R.id.address_input_item_text).performClick();

@@ -58,6 +58,7 @@ public class DropoffFragmentTest {
         assertEquals(2, stops.getChildCount());
         assertEquals("台北車站", ((TextView) stops.getChildAt(0).findViewById(R.id.stop_title_view)).getText().toString());
         assertEquals("點擊新增下車地", ((TextView) stops.getChildAt(1).findViewById(R.id.stop_title_view)).getText().toString());
+        assertEquals("新增", ((TextView) stops.getChildAt(1).findViewById(R.id.stop_drag_handle_word)).getText().toString());
         assertEquals("確認下車地", ((TextView) view.findViewById(R.id.dph_confirm_btn)).getText().toString());
         assertFalse(view.findViewById(R.id.dph_confirm_btn).isEnabled());
         assertEquals(View.GONE, view.findViewById(R.id.route_btn_no_thanks).getVisibility());
