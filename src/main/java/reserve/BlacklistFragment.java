@@ -52,9 +52,8 @@ public class BlacklistFragment extends Fragment {
         return fragment.adapter;
     }
 
-    // This fragment keeps no room.
     static Room resolveRoom(BlacklistFragment fragment) {
-        return null;
+        return (Room) fragment.requireArguments().getSerializable("room");
     }
 
     /**
@@ -109,7 +108,7 @@ public class BlacklistFragment extends Fragment {
                         Room room = resolveRoom(BlacklistFragment.this);
                         // The name typed in the input dialog is what the task receives. Its
                         // outcome comes back only through the listener.
-                        new ReportTask(null, rname, listener).start();
+                        new ReportTask(room, rname, listener).start();
                     }
                 };
 
@@ -147,8 +146,7 @@ public class BlacklistFragment extends Fragment {
         this.titleView.setText("黑名單管理");
         boolean isDarkMode = GlobalState.darkMode;
         this.titleView.setTextColor(Color.parseColor(isDarkMode ? "#FFFFFF" : "#000000"));
-        // No room is available to finish the header.
-        throw new NullPointerException();
+        this.subtitleView.setText(resolveRoom(this).getName());
     }
 
     @Override
@@ -197,10 +195,12 @@ public class BlacklistFragment extends Fragment {
      */
     private static class BlacklistAdapter extends BaseListAdapter {
         private boolean allLoaded;
+        private final Room room;
 
         public BlacklistAdapter(final Context context, final Room room) {
             super(context);
             allLoaded = false;
+            this.room = room;
         }
 
         void setAllLoaded(boolean allLoaded) {
@@ -210,10 +210,9 @@ public class BlacklistFragment extends Fragment {
         public void bindPosition(BlacklistAdapter.BlacklistViewHolder holder, final int position) {
             // Type 0 is a member row.
             if (this.getItemViewType(position) == 0) {
-                this.getItem(position);
-                Glide.with(this.context);
-                // Member rows cannot be bound.
-                throw new NullPointerException();
+                Room member = (Room) this.getItem(position);
+                Glide.with(this.context).load(R.mipmap.taxicon).circleCrop().into(holder.avatar);
+                holder.nameView.setText(member.getName());
             } else if (!this.allLoaded) {
                 ArrayList list = items;
                 // The number of rows already held is passed to the task.
@@ -235,7 +234,7 @@ public class BlacklistFragment extends Fragment {
                     }
                 };
 
-                new LoadGroupsTask(null, count, listener).start();
+                new LoadGroupsTask(room, count, listener).start();
             }
         }
 

@@ -3,12 +3,14 @@ package reserve;
 import chat.MqttManager;
 
 import app.state.GlobalState;
+import app.log.MessageDao;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -99,8 +101,10 @@ public class ChatFragment extends Fragment {
     private MqttManager.MessageListener messageListener = new MqttManager.MessageListener() {
         @Override
         public void onPostMessage(String topic, ChatMessage message) {
-            getRoom();
-            throw null;
+            // Arrives on the MQTT thread; only the room's own topic is shown, a scrolling notice in the header.
+            if (topic.equals(getRoom().getTopic())) {
+                messageList.post(() -> (message.getType() == 3 ? headerAdapter : messageAdapter).addItem(message));
+            }
         }
     };
 
@@ -234,7 +238,7 @@ public class ChatFragment extends Fragment {
      * previous items stay.
      */
     private void loadMessages() {
-        new LoadNearbyTask(null, new ResultTask.ResultListener<ArrayList>() {
+        new LoadNearbyTask(getRoom(), new ResultTask.ResultListener<ArrayList>() {
             @Override
             public void onSuccess(ArrayList items) {
                 filterAdapter.setItems(items);
@@ -251,7 +255,7 @@ public class ChatFragment extends Fragment {
      * the admin menu reads it at click time.
      */
     private void loadAdminStatus() {
-        new UserIdTask(null, new ResultTask.ResultListener<Boolean>() {
+        new UserIdTask(getRoom(), new ResultTask.ResultListener<Boolean>() {
             @Override
             public void onSuccess(Boolean isRoomAdmin) {
                 isAdmin = isRoomAdmin;
@@ -295,11 +299,18 @@ public class ChatFragment extends Fragment {
 
     //  ==== Messages ====
     private void postMessage(ChatMessage message) {
-        new GsonBuilder()
+        String json = new GsonBuilder()
                 .registerTypeAdapter(ChatMessage.class, new ChatMessage.ChatMessageAdapter())
                 .disableHtmlEscaping()
-                .create();
-        throw null;
+                .create().toJson(message, ChatMessage.class);
+        ArrayList<String> topics = new ArrayList<>(1);
+        topics.add(getRoom().getTopic());
+        // Stored and shown before it is published, as the ride chat does with its own.
+        MessageDao messageDao = new MessageDao(requireContext()).open();
+        messageDao.insertMessage(getRoom().getTopic(), message);
+        messageDao.close();
+        messageAdapter.addItem(message);
+        MqttManager.getInstance().publishToTopics(topics, json, 2);
     }
 
     /**
@@ -311,15 +322,14 @@ public class ChatFragment extends Fragment {
         return new File(filesDir.toString(), "tmp.jpg");
     }
 
-    // The room argument is never kept, so it always reads as null.
     private Room getRoom() {
-        return null;
+        return (Room) requireArguments().getSerializable("room");
     }
 
     //  ==== UI Related ====
 
     private void setupAdapters() {
-        throw null;
+        titleView.setText(getRoom().getName());
     }
 
     private void setupListeners() {
@@ -375,9 +385,16 @@ public class ChatFragment extends Fragment {
                     }));
                 }
 
-                requireContext().getSharedPreferences("178dispatch_push", Context.MODE_PRIVATE);
-                getRoom();
-                throw null;
+                final SharedPreferences push = requireContext().getSharedPreferences("178dispatch_push", Context.MODE_PRIVATE);
+                final String topic = getRoom().getTopic();
+                final boolean pushOn = push.getBoolean(topic, true);
+                actions.add(new Pair<>(pushOn ? "關閉推播" : "開啟推播", new DialogHelper.OnActionListener() {
+                    @Override
+                    public void onAction() {
+                        push.edit().putBoolean(topic, !pushOn).apply();
+                    }
+                }));
+                OptionDialog.createDialog(requireContext(), getRoom().getName(), "", actions.toArray(new Pair[0])).show();
             }
         });
 
@@ -428,7 +445,8 @@ public class ChatFragment extends Fragment {
         filterList.setOnItemClickListener(new ClickableRecyclerView.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                throw null;
+                // A canned message goes into the input, as the ride chat's suggestions do.
+                messageInput.setText(((Category) filterAdapter.getItem(position)).getAddressLocal());
             }
         });
 
@@ -454,9 +472,7 @@ public class ChatFragment extends Fragment {
 
                 requireContext().getSharedPreferences(
                         "178dispatch_last_read",
-                        Context.MODE_PRIVATE);
-                getRoom();
-                throw null;
+                        Context.MODE_PRIVATE).edit().putLong(getRoom().getTopic(), message.getTimestamp()).apply();
             }
 
             @Override
@@ -971,11 +987,11 @@ public class ChatFragment extends Fragment {
 
         @Override
         protected boolean matches(Object item, String query) {
-            return filterItems((Category) null, query);
+            return filterItems((Category) item, query);
         }
 
         protected boolean filterItems(Category item, String query) {
-            throw null;
+            return query.equals(item.getPhoneLocal());
         }
 
         @Override
@@ -1015,7 +1031,7 @@ public class ChatFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             TextView textView = (TextView) holder.itemView;
-            throw null;
+            textView.setText(((Category) getItem(position)).getAddressLocal());
         }
     }
 }

@@ -56,7 +56,7 @@ public class ChatRoomFragment extends Fragment {
     private MemberAdapter memberAdapter;
 
     private Room currentRoom() {
-        return null;
+        return (Room) requireArguments().getSerializable("room");
     }
 
     /**
@@ -97,7 +97,6 @@ public class ChatRoomFragment extends Fragment {
                                                              // The loading dialog goes up before the task starts,
                                                              // and both result paths dismiss it.
                                                              loadingDialog.show();
-                                                             currentRoom();
                                                              ResultTask.ResultListener<Boolean> callBack
                                                                      = new ResultTask.ResultListener<Boolean>() {
                                                                  @Override
@@ -112,7 +111,7 @@ public class ChatRoomFragment extends Fragment {
                                                                      loadingDialog.dismiss();
                                                                  }
                                                              };
-                                                             LogoutTask task = new LogoutTask(null, text, callBack);
+                                                             LogoutTask task = new LogoutTask(currentRoom(), text, callBack);
                                                              task.start();
                                                          }
                                                      }).show();
@@ -138,7 +137,8 @@ public class ChatRoomFragment extends Fragment {
 
     private void applyTheme() {
         pageTitle.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
-        throw null;
+        pageTitle.setText(currentRoom().getName());
+        backControl.setCompoundDrawablesWithIntrinsicBounds(GlobalState.darkMode ? R.drawable.s_back : R.drawable.g1_back, 0, 0, 0);
     }
 
     // ---------------- Lifecycle ----------------
@@ -174,7 +174,7 @@ public class ChatRoomFragment extends Fragment {
 
         loadingDialog = DialogFactory.createLoadingDialog(requireContext());
 
-        memberAdapter = new MemberAdapter(requireContext(), null);
+        memberAdapter = new MemberAdapter(requireContext(), currentRoom());
         membersList.setAdapter(memberAdapter);
     }
 
@@ -292,8 +292,11 @@ public class ChatRoomFragment extends Fragment {
 
         private boolean allLoaded = false;
 
+        private final Room room;
+
         public MemberAdapter(Context context, Room topic) {
             super(context);
+            room = topic;
         }
 
         void setAllLoaded(boolean allLoaded) {
@@ -316,13 +319,13 @@ public class ChatRoomFragment extends Fragment {
         public void bindMember(MemberViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             if (viewType == 0) {
-                com.bumptech.glide.Glide.with(context);
-                throw null;
+                com.bumptech.glide.Glide.with(context).load(R.mipmap.taxicon).circleCrop().into(holder.avatar);
+                holder.nameTxt.setText(((Room) getItem(position)).getName());
             } else {
                 if (!allLoaded) {
                     // The offset is the number already loaded; with 20 items, the next request
                     // starts at 20.
-                    LoadHistoryTask task = new LoadHistoryTask(null, items.size(), new ResultTask.ResultListener<ArrayList>() {
+                    LoadHistoryTask task = new LoadHistoryTask(room, items.size(), new ResultTask.ResultListener<ArrayList>() {
                         @Override
                         public void onSuccess(ArrayList data) {
                             // An empty page marks the end, and no further requests are made until

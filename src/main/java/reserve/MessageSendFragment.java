@@ -119,7 +119,7 @@ public class MessageSendFragment extends Fragment {
 
             // The inputs are passed exactly as typed, empty strings included; nothing is checked
             // here.
-            RegisterTask task = new RegisterTask(null, title, voiceGroup, type, content, listener);
+            RegisterTask task = new RegisterTask((Room) getArguments().getSerializable("room"), title, voiceGroup, type, content, listener);
             task.start();
         });
     }

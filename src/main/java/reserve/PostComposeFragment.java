@@ -283,9 +283,8 @@ public class PostComposeFragment extends Fragment {
         return fragment.contentEdit;
     }
 
-    // This fragment keeps no room.
     static Room resolveRoom(PostComposeFragment fragment) {
-        return null;
+        return (Room) fragment.requireArguments().getSerializable("room");
     }
 
     static PostImageAdapter getAdapter(PostComposeFragment fragment) {

@@ -70,7 +70,7 @@ public class RoomMembersFragment extends Fragment {
         backButton.setOnClickListener(view -> ((MainActivity) requireActivity()).goBack());
         manageButton.setOnClickListener(view -> {
             MainActivity main = (MainActivity) requireActivity();
-            main.showFragment(PostComposeFragment.newInstance(null));
+            main.showFragment(PostComposeFragment.newInstance((Room) getArguments().getSerializable("room")));
         });
     }
 
@@ -141,8 +141,11 @@ public class RoomMembersFragment extends Fragment {
             }
         }
 
+        private final Room room;
+
         public MemberAdapter(Context context, Room room) {
             super(context);
+            this.room = room;
         }
 
         @Override
@@ -160,7 +163,7 @@ public class RoomMembersFragment extends Fragment {
             if (type != 0) {
                 // footer row: loads the next items until an empty page arrives
                 if (!loaded) {
-                    (new LoadFriendsTask(null, items.size(), new ResultTask.ResultListener<ArrayList>() {
+                    (new LoadFriendsTask(room, items.size(), new ResultTask.ResultListener<ArrayList>() {
                         @Override
                         public void onSuccess(ArrayList data) {
                             if (!data.isEmpty()) {
@@ -179,8 +182,7 @@ public class RoomMembersFragment extends Fragment {
             } else {
                 Object item = getItem(position);
                 TextView nameText = viewHolder.nameText;
-                // member rows cannot be bound and always fail here
-                throw new NullPointerException();
+                nameText.setText(((Room) item).getName());
             }
         }
 

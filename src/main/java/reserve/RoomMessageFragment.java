@@ -77,7 +77,7 @@ public class RoomMessageFragment extends Fragment {
     }
 
     private void showEditorFragment(Category existingMessage) {
-        MessageSendFragment editFragment = MessageSendFragment.newInstance(null, existingMessage);
+        MessageSendFragment editFragment = MessageSendFragment.newInstance(room, existingMessage);
         ((MainActivity) requireActivity()).showFragment(editFragment);
         needsReload = true; // 標記需要重載
     }
@@ -113,7 +113,7 @@ public class RoomMessageFragment extends Fragment {
         // This dialog is dismissed only in onSuccess, or after the user acknowledges the error
         // dialog.
         loadingDialog.show();
-        new LoadNearbyTask(null, new ResultTask.ResultListener<ArrayList<Category>>() {
+        new LoadNearbyTask(room, new ResultTask.ResultListener<ArrayList<Category>>() {
             @Override
             public void onSuccess(ArrayList<Category> safeRegisterList) {
                 // Replaces the whole list with the fetched items.
