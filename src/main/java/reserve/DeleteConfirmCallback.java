@@ -9,9 +9,11 @@ import tasks.ConnectTask;
 class DeleteConfirmCallback implements DialogHelper.OnActionListener {
 
     final ItemClickListener itemListener;
+    final Category selectedMessage;
 
     DeleteConfirmCallback(ItemClickListener itemListener, Category selectedMessage) {
         this.itemListener = itemListener;
+        this.selectedMessage = selectedMessage;
     }
 
     @Override
@@ -19,6 +21,6 @@ class DeleteConfirmCallback implements DialogHelper.OnActionListener {
         // The loading dialog is shown before the request. DeleteResultCallback dismisses it on
         // both success and failure.
         RoomMessageFragment.getLoadingDialog(itemListener.fragment).show();
-        new ConnectTask(null, new DeleteResultCallback(this)).start();
+        new ConnectTask(selectedMessage, new DeleteResultCallback(this)).start();
     }
 }

@@ -19,7 +19,7 @@ class DeleteResultCallback implements ResultTask.ResultListener<Boolean> {
     @Override
     public void onSuccess(Boolean success) {
         MessageDialogs.showMessage(deleteCallback.itemListener.fragment.requireContext(), "提示", "刪除成功").show();
-        RoomMessageFragment.getAdapter(deleteCallback.itemListener.fragment).removeItem(null);
+        RoomMessageFragment.getAdapter(deleteCallback.itemListener.fragment).removeItem(deleteCallback.selectedMessage);
         RoomMessageFragment.getLoadingDialog(deleteCallback.itemListener.fragment).dismiss();
     }
 

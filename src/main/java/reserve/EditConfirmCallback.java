@@ -10,13 +10,15 @@ import chat2.Category;
 class EditConfirmCallback implements DialogHelper.OnActionListener {
 
     final ItemClickListener itemListener;
+    private final Category selectedMessage;
 
     EditConfirmCallback(ItemClickListener itemListener, Category selectedMessage) {
         this.itemListener = itemListener;
+        this.selectedMessage = selectedMessage;
     }
 
     @Override
     public void onAction() {
-        RoomMessageFragment.openEditor(itemListener.fragment, null);
+        RoomMessageFragment.openEditor(itemListener.fragment, selectedMessage);
     }
 }

@@ -115,20 +115,20 @@ public class FriendsFragment extends Fragment {
     private void confirmAddFriend(View anchor, int position) {
         String message = "是否加入好友？";
         Dialog dialog = MessageDialogs.showConfirmCancel(
-                requireContext(), "提示", message, new ClickAction(this, null), null);
+                requireContext(), "提示", message, new ClickAction(this, (Room) adapter.getItem(position)), null);
         dialog.show();
     }
 
     private void openFriendPage(View anchor, int position) {
         MainActivity activity = ((MainActivity) requireActivity());
-        ChatFragment detailFragment = ChatFragment.newInstance(null);
+        ChatFragment detailFragment = ChatFragment.newInstance((Room) adapter.getItem(position));
         activity.showFragment(detailFragment);
     }
 
     private void confirmRemoveMember(View anchor, int position) {
         String message = "是否刪除好友？";
         Dialog dialog = MessageDialogs.showConfirmCancel(
-                requireContext(), "提示", message, new IndexedAction(this, null, position), null);
+                requireContext(), "提示", message, new IndexedAction(this, (Room) adapter.getItem(position), position), null);
         dialog.show();
     }
 

@@ -8,8 +8,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ApiKeyTask extends ResultTask {
+    private final Room room;
+
     public ApiKeyTask(Room activity, ResultTask.ResultListener listener) {
         super(listener);
+        this.room = activity;
     }
 
     @Override
@@ -17,6 +20,9 @@ public class ApiKeyTask extends ResultTask {
         Map<String, String> params = new HashMap<>(3);
         // The API key is read from the current MQTT info each time run is called.
         params.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
-        throw null;
+        params.put("name", room.getName());
+        params.put("topic", room.getTopic());
+        FetchFriendsTask.post("addfriend", params);
+        return true;
     }
 }

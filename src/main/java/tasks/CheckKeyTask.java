@@ -8,8 +8,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class CheckKeyTask extends ResultTask {
+    private final Room room;
+
     public CheckKeyTask(Room activity, ResultTask.ResultListener listener) {
         super(listener);
+        this.room = activity;
     }
 
     @Override
@@ -17,6 +20,8 @@ public class CheckKeyTask extends ResultTask {
         Map<String, String> params = new HashMap<>(2);
         // The API key is read from the current MQTT info each time run is called.
         params.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
-        throw null;
+        params.put("topic", room.getTopic());
+        FetchFriendsTask.post("deletefriend", params);
+        return true;
     }
 }

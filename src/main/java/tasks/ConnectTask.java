@@ -1,22 +1,30 @@
 package tasks;
 
+import app.state.GlobalState;
 import chat2.Category;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class ConnectTask extends ResultTask {
 
+    private final Category message;
+
     /**
-     * Takes a Category rather than a Room; only the listener is kept.
+     * Takes a Category rather than a Room: the room's message to delete.
      */
     public ConnectTask(Category activity, ResultTask.ResultListener listener) {
         super(listener);
+        this.message = activity;
     }
 
     @Override
     public Boolean run() {
-        new HashMap<>(2);
-        throw null;
+        Map<String, String> params = new HashMap<>(2);
+        params.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
+        params.put("title", message.getAddressLocal());
+        FetchFriendsTask.post("deleteroommsg", params);
+        return true;
     }
 }

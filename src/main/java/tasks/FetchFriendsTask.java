@@ -22,18 +22,38 @@ public class FetchFriendsTask extends ResultTask {
         // The only request parameter is the API key, read when run is called.
         final Map<String, String> params = new HashMap<>(1);
         params.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
+        return rooms(post("querymyfriends", params));
+    }
 
+    /**
+     * Posts the form to the chat server's path. Any status other than the number 1 is a failure,
+     * and the server's msg becomes the exception text.
+     */
+    static JsonObject post(String path, Map<String, String> params) {
         final HttpRequest request =
-                new HttpRequest("https://friends.example/openfire/querymyfriends")
+                new HttpRequest("https://friends.example/openfire/" + path)
                         .post(params);
-        final Gson gson = new Gson();
-        final JsonObject response = gson.fromJson(request.getResponseBody(), JsonObject.class);
-        // Any status other than the number 1 is a failure, and the server's msg becomes the
-        // exception text.
+        final JsonObject response = new Gson().fromJson(request.getResponseBody(), JsonObject.class);
         if (response.get("status").getAsInt() != 1) {
             throw new RuntimeException(response.get("msg").getAsString());
         }
-        return gson.fromJson(response.getAsJsonArray("userList"),
+        return response;
+    }
+
+    static ArrayList rooms(JsonObject response) {
+        return new Gson().fromJson(response.getAsJsonArray("userList"),
                 new TypeToken<ArrayList<Room>>() {}.getType());
+    }
+
+    /**
+     * One page of a room's list: pageSize entries from offset.
+     */
+    static ArrayList roomPage(String path, Room room, int offset, int pageSize) {
+        final Map<String, String> params = new HashMap<>(4);
+        params.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
+        params.put("topic", room.getTopic());
+        params.put("offset", String.valueOf(offset));
+        params.put("pageSize", String.valueOf(pageSize));
+        return rooms(post(path, params));
     }
 }

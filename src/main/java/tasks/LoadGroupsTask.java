@@ -4,9 +4,9 @@ import chat2.Room;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class LoadGroupsTask extends ResultTask {
+    private final Room room;
     private final int offset;
     /**
      * The page size is fixed at 10; only the offset comes from the caller.
@@ -15,12 +15,12 @@ public class LoadGroupsTask extends ResultTask {
 
     public LoadGroupsTask(Room activity, int offset, ResultTask.ResultListener listener) {
         super(listener);
+        this.room = activity;
         this.offset = offset;
     }
 
     @Override
     public ArrayList run() {
-        new HashMap<>(4);
-        throw null;
+        return FetchFriendsTask.roomPage("queryblacklist", room, offset, pageSize);
     }
 }

@@ -8,8 +8,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class UserIdTask extends ResultTask {
+    private final Room room;
+
     public UserIdTask(Room activity, ResultTask.ResultListener listener) {
         super(listener);
+        this.room = activity;
     }
 
     @Override
@@ -17,6 +20,7 @@ public class UserIdTask extends ResultTask {
         Map<String, String> params = new HashMap<>(2);
         // Example: a routeId of "AB12" gives the userId "uab12".
         params.put("userId", "u" + GlobalState.routeId.toLowerCase());
-        throw null;
+        params.put("topic", room.getTopic());
+        return FetchFriendsTask.post("queryroomadmin", params).get("isAdmin").getAsBoolean();
     }
 }
