@@ -7,6 +7,12 @@
 - Chat rooms: the topics (widMqttTopic) and pickup address (widPickupInfo) of a work's room; the driver
   publishes on chat/<wid>/mid.<mid> and reads the passenger's chat/<wid>/<passenger>; the suggested
   replies (midChatUserListGet); the driver's friends (querymyfriends, by API key).
+- A friend's room (the openfire paths, by API key and the room's topic): a post member joined as a friend
+  (addfriend, its room made with the two as members) or removed (deletefriend); the room's admin (queryroomadmin,
+  by userId "u<mid in lower case>"); its members (queryroommembers and querymanagedmembers, pageSize from
+  offset) and the member a driver adds by mid (addroommember); its blacklist likewise (queryblacklist,
+  addblacklist); its ready-made messages (queryroommsg), one sent (addroommsg: its type and title) and one
+  deleted by its title from the driver's rooms (deleteroommsg).
 - The chat invite (translateQR): each invite opens a new room "Q<n>" (n counts the invites) for the passenger
   "user.Q<n>" who scans its QR code.
 - The post chat's members (midGetRecommendFriend) and ready-made messages (findsettingall), the phone book
@@ -24,7 +30,7 @@ A passenger's chat message is published on the room's passenger topic with mosqu
 import copy
 import json
 
-from dispatch import core
+from dispatch import core, session
 
 DATA = core.data("chat")
 sendings = {}    # "<sn>-<mid>" -> {"bulletin": ..., "mid": ..., "read": bool, "ans": str, "deleted": bool}
@@ -150,6 +156,107 @@ def friends(req):
     return {"status": 1, "userList": DATA["friends"].get(mid, [])}
 
 
+def keyed(req):
+    """The driver a request's API key names (its mid), or None."""
+    mid = req.get("apiKey", "")[len("key-"):]
+    return mid if core.driver(mid) else None
+
+
+def friend_room(req):
+    """(mid, room) of the friend's room a request names by topic, if the API key's driver is in it; else (None, error)."""
+    mid = keyed(req)
+    room = DATA["friend_rooms"].get(req.get("topic", ""))
+    if mid is None or room is None or mid not in room["members"]:
+        return None, {"status": 0, "msg": "查無聊天室"}
+    return mid, room
+
+
+def users(mids, req):
+    """A page of drivers (pageSize from offset) as the app's rooms: the name and the client id."""
+    start = int(req.get("offset", 0))
+    names = {d["mid"]: d["pin12"] for d in session.DRIVERS}
+    page = mids[start:start + int(req.get("pageSize", 10))]
+    return {"status": 1, "userList": [{"name": names.get(m, m), "other_client_id": "mid." + m} for m in page]}
+
+
+def add_friend(req):
+    mid = keyed(req)
+    member = next((m for m in DATA["post_members"] if m["topic"] == req.get("topic")), None)
+    if mid is None or member is None:
+        return {"status": 0, "msg": "查無此人"}
+    with core.lock:
+        friends = DATA["friends"].setdefault(mid, [])
+        if all(f["topic"] != member["topic"] for f in friends):
+            friends.append({k: member[k] for k in ("name", "topic", "other_client_id")})
+        DATA["friend_rooms"].setdefault(member["topic"], {"admins": [mid], "members": [mid, member["uid"]],
+                                                          "blacklist": [], "msgs": []})
+    return {"status": 1}
+
+
+def delete_friend(req):
+    mid = keyed(req)
+    if mid is None:
+        return {"status": 0, "msg": "apiKey 無效"}
+    with core.lock:
+        DATA["friends"][mid] = [f for f in DATA["friends"].get(mid, []) if f["topic"] != req.get("topic")]
+    return {"status": 1}
+
+
+def room_admin(req):
+    room = DATA["friend_rooms"].get(req.get("topic", ""))
+    if room is None:
+        return {"status": 0, "msg": "查無聊天室"}
+    return {"status": 1, "isAdmin": any("u" + m.lower() == req.get("userId") for m in room["admins"])}
+
+
+def room_list(key):
+    def answer(req):
+        mid, room = friend_room(req)
+        return users(room[key], req) if mid else room
+    return answer
+
+
+def room_add(key):
+    def answer(req):
+        mid, room = friend_room(req)
+        if mid is None:
+            return room
+        added = req.get("name", "")
+        if all(d["mid"] != added for d in session.DRIVERS):
+            return {"status": 0, "msg": "查無此司機"}
+        with core.lock:
+            if added not in room[key]:
+                room[key].append(added)
+        return {"status": 1}
+    return answer
+
+
+def room_msgs(req):
+    mid, room = friend_room(req)
+    return {"status": 1, "msgList": room["msgs"]} if mid else room
+
+
+def add_room_msg(req):
+    mid, room = friend_room(req)
+    if mid is None:
+        return room
+    with core.lock:
+        room["msgs"].append({"phoneLocal": req.get("type", ""), "addressLocal": req.get("title", ""),
+                             "voiceGroup": req.get("voiceGroup", ""), "content": req.get("content", "")})
+    return {"status": 1, "msg": "新增成功"}
+
+
+def delete_room_msg(req):
+    mid = keyed(req)
+    if mid is None:
+        return {"status": 0, "msg": "apiKey 無效"}
+    with core.lock:
+        for room in DATA["friend_rooms"].values():
+            if mid in room["members"]:
+                room["msgs"] = [m for m in room["msgs"] if m["addressLocal"] != req.get("title")]
+    return {"status": 1}
+
+
 def chat_invite(req):
     mid = req.get("mid", "")
     if core.driver(mid) is None:
@@ -225,6 +332,17 @@ ROUTES = {
     "/ccapp/cgi/get.do/widPickupInfo": pickup_info,
     "/oneWeb/cgi/get.do/midChatUserListGet": quick_replies,
     "/openfire/querymyfriends": friends,
+    "/openfire/addfriend": add_friend,
+    "/openfire/deletefriend": delete_friend,
+    "/openfire/queryroomadmin": room_admin,
+    "/openfire/queryroommembers": room_list("members"),
+    "/openfire/querymanagedmembers": room_list("members"),
+    "/openfire/addroommember": room_add("members"),
+    "/openfire/queryblacklist": room_list("blacklist"),
+    "/openfire/addblacklist": room_add("blacklist"),
+    "/openfire/queryroommsg": room_msgs,
+    "/openfire/addroommsg": add_room_msg,
+    "/openfire/deleteroommsg": delete_room_msg,
     "/api/v1/chat/translateQR": chat_invite,
     "/ccMqtt/cgi.py36/get.do/midGetRecommendFriend": recommend_friends,
     "/openfire/findsettingall": post_can,

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -383,11 +385,13 @@ public class StartApp {
 
     /**
      * A finger on the view: the nearest view that takes a click, or the list row it stands in; `TARGET=N` puts the
-     * finger on the N-th star of a rating bar. A finger reaches only the topmost window, and a disabled view or row
-     * takes no tap, nor does a view of no size or one outside the screen that no scrolling parent brings in: the host
-     * says so and taps nothing.
+     * finger on the N-th star of a rating bar; `long:TARGET` presses long (the nearest view that takes a long click,
+     * or its list row). A finger reaches only the topmost window, and a disabled view or row takes no tap, nor does a
+     * view of no size or one outside the screen that no scrolling parent brings in: the host says so and taps nothing.
      */
     private void tap(String target) {
+        boolean press = target.startsWith("long:");
+        if (press) target = target.substring("long:".length());
         int eq = target.lastIndexOf('=');
         String stars = eq > 0 && target.substring(eq + 1).matches("\\d+") ? target.substring(eq + 1) : null;
         if (stars != null) target = target.substring(0, eq);
@@ -407,7 +411,7 @@ public class StartApp {
             return;
         }
         for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
-            if (at.getParent() instanceof AdapterView && !at.hasOnClickListeners()) {
+            if (at.getParent() instanceof AdapterView && !(press ? at.isLongClickable() : at.hasOnClickListeners())) {
                 AdapterView<?> list = (AdapterView<?>) at.getParent();
                 int position = list.getPositionForView(at);
                 if (!list.isEnabled() || (list.getAdapter() instanceof android.widget.ListAdapter
@@ -415,16 +419,27 @@ public class StartApp {
                     System.out.println("tap " + target + ": row " + position + " is disabled; nothing tapped");
                     return;
                 }
-                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                if (press) {
+                    // the platform's own long press of a list row (its item long click listener)
+                    ReflectionHelpers.callInstanceMethod(android.widget.AbsListView.class, list, "performLongPress",
+                            ClassParameter.from(View.class, at), ClassParameter.from(int.class, position),
+                            ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
+                } else {
+                    list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                }
                 System.out.println("tap " + target + ": row " + position);
                 return;
             }
-            if (at.isClickable() || at.hasOnClickListeners()) {
+            if (at.isClickable() || at.hasOnClickListeners() || (press && at.isLongClickable())) {
                 if (!at.isEnabled()) {
                     System.out.println("tap " + target + ": " + at.getClass().getSimpleName() + " is disabled; nothing tapped");
                     return;
                 }
-                at.performClick();
+                if (press && !at.isLongClickable()) {
+                    System.out.println("tap long:" + target + ": " + at.getClass().getSimpleName() + " takes no long press; nothing pressed");
+                    return;
+                }
+                if (press) at.performLongClick(); else at.performClick();
                 System.out.println("tap " + target + ": " + at.getClass().getSimpleName());
                 return;
             }
