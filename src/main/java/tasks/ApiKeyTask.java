@@ -22,7 +22,6 @@ public class ApiKeyTask extends ResultTask {
         params.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
         params.put("name", room.getName());
         params.put("topic", room.getTopic());
-        FetchFriendsTask.post("addfriend", params);
-        return true;
+        return FetchFriendsTask.post("addfriend", params) != null;
     }
 }

@@ -21,7 +21,6 @@ public class CheckKeyTask extends ResultTask {
         // The API key is read from the current MQTT info each time run is called.
         params.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
         params.put("topic", room.getTopic());
-        FetchFriendsTask.post("deletefriend", params);
-        return true;
+        return FetchFriendsTask.post("deletefriend", params) != null;
     }
 }

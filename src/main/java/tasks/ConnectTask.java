@@ -24,7 +24,6 @@ public class ConnectTask extends ResultTask {
         Map<String, String> params = new HashMap<>(2);
         params.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
         params.put("title", message.getAddressLocal());
-        FetchFriendsTask.post("deleteroommsg", params);
-        return true;
+        return FetchFriendsTask.post("deleteroommsg", params) != null;
     }
 }

@@ -26,7 +26,6 @@ public class LogoutTask extends ResultTask {
         params.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
         params.put("topic", room.getTopic());
         params.put("name", name);
-        FetchFriendsTask.post("addroommember", params);
-        return true;
+        return FetchFriendsTask.post("addroommember", params) != null;
     }
 }

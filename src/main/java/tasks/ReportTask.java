@@ -26,7 +26,6 @@ public class ReportTask extends ResultTask {
         params.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
         params.put("topic", room.getTopic());
         params.put("name", name);
-        FetchFriendsTask.post("addblacklist", params);
-        return true;
+        return FetchFriendsTask.post("addblacklist", params) != null;
     }
 }
