@@ -3,7 +3,6 @@ package reserve;
 import chat.MqttManager;
 
 import app.state.GlobalState;
-import app.log.MessageDao;
 
 import android.Manifest;
 import android.app.Activity;
@@ -305,10 +304,7 @@ public class ChatFragment extends Fragment {
                 .create().toJson(message, ChatMessage.class);
         ArrayList<String> topics = new ArrayList<>(1);
         topics.add(getRoom().getTopic());
-        // Stored and shown before it is published, as the ride chat does with its own.
-        MessageDao messageDao = new MessageDao(requireContext()).open();
-        messageDao.insertMessage(getRoom().getTopic(), message);
-        messageDao.close();
+        // Shown before it is published, as the ride chat does with its own.
         messageAdapter.addItem(message);
         MqttManager.getInstance().publishToTopics(topics, json, 2);
     }

@@ -138,7 +138,6 @@ public class ChatRoomFragment extends Fragment {
     private void applyTheme() {
         pageTitle.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
         pageTitle.setText(currentRoom().getName());
-        backControl.setCompoundDrawablesWithIntrinsicBounds(GlobalState.darkMode ? R.drawable.s_back : R.drawable.g1_back, 0, 0, 0);
     }
 
     // ---------------- Lifecycle ----------------

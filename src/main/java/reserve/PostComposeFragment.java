@@ -283,8 +283,9 @@ public class PostComposeFragment extends Fragment {
         return fragment.contentEdit;
     }
 
+    // This fragment keeps no room.
     static Room resolveRoom(PostComposeFragment fragment) {
-        return (Room) fragment.requireArguments().getSerializable("room");
+        return null;
     }
 
     static PostImageAdapter getAdapter(PostComposeFragment fragment) {
