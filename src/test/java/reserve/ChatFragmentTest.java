@@ -1,0 +1,216 @@
+package reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.net2.BaseListAdapter;
+import app.state.GlobalState;
+
+import chat.MqttManager;
+import chat2.ChatMessage;
+import chat2.Room;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.chatting.item.MqttInfoItem;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import testsupport.MainLoop;
+import testsupport.MainScreen;
+import testsupport.ScreenFixture;
+
+/**
+ * A friend's room (ChatFragment, opened from 好友 with its room): the messages of the room's topic shown and read, one
+ * typed published there; the canned messages by tab into the input; the admin menu's pages, each for the same room.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFragmentTest {
+    @Rule
+    public final ScreenFixture fixture = new ScreenFixture();
+
+    private MainActivity main;
+    private ChatFragment room;
+    private View page;
+
+    private void opened(String apiKey) throws Exception {
+        if (apiKey != null) GlobalState.setMqttInfo(MqttInfoItem.parseMqttInfo("{\"apiKey\":\"" + apiKey + "\"}"));
+        main = fixture.main(new Fragment());
+        room = MainScreen.show(main, ChatFragment.newInstance(new Gson().fromJson("{\"name\":\"李大華\",\"topic\":\"post/F1\"}", Room.class)));
+        page = room.requireView();
+    }
+
+    /** Taps the admin menu's entry, back on the room's page. */
+    private <T extends Fragment> View adminPage(String entry, Class<T> type) {
+        MainScreen.tap(room.requireView(), "管理");
+        MainScreen.tap(ShadowDialog.getLatestDialog(), entry);
+        return MainScreen.shown(main, type).requireView();
+    }
+
+    private static String text(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text_message)).getText().toString();
+    }
+
+    /** Adds a driver by its mid in the page's input dialog: asked for the page's room. */
+    private static void adds(View page, String button, AtomicReference<String> asked) {
+        MainScreen.tap(page, button);
+        ((EditText) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.inputContainer)).getChildAt(0)).setText("M0003");
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "新增");
+        assertTrue(MainLoop.until(() -> asked.get() != null));
+        assertTrue(asked.get(), asked.get().contains("topic=post%2FF1") && asked.get().contains("name=M0003"));
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "完成");
+    }
+
+    @Test
+    public void showsTheRoomsMessagesAndPublishesOneTyped() throws Exception {
+        Process broker;
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).start();
+        try {
+            int at = port;
+            assertTrue(MainLoop.until(() -> {
+                try (Socket up = new Socket("127.0.0.1", at)) {
+                    return true;
+                } catch (java.io.IOException down) {
+                    return false;
+                }
+            }));
+            GlobalState.setMqttInfo(MqttInfoItem.parseMqttInfo(new JSONObject().put("status", "OK").put("client_id", "mid.M0001")
+                    .put("password", "pw").put("host", "127.0.0.1").put("port", port).put("mode", 0).toString()));
+            opened(null);
+            assertEquals("李大華", ((TextView) page.findViewById(R.id.textView_title)).getText().toString());
+            assertTrue(MainLoop.until(MqttManager::isConnected));
+            MqttManager.getInstance().subscribeTopic("post/F2");
+            MqttManager.getInstance().subscribeTopic("post/F1");
+            MqttClient friend = new MqttClient("tcp://127.0.0.1:" + port, "friend", new MemoryPersistence());
+            friend.connect();
+            List<String> got = new CopyOnWriteArrayList<>();
+            friend.subscribe("post/F1", (topic, message) -> got.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+            // retained, so they reach the app's subscriptions whenever those land
+            friend.publish("post/F2", "{\"chat\":{\"text\":\"別的聊天室\"}}".getBytes(StandardCharsets.UTF_8), 1, true);
+            friend.publish("post/F1", "{\"chat\":{\"text\":\"明天見\"}}".getBytes(StandardCharsets.UTF_8), 1, true);
+            RecyclerView list = page.findViewById(R.id.content);
+            assertTrue(MainLoop.until(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1));
+            assertEquals("明天見", text(list, 0));
+            friend.publish("post/F1", "{\"chat\":{\"scrolling\":{\"id\":\"s1\",\"text\":\"今晚大雨\"}}}".getBytes(StandardCharsets.UTF_8), 1, false);
+            RecyclerView header = page.findViewById(R.id.header_content);
+            assertTrue(MainLoop.until(() -> header.getChildCount() == 1));
+            assertEquals("今晚大雨", ((TextView) header.getChildAt(0)).getText().toString());
+            // the row shown marks the room read up to its time
+            assertTrue(main.getSharedPreferences("178dispatch_last_read", Context.MODE_PRIVATE).getLong("post/F1", 0) > 0);
+
+            ((EditText) page.findViewById(R.id.editText)).setText("收到");
+            MainScreen.tap(page, "傳送");
+            assertEquals("收到", ((ChatMessage) ((BaseListAdapter) list.getAdapter()).getItem(1)).getContent());
+            assertTrue(MainLoop.until(() -> got.contains("{\"chat\":{\"text\":\"收到\"}}")));
+            friend.disconnect();
+            // another room's message, long arrived, is not among this room's
+            for (Object shown : ((BaseListAdapter) list.getAdapter()).getItems()) {
+                assertNotEquals("別的聊天室", ((ChatMessage) shown).getContent());
+            }
+        } finally {
+            MqttManager.destroyInstance();
+            ReflectionHelpers.setStaticField(MqttManager.class, "connected", false);
+            broker.destroy();
+        }
+    }
+
+    @Test
+    public void aTabShowsItsCannedMessagesAndATapPutsOneInTheInput() throws Exception {
+        fixture.backend().answer("/openfire/queryroommsg", "{\"status\":1,\"msgList\":[{\"phoneLocal\":\"1\",\"addressLocal\":\"今日出車\"},"
+                + "{\"phoneLocal\":\"2\",\"addressLocal\":\"站務公告\"}]}");
+        opened("key-M0001");
+        MainScreen.tap(page, "罐頭訊息");
+        RecyclerView canned = page.findViewById(R.id.categories);
+        assertTrue(MainLoop.until(() -> canned.getChildCount() == 2));
+        ((TabLayout) page.findViewById(R.id.tl)).getTabAt(2).select();
+        assertTrue(MainLoop.until(() -> canned.getAdapter().getItemCount() == 1));
+        MainLoop.until(() -> canned.getChildCount() == 1);
+        assertEquals("站務公告", ((TextView) canned.getChildAt(0)).getText().toString());
+        canned.getChildAt(0).performClick();
+        assertEquals("站務公告", ((EditText) page.findViewById(R.id.editText)).getText().toString());
+    }
+
+    @Test
+    public void theAdminMenuOpensTheRoomsPagesAndSwitchesItsPush() throws Exception {
+        fixture.backend().answer("/openfire/queryroomadmin", "{\"status\":1,\"isAdmin\":true}");
+        String people = "{\"status\":1,\"userList\":[{\"name\":\"王小明\"}]}";
+        fixture.backend().answer("/openfire/querymanagedmembers", people);
+        fixture.backend().answer("/openfire/queryblacklist", "{\"status\":1,\"userList\":[{\"name\":\"林志明\"}]}");
+        fixture.backend().answer("/openfire/queryroommembers", people);
+        fixture.backend().answer("/openfire/queryroommsg", "{\"status\":1,\"msgList\":[{\"phoneLocal\":\"1\",\"addressLocal\":\"今日出車\"}]}");
+        AtomicReference<String> member = fixture.backend().answer("/openfire/addroommember", "{\"status\":1}");
+        AtomicReference<String> blocked = fixture.backend().answer("/openfire/addblacklist", "{\"status\":1}");
+        AtomicReference<String> added = fixture.backend().answer("/openfire/addroommsg", "{\"status\":1,\"msg\":\"新增成功\"}");
+        opened("key-M0001");
+        assertTrue(MainLoop.until(() -> ReflectionHelpers.getField(room, "isAdmin")));
+
+        MainScreen.tap(page, "管理");
+        assertEquals("李大華", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_title)).getText().toString());
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "關閉推播");
+        assertEquals(false, main.getSharedPreferences("178dispatch_push", Context.MODE_PRIVATE).getBoolean("post/F1", true));
+
+        View members = adminPage("會員管理", ChatRoomFragment.class);
+        assertEquals("李大華", ((TextView) members.findViewById(R.id.pageTitle)).getText().toString());
+        assertTrue(MainLoop.until(() -> members.findViewById(R.id.teachThereName) != null));
+        assertEquals("王小明", ((TextView) members.findViewById(R.id.teachThereName)).getText().toString());
+        adds(members, "新增會員", member);
+        MainScreen.tap(members, "返回");
+
+        View blacklist = adminPage("黑名單管理", BlacklistFragment.class);
+        assertEquals("李大華", ((TextView) blacklist.findViewById(R.id.subtitle)).getText().toString());
+        assertTrue(MainLoop.until(() -> blacklist.findViewById(R.id.user_nickname) != null));
+        assertEquals("林志明", ((TextView) blacklist.findViewById(R.id.user_nickname)).getText().toString());
+        adds(blacklist, "新增黑名單成員", blocked);
+        MainScreen.tap(blacklist, "返回");
+
+        View canned = adminPage("編輯罐頭訊息", RoomMessageFragment.class);
+        assertEquals("李大華", ((TextView) canned.findViewById(R.id.titleText)).getText().toString());
+        assertTrue(MainLoop.until(() -> ((RecyclerView) canned.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1));
+        MainScreen.tap(canned, "新增罐頭訊息");
+        View form = MainScreen.shown(main, MessageSendFragment.class).requireView();
+        ((EditText) form.findViewById(R.id.edit_title)).setText("午安");
+        MainScreen.tap(form, "更新");
+        // sent for the room it was opened on
+        assertTrue(MainLoop.until(() -> added.get() != null));
+        assertTrue(added.get(), added.get().contains("topic=post%2FF1"));
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "完成");
+
+        // 成員 (the members, for an admin with 投稿) hands the room on to the compose page
+        MainScreen.tap(room.requireView(), "成員");
+        View roster = MainScreen.shown(main, RoomMembersFragment.class).requireView();
+        assertTrue(MainLoop.until(() -> roster.findViewById(R.id.txt_nickname) != null));
+        assertEquals("王小明", ((TextView) roster.findViewById(R.id.txt_nickname)).getText().toString());
+        MainScreen.tap(roster, "投稿");
+        assertEquals("李大華", ((Room) MainScreen.shown(main, PostComposeFragment.class).requireArguments().getSerializable("room")).getName());
+    }
+}
