@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +50,15 @@ public class FriendJoinRemoveTest {
     public final ScreenFixture fixture = new ScreenFixture();
     private FriendsFragment page;
 
+    @After
+    public void noFriendsLeft() {
+        GlobalState.pendingMessages = new ArrayList<>();
+    }
+
     private RecyclerView shown(Room... friends) throws Exception {
         GlobalState.routeList.add(new ServiceInfo(new JSONObject().put("svcId", "POST").put("svcName", "發文")
                 .put("listKey", new JSONArray()).put("workrest", new JSONArray())));
+        GlobalState.sessionIndex = 0;
         GlobalState.setMqttInfo(MqttInfoItem.parseMqttInfo("{\"apiKey\":\"key-M0001\"}"));
         GlobalState.pendingMessages = new ArrayList<>(Arrays.asList(friends));
         page = MainScreen.show(fixture.main(new Fragment()), new FriendsFragment());
