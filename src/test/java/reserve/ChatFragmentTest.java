@@ -67,7 +67,7 @@ public class ChatFragmentTest {
     }
 
     /** Taps the admin menu's entry, back on the room's page. */
-    private <T extends Fragment> View adminPage(String entry, Class<T> type) {
+    private View adminPage(String entry, Class<? extends Fragment> type) {
         MainScreen.tap(room.requireView(), "管理");
         MainScreen.tap(ShadowDialog.getLatestDialog(), entry);
         return MainScreen.shown(main, type).requireView();
@@ -77,14 +77,20 @@ public class ChatFragmentTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text_message)).getText().toString();
     }
 
-    /** Adds a driver by its mid in the page's input dialog: asked for the page's room. */
-    private static void adds(View page, String button, AtomicReference<String> asked) {
-        MainScreen.tap(page, button);
+    /** An admin page of drivers: the room's name in its header, the first listed; one added by its mid for the room. */
+    private void peoplePage(String entry, Class<? extends Fragment> type, int header, int row, String first, String button,
+                            AtomicReference<String> asked) {
+        View people = adminPage(entry, type);
+        assertEquals("李大華", ((TextView) people.findViewById(header)).getText().toString());
+        assertTrue(MainLoop.until(() -> people.findViewById(row) != null));
+        assertEquals(first, ((TextView) people.findViewById(row)).getText().toString());
+        MainScreen.tap(people, button);
         ((EditText) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.inputContainer)).getChildAt(0)).setText("M0003");
         MainScreen.tap(ShadowDialog.getLatestDialog(), "新增");
-        assertTrue(MainLoop.until(() -> asked.get() != null));
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null));
         assertTrue(asked.get(), asked.get().contains("topic=post%2FF1") && asked.get().contains("name=M0003"));
         MainScreen.tap(ShadowDialog.getLatestDialog(), "完成");
+        MainScreen.tap(people, "返回");
     }
 
     @Test
@@ -179,19 +185,8 @@ public class ChatFragmentTest {
         MainScreen.tap(ShadowDialog.getLatestDialog(), "關閉推播");
         assertEquals(false, main.getSharedPreferences("178dispatch_push", Context.MODE_PRIVATE).getBoolean("post/F1", true));
 
-        View members = adminPage("會員管理", ChatRoomFragment.class);
-        assertEquals("李大華", ((TextView) members.findViewById(R.id.pageTitle)).getText().toString());
-        assertTrue(MainLoop.until(() -> members.findViewById(R.id.teachThereName) != null));
-        assertEquals("王小明", ((TextView) members.findViewById(R.id.teachThereName)).getText().toString());
-        adds(members, "新增會員", member);
-        MainScreen.tap(members, "返回");
-
-        View blacklist = adminPage("黑名單管理", BlacklistFragment.class);
-        assertEquals("李大華", ((TextView) blacklist.findViewById(R.id.subtitle)).getText().toString());
-        assertTrue(MainLoop.until(() -> blacklist.findViewById(R.id.user_nickname) != null));
-        assertEquals("林志明", ((TextView) blacklist.findViewById(R.id.user_nickname)).getText().toString());
-        adds(blacklist, "新增黑名單成員", blocked);
-        MainScreen.tap(blacklist, "返回");
+        peoplePage("會員管理", ChatRoomFragment.class, R.id.pageTitle, R.id.teachThereName, "王小明", "新增會員", member);
+        peoplePage("黑名單管理", BlacklistFragment.class, R.id.subtitle, R.id.user_nickname, "林志明", "新增黑名單成員", blocked);
 
         View canned = adminPage("編輯罐頭訊息", RoomMessageFragment.class);
         assertEquals("李大華", ((TextView) canned.findViewById(R.id.titleText)).getText().toString());
@@ -201,7 +196,7 @@ public class ChatFragmentTest {
         ((EditText) form.findViewById(R.id.edit_title)).setText("午安");
         MainScreen.tap(form, "更新");
         // sent for the room it was opened on
-        assertTrue(MainLoop.until(() -> added.get() != null));
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null));
         assertTrue(added.get(), added.get().contains("topic=post%2FF1"));
         MainScreen.tap(ShadowDialog.getLatestDialog(), "完成");
 
