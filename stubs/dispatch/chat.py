@@ -10,9 +10,10 @@
 - A friend's room (the openfire paths, by API key and the room's topic): a post member joined as a friend
   (addfriend, its room made with the two as members) or removed (deletefriend); the room's admin (queryroomadmin,
   by userId "u<mid in lower case>"); its members (queryroommembers and querymanagedmembers, pageSize from
-  offset) and the member a driver adds by mid (addroommember); its blacklist likewise (queryblacklist,
-  addblacklist); its ready-made messages (queryroommsg), one sent (addroommsg: its type and title) and one
-  deleted by its title from the driver's rooms (deleteroommsg).
+  offset), the member a driver adds by mid (addroommember) or removes by client id (deleteroommember); its
+  blacklist likewise (queryblacklist, addblacklist, deleteblacklist); its ready-made messages (queryroommsg),
+  one sent (addroommsg: its type and title) and one deleted by its title from the driver's rooms
+  (deleteroommsg); a post sent to it (addroompost), kept with the room.
 - The chat invite (translateQR): each invite opens a new room "Q<n>" (n counts the invites) for the passenger
   "user.Q<n>" who scans its QR code.
 - The post chat's members (midGetRecommendFriend) and ready-made messages (findsettingall), the phone book
@@ -216,17 +217,21 @@ def room_list(key):
     return answer
 
 
-def room_add(key):
+def room_change(key, add):
+    """The room's members or blacklist: a driver added by mid ("name"), or one taken out by client id ("mid.<mid>")."""
     def answer(req):
         mid, room = friend_room(req)
         if mid is None:
             return room
-        added = req.get("name", "")
-        if all(d["mid"] != added for d in session.DRIVERS):
+        member = req.get("name", "") if add else req.get("other_client_id", "")[len("mid."):]
+        known = any(d["mid"] == member for d in session.DRIVERS) if add else member in room[key]
+        if not known:
             return {"status": 0, "msg": "查無此司機"}
         with core.lock:
-            if added not in room[key]:
-                room[key].append(added)
+            if not add:
+                room[key].remove(member)
+            elif member not in room[key]:
+                room[key].append(member)
         return {"status": 1}
     return answer
 
@@ -244,6 +249,17 @@ def add_room_msg(req):
         room["msgs"].append({"phoneLocal": req.get("type", ""), "addressLocal": req.get("title", ""),
                              "voiceGroup": req.get("voiceGroup", ""), "content": req.get("content", "")})
     return {"status": 1, "msg": "新增成功"}
+
+
+def add_room_post(req):
+    """A post (PostComposeFragment's 投稿) kept with the room it is sent to: its text and pictures, and who sent it."""
+    mid, room = friend_room(req)
+    if mid is None:
+        return room
+    with core.lock:
+        room.setdefault("posts", []).append({"mid": mid, "content": req.get("content", ""),
+                                             "pictureId": req.get("pictureId", ""), "pictureUrl": req.get("pictureUrl", "")})
+    return {"status": 1, "msg": "投稿已送出"}
 
 
 def delete_room_msg(req):
@@ -337,12 +353,15 @@ ROUTES = {
     "/openfire/queryroomadmin": room_admin,
     "/openfire/queryroommembers": room_list("members"),
     "/openfire/querymanagedmembers": room_list("members"),
-    "/openfire/addroommember": room_add("members"),
+    "/openfire/addroommember": room_change("members", True),
+    "/openfire/deleteroommember": room_change("members", False),
     "/openfire/queryblacklist": room_list("blacklist"),
-    "/openfire/addblacklist": room_add("blacklist"),
+    "/openfire/addblacklist": room_change("blacklist", True),
+    "/openfire/deleteblacklist": room_change("blacklist", False),
     "/openfire/queryroommsg": room_msgs,
     "/openfire/addroommsg": add_room_msg,
     "/openfire/deleteroommsg": delete_room_msg,
+    "/openfire/addroompost": add_room_post,
     "/api/v1/chat/translateQR": chat_invite,
     "/ccMqtt/cgi.py36/get.do/midGetRecommendFriend": recommend_friends,
     "/openfire/findsettingall": post_can,

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 
 import tasks.LoadGroupsTask;
 import tasks.ReportTask;
+import tasks.RoomMemberRemoveTask;
 
 /**
  * Blacklist management list inside MainActivity. Its adapter is built from the "room" argument.
@@ -128,9 +129,7 @@ public class BlacklistFragment extends Fragment {
                     @Override
                     public void onAction() {
                         Room room = resolveRoom(BlacklistFragment.this);
-
-                        // No room is available, so the member cannot be removed.
-                        throw new NullPointerException();
+                        new RoomMemberRemoveTask(room, "deleteblacklist", adp, position, loadingDialog).start();
                     }
 
                 };

@@ -38,6 +38,7 @@ import app.net2.ViewBackgrounds;
 
 import tasks.LoadHistoryTask;
 import tasks.LogoutTask;
+import tasks.RoomMemberRemoveTask;
 
 /**
  * Member list for one room, passed in as the "room" argument. Back calls
@@ -127,8 +128,7 @@ public class ChatRoomFragment extends Fragment {
                         new DialogHelper.OnActionListener() {
                             @Override
                             public void onAction() {
-                                currentRoom();
-                                throw null;
+                                new RoomMemberRemoveTask(currentRoom(), "deleteroommember", memberAdapter, pos, loadingDialog).start();
                             }
                         }, null).show();
             }

@@ -26,6 +26,8 @@ import com.bumptech.glide.Glide;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
+
+import tasks.FetchFriendsTask;
 import com.zalsalix.onedrv.onedrive.Utils.ClickableRecyclerView;
 
 import app.dialog.DialogHelper;
@@ -61,6 +63,7 @@ public class PostComposeFragment extends Fragment {
     private ClickableRecyclerView listView;
     private PostImageAdapter adapter;
     private Dialog loadingDialog;
+    private Room room;
 
     /**
      * Stores the room under "room", which onViewCreated reads back.
@@ -235,7 +238,7 @@ public class PostComposeFragment extends Fragment {
         this.listView = (ClickableRecyclerView) view.findViewById(R.id.list_view);
 
         Bundle bundle = getArguments();
-        Room room = (Room) bundle.getSerializable("room");
+        this.room = (Room) bundle.getSerializable("room");
 
         this.loadingDialog = DialogFactory.createLoadingDialog(requireContext());
         this.adapter = new PostImageAdapter(requireContext());
@@ -283,9 +286,8 @@ public class PostComposeFragment extends Fragment {
         return fragment.contentEdit;
     }
 
-    // This fragment keeps no room.
     static Room resolveRoom(PostComposeFragment fragment) {
-        return null;
+        return fragment.room;
     }
 
     static PostImageAdapter getAdapter(PostComposeFragment fragment) {
@@ -367,11 +369,13 @@ public class PostComposeFragment extends Fragment {
     }
 
     public class PostSubmitTask extends ResultTask {
+        private final Room room;
         private final String content;
         private final ArrayList images;
 
         public PostSubmitTask(final Room room, String content, ArrayList images, ResultTask.ResultListener<String> listener) {
             super(listener);
+            this.room = room;
             this.content = content;
             this.images = images;
         }
@@ -396,8 +400,11 @@ public class PostComposeFragment extends Fragment {
 
             Map<String, String> map = new HashMap<>(6);
             map.put("apiKey", GlobalState.getMqttInfo().get_apiKey());
-            // No room is available to complete the request; the message is what the error dialog shows.
-            throw new NullPointerException("沒有可投稿的聊天室");
+            map.put("topic", room.getTopic());
+            map.put("content", content);
+            map.put("pictureId", pictureIds.toString());
+            map.put("pictureUrl", pictureUrls.toString());
+            return FetchFriendsTask.post("addroompost", map).get("msg").getAsString();
         }
     }
 

@@ -29,7 +29,7 @@ public class FetchFriendsTask extends ResultTask {
      * Posts the form to the chat server's path. Any status other than the number 1 is a failure,
      * and the server's msg becomes the exception text.
      */
-    static JsonObject post(String path, Map<String, String> params) {
+    public static JsonObject post(String path, Map<String, String> params) {
         final HttpRequest request =
                 new HttpRequest("https://friends.example/openfire/" + path)
                         .post(params);

@@ -77,9 +77,9 @@ public class ChatFragmentTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text_message)).getText().toString();
     }
 
-    /** An admin page of drivers: the room's name in its header, the first listed; one added by its mid for the room. */
+    /** An admin page of drivers: the room's name in its header, the first listed; one added by its mid for the room, the first taken out by its client id. */
     private void peoplePage(String entry, Class<? extends Fragment> type, int header, int row, String first, String button,
-                            AtomicReference<String> asked) {
+                            AtomicReference<String> asked, AtomicReference<String> removed) {
         View people = adminPage(entry, type);
         assertEquals("李大華", ((TextView) people.findViewById(header)).getText().toString());
         assertTrue(MainLoop.until(() -> people.findViewById(row) != null));
@@ -90,6 +90,12 @@ public class ChatFragmentTest {
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null));
         assertTrue(asked.get(), asked.get().contains("topic=post%2FF1") && asked.get().contains("name=M0003"));
         MainScreen.tap(ShadowDialog.getLatestDialog(), "完成");
+        View listed = people.findViewById(row);
+        while (!(listed.getParent() instanceof RecyclerView)) listed = (View) listed.getParent();
+        listed.performLongClick();
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "確認");
+        assertTrue(MainLoop.until(() -> removed.get() != null));
+        assertTrue(removed.get(), removed.get().contains("topic=post%2FF1") && removed.get().contains("other_client_id=mid.M0005"));
         MainScreen.tap(people, "返回");
     }
 
@@ -169,9 +175,9 @@ public class ChatFragmentTest {
     @Test
     public void theAdminMenuOpensTheRoomsPagesAndSwitchesItsPush() throws Exception {
         fixture.backend().answer("/openfire/queryroomadmin", "{\"status\":1,\"isAdmin\":true}");
-        String people = "{\"status\":1,\"userList\":[{\"name\":\"王小明\"}]}";
+        String people = "{\"status\":1,\"userList\":[{\"name\":\"王小明\",\"other_client_id\":\"mid.M0005\"}]}";
         fixture.backend().answer("/openfire/querymanagedmembers", people);
-        fixture.backend().answer("/openfire/queryblacklist", "{\"status\":1,\"userList\":[{\"name\":\"林志明\"}]}");
+        fixture.backend().answer("/openfire/queryblacklist", "{\"status\":1,\"userList\":[{\"name\":\"林志明\",\"other_client_id\":\"mid.M0005\"}]}");
         fixture.backend().answer("/openfire/queryroommembers", people);
         fixture.backend().answer("/openfire/queryroommsg", "{\"status\":1,\"msgList\":[{\"phoneLocal\":\"1\",\"addressLocal\":\"今日出車\"}]}");
         AtomicReference<String> member = fixture.backend().answer("/openfire/addroommember", "{\"status\":1}");
@@ -185,8 +191,10 @@ public class ChatFragmentTest {
         MainScreen.tap(ShadowDialog.getLatestDialog(), "關閉推播");
         assertEquals(false, main.getSharedPreferences("178dispatch_push", Context.MODE_PRIVATE).getBoolean("post/F1", true));
 
-        peoplePage("會員管理", ChatRoomFragment.class, R.id.pageTitle, R.id.teachThereName, "王小明", "新增會員", member);
-        peoplePage("黑名單管理", BlacklistFragment.class, R.id.subtitle, R.id.user_nickname, "林志明", "新增黑名單成員", blocked);
+        peoplePage("會員管理", ChatRoomFragment.class, R.id.pageTitle, R.id.teachThereName, "王小明", "新增會員", member,
+                fixture.backend().answer("/openfire/deleteroommember", "{\"status\":1}"));
+        peoplePage("黑名單管理", BlacklistFragment.class, R.id.subtitle, R.id.user_nickname, "林志明", "新增黑名單成員", blocked,
+                fixture.backend().answer("/openfire/deleteblacklist", "{\"status\":1}"));
 
         View canned = adminPage("編輯罐頭訊息", RoomMessageFragment.class);
         assertEquals("李大華", ((TextView) canned.findViewById(R.id.titleText)).getText().toString());

@@ -39,7 +39,7 @@ public class MessageSendFragmentTest {
         ((EditText) view.findViewById(R.id.edit_title)).setText("路況");
         ((EditText) view.findViewById(R.id.edit_multiline)).setText("前方施工");
         view.findViewById(R.id.btn_save).performClick();
-        // The send task (tasks.RegisterTask) has no server call yet and always fails.
+        // Sent with no room, the send task (tasks.RegisterTask) fails.
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null));
         assertEquals("錯誤提示", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());

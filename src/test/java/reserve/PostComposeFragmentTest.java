@@ -1,5 +1,11 @@
 package reserve;
 
+import app.state.GlobalState;
+import chat2.Room;
+import com.zalsalix.onedrv.onedrive.chatting.item.MqttInfoItem;
+import com.google.gson.Gson;
+import java.util.concurrent.atomic.AtomicReference;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import testsupport.MainLoop;
 import testsupport.ScreenFixture;
 
-/** The compose screen as the members' post button opens it: empty text sends nothing, text is submitted and its answer shown, back leaves. */
+/** The compose screen as the members' post button opens it: empty text sends nothing, text is posted to its room and the answer shown, back leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class PostComposeFragmentTest {
     @Rule
@@ -27,7 +33,9 @@ public class PostComposeFragmentTest {
 
     @Test
     public void emptyTextSendsNothingAndTextIsSubmitted() throws Exception {
-        PostComposeFragment screen = PostComposeFragment.newInstance(null);
+        GlobalState.setMqttInfo(MqttInfoItem.parseMqttInfo("{\"apiKey\":\"key-M0001\"}"));
+        AtomicReference<String> asked = fixture.backend().answer("/openfire/addroompost", "{\"status\":1,\"msg\":\"投稿已送出\"}");
+        PostComposeFragment screen = PostComposeFragment.newInstance(new Gson().fromJson("{\"topic\":\"post/F1\"}", Room.class));
         fixture.main(screen);
         View view = screen.requireView();
         view.findViewById(R.id.submit_button).performClick();
@@ -35,9 +43,9 @@ public class PostComposeFragmentTest {
 
         ((EditText) view.findViewById(R.id.content_edit)).setText("今日路況");
         view.findViewById(R.id.submit_button).performClick();
-        // The submit task has no room to post to yet and always fails.
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null));
-        assertEquals("錯誤提示", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+        assertEquals("投稿成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+        assertTrue(asked.get(), asked.get().contains("topic=post%2FF1") && asked.get().contains("apiKey=key-M0001"));
 
         view.findViewById(R.id.back_view).performClick();
         assertTrue(MainLoop.until(() -> !screen.isAdded()));

@@ -35,7 +35,7 @@ public class RoomMembersFragmentTest {
         View list = member.requireView().findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        // The page task (tasks.LoadFriendsTask) has no server call yet and always fails.
+        // The chat server answers no page here (tasks.LoadFriendsTask), so it fails.
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null));
         assertEquals("錯誤提示", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
 

@@ -35,7 +35,7 @@ public class RoomMessageFragmentTest {
         View view = screen.requireView();
         assertEquals("車隊群", ((TextView) view.findViewById(R.id.titleText)).getText().toString());
 
-        // The load task (tasks.LoadNearbyTask) has no server call yet and always fails.
+        // The chat server answers no list here (tasks.LoadNearbyTask), so it fails.
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null));
         Dialog failed = ShadowDialog.getLatestDialog();
         assertEquals("錯誤提示", ((TextView) failed.findViewById(R.id.title)).getText().toString());
