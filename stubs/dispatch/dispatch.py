@@ -5,7 +5,7 @@ midSetWidPointsFixfareByMeter, updDtGetWidExtraPoint, estFareNavInfoGet, and the
 fixfare/getfixfare), the instant orders near the driver
 (listDphWidGetV2: held up to 8 s until one opens, as a long poll; the app asks again at once after an empty
 answer), the trip's reports (arrival, a passenger on board, a complaint, the driver's rating), the search range and the bookings waiting
-for the driver, the car's service score. (The fleet's bulletins, msgapi, are chat.py's; a trip of reserve.json's
+for the driver, the car's service score, the fleet's phone service (Talkdc). (The fleet's bulletins, msgapi, are chat.py's; a trip of reserve.json's
 is reserve.py's.)
 
 A trip's stops change with what the app sends (a changed address, a stop reached); an order the app answered (its ldph, At or book answer on the socket, as
@@ -340,7 +340,20 @@ def unconfirmed(req):
         return core.ok(count=sum(1 for w, o in ORDERS.items() if o.get("svcid") == "book" and answers.get(w) != "1"))
 
 
+def talkdc(req):
+    """The fleet's phone service (BookPhoneRequest, TalkdcTask): the numbers to call for a trip (Wid), or for a
+    service desk by its agent id; Dialno is the first of them."""
+    wid = req.get("Wid", "")
+    service = DATA["phone_service"]
+    trip = trip_of(wid)
+    numbers = trip.get("phones", []) if trip else service["agents"].get(wid, [])
+    if not numbers:
+        return {"Api_ret": "0"}
+    return {"Api_ret": "1", "Hint": service["hint"], "Dialno": numbers[0]["phone"], "Dialnolist": numbers}
+
+
 ROUTES = {
+    "/talkdc/Talkdc.php": talkdc,
     "/drv_score/cgi/get.do/getDrvScoreMessage": score,
     "/api/v1.0/drvscore/getdrvscore": score,
     "/bzyApi/cgi/get.do/midRouteGet": route,
