@@ -96,10 +96,10 @@ public class ZoneDetailFragmentTest {
 
         iconOf(nearby, "市中心").performClick();
         assertTrue(until(() -> top(main) instanceof ZoneDetailFragment
-                && find(top(main).requireView(), "2001") != null && find(top(main).requireView(), "請依序排班") != null));
+                && find(top(main).requireView(), "2001") != null && find(top(main).requireView(), "請依序排班") != null
+                && find(top(main).requireView(), "排班 3輛") != null));
         View detail = top(main).requireView();
         assertEquals("市中心", ((TextView) detail.findViewById(R.id.toolbar_title)).getText().toString());
-        assertTrue(find(detail, "排班 3輛") != null);
         assertEquals("移除最愛", ((TextView) detail.findViewById(R.id.toolbar_share)).getText().toString());
     }
 
