@@ -151,8 +151,8 @@ def quick_replies(req):
 
 
 def friends(req):
-    mid = req.get("apiKey", "")[len("key-"):]
-    if core.driver(mid) is None:
+    mid = keyed(req)
+    if mid is None:
         return {"status": 0, "msg": "apiKey 無效"}
     return {"status": 1, "userList": DATA["friends"].get(mid, [])}
 
