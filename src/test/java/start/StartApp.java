@@ -59,6 +59,7 @@ public class StartApp {
     /** A screen started for a result, and the screen that waits for it. */
     private final Map<Activity, Activity> waitingForResult = new LinkedHashMap<>();
     private final Map<String, String> toType = new LinkedHashMap<>();
+    private final List<String> toScan = new ArrayList<>();
     private int startId;
     private long lastFix;
 
@@ -84,6 +85,7 @@ public class StartApp {
         } else {
             intent = new Intent().setClassName(app, name);
         }
+        for (String code : System.getProperty("scan", "").split("\\|")) if (!code.isEmpty()) toScan.add(code);
         launch(intent, null);
         int wait = Integer.getInteger("wait", 20);
         follow(wait);
@@ -119,11 +121,13 @@ public class StartApp {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - tick));
             tick = now;
             feedLocation();
+            scanWhatShows();
             startServices();
             closeFinished();
             ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
             if (next == null) continue;
             shadowOf(app).getNextStartedActivity();
+            if (answerPicture(next)) continue;
             // the platform's own screens (settings, the dialler) are not the app's
             if (next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 continue;
@@ -147,6 +151,61 @@ public class StartApp {
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /**
+     * The device's camera and gallery: a picture request is answered at once with stubs/picture.png (a plain
+     * placeholder picture), as a finger picking the first picture would: the camera writes it to the Uri the app
+     * passes in EXTRA_OUTPUT, a gallery hands back its Uri; RESULT_OK either way.
+     */
+    private boolean answerPicture(ShadowActivity.IntentForResult next) throws Exception {
+        Intent asked = Intent.ACTION_CHOOSER.equals(next.intent.getAction())
+                ? next.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : next.intent;
+        String action = asked == null ? "" : String.valueOf(asked.getAction());
+        File picture = new File("stubs/picture.png").getAbsoluteFile();
+        Intent result = new Intent();
+        if (action.equals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)) {
+            android.net.Uri out = asked.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri.class);
+            try (java.io.OutputStream to = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
+                java.nio.file.Files.copy(picture.toPath(), to);
+            }
+        } else if (java.util.Arrays.asList(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK,
+                android.provider.MediaStore.ACTION_PICK_IMAGES).contains(action)) {
+            result.setData(android.net.Uri.fromFile(picture));
+        } else {
+            return false;
+        }
+        System.out.println("the device's " + (result.getData() == null ? "camera" : "gallery") + " gives " + picture);
+        shadowOf(top()).receiveResult(next.intent, Activity.RESULT_OK, result);
+        return true;
+    }
+
+    /**
+     * The camera sees the code of -Dscan=TEXT (several, TEXT|TEXT, one after another): the scanner view on the topmost
+     * window that waits for a code is handed the next, through the handler the app set on it, as a decoded frame is.
+     */
+    private void scanWhatShows() {
+        if (toScan.isEmpty() || windows().isEmpty()) return;
+        List<View> views = new ArrayList<>();
+        scannersIn(windows().get(0), views);
+        for (View view : views) {
+            me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler handler = ReflectionHelpers.getField(view, "mResultHandler");
+            if (handler == null) continue;
+            // as a decoded frame, the handler is taken off the view until the app resumes its preview
+            ReflectionHelpers.setField(view, "mResultHandler", null);
+            String text = toScan.remove(0);
+            System.out.println("the camera sees the code " + text);
+            handler.handleResult(new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+            return;
+        }
+    }
+
+    private static void scannersIn(View view, List<View> found) {
+        if (!view.isShown()) return;
+        if (view instanceof me.dm7.barcodescanner.zxing.ZXingScannerView) found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scannersIn(((ViewGroup) view).getChildAt(i), found);
+        }
     }
 
     /** Creates the activity over the top one, which pauses; as on a device, one that finishes in onCreate is not shown. */
