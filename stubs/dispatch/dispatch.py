@@ -4,7 +4,8 @@ order (midRouteGet), a trip's stops, fixed fare and route (getWidExtraPointsFixf
 midSetWidPointsFixfareByMeter, updDtGetWidExtraPoint, estFareNavInfoGet, and the fare of changed stops:
 fixfare/getfixfare), the instant orders near the driver
 (listDphWidGetV2: held up to 8 s until one opens, as a long poll; the app asks again at once after an empty
-answer), the trip's reports (arrival, a passenger on board, a complaint, the driver's rating), the search range and the bookings waiting
+answer), the trip's reports (arrival, a passenger on board, a complaint, the driver's rating, a wrong address or route:
+AddrNaviCorrection), the search range and the bookings waiting
 for the driver, the car's service score, the fleet's phone service (Talkdc). (The fleet's bulletins, msgapi, are chat.py's; a trip of reserve.json's
 is reserve.py's.)
 
@@ -20,7 +21,8 @@ driver named by ?mid= (else to the connected app), ?delay=SECONDS from now if gi
                                      OFFCAR, Bd (cancelled, &msg=...), Bd2 (finished); other query keys go in as given
     POST /_test/pay_request?wid=W    asks for the trip's payment (Bbtnpop with its fare)
     GET  /_test/orders               the orders with the answers the app sent
-    GET  /_test/ratings              the drivers' ratings of the trips (stars and comment), as the app sent them
+    GET  /_test/ratings              the drivers' ratings of the trips (stars and comment) and their corrections, as
+                                     the app sent them
 """
 import copy
 import json
@@ -318,9 +320,21 @@ def rating(req):
     return core.ok()
 
 
+def correction(req):
+    """CorrectionSubmitTask: the driver's report of a wrong address or route on a trip (its text), kept with the trip;
+    the app takes only status "Ok" for sent."""
+    trip = trip_of(req.get("WorkorderId", ""))
+    if trip is None:
+        return {"status": "Fail", "msg": "查無任務"}
+    with core.lock:
+        trip.setdefault("corrections", []).append(req.get("Content"))
+    return {"status": "Ok"}
+
+
 def ratings(req):
     with core.lock:
-        return core.ok(ratings={w: t["ratings"] for w, t in TRIPS.items() if t.get("ratings")})
+        return core.ok(ratings={w: t["ratings"] for w, t in TRIPS.items() if t.get("ratings")},
+                       corrections={w: t["corrections"] for w, t in TRIPS.items() if t.get("corrections")})
 
 
 def range_set(req):
@@ -367,6 +381,7 @@ ROUTES = {
     "/ccapp/cgi/get.do/widMkOnCarRequest": trip_report,
     "/api/v3.0/protest": trip_report,
     "/oneWeb/cgi/get.do/drvCommentUser": rating,
+    "/AddrNaviCorrection": correction,
     "/dphApi/cgi/get.do/midWidRangeSet": range_set,
     "/bookCarApi/cgi/get.do/midUncfmCountGet": unconfirmed,
     "/dphApi/cgi/get.do/listDphWidGetV2": nearby,
