@@ -45,6 +45,7 @@ public class QrScanFragmentTest {
         QrScanFragment release = screens.show(new QrScanFragment());
         assertEquals("解除司機QR碼", release.rootBinding.header.titleText.getText().toString());
         assertEquals(View.GONE, release.rootBinding.optionsContainer.getVisibility());
+        assertEquals("閃光燈", release.rootBinding.toggleSwitch.getText().toString());
 
         scan(release.rootBinding.scannerView, "https://qr-one.example/dr/AB12");
 
