@@ -12,7 +12,7 @@
   by userId "u<mid in lower case>"); its members (queryroommembers and querymanagedmembers, pageSize from
   offset), the member a driver adds by mid (addroommember) or removes by client id (deleteroommember); its
   blacklist likewise (queryblacklist, addblacklist, deleteblacklist); its ready-made messages (queryroommsg),
-  one sent (addroommsg: its type and title) and one deleted by its title from the driver's rooms
+  one sent (addroommsg: its type and title, replacing the one of that title) and one deleted by its title from the driver's rooms
   (deleteroommsg); a post sent to it (addroompost), kept with the room.
 - The chat invite (translateQR): each invite opens a new room "Q<n>" (n counts the invites) for the passenger
   "user.Q<n>" who scans its QR code.
@@ -246,6 +246,8 @@ def add_room_msg(req):
     if mid is None:
         return room
     with core.lock:
+        # one message a title: 更新 on a message handed to the form replaces it
+        room["msgs"] = [m for m in room["msgs"] if m["addressLocal"] != req.get("title", "")]
         room["msgs"].append({"phoneLocal": req.get("type", ""), "addressLocal": req.get("title", ""),
                              "voiceGroup": req.get("voiceGroup", ""), "content": req.get("content", "")})
     return {"status": 1, "msg": "新增成功"}

@@ -6,6 +6,7 @@ import java.io.Serializable;
 public class Category implements Serializable {
     private final String phoneLocal;
     private final String addressLocal;
+    private String content;
 
     public Category(String phoneLocal, String addressLocal) {
         this.phoneLocal = phoneLocal;
@@ -18,5 +19,9 @@ public class Category implements Serializable {
 
     public String getAddressLocal() {
         return addressLocal;
+    }
+
+    public String getContent() {
+        return content;
     }
 }

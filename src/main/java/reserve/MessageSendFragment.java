@@ -47,7 +47,7 @@ public class MessageSendFragment extends Fragment {
     private static final String[] typeOptions = new String[]{"隊員上傳", "站務訊息", "語音訊息", "校正車數"};
 
     /**
-     * Stays 0, the first option, until the spinner reports a selection.
+     * 0, the first option, or the handed message's type, until the spinner reports a selection.
      */
     private int selectedType;
 
@@ -177,6 +177,11 @@ public class MessageSendFragment extends Fragment {
         Room room = (Room) getArguments().getSerializable("room");
 
         Category category = (Category) getArguments().getSerializable("can_msg");
+        if (category != null) {
+            titleInput.setText(category.getAddressLocal());
+            typeSpinner.setSelection(selectedType = Integer.parseInt(category.getPhoneLocal()) - 1);
+            contentInput.setText(category.getContent());
+        }
 
     }
 }

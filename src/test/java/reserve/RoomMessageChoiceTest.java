@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
 import app.state.GlobalState;
 
 import chat2.Category;
 import chat2.Room;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.chatting.item.MqttInfoItem;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.MainLoop;
 import testsupport.MainScreen;
@@ -52,5 +59,29 @@ public class RoomMessageChoiceTest {
         MainScreen.tap(ShadowDialog.getLatestDialog(), "編輯該筆罐頭訊息");
         assertTrue(MainLoop.until(() -> MainScreen.shown(main, MessageSendFragment.class) != null));
         assertSame(kept, MainScreen.shown(main, MessageSendFragment.class).requireArguments().getSerializable("can_msg"));
+    }
+
+    @Test
+    public void editingAMessageShowsItAndUpdatesIt() throws Exception {
+        GlobalState.setMqttInfo(MqttInfoItem.parseMqttInfo("{\"apiKey\":\"key-M0001\"}"));
+        fixture.backend().answer("/openfire/queryroommsg",
+                "{\"status\":1,\"msgList\":[{\"phoneLocal\":\"2\",\"addressLocal\":\"站務公告\",\"content\":\"東三門暫停\"}]}");
+        AtomicReference<String> sent = fixture.backend().answer("/openfire/addroommsg", "{\"status\":1,\"msg\":\"新增成功\"}");
+        Room room = new Room("李大華");
+        ReflectionHelpers.setField(room, "topic", "post/F1");
+        RoomMessageFragment screen = RoomMessageFragment.newInstance(room);
+        MainActivity main = fixture.main(screen);
+        assertTrue(MainLoop.until(() -> RoomMessageFragment.getAdapter(screen).getItemCount() == 1));
+
+        new ItemClickListener(screen).onItemClick(null, 0);
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "編輯該筆罐頭訊息");
+        assertTrue(MainLoop.until(() -> MainScreen.shown(main, MessageSendFragment.class) != null));
+        View form = MainScreen.shown(main, MessageSendFragment.class).requireView();
+        assertEquals("站務公告", ((EditText) form.findViewById(R.id.edit_title)).getText().toString());
+        assertEquals("站務訊息", ((Spinner) form.findViewById(R.id.spinner)).getSelectedItem());
+        ((EditText) form.findViewById(R.id.edit_multiline)).append("使用");
+        form.findViewById(R.id.btn_save).performClick();
+        assertTrue(MainLoop.until(() -> sent.get() != null));
+        assertTrue(sent.get(), sent.get().contains("type=2") && sent.get().contains("content=" + URLEncoder.encode("東三門暫停使用", "UTF-8")));
     }
 }
