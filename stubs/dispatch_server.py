@@ -81,6 +81,7 @@ def load_modules():
 def parse_body(headers, raw):
     kind = headers.get("Content-Type", "")
     if "multipart/form-data" in kind:
+        kind = re.sub(r'boundary=([^";]+)', r'boundary="\1"', kind)  # quoted, as the parser reads no bare *****N*****
         message = BytesParser(policy=HTTP).parsebytes(b"Content-Type: " + kind.encode() + b"\r\n\r\n" + raw)
         body, files = {}, {}
         for part in message.iter_parts():
@@ -200,6 +201,7 @@ class Server(socketserver.ThreadingTCPServer):
 if __name__ == "__main__":
     http_port = int(sys.argv[1]) if len(sys.argv) > 1 else 8808
     core.link["port"] = int(sys.argv[2]) if len(sys.argv) > 2 else http_port + 1
+    core.link["http"] = http_port  # where the stand-in serves back the pictures uploaded to it
     load_modules()
     threading.Thread(target=Server(("127.0.0.1", core.link["port"]), Link).serve_forever, daemon=True).start()
     print("dispatch server stand-in on http://127.0.0.1:%d, socket on 127.0.0.1:%d" % (http_port, core.link["port"]),

@@ -1,5 +1,6 @@
 """The reservations' requests of the dispatch server's stand-in (area 06), from reserve.json: the booking service's
-key URL (the lists, a booking's detail and the drivers' actions on it: accept, release, finish), the booking
+key URL (the lists, a booking's detail and the drivers' actions on it: accept, release, finish), a taken booking's
+vouchers (uploaded, kept and served back), the booking
 districts a driver takes bookings in, the driver groups and their members, and a taken booking's reassignment
 (its reasons, the request, its state, its cancel, a colleague's team number looked up); a dispatched trip's stops,
 fare and message (read, changed by the driver's drop-off address, estimated: dispatch.py's paths hand its trips here), the trip handed back for the fleet to dispatch
@@ -35,6 +36,7 @@ bookings = {b["wid"]: dict(dict(reassign=None, pictures=[]), **copy.deepcopy(b))
 groups = copy.deepcopy(DATA["groups"])
 districts = {}  # mid -> {DistrictSn: Enable}, the driver's choice over the defaults
 trips = copy.deepcopy(DATA["trips"])
+vouchers = {}  # file name -> an uploaded voucher's bytes
 redo = {}  # work id -> the state of a trip handed back: searchCar, carFound or searchFail
 MAPS = "https://maps.fleet.example/api/place/v4.0/detail/"
 
@@ -135,6 +137,26 @@ def book_key(req):
         if req.get("view") == "detail" and b:
             return detail(b)
     return listing(mid, group, req.get("last_wid", ""), int(req.get("list_cnt") or 20))
+
+
+def voucher_upload(req):
+    """A taken booking's voucher (the multipart's img_upload, named by the query's json: type receipt, wid, stop):
+    kept and served back at the URL added to the booking's pictures."""
+    about = json.loads(req.query.get("json") or "{}")
+    with core.lock:
+        b = bookings.get(about.get("wid", ""))
+        if b is None or b["state"] != "taken" or about.get("type") != "receipt" or not req.files.get("img_upload"):
+            return {"rt_id": "0", "rt_codemsg": "查無此預約或圖片有誤"}
+        name = "%s-%d.jpg" % (b["wid"], len(b["pictures"]) + 1)
+        vouchers[name] = req.files["img_upload"]
+        b["pictures"].append("http://%s:%d/uploadapi/voucher/%s" % (core.link["host"], core.link["http"], name))
+    return {"rt_id": "1", "rt_codemsg": "上傳成功"}
+
+
+def voucher(req):
+    with core.lock:
+        data = vouchers.get(req.args[0])
+    return core.Reply(200, data, "application/octet-stream") if data else core.Reply(404, b"")
 
 
 # --- booking districts and driver groups --------------------------------------------------------------------------
@@ -437,6 +459,8 @@ def dispatcher_hands_trip(req):
 
 ROUTES = {
     "/api/book/key": book_key,
+    "/uploadapi/api/photo/uploadpic": voucher_upload,
+    "/uploadapi/voucher/{}": voucher,
     "/api/v1/driverbookingdistrict": booking_districts,
     "/api/v1/driverbookinggroup": driver_groups,
     "/api/v1/driverbookinggroup/getmidlist": group_members,
