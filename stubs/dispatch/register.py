@@ -3,7 +3,7 @@ uploads, the examine step (driver details and car mode), the cities and licence 
 from register.json.
 
 A device is known by the uuid it logged in with (session.py); its driver's registration record starts from
-register.json. An uploaded licence marks that licence uploaded; the examine step, once all three are uploaded, keeps
+register.json. An uploaded licence marks that licence uploaded and is served back at the URL its upload answers; the examine step, once all three are uploaded, keeps
 the driver's details and moves the device's login state to "waitVerify", which the next login answers. The fleet's
 verdict is a tester's call on session.py's POST /_test/login_state {"mid": ..., "state": "openOk" or "openFail"}.
 """
@@ -14,6 +14,7 @@ from dispatch import core
 DATA = core.data("register")
 LICENCES = ("drvLicense", "carLicense", "profLicense")
 records = {}  # mid -> the driver's registration record while the server runs
+pictures = {}  # file name -> an uploaded licence's bytes, served back at the URL its upload answers
 
 
 def device(uuid):
@@ -40,10 +41,18 @@ def upload(req):
         return {"code": 1, "data": "查無開通資料"}
     if kind not in LICENCES or not req.files:
         return {"code": 2, "data": "證件類型或圖片有誤"}
-    url = "https://drvreg-api.example/DriverImg/Images/%s_%s.jpg" % (driver["mid"], kind)
+    name = "%s_%s.jpg" % (driver["mid"], kind)
+    url = "http://%s:%d/DriverImg/Images/%s" % (core.link["host"], core.link["http"], name)
     with core.lock:
+        pictures[name] = next(iter(req.files.values()))
         record[kind], record[kind + "Url"] = "Y", url
     return {"code": 0, "data": url}
+
+
+def picture(req):
+    with core.lock:
+        data = pictures.get(req.args[0])
+    return core.Reply(200, data, "application/octet-stream") if data else core.Reply(404)
 
 
 def examine(req):
@@ -82,6 +91,7 @@ def content(req):
 ROUTES = {
     "/DriverImg/CheckImg.ashx": check,
     "/DriverImg/UploadImg.ashx": upload,
+    "/DriverImg/Images/{}": picture,
     "/123Driver/ExamineUpload": examine,
     "/123Driver/BusinessArea": cities,
     "/api/v1/driver/join/upload-drvpic-info": hints,
