@@ -2,12 +2,19 @@ package reserve;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +26,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.MainLoop;
+import testsupport.MainScreen;
 import testsupport.ScreenFixture;
 
 /** A reservation's detail: its title and the state's keys as buttons; a key posts its update and a "list" reply hands the new state back. */
@@ -61,5 +70,39 @@ public class ReserveDetailFragmentTest {
         assertEquals("accept", sent.getString("updCmd"));
         assertEquals("list", sent.getString("view"));
         assertEquals("[svc bookCar, group gpCfm]", heard.toString());
+    }
+
+    @Test
+    public void aVoucherFromTheGalleryIsUploadedAndShownInTheGrid() throws Exception {
+        JSONObject svc = new JSONObject().put("stGroupList", new JSONArray()).put("svcId", "bookCar").put("svcName", "預約")
+                .put("keyUrl", fixture.backend().url("/key")).put("listStId", new JSONArray());
+        JSONObject upload = new JSONObject().put("title", "乘車憑證");
+        JSONObject detail = new JSONObject().put("status", "OK").put("format", "taxiCourier").put("svcId", "bookCar")
+                .put("stGroup", "gpCfm").put("order", new JSONObject().put("wid", "W1").put("stId", "S1").put("stName", "已接單"))
+                .put("block", new JSONArray().put(new JSONObject().put("stop", "0").put("upload", upload))).put("svcJson", svc);
+        ReserveDetailFragment screen = ReserveDetailFragment.newInstance(detail);
+        MainActivity main = fixture.main(screen);
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        AtomicReference<String> sent = fixture.backend().answer("/uploadapi/", "{\"rt_id\":\"1\",\"rt_codemsg\":\"上傳成功\"}");
+        upload.put("picture", new JSONArray().put(fixture.backend().url("/v1.png")));
+        fixture.backend().answer("/key", detail.toString());
+
+        ArrayList<View> storage = new ArrayList<>();
+        screen.requireView().findViewsWithText(storage, "相簿", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        storage.get(0).performClick();
+        // the device's gallery hands back its picture
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("stubs/picture.png").getAbsoluteFile())));
+
+        ArrayList<View> view = new ArrayList<>();
+        assertTrue(MainLoop.until(() -> {
+            screen.requireView().findViewsWithText(view, "查看", View.FIND_VIEWS_WITH_TEXT);
+            return !view.isEmpty();
+        }));
+        assertTrue(sent.get().contains("W1") && sent.get().contains("PNG"));
+        assertEquals("上傳成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        view.get(0).performClick();
+        PhotoGridFragment grid = MainScreen.shown(main, PhotoGridFragment.class);
+        assertEquals("[" + fixture.backend().url("/v1.png") + "]", grid.urls.toString());
     }
 }

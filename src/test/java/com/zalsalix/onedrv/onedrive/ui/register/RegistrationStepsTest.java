@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,6 +25,13 @@ import app.state.GlobalState;
 import com.zalsalix.onedrv.onedrive.LoadPermissionActivity;
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.ui.register.selectCarMode.SelectCarModeActivity;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -118,13 +128,31 @@ public class RegistrationStepsTest {
     }
 
     @Test
-    public void aMissingLicenseHoldsSubmitAndItsCardOffersASource() throws Exception {
+    public void aMissingLicenseHoldsSubmitUntilItsCameraPictureIsUploadedAndShownOnTheCard() throws Exception {
         UploadLicenseActivity page = upload("N");
         DetailsPanelBinding view = DetailsPanelBinding.bind(((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0));
         assertFalse(view.btnSubmit.isEnabled());
 
         MainScreen.tap(view.getRoot(), "行照");
-        assertNotNull(page.getSupportFragmentManager().findFragmentByTag("carLicense"));
+        DialogFragment picker = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("carLicense");
+        PrefsHelper.writeString(page, PrefsHelper.dphVarsPrefs, "UUID", "U-1");
+        shadowOf(page.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        AtomicReference<String> sent = backend.answer("/DriverImg/UploadImg.ashx", "{\"code\":0,\"data\":\"" + backend.url("/car.png") + "\"}");
+        byte[] picture = Files.readAllBytes(Paths.get("stubs/picture.png"));
+        backend.on("/car.png", exchange -> {
+            exchange.sendResponseHeaders(200, picture.length);
+            exchange.getResponseBody().write(picture);
+            exchange.close();
+        });
+        MainScreen.tap(picker.getDialog(), "拍照");
+        // the device's camera writes its picture where the app asked and answers OK
+        Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Files.write(new File(page.getFilesDir(), "temp.jpg").toPath(), picture);
+        shadowOf(page).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+        assertTrue(MainLoop.until(() -> view.btnSubmit.isEnabled() && view.pbCarLicenseLoading.getVisibility() == View.GONE));
+        assertTrue(sent.get().contains("carLicense") && sent.get().contains("U-1") && sent.get().contains("PNG"));
     }
 
     // WaitVerifyActivity: Waiting for the review: the login is asked again; once open, "next" goes on, while waiting "update" reopens the registration.
