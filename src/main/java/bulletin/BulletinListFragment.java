@@ -23,6 +23,7 @@ import app.bulletin.BulletinMessageDetail;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -125,6 +126,8 @@ public class BulletinListFragment extends BaseJsonFragment {
 
         binding.firstButton.setTextColor(Color.parseColor("#FFFFFF"));
         binding.secondButton.setTextColor(Color.parseColor("#FFFFFF"));
+        binding.firstButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#007AFF")));
+        binding.secondButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#007AFF")));
 
         binding.list.setLayoutManager(new LinearLayoutManager(activity));
         binding.list.setHasFixedSize(true);
@@ -395,7 +398,7 @@ public class BulletinListFragment extends BaseJsonFragment {
         String ids = adapter.getSelectedIds();
         Log.d("MESSAGE_BULLETIN", ids);
 
-        AsyncTask deleteTask = new DeleteMsgTask(
+        DeleteMsgTask deleteTask = new DeleteMsgTask(
             ids,
             new DeleteCallback(this, ids)
         );

@@ -1,10 +1,12 @@
 package bulletin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testsupport.MainLoop.until;
 
 import android.os.Bundle;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.MainScreen;
 import testsupport.ScreenFixture;
 
 /** The bulletin list screen: a failed fetch is reported, the stored list still shown and the requested bulletin opened. */
@@ -61,5 +64,25 @@ public class BulletinListFragmentTest {
             reported |= message != null && message.getText().toString().equals("訊息更新失敗");
         }
         assertTrue(reported);
+    }
+
+    @Test
+    public void deletingTheSelectionSendsItAndLeavesTheButtonsOffAndReadable() throws Exception {
+        BulletinMessageDao.getInstance(fixture.manager()).saveBulletin(new BulletinMessage(new JSONObject().put("sn", "B1")
+                .put("msg", "停班").put("delete_time", "2099-01-01 00:00:00").put("response_type", 2).put("response_data", "")));
+        java.util.concurrent.atomic.AtomicReference<String> deleted = fixture.backend().answer("/DeleteMsgApi/", "{}");
+        fixture.backend().reply("{\"msg_list\":[],\"delete_msg_list\":[]}");
+        BulletinListFragment screen = new BulletinListFragment();
+        fixture.main(screen);
+        until(() -> screen.adapter.getItemCount() == 1);
+        MainScreen.tap(screen.getView(), "全部選取");
+        MainScreen.tap(screen.getView(), "刪除");
+
+        assertTrue(until(() -> screen.adapter.getItemCount() == 0));
+        assertTrue(deleted.get().contains("B1"));
+        Button delete = screen.getView().findViewById(R.id.button_1);
+        assertFalse(delete.isEnabled());
+        assertEquals("全部選取", ((Button) screen.getView().findViewById(R.id.button_2)).getText().toString());
+        assertEquals(0xFF007AFF, delete.getBackgroundTintList().getColorForState(new int[0], 0));
     }
 }

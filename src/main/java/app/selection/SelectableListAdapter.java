@@ -62,13 +62,14 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
                 // Every element of itemIds must be a String, or the cast throws
                 // ClassCastException.
                 if (((String) itemIds.get(i)).equals(items.get(j).getSn())) {
+                    if (items.get(j).isSelected()) selectedCount--;
                     items.remove(j);
                     break;
                 }
             }
         }
         // The list changes right away, but the redraw waits until the main looper runs the post.
-        handler.post(this::notifyDataSetChanged);
+        handler.post(this::refreshAndNotifySelection);
     }
 
     /**
