@@ -13,6 +13,7 @@ import app.analytics.ExtraCommand;
 import app.event.EventMessage;
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
+import app.trip.StopList;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -118,6 +121,21 @@ public class DphMapFragmentTest {
         EventBus.getDefault().post(new ExtraCommand());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("乘客上車", ((TextView) view.findViewById(R.id.tv_main_choice2)).getText().toString());
+    }
+
+    @Test
+    public void theTripRowOpensTheTripsStops() throws Exception {
+        View view = MainScreen.shown(screens.open(), DphMapFragment.class).requireView();
+        GlobalState.orderManager = new StopList(new JSONArray("[{\"addr\":\"板橋車站\",\"gpsx\":\"121.46\",\"gpsy\":\"25.01\",\"visible\":\"1\"}]"), "test");
+        GlobalState.notifyManager.setRoute("", GlobalState.orderManager);
+        GlobalState.lastPayload = "前往 {板橋車站}";
+        GlobalState.dutyStatus = 1;
+        GlobalState.dispatchMode = 1;
+        EventBus.getDefault().post(new ExtraCommand());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MainScreen.tap(view, "行程 >");
+        assertEquals("本次行程", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
