@@ -6,7 +6,7 @@ sends the spot's current version) and the driver's eTag change (midEtagChange: f
 
 A driver's command at a spot goes up the socket (svcid "SPOT", data.cmd and data.site); the lot's answer is a
 tester's call that finds it, moves the driver (the data's moves) and pushes the spot_refresh and spot_marquee
-packets the app reads:
+packets the app reads (a lot's own notice is pushed as its marquee when the app asks its status afresh, no version):
     POST /_test/spot_cmd {"mid"}
 """
 from dispatch import core
@@ -40,6 +40,12 @@ class Lots:
                     change_etag="1" if record["mid"] in etag_pending else "0", mdt_msg="", version=current,
                     ver_status="same" if version == current else "new",
                     sum_list=[["排班", len(lot["queue"])], ["空位", free]], extra_json={"que_id": site})
+
+    def notice(self, site, record, version):
+        """The lot's notice, pushed as its marquee packet when the app asks for the lot's status afresh (no version)."""
+        if not version:
+            core.push({"info": {"svcid": self.svcid, "path": "ggs"},
+                       "data": {"cmd": self.prefix + "_marquee", "msg": self.lots[site]["notice"]}}, record["mid"])
 
     def answer_command(self, req):
         """The lot's answer to the driver's last command sent up since the last answer: the driver moves to the
@@ -116,6 +122,7 @@ def spot_status(req):
     if site not in SPOTS.lots:
         return core.err("查無此班點")
     with core.lock:
+        SPOTS.notice(site, record, req.get("version", ""))
         return SPOTS.status(site, record, req.get("version", ""))
 
 

@@ -5,7 +5,8 @@ kept as the spots are: its cars, free places, the driver's step and next command
 driver is in, else the first one listed).
 
 A driver's command at a station goes up the socket (svcid "HSR", data.cmd and data.site); the station's answer is
-a tester's call that finds it and pushes the hsr_refresh and hsr_marquee packets the app reads:
+a tester's call that finds it and pushes the hsr_refresh and hsr_marquee packets the app reads (a station's notice
+is pushed as its marquee when the app asks its status afresh):
     POST /_test/hsr_cmd {"mid"}
 """
 from dispatch import core, spots
@@ -36,6 +37,7 @@ def status(req):
                                        DATA["sites"][0]["site"])
         if site not in STATIONS.lots:
             return core.err("查無此車站")
+        STATIONS.notice(site, record, req.get("version", ""))
         return STATIONS.status(site, record, req.get("version", ""))
 
 

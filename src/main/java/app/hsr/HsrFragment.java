@@ -733,7 +733,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
 
     private void onNoticeClick(View v)
     {
-        MessageDialogs.showMessage(this.activity, "班區通知", this.noticeView.getText().toString()).show();
+        MessageDialogs.showMessage(this.activity, "班區通知", this.marqueeText.getText().toString()).show();
     }
 
     private void selectMapTab(View v)

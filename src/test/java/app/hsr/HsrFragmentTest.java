@@ -1,6 +1,7 @@
 package app.hsr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static testsupport.MainLoop.until;
 
 import android.os.Bundle;
@@ -8,14 +9,22 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.binding.FlexTagsBinding;
+import app.event.EventMessage;
 import app.net2.PrefsHelper;
+
+import com.zalsalix.onedrv.onedrive.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import testsupport.MainScreen;
 import testsupport.ScreenFixture;
 
 /** The high-speed-rail station screen: the polled site, command and counts shown, the site picker only for registering. */
@@ -48,5 +57,19 @@ public class HsrFragmentTest {
         assertEquals(View.VISIBLE, content.labelTwo.getVisibility());
         assertEquals(1, content.tagsLayout.getChildCount());
         assertEquals("空車 3", ((TextView) content.tagsLayout.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void theNoticeDialogShowsTheStationsNotice() throws Exception {
+        fixture.backend().reply("{\"status\":\"OK\",\"site_name\":\"高鐵台中站\",\"site\":\"H1\"}");
+        HsrFragment screen = new HsrFragment();
+        fixture.main(screen);
+        EventBus.getDefault().post(new EventMessage(new JSONObject().put("info", new JSONObject().put("svcid", "HSR"))
+                .put("data", new JSONObject().put("cmd", "hsr_marquee").put("msg", "請由市民大道側進入"))));
+        TextView marquee = screen.requireView().findViewById(R.id.text_note);
+        assertTrue(until(() -> marquee.getText().toString().equals("請由市民大道側進入")));
+
+        MainScreen.tap(screen.requireView(), "班區通知");
+        assertEquals("請由市民大道側進入", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 }

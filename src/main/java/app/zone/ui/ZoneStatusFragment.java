@@ -670,7 +670,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
 
     private void onNoticeClick(View v) {
         MessageDialogs.showMessage(activity,
-                "班區通知", zoneNoticeText.getText().toString()).show();
+                "班區通知", noticeText.getText().toString()).show();
     }
 
     private void onHomeTabClick(View v) {

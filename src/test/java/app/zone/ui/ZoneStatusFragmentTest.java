@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import testsupport.MainScreen;
 import testsupport.ScreenFixture;
 
 /**
@@ -91,5 +92,17 @@ public class ZoneStatusFragmentTest {
         assertEquals("in_q", report.getString("cmd"));
         assertEquals("1", report.getString("BAr_flag"));
         GlobalState.dispatchState = 0;
+    }
+
+    @Test
+    public void theNoticeDialogShowsTheSpotsNotice() throws Exception {
+        ZoneStatusFragment screen = open();
+        EventBus.getDefault().post(new EventMessage(new JSONObject().put("info", new JSONObject().put("svcid", "SPOT"))
+                .put("data", new JSONObject().put("cmd", "spot_marquee").put("msg", "請由東側入口進場"))));
+        TextView marquee = screen.requireView().findViewById(R.id.abstract_message);
+        assertTrue(until(() -> marquee.getText().toString().equals("請由東側入口進場")));
+
+        MainScreen.tap(screen.requireView(), "班區通知");
+        assertEquals("請由東側入口進場", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 }
