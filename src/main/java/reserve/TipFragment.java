@@ -212,7 +212,7 @@ public class TipFragment extends Fragment {
     }
 
     private void onCancelClicked(View view) {
-        getActivity().getSupportFragmentManager().setFragmentResult("popFragment", new Bundle());
+        activity.goBack();
     }
 
     /**

@@ -2,6 +2,7 @@ package reserve;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +62,13 @@ public class TipFragmentTest {
         JSONObject sent = new JSONObject(charged.get().substring(charged.get().indexOf(' ') + 1));
         assertEquals("P77 120", sent.getString("id") + " " + sent.getString("amount"));
         assertTrue(MainScreen.shown(main, PaymentResultFragment.class).requireArguments().getBoolean("payResult"));
+    }
+
+    @Test
+    public void backLeavesTheFareEntry() throws Exception {
+        TipFragment screen = new TipFragment();
+        MainActivity main = fixture.main(screen);
+        MainScreen.tap(screen.requireView(), "返回");
+        assertNull(MainScreen.shown(main, TipFragment.class));
     }
 }
