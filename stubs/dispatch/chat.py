@@ -18,6 +18,8 @@
   "user.Q<n>" who scans its QR code.
 - The post chat's members (midGetRecommendFriend) and ready-made messages (findsettingall), the phone book
   (driverphonebook).
+- The chats' image host: a picture uploaded (uploadFile, its "file" part) is kept and served back at the url
+  its answer gives (/images/<key>), which the chats show.
 
 What another party does:
     POST /_test/notice {"mid", "msg"}   the dispatcher's notice (ADD_MSG) to the driver; without msg, each
@@ -26,6 +28,7 @@ What another party does:
                                         driver's app (GetMqttTopic)
     POST /_test/bulletin_withdraw {"sn"}  the fleet withdraws a bulletin: the apps delete it on their next sync
     GET  /_test/bulletins?mid=MID       the driver's sendings as the stand-in keeps them (read, answer, deleted)
+    GET  /_test/images                  the pictures uploaded: key, size, app_series and file_type
 A passenger's chat message is published on the room's passenger topic with mosquitto_pub (README).
 """
 import copy
@@ -37,6 +40,7 @@ DATA = core.data("chat")
 sendings = {}    # "<sn>-<mid>" -> {"bulletin": ..., "mid": ..., "read": bool, "ans": str, "deleted": bool}
 withdrawn = set()  # bulletin sns the fleet withdrew
 invites = []  # the mid of each chat invite, in order
+images = []  # each picture uploaded: {"key", "data", "app_series", "file_type"}
 
 
 def sending(sn_mid):
@@ -305,6 +309,28 @@ def phone_book(req):
                       .encode("utf-8"))
 
 
+def upload_image(req):
+    data = (req.files or {}).get("file")
+    if not data:
+        return {"msg": "沒有圖片"}
+    with core.lock:
+        key = str(len(images) + 1)
+        images.append({"key": key, "data": data, "app_series": req.get("app_series", ""), "file_type": req.get("file_type", "")})
+    url = "http://%s:%d/images/%s" % (core.link["host"], core.link["http"], key)
+    return {"image": {"url": url, "image_data": {"target": req.get("file_type", ""), "image_key": key}}}
+
+
+def image(req):
+    found = next((i for i in images if i["key"] == req.args[0]), None)
+    if found is None:
+        return core.Reply(404, b"")
+    return core.Reply(200, found["data"], "image/png" if found["data"].startswith(b"\x89PNG") else "image/jpeg")
+
+
+def test_images(req):
+    return core.ok(images=[dict({k: v for k, v in i.items() if k != "data"}, size=len(i["data"])) for i in images])
+
+
 def test_notice(req):
     mid = req.get("mid")
     texts = [req.get("msg")] if req.get("msg") else DATA["notices"]
@@ -366,10 +392,13 @@ ROUTES = {
     "/ccMqtt/cgi.py36/get.do/midGetRecommendFriend": recommend_friends,
     "/openfire/findsettingall": post_can,
     "/api/v1/driverphonebook": phone_book,
+    "/uploadFile": upload_image,
+    "/images/{}": image,
 }
 TESTS = {
     "/_test/notice": test_notice,
     "/_test/room": test_room,
     "/_test/bulletin_withdraw": test_withdraw,
     "/_test/bulletins": test_bulletins,
+    "/_test/images": test_images,
 }
