@@ -61,6 +61,8 @@ public class LocalBackend extends ExternalResource {
         org.robolectric.util.ReflectionHelpers.setField(queue, "head", null);
         org.robolectric.util.ReflectionHelpers.setField(queue, "tail", null);
         org.robolectric.util.ReflectionHelpers.setField(poster, "handlerActive", false);
+        // FileProvider keeps the roots it first read, under the data folder of the test that asked; dropped.
+        org.robolectric.util.ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();

@@ -166,10 +166,11 @@ public class MessagesListAdapter<MESSAGE extends MessageData>
         holder.name.setText(message.getSender() == null ? "" : message.getSender().getName());
         String content = message.getContent();
         String imageUrl = message instanceof NamedItem.SenderAware ? ((NamedItem.SenderAware) message).getSenderName() : null;
+        boolean image = (content == null || content.isEmpty()) && imageUrl != null;
         holder.text.setText(content);
         holder.text.setVisibility(content == null ? View.GONE : View.VISIBLE);
-        holder.image.setVisibility(content == null && imageUrl != null ? View.VISIBLE : View.GONE);
-        if (content == null && imageUrl != null && imageLoader != null) {
+        holder.image.setVisibility(image ? View.VISIBLE : View.GONE);
+        if (image && imageLoader != null) {
             imageLoader.loadImage(holder.image, imageUrl, null);
         }
         holder.time.setText(message.getDate() == null ? "" : DateFormat.format("HH:mm", message.getDate()));

@@ -207,6 +207,27 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aPhotoTakenShowsInTheRoomAndATapOpensItFullScreen() throws Exception {
+        ChatActivity chat = open(1);
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        backend.reply("{\"image\":{\"url\":\"https://img.example/a.jpg\",\"image_data\":{\"target\":\"t\",\"image_key\":\"k\"}}}");
+        ((ViewGroup) chat.findViewById(R.id.message_input)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        chat.findViewById(R.id.first_button).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        java.nio.file.Files.write(new java.io.File(context.getFilesDir(), "temp.jpg").toPath(), new byte[] {1, 2, 3});
+        shadowOf(chat).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent());
+
+        assertTrue(MainLoop.until(() -> list(chat).getItemCount() == 2));
+        ViewGroup row = (ViewGroup) ((androidx.recyclerview.widget.RecyclerView) chat.findViewById(R.id.messagesList))
+                .getLayoutManager().findViewByPosition(0);
+        assertEquals(View.VISIBLE, row.getChildAt(2).getVisibility());
+        row.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.viewPager).isShown());
+    }
+
+    @Test
     public void theAttachmentPanelAsksForTheCameraAndTheBackButtonGoesToMain() {
         ChatActivity chat = open(1);
         ViewGroup input = chat.findViewById(R.id.message_input);
