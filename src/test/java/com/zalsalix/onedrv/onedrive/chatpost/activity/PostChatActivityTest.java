@@ -24,6 +24,7 @@ import app.post.PostStorage;
 
 import com.stfalcon.chatkit.messages.MessagesListAdapter;
 import com.zalsalix.onedrv.onedrive.R;
+import com.zalsalix.onedrv.onedrive.chatting.activity.ChatPhotoActivity;
 
 import java.util.ArrayList;
 
@@ -140,6 +141,29 @@ public class PostChatActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals("塞車中", ((ChatMessageData) PostStorage.getChatListWithUid("U1").get(0)).getText());
+    }
+
+    @Test
+    public void aPhotoTakenIsUploadedSentAndATapOpensIt() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        backend.reply("{\"image\":{\"url\":\"https://img.example/a.jpg\",\"image_data\":{\"target\":\"t\",\"image_key\":\"k\"}}}");
+        PostChatActivity chat = open();
+        ((ViewGroup) chat.findViewById(R.id.input)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        chat.findViewById(R.id.first_button).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        java.nio.file.Files.write(new java.io.File(context.getFilesDir(), "temp.jpg").toPath(), new byte[] {1, 2, 3});
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+
+        assertTrue(MainLoop.until(() -> listed(chat).getItemCount() == 1));
+        assertEquals("/uploadFile", backend.path());
+        String url = "https://img.example/a.jpg?target=t&image_key=k";
+        assertEquals(url, ((ChatMessageData) PostStorage.getChatListWithUid("U1").get(0)).getFilePath());
+        ((RecyclerView) chat.findViewById(R.id.messagesList)).getLayoutManager().findViewByPosition(0).performClick();
+        Intent photo = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatPhotoActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals(url, photo.getStringExtra("imageUrl"));
     }
 
     @Test
