@@ -200,6 +200,7 @@ class Server(socketserver.ThreadingTCPServer):
 if __name__ == "__main__":
     http_port = int(sys.argv[1]) if len(sys.argv) > 1 else 8808
     core.link["port"] = int(sys.argv[2]) if len(sys.argv) > 2 else http_port + 1
+    core.link["http"] = http_port
     load_modules()
     threading.Thread(target=Server(("127.0.0.1", core.link["port"]), Link).serve_forever, daemon=True).start()
     print("dispatch server stand-in on http://127.0.0.1:%d, socket on 127.0.0.1:%d" % (http_port, core.link["port"]),

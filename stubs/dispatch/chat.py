@@ -14,6 +14,8 @@
   blacklist likewise (queryblacklist, addblacklist, deleteblacklist); its ready-made messages (queryroommsg),
   one sent (addroommsg: its type and title) and one deleted by its title from the driver's rooms
   (deleteroommsg); a post sent to it (addroompost), kept with the room.
+- Pictures: one uploaded to the room (uploadFile, a url with target and image_key) or for a post (noticeboardpicup,
+  status 1 with its id and url), kept and served at that url (/pictures/<n>.jpg on this server).
 - The chat invite (translateQR): each invite opens a new room "Q<n>" (n counts the invites) for the passenger
   "user.Q<n>" who scans its QR code.
 - The post chat's members (midGetRecommendFriend) and ready-made messages (findsettingall), the phone book
@@ -37,6 +39,7 @@ DATA = core.data("chat")
 sendings = {}    # "<sn>-<mid>" -> {"bulletin": ..., "mid": ..., "read": bool, "ans": str, "deleted": bool}
 withdrawn = set()  # bulletin sns the fleet withdrew
 invites = []  # the mid of each chat invite, in order
+pictures = []  # the pictures uploaded, in order: picture n (from 1) is served at /pictures/<n>.jpg
 
 
 def sending(sn_mid):
@@ -273,6 +276,35 @@ def delete_room_msg(req):
     return {"status": 1}
 
 
+def kept_picture(req):
+    """The uploaded "file" kept: its number and the url it is served at, or (None, None) without one."""
+    if not req.files.get("file"):
+        return None, None
+    with core.lock:
+        pictures.append(req.files["file"])
+        n = len(pictures)
+    return n, "http://%s:%d/pictures/%d.jpg" % (core.link["host"], core.link["http"], n)
+
+
+def upload_file(req):
+    n, url = kept_picture(req)
+    if n is None:
+        return {"msg": "沒有檔案"}
+    return {"image": {"url": url, "image_data": {"target": req.get("app_series", ""), "image_key": str(n)}}}
+
+
+def post_picture(req):
+    n, url = kept_picture(req)
+    return {"status": 1, "id": str(n), "url": url} if n else {"status": 0, "msg": "沒有檔案"}
+
+
+def picture(req):
+    n = req.args[0].replace(".jpg", "")
+    with core.lock:
+        body = pictures[int(n) - 1] if n.isdigit() and 0 < int(n) <= len(pictures) else None
+    return core.Reply(200, body, "image/jpeg") if body else core.Reply(404)
+
+
 def chat_invite(req):
     mid = req.get("mid", "")
     if core.driver(mid) is None:
@@ -362,6 +394,9 @@ ROUTES = {
     "/openfire/addroommsg": add_room_msg,
     "/openfire/deleteroommsg": delete_room_msg,
     "/openfire/addroompost": add_room_post,
+    "/uploadFile": upload_file,
+    "/filepic/noticeboardpicup": post_picture,
+    "/pictures/{}": picture,
     "/api/v1/chat/translateQR": chat_invite,
     "/ccMqtt/cgi.py36/get.do/midGetRecommendFriend": recommend_friends,
     "/openfire/findsettingall": post_can,

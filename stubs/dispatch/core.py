@@ -15,8 +15,8 @@ import threading
 HERE = os.path.dirname(os.path.abspath(__file__))
 lock = threading.RLock()
 
-# the socket's address, which the login answer hands the app (set by dispatch_server.py)
-link = {"host": "127.0.0.1", "port": 0}
+# the socket's address, which the login answer hands the app, and the HTTP port (set by dispatch_server.py)
+link = {"host": "127.0.0.1", "port": 0, "http": 0}
 
 # uuid -> driver (a dict of the driver's record, from session.json, under "mid" and the keys the app reads)
 devices = {}
