@@ -321,8 +321,7 @@ public class PostComposeFragment extends Fragment {
             if (jsonResp.get("status").getAsInt() != 1) {
                 throw new RuntimeException(jsonResp.get("msg").getAsString());
             } else {
-                new Gson().fromJson(jsonResp, ImageInfo.class);
-                return null;
+                return new Gson().fromJson(jsonResp, ImageInfo.class);
             }
         }
 
@@ -344,7 +343,7 @@ public class PostComposeFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ImageInfo imageInfo = (ImageInfo) this.getItem(position);
-            Glide.with(context).load(ImageInfo.getId(imageInfo)).into(((ImageView) holder.itemView));
+            Glide.with(context).load(ImageInfo.getUrl(imageInfo)).into(((ImageView) holder.itemView));
         }
 
         @Override
@@ -408,14 +407,17 @@ public class PostComposeFragment extends Fragment {
         }
     }
 
-    // No instance of this type is ever created, so its values are never available.
-    private static abstract class ImageInfo {
+    /** An uploaded picture as the upload's answer names it: its id and its url. */
+    private static class ImageInfo {
+        private String id;
+        private String url;
+
         static String getUrl(ImageInfo ii) {
-            throw new NullPointerException();
+            return ii.url;
         }
 
         static String getId(ImageInfo ii) {
-            throw new NullPointerException();
+            return ii.id;
         }
     }
 
