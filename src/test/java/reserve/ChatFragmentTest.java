@@ -48,7 +48,7 @@ import testsupport.ScreenFixture;
 
 /**
  * A friend's room (ChatFragment, opened from 好友 with its room): the messages of the room's topic shown and read, one
- * typed published there; the canned messages by tab into the input; the admin menu's pages, each for the same room.
+ * typed and a picture from the gallery published there; the canned messages by tab into the input; the admin menu's pages, each for the same room.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFragmentTest {
@@ -144,6 +144,18 @@ public class ChatFragmentTest {
             MainScreen.tap(page, "傳送");
             assertEquals("收到", ((ChatMessage) ((BaseListAdapter) list.getAdapter()).getItem(1)).getContent());
             assertTrue(MainLoop.until(() -> got.contains("{\"chat\":{\"text\":\"收到\"}}")));
+
+            // 圖片's 相冊: the picture the gallery gives is uploaded, shown and published by its url
+            fixture.backend().answer("/uploadFile", "{\"image\":{\"url\":\"http://127.0.0.1/a.jpg\",\"image_data\":{\"target\":\"t\",\"image_key\":\"k\"}}}");
+            MainScreen.tap(page, "圖片");
+            MainScreen.tap(ShadowDialog.getLatestDialog(), "相冊");
+            java.io.File picked = new java.io.File(main.getCacheDir(), "picked.png");
+            java.nio.file.Files.write(picked.toPath(), new byte[] {1, 2, 3});
+            org.robolectric.Shadows.shadowOf(main).receiveResult(org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent,
+                    android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+            String url = "http://127.0.0.1/a.jpg?target=t&image_key=k";
+            assertTrue(MainLoop.until(() -> got.contains("{\"chat\":{\"file\":\"" + url + "\"}}")));
+            assertTrue(((BaseListAdapter) list.getAdapter()).getItems().stream().anyMatch(m -> url.equals(((ChatMessage) m).getContent())));
             friend.disconnect();
             // another room's message, long arrived, is not among this room's
             for (Object shown : ((BaseListAdapter) list.getAdapter()).getItems()) {
