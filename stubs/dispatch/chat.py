@@ -14,12 +14,12 @@
   blacklist likewise (queryblacklist, addblacklist, deleteblacklist); its ready-made messages (queryroommsg),
   one sent (addroommsg: its type and title, replacing the one of that title) and one deleted by its title from the driver's rooms
   (deleteroommsg); a post sent to it (addroompost), kept with the room.
+- Pictures: one uploaded to a chat or a room (uploadFile, a url with target and image_key) or for a post (noticeboardpicup,
+  status 1 with its id and url), kept and served at that url (/pictures/<n>.jpg on this server).
 - The chat invite (translateQR): each invite opens a new room "Q<n>" (n counts the invites) for the passenger
   "user.Q<n>" who scans its QR code.
 - The post chat's members (midGetRecommendFriend) and ready-made messages (findsettingall), the phone book
   (driverphonebook).
-- The chats' image host: a picture uploaded (uploadFile, its "file" part) is kept and served back at the url
-  its answer gives (/images/<key>), which the chats show.
 
 What another party does:
     POST /_test/notice {"mid", "msg"}   the dispatcher's notice (ADD_MSG) to the driver; without msg, each
@@ -28,7 +28,6 @@ What another party does:
                                         driver's app (GetMqttTopic)
     POST /_test/bulletin_withdraw {"sn"}  the fleet withdraws a bulletin: the apps delete it on their next sync
     GET  /_test/bulletins?mid=MID       the driver's sendings as the stand-in keeps them (read, answer, deleted)
-    GET  /_test/images                  the pictures uploaded: key, size, app_series and file_type
 A passenger's chat message is published on the room's passenger topic with mosquitto_pub (README).
 """
 import copy
@@ -40,7 +39,7 @@ DATA = core.data("chat")
 sendings = {}    # "<sn>-<mid>" -> {"bulletin": ..., "mid": ..., "read": bool, "ans": str, "deleted": bool}
 withdrawn = set()  # bulletin sns the fleet withdrew
 invites = []  # the mid of each chat invite, in order
-images = []  # each picture uploaded: {"key", "data", "app_series", "file_type"}
+pictures = []  # the pictures uploaded, in order: picture n (from 1) is served at /pictures/<n>.jpg
 
 
 def sending(sn_mid):
@@ -279,6 +278,35 @@ def delete_room_msg(req):
     return {"status": 1}
 
 
+def kept_picture(req):
+    """The uploaded "file" kept: its number and the url it is served at, or (None, None) without one."""
+    if not req.files.get("file"):
+        return None, None
+    with core.lock:
+        pictures.append(req.files["file"])
+        n = len(pictures)
+    return n, "http://%s:%d/pictures/%d.jpg" % (core.link["host"], core.link["http"], n)
+
+
+def upload_file(req):
+    n, url = kept_picture(req)
+    if n is None:
+        return {"msg": "沒有檔案"}
+    return {"image": {"url": url, "image_data": {"target": req.get("app_series", ""), "image_key": str(n)}}}
+
+
+def post_picture(req):
+    n, url = kept_picture(req)
+    return {"status": 1, "id": str(n), "url": url} if n else {"status": 0, "msg": "沒有檔案"}
+
+
+def picture(req):
+    n = req.args[0].replace(".jpg", "")
+    with core.lock:
+        body = pictures[int(n) - 1] if n.isdigit() and 0 < int(n) <= len(pictures) else None
+    return core.Reply(200, body, "image/jpeg") if body else core.Reply(404)
+
+
 def chat_invite(req):
     mid = req.get("mid", "")
     if core.driver(mid) is None:
@@ -309,28 +337,6 @@ def phone_book(req):
         return core.Reply(403, b"")
     return core.Reply(200, json.dumps(DATA["phone_book"].get(record.get("fleet"), []), ensure_ascii=False)
                       .encode("utf-8"))
-
-
-def upload_image(req):
-    data = (req.files or {}).get("file")
-    if not data:
-        return {"msg": "沒有圖片"}
-    with core.lock:
-        key = str(len(images) + 1)
-        images.append({"key": key, "data": data, "app_series": req.get("app_series", ""), "file_type": req.get("file_type", "")})
-    url = "http://%s:%d/images/%s" % (core.link["host"], core.link["http"], key)
-    return {"image": {"url": url, "image_data": {"target": req.get("file_type", ""), "image_key": key}}}
-
-
-def image(req):
-    found = next((i for i in images if i["key"] == req.args[0]), None)
-    if found is None:
-        return core.Reply(404, b"")
-    return core.Reply(200, found["data"], "image/png" if found["data"].startswith(b"\x89PNG") else "image/jpeg")
-
-
-def test_images(req):
-    return core.ok(images=[dict({k: v for k, v in i.items() if k != "data"}, size=len(i["data"])) for i in images])
 
 
 def test_notice(req):
@@ -390,17 +396,17 @@ ROUTES = {
     "/openfire/addroommsg": add_room_msg,
     "/openfire/deleteroommsg": delete_room_msg,
     "/openfire/addroompost": add_room_post,
+    "/uploadFile": upload_file,
+    "/filepic/noticeboardpicup": post_picture,
+    "/pictures/{}": picture,
     "/api/v1/chat/translateQR": chat_invite,
     "/ccMqtt/cgi.py36/get.do/midGetRecommendFriend": recommend_friends,
     "/openfire/findsettingall": post_can,
     "/api/v1/driverphonebook": phone_book,
-    "/uploadFile": upload_image,
-    "/images/{}": image,
 }
 TESTS = {
     "/_test/notice": test_notice,
     "/_test/room": test_room,
     "/_test/bulletin_withdraw": test_withdraw,
     "/_test/bulletins": test_bulletins,
-    "/_test/images": test_images,
 }
