@@ -65,7 +65,9 @@ def pair(req):
 
 
 def driver_info(req):
-    return _packet(rtid="1") if req.get("mvpn", "") in MEMBERS else _packet(rtid="0", rt_usermsg="查無此隊編")
+    if req.get("mvpn", "") not in MEMBERS:
+        return _packet(rtid="0", rt_usermsg="查無此隊編")
+    return _packet(rtid="1", rt_usermsg="已解除QR碼連結" if req.get("colsetid") == "qrlink_del" else "已更新")
 
 
 def unpair(req):
@@ -74,7 +76,7 @@ def unpair(req):
         if CODES.get(code) != req.get("mvpn"):
             return _packet(rtid="0", rt_usermsg="此QR碼未與此隊編配對")
         CODES[code] = ""
-    return _packet(rtid="1")
+    return _packet(rtid="1", rt_usermsg="QR碼已回收")
 
 
 TOKENS = {"sp_chkcar_get_chkcar_s": check_car, "sp_mem_app_get_qrid2pin12_s_mirror": lookup,
