@@ -1,6 +1,6 @@
 """The payment requests of the dispatch server's stand-in (area 07), from payment.json: the payment items (QrJson)
 and the cash-pay config the start-up loads, the fare check and discount, a trip's vouchers and pay settings, QR
-payments, the passenger payment gateway, the signing companies and the phone a passenger binds, the bank account
+payments, the passenger payment gateway, the signing companies, the phone a passenger binds and a passenger's signing QR, the bank account
 with its banks, cities and branches, and the driver's wallet.
 
 State kept while the server runs: what the app sends changes it. A submitted fare, a cash payment, a voucher change
@@ -373,6 +373,17 @@ def ebill(req):
     return {"Svc": 1, "Api_ret": 0, "Msg": "未知的程序"}
 
 
+def pay_by_qr(req):
+    """A passenger's signing QR (PayByQR, its text in "body"): the passenger and the signing companies of its phone."""
+    with core.lock:
+        known = copy.deepcopy(DATA["signing_qr"].get(req.get("body", "")))
+    if not known:
+        return {"status": "Err", "errorCode": -1, "errorMsg": "查無此簽單QR碼"}
+    found = fleet("signing").get(known.pop("phone"), [])
+    voucher = {"Svc": 1, "Api_ret": 1 if found else 0, "payload": {"pkt_json": found}}
+    return core.ok(eVoucher=json.dumps(voucher, ensure_ascii=False), **known)
+
+
 def nego(req):
     """The fares agreed for a passenger's signing company (payload ppe_nego_msg|phone|signing id)."""
     try:
@@ -453,6 +464,7 @@ ROUTES = {
     "/ebill/RiderInfo.php": rider_info,
     "/paycmd/cgi/get.do/mvpnGetPhpone": get_phone,
     "/paycmd/cgi/get.do/mvpn2PhponeDel": del_phone,
+    "/api/Driver/v1/PayByQR": pay_by_qr,
 }
 TESTS = {
     "/_test/pay": pay,
