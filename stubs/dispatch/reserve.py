@@ -1,5 +1,5 @@
 """The reservations' requests of the dispatch server's stand-in (area 06), from reserve.json: the booking service's
-key URL (the lists, a booking's detail and the drivers' actions on it: accept, release, finish), the booking
+key URL (the lists, a booking's detail and the drivers' actions on it: accept, release, finish), a booking's code scanned, the booking
 districts a driver takes bookings in, the driver groups and their members, and a taken booking's reassignment
 (its reasons, the request, its state, its cancel, a colleague's team number looked up); a dispatched trip's stops,
 fare and message (read, changed by the driver's drop-off address, estimated: dispatch.py's paths hand its trips here), the trip handed back for the fleet to dispatch
@@ -36,6 +36,7 @@ groups = copy.deepcopy(DATA["groups"])
 districts = {}  # mid -> {DistrictSn: Enable}, the driver's choice over the defaults
 trips = copy.deepcopy(DATA["trips"])
 redo = {}  # work id -> the state of a trip handed back: searchCar, carFound or searchFail
+scans = []  # the codes the driver scanned (GetBarcode), as sent
 MAPS = "https://maps.fleet.example/api/place/v4.0/detail/"
 
 GROUP = {"open": "gpUncfm", "taken": "gpCfm", "done": "gpDone"}
@@ -81,7 +82,7 @@ def listing(mid, st_group, last_wid="", count=20, **fields):
     wids = [b["wid"] for b in found]
     start = wids.index(last_wid) + 1 if last_wid in wids else 0
     names = {"gpUncfm": "可接預約", "gpCfm": "我的預約", "gpDone": "已完成"}
-    return dict(dict(status="OK", svcId="bookCar", stGroup=st_group, format="taxiCourier", showTopBarcode=False,
+    return dict(dict(status="OK", svcId="bookCar", stGroup=st_group, format="taxiCourier", showTopBarcode=True,
                      show_top_section="%s %d 筆" % (names.get(st_group, ""), len(found)),
                      list=[row(b) for b in found[start:start + count]]), **fields)
 
@@ -135,6 +136,16 @@ def book_key(req):
         if req.get("view") == "detail" and b:
             return detail(b)
     return listing(mid, group, req.get("last_wid", ""), int(req.get("list_cnt") or 20))
+
+
+def barcode(req):
+    """A scanned code (GetBarcode): a booking's number names it; the answer is the list the driver finds it in."""
+    with core.lock:
+        b = bookings.get(req.get("barCode", ""))
+        if b is None or b["state"] != "open" and b["owner"] != req.get("courierMid"):
+            return {"Status": "FAIL", "Message": "查無此條碼"}
+        scans.append(req.body)
+        return {"Status": "OK", "Message": "已掃描 " + b["wid"], "stGroup": GROUP[b["state"]]}
 
 
 # --- booking districts and driver groups --------------------------------------------------------------------------
@@ -437,6 +448,7 @@ def dispatcher_hands_trip(req):
 
 ROUTES = {
     "/api/book/key": book_key,
+    "/api/v1/CourierService/GetBarcode": barcode,
     "/api/v1/driverbookingdistrict": booking_districts,
     "/api/v1/driverbookinggroup": driver_groups,
     "/api/v1/driverbookinggroup/getmidlist": group_members,
