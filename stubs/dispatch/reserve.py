@@ -11,7 +11,7 @@ shows in the booking's state until the fleet settles it; a trip's changed stops 
 a trip handed back is searching for a car until the fleet settles it or the driver cancels. The service's groups and stations (which buttons a booking
 shows) are the service list's (startup.json, bookCar). What other parties do is a tester's call:
     POST /_test/reserve/book {"title", "from": {"addr", ...}, "to": {...}, "pick_after_min", "fee", ...}
-                                   a passenger books: a new open booking
+                                   a passenger books: a new open booking ("format": "courier", a parcel's)
     POST /_test/reserve/take {"wid", "mid"}          another driver takes an open booking
     POST /_test/reserve/reassign {"wid"[, "mid"]}    the fleet settles a reassignment: the booking goes to mid (else to
                                                      the colleague the driver named, else back to the open list)
@@ -92,7 +92,21 @@ def stop(number, title, when, place, fee=""):
             "cell": place.get("cell", ""), "memo": place.get("memo", ""), "fee": fee}
 
 
+def courier_detail(b):
+    """A parcel booking's detail (format courier, TicketDetailView): its caller, pick-up and drop-off, and 掃碼."""
+    at = lambda p, k: {k + "_address": p["addr"], k + "_phone": p.get("tel", ""), k + "_cellphone": p.get("cell", ""),
+                       "short_content": p.get("memo", "")}
+    return {"status": "OK", "format": "courier", "svcId": "bookCar", "svcName": "預約叫車", "stGroup": GROUP[b["state"]],
+            "title": "預約 " + b["title"], "wid": b["wid"], "stId": b["state"], "stName": state_name(b),
+            "create_date": b["created"], "showDetailBarcode": True,
+            "call": dict(at(b["from"], "call"), title=b["title"], customer_code=b.get("customer", "")),
+            "pick": dict(at(b["from"], "pickup"), title="取件", reservation_date=pick_time(b)),
+            "dest": dict(at(b["to"], "deliver"), title="送達"), "notice": {"title": "備註", "memo": b["note"]}}
+
+
 def detail(b):
+    if b.get("format") == "courier":
+        return courier_detail(b)
     return {"status": "OK", "format": "taxiCourier", "svcId": "bookCar", "stGroup": GROUP[b["state"]],
             "title": "預約 " + b["title"], "topblock": "0", "chatroom_customer": 0,
             "order": {"wid": b["wid"], "stId": b["state"], "stName": state_name(b), "create_date": b["created"],
@@ -391,7 +405,7 @@ def passenger_books(req):
                          "note": body.get("note", ""), "fee": body.get("fee", ""),
                          "pick_after_min": int(body.get("pick_after_min", 60)) + int((time.time() - START) / 60),
                          "created": time.strftime("%Y-%m-%d %H:%M:%S"),
-                         "from": body["from"], "to": body.get("to", {"addr": ""})}
+                         "from": body["from"], "to": body.get("to", {"addr": ""}), "format": body.get("format", "")}
     return core.ok(wid=wid)
 
 
