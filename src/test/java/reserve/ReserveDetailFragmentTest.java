@@ -3,6 +3,9 @@ package reserve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testsupport.MainLoop;
 import testsupport.ScreenFixture;
@@ -61,5 +65,31 @@ public class ReserveDetailFragmentTest {
         assertEquals("accept", sent.getString("updCmd"));
         assertEquals("list", sent.getString("view"));
         assertEquals("[svc bookCar, group gpCfm]", heard.toString());
+    }
+
+    @Test
+    public void aParcelsScannedCodeIsLookedUpForItsOrderAndItsListHandedBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        JSONObject detail = new JSONObject().put("format", "courier").put("title", "代送文件").put("wid", "W1").put("svcId", "bookCar").put("stId", "S1")
+                .put("stGroup", "gpUncfm").put("svcName", "預約叫車").put("stName", "可接").put("showDetailBarcode", true)
+                .put("svcJson", new JSONObject().put("stGroupList", new JSONArray()).put("listStId", new JSONArray()));
+        List<String> heard = new ArrayList<>();
+        ReserveDetailFragment screen = ReserveDetailFragment.newInstance(detail);
+        screen.setListener(new ReserveDetailFragment.ReserveListener() {
+            public void setStateGroup(String stateGroup) { heard.add(stateGroup); }
+            public void setWorkId(String serviceId) { }
+            public void setDetailResponse(String jsonDetail) { }
+        });
+        fixture.main(screen);
+        Button scan = screen.requireView().findViewById(R.id.ticket_barcode_button);
+        assertEquals(View.VISIBLE, scan.getVisibility());
+
+        AtomicReference<String> looked = fixture.backend().answer("/api/v1/CourierService/GetBarcode", "{\"Status\":\"OK\",\"Message\":\"已取件\",\"stGroup\":\"gpCfm\"}");
+        scan.performClick();
+        ReserveFragmentTest.scan("PKG1");
+
+        assertTrue(MainLoop.until(() -> heard.size() == 1));
+        assertEquals("gpCfm", heard.get(0));
+        assertTrue(looked.get().contains("\"wrkorderId\":\"W1\"") && looked.get().contains("\"barCode\":\"PKG1\""));
     }
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.binding.CornerButtonPanelBinding;
+import app.binding.ScannerSwitchBinding;
 import app.pay.model.GeneratorItem;
 import app.pay.model.QrSigningItem;
 import app.state.GlobalState;
@@ -29,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,6 +91,30 @@ public class SigningScreensTest {
         assertEquals(1, content.getChildCount());
         assertEquals(View.GONE, root.findViewById(R.id.confirmButton).getVisibility());
         assertTrue(CornerButtonPanelBinding.bind(content.getChildAt(0)).actionButton.hasOnClickListeners());
+    }
+
+    @Test
+    public void qrSigningScansThePassengersQrAndShowsItsCompany() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        JSONObject item = new JSONObject().put("Id", "Q1");
+        for (String key : new String[] {"IconUrl", "Name", "AmountNavTitle", "AmountMessageCash", "AmountMessageQr", "PhoneNavTitle",
+                "PhoneMessage", "Phone", "PaymentInformation", "WaitPhoneMessage", "PaymentDetail"}) {
+            item.put(key, "");
+        }
+        GlobalState.connectionManager.getItemsById().put("Q1", new QrSigningItem(item));
+        String signings = "{\"Svc\":1,\"Api_ret\":1,\"payload\":{\"pkt_json\":[{\"ppe_id\":\"P1\",\"ppe_comid\":\"C1\",\"cname\":\"大公司\",\"is_ridetm\":\"Y\",\"nego\":\"0\",\"task\":[]}]}}";
+        AtomicReference<String> asked = fixture.backend().answer("/api/Driver/v1/PayByQR", new JSONObject().put("status", "OK").put("drvNotify", "請核對公司")
+                .put("member_id", "U1").put("payMethod", 1).put("negoSn", -1).put("eVoucher", signings).toString());
+        SigningPaymentFragment screen = SigningPaymentFragment.newInstance("Q1", 250);
+        fixture.main(screen);
+        View root = screen.requireView();
+        ViewGroup content = root.findViewById(R.id.contentContainer);
+        assertTrue(MainLoop.until(() -> content.getChildCount() == 1));
+        ReflectionHelpers.<me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler>getField(ScannerSwitchBinding.bind(content.getChildAt(0)).scannerView, "mResultHandler")
+                .handleResult(new com.google.zxing.Result("SGN-1", null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.companyName) != null && "大公司 - 單號 P1".equals(text(root, R.id.companyName))));
+        assertEquals("SGN-1", new JSONObject(asked.get().substring(asked.get().indexOf(' ') + 1)).getString("body"));
     }
 
     private static PaymentFragment payment(String qrId, String amount) {
