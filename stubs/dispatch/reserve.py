@@ -1,6 +1,6 @@
 """The reservations' requests of the dispatch server's stand-in (area 06), from reserve.json: the booking service's
 key URL (the lists, a booking's detail and the drivers' actions on it: accept, release, finish), a taken booking's
-vouchers (uploaded, kept and served back), the booking
+vouchers (uploaded, kept and served back), a booking's code scanned, the booking
 districts a driver takes bookings in, the driver groups and their members, and a taken booking's reassignment
 (its reasons, the request, its state, its cancel, a colleague's team number looked up); a dispatched trip's stops,
 fare and message (read, changed by the driver's drop-off address, estimated: dispatch.py's paths hand its trips here), the trip handed back for the fleet to dispatch
@@ -12,7 +12,7 @@ shows in the booking's state until the fleet settles it; a trip's changed stops 
 a trip handed back is searching for a car until the fleet settles it or the driver cancels. The service's groups and stations (which buttons a booking
 shows) are the service list's (startup.json, bookCar). What other parties do is a tester's call:
     POST /_test/reserve/book {"title", "from": {"addr", ...}, "to": {...}, "pick_after_min", "fee", ...}
-                                   a passenger books: a new open booking
+                                   a passenger books: a new open booking ("format": "courier", a parcel's)
     POST /_test/reserve/take {"wid", "mid"}          another driver takes an open booking
     POST /_test/reserve/reassign {"wid"[, "mid"]}    the fleet settles a reassignment: the booking goes to mid (else to
                                                      the colleague the driver named, else back to the open list)
@@ -38,6 +38,7 @@ districts = {}  # mid -> {DistrictSn: Enable}, the driver's choice over the defa
 trips = copy.deepcopy(DATA["trips"])
 vouchers = {}  # file name -> an uploaded voucher's bytes
 redo = {}  # work id -> the state of a trip handed back: searchCar, carFound or searchFail
+scans = []  # the codes the driver scanned (GetBarcode), as sent
 MAPS = "https://maps.fleet.example/api/place/v4.0/detail/"
 
 GROUP = {"open": "gpUncfm", "taken": "gpCfm", "done": "gpDone"}
@@ -83,7 +84,7 @@ def listing(mid, st_group, last_wid="", count=20, **fields):
     wids = [b["wid"] for b in found]
     start = wids.index(last_wid) + 1 if last_wid in wids else 0
     names = {"gpUncfm": "可接預約", "gpCfm": "我的預約", "gpDone": "已完成"}
-    return dict(dict(status="OK", svcId="bookCar", stGroup=st_group, format="taxiCourier", showTopBarcode=False,
+    return dict(dict(status="OK", svcId="bookCar", stGroup=st_group, format="taxiCourier", showTopBarcode=True,
                      show_top_section="%s %d 筆" % (names.get(st_group, ""), len(found)),
                      list=[row(b) for b in found[start:start + count]]), **fields)
 
@@ -93,7 +94,21 @@ def stop(number, title, when, place, fee=""):
             "cell": place.get("cell", ""), "memo": place.get("memo", ""), "fee": fee}
 
 
+def courier_detail(b):
+    """A parcel booking's detail (format courier, TicketDetailView): its caller, pick-up and drop-off, and 掃碼."""
+    at = lambda p, k: {k + "_address": p["addr"], k + "_phone": p.get("tel", ""), k + "_cellphone": p.get("cell", ""),
+                       "short_content": p.get("memo", "")}
+    return {"status": "OK", "format": "courier", "svcId": "bookCar", "svcName": "預約叫車", "stGroup": GROUP[b["state"]],
+            "title": "預約 " + b["title"], "wid": b["wid"], "stId": b["state"], "stName": state_name(b),
+            "create_date": b["created"], "showDetailBarcode": True,
+            "call": dict(at(b["from"], "call"), title=b["title"], customer_code=b.get("customer", "")),
+            "pick": dict(at(b["from"], "pickup"), title="取件", reservation_date=pick_time(b)),
+            "dest": dict(at(b["to"], "deliver"), title="送達"), "notice": {"title": "備註", "memo": b["note"]}}
+
+
 def detail(b):
+    if b.get("format") == "courier":
+        return courier_detail(b)
     return {"status": "OK", "format": "taxiCourier", "svcId": "bookCar", "stGroup": GROUP[b["state"]],
             "title": "預約 " + b["title"], "topblock": "0", "chatroom_customer": 0,
             "order": {"wid": b["wid"], "stId": b["state"], "stName": state_name(b), "create_date": b["created"],
@@ -157,6 +172,16 @@ def voucher(req):
     with core.lock:
         data = vouchers.get(req.args[0])
     return core.Reply(200, data, "application/octet-stream") if data else core.Reply(404, b"")
+
+
+def barcode(req):
+    """A scanned code (GetBarcode): a booking's number names it; the answer is the list the driver finds it in."""
+    with core.lock:
+        b = bookings.get(req.get("barCode", ""))
+        if b is None or b["state"] != "open" and b["owner"] != req.get("courierMid"):
+            return {"Status": "FAIL", "Message": "查無此條碼"}
+        scans.append(req.body)
+        return {"Status": "OK", "Message": "已掃描 " + b["wid"], "stGroup": GROUP[b["state"]]}
 
 
 # --- booking districts and driver groups --------------------------------------------------------------------------
@@ -402,7 +427,7 @@ def passenger_books(req):
                          "note": body.get("note", ""), "fee": body.get("fee", ""),
                          "pick_after_min": int(body.get("pick_after_min", 60)) + int((time.time() - START) / 60),
                          "created": time.strftime("%Y-%m-%d %H:%M:%S"),
-                         "from": body["from"], "to": body.get("to", {"addr": ""})}
+                         "from": body["from"], "to": body.get("to", {"addr": ""}), "format": body.get("format", "")}
     return core.ok(wid=wid)
 
 
@@ -461,6 +486,7 @@ ROUTES = {
     "/api/book/key": book_key,
     "/uploadapi/api/photo/uploadpic": voucher_upload,
     "/uploadapi/voucher/{}": voucher,
+    "/api/v1/CourierService/GetBarcode": barcode,
     "/api/v1/driverbookingdistrict": booking_districts,
     "/api/v1/driverbookinggroup": driver_groups,
     "/api/v1/driverbookinggroup/getmidlist": group_members,
