@@ -59,7 +59,7 @@ def test_sent(req):
 
 
 ROUTES = {"/_test/push": test_push, "/_test/sent": test_sent}
-PATTERNS = []  # (compiled path pattern, function) for paths with "{}" segments
+PATTERNS = [(re.compile("^/pictures/([^/]+)$"), core.picture)]  # (compiled path pattern, function) for paths with "{}" segments; the uploaded pictures
 ANSWERS = []   # the modules' functions of a packet the app sent up, which answer it on the link
 
 
@@ -201,7 +201,7 @@ class Server(socketserver.ThreadingTCPServer):
 if __name__ == "__main__":
     http_port = int(sys.argv[1]) if len(sys.argv) > 1 else 8808
     core.link["port"] = int(sys.argv[2]) if len(sys.argv) > 2 else http_port + 1
-    core.link["http"] = http_port  # where the stand-in serves back the pictures uploaded to it
+    core.link["http"] = http_port  # where the stand-in serves back the pictures uploaded to it (core.keep_picture)
     load_modules()
     threading.Thread(target=Server(("127.0.0.1", core.link["port"]), Link).serve_forever, daemon=True).start()
     print("dispatch server stand-in on http://127.0.0.1:%d, socket on 127.0.0.1:%d" % (http_port, core.link["port"]),

@@ -15,7 +15,7 @@
   one sent (addroommsg: its type and title, replacing the one of that title) and one deleted by its title from the driver's rooms
   (deleteroommsg); a post sent to it (addroompost), kept with the room.
 - Pictures: one uploaded to a chat or a room (uploadFile, a url with target and image_key) or for a post (noticeboardpicup,
-  status 1 with its id and url), kept and served at that url (/pictures/<n>.jpg on this server).
+  status 1 with its id and url), kept and served at that url (/pictures/<n>.jpg on this server, core.keep_picture).
 - The chat invite (translateQR): each invite opens a new room "Q<n>" (n counts the invites) for the passenger
   "user.Q<n>" who scans its QR code.
 - The post chat's members (midGetRecommendFriend) and ready-made messages (findsettingall), the phone book
@@ -31,6 +31,7 @@ What another party does:
 A passenger's chat message is published on the room's passenger topic with mosquitto_pub (README).
 """
 import copy
+import itertools
 import json
 
 from dispatch import core, session
@@ -39,7 +40,7 @@ DATA = core.data("chat")
 sendings = {}    # "<sn>-<mid>" -> {"bulletin": ..., "mid": ..., "read": bool, "ans": str, "deleted": bool}
 withdrawn = set()  # bulletin sns the fleet withdrew
 invites = []  # the mid of each chat invite, in order
-pictures = []  # the pictures uploaded, in order: picture n (from 1) is served at /pictures/<n>.jpg
+uploads = itertools.count(1)  # the chats' pictures, numbered in order: picture n is kept as <n>.jpg
 
 
 def sending(sn_mid):
@@ -282,10 +283,8 @@ def kept_picture(req):
     """The uploaded "file" kept: its number and the url it is served at, or (None, None) without one."""
     if not req.files.get("file"):
         return None, None
-    with core.lock:
-        pictures.append(req.files["file"])
-        n = len(pictures)
-    return n, "http://%s:%d/pictures/%d.jpg" % (core.link["host"], core.link["http"], n)
+    n = next(uploads)
+    return n, core.keep_picture("%d.jpg" % n, req.files["file"])
 
 
 def upload_file(req):
@@ -298,13 +297,6 @@ def upload_file(req):
 def post_picture(req):
     n, url = kept_picture(req)
     return {"status": 1, "id": str(n), "url": url} if n else {"status": 0, "msg": "沒有檔案"}
-
-
-def picture(req):
-    n = req.args[0].replace(".jpg", "")
-    with core.lock:
-        body = pictures[int(n) - 1] if n.isdigit() and 0 < int(n) <= len(pictures) else None
-    return core.Reply(200, body, "image/jpeg") if body else core.Reply(404)
 
 
 def chat_invite(req):
@@ -398,7 +390,6 @@ ROUTES = {
     "/openfire/addroompost": add_room_post,
     "/uploadFile": upload_file,
     "/filepic/noticeboardpicup": post_picture,
-    "/pictures/{}": picture,
     "/api/v1/chat/translateQR": chat_invite,
     "/ccMqtt/cgi.py36/get.do/midGetRecommendFriend": recommend_friends,
     "/openfire/findsettingall": post_can,

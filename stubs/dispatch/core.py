@@ -18,6 +18,9 @@ lock = threading.RLock()
 # the socket's address, which the login answer hands the app, and the HTTP port (set by dispatch_server.py)
 link = {"host": "127.0.0.1", "port": 0, "http": 0}
 
+# name -> the bytes of a picture uploaded to the stand-in (a licence, a voucher, a chat's), served at /pictures/<name>
+pictures = {}
+
 # uuid -> driver (a dict of the driver's record, from session.json, under "mid" and the keys the app reads)
 devices = {}
 
@@ -57,6 +60,19 @@ def driver(req_or_mid):
             if record.get("mid") == mid:
                 return record
     return None
+
+
+def keep_picture(name, data):
+    """Keeps an uploaded picture under its name; the URL this server serves it back at."""
+    with lock:
+        pictures[name] = data
+    return "http://%s:%d/pictures/%s" % (link["host"], link["http"], name)
+
+
+def picture(req):
+    with lock:
+        data = pictures.get(req.args[0])
+    return Reply(200, data, "application/octet-stream") if data else Reply(404)
 
 
 def ok(**fields):

@@ -14,7 +14,6 @@ from dispatch import core
 DATA = core.data("register")
 LICENCES = ("drvLicense", "carLicense", "profLicense")
 records = {}  # mid -> the driver's registration record while the server runs
-pictures = {}  # file name -> an uploaded licence's bytes, served back at the URL its upload answers
 
 
 def device(uuid):
@@ -41,18 +40,10 @@ def upload(req):
         return {"code": 1, "data": "查無開通資料"}
     if kind not in LICENCES or not req.files:
         return {"code": 2, "data": "證件類型或圖片有誤"}
-    name = "%s_%s.jpg" % (driver["mid"], kind)
-    url = "http://%s:%d/DriverImg/Images/%s" % (core.link["host"], core.link["http"], name)
+    url = core.keep_picture("%s_%s.jpg" % (driver["mid"], kind), next(iter(req.files.values())))
     with core.lock:
-        pictures[name] = next(iter(req.files.values()))
         record[kind], record[kind + "Url"] = "Y", url
     return {"code": 0, "data": url}
-
-
-def picture(req):
-    with core.lock:
-        data = pictures.get(req.args[0])
-    return core.Reply(200, data, "application/octet-stream") if data else core.Reply(404)
 
 
 def examine(req):
@@ -91,7 +82,6 @@ def content(req):
 ROUTES = {
     "/DriverImg/CheckImg.ashx": check,
     "/DriverImg/UploadImg.ashx": upload,
-    "/DriverImg/Images/{}": picture,
     "/123Driver/ExamineUpload": examine,
     "/123Driver/BusinessArea": cities,
     "/api/v1/driver/join/upload-drvpic-info": hints,

@@ -36,7 +36,6 @@ bookings = {b["wid"]: dict(dict(reassign=None, pictures=[]), **copy.deepcopy(b))
 groups = copy.deepcopy(DATA["groups"])
 districts = {}  # mid -> {DistrictSn: Enable}, the driver's choice over the defaults
 trips = copy.deepcopy(DATA["trips"])
-vouchers = {}  # file name -> an uploaded voucher's bytes
 redo = {}  # work id -> the state of a trip handed back: searchCar, carFound or searchFail
 scans = []  # the codes the driver scanned (GetBarcode), as sent
 MAPS = "https://maps.fleet.example/api/place/v4.0/detail/"
@@ -162,16 +161,8 @@ def voucher_upload(req):
         b = bookings.get(about.get("wid", ""))
         if b is None or b["state"] != "taken" or about.get("type") != "receipt" or not req.files.get("img_upload"):
             return {"rt_id": "0", "rt_codemsg": "查無此預約或圖片有誤"}
-        name = "%s-%d.jpg" % (b["wid"], len(b["pictures"]) + 1)
-        vouchers[name] = req.files["img_upload"]
-        b["pictures"].append("http://%s:%d/uploadapi/voucher/%s" % (core.link["host"], core.link["http"], name))
+        b["pictures"].append(core.keep_picture("%s-%d.jpg" % (b["wid"], len(b["pictures"]) + 1), req.files["img_upload"]))
     return {"rt_id": "1", "rt_codemsg": "上傳成功"}
-
-
-def voucher(req):
-    with core.lock:
-        data = vouchers.get(req.args[0])
-    return core.Reply(200, data, "application/octet-stream") if data else core.Reply(404, b"")
 
 
 def barcode(req):
@@ -485,7 +476,6 @@ def dispatcher_hands_trip(req):
 ROUTES = {
     "/api/book/key": book_key,
     "/uploadapi/api/photo/uploadpic": voucher_upload,
-    "/uploadapi/voucher/{}": voucher,
     "/api/v1/CourierService/GetBarcode": barcode,
     "/api/v1/driverbookingdistrict": booking_districts,
     "/api/v1/driverbookinggroup": driver_groups,
