@@ -6,6 +6,7 @@ import java.io.Serializable;
 public class Category implements Serializable {
     private final String phoneLocal;
     private final String addressLocal;
+    private String voiceGroup;
     private String content;
 
     public Category(String phoneLocal, String addressLocal) {
@@ -19,6 +20,10 @@ public class Category implements Serializable {
 
     public String getAddressLocal() {
         return addressLocal;
+    }
+
+    public String getVoiceGroup() {
+        return voiceGroup;
     }
 
     public String getContent() {

@@ -179,6 +179,7 @@ public class MessageSendFragment extends Fragment {
         Category category = (Category) getArguments().getSerializable("can_msg");
         if (category != null) {
             titleInput.setText(category.getAddressLocal());
+            voiceInput.setText(category.getVoiceGroup());
             typeSpinner.setSelection(selectedType = Integer.parseInt(category.getPhoneLocal()) - 1);
             contentInput.setText(category.getContent());
         }
