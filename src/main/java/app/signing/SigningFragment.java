@@ -1106,7 +1106,7 @@ public class SigningFragment extends BaseMainFragment {
         // payInfo is looked up by the qrId argument and supplies the remark texts on the amount
         // page.
         payInfo = (SigningItem)GlobalState.connectionManager.getItem(qrId);
-        backButton = (TextView)v.findViewById(R.id.img_back);
+        backButton = (TextView)v.findViewById(R.id.backButton);
         titleText = (TextView)v.findViewById(R.id.txt_title);
         subtitleText = (TextView)v.findViewById(R.id.txt_subtitle);
         nextButton = (TextView)v.findViewById(R.id.btn_next);

@@ -70,6 +70,17 @@ public class SigningScreensTest {
         assertEquals("授權未成功", message(ShadowDialog.getLatestDialog()));
     }
 
+    /** Both signing screens share one layout: the 返回 it shows is the one each screen's back listens on. */
+    @Test
+    public void phoneAuthorizationsBackIsTheShownBackWord() throws Exception {
+        fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
+        SigningFragment screen = SigningFragment.newInstance("S1", 250);
+        fixture.main(screen);
+        TextView back = screen.requireView().findViewById(R.id.backButton);
+        assertEquals("返回", back.getText().toString());
+        assertTrue(back.hasOnClickListeners());
+    }
+
     @Test
     public void qrSigningWithoutTheCameraShowsTheScanHintWithItsSettingsButton() throws Exception {
         JSONObject item = new JSONObject().put("Id", "Q1");
