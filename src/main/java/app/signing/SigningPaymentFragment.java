@@ -1012,6 +1012,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
          @Override
          public void onSuccess(String name, int qrType, String tipHtml, ArrayList companyBeans, int negoSn) {
             SigningPaymentFragment.this.payerName = name;
+            SigningPaymentFragment.this.accountId = name;
             SigningPaymentFragment.this.tipHtml = tipHtml;
             SigningPaymentFragment.this.qrType = qrType;
             SigningPaymentFragment.this.negoSn = negoSn;
@@ -1050,6 +1051,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
          @Override
          public void onSuccess(String name, int qrType, String tipHtml, ArrayList companyBeans, int negoSn) {
             SigningPaymentFragment.this.payerName = name;
+            SigningPaymentFragment.this.accountId = name;
             SigningPaymentFragment.this.tipHtml = tipHtml;
             SigningPaymentFragment.this.qrType = qrType;
             SigningPaymentFragment.this.negoSn = negoSn;

@@ -113,7 +113,9 @@ public class SigningScreensTest {
             item.put(key, "");
         }
         GlobalState.connectionManager.getItemsById().put("Q1", new QrSigningItem(item));
-        String signings = "{\"Svc\":1,\"Api_ret\":1,\"payload\":{\"pkt_json\":[{\"ppe_id\":\"P1\",\"ppe_comid\":\"C1\",\"cname\":\"大公司\",\"is_ridetm\":\"Y\",\"nego\":\"0\",\"task\":[]}]}}";
+        String signings = "{\"Svc\":1,\"Api_ret\":1,\"payload\":{\"pkt_json\":[{\"ppe_id\":\"P1\",\"ppe_comid\":\"C1\",\"cname\":\"大公司\",\"is_ridetm\":\"Y\",\"nego\":\"1\",\"task\":[]}]}}";
+        AtomicReference<String> routes = fixture.backend().answer("/redir/get.do/redir",
+                "{\"retid\":1,\"code\":0,\"pkt_json\":[{\"on_addr\":\"臺北車站\",\"of_addr\":\"松山機場\",\"price\":350,\"sn\":1}]}");
         AtomicReference<String> asked = fixture.backend().answer("/api/Driver/v1/PayByQR", new JSONObject().put("status", "OK").put("drvNotify", "請核對公司")
                 .put("member_id", "U1").put("payMethod", 1).put("negoSn", -1).put("eVoucher", signings).toString());
         SigningPaymentFragment screen = SigningPaymentFragment.newInstance("Q1", 250);
@@ -126,6 +128,14 @@ public class SigningScreensTest {
 
         assertTrue(MainLoop.until(() -> root.findViewById(R.id.companyName) != null && "大公司 - 單號 P1".equals(text(root, R.id.companyName))));
         assertEquals("SGN-1", new JSONObject(asked.get().substring(asked.get().indexOf(' ') + 1)).getString("body"));
+        // the company's agreed routes are asked for the member the QR names
+        assertTrue(MainLoop.until(() -> routes.get() != null));
+        assertTrue(routes.get(), java.net.URLDecoder.decode(routes.get(), "UTF-8").contains("ppe_nego_msg|U1|P1"));
+        // 議價路線 opens them as a list
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.signingNegoRadio).isEnabled()));
+        root.findViewById(R.id.signingNegoRadio).performClick();
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.listRecycler) != null
+                && ((ViewGroup) root.findViewById(R.id.listRecycler)).getChildCount() == 1));
     }
 
     private static PaymentFragment payment(String qrId, String amount) {

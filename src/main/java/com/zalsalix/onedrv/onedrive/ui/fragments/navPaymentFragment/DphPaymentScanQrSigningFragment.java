@@ -290,6 +290,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
             @Override
             public void onSuccess(String merchantId, int mode, String noteHtml, ArrayList signingList, int selectedNegoSn) {
                 DphPaymentScanQrSigningFragment.this.merchantId = merchantId;
+                DphPaymentScanQrSigningFragment.this.userId = merchantId;
                 DphPaymentScanQrSigningFragment.this.noteHtml = noteHtml;
                 DphPaymentScanQrSigningFragment.this.mode = mode;
                 DphPaymentScanQrSigningFragment.this.selectedNegoSn = selectedNegoSn;
@@ -324,6 +325,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
             @Override
             public void onSuccess(String merchantId, int mode, String noteHtml, ArrayList signingList, int selectedNegoSn) {
                 DphPaymentScanQrSigningFragment.this.merchantId = merchantId;
+                DphPaymentScanQrSigningFragment.this.userId = merchantId;
                 DphPaymentScanQrSigningFragment.this.noteHtml = noteHtml;
                 DphPaymentScanQrSigningFragment.this.mode = mode;
                 DphPaymentScanQrSigningFragment.this.selectedNegoSn = selectedNegoSn;

@@ -102,7 +102,8 @@ public class PaymentSigningScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         GlobalState.connectionManager.getItemsById().put("qrSign", new QrSigningItem(item("qrSign", "PhoneMessage", "請掃乘客手機上的QR碼")));
         AtomicReference<String> asked = fixture.backend().answer("/api/Driver/v1/PayByQR", new JSONObject().put("status", "OK").put("drvNotify", "<b>請核對公司</b>")
-                .put("member_id", "U1").put("payMethod", 1).put("negoSn", -1).put("eVoucher", SIGNINGS).toString());
+                .put("member_id", "U1").put("payMethod", 1).put("negoSn", -1).put("eVoucher", SIGNINGS.replace("\"nego\":\"0\"", "\"nego\":\"1\"")).toString());
+        AtomicReference<String> routes = fixture.backend().answer("/redir/get.do/redir", "{\"retid\":1,\"code\":0,\"pkt_json\":[]}");
         DphPaymentScanQrSigningFragment scan = new DphPaymentScanQrSigningFragment();
         MainActivity main = fixture.main(new Fragment());
         GlobalState.routeId = "M7";
@@ -121,6 +122,8 @@ public class PaymentSigningScreensTest {
         JSONObject sent = new JSONObject(asked.get().substring(asked.get().indexOf(' ') + 1));
         assertEquals("QR-BODY", sent.getString("body"));
         assertEquals("M7", sent.getString("mid"));
+        assertTrue(MainLoop.until(() -> routes.get() != null));
+        assertTrue(routes.get(), java.net.URLDecoder.decode(routes.get(), "UTF-8").contains("ppe_nego_msg|U1|P1"));
 
         fixture.backend().answer("/ebill/RiderInfo.php", "{\"Svc\":1,\"Api_ret\":1}");
         AtomicReference<String> paid = fixture.backend().answer("/paycmd/cgi/get.do/mid2PayHostGwRequest", "{\"status\":\"OK\",\"work_id\":\"T9\"}");
