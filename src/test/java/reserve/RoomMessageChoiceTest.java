@@ -65,7 +65,7 @@ public class RoomMessageChoiceTest {
     public void editingAMessageShowsItAndUpdatesIt() throws Exception {
         GlobalState.setMqttInfo(MqttInfoItem.parseMqttInfo("{\"apiKey\":\"key-M0001\"}"));
         fixture.backend().answer("/openfire/queryroommsg",
-                "{\"status\":1,\"msgList\":[{\"phoneLocal\":\"2\",\"addressLocal\":\"站務公告\",\"content\":\"東三門暫停\"}]}");
+                "{\"status\":1,\"msgList\":[{\"phoneLocal\":\"2\",\"addressLocal\":\"站務公告\",\"voiceGroup\":\"A組\",\"content\":\"東三門暫停\"}]}");
         AtomicReference<String> sent = fixture.backend().answer("/openfire/addroommsg", "{\"status\":1,\"msg\":\"新增成功\"}");
         Room room = new Room("李大華");
         ReflectionHelpers.setField(room, "topic", "post/F1");
@@ -79,31 +79,11 @@ public class RoomMessageChoiceTest {
         View form = MainScreen.shown(main, MessageSendFragment.class).requireView();
         assertEquals("站務公告", ((EditText) form.findViewById(R.id.edit_title)).getText().toString());
         assertEquals("站務訊息", ((Spinner) form.findViewById(R.id.spinner)).getSelectedItem());
+        assertEquals("A組", ((EditText) form.findViewById(R.id.edit_car)).getText().toString());
         ((EditText) form.findViewById(R.id.edit_multiline)).append("使用");
         form.findViewById(R.id.btn_save).performClick();
         assertTrue(MainLoop.until(() -> sent.get() != null));
-        assertTrue(sent.get(), sent.get().contains("type=2") && sent.get().contains("content=" + URLEncoder.encode("東三門暫停使用", "UTF-8")));
-    }
-
-    @Test
-    public void editingAMessageKeepsItsVoiceGroup() throws Exception {
-        GlobalState.setMqttInfo(MqttInfoItem.parseMqttInfo("{\"apiKey\":\"key-M0001\"}"));
-        fixture.backend().answer("/openfire/queryroommsg",
-                "{\"status\":1,\"msgList\":[{\"phoneLocal\":\"1\",\"addressLocal\":\"今日出車\",\"voiceGroup\":\"A組\",\"content\":\"12 輛\"}]}");
-        AtomicReference<String> sent = fixture.backend().answer("/openfire/addroommsg", "{\"status\":1,\"msg\":\"新增成功\"}");
-        Room room = new Room("李大華");
-        ReflectionHelpers.setField(room, "topic", "post/F1");
-        RoomMessageFragment screen = RoomMessageFragment.newInstance(room);
-        MainActivity main = fixture.main(screen);
-        assertTrue(MainLoop.until(() -> RoomMessageFragment.getAdapter(screen).getItemCount() == 1));
-
-        new ItemClickListener(screen).onItemClick(null, 0);
-        MainScreen.tap(ShadowDialog.getLatestDialog(), "編輯該筆罐頭訊息");
-        assertTrue(MainLoop.until(() -> MainScreen.shown(main, MessageSendFragment.class) != null));
-        View form = MainScreen.shown(main, MessageSendFragment.class).requireView();
-        assertEquals("A組", ((EditText) form.findViewById(R.id.edit_car)).getText().toString());
-        form.findViewById(R.id.btn_save).performClick();
-        assertTrue(MainLoop.until(() -> sent.get() != null));
-        assertTrue(sent.get(), sent.get().contains("voiceGroup=" + URLEncoder.encode("A組", "UTF-8")));
+        assertTrue(sent.get(), sent.get().contains("type=2") && sent.get().contains("content=" + URLEncoder.encode("東三門暫停使用", "UTF-8"))
+                && sent.get().contains("voiceGroup=" + URLEncoder.encode("A組", "UTF-8")));
     }
 }
