@@ -60,6 +60,10 @@ public class SigningScreensTest {
         SigningFragment screen = SigningFragment.newInstance("S1", 250);
         fixture.main(screen);
         assertEquals("企業乘客手機號授權畫面", ((TextView) screen.requireView().findViewById(R.id.txt_title)).getText().toString());
+        // the layout it shares with the QR signing: the 返回 shown is the one its back listens on
+        TextView back = screen.requireView().findViewById(R.id.backButton);
+        assertEquals("返回", back.getText().toString());
+        assertTrue(back.hasOnClickListeners());
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("叫車後4碼5678，"));
 
@@ -68,17 +72,6 @@ public class SigningScreensTest {
         fixture.main(SigningFragment.newInstance("S1", 250));
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("授權未成功", message(ShadowDialog.getLatestDialog()));
-    }
-
-    /** Both signing screens share one layout: the 返回 it shows is the one each screen's back listens on. */
-    @Test
-    public void phoneAuthorizationsBackIsTheShownBackWord() throws Exception {
-        fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
-        SigningFragment screen = SigningFragment.newInstance("S1", 250);
-        fixture.main(screen);
-        TextView back = screen.requireView().findViewById(R.id.backButton);
-        assertEquals("返回", back.getText().toString());
-        assertTrue(back.hasOnClickListeners());
     }
 
     @Test
