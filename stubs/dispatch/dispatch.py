@@ -213,7 +213,7 @@ def trip_of(wid):
 
 
 def trip_data(req):
-    """FixFareTask: the trip's stops, fixed fare, extra service and payment, the booking it serves and the request
+    """FixFareTask: the trip's stops, fixed fare, extra service and payment, the booking it serves (none: no book) and the request
     that prices changed stops (fixfare_request, which fixfare/getfixfare takes with the stops)."""
     wid = json_query(req).get("work_id", "")
     trip = trip_of(wid)
@@ -222,8 +222,9 @@ def trip_data(req):
     with core.lock:
         out = {k: copy.deepcopy(trip[k]) for k in ("points", "fixFare", "isApp", "dph_svc", "bcx_msg") if k in trip}
         ask = {"work_id": wid, "fareid": trip["fixFare"]["fareid"]}
-    return core.ok(fixFare_udt=trip.get("fixFare_udt", ""), pay={"paydone": "N"}, book={"book_wid": trip.get("book_wid", "")},
-                   fixfare_request=ask, **out)
+    if trip.get("book_wid"):
+        out["book"] = {"book_wid": trip["book_wid"]}
+    return core.ok(fixFare_udt=trip.get("fixFare_udt", ""), pay={"paydone": "N"}, fixfare_request=ask, **out)
 
 
 def fix_fare(req):

@@ -339,10 +339,12 @@ def redo_cancel(req):
 
 def trip_reply(wid, t):
     shape = ["%s,%s" % (p["gpsy"], p["gpsx"]) for p in t["points"]]
-    return {"status": "OK", "points": t["points"], "fixFare": {"fare": t["fare"], "fareid": "F" + wid},
-            "isApp": "1", "bcx_msg": t["bcx_msg"], "fixFare_udt": "0", "book": {"book_wid": t["book_wid"]},
-            "fixfare_request": {"work_id": wid},
-            "route_api_response": {"response": {"route": [{"shape": shape}]}}}
+    reply = {"status": "OK", "points": t["points"], "fixFare": {"fare": t["fare"], "fareid": "F" + wid},
+             "isApp": "1", "bcx_msg": t["bcx_msg"], "fixFare_udt": "0", "fixfare_request": {"work_id": wid},
+             "route_api_response": {"response": {"route": [{"shape": shape}]}}}
+    if t["book_wid"]:
+        reply["book"] = {"book_wid": t["book_wid"]}
+    return reply
 
 
 def trip_points(req):

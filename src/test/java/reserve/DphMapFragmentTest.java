@@ -12,7 +12,9 @@ import android.widget.TextView;
 import app.analytics.ExtraCommand;
 import app.event.EventMessage;
 import app.net2.PrefsHelper;
+import app.order.OrderInfo;
 import app.state.GlobalState;
+import app.trip.BookingInfo;
 import app.trip.StopList;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
@@ -123,19 +125,37 @@ public class DphMapFragmentTest {
         assertEquals("乘客上車", ((TextView) view.findViewById(R.id.tv_main_choice2)).getText().toString());
     }
 
+    /** On board, 修改 on the trip's stops opens the drop-off editor that fits its fare; a trip serving a booking has none. */
     @Test
-    public void theTripRowOpensTheTripsStops() throws Exception {
-        View view = MainScreen.shown(screens.open(), DphMapFragment.class).requireView();
+    public void theTripRowOpensTheTripsStopsWhoseModifyOpensTheDropOffEditor() throws Exception {
+        MainActivity main = screens.open();
+        View view = MainScreen.shown(main, DphMapFragment.class).requireView();
         GlobalState.orderManager = new StopList(new JSONArray("[{\"addr\":\"板橋車站\",\"gpsx\":\"121.46\",\"gpsy\":\"25.01\",\"visible\":\"1\"}]"), "test");
         GlobalState.notifyManager.setRoute("", GlobalState.orderManager);
+        OrderInfo fare = new OrderInfo();
+        fare.isApp = true;
+        GlobalState.notifyManager.setFare("", fare);
         GlobalState.lastPayload = "前往 {板橋車站}";
         GlobalState.dutyStatus = 1;
-        GlobalState.dispatchMode = 1;
+        GlobalState.dispatchMode = 5;
         EventBus.getDefault().post(new ExtraCommand());
         shadowOf(Looper.getMainLooper()).idle();
 
         MainScreen.tap(view, "行程 >");
         assertEquals("本次行程", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "修改");
+        assertTrue(MainLoop.until(() -> MainScreen.shown(main, AddressInputFragment.class) != null));
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        fare.isFixFare = true;
+        MainScreen.tap(view, "行程 >");
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "修改");
+        assertTrue(MainLoop.until(() -> MainScreen.shown(main, DropoffFragment.class) != null));
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        GlobalState.notifyManager.setBooking("", new BookingInfo(new JSONObject().put("book_wid", "BK1")));
+        MainScreen.tap(view, "行程 >");
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.modify_button).getVisibility());
     }
 
     @Test

@@ -83,8 +83,8 @@ public abstract class TripInfoDialogs extends DialogHelper {
         bindDismissButton(dialog, buttons.get(0));
 
         // Under this condition every inner branch binds the modify button, so only this outer test
-        // decides whether it is shown.
-        if (!GlobalState.isDutyActive() && GlobalState.notifyManager.getFareInfo() == null) {
+        // decides whether it is shown. A trip that serves a booking keeps its stops.
+        if (!GlobalState.isDutyActive() && GlobalState.notifyManager.getBooking() == null) {
             if (GlobalState.newOrderFlag.equals("Y") && !GlobalState.routeManager.locked && GlobalState.dispatchMode >= 5) {
                 bindChangeButton(activity, dialog, modifyBtn);
             } else if (!GlobalState.newOrderFlag.equals("Y") && !GlobalState.routeManager.locked && GlobalState.dispatchMode >= 5) {

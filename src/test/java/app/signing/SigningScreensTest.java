@@ -56,6 +56,7 @@ public class SigningScreensTest {
     @Test
     public void phoneAuthorizationAsksTheServerAndConfirmsTheLastFourDigitsOrRefuses() throws Exception {
         GlobalState.mapTile = "W9";
+        signingItem();
         fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"OK\",\"phone\":\"0912345678\"}");
         SigningFragment screen = SigningFragment.newInstance("S1", 250);
         fixture.main(screen);
@@ -66,6 +67,30 @@ public class SigningScreensTest {
         assertTrue(back.hasOnClickListeners());
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("叫車後4碼5678，"));
+
+        // the phone confirmed: its company with the agreed route, picked from a list of rows, then the amount's confirmation over the page
+        fixture.backend().answer("/ebill/ppe_exec_sp.php", "{\"Svc\":1,\"Api_ret\":1,\"payload\":{\"pkt_json\":[{\"ppe_id\":\"P1\",\"ppe_comid\":\"C1\","
+                + "\"cname\":\"大公司\",\"is_ridetm\":\"Y\",\"nego\":\"1\",\"task\":[]}]}}");
+        fixture.backend().answer("/redir/get.do/redir", "{\"retid\":1,\"code\":0,\"pkt_json\":[{\"on_addr\":\"臺北車站\",\"of_addr\":\"松山機場\",\"price\":350,\"sn\":1}]}");
+        fixture.backend().answer("/paycmd/cgi/get.do/mid2PayHostGwRequest", "{\"status\":\"OK\",\"work_id\":\"T9\"}");
+        ViewGroup actions = ShadowDialog.getLatestDialog().findViewById(R.id.vertical_actions);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            if (actions.getChildAt(i) instanceof TextView && "確認乘客手機號用籤單".equals(((TextView) actions.getChildAt(i)).getText().toString())) actions.getChildAt(i).performClick();
+        }
+        View root = screen.requireView();
+        assertTrue(MainLoop.until(() -> ReflectionHelpers.getField(screen, "routeList") != null));
+        root.findViewById(R.id.rb_route).performClick();
+        root.findViewById(R.id.txt_route).performClick();
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.rv_items) != null && ((ViewGroup) root.findViewById(R.id.rv_items)).getChildCount() == 1));
+        ((ViewGroup) root.findViewById(R.id.rv_items)).getChildAt(0).performClick();
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.txt_route) != null && root.findViewById(R.id.txt_route).isShown()));
+        assertEquals("臺北車站 → 松山機場，$350", text(root, R.id.txt_route));
+        root.findViewById(R.id.btn_next).performClick();
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.et_amount) != null && root.findViewById(R.id.et_amount).isShown()));
+        root.findViewById(R.id.btn_next).performClick();
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm_company) != null));
+        View confirm = (View) ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm_company).getParent();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, confirm.getLayoutParams().height);
 
         ShadowDialog.reset();
         fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
@@ -182,15 +207,21 @@ public class SigningScreensTest {
     /** An amount too long for an int is cut to the field's five digits: the limit's message shows and nothing dies. */
     @Test
     public void aLongAmountIsCutAndShowsTheLimitOnBothSigningAmountPages() throws Exception {
+        JSONObject item = signingItem();
+        GlobalState.connectionManager.getItemsById().put("Q1", new QrSigningItem(item.put("Id", "Q1")));
+        typesALongAmount(SigningFragment.newInstance("S1", 250), "renderPage", R.id.et_amount, R.id.txt_amount_error);
+        typesALongAmount(SigningPaymentFragment.newInstance("Q1", 250), "updateView", R.id.amountInput, R.id.amountWarning);
+    }
+
+    /** The e-signing payment item S1, as the fleet's payment items give it, with its texts empty. */
+    private static JSONObject signingItem() throws Exception {
         JSONObject item = new JSONObject().put("Id", "S1");
         for (String key : new String[] {"IconUrl", "Name", "AmountNavTitle", "AmountMessageCash", "AmountMessageQr", "NoSignAlertMessage",
                 "PhoneNavTitle", "PhoneMessage", "Phone", "PaymentInformation", "NoCompanyAlertMessage", "WaitPhoneMessage", "PaymentDetail"}) {
             item.put(key, "");
         }
         GlobalState.connectionManager.getItemsById().put("S1", new app.pay.model.SigningItem(item));
-        GlobalState.connectionManager.getItemsById().put("Q1", new QrSigningItem(item.put("Id", "Q1")));
-        typesALongAmount(SigningFragment.newInstance("S1", 250), "renderPage", R.id.et_amount, R.id.txt_amount_error);
-        typesALongAmount(SigningPaymentFragment.newInstance("Q1", 250), "updateView", R.id.amountInput, R.id.amountWarning);
+        return item;
     }
 
     private void typesALongAmount(androidx.fragment.app.Fragment page, String render, int field, int warning) throws Exception {

@@ -157,6 +157,7 @@ public class PaymentSigningScreensTest {
         new ScreenHost(main, signing, args("sign", 400));
         View root = signing.requireView();
         assertEquals("企業乘客手機號授權畫面", text(root, R.id.payment_title));
+        assertEquals("返回", text(root, R.id.bg_pop_text_country));
         assertEquals("請乘客撥打 02-1234 授權，車資 400 元", text(root, R.id.qrString));
         assertTrue(MainLoop.until(() -> dialog() != null && dialog().startsWith("請確認乘客門號:叫車後4碼5678，")));
         assertTrue(askedPhone.get().contains("\"work_id\":\"W9\""));
