@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.MainLoop;
+import testsupport.MainScreen;
 import testsupport.ScreenFixture;
 
 /**
@@ -73,10 +74,7 @@ public class SigningScreensTest {
                 + "\"cname\":\"大公司\",\"is_ridetm\":\"Y\",\"nego\":\"1\",\"task\":[]}]}}");
         fixture.backend().answer("/redir/get.do/redir", "{\"retid\":1,\"code\":0,\"pkt_json\":[{\"on_addr\":\"臺北車站\",\"of_addr\":\"松山機場\",\"price\":350,\"sn\":1}]}");
         fixture.backend().answer("/paycmd/cgi/get.do/mid2PayHostGwRequest", "{\"status\":\"OK\",\"work_id\":\"T9\"}");
-        ViewGroup actions = ShadowDialog.getLatestDialog().findViewById(R.id.vertical_actions);
-        for (int i = 0; i < actions.getChildCount(); i++) {
-            if (actions.getChildAt(i) instanceof TextView && "確認乘客手機號用籤單".equals(((TextView) actions.getChildAt(i)).getText().toString())) actions.getChildAt(i).performClick();
-        }
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "確認乘客手機號用籤單");
         View root = screen.requireView();
         assertTrue(MainLoop.until(() -> ReflectionHelpers.getField(screen, "routeList") != null));
         root.findViewById(R.id.rb_route).performClick();
