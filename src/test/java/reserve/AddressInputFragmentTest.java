@@ -93,6 +93,7 @@ public class AddressInputFragmentTest {
         stops.getChildAt(1).findViewById(R.id.address_input_item_text).performClick();
         assertEquals("編輯導航地址與背娃", ((TextView) view.findViewById(R.id.editTitle)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.btn_back).getVisibility());
+        assertEquals("返回", ((TextView) view.findViewById(R.id.btn_back)).getText().toString());
 
         view.findViewById(R.id.btn_back).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,6 +2,7 @@ package app.signing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.binding.CornerButtonPanelBinding;
@@ -69,7 +71,7 @@ public class SigningScreensTest {
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("叫車後4碼5678，"));
 
-        // the phone confirmed: its company with the agreed route, picked from a list of rows, then the amount's confirmation over the page
+        // the phone confirmed: its company (checked in the company list) with the agreed route, picked from a list of rows, then the amount's confirmation over the page
         fixture.backend().answer("/ebill/ppe_exec_sp.php", "{\"Svc\":1,\"Api_ret\":1,\"payload\":{\"pkt_json\":[{\"ppe_id\":\"P1\",\"ppe_comid\":\"C1\","
                 + "\"cname\":\"大公司\",\"is_ridetm\":\"Y\",\"nego\":\"1\",\"task\":[]}]}}");
         fixture.backend().answer("/redir/get.do/redir", "{\"retid\":1,\"code\":0,\"pkt_json\":[{\"on_addr\":\"臺北車站\",\"of_addr\":\"松山機場\",\"price\":350,\"sn\":1}]}");
@@ -77,6 +79,10 @@ public class SigningScreensTest {
         MainScreen.tap(ShadowDialog.getLatestDialog(), "確認乘客手機號用籤單");
         View root = screen.requireView();
         assertTrue(MainLoop.until(() -> ReflectionHelpers.getField(screen, "routeList") != null));
+        root.findViewById(R.id.txt_company).performClick();
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.rv_items) != null && ((ViewGroup) root.findViewById(R.id.rv_items)).getChildCount() == 1));
+        assertNotNull(((ImageView) ((ViewGroup) root.findViewById(R.id.rv_items)).getChildAt(0).findViewById(R.id.img_check)).getDrawable());
+        root.findViewById(R.id.backButton).performClick();
         root.findViewById(R.id.rb_route).performClick();
         root.findViewById(R.id.txt_route).performClick();
         assertTrue(MainLoop.until(() -> root.findViewById(R.id.rv_items) != null && ((ViewGroup) root.findViewById(R.id.rv_items)).getChildCount() == 1));

@@ -1,6 +1,7 @@
 package com.zalsalix.onedrv.onedrive.ui.fragments.navPaymentFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -119,6 +121,11 @@ public class PaymentSigningScreensTest {
         assertEquals("大公司 - 單號 P1", text(root, R.id.companyNameView));
         assertEquals("請核對公司", text(root, R.id.noteView));
         assertEquals("進行簽單扣款", text(root, R.id.confirmButton));
+        root.findViewById(R.id.companyNameView).performClick();
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.mainListView) != null && ((ViewGroup) root.findViewById(R.id.mainListView)).getChildCount() == 2));
+        assertNotNull(((ImageView) ((ViewGroup) root.findViewById(R.id.mainListView)).getChildAt(1).findViewById(R.id.checkIconView)).getDrawable());
+        root.findViewById(R.id.actionButton).performClick();
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.confirmButton) != null && root.findViewById(R.id.confirmButton).isShown()));
         JSONObject sent = new JSONObject(asked.get().substring(asked.get().indexOf(' ') + 1));
         assertEquals("QR-BODY", sent.getString("body"));
         assertEquals("M7", sent.getString("mid"));
@@ -166,6 +173,10 @@ public class PaymentSigningScreensTest {
         assertTrue(MainLoop.until(() -> "手機門號使用電子簽單".equals(text(root, R.id.payment_title))));
         assertEquals("大公司 - 單號 P1", text(root, R.id.signing));
         assertTrue(askedCompanies.get().contains("\"tel\":\"0912345678\""));
+        root.findViewById(R.id.signing).performClick();
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.signing_list) != null && ((ViewGroup) root.findViewById(R.id.signing_list)).getChildCount() == 2));
+        assertNotNull(((ImageView) ((ViewGroup) root.findViewById(R.id.signing_list)).getChildAt(1).findViewById(R.id.checkbox)).getDrawable());
+        root.findViewById(R.id.bg_pop_text_country).performClick();
 
         fixture.backend().answer("/paycmd/cgi/get.do/mid2PayHostGwRequest", "{\"status\":\"OK\",\"work_id\":\"T9\"}");
         root.findViewById(R.id.confirm).performClick();
@@ -175,6 +186,7 @@ public class PaymentSigningScreensTest {
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.load_market) != null && ShadowDialog.getLatestDialog().isShowing()));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.load_market).isShown());
         assertEquals("大公司 / 0912345678 / 250", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.load_market));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, ((View) ShadowDialog.getLatestDialog().findViewById(R.id.load_market).getParent()).getLayoutParams().height);
 
         fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
         ShadowDialog.reset();
