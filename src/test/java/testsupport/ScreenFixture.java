@@ -1,15 +1,24 @@
 package testsupport;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
 
 import app.event.BaseUpCommand;
 import app.log.BulletinMessageDao;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -17,6 +26,7 @@ import org.json.JSONException;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -83,6 +93,18 @@ public final class ScreenFixture extends ExternalResource {
     /** The main screen opened last, or null. */
     public MainActivity main() {
         return main;
+    }
+
+    /**
+     * The passenger pays the signing transaction the server accepted as T9: the screen's own result check, 5 s on,
+     * asks for T9 and shows the server's message in a dialog.
+     */
+    public void paidShowsTheResult() {
+        AtomicReference<String> checked = backend.answer("/paycmd/cgi/get.do/midPayWidGet", "{\"status\":\"OK\",\"msg\":\"付款完成\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
+                && "付款完成".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString())));
+        assertTrue(checked.get().contains("\"work_id\":\"T9\""));
     }
 
     /** The up-commands recorded (by a {@link #recording()} fixture), oldest first. */

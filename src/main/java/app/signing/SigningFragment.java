@@ -606,6 +606,7 @@ public class SigningFragment extends BaseMainFragment {
                 // Clearing the cancel flag lets a new transaction's result checks reschedule
                 // themselves again.
                 transInProgress = false;
+                postPollRunnable();
                 dialogCancelButton.setVisibility(View.INVISIBLE);
                 // The cancel button in the confirm dialog appears only 30000 ms (30 s) after the
                 // transaction is accepted.

@@ -230,6 +230,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
                   public void onSuccess(String transId) {
                      transactionId = transId;
                      paymentDone = false;
+                     scheduleTransResultPoll();
                      // The cancel button only becomes available after 30 seconds.
                      confirmBinding.titleText.setVisibility(4);
                      (new Handler()).postDelayed(() -> {
@@ -1333,6 +1334,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
          public void onSuccess(String transId) {
             transactionId = transId;
             paymentDone = false;
+            scheduleTransResultPoll();
             // The cancel button only becomes available after 30 seconds.
             confirmBinding.titleText.setVisibility(4);
             (new Handler()).postDelayed(() -> {

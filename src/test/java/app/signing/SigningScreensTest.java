@@ -95,6 +95,7 @@ public class SigningScreensTest {
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm_company) != null));
         View confirm = (View) ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm_company).getParent();
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, confirm.getLayoutParams().height);
+        fixture.paidShowsTheResult();
 
         ShadowDialog.reset();
         fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
@@ -158,6 +159,16 @@ public class SigningScreensTest {
         root.findViewById(R.id.signingNegoRadio).performClick();
         assertTrue(MainLoop.until(() -> root.findViewById(R.id.listRecycler) != null
                 && ((ViewGroup) root.findViewById(R.id.listRecycler)).getChildCount() == 1));
+        // a route picked, 進行簽單扣款 charges its price at once
+        ((ViewGroup) root.findViewById(R.id.listRecycler)).getChildAt(0).performClick();
+        fixture.backend().answer("/ebill/RiderInfo.php", "{\"Svc\":1,\"Api_ret\":1}");
+        AtomicReference<String> charged = fixture.backend().answer("/paycmd/cgi/get.do/mid2PayHostGwRequest", "{\"status\":\"OK\",\"work_id\":\"T9\"}");
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.confirmButton).isShown()));
+        root.findViewById(R.id.confirmButton).performClick();
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.text_a) != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(charged.get().contains("\"amount\":350"));
+        fixture.paidShowsTheResult();
     }
 
     private static PaymentFragment payment(String qrId, String amount) {

@@ -492,6 +492,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                     public void handleResult(String transactionId) {
                         DphPaymentScanQrSigningFragment.this.transactionId = transactionId;
                         DphPaymentScanQrSigningFragment.this.paused = false;
+                        DphPaymentScanQrSigningFragment.this.schedulePoll();
                         confirmBinding.titleText.setVisibility(View.INVISIBLE);
                         // The cancel button only shows up after 30 seconds
                         Handler timerHandler = new Handler();
@@ -1027,6 +1028,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
             public void handleResult(String transactionId) {
                 DphPaymentScanQrSigningFragment.this.transactionId = transactionId;
                 DphPaymentScanQrSigningFragment.this.paused = false;
+                DphPaymentScanQrSigningFragment.this.schedulePoll();
                 confirmBinding.titleText.setVisibility(View.INVISIBLE);
                 // The cancel button only shows up after 30 seconds
                 new Handler().postDelayed(() -> showProgress(), 30000L);

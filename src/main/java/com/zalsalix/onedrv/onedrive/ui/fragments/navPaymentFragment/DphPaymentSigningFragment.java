@@ -680,6 +680,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
                         // The flag is cleared before step 3 is shown, so a cancel from an earlier
                         // attempt cannot silence this transaction's results.
                         paymentCancelled = false;
+                        schedulePoll();
                         cancelButton.setVisibility(View.INVISIBLE);
                         // The cancel button stays hidden for 30 * 1000 = 30000 ms after each new
                         // transaction id. It is reset to INVISIBLE first, so a button left visible

@@ -139,6 +139,7 @@ public class PaymentSigningScreensTest {
         assertEquals("大公司", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text_b));
         assertEquals("400", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text_a));
         assertTrue(paid.get().contains("\"amount\":400") && paid.get().contains("\"member_id\":\"U1\""));
+        fixture.paidShowsTheResult();
 
         fixture.backend().answer("/api/Driver/v1/PayByQR", "{\"status\":\"ERR\",\"errorCode\":-1,\"errorMsg\":\"QR過期\"}");
         root.findViewById(R.id.actionButton).performClick();
@@ -187,6 +188,7 @@ public class PaymentSigningScreensTest {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.load_market).isShown());
         assertEquals("大公司 / 0912345678 / 250", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.load_market));
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, ((View) ShadowDialog.getLatestDialog().findViewById(R.id.load_market).getParent()).getLayoutParams().height);
+        fixture.paidShowsTheResult();
 
         fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"ERR\"}");
         ShadowDialog.reset();
