@@ -128,7 +128,7 @@ public class SigningScreensTest {
     }
 
     @Test
-    public void qrSigningScansThePassengersQrAndShowsItsCompany() throws Exception {
+    public void qrSigningScansThePassengersQrShowsItsCompanyAndChargesItsRouteUntilPaid() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         JSONObject item = new JSONObject().put("Id", "Q1");
         for (String key : new String[] {"IconUrl", "Name", "AmountNavTitle", "AmountMessageCash", "AmountMessageQr", "PhoneNavTitle",
