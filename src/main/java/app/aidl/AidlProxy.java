@@ -40,7 +40,7 @@ public abstract class AidlProxy implements IInterface
 			// 若對端拋出例外，於此重新拋出。
 			response.readException();
 		}
-		catch(final RuntimeException e)
+		catch(final RemoteException | RuntimeException e)
 		{
 			// readException rethrows a remote error as a RuntimeException. The caller never
 			// receives this response, so it is recycled before the exception propagates.
