@@ -3,6 +3,7 @@ package app.bank;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -35,7 +36,7 @@ public abstract class SearchDialog extends DialogHelper {
      * The dialog layout must provide dialog_title, dialog_message, dialog_list and dialog_buttons.
      * The message view is hidden so the list takes its place.
      */
-    public static Dialog show(final Activity activity, String title, ArrayList<BankItem> list, BankAccountFragment.SelectCallback selectCallback) {
+    public static Dialog show(final Activity activity, String title, ArrayList<BankItem> list, final BankAccountFragment.SelectCallback selectCallback) {
         final Dialog dialog = DialogHelper.createDialog(activity);
         TextView titleView = (TextView) dialog.findViewById(R.id.dialog_title);
         TextView messageView = (TextView) dialog.findViewById(R.id.dialog_message);
@@ -61,6 +62,12 @@ public abstract class SearchDialog extends DialogHelper {
 
         // Back-press and outside taps can also dismiss the dialog without a selection.
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                selectCallback.onCancel();
+            }
+        });
 
         return dialog;
     }
@@ -97,7 +104,7 @@ public abstract class SearchDialog extends DialogHelper {
         return searchEdit;
     }
 
-    private static void addCloseButton(final Dialog dialog, TextView closeButton, BankAccountFragment.SelectCallback selectCallback) {
+    private static void addCloseButton(final Dialog dialog, TextView closeButton, final BankAccountFragment.SelectCallback selectCallback) {
         closeButton.setText("返回");
         closeButton.setTextColor(Color.parseColor(blueColor));
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -106,11 +113,11 @@ public abstract class SearchDialog extends DialogHelper {
             @Override
             public void onClick(View view) {
 
+                selectCallback.onCancel();
                 dialog.dismiss();
             }
 
         });
-        selectCallback.onCancel();
     }
 
     /**
@@ -131,7 +138,7 @@ public abstract class SearchDialog extends DialogHelper {
         listLayout.setVisibility(View.VISIBLE);
         // The cast only holds while the parent of listLayout is a LinearLayout.
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) listLayout.getLayoutParams();
-        param.setLayoutDirection(LinearLayout.VERTICAL);
+        param.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         float density = metrics.density;
         param.height = (int)(density * 300);
