@@ -178,6 +178,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     public void onDestroy() {
         super.onDestroy();
         binding = null;
+        mainHandler.removeCallbacksAndMessages(null);
         // Cancelling keeps onFinish from answering "0" after the popup is gone.
         if (countdownTimer != null) {
             countdownTimer.cancel();
@@ -279,7 +280,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
                 bindBidWhenReady();
             } else {
                 // View or map not ready yet; try again shortly.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> showBidWhenReady(), 1000L);
+                mainHandler.postDelayed(() -> showBidWhenReady(), 1000L);
             }
         } else {
             String workId = bid.getWid();
@@ -412,6 +413,8 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         if (info != null) {
             if (info.getBounds() != null) {
                 map.setLatLngBoundsForCameraTarget(info.getBounds());
+                // Fitting the bounds needs the map's size, so it waits for the map to be laid out.
+                map.setOnMapLoadedCallback(() -> map.moveCamera(CameraUpdateFactory.newLatLngBounds(info.getBounds(), 0)));
             }
             binding.textSeven.setText(info.getSummary());
             PolylineOptions marker = new PolylineOptions();
@@ -676,8 +679,8 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         if (map != null) {
             updateMap();
             // Clearing every callback on mainHandler also drops the pending two-second
-            // showStandardOffer and any queued poll. The one-second retry in showBidWhenReady uses
-            // its own Handler and is not affected.
+            // showStandardOffer and any queued poll. The one-second retry in showBidWhenReady also
+            // uses mainHandler.
             mainHandler.removeCallbacksAndMessages(null);
         } else {
             // Map not ready yet; poll until it is.
