@@ -86,14 +86,14 @@ public class WakeBid extends BidTask {
             // Both stay -1 unless a route was bound first.
             payload.put("app_distance", appDistance);
             payload.put("app_duration", appDuration);
-            payload.put("gpsy", GlobalState.getCurrentLongitude());
-            payload.put("gpsx", GlobalState.getCurrentLatitude());
+            payload.put("gpsy", GlobalState.getCurrentLatitude());
+            payload.put("gpsx", GlobalState.getCurrentLongitude());
 
             payload.put("ext_dat", getExtData());
             payload.put("mvpn", GlobalState.driverName);
             payload.put("carno", GlobalState.helpUrl);
             payload.put("autobid", isAutobid() ? "1" : "0");
-            payload.put("reread", "");
+            payload.put("reread", reread ? "1" : "");
             payload.put("single", "0");
             payload.put("way", way);
 
