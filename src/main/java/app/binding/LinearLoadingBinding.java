@@ -46,6 +46,11 @@ public final class LinearLoadingBinding {
     }
 
     @NonNull
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
     public static LinearLoadingBinding inflate(
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflated unattached so the parent only shapes layout params. addView then attaches,
