@@ -75,7 +75,7 @@ class ItemListFragment : BaseFragment()
 		rootBinding.recyclerView.adapter = adapter
 		rootBinding.recyclerView.setHasFixedSize(true)
 		// Pushes every list emitted by itemsFlow to the adapter for as long as the view lives
-		lifecycleScope.launch(coroutineContext){
+		viewLifecycleOwner.lifecycleScope.launch {
 			itemsFlow.collect { adapter?.submitList(it) }
 		}
 	}
