@@ -77,6 +77,10 @@ public abstract class BleScanService extends Service {
          handler.postDelayed(tmp, 10000L);
       }else {
          BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+         // The scanner is null while Bluetooth is off; no scan or timeout is started then.
+         if (bluetoothLeScanner == null) {
+            return;
+         }
          ScanTimeoutTask task = new ScanTimeoutTask(this, callback, finishListener);
          handler.postDelayed(task, 10000L);
          bluetoothLeScanner.startScan(callback);
