@@ -98,6 +98,7 @@ public class AddDriverTask extends BaseApiTask {
       } else {
         errorMessage = new JSONObject(response.body().string()).getString("Message");
       }
+      response.close();
 
     } catch (Exception e) {
       errorMessage = parserException(e);
