@@ -104,6 +104,7 @@ public class DeleteDriverTask extends BaseApiTask {
       } else {
         errorMessage = new JSONObject(response.body().string()).getString("Message");
       }
+      response.body().close();
 
     } catch (Exception e) {
       errorMessage = parserException(e);
