@@ -82,6 +82,7 @@ public class DriverListTask extends BaseApiTask {
 
         drivers.addAll(items);
       } else if (code == 500) {
+        response.close();
         errorMessage = "目前無法取得資料，請聯繫客服";
       } else {
         errorMessage = new JSONObject(response.body().string()).getString("Message");
