@@ -82,6 +82,9 @@ public class GroupAdapter extends RecyclerView.Adapter {
       holder.binding.primaryText.setOnClickListener((view) -> {
         openGroup(info, view);
       });
+    } else {
+      holder.binding.primaryText.setText("");
+      holder.binding.primaryText.setOnClickListener(null);
     }
   }
 
