@@ -88,6 +88,7 @@ public class GroupListTask extends BaseApiTask {
         groups.addAll(items);
       } else if (code == 500) {
         errorMessage = "目前無法取得資料，請聯繫客服";
+        response.close();
       } else {
         errorMessage = new JSONObject(response.body().string()).getString("Message");
       }
