@@ -181,6 +181,6 @@ class SegmentedByteString(
             localPos += copyByteCount
             s++
         }
-        buffer.size += size
+        buffer.size += byteCount
     }
 }
