@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalsalix.onedrv.onedrive.chatting.item.ChatFileItem;
 
@@ -54,10 +55,12 @@ public class ChatItemAdapter extends ListAdapter<ChatFileItem, ChatViewHolder> {
         ChatFileItem item = getItem(position);
         holder.bind(item);
 
-        // The lambda captures the position at bind time. If items move without a rebind, the click
-        // reports that earlier position together with the captured item.
+        // The lambda reads the holder's current adapter position at click time, so moves without
+        // a rebind still report the right index together with the captured item.
         holder.getBinding().getRoot().setOnClickListener( v -> {
-            onItemClicked(position, item, v);
+            int current = holder.getAdapterPosition();
+            if (current != RecyclerView.NO_POSITION)
+                onItemClicked(current, item, v);
         });
     }
 
