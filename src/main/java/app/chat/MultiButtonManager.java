@@ -56,6 +56,7 @@ public class MultiButtonManager {
 
         // 未完成聊天室
         ArrayList<ChatFileItem> notFinishedRooms = db.getNotFinishedRooms();
+        db.close();
         count = notFinishedRooms.size();
         // State 0 means the query returned no rooms.
         if (count == 0) {
