@@ -104,6 +104,9 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
         if (taskManager2 != null) {
             taskManager2.setRideListener(null);
         }
+        if (PostMemberManager.getInstance().listener == this) {
+            PostMemberManager.getInstance().listener = null;
+        }
         // With activity null, onDone skips its UI update.
         this.activity = null;
     }
@@ -187,8 +190,11 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
 
     private void startProgressTimer() {
         Log.d(this.logTag, "setupProgTimer");
-        // Each call makes a new Handler, and closeProgressDialog only cancels the timeout on the
-        // latest one.
+        // Each call makes a new Handler, so any timeout pending on the previous one is cancelled
+        // first.
+        if (this.progressHandler != null) {
+            this.progressHandler.removeCallbacks(this.closeProgressRunnable);
+        }
         Handler handler = new Handler();
         this.progressHandler = handler;
         // After 5000 ms the dialog closes even if the load never reports back.
