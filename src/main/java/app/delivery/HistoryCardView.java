@@ -111,8 +111,8 @@ public class HistoryCardView extends BaseController {
     }
 
     private void parseHistory(JSONObject history) {
-        // getJSONObject and getString throw on any missing key; that field and every later one
-        // then stay null, and setText(null) shows an empty text.
+        // getJSONObject throws when pick, dest or hist is missing; every field then stays null,
+        // and setText(null) shows an empty text. A missing text key yields an empty string.
         try {
             // pick：寄貨人資訊, dest：收貨人資訊
             JSONObject pickup = history.getJSONObject("pick");
@@ -121,26 +121,26 @@ public class HistoryCardView extends BaseController {
             JSONObject hist = history.getJSONObject("hist");
 
             // 寄貨資訊，由 API 提供
-            this.pickPhone = pickup.getString("tel");
-            this.pickAddress = pickup.getString("addr");
-            this.pickCustomer = pickup.getString("cust");
-            this.pickTime = pickup.getString("time");
+            this.pickPhone = pickup.optString("tel");
+            this.pickAddress = pickup.optString("addr");
+            this.pickCustomer = pickup.optString("cust");
+            this.pickTime = pickup.optString("time");
 
             // 收貨資訊，由 API 提供
-            destPhone = dest.getString("tel");
-            destAddress = dest.getString("addr");
-            destCustomer = dest.getString("cust");
-            destTime = dest.getString("time");
+            destPhone = dest.optString("tel");
+            destAddress = dest.optString("addr");
+            destCustomer = dest.optString("cust");
+            destTime = dest.optString("time");
 
             // 收費資訊，由 API 提供
-            cash = hist.getString("cash");  // 車費
-            memo = hist.getString("memo");  // 註記
+            cash = hist.optString("cash");  // 車費
+            memo = hist.optString("memo");  // 註記
 
             // 各項判斷資訊，由 API 提供
-            this.pickup = hist.getString("pickup");
-            arrive = hist.getString("arrive");
-            end = hist.getString("end");
-            accept = hist.getString("accept");
+            this.pickup = hist.optString("pickup");
+            arrive = hist.optString("arrive");
+            end = hist.optString("end");
+            accept = hist.optString("accept");
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
