@@ -44,6 +44,8 @@ class ReassignDialog(
 
     private var countDownTimer: CountDownTimer? = null
 
+    private val confirmStateObserver = FunctionObserver(::updateConfirmState)
+
     /**
      * initViews must run first because it creates the lateinit binding and registers the observers
      * before bindResult pushes values.
@@ -123,10 +125,11 @@ class ReassignDialog(
     private fun selectOption(selected: ReassignItemView) {
         itemMap.keys.forEach { it.setChecked(false) }
         selected.setChecked(true)
-        // An observer is added on every selection and none is removed, so each item selected so
-        // far keeps driving the confirm state.
+        // The observer moves from the previous item to the new one, so only the current
+        // selection drives the confirm state.
+        selectedLive.getValue()?.conditionMetLiveData?.removeObserver(confirmStateObserver)
         selected.conditionMetLiveData
-            .observe(activity, FunctionObserver(::updateConfirmState))
+            .observe(activity, confirmStateObserver)
         selectedLive.setValue(selected)
     }
 
