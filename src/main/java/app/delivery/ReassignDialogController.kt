@@ -80,6 +80,8 @@ class ReassignDialogController(
             isDialogShowing = false
             // Drops the first poll if it was posted but has not run yet.
             handler.removeCallbacksAndMessages(null)
+            reassignEnabled = false
+            reassignJob?.cancel()
             countDownTimer?.cancel()
             // 只有非用戶主動關閉時才發送還原消息
             if (!cancelledByUser) {
