@@ -404,7 +404,7 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
     }
 
     private void openAppSettings() {
-        Uri uri = Uri.parse("package:" + "com.example.driverapp");
+        Uri uri = Uri.parse("package:" + context.getPackageName());
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
         context.startActivity(intent);
     }
