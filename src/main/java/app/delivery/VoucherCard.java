@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -374,8 +375,8 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         File sourceFile = new File(activity.getFilesDir() + "/book_voucher.jpg");
         File destFile = new File(activity.getFilesDir() + "/upload_book_voucher.jpg");
 
-        InputStream inputStream = new FileInputStream(sourceFile);
-        OutputStream outputStream = new FileOutputStream(destFile);
+        try (InputStream inputStream = new FileInputStream(sourceFile);
+             OutputStream outputStream = new FileOutputStream(destFile)) {
         int dataLength = (int) sourceFile.length();
 
         byte[] bytes = new byte[dataLength];
@@ -402,8 +403,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
             Bitmap target = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrixScale, true);
             target.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         }
-        inputStream.close();
-        outputStream.close();
+        }
     }
 
     /**
@@ -548,8 +548,8 @@ public class VoucherCard extends BaseController implements ActivityResultListene
                 ReassignFeeRequest.BookReassignReasonResult result = (ReassignFeeRequest.BookReassignReasonResult) task.execute();
                 activity.runOnUiThread(() -> showDialog(activity, result));
             } catch (ApiErrorException e) {
-                MessageDialogs.showMessage(activity, "錯誤", "取得資訊失敗")
-                        .show();
+                activity.runOnUiThread(() -> MessageDialogs.showMessage(activity, "錯誤", "取得資訊失敗")
+                        .show());
             } finally {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> button.setEnabled(true), 1000);
             }
@@ -988,6 +988,9 @@ public class VoucherCard extends BaseController implements ActivityResultListene
                     uploadVoucher();
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    uploadingPath = "";
+                    MessageDialogs.showMessage(activity, "提示", "上傳失敗")
+                            .show();
                 }
                 return;
             }
@@ -997,20 +1000,23 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         if (requestCode == 3002) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
-                    FileInputStream inputStream = new FileInputStream(activity.getContentResolver()
-                            .openFileDescriptor(data.getData(), "r").getFileDescriptor());
                     File file = new File(activity.getFilesDir() + "/book_voucher.jpg");
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                    try (ParcelFileDescriptor descriptor = activity.getContentResolver()
+                            .openFileDescriptor(data.getData(), "r");
+                         FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor());
+                         FileOutputStream outputStream = new FileOutputStream(file)) {
                     int available = inputStream.available();
                     byte[] bytes = new byte[available];
                     new BufferedInputStream(inputStream).read(bytes, 0, available);
                     outputStream.write(bytes);
-                    inputStream.close();
-                    outputStream.close();
+                    }
                     compressVoucher();
                     uploadVoucher();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uploadingPath = "";
+                    MessageDialogs.showMessage(activity, "提示", "上傳失敗")
+                            .show();
                 }
                 return;
             }
