@@ -98,6 +98,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
                     View margin = new View(getContext());
                     margin.setBackgroundColor(Color.parseColor("#F3F3F3"));
                     margin.setLayoutParams(params);
+                    binding.contentLayout.addView(margin);
                 }
             }
             else {
@@ -121,6 +122,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
                     View margin = new View(getContext());
                     margin.setBackgroundColor(Color.parseColor("#F3F3F3"));
                     margin.setLayoutParams(params);
+                    binding.contentLayout.addView(margin);
                 }
             }
         }
