@@ -247,9 +247,8 @@ public abstract class TripInfoDialogs extends DialogHelper {
         }
 
         private int getArrivalVisibility(ArrayList<Stop> stops, int position) {
-            // Visibility is keyed to totalStops while the text is keyed to visibleStops. The two
-            // agree only when no stop is hidden.
-            if (position == 0 || position == totalStops - 1) {
+            // Visibility and text are both keyed to visibleStops.
+            if (position == 0 || position == visibleStops - 1) {
                 return View.GONE;
             }
             return View.VISIBLE;
@@ -265,7 +264,7 @@ public abstract class TripInfoDialogs extends DialogHelper {
         }
 
         private int getDepartureVisibility(ArrayList<Stop> stops, int position) {
-            if (position == totalStops - 1) {
+            if (position == visibleStops - 1) {
                 return View.GONE;
             }
             return View.VISIBLE;
