@@ -270,7 +270,7 @@ public class TtsArrivalDialog extends DialogHelper {
             if (beepPlayer == null) beepPlayer = new MediaPlayer();
             beepPlayer.setOnCompletionListener(null);
             beepPlayer.setOnPreparedListener(null);
-            beepPlayer.reset();
+            beepPlayer.release();
             // If create returns null, the next call throws and is caught below, leaving beepPlayer
             // null. releaseBeep checks for null.
             beepPlayer = MediaPlayer.create(context, uri);
@@ -284,6 +284,7 @@ public class TtsArrivalDialog extends DialogHelper {
     }
 
     private void startBlink() {
+        blinkHandler.removeCallbacksAndMessages(null);
         blinkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -332,7 +333,11 @@ public class TtsArrivalDialog extends DialogHelper {
     private void stopTts() {
         // Cleared before stop() so that an onDone arriving now does not requeue the text.
         speaking = false;
-        if (tts != null) tts.stop();
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+            tts = null;
+        }
     }
 
     // TTS 完成監聽
