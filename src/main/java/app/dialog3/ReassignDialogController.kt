@@ -116,8 +116,12 @@ class ReassignDialogController(
                         ).show()
                     }
                 }
-            } catch (e: ApiErrorException) {
+            } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
+                    binding.actionButton.apply {
+                        isEnabled = true
+                        alpha = 1f
+                    }
                     MessageDialogs.showMessageWithLabel(
                         activity,
                         "錯誤",
