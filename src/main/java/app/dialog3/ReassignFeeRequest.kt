@@ -15,6 +15,7 @@ class ReassignFeeRequest(workId: String) : ApiRequest() {
         ).execute()
         // Only HTTP 200 is accepted. Every other code throws before the body is read.
         if (response.code != 200) {
+            response.close()
             throw ApiErrorException(ApiErrorException.ErrorReason.API_RESPONSE_ERROR, "取得資訊錯誤")
         }
         val json = response.body?.string()?.let { JSONObject(it) } ?: JSONObject()
