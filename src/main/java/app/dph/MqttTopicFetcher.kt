@@ -177,11 +177,11 @@ class MqttTopicFetcher(
             )
             EventBus.getDefault().post(event)
         } catch (e: Exception) {
-            // Logging errors are swallowed. Only the topic lists and a new exception without the
-            // original cause are logged.
+            // Logging errors are swallowed. Only the topic lists and the caught exception
+            // are logged.
             Logger2.log("pubTopic: $pubTopic")
             Logger2.log("subTopic: $subTopic")
-            Logger2.logError(Exception())
+            Logger2.logError(e)
         }
     }
 }
