@@ -3,6 +3,7 @@ package app.dph
 import org.greenrobot.eventbus.EventBus
 
 import android.os.Bundle
+import android.util.Log
 import androidx.core.net.toUri
 import app.analytics.CommandFactory
 import app.event.EventMessage
@@ -325,6 +326,8 @@ class PageRouter(
                         manager.uiListener?.showDetail(result)
                     },
                     onFailure = { error ->
+                        Log.w("PageRouter", "checkDriverPak failed: $error")
+                        manager.uiListener?.showPrompt("提示", error)
                     }
                 )
             }
