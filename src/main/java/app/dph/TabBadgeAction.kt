@@ -79,8 +79,10 @@ class TabBadgeAction(
         }
 
         if (count == -1) {
-            val currentValue = liveData.value ?: 0
-            liveData.postValue(currentValue + 1)
+            val target: androidx.lifecycle.MutableLiveData<Int> = liveData
+            android.os.Handler(android.os.Looper.getMainLooper()).post {
+                target.value = (target.value ?: 0) + 1
+            }
         } else {
             liveData.postValue(count)
         }
