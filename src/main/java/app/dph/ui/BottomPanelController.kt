@@ -1,6 +1,7 @@
 package app.dph.ui
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.analytics.ExtraCommand
 import app.feature.FeatureFlag
@@ -20,6 +21,7 @@ class BottomPanelController(
     private val dphPanel = ActionPanel(activity, dphTaskManager)
     private val meterPanel = RideStatusCard(activity, dphTaskManager)
     private var current: BasePanel? = null
+    private val expandedHeight = container.layoutParams?.height ?: ViewGroup.LayoutParams.WRAP_CONTENT
 
     init {
         updateView()
@@ -37,7 +39,10 @@ class BottomPanelController(
             FeatureFlagChecker.isEnabled(FeatureFlag.SHOW_DPH_BOTTOM_LAYOUT).not() && current is ActionPanel -> {
                 container.layoutParams.height = 0
             }
-            else -> container.visibility = View.VISIBLE
+            else -> {
+                container.layoutParams?.height = expandedHeight
+                container.visibility = View.VISIBLE
+            }
         }
         current?.refresh()
     }
