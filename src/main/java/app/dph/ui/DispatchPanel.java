@@ -285,6 +285,7 @@ public class DispatchPanel extends PanelBase {
                     String stop = this.currentStopName(GlobalState.orderManager);
                     binding.item3.setText(stop.isEmpty() ? "按<行程>語音輸入下車地導航" : stop);
                     binding.item3.setTextColor(Color.parseColor(stop.isEmpty() ? "#00FFFF" : "#FFFFFF"));
+                    binding.item3.setVisibility(View.VISIBLE);
                 } else {
                     binding.item3.setVisibility(View.GONE);
                 }
