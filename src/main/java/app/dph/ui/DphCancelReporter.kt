@@ -60,7 +60,7 @@ class DphCancelReporter {
                 "https://complaints.example/api/v3.0/protest",
                 HttpUtils.toJsonBody(body)
             )!!
-            client.newCall(request).execute()
+            client.newCall(request).execute().close()
         }
     }
 }
