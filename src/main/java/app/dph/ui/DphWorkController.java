@@ -210,7 +210,7 @@ public class DphWorkController extends PanelBase {
      * This runs on every popup dismissal, including the option handlers' own dismiss calls.
      */
     private void enableWorkButton() {
-        binding.text4.setEnabled(true);
+        refreshWorkSwitch();
     }
 
     /**
