@@ -99,6 +99,7 @@ class MessageDialog(
                 // language.
                 binding.timeView.text = String.format(Locale.TRADITIONAL_CHINESE, "%02d:%02d", hour, minute)
             } catch (e: Exception) {
+                binding.timeView.text = ""
                 println("解析時間字串時發生錯誤：${e.message}")
             }
 
