@@ -151,9 +151,11 @@ class PhoneDialog(
                         ).getDialog().show()
                     }
                 } catch (e: ApiErrorException) {
-                    MessageDialogs.showMessage(
-                        activity, "錯誤", "取得資訊失敗"
-                    ).show()
+                    withContext(Dispatchers.Main) {
+                        MessageDialogs.showMessage(
+                            activity, "錯誤", "取得資訊失敗"
+                        ).show()
+                    }
                 }
             }
         } else {
@@ -171,9 +173,11 @@ class PhoneDialog(
                         ).dialog.show()
                     }
                 } catch (e: ApiErrorException) {
-                    MessageDialogs.showMessage(
-                        activity, "錯誤", "取得資訊失敗"
-                    ).show()
+                    withContext(Dispatchers.Main) {
+                        MessageDialogs.showMessage(
+                            activity, "錯誤", "取得資訊失敗"
+                        ).show()
+                    }
                 }
             }
         }
