@@ -86,8 +86,11 @@ public class DistrictAdapter extends RecyclerView.Adapter {
     public void setDistricts(ArrayList districts) {
         // Copies into this adapter's own list, but the District objects stay shared with the
         // caller.
-        this.districts.clear();
-        this.districts.addAll(districts);
+        final ArrayList copy = new ArrayList(districts);
+        handler.post(() -> {
+            this.districts.clear();
+            this.districts.addAll(copy);
+        });
         scheduleRefresh();
     }
 
