@@ -82,6 +82,7 @@ public class DistrictListTask extends BaseApiTask {
             } else if (response.code() == 500) {
                 // A 500 shows a fixed message without reading the body.
                 error = "目前無法取得資料，請聯繫客服";
+                response.close();
             } else {
                 // Other error bodies must be JSON with Message; otherwise the exception path sets
                 // the error.
