@@ -82,8 +82,10 @@ public class DistrictUpdateTask extends BaseApiTask {
             if (response.code() == 200) {
                 // 200 成功
                 success = true;
+                response.close();
             } else if (response.code() == 500) {
                 error = "目前無法修改，請聯繫客服";
+                response.close();
             } else {
                 // Non-500 error bodies must be JSON with Message; otherwise the exception path
                 // sets the error.
