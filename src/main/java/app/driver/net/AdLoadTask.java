@@ -106,9 +106,10 @@ public class AdLoadTask extends AsyncTask {
     protected void handleResponse(String response) {
         super.onPostExecute(response);
         try {
-            // Cleared before parsing, so a failed parse leaves these two lists empty rather than
+            // Cleared before parsing, so a failed parse leaves these lists empty rather than
             // holding the previous run's items.
             GlobalState.pendingOrders.clear();
+            GlobalState.pendingAcks.clear();
             GlobalState.cachedTrips.clear();
             JSONObject jObj = new JSONObject(response);
             // Only ver_status "new" takes the server lists; a missing field defaults to "valid"
@@ -157,7 +158,7 @@ public class AdLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return requestAds((String[]) params);
+        return requestAds();
     }
 
     @Override
