@@ -67,13 +67,15 @@ public class  HelpPicTask extends AsyncTask {
         super.onPostExecute(response);
         try {
             JSONObject jObj = new JSONObject(response);
-            // A missing status counts as ERR, and an ERR reply calls neither onSuccess nor
-            // onError.
+            // A missing status counts as ERR, and an ERR reply ends in onError.
             if (!jObj.optString("status", "ERR").equals("ERR")) {
 
                 JSONArray pay_help = jObj.getJSONArray("pay_help");
                 ArrayList adRaw = new ArrayList<>(parseLoginAds(pay_help));
                 callback.onSuccess(adRaw);
+            } else {
+                callback.onFailure(new ArrayList<>(), lastRequestUrl, lastResponse,
+                        new JSONException("status " + jObj.optString("status", "ERR")));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -83,7 +85,7 @@ public class  HelpPicTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return requestHelpPics((String[]) params);
+        return requestHelpPics();
     }
 
     @Override
