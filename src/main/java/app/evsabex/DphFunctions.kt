@@ -523,7 +523,7 @@ abstract class DphFunctions {
 
 				}
 				MenuItemId.ID_SKILL -> {
-					if (config == null) return
+					if (config == null) { openSkillPage(activity); return }
 					if (config!!.skillBtn == ServiceConfig.FunctionState.FUNCTION_ALERT) {
 						ServiceConfig.createConfirmDialog(activity, config.noFuncAlert).show()
 					} else {
