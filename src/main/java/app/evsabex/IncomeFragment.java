@@ -259,6 +259,17 @@ public class IncomeFragment extends Fragment {
             return;
         }
 
+        // The first switch reads its state from GlobalState, not from the "auto_overlay" pref that
+        // the handler writes.
+        boolean isListening = GlobalState.isLocationListening();
+
+        binding.firstSwitch.setOnCheckedChangeListener(null);
+        binding.firstSwitch.setChecked(isListening);
+        binding.firstSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            GlobalState.setLocationListening(isChecked);
+            PrefsHelper.writeBoolean(mContext, PrefsHelper.dphVarsPrefs, "auto_overlay", isChecked);
+        });
+
         if (!FeatureFlagChecker.isEnabled(FeatureFlag.SHOW_DPH_FUNCTION_SWITCH_AUTO_BID)) {
             binding.secondSwitch.setVisibility(View.GONE);
             return;
@@ -276,17 +287,6 @@ public class IncomeFragment extends Fragment {
 
             GlobalState.isTripStarted = isChecked;
             PrefsHelper.writeBoolean(mContext, PrefsHelper.dphVarsPrefs, "auto_bid_on", GlobalState.isTripStarted);
-        });
-
-        // The first switch reads its state from GlobalState, not from the "auto_overlay" pref that
-        // the handler writes.
-        boolean isListening = GlobalState.isLocationListening();
-
-        binding.firstSwitch.setOnCheckedChangeListener(null);
-        binding.firstSwitch.setChecked(isListening);
-        binding.firstSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            GlobalState.setLocationListening(isChecked);
-            PrefsHelper.writeBoolean(mContext, PrefsHelper.dphVarsPrefs, "auto_overlay", isChecked);
         });
     }
 }
