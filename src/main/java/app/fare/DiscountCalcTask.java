@@ -142,10 +142,19 @@ public class DiscountCalcTask extends BaseApiTask
 
 		String discountKey;
 
-		// amt and add must be empty or integer text. Empty counts as 0, and any other text makes
-		// parseInt throw.
-		int amountNumber = Integer.parseInt(amount.equals("") ? "0" : amount);
-		int addNumber = Integer.parseInt(addAmount.equals("") ? "0" : addAmount);
+		// amt and add must be empty or integer text. Empty counts as 0, and any other text gives
+		// a failed result.
+		int amountNumber;
+		int addNumber;
+		try
+		{
+			amountNumber = Integer.parseInt(amount.equals("") ? "0" : amount);
+			addNumber = Integer.parseInt(addAmount.equals("") ? "0" : addAmount);
+		}
+		catch(NumberFormatException e)
+		{
+			return new DiscountResult(false, notFoundCode, String.valueOf(e.getMessage()));
+		}
 
 		// optString never returns null, so a missing "cal" reaches the default branch instead of
 		// throwing.
