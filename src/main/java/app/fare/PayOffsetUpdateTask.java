@@ -70,13 +70,14 @@ public class PayOffsetUpdateTask extends BaseApiTask
 			String responseString = response.body().string();
 			JSONObject responseJson = new JSONObject(responseString);
 			// getString throws when status is missing. That exception, like any network error, is
-			// rethrown unchecked instead of setting message.
+			// caught below and its text is set as message.
 			success = responseJson.getString("status").equals("OK");
 			message = responseJson.optString("msg");
 		}
 		catch(Exception e)
 		{
-			throw new RuntimeException(e);
+			success = false;
+			message = e.toString();
 		}
 	}
 
