@@ -32,6 +32,7 @@ import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.ResultTask;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class FeatureFragment extends Fragment {
@@ -147,7 +148,9 @@ public class FeatureFragment extends Fragment {
                 }
             });
             // Each fetch gets its own new single-thread executor.
-            task.executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            task.executeOnExecutor(executor);
+            executor.shutdown();
 
         } else {
 
