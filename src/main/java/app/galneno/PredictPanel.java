@@ -26,8 +26,8 @@ public class PredictPanel {
     private final String TAG = PredictPanel.class.getSimpleName();
     private ArrayList<PredictData> predictDataList = new ArrayList<>();
     /**
-     * A stack, so the most recently chosen hour is served first. Older entries are drained
-     * afterwards, one per handler pass.
+     * A stack, so the most recently chosen hour is served first. Older entries are discarded
+     * when it is taken.
      */
     private Stack<Date> pendingTimes = new Stack<>();
     /**
@@ -74,7 +74,12 @@ public class PredictPanel {
             return;
         }
 
-        Date pop = pendingTimes.pop();
+        Date pop;
+        // Popped and cleared under the stack's lock, so an hour added in between is not lost.
+        synchronized (pendingTimes) {
+            pop = pendingTimes.pop();
+            pendingTimes.clear();
+        }
 
         PredictData predictData = findPredict(hourFormat.format(pop));
         if (predictData != null) {
@@ -225,8 +230,10 @@ public class PredictPanel {
     }
 
     public void requestHour() {
-        int currentHour = Calendar.getInstance().get(11);
-        // The label uses the hour at call time, while the requested time is still offset from
+        Calendar base = Calendar.getInstance();
+        base.setTimeInMillis(baseTime);
+        int currentHour = base.get(11);
+        // The label uses the hour of baseTime, matching the requested time offset from
         // baseTime.
         binding.titleText.setText(formatTime(currentHour, progress));
 
