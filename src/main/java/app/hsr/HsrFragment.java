@@ -159,8 +159,8 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
             fetchPeriod = arguments.getInt("fetchPeriod", 10);
         }
 
-        // The loop thread is interrupted in I1. Until then it runs alongside the UI and calls
-        // fetchState itself.
+        // The loop thread is interrupted in I1. Until then it runs alongside the UI and has
+        // fetchState run on the UI thread.
         refreshThread = new Thread(()->{
             runRefreshLoop();
         });
@@ -713,11 +713,13 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
                 // The loop checks once a second, so a fetch starts up to about a second after
                 // nextFetchAt passes. While loading is true nothing new is started, which keeps
                 // only one scheduled request in flight.
-                if (!this.loading && System.currentTimeMillis() > nextFetchAt) {
-                    this.fetchState();
-                }
+                activity.runOnUiThread(()->{
+                    if (!this.loading && System.currentTimeMillis() > nextFetchAt) {
+                        this.fetchState();
+                    }
+                });
 
-                // The interrupt ends the loop here. If it arrives during fetchState the flag stays
+                // The interrupt ends the loop here. If it arrives between sleeps the flag stays
                 // set and this sleep throws on the next pass.
                 Thread.sleep(1000);
             }
@@ -757,6 +759,9 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
 
         // The car tab refetches only once half a period has passed since the last reply.
         if(System.currentTimeMillis() > nextRefreshAt) {
+            if(dataLoader != null) {
+                dataLoader.detachCallback();
+            }
             fetchState();
         }
 
@@ -989,8 +994,8 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
 
                     // Coordinates are sent as strings with six decimals, for example 121.5 becomes
                     // "121.500000". Filtered values are used only when useFilteredLocation is set.
-                    message.put("longit", String.format(Locale.getDefault(), "%.6f", GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude) );
-                    message.put("lati", String.format(Locale.getDefault(), "%.6f", GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude) );
+                    message.put("longit", String.format(Locale.US, "%.6f", GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude) );
+                    message.put("lati", String.format(Locale.US, "%.6f", GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude) );
 
                     message.put("cmd", cmd);
                     message.put("site", siteId);
@@ -1014,8 +1019,12 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     private void setupWebView(WebView view) {
         WebSettings settings = view.getSettings();
 
-        StringBuilder sb = new StringBuilder(settings.getUserAgentString());
-        sb.append(String.format(" %s/%s/%s", this.getString(R.string.app_id), this.getString(R.string.os_id), "1.11.52"));
+        String userAgent = settings.getUserAgentString();
+        String uaSuffix = String.format(" %s/%s/%s", this.getString(R.string.app_id), this.getString(R.string.os_id), "1.11.52");
+        StringBuilder sb = new StringBuilder(userAgent);
+        if(!userAgent.endsWith(uaSuffix)) {
+            sb.append(uaSuffix);
+        }
         settings.setUserAgentString(sb.toString());
         settings.setJavaScriptEnabled(true);
         settings.setSavePassword(false);
