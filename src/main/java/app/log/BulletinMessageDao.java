@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * closes it when done.
  */
 public class BulletinMessageDao {
-    private static BulletinMessageDao instance = null;
+    private static volatile BulletinMessageDao instance = null;
     private Context context;
     private SQLiteDatabase database;
     private BulletinDbHelper dbHelper;
@@ -35,7 +35,9 @@ public class BulletinMessageDao {
     public static BulletinMessageDao getInstance(Context context) {
         if (instance == null) {
             synchronized (BulletinMessageDao.class) {
-                instance = new BulletinMessageDao(context);
+                if (instance == null) {
+                    instance = new BulletinMessageDao(context);
+                }
             }
         }
         return instance;
@@ -123,7 +125,7 @@ public class BulletinMessageDao {
         dbHelper.close();
     }
 
-    public ArrayList getAllBulletins(){
+    public synchronized ArrayList getAllBulletins(){
         openDatabase();
         ArrayList memoList = new ArrayList();
         String[] queryFields = new String[]{
@@ -167,11 +169,12 @@ public class BulletinMessageDao {
                 memoList.add(item);
             }
         }
+        cur.close();
         closeDatabase();
         return memoList;
     }
 
-    public BulletinMessageDetail getBulletin(String sn){
+    public synchronized BulletinMessageDetail getBulletin(String sn){
         openDatabase();
 
         String[] queryFields = new String[]{
@@ -219,11 +222,12 @@ public class BulletinMessageDao {
             message = BulletinMessageFactory.a(builder,responseType,responseData,isAnswer == 1,driverAnswer);
         }
 
+        cur.close();
         closeDatabase();
         return message;
     }
 
-    public boolean isRead(String sn){
+    public synchronized boolean isRead(String sn){
         boolean result = false;
         openDatabase();
         String[] queryFields = new String[]{
@@ -247,11 +251,12 @@ public class BulletinMessageDao {
                 result = true;
             }
         }
+        cur.close();
         closeDatabase();
         return result;
     }
 
-    public int getUnreadCount(){
+    public synchronized int getUnreadCount(){
         openDatabase();
         String[] queryFields = new String[]{
                 "Sn"
@@ -269,6 +274,7 @@ public class BulletinMessageDao {
         );
         int result = 0;
         result = cur.getCount();
+        cur.close();
         closeDatabase();
         return result;
     }
