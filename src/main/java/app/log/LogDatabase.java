@@ -104,8 +104,9 @@ public class LogDatabase {
     public ArrayList loadLogs(){
         ArrayList container = new ArrayList();
         String[] columns = new String[] {"SeqNo", "MSG", "Timestamp", "IsMark", "MaskMode", "Wid", "Page", "Param", "ButtonText" };
+        Cursor collection = null;
         try {
-            Cursor collection = database.query("MsgLog", columns, null, null, null, null, "Timestamp");
+            collection = database.query("MsgLog", columns, null, null, null, null, "Timestamp");
             // The break makes this outer loop run at most once, so it acts as an emptiness check.
             while(collection.getCount() > 0){
                 while(collection.moveToNext()){
@@ -123,6 +124,10 @@ public class LogDatabase {
             }
         } catch (Exception e) {
             e.fillInStackTrace();
+        } finally {
+            if (collection != null) {
+                collection.close();
+            }
         }
         return container;
     }
@@ -137,8 +142,9 @@ public class LogDatabase {
     public int getLastSeqNo() {
         int seqNo = 0;
         String[] columns = new String[] {"SeqNo", "MSG", "Timestamp" };
+        Cursor collection = null;
         try {
-            Cursor collection = database.query("MsgLog", columns, null, null, null, null, "Timestamp");
+            collection = database.query("MsgLog", columns, null, null, null, null, "Timestamp");
             while(collection.getCount() > 0){
                 collection.moveToLast();
                 seqNo = collection.getInt(0);
@@ -146,6 +152,10 @@ public class LogDatabase {
             }
         } catch (Exception e) {
             e.fillInStackTrace();
+        } finally {
+            if (collection != null) {
+                collection.close();
+            }
         }
         return seqNo;
     }
