@@ -31,6 +31,8 @@ public class LogWriter {
                     error.printStackTrace();
                 } catch (JSONException error) {
                     error.printStackTrace();
+                } catch (RuntimeException error) {
+                    error.printStackTrace();
                 }
             }
         }
@@ -57,7 +59,7 @@ public class LogWriter {
         startThread();
     }
 
-    public void removeListener(PopupListener listener) {
+    public synchronized void removeListener(PopupListener listener) {
         listeners.remove(listener);
     }
 
@@ -79,7 +81,7 @@ public class LogWriter {
     /**
      * Compares by identity, so the same listener object is registered only once.
      */
-    public void addListener(PopupListener listener) {
+    public synchronized void addListener(PopupListener listener) {
         for(int i = 0; i < listeners.size(); ++i){
             if(listeners.get(i) == listener) {
                 return;
@@ -91,10 +93,10 @@ public class LogWriter {
     }
 
     /**
-     * Not synchronized. The constructor sets instance, and each new instance starts its own writer
-     * thread.
+     * Synchronized so only one instance, with its one writer thread, is created. The constructor
+     * sets instance.
      */
-    public static LogWriter getInstance(Context context) {
+    public static synchronized LogWriter getInstance(Context context) {
         if(LogWriter.instance == null) {
             return new LogWriter(context);
         }
@@ -130,7 +132,6 @@ public class LogWriter {
             // missing key throws before the row is saved. buttonText is optional and defaults to
             // "".
             if("add".equals(message.getString("action"))) {
-                database.open();
                 String masterJson = message.getString("msg");
                 int status = message.getInt("isMark");
                 long timestamp = message.getLong("timestamp");
@@ -139,6 +140,7 @@ public class LogWriter {
                 String page = message.getString("page");
                 JSONObject param = message.getJSONObject("param");
                 String buttonText = message.optString("buttonText");
+                database.open();
                 // Sequence numbers wrap around so the log keeps at most 200 rows
                 int seqNo = database.getLastSeqNo() + 1;
                 // Example: a last SeqNo of 198 gives 199, and 199 gives 200, which becomes 0.
@@ -149,8 +151,10 @@ public class LogWriter {
 
                 database.saveLog(seqNo, masterJson, timestamp, status, maskMode, wid, page, param, buttonText);
                 // Listeners run on the writer thread while the database lock is held.
-                for (int i = 0; i < listeners.size(); ++i) {
-                    ((PopupListener) listeners.get(i)).onLogAdded(new NotificationMessage(masterJson, status, maskMode, wid, page, param, buttonText));
+                synchronized(this) {
+                    for (int i = 0; i < listeners.size(); ++i) {
+                        ((PopupListener) listeners.get(i)).onLogAdded(new NotificationMessage(masterJson, status, maskMode, wid, page, param, buttonText));
+                    }
                 }
 
                 database.close();
@@ -162,8 +166,10 @@ public class LogWriter {
                 database.open();
                 database.updateMaskMode(wid, maskMode);
                 database.close();
-                for (int i = 0; i < listeners.size(); ++i) {
-                    ((PopupListener) listeners.get(i)).onMaskModeUpdated(wid, maskMode);
+                synchronized(this) {
+                    for (int i = 0; i < listeners.size(); ++i) {
+                        ((PopupListener) listeners.get(i)).onMaskModeUpdated(wid, maskMode);
+                    }
                 }
             }
         }
