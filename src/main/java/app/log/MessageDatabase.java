@@ -74,6 +74,7 @@ public class MessageDatabase {
                 }
                 break;
             }
+            collection.close();
         } catch (Exception e) {
             e.fillInStackTrace();
         }
@@ -96,6 +97,7 @@ public class MessageDatabase {
                 seqNo = collection.getInt(0);
                 break;
             }
+            collection.close();
         } catch (Exception e) {
             e.fillInStackTrace();
         }
