@@ -59,7 +59,7 @@ public class PostLogDatabase {
         try {
             database = helper.getWritableDatabase();
         } catch (Exception e) {
-            e.getMessage();
+            Logger2.log(e);
         }
         return this;
     }
@@ -106,6 +106,8 @@ public class PostLogDatabase {
                 // row, 0, is returned instead and then overwritten, which keeps the ring at
                 // 0..198.
                 if(seqNo == 199) {
+                    collection.close();
+                    collection = null;
                     collection = database.query("MsgLog", new String[]{"SeqNo"}, "SvcId=?", new String[]{svcId}, null, null, "Timestamp asc, SeqNo desc", "1");
                     if(collection.getCount() > 0 && collection.moveToFirst()) {
                         seqNo = collection.getInt(0);
@@ -116,7 +118,8 @@ public class PostLogDatabase {
                 }
             }
         } catch (Exception e) {
-            e.fillInStackTrace();
+            Logger2.log(e);
+            throw new RuntimeException(e);
         } finally {
             if (collection != null) {
                 collection.close();
