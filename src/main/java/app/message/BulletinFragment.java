@@ -212,8 +212,10 @@ public class BulletinFragment extends Fragment {
     }
 
     private void tryRefresh() {
-        // Both flags must be set first. They are never reset, so any later call refreshes again.
+        // Both flags must be set first. They are reset here, so each sync refreshes once.
         if (listLoaded && bulletinsLoaded) {
+            listLoaded = false;
+            bulletinsLoaded = false;
             hideDialog();
             // Expired entries are removed before reading, so they never reach the list.
             BulletinFragment.this.repository.deleteExpired();
@@ -264,6 +266,8 @@ public class BulletinFragment extends Fragment {
 
                         });
                         task.executeOnExecutor(Executors.newSingleThreadExecutor());
+                    } else {
+                        this.openDetail(detail);
                     }
                 }
             }
@@ -297,6 +301,8 @@ public class BulletinFragment extends Fragment {
 
                 ReturnMsgAnswerTask task = new ReturnMsgAnswerTask(detail.getItem().getSn(), new AnswerCallback(this, bulletin, detail));
                 task.executeOnExecutor(Executors.newSingleThreadExecutor());
+            } else {
+                this.openDetail(detail);
             }
         }
     }
