@@ -31,6 +31,7 @@ class InviteCallback implements AsyncTaskCallback<QrResponse> {
     @Override
     public void onSuccess(QrResponse response) {
         if (fragment.getActivity() == null) {
+            fragment.loadingLiveData.postValue(false);
             return;
         }
 
@@ -75,11 +76,13 @@ class InviteCallback implements AsyncTaskCallback<QrResponse> {
 
     @Override
     public void onFail(String msg) {
-        MessageDialogs.showMessage(
-                fragment.getActivity(),
-                "錯誤",
-                msg
-        ).show();
+        if (fragment.getActivity() != null) {
+            MessageDialogs.showMessage(
+                    fragment.getActivity(),
+                    "錯誤",
+                    msg
+            ).show();
+        }
         fragment.loadingLiveData.postValue(false);
     }
 
