@@ -85,8 +85,8 @@ public class WebPageFragment extends Fragment {
         if (arguments != null) {
             this.initialUrl = arguments.getString("url", "");
             this.initialMethod = arguments.getString("method", "GET");
-            // Unlike url and method, postData has no default here.
-            this.postData = arguments.getString("postData");
+            // Like url and method, postData has a default here.
+            this.postData = arguments.getString("postData", "");
         }
 
         Context context = getContext();
@@ -116,7 +116,7 @@ public class WebPageFragment extends Fragment {
                 super.onReceivedError(view, request, error);
                 
                 // Remember the failed request and retry it after 30 seconds while resumed
-                if (handler != null) {
+                if (handler != null && request.isForMainFrame()) {
 
                     pendingReload = true;
                     WebPageFragment.this.url = request.getUrl().toString();
