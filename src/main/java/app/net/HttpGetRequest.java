@@ -72,17 +72,18 @@ public class HttpGetRequest {
      */
     public String execute() throws IOException
     {
+        String fullUrl = url;
         if (this.params.size() != 0) {
             String qry = buildQuery(this.params);
-            url += "?" + qry;
+            fullUrl += "?" + qry;
         }
 
-        Log.d(TAG, url);
+        Log.d(TAG, fullUrl);
 
-        parsedUrl = new URL(app.net2.HttpUtils.toBackend(url));
+        parsedUrl = new URL(app.net2.HttpUtils.toBackend(fullUrl));
         connection = (HttpURLConnection) parsedUrl.openConnection();
         connection.setDoInput(true);
-        connection.setDoOutput(true);
+        connection.setDoOutput(false);
         connection.setUseCaches(false);
         connection.setRequestMethod("GET");
         connection.setReadTimeout(readTimeout);
@@ -92,13 +93,15 @@ public class HttpGetRequest {
         StringBuilder sb = new StringBuilder();
         final int responseCode = connection.getResponseCode();
         inputStream = connection.getInputStream();
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-            BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String line;
-            while ((line = input.readLine()) != null) {
-                sb.append(line);
+        try {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                String line;
+                while ((line = input.readLine()) != null) {
+                    sb.append(line);
+                }
             }
-
+        } finally {
             inputStream.close();
             connection.disconnect();
         }
