@@ -42,53 +42,65 @@ public class MultipartPost {
         con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
         request = new DataOutputStream(con.getOutputStream());
+        InputStream is = null;
 
-        Set keyset = this.formParams.keySet();
-        final String lineFeed = "\r\n";
-        final String twoHyphens = "--";
+        try {
+            Set keyset = this.formParams.keySet();
+            final String lineFeed = "\r\n";
+            final String twoHyphens = "--";
 
-        // Parts follow HashMap iteration order, which does not follow insertion order.
-        for (Iterator iterator = keyset.iterator(); iterator.hasNext();) {
-            String key = (String) iterator.next();
-            Object value = this.formParams.get(key);
+            // Parts follow HashMap iteration order, which does not follow insertion order.
+            for (Iterator iterator = keyset.iterator(); iterator.hasNext();) {
+                String key = (String) iterator.next();
+                Object value = this.formParams.get(key);
 
-            request.writeBytes(twoHyphens + boundary + lineFeed);
-            request.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineFeed);
-            request.writeBytes("Content-Type: text/plain" + lineFeed);
-            request.writeBytes(lineFeed);
-            // writeBytes keeps only the low byte of each char, so only 8-bit text arrives
-            // unchanged.
-            request.writeBytes((String)value);
+                request.writeBytes(twoHyphens + boundary + lineFeed);
+                request.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineFeed);
+                request.writeBytes("Content-Type: text/plain" + lineFeed);
+                request.writeBytes(lineFeed);
+                // writeBytes keeps only the low byte of each char, so only 8-bit text arrives
+                // unchanged.
+                request.writeBytes((String)value);
 
-            request.writeBytes(lineFeed);
-        }
-        // The closing delimiter "--boundary--" must be written before the response is read.
-        request.writeBytes(twoHyphens + boundary + twoHyphens + lineFeed);
-
-        // Any status other than 200 throws. readLine drops line breaks, so a multi-line body comes
-        // back joined into one line.
-        int responseCode = con.getResponseCode();
-        InputStream is = con.getInputStream();
-
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-
-            BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream()));
-            StringBuffer stringBuffer = new StringBuffer();
-            String line = "";
-            String data = null;
-
-            while ((line = input.readLine()) != null) {
-                stringBuffer.append(line);
+                request.writeBytes(lineFeed);
             }
-            data = stringBuffer.toString();
-            is.close();
-            con.disconnect();
-            response = data;
-        } else {
-            throw new Exception("Non ok response returned");
+            // The closing delimiter "--boundary--" must be written before the response is read.
+            request.writeBytes(twoHyphens + boundary + twoHyphens + lineFeed);
+
+            // Any status other than 200 throws. readLine drops line breaks, so a multi-line body comes
+            // back joined into one line.
+            int responseCode = con.getResponseCode();
+            is = con.getInputStream();
+
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+
+                BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                StringBuffer stringBuffer = new StringBuffer();
+                String line = "";
+                String data = null;
+
+                while ((line = input.readLine()) != null) {
+                    stringBuffer.append(line);
+                }
+                data = stringBuffer.toString();
+                is.close();
+                con.disconnect();
+                response = data;
+            } else {
+                throw new Exception("Non ok response returned");
+            }
+            request.flush();
+            request.close();
+        } finally {
+            try {
+                request.close();
+                if (is != null) {
+                    is.close();
+                }
+            } finally {
+                con.disconnect();
+            }
         }
-        request.flush();
-        request.close();
         return response;
     }
 
