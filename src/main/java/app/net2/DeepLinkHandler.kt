@@ -88,6 +88,10 @@ abstract class DeepLinkHandler {
         private suspend fun resolveViaParser(uri: Uri): Bundle? =
             UrlParser().requestParseResult(uri).getOrNull() as Bundle?
 
+        private fun hostMatches(host: String?, domain: String): Boolean =
+            host != null && (host.equals(domain, ignoreCase = true)
+                    || host.endsWith(".$domain", ignoreCase = true))
+
         /**
          * 直接由 Injson 字串解析 Bundle
          */
@@ -112,7 +116,7 @@ abstract class DeepLinkHandler {
         }
 
         /**
-         * Hosts are matched by substring. Links carrying "p" are parsed locally without a network
+         * Hosts must equal a configured domain or be a subdomain of it. Links carrying "p" are parsed locally without a network
          * call; other links on these hosts, including ones with only "page", go to the remote
          * parser. Branch order matters: the "p" cases must come first.
          */
@@ -121,18 +125,18 @@ abstract class DeepLinkHandler {
                 if (uri == null) return@g null
 
                 when {
-                    uri.host?.contains(context.getString(R.string.deep_link_domain)) == true
+                    hostMatches(uri.host, context.getString(R.string.deep_link_domain))
                             && uri.getQueryParameter("p") != null ->
                         parseDirectQuery(uri)
 
-                    uri.host?.contains(context.getString(R.string.deep_up_domain)) == true
+                    hostMatches(uri.host, context.getString(R.string.deep_up_domain))
                             && uri.getQueryParameter("p") != null ->
                         parseDirectQuery(uri)
 
-                    uri.host?.contains(context.getString(R.string.deep_link_domain)) == true ->
+                    hostMatches(uri.host, context.getString(R.string.deep_link_domain)) ->
                         resolveViaParser(uri)
 
-                    uri.host?.contains(context.getString(R.string.deep_up_domain)) == true ->
+                    hostMatches(uri.host, context.getString(R.string.deep_up_domain)) ->
                         resolveViaParser(uri)
 
                     else -> null
@@ -145,7 +149,7 @@ abstract class DeepLinkHandler {
         }
 
         /**
-         * Uses the same substring host test as resolveDeepLink.
+         * Matches hosts by substring.
          */
         fun isOwnHost(context: Context, uri: Uri?): Boolean {
             if (uri == null) return false
