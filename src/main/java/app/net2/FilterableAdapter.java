@@ -18,6 +18,7 @@ public abstract class FilterableAdapter extends RecyclerView.Adapter implements 
     protected ArrayList items = new ArrayList<>();
     protected ArrayList filteredItems = new ArrayList<>();
     protected String currentQuery = null;
+    private String requestedQuery = null;
 
     /**
      * performFiltering runs on the Filter's worker thread, and publishResults runs on the main
@@ -27,8 +28,12 @@ public abstract class FilterableAdapter extends RecyclerView.Adapter implements 
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            ArrayList result = new ArrayList(items.size());
-            for (Object item : items) {
+            ArrayList snapshot;
+            synchronized (lock) {
+                snapshot = new ArrayList(items);
+            }
+            ArrayList result = new ArrayList(snapshot.size());
+            for (Object item : snapshot) {
                 // A null constraint throws here. applyFilter never passes one, but getFilter
                 // callers can.
                 if (matches(item, constraint.toString())) {
@@ -44,7 +49,10 @@ public abstract class FilterableAdapter extends RecyclerView.Adapter implements 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // filteredItems and currentQuery are replaced only on the main thread, after filtering
-            // finishes.
+            // finishes. Results of a query that a later applyFilter replaced are dropped.
+            if (!constraint.toString().equals(requestedQuery)) {
+                return;
+            }
             currentQuery = constraint.toString();
             filteredItems = (ArrayList) results.values;
         }
@@ -64,6 +72,7 @@ public abstract class FilterableAdapter extends RecyclerView.Adapter implements 
      * asynchronously, and the list changes only when onFilterDone calls notifyDataSetChanged.
      */
     public void applyFilter(String query) {
+        requestedQuery = query;
         if (query == null || query.isEmpty()) {
             filteredItems = new ArrayList(items);
             currentQuery = null;
