@@ -174,7 +174,7 @@ public class FixFareTask extends AsyncTask<String, Void, String> {
             fareInfo.isApp = GlobalState.routeManager.isApp;
             fareInfo.hasUpdate=true;
             // The broadcast message is only shown once, while none is stored yet
-            if(GlobalState.lastMessage==null || GlobalState.lastMessage.length()==0){
+            if((GlobalState.lastMessage==null || GlobalState.lastMessage.length()==0) && json.optString("bcx_msg").length()!=0){
                 GlobalState.lastMessage= json.optString("bcx_msg");
                 EventBus eventBus= EventBus.getDefault();
                 eventBus.post(CommandFactory.buildSts());
@@ -236,6 +236,7 @@ public class FixFareTask extends AsyncTask<String, Void, String> {
             // back to null or defaults.
             try {
                 StopList stopList = parsePoints(result);
+                new JSONObject(result).getJSONObject("fixFare");
                 OrderInfo fixFare = parseFixFare(result);
                 AdditionService dphSvc = parseDphService(result);
                 MultipleFare rideInfo = parseRideInfo(result);
