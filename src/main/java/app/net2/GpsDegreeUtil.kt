@@ -2,6 +2,7 @@ package app.net2
 
 import java.time.LocalDateTime
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.floor
 
 data class GpsDegreeUtil(private val lat: Double, private val lon: Double, private val time: LocalDateTime) {
@@ -15,8 +16,8 @@ data class GpsDegreeUtil(private val lat: Double, private val lon: Double, priva
     this.latHemisphere = if (lat > 0) "N" else "S"
     this.lonHemisphere = if (lon > 0) "E" else "W"
     // Fractional part of each coordinate expressed in minutes
-    this.latMinutes = (lat - floor(lat)) * 60
-    this.lonMinutes = (lon - floor(lon)) * 60
+    this.latMinutes = (abs(lat) - floor(abs(lat))) * 60
+    this.lonMinutes = (abs(lon) - floor(abs(lon))) * 60
   }
 
   fun formatDate(): String {
@@ -27,11 +28,11 @@ data class GpsDegreeUtil(private val lat: Double, private val lon: Double, priva
   fun formatLatitude(): String {
     // The output is whole degrees, then two-digit minutes, then six truncated decimals. For
     // example, 25.0375 gives minutes 2.25 and "2502.250000".
-    return String.format(Locale.TAIWAN, "%d%02d.%06d", lat.toInt(), latMinutes.toInt(), ((latMinutes - floor(latMinutes)) * 1000000).toInt())
+    return String.format(Locale.TAIWAN, "%d%02d.%06d", abs(lat).toInt(), latMinutes.toInt(), ((latMinutes - floor(latMinutes)) * 1000000).toInt())
   }
 
   fun formatLongitude(): String {
-    return String.format(Locale.TAIWAN, "%d%02d.%06d", lon.toInt(), lonMinutes.toInt(), ((lonMinutes - floor(lonMinutes)) * 1000000).toInt())
+    return String.format(Locale.TAIWAN, "%d%02d.%06d", abs(lon).toInt(), lonMinutes.toInt(), ((lonMinutes - floor(lonMinutes)) * 1000000).toInt())
   }
 
   fun formatTime(): String {
