@@ -44,11 +44,11 @@ public abstract class NavigationHelper {
      */
     private static View createOptionView(Context context, String title, String subtitle) {
         LinearLayout layout = new LinearLayout(context);
-        // The height is a fixed 20 px. subtitle must not be null; an empty one adds only the title
+        // The height wraps the content. subtitle must not be null; an empty one adds only the title
         // row.
         layout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                20));
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView label = new TextView(context);
         label.setText(title);
