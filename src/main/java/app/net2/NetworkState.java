@@ -33,10 +33,10 @@ public class NetworkState {
     private Thread sendThread;
     private Thread receiveThread;
     private Thread gpsThread;
-    private boolean sending;
-    private boolean receiving;
+    private volatile boolean sending;
+    private volatile boolean receiving;
     static int gpsCount;
-    private boolean checkingGps;
+    private volatile boolean checkingGps;
     private boolean gpsActive;
     private ArrayList pendingMessages = new ArrayList();
     private Callback onMessage;
