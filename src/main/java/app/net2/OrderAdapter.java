@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -53,6 +54,7 @@ import org.json.JSONStringer;
  * binds, because inflation, bindItem and the load-more request use them directly.
  */
 public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> {
+    private static final ExecutorService REQUEST_EXECUTOR = Executors.newCachedThreadPool();
     private Callback callback;
     private Context context;
     private ArrayList<Service2> groups;
@@ -139,6 +141,13 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         // Handle undefined station
         if (station == null) {
             binding.labelSeven.setText("未定義");
+            binding.labelNine.setText("");
+            binding.labelTen.setText("");
+            binding.labelFour.setText("");
+            binding.labelFour.setOnClickListener(null);
+            binding.labelSix.setVisibility(View.GONE);
+            binding.labelEight.setVisibility(View.GONE);
+            applyStatusColors(holder, 0);
             actionTextViews[0].setVisibility(View.GONE);
             actionTextViews[1].setVisibility(View.GONE);
             actionTextViews[2].setVisibility(View.GONE);
@@ -558,7 +567,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
                     callback.onComplete(rtnData);
                 }
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+        }).executeOnExecutor(REQUEST_EXECUTOR, new String[0]);
     }
 
     // ========== Navigation ==========
