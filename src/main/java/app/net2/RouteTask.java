@@ -154,8 +154,8 @@ public class RouteTask extends AsyncTask<String, Void, String> {
             e.printStackTrace();
         }
 
-        // An empty result makes the JSON parse in onPostExecute throw, so the listener is not
-        // called at all.
+        // An empty result makes the JSON parse in onPostExecute throw, so the listener's onFail
+        // is called.
         return "";
 
     }
@@ -200,6 +200,7 @@ public class RouteTask extends AsyncTask<String, Void, String> {
 
         }catch(JSONException e){
             e.printStackTrace();
+            listener.onFail(e.getMessage());
         }
     }
 
