@@ -136,7 +136,7 @@ public class GeneratorItem
 
 			@Override
 			public void onFail(String message) {
-
+				callback.onFail(message);
 			}
 		}).execute();
 	}
