@@ -1,5 +1,8 @@
 package app.pay.model;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -47,10 +50,25 @@ public class RecommendItem
 	/**
 	 * A non-static inner class, so each button holds a reference to its enclosing RecommendItem.
 	 */
-	public class RecommendButton {
+	public class RecommendButton implements Serializable {
 		String iconUrl;
 		String page;
-		JSONObject parameter;
+		transient JSONObject parameter;
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.defaultWriteObject();
+			out.writeObject(parameter == null ? null : parameter.toString());
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			String s = (String) in.readObject();
+			try {
+				parameter = s == null ? null : new JSONObject(s);
+			} catch (JSONException e) {
+				throw new IOException(e.getMessage());
+			}
+		}
 
 		public String getIconUrl() {
 			return iconUrl;
