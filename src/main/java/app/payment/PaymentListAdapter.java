@@ -101,6 +101,7 @@ public abstract class PaymentListAdapter extends RecyclerView.Adapter {
         // throws IllegalArgumentException for a connection that is not bound.
         super.onAttachedToRecyclerView(recyclerView);
         Context mContext = recyclerView.getContext();
+        context = mContext;
         Intent intent = new Intent(mContext, TaxiMeterBleService.class);
         mContext.bindService(intent, bleConnection, Context.BIND_AUTO_CREATE);
     }
@@ -117,8 +118,8 @@ public abstract class PaymentListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // This context is reused by Glide, the click handlers and the BLE callback. They cast it
-        // to MainActivity and Activity, so the list must be hosted in MainActivity. It is null
-        // until the first holder is created.
+        // to MainActivity and Activity, so the list must be hosted in MainActivity. It is first
+        // set when the adapter is attached, before the service is bound.
         context = parent.getContext();
         if(viewType == 0){
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_pay_title,parent,false);
