@@ -55,6 +55,7 @@ public class PostCanManager {
             if(result != null) {
                 Log.d("[CMM]", "apiGetAllPostCanMsg, result=" + result);
                 PostCanItem item = new com.google.gson.Gson().fromJson(result, PostCanItem.class);
+                if(item == null) return;
                 // key is the friend id the lookup was made for
                 item.setFriendId(key);
                 if(postCanItems == null) postCanItems = new ArrayList();
