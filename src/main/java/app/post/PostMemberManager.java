@@ -187,6 +187,7 @@ public class PostMemberManager {
         // Switches PostItemList to joined members, then subscribes every non-null topic.
         // setMemberOnly reloads only when the flag changes.
         Log.d("[PCM]", "subscribeAllChatGroup");
+        PostItemList.getInstance().setMemberOnly(false);
         PostItemList.getInstance().setMemberOnly(true);
         if(PostItemList.getInstance().getCount() > 0) {
             for (int i = 0; i < PostItemList.getInstance().getCount(); i++) {
