@@ -37,7 +37,9 @@ class CarCheckService {
         if (firstItem != null && firstItem.length() == 2) {
             return "${firstItem.getString(0)}: ${firstItem.getString(1)}"
         } else {
-            // Any other first entry is rendered as its elements, one per line.
+            // A non-array first entry is rendered as its text; any other is rendered as its
+            // elements, one per line.
+            if (firstItem == null) return chkCarList.get(0).toString()
             val list = mutableListOf<String>()
             for (i in 0 until firstItem.length()) {
                 list.add(firstItem.get(i).toString())
