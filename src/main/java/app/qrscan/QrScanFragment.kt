@@ -74,6 +74,7 @@ class QrScanFragment : Fragment() {
         if (scanning) {
             rootBinding.scannerView.setFlash(false)
             rootBinding.scannerView.stopCamera()
+            scanning = false
             flashPending = true
         }
 
@@ -85,7 +86,7 @@ class QrScanFragment : Fragment() {
         // Granted starts the camera, a rationale case shows the settings dialog, and otherwise the
         // system prompt is requested.
         if (hasCameraPermission()) {
-            startScanner()
+            if (!scanning) startScanner()
         } else if (shouldShowCameraRationale() && !hasCameraPermission()) {
             showPermissionDialog()
         } else {
