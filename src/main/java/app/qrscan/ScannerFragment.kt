@@ -38,6 +38,7 @@ class ScannerFragment : Fragment() {
     private val viewModel: VehicleCheckViewModel by activityViewModels()
 
     private fun startScan() {
+        if (scanning) return
         rootBinding.scannerView.startCamera()
         // The handler asserts a non-null result; a null one would throw NullPointerException.
         rootBinding.scannerView.setResultHandler { handleScanResult(it!!) }
@@ -175,6 +176,7 @@ class ScannerFragment : Fragment() {
         if (scanning) {
             rootBinding.scannerView.setFlash(false)
             rootBinding.scannerView.stopCamera()
+            scanning = false
             flashPaused = true
         }
         (activity as? MainActivity)?.showBottomBar()
