@@ -35,14 +35,15 @@ public class Service2 implements Serializable {
                 serviceGroup.value = subJSONObject.optString("value", "");
                 this.groups.add(serviceGroup);
             }
-            // Needs at least two entries. With only one, reading index 1 throws, which leaves
-            // hasWorkRest false and svcId, svcName, keyUrl and stations at their defaults.
+            // With only one entry, secondCmd and secondWork keep their defaults.
             JSONArray jsonArray2 = json.optJSONArray("workrest");
             if (jsonArray2 != null && jsonArray2.length() != 0) {
                 this.firstCmd = jsonArray2.getJSONObject(0).optString("cmdstr", "");
                 this.firstWork = jsonArray2.getJSONObject(0).optString("work", "");
-                this.secondCmd = jsonArray2.getJSONObject(1).optString("cmdstr", "");
-                this.secondWork = jsonArray2.getJSONObject(1).optString("work", "");
+                if (jsonArray2.length() > 1) {
+                    this.secondCmd = jsonArray2.getJSONObject(1).optString("cmdstr", "");
+                    this.secondWork = jsonArray2.getJSONObject(1).optString("work", "");
+                }
                 this.hasWorkRest = true;
             }
             this.svcId = json.getString("svcId");
