@@ -104,13 +104,13 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     /**
      * A timestamp of 0 makes the refresh loop fetch on its first pass.
      */
-    long lastQueueRefresh;
-    long lastCarQueueRefresh;
+    volatile long lastQueueRefresh;
+    volatile long lastCarQueueRefresh;
 
-    boolean queueRequesting = false;
-    boolean carQueueRequesting = false;
-    boolean nearbyRequesting = false;
-    long lastNearbyRefresh;
+    volatile boolean queueRequesting = false;
+    volatile boolean carQueueRequesting = false;
+    volatile boolean nearbyRequesting = false;
+    volatile long lastNearbyRefresh;
     private HintSheet queueAdapter;
     private HintSheet nearbyAdapter;
     private ZoneInfo currentZoneInfo;
@@ -413,13 +413,13 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     private void handleNearbyResponse(JSONObject result) {
+        lastNearbyRefresh = System.currentTimeMillis();
+        nearbyRequesting = false;
+        forceRefresh = false;
         if (!visible) {
             return;
         }
         updateNearbyList(result);
-        lastNearbyRefresh = System.currentTimeMillis();
-        nearbyRequesting = false;
-        forceRefresh = false;
     }
 
     private void handleNearbyError(JSONObject result) {
@@ -447,12 +447,12 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
     }
 
     private void handleCarQueueResponse(JSONObject result) {
+        lastCarQueueRefresh = System.currentTimeMillis();
+        carQueueRequesting = false;
         if (!visible) {
             return;
         }
         updateQueueList(result);
-        lastCarQueueRefresh = System.currentTimeMillis();
-        carQueueRequesting = false;
     }
 
     private void handleCarQueueError(JSONObject result) {
@@ -463,10 +463,12 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
 
     private void handleZoneResponse(JSONObject result) {
         if (!viewReady || !visible) {
+            lastQueueRefresh = System.currentTimeMillis();
+            queueRequesting = false;
             return;
         }
         try {
-            // The timestamp and flag are updated only once ZoneInfo parses, and it is kept so c2
+            // The timestamp is set to now only once ZoneInfo parses, and it is kept so c2
             // can show it again after the view is recreated.
             currentZoneInfo = new ZoneInfo(result, false);
             showZoneInfo(currentZoneInfo);
@@ -474,6 +476,8 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
             queueRequesting = false;
         } catch (JSONException e) {
             e.printStackTrace();
+            lastQueueRefresh = System.currentTimeMillis() - 50000;
+            queueRequesting = false;
         }
     }
 
@@ -689,11 +693,11 @@ public class ZoneMapFragment extends BaseJsonFragment implements OnMapReadyCallb
             mapTabButton.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
             tabContainer.addView(mapTabView);
         } else if (currentTab == 1) {
-            mapTabButton.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
+            queueTabButton.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
             tabContainer.addView(queueTabView);
             queueAdapter.refresh();
         } else {
-            mapTabButton.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
+            nearbyTab.setBackgroundColor(ResourceUtils.getColor(activity, R.color.tab_selected));
             tabContainer.addView(nearbyTabView);
             nearbyAdapter.refresh();
         }
