@@ -39,6 +39,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.net2.ViewBackgrounds;
@@ -574,6 +575,7 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
 
         private void onRetryClick (View view){
             // back to amount input
+            if (paymentInfo == null) return;
             step = stateAmountInput;
             renderCurrentStep();
         }
@@ -634,8 +636,9 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             public void onClick(View v) {
                 // Each click runs PayGatewayTask on a new single-thread executor. The outcome goes
                 // to cancelCallback.
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 new PayGatewayTask(cancelCallback).executeOnExecutor(executor);
+                executor.shutdown();
             }
         };
         private View.OnClickListener nextListener = new View.OnClickListener() {
@@ -689,8 +692,9 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             public void onClick(View v) {
                 // Each click runs PayGatewayTask on a new single-thread executor. The outcome goes
                 // to completeCallback.
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 new PayGatewayTask(completeCallback).executeOnExecutor(executor);
+                executor.shutdown();
             }
         };
 
@@ -734,7 +738,8 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
 
             @Override
             public void onFail(String message) {
-
+                step = stateExpired;
+                renderCurrentStep();
             }
 
             // The response string is the wallet id that is then polled for its QR status.
@@ -755,7 +760,8 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
 
             @Override
             public void onFail(String message) {
-
+                step = stateExpired;
+                renderCurrentStep();
             }
             public void handleQrResult(QrResult result) {
                 // Success shows the QR screen with the returned code.
