@@ -425,6 +425,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       }
 
       this.cancelHandler.removeCallbacksAndMessages(null);
+      this.uiHandler.removeCallbacksAndMessages(null);
       if (this.qrScannerBinding != null) {
          this.qrScannerBinding.scannerView.stopCamera();
       }
@@ -453,6 +454,9 @@ public class SigningPaymentFragment extends BaseMainFragment {
       // fragment stopped.
       this.loadingDialog.dismiss();
       this.taskManager.setAlertListener(null);
+      if (this.qrScannerBinding != null) {
+         this.qrScannerBinding.scannerView.stopCamera();
+      }
    }
 
    @Override
@@ -1079,9 +1083,10 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
    private void handleCompanyList(ArrayList companyBeans) {
       // qrType 7 skips company selection and goes straight to amount entry, ignoring the company
-      // list. selectedCompany is left as it is; while it is null the amount page's confirm takes
-      // the StartTransEntertain path instead of StartTrans.
+      // list. selectedCompany is cleared, so the amount page's confirm takes the
+      // StartTransEntertain path instead of StartTrans.
       if (this.qrType == 7) {
+         this.selectedCompany = null;
          this.pageState = 0;
          this.requestRefresh();
       } else if (companyBeans.size() == 0) {
@@ -1172,6 +1177,9 @@ public class SigningPaymentFragment extends BaseMainFragment {
    }
 
    private void setSelectedCompany(SigningBean company) {
+      if (this.selectedCompany != company) {
+         this.setSelectedNego((SigningNegoBean)null);
+      }
       this.selectedCompany = company;
       String companyDesc = company.getCompanyName() + " - 單號 " + company.getId();
       this.companyNameView.setText(companyDesc);
@@ -1256,6 +1264,13 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
             public void onFail(String error) {
                SigningPaymentFragment.this.progressDialog.dismiss();
+               if (SigningPaymentFragment.this.negoSn != -1) {
+                  Dialog dialog = MessageDialogs.showMessageWithButton(SigningPaymentFragment.this.activity, "錯誤提示", error, "確認", () -> {
+                     this.returnToScanner();
+                  });
+                  dialog.setCancelable(false);
+                  dialog.show();
+               }
             }
          });
          task.start();
@@ -1357,6 +1372,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
    private void scheduleTransResultPoll() {
       // Poll interval is 5 seconds on uiHandler.
+      this.uiHandler.removeCallbacks(this.transResultPoller);
       this.uiHandler.postDelayed(this.transResultPoller, 5000L);
    }
 
