@@ -39,7 +39,7 @@ public class SpotList
         try {
             JSONArray site_list = json.optJSONArray("site_list");
             fetchPeriod = json.optInt("fetch_period", 10);
-            for (int i=0; i< site_list.length(); i++) {
+            for (int i=0; site_list != null && i< site_list.length(); i++) {
                 Spot spot = new Spot(site_list.getJSONObject(i));
 
                 LatLng at = spot.getLatLng();
