@@ -152,11 +152,11 @@ public class ZoneStatus
                 JSONArray line = drv.optJSONArray("list");
                 JSONArray title = drv.optJSONArray("title");
 
-                for (int i=0; i<line.length(); i++) {
+                for (int i=0; line != null && i<line.length(); i++) {
                     items.add(line.getJSONObject(i));
                 }
 
-                for (int i=0; i<title.length(); i++) {
+                for (int i=0; title != null && i<title.length(); i++) {
                     JSONObject titleObj = title.getJSONObject(i);
                     Iterator<String> iter = titleObj.keys();
                     while (iter.hasNext()) {
