@@ -88,7 +88,7 @@ class DispatchListState {
         val result = zlistData
         // Zlist data is handed out once; later polls return null until setZList is called again.
         zlistData = null
-        logStateChange(ListType.LIST_MLIST, result?.toString() ?: "")
+        logStateChange(ListType.LIST_ZLIST, result?.toString() ?: "")
         return result
     }
 
