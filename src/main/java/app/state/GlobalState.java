@@ -510,12 +510,12 @@ public abstract class GlobalState {
         // S or W.
         String str = currentLatitude > 0.0d ? "N" : "S";
         String str2 = currentLongitude > 0.0d ? "E" : "W";
-        int i = (int) currentLatitude;
+        int i = (int) Math.abs(currentLatitude);
         // Truncation gives the whole degrees and the remainder becomes minutes. For example, 25.5
         // gives degrees 25 and minutes 30.0, which is written as "2530.000000".
-        double d = (currentLatitude - i) * 60.0d;
-        int i2 = (int) currentLongitude;
-        double d2 = (currentLongitude - i2) * 60.0d;
+        double d = (Math.abs(currentLatitude) - i) * 60.0d;
+        int i2 = (int) Math.abs(currentLongitude);
+        double d2 = (Math.abs(currentLongitude) - i2) * 60.0d;
         // Minutes under 10 get a leading zero so the minute part keeps two integer digits. For
         // example, 25.1 gives 6.0 minutes and is written as "2506.000000". The format uses the
         // default locale, so the decimal separator follows the device settings.
