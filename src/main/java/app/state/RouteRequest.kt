@@ -32,7 +32,7 @@ class RouteRequest(
             json.put("lati", dest.latitude)
             json.put("mid", GlobalState.routeId)
             if (routeApi.isNotEmpty()) {
-                json.put("route_api", "source")
+                json.put("route_api", routeApi)
             }
         } catch (e: JSONException) {
             e.printStackTrace()
