@@ -39,7 +39,7 @@ public class ServiceInfo implements Serializable {
 
    private ArrayList parseStatuses(JSONArray listKey) {
       ArrayList statuses = new ArrayList();
-      int count = listKey.length();
+      int count = listKey == null ? 0 : listKey.length();
 
       for(int i = 0; i < count; ++i) {
          JSONObject e = listKey.optJSONObject(i);
@@ -58,7 +58,7 @@ public class ServiceInfo implements Serializable {
       // A malformed entry stops parsing; fields set before it are kept and the error is only
       // logged.
       try {
-         for(int e = 0; e < array.length(); ++e) {
+         for(int e = 0; array != null && e < array.length(); ++e) {
             JSONObject workOrRest = array.getJSONObject(e);
             if(workOrRest.getInt("work") == 0) {
                this.restCmdStr = workOrRest.getString("cmdstr");
