@@ -83,7 +83,7 @@ public class RangeSetTask extends BaseApiTask {
             RequestBody body = HttpUtils.toJsonBody(payload);
             Request request = HttpUtils.buildJsonPutRequest(rangeSetUrl, body);
             // No result is reported to the caller; any exception is printed and dropped.
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
