@@ -133,8 +133,8 @@ public class Stop {
         jPoint.put("Full", addrV);
 
         jPoint.put("Precise", this.precise);
-        // This is always written as "1", whatever this.visible holds.
-        jPoint.put("visible", "1");
+        // Written as "1" when visible and "0" when hidden, matching the parsing below.
+        jPoint.put("visible", this.visible ? "1" : "0");
         final String placeId = this.placeId;
         String plId;
         if (placeId == null)  plId = "";
