@@ -94,6 +94,7 @@ public class TripState {
         this.offsetInfo = null;
         this.payInfo = null;
         this.extra = null;
+        this.booking = null;
     }
 
     public final BookingInfo getBooking() {
