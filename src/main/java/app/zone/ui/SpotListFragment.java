@@ -85,6 +85,7 @@ public class SpotListFragment extends BaseJsonFragment
             @Override
             public void onSuccess(Object result)
             {
+                if (getView() == null) return;
                 showSpots((SpotList)result);
             }
 
@@ -96,6 +97,7 @@ public class SpotListFragment extends BaseJsonFragment
             @Override
             public void onFail(String failMessage)
             {
+                if (getView() == null) return;
                 MessageDialogs.showMessageWithAction(activity, "提示", failMessage, ()->retry()).show();
             }
         });
