@@ -22,6 +22,7 @@ import app.state.GlobalState;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -102,14 +103,14 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
     private SupportMapFragment mapFragment;
 
     private Thread refreshThread;
-    private boolean fetching = true;
+    private volatile boolean fetching = true;
     private String zoneId = "";
     private String serviceId = "";
     private int fetchPeriod = 10;
     private boolean hasEtag = false;
     private String etag = "";
     private JSONObject extraJson = new JSONObject();
-    private long nextFetchTime = 0;
+    private volatile long nextFetchTime = 0;
     private long nextCheckTime = 0;
     private MainActivity activity;
 
@@ -407,13 +408,13 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 PolygonOptions polygonOptions = new PolygonOptions();
                 polygonOptions.addAll(spotPoints);
                 polygonOptions.strokeWidth(4);
-                // The RGB of the zone color is kept and the alpha is replaced. 0x30 is about 19%
-                // opaque, so 0xFF00FF00 becomes 0x3000FF00. The next color uses alpha 0xFF and is
-                // fully opaque.
+                // The RGB of the zone color is kept and the alpha is replaced. The stroke uses
+                // alpha 0xFF and is fully opaque. 0x30 is about 19% opaque, so the fill for
+                // 0xFF00FF00 becomes 0x3000FF00.
                 polygonOptions.strokeColor((getColorForCode(regions.getInt("colorCode")) & 0xFFFFFF) |
-                        (0x30 << 24));
-                polygonOptions.fillColor((getColorForCode(regions.getInt("colorCode")) & 0xFFFFFF) |
                         (0xFF << 24));
+                polygonOptions.fillColor((getColorForCode(regions.getInt("colorCode")) & 0xFFFFFF) |
+                        (0x30 << 24));
                 double xCenter = regions.getDouble("xCenter");
                 double yCenter = regions.getDouble("yCenter");
                 // yCenter is the latitude and xCenter the longitude, so they are passed in that
@@ -491,6 +492,9 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
     }
 
     private void fetchStatus() {
+        if (fetchTask != null) {
+            fetchTask.cancelTask();
+        }
         fetching = true;
         fetchTask = new MvpnListTask(zoneId, etag, new AsyncResultCallback<ZoneStatus>() {
 
@@ -612,13 +616,19 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 if (!fetching) {
                     long now = System.currentTimeMillis();
                     if (now > nextFetchTime) {
-                        fetchStatus();
+                        activity.runOnUiThread(this::fetchIfDue);
                     }
                 }
                 Thread.sleep(1000);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+    }
+
+    private void fetchIfDue() {
+        if (!fetching && System.currentTimeMillis() > nextFetchTime) {
+            fetchStatus();
         }
     }
 
@@ -907,10 +917,10 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 // The alternate position is used only when useAltLocation is set.
                 double longit = GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude;
                 double lati = GlobalState.useFilteredLocation ? GlobalState.filteredLatitude : GlobalState.rawLatitude;
-                // Six decimals is about 0.1 m of latitude. The decimal separator follows the
-                // device locale.
-                info.put("longit", String.format(Locale.getDefault(), "%.6f", longit));
-                info.put("lati", String.format(Locale.getDefault(), "%.6f", lati));
+                // Six decimals is about 0.1 m of latitude. The decimal separator is always a
+                // period.
+                info.put("longit", String.format(Locale.US, "%.6f", longit));
+                info.put("lati", String.format(Locale.US, "%.6f", lati));
                 info.put("cmd", command);
                 info.put("site", zoneId);
                 info.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
@@ -1069,24 +1079,28 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
 
     /**
      * The placeholders are case-sensitive, so "%%openTarget%%" does not touch "%%vOpenTarget%%".
-     * The regex patterns contain no metacharacters. "%%appCode%%" has no match in the dashboard
+     * The patterns are matched literally. "%%appCode%%" has no match in the dashboard
      * template.
      */
     private String fillUrlTemplate(String urlTemplate) {
-        return urlTemplate.replaceAll("%%openTarget%%", "")
-                .replaceAll("%%appId%%", "YOUR_APP_ID")
-                .replaceAll("%%vOpenTarget%%", GlobalState.payMethod)
-                .replaceAll("%%vAppId%%", GlobalState.tokenPrefix)
-                .replaceAll("%%drvRole%%", GlobalState.pushToken)
-                .replaceAll("%%mid%%", GlobalState.routeId)
-                .replaceAll("%%gprsno%%", GlobalState.orderNo)
-                .replaceAll("%%mvpn%%", GlobalState.driverName)
-                .replaceAll("%%carNo%%", GlobalState.helpUrl)
-                .replaceAll("%%fleet%%", GlobalState.deviceId)
-                .replaceAll("%%os%%", "android")
-                .replaceAll("%%applicant%%", GlobalState.accountName)
-                .replaceAll("%%appVer%%", "1.11.52")
-                .replaceAll("%%appCode%%", String.valueOf(1115213))
-                .replaceAll("%%spot%%", zoneId);
+        return urlTemplate.replace("%%openTarget%%", "")
+                .replace("%%appId%%", "YOUR_APP_ID")
+                .replace("%%vOpenTarget%%", encodeParam(GlobalState.payMethod))
+                .replace("%%vAppId%%", encodeParam(GlobalState.tokenPrefix))
+                .replace("%%drvRole%%", encodeParam(GlobalState.pushToken))
+                .replace("%%mid%%", encodeParam(GlobalState.routeId))
+                .replace("%%gprsno%%", encodeParam(GlobalState.orderNo))
+                .replace("%%mvpn%%", encodeParam(GlobalState.driverName))
+                .replace("%%carNo%%", encodeParam(GlobalState.helpUrl))
+                .replace("%%fleet%%", encodeParam(GlobalState.deviceId))
+                .replace("%%os%%", "android")
+                .replace("%%applicant%%", encodeParam(GlobalState.accountName))
+                .replace("%%appVer%%", "1.11.52")
+                .replace("%%appCode%%", String.valueOf(1115213))
+                .replace("%%spot%%", encodeParam(zoneId));
+    }
+
+    private String encodeParam(String value) {
+        return value == null ? "" : Uri.encode(value);
     }
 }
