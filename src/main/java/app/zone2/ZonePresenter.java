@@ -23,10 +23,10 @@ public class ZonePresenter {
     }
 
     public void refresh(Context context, String requestId) {
-        // With isConnected false, this replays the cached zones and the stored request id instead
+        // With isConnected false after a successful load, this replays the cached zones and the stored request id instead
         // of fetching. onSuccess sets isConnected false, so later refreshes reuse the cache until
         // it is set true again.
-        if (!GlobalState.isConnected && view != null && !requestId.isEmpty()) {
+        if (!GlobalState.isConnected && view != null && !requestId.isEmpty() && !this.requestId.isEmpty()) {
             view.onZonesLoaded(zones, this.requestId);
             return;
         }
