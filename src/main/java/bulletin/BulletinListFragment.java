@@ -152,6 +152,8 @@ public class BulletinListFragment extends BaseJsonFragment {
             // Example: with a last sync at 1,000,000 ms, a reload happens only after 4,600,000 ms,
             // and only if the list is empty. Both tasks run at once, and whichever finishes last
             // renders.
+            syncDone = false;
+            loadDone = false;
             showDialog();
             syncBulletins();
             loadBulletins();
@@ -258,6 +260,9 @@ public class BulletinListFragment extends BaseJsonFragment {
             // 標記已讀
             if (!item.isRead()) {
                 markAsRead(detail);
+                if (detail.isAnswered()) {
+                    openMessageDetail(detail);
+                }
             }
 
             // 尚未回覆過，查詢是否有新的回覆
@@ -382,6 +387,9 @@ public class BulletinListFragment extends BaseJsonFragment {
         // 標記已讀
         if (!item.isRead()) {
             markAsRead(detail);
+            if (detail.isAnswered()) {
+                openMessageDetail(detail);
+            }
         }
 
         // 尚未回覆過，查詢是否有新的回覆
