@@ -26,6 +26,7 @@ import com.zalsalix.onedrv.onedrive.R;
 import reserve.BaseJsonFragment;
 
 import java.io.Serializable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import loading.DialogFactory;
@@ -152,11 +153,13 @@ public class MessageDetailFragment extends BaseJsonFragment {
      * outcome.
      */
     private void sendReply(View v) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         new PostFormTask(
                 message.getReplyUrl(),
                 message.getReplyForm(),
                 new ReplyCallback(this)
-        ).executeOnExecutor(Executors.newSingleThreadExecutor());
+        ).executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     private void onCloseClick(View v) {
