@@ -49,10 +49,12 @@ public class ChatDatabase {
             // With the limit of one row, the last row is also the only row.
             cursor.moveToLast();
             int lastNum = cursor.getInt(0);
+            cursor.close();
             // For example, a last SeqNo of 499 gives 0, and 12 gives 13. A conversation with no
             // messages starts at 0.
             return (lastNum + 1) % 500;
         }
+        cursor.close();
         return 0;
     }
 
@@ -263,6 +265,7 @@ public class ChatDatabase {
                 }
             }
         }
+        cursor.close();
     }
 
     public ChatFileItem getRoom(String workId, boolean status){
@@ -342,6 +345,8 @@ public class ChatDatabase {
                 );
             }
         }
+
+        cursor.close();
 
         // When nothing matches, the returned item still carries the requested workId and the
         // IsAgent flag set above.
@@ -501,6 +506,7 @@ public class ChatDatabase {
                   messages.add(msg);
             }
         }
+        cursor.close();
 
         return messages;
     }
@@ -721,6 +727,7 @@ public class ChatDatabase {
             }
         }
 
+        cursor.close();
         return room;
     }
     
@@ -852,6 +859,7 @@ public class ChatDatabase {
             }
         }
 
+        cursor.close();
         return rooms;
     }
 
@@ -947,6 +955,7 @@ public class ChatDatabase {
                   );
             }
         }
+        cursor.close();
     }
 
     public void markMessagesRead(String workId, boolean status, ArrayList list) {
