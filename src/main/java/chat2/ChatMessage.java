@@ -5,6 +5,7 @@ import app.state.GlobalState;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
@@ -127,10 +128,15 @@ public class ChatMessage implements Serializable {
 
         @Override
         public ChatMessage deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-            // Plain Gson mapping fills the fields first. The raw object below then overwrites type
-            // and content.
-            ChatMessage message = new Gson().fromJson(json, ChatMessage.class);
+            // Plain Gson mapping fills the fields first, without the top-level "type", which may be
+            // a non-numeric string. The raw object below then sets type and content.
             JsonObject jo = json.getAsJsonObject();
+            JsonObject plain = new JsonObject();
+            for (Map.Entry<String, JsonElement> entry : jo.entrySet()) {
+                if (!"type".equals(entry.getKey()))
+                    plain.add(entry.getKey(), entry.getValue());
+            }
+            ChatMessage message = new Gson().fromJson(plain, ChatMessage.class);
             // A top-level "type" marks a system notice. Sender and time are fixed locally, and
             // "body" must be present or get() returns null and getAsString throws. Type "1"
             // becomes code 3, the same code as scrolling; anything else becomes text.
