@@ -27,6 +27,8 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
 
     private FragmentNavigator tabAdapter;
 
+    private boolean clearPending = false;
+
     private void selectTab(int menuItemId){
         if (menuItemId == R.id.tab_manage){
             tabAdapter.switchTab(0);
@@ -57,6 +59,9 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
         while (!tabAdapter.isRootFragment()) {
             if (!getSupportFragmentManager().isStateSaved()) {
                 tabAdapter.popFragment();
+            } else {
+                clearPending = true;
+                return;
             }
         }
     }
@@ -102,6 +107,10 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
     @Override
     protected void onStart() {
         super.onStart();
+        if (clearPending) {
+            clearPending = false;
+            waitForStackIdle();
+        }
     }
 
     @Override
