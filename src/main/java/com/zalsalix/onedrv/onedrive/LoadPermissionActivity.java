@@ -164,7 +164,7 @@ public class LoadPermissionActivity extends AppCompatActivity {
         } else {
             this.backgroundLocationGranted = true;
         }
-        this.recordAudioGranted = true;
+        this.recordAudioGranted = PermissionChecker.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
         this.exactAlarmGranted = true;
         this.permissionsLoaded = true;
         this.notificationHandled = true;
