@@ -29,6 +29,7 @@ import app.dialog.PermissionDeniedDialog;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -60,6 +61,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
     private boolean backgroundPermissionRequested = false;
 
     private boolean networkReady = false;
+    private boolean mainLaunched = false;
 
     private android.os.Bundle extras = null;
 
@@ -120,10 +122,11 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     // Opens the main screen once every startup step has finished.
-    private void launchMainIfReady() {
+    private synchronized void launchMainIfReady() {
         // tasksFinished and networkReady are set from task and network callbacks. The other flags
         // are set from activity callbacks and permission checks.
-        if (ttsReady && serviceBound && backgroundLocationGranted && locationGranted && audioGranted && tasksFinished && networkReady) {
+        if (!mainLaunched && ttsReady && serviceBound && backgroundLocationGranted && locationGranted && audioGranted && tasksFinished && networkReady) {
+            mainLaunched = true;
             chat.MqttManager.getInstance();
             org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.EventMessage(app.net2.JsonMessages.buildCommand("system", "VIDEO_UPDATE", "")));
             android.content.Intent mainIntent = new android.content.Intent(this, MainActivity.class);
@@ -206,8 +209,9 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
         // Each task gets its own single-thread executor, so all tasks run at once rather than one
         // after another.
         for (int i = 0; i < tasks.size(); i++) {
-            ((android.os.AsyncTask) tasks.get(i)).executeOnExecutor(
-                    Executors.newSingleThreadExecutor(), new String[0]);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            ((android.os.AsyncTask) tasks.get(i)).executeOnExecutor(executor, new String[0]);
+            executor.shutdown();
         }
     }
 
