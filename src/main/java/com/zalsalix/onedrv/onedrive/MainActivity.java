@@ -1038,6 +1038,8 @@ public class MainActivity extends BaseActivity
         }
         if (GlobalState.isOrderStageIdle() && GlobalState.isOnDuty() && dv.equals("baby")) {
             pushOrderFragment(task);
+        } else {
+            GlobalState.listManager.endDph();
         }
     }
 
@@ -1973,7 +1975,9 @@ public class MainActivity extends BaseActivity
                     }
                 }
             }
-            pendingActions.add(pendingAction);
+            synchronized (pendingActions) {
+                pendingActions.add(pendingAction);
+            }
             return;
         }
         Stack stack = navigator.getCurrentStack();
