@@ -128,6 +128,7 @@ public class RecommendActivity extends AppCompatActivity {
         @Override
         public void onFail(String error) {
             hideLoadingDialog();
+            DialogHelper.showInfo(RecommendActivity.this, "提示", error).show();
         }
     };
 
