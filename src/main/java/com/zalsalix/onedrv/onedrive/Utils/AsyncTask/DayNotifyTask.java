@@ -76,12 +76,13 @@ public class DayNotifyTask extends AsyncTask<String, Void, String> {
         // The argument is 15000 (15*1000).
         OkHttpClient h = HttpUtils.createClient(15*1000);
         try {
-            RequestBody body = RequestBody.create(MediaType.parse("application/json"), buildRequestJson().toString());
+            String requestJson = buildRequestJson().toString();
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), requestJson);
             Request dayNotifyRequest = HttpUtils.buildJsonPutRequest(dayNotifyUrl, body);
             Response resp = h.newCall(dayNotifyRequest).execute();
             // Set only after the call returns. If the call throws, debugInfo stays "" and logError
             // logs an empty message.
-            debugInfo = dayNotifyUrl + "\n" + "body:" + body.toString();
+            debugInfo = dayNotifyUrl + "\n" + "body:" + requestJson;
             responseBody = resp.body().string();
         } catch (Exception e) {
             e.printStackTrace();
