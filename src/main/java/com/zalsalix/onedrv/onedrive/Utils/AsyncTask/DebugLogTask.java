@@ -50,7 +50,7 @@ public class DebugLogTask extends BaseApiTask {
             MediaType type = MediaType.parse("application/json");
             RequestBody body = RequestBody.create(type, jsonObj.toString());
             Request request = HttpUtils.buildJsonPostRequest("https://midlogapi.example/dphLog/cgi/get.do/midDebugLog", body);
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (Exception e) {
             e.printStackTrace();
         }
