@@ -5,6 +5,7 @@ import app.state.GlobalState;
 import app.service.Service2;
 import app.service.ServiceGroup;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -15,6 +16,8 @@ import org.json.JSONObject;
  * the listener.
  */
 public class FileListRequest {
+    private static final ExecutorService REQUEST_EXECUTOR = Executors.newCachedThreadPool();
+
     PhoneListener listener;
 
     String lastWid;
@@ -81,7 +84,7 @@ public class FileListRequest {
             public void handleResponse(String result){
                 listener.onResult(result);
             }
-        }).executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+        }).executeOnExecutor(REQUEST_EXECUTOR, new String[0]);
 
     }
 
