@@ -170,9 +170,13 @@ public class MidZoneLoadTask extends AsyncTask<String, Integer, String> {
         // 若取回錯誤，則使用原始資料
         if (!success) {
             // If nothing is stored and nothing usable was received, return early. historyList is
-            // left as it was and the callback is never called.
+            // left as it was and the callback is still notified.
             respond = sharedPref.getString("data", "");
             if (respond.length() == 0) {
+                if (callback != null) {
+                    Logger2.log(logTag + " " + "LoadService API end");
+                    callback.onTaskDone();
+                }
                 return;
             }
         }
