@@ -1,5 +1,6 @@
 package com.zalsalix.onedrv.onedrive.Utils.AsyncTask;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
@@ -7,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -32,18 +34,27 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
         sendJson.put("wid", wid);
         sendJson.put("stop", stop);
         sendJson.put("mvpn", GlobalState.driverName);
-        url = "http://apppic.upload.example:8002/uploadapi/api/photo/uploadpic?json=" + sendJson.toString();
+        url = "http://apppic.upload.example:8002/uploadapi/api/photo/uploadpic?json=" + Uri.encode(sendJson.toString());
     }
 
     protected String uploadFile(String... args) {
+        FileInputStream fs = null;
         try {
 
-            FileInputStream fs = new FileInputStream(f);
+            fs = new FileInputStream(f);
 
             return postMultipart(url, fs);
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return "";
     }
@@ -80,7 +91,10 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
         // 4' data küldése
-        DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+        DataOutputStream dos = null;
+        InputStream is = null;
+        try {
+        dos = new DataOutputStream(conn.getOutputStream());
         dos.writeBytes(twoHyphens + boundary + crlf);
         dos.writeBytes("Content-Disposition: form-data; name=\"" + attachmentName + "\"; filename=\"" + attachmentFileName + "\"" + crlf);
         dos.writeBytes("Content-Type: image/jpeg" + crlf);
@@ -91,7 +105,7 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
         dos.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
 
         // 5' válasz
-        InputStream is = conn.getInputStream();
+        is = conn.getInputStream();
         int status = conn.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
             throw new Exception("Non ok response returned");
@@ -105,14 +119,20 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
             response.append(line);
         }
 
-        // 7' kész, takarítás, zárás
-        is.close();
-        conn.disconnect();
-        dos.flush();
-        dos.close();
-
         // 8' jöjjön vissza a válasz
         return response.toString();
+        } finally {
+            // 7' kész, takarítás, zárás
+            try {
+                if (is != null) is.close();
+                if (dos != null) {
+                    dos.flush();
+                    dos.close();
+                }
+            } finally {
+                conn.disconnect();
+            }
+        }
     }
 
     @Override
