@@ -23,6 +23,7 @@ public abstract class ResultTask extends AsyncTask<Void, Void, String> {
         // another.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     @Override
