@@ -161,9 +161,15 @@ public class ServiceListLoadTask extends AsyncTask<String, Integer, String> {
                 loadCachedPostList();
             }
         } catch (Exception e) {
-            // Any exception, such as an empty or unparsable response, skips both the fresh data
-            // and the stored fallback. The event and callback below still fire.
+            // Any exception, such as an empty or unparsable response, falls back to the stored
+            // data. The event and callback below still fire.
             e.printStackTrace();
+            try {
+                loadCachedMasterList();
+                loadCachedPostList();
+            } catch (Exception cacheError) {
+                cacheError.printStackTrace();
+            }
         }
         org.greenrobot.eventbus.EventBus.getDefault().post(ServiceListEvent.Companion.create());
         if (callback != null) {
