@@ -75,6 +75,7 @@ public class TalkdcTask extends BaseApiTask {
             result = new BookPhoneResult(jsonResp);
         } catch (Exception e) {
             e.printStackTrace();
+            message = e.toString();
         }
     }
 
