@@ -78,7 +78,7 @@ public class ClickableRecyclerView extends RecyclerView {
                             for (int i = 0; i < getChildCount() - 1; i++) { //最後一個無分隔線，所以要少畫一個
                                 View child = getChildAt(i);
                                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
-                                int left = child.getLeft() + params.leftMargin;
+                                int left = child.getRight() + params.rightMargin;
                                 int right = left + dividerSize;
                                 divider.setBounds(left, top, right, bottom);
                                 divider.draw(canvas);
@@ -113,7 +113,7 @@ public class ClickableRecyclerView extends RecyclerView {
                 if (itemLongClickListener != null){
                     itemLongClickListener.onItemLongClick(view, getChildAdapterPosition(child));
                 }
-                return false;
+                return itemLongClickListener != null;
             }
         });
 
