@@ -1,5 +1,9 @@
 package com.zalsalix.onedrv.onedrive.Utils.LoginAd;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -16,7 +20,7 @@ public class LoginAdItem implements Serializable {
     private String toUrl;
     private String webMode;
     private String page;
-    private JSONObject para;
+    private transient JSONObject para;
 
     public LoginAdItem(String name, String iconUrl, String toUrl) {
         this.name = name;
@@ -58,6 +62,21 @@ public class LoginAdItem implements Serializable {
         para    = obj.optJSONObject("para");
         if (para == null) {
             para = new JSONObject();
+        }
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(para == null ? null : para.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String s = (String) in.readObject();
+        try {
+            para = s == null ? null : new JSONObject(s);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
         }
     }
 
