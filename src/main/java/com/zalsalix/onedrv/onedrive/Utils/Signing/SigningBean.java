@@ -134,7 +134,7 @@ public class SigningBean implements Serializable {
     /**
      * One task entry of a signing account. isQuota is true only for the exact flag "Y".
      */
-    public static class SigningTask {
+    public static class SigningTask implements Serializable {
 
         @SerializedName("taskId")
         private final String id;
