@@ -199,13 +199,14 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
                             android.content.pm.ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                             if (info != null) {
                                 context.startActivity(intent);
+                                finish();
                             } else {
                                 // When nothing resolves, the browser_fallback_url extra is loaded.
-                                // The activity finishes in both branches.
+                                // The activity finishes only when there is no such extra.
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                view.loadUrl(fallbackUrl);
+                                if (fallbackUrl != null) view.loadUrl(fallbackUrl);
+                                else finish();
                             }
-                            finish();
                             return true;
                         }
                     } catch (Exception e) {
