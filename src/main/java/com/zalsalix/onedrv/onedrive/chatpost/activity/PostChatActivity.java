@@ -161,7 +161,8 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
     }
 
     private void resetChatState() {
-        // Opening the chat marks the post unread and clears all panel and marquee flags.
+        // Opening the chat marks the post read (setUnread's flag is isRead) and clears all panel
+        // and marquee flags.
         PostStorage.setUnread(postUid, true);
         isSelectShown = false;
         isPostCanShown = false;
@@ -475,9 +476,10 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
     }
 
     public void exitChat() {
-        // Hands the manager back the activity given to start2, replacing the registration made in
-        // onResume.
-        PostMemberManager.getInstance().setActivity(hostActivity);
+        // Hands the manager back the activity given to start2 unless it has been destroyed,
+        // replacing the registration made in onResume.
+        PostMemberManager.getInstance().setActivity(hostActivity != null && hostActivity.isDestroyed() ? null : hostActivity);
+        hostActivity = null;
         finish();
     }
 
