@@ -94,9 +94,10 @@ public abstract class BaseChatActivity extends AppCompatActivity implements
     {
         if (uri == null)
             return;
-        // The returned File is ignored. The upload reads FileUtils.getTempFile, so both must name
-        // the same file.
-        saveUriToTempFile(this, uri);
+        // A failed copy returns null and uploads nothing. The upload reads FileUtils.getTempFile,
+        // so both must name the same file.
+        if (saveUriToTempFile(this, uri) == null)
+            return;
         uploadFile(FileUtils.getTempFile(this));
     }
 
@@ -108,32 +109,27 @@ public abstract class BaseChatActivity extends AppCompatActivity implements
 
     private static File saveUriToTempFile(Context context, Uri uri)
     {
-        // The File is returned even when the copy failed, so it may be absent or hold an earlier
-        // image.
+        // Returns null when the copy failed.
         File file = new File(context.getFilesDir(), "temp.jpg");
 
         if (uri != null)
         {
-            try
-            {
-                ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor
+            try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor
                         (uri, "r");
-                FileInputStream fis = new FileInputStream(descriptor.getFileDescriptor());
-                FileOutputStream fos = new FileOutputStream(file);
-
-                int available = fis.available();
-                byte[] buffer = new byte[available];
+                 FileInputStream fis = new FileInputStream(descriptor.getFileDescriptor());
+                 FileOutputStream fos = new FileOutputStream(file))
+            {
+                byte[] buffer = new byte[8192];
 
                 BufferedInputStream bis = new BufferedInputStream(fis);
-                bis.read(buffer, 0, available);
-                fos.write(buffer);
-
-                fis.close();
-                fos.close();
+                int read;
+                while ((read = bis.read(buffer)) != -1)
+                    fos.write(buffer, 0, read);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                return null;
             }
         }
         return file;
