@@ -74,14 +74,14 @@ public class ChatPhotoActivity extends AppCompatActivity
             float targetWidth = photoView.getWidth() * scale;
             // Example: a view 1080 wide at scale 2 on a 1080-wide screen gives targetWidth 2160
             // and left 540, so X stays within -540..540.
-            float left = (targetWidth - size.x) / 2.f;
+            float left = Math.max(0.f, (targetWidth - size.x) / 2.f);
             if (newX > left)
                 newX = left;
             else if (newX < -left)
                 newX = -left;
 
             float targetHeight = photoView.getHeight() * scale;
-            float top = (targetHeight - size.y) / 2.f;
+            float top = Math.max(0.f, (targetHeight - size.y) / 2.f);
             if (newY > top)
                 newY = top;
             else if (newY < -top)
