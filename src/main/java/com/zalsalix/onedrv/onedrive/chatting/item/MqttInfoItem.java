@@ -230,7 +230,7 @@ public class MqttInfoItem implements Serializable
      * SFTP settings. Field names and the "doman" key are kept exactly as they appear in the
      * response.
      */
-    protected static class SftpItem
+    protected static class SftpItem implements Serializable
     {
         private String doman = null;
         private String pkey_file_name = null;
@@ -278,7 +278,7 @@ public class MqttInfoItem implements Serializable
         }
     }
 
-    protected static class TopicItem
+    protected static class TopicItem implements Serializable
     {
         private String subscribe = null;
         private int qos;
