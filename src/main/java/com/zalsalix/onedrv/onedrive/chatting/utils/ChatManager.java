@@ -199,6 +199,9 @@ public class ChatManager {
                 this.receiveMsg(wid, false, msg);
                 this.checkChatIconState();
             }
+            else {
+                cdb.close();
+            }
             // Runs whether or not the save succeeded. The result arrives asynchronously, and any
             // language other than "zh" hides the message.
             if (msg.isText()) {
@@ -365,6 +368,7 @@ public class ChatManager {
         cdb.updateLastMessage(wid, isShare, msgType == 0 ? msgContent : "傳送圖片", timeStamp, true);
         this.publishNewMsg(wid, isShare, msg);
         final String remoteId = item.getRemoteId();
+        final String sentWid = wid;
         ArrayList<String> topicList = ChatUtils.splitCommaList(remoteId);
         // The callback runs off the main thread. The database update happens there and the UI
         // update is posted to the main looper.
@@ -376,10 +380,10 @@ public class ChatManager {
                 // message id.
                 if (userContext instanceof String) {
                     String msgId = (String) userContext;
-                    String wid = getWidByTopic(remoteId);
+                    String wid = sentWid;
                     ChatDatabase cdb = new ChatDatabase(MainApplication.Companion.getContext());
                     cdb.open();
-                    cdb.markMessageDelivered(wid, false, msgId);
+                    cdb.markMessageDelivered(wid, isShare, msgId);
                     cdb.close();
 
                     // 用來更新送出小圖示
@@ -400,11 +404,11 @@ public class ChatManager {
             // Reopens the ChatDatabase that onSuccess closed.
             private void updateAfterSend(ChatDatabase cdb, String wid, String msgId) {
                 cdb.open();
-                ChatMessage msg = cdb.getMessage(wid, false, msgId);
+                ChatMessage msg = cdb.getMessage(wid, isShare, msgId);
 
                 checkChatIconState();
                 cdb.close();
-                updateMsg(wid, false, msg);
+                updateMsg(wid, isShare, msg);
             }
         });
         // The callback uses its own ChatDatabase, so closing this one does not affect it.
