@@ -412,6 +412,8 @@ public class DphTaskManager extends Service {
     private Handler mainHandler;
     /** The token of mainHandler's delayed tasks (waits, a work notice's clear), which cancelPendingTasks drops. */
     private final Object delayedTasks = new Object();
+    /** The clear posted for the newest work notice, under the delayedTasks token. */
+    private final Runnable workNoticeClear = () -> clearWorkAndShowNext();
     SharedPreferences prefs;
     MediaPlayer alertPlayer2;
     MediaPlayer alertPlayer3;
@@ -594,7 +596,7 @@ public class DphTaskManager extends Service {
                 public void onTick(long millisUntilFinished) {}
             });
             ((CountDownTimer) timers.get(data.getString("wid"))).start();
-            handlePopup(merged);
+            processTask(merged);
             // optInt gives 0 when is_cancel is missing, so the order is announced unless is_cancel
             // is exactly 1.
             if (data.optInt("is_cancel") != 1) {
@@ -835,11 +837,9 @@ public class DphTaskManager extends Service {
             count++;
             allowed[0] = count;
             mediaPlayer.start();
-        }
-
-        if (alertPlayer2 != null) {
-            alertPlayer2.release();
-            alertPlayer2 = null;
+        } else if (alertPlayer == mediaPlayer) {
+            alertPlayer.release();
+            alertPlayer = null;
         }
     }
 
@@ -1425,8 +1425,8 @@ public class DphTaskManager extends Service {
 
             int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
             intent.setFlags(0x00020000);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
             showNotification(title, addr,"getWork",CODE_ABORT, pendingIntent);
             // The sound is chosen by the "baby" field being "award", not by the stage used for the
             // title.
@@ -1436,10 +1436,8 @@ public class DphTaskManager extends Service {
                 playSound("beep_1234567_1", 1);
             // Any earlier pending clear is cancelled, so the notification clears 15 s after the
             // newest work notice, not an older one.
-            mainHandler.removeCallbacksAndMessages(delayedTasks);
-            HandlerCompat.postDelayed(mainHandler, () -> {
-                clearWorkAndShowNext();
-            }, delayedTasks, 15000L);
+            mainHandler.removeCallbacks(workNoticeClear, delayedTasks);
+            HandlerCompat.postDelayed(mainHandler, workNoticeClear, delayedTasks, 15000L);
         }
     }
 
@@ -1729,6 +1727,7 @@ public class DphTaskManager extends Service {
                 alertPlayer2.setOnCompletionListener(null);
                 alertPlayer2.setOnPreparedListener(null);
                 alertPlayer2.reset();
+                alertPlayer2.release();
             }
 
             // A one-element array lets the anonymous listeners update the play count, because
@@ -1777,8 +1776,10 @@ public class DphTaskManager extends Service {
         Uri uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + name);
         alertPlaying = true;
         // Resetting the old player stops its sound before a new one is created.
-        if (alertPlayer3 != null)
+        if (alertPlayer3 != null) {
             alertPlayer3.reset();
+            alertPlayer3.release();
+        }
         alertPlayer3 = MediaPlayer.create(this, uri);
         alertPlayer3.setAudioStreamType(AudioManager.STREAM_MUSIC);
         alertPlayer3.setOnPreparedListener(player -> player.start());
@@ -3698,8 +3699,8 @@ public class DphTaskManager extends Service {
         double rawLongitude =
                 GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude;
         // Only values above zero count as N or E, so exactly 0.0 takes S or W.
-        String s1 = rawLongitude > 0.0D ? "N" : "S";
-        String s2 = rawLatitude > 0.0D ? "E" : "W";
+        String s1 = rawLatitude > 0.0D ? "N" : "S";
+        String s2 = rawLongitude > 0.0D ? "E" : "W";
         // The int cast truncates toward zero and the fraction becomes minutes. For example, 25.5
         // gives 25 and "30.000000", which makes "2530.000000".
         int longitudeDegrees = (int) rawLongitude;
@@ -3724,8 +3725,8 @@ public class DphTaskManager extends Service {
 
         String longitudeText = longitudeDegrees + longitudeMinuteText;
         String latitudeText = latitudeDegrees + latitudeMinuteText;
-        return "/" + s1 + "/" + longitudeText + "/" + s2 + "/" + latitudeText + "/" + (new SimpleDateFormat(
-                "hhmmss",
+        return "/" + s1 + "/" + latitudeText + "/" + s2 + "/" + longitudeText + "/" + (new SimpleDateFormat(
+                "HHmmss",
                 Locale.getDefault()
         )).format(new Date()) + "/" + (new SimpleDateFormat("ddMMyy", Locale.getDefault())).format(new Date());
     }
@@ -4761,7 +4762,7 @@ public class DphTaskManager extends Service {
     private void handleStatusMessage(JSONObject response) {
         String msg = "";
         try {
-            msg = response.getString("msg");
+            msg = response.getJSONObject("data").getString("msg");
         } catch (JSONException e) {
             Logger2.log(e);
         }
@@ -5947,17 +5948,17 @@ public class DphTaskManager extends Service {
     }
 
     public void showLwidNotification(String str, String str2) {
-        // The handler is created lazily on the looper of whichever thread calls first.
+        // The handler is created lazily on mainHandler's looper.
         if (this.uiHandler == null) {
-            this.uiHandler = new Handler(Looper.myLooper());
+            this.uiHandler = new Handler(mainHandler.getLooper());
         }
         Intent intent = new Intent(this, MainActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("page", "LWID_NOTIFY");
         bundle.putString("param", "{}");
         intent.putExtras(bundle);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
         intent.setFlags(131072);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
         showNotification(str, str2, "getWork", CODE_ABORT, activity);
         // This cancels everything pending on uiHandler, so only the newest notification's
         // 15-second clear runs.
@@ -6113,8 +6114,8 @@ public class DphTaskManager extends Service {
         bundle.putString("page", "ref_upgradepkg");
         bundle.putString("param", "{}");
         intent.putExtras(bundle);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
         intent.setFlags(131072);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
         Uri parse = Uri.parse("android.resource://" + getPackageName() + "/raw/" + "beep_5_20");
         postNotification("示範司機", "升級可接更多單", "getWork", false, true, CODE_ERROR, activity, parse);
     }
@@ -6924,6 +6925,8 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         // restart.
         running = false;
         mainHandler.removeCallbacksAndMessages(null);
+        mainHandler.getLooper().quitSafely();
+        eventHandler.getLooper().quitSafely();
         GlobalState.extraInfo = null;
         pendingList.clear();
         // Both handlers are cleared before unregistering from the EventBus, so no delayed or
