@@ -45,6 +45,9 @@ public class FCMService extends FirebaseMessagingService
     // Incrementing notification ids
     private static final AtomicInteger notificationIds = new AtomicInteger(10000);
 
+    // Incrementing request codes, so each notification keeps its own PendingIntent
+    private static final AtomicInteger requestCodes = new AtomicInteger(0);
+
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
@@ -132,10 +135,10 @@ public class FCMService extends FirebaseMessagingService
         // opens in a fresh task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
         
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent
-        // whose extras become the latest page and param. FLAG_IMMUTABLE is required from API 31.
+        // A fresh request code per notification, so each one keeps its own page and param extras.
+        // FLAG_IMMUTABLE is required from API 31.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, flags);
+        PendingIntent pi = PendingIntent.getActivity(this, requestCodes.incrementAndGet(), intent, flags);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notify_icon)
@@ -160,9 +163,8 @@ public class FCMService extends FirebaseMessagingService
         extras.putString("param",para);
         intent.putExtras(extras);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Same request code and flags as the legacy path, so both share one PendingIntent whose
-        // extras the latest notification overwrites.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // A fresh request code per notification, so each one keeps its own page and param extras.
+        PendingIntent pi = PendingIntent.getActivity(this, requestCodes.incrementAndGet(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.BigTextStyle style=new Notification.BigTextStyle();
         style.bigText(msg);
         Notification.Builder builder=NotificationHelper.createBuilder(this,channelId);
