@@ -179,6 +179,13 @@ public class TaxiMeterBleService extends BleScanService {
     // Registered meter listeners
     private final ArrayList<MeterListener> listeners = new ArrayList<>();
 
+    // Copy of the registered listeners, taken under the list lock.
+    private List<MeterListener> snapshotListeners() {
+        synchronized (listeners) {
+            return new ArrayList<>(listeners);
+        }
+    }
+
     // The current setting for the bluetooth type
     public String getBluetoothType() {
         // Decides which service and characteristics are used. Types other than yushan,
@@ -237,10 +244,12 @@ public class TaxiMeterBleService extends BleScanService {
     // Add meter listener
     public void addListener(MeterListener listener) {
         // A listener is held at most once, so each event reaches it once.
-        if (listeners.contains(listener)) {
-            return;
+        synchronized (listeners) {
+            if (listeners.contains(listener)) {
+                return;
+            }
+            listeners.add(listener);
         }
-        listeners.add(listener);
     }
 
     // Set the bluetooth type which determines how to communicate with the meter.
@@ -263,7 +272,9 @@ public class TaxiMeterBleService extends BleScanService {
 
     // Remove meter listener
     public void removeListener(MeterListener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     public void connectLastDevice() {
@@ -298,7 +309,7 @@ public class TaxiMeterBleService extends BleScanService {
         // publish ON_CAR or OFF_CAR once.
         if (old != state) {
             // 通知監聽者狀態變更
-            for (MeterListener listener : listeners) {
+            for (MeterListener listener : snapshotListeners()) {
                 try {
                     // A failing listener is ignored so the other listeners and the event bus still
                     // run.
@@ -612,7 +623,7 @@ public class TaxiMeterBleService extends BleScanService {
                 // 只有有更新資料時才執行
                 if (!state.equals(GlobalState.bleStatus)) {
                     GlobalState.bleStatus = state;
-                    for (MeterListener listener : listeners) {
+                    for (MeterListener listener : snapshotListeners()) {
                         try {
                             listener.onMeterData(state);
                         } catch (Exception ex) {
