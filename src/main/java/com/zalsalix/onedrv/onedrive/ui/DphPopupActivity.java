@@ -8,6 +8,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PersistableBundle;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
@@ -104,7 +105,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     boolean timedOut = false;
     public static boolean orientationMismatch;
 
-    static GoogleMap googleMap;
+    GoogleMap googleMap;
 
     private RouteTask routeTask;
 
@@ -140,6 +141,8 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     private String pendingLabel;
 
     boolean actionPending = false;
+
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
     // 路線時間未及時取得時，改用多鍵搶答
     private final Runnable timeoutTask = new Runnable() {
@@ -290,6 +293,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         }
         map.addMarker(routeMarker);
         drawRoute();
+        fitMapToRoute();
     }
 
     /**
@@ -309,7 +313,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
                 new Handler(getMainLooper()).post(() -> showRouteBounds(ne, sw));
             } else {
                 if (isTimerEnabled()) {
-                    new Handler(getMainLooper()).postDelayed(timeoutTask, 1500);
+                    timeoutHandler.postDelayed(timeoutTask, 1500);
                 }
                 routeTask = RouteTask.create(this, routeCallback);
                 routeTask.setOriginCoords(String.valueOf(GlobalState.getCurrentLatitude()), String.valueOf(GlobalState.getCurrentLongitude()));
@@ -718,6 +722,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     public void closeAndReturn() {
+        timeoutHandler.removeCallbacks(timeoutTask);
         if (tts != null) {
             try {
                 tts.stop();
@@ -795,13 +800,13 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     /**
-     * This runs from both the layout listener and the route result, and it only moves the camera
-     * once both the map size and the bounds are known, so whichever arrives second does the fit. A
-     * zero width or height clears mapNeedsSize so that the next layout pass measures again.
+     * This runs from the layout listener, the route result and onMapReady, and it only moves the
+     * camera once the map, its size and the bounds are known, so whichever arrives last does the
+     * fit. A zero width or height clears mapNeedsSize so that the next layout pass measures again.
      */
     void fitMapToRoute() {
 
-        if (!mapNeedsSize || !boundsSet) return;
+        if (!mapNeedsSize || !boundsSet || googleMap == null) return;
         if (mapHeight == 0 || mapWidth == 0) {
             mapNeedsSize = false;
             return;
