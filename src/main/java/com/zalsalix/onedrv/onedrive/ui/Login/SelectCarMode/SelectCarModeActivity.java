@@ -128,7 +128,7 @@ public class SelectCarModeActivity extends AppCompatActivity {
         boolean isValid = true;
         int year = parseIntOrDefault(this.binding.yearInput.getText().toString(), -1);
         int month = parseIntOrDefault(this.binding.monthInput.getText().toString(), -1);
-        if (month >= 1 && month <= 12)
+        if (month >= 0 && month <= 12)
             month -= 1;
         int day = parseIntOrDefault(this.binding.dayInput.getText().toString(), -1);
 
@@ -391,7 +391,7 @@ public class SelectCarModeActivity extends AppCompatActivity {
             driverInfo.setYear(Integer.parseInt(this.binding.yearInput.getText().toString()));
 
         if (this.binding.monthInput.getText().length() != 0)
-            driverInfo.setMonth(Integer.parseInt(this.binding.monthInput.getText().toString()));
+            driverInfo.setMonth(Integer.parseInt(this.binding.monthInput.getText().toString()) - 1);
 
         if (this.binding.dayInput.getText().length() != 0)
             driverInfo.setDay(Integer.parseInt(this.binding.dayInput.getText().toString()));
@@ -481,6 +481,8 @@ public class SelectCarModeActivity extends AppCompatActivity {
         OptionPickerDialog dialog = new OptionPickerDialog(this, R.style.CustomDialogStyle);
         dialog.setTitle("輸入車廠牌");
         dialog.setMessage("輸入車廠牌");
+        if (this.carCatalog == null)
+            return;
         dialog.setItems(this.carCatalog.getBrands());
         dialog.setOnItemPickedListener((pickedDlg, selectedOption, pickedDlgView) -> SelectCarModeActivity.this.onBrandPicked(dialog, pickedDlg, selectedOption, pickedDlgView));
         dialog.show();
@@ -502,6 +504,8 @@ public class SelectCarModeActivity extends AppCompatActivity {
         dialog.setMessage("輸入車型號");
         String brandName = this.binding.brandInput.getText().toString();
         // The model list depends on the brand text in the field at the moment the picker opens.
+        if (this.carCatalog == null)
+            return;
         dialog.setItems(this.carCatalog.getModelsFor(brandName));
         dialog.setOnItemPickedListener((pickedDlg, selectedOption, pickedDlgView) -> SelectCarModeActivity.this.onModelPicked(dialog, pickedDlg, selectedOption, pickedDlgView));
         dialog.show();
