@@ -114,21 +114,18 @@ public class UploadLicenseActivity extends AppCompatActivity implements UploadLi
         File newFile = new File(context.getFilesDir(), "temp.jpg");
         // A null uri skips the copy, and the File is still returned.
         if (uri != null) {
-            try {
-                ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-                FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                FileInputStream inStream = new FileInputStream(fileDescriptor);
-                FileOutputStream outStream = new FileOutputStream(newFile);
-                int size = inStream.available();
-                byte[] buffer = new byte[size];
+            try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+                 FileInputStream inStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                 FileOutputStream outStream = new FileOutputStream(newFile)) {
+                byte[] buffer = new byte[8192];
                 BufferedInputStream inBuff = new BufferedInputStream(inStream);
-                inBuff.read(buffer, 0, buffer.length);
-                outStream.write(buffer);
-
-                inStream.close();
-                outStream.close();
+                int read;
+                while ((read = inBuff.read(buffer)) != -1) {
+                    outStream.write(buffer, 0, read);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return newFile;
@@ -204,7 +201,7 @@ public class UploadLicenseActivity extends AppCompatActivity implements UploadLi
     private void uploadFromGallery(String licenseType, Uri imgUri) {
         // GetContent delivers null when the user backs out of the picker, so nothing is uploaded.
         if (imgUri == null) return;
-        copyToTemp(this, imgUri);
+        if (copyToTemp(this, imgUri) == null) return;
         String accessToken = AccountHelper.getAccessToken(this);
         String userId = AppState.userId;
         UploadManager.upload(this, accessToken, licenseType, userId, this);
