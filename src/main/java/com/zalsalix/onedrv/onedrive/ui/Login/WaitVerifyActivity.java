@@ -53,7 +53,11 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
      * the polling thread.
      */
     private static int countdown = 30;
-    private static boolean resumed = false;
+    private static volatile boolean resumed = false;
+
+    private static synchronized void resetCountdown() {
+        countdown = 30;
+    }
 
     private WaitVerifyBinding binding;
     private Activity activity;
@@ -75,7 +79,7 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
             // 通过审核
             runOnUiThread(() -> hideLoadingOnApproved());
 
-            countdown = 30;
+            resetCountdown();
             AppState.isVerified = true;
             countdownThread.interrupt();
             showLoginOk("openOk");
@@ -86,7 +90,7 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
             // 等待审核
             runOnUiThread(() -> hideLoadingOnPending());
 
-            countdown = 30;
+            resetCountdown();
             showWaitVerify("waitVerify");
         }
 
@@ -94,7 +98,7 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
         public void onFailure() {
             runOnUiThread(() -> hideLoadingOnFailure());
 
-            countdown = 30;
+            resetCountdown();
             showWaitVerify("waitVerify");
         }
 
@@ -104,14 +108,14 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
 
             // Only clears the loading dialog and restarts the countdown. The page shown stays as
             // it is.
-            countdown = 30;
+            resetCountdown();
         }
 
         @Override
         public void onVerifyStatus(String str) {
             runOnUiThread(() -> hideLoadingOnStatus());
 
-            countdown = 30;
+            resetCountdown();
             // "openOk" is handled the same as onApproved. "openFail" shows the failure page. Any
             // other status falls back to the waiting page.
             if (str.equals("openOk")) {
@@ -139,11 +143,15 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
                     // gives about one poll per 30 visible seconds.
                     Thread.sleep(1000);
 
-                    if (resumed) {
-                        countdown -= 1;
+                    boolean fire;
+                    synchronized (WaitVerifyActivity.class) {
+                        if (resumed) {
+                            countdown -= 1;
+                        }
+                        fire = countdown == 0;
                     }
 
-                    if (countdown == 0) {
+                    if (fire) {
                         runOnUiThread(() -> onCountdownEnd());
                     }
                 }
@@ -174,7 +182,7 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
             intent.putExtra("url", url);
             startActivity(intent);
 
-        } else {
+        } else if (helpDialog != null) {
             helpDialog.show();
         }
     }
@@ -246,6 +254,7 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
 
                 binding.titleText.setText(data.getTitle());
                 binding.messageText.setText(data.getMessage());
+                Linkify.addLinks(binding.messageText, pattern, "mailto:");
             }
 
             @Override
@@ -259,6 +268,7 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
                     s += AppState.loginFailedMessage;
                 }
                 binding.messageText.setText(s);
+                Linkify.addLinks(binding.messageText, pattern, "mailto:");
             }
         }).execute();
     }
@@ -459,7 +469,7 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
 
         // Starts a check at once and restarts the 30-second cycle, so returning to the screen does
         // not wait for the next tick.
-        countdown = 30;
+        resetCountdown();
         startVerifyRequest();
     }
 
@@ -498,7 +508,7 @@ public class WaitVerifyActivity extends androidx.appcompat.app.AppCompatActivity
         // A "wait_inspect" page event triggers an immediate check and restarts the 30-second
         // cycle.
         if (page.equals("wait_inspect")) {
-            countdown = 30;
+            resetCountdown();
             startVerifyRequest();
         }
     }
