@@ -26,7 +26,7 @@ class LessonSessionRepository {
             val response = client.newCall(
                 HttpUtils.buildJsonPutRequest(sessionUrl, HttpUtils.toJsonBody(json))!!
             ).execute()
-            parseSessionIdResponse(response)
+            response.use { parseSessionIdResponse(it) }
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")
         } catch (e: Exception) {
@@ -47,7 +47,7 @@ class LessonSessionRepository {
             )
 
             val response = client.newCall(request!!).execute()
-            parseStartResponse(response)
+            response.use { parseStartResponse(it) }
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")
         } catch (e: Exception) {
