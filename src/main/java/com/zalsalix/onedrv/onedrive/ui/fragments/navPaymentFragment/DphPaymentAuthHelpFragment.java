@@ -90,8 +90,15 @@ public class DphPaymentAuthHelpFragment extends PaymentBaseFragment {
             // A deadline already past gives a negative delay, which the Handler runs without
             // waiting.
             long delay = authTimeout - currentTime;
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> navigateToResult(navController), delay);
         }
+    }
+
+    @Override
+    public void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     //event handlers
