@@ -84,7 +84,7 @@ public class DphPaymentBalanceFragment extends PaymentBaseFragment {
         binding.actions.backButton.setOnClickListener(this::onBackClick);
         // balanceConfig is set only when the stored entry for this payMode has success,
         // notification and fail.
-        String notification = balanceConfig.optString("notification");
+        String notification = balanceConfig == null ? "" : balanceConfig.optString("notification");
         binding.messageView.setText(formatMessage(notification, amount, digits));
         binding.cancelButton.setOnClickListener(this::onPayClick);
     }
@@ -170,6 +170,7 @@ public class DphPaymentBalanceFragment extends PaymentBaseFragment {
 
     private void onWaitDone() {
         if (waitDialog != null) waitDialog.dismiss();
+        state = "";
         NavHostFragment.findNavController(this).navigate(R.id.action_dphPaymentBalance_to_dphPaymentBalanceResult, args);
     }
 
