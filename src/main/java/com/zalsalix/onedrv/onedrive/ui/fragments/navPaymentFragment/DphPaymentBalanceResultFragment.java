@@ -44,7 +44,7 @@ public class DphPaymentBalanceResultFragment extends PaymentBaseFragment {
     private DphTaskManager taskManager;
     private boolean payResult;
     private int amount, balanceAmount;
-    private JSONObject inputJson, balanceConfig;
+    private JSONObject inputJson, balanceConfig = new JSONObject();
 
     @Override
     public void onAttach(@NonNull Context context) {
