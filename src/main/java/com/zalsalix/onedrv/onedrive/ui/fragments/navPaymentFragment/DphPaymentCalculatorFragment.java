@@ -305,7 +305,9 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
 
                 @Override
                 public void onFail(String errMsg) {
-
+                    hideProgressDialog();
+                    if (!isResumed()) return;
+                    MessageDialogs.showMessage(activity, "錯誤提示", errMsg).show();
                 }
             });
             showProgressDialog();
@@ -329,6 +331,9 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
 
             @Override
             public void onFail(String errMsg) {
+                hideProgressDialog();
+                if (!isResumed()) return;
+                MessageDialogs.showMessage(activity, "錯誤提示", errMsg).show();
             }
         }
         );
@@ -548,6 +553,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         binding.btnConfirm.setOnLongClickListener(this::onConfirmLongClick);
         binding.toolbar.btnBack.setOnClickListener(this::onBackClick);
 
+        binding.etAmount.removeTextChangedListener(amountWatcher);
         binding.etAmount.addTextChangedListener(amountWatcher);
         binding.etAmount.requestFocus();
 
