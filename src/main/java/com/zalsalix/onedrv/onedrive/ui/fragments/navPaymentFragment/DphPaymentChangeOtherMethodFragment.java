@@ -263,6 +263,7 @@ public class DphPaymentChangeOtherMethodFragment
         ExecutorService singleThreadExecutor = Executors
                 .newSingleThreadExecutor();
         task.executeOnExecutor(singleThreadExecutor, new String[0]);
+        singleThreadExecutor.shutdown();
     }
 
     /**
