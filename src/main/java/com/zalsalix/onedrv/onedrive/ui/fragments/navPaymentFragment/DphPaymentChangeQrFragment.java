@@ -30,6 +30,7 @@ public class DphPaymentChangeQrFragment
     private Bundle args;
     private Context context;
     private SummaryBinding binding;
+    private static final ExecutorService GATEWAY_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Lets QrTaskCallback reach the task manager from outside this class.
@@ -67,7 +68,7 @@ public class DphPaymentChangeQrFragment
         // state.
         activity.openOrderFragment();
         PayGatewayTask payGatewayTask = new PayGatewayTask(new QrTaskCallback(this));
-        ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService singleThreadExecutor = GATEWAY_EXECUTOR;
         payGatewayTask.executeOnExecutor(singleThreadExecutor, new String[0]);
     }
 
