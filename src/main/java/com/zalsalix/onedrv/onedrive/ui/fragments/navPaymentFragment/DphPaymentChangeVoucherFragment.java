@@ -39,7 +39,7 @@ public class DphPaymentChangeVoucherFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        args = getArguments();
+        args = getArguments() != null ? getArguments() : new Bundle();
         if (args != null) {
             // Any "calcAmt" value other than -1 sets the flag. With no arguments it stays false.
             hasCalcCash = args.getInt("calcAmt", -1) != -1;
