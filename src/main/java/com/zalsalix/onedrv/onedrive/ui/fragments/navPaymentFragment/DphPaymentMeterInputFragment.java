@@ -38,6 +38,7 @@ import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.DebugLogTask;
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.RequestTask;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import logging.Logger2;
@@ -522,12 +523,16 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     private void onPayTimeout() {
         if (waitingDialog != null) waitingDialog.dismiss();
+        navState = "";
         NavHostFragment.findNavController(DphPaymentMeterInputFragment.this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentFinishFragment, arguments);
     }
 
     private void onAuthTimeout(Bundle tmpArgs) {
         navState = "BH4_TIMEOUT";
-        if (isResumed()) NavHostFragment.findNavController(DphPaymentMeterInputFragment.this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentTimeoutFragment, tmpArgs);
+        if (isResumed()) {
+            NavHostFragment.findNavController(DphPaymentMeterInputFragment.this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentTimeoutFragment, tmpArgs);
+            navState = "";
+        }
     }
 
     private void showWaitAuthDialog() {
@@ -660,7 +665,9 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     // 收款=button2 from dphpay 收款
     private void onOffsetCashClick(View view) {
         NavController navController = NavHostFragment.findNavController(this);
-        int amt = Integer.parseInt(binding.editText.getText().toString());
+        String str = binding.editText.getText().toString();
+        if (str.length() == 0) return;
+        int amt = Integer.parseInt(str);
         arguments.putInt("offsetAmt", amt);
 
         // With no current offset id the driver goes to the generate page. Otherwise the offset id
@@ -719,7 +726,9 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     // 收款=button2 from cash 收款
     private void onOffsetCashClickAlt(View view) {
         NavController navController = NavHostFragment.findNavController(this);
-        int amt = Integer.parseInt(binding.editText.getText().toString());
+        String str = binding.editText.getText().toString();
+        if (str.length() == 0) return;
+        int amt = Integer.parseInt(str);
         arguments.putInt("offsetAmt", amt);
         if (GlobalState.notifyManager.getOffsetValue().length() == 0) {
             navController.navigate(R.id.action_PaymentMeterInputFragment_to_PayCashGenerateFragment, arguments);
@@ -775,7 +784,9 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             RequestTask task = new RequestTask(payLogUrl);
             // Each call gets its own single-thread executor. The request is fired and popToRoot
             // runs without waiting for it.
-            task.executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            task.executeOnExecutor(executor, new String[0]);
+            executor.shutdown();
             popToRoot();
         } else {
             popFragment();
@@ -795,20 +806,24 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     }
 
     private String buildPayLogUrl(String payLogUrl, int enter) {
-        // Each value goes through String.replaceAll. A '$' or '\' in a value is read as a group
-        // reference or escape rather than copied, and a null value throws.
-        return payLogUrl.replaceAll("%%mvpn%%", GlobalState.driverName)
-                .replaceAll("%%mid%%", GlobalState.routeId)
+        // Each value is copied literally into its placeholder, and a null value is written as
+        // an empty string.
+        return payLogUrl.replace("%%mvpn%%", orEmpty(GlobalState.driverName))
+                .replace("%%mid%%", orEmpty(GlobalState.routeId))
                 .replaceAll("%%enter%%", String.valueOf(enter))
-                .replaceAll("%%dphwid%%", GlobalState.mapTile)
+                .replace("%%dphwid%%", orEmpty(GlobalState.mapTile))
                 .replaceAll("%%open_target%%", "")
-                .replaceAll("%%drv_role%%", GlobalState.pushToken)
-                .replaceAll("%%pin10%%", GlobalState.shiftId)
-                .replaceAll("%%pin12%%", GlobalState.nickname)
+                .replace("%%drv_role%%", orEmpty(GlobalState.pushToken))
+                .replace("%%pin10%%", orEmpty(GlobalState.shiftId))
+                .replace("%%pin12%%", orEmpty(GlobalState.nickname))
                 .replaceAll("%%app_id%%", "178driver")
                 .replaceAll("%%os_type%%", "android")
                 .replaceAll("%%virtualOpenTarget%%", "")
                 .replaceAll("%%virtualAppId%%", "");
+    }
+
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 
     private void setupAmountUi() {
