@@ -178,6 +178,9 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
 
             @Override
             public void onFail(String msg) {
+                MessageDialogs.showMessage(
+                        context, "錯誤提示", "後台無法取得資料").show();
+                popFragment();
             }
 
             // Success draws the QR code, waiting queries again with the returned wallet id, and
@@ -205,6 +208,9 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
 
             @Override
             public void onFail(String msg) {
+                MessageDialogs.showMessage(
+                        context, "錯誤提示", "後台無法取得資料").show();
+                popFragment();
             }
 
             // The first polling step returns only a wallet id; status queries start from it.
@@ -230,6 +236,12 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = SegmentedFormBinding.inflate(inflater, container, false);
         return binding.getRoot();
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
