@@ -114,7 +114,7 @@ public class DphPaymentQrList extends PaymentBaseFragment {
         binding.footer.actionButton.setOnClickListener(this::onQrPayClick);
 
         // Reads as 0 when "amount" is absent.
-        int amount = args.getInt("amount");
+        int amount = args != null ? args.getInt("amount") : 0;
 
         binding.container.setBackgroundColor(ResourceUtils.getColor(context, R.color.d_navGray));
         binding.titleText.setText(PrefsHelper.readString(context, PrefsHelper.cashPayInfoPrefs,
@@ -130,6 +130,7 @@ public class DphPaymentQrList extends PaymentBaseFragment {
             binding.list.setVisibility(View.GONE);
         }
 
+        items.clear();
         loadPaymentItems();
 
         // Three columns. Title items take the full width, so each section header starts on its own
@@ -199,18 +200,22 @@ public class DphPaymentQrList extends PaymentBaseFragment {
      * strings, "%%enter%%" becomes the amount, and the rest come from GlobalState or fixed values.
      */
     private String fillQrTemplate(String qrTemplate, int amount) {
-        qrTemplate = qrTemplate.replaceAll("%%mvpn%%", GlobalState.driverName);
-        qrTemplate = qrTemplate.replaceAll("%%mid%%", GlobalState.routeId);
-        qrTemplate = qrTemplate.replaceAll("%%enter%%", String.valueOf(amount));
-        qrTemplate = qrTemplate.replaceAll("%%dphwid%%", GlobalState.mapTile);
-        qrTemplate = qrTemplate.replaceAll("%%open_target%%", "");
-        qrTemplate = qrTemplate.replaceAll("%%drv_role%%", GlobalState.pushToken);
-        qrTemplate = qrTemplate.replaceAll("%%pin10%%", GlobalState.shiftId);
-        qrTemplate = qrTemplate.replaceAll("%%pin12%%", GlobalState.nickname);
+        qrTemplate = qrTemplate.replace("%%mvpn%%", orEmpty(GlobalState.driverName));
+        qrTemplate = qrTemplate.replace("%%mid%%", orEmpty(GlobalState.routeId));
+        qrTemplate = qrTemplate.replace("%%enter%%", String.valueOf(amount));
+        qrTemplate = qrTemplate.replace("%%dphwid%%", orEmpty(GlobalState.mapTile));
+        qrTemplate = qrTemplate.replace("%%open_target%%", "");
+        qrTemplate = qrTemplate.replace("%%drv_role%%", orEmpty(GlobalState.pushToken));
+        qrTemplate = qrTemplate.replace("%%pin10%%", orEmpty(GlobalState.shiftId));
+        qrTemplate = qrTemplate.replace("%%pin12%%", orEmpty(GlobalState.nickname));
         qrTemplate = qrTemplate.replaceAll("%%app_id%%", "178driver");
         qrTemplate = qrTemplate.replaceAll("%%os_type%%", "android");
         qrTemplate = qrTemplate.replaceAll("%%virtualOpenTarget%%", "");
         qrTemplate = qrTemplate.replaceAll("%%virtualAppId%%", "");
         return qrTemplate;
+    }
+
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 }
