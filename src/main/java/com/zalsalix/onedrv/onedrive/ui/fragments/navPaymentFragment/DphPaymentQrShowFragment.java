@@ -39,6 +39,7 @@ import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import logging.Logger2;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -72,6 +73,9 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
             inputJson = new JSONObject( args.getString( "inputJson" ) );
             String qrCodeId = inputJson.getString( "qrCodeId" );
             payInfo   = (GeneratorItem) GlobalState.connectionManager.getItem( qrCodeId );
+            if ( payInfo == null ) {
+                popFragment();
+            }
         }
         catch ( JSONException e ) {
             // input JSON is invalid or lacks qrCodeId
@@ -114,8 +118,10 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
      * closeCallback, which resets the paid state and pops.
      */
     private void runCloseTask( View v ) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         new PayGatewayTask( closeCallback )
-                .executeOnExecutor( Executors.newSingleThreadExecutor(), new String[0] );
+                .executeOnExecutor( executor, new String[0] );
+        executor.shutdown();
     }
 
     private void showQrDialog( Bitmap bitmap, View v ) {
@@ -144,10 +150,12 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
         // Navigates only while the fragment is added. Otherwise the recorded event is replayed
         // from onResume.
         public void handleError( String stateId, String stateName, String messageTicker, Exception e ) {
-            pendingResult = timeoutCommand;
             if ( isAdded() ) {
                 NavController navController = NavHostFragment.findNavController( DphPaymentQrShowFragment.this );
                 navController.navigate( R.id.QrTimeoutFragment, args );
+            }
+            else {
+                pendingResult = timeoutCommand;
             }
         }
 
@@ -209,7 +217,8 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
 
         @Override
         public void onFail( String error ) {
-
+            MessageDialogs.showMessage( context, "錯誤提示", "後台無法取得資料" ).show();
+            popFragment();
         }
 
         // A "waiting" result queries again at once with the walletId it carries. The cycle repeats
@@ -237,6 +246,8 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
 
         @Override
         public void onFail( String error ) {
+            MessageDialogs.showMessage( context, "錯誤提示", "後台無法取得資料" ).show();
+            popFragment();
         }
 
         // In polling mode the first task returns only a wallet id. The QR code then arrives
@@ -277,9 +288,11 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
 
         // Replays navigation that a callback recorded while the fragment could not navigate.
         if ( pendingResult.equals( timeoutCommand ) ) {
+            pendingResult = "";
             navController.navigate( R.id.QrTimeoutFragment, args );
         }
         else if ( pendingResult.equals( bh5Command ) ) {
+            pendingResult = "";
             navController.navigate( R.id.PayDrvLoginFragment );
         }
     }
@@ -287,6 +300,9 @@ public class DphPaymentQrShowFragment extends PaymentBaseFragment {
     @Override
     public void onViewCreated( @NonNull View view, @Nullable Bundle savedInstanceState ) {
         super.onViewCreated( view, savedInstanceState );
+        if ( payInfo == null ) {
+            return;
+        }
 
         binding.footer.rightButton.setText( payInfo.titleShow );
         binding.footer.leftButton.setOnClickListener( this::onConfirmClicked );
