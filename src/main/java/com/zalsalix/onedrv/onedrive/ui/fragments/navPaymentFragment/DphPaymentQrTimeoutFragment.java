@@ -27,6 +27,7 @@ import app.dialog.MessageDialogs;
 import app.dialog.PhotoDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -39,6 +40,7 @@ public class DphPaymentQrTimeoutFragment extends PaymentBaseFragment {
     private String dialogType;
     private ActionPanelBinding binding;
     private Bundle args;
+    private ExecutorService helpExecutor;
 
     /**
      * When the argument is missing, dialogType defaults to an empty string rather than null.
@@ -100,11 +102,23 @@ public class DphPaymentQrTimeoutFragment extends PaymentBaseFragment {
     }
 
     /**
-     * Each click starts a new task on its own single-thread executor.
+     * Each click starts a new task on the fragment's shared single-thread executor.
      */
     private void onHelpClicked( View v ) {
+        if ( helpExecutor == null ) {
+            helpExecutor = Executors.newSingleThreadExecutor();
+        }
         HelpPicTask task = new HelpPicTask( new HelpCallback( DphPaymentQrTimeoutFragment.this ) );
-        task.executeOnExecutor( Executors.newSingleThreadExecutor(), new String[0] );
+        task.executeOnExecutor( helpExecutor, new String[0] );
+    }
+
+    @Override
+    public void onDestroy() {
+        if ( helpExecutor != null ) {
+            helpExecutor.shutdown();
+            helpExecutor = null;
+        }
+        super.onDestroy();
     }
 
     @Override
