@@ -27,6 +27,7 @@ import app.dialog.MessageDialogs;
 import app.dialog.PhotoDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -34,6 +35,8 @@ import java.util.concurrent.Executors;
  * failure layouts according to payResult.
  */
 public class DphPaymentResultFragment extends PaymentBaseFragment {
+    private static final ExecutorService HELP_EXECUTOR = Executors.newSingleThreadExecutor();
+
     private Context context;
     private DphTaskManager taskManager;
 
@@ -127,7 +130,7 @@ public class DphPaymentResultFragment extends PaymentBaseFragment {
 
     private void onHelpClicked( View v ) {
         HelpPicTask task = new HelpPicTask( new HelpCallback( DphPaymentResultFragment.this ) );
-        task.executeOnExecutor( Executors.newSingleThreadExecutor(), new String[0] );
+        task.executeOnExecutor( HELP_EXECUTOR, new String[0] );
     }
 
     @Override
