@@ -357,6 +357,8 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         // then. An empty list shows a non-cancelable dialog whose action removes the phone
         // binding. onPhoneBindResult then returns to the scanner or reloads.
         if (this.mode == 7) {
+            this.selectedSigning = null;
+            updateNegoSelection(null);
             this.pageState = 0;
             this.postRender();
         } else if (list.size() == 0) {
@@ -999,6 +1001,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
      * Each poll is posted 5000 ms after the previous pending result.
      */
     private void schedulePoll() {
+        pollHandler.removeCallbacks(pollRunnable);
         pollHandler.postDelayed(pollRunnable, 5000L);
     }
 
@@ -1519,13 +1522,15 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
 
     @Override
     public void onDestroyView() {
-        // phoneTask's callbacks are detached and pending delayHandler messages removed when the
-        // view goes away.
+        // phoneTask's callbacks are detached and pending delayHandler and pollHandler messages
+        // removed when the view goes away.
         super.onDestroyView();
         if (phoneTask != null) {
             phoneTask.setCallbacks(null);
         }
         delayHandler.removeCallbacksAndMessages(null);
+        paused = true;
+        pollHandler.removeCallbacksAndMessages(null);
         if (scannerBinding != null) {
             scannerBinding.scannerView.stopCamera();
         }
@@ -1553,6 +1558,9 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         // The waiting dialog is closed when the fragment stops. onResume renders it again for
         // states 3 and 10.
         progressDialog.dismiss();
+        if (scannerBinding != null) {
+            scannerBinding.scannerView.stopCamera();
+        }
         taskManager.setAlertListener(null);
     }
 
