@@ -327,8 +327,8 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
                             }
 
                             private void handleSuccess(Boolean isRideTime) {
-                                startTransaction();
                                 loadingDialog.dismiss();
+                                startTransaction();
                             }
 
                         }).start();
@@ -395,9 +395,10 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
     View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // This sets a flag and does not remove the queued poll. That poll still runs once, but
-            // only a success result from it is acted on.
+            // This sets a flag and removes the queued poll. A poll already in flight may still
+            // return, but only a success result from it is acted on.
             paymentCancelled = true;
+            pollHandler.removeCallbacks(transResultPoller);
             step = 2;
             updateStep();
         }
@@ -705,6 +706,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
     }
 
     private void schedulePoll() {
+        pollHandler.removeCallbacks(transResultPoller);
         pollHandler.postDelayed(transResultPoller, 5000);
     }
 
@@ -944,6 +946,8 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         // Transaction alerts reach this fragment only between onStart and onStop. The listener is
         // cleared again in onStop.
         taskManager.setAlertListener((type, msg, autoClose) -> handleTransResult(type, msg, autoClose));
+        if (step == 3 && transId != null && !paymentCancelled)
+            schedulePoll();
     }
 
     @Override
@@ -952,6 +956,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         // The confirm dialog has its own window, so it is dismissed here rather than left showing
         // once the fragment stops.
         confirmDialog.dismiss();
+        pollHandler.removeCallbacks(transResultPoller);
         taskManager.setAlertListener(null);
     }
 
@@ -1305,7 +1310,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         });
 
         companyAdapter.setItems(companyList);
-        companyAdapter.setSelectedCompany(selectedCompany.getCompanyId());
+        companyAdapter.setSelectedCompany(selectedCompany != null ? selectedCompany.getCompanyId() : null);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1338,7 +1343,8 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
 
                         @Override
                         public void onFail(String error) {
-                            loadingDialog.dismiss();
+                            MessageDialogs.showMessage(mainActivity, "錯誤提示", error).show();
+                            handleList(null);
                         }
 
                         public void handleList(ArrayList list) {
