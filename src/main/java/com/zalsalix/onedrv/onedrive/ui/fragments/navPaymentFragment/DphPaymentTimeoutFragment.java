@@ -27,6 +27,7 @@ import app.dialog.MessageDialogs;
 import app.dialog.PhotoDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -34,6 +35,7 @@ import java.util.concurrent.Executors;
  * switches to scan payment.
  */
 public class DphPaymentTimeoutFragment extends PaymentBaseFragment {
+    private static final ExecutorService HELP_EXECUTOR = Executors.newSingleThreadExecutor();
     private Context context;
     private DphTaskManager taskManager;
     private String dialogType;
@@ -61,7 +63,7 @@ public class DphPaymentTimeoutFragment extends PaymentBaseFragment {
 
     private void onHelpClicked( View v ) {
         HelpPicTask task = new HelpPicTask( new HelpCallback( DphPaymentTimeoutFragment.this ) );
-        task.executeOnExecutor( Executors.newSingleThreadExecutor(), new String[0] );
+        task.executeOnExecutor( HELP_EXECUTOR, new String[0] );
     }
 
     /**
