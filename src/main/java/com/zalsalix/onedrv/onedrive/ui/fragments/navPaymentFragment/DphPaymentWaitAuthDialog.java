@@ -36,6 +36,9 @@ public class DphPaymentWaitAuthDialog extends DialogFragment {
     private LoadingDialogBinding binding;
     private Handler handler;
 
+    public DphPaymentWaitAuthDialog(){
+    }
+
     public DphPaymentWaitAuthDialog(AuthListener listener){
         this.listener=listener;
     }
@@ -108,6 +111,12 @@ public class DphPaymentWaitAuthDialog extends DialogFragment {
         }
 
         handler.postDelayed(this::onAuthTimeout, delay);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        cancelPendingTasks();
     }
 
     @Override
