@@ -240,11 +240,12 @@ class ImageSourceDialogFragment : DialogFragment() {
                     (1 * DisplayDensity.getDensity()).toInt()
                 )
                 line.setMargins((1 * DisplayDensity.getDensity()).toInt(), 0, (1 * DisplayDensity.getDensity()).toInt(), 0)
-                // 分隔線建立後並未加入版面
+                // 建立分隔線並加入版面
                 val viewLine = View(context).apply {
                     setBackgroundColor(Color.parseColor("#F3F3F3"))
                     layoutParams = line
                 }
+                binding.contentLayout.addView(viewLine)
             }
         }
     }
