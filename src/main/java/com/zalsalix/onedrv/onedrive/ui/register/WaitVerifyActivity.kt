@@ -121,6 +121,11 @@ class WaitVerifyActivity : BaseActivity() {
                     rootBinding.textThree.text = fallback.title
                     rootBinding.textFour.text  = fallback.msg
                 }
+            if (state == "openFail") {
+                // Linkify email addresses in the message text.
+                val emailPattern = Pattern.compile("([a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-zA-Z0-9_-]+)")
+                Linkify.addLinks(rootBinding.textFour, emailPattern, "mailto:")
+            }
             hideLoadingDialog()
         }
     }
@@ -185,18 +190,21 @@ class WaitVerifyActivity : BaseActivity() {
         var isDone = false
         while (!isDone) {
             showLoadingDialog()
-            val loginApi = LoginApi()
-            val uuid = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "UUID", "")
-            val caFileName = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "ca_file_name", "")
-            val fcmToken = GlobalState.fcmToken
-            val response = loginApi.login(uuid, caFileName = caFileName, fcmToken = fcmToken).getOrNull()
-            if (response != null) {
-                StartPage.keepLoginAnswer(response)
-                // A null response keeps isDone false, so a failed login call is retried on the
-                // next pass instead of ending polling.
-                isDone = handleLoginState(loginApi.checkLoginState(this, response))
+            try {
+                val loginApi = LoginApi()
+                val uuid = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "UUID", "")
+                val caFileName = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "ca_file_name", "")
+                val fcmToken = GlobalState.fcmToken
+                val response = loginApi.login(uuid, caFileName = caFileName, fcmToken = fcmToken).getOrNull()
+                if (response != null) {
+                    StartPage.keepLoginAnswer(response)
+                    // A null response keeps isDone false, so a failed login call is retried on the
+                    // next pass instead of ending polling.
+                    isDone = handleLoginState(loginApi.checkLoginState(this, response))
+                }
+            } finally {
+                hideLoadingDialog()
             }
-            hideLoadingDialog()
 
             // The wait also runs after the final check, so a finished loop still sleeps 30 seconds
             // before returning. Cancelling the Job during this delay ends the loop at once.
@@ -264,10 +272,6 @@ class WaitVerifyActivity : BaseActivity() {
 
     private fun showOpenFailed(state: String) {
         verifyState = LoginState.OPEN_FAILED
-
-        // Linkify email addresses in the message text.
-        val emailPattern = Pattern.compile("([a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-zA-Z0-9_-]+)")
-        Linkify.addLinks(rootBinding.textFour, emailPattern, "mailto:")
 
         bannerLoader?.setCurrentStep(4)
         rootBinding.textOne.visibility = View.VISIBLE
