@@ -87,6 +87,7 @@ public class FixFareTask extends BaseApiTask {
                 json.remove("debug");
                 this.result = json;
             }
+            response.close();
         } catch (Exception exception) {
             Logger2.log("GetFixFare");
             Logger2.log("body:" + this.requestBody.toString());
