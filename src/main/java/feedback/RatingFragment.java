@@ -26,6 +26,7 @@ import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.CommentTask;
 
 import reserve.BaseJsonFragment;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -41,6 +42,7 @@ public class RatingFragment extends BaseJsonFragment {
     private EditRowBinding dialogBinding;
     private boolean correctSent = false;
     private RatingBinding binding;
+    private static final ExecutorService commentExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * These static accessors let SubmitCallback reach the private dialog, bindings and activity.
@@ -169,8 +171,8 @@ public class RatingFragment extends BaseJsonFragment {
             // empty.
             comment = "{{" + comment + "}}";
         }
-        // Each submit creates its own single-thread executor.
-        new CommentTask(workId, (int) binding.ratingBar.getRating(), comment, taskCallback).executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+        // All submits share one single-thread executor.
+        new CommentTask(workId, (int) binding.ratingBar.getRating(), comment, taskCallback).executeOnExecutor(commentExecutor, new String[0]);
         // The button is disabled right after the task starts, so a second tap cannot send the
         // rating again.
         binding.submitButton.setAlpha(0.2f);
