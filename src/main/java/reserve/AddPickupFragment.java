@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import loading.DialogFactory;
@@ -48,6 +49,8 @@ import loading.DialogFactory;
  * 新增代叫車輛的輸入地址與時間放大鏡搜尋
  */
 public class AddPickupFragment extends BaseMainFragment{
+
+    private static final ExecutorService DETAIL_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private TripState tripSession;
     private MainActivity activity;
@@ -199,8 +202,8 @@ public class AddPickupFragment extends BaseMainFragment{
     private void onSuggestionClicked(View view, int position) {
         PlaceInfo selectedPlace = (PlaceInfo) this.cityAdapter.getItem(position);
         if (selectedPlace != null) {
-            // Each click creates a new single-thread executor for the detail lookup.
-            new DetailLoadTask(selectedPlace, result -> onPlaceSelected(selectedPlace, (Address) result)).executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+            // Each click runs the detail lookup on one shared single-thread executor.
+            new DetailLoadTask(selectedPlace, result -> onPlaceSelected(selectedPlace, (Address) result)).executeOnExecutor(DETAIL_EXECUTOR, new String[0]);
             // Set right away, before the lookup returns. This fires onTextChanged, which disables
             // the button and shows the list again until onPlaceSelected hides it. The major text
             // is used unless it is empty, in which case the minor text is used.
