@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.MainLoop;
 import testsupport.ScreenFixture;
 
 /** The bank account edit screen: the account handed over, editable only when the server's flag is "U". */
@@ -52,5 +55,20 @@ public class BankAccountFragmentTest {
         assertFalse(readOnly.findViewById(R.id.editText17).isEnabled());
         assertEquals(View.INVISIBLE, readOnly.findViewById(R.id.button).getVisibility());
         assertEquals(View.VISIBLE, readOnly.findViewById(R.id.info_box).getVisibility());
+    }
+
+    @Test
+    public void theBankListKeepsTheButtonsOffUntilItIsClosedWithoutAChoice() throws Exception {
+        fixture.backend().answer("/oneWeb/cgi/get.do/bankListGet",
+                "{\"status\":\"OK\",\"data\":[{\"name\":\"臺灣銀行\",\"bank_code\":\"004\"}]}");
+        View view = open("U");
+        view.findViewById(R.id.select_bank_layout).performClick();
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list) != null));
+        Dialog list = ShadowDialog.getLatestDialog();
+        assertFalse(view.findViewById(R.id.button).isEnabled());
+
+        // the back key closes the list without a choice
+        list.cancel();
+        assertTrue(MainLoop.until(() -> view.findViewById(R.id.button).isEnabled()));
     }
 }
