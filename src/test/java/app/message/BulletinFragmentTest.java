@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.MainLoop.until;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import app.binding.ConstraintRecyclerGuideBinding;
 import app.bulletin.BulletinMessage;
 import app.log.BulletinMessageDao;
+
+import bulletin.MessageDetailFragment;
+
+import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -65,5 +71,22 @@ public class BulletinFragmentTest {
         views.secondButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(views.firstButton.isEnabled());
+    }
+
+    @Test
+    public void theRequestedUnreadButAnsweredBulletinOpens() throws Exception {
+        BulletinMessageDao dao = BulletinMessageDao.getInstance(fixture.manager());
+        dao.saveBulletin(new BulletinMessage(new JSONObject(notice("B1", "2099-01-01 00:00:00"))));
+        dao.saveAnswer("B1", "好");
+        answer("/GetMsgApi/", "{\"msg_list\":[]}");
+        answer("/GetNeedDeleteMsgApi/", "{\"delete_msg_list\":[]}");
+        BulletinFragment screen = new BulletinFragment();
+        Bundle args = new Bundle();
+        args.putString("id", "B1");
+        screen.setArguments(args);
+        MainActivity main = fixture.main(screen);
+
+        until(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageDetailFragment);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageDetailFragment);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -45,13 +46,22 @@ public class WebPageFragmentTest {
         return page.getView().findViewById(R.id.web_view);
     }
 
+    private static final WebResourceError OFFLINE = new WebResourceError() {
+        public int getErrorCode() { return -2; }
+        public CharSequence getDescription() { return "offline"; }
+    };
+
     private static WebResourceRequest failed(String url) {
+        return failed(url, "GET");
+    }
+
+    private static WebResourceRequest failed(String url, String method) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
+            public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
+            public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
     }
@@ -62,11 +72,20 @@ public class WebPageFragmentTest {
         assertEquals("https://news.example/page", shadowOf(web).getLastLoadedUrl());
 
         web.loadUrl("about:blank");
-        shadowOf(web).getWebViewClient().onReceivedError(web, failed("https://news.example/other"), null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, failed("https://news.example/other"), OFFLINE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("https://news.example/other", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFailedFormPostOnAGetPageIsRetriedWithoutPostData() {
+        WebView web = open("https://news.example/page", "GET", null);
+
+        shadowOf(web).getWebViewClient().onReceivedError(web, failed("https://news.example/form", "POST"), OFFLINE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("https://news.example/page", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.LocalBackend;
 
-/** The payment help pictures: parsed on success, reported with the request on a bad reply, silent on ERR. */
+/** The payment help pictures: parsed on success, reported with the request on ERR or a bad reply. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPicTaskTest {
     @Rule
@@ -70,11 +70,12 @@ public class HelpPicTaskTest {
     }
 
     @Test
-    public void errIsSilentAndABadReplyIsReported() throws Exception {
+    public void errAndABadReplyAreReported() throws Exception {
         load("{\"status\":\"ERR\"}");
         assertNull(loaded.get());
-        assertNull(failedRequest.get());
+        assertNotNull(failedRequest.get());
 
+        failedRequest.set(null);
         load("{\"status\":\"OK\"}");
         assertNull(loaded.get());
         assertNotNull(failedRequest.get());
