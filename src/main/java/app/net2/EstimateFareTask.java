@@ -134,9 +134,9 @@ public class EstimateFareTask extends AsyncTask {
         orderInfo.prepare();
         orderInfo.routeMode = GlobalState.routeManager.routeMode;
         orderInfo.hasUpdate = true;
-        // The bcx_msg is adopted and posted only while no message is held. An absent bcx_msg gives
-        // "", so the next response tries again, although "※" is still posted.
-        if (GlobalState.lastMessage == null || GlobalState.lastMessage.length() == 0) {
+        // The bcx_msg is adopted and posted only while no message is held and the response
+        // carries one; an absent bcx_msg posts nothing, so the next response tries again.
+        if ((GlobalState.lastMessage == null || GlobalState.lastMessage.length() == 0) && responseObj.optString("bcx_msg").length() != 0) {
             GlobalState.lastMessage = responseObj.optString("bcx_msg");
             EventBus bus = EventBus.getDefault();
             bus.post(CommandFactory.buildSts());
