@@ -127,7 +127,7 @@ public class UpdateAddressTask extends AsyncTask {
         orderInfo.routeMode = GlobalState.routeManager.routeMode;
         orderInfo.hasUpdate = true;
         // The message is posted only while none is held, as in EstimateFareTask.
-        if (GlobalState.lastMessage == null || GlobalState.lastMessage.length() == 0) {
+        if ((GlobalState.lastMessage == null || GlobalState.lastMessage.length() == 0) && responseObj.optString("bcx_msg").length() != 0) {
             GlobalState.lastMessage = responseObj.optString("bcx_msg");
             EventBus bus = EventBus.getDefault();
             bus.post(CommandFactory.buildSts());
