@@ -202,4 +202,11 @@ public class FareTasksTest {
         backend.stop();
         assertEquals(-1, ((StopList) fixFare()[0]).state);
     }
+
+    @Test
+    public void aReplyWithoutFixFareGivesMinusTwo() throws Exception {
+        backend.reply("{" + POINTS + ",\"isApp\":\"1\",\"fixFare_udt\":\"0\"}");
+        assertEquals(-2, ((StopList) fixFare()[0]).state);
+        assertNull(GlobalState.notifyManager.getRoute());
+    }
 }

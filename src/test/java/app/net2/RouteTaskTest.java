@@ -77,4 +77,21 @@ public class RouteTaskTest {
         assertTrue(route.getShapePoints().isEmpty());
         assertTrue(route.getSegments().isEmpty());
     }
+
+    @Test
+    public void anUnreachableServerReportsAFailure() throws Exception {
+        backend.stop();
+        AtomicReference<String> failed = new AtomicReference<>();
+        new RouteTask("M1", "F9", new ResultTask.ResultListener() {
+            @Override
+            public void onSuccess(Object obj) {
+            }
+
+            @Override
+            public void onFail(String errorMessage) {
+                failed.set(String.valueOf(errorMessage));
+            }
+        }).execute();
+        assertTrue(testsupport.MainLoop.until(() -> failed.get() != null));
+    }
 }
