@@ -219,6 +219,15 @@ public class SigningScreensTest {
         assertTrue(text(unknown.requireView(), R.id.tvv_txt_ex).startsWith("查無相關QR碼支付"));
     }
 
+    /** 重試一次 on an unknown QR's failure page keeps that page: there is no amount to go back to. */
+    @Test
+    public void retryOnAnUnknownQrKeepsItsFailurePage() throws Exception {
+        PaymentFragment unknown = payment("none", "250");
+        fixture.main(unknown);
+        unknown.requireView().findViewById(R.id.tv_confirm).performClick();
+        assertEquals("交易失敗", text(unknown.requireView(), R.id.tv_ex_btn_ex));
+    }
+
     /** An amount too long for an int is cut to the field's five digits: the limit's message shows and nothing dies. */
     @Test
     public void aLongAmountIsCutAndShowsTheLimitOnBothSigningAmountPages() throws Exception {
