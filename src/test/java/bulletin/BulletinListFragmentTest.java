@@ -67,6 +67,22 @@ public class BulletinListFragmentTest {
     }
 
     @Test
+    public void anUnreadBulletinAlreadyAnsweredOpensWhenRequested() throws Exception {
+        BulletinMessageDao dao = BulletinMessageDao.getInstance(fixture.manager());
+        dao.saveBulletin(new BulletinMessage(new JSONObject().put("sn", "B1").put("msg", "停班")
+                .put("delete_time", "2099-01-01 00:00:00").put("response_type", 2).put("response_data", "")));
+        dao.saveAnswer("B1", "好");
+        fixture.backend().reply("{\"msg_list\":[],\"delete_msg_list\":[]}");
+        BulletinListFragment screen = new BulletinListFragment();
+        Bundle args = new Bundle();
+        args.putString("id", "B1");
+        screen.setArguments(args);
+        MainActivity main = fixture.main(screen);
+
+        assertTrue(until(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MessageDetailFragment));
+    }
+
+    @Test
     public void deletingTheSelectionSendsItAndLeavesTheButtonsOffAndReadable() throws Exception {
         BulletinMessageDao.getInstance(fixture.manager()).saveBulletin(new BulletinMessage(new JSONObject().put("sn", "B1")
                 .put("msg", "停班").put("delete_time", "2099-01-01 00:00:00").put("response_type", 2).put("response_data", "")));

@@ -113,6 +113,25 @@ public class MqttManagerTest {
     }
 
     @Test
+    public void aSystemNoticeOfAWordTypeIsDeliveredAsText() throws Exception {
+        settingsFetched(RuntimeEnvironment.getApplication());
+        MqttManager manager = MqttManager.getInstance();
+        assertTrue(MainLoop.until(MqttManager::isConnected));
+        List<ChatMessage> posts = new CopyOnWriteArrayList<>();
+        manager.addListener((topic, post) -> posts.add(post));
+        manager.subscribeTopic("post/R1");
+
+        MqttClient fleet = new MqttClient("tcp://127.0.0.1:" + port, "fleet", new MemoryPersistence());
+        fleet.connect();
+        fleet.publish("post/R1", "{\"type\":\"notice\",\"body\":\"今日停班\"}".getBytes(StandardCharsets.UTF_8), 1, true);
+        fleet.disconnect();
+
+        assertTrue(MainLoop.until(() -> !posts.isEmpty()));
+        assertEquals("今日停班", posts.get(0).getContent());
+        assertEquals(0, posts.get(0).getType());
+    }
+
+    @Test
     public void publishesTheDriversPostOnItsTopic() throws Exception {
         settingsFetched(RuntimeEnvironment.getApplication());
         MqttManager manager = MqttManager.getInstance();

@@ -261,6 +261,13 @@ public class StartUpTasksTest {
         assertEquals(1, GlobalState.historyList.size());
     }
 
+    @Test
+    public void aFirstStartWithNoZonesKeptStillReportsDoneWhenTheServerFails() throws Exception {
+        login(new JSONObject().put("fleet", "F1").put("fake_fleetid", "F1").put("guarantee_id", "G1"));
+        backend.stop();
+        runToDone(cb -> new MidZoneLoadTask(context(), cb));
+    }
+
     // PayGatewayTask
     private Object payGateway() {
         return answer(new PayGatewayTask(callback))[0];
