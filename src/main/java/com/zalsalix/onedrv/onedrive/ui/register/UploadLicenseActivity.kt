@@ -53,7 +53,6 @@ import com.bumptech.glide.request.target.Target
 import com.zalsalix.onedrv.onedrive.Utils.LoadingUtils.AVLoadingIndicatorView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -70,24 +69,22 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
         /**
          * This writes into filesDir/FILE_NAME, the same file the camera writes to through
          * createTempImageUri. Both sources therefore share one temp file, and each new pick
-         * overwrites the last one. A null uri or an IOException still returns that file, whatever
-         * it holds at that moment.
+         * overwrites the last one. A null uri still returns that file, whatever it holds at that
+         * moment; an IOException returns null.
          */
-        private fun copyUriToTempFile(context: Context, uri: Uri?): File {
+        private fun copyUriToTempFile(context: Context, uri: Uri?): File? {
             val tempFile = File(context.filesDir, FILE_NAME)
             try {
                 uri?.let {
-                    val descriptor = context.contentResolver.openFileDescriptor(it, "r")
-                    val inputStream = FileInputStream(descriptor?.fileDescriptor)
-                    val outputStream = FileOutputStream(tempFile)
-                    val buffer = ByteArray(inputStream.available())
-                    BufferedInputStream(inputStream).read(buffer, 0, buffer.size)
-                    outputStream.write(buffer)
-                    inputStream.close()
-                    outputStream.close()
+                    context.contentResolver.openFileDescriptor(it, "r")?.use { descriptor ->
+                        FileInputStream(descriptor.fileDescriptor).use { inputStream ->
+                            FileOutputStream(tempFile).use { outputStream -> inputStream.copyTo(outputStream) }
+                        }
+                    }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                return null
             }
             return tempFile
         }
@@ -226,7 +223,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
 
     private fun createAlbumLauncher(type: String) = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri == null) return@registerForActivityResult
-        copyUriToTempFile(this, uri)
+        copyUriToTempFile(this, uri) ?: return@registerForActivityResult
         FileUtils.getCameraFile(this)
         lifecycleScope.launch { uploadLicenseImage(type) }
     }
