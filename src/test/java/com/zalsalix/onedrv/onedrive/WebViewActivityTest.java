@@ -55,4 +55,15 @@ public class WebViewActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("tel:0800000000"), started.getData());
     }
+
+    @Test
+    public void anIntentLinkNoAppTakesOpensItsFallbackPageHere() {
+        WebViewActivity activity = launch("https://help.example/terms");
+        WebView webView = activity.findViewById(R.id.webview_activity_content);
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "intent://pay.example/#Intent;scheme=linepay;S.browser_fallback_url=https%3A%2F%2Fpay.example%2Fweb;end"));
+        assertEquals("https://pay.example/web", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(activity.isFinishing());
+    }
 }

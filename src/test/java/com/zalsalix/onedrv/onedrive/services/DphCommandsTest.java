@@ -104,6 +104,22 @@ public class DphCommandsTest {
     }
 
     @Test
+    public void theGiveUpCommandCarriesLatitudeAsNorthThenLongitudeAsEast() throws Exception {
+        GlobalState.useFilteredLocation = false;
+        GlobalState.rawLatitude = 25.05;
+        GlobalState.rawLongitude = 121.5;
+        GlobalState.mapTile = "W1";
+        try {
+            manager.requestA81();
+            drain();
+            String a8 = sent.stream().map(c -> c.data).filter(d -> d.startsWith("A8/W1/")).findFirst().get();
+            assertTrue(a8, a8.contains("/N/2503.000000/E/12130.000000/"));
+        } finally {
+            GlobalState.rawLatitude = GlobalState.rawLongitude = 0;
+        }
+    }
+
+    @Test
     public void tripRouteIsAppliedOnlyForTheCurrentFare() throws Exception {
         AtomicInteger answered = new AtomicInteger();
         AtomicReference<String> asked = new AtomicReference<>();

@@ -265,6 +265,15 @@ public class PaymentScreensTest {
     }
 
     @Test
+    public void balancePaymentWithoutAStoredNoticeStillOpens() throws Exception {
+        Bundle args = fare(150, 140, 160);
+        args.putString("inputJson", "{\"digits\":\"100\",\"payMode\":\"easy\"}");
+        DphPaymentBalanceFragment balance = new DphPaymentBalanceFragment();
+        show(balance, args);
+        assertEquals("", text(ScrollTextBinding.bind(balance.requireView()).messageView));
+    }
+
+    @Test
     public void balancePaymentTellsTheShortageSendsTheBalanceAndAwaitsTheResult() throws Exception {
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "balance", new JSONObject().put("easy",
                 new JSONObject().put("notification", "車資%amount%，餘額%balance_amount%，不足%shortage_amount%")
