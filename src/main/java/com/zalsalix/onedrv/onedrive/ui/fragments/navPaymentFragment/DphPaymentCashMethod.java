@@ -210,17 +210,17 @@ public class DphPaymentCashMethod
 
     // 將網址模板中的 %%...%% 參數替換成目前的司機資料
     private String fillUrlPlaceholders(String cachStr) {
-        cachStr = cachStr.replaceAll("%%mvpn%%", GlobalState.driverName);
-        cachStr = cachStr.replaceAll("%%mid%%", GlobalState.routeId);
+        cachStr = cachStr.replace("%%mvpn%%", orEmpty(GlobalState.driverName));
+        cachStr = cachStr.replace("%%mid%%", orEmpty(GlobalState.routeId));
         cachStr = cachStr.replaceAll("%%enter%%", String.valueOf(amount));
 
-        cachStr = cachStr.replaceAll("%%dphwid%%", GlobalState.mapTile);
+        cachStr = cachStr.replace("%%dphwid%%", orEmpty(GlobalState.mapTile));
         // These placeholders are removed, not filled.
         cachStr = cachStr.replaceAll("%%open_target%%", "");
-        cachStr = cachStr.replaceAll("%%drv_role%%", GlobalState.pushToken);
+        cachStr = cachStr.replace("%%drv_role%%", orEmpty(GlobalState.pushToken));
 
-        cachStr = cachStr.replaceAll("%%pin10%%", GlobalState.shiftId);
-        cachStr = cachStr.replaceAll("%%pin12%%", GlobalState.nickname);
+        cachStr = cachStr.replace("%%pin10%%", orEmpty(GlobalState.shiftId));
+        cachStr = cachStr.replace("%%pin12%%", orEmpty(GlobalState.nickname));
 
         cachStr = cachStr.replaceAll("%%app_id%%", "YOUR_APP_ID");
         cachStr = cachStr.replaceAll("%%os_type%%", "android");
@@ -247,4 +247,7 @@ public class DphPaymentCashMethod
         return fragmentResult;
     }
 
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
+    }
 }
