@@ -1022,15 +1022,14 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
     }
 
     private String formatMessage(String template, int amount, String phone, String companyName) {
-        // replaceAll uses regex semantics, so a '$' or '\' in any replacement value is interpreted
-        // by Matcher rather than copied as is.
-        return template.replaceAll("%%amount%%", String.valueOf(amount)).replaceAll("%%phone%%", phone).replaceAll("%%mvpn%%", GlobalState.driverName).replaceAll("%%smsNumber%%", GlobalState.startAddress).replaceAll("%%company%%", companyName);
+        // Each value is copied as is, so a '$' or '\' in it stays literal; a null one is written as "".
+        return template.replace("%%amount%%", String.valueOf(amount)).replace("%%phone%%", orEmpty(phone)).replace("%%mvpn%%", orEmpty(GlobalState.driverName)).replace("%%smsNumber%%", orEmpty(GlobalState.startAddress)).replace("%%company%%", orEmpty(companyName));
     }
 
     private String formatQrMessage(String template, int amount, String companyName) {
         // Unlike formatMessage, %%phone%% here comes from paymentInfo.getPhone(), not from a
         // parameter.
-        return template.replaceAll("%%amount%%", String.valueOf(amount)).replaceAll("%%phone%%", paymentInfo.getPhone()).replaceAll("%%mvpn%%", GlobalState.driverName).replaceAll("%%smsNumber%%", GlobalState.startAddress).replaceAll("%%company%%", companyName);
+        return template.replace("%%amount%%", String.valueOf(amount)).replace("%%phone%%", orEmpty(paymentInfo.getPhone())).replace("%%mvpn%%", orEmpty(GlobalState.driverName)).replace("%%smsNumber%%", orEmpty(GlobalState.startAddress)).replace("%%company%%", orEmpty(companyName));
     }
 
     /**
@@ -1615,4 +1614,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         popFragment2();
     }
 
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
+    }
 }
