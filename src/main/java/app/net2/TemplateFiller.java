@@ -5,26 +5,29 @@ import app.state.GlobalState;
 public abstract class TemplateFiller {
     /**
      * Every %%name%% occurrence is replaced, and placeholders not listed here are left as is.
-     * replaceAll reads '$' and '\' in a replacement value as group syntax, and a null GlobalState
-     * value throws NullPointerException.
+     * Each value is copied as is, and a null GlobalState value is written as an empty string.
      */
     public static String fillTemplate(String template) {
         template = template.replaceAll("%%openTarget%%", "");
         template = template.replaceAll("%%appId%%", "sample-app");
-        template = template.replaceAll("%%vOpenTarget%%", GlobalState.payMethod);
-        template = template.replaceAll("%%vAppId%%", GlobalState.tokenPrefix);
-        template = template.replaceAll("%%drvRole%%", GlobalState.pushToken);
-        template = template.replaceAll("%%mid%%", GlobalState.routeId);
-        template = template.replaceAll("%%gprsno%%", GlobalState.orderNo);
-        template = template.replaceAll("%%mvpn%%", GlobalState.driverName);
-        template = template.replaceAll("%%carNo%%", GlobalState.helpUrl);
-        template = template.replaceAll("%%fleet%%", GlobalState.deviceId);
+        template = template.replace("%%vOpenTarget%%", orEmpty(GlobalState.payMethod));
+        template = template.replace("%%vAppId%%", orEmpty(GlobalState.tokenPrefix));
+        template = template.replace("%%drvRole%%", orEmpty(GlobalState.pushToken));
+        template = template.replace("%%mid%%", orEmpty(GlobalState.routeId));
+        template = template.replace("%%gprsno%%", orEmpty(GlobalState.orderNo));
+        template = template.replace("%%mvpn%%", orEmpty(GlobalState.driverName));
+        template = template.replace("%%carNo%%", orEmpty(GlobalState.helpUrl));
+        template = template.replace("%%fleet%%", orEmpty(GlobalState.deviceId));
         template = template.replaceAll("%%os%%", "android");
-        template = template.replaceAll("%%applicant%%", GlobalState.accountName);
-        template = template.replaceAll("%%pin10%%", GlobalState.shiftId);
-        template = template.replaceAll("%%pin12%%", GlobalState.nickname);
+        template = template.replace("%%applicant%%", orEmpty(GlobalState.accountName));
+        template = template.replace("%%pin10%%", orEmpty(GlobalState.shiftId));
+        template = template.replace("%%pin12%%", orEmpty(GlobalState.nickname));
         template = template.replaceAll("%%appVer%%", "1.11.52");
         template = template.replaceAll("%%appCode%%", String.valueOf(1115213));
         return template;
+    }
+
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 }
