@@ -190,19 +190,19 @@ public class WebPageFragment extends Fragment {
         return input
                 .replaceAll("%%openTarget%%", "")
                 .replaceAll("%%appId%%", "178driver")
-                .replaceAll("%%vOpenTarget%%", GlobalState.payMethod)
-                .replaceAll("%%vAppId%%", GlobalState.tokenPrefix)
-                .replaceAll("%%drvRole%%", GlobalState.pushToken)
-                .replaceAll("%%drvSet%%", GlobalState.billingCode)
-                .replaceAll("%%mid%%", GlobalState.routeId)
-                .replaceAll("%%gprsno%%", GlobalState.orderNo)
-                .replaceAll("%%mvpn%%", GlobalState.driverName)
-                .replaceAll("%%carNo%%", GlobalState.helpUrl)
-                .replaceAll("%%fleet%%", GlobalState.deviceId)
-                .replaceAll("%%pin10%%", GlobalState.shiftId)
-                .replaceAll("%%pin12%%", GlobalState.nickname)
+                .replace("%%vOpenTarget%%", orEmpty(GlobalState.payMethod))
+                .replace("%%vAppId%%", orEmpty(GlobalState.tokenPrefix))
+                .replace("%%drvRole%%", orEmpty(GlobalState.pushToken))
+                .replace("%%drvSet%%", orEmpty(GlobalState.billingCode))
+                .replace("%%mid%%", orEmpty(GlobalState.routeId))
+                .replace("%%gprsno%%", orEmpty(GlobalState.orderNo))
+                .replace("%%mvpn%%", orEmpty(GlobalState.driverName))
+                .replace("%%carNo%%", orEmpty(GlobalState.helpUrl))
+                .replace("%%fleet%%", orEmpty(GlobalState.deviceId))
+                .replace("%%pin10%%", orEmpty(GlobalState.shiftId))
+                .replace("%%pin12%%", orEmpty(GlobalState.nickname))
                 .replaceAll("%%os%%", "android")
-                .replaceAll("%%applicant%%", GlobalState.accountName)
+                .replace("%%applicant%%", orEmpty(GlobalState.accountName))
                 .replaceAll("%%appVer%%", "1.11.52")
                 .replaceAll("%%appCode%%", String.valueOf(1115213));
     }
@@ -334,5 +334,9 @@ public class WebPageFragment extends Fragment {
             });
             task.execute();
         }
+    }
+
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 }
