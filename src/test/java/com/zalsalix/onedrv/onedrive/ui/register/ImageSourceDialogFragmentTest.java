@@ -73,7 +73,7 @@ public class ImageSourceDialogFragmentTest {
 
     private TextView option(ImageSourceDialogFragment dialog, int index) {
         LinearLayout options = ButtonPanelBinding.bind(dialog.requireView()).contentLayout;
-        return (TextView) options.getChildAt(index);
+        return (TextView) options.getChildAt(index * 2);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class ImageSourceDialogFragmentTest {
         ButtonPanelBinding binding = ButtonPanelBinding.bind(dialog.requireView());
         assertEquals("汽車行照", binding.subtitleText.getText().toString());
         LinearLayout options = binding.contentLayout;
-        assertEquals(3, options.getChildCount());
+        assertEquals(5, options.getChildCount());
         assertEquals("拍照", option(dialog, 0).getText().toString());
 
         option(dialog, 0).performClick();
