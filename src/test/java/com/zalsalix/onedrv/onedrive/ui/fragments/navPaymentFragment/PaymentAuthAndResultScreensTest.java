@@ -173,4 +173,14 @@ public class PaymentAuthAndResultScreensTest {
         assertEquals(View.VISIBLE, failed.secondButton.getVisibility());
         assertEquals("重試一次", text(failed.secondButton));
     }
+
+    @Test
+    public void balanceResultWithNoStoredTextsForThePayModeStillOffersTheRetry() throws Exception {
+        PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "balance", new JSONObject().put("card",
+                new JSONObject().put("notification", "").put("success", "已扣款").put("fail", "扣款失敗")).toString());
+
+        PanelWithButtonsBinding failed = PanelWithButtonsBinding.bind(balanceResult(false).requireView());
+        assertEquals("", text(failed.subtitleText));
+        assertEquals("重試一次", text(failed.secondButton));
+    }
 }

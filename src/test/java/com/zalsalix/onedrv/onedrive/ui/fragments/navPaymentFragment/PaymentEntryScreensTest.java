@@ -11,6 +11,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+
 import app.binding.ComplexFormBinding;
 import app.callback.ResultCallback;
 import app.binding.FareInputBinding;
@@ -31,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -179,6 +184,30 @@ public class PaymentEntryScreensTest {
     }
 
     @Test
+    public void aPaidResultOpensTheFinishPageOnceNotAgainWhenThePageResumes() throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("calcCash", 250);
+        args.putString("dialogType", "payment");
+        args.putString("inputJson", "{\"ctype\":\"dphpay\",\"msg1\":\"請乘客付款\",\"authMode\":\"third-party\"}");
+        DphPaymentMeterInputFragment entry = new DphPaymentMeterInputFragment();
+        ScreenHost host = new ScreenHost(entry, args, R.id.action_PaymentMeterInputFragment_to_PaymentFinishFragment);
+        ComplexFormBinding views = ComplexFormBinding.bind(entry.requireView());
+        views.editText.setText("250");
+        views.bottomButton3.performClick();
+        Bundle paid = new Bundle();
+        paid.putString("state", "1");
+        paid.putString("msg", "已付款");
+        FragmentManager screens = host.activity.getSupportFragmentManager();
+        screens.setFragmentResult("BH0", paid);
+        assertEquals(R.id.action_PaymentMeterInputFragment_to_PaymentFinishFragment, host.at());
+
+        host.nav.popBackStack();
+        screens.beginTransaction().setMaxLifecycle(entry, Lifecycle.State.STARTED).commitNow();
+        screens.beginTransaction().setMaxLifecycle(entry, Lifecycle.State.RESUMED).commitNow();
+        assertEquals(1, host.at());
+    }
+
+    @Test
     public void methodsAreButtonsFromTheSettingsAndEachDoesItsAction() throws Exception {
         GlobalState.driverName = "123456";
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "ver2_amountText", "車資 %%amount%% 元");
@@ -227,6 +256,18 @@ public class PaymentEntryScreensTest {
         DphPaymentQrShowFragment failing = new DphPaymentQrShowFragment();
         ScreenHost failed = new ScreenHost(failing, args, R.id.QrAlertFragment, R.id.QrTimeoutFragment);
         assertTrue(MainLoop.until(() -> failed.at() == R.id.QrTimeoutFragment));
+    }
+
+    @Test
+    public void passengerQrForAnItemTheSettingsLackClosesThePage() throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("amount", 500);
+        args.putString("inputJson", "{\"qrCodeId\":\"Q9\"}");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        boolean[] popped = {false};
+        activity.getSupportFragmentManager().setFragmentResultListener("popFragment", activity, (k, b) -> popped[0] = true);
+        new ScreenHost(activity, new DphPaymentQrShowFragment(), args);
+        assertTrue(popped[0]);
     }
 
     @Test
