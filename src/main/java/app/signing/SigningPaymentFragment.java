@@ -1169,7 +1169,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
    }
 
    private void openAppSettings(View view) {
-      Uri packageUri = Uri.parse("package:com.example.driverapp");
+      Uri packageUri = Uri.parse("package:" + requireContext().getPackageName());
       Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
       // Opens the system app-details screen so the camera permission can be granted. The check on
       // return is done in onCameraPermissionResult.
