@@ -431,7 +431,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     }
 
     private void openAppSettings(View view) {
-        Uri uri = Uri.parse("package:com.example.driverapp");
+        Uri uri = Uri.parse("package:" + requireContext().getPackageName());
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
         settingsLauncher.launch(intent);
     }
