@@ -560,9 +560,9 @@ public class RecommendActivity extends AppCompatActivity {
      * Opens settings to give camera permission.
      */
     private void openAppSettings() {
-        // The details page opened is the one for this literal package name. On return,
+        // The details page opened is this app's. On return,
         // settingsLauncher routes to onCameraResult.
-        String packageName = "com.example.driverapp";
+        String packageName = getPackageName();
         Uri packageUri = Uri.parse("package:" + packageName);
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
         settingsLauncher.launch(intent);
@@ -572,7 +572,7 @@ public class RecommendActivity extends AppCompatActivity {
      * Opens the app settings again after returning from them.
      */
     private void openAppSettingsForCamera() {
-        String packageName = "com.example.driverapp";
+        String packageName = getPackageName();
         Uri packageUri = Uri.parse("package:" + packageName);
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
         settingsLauncher.launch(intent);
