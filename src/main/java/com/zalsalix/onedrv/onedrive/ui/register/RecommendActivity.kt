@@ -566,7 +566,7 @@ class RecommendActivity : BaseActivity() {
     private fun openAppSettings() {
         // ACTION_APPLICATION_DETAILS_SETTINGS opens the details page of the package named in this
         // URI.
-        val uri = Uri.parse("package:com.example.app")
+        val uri = Uri.parse("package:$packageName")
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
         requestSettingLauncher.launch(intent)
     }
