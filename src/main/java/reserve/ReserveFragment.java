@@ -419,7 +419,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
     }
 
     private void openAppSettings() {
-        Uri uri = Uri.parse("package:com.example.app");
+        Uri uri = Uri.parse("package:" + requireContext().getPackageName());
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
         settingsLauncher.launch(intent);
     }
