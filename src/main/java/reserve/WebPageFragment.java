@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;
+import app.net2.StringUtils;
 
 import logging.Logger2;
 
@@ -190,19 +191,19 @@ public class WebPageFragment extends Fragment {
         return input
                 .replaceAll("%%openTarget%%", "")
                 .replaceAll("%%appId%%", "178driver")
-                .replace("%%vOpenTarget%%", orEmpty(GlobalState.payMethod))
-                .replace("%%vAppId%%", orEmpty(GlobalState.tokenPrefix))
-                .replace("%%drvRole%%", orEmpty(GlobalState.pushToken))
-                .replace("%%drvSet%%", orEmpty(GlobalState.billingCode))
-                .replace("%%mid%%", orEmpty(GlobalState.routeId))
-                .replace("%%gprsno%%", orEmpty(GlobalState.orderNo))
-                .replace("%%mvpn%%", orEmpty(GlobalState.driverName))
-                .replace("%%carNo%%", orEmpty(GlobalState.helpUrl))
-                .replace("%%fleet%%", orEmpty(GlobalState.deviceId))
-                .replace("%%pin10%%", orEmpty(GlobalState.shiftId))
-                .replace("%%pin12%%", orEmpty(GlobalState.nickname))
+                .replace("%%vOpenTarget%%", StringUtils.orEmpty(GlobalState.payMethod))
+                .replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.tokenPrefix))
+                .replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.pushToken))
+                .replace("%%drvSet%%", StringUtils.orEmpty(GlobalState.billingCode))
+                .replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId))
+                .replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.orderNo))
+                .replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName))
+                .replace("%%carNo%%", StringUtils.orEmpty(GlobalState.helpUrl))
+                .replace("%%fleet%%", StringUtils.orEmpty(GlobalState.deviceId))
+                .replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId))
+                .replace("%%pin12%%", StringUtils.orEmpty(GlobalState.nickname))
                 .replaceAll("%%os%%", "android")
-                .replace("%%applicant%%", orEmpty(GlobalState.accountName))
+                .replace("%%applicant%%", StringUtils.orEmpty(GlobalState.accountName))
                 .replaceAll("%%appVer%%", "1.11.52")
                 .replaceAll("%%appCode%%", String.valueOf(1115213));
     }
@@ -334,9 +335,5 @@ public class WebPageFragment extends Fragment {
             });
             task.execute();
         }
-    }
-
-    private static String orEmpty(String value) {
-        return value == null ? "" : value;
     }
 }

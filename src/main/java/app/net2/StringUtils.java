@@ -22,4 +22,11 @@ public abstract class StringUtils {
     public static String replaceDigits(String string) {
         return string.replaceAll("\\d+", "\\$");
     }
+
+    /**
+     * A null value becomes "", so a template placeholder can be filled with it.
+     */
+    public static String orEmpty(String value) {
+        return value == null ? "" : value;
+    }
 }

@@ -10,24 +10,20 @@ public abstract class TemplateFiller {
     public static String fillTemplate(String template) {
         template = template.replaceAll("%%openTarget%%", "");
         template = template.replaceAll("%%appId%%", "sample-app");
-        template = template.replace("%%vOpenTarget%%", orEmpty(GlobalState.payMethod));
-        template = template.replace("%%vAppId%%", orEmpty(GlobalState.tokenPrefix));
-        template = template.replace("%%drvRole%%", orEmpty(GlobalState.pushToken));
-        template = template.replace("%%mid%%", orEmpty(GlobalState.routeId));
-        template = template.replace("%%gprsno%%", orEmpty(GlobalState.orderNo));
-        template = template.replace("%%mvpn%%", orEmpty(GlobalState.driverName));
-        template = template.replace("%%carNo%%", orEmpty(GlobalState.helpUrl));
-        template = template.replace("%%fleet%%", orEmpty(GlobalState.deviceId));
+        template = template.replace("%%vOpenTarget%%", StringUtils.orEmpty(GlobalState.payMethod));
+        template = template.replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.tokenPrefix));
+        template = template.replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.pushToken));
+        template = template.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
+        template = template.replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.orderNo));
+        template = template.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName));
+        template = template.replace("%%carNo%%", StringUtils.orEmpty(GlobalState.helpUrl));
+        template = template.replace("%%fleet%%", StringUtils.orEmpty(GlobalState.deviceId));
         template = template.replaceAll("%%os%%", "android");
-        template = template.replace("%%applicant%%", orEmpty(GlobalState.accountName));
-        template = template.replace("%%pin10%%", orEmpty(GlobalState.shiftId));
-        template = template.replace("%%pin12%%", orEmpty(GlobalState.nickname));
+        template = template.replace("%%applicant%%", StringUtils.orEmpty(GlobalState.accountName));
+        template = template.replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId));
+        template = template.replace("%%pin12%%", StringUtils.orEmpty(GlobalState.nickname));
         template = template.replaceAll("%%appVer%%", "1.11.52");
         template = template.replaceAll("%%appCode%%", String.valueOf(1115213));
         return template;
-    }
-
-    private static String orEmpty(String value) {
-        return value == null ? "" : value;
     }
 }

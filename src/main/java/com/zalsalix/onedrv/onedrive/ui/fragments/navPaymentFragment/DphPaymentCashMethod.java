@@ -39,6 +39,7 @@ import logging.Logger2;
 import app.net2.DateFormats;
 import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;
+import app.net2.StringUtils;
 import app.net2.ViewBackgrounds;
 
 import payment.CashPaymentTask;
@@ -210,17 +211,17 @@ public class DphPaymentCashMethod
 
     // 將網址模板中的 %%...%% 參數替換成目前的司機資料
     private String fillUrlPlaceholders(String cachStr) {
-        cachStr = cachStr.replace("%%mvpn%%", orEmpty(GlobalState.driverName));
-        cachStr = cachStr.replace("%%mid%%", orEmpty(GlobalState.routeId));
+        cachStr = cachStr.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName));
+        cachStr = cachStr.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
         cachStr = cachStr.replaceAll("%%enter%%", String.valueOf(amount));
 
-        cachStr = cachStr.replace("%%dphwid%%", orEmpty(GlobalState.mapTile));
+        cachStr = cachStr.replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.mapTile));
         // These placeholders are removed, not filled.
         cachStr = cachStr.replaceAll("%%open_target%%", "");
-        cachStr = cachStr.replace("%%drv_role%%", orEmpty(GlobalState.pushToken));
+        cachStr = cachStr.replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.pushToken));
 
-        cachStr = cachStr.replace("%%pin10%%", orEmpty(GlobalState.shiftId));
-        cachStr = cachStr.replace("%%pin12%%", orEmpty(GlobalState.nickname));
+        cachStr = cachStr.replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId));
+        cachStr = cachStr.replace("%%pin12%%", StringUtils.orEmpty(GlobalState.nickname));
 
         cachStr = cachStr.replaceAll("%%app_id%%", "YOUR_APP_ID");
         cachStr = cachStr.replaceAll("%%os_type%%", "android");
@@ -245,9 +246,5 @@ public class DphPaymentCashMethod
         }
 
         return fragmentResult;
-    }
-
-    private static String orEmpty(String value) {
-        return value == null ? "" : value;
     }
 }

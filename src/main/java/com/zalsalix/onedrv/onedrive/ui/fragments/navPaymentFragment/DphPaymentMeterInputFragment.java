@@ -21,6 +21,7 @@ import app.fare.OffsetRegisterBalanceTask;
 import app.fare.PayOffsetUpdateTask;
 import app.fare.RegisterBalance;
 import app.net2.PrefsHelper;
+import app.net2.StringUtils;
 import app.pay.model.GeneratorItem;
 import app.pay.model.ItemBase;
 import app.pay.model.PaperItem;
@@ -808,22 +809,18 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     private String buildPayLogUrl(String payLogUrl, int enter) {
         // Each value is copied literally into its placeholder, and a null value is written as
         // an empty string.
-        return payLogUrl.replace("%%mvpn%%", orEmpty(GlobalState.driverName))
-                .replace("%%mid%%", orEmpty(GlobalState.routeId))
+        return payLogUrl.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName))
+                .replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId))
                 .replaceAll("%%enter%%", String.valueOf(enter))
-                .replace("%%dphwid%%", orEmpty(GlobalState.mapTile))
+                .replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.mapTile))
                 .replaceAll("%%open_target%%", "")
-                .replace("%%drv_role%%", orEmpty(GlobalState.pushToken))
-                .replace("%%pin10%%", orEmpty(GlobalState.shiftId))
-                .replace("%%pin12%%", orEmpty(GlobalState.nickname))
+                .replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.pushToken))
+                .replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId))
+                .replace("%%pin12%%", StringUtils.orEmpty(GlobalState.nickname))
                 .replaceAll("%%app_id%%", "178driver")
                 .replaceAll("%%os_type%%", "android")
                 .replaceAll("%%virtualOpenTarget%%", "")
                 .replaceAll("%%virtualAppId%%", "");
-    }
-
-    private static String orEmpty(String value) {
-        return value == null ? "" : value;
     }
 
     private void setupAmountUi() {

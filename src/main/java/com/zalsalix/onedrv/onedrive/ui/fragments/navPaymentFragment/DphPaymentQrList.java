@@ -33,6 +33,7 @@ import org.json.JSONException;
 
 import app.net2.PrefsHelper;
 import app.net2.ResourceUtils;
+import app.net2.StringUtils;
 
 import app.payment.PaymentListAdapter;
 import app.payment.QrCodeTask;
@@ -200,22 +201,18 @@ public class DphPaymentQrList extends PaymentBaseFragment {
      * strings, "%%enter%%" becomes the amount, and the rest come from GlobalState or fixed values.
      */
     private String fillQrTemplate(String qrTemplate, int amount) {
-        qrTemplate = qrTemplate.replace("%%mvpn%%", orEmpty(GlobalState.driverName));
-        qrTemplate = qrTemplate.replace("%%mid%%", orEmpty(GlobalState.routeId));
+        qrTemplate = qrTemplate.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName));
+        qrTemplate = qrTemplate.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
         qrTemplate = qrTemplate.replace("%%enter%%", String.valueOf(amount));
-        qrTemplate = qrTemplate.replace("%%dphwid%%", orEmpty(GlobalState.mapTile));
+        qrTemplate = qrTemplate.replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.mapTile));
         qrTemplate = qrTemplate.replace("%%open_target%%", "");
-        qrTemplate = qrTemplate.replace("%%drv_role%%", orEmpty(GlobalState.pushToken));
-        qrTemplate = qrTemplate.replace("%%pin10%%", orEmpty(GlobalState.shiftId));
-        qrTemplate = qrTemplate.replace("%%pin12%%", orEmpty(GlobalState.nickname));
+        qrTemplate = qrTemplate.replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.pushToken));
+        qrTemplate = qrTemplate.replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId));
+        qrTemplate = qrTemplate.replace("%%pin12%%", StringUtils.orEmpty(GlobalState.nickname));
         qrTemplate = qrTemplate.replaceAll("%%app_id%%", "178driver");
         qrTemplate = qrTemplate.replaceAll("%%os_type%%", "android");
         qrTemplate = qrTemplate.replaceAll("%%virtualOpenTarget%%", "");
         qrTemplate = qrTemplate.replaceAll("%%virtualAppId%%", "");
         return qrTemplate;
-    }
-
-    private static String orEmpty(String value) {
-        return value == null ? "" : value;
     }
 }
