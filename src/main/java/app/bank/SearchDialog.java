@@ -58,9 +58,10 @@ public abstract class SearchDialog extends DialogHelper {
 
         buttonLayout.setGravity(Gravity.CENTER);
 
-        addCloseButton(dialog, close, selectCallback);
+        addCloseButton(dialog, close);
 
-        // Back-press and outside taps can also dismiss the dialog without a selection.
+        // The close button, back-press and outside taps all cancel the dialog without a selection,
+        // which reports onCancel.
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -104,7 +105,7 @@ public abstract class SearchDialog extends DialogHelper {
         return searchEdit;
     }
 
-    private static void addCloseButton(final Dialog dialog, TextView closeButton, final BankAccountFragment.SelectCallback selectCallback) {
+    private static void addCloseButton(final Dialog dialog, TextView closeButton) {
         closeButton.setText("返回");
         closeButton.setTextColor(Color.parseColor(blueColor));
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -113,8 +114,7 @@ public abstract class SearchDialog extends DialogHelper {
             @Override
             public void onClick(View view) {
 
-                selectCallback.onCancel();
-                dialog.dismiss();
+                dialog.cancel();
             }
 
         });
