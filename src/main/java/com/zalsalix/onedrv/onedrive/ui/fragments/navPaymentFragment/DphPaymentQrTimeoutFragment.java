@@ -35,12 +35,12 @@ import java.util.concurrent.Executors;
  * switches to scan payment, and the label opens help pictures.
  */
 public class DphPaymentQrTimeoutFragment extends PaymentBaseFragment {
+    private static final ExecutorService HELP_EXECUTOR = Executors.newSingleThreadExecutor();
     private Context context;
     private DphTaskManager taskManager;
     private String dialogType;
     private ActionPanelBinding binding;
     private Bundle args;
-    private ExecutorService helpExecutor;
 
     /**
      * When the argument is missing, dialogType defaults to an empty string rather than null.
@@ -102,23 +102,11 @@ public class DphPaymentQrTimeoutFragment extends PaymentBaseFragment {
     }
 
     /**
-     * Each click starts a new task on the fragment's shared single-thread executor.
+     * Each click starts a new task on one shared single-thread executor.
      */
     private void onHelpClicked( View v ) {
-        if ( helpExecutor == null ) {
-            helpExecutor = Executors.newSingleThreadExecutor();
-        }
         HelpPicTask task = new HelpPicTask( new HelpCallback( DphPaymentQrTimeoutFragment.this ) );
-        task.executeOnExecutor( helpExecutor, new String[0] );
-    }
-
-    @Override
-    public void onDestroy() {
-        if ( helpExecutor != null ) {
-            helpExecutor.shutdown();
-            helpExecutor = null;
-        }
-        super.onDestroy();
+        task.executeOnExecutor( HELP_EXECUTOR, new String[0] );
     }
 
     @Override
