@@ -57,6 +57,7 @@ import suggest.SuggestionAdapter;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -115,6 +116,7 @@ public class AddressInputFragment extends BaseMainFragment {
             }
 
             try {
+                ExecutorService updateExecutor = Executors.newSingleThreadExecutor();
                 (new UpdateAddressTask(GlobalState.mapTile, stops, new UpdateAddressTask.UpdateResultCallback() {
                     @Override
                     public void onResult(StopList stopList, OrderInfo orderInfo, AdditionService additionService, ArrayList messages) {
@@ -158,9 +160,11 @@ public class AddressInputFragment extends BaseMainFragment {
                             MessageDialogs.showMessage(AddressInputFragment.this.activity, "錯誤提示", "下車地更改失敗").show();
                         }
                     }
-                })).executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+                })).executeOnExecutor(updateExecutor, new String[0]);
+                updateExecutor.shutdown();
             } catch (JSONException e) {
                 e.printStackTrace();
+                AddressInputFragment.this.enableConfirm();
             }
 
         }
@@ -417,9 +421,11 @@ public class AddressInputFragment extends BaseMainFragment {
     private void onSuggestionClicked(View view, int position) {
         final PlaceInfo placeInfo = (PlaceInfo)this.suggestionAdapter.getItem(position);
         if (placeInfo != null) {
+            ExecutorService detailExecutor = Executors.newSingleThreadExecutor();
             (new DetailLoadTask(placeInfo, (result) -> {
                 this.onSuggestionResult(placeInfo, (Address)result);
-            })).executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+            })).executeOnExecutor(detailExecutor, new String[0]);
+            detailExecutor.shutdown();
             this.addressEdit.setText(!placeInfo.getMajor().isEmpty() ? placeInfo.getMajor() : placeInfo.getMinor());
         }
 
