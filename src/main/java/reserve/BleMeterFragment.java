@@ -464,6 +464,10 @@ public class BleMeterFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
         // Separate try blocks, so a failed listener removal (for example, when the service never
         // connected) does not skip the unbind.
         try {
@@ -471,8 +475,9 @@ public class BleMeterFragment extends Fragment {
         }catch (Exception e){}
 
         try {
-            requireContext().unbindService(serviceConnection);
+            mainActivity.unbindService(serviceConnection);
         }catch (Exception e){}
+        super.onDetach();
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -540,7 +545,7 @@ public class BleMeterFragment extends Fragment {
                     bleSwitch.setChecked(false);
                     if(Build.VERSION.SDK_INT>=31){
                         Log.d("BLE_ACTIVITY_RESULT",String.valueOf(hasBlePermission()));
-                        if(hasBlePermission()) showPermissionDialog();
+                        if(!hasBlePermission()) showPermissionDialog();
                     }
                 }
                 break;
