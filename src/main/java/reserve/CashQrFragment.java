@@ -230,15 +230,16 @@ public class CashQrFragment extends BaseJsonFragment implements DphTaskManager.A
     @Override
     public void onStart() {
         super.onStart();
-        // Skipped when taskManager is null. It is assigned only in onCreate and cleared in
-        // onDestroyView.
+        // Skipped when taskManager is null. It is assigned in onCreate, cleared in onDestroyView
+        // and fetched again here when missing.
+        if (taskManager == null) taskManager = activity.getTaskManager();
         if (taskManager != null) taskManager.setAlertListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        taskManager.setAlertListener(null);
+        if (taskManager != null) taskManager.setAlertListener(null);
     }
 
     @Override
