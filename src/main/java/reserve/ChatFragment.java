@@ -155,6 +155,7 @@ public class ChatFragment extends Fragment {
         messageList.setAdapter(messageAdapter);
         headerAdapter = new HeaderAdapter(requireContext());
         headerList.setAdapter(headerAdapter);
+        setupViews();
     }
 
     @Override
@@ -179,7 +180,6 @@ public class ChatFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        setupViews();
     }
 
     @Override
@@ -466,9 +466,12 @@ public class ChatFragment extends Fragment {
                 int pos = messageList.getChildAdapterPosition(view);
                 ChatMessage message = (ChatMessage) messageAdapter.getItem(pos);
 
-                requireContext().getSharedPreferences(
+                SharedPreferences lastRead = requireContext().getSharedPreferences(
                         "178dispatch_last_read",
-                        Context.MODE_PRIVATE).edit().putLong(getRoom().getTopic(), message.getTimestamp()).apply();
+                        Context.MODE_PRIVATE);
+                if (message.getTimestamp() > lastRead.getLong(getRoom().getTopic(), 0L)) {
+                    lastRead.edit().putLong(getRoom().getTopic(), message.getTimestamp()).apply();
+                }
             }
 
             @Override
@@ -909,17 +912,7 @@ public class ChatFragment extends Fragment {
                     MessageHolder.getMessageView(holder).setVisibility(View.VISIBLE);
                     break;
                 case 1: // photo
-                    com.bumptech.glide.Glide.with(context).load(message.getContent()).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
-                        @Override
-                        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-                            MessageHolder.getPhoto(holder).setImageDrawable(resource);
-                        }
-
-                        @Override
-                        public void onLoadFailed(Drawable errorDrawable) {
-                            MessageHolder.getPhoto(holder).setImageDrawable(errorDrawable);
-                        }
-                    });
+                    com.bumptech.glide.Glide.with(context).load(message.getContent()).into(MessageHolder.getPhoto(holder));
                     MessageHolder.getPhoto(holder).setVisibility(View.VISIBLE);
                     break;
             }
