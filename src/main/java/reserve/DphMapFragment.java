@@ -233,7 +233,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         // partial 0.3 becomes 0.7.
         target.setAlpha(Math.abs(target.getAlpha() - 1.0F));
         // Queues the next toggle on blinkHandler after 1000 ms. The loop continues until
-        // updateChatIcon clears blinkHandler.
+        // updateChatIcon or onDestroy clears blinkHandler.
         blinkHandler.postDelayed(makeBlinkRunnable(target, intervalMs), 1000L);
     }
 
@@ -697,6 +697,9 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         if (activity != null && taskManager != null) {
             // Replaces the shared urgent dialog each time this runs, but only when both the
             // activity and the task manager are non-null.
+            if (urgentDialog != null) {
+                urgentDialog.dismiss();
+            }
             urgentDialog = UrgentMessageDialog.create(activity, taskManager);
         }
     }
@@ -836,6 +839,9 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         Log.d(tag, "HOME FRAGMENT DESTROY");
         super.onDestroy();
         LogWriter.getInstance(getContext()).removeListener(this);
+        if (blinkHandler != null) {
+            blinkHandler.removeCallbacksAndMessages(null);
+        }
         if (mainDialog != null) {
             mainDialog.dismiss();
             mainDialog = null;
@@ -1673,6 +1679,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         Handler handler = uiHandler;
         Runnable refreshRunnable = this.refreshRunnable;
         // Starts the refresh loop 2000 ms after the map is ready.
+        handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, 2000L);
         map.setOnCameraIdleListener(() -> onCameraChanged(map));
         map.setOnCameraMoveStartedListener((reason) -> {
