@@ -491,6 +491,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
 
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
+                                DropoffFragment.this.enableConfirm();
                             }
                         }
 
@@ -565,6 +566,12 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                     new String[]{});
         } catch (JSONException e) {
             e.printStackTrace();
+            this.enableConfirm();
+            MessageDialogs.showMessage(
+                this.activity,
+                "錯誤提示",
+                "下車地更改失敗"
+            ).show();
         }
     }
 
@@ -689,6 +696,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
         }
         if (this.stops.size() > 0) {
             ((StopRow)this.stops.get(0)).editable = false;
+            ((StopRow)this.stops.get(0)).titleView.setOnClickListener(null);
         }
         this.refreshStopRows();
     }
@@ -1002,20 +1010,20 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
     }
     
     /**
-     * The navigation listener is registered again on every resume, and the bottom bar is shown
+     * The navigation listener is released, and the bottom bar is shown
      * again.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.taskManager.setNavListener(this);
+        this.taskManager.setNavListener(null);
         this.activity.showBottomBar();
     }
 
     @Override
     public void onExit() {
         // Leaving this screen navigates back only when the current route has navigation.
-        if (GlobalState.routeManager.hasNavigation) {
+        if (GlobalState.routeManager != null && GlobalState.routeManager.hasNavigation) {
 			this.activity.navigateBack();
         }
     }
