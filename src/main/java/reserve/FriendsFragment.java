@@ -92,8 +92,8 @@ public class FriendsFragment extends Fragment {
     }
 
     /**
-     * The position is captured now and used later by FriendRemoveCallback as an index into
-     * GlobalState.pendingMessages, so that list must not be reordered while the task runs.
+     * The room is captured now and removed later by FriendRemoveCallback from
+     * GlobalState.pendingMessages.
      */
     private void removeMember(Room room, int position) {
         loadingDialog.show();
