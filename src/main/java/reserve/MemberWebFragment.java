@@ -151,7 +151,7 @@ public class MemberWebFragment extends Fragment {
      */
     private void onImagePicked(Uri result) {
         if (result == null) {
-            filePathCallback.onReceiveValue(null);
+            if (filePathCallback != null) filePathCallback.onReceiveValue(null);
             filePathCallback = null;
             return;
         }
