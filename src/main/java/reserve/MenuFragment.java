@@ -71,8 +71,8 @@ public class MenuFragment extends BaseFragment {
 
         int columns = 3;
 
-        // one row per item count; rows past the items hold empty placeholders
-        for (int row = 0; row <= this.menuItems.size(); row++) {
+        // one row per three items; cells past the items hold empty placeholders
+        for (int row = 0; row * columns < this.menuItems.size(); row++) {
             LinearLayout currentRow = new LinearLayout(this.activity);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
