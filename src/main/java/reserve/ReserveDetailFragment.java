@@ -54,6 +54,7 @@ import logging.Logger2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -92,6 +93,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
     private TextView messageView;
     private TextView shareButton;
     private TextView closeButton;
+    private Handler sheetHandler;
 
     private void onCloseClicked(View v){
         exitScreen();
@@ -195,8 +197,8 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
         Station detailStation = (Station) serviceData.getStations().get(stateId);
         closeButton.setOnClickListener((v)->onCloseClicked(v));
         if (detailStation != null && detailStation.getKeysDetail()!=null){
-            for (int i=0; i<detailStation.getKeysDetail().size(); i++){
-                optionButtons[i].setText(((KeyDetail) detailStation.getKeysDetail().get(i)).getName());
+            for (int i=0; i<optionButtons.length; i++){
+                optionButtons[i].setText("");
                 optionButtons[i].setVisibility(View.VISIBLE);
                 // Each button's old listener is cleared so it does not keep the action of a
                 // previous state.
@@ -323,9 +325,9 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
                 // The fixed name means each share overwrites the previous screenshot in the cache
                 // directory.
                 File pictureFile = new File(activity.getCacheDir(), "reserveScreenShot.jpg");
-                FileOutputStream fos = new FileOutputStream(pictureFile);
-
-                myBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                    myBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                }
                 // The authority must match the FileProvider declared for this package, or
                 // getUriForFile throws IllegalArgumentException.
                 Uri photoURI = FileProvider.getUriForFile(activity, (String) (activity.getPackageName() + ".provider"), pictureFile);
@@ -334,7 +336,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
                 i.putExtra(Intent.EXTRA_STREAM, photoURI);
                 i.setType("image/jpeg");
                 startActivity(Intent.createChooser(i, null));
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -413,6 +415,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
         bhv.setSkipCollapsed(true);
         bhv.setState(BottomSheetBehavior.STATE_EXPANDED);
         Handler handler = new Handler(getActivity().getMainLooper());
+        sheetHandler = handler;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -440,6 +443,13 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
         String stGroup = selectedKey.getStGroup();
         String updateType = selectedKey.getUpdate();
         requestDetail(serviceData, workId,view, stGroup, updateType, cfmText);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (sheetHandler != null)
+            sheetHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
