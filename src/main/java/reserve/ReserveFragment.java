@@ -77,6 +77,7 @@ import tabs.TabSelectListener;
 import reserve.ReserveItem;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -313,6 +314,11 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
         // null when the svcId is unknown, and an unknown stGroup keeps the first service.
         if (pendingSelection) {
             currentGroup = findGroup(currentGroupId);
+            if (currentGroup != null) {
+                services = currentGroup.getGroups();
+                selectedService = (ServiceGroup) services.get(0);
+                lastShownService = selectedService;
+            }
 
             ServiceGroup tempService = findService(currentServiceId);
             if (tempService != null) {
@@ -577,8 +583,10 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
     }
 
     private Object onRequestSuccess(BarCodeService.BarCodeResult value) {
-        setStateGroup(value.getStGroup());
-        refreshView(currentGroup, selectedService);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            setStateGroup(value.getStGroup());
+            refreshView(currentGroup, selectedService);
+        });
         return value;
     }
 
@@ -1086,6 +1094,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
                 if (db.getMessages(workId, false).isEmpty()) {
                     fetchItem(workId);
                 }
+                db.close();
 
             }
 
@@ -1185,7 +1194,9 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
         });
 
         // Each call creates a new single-thread executor, so every request runs on its own thread.
-        postJsonTask.executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]);
+        ExecutorService postExecutor = Executors.newSingleThreadExecutor();
+        postJsonTask.executeOnExecutor(postExecutor, new String[0]);
+        postExecutor.shutdown();
     }
 
     public void refreshView(Service2 group, ServiceGroup service) {
