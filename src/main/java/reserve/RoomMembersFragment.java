@@ -125,6 +125,11 @@ public class RoomMembersFragment extends Fragment {
          */
         private boolean loaded = false;
 
+        /**
+         * True while a page request is pending; the footer does not request another until it ends.
+         */
+        private boolean loading = false;
+
         private static class MemberViewHolder extends RecyclerView.ViewHolder {
             private TextView nameText, timeText, statusText, countText;
             private ImageView avatarImage;
@@ -162,10 +167,12 @@ public class RoomMembersFragment extends Fragment {
             int type = getItemViewType(position);
             if (type != 0) {
                 // footer row: loads the next items until an empty page arrives
-                if (!loaded) {
+                if (!loaded && !loading) {
+                    loading = true;
                     (new LoadFriendsTask(room, items.size(), new ResultTask.ResultListener<ArrayList>() {
                         @Override
                         public void onSuccess(ArrayList data) {
+                            loading = false;
                             if (!data.isEmpty()) {
                                 addItems(data);
                             } else loaded = true;
@@ -173,6 +180,7 @@ public class RoomMembersFragment extends Fragment {
 
                         @Override
                         public void onFail(String message) {
+                            loading = false;
                             // A failed load leaves loaded false, so the next footer bind requests
                             // the same page again.
                             MessageDialogs.showMessage(context, "錯誤提示", message).show();
