@@ -31,6 +31,7 @@ import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -255,6 +256,7 @@ public class ShortcutGridFragment extends Fragment {
                 cells[i].setVisibility(TextView.VISIBLE);
                 continue;
             }
+            cells[i].setOnLongClickListener(null);
             if (item == null) {
                 cells[i].setVisibility(TextView.INVISIBLE);
             }else {
@@ -359,6 +361,7 @@ public class ShortcutGridFragment extends Fragment {
         super.onSaveInstanceState(outState);
         outState.putSerializable("list", items);
         outState.putString("svcId", serviceId);
+        if (labels != null) outState.putString("labels", labels.toString());
     }
 
     @Override
@@ -383,6 +386,14 @@ public class ShortcutGridFragment extends Fragment {
             String svcId = savedInstanceState.getString("svcId");
             items.addAll(psList);
             serviceId = svcId;
+            String lbl = savedInstanceState.getString("labels");
+            if (lbl != null) {
+                try {
+                    labels = new JSONObject(lbl);
+                } catch (JSONException e) {
+                    Log.e(TAG, "labels restore failed", e);
+                }
+            }
         }
     }
 
