@@ -118,7 +118,12 @@ public class TipFragment extends Fragment {
 
             // At this point the text is non-empty and, outside carpool mode, has no leading zero,
             // so "05" in carpool mode parses as 5.
-            int chatCount = Integer.valueOf(s.toString());
+            int chatCount;
+            try {
+                chatCount = Integer.valueOf(s.toString());
+            } catch (NumberFormatException e) {
+                chatCount = Integer.MAX_VALUE;
+            }
             updateAmount(chatCount);
         }
     };
@@ -329,6 +334,7 @@ public class TipFragment extends Fragment {
         // This releases the binding made in onViewCreated.
         requireContext().unbindService(serviceConnection);
         KeyboardUtils.hideKeyboard(activity, binding.inputField.getWindowToken());
+        binding.inputField.removeTextChangedListener(amountWatcher);
     }
 
     @Override
