@@ -195,7 +195,7 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if(selectedService == null){
-            outState.getInt("index",-1);
+            outState.putInt("index",-1);
             return;
         }
         // Stores the position of the selected service in GlobalState.routeList, or -1 if it is
@@ -210,8 +210,8 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     }
 
     private void restoreSelectedService() {
-        // With no service list the previous selection is kept.
-        if (GlobalState.routeList != null) {
+        // With no service list, or an empty one, the previous selection is kept.
+        if (GlobalState.routeList != null && GlobalState.routeList.size() > 0) {
             selectedService = (ServiceInfo) GlobalState.routeList.get(GlobalState.sessionIndex);
         }
     }
@@ -330,15 +330,17 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     @Override
     public void onPostLogAdded(String svcId, NotificationMessage record) {
         // Records for services other than the selected one are dropped.
-        if (svcId.equals(selectedService.getSvcId())) {
-            recordItems.add(record);
-            // Keeps the newest records. Adding the 200th drops the oldest, leaving 199.
-            if (200 <= recordItems.size()) {
-                recordItems.remove(0);
-            }
-            if (hostActivity != null) {
-                hostActivity.runOnUiThread(updateRunnable);
-            }
+        if (hostActivity != null) {
+            hostActivity.runOnUiThread(() -> {
+                if (svcId.equals(selectedService.getSvcId())) {
+                    recordItems.add(record);
+                    // Keeps the newest records. Adding the 200th drops the oldest, leaving 199.
+                    if (200 <= recordItems.size()) {
+                        recordItems.remove(0);
+                    }
+                    updateRunnable.run();
+                }
+            });
         }
     }
 
@@ -507,9 +509,10 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
     };
 
     public void handleTripResponse(String svcId, JSONObject jsonData) {
-        // Responses whose first argument is not the selected service id are ignored. A matching
-        // one also cancels the pending 5-second fallback, so the shortcut screen opens only once.
-        if (selectedService.getSvcId().equals(svcId)) {
+        // Responses whose first argument is not the selected service id, or that arrive when no
+        // response is awaited, are ignored. A matching one also cancels the pending 5-second
+        // fallback, so the shortcut screen opens only once.
+        if (awaitingResponse && selectedService.getSvcId().equals(svcId)) {
             awaitingResponse = false;
             waitDialog.dismiss();
             uiHandler.removeCallbacksAndMessages(null);
@@ -568,9 +571,10 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
                         ((HomeTabsFragment) getParentFragment()).showCurrentTab();
                         return;
                     }
+                    statusSwitch.setOnCheckedChangeListener(null);
                     updateServiceHeader();
                     loadRecords();
-                    updateSwitchChecked();
+                    refreshSwitchState();
                 }
             });
             builder.show();
