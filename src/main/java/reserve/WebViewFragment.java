@@ -134,8 +134,10 @@ public class WebViewFragment extends Fragment {
         WebSettings ws = webView.getSettings();
         String defaultUserAgent = ws.getUserAgentString();
 
-        // The result is the agent read just above, a space, then app_id/os_id/1.11.52.
-        ws.setUserAgentString(String.format("%s %s/%s/%s", defaultUserAgent, getString(R.string.app_id), getString(R.string.os_id), "1.11.52"));
+        // The result is the agent read just above, a space, then app_id/os_id/1.11.52, unless it
+        // already ends with that suffix.
+        String appSuffix = String.format(" %s/%s/%s", getString(R.string.app_id), getString(R.string.os_id), "1.11.52");
+        if (!defaultUserAgent.endsWith(appSuffix)) ws.setUserAgentString(defaultUserAgent + appSuffix);
 
         ws.setJavaScriptEnabled(true);
         ws.setSavePassword(false);
@@ -155,6 +157,7 @@ public class WebViewFragment extends Fragment {
                     if (!url.startsWith("http://") && !url.startsWith("https://")) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                             return true;
