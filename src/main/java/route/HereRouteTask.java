@@ -187,6 +187,8 @@ public class HereRouteTask extends RouteTask {
                 // southWest are not passed.
                 routeInfo = new RouteInfo(points, duration, distance, "h");
                 this.listener.onSuccess(routeInfo);
+            } else {
+                this.listener.onFail(DphPopupActivity.lastError);
             }
         } catch (Exception e) {
             e.printStackTrace();
