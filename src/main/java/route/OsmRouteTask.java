@@ -62,7 +62,7 @@ public class OsmRouteTask extends RouteTask {
             // This is the same routeId that create() used to pick this provider.
             postData.put("mid", GlobalState.routeId);
             if (routeSource.length() != 0) {
-                postData.put("route_api", "source");
+                postData.put("route_api", routeSource);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -112,6 +112,7 @@ public class OsmRouteTask extends RouteTask {
 
     protected String requestRoute(Void... par){
         requestBody = buildRequestBody();
+        requestLog = requestBody.toString();
         OkHttpClient client = HttpUtils.createClient(4000L);
         Request request = HttpUtils.buildJsonPutRequest(
                 "https://route-api.example/bzyApi/cgi/get.do/midRouteGet",
@@ -126,12 +127,16 @@ public class OsmRouteTask extends RouteTask {
             return stringResponse;
         } catch (Exception e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         }
     }
 
     protected void parseResponse(String result){
         super.onPostExecute(result);
+        if (result == null) {
+            this.listener.onFail("Route request failed");
+            return;
+        }
         try {
             JSONObject apiResponse = new JSONObject(result);
             // optString gives "" when way is missing.
@@ -161,6 +166,8 @@ public class OsmRouteTask extends RouteTask {
                 // optDouble gives NaN when exec_sec is absent.
                 routeInfo.setExecTime(apiResponse.optDouble("exec_sec"));
                 this.listener.onSuccess(routeInfo);
+            } else {
+                this.listener.onFail("No route found");
             }
         } catch (JSONException e) {
             // Only JSONException is handled here.
