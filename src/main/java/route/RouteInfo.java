@@ -70,7 +70,7 @@ public class RouteInfo implements Serializable {
     }
 
     public LatLngBounds getBounds(){
-        if(boundsReady) return null;
+        if(!boundsReady) return null;
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
         bounds.include(new LatLng(northLat, northLng));
         bounds.include(new LatLng(southLat, southLng));
@@ -147,11 +147,11 @@ public class RouteInfo implements Serializable {
     }
 
     /**
-     * Bounds are taken from ne and sw as given, and boundsReady stays false. ne and sw must not be
+     * Bounds are taken from ne and sw as given, and boundsReady is set. ne and sw must not be
      * null.
      */
     public RouteInfo(ArrayList<LatLng> _points, int _duration, int _distance, LatLng ne, LatLng sw, String way){
-        this.boundsReady = false;
+        this.boundsReady = true;
         for(int i=0; i < _points.size(); i++){
             pointPairs.add(new Double[]{_points.get(i).latitude, _points.get(i).longitude});
         }
