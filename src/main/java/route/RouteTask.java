@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -56,7 +57,9 @@ public abstract class RouteTask extends AsyncTask{
     public void executeInBackground(){
         // Each call makes a fresh single-thread executor, so tasks run in parallel rather than
         // queuing on AsyncTask's shared serial executor.
-        super.executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[0]);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        super.executeOnExecutor(executor, new Void[0]);
+        executor.shutdown();
     }
 
     public int getDuration(){
