@@ -16,9 +16,10 @@ class SettingTabsAdapter(fragment: Fragment,
 {
     /**
      * Tab order is fixed: settings at 0, account at 1, then one web tab per list entry in list
-     * order. Fragments are built once here, so createFragment returns the same instance each time.
+     * order. createFragment builds a new fragment instance for the requested tab each time.
      */
     private val tabs = ArrayList<Pair<String, Fragment>>()
+    private val webPages = ArrayList<UrlPage>(settingWebList)
     init {
         // 設定分頁
         tabs.add(Pair("設定",SettingViewFragment()))
@@ -34,7 +35,11 @@ class SettingTabsAdapter(fragment: Fragment,
         }
     }
 
-    override fun createFragment(position: Int): Fragment = tabs[position].second
+    override fun createFragment(position: Int): Fragment = when (position) {
+        0 -> SettingViewFragment()
+        1 -> BankAccountFragment()
+        else -> webPages[position - 2].let { WebViewFragment.newInstance(it.url, it.data) }
+    }
     override fun getItemCount(): Int = tabs.size
 
     /**
