@@ -73,6 +73,7 @@ public class TranslateTask extends BaseApiTask {
 
             } else {//不是 200
                 errorMessage = "翻譯失敗(錯誤代碼" + httpResponse.code() + ")";
+                httpResponse.close();
             }
 
         } catch (Exception e) {
