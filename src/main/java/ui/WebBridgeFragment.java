@@ -165,6 +165,7 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
         super.onStart();
         if (this.input == null) {
             this.activity.popFragment();
+            return;
         }
         // navDestination is only set here, so the first navigation to dest_map_wrap runs once per
         // fragment instance.
