@@ -59,8 +59,7 @@ public class CreditRefillCheckTask extends BaseApiTask {
         String url = "https://wallet-api.example/api/v1.1/appview/allow-credit-refill";
         final Request request = HttpUtils.buildJsonPostRequest(url,
                 RequestBody.create(MediaType.parse("application/json"), this.requestBody.toString()));
-        try {
-            final Response response = client.newCall(request).execute();
+        try (final Response response = client.newCall(request).execute()) {
             // A non-200 status or a parse error leaves allowCreditRefill false.
             if (response.code() == 200) {
                 String respBody = response.body().string();
