@@ -57,8 +57,9 @@ public class DriverLevelTask extends BaseApiTask {
         String url = "https://wallet-api.example/api/v1.1/level/driver";
         final Request request = HttpUtils.buildJsonPostRequest(url,
                 RequestBody.create(MediaType.parse("application/json"), this.requestBody.toString()));
+        Response response = null;
         try {
-            final Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
             if (response.code() == 200) {
                 final String respBody = response.body().string();
                 final JSONObject json = new JSONObject(respBody);
@@ -73,6 +74,11 @@ public class DriverLevelTask extends BaseApiTask {
         }
         catch (Exception e) {
             // Ignore.
+        }
+        finally {
+            if (response != null) {
+                response.close();
+            }
         }
     }
 
