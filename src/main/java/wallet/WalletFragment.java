@@ -66,6 +66,9 @@ public class WalletFragment extends BaseJsonFragment {
         void onWalletInfoLoaded(DriverIdentity driverId) {
             this.fragment.walletData = driverId;
             this.fragment.binding.header.backButton.setText(this.fragment.walletData.getMvpn());
+            this.fragment.allowCreditRefill = false;
+            this.fragment.binding.header.chargeButton.setEnabled(false);
+            this.fragment.binding.header.chargeButton.setAlpha(0.2f);
             this.fragment.fetchDriverLevel();
 
             this.fragment.teamRole = GlobalState.routeId.equals(driverId.getMid()) ? GlobalState.contactName : "";
