@@ -290,7 +290,6 @@ public class FriendsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        setupViews();
         adapter.notifyDataSetChanged();
     }
 
@@ -324,6 +323,7 @@ public class FriendsFragment extends Fragment {
 
         adapter = new ChatListAdapter(requireContext());
         chatList.setAdapter(adapter);
+        setupViews();
     }
 
     @Override

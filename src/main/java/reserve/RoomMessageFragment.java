@@ -91,9 +91,6 @@ public class RoomMessageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every Y1 call. It relies on the views found in onViewCreated, and it reapplies
-        // the title and listeners each time.
-        setupViews();
         // 只在需要時重新載入
         if (needsReload) {
             // The flag is reset before loading, so one editor visit causes only one reload.
@@ -208,6 +205,8 @@ public class RoomMessageFragment extends Fragment {
         loadingDialog = DialogFactory.createLoadingDialog(requireContext());
         adapter = new MessageAdapter(requireContext());
         recyclerView.setAdapter(adapter);
+        // Once per view, so the listeners are not added again on every resume.
+        setupViews();
     }
 
     /**
