@@ -225,7 +225,7 @@ public class WebPageFragment extends Fragment {
             String customUserAgent = getString(R.string.abbr_company_name) + "/" + getString(R.string.abbr_app_name) + "/" + "1.11.52";
             String combinedUserAgent = String.format("%s %s", originalUserAgent, customUserAgent);
 
-            webSettings.setUserAgentString(combinedUserAgent);
+            if (!originalUserAgent.endsWith(" " + customUserAgent)) webSettings.setUserAgentString(combinedUserAgent);
             webSettings.setJavaScriptEnabled(true);
             webSettings.setSavePassword(false);
             webSettings.setSaveFormData(false);
