@@ -280,6 +280,7 @@ public class MemberWebFragment extends Fragment {
 
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString));
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                         return true;

@@ -1045,6 +1045,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
                     if(!url.startsWith("http://") && !url.startsWith("https://")) {
                         try {
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             // 0x10000000 is FLAG_ACTIVITY_NEW_TASK and 0x20000000 is
                             // FLAG_ACTIVITY_SINGLE_TOP.
                             intent.setFlags(0x10000000 | 0x20000000);

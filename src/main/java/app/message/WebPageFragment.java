@@ -140,6 +140,7 @@ public class WebPageFragment extends Fragment {
                     
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setFlags(268435456 | 536870912);
                         context.startActivity(intent);
                         return true;

@@ -157,6 +157,7 @@ public class PolicyFragment extends BaseJsonFragment {
                         // Any other scheme goes to an external viewer in a new task. If that
                         // throws, the error is logged and default handling follows.
                         Intent externalIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        externalIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                         externalIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(externalIntent);

@@ -173,6 +173,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
                     }
                     try {
                         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+                        intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
                         intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                         return true;
