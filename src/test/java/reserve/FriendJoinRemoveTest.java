@@ -115,4 +115,18 @@ public class FriendJoinRemoveTest {
         confirm("是否刪除好友？");
         assertTrue(MainLoop.until(() -> GlobalState.pendingMessages.isEmpty() && list.getAdapter().getItemCount() == 0));
     }
+
+    @Test
+    public void removingAFriendFoundByTheSearchBoxRemovesThatFriend() throws Exception {
+        Room first = new Gson().fromJson("{\"name\":\"李大華\",\"topic\":\"F1\",\"other_client_id\":\"mid.M0002\"}", Room.class);
+        Room second = new Gson().fromJson("{\"name\":\"王小明\",\"topic\":\"F2\",\"other_client_id\":\"mid.M0003\"}", Room.class);
+        RecyclerView list = shown(first, second);
+        fixture.backend().answer("/openfire/deletefriend", "{\"status\":1}");
+        ((android.widget.EditText) page.requireView().findViewById(R.id.userSearchEditText)).setText("小明");
+        assertTrue(MainLoop.until(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1));
+        list.getChildAt(0).performLongClick();
+        confirm("是否刪除好友？");
+        assertTrue(MainLoop.until(() -> GlobalState.pendingMessages.size() == 1));
+        assertEquals(Collections.singletonList(first), GlobalState.pendingMessages);
+    }
 }
