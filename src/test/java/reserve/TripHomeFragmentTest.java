@@ -77,6 +77,15 @@ public class TripHomeFragmentTest {
     }
 
     @Test
+    public void anEmptyServiceListShowsTheEmptyScreen() throws Exception {
+        GlobalState.routeList.clear();
+        GlobalState.sessionIndex = 0;
+        TripHomeFragment screen = new TripHomeFragment();
+        fixture.main(screen);
+        assertEquals(View.VISIBLE, screen.requireView().findViewById(R.id.ll_empty_trip_container).getVisibility());
+    }
+
+    @Test
     public void theStatusSentOnEachSocketChangeShowsOrClearsTheOfflineNotice() throws Exception {
         chooseTaxi();
         TripHomeFragment screen = new TripHomeFragment();
