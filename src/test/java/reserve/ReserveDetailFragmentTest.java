@@ -75,6 +75,22 @@ public class ReserveDetailFragmentTest {
     }
 
     @Test
+    public void aStateWithFourKeysShowsTheFirstThree() throws Exception {
+        JSONArray keys = new JSONArray();
+        for (String name : new String[]{"接單", "拒絕", "改派", "取消"}) {
+            keys.put(new JSONObject().put("name", name).put("colorId", "1").put("cfmtext", "").put("sktCmd", "")
+                    .put("post", new JSONObject().put("update", "u").put("stGroup", "gpCfm").put("view", "list")));
+        }
+        JSONObject svc = new JSONObject().put("stGroupList", new JSONArray()).put("svcId", "bookCar").put("svcName", "預約叫車").put("keyUrl", "")
+                .put("listStId", new JSONArray().put(new JSONObject().put("stId", "S1").put("stKeysDetail", keys).put("stKeysList", new JSONArray())));
+        JSONObject detail = new JSONObject().put("title", "訂單 W1").put("wid", "W1").put("svcId", "bookCar").put("stId", "S1")
+                .put("stGroup", "gpUncfm").put("svcName", "預約叫車").put("stName", "待確認").put("svcJson", svc);
+        ReserveDetailFragment screen = ReserveDetailFragment.newInstance(detail);
+        fixture.main(screen);
+        assertEquals("改派", ((Button) screen.requireView().findViewById(R.id.option3_button)).getText().toString());
+    }
+
+    @Test
     public void aVoucherFromTheGalleryIsUploadedAndShownInTheGrid() throws Exception {
         JSONObject svc = new JSONObject().put("stGroupList", new JSONArray()).put("svcId", "bookCar").put("svcName", "預約")
                 .put("keyUrl", fixture.backend().url("/key")).put("listStId", new JSONArray());
