@@ -433,9 +433,9 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
 
     private Object handleResult(final BarCodeService.BarCodeResult movieDetail) {
         String stGroup = movieDetail.getStGroup();
-        // This runs on the thread started by startRequest, not the main thread, so the listener is
-        // called off the UI thread.
-        listener.onMessage(stGroup);
+        // This runs on the thread started by startRequest, so the listener is posted to the main
+        // looper, as onRequestResult does: it changes the buttons and closes the screen.
+        new Handler(Looper.getMainLooper()).post(() -> listener.onMessage(stGroup));
         return movieDetail;
     }
 
