@@ -194,6 +194,8 @@ public class BlacklistFragment extends Fragment {
      */
     private static class BlacklistAdapter extends BaseListAdapter {
         private boolean allLoaded;
+        // True while a page request is pending; the trailing row does not request another until it ends.
+        private boolean loading;
         private final Room room;
 
         public BlacklistAdapter(final Context context, final Room room) {
@@ -212,12 +214,14 @@ public class BlacklistFragment extends Fragment {
                 Room member = (Room) this.getItem(position);
                 Glide.with(this.context).load(R.mipmap.taxicon).circleCrop().into(holder.avatar);
                 holder.nameView.setText(member.getName());
-            } else if (!this.allLoaded) {
+            } else if (!this.allLoaded && !this.loading) {
+                this.loading = true;
                 ArrayList list = items;
                 // The number of rows already held is passed to the task.
                 int count = list.size();
                 ResultTask.ResultListener listener = new ResultTask.ResultListener<ArrayList>() {
                     public void onSuccess(ArrayList list) {
+                        loading = false;
                         // An empty page marks the end, so the trailing row stops triggering loads.
                         // A non-empty page is appended.
                         if (list.isEmpty()) {
@@ -228,6 +232,7 @@ public class BlacklistFragment extends Fragment {
                     }
 
                     public void onFail(String exception) {
+                        loading = false;
                         Dialog msgDialog = MessageDialogs.showMessage(context, "錯誤提示", exception);
                         msgDialog.show();
                     }

@@ -290,6 +290,8 @@ public class ChatRoomFragment extends Fragment {
     private static class MemberAdapter extends BaseListAdapter {
 
         private boolean allLoaded = false;
+        // True while a page request is pending; the footer does not request another until it ends.
+        private boolean loading = false;
 
         private final Room room;
 
@@ -321,12 +323,14 @@ public class ChatRoomFragment extends Fragment {
                 com.bumptech.glide.Glide.with(context).load(R.mipmap.taxicon).circleCrop().into(holder.avatar);
                 holder.nameTxt.setText(((Room) getItem(position)).getName());
             } else {
-                if (!allLoaded) {
+                if (!allLoaded && !loading) {
+                    loading = true;
                     // The offset is the number already loaded; with 20 items, the next request
                     // starts at 20.
                     LoadHistoryTask task = new LoadHistoryTask(room, items.size(), new ResultTask.ResultListener<ArrayList>() {
                         @Override
                         public void onSuccess(ArrayList data) {
+                            loading = false;
                             // An empty page marks the end, and no further requests are made until
                             // setAllLoaded(false).
                             if (data.isEmpty()) {
@@ -338,6 +342,7 @@ public class ChatRoomFragment extends Fragment {
 
                         @Override
                         public void onFail(String errorMessage) {
+                            loading = false;
                             MessageDialogs.showMessage(context, "錯誤提示", errorMessage).show();
                         }
                     });
