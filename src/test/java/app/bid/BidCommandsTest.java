@@ -133,6 +133,25 @@ public class BidCommandsTest {
         }
     }
 
+    /** A Bx2 order the route service finds no route to is still queued as its popup, as on a failed route lookup. */
+    @Test
+    public void aBx2OrderWithNoRouteFoundIsStillShown() throws Exception {
+        backend.reply("{\"routes\":[]}");
+        GlobalState.dutyStatus = 0;
+        GlobalState.extraInfo = null;
+        DphTaskManager.popupState = 0;
+        try {
+            route(new JSONObject().put("cmd", "Bx2").put("data", new JSONObject().put("wid", "W6").put("msg", "{北門} 台北車站")
+                    .put("gpsy", 25.0478).put("gpsx", 121.517).put("key1_txt", "3分").put("key2_txt", "6分")
+                    .put("key3_txt", "9分").put("key4_txt", "15分")));
+            for (int i = 0; i < 50 && GlobalState.extraInfo == null; i++) drain();
+
+            assertEquals("Bx2", GlobalState.extraInfo.getString("type"));
+        } finally {
+            GlobalState.extraInfo = null;
+        }
+    }
+
     @Test
     public void keyPressAnswersThePromptOnce() throws Exception {
         GlobalState.extraInfo = new JSONObject().put("workid", "W5").put("type", "M2");
