@@ -76,6 +76,7 @@ public class HereRouteTask extends RouteTask {
         MediaType JSON = MediaType.parse("application/json");
         try {
             String postBody = buildRequestBody().toString();
+            requestLog = postBody;
             RequestBody body = RequestBody.create(JSON, postBody);
             Request request = new Request.Builder()
                     .url(url)
