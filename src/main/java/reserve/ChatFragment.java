@@ -178,11 +178,6 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
     public void onStart() {
         super.onStart();
         // Each add here pairs with the remove in b2. Filters and admin status are reloaded on

@@ -108,10 +108,6 @@ public class TripHomeFragment extends Fragment implements DphTaskManager.DoneLis
         waitDialog = DialogFactory.createLoadingDialog(hostActivity);
     }
 
-    void updateSwitchChecked(){
-        statusSwitch.setChecked(selectedService.isEnabled());
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(logTag,"CREATED VIEW");
