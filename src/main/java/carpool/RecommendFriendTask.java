@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.zalsalix.onedrv.onedrive.MainApplication;
 
+import com.zalsalix.onedrv.onedrive.R;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -40,7 +41,7 @@ public class RecommendFriendTask extends AsyncTask {
     }
 
     private JSONObject buildParams() throws JSONException {
-        String appId = MainApplication.Companion.getInstance().getString(2131886115);
+        String appId = MainApplication.Companion.getInstance().getString(R.string.app_id_param);
         JSONObject json = new JSONObject();
         json.put("os_type", "android");
         json.put("appId", appId);

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.log.MessageDao;
 import app.net2.FilterableAdapter;
 
+import com.zalsalix.onedrv.onedrive.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -41,7 +42,7 @@ public class ChatListAdapter extends FilterableAdapter {
         // attachToRoot is false because RecyclerView attaches the returned view itself. A view
         // that is already attached makes it throw.
         return new ChatViewHolder(LayoutInflater.from(parent.getContext())
-                .inflate(2131493099, parent, false));
+                .inflate(R.layout.item_chat_room, parent, false));
     }
 
     @Override
@@ -75,11 +76,11 @@ public class ChatListAdapter extends FilterableAdapter {
          */
         public ChatViewHolder(View itemView) {
             super(itemView);
-            thumbnailView = itemView.findViewById(2131296857);
-            titleView = itemView.findViewById(2131297823);
-            subtitleView = itemView.findViewById(2131297803);
-            priceView = itemView.findViewById(2131297820);
-            timeView = itemView.findViewById(2131297834);
+            thumbnailView = itemView.findViewById(R.id.chat_room_thumb);
+            titleView = itemView.findViewById(R.id.secondary_text);
+            subtitleView = itemView.findViewById(R.id.chat_room_subtitle);
+            priceView = itemView.findViewById(R.id.action_view);
+            timeView = itemView.findViewById(R.id.chat_room_time);
         }
     }
 }

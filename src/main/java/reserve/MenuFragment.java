@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 
+import com.zalsalix.onedrv.onedrive.R;
 import java.util.ArrayList;
 
 /**
@@ -30,7 +31,7 @@ public class MenuFragment extends BaseFragment {
     ArrayList menuItems = new ArrayList<View>();
 
     private void addReservationItem() {
-        this.addMenuItem("預約區域", 2131231143, view -> this.onReservationClick(view));
+        this.addMenuItem("預約區域", R.drawable.menu_reservation, view -> this.onReservationClick(view));
     }
 
     private void buildMenu() {
@@ -59,7 +60,7 @@ public class MenuFragment extends BaseFragment {
     }
 
     private void addFleetGroupItem() {
-        this.addMenuItem("司機群組", 2131231142, view -> this.onFleetGroupClick(view));
+        this.addMenuItem("司機群組", R.drawable.menu_fleet_group, view -> this.onFleetGroupClick(view));
     }
 
     /**

@@ -74,7 +74,7 @@ public class PhotoGridFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.titleView = (TextView) view.findViewById(2131296431);
+        this.titleView = (TextView) view.findViewById(R.id.action_button);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
 
         ((LinearLayout) view.findViewById(R.id.rootLayout)).setBackgroundColor(ResourceUtils.getColor(this.mainActivity, R.color.bgColor));

@@ -169,7 +169,7 @@ public class PostComposeFragment extends Fragment {
         boolean isDarkMode = GlobalState.darkMode;
         this.titleView.setTextColor(Color.parseColor(isDarkMode ? "#FFFFFF" : "#000000"));
 
-        int icon = isDarkMode ? 2131231129 : 2131231127;
+        int icon = isDarkMode ? R.drawable.post_icon_dark : R.drawable.post_icon_light;
         this.backButton.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
         this.contentEdit.setTextColor(Color.parseColor(isDarkMode ? "#FFFFFF" : "#000000"));
     }

@@ -23,6 +23,7 @@ import app.net2.KeyboardUtils;
 import app.net2.ViewBackgrounds;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.services.TaxiMeterBleService;
@@ -266,7 +267,7 @@ public class TipFragment extends Fragment {
         binding.panel.actionButton.setOnClickListener(this::openDetailsScreen);
 
         if (bleService == null || !bleService.isBleSupported() || !bleService.isBluetoothEnabled()) {
-            binding.panel.actionButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131231059, 0);
+            binding.panel.actionButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.tip_action_icon, 0);
             return;
         }
         // Icon by meter connection state
@@ -277,16 +278,16 @@ public class TipFragment extends Fragment {
             case -2:
             case -1:
             case 0:
-                drawable = 2131231053;
+                drawable = R.drawable.w_ble_off_24dp;
                 break;
             case 1:
-                drawable = 2131231054;
+                drawable = R.drawable.w_ble_searching_24dp;
                 break;
             case 10:
-                drawable = 2131231052;
+                drawable = R.drawable.w_ble_connected_24dp;
                 break;
             case 11:
-                drawable = 2131231051;
+                drawable = R.drawable.w_ble_active_24dp;
                 break;
         }
         binding.panel.actionButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawable, 0);

@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Confirmation dialog with two buttons. Keep only calls dismiss(). Confirm calls the listener and does
  * not dismiss the dialog itself.
@@ -124,10 +126,10 @@ public class CancelDiscountDialog extends DialogFragment {
         TextView keepButton = createOptionButton();
         keepButton.setText("不解除了");
         keepButton.setOnClickListener(this::onKeepClicked);
-        keepButton.setTextColor(ResourceUtils.getColor(getContext(), 2131099751));
+        keepButton.setTextColor(ResourceUtils.getColor(getContext(), R.color.popup_primary_button_bg));
         TextView confirmButton = createOptionButton();
         confirmButton.setText("確認解除折抵");
-        confirmButton.setTextColor(ResourceUtils.getColor(getContext(), 2131099751));
+        confirmButton.setTextColor(ResourceUtils.getColor(getContext(), R.color.popup_primary_button_bg));
         confirmButton.setOnClickListener(this::onConfirmClicked);
         // Add order sets position: keep goes left of confirm.
         this.binding.contentLayout.addView(keepButton);

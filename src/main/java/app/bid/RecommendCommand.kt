@@ -1,5 +1,6 @@
 package app.bid
 
+import com.zalsalix.onedrv.onedrive.R
 import org.greenrobot.eventbus.EventBus
 
 import android.app.PendingIntent
@@ -30,7 +31,7 @@ class RecommendCommand(dphTaskManager: DphTaskManager, json: JSONObject?) : Base
     }
 
     private fun showNotification() {
-        val hand = manager.resources.getString(2131886116)
+        val hand = manager.resources.getString(R.string.app_name)
         val i = Intent(manager, MainActivity::class.java)
         i.putExtras(Bundle())
         // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new one.

@@ -1,5 +1,6 @@
 package app.bid2;
 
+import com.zalsalix.onedrv.onedrive.R;
 import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -199,7 +200,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     @Override
     public void onViewCreated(View view, Bundle savedState) {
         super.onViewCreated(view, savedState);
-        SupportMapFragment mapFrag = (SupportMapFragment) getChildFragmentManager().findFragmentById(2131297062);
+        SupportMapFragment mapFrag = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.bid_map);
         mapFrag.getMapAsync(this);
 
         binding.textOne.setLines(5);
@@ -365,7 +366,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         ui.setTiltGesturesEnabled(false);
         ui.setZoomGesturesEnabled(true);
         ui.setMyLocationButtonEnabled(false);
-        MapStyleOptions adapter = new MapStyleOptions(ResourceUtils.getString(activity, 2131886187));
+        MapStyleOptions adapter = new MapStyleOptions(ResourceUtils.getString(activity, R.string.map_style_json));
         map.setMapStyle(adapter);
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(bid.getLatLng(), 17f);
         map.moveCamera(center);
@@ -419,7 +420,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
             binding.textSeven.setText(info.getSummary());
             PolylineOptions marker = new PolylineOptions();
             marker.addAll(info.getPoints());
-            marker.color(ResourceUtils.getColor(activity, 2131099788));
+            marker.color(ResourceUtils.getColor(activity, R.color.bid_route_line));
             map.addPolyline(marker);
         }
     }
@@ -447,7 +448,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
 
     private void showActionDialog(String callerId, String levelLabel) {
         PopupBuilder.with(activity)
-                .setLayout(2131493229)
+                .setLayout(R.layout.popup_show_button)
                 .setOnBindListener((view) -> bindActionButton(callerId, levelLabel, view))
                 .setGravity(Gravity.TOP)
                 .setCancelable(false)
@@ -480,9 +481,9 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     private void bindActionButton(String callerId, String levelLabel, View view) {
-        CornerButton btn = (CornerButton) view.findViewById(2131296468);
+        CornerButton btn = (CornerButton) view.findViewById(R.id.button_close);
         if (callerId.equals("Mx")) {
-            btn.setBackgroundTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, 2131099783)));
+            btn.setBackgroundTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, R.color.colorAccent_red)));
         }
         btn.setText(levelLabel);
         btn.setOnClickListener(this::onConfirmClick);
@@ -577,7 +578,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         binding.rowTwo.setVisibility(View.GONE);
         binding.rowThree.setVisibility(View.GONE);
         binding.positiveButton.setIcon(null);
-        binding.positiveButton.setBackgroundTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, 2131099793)));
+        binding.positiveButton.setBackgroundTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, R.color.upgrade_button_bg)));
         binding.positiveButton.setText("請升級方\n案才能接");
         // Unit 1 is dip.
         binding.positiveButton.setTextSize(1, 24.0F);
@@ -666,7 +667,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     private void bindChoiceButton(int slot, String text, TimedBid timed, ItemTwoLabelBinding itemBinding) {
         // An empty choice hides its button but keeps the slot's space.
         itemBinding.contentLayout.setVisibility(!text.isEmpty() ? View.VISIBLE : View.INVISIBLE);
-        itemBinding.contentLayout.setBackgroundResource(2131231253);
+        itemBinding.contentLayout.setBackgroundResource(R.drawable.answer_bg_long_0);
         itemBinding.titleView.setText(text);
         // 17 is Gravity.CENTER, and text size unit 2 below is scaled pixels.
         itemBinding.titleView.setGravity(17);

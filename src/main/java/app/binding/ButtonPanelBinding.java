@@ -13,6 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Holds the views of one inflated layout, each looked up once in bind. Every public field is
  * non-null because the constructor is private and bind calls it only after every lookup has
@@ -85,7 +87,7 @@ public final class ButtonPanelBinding {
     // Inflating with attachToRoot false returns the layout's own root, which bind needs, while the
     // parent still supplies layout params. When attachToParent is true, parent must not be null or
     // addView throws.
-    View root = inflater.inflate(2131492944, parent, false);
+    View root = inflater.inflate(R.layout.button_panel, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -98,31 +100,31 @@ public final class ButtonPanelBinding {
     // A null result breaks out of this block with id still set to the id that failed, so the
     // exception names the first missing view in this order.
     missingId: {
-      id = 2131296431;
+      id = R.id.action_button;
       Button actionButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = 2131296458;
+      id = R.id.title_text;
       TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131296619;
+      id = R.id.common_divider;
       View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
-      id = 2131296956;
+      id = R.id.button_panel_content_layout;
       LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = 2131296975;
+      id = R.id.common_content;
       LinearLayout footerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (footerLayout == null) {
         break missingId;
@@ -131,31 +133,31 @@ public final class ButtonPanelBinding {
       // The root view itself is also bound as a layout field
       LinearLayout headerLayout = (LinearLayout) rootView;
 
-      id = 2131297282;
+      id = R.id.container_frame;
       FrameLayout containerFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (containerFrame == null) {
         break missingId;
       }
 
-      id = 2131297299;
+      id = R.id.main_scroll;
       ScrollView mainScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (mainScroll == null) {
         break missingId;
       }
 
-      id = 2131297300;
+      id = R.id.side_scroll;
       ScrollView sideScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (sideScroll == null) {
         break missingId;
       }
 
-      id = 2131297572;
+      id = R.id.subtitle_text;
       TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
-      id = 2131297823;
+      id = R.id.secondary_text;
       TextView detailText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (detailText == null) {
         break missingId;

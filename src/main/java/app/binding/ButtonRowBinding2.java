@@ -12,6 +12,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for two buttons, an option row, an included header and three texts. The constructor is
  * private, so no field is null.
@@ -65,7 +67,7 @@ public final class ButtonRowBinding2 {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // attachToRoot false makes inflate return the layout root rather than parent. A null parent
     // with attachToParent true throws at addView.
-    View root = inflater.inflate(2131493034, parent, false);
+    View root = inflater.inflate(R.layout.button_row2, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -78,25 +80,25 @@ public final class ButtonRowBinding2 {
     // id tracks the lookup in progress. A break leaves it at the failed view, so the exception
     // names the first missing one.
     missingId: {
-      id = 2131296438;
+      id = R.id.primary_button;
       MaterialButton primaryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (primaryButton == null) {
         break missingId;
       }
 
-      id = 2131296470;
+      id = R.id.secondary_button;
       MaterialButton secondaryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (secondaryButton == null) {
         break missingId;
       }
 
-      id = 2131297011;
+      id = R.id.option_layout;
       LinearLayoutCompat optionLayout = (LinearLayoutCompat) ViewBindings.findChildViewById(rootView, id);
       if (optionLayout == null) {
         break missingId;
       }
 
-      id = 2131297046;
+      id = R.id.header;
       View barView = ViewBindings.findChildViewById(rootView, id);
       if (barView == null) {
         break missingId;
@@ -104,19 +106,19 @@ public final class ButtonRowBinding2 {
       // Only the HeaderBinding made from the included view is kept.
       HeaderBinding bindColumns = HeaderBinding.bind(barView);
 
-      id = 2131297542;
+      id = R.id.button_row2_title_text;
       TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131297619;
+      id = R.id.button_row2_subtitle_text;
       TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
-      id = 2131297690;
+      id = R.id.tip;
       TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;

@@ -15,6 +15,8 @@ import androidx.viewbinding.ViewBindings;
 import com.zalsalix.onedrv.onedrive.CornerButton;
 import com.zalsalix.onedrv.onedrive.CornerEditText;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binds nineteen required views under a LinearLayoutCompat root, including the nested header
  * binding. Any one missing makes bind throw.
@@ -121,7 +123,7 @@ public final class ComplexFormBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attach false makes inflate return the layout root. A true attachToParent needs a non-null
     // parent for the addView below.
-    View root = inflater.inflate(2131493031, parent, false);
+    View root = inflater.inflate(R.layout.complex_form, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -133,50 +135,50 @@ public final class ComplexFormBinding {
     // Stops at the first missing child view and reports its resource name.
     int id;
     missingId: {
-      id = 2131296439;
+      id = R.id.bottom_button1;
       CornerButton bottomButton1 = ViewBindings.findChildViewById(rootView, id);
       if (bottomButton1 == null) {
         break missingId;
       }
 
-      id = 2131296469;
+      id = R.id.bottom_button2;
       CornerButton bottomButton2 = ViewBindings.findChildViewById(rootView, id);
       if (bottomButton2 == null) {
         break missingId;
       }
 
-      id = 2131296473;
+      id = R.id.bottom_button3;
       CornerButton bottomButton3 = ViewBindings.findChildViewById(rootView, id);
       if (bottomButton3 == null) {
         break missingId;
       }
 
-      id = 2131296488;
+      id = R.id.bottom_button4;
       CornerButton bottomButton4 = ViewBindings.findChildViewById(rootView, id);
       if (bottomButton4 == null) {
         break missingId;
       }
 
-      id = 2131296693;
+      id = R.id.edit_text;
       CornerEditText editText = ViewBindings.findChildViewById(rootView, id);
       if (editText == null) {
         break missingId;
       }
 
-      id = 2131297007;
+      id = R.id.form_root;
       LinearLayoutCompat formRoot = ViewBindings.findChildViewById(rootView, id);
       if (formRoot == null) {
         break missingId;
       }
 
-      id = 2131297011;
+      id = R.id.option_layout;
       LinearLayout imgList = ViewBindings.findChildViewById(rootView, id);
       if (imgList == null) {
         break missingId;
       }
 
       // header and scroll use the same ids as in ScrollImageBinding.
-      id = 2131297046;
+      id = R.id.header;
       View header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
@@ -185,13 +187,13 @@ public final class ComplexFormBinding {
       // throws comes first.
       HeaderBinding binding_header = HeaderBinding.bind(header);
 
-      id = 2131297302;
+      id = R.id.scroll;
       ScrollView scroll = ViewBindings.findChildViewById(rootView, id);
       if (scroll == null) {
         break missingId;
       }
 
-      id = 2131297504;
+      id = R.id.label_one;
       TextView status = ViewBindings.findChildViewById(rootView, id);
       if (status == null) {
         break missingId;
@@ -200,55 +202,55 @@ public final class ComplexFormBinding {
       // status1, status2 and status6 are CornerButton, while the other numbered status views are
       // TextView. Each declared type must match the layout, or this assignment throws
       // ClassCastException.
-      id = 2131297552;
+      id = R.id.status1;
       CornerButton status1 = ViewBindings.findChildViewById(rootView, id);
       if (status1 == null) {
         break missingId;
       }
 
-      id = 2131297553;
+      id = R.id.status2;
       CornerButton status2 = ViewBindings.findChildViewById(rootView, id);
       if (status2 == null) {
         break missingId;
       }
 
-      id = 2131297657;
+      id = R.id.status3;
       TextView status3 = ViewBindings.findChildViewById(rootView, id);
       if (status3 == null) {
         break missingId;
       }
 
-      id = 2131297658;
+      id = R.id.status4;
       TextView status4 = ViewBindings.findChildViewById(rootView, id);
       if (status4 == null) {
         break missingId;
       }
 
-      id = 2131297685;
+      id = R.id.status5;
       TextView status5 = ViewBindings.findChildViewById(rootView, id);
       if (status5 == null) {
         break missingId;
       }
 
-      id = 2131297691;
+      id = R.id.status6;
       CornerButton status6 = ViewBindings.findChildViewById(rootView, id);
       if (status6 == null) {
         break missingId;
       }
 
-      id = 2131297713;
+      id = R.id.status7;
       TextView status7 = ViewBindings.findChildViewById(rootView, id);
       if (status7 == null) {
         break missingId;
       }
 
-      id = 2131297714;
+      id = R.id.status8;
       TextView status8 = ViewBindings.findChildViewById(rootView, id);
       if (status8 == null) {
         break missingId;
       }
 
-      id = 2131297846;
+      id = R.id.status9;
       TextView status9 = ViewBindings.findChildViewById(rootView, id);
       if (status9 == null) {
         break missingId;

@@ -13,6 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a linear layout with a constraint section, two icons, a list and a text view.
  */
@@ -62,7 +64,7 @@ public final class ConstraintListBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // The parent only shapes layout params; attaching is left to addView. attachToParent true
         // therefore needs a non-null parent.
-        View root = inflater.inflate(2131493011, parent, false);
+        View root = inflater.inflate(R.layout.constraint_list, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -73,22 +75,22 @@ public final class ConstraintListBinding {
     public static ConstraintListBinding bind(@NonNull View rootView) {
         // id is set before each lookup so the exception names the first missing view. Order:
         // content layout, first icon, second icon, list, title.
-        int id = 2131296512;
+        int id = R.id.content_layout;
         // contentLayout is searched for below the root; it is a separate view, not the root
         // itself.
-        ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, 2131296512);
+        ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, R.id.content_layout);
         if (contentLayout != null) {
-            id = 2131296915;
-            ImageView firstIcon = ViewBindings.findChildViewById(rootView, 2131296915);
+            id = R.id.first_icon;
+            ImageView firstIcon = ViewBindings.findChildViewById(rootView, R.id.first_icon);
             if (firstIcon != null) {
-                id = 2131296919;
-                ImageView secondIcon = ViewBindings.findChildViewById(rootView, 2131296919);
+                id = R.id.second_icon;
+                ImageView secondIcon = ViewBindings.findChildViewById(rootView, R.id.second_icon);
                 if (secondIcon != null) {
-                    id = 2131297097;
-                    RecyclerView recyclerList = ViewBindings.findChildViewById(rootView, 2131297097);
+                    id = R.id.recycler_list;
+                    RecyclerView recyclerList = ViewBindings.findChildViewById(rootView, R.id.recycler_list);
                     if (recyclerList != null) {
-                        id = 2131297676;
-                        TextView titleText = ViewBindings.findChildViewById(rootView, 2131297676);
+                        id = R.id.constraint_list_title_text;
+                        TextView titleText = ViewBindings.findChildViewById(rootView, R.id.constraint_list_title_text);
                         if (titleText != null) {
                             // The root is cast to LinearLayout only after all five children are
                             // found.

@@ -13,6 +13,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.zalsalix.onedrv.onedrive.CornerButton;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a constraint layout with pager and button.
  */
@@ -50,7 +52,7 @@ public final class ConstraintPagerButtonBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // The parent only provides layout params during inflation. With attachToParent true,
         // addView runs and the parent must not be null.
-        View root = inflater.inflate(2131493012, parent, false);
+        View root = inflater.inflate(R.layout.constraint_pager_button, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -62,14 +64,14 @@ public final class ConstraintPagerButtonBinding {
         // id follows each lookup so the exception names the first missing view: title, button,
         // then pager. ConstraintListBinding uses the same title ID, but each search is scoped to
         // its own root.
-        int id = 2131297676;
-        TextView titleText = ViewBindings.findChildViewById(rootView, 2131297676);
+        int id = R.id.constraint_list_title_text;
+        TextView titleText = ViewBindings.findChildViewById(rootView, R.id.constraint_list_title_text);
         if (titleText != null) {
-            id = 2131297696;
-            CornerButton actionButton = ViewBindings.findChildViewById(rootView, 2131297696);
+            id = R.id.constraint_pager_button_action_button;
+            CornerButton actionButton = ViewBindings.findChildViewById(rootView, R.id.constraint_pager_button_action_button);
             if (actionButton != null) {
-                id = 2131297872;
-                ViewPager2 viewPager = ViewBindings.findChildViewById(rootView, 2131297872);
+                id = R.id.constraint_pager_button_view_pager;
+                ViewPager2 viewPager = ViewBindings.findChildViewById(rootView, R.id.constraint_pager_button_view_pager);
                 if (viewPager != null) {
                     // Cast to ConstraintLayout only once all three children are present.
                     return new ConstraintPagerButtonBinding((ConstraintLayout) rootView, titleText,

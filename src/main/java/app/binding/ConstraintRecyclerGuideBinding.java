@@ -13,6 +13,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.CornerButton;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a constraint layout with two buttons, a recycler and a guideline.
  */
@@ -55,7 +57,7 @@ public final class ConstraintRecyclerGuideBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // The parent supplies layout params without attaching. Attaching happens via addView,
         // which requires a non-null parent when attachToParent is true.
-        View root = inflater.inflate(2131493009, parent, false);
+        View root = inflater.inflate(R.layout.constraint_recycler_guide, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -66,19 +68,19 @@ public final class ConstraintRecyclerGuideBinding {
     public static ConstraintRecyclerGuideBinding bind(@NonNull View rootView) {
         // id is updated before each lookup so the exception names the first missing view. Order:
         // first button, second button, recycler, guideline.
-        int id = 2131296504;
-        CornerButton firstButton = ViewBindings.findChildViewById(rootView, 2131296504);
+        int id = R.id.first_button;
+        CornerButton firstButton = ViewBindings.findChildViewById(rootView, R.id.first_button);
         if (firstButton != null) {
-            id = 2131296506;
-            CornerButton secondButton = ViewBindings.findChildViewById(rootView, 2131296506);
+            id = R.id.second_button;
+            CornerButton secondButton = ViewBindings.findChildViewById(rootView, R.id.second_button);
             if (secondButton != null) {
-                id = 2131297251;
-                RecyclerView recyclerList = ViewBindings.findChildViewById(rootView, 2131297251);
+                id = R.id.recycler_panel2_recycler_list;
+                RecyclerView recyclerList = ViewBindings.findChildViewById(rootView, R.id.recycler_panel2_recycler_list);
                 if (recyclerList != null) {
-                    id = 2131297862;
+                    id = R.id.constraint_recycler_guide_guideline;
                     // The guideline is required like the visible views. A layout without it fails
                     // bind.
-                    Guideline guideline = ViewBindings.findChildViewById(rootView, 2131297862);
+                    Guideline guideline = ViewBindings.findChildViewById(rootView, R.id.constraint_recycler_guide_guideline);
                     if (guideline != null) {
                         // The root is cast to ConstraintLayout only after all four children are
                         // found.

@@ -12,6 +12,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a constraint pager with tab layout.
  */
@@ -44,7 +46,7 @@ public final class ConstraintTabPagerBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // The parent only lends layout params here. Attachment is done by addView, which needs a
         // non-null parent when attachToParent is true.
-        View root = inflater.inflate(2131493007, parent, false);
+        View root = inflater.inflate(R.layout.constraint_tab_pager, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -55,11 +57,11 @@ public final class ConstraintTabPagerBinding {
     public static ConstraintTabPagerBinding bind(@NonNull View rootView) {
         // Tracks the ID under lookup so the error names the first missing view. The tab layout is
         // checked before the pager.
-        int id = 2131297409;
-        TabLayout tabLayout = ViewBindings.findChildViewById(rootView, 2131297409);
+        int id = R.id.tab_layout;
+        TabLayout tabLayout = ViewBindings.findChildViewById(rootView, R.id.tab_layout);
         if (tabLayout != null) {
-            id = 2131297871;
-            ViewPager2 viewPager = ViewBindings.findChildViewById(rootView, 2131297871);
+            id = R.id.view_pager;
+            ViewPager2 viewPager = ViewBindings.findChildViewById(rootView, R.id.view_pager);
             if (viewPager != null) {
                 // The root is cast only after both children are found. A wrong root type therefore
                 // shows as ClassCastException, not as the missing-view error.

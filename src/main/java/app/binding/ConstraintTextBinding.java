@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a constraint layout with a single text view.
  */
@@ -34,7 +36,7 @@ public final class ConstraintTextBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // The parent provides layout params only. addView attaches, and it needs a non-null parent
         // when attachToParent is true.
-        View root = inflater.inflate(2131493010, parent, false);
+        View root = inflater.inflate(R.layout.constraint_text, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -43,10 +45,10 @@ public final class ConstraintTextBinding {
 
     @NonNull
     public static ConstraintTextBinding bind(@NonNull View rootView) {
-        TextView textView = ViewBindings.findChildViewById(rootView, 2131297617);
+        TextView textView = ViewBindings.findChildViewById(rootView, R.id.text_view);
         if (textView == null) {
             // The only required view, so its ID is named directly in the error.
-            String missingId = rootView.getResources().getResourceName(2131297617);
+            String missingId = rootView.getResources().getResourceName(R.id.text_view);
             throw new NullPointerException("Missing required view with ID: ".concat(missingId));
         }
         // The cast runs after the lookup, so a missing text view is reported before a wrong root

@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a constraint layout with a web view.
  */
@@ -34,7 +36,7 @@ public final class ConstraintWebViewBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // The parent lends layout params only. addView attaches, and a null parent with
         // attachToParent true throws there.
-        View root = inflater.inflate(2131493013, parent, false);
+        View root = inflater.inflate(R.layout.constraint_web_view, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -43,10 +45,10 @@ public final class ConstraintWebViewBinding {
 
     @NonNull
     public static ConstraintWebViewBinding bind(@NonNull View rootView) {
-        WebView webView = ViewBindings.findChildViewById(rootView, 2131297882);
+        WebView webView = ViewBindings.findChildViewById(rootView, R.id.web_view);
         if (webView == null) {
             // The single required view, so its ID goes straight into the error message.
-            String missingId = rootView.getResources().getResourceName(2131297882);
+            String missingId = rootView.getResources().getResourceName(R.id.web_view);
             throw new NullPointerException("Missing required view with ID: ".concat(missingId));
         }
         // A missing web view is reported before the root cast is attempted.

@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binds a container plus eight text rows, and all nine are required. A failure names only the
  * first missing view in the lookup order below.
@@ -77,7 +79,7 @@ public final class DetailListBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attach false makes inflate return the layout root, which bind casts. With attach true it
     // would return parent.
-    View root = inflater.inflate(2131493225, parent, false);
+    View root = inflater.inflate(R.layout.detail_list, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -91,56 +93,56 @@ public final class DetailListBinding {
     missingId: {
       // findChildViewById searches only below rootView, so an id set on the root itself does not
       // match.
-      id = 2131297006;
+      id = R.id.container;
       LinearLayout container = ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
 
       // item1 and item2 use the same ids as text1 and text2 in FourTextBinding.
-      id = 2131297520;
+      id = R.id.item1;
       TextView item1 = ViewBindings.findChildViewById(rootView, id);
       if (item1 == null) {
         break missingId;
       }
 
-      id = 2131297550;
+      id = R.id.item2;
       TextView item2 = ViewBindings.findChildViewById(rootView, id);
       if (item2 == null) {
         break missingId;
       }
 
-      id = 2131297585;
+      id = R.id.item3;
       TextView item3 = ViewBindings.findChildViewById(rootView, id);
       if (item3 == null) {
         break missingId;
       }
 
-      id = 2131297598;
+      id = R.id.item4;
       TextView item4 = ViewBindings.findChildViewById(rootView, id);
       if (item4 == null) {
         break missingId;
       }
 
-      id = 2131297671;
+      id = R.id.item5;
       TextView item5 = ViewBindings.findChildViewById(rootView, id);
       if (item5 == null) {
         break missingId;
       }
 
-      id = 2131297678;
+      id = R.id.item6;
       TextView item6 = ViewBindings.findChildViewById(rootView, id);
       if (item6 == null) {
         break missingId;
       }
 
-      id = 2131297679;
+      id = R.id.item7;
       TextView item7 = ViewBindings.findChildViewById(rootView, id);
       if (item7 == null) {
         break missingId;
       }
 
-      id = 2131297821;
+      id = R.id.item8;
       TextView item8 = ViewBindings.findChildViewById(rootView, id);
       if (item8 == null) {
         break missingId;

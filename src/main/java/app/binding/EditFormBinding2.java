@@ -13,6 +13,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.CornerEditText;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Holds the views of one inflated form layout. Once bind returns, every field is non-null and the
  * set never changes.
@@ -57,7 +59,7 @@ public final class EditFormBinding2 {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attach false so the returned view is the layout root rather than parent.
     // Parent still supplies layout params, and bind needs that root.
-    View root = inflater.inflate(2131492938, parent, false);
+    View root = inflater.inflate(R.layout.edit_form2, parent, false);
     // A true attachToParent requires a non-null parent, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -70,25 +72,25 @@ public final class EditFormBinding2 {
     // Stops at the first missing child view and reports its resource name.
     int id;
     missingId: {
-      id = 2131296697;
+      id = R.id.body_edit;
       CornerEditText bodyEdit = ViewBindings.findChildViewById(rootView, id);
       if (bodyEdit == null) {
         break missingId;
       }
 
-      id = 2131296993;
+      id = R.id.corner_root;
       LinearLayoutCompat cornerRoot = ViewBindings.findChildViewById(rootView, id);
       if (cornerRoot == null) {
         break missingId;
       }
 
-      id = 2131297735;
+      id = R.id.edit;
       TextView edit = ViewBindings.findChildViewById(rootView, id);
       if (edit == null) {
         break missingId;
       }
 
-      id = 2131297752;
+      id = R.id.error;
       TextView error = ViewBindings.findChildViewById(rootView, id);
       if (error == null) {
         break missingId;

@@ -14,6 +14,8 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.button.MaterialButton;
 import com.zalsalix.onedrv.onedrive.CornerEditText;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for an edit form with cancel and save buttons, an input field, a radio group and three
  * texts. Only bind constructs it, and only once every view is found.
@@ -74,7 +76,7 @@ public final class EditFormBinding3 {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // attachToRoot false makes inflate return the layout root bind needs. attachToParent true
     // requires a non-null parent.
-    View root = inflater.inflate(2131493233, parent, false);
+    View root = inflater.inflate(R.layout.edit_form3, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -87,43 +89,43 @@ public final class EditFormBinding3 {
     // A null result breaks out of this block with id left at the failed lookup, so the error names
     // the first missing view.
     missingId: {
-      id = 2131296445;
+      id = R.id.cancel_button;
       MaterialButton cancelButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
-      id = 2131296487;
+      id = R.id.save_button;
       MaterialButton saveButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (saveButton == null) {
         break missingId;
       }
 
-      id = 2131296697;
+      id = R.id.body_edit;
       CornerEditText inputField = (CornerEditText) ViewBindings.findChildViewById(rootView, id);
       if (inputField == null) {
         break missingId;
       }
 
-      id = 2131297274;
+      id = R.id.edit_form3_option_group;
       RadioGroup optionGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
       if (optionGroup == null) {
         break missingId;
       }
 
-      id = 2131297543;
+      id = R.id.edit_form3_title_text;
       TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131297649;
+      id = R.id.linear_compat_two_text_primary_text;
       TextView messageText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (messageText == null) {
         break missingId;
       }
 
-      id = 2131297680;
+      id = R.id.hint_text;
       TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;

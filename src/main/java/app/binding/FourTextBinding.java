@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binds four required text views under a LinearLayout root.
  */
@@ -53,7 +55,7 @@ public final class FourTextBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attach false keeps the returned view the layout root. A true attachToParent needs a non-null
     // parent.
-    View root = inflater.inflate(2131493226, parent, false);
+    View root = inflater.inflate(R.layout.four_text, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -66,25 +68,25 @@ public final class FourTextBinding {
     int id;
     missingId: {
       // text1 and text2 use the same ids as item1 and item2 in DetailListBinding.
-      id = 2131297520;
+      id = R.id.item1;
       TextView text1 = ViewBindings.findChildViewById(rootView, id);
       if (text1 == null) {
         break missingId;
       }
 
-      id = 2131297550;
+      id = R.id.item2;
       TextView text2 = ViewBindings.findChildViewById(rootView, id);
       if (text2 == null) {
         break missingId;
       }
 
-      id = 2131297590;
+      id = R.id.text3;
       TextView text3 = ViewBindings.findChildViewById(rootView, id);
       if (text3 == null) {
         break missingId;
       }
 
-      id = 2131297794;
+      id = R.id.text4;
       TextView text4 = ViewBindings.findChildViewById(rootView, id);
       if (text4 == null) {
         break missingId;

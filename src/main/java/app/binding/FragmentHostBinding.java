@@ -10,6 +10,8 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binds a host layout whose only required child is the fragment container fView.
  */
@@ -36,7 +38,7 @@ public final class FragmentHostBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attach false keeps the returned view the layout root. Attaching is done by hand below, so
     // bind still gets that root.
-    View root = inflater.inflate(2131493029, parent, false);
+    View root = inflater.inflate(R.layout.fragment_host, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -48,7 +50,7 @@ public final class FragmentHostBinding {
     // Stops at the first missing child view and reports its resource name.
     int id;
     missingId: {
-      id = 2131297137;
+      id = R.id.fragment_view;
       FragmentContainerView fView = ViewBindings.findChildViewById(rootView, id);
       if (fView == null) {
         break missingId;

@@ -11,6 +11,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for two images and two labels under a LinearLayoutCompat root. Fields are set only after
  * all four lookups return views.
@@ -45,7 +47,7 @@ public final class ImagePairBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Passing false returns the layout root that bind needs. attachToParent true requires a
     // non-null parent.
-    View root = inflater.inflate(2131493234, parent, false);
+    View root = inflater.inflate(R.layout.image_pair, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -58,25 +60,25 @@ public final class ImagePairBinding {
     // A null result breaks out with id still naming that view, so the first missing one is
     // reported.
     missingId: {
-      id = 2131296887;
+      id = R.id.left_image;
       ImageView leftImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (leftImage == null) {
         break missingId;
       }
 
-      id = 2131296916;
+      id = R.id.right_image;
       ImageView rightImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (rightImage == null) {
         break missingId;
       }
 
-      id = 2131297644;
+      id = R.id.left_label;
       TextView leftLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (leftLabel == null) {
         break missingId;
       }
 
-      id = 2131297800;
+      id = R.id.right_label;
       TextView rightLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rightLabel == null) {
         break missingId;

@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a linear compat container with two text views.
  */
@@ -42,7 +44,7 @@ public final class LinearCompatTwoTextBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Detached inflation lets the parent set layout params. addView attaches later and needs a
         // non-null parent when attachToParent is true.
-        View root = inflater.inflate(2131493094, parent, false);
+        View root = inflater.inflate(R.layout.linear_compat_two_text, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -53,13 +55,13 @@ public final class LinearCompatTwoTextBinding {
     public static LinearCompatTwoTextBinding bind(@NonNull View rootView) {
         // Tracks the ID in progress so the error names the first missing text, primary before
         // secondary.
-        int id = 2131297649;
-        TextView primaryText = ViewBindings.findChildViewById(rootView, 2131297649);
+        int id = R.id.linear_compat_two_text_primary_text;
+        TextView primaryText = ViewBindings.findChildViewById(rootView, R.id.linear_compat_two_text_primary_text);
         if (primaryText != null) {
-            id = 2131297823;
+            id = R.id.secondary_text;
             // LinearTwoTextBinding uses the same ID for its secondary text. The search stays
             // within this root, so the two layouts do not clash.
-            TextView secondaryText = ViewBindings.findChildViewById(rootView, 2131297823);
+            TextView secondaryText = ViewBindings.findChildViewById(rootView, R.id.secondary_text);
             if (secondaryText != null) {
                 // The cast to LinearLayoutCompat runs only after both lookups succeed.
                 return new LinearCompatTwoTextBinding((LinearLayoutCompat) rootView, primaryText, secondaryText);

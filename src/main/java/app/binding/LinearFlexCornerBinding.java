@@ -14,6 +14,8 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.flexbox.FlexboxLayout;
 import com.zalsalix.onedrv.onedrive.CornerButton;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a linear panel with icon, flex content and corner button.
  */
@@ -62,7 +64,7 @@ public final class LinearFlexCornerBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflated unattached so the parent only provides layout params. With attachToParent true
         // and a null parent, addView throws.
-        View root = inflater.inflate(2131493086, parent, false);
+        View root = inflater.inflate(R.layout.linear_flex_corner, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -73,20 +75,20 @@ public final class LinearFlexCornerBinding {
     public static LinearFlexCornerBinding bind(@NonNull View rootView) {
         // id follows each lookup so the exception names the first view not found: icon, flex
         // layout, title, then button.
-        int id = 2131296851;
-        ImageView iconImage = ViewBindings.findChildViewById(rootView, 2131296851);
+        int id = R.id.icon_image;
+        ImageView iconImage = ViewBindings.findChildViewById(rootView, R.id.icon_image);
         if (iconImage != null) {
             // The cast comes after the icon check. A missing icon is reported before a
             // non-LinearLayout root is noticed.
             LinearLayout linearLayout = (LinearLayout) rootView;
-            id = 2131297055;
-            FlexboxLayout flexLayout = ViewBindings.findChildViewById(rootView, 2131297055);
+            id = R.id.flex_layout;
+            FlexboxLayout flexLayout = ViewBindings.findChildViewById(rootView, R.id.flex_layout);
             if (flexLayout != null) {
-                id = 2131297852;
-                TextView titleText = ViewBindings.findChildViewById(rootView, 2131297852);
+                id = R.id.text_five;
+                TextView titleText = ViewBindings.findChildViewById(rootView, R.id.text_five);
                 if (titleText != null) {
-                    id = 2131297853;
-                    CornerButton actionButton = ViewBindings.findChildViewById(rootView, 2131297853);
+                    id = R.id.linear_flex_corner_action_button;
+                    CornerButton actionButton = ViewBindings.findChildViewById(rootView, R.id.linear_flex_corner_action_button);
                     if (actionButton != null) {
                         // The root doubles as contentLayout; no separate view is looked up for it.
                         return new LinearFlexCornerBinding(linearLayout, iconImage, linearLayout,

@@ -11,6 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a container with two icons and five text fields.
  */
@@ -69,7 +71,7 @@ public final class LinearIconsTextBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflated without attaching so the parent only lends layout params. attachToParent true
         // with a null parent throws at addView.
-        View root = inflater.inflate(2131493093, parent, false);
+        View root = inflater.inflate(R.layout.linear_icons_text, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -80,32 +82,32 @@ public final class LinearIconsTextBinding {
     public static LinearIconsTextBinding bind(@NonNull View rootView) {
         // id tracks the current lookup so the error names the first missing view. Both icons are
         // checked first, then texts one through five.
-        int id = 2131296892;
-        ImageView leftIcon = ViewBindings.findChildViewById(rootView, 2131296892);
+        int id = R.id.left_icon;
+        ImageView leftIcon = ViewBindings.findChildViewById(rootView, R.id.left_icon);
         if (leftIcon != null) {
-            id = 2131296893;
-            ImageView rightIcon = ViewBindings.findChildViewById(rootView, 2131296893);
+            id = R.id.right_icon;
+            ImageView rightIcon = ViewBindings.findChildViewById(rootView, R.id.right_icon);
             if (rightIcon != null) {
                 // Cast only after both icons are found. A missing icon is reported before a wrong
                 // root type.
                 LinearLayout linearLayout = (LinearLayout) rootView;
-                id = 2131297602;
-                TextView textOne = ViewBindings.findChildViewById(rootView, 2131297602);
+                id = R.id.text_one;
+                TextView textOne = ViewBindings.findChildViewById(rootView, R.id.text_one);
                 if (textOne != null) {
-                    id = 2131297647;
-                    TextView textTwo = ViewBindings.findChildViewById(rootView, 2131297647);
+                    id = R.id.text_two;
+                    TextView textTwo = ViewBindings.findChildViewById(rootView, R.id.text_two);
                     if (textTwo != null) {
-                        id = 2131297656;
-                        TextView textThree = ViewBindings.findChildViewById(rootView, 2131297656);
+                        id = R.id.text_three;
+                        TextView textThree = ViewBindings.findChildViewById(rootView, R.id.text_three);
                         if (textThree != null) {
-                            id = 2131297851;
-                            TextView textFour = ViewBindings.findChildViewById(rootView, 2131297851);
+                            id = R.id.text_four;
+                            TextView textFour = ViewBindings.findChildViewById(rootView, R.id.text_four);
                             if (textFour != null) {
-                                id = 2131297852;
-                                // 2131297852 is also the ID LinearFlexCornerBinding binds as
+                                id = R.id.text_five;
+                                // R.id.text_five is also the ID LinearFlexCornerBinding binds as
                                 // titleText. Each lookup is confined to its own root, so the
                                 // shared ID does not collide.
-                                TextView textFive = ViewBindings.findChildViewById(rootView, 2131297852);
+                                TextView textFive = ViewBindings.findChildViewById(rootView, R.id.text_five);
                                 if (textFive != null) {
                                     // The root is passed as both rootView and container.
                                     return new LinearIconsTextBinding(linearLayout, leftIcon, rightIcon, linearLayout,

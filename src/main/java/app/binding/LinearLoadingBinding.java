@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.LoadingUtils.AVLoadingIndicatorView;
 
 /**
@@ -55,7 +56,7 @@ public final class LinearLoadingBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflated unattached so the parent only shapes layout params. addView then attaches,
         // which fails on a null parent when attachToParent is true.
-        View root = inflater.inflate(2131493116, parent, false);
+        View root = inflater.inflate(R.layout.linear_loading, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -66,20 +67,20 @@ public final class LinearLoadingBinding {
     public static LinearLoadingBinding bind(@NonNull View rootView) {
         // id is updated before each search so the error names the first missing view. Order:
         // indicator, content layout, title, subtitle.
-        int id = 2131296865;
+        int id = R.id.loading_indicator;
         // LinearLoadingTextBinding looks up the same indicator ID. Lookups here stay within this
         // root.
-        AVLoadingIndicatorView loadingIndicator = ViewBindings.findChildViewById(rootView, 2131296865);
+        AVLoadingIndicatorView loadingIndicator = ViewBindings.findChildViewById(rootView, R.id.loading_indicator);
         if (loadingIndicator != null) {
-            id = 2131296975;
+            id = R.id.common_content;
             // contentLayout is a child LinearLayout found by ID, distinct from the root.
-            LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, 2131296975);
+            LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, R.id.common_content);
             if (contentLayout != null) {
-                id = 2131297637;
-                TextView titleText = ViewBindings.findChildViewById(rootView, 2131297637);
+                id = R.id.linear_loading_title_text;
+                TextView titleText = ViewBindings.findChildViewById(rootView, R.id.linear_loading_title_text);
                 if (titleText != null) {
-                    id = 2131297638;
-                    TextView subtitleText = ViewBindings.findChildViewById(rootView, 2131297638);
+                    id = R.id.linear_loading_subtitle_text;
+                    TextView subtitleText = ViewBindings.findChildViewById(rootView, R.id.linear_loading_subtitle_text);
                     if (subtitleText != null) {
                         // The root is cast only after every child is found.
                         return new LinearLoadingBinding((LinearLayout) rootView, loadingIndicator, contentLayout,

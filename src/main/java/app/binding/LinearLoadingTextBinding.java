@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.LoadingUtils.AVLoadingIndicatorView;
 
 /**
@@ -53,7 +54,7 @@ public final class LinearLoadingTextBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflated detached so the parent only supplies layout params. attachToParent true
         // requires a non-null parent for addView.
-        View root = inflater.inflate(2131493115, parent, false);
+        View root = inflater.inflate(R.layout.linear_loading_text, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -64,18 +65,18 @@ public final class LinearLoadingTextBinding {
     public static LinearLoadingTextBinding bind(@NonNull View rootView) {
         // id tracks each lookup so the exception names the first missing view. Order: title,
         // indicator, secondary text, footer.
-        int id = 2131296463;
-        TextView titleText = ViewBindings.findChildViewById(rootView, 2131296463);
+        int id = R.id.linear_loading_text_title_text;
+        TextView titleText = ViewBindings.findChildViewById(rootView, R.id.linear_loading_text_title_text);
         if (titleText != null) {
-            id = 2131296865;
+            id = R.id.loading_indicator;
             // Same indicator ID as LinearLoadingBinding. Each binding searches only its own root.
-            AVLoadingIndicatorView loadingIndicator = ViewBindings.findChildViewById(rootView, 2131296865);
+            AVLoadingIndicatorView loadingIndicator = ViewBindings.findChildViewById(rootView, R.id.loading_indicator);
             if (loadingIndicator != null) {
-                id = 2131297504;
-                TextView secondaryText = ViewBindings.findChildViewById(rootView, 2131297504);
+                id = R.id.label_one;
+                TextView secondaryText = ViewBindings.findChildViewById(rootView, R.id.label_one);
                 if (secondaryText != null) {
-                    id = 2131297636;
-                    TextView footerText = ViewBindings.findChildViewById(rootView, 2131297636);
+                    id = R.id.footer_text;
+                    TextView footerText = ViewBindings.findChildViewById(rootView, R.id.footer_text);
                     if (footerText != null) {
                         // Cast to LinearLayout only after all four children are found.
                         return new LinearLoadingTextBinding((LinearLayout) rootView, titleText,

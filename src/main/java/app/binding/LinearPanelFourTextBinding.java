@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a linear panel with four text views.
  */
@@ -60,7 +62,7 @@ public final class LinearPanelFourTextBinding {
         // Passing false lets the parent supply layout params without attaching the view. Attaching
         // happens just below. If attachToParent is true, parent must be non-null or addView
         // throws.
-        View root = inflater.inflate(2131493085, parent, false);
+        View root = inflater.inflate(R.layout.linear_panel_four_text, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -74,17 +76,17 @@ public final class LinearPanelFourTextBinding {
         LinearLayout linearLayout = (LinearLayout) rootView;
         // id always holds the ID currently being looked up. The exception therefore names the
         // first missing view, checked in order: title, subtitle, detail, action.
-        int id = 2131297548;
-        TextView titleView = ViewBindings.findChildViewById(rootView, 2131297548);
+        int id = R.id.title_view;
+        TextView titleView = ViewBindings.findChildViewById(rootView, R.id.title_view);
         if (titleView != null) {
-            id = 2131297626;
-            TextView subtitleView = ViewBindings.findChildViewById(rootView, 2131297626);
+            id = R.id.subtitle_view;
+            TextView subtitleView = ViewBindings.findChildViewById(rootView, R.id.subtitle_view);
             if (subtitleView != null) {
-                id = 2131297780;
-                TextView detailView = ViewBindings.findChildViewById(rootView, 2131297780);
+                id = R.id.detail_view;
+                TextView detailView = ViewBindings.findChildViewById(rootView, R.id.detail_view);
                 if (detailView != null) {
-                    id = 2131297820;
-                    TextView actionView = ViewBindings.findChildViewById(rootView, 2131297820);
+                    id = R.id.action_view;
+                    TextView actionView = ViewBindings.findChildViewById(rootView, R.id.action_view);
                     if (actionView != null) {
                         // The root is passed twice, so container and getRoot() are the same
                         // LinearLayout.

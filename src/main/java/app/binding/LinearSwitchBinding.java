@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a linear layout containing a switch.
  */
@@ -39,7 +41,7 @@ public final class LinearSwitchBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflated detached so the parent only shapes layout params. A null parent with
         // attachToParent true throws at addView.
-        View root = inflater.inflate(2131493088, parent, false);
+        View root = inflater.inflate(R.layout.linear_switch, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -51,11 +53,11 @@ public final class LinearSwitchBinding {
         // The cast precedes the lookup, so a non-LinearLayout root throws ClassCastException
         // before the switch is checked.
         LinearLayout linearLayout = (LinearLayout) rootView;
-        SwitchCompat toggleSwitch = ViewBindings.findChildViewById(rootView, 2131297393);
+        SwitchCompat toggleSwitch = ViewBindings.findChildViewById(rootView, R.id.toggle_switch);
         if (toggleSwitch == null) {
             // With a single required view, its ID is reported directly and no tracking variable is
             // needed.
-            String missingId = rootView.getResources().getResourceName(2131297393);
+            String missingId = rootView.getResources().getResourceName(R.id.toggle_switch);
             throw new NullPointerException("Missing required view with ID: ".concat(missingId));
         }
 

@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a container with two text views.
  */
@@ -46,7 +48,7 @@ public final class LinearTwoTextBinding {
             @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Not attached during inflation, so the parent only shapes layout params. attachToParent
         // true with a null parent fails at addView.
-        View root = inflater.inflate(2131493087, parent, false);
+        View root = inflater.inflate(R.layout.linear_two_text, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -60,11 +62,11 @@ public final class LinearTwoTextBinding {
         LinearLayout linearLayout = (LinearLayout) rootView;
         // Holds the ID being searched, so the error reports the first missing text: primary first,
         // then secondary.
-        int id = 2131297493;
-        TextView primaryText = ViewBindings.findChildViewById(rootView, 2131297493);
+        int id = R.id.primary_text;
+        TextView primaryText = ViewBindings.findChildViewById(rootView, R.id.primary_text);
         if (primaryText != null) {
-            id = 2131297823;
-            TextView secondaryText = ViewBindings.findChildViewById(rootView, 2131297823);
+            id = R.id.secondary_text;
+            TextView secondaryText = ViewBindings.findChildViewById(rootView, R.id.secondary_text);
             if (secondaryText != null) {
                 // The same LinearLayout fills both rootView and container.
                 return new LinearTwoTextBinding(linearLayout, linearLayout, primaryText, secondaryText);

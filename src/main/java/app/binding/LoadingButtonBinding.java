@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.LoadingUtils.AVLoadingIndicatorView;
 
 /**
@@ -56,7 +57,7 @@ public final class LoadingButtonBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // attachToRoot is false so bind receives the layout's root. attachToParent true needs a
     // non-null parent.
-    View root = inflater.inflate(2131493232, parent, false);
+    View root = inflater.inflate(R.layout.loading_button, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -69,19 +70,19 @@ public final class LoadingButtonBinding {
     // id keeps the id that failed when a break leaves this block, so the error names the first
     // missing view.
     missingId: {
-      id = 2131296437;
+      id = R.id.loading_button_action_button;
       MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = 2131297056;
+      id = R.id.loading_button_loading_indicator;
       AVLoadingIndicatorView loadingIndicator = (AVLoadingIndicatorView) ViewBindings.findChildViewById(rootView, id);
       if (loadingIndicator == null) {
         break missingId;
       }
 
-      id = 2131297580;
+      id = R.id.text;
       TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;

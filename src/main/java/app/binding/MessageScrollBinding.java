@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binds a ScrollView root and its one required text view.
  */
@@ -41,7 +43,7 @@ public final class MessageScrollBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attach false makes inflate return the ScrollView root rather than parent, and bind casts
     // that root.
-    View root = inflater.inflate(2131493228, parent, false);
+    View root = inflater.inflate(R.layout.message_scroll, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -53,7 +55,7 @@ public final class MessageScrollBinding {
     // Stops at the first missing child view and reports its resource name.
     int id;
     missingId: {
-      id = 2131297556;
+      id = R.id.message_scroll_text;
       TextView text = ViewBindings.findChildViewById(rootView, id);
       if (text == null) {
         break missingId;

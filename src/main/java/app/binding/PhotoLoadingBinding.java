@@ -12,6 +12,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.button.MaterialButton;
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.LoadingUtils.AVLoadingIndicatorView;
 
 /**
@@ -54,7 +55,7 @@ public final class PhotoLoadingBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Passing false makes inflate return the layout root that bind needs. When attachToParent is
     // true, parent must be non-null for addView.
-    View root = inflater.inflate(2131492949, parent, false);
+    View root = inflater.inflate(R.layout.photo_loading, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -67,25 +68,25 @@ public final class PhotoLoadingBinding {
     // Views are checked in this order. The first null breaks out, and id then names that view in
     // the exception.
     missingId: {
-      id = 2131296503;
+      id = R.id.photo_loading_action_button;
       MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = 2131296888;
+      id = R.id.photo_loading_thumbnail_image;
       ImageView thumbnailImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (thumbnailImage == null) {
         break missingId;
       }
 
-      id = 2131297056;
+      id = R.id.loading_button_loading_indicator;
       AVLoadingIndicatorView loadingIndicator = (AVLoadingIndicatorView) ViewBindings.findChildViewById(rootView, id);
       if (loadingIndicator == null) {
         break missingId;
       }
 
-      id = 2131297216;
+      id = R.id.photo_loading_photo_view;
       PhotoView photoView = (PhotoView) ViewBindings.findChildViewById(rootView, id);
       if (photoView == null) {
         break missingId;

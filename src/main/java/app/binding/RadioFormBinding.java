@@ -13,6 +13,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.CornerEditText;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * bodyEdit, option2 and option3 use the same ids as bodyEdit, edit and error in EditFormBinding2,
  * so a missing-view message can name the same resource for either binding.
@@ -62,7 +64,7 @@ public final class RadioFormBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attach false keeps the returned view the layout root. The manual addView below still
     // attaches it when asked.
-    View root = inflater.inflate(2131492939, parent, false);
+    View root = inflater.inflate(R.layout.radio_form, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -74,19 +76,19 @@ public final class RadioFormBinding {
     // Stops at the first missing child view and reports its resource name.
     int id;
     missingId: {
-      id = 2131296697;
+      id = R.id.body_edit;
       CornerEditText bodyEdit = ViewBindings.findChildViewById(rootView, id);
       if (bodyEdit == null) {
         break missingId;
       }
 
-      id = 2131297272;
+      id = R.id.option_group;
       RadioGroup optionGroup = ViewBindings.findChildViewById(rootView, id);
       if (optionGroup == null) {
         break missingId;
       }
 
-      id = 2131297572;
+      id = R.id.subtitle_text;
       TextView option1 = ViewBindings.findChildViewById(rootView, id);
       if (option1 == null) {
         break missingId;
@@ -94,13 +96,13 @@ public final class RadioFormBinding {
 
       // option2 is bound from the id that EditFormBinding2 binds as edit, and option3 from the one
       // it binds as error.
-      id = 2131297735;
+      id = R.id.edit;
       TextView option2 = ViewBindings.findChildViewById(rootView, id);
       if (option2 == null) {
         break missingId;
       }
 
-      id = 2131297752;
+      id = R.id.error;
       TextView option3 = ViewBindings.findChildViewById(rootView, id);
       if (option3 == null) {
         break missingId;

@@ -15,6 +15,8 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.divider.MaterialDivider;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binds a panel of four buttons, two dividers, a guideline, a list and three labels. All eleven
  * must be found, or bind throws.
@@ -91,7 +93,7 @@ public final class RecyclerPanelBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Attach false makes inflate return the layout root rather than parent, and bind casts that
     // root.
-    View root = inflater.inflate(2131492941, parent, false);
+    View root = inflater.inflate(R.layout.recycler_panel, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -103,7 +105,7 @@ public final class RecyclerPanelBinding {
     // Stops at the first missing child view and reports its resource name.
     int id;
     missingId: {
-      id = 2131296435;
+      id = R.id.button1;
       // The declared type must match the view's class in the layout, or the assignment throws
       // ClassCastException.
       MaterialButton button1 = ViewBindings.findChildViewById(rootView, id);
@@ -111,62 +113,62 @@ public final class RecyclerPanelBinding {
         break missingId;
       }
 
-      id = 2131296443;
+      id = R.id.button2;
       MaterialButton button2 = ViewBindings.findChildViewById(rootView, id);
       if (button2 == null) {
         break missingId;
       }
 
-      id = 2131296485;
+      id = R.id.button3;
       MaterialButton button3 = ViewBindings.findChildViewById(rootView, id);
       if (button3 == null) {
         break missingId;
       }
 
-      id = 2131296489;
+      id = R.id.button4;
       MaterialButton button4 = ViewBindings.findChildViewById(rootView, id);
       if (button4 == null) {
         break missingId;
       }
 
-      id = 2131296614;
+      id = R.id.h_divider;
       MaterialDivider hDivider = ViewBindings.findChildViewById(rootView, id);
       if (hDivider == null) {
         break missingId;
       }
 
-      id = 2131296615;
+      id = R.id.v_divider;
       MaterialDivider vDivider = ViewBindings.findChildViewById(rootView, id);
       if (vDivider == null) {
         break missingId;
       }
 
       // The guideline is looked up like any other view, so its id must be present or bind fails.
-      id = 2131296747;
+      id = R.id.guideline;
       Guideline guideline = ViewBindings.findChildViewById(rootView, id);
       if (guideline == null) {
         break missingId;
       }
 
-      id = 2131297252;
+      id = R.id.recycler_view;
       RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
-      id = 2131297502;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }
 
-      id = 2131297503;
+      id = R.id.tip1;
       TextView tip1 = ViewBindings.findChildViewById(rootView, id);
       if (tip1 == null) {
         break missingId;
       }
 
-      id = 2131297663;
+      id = R.id.tip2;
       TextView tip2 = ViewBindings.findChildViewById(rootView, id);
       if (tip2 == null) {
         break missingId;

@@ -10,6 +10,8 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a root with one included header and one list. Fields are never null because only
  * bind constructs it.
@@ -41,7 +43,7 @@ public final class RecyclerPanelBinding2 {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // attachToRoot is false so bind gets the inflated root, not the parent. A null parent with
     // attachToParent true throws at addView.
-    View root = inflater.inflate(2131493032, parent, false);
+    View root = inflater.inflate(R.layout.recycler_panel2, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -52,7 +54,7 @@ public final class RecyclerPanelBinding2 {
   public static RecyclerPanelBinding2 bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = 2131297046;
+      id = R.id.header;
       View includedBar = ViewBindings.findChildViewById(rootView, id);
       if (includedBar == null) {
         break missingId;
@@ -60,7 +62,7 @@ public final class RecyclerPanelBinding2 {
       // Only the nested HeaderBinding is stored, not the included view found just above.
       HeaderBinding bindColumns = HeaderBinding.bind(includedBar);
 
-      id = 2131297251;
+      id = R.id.recycler_panel2_recycler_list;
       RecyclerView recyclerList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerList == null) {
         break missingId;

@@ -12,6 +12,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 public final class ScrollImageBinding {
   @NonNull
   private final LinearLayoutCompat rootView;
@@ -50,7 +52,7 @@ public final class ScrollImageBinding {
   @NonNull
   public static ScrollImageBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(2131493030, parent, false);
+    View root = inflater.inflate(R.layout.scroll_image, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -62,14 +64,14 @@ public final class ScrollImageBinding {
     // Stops at the first missing child view and reports its resource name.
     int id;
     missingId: {
-      id = 2131296908;
+      id = R.id.body_img;
       ImageView bodyImg = ViewBindings.findChildViewById(rootView, id);
       if (bodyImg == null) {
         break missingId;
       }
 
       // header and scroll use the same ids as in ComplexFormBinding.
-      id = 2131297046;
+      id = R.id.header;
       // The header is looked up as a plain View and then wrapped by HeaderBinding.bind.
       View header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
@@ -79,19 +81,19 @@ public final class ScrollImageBinding {
       // comes first.
       HeaderBinding binding_header = HeaderBinding.bind(header);
 
-      id = 2131297302;
+      id = R.id.scroll;
       ScrollView scroll = ViewBindings.findChildViewById(rootView, id);
       if (scroll == null) {
         break missingId;
       }
 
-      id = 2131297580;
+      id = R.id.text;
       TextView text = ViewBindings.findChildViewById(rootView, id);
       if (text == null) {
         break missingId;
       }
 
-      id = 2131297690;
+      id = R.id.tip;
       TextView tip = ViewBindings.findChildViewById(rootView, id);
       if (tip == null) {
         break missingId;

@@ -16,6 +16,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.zalsalix.onedrv.onedrive.CornerButton;
 
+import com.zalsalix.onedrv.onedrive.R;
 import info.hoang8f.android.segmented.SegmentedGroup;
 
 /**
@@ -94,7 +95,7 @@ public final class SegmentedFormBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // inflate gets attachToRoot false so its result is the layout root, not parent. With
     // attachToParent true, a null parent throws at addView.
-    View root = inflater.inflate(2131493033, parent, false);
+    View root = inflater.inflate(R.layout.segmented_form, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -107,25 +108,25 @@ public final class SegmentedFormBinding {
     // Each break leaves id at the view that failed, so the exception reports the first missing
     // view in lookup order.
     missingId: {
-      id = 2131296455;
+      id = R.id.submit_button;
       CornerButton submitButton = (CornerButton) ViewBindings.findChildViewById(rootView, id);
       if (submitButton == null) {
         break missingId;
       }
 
-      id = 2131296908;
+      id = R.id.body_img;
       ImageView iconImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconImage == null) {
         break missingId;
       }
 
-      id = 2131296974;
+      id = R.id.segmented_form_content_layout;
       LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = 2131297046;
+      id = R.id.header;
       View barView = ViewBindings.findChildViewById(rootView, id);
       if (barView == null) {
         break missingId;
@@ -134,49 +135,49 @@ public final class SegmentedFormBinding {
       // stored.
       HeaderBinding bindColumns = HeaderBinding.bind(barView);
 
-      id = 2131297229;
+      id = R.id.first_option;
       RadioButton firstOption = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (firstOption == null) {
         break missingId;
       }
 
-      id = 2131297233;
+      id = R.id.second_option;
       RadioButton secondOption = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (secondOption == null) {
         break missingId;
       }
 
-      id = 2131297311;
+      id = R.id.form_scroll;
       ScrollView formScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (formScroll == null) {
         break missingId;
       }
 
-      id = 2131297326;
+      id = R.id.segmented_group;
       SegmentedGroup segmentedGroup = (SegmentedGroup) ViewBindings.findChildViewById(rootView, id);
       if (segmentedGroup == null) {
         break missingId;
       }
 
-      id = 2131297745;
+      id = R.id.segmented_form_title_text;
       TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = 2131297764;
+      id = R.id.segmented_form_subtitle_text;
       TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
-      id = 2131297765;
+      id = R.id.segmented_form_hint_text;
       TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (hintText == null) {
         break missingId;
       }
 
-      id = 2131297845;
+      id = R.id.segmented_form_footer_text;
       TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;

@@ -12,6 +12,8 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.tabs.TabLayout;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for a tab strip, an included header and a ViewPager2. Only bind constructs it, so every
  * field is non-null.
@@ -47,7 +49,7 @@ public final class TabPagerBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // attachToRoot false keeps the inflated root as the value handed to bind. A null parent with
     // attachToParent true throws at addView.
-    View root = inflater.inflate(2131492965, parent, false);
+    View root = inflater.inflate(R.layout.tab_pager, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -60,13 +62,13 @@ public final class TabPagerBinding {
     // Each break leaves id at the failed lookup, so the exception names the first missing view in
     // this order.
     missingId: {
-      id = 2131297409;
+      id = R.id.tab_layout;
       TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;
       }
 
-      id = 2131297460;
+      id = R.id.tab_pager_header;
       View barView = ViewBindings.findChildViewById(rootView, id);
       if (barView == null) {
         break missingId;
@@ -74,7 +76,7 @@ public final class TabPagerBinding {
       // Only the nested HeaderBinding is stored. The included view itself is not kept.
       HeaderBinding bindColumns = HeaderBinding.bind(barView);
 
-      id = 2131297871;
+      id = R.id.view_pager;
       ViewPager2 viewPager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
       if (viewPager == null) {
         break missingId;

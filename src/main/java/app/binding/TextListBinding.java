@@ -11,6 +11,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBindings;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Binding for two panels, an included header and four labels under a LinearLayout root. Every
  * field is non-null because only bind constructs it.
@@ -64,7 +66,7 @@ public final class TextListBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Passing false keeps the inflated root as the return value for bind. With attachToParent
     // true, parent must not be null.
-    View root = inflater.inflate(2131492964, parent, false);
+    View root = inflater.inflate(R.layout.text_list, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -77,19 +79,19 @@ public final class TextListBinding {
     // Lookups run in this order, and the first null breaks out with id set to that view for the
     // exception.
     missingId: {
-      id = 2131296971;
+      id = R.id.first_panel;
       LinearLayoutCompat firstPanel = (LinearLayoutCompat) ViewBindings.findChildViewById(rootView, id);
       if (firstPanel == null) {
         break missingId;
       }
 
-      id = 2131297041;
+      id = R.id.second_panel;
       LinearLayoutCompat secondPanel = (LinearLayoutCompat) ViewBindings.findChildViewById(rootView, id);
       if (secondPanel == null) {
         break missingId;
       }
 
-      id = 2131297046;
+      id = R.id.header;
       View barView = ViewBindings.findChildViewById(rootView, id);
       if (barView == null) {
         break missingId;
@@ -97,25 +99,25 @@ public final class TextListBinding {
       // Only the nested HeaderBinding is stored. The included view found above is not kept.
       HeaderBinding bindColumns = HeaderBinding.bind(barView);
 
-      id = 2131297504;
+      id = R.id.label_one;
       TextView labelOne = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelOne == null) {
         break missingId;
       }
 
-      id = 2131297561;
+      id = R.id.label_two;
       TextView labelTwo = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelTwo == null) {
         break missingId;
       }
 
-      id = 2131297617;
+      id = R.id.text_view;
       TextView labelThree = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelThree == null) {
         break missingId;
       }
 
-      id = 2131297804;
+      id = R.id.label_four;
       TextView labelFour = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelFour == null) {
         break missingId;

@@ -29,7 +29,7 @@ public class ChatFragment extends Fragment {
 
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
-        View view = inflater.inflate(2131492954, container, false);
+        View view = inflater.inflate(R.layout.fragment_chat_select, container, false);
 
         initViews(view);
 
@@ -91,7 +91,7 @@ public class ChatFragment extends Fragment {
         // The background is applied only while attached; otherwise the layout's own background
         // stays.
         if(activity != null)
-            button.setBackground(ContextCompat.getDrawable(getActivity(), 2131231266));
+            button.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.chat_select_bg));
 
         button.setVisibility(Button.VISIBLE);
         button.setOnClickListener(view1 -> handleClick(activity, view1));
@@ -110,20 +110,20 @@ public class ChatFragment extends Fragment {
         LinearLayout line1 = view.findViewById(R.id.line_1);
         // These colours are applied after the buttons are set up, so they override any text colour
         // the layout gives the buttons.
-        line1.setBackgroundColor(ResourceUtils.getColor(getContext(), 2131099665));
+        line1.setBackgroundColor(ResourceUtils.getColor(getContext(), R.color.chat_select_line));
         LinearLayout line2 = view.findViewById(R.id.line_2);
-        line2.setBackgroundColor(ResourceUtils.getColor(getContext(), 2131099664));
+        line2.setBackgroundColor(ResourceUtils.getColor(getContext(), R.color.chat_select_line2));
         Button firstButton = (Button) view.findViewById(R.id.first_button);
         Button SecondButton = (Button) view.findViewById(R.id.second_button);
         Button thirdButton = (Button) view.findViewById(R.id.third_button);
-        firstButton.setTextColor(ResourceUtils.getColor(getContext(), 2131099804));
-        SecondButton.setTextColor(ResourceUtils.getColor(getContext(), 2131099804));
-        thirdButton.setTextColor(ResourceUtils.getColor(getContext(), 2131099804));
+        firstButton.setTextColor(ResourceUtils.getColor(getContext(), R.color.chat_select_text));
+        SecondButton.setTextColor(ResourceUtils.getColor(getContext(), R.color.chat_select_text));
+        thirdButton.setTextColor(ResourceUtils.getColor(getContext(), R.color.chat_select_text));
 
         LinearLayout background = view.findViewById(R.id.chat_select);
 
         // Skipped when not attached, like the third button's background.
         if(getActivity() != null)
-            background.setBackground(ContextCompat.getDrawable(getActivity(), 2131231266));
+            background.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.chat_select_bg));
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.chatting.item.ChatFileItem;
 
 import java.time.Instant;
@@ -51,19 +52,19 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
             // Both branches set the same views, so a recycled holder never keeps the other
             // branch's text or colours.
             binding.phoneView.setText("預約");
-            binding.phoneView.setTextColor(ResourceUtils.getColor(context, 2131099661));
-            binding.cardView.setStrokeColor(ColorStateList.valueOf(ResourceUtils.getColor(context, 2131099661)));
+            binding.phoneView.setTextColor(ResourceUtils.getColor(context, R.color.chat_room_booking));
+            binding.cardView.setStrokeColor(ColorStateList.valueOf(ResourceUtils.getColor(context, R.color.chat_room_booking)));
             binding.addressView.setText("乘客");
-            binding.addressView.setTextColor(ResourceUtils.getColor(context, 2131099661));
-            binding.descriptionView.setTextColor(ResourceUtils.getColor(context, 2131099661));
+            binding.addressView.setTextColor(ResourceUtils.getColor(context, R.color.chat_room_booking));
+            binding.descriptionView.setTextColor(ResourceUtils.getColor(context, R.color.chat_room_booking));
         } else {
 
             binding.phoneView.setText("即時");
-            binding.phoneView.setTextColor(ResourceUtils.getColor(context, 2131099662));
-            binding.cardView.setStrokeColor(ColorStateList.valueOf(ResourceUtils.getColor(context, 2131099662)));
+            binding.phoneView.setTextColor(ResourceUtils.getColor(context, R.color.chat_room_instant));
+            binding.cardView.setStrokeColor(ColorStateList.valueOf(ResourceUtils.getColor(context, R.color.chat_room_instant)));
             binding.addressView.setText("乘客");
-            binding.addressView.setTextColor(ResourceUtils.getColor(context, 2131099662));
-            binding.descriptionView.setTextColor(ResourceUtils.getColor(context, 2131099662));
+            binding.addressView.setTextColor(ResourceUtils.getColor(context, R.color.chat_room_instant));
+            binding.descriptionView.setTextColor(ResourceUtils.getColor(context, R.color.chat_room_instant));
         }
 
         binding.nameView.setText(item.getDescription());
@@ -75,6 +76,6 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
         // The value from getSize() is formatted as epoch milliseconds.
         binding.priceView.setText(formatDate(item.getSize()));
         binding.priceView.setTypeface(null, item.isDone() ? Typeface.NORMAL : Typeface.BOLD);
-        binding.imageView.setImageTintList(ColorStateList.valueOf(ResourceUtils.getColor(context, item.isDone() ? 2131099753 : 2131099755)));
+        binding.imageView.setImageTintList(ColorStateList.valueOf(ResourceUtils.getColor(context, item.isDone() ? R.color.chat_room_done : R.color.popup_secondary_button_bg)));
     }
 }

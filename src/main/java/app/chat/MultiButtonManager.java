@@ -104,7 +104,7 @@ public class MultiButtonManager {
      */
     private void setButtonIcon(boolean off) {
         if (button != null) {
-            button.setImageResource(off ? 2131230932 : 2131230931);
+            button.setImageResource(off ? R.drawable.ic_chat_new : R.drawable.ic_chat_on);
         }
     }
 

@@ -776,8 +776,8 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         }
         boolean disabled = svcId.equals("bookCar") && stGroup.equals("gpUncfm");
         addTitleRow(activity, item.optString("title"), status, "#F68A29", "#FFFFFF");
-        addIconRow(activity, item.optString("time"), 2131231155, "#F68A29");
-        addAddressRow(activity, item.optString("addr"), disabled, 2131230913, "#007AFF");
+        addIconRow(activity, item.optString("time"), R.drawable.voucher_time_icon, "#F68A29");
+        addAddressRow(activity, item.optString("addr"), disabled, R.drawable.voucher_address_icon, "#007AFF");
         addContactRow(activity, item.optString("tel"), item.optString("cell"), disabled, "#007AFF");
         if (chatEnabled) {
             addChatRow(activity);
@@ -824,7 +824,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
     }
 
     private void addChatRow(Context context) {
-        View view = createLabel(context, "乘客聊天室", 2131231147, "#007AFF");
+        View view = createLabel(context, "乘客聊天室", R.drawable.voucher_chat_icon, "#007AFF");
         content.addView(view);
         views.add(view);
         view.setOnClickListener(v -> openChat(context, v));
@@ -851,8 +851,8 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         // Stops 1 and 2 get their own green. Every other value shares the darkest one.
         String backgroundColor = stop == 1 ? "#86BF85" : stop == 2 ? "#498F48" : "#0D7F0C";
         addStatusRow(activity, item.optString("title"), String.valueOf(stop), backgroundColor, "#FFFFFF");
-        addIconRow(activity, item.optString("time"), 2131231156, "#F68A29");
-        addAddressRow(activity, item.optString("addr"), false, 2131230913, "#007AFF");
+        addIconRow(activity, item.optString("time"), R.drawable.voucher_time_icon_alt, "#F68A29");
+        addAddressRow(activity, item.optString("addr"), false, R.drawable.voucher_address_icon, "#007AFF");
         addContactRow(activity, item.optString("tel"), item.optString("cell"), false, "#007AFF");
         addMemoRow(activity, item.optString("memo"));
         addFeeRow(activity, item, wid);
@@ -919,7 +919,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
             qrPayView.setTextColor(Color.parseColor("#007AFF"));
             qrPayView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             qrPayView.setText(qrPay);
-            qrPayView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 2131230909, 0);
+            qrPayView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.voucher_qr_pay_icon, 0);
             qrPayView.setCompoundDrawablePadding(5);
             feeLayout.addView(qrPayView);
         }

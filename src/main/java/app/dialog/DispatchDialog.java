@@ -44,9 +44,9 @@ public class DispatchDialog extends DialogHelper {
         TextView body = dialog.findViewById(R.id.common_body);
         TextView redirect = dialog.findViewById(R.id.common_redirect);
         TextView cancel = dialog.findViewById(R.id.common_close);
-        View divider = dialog.findViewById(2131296619);
+        View divider = dialog.findViewById(R.id.common_divider);
         LinearLayout buttonsLayout = dialog.findViewById(R.id.common_buttons);
-        contentLayout = dialog.findViewById(2131296975);
+        contentLayout = dialog.findViewById(R.id.common_content);
 
         String description = provider.getDesc();
 

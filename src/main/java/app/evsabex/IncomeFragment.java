@@ -28,6 +28,7 @@ import app.score.DriverScoreTask;
 import app.score.ScoreMessage;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
 import reserve.WebPageFragment;
@@ -172,7 +173,7 @@ public class IncomeFragment extends Fragment {
         ssb.append(text);
 
         // The icon takes the place of the leading space
-        ImageSpan imageSpan = new ImageSpan(mContext, 2131231028);
+        ImageSpan imageSpan = new ImageSpan(mContext, R.drawable.ic_score_star);
         ssb.setSpan(imageSpan, 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         binding.labelFive.setText(ssb, TextView.BufferType.SPANNABLE);

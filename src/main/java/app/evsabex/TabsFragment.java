@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.services.TaxiMeterBleService;
 
@@ -146,7 +147,7 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
         // 如果蓝牙服务没连接，或者蓝牙不支持
         if (bleService == null || !bleService.isBleSupported() || !bleService.isBluetoothEnabled()) {
             // No service, no BLE support and Bluetooth off all share this icon.
-            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(2131231059, 0, 0, 0);
+            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tip_action_icon, 0, 0, 0);
             return;
         }
 
@@ -155,16 +156,16 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
         if (state == -2 ||
                 state == -1 ||
                 state == 0) {
-            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(2131231053, 0, 0, 0);
+            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.w_ble_off_24dp, 0, 0, 0);
         }
         else if (state == 1) {
-            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(2131231054, 0, 0, 0);
+            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.w_ble_searching_24dp, 0, 0, 0);
         }
         else if (state == 10) {
-            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(2131231052, 0, 0, 0);
+            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.w_ble_connected_24dp, 0, 0, 0);
         }
         else if (state == 11) {
-            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(2131231051, 0, 0, 0);
+            binding.footer.actionButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.w_ble_active_24dp, 0, 0, 0);
         }
     }
 

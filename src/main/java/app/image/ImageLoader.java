@@ -10,6 +10,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.FutureTarget;
 
+import com.zalsalix.onedrv.onedrive.R;
 import java.io.File;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +38,7 @@ public abstract class ImageLoader {
             // thread, never on this worker.
             final Handler mainThreadHandler = new Handler(context.getMainLooper());
             // The loaded drawable is discarded
-            context.getResources().getDrawable(2131231168);
+            context.getResources().getDrawable(R.drawable.image_loading);
             try {
                 // Waits at most 5000 ms. On timeout, failure or interrupt, only a stack trace is
                 // printed and the callback is not called.

@@ -22,6 +22,7 @@ import app.binding.ConstraintWebViewBinding;
 import app.net2.ResourceUtils;
 import app.net2.TemplateFiller;
 import app.net2.WebViewHelper;
+import com.zalsalix.onedrv.onedrive.R;
 import logging.Logger2;
 
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
@@ -98,7 +99,7 @@ public class WebPageFragment extends Fragment {
     public void loadPage(Context context, WebView webView, String url, String method, String postData) {
         WebSettings settings = webView.getSettings();
         // Appends app identifiers to the default user agent, giving "<default> <a>/<b>/1.11.52".
-        settings.setUserAgentString(String.format("%s %s/%s/%s", settings.getUserAgentString(), ResourceUtils.getString(context, 2131886117), ResourceUtils.getString(context, 2131886115), "1.11.52"));
+        settings.setUserAgentString(String.format("%s %s/%s/%s", settings.getUserAgentString(), ResourceUtils.getString(context, 2131886117), ResourceUtils.getString(context, R.string.app_id_param), "1.11.52"));
         
         settings.setJavaScriptEnabled(true);
         settings.setSaveFormData(false);

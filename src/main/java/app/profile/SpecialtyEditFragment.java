@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
 
 import reserve.BaseJsonFragment;
@@ -44,7 +45,7 @@ public class SpecialtyEditFragment extends BaseJsonFragment {
         TextView label = new TextView(activity);
         label.setText(page.getPageMemo());
         // text color resource
-        label.setTextColor(ResourceUtils.getColor(activity, 2131099763));
+        label.setTextColor(ResourceUtils.getColor(activity, R.color.dph_status_text));
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
         label.setTextSize(2, 20.0f);
 

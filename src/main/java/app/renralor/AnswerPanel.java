@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Inflates one answer panel into the given container and replaces whatever the container held, so
  * building it twice on one container does not stack panels.
@@ -22,7 +24,7 @@ public class AnswerPanel {
         this.activity = activity2;
         this.text = text2;
         this.state = colorState;
-        this.root = View.inflate(activity2, 2131493184, null);
+        this.root = View.inflate(activity2, R.layout.answer_panel, null);
         this.root.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
         containerView.removeAllViews();
         containerView.addView(this.root);
@@ -59,15 +61,15 @@ public class AnswerPanel {
      */
     private void applyBackground(LinearLayout layout, int state2, int length) {
         if (state2 == 0 && length >= 3) {
-            layout.setBackgroundResource(2131231253);
+            layout.setBackgroundResource(R.drawable.answer_bg_long_0);
         } else if (state2 == 1 && length >= 3) {
-            layout.setBackgroundResource(2131231254);
+            layout.setBackgroundResource(R.drawable.answer_bg_long_1);
         } else if (state2 == 0 && length < 3) {
-            layout.setBackgroundResource(2131231250);
+            layout.setBackgroundResource(R.drawable.answer_bg_short_0);
         } else if (state2 == 1 && length < 3) {
-            layout.setBackgroundResource(2131231252);
+            layout.setBackgroundResource(R.drawable.answer_bg_short_1);
         } else {
-            layout.setBackgroundResource(2131231251);
+            layout.setBackgroundResource(R.drawable.answer_bg_other);
         }
     }
 
@@ -114,9 +116,9 @@ public class AnswerPanel {
     }
 
     void findViews() {
-        this.titleView = this.root.findViewById(2131297641);
-        this.subtitleView = this.root.findViewById(2131297795);
-        this.container = this.root.findViewById(2131297018);
+        this.titleView = this.root.findViewById(R.id.answer_title);
+        this.subtitleView = this.root.findViewById(R.id.answer_caption);
+        this.container = this.root.findViewById(R.id.answer_container);
     }
 
     /**

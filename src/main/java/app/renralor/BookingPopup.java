@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalsalix.onedrv.onedrive.R;
 import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.material.button.MaterialButton;
@@ -109,13 +110,13 @@ public class BookingPopup extends DphPopup implements BookingCallback {
         SpannableStringBuilder spannable = new SpannableStringBuilder();
         // A one-character placeholder that the image span below draws over.
         spannable.append(" ");
-        ImageSpan icon = new ImageSpan((Context) this.activity, 2131231134);
+        ImageSpan icon = new ImageSpan((Context) this.activity, R.drawable.booking_time_icon);
         spannable.setSpan(icon, 0, 1, 33);
 
         int pos1 = spannable.length();
         spannable.append(this.showTime);
         spannable.setSpan(
-                new ForegroundColorSpan(ResourceUtils.getColor(this.activity, 2131099781)),
+                new ForegroundColorSpan(ResourceUtils.getColor(this.activity, R.color.popup_book_time_text)),
                 pos1, pos1 + this.showTime.length(), 33);
 
         spannable.append("\n\n");
@@ -125,7 +126,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
         // drop-off block is skipped when empty.
         spannable.append(this.onCarMessage);
         spannable.setSpan(
-                new ForegroundColorSpan(ResourceUtils.getColor(this.activity, 2131099780)),
+                new ForegroundColorSpan(ResourceUtils.getColor(this.activity, R.color.popup_highlight_text)),
                 pos2, pos2 + this.onCarMessage.length(), 33);
 
         spannable.append("\n\n");
@@ -134,14 +135,14 @@ public class BookingPopup extends DphPopup implements BookingCallback {
             int pos3 = spannable.length();
             spannable.append(this.offCarMessage);
             spannable.setSpan(
-                    new ForegroundColorSpan(ResourceUtils.getColor(this.activity, 2131099780)),
+                    new ForegroundColorSpan(ResourceUtils.getColor(this.activity, R.color.popup_highlight_text)),
                     pos3, pos3 + this.offCarMessage.length(), 33);
             spannable.append("\n\n");
         }
 
         // Without a root view the built text is discarded.
         if (this.rootView != null) {
-            TextView msgView = (TextView) this.rootView.findViewById(2131297094);
+            TextView msgView = (TextView) this.rootView.findViewById(R.id.popup_message);
             msgView.setText(spannable);
             msgView.setMovementMethod(new ScrollingMovementMethod());
         }
@@ -167,47 +168,47 @@ public class BookingPopup extends DphPopup implements BookingCallback {
     public void bindPopup() {
         reportBidScreen();
 
-        MaterialButton primaryBtn = (MaterialButton) this.rootView.findViewById(2131296471);
+        MaterialButton primaryBtn = (MaterialButton) this.rootView.findViewById(R.id.popup_primary_button);
         if (primaryBtn != null) {
             primaryBtn.setIcon(null);
             primaryBtn.setBackgroundTintList(
-                    ColorStateList.valueOf(ResourceUtils.getColor(this.activity, 2131099751)));
+                    ColorStateList.valueOf(ResourceUtils.getColor(this.activity, R.color.popup_primary_button_bg)));
             primaryBtn.setText(this.primaryButtonText);
             // Unit 1 is dip, so the text size follows display density.
             primaryBtn.setTextSize(1, 30.0f);
-            primaryBtn.setTextColor(ResourceUtils.getColor(this.activity, 2131099756));
+            primaryBtn.setTextColor(ResourceUtils.getColor(this.activity, R.color.popup_button_text));
             primaryBtn.setOnClickListener(view -> onKey1Click(view));
         }
 
-        MaterialButton secondaryBtn = (MaterialButton) this.rootView.findViewById(2131296472);
+        MaterialButton secondaryBtn = (MaterialButton) this.rootView.findViewById(R.id.popup_secondary_button);
         if (secondaryBtn != null) {
             secondaryBtn.setIcon(null);
             secondaryBtn.setBackgroundTintList(
-                    ColorStateList.valueOf(ResourceUtils.getColor(this.activity, 2131099755)));
+                    ColorStateList.valueOf(ResourceUtils.getColor(this.activity, R.color.popup_secondary_button_bg)));
             secondaryBtn.setText(this.giveUpLabel);
             secondaryBtn.setTextSize(1, 30.0f);
-            secondaryBtn.setTextColor(ResourceUtils.getColor(this.activity, 2131099756));
+            secondaryBtn.setTextColor(ResourceUtils.getColor(this.activity, R.color.popup_button_text));
             secondaryBtn.setOnClickListener(view -> onKey2Click(view));
         }
 
-        this.rootView.findViewById(2131297831).setBackgroundColor(ResourceUtils.getColor(this.activity, 2131099779));
-        this.rootView.findViewById(2131297832).setBackgroundColor(ResourceUtils.getColor(this.activity, 2131099779));
-        this.rootView.findViewById(2131297009).setBackgroundColor(ResourceUtils.getColor(this.activity, 2131099779));
-        this.rootView.findViewById(2131296416).setBackgroundColor(ResourceUtils.getColor(this.activity, 2131099779));
+        this.rootView.findViewById(R.id.popup_fare_text).setBackgroundColor(ResourceUtils.getColor(this.activity, R.color.popup_info_bg));
+        this.rootView.findViewById(R.id.popup_fare_extra).setBackgroundColor(ResourceUtils.getColor(this.activity, R.color.popup_info_bg));
+        this.rootView.findViewById(R.id.popup_trip_row).setBackgroundColor(ResourceUtils.getColor(this.activity, R.color.popup_info_bg));
+        this.rootView.findViewById(R.id.popup_info_row).setBackgroundColor(ResourceUtils.getColor(this.activity, R.color.popup_info_bg));
 
-        this.rootView.findViewById(2131297524).setVisibility(View.INVISIBLE);
-        this.rootView.findViewById(2131297009).setVisibility(View.VISIBLE);
-        this.rootView.findViewById(2131296957).setVisibility(View.GONE);
+        this.rootView.findViewById(R.id.popup_last_command).setVisibility(View.INVISIBLE);
+        this.rootView.findViewById(R.id.popup_trip_row).setVisibility(View.VISIBLE);
+        this.rootView.findViewById(R.id.popup_key_panel).setVisibility(View.GONE);
 
-        LinearLayout secondButtonGroup = (LinearLayout) this.rootView.findViewById(2131296959);
+        LinearLayout secondButtonGroup = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
         if (secondButtonGroup != null) {
             secondButtonGroup.setVisibility(View.GONE);
         }
 
-        this.rootView.findViewById(2131296416).setVisibility(View.VISIBLE);
+        this.rootView.findViewById(R.id.popup_info_row).setVisibility(View.VISIBLE);
         buildMessage();
-        this.countdownView = (TextView) this.rootView.findViewById(2131296509);
-        this.secondaryCountdownView = (TextView) this.rootView.findViewById(2131297821);
+        this.countdownView = (TextView) this.rootView.findViewById(R.id.popup_countdown);
+        this.secondaryCountdownView = (TextView) this.rootView.findViewById(R.id.item8);
         startCountdown();
 
         if (this.hintView != null) {
@@ -216,7 +217,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
 
         // With no fare text the view keeps the visibility it was given by the layout.
         if (!this.fareText.isEmpty()) {
-            TextView fareView = (TextView) this.rootView.findViewById(2131297831);
+            TextView fareView = (TextView) this.rootView.findViewById(R.id.popup_fare_text);
             fareView.setText(this.fareText);
             fareView.setVisibility(View.VISIBLE);
         }

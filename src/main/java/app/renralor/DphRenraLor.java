@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 import com.zalsalix.onedrv.onedrive.ui.DphPopupActivity;
 
@@ -257,7 +258,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
             SpannableStringBuilder ssb = new SpannableStringBuilder();
             ssb.append(header);
             ssb.append(subline);
-            ssb.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(this.activity, 2131099789)), header.length(), header.length() + subline.length(), 18);
+            ssb.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(this.activity, R.color.popup_subline_text)), header.length(), header.length() + subline.length(), 18);
             this.messageView.setText(ssb);
         }
     }
@@ -349,30 +350,30 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
     public void doBind() {
         reportBidScreen();
         this.keysLayout.setBackgroundColor(Color.parseColor("#000000"));
-        LinearLayout panelRow1 = (LinearLayout) this.rootView.findViewById(2131296958);
+        LinearLayout panelRow1 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row1);
         if (panelRow1 != null) {
             panelRow1.setVisibility(8);
         }
-        View acceptButton = this.rootView.findViewById(2131296471);
-        View skipButton = this.rootView.findViewById(2131296472);
-        LinearLayout panelRow2 = (LinearLayout) this.rootView.findViewById(2131296959);
+        View acceptButton = this.rootView.findViewById(R.id.popup_primary_button);
+        View skipButton = this.rootView.findViewById(R.id.popup_secondary_button);
+        LinearLayout panelRow2 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
         if (panelRow2 != null) {
             panelRow2.setVisibility(8);
         }
         if (this.pendingOption != -1) {
             acceptButton.setOnClickListener(this::onCustomClick);
-            this.rootView.findViewById(2131297009).setVisibility(0);
+            this.rootView.findViewById(R.id.popup_trip_row).setVisibility(0);
         }
         if (skipButton != null) {
             skipButton.setOnClickListener(this::onSkipClick);
         }
         if (this.oneButtonMode) {
-            this.rootView.findViewById(2131297009).setVisibility(8);
-            this.rootView.findViewById(2131296957).setVisibility(0);
+            this.rootView.findViewById(R.id.popup_trip_row).setVisibility(8);
+            this.rootView.findViewById(R.id.popup_key_panel).setVisibility(0);
         }
-        this.countdownView = (TextView) this.rootView.findViewById(2131296509);
-        this.rootView.findViewById(2131296509).setVisibility(8);
-        this.giveUpButton = (Button) this.rootView.findViewById(2131296510);
+        this.countdownView = (TextView) this.rootView.findViewById(R.id.popup_countdown);
+        this.rootView.findViewById(R.id.popup_countdown).setVisibility(8);
+        this.giveUpButton = (Button) this.rootView.findViewById(R.id.popup_give_up_button);
         // INVISIBLE (4) keeps the button's space when there is no give-up label.
         this.giveUpButton.setVisibility(this.giveUpLabel.isEmpty() ? 4 : 0);
         this.giveUpButton.setOnClickListener(this::onNextClick);
@@ -395,9 +396,9 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
             // The font grows with GlobalState.maxRetries: 4 gives size 20.
             this.titleView.setTextSize((float) (GlobalState.maxRetries + 16));
         }
-        ((TextView) this.rootView.findViewById(2131297524)).setText(GlobalState.lastCommand);
+        ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setText(GlobalState.lastCommand);
         if (this.tipText.length() != 0) {
-            TextView tip = (TextView) this.rootView.findViewById(2131297831);
+            TextView tip = (TextView) this.rootView.findViewById(R.id.popup_fare_text);
             tip.setText(this.tipText);
             tip.setVisibility(0);
         }
@@ -435,21 +436,21 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         }
         this.bidText = "接單 (" + label + ")";
         this.pendingOption = option;
-        View acceptButton = this.rootView.findViewById(2131296471);
+        View acceptButton = this.rootView.findViewById(R.id.popup_primary_button);
         if (acceptButton != null) {
             // The copy is needed because option is reassigned above and so cannot be captured by
             // the lambda.
             int selectedOption = option;
             acceptButton.setOnClickListener(view -> onOptionClick(selectedOption, view));
         }
-        this.rootView.findViewById(2131297009).setVisibility(0);
-        this.rootView.findViewById(2131296957).setVisibility(8);
-        LinearLayout panelRow2 = (LinearLayout) this.rootView.findViewById(2131296959);
+        this.rootView.findViewById(R.id.popup_trip_row).setVisibility(0);
+        this.rootView.findViewById(R.id.popup_key_panel).setVisibility(8);
+        LinearLayout panelRow2 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
         if (panelRow2 != null) {
             panelRow2.setVisibility(8);
         }
-        this.rootView.findViewById(2131296416).setVisibility(0);
-        ((TextView) this.rootView.findViewById(2131297524)).setText(GlobalState.lastCommand);
+        this.rootView.findViewById(R.id.popup_info_row).setVisibility(0);
+        ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setText(GlobalState.lastCommand);
         showBidText();
     }
 
@@ -471,22 +472,22 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
     }
 
     public void bindOptionPanels() {
-        this.rowKey1 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296504), this.label1, 0);
-        this.rowKey2 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296506), this.label2, 0);
-        this.rowKey3 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296507), this.label3, 0);
-        this.rowKey4 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296508), this.label4, 0);
-        this.rootView.findViewById(2131296509).setVisibility(0);
-        if (this.rootView.findViewById(2131296958) != null) {
-            this.rootView.findViewById(2131296958).setVisibility(0);
+        this.rowKey1 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.first_button), this.label1, 0);
+        this.rowKey2 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.second_button), this.label2, 0);
+        this.rowKey3 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.third_button), this.label3, 0);
+        this.rowKey4 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.fourth_button), this.label4, 0);
+        this.rootView.findViewById(R.id.popup_countdown).setVisibility(0);
+        if (this.rootView.findViewById(R.id.popup_key_row1) != null) {
+            this.rootView.findViewById(R.id.popup_key_row1).setVisibility(0);
         }
         this.rowKey1.setClickListener(this::onPanel1Click);
         this.rowKey2.setClickListener(this::onPanel2Click);
         this.rowKey3.setClickListener(this::onPanel3Click);
         this.rowKey4.setClickListener(this::onPanel4Click);
-        this.rootView.findViewById(2131297009).setVisibility(8);
-        this.rootView.findViewById(2131296957).setVisibility(0);
-        ((TextView) this.rootView.findViewById(2131297821)).setVisibility(8);
-        LinearLayout panel2 = (LinearLayout) this.rootView.findViewById(2131296959);
+        this.rootView.findViewById(R.id.popup_trip_row).setVisibility(8);
+        this.rootView.findViewById(R.id.popup_key_panel).setVisibility(0);
+        ((TextView) this.rootView.findViewById(R.id.item8)).setVisibility(8);
+        LinearLayout panel2 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
         if (panel2 != null) {
             // With the one-button flag on, the second panel row stays hidden.
             panel2.setVisibility(FeatureFlagChecker.isEnabled(FeatureFlag.USE_123_ONE_BUTTON_POPUP) ? 8 : 0);
@@ -498,30 +499,30 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         // Forcing one-button mode changes what postBid sends (key_mins, single) and makes
         // performAction report isOneBidMode as false.
         this.oneButtonMode = true;
-        this.rowKey1 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296504), this.label1, 0);
-        this.rowKey2 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296506), this.label2, 0);
-        this.rowKey3 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296507), this.label3, 0);
-        this.rowKey4 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296508), this.label4, 0);
-        this.countdownView = (TextView) this.rootView.findViewById(2131296509);
-        this.giveUpButton = (Button) this.rootView.findViewById(2131296510);
+        this.rowKey1 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.first_button), this.label1, 0);
+        this.rowKey2 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.second_button), this.label2, 0);
+        this.rowKey3 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.third_button), this.label3, 0);
+        this.rowKey4 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.fourth_button), this.label4, 0);
+        this.countdownView = (TextView) this.rootView.findViewById(R.id.popup_countdown);
+        this.giveUpButton = (Button) this.rootView.findViewById(R.id.popup_give_up_button);
         this.giveUpButton.setVisibility(this.giveUpLabel.isEmpty() ? 4 : 0);
-        this.rootView.findViewById(2131296504).setOnClickListener(this::onKey1Click);
-        this.rootView.findViewById(2131296506).setOnClickListener(this::onKey2Click);
-        this.rootView.findViewById(2131296507).setOnClickListener(this::onKey3Click);
-        this.rootView.findViewById(2131296508).setOnClickListener(this::onKey4Click);
-        this.rootView.findViewById(2131296510).setOnClickListener(this::onGiveUpClick);
-        this.countdownView.setTextColor(ResourceUtils.getColor(this.activity, 2131099750));
-        TextView messageView = (TextView) this.rootView.findViewById(2131297094);
+        this.rootView.findViewById(R.id.first_button).setOnClickListener(this::onKey1Click);
+        this.rootView.findViewById(R.id.second_button).setOnClickListener(this::onKey2Click);
+        this.rootView.findViewById(R.id.third_button).setOnClickListener(this::onKey3Click);
+        this.rootView.findViewById(R.id.fourth_button).setOnClickListener(this::onKey4Click);
+        this.rootView.findViewById(R.id.popup_give_up_button).setOnClickListener(this::onGiveUpClick);
+        this.countdownView.setTextColor(ResourceUtils.getColor(this.activity, R.color.popup_countdown_text));
+        TextView messageView = (TextView) this.rootView.findViewById(R.id.popup_message);
         showBidText();
         if (this.tipText.length() != 0) {
-            TextView tip = (TextView) this.rootView.findViewById(2131297831);
+            TextView tip = (TextView) this.rootView.findViewById(R.id.popup_fare_text);
             tip.setText(this.tipText);
             tip.setVisibility(0);
         }
         if (hasValidGps(this.gpsX, this.gpsY)) {
             this.messageView.setLines(5);
         } else {
-            ((TextView) this.rootView.findViewById(2131297832)).setVisibility(8);
+            ((TextView) this.rootView.findViewById(R.id.popup_fare_extra)).setVisibility(8);
         }
         messageView.setMovementMethod(new ScrollingMovementMethod());
         if (this.hintView != null) {
@@ -545,8 +546,8 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
             Logger2.log("Someone popup when DphTaskManager is null.");
             Logger2.logException(new Exception("Dph is null when Popup"));
         }
-        ((TextView) this.rootView.findViewById(2131297524)).setText(GlobalState.lastCommand);
-        ((TextView) this.rootView.findViewById(2131297821)).setVisibility(4);
+        ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setText(GlobalState.lastCommand);
+        ((TextView) this.rootView.findViewById(R.id.item8)).setVisibility(4);
     }
 
     @Override

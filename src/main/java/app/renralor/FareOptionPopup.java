@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalsalix.onedrv.onedrive.R;
 import org.greenrobot.eventbus.EventBus;
 
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.AsyncTaskCallback;
@@ -75,7 +76,7 @@ public class FareOptionPopup extends DphPopup {
                 if (str.length() == 0) {
                     return;
                 }
-                TextView textView = (TextView) rootView.findViewById(2131297831);
+                TextView textView = (TextView) rootView.findViewById(R.id.popup_fare_text);
                 // For "A&B&C", A and C are plain and B is struck through. String.split drops
                 // trailing empty segments.
                 String[] split = str.split("&");
@@ -165,7 +166,7 @@ public class FareOptionPopup extends DphPopup {
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
             spannableStringBuilder.append(str);
             spannableStringBuilder.append(str2);
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(activity, 2131099789)), str.length(), str.length() + str2.length(), 18);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(activity, R.color.popup_subline_text)), str.length(), str.length() + str2.length(), 18);
             this.messageView.setText(spannableStringBuilder);
         }
     }
@@ -184,13 +185,13 @@ public class FareOptionPopup extends DphPopup {
      */
     public void bindOptions() {
         int i = 0;
-        this.rowKey1 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296504), this.firstKeyLabel, 0);
-        this.rowKey2 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296506), this.secondKeyLabel, 0);
-        this.rowKey3 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296507), this.thirdKeyLabel, 0);
-        this.rowKey4 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(2131296508), this.fourthKeyLabel, 0);
-        this.rootView.findViewById(2131296509).setVisibility(0);
-        if (this.rootView.findViewById(2131296958) != null) {
-            this.rootView.findViewById(2131296958).setVisibility(0);
+        this.rowKey1 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.first_button), this.firstKeyLabel, 0);
+        this.rowKey2 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.second_button), this.secondKeyLabel, 0);
+        this.rowKey3 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.third_button), this.thirdKeyLabel, 0);
+        this.rowKey4 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.fourth_button), this.fourthKeyLabel, 0);
+        this.rootView.findViewById(R.id.popup_countdown).setVisibility(0);
+        if (this.rootView.findViewById(R.id.popup_key_row1) != null) {
+            this.rootView.findViewById(R.id.popup_key_row1).setVisibility(0);
         }
         this.rowKey1.setClickListener(view -> onOption1Click(view));
         this.rowKey2.setClickListener(view -> onOption2Click(view));
@@ -198,8 +199,8 @@ public class FareOptionPopup extends DphPopup {
         this.rowKey4.setClickListener(view -> onOption4Click(view));
         this.singlePriceLayout.setVisibility(8);
         this.twoButtonLayout.setVisibility(0);
-        this.rootView.findViewById(2131297821).setVisibility(8);
-        LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(2131296959);
+        this.rootView.findViewById(R.id.item8).setVisibility(8);
+        LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
         this.oneButtonLayout = linearLayout;
         if (linearLayout != null) {
             // The one-button group is visible unless the feature flag is on.
@@ -255,18 +256,18 @@ public class FareOptionPopup extends DphPopup {
     public void setupViews() {
         reportBidScreen();
         this.keysLayout.setBackgroundColor(Color.parseColor("#000000"));
-        this.singlePriceLayout = (LinearLayout) this.rootView.findViewById(2131297009);
-        this.twoButtonLayout = (LinearLayout) this.rootView.findViewById(2131296957);
-        LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(2131296958);
+        this.singlePriceLayout = (LinearLayout) this.rootView.findViewById(R.id.popup_trip_row);
+        this.twoButtonLayout = (LinearLayout) this.rootView.findViewById(R.id.popup_key_panel);
+        LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row1);
         this.oneButtonLayout = linearLayout;
         this.singlePriceLayout.setVisibility(4);
         this.twoButtonLayout.setVisibility(8);
         if (linearLayout != null) {
             linearLayout.setVisibility(8);
         }
-        this.primaryButton = this.rootView.findViewById(2131296471);
-        this.secondaryButton = this.rootView.findViewById(2131296472);
-        LinearLayout linearLayout2 = (LinearLayout) this.rootView.findViewById(2131296959);
+        this.primaryButton = this.rootView.findViewById(R.id.popup_primary_button);
+        this.secondaryButton = this.rootView.findViewById(R.id.popup_secondary_button);
+        LinearLayout linearLayout2 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
         if (linearLayout2 != null) {
             linearLayout2.setVisibility(8);
         }
@@ -285,9 +286,9 @@ public class FareOptionPopup extends DphPopup {
             this.singlePriceLayout.setVisibility(8);
             this.twoButtonLayout.setVisibility(0);
         }
-        this.countdownView = (TextView) this.rootView.findViewById(2131296509);
-        this.rootView.findViewById(2131296509).setVisibility(8);
-        Button button = (Button) this.rootView.findViewById(2131296510);
+        this.countdownView = (TextView) this.rootView.findViewById(R.id.popup_countdown);
+        this.rootView.findViewById(R.id.popup_countdown).setVisibility(8);
+        Button button = (Button) this.rootView.findViewById(R.id.popup_give_up_button);
         this.giveUpButton = button;
         // INVISIBLE rather than GONE, so an empty give-up label keeps the layout spacing.
         button.setVisibility(this.giveUpLabel.isEmpty() ^ true ? 0 : 4);
@@ -314,10 +315,10 @@ public class FareOptionPopup extends DphPopup {
             this.titleView.setTextSize(((float) (GlobalState.maxRetries + 16)) * 1.0f);
         }
         if (GlobalState.lastCommand.length() == 0) {
-            ((TextView) this.rootView.findViewById(2131297524)).setVisibility(8);
+            ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setVisibility(8);
         } else {
-            this.rootView.findViewById(2131296416).setVisibility(0);
-            ((TextView) this.rootView.findViewById(2131297524)).setText(GlobalState.lastCommand);
+            this.rootView.findViewById(R.id.popup_info_row).setVisibility(0);
+            ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setText(GlobalState.lastCommand);
         }
         startCountdown();
         // This replaces the plain message set above whenever a secondary message exists.
@@ -364,17 +365,17 @@ public class FareOptionPopup extends DphPopup {
         // one-button groups.
         this.singlePriceLayout.setVisibility(0);
         this.twoButtonLayout.setVisibility(8);
-        LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(2131296959);
+        LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
         this.oneButtonLayout = linearLayout;
         if (linearLayout != null) {
             linearLayout.setVisibility(8);
         }
-        this.rootView.findViewById(2131296416).setVisibility(0);
+        this.rootView.findViewById(R.id.popup_info_row).setVisibility(0);
         if (GlobalState.lastCommand.length() == 0) {
-            ((TextView) this.rootView.findViewById(2131297524)).setVisibility(8);
+            ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setVisibility(8);
         } else {
-            this.rootView.findViewById(2131296416).setVisibility(0);
-            ((TextView) this.rootView.findViewById(2131297524)).setText(GlobalState.lastCommand);
+            this.rootView.findViewById(R.id.popup_info_row).setVisibility(0);
+            ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setText(GlobalState.lastCommand);
         }
         updateMessageText();
     }

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zalsalix.onedrv.onedrive.MainActivity;
 
+import com.zalsalix.onedrv.onedrive.R;
 import reserve.WebPageFragment;
 
 import app.dialog.ButtonDialog;
@@ -97,7 +98,7 @@ public class DistanceSettingsFragment extends Fragment {
         dialog.setCloseButtonVisible(true);
         dialog.setLogoVisible(true);
 
-        dialog.addButton(ButtonDialog.createTextView(context, "確定", ResourceUtils.getColor(context, 2131099751)), (item, v) -> saveDistance(context, key, selectedDistance, item, v));
+        dialog.addButton(ButtonDialog.createTextView(context, "確定", ResourceUtils.getColor(context, R.color.popup_primary_button_bg)), (item, v) -> saveDistance(context, key, selectedDistance, item, v));
         return dialog.getDialog();
     }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalsalix.onedrv.onedrive.R;
 import java.util.ArrayList;
 
 import app.net2.ResourceUtils;
@@ -102,12 +103,12 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
         // Title
         binding.titleText.setText(item.getTitle());
 
-        binding.titleText.setTextColor(ResourceUtils.getColor(context, 2131099763));
+        binding.titleText.setTextColor(ResourceUtils.getColor(context, R.color.dph_status_text));
 
         binding.contentText.setText(item.getContent());
         binding.contentText.setLines(3);
         binding.contentText.setMaxLines(3);
-        binding.contentText.setTextColor(ResourceUtils.getColor(context, 2131099763));
+        binding.contentText.setTextColor(ResourceUtils.getColor(context, R.color.dph_status_text));
 
         // Status label
         ViewBackgrounds.setStrokedBackground(binding.statusText, "#FFFFFF", 2, "#007AFF", 25);

@@ -6,6 +6,7 @@ import app.dialog.MapsErrorDialog;
 import app.dialog.MessageDialogs;
 import app.dialog.TripInfoDialogs;
 import app.event.EventMessage;
+import com.zalsalix.onedrv.onedrive.R;
 import logging.Logger2;
 import app.net2.HttpUtils;
 import app.net2.JsonMessages;
@@ -122,7 +123,7 @@ public class DispatchPanel extends PanelBase {
                     binding.item2.setAlpha(1.0F);
                     binding.item2.setOnClickListener(recordClickListener);
                     binding.item2.setText("路招上車");
-                    binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230993, 0, 0);
+                    binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_board_on, 0, 0);
                 } else if (GlobalState.isOrderStageIdle()) {
                     EventBus.getDefault().post(new EventMessage(JsonMessages.buildCommand("system", "stop_record", "")));
                     taskManager.sendStatusCmd("METER", "9");
@@ -130,7 +131,7 @@ public class DispatchPanel extends PanelBase {
                     binding.item2.setAlpha(1.0F);
                     binding.item2.setOnClickListener(recordClickListener);
                     binding.item2.setText("路招下車");
-                    binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230994, 0, 0);
+                    binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_board_off, 0, 0);
                 }
 
             }
@@ -210,7 +211,7 @@ public class DispatchPanel extends PanelBase {
             if (GlobalState.isOrderStageIdle()) {
                 binding.item2.setText("路招下車");
                 binding.item2.setOnClickListener(recordClickListener);
-                binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230994, 0, 0);
+                binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_board_off, 0, 0);
                 // The PIN button appears only in the idle stage and only when totalFareText is
                 // exactly "1".
                 binding.item4.setVisibility(GlobalState.totalFareText.equals("1") ? View.VISIBLE: View.GONE);
@@ -218,7 +219,7 @@ public class DispatchPanel extends PanelBase {
             } else {
                 binding.item2.setText("路招上車");
                 binding.item2.setOnClickListener(recordClickListener);
-                binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230993, 0, 0);
+                binding.item2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_board_on, 0, 0);
                 binding.item4.setVisibility(View.GONE);
             }
 
@@ -373,19 +374,19 @@ public class DispatchPanel extends PanelBase {
         input.setCornerRadius(10);
         input.setStrokeWidth(3);
         input.setPadding(15, 15, 15, 15);
-        input.setTextColor(ResourceUtils.getColor(activity, 2131099750));
-        input.setBackgroundColor(ResourceUtils.getColor(activity, 2131099686));
+        input.setTextColor(ResourceUtils.getColor(activity, R.color.popup_countdown_text));
+        input.setBackgroundColor(ResourceUtils.getColor(activity, R.color.pin_input_bg));
         input.setPadding(20, 20, 20, 20);
         input.setHint("請在此輸入");
-        input.setHintTextColor(ResourceUtils.getColor(activity, 2131099687));
+        input.setHintTextColor(ResourceUtils.getColor(activity, R.color.pin_input_hint));
         input.setGravity(Gravity.CENTER);
         // Numeric keyboard, since the PIN is digits only.
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.requestFocus();
         KeyboardUtils.showKeyboard(activity, input);
         dialog.addContent(input);
-        dialog.addButton(ConfirmDialog.createTextView(activity, "確認", ResourceUtils.getColor(activity, 2131099751)), (pinDialog, button) -> onPinConfirmed(input, handler, activity, pinDialog, button));
-        dialog.addButton(ConfirmDialog.createTextView(activity, "取消", ResourceUtils.getColor(activity, 2131099751)), (d, v) -> {
+        dialog.addButton(ConfirmDialog.createTextView(activity, "確認", ResourceUtils.getColor(activity, R.color.popup_primary_button_bg)), (pinDialog, button) -> onPinConfirmed(input, handler, activity, pinDialog, button));
+        dialog.addButton(ConfirmDialog.createTextView(activity, "取消", ResourceUtils.getColor(activity, R.color.popup_primary_button_bg)), (d, v) -> {
             d.dismiss();
             KeyboardUtils.hideKeyboard(activity, input.getWindowToken());
         });

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
+import com.zalsalix.onedrv.onedrive.R;
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager;
 
 import app.dialog.TwoButtonDialog;
@@ -76,7 +77,7 @@ public class DphWorkController extends PanelBase {
                 DphWorkController.this.binding.text2.setAlpha(1.0f);
                 DphWorkController.this.binding.text2.setOnClickListener(DphWorkController.this.boardButtonListener);
                 DphWorkController.this.binding.text2.setText("路招下車");
-                DphWorkController.this.binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230994, 0,0);
+                DphWorkController.this.binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_board_off, 0,0);
             }
         }
     };
@@ -106,7 +107,7 @@ public class DphWorkController extends PanelBase {
      */
     private String getDphStatusText() {
         String dphString = "";
-        binding.text3.setTextColor(ResourceUtils.getColor(activity, 2131099763));
+        binding.text3.setTextColor(ResourceUtils.getColor(activity, R.color.dph_status_text));
 
         if (GlobalState.dutyStatus == -6) {
             dphString = "關機中...";
@@ -138,7 +139,7 @@ public class DphWorkController extends PanelBase {
                         float autoMaxDistance = PrefsHelper.readFloat(activity, PrefsHelper.dphVarsPrefs, "autoMaxDistance", 5.0F);
                         dphString = String.format(Locale.TRADITIONAL_CHINESE, "%.1fkm空車自動派", autoMaxDistance);
                     }
-                    binding.text3.setTextColor(ResourceUtils.getColor(activity, 2131099755));
+                    binding.text3.setTextColor(ResourceUtils.getColor(activity, R.color.popup_secondary_button_bg));
                 }
             } else if (GlobalState.fareType == 1) {
                 dphString = "等回應";
@@ -160,25 +161,25 @@ public class DphWorkController extends PanelBase {
         } else if (GlobalState.routeStep == 0 && GlobalState.pushSeq == 1) {
             binding.text4.setEnabled(true);
             binding.text4.setAlpha(1.0f);
-            binding.text4.setCompoundDrawableTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, 2131099694)));
+            binding.text4.setCompoundDrawableTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, R.color.work_off_push_tint)));
             binding.text4.setText("關機");
             binding.text4.setOnClickListener(v -> onPowerOffClick(v));
         } else if (GlobalState.routeStep == 0 && GlobalState.pushSeq == 0) {
             binding.text4.setEnabled(true);
             binding.text4.setAlpha(1.0f);
-            binding.text4.setCompoundDrawableTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, 2131099693)));
+            binding.text4.setCompoundDrawableTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, R.color.work_off_tint)));
             binding.text4.setText("關機");
             binding.text4.setOnClickListener(v -> onPowerOffIdleClick(v));
         } else if (GlobalState.routeStep == 1 && GlobalState.dutyStatus == -3) {
             binding.text4.setEnabled(true);
             binding.text4.setAlpha(1.0f);
-            binding.text4.setCompoundDrawableTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, 2131099695)));
+            binding.text4.setCompoundDrawableTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, R.color.work_rest_tint)));
             binding.text4.setText("休息");
             binding.text4.setOnClickListener(v -> onRestClick(v));
         } else if (GlobalState.routeStep == 1 && GlobalState.dutyStatus == 0 && GlobalState.fareType == 0) {
             binding.text4.setEnabled(true);
             binding.text4.setAlpha(1.0f);
-            binding.text4.setCompoundDrawableTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, 2131099696)));
+            binding.text4.setCompoundDrawableTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, R.color.work_online_tint)));
             binding.text4.setText("上線");
             binding.text4.setOnClickListener(v -> onGoOnlineClick(v));
         } else {
@@ -199,10 +200,10 @@ public class DphWorkController extends PanelBase {
         binding.text2.setOnClickListener(boardButtonListener);
         if (GlobalState.isOrderStageIdle()) {
             binding.text2.setText("路招下車");
-            binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230994, 0,0);
+            binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_board_off, 0,0);
         } else if (GlobalState.isOrderStageBusy()) {
             binding.text2.setText("路招上車");
-            binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230993, 0,0);
+            binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_board_on, 0,0);
         }
     }
 
@@ -376,7 +377,7 @@ public class DphWorkController extends PanelBase {
             binding.text2.setAlpha(1.0f);
             binding.text2.setOnClickListener(boardButtonListener);
             binding.text2.setText("路招上車");
-            binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, 2131230993, 0,0);
+            binding.text2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_board_on, 0,0);
         } else if (GlobalState.inviteCount == 1) {
             taskManager.enterBackground(false);
         } else if (GlobalState.inviteCount == 0) {

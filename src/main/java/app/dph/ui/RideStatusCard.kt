@@ -23,6 +23,7 @@ import app.analytics.CommandFactory
 import app.state.GlobalState
 import com.google.android.material.button.MaterialButton
 import com.zalsalix.onedrv.onedrive.MainActivity
+import com.zalsalix.onedrv.onedrive.R
 import com.zalsalix.onedrv.onedrive.Utils.AsyncTask.DriverScoreTask
 import com.zalsalix.onedrv.onedrive.chatting.utils.ChatManager
 import com.zalsalix.onedrv.onedrive.services.DphTaskManager
@@ -388,7 +389,7 @@ class RideStatusCard(
             // tvSubChoice2 stays hidden.
             if (GlobalState.isDisconnecting && GlobalState.getNotifyManager().isApp()) {
                 style(
-                    binding.tvSubChoice2, "升評分", ResourceUtils.getColor(activity, 2131099752),
+                    binding.tvSubChoice2, "升評分", ResourceUtils.getColor(activity, R.color.rating_up_text),
                     Color.parseColor("#FFEF00"), View.OnClickListener { showRatingTips() }
                 )
             }

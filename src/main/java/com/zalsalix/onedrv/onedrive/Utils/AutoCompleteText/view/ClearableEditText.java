@@ -13,6 +13,8 @@ import androidx.core.content.ContextCompat;
 
 import app.support.StyleableAttrs;
 
+import com.zalsalix.onedrv.onedrive.R;
+
 /**
  * Shows a clear icon in the right drawable slot while there is text. Tapping it calls the clear
  * listener, which empties the field by default.
@@ -46,7 +48,7 @@ public class ClearableEditText extends AppCompatEditText {
             clearIcon = typedArray.getDrawable(0);
         } else {
             // 預設的清除圖示
-            clearIcon = ContextCompat.getDrawable(context, 2131230942);
+            clearIcon = ContextCompat.getDrawable(context, R.drawable.ic_clear_text);
         }
         // The TypedArray must not be read after recycle.
         typedArray.recycle();

@@ -519,16 +519,16 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             case -2:
             case -1:
             case 0:
-                iconRes = 2131231053;
+                iconRes = R.drawable.w_ble_off_24dp;
                 break;
             case 1:
-                iconRes = 2131231054;
+                iconRes = R.drawable.w_ble_searching_24dp;
                 break;
             case 10:
-                iconRes = 2131231052;
+                iconRes = R.drawable.w_ble_connected_24dp;
                 break;
             case 11:
-                iconRes = 2131231051;
+                iconRes = R.drawable.w_ble_active_24dp;
                 break;
             // Unlisted states leave iconRes at 0, which removes the drawable.
             default:
