@@ -138,7 +138,7 @@ public class SigningFragment extends BaseMainFragment {
     private Handler pollHandler = new Handler();
     private boolean pendingFlag = false;
     private int retryCount = 0;
-    private MainActivity mainActivity3;
+    private MainActivity mainActivity;
     View.OnClickListener confirmClickListener = v -> {
         // The amount is read from the field, which the watcher has already limited to digits
         // within the accepted range.
@@ -160,7 +160,7 @@ public class SigningFragment extends BaseMainFragment {
 
                 @Override
                 public void onFail(String error) {
-                    MessageDialogs.showMessage(mainActivity3, "錯誤提示", error).show();
+                    MessageDialogs.showMessage(mainActivity, "錯誤提示", error).show();
                     progressDialog.dismiss();
                 }
             }).start();
@@ -176,7 +176,7 @@ public class SigningFragment extends BaseMainFragment {
                 // and the selection cleared, so the payment options page picks a default company
                 // again.
                 if (data.size() == 0) {
-                    MessageDialogs.showMessageWithAction(mainActivity3, "錯誤提示", "無籤單企業，請檢查乘客手機門號是否正確。", new OnActionListener() {
+                    MessageDialogs.showMessageWithAction(mainActivity, "錯誤提示", "無籤單企業，請檢查乘客手機門號是否正確。", new OnActionListener() {
                         @Override
                         public void onAction() {
 
@@ -194,7 +194,7 @@ public class SigningFragment extends BaseMainFragment {
 
             @Override
             public void onFail(String error) {
-                MessageDialogs.showMessage(mainActivity3, "錯誤提示", "後台無法取得資料").show();
+                MessageDialogs.showMessage(mainActivity, "錯誤提示", "後台無法取得資料").show();
                 progressDialog.dismiss();
             }
         }).start();
@@ -233,7 +233,7 @@ public class SigningFragment extends BaseMainFragment {
             if (GlobalState.maxRouteCount == 0 && s.length() == 1 && s.charAt(0) == '0') {
                 nextButton.setAlpha(1f);
                 nextButton.setEnabled(true);
-                ViewBackgrounds.applyTextAndBackground(mainActivity3, amountInput, "#F2F2F2", "#F2F2F2", "#000000", Gravity.CENTER, 20);
+                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", Gravity.CENTER, 20);
                 amountErrorText.setVisibility(View.GONE);
                 return;
             }
@@ -256,19 +256,19 @@ public class SigningFragment extends BaseMainFragment {
             if (value > maxAmount) {
                 nextButton.setAlpha(0.2f);
                 nextButton.setEnabled(false);
-                ViewBackgrounds.applyTextAndBackground(mainActivity3, amountInput, "#F2F2F2", "#FF0000", "#000000", Gravity.CENTER, 20);
+                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#FF0000", "#000000", Gravity.CENTER, 20);
                 amountErrorText.setVisibility(View.VISIBLE);
             }
             else if (value >= GlobalState.maxRouteCount || GlobalState.isCarpool()) {
                 nextButton.setAlpha(1f);
                 nextButton.setEnabled(true);
-                ViewBackgrounds.applyTextAndBackground(mainActivity3, amountInput, "#F2F2F2", "#F2F2F2", "#000000", Gravity.CENTER, 20);
+                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", Gravity.CENTER, 20);
                 amountErrorText.setVisibility(View.GONE);
             }
             else {
                 nextButton.setAlpha(0.2f);
                 nextButton.setEnabled(false);
-                ViewBackgrounds.applyTextAndBackground(mainActivity3, amountInput, "#F2F2F2", "#F2F2F2", "#000000", Gravity.CENTER, 20);
+                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", Gravity.CENTER, 20);
                 amountErrorText.setVisibility(View.GONE);
             }
         }
@@ -285,10 +285,10 @@ public class SigningFragment extends BaseMainFragment {
                 public void onSuccess(Pair result) {
                     int code = (Integer)result.first;
                     if (code == 1) {
-                        MessageDialogs.showMessageWithAction(mainActivity3, "提示", (String)result.second, new OnActionListener() {
+                        MessageDialogs.showMessageWithAction(mainActivity, "提示", (String)result.second, new OnActionListener() {
                             @Override
                             public void onAction() {
-                                mainActivity3.navigateBack();
+                                mainActivity.navigateBack();
                             }
                         }).show();
                         return;
@@ -303,12 +303,12 @@ public class SigningFragment extends BaseMainFragment {
                     if (code == 0)
                         postPollRunnable();
                     else
-                        MessageDialogs.showMessage(mainActivity3, "錯誤提示", (String)result.second).show();
+                        MessageDialogs.showMessage(mainActivity, "錯誤提示", (String)result.second).show();
                 }
 
                 @Override
                 public void onFail(String error) {
-                    MessageDialogs.showMessage(mainActivity3, "錯誤提示", error).show();
+                    MessageDialogs.showMessage(mainActivity, "錯誤提示", error).show();
                 }
             }).start();
         }
@@ -458,7 +458,7 @@ public class SigningFragment extends BaseMainFragment {
     private void showAmountPage() {
         titleText.setText("手機門號使用電子籤單");
         bannerText.setVisibility(View.GONE);
-        ViewBackgrounds.applyStyledTextColors(mainActivity3, amountInput, "#F2F2F2", "#000000", Gravity.CENTER, 20, "");
+        ViewBackgrounds.applyStyledTextColors(mainActivity, amountInput, "#F2F2F2", "#000000", Gravity.CENTER, 20, "");
         amountTitle.setVisibility(View.INVISIBLE);
         amountHint.setVisibility(View.GONE);
         balanceText.setVisibility(View.GONE);
@@ -495,7 +495,7 @@ public class SigningFragment extends BaseMainFragment {
 
         contentFrame.addView(amountView);
         backButton.setOnClickListener((v) -> onAmountConfirmClick(v));
-        ViewBackgrounds.applyStyledText(mainActivity3, nextButton, 3, Gravity.CENTER, 24, "已確認金額");
+        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, Gravity.CENTER, 24, "已確認金額");
         nextButton.setVisibility(View.VISIBLE);
         nextButton.setOnClickListener(confirmClickListener);
         applyHintColors();
@@ -506,11 +506,11 @@ public class SigningFragment extends BaseMainFragment {
         titleText.setText("手機門號使用電子籤單");
         bannerText.setVisibility(View.VISIBLE);
 
-        ViewBackgrounds.applyBackgroundColors(mainActivity3, companyNameText, "#F2F2F2", "#000000", Gravity.CENTER);
-        ViewBackgrounds.applyBackgroundColors(mainActivity3, noRouteRadio, "#F2F2F2", "#000000", Gravity.CENTER);
-        ViewBackgrounds.applyBackgroundColors(mainActivity3, routeRadio, "#F2F2F2", "#000000", Gravity.CENTER);
-        ViewBackgrounds.applyBackgroundColors(mainActivity3, routeText, "#F2F2F2", "#000000", Gravity.CENTER);
-        ViewBackgrounds.applyBackgroundColors(mainActivity3, taskNameText, "#F2F2F2", "#000000", Gravity.CENTER);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, companyNameText, "#F2F2F2", "#000000", Gravity.CENTER);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, noRouteRadio, "#F2F2F2", "#000000", Gravity.CENTER);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, routeRadio, "#F2F2F2", "#000000", Gravity.CENTER);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, routeText, "#F2F2F2", "#000000", Gravity.CENTER);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, taskNameText, "#F2F2F2", "#000000", Gravity.CENTER);
 
         contentFrame.addView(paymentOptionsView);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -546,7 +546,7 @@ public class SigningFragment extends BaseMainFragment {
         });
         routeText.setOnClickListener(v -> onRouteNegoClick(v));
         taskNameText.setOnClickListener(v -> onTaskSelectClick(v));
-        ViewBackgrounds.applyStyledText(mainActivity3, nextButton, 3, Gravity.CENTER, 24, "進行籤單扣款");
+        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, Gravity.CENTER, 24, "進行籤單扣款");
         nextButton.setVisibility(View.VISIBLE);
         nextButton.setAlpha(1f);
         nextButton.setEnabled(true);
@@ -563,7 +563,7 @@ public class SigningFragment extends BaseMainFragment {
                 }
             }
 
-            MessageDialogs.showMessageWithAction(mainActivity3, "錯誤提示", "無籤單可用，請檢查乘客手機門號是否正確。", new OnActionListener() {
+            MessageDialogs.showMessageWithAction(mainActivity, "錯誤提示", "無籤單可用，請檢查乘客手機門號是否正確。", new OnActionListener() {
                 @Override
                 public void onAction() {
                     pageState = 7;
@@ -623,7 +623,7 @@ public class SigningFragment extends BaseMainFragment {
 
             @Override
             public void onFail(String error) {
-                MessageDialogs.showMessage(mainActivity3, "錯誤提示", "無籤單可用，請檢查乘客手機門號是否正確。").show();
+                MessageDialogs.showMessage(mainActivity, "錯誤提示", "無籤單可用，請檢查乘客手機門號是否正確。").show();
                 progressDialog.dismiss();
             }
 
@@ -644,11 +644,11 @@ public class SigningFragment extends BaseMainFragment {
                 // Companies with an empty id or outside ride time are refused with a message, and
                 // the current selection stays.
                 if (item.getId().isEmpty()) {
-                    MessageDialogs.showMessage(mainActivity3, "錯誤提示", "該公司無籤單可用").show();
+                    MessageDialogs.showMessage(mainActivity, "錯誤提示", "該公司無籤單可用").show();
                     return;
                 }
                 if (!item.isRideTime()) {
-                    MessageDialogs.showMessage(mainActivity3, "錯誤提示", item.getNoRideTimeMsg()).show();
+                    MessageDialogs.showMessage(mainActivity, "錯誤提示", item.getNoRideTimeMsg()).show();
                     return;
                 }
                 selectCompanyItem(item);
@@ -698,7 +698,7 @@ public class SigningFragment extends BaseMainFragment {
         bannerText.setVisibility(View.GONE);
         contentFrame.addView(phoneAuthView);
         backButton.setOnClickListener((v) -> onExitClick(v));
-        ViewBackgrounds.applyStyledText(mainActivity3, nextButton, 3, Gravity.CENTER, 24, "下一步");
+        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, Gravity.CENTER, 24, "下一步");
         nextButton.setVisibility(View.GONE);
         nextButton.setOnClickListener(nextClickListener);
 
@@ -706,7 +706,7 @@ public class SigningFragment extends BaseMainFragment {
         // result from it cannot drive this page.
         if (phoneTask != null)
             phoneTask.setCallbacks(null);
-        phoneTask = new GetPhoneTask(mainActivity3, deviceId, new ResultCallback<GetPhoneTask.GetPhoneBean>() {
+        phoneTask = new GetPhoneTask(mainActivity, deviceId, new ResultCallback<GetPhoneTask.GetPhoneBean>() {
             @Override
             public void onResult(GetPhoneTask.GetPhoneBean bean) {
                 // Status values are handled as follows. With "OK", the number is confirmed via
@@ -718,7 +718,7 @@ public class SigningFragment extends BaseMainFragment {
                         companyId = bean.widPhone;
                         String maskedCode = takeLast4(companyId);
                         Dialog dialog = MessageDialogs.showDialog(
-                                mainActivity3,
+                                mainActivity,
                                 "提示",
                                 "叫車後4碼" + maskedCode + "，請問乘客，用籤單手機號是否相同。如相同，可不必授權，直接按下方按鍵。",
                                 "確認乘客手機號用籤單",
@@ -733,7 +733,7 @@ public class SigningFragment extends BaseMainFragment {
                         companyId = bean.phone;
                         String maskedCode = takeLast4(companyId);
                         Dialog dialog = MessageDialogs.showDialog(
-                                mainActivity3,
+                                mainActivity,
                                 "請確認乘客門號",
                                 "叫車後4碼" + maskedCode + "，請問乘客，用籤單手機號是否相同。如相同，可不必授權，直接按下方按鍵。",
                                 "確認乘客手機號用籤單",
@@ -756,10 +756,10 @@ public class SigningFragment extends BaseMainFragment {
                     pollHandler.postDelayed(this::returnToPhoneAuth, 5000);
                 }
                 else if (bean.status.equals("ERR")) {
-                    MessageDialogs.showMessageWithButton(mainActivity3, "錯誤", "授權未成功", "確定", this::exitOnError).show();
+                    MessageDialogs.showMessageWithButton(mainActivity, "錯誤", "授權未成功", "確定", this::exitOnError).show();
                 }
                 else if (bean.status.equals("ERR_E")) {
-                    MessageDialogs.showMessageWithButton(mainActivity3, "錯誤", "伺服器未回應，請稍後再嘗試", "確定", this::exitOnTimeout).show();
+                    MessageDialogs.showMessageWithButton(mainActivity, "錯誤", "伺服器未回應，請稍後再嘗試", "確定", this::exitOnTimeout).show();
                 }
             }
 
@@ -794,18 +794,18 @@ public class SigningFragment extends BaseMainFragment {
             }
 
             private void exitOnError() {
-                mainActivity3.navigateBack();
+                mainActivity.navigateBack();
             }
 
             private void exitOnTimeout() {
-                mainActivity3.navigateBack();
+                mainActivity.navigateBack();
             }
         });
         phoneTask.execute();
     }
 
     private void showPhoneInstructions() {
-        phoneAuthView = View.inflate(mainActivity3, R.layout.fragment_phone_auth_bottom, null);
+        phoneAuthView = View.inflate(mainActivity, R.layout.fragment_phone_auth_bottom, null);
         TextView infoText = (TextView)phoneAuthView.findViewById(R.id.txt_phone_auth_info);
         String driverPhone = GlobalState.startAddress;
         String displayText = "請乘客撥打 02-12345678 授權電話，輸入車機隊員編號五碼\n"
@@ -819,7 +819,7 @@ public class SigningFragment extends BaseMainFragment {
     }
 
     private void unbindMvpnPhone() {
-        new DelMvpnBindPhoneTask(mainActivity3, result -> handleBindResult((String)result)).execute();
+        new DelMvpnBindPhoneTask(mainActivity, result -> handleBindResult((String)result)).execute();
     }
 
     private void reloadSigningCompanies() {
@@ -831,7 +831,7 @@ public class SigningFragment extends BaseMainFragment {
                 // the phone. A successful unbind returns to phone authorization.
                 if (data.size() == 0) {
                     Dialog dialog = MessageDialogs.showMessageWithAction(
-                            mainActivity3,
+                            mainActivity,
                             "錯誤提示",
                             "無籤單企業，請檢查乘客手機門號是否正確。",
                             new OnActionListener() {
@@ -857,7 +857,7 @@ public class SigningFragment extends BaseMainFragment {
 
             @Override
             public void onFail(String error) {
-                MessageDialogs.showMessage(mainActivity3, "錯誤提示", "後台無法取得資料").show();
+                MessageDialogs.showMessage(mainActivity, "錯誤提示", "後台無法取得資料").show();
                 progressDialog.dismiss();
                 // After a failed lookup the flow goes back to phone authorization, which starts a
                 // new GetPhoneTask.
@@ -885,12 +885,12 @@ public class SigningFragment extends BaseMainFragment {
             postRender();
         }
         else {
-            MessageDialogs.showMessageWithAction(mainActivity3, "提示", "發生錯誤，請重新嘗試", this::exitActivity).show();
+            MessageDialogs.showMessageWithAction(mainActivity, "提示", "發生錯誤，請重新嘗試", this::exitActivity).show();
         }
     }
 
     private void exitActivity() {
-        mainActivity3.navigateBack();
+        mainActivity.navigateBack();
     }
 
     /**
@@ -900,19 +900,19 @@ public class SigningFragment extends BaseMainFragment {
      */
     private void onTransactionResult(String code, String msg, boolean isDmtn) {
         if (code.equals("1")) {
-            Dialog dialog = MessageDialogs.showMessageWithAction(mainActivity3, "交易成功", msg, this::finishTransactionSuccess);
+            Dialog dialog = MessageDialogs.showMessageWithAction(mainActivity, "交易成功", msg, this::finishTransactionSuccess);
             dialog.setCancelable(false);
             dialog.show();
         }
         else {
-            MessageDialogs.showMessage(mainActivity3, "交易失敗", msg).show();
+            MessageDialogs.showMessage(mainActivity, "交易失敗", msg).show();
             pageState = 2;
             postRender();
         }
     }
 
     private void finishTransactionSuccess() {
-        mainActivity3.returnToMain();
+        mainActivity.returnToMain();
     }
 
     /**
@@ -926,7 +926,7 @@ public class SigningFragment extends BaseMainFragment {
     }
 
     private void onExitClick(View view) {
-        mainActivity3.navigateBack();
+        mainActivity.navigateBack();
     }
 
     private void onAmountConfirmClick(View view) {
@@ -967,7 +967,7 @@ public class SigningFragment extends BaseMainFragment {
     }
 
     private void initAmountView() {
-        amountView = View.inflate(mainActivity3, R.layout.fragment_signing_amount, null);
+        amountView = View.inflate(mainActivity, R.layout.fragment_signing_amount, null);
         amountView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
@@ -975,7 +975,7 @@ public class SigningFragment extends BaseMainFragment {
 
         LinearLayout layout = amountView.findViewById(R.id.ll_header);
         int paddingDp = 10;
-        float density = mainActivity3.getResources().getDisplayMetrics().density;
+        float density = mainActivity.getResources().getDisplayMetrics().density;
         // The right padding is converted from dp to px and truncated by the cast. For example, 10
         // dp at density 1.75 gives 17 px, and at density 2.0 gives 20 px.
         int paddingPixel = (int)(paddingDp * density);
@@ -990,14 +990,14 @@ public class SigningFragment extends BaseMainFragment {
     }
 
     private void initCompanyView() {
-        companyListView = View.inflate(mainActivity3, R.layout.fragment_signing_list, null);
+        companyListView = View.inflate(mainActivity, R.layout.fragment_signing_list, null);
         companyListView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
         ));
         LinearLayout headerLayout = companyListView.findViewById(R.id.ll_header);
         int paddingDp = 10;
-        float density = mainActivity3.getResources().getDisplayMetrics().density;
+        float density = mainActivity.getResources().getDisplayMetrics().density;
         int paddingPixel = (int)(paddingDp * density);
         headerLayout.setPadding(0, 0, paddingPixel, 0);
         companyRecycler = (ClickableRecyclerView)companyListView.findViewById(R.id.rv_items);
@@ -1006,14 +1006,14 @@ public class SigningFragment extends BaseMainFragment {
     }
 
     private void initRouteView() {
-        routeListView = View.inflate(mainActivity3, R.layout.fragment_signing_list, null);
+        routeListView = View.inflate(mainActivity, R.layout.fragment_signing_list, null);
         routeListView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
         ));
         LinearLayout headerLayout = routeListView.findViewById(R.id.ll_header);
         int paddingDp = 10;
-        float density = mainActivity3.getResources().getDisplayMetrics().density;
+        float density = mainActivity.getResources().getDisplayMetrics().density;
         int paddingPixel = (int)(paddingDp * density);
         headerLayout.setPadding(0, 0, paddingPixel, 0);
         routeRecycler = (ClickableRecyclerView)routeListView.findViewById(R.id.rv_items);
@@ -1022,14 +1022,14 @@ public class SigningFragment extends BaseMainFragment {
     }
 
     private void initTaskView() {
-        taskListView = View.inflate(mainActivity3, R.layout.fragment_signing_list, null);
+        taskListView = View.inflate(mainActivity, R.layout.fragment_signing_list, null);
         taskListView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
         ));
         LinearLayout headerLayout = taskListView.findViewById(R.id.ll_header);
         int paddingDp = 10;
-        float density = mainActivity3.getResources().getDisplayMetrics().density;
+        float density = mainActivity.getResources().getDisplayMetrics().density;
         int paddingPixel = (int)(paddingDp * density);
         headerLayout.setPadding(0, 0, paddingPixel, 0);
         taskRecycler = (ClickableRecyclerView)taskListView.findViewById(R.id.rv_items);
@@ -1038,14 +1038,14 @@ public class SigningFragment extends BaseMainFragment {
     }
 
     private void initOptionView() {
-        paymentOptionsView = View.inflate(mainActivity3, R.layout.fragment_signing_option, null);
+        paymentOptionsView = View.inflate(mainActivity, R.layout.fragment_signing_option, null);
         paymentOptionsView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
         ));
         LinearLayout headerLayout = paymentOptionsView.findViewById(R.id.ll_header);
         int paddingDp = 10;
-        float density = mainActivity3.getResources().getDisplayMetrics().density;
+        float density = mainActivity.getResources().getDisplayMetrics().density;
         int paddingPixel = (int)(paddingDp * density);
         headerLayout.setPadding(0, 0, paddingPixel, 0);
         headerText = (TextView)paymentOptionsView.findViewById(R.id.txt_header);
@@ -1065,13 +1065,13 @@ public class SigningFragment extends BaseMainFragment {
     private void initConfirmDialog() {
         // The dialog is built once and reused for every confirmation. Being non-cancelable, it
         // closes only through the cancel button or a render.
-        confirmDialog = new Dialog(mainActivity3, android.R.style.Theme_Translucent_NoTitleBar);
+        confirmDialog = new Dialog(mainActivity, android.R.style.Theme_Translucent_NoTitleBar);
         confirmDialog.setContentView(R.layout.fragment_signing_confirm);
         dialogCompanyText = (TextView)confirmDialog.findViewById(R.id.txt_confirm_company);
         dialogPhoneText = (TextView)confirmDialog.findViewById(R.id.txt_confirm_phone);
         dialogAmountText = (TextView)confirmDialog.findViewById(R.id.txt_confirm_amount);
         dialogCancelButton = (TextView)confirmDialog.findViewById(R.id.tv_cancel);
-        ViewBackgrounds.applyStyledText(mainActivity3, dialogCancelButton, 3, Gravity.CENTER, 24, "取消");
+        ViewBackgrounds.applyStyledText(mainActivity, dialogCancelButton, 3, Gravity.CENTER, 24, "取消");
         dialogCancelButton.setOnClickListener(cancelClickListener);
         // The cancel button starts hidden. It is shown 30 s after each transaction starts.
         dialogCancelButton.setVisibility(View.INVISIBLE);
@@ -1088,8 +1088,8 @@ public class SigningFragment extends BaseMainFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mainActivity3 = (MainActivity)context;
-        taskManager = mainActivity3.getTaskManager();
+        mainActivity = (MainActivity)context;
+        taskManager = mainActivity.getTaskManager();
         progressDialog = DialogFactory.createLoadingDialog(context);
         // deviceId is captured once on attach. Only the phone authorization paths clear it later.
         deviceId = GlobalState.mapTile;
@@ -1113,7 +1113,7 @@ public class SigningFragment extends BaseMainFragment {
         nextButton = (TextView)v.findViewById(R.id.btn_next);
         bannerText = (TextView)v.findViewById(R.id.txt_company_banner);
         contentFrame = (FrameLayout)v.findViewById(R.id.content);
-        ViewBackgrounds.applyStyledText(mainActivity3, nextButton, 3, Gravity.CENTER, 24, "下一步");
+        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, Gravity.CENTER, 24, "下一步");
         // All pages and the dialog must be built here, before any render, because renderPage and
         // its show methods use these views without null checks.
         showPhoneInstructions();
