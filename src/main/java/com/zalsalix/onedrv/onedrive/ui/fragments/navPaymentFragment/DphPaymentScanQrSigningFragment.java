@@ -85,7 +85,7 @@ import app.pay.model.QrSigningItem;
 public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     private final String TAG = DphPaymentScanQrSigningFragment.class.getSimpleName();
 
-    private MainActivity mainActivity2;
+    private MainActivity mainActivity;
     private Dialog loadingDialog;
     private Dialog progressDialog;
 
@@ -174,12 +174,12 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     // ── Init views ────────────────────────────────────────────────────────────
 
     private void initPermissionView() {
-        permissionBinding = CornerButtonPanelBinding.inflate(LayoutInflater.from(mainActivity2), null, false);
+        permissionBinding = CornerButtonPanelBinding.inflate(LayoutInflater.from(mainActivity), null, false);
         permissionBinding.actionButton.setOnClickListener(v -> openAppSettings(v));
     }
 
     private void initScannerView() {
-        scannerBinding = ScannerSwitchBinding.inflate(LayoutInflater.from(mainActivity2), null, false);
+        scannerBinding = ScannerSwitchBinding.inflate(LayoutInflater.from(mainActivity), null, false);
         scannerBinding.statusText.setText(qrInfo.getPhoneMessage());
         ArrayList<BarcodeFormat> formatList = new ArrayList<>();
         formatList.add(BarcodeFormat.QR_CODE);
@@ -187,16 +187,16 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     }
 
     private void initHelpView() {
-        helpView = View.inflate(mainActivity2, R.layout.help_view, null);
+        helpView = View.inflate(mainActivity, R.layout.help_view, null);
         TextView textView = helpView.findViewById(R.id.helpTextView);
         textView.setText("請乘客撥打 02-12345678 授權電話，輸入車機隊員編號五碼\n" + GlobalState.driverName + "\n或發送簡訊到" + GlobalState.startAddress + "\nSMS內容： 1*" + GlobalState.driverName + "*");
     }
 
     private void initAmountView() {
-        amountView = View.inflate(mainActivity2, R.layout.amount_view, null);
+        amountView = View.inflate(mainActivity, R.layout.amount_view, null);
         amountView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         LinearLayout scrollDetailOuter = amountView.findViewById(R.id.scrollDetailOuter);
-        scrollDetailOuter.setPadding(0, 0, (int) (mainActivity2.getResources().getDisplayMetrics().density * 10.0F), 0);
+        scrollDetailOuter.setPadding(0, 0, (int) (mainActivity.getResources().getDisplayMetrics().density * 10.0F), 0);
         amountLabel = amountView.findViewById(R.id.amountLabel);
         amountHintLabel = amountView.findViewById(R.id.amountHintLabel);
         amountEdit = amountView.findViewById(R.id.amountEdit);
@@ -206,40 +206,40 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     }
 
     private void initCompanyView() {
-        companyListView = View.inflate(mainActivity2, R.layout.list_view, null);
+        companyListView = View.inflate(mainActivity, R.layout.list_view, null);
         companyListView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         LinearLayout outer = companyListView.findViewById(R.id.scrollDetailOuter);
-        outer.setPadding(0, 0, (int) (mainActivity2.getResources().getDisplayMetrics().density * 10.0F), 0);
+        outer.setPadding(0, 0, (int) (mainActivity.getResources().getDisplayMetrics().density * 10.0F), 0);
         companyList = companyListView.findViewById(R.id.mainListView);
         companyAdapter = new CompanyAdapter(requireContext());
         companyList.setAdapter(companyAdapter);
     }
 
     private void initNegoView() {
-        negoListView = View.inflate(mainActivity2, R.layout.list_view, null);
+        negoListView = View.inflate(mainActivity, R.layout.list_view, null);
         negoListView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         LinearLayout outer = negoListView.findViewById(R.id.scrollDetailOuter);
-        outer.setPadding(0, 0, (int) (mainActivity2.getResources().getDisplayMetrics().density * 10.0F), 0);
+        outer.setPadding(0, 0, (int) (mainActivity.getResources().getDisplayMetrics().density * 10.0F), 0);
         negoList = negoListView.findViewById(R.id.mainListView);
         negoAdapter = new NegoAdapter(requireContext());
         negoList.setAdapter(negoAdapter);
     }
 
     private void initTaskView() {
-        taskListView = View.inflate(mainActivity2, R.layout.list_view, null);
+        taskListView = View.inflate(mainActivity, R.layout.list_view, null);
         taskListView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         LinearLayout outer = taskListView.findViewById(R.id.scrollDetailOuter);
-        outer.setPadding(0, 0, (int) (mainActivity2.getResources().getDisplayMetrics().density * 10.0F), 0);
+        outer.setPadding(0, 0, (int) (mainActivity.getResources().getDisplayMetrics().density * 10.0F), 0);
         taskList = taskListView.findViewById(R.id.mainListView);
         taskAdapter = new TaskAdapter(requireContext());
         taskList.setAdapter(taskAdapter);
     }
 
     private void initSigningView() {
-        signingView = View.inflate(mainActivity2, R.layout.scrolling_detail, null);
+        signingView = View.inflate(mainActivity, R.layout.scrolling_detail, null);
         signingView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         LinearLayout outer = signingView.findViewById(R.id.scrollDetailOuter);
-        outer.setPadding(0, 0, (int) (mainActivity2.getResources().getDisplayMetrics().density * 10.0F), 0);
+        outer.setPadding(0, 0, (int) (mainActivity.getResources().getDisplayMetrics().density * 10.0F), 0);
 
         signingTitle = signingView.findViewById(R.id.signingTitle);
         companyNameView = signingView.findViewById(R.id.companyNameView);
@@ -258,11 +258,11 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         // One non-cancelable dialog serves both waiting states, 3 and 10. It is closed by
         // renderPage or onStop. Its title text stays invisible until 30 seconds after a
         // transaction id arrives.
-        progressDialog = new Dialog(mainActivity2, android.R.style.Theme_Translucent_NoTitleBar);
-        confirmBinding = ScrollDetailBinding.inflate(LayoutInflater.from(mainActivity2), null, false);
+        progressDialog = new Dialog(mainActivity, android.R.style.Theme_Translucent_NoTitleBar);
+        confirmBinding = ScrollDetailBinding.inflate(LayoutInflater.from(mainActivity), null, false);
         progressDialog.setContentView(confirmBinding.getRoot());
         confirmBinding.layoutA.setVisibility(View.GONE);
-        ViewBackgrounds.applyStyledText(mainActivity2, confirmBinding.titleText, 3, 17, 24, "取消");
+        ViewBackgrounds.applyStyledText(mainActivity, confirmBinding.titleText, 3, 17, 24, "取消");
         confirmBinding.titleText.setVisibility(View.INVISIBLE);
         confirmBinding.progress.setIndicator(new indicator.LoadingIndicator());
         progressDialog.setCancelable(false);
@@ -271,7 +271,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     // ── Network ───────────────────────────────────────────────────────────────
 
     private void deleteMvpnBind() {
-        new DelMvpnBindPhoneTask(this.mainActivity2, result -> onPhoneBindResult((String) result)).execute();
+        new DelMvpnBindPhoneTask(this.mainActivity, result -> onPhoneBindResult((String) result)).execute();
     }
 
     /**
@@ -281,7 +281,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
      * dialog is confirmed.
      */
     private void queryQrSigning(final String qrId) {
-        GetSigningByQrCode task = new GetSigningByQrCode(mainActivity2, qrId, new GetSigningByQrCode.OnTaskComplete() {
+        GetSigningByQrCode task = new GetSigningByQrCode(mainActivity, qrId, new GetSigningByQrCode.OnTaskComplete() {
             private void onFailConfirmed() {
                 DphPaymentScanQrSigningFragment.this.pageState = 8;
                 DphPaymentScanQrSigningFragment.this.postRender();
@@ -305,7 +305,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
 
             @Override
             public void onFail(String msg) {
-                Dialog dialog = MessageDialogs.showMessageWithButton(DphPaymentScanQrSigningFragment.this.mainActivity2, "錯誤提示", "後台無法取得資料", "確定", () -> onFailConfirmed());
+                Dialog dialog = MessageDialogs.showMessageWithButton(DphPaymentScanQrSigningFragment.this.mainActivity, "錯誤提示", "後台無法取得資料", "確定", () -> onFailConfirmed());
                 dialog.setCancelable(false);
                 dialog.show();
                 DphPaymentScanQrSigningFragment.this.loadingDialog.dismiss();
@@ -320,7 +320,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
      */
     private void queryQrSigningWithPin(final String qrId, String pinAuth) {
         this.loadingDialog.show();
-        GetSigningByQrCode task = new GetSigningByQrCode(mainActivity2, qrId, pinAuth, new GetSigningByQrCode.OnTaskComplete() {
+        GetSigningByQrCode task = new GetSigningByQrCode(mainActivity, qrId, pinAuth, new GetSigningByQrCode.OnTaskComplete() {
 
             @Override
             public void onSuccess(String merchantId, int mode, String noteHtml, ArrayList signingList, int selectedNegoSn) {
@@ -340,7 +340,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
 
             @Override
             public void onFail(String msg) {
-                Dialog dialog = MessageDialogs.showMessage(DphPaymentScanQrSigningFragment.this.mainActivity2, "錯誤提示", msg);
+                Dialog dialog = MessageDialogs.showMessage(DphPaymentScanQrSigningFragment.this.mainActivity, "錯誤提示", msg);
                 dialog.show();
                 DphPaymentScanQrSigningFragment.this.loadingDialog.dismiss();
                 DphPaymentScanQrSigningFragment.this.pageState = 8;
@@ -362,7 +362,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
             this.pageState = 0;
             this.postRender();
         } else if (list.size() == 0) {
-            Dialog dialog = MessageDialogs.showMessageWithAction(mainActivity2, "錯誤提示", "無簽單企業，請檢查乘客手機門號是否正確。", () -> {
+            Dialog dialog = MessageDialogs.showMessageWithAction(mainActivity, "錯誤提示", "無簽單企業，請檢查乘客手機門號是否正確。", () -> {
                 deleteMvpnBind();
             });
             dialog.setCancelable(false);
@@ -385,33 +385,33 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     // ── Navigation / UI helpers ───────────────────────────────────────────────
 
     private Dialog buildPinDialog(String qrId, String title) {
-        ConfirmDialog dialog = new ConfirmDialog(mainActivity2);
+        ConfirmDialog dialog = new ConfirmDialog(mainActivity);
         dialog.setTitle(title);
 
-        CornerEditText editText = new CornerEditText(mainActivity2);
+        CornerEditText editText = new CornerEditText(mainActivity);
         editText.setCornerRadius(10);
         editText.setStrokeWidth(3);
         editText.setPadding(15, 15, 15, 15);
-        editText.setTextColor(ResourceUtils.getColor(mainActivity2, R.color.grey300));
-        editText.setBackgroundColor(ResourceUtils.getColor(mainActivity2, R.color.grey100));
+        editText.setTextColor(ResourceUtils.getColor(mainActivity, R.color.grey300));
+        editText.setBackgroundColor(ResourceUtils.getColor(mainActivity, R.color.grey100));
         editText.setPadding(20, 20, 20, 20);
         editText.setHint("請在此輸入");
-        editText.setHintTextColor(ResourceUtils.getColor(mainActivity2, R.color.grey200));
+        editText.setHintTextColor(ResourceUtils.getColor(mainActivity, R.color.grey200));
         // 0x11 is Gravity.CENTER, that is CENTER_HORIZONTAL | CENTER_VERTICAL.
         editText.setGravity(0x11);
 
         dialog.addContent(editText);
-        TextView confirmButton = ConfirmDialog.createTextView(mainActivity2, "確認", ResourceUtils.getColor(mainActivity2, R.color.cooltown_color));
+        TextView confirmButton = ConfirmDialog.createTextView(mainActivity, "確認", ResourceUtils.getColor(mainActivity, R.color.cooltown_color));
         dialog.addButton(confirmButton, (dlg, btn) -> onPinConfirmed(editText, qrId, dlg, btn));
 
-        TextView cancelButton = ConfirmDialog.createTextView(mainActivity2, "取消", ResourceUtils.getColor(mainActivity2, R.color.cooltown_color));
+        TextView cancelButton = ConfirmDialog.createTextView(mainActivity, "取消", ResourceUtils.getColor(mainActivity, R.color.cooltown_color));
         dialog.addButton(cancelButton, (dlg, btn) -> onPinCancelled(dlg, btn));
 
         return dialog.getDialog();
     }
 
     private void reloadMainActivity() {
-        mainActivity2.goBack();
+        mainActivity.goBack();
     }
 
     private void navigateToVoucherPageFromBack(View v) {
@@ -427,7 +427,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     }
 
     private void goBack() {
-        mainActivity2.goBack();
+        mainActivity.goBack();
     }
 
     private void openAppSettings(View view) {
@@ -486,7 +486,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
 
                     @Override
                     public void onFail(String msg) {
-                        Dialog alertDialog = MessageDialogs.showMessage(mainActivity2, "錯誤提示", "無簽單可用，請檢查乘客手機門號是否正確。");
+                        Dialog alertDialog = MessageDialogs.showMessage(mainActivity, "錯誤提示", "無簽單可用，請檢查乘客手機門號是否正確。");
                         alertDialog.show();
                         loadingDialog.dismiss();
                     }
@@ -605,7 +605,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                 confirmButton.setAlpha((float) 1.0);
                 confirmButton.setEnabled(true);
                 ViewBackgrounds.applyTextAndBackground(
-                        DphPaymentScanQrSigningFragment.this.mainActivity2,
+                        DphPaymentScanQrSigningFragment.this.mainActivity,
                         amountEdit, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
                 errorLabel.setVisibility(View.GONE);
             } else if (s.charAt(0) == '0' && !GlobalState.isCarpool()) {
@@ -621,21 +621,21 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                     confirmButton.setAlpha((float) 0.2);
                     confirmButton.setEnabled(false);
                     ViewBackgrounds.applyTextAndBackground(
-                            DphPaymentScanQrSigningFragment.this.mainActivity2,
+                            DphPaymentScanQrSigningFragment.this.mainActivity,
                             amountEdit, "#F2F2F2", "#FF0000", "#000000", 17, 20);
                     errorLabel.setVisibility(View.VISIBLE);
                 } else if (enteredAmount < GlobalState.maxRouteCount && !GlobalState.isCarpool()) {
                     confirmButton.setAlpha((float) 0.2);
                     confirmButton.setEnabled(false);
                     ViewBackgrounds.applyTextAndBackground(
-                            DphPaymentScanQrSigningFragment.this.mainActivity2,
+                            DphPaymentScanQrSigningFragment.this.mainActivity,
                             amountEdit, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
                     errorLabel.setVisibility(View.GONE);
                 } else {
                     confirmButton.setAlpha((float) 1.0);
                     confirmButton.setEnabled(true);
                     ViewBackgrounds.applyTextAndBackground(
-                            DphPaymentScanQrSigningFragment.this.mainActivity2,
+                            DphPaymentScanQrSigningFragment.this.mainActivity,
                             amountEdit, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
                     errorLabel.setVisibility(View.GONE);
                 }
@@ -656,7 +656,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
 
                 @Override
                 public void onFail(String msg) {
-                    Dialog dialog = MessageDialogs.showMessage(DphPaymentScanQrSigningFragment.this.mainActivity2, "錯誤提示", msg);
+                    Dialog dialog = MessageDialogs.showMessage(DphPaymentScanQrSigningFragment.this.mainActivity, "錯誤提示", msg);
                     dialog.show();
                 }
 
@@ -667,10 +667,10 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                     // an error. Once paused is set, neither 0 nor an error code has any effect,
                     // which ends the polling loop.
                     if (resultCode == 1) {
-                        Dialog dialog = MessageDialogs.showMessageWithAction(mainActivity2, "提示", (String) result.second, new DialogHelper.OnActionListener() {
+                        Dialog dialog = MessageDialogs.showMessageWithAction(mainActivity, "提示", (String) result.second, new DialogHelper.OnActionListener() {
                             @Override
                             public void onAction() {
-                                DphPaymentScanQrSigningFragment.this.mainActivity2.goBack();
+                                DphPaymentScanQrSigningFragment.this.mainActivity.goBack();
                             }
                         });
                         dialog.show();
@@ -678,7 +678,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                         if (resultCode == 0) {
                             DphPaymentScanQrSigningFragment.this.schedulePoll();
                         } else {
-                            Dialog dialog = MessageDialogs.showMessage(mainActivity2, "錯誤提示", (String) result.second);
+                            Dialog dialog = MessageDialogs.showMessage(mainActivity, "錯誤提示", (String) result.second);
                             dialog.show();
                         }
                     }
@@ -771,7 +771,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     private void onSettingsReturned(ActivityResult result) {
         // After returning from app settings the check runs again. A result of 0 renders the
         // scanner (8), anything else the permission page (9).
-        this.pageState = ContextCompat.checkSelfPermission(this.mainActivity2, "android.permission.CAMERA") == 0 ? 8 : 9;
+        this.pageState = ContextCompat.checkSelfPermission(this.mainActivity, "android.permission.CAMERA") == 0 ? 8 : 9;
         this.postRender();
     }
 
@@ -821,13 +821,13 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
      */
     private void onPaymentResult(String resultCode, String message, boolean isAlert) {
         if (resultCode.equals("1")) {
-            Dialog successDialog = MessageDialogs.showMessageWithAction(mainActivity2, "交易成功", message, () -> {
+            Dialog successDialog = MessageDialogs.showMessageWithAction(mainActivity, "交易成功", message, () -> {
                 goBack();
             });
             successDialog.setCancelable(false);
             successDialog.show();
         } else {
-            MessageDialogs.showMessage(mainActivity2, "交易失敗", message).show();
+            MessageDialogs.showMessage(mainActivity, "交易失敗", message).show();
             if (mode == 7) {
                 pageState = 0;
             } else {
@@ -846,7 +846,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
             pageState = 8;
             postRender();
         } else {
-            Dialog dialog = MessageDialogs.showMessageWithAction(mainActivity2, "提示", "發生錯誤，請重新嘗試", () -> {
+            Dialog dialog = MessageDialogs.showMessageWithAction(mainActivity, "提示", "發生錯誤，請重新嘗試", () -> {
                 reloadMainActivity();
             });
             dialog.show();
@@ -880,7 +880,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         // A QR that fixes a nego route cannot be paid with a signing that has no nego, so this
         // ends at the scanner.
         if (!signing.isNego() && selectedNegoSn != -1) {
-            Dialog dialog = MessageDialogs.showMessageWithButton(mainActivity2, "提示", "查無簽單", "確認", () -> {
+            Dialog dialog = MessageDialogs.showMessageWithButton(mainActivity, "提示", "查無簽單", "確認", () -> {
                 onNoSigningOk();
             });
             dialog.setCancelable(false);
@@ -922,14 +922,14 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                                 }
                             }
                             if (!found) {
-                                Dialog matchDialog = MessageDialogs.showMessageWithButton(mainActivity2, "提示", "查無簽單", "確認", () -> {
+                                Dialog matchDialog = MessageDialogs.showMessageWithButton(mainActivity, "提示", "查無簽單", "確認", () -> {
                                     onDismissNoMatch();
                                 });
                                 matchDialog.setCancelable(false);
                                 matchDialog.show();
                             }
                         } else {
-                            Dialog negoDialog = MessageDialogs.showMessageWithButton(mainActivity2, "提示", "查無簽單", "確認", () -> {
+                            Dialog negoDialog = MessageDialogs.showMessageWithButton(mainActivity, "提示", "查無簽單", "確認", () -> {
                                 onDismissNoNego();
                             });
                             negoDialog.setCancelable(false);
@@ -1042,7 +1042,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
 
             @Override
             public void onFail(String msg) {
-                MessageDialogs.showMessage(mainActivity2, "錯誤提示", "無簽單可用，請檢查乘客手機門號是否正確。").show();
+                MessageDialogs.showMessage(mainActivity, "錯誤提示", "無簽單可用，請檢查乘客手機門號是否正確。").show();
                 loadingDialog.dismiss();
             }
         });
@@ -1071,11 +1071,11 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     private void showRegularSigningPage() {
         titleView.setText("手機門號使用電子簽單");
         headerLabel.setVisibility(View.VISIBLE);
-        ViewBackgrounds.applyBackgroundColors(mainActivity2, companyNameView, "#F2F2F2", "#000000", 17);
-        ViewBackgrounds.applyBackgroundColors(mainActivity2, regularRadio, "#F2F2F2", "#000000", 17);
-        ViewBackgrounds.applyBackgroundColors(mainActivity2, negoRadio, "#F2F2F2", "#000000", 17);
-        ViewBackgrounds.applyBackgroundColors(mainActivity2, negoRouteView, "#F2F2F2", "#000000", 17);
-        ViewBackgrounds.applyBackgroundColors(mainActivity2, taskNameView, "#F2F2F2", "#000000", 17);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, companyNameView, "#F2F2F2", "#000000", 17);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, regularRadio, "#F2F2F2", "#000000", 17);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, negoRadio, "#F2F2F2", "#000000", 17);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, negoRouteView, "#F2F2F2", "#000000", 17);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, taskNameView, "#F2F2F2", "#000000", 17);
         contentContainer.addView(signingView);
         actionButton.setOnClickListener(v -> onBackToScannerClick(v));
         companyNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, (int) (signingList.size() > 0 ? R.drawable.right : 0), 0);
@@ -1090,7 +1090,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         negoRadio.setOnClickListener(v -> onNegoRadioClick(v));
         negoRouteView.setOnClickListener(v -> onNegoSelected(v));
         taskNameView.setOnClickListener(v -> onTaskLabelClick(v));
-        ViewBackgrounds.applyStyledText(mainActivity2, confirmButton, 3, 17, 24, "進行簽單扣款");
+        ViewBackgrounds.applyStyledText(mainActivity, confirmButton, 3, 17, 24, "進行簽單扣款");
         confirmButton.setVisibility(View.VISIBLE);
         confirmButton.setAlpha((float) 1.0);
         confirmButton.setEnabled(true);
@@ -1108,7 +1108,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                 }
             }
             if (!found) {
-                Dialog dialog = MessageDialogs.showMessageWithAction(mainActivity2, "錯誤提示", "無簽單可用，請檢查乘客手機門號是否正確。", new DialogHelper.OnActionListener() {
+                Dialog dialog = MessageDialogs.showMessageWithAction(mainActivity, "錯誤提示", "無簽單可用，請檢查乘客手機門號是否正確。", new DialogHelper.OnActionListener() {
                     @Override
                     public void onAction() {
                         DphPaymentScanQrSigningFragment.this.pageState = 8;
@@ -1159,10 +1159,10 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
                 // Companies with an empty id, or outside ride time, are refused with a message and
                 // the list stays open.
                 if (selectedSigning.getId().isEmpty()) {
-                    Dialog emptyDialog = MessageDialogs.showMessage(mainActivity2, "錯誤提示", "該公司無簽單可用");
+                    Dialog emptyDialog = MessageDialogs.showMessage(mainActivity, "錯誤提示", "該公司無簽單可用");
                     emptyDialog.show();
                 } else if (!selectedSigning.isRideTime()) {
-                    Dialog timeDialog = MessageDialogs.showMessage(mainActivity2, "錯誤提示", selectedSigning.getNoRideTimeMsg());
+                    Dialog timeDialog = MessageDialogs.showMessage(mainActivity, "錯誤提示", selectedSigning.getNoRideTimeMsg());
                     timeDialog.show();
                 } else {
                     onSigningSelected(selectedSigning);
@@ -1205,7 +1205,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         actionButton.setOnClickListener(v -> navigateToVoucherPage(v));
         // When checkSelfPermission returns non-zero for the camera permission, the request is launched and the
         // scanner is not wired. onCameraPermissionResult then renders state 8 or 9.
-        if (ContextCompat.checkSelfPermission(mainActivity2, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") != 0) {
             permissionLauncher.launch("android.permission.CAMERA");
             return;
         }
@@ -1248,7 +1248,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     private void showAmountPage() {
         titleView.setText("手機門號使用電子簽單");
         headerLabel.setVisibility(View.GONE);
-        ViewBackgrounds.applyStyledTextColors(mainActivity2, amountEdit, "#F2F2F2", "#000000", 17, 20, "");
+        ViewBackgrounds.applyStyledTextColors(mainActivity, amountEdit, "#F2F2F2", "#000000", 17, 20, "");
         amountLabel.setVisibility(View.INVISIBLE);
         amountHintLabel.setVisibility(View.GONE);
         amountNote.setVisibility(View.GONE);
@@ -1289,7 +1289,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         amountEdit.setHint("輸入金額");
         contentContainer.addView(amountView);
         actionButton.setOnClickListener(v -> onBackClicked(v));
-        ViewBackgrounds.applyStyledText(mainActivity2, confirmButton, 3, 17, 24, "已確認金額");
+        ViewBackgrounds.applyStyledText(mainActivity, confirmButton, 3, 17, 24, "已確認金額");
         confirmButton.setVisibility(View.VISIBLE);
         confirmButton.setOnClickListener(confirmClickListener);
         updateAmountColors();
@@ -1495,8 +1495,8 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.mainActivity2 = (MainActivity) context;
-        this.taskManager = this.mainActivity2.getTaskManager();
+        this.mainActivity = (MainActivity) context;
+        this.taskManager = this.mainActivity.getTaskManager();
         this.loadingDialog = DialogFactory.createLoadingDialog(context);
         this.sessionId = GlobalState.mapTile;
         Bundle args = this.getArguments();
@@ -1578,7 +1578,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         this.confirmButton = view.findViewById(R.id.confirmButton);
         this.headerLabel = view.findViewById(R.id.headerLabel);
         this.contentContainer = view.findViewById(R.id.contentContainer);
-        ViewBackgrounds.applyStyledText(mainActivity2, this.confirmButton, 3, 17, 24, "下一步");
+        ViewBackgrounds.applyStyledText(mainActivity, this.confirmButton, 3, 17, 24, "下一步");
         // All pages are built once here and only swapped by renderPage. The first render from
         // onResume relies on them existing.
         this.initPermissionView();
