@@ -34,9 +34,9 @@ public class ConfigLoadTask extends AsyncTask {
     String result = "";
     String url = "https://api.example/oneWeb/cgi/get.do/oneDrvJsonGet";
 
-    public ConfigLoadTask(Context context2, LoadServiceActivity.TaskFinishedCallback callback2) {
-        this.context = context2;
-        this.callback = callback2;
+    public ConfigLoadTask(Context context, LoadServiceActivity.TaskFinishedCallback callback) {
+        this.context = context;
+        this.callback = callback;
     }
 
     private void saveVer2QrInfo(JSONObject ver2QrInfo) throws JSONException {
@@ -58,8 +58,8 @@ public class ConfigLoadTask extends AsyncTask {
      * The version-2 banners go under ver2_pay_list, so they do not overwrite the pay_list saved
      * earlier.
      */
-    private void handleVer2Patch(JSONObject response2) throws JSONException {
-        JSONObject ver2Patch = response2.getJSONObject("ver2_patch");
+    private void handleVer2Patch(JSONObject config) throws JSONException {
+        JSONObject ver2Patch = config.getJSONObject("ver2_patch");
         JSONArray ver2BannerList = ver2Patch.getJSONArray("buttons");
         JSONArray qrList = ver2Patch.getJSONArray("qr_list");
         saveBannerList(ver2BannerList, "ver2_pay_list");
@@ -68,8 +68,8 @@ public class ConfigLoadTask extends AsyncTask {
     }
 
     // Groups the fail/notification/success messages by pay mode
-    private void saveBalance(JSONObject response2) throws JSONException {
-        JSONObject balance = response2.getJSONObject("balance");
+    private void saveBalance(JSONObject config) throws JSONException {
+        JSONObject balance = config.getJSONObject("balance");
         JSONArray fail = balance.getJSONArray("fail");
         JSONArray noti = balance.getJSONArray("notification");
         JSONArray success = balance.getJSONArray("success");
@@ -86,23 +86,23 @@ public class ConfigLoadTask extends AsyncTask {
             }
             balanceStatus.getJSONObject(payMode).put("fail", message);
         }
-        for (int i2 = 0; i2 < noti.length(); i2++) {
-            JSONObject failObj2 = noti.getJSONObject(i2);
-            String payMode2 = failObj2.getString("pay_mode");
-            String message2 = failObj2.getString("message");
-            if (!balanceStatus.has(payMode2)) {
-                balanceStatus.put(payMode2, new JSONObject());
+        for (int i = 0; i < noti.length(); i++) {
+            JSONObject notificationObj = noti.getJSONObject(i);
+            String payMode = notificationObj.getString("pay_mode");
+            String message = notificationObj.getString("message");
+            if (!balanceStatus.has(payMode)) {
+                balanceStatus.put(payMode, new JSONObject());
             }
-            balanceStatus.getJSONObject(payMode2).put("notification", message2);
+            balanceStatus.getJSONObject(payMode).put("notification", message);
         }
-        for (int i3 = 0; i3 < success.length(); i3++) {
-            JSONObject successObj = success.getJSONObject(i3);
-            String payMode3 = successObj.getString("pay_mode");
-            String message3 = successObj.getString("message");
-            if (!balanceStatus.has(payMode3)) {
-                balanceStatus.put(payMode3, new JSONObject());
+        for (int i = 0; i < success.length(); i++) {
+            JSONObject successObj = success.getJSONObject(i);
+            String payMode = successObj.getString("pay_mode");
+            String message = successObj.getString("message");
+            if (!balanceStatus.has(payMode)) {
+                balanceStatus.put(payMode, new JSONObject());
             }
-            balanceStatus.getJSONObject(payMode3).put("success", message3);
+            balanceStatus.getJSONObject(payMode).put("success", message);
         }
         PrefsHelper.writeString(this.context, PrefsHelper.cashPayInfoPrefs, "balance", balanceStatus.toString());
     }
@@ -127,25 +127,25 @@ public class ConfigLoadTask extends AsyncTask {
         PrefsHelper.writeString(this.context, PrefsHelper.cashPayInfoPrefs, prefsKey, processedBannerList.toString());
     }
 
-    private void saveEnterConfig(JSONObject response2) throws JSONException {
-        String qrUrl = response2.getString("qr_url");
-        String payStateUrl = response2.getString("pay_state_url");
-        String payLogUrl = response2.getString("pay_log_url");
+    private void saveEnterConfig(JSONObject config) throws JSONException {
+        String qrUrl = config.getString("qr_url");
+        String payStateUrl = config.getString("pay_state_url");
+        String payLogUrl = config.getString("pay_log_url");
         // All reads come before any write, so one missing required key writes nothing from this
         // method.
-        String name = response2.getString("name");
-        String enterTitle = response2.getString("Title_enter");
-        String enterDesc = response2.getString("Desc_enter");
-        String enterWarning = response2.getString("Enter_alert");
-        String alertTitle = response2.getString("title_alert");
-        String alertDesc = response2.getString("Desc_alert");
-        String showTitle = response2.getString("Title_show");
-        String showDesc = response2.getString("Desc_show");
+        String name = config.getString("name");
+        String enterTitle = config.getString("Title_enter");
+        String enterDesc = config.getString("Desc_enter");
+        String enterWarning = config.getString("Enter_alert");
+        String alertTitle = config.getString("title_alert");
+        String alertDesc = config.getString("Desc_alert");
+        String showTitle = config.getString("Title_show");
+        String showDesc = config.getString("Desc_show");
         // Only the title and the Enter maximum are optional. The maximum defaults to 9999, and
         // every other key is required.
-        String diversifiedTitle = response2.optString("pay_get_title", "多元收現金");
-        int enterMax = response2.optInt("Enter", 9999);
-        int enterMin = response2.getInt("min");
+        String diversifiedTitle = config.optString("pay_get_title", "多元收現金");
+        int enterMax = config.optInt("Enter", 9999);
+        int enterMin = config.getInt("min");
         PrefsHelper.writeString(this.context, PrefsHelper.cashPayInfoPrefs, "qrUrl", qrUrl);
         PrefsHelper.writeString(this.context, PrefsHelper.cashPayInfoPrefs, "payStateUrl", payStateUrl);
         PrefsHelper.writeString(this.context, PrefsHelper.cashPayInfoPrefs, "payLogUrl", payLogUrl);
@@ -179,8 +179,8 @@ public class ConfigLoadTask extends AsyncTask {
         PrefsHelper.writeString(this.context, PrefsHelper.cashPayInfoPrefs, "DiversifiedPayList", processedList.toString());
     }
 
-    private void savePayMethodList(JSONObject response2) throws JSONException {
-        JSONArray payMethodArray = response2.getJSONArray("pay_method_list");
+    private void savePayMethodList(JSONObject config) throws JSONException {
+        JSONArray payMethodArray = config.getJSONArray("pay_method_list");
         // Stored as the raw array text, with no per-item processing.
         PrefsHelper.writeString(this.context, PrefsHelper.cashPayInfoPrefs, "payMethodList", payMethodArray.toString());
     }
@@ -211,15 +211,15 @@ public class ConfigLoadTask extends AsyncTask {
         try {
             // All steps share one try and run in this order. A missing or mistyped key stops every
             // later save, while earlier saves stay written.
-            JSONObject response2 = new JSONObject(response);
-            JSONArray bannerList = response2.getJSONArray("pay_list");
-            JSONArray diversifiedPayList = response2.getJSONArray("pay_get_list");
+            JSONObject config = new JSONObject(response);
+            JSONArray bannerList = config.getJSONArray("pay_list");
+            JSONArray diversifiedPayList = config.getJSONArray("pay_get_list");
             saveBannerList(bannerList, "pay_list");
             saveDiversifiedPayList(diversifiedPayList);
-            saveEnterConfig(response2);
-            handleVer2Patch(response2);
-            saveBalance(response2);
-            savePayMethodList(response2);
+            saveEnterConfig(config);
+            handleVer2Patch(config);
+            saveBalance(config);
+            savePayMethodList(config);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -234,9 +234,9 @@ public class ConfigLoadTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
+    protected void onPostExecute(Object response) {
         // Runs on the main thread with the response body, or with the empty string if the request
         // failed.
-        handleResult((String) obj);
+        handleResult((String) response);
     }
 }
