@@ -232,9 +232,9 @@ public class SigningPaymentFragment extends BaseMainFragment {
                      paymentDone = false;
                      scheduleTransResultPoll();
                      // The cancel button only becomes available after 30 seconds.
-                     confirmBinding.titleText.setVisibility(4);
+                     confirmBinding.titleText.setVisibility(View.INVISIBLE);
                      (new Handler()).postDelayed(() -> {
-                        confirmBinding.titleText.setVisibility(0);
+                        confirmBinding.titleText.setVisibility(View.VISIBLE);
                      }, 30000L);
                      // Entertain payments end on overlay 10, which shows the payer name and typed
                      // amount.
@@ -294,7 +294,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
                confirmButton.setAlpha(1.0F);
                confirmButton.setEnabled(true);
                ViewBackgrounds.applyTextAndBackground(activity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
-               limitWarning.setVisibility(8);
+               limitWarning.setVisibility(View.GONE);
             } else if (editable.charAt(0) == '0' && !GlobalState.isCarpool()) {
                // Deleting inside afterTextChanged fires this watcher again, so "05" is trimmed to
                // "5" and validated on that second pass. Carpool keeps leading zeros and goes
@@ -310,17 +310,17 @@ public class SigningPaymentFragment extends BaseMainFragment {
                   confirmButton.setAlpha(0.2F);
                   confirmButton.setEnabled(false);
                   ViewBackgrounds.applyTextAndBackground(activity, amountInput, "#F2F2F2", "#FF0000", "#000000", 17, 20);
-                  limitWarning.setVisibility(0);
+                  limitWarning.setVisibility(View.VISIBLE);
                } else if (amt >= GlobalState.maxRouteCount || GlobalState.isCarpool()) {
                   confirmButton.setAlpha(1.0F);
                   confirmButton.setEnabled(true);
                   ViewBackgrounds.applyTextAndBackground(activity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
-                  limitWarning.setVisibility(8);
+                  limitWarning.setVisibility(View.GONE);
                } else {
                   confirmButton.setAlpha(0.2F);
                   confirmButton.setEnabled(false);
                   ViewBackgrounds.applyTextAndBackground(activity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
-                  limitWarning.setVisibility(8);
+                  limitWarning.setVisibility(View.GONE);
                }
             }
 
@@ -482,7 +482,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       this.createNegoView();
       this.createTaskView();
       this.createConfirmDialog();
-      this.subtitleView.setVisibility(4);
+      this.subtitleView.setVisibility(View.INVISIBLE);
    }
 
    private void createPhoneTipView() {
@@ -572,10 +572,10 @@ public class SigningPaymentFragment extends BaseMainFragment {
       this.loadingDialog = new Dialog(this.activity, android.R.style.Theme_Translucent_NoTitleBar);
       this.confirmBinding = ScrollDetailBinding.inflate(LayoutInflater.from(this.activity), (ViewGroup)null, false);
       this.loadingDialog.setContentView(this.confirmBinding.getRoot());
-      this.confirmBinding.layoutA.setVisibility(8);
+      this.confirmBinding.layoutA.setVisibility(View.GONE);
       ViewBackgrounds.applyStyledText(this.activity, this.confirmBinding.titleText, 3, 17, 24, "取消");
       // The cancel button starts INVISIBLE and is shown 30 seconds after a transaction starts.
-      this.confirmBinding.titleText.setVisibility(4);
+      this.confirmBinding.titleText.setVisibility(View.INVISIBLE);
       this.confirmBinding.progress.setIndicator(new LoadingIndicator());
       // Not cancelable, so the back key cannot close the overlay while a transaction is open;
       // leaving it goes through the cancel button.
@@ -641,11 +641,11 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
    private void showCashPage() {
       this.titleView.setText("手機門號使用電子簽單");
-      this.tipView.setVisibility(8);
+      this.tipView.setVisibility(View.GONE);
       ViewBackgrounds.applyStyledTextColors(this.activity, this.amountInput, "#F2F2F2", "#000000", 17, 20, "");
-      this.amountLabel.setVisibility(4);
-      this.amountHint.setVisibility(8);
-      this.amountUnitLabel.setVisibility(8);
+      this.amountLabel.setVisibility(View.INVISIBLE);
+      this.amountHint.setVisibility(View.GONE);
+      this.amountUnitLabel.setVisibility(View.GONE);
       this.amountInput.addTextChangedListener(this.amountWatcher);
       this.amountInput.requestFocus();
       // The "cash" argument is stored as a possibly null Integer; a null or missing value reads as
@@ -687,7 +687,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
          this.onCashConfirm(v);
       });
       ViewBackgrounds.applyStyledText(this.activity, this.confirmButton, 3, 17, 24, "已確認金額");
-      this.confirmButton.setVisibility(0);
+      this.confirmButton.setVisibility(View.VISIBLE);
       this.confirmButton.setOnClickListener(this.confirmListener);
       this.updateHintColors();
       KeyboardUtils.showKeyboard(this.requireActivity(), this.amountInput);
@@ -707,7 +707,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
    private void showSigningPage() {
       this.titleView.setText("手機門號使用電子簽單");
-      this.tipView.setVisibility(0);
+      this.tipView.setVisibility(View.VISIBLE);
       ViewBackgrounds.applyBackgroundColors(this.activity, this.companyNameView, "#F2F2F2", "#000000", 17);
       ViewBackgrounds.applyBackgroundColors(this.activity, this.noNegoRadio, "#F2F2F2", "#000000", 17);
       ViewBackgrounds.applyBackgroundColors(this.activity, this.negoRadio, "#F2F2F2", "#000000", 17);
@@ -745,7 +745,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
          this.onTaskNameClick(v);
       });
       ViewBackgrounds.applyStyledText(this.activity, this.confirmButton, 3, 17, 24, "進行簽單扣款");
-      this.confirmButton.setVisibility(0);
+      this.confirmButton.setVisibility(View.VISIBLE);
       this.confirmButton.setAlpha(1.0F);
       this.confirmButton.setEnabled(true);
       this.confirmButton.setOnClickListener(this.negoConfirmListener);
@@ -785,7 +785,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
    private void onNoNegoSelected(View v) {
       this.modeGroup.check(R.id.signingChooseNone);
       this.setSelectedNego((SigningNegoBean)null);
-      this.negoAddressView.setVisibility(8);
+      this.negoAddressView.setVisibility(View.GONE);
    }
 
    private void onNegoRadioClick(View v) {
@@ -805,7 +805,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
    private void showTaskPage() {
       this.titleView.setText("請乘客選擇勤務");
-      this.tipView.setVisibility(8);
+      this.tipView.setVisibility(View.GONE);
       this.contentContainer.addView(this.taskView);
       this.taskList.setOnItemClickListener((view, position) -> {
          this.onTaskItemClick(view, position);
@@ -814,7 +814,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       this.backButton.setOnClickListener((v) -> {
          this.onTaskConfirm(v);
       });
-      this.confirmButton.setVisibility(8);
+      this.confirmButton.setVisibility(View.GONE);
       this.confirmButton.setOnClickListener((View.OnClickListener)null);
    }
 
@@ -831,7 +831,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
    private void showCompanyPage() {
       this.titleView.setText("請乘客選擇公司");
-      this.tipView.setVisibility(8);
+      this.tipView.setVisibility(View.GONE);
       this.contentContainer.addView(this.companyView);
       this.companyList.setOnItemClickListener(new ClickableRecyclerView.OnItemClickListener() {
          @Override
@@ -860,13 +860,13 @@ public class SigningPaymentFragment extends BaseMainFragment {
             SigningPaymentFragment.this.requestRefresh();
          }
       });
-      this.confirmButton.setVisibility(8);
+      this.confirmButton.setVisibility(View.GONE);
       this.confirmButton.setOnClickListener((View.OnClickListener)null);
    }
 
    private void showNegoPage() {
       this.titleView.setText("請乘客選擇固定報價路線");
-      this.tipView.setVisibility(8);
+      this.tipView.setVisibility(View.GONE);
       this.contentContainer.addView(this.negoView);
       this.negoList.setOnItemClickListener((view, position) -> {
          this.onNegoItemClick(view, position);
@@ -875,14 +875,14 @@ public class SigningPaymentFragment extends BaseMainFragment {
       this.backButton.setOnClickListener((v) -> {
          this.onNegoConfirm(v);
       });
-      this.confirmButton.setVisibility(8);
+      this.confirmButton.setVisibility(View.GONE);
       this.confirmButton.setOnClickListener((View.OnClickListener)null);
    }
 
    private void onNegoItemClick(View view, int position) {
       this.setSelectedNego((SigningNegoBean)this.negoAdapter.getItem(position));
       this.modeGroup.check(R.id.signingNegoRadio);
-      this.negoAddressView.setVisibility(0);
+      this.negoAddressView.setVisibility(View.VISIBLE);
       this.pageState = 2;
       this.requestRefresh();
    }
@@ -900,8 +900,8 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
    private void showScannerPage() {
       this.titleView.setText("掃乘客QR碼");
-      this.confirmButton.setVisibility(8);
-      this.tipView.setVisibility(8);
+      this.confirmButton.setVisibility(View.GONE);
+      this.tipView.setVisibility(View.GONE);
       this.contentContainer.addView(this.qrScannerBinding.getRoot());
       this.backButton.setOnClickListener((v) -> {
          this.onScanBack(v);
@@ -938,8 +938,8 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
    private void showScanPage() {
       this.titleView.setText("掃乘客QR碼");
-      this.confirmButton.setVisibility(8);
-      this.tipView.setVisibility(8);
+      this.confirmButton.setVisibility(View.GONE);
+      this.tipView.setVisibility(View.GONE);
       this.contentContainer.addView(this.qrHintBinding.getRoot());
       this.backButton.setOnClickListener((v) -> {
          this.onScanBack(v);
@@ -982,7 +982,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       // The payment detail row is shown only when the QR info has text for it.
       if (this.qrPayInfo.getPaymentDetail().length() != 0) {
          this.confirmBinding.textE.setText(this.qrPayInfo.getPaymentDetail());
-         this.confirmBinding.textE.setVisibility(0);
+         this.confirmBinding.textE.setVisibility(View.VISIBLE);
       }
 
       this.loadingDialog.show();
@@ -1105,7 +1105,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
          this.pageState = 2;
          this.modeGroup.check(R.id.signingChooseNone);
          this.selectedNego = null;
-         this.negoAddressView.setVisibility(8);
+         this.negoAddressView.setVisibility(View.GONE);
          this.requestRefresh();
       }
 
@@ -1284,15 +1284,15 @@ public class SigningPaymentFragment extends BaseMainFragment {
       // first task is preselected. Otherwise it is hidden and the task cleared, so StartTrans gets
       // null.
       if (company.isTask() && company.getTask() != null && !company.getTask().isEmpty()) {
-         this.taskLabel.setVisibility(0);
-         this.taskNameView.setVisibility(0);
+         this.taskLabel.setVisibility(View.VISIBLE);
+         this.taskNameView.setVisibility(View.VISIBLE);
          int count = company.getTask().size();
          int shadow = count > 0 ? R.drawable.signing_yellow_shadow : 0;
          this.taskNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, shadow, 0);
          this.setSelectedTask(company.getTask(0));
       } else {
-         this.taskLabel.setVisibility(8);
-         this.taskNameView.setVisibility(8);
+         this.taskLabel.setVisibility(View.GONE);
+         this.taskNameView.setVisibility(View.GONE);
          this.setSelectedTask((SigningBean.SigningTask)null);
       }
 
@@ -1302,10 +1302,10 @@ public class SigningPaymentFragment extends BaseMainFragment {
       this.selectedNego = nego;
       if (nego == null) {
          this.modeGroup.check(R.id.signingChooseNone);
-         this.negoAddressView.setVisibility(8);
+         this.negoAddressView.setVisibility(View.GONE);
       } else {
          this.modeGroup.check(R.id.signingNegoRadio);
-         this.negoAddressView.setVisibility(0);
+         this.negoAddressView.setVisibility(View.VISIBLE);
          // Route line in the form "origin → destination，$price", for example "A → B，$300".
          String details = nego.getOnAddr() + " → " + nego.getOffAddr() + "，$" + nego.getPrice();
          this.negoAddressView.setText(details);
@@ -1351,9 +1351,9 @@ public class SigningPaymentFragment extends BaseMainFragment {
             paymentDone = false;
             scheduleTransResultPoll();
             // The cancel button only becomes available after 30 seconds.
-            confirmBinding.titleText.setVisibility(4);
+            confirmBinding.titleText.setVisibility(View.INVISIBLE);
             (new Handler()).postDelayed(() -> {
-               confirmBinding.titleText.setVisibility(0);
+               confirmBinding.titleText.setVisibility(View.VISIBLE);
             }, 30000L);
             // Signing payments end on overlay 3.
             pageState = 3;
