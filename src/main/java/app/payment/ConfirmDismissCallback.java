@@ -29,11 +29,11 @@ class ConfirmDismissCallback implements AsyncResultCallback {
     }
 
     @Override
-    public void onFailure(Object result, String str2, String str3, Exception exc) {
-        onError((String) result, str2, str3, exc);
+    public void onFailure(Object result, String request, String response, Exception e) {
+        onError((String) result, request, response, e);
     }
 
-    public void onError(String result, String message, String detail, Exception error) {
+    public void onError(String result, String request, String response, Exception e) {
         this.dialog.dismiss();
         this.manager.resetPaidState();
         this.paymentFragment.exitPayment();

@@ -151,17 +151,15 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
      */
     private final AsyncResultCallback queryCallback = new AsyncResultCallback() {
         @Override
-        public void onSuccess(Object x) {
-            String result = (String) x;
-            showQrCode(result);
+        public void onSuccess(Object result) {
+            showQrCode((String) result);
         }
         @Override
-        public void onFailure(Object x, String y, String z, Exception w) {
-            String result = (String) x;
-            onError(result, y, z, w);
+        public void onFailure(Object result, String request, String response, Exception e) {
+            onError((String) result, request, response, e);
         }
 
-        public void onError(String x, String y, String z, Exception w) {
+        public void onError(String message, String request, String response, Exception e) {
         }
 
         private void showQrCode(String result) {

@@ -28,14 +28,14 @@ class QrBitmapCallback implements AsyncResultCallback {
     }
 
     @Override
-    public void onFailure(Object context, String validity, String historicalTransactionId, Exception e) {
-        // The first argument is treated as the message text. The validity, transaction id and
-        // exception are not shown.
-        showError((String) context, validity, historicalTransactionId, e);
+    public void onFailure(Object message, String url, String response, Exception e) {
+        // The first argument is treated as the message text. The URL, response and exception are
+        // not shown.
+        showError((String) message, url, response, e);
     }
 
-    public void showError(String context, String validity, String historicalTransactionId, Exception e) {
-        MessageDialogs.showMessage(DphPaymentQrList.getContext(fragment), "錯誤訊息", context).show();
+    public void showError(String message, String url, String response, Exception e) {
+        MessageDialogs.showMessage(DphPaymentQrList.getContext(fragment), "錯誤訊息", message).show();
     }
 
     public void showQr(String result) {

@@ -20,10 +20,10 @@ class QrTaskCallback
         DphPaymentChangeQrFragment.getTaskManager(fragment).resetPaidState();
     }
 
-    public void onQrFailed(String reason, String first, String second, Exception third) {
-        Logger2.log(first);
-        Logger2.log(second);
-        Logger2.logException(third);
+    public void onQrFailed(String message, String request, String response, Exception e) {
+        Logger2.log(request);
+        Logger2.log(response);
+        Logger2.logException(e);
         DphPaymentChangeQrFragment.getTaskManager(fragment).resetPaidState();
     }
 
@@ -33,9 +33,8 @@ class QrTaskCallback
     }
 
     @Override
-    public void onFailure(Object result, String reason, String first, Exception third) {
-        // Arguments shift by one: result becomes onQrFailed's reason, so the logged values are
-        // reason and first. A non-String result throws ClassCastException.
-        onQrFailed((String) result, reason, first, third);
+    public void onFailure(Object result, String request, String response, Exception e) {
+        // A non-String result throws ClassCastException.
+        onQrFailed((String) result, request, response, e);
     }
 }
