@@ -80,9 +80,9 @@ public class ItemCache {
 		 */
 		public Section(JSONObject o) throws JSONException {
 			title = o.getString("Title");
-			JSONArray j2 = o.getJSONArray("ContentList");
-			for (int i = 0; i < j2.length(); i++) {
-				String itemKey = j2.getString(i);
+			JSONArray contentList = o.getJSONArray("ContentList");
+			for (int i = 0; i < contentList.length(); i++) {
+				String itemKey = contentList.getString(i);
 				items.add(itemKey);
 			}
 		}
