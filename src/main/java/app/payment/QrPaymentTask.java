@@ -184,15 +184,15 @@ public class QrPaymentTask extends AsyncTask<String, Void, String> {
             jsonStr = PrefsHelper.readString(this.context, PrefsHelper.generatorQrListPrefs, "data", "{}");
         }
         try {
-            JSONObject json2 = new JSONObject(jsonStr);
-            String status = json2.optString("status", "ERR");
-            String verStatus = json2.optString("ver_status", "valid");
+            JSONObject listJson = new JSONObject(jsonStr);
+            String status = listJson.optString("status", "ERR");
+            String verStatus = listJson.optString("ver_status", "valid");
             // The cache is written only for replies that passed this same test, so cached data
             // passes it too.
             if (status.equals("OK") && verStatus.equals("new")) {
                 HashMap dataContent = GlobalState.connectionManager.getItemsById();
                 dataContent.clear();
-                JSONObject DataContent = json2.getJSONObject("DataContent");
+                JSONObject DataContent = listJson.getJSONObject("DataContent");
                 Iterator it = DataContent.keys();
                 while (it.hasNext()) {
                     JSONArray itemsOfType = DataContent.getJSONArray((String) it.next());
@@ -210,25 +210,25 @@ public class QrPaymentTask extends AsyncTask<String, Void, String> {
                 }
                 // Qr, Recommend, QrJsonHidden and Offset are all required. A missing one throws
                 // and is logged below.
-                JSONArray sections = json2.getJSONArray("Qr");
+                JSONArray sections = listJson.getJSONArray("Qr");
 
                 ArrayList qrList = GlobalState.connectionManager.getSections();
                 qrList.clear();
-                for (int i2 = 0; i2 < sections.length(); i2++) {
-                    JSONObject section = sections.getJSONObject(i2);
+                for (int i = 0; i < sections.length(); i++) {
+                    JSONObject section = sections.getJSONObject(i);
                     qrList.add(new ItemCache.Section(section));
                 }
                 HashMap othersData = GlobalState.connectionManager.getExtraItems();
                 othersData.clear();
-                parseEntry(othersData, json2, "Recommend");
-                parseEntry(othersData, json2, "QrJsonHidden");
-                parseOffsets(othersData, json2.getJSONArray("Offset"), "Offset");
+                parseEntry(othersData, listJson, "Recommend");
+                parseEntry(othersData, listJson, "QrJsonHidden");
+                parseOffsets(othersData, listJson.getJSONArray("Offset"), "Offset");
             } else {
-                String msg = json2.optString("msg", "無錯誤訊息");
+                String msg = listJson.optString("msg", "無錯誤訊息");
                 logError(this.requestLog, this.response, new ApiErrorException(ApiErrorException.ErrorReason.API_RESPONSE_ERROR, msg));
             }
-        } catch (JSONException e2) {
-            logError(this.requestLog, this.response, e2);
+        } catch (JSONException e) {
+            logError(this.requestLog, this.response, e);
         } finally {
             Logger2.log(this.TAG + " LoadService API end");
             // In finally so the callback runs on every path, including parse errors.
