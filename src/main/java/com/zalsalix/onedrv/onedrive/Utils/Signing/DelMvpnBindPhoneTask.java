@@ -51,38 +51,38 @@ public class DelMvpnBindPhoneTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        String str;
+        String responseBody;
         OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(HttpUtils.BACKEND).build();
         MediaType JSON = MediaType.parse("application/json");
         try {
             RequestBody requestBody = RequestBody.create(JSON, buildRequestJson().toString());
 
-            Request build = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(URL)
                     .post(requestBody)
                     .addHeader("Content-Type", "application/json")
                     .build();
-            Response response = client.newCall(build).execute();
+            Response response = client.newCall(request).execute();
 
             url = URL + "\n" + "body:" + requestBody.toString();
-            str = response.body().string();
+            responseBody = response.body().string();
 
         } catch (JSONException | IOException e) {
             reportException(url, "", e);
-            str = "";
+            responseBody = "";
         }
-        response = str;
-        return str;
+        response = responseBody;
+        return responseBody;
     }
 
     @Override
-    protected void onPostExecute(String s) {
+    protected void onPostExecute(String result) {
         // A reply without "status" counts as a failure. In that case the callback gets the
         // server's "msg", or an empty string if "msg" is missing.
         String status = STATUS_OK;
         try {
 
-            JSONObject json = new JSONObject(s);
+            JSONObject json = new JSONObject(result);
             if (!json.optString("status", STATUS_ERR).equals(STATUS_OK)) {
                 status = json.optString("msg");
             }

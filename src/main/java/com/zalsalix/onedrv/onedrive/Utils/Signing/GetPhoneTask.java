@@ -67,39 +67,39 @@ public class GetPhoneTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        String str;
+        String responseBody;
         OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(HttpUtils.BACKEND).build();
         MediaType JSON = MediaType.parse("application/json");
         try {
             RequestBody requestBody = RequestBody.create(JSON, buildRequestJson().toString());
 
-            Request build = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(URL)
                     .post(requestBody)
                     .addHeader("Content-Type", "application/json")
                     .build();
-            Response response = client.newCall(build).execute();
+            Response response = client.newCall(request).execute();
 
             url = URL + "\n" + "body:" + requestBody.toString();
-            str = response.body().string();
+            responseBody = response.body().string();
 
         } catch (JSONException | IOException e) {
             reportException(url, "", e);
-            str = "";
+            responseBody = "";
         }
-        response = str;
-        return str;
+        response = responseBody;
+        return responseBody;
     }
 
     @Override
-    protected void onPostExecute(String s) {
+    protected void onPostExecute(String result) {
         // The bean starts with status "ERR_E" and empty strings. It keeps them when the reply does
         // not parse.
         GetPhoneBean bean = new GetPhoneBean();
 
         try {
 
-            JSONObject json = new JSONObject(s);
+            JSONObject json = new JSONObject(result);
             // A missing status becomes "ERR". Any other server status, such as "POLLING", is
             // passed through with the phone fields left empty.
             bean.status = json.optString("status", STATUS_ERR);
