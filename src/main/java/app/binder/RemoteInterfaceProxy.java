@@ -13,9 +13,9 @@ public abstract class RemoteInterfaceProxy implements IInterface {
     private final IBinder binder;
     private final String interfaceName;
 
-    protected RemoteInterfaceProxy(IBinder iBinder, String str) {
-        this.binder = iBinder;
-        this.interfaceName = str;
+    protected RemoteInterfaceProxy(IBinder binder, String interfaceName) {
+        this.binder = binder;
+        this.interfaceName = interfaceName;
     }
 
     @Override
