@@ -434,7 +434,7 @@ public abstract class PaymentListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
         }
 

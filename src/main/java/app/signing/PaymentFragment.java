@@ -582,12 +582,12 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
 
         private TextWatcher amountWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i3, int i21) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i3, int i21) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 

@@ -495,7 +495,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
 

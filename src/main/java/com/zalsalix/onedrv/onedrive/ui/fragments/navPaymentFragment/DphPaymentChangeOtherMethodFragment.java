@@ -90,7 +90,7 @@ public class DphPaymentChangeOtherMethodFragment
         binding.secondList.setLayoutManager(new GridLayoutManager(getContext(), 3));
         binding.secondList.setAdapter(otherAdapter);
         binding.header.container.setVisibility(View.VISIBLE);
-        binding.header.container.setOnClickListener(view1 -> openVoucherPage(view1));
+        binding.header.container.setOnClickListener(v -> openVoucherPage(v));
         binding.titleText.setOnClickListener(this::openAdditionalPage);
     }
 

@@ -62,7 +62,7 @@ public class DphPaymentChangeVoucherFragment
         binding.recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         binding.recyclerView.setAdapter(adapter);
         binding.header.container.setVisibility(View.VISIBLE);
-        binding.header.container.setOnClickListener(view1 -> onVoucherNextClick(view1));
+        binding.header.container.setOnClickListener(v -> onVoucherNextClick(v));
 
         // With calcAmt, the sign-page link is hidden, so only textThird stays active.
         if (hasCalcCash) {
@@ -70,12 +70,12 @@ public class DphPaymentChangeVoucherFragment
             binding.textFirst.setVisibility(View.GONE);
             binding.textSecond.setVisibility(View.GONE);
         } else {
-            binding.textSecond.setOnClickListener(view1 -> openSignPage(view1));
+            binding.textSecond.setOnClickListener(v -> openSignPage(v));
         }
-        binding.textThird.setOnClickListener(view1 -> onQrSignClick(view1));
+        binding.textThird.setOnClickListener(v -> onQrSignClick(v));
     }
 
-    private void onQrSignClick(View view1) {
+    private void onQrSignClick(View view) {
         NavController controller = NavHostFragment.findNavController(this);
         // qrId is written into the shared args: "sign" here, "qrSign" for the QR voucher.
         args.putString("qrId", "sign");
