@@ -328,8 +328,8 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     private boolean hasBalanceRecord() {
         try {
             String paymentMethod = inputJson.optString("payMode");
-            String str = PrefsHelper.readString(context, PrefsHelper.cashPayInfoPrefs, "balance", "");
-            JSONObject balanceJson = new JSONObject(str);
+            String balanceText = PrefsHelper.readString(context, PrefsHelper.cashPayInfoPrefs, "balance", "");
+            JSONObject balanceJson = new JSONObject(balanceText);
 
             if (balanceJson.has(paymentMethod)) {
                 JSONObject payMethodJson = balanceJson.getJSONObject(paymentMethod);
@@ -479,9 +479,9 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     }
 
     private void onCashOptionClick(View view) {
-        String str = binding.editText.getText().toString();
-        if (str.length() == 0) return;
-        int amt = Integer.parseInt(str);
+        String amountText = binding.editText.getText().toString();
+        if (amountText.length() == 0) return;
+        int amt = Integer.parseInt(amountText);
         // A cash report is sent when a topic is known, or when the calculation had no response.
         // Otherwise the page only passes the amount on.
         if (GlobalState.lastTopic != null && GlobalState.lastTopic.length() != 0) {
@@ -640,18 +640,18 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     // 收款=button3 from payment
     private void onReceiveClick(View view) {
-        String str = binding.editText.getText().toString();
-        if (str.length() == 0) return;
-        int amt = Integer.parseInt(str);
+        String amountText = binding.editText.getText().toString();
+        if (amountText.length() == 0) return;
+        int amt = Integer.parseInt(amountText);
         arguments.putInt("amount", amt);
         NavHostFragment.findNavController(this).navigate(R.id.action_PaymentMeterInputFragment_to_PaymentCashNoOffsetFragment, arguments);
     }
 
     // 收款=button4 guest is not on car
     private void onGuestNotOnCarClick(View view) {
-        String str = binding.editText.getText().toString();
-        if (str.length() == 0) return;
-        int amt = Integer.parseInt(str);
+        String amountText = binding.editText.getText().toString();
+        if (amountText.length() == 0) return;
+        int amt = Integer.parseInt(amountText);
         if (GlobalState.lastTopic != null && GlobalState.lastTopic.length() != 0) {
             taskManager.sendCashReport(String.valueOf(amt), originMeterCash, calcCash);
         } else {
@@ -666,9 +666,9 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     // 收款=button2 from dphpay 收款
     private void onOffsetCashClick(View view) {
         NavController navController = NavHostFragment.findNavController(this);
-        String str = binding.editText.getText().toString();
-        if (str.length() == 0) return;
-        int amt = Integer.parseInt(str);
+        String amountText = binding.editText.getText().toString();
+        if (amountText.length() == 0) return;
+        int amt = Integer.parseInt(amountText);
         arguments.putInt("offsetAmt", amt);
 
         // With no current offset id the driver goes to the generate page. Otherwise the offset id
@@ -683,9 +683,9 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     private void onSubmitPayment(View view) {
         // 确认收款按钮点击，交易中
-        String str = binding.editText.getText().toString();
-        if (str.length() != 0) {
-            int amt = Integer.parseInt(str);
+        String amountText = binding.editText.getText().toString();
+        if (amountText.length() != 0) {
+            int amt = Integer.parseInt(amountText);
             boolean hasBalance = hasBalanceRecord();
             int digits = getDigits();
             JSONObject json = new JSONObject();
@@ -727,9 +727,9 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     // 收款=button2 from cash 收款
     private void onOffsetCashClickAlt(View view) {
         NavController navController = NavHostFragment.findNavController(this);
-        String str = binding.editText.getText().toString();
-        if (str.length() == 0) return;
-        int amt = Integer.parseInt(str);
+        String amountText = binding.editText.getText().toString();
+        if (amountText.length() == 0) return;
+        int amt = Integer.parseInt(amountText);
         arguments.putInt("offsetAmt", amt);
         if (GlobalState.notifyManager.getOffsetValue().length() == 0) {
             navController.navigate(R.id.action_PaymentMeterInputFragment_to_PayCashGenerateFragment, arguments);
@@ -741,9 +741,9 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     // 確認收款=action button3 from cash 收款
     private void onCashConfirm(View view) {
-        String str = binding.editText.getText().toString();
-        if (str.length() == 0) return;
-        int amt = Integer.parseInt(str);
+        String amountText = binding.editText.getText().toString();
+        if (amountText.length() == 0) return;
+        int amt = Integer.parseInt(amountText);
         if (GlobalState.lastTopic != null && GlobalState.lastTopic.length() != 0) {
             taskManager.sendCashReport(String.valueOf(amt), originMeterCash, calcCash);
         } else {
@@ -757,9 +757,9 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     // 確認收款=action button3 from QrCode-code 收款
     private void onQrConfirm(GeneratorItem item, View view) {
-        String str = binding.editText.getText().toString();
-        if (str.length() == 0) return;
-        int amt = Integer.parseInt(str);
+        String amountText = binding.editText.getText().toString();
+        if (amountText.length() == 0) return;
+        int amt = Integer.parseInt(amountText);
         // An item with an empty apiQrGen leaves the page where it is, without storing the amount.
         if (item.apiQrGen.length() != 0) {
             arguments.putInt("amount", amt);
