@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -20,6 +21,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -407,7 +409,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       // The settings screen returns no grant result, so the permission is checked again. 0 is
       // PERMISSION_GRANTED, which shows the scanner; otherwise the hint page with the settings
       // button is shown.
-      this.pageState = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0 ? 8 : 9;
+      this.pageState = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED ? 8 : 9;
       this.requestRefresh();
    }
 
@@ -909,7 +911,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       // Without the camera permission the request is made, and onCameraPermission picks the
       // scanner or the hint page. The scanner is set up only when the permission is already
       // granted.
-      if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") != 0) {
+      if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
          this.phonePermissionLauncher.launch("android.permission.CAMERA");
       } else {
          this.qrScannerBinding.toggle.setOnCheckedChangeListener((button, isChecked) -> {
@@ -1131,8 +1133,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       input.setPadding(20, 20, 20, 20);
       input.setHint("請在此輸入");
       input.setHintTextColor(ResourceUtils.getColor(this.activity, R.color.darkHint));
-      // 17 is Gravity.CENTER.
-      input.setGravity(17);
+      input.setGravity(Gravity.CENTER);
       dialog.addContent((View)input);
       dialog.addButton(ConfirmDialog.createTextView(this.activity, "確認", ResourceUtils.getColor(this.activity, R.color.dialogBlack)), (view, v) -> {
          this.onInputConfirm(input, code, view, v);

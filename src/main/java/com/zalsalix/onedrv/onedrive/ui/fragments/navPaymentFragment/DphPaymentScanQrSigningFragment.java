@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -771,7 +772,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     private void onSettingsReturned(ActivityResult result) {
         // After returning from app settings the check runs again. A result of 0 renders the
         // scanner (8), anything else the permission page (9).
-        this.pageState = ContextCompat.checkSelfPermission(this.mainActivity, "android.permission.CAMERA") == 0 ? 8 : 9;
+        this.pageState = ContextCompat.checkSelfPermission(this.mainActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED ? 8 : 9;
         this.postRender();
     }
 
@@ -1205,7 +1206,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         actionButton.setOnClickListener(v -> navigateToVoucherPage(v));
         // When checkSelfPermission returns non-zero for the camera permission, the request is launched and the
         // scanner is not wired. onCameraPermissionResult then renders state 8 or 9.
-        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             permissionLauncher.launch("android.permission.CAMERA");
             return;
         }
