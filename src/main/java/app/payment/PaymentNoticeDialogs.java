@@ -3,6 +3,8 @@ package app.payment;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,8 +34,7 @@ public abstract class PaymentNoticeDialogs extends DialogHelper {
         // Creates one text view. Index 0 below is that view, used as the confirm button.
         addTextViews(context, textViews, 1, buttonLayout.getOrientation());
         DialogHelper.addViewsWithDividers(context, buttonLayout, textViews, buttonLayout.getOrientation());
-        // 17 is Gravity.CENTER.
-        buttonLayout.setGravity(17);
+        buttonLayout.setGravity(Gravity.CENTER);
         setNoticeText(tvTitle, tvMessage);
         setConfirmButton(dialog, paymentFragment, (TextView) textViews.get(0), dphTaskManager);
         return dialog;
@@ -42,18 +43,18 @@ public abstract class PaymentNoticeDialogs extends DialogHelper {
     private static void setNoticeText(TextView textView, TextView messageView) {
         textView.setText("注意");
         textView.setTextColor(Color.parseColor(DialogHelper.blackColor));
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so sizes follow the user's font scale.
-        textView.setTextSize(2, 24.0f);
+        // Sizes follow the user's font scale.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
 
         messageView.setText("如需再使用電子支付，請選QR收款鍵");
         messageView.setTextColor(Color.parseColor(DialogHelper.blackColor));
-        messageView.setTextSize(2, 16.0f);
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
     }
 
     private static void setConfirmButton(Dialog dialog, PaymentFragment paymentFragment, TextView textView, DphTaskManager dphTaskManager) {
         textView.setText("知道了");
         textView.setTextColor(Color.parseColor(DialogHelper.blueColor));
-        textView.setTextSize(2, 20.0f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
         // The dialog is dismissed only from the task's callback, on success or failure. Each tap
         // before that starts another task.
         textView.setOnClickListener(v -> new PayGatewayTask(new ConfirmDismissCallback(dialog, dphTaskManager, paymentFragment)).executeOnExecutor(Executors.newSingleThreadExecutor(), new String[0]));
