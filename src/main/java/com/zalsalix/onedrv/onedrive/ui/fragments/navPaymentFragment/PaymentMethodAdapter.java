@@ -127,21 +127,21 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
     }
 
     private void bindTitle(TitleViewHolder viewHolder, ItemBase item){
-        TitleItem t = (TitleItem) item;
-        viewHolder.titleText.setText(t.title);
+        TitleItem titleItem = (TitleItem) item;
+        viewHolder.titleText.setText(titleItem.title);
         viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
     }
 
     private void bindGenerator(ItemViewHolder viewHolder, ItemBase item){
-        GeneratorItem i = (GeneratorItem) item;
-        String iconUrl = i.iconUrl;
-        viewHolder.titleText.setText(i.name);
+        GeneratorItem generator = (GeneratorItem) item;
+        String iconUrl = generator.iconUrl;
+        viewHolder.titleText.setText(generator.name);
         viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
         Glide.with(context).load(iconUrl).apply(ImageLoadOption.DEFAULT).into(viewHolder.iconView);
-        viewHolder.container.setOnClickListener(b->onGeneratorClick(i, b));
+        viewHolder.container.setOnClickListener(v->onGeneratorClick(generator, v));
     }
 
-    private void onGeneratorClick(GeneratorItem item, View b){
+    private void onGeneratorClick(GeneratorItem item, View v){
         if(listener != null){
             listener.onItemClick(item);
         }
@@ -149,28 +149,28 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
 
 
     private void bindWeb(ItemViewHolder viewHolder, ItemBase item){
-        WebItem i = (WebItem) item;
-        String iconUrl = i.iconUrl;
-        viewHolder.titleText.setText(i.name);
+        WebItem webItem = (WebItem) item;
+        String iconUrl = webItem.iconUrl;
+        viewHolder.titleText.setText(webItem.name);
         viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
         Glide.with(context).load(iconUrl).apply(ImageLoadOption.DEFAULT).into(viewHolder.iconView);
-        viewHolder.container.setOnClickListener(b->onWebClick(i, b));
+        viewHolder.container.setOnClickListener(v->onWebClick(webItem, v));
     }
 
-    private void onWebClick(WebItem item, View b){
+    private void onWebClick(WebItem item, View v){
         ((MainActivity)context).showFragment(MemberWebFragment.newInstance(item.toUrl));
     }
 
     private void bindPaper(ItemViewHolder viewHolder, ItemBase item){
-        PaperItem i = (PaperItem) item;
-        String iconUrl = i.iconUrl;
-        viewHolder.titleText.setText(i.name);
+        PaperItem paper = (PaperItem) item;
+        String iconUrl = paper.iconUrl;
+        viewHolder.titleText.setText(paper.name);
         viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
         Glide.with(context).load(iconUrl).apply(ImageLoadOption.DEFAULT).into(viewHolder.iconView);
-        viewHolder.container.setOnClickListener(b->onPaperClick(i, b));
+        viewHolder.container.setOnClickListener(v->onPaperClick(paper, v));
     }
 
-    private void onPaperClick(PaperItem item, View b){
+    private void onPaperClick(PaperItem item, View v){
         if(listener != null){
             listener.onItemClick(item);
         }
@@ -183,9 +183,9 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
     }
 
     private void bindSigning(ItemViewHolder viewHolder, ItemBase item){
-        SigningItem i = (SigningItem) item;
-        String iconUrl = i.getIconUrl();
-        viewHolder.titleText.setText(i.getName());
+        SigningItem signing = (SigningItem) item;
+        String iconUrl = signing.getIconUrl();
+        viewHolder.titleText.setText(signing.getName());
         viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
         Glide.with(context).load(iconUrl).apply(ImageLoadOption.DEFAULT).into(viewHolder.iconView);
         viewHolder.container.setOnClickListener(
@@ -196,7 +196,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
                         // If amountText cannot be parsed, including when it is empty, the signing
                         // screen receives a null amount.
                         try{ amount = Integer.parseInt(amountText); }catch (Exception e){}
-                        ((MainActivity)PaymentMethodAdapter.this. context).showFragment(SigningFragment.newInstance(i.itemId, amount));
+                        ((MainActivity)PaymentMethodAdapter.this. context).showFragment(SigningFragment.newInstance(signing.itemId, amount));
                     }
                 }
         );
@@ -204,15 +204,15 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
 
 
     private void bindThirdPay(ItemViewHolder viewHolder, ItemBase item){
-        ThirdPayItem i = (ThirdPayItem) item;
-        String iconUrl = i.getIconUrl();
-        viewHolder.titleText.setText(i.getName());
+        ThirdPayItem thirdPay = (ThirdPayItem) item;
+        String iconUrl = thirdPay.getIconUrl();
+        viewHolder.titleText.setText(thirdPay.getName());
         viewHolder.titleText.setTextColor(ResourceUtils.getColor(fragment.getContext(), R.color.darkgrey));
         Glide.with(context).load(iconUrl).apply(ImageLoadOption.DEFAULT).into(viewHolder.iconView);
-        viewHolder.container.setOnClickListener(b->onThirdPayClick(i, b));
+        viewHolder.container.setOnClickListener(v->onThirdPayClick(thirdPay, v));
     }
 
-    private void onThirdPayClick(ThirdPayItem item, View b){
+    private void onThirdPayClick(ThirdPayItem item, View v){
         Integer amount = 0;
         // If amountText cannot be parsed, the payment app is launched with amount 0 instead.
         try{ amount = Integer.parseInt(amountText); }catch (Exception e){}
@@ -250,13 +250,13 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
             // Throws when the package is not installed. Because the catch takes every exception,
             // any launch failure also opens the store listing.
             context.getPackageManager().getPackageInfo("com.tmc.creditpay", 0);
-            Intent i = new Intent(Intent.ACTION_VIEW,
+            Intent launchIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("creditpay://launch/?amount=" + amount));
-            fragment.startActivityForResult(i, 103);
+            fragment.startActivityForResult(launchIntent, 103);
         }catch (Exception ex){
-            Intent il = new Intent(Intent.ACTION_VIEW,
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.tmc.creditpay"));
-            fragment.startActivity(il);
+            fragment.startActivity(storeIntent);
         }
     }
 
@@ -265,26 +265,26 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
             // Ezcard and ipass both use the same external app and scheme, and differ only in the
             // target parameter.
             context.getPackageManager().getPackageInfo("icerapi.testaar", 0);
-            Intent i = new Intent(Intent.ACTION_VIEW,
+            Intent launchIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("mtaxiezcard://launch/?target=ezcard&amount=" + amount));
-            fragment.startActivityForResult(i, 101);
+            fragment.startActivityForResult(launchIntent, 101);
         }catch (Exception ex){
-            Intent il = new Intent(Intent.ACTION_VIEW,
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=icerapi.testaar"));
-            fragment.startActivity(il);
+            fragment.startActivity(storeIntent);
         }
     }
 
     public void payIpass(int amount){
         try{
             context.getPackageManager().getPackageInfo("icerapi.testaar", 0);
-            Intent i = new Intent(Intent.ACTION_VIEW,
+            Intent launchIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("mtaxiezcard://launch/?target=ipass&amount="+amount));
-            fragment.startActivityForResult(i, 102);
+            fragment.startActivityForResult(launchIntent, 102);
         }catch (Exception ex){
-            Intent il = new Intent(Intent.ACTION_VIEW,
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=icerapi.testaar"));
-            fragment.startActivity(il);
+            fragment.startActivity(storeIntent);
         }
     }
 
