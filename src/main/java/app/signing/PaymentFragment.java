@@ -441,20 +441,20 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             // Same floor-at-0 difference and placeholder order as in showPaymentConfirm. For
             // example, amount 500 with max 300 gives 200.
             int diff = Integer.valueOf(amount) - paymentInfo.max >= 0 ? Integer.valueOf(amount) - paymentInfo.max : 0;
-            final String enter = paymentInfo.descShow.replaceAll("%%enter%%-%%max%%", String.valueOf(diff))
+            final String fullAmountText = paymentInfo.descShow.replaceAll("%%enter%%-%%max%%", String.valueOf(diff))
                     .replaceAll("%%max%%", String.valueOf(paymentInfo.max))
                     .replaceAll("%%enter%%", String.valueOf(amount));
             // Second text for the partial option, built from the English description template.
-            String enter2 = paymentInfo.descShowEn.replaceAll("%%enter%%-%%max%%", String.valueOf(diff))
+            String partialAmountText = paymentInfo.descShowEn.replaceAll("%%enter%%-%%max%%", String.valueOf(diff))
                     .replaceAll("%%max%%", String.valueOf(paymentInfo.max))
                     .replaceAll("%%enter%%", String.valueOf(amount));
             // The full/partial toggle only appears when a second description exists.
             segmentGroup.setVisibility(paymentInfo.descShowEn.length() == 0 ? View.GONE : View.VISIBLE);
             // Each visit starts on the full-amount text, matching the text set below.
             radioFull.setChecked(true);
-            radioFull.setOnClickListener(v -> onFullAmountSelected(enter, v));
-            radioPartial.setOnClickListener(v -> onPartialAmountSelected(enter2, v));
-            qrAmountText.setText(enter);
+            radioFull.setOnClickListener(v -> onFullAmountSelected(fullAmountText, v));
+            radioPartial.setOnClickListener(v -> onPartialAmountSelected(partialAmountText, v));
+            qrAmountText.setText(fullAmountText);
             qrAmountText.setTextColor(Color.parseColor(GlobalState.darkMode ? "#FFFFFF" : "#000000"));
             // With an empty titleEnter there was no amount step, so the button only returns.
             confirmButton.setText(paymentInfo.titleEnter.equals("") ? "返回" : "已收款並返回");
@@ -709,12 +709,12 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             }
         }
 
-        private void onFullAmountSelected (String enter, View v){
-            qrAmountText.setText(enter);
+        private void onFullAmountSelected (String fullAmountText, View v){
+            qrAmountText.setText(fullAmountText);
         }
 
-        private void onPartialAmountSelected (String txt4, View v){
-            qrAmountText.setText(txt4);
+        private void onPartialAmountSelected (String partialAmountText, View v){
+            qrAmountText.setText(partialAmountText);
         }
 
         private void showTraceDialog (View view){
