@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -233,7 +232,7 @@ public class SigningFragment extends BaseMainFragment {
             if (GlobalState.maxRouteCount == 0 && s.length() == 1 && s.charAt(0) == '0') {
                 nextButton.setAlpha(1f);
                 nextButton.setEnabled(true);
-                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", Gravity.CENTER, 20);
+                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
                 amountErrorText.setVisibility(View.GONE);
                 return;
             }
@@ -256,19 +255,19 @@ public class SigningFragment extends BaseMainFragment {
             if (value > maxAmount) {
                 nextButton.setAlpha(0.2f);
                 nextButton.setEnabled(false);
-                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#FF0000", "#000000", Gravity.CENTER, 20);
+                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#FF0000", "#000000", 17, 20);
                 amountErrorText.setVisibility(View.VISIBLE);
             }
             else if (value >= GlobalState.maxRouteCount || GlobalState.isCarpool()) {
                 nextButton.setAlpha(1f);
                 nextButton.setEnabled(true);
-                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", Gravity.CENTER, 20);
+                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
                 amountErrorText.setVisibility(View.GONE);
             }
             else {
                 nextButton.setAlpha(0.2f);
                 nextButton.setEnabled(false);
-                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", Gravity.CENTER, 20);
+                ViewBackgrounds.applyTextAndBackground(mainActivity, amountInput, "#F2F2F2", "#F2F2F2", "#000000", 17, 20);
                 amountErrorText.setVisibility(View.GONE);
             }
         }
@@ -458,7 +457,7 @@ public class SigningFragment extends BaseMainFragment {
     private void showAmountPage() {
         titleText.setText("手機門號使用電子籤單");
         bannerText.setVisibility(View.GONE);
-        ViewBackgrounds.applyStyledTextColors(mainActivity, amountInput, "#F2F2F2", "#000000", Gravity.CENTER, 20, "");
+        ViewBackgrounds.applyStyledTextColors(mainActivity, amountInput, "#F2F2F2", "#000000", 17, 20, "");
         amountTitle.setVisibility(View.INVISIBLE);
         amountHint.setVisibility(View.GONE);
         balanceText.setVisibility(View.GONE);
@@ -495,7 +494,7 @@ public class SigningFragment extends BaseMainFragment {
 
         contentFrame.addView(amountView);
         backButton.setOnClickListener((v) -> onAmountConfirmClick(v));
-        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, Gravity.CENTER, 24, "已確認金額");
+        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, 17, 24, "已確認金額");
         nextButton.setVisibility(View.VISIBLE);
         nextButton.setOnClickListener(confirmClickListener);
         applyHintColors();
@@ -506,11 +505,11 @@ public class SigningFragment extends BaseMainFragment {
         titleText.setText("手機門號使用電子籤單");
         bannerText.setVisibility(View.VISIBLE);
 
-        ViewBackgrounds.applyBackgroundColors(mainActivity, companyNameText, "#F2F2F2", "#000000", Gravity.CENTER);
-        ViewBackgrounds.applyBackgroundColors(mainActivity, noRouteRadio, "#F2F2F2", "#000000", Gravity.CENTER);
-        ViewBackgrounds.applyBackgroundColors(mainActivity, routeRadio, "#F2F2F2", "#000000", Gravity.CENTER);
-        ViewBackgrounds.applyBackgroundColors(mainActivity, routeText, "#F2F2F2", "#000000", Gravity.CENTER);
-        ViewBackgrounds.applyBackgroundColors(mainActivity, taskNameText, "#F2F2F2", "#000000", Gravity.CENTER);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, companyNameText, "#F2F2F2", "#000000", 17);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, noRouteRadio, "#F2F2F2", "#000000", 17);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, routeRadio, "#F2F2F2", "#000000", 17);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, routeText, "#F2F2F2", "#000000", 17);
+        ViewBackgrounds.applyBackgroundColors(mainActivity, taskNameText, "#F2F2F2", "#000000", 17);
 
         contentFrame.addView(paymentOptionsView);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -546,7 +545,7 @@ public class SigningFragment extends BaseMainFragment {
         });
         routeText.setOnClickListener(v -> onRouteNegoClick(v));
         taskNameText.setOnClickListener(v -> onTaskSelectClick(v));
-        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, Gravity.CENTER, 24, "進行籤單扣款");
+        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, 17, 24, "進行籤單扣款");
         nextButton.setVisibility(View.VISIBLE);
         nextButton.setAlpha(1f);
         nextButton.setEnabled(true);
@@ -698,7 +697,7 @@ public class SigningFragment extends BaseMainFragment {
         bannerText.setVisibility(View.GONE);
         contentFrame.addView(phoneAuthView);
         backButton.setOnClickListener((v) -> onExitClick(v));
-        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, Gravity.CENTER, 24, "下一步");
+        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, 17, 24, "下一步");
         nextButton.setVisibility(View.GONE);
         nextButton.setOnClickListener(nextClickListener);
 
@@ -1071,7 +1070,7 @@ public class SigningFragment extends BaseMainFragment {
         dialogPhoneText = (TextView)confirmDialog.findViewById(R.id.txt_confirm_phone);
         dialogAmountText = (TextView)confirmDialog.findViewById(R.id.txt_confirm_amount);
         dialogCancelButton = (TextView)confirmDialog.findViewById(R.id.tv_cancel);
-        ViewBackgrounds.applyStyledText(mainActivity, dialogCancelButton, 3, Gravity.CENTER, 24, "取消");
+        ViewBackgrounds.applyStyledText(mainActivity, dialogCancelButton, 3, 17, 24, "取消");
         dialogCancelButton.setOnClickListener(cancelClickListener);
         // The cancel button starts hidden. It is shown 30 s after each transaction starts.
         dialogCancelButton.setVisibility(View.INVISIBLE);
@@ -1113,7 +1112,7 @@ public class SigningFragment extends BaseMainFragment {
         nextButton = (TextView)v.findViewById(R.id.btn_next);
         bannerText = (TextView)v.findViewById(R.id.txt_company_banner);
         contentFrame = (FrameLayout)v.findViewById(R.id.content);
-        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, Gravity.CENTER, 24, "下一步");
+        ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, 17, 24, "下一步");
         // All pages and the dialog must be built here, before any render, because renderPage and
         // its show methods use these views without null checks.
         showPhoneInstructions();
