@@ -37,11 +37,11 @@ public abstract class RemoteInterfaceProxy implements IInterface {
      * Both parcels are recycled even on failure, so the caller must not touch the data parcel
      * afterwards. readException rethrows an exception sent back by the remote side.
      */
-    protected final void transactAndReadException(int i, Parcel parcel) {
+    protected final void transactAndReadException(int code, Parcel parcel) {
         try {
             Parcel reply = Parcel.obtain();
             try {
-                this.binder.transact(i, parcel, reply, 0);
+                this.binder.transact(code, parcel, reply, 0);
                 reply.readException();
             } finally {
                 parcel.recycle();
@@ -53,11 +53,11 @@ public abstract class RemoteInterfaceProxy implements IInterface {
     }
 
     // Always sends transaction code 1; the code argument is not used.
-    protected final void transactOneway(int i, Parcel parcel) {
+    protected final void transactOneway(int code, Parcel parcel) {
         try {
             try {
-                // Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is passed.
-                this.binder.transact(1, parcel, null, 1);
+                // No reply parcel is passed for a oneway call.
+                this.binder.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }
