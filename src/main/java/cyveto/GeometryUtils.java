@@ -2,9 +2,9 @@ package cyveto;
 
 public abstract class GeometryUtils {
 
-    public static float distance(float u, float v, float u2, float v2) {
-        double xDiff = u - u2;
-        double yDiff = v - v2;
+    public static float distance(float aX, float aY, float bX, float bY) {
+        double xDiff = aX - bX;
+        double yDiff = aY - bY;
         return (float) Math.sqrt(xDiff * xDiff + yDiff * yDiff);
     }
 
