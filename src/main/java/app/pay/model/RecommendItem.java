@@ -62,9 +62,9 @@ public class RecommendItem
 
 		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 			in.defaultReadObject();
-			String s = (String) in.readObject();
+			String parameterJson = (String) in.readObject();
 			try {
-				parameter = s == null ? null : new JSONObject(s);
+				parameter = parameterJson == null ? null : new JSONObject(parameterJson);
 			} catch (JSONException e) {
 				throw new IOException(e.getMessage());
 			}
