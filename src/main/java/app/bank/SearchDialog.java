@@ -38,11 +38,11 @@ public abstract class SearchDialog extends DialogHelper {
      */
     public static Dialog show(final Activity activity, String title, ArrayList<BankItem> list, final BankAccountFragment.SelectCallback selectCallback) {
         final Dialog dialog = DialogHelper.createDialog(activity);
-        TextView titleView = (TextView) dialog.findViewById(R.id.dialog_title);
-        TextView messageView = (TextView) dialog.findViewById(R.id.dialog_message);
+        TextView titleView = dialog.findViewById(R.id.dialog_title);
+        TextView messageView = dialog.findViewById(R.id.dialog_message);
         messageView.setVisibility(View.GONE);
-        LinearLayout listLayout = (LinearLayout) dialog.findViewById(R.id.dialog_list);
-        LinearLayout buttonLayout = (LinearLayout) dialog.findViewById(R.id.dialog_buttons);
+        LinearLayout listLayout = dialog.findViewById(R.id.dialog_list);
+        LinearLayout buttonLayout = dialog.findViewById(R.id.dialog_buttons);
 
         DialogHelper.setTitleText(titleView, title);
 

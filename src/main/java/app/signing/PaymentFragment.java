@@ -270,10 +270,10 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             amountLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
-            amountValue = (TextView) amountLayout.findViewById(R.id.tv_value);
-            amountLabel = (TextView) amountLayout.findViewById(R.id.tv_title);
-            amountInput = (EditText) amountLayout.findViewById(R.id.et_input);
-            errorText = (TextView) amountLayout.findViewById(R.id.tv_err);
+            amountValue = amountLayout.findViewById(R.id.tv_value);
+            amountLabel = amountLayout.findViewById(R.id.tv_title);
+            amountInput = amountLayout.findViewById(R.id.et_input);
+            errorText = amountLayout.findViewById(R.id.tv_err);
         }
 
         private void inflateReceiptView () {
@@ -281,8 +281,8 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             receiptLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
-            totalLabel = (TextView) receiptLayout.findViewById(R.id.tv_total_fee);
-            totalValue = (TextView) receiptLayout.findViewById(R.id.tv_total_num);
+            totalLabel = receiptLayout.findViewById(R.id.tv_total_fee);
+            totalValue = receiptLayout.findViewById(R.id.tv_total_num);
         }
 
         private void inflateQrView () {
@@ -290,11 +290,11 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             qrLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
-            qrAmountText = (TextView) qrLayout.findViewById(R.id.tv);
-            qrImage = (ImageView) qrLayout.findViewById(R.id.img_pay);
-            segmentGroup = (SegmentedGroup) qrLayout.findViewById(R.id.toggle);
-            radioFull = (RadioButton) qrLayout.findViewById(R.id.button1);
-            radioPartial = (RadioButton) qrLayout.findViewById(R.id.button2);
+            qrAmountText = qrLayout.findViewById(R.id.tv);
+            qrImage = qrLayout.findViewById(R.id.img_pay);
+            segmentGroup = qrLayout.findViewById(R.id.toggle);
+            radioFull = qrLayout.findViewById(R.id.button1);
+            radioPartial = qrLayout.findViewById(R.id.button2);
         }
 
         private void inflateResultView () {
@@ -302,19 +302,19 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             resultLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
-            resultTitle = (TextView) resultLayout.findViewById(R.id.tv_ex_btn_ex);
-            resultMessage = (TextView) resultLayout.findViewById(R.id.tvv_txt_ex);
+            resultTitle = resultLayout.findViewById(R.id.tv_ex_btn_ex);
+            resultMessage = resultLayout.findViewById(R.id.tvv_txt_ex);
         }
 
         private void bindMainViews () {
-            titleView = (TextView) rootView.findViewById(R.id.tv_bar_title);
-            contentContainer = (LinearLayout) rootView.findViewById(R.id.ll_root);
-            confirmButton = (TextView) rootView.findViewById(R.id.tv_confirm);
-            switchButton = (TextView) rootView.findViewById(R.id.tv_chg_opt);
-            confirmHint = (TextView) rootView.findViewById(R.id.tv_mb_confirm);
-            extraButton = (TextView) rootView.findViewById(R.id.tv_ex_btn);
-            primaryButton = (TextView) rootView.findViewById(R.id.left_bar_title_tv);
-            secondaryButton = (TextView) rootView.findViewById(R.id.right_button_tv);
+            titleView = rootView.findViewById(R.id.tv_bar_title);
+            contentContainer = rootView.findViewById(R.id.ll_root);
+            confirmButton = rootView.findViewById(R.id.tv_confirm);
+            switchButton = rootView.findViewById(R.id.tv_chg_opt);
+            confirmHint = rootView.findViewById(R.id.tv_mb_confirm);
+            extraButton = rootView.findViewById(R.id.tv_ex_btn);
+            primaryButton = rootView.findViewById(R.id.left_bar_title_tv);
+            secondaryButton = rootView.findViewById(R.id.right_button_tv);
 
         }
 

@@ -805,7 +805,7 @@ public class SigningFragment extends BaseMainFragment {
 
     private void showPhoneInstructions() {
         phoneAuthView = View.inflate(mainActivity, R.layout.fragment_phone_auth_bottom, null);
-        TextView infoText = (TextView)phoneAuthView.findViewById(R.id.txt_phone_auth_info);
+        TextView infoText = phoneAuthView.findViewById(R.id.txt_phone_auth_info);
         String driverPhone = GlobalState.startAddress;
         String displayText = "請乘客撥打 02-12345678 授權電話，輸入車機隊員編號五碼\n"
                 + GlobalState.driverName
@@ -999,7 +999,7 @@ public class SigningFragment extends BaseMainFragment {
         float density = mainActivity.getResources().getDisplayMetrics().density;
         int paddingPixel = (int)(paddingDp * density);
         headerLayout.setPadding(0, 0, paddingPixel, 0);
-        companyRecycler = (ClickableRecyclerView)companyListView.findViewById(R.id.rv_items);
+        companyRecycler = companyListView.findViewById(R.id.rv_items);
         companyAdapter = new CompanyAdapter(requireContext());
         companyRecycler.setAdapter(companyAdapter);
     }
@@ -1015,7 +1015,7 @@ public class SigningFragment extends BaseMainFragment {
         float density = mainActivity.getResources().getDisplayMetrics().density;
         int paddingPixel = (int)(paddingDp * density);
         headerLayout.setPadding(0, 0, paddingPixel, 0);
-        routeRecycler = (ClickableRecyclerView)routeListView.findViewById(R.id.rv_items);
+        routeRecycler = routeListView.findViewById(R.id.rv_items);
         routeAdapter = new RouteAdapter(requireContext());
         routeRecycler.setAdapter(routeAdapter);
     }
@@ -1031,7 +1031,7 @@ public class SigningFragment extends BaseMainFragment {
         float density = mainActivity.getResources().getDisplayMetrics().density;
         int paddingPixel = (int)(paddingDp * density);
         headerLayout.setPadding(0, 0, paddingPixel, 0);
-        taskRecycler = (ClickableRecyclerView)taskListView.findViewById(R.id.rv_items);
+        taskRecycler = taskListView.findViewById(R.id.rv_items);
         taskAdapter = new TaskAdapter(requireContext());
         taskRecycler.setAdapter(taskAdapter);
     }
@@ -1047,15 +1047,15 @@ public class SigningFragment extends BaseMainFragment {
         float density = mainActivity.getResources().getDisplayMetrics().density;
         int paddingPixel = (int)(paddingDp * density);
         headerLayout.setPadding(0, 0, paddingPixel, 0);
-        headerText = (TextView)paymentOptionsView.findViewById(R.id.txt_header);
-        companyNameText = (TextView)paymentOptionsView.findViewById(R.id.txt_company);
-        companyCodeText = (TextView)paymentOptionsView.findViewById(R.id.txt_company_code);
-        routeOptionGroup = (RadioGroup)paymentOptionsView.findViewById(R.id.rg_route_options);
-        noRouteRadio = (RadioButton)paymentOptionsView.findViewById(R.id.rb_no_route);
-        routeRadio = (RadioButton)paymentOptionsView.findViewById(R.id.rb_route);
-        routeText = (TextView)paymentOptionsView.findViewById(R.id.txt_route);
-        taskTitleText = (TextView)paymentOptionsView.findViewById(R.id.txt_task_title);
-        taskNameText = (TextView)paymentOptionsView.findViewById(R.id.txt_task);
+        headerText = paymentOptionsView.findViewById(R.id.txt_header);
+        companyNameText = paymentOptionsView.findViewById(R.id.txt_company);
+        companyCodeText = paymentOptionsView.findViewById(R.id.txt_company_code);
+        routeOptionGroup = paymentOptionsView.findViewById(R.id.rg_route_options);
+        noRouteRadio = paymentOptionsView.findViewById(R.id.rb_no_route);
+        routeRadio = paymentOptionsView.findViewById(R.id.rb_route);
+        routeText = paymentOptionsView.findViewById(R.id.txt_route);
+        taskTitleText = paymentOptionsView.findViewById(R.id.txt_task_title);
+        taskNameText = paymentOptionsView.findViewById(R.id.txt_task);
         // This adapter is replaced by the one created in initTaskView, which runs later in
         // onViewCreated. Only that later adapter is attached to taskRecycler.
         taskAdapter = new TaskAdapter(requireContext());
@@ -1066,15 +1066,15 @@ public class SigningFragment extends BaseMainFragment {
         // closes only through the cancel button or a render.
         confirmDialog = new Dialog(mainActivity, android.R.style.Theme_Translucent_NoTitleBar);
         confirmDialog.setContentView(R.layout.fragment_signing_confirm);
-        dialogCompanyText = (TextView)confirmDialog.findViewById(R.id.txt_confirm_company);
-        dialogPhoneText = (TextView)confirmDialog.findViewById(R.id.txt_confirm_phone);
-        dialogAmountText = (TextView)confirmDialog.findViewById(R.id.txt_confirm_amount);
-        dialogCancelButton = (TextView)confirmDialog.findViewById(R.id.tv_cancel);
+        dialogCompanyText = confirmDialog.findViewById(R.id.txt_confirm_company);
+        dialogPhoneText = confirmDialog.findViewById(R.id.txt_confirm_phone);
+        dialogAmountText = confirmDialog.findViewById(R.id.txt_confirm_amount);
+        dialogCancelButton = confirmDialog.findViewById(R.id.tv_cancel);
         ViewBackgrounds.applyStyledText(mainActivity, dialogCancelButton, 3, 17, 24, "取消");
         dialogCancelButton.setOnClickListener(cancelClickListener);
         // The cancel button starts hidden. It is shown 30 s after each transaction starts.
         dialogCancelButton.setVisibility(View.INVISIBLE);
-        AVLoadingIndicatorView progressView = (AVLoadingIndicatorView)confirmDialog.findViewById(R.id.avi);
+        AVLoadingIndicatorView progressView = confirmDialog.findViewById(R.id.avi);
         progressView.setIndicator(new LoadingIndicator());
         confirmDialog.setCancelable(false);
     }
@@ -1106,12 +1106,12 @@ public class SigningFragment extends BaseMainFragment {
         // payInfo is looked up by the qrId argument and supplies the remark texts on the amount
         // page.
         payInfo = (SigningItem)GlobalState.connectionManager.getItem(qrId);
-        backButton = (TextView)v.findViewById(R.id.backButton);
-        titleText = (TextView)v.findViewById(R.id.txt_title);
-        subtitleText = (TextView)v.findViewById(R.id.txt_subtitle);
-        nextButton = (TextView)v.findViewById(R.id.btn_next);
-        bannerText = (TextView)v.findViewById(R.id.txt_company_banner);
-        contentFrame = (FrameLayout)v.findViewById(R.id.content);
+        backButton = v.findViewById(R.id.backButton);
+        titleText = v.findViewById(R.id.txt_title);
+        subtitleText = v.findViewById(R.id.txt_subtitle);
+        nextButton = v.findViewById(R.id.btn_next);
+        bannerText = v.findViewById(R.id.txt_company_banner);
+        contentFrame = v.findViewById(R.id.content);
         ViewBackgrounds.applyStyledText(mainActivity, nextButton, 3, 17, 24, "下一步");
         // All pages and the dialog must be built here, before any render, because renderPage and
         // its show methods use these views without null checks.
@@ -1175,9 +1175,9 @@ public class SigningFragment extends BaseMainFragment {
 
             CompanyViewHolder(View view) {
                 super(view);
-                companyNameText = (TextView)view.findViewById(R.id.txt_company_name);
-                companyIdText = (TextView)view.findViewById(R.id.txt_company_id);
-                checkImage = (ImageView)view.findViewById(R.id.img_check);
+                companyNameText = view.findViewById(R.id.txt_company_name);
+                companyIdText = view.findViewById(R.id.txt_company_id);
+                checkImage = view.findViewById(R.id.img_check);
             }
         }
 
@@ -1218,11 +1218,11 @@ public class SigningFragment extends BaseMainFragment {
 
             RouteViewHolder(View view) {
                 super(view);
-                routeText = (TextView)view.findViewById(R.id.txt_route_detail);
-                priceText = (TextView)view.findViewById(R.id.txt_route_price);
-                companyIdText = (TextView)view.findViewById(R.id.txt_route_company);
-                memoText = (TextView)view.findViewById(R.id.txt_route_memo);
-                iconView = (ImageView)view.findViewById(R.id.img_check);
+                routeText = view.findViewById(R.id.txt_route_detail);
+                priceText = view.findViewById(R.id.txt_route_price);
+                companyIdText = view.findViewById(R.id.txt_route_company);
+                memoText = view.findViewById(R.id.txt_route_memo);
+                iconView = view.findViewById(R.id.img_check);
             }
         }
 
@@ -1276,7 +1276,7 @@ public class SigningFragment extends BaseMainFragment {
 
             TaskViewHolder(View view) {
                 super(view);
-                nameText = (TextView)view.findViewById(R.id.txt_task_name);
+                nameText = view.findViewById(R.id.txt_task_name);
             }
         }
 

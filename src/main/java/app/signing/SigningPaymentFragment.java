@@ -468,12 +468,12 @@ public class SigningPaymentFragment extends BaseMainFragment {
       // qrPayInfo must be looked up before the page views are built, because the scanner and
       // confirm pages read from it.
       this.qrPayInfo = (QrSigningItem)GlobalState.connectionManager.getItem(entityId);
-      this.backButton = (TextView)view.findViewById(R.id.backButton);
-      this.titleView = (TextView)view.findViewById(R.id.titleHead);
-      this.subtitleView = (TextView)view.findViewById(R.id.titleSub);
-      this.confirmButton = (TextView)view.findViewById(R.id.confirmButton);
-      this.tipView = (TextView)view.findViewById(R.id.tipText);
-      this.contentContainer = (FrameLayout)view.findViewById(R.id.contentContainer);
+      this.backButton = view.findViewById(R.id.backButton);
+      this.titleView = view.findViewById(R.id.titleHead);
+      this.subtitleView = view.findViewById(R.id.titleSub);
+      this.confirmButton = view.findViewById(R.id.confirmButton);
+      this.tipView = view.findViewById(R.id.tipText);
+      this.contentContainer = view.findViewById(R.id.contentContainer);
       ViewBackgrounds.applyStyledText(this.activity, this.confirmButton, 3, 17, 24, "下一步");
       this.createQrHintView();
       this.createQrScannerView();
@@ -489,7 +489,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
    private void createPhoneTipView() {
       this.phoneTipView = View.inflate(this.activity, R.layout.sigining_phone_tip, (ViewGroup)null);
-      TextView content = (TextView)this.phoneTipView.findViewById(R.id.tipBody);
+      TextView content = this.phoneTipView.findViewById(R.id.tipBody);
       // The tip text is built once from GlobalState when the view is created and is not refreshed
       // later.
       String text = "請乘客撥打 02-12345678 授權電話，輸入車機隊員編號五碼\n" + GlobalState.driverName + "\n" + "或發送簡訊到" + GlobalState.startAddress + "\n" + "SMS內容： 1*" + GlobalState.driverName + "*";
@@ -517,36 +517,36 @@ public class SigningPaymentFragment extends BaseMainFragment {
       // -1 is MATCH_PARENT in both directions, so the page fills contentContainer.
       this.amountView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
       ((LinearLayout)this.amountView.findViewById(R.id.listContainer)).setPadding(0, 0, (int)(this.activity.getResources().getDisplayMetrics().density * 10.0F), 0);
-      this.amountLabel = (TextView)this.amountView.findViewById(R.id.amountLabel);
-      this.amountHint = (TextView)this.amountView.findViewById(R.id.amountHint);
-      this.amountInput = (EditText)this.amountView.findViewById(R.id.amountInput);
-      this.limitWarning = (TextView)this.amountView.findViewById(R.id.amountWarning);
-      this.amountTypeLabel = (TextView)this.amountView.findViewById(R.id.amountType);
-      this.amountUnitLabel = (TextView)this.amountView.findViewById(R.id.amountUnit);
+      this.amountLabel = this.amountView.findViewById(R.id.amountLabel);
+      this.amountHint = this.amountView.findViewById(R.id.amountHint);
+      this.amountInput = this.amountView.findViewById(R.id.amountInput);
+      this.limitWarning = this.amountView.findViewById(R.id.amountWarning);
+      this.amountTypeLabel = this.amountView.findViewById(R.id.amountType);
+      this.amountUnitLabel = this.amountView.findViewById(R.id.amountUnit);
    }
 
    private void createSigningView() {
       this.signingView = View.inflate(this.activity, R.layout.signing_mode_select, (ViewGroup)null);
       this.signingView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
       ((LinearLayout)this.signingView.findViewById(R.id.listContainer)).setPadding(0, 0, (int)(this.activity.getResources().getDisplayMetrics().density * 10.0F), 0);
-      this.headerLabel = (TextView)this.signingView.findViewById(R.id.signingHeader);
-      this.companyNameView = (TextView)this.signingView.findViewById(R.id.companyName);
-      this.unusedLabel = (TextView)this.signingView.findViewById(R.id.unusedCount);
-      this.modeGroup = (RadioGroup)this.signingView.findViewById(R.id.signingModeGroup);
-      this.noNegoRadio = (RadioButton)this.signingView.findViewById(R.id.signingChooseNone);
-      this.negoRadio = (RadioButton)this.signingView.findViewById(R.id.signingNegoRadio);
-      this.negoAddressView = (TextView)this.signingView.findViewById(R.id.signingNegoLine);
-      this.taskLabel = (TextView)this.signingView.findViewById(R.id.signingTaskLabel);
-      this.taskNameView = (TextView)this.signingView.findViewById(R.id.signingTaskName);
+      this.headerLabel = this.signingView.findViewById(R.id.signingHeader);
+      this.companyNameView = this.signingView.findViewById(R.id.companyName);
+      this.unusedLabel = this.signingView.findViewById(R.id.unusedCount);
+      this.modeGroup = this.signingView.findViewById(R.id.signingModeGroup);
+      this.noNegoRadio = this.signingView.findViewById(R.id.signingChooseNone);
+      this.negoRadio = this.signingView.findViewById(R.id.signingNegoRadio);
+      this.negoAddressView = this.signingView.findViewById(R.id.signingNegoLine);
+      this.taskLabel = this.signingView.findViewById(R.id.signingTaskLabel);
+      this.taskNameView = this.signingView.findViewById(R.id.signingTaskName);
       this.taskAdapter = new TaskAdapter(this.requireContext());
-      this.tipHtmlView = (TextView)this.signingView.findViewById(R.id.signingMessage);
+      this.tipHtmlView = this.signingView.findViewById(R.id.signingMessage);
    }
 
    private void createCompanyView() {
       this.companyView = View.inflate(this.activity, R.layout.signing_list_select, (ViewGroup)null);
       this.companyView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
       ((LinearLayout)this.companyView.findViewById(R.id.listContainer)).setPadding(0, 0, (int)(this.activity.getResources().getDisplayMetrics().density * 10.0F), 0);
-      this.companyList = (ClickableRecyclerView)this.companyView.findViewById(R.id.listRecycler);
+      this.companyList = this.companyView.findViewById(R.id.listRecycler);
       this.companyAdapter = new CompanyAdapter(this.requireContext());
       this.companyList.setAdapter(this.companyAdapter);
    }
@@ -555,7 +555,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       this.negoView = View.inflate(this.activity, R.layout.signing_list_select, (ViewGroup)null);
       this.negoView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
       ((LinearLayout)this.negoView.findViewById(R.id.listContainer)).setPadding(0, 0, (int)(this.activity.getResources().getDisplayMetrics().density * 10.0F), 0);
-      this.negoList = (ClickableRecyclerView)this.negoView.findViewById(R.id.listRecycler);
+      this.negoList = this.negoView.findViewById(R.id.listRecycler);
       this.negoAdapter = new NegoAdapter(this.requireContext());
       this.negoList.setAdapter(this.negoAdapter);
    }
@@ -564,7 +564,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       this.taskView = View.inflate(this.activity, R.layout.signing_list_select, (ViewGroup)null);
       this.taskView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
       ((LinearLayout)this.taskView.findViewById(R.id.listContainer)).setPadding(0, 0, (int)(this.activity.getResources().getDisplayMetrics().density * 10.0F), 0);
-      this.taskList = (ClickableRecyclerView)this.taskView.findViewById(R.id.listRecycler);
+      this.taskList = this.taskView.findViewById(R.id.listRecycler);
       this.taskAdapter = new TaskAdapter(this.requireContext());
       this.taskList.setAdapter(this.taskAdapter);
    }
@@ -1460,11 +1460,11 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
          NegoViewHolder(View itemView) {
             super(itemView);
-            this.routeView = (TextView)itemView.findViewById(R.id.negoRoute);
-            this.priceView = (TextView)itemView.findViewById(R.id.negoPrice);
-            this.companyIdView = (TextView)itemView.findViewById(R.id.negoCompany);
-            this.memoView = (TextView)itemView.findViewById(R.id.negoNote);
-            this.iconView = (ImageView)itemView.findViewById(R.id.checkIcon);
+            this.routeView = itemView.findViewById(R.id.negoRoute);
+            this.priceView = itemView.findViewById(R.id.negoPrice);
+            this.companyIdView = itemView.findViewById(R.id.negoCompany);
+            this.memoView = itemView.findViewById(R.id.negoNote);
+            this.iconView = itemView.findViewById(R.id.checkIcon);
          }
       }
    }
@@ -1512,9 +1512,9 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
          CompanyViewHolder(View itemView) {
             super(itemView);
-            this.nameView = (TextView)itemView.findViewById(R.id.itemCompanyName);
-            this.idView = (TextView)itemView.findViewById(R.id.companyNumber);
-            this.checkView = (ImageView)itemView.findViewById(R.id.checkIcon);
+            this.nameView = itemView.findViewById(R.id.itemCompanyName);
+            this.idView = itemView.findViewById(R.id.companyNumber);
+            this.checkView = itemView.findViewById(R.id.checkIcon);
          }
       }
    }
@@ -1547,7 +1547,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
          TaskViewHolder(View itemView) {
             super(itemView);
-            this.nameView = (TextView)itemView.findViewById(R.id.taskName);
+            this.nameView = itemView.findViewById(R.id.taskName);
          }
       }
    }
