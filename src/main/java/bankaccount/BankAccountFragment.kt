@@ -99,7 +99,7 @@ class BankAccountFragment: Fragment() {
         job = lifecycleScope.launch {
             BankAccountRepository().fetchState().let { response ->
                 response.fold(
-                    onSuccess = { data -> bindAccount(data as BankAccountRepository.BankAccountInfoBean) },
+                    onSuccess = { data -> bindAccount(data) },
                     onFailure = { }
                 )
             }
