@@ -779,13 +779,13 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
         };
         private AsyncResultCallback createCallback = new AsyncResultCallback() {
             @Override
-            public void onSuccess(Object result3) {
-                handleSuccess((String) result3);
+            public void onSuccess(Object result) {
+                handleSuccess((String) result);
             }
 
             @Override
-            public void onFailure(Object result, String code, String apiMessage, Exception e) {
-                handleError((String) result, code, apiMessage, e);
+            public void onFailure(Object result, String request, String response, Exception e) {
+                handleError((String) result, request, response, e);
             }
 
             // The response string is used as the QR content to encode.
@@ -796,24 +796,24 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             }
 
             // Every error, whatever its code, shows the expired screen.
-            public void handleError(String qrWallertPrams, String err_code, String apiMessage, Exception ex) {
+            public void handleError(String message, String request, String response, Exception e) {
                 step = stateExpired;
                 renderCurrentStep();
             }
         };
         private AsyncResultCallback paymentListCallback = new AsyncResultCallback() {
             @Override
-            public void onSuccess(Object result4) {
-                handleList((ArrayList) result4);
+            public void onSuccess(Object result) {
+                handleList((ArrayList) result);
             }
 
             @Override
-            public void onFailure(Object items, String code, String apiMessage, Exception e) {
-                handleError((ArrayList) items, code, apiMessage, e);
+            public void onFailure(Object items, String request, String response, Exception e) {
+                handleError((ArrayList) items, request, response, e);
             }
 
             public void handleError(ArrayList items,
-                                    String err_code, String apiMessage, Exception ex) {
+                                    String request, String response, Exception e) {
                 MessageDialogs.showMessage(activity, "錯誤提示", "後台無法取得資料").show();
                 exitPayment();
             }
@@ -843,18 +843,18 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
         private AsyncResultCallback completeCallback = new AsyncResultCallback() {
 
             @Override
-            public void onSuccess(Object result5) {
-                handleSuccess((String) result5);
+            public void onSuccess(Object result) {
+                handleSuccess((String) result);
             }
 
             @Override
-            public void onFailure(Object response, String code, String apiMessage, Exception e) {
-                handleError((String) response, code, apiMessage, e);
+            public void onFailure(Object result, String request, String response, Exception e) {
+                handleError((String) result, request, response, e);
             }
 
-            public void handleError(String response, String code, String apiMessage, Exception e) {
-                Logger2.info(code);
-                Logger2.info(apiMessage);
+            public void handleError(String message, String request, String response, Exception e) {
+                Logger2.info(request);
+                Logger2.info(response);
                 Logger2.error(e);
                 // Success and error both reset the paid state and exit to the root, so the driver
                 // is never left on this screen.
@@ -878,8 +878,8 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
             }
 
             @Override
-            public void onFailure(Object response, String code, String apiMessage, Exception e) {
-                handleError((String) response, code, apiMessage, e);
+            public void onFailure(Object result, String request, String response, Exception e) {
+                handleError((String) result, request, response, e);
             }
 
             public void handleSuccess(String response) {
@@ -888,9 +888,9 @@ public class PaymentFragment extends BaseFragment implements DphTaskManager.Aler
                 activity.openOrderFragment();
             }
 
-            public void handleError(String response, String code, String apiMessage, Exception e) {
-                Logger2.info(code);
-                Logger2.info(apiMessage);
+            public void handleError(String message, String request, String response, Exception e) {
+                Logger2.info(request);
+                Logger2.info(response);
                 Logger2.error(e);
                 taskManager.resetPaidState();
                 activity.openOrderFragment();
