@@ -67,9 +67,8 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
 
     public void onKeyDown(int keyCode, KeyEvent event) {
         Log.d(logTag, "onKeyDown, keyCode=" + keyCode);
-        // Key code 4 is KeyEvent.KEYCODE_BACK, so the back key dismisses the wait dialog and
-        // cancels its timeout.
-        if (keyCode == 4) {
+        // The back key dismisses the wait dialog and cancels its timeout.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             closeProgressDialog();
         }
     }
@@ -83,9 +82,9 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
     }
 
     @Override
-    public void onAttach(Activity activity2) {
-        super.onAttach(activity2);
-        this.activity = activity2;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = activity;
     }
 
     @Override
@@ -100,9 +99,8 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
     public void onDetach() {
         super.onDetach();
         // This clears the listener so the task manager stops calling into this fragment.
-        DphTaskManager taskManager2 = this.taskManager;
-        if (taskManager2 != null) {
-            taskManager2.setRideListener(null);
+        if (this.taskManager != null) {
+            this.taskManager.setRideListener(null);
         }
         if (PostMemberManager.getInstance().listener == this) {
             PostMemberManager.getInstance().listener = null;
@@ -132,9 +130,8 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = inflater.inflate(R.layout.fragment_recommend_driver, viewGroup, false);
-        DphTaskManager dphTaskManager = ((MainActivity) this.activity).getTaskManager();
-        this.taskManager = dphTaskManager;
-        dphTaskManager.setOnDoneListener(this);
+        this.taskManager = ((MainActivity) this.activity).getTaskManager();
+        this.taskManager.setOnDoneListener(this);
         // The manager keeps a single listener, so this replaces whichever fragment was registered
         // before.
         PostMemberManager.getInstance().listener = this;
@@ -145,8 +142,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
     }
 
     private void bindViews(View view) {
-        RecyclerView recyclerView2 = (RecyclerView) view.findViewById(R.id.recyclerview);
-        this.recyclerView = recyclerView2;
+        this.recyclerView = view.findViewById(R.id.recyclerview);
         bindZoneView(view);
         updateEmptyView(view);
         loadRecommendList();
@@ -156,8 +152,8 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
     }
 
     private void updateEmptyView(View view) {
-        LinearLayout recommendLayout = (LinearLayout) view.findViewById(R.id.recommend_layout);
-        LinearLayout emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
+        LinearLayout recommendLayout = view.findViewById(R.id.recommend_layout);
+        LinearLayout emptyLayout = view.findViewById(R.id.empty_layout);
         // An empty route list hides the recommendation area and shows the empty layout instead.
         if (GlobalState.routeList.size() != 0) {
             recommendLayout.setVisibility(View.VISIBLE);
@@ -170,8 +166,8 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
 
     private void bindZoneView(View view) {
         if (this.zone != null) {
-            TextView selectSvcText = (TextView) view.findViewById(R.id.select_service_text);
-            FrameLayout selectSvcLayout = (FrameLayout) view.findViewById(R.id.select_service_layout);
+            TextView selectSvcText = view.findViewById(R.id.select_service_text);
+            FrameLayout selectSvcLayout = view.findViewById(R.id.select_service_layout);
             selectSvcText.setText(this.zone.getSvcName());
             selectSvcText.setTextColor(ResourceUtils.getColor(this.activity, R.color.white));
             selectSvcText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.spinner_ic, 0);
@@ -195,10 +191,9 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
         if (this.progressHandler != null) {
             this.progressHandler.removeCallbacks(this.closeProgressRunnable);
         }
-        Handler handler = new Handler();
-        this.progressHandler = handler;
+        this.progressHandler = new Handler();
         // After 5000 ms the dialog closes even if the load never reports back.
-        handler.postDelayed(this.closeProgressRunnable, 5000);
+        this.progressHandler.postDelayed(this.closeProgressRunnable, 5000);
     }
 
     private void loadRecommendList() {
@@ -212,8 +207,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
             // With an empty list no adapter is built and adapter stays null, so refreshListView
             // and onUpdate come back here to try again.
             if (!PostItemList.getInstance().isEmpty()) {
-                MemberAdapter memberAdapter = new MemberAdapter(this, this);
-                this.adapter = memberAdapter;
+                this.adapter = new MemberAdapter(this, this);
                 this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
                 this.recyclerView.setAdapter(this.adapter);
                 this.recyclerView.setHasFixedSize(true);
@@ -245,7 +239,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
     }
 
     private void bindNoButton(final View view) {
-        ((Button) view.findViewById(R.id.no_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.no_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d(logTag, "NoButton, onClick");
@@ -260,7 +254,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
     }
 
     private void bindYesButton(final View view) {
-        ((Button) view.findViewById(R.id.yes_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.yes_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d(logTag, "YesButton, onClick");
@@ -275,7 +269,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
 
     private void updateConnectText(int status) {
         Log.d(this.logTag, "updateConnectText, status=" + status);
-        TextView statusTextView = (TextView) this.rootView.findViewById(R.id.list_connected_status);
+        TextView statusTextView = this.rootView.findViewById(R.id.list_connected_status);
         // Status 0 hides the text, 1 shows the offline message in red and 2 shows power saving in
         // orange. Any other value leaves the text as it was.
         if (status == 0) {
@@ -296,11 +290,11 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
     @Override
     public void onDone() {
         Log.d(this.logTag, "sPostStatusRenew");
-        Activity activity2 = this.activity;
-        if (activity2 != null) {
+        Activity hostActivity = this.activity;
+        if (hostActivity != null) {
             // The callback may come from another thread, so the view change is posted to the UI
             // thread.
-            activity2.runOnUiThread(new Runnable() {
+            hostActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateConnectStatus();
@@ -357,12 +351,12 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
     }
 
     private void showAddRemoveMenu(final boolean isAdd, String msg, final int pos) {
-        final LinearLayout menuLayout = (LinearLayout) this.rootView.findViewById(R.id.member_opearate_menu);
+        final LinearLayout menuLayout = this.rootView.findViewById(R.id.member_opearate_menu);
         menuLayout.setVisibility(View.VISIBLE);
-        TextView titleView = (TextView) this.rootView.findViewById(R.id.title_text);
+        TextView titleView = this.rootView.findViewById(R.id.title_text);
         ((TextView) this.rootView.findViewById(R.id.message_text)).setText(msg);
-        TextView menuTextView = (TextView) this.rootView.findViewById(R.id.menu_text);
-        TextView sideTextView = (TextView) this.rootView.findViewById(R.id.side_text);
+        TextView menuTextView = this.rootView.findViewById(R.id.menu_text);
+        TextView sideTextView = this.rootView.findViewById(R.id.side_text);
         if (isAdd) {
             titleView.setText("添加好友");
             menuTextView.setText("添加");
@@ -423,9 +417,9 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
         }
     }
 
-    void bindRecommendClicks(View rootView2) {
-        ImageView searchIcon = (ImageView) rootView2.findViewById(R.id.search_icon);
-        ((LinearLayout) rootView2.findViewById(R.id.select_service_area)).setOnClickListener(this.zoneClickListener);
+    void bindRecommendClicks(View rootView) {
+        ImageView searchIcon = rootView.findViewById(R.id.search_icon);
+        rootView.findViewById(R.id.select_service_area).setOnClickListener(this.zoneClickListener);
         searchIcon.setOnClickListener(this.searchClickListener);
     }
 
@@ -465,11 +459,11 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
         }
     };
 
-    private void updateToggleButtons(View rootView2, boolean isYesSelected) {
-        Button yesButton = (Button) rootView2.findViewById(R.id.yes_button);
-        Button noButton = (Button) rootView2.findViewById(R.id.no_button);
-        LinearLayout yesLayout = (LinearLayout) rootView2.findViewById(R.id.yes_layout);
-        LinearLayout noLayout = (LinearLayout) rootView2.findViewById(R.id.no_layout);
+    private void updateToggleButtons(View rootView, boolean isYesSelected) {
+        Button yesButton = rootView.findViewById(R.id.yes_button);
+        Button noButton = rootView.findViewById(R.id.no_button);
+        LinearLayout yesLayout = rootView.findViewById(R.id.yes_layout);
+        LinearLayout noLayout = rootView.findViewById(R.id.no_layout);
         // The active tab is blue and the other is #8C000000, black at alpha 0x8C = 140/255, about
         // 55%.
         if (isYesSelected) {
