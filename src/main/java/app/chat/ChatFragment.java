@@ -42,13 +42,13 @@ public class ChatFragment extends Fragment {
         // All lookups here assume the layout contains these ids; a missing one makes the following
         // call throw.
         initFirstButton(view);
-        initSecondButton(view);
+        initsecondButton(view);
         initThirdButton(view);
         initColors(view);
     }
 
     private void initFirstButton(View view) {
-        Button firstButton = (Button) view.findViewById(R.id.first_button);
+        Button firstButton = view.findViewById(R.id.first_button);
         // Visibility is forced on in code, whatever the layout declares.
         firstButton.setVisibility(Button.VISIBLE);
         firstButton.setOnClickListener(new View.OnClickListener() {
@@ -66,10 +66,10 @@ public class ChatFragment extends Fragment {
         });
     }
 
-    private void initSecondButton(View view) {
-        Button SecondButton = (Button) view.findViewById(R.id.second_button);
-        SecondButton.setVisibility(Button.VISIBLE);
-        SecondButton.setOnClickListener(new View.OnClickListener() {
+    private void initsecondButton(View view) {
+        Button secondButton = view.findViewById(R.id.second_button);
+        secondButton.setVisibility(Button.VISIBLE);
+        secondButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("[FCS]", "onClick");
@@ -83,7 +83,7 @@ public class ChatFragment extends Fragment {
     }
 
     private void initThirdButton(View view) {
-        Button button = (Button) view.findViewById(R.id.third_button);
+        Button button = view.findViewById(R.id.third_button);
 
         // Captured once at view creation and reused by the click handler's type check.
         Activity activity = getActivity();
@@ -94,7 +94,7 @@ public class ChatFragment extends Fragment {
             button.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.chat_select_bg));
 
         button.setVisibility(Button.VISIBLE);
-        button.setOnClickListener(view1 -> handleClick(activity, view1));
+        button.setOnClickListener(v -> handleClick(activity, v));
     }
 
     private void handleClick(Activity activity, View view) {
@@ -113,11 +113,11 @@ public class ChatFragment extends Fragment {
         line1.setBackgroundColor(ResourceUtils.getColor(getContext(), R.color.chat_select_line));
         LinearLayout line2 = view.findViewById(R.id.line_2);
         line2.setBackgroundColor(ResourceUtils.getColor(getContext(), R.color.chat_select_line2));
-        Button firstButton = (Button) view.findViewById(R.id.first_button);
-        Button SecondButton = (Button) view.findViewById(R.id.second_button);
-        Button thirdButton = (Button) view.findViewById(R.id.third_button);
+        Button firstButton = view.findViewById(R.id.first_button);
+        Button secondButton = view.findViewById(R.id.second_button);
+        Button thirdButton = view.findViewById(R.id.third_button);
         firstButton.setTextColor(ResourceUtils.getColor(getContext(), R.color.chat_select_text));
-        SecondButton.setTextColor(ResourceUtils.getColor(getContext(), R.color.chat_select_text));
+        secondButton.setTextColor(ResourceUtils.getColor(getContext(), R.color.chat_select_text));
         thirdButton.setTextColor(ResourceUtils.getColor(getContext(), R.color.chat_select_text));
 
         LinearLayout background = view.findViewById(R.id.chat_select);
