@@ -100,11 +100,11 @@ public class MultiButtonManager {
     /**
      * 根據狀態切換按鈕圖示。
      *
-     * @param off 是否尚有未完成聊天
+     * @param hasUnfinished 是否尚有未完成聊天
      */
-    private void setButtonIcon(boolean off) {
+    private void setButtonIcon(boolean hasUnfinished) {
         if (button != null) {
-            button.setImageResource(off ? R.drawable.ic_chat_new : R.drawable.ic_chat_on);
+            button.setImageResource(hasUnfinished ? R.drawable.ic_chat_new : R.drawable.ic_chat_on);
         }
     }
 
