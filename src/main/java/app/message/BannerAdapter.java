@@ -37,10 +37,10 @@ public class BannerAdapter extends RecyclerView.Adapter {
     Context context;
     ArrayList items;
 
-    public BannerAdapter(Context context, ArrayList items, ViewPager2 p) {
+    public BannerAdapter(Context context, ArrayList items, ViewPager2 pager) {
         this.context = context;
         this.items = items;
-        this.pager = p;
+        this.pager = pager;
     }
 
     /**
@@ -53,11 +53,11 @@ public class BannerAdapter extends RecyclerView.Adapter {
         // getToUrl must not be null. It is checked before the web mode, so "referqr" applies
         // whatever the mode is.
         if (url.equals("referqr")) {
-            Bundle b = new Bundle();
-            b.putString("qrId", "referqr");
-            Fragment ft = new PaymentFragment();
-            ft.setArguments(b);
-            ((MainActivity) context).openFragment(ft);
+            Bundle args = new Bundle();
+            args.putString("qrId", "referqr");
+            Fragment fragment = new PaymentFragment();
+            fragment.setArguments(args);
+            ((MainActivity) context).openFragment(fragment);
             return;
         }
 
@@ -66,8 +66,8 @@ public class BannerAdapter extends RecyclerView.Adapter {
         if (item.getWebMode().equals("0") && item.getToUrl().length() > 0) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(item.getToUrl());
-            intent.setData(content_url);
+            Uri contentUrl = Uri.parse(item.getToUrl());
+            intent.setData(contentUrl);
             // If no installed app can handle ACTION_VIEW for this URI, startActivity throws
             // ActivityNotFoundException.
             context.startActivity(intent);
