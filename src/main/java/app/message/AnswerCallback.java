@@ -42,11 +42,11 @@ class AnswerCallback implements ResultTask.ResultListener<JSONObject> {
     public void onResult(JSONObject json) {
         // Missing keys yield "" and false, so a reply without is_ans counts as unanswered.
         String answer = json.optString("ans");
-        boolean is_ans = json.optBoolean("is_ans");
+        boolean isAns = json.optBoolean("is_ans");
 
-        if (is_ans) {
+        if (isAns) {
             BulletinFragment.getRepository(this.fragment).saveAnswer(this.item.getSn(), answer);
-            this.detail.setAnswer(is_ans, answer);
+            this.detail.setAnswer(isAns, answer);
         }
 
         BulletinFragment.onAnswerComplete(this.fragment, this.detail);
