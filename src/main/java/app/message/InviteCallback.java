@@ -55,13 +55,13 @@ class InviteCallback implements AsyncTaskCallback<QrResponse> {
         // The room expires off_car_expire_secs before the invite does, but never in the past. For
         // example, 600 − 120 = 480, so the timestamp is now + 480000 ms; a negative difference is
         // clamped to 0.
-        int off_expire = response.getExpireSeconds() -
+        int roomExpireSecs = response.getExpireSeconds() -
                 GlobalState.getMqttInfo().getOff_car_expire_secs();
-        if (off_expire < 0) {
-            off_expire = 0;
+        if (roomExpireSecs < 0) {
+            roomExpireSecs = 0;
         }
         // The 1000L literal keeps the multiplication in long arithmetic.
-        item.setTimestamp(System.currentTimeMillis() + (off_expire * 1000L));
+        item.setTimestamp(System.currentTimeMillis() + (roomExpireSecs * 1000L));
         // 開始訂閱
         MqttManager.getInstance().subscribeAll(response.getSubList());
         db.saveRoom(item);
