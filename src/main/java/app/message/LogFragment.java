@@ -89,8 +89,8 @@ public class LogFragment extends Fragment implements MessageListener {
      * check for null.
      */
     Dialog buildQrDialog(QrResponse response) {
-        FragmentActivity fra = getActivity();
-        if (fra == null) {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
             return null;
         }
 
@@ -98,7 +98,7 @@ public class LogFragment extends Fragment implements MessageListener {
         int min = Math.min(dm.heightPixels, dm.widthPixels);
         // The QR image is square, 60% of the shorter screen side. For example, 1080 × 2340 gives
         // 648 px.
-        int message_height = (int) (min * 0.6);
+        int qrSize = (int) (min * 0.6);
 
         // 创建对话框
         ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
@@ -107,7 +107,7 @@ public class LogFragment extends Fragment implements MessageListener {
         confirmDialog.setCloseButtonVisible(true);
 
         // 内容区域
-        LinearLayout contentLayout = new LinearLayout(fra);
+        LinearLayout contentLayout = new LinearLayout(activity);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setGravity(Gravity.CENTER);
 
@@ -115,7 +115,7 @@ public class LogFragment extends Fragment implements MessageListener {
         ImageView qrCodeImageView = new ImageView(getActivity());
         Bitmap qrCodeBitmap = null;
         try {
-            qrCodeBitmap = new com.journeyapps.barcodescanner.BarcodeEncoder().encodeBitmap(response.getQrCode(), BarcodeFormat.QR_CODE, message_height, message_height);
+            qrCodeBitmap = new com.journeyapps.barcodescanner.BarcodeEncoder().encodeBitmap(response.getQrCode(), BarcodeFormat.QR_CODE, qrSize, qrSize);
         } catch (WriterException e) {
             return null;
         }
@@ -123,25 +123,23 @@ public class LogFragment extends Fragment implements MessageListener {
         contentLayout.addView(qrCodeImageView);
 
         // 二维码信息
-        TextView qrCodeInfo = new TextView(fra);
+        TextView qrCodeInfo = new TextView(activity);
         qrCodeInfo.setPadding(20, 0, 20, 10);
         qrCodeInfo.setText(response.getMessage());
         qrCodeInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
-        qrCodeInfo.setTextColor(ResourceUtils.getColor(fra, R.color.colorAccent));
+        qrCodeInfo.setTextColor(ResourceUtils.getColor(activity, R.color.colorAccent));
         contentLayout.addView(qrCodeInfo);
 
         confirmDialog.addContent(contentLayout);
 
         // 添加确定按钮
         confirmDialog.addButton(
-                ConfirmDialog.createTextView(fra, "客掃碼後，司機進聊天", ResourceUtils.getColor(fra, R.color.orange)),
+                ConfirmDialog.createTextView(activity, "客掃碼後，司機進聊天", ResourceUtils.getColor(activity, R.color.orange)),
                 (dialog, selected) -> {
                     startChat(response, dialog, selected);
                 });
 
-        Dialog dialog = confirmDialog.getDialog();
-
-        return dialog;
+        return confirmDialog.getDialog();
 
     }
 
@@ -160,10 +158,10 @@ public class LogFragment extends Fragment implements MessageListener {
 
         dialog.dismiss();
         Intent intent = new Intent(getActivity(), ChatActivity.class);
-        Bundle myBundle = new Bundle();
-        myBundle.putBoolean("isAgent", false);
-        myBundle.putString("wid", response.getWid());
-        intent.putExtras(myBundle);
+        Bundle extras = new Bundle();
+        extras.putBoolean("isAgent", false);
+        extras.putString("wid", response.getWid());
+        intent.putExtras(extras);
         startActivity(intent);
 
     }
@@ -264,8 +262,8 @@ public class LogFragment extends Fragment implements MessageListener {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -292,7 +290,7 @@ public class LogFragment extends Fragment implements MessageListener {
     public void onPause() {
         super.onPause();
         isVisible = false;
-        // Listening stops here. Y1 restores the listener and isVisible, so the two always change
+        // Listening stops here. onResume restores the listener and isVisible, so the two always change
         // together.
         MessageWriter.getInstance(getContext()).setListener(null);
     }
@@ -358,7 +356,7 @@ public class LogFragment extends Fragment implements MessageListener {
      * tab is hidden or detached.
      */
     public void refreshIfVisible() {
-        Activity activity = (Activity) getActivity();
+        Activity activity = getActivity();
         if (isVisible && activity != null) {
             activity.runOnUiThread(this::updateViews);
         }
