@@ -31,34 +31,34 @@ public class MessagePagerAdapter extends androidx.viewpager2.adapter.FragmentSta
         list.add(new TabItem(TabType.LOG, "log", new Bundle(), "通知", false));
 
         if (!serviceConfig.getBulletinBtn().equals(ServiceConfig.FunctionState.FUNCTION_GONE)) {
-            Bundle bun = new Bundle();
-            bun.putString("title", "公告");
-            bun.putString("spKey", "msgAd");
-            list.add(new TabItem(TabType.AD, "msgAd", bun, "公告", serviceConfig.getBulletinBtn().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)));
+            Bundle args = new Bundle();
+            args.putString("title", "公告");
+            args.putString("spKey", "msgAd");
+            list.add(new TabItem(TabType.AD, "msgAd", args, "公告", serviceConfig.getBulletinBtn().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)));
         }
 
 
         if (!serviceConfig.getHelpBtn().equals(ServiceConfig.FunctionState.FUNCTION_GONE)) {
-            Bundle bun = new Bundle();
-            bun.putString("title", "教學");
-            bun.putString("spKey", "help");
-            list.add(new TabItem(TabType.AD, "help", bun, "教學", serviceConfig.getHelpBtn().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)));
+            Bundle args = new Bundle();
+            args.putString("title", "教學");
+            args.putString("spKey", "help");
+            list.add(new TabItem(TabType.AD, "help", args, "教學", serviceConfig.getHelpBtn().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)));
         }
         if (!serviceConfig.getEnabledState().equals(ServiceConfig.FunctionState.FUNCTION_GONE)) {
             // The key "bulletin" is the one scheduleBulletin looks up to open or answer bulletins.
             list.add(new TabItem(TabType.BULLETIN, "bulletin", new Bundle(), "通告", serviceConfig.getEnabledState().equals(ServiceConfig.FunctionState.FUNCTION_ALERT)));
         }
 
-        Bundle shopBun = new Bundle();
-        shopBun.putString("url", "https://shop.example/");
-        list.add(new TabItem(TabType.WEB, "shop", shopBun, "福利", false));
+        Bundle shopArgs = new Bundle();
+        shopArgs.putString("url", "https://shop.example/");
+        list.add(new TabItem(TabType.WEB, "shop", shopArgs, "福利", false));
 
 
         return list;
     }
 
-    public MessagePagerAdapter(Fragment fra) {
-        super(fra);
+    public MessagePagerAdapter(Fragment fragment) {
+        super(fragment);
     }
 
     @Override
@@ -72,9 +72,9 @@ public class MessagePagerAdapter extends androidx.viewpager2.adapter.FragmentSta
             case LOG:
                 return new LogFragment();
             case AD:
-                Bundle bun = ((TabItem) tabs.get(position)).getArgs();
+                Bundle adArgs = ((TabItem) tabs.get(position)).getArgs();
                 Fragment newFragment = new AdFragment();
-                newFragment.setArguments(bun);
+                newFragment.setArguments(adArgs);
 
                 return newFragment;
             case BULLETIN:
