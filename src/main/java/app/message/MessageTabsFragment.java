@@ -55,9 +55,9 @@ public class MessageTabsFragment extends BaseJsonFragment {
 
     private ConstraintTabPagerBinding binding;
     /**
-     * Drives the bulletin tab badge. It starts at 0 and is set from the DAO's unread count in Y1.
+     * Drives the bulletin tab badge. It starts at 0 and is set from the DAO's unread count in onResume.
      */
-    private final MutableLiveData selectedTabLive = new MutableLiveData(0);
+    private final MutableLiveData bulletinUnreadLive = new MutableLiveData(0);
 
     private MessagePagerAdapter adapter;
 
@@ -68,15 +68,15 @@ public class MessageTabsFragment extends BaseJsonFragment {
     void showDetail(BulletinMessageDetail data) {
         // The detail screen opens only through MainActivity. Any other host returns without doing
         // anything.
-        FragmentActivity fra = getActivity();
-        if (!(fra instanceof MainActivity)) {
+        FragmentActivity activity = getActivity();
+        if (!(activity instanceof MainActivity)) {
             return;
         }
-        Bundle bun = new Bundle();
-        bun.putSerializable("data", data);
+        Bundle args = new Bundle();
+        args.putSerializable("data", data);
         Fragment newFragment = new MessageDetailFragment();
-        newFragment.setArguments(bun);
-        ((MainActivity) fra).openFragment(newFragment);
+        newFragment.setArguments(args);
+        ((MainActivity) activity).openFragment(newFragment);
     }
 
     /**
@@ -92,8 +92,8 @@ public class MessageTabsFragment extends BaseJsonFragment {
             //通知
             // WaitCount 變化時，調整 Tab 上的紅點
 
-            FragmentActivity fra = getActivity();
-            if (!(fra instanceof MainActivity)) {
+            FragmentActivity activity = getActivity();
+            if (!(activity instanceof MainActivity)) {
                 return;
             }
             // 更新tab上的未讀未回 msg 數
@@ -104,7 +104,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
 
         } else if (adapter.getTabType(position) == TabType.BULLETIN) {
             //公告
-            selectedTabLive.observe(getViewLifecycleOwner(), cnt -> {
+            bulletinUnreadLive.observe(getViewLifecycleOwner(), cnt -> {
                 applyBulletinTab(tab, (Integer) cnt);
             });
         }
@@ -133,8 +133,8 @@ public class MessageTabsFragment extends BaseJsonFragment {
 
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -151,7 +151,7 @@ public class MessageTabsFragment extends BaseJsonFragment {
     public void onResume() {
         super.onResume();
         BulletinMessageDao dao = BulletinMessageDao.getInstance(getActivity());
-        selectedTabLive.postValue(dao.getUnreadCount());
+        bulletinUnreadLive.postValue(dao.getUnreadCount());
     }
 
     @Override
@@ -170,14 +170,14 @@ public class MessageTabsFragment extends BaseJsonFragment {
 
         // Arguments are autoRefresh = true and smoothScroll = false, so tab switches jump without
         // animation.
-        TabLayoutMediator m = new TabLayoutMediator(
+        TabLayoutMediator mediator = new TabLayoutMediator(
                 binding.tabLayout,
                 binding.viewPager,
                 true,
                 false,
                 this::bindTab
         );
-        m.attach();
+        mediator.attach();
 
         ViewPager2.OnPageChangeCallback callback = new ViewPager2.OnPageChangeCallback() {
 
@@ -217,15 +217,15 @@ public class MessageTabsFragment extends BaseJsonFragment {
         new Handler(Looper.getMainLooper())
                 .postDelayed(() -> {
 
-                    int i = adapter.indexOfTab(tabName);
-                    if (i == -1) {
+                    int tabIndex = adapter.indexOfTab(tabName);
+                    if (tabIndex == -1) {
                         return;
                     }
                     // Alert tabs are not filtered out here. The page callback shows the alert and
                     // restores currentTab.
-                    binding.viewPager.setCurrentItem(i, false);
+                    binding.viewPager.setCurrentItem(tabIndex, false);
 
-                    if (adapter.getTab(i).getType().equals(TabType.BULLETIN)) {
+                    if (adapter.getTab(tabIndex).getType().equals(TabType.BULLETIN)) {
                         //公告
                         if (!jsonObj.has("id")) {
                             return;
@@ -233,10 +233,10 @@ public class MessageTabsFragment extends BaseJsonFragment {
                         String bulletinId = jsonObj.optString("id");
                         BulletinMessageDao dao = BulletinMessageDao.getInstance(getActivity());
                         BulletinMessageDetail data = dao.getBulletin(bulletinId);
-                        boolean readOrNot = dao.isRead(bulletinId);
+                        boolean isRead = dao.isRead(bulletinId);
 
-                        FragmentActivity fra = getActivity();
-                        if (!(fra instanceof MainActivity)) {
+                        FragmentActivity activity = getActivity();
+                        if (!(activity instanceof MainActivity)) {
                             return;
                         }
                         // If the bulletin is missing from the local store, an update prompt is
@@ -251,29 +251,29 @@ public class MessageTabsFragment extends BaseJsonFragment {
                         }
                         // A bulletin that is both read and answered opens directly, with no
                         // network call.
-                        if (readOrNot && data.isAnswered()) {
+                        if (isRead && data.isAnswered()) {
 
                             // 公告資料畫面
-                            Bundle bun = new Bundle();
-                            bun.putSerializable("data", data);
+                            Bundle args = new Bundle();
+                            args.putSerializable("data", data);
                             Fragment newFragment = new MessageDetailFragment();
-                            newFragment.setArguments(bun);
+                            newFragment.setArguments(args);
 
-                            ((MainActivity) fra).openFragment(newFragment);
+                            ((MainActivity) activity).openFragment(newFragment);
                             return;
                         }
                         // 先更新
-                        if (!readOrNot) {
+                        if (!isRead) {
                             // Mark-read runs on its own executor and does not hold back the answer
                             // request below.
                             markRead(data);
                         }
                         // 有须回报答案则送出等回应ans
                         if (!data.isAnswered()) {
-                            String ansUrl = data.getItem().getSn();
-                            ReturnMsgAnswerTask anstask = new ReturnMsgAnswerTask(ansUrl,
+                            String bulletinSn = data.getItem().getSn();
+                            ReturnMsgAnswerTask answerTask = new ReturnMsgAnswerTask(bulletinSn,
                                     new AnswerCallback(this, dao, bulletinId, data));
-                            anstask.executeOnExecutor(Executors.newSingleThreadExecutor());
+                            answerTask.executeOnExecutor(Executors.newSingleThreadExecutor());
                         }
                     }
                 }, 500);
