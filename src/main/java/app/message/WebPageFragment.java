@@ -140,9 +140,9 @@ public class WebPageFragment extends Fragment {
                     }
                     
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.setFlags(268435456 | 536870912);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         context.startActivity(intent);
                         return true;
                     } catch (Exception e) {
@@ -171,8 +171,8 @@ public class WebPageFragment extends Fragment {
                             }
                             return true;
                         }
-                    } catch (Exception e2) {
-                        Logger2.d(e2);
+                    } catch (Exception e) {
+                        Logger2.d(e);
                     }
                 }
                 
@@ -193,30 +193,30 @@ public class WebPageFragment extends Fragment {
             webView.loadUrl(TemplateFiller.fillTemplate(url));
 
         } else if ("API".equals(method)) {
-            JSONObject obj = new JSONObject();
+            JSONObject payload = new JSONObject();
             // "DEFAULT" builds the payload from WebViewHelper. Otherwise postData is parsed as
             // JSON, and text that does not parse leaves an empty object.
             if (postData.equals("DEFAULT")) {
-                obj = WebViewHelper.buildPayload(context);
+                payload = WebViewHelper.buildPayload(context);
             }
             else {
                 try {
-                    obj = new JSONObject(postData);
+                    payload = new JSONObject(postData);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            PaymentRequestTask task = new PaymentRequestTask(context, url, obj, new AsyncTaskCallback(){
+            PaymentRequestTask task = new PaymentRequestTask(context, url, payload, new AsyncTaskCallback(){
                 @Override
                 public void onSuccess(Object object) {
-                    String val = (String) object;
-                    this.loadHtml(val);
+                    String html = (String) object;
+                    this.loadHtml(html);
                 }
 
-                public void loadHtml(String val) {
+                public void loadHtml(String html) {
                     // url serves as the base URL so relative links in the fetched HTML resolve
                     // against it.
-                    webView.loadDataWithBaseURL(url, val, "text/html", "utf-8", "");
+                    webView.loadDataWithBaseURL(url, html, "text/html", "utf-8", "");
                 }
 
                 @Override
