@@ -50,14 +50,13 @@ public class PostCanManager {
 
     FindSettingTask.FindSettingListener postCanCallback = new FindSettingTask.FindSettingListener() {
         @Override
-        public void onResult(String statusCode, String key, String result) {
+        public void onResult(String charId, String friendId, String result) {
             // A null result is ignored and nothing is logged.
             if(result != null) {
                 Log.d("[CMM]", "apiGetAllPostCanMsg, result=" + result);
                 PostCanItem item = new com.google.gson.Gson().fromJson(result, PostCanItem.class);
                 if(item == null) return;
-                // key is the friend id the lookup was made for
-                item.setFriendId(key);
+                item.setFriendId(friendId);
                 if(postCanItems == null) postCanItems = new ArrayList();
                 postCanItems.add(item);
             }
