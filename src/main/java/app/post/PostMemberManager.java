@@ -87,9 +87,9 @@ public class PostMemberManager {
             // without a user list keeps the previous memberList.
             if (result != null) {
                 //解碼json字串  result
-                PostRecmdItem result_obj = (PostRecmdItem) new com.google.gson.Gson().fromJson(result, PostRecmdItem.class);
-                if (result_obj != null) {
-                        ArrayList<ChatUser> list = result_obj.get_userList();
+                PostRecmdItem recommendItem = new com.google.gson.Gson().fromJson(result, PostRecmdItem.class);
+                if (recommendItem != null) {
+                        ArrayList<ChatUser> list = recommendItem.get_userList();
                         if (list != null) {
                             memberList = list;
                             Log.d("[PCM]", "mTotalMemItemList.size=" + memberList.size());
@@ -165,10 +165,10 @@ public class PostMemberManager {
         // True only when sessionIndex lies inside routeList and that entry's service id is "POST".
         if(GlobalState.routeList != null && GlobalState.sessionIndex >= 0) {
             if(GlobalState.routeList.size() > GlobalState.sessionIndex) {
-                ServiceInfo mCurInfo = (ServiceInfo)GlobalState.routeList.get(GlobalState.sessionIndex);
-                if(mCurInfo != null) {
-                    String svc = mCurInfo.getSvcId();
-                    if (svc != null && svc.equals("POST")) {
+                ServiceInfo currentService = (ServiceInfo)GlobalState.routeList.get(GlobalState.sessionIndex);
+                if(currentService != null) {
+                    String svcId = currentService.getSvcId();
+                    if (svcId != null && svcId.equals("POST")) {
                         result = true;
                     }
                 }
@@ -191,7 +191,7 @@ public class PostMemberManager {
         PostItemList.getInstance().setMemberOnly(true);
         if(PostItemList.getInstance().getCount() > 0) {
             for (int i = 0; i < PostItemList.getInstance().getCount(); i++) {
-                ChatUser item = (ChatUser) PostItemList.getInstance().getItem(i);
+                ChatUser item = PostItemList.getInstance().getItem(i);
                 if (item != null) {
                     String subscribeTopic = item.getSubscribeTopic();
                     if (subscribeTopic != null) {
