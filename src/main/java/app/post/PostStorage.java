@@ -32,15 +32,12 @@ public abstract class PostStorage {
     }
 
     private static SharedPreferences prefs() {
-        SharedPreferences pref =
-                MainApplication.Companion.getInstance()
+        return MainApplication.Companion.getInstance()
                         .getSharedPreferences("CHATPOST", Context.MODE_PRIVATE);
-        return pref;
     }
 
     private static SharedPreferences.Editor editor() {
-        SharedPreferences.Editor editor = prefs().edit();
-        return editor;
+        return prefs().edit();
     }
 
     private static String chatKey(String uid) {
@@ -121,9 +118,9 @@ public abstract class PostStorage {
             } else {
                 ArrayList list = PostMemberManager.getInstance().getMemberList();
                 if(list != null) {
-                    for(ChatUser z_item: (ArrayList<ChatUser>) list) {
-                        if(uid.equals(z_item.getUid())) {
-                            name = z_item.getName();
+                    for(ChatUser member: (ArrayList<ChatUser>) list) {
+                        if(uid.equals(member.getUid())) {
+                            name = member.getName();
                             break;
                         }
                     }
@@ -139,8 +136,8 @@ public abstract class PostStorage {
             if(key != null) {
                 SharedPreferences.Editor editor = editor();
                 Gson gson = new Gson();
-                String z_json_string = gson.toJson(chatList);
-                editor.putString(key, z_json_string);
+                String chatListJson = gson.toJson(chatList);
+                editor.putString(key, chatListJson);
                 // commit() writes before returning, so the next read sees the new list.
                 editor.commit();
             }
@@ -162,8 +159,8 @@ public abstract class PostStorage {
     private static void saveInfo(String uid, ChatUser info) {
         SharedPreferences.Editor editor = editor();
         Gson gson = new Gson();
-        String json_string = gson.toJson(info);
-        editor.putString(infoKey(uid), json_string);
+        String infoJson = gson.toJson(info);
+        editor.putString(infoKey(uid), infoJson);
         editor.commit();
     }
     //儲存profile
@@ -172,8 +169,8 @@ public abstract class PostStorage {
         if(info != null) {
             SharedPreferences.Editor editor = editor();
             Gson gson = new Gson();
-            String json_string = gson.toJson(info);
-            editor.putString(infoKey(info.getUid()), json_string);
+            String infoJson = gson.toJson(info);
+            editor.putString(infoKey(info.getUid()), infoJson);
             editor.commit();
         }
     }
@@ -257,7 +254,7 @@ public abstract class PostStorage {
         if(uid != null) {
             Gson gson = new Gson();
             String infoString = prefs().getString(infoKey(uid), "");
-            result = (ChatUser) gson.fromJson(infoString, ChatUser.class);
+            result = gson.fromJson(infoString, ChatUser.class);
         }
         return result;
     }
