@@ -33,10 +33,10 @@ public class RecommendFriendTask extends AsyncTask {
      * runs. A JSON error aborts construction.
      */
     public RecommendFriendTask(RecommendFriendListener recommendFriendListener) throws JSONException {
-        Uri.Builder buildUpon = Uri.parse("https://mqtt.dispatch.example/ccMqtt/cgi.py36/get.do/midGetRecommendFriend").buildUpon();
+        Uri.Builder builder = Uri.parse("https://mqtt.dispatch.example/ccMqtt/cgi.py36/get.do/midGetRecommendFriend").buildUpon();
         // The whole JSON object travels as one URL-encoded "json" query parameter.
-        buildUpon.appendQueryParameter("json", buildParams().toString());
-        this.url = buildUpon.toString();
+        builder.appendQueryParameter("json", buildParams().toString());
+        this.url = builder.toString();
         this.listener = recommendFriendListener;
     }
 
