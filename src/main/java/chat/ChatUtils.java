@@ -24,11 +24,10 @@ public abstract class ChatUtils {
                 // Converts seconds to milliseconds, so 1700000000 becomes 1700000000000.
                 epochSecond *= 1000;
 
-                SimpleDateFormat f = new SimpleDateFormat("HH:mm");
-                String s = f.format(epochSecond);
-                Date d = f.parse(s);
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+                String timeText = timeFormat.format(epochSecond);
 
-                return d;
+                return timeFormat.parse(timeText);
             } catch(NumberFormatException e) {
                 Log.e("error", e.getMessage());
             } catch (ParseException e) {
@@ -90,20 +89,20 @@ public abstract class ChatUtils {
     }
 
     public static String joinWithComma(List<String> list) {
-        StringBuilder sbFileList = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         // An empty list returns "" before the trailing-comma removal below, which would otherwise
         // have no comma to find.
         if(list.isEmpty()) return "";
 
-        for (String fileName: list) {
-            sbFileList.append(fileName).append(",");
+        for (String item: list) {
+            joined.append(item).append(",");
         }
 
-        int lastIndexOf = sbFileList.lastIndexOf(",");
+        int lastComma = joined.lastIndexOf(",");
         // Drops the final separator, so ["a","b"] gives "a,b".
-        sbFileList.deleteCharAt(lastIndexOf);
+        joined.deleteCharAt(lastComma);
 
-        return sbFileList.toString();
+        return joined.toString();
     }
 
     public static ArrayList splitCommaList(String list) {
