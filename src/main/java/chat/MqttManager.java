@@ -219,9 +219,7 @@ public class MqttManager {
     public void connectAsync() {
         if (this.client != null) {
             // Connecting is started on a new thread, off the caller's thread.
-            Thread thread = new Thread(this::connectToServer);
-
-            thread.start();
+            new Thread(this::connectToServer).start();
         }
     }
 
@@ -332,7 +330,7 @@ public class MqttManager {
         }
     }
 
-    public void publishChat(ArrayList<String> topicList, final com.zalsalix.onedrv.onedrive.chatting.item.ChatMessage chatMsg, IMqttActionListener pub_callback) {
+    public void publishChat(ArrayList<String> topicList, final com.zalsalix.onedrv.onedrive.chatting.item.ChatMessage chatMsg, IMqttActionListener publishCallback) {
         for (String topic : topicList
         ) {
             if (topic != null && chatMsg != null && this.client != null) {
@@ -342,12 +340,12 @@ public class MqttManager {
                     MqttMessage message = new MqttMessage();
                     message.setPayload(chatMsg.toJson().toString().getBytes());
                     message.setQos(2);
-                    if (pub_callback == null) {
+                    if (publishCallback == null) {
                         this.client.publish(topic, message);
                     } else {
                         // With a callback, the message id is passed as the user context of the
                         // publish token.
-                        this.client.publish(topic, message, chatMsg.getMsgId(), pub_callback);
+                        this.client.publish(topic, message, chatMsg.getMsgId(), publishCallback);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -433,10 +431,10 @@ public class MqttManager {
                 // before subscribing.
                 GlobalState.pendingMessages = response;
                 for (Object object : response) {
-                    Room message = (Room) object;
+                    Room room = (Room) object;
                     // Goes through getInstance, which builds a new manager if this one is no
                     // longer active.
-                    MqttManager.getInstance().subscribeTopic("chat/" + message.getTopic() + "/" + message.getOther_client_id());
+                    MqttManager.getInstance().subscribeTopic("chat/" + room.getTopic() + "/" + room.getOther_client_id());
                 }
             }
 
@@ -473,11 +471,10 @@ public class MqttManager {
                     TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     tmf.init(keyStore);
 
-                    SSLContext context = null;
-                    context = SSLContext.getInstance("TLS");
-                    context.init(null, tmf.getTrustManagers(), new SecureRandom());
+                    SSLContext sslContext = SSLContext.getInstance("TLS");
+                    sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
 
-                    return context.getSocketFactory();
+                    return sslContext.getSocketFactory();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // On failure this returns null. onPostExecute still passes the null factory to
@@ -532,10 +529,10 @@ public class MqttManager {
     }
 
     private static class ConnectListener implements IMqttActionListener {
-        final MqttManager outer;
+        final MqttManager manager;
 
         ConnectListener(MqttManager manager) {
-            this.outer = manager;
+            this.manager = manager;
         }
 
         public void onSuccess(IMqttToken asyncActionToken) {
@@ -546,13 +543,13 @@ public class MqttManager {
             disconnectedBufferOptions.setBufferSize(100);
             disconnectedBufferOptions.setPersistBuffer(false);
             disconnectedBufferOptions.setDeleteOldestMessages(false);
-            this.outer.client.setBufferOpts(disconnectedBufferOptions);
+            this.manager.client.setBufferOpts(disconnectedBufferOptions);
             // Order: the command topic first, then the queued topics, then the queue is cleared
             // after subscribeAll has copied it, then the sites.
-            this.outer.subscribeMidCommand();
-            this.outer.subscribeAll(this.outer.topics);
-            this.outer.clearTopics();
-            this.outer.subscribeSites(outer.context);
+            this.manager.subscribeMidCommand();
+            this.manager.subscribeAll(this.manager.topics);
+            this.manager.clearTopics();
+            this.manager.subscribeSites(manager.context);
 
             // Post storage and friend recommendations start only when the post function (the login's postbtn) is on.
             ServiceConfig config = GlobalState.getServiceConfig();
