@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 /**
  * This class is a SQLite store for chat rooms (ChatRoomInfo, keyed by WorkId and IsAgent) and
- * messages (ChatMsg, keyed by MsgId, WorkId and IsAgent). The boolean parameter named status
- * throughout is the IsAgent flag, bound as "1" or "0". open() must run before any other method,
+ * messages (ChatMsg, keyed by MsgId, WorkId and IsAgent). The boolean isAgent parameters are
+ * bound as "1" or "0". open() must run before any other method,
  * since every query uses the database field it sets.
  */
 public class ChatDatabase {
@@ -85,7 +85,7 @@ public class ChatDatabase {
         return "not define";
     }
 
-    public void markRoomRead(String workId, boolean status){
+    public void markRoomRead(String workId, boolean isAgent){
         ContentValues cv = new ContentValues();
 
         Log.d("CHAT_DB_UPDATE", "workId: " + workId + "  is msg read.");        
@@ -97,11 +97,11 @@ public class ChatDatabase {
                 "ChatRoomInfo",
                 cv,
                 "(WorkId=? or WorkId2=?) and IsAgent=?",
-                    new String[]{workId, workId, String.valueOf(status?1:0)}
+                    new String[]{workId, workId, String.valueOf(isAgent?1:0)}
                 );
     }
 
-    public void updateRoomStatus(String workId, boolean status, int state){
+    public void updateRoomStatus(String workId, boolean isAgent, int state){
         // The accepted range 0..6 matches the labels in statusName. Anything else returns without
         // writing.
         if(state > 6 || state < 0) return;
@@ -117,7 +117,7 @@ public class ChatDatabase {
                 "ChatRoomInfo",
                 cv,
                 "(WorkId=? or WorkId2=?) and IsAgent=?",
-                    new String[]{workId, workId, String.valueOf(status?1:0)}
+                    new String[]{workId, workId, String.valueOf(isAgent?1:0)}
                 );
     }
 
@@ -125,7 +125,7 @@ public class ChatDatabase {
      * Only the row whose primary WorkId matches is changed. From then on, the (WorkId or WorkId2)
      * lookups find the room under either id.
      */
-    public void setWorkId2(String workId, String workId2, boolean status){
+    public void setWorkId2(String workId, String workId2, boolean isAgent){
         ContentValues cv = new ContentValues();
         
         cv.put("WorkId2",workId2);
@@ -136,11 +136,11 @@ public class ChatDatabase {
                 "ChatRoomInfo",
                 cv,
                 "WorkId=? and IsAgent=?",
-                new String[]{workId, String.valueOf(status?1:0)}
+                new String[]{workId, String.valueOf(isAgent?1:0)}
                 );
     }
 
-    public void updateMsgChinese(String workId, boolean status, String msgId, boolean isChinese){
+    public void updateMsgChinese(String workId, boolean isAgent, String msgId, boolean isChinese){
         // Exceptions are swallowed, and an unmatched MsgId changes nothing, so callers get no
         // signal either way.
         try{
@@ -152,12 +152,12 @@ public class ChatDatabase {
                     "ChatMsg",
                     cv,
                     "MsgId=? and WorkId=? and IsAgent=?",
-                    new String[]{msgId, workId, String.valueOf(status?1:0)}
+                    new String[]{msgId, workId, String.valueOf(isAgent?1:0)}
                     );
         }catch(Exception e){}
     }
     
-    public void updateMsgTranslate(String workId, boolean status, String msgId, String note){
+    public void updateMsgTranslate(String workId, boolean isAgent, String msgId, String note){
         try{
             ContentValues cv = new ContentValues();
             
@@ -167,7 +167,7 @@ public class ChatDatabase {
                     "ChatMsg",
                     cv,
                     "MsgId=? and WorkId=? and IsAgent=?",
-                    new String[]{msgId, workId, String.valueOf(status?1:0)}
+                    new String[]{msgId, workId, String.valueOf(isAgent?1:0)}
                     );
         }catch(Exception e){}
     }
@@ -193,12 +193,12 @@ public class ChatDatabase {
      * Only the room row is removed. Its ChatMsg rows stay. The match is on the primary WorkId
      * alone.
      */
-    public void deleteRoom(String workId, boolean status) {
-        Log.d("CHAT_DB", "delete Msg: [" + workId + "," + status +"]");
+    public void deleteRoom(String workId, boolean isAgent) {
+        Log.d("CHAT_DB", "delete Msg: [" + workId + "," + isAgent +"]");
         this.database.delete(
             "ChatRoomInfo",
             "WorkId=? and isAgent=?",
-            new String[]{workId, String.valueOf(status?1:0)}
+            new String[]{workId, String.valueOf(isAgent?1:0)}
         );
     }
 
@@ -216,15 +216,15 @@ public class ChatDatabase {
    
         // Thirty days in milliseconds is 2,592,000,000. That exceeds Integer.MAX_VALUE
         // (2,147,483,647), so the long literals are needed to avoid int overflow.
-        long a6ExpireTime = 1000L * 60L * 60L * 24L * 30L;
+        long unfinishedMaxAge = 1000L * 60L * 60L * 24L * 30L;
 
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 int deletedMsg = 0;
                 int deletedRoom = 0;
-                String val1 = cursor.getString(0);
+                String workId = cursor.getString(0);
                 // IsAgent is turned back into the "1"/"0" form used for binding.
-                String val2 = (cursor.getInt(1) == 1) ? "1": "0";
+                String isAgent = (cursor.getInt(1) == 1) ? "1": "0";
                 long createTime = cursor.getLong(2);
                 long finishTime = cursor.getLong(3);
                 // A6Timestamp is nonzero once a room has been stamped by finishRoom,
@@ -238,40 +238,40 @@ public class ChatDatabase {
                     deletedMsg = this.database.delete(
                         "ChatMsg",
                         "WorkId=? AND IsAgent=?", 
-                        new String[]{val1, val2}
+                        new String[]{workId, isAgent}
                     );
 
                     deletedRoom = this.database.delete(
                         "ChatRoomInfo", 
                         "WorkId=? AND IsAgent=?", 
-                        new String[]{val1, val2}
+                        new String[]{workId, isAgent}
                     );
                     
-                    Log.d("CHAT_DB", "delete Msg: [" + val1 + "," + val2 +"," + createTime +"]" + "    (" + deletedMsg + "," + deletedRoom + ")" );
-                } else if (finishTime == 0L && (createTime + a6ExpireTime) < System.currentTimeMillis()) {
+                    Log.d("CHAT_DB", "delete Msg: [" + workId + "," + isAgent +"," + createTime +"]" + "    (" + deletedMsg + "," + deletedRoom + ")" );
+                } else if (finishTime == 0L && (createTime + unfinishedMaxAge) < System.currentTimeMillis()) {
                     deletedMsg = this.database.delete(
                         "ChatMsg",
                         "WorkId=? AND IsAgent=?",
-                        new String[]{val1, val2}
+                        new String[]{workId, isAgent}
                     );
 
                     deletedRoom = this.database.delete(
                         "ChatRoomInfo",
                         "WorkId=? AND IsAgent=?", 
-                        new String[]{val1, val2}
+                        new String[]{workId, isAgent}
                     );
 
-                    Log.d("CHAT_DB", "delete Msg: [" + val1 + "," + val2 +"," + createTime +"]"  + "    (" + deletedMsg + "," + deletedRoom + ")" );
+                    Log.d("CHAT_DB", "delete Msg: [" + workId + "," + isAgent +"," + createTime +"]"  + "    (" + deletedMsg + "," + deletedRoom + ")" );
                 }
             }
         }
         cursor.close();
     }
 
-    public ChatFileItem getRoom(String workId, boolean status){
+    public ChatFileItem getRoom(String workId, boolean isAgent){
         ChatFileItem room = new ChatFileItem();
         room.setLocalPath(workId);//workId
-        room.setSelected(status);//isAgent
+        room.setSelected(isAgent);
 
         Cursor cursor = this.database.query(
             "ChatRoomInfo",
@@ -295,7 +295,7 @@ public class ChatDatabase {
                 "WorkId"
             },
             "(WorkId=? or WorkId2=?) and isAgent=?",
-            new String[]{workId, workId, String.valueOf(status?1:0)}, 
+            new String[]{workId, workId, String.valueOf(isAgent?1:0)}, 
             null, 
             null, 
             "LastMsgTime ASC",
@@ -326,7 +326,7 @@ public class ChatDatabase {
                 room = new ChatFileItem(
                     wid, 
                     svcType, 
-                    status, 
+                    isAgent, 
                     roomStatus, 
                     lastMsg,
                     lastMsgTime, 
@@ -412,16 +412,16 @@ public class ChatDatabase {
 
     }
 
-    public boolean saveMessage(String workId, boolean status, ChatMessage msg) {
+    public boolean saveMessage(String workId, boolean isAgent, ChatMessage msg) {
         Log.d("CHAT_DB_INSERT", "id:" + msg.getMsgId());
        try {
            // The sequence number is computed up front but written only on insert. Re-saving a
            // message that already exists keeps its original SeqNo and overwrites every other
            // listed column, including MsgState.
-           int seqNo = getNextSeqNo(workId, status);
+           int seqNo = getNextSeqNo(workId, isAgent);
            ContentValues cv = new ContentValues();
            cv.put("WorkId", workId);
-           cv.put("IsAgent", status?1:0);
+           cv.put("IsAgent", isAgent?1:0);
            cv.put("MsgType", msg.getType());
            cv.put("MsgState", msg.getReadCount());
            cv.put("Text", msg.getText());
@@ -439,7 +439,7 @@ public class ChatDatabase {
                "ChatMsg",
                cv,
                "MsgId=? and WorkId=? and IsAgent=?",
-               new String[]{msg.getMsgId(), workId, String.valueOf(status?1:0)}
+               new String[]{msg.getMsgId(), workId, String.valueOf(isAgent?1:0)}
             );
            
            // The method returns true only when a new row was inserted. It returns false for an
@@ -470,13 +470,13 @@ public class ChatDatabase {
         return this;
     }
 
-    public ArrayList getMessages(String workId, boolean status) {
+    public ArrayList getMessages(String workId, boolean isAgent) {
         ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
         Cursor cursor = this.database.query(
                 "ChatMsg",
                 new String[]{"MsgType, MsgState, Text, File, Timestamps, MsgId, IsMine, UserName, ClientId, IsChinese, TranslateText, ReadClientId"}, 
                 "WorkId=? and isAgent=?",
-                new String[]{workId,String.valueOf(status?1:0)}, 
+                new String[]{workId,String.valueOf(isAgent?1:0)}, 
                 null, 
                 null, 
                 "Timestamps ASC",
@@ -511,13 +511,13 @@ public class ChatDatabase {
         return messages;
     }
     
-    public ChatMessage getMessage(String workId, boolean status, String msgId) {
+    public ChatMessage getMessage(String workId, boolean isAgent, String msgId) {
         ChatMessage msg = new ChatMessage();
         Cursor cursor = this.database.query(
                 "ChatMsg",
                 new String[]{"MsgType, MsgState, Text, File, Timestamps, MsgId, IsMine, UserName, ClientId, IsChinese, TranslateText, ReadClientId"}, 
                 "WorkId=? and isAgent=? and MsgId=?",
-                new String[]{workId,String.valueOf(status?1:0), msgId}, 
+                new String[]{workId,String.valueOf(isAgent?1:0), msgId}, 
                 null, 
                 null, 
                 "Timestamps ASC",
@@ -545,7 +545,7 @@ public class ChatDatabase {
         return msg;
     }
 
-    public ArrayList getWorkIds(String workId, boolean status) {
+    public ArrayList getWorkIds(String workId, boolean isAgent) {
         Cursor cursor = this.database.query(
                 "ChatRoomInfo",
                 new String[]{
@@ -553,7 +553,7 @@ public class ChatDatabase {
                         "WorkId2"            
                 }, 
                 "(WorkId=? or WorkId2=?) and isAgent=?",
-                new String[]{workId, workId, String.valueOf(status?1:0)}, 
+                new String[]{workId, workId, String.valueOf(isAgent?1:0)}, 
                 null, 
                 null, 
                 null,
@@ -652,7 +652,7 @@ public class ChatDatabase {
         return room;
     }
     
-    public ChatFileItem getRoomByWorkId(String workId, boolean status) {
+    public ChatFileItem getRoomByWorkId(String workId, boolean isAgent) {
         // With no ordering, which row wins when several match is left to SQLite. A miss returns a
         // ChatFileItem with no fields set.
         ChatFileItem room = new ChatFileItem();
@@ -678,7 +678,7 @@ public class ChatDatabase {
                     "WorkId"            
                 }, 
                 "(WorkId=? or WorkId2=?) and isAgent=?",
-                new String[]{workId, workId, String.valueOf(status?1:0)}, 
+                new String[]{workId, workId, String.valueOf(isAgent?1:0)}, 
                 null, 
                 null, 
                 null,
@@ -707,7 +707,7 @@ public class ChatDatabase {
                 room = new ChatFileItem(
                     wid, 
                     svcType, 
-                    status, 
+                    isAgent, 
                     roomStatus, 
                     lastMsg,
                     lastMsgTime, 
@@ -731,14 +731,14 @@ public class ChatDatabase {
         return room;
     }
     
-    public ChatMessage getLatestPeerMessage(String workId, boolean status) {
+    public ChatMessage getLatestPeerMessage(String workId, boolean isAgent) {
         ChatMessage msg = new ChatMessage();
         Cursor cursor = this.database.query(
             "ChatMsg", 
             new String[]{"MsgType, MsgState, Text, File, Timestamps, MsgId, IsMine, UserName, ClientId"}, 
             "WorkId=? and isAgent=? and IsMine=?",
             new String[]{
-                workId, String.valueOf(status?1:0), "0"
+                workId, String.valueOf(isAgent?1:0), "0"
             },
             null, 
             null, 
@@ -766,14 +766,14 @@ public class ChatDatabase {
         return msg;
     }
  
-    public ArrayList getSentMessages(String workId, boolean status) {
+    public ArrayList getSentMessages(String workId, boolean isAgent) {
         ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
         Cursor cursor = this.database.query(
                 "ChatMsg", 
                 new String[]{"MsgType, MsgState, Text, File, Timestamps, MsgId, IsMine, UserName, ClientId, ReadClientId"}, 
                 "WorkId=? and isAgent=? and IsMine=?",
                 new String[]{
-                    workId, String.valueOf(status?1:0), "1"
+                    workId, String.valueOf(isAgent?1:0), "1"
                 },
                 null, 
                 null, 
@@ -958,7 +958,7 @@ public class ChatDatabase {
         cursor.close();
     }
 
-    public void markMessagesRead(String workId, boolean status, ArrayList list) {
+    public void markMessagesRead(String workId, boolean isAgent, ArrayList list) {
         for(int i = 0; i < list.size(); i++){
             ChatMessage msg = (ChatMessage)list.get(i);
 
@@ -974,13 +974,13 @@ public class ChatDatabase {
                 cv, 
                 "WorkId=? and IsAgent=? and MsgId=? and IsMine=?",
                 new String[]{
-                    workId, String.valueOf(status?1:0),msg.getMsgId(), "1"
+                    workId, String.valueOf(isAgent?1:0),msg.getMsgId(), "1"
                 }
             );
         }
     }
 
-    public void markMessageDelivered(String workId, boolean status, String msgId) {
+    public void markMessageDelivered(String workId, boolean isAgent, String msgId) {
         ContentValues cv = new ContentValues();
         cv.put("MsgState",1);
         this.database.update(
@@ -988,12 +988,12 @@ public class ChatDatabase {
             cv, 
             "WorkId=? and IsAgent=? and MsgId=? and IsMine=?",
             new String[]{
-                workId, String.valueOf(status?1:0), msgId, "1"
+                workId, String.valueOf(isAgent?1:0), msgId, "1"
             }
         );
     }
 
-    public void setRoomAddress(String workId, boolean status, String address) {
+    public void setRoomAddress(String workId, boolean isAgent, String address) {
         ContentValues cv = new ContentValues();
 
         Log.d("CHAT_DB_UPDATE", "workId: " + workId + "  set address.");        
@@ -1003,7 +1003,7 @@ public class ChatDatabase {
                 "ChatRoomInfo",
                 cv,
                 "(WorkId=? or WorkId2=?) and IsAgent=?",
-                new String[]{workId, workId, String.valueOf(status?1:0)}
+                new String[]{workId, workId, String.valueOf(isAgent?1:0)}
                 );
         
     }
@@ -1012,7 +1012,7 @@ public class ChatDatabase {
      * Status 5 is the one getNotFinishedRooms and getActiveRooms leave out. The stamp starts the
      * off-car expiry in deleteExpiredData.
      */
-    public void finishRoom(String workId, boolean status) {
+    public void finishRoom(String workId, boolean isAgent) {
         ContentValues cv = new ContentValues();
 
         Log.d("CHAT_DB_UPDATE", "workId: " + workId + "  is finish.");        
@@ -1023,11 +1023,11 @@ public class ChatDatabase {
                 "ChatRoomInfo",
                 cv,
                 "(WorkId=? or WorkId2=?) and IsAgent=?",
-                new String[]{workId, workId, String.valueOf(status?1:0)}
+                new String[]{workId, workId, String.valueOf(isAgent?1:0)}
                 );
     }
     
-    public void updateLastMessage(String workId, boolean status, String text, long time, boolean read) {
+    public void updateLastMessage(String workId, boolean isAgent, String text, long time, boolean read) {
         ContentValues cv = new ContentValues();
 
         Log.d("CHAT_DB_UPDATE", "workId: " + workId + "  set last msg.");        
@@ -1040,7 +1040,7 @@ public class ChatDatabase {
                 "ChatRoomInfo",
                 cv,
                 "(WorkId=? or WorkId2=?) and IsAgent=?",
-                new String[]{workId, workId, String.valueOf(status?1:0)}
+                new String[]{workId, workId, String.valueOf(isAgent?1:0)}
                 );
         
     }
