@@ -30,11 +30,11 @@ public class ChatListAdapter extends FilterableAdapter {
     protected boolean matches(Object item, String query) {
         // type check of the item
         java.util.Objects.requireNonNull(item);
-        return showOptions((Room) item, query);
+        return nameContains((Room) item, query);
     }
 
-    protected boolean showOptions(Room member, String query) {
-        return member.getName() != null && member.getName().contains(query);
+    protected boolean nameContains(Room room, String query) {
+        return room.getName() != null && room.getName().contains(query);
     }
 
     @Override
