@@ -339,7 +339,7 @@ public class ChatRecommendFragment extends Fragment implements DphTaskManager.Do
         if (item != null) {
             // pos indexes the filtered PostItemList, so it has to come from the adapter showing
             // the current tab.
-            PostChatActivity.start2(getContext(), item.getChatId(), getActivity());
+            PostChatActivity.start(getContext(), item.getChatId(), getActivity());
         }
     }
 

@@ -63,7 +63,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
     private float touchStartY;
     private float touchEndY;
 
-    private final String logTag2 = "[fl][PCA]";
+    private final String logTag = "[fl][PCA]";
     private TextView marqText1 = null, marqText2 = null;
     private String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -81,19 +81,19 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
      * is ignored, and a failure is only logged.
      */
     private void uploadFile(File file) {
-        Log.d(logTag2, "startUploadFile");
+        Log.d(logTag, "startUploadFile");
         if (file != null) {
             UploadImageTask uploadTask = new UploadImageTask(file, new ResultTask.ResultListener<String>() {
                 @Override
                 public void onSuccess(String path) {
-                    Log.d(logTag2, path);
+                    Log.d(logTag, path);
                     // The path returned by the upload, not the local file, is what gets published.
                     addFileMessage(path, new Date(), true, true, "", "");
                 }
 
                 @Override
                 public void onFail(String error) {
-                    Log.d(logTag2, error);
+                    Log.d(logTag, error);
                 }
             });
             uploadTask.start();
@@ -116,7 +116,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
     }
 
     private void addTextMessage(String txt, Date time, boolean isMine, boolean isPublish, String name, String uuid) {
-        Log.d(logTag2, "displayText, name="+name);
+        Log.d(logTag, "displayText, name="+name);
         messageList.addToStart(new MessageItem(uuid, 0, new ChatUser(isMine ? "0" : "1", name, "", true), txt, time, false, "", 0), true);
         if (isMine) {
             if (isPublish) {
@@ -141,7 +141,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
             public void onMessageClick(MessageItem message) {
                 String txt = message.getContent();
                 String imageUrl = message.getSenderName();
-                Log.d(logTag2, "onMessageClick, text="+txt+", imageUrl="+imageUrl);
+                Log.d(logTag, "onMessageClick, text="+txt+", imageUrl="+imageUrl);
                 // A message with no content but a sender name is treated as an image, and the
                 // sender name is used as its URL. The photo opens only while neither overlay panel
                 // is shown.
@@ -170,10 +170,10 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
     }
 
     private void loadStoredMessages() {
-        Log.d(logTag2, "loadStoredMessages");
+        Log.d(logTag, "loadStoredMessages");
         ArrayList<ChatMessageData> itemList = PostStorage.getChatListWithUid(postUid);
         if (itemList != null) {
-            Log.d(logTag2, "loadStoredMessages, itemList.size()="+itemList.size());
+            Log.d(logTag, "loadStoredMessages, itemList.size()="+itemList.size());
             for (int i=0;i<itemList.size();i++) {
                 ChatMessageData item = itemList.get(i);
                 if (item != null) {
@@ -194,7 +194,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
      * read postUid. Starting this activity any other way reuses whatever an earlier call left
      * there, or null.
      */
-    public static void start2(Context context, String puid, Activity activity) {
+    public static void start(Context context, String puid, Activity activity) {
         postUid = puid;
         hostActivity = activity;
         Intent intent = new Intent(context, PostChatActivity.class); // start a new activity
@@ -207,7 +207,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
      */
     private void publishMsg(String action, String txt) {
         String topic = PostStorage.getPublishTopic(postUid);
-        Log.d(logTag2, "publishMsg, topic="+topic);
+        Log.d(logTag, "publishMsg, topic="+topic);
         ChatMessageData messageData = new ChatMessageData();
         if (action.equals("text")) {
             messageData.setText(txt);
@@ -223,7 +223,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
         // screen is created.
         messageData.setMsgId(String.valueOf(messageCounter));
         String name = GlobalState.accountName;
-        Log.d(logTag2, "publishMsg, name="+name);
+        Log.d(logTag, "publishMsg, name="+name);
         if (name != null) {
             messageData.setUsername(name);
         }
@@ -245,8 +245,8 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
     }
 
     private void showChatSelect() {
-        Log.d(logTag2, "setupFragmentChatSelect");
-        ((LinearLayout) findViewById(R.id.layout_chat_select)).setVisibility(View.VISIBLE);
+        Log.d(logTag, "setupFragmentChatSelect");
+        findViewById(R.id.layout_chat_select).setVisibility(View.VISIBLE);
         isSelectShown = true;
         // The fragment is created once and reused; later calls only make the layout visible again.
         if (chatSelectFragment == null) {
@@ -256,8 +256,8 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
     }
 
     private void showPostCanFragment() {
-        Log.d(logTag2, "setupFragmentPostCanMsg");
-        ((LinearLayout) findViewById(R.id.layout_post_can)).setVisibility(View.VISIBLE);
+        Log.d(logTag, "setupFragmentPostCanMsg");
+        findViewById(R.id.layout_post_can).setVisibility(View.VISIBLE);
         isPostCanShown = true;
         if (postCanFragment == null) {
             postCanFragment = new PostCanFragment();
@@ -278,12 +278,12 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
 
     // Collapsed marquee text
     private void setupMarqText1() {
-        marqText1 = (TextView) findViewById(R.id.text_marquee_1);
+        marqText1 = findViewById(R.id.text_marquee_1);
         marqText1.setVisibility(View.VISIBLE);
         // Tags 1 and 2 mark the collapsed and expanded marquee views.
         marqText1.setTag(1);
         String marqueeText = PostMarqueeHelper.getInstance().getLatestMarqString(postUid);
-        Log.d(logTag2, "setupMarqText1, marqString="+marqueeText);
+        Log.d(logTag, "setupMarqText1, marqString="+marqueeText);
         if (marqueeText != null) {
             marqText1.setText(marqueeText);
         }
@@ -298,11 +298,11 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
 
     // Expanded marquee text
     private void setupMarqText2() {
-        marqText2 = (TextView) findViewById(R.id.text_marquee_2);
+        marqText2 = findViewById(R.id.text_marquee_2);
         marqText2.setVisibility(View.GONE);
         marqText2.setTag(2);
         String marqueeText = PostMarqueeHelper.getInstance().getLatestMarqString(postUid);
-        Log.d(logTag2, "setupMarqText2, marqString="+marqueeText);
+        Log.d(logTag, "setupMarqText2, marqString="+marqueeText);
         if (marqueeText != null) {
             marqText2.setText(marqueeText);
         }
@@ -347,7 +347,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
     @Override
     public boolean onSubmit(CharSequence input) {
         String inputText = input.toString();
-        Log.d(logTag2, "onSubmit, input="+inputText);
+        Log.d(logTag, "onSubmit, input="+inputText);
         hideKeyboard();
         addTextMessage(inputText, new Date(), true, true, "", "");
         return true;
@@ -363,13 +363,13 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
      */
     @Override
     public void onAddAttachments() { // Open the Chat Select Fragment
-        Log.d(logTag2, "onAddAttachments");
+        Log.d(logTag, "onAddAttachments");
         checkPermissionsAndShow();
     }
 
     @Override
     public void openGallery() {
-        Log.d(logTag2, "openAlbum");
+        Log.d(logTag, "openAlbum");
         hideChatSelect();
         ChatUtils.removeTempFile(this);
         Intent intent = new Intent();
@@ -384,7 +384,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
 
     @Override
     public void openCamera() {
-        Log.d(logTag2, "openCamera");
+        Log.d(logTag, "openCamera");
         hideChatSelect();
         ChatUtils.removeTempFile(this);
         String path = getFilesDir().toString();
@@ -410,7 +410,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
      */
     @Override
     public void onPostCanClick() {
-        Log.d(logTag2, "onPostCanClick");
+        Log.d(logTag, "onPostCanClick");
         setPostCanVisible(true);
     }
 
@@ -458,7 +458,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
      */
     public void hideChatSelect() { // Close the Chat Select Fragment
         if (chatSelectFragment != null) {
-            ((LinearLayout) findViewById(R.id.layout_chat_select)).setVisibility(View.GONE);
+            findViewById(R.id.layout_chat_select).setVisibility(View.GONE);
             isSelectShown = false;
         }
     }
@@ -476,7 +476,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
     }
 
     public void exitChat() {
-        // Hands the manager back the activity given to start2 unless it has been destroyed,
+        // Hands the manager back the activity given to start unless it has been destroyed,
         // replacing the registration made in onResume.
         PostMemberManager.getInstance().setActivity(hostActivity != null && hostActivity.isDestroyed() ? null : hostActivity);
         hostActivity = null;
@@ -508,7 +508,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
      * flag.
      */
     private void setPostCanVisible(boolean enable) {
-        LinearLayout layoutPostCan = (LinearLayout) findViewById(R.id.layout_post_can);
+        LinearLayout layoutPostCan = findViewById(R.id.layout_post_can);
         if (enable) {
             layoutPostCan.setVisibility(View.VISIBLE);
             showPostCanFragment();
@@ -523,9 +523,9 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
     }
 
     public void setupTitle() {
-        Log.d(logTag2, "setupTitle");
+        Log.d(logTag, "setupTitle");
         String name = PostStorage.getNameByUid(postUid);
-        Log.d(logTag2, "setupTitle, title="+name);
+        Log.d(logTag, "setupTitle, title="+name);
         if (name != null) {
             ((TextView) findViewById(R.id.chat_title_txt)).setText(name);
         }
@@ -538,7 +538,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
 
     /* Receive pathname(with path) of user selected file*/
     private void uploadFromAlbum(Intent data) {
-        Log.d(logTag2, "uploadFromAlbum");
+        Log.d(logTag, "uploadFromAlbum");
         // Permission is checked again when the result arrives. Without it the picked file is
         // dropped without notice.
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -551,7 +551,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
 
     /* Receive temporary custom "temp.jpg" temporary file used for receiving captured data*/
     private void uploadFromCamera(Intent data) {
-        Log.d(logTag2, "uploadFromCamera");
+        Log.d(logTag, "uploadFromCamera");
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             File file = FileUtils.getCameraFile(this);
             if (file != null) {
@@ -569,7 +569,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_chat_msg);
 
-        // Every step below reads the static postUid, so it must already be set by start2.
+        // Every step below reads the static postUid, so it must already be set by start.
         resetChatState();
         setupMessageList();
         loadStoredMessages();
@@ -602,7 +602,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d(logTag2, "onActivityResult, requestCode="+requestCode+", resultCode="+resultCode);
+        Log.d(logTag, "onActivityResult, requestCode="+requestCode+", resultCode="+resultCode);
         // 2107 is the camera request and 2106 the album request; cancelled or failed results are
         // ignored.
         if (resultCode == RESULT_OK) {

@@ -54,7 +54,7 @@ public class PostChatActivityTest {
     private PostChatActivity open() {
         PostStorage.updateName("U1", "阿明");
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        PostChatActivity.start2(host, "U1", host);
+        PostChatActivity.start(host, "U1", host);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(PostChatActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(PostChatActivity.class, intent).setup().get();
