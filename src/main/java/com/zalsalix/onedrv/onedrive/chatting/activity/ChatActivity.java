@@ -77,7 +77,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
 
     private DphTaskManager taskManager;
 
-    public String getWid2() {
+    public String getCurrentWid() {
         return currentWid;
     }
 
@@ -99,8 +99,8 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
     public void hideChatSelect()
     {
         if (chatSelectFragment != null) {
-            LinearLayout framelayout = (LinearLayout) findViewById(R.id.fragment_chat);
-            framelayout.setVisibility(View.GONE);
+            LinearLayout chatSelectPanel = findViewById(R.id.fragment_chat);
+            chatSelectPanel.setVisibility(View.GONE);
         }
     }
 
@@ -273,7 +273,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
 
         messageList.setOnMessageLongClickListener(message -> editMessage((MessageItem) message));
         messageList.setOnMessageClickListener(message -> onMessageClick((MessageItem) message));
-        messagesList = (MessagesList) findViewById(R.id.messagesList);
+        messagesList = findViewById(R.id.messagesList);
         messagesList.setAdapter(messageList);
     }
 
@@ -282,12 +282,12 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
      */
     private void appendMessage(final ChatMessage msg) {
         if (msg.isText()) {
-            MessageItem textmsg = MessageFactory.createReply(msg);
-            messageList.addToStart(textmsg, true);
+            MessageItem item = MessageFactory.createReply(msg);
+            messageList.addToStart(item, true);
         }
         else if (msg.isFile()) {
-            MessageItem textmsg = MessageFactory.createPlain(msg);
-            messageList.addToStart(textmsg, true);
+            MessageItem item = MessageFactory.createPlain(msg);
+            messageList.addToStart(item, true);
         }
     }
 
@@ -303,7 +303,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
         else {
             String text = message.getContent();
             TranslateTask translateTask = new TranslateTask(this, "Book",
-                    getWid2(), text, new TranslateCallback(this, message));
+                    getCurrentWid(), text, new TranslateCallback(this, message));
             translateTask.execute();
         }
     }
@@ -430,9 +430,9 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
     private void showChatSelect()
     {
         Log.d(TAG, "setupFragmentChatSelect");
-        LinearLayout framelayout = (LinearLayout) findViewById(R.id.fragment_chat);
+        LinearLayout chatSelectPanel = findViewById(R.id.fragment_chat);
 
-        framelayout.setVisibility(View.VISIBLE);
+        chatSelectPanel.setVisibility(View.VISIBLE);
         if (chatSelectFragment == null) {
             chatSelectFragment = new ChatFragment();
             getFragmentManager().beginTransaction()
@@ -522,8 +522,8 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
         super.onCreate(savedInstanceState);
 
         // Night mode is set from the night mode setting (darkMode) before the layout is inflated.
-        int theme = GlobalState.darkMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
-        AppCompatDelegate.setDefaultNightMode(theme);
+        int nightMode = GlobalState.darkMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
+        AppCompatDelegate.setDefaultNightMode(nightMode);
         binding = ChatInputBinding.inflate(getLayoutInflater());
         View view = binding.getRoot();
         setContentView(view);

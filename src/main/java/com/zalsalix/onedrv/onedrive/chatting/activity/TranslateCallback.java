@@ -18,15 +18,15 @@ class TranslateCallback implements AsyncTaskCallback {
         this.item = item;
     }
 
-    public void applyTranslation(String msg) {
-        item.setExtra(msg);
+    public void applyTranslation(String translation) {
+        item.setExtra(translation);
 
         ChatDatabase db = new ChatDatabase(activity.getApplication());
         db.open();
-        db.updateMsgTranslate(activity.getWid2(), ChatActivity.isAgent(), item.getText(), msg);
+        db.updateMsgTranslate(activity.getCurrentWid(), ChatActivity.isAgent(), item.getText(), translation);
         db.close();
 
-        item.setContent(msg);
+        item.setContent(translation);
         activity.messageList.update(item);
     }
 
