@@ -193,20 +193,20 @@ public abstract class BaseChatActivity extends AppCompatActivity implements
                     new UploadImageTask(file, new ResultTask.ResultListener<String>()
                     {
                         @Override
-                        public void onFail(String strErrorMsg)
+                        public void onFail(String error)
                         {
-                            Log.d(logTag, strErrorMsg);
+                            Log.d(logTag, error);
                         }
 
                         @Override
-                        public void onSuccess(String responseJSON)
+                        public void onSuccess(String path)
                         {
-                            Log.d(logTag, responseJSON);
+                            Log.d(logTag, path);
 
                             ChatMessage msg = new ChatMessage();
                             // The upload response string is stored as the file path unchanged.
                             // setFilePath also marks the message as a file message.
-                            msg.setFilePath(responseJSON);
+                            msg.setFilePath(path);
                             msg.updateTimeNow();
                             msg.generateMsgId();
                             msg.setMine(true);
