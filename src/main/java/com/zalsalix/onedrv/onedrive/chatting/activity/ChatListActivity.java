@@ -87,8 +87,8 @@ public class ChatListActivity extends androidx.appcompat.app.AppCompatActivity
     private void reloadChatList(){
         final ChatDatabase db = new ChatDatabase(MainApplication.Companion.requireInstance());
         db.open();
-        ArrayList<ChatFileItem> ChatFileItems = db.getNotFinishedRooms();
-        chatListAdapter.submitList(ChatFileItems);
+        ArrayList<ChatFileItem> rooms = db.getNotFinishedRooms();
+        chatListAdapter.submitList(rooms);
         db.close();
     }
     private void markAllRead(){
@@ -122,7 +122,7 @@ public class ChatListActivity extends androidx.appcompat.app.AppCompatActivity
      * Deletes expired data. onCreate runs it before the first reloadChatList, so that list is read
      * after the deletion.
      */
-    private void clearUnreadCount() {
+    private void deleteExpiredRooms() {
         final ChatDatabase db = new ChatDatabase(MainApplication.Companion.requireInstance());
         db.open();
         db.deleteExpiredData();
@@ -151,7 +151,7 @@ public class ChatListActivity extends androidx.appcompat.app.AppCompatActivity
         chatManager.addChatManagerCallbacks(this);
 
         setupRecyclerView();
-        clearUnreadCount();
+        deleteExpiredRooms();
         reloadChatList();
 
         binding.secondButton.setOnClickListener(view -> onMarkAllReadClick(view));
