@@ -88,7 +88,7 @@ public class ChatManager {
      * it shows as new; otherwise it shows as normal.
      */
     public void checkChatIconState() {
-        boolean isActive = false;
+        boolean hasNew = false;
         ChatDatabase cdb = new ChatDatabase(MainApplication.Companion.getContext());
         cdb.open();
         ArrayList<ChatFileItem> chatRooms = cdb.getActiveRooms();
@@ -102,13 +102,13 @@ public class ChatManager {
         else {
             for (int i = 0; i < chatRooms.size(); i++){
                 ChatFileItem item = chatRooms.get(i);
-                if (!isActive && !item.isDone() && !item.getOwner().isEmpty()) {
-                    isActive = true;
+                if (!hasNew && !item.isDone() && !item.getOwner().isEmpty()) {
+                    hasNew = true;
                 }
             }
 
             this.chatIconState.postValue(
-                    isActive ? ChatManager.CHAT_ICON_STATE_SHOW_NEW : ChatManager.CHAT_ICON_STATE_SHOW_NORMAL
+                    hasNew ? ChatManager.CHAT_ICON_STATE_SHOW_NEW : ChatManager.CHAT_ICON_STATE_SHOW_NORMAL
             );
         }
     }
@@ -136,8 +136,8 @@ public class ChatManager {
      * For "chat/W1/up" this returns "W1". A first segment other than "chat" gives "".
      */
     private String getWidByTopic(String topic) {
-        String[] tmp = topic.split("/");
-        if (tmp[0].equals("chat")) return tmp[1];
+        String[] parts = topic.split("/");
+        if (parts[0].equals("chat")) return parts[1];
         return "";
     }
 
@@ -255,14 +255,14 @@ public class ChatManager {
                     type = 1;
                     contentMsg = chat.getString("file");
                 }
-                long elapsedTime = 0;
+                long lifetime = 0;
                 if (direction.equals("up")) {
                     // 24 × 60 × 60 × 1000 = 86,400,000 ms, which fits in an int.
-                    elapsedTime = 24 * 60 * 60 * 1000; // 24hours
+                    lifetime = 24 * 60 * 60 * 1000; // 24hours
                 }
                 else {
                     // 20 × 60 × 60 × 1000 = 72,000,000 ms.
-                    elapsedTime = 20 * 60 * 60 * 1000; // 20hours
+                    lifetime = 20 * 60 * 60 * 1000; // 20hours
                 }
                 // Each of these throws JSONException if its key is missing, so nothing is saved.
                 String userName = payload.getString("username");
@@ -270,7 +270,7 @@ public class ChatManager {
                 String msgId = payload.getString("msg_id");
                 long timeStamp = payload.getLong("time_stamp");
                 // For example, time_stamp 1,000,000 sent "up" expires at 87,400,000.
-                SpotMessage spot = new SpotMessage(topic, wid, clientId, userName, msgId, type, contentMsg, timeStamp, timeStamp + elapsedTime);
+                SpotMessage spot = new SpotMessage(topic, wid, clientId, userName, msgId, type, contentMsg, timeStamp, timeStamp + lifetime);
                 ChatStore.getInstance(MainApplication.Companion.getContext()).addMessage(spot);
                 org.greenrobot.eventbus.EventBus.getDefault().post(spot);
             }
@@ -368,7 +368,6 @@ public class ChatManager {
         cdb.updateLastMessage(wid, isShare, msgType == 0 ? msgContent : "傳送圖片", timeStamp, true);
         this.publishNewMsg(wid, isShare, msg);
         final String remoteId = item.getRemoteId();
-        final String sentWid = wid;
         ArrayList<String> topicList = ChatUtils.splitCommaList(remoteId);
         // The callback runs off the main thread. The database update happens there and the UI
         // update is posted to the main looper.
@@ -380,7 +379,6 @@ public class ChatManager {
                 // message id.
                 if (userContext instanceof String) {
                     String msgId = (String) userContext;
-                    String wid = sentWid;
                     ChatDatabase cdb = new ChatDatabase(MainApplication.Companion.getContext());
                     cdb.open();
                     cdb.markMessageDelivered(wid, isShare, msgId);
