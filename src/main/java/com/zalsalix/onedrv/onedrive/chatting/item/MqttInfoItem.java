@@ -160,11 +160,11 @@ public class MqttInfoItem implements Serializable
         return topic_list;
     }
 
-    public static MqttInfoItem parseMqttInfo(String _response_json)
+    public static MqttInfoItem parseMqttInfo(String responseJson)
     {
         try
         {
-            JSONObject object = new JSONObject(_response_json);
+            JSONObject object = new JSONObject(responseJson);
 
             MqttInfoItem item = new MqttInfoItem();
             // optString and optInt give "" and 0 for missing keys. A parsed item therefore has
