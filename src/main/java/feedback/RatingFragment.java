@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * workId, info and correctSent come from the z0 bundle when present, otherwise from saved state.
+ * workId, info and correctSent come from the arguments when present, otherwise from saved state.
  */
 public class RatingFragment extends BaseJsonFragment {
     private MainActivity activity;
@@ -79,14 +79,14 @@ public class RatingFragment extends BaseJsonFragment {
             correctSent = savedInstanceState.getBoolean("isCorrectSent", false);
         }
 
-        // activity must already be set by A1, or this throws.
+        // activity must already be set by onAttach, or this throws.
         activity.hideBottomBar();
     }
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        // These keys match the ones read in D1, so a recreated fragment without arguments gets its
+        // These keys match the ones read in onCreate, so a recreated fragment without arguments gets its
         // values back.
         bundle.putString("workid", workId);
         bundle.putString("info", info);
@@ -95,7 +95,7 @@ public class RatingFragment extends BaseJsonFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // binding exists only after H1; the listeners and setupViews depend on it.
+        // binding exists only after onCreateView; the listeners and setupViews depend on it.
         binding = RatingBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
@@ -149,7 +149,7 @@ public class RatingFragment extends BaseJsonFragment {
     View.OnClickListener dialClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent("android.intent.action.DIAL");
+            Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:12345"));
             activity.startActivity(intent);
         }
@@ -192,7 +192,7 @@ public class RatingFragment extends BaseJsonFragment {
         binding.header.titleText.setText("給予評價");
 
         // Setup dialog
-        showDialog();
+        buildDialog();
 
         // After a correction has been sent, the report button is greyed out and disabled, so no
         // second correction is sent.
@@ -242,7 +242,7 @@ public class RatingFragment extends BaseJsonFragment {
      * The dialog is built during view setup; onEditClick and submitCorrection need dialog and
      * dialogBinding to be set.
      */
-    private void showDialog() {
+    private void buildDialog() {
         dialog = new ButtonDialog(activity);
         dialog.setTitle("反映地址或導航有誤");
         dialog.setMessage(info);
