@@ -32,9 +32,9 @@ public abstract class HelpDialogs extends DialogHelper {
         // Unlike the other dialogs here, this one can be cancelled with back or by tapping
         // outside.
         Dialog dialog = createDialog(activity);
-        TextView titleTextView = (TextView) dialog.findViewById(R.id.tvTitle);
-        TextView textTextView = (TextView) dialog.findViewById(R.id.tvText);
-        LinearLayout llButtons = (LinearLayout) dialog.findViewById(R.id.llButtons);
+        TextView titleTextView = dialog.findViewById(R.id.tvTitle);
+        TextView textTextView = dialog.findViewById(R.id.tvText);
+        LinearLayout llButtons = dialog.findViewById(R.id.llButtons);
         
         DialogHelper.setTitleText(titleTextView, title);
         DialogHelper.setContentText(textTextView, text);
@@ -43,8 +43,7 @@ public abstract class HelpDialogs extends DialogHelper {
         int maxLines = 15;
         textTextView.setMaxLines(maxLines);
 
-        int orientationVertical = LinearLayout.VERTICAL;
-        DialogHelper.setLayoutOrientation(llButtons, orientationVertical);
+        DialogHelper.setLayoutOrientation(llButtons, LinearLayout.VERTICAL);
         ArrayList<TextView> button = new ArrayList<>();
         // Exactly one text view is created; button.get(0) below relies on this count.
         int size = 1;

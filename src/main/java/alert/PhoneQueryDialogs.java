@@ -49,9 +49,9 @@ public abstract class PhoneQueryDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_phone_query);
 
-        Button leftPhoneButton = (Button) dialog.findViewById(R.id.dialog_btn_left);
-        Button rightPhoneButton = (Button) dialog.findViewById(R.id.phone_query_dialog_btn_right);
-        EditText phoneEditText = (EditText) dialog.findViewById(R.id.phone_query_dialog_edt);
+        Button leftPhoneButton = dialog.findViewById(R.id.dialog_btn_left);
+        Button rightPhoneButton = dialog.findViewById(R.id.phone_query_dialog_btn_right);
+        EditText phoneEditText = dialog.findViewById(R.id.phone_query_dialog_edt);
 
         // Listeners are attached before DialogUtils.setup so the dialog is fully wired when it is
         // returned.
@@ -69,16 +69,16 @@ public abstract class PhoneQueryDialogs {
      * @return AlertDialog 對話框
      */
     static Dialog createNetworkErrorDialog(Context context) {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.setTitle("網路錯誤");
-        dialog.setMessage("請檢查網路連線");
-        dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("網路錯誤");
+        builder.setMessage("請檢查網路連線");
+        builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return dialog.create();
+        return builder.create();
     }
 
     /**
@@ -155,16 +155,16 @@ public abstract class PhoneQueryDialogs {
         JSONObject jobj;
         try {
             jobj = new JSONObject(result);
-            AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             // Only the exact, case-sensitive "OK" status shows both last-four values; any other
             // status shows the server's msg instead.
             if ("OK".equals(jobj.getString("status"))) {
                 String main = jobj.getString("main_phone_last4");
                 String backup = jobj.getString("onedrv_phone_last4");
-                dialog.setTitle("查詢結果");
-                dialog.setMessage("主要電話末四碼:" + main + "\n備用電話末四碼:" + backup);
+                builder.setTitle("查詢結果");
+                builder.setMessage("主要電話末四碼:" + main + "\n備用電話末四碼:" + backup);
 
-                dialog.setPositiveButton("確定",
+                builder.setPositiveButton("確定",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -176,20 +176,19 @@ public abstract class PhoneQueryDialogs {
                 // A missing msg key throws JSONException, which is caught below, so no dialog
                 // appears.
                 String msg = jobj.getString("msg");
-                dialog.setTitle("查詢結果");
-                dialog.setMessage(msg);
+                builder.setTitle("查詢結果");
+                builder.setMessage(msg);
             }
             // Registering a positive button again replaces the one set in the OK branch, so each
             // branch ends with a single dismiss button.
-            dialog.setPositiveButton("確定",
+            builder.setPositiveButton("確定",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
                         }
                     });
-            AlertDialog mDialog = dialog.create();
-            mDialog.show();
+            builder.create().show();
 
         } catch (JSONException e) {
             // Any parse failure or missing key ends here with only a stack trace and no dialog.

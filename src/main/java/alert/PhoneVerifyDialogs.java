@@ -38,9 +38,9 @@ public abstract class PhoneVerifyDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_mvpn_phone);
 
-        Button leftPhoneButton = (Button) dialog.findViewById(R.id.dialog_btn_left);
-        Button midPhoneButton = (Button) dialog.findViewById(R.id.mpvn_dialog_btn_mid);
-        Button rightPhoneButton = (Button) dialog.findViewById(R.id.mpvn_dialog_btn_right);
+        Button leftPhoneButton = dialog.findViewById(R.id.dialog_btn_left);
+        Button midPhoneButton = dialog.findViewById(R.id.mpvn_dialog_btn_mid);
+        Button rightPhoneButton = dialog.findViewById(R.id.mpvn_dialog_btn_right);
 
         blockBackKey(dialog);
         bindDismiss(leftPhoneButton, dialog);
@@ -60,10 +60,10 @@ public abstract class PhoneVerifyDialogs {
     /**
      * 從 JSON 創建簡訊對話框
      */
-    static Dialog createSmsDialogFromJson(Activity activity, String jSON) throws JSONException {
+    static Dialog createSmsDialogFromJson(Activity activity, String jsonText) throws JSONException {
         // sms_phone becomes the number template and sms_one the body; a missing key throws
         // JSONException to the caller.
-        JSONObject json = new JSONObject(jSON);
+        JSONObject json = new JSONObject(jsonText);
         return SmsDialogs.createSmsDialog(activity, json.getString("sms_phone"), json.getString("sms_one"));
     }
 
@@ -71,16 +71,16 @@ public abstract class PhoneVerifyDialogs {
      * 創建網路錯誤對話框
      */
     static Dialog createNetworkErrorDialog(Activity activity) {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.setTitle("網路錯誤");
-        dialog.setMessage("請檢查網路連線");
-        dialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("網路錯誤");
+        builder.setMessage("請檢查網路連線");
+        builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return dialog.create();
+        return builder.create();
     }
 
     /**
