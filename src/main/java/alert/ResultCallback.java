@@ -11,11 +11,11 @@ import app.net2.SmsSender;
  */
 class ResultCallback implements AsyncTaskCallback {
     final Activity activity;
-    final String str;
+    final String message;
 
-    ResultCallback(Activity activity, String str) {
+    ResultCallback(Activity activity, String message) {
         this.activity = activity;
-        this.str = str;
+        this.message = message;
     }
 
     @Override
@@ -24,11 +24,11 @@ class ResultCallback implements AsyncTaskCallback {
     }
 
     @Override
-    public void onFail(String str2) {
+    public void onFail(String error) {
     }
 
-    public void showOnUiThread(final String num) {
+    public void showOnUiThread(final String phone) {
         // Posted to the UI thread, so the SMS intent is always started from it.
-        this.activity.runOnUiThread(()-> SmsSender.sendSmsIntent(activity, num, str, 4100));
+        this.activity.runOnUiThread(()-> SmsSender.sendSmsIntent(activity, phone, message, 4100));
     }
 }

@@ -38,14 +38,14 @@ public abstract class SmsDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_sms_phone);
 
-        Button leftBtn = (Button) dialog.findViewById(R.id.dialog_btn_left);
-        Button rightBtn = (Button) dialog.findViewById(R.id.sms_dialog_btn_right);
-        EditText smsEdt = (EditText) dialog.findViewById(R.id.sms_dialog_edt);
+        Button leftBtn = dialog.findViewById(R.id.dialog_btn_left);
+        Button rightBtn = dialog.findViewById(R.id.sms_dialog_btn_right);
+        EditText smsEdt = dialog.findViewById(R.id.sms_dialog_edt);
 
         // An empty body leaves the text view at its layout default; any non-empty text is shown
         // and made visible.
         if (!"".equals(body)) {
-            TextView smsBodyTv = (TextView) dialog.findViewById(R.id.sms_dialog_tv);
+            TextView smsBodyTv = dialog.findViewById(R.id.sms_dialog_tv);
             smsBodyTv.setText(body);
             smsBodyTv.setVisibility(View.VISIBLE);
         }
@@ -71,7 +71,7 @@ public abstract class SmsDialogs {
             final Activity activity,
             Button submitBtn,
             final EditText editText,
-            final Dialog mDialog,
+            final Dialog dialog,
             final String number
     ) {
         submitBtn.setOnClickListener(v -> {
@@ -79,12 +79,12 @@ public abstract class SmsDialogs {
             // number is a template; "@phone@" is swapped for the typed text, e.g. "a@phone@b" with
             // 1234 becomes "a1234b". Without the placeholder it is sent unchanged.
             sendNumber = number.replace("@phone@", sendNumber);
-            final String url = sendNumber;
+            final String smsText = sendNumber;
             // The dialog is closed before the request starts, so the result arrives after it is
             // gone.
-            mDialog.dismiss();
+            dialog.dismiss();
 
-            PhoneRotation.Companion.pickNextPhone(url, new ResultCallback(activity, url));
+            PhoneRotation.Companion.pickNextPhone(smsText, new ResultCallback(activity, smsText));
         });
     }
 
