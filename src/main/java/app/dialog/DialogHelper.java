@@ -149,7 +149,7 @@ public abstract class DialogHelper {
     protected static void setRoundedBackground(Dialog dialog, String color) {
         // The content must contain R.id.ll5. The radius 30 below is raw pixels, not scaled by
         // density.
-        LinearLayout bg = (LinearLayout) dialog.findViewById(R.id.ll5);
+        LinearLayout bg = dialog.findViewById(R.id.ll5);
         GradientDrawable backgroundDrawable = new GradientDrawable();
         backgroundDrawable.setShape(GradientDrawable.RECTANGLE);
         backgroundDrawable.setColor(android.graphics.Color.parseColor(color));

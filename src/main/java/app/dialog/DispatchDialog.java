@@ -77,7 +77,7 @@ public class DispatchDialog extends DialogHelper {
         buttonParams.height = 0;
         buttonParams.weight = 1.0F;
 
-        ScrollView mainScrollView = (ScrollView) dialog.findViewById(R.id.common_main_holder);
+        ScrollView mainScrollView = dialog.findViewById(R.id.common_main_holder);
         mainScrollView.setVisibility(View.GONE);
 
         populateNumbers();
@@ -117,7 +117,7 @@ public class DispatchDialog extends DialogHelper {
         for (int i = 0; i < dataList.size(); i++) {
             BookPhoneRequest.BookPhoneData data = dataList.get(i);
             // Each lambda captures its own data, so every entry dials its own number.
-            TextView view = createPhoneButton(data.getMsg(), (view2) -> dialNumber(data, view2));
+            TextView view = createPhoneButton(data.getMsg(), (v) -> dialNumber(data, v));
             buttons.add(view);
         }
         return buttons;

@@ -44,7 +44,7 @@ public abstract class MessageDialogs extends DialogHelper {
      * here, while it is showing.
      */
     public static void showMessageWithButton(Context context, Dialog dialog, CharSequence text) {
-        TextView messageText = (TextView) dialog.findViewById(R.id.message);
+        TextView messageText = dialog.findViewById(R.id.message);
         messageText.append("\n");
         messageText.append(text);
     }
@@ -57,9 +57,9 @@ public abstract class MessageDialogs extends DialogHelper {
 
         final Dialog dialog = createDialog(context);
 
-        final TextView titleText = (TextView) dialog.findViewById(R.id.title);
-        final TextView messageText = (TextView) dialog.findViewById(R.id.message);
-        LinearLayout actionsContainer = (LinearLayout) dialog.findViewById(R.id.vertical_actions);
+        final TextView titleText = dialog.findViewById(R.id.title);
+        final TextView messageText = dialog.findViewById(R.id.message);
+        LinearLayout actionsContainer = dialog.findViewById(R.id.vertical_actions);
 
         setLayoutOrientation(actionsContainer, LinearLayout.HORIZONTAL);
 

@@ -76,7 +76,7 @@ public abstract class PhotoDialog {
         viewPager2.setAdapter(imagePagerAdapter);
 
         // 初始化並連結 CircleIndicator3 與 ViewPager2
-        CircleIndicator3 circleIndicator3 = (CircleIndicator3) dialogPhoto.findViewById(R.id.ci3_main);
+        CircleIndicator3 circleIndicator3 = dialogPhoto.findViewById(R.id.ci3_main);
         circleIndicator3.setViewPager(viewPager2);
         imagePagerAdapter.registerAdapterDataObserver(circleIndicator3.getAdapterDataObserver());
 

@@ -22,9 +22,9 @@ public abstract class TripChangedDialogs extends DialogHelper {
     public static Dialog createChangedDialog(Activity activity) {
         final Dialog dialog = createDialog(activity);
 
-        final TextView titleText = (TextView) dialog.findViewById(R.id.title);
-        final TextView messageText = (TextView) dialog.findViewById(R.id.message);
-        final LinearLayout actionBar = (LinearLayout) dialog.findViewById(R.id.vertical_actions);
+        final TextView titleText = dialog.findViewById(R.id.title);
+        final TextView messageText = dialog.findViewById(R.id.message);
+        final LinearLayout actionBar = dialog.findViewById(R.id.vertical_actions);
 
         bindTitle(titleText);
         bindMessage(messageText);

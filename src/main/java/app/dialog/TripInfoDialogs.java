@@ -59,17 +59,17 @@ public abstract class TripInfoDialogs extends DialogHelper {
     public static Dialog showWithAction(Activity activity, StopList stopList, String message, String highlight, final OnActionListener callback) {
         final Dialog dialog = createDialog(activity);
 
-        final TextView headerText  = (TextView) dialog.findViewById(R.id.title);
-        final TextView mainMessage = (TextView) dialog.findViewById(R.id.message);
-        final Button   confirmBtn  = (Button)   dialog.findViewById(R.id.action_button);
-        final TextView modifyBtn   = (TextView) dialog.findViewById(R.id.modify_button);
-        final LinearLayout routeList = (LinearLayout) dialog.findViewById(R.id.route_list);
+        final TextView headerText  = dialog.findViewById(R.id.title);
+        final TextView mainMessage = dialog.findViewById(R.id.message);
+        final Button   confirmBtn  = dialog.findViewById(R.id.action_button);
+        final TextView modifyBtn   = dialog.findViewById(R.id.modify_button);
+        final LinearLayout routeList = dialog.findViewById(R.id.route_list);
 
         styleHeader(headerText);
         setupMessage(mainMessage, message, highlight);
         fillRouteList(activity, routeList, stopList);
 
-        final LinearLayout actionBar = (LinearLayout) dialog.findViewById(R.id.vertical_actions);
+        final LinearLayout actionBar = dialog.findViewById(R.id.vertical_actions);
         setLayoutOrientation(actionBar, LinearLayout.VERTICAL);
 
         final ArrayList<TextView> buttons = new ArrayList<TextView>();
