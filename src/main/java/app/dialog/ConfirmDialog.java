@@ -100,8 +100,8 @@ public class ConfirmDialog extends DialogHelper {
      * First argument is a TypedValue unit, e.g. COMPLEX_UNIT_SP with 18 gives 18 sp. Call after
      * setMessage, which resets the size to 16 sp.
      */
-    public void setMessageTextSize(int sp, float size){
-        messageView.setTextSize(sp,size);
+    public void setMessageTextSize(int unit, float size){
+        messageView.setTextSize(unit,size);
     }
 
     public void addContent(View contentView) {
@@ -121,8 +121,8 @@ public class ConfirmDialog extends DialogHelper {
     /**
      * Same unit rule; call after setTitle, which resets the size to 24 sp.
      */
-    public void setTitleTextSize(int sp, float size){
-        titleView.setTextSize(sp,size);
+    public void setTitleTextSize(int unit, float size){
+        titleView.setTextSize(unit,size);
     }
 
     public void show3(){
