@@ -56,11 +56,11 @@ public abstract class MapsErrorDialog extends DialogHelper {
         });
     }
 
-    private static void setTitleAndMessage(TextView titleView, String s, TextView messageView, String s2) {
-        titleView.setText(s);
+    private static void setTitleAndMessage(TextView titleView, String title, TextView messageView, String message) {
+        titleView.setText(title);
         titleView.setTextColor(Color.parseColor(DialogHelper.blackColor));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-        messageView.setText(s2);
+        messageView.setText(message);
         messageView.setTextColor(Color.parseColor(DialogHelper.blackColor));
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
     }
