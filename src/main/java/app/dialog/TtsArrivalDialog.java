@@ -60,7 +60,7 @@ public class TtsArrivalDialog extends DialogHelper {
     private final TextToSpeech.OnInitListener initListener = this::onTtsInit;
 
     // --- 建構子與入口 -------------------------------------------------
-    public TtsArrivalDialog(Context context, DphTaskManager taskManager, String orderId, String carInfo, String callerInfo, String isReport) {
+    public TtsArrivalDialog(Context context, DphTaskManager taskManager, String orderId, String carInfo, String callerInfo, String reportLabel) {
         this.context = context;
         this.dialog = createDialog(context);
         this.orderId = orderId;
@@ -79,11 +79,11 @@ public class TtsArrivalDialog extends DialogHelper {
         var btnSelect = (FrameLayout) dialog.findViewById(R.id.frameBtnSelect);
         btnSelect.setVisibility(View.GONE);
 
-        // isReport must not be null. When it is empty the text is shown without a "[...]" prefix.
-        if (isReport.isEmpty()) {
+        // reportLabel must not be null. When it is empty the text is shown without a "[...]" prefix.
+        if (reportLabel.isEmpty()) {
             msgTv.setText(String.format(java.util.Locale.TAIWAN, "%s\n\n%s", carInfo, callerInfo));
         } else {
-            msgTv.setText(String.format(java.util.Locale.TAIWAN, "[%s] %s\n\n%s", isReport, carInfo, callerInfo));
+            msgTv.setText(String.format(java.util.Locale.TAIWAN, "[%s] %s\n\n%s", reportLabel, carInfo, callerInfo));
         }
         msgTv.setGravity(Gravity.START);
         msgTv.setPadding(0, 10, 0, 0);
