@@ -3,6 +3,7 @@ package ui;
 import app.binding.LoadingStatusBinding;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -27,18 +28,17 @@ public class LoadingDialog extends DialogFragment {
         super.onAttach(context);
         this.context = context;
         this.args = getArguments();
-        Bundle bundle = this.args;
-        if (bundle != null) {
+        if (this.args != null) {
             // The default text is used only when arguments exist but lack "text". Without
             // arguments, text stays empty.
-            this.text = bundle.getString("text", "請稍後...");
+            this.text = this.args.getString("text", "請稍後...");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.binding = LoadingStatusBinding.inflate(layoutInflater, viewGroup, false);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCancelable(false);
         return this.binding.getRoot();
     }

@@ -173,7 +173,7 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
                 window.setLayout(strictWidth, strictHeight);
                 // Replaces the window's default background so only the layout's own background
                 // shows.
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
     }
