@@ -14,6 +14,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,23 +38,22 @@ public class CancelDiscountDialog extends DialogFragment {
 
     private TextView createOptionButton() {
         LinearLayout.LayoutParams layoutParams;
-        // Orientation 0 is horizontal. Width 0 with weight 1 splits the row equally between
-        // buttons. Vertically each button is MATCH_PARENT wide and WRAP_CONTENT tall.
-        if (this.binding.contentLayout.getOrientation() == 0) {
-            layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        // Width 0 with weight 1 splits the row equally between buttons. Vertically each button is
+        // MATCH_PARENT wide and WRAP_CONTENT tall.
+        if (this.binding.contentLayout.getOrientation() == LinearLayout.HORIZONTAL) {
+            layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         } else {
-            layoutParams = new LinearLayout.LayoutParams(-1, -2);
+            layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         TextView textView = new TextView(getContext());
         textView.setLayoutParams(layoutParams);
-        // 17 is Gravity.CENTER, and text size unit 2 is sp.
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setBackgroundColor(Color.parseColor("#00000000"));
-        textView.setTextSize(2, 24.0f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
         // Vertical padding is 20 times the density, truncated. For example, density 2.75 gives 55
         // px above and below.
-        int density = (int) (DisplayDensity.getDensity() * 20.0f);
-        textView.setPadding(0, density, 0, density);
+        int verticalPadding = (int) (DisplayDensity.getDensity() * 20.0f);
+        textView.setPadding(0, verticalPadding, 0, verticalPadding);
         return textView;
     }
 
@@ -64,41 +65,40 @@ public class CancelDiscountDialog extends DialogFragment {
      * The dialog does not dismiss itself here, so the listener must close it if needed.
      */
     private void onConfirmClicked(View view) {
-        DialogHelper.OnActionListener onActionListener = this.cancelListener;
-        if (onActionListener != null) {
-            onActionListener.onAction();
+        if (this.cancelListener != null) {
+            this.cancelListener.onAction();
         }
     }
 
     protected static void setupWindow(Dialog dialog) {
         Window window = dialog.getWindow();
-        // A color of 0 is fully transparent, so only the layout's own background shows.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background, so only the layout's own background shows.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams attributes = window.getAttributes();
-        attributes.width = -1;
-        attributes.height = -2;
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // A fraction of the screen width, not pixels.
         attributes.horizontalMargin = 0.2f;
         window.setAttributes(attributes);
     }
 
     /**
-     * Mode 0 gives a horizontal row and mode 1 a vertical column. Divider mode 2 draws dividers
-     * only between children.
+     * Mode 0 gives a horizontal row and mode 1 a vertical column, with dividers only between
+     * children.
      */
-    private static void setupDividers(LinearLayout linearLayout, int i) {
-        if (i == 0) {
-            linearLayout.setOrientation(0);
-            linearLayout.setShowDividers(2);
+    private static void setupDividers(LinearLayout linearLayout, int mode) {
+        if (mode == 0) {
+            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+            linearLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
             GradientDrawable gradientDrawable = new GradientDrawable();
             // The divider is zoomScale pixels wide, truncated. A zoomScale below 1 gives a width
             // of 0.
             gradientDrawable.setSize((int) (GlobalState.scaleFactor * 1.0f), -1);
             gradientDrawable.setColor(Color.parseColor("#F3F3F3"));
             linearLayout.setDividerDrawable(gradientDrawable);
-        } else if (i == 1) {
-            linearLayout.setOrientation(1);
-            linearLayout.setShowDividers(2);
+        } else if (mode == 1) {
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
+            linearLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setColor(Color.parseColor("#F3F3F3"));
             gradientDrawable.setSize(-1, (int) (GlobalState.scaleFactor * 1.0f));
@@ -117,9 +117,9 @@ public class CancelDiscountDialog extends DialogFragment {
         setupWindow(getDialog());
         this.binding.detailText.setText("解除折抵");
         this.binding.subtitleText.setText("確定要解除折抵嗎? 請注意強迫乘客解除折抵會被投訴。解除後，如要再折抵，需重新選擇。");
-        // Visibility 4 is INVISIBLE, so these views keep their space in the layout, unlike GONE.
-        this.binding.actionButton.setVisibility(4);
-        this.binding.titleText.setVisibility(4);
+        // INVISIBLE, unlike GONE, keeps these views' space in the layout.
+        this.binding.actionButton.setVisibility(View.INVISIBLE);
+        this.binding.titleText.setVisibility(View.INVISIBLE);
         // Must run before createOptionButton, which reads this orientation to choose the buttons'
         // layout params.
         setupDividers(this.binding.contentLayout, 0);
