@@ -4,6 +4,7 @@ import util.ScreenMetrics;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -58,7 +59,7 @@ public class FloatingView extends RelativeLayout {
 		super(context, attr, defStyle);
 		this.context = context;
 		inflate(this.context, R.layout.floating_view, this);
-		iconView = (ImageView) findViewById(R.id.icon_dph);
+		iconView = findViewById(R.id.icon_dph);
 
 		initLayoutParams(this.context);
 		screenWidth = ScreenMetrics.getScreenWidth(context);
@@ -71,12 +72,12 @@ public class FloatingView extends RelativeLayout {
 		layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
-				| 0x4000000;
+				| WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 		layoutParams.dimAmount = 0.2f;
 		layoutParams.height = LayoutParams.WRAP_CONTENT;
 		layoutParams.width = LayoutParams.WRAP_CONTENT;
 		layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-		layoutParams.format = 1;
+		layoutParams.format = PixelFormat.RGBA_8888;
 		layoutParams.alpha = 1.0f;
 		layoutParams.x = 0;
 		layoutParams.y = 0;
@@ -157,8 +158,8 @@ public class FloatingView extends RelativeLayout {
 
 			// Window position at ACTION_DOWN plus finger travel in raw screen pixels. For example,
 			// 100 + (350 − 300) = 150.
-			int distanceX = startX + touchX - downRawX;
-			int distanceY = startY + touchY - downRawY;
+			int newX = startX + touchX - downRawX;
+			int newY = startY + touchY - downRawY;
 
 			// With a non-positive screen size the view never drags.
 			if ((screenHeight > 0 && screenWidth > 0)) {
@@ -171,8 +172,8 @@ public class FloatingView extends RelativeLayout {
 					// vertical drag never moves the view.
 					dragging = true;
 
-					layoutParams.x = distanceX;
-					layoutParams.y = distanceY;
+					layoutParams.x = newX;
+					layoutParams.y = newY;
 
 					updatePosition();
 				} else {
