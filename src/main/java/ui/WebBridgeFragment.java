@@ -95,14 +95,14 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
 
     @Override
     public void onAlert(String state, String msg, boolean isOffset) {
-        FragmentActivity parentFragment = getActivity();
-        if (parentFragment != null) {
+        FragmentActivity hostActivity = getActivity();
+        if (hostActivity != null) {
             Bundle bundle = new Bundle();
             bundle.putString("state", state);
             bundle.putString("msg", msg);
             bundle.putBoolean("isOffset", isOffset);
             // The parent must listen on "BH5" and read state, msg and isOffset.
-            parentFragment.getSupportFragmentManager().setFragmentResult("BH5", bundle);
+            hostActivity.getSupportFragmentManager().setFragmentResult("BH5", bundle);
         }
     }
 
@@ -112,11 +112,10 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
         getParentFragmentManager().setFragmentResultListener("popFragmentToRoot", this, this::onPopToRoot);
         getParentFragmentManager().setFragmentResultListener("popFragment", this, this::onPopFragment);
         getParentFragmentManager().setFragmentResultListener("helpInfo", this, this::onHelpInfo);
-        DphTaskManager dphTaskManager = this.taskManager;
-        if (dphTaskManager != null) {
+        if (this.taskManager != null) {
             // Listeners are attached here and cleared in onDestroy, so the task manager stops
             // calling this fragment after onDestroy.
-            dphTaskManager.setAuxListener(this);
+            this.taskManager.setAuxListener(this);
             this.taskManager.setAlertListener(this);
         }
     }
@@ -130,20 +129,19 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DphTaskManager dphTaskManager = this.taskManager;
-        if (dphTaskManager != null) {
-            dphTaskManager.setAuxListener(null);
+        if (this.taskManager != null) {
+            this.taskManager.setAuxListener(null);
             this.taskManager.setAlertListener(null);
         }
     }
 
     @Override
     public void onError(String msg) {
-        FragmentActivity parentFragment = getActivity();
-        if (parentFragment != null) {
+        FragmentActivity hostActivity = getActivity();
+        if (hostActivity != null) {
             Bundle bundle = new Bundle();
             bundle.putString("msg", msg);
-            parentFragment.getSupportFragmentManager().setFragmentResult("BH4", bundle);
+            hostActivity.getSupportFragmentManager().setFragmentResult("BH4", bundle);
         }
     }
 
@@ -206,12 +204,12 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
             JSONObject data = message.getJSONObject("data");
             String state = data.getString("state");
             String msg = data.getString("msg");
-            FragmentActivity parentFragment = getActivity();
-            if (parentFragment != null) {
+            FragmentActivity hostActivity = getActivity();
+            if (hostActivity != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("state", state);
                 bundle.putString("msg", msg);
-                parentFragment.getSupportFragmentManager().setFragmentResult("BH0", bundle);
+                hostActivity.getSupportFragmentManager().setFragmentResult("BH0", bundle);
             }
         } catch (JSONException e) {
             e.printStackTrace();
