@@ -353,18 +353,18 @@ public abstract class GlobalState {
      * resetState sets both to null, so this returns false after a reset.
      */
     public static boolean hasValidLatLng() {
-        String str;
-        String str2 = latitudeText;
-        if (str2 == null || (str = longitudeText) == null || str2.isEmpty() || str.isEmpty()) {
+        String lngText;
+        String latText = latitudeText;
+        if (latText == null || (lngText = longitudeText) == null || latText.isEmpty() || lngText.isEmpty()) {
             return false;
         }
         try {
-            double d = Double.parseDouble(latitudeText);
-            double d2 = Double.parseDouble(longitudeText);
+            double lat = Double.parseDouble(latitudeText);
+            double lng = Double.parseDouble(longitudeText);
             // A value of exactly 0 on either axis counts as no position. Text that does not parse
             // also counts as no position: the exception is printed and the method returns false.
-            if (d != 0.0d) {
-                return d2 != 0.0d;
+            if (lat != 0.0d) {
+                return lng != 0.0d;
             }
             return false;
         } catch (Exception e) {
@@ -409,11 +409,11 @@ public abstract class GlobalState {
     }
 
     public static boolean isDutyBusy() {
-        int i;
+        int mode;
         // Modes 2 and 3 make up the busy subset. isDutyActive also accepts mode 1, so it is true
         // exactly when isDutyModeOne or isDutyBusy is true. All of these checks require dutyStatus
         // 1.
-        return dutyStatus == 1 && ((i = dispatchMode) == 2 || i == 3);
+        return dutyStatus == 1 && ((mode = dispatchMode) == 2 || mode == 3);
     }
 
     public static boolean isDutyModeOne() {
@@ -421,8 +421,8 @@ public abstract class GlobalState {
     }
 
     public static boolean isDutyActive() {
-        int i;
-        return dutyStatus == 1 && ((i = dispatchMode) == 1 || i == 2 || i == 3);
+        int mode;
+        return dutyStatus == 1 && ((mode = dispatchMode) == 1 || mode == 2 || mode == 3);
     }
 
     public static boolean isDutyModeFive() {
@@ -452,25 +452,25 @@ public abstract class GlobalState {
         return orderStage == 0 || orderStage == 8;
     }
 
-    public static boolean isLastSendExpired(long j) {
-        // j must come from the same clock as the value passed to setLastSendTime. With
-        // lastSendTime at 10000, a j of 13000 is not expired and 13001 is. While lastSendTime is
-        // still 0, any j above 3000 counts as expired.
-        return j > lastSendTime + 3000;
+    public static boolean isLastSendExpired(long now) {
+        // now must come from the same clock as the value passed to setLastSendTime. With
+        // lastSendTime at 10000, a now of 13000 is not expired and 13001 is. While lastSendTime is
+        // still 0, any now above 3000 counts as expired.
+        return now > lastSendTime + 3000;
     }
 
-    public static boolean isLastPingExpired(long j) {
+    public static boolean isLastPingExpired(long now) {
         // This uses the same 3000 ms window as isLastSendExpired, measured from the value given to
         // setLastPingTime.
-        return j > lastPingTime + 3000;
+        return now > lastPingTime + 3000;
     }
 
     public static boolean isBusy() {
         return isBusy;
     }
 
-    public static boolean hasTag(String str) {
-        return tagList.contains(str);
+    public static boolean hasTag(String tag) {
+        return tagList.contains(tag);
     }
 
     public static boolean isDutyBlocked() {
@@ -479,10 +479,10 @@ public abstract class GlobalState {
         return dutyStatus == -3;
     }
 
-    public static void addTag(String str) {
+    public static void addTag(String tag) {
         // Keeps tagList free of duplicate entries.
-        if (!tagList.contains(str)) {
-            tagList.add(str);
+        if (!tagList.contains(tag)) {
+            tagList.add(tag);
         }
     }
 
@@ -508,22 +508,22 @@ public abstract class GlobalState {
         double currentLatitude = getCurrentLatitude();
         // Only strictly positive values give N and E, so a coordinate of exactly 0.0 is written as
         // S or W.
-        String str = currentLatitude > 0.0d ? "N" : "S";
-        String str2 = currentLongitude > 0.0d ? "E" : "W";
-        int i = (int) Math.abs(currentLatitude);
+        String latHemisphere = currentLatitude > 0.0d ? "N" : "S";
+        String lngHemisphere = currentLongitude > 0.0d ? "E" : "W";
+        int latDegrees = (int) Math.abs(currentLatitude);
         // Truncation gives the whole degrees and the remainder becomes minutes. For example, 25.5
         // gives degrees 25 and minutes 30.0, which is written as "2530.000000".
-        double d = (Math.abs(currentLatitude) - i) * 60.0d;
-        int i2 = (int) Math.abs(currentLongitude);
-        double d2 = (Math.abs(currentLongitude) - i2) * 60.0d;
+        double latMinutes = (Math.abs(currentLatitude) - latDegrees) * 60.0d;
+        int lngDegrees = (int) Math.abs(currentLongitude);
+        double lngMinutes = (Math.abs(currentLongitude) - lngDegrees) * 60.0d;
         // Minutes under 10 get a leading zero so the minute part keeps two integer digits. For
         // example, 25.1 gives 6.0 minutes and is written as "2506.000000". The format uses the
         // default locale, so the decimal separator follows the device settings.
-        String str3 = d < 10.0d ? "0" + String.format(Locale.getDefault(), "%.6f", Double.valueOf(d)) : String.format(Locale.getDefault(), "%.6f", Double.valueOf(d));
-        String str4 = d2 < 10.0d ? "0" + String.format(Locale.getDefault(), "%.6f", Double.valueOf(d2)) : String.format(Locale.getDefault(), "%.6f", Double.valueOf(d2));
-        String str5 = "" + i + str3;
-        String str6 = "" + i2 + str4;
-        return "/" + str + "/" + str5 + "/" + str2 + "/" + str6 + "/" + new SimpleDateFormat("HHmmss", Locale.getDefault()).format(new Date()) + "/" + new SimpleDateFormat("ddMMyy", Locale.getDefault()).format(new Date());
+        String latMinutesText = latMinutes < 10.0d ? "0" + String.format(Locale.getDefault(), "%.6f", Double.valueOf(latMinutes)) : String.format(Locale.getDefault(), "%.6f", Double.valueOf(latMinutes));
+        String lngMinutesText = lngMinutes < 10.0d ? "0" + String.format(Locale.getDefault(), "%.6f", Double.valueOf(lngMinutes)) : String.format(Locale.getDefault(), "%.6f", Double.valueOf(lngMinutes));
+        String latText = "" + latDegrees + latMinutesText;
+        String lngText = "" + lngDegrees + lngMinutesText;
+        return "/" + latHemisphere + "/" + latText + "/" + lngHemisphere + "/" + lngText + "/" + new SimpleDateFormat("HHmmss", Locale.getDefault()).format(new Date()) + "/" + new SimpleDateFormat("ddMMyy", Locale.getDefault()).format(new Date());
     }
 
     public static boolean isFenceActive() {
@@ -558,8 +558,8 @@ public abstract class GlobalState {
         return speedScale;
     }
 
-    public static void setLastHeartbeatTime(long j) {
-        lastHeartbeatTime = j;
+    public static void setLastHeartbeatTime(long time) {
+        lastHeartbeatTime = time;
     }
 
     public static int getHeartbeatTimeoutMs() {
@@ -599,8 +599,8 @@ public abstract class GlobalState {
         return orderNo;
     }
 
-    public static void setLastActiveTime(long j) {
-        lastActiveTime = j;
+    public static void setLastActiveTime(long time) {
+        lastActiveTime = time;
     }
 
     public static double getCurrentLatitude() {
@@ -618,8 +618,8 @@ public abstract class GlobalState {
         return useFilteredLocation ? filteredLongitude : rawLongitude;
     }
 
-    public static void setLastSendTime(long j) {
-        lastSendTime = j;
+    public static void setLastSendTime(long time) {
+        lastSendTime = time;
     }
 
     public static String getHelpWebUrl(Context context) {
@@ -647,8 +647,8 @@ public abstract class GlobalState {
         return mqttInfo;
     }
 
-    public static void setLastPingTime(long j) {
-        lastPingTime = j;
+    public static void setLastPingTime(long time) {
+        lastPingTime = time;
     }
 
     public static MqttInfoItem getMqttInfo(Context context) {
@@ -754,7 +754,7 @@ public abstract class GlobalState {
         fareText = "";
         currentSpeed = 0.0d;
         // The same boxed 0 is passed to all three count holders below.
-        Integer integer = 0;
+        Integer zero = 0;
         minDistance = 0;
         lastStatus = 0;
         balanceText = "0";
@@ -767,15 +767,15 @@ public abstract class GlobalState {
         popupOpen = false;
 
         if (orderCountLive != null) {
-            orderCountLive.postValue(integer);
+            orderCountLive.postValue(zero);
         }
 
         if (waitCountLive != null) {
-            waitCountLive.postValue(integer);
+            waitCountLive.postValue(zero);
         }
 
         if (chatCountLive != null) {
-            chatCountLive.postValue(integer);
+            chatCountLive.postValue(zero);
         }
 
         shareCode = "";
@@ -906,11 +906,11 @@ public abstract class GlobalState {
         isDisconnecting = false;
         voucherInfo = null;
         mqttInfo = new MqttInfoItem();
-        ArrayList arrayList = logQueue;
+        ArrayList queue = logQueue;
         // logQueue is a public non-final field and may have been set to null, so it is checked
         // before clearing.
-        if (arrayList != null) {
-            arrayList.clear();
+        if (queue != null) {
+            queue.clear();
         }
         lastCommand = "";
         listManager.clear();
