@@ -228,12 +228,12 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
                 String backgroundColor = "#7CD253"; // Default green
 
                 try {
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
                     // The pickup time must match "yyyy-MM-dd HH:mm:ss". It is read in the device
                     // default time zone.
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-                    Date target = sdf2.parse(pickupTime);
+                    Date target = dateTimeFormat.parse(pickupTime);
 
                     Calendar targetCal = Calendar.getInstance();
                     targetCal.setTime(target);
@@ -249,7 +249,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
                         backgroundColor = "#FF3B30"; // Red
                     }
                     // Check if same day (orange)
-                    else if (sdf.format(targetCal.getTime()).equals(sdf.format(nowCal.getTime()))) {
+                    else if (dayFormat.format(targetCal.getTime()).equals(dayFormat.format(nowCal.getTime()))) {
                         // The same-day test compares the yyyy-MM-dd strings of both times.
                         backgroundColor = "#FF8D28"; // Orange
                     }
@@ -601,8 +601,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         this.callback = callback;
     }
 
-    public void setSubCategory(String category) {
-        this.subCategory = category;
+    public void setSubCategory(String subCategory) {
+        this.subCategory = subCategory;
     }
 
     public void setCategory(String category) {
