@@ -93,8 +93,8 @@ public class EstimateFareTask extends AsyncTask {
      * second comma are ignored. Failures here raise runtime exceptions, not JSONException, so
      * handleResponse does not map them to the -2 result.
      */
-    private LatLng parseLatLng(String str) {
-        String[] points = str.split(",");
+    private LatLng parseLatLng(String text) {
+        String[] points = text.split(",");
         return new LatLng(Double.valueOf(points[0]), Double.valueOf(points[1]));
     }
 
@@ -103,23 +103,21 @@ public class EstimateFareTask extends AsyncTask {
      * A missing or non-object "dph_svc" yields an empty AdditionService instead of an error.
      */
     private AdditionService parseDphService(String response) throws JSONException {
-        JSONObject obj = new JSONObject(response);
-        JSONObject obj2 = obj.optJSONObject("dph_svc");
-        if (obj2 == null) {
+        JSONObject responseObj = new JSONObject(response);
+        JSONObject dphSvcObj = responseObj.optJSONObject("dph_svc");
+        if (dphSvcObj == null) {
             return new AdditionService();
         }
-        AdditionService addition = new AdditionService(workId, obj2);
-        return  addition;
+        return new AdditionService(workId, dphSvcObj);
     }
 
 
 
 
-    private StopList parsePoints(String str) throws JSONException {
-        JSONObject responseObj = new JSONObject(str);
+    private StopList parsePoints(String response) throws JSONException {
+        JSONObject responseObj = new JSONObject(response);
         JSONArray array = responseObj.getJSONArray("points");
-        StopList list = new StopList(array, workId);
-        return list;
+        return new StopList(array, workId);
     }
 
 
@@ -127,8 +125,8 @@ public class EstimateFareTask extends AsyncTask {
      * "fixFare" is required here. If it is absent, getJSONObject throws and the whole response
      * gets the -2 result.
      */
-    private OrderInfo parseFixFare(String str) throws JSONException {
-        JSONObject responseObj = new JSONObject(str);
+    private OrderInfo parseFixFare(String response) throws JSONException {
+        JSONObject responseObj = new JSONObject(response);
         JSONObject fixFareObj = responseObj.getJSONObject("fixFare");
         OrderInfo orderInfo = new OrderInfo(fixFareObj);
         orderInfo.prepare();
@@ -150,12 +148,12 @@ public class EstimateFareTask extends AsyncTask {
      * Only the first route's shape is used. A missing route_api_response or an empty route array
      * throws JSONException.
      */
-    private ArrayList parseShape(String str) throws JSONException {
+    private ArrayList parseShape(String response) throws JSONException {
         ArrayList latLngList = new ArrayList();
-        JSONObject responseObj = new JSONObject(str);
+        JSONObject responseObj = new JSONObject(response);
         JSONObject routeObj = responseObj.getJSONObject("route_api_response");
-        JSONObject responseObj2 = routeObj.getJSONObject("response");
-        JSONArray routeArray = responseObj2.getJSONArray("route");
+        JSONObject routeResponseObj = routeObj.getJSONObject("response");
+        JSONArray routeArray = routeResponseObj.getJSONArray("route");
         JSONObject route = routeArray.getJSONObject(0);
         JSONArray shapeArray = route.getJSONArray("shape");
         for (int i = 0; i < shapeArray.length(); i++) {
@@ -230,8 +228,8 @@ public class EstimateFareTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        handleResponse((String) o);
+    protected void onPostExecute(Object response) {
+        handleResponse((String) response);
     }
 
     public interface ResultCallback {

@@ -87,35 +87,33 @@ public class UpdateAddressTask extends AsyncTask {
     /**
      * Same "lat,lng" format and runtime failures as in EstimateFareTask.
      */
-    private LatLng parseLatLng(String str) {
-        String[] points = str.split(",");
+    private LatLng parseLatLng(String text) {
+        String[] points = text.split(",");
         return new LatLng(Double.valueOf(points[0]), Double.valueOf(points[1]));
     }
 
     private AdditionService parseDphService(String response) throws JSONException {
-        JSONObject obj = new JSONObject(response);
-        JSONObject obj2 = obj.optJSONObject("dph_svc");
-        if (obj2 == null) {
+        JSONObject responseObj = new JSONObject(response);
+        JSONObject dphSvcObj = responseObj.optJSONObject("dph_svc");
+        if (dphSvcObj == null) {
             return new AdditionService();
         }
-        AdditionService addition = new AdditionService(workId, obj2);
-        return  addition;
+        return new AdditionService(workId, dphSvcObj);
     }
 
 
-    private StopList parsePoints(String str) throws JSONException {
-        JSONObject responseObj = new JSONObject(str);
+    private StopList parsePoints(String response) throws JSONException {
+        JSONObject responseObj = new JSONObject(response);
         JSONArray array = responseObj.getJSONArray("points");
-        StopList list = new StopList(array, workId);
-        return list;
+        return new StopList(array, workId);
     }
 
     /**
      * A missing fixFare gives a default OrderInfo. It is still normalized and stamped with
      * routeMode and flag.
      */
-    private OrderInfo parseFixFare(String str) throws JSONException {
-        JSONObject responseObj = new JSONObject(str);
+    private OrderInfo parseFixFare(String response) throws JSONException {
+        JSONObject responseObj = new JSONObject(response);
         JSONObject fixFareObj = responseObj.optJSONObject("fixFare");
         OrderInfo orderInfo;
         if (fixFareObj == null) {
@@ -141,13 +139,13 @@ public class UpdateAddressTask extends AsyncTask {
      * A missing route_api_response yields an empty list. Once it is present, response, route[0]
      * and shape are all required.
      */
-    private ArrayList parseShape(String str) throws JSONException {
+    private ArrayList parseShape(String response) throws JSONException {
         ArrayList latLngList = new ArrayList();
-        JSONObject responseObj = new JSONObject(str);
+        JSONObject responseObj = new JSONObject(response);
         JSONObject routeObj = responseObj.optJSONObject("route_api_response");
         if (routeObj != null) {
-            JSONObject responseObj2 = routeObj.getJSONObject("response");
-            JSONArray routeArray = responseObj2.getJSONArray("route");
+            JSONObject routeResponseObj = routeObj.getJSONObject("response");
+            JSONArray routeArray = routeResponseObj.getJSONArray("route");
             JSONObject route = routeArray.getJSONObject(0);
             JSONArray shapeArray = route.getJSONArray("shape");
             for (int i = 0; i < shapeArray.length(); i++) {
@@ -220,8 +218,8 @@ public class UpdateAddressTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        handleResponse((String) o);
+    protected void onPostExecute(Object response) {
+        handleResponse((String) response);
     }
 
     public interface UpdateResultCallback {
