@@ -96,40 +96,40 @@ public abstract class CommandFactory {
     }
 
     /**
-     * Works on a copy made by re-parsing j.toString(), so the caller's object is left unchanged. A
-     * null j, or a copy that fails to parse, starts from an empty object.
+     * Works on a copy made by re-parsing json.toString(), so the caller's object is left unchanged. A
+     * null json, or a copy that fails to parse, starts from an empty object.
      */
-    public static BaseUpCommand buildDebugJson(String protoName, String channelName, String tag, JSONObject j,
+    public static BaseUpCommand buildDebugJson(String protoName, String channelName, String tag, JSONObject json,
                                                boolean hasLoc, boolean fillGs) {
         final String mName = "sBaseUpCmdJson";
-        JSONObject c;
-        if (j != null) {
+        JSONObject copy;
+        if (json != null) {
             try {
-                c = new JSONObject(j.toString());
+                copy = new JSONObject(json.toString());
             } catch (JSONException ex) {
-                c = new JSONObject();
+                copy = new JSONObject();
                 ex.printStackTrace();
             }
         } else {
-            c = new JSONObject();
+            copy = new JSONObject();
         }
 
         try {
-            // These overwrite any "cmd" or "sub_cmd" keys already present in j.
-            c.put("cmd", "DBG");
-            c.put("sub_cmd", tag);
+            // These overwrite any "cmd" or "sub_cmd" keys already present in json.
+            copy.put("cmd", "DBG");
+            copy.put("sub_cmd", tag);
             // Location and the three GlobalState fields are read when this is called.
             if (hasLoc) {
-                c.put("latitude", GlobalState.getCurrentLatitude());
-                c.put("longitude", GlobalState.getCurrentLongitude());
+                copy.put("latitude", GlobalState.getCurrentLatitude());
+                copy.put("longitude", GlobalState.getCurrentLongitude());
             }
             if (fillGs) {
-                c.put("sts_dph_state", GlobalState.dutyStatus);
-                c.put("sts_meter_state", GlobalState.orderStage);
-                c.put("bid_state", GlobalState.dispatchMode);
+                copy.put("sts_dph_state", GlobalState.dutyStatus);
+                copy.put("sts_meter_state", GlobalState.orderStage);
+                copy.put("bid_state", GlobalState.dispatchMode);
             }
         } catch (JSONException ex) {}
-        return new BaseUpCommand(mName, protoName, channelName, c.toString(), false);
+        return new BaseUpCommand(mName, protoName, channelName, copy.toString(), false);
     }
 
     /**
