@@ -104,8 +104,8 @@ public class MultipartPost {
         return response;
     }
 
-    public void addParam(String k, String v) {
-        this.formParams.put(k, v);
+    public void addParam(String key, String value) {
+        this.formParams.put(key, value);
     }
 
 }

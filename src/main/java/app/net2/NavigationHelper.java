@@ -223,8 +223,8 @@ public abstract class NavigationHelper {
             int left = payload.indexOf("{");
             int right = payload.indexOf("}", left);
             if (left != -1 && right != -1) {
-                String str = payload.substring(left + 1, right);
-                dlg.addButton(option1, (dialog, view) -> navigateToAddress(context, str));
+                String address = payload.substring(left + 1, right);
+                dlg.addButton(option1, (dialog, view) -> navigateToAddress(context, address));
             } else {
                 dlg.addButton(option1, (dialog, view) ->
                         navigateToAddress(context, GlobalState.lastPayload));

@@ -372,10 +372,10 @@ public class NetworkState {
     }
 
     void parsePacket(byte[] data, Callback callback) {
-        String str = "";
+        String text = "";
         try {
-            str = new String(data, 0, data.length, Charset.forName("UTF-8"));
-            JSONObject result = new JSONObject(str);
+            text = new String(data, 0, data.length, Charset.forName("UTF-8"));
+            JSONObject result = new JSONObject(text);
 
             Log.d("socket",socket.toString()+"  recv: "+result);
 
@@ -396,7 +396,7 @@ public class NetworkState {
             }
         } catch (JSONException e) {
             Log.e("socket", "封包無法轉換成JSON");
-            Log.e("socket", str);
+            Log.e("socket", text);
             e.printStackTrace();
         }
 

@@ -87,8 +87,8 @@ public abstract class RideRules {
         return shouldBeFiltered;
     }
 
-    public static void setLastUpdate(long t) {
-        lastUpdate = t;
+    public static void setLastUpdate(long time) {
+        lastUpdate = time;
     }
 
 
