@@ -313,7 +313,7 @@ public class BulletinMessageDao {
 
 
         @Override
-        public void onUpgrade(SQLiteDatabase database, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
             // An upgrade drops and recreates the table, so every stored bulletin is lost.
             StringBuilder sb = new StringBuilder();
             sb.append("DROP TABLE IF EXISTS BulletinMessageTable;");

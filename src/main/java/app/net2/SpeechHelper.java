@@ -65,7 +65,7 @@ public abstract class SpeechHelper {
 		} else {
 			tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
 				@Override
-				public void onInit(int arg0) {
+				public void onInit(int status) {
 					if (tts == null)
 						return;
 					tts.setLanguage(Locale.TRADITIONAL_CHINESE);
