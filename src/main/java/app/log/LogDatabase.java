@@ -56,8 +56,8 @@ public class LogDatabase {
             values.put("Param", param.toString());
             values.put("ButtonText", buttonText);
             // seqNo is an int, so concatenating it into the where clause needs no quoting.
-            int n = database.update("MsgLog", values,"SeqNo = " + seqNo, null);
-            if(n == 0){
+            int updatedRows = database.update("MsgLog", values,"SeqNo = " + seqNo, null);
+            if(updatedRows == 0){
                 database.insert("MsgLog", null, values);
             }
         } catch (Exception e) {
@@ -73,8 +73,8 @@ public class LogDatabase {
             ContentValues values = new ContentValues();
             values.put("Timestamp", timestamp);
             values.put("MasterJson", masterJson);
-            int n = database.update("MasterJson", values,"Timestamp = " + timestamp, null);
-            if(n == 0){
+            int updatedRows = database.update("MasterJson", values,"Timestamp = " + timestamp, null);
+            if(updatedRows == 0){
                 database.insert("MasterJson", null, values);
             }
         } catch (Exception e) {
@@ -179,8 +179,8 @@ public class LogDatabase {
                 db.execSQL(sqlMasterJson);
             }
             // Find which columns already exist, then add the missing ones
-            String sql1 = "PRAGMA table_info(MsgLog);";
-            Cursor c = db.rawQuery(sql1, null);
+            String sqlTableInfo = "PRAGMA table_info(MsgLog);";
+            Cursor cursor = db.rawQuery(sqlTableInfo, null);
             boolean isMark = false;
             boolean maskMode = false;
             boolean wid = false;
@@ -190,27 +190,27 @@ public class LogDatabase {
             // which keeps its stored values.
             boolean parma = false;
             boolean buttonText = false;
-            if(c.getCount() > 0){
-                while(c.moveToNext()){
-                    if(c.getString(1).equals("IsMark")) {
+            if(cursor.getCount() > 0){
+                while(cursor.moveToNext()){
+                    if(cursor.getString(1).equals("IsMark")) {
                         isMark = true;
                     }
-                    if(c.getString(1).equals("MaskMode")) {
+                    if(cursor.getString(1).equals("MaskMode")) {
                         maskMode = true;
                     }
-                    if(c.getString(1).equals("Wid")) {
+                    if(cursor.getString(1).equals("Wid")) {
                         wid = true;
                     }
-                    if(c.getString(1).equals("Page")) {
+                    if(cursor.getString(1).equals("Page")) {
                         page = true;
                     }
-                    if(c.getString(1).equals("Param")) {
+                    if(cursor.getString(1).equals("Param")) {
                         param = true;
                     }
-                    if(c.getString(1).equals("Parma")) {
+                    if(cursor.getString(1).equals("Parma")) {
                         parma = true;
                     }
-                    if(c.getString(1).equals("ButtonText")) {
+                    if(cursor.getString(1).equals("ButtonText")) {
                         buttonText = true;
                     }
                 }
@@ -246,7 +246,7 @@ public class LogDatabase {
                 String sqlAddColumn = "ALTER TABLE MsgLog ADD COLUMN ButtonText TEXT default ''";
                 db.execSQL(sqlAddColumn);
             }
-            c.close();
+            cursor.close();
         }
     }
 

@@ -34,8 +34,8 @@ public class MessageDatabase {
             values.put("SeqNo", seqNo);
             values.put("MSG", text);
             values.put("Timestamp", timestamp);
-            int n = database.update("MessageInstanceLog", values,"SeqNo = " + seqNo, null);
-            if(n == 0){
+            int updatedRows = database.update("MessageInstanceLog", values,"SeqNo = " + seqNo, null);
+            if(updatedRows == 0){
                 database.insert("MessageInstanceLog", null, values);
             }
         } catch (Exception e) {

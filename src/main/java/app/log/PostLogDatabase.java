@@ -44,8 +44,8 @@ public class PostLogDatabase {
             Log.d("PostDb", "seq = " + String.valueOf(seqNo));
             // svcId is bound as an argument. seqNo is an int, so concatenating it needs no
             // quoting.
-            int n = database.update("MsgLog", values,"SvcId=? AND SeqNo = " + seqNo, new String[]{svcId});
-            if(n == 0){
+            int updatedRows = database.update("MsgLog", values,"SvcId=? AND SeqNo = " + seqNo, new String[]{svcId});
+            if(updatedRows == 0){
                 database.insert("MsgLog", null, values);
             }
         } catch (Exception e) {

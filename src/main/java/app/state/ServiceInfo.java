@@ -42,8 +42,8 @@ public class ServiceInfo implements Serializable {
       int count = listKey == null ? 0 : listKey.length();
 
       for(int i = 0; i < count; ++i) {
-         JSONObject e = listKey.optJSONObject(i);
-         ServiceStatus status = new ServiceStatus(e);
+         JSONObject entry = listKey.optJSONObject(i);
+         ServiceStatus status = new ServiceStatus(entry);
          statuses.add(status);
       }
 
@@ -58,8 +58,8 @@ public class ServiceInfo implements Serializable {
       // A malformed entry stops parsing; fields set before it are kept and the error is only
       // logged.
       try {
-         for(int e = 0; array != null && e < array.length(); ++e) {
-            JSONObject workOrRest = array.getJSONObject(e);
+         for(int i = 0; array != null && i < array.length(); ++i) {
+            JSONObject workOrRest = array.getJSONObject(i);
             if(workOrRest.getInt("work") == 0) {
                this.restCmdStr = workOrRest.getString("cmdstr");
                this.restName = workOrRest.getString("name");
