@@ -193,8 +193,7 @@ public class FixFareTask extends AsyncTask<String, Void, String> {
         HttpGetRequest request = new HttpGetRequest(this.url);
 
         try {
-            String result = request.execute();
-            return result;
+            return request.execute();
         } catch (IOException e) {
             error = e;
         }
@@ -269,14 +268,14 @@ public class FixFareTask extends AsyncTask<String, Void, String> {
                     eventBus.post(CommandFactory.buildSts());
                 }
 
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
 
-                e1.printStackTrace();
+                e.printStackTrace();
                 Logger2.log("Get More Trip Info API");
                 Logger2.log("Status Code:-2");
                 Logger2.log("Request:"+url);
                 Logger2.log("Response:"+result);
-                Logger2.recordException(e1);
+                Logger2.recordException(e);
 
                 if(listener!=null){
                     listener.onFixFareResult(new StopList(false,-2),new OrderInfo(),new AdditionService());
