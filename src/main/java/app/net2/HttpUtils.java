@@ -65,13 +65,13 @@ public abstract class HttpUtils {
     /**
      * 以預設設定以及指定的連線逾時毫秒數建立 HTTP Client，不包含認證與 Logging。
      *
-     * @param delay 連線逾時毫秒數
+     * @param connectTimeoutMs 連線逾時毫秒數
      * @return HTTP Client
      */
-    public static OkHttpClient createClient(long delay) {
+    public static OkHttpClient createClient(long connectTimeoutMs) {
         return new OkHttpClient().newBuilder()
                 .addInterceptor(BACKEND)
-                .connectTimeout(delay, TimeUnit.MILLISECONDS)
+                .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
                 .addInterceptor(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
                 .build();
     }
@@ -79,19 +79,19 @@ public abstract class HttpUtils {
     /**
      * 以預設設定以及指定的網路逾時毫秒數建立 HTTP Client，不包含認證與 Logging。
      *
-     * @param cd 連線逾時毫秒數
-     * @param rd 讀取逾時毫秒數
-     * @param wd 寫入逾時毫秒數
-     * @param al 總呼叫逾時毫秒數
+     * @param connectTimeoutMs 連線逾時毫秒數
+     * @param readTimeoutMs 讀取逾時毫秒數
+     * @param writeTimeoutMs 寫入逾時毫秒數
+     * @param callTimeoutMs 總呼叫逾時毫秒數
      * @return HTTP Client
      */
-    public static OkHttpClient createClientWithTimeouts(long cd, long rd, long wd, long al) {
+    public static OkHttpClient createClientWithTimeouts(long connectTimeoutMs, long readTimeoutMs, long writeTimeoutMs, long callTimeoutMs) {
         return new OkHttpClient().newBuilder()
                 .addInterceptor(BACKEND)
-                .connectTimeout(cd, TimeUnit.MILLISECONDS)
-                .readTimeout(rd, TimeUnit.MILLISECONDS)
-                .writeTimeout(wd, TimeUnit.MILLISECONDS)
-                .callTimeout(al, TimeUnit.MILLISECONDS)
+                .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
+                .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
+                .writeTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS)
+                .callTimeout(callTimeoutMs, TimeUnit.MILLISECONDS)
                 .addInterceptor(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))
                 .build();
     }
@@ -223,7 +223,7 @@ public abstract class HttpUtils {
             synchronized (HttpUtils.class) {
                 if (client == null) {
                     // The 5000 ms value goes through the same setter createClient uses for its
-                    // delay.
+                    // connectTimeoutMs.
                     client = new OkHttpClient().newBuilder()
                 .addInterceptor(BACKEND)
                             .addInterceptor(new LoggingInterceptor().setLevel(LoggingInterceptor.LogLevel.NONE))

@@ -95,26 +95,26 @@ public abstract class ViewBackgrounds {
         }
     }
 
-    public static void applyBackgroundColors(Context context, View view, String bgColor, String borderColor, int r) {
+    public static void applyBackgroundColors(Context context, View view, String bgColor, String borderColor, int radius) {
         // borderColor fills the pair's text slot. Only the background color is used here.
         ColorPair colors = new ColorPair(
                 android.graphics.Color.parseColor(borderColor),
                 android.graphics.Color.parseColor(bgColor)
         );
 
-        view.setBackground(createBackground(context, colors.backgroundColor, r));
+        view.setBackground(createBackground(context, colors.backgroundColor, radius));
     }
 
-    public static void applyStyledText(Context context, TextView view, int type, int r, int fontSize, String text) {
+    public static void applyStyledText(Context context, TextView view, int type, int radius, int fontSize, String text) {
         ColorPair colors = getStyleForType(context, type);
 
         view.setText(text);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         view.setTextColor(colors.textColor);
-        view.setBackground(createBackground(context, colors.backgroundColor, r));
+        view.setBackground(createBackground(context, colors.backgroundColor, radius));
     }
 
-    public static void applyStyledTextColors(Context context, TextView view, String bgColor, String borderColor, int r, int fontSize, String text) {
+    public static void applyStyledTextColors(Context context, TextView view, String bgColor, String borderColor, int radius, int fontSize, String text) {
         // borderColor fills the pair's text slot, so it becomes the text color, and the drawn
         // border matches the fill.
         ColorPair colors = new ColorPair(
@@ -125,7 +125,7 @@ public abstract class ViewBackgrounds {
         view.setText(text);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         view.setTextColor(colors.textColor);
-        view.setBackground(createBackground(context, colors.backgroundColor, r));
+        view.setBackground(createBackground(context, colors.backgroundColor, radius));
     }
 
     /**
@@ -194,11 +194,11 @@ public abstract class ViewBackgrounds {
         view.setBackground(gradientDrawable);
     }
 
-    public static void setStrokedBackground(View view, String bgColor, int strokeStrokeWidth, String strokeColor, int cornerRadiusPx) {
+    public static void setStrokedBackground(View view, String bgColor, int strokeWidth, String strokeColor, int cornerRadiusPx) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         int borderColor = Color.parseColor(strokeColor);
-        gradientDrawable.setStroke(strokeStrokeWidth, borderColor);
+        gradientDrawable.setStroke(strokeWidth, borderColor);
         gradientDrawable.setColor(Color.parseColor(bgColor));
         gradientDrawable.setCornerRadius(cornerRadiusPx);
         view.setBackground(gradientDrawable);
