@@ -21,7 +21,7 @@ class ApiErrorException  : Exception {
 
 
 
-        fun getMessage2(): String {
+        fun getDefaultMessage(): String {
             return message
         }
 
@@ -50,9 +50,9 @@ class ApiErrorException  : Exception {
 
             return this.message + "(code:"+ this.reason.getCode() +")"
 
-        }else if(this.reason.getMessage2().length > 0){
+        }else if(this.reason.getDefaultMessage().length > 0){
 
-            return this.reason.getMessage2() +"(code:"+ this.reason.getCode() +")"
+            return this.reason.getDefaultMessage() +"(code:"+ this.reason.getCode() +")"
 
         }
 

@@ -9,7 +9,7 @@ sealed class ApiException private constructor(
      * This when lists every subclass, so a new subclass won't compile until it is added here.
      * BuildJsonRequestError and UnknownError always give null.
      */
-    val message2: String?
+    val uiMessage: String?
         get() = when(this) {
             is ServerError, is NetworkError, is UnknownError,
             is BuildJsonRequestError, is ParseJsonResponseError ->
@@ -28,7 +28,7 @@ sealed class ApiException private constructor(
     class NetworkError(recoverable: Boolean) : ApiException(recoverable, "網路連線錯誤")
 
     /**
-     * uiMessage is returned unchanged as message2.
+     * uiMessage is returned unchanged as the exception's uiMessage.
      */
     class ServerError(recoverable: Boolean, uiMessage: String) : ApiException(recoverable, uiMessage)
 
