@@ -25,12 +25,12 @@ class CandyCheckApi {
      * failure.
      */
     private fun parseCandyResponse(response: Response): Result<LinkResult> {
-        val j = response.body?.string()?.let { JSONObject(it) }
+        val json = response.body?.string()?.let { JSONObject(it) }
             ?: return Result.Failure("發生格式錯誤，請稍後再試")
-        return if (j.optString("status", "err") == "OK") {
-            Result.Success(BookIdAvailableResultJumpTab(j.optString("page").orEmpty(), j.optJSONObject("para") ?: JSONObject()))
-        } else if (j.optString("status", "err") == "ERR") {
-            val tips = j.optString("alert_msg").orEmpty()
+        return if (json.optString("status", "err") == "OK") {
+            Result.Success(BookIdAvailableResultJumpTab(json.optString("page").orEmpty(), json.optJSONObject("para") ?: JSONObject()))
+        } else if (json.optString("status", "err") == "ERR") {
+            val tips = json.optString("alert_msg").orEmpty()
             if (tips.isNotEmpty()) Result.Success(CandyAlert(tips)) else Result.Failure("發生格式錯誤，請稍後再試")
         } else {
             Result.Failure("發生格式錯誤，請稍後再試")
@@ -46,7 +46,7 @@ class CandyCheckApi {
             try {
                 val client = HttpUtils.getClient()
                 val request =
-                    HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(buildCandyJson(wid, bookId)))!!
+                    HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(buildCandyJson(wid, bookId)))
                 parseCandyResponse(client.newCall(request).execute())
             } catch (e: IOException) {
                 Result.Failure("請確認是否有網路連線能力")

@@ -86,7 +86,7 @@ class SmsLogApi {
             val request = HttpUtils.buildJsonPutRequest(
                 url,
                 HttpUtils.toJsonBody(buildStateJson(uuid, state, failReason, phone))
-            )!!
+            )
             parseSmsResponse(client.newCall(request).execute())
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")
@@ -110,7 +110,7 @@ class SmsLogApi {
             val request = HttpUtils.buildJsonPutRequest(
                 url,
                 HttpUtils.toJsonBody(buildInitJson(uuid, targetPhone, initPhone, smsMsg, pushid))
-            )!!
+            )
             parseSmsResponse(client.newCall(request).execute())
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")
@@ -127,7 +127,7 @@ class SmsLogApi {
             val request = HttpUtils.buildJsonPutRequest(
                 url,
                 HttpUtils.toJsonBody(buildSendJson(uuid, send))
-            )!!
+            )
             parseSmsResponse(client.newCall(request).execute())
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")

@@ -57,7 +57,7 @@ class SmsPhoneApi {
     fun fetchPhoneList(): ArrayList<String> {
         try {
             val client = HttpUtils.getClient()
-            val request = HttpUtils.buildGetRequest(buildListUrl())!!
+            val request = HttpUtils.buildGetRequest(buildListUrl())
             return parsePhoneList(client.newCall(request).execute())
         } catch (e: Exception) {
             throw ApiException.NetworkError(false)
@@ -67,7 +67,7 @@ class SmsPhoneApi {
     suspend fun fetchPhoneListAsync(): Any = withContext(Dispatchers.IO) {
         try {
             val client = HttpUtils.getClient()
-            val request = HttpUtils.buildGetRequest(buildListUrl())!!
+            val request = HttpUtils.buildGetRequest(buildListUrl())
             parseSmsList(client.newCall(request).execute())
         } catch (e: IOException) {
             Result.Failure("請確認是否有網路連線能力")

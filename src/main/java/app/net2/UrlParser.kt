@@ -56,7 +56,7 @@ class UrlParser {
             try {
                 val parserUrl: String = buildParserUrl(uri)
                 val response = HttpUtils.getClient()
-                    .newCall(HttpUtils.buildGetRequest(parserUrl)!!)
+                    .newCall(HttpUtils.buildGetRequest(parserUrl))
                     .execute()
 
                 parseResponse(response)

@@ -39,7 +39,7 @@ class BookWidgetFetcher {
 
         // execute() blocks until the response arrives, so on Android this must run off the main
         // thread.
-        val responseStr = HttpUtils.getClient().newCall(request!!).execute().body?.string() ?: "{}"
+        val responseStr = HttpUtils.getClient().newCall(request).execute().body?.string() ?: "{}"
         val response = JSONObject(responseStr)
         // Only more == "1" starts the DPH flag; any other value, including an absent key, ends it.
         if (response.optString("more") == "1") {

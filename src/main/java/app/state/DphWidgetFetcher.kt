@@ -52,7 +52,7 @@ class DphWidgetFetcher(private val pushEnabled: Boolean) {
         )
 
         // A missing body parses as {}, whose absent status makes this return null.
-        val responseStr = HttpUtils.getClient().newCall(request!!).execute().body?.string() ?: "{}"
+        val responseStr = HttpUtils.getClient().newCall(request).execute().body?.string() ?: "{}"
         val response = JSONObject(responseStr)
         // A non-OK status returns before the more flag is read, so the DPH flag is left unchanged.
         if (response.optString("status") != "OK") return null

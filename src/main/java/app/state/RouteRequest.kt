@@ -82,7 +82,7 @@ class RouteRequest(
         )
         // A missing body parses as {}, which then throws in parseResponse because routes is
         // absent.
-        val responseStr = HttpUtils.getClient().newCall(request!!).execute().body?.string() ?: "{}"
+        val responseStr = HttpUtils.getClient().newCall(request).execute().body?.string() ?: "{}"
         return parseResponse(JSONObject(responseStr))
     }
 }
