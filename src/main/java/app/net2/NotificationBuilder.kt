@@ -14,8 +14,8 @@ object NotificationBuilder {
         context: Context,
         title: String,
         content: String,
-        isLarge: Boolean,
-        isKeep: Boolean,
+        ongoing: Boolean,
+        autoCancel: Boolean,
         pendingIntent: PendingIntent?,
         soundUri: Uri?
 
@@ -25,11 +25,11 @@ object NotificationBuilder {
             .setSmallIcon(R.drawable.getwork_noti_24)
             .setContentTitle(title)
             .setContentText(content)
-            .setOngoing(isLarge)
-            .setAutoCancel(isKeep)
-            .setDefaults(2)
+            .setOngoing(ongoing)
+            .setAutoCancel(autoCancel)
+            .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
             .setColor(ResourceUtils.getColor(context, R.color.clr_main))
-            .setPriority(2)
+            .setPriority(NotificationCompat.PRIORITY_MAX)
             .setSound(soundUri)
             .build()
     }
@@ -40,22 +40,22 @@ object NotificationBuilder {
         title: String,
         content: String,
         channelId: String,
-        isLarge: Boolean,
-        isKeep: Boolean,
+        ongoing: Boolean,
+        autoCancel: Boolean,
         pendingIntent: PendingIntent?,
         soundUri: Uri?
         
     ): Notification {
         // The builder starts with channel "getWork", but setChannelId(channelId) below replaces
-        // it, so the passed channelId decides the channel. isLarge drives setOngoing and isKeep
-        // drives setAutoCancel, so isKeep = true lets a tap dismiss the notification.
+        // it, so the passed channelId decides the channel. autoCancel = true lets a tap dismiss the
+        // notification.
         return NotificationHelper.createBuilder(context, "getWork")
 
             .setContentTitle(title)
             .setContentText(content)
             .setSmallIcon(R.drawable.getwork_noti_24)
-            .setOngoing(isLarge)
-            .setAutoCancel(isKeep)
+            .setOngoing(ongoing)
+            .setAutoCancel(autoCancel)
             .setColor(ResourceUtils.getColor(context, R.color.clr_main))
             .setContentIntent(pendingIntent)
             .setChannelId(channelId)
