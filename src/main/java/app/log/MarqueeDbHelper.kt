@@ -83,12 +83,12 @@ class MarqueeDbHelper(context: Context) :
             val sqlDB = dbHelper.writableDatabase
             // Compared with expire_t in epoch milliseconds. Expired rows are filtered out but
             // never deleted here.
-            val curData = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
             val result = sqlDB.query(
                 TABLE_NAME,
                 arrayOf("id", "text", "svc_id", "zone_id", "server_send_t", "receive_t", "expire_t", "page", "param", "button_text"),
                 "expire_t > ?",
-                arrayOf(curData.toString()),
+                arrayOf(now.toString()),
                 null, null,
                 "server_send_t DESC"
             )
@@ -107,8 +107,8 @@ class MarqueeDbHelper(context: Context) :
                     // A null or unparsable param becomes an empty JSONObject, and the row is still
                     // kept.
                     try {
-                        val paramS = result.getString(result.getColumnIndexOrThrow("param"))
-                        param = JSONObject(paramS)
+                        val paramText = result.getString(result.getColumnIndexOrThrow("param"))
+                        param = JSONObject(paramText)
                     } catch (ex: Exception) {}
                     val buttonText = result.getString(result.getColumnIndexOrThrow("button_text"))
                     // A NULL in a nullable text column fails the non-null bean constructor, so
