@@ -12,66 +12,66 @@ public abstract class JsonMessages {
 	/**
 	 * @return JSONObject message
 	 */
-	public static JSONObject dphCommand(String newSvid, String newData) {
-		return buildCommand("dph", newSvid, newData);
+	public static JSONObject dphCommand(String cmd, String argStr) {
+		return buildCommand("dph", cmd, argStr);
 	}
 
-	public static JSONObject buildCommand(String newCmd, String newSvid, String newData) {
+	public static JSONObject buildCommand(String svcId, String cmd, String argStr) {
 		JSONObject res = new JSONObject();
 		JSONObject arg = new JSONObject();
-		JSONObject newSend = new JSONObject();
+		JSONObject message = new JSONObject();
 
 		try {
-			res.put("svcid", newCmd);
-			arg.put("cmd", newSvid);
-			arg.put("argStr", newData);
-			newSend.put("info", res);
-			newSend.put("data", arg);
+			res.put("svcid", svcId);
+			arg.put("cmd", cmd);
+			arg.put("argStr", argStr);
+			message.put("info", res);
+			message.put("data", arg);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return  newSend;
+		return  message;
 
 	}
 
-	public static JSONObject buildMapCommand(String newCmd, String newSvid, HashMap newData) {
-		JSONObject newOra = new JSONObject();
+	public static JSONObject buildMapCommand(String svcId, String cmd, HashMap fields) {
+		JSONObject message = new JSONObject();
 		JSONObject res = new JSONObject();
 		JSONObject arg = new JSONObject();
 
 		try {
-			res.put("svcid", newCmd);
-			arg.put("cmd", newSvid);
+			res.put("svcid", svcId);
+			arg.put("cmd", cmd);
 
 
-			Iterator iterator = newData.entrySet().iterator();
+			Iterator iterator = fields.entrySet().iterator();
 
 			while (iterator.hasNext()) {
 				Map.Entry pair = (Map.Entry) iterator.next();
 				arg.put((String) pair.getKey(), pair.getValue());
 			}
 
-			newOra.put("info", res);
-			newOra.put("data", arg);
+			message.put("info", res);
+			message.put("data", arg);
 
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return newOra;
+		return message;
 
 	}
 
-	public static JSONObject wrapData(String newURL, JSONObject newPayload) {
+	public static JSONObject wrapData(String svcId, JSONObject data) {
 		JSONObject res = new JSONObject();
 		JSONObject payload = new JSONObject();
 		try {
-			payload.put("svcid", newURL);
+			payload.put("svcid", svcId);
 			res.put("info", payload);
-			res.put("data", newPayload);
+			res.put("data", data);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -79,16 +79,16 @@ public abstract class JsonMessages {
 		return res;
 	}
 
-	public static JSONObject buildMsgCommand(String newPath, String newMsg, String newMethod) {
+	public static JSONObject buildMsgCommand(String cmd, String argStr, String msg) {
 		JSONObject res = new JSONObject();
 		JSONObject info = new JSONObject();
 		JSONObject data = new JSONObject();
 
 		try {
 			info.put("svcid", "dph");
-			data.put("cmd", newPath);
-			data.put("argStr", newMsg);
-			data.put("msg", newMethod);
+			data.put("cmd", cmd);
+			data.put("argStr", argStr);
+			data.put("msg", msg);
 			res.put("info", info);
 			res.put("data", data);
 
@@ -116,16 +116,16 @@ public abstract class JsonMessages {
 		return res;
 	}
 
-	public static JSONObject buildTypedCommand(String newURL, String newMsg, String newMethod) {
+	public static JSONObject buildTypedCommand(String cmd, String argStr, String type) {
 		JSONObject res = new JSONObject();
 		JSONObject info = new JSONObject();
 		JSONObject data = new JSONObject();
 
 		try {
 			info.put("svcid", "dph");
-			data.put("cmd", newURL);
-			data.put("argStr", newMsg);
-			data.put("type", newMethod);
+			data.put("cmd", cmd);
+			data.put("argStr", argStr);
+			data.put("type", type);
 			res.put("info", info);
 			res.put("data", data);
 		} catch (JSONException e) {
@@ -135,16 +135,16 @@ public abstract class JsonMessages {
 		return res;
 	}
 
-	public static JSONObject buildServiceCommand(String newURL, String newMsg, String newMethod, String newPayload) {
+	public static JSONObject buildServiceCommand(String cmd, String argStr, String type, String svcId) {
 		JSONObject res = new JSONObject();
 		JSONObject info = new JSONObject();
 		JSONObject data = new JSONObject();
 
 		try {
-			info.put("svcid", newPayload);
-			data.put("cmd", newURL);
-			data.put("argStr", newMsg);
-			data.put("type", newMethod);
+			info.put("svcid", svcId);
+			data.put("cmd", cmd);
+			data.put("argStr", argStr);
+			data.put("type", type);
 			res.put("info", info);
 			res.put("data", data);
 		} catch (JSONException e) {
@@ -153,13 +153,13 @@ public abstract class JsonMessages {
 
 		return res;
 	}
-	public static JSONObject wrapDphData(JSONObject newPayload) {
+	public static JSONObject wrapDphData(JSONObject data) {
 		JSONObject res = new JSONObject();
 		JSONObject arg = new JSONObject();
 		try {
 			arg.put("svcid", "dph");
 			res.put("info", arg);
-			res.put("data", newPayload);
+			res.put("data", data);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
