@@ -31,16 +31,16 @@ public class HttpGetRequest {
      * Joins entries as key=value with '&' and no URL encoding, in HashMap order. For example,
      * {a=1, b=2} may give "a=1&b=2". An empty map gives "".
      */
-    private String buildQuery(HashMap params2)
+    private String buildQuery(HashMap params)
     {
         String out = new String();
         boolean first = true;
 
-        Set keyset = params2.keySet();
+        Set keyset = params.keySet();
 
         for (Iterator iterator = keyset.iterator(); iterator.hasNext();) {
             String key = (String) iterator.next();
-            String value = (String) params2.get(key);
+            String value = (String) params.get(key);
 
             if (!first) {
                 out += "&";
@@ -61,8 +61,8 @@ public class HttpGetRequest {
      * Always adds '?', so with no params the result ends in "?".
      */
     public String getFullUrl() {
-        String qry = buildQuery(this.params);
-        return this.url + "?" + qry;
+        String query = buildQuery(this.params);
+        return this.url + "?" + query;
     }
 
     /**
@@ -74,8 +74,8 @@ public class HttpGetRequest {
     {
         String fullUrl = url;
         if (this.params.size() != 0) {
-            String qry = buildQuery(this.params);
-            fullUrl += "?" + qry;
+            String query = buildQuery(this.params);
+            fullUrl += "?" + query;
         }
 
         Log.d(TAG, fullUrl);

@@ -47,19 +47,19 @@ public class HttpRequest {
         // Uri.Builder URL-encodes each key and value. A null map requests the bare URL.
         Uri.Builder builder = Uri.parse(this.url).buildUpon();
         if (params != null) {
-            for (Map.Entry<String, String> p : params.entrySet()) {
-                builder.appendQueryParameter(p.getKey(), p.getValue());
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                builder.appendQueryParameter(param.getKey(), param.getValue());
             }
         }
         Uri uri = builder.build();
 
         // If timeout is set, a derived client with that read timeout is built for this request
         // only. Otherwise the shared client is used.
-        OkHttpClient c = timeout != null
+        OkHttpClient client = timeout != null
                 ? CLIENT.newBuilder().readTimeout(timeout, TimeUnit.MILLISECONDS).build()
                 : CLIENT;
-        Request r = new Request.Builder().url(uri.toString()).build();
-        return this.call(c, r);
+        Request request = new Request.Builder().url(uri.toString()).build();
+        return this.call(client, request);
     }
 
     public String getResponseBody() {
@@ -72,8 +72,8 @@ public class HttpRequest {
     public HttpRequest post(Map<String, String> params) {
         FormBody.Builder formBuilder = new FormBody.Builder();
         if (params != null) {
-            for (Map.Entry<String, String> p : params.entrySet()) {
-                formBuilder.add(p.getKey(), p.getValue());
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                formBuilder.add(param.getKey(), param.getValue());
             }
         }
 
@@ -92,15 +92,15 @@ public class HttpRequest {
     }
 
     private HttpRequest execute(RequestBody body) {
-        OkHttpClient c = timeout != null
+        OkHttpClient client = timeout != null
                 ? CLIENT.newBuilder().readTimeout(timeout, TimeUnit.MILLISECONDS).build()
                 : CLIENT;
-        Request r = new Request.Builder().url(this.url).post(body).build();
-        return this.call(c, r);
+        Request request = new Request.Builder().url(this.url).post(body).build();
+        return this.call(client, request);
     }
 
-    private HttpRequest call(OkHttpClient c, Request r) {
-        try (Response response = c.newCall(r).execute()) {
+    private HttpRequest call(OkHttpClient client, Request request) {
+        try (Response response = client.newCall(request).execute()) {
             this.statusCode = response.code();
             if (response.body() != null) {
                 this.body = response.body().string();

@@ -92,8 +92,7 @@ public class TripPointTask extends AsyncTask<String, Void, String> {
         HttpGetRequest request=new HttpGetRequest(this.url);
 
         try {
-            String result = request.execute();
-            return result;
+            return request.execute();
         } catch (IOException e) {
             error=e;
         }
