@@ -150,8 +150,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
      * Flips one item's selection and moves selectedCount by exactly one. The checkbox is set to
      * match the model before the listener is notified.
      */
-    private void toggleItem(int viewPos, ItemRowBinding binding, View view) {
-        boolean wasSelected = items.get(viewPos).isSelected();
+    private void toggleItem(int position, ItemRowBinding binding, View view) {
+        boolean wasSelected = items.get(position).isSelected();
 
         if (wasSelected) {
             selectedCount--;
@@ -159,7 +159,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
             selectedCount++;
         }
 
-        items.get(viewPos).setSelected(!wasSelected);
+        items.get(position).setSelected(!wasSelected);
         binding.checkBox.setChecked(!wasSelected);
 
         handler.post(() -> notifySelectionChanged());

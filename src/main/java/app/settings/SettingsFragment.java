@@ -17,6 +17,7 @@ import app.state.GlobalState;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +59,7 @@ public class SettingsFragment extends BaseJsonFragment implements Dismissible {
         label.setText(text);
         label.setTextColor(Color.parseColor(color));
         label.setBackgroundColor(Color.parseColor("#00000000"));
-        label.setTextSize(2, 24.0f);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
         label.setPadding(0, (int) (DisplayDensity.getDensity() * 20.0f), 0, (int) (DisplayDensity.getDensity() * 20.0f));
         return label;
     }
@@ -75,9 +76,9 @@ public class SettingsFragment extends BaseJsonFragment implements Dismissible {
             return;
         }
         // 8 is View.GONE.
-        binding.statusText.setVisibility(8);
+        binding.statusText.setVisibility(View.GONE);
         // The feature button is hidden when the flag is on.
-        binding.featureButton.setVisibility(FeatureFlagChecker.isEnabled(FeatureFlag.USE_DPH_FUNCTION_123_SKILL) ? 8 : View.VISIBLE);
+        binding.featureButton.setVisibility(FeatureFlagChecker.isEnabled(FeatureFlag.USE_DPH_FUNCTION_123_SKILL) ? View.GONE : View.VISIBLE);
         binding.featureButton.setText("查司機特徵");
         binding.featureButton.setTextColor(ResourceUtils.getColor(activity, R.color.bg2));
         ViewBackgrounds.setBackgroundWithResources(binding.featureButton, R.color.brown_btn, 4, R.color.bg2, 15);
@@ -237,11 +238,11 @@ public class SettingsFragment extends BaseJsonFragment implements Dismissible {
         binding.toolbar.saveButton.setTextColor(getResources().getColor(R.color.bg2));
         binding.toolbar.saveButton.setOnClickListener(v -> onSaveClicked(v));
         binding.toolbar.saveButton.setVisibility(View.VISIBLE);
-        binding.toolbar.saveButton.setTextSize(2, 18.0f);
+        binding.toolbar.saveButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
         binding.toolbar.leaveButton.setOnClickListener(v -> onLeaveClicked(v));
         binding.content.setBackgroundColor(ResourceUtils.getColor(activity, R.color.bg3));
         // Set here as well, so the button follows the flag before the load result arrives.
-        binding.featureButton.setVisibility(FeatureFlagChecker.isEnabled(FeatureFlag.USE_DPH_FUNCTION_123_SKILL) ? 8 : View.VISIBLE);
+        binding.featureButton.setVisibility(FeatureFlagChecker.isEnabled(FeatureFlag.USE_DPH_FUNCTION_123_SKILL) ? View.GONE : View.VISIBLE);
         // Called after the binding is ready because the load callbacks write into it.
         loadSettings();
     }
