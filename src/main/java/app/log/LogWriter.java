@@ -132,8 +132,8 @@ public class LogWriter {
             // missing key throws before the row is saved. buttonText is optional and defaults to
             // "".
             if("add".equals(message.getString("action"))) {
-                String masterJson = message.getString("msg");
-                int status = message.getInt("isMark");
+                String text = message.getString("msg");
+                int isMark = message.getInt("isMark");
                 long timestamp = message.getLong("timestamp");
                 int maskMode = message.getInt("maskMode");
                 String wid = message.getString("wid");
@@ -149,11 +149,11 @@ public class LogWriter {
                     seqNo = 0;
                 }
 
-                database.saveLog(seqNo, masterJson, timestamp, status, maskMode, wid, page, param, buttonText);
+                database.saveLog(seqNo, text, timestamp, isMark, maskMode, wid, page, param, buttonText);
                 // Listeners run on the writer thread while the database lock is held.
                 synchronized(this) {
                     for (int i = 0; i < listeners.size(); ++i) {
-                        ((PopupListener) listeners.get(i)).onLogAdded(new NotificationMessage(masterJson, status, maskMode, wid, page, param, buttonText));
+                        ((PopupListener) listeners.get(i)).onLogAdded(new NotificationMessage(text, isMark, maskMode, wid, page, param, buttonText));
                     }
                 }
 
