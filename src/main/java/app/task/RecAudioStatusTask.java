@@ -51,7 +51,7 @@ public class RecAudioStatusTask extends AsyncTask {
         return upload();
     }
 
-    protected String upload(String... arg0) {
+    protected String upload(String... params) {
         // Without a complete request no network call is made and "" is returned, the same as on
         // IOException.
         if (valid){
