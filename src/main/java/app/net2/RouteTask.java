@@ -62,7 +62,7 @@ public class RouteTask extends AsyncTask<String, Void, String> {
 
                 JSONArray segment=segments.getJSONArray(i);
 
-                ArrayList<RoutePoint> point=new ArrayList<>();
+                ArrayList<RoutePoint> points=new ArrayList<>();
 
                 for(int j=0;j<segment.length();j++){
 
@@ -88,14 +88,14 @@ public class RouteTask extends AsyncTask<String, Void, String> {
                         // including a last point flagged "out".
                         if(segment.getJSONObject(j).optString("ic_flag","").equals("in") || j==segment.length()-1) isICIn=true;
 
-                        point.add(new RoutePoint(position,isICIn));
+                        points.add(new RoutePoint(position,isICIn));
 
                     }catch(JSONException e){
                         e.printStackTrace();
                     }
                 }
 
-                segmentTable.add(point);
+                segmentTable.add(points);
 
             }catch(JSONException e){
                 e.printStackTrace();
@@ -133,7 +133,7 @@ public class RouteTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        OkHttpClient clientBuiler = new OkHttpClient()
+        OkHttpClient client = new OkHttpClient()
                 .newBuilder()
                 .addInterceptor(HttpUtils.BACKEND)
                 .connectTimeout(5000L,TimeUnit.MILLISECONDS)
@@ -144,11 +144,10 @@ public class RouteTask extends AsyncTask<String, Void, String> {
             MediaType JSON = MediaType.get("application/json");
             RequestBody requestBody=RequestBody.create(JSON,buildRequestBody().toString());
             Request request = new Request.Builder().url(url).put(requestBody).addHeader("Content-Type","application/json").build();
-            Response response = clientBuiler.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             // Set only after a response arrives, so it stays null when the call fails.
             debugInfo=url+"\nbody:"+requestBody.toString();
-            String bodyResponse = response.body().string();
-            return bodyResponse;
+            return response.body().string();
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
