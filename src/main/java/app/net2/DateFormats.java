@@ -11,7 +11,7 @@ public abstract class DateFormats {
     private static SimpleDateFormat minuteSecondFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
     private static SimpleDateFormat shortDateFormat = new SimpleDateFormat("MM/dd HH:mm", Locale.getDefault());
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-    private static SimpleDateFormat formatFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     private static SimpleDateFormat hourMinuteFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
     private static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
@@ -48,12 +48,12 @@ public abstract class DateFormats {
     }
 
     public static String formatDateTime(long millis) {
-        return formatFormat.format(new Date(millis));
+        return dateTimeFormat.format(new Date(millis));
     }
 
     public static Date parseDateTime(String dateString) {
         try {
-            return formatFormat.parse(dateString);
+            return dateTimeFormat.parse(dateString);
         } catch (ParseException e) {
         }
         return null;

@@ -45,10 +45,10 @@ public class NavigationData {
         return prefs.getString("originalData", "{}");
     }
 
-    public static void saveOriginalData(Context context, String stuff) {
+    public static void saveOriginalData(Context context, String data) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString("originalData", stuff);
+        prefsEditor.putString("originalData", data);
         prefsEditor.apply();
     }
 

@@ -8,13 +8,13 @@ public abstract class OrientationUtils {
      * Codes are 2 for reverse landscape, 1 for landscape and 0 for portrait. Every other requested
      * orientation, such as sensor or unspecified, gives -1.
      */
-    public static int getOrientationCode(Activity thisActivity) {
-        if (thisActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+    public static int getOrientationCode(Activity activity) {
+        if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             return 2;
 
-        } else if (thisActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+        } else if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             return 1;
-        } else if (thisActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        } else if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             return 0;
         } else
 
