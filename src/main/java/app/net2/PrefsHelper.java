@@ -48,8 +48,7 @@ public abstract class PrefsHelper {
     public static String readString(Context context, String pref, String field, String defValue) {
 
         SharedPreferences sp = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
-        String value = sp.getString(field, defValue);
-        return value;
+        return sp.getString(field, defValue);
     }
 
     public static void writeFloat(Context context, String pref, String field, float value) {
@@ -66,8 +65,7 @@ public abstract class PrefsHelper {
     public static float readFloat(Context context, String pref, String field, float defValue) {
 
         SharedPreferences sp = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
-        float value = sp.getFloat(field, defValue);
-        return value;
+        return sp.getFloat(field, defValue);
     }
 
 
@@ -82,8 +80,7 @@ public abstract class PrefsHelper {
     public static int readInt(Context context, String pref, String field, int defValue) {
 
         SharedPreferences sp = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
-        int value = sp.getInt(field, defValue);
-        return value;
+        return sp.getInt(field, defValue);
     }
 
 
@@ -98,8 +95,7 @@ public abstract class PrefsHelper {
     public static long readLong(Context context, String pref, String field, long defValue) {
 
         SharedPreferences sp = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
-        long value = sp.getLong(field, defValue);
-        return value;
+        return sp.getLong(field, defValue);
     }
 
     public static void writeBoolean(Context context, String pref, String field, boolean value) {
@@ -113,8 +109,7 @@ public abstract class PrefsHelper {
     public static boolean readBoolean(Context context, String pref, String field, boolean defValue) {
 
         SharedPreferences sp = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
-        boolean value = sp.getBoolean(field, defValue);
-        return value;
+        return sp.getBoolean(field, defValue);
     }
 
     /**
