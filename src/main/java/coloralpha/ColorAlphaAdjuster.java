@@ -18,7 +18,7 @@ public class ColorAlphaAdjuster {
     private final boolean enabled;
     private final int tint;
     private final int overlayColor;
-    private final int targetAlpha;
+    private final int surfaceColor;
     private final float density;
 
     public ColorAlphaAdjuster(Context context) {
@@ -39,8 +39,8 @@ public class ColorAlphaAdjuster {
      * The input's own alpha is replaced by 255 before comparing, so only the other channels decide
      * the match.
      */
-    private boolean matchesTargetAlpha(int color) {
-        return ColorUtils.setAlphaComponent(color, 255) == targetAlpha;
+    private boolean matchesSurfaceColor(int color) {
+        return ColorUtils.setAlphaComponent(color, 255) == surfaceColor;
     }
 
     /**
@@ -64,20 +64,20 @@ public class ColorAlphaAdjuster {
         float factor = computeFactor(percentage);
         // The original alpha is kept here and put back at the end; blending works on an opaque
         // copy.
-        int opaque = Color.alpha(color);
-        int c = MaterialColors.layer(
+        int alpha = Color.alpha(color);
+        int layered = MaterialColors.layer(
                 ColorUtils.setAlphaComponent(color, 255),
                 this.tint,
                 factor
         );
         // The overlay is added only when some blending happened and an overlay color is set.
         if (factor > 0f && this.overlayColor != 0) {
-            c = MaterialColors.layer(
-                    c,
+            layered = MaterialColors.layer(
+                    layered,
                     ColorUtils.setAlphaComponent(this.overlayColor, OVERLAY_ALPHA)
             );
         }
-        return ColorUtils.setAlphaComponent(c, opaque);
+        return ColorUtils.setAlphaComponent(layered, alpha);
     }
 
     /**
@@ -85,7 +85,7 @@ public class ColorAlphaAdjuster {
      */
     public int adjustIfNeeded(int color, float percentage) {
         // Colors that are disabled or don't match come back unchanged, alpha included.
-        if (!enabled || !matchesTargetAlpha(color)) {
+        if (!enabled || !matchesSurfaceColor(color)) {
             return color;
         }
         return adjustColor(color, percentage);
@@ -94,11 +94,11 @@ public class ColorAlphaAdjuster {
     /**
      * 以指定設定建構。
      */
-    public ColorAlphaAdjuster(boolean enabled, int tint, int overlayColor, int targetAlpha, float density) {
+    public ColorAlphaAdjuster(boolean enabled, int tint, int overlayColor, int surfaceColor, float density) {
         this.enabled = enabled;
         this.tint = tint;
         this.overlayColor = overlayColor;
-        this.targetAlpha = targetAlpha;
+        this.surfaceColor = surfaceColor;
         this.density = density;
     }
 }
