@@ -35,11 +35,11 @@ public class ClickableRecyclerView extends RecyclerView {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr){
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.ClickableRecyclerView, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.ClickableRecyclerView, defStyleAttr, 0);
         // 0: divider drawable, 1: divider size
-        if (a.hasValue(0) && a.hasValue(1)){
-            final Drawable divider = a.getDrawable(0);
-            final int dividerSize = a.getDimensionPixelSize(1, 0);
+        if (attributes.hasValue(0) && attributes.hasValue(1)){
+            final Drawable divider = attributes.getDrawable(0);
+            final int dividerSize = attributes.getDimensionPixelSize(1, 0);
             addItemDecoration(new ItemDecoration() {
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull State state) {
@@ -90,10 +90,10 @@ public class ClickableRecyclerView extends RecyclerView {
         }
 
         // 2: max height
-        if (a.hasValue(2)){
-            maxHeight = a.getDimensionPixelSize(2, 0);
+        if (attributes.hasValue(2)){
+            maxHeight = attributes.getDimensionPixelSize(2, 0);
         }
-        a.recycle();
+        attributes.recycle();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ClickableRecyclerView extends RecyclerView {
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         if (maxHeight > 0){
-            heightSpec = MeasureSpec.makeMeasureSpec(maxHeight, Integer.MIN_VALUE);
+            heightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
         }
         super.onMeasure(widthSpec, heightSpec);
     }
