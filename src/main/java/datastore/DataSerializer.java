@@ -15,5 +15,5 @@ public interface DataSerializer {
 
      Object readFrom(InputStream input, Continuation continuation) throws CorruptionException;
 
-     Object writeTo(Object t, OutputStream output, Continuation continuation);
+     Object writeTo(Object value, OutputStream output, Continuation continuation);
 }
