@@ -40,17 +40,17 @@ public class AdVideoDownloadTask extends AsyncTask<String, Integer, String> {
         String downloadPath = filesDir + File.separator + "download";
         File directory = new File(downloadPath);
         // Must be the same temp path that doInBackground writes to.
-        File file = new File(context.getFilesDir().toString() + File.separator + "temp_download");
-        File file2 = new File(downloadPath + File.separator + fileName);
+        File tempFile = new File(context.getFilesDir().toString() + File.separator + "temp_download");
+        File savedFile = new File(downloadPath + File.separator + fileName);
         if (!directory.exists()) {
             directory.mkdir();
         }
         // A file already saved under this name is replaced.
-        if (file2.exists()) {
-            file2.delete();
+        if (savedFile.exists()) {
+            savedFile.delete();
         }
-        FileInputStream fis = new FileInputStream(file);
-        FileOutputStream fos = new FileOutputStream(file2);
+        FileInputStream fis = new FileInputStream(tempFile);
+        FileOutputStream fos = new FileOutputStream(savedFile);
         byte[] buffer = new byte[1024];
         while (true) {
             int bytesRead = fis.read(buffer);
@@ -105,10 +105,9 @@ public class AdVideoDownloadTask extends AsyncTask<String, Integer, String> {
                 callback.onSuccess("");
             }
         } catch (IOException e) {
-            IOException e2 = e;
-            e2.printStackTrace();
+            e.printStackTrace();
             // The caller gets only the exception's text.
-            callback.onFail(e2.toString());
+            callback.onFail(e.toString());
         }
         return null;
     }
