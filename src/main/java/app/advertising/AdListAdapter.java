@@ -20,7 +20,7 @@ public class AdListAdapter extends RecyclerView.Adapter<AdListAdapter.AdViewHold
     private Context context;
 
     public interface OnItemClickListener {
-        void onItemClick(View view, int i);
+        void onItemClick(View view, int position);
     }
 
     @Override
@@ -70,16 +70,16 @@ public class AdListAdapter extends RecyclerView.Adapter<AdListAdapter.AdViewHold
     }
 
     @Override
-    public AdViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AdViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LinearCompatTwoTextBinding binding = LinearCompatTwoTextBinding.inflate(LayoutInflater.from(context), viewGroup, false);
         return new AdViewHolder(binding);
     }
 
-    public void setItems(ArrayList arrayList) {
+    public void setItems(ArrayList newItems) {
         // Copies the entries, so later changes to the caller's list do not reach the adapter until
         // setItems is called again.
         items.clear();
-        items.addAll(arrayList);
+        items.addAll(newItems);
         notifyDataSetChanged();
     }
 
@@ -88,7 +88,7 @@ public class AdListAdapter extends RecyclerView.Adapter<AdListAdapter.AdViewHold
     }
 
     @Override
-    public void onBindViewHolder(AdViewHolder adViewHolder, int i) {
-        bindItem(adViewHolder, i);
+    public void onBindViewHolder(AdViewHolder adViewHolder, int position) {
+        bindItem(adViewHolder, position);
     }
 }

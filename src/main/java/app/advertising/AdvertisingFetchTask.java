@@ -68,9 +68,9 @@ public class AdvertisingFetchTask extends AsyncTask<String, Void, String> {
         }
     }
 
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
-        onFinished(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        onFinished(result);
     }
 
     protected void onFinished(String output) {

@@ -23,7 +23,7 @@ public class DownloadQueue {
     private static DownloadQueue instance;
 
     public interface DownloadListener {
-        void onDownloaded(String str);
+        void onDownloaded(String url);
     }
 
     private DownloadQueue() {
@@ -94,8 +94,8 @@ public class DownloadQueue {
         DownloadListener listener;
         String url;
 
-        public DownloadRequest(String str, DownloadListener downloadListener) {
-            this.url = str;
+        public DownloadRequest(String url, DownloadListener downloadListener) {
+            this.url = url;
             this.listener = downloadListener;
         }
     }
