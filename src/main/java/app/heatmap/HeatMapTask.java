@@ -58,16 +58,16 @@ public class HeatMapTask extends BaseApiTask {
     }
 
     // Index of the first level whose threshold exceeds the value, else the last level.
-    private int findHeatLevel(double d, ArrayList arrayList) {
-        int size = arrayList.size();
+    private int findHeatLevel(double heat, ArrayList levels) {
+        int size = levels.size();
         if (size == 0) {
             return 0;
         }
-        if (d < 0.0d) {
+        if (heat < 0.0d) {
             return 0;
         }
         for (int i = 0; i < size; i++) {
-            if (d < ((HeatLevel) arrayList.get(i)).getHeat()) {
+            if (heat < ((HeatLevel) levels.get(i)).getHeat()) {
                 return i;
             }
         }
@@ -79,7 +79,7 @@ public class HeatMapTask extends BaseApiTask {
      * task fails.
      */
     private ArrayList parseBusyData(JSONObject response, HeatWeights heatWeights) throws JSONException {
-        ArrayList arrayList = new ArrayList();
+        ArrayList sites = new ArrayList();
         JSONArray busyData = response.getJSONArray("busy_data");
         for (int i = 0; i < busyData.length(); i++) {
             try {
@@ -93,28 +93,26 @@ public class HeatMapTask extends BaseApiTask {
                 // Example: deltax 100, deltay 200 → 75.
                 double deltaX = ((double) heatWeights.getDeltaX() + heatWeights.getDeltaY()) / 4.0d;
                 double factor = (nowSuccess * heatWeights.getNowSuccessWeight()) + (nowFail * heatWeights.getNowFailWeight()) + (weekSuccess * heatWeights.getWeekSuccessWeight()) + (weekFail * heatWeights.getWeekFailWeight());
-                double factor2 = factor * heatWeights.getFactor();
+                double scaledFactor = factor * heatWeights.getFactor();
                 // Clamping to at least 1 keeps the logarithm at 0 or above and avoids log of 0 or
                 // a negative number.
-                if (factor2 <= 1.0d) {
-                    factor2 = 1.0d;
+                if (scaledFactor <= 1.0d) {
+                    scaledFactor = 1.0d;
                 }
                 // Example: 8 with "log2" → 3. Any other math value leaves the factor linear.
                 if ("log2".equals(heatWeights.getMath())) {
-                    factor2 = Math.log(factor2);
-                    double dLog = Math.log(2.0d);
-                    factor2 /= dLog;
+                    scaledFactor = Math.log(scaledFactor);
+                    scaledFactor /= Math.log(2.0d);
                 } else if ("log10".equals(heatWeights.getMath())) {
-                    factor2 = Math.log(factor2);
-                    double dLog2 = Math.log(10.0d);
-                    factor2 /= dLog2;
+                    scaledFactor = Math.log(scaledFactor);
+                    scaledFactor /= Math.log(10.0d);
                 }
-                arrayList.add(new HeatSite(gpsX, gpsY, deltaX, findHeatLevel(factor2, heatWeights.getHeatLevels())));
+                sites.add(new HeatSite(gpsX, gpsY, deltaX, findHeatLevel(scaledFactor, heatWeights.getHeatLevels())));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return arrayList;
+        return sites;
     }
 
     /**
@@ -139,9 +137,9 @@ public class HeatMapTask extends BaseApiTask {
     protected void doInBackground() {
         boolean testHeatApi = PrefsHelper.readBoolean(this.context, PrefsHelper.testPrefs, "testHeatApi", false);
         // The first endpoint is used only for carpool without the "testHeatApi" preference.
-        String str = GlobalState.isCarpool() && !testHeatApi ? "https://busy.taxi-api.example/bzy/cgi/get.do/GetBlkBzyMap" : "https://blockbusy.taxi-api.example/blkBzy/cgi/get.do/heatBlkGet";
+        String url = GlobalState.isCarpool() && !testHeatApi ? "https://busy.taxi-api.example/bzy/cgi/get.do/GetBlkBzyMap" : "https://blockbusy.taxi-api.example/blkBzy/cgi/get.do/heatBlkGet";
         OkHttpClient httpClient = HttpUtils.createClient(10000L);
-        Request request = HttpUtils.buildJsonPutRequest(str, HttpUtils.toJsonBody(this.params));
+        Request request = HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(this.params));
         try {
             // Any failure here, including a missing body or bad JSON, keeps succeeded false and
             // records a message.
