@@ -7,9 +7,9 @@ public class HeatLevel {
     /**
      * heat is the upper threshold for this level, as used by HeatMapTask.findHeatLevel.
      */
-    public HeatLevel(String str, double d) {
-        this.color = str;
-        this.heat = d;
+    public HeatLevel(String color, double heat) {
+        this.color = color;
+        this.heat = heat;
     }
 
     public String getColor() {

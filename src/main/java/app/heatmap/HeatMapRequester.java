@@ -34,14 +34,14 @@ public class HeatMapRequester {
     /**
      * Returns without requesting when the map button is in the alert or gone state.
      */
-    public void requestHeatMap(Context context, String str) {
-        ServiceConfig locationCallback = GlobalState.getServiceConfig();
-        if (locationCallback.getMapBtn().equals(ServiceConfig.FunctionState.FUNCTION_ALERT) || locationCallback.getMapBtn().equals(ServiceConfig.FunctionState.FUNCTION_GONE)) {
+    public void requestHeatMap(Context context, String resultId) {
+        ServiceConfig serviceConfig = GlobalState.getServiceConfig();
+        if (serviceConfig.getMapBtn().equals(ServiceConfig.FunctionState.FUNCTION_ALERT) || serviceConfig.getMapBtn().equals(ServiceConfig.FunctionState.FUNCTION_GONE)) {
             return;
         }
         // Once the minute has passed, a call whose id equals the cached result's id is ignored.
         if (this.lastRequestTime + 60000 < System.currentTimeMillis()) {
-            if (this.cachedResult != null && this.cachedResult.getId().equals(str)) {
+            if (this.cachedResult != null && this.cachedResult.getId().equals(resultId)) {
                 return;
             }
         }
@@ -68,7 +68,7 @@ public class HeatMapRequester {
             }
 
             @Override
-            public void onFail(String str2) {
+            public void onFail(String errorMessage) {
                 HeatMapRequester.this.requesting = false;
                 // Example: a failure at time t leaves the window open until t + 10000, so any
                 // earlier cached result is redelivered for 10 s. With no cache, a new request goes

@@ -13,8 +13,8 @@ public class HeatMapResult {
      * The timestamp is taken at construction; HeatMapRequester uses it as its last request time.
      * The id is a fresh random UUID per result.
      */
-    public HeatMapResult(ArrayList arrayList, HeatWeights heatWeights) {
-        this.sites = arrayList;
+    public HeatMapResult(ArrayList sites, HeatWeights heatWeights) {
+        this.sites = sites;
         this.weights = heatWeights;
         this.timestamp = System.currentTimeMillis();
         this.uuid = UUID.randomUUID().toString();

@@ -75,9 +75,9 @@ public class HeatWeights {
         this.deltaX = response.getInt("deltax");
         this.deltaY = response.getInt("deltay");
         for (int i = 0; i < heatLevelArray.length(); i++) {
-            String string = heatLevelArray.getJSONObject(i).getString("color");
-            double d = heatLevelArray.getJSONObject(i).getDouble("heat");
-            this.heatLevels.add(new HeatLevel(string, d));
+            String color = heatLevelArray.getJSONObject(i).getString("color");
+            double heat = heatLevelArray.getJSONObject(i).getDouble("heat");
+            this.heatLevels.add(new HeatLevel(color, heat));
         }
     }
 }
