@@ -46,11 +46,11 @@ public abstract class BleScanService extends Service {
       // The address is stored before connecting, so it is kept even if the connection later fails.
       this.getPreferences().edit().putString("last_device", device.getAddress()).apply();
       // Transport 2 asks for an LE connection.
-      device.connectGatt(this, autoConnect, callback, 2);
+      device.connectGatt(this, autoConnect, callback, BluetoothDevice.TRANSPORT_LE);
    }
 
    protected SharedPreferences getPreferences() {
-      return this.getSharedPreferences("taxi_meter_ble_service", 0);
+      return this.getSharedPreferences("taxi_meter_ble_service", Context.MODE_PRIVATE);
    }
 
    public boolean isBleSupported() {
@@ -63,18 +63,18 @@ public abstract class BleScanService extends Service {
    }
 
    public void startScan(ScanCallback callback) {
-      this.startScanWithListener(callback, (ScanFinishListener)null);
+      this.startScanWithListener(callback, null);
    }
 
    public void startScanWithListener(ScanCallback callback, ScanFinishListener finishListener) {
       // A scan with this callback is already running
       if(pendingTimeouts.containsKey(callback)){
          // Reset timer
-         Runnable tmp = (Runnable) pendingTimeouts.get(callback);
+         Runnable timeoutTask = (Runnable) pendingTimeouts.get(callback);
          // A repeated start with the same callback starts no second scan; it only restarts the 10
          // second timeout and ignores the new finishListener.
-         handler.removeCallbacks(tmp);
-         handler.postDelayed(tmp, 10000L);
+         handler.removeCallbacks(timeoutTask);
+         handler.postDelayed(timeoutTask, 10000L);
       }else {
          BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
          // The scanner is null while Bluetooth is off; no scan or timeout is started then.

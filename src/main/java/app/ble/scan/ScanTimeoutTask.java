@@ -17,6 +17,6 @@ public final class ScanTimeoutTask implements Runnable {
 
    @Override
    public final void run() {
-      BleScanService.stopScanThen(this.service, this.callback, (BleScanService.ScanFinishListener)null);
+      BleScanService.stopScanThen(this.service, this.callback, null);
    }
 }
