@@ -61,9 +61,9 @@ public class GroupListTask extends BaseApiTask {
       JSONObject object = array.getJSONObject(i);
       String id = object.getString("BrimeLor");
       String name = object.getString("BrimeLorName");
-      int sort = object.getInt("Class");
+      int groupClass = object.getInt("Class");
 
-      items.add(new GroupInfo(id, name, sort));
+      items.add(new GroupInfo(id, name, groupClass));
     }
 
     return items;
