@@ -74,14 +74,14 @@ public class PredictPanel {
             return;
         }
 
-        Date pop;
+        Date requestTime;
         // Popped and cleared under the stack's lock, so an hour added in between is not lost.
         synchronized (pendingTimes) {
-            pop = pendingTimes.pop();
+            requestTime = pendingTimes.pop();
             pendingTimes.clear();
         }
 
-        PredictData predictData = findPredict(hourFormat.format(pop));
+        PredictData predictData = findPredict(hourFormat.format(requestTime));
         if (predictData != null) {
             if (listener != null) {
                 listener.onDataReady(predictData);
@@ -94,10 +94,9 @@ public class PredictPanel {
 
         busy = true;
 
-        String TAG2 = "PREDICT_LOG";
-        Log.d(TAG2, "start get predict data. " + hourFormat.format(pop));
+        Log.d("PREDICT_LOG", "start get predict data. " + hourFormat.format(requestTime));
 
-        PredictTask task = new PredictTask(context, pop, new AsyncTaskCallback() {
+        PredictTask task = new PredictTask(context, requestTime, new AsyncTaskCallback() {
             @Override
             public void onFail(String errorMessage) {
                 // Cleared before reposting so the queue can keep draining. The failed hour has
@@ -140,13 +139,13 @@ public class PredictPanel {
         task.execute();
     }
 
-    private PredictData findPredict(String str) {
+    private PredictData findPredict(String timeString) {
 
         for (int i = 0; i < predictDataList.size(); i++) {
             PredictData galneNoData = predictDataList.get(i);
             // Keys must match exactly: hourFormat and getTimeString both yield "yyyy-MM-dd
             // HH:00:00" text.
-            if (galneNoData.getTimeString().equals(str)) {
+            if (galneNoData.getTimeString().equals(timeString)) {
                 return galneNoData;
             }
         }
@@ -164,13 +163,12 @@ public class PredictPanel {
     }
 
     private long currentHourMillis() {
-        Calendar instance = Calendar.getInstance();
-        // Calendar fields 12 and 13 are MINUTE and SECOND. Milliseconds are kept, but hourFormat
-        // ignores them.
-        instance.set(12, 0);
-        instance.set(13, 0);
+        Calendar calendar = Calendar.getInstance();
+        // Milliseconds are kept, but hourFormat ignores them.
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
 
-        return instance.getTime().getTime();
+        return calendar.getTime().getTime();
     }
 
     public View getView() {
@@ -182,8 +180,8 @@ public class PredictPanel {
     }
 
     public void initSeekBar() {
-        // Field 11 is HOUR_OF_DAY, from 0 to 23.
-        int currentHour = Calendar.getInstance().get(11);
+        // From 0 to 23.
+        int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
         LinearLayout.LayoutParams secondLayoutParams = (LinearLayout.LayoutParams) binding.layoutSecond.getLayoutParams();
         LinearLayout.LayoutParams thirdLayoutParams = (LinearLayout.LayoutParams) binding.layoutThird.getLayoutParams();
@@ -213,13 +211,13 @@ public class PredictPanel {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                progress = i;
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
+                progress = value;
                 // The label uses the hour captured when initSeekBar ran.
-                binding.titleText.setText(formatTime(currentHour, i));
+                binding.titleText.setText(formatTime(currentHour, value));
 
                 // The offset is cast to long before multiplying by 3600000 ms per hour.
-                Date date = new Date(baseTime + (((long) i) * 3600000));
+                Date date = new Date(baseTime + (((long) value) * 3600000));
                 // Every change is queued, including each step of a drag; the newest is served
                 // first.
                 pendingTimes.add(date);
@@ -232,7 +230,7 @@ public class PredictPanel {
     public void requestHour() {
         Calendar base = Calendar.getInstance();
         base.setTimeInMillis(baseTime);
-        int currentHour = base.get(11);
+        int currentHour = base.get(Calendar.HOUR_OF_DAY);
         // The label uses the hour of baseTime, matching the requested time offset from
         // baseTime.
         binding.titleText.setText(formatTime(currentHour, progress));

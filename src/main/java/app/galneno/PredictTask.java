@@ -36,9 +36,9 @@ public class PredictTask extends BaseApiTask {
         DateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
         // HH:00 drops the minutes, so a time of 14:37 is sent as pr_time "14:00". Both formats use
         // the default time zone.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:00");
+        SimpleDateFormat hourFormat = new SimpleDateFormat("HH:00");
         requestDate = dayFormat.format(date);
-        requestHour = simpleDateFormat.format(date);
+        requestHour = hourFormat.format(date);
         requestJson = buildRequestJson(requestDate, requestHour);
         listener = asyncTaskCallback;
     }
