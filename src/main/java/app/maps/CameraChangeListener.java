@@ -6,5 +6,5 @@ public interface CameraChangeListener {
     /**
      * Receives the map that the event belongs to.
      */
-    public void onCameraEvent(GoogleMap listeners);
+    public void onCameraEvent(GoogleMap map);
 }

@@ -10,7 +10,7 @@ public final class CameraUpdateWrapper {
      * Package-private, so only code in app.maps can create instances.
      */
     CameraUpdateWrapper(IObjectWrapper cameraUpdate) {
-        this.cameraUpdate = (IObjectWrapper) Preconditions.checkNotNull(cameraUpdate);
+        this.cameraUpdate = Preconditions.checkNotNull(cameraUpdate);
     }
 
     public final IObjectWrapper getCameraUpdate() {

@@ -50,10 +50,10 @@ public abstract class CameraUpdates {
     }
 
     public static void setFactory(ICameraUpdateFactoryDelegate factory) {
-        CameraUpdates.factory = (ICameraUpdateFactoryDelegate)Preconditions.checkNotNull(factory);
+        CameraUpdates.factory = Preconditions.checkNotNull(factory);
     }
 
     private static ICameraUpdateFactoryDelegate getFactory() {
-        return (ICameraUpdateFactoryDelegate)Preconditions.checkNotNull(factory, "CameraUpdateFactory is not initialized");
+        return Preconditions.checkNotNull(factory, "CameraUpdateFactory is not initialized");
     }
 }
