@@ -88,11 +88,11 @@ public class EtagChangeTask2 extends AsyncTask<Void, Void, Boolean>
 
 
     @Override
-    protected void onPostExecute(Boolean b)
+    protected void onPostExecute(Boolean succeeded)
     {
-        super.onPostExecute(b);
+        super.onPostExecute(succeeded);
         if (listener == null) return;
-        if (b) {
+        if (succeeded) {
             listener.onSuccess(true);
         } else {
             listener.onFailure(false, requestLog, responseBody, error);

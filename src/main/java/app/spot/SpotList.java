@@ -37,18 +37,18 @@ public class SpotList
     public SpotList(JSONObject json, int distanceLimit)
     {
         try {
-            JSONArray site_list = json.optJSONArray("site_list");
+            JSONArray siteList = json.optJSONArray("site_list");
             fetchPeriod = json.optInt("fetch_period", 10);
-            for (int i=0; site_list != null && i< site_list.length(); i++) {
-                Spot spot = new Spot(site_list.getJSONObject(i));
+            for (int i=0; siteList != null && i< siteList.length(); i++) {
+                Spot spot = new Spot(siteList.getJSONObject(i));
 
-                LatLng at = spot.getLatLng();
-                double dis = GeoDistance.distanceMeters(at.latitude, at.longitude, GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude());
-                Log.d("SPOT_DIS", String.format("zoneId:%s\bdistance:%f", spot.getSite(), dis));
+                LatLng position = spot.getLatLng();
+                double distance = GeoDistance.distanceMeters(position.latitude, position.longitude, GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude());
+                Log.d("SPOT_DIS", String.format("zoneId:%s\bdistance:%f", spot.getSite(), distance));
                 if (distanceLimit == -1)
                     spots.add(spot);
                 else {
-                    if (dis < distanceLimit)
+                    if (distance < distanceLimit)
                         spots.add(spot);
                 }
             }
