@@ -88,11 +88,11 @@ public class SiteMvpnTask extends AsyncTask<Void, Void, Boolean> {
 
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean succeeded) {
+        super.onPostExecute(succeeded);
         // After detachCallback, a late completion reports to nobody.
         if (callback == null) return;
-        if (aBoolean) {
+        if (succeeded) {
             callback.onSuccess(statusResult);
         } else
             callback.onFailure(new SiteStatus(new JSONObject()), requestLog, responseText, exception);

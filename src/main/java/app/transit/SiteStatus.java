@@ -166,12 +166,12 @@ public class SiteStatus {
                 list.add(listArray.getJSONObject(i));
             }
             for (int i = 0; i < titleArray.length(); i++) {
-                JSONObject titleObject = (JSONObject) titleArray.getJSONObject(i);
+                JSONObject titleObject = titleArray.getJSONObject(i);
                 // One title object can add several Titles, in keys() order.
                 Iterator<String> iterator = titleObject.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    String value = (String) titleObject.getString(key);
+                    String value = titleObject.getString(key);
                     titles.add(new Title(key, value));
                 }
             }

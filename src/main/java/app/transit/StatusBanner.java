@@ -95,14 +95,14 @@ public class StatusBanner {
         showStatusBar(statusColor, title, textSize);
     }
 
-    private void showBanner(int color, String text, int iconSize, boolean dismiss) {
+    private void showBanner(int color, String text, int textSize, boolean dismiss) {
         contentLayout.setVisibility(View.VISIBLE);
         contentLayout.setBackgroundColor(color);
         // In banner mode the click area switches back to the collapsed bar instead of calling
         // dismissMessage.
         clickArea.setOnClickListener(toggleListener);
         titleText.setText(text);
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, iconSize);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         iconText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.dropup_arrow_mdpi, 0);
         listView.setVisibility(View.VISIBLE);
         if (dismiss) {
@@ -110,11 +110,11 @@ public class StatusBanner {
         }
     }
 
-    private void showStatusBar(int color, String text, int iconSize) {
+    private void showStatusBar(int color, String text, int textSize) {
         contentLayout.setVisibility(View.VISIBLE);
         contentLayout.setBackgroundColor(color);
         titleText.setText(text);
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, iconSize);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         iconText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.dropdown_arrow_mdpi, 0);
         // In bar mode a tap calls dismissMessage, which switches to mode 2.
         clickArea.setOnClickListener(clickListener);
@@ -219,10 +219,10 @@ public class StatusBanner {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(params);
         container.addView(view);
-        contentLayout = (LinearLayout) view.findViewById(R.id.content);
-        clickArea = (LinearLayout) view.findViewById(R.id.click_area);
-        titleText = (TextView) view.findViewById(R.id.status);
-        iconText = (TextView) view.findViewById(R.id.dropdown);
+        contentLayout = view.findViewById(R.id.content);
+        clickArea = view.findViewById(R.id.click_area);
+        titleText = view.findViewById(R.id.status);
+        iconText = view.findViewById(R.id.dropdown);
         listView = view.findViewById(R.id.log_list);
         view.setOnClickListener(clickListener);
     }
