@@ -1,11 +1,11 @@
 package app.zone;
 
 public class TableHeaderRow {
-  public TableHeaderRow(String t, String g, String c, String s) {
-    timeLabel = t;
-    teamLabel = g;
-    cardLabel = c;
-    sortLabel = s;
+  public TableHeaderRow(String timeLabel, String teamLabel, String cardLabel, String sortLabel) {
+    this.timeLabel = timeLabel;
+    this.teamLabel = teamLabel;
+    this.cardLabel = cardLabel;
+    this.sortLabel = sortLabel;
   }
   /**
    * Builds the header row with the four column titles.
