@@ -42,8 +42,8 @@ public abstract class ZoneMapHelper {
         ArrayList zones = new ArrayList();
         for (int i = 0; i < GlobalState.stationList.size(); i++) {
             RouteStop zone = (RouteStop) GlobalState.stationList.get(i);
-            LatLng zc = zone.location;
-            if (GeoDistance.distanceMeters(zc.latitude, zc.longitude, location.latitude, location.longitude) >= 10000.0d) {
+            LatLng zoneLocation = zone.location;
+            if (GeoDistance.distanceMeters(zoneLocation.latitude, zoneLocation.longitude, location.latitude, location.longitude) >= 10000.0d) {
                 continue;
             }
             zones.add(zone);

@@ -104,8 +104,8 @@ public class LoginTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         Logger2.log(TAG + " LoadService API end");
         // The callback is not null-checked. It must be supplied, because it is the only completion
         // signal and it also runs after failures.

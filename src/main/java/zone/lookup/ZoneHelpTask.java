@@ -59,10 +59,10 @@ public class ZoneHelpTask extends AsyncTask<String, Void, String> {
             JSONObject params = buildParams();
             RequestBody requestBody = RequestBody.create(contentType, params.toString());
 
-            final String LOGIN_URL = "https://api.service.example/zoneApi/cgi/get.do/midZoneHelpGet";
-            requestLog = formatLog(LOGIN_URL, params.toString());
+            final String ZONE_HELP_URL = "https://api.service.example/zoneApi/cgi/get.do/midZoneHelpGet";
+            requestLog = formatLog(ZONE_HELP_URL, params.toString());
             Request request = new Request.Builder()
-                    .url(LOGIN_URL)
+                    .url(ZONE_HELP_URL)
                     .post(requestBody)
                     .addHeader("Content-Type", "application/json")
                     .build();
@@ -98,16 +98,16 @@ public class ZoneHelpTask extends AsyncTask<String, Void, String> {
 
                 while(keys.hasNext()) {
                     String key = keys.next();
-                    JSONObject obj = item.getJSONObject(key);
+                    JSONObject zone = item.getJSONObject(key);
 
-                    String zone_name = obj.getString("zonename");
+                    String zoneName = zone.getString("zonename");
                     // Coordinates arrive as millionths of a degree, so "25033964" becomes
                     // 25.033964.
-                    double lat_double = Double.parseDouble(obj.getString("y")) /1000000;
-                    double lng_double = Double.parseDouble(obj.getString("x")) /1000000;
-                    LatLng position = new LatLng(lat_double, lng_double);
-                    int distance = obj.getInt("distance");
-                    ZoneItem zoneItem = new ZoneItem(key, zone_name, distance, position);
+                    double latitude = Double.parseDouble(zone.getString("y")) /1000000;
+                    double longitude = Double.parseDouble(zone.getString("x")) /1000000;
+                    LatLng position = new LatLng(latitude, longitude);
+                    int distance = zone.getInt("distance");
+                    ZoneItem zoneItem = new ZoneItem(key, zoneName, distance, position);
                     GlobalState.logQueue.add(zoneItem);
                 }
             }
@@ -122,7 +122,7 @@ public class ZoneHelpTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
     }
 }
