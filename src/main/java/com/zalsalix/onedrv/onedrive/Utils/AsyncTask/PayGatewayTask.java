@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class PayGatewayTask extends AsyncTask<String, Void, String> {
 
     AsyncResultCallback callback;
-    String responseBody;
+    String requestUrl;
     String rawResponse;
     private final String endpoint = "https://pay.fleet-backend.example/redir/get.do/tohgw";
 
@@ -45,9 +45,8 @@ public class PayGatewayTask extends AsyncTask<String, Void, String> {
             json.put("qrId", GlobalState.mapTile);
 
             getRequest.addParam("json", json.toString());
-            // responseBody holds the full request URL, not the reply. onFailure receives it next
-            // to the raw reply.
-            responseBody = getRequest.getFullUrl();
+            // onFailure receives the full request URL next to the raw reply.
+            requestUrl = getRequest.getFullUrl();
 
             respBody = getRequest.execute();
 
@@ -75,13 +74,13 @@ public class PayGatewayTask extends AsyncTask<String, Void, String> {
             if (status.equals("OK")) {
                 callback.onSuccess("OK");
             } else {
-                callback.onFailure("ERR", responseBody, rawResponse, new Exception());
+                callback.onFailure("ERR", requestUrl, rawResponse, new Exception());
 
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onFailure("ERR", responseBody, rawResponse, new Exception());
+            callback.onFailure("ERR", requestUrl, rawResponse, new Exception());
 
         }
     }
