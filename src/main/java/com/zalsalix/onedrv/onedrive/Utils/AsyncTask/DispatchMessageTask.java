@@ -28,10 +28,6 @@ public class DispatchMessageTask extends AsyncTask<String, Void, String> {
         // runs.
         this.response = "";
         try {
-            // the shrunk client calls declare no IOException; this keeps the handler below valid
-            if (false) {
-                throw (IOException) null;
-            }
             OkHttpClient httpClient = new OkHttpClient().newBuilder().addInterceptor(app.net2.HttpUtils.BACKEND).build();
             // Uri.Builder percent-encodes the appended query values.
             Uri.Builder builder = Uri.parse(endpoint).buildUpon();
