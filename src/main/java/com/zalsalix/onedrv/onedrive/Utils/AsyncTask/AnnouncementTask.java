@@ -28,8 +28,8 @@ public class AnnouncementTask extends AsyncTask<String, Void, String> {
     String url;
     String result;
 
-    public AnnouncementTask(Context c, TaskFinishedCallback listener) {
-        context = c;
+    public AnnouncementTask(Context context, TaskFinishedCallback listener) {
+        this.context = context;
         this.listener = listener;
     }
 
@@ -44,10 +44,10 @@ public class AnnouncementTask extends AsyncTask<String, Void, String> {
         postBody.put("drv_role", GlobalState.pushToken);
         postBody.put("version", "1.11.52");
 
-        JSONObject car_func = new JSONObject();
-        car_func.put("chat_fun", GlobalState.pointsText);
-        car_func.put("widpay", "1");
-        postBody.put("car_func", car_func);
+        JSONObject carFunc = new JSONObject();
+        carFunc.put("chat_fun", GlobalState.pointsText);
+        carFunc.put("widpay", "1");
+        postBody.put("car_func", carFunc);
         return postBody;
     }
 

@@ -74,12 +74,12 @@ public class DayNotifyTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         Logger2.log(tag + " LoadService API Started");
         // The argument is 15000 (15*1000).
-        OkHttpClient h = HttpUtils.createClient(15*1000);
+        OkHttpClient client = HttpUtils.createClient(15*1000);
         try {
             String requestJson = buildRequestJson().toString();
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), requestJson);
             Request dayNotifyRequest = HttpUtils.buildJsonPutRequest(dayNotifyUrl, body);
-            Response resp = h.newCall(dayNotifyRequest).execute();
+            Response resp = client.newCall(dayNotifyRequest).execute();
             // Set only after the call returns. If the call throws, debugInfo stays "" and logError
             // logs an empty message.
             debugInfo = dayNotifyUrl + "\n" + "body:" + requestJson;

@@ -24,7 +24,7 @@ public class DebugLogTask extends BaseApiTask {
      * Builds the payload once, at construction. A JSONException is ignored, so info or data may
      * end up missing from the payload.
      */
-    public DebugLogTask(Context context, String log_id, String factoryName, JSONObject data) {
+    public DebugLogTask(Context context, String logId, String factoryName, JSONObject data) {
         super(context);
 
         // 自己組出需要的json
@@ -32,7 +32,7 @@ public class DebugLogTask extends BaseApiTask {
         try {
             infoObject.put("mid", GlobalState.routeId);
             infoObject.put("wid", factoryName);
-            infoObject.put("log_id", log_id);
+            infoObject.put("log_id", logId);
         } catch (JSONException e) {
         }
         try {

@@ -160,11 +160,11 @@ public class DiscountTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... strings) {
         Logger2.log(TAG + " LoadService API Started");
         
-        OkHttpClient h = HttpUtils.createDefaultClient();
+        OkHttpClient client = HttpUtils.createDefaultClient();
         try {
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), buildRequestJson().toString());
             Request discountRequest = HttpUtils.buildJsonPutRequest(discountUrl, body);
-            Response resp = h.newCall(discountRequest).execute();
+            Response resp = client.newCall(discountRequest).execute();
             handleDiscountResponse(context, resp);
             debugInfo = discountUrl + "\n" + "body:" + body.toString();
         } catch (Exception e) {
@@ -175,8 +175,8 @@ public class DiscountTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         // onTaskDone is skipped when no callback was given.
         if (callback != null) {
             Logger2.log(TAG + " LoadService API end");

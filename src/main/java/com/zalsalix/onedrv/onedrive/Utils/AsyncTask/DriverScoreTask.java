@@ -27,8 +27,8 @@ public class DriverScoreTask extends AsyncTask<String, Void, String> {
     String url;
     String result;
 
-    public DriverScoreTask(Context c, PhoneListener callback) {
-        context = c;
+    public DriverScoreTask(Context context, PhoneListener callback) {
+        this.context = context;
         this.callback = callback;
     }
 

@@ -40,19 +40,19 @@ public class GaiPaiTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         Logger2.log(TAG + " LoadService API Started");
-        OkHttpClient h = HttpUtils.createDefaultClient();
+        OkHttpClient client = HttpUtils.createDefaultClient();
         try {
             String endpoint = "https://subapi.fleet-backend.example/drv_gaipai/cgi/get.do/getGaiPaiMessage";
             Uri.Builder builder = Uri.parse(endpoint).buildUpon();
             builder.appendQueryParameter("fleetid", GlobalState.deviceId);
             builder.appendQueryParameter("carno", GlobalState.helpUrl);
             requestUrl = builder.build().toString();
-            Request drvScoreRequest = new Request.Builder()
+            Request gaiPaiRequest = new Request.Builder()
                     .url(requestUrl)
                     .get()
                     .build();
 
-            Response httpResponse = h.newCall(drvScoreRequest).execute();
+            Response httpResponse = client.newCall(gaiPaiRequest).execute();
             response = httpResponse.body().string();
             // Runs on the background thread. Its JSONException is caught below together with
             // network errors.
@@ -65,8 +65,8 @@ public class GaiPaiTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         Logger2.log(TAG + " LoadService API end");
         // Not null-checked, so the task must be built with a callback.
         callback.onTaskDone();
@@ -77,12 +77,12 @@ public class GaiPaiTask extends AsyncTask<String, Void, String> {
      * Stores the raw reply text under "gaiPai", which readers must parse again. A missing
      * bookReassignEnabled stores false. A non-OK reply leaves earlier values in place.
      */
-    public void saveGaiPai(String s) throws JSONException {
+    public void saveGaiPai(String body) throws JSONException {
 
-        JSONObject jsonResp = new JSONObject(s);
+        JSONObject jsonResp = new JSONObject(body);
         String statusStr = jsonResp.optString("status");
         if (statusStr.equals("OK")) {
-            PrefsHelper.writeString(context, PrefsHelper.dphVarsPrefs, "gaiPai", s);
+            PrefsHelper.writeString(context, PrefsHelper.dphVarsPrefs, "gaiPai", body);
             PrefsHelper.writeBoolean(context, PrefsHelper.dphVarsPrefs, "bookReassignEnabled", jsonResp.optBoolean("bookReassignEnabled", false));
         }
     }

@@ -52,18 +52,18 @@ public class PhoneServiceTask extends AsyncTask<String, Void, String> {
         Logger2.log(TAG + " LoadService API Started");
 
         String response = "";
-        OkHttpClient h = HttpUtils.createDefaultClient();
+        OkHttpClient client = HttpUtils.createDefaultClient();
         try {
 
             // deviceId is concatenated as-is, without form encoding.
             String groupStr = "Group=" + GlobalState.deviceId;
             RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), groupStr);
-            Request dispatchRequest = new Request.Builder()
+            Request phoneRequest = new Request.Builder()
                     .url(url)
                     .post(body)
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
                     .build();
-            Response httpResponse = h.newCall(dispatchRequest).execute();
+            Response httpResponse = client.newCall(phoneRequest).execute();
             // Set only after the call returns. A network exception is logged while debugInfo is
             // still null.
             debugInfo = url + "\n" + "body:" + groupStr;
@@ -80,14 +80,14 @@ public class PhoneServiceTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
 
         try {
 
             // All four keys are read before any write, so a missing one leaves every stored value
             // unchanged.
-            JSONObject json = new JSONObject(s);
+            JSONObject json = new JSONObject(result);
             String dispatchTitle = json.getString("title");
             String dispatchContent = json.getString("content");
             // The arrays are stored as their JSON text.

@@ -34,9 +34,9 @@ public class UrlFetchTask extends AsyncTask<String, String, String> {
     /**
      * The listener gets "" when no url was set or the upload failed.
      */
-    protected void onFetched(String str) {
-        super.onPostExecute(str);
-        listener.onResult(str);
+    protected void onFetched(String result) {
+        super.onPostExecute(result);
+        listener.onResult(result);
     }
 
     /**
