@@ -120,10 +120,10 @@ public class MidZoneLoadTask extends AsyncTask<String, Integer, String> {
 
             MediaType type = MediaType.parse("application/json");
             RequestBody body = RequestBody.create(type, params.toString());
-            Response res = client.newCall(HttpUtils.buildJsonPostRequest(endpointUrl, body)).execute();
+            Response httpResponse = client.newCall(HttpUtils.buildJsonPostRequest(endpointUrl, body)).execute();
             requestLog = endpointUrl + "\nbody:" + params.toString();
-            ResponseBody resBodyO = res.body();
-            respond = resBodyO.string();
+            ResponseBody responseBody = httpResponse.body();
+            respond = responseBody.string();
         } catch (Exception e) {
             logError(requestLog, respond, e);
         }
@@ -137,22 +137,22 @@ public class MidZoneLoadTask extends AsyncTask<String, Integer, String> {
      * is stored and then read back from storage. With any other OK reply, the received zone is
      * used without being stored. Otherwise the stored copy is used.
      */
-    protected void handleResponse(String s) {
-        super.onPostExecute(s);
+    protected void handleResponse(String result) {
+        super.onPostExecute(result);
         SharedPreferences sharedPref = context.getSharedPreferences("SERVICE_LIST", context.MODE_PRIVATE);
 
         String respond = "";
         boolean success = false;
-        if (s.length() != 0) {
+        if (result.length() != 0) {
             try {
-                JSONObject obj = new JSONObject(s);
-                String status = obj.getString("status");
-                String ver = obj.getString("version");
-                String ver_status = obj.getString("ver_status");
-                String zone = obj.getString("zone");
+                JSONObject json = new JSONObject(result);
+                String status = json.getString("status");
+                String ver = json.getString("version");
+                String verStatus = json.getString("ver_status");
+                String zone = json.getString("zone");
                 respond = zone;  //如果zone内没有东西，该值会是空的
                 // 記錄正確結果
-                if (status.equals("OK") && ver_status.equals("new") && GlobalState.mapStyle.equals(GlobalState.deviceId)) {
+                if (status.equals("OK") && verStatus.equals("new") && GlobalState.mapStyle.equals(GlobalState.deviceId)) {
                     // Caching happens only when mapStyle equals deviceId. success stays false
                     // here, so the block below reads the just-committed data back.
                     SharedPreferences.Editor editor = sharedPref.edit();
@@ -182,14 +182,14 @@ public class MidZoneLoadTask extends AsyncTask<String, Integer, String> {
         }
 
         try {
-            JSONObject objt = new JSONObject(respond);
-            Iterator<String> zoneKeys = objt.keys();
+            JSONObject zones = new JSONObject(respond);
+            Iterator<String> zoneKeys = zones.keys();
             // The list is cleared only once the payload parses as an object. A zone that fails to
             // parse is skipped and the remaining zones are still added.
             GlobalState.historyList.clear();
             while (zoneKeys.hasNext()) {
                 String zoneKey = zoneKeys.next();
-                JSONObject entry = objt.getJSONObject(zoneKey);
+                JSONObject entry = zones.getJSONObject(zoneKey);
                 try {
                     RouteStop zone = parseZone(zoneKey, entry);
                     GlobalState.historyList.add(zone);
@@ -215,7 +215,7 @@ public class MidZoneLoadTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        handleResponse(s);
+    protected void onPostExecute(String result) {
+        handleResponse(result);
     }
 }

@@ -135,14 +135,14 @@ public class ServiceListLoadTask extends AsyncTask<String, Integer, String> {
         return requestServiceJson(strings);
     }
 
-    protected void handleResponse(String s) {
-        super.onPostExecute(s);
+    protected void handleResponse(String result) {
+        super.onPostExecute(result);
         try {
-            JSONObject obj = new JSONObject(s);
-            Log.d("MASTER_JSON", s);
+            JSONObject json = new JSONObject(result);
+            Log.d("MASTER_JSON", result);
             // Status is compared as lowercase "ok".
-            if (obj.getString("status").equals("ok")) {
-                JSONObject rtJson = obj.getJSONObject("data").getJSONArray("table_output").getJSONObject(0)
+            if (json.getString("status").equals("ok")) {
+                JSONObject rtJson = json.getJSONObject("data").getJSONArray("table_output").getJSONObject(0)
                         .getJSONObject("rt_json");
                 String lastUpdate = rtJson.getString("lastUpdate");
                 JSONObject svcMaster = rtJson.getJSONObject("svcMaster");
@@ -178,7 +178,7 @@ public class ServiceListLoadTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        handleResponse(s);
+    protected void onPostExecute(String result) {
+        handleResponse(result);
     }
 }

@@ -129,10 +129,10 @@ public class ZoneListLoadTask extends AsyncTask<String, Integer, String> {
             Request request = HttpUtils.buildJsonPostRequest(endpointUrl, body);
             Call call = client.newCall(request);
 
-            Response resp = call.execute();
+            Response httpResponse = call.execute();
             requestLog = endpointUrl + "\nbody:" + params.toString(); // 記錄log
-            ResponseBody rBody = resp.body();
-            respond = rBody.string();
+            ResponseBody responseBody = httpResponse.body();
+            respond = responseBody.string();
         } catch (Exception e) {
             logError(requestLog, respond, e); // 記錄log
         }
@@ -147,23 +147,23 @@ public class ZoneListLoadTask extends AsyncTask<String, Integer, String> {
      * other OK reply is used directly without storing. Empty, unparsable or non-OK replies use the
      * stored copy.
      */
-    protected void handleResponse(String s) {
-        super.onPostExecute(s);
+    protected void handleResponse(String result) {
+        super.onPostExecute(result);
 
         SharedPreferences sp = context.getSharedPreferences("ZONE_LIST", context.MODE_PRIVATE);
 
         String rpData = "";
         boolean success = false;
-        if (s.length() != 0) {
+        if (result.length() != 0) {
             try {
-                JSONObject obj = new JSONObject(s);
-                String status = obj.getString("status");
-                String ver = obj.getString("version");
-                String ver_status = obj.getString("ver_status");
-                String zone = obj.getString("zone");
+                JSONObject json = new JSONObject(result);
+                String status = json.getString("status");
+                String ver = json.getString("version");
+                String verStatus = json.getString("ver_status");
+                String zone = json.getString("zone");
                 rpData = zone; //如果zone内没有东西，该值会是空的
                 // 記錄正確結果
-                if (status.equals("OK") && ver_status.equals("new") && GlobalState.mapStyle.equals(GlobalState.deviceId)) {
+                if (status.equals("OK") && verStatus.equals("new") && GlobalState.mapStyle.equals(GlobalState.deviceId)) {
                     // Stored only when mapStyle equals deviceId. success stays false, so the
                     // stored data is read back below.
                     SharedPreferences.Editor editor = sp.edit();
@@ -189,14 +189,14 @@ public class ZoneListLoadTask extends AsyncTask<String, Integer, String> {
         }
 
         try {
-            JSONObject objt = new JSONObject(rpData);
-            Iterator<String> zoneKeys = objt.keys();
+            JSONObject zones = new JSONObject(rpData);
+            Iterator<String> zoneKeys = zones.keys();
             // Cleared only after the payload parses as an object. Zones that fail to parse are
             // skipped individually.
             GlobalState.stationList.clear();
             while (zoneKeys.hasNext()) {
                 String zoneKey = zoneKeys.next();
-                JSONObject entry = objt.getJSONObject(zoneKey);
+                JSONObject entry = zones.getJSONObject(zoneKey);
                 try {
                     RouteStop zone = parseZone(zoneKey, entry);
                     GlobalState.stationList.add(zone);
@@ -221,7 +221,7 @@ public class ZoneListLoadTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        handleResponse(s);
+    protected void onPostExecute(String result) {
+        handleResponse(result);
     }
 }
