@@ -29,9 +29,9 @@ public class RequestTask extends AsyncTask<String, Integer, String> {
             OkHttpClient client = HttpUtils.createDefaultClient();
             Request request = new Request.Builder().url(url)
                     .get().build();
-            Call cc = client.newCall(request);
-            Response res = cc.execute();
-            ResponseBody resBody = res.body();
+            Call call = client.newCall(request);
+            Response response = call.execute();
+            ResponseBody resBody = response.body();
 
             result = resBody.string();
         } catch (Exception e) {

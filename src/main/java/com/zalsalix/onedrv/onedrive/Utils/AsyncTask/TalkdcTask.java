@@ -70,8 +70,8 @@ public class TalkdcTask extends BaseApiTask {
             Request request = HttpUtils.buildJsonPutRequest(url, requestBody);
             Response response = HttpUtils.getClient().newCall(request).execute();
             ResponseBody responseBody = response.body();
-            String sResp = responseBody.string();
-            JSONObject jsonResp = new JSONObject(sResp);
+            String responseText = responseBody.string();
+            JSONObject jsonResp = new JSONObject(responseText);
             result = new BookPhoneResult(jsonResp);
         } catch (Exception e) {
             e.printStackTrace();

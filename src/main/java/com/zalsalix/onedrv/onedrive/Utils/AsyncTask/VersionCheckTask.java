@@ -55,16 +55,16 @@ public class VersionCheckTask extends AsyncTask<String, Integer, String> {
             String version = PrefsHelper.readString(context, PrefsHelper.rateSuggestPrefs, "version", "");
             builder.appendQueryParameter("version", version);
 
-            String url2 = builder.build().toString();
+            String url = builder.build().toString();
             // Keeps the full URL with its query string in endpointUrl.
-            endpointUrl = url2;
+            endpointUrl = url;
 
-            Request request2 = HttpUtils.buildGetRequest(url2);
-            Call call2 = client.newCall(request2);
+            Request request = HttpUtils.buildGetRequest(url);
+            Call call = client.newCall(request);
 
-            Response resp2 = call2.execute();
-            ResponseBody body2 = resp2.body();
-            responseBody = body2.string();
+            Response response = call.execute();
+            ResponseBody body = response.body();
+            responseBody = body.string();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -76,11 +76,11 @@ public class VersionCheckTask extends AsyncTask<String, Integer, String> {
      * A missing status counts as "ERR". The callback runs whether or not parsing succeeds,
      * including for an empty response.
      */
-    protected void handleUpgradeResponse(String s) {
-        super.onPostExecute(s);
+    protected void handleUpgradeResponse(String result) {
+        super.onPostExecute(result);
 
         try {
-            JSONObject respJson = new JSONObject(s);
+            JSONObject respJson = new JSONObject(result);
             String status = respJson.optString("status", "ERR");
             if ("OK".equals(status)) {
                 String verStatus = respJson.getString("ver_status");
@@ -114,7 +114,7 @@ public class VersionCheckTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        handleUpgradeResponse(s);
+    protected void onPostExecute(String result) {
+        handleUpgradeResponse(result);
     }
 }
