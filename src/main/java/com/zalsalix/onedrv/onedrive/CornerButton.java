@@ -34,7 +34,7 @@ public class CornerButton extends AppCompatButton {
     private void applyBackground() {
         GradientDrawable gradientDrawable = new GradientDrawable();
         // Shape 0 is GradientDrawable.RECTANGLE; the corner radius rounds it.
-        gradientDrawable.setShape(0);
+        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setStroke(this.strokeWidth, this.strokeColor);
         gradientDrawable.setColor(this.backgroundColor);
         // Radius is scaled by density: 8 at density 2.75 gives 22 px. Stroke width is passed

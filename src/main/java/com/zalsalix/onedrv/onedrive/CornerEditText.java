@@ -37,7 +37,7 @@ public class CornerEditText extends AppCompatEditText {
     private void applyBackground() {
         GradientDrawable gradientDrawable = new GradientDrawable();
         // Shape 0 is GradientDrawable.RECTANGLE.
-        gradientDrawable.setShape(0);
+        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setStroke(this.strokeWidth, this.strokeColor);
         gradientDrawable.setColor(this.backgroundColor);
         // Radius is scaled by density: 8 at density 2.0 gives 16 px. Stroke width stays in raw

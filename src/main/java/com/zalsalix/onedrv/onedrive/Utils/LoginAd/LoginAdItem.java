@@ -72,9 +72,9 @@ public class LoginAdItem implements Serializable {
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-        String s = (String) in.readObject();
+        String paraJson = (String) in.readObject();
         try {
-            para = s == null ? null : new JSONObject(s);
+            para = paraJson == null ? null : new JSONObject(paraJson);
         } catch (JSONException e) {
             throw new InvalidObjectException(e.getMessage());
         }
