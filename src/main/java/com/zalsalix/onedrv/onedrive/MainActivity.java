@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.zalsalix.onedrv.onedrive.chatting.activity.ChatActivity;
 import com.zalsalix.onedrv.onedrive.chatting.activity.ChatListActivity;
 import com.zalsalix.onedrv.onedrive.chatting.utils.ChatManager;
@@ -383,9 +384,9 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private void showAutoAnswerInfo(String s, JSONObject j) {
+    private void showAutoAnswerInfo(String tabName, JSONObject bulletin) {
         pushTab(R.id.tab_order);
-        orderTab.scheduleBulletin(s, j);
+        orderTab.scheduleBulletin(tabName, bulletin);
     }
 
     private void showOrderDialog(String title, String body, String orderNo, String appId, String ts) {
@@ -396,10 +397,10 @@ public class MainActivity extends BaseActivity
     /**
      * The tab switch happens before the empty check, so empty text still selects the message tab.
      */
-    private void showChatMessage(String s, String s1) {
+    private void showChatMessage(String groupId, String serviceId) {
         pushTab(R.id.tab_msg);
-        if (s.length() == 0 || s1.length() == 0) return;
-        chatTab.restoreSelection(s, s1);
+        if (groupId.length() == 0 || serviceId.length() == 0) return;
+        chatTab.restoreSelection(groupId, serviceId);
     }
 
     private void showMessageTab(String tabMsg) {
@@ -636,7 +637,7 @@ public class MainActivity extends BaseActivity
         JSONObject help = new JSONObject();
         JSONObject info = new JSONObject();
         JSONObject data = new JSONObject();
-        JSONObject sts = new JSONObject();
+        JSONObject stateJson = new JSONObject();
         try {
             data.put("pageId", page);
             info.put("os", ResourceUtils.getString(context, R.string.os_type));
@@ -661,16 +662,16 @@ public class MainActivity extends BaseActivity
             info.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
             info.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
-            sts.put("bid_workId", GlobalState.mapTile);
-            sts.put("dph_state", GlobalState.dutyStatus);
-            sts.put("bid_state", GlobalState.dispatchMode);
-            sts.put("key_state", GlobalState.fareType);
-            sts.put("meter_state", GlobalState.orderStage);
-            sts.put("setzone_on", GlobalState.verifyStatus);
-            sts.put("show_pay", GlobalState.boardingFlag);
+            stateJson.put("bid_workId", GlobalState.mapTile);
+            stateJson.put("dph_state", GlobalState.dutyStatus);
+            stateJson.put("bid_state", GlobalState.dispatchMode);
+            stateJson.put("key_state", GlobalState.fareType);
+            stateJson.put("meter_state", GlobalState.orderStage);
+            stateJson.put("setzone_on", GlobalState.verifyStatus);
+            stateJson.put("show_pay", GlobalState.boardingFlag);
 
             help.put("info", info);
-            help.put("state", sts);
+            help.put("state", stateJson);
             help.put("data", data);
         } catch (JSONException e) {
             Logger2.log("Build Help Json Failed.");
@@ -707,9 +708,9 @@ public class MainActivity extends BaseActivity
      * under it, and only if it is a dialog fragment.
      */
     @Override
-    public void dismissDialogFragment(String s) {
-        if (s != null) {
-            Fragment frag = getSupportFragmentManager().findFragmentByTag(s);
+    public void dismissDialogFragment(String tag) {
+        if (tag != null) {
+            Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
             if (frag instanceof androidx.fragment.app.DialogFragment) {
                 ((androidx.fragment.app.DialogFragment) frag).dismiss();
             }
@@ -808,8 +809,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void showFragment(Fragment o) {
-        runOnUiThread(() -> pushFragment(o));
+    public void showFragment(Fragment fragment) {
+        runOnUiThread(() -> pushFragment(fragment));
     }
 
     /**
@@ -822,11 +823,11 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Drops the queued RenraLorFragment whose task work id equals s and releases
+     * Drops the queued RenraLorFragment whose task work id equals wid and releases
      * GlobalState.listManager for it. Entries without arguments or without a task stay queued.
      */
     @Override
-    public void showStatus(String s) {
+    public void showStatus(String wid) {
         synchronized (pendingActions) {
             for (int i = 0; i < pendingActions.size(); i++) {
                 MainActivity.PendingAction pendingAction = (MainActivity.PendingAction) pendingActions.get(i);
@@ -835,7 +836,7 @@ public class MainActivity extends BaseActivity
                     Bundle bundle = fragment.getArguments();
                     if (bundle != null) {
                         BidTask task = (BidTask) bundle.getSerializable("data");
-                        if (task == null || !s.equals(task.getWid())) continue;
+                        if (task == null || !wid.equals(task.getWid())) continue;
                         pendingActions.remove(pendingAction);
                         GlobalState.listManager.endDph();
                     }
@@ -850,8 +851,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void showDetail(PakJoinInfo j) {
-        runOnUiThread(() -> showOptionDialog(j));
+    public void showDetail(PakJoinInfo info) {
+        runOnUiThread(() -> showOptionDialog(info));
     }
 
     /**
@@ -1000,7 +1001,7 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void showOrder(BidTask task) {
-        String dv = task.getCmd();
+        String command = task.getCmd();
         logCommand(task);
 
         if (GlobalState.isDutyBlocked() || DphPopupActivity.isActive) {
@@ -1036,7 +1037,7 @@ public class MainActivity extends BaseActivity
             pushOrderFragment(task);
             return;
         }
-        if (GlobalState.isOrderStageIdle() && GlobalState.isOnDuty() && dv.equals("baby")) {
+        if (GlobalState.isOrderStageIdle() && GlobalState.isOnDuty() && command.equals("baby")) {
             pushOrderFragment(task);
         } else {
             GlobalState.listManager.endDph();
@@ -1077,14 +1078,14 @@ public class MainActivity extends BaseActivity
      */
     @Override
     public void clearScreen() {
-        String start = GlobalState.lastPayload;
+        String payload = GlobalState.lastPayload;
         String addr;
         try {
-            int a = start.indexOf("{");
-            int b = start.indexOf("}", a);
-            addr = start.substring(a + 1, b);
+            int openBrace = payload.indexOf("{");
+            int closeBrace = payload.indexOf("}", openBrace);
+            addr = payload.substring(openBrace + 1, closeBrace);
         } catch (Exception e) {
-            addr = start;
+            addr = payload;
         }
         MessageDialogs.showDialog(this, "交易成功",
                 "您的乘客尚未上車，請問該筆支付是否為當前工單之費用？\n\n當前工單上車地:\n" + addr,
@@ -1562,30 +1563,30 @@ public class MainActivity extends BaseActivity
      * Toasts are skipped while permissionFlowActive is true.
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onStatusUpdate(AppEvent o) {
-        switch (o.type) {
+    public void onStatusUpdate(AppEvent event) {
+        switch (event.type) {
             case "GPS_SETTINGS_ERROR":
-                handleLocationError(o.payload, o.code);
+                handleLocationError(event.payload, event.code);
                 break;
             case "SHOW_TOAST":
-                Log.d(TAG, "wants to show toast" + o.payload);
+                Log.d(TAG, "wants to show toast" + event.payload);
                 if (!permissionFlowActive) {
-                    toast = Toast.makeText(this, (String) o.payload, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(this, (String) event.payload, Toast.LENGTH_LONG);
                     toast.show();
                 }
                 break;
         }
     }
 
-    private void handleLocationError(Object o, int statusCode) {
+    private void handleLocationError(Object error, int statusCode) {
         switch (statusCode) {
-            case 6:
+            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 // Location settings are not satisfied, but this can be fixed
                 // by showing the user a dialog.
                 try {
                     if (isActive) {
                         // Show the dialog and check the result in onActivityResult().
-                        ResolvableApiException resolvable = (ResolvableApiException) o;
+                        ResolvableApiException resolvable = (ResolvableApiException) error;
                         resolvable.startResolutionForResult(MainActivity.this, 1);
                         // Marks the activity inactive right after launching the resolution, so
                         // further GPS errors do not launch a second dialog and UI work queues
@@ -1597,7 +1598,7 @@ public class MainActivity extends BaseActivity
                     Log.i(TAG, "PendingIntent unable to execute request.");
                 }
                 break;
-            case 8502:
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                 // Location settings are not satisfied. However, we have no way to fix the
                 // settings so we won't show the dialog.
                 String errorMsg = "Location settings are inadequate, and cannot be " +
