@@ -238,10 +238,10 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         }
     };
 
-    private LatLngBounds buildBounds(LatLng a, LatLng b) {
+    private LatLngBounds buildBounds(LatLng northEast, LatLng southWest) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        builder.include(a);
-        builder.include(b);
+        builder.include(northEast);
+        builder.include(southWest);
         LatLngBounds bounds = builder.build();
         // Building bounds also marks them as set, so the next fitMapToRoute can use them.
         boundsSet = true;
@@ -249,21 +249,21 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     private String toJsonCoordinates(List waypoints) {
-        JSONArray arr = new JSONArray();
+        JSONArray points = new JSONArray();
         try {
             for (int i = 0; i < waypoints.size(); i++) {
                 // Each point becomes a two-element array with latitude first, for example
                 // [[25.03,121.56],[25.04,121.57]]. JSONArray.put(double) throws on NaN or infinite
                 // values, and the catch then returns the points written so far.
-                JSONArray e = new JSONArray();
-                e.put(((LatLng) waypoints.get(i)).latitude)
+                JSONArray point = new JSONArray();
+                point.put(((LatLng) waypoints.get(i)).latitude)
                         .put(((LatLng) waypoints.get(i)).longitude);
-                arr.put(e);
+                points.put(point);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return arr.toString();
+        return points.toString();
     }
 
     private boolean isCombinationAllowed(String type) {
@@ -304,8 +304,8 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
     private void loadContent() {
         if (orientationMismatch) return;
         if (!GlobalState.isDutyModeFive()) {
-            TextView t = (TextView) rootView.findViewById(R.id.location);
-            if (t != null) t.setVisibility(View.GONE);
+            TextView locationText = rootView.findViewById(R.id.location);
+            if (locationText != null) locationText.setVisibility(View.GONE);
         } else {
             if (GlobalState.isTypeTen()) {
                 LatLng ne = new LatLng(popup.getBoundNeLat(), popup.getBoundNeLng());
@@ -415,9 +415,9 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
                 .show();
     }
 
-    private void showRouteBounds(LatLng a, LatLng b) {
+    private void showRouteBounds(LatLng northEast, LatLng southWest) {
         setStatusText(popup.getTripInfo());
-        routeBounds = buildBounds(a, b);
+        routeBounds = buildBounds(northEast, southWest);
         routePoints = new ArrayList<>();
         routePoints.addAll(popup.getPointList());
         // The shared chatMessages list is replaced with this popup's points, not appended to.
@@ -432,7 +432,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         }
     }
 
-    private void hideOverlay2() {
+    private void dismissButtonOverlay() {
         PopupBuilder.dismiss(DphPopupActivity.this);
     }
 
@@ -795,7 +795,7 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         // A pending button overlay for the same work id is dismissed whether or not this popup's
         // work matched.
         if (pendingId != null && pendingId.equals(workId)) {
-            rootView.post(this::hideOverlay2);
+            rootView.post(this::dismissButtonOverlay);
         }
     }
 
