@@ -41,6 +41,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -532,7 +533,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         ViewGroup.MarginLayoutParams layoutParams = new FlexboxLayout.LayoutParams(-2, -2);
         layoutParams.setMargins(10, 5, 10, 0);
         itemView.setLayoutParams(layoutParams);
-        itemView.setTextSize(1, 22.0F);
+        itemView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22.0F);
         itemView.setLines(1);
 
         return itemView;
@@ -901,7 +902,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         return sites;
     }
 
-    private void applyHeader(String su, String fn, String cmd, String ds)
+    private void applyHeader(String siteName, String commandName, String cmd, String state)
     {
         ArrayList sites = loadSites();
         TextView siteSelector = contentBinding.labelTwo;
@@ -923,11 +924,11 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
             }
         });
 
-        contentBinding.labelThree.setText(su);
-        contentBinding.labelThree.setTextSize(1, 26);
+        contentBinding.labelThree.setText(siteName);
+        contentBinding.labelThree.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
 
         TextView actionLabel = contentBinding.labelOne;
-        actionLabel.setText(fn);
+        actionLabel.setText(commandName);
         // The same dutyStatus and fareType test gates onActionClick. The label is dimmed to 0.2
         // whenever a press would only show the hint dialog.
         if(GlobalState.dutyStatus == 0 &&
@@ -949,7 +950,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
                 @Override
                 public void onClick(View view)
                 {
-                    HsrFragment.this.onActionClick(fn, cmd, ds, view);
+                    HsrFragment.this.onActionClick(commandName, cmd, state, view);
                 }
             });
         }
@@ -968,10 +969,10 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         }
     }
 
-    private void onActionClick(String fn, String cmd, String ds, View view) {
+    private void onActionClick(String commandName, String cmd, String state, View view) {
         if(GlobalState.dutyStatus == 0 &&
                 GlobalState.fareType == 0) {
-            taskManager.showEventMessage("按『" + fn + "』");
+            taskManager.showEventMessage("按『" + commandName + "』");
 
             // "oncar" and "offcar" are handled locally through status commands 8 and 9. Every
             // other command is uploaded as JSON.
@@ -990,7 +991,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
                 try {
                     message = new JSONObject();
                     message.put("mvpn", GlobalState.driverName);
-                    message.put("state", ds);
+                    message.put("state", state);
 
                     // Coordinates are sent as strings with six decimals, for example 121.5 becomes
                     // "121.500000". Filtered values are used only when useFilteredLocation is set.
