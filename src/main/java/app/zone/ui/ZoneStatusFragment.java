@@ -598,7 +598,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         }
     }
 
-    private void handleMessage2(NotificationMessage message) {
+    private void showBannerMessage(NotificationMessage message) {
         if (stateController != null) {
             stateController.showMessage(message);
         }
@@ -969,7 +969,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         if (activity == null) {
             return;
         }
-        activity.runOnUiThread(() -> handleMessage2(message));
+        activity.runOnUiThread(() -> showBannerMessage(message));
     }
 
     @Override
