@@ -48,9 +48,9 @@ class QrBindService2 {
                 }
 
                 // 呼叫(3/3): 傳入 res 的個資進行綁定
-                val result2 = postUpdateInfo(res.getOrNull() as BindResultUserData?)
-                if (result2.isFailure) {
-                    return@withContext Result.Failure(result2.errorOrNull() as String? ?: desc)
+                val updateResult = postUpdateInfo(res.getOrNull() as BindResultUserData?)
+                if (updateResult.isFailure) {
+                    return@withContext Result.Failure(updateResult.errorOrNull() as String? ?: desc)
                 }
                 Result.Success(true)
             }
@@ -231,28 +231,28 @@ class QrBindService2 {
                 val pktJson = json.getJSONArray("pkt_json")
                 // Only the first pkt_json entry is read. An empty array or a missing key throws,
                 // and postRedirect turns that into the generic error.
-                val rt1 = pktJson.getJSONObject(0)
-                val rtid = rt1.getString("rtid")
+                val firstPacket = pktJson.getJSONObject(0)
+                val rtid = firstPacket.getString("rtid")
 
                 // Case.1 回應失敗訊息
                 if (rtid != "1") {
                     // optString returns "" when rt_usermsg is absent, which selects the fallback
                     // message.
-                    val rt1Message = rt1.optString("rt_usermsg")
-                    return if (rt1Message.isNotEmpty()) {
-                        Result.Failure(rt1Message)
+                    val userMessage = firstPacket.optString("rt_usermsg")
+                    return if (userMessage.isNotEmpty()) {
+                        Result.Failure(userMessage)
                     } else {
                         Result.Failure("伺服器發生問題，請稍後再試")
                     }
                 }
 
                 // Case.2 回應成功資料
-                val pin12 = rt1.getString("rt_pin12")
+                val pin12 = firstPacket.getString("rt_pin12")
                 // All five rt_ fields are required, because getString throws on any missing one.
-                val qrid = rt1.getString("rt_qrid")
-                val mid = rt1.getString("rt_mid")
-                val carNo = rt1.getString("rt_carno")
-                val grpId = rt1.getString("rt_grpid")
+                val qrid = firstPacket.getString("rt_qrid")
+                val mid = firstPacket.getString("rt_mid")
+                val carNo = firstPacket.getString("rt_carno")
+                val grpId = firstPacket.getString("rt_grpid")
                 // mvpn is taken from the caller, not from the response.
                 return Result.Success(
                     BindResultUserData(
@@ -281,8 +281,8 @@ class QrBindService2 {
                 return Result.Failure("伺服器發生問題，請稍後再試(未找到 DESC)")
             } else {
                 val pktJson = json.getJSONArray("pkt_json")
-                val rt1 = pktJson.getJSONObject(0)
-                val rtid = rt1.getString("rtid")
+                val firstPacket = pktJson.getJSONObject(0)
+                val rtid = firstPacket.getString("rtid")
                 // Only rtid "1" counts as success. No user message is read on failure.
                 if (rtid != "1") {
                     return Result.Failure("伺服器發生問題，請稍後再試(未找到 RT_MSG)")

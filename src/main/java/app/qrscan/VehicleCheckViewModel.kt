@@ -40,11 +40,11 @@ class VehicleCheckViewModel : ViewModel() {
         val inspectionData = _results.value?.getOrNull() as UserData?
             ?: return@withContext Result.Failure("發生非預期錯誤，請稍後再試")
 
-        val r = CarCheckService().checkCar(inspectionData.pin12, inspectionData.mvpn)
+        val checkResult = CarCheckService().checkCar(inspectionData.pin12, inspectionData.mvpn)
 
         // apply hands back the service result unchanged. The only side effects are setting carId
         // on the shared UserData and verifying it.
-        r.apply {
+        checkResult.apply {
             if (isSuccess){
                 val inspectionResult = getOrNull() as InspectionResult?
                 inspectionResult?.also {
