@@ -66,9 +66,8 @@ public class LoadPermissionActivity extends AppCompatActivity {
             return;
         }
         for (int i = 0; i < permissions.length; i++) {
-            // Results are matched by index, and 0 is PackageManager.PERMISSION_GRANTED. A denial
-            // never clears a flag that was already set.
-            if (permissions[i].equals("android.permission.RECORD_AUDIO") && grantResults[i] == 0) {
+            // Results are matched by index. A denial never clears a flag that was already set.
+            if (permissions[i].equals("android.permission.RECORD_AUDIO") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 this.recordAudioGranted = true;
             }
         }
@@ -157,14 +156,14 @@ public class LoadPermissionActivity extends AppCompatActivity {
     }
 
     private void checkPermissions() {
-        this.fineLocationGranted = PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        this.fineLocationGranted = PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         // Below API 29 background location is not separately requested, so it counts as granted.
-        if (Build.VERSION.SDK_INT >= 29) {
-            this.backgroundLocationGranted = PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            this.backgroundLocationGranted = PermissionChecker.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
         } else {
             this.backgroundLocationGranted = true;
         }
-        this.recordAudioGranted = PermissionChecker.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+        this.recordAudioGranted = PermissionChecker.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
         this.exactAlarmGranted = true;
         this.permissionsLoaded = true;
         this.notificationHandled = true;

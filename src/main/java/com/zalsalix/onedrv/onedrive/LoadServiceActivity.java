@@ -113,7 +113,7 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
      */
     private void checkLocationPermissions() {
         locationGranted = (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             backgroundLocationGranted = (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
         } else {
             backgroundLocationGranted = true;

@@ -3,6 +3,7 @@ package com.zalsalix.onedrv.onedrive.ui.register
 import android.Manifest
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.util.Linkify
 import android.util.Log
@@ -145,20 +146,20 @@ class WaitVerifyActivity : BaseActivity() {
                     finish()
         } else {
             val locationOk = ContextCompat.checkSelfPermission(this,
-                Manifest.permission.ACCESS_FINE_LOCATION) == 0
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
             if (!locationOk) {
                 Log.d(TAG,"Start to load service")
-                val i = Intent(this, LoadPermissionActivity::class.java)
-                startActivity(i)
+                val permissionIntent = Intent(this, LoadPermissionActivity::class.java)
+                startActivity(permissionIntent)
                 finish()
             } else {
                 Log.d(TAG,"Service is started")
                 Log.d(TAG,"Start MainActivity Directly")
-                val i = Intent(this, MainActivity::class.java)
+                val mainIntent = Intent(this, MainActivity::class.java)
                 // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a
                 // new one.
-                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                startActivity(i)
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                startActivity(mainIntent)
                 finish()
             }
         }
@@ -327,11 +328,11 @@ class WaitVerifyActivity : BaseActivity() {
     private fun openWebViewFromServer() {
         lifecycleScope.launch(Dispatchers.Main) {
             val result = VersionChecker().fetchHelpAndPolicyUrls()
-            result.getOrNull()?.let { r ->
-                    if (r.isNew) {
-                        val i =Intent(this@WaitVerifyActivity, WebViewActivity::class.java)
-                        i.putExtra("url",r.helpUrl)
-                        startActivity(i)
+            result.getOrNull()?.let { urls ->
+                    if (urls.isNew) {
+                        val webIntent =Intent(this@WaitVerifyActivity, WebViewActivity::class.java)
+                        webIntent.putExtra("url",urls.helpUrl)
+                        startActivity(webIntent)
                     }
                 }
             // If the flag is false, nothing opens and no dialog is shown. The error dialog depends
