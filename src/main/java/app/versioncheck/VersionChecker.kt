@@ -67,18 +67,18 @@ class VersionChecker {
     private fun parseHelpAndPolicyResult(
         response: Response
     ): Result<HelpAndPolicyUrlResult> {
-        val outStr = response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試")
+        val bodyText = response.body?.string() ?: return Result.Failure("發生格式錯誤，請稍後再試")
 
-        val js = JSONObject(outStr)
+        val json = JSONObject(bodyText)
 
         // A missing "ver_status" or "version", or a non-JSON body at 72, throws JSONException,
         // which reaches the generic-error branch at 60 rather than the network one.
-        val verStatus = js.getString("ver_status")
+        val verStatus = json.getString("ver_status")
         val isNew = verStatus == "new"
-        val version = js.getString("version")
+        val version = json.getString("version")
         // optString gives an empty string when the key is absent, so the URLs never fail parsing.
-        val helpUrl = js.optString("HelpUrl")
-        val policyUrl = js.optString("ServiceTermsUrl")
+        val helpUrl = json.optString("HelpUrl")
+        val policyUrl = json.optString("ServiceTermsUrl")
 
         return if (isNew) {
             Result.Success(HelpAndPolicyUrlResult(isNew, version, helpUrl, policyUrl))
