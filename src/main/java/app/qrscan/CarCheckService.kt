@@ -85,12 +85,12 @@ class CarCheckService {
             // network failures would get the generic message.
             try {
                 val jsonParam = buildCarCheckJson(pin12, mvpn)
-                val htc = HttpUtils.getClient()
+                val client = HttpUtils.getClient()
                 val request = HttpUtils.buildJsonPutRequest(
                     "https://gateway.example/redir/get.do/redir",
                     HttpUtils.toJsonBody(jsonParam)
                 )
-                val response = htc.newCall(request).execute()
+                val response = client.newCall(request).execute()
                 val result = parseCarCheckResponse(response)
                 result
             } catch (e: IOException) {

@@ -36,9 +36,9 @@ class QrBindLookup {
 
     private fun requestBindQr(qrcode: String): app.net2.Result<UserData> {
         return try {
-            val htc = HttpUtils.getClient()
+            val client = HttpUtils.getClient()
             val request = HttpUtils.buildGetRequest(buildLookupUrl(qrcode))
-            val response = htc.newCall(request).execute()
+            val response = client.newCall(request).execute()
             parseBindQrResponse(response, qrcode)
         } catch (e: IOException) {
             app.net2.Result.Failure("請確認是否有網路連線能力")
@@ -52,12 +52,12 @@ class QrBindLookup {
             // Base64-encode the qrcode, then swap '/' for '_'
             val encoded = Base64.encode(qrcode)
                 .replace("/", "_")
-            val htc = HttpUtils.getClient()
+            val client = HttpUtils.getClient()
             val request = HttpUtils.buildJsonPutRequest(
                 "https://gateway.example/redir/get.do/redir",
                 HttpUtils.toJsonBody(buildLookupJson(encoded))
             )
-            val response = htc.newCall(request).execute()
+            val response = client.newCall(request).execute()
             // The original qrcode, not the encoded form, is carried into UserData.
             parseBindEncodedResponse(response, qrcode)
         } catch (e: IOException) {

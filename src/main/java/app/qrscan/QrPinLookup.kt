@@ -30,12 +30,12 @@ class QrPinLookup {
     private fun requestPin(qrid: String): app.net2.Result<UserData> {
         return try {
             val jsonParam = buildQrPinJson(qrid)
-            val htc = HttpUtils.getClient()
+            val client = HttpUtils.getClient()
             val request = HttpUtils.buildJsonPutRequest(
                 "https://gateway.example/redir/get.do/redir",
                 HttpUtils.toJsonBody(jsonParam)
             )
-            val response = htc.newCall(request).execute()
+            val response = client.newCall(request).execute()
             parseQrPinResponse(response)
         } catch (e: IOException) {
             app.net2.Result.Failure("請確認是否有網路連線能力")
