@@ -87,11 +87,11 @@ class SelectCarModeActivity : BaseActivity() {
         highlightMask(rootBinding.labelTwo)
         rootBinding.phoneEdit.alpha = if(isChangeLicense) 0.5f else 1f
         rootBinding.phoneEdit.isEnabled = !isChangeLicense
-        val tmpPhone = driverInfo?.phone ?: ""
+        val driverPhone = driverInfo?.phone ?: ""
         val pin10 = PrefsHelper.readString(this, PrefsHelper.recommenderPrefs, "pin10", "")
         // A stored phone wins; the saved pin10 is only a fallback when the driver has none.
-        val tmp = if(tmpPhone.isEmpty()) pin10 else tmpPhone
-        rootBinding.phoneEdit.setText(tmp)
+        val phone = if(driverPhone.isEmpty()) pin10 else driverPhone
+        rootBinding.phoneEdit.setText(phone)
         highlightMask(rootBinding.labelThree)
         highlightMask(rootBinding.labelSix)
         // Radio-to-value mapping is second=0, first=1, third=2, matching getTaxiTypeIndex; any
