@@ -529,8 +529,8 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         SpannableStringBuilder builder = appendStyledText(new SpannableStringBuilder(), stats.getName() + " ", String.valueOf(stats.getCount()));
         TextView itemView = new TextView(activity);
         itemView.setText(builder);
-        // -2 is WRAP_CONTENT. The margins are in pixels, and the text size unit 1 is dp.
-        ViewGroup.MarginLayoutParams layoutParams = new FlexboxLayout.LayoutParams(-2, -2);
+        // The margins are in pixels.
+        ViewGroup.MarginLayoutParams layoutParams = new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(10, 5, 10, 0);
         itemView.setLayoutParams(layoutParams);
         itemView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22.0F);
@@ -571,8 +571,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     private void initEtagPanel()
     {
         etagPanel = activity.getLayoutInflater().inflate(R.layout.hsr_menu_row, null, false);
-        // -1 is MATCH_PARENT in both directions.
-        etagPanel.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        etagPanel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         etagButton = etagPanel.findViewById(R.id.register_site_btn);
         etagButton.setOnClickListener(this::showEtagConfirm);
@@ -614,7 +613,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
     {
         sitePanel = activity.getLayoutInflater().inflate(R.layout.hsr_panal_wrapper, null, false);
         // The weight of 1 lets the site panel take the remaining height.
-        sitePanel.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1.0F));
+        sitePanel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
         reloadButton = sitePanel.findViewById(R.id.reload_btn);
         backButton = sitePanel.findViewById(R.id.back_page_btn);
         webView = sitePanel.findViewById(R.id.wvApplyForSite);

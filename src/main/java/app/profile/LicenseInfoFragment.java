@@ -10,7 +10,9 @@ import app.net2.ViewBackgrounds;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,23 +49,20 @@ public class LicenseInfoFragment extends BaseJsonFragment {
         while (index < details.size()) {
             LicenseDetail detail = details.get(index);
             LinearLayout row = new LinearLayout(activity);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
-            // 0 is LinearLayout.HORIZONTAL.
-            row.setOrientation(0);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             row.setLayoutParams(rowParams);
             row.setPadding(20, 20, 0, 20);
 
             TextView label = new TextView(activity);
             label.setText(detail.getItemDesc() + ":  ");
-            label.setTextSize(2, 22.0f);
-            // Style 1 is Typeface.BOLD.
-            label.setTypeface(null, 1);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
+            label.setTypeface(null, Typeface.BOLD);
 
             TextView value = new TextView(activity);
             value.setText(detail.getValDesc());
-            value.setTextSize(2, 18.0f);
-            value.setTypeface(null, 1);
+            value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
+            value.setTypeface(null, Typeface.BOLD);
 
             row.addView(label);
             row.addView(value);
@@ -72,7 +71,7 @@ public class LicenseInfoFragment extends BaseJsonFragment {
         }
 
         Button button = new Button(activity);
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonParams.setMargins(20, 20, 20, 0);
         button.setLayoutParams(buttonParams);
         button.setText("修改");

@@ -10,9 +10,12 @@ import app.net2.ResourceUtils;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -46,8 +49,7 @@ public class SpecialtyEditFragment extends BaseJsonFragment {
         label.setText(page.getPageMemo());
         // text color resource
         label.setTextColor(ResourceUtils.getColor(activity, R.color.dph_status_text));
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-        label.setTextSize(2, 20.0f);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
 
         RadioGroup radioGroup = new RadioGroup(activity);
         radioGroup.setPadding(0, 60, 0, 0);
@@ -60,10 +62,9 @@ public class SpecialtyEditFragment extends BaseJsonFragment {
             // one checked at a time.
             radioGroup.addView(radioButton);
             radioButton.setText(item.getItemDesc());
-            radioButton.setTextSize(2, 20.0f);
+            radioButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
             radioButton.setPadding(0, 30, 0, 30);
-            // 17 is Gravity.CENTER.
-            radioButton.setGravity(17);
+            radioButton.setGravity(Gravity.CENTER);
             radioButton.setOnClickListener(v -> {
                 selectOption(item, v);
             });
@@ -85,8 +86,7 @@ public class SpecialtyEditFragment extends BaseJsonFragment {
         binding.includedPanel.actionButton.setOnClickListener(v -> {
             onSaveClick(v);
         });
-        // 0 turns off the layout's dividers.
-        binding.headerRow.setShowDividers(0);
+        binding.headerRow.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
     }
 
     private void selectOption(PageButton item, View view) {
