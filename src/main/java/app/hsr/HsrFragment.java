@@ -38,6 +38,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -587,12 +588,12 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         AbsoluteSizeSpan suffixSize = new AbsoluteSizeSpan(26, true);
         builder.append(prefix);
         builder.append(suffix);
-        // Flag 18 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. Offsets start at the builder's current
+        // Offsets start at the builder's current
         // length, so calls can be chained. For example, on an empty builder, prefix "A " and
         // suffix "12" give spans 0–2 and 2–4.
-        builder.setSpan(prefixColor, start, start + prefixLength, 18);
-        builder.setSpan(suffixColor, start + prefixLength, start + prefixLength + suffixLength, 18);
-        builder.setSpan(suffixSize, start + prefixLength, start + prefixLength + suffixLength, 18);
+        builder.setSpan(prefixColor, start, start + prefixLength, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(suffixColor, start + prefixLength, start + prefixLength + suffixLength, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(suffixSize, start + prefixLength, start + prefixLength + suffixLength, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         return builder;
     }
 
@@ -1033,8 +1034,8 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         settings.setAllowFileAccess(false);
         settings.setSupportZoom(false);
         settings.setBuiltInZoomControls(true);
-        // 2 is WebSettings.LOAD_NO_CACHE, so each load and each reload fetches from the network.
-        settings.setCacheMode(2);
+        // Each load and each reload fetches from the network.
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setLoadWithOverviewMode(true);  // 縮放至螢幕大小
         settings.setUseWideViewPort(true);    // 讓網頁也是 viewport meta tag 的效果
         view.setWebViewClient(new WebViewClient() {
@@ -1046,9 +1047,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
                         try {
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                            // 0x10000000 is FLAG_ACTIVITY_NEW_TASK and 0x20000000 is
-                            // FLAG_ACTIVITY_SINGLE_TOP.
-                            intent.setFlags(0x10000000 | 0x20000000);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                             return true;
                         } catch (Exception e) {

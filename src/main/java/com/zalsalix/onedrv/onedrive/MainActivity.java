@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity
                                 Intent intent = new Intent(activity, DphPopupActivity.class);
                                 // The extra is the one-element String[] snapshot, not a String.
                                 intent.putExtra("data", element);
-                                intent.addFlags(65536);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 startActivity(intent);
                                 overridePendingTransition(0, 0);
                                 // A priority popup closes a bid popup that is currently on screen.
