@@ -33,7 +33,7 @@ public class CornerButton extends AppCompatButton {
 
     private void applyBackground() {
         GradientDrawable gradientDrawable = new GradientDrawable();
-        // Shape 0 is GradientDrawable.RECTANGLE; the corner radius rounds it.
+        // The corner radius rounds the rectangle.
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setStroke(this.strokeWidth, this.strokeColor);
         gradientDrawable.setColor(this.backgroundColor);

@@ -36,7 +36,6 @@ public class CornerEditText extends AppCompatEditText {
 
     private void applyBackground() {
         GradientDrawable gradientDrawable = new GradientDrawable();
-        // Shape 0 is GradientDrawable.RECTANGLE.
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setStroke(this.strokeWidth, this.strokeColor);
         gradientDrawable.setColor(this.backgroundColor);
