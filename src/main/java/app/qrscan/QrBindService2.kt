@@ -40,15 +40,15 @@ class QrBindService2 {
                 // QR 內容不符合網址格式
 
                 // 呼叫(2/3): Redirect Post 取得資料包
-                val res = postRedirect(mvpn, userData.qrcode)
-                if (res.isFailure) {
+                val redirectResult = postRedirect(mvpn, userData.qrcode)
+                if (redirectResult.isFailure) {
                     // The error of a failed call is expected to be a message String. A null error
                     // falls back to desc.
-                    return@withContext Result.Failure(res.errorOrNull() as String? ?: desc)
+                    return@withContext Result.Failure(redirectResult.errorOrNull() as String? ?: desc)
                 }
 
-                // 呼叫(3/3): 傳入 res 的個資進行綁定
-                val updateResult = postUpdateInfo(res.getOrNull() as BindResultUserData?)
+                // 呼叫(3/3): 傳入 redirectResult 的個資進行綁定
+                val updateResult = postUpdateInfo(redirectResult.getOrNull() as BindResultUserData?)
                 if (updateResult.isFailure) {
                     return@withContext Result.Failure(updateResult.errorOrNull() as String? ?: desc)
                 }

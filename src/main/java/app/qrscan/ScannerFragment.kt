@@ -296,8 +296,8 @@ class ScannerFragment : Fragment() {
     }
 
     /** 手電開關監聽 */
-    private fun onFlashChanged(button: CompoundButton, z: Boolean) {
-        rootBinding.scannerView.setFlash(z)
+    private fun onFlashChanged(button: CompoundButton, isChecked: Boolean) {
+        rootBinding.scannerView.setFlash(isChecked)
     }
 
     /** 觀察掃描結果 */
