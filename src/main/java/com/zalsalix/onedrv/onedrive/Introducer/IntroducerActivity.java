@@ -25,17 +25,17 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
     private final InvitedPortalFragment secondTab = new InvitedPortalFragment();
     private final SettingViewFragment settingsTab = new SettingViewFragment();
 
-    private FragmentNavigator tabAdapter;
+    private FragmentNavigator navigator;
 
     private boolean clearPending = false;
 
     private void selectTab(int menuItemId){
         if (menuItemId == R.id.tab_manage){
-            tabAdapter.switchTab(0);
+            navigator.switchTab(0);
         }else if (menuItemId == R.id.tab_portal){
-            tabAdapter.switchTab(1);
+            navigator.switchTab(1);
         }else if (menuItemId == R.id.tab_settings){
-            tabAdapter.switchTab(2);
+            navigator.switchTab(2);
         }
     }
 
@@ -47,18 +47,18 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
         }
     }
 
-    private void showPendingFragment(){
-        if (tabAdapter != null) {
-            if (!tabAdapter.isRootFragment()) {
-                tabAdapter.popFragment();
+    private void popOneFragment(){
+        if (navigator != null) {
+            if (!navigator.isRootFragment()) {
+                navigator.popFragment();
             }
         }
     }
 
-    private void waitForStackIdle(){
-        while (!tabAdapter.isRootFragment()) {
+    private void popToRoot(){
+        while (!navigator.isRootFragment()) {
             if (!getSupportFragmentManager().isStateSaved()) {
-                tabAdapter.popFragment();
+                navigator.popFragment();
             } else {
                 clearPending = true;
                 return;
@@ -67,8 +67,8 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
     }
 
     private void attachFragment(Fragment fragment){
-        if (tabAdapter != null) {
-            tabAdapter.pushFragment(fragment);
+        if (navigator != null) {
+            navigator.pushFragment(fragment);
         }
     }
 
@@ -78,7 +78,7 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
 
     @Override
     public void clearUi() {
-        runOnUiThread(this::waitForStackIdle);
+        runOnUiThread(this::popToRoot);
     }
 
     @Override
@@ -96,9 +96,9 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
         fragments.add(firstTab);
         fragments.add(secondTab);
         fragments.add(settingsTab);
-        tabAdapter = new FragmentNavigator(getSupportFragmentManager(), R.id.container);
-        tabAdapter.setRootFragments(fragments);
-        tabAdapter.initialize(0, savedInstanceState);
+        navigator = new FragmentNavigator(getSupportFragmentManager(), R.id.container);
+        navigator.setRootFragments(fragments);
+        navigator.initialize(0, savedInstanceState);
 
         binding.bottomBar.setOnTabSelectListener(this::selectTab);
         binding.bottomBar.setOnTabReselectListener(this::reselectTab);
@@ -109,12 +109,12 @@ public class IntroducerActivity extends AppCompatActivity implements LifecycleLi
         super.onStart();
         if (clearPending) {
             clearPending = false;
-            waitForStackIdle();
+            popToRoot();
         }
     }
 
     @Override
     public void onReset() {
-        runOnUiThread(this::showPendingFragment);
+        runOnUiThread(this::popOneFragment);
     }
 }
