@@ -67,7 +67,7 @@ public class ShiftDialog
 	private void buildButtons() {
 		insertForwardButton = createTextView(activity, "往前插一班", ResourceUtils.getColor(activity, R.color.locationOrange));
 		// Insert starts dimmed and disabled until loadShiftCount reports at least one card.
-		insertForwardButton.setAlpha((float) 0.2);
+		insertForwardButton.setAlpha(0.2f);
 		insertForwardButton.setEnabled(false);
 		emptySeatQueryButton = createTextView(activity, "空排點查詢", ResourceUtils.getColor(activity, R.color.locationOrange));
 		leaveButton = createTextView(activity, "退班", ResourceUtils.getColor(activity, R.color.locationOrange));
@@ -108,7 +108,7 @@ public class ShiftDialog
 			public void onSuccess(ShiftCount shiftCount) {
 				setTitle("插班卡數: " + shiftCount.getCount());
 				if (shiftCount.getCount() > 0) {
-					insertForwardButton.setAlpha((float) 1);
+					insertForwardButton.setAlpha(1f);
 					insertForwardButton.setEnabled(true);
 				}
 			}
