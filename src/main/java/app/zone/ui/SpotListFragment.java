@@ -77,7 +77,7 @@ public class SpotListFragment extends BaseJsonFragment
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         loadTask = new SpotLoginTask(activity, new AsyncTaskCallback()
         {
-            private void retry()
+            private void goBack()
             {
                 activity.goBack();
             }
@@ -98,7 +98,7 @@ public class SpotListFragment extends BaseJsonFragment
             public void onFail(String failMessage)
             {
                 if (getView() == null) return;
-                MessageDialogs.showMessageWithAction(activity, "提示", failMessage, ()->retry()).show();
+                MessageDialogs.showMessageWithAction(activity, "提示", failMessage, ()->goBack()).show();
             }
         });
         loadTask.execute();
