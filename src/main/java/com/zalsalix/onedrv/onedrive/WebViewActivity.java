@@ -146,8 +146,8 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity {
         android.webkit.WebSettings webSettings = webView.getSettings();
         // Appends app name, platform and a fixed version to the default agent, e.g. "<default UA>
         // AppName/platform/1.11.52".
-        String UA = String.format("%s %s/%s/%s", webSettings.getUserAgentString(), getString(R.string.app_name), getString(R.string.app_platform), "1.11.52");
-        webSettings.setUserAgentString(UA);
+        String userAgent = String.format("%s %s/%s/%s", webSettings.getUserAgentString(), getString(R.string.app_name), getString(R.string.app_platform), "1.11.52");
+        webSettings.setUserAgentString(userAgent);
         webSettings.setJavaScriptEnabled(true);
 
         webSettings.setSavePassword(false);

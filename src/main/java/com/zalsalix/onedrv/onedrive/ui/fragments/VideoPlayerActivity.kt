@@ -25,7 +25,6 @@ class VideoPlayerActivity: AppCompatActivity() {
         binding = VideoPanelBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val intent = intent
         url = intent.getStringExtra("url")
         pathType = intent.getIntExtra("path_type",0)
         fileId = intent.getStringExtra("id") ?: ""
