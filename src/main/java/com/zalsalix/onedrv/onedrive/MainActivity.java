@@ -295,8 +295,8 @@ public class MainActivity extends BaseActivity
     /**
      * Goes through setBusy, which posts toggleAutoAnswer(true, ...) to the UI thread.
      */
-    private void showAutoAnswer(String tsTxt) {
-        setBusy(true, tsTxt);
+    private void showAutoAnswer(String lockMsg) {
+        setBusy(true, lockMsg);
     }
 
     /**
@@ -876,8 +876,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void setBusy(boolean isBusy, String ts) {
-        runOnUiThread(() -> toggleAutoAnswer(isBusy, ts));
+    public void setBusy(boolean isBusy, String lockMsg) {
+        runOnUiThread(() -> toggleAutoAnswer(isBusy, lockMsg));
     }
 
     /**
