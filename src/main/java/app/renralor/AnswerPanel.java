@@ -1,6 +1,8 @@
 package app.renralor;
 
 import android.app.Activity;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,12 +22,12 @@ public class AnswerPanel {
     String text;
     int state;
 
-    AnswerPanel(Activity activity2, LinearLayout containerView, String text2, int colorState) {
-        this.activity = activity2;
-        this.text = text2;
+    AnswerPanel(Activity activity, LinearLayout containerView, String text, int colorState) {
+        this.activity = activity;
+        this.text = text;
         this.state = colorState;
-        this.root = View.inflate(activity2, R.layout.answer_panel, null);
-        this.root.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        this.root = View.inflate(activity, R.layout.answer_panel, null);
+        this.root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         containerView.removeAllViews();
         containerView.addView(this.root);
         // findViews must run before refresh, because every bind step dereferences the views.
@@ -36,8 +38,8 @@ public class AnswerPanel {
     /**
      * True when the text carries a minutes or rush-answer countdown caption.
      */
-    boolean isCountdownText(String text2) {
-        return text2.contains("分鐘") || text2.contains("搶答倒數");
+    boolean isCountdownText(String text) {
+        return text.contains("分鐘") || text.contains("搶答倒數");
     }
 
     /**
@@ -47,10 +49,10 @@ public class AnswerPanel {
         // text must not be null. An empty text makes the container INVISIBLE, so it keeps its
         // layout space.
         if (this.text.equals("")) {
-            this.container.setVisibility(4);
+            this.container.setVisibility(View.INVISIBLE);
             return;
         }
-        this.container.setVisibility(0);
+        this.container.setVisibility(View.VISIBLE);
         // State color applied to the container background.
         applyBackground(this.container, this.state, isCountdownText(this.text) ? -1 : this.text.length());
     }
@@ -81,17 +83,16 @@ public class AnswerPanel {
             // Only the part before the caption is kept: "12分鐘" shows "12". A text that starts with
             // the caption gives an empty title.
             this.titleView.setText(this.text.substring(0, this.text.indexOf("分鐘")));
-            this.titleView.setTextSize(2, 30.0f);
-            // 81 is BOTTOM|CENTER_HORIZONTAL, which sits the number on the caption below it. 17 is
-            // CENTER.
+            this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30.0f);
+            // 81 is BOTTOM|CENTER_HORIZONTAL, which sits the number on the caption below it.
             this.titleView.setGravity(81);
         } else if (this.text.contains("搶答倒數")) {
             this.titleView.setText(this.text.substring(0, this.text.indexOf("搶答倒數")));
-            this.titleView.setTextSize(2, 24.0f);
+            this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
             this.titleView.setGravity(81);
         } else {
             this.titleView.setText(this.text);
-            this.titleView.setGravity(17);
+            this.titleView.setGravity(Gravity.CENTER);
         }
     }
 
@@ -107,9 +108,9 @@ public class AnswerPanel {
         } else {
             // A plain answer has no caption, so the subtitle is GONE and the title takes the whole
             // panel.
-            this.subtitleView.setVisibility(8);
+            this.subtitleView.setVisibility(View.GONE);
         }
-        this.subtitleView.setTextSize(2, 16.0f);
+        this.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         // 49 is TOP|CENTER_HORIZONTAL, which places the caption right under the bottom-aligned
         // number.
         this.subtitleView.setGravity(49);
