@@ -514,8 +514,7 @@ public class VoucherCard extends BaseController implements ActivityResultListene
          * the reassign dialog.
          */
         public void onResult(ReassignStatusTask.Status status) {
-            Activity activity1 = activity;
-            activity1.runOnUiThread(() -> openOrderPage(activity1, button));
+            activity.runOnUiThread(() -> openOrderPage(activity, button));
         }
 
         @Override
