@@ -6,9 +6,11 @@ import app.state.MListEntry;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -111,7 +113,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
         // A one-character placeholder that the image span below draws over.
         spannable.append(" ");
         ImageSpan icon = new ImageSpan((Context) this.activity, R.drawable.booking_time_icon);
-        spannable.setSpan(icon, 0, 1, 33);
+        spannable.setSpan(icon, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         int pos1 = spannable.length();
         spannable.append(this.showTime);
@@ -175,7 +177,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
                     ColorStateList.valueOf(ResourceUtils.getColor(this.activity, R.color.popup_primary_button_bg)));
             primaryBtn.setText(this.primaryButtonText);
             // Unit 1 is dip, so the text size follows display density.
-            primaryBtn.setTextSize(1, 30.0f);
+            primaryBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0f);
             primaryBtn.setTextColor(ResourceUtils.getColor(this.activity, R.color.popup_button_text));
             primaryBtn.setOnClickListener(view -> onKey1Click(view));
         }
@@ -186,7 +188,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
             secondaryBtn.setBackgroundTintList(
                     ColorStateList.valueOf(ResourceUtils.getColor(this.activity, R.color.popup_secondary_button_bg)));
             secondaryBtn.setText(this.giveUpLabel);
-            secondaryBtn.setTextSize(1, 30.0f);
+            secondaryBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0f);
             secondaryBtn.setTextColor(ResourceUtils.getColor(this.activity, R.color.popup_button_text));
             secondaryBtn.setOnClickListener(view -> onKey2Click(view));
         }

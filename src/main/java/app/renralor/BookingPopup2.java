@@ -6,6 +6,7 @@ import app.state.GlobalState;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
@@ -200,16 +201,16 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
       if (title.isEmpty()) {
          // The leading space is the character the ImageSpan at 0..1 covers.
          builder.append(" ");
-         builder.setSpan(new ImageSpan(activity, R.mipmap.ic_listen_audio_black), 0, 1, 33);
+         builder.setSpan(new ImageSpan(activity, R.mipmap.ic_listen_audio_black), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
          start = builder.length();
          // Span bounds are taken before appending, e.g. start 1 and "10:30" give 1..6.
          builder.append(showTime)
                .setSpan(new ForegroundColorSpan(ResourceUtils.getColor(activity, R.color.white100)), start,
-                     showTime.length() + start, 33);
+                     showTime.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
          builder.append("\n\n");
       } else {
          builder.append(" ");
-         builder.setSpan(new ImageSpan(activity, R.mipmap.img_0_jiesuanerbai_black), 0, 1, 33);
+         builder.setSpan(new ImageSpan(activity, R.mipmap.img_0_jiesuanerbai_black), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
          start = builder.length();
          DateTimeFormatter inputFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
          // Reformatted to "MM-dd HH:mm" and drawn 1.5 times larger; the input pattern matches the
@@ -218,8 +219,8 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
                .format(DateTimeFormatter.ofPattern("MM-dd HH:mm"));
          builder.append(bookText);
          builder.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(activity, R.color.white100)), start,
-               bookText.length() + start, 33);
-         builder.setSpan(new RelativeSizeSpan(1.5f), start, bookText.length() + start, 33);
+               bookText.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+         builder.setSpan(new RelativeSizeSpan(1.5f), start, bookText.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
          builder.append("\n\n");
       }
 
@@ -227,13 +228,13 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
       // Always appended, even when empty; the drop-off line below is skipped when empty.
       builder.append(onCarMessage)
             .setSpan(new ForegroundColorSpan(ResourceUtils.getColor(activity, R.color.green)), start,
-                  onCarMessage.length() + start, 33);
+                  onCarMessage.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       builder.append("\n\n");
       if (!offCarMessage.isEmpty()) {
          start = builder.length();
          builder.append(offCarMessage)
                .setSpan(new ForegroundColorSpan(ResourceUtils.getColor(activity, R.color.green)), start,
-                     offCarMessage.length() + start, 33);
+                     offCarMessage.length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
          builder.append("\n\n");
       }
 
@@ -253,7 +254,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
       // visibility.
       if (!title.isEmpty()) {
          titleView.setText(title);
-         titleView.setVisibility(0);
+         titleView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -339,13 +340,13 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
       rootView.findViewById(R.id.text_cancel_fail)
             .setBackgroundColor(ResourceUtils.getColor(activity, R.color.white20));
       // 4 is View.INVISIBLE, keeping the divider's space; the 8 values below are View.GONE.
-      rootView.findViewById(R.id.divider_line).setVisibility(4);
+      rootView.findViewById(R.id.divider_line).setVisibility(View.INVISIBLE);
       rootView.findViewById(R.id.info_panel).setVisibility(View.VISIBLE);
       rootView.findViewById(R.id.order_info_layout).setVisibility(View.GONE);
 
       LinearLayout pickOrderLayout = rootView.findViewById(R.id.button_pick_order);
       if (pickOrderLayout != null) {
-         pickOrderLayout.setVisibility(8);
+         pickOrderLayout.setVisibility(View.GONE);
       }
 
       rootView.findViewById(R.id.text_cancel_fail).setVisibility(View.VISIBLE);
@@ -356,14 +357,14 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
       secondaryCountdownView = rootView.findViewById(R.id.text_grab_time);
       startCountdown();
       if (hintView != null) {
-         hintLayout.setVisibility(8);
+         hintLayout.setVisibility(View.GONE);
       }
 
       if (!fareText.isEmpty()) {
          // text_title, styled above as a header, is reused to show the fare when one is given.
          TextView fareView = rootView.findViewById(R.id.text_title);
          fareView.setText(fareText);
-         fareView.setVisibility(0);
+         fareView.setVisibility(View.VISIBLE);
       }
    }
 

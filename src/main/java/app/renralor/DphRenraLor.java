@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
@@ -250,15 +251,14 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
 
     private void showBidText() {
         // The message is replaced only when msg2 is non-empty. The colour span starts right after
-        // the header: message "AB" gives header "▲AB" of length 3, so the span starts at 3. 18 is
-        // SPAN_INCLUSIVE_INCLUSIVE.
+        // the header: message "AB" gives header "▲AB" of length 3, so the span starts at 3.
         String header = "▲" + this.message;
         String subline = "\n▼" + this.secondaryMsg;
         if (this.secondaryMsg.length() != 0) {
             SpannableStringBuilder ssb = new SpannableStringBuilder();
             ssb.append(header);
             ssb.append(subline);
-            ssb.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(this.activity, R.color.popup_subline_text)), header.length(), header.length() + subline.length(), 18);
+            ssb.setSpan(new ForegroundColorSpan(ResourceUtils.getColor(this.activity, R.color.popup_subline_text)), header.length(), header.length() + subline.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             this.messageView.setText(ssb);
         }
     }
@@ -352,27 +352,27 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         this.keysLayout.setBackgroundColor(Color.parseColor("#000000"));
         LinearLayout panelRow1 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row1);
         if (panelRow1 != null) {
-            panelRow1.setVisibility(8);
+            panelRow1.setVisibility(View.GONE);
         }
         View acceptButton = this.rootView.findViewById(R.id.popup_primary_button);
         View skipButton = this.rootView.findViewById(R.id.popup_secondary_button);
         LinearLayout panelRow2 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
         if (panelRow2 != null) {
-            panelRow2.setVisibility(8);
+            panelRow2.setVisibility(View.GONE);
         }
         if (this.pendingOption != -1) {
             acceptButton.setOnClickListener(this::onCustomClick);
-            this.rootView.findViewById(R.id.popup_trip_row).setVisibility(0);
+            this.rootView.findViewById(R.id.popup_trip_row).setVisibility(View.VISIBLE);
         }
         if (skipButton != null) {
             skipButton.setOnClickListener(this::onSkipClick);
         }
         if (this.oneButtonMode) {
-            this.rootView.findViewById(R.id.popup_trip_row).setVisibility(8);
-            this.rootView.findViewById(R.id.popup_key_panel).setVisibility(0);
+            this.rootView.findViewById(R.id.popup_trip_row).setVisibility(View.GONE);
+            this.rootView.findViewById(R.id.popup_key_panel).setVisibility(View.VISIBLE);
         }
         this.countdownView = (TextView) this.rootView.findViewById(R.id.popup_countdown);
-        this.rootView.findViewById(R.id.popup_countdown).setVisibility(8);
+        this.rootView.findViewById(R.id.popup_countdown).setVisibility(View.GONE);
         this.giveUpButton = (Button) this.rootView.findViewById(R.id.popup_give_up_button);
         // INVISIBLE (4) keeps the button's space when there is no give-up label.
         this.giveUpButton.setVisibility(this.giveUpLabel.isEmpty() ? 4 : 0);
@@ -381,13 +381,13 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         if (hasValidGps(this.gpsX, this.gpsY)) {
             this.messageView.setLines(5);
         } else {
-            this.distanceView.setVisibility(8);
+            this.distanceView.setVisibility(View.GONE);
         }
         this.messageView.setMovementMethod(new ScrollingMovementMethod());
         if (this.hintView != null) {
-            this.hintLayout.setVisibility(0);
+            this.hintLayout.setVisibility(View.VISIBLE);
             if (!this.hasGps) {
-                this.hintLayout.setVisibility(8);
+                this.hintLayout.setVisibility(View.GONE);
             }
         }
         this.titleView.setVisibility(this.hasTitle ? 0 : 8);
@@ -400,7 +400,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         if (this.tipText.length() != 0) {
             TextView tip = (TextView) this.rootView.findViewById(R.id.popup_fare_text);
             tip.setText(this.tipText);
-            tip.setVisibility(0);
+            tip.setVisibility(View.VISIBLE);
         }
         // startCountdown may dismiss and close at once when the popup has already expired.
         startCountdown();
@@ -443,13 +443,13 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
             int selectedOption = option;
             acceptButton.setOnClickListener(view -> onOptionClick(selectedOption, view));
         }
-        this.rootView.findViewById(R.id.popup_trip_row).setVisibility(0);
-        this.rootView.findViewById(R.id.popup_key_panel).setVisibility(8);
+        this.rootView.findViewById(R.id.popup_trip_row).setVisibility(View.VISIBLE);
+        this.rootView.findViewById(R.id.popup_key_panel).setVisibility(View.GONE);
         LinearLayout panelRow2 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
         if (panelRow2 != null) {
-            panelRow2.setVisibility(8);
+            panelRow2.setVisibility(View.GONE);
         }
-        this.rootView.findViewById(R.id.popup_info_row).setVisibility(0);
+        this.rootView.findViewById(R.id.popup_info_row).setVisibility(View.VISIBLE);
         ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setText(GlobalState.lastCommand);
         showBidText();
     }
@@ -476,17 +476,17 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         this.rowKey2 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.second_button), this.label2, 0);
         this.rowKey3 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.third_button), this.label3, 0);
         this.rowKey4 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.fourth_button), this.label4, 0);
-        this.rootView.findViewById(R.id.popup_countdown).setVisibility(0);
+        this.rootView.findViewById(R.id.popup_countdown).setVisibility(View.VISIBLE);
         if (this.rootView.findViewById(R.id.popup_key_row1) != null) {
-            this.rootView.findViewById(R.id.popup_key_row1).setVisibility(0);
+            this.rootView.findViewById(R.id.popup_key_row1).setVisibility(View.VISIBLE);
         }
         this.rowKey1.setClickListener(this::onPanel1Click);
         this.rowKey2.setClickListener(this::onPanel2Click);
         this.rowKey3.setClickListener(this::onPanel3Click);
         this.rowKey4.setClickListener(this::onPanel4Click);
-        this.rootView.findViewById(R.id.popup_trip_row).setVisibility(8);
-        this.rootView.findViewById(R.id.popup_key_panel).setVisibility(0);
-        ((TextView) this.rootView.findViewById(R.id.item8)).setVisibility(8);
+        this.rootView.findViewById(R.id.popup_trip_row).setVisibility(View.GONE);
+        this.rootView.findViewById(R.id.popup_key_panel).setVisibility(View.VISIBLE);
+        ((TextView) this.rootView.findViewById(R.id.item8)).setVisibility(View.GONE);
         LinearLayout panel2 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
         if (panel2 != null) {
             // With the one-button flag on, the second panel row stays hidden.
@@ -517,18 +517,18 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         if (this.tipText.length() != 0) {
             TextView tip = (TextView) this.rootView.findViewById(R.id.popup_fare_text);
             tip.setText(this.tipText);
-            tip.setVisibility(0);
+            tip.setVisibility(View.VISIBLE);
         }
         if (hasValidGps(this.gpsX, this.gpsY)) {
             this.messageView.setLines(5);
         } else {
-            ((TextView) this.rootView.findViewById(R.id.popup_fare_extra)).setVisibility(8);
+            ((TextView) this.rootView.findViewById(R.id.popup_fare_extra)).setVisibility(View.GONE);
         }
         messageView.setMovementMethod(new ScrollingMovementMethod());
         if (this.hintView != null) {
-            this.hintLayout.setVisibility(0);
+            this.hintLayout.setVisibility(View.VISIBLE);
             if (!this.hasGps) {
-                this.hintLayout.setVisibility(8);
+                this.hintLayout.setVisibility(View.GONE);
             }
         }
         this.titleView.setVisibility(this.hasTitle ? 0 : 8);
@@ -547,7 +547,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
             Logger2.logException(new Exception("Dph is null when Popup"));
         }
         ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setText(GlobalState.lastCommand);
-        ((TextView) this.rootView.findViewById(R.id.item8)).setVisibility(4);
+        ((TextView) this.rootView.findViewById(R.id.item8)).setVisibility(View.INVISIBLE);
     }
 
     @Override
