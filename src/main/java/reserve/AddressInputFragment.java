@@ -352,7 +352,7 @@ public class AddressInputFragment extends BaseMainFragment {
                 });
                 this.activity.startActivityForResult(intent, 10020);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(this.activity, "找不到語音辨識 App !!", 1).show();
+                Toast.makeText(this.activity, "找不到語音辨識 App !!", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -614,7 +614,7 @@ public class AddressInputFragment extends BaseMainFragment {
 
     private void initEditView() {
         LayoutInflater inflater = this.activity.getLayoutInflater();
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.searchPanel = inflater.inflate(R.layout.address_search_panel, (ViewGroup)null, false);
         this.searchPanel.setLayoutParams(params);
         this.addressEdit = (ClearableEditText)this.searchPanel.findViewById(R.id.addressEdit);
@@ -651,7 +651,7 @@ public class AddressInputFragment extends BaseMainFragment {
         voiceButton.setOnClickListener((view) -> {
             this.startVoiceInput(view);
         });
-        this.skipNavView.setVisibility(8);
+        this.skipNavView.setVisibility(View.GONE);
     }
 
     private void loadStops() {
@@ -696,7 +696,7 @@ public class AddressInputFragment extends BaseMainFragment {
 
     private void initListView() {
         LayoutInflater inflater = this.activity.getLayoutInflater();
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.listView = inflater.inflate(R.layout.select_stop_view, (ViewGroup)null, false);
         this.listView.setLayoutParams(params);
         this.stopsContainer = (LinearLayout)this.listView.findViewById(R.id.stopsContainer);
@@ -721,7 +721,7 @@ public class AddressInputFragment extends BaseMainFragment {
         this.hintText.setText("點入地址欄可用語音輸入或手寫輸入地址。");
         this.hintText.setTextColor(Color.parseColor("#FF0000"));
         this.cancelButton.setOnClickListener(this.cancelClickListener);
-        this.helpView.setVisibility(8);
+        this.helpView.setVisibility(View.GONE);
     }
 
     private void refreshStops() {
@@ -730,7 +730,7 @@ public class AddressInputFragment extends BaseMainFragment {
             // above always show the remove icon. Otherwise the last row shows the end icon, which
             // opens the add menu.
             if (i == 0) {
-                ((StopItem)this.stopItems.get(i)).actionIcon.setVisibility(8);
+                ((StopItem)this.stopItems.get(i)).actionIcon.setVisibility(View.GONE);
             } else if (i >= 5) {
                 ((StopItem)this.stopItems.get(i)).actionIcon.setImageResource(R.drawable.ic_stop_remove_24);
             } else if (i == this.stopItems.size() - 1) {

@@ -538,8 +538,8 @@ public class BleMeterFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 662:
-                // -1 is Activity.RESULT_OK: the user turned Bluetooth on.
-                if(resultCode == -1){
+                // The user turned Bluetooth on.
+                if(resultCode == Activity.RESULT_OK){
                     startScan();
                 }else{
                     bleSwitch.setChecked(false);

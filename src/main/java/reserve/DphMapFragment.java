@@ -1391,7 +1391,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
     private void hideArriveMessage() {
         // 8 is View.GONE.
-        binding.actionButton.setVisibility(8);
+        binding.actionButton.setVisibility(View.GONE);
     }
 
     @Override

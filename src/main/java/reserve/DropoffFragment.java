@@ -252,7 +252,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
      */
     private void buildStopsLayout() {
         LayoutInflater inflater = this.activity.getLayoutInflater();
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         stopsView = inflater.inflate(R.layout.create_order_stops_list, (ViewGroup)null, false);
         stopsView.setLayoutParams(layoutParams);
 
@@ -936,7 +936,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
      */
     private void buildStopsView() {
         LayoutInflater inflater = this.activity.getLayoutInflater();
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.addressView = inflater.inflate(R.layout.dph_choose_address, (ViewGroup)null, false);
         this.addressView.setLayoutParams(layoutParams);
         this.searchInput = this.addressView.findViewById(R.id.service_search);
