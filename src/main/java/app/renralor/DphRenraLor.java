@@ -134,19 +134,19 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
      * "b". -1, numbers above 6 and non-numeric text pass through unchanged.
      */
     private String normalizeBid(String bid) {
-        int n = -1;
+        int key = -1;
         try {
-            n = Integer.parseInt(bid);
+            key = Integer.parseInt(bid);
         } catch (Exception e) {
         }
-        if (n != -1) {
-            if (n <= 4) {
+        if (key != -1) {
+            if (key <= 4) {
                 return "1";
             }
-            if (n == 5) {
+            if (key == 5) {
                 return "0";
             }
-            if (n == 6) {
+            if (key == 6) {
                 return "b";
             }
             return bid;
@@ -166,17 +166,17 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         }
     }
 
-    private String labelFor(int n) {
-        if (n == 1) {
+    private String labelFor(int key) {
+        if (key == 1) {
             return this.label1;
         }
-        if (n == 2) {
+        if (key == 2) {
             return this.label2;
         }
-        if (n == 3) {
+        if (key == 3) {
             return this.label3;
         }
-        if (n == 4) {
+        if (key == 4) {
             return this.label4;
         }
         return "";
@@ -198,21 +198,21 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
      * non-numeric input.
      */
     private String minutesFor(String bid) {
-        int n = -1;
+        int key = -1;
         try {
-            n = Integer.parseInt(bid);
+            key = Integer.parseInt(bid);
         } catch (Exception e) {
         }
-        if (n == 1) {
+        if (key == 1) {
             return String.valueOf(this.threshold1);
         }
-        if (n == 2) {
+        if (key == 2) {
             return String.valueOf(this.threshold2);
         }
-        if (n == 3) {
+        if (key == 3) {
             return String.valueOf(this.threshold3);
         }
-        if (n == 4) {
+        if (key == 4) {
             return String.valueOf(this.threshold4);
         }
         return "";
@@ -263,8 +263,8 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         }
     }
 
-    public void setWay(String way2) {
-        this.way = way2;
+    public void setWay(String way) {
+        this.way = way;
     }
 
     public void setAppDistance(int appDistance2) {
