@@ -681,17 +681,17 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
         binding.tabLayout.setData(tabNames);
         binding.tabLayout.setOnTabSelectListener(new TabSelectListener() {
             @Override
-            public void onTabSelected(int i) {
+            public void onTabSelected(int position) {
                 // pointList is checked here only; onTabReselected indexes it directly.
                 if (GlobalState.pointList.isEmpty()) {
                     return;
                 }
-                setWorkId(((Service2) GlobalState.pointList.get(i)).getSvcId());
+                setWorkId(((Service2) GlobalState.pointList.get(position)).getSvcId());
             }
 
             @Override
-            public void onTabReselected(int i) {
-                setWorkId(((Service2) GlobalState.pointList.get(i)).getSvcId());
+            public void onTabReselected(int position) {
+                setWorkId(((Service2) GlobalState.pointList.get(position)).getSvcId());
             }
         });
 
@@ -1066,22 +1066,22 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
                 // Otherwise, an existing room under another local path is rebound to this workId.
                 if (roomItem.getUrl().isEmpty()) {
 
-                    ChatFileItem room2 = new ChatFileItem();
-                    room2.setLocalPath(workId);
-                    room2.setSelected(false);
-                    room2.setDescription(description);
-                    room2.setSize(System.currentTimeMillis());
-                    room2.setRemoteId(ChatUtils.joinWithComma(topicInfo.getPubList()));
-                    room2.setCachePath("2");
-                    room2.setUrl(ChatUtils.joinWithComma(topicInfo.getSubList()));
+                    ChatFileItem newRoom = new ChatFileItem();
+                    newRoom.setLocalPath(workId);
+                    newRoom.setSelected(false);
+                    newRoom.setDescription(description);
+                    newRoom.setSize(System.currentTimeMillis());
+                    newRoom.setRemoteId(ChatUtils.joinWithComma(topicInfo.getPubList()));
+                    newRoom.setCachePath("2");
+                    newRoom.setUrl(ChatUtils.joinWithComma(topicInfo.getSubList()));
 
-                    room2.setName("2");
-                    room2.setType(4);
-                    room2.setExtra(ChatUtils.joinWithComma(topicInfo.getSubList()));
-                    room2.setFileName("Book");
+                    newRoom.setName("2");
+                    newRoom.setType(4);
+                    newRoom.setExtra(ChatUtils.joinWithComma(topicInfo.getSubList()));
+                    newRoom.setFileName("Book");
                     // room expires after 30 days
-                    room2.setTimestamp(System.currentTimeMillis() + 2592000000L);
-                    db.saveRoom(room2);
+                    newRoom.setTimestamp(System.currentTimeMillis() + 2592000000L);
+                    db.saveRoom(newRoom);
                 } else if (!roomItem.getLocalPath().equals(workId)) {
                     db.setWorkId2(roomItem.getLocalPath(), workId, roomItem.isSelected());
                 }

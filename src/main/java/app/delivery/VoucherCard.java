@@ -694,8 +694,8 @@ public class VoucherCard extends BaseController implements ActivityResultListene
      * executor.
      */
     private void uploadVoucher() throws JSONException {
-        File file2= new File(activity.getFilesDir() + "/upload_book_voucher.jpg");
-        PhotoUploadTask photoUploadTask = new PhotoUploadTask(file2, this::onUploadResult, wid, uploadingPath);
+        File voucherFile= new File(activity.getFilesDir() + "/upload_book_voucher.jpg");
+        PhotoUploadTask photoUploadTask = new PhotoUploadTask(voucherFile, this::onUploadResult, wid, uploadingPath);
         photoUploadTask.executeOnExecutor(Executors.newSingleThreadExecutor());
         MainActivity mainActivity = (MainActivity) activity;
         mainActivity.showProgressDialog("上傳中"
