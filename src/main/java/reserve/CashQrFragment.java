@@ -197,8 +197,8 @@ public class CashQrFragment extends BaseJsonFragment implements DphTaskManager.A
             GridLayoutManager mGL = new GridLayoutManager(activity, 3);
             mGL.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int getSpanSize(int i) {
-                    return spanFor(i, items);
+                public int getSpanSize(int position) {
+                    return spanFor(position, items);
                 }
             });
 

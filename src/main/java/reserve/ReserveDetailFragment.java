@@ -495,13 +495,13 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
 
         new PostJsonTask(serviceData.getKeyUrl(), jsonData, new JsonCallback(){
             @Override
-            public void onResponse(Object obj) {
+            public void onResponse(Object reply) {
                 String status = "OK";
                 String stGroup = "";
-                String response = (String) obj;
+                String response = (String) reply;
                 JSONObject json;
                 try {
-                    json = new JSONObject((String) obj);
+                    json = new JSONObject((String) reply);
                     status = json.getString("status");
                     // On FAIL, status_msg is shown only when it is non-empty. Handling then
                     // continues to the view step below with the stGroup from the response. If FAIL

@@ -171,8 +171,8 @@ public class TipFragment extends Fragment {
         int chatCount = Integer.parseInt(binding.inputField.getText().toString());
         new PaymentTask(getContext(), GlobalState.locationStore, chatCount, new AsyncTaskCallback() {
             @Override
-            public void onSuccess(Object o) {
-                onPaymentResult((PaymentResult) o);
+            public void onSuccess(Object result) {
+                onPaymentResult((PaymentResult) result);
             }
 
             public void onPaymentResult(PaymentResult taskResult) {
