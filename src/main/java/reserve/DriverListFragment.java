@@ -100,12 +100,12 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Dr
                     public void onLoaded(ArrayList driverList) {
                         setLoading(false);
                         dismissDialog();
-                        // The adapter is created in c2, so this callback needs that to have run.
+                        // The adapter is created in onViewCreated, so this callback needs that to have run.
                         adapter.setDrivers(driverList);
                     }
 
-                    private void setLoading(boolean z) {
-                        loading = z;
+                    private void setLoading(boolean isLoading) {
+                        loading = isLoading;
                     }
 
                     private void dismissDialog() {
