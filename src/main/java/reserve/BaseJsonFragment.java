@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class BaseJsonFragment extends Fragment {
 
     /**
-     * Each Y1 call hands buildReport() to a MainActivity host. The default report is null.
+     * Each onResume call hands buildReport() to a MainActivity host. The default report is null.
      */
     @Override
     public void onResume() {

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 
 /**
- * Hides the bottom bar in D1 and shows it again in I1. Hosts other than MainActivity get neither
+ * Hides the bottom bar in onCreate and shows it again in onDestroy. Hosts other than MainActivity get neither
  * call.
  */
 public class BaseMainFragment extends BaseJsonFragment {

@@ -94,7 +94,7 @@ public class ChatFragment extends Fragment {
 
 
     /**
-     * Kept in a field so that b2 removes the same instance that a2 added. A fresh instance would
+     * Kept in a field so that onStop removes the same instance that onStart added. A fresh instance would
      * never be removed.
      */
     private MqttManager.MessageListener messageListener = new MqttManager.MessageListener() {
@@ -180,7 +180,7 @@ public class ChatFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Each add here pairs with the remove in b2. Filters and admin status are reloaded on
+        // Each add here pairs with the remove in onStop. Filters and admin status are reloaded on
         // every call.
         MqttManager.getInstance().addListener(messageListener);
         loadMessages();

@@ -157,7 +157,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Message 1000 reloads the unexpired marquee rows and queues itself again for 60000 ms
-            // later. postRefreshCheck only queues it while isResumed is true, and T1 removes it.
+            // later. postRefreshCheck only queues it while isResumed is true, and onPause removes it.
             if (msg.what == 1000) {
                 MarqueeDbHelper helper = new MarqueeDbHelper(hostActivity);
                 ArrayList results = new MarqueeDbHelper.MarqueeDao(helper).queryUnexpired();
@@ -176,7 +176,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             // that it repeats every 10 s. While on duty it only reschedules; otherwise unreadCount
             // picks the layer: 1 refreshes the heat map and car polylines, 0 refreshes zones, and
             // 2 does nothing here. Nothing in this class stops the loop except the
-            // removeCallbacksAndMessages call in L1.
+            // removeCallbacksAndMessages call in onDetach.
             if (GlobalState.rawLatitude == 0.0 && GlobalState.rawLongitude == 0.0) {
                 Handler handler = DphMapFragment.this.uiHandler;
                 handler.postDelayed(this, 2000L);
@@ -766,7 +766,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(tag, "CREATED VIEW");
         // The view and controllers are built only once per instance. A later call reuses rootView
-        // but still registers the three controllers on the event bus, and K1 unregisters them.
+        // but still registers the three controllers on the event bus, and onDestroyView unregisters them.
         if (rootView == null) {
             int layoutId = R.layout.fragment_dph_map;
             View rawView = inflater.inflate(layoutId, container, false);
@@ -907,7 +907,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
     @Override
     public void onDispatchPause() {
-        // mainDialog is static. An open one is dismissed before the new one replaces it, and I1
+        // mainDialog is static. An open one is dismissed before the new one replaces it, and onDestroy
         // dismisses it and sets it to null.
         if (mainDialog != null && mainDialog.isShowing()) {
             mainDialog.dismiss();
@@ -1004,7 +1004,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 }
 
                 // Clearing the handler before posting again leaves only one copy of this runnable
-                // queued, even if this method runs again before T1 clears it. flashIndex
+                // queued, even if this method runs again before onPause clears it. flashIndex
                 // alternates 0, 1, 0, and so on, one step per second.
                 flashHandler.removeCallbacksAndMessages(null);
 
@@ -1689,7 +1689,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         // guaranteeController, routeController and wmapLayer.
         initMapState();
         if (taskManager != null) {
-            // The map listener is attached here and detached in b2.
+            // The map listener is attached here and detached in onStop.
             taskManager.setMapListener(this);
         }
 

@@ -917,7 +917,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
     }
 
     /**
-     * fixRouteButton stays hidden only for the edit opened automatically at start, because H1
+     * fixRouteButton stays hidden only for the edit opened automatically at start, because onCreateView
      * clears inputViewMode right after that first edit.
      */
     private void editStop(int index) {

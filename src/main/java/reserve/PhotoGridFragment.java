@@ -108,7 +108,7 @@ public class PhotoGridFragment extends Fragment {
         }
 
         public void bindImage(PhotoAdapter.PhotoHolder holder, int position) {
-            // Entries are the Strings added in D1.
+            // Entries are the Strings added in onCreate.
             String imageUrl = (String) this.items.get(position);
             RequestBuilder builder = (RequestBuilder) Glide.with(this.context).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL);
             ImageView imageView = holder.imageView;

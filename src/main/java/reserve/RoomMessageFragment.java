@@ -50,7 +50,7 @@ public class RoomMessageFragment extends Fragment {
     private Room room;
     /**
      * Set whenever the editor opens, so that returning to this fragment triggers one refetch in
-     * Y1.
+     * onResume.
      */
     private boolean needsReload = false; // 控制是否需要重載列表
 
@@ -102,7 +102,7 @@ public class RoomMessageFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // a2 always fetches, whatever the state of needsReload.
+        // onStart always fetches, whatever the state of needsReload.
         loadItems();
     }
 
@@ -201,7 +201,7 @@ public class RoomMessageFragment extends Fragment {
         // This is the Room stored by newInstance. setTitleColor reads its name.
         room = (Room) this.getArguments().getSerializable("room");
 
-        // The dialog and adapter are created here, before loadItems in Y1 or a2 uses them.
+        // The dialog and adapter are created here, before loadItems in onResume or onStart uses them.
         loadingDialog = DialogFactory.createLoadingDialog(requireContext());
         adapter = new MessageAdapter(requireContext());
         recyclerView.setAdapter(adapter);
