@@ -289,9 +289,9 @@ public class ShortcutGridFragment extends Fragment {
                 }
                 cells[i].setText(cmdName);
                 // Copied into effectively final locals so the lambda can capture them.
-                String c = cmdStr;
-                String n = cmdName;
-                cells[i].setOnClickListener(b -> onCommandPicked(c, n, b));
+                String pickedCommand = cmdStr;
+                String pickedName = cmdName;
+                cells[i].setOnClickListener(b -> onCommandPicked(pickedCommand, pickedName, b));
             }
         }
     }
