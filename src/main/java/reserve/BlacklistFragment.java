@@ -216,9 +216,8 @@ public class BlacklistFragment extends Fragment {
                 holder.nameView.setText(member.getName());
             } else if (!this.allLoaded && !this.loading) {
                 this.loading = true;
-                ArrayList list = items;
                 // The number of rows already held is passed to the task.
-                int count = list.size();
+                int count = items.size();
                 ResultTask.ResultListener listener = new ResultTask.ResultListener<ArrayList>() {
                     public void onSuccess(ArrayList list) {
                         loading = false;

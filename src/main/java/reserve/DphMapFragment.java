@@ -161,8 +161,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             if (msg.what == 1000) {
                 MarqueeDbHelper helper = new MarqueeDbHelper(hostActivity);
                 ArrayList results = new MarqueeDbHelper.MarqueeDao(helper).queryUnexpired();
-                DphStateViewModel vm = mainViewModel;
-                vm.setList(results);
+                mainViewModel.setList(results);
                 postRefreshCheck(60000);
             }
 
@@ -178,11 +177,9 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             // 2 does nothing here. Nothing in this class stops the loop except the
             // removeCallbacksAndMessages call in onDetach.
             if (GlobalState.rawLatitude == 0.0 && GlobalState.rawLongitude == 0.0) {
-                Handler handler = DphMapFragment.this.uiHandler;
-                handler.postDelayed(this, 2000L);
+                DphMapFragment.this.uiHandler.postDelayed(this, 2000L);
             } else if (GlobalState.isDutyOn()) {
-                Handler handler = DphMapFragment.this.uiHandler;
-                handler.postDelayed(this, 1000L * 10L);
+                DphMapFragment.this.uiHandler.postDelayed(this, 1000L * 10L);
             } else {
                 if (GlobalState.unreadCount == 1) {
                     routeController.requestHeatMap(hostActivity, routeId);
@@ -191,8 +188,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                     guaranteeController.refresh(hostActivity, guaranteeWid);
                 }
 
-                Handler handler = DphMapFragment.this.uiHandler;
-                handler.postDelayed(this, 1000L * 10L);
+                DphMapFragment.this.uiHandler.postDelayed(this, 1000L * 10L);
             }
 
         }
@@ -929,10 +925,9 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     private void addTempMarker(double meters, LatLng latLng, String meta) {
-        ArrayList arrayList = tempMarkers;
         // tempMarkers is static and shared by every instance of this fragment, so additions here
         // and the clearing in onHideMap lock on the same list.
-        synchronized (arrayList) {
+        synchronized (tempMarkers) {
             float iconColor;
             // Distance bands for the marker colour value: above 300 gives 0, above 100 up to 300
             // gives 30, above 50 up to 100 gives 60, above 20 up to 50 gives 100, and 20 or less
@@ -954,7 +949,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             }
 
             com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(markerOptions);
-            arrayList.add(marker);
+            tempMarkers.add(marker);
         }
     }
 
@@ -1278,8 +1273,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             if (!GlobalState.isDutyOn() && GlobalState.isOrderStageBusy() && GlobalState.unreadCount == 1) {
                 msg = "越紅區顧班，小費多、長\n途多、銀牌多、客更愛叫";
                 int titleSize = 14;
-                String titleText = msg;
-                ViewBackgrounds.applyStyledTextColors(hostActivity, binding.titleText, "#00FFFFFF", "#FF0000", 17, titleSize, titleText);
+                ViewBackgrounds.applyStyledTextColors(hostActivity, binding.titleText, "#00FFFFFF", "#FF0000", 17, titleSize, msg);
             } else if (GlobalState.isDutyOn()) {
                 if (!GlobalState.notifyManager.getFareMsg().isEmpty()) {
                     msg = GlobalState.notifyManager.getFareMsg();
@@ -1672,15 +1666,13 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             addWaitView();
         }
 
-        // The wait panel is visible only in layer mode 2. 8 is View.GONE.
-        int visibility = GlobalState.unreadCount == 2 ? View.VISIBLE : 8;
+        // The wait panel is visible only in layer mode 2.
+        int visibility = GlobalState.unreadCount == 2 ? View.VISIBLE : View.GONE;
         waitLayout.setVisibility(visibility);
         wmapLayer.setListener(this);
-        Handler handler = uiHandler;
-        Runnable refreshRunnable = this.refreshRunnable;
         // Starts the refresh loop 2000 ms after the map is ready.
-        handler.removeCallbacks(refreshRunnable);
-        handler.postDelayed(refreshRunnable, 2000L);
+        uiHandler.removeCallbacks(refreshRunnable);
+        uiHandler.postDelayed(refreshRunnable, 2000L);
         map.setOnCameraIdleListener(() -> onCameraChanged(map));
         map.setOnCameraMoveStartedListener((reason) -> {
             setRecommendVisible(reason);

@@ -312,8 +312,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
          key1Button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
          key1Button.setTextColor(
                ResourceUtils.getColor(activity, R.color.white87));
-         BookingPopup2 popup = this;
-         key1Button.setOnClickListener(view2 -> popup.onKey1Click(view2));
+         key1Button.setOnClickListener(v -> onKey1Click(v));
       }
 
       MaterialButton key2Button = rootView.findViewById(R.id.button_grab);
@@ -325,8 +324,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
          key2Button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
          key2Button.setTextColor(
                ResourceUtils.getColor(activity, R.color.white87));
-         BookingPopup2 popup = this;
-         key2Button.setOnClickListener(view2 -> popup.onKey2Click(view2));
+         key2Button.setOnClickListener(v -> onKey2Click(v));
       }
 
       // These lookups expect every id in the layout; only the buttons and the pick-order layout

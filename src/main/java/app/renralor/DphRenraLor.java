@@ -537,10 +537,9 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
             this.titleView.setTextSize(32.0f);
         }
         startCountdown();
-        DphTaskManager manager = this.taskManager;
-        if (manager != null) {
+        if (this.taskManager != null) {
             // The debug line has the form POP/<workId>/<label1>/<label2>/<label3>/<label4>.
-            manager.sendUpStr("dbg", "ggs", false, "POP/" + this.workId + "/" + toFlag(this.label1) + "/" + toFlag(this.label2) + "/" + toFlag(this.label3) + "/" + toFlag(this.label4));
+            this.taskManager.sendUpStr("dbg", "ggs", false, "POP/" + this.workId + "/" + toFlag(this.label1) + "/" + toFlag(this.label2) + "/" + toFlag(this.label3) + "/" + toFlag(this.label4));
             reportBidScreen();
         } else {
             Logger2.log("Someone popup when DphTaskManager is null.");
