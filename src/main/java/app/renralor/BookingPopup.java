@@ -144,7 +144,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
 
         // Without a root view the built text is discarded.
         if (this.rootView != null) {
-            TextView msgView = (TextView) this.rootView.findViewById(R.id.popup_message);
+            TextView msgView = this.rootView.findViewById(R.id.popup_message);
             msgView.setText(spannable);
             msgView.setMovementMethod(new ScrollingMovementMethod());
         }
@@ -202,15 +202,15 @@ public class BookingPopup extends DphPopup implements BookingCallback {
         this.rootView.findViewById(R.id.popup_trip_row).setVisibility(View.VISIBLE);
         this.rootView.findViewById(R.id.popup_key_panel).setVisibility(View.GONE);
 
-        LinearLayout secondButtonGroup = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
+        LinearLayout secondButtonGroup = this.rootView.findViewById(R.id.popup_key_row2);
         if (secondButtonGroup != null) {
             secondButtonGroup.setVisibility(View.GONE);
         }
 
         this.rootView.findViewById(R.id.popup_info_row).setVisibility(View.VISIBLE);
         buildMessage();
-        this.countdownView = (TextView) this.rootView.findViewById(R.id.popup_countdown);
-        this.secondaryCountdownView = (TextView) this.rootView.findViewById(R.id.item8);
+        this.countdownView = this.rootView.findViewById(R.id.popup_countdown);
+        this.secondaryCountdownView = this.rootView.findViewById(R.id.item8);
         startCountdown();
 
         if (this.hintView != null) {
@@ -219,7 +219,7 @@ public class BookingPopup extends DphPopup implements BookingCallback {
 
         // With no fare text the view keeps the visibility it was given by the layout.
         if (!this.fareText.isEmpty()) {
-            TextView fareView = (TextView) this.rootView.findViewById(R.id.popup_fare_text);
+            TextView fareView = this.rootView.findViewById(R.id.popup_fare_text);
             fareView.setText(this.fareText);
             fareView.setVisibility(View.VISIBLE);
         }

@@ -12,7 +12,6 @@ import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -200,9 +199,9 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
             rootView.findViewById(R.id.row_bid).setVisibility(View.GONE);
             rootView.findViewById(R.id.row_key).setVisibility(View.VISIBLE);
         }
-        countdownView = (TextView) rootView.findViewById(R.id.tv_countdown);
+        countdownView = rootView.findViewById(R.id.tv_countdown);
         rootView.findViewById(R.id.tv_countdown).setVisibility(View.GONE);
-        giveUpButton = (Button) rootView.findViewById(R.id.btn_ignore);
+        giveUpButton = rootView.findViewById(R.id.btn_ignore);
         giveUpButton.setVisibility(giveUpLabel.isEmpty() ? View.INVISIBLE : View.VISIBLE);
         giveUpButton.setOnClickListener(this::onConfirmClicked);
         messageView.setText(message);
@@ -312,8 +311,8 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
         rowKey2 = new AnswerPanel(activity, rootView.findViewById(R.id.row_answer_key2), key2Text, 0);
         rowKey3 = new AnswerPanel(activity, rootView.findViewById(R.id.row_answer_key3), key3Text, 0);
         rowKey4 = new AnswerPanel(activity, rootView.findViewById(R.id.row_answer_key4), key4Text, 0);
-        countdownView = (TextView) rootView.findViewById(R.id.tv_countdown);
-        giveUpButton = (Button) rootView.findViewById(R.id.btn_ignore);
+        countdownView = rootView.findViewById(R.id.tv_countdown);
+        giveUpButton = rootView.findViewById(R.id.btn_ignore);
         giveUpButton.setVisibility(giveUpLabel.isEmpty() ? View.INVISIBLE : View.VISIBLE);
         // The key rows dismiss with 1-4 and ignore dismisses with 6; mapBidType relies on these
         // numbers.
@@ -323,7 +322,7 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
         rootView.findViewById(R.id.row_answer_key4).setOnClickListener(this::onKey4Click);
         rootView.findViewById(R.id.btn_ignore).setOnClickListener(this::onGiveUpClick);
         countdownView.setTextColor(ResourceUtils.getColor(activity, R.color.primary_text_color_white));
-        TextView secondaryTV = (TextView) rootView.findViewById(R.id.tv_secondary_msg);
+        TextView secondaryTV = rootView.findViewById(R.id.tv_secondary_msg);
         updateSecondaryText();
 
         if (!this.tipMessage.isEmpty()) {

@@ -348,12 +348,12 @@ abstract public class DphPopup
 	 */
 	public void bindPopup()
 	{
-		rowKey1 = new AnswerPanel(this.activity, (LinearLayout) rootView.findViewById(R.id.RowKey1), this.firstKeyLabel, 0);
-		rowKey2 = new AnswerPanel(this.activity, (LinearLayout) rootView.findViewById(R.id.RowKey2), this.secondKeyLabel, 0);
-		rowKey3 = new AnswerPanel(this.activity, (LinearLayout) rootView.findViewById(R.id.RowKey3), this.thirdKeyLabel, 0);
-		rowKey4 = new AnswerPanel(this.activity, (LinearLayout) rootView.findViewById(R.id.RowKey4), this.fourthKeyLabel, 0);
-		countdownView = (TextView) rootView.findViewById(R.id.tv_countdown);
-		giveUpButton = (Button) rootView.findViewById(R.id.giveUpButton);
+		rowKey1 = new AnswerPanel(this.activity, rootView.findViewById(R.id.RowKey1), this.firstKeyLabel, 0);
+		rowKey2 = new AnswerPanel(this.activity, rootView.findViewById(R.id.RowKey2), this.secondKeyLabel, 0);
+		rowKey3 = new AnswerPanel(this.activity, rootView.findViewById(R.id.RowKey3), this.thirdKeyLabel, 0);
+		rowKey4 = new AnswerPanel(this.activity, rootView.findViewById(R.id.RowKey4), this.fourthKeyLabel, 0);
+		countdownView = rootView.findViewById(R.id.tv_countdown);
+		giveUpButton = rootView.findViewById(R.id.giveUpButton);
 		giveUpButton.setVisibility(giveUpLabel.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 
 		//事件繫結
@@ -512,13 +512,13 @@ abstract public class DphPopup
 	}
 	public void findViews()
 	{
-		titleView = (TextView) rootView.findViewById(R.id.textView_title);
-		messageView = (TextView) rootView.findViewById(R.id.tv_query_assign_message);
-		distanceView = (TextView) rootView.findViewById(R.id.tv_distance_message);
+		titleView = rootView.findViewById(R.id.textView_title);
+		messageView = rootView.findViewById(R.id.tv_query_assign_message);
+		distanceView = rootView.findViewById(R.id.tv_distance_message);
 		hintView = rootView.findViewById(R.id.iv_query_assign_message_flat_rate);
-		hintLayout = (RelativeLayout) rootView.findViewById(R.id.rl_query_assign_message_container);
-		keysLayout = (LinearLayout) rootView.findViewById(R.id.row_group);
-		secondaryCountdownView = (TextView) rootView.findViewById(R.id.tv_countdown_small);
+		hintLayout = rootView.findViewById(R.id.rl_query_assign_message_container);
+		keysLayout = rootView.findViewById(R.id.row_group);
+		secondaryCountdownView = rootView.findViewById(R.id.tv_countdown_small);
 	}
 	public double getBoundNeLat()
 	{

@@ -12,7 +12,6 @@ import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -350,13 +349,13 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
     public void doBind() {
         reportBidScreen();
         this.keysLayout.setBackgroundColor(Color.parseColor("#000000"));
-        LinearLayout panelRow1 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row1);
+        LinearLayout panelRow1 = this.rootView.findViewById(R.id.popup_key_row1);
         if (panelRow1 != null) {
             panelRow1.setVisibility(View.GONE);
         }
         View acceptButton = this.rootView.findViewById(R.id.popup_primary_button);
         View skipButton = this.rootView.findViewById(R.id.popup_secondary_button);
-        LinearLayout panelRow2 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
+        LinearLayout panelRow2 = this.rootView.findViewById(R.id.popup_key_row2);
         if (panelRow2 != null) {
             panelRow2.setVisibility(View.GONE);
         }
@@ -371,9 +370,9 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
             this.rootView.findViewById(R.id.popup_trip_row).setVisibility(View.GONE);
             this.rootView.findViewById(R.id.popup_key_panel).setVisibility(View.VISIBLE);
         }
-        this.countdownView = (TextView) this.rootView.findViewById(R.id.popup_countdown);
+        this.countdownView = this.rootView.findViewById(R.id.popup_countdown);
         this.rootView.findViewById(R.id.popup_countdown).setVisibility(View.GONE);
-        this.giveUpButton = (Button) this.rootView.findViewById(R.id.popup_give_up_button);
+        this.giveUpButton = this.rootView.findViewById(R.id.popup_give_up_button);
         // INVISIBLE (4) keeps the button's space when there is no give-up label.
         this.giveUpButton.setVisibility(this.giveUpLabel.isEmpty() ? 4 : 0);
         this.giveUpButton.setOnClickListener(this::onNextClick);
@@ -398,7 +397,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         }
         ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setText(GlobalState.lastCommand);
         if (this.tipText.length() != 0) {
-            TextView tip = (TextView) this.rootView.findViewById(R.id.popup_fare_text);
+            TextView tip = this.rootView.findViewById(R.id.popup_fare_text);
             tip.setText(this.tipText);
             tip.setVisibility(View.VISIBLE);
         }
@@ -445,7 +444,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         }
         this.rootView.findViewById(R.id.popup_trip_row).setVisibility(View.VISIBLE);
         this.rootView.findViewById(R.id.popup_key_panel).setVisibility(View.GONE);
-        LinearLayout panelRow2 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
+        LinearLayout panelRow2 = this.rootView.findViewById(R.id.popup_key_row2);
         if (panelRow2 != null) {
             panelRow2.setVisibility(View.GONE);
         }
@@ -472,10 +471,10 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
     }
 
     public void bindOptionPanels() {
-        this.rowKey1 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.first_button), this.label1, 0);
-        this.rowKey2 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.second_button), this.label2, 0);
-        this.rowKey3 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.third_button), this.label3, 0);
-        this.rowKey4 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.fourth_button), this.label4, 0);
+        this.rowKey1 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.first_button), this.label1, 0);
+        this.rowKey2 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.second_button), this.label2, 0);
+        this.rowKey3 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.third_button), this.label3, 0);
+        this.rowKey4 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.fourth_button), this.label4, 0);
         this.rootView.findViewById(R.id.popup_countdown).setVisibility(View.VISIBLE);
         if (this.rootView.findViewById(R.id.popup_key_row1) != null) {
             this.rootView.findViewById(R.id.popup_key_row1).setVisibility(View.VISIBLE);
@@ -487,7 +486,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         this.rootView.findViewById(R.id.popup_trip_row).setVisibility(View.GONE);
         this.rootView.findViewById(R.id.popup_key_panel).setVisibility(View.VISIBLE);
         ((TextView) this.rootView.findViewById(R.id.item8)).setVisibility(View.GONE);
-        LinearLayout panel2 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
+        LinearLayout panel2 = this.rootView.findViewById(R.id.popup_key_row2);
         if (panel2 != null) {
             // With the one-button flag on, the second panel row stays hidden.
             panel2.setVisibility(FeatureFlagChecker.isEnabled(FeatureFlag.USE_123_ONE_BUTTON_POPUP) ? 8 : 0);
@@ -499,12 +498,12 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         // Forcing one-button mode changes what postBid sends (key_mins, single) and makes
         // performAction report isOneBidMode as false.
         this.oneButtonMode = true;
-        this.rowKey1 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.first_button), this.label1, 0);
-        this.rowKey2 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.second_button), this.label2, 0);
-        this.rowKey3 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.third_button), this.label3, 0);
-        this.rowKey4 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.fourth_button), this.label4, 0);
-        this.countdownView = (TextView) this.rootView.findViewById(R.id.popup_countdown);
-        this.giveUpButton = (Button) this.rootView.findViewById(R.id.popup_give_up_button);
+        this.rowKey1 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.first_button), this.label1, 0);
+        this.rowKey2 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.second_button), this.label2, 0);
+        this.rowKey3 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.third_button), this.label3, 0);
+        this.rowKey4 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.fourth_button), this.label4, 0);
+        this.countdownView = this.rootView.findViewById(R.id.popup_countdown);
+        this.giveUpButton = this.rootView.findViewById(R.id.popup_give_up_button);
         this.giveUpButton.setVisibility(this.giveUpLabel.isEmpty() ? 4 : 0);
         this.rootView.findViewById(R.id.first_button).setOnClickListener(this::onKey1Click);
         this.rootView.findViewById(R.id.second_button).setOnClickListener(this::onKey2Click);
@@ -512,10 +511,10 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         this.rootView.findViewById(R.id.fourth_button).setOnClickListener(this::onKey4Click);
         this.rootView.findViewById(R.id.popup_give_up_button).setOnClickListener(this::onGiveUpClick);
         this.countdownView.setTextColor(ResourceUtils.getColor(this.activity, R.color.popup_countdown_text));
-        TextView messageView = (TextView) this.rootView.findViewById(R.id.popup_message);
+        TextView messageView = this.rootView.findViewById(R.id.popup_message);
         showBidText();
         if (this.tipText.length() != 0) {
-            TextView tip = (TextView) this.rootView.findViewById(R.id.popup_fare_text);
+            TextView tip = this.rootView.findViewById(R.id.popup_fare_text);
             tip.setText(this.tipText);
             tip.setVisibility(View.VISIBLE);
         }

@@ -77,7 +77,7 @@ public class FareOptionPopup extends DphPopup {
                 if (fareText.length() == 0) {
                     return;
                 }
-                TextView textView = (TextView) rootView.findViewById(R.id.popup_fare_text);
+                TextView textView = rootView.findViewById(R.id.popup_fare_text);
                 // For "A&B&C", A and C are plain and B is struck through. String.split drops
                 // trailing empty segments.
                 String[] segments = fareText.split("&");
@@ -185,10 +185,10 @@ public class FareOptionPopup extends DphPopup {
      */
     public void bindOptions() {
         int visibility = View.VISIBLE;
-        this.rowKey1 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.first_button), this.firstKeyLabel, 0);
-        this.rowKey2 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.second_button), this.secondKeyLabel, 0);
-        this.rowKey3 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.third_button), this.thirdKeyLabel, 0);
-        this.rowKey4 = new AnswerPanel(this.activity, (LinearLayout) this.rootView.findViewById(R.id.fourth_button), this.fourthKeyLabel, 0);
+        this.rowKey1 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.first_button), this.firstKeyLabel, 0);
+        this.rowKey2 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.second_button), this.secondKeyLabel, 0);
+        this.rowKey3 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.third_button), this.thirdKeyLabel, 0);
+        this.rowKey4 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.fourth_button), this.fourthKeyLabel, 0);
         this.rootView.findViewById(R.id.popup_countdown).setVisibility(View.VISIBLE);
         if (this.rootView.findViewById(R.id.popup_key_row1) != null) {
             this.rootView.findViewById(R.id.popup_key_row1).setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class FareOptionPopup extends DphPopup {
         this.singlePriceLayout.setVisibility(View.GONE);
         this.twoButtonLayout.setVisibility(View.VISIBLE);
         this.rootView.findViewById(R.id.item8).setVisibility(View.GONE);
-        LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
+        LinearLayout linearLayout = this.rootView.findViewById(R.id.popup_key_row2);
         this.oneButtonLayout = linearLayout;
         if (linearLayout != null) {
             // The one-button group is visible unless the feature flag is on.
@@ -256,9 +256,9 @@ public class FareOptionPopup extends DphPopup {
     public void setupViews() {
         reportBidScreen();
         this.keysLayout.setBackgroundColor(Color.parseColor("#000000"));
-        this.singlePriceLayout = (LinearLayout) this.rootView.findViewById(R.id.popup_trip_row);
-        this.twoButtonLayout = (LinearLayout) this.rootView.findViewById(R.id.popup_key_panel);
-        LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row1);
+        this.singlePriceLayout = this.rootView.findViewById(R.id.popup_trip_row);
+        this.twoButtonLayout = this.rootView.findViewById(R.id.popup_key_panel);
+        LinearLayout linearLayout = this.rootView.findViewById(R.id.popup_key_row1);
         this.oneButtonLayout = linearLayout;
         this.singlePriceLayout.setVisibility(View.INVISIBLE);
         this.twoButtonLayout.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class FareOptionPopup extends DphPopup {
         }
         this.primaryButton = this.rootView.findViewById(R.id.popup_primary_button);
         this.secondaryButton = this.rootView.findViewById(R.id.popup_secondary_button);
-        LinearLayout linearLayout2 = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
+        LinearLayout linearLayout2 = this.rootView.findViewById(R.id.popup_key_row2);
         if (linearLayout2 != null) {
             linearLayout2.setVisibility(View.GONE);
         }
@@ -285,9 +285,9 @@ public class FareOptionPopup extends DphPopup {
             this.singlePriceLayout.setVisibility(View.GONE);
             this.twoButtonLayout.setVisibility(View.VISIBLE);
         }
-        this.countdownView = (TextView) this.rootView.findViewById(R.id.popup_countdown);
+        this.countdownView = this.rootView.findViewById(R.id.popup_countdown);
         this.rootView.findViewById(R.id.popup_countdown).setVisibility(View.GONE);
-        Button button = (Button) this.rootView.findViewById(R.id.popup_give_up_button);
+        Button button = this.rootView.findViewById(R.id.popup_give_up_button);
         this.giveUpButton = button;
         // INVISIBLE rather than GONE, so an empty give-up label keeps the layout spacing.
         button.setVisibility(!this.giveUpLabel.isEmpty() ? View.VISIBLE : View.INVISIBLE);
@@ -361,7 +361,7 @@ public class FareOptionPopup extends DphPopup {
         // one-button groups.
         this.singlePriceLayout.setVisibility(View.VISIBLE);
         this.twoButtonLayout.setVisibility(View.GONE);
-        LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.popup_key_row2);
+        LinearLayout linearLayout = this.rootView.findViewById(R.id.popup_key_row2);
         this.oneButtonLayout = linearLayout;
         if (linearLayout != null) {
             linearLayout.setVisibility(View.GONE);

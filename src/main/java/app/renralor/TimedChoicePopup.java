@@ -251,10 +251,10 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
      * single-line container VISIBLE.
      */
     public void showAllKeys() {
-        rowKey1 = new AnswerPanel(activity, (LinearLayout) rootView.findViewById(R.id.ll_key1), option1Text, 0);
-        rowKey2 = new AnswerPanel(activity, (LinearLayout) rootView.findViewById(R.id.ll_key2), option2Text, 0);
-        rowKey3 = new AnswerPanel(activity, (LinearLayout) rootView.findViewById(R.id.ll_key3), option3Text, 0);
-        rowKey4 = new AnswerPanel(activity, (LinearLayout) rootView.findViewById(R.id.ll_key4), option4Text, 0);
+        rowKey1 = new AnswerPanel(activity, rootView.findViewById(R.id.ll_key1), option1Text, 0);
+        rowKey2 = new AnswerPanel(activity, rootView.findViewById(R.id.ll_key2), option2Text, 0);
+        rowKey3 = new AnswerPanel(activity, rootView.findViewById(R.id.ll_key3), option3Text, 0);
+        rowKey4 = new AnswerPanel(activity, rootView.findViewById(R.id.ll_key4), option4Text, 0);
         rootView.findViewById(R.id.tvCountdown1).setVisibility(View.VISIBLE);
         if (rootView.findViewById(R.id.llButtonsContainerMultiLine) != null) {
             rootView.findViewById(R.id.llButtonsContainerMultiLine).setVisibility(View.VISIBLE);
@@ -333,10 +333,10 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
     public void bindPopup() {
         // Forced on, so every later report carries key_mins and "single" = "0".
         singleChoice = true;
-        rowKey1 = new AnswerPanel(activity, (LinearLayout) rootView.findViewById(R.id.ll_key1), option1Text, 0);
-        rowKey2 = new AnswerPanel(activity, (LinearLayout) rootView.findViewById(R.id.ll_key2), option2Text, 0);
-        rowKey3 = new AnswerPanel(activity, (LinearLayout) rootView.findViewById(R.id.ll_key3), option3Text, 0);
-        rowKey4 = new AnswerPanel(activity, (LinearLayout) rootView.findViewById(R.id.ll_key4), option4Text, 0);
+        rowKey1 = new AnswerPanel(activity, rootView.findViewById(R.id.ll_key1), option1Text, 0);
+        rowKey2 = new AnswerPanel(activity, rootView.findViewById(R.id.ll_key2), option2Text, 0);
+        rowKey3 = new AnswerPanel(activity, rootView.findViewById(R.id.ll_key3), option3Text, 0);
+        rowKey4 = new AnswerPanel(activity, rootView.findViewById(R.id.ll_key4), option4Text, 0);
         countdownView = rootView.findViewById(R.id.tvCountdown1);
         giveUpButton = rootView.findViewById(R.id.btnCountdown2);
         // INVISIBLE rather than GONE, so the button keeps its layout space.
@@ -460,7 +460,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
         TextView mvpnLabel = ((TextView) rootView.findViewById(R.id.tvMvpnName));
         mvpnLabel.setText(GlobalState.lastCommand);
         if (tipMessage.length() != 0) {
-            TextView tvNotification = (TextView) rootView.findViewById(R.id.tvNotification);
+            TextView tvNotification = rootView.findViewById(R.id.tvNotification);
             tvNotification.setText(this.tipMessage);
             tvNotification.setVisibility(View.VISIBLE);
         }

@@ -208,7 +208,7 @@ public class UpgradePromptPopup extends DphPopup implements BidActionListener {
 
         titleView.setVisibility(View.GONE);
         if (!this.tipMessage.isEmpty()) {
-            TextView tvNotification = (TextView) rootView.findViewById(R.id.tvNotification);
+            TextView tvNotification = rootView.findViewById(R.id.tvNotification);
             tvNotification.setText(this.tipMessage);
             tvNotification.setVisibility(View.VISIBLE);
         }
