@@ -176,10 +176,10 @@ public class BlacklistFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         this.backButton = (view.findViewById(R.id.back_view));
-        this.titleView = (TextView) view.findViewById(R.id.title);
-        this.subtitleView = (TextView) view.findViewById(R.id.subtitle);
-        this.addButton = (TextView) view.findViewById(R.id.add_friend_view);
-        this.listView = (ClickableRecyclerView) view.findViewById(R.id.friend_list_view);
+        this.titleView = view.findViewById(R.id.title);
+        this.subtitleView = view.findViewById(R.id.subtitle);
+        this.addButton = view.findViewById(R.id.add_friend_view);
+        this.listView = view.findViewById(R.id.friend_list_view);
 
         Bundle bundle = getArguments();
         final Room room = (Room) bundle.getSerializable("room");

@@ -131,19 +131,19 @@ public class ChatFragment extends Fragment {
 
         // Every id looked up here must exist in fragment_chat with the cast type, or
         // setupListeners fails when it touches the view.
-        backButton = (TextView) view.findViewById(R.id.button_x);
-        titleView = (TextView) view.findViewById(R.id.textView_title);
-        adminButton = (TextView) view.findViewById(R.id.button_admin);
-        profileButton = (TextView) view.findViewById(R.id.button_profile);
-        attachButton = (TextView) view.findViewById(R.id.button_camera);
-        toggleButton = (TextView) view.findViewById(R.id.button_functions);
-        messageInput = (EditText) view.findViewById(R.id.editText);
-        sendButton = (TextView) view.findViewById(R.id.button_send);
-        optionsLayout = (LinearLayout) view.findViewById(R.id.action);
-        tabLayout = (TabLayout) view.findViewById(R.id.tl);
-        filterList = (ClickableRecyclerView) view.findViewById(R.id.categories);
-        messageList = (RecyclerView) view.findViewById(R.id.content);
-        headerList = (ClickableRecyclerView) view.findViewById(R.id.header_content);
+        backButton = view.findViewById(R.id.button_x);
+        titleView = view.findViewById(R.id.textView_title);
+        adminButton = view.findViewById(R.id.button_admin);
+        profileButton = view.findViewById(R.id.button_profile);
+        attachButton = view.findViewById(R.id.button_camera);
+        toggleButton = view.findViewById(R.id.button_functions);
+        messageInput = view.findViewById(R.id.editText);
+        sendButton = view.findViewById(R.id.button_send);
+        optionsLayout = view.findViewById(R.id.action);
+        tabLayout = view.findViewById(R.id.tl);
+        filterList = view.findViewById(R.id.categories);
+        messageList = view.findViewById(R.id.content);
+        headerList = view.findViewById(R.id.header_content);
 
 
         // setupListeners uses these adapters and the dialog, so they must be created before
@@ -524,10 +524,10 @@ public class ChatFragment extends Fragment {
                 Pair<String, OnActionListener>... actions) {
             Dialog dialog = createDialog(context);
 
-            TextView titleView = (TextView) dialog.findViewById(R.id.textView_title);
-            TextView subtitleView = (TextView) dialog.findViewById(R.id.textView_sub_title);
+            TextView titleView = dialog.findViewById(R.id.textView_title);
+            TextView subtitleView = dialog.findViewById(R.id.textView_sub_title);
 
-            LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.rb);
+            LinearLayout linearLayout = dialog.findViewById(R.id.rb);
             // The orientation is set before the views are added, because both helpers read it back
             // from the layout.
             setLayoutOrientation(linearLayout, LinearLayout.VERTICAL);
@@ -631,10 +631,10 @@ public class ChatFragment extends Fragment {
         public static Dialog createDialog(final Fragment fragment) {
             Dialog dialog = createDialog(fragment.requireContext());
 
-            TextView titleView = (TextView) dialog.findViewById(R.id.textView_title);
-            TextView subtitleView = (TextView) dialog.findViewById(R.id.textView_sub_title);
+            TextView titleView = dialog.findViewById(R.id.textView_title);
+            TextView subtitleView = dialog.findViewById(R.id.textView_sub_title);
 
-            LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.rb);
+            LinearLayout linearLayout = dialog.findViewById(R.id.rb);
             setLayoutOrientation(linearLayout, LinearLayout.VERTICAL);
 
             ArrayList<TextView> textViews = new ArrayList<>();
@@ -934,11 +934,11 @@ public class ChatFragment extends Fragment {
 
             public MessageHolder(View view) {
                 super(view);
-                avatarView = (ImageView) view.findViewById(R.id.img_ava);
-                nameView = (TextView) view.findViewById(R.id.text_name);
-                messageView = (TextView) view.findViewById(R.id.text_message);
-                photoView = (ImageView) view.findViewById(R.id.image_message);
-                timeView = (TextView) view.findViewById(R.id.ti_msg);
+                avatarView = view.findViewById(R.id.img_ava);
+                nameView = view.findViewById(R.id.text_name);
+                messageView = view.findViewById(R.id.text_message);
+                photoView = view.findViewById(R.id.image_message);
+                timeView = view.findViewById(R.id.ti_msg);
             }
 
             static ImageView getAvatar(MessageHolder holder) {

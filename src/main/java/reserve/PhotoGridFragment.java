@@ -74,8 +74,8 @@ public class PhotoGridFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.titleView = (TextView) view.findViewById(R.id.action_button);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        this.titleView = view.findViewById(R.id.action_button);
+        this.recyclerView = view.findViewById(R.id.recyclerView);
 
         ((LinearLayout) view.findViewById(R.id.rootLayout)).setBackgroundColor(ResourceUtils.getColor(this.mainActivity, R.color.bgColor));
         ((TextView) view.findViewById(R.id.title)).setTextColor(ResourceUtils.getColor(mainActivity, R.color.textColor));
@@ -138,7 +138,7 @@ public class PhotoGridFragment extends Fragment {
 
             PhotoHolder(@NonNull View itemView) {
                 super(itemView);
-                this.imageView = (ImageView) itemView.findViewById(R.id.imageView);
+                this.imageView = itemView.findViewById(R.id.imageView);
             }
         }
     }

@@ -231,11 +231,11 @@ public class PostComposeFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         this.backButton = (view.findViewById(R.id.back_view));
-        this.titleView = (TextView) view.findViewById(R.id.title);
-        this.submitButton = (TextView) view.findViewById(R.id.submit_button);
-        this.uploadButton = (TextView) view.findViewById(R.id.upload_button);
-        this.contentEdit = (EditText) view.findViewById(R.id.content_edit);
-        this.listView = (ClickableRecyclerView) view.findViewById(R.id.list_view);
+        this.titleView = view.findViewById(R.id.title);
+        this.submitButton = view.findViewById(R.id.submit_button);
+        this.uploadButton = view.findViewById(R.id.upload_button);
+        this.contentEdit = view.findViewById(R.id.content_edit);
+        this.listView = view.findViewById(R.id.list_view);
 
         Bundle bundle = getArguments();
         this.room = (Room) bundle.getSerializable("room");
