@@ -237,7 +237,6 @@ public class AddressInputFragment extends BaseMainFragment {
                 this.editable = true;
             }
 
-            TextView textView = this.addressText;
             String color = "#FFFFFF";
             // The text color follows the editable flag set above: white when editable, gray when
             // locked.
@@ -245,15 +244,15 @@ public class AddressInputFragment extends BaseMainFragment {
                 color = "#737373";
             }
 
-            textView.setTextColor(Color.parseColor(color));
+            this.addressText.setTextColor(Color.parseColor(color));
             this.addressText.setText(this.displayName);
         }
 
         private void bindViews() {
             this.rowView = AddressInputFragment.this.activity.getLayoutInflater().inflate(R.layout.address_input_item_row, (ViewGroup)null, false);
-            this.actionIcon = (ImageView)this.rowView.findViewById(R.id.btn_delete_stop);
-            this.actionIconWord = (TextView)this.rowView.findViewById(R.id.btn_delete_stop_word);
-            this.addressText = (TextView)this.rowView.findViewById(R.id.address_input_item_text);
+            this.actionIcon = this.rowView.findViewById(R.id.btn_delete_stop);
+            this.actionIconWord = this.rowView.findViewById(R.id.btn_delete_stop_word);
+            this.addressText = this.rowView.findViewById(R.id.address_input_item_text);
         }
 
         private Stop createAddress() {
@@ -446,13 +445,13 @@ public class AddressInputFragment extends BaseMainFragment {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Each change to the text starts a new search. Clearing the text hides the
-                // suggestion list (8 is gone).
+                // suggestion list.
                 if (charSequence.length() > 0) {
                     AddressInputFragment.this.setListVisible(true);
                     AddressInputFragment.this.suggestionAdapter.search(charSequence.toString());
@@ -485,8 +484,8 @@ public class AddressInputFragment extends BaseMainFragment {
     }
 
     private void setListVisible(Boolean visible) {
-        // 0 is visible and 8 is gone, so a hidden list takes no layout space.
-        this.suggestionList.setVisibility(visible ? 0 : 8);
+        // A hidden list is gone, so it takes no layout space.
+        this.suggestionList.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void showListView() {
@@ -502,27 +501,23 @@ public class AddressInputFragment extends BaseMainFragment {
         // selectedIndex must point at the edited row, because fillStopFromPlace writes the chosen
         // place into that row.
         this.selectedIndex = position;
-        TextView skipView = this.skipNavView;
-        boolean inputMode = this.inputViewMode;
-        byte visible = 0;
         int visibility;
         // While inputViewMode is set, the skip link is visible and the back button is invisible.
-        // Otherwise it is the reverse. Invisible (4) keeps the layout space, unlike gone (8).
-        if (inputMode) {
-            visibility = 0;
-        } else {
-            visibility = 4;
-        }
-
-        skipView.setVisibility(visibility);
-        Button back = this.backButton;
+        // Otherwise it is the reverse. Invisible keeps the layout space, unlike gone.
         if (this.inputViewMode) {
-            visibility = 4;
+            visibility = View.VISIBLE;
         } else {
-            visibility = visible;
+            visibility = View.INVISIBLE;
         }
 
-        back.setVisibility(visibility);
+        this.skipNavView.setVisibility(visibility);
+        if (this.inputViewMode) {
+            visibility = View.INVISIBLE;
+        } else {
+            visibility = View.VISIBLE;
+        }
+
+        this.backButton.setVisibility(visibility);
         this.guideText.setTextColor(ResourceUtils.getColor(this.activity, R.color.text_dark_gray));
         this.editTitle.setText("編輯導航地址與背娃");
     }
@@ -546,7 +541,7 @@ public class AddressInputFragment extends BaseMainFragment {
         // selection and edit text are reused.
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.address_input_fragment, group, false);
-            this.contentContainer = (LinearLayout)this.rootView.findViewById(R.id.contentContainer);
+            this.contentContainer = this.rootView.findViewById(R.id.contentContainer);
             this.initListView();
             this.initEditView();
             // In input mode the edit panel opens straight on row 1. loadStops always leaves at
@@ -617,32 +612,31 @@ public class AddressInputFragment extends BaseMainFragment {
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.searchPanel = inflater.inflate(R.layout.address_search_panel, (ViewGroup)null, false);
         this.searchPanel.setLayoutParams(params);
-        this.addressEdit = (ClearableEditText)this.searchPanel.findViewById(R.id.addressEdit);
-        this.suggestionList = (ClickableRecyclerView)this.searchPanel.findViewById(R.id.suggestionList);
-        this.searchContainer = (LinearLayout)this.searchPanel.findViewById(R.id.searchContainer);
-        this.editTitle = (TextView)this.searchPanel.findViewById(R.id.editTitle);
-        this.guideText = (TextView)this.searchPanel.findViewById(R.id.guideText);
-        this.hintLabel = (TextView)this.searchPanel.findViewById(R.id.hintLabel);
-        this.skipNavView = (TextView)this.searchPanel.findViewById(R.id.skipNavView);
-        this.backButton = (Button)this.searchPanel.findViewById(R.id.btn_back);
+        this.addressEdit = this.searchPanel.findViewById(R.id.addressEdit);
+        this.suggestionList = this.searchPanel.findViewById(R.id.suggestionList);
+        this.searchContainer = this.searchPanel.findViewById(R.id.searchContainer);
+        this.editTitle = this.searchPanel.findViewById(R.id.editTitle);
+        this.guideText = this.searchPanel.findViewById(R.id.guideText);
+        this.hintLabel = this.searchPanel.findViewById(R.id.hintLabel);
+        this.skipNavView = this.searchPanel.findViewById(R.id.skipNavView);
+        this.backButton = this.searchPanel.findViewById(R.id.btn_back);
         this.backButton.setOnClickListener(this.backClickListener);
         ViewBackgrounds.applyStyledTextColors(this.activity, this.skipNavView, "#EDEDED", "#007AFF", 15, 24, "略過，不導航");
         this.skipNavView.setOnClickListener(this.infoClickListener);
         this.guideText.setText("點下方麥克風符號，用講話輸入下車地，或點地址欄手寫輸入下車地。");
         this.hintLabel.setText("輸入下車地，方便自動導航與背娃。");
-        TextView label = this.hintLabel;
-        byte visibility;
-        // The hint label is hidden (8 is gone) while the new-order flag is set.
+        int visibility;
+        // The hint label is hidden while the new-order flag is set.
         if (GlobalState.isNewOrderFlag()) {
-            visibility = 8;
+            visibility = View.GONE;
         } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
 
-        label.setVisibility(visibility);
+        this.hintLabel.setVisibility(visibility);
         this.setupTextListeners();
         this.setupAdapter();
-        DrawableTextView voiceButton = (DrawableTextView)this.searchPanel.findViewById(R.id.voice_input_button);
+        DrawableTextView voiceButton = this.searchPanel.findViewById(R.id.voice_input_button);
         voiceButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mic_gold_24dp, 0, 0, 0);
         // 19 is left gravity combined with vertical centering, so the icon and label sit left and
         // centered vertically.
@@ -699,16 +693,15 @@ public class AddressInputFragment extends BaseMainFragment {
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.listView = inflater.inflate(R.layout.select_stop_view, (ViewGroup)null, false);
         this.listView.setLayoutParams(params);
-        this.stopsContainer = (LinearLayout)this.listView.findViewById(R.id.stopsContainer);
-        this.hintText = (TextView)this.listView.findViewById(R.id.bottomHintText);
-        this.cancelButton = (Button)this.listView.findViewById(R.id.btn_back);
-        this.confirmView = (TextView)this.listView.findViewById(R.id.confirmView);
+        this.stopsContainer = this.listView.findViewById(R.id.stopsContainer);
+        this.hintText = this.listView.findViewById(R.id.bottomHintText);
+        this.cancelButton = this.listView.findViewById(R.id.btn_back);
+        this.confirmView = this.listView.findViewById(R.id.confirmView);
         this.confirmView.setOnClickListener(this.confirmClickListener);
         this.confirmView.setTextColor(Color.parseColor("#FF0000"));
-        this.helpView = (TextView)this.listView.findViewById(R.id.helpView);
+        this.helpView = this.listView.findViewById(R.id.helpView);
         this.helpView.setOnClickListener(this.infoClickListener);
         this.loadStops();
-        TextView help = this.helpView;
         byte style;
         // The help view's style depends on GPS readiness. The view is then hidden anyway.
         if (GlobalState.isGpsReady()) {
@@ -717,7 +710,7 @@ public class AddressInputFragment extends BaseMainFragment {
             style = 2;
         }
 
-        ViewBackgrounds.applyStyledText(this.activity, help, style, 17, 24, "略過，不導航");
+        ViewBackgrounds.applyStyledText(this.activity, this.helpView, style, 17, 24, "略過，不導航");
         this.hintText.setText("點入地址欄可用語音輸入或手寫輸入地址。");
         this.hintText.setTextColor(Color.parseColor("#FF0000"));
         this.cancelButton.setOnClickListener(this.cancelClickListener);
@@ -771,7 +764,6 @@ public class AddressInputFragment extends BaseMainFragment {
             }
         }
 
-        TextView confirm = this.confirmView;
         float alpha;
         if (allFilled) {
             alpha = 1.0F;
@@ -779,14 +771,13 @@ public class AddressInputFragment extends BaseMainFragment {
             alpha = 0.2F;
         }
 
-        confirm.setAlpha(alpha);
+        this.confirmView.setAlpha(alpha);
         this.confirmView.setEnabled(allFilled);
     }
 
     private void loadStopText(int position) {
         StopItem item = (StopItem)this.stopItems.get(position);
         this.suggestionAdapter.clearItems();
-        ClearableEditText edit = this.addressEdit;
         String text;
         if (item.address.length() == 0) {
             text = "";
@@ -794,7 +785,7 @@ public class AddressInputFragment extends BaseMainFragment {
             text = item.address;
         }
 
-        edit.setText(text);
+        this.addressEdit.setText(text);
         // Setting the text fires a search through the text watcher. The list is then shown only
         // when the row already has an address.
         this.setListVisible(item.address.length() != 0);
