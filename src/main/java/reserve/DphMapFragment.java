@@ -792,10 +792,10 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             });
             bubbleController.setListener(this);
             binding.iconFifth.setOnClickListener(this::openHistory);
-            waitLayout = (LinearLayout)rootView.findViewById(R.id.wait_back_field);
-            recommendButton = (ImageView)rootView.findViewById(R.id.recommend_arrow);
-            locateButton = (ImageView)rootView.findViewById(R.id.locate_my_car);
-            autoAnswerButton = (ImageView)rootView.findViewById(R.id.auto_answer);
+            waitLayout = rootView.findViewById(R.id.wait_back_field);
+            recommendButton = rootView.findViewById(R.id.recommend_arrow);
+            locateButton = rootView.findViewById(R.id.locate_my_car);
+            autoAnswerButton = rootView.findViewById(R.id.auto_answer);
             ServiceConfig config = GlobalState.getServiceConfig();
             // Both optional buttons are wired only when ServiceConfig exists and the function is
             // not FUNCTION_GONE. Otherwise the button is hidden.
