@@ -374,7 +374,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         this.rootView.findViewById(R.id.popup_countdown).setVisibility(View.GONE);
         this.giveUpButton = this.rootView.findViewById(R.id.popup_give_up_button);
         // INVISIBLE (4) keeps the button's space when there is no give-up label.
-        this.giveUpButton.setVisibility(this.giveUpLabel.isEmpty() ? 4 : 0);
+        this.giveUpButton.setVisibility(this.giveUpLabel.isEmpty() ? View.INVISIBLE : View.VISIBLE);
         this.giveUpButton.setOnClickListener(this::onNextClick);
         this.messageView.setText(this.message);
         if (hasValidGps(this.gpsX, this.gpsY)) {
@@ -389,7 +389,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
                 this.hintLayout.setVisibility(View.GONE);
             }
         }
-        this.titleView.setVisibility(this.hasTitle ? 0 : 8);
+        this.titleView.setVisibility(this.hasTitle ? View.VISIBLE : View.GONE);
         if (this.hasTitle) {
             this.titleView.setText(this.title);
             // The font grows with GlobalState.maxRetries: 4 gives size 20.
@@ -489,7 +489,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         LinearLayout panel2 = this.rootView.findViewById(R.id.popup_key_row2);
         if (panel2 != null) {
             // With the one-button flag on, the second panel row stays hidden.
-            panel2.setVisibility(FeatureFlagChecker.isEnabled(FeatureFlag.USE_123_ONE_BUTTON_POPUP) ? 8 : 0);
+            panel2.setVisibility(FeatureFlagChecker.isEnabled(FeatureFlag.USE_123_ONE_BUTTON_POPUP) ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -504,7 +504,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         this.rowKey4 = new AnswerPanel(this.activity, this.rootView.findViewById(R.id.fourth_button), this.label4, 0);
         this.countdownView = this.rootView.findViewById(R.id.popup_countdown);
         this.giveUpButton = this.rootView.findViewById(R.id.popup_give_up_button);
-        this.giveUpButton.setVisibility(this.giveUpLabel.isEmpty() ? 4 : 0);
+        this.giveUpButton.setVisibility(this.giveUpLabel.isEmpty() ? View.INVISIBLE : View.VISIBLE);
         this.rootView.findViewById(R.id.first_button).setOnClickListener(this::onKey1Click);
         this.rootView.findViewById(R.id.second_button).setOnClickListener(this::onKey2Click);
         this.rootView.findViewById(R.id.third_button).setOnClickListener(this::onKey3Click);
@@ -530,7 +530,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
                 this.hintLayout.setVisibility(View.GONE);
             }
         }
-        this.titleView.setVisibility(this.hasTitle ? 0 : 8);
+        this.titleView.setVisibility(this.hasTitle ? View.VISIBLE : View.GONE);
         if (this.hasTitle) {
             this.titleView.setText(this.title);
             this.titleView.setTextSize(32.0f);
