@@ -332,7 +332,7 @@ public class AddressInputFragment extends BaseMainFragment {
     }
 
     private void startVoiceInput(View view) {
-        NetworkInfo networkInfo = ((ConnectivityManager)this.activity.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo networkInfo = ((ConnectivityManager)this.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // Voice input starts only when a network connection is active. Without one, the tap does
         // nothing.
         if (networkInfo != null && networkInfo.isConnected()) {
