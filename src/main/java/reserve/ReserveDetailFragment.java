@@ -261,7 +261,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
         builder.setTitle("確認訊息");
         builder.setMessage(selectedKey.getCfmText());
         // Confirming submits the key with no menu text; cancelling just dismisses the dialog.
-        builder.setPositiveButton("確定", (b, v) -> onConfirmClicked(serviceData, workId, selectedKey, b, v));
+        builder.setPositiveButton("確定", (dialog, which) -> onConfirmClicked(serviceData, workId, selectedKey, dialog, which));
         builder.setNegativeButton("取消", (b, v) -> b.dismiss());
         return builder;
     }
@@ -306,7 +306,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
             submitOption(serviceData, workId, keyDetail, "");
         }
     }
-    private void onConfirmClicked(Service2 serviceData, String workId, KeyDetail selectedKey, DialogInterface b, int v) {
+    private void onConfirmClicked(Service2 serviceData, String workId, KeyDetail selectedKey, DialogInterface dialog, int which) {
         submitOption(serviceData, workId, selectedKey, "");
     }
 
@@ -330,7 +330,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
                 }
                 // The authority must match the FileProvider declared for this package, or
                 // getUriForFile throws IllegalArgumentException.
-                Uri photoURI = FileProvider.getUriForFile(activity, (String) (activity.getPackageName() + ".provider"), pictureFile);
+                Uri photoURI = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", pictureFile);
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_SEND);
                 i.putExtra(Intent.EXTRA_STREAM, photoURI);
