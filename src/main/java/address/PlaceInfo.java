@@ -41,10 +41,10 @@ public class PlaceInfo {
     }
 
     public static ArrayList parseList(JSONArray array) {
-        int c = array.length();
-        ArrayList list  = new ArrayList(c + 1);
+        int count = array.length();
+        ArrayList list  = new ArrayList(count + 1);
         PlaceInfo info;
-        for (int i = 0; i < c; i++) {
+        for (int i = 0; i < count; i++) {
             // Entries that fail to parse are skipped, so the list may be shorter than the array.
             try {
                 info = new PlaceInfo(array.getJSONObject(i));

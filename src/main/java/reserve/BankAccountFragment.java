@@ -398,11 +398,11 @@ public class BankAccountFragment extends BaseFragment {
      * Back is included so the user cannot leave while a list request is pending. The account text
      * fields are not included.
      */
-    private void setButtonsEnabled(boolean b) {
-        this.submitButton.setEnabled(b);
-        this.backButton.setEnabled(b);
-        this.bankLayout.setEnabled(b);
-        this.cityLayout.setEnabled(b);
+    private void setButtonsEnabled(boolean enabled) {
+        this.submitButton.setEnabled(enabled);
+        this.backButton.setEnabled(enabled);
+        this.bankLayout.setEnabled(enabled);
+        this.cityLayout.setEnabled(enabled);
     }
     
     private void bindViews() {

@@ -504,7 +504,7 @@ public class ChatFragment extends Fragment {
         // A click on any header row flips between showing the first row and showing all rows.
         headerList.setOnItemClickListener(new ClickableRecyclerView.OnItemClickListener() {
             @Override
-            public void onItemClick(View v, int i) {
+            public void onItemClick(View v, int position) {
                 headerAdapter.toggleCollapsed();
             }
         });

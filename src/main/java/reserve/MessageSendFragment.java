@@ -75,8 +75,8 @@ public class MessageSendFragment extends Fragment {
         backButton.setOnClickListener(view -> ((MainActivity) requireActivity()).goBack());
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedType = i;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedType = position;
             }
 
             @Override

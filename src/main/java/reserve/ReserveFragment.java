@@ -473,8 +473,8 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
 
     }
 
-    private void onResponse(int number, ServiceGroup selected, Object o) {
-        String data = (String) o;
+    private void onResponse(int number, ServiceGroup selected, Object reply) {
+        String data = (String) reply;
         // only the latest request updates the list
         if (number == requestCounter) {
 

@@ -13,8 +13,8 @@ public class DetailLoadTask extends AsyncTask{
     private PlaceInfo request;
     private ResultCallback listener;
 
-    public DetailLoadTask(PlaceInfo ri, ResultCallback listener) {
-        this.request = ri;
+    public DetailLoadTask(PlaceInfo place, ResultCallback listener) {
+        this.request = place;
         this.listener = listener;
     }
 
@@ -37,11 +37,11 @@ public class DetailLoadTask extends AsyncTask{
      * If the listener throws, it is called again with null, so it must accept null. A second throw
      * is not caught.
      */
-    protected void deliverResult(Address ri) {
-        super.onPostExecute(ri);
+    protected void deliverResult(Address address) {
+        super.onPostExecute(address);
         if (listener != null) {
             try {
-                listener.onResult(ri);
+                listener.onResult(address);
             } catch (Exception ee) {
                 listener.onResult(null);
             }
@@ -62,7 +62,7 @@ public class DetailLoadTask extends AsyncTask{
      * the result from doInBackground()
      */
     @Override
-    protected void onPostExecute(Object ri) {
-        deliverResult((Address) ri);
+    protected void onPostExecute(Object result) {
+        deliverResult((Address) result);
     }
 }

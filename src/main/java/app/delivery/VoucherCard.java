@@ -204,17 +204,17 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         return dialog.getDialog();
     }
 
-    private void addIconRow(Context c, String text, int drawableLeft, String textColor) {
+    private void addIconRow(Context context, String text, int drawableLeft, String textColor) {
         if("".equals(text)){
             return;
         }
-        TextView textView = createLabel(c, text, drawableLeft, textColor);
+        TextView textView = createLabel(context, text, drawableLeft, textColor);
         content.addView(textView);
         views.add(textView);
     }
 
-    private TextView addStatusRow(Context c, String text, String stop, String backgroundColor, String textColor) {
-        TextView textViewWarning = new TextView(c, null, 0, R.style.Base_TextAppearance_AppCompat_Display2);
+    private TextView addStatusRow(Context context, String text, String stop, String backgroundColor, String textColor) {
+        TextView textViewWarning = new TextView(context, null, 0, R.style.Base_TextAppearance_AppCompat_Display2);
         textViewWarning.setTextColor(Color.parseColor(textColor));
         textViewWarning.setBackgroundColor(Color.parseColor(backgroundColor));
         textViewWarning.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
