@@ -123,34 +123,34 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
      * exception.
      */
     private void sendBidRecord(String key, boolean isMinuteChanged) {
-        JSONObject context = new JSONObject();
+        JSONObject record = new JSONObject();
         try {
-            context.put("mid", GlobalState.routeId);
+            record.put("mid", GlobalState.routeId);
             String meter = GlobalState.isOrderStageIdle() ? "1" : "0";
-            context.put("meter", meter);
-            context.put("wid", workId);
+            record.put("meter", meter);
+            record.put("wid", workId);
             // Key minutes are sent only in key mode; a non-numeric or out-of-range key gives ""
             // and one-button mode gives "-1".
-            context.put("key_mins", keyMinsEnabled ? keyMinutesFor(key) : "-1");
-            context.put("bid", mapBidType(key));
-            context.put("app_distance", appDistance);
-            context.put("app_duration", appDuration);
-            context.put("gpsy", GlobalState.getCurrentLatitude());
-            context.put("gpsx", GlobalState.getCurrentLongitude());
-            context.put("ext_dat", parseExtData());
-            context.put("mvpn", GlobalState.driverName);
-            context.put("carno", GlobalState.helpUrl);
-            context.put("pin12", GlobalState.nickname);
-            context.put("carid", GlobalState.tripId);
-            context.put("autobid", "");
-            context.put("reread", isMinuteChanged ? "1" : "0");
+            record.put("key_mins", keyMinsEnabled ? keyMinutesFor(key) : "-1");
+            record.put("bid", mapBidType(key));
+            record.put("app_distance", appDistance);
+            record.put("app_duration", appDuration);
+            record.put("gpsy", GlobalState.getCurrentLatitude());
+            record.put("gpsx", GlobalState.getCurrentLongitude());
+            record.put("ext_dat", parseExtData());
+            record.put("mvpn", GlobalState.driverName);
+            record.put("carno", GlobalState.helpUrl);
+            record.put("pin12", GlobalState.nickname);
+            record.put("carid", GlobalState.tripId);
+            record.put("autobid", "");
+            record.put("reread", isMinuteChanged ? "1" : "0");
             // "single" is always the inverse of keyMinsEnabled.
-            context.put("single", keyMinsEnabled ? "0" : "1");
-            context.put("way", directionWay);
+            record.put("single", keyMinsEnabled ? "0" : "1");
+            record.put("way", directionWay);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BookingMessages.sendLdphAt(taskManager, context);
+        BookingMessages.sendLdphAt(taskManager, record);
     }
 
     private void updateSecondaryText() {
