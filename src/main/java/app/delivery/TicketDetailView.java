@@ -396,10 +396,10 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
 
     // ====== 網路連線控制代碼 ======
 
-    private void showError(Result errors) {
+    private void showError(Result result) {
         // The error value is cast to String, matching the error type of the Result built in
         // requestDetail.
-        String message = (String) errors.errorOrNull();
+        String message = (String) result.errorOrNull();
         MessageDialogs.showMessage(this.context, "錯誤", message).show();
     }
 
@@ -411,12 +411,12 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
 
     // ====== 網路連線相關方法 ======
 
-    private Object onRequestResult(Result errors, String str) {
+    private Object onRequestResult(Result result, String error) {
         // Failures arrive on the request thread; the dialog is posted to the main looper because
         // showError touches the UI.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(() -> { this.showError(errors);});
-        return str;
+        mainHandler.post(() -> { this.showError(result);});
+        return error;
     }
 
     /**
@@ -427,16 +427,16 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
     private void requestDetail(String pickBarCode) {
         // fold calls handleResult on success and onRequestResult on failure; both return values
         // are ignored.
-        Result<BarCodeService.BarCodeResult> errors = new BarCodeService().requestBarCode(this.wid, pickBarCode, stationGroup);
-        errors.fold(this::handleResult, (str) -> this.onRequestResult(errors, (String)str));
+        Result<BarCodeService.BarCodeResult> result = new BarCodeService().requestBarCode(this.wid, pickBarCode, stationGroup);
+        result.fold(this::handleResult, (error) -> this.onRequestResult(result, error));
     }
 
-    private Object handleResult(final BarCodeService.BarCodeResult movieDetail) {
-        String stGroup = movieDetail.getStGroup();
+    private Object handleResult(final BarCodeService.BarCodeResult barCodeResult) {
+        String stGroup = barCodeResult.getStGroup();
         // This runs on the thread started by startRequest, so the listener is posted to the main
         // looper, as onRequestResult does: it changes the buttons and closes the screen.
         new Handler(Looper.getMainLooper()).post(() -> listener.onMessage(stGroup));
-        return movieDetail;
+        return barCodeResult;
     }
 
     public String getMemo() {
