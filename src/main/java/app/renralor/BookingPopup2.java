@@ -62,7 +62,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
    // 保存扩展信息字符串
    private final String extData;
    // 预约时间与当前时间加30后的比较结果
-   private final boolean bookTooLate;
+   private final boolean withinBookingWindow;
 
    // 构造器，解析参数
    public BookingPopup2(DphPopupActivity popupActivity, DphTaskManager manager, JSONObject json) {
@@ -96,7 +96,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
             LocalTime.now());
       // bookTime must follow "yyyy-MM-dd HH:mm:ss"; fillInfoPanel reads it with the same pattern,
       // so change both together.
-      bookTooLate = LocalDateTime
+      withinBookingWindow = LocalDateTime
             .parse(bookTime, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
             .isBefore(now.plusMinutes(30L));
 
@@ -194,7 +194,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
 
    // 根据标题和预约时间生成提示文案
    private void fillInfoPanel() {
-      // Span flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text appended later does not inherit colour
+      // The spans are SPAN_EXCLUSIVE_EXCLUSIVE, so text appended later does not inherit colour
       // or size.
       SpannableStringBuilder builder = new SpannableStringBuilder();
       int start;
@@ -260,9 +260,9 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
 
    @Override
    public boolean isDirectionApi() {
-      // The constructor forces hasDirectionApi to false, so this is true exactly when bookTooLate
+      // The constructor forces hasDirectionApi to false, so this is true exactly when withinBookingWindow
       // is false.
-      return hasDirectionApi || !bookTooLate;
+      return hasDirectionApi || !withinBookingWindow;
    }
 
    @Override
@@ -337,7 +337,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
             .setBackgroundColor(ResourceUtils.getColor(activity, R.color.white20));
       rootView.findViewById(R.id.text_cancel_fail)
             .setBackgroundColor(ResourceUtils.getColor(activity, R.color.white20));
-      // 4 is View.INVISIBLE, keeping the divider's space; the 8 values below are View.GONE.
+      // INVISIBLE keeps the divider's space.
       rootView.findViewById(R.id.divider_line).setVisibility(View.INVISIBLE);
       rootView.findViewById(R.id.info_panel).setVisibility(View.VISIBLE);
       rootView.findViewById(R.id.order_info_layout).setVisibility(View.GONE);
