@@ -121,11 +121,10 @@ public class VoucherCard extends BaseController implements ActivityResultListene
 
         ConstraintSet set = new ConstraintSet();
         set.clone(root);
-        // In ConstraintSet, side 1 is left and 2 is right, and 0 is the parent id. Content is
-        // pinned to the parent's left, right and top, and its height stays free.
-        set.connect(content.getId(), 1, 0, 1);
-        set.connect(content.getId(), 2, 0, 2);
-        set.connect(content.getId(), 3, 0, 3);//3:top, 4:bottom
+        // Content is pinned to the parent's left, right and top, and its height stays free.
+        set.connect(content.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
+        set.connect(content.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
+        set.connect(content.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
         root.setConstraintSet(set);
 
         addReassignButton(activity, block);
@@ -957,15 +956,14 @@ public class VoucherCard extends BaseController implements ActivityResultListene
         root.addView(word);
 
         // The top margin is in pixels from the card's top: half the display height minus 50. For
-        // example, a height of 1920 gives 910. Side 3 is top and 2 is right, as in the
-        // constructor, with a 10 px right margin.
+        // example, a height of 1920 gives 910. The right side has a 10 px margin.
         int topPosition = displayHeight/2 - 50;
 
         // 使用 ConstraintSet 來調整 btn 的位置
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(root);
-        constraintSet.connect(id, 3, 0, 3, topPosition);
-        constraintSet.connect(id, 2, 0, 2, 10);
+        constraintSet.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, topPosition);
+        constraintSet.connect(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 10);
         for (int side = 1; side <= 4; side++) constraintSet.connect(word.getId(), side, id, side);
 
         // 應用變更
