@@ -398,8 +398,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 routePolyline.remove();
             }
 
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences preferences = hostActivity.getSharedPreferences("DPH_VARS", 0);
+            SharedPreferences preferences = hostActivity.getSharedPreferences("DPH_VARS", Context.MODE_PRIVATE);
             ArrayList routeList = new ArrayList();
             String savedWid = preferences.getString("go_wid", "");
             String passengerWid = GlobalState.mapTile;
@@ -1384,7 +1383,6 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     private void hideArriveMessage() {
-        // 8 is View.GONE.
         binding.actionButton.setVisibility(View.GONE);
     }
 
@@ -1520,7 +1518,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 zopt.fillColor(alphaMask | baseColor & 16777215);
                 com.google.android.gms.maps.model.Polygon polygon = googleMap.addPolygon(zopt);
                 markerList.add(polygon);
-                SharedPreferences prefs = hostActivity.getSharedPreferences("DPH_VARS", 0);
+                SharedPreferences prefs = hostActivity.getSharedPreferences("DPH_VARS", Context.MODE_PRIVATE);
                 boolean debugMode = prefs.getBoolean("GuaranteeDebugMsg", false);
                 // Zone debug labels are added only for carpool and only when the
                 // "GuaranteeDebugMsg" preference is true. The label text is rendered into a bitmap
