@@ -11,7 +11,6 @@ import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -200,14 +199,13 @@ public class FareOptionPopup extends DphPopup {
         this.singlePriceLayout.setVisibility(View.GONE);
         this.twoButtonLayout.setVisibility(View.VISIBLE);
         this.rootView.findViewById(R.id.item8).setVisibility(View.GONE);
-        LinearLayout linearLayout = this.rootView.findViewById(R.id.popup_key_row2);
-        this.oneButtonLayout = linearLayout;
-        if (linearLayout != null) {
+        this.oneButtonLayout = this.rootView.findViewById(R.id.popup_key_row2);
+        if (this.oneButtonLayout != null) {
             // The one-button group is visible unless the feature flag is on.
             if (FeatureFlagChecker.isEnabled(FeatureFlag.USE_123_ONE_BUTTON_POPUP)) {
                 visibility = View.GONE;
             }
-            linearLayout.setVisibility(visibility);
+            this.oneButtonLayout.setVisibility(visibility);
         }
     }
 
@@ -258,18 +256,17 @@ public class FareOptionPopup extends DphPopup {
         this.keysLayout.setBackgroundColor(Color.parseColor("#000000"));
         this.singlePriceLayout = this.rootView.findViewById(R.id.popup_trip_row);
         this.twoButtonLayout = this.rootView.findViewById(R.id.popup_key_panel);
-        LinearLayout linearLayout = this.rootView.findViewById(R.id.popup_key_row1);
-        this.oneButtonLayout = linearLayout;
+        this.oneButtonLayout = this.rootView.findViewById(R.id.popup_key_row1);
         this.singlePriceLayout.setVisibility(View.INVISIBLE);
         this.twoButtonLayout.setVisibility(View.GONE);
-        if (linearLayout != null) {
-            linearLayout.setVisibility(View.GONE);
+        if (this.oneButtonLayout != null) {
+            this.oneButtonLayout.setVisibility(View.GONE);
         }
         this.primaryButton = this.rootView.findViewById(R.id.popup_primary_button);
         this.secondaryButton = this.rootView.findViewById(R.id.popup_secondary_button);
-        LinearLayout linearLayout2 = this.rootView.findViewById(R.id.popup_key_row2);
-        if (linearLayout2 != null) {
-            linearLayout2.setVisibility(View.GONE);
+        LinearLayout keyRow2 = this.rootView.findViewById(R.id.popup_key_row2);
+        if (keyRow2 != null) {
+            keyRow2.setVisibility(View.GONE);
         }
         // Until a fare is chosen, the primary button has no listener and the single-price row
         // stays INVISIBLE, keeping its space.
@@ -287,10 +284,9 @@ public class FareOptionPopup extends DphPopup {
         }
         this.countdownView = this.rootView.findViewById(R.id.popup_countdown);
         this.rootView.findViewById(R.id.popup_countdown).setVisibility(View.GONE);
-        Button button = this.rootView.findViewById(R.id.popup_give_up_button);
-        this.giveUpButton = button;
+        this.giveUpButton = this.rootView.findViewById(R.id.popup_give_up_button);
         // INVISIBLE rather than GONE, so an empty give-up label keeps the layout spacing.
-        button.setVisibility(!this.giveUpLabel.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+        this.giveUpButton.setVisibility(!this.giveUpLabel.isEmpty() ? View.VISIBLE : View.INVISIBLE);
         this.giveUpButton.setOnClickListener(v -> onThirdClick(v));
         this.messageView.setText(this.message);
         if (hasValidGps(this.gpsX, this.gpsY)) {
@@ -361,10 +357,9 @@ public class FareOptionPopup extends DphPopup {
         // one-button groups.
         this.singlePriceLayout.setVisibility(View.VISIBLE);
         this.twoButtonLayout.setVisibility(View.GONE);
-        LinearLayout linearLayout = this.rootView.findViewById(R.id.popup_key_row2);
-        this.oneButtonLayout = linearLayout;
-        if (linearLayout != null) {
-            linearLayout.setVisibility(View.GONE);
+        this.oneButtonLayout = this.rootView.findViewById(R.id.popup_key_row2);
+        if (this.oneButtonLayout != null) {
+            this.oneButtonLayout.setVisibility(View.GONE);
         }
         this.rootView.findViewById(R.id.popup_info_row).setVisibility(View.VISIBLE);
         if (GlobalState.lastCommand.length() == 0) {
