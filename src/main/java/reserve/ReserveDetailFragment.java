@@ -331,11 +331,11 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
                 // The authority must match the FileProvider declared for this package, or
                 // getUriForFile throws IllegalArgumentException.
                 Uri photoURI = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", pictureFile);
-                Intent i = new Intent();
-                i.setAction(Intent.ACTION_SEND);
-                i.putExtra(Intent.EXTRA_STREAM, photoURI);
-                i.setType("image/jpeg");
-                startActivity(Intent.createChooser(i, null));
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+                shareIntent.setType("image/jpeg");
+                startActivity(Intent.createChooser(shareIntent, null));
             } catch (IOException e) {
                 e.printStackTrace();
             }
