@@ -40,10 +40,10 @@ public class PlaceSearchTask extends AsyncTask{
     protected ArrayList<PlaceInfo> searchPlaces(PlaceQuery... params) {
         MultipartRequest mr = new MultipartRequest();
         try {
-            PlaceQuery p = params[0];
+            PlaceQuery query = params[0];
             JSONObject jobj;
             Uri.Builder uriBld = Uri.parse(searchUrl).buildUpon();
-            uriBld.appendQueryParameter("Text", p.text);
+            uriBld.appendQueryParameter("Text", query.text);
             mr.setUrl(uriBld.toString());
             mr.execute();
             Log.i("checkAutoReq", uriBld.toString());
@@ -53,7 +53,7 @@ public class PlaceSearchTask extends AsyncTask{
             // "NoResultsNext". If that field is missing, the list stays empty.
             try {
                 if (al.size() == 0)
-                    al.add(new PlaceInfo(p.text, jobj.getString("NoResultsNext")));
+                    al.add(new PlaceInfo(query.text, jobj.getString("NoResultsNext")));
             } catch (Exception ex) {
              // ignore
             }
@@ -68,10 +68,10 @@ public class PlaceSearchTask extends AsyncTask{
      * Runs on the UI thread. The listener is optional, and it gets an empty list rather than null
      * on failure.
      */
-    protected void deliverResult(ArrayList<PlaceInfo> ai) {
-        super.onPostExecute(ai);
+    protected void deliverResult(ArrayList<PlaceInfo> places) {
+        super.onPostExecute(places);
         if (listener != null) {
-            listener.onResult(ai);
+            listener.onResult(places);
         }
     }
 
@@ -89,7 +89,7 @@ public class PlaceSearchTask extends AsyncTask{
      * the result from doInBackground()
      */
     @Override
-    protected void onPostExecute(Object ai) {
-        deliverResult((ArrayList<PlaceInfo>) ai);
+    protected void onPostExecute(Object result) {
+        deliverResult((ArrayList<PlaceInfo>) result);
     }
 }
