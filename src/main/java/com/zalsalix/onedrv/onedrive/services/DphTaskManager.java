@@ -3314,7 +3314,7 @@ public class DphTaskManager extends Service {
         }
     }
 
-    private void onHurryArrived(JSONObject JSONObject) {
+    private void onHurryArrived(JSONObject cmd) {
         GlobalState.dispatchMode = 2;
         GlobalState.fareType = 0;
         cancelPendingTasks();
@@ -3359,16 +3359,16 @@ public class DphTaskManager extends Service {
                 .publishTextMsg(GlobalState.mapTile, false, "\u7cfb\u7d71: \u53f8\u6a5f\u5df2\u5230\u4e0a\u8eca\u9ede\uff0c\u8acb\u901f\u4e0a\u8eca");
     }
 
-    private void handleLinkState(JSONObject JSONObject, String string) {
+    private void handleLinkState(JSONObject cmd, String cmdName) {
         try {
-            if (string.equals("LINK")) {
+            if (cmdName.equals("LINK")) {
                 resetState();
-            } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitLink")) {
+            } else if (cmdName.equals("T") && cmd.getJSONObject("data").getString("argStr").equals("waitLink")) {
                 playBeep300();
                 resetState();
             }
-        } catch (JSONException JSONException) {
-            Logger2.logException(JSONException);
+        } catch (JSONException e) {
+            Logger2.logException(e);
         }
     }
 
@@ -3379,7 +3379,7 @@ public class DphTaskManager extends Service {
         return index >= 0 && index <= 6 ? actionNames[index] : "";
     }
 
-    private void onWaitAbort(JSONObject JSONObject) {
+    private void onWaitAbort(JSONObject cmd) {
         cancelPendingTasks();
         GlobalState.dispatchMode = 3;
         GlobalState.fareType = 0;
@@ -3391,25 +3391,25 @@ public class DphTaskManager extends Service {
         sendStatusCmd("STS", "");
     }
 
-    private void handleBa1Event(JSONObject JSONObject, String string) {
+    private void handleBa1Event(JSONObject cmd, String cmdName) {
         try {
-            if (string.equals("BA1")) {
-                handleRestartState(JSONObject);
-            } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitBA1")) {
+            if (cmdName.equals("BA1")) {
+                handleRestartState(cmd);
+            } else if (cmdName.equals("T") && cmd.getJSONObject("data").getString("argStr").equals("waitBA1")) {
                 resetState();
-            } else if (string.equals("B0")) {
+            } else if (cmdName.equals("B0")) {
                 sendGgsCmd("AB0");
                 resetState();
-            } else if (string.equals("BS")) {
+            } else if (cmdName.equals("BS")) {
                 sendGgsCmd("ABS");
                 resetState();
             }
-        } catch (JSONException JSONException) {
-            Logger2.logException(JSONException);
+        } catch (JSONException e) {
+            Logger2.logException(e);
         }
     }
 
-    private void onOffCarIgnored(JSONObject JSONObject) {
+    private void onOffCarIgnored(JSONObject cmd) {
         GlobalState.dispatchMode = 5;
         GlobalState.fareType = 0;
         // The flag and its millisecond timestamp are written to prefs as well as held in
@@ -3444,44 +3444,44 @@ public class DphTaskManager extends Service {
         }
     }
 
-    private void dispatchBCommand(JSONObject JSONObject, String string) throws JSONException {
-        if (string.equals("B1")) {
-            handleB1(JSONObject);
-        } else if (string.equals("B2")) {
-            handleBidRequest(JSONObject);
-        } else if (string.equals("BP")) {
-            (new AutoBidTask(this, JSONObject)).processData();
-        } else if (string.equals("Bx")) {
-            (new app.bid.BidTask(this, JSONObject)).processBid();
-        } else if (string.equals("Bx2")) {
-            (new BidRequestTask(this, JSONObject)).processBid();
-        } else if (string.equals("BBid")) {
-            handleBbid(JSONObject);
-        } else if (string.equals("BAward")) {
-            handleAward(JSONObject);
-        } else if (string.equals("ONCAR")) {
+    private void dispatchBCommand(JSONObject cmd, String cmdName) throws JSONException {
+        if (cmdName.equals("B1")) {
+            handleB1(cmd);
+        } else if (cmdName.equals("B2")) {
+            handleBidRequest(cmd);
+        } else if (cmdName.equals("BP")) {
+            (new AutoBidTask(this, cmd)).processData();
+        } else if (cmdName.equals("Bx")) {
+            (new app.bid.BidTask(this, cmd)).processBid();
+        } else if (cmdName.equals("Bx2")) {
+            (new BidRequestTask(this, cmd)).processBid();
+        } else if (cmdName.equals("BBid")) {
+            handleBbid(cmd);
+        } else if (cmdName.equals("BAward")) {
+            handleAward(cmd);
+        } else if (cmdName.equals("ONCAR")) {
             pressEndShiftButton();
             showWarningMessage("\u8f09\u5ba2\u9664\u73ed");
-        } else if (string.equals("BAr")) {
-            handleQueueResponse(JSONObject);
-        } else if (string.equals("BAp")) {
+        } else if (cmdName.equals("BAr")) {
+            handleQueueResponse(cmd);
+        } else if (cmdName.equals("BAp")) {
             cancelSchedule();
-        } else if (string.equals("BA0")) {
-            enterRestState(JSONObject);
-        } else if (string.equals("T")) {
+        } else if (cmdName.equals("BA0")) {
+            enterRestState(cmd);
+        } else if (cmdName.equals("T")) {
             // The default keeps a missing argStr from throwing, but a missing data object still
             // throws to the caller.
-            String string2 = JSONObject.getJSONObject("data").optString("argStr", "");
+            String argStr = cmd.getJSONObject("data").optString("argStr", "");
             // A waitB1 timeout resets and returns before the STS command below is sent.
-            if (string2.equals("waitB1")) {
+            if (argStr.equals("waitB1")) {
                 resetState();
                 return;
             }
-            if (string2.equals("waitBA0")) {
+            if (argStr.equals("waitBA0")) {
                 showWarningMessage("通訊不佳，請移位再按[休息鍵]");
-            } else if (string2.equals("waitBAr")) {
+            } else if (argStr.equals("waitBAr")) {
                 showWarningMessage("通訊不佳，請移位再按[報班鍵]或『入快站』");
-            } else if (string2.equals("waitBAp")) {
+            } else if (argStr.equals("waitBAp")) {
                 showWarningMessage("通訊不佳，請移位再按[消班鍵]");
             }
 
@@ -3489,23 +3489,23 @@ public class DphTaskManager extends Service {
             // resends STS.
             GlobalState.fareType = 0;
             sendStatusCmd("STS", "");
-        } else if (string.equals("B0")) {
+        } else if (cmdName.equals("B0")) {
             sendGgsCmd("AB0");
             resetState();
-        } else if (string.equals("BS")) {
+        } else if (cmdName.equals("BS")) {
             sendGgsCmd("ABS");
             // BS resets only when no extraInfo is held, whereas B0 always resets.
             if (GlobalState.extraInfo == null) {
                 resetState();
             }
-        } else if (string.equals("Bb")) {
-            onBidTaken(JSONObject);
-        } else if (string.equals("Bd")) {
-            handleCancelWork(JSONObject);
+        } else if (cmdName.equals("Bb")) {
+            onBidTaken(cmd);
+        } else if (cmdName.equals("Bd")) {
+            handleCancelWork(cmd);
         }
     }
 
-    private void onReset(JSONObject JSONObject) {
+    private void onReset(JSONObject cmd) {
         GlobalState.fareType = 0;
         GlobalState.dispatchMode = 0;
         cancelPendingTasks();
@@ -3516,48 +3516,48 @@ public class DphTaskManager extends Service {
         }
     }
 
-    private void handleWaitBcEvent(JSONObject JSONObject, String string) {
+    private void handleWaitBcEvent(JSONObject cmd, String cmdName) {
         try {
-            if (string.equals("Bc")) {
-                onBidAccepted(JSONObject);
-            } else if (string.equals("Bb")) {
-                onBidTaken(JSONObject);
-            } else if (string.equals("Bd")) {
-                handleCancelWork(JSONObject);
-            } else if (string.equals("ONCAR")) {
+            if (cmdName.equals("Bc")) {
+                onBidAccepted(cmd);
+            } else if (cmdName.equals("Bb")) {
+                onBidTaken(cmd);
+            } else if (cmdName.equals("Bd")) {
+                handleCancelWork(cmd);
+            } else if (cmdName.equals("ONCAR")) {
                 // Boarding is refused while the customer's confirmation is pending.
                 showWarningMessage("等待叫車客戶確認中，不可載客");
-            } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitBc")) {
+            } else if (cmdName.equals("T") && cmd.getJSONObject("data").getString("argStr").equals("waitBc")) {
                 showWarningMessage("=>通訊逾時，取消_不必前往");
                 resetState();
-            } else if (string.equals("B0")) {
+            } else if (cmdName.equals("B0")) {
                 // While waiting for Bc, B0 sends AB0X, and neither B0 nor BS resets the state,
                 // unlike the other waiting states.
                 sendGgsCmd("AB0X");
-            } else if (string.equals("BS")) {
+            } else if (cmdName.equals("BS")) {
                 sendGgsCmd("ABS");
-            } else if (string.equals("B1")) {
-                handleB1(JSONObject);
-            } else if (string.equals("B2")) {
-                handleBidRequest(JSONObject);
+            } else if (cmdName.equals("B1")) {
+                handleB1(cmd);
+            } else if (cmdName.equals("B2")) {
+                handleBidRequest(cmd);
             }
-        } catch (JSONException JSONException) {
-            Logger2.logException(JSONException);
+        } catch (JSONException e) {
+            Logger2.logException(e);
         }
     }
 
-    private void onStateUpdate(JSONObject JSONObject) {
-        // If data or state is missing, i stays 0 and the message is handled like a non-1 state,
+    private void onStateUpdate(JSONObject cmd) {
+        // If data or state is missing, state stays 0 and the message is handled like a non-1 state,
         // clearing both verify and dispatch state.
-        int i = 0;
+        int state = 0;
         try {
-            JSONObject dataField = JSONObject.getJSONObject("data");
-            i = dataField.getInt("state");
-        } catch (JSONException JSONException) {
-            Logger2.logException(JSONException);
+            JSONObject dataField = cmd.getJSONObject("data");
+            state = dataField.getInt("state");
+        } catch (JSONException e) {
+            Logger2.logException(e);
         }
 
-        if(i == 0x1) {
+        if(state == 0x1) {
             // State 1 sets verifyStatus only while an order stage is busy; otherwise it is handled
             // like any other state.
             if(GlobalState.isOrderStageBusy()) {
@@ -3574,84 +3574,84 @@ public class DphTaskManager extends Service {
         sendStatusCmd("STS", "");
     }
 
-    private void handleLinkEvent(JSONObject JSONObject, String string) {
+    private void handleLinkEvent(JSONObject cmd, String cmdName) {
         try {
-            if (string.equals("LINK")) {
+            if (cmdName.equals("LINK")) {
                 // In this state, LINK and a waitLink timeout both end in a reset.
                 resetState();
-            } else if (string.equals("T") && JSONObject.getJSONObject("data").getString("argStr").equals("waitLink")) {
+            } else if (cmdName.equals("T") && cmd.getJSONObject("data").getString("argStr").equals("waitLink")) {
                 resetState();
-            } else if (string.equals("B0")) {
+            } else if (cmdName.equals("B0")) {
                 sendGgsCmd("AB0");
                 resetState();
-            } else if (string.equals("BS")) {
+            } else if (cmdName.equals("BS")) {
                 sendGgsCmd("ABS");
                 resetState();
             }
-        } catch (JSONException JSONException) {
-            Logger2.logException(JSONException);
+        } catch (JSONException e) {
+            Logger2.logException(e);
         }
     }
 
-    private void routeCommand2(JSONObject JSONObject) throws JSONException {
-        String commandTy = JSONObject.getJSONObject("data").getString("cmd");
-        String string = JSONObject.getJSONObject("data").optString("sub_cmd", null);
-        if (commandTy.equals("Z")) {
-            if (string.equals("0")) {
-                handleDphCommand(JSONObject);
-            } else if (string.equals("1")) {
-                handleDphCommand(JSONObject);
+    private void routeCommand2(JSONObject message) throws JSONException {
+        String cmdName = message.getJSONObject("data").getString("cmd");
+        String subCmd = message.getJSONObject("data").optString("sub_cmd", null);
+        if (cmdName.equals("Z")) {
+            if (subCmd.equals("0")) {
+                handleDphCommand(message);
+            } else if (subCmd.equals("1")) {
+                handleDphCommand(message);
             }
-        } else if (commandTy.equals("PP")) {
-            String string2 = JSONObject.getJSONObject("info").getString("svcid");
+        } else if (cmdName.equals("PP")) {
+            String svcid = message.getJSONObject("info").getString("svcid");
             // argStr is read as an int here, and the reply goes to the channel named by
             // info.svcid.
-            DphSender.sendToChannel(this, JSONObject.getJSONObject("data").getInt("argStr"), string2);
+            DphSender.sendToChannel(this, message.getJSONObject("data").getInt("argStr"), svcid);
         } else {
-            if (commandTy.equals("nav")) {
-                GlobalState.locationStore.load(JSONObject.getJSONObject("data"));
-                NavigationData.saveOriginalData(this, JSONObject.getJSONObject("data").toString());
+            if (cmdName.equals("nav")) {
+                GlobalState.locationStore.load(message.getJSONObject("data"));
+                NavigationData.saveOriginalData(this, message.getJSONObject("data").toString());
                 return;
             }
 
-            if (commandTy.equals("BA1CS")) {
-                handleA1csState(JSONObject);
+            if (cmdName.equals("BA1CS")) {
+                handleA1csState(message);
                 return;
             }
 
-            if (commandTy.equals("Bstatus")) {
-                if (messageListener != null) messageListener.onMessage(JSONObject.getJSONObject("info").getString("svcid"), JSONObject.getJSONObject("data"));
+            if (cmdName.equals("Bstatus")) {
+                if (messageListener != null) messageListener.onMessage(message.getJSONObject("info").getString("svcid"), message.getJSONObject("data"));
                 return;
             }
 
-            if (commandTy.equals("hsr_refresh")) {
-                if (dataListener != null) dataListener.onFailure(JSONObject);
+            if (cmdName.equals("hsr_refresh")) {
+                if (dataListener != null) dataListener.onFailure(message);
                 return;
             }
 
-            if (commandTy.equals("hsr_marquee")) {
-                if (dataListener != null) dataListener.onAccept(JSONObject);
+            if (cmdName.equals("hsr_marquee")) {
+                if (dataListener != null) dataListener.onAccept(message);
                 return;
             }
 
-            if (commandTy.equals("spot_refresh")) {
-                if (backupDataListener != null) backupDataListener.onFailure(JSONObject);
+            if (cmdName.equals("spot_refresh")) {
+                if (backupDataListener != null) backupDataListener.onFailure(message);
                 return;
             }
 
             // A cmd that matches none of the branches above is dropped without logging.
-            if (commandTy.equals("spot_marquee")) {
-                if (backupDataListener != null) backupDataListener.onAccept(JSONObject);
+            if (cmdName.equals("spot_marquee")) {
+                if (backupDataListener != null) backupDataListener.onAccept(message);
             }
         }
     }
 
-    private void handleUrgentMsg(JSONObject JSONObject) {
+    private void handleUrgentMsg(JSONObject cmd) {
         try {
             // All three fields are required; if any is missing, nothing is changed or persisted.
-            String sName = JSONObject.getJSONObject("data").getString("sub_cmd");
-            String sComModel = JSONObject.getJSONObject("data").getString("flash_comm_mode");
-            String sGpsModel = JSONObject.getJSONObject("data").getString("flash_gps_mode");
+            String sName = cmd.getJSONObject("data").getString("sub_cmd");
+            String sComModel = cmd.getJSONObject("data").getString("flash_comm_mode");
+            String sGpsModel = cmd.getJSONObject("data").getString("flash_gps_mode");
             // Only sub_cmd 9 changes state, but the three preferences and STS below are written
             // for every sub_cmd.
             if (sName.equals("9")) {
@@ -3663,9 +3663,9 @@ public class DphTaskManager extends Service {
                     GlobalState.lastErrorCode = 0;
                     GlobalState.contactPhone = "";
                 } else {
-                    GlobalState.contactPhone = JSONObject.getJSONObject("data").getString("msg");
+                    GlobalState.contactPhone = cmd.getJSONObject("data").getString("msg");
                     GlobalState.cancelCount = 1;
-                    if (JSONObject.getJSONObject("data").getString("active").equals("1")) {
+                    if (cmd.getJSONObject("data").getString("active").equals("1")) {
                         GlobalState.lastErrorCode = 1;
                         showWarningMessage(GlobalState.contactPhone);
                     } else {
@@ -3679,18 +3679,18 @@ public class DphTaskManager extends Service {
             SettingsStore.putInt2(prefs, "sts_urgent_msg_on", GlobalState.cancelCount);
             SettingsStore.putInt2(prefs, "sts_urgent_msg_offcar", GlobalState.lastErrorCode);
             sendStatusCmd("STS", "");
-        } catch (JSONException JSONException) {
-            Logger2.logException(JSONException);
+        } catch (JSONException e) {
+            Logger2.logException(e);
         }
     }
 
-    private void handleAward(JSONObject JSONObject) throws JSONException {
+    private void handleAward(JSONObject cmd) throws JSONException {
         // Award messages are ignored outside carpool mode.
         if (!GlobalState.isCarpool()) {
             return;
         }
 
-        new UpgradeCheckTask(this, JSONObject).processStatus();
+        new UpgradeCheckTask(this, cmd).processStatus();
     }
 
     // Position as /N|S/ddmm.mmmmmm/E|W/dddmm.mmmmmm/hhmmss/ddMMyy
@@ -3731,20 +3731,20 @@ public class DphTaskManager extends Service {
         )).format(new Date()) + "/" + (new SimpleDateFormat("ddMMyy", Locale.getDefault())).format(new Date());
     }
 
-    private void handleOnCarTime(JSONObject JSONObject) {
+    private void handleOnCarTime(JSONObject cmd) {
         Date onCarDate;
         double gpsY;
         double gpsX;
         long onCarMillis;
         // This local is a TripState and hides the SettingsStore class inside this method, so every
         // SettingsStore call here goes to the trip object, not to the preferences helper.
-        TripState SettingsStore;
+        TripState tripState;
         // Leaving this block by break means there is no usable boarding time: the stored trip is
         // cleared and METER 9 is sent. Every other path returns inside the block.
         noOnCarTime:
         {
             try {
-                JSONObject data = JSONObject.getJSONObject("data");
+                JSONObject data = cmd.getJSONObject("data");
                 String onCarTime = data.optString("oncar_time");
                 // The time is parsed in the device's default time zone and then compared in
                 // milliseconds with the stored "hailTimestamps" value, which is 0 when absent.
@@ -3758,7 +3758,7 @@ public class DphTaskManager extends Service {
                     onCarDate = null;
                 }
 
-                SettingsStore = GlobalState.getSettingsStore();
+                tripState = GlobalState.getSettingsStore();
                 // An empty or unparsable oncar_time clears the trip.
                 if (onCarTime.length() == 0 || onCarDate == null) {
                     break noOnCarTime;
@@ -3769,9 +3769,9 @@ public class DphTaskManager extends Service {
                     // Failures while restoring are only printed; the method still returns, so the
                     // saved trip is not cleared.
                     try {
-                        SettingsStore.load(this);
+                        tripState.load(this);
                         sendStatusCmd("METER", "8");
-                        fetchWithRetry(SettingsStore.getHailTimestamp(), 0);
+                        fetchWithRetry(tripState.getHailTimestamp(), 0);
                     } catch (Exception restoreError) {
                         restoreError.printStackTrace();
                     }
@@ -3779,7 +3779,7 @@ public class DphTaskManager extends Service {
                     return;
                 }
 
-                SettingsStore.clear(this);
+                tripState.clear(this);
                 // optDouble gives NaN for a missing coordinate, and that value reaches setHail
                 // unchecked.
                 gpsY = data.optDouble("oncar_gpsy");
@@ -3791,7 +3791,7 @@ public class DphTaskManager extends Service {
             }
 
             try {
-                SettingsStore.setHail(this, gpsY, gpsX, onCarMillis);
+                tripState.setHail(this, gpsY, gpsX, onCarMillis);
                 sendStatusCmd("METER", "8");
                 fetchWithRetry(onCarDate.getTime(), 0);
                 return;
@@ -3802,22 +3802,22 @@ public class DphTaskManager extends Service {
         }
 
         try {
-            SettingsStore.clear(this);
+            tripState.clear(this);
             sendStatusCmd("METER", "9");
         } catch (Exception clearError) {
             clearError.printStackTrace();
         }
     }
 
-    private void handleFlagUpdate2(JSONObject JSONObject) {
+    private void handleFlagUpdate2(JSONObject cmd) {
         try {
             // msg is read again below for every sub_cmd, so a message without msg throws before
             // STS is sent.
-            String sName = JSONObject.getJSONObject("data").getString("sub_cmd");
+            String sName = cmd.getJSONObject("data").getString("sub_cmd");
             String msg;
             if (sName.equals("1")) {
-                msg = JSONObject.getJSONObject("data").getString("msg");
-                GlobalState.onDuty = JSONObject.getJSONObject("data").getInt("flag");
+                msg = cmd.getJSONObject("data").getString("msg");
+                GlobalState.onDuty = cmd.getJSONObject("data").getInt("flag");
                 // With flag 0 and a non-empty msg, an inviteCount of 1 or 2 is cleared; any other
                 // count is kept.
                 if (GlobalState.onDuty == 0 && GlobalState.inviteCount == 2 && msg.length() != 0) {
@@ -3828,29 +3828,29 @@ public class DphTaskManager extends Service {
 
                 SettingsStore.putInt2(prefs, "sts_baby_on", GlobalState.onDuty);
             } else if (sName.equals("2")) {
-                GlobalState.shiftStatus = JSONObject.getJSONObject("data").getInt("flag");
+                GlobalState.shiftStatus = cmd.getJSONObject("data").getInt("flag");
                 SettingsStore.putInt2(prefs, "sts_silver_on", GlobalState.shiftStatus);
             }
 
-            msg = JSONObject.getJSONObject("data").getString("msg");
+            msg = cmd.getJSONObject("data").getString("msg");
             if (!msg.equals("")) {
                 playAlertBeep(msg);
             }
 
             sendStatusCmd("STS", "");
-        } catch (JSONException JSONException) {
-            Logger2.logException(JSONException);
+        } catch (JSONException e) {
+            Logger2.logException(e);
         }
     }
 
-    private void routeMessage(JSONObject JSONObject) {
+    private void routeMessage(JSONObject message) {
         try {
             // Only svcid selects the handler. An unknown svcid falls back to routeCommand2, which
             // reads data.cmd instead.
-            String s = JSONObject.getJSONObject("info").getString("svcid");
+            String svcid = message.getJSONObject("info").getString("svcid");
 
             int id;
-            switch (s) {
+            switch (svcid) {
                 case "system":
                     id = 2;
                     break;
@@ -3870,24 +3870,24 @@ public class DphTaskManager extends Service {
 
             switch (id) {
                 case 0:
-                    this.dispatchDphCommand(JSONObject);
+                    this.dispatchDphCommand(message);
                     break;
                 case 1:
-                    this.dispatchCommand3(JSONObject);
+                    this.dispatchCommand3(message);
                     break;
                 case 2:
-                    this.dispatchCommand(JSONObject);
+                    this.dispatchCommand(message);
                     break;
                 case 3:
-                    this.handleEmpty(JSONObject);
+                    this.handleEmpty(message);
                     break;
                 default:
-                    this.routeCommand2(JSONObject);
+                    this.routeCommand2(message);
             }
-        } catch (JSONException JSONException) {
+        } catch (JSONException e) {
             // The whole message is logged with the exception so the failing input can be seen.
-            Logger2.logError("JSON: " + JSONObject);
-            Logger2.logException(JSONException);
+            Logger2.logError("JSON: " + message);
+            Logger2.logException(e);
         }
 
     }
@@ -3922,13 +3922,13 @@ public class DphTaskManager extends Service {
         SettingsStore.saveSettings(prefs);
     }
 
-    private void handleBbid(JSONObject JSONObject) throws JSONException {
+    private void handleBbid(JSONObject cmd) throws JSONException {
         // Bid plan messages are ignored outside carpool mode.
         if (!GlobalState.isCarpool()) {
             return;
         }
 
-        new PlanCheckTask(this, JSONObject).processPlanStatus();
+        new PlanCheckTask(this, cmd).processPlanStatus();
     }
 
 
