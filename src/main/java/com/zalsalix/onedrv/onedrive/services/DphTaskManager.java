@@ -4404,9 +4404,9 @@ public class DphTaskManager extends Service {
             if (!MainActivity.isActive) {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                PendingIntent intent2 = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                         PendingIntent.FLAG_IMMUTABLE);
-                showNotification("已成功接單", GlobalState.lastPayload, "getWork", notificationId, intent2);
+                showNotification("已成功接單", GlobalState.lastPayload, "getWork", notificationId, pendingIntent);
             }
             // lockState defaults to "" via optString, so equals never sees null; only "onCar"
             // triggers the A2 and A5 reports.
@@ -5778,8 +5778,8 @@ public class DphTaskManager extends Service {
         }
     }
 
-    public void notifyUser(String userId) {
-        showMessage(userId, 0);
+    public void notifyUser(String message) {
+        showMessage(message, 0);
     }
 
     public void setMessageListener(DataListener listener) {
@@ -5904,10 +5904,10 @@ public class DphTaskManager extends Service {
         SettingsStore.putInt2(this.prefs, "bid_paid_state", GlobalState.listVersion);
     }
 
-    public void sendPayBillFix(String str) {
+    public void sendPayBillFix(String workId) {
         // Sent only when the flag is exactly "Y".
         if (GlobalState.payBillFixFlag.equals("Y")) {
-            sendGgsCmd("APAYBILLFIX/" + str);
+            sendGgsCmd("APAYBILLFIX/" + workId);
         }
     }
 
@@ -5916,22 +5916,22 @@ public class DphTaskManager extends Service {
         JSONArray jSONArray = new JSONArray(stringValue);
         DownloadQueue downloadManager = DownloadQueue.getInstance(this);
         for (int i = 0; i < jSONArray.length(); i++) {
-            String string = jSONArray.getJSONObject(i).getString("MediaUrl");
+            String mediaUrl = jSONArray.getJSONObject(i).getString("MediaUrl");
             // The local file name is the text after the last '/', for example "a/b/clip.mp4" gives
             // "clip.mp4". Two URLs ending in the same name map to one file and only the first is
             // fetched.
-            String substring = string.substring(string.lastIndexOf("/") + 1);
+            String fileName = mediaUrl.substring(mediaUrl.lastIndexOf("/") + 1);
             StringBuilder sb = new StringBuilder();
             sb.append(getFilesDir().toString());
             String str = File.separator;
             sb.append(str);
             sb.append("download");
             sb.append(str);
-            sb.append(substring);
+            sb.append(fileName);
             // Only files not already under filesDir/download are queued. The completion callback
             // does nothing.
             if (!new File(sb.toString()).exists()) {
-                downloadManager.enqueue(string, path -> {});
+                downloadManager.enqueue(mediaUrl, path -> {});
             }
         }
     }
@@ -5942,12 +5942,12 @@ public class DphTaskManager extends Service {
         sendStatusCmd("STS", "");
     }
 
-    public void showDownMessageWithBeep(String str) {
-        notifyUser("▼" + str);
+    public void showDownMessageWithBeep(String message) {
+        notifyUser("▼" + message);
         playSound("beep_67_50", 1);
     }
 
-    public void showLwidNotification(String str, String str2) {
+    public void showLwidNotification(String title, String content) {
         // The handler is created lazily on mainHandler's looper.
         if (this.uiHandler == null) {
             this.uiHandler = new Handler(mainHandler.getLooper());
@@ -5958,8 +5958,8 @@ public class DphTaskManager extends Service {
         bundle.putString("param", "{}");
         intent.putExtras(bundle);
         intent.setFlags(131072);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
-        showNotification(str, str2, "getWork", CODE_ABORT, activity);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 201326592);
+        showNotification(title, content, "getWork", CODE_ABORT, pendingIntent);
         // This cancels everything pending on uiHandler, so only the newest notification's
         // 15-second clear runs.
         this.uiHandler.removeCallbacksAndMessages(null);
@@ -5968,8 +5968,8 @@ public class DphTaskManager extends Service {
         }, 15000L);
     }
 
-    public void logDebug(String str) {
-        logDebugLine(str, 2);
+    public void logDebug(String message) {
+        logDebugLine(message, 2);
     }
 
     public void onSignOnPressed() {
@@ -5978,29 +5978,29 @@ public class DphTaskManager extends Service {
         sendStatusCmd("STS", "");
     }
 
-    public void showDownMessage(String str) {
-        notifyUser("▼" + str);
+    public void showDownMessage(String message) {
+        notifyUser("▼" + message);
     }
 
-    public void logDebugLine(String str, int i) {
+    public void logDebugLine(String message, int priority) {
         // Debug lines appear only in carpool mode with the lwidTest preference on. Otherwise they
         // are dropped.
         boolean lwidTest = PrefsHelper.readBoolean(this, PrefsHelper.dphVarsPrefs, "lwidTest", false);
         if (GlobalState.isCarpool() && lwidTest) {
-            showMessage("[DBG]" + DateFormats.formatCurrentDateTime() + " : \r\n" + str, i);
+            showMessage("[DBG]" + DateFormats.formatCurrentDateTime() + " : \r\n" + message, priority);
         }
     }
 
-    public void sendCashReport(String str, int i, int i2) {
+    public void sendCashReport(String amount, int meterCash, int calcCash) {
         cancelTimer(GlobalState.lastTopic);
-        // Layout: H2/cash/<str>/<time>/<mapTile>/<i2>/<i>// followed by the GPS string. i2 comes
-        // before i, and one field before the GPS data is left empty.
-        String str3 = "H2/cash/" + str + "/" + DateFormats.formatCompactNow() + "/" + GlobalState.mapTile + "/" + i2 + "/" + i + "/" + "/";
-        sendCmdStr("ggs", false, str3 + buildGpsString());
+        // Layout: H2/cash/<amount>/<time>/<mapTile>/<calcCash>/<meterCash>// followed by the GPS string. calcCash comes
+        // before meterCash, and one field before the GPS data is left empty.
+        String cashCmd = "H2/cash/" + amount + "/" + DateFormats.formatCompactNow() + "/" + GlobalState.mapTile + "/" + calcCash + "/" + meterCash + "/" + "/";
+        sendCmdStr("ggs", false, cashCmd + buildGpsString());
     }
 
-    public void showPressMessageWithTime(String str) {
-        notifyUser("♂" + str + DateFormats.formatTimeNow());
+    public void showPressMessageWithTime(String message) {
+        notifyUser("♂" + message + DateFormats.formatTimeNow());
         playSound("beep_1_20", 1);
     }
 
@@ -6011,8 +6011,8 @@ public class DphTaskManager extends Service {
         try {
             // "stage" and "wid" are required and "addr" is optional. A missing field drops the
             // whole log line without notice.
-            JSONObject jSONObject2 = jSONObject.getJSONObject("data");
-            logDebug("ACT :LWID_WAKE\r\nCMD :" + jSONObject2.getString("stage") + "\r\nMSG :" + jSONObject2.optString("addr") + "\r\nWID :" + jSONObject2.getString("wid"));
+            JSONObject data = jSONObject.getJSONObject("data");
+            logDebug("ACT :LWID_WAKE\r\nCMD :" + data.getString("stage") + "\r\nMSG :" + data.optString("addr") + "\r\nWID :" + data.getString("wid"));
         } catch (JSONException jSONException) {
         }
     }
@@ -6024,12 +6024,12 @@ public class DphTaskManager extends Service {
         }).start();
     }
 
-    public void showPlainSystemMessage(String str) {
-        showSystemMessage(str, 0);
+    public void showPlainSystemMessage(String message) {
+        showSystemMessage(message, 0);
     }
 
-    public void showNotification(String str, String str2, String str3, int i, PendingIntent pendingIntent) {
-        postNotification(str, str2, str3, false, false, i, pendingIntent, null);
+    public void showNotification(String title, String content, String channelId, int notificationId, PendingIntent pendingIntent) {
+        postNotification(title, content, channelId, false, false, notificationId, pendingIntent, null);
     }
 
     public void logLdphList(BidTask bidTask) {
@@ -6059,22 +6059,22 @@ public class DphTaskManager extends Service {
         sendStatusCmd("STS", "");
     }
 
-    public void showSystemMessage(String str, int i) {
-        showMessage("※" + str, i);
+    public void showSystemMessage(String message, int priority) {
+        showMessage("※" + message, priority);
         playSound("beep_5_20", 1);
     }
 
-    public void postNotification(String str, String str2, String str3, boolean z, boolean z2, int i, PendingIntent pendingIntent, Uri uri) {
+    public void postNotification(String title, String content, String channelId, boolean ongoing, boolean autoCancel, int notificationId, PendingIntent pendingIntent, Uri soundUri) {
         Notification notificationWithChannel;
-        // API 26 and later need a notification channel, so the builder differs by version. The id
-        // i replaces any earlier notification with the same id, and a wake lock is taken after
+        // API 26 and later need a notification channel, so the builder differs by version. The
+        // notificationId replaces any earlier notification with the same id, and a wake lock is taken after
         // every post.
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationWithChannel = NotificationBuilder.INSTANCE.buildNotificationWithChannel(this, str, str2, str3, z, z2, pendingIntent, uri);
+            notificationWithChannel = NotificationBuilder.INSTANCE.buildNotificationWithChannel(this, title, content, channelId, ongoing, autoCancel, pendingIntent, soundUri);
         } else {
-            notificationWithChannel = NotificationBuilder.INSTANCE.buildNotification(this, str, str2, z, z2, pendingIntent, uri);
+            notificationWithChannel = NotificationBuilder.INSTANCE.buildNotification(this, title, content, ongoing, autoCancel, pendingIntent, soundUri);
         }
-        ((NotificationManager) getSystemService("notification")).notify(i, notificationWithChannel);
+        ((NotificationManager) getSystemService("notification")).notify(notificationId, notificationWithChannel);
         acquireWakeLock();
     }
 
@@ -6100,8 +6100,8 @@ public class DphTaskManager extends Service {
         this.eventBus.post(new AppEvent("TOGGLE_SOCKET", 1));
     }
 
-    public void showBeepMessage(String str) {
-        notifyUser("♂" + str);
+    public void showBeepMessage(String message) {
+        notifyUser("♂" + message);
         playSound("beep_1_20", 1);
     }
 
@@ -6115,18 +6115,18 @@ public class DphTaskManager extends Service {
         bundle.putString("param", "{}");
         intent.putExtras(bundle);
         intent.setFlags(131072);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
-        Uri parse = Uri.parse("android.resource://" + getPackageName() + "/raw/" + "beep_5_20");
-        postNotification("示範司機", "升級可接更多單", "getWork", false, true, CODE_ERROR, activity, parse);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 201326592);
+        Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + "beep_5_20");
+        postNotification("示範司機", "升級可接更多單", "getWork", false, true, CODE_ERROR, pendingIntent, soundUri);
     }
 
     public void evaluateOrderEta(JSONObject jSONObject, BidTask bidTask) {
         logDebug("執行ETA...");
-        route.RouteTask taskCreate = route.RouteTask.create(this, new AsyncTaskCallback() {
+        route.RouteTask routeTask = route.RouteTask.create(this, new AsyncTaskCallback() {
             public void onSuccess(RouteInfo message) {
-                float readFloat = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
-                float readFloat2 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
-                float readFloat3 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
+                float cityDistance = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
+                float suburbDistance = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
+                float warningDistance = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
                 // The route result is bound before any decision, so every answer sent below
                 // carries it.
                 bidTask.bindBidInfo(message);
@@ -6134,7 +6134,7 @@ public class DphTaskManager extends Service {
                 // rejections below apply to an order that qualifies. It needs last status 1, duty
                 // ready, a busy order stage, no short text, an allowed flag, and the
                 // autoMaxDistance check with jamUpTo1.
-                if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && !bidTask.hasShortText() && RideRules.isDiscountAllowed(DphTaskManager.this, bidTask.getDflag2()) && RideRules.isWithinRange(message.getDistance(), readFloat3, bidTask.getJamUpTo1())) {
+                if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && !bidTask.hasShortText() && RideRules.isDiscountAllowed(DphTaskManager.this, bidTask.getDflag2()) && RideRules.isWithinRange(message.getDistance(), warningDistance, bidTask.getJamUpTo1())) {
                     bidTask.setAnswer("1");
                     bidTask.setAutobid(true);
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
@@ -6143,21 +6143,21 @@ public class DphTaskManager extends Service {
                 // Classes below 40 are checked against the city limit and the rest against the
                 // suburb limit. A null jSONObject skips both rejections, so such an order always
                 // goes on to be shown or queued.
-                if (bidTask.getClassNo() < 40 && !RideRules.isWithinRange(message.getDistance(), readFloat, bidTask.getJamUpTo2()) && jSONObject != null) {
+                if (bidTask.getClassNo() < 40 && !RideRules.isWithinRange(message.getDistance(), cityDistance, bidTask.getJamUpTo2()) && jSONObject != null) {
                     bidTask.setAnswer("e");
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
                     // Distance is in metres and the limit in km, so the hint covers only orders
                     // just past the limit. With cityMaxDistance 5, orders up to 7000 m get the
                     // hint and farther ones are rejected silently. isCacheExpired and setLastUpdate
                     // keep the hint from repeating too often.
-                    if ((2.0F + readFloat) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
+                    if ((2.0F + cityDistance) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
                         // The limit printed is the setting times jamUpTo2, not the raw setting.
-                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過市區%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat * bidTask.getJamUpTo2())));
+                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過市區%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(cityDistance * bidTask.getJamUpTo2())));
                         RideRules.setLastUpdate(System.currentTimeMillis());
                         return;
                     }
                 } else {
-                    if (bidTask.getClassNo() < 40 || RideRules.isWithinRange(message.getDistance(), readFloat2, bidTask.getJamUpTo2()) || jSONObject == null) {
+                    if (bidTask.getClassNo() < 40 || RideRules.isWithinRange(message.getDistance(), suburbDistance, bidTask.getJamUpTo2()) || jSONObject == null) {
                         // When neither the main screen nor the popup is visible, the order is
                         // announced with a sound and answered "q" (queued, to be reread) rather
                         // than shown.
@@ -6179,8 +6179,8 @@ public class DphTaskManager extends Service {
                     }
                     bidTask.setAnswer("e");
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
-                    if ((2.0F + readFloat2) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
-                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過郊外%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat2 * bidTask.getJamUpTo2())));
+                    if ((2.0F + suburbDistance) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
+                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過郊外%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(suburbDistance * bidTask.getJamUpTo2())));
                         RideRules.setLastUpdate(System.currentTimeMillis());
                     }
                 }
@@ -6200,14 +6200,14 @@ public class DphTaskManager extends Service {
         });
         // Work id and bid type are passed only to the OSM implementation. Other route tasks get
         // just origin and destination.
-        if (taskCreate instanceof OsmRouteTask) {
-            OsmRouteTask osmRouteTask = (OsmRouteTask) taskCreate;
+        if (routeTask instanceof OsmRouteTask) {
+            OsmRouteTask osmRouteTask = (OsmRouteTask) routeTask;
             osmRouteTask.setWorkId(bidTask.getWid());
             osmRouteTask.setBidType(bidTask.getCmd());
         }
-        taskCreate.setOrigin(new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()));
-        taskCreate.setDestination(bidTask.getLatLng());
-        taskCreate.executeInBackground();
+        routeTask.setOrigin(new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()));
+        routeTask.setDestination(bidTask.getLatLng());
+        routeTask.executeInBackground();
     }
 
     public void onRestPressed() {
@@ -6218,23 +6218,23 @@ public class DphTaskManager extends Service {
         sendStatusCmd("STS", "");
     }
 
-    public void showStarMessage(String str) {
-        showStarMessageWithBeep(true, str);
+    public void showStarMessage(String message) {
+        showStarMessageWithBeep(true, message);
     }
 
     public void pullInstantOrders(JSONObject jSONObject) {
         if (!GlobalState.isListDispatchPopupShowing() && GlobalState.extraInfo == null && this.pendingList.isEmpty() && !GlobalState.isGpsReady() && ActivityLifecycleTracker.isInForeground()) {
-            JSONObject optJSONObject = jSONObject.optJSONObject("data");
-            boolean optBoolean = false;
-            final boolean z = optJSONObject != null && optJSONObject.optBoolean("isFromNotify");
-            if (optJSONObject != null && optJSONObject.optBoolean("isFromSocket")) {
-                optBoolean = true;
+            JSONObject data = jSONObject.optJSONObject("data");
+            boolean fromSocket = false;
+            final boolean isFromNotify = data != null && data.optBoolean("isFromNotify");
+            if (data != null && data.optBoolean("isFromSocket")) {
+                fromSocket = true;
             }
-            logDebug("isFromNotify: " + (z));
-            logDebug("isFromSocket: " + optBoolean);
-            final boolean z2 = optBoolean;
+            logDebug("isFromNotify: " + (isFromNotify));
+            logDebug("isFromSocket: " + fromSocket);
+            final boolean isFromSocket = fromSocket;
             new Thread(() -> {
-                pullNearbyOrders(z, z2);
+                pullNearbyOrders(isFromNotify, isFromSocket);
             }).start();
             return;
         }
@@ -6247,20 +6247,20 @@ public class DphTaskManager extends Service {
         playAlertBeep("發訂餐");
     }
 
-    public void showStarMessageWithBeep(boolean z, String str) {
-        showMessage("★" + str, 1);
-        if (z) {
+    public void showStarMessageWithBeep(boolean withBeep, String message) {
+        showMessage("★" + message, 1);
+        if (withBeep) {
             playSound("beep_5_20", 1);
         }
     }
 
-    public void postMqttEvent(String str, String str2, String str3) {
-        EventBus.getDefault().post(MqttTopicFetcher.Companion.buildTopicRequest(str, str2, str3));
+    public void postMqttEvent(String workId, String address, String svcType) {
+        EventBus.getDefault().post(MqttTopicFetcher.Companion.buildTopicRequest(workId, address, svcType));
     }
 
-    public void playSound(String str, final int i) {
+    public void playSound(String soundName, final int repeatCount) {
         try {
-            Uri parse = Uri.parse("android.resource://" + getPackageName() + "/raw/" + str);
+            Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + soundName);
             // The previous player has its listeners removed and is released before a new one is
             // made, so only one alertPlayer exists at a time.
             MediaPlayer mediaPlayer = this.alertPlayer;
@@ -6272,19 +6272,19 @@ public class DphTaskManager extends Service {
                 this.alertPlayer = null;
             }
             // The one-element array is a counter the prepare and completion lambdas both change.
-            // It is passed to onRepeatFinished together with the requested count i.
-            final int[] iArr = {0};
+            // It is passed to onRepeatFinished together with the requested count repeatCount.
+            final int[] playCount = {0};
             // MediaPlayer.create returns null when the resource cannot be opened. The next call
             // then throws, the catch below logs it, and alertPlayer stays null.
-            MediaPlayer create = MediaPlayer.create(this, parse);
-            this.alertPlayer = create;
-            create.setAudioStreamType(3);
+            MediaPlayer player = MediaPlayer.create(this, soundUri);
+            this.alertPlayer = player;
+            player.setAudioStreamType(3);
             this.alertPlayer.setOnPreparedListener((mp) -> {
-                iArr[0]++;
+                playCount[0]++;
                 mp.start();
             });
             this.alertPlayer.setOnCompletionListener((MediaPlayer mp) -> {
-                onRepeatFinished(iArr, i, mp);
+                onRepeatFinished(playCount, repeatCount, mp);
             });
             this.alertPlayer.setOnErrorListener((mp, what, extra) -> onPlayerError(mp, what, extra));
         } catch (Throwable th) {
@@ -6306,9 +6306,9 @@ public class DphTaskManager extends Service {
         SettingsStore.putInt2(this.prefs, "sts_urgent_msg_offcar", GlobalState.lastErrorCode);
     }
 
-    public void showStarLogMessage(boolean z, String str, int i, int i2, String str2) {
-        addLogWithMask("★" + str, i, i2, str2);
-        if (z) {
+    public void showStarLogMessage(boolean withBeep, String message, int priority, int maskMode, String workId) {
+        addLogWithMask("★" + message, priority, maskMode, workId);
+        if (withBeep) {
             playSound("beep_5_20", 1);
         }
     }
@@ -6332,16 +6332,16 @@ public class DphTaskManager extends Service {
         }
     }
 
-    public void sendGpsReport(String str, String str2, int i) {
+    public void sendGpsReport(String amount, String calcCash, int meterCash) {
         cancelTimer(GlobalState.lastTopic);
-        // Layout: H0/<str>/<time>/<mapTile>/gps, then the GPS string, then start and end
-        // country/area/city and route distance, then str2 and i.
-        String str3 = "H0/" + str + "/" + DateFormats.formatCompactNow() + "/" + GlobalState.mapTile + "/gps";
-        String str4 = buildGpsString();
-        String str5 = "/" + GlobalState.routeManager.startCountry + "/" + GlobalState.routeManager.startArea + "/" + GlobalState.routeManager.startCity
+        // Layout: H0/<amount>/<time>/<mapTile>/gps, then the GPS string, then start and end
+        // country/area/city and route distance, then calcCash and meterCash.
+        String header = "H0/" + amount + "/" + DateFormats.formatCompactNow() + "/" + GlobalState.mapTile + "/gps";
+        String gpsText = buildGpsString();
+        String routeText = "/" + GlobalState.routeManager.startCountry + "/" + GlobalState.routeManager.startArea + "/" + GlobalState.routeManager.startCity
                 + "/" + GlobalState.routeManager.endCountry + "/" + GlobalState.routeManager.endArea
                 + "/" + GlobalState.routeManager.endCity + "/" + GlobalState.routeManager.routeDistance;
-        sendCmdStr("ggs", false, str3 + str4 + str5 + "/" + str2 + "/" + i);
+        sendCmdStr("ggs", false, header + gpsText + routeText + "/" + calcCash + "/" + meterCash);
     }
 
     public void handlePopupDismiss(JSONObject jSONObject) {
@@ -6407,12 +6407,12 @@ public class DphTaskManager extends Service {
     }
 
     public void evaluateListOrderEta(JSONObject jSONObject, BidTask bidTask) {
-        route.RouteTask taskCreate = route.RouteTask.create(this, new AsyncTaskCallback() {
+        route.RouteTask routeTask = route.RouteTask.create(this, new AsyncTaskCallback() {
             public void onSuccess(RouteInfo message) {
-                float readFloat = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
-                float readFloat2 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
-                float readFloat3 = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
-                if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && !bidTask.hasShortText() && RideRules.isDiscountAllowed(DphTaskManager.this, bidTask.getDflag2()) && RideRules.isWithinRange(message.getDistance(), readFloat3, bidTask.getJamUpTo1())) {
+                float cityDistance = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
+                float suburbDistance = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
+                float warningDistance = PrefsHelper.readFloat(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "autoMaxDistance", DistanceSettingsFragment.warningDistanceDefault);
+                if (GlobalState.getLastStatus() == 1 && GlobalState.isDutyReady() && GlobalState.isOrderStageBusy() && !bidTask.hasShortText() && RideRules.isDiscountAllowed(DphTaskManager.this, bidTask.getDflag2()) && RideRules.isWithinRange(message.getDistance(), warningDistance, bidTask.getJamUpTo1())) {
                     bidTask.setAnswer("1");
                     bidTask.setAutobid(true);
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
@@ -6420,16 +6420,16 @@ public class DphTaskManager extends Service {
                 }
                 // Unlike evaluateOrderEta, there is no null check on jSONObject here, so the
                 // distance rejections always apply.
-                if (bidTask.getClassNo() < 40 && !RideRules.isWithinRange(message.getDistance(), readFloat, bidTask.getJamUpTo2())) {
+                if (bidTask.getClassNo() < 40 && !RideRules.isWithinRange(message.getDistance(), cityDistance, bidTask.getJamUpTo2())) {
                     bidTask.setAnswer("e");
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
-                    if ((2.0F + readFloat) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
-                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過市區%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat * bidTask.getJamUpTo2())));
+                    if ((2.0F + cityDistance) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
+                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過市區%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(cityDistance * bidTask.getJamUpTo2())));
                         RideRules.setLastUpdate(System.currentTimeMillis());
                         return;
                     }
                 } else {
-                    if (bidTask.getClassNo() < 40 || RideRules.isWithinRange(message.getDistance(), readFloat2, bidTask.getJamUpTo2())) {
+                    if (bidTask.getClassNo() < 40 || RideRules.isWithinRange(message.getDistance(), suburbDistance, bidTask.getJamUpTo2())) {
                         // In the list variant an order that passes the distance rules is not shown
                         // directly. A list refresh is requested instead, and the same happens when
                         // the route lookup fails.
@@ -6439,8 +6439,8 @@ public class DphTaskManager extends Service {
                     }
                     bidTask.setAnswer("e");
                     BookingMessages.sendLdphFromTask(DphTaskManager.this, bidTask);
-                    if ((2.0F + readFloat2) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
-                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過郊外%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(readFloat2 * bidTask.getJamUpTo2())));
+                    if ((2.0F + suburbDistance) * 1000.0F >= message.getDistance() && RideRules.isCacheExpired()) {
+                        DphTaskManager.this.notifyUser(String.format(Locale.TRADITIONAL_CHINESE, "▼%s 單%.1f公里超過郊外%.1f距離上限調高距離可看", DateFormats.formatTimeNow(), Float.valueOf(message.getDistance() / 1000.0F), Double.valueOf(suburbDistance * bidTask.getJamUpTo2())));
                         RideRules.setLastUpdate(System.currentTimeMillis());
                     }
                 }
@@ -6457,14 +6457,14 @@ public class DphTaskManager extends Service {
                 DphTaskManager.this.postToMain(getListBidEvent2.payload);
             }
         });
-        if (taskCreate instanceof OsmRouteTask) {
-            OsmRouteTask osmRouteTask = (OsmRouteTask) taskCreate;
+        if (routeTask instanceof OsmRouteTask) {
+            OsmRouteTask osmRouteTask = (OsmRouteTask) routeTask;
             osmRouteTask.setWorkId(bidTask.getWid());
             osmRouteTask.setBidType(bidTask.getCmd());
         }
-        taskCreate.setOrigin(new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()));
-        taskCreate.setDestination(bidTask.getLatLng());
-        taskCreate.executeInBackground();
+        routeTask.setOrigin(new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()));
+        routeTask.setDestination(bidTask.getLatLng());
+        routeTask.executeInBackground();
     }
 
     public void dispatchOrderToUi(BidTask bidTask) {
