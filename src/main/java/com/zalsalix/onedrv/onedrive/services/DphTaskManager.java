@@ -1425,7 +1425,7 @@ public class DphTaskManager extends Service {
 
             int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
-            intent.setFlags(0x00020000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
             showNotification(title, addr,"getWork",CODE_ABORT, pendingIntent);
             // The sound is chosen by the "baby" field being "award", not by the stage used for the
@@ -1827,7 +1827,7 @@ public class DphTaskManager extends Service {
             soundPlayer = null;
         }
         soundPlayer = MediaPlayer.create(this, uri);
-        soundPlayer.setAudioStreamType(3);
+        soundPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         soundPlayer.setOnPreparedListener(mp -> mp.start());
         soundPlayer.setOnCompletionListener(mp -> releaseSecondPlayer(mp));
     }
@@ -5957,8 +5957,8 @@ public class DphTaskManager extends Service {
         bundle.putString("page", "LWID_NOTIFY");
         bundle.putString("param", "{}");
         intent.putExtras(bundle);
-        intent.setFlags(131072);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 201326592);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         showNotification(title, content, "getWork", CODE_ABORT, pendingIntent);
         // This cancels everything pending on uiHandler, so only the newest notification's
         // 15-second clear runs.
@@ -6069,7 +6069,7 @@ public class DphTaskManager extends Service {
         // API 26 and later need a notification channel, so the builder differs by version. The
         // notificationId replaces any earlier notification with the same id, and a wake lock is taken after
         // every post.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationWithChannel = NotificationBuilder.INSTANCE.buildNotificationWithChannel(this, title, content, channelId, ongoing, autoCancel, pendingIntent, soundUri);
         } else {
             notificationWithChannel = NotificationBuilder.INSTANCE.buildNotification(this, title, content, ongoing, autoCancel, pendingIntent, soundUri);
@@ -6114,8 +6114,8 @@ public class DphTaskManager extends Service {
         bundle.putString("page", "ref_upgradepkg");
         bundle.putString("param", "{}");
         intent.putExtras(bundle);
-        intent.setFlags(131072);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 201326592);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + "beep_5_20");
         postNotification("示範司機", "升級可接更多單", "getWork", false, true, CODE_ERROR, pendingIntent, soundUri);
     }
@@ -6278,7 +6278,7 @@ public class DphTaskManager extends Service {
             // then throws, the catch below logs it, and alertPlayer stays null.
             MediaPlayer player = MediaPlayer.create(this, soundUri);
             this.alertPlayer = player;
-            player.setAudioStreamType(3);
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.alertPlayer.setOnPreparedListener((mp) -> {
                 playCount[0]++;
                 mp.start();
