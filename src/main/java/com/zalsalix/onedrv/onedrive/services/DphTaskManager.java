@@ -1191,7 +1191,7 @@ public class DphTaskManager extends Service {
 
     private void handleSubCommand(JSONObject data) {
         try {
-            JSONObject result2;
+            JSONObject prompt;
             Object subCmd;
             Object response;
             Object timeout;
@@ -1221,17 +1221,17 @@ public class DphTaskManager extends Service {
                         sendPathCmd(response.toString(), route.toString());
                         return;
                     } else {
-                        result2 = new JSONObject();
+                        prompt = new JSONObject();
                         int timeoutSecs = data.getJSONObject("data").getInt("timeout");
                         // Expiration is stored in epoch seconds, not milliseconds: a clock of
                         // 1000000 s plus a 30 s timeout stores 1000030.
-                        result2.put("expiration_time", (System.currentTimeMillis() / 1000) + (long) timeoutSecs);
-                        result2.put("msg", data.getJSONObject("data").getString("msg"));
-                        applyKeyActions(data.getJSONObject("data"), result2);
-                        result2.put("type", "Q");
-                        result2.put("workid", data.getJSONObject("data").getString("workid"));
-                        result2.put("subCmd", subCmd);
-                        result2.put("json", data);
+                        prompt.put("expiration_time", (System.currentTimeMillis() / 1000) + (long) timeoutSecs);
+                        prompt.put("msg", data.getJSONObject("data").getString("msg"));
+                        applyKeyActions(data.getJSONObject("data"), prompt);
+                        prompt.put("type", "Q");
+                        prompt.put("workid", data.getJSONObject("data").getString("workid"));
+                        prompt.put("subCmd", subCmd);
+                        prompt.put("json", data);
                         final String finalWorkId = data.getJSONObject("data").getString("workid");
                         // Interval equals the full duration, so onTick does no useful work and
                         // only onFinish matters. With a timeout of 30 the timer fires once after
@@ -1253,7 +1253,7 @@ public class DphTaskManager extends Service {
                             }
                         });
                         ((CountDownTimer) timers.get(finalWorkId)).start();
-                        processTask(result2);
+                        processTask(prompt);
                         isFlag = baby.equals("1");
                         playBeepFlag(isFlag);
                         return;
@@ -1297,7 +1297,7 @@ public class DphTaskManager extends Service {
 
     private void handleDphCommand(JSONObject data) {
         try {
-            JSONObject result2;
+            JSONObject prompt;
             Object subCmd;
             Object response;
             Object timeout;
@@ -1326,15 +1326,15 @@ public class DphTaskManager extends Service {
                         sendPathCmd(response.toString(), route.toString());
                         return;
                     } else {
-                        result2 = new JSONObject();
+                        prompt = new JSONObject();
                         int timeoutSecs = data.getJSONObject("data").getInt("timeout");
-                        result2.put("expiration_time", (System.currentTimeMillis() / 1000) + (long) timeoutSecs);
-                        result2.put("msg", data.getJSONObject("data").getString("msg"));
-                        applyKeyActions(data.getJSONObject("data"), result2);
-                        result2.put("type", "Z");
-                        result2.put("subCmd", subCmd);
-                        result2.put("workid", data.getJSONObject("data").getString("workid"));
-                        result2.put("json", data);
+                        prompt.put("expiration_time", (System.currentTimeMillis() / 1000) + (long) timeoutSecs);
+                        prompt.put("msg", data.getJSONObject("data").getString("msg"));
+                        applyKeyActions(data.getJSONObject("data"), prompt);
+                        prompt.put("type", "Z");
+                        prompt.put("subCmd", subCmd);
+                        prompt.put("workid", data.getJSONObject("data").getString("workid"));
+                        prompt.put("json", data);
                         // Same single-shot timer as the sub-command path, keyed by work id. With a
                         // timeout of 45 it fires once after 45000 ms.
                         timers.put(data.getJSONObject("data").getString("workid"), new CountDownTimer((long) (timeoutSecs * 1000), (long) (timeoutSecs * 1000)) {
@@ -1351,7 +1351,7 @@ public class DphTaskManager extends Service {
                             }
                         });
                         ((CountDownTimer) timers.get(data.getJSONObject("data").getString("workid"))).start();
-                        processTask(result2);
+                        processTask(prompt);
                         playBeepFlag(baby.equals("1"));
                         return;
                     }
@@ -1677,7 +1677,7 @@ public class DphTaskManager extends Service {
     }
 
     private JSONObject applyKeyActions(JSONObject data, JSONObject result) throws JSONException {
-        Object response1;
+        JSONObject keyAction;
 
         result.put("key1", data.optString("key1"));
         result.put("key2", data.optString("key2"));
@@ -1689,25 +1689,25 @@ public class DphTaskManager extends Service {
 
         // Each key action present gets action "TAB". optJSONObject returns the object held inside
         // data, so the change also shows in the "json" copy stored with the prompt.
-        response1 = data.optJSONObject("key1Action");
-        if (response1 != null) {
-            ((JSONObject) response1).put("action", "TAB");
-            result.put("key1Action", response1);
+        keyAction = data.optJSONObject("key1Action");
+        if (keyAction != null) {
+            keyAction.put("action", "TAB");
+            result.put("key1Action", keyAction);
         }
-        response1 = data.optJSONObject("key2Action");
-        if (response1 != null) {
-            ((JSONObject) response1).put("action", "TAB");
-            result.put("key2Action", response1);
+        keyAction = data.optJSONObject("key2Action");
+        if (keyAction != null) {
+            keyAction.put("action", "TAB");
+            result.put("key2Action", keyAction);
         }
-        response1 = data.optJSONObject("key3Action");
-        if (response1 != null) {
-            ((JSONObject) response1).put("action", "TAB");
-            result.put("key3Action", response1);
+        keyAction = data.optJSONObject("key3Action");
+        if (keyAction != null) {
+            keyAction.put("action", "TAB");
+            result.put("key3Action", keyAction);
         }
-        response1 = data.optJSONObject("key4Action");
-        if (response1 != null) {
-            ((JSONObject) response1).put("action", "TAB");
-            result.put("key4Action", response1);
+        keyAction = data.optJSONObject("key4Action");
+        if (keyAction != null) {
+            keyAction.put("action", "TAB");
+            result.put("key4Action", keyAction);
         }
 
         return result;
@@ -2857,11 +2857,11 @@ public class DphTaskManager extends Service {
      */
     private void checkGuestNotInCar(JSONObject data) {
         try {
-            JSONObject jData2 = data.getJSONObject("data");
-            String wid = jData2.optString("wid", "");
+            JSONObject dataObj = data.getJSONObject("data");
+            String wid = dataObj.optString("wid", "");
             if (wid.equals(GlobalState.mapTile)) {
-                GlobalState.targetLatitude = jData2.getDouble("user_x");
-                GlobalState.targetLongitude = jData2.getDouble("user_y");
+                GlobalState.targetLatitude = dataObj.getDouble("user_x");
+                GlobalState.targetLongitude = dataObj.getDouble("user_y");
                 // Timing applies only in mode 5 while the guest state is not on car. onDone below
                 // still runs for any matching work id.
                 if (GlobalState.dispatchMode == 5) {
@@ -3237,9 +3237,9 @@ public class DphTaskManager extends Service {
             if (command.equals("BA1CS")) {
                 handleA1csState(data);
             } else if (command.equals("T")) {
-                JSONObject jData2 = data.getJSONObject("data");
-                String str = jData2.getString("argStr");
-                if (str.equals("waitBA1CS")) {
+                JSONObject dataObj = data.getJSONObject("data");
+                String argStr = dataObj.getString("argStr");
+                if (argStr.equals("waitBA1CS")) {
                     resetState();
                 }
             }
@@ -4982,15 +4982,15 @@ public class DphTaskManager extends Service {
                 // An embedded "pop" is answered "x" with reread set, and skips the list refresh.
                 if(itemObj.has("pop")) {
                     JSONObject popBudy  = itemObj.optJSONObject("pop");
-                    JSONObject input1   = new JSONObject();
+                    JSONObject planMessage   = new JSONObject();
 
-                    input1.put("info", new JSONObject());
-                    input1.put("data", popBudy);
+                    planMessage.put("info", new JSONObject());
+                    planMessage.put("data", popBudy);
 
-                    BidTask newBids2      = new PlanCheckTask(this, input1).getPlanStatus();
-                    newBids2.setAnswer("x");
-                    newBids2.setReread(true);
-                    BookingMessages.sendLdphFromTask(this, newBids2);
+                    BidTask popBid      = new PlanCheckTask(this, planMessage).getPlanStatus();
+                    popBid.setAnswer("x");
+                    popBid.setReread(true);
+                    BookingMessages.sendLdphFromTask(this, popBid);
                     return;
                 }
                 GlobalState.listManager.endDph();
@@ -5004,10 +5004,10 @@ public class DphTaskManager extends Service {
                 } else {
                     if(itemObj.has("pop")) {
                         JSONObject popBudy  = itemObj.optJSONObject("pop");
-                        JSONObject input1   = new JSONObject();
-                        input1.put("info", new JSONObject());
-                        input1.put("data", popBudy);
-                        new PlanCheckTask(this, input1).processPlanStatus();
+                        JSONObject planMessage   = new JSONObject();
+                        planMessage.put("info", new JSONObject());
+                        planMessage.put("data", popBudy);
+                        new PlanCheckTask(this, planMessage).processPlanStatus();
                     } else {
                         GlobalState.listManager.endDph();
                         // This path passes the fence state, and the plan path above always passes
@@ -5414,11 +5414,11 @@ public class DphTaskManager extends Service {
                 case "Mx": {
                     grabTitle = getResources().getString(R.string.str_t1);
                     msg = data.optString("onCarMsg");
-                    String gps2 = data.optString("mdtMsg");
+                    String mdtMsg = data.optString("mdtMsg");
                     if (!ActivityLifecycleTracker.isInForeground()) {
                         this.pendingList.add(data);
-                        if (!gps2.isEmpty()) {
-                            showMessage("★" + DateFormats.formatTimeNow() + " " + gps2, 1);
+                        if (!mdtMsg.isEmpty()) {
+                            showMessage("★" + DateFormats.formatTimeNow() + " " + mdtMsg, 1);
                         }
                         playSound("beep_712_1", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                     } else {
@@ -5453,8 +5453,8 @@ public class DphTaskManager extends Service {
                             playSound("beep_5_20", GlobalState.pendingOrderCount == 1 ? 1 : GlobalState.pollInterval);
                         }
 
-                        if (!gps2.isEmpty()) {
-                            showMessage("★" + DateFormats.formatTimeNow() + " " + gps2, 1);
+                        if (!mdtMsg.isEmpty()) {
+                            showMessage("★" + DateFormats.formatTimeNow() + " " + mdtMsg, 1);
                         }
                         if (isLdph) {
                             if (GlobalState.isLocationListening()) {
@@ -7130,8 +7130,8 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         return false;
     }
 
-    public void sendBookCmd(String cmd, boolean b, String d) {
-        sendUpJson("book", cmd, b, d);
+    public void sendBookCmd(String cmd, boolean isMark, String jsonInfo) {
+        sendUpJson("book", cmd, isMark, jsonInfo);
     }
 
     public void playOnCarVoice() {
