@@ -595,7 +595,7 @@ public class DphTaskManager extends Service {
                 @Override
                 public void onTick(long millisUntilFinished) {}
             });
-            ((CountDownTimer) timers.get(data.getString("wid"))).start();
+            timers.get(data.getString("wid")).start();
             processTask(merged);
             // optInt gives 0 when is_cancel is missing, so the order is announced unless is_cancel
             // is exactly 1.
@@ -1252,7 +1252,7 @@ public class DphTaskManager extends Service {
                                 DphTaskManager.this.postToMain(json);
                             }
                         });
-                        ((CountDownTimer) timers.get(finalWorkId)).start();
+                        timers.get(finalWorkId).start();
                         processTask(prompt);
                         isFlag = baby.equals("1");
                         playBeepFlag(isFlag);
@@ -1350,7 +1350,7 @@ public class DphTaskManager extends Service {
                                 DphTaskManager.this.postToMain(json);
                             }
                         });
-                        ((CountDownTimer) timers.get(data.getJSONObject("data").getString("workid"))).start();
+                        timers.get(data.getJSONObject("data").getString("workid")).start();
                         processTask(prompt);
                         playBeepFlag(baby.equals("1"));
                         return;
@@ -2324,7 +2324,7 @@ public class DphTaskManager extends Service {
 
     private void acquireWakeLock() {
         // FULL_WAKE_LOCK | ACQUIRE_CAUSES_WAKEUP, held for 15 seconds
-        ((PowerManager) getSystemService("power")).newWakeLock(268435482, "TAG").acquire(15000L);
+        ((PowerManager) getSystemService("power")).newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "TAG").acquire(15000L);
     }
 
 
@@ -4468,7 +4468,7 @@ public class DphTaskManager extends Service {
                         public void onTick(long millisUntilFinished) {
                         }
                     });
-            ((CountDownTimer) timers.get(data.getString("wid"))).start();
+            timers.get(data.getString("wid")).start();
             processTask(taskData);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -4609,7 +4609,7 @@ public class DphTaskManager extends Service {
                 public void onTick(long millisUntilFinished) {
                 }
             });
-            ((CountDownTimer) timers.get(itemObj.getString("wid"))).start();
+            timers.get(itemObj.getString("wid")).start();
             // The timer is already running before processTask sees the popup.
             processTask(msgJSON);
         } catch (JSONException e) {
@@ -4750,7 +4750,7 @@ public class DphTaskManager extends Service {
             public void onTick(long millisUntilFinished) {
             }
         });
-        ((CountDownTimer) timers.get(message.getJSONObject("data").getString("workid"))).start();
+        timers.get(message.getJSONObject("data").getString("workid")).start();
         processTask(msgJSON);
     }
 
@@ -5720,7 +5720,7 @@ public class DphTaskManager extends Service {
         // A second timer for the same workid replaces the map entry. The earlier timer object is
         // not cancelled here.
         this.timers.put(workId, timer);
-        ((CountDownTimer) this.timers.get(workId)).start();
+        this.timers.get(workId).start();
     }
 
     public void pressAskPhoneButton() {
@@ -6693,7 +6693,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
      * later getTimer returns null.
      */
     public void cancelTimer(String name) {
-        CountDownTimer timer = (CountDownTimer) timers.get(name);
+        CountDownTimer timer = timers.get(name);
         if (timer != null) {
             Log.d("DPH_TIMER", "remove Timer: \t" + name);
             timer.cancel();
@@ -7040,7 +7040,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
     }
 
     public CountDownTimer getTimer(String name) {
-        return (CountDownTimer) timers.get(name);
+        return timers.get(name);
     }
 
     public void sendUpJson(String svcId, String cmdId, boolean isMark, String jsonInfo) {
