@@ -481,7 +481,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
     }
 
     private void bindActionButton(String callerId, String levelLabel, View view) {
-        CornerButton btn = (CornerButton) view.findViewById(R.id.button_close);
+        CornerButton btn = view.findViewById(R.id.button_close);
         if (callerId.equals("Mx")) {
             btn.setBackgroundTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, R.color.colorAccent_red)));
         }

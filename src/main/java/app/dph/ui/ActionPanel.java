@@ -42,9 +42,9 @@ public class ActionPanel extends BasePanel {
 		view = View.inflate(activity, R.layout.action_panel, null);
 		view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
-		mapButton = (TextView) view.findViewById(R.id.btngroup_action1);
-		shiftButton = (TextView) view.findViewById(R.id.btnontain_btnaction2);
-		moreButton = (TextView) view.findViewById(R.id.btnaction3);
+		mapButton = view.findViewById(R.id.btngroup_action1);
+		shiftButton = view.findViewById(R.id.btnontain_btnaction2);
+		moreButton = view.findViewById(R.id.btnaction3);
 	}
 
 	/**

@@ -144,7 +144,7 @@ public class DispatchPanel extends PanelBase {
                 // lastSyncTime is in seconds and is scaled to milliseconds before subtracting now.
                 // For example, a deadline 90 s ahead gives diff 90000 and shows "1:30". A negative
                 // diff switches to the overdue label and prints its absolute value.
-                int diff = (int) ((long) (GlobalState.lastSyncTime * 1000L) - System.currentTimeMillis());
+                int diff = (int) (GlobalState.lastSyncTime * 1000L - System.currentTimeMillis());
                 String msg;
                 if (diff >= 0) {
                     msg = "限時 " + String.format(Locale.getDefault(), "%d:%02d", Math.abs(diff) / 1000 / 60, Math.abs(diff) / 1000 % 60);

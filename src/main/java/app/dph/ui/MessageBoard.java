@@ -156,11 +156,11 @@ public class MessageBoard {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         container.addView(root);
-        statusContainer = (LinearLayout) root.findViewById(R.id.bar_bg);
-        closeContainer = (LinearLayout) root.findViewById(R.id.close_bg);
-        messageText = (TextView) root.findViewById(R.id.text_bar);
-        actionText = (TextView) root.findViewById(R.id.details_bar_tv);
-        recyclerView = (RecyclerView) root.findViewById(R.id.details_list);
+        statusContainer = root.findViewById(R.id.bar_bg);
+        closeContainer = root.findViewById(R.id.close_bg);
+        messageText = root.findViewById(R.id.text_bar);
+        actionText = root.findViewById(R.id.details_bar_tv);
+        recyclerView = root.findViewById(R.id.details_list);
 
         icon.setOnClickListener(onDetailClick);
         root.setOnClickListener(onStatusClick);

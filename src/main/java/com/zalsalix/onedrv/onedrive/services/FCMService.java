@@ -204,8 +204,8 @@ public class FCMService extends FirebaseMessagingService
             if (remoteMessage.getData().size() > 0) {
                 for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                     String key = entry.getKey();
-                    Object value = entry.getValue();
-                    map.put(key, (String) value);
+                    String value = entry.getValue();
+                    map.put(key, value);
                 }
                 svcId = map.get("svcId");
                 title = map.get("title");
