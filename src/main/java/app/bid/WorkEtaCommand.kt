@@ -12,12 +12,11 @@ import app.task.BaseTask
  */
 class WorkEtaCommand(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTask(dphTaskManager, json) {
     override fun run() {
-        var s2: String
         val secs = params.getInt("secs")
         val wid = params.getString("wid")
         sendDuration(wid)
         // 只套用未指定工作或目前工作的預估時間
-        if (wid.isEmpty() || wid == (GlobalState.mapTile as Any?)) {
+        if (wid.isEmpty() || wid == GlobalState.mapTile) {
             // The stored work id stays blank while the seconds and absolute time are rewritten. It
             // is set to wid only after both are written.
             PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "bid_eta_dur_work_id", "")
@@ -30,8 +29,7 @@ class WorkEtaCommand(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTas
             manager.scheduleWait(secs.toLong(), "waitA2")
             PrefsHelper.writeInt(manager, PrefsHelper.dphVarsPrefs, "bid_eta_second", GlobalState.unsentCount)
             PrefsHelper.writeLong(manager, PrefsHelper.dphVarsPrefs, "bid_eta_abs_time", GlobalState.lastSyncTime)
-            s2 = "bid_eta_dur_work_id"
-            PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, s2, wid)
+            PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "bid_eta_dur_work_id", wid)
         }
     }
 
