@@ -27,32 +27,32 @@ public class Service2 implements Serializable {
      */
     public void parseFrom(JSONObject json) {
         try {
-            JSONArray jsonArray1 = json.getJSONArray("stGroupList");
-            for (int i = 0; i < jsonArray1.length(); i++) {
+            JSONArray groupList = json.getJSONArray("stGroupList");
+            for (int i = 0; i < groupList.length(); i++) {
                 ServiceGroup serviceGroup = new ServiceGroup() ;
-                JSONObject subJSONObject = jsonArray1.getJSONObject(i);
+                JSONObject subJSONObject = groupList.getJSONObject(i);
                 serviceGroup.stGroup = subJSONObject.optString("stGroup", "");
                 serviceGroup.value = subJSONObject.optString("value", "");
                 this.groups.add(serviceGroup);
             }
             // With only one entry, secondCmd and secondWork keep their defaults.
-            JSONArray jsonArray2 = json.optJSONArray("workrest");
-            if (jsonArray2 != null && jsonArray2.length() != 0) {
-                this.firstCmd = jsonArray2.getJSONObject(0).optString("cmdstr", "");
-                this.firstWork = jsonArray2.getJSONObject(0).optString("work", "");
-                if (jsonArray2.length() > 1) {
-                    this.secondCmd = jsonArray2.getJSONObject(1).optString("cmdstr", "");
-                    this.secondWork = jsonArray2.getJSONObject(1).optString("work", "");
+            JSONArray workRest = json.optJSONArray("workrest");
+            if (workRest != null && workRest.length() != 0) {
+                this.firstCmd = workRest.getJSONObject(0).optString("cmdstr", "");
+                this.firstWork = workRest.getJSONObject(0).optString("work", "");
+                if (workRest.length() > 1) {
+                    this.secondCmd = workRest.getJSONObject(1).optString("cmdstr", "");
+                    this.secondWork = workRest.getJSONObject(1).optString("work", "");
                 }
                 this.hasWorkRest = true;
             }
             this.svcId = json.getString("svcId");
             this.svcName = json.getString("svcName");
             this.keyUrl = json.getString("keyUrl");
-            JSONArray jsonArray3 = json.getJSONArray("listStId");
-            for (int i = 0; i < jsonArray3.length(); i++) {
+            JSONArray stationList = json.getJSONArray("listStId");
+            for (int i = 0; i < stationList.length(); i++) {
                 Station station = new Station();
-                station.parseFrom((JSONObject) (jsonArray3.get(i)));
+                station.parseFrom((JSONObject) (stationList.get(i)));
                 // Keyed by stId, so a duplicate id replaces the earlier station. A station without
                 // "stId" is stored under "". HashMap order does not follow JSON order.
                 this.stations.put(station.getStId(), station);

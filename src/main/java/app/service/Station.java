@@ -20,16 +20,16 @@ public class Station implements Serializable {
         try {
             this.stId = json.getString("stId");
 
-            JSONArray jsonArray1 = json.getJSONArray("stKeysDetail");
-            for (int i = 0; i < jsonArray1.length(); i++) {
+            JSONArray keyDetails = json.getJSONArray("stKeysDetail");
+            for (int i = 0; i < keyDetails.length(); i++) {
                 KeyDetail keyDetail = new KeyDetail();
-                keyDetail.parseFrom((JSONObject) jsonArray1.get(i));
+                keyDetail.parseFrom((JSONObject) keyDetails.get(i));
                 this.keysDetail.add(keyDetail);
             }
-            JSONArray jsonArray2 = json.getJSONArray("stKeysList");
-            for (int j = 0; j < jsonArray2.length(); j++) {
+            JSONArray keyEntries = json.getJSONArray("stKeysList");
+            for (int j = 0; j < keyEntries.length(); j++) {
                 KeyEntry keyEntry = new KeyEntry();
-                keyEntry.parseFrom((JSONObject) jsonArray2.get(j));
+                keyEntry.parseFrom((JSONObject) keyEntries.get(j));
                 this.keysList.add(keyEntry);
             }
             return;
