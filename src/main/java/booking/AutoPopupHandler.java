@@ -92,11 +92,11 @@ public abstract class AutoPopupHandler extends PopupHelper {
                                 GlobalState.lastOrderState = keyText.substring(0, minuteIndex);
                             }
                         } else {
-                            StringBuilder stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append("『");
-                            stringBuilder2.append(keyText);
-                            stringBuilder2.append("』");
-                            dphDriveTaskManager.showBeepMessage(stringBuilder2.toString() + " " + DateFormats.formatTimeNow());
+                            StringBuilder keyLabel = new StringBuilder();
+                            keyLabel.append("『");
+                            keyLabel.append(keyText);
+                            keyLabel.append("』");
+                            dphDriveTaskManager.showBeepMessage(keyLabel.toString() + " " + DateFormats.formatTimeNow());
                         }
                         // Setting duty to 1 makes any later press take the early return above
                         // until duty is reset.

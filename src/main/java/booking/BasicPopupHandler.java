@@ -54,11 +54,11 @@ public abstract class BasicPopupHandler extends PopupHelper{
                     stringBuilder.append(DateFormats.formatCompactNow());
                     dphDriveTaskManager.sendGgsCmd(stringBuilder.toString());
                     String keyText = PopupHelper.getKeyText(key, popupInfo);
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append("『");
-                    stringBuilder2.append(keyText);
-                    stringBuilder2.append("』");
-                    dphDriveTaskManager.showBeepMessage(stringBuilder2.toString() + " " + DateFormats.formatTimeNow());
+                    StringBuilder keyLabel = new StringBuilder();
+                    keyLabel.append("『");
+                    keyLabel.append(keyText);
+                    keyLabel.append("』");
+                    dphDriveTaskManager.showBeepMessage(keyLabel.toString() + " " + DateFormats.formatTimeNow());
                     // Going on duty makes later presses only drop the popup until duty is reset.
                     GlobalState.dutyStatus = 1;
                     GlobalState.dutyStatusLive.postValue(1);

@@ -28,17 +28,16 @@ public abstract class Bx2PopupHandler extends PopupHelper {
             // leaving the popup pending.
             message.getJSONObject("data");
             StringBuilder stringBuilder;
-            StringBuilder stringBuilder2;
             if (key == 5) {
                 stringBuilder = new StringBuilder();
                 stringBuilder.append(DateFormats.formatTimeNow());
                 stringBuilder.append(" 逾時未答。首頁設2公里自動派，好單不漏接。打Ｘ，不擋後單。");
                 dphDriveTaskManager.showWarningMessage(stringBuilder.toString());
             } else if (key == 6) {
-                stringBuilder2 = new StringBuilder();
-                stringBuilder2.append(DateFormats.formatTimeNow());
-                stringBuilder2.append(" 按放棄");
-                dphDriveTaskManager.showWarningMessage(stringBuilder2.toString());
+                stringBuilder = new StringBuilder();
+                stringBuilder.append(DateFormats.formatTimeNow());
+                stringBuilder.append(" 按放棄");
+                dphDriveTaskManager.showWarningMessage(stringBuilder.toString());
             }
             // Cleared on every path past the checks; STS is posted, then BG_PF for the cancel key
             // or PF otherwise.

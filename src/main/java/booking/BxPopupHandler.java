@@ -29,17 +29,16 @@ public abstract class BxPopupHandler extends PopupHelper {
             // pending.
             JSONObject data = message.getJSONObject("data");
             StringBuilder stringBuilder;
-            StringBuilder stringBuilder2;
             if (key >= 1 && key <= 4) {
                 // One-bid mode shows fixed text. Otherwise "keyText" from data is shown, empty
                 // when absent.
                 boolean oneBidMode = data.optBoolean("isOneBidMode", false);
                 String keyText = data.optString("keyText");
                 if (oneBidMode) {
-                    stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append(DateFormats.formatTimeNow());
-                    stringBuilder2.append("『正、副車要去鍵』");
-                    dphDriveTaskManager.showWarningMessage(stringBuilder2.toString());
+                    stringBuilder = new StringBuilder();
+                    stringBuilder.append(DateFormats.formatTimeNow());
+                    stringBuilder.append("『正、副車要去鍵』");
+                    dphDriveTaskManager.showWarningMessage(stringBuilder.toString());
                 } else {
                     stringBuilder = new StringBuilder();
                     stringBuilder.append(DateFormats.formatTimeNow());

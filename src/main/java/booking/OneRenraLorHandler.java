@@ -28,7 +28,6 @@ public abstract class OneRenraLorHandler extends PopupHelper {
             // pending.
             JSONObject data = message.getJSONObject("data");
             StringBuilder stringBuilder;
-            StringBuilder stringBuilder2;
             // Outside 1-4, only 5 (including 7) and 6 show a message. Other keys show nothing but
             // still clear the popup.
             if (key < 1 || key > 4) {
@@ -38,16 +37,16 @@ public abstract class OneRenraLorHandler extends PopupHelper {
                     stringBuilder.append(" 班出逾時未答。享優先權的頭班未出，會被除班，停止報班幾分鐘。建議您首頁按增收，打開班出單蓋過其他單，避免班出單被擋");
                     dphDriveTaskManager.showWarningMessage(stringBuilder.toString());
                 } else if (key == 6) {
-                    stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append(DateFormats.formatTimeNow());
-                    stringBuilder2.append(" 班出按放棄，享優先權頭班未出會被除班與禁班");
-                    dphDriveTaskManager.showWarningMessage(stringBuilder2.toString());
+                    stringBuilder = new StringBuilder();
+                    stringBuilder.append(DateFormats.formatTimeNow());
+                    stringBuilder.append(" 班出按放棄，享優先權頭班未出會被除班與禁班");
+                    dphDriveTaskManager.showWarningMessage(stringBuilder.toString());
                 }
             } else if (data.optBoolean("isOneBidMode", false)) {
-                stringBuilder2 = new StringBuilder();
-                stringBuilder2.append(DateFormats.formatTimeNow());
-                stringBuilder2.append("『班出要去鍵』");
-                dphDriveTaskManager.showWarningMessage(stringBuilder2.toString());
+                stringBuilder = new StringBuilder();
+                stringBuilder.append(DateFormats.formatTimeNow());
+                stringBuilder.append("『班出要去鍵』");
+                dphDriveTaskManager.showWarningMessage(stringBuilder.toString());
             } else {
                 String keyText = data.optString("keyText");
                 stringBuilder = new StringBuilder();

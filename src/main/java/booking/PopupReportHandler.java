@@ -58,24 +58,23 @@ public abstract class PopupReportHandler extends PopupHelper {
                 report.put("gpsy", stringBuilder.toString());
                 dphDriveTaskManager.sendBookCmd("ggs", false, report.toString());
                 String now = DateFormats.formatTimeNow();
-                StringBuilder stringBuilder2;
                 if (key <= 4) {
-                    stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append(now);
-                    stringBuilder2.append("『");
-                    stringBuilder2.append(keyText);
-                    stringBuilder2.append("』 ");
-                    dphDriveTaskManager.showWarningMessage(stringBuilder2.toString());
+                    stringBuilder = new StringBuilder();
+                    stringBuilder.append(now);
+                    stringBuilder.append("『");
+                    stringBuilder.append(keyText);
+                    stringBuilder.append("』 ");
+                    dphDriveTaskManager.showWarningMessage(stringBuilder.toString());
                 } else if (key == 5) {
                     stringBuilder = new StringBuilder();
                     stringBuilder.append(now);
                     stringBuilder.append(" 預約逾時未答");
                     dphDriveTaskManager.showWarningMessage(stringBuilder.toString());
                 } else if (key == 6) {
-                    stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append(now);
-                    stringBuilder2.append(" 『放棄』");
-                    dphDriveTaskManager.showWarningMessage(stringBuilder2.toString());
+                    stringBuilder = new StringBuilder();
+                    stringBuilder.append(now);
+                    stringBuilder.append(" 『放棄』");
+                    dphDriveTaskManager.showWarningMessage(stringBuilder.toString());
                 }
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.getMessage());
