@@ -220,14 +220,14 @@ public abstract class BidTask implements Serializable {
     /**
      * Without a route, one is fetched first. On failure no warning is shown at all.
      */
-    public void showOn(DphTaskManager m) {
+    public void showOn(DphTaskManager manager) {
         if (ready) {
-            showExpiredWarning(m, bidInfo);
+            showExpiredWarning(manager, bidInfo);
         } else {
-            fetchBidInfo(m, new AsyncTaskCallback<BidTask>() {
+            fetchBidInfo(manager, new AsyncTaskCallback<BidTask>() {
                 @Override
-                public void onSuccess(BidTask i) {
-                    dispatchWarning(BidTask.this, m, i.getBidInfo());
+                public void onSuccess(BidTask fetched) {
+                    dispatchWarning(BidTask.this, manager, fetched.getBidInfo());
                 }
 
                 @Override
@@ -237,14 +237,14 @@ public abstract class BidTask implements Serializable {
         }
     }
 
-    private void showExpiredWarning(DphTaskManager m, RouteInfo nfo) {
+    private void showExpiredWarning(DphTaskManager manager, RouteInfo routeInfo) {
         // Only bar 3 tasks qualify, and the outside-limit or outside-range checks suppress the
         // message. It shows only for "award" with billing code "outer" and a non-empty address.
-        if (getBar() == 3 && RideRules.isOutsideCityLimit(m, nfo, classNo, jam)) {
+        if (getBar() == 3 && RideRules.isOutsideCityLimit(manager, routeInfo, classNo, jam)) {
             return;
         }
 
-        if (getBar() == 3 && RideRules.isOutsideCityRange(m, nfo, classNo, jam)) {
+        if (getBar() == 3 && RideRules.isOutsideCityRange(manager, routeInfo, classNo, jam)) {
             return;
         }
 
@@ -252,18 +252,18 @@ public abstract class BidTask implements Serializable {
             String addr = getAddr();
             if (!addr.isEmpty()) {
                 // The prefs value takes priority and the literal is only the fallback.
-                String msg = PrefsHelper.readString(m, PrefsHelper.dphVarsPrefs, "bidBar3Msg", "合約過期不能接");
-                m.showMessage(addr + "\n" + msg, 1);
+                String msg = PrefsHelper.readString(manager, PrefsHelper.dphVarsPrefs, "bidBar3Msg", "合約過期不能接");
+                manager.showMessage(addr + "\n" + msg, 1);
             }
         }
     }
 
     // Accessor used by the route callback
-    static void dispatchWarning(BidTask task, DphTaskManager m, RouteInfo nfo) {
-        task.showExpiredWarning(m, nfo);
+    static void dispatchWarning(BidTask task, DphTaskManager manager, RouteInfo routeInfo) {
+        task.showExpiredWarning(manager, routeInfo);
     }
 
-    public void showBidPrompt(DphTaskManager m) {
+    public void showBidPrompt(DphTaskManager manager) {
         // Shows at most once per instance. The flag is set before showing, so it stays set even if
         // building the message throws.
         if (answerSent) return;
@@ -271,25 +271,25 @@ public abstract class BidTask implements Serializable {
 
         // bar 0 gets a plain message. Any other bar value gets the upgrade command instead.
         if (bar == 0) {
-            m.showMessage(getAddr(), 1);
+            manager.showMessage(getAddr(), 1);
         } else {
             try {
                 String msg = getAddr() + "，請升級方案才能接";
-                EventMessage e = ShowMessageCommand.factory.create(msg, 1, "ref_upgradepkg", new JSONObject(), "classy", "點擊前往");
-                EventBus.getDefault().post(e);
+                EventMessage event = ShowMessageCommand.factory.create(msg, 1, "ref_upgradepkg", new JSONObject(), "classy", "點擊前往");
+                EventBus.getDefault().post(event);
             } catch (JSONException e) {
 
             }
         }
     }
 
-    private void showUpgradePromptFor(Context activity, RouteInfo rt) {
+    private void showUpgradePromptFor(Context activity, RouteInfo routeInfo) {
         // Same gating as showExpiredWarning, but for bar 1 and with the upgrade command.
-        if (getBar() == 1 && RideRules.isOutsideCityLimit(activity, rt, classNo, jam)) {
+        if (getBar() == 1 && RideRules.isOutsideCityLimit(activity, routeInfo, classNo, jam)) {
             return;
         }
 
-        if (getBar() == 1 && RideRules.isOutsideCityRange(activity, rt, classNo, jam)) {
+        if (getBar() == 1 && RideRules.isOutsideCityRange(activity, routeInfo, classNo, jam)) {
             return;
         }
 
@@ -313,8 +313,8 @@ public abstract class BidTask implements Serializable {
         } else {
             fetchBidInfo(activity, new AsyncTaskCallback<BidTask>() {
                 @Override
-                public void onSuccess(BidTask i) {
-                    dispatchPrompt(BidTask.this, activity, i.getBidInfo());
+                public void onSuccess(BidTask fetched) {
+                    dispatchPrompt(BidTask.this, activity, fetched.getBidInfo());
                 }
 
                 @Override
@@ -325,8 +325,8 @@ public abstract class BidTask implements Serializable {
     }
 
     // Accessor used by the route callback
-    static void dispatchPrompt(BidTask task, Context activity, RouteInfo nfo) {
-        task.showUpgradePromptFor(activity, nfo);
+    static void dispatchPrompt(BidTask task, Context activity, RouteInfo routeInfo) {
+        task.showUpgradePromptFor(activity, routeInfo);
     }
 
     /**
@@ -431,13 +431,13 @@ public abstract class BidTask implements Serializable {
      * Only the answer state is serialized, not the bid itself.
      */
     public String toString() {
-        JSONObject nfo = new JSONObject();
+        JSONObject answerJson = new JSONObject();
         try {
-            nfo.put("isAnswer", isAnswer);
-            nfo.put("answer", answer);
+            answerJson.put("isAnswer", isAnswer);
+            answerJson.put("answer", answer);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        return nfo.toString();
+        return answerJson.toString();
     }
 }
