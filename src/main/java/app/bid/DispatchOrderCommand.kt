@@ -15,7 +15,7 @@ class DispatchOrderCommand(dphTaskManager: DphTaskManager, json: JSONObject) : B
         val sdt = params.getString("sdt")
         // duration_mins is required. Zero or less deletes the entry with this sid instead of
         // saving it.
-        val i = params.getInt("duration_mins")
+        val durationMins = params.getInt("duration_mins")
         val page = params.optString("page")
         val optPara = params.optJSONObject("para")
         // An absent para becomes an empty object, so the saved bean never gets a null para.
@@ -25,7 +25,7 @@ class DispatchOrderCommand(dphTaskManager: DphTaskManager, json: JSONObject) : B
         
         val marqueeDbHelperMarqueeDao =
             MarqueeDbHelper.MarqueeDao(MarqueeDbHelper(manager))
-        if (i <= 0) {
+        if (durationMins <= 0) {
             marqueeDbHelperMarqueeDao.deleteById(sid)
         } else {
             marqueeDbHelperMarqueeDao.save(
@@ -35,7 +35,7 @@ class DispatchOrderCommand(dphTaskManager: DphTaskManager, json: JSONObject) : B
                     area,
                     areaId,
                     sdt,
-                    i,
+                    durationMins,
                     page,
                     para,
                     buttonText

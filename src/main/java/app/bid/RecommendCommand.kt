@@ -31,13 +31,13 @@ class RecommendCommand(dphTaskManager: DphTaskManager, json: JSONObject?) : Base
     }
 
     private fun showNotification() {
-        val hand = manager.resources.getString(R.string.app_name)
-        val i = Intent(manager, MainActivity::class.java)
-        i.putExtras(Bundle())
+        val appName = manager.resources.getString(R.string.app_name)
+        val intent = Intent(manager, MainActivity::class.java)
+        intent.putExtras(Bundle())
         // REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new one.
-        i.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-        val pendingIntent = PendingIntent.getActivity(manager, 0, i, PendingIntent.FLAG_IMMUTABLE)
-        manager.showNotification(hand,
+        intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+        val pendingIntent = PendingIntent.getActivity(manager, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        manager.showNotification(appName,
             "推薦乘客下載APP",
             "getWork", DphTaskManager.CODE_CANCEL, pendingIntent)
     }
