@@ -80,7 +80,7 @@ public class DispatchPanel extends PanelBase {
             if (GlobalState.notifyManager.getRoute() == null) {
                 // With no current order, the order is fetched first and orderListener opens the
                 // dialog when the points arrive.
-                taskManager.dispatchNotification(pendingCode, "", "", false, orderListener);
+                taskManager.requestTripPoints(pendingCode, "", "", false, orderListener);
             } else {
                 if (DphMapFragment.mainDialog != null && DphMapFragment.mainDialog.isShowing()) {
                     DphMapFragment.mainDialog.dismiss();

@@ -165,7 +165,7 @@ class RideStatusCard(
         when {
             GlobalState.isDutyBusy() -> {
                 reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
-                taskManager.showNotification(GlobalState.mapTile, "start,lock", "0", true)
+                taskManager.requestTripPoints(GlobalState.mapTile, "start,lock", "0", true)
             }
             GlobalState.isDutyModeOne() && FeatureGate.isOnDutyNotice() -> {
                 reporter.reportA2(taskManager, GlobalState.mapTile, "A5", "")
@@ -176,7 +176,7 @@ class RideStatusCard(
             GlobalState.soundEnabled && GlobalState.bgEnabled && goal < GlobalState.getReadTimeoutMs() -> {
                 reporter.reportA2(taskManager, GlobalState.mapTile, "A5", "")
                 reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
-                taskManager.showNotification(GlobalState.mapTile, "start,lock", "0", true)
+                taskManager.requestTripPoints(GlobalState.mapTile, "start,lock", "0", true)
             }
             // Farther away, the lock task runs instead of reporting. The route flag defaults to
             // false when there is no route manager.
@@ -184,7 +184,7 @@ class RideStatusCard(
                 PickupDialog(activity, taskManager, GlobalState.mapTile, AssignSource.Dph, GlobalState.getRouteManager()?.isApp ?: false).show3()
             else -> {
                 reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
-                taskManager.showNotification(GlobalState.mapTile, "start,lock", "0", true)
+                taskManager.requestTripPoints(GlobalState.mapTile, "start,lock", "0", true)
             }
         }
     }
@@ -409,7 +409,7 @@ class RideStatusCard(
                 orderManager.stops.size == 2 -> 1
                 else -> 0
             }
-            if (index != 0) taskManager.showNotification(GlobalState.mapTile, "lock", index.toString(), true)
+            if (index != 0) taskManager.requestTripPoints(GlobalState.mapTile, "lock", index.toString(), true)
         }
     }
 
@@ -418,7 +418,7 @@ class RideStatusCard(
         // again here at click time. A held lock sends "start" and otherwise "lock", both for
         // currentIndex.
         val action = if (GlobalState.getOrderManager()!!.hasLock) "start" else "lock"
-        taskManager.showNotification(
+        taskManager.requestTripPoints(
             GlobalState.mapTile, action,
             GlobalState.getOrderManager()!!.currentIndex.toString(), true
         )

@@ -1713,8 +1713,8 @@ public class DphTaskManager extends Service {
         return result;
     }
 
-    private void sendWithCallback(String item, String param, String param1, TripPointTask.PointListener result) {
-        sendRequest(item, param, param1, result);
+    private void sendWithCallback(String workId, String cmd, String seq, TripPointTask.PointListener listener) {
+        sendRequest(workId, cmd, seq, listener);
     }
 
     private void playRawSound(String name, int times) {
@@ -1786,8 +1786,8 @@ public class DphTaskManager extends Service {
         alertPlayer3.setOnCompletionListener(player -> playIfEnabled(player));
     }
 
-    private void requestWithCallback(String item, String param, String param1, TripPointTask.PointListener result) {
-        sendRequest2(item, param, param1, result);
+    private void requestWithCallback(String workId, String cmd, String seq, TripPointTask.PointListener listener) {
+        sendRequest2(workId, cmd, seq, listener);
     }
 
     private void startLocationTracking() {
@@ -4247,7 +4247,7 @@ public class DphTaskManager extends Service {
 
 
 
-    private void sendRequest(String workId, String apiEndpoint, String paramKey,
+    private void sendRequest(String workId, String cmd, String seq,
             TripPointTask.PointListener callback) {
 
 
@@ -4256,10 +4256,10 @@ public class DphTaskManager extends Service {
         if (GlobalState.orderManager == null ||
                 !workId.equals(GlobalState.orderManager.sourceTag)) {
             try {
-                new TripPointTask(workId, apiEndpoint, paramKey, callback).start();
+                new TripPointTask(workId, cmd, seq, callback).start();
             } catch (JSONException e) {
                 // A build failure is logged and not rethrown, so the caller gets no signal.
-                TripPointTask.logBuildError(e, workId, apiEndpoint, paramKey);
+                TripPointTask.logBuildError(e, workId, cmd, seq);
             }
         }
     }
@@ -5034,7 +5034,7 @@ public class DphTaskManager extends Service {
         if (GlobalState.mapTile.equals(workId)) {
             if (subCmd.equals("A5")) {
                 DriverStatusReport.INSTANCE.reportA5(this, GlobalState.mapTile, "MKST", "");
-                this.showNotification(GlobalState.mapTile, "start,lock", "0", true);
+                this.requestTripPoints(GlobalState.mapTile, "start,lock", "0", true);
             } else if (subCmd.equals("A2")) {
                 if(GlobalState.isDutyModeOne()) {
                     DriverStatusReport.INSTANCE.reportA2(this, GlobalState.mapTile, "MKST", "");
@@ -6569,8 +6569,8 @@ public void handleFlagUpdate(JSONObject json) throws JSONException {
       }
   }
 
-    public void showNotification(String str, String info, String type, boolean autoAnswer) {
-        dispatchNotification(str, info, type, autoAnswer, bindingListener);
+    public void requestTripPoints(String workId, String cmd, String seq, boolean alwaysFetch) {
+        requestTripPoints(workId, cmd, seq, alwaysFetch, bindingListener);
     }
 
 public void handleAlertMessage(JSONObject json) throws JSONException {
@@ -6583,14 +6583,14 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
   }
 
     /**
-     * When autoAnswer is set, the request variant is used; otherwise the send variant is used.
+     * When alwaysFetch is set, the request variant is used; otherwise the send variant is used.
      * Both receive the same callback.
      */
-    public void dispatchNotification(String str, String popup, String type, boolean autoAnswer, TripPointTask.PointListener callback) {
-        if (autoAnswer) {
-            requestWithCallback(str, popup, type, callback);
+    public void requestTripPoints(String workId, String cmd, String seq, boolean alwaysFetch, TripPointTask.PointListener callback) {
+        if (alwaysFetch) {
+            requestWithCallback(workId, cmd, seq, callback);
         } else {
-            sendWithCallback(str, popup, type, callback);
+            sendWithCallback(workId, cmd, seq, callback);
         }
     }
 
@@ -7059,12 +7059,12 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         this.alertCallback = listener;
     }
 
-    public void sendRequest2(String currState, String targetState, String phoneNum,
+    public void sendRequest2(String workId, String cmd, String seq,
                              TripPointTask.PointListener pointListener) {
         try {
-            new TripPointTask(currState, targetState, phoneNum, pointListener).start();
+            new TripPointTask(workId, cmd, seq, pointListener).start();
         } catch (JSONException e) {
-            TripPointTask.logBuildError(e, currState, targetState, phoneNum);
+            TripPointTask.logBuildError(e, workId, cmd, seq);
         }
     }
 
