@@ -67,7 +67,7 @@ class WorkTracker(
 
                 // The last work id that received each message is kept in preferences, so the check
                 // survives process restarts. A new work id sends again.
-                val lastSendWid = PrefsHelper.readString(
+                val lastGoChatWid = PrefsHelper.readString(
                     manager,
                     PrefsHelper.dphVarsPrefs,
                     "sendGoChatWid",
@@ -75,7 +75,7 @@ class WorkTracker(
                 )
 
                 // Each chat message is sent only once per work id
-                if (GlobalState.mapTile != lastSendWid && GlobalState.isDutyModeOne()) {
+                if (GlobalState.mapTile != lastGoChatWid && GlobalState.isDutyModeOne()) {
                     ChatManager.getInstance().publishTextMsg(
                         GlobalState.mapTile,
                         false,
@@ -89,14 +89,14 @@ class WorkTracker(
                     )
                 }
 
-                val lastSendWid2 = PrefsHelper.readString(
+                val lastArriveChatWid = PrefsHelper.readString(
                     manager,
                     PrefsHelper.dphVarsPrefs,
                     "sendNotificationBidArriveChatWid",
                     ""
                 )
 
-                if (GlobalState.mapTile != lastSendWid2 && GlobalState.isDutyModeOne()) {
+                if (GlobalState.mapTile != lastArriveChatWid && GlobalState.isDutyModeOne()) {
                     ChatManager.getInstance().publishTextMsg(
                         GlobalState.mapTile,
                         false,
