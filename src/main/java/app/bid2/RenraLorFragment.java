@@ -30,6 +30,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -581,7 +582,7 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         binding.positiveButton.setBackgroundTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, R.color.upgrade_button_bg)));
         binding.positiveButton.setText("請升級方\n案才能接");
         // Unit 1 is dip.
-        binding.positiveButton.setTextSize(1, 24.0F);
+        binding.positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0F);
         binding.positiveButton.setMaxLines(2);
         binding.positiveButton.setOnClickListener((v) -> onAcceptC(chain, v));
         binding.negativeButton.setOnClickListener((v) -> onDeclineC(chain, v));
@@ -670,8 +671,8 @@ public class RenraLorFragment extends BaseMainFragment implements ActionCallback
         itemBinding.contentLayout.setBackgroundResource(R.drawable.answer_bg_long_0);
         itemBinding.titleView.setText(text);
         // 17 is Gravity.CENTER, and text size unit 2 below is scaled pixels.
-        itemBinding.titleView.setGravity(17);
-        itemBinding.titleView.setTextSize(2, 20.0F);
+        itemBinding.titleView.setGravity(Gravity.CENTER);
+        itemBinding.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
         itemBinding.subtitleView.setVisibility(View.GONE);
         itemBinding.contentLayout.setOnClickListener((v) -> onChoiceE(timed, slot, v));
     }
