@@ -806,14 +806,14 @@ public class DphTaskManager extends Service {
         // STS and the aux listener follow in both cases, but a JSON error skips all three.
         try {
             String accept = data.getJSONObject("data").getString("state");
-            String str = data.getJSONObject("data").getString("msg");
+            String msg = data.getJSONObject("data").getString("msg");
             sendGgsCmd("H0A/" + GlobalState.mapTile);
             if (accept.equals("1")) {
                 resetPaidState();
-                playAlertBeep(str);
+                playAlertBeep(msg);
                 requestAPayYes();
             } else {
-                showWarningMessage(str);
+                showWarningMessage(msg);
             }
 
             sendStatusCmd("STS", "");
@@ -2529,20 +2529,20 @@ public class DphTaskManager extends Service {
 
             public void handleVoucher(VoucherQueryTask.VoucherInfo info)
             {
-                TripState s = GlobalState.getSettingsStore();
+                TripState tripState = GlobalState.getSettingsStore();
 
                 // Nothing is stored unless the voucher carries a pay id. Each other field is
                 // written only if present.
                 if(info.hasPayId()) {
-                    if(info.hasPayId()) s.setPaymentId(DphTaskManager.this,info.getPayId());
-                    if(info.hasTrip()) s.setTripType(DphTaskManager.this,info.getTrip());
+                    if(info.hasPayId()) tripState.setPaymentId(DphTaskManager.this,info.getPayId());
+                    if(info.hasTrip()) tripState.setTripType(DphTaskManager.this,info.getTrip());
                     if(info.hasTransTime())
-                        s.setBh5(DphTaskManager.this,
+                        tripState.setBh5(DphTaskManager.this,
                         info.getTransLat(),
                         info.getTransLon(),
                         info.getTransTime());
                     if(info.hasOffTime())
-                        s.setOffCar(DphTaskManager.this,
+                        tripState.setOffCar(DphTaskManager.this,
                         info.getOffLat(),
                         info.getOffLon(),
                         info.getOffTime()
