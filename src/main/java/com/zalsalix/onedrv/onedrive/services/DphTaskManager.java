@@ -6388,11 +6388,9 @@ public class DphTaskManager extends Service {
                 if (dispatchListener != null && this.pendingData != null) {
                     dispatchListener.onAssign(this.pendingData);
                 } else if (GlobalState.isDutyReady() && GlobalState.isOrderStageBusy()) {
-                    EventMessage getListBidEvent2 = CommandFactory.buildGetListBidEvent(false, false);
-                    postToMain(getListBidEvent2.payload);
+                    postToMain(CommandFactory.buildGetListBidEvent(false, false).payload);
                 } else if (GlobalState.isOrderStageIdle() && GlobalState.isOnDuty()) {
-                    EventMessage getListBidEvent3 = CommandFactory.buildGetListBidEvent(false, false);
-                    postToMain(getListBidEvent3.payload);
+                    postToMain(CommandFactory.buildGetListBidEvent(false, false).payload);
                 }
             }
         } else if (popupState == 1) {
@@ -6433,8 +6431,7 @@ public class DphTaskManager extends Service {
                         // In the list variant an order that passes the distance rules is not shown
                         // directly. A list refresh is requested instead, and the same happens when
                         // the route lookup fails.
-                        EventMessage getListBidEvent2 = CommandFactory.buildGetListBidEvent(false, true);
-                        DphTaskManager.this.postToMain(getListBidEvent2.payload);
+                        DphTaskManager.this.postToMain(CommandFactory.buildGetListBidEvent(false, true).payload);
                         return;
                     }
                     bidTask.setAnswer("e");
@@ -6453,8 +6450,7 @@ public class DphTaskManager extends Service {
 
             @Override
             public void onFail(String str) {
-                EventMessage getListBidEvent2 = CommandFactory.buildGetListBidEvent(false, true);
-                DphTaskManager.this.postToMain(getListBidEvent2.payload);
+                DphTaskManager.this.postToMain(CommandFactory.buildGetListBidEvent(false, true).payload);
             }
         });
         if (routeTask instanceof OsmRouteTask) {
