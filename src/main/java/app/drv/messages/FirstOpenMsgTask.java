@@ -44,13 +44,13 @@ public class FirstOpenMsgTask extends AsyncTask<Void, Void, Void> {
      * element becomes one BulletinMessage.
      */
     private ArrayList parseMsgList(JSONObject jsonResponse) throws JSONException {
-        ArrayList s = new ArrayList();
+        ArrayList messages = new ArrayList();
         JSONArray jsonArray = jsonResponse.getJSONArray("msg_list");
         for(int i = 0; i < jsonArray.length(); i++) {
             JSONObject jo = jsonArray.getJSONObject(i);
-            s.add(new BulletinMessage(jo));
+            messages.add(new BulletinMessage(jo));
         }
-        return s;
+        return messages;
     }
 
     /**

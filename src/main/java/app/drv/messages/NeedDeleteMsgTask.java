@@ -39,13 +39,13 @@ public class NeedDeleteMsgTask extends AsyncTask<Void, Void, Void> {
      * becomes "12". A missing "delete_msg_list" throws JSONException.
      */
     private ArrayList parseDeleteList(JSONObject jsonResponse) throws JSONException {
-        ArrayList s = new ArrayList();
+        ArrayList deleteIds = new ArrayList();
         JSONArray jsonArray = jsonResponse.getJSONArray("delete_msg_list");
         for(int i = 0; i < jsonArray.length(); i++) {
             String deleteStr = jsonArray.getString(i);
-            s.add(deleteStr);
+            deleteIds.add(deleteStr);
         }
-        return s;
+        return deleteIds;
     }
 
     @Override
