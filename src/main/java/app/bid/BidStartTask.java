@@ -154,7 +154,7 @@ public class BidStartTask extends BaseTask {
                 String tripInfo = route.getSummary();
                 int duration = route.getDuration();
                 int distance = route.getDistance();
-                ArrayList ac = new ArrayList<>(route.getPoints());
+                ArrayList points = new ArrayList<>(route.getPoints());
                 LatLng bound_ne = route.getNorthEast();
                 LatLng bound_sw = route.getSouthWest();
                 try {
@@ -200,7 +200,7 @@ public class BidStartTask extends BaseTask {
                         payload.put("pressKey", pressKey);
 
                         GlobalState.chatMessages.clear();
-                        GlobalState.chatMessages.addAll(ac);
+                        GlobalState.chatMessages.addAll(points);
                     }
                     manager.playSuccessBeep(buzParam == 0 || buzParam2 == 0);
                     manager.showBidDialog(payload);
