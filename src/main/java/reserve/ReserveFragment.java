@@ -562,7 +562,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
         dialog.getDialog().setOnShowListener(dialogInterface -> startScanner(scannerView, dialog, dialogInterface));
         dialog.getDialog().setOnDismissListener(dialogInterface -> scannerView.stopCamera());
         dialog.setCancelable(false);
-        dialog.show3();
+        dialog.show();
 
     }
 

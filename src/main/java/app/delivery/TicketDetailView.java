@@ -286,7 +286,7 @@ public class TicketDetailView extends BaseController implements ActivityResultLi
         dialog.getDialog().setOnDismissListener(d -> scannerView.stopCamera());
         // Back and outside touches do not close it; only 取消 or a scan result dismisses it.
         dialog.setCancelable(false);
-        dialog.show3();
+        dialog.show();
     }
 
     /**

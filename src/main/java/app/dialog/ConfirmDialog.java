@@ -125,7 +125,7 @@ public class ConfirmDialog extends DialogHelper {
         titleView.setTextSize(unit,size);
     }
 
-    public void show3(){
+    public void show(){
         this.getDialog().show();
     }
 

@@ -36,7 +36,7 @@ class ArrivalConfirmDialog(
         // report dialog gets the same workId and type.
         addButton(btnPassengerArrived) { dialog, _ ->
             dialog.dismiss()
-            ArriveReportDialog(activity, dphTaskManager, workId, workIdType).show3()
+            ArriveReportDialog(activity, dphTaskManager, workId, workIdType).show()
         }
         // Going back only closes the dialog. Nothing is reported.
         addButton(btnGoBack) { dialog, _ -> dialog.dismiss() }

@@ -178,7 +178,7 @@ class ArrivalReportDialog(
          */
         private fun pickupDialog(dialog: ArrivalReportDialog) {
             val isApp = GlobalState.getRouteManager()?.isApp ?: false
-            PickupDialog(dialog.activity, dialog.dphTaskManager, dialog.workId, dialog.workIdType, isApp).show3()
+            PickupDialog(dialog.activity, dialog.dphTaskManager, dialog.workId, dialog.workIdType, isApp).show()
         }
     }
 }

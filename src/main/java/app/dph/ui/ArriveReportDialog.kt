@@ -101,7 +101,7 @@ class ArriveReportDialog(private val activity: AppCompatActivity, dphTaskManager
          *
          */
         fun showRequestDialog(arriveReportDialog: ArriveReportDialog, dphTaskManager: DphTaskManager, workId: String, workIdType: AssignSource) {
-            ArrivalConfirmDialog(arriveReportDialog.activity, dphTaskManager, workId, workIdType).show3()
+            ArrivalConfirmDialog(arriveReportDialog.activity, dphTaskManager, workId, workIdType).show()
         }
 
         private fun onOptionClick(arriveReportDialog: ArriveReportDialog, reasonView: ReassignView, view: View) {

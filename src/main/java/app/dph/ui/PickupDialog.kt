@@ -55,7 +55,7 @@ class PickupDialog(
                 )
             ) { pickupDialog, _ ->
                 pickupDialog.dismiss()
-                ArrivalReportDialog(activity, dphTaskManager, workId, workIdType).show3()
+                ArrivalReportDialog(activity, dphTaskManager, workId, workIdType).show()
             }
         }
         // Cancel only closes the dialog and reports nothing.

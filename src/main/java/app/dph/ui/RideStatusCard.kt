@@ -154,7 +154,7 @@ class RideStatusCard(
 
     /** Too far from the pickup to press arrival: asks whether customer service should press it. */
     private fun openDispatchTask() {
-        ArrivalConfirmDialog(activity, taskManager, GlobalState.mapTile, AssignSource.Dph).show3()
+        ArrivalConfirmDialog(activity, taskManager, GlobalState.mapTile, AssignSource.Dph).show()
     }
 
     private fun onPickupClick() {
@@ -181,7 +181,7 @@ class RideStatusCard(
             // Farther away, the lock task runs instead of reporting. The route flag defaults to
             // false when there is no route manager.
             GlobalState.soundEnabled && GlobalState.bgEnabled ->
-                PickupDialog(activity, taskManager, GlobalState.mapTile, AssignSource.Dph, GlobalState.getRouteManager()?.isApp ?: false).show3()
+                PickupDialog(activity, taskManager, GlobalState.mapTile, AssignSource.Dph, GlobalState.getRouteManager()?.isApp ?: false).show()
             else -> {
                 reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
                 taskManager.requestTripPoints(GlobalState.mapTile, "start,lock", "0", true)

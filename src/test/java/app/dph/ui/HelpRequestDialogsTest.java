@@ -109,7 +109,7 @@ public class HelpRequestDialogsTest {
     }
 
     private Dialog openArrivalReport() {
-        new ArrivalConfirmDialog(activity, manager, "W1", ServiceType.Dph).show3();
+        new ArrivalConfirmDialog(activity, manager, "W1", ServiceType.Dph).show();
         Dialog confirm = ShadowDialog.getLatestDialog();
         button(confirm, 0).performClick();
         assertFalse(confirm.isShowing());
@@ -157,7 +157,7 @@ public class HelpRequestDialogsTest {
 
     @Test
     public void goingBackFromTheConfirmOpensNothing() {
-        new ArrivalConfirmDialog(activity, manager, "W1", ServiceType.Dph).show3();
+        new ArrivalConfirmDialog(activity, manager, "W1", ServiceType.Dph).show();
         Dialog confirm = ShadowDialog.getLatestDialog();
         button(confirm, 1).performClick();
 
@@ -166,7 +166,7 @@ public class HelpRequestDialogsTest {
     }
 
     private Dialog openOnBoardReport() {
-        new PickupDialog(activity, manager, "W2", ServiceType.Book, false).show3();
+        new PickupDialog(activity, manager, "W2", ServiceType.Book, false).show();
         Dialog pickup = ShadowDialog.getLatestDialog();
         button(pickup, 0).performClick();
         assertFalse(pickup.isShowing());
@@ -216,7 +216,7 @@ public class HelpRequestDialogsTest {
 
     @Test
     public void appPickupAsksTheAppPassengerToPressOnBoard() throws Exception {
-        new PickupDialog(activity, manager, "W3", ServiceType.Dph, true).show3();
+        new PickupDialog(activity, manager, "W3", ServiceType.Dph, true).show();
         Dialog pickup = ShadowDialog.getLatestDialog();
         assertEquals("我請APP乘客按上車", button(pickup, 0).getText().toString());
         AtomicReference<String> onCar = capture(backend, "/ccapp/cgi/get.do/widMkOnCarRequest");
