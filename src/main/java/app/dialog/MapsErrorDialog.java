@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * second closes.
  */
 public abstract class MapsErrorDialog extends DialogHelper {
-    public static Dialog createDialog2(Context context) {
+    public static Dialog create(Context context) {
         Dialog dialog = DialogHelper.createDialog(context);
 
         TextView titleView = dialog.findViewById(R.id.title);

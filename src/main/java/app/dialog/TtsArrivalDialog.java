@@ -171,7 +171,7 @@ public class TtsArrivalDialog extends DialogHelper {
         } catch (ActivityNotFoundException e) {
             // A missing maps app only shows an error dialog. The report and dismissAll still
             // follow.
-            MapsErrorDialog.createDialog2(context).show();
+            MapsErrorDialog.create(context).show();
         }
         if (PrefsHelper.readString(context, PrefsHelper.dphVarsPrefs, "auto_go_answer_wid", "").equals(orderId)) {
             reportAction("auto_go");

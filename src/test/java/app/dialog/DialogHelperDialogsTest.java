@@ -142,7 +142,7 @@ public class DialogHelperDialogsTest {
 
     @Test
     public void mapsErrorSettingsButtonOpensTheAppSettings() {
-        Dialog dialog = MapsErrorDialog.createDialog2(activity);
+        Dialog dialog = MapsErrorDialog.create(activity);
         dialog.show();
         button(dialog, R.id.button_layout, 0).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -103,7 +103,7 @@ public class DispatchPanel extends PanelBase {
                     NavigationHelper.navigateToAddress(activity, binding.item3.getText().toString());
                 }
             } catch (ActivityNotFoundException e) {
-                MapsErrorDialog.createDialog2(activity).show();
+                MapsErrorDialog.create(activity).show();
             }
 
         }
@@ -191,7 +191,7 @@ public class DispatchPanel extends PanelBase {
             Dialog roDialog = MessageDialogs.showDialog(activity, "導航", "定價車不論司機怎麼走，價格是固定的。", "照定價車路線導航", this::navigateByFixedRoute, "由Google自動導航", this::navigateByGoogle);
             roDialog.show();
         } catch (ActivityNotFoundException e) {
-            MapsErrorDialog.createDialog2(activity).show();
+            MapsErrorDialog.create(activity).show();
         }
 
     }
