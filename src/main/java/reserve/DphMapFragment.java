@@ -512,7 +512,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         LatLng here = new LatLng(GlobalState.rawLatitude,
                 GlobalState.rawLongitude);
         ArrayList nearbyIds = ZoneMapHelper.zonesNear(here);
-        carOverlays.addAll(ZoneMapHelper.buildPolylines(hostActivity, googleMap, nearbyIds));
+        carOverlays.addAll(ZoneMapHelper.buildPolygons(hostActivity, googleMap, nearbyIds));
         lastRefreshTime = System.currentTimeMillis();
     }
 

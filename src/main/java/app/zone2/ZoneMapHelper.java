@@ -21,7 +21,7 @@ public abstract class ZoneMapHelper {
      * Adds one shape per station and returns the added shapes in station order. Every element must
      * be a RouteStop, or the cast throws.
      */
-    public static ArrayList buildPolylines(Context context, GoogleMap map, ArrayList stations) {
+    public static ArrayList buildPolygons(Context context, GoogleMap map, ArrayList stations) {
         ArrayList polylines = new ArrayList();
         for (int i = 0; i < stations.size(); i++) {
             PolygonOptions options = new PolygonOptions();
