@@ -11,15 +11,15 @@ public final class SettingsStore {
     private SettingsStore() {
     }
 
-    public static void putInt2(SharedPreferences prefs, String key, int value) {
+    public static void putInt(SharedPreferences prefs, String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
-    public static void putString2(SharedPreferences prefs, String key, String value) {
+    public static void putString(SharedPreferences prefs, String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
-    public static void putBoolean2(SharedPreferences prefs, String key, boolean value) {
+    public static void putBoolean(SharedPreferences prefs, String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 

@@ -1654,8 +1654,8 @@ public class DphTaskManager extends Service {
 
             // These steps run after every real stage change, whichever branch was taken.
             notifyStatusChange(GlobalState.orderStage);
-            SettingsStore.putInt2(prefs, "sts_meter_state", GlobalState.orderStage);
-            SettingsStore.putInt2(prefs, "sts_urgent_msg_offcar", GlobalState.lastErrorCode);
+            SettingsStore.putInt(prefs, "sts_meter_state", GlobalState.orderStage);
+            SettingsStore.putInt(prefs, "sts_urgent_msg_offcar", GlobalState.lastErrorCode);
             sendStatusCmd("STS", "");
         } catch (JSONException e) {
             Logger2.report(e);
@@ -2360,7 +2360,7 @@ public class DphTaskManager extends Service {
             if(argStatus.equals("waitHurry")) {
                 // The hurry flag is kept in prefs under "sts_show_hurry", not only in memory.
                 GlobalState.chatUnread = 1;
-                SettingsStore.putInt2(prefs, "sts_show_hurry",GlobalState.chatUnread);
+                SettingsStore.putInt(prefs, "sts_show_hurry",GlobalState.chatUnread);
                 notifyRiderMessage("可以按催客鍵");
             }else{
                 if(argStatus.equals("waitBA5")){
@@ -2575,7 +2575,7 @@ public class DphTaskManager extends Service {
         try {
             JSONObject data = info.getJSONObject("data");
             final String work_id = data.getString("bid_workid");
-            SettingsStore.putString2(prefs, "bid_workid", GlobalState.mapTile);
+            SettingsStore.putString(prefs, "bid_workid", GlobalState.mapTile);
 
             sendGgsCmd("AB2/" + GlobalState.mapTile + "/" + DateFormats.formatCompactNow());
 
@@ -2743,8 +2743,8 @@ public class DphTaskManager extends Service {
                 // restart.
                 GlobalState.chatUnread = 1;
                 GlobalState.cancelReason = 1;
-                SettingsStore.putInt2(prefs, "sts_show_hurry", GlobalState.chatUnread);
-                SettingsStore.putInt2(prefs, "sts_show_abort", GlobalState.cancelReason);
+                SettingsStore.putInt(prefs, "sts_show_hurry", GlobalState.chatUnread);
+                SettingsStore.putInt(prefs, "sts_show_abort", GlobalState.cancelReason);
                 notifyRiderMessage("可以按催客鍵");
                 notifyRiderMessage("可以按放棄鍵");
             } else if (hourMinute.equals("waitBA5")) {
@@ -2941,7 +2941,7 @@ public class DphTaskManager extends Service {
             Logger2.d(e);
         }
         GlobalState.isPaused = false;
-        SettingsStore.putBoolean2(prefs, "FAST_GPS_ON", GlobalState.isPaused);
+        SettingsStore.putBoolean(prefs, "FAST_GPS_ON", GlobalState.isPaused);
         eventBus.post(new AppEvent("RESTART_HEARTBEAT", 1));
         GlobalState.isConnected = true;
         // The disable flag is read and then always cleared below, so the prompt shows once per
@@ -3349,7 +3349,7 @@ public class DphTaskManager extends Service {
 
         playBeepTwenty();
         scheduleWait(GlobalState.retryIndex, "waitHurry");
-        SettingsStore.putInt2(prefs, "hurry_delay", GlobalState.retryIndex);
+        SettingsStore.putInt(prefs, "hurry_delay", GlobalState.retryIndex);
         sendStatusCmd("STS", "");
         if (dispatchListener != null) {
             dispatchListener.onArrived();
@@ -3385,7 +3385,7 @@ public class DphTaskManager extends Service {
         GlobalState.fareType = 0;
         GlobalState.chatUnread = 0;
         // The key stores chatUnread, which is 0 here.
-        SettingsStore.putInt2(prefs, "sts_show_hurry", GlobalState.chatUnread);
+        SettingsStore.putInt(prefs, "sts_show_hurry", GlobalState.chatUnread);
         // The length of the abort wait comes from queueSize.
         scheduleWait(GlobalState.queueSize, "waitAbort");
         sendStatusCmd("STS", "");
@@ -3429,7 +3429,7 @@ public class DphTaskManager extends Service {
         sendStatusCmd("STS", "");
         GlobalState.isPaused = false;
         // This stores the value of isPaused, which is false at this point.
-        SettingsStore.putBoolean2(prefs, "FAST_GPS_ON", GlobalState.isPaused);
+        SettingsStore.putBoolean(prefs, "FAST_GPS_ON", GlobalState.isPaused);
         eventBus.post(new AppEvent("RESTART_HEARTBEAT", 1));
         if (dispatchListener != null) {
             dispatchListener.onCarOn();
@@ -3675,9 +3675,9 @@ public class DphTaskManager extends Service {
                 }
             }
 
-            SettingsStore.putString2(prefs, "sts_urgent_msg", GlobalState.contactPhone);
-            SettingsStore.putInt2(prefs, "sts_urgent_msg_on", GlobalState.cancelCount);
-            SettingsStore.putInt2(prefs, "sts_urgent_msg_offcar", GlobalState.lastErrorCode);
+            SettingsStore.putString(prefs, "sts_urgent_msg", GlobalState.contactPhone);
+            SettingsStore.putInt(prefs, "sts_urgent_msg_on", GlobalState.cancelCount);
+            SettingsStore.putInt(prefs, "sts_urgent_msg_offcar", GlobalState.lastErrorCode);
             sendStatusCmd("STS", "");
         } catch (JSONException e) {
             Logger2.logException(e);
@@ -3826,10 +3826,10 @@ public class DphTaskManager extends Service {
                     GlobalState.inviteCount = 0;
                 }
 
-                SettingsStore.putInt2(prefs, "sts_baby_on", GlobalState.onDuty);
+                SettingsStore.putInt(prefs, "sts_baby_on", GlobalState.onDuty);
             } else if (sName.equals("2")) {
                 GlobalState.shiftStatus = cmd.getJSONObject("data").getInt("flag");
-                SettingsStore.putInt2(prefs, "sts_silver_on", GlobalState.shiftStatus);
+                SettingsStore.putInt(prefs, "sts_silver_on", GlobalState.shiftStatus);
             }
 
             msg = cmd.getJSONObject("data").getString("msg");
@@ -4115,7 +4115,7 @@ public class DphTaskManager extends Service {
                     new RoutePoint(new LatLng(GlobalState.getCurrentLatitude(),
                             GlobalState.getCurrentLongitude()), 0, System.currentTimeMillis()));
 
-            SettingsStore.putString2(prefs, "bid_workid", GlobalState.mapTile);
+            SettingsStore.putString(prefs, "bid_workid", GlobalState.mapTile);
 
 
 
@@ -4173,7 +4173,7 @@ public class DphTaskManager extends Service {
                     "rateWorkid");
             PrefsHelper.removePref(this, PrefsHelper.dphVarsPrefs, "rateInfo");
 
-            SettingsStore.putBoolean2(prefs, "FAST_GPS_ON", GlobalState.isPaused);
+            SettingsStore.putBoolean(prefs, "FAST_GPS_ON", GlobalState.isPaused);
             PrefsHelper.writeLong(this,
                     PrefsHelper.dphVarsPrefs,
                     "bc_timestamp", System.currentTimeMillis());
@@ -4314,7 +4314,7 @@ public class DphTaskManager extends Service {
             PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "lockMsg", lockMsg);
             PrefsHelper.removePref(this, PrefsHelper.dphVarsPrefs, "rateWorkid");
             PrefsHelper.removePref(this, PrefsHelper.dphVarsPrefs, "rateInfo");
-            SettingsStore.putBoolean2(prefs, "FAST_GPS_ON", GlobalState.isPaused);
+            SettingsStore.putBoolean(prefs, "FAST_GPS_ON", GlobalState.isPaused);
             PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs, "bc_timestamp", System.currentTimeMillis());
             PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs, "bc_recv_timestamps", System.currentTimeMillis());
 
@@ -5870,7 +5870,7 @@ public class DphTaskManager extends Service {
         // The in-memory flag and its stored copy under "bid_show_pay" are reset together so they
         // stay equal.
         GlobalState.boardingFlag = 0;
-        SettingsStore.putInt2(this.prefs, "bid_show_pay", GlobalState.boardingFlag);
+        SettingsStore.putInt(this.prefs, "bid_show_pay", GlobalState.boardingFlag);
     }
 
     /**
@@ -5901,7 +5901,7 @@ public class DphTaskManager extends Service {
         // The in-memory value and its stored copy under "bid_paid_state" are reset together so
         // they stay equal.
         GlobalState.listVersion = 0;
-        SettingsStore.putInt2(this.prefs, "bid_paid_state", GlobalState.listVersion);
+        SettingsStore.putInt(this.prefs, "bid_paid_state", GlobalState.listVersion);
     }
 
     public void sendPayBillFix(String workId) {
@@ -6301,9 +6301,9 @@ public class DphTaskManager extends Service {
         sendGgsCmd("Al/2");
         showBeepMessage("按了『警訊下傳』");
         sendStatusCmd("STS", "");
-        SettingsStore.putString2(this.prefs, "sts_urgent_msg", GlobalState.contactPhone);
-        SettingsStore.putInt2(this.prefs, "sts_urgent_msg_on", GlobalState.cancelCount);
-        SettingsStore.putInt2(this.prefs, "sts_urgent_msg_offcar", GlobalState.lastErrorCode);
+        SettingsStore.putString(this.prefs, "sts_urgent_msg", GlobalState.contactPhone);
+        SettingsStore.putInt(this.prefs, "sts_urgent_msg_on", GlobalState.cancelCount);
+        SettingsStore.putInt(this.prefs, "sts_urgent_msg_offcar", GlobalState.lastErrorCode);
     }
 
     public void showStarLogMessage(boolean withBeep, String message, int priority, int maskMode, String workId) {
@@ -6515,8 +6515,8 @@ public class DphTaskManager extends Service {
       GlobalState.uploadingFlag = false;
       GlobalState.mapTile = "";
       // Persists the two counters just zeroed above, so they must be reset before these writes.
-      SettingsStore.putInt2(prefs, "sts_show_hurry", GlobalState.chatUnread);
-      SettingsStore.putInt2(prefs, "sts_show_abort", GlobalState.cancelReason);
+      SettingsStore.putInt(prefs, "sts_show_hurry", GlobalState.chatUnread);
+      SettingsStore.putInt(prefs, "sts_show_abort", GlobalState.cancelReason);
       resetPaidState();
       GlobalState.chatMessages.clear();
       GlobalState.lastNotice = "";
