@@ -91,7 +91,7 @@ class PageRouter(
                 "web" ->{
                     val webMode = param.optString("webMode", "2")
                     if(webMode == "0"){
-                        manager.uiListener?.showMessage2(param.getString("url"))
+                        manager.uiListener?.openUri(param.getString("url"))
                     }else{
                         val fragment = WebPageFragment().apply {
                             arguments = Bundle().apply {

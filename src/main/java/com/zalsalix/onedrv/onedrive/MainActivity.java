@@ -796,7 +796,7 @@ public class MainActivity extends BaseActivity
      * app handling it, is only printed.
      */
     @Override
-    public void showMessage2(String message) {//show intent
+    public void openUri(String message) {//show intent
         try {
             Intent i = new Intent();
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void dismissAll2() {
+    public void showPopupInfo() {
 
         if (GlobalState.extraInfo == null) return;
         // popupInfo is copied as text before posting, so the UI-thread code parses the value as it

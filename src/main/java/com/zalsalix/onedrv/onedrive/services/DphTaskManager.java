@@ -265,7 +265,7 @@ public class DphTaskManager extends Service {
         void clearUi();
         void onCommand(String command, JSONObject data);
 
-        void showMessage2(String publishedAt);
+        void openUri(String uri);
 
         void showNotice(String message);
 
@@ -300,7 +300,7 @@ public class DphTaskManager extends Service {
 
         void dismissAll();
 
-        void dismissAll2();
+        void showPopupInfo();
 
         void showDetail(PakJoinInfo pairInfo);
 
@@ -2428,7 +2428,7 @@ public class DphTaskManager extends Service {
             Log.d("POPUP_INFO","popupState = no push & no popup info");
         }else{
             if(uiCallback != null) {
-                uiCallback.dismissAll2();
+                uiCallback.showPopupInfo();
                 if(callbackListener != null) callbackListener.flushRemote();
             }
         }
