@@ -125,10 +125,10 @@ public class AddressInputFragment extends BaseMainFragment {
                         // state replaced, and the fragment is closed first.
                         if (stopList.state == 0) {
                             AddressInputFragment.this.activity.closeFragment();
-                            GlobalState.orderManager = stopList;
-                            GlobalState.routeManager = orderInfo;
+                            GlobalState.stopList = stopList;
+                            GlobalState.orderInfo = orderInfo;
                             if (additionService.isFor(GlobalState.mapTile)) {
-                                GlobalState.chatManager = additionService;
+                                GlobalState.additionService = additionService;
                             }
 
                             GlobalState.lastNotice = orderInfo.notice;
@@ -145,7 +145,7 @@ public class AddressInputFragment extends BaseMainFragment {
                             }
 
                             CountdownDialog.showCountdown(AddressInputFragment.this.activity, "更新成功", alertText, "了解", 10, null);
-                            if (GlobalState.orderManager.stops.size() >= 2 && GlobalState.inviteCount == 1) {
+                            if (GlobalState.stopList.stops.size() >= 2 && GlobalState.inviteCount == 1) {
                                 AddressInputFragment.this.taskManager.exitBackground(false);
                             }
 
@@ -650,8 +650,8 @@ public class AddressInputFragment extends BaseMainFragment {
 
     private void loadStops() {
         this.stopItems.clear();
-        if (GlobalState.orderManager != null) {
-            ArrayList stops = GlobalState.orderManager.stops;
+        if (GlobalState.stopList != null) {
+            ArrayList stops = GlobalState.stopList.stops;
 
             for(int i = 0; i < stops.size(); ++i) {
                 Stop stop = (Stop)stops.get(i);

@@ -357,17 +357,17 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 destinationMarker.remove();
             }
 
-            if (GlobalState.orderManager != null && GlobalState.orderManager.state == 0) {
-                if (GlobalState.orderManager.stops.size() <= 1) {
+            if (GlobalState.stopList != null && GlobalState.stopList.state == 0) {
+                if (GlobalState.stopList.stops.size() <= 1) {
                     return;
                 }
 
-                int index = GlobalState.orderManager.currentIndex;
+                int index = GlobalState.stopList.currentIndex;
                 // Needs more than one stop, and the stop at currentIndex must have non-empty
                 // latitude and longitude. Text that is not numeric makes parseDouble throw
                 // NumberFormatException.
-                if (!"".equals(((Stop) GlobalState.orderManager.stops.get(index)).gpsY) && !"".equals(((Stop) GlobalState.orderManager.stops.get(index)).gpsX)) {
-                    Stop destStop = (Stop) GlobalState.orderManager.stops.get(index);
+                if (!"".equals(((Stop) GlobalState.stopList.stops.get(index)).gpsY) && !"".equals(((Stop) GlobalState.stopList.stops.get(index)).gpsX)) {
+                    Stop destStop = (Stop) GlobalState.stopList.stops.get(index);
                     LatLng destLatLng = new LatLng(Double.parseDouble(destStop.gpsY),
                             Double.parseDouble(destStop.gpsX));
                     destinationMarker = googleMap.addMarker((new com.google.android.gms.maps.model.MarkerOptions()).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.in_zalsalix_icon_detail_dest)).position(destLatLng));
@@ -1300,9 +1300,9 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             return;
         } else if (!FeatureFlagChecker.isEnabled(FeatureFlag.SHOW_DPH_RECOMMEND)) {
             recommendButton.setVisibility(View.GONE);
-        } else if (GlobalState.dispatchMode == 5 && GlobalState.routeManager.active) {
+        } else if (GlobalState.dispatchMode == 5 && GlobalState.orderInfo.active) {
             recommendButton.setVisibility(View.VISIBLE);
-        } else if (GlobalState.dispatchMode == 5 && !GlobalState.routeManager.active) {
+        } else if (GlobalState.dispatchMode == 5 && !GlobalState.orderInfo.active) {
             recommendButton.setVisibility(View.VISIBLE);
         } else if (GlobalState.dutyStatus == 0 && GlobalState.isOrderStageIdle()) {
             recommendButton.setVisibility(View.VISIBLE);
@@ -1440,13 +1440,13 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         // order ("Y") shows the alert when routes exist, opens the address input when the fixed route matches this wid,
         // and opens drop-off otherwise. With no order manager or at most one stop, the address
         // input opens. Anything else shows the alert.
-        if (GlobalState.chatManager.hasCallFlag() && !GlobalState.chatManager.needsMeter()) {
+        if (GlobalState.additionService.hasCallFlag() && !GlobalState.additionService.needsMeter()) {
             hostActivity.runOnUiThread(() -> {
                 showCarAlert();
             });
 
         } else if (GlobalState.newOrderFlag.equals("Y")) {
-            if (GlobalState.routeManager != null && !GlobalState.routeManager.routes.isEmpty()) {
+            if (GlobalState.orderInfo != null && !GlobalState.orderInfo.routes.isEmpty()) {
                 hostActivity.runOnUiThread(() -> {
                     showCarAlert();
                 });
@@ -1459,7 +1459,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                 hostActivity.openFragment(fragment);
             }
 
-        } else if (GlobalState.orderManager == null || GlobalState.orderManager.stops.size() <= 1) {
+        } else if (GlobalState.stopList == null || GlobalState.stopList.stops.size() <= 1) {
             MainActivity.rateDialogShown = true;
             Fragment fragment = AddressInputFragment.newInstance(true);
             hostActivity.openFragment(fragment);

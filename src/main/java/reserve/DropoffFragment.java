@@ -285,7 +285,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
 
         // The skip button is offered only when a route notice exists; with no route manager or an
         // empty notice it is hidden.
-        if (GlobalState.routeManager == null || GlobalState.routeManager.notice.equals("")) {
+        if (GlobalState.orderInfo == null || GlobalState.orderInfo.notice.equals("")) {
             skipButton.setVisibility(View.GONE);
         }
 
@@ -437,12 +437,12 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                                                 // message.
                                                 if (orderInfo.state == 0) {
                                                     DropoffFragment.this.activity.popFragment();
-                                                    GlobalState.orderManager = orderInfo;
-                                                    GlobalState.routeManager = routeInfo;
+                                                    GlobalState.stopList = orderInfo;
+                                                    GlobalState.orderInfo = routeInfo;
                                                     // The chat manager is replaced only when the
                                                     // returned data belongs to the current map tile.
                                                     if (chatInfo.isFor(GlobalState.mapTile)) {
-                                                        GlobalState.chatManager = chatInfo;
+                                                        GlobalState.additionService = chatInfo;
                                                     }
 
                                                     // A changed route notice means the route itself
@@ -583,11 +583,11 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
         this.enableConfirm();
         if (orderInfo.state == 0) {
             this.activity.popFragment();
-            GlobalState.orderManager = orderInfo;
-            GlobalState.routeManager = routeInfo;
+            GlobalState.stopList = orderInfo;
+            GlobalState.orderInfo = routeInfo;
 
             if( chatInfo.isFor(GlobalState.mapTile)  ) {
-                GlobalState.chatManager = chatInfo;
+                GlobalState.additionService = chatInfo;
             }
                         
             if (!GlobalState.lastNotice.equals(routeInfo.notice)) {
@@ -661,7 +661,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
      */
     private void loadStops() {
         this.stops.clear();
-        if(GlobalState.orderManager == null || GlobalState.orderManager.stops.size() == 0) {
+        if(GlobalState.stopList == null || GlobalState.stopList.stops.size() == 0) {
             String addrText = GlobalState.lastPayload;
 
             try {
@@ -1023,7 +1023,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
     @Override
     public void onExit() {
         // Leaving this screen navigates back only when the current route has navigation.
-        if (GlobalState.routeManager != null && GlobalState.routeManager.hasNavigation) {
+        if (GlobalState.orderInfo != null && GlobalState.orderInfo.hasNavigation) {
 			this.activity.navigateBack();
         }
     }

@@ -46,12 +46,12 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
     }
 
     private void fetchAppConfig() {
-        // Overwrites the shared GlobalState managers each time fetchAppConfig runs, which is every
-        // time onResume runs.
-        new FixFareTask(GlobalState.mapTile, (orderManager, routeManager, chatManager) -> {
-            GlobalState.orderManager = orderManager;
-            GlobalState.routeManager = routeManager;
-            GlobalState.chatManager = chatManager;
+        // Overwrites GlobalState's stop list, order info and addition service each time
+        // fetchAppConfig runs, which is every time onResume runs.
+        new FixFareTask(GlobalState.mapTile, (stopList, orderInfo, additionService) -> {
+            GlobalState.stopList = stopList;
+            GlobalState.orderInfo = orderInfo;
+            GlobalState.additionService = additionService;
         }).start();
     }
 

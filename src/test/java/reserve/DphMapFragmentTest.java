@@ -130,8 +130,8 @@ public class DphMapFragmentTest {
     public void theTripRowOpensTheTripsStopsWhoseModifyOpensTheDropOffEditor() throws Exception {
         MainActivity main = screens.open();
         View view = MainScreen.shown(main, DphMapFragment.class).requireView();
-        GlobalState.orderManager = new StopList(new JSONArray("[{\"addr\":\"板橋車站\",\"gpsx\":\"121.46\",\"gpsy\":\"25.01\",\"visible\":\"1\"}]"), "test");
-        GlobalState.notifyManager.setRoute("", GlobalState.orderManager);
+        GlobalState.stopList = new StopList(new JSONArray("[{\"addr\":\"板橋車站\",\"gpsx\":\"121.46\",\"gpsy\":\"25.01\",\"visible\":\"1\"}]"), "test");
+        GlobalState.notifyManager.setRoute("", GlobalState.stopList);
         OrderInfo fare = new OrderInfo();
         fare.isApp = true;
         GlobalState.notifyManager.setFare("", fare);

@@ -85,9 +85,9 @@ public abstract class TripInfoDialogs extends DialogHelper {
         // Under this condition every inner branch binds the modify button, so only this outer test
         // decides whether it is shown. A trip that serves a booking keeps its stops.
         if (!GlobalState.isDutyActive() && GlobalState.notifyManager.getBooking() == null) {
-            if (GlobalState.newOrderFlag.equals("Y") && !GlobalState.routeManager.locked && GlobalState.dispatchMode >= 5) {
+            if (GlobalState.newOrderFlag.equals("Y") && !GlobalState.orderInfo.locked && GlobalState.dispatchMode >= 5) {
                 bindChangeButton(activity, dialog, modifyBtn);
-            } else if (!GlobalState.newOrderFlag.equals("Y") && !GlobalState.routeManager.locked && GlobalState.dispatchMode >= 5) {
+            } else if (!GlobalState.newOrderFlag.equals("Y") && !GlobalState.orderInfo.locked && GlobalState.dispatchMode >= 5) {
                 bindChangeButton(activity, dialog, modifyBtn);
             } else if (!FeatureFlagChecker.isEnabled(FeatureFlag.ENABLE_CHANGE_OFF_CAR_ADDRESS)) {
                 bindChangeButton(activity, dialog, modifyBtn);
@@ -179,9 +179,9 @@ public abstract class TripInfoDialogs extends DialogHelper {
         }
 
         // routeNote must be non-null. An empty note adds no view.
-        if (GlobalState.routeManager.routeNote.length() != 0) {
+        if (GlobalState.orderInfo.routeNote.length() != 0) {
             TextView noteText = new TextView(context);
-            noteText.setText(GlobalState.routeManager.routeNote);
+            noteText.setText(GlobalState.orderInfo.routeNote);
             noteText.setTextColor(ResourceUtils.getColor(context, R.color.black));
             noteText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             noteText.setPadding(20, 40, 20, 0);
@@ -190,7 +190,7 @@ public abstract class TripInfoDialogs extends DialogHelper {
 
         // This is the same unlocked and dispatchMode >= 5 test that the modify-button branches
         // use.
-        if (!GlobalState.routeManager.locked && GlobalState.dispatchMode >= 5) {
+        if (!GlobalState.orderInfo.locked && GlobalState.dispatchMode >= 5) {
             LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
 
             TextView hintText = new TextView(context);
@@ -207,8 +207,8 @@ public abstract class TripInfoDialogs extends DialogHelper {
         // Line breaks are stripped from the message, so "a\nb" shows as "ab". message must be
         // non-null.
         message = message.replace("\n", "");
-        // routeManager is passed as the OrderInfo.
-        String note = formatNote(GlobalState.routeManager);
+        // orderInfo is passed as the OrderInfo.
+        String note = formatNote(GlobalState.orderInfo);
         if (!note.equals("")) {
             // The note already starts with a line break, so message "A" and note "B" render as
             // "A\n\nB".

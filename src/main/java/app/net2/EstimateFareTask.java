@@ -130,7 +130,7 @@ public class EstimateFareTask extends AsyncTask {
         JSONObject fixFareObj = responseObj.getJSONObject("fixFare");
         OrderInfo orderInfo = new OrderInfo(fixFareObj);
         orderInfo.prepare();
-        orderInfo.routeMode = GlobalState.routeManager.routeMode;
+        orderInfo.routeMode = GlobalState.orderInfo.routeMode;
         orderInfo.hasUpdate = true;
         // The bcx_msg is adopted and posted only while no message is held and the response
         // carries one; an absent bcx_msg posts nothing, so the next response tries again.

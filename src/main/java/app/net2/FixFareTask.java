@@ -171,7 +171,7 @@ public class FixFareTask extends AsyncTask<String, Void, String> {
             JSONObject fixFareJSON=json.getJSONObject("fixFare");
             fareInfo = new OrderInfo(fixFareJSON);
             fareInfo.prepare();
-            fareInfo.isApp = GlobalState.routeManager.isApp;
+            fareInfo.isApp = GlobalState.orderInfo.isApp;
             fareInfo.hasUpdate=true;
             // The broadcast message is only shown once, while none is stored yet
             if((GlobalState.lastMessage==null || GlobalState.lastMessage.length()==0) && json.optString("bcx_msg").length()!=0){
@@ -240,7 +240,7 @@ public class FixFareTask extends AsyncTask<String, Void, String> {
                 AdditionService dphSvc = parseDphService(result);
                 MultipleFare rideInfo = parseRideInfo(result);
                 // These values override what parseFixFare set. isApp comes from the response
-                // instead of routeManager, hasUpdate comes from fixFare_udt instead of true, and
+                // instead of orderInfo, hasUpdate comes from fixFare_udt instead of true, and
                 // prepare runs a second time.
                 fixFare.prepare();
                 fixFare.isApp = isApp(result);

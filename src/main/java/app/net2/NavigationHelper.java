@@ -256,8 +256,8 @@ public abstract class NavigationHelper {
      * Navigate to the current stop in the order manager.
      */
     public static void navigateToCurrentStop(Context context) {
-        Stop stop = (Stop) GlobalState.orderManager.stops
-                .get(GlobalState.orderManager.currentIndex);
+        Stop stop = (Stop) GlobalState.stopList.stops
+                .get(GlobalState.stopList.currentIndex);
         Uri uri;
         // Address-navigation stops go by address. Others use gpsY as latitude and gpsX as
         // longitude, as in navigateToStop.
@@ -313,7 +313,7 @@ public abstract class NavigationHelper {
     public static void navigateToPreviousSegment(Context context) {
         // Uses the route stored at currentIndex - 1, so currentIndex must be at least 1.
         Uri uri = Uri.parse(buildNavigationUri(
-                (ArrayList<RoutePoint>) GlobalState.alertMessages.get(GlobalState.orderManager.currentIndex - 1)));
+                (ArrayList<RoutePoint>) GlobalState.alertMessages.get(GlobalState.stopList.currentIndex - 1)));
         launchMaps(context, uri);
     }
 

@@ -122,7 +122,7 @@ public class UpdateAddressTask extends AsyncTask {
             orderInfo = new OrderInfo(fixFareObj);
         }
         orderInfo.prepare();
-        orderInfo.routeMode = GlobalState.routeManager.routeMode;
+        orderInfo.routeMode = GlobalState.orderInfo.routeMode;
         orderInfo.hasUpdate = true;
         // The message is posted only while none is held, as in EstimateFareTask.
         if ((GlobalState.lastMessage == null || GlobalState.lastMessage.length() == 0) && responseObj.optString("bcx_msg").length() != 0) {

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * The fixed-fare and route data of one order, read from the "fixFare" object of the fare and
- * route replies. GlobalState.routeManager holds the current one; a default instance stands for
+ * route replies. GlobalState.orderInfo holds the current one; a default instance stands for
  * "no fixed fare": zero fares, empty texts and nothing locked.
  */
 public class OrderInfo {

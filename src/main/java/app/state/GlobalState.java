@@ -248,9 +248,9 @@ public abstract class GlobalState {
     public static volatile String nameFilter = "";
     public static volatile String regionName = "";
     public static volatile String channelName = "";
-    public static volatile StopList orderManager = new StopList();
-    public static volatile OrderInfo routeManager = new OrderInfo();
-    public static volatile AdditionService chatManager = new AdditionService();
+    public static volatile StopList stopList = new StopList();
+    public static volatile OrderInfo orderInfo = new OrderInfo();
+    public static volatile AdditionService additionService = new AdditionService();
     public static volatile TripState notifyManager = new TripState();
     public static volatile String lastNotice = "";
     public static volatile ArrayList chatMessages = new ArrayList();
@@ -881,9 +881,9 @@ public abstract class GlobalState {
         memberId = "";
         // These four are replaced with new instances, so references taken before the reset still
         // point at the old objects and their state.
-        orderManager = new StopList();
-        routeManager = new OrderInfo();
-        chatManager = new AdditionService();
+        stopList = new StopList();
+        orderInfo = new OrderInfo();
+        additionService = new AdditionService();
         notifyManager = new TripState();
         lastNotice = "";
         chatMessages.clear();
@@ -979,16 +979,16 @@ public abstract class GlobalState {
         return serviceConfig;
     }
 
-    public static StopList getOrderManager() {
-        return orderManager;
+    public static StopList getStopList() {
+        return stopList;
     }
 
-    public static OrderInfo getRouteManager() {
-        return routeManager;
+    public static OrderInfo getOrderInfo() {
+        return orderInfo;
     }
 
-    public static AdditionService getChatManager() {
-        return chatManager;
+    public static AdditionService getAdditionService() {
+        return additionService;
     }
 
     public static TripState getNotifyManager() {

@@ -174,10 +174,10 @@ class ArrivalReportDialog(
 
     companion object {
         /**
-         * Rebuilds a PickupDialog from this dialog's fields. A null routeManager counts as false.
+         * Rebuilds a PickupDialog from this dialog's fields. A null orderInfo counts as false.
          */
         private fun pickupDialog(dialog: ArrivalReportDialog) {
-            val isApp = GlobalState.getRouteManager()?.isApp ?: false
+            val isApp = GlobalState.getOrderInfo()?.isApp ?: false
             PickupDialog(dialog.activity, dialog.dphTaskManager, dialog.workId, dialog.workIdType, isApp).show()
         }
     }

@@ -95,9 +95,9 @@ public class DispatchPanel extends PanelBase {
         @Override
         public void onClick(View view) {
             try {
-                // orderManager state 0 offers a navigation choice dialog. Otherwise it navigates
+                // stopList state 0 offers a navigation choice dialog. Otherwise it navigates
                 // straight to the destination text shown in text3.
-                if (GlobalState.orderManager != null && GlobalState.orderManager.state == 0) {
+                if (GlobalState.stopList != null && GlobalState.stopList.state == 0) {
                     NavigationHelper.createNavigationDialog(activity, 0).show();
                 } else {
                     NavigationHelper.navigateToAddress(activity, binding.item3.getText().toString());
@@ -183,7 +183,7 @@ public class DispatchPanel extends PanelBase {
         try {
             // A direct stop navigation is used unless currentIndex is between 1 and
             // alertMessages.size(). Only then is the route choice offered.
-            if (GlobalState.alertMessages.size() < GlobalState.orderManager.currentIndex || GlobalState.orderManager.currentIndex <= 0) {
+            if (GlobalState.alertMessages.size() < GlobalState.stopList.currentIndex || GlobalState.stopList.currentIndex <= 0) {
                 NavigationHelper.navigateToCurrentStop(activity);
                 return;
             }
@@ -244,7 +244,7 @@ public class DispatchPanel extends PanelBase {
 
             // The row is shown if either a last message exists or the order is in state 0. The
             // second case also makes the row open the order detail.
-            if (GlobalState.orderManager != null && GlobalState.orderManager.state == 0) {
+            if (GlobalState.stopList != null && GlobalState.stopList.state == 0) {
                 binding.item6.setText("行程 >");
                 binding.container.setOnClickListener(this.detailClickListener);
                 binding.container.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class DispatchPanel extends PanelBase {
             // cyan prompt when there is none, and all other modes hide the text.
             if (GlobalState.dispatchMode != 1 && GlobalState.dispatchMode != 2 && GlobalState.dispatchMode != 3) {
                 if (GlobalState.dispatchMode == 5) {
-                    String stop = this.currentStopName(GlobalState.orderManager);
+                    String stop = this.currentStopName(GlobalState.stopList);
                     binding.item3.setText(stop.isEmpty() ? "按<行程>語音輸入下車地導航" : stop);
                     binding.item3.setTextColor(Color.parseColor(stop.isEmpty() ? "#00FFFF" : "#FFFFFF"));
                     binding.item3.setVisibility(View.VISIBLE);
@@ -307,8 +307,8 @@ public class DispatchPanel extends PanelBase {
                         if (GlobalState.lastPayload != null && !GlobalState.lastPayload.isEmpty()) {
                             binding.item3.setText(GlobalState.lastPayload);
                             binding.item3.setVisibility(View.VISIBLE);
-                        } else if (GlobalState.orderManager != null && GlobalState.orderManager.state == 0 && !GlobalState.orderManager.stops.isEmpty()) {
-                            binding.item3.setText(((Stop)GlobalState.orderManager.stops.get(0)).display);
+                        } else if (GlobalState.stopList != null && GlobalState.stopList.state == 0 && !GlobalState.stopList.stops.isEmpty()) {
+                            binding.item3.setText(((Stop)GlobalState.stopList.stops.get(0)).display);
                             binding.item3.setVisibility(View.VISIBLE);
                         }
 
@@ -330,7 +330,7 @@ public class DispatchPanel extends PanelBase {
         } else if (GlobalState.dispatchMode == 5) {
             // Route options need at least two stops. With fewer, only the click target changes and
             // the earlier text and visibility stay.
-            if (GlobalState.orderManager != null && GlobalState.orderManager.stops.size() > 1) {
+            if (GlobalState.stopList != null && GlobalState.stopList.stops.size() > 1) {
                 binding.item5.setVisibility(View.VISIBLE);
                 binding.item5.setText("開導航 >");
                 binding.item5.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class DispatchPanel extends PanelBase {
         if (GlobalState.inviteCount == 2) {
             return GlobalState.onDuty == 1 ? "(啟動背娃中)" : "(自動背娃)";
         } else if (GlobalState.inviteCount == 1) {
-            if (GlobalState.orderManager != null && GlobalState.orderManager.stops.size() >= 2) {
+            if (GlobalState.stopList != null && GlobalState.stopList.stops.size() >= 2) {
                 return GlobalState.onDuty == 1 ? "(啟動背娃中)" : "(自動背娃)";
             } else {
                 return "(背娃中)";

@@ -181,7 +181,7 @@ class RideStatusCard(
             // Farther away, the lock task runs instead of reporting. The route flag defaults to
             // false when there is no route manager.
             GlobalState.soundEnabled && GlobalState.bgEnabled ->
-                PickupDialog(activity, taskManager, GlobalState.mapTile, AssignSource.Dph, GlobalState.getRouteManager()?.isApp ?: false).show()
+                PickupDialog(activity, taskManager, GlobalState.mapTile, AssignSource.Dph, GlobalState.getOrderInfo()?.isApp ?: false).show()
             else -> {
                 reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
                 taskManager.requestTripPoints(GlobalState.mapTile, "start,lock", "0", true)
@@ -302,7 +302,7 @@ class RideStatusCard(
         binding.tvSubChoice2.setVisibility(View.GONE)
         binding.tvSubChoice3.setVisibility(View.GONE)
 
-        val chat = GlobalState.getChatManager()
+        val chat = GlobalState.getAdditionService()
         // Payment and drop-off take precedence over multi-stop handling only when the chat manager
         // reports both the call flag and needsMeter.
         val hasBev = chat != null && chat.hasCallFlag() && chat.needsMeter()
@@ -327,15 +327,15 @@ class RideStatusCard(
                     binding.tvMainChoice2, "無車錶需預告車資", Color.parseColor("#FFFFFF"), Color.parseColor("#F68A29"),
                     View.OnClickListener { showCarpoolPrompt() }
                 )
-            GlobalState.getOrderManager() != null && !GlobalState.getOrderManager()!!.lastIsEnd &&
-                GlobalState.getOrderManager()!!.multiple -> {
-                val orderManager = GlobalState.getOrderManager()!!
+            GlobalState.getStopList() != null && !GlobalState.getStopList()!!.lastIsEnd &&
+                GlobalState.getStopList()!!.multiple -> {
+                val stopList = GlobalState.getStopList()!!
                 // Number of the stop the button refers to; the last one is the drop-off.
-                val arrived = if (orderManager.hasLock) orderManager.endIndex + 1 else orderManager.endIndex
-                val label = if (arrived == orderManager.visibleCount - 1) {
+                val arrived = if (stopList.hasLock) stopList.endIndex + 1 else stopList.endIndex
+                val label = if (arrived == stopList.visibleCount - 1) {
                     "前往下車地"
                 } else {
-                    (if (orderManager.hasLock) "前往中途點" else "抵達中途點") + arrived
+                    (if (stopList.hasLock) "前往中途點" else "抵達中途點") + arrived
                 }
                 style(
                     binding.tvMainChoice2, label, Color.parseColor("#FFFFFF"), Color.parseColor("#007AFF"),
@@ -344,7 +344,7 @@ class RideStatusCard(
             }
             // With no order manager, the safe call yields null, which never equals 1, so this
             // branch is skipped.
-            GlobalState.getOrderManager()?.stops?.size == 1 && !GlobalState.isPendingRefresh ->
+            GlobalState.getStopList()?.stops?.size == 1 && !GlobalState.isPendingRefresh ->
                 style(
                     binding.tvMainChoice2, "填寫下車地", Color.parseColor("#FFFFFF"), Color.parseColor("#007AFF"),
                     View.OnClickListener { showRatingPage() }
@@ -400,13 +400,13 @@ class RideStatusCard(
         // Expired chat messages are cleared before the ride is finished.
         if (GlobalState.getPointsText() == "1") ChatManager.getInstance().clearExpireChatMsg()
         taskManager.finishRide()
-        val orderManager = GlobalState.getOrderManager()
-        if (orderManager != null) {
+        val stopList = GlobalState.getStopList()
+        if (stopList != null) {
             // Index 0 sends no lock notification. A multi-stop order uses currentIndex, and a
             // two-stop order uses stop 1.
             val index = when {
-                orderManager.multiple -> orderManager.currentIndex
-                orderManager.stops.size == 2 -> 1
+                stopList.multiple -> stopList.currentIndex
+                stopList.stops.size == 2 -> 1
                 else -> 0
             }
             if (index != 0) taskManager.requestTripPoints(GlobalState.mapTile, "lock", index.toString(), true)
@@ -417,10 +417,10 @@ class RideStatusCard(
         // The button is only wired where the order manager was non-null at bind time; it is read
         // again here at click time. A held lock sends "start" and otherwise "lock", both for
         // currentIndex.
-        val action = if (GlobalState.getOrderManager()!!.hasLock) "start" else "lock"
+        val action = if (GlobalState.getStopList()!!.hasLock) "start" else "lock"
         taskManager.requestTripPoints(
             GlobalState.mapTile, action,
-            GlobalState.getOrderManager()!!.currentIndex.toString(), true
+            GlobalState.getStopList()!!.currentIndex.toString(), true
         )
     }
 

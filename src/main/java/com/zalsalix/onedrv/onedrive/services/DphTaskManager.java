@@ -486,10 +486,10 @@ public class DphTaskManager extends Service {
                 if (route.state != 0 || !route.sourceTag.equals(GlobalState.mapTile)) {
                     return;
                 }
-                GlobalState.orderManager = route;
-                GlobalState.routeManager = order;
+                GlobalState.stopList = route;
+                GlobalState.orderInfo = order;
                 if (service.isFor(GlobalState.mapTile)) {
-                    GlobalState.chatManager = service;
+                    GlobalState.additionService = service;
                 }
                 DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.dphCommand("req_trip_route", GlobalState.lastNotice)));
                 if (DphTaskManager.this.alertCallback != null) {
@@ -515,10 +515,10 @@ public class DphTaskManager extends Service {
             @Override
             public void onFixFareResult(StopList route, OrderInfo order, AdditionService service) {
                 if (route.state == 0 && route.sourceTag.equals(GlobalState.mapTile)) {
-                    GlobalState.orderManager = route;
-                    GlobalState.routeManager = order;
+                    GlobalState.stopList = route;
+                    GlobalState.orderInfo = order;
                     if (service.isFor(GlobalState.mapTile)) {
-                        GlobalState.chatManager = service;
+                        GlobalState.additionService = service;
                     }
                     DphTaskManager.this.sendStatusCmd("STS", "");
                     DphTaskManager.this.notifyUser("\u4e2d\u9014\u9ede\u66f4\u65b0");
@@ -720,7 +720,7 @@ public class DphTaskManager extends Service {
      */
     private void onTripPointUpdated(StopList route) {
         if (route.state == 0 && route.sourceTag.equals(GlobalState.mapTile)) {
-            GlobalState.orderManager = route;
+            GlobalState.stopList = route;
             sendStatusCmd("STS", "");
             RefreshCallback callback = alertCallback;
             if (callback != null) {
@@ -1089,7 +1089,7 @@ public class DphTaskManager extends Service {
 
         // "autofix" is passed only when a route manager exists and holds points. "nometer" is
         // passed only when newOrderFlag is "Y".
-        if (!(GlobalState.routeManager == null || GlobalState.routeManager.points.isEmpty())) {
+        if (!(GlobalState.orderInfo == null || GlobalState.orderInfo.points.isEmpty())) {
             routeArg = "autofix";
         }
         if (GlobalState.newOrderFlag.equals("Y"))
@@ -4251,10 +4251,10 @@ public class DphTaskManager extends Service {
             TripPointTask.PointListener callback) {
 
 
-        // Skips the request when orderManager already holds this workId. A null orderManager
+        // Skips the request when stopList already holds this workId. A null stopList
         // always triggers one.
-        if (GlobalState.orderManager == null ||
-                !workId.equals(GlobalState.orderManager.sourceTag)) {
+        if (GlobalState.stopList == null ||
+                !workId.equals(GlobalState.stopList.sourceTag)) {
             try {
                 new TripPointTask(workId, cmd, seq, callback).start();
             } catch (JSONException e) {
@@ -5112,7 +5112,7 @@ public class DphTaskManager extends Service {
                         if(this.uiCallback != null){
                             this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
-                    } else if (GlobalState.orderManager != null && !GlobalState.orderManager.lastIsEnd && GlobalState.orderManager.multiple) {
+                    } else if (GlobalState.stopList != null && !GlobalState.stopList.lastIsEnd && GlobalState.stopList.multiple) {
                         if(this.uiCallback != null){
                             this.uiCallback.showPrompt("提示", "出現收款鍵，才能按列表");
                         }
@@ -6338,9 +6338,9 @@ public class DphTaskManager extends Service {
         // country/area/city and route distance, then calcCash and meterCash.
         String header = "H0/" + amount + "/" + DateFormats.formatCompactNow() + "/" + GlobalState.mapTile + "/gps";
         String gpsText = buildGpsString();
-        String routeText = "/" + GlobalState.routeManager.startCountry + "/" + GlobalState.routeManager.startArea + "/" + GlobalState.routeManager.startCity
-                + "/" + GlobalState.routeManager.endCountry + "/" + GlobalState.routeManager.endArea
-                + "/" + GlobalState.routeManager.endCity + "/" + GlobalState.routeManager.routeDistance;
+        String routeText = "/" + GlobalState.orderInfo.startCountry + "/" + GlobalState.orderInfo.startArea + "/" + GlobalState.orderInfo.startCity
+                + "/" + GlobalState.orderInfo.endCountry + "/" + GlobalState.orderInfo.endArea
+                + "/" + GlobalState.orderInfo.endCity + "/" + GlobalState.orderInfo.routeDistance;
         sendCmdStr("ggs", false, header + gpsText + routeText + "/" + calcCash + "/" + meterCash);
     }
 
@@ -6529,9 +6529,9 @@ public class DphTaskManager extends Service {
     // the old stops or mapTile have to read them before calling this.
     this.sendStatusCmd("STS", "");
     GlobalState.notifyManager.clear();
-    GlobalState.orderManager = new StopList();
-    GlobalState.routeManager = new OrderInfo();
-    GlobalState.chatManager = new AdditionService();
+    GlobalState.stopList = new StopList();
+    GlobalState.orderInfo = new OrderInfo();
+    GlobalState.additionService = new AdditionService();
     GlobalState.isPendingRefresh = false;
     GlobalState.lastRefreshTime = 0L;
     GlobalState.lastOrderState = "";
@@ -7239,8 +7239,8 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         String address = "";
         // The first stop's display text is used only when that stop's address is non-empty.
         // Otherwise lastPayload is used if it is non-empty, else the address stays "".
-        if (GlobalState.orderManager != null && !GlobalState.orderManager.stops.isEmpty() && !((Stop)GlobalState.orderManager.stops.get(0)).address.isEmpty()) {
-            address = ((Stop)GlobalState.orderManager.stops.get(0)).display;
+        if (GlobalState.stopList != null && !GlobalState.stopList.stops.isEmpty() && !((Stop)GlobalState.stopList.stops.get(0)).address.isEmpty()) {
+            address = ((Stop)GlobalState.stopList.stops.get(0)).display;
         } else if (GlobalState.lastPayload != null && GlobalState.lastPayload.isEmpty() == false) {
             address = GlobalState.lastPayload;
         }
@@ -7264,7 +7264,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
             ChatManager.getInstance().clearExpireChatMsg();
             ChatManager.getInstance().checkChatIconState();
         }
-        // Must follow the rating and chat steps, because it replaces orderManager and can clear
+        // Must follow the rating and chat steps, because it replaces stopList and can clear
         // mapTile.
         resetState();
         this.playOffCarVoice();

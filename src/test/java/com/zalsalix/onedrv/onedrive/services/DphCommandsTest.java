@@ -157,26 +157,26 @@ public class DphCommandsTest {
     public void updatedPointsKeepTheTripsAddedServiceUnlessTheAnswerHoldsOneForTheCurrentWork() throws Exception {
         GlobalState.mapTile = "W1";
         AdditionService service = new AdditionService("W1", new JSONObject().put("svc_fee", 20).put("drv_msg", "帶傘"));
-        GlobalState.chatManager = service;
+        GlobalState.additionService = service;
         String points = "\"points\":[{\"addr\":\"A\",\"gpsx\":\"121.5\",\"gpsy\":\"25.0\"},"
                 + "{\"addr\":\"B\",\"gpsx\":\"121.6\",\"gpsy\":\"25.1\"}],\"fixFare\":{\"fare\":280,\"fareid\":\"F7\"},\"isApp\":\"1\",\"fixFare_udt\":\"1\"";
         try {
             backend.reply("{" + points + "}");
             route(new JSONObject().put("cmd", "upd_points"));
             long end = System.currentTimeMillis() + 3000;
-            while (GlobalState.orderManager.state != 0 && System.currentTimeMillis() < end) {
+            while (GlobalState.stopList.state != 0 && System.currentTimeMillis() < end) {
                 drain();
             }
-            assertEquals("W1", GlobalState.orderManager.sourceTag);
-            assertSame(service, GlobalState.chatManager);
+            assertEquals("W1", GlobalState.stopList.sourceTag);
+            assertSame(service, GlobalState.additionService);
 
             backend.reply("{" + points + ",\"dph_svc\":{\"svc_fee\":30}}");
             route(new JSONObject().put("cmd", "upd_points"));
             end = System.currentTimeMillis() + 3000;
-            while (GlobalState.chatManager == service && System.currentTimeMillis() < end) {
+            while (GlobalState.additionService == service && System.currentTimeMillis() < end) {
                 drain();
             }
-            assertEquals(30, GlobalState.chatManager.getSvcFee());
+            assertEquals(30, GlobalState.additionService.getSvcFee());
         } finally {
             GlobalState.resetState();
         }

@@ -176,7 +176,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
      * matching fee is added before navigating.
      */
     private void routeResult(int calcFare, int meterVal, boolean isApi, String bypassImage) {
-        if (GlobalState.chatManager.hasCallFlag()) {
+        if (GlobalState.additionService.hasCallFlag()) {
             showServiceDialog(calcFare, meterVal, isApi, bypassImage);
         } else {
             navigateToNext(calcFare, meterVal, isApi, bypassImage);
@@ -230,10 +230,10 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         try {
             // The lock point comes from the first stop. With no stops, a 0,0 point with time 0 is
             // sent.
-            int orderCount = GlobalState.orderManager.stops.size();
+            int orderCount = GlobalState.stopList.stops.size();
             String authPath = "";
             if (orderCount > 0) {
-                Stop stop = (Stop) GlobalState.orderManager.stops.get(0);
+                Stop stop = (Stop) GlobalState.stopList.stops.get(0);
                 String rawTime = stop.lockDt;
                 Date parsedTime = null;
                 if (rawTime != null && rawTime.length() != 0) {
@@ -412,11 +412,11 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
     private void applyExtraFee(int finalAmt, int origAmt, boolean origin, String bypassImage) {
         // The fee is added to both values. For example, 200 and 250 with a fee of 30 become 230
         // and 280.
-        navigateToNext(finalAmt + GlobalState.chatManager.getSvcFee(), origAmt + GlobalState.chatManager.getSvcFee(), origin, bypassImage);
+        navigateToNext(finalAmt + GlobalState.additionService.getSvcFee(), origAmt + GlobalState.additionService.getSvcFee(), origin, bypassImage);
     }
 
     private void applyBaseFee(int finalAmt, int origAmt, boolean origin, String bypassImage) {
-        navigateToNext(finalAmt + GlobalState.chatManager.getSvcFeeFail(), origAmt + GlobalState.chatManager.getSvcFeeFail(), origin, bypassImage);
+        navigateToNext(finalAmt + GlobalState.additionService.getSvcFeeFail(), origAmt + GlobalState.additionService.getSvcFeeFail(), origin, bypassImage);
     }
 
     private void navigateToNext(int finalAmt, int origAmt, boolean origin, String bypassImage) {
@@ -569,14 +569,14 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         // A non-chargeable service passes 0 as the final amount, so only the chosen fee is
         // charged. For example, 300 with a success fee of 50 gives calcCash 50 and originMeterCash
         // 350.
-        int chargedAmt = GlobalState.chatManager.needsMeter() ? finalAmt : 0;
+        int chargedAmt = GlobalState.additionService.needsMeter() ? finalAmt : 0;
 
         (this.dialog = MessageDialogs.showDialog(activity,
-                        GlobalState.chatManager.getName().length() != 0 ? GlobalState.chatManager.getName() : "額外服務",
-                        GlobalState.chatManager.getDrvMsg(),
-                        GlobalState.chatManager.needsMeter() ? "服務成功要加價" : "服務成功",
+                        GlobalState.additionService.getName().length() != 0 ? GlobalState.additionService.getName() : "額外服務",
+                        GlobalState.additionService.getDrvMsg(),
+                        GlobalState.additionService.needsMeter() ? "服務成功要加價" : "服務成功",
                         () -> applyExtraFee(chargedAmt, origAmt, origin, bypassImage),
-                        GlobalState.chatManager.needsMeter() ? "服務不成功不加價" : "服務不成功",
+                        GlobalState.additionService.needsMeter() ? "服務不成功不加價" : "服務不成功",
                         () -> applyBaseFee(chargedAmt, origAmt, origin, bypassImage)))
                 .setCancelable(false);
         this.dialog.show();
@@ -681,8 +681,8 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         super.onResume();
         KeyboardUtils.showKeyboard(activity, binding.etAmount);
         // A non-chargeable extra service is asked about on every resume, with zero amounts.
-        if (GlobalState.chatManager.hasCallFlag()) {
-            if (!GlobalState.chatManager.needsMeter()) {
+        if (GlobalState.additionService.hasCallFlag()) {
+            if (!GlobalState.additionService.needsMeter()) {
                 showServiceDialog(0, 0, false, "");
             }
         }

@@ -142,11 +142,11 @@ public class DphPaymentCashMethod
         // nothing.
         button.setOnClickListener(v -> handleMethodAction(needLogin, url, v));
 
-        // show_mode 為 1 時，routeManager 未啟用就隱藏按鈕
+        // show_mode 為 1 時，orderInfo 未啟用就隱藏按鈕
         if (showMode == 1) {
-            // The button is hidden only when routeManager exists and is inactive. A null
-            // routeManager leaves it visible.
-            if (GlobalState.routeManager != null && !GlobalState.routeManager.active) {
+            // The button is hidden only when orderInfo exists and is inactive. A null
+            // orderInfo leaves it visible.
+            if (GlobalState.orderInfo != null && !GlobalState.orderInfo.active) {
                 button.setVisibility(View.GONE);
             }
         }

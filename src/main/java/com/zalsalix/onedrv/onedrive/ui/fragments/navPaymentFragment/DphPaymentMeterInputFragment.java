@@ -280,7 +280,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     private String buildMsg(boolean offsetState) {
         String msg = inputJson.optString("msg1");
         if (discountMsg.length() != 0) msg += "\n\n" + discountMsg;
-        if (GlobalState.routeManager.notice.length() != 0) msg += "\n\n" + GlobalState.routeManager.notice;
+        if (GlobalState.orderInfo.notice.length() != 0) msg += "\n\n" + GlobalState.orderInfo.notice;
         if (!GlobalState.isOfflineMode && !offsetState && GlobalState.connectionManager.getItem(GlobalState.notifyManager.getOffsetValue()) != null) {
             ItemBase item = GlobalState.connectionManager.getItem(GlobalState.notifyManager.getOffsetValue());
             if (item instanceof GeneratorItem) {
@@ -831,7 +831,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             binding.editText.setText(String.valueOf(calcCashAmount));
 
             // 補償乘客 才顯示
-            if ("Y".equals(GlobalState.routeManager.compensateFlag) || GlobalState.isTypeTen()) {
+            if ("Y".equals(GlobalState.orderInfo.compensateFlag) || GlobalState.isTypeTen()) {
                 binding.status4.setText("補償乘客，自行減收");
                 // 補償乘客 editCash
                 binding.editText.setEnabled(dialogType.equals("editCash"));

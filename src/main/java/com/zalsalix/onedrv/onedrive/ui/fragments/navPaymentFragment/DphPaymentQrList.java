@@ -160,8 +160,8 @@ public class DphPaymentQrList extends PaymentBaseFragment {
         final String qrMessage = PrefsHelper.readString(context, PrefsHelper.cashPayInfoPrefs, "ver2_qrMessage", "");
 
         binding.footer.textOne.setText(showTitle);
-        // The title is shown only while routeManager is inactive.
-        binding.titleText.setVisibility(!GlobalState.routeManager.isActive ? View.VISIBLE : View.GONE);
+        // The title is shown only while orderInfo is inactive.
+        binding.titleText.setVisibility(!GlobalState.orderInfo.isActive ? View.VISIBLE : View.GONE);
         String showAmt = amountText.replaceAll("%%amount%%", String.valueOf(amount));
         binding.subtitleText.setText(showAmt);
         binding.statusText.setText(qrMessage);
