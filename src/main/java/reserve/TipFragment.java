@@ -58,9 +58,9 @@ public class TipFragment extends Fragment {
         @Override
         public void onMeterData(final BleStatus data) {
             requireActivity().runOnUiThread(() -> {
-                // The meter amount fills the input only when endAddress is "10". Setting the text
+                // The meter amount fills the input only when meterMode is "10". Setting the text
                 // runs amountWatcher, so the value is validated like typed input.
-                if (GlobalState.endAddress.equals("10")) {
+                if (GlobalState.meterMode.equals("10")) {
                     binding.inputField.setText(String.valueOf(data.getAmount()));
                 }});
         }

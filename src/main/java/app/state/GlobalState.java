@@ -85,7 +85,7 @@ public abstract class GlobalState {
     public static volatile String orderSource;
     public static volatile String orderType;
     public static volatile String startAddress = "";
-    public static volatile String endAddress;
+    public static volatile String meterMode;
     public static volatile String typeCode;
     public static volatile String tripNote;
     public static volatile String fareText;
@@ -748,7 +748,7 @@ public abstract class GlobalState {
         pickupAddress = "";
         dropoffAddress = "";
         startAddress = "";
-        endAddress = "";
+        meterMode = "";
         typeCode = "";
         tripNote = "";
         fareText = "";

@@ -174,9 +174,9 @@ public class DevToolsFragment extends Fragment {
     }
 
     private void addMeterSwitchItem() {
-        // Shows Y only when endAddress is exactly "10". toggleMeterMode requests the opposite
+        // Shows Y only when meterMode is exactly "10". toggleMeterMode requests the opposite
         // value.
-        String control = GlobalState.endAddress.equals("10")? "Y":"N";
+        String control = GlobalState.meterMode.equals("10")? "Y":"N";
         addMenuItem("計算器開關", control, view -> toggleMeterMode(view));
     }
 
@@ -429,7 +429,7 @@ public class DevToolsFragment extends Fragment {
 
     private void toggleMeterMode(View view) {
         // Any value other than "10" counts as off, and the click then sends "10".
-        String to = GlobalState.endAddress.equals("10")? "01":"10";
+        String to = GlobalState.meterMode.equals("10")? "01":"10";
         // On success ApiDoneCallback logs in again, and the login listener dismisses the loader
         // and rebuilds the menu. On failure it only dismisses the loader.
         new SetTeamOption3125Task(mainActivity, to, new ApiDoneCallback(this)).execute();

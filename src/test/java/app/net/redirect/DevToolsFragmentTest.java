@@ -47,7 +47,7 @@ public class DevToolsFragmentTest {
     @Test
     public void theDispatchLocationRowStepsItsSettingAndShowsIt() throws Exception {
         MainActivity main = screens.open();
-        GlobalState.endAddress = "01";
+        GlobalState.meterMode = "01";
         PrefsHelper.writeInt(main, PrefsHelper.testPrefs, "GetListDispatchApiOnCarLocation", 6);
         PanelHeaderBinding view = PanelHeaderBinding.bind(MainScreen.show(main, new DevToolsFragment()).getView());
         assertEquals("開發者工具", view.includedPanel.titleText.getText().toString());

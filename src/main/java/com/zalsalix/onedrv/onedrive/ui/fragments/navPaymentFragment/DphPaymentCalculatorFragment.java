@@ -480,9 +480,9 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
         }
 
         private void applyMeterValue(BleStatus status) {
-            // The meter reading overwrites the field only when endAddress is "10", the same
+            // The meter reading overwrites the field only when meterMode is "10", the same
             // condition onCreate uses before any automatic fare.
-            if (!GlobalState.endAddress.equals("10")) return;
+            if (!GlobalState.meterMode.equals("10")) return;
             binding.etAmount.setText(String.valueOf(status.getFare()));
         }
     };
@@ -619,7 +619,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             String calMode = inputJson.optString("cal");
 
             // noResponse and fixed always route at once. Otherwise a preset fare is used when
-            // mapTile is set. If endAddress is not "10", -1 is sent. autofix pops this screen and
+            // mapTile is set. If meterMode is not "10", -1 is sent. autofix pops this screen and
             // then routes with amt, where an empty amt counts as 0.
             if (calMode.equals("noResponse")) {
                 if (GlobalState.notifyManager.isFixFare()) {
@@ -635,7 +635,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
                 if (GlobalState.mapTile != null && GlobalState.notifyManager.isFixFare()) {
                     routeResult(GlobalState.notifyManager.getFare(), 0, false, "");
                 } else {
-                    if (!GlobalState.endAddress.equals("10")) {
+                    if (!GlobalState.meterMode.equals("10")) {
                         routeResult(-1, 0, false, "");
                         return;
                     }

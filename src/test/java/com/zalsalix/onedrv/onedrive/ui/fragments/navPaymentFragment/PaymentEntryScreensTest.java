@@ -72,7 +72,7 @@ public class PaymentEntryScreensTest {
 
     @Test
     public void fareEntryCleansTheAmountAndGoesOnWithTheServersDiscount() throws Exception {
-        GlobalState.endAddress = "10";
+        GlobalState.meterMode = "10";
         AtomicReference<String> asked = fixture.backend().answer("/oneWeb/cgi/get.do/discountCalc", "{\"status\":\"OK\",\"dis_amt\":300,\"alert_msg\":\"敬老優惠\"}");
         Bundle args = new Bundle();
         args.putString("inputJson", "{\"dialog\":\"cash\"}");
@@ -109,7 +109,7 @@ public class PaymentEntryScreensTest {
     public void onDutyTheFareCheckSendsTheGpsJumpsTheRouteLogLeftOut() throws Exception {
         AtomicReference<String> asked = fixture.backend().answer("/oneWeb/cgi/get.do/midMeterFareChk", "{}");
         GlobalState.dutyStatus = 1;
-        GlobalState.endAddress = "10";
+        GlobalState.meterMode = "10";
         GlobalState.audioPlayer = new ResultCallback();
         try {
             // 20 s standing at the start, and a jump of about 111 km in 10 s between that the log leaves out
