@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTask.BaseApiTask;
 
 /**
- * Sends the do-not-disturb setting to the server, then records the outcome in GlobalState.pushSeq
+ * Sends the do-not-disturb setting to the server, then records the outcome in GlobalState.notDisturbFlag
  * and posts a status event.
  */
 public class NotDisturbTask extends BaseApiTask {
@@ -71,9 +71,9 @@ public class NotDisturbTask extends BaseApiTask {
         // Success stores the opposite of enabled, while failure stores enabled itself. For
         // example, enabled=true gives 0 on success and 1 on failure.
         if (succeeded) {
-            GlobalState.pushSeq = (!enabled) ? 1 : 0;
+            GlobalState.notDisturbFlag = (!enabled) ? 1 : 0;
         } else {
-            GlobalState.pushSeq = (enabled) ? 1 : 0;
+            GlobalState.notDisturbFlag = (enabled) ? 1 : 0;
         }
         // The status event is posted whatever the outcome.
         EventBus.getDefault().post(CommandFactory.buildSts());

@@ -321,7 +321,7 @@ public abstract class GlobalState {
     public static volatile ArrayList pendingMessages = new ArrayList();
     public static volatile ArrayList postSvcIds = new ArrayList();
     public static volatile String showAllSvc = "";
-    public static volatile int pushSeq = 0;
+    public static volatile int notDisturbFlag = 0;
     public static volatile int retryAttempt = 0;
     public static volatile int searchRadius = 5;
     public static volatile int sessionIndex = 0;

@@ -158,13 +158,13 @@ public class DphWorkController extends PanelBase {
     private void refreshWorkSwitch() {
         if (!FeatureFlagChecker.isEnabled(FeatureFlag.SHOW_DPH_WORK_SWITCH)) {
             binding.text4.setVisibility(View.INVISIBLE);
-        } else if (GlobalState.routeStep == 0 && GlobalState.pushSeq == 1) {
+        } else if (GlobalState.routeStep == 0 && GlobalState.notDisturbFlag == 1) {
             binding.text4.setEnabled(true);
             binding.text4.setAlpha(1.0f);
             binding.text4.setCompoundDrawableTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, R.color.work_off_push_tint)));
             binding.text4.setText("關機");
             binding.text4.setOnClickListener(v -> onPowerOffClick(v));
-        } else if (GlobalState.routeStep == 0 && GlobalState.pushSeq == 0) {
+        } else if (GlobalState.routeStep == 0 && GlobalState.notDisturbFlag == 0) {
             binding.text4.setEnabled(true);
             binding.text4.setAlpha(1.0f);
             binding.text4.setCompoundDrawableTintList(ColorStateList.valueOf(ResourceUtils.getColor(activity, R.color.work_off_tint)));
@@ -249,9 +249,9 @@ public class DphWorkController extends PanelBase {
         rowsBinding.stateOne.setOnClickListener(v -> onOfflineOptionClick(taskManager, context, v));
         rowsBinding.stateTwo.setOnClickListener(v -> onOnlineSelected(taskManager, context, v));
         // If no condition matches, the popup opens with no row checked.
-        if (GlobalState.routeStep == 0 && GlobalState.pushSeq == 1) {
+        if (GlobalState.routeStep == 0 && GlobalState.notDisturbFlag == 1) {
             rowsBinding.stateTwo.setCheck(true);
-        } else if (GlobalState.routeStep == 0 && GlobalState.pushSeq == 0) {
+        } else if (GlobalState.routeStep == 0 && GlobalState.notDisturbFlag == 0) {
             rowsBinding.stateOne.setCheck(true);
         } else if (GlobalState.routeStep == 1 && GlobalState.dutyStatus == -3) {
             rowsBinding.stateThree.setCheck(true);
@@ -276,7 +276,7 @@ public class DphWorkController extends PanelBase {
      * change first and then dismisses.
      */
     private void onOnlineSelected(DphTaskManager taskManager, Context context, View view) {
-        if (GlobalState.routeStep == 0 && GlobalState.pushSeq == 1) {
+        if (GlobalState.routeStep == 0 && GlobalState.notDisturbFlag == 1) {
             workPopup.dismiss();
             return;
         }
@@ -285,7 +285,7 @@ public class DphWorkController extends PanelBase {
         // started, with false here and true in onOfflineOptionClick.
         if (GlobalState.routeStep == 1) {
             GlobalState.isNetworkAllowed = false;
-            GlobalState.pushSeq = 1;
+            GlobalState.notDisturbFlag = 1;
             taskManager.onPowerOffPressed(true);
         } else {
             new NotDisturbTask(context, false).execute();
@@ -303,7 +303,7 @@ public class DphWorkController extends PanelBase {
         // These globals are set before the task manager call, so whatever that call reads already
         // sees the new state.
         GlobalState.isNetworkAllowed = true;
-        GlobalState.pushSeq = 0;
+        GlobalState.notDisturbFlag = 0;
         GlobalState.isSyncing = false;
 
         if (GlobalState.routeStep == 1) {
@@ -322,7 +322,7 @@ public class DphWorkController extends PanelBase {
         }
 
         GlobalState.isNetworkAllowed = true;
-        GlobalState.pushSeq = 0;
+        GlobalState.notDisturbFlag = 0;
         // Rest records the upload time and sets isSyncing to true, whereas going online sets
         // isSyncing to false.
         GlobalState.lastUploadTime = System.currentTimeMillis();
@@ -338,17 +338,17 @@ public class DphWorkController extends PanelBase {
     }
 
     private void onOfflineOptionClick(DphTaskManager taskManager, Context context, View v) {
-        if (GlobalState.routeStep == 0 && GlobalState.pushSeq == 0) {
+        if (GlobalState.routeStep == 0 && GlobalState.notDisturbFlag == 0) {
             workPopup.dismiss();
             return;
         }
 
         if (GlobalState.routeStep == 1) {
-            // isNetworkAllowed is cleared before the socket is toggled off. pushSeq is reset after
+            // isNetworkAllowed is cleared before the socket is toggled off. notDisturbFlag is reset after
             // the toggle.
             GlobalState.isNetworkAllowed = false;
             taskManager.onPowerOffPressed(false);
-            GlobalState.pushSeq = 0;
+            GlobalState.notDisturbFlag = 0;
         } else {
             new NotDisturbTask(context, true).execute();
         }
