@@ -172,7 +172,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         @Override
         public void run() {
             // Until a raw fix exists (both coordinates exactly 0.0) this polls every 2 s. After
-            // that it repeats every 10 s. While on duty it only reschedules; otherwise unreadCount
+            // that it repeats every 10 s. While on duty it only reschedules; otherwise mapLayerMode
             // picks the layer: 1 refreshes the heat map and car polylines, 0 refreshes zones, and
             // 2 does nothing here. Nothing in this class stops the loop except the
             // removeCallbacksAndMessages call in onDetach.
@@ -181,10 +181,10 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             } else if (GlobalState.isDutyOn()) {
                 DphMapFragment.this.uiHandler.postDelayed(this, 1000L * 10L);
             } else {
-                if (GlobalState.unreadCount == 1) {
+                if (GlobalState.mapLayerMode == 1) {
                     routeController.requestHeatMap(hostActivity, routeId);
                     DphMapFragment.this.refreshCarMarkers();
-                } else if (GlobalState.unreadCount == 0) {
+                } else if (GlobalState.mapLayerMode == 0) {
                     guaranteeController.refresh(hostActivity, guaranteeWid);
                 }
 
@@ -466,14 +466,14 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         Context context = getContext();
         if (context != null) {
             waitLayout.setVisibility(View.GONE);
-            if (GlobalState.unreadCount == 0) {
+            if (GlobalState.mapLayerMode == 0) {
                 // waitLayout is hidden first and shown again only in mode 2. Modes 0 and 1 refresh
                 // zones or heat data instead.
                 guaranteeController.refresh(context, guaranteeWid);
-            } else if (GlobalState.unreadCount == 1) {
+            } else if (GlobalState.mapLayerMode == 1) {
                 routeController.requestHeatMap(context, routeId);
                 refreshCarMarkers();
-            } else if (GlobalState.unreadCount == 2) {
+            } else if (GlobalState.mapLayerMode == 2) {
                 waitLayout.setVisibility(View.VISIBLE);
                 wmapLayer.requestHour();
             }
@@ -714,7 +714,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     public void onDataReady(PredictData predict) {
         // Wait circles are drawn only when not on duty and in layer mode 2. A result that arrives
         // after a mode switch is ignored.
-        if (hostActivity != null && googleMap != null && GlobalState.isDutyReady() && GlobalState.unreadCount == 2) {
+        if (hostActivity != null && googleMap != null && GlobalState.isDutyReady() && GlobalState.mapLayerMode == 2) {
             // onLoading queues the clearing of existing wait circles before the new circles are
             // queued, so old and new sets never mix. Called on the UI thread, both run immediately
             // in the same order.
@@ -1263,13 +1263,13 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     private void updateStatusBanner() {
         checkUrgentDialog();
         updateRecommendVisibility();
-        if (!GlobalState.isDutyOn() && GlobalState.isOrderStageBusy() && GlobalState.unreadCount == 0) {
+        if (!GlobalState.isDutyOn() && GlobalState.isOrderStageBusy() && GlobalState.mapLayerMode == 0) {
             ViewBackgrounds.applyStyledTextColors(hostActivity, binding.titleText,
                     "#C0FFFFFF", "#FF0000", 17, 20, "guaranteeMsg");
             binding.titleText.setText(GlobalState.lastTopicPayload);
         } else {
             String msg;
-            if (!GlobalState.isDutyOn() && GlobalState.isOrderStageBusy() && GlobalState.unreadCount == 1) {
+            if (!GlobalState.isDutyOn() && GlobalState.isOrderStageBusy() && GlobalState.mapLayerMode == 1) {
                 msg = "越紅區顧班，小費多、長\n途多、銀牌多、客更愛叫";
                 int titleSize = 14;
                 ViewBackgrounds.applyStyledTextColors(hostActivity, binding.titleText, "#00FFFFFF", "#FF0000", 17, titleSize, msg);
@@ -1493,9 +1493,9 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
     @Override
     public void onZonesLoaded(ArrayList zones, String wid) {
-        // Zones are drawn when not in ready duty or when unreadCount is 0. Each accepted result
+        // Zones are drawn when not in ready duty or when mapLayerMode is 0. Each accepted result
         // first clears the previous zone polygons and debug labels.
-        if (googleMap != null && (!GlobalState.isDutyReady() || GlobalState.unreadCount == 0)) {
+        if (googleMap != null && (!GlobalState.isDutyReady() || GlobalState.mapLayerMode == 0)) {
             ViewBackgrounds.applyStyledTextColors(hostActivity, binding.titleText, "#C0FFFFFF", "#FF0000", 17, 20, "");
             binding.titleText.setText(GlobalState.lastTopicPayload);
             binding.titleText.setVisibility(GlobalState.lastTopicPayload.isEmpty() ? View.GONE : View.VISIBLE);
@@ -1546,9 +1546,9 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
 
     @Override
     public void onResult(HeatMapResult result) {
-        // Heat circles are drawn when not in ready duty or when unreadCount is 1. The previous
+        // Heat circles are drawn when not in ready duty or when mapLayerMode is 1. The previous
         // circles are cleared before the new ones are added.
-        if (googleMap != null && (!GlobalState.isDutyReady() || GlobalState.unreadCount == 1)) {
+        if (googleMap != null && (!GlobalState.isDutyReady() || GlobalState.mapLayerMode == 1)) {
             HeatWeights weights = result.getWeights();
             ArrayList sites = result.getSites();
             int size = weights.getHeatLevels().size();
@@ -1665,7 +1665,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
         }
 
         // The wait panel is visible only in layer mode 2.
-        int visibility = GlobalState.unreadCount == 2 ? View.VISIBLE : View.GONE;
+        int visibility = GlobalState.mapLayerMode == 2 ? View.VISIBLE : View.GONE;
         waitLayout.setVisibility(visibility);
         wmapLayer.setListener(this);
         // Starts the refresh loop 2000 ms after the map is ready.

@@ -255,7 +255,7 @@ public abstract class GlobalState {
     public static volatile String lastNotice = "";
     public static volatile ArrayList chatMessages = new ArrayList();
     public static volatile ArrayList chatHistory = new ArrayList();
-    public static volatile int unreadCount = 0;
+    public static volatile int mapLayerMode = 0;
     public static volatile String chatRoomId = "";
     public static volatile ArrayList pendingOrders = new ArrayList();
     public static volatile ArrayList reservedOrders = new ArrayList();
@@ -887,7 +887,7 @@ public abstract class GlobalState {
         notifyManager = new TripState();
         lastNotice = "";
         chatMessages.clear();
-        unreadCount = 0;
+        mapLayerMode = 0;
         orderList.clear();
         // The application instance must be available when resetState runs.
         locationStore.reset(MainApplication.Companion.getInstance());

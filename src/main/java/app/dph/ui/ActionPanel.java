@@ -81,18 +81,18 @@ public class ActionPanel extends BasePanel {
 				return;
 			}
 
-			// unreadCount holds the map mode and cycles 0 → 1 → 2 → 0. Any other value leaves the
+			// mapLayerMode holds the map mode and cycles 0 → 1 → 2 → 0. Any other value leaves the
 			// button as it is but still refreshes.
-			if (GlobalState.unreadCount == 0) {
-				GlobalState.unreadCount = 1;
+			if (GlobalState.mapLayerMode == 0) {
+				GlobalState.mapLayerMode = 1;
 				bindButton(mapButton, R.drawable.btn_map_blue, "熱區地圖",
 						mapListener);
-			} else if (GlobalState.unreadCount == 1) {
-				GlobalState.unreadCount = 2;
+			} else if (GlobalState.mapLayerMode == 1) {
+				GlobalState.mapLayerMode = 2;
 				bindButton(mapButton, R.drawable.btn_map_red, "預測地圖",
 						mapListener);
-			} else if (GlobalState.unreadCount == 2) {
-				GlobalState.unreadCount = 0;
+			} else if (GlobalState.mapLayerMode == 2) {
+				GlobalState.mapLayerMode = 0;
 				bindButton(mapButton, R.drawable.btn_map_normal, "一般地圖",
 						mapListener);
 			}
@@ -197,13 +197,13 @@ public class ActionPanel extends BasePanel {
 		}else if (serviceConfig.getMapBtn().equals(
 				ServiceConfig.FunctionState.FUNCTION_GONE)) {
 			mapButton.setVisibility(View.INVISIBLE);
-		} else if (GlobalState.unreadCount == 0) {
+		} else if (GlobalState.mapLayerMode == 0) {
 			bindButton(mapButton, R.drawable.btn_map_normal, "一般地圖",
 					null);
-		} else if (GlobalState.unreadCount == 1) {
+		} else if (GlobalState.mapLayerMode == 1) {
 			bindButton(mapButton, R.drawable.btn_map_blue, "熱區地圖",
 					null);
-		} else if (GlobalState.unreadCount == 2) {
+		} else if (GlobalState.mapLayerMode == 2) {
 			bindButton(mapButton, R.drawable.btn_map_red, "預測地圖",
 					null);
 		}
@@ -238,13 +238,13 @@ public class ActionPanel extends BasePanel {
 		} else if (serviceConfig.getMapBtn().equals(
 				ServiceConfig.FunctionState.FUNCTION_GONE)) {
 			mapButton.setVisibility(View.INVISIBLE);
-		} else if (GlobalState.unreadCount == 0) {
+		} else if (GlobalState.mapLayerMode == 0) {
 			bindButton(mapButton, R.drawable.btn_map_normal, "一般地圖",
 					null);
-		} else if (GlobalState.unreadCount == 1) {
+		} else if (GlobalState.mapLayerMode == 1) {
 			bindButton(mapButton, R.drawable.btn_map_blue, "熱區地圖",
 					null);
-		} else if (GlobalState.unreadCount == 2) {
+		} else if (GlobalState.mapLayerMode == 2) {
 			bindButton(mapButton, R.drawable.btn_map_red, "預測地圖",
 					null);
 		}
@@ -279,13 +279,13 @@ public class ActionPanel extends BasePanel {
 			} else if (serviceConfig.getMapBtn().equals(
 					ServiceConfig.FunctionState.FUNCTION_GONE)) {
 				mapButton.setVisibility(View.INVISIBLE);
-			} else if (GlobalState.unreadCount == 0) {
+			} else if (GlobalState.mapLayerMode == 0) {
 				bindButton(mapButton, R.drawable.btn_map_normal, "一般地圖",
 						mapListener);
-			} else if (GlobalState.unreadCount == 1) {
+			} else if (GlobalState.mapLayerMode == 1) {
 				bindButton(mapButton, R.drawable.btn_map_blue, "熱區地圖",
 						mapListener);
-			} else if (GlobalState.unreadCount == 2) {
+			} else if (GlobalState.mapLayerMode == 2) {
 				bindButton(mapButton, R.drawable.btn_map_red, "預測地圖",
 						mapListener);
 			}
@@ -311,13 +311,13 @@ public class ActionPanel extends BasePanel {
 			} else if (serviceConfig.getMapBtn().equals(
 					ServiceConfig.FunctionState.FUNCTION_GONE)) {
 				mapButton.setVisibility(View.INVISIBLE);
-			} else if (GlobalState.unreadCount == 0) {
+			} else if (GlobalState.mapLayerMode == 0) {
 				bindButton(mapButton, R.drawable.btn_map_normal, "一般地圖",
 						null);
-			} else if (GlobalState.unreadCount == 1) {
+			} else if (GlobalState.mapLayerMode == 1) {
 				bindButton(mapButton, R.drawable.btn_map_blue, "熱區地圖",
 						null);
-			} else if (GlobalState.unreadCount == 2) {
+			} else if (GlobalState.mapLayerMode == 2) {
 				bindButton(mapButton, R.drawable.btn_map_red, "預測地圖",
 						null);
 			}

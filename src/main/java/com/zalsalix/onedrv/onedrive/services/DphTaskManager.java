@@ -6901,7 +6901,7 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         }
 
         // Set after the settings load, so this value overrides whatever was loaded.
-        GlobalState.unreadCount = 1;
+        GlobalState.mapLayerMode = 1;
 
         new WarmUpTask(this.getApplicationContext());
         new RangeSetTask(this).execute();
