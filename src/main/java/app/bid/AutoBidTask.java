@@ -225,7 +225,7 @@ public class AutoBidTask extends BaseTask {
 			bid.put("", GlobalState.driverName);
 			bid.put("carno", GlobalState.helpUrl);
 			bid.put("pin12", GlobalState.nickname);
-			bid.put("carid", GlobalState.tripId);
+			bid.put("carid", GlobalState.carId);
 			bid.put("autobid", "1");
 			bid.put("reread", "");
 
@@ -253,7 +253,7 @@ public class AutoBidTask extends BaseTask {
 			bid.put("", GlobalState.driverName);
 			bid.put("carno", GlobalState.helpUrl);
 			bid.put("pin12", GlobalState.nickname);
-			bid.put("carid", GlobalState.tripId);
+			bid.put("carid", GlobalState.carId);
 			bid.put("autobid", "0");
 			bid.put("reread", "1");
 

@@ -133,7 +133,7 @@ public class BidRequestTask extends BaseTask {
             json.put("mvpn", GlobalState.driverName);
             json.put("carno", GlobalState.helpUrl);
             json.put("pin12", GlobalState.nickname);
-            json.put("carid", GlobalState.tripId);
+            json.put("carid", GlobalState.carId);
             json.put("autobid", "1");
             json.put("reread", "");
         } catch (JSONException e) {
@@ -159,7 +159,7 @@ public class BidRequestTask extends BaseTask {
             json.put("mvpn", GlobalState.driverName);
             json.put("carno", GlobalState.helpUrl);
             json.put("pin12", GlobalState.nickname);
-            json.put("carid", GlobalState.tripId);
+            json.put("carid", GlobalState.carId);
             json.put("autobid", "1");
             json.put("reread", "1");
         } catch (JSONException e) {

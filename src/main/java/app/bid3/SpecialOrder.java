@@ -74,7 +74,7 @@ public class SpecialOrder extends BidTask implements Serializable, ReassignTask 
             outData.put("mvpn", GlobalState.driverName);
             outData.put("carno", GlobalState.helpUrl);
             outData.put("pin12", GlobalState.nickname);
-            outData.put("carid", GlobalState.tripId);
+            outData.put("carid", GlobalState.carId);
             outData.put("autobid", isAutobid() ? "1" : "0");
             outData.put("reread", reread ? "1" : "");
             outData.put("single", "1");

@@ -24,7 +24,7 @@ class BookReassignApi {
             .put("pin12", GlobalState.nickname)
             .put("drGrpid", GlobalState.deviceId)
             .put("mvpn", GlobalState.driverName)
-            .put("carId", GlobalState.tripId)
+            .put("carId", GlobalState.carId)
             .put("os", "android")
             .put("appVer", "1.11.52")
             .put("appCode", 1115213)

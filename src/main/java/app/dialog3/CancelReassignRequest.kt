@@ -46,7 +46,7 @@ class CancelReassignRequest(workId: String) : ApiRequest() {
             requestBody.put("mvpn", GlobalState.driverName)
             requestBody.put("drv_params", GlobalState.configJson)
             requestBody.put("pin12", GlobalState.nickname)
-            requestBody.put("carid", GlobalState.tripId)
+            requestBody.put("carid", GlobalState.carId)
             requestBody.put("work_id", workId)
         } catch (ex: JSONException) {
             Logger2.log("Build Dph Cancel Reassign Api Request Json Failed.")

@@ -35,7 +35,7 @@ class ReassignRequest(workId: String, reason: String, bean: ReassignFeeRequest.R
             json.put("mvpn", GlobalState.driverName)
             json.put("drv_params", GlobalState.configJson)
             json.put("pin12", GlobalState.nickname)
-            json.put("carid", GlobalState.tripId)
+            json.put("carid", GlobalState.carId)
             json.put("reason", reason)
             json.put("carno", GlobalState.helpUrl)
             json.put("type", bean.type)

@@ -85,7 +85,7 @@ public class PaymentTask extends BaseApiTask {
             payload.put("work_id", GlobalState.mapTile);
             payload.put("virtualOpenTarget", GlobalState.payMethod);
             payload.put("virtualAppId", GlobalState.tokenPrefix);
-            payload.put("carid", GlobalState.tripId);
+            payload.put("carid", GlobalState.carId);
 
             //測試QR CODE
             if (testFlag)

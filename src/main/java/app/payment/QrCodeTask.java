@@ -84,7 +84,7 @@ public class QrCodeTask extends AsyncTask<String,Void, String> {
         payload.put("work_id",GlobalState.mapTile);
         payload.put("virtualOpenTarget",GlobalState.payMethod);
         payload.put("virtualAppId",GlobalState.tokenPrefix);
-        payload.put("carid",GlobalState.tripId);
+        payload.put("carid",GlobalState.carId);
 
         //測試QR CODE
         if( testFlag )

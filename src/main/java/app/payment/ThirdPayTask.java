@@ -65,7 +65,7 @@ public class ThirdPayTask extends BaseApiTask {
         params.put("work_id", GlobalState.mapTile);
         params.put("virtualOpenTarget", GlobalState.payMethod);
         params.put("virtualAppId", GlobalState.tokenPrefix);
-        params.put("carid", GlobalState.tripId);
+        params.put("carid", GlobalState.carId);
         // Extra fields are copied into the request as they are
         if (bundle != null) {
             Iterator it = bundle.entrySet().iterator();

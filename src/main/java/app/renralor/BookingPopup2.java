@@ -181,7 +181,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
          message.put("mvpn", GlobalState.driverName);
          message.put("carno", GlobalState.helpUrl);
          message.put("pin12", GlobalState.nickname);
-         message.put("carid", GlobalState.tripId);
+         message.put("carid", GlobalState.carId);
          message.put("autobid", "");
          message.put("reread", reread ? "1" : "0");
          message.put("single", "1");

@@ -141,7 +141,7 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
             record.put("mvpn", GlobalState.driverName);
             record.put("carno", GlobalState.helpUrl);
             record.put("pin12", GlobalState.nickname);
-            record.put("carid", GlobalState.tripId);
+            record.put("carid", GlobalState.carId);
             record.put("autobid", "");
             record.put("reread", isMinuteChanged ? "1" : "0");
             // "single" is always the inverse of keyMinsEnabled.

@@ -237,7 +237,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
             body.put("mvpn", GlobalState.driverName);
             body.put("carno", GlobalState.helpUrl);
             body.put("pin12", GlobalState.nickname);
-            body.put("carid", GlobalState.tripId);
+            body.put("carid", GlobalState.carId);
             body.put("autobid", "");
             body.put("reread", reread ? "1" : "0");
             body.put("single", this.oneButtonMode ? "0" : "1");

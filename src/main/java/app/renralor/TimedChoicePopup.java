@@ -142,7 +142,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
             bidMsg.put("mvpn", GlobalState.driverName);
             bidMsg.put("carno", GlobalState.helpUrl);
             bidMsg.put("pin12", GlobalState.nickname);
-            bidMsg.put("carid", GlobalState.tripId);
+            bidMsg.put("carid", GlobalState.carId);
             bidMsg.put("autobid", "");
             bidMsg.put("reread", rebid ? "1" : "0");
             bidMsg.put("single", singleChoice ? "0" : "1");

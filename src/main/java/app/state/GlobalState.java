@@ -58,7 +58,7 @@ public abstract class GlobalState {
     public static volatile String plateNo;
     public static volatile String serverHost;
     public static volatile String serverPort;
-    public static volatile String tripId;
+    public static volatile String carId;
     public static volatile String driverName;
     public static volatile String shiftId;
     public static volatile String nickname;
@@ -727,7 +727,7 @@ public abstract class GlobalState {
         plateNo = null;
         serverHost = null;
         serverPort = null;
-        tripId = null;
+        carId = null;
         driverName = null;
         shiftId = null;
         nickname = null;

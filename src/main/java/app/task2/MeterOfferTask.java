@@ -152,7 +152,7 @@ public class MeterOfferTask extends BaseTask {
             payload.put("mvpn", GlobalState.driverName);
             payload.put("carno", GlobalState.helpUrl);
             payload.put("pin12", GlobalState.nickname);
-            payload.put("carid", GlobalState.tripId);
+            payload.put("carid", GlobalState.carId);
             payload.put("reread", reread ? "1" : "0");
             payload.put("ext_dat", buildExtData());
         } catch (JSONException e) {

@@ -104,7 +104,7 @@ public class MeterPromptTask extends BaseTask {
             payload.put("mvpn", GlobalState.driverName);
             payload.put("carno", GlobalState.helpUrl);
             payload.put("pin12", GlobalState.nickname);
-            payload.put("carid", GlobalState.tripId);
+            payload.put("carid", GlobalState.carId);
             payload.put("reread", reread ? "1" : "0");
             // Throws JSONException on malformed ext_dat. The catch below still lets the payload go
             // out without ext_dat.

@@ -63,7 +63,7 @@ public class StartPage extends AppCompatActivity {
         GlobalState.tokenPrefix = data.optString("vAppId");
         GlobalState.payMethod = data.optString("vOpenTarget");
         GlobalState.newOrderFlag = data.optString("noMeter");
-        GlobalState.tripId = data.optString("carid");
+        GlobalState.carId = data.optString("carid");
         GlobalState.pointsText = data.optString("chat_fun", "0");
         GlobalState.channelId = data.optString("guarantee_id");
         GlobalState.mapStyle = data.optString("fake_fleetid");

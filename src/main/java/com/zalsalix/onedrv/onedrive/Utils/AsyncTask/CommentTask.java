@@ -42,7 +42,7 @@ public class CommentTask extends AsyncTask<String, String, String> {
         JSONObject json = new JSONObject();
 
         json.put("mid", GlobalState.routeId);
-        json.put("carid", GlobalState.tripId);
+        json.put("carid", GlobalState.carId);
         json.put("appId", "178driver");
         json.put("appVer", "1.11.52");
         json.put("comment", this.comment);
