@@ -132,10 +132,10 @@ public class AddressInputFragment extends BaseMainFragment {
                             }
 
                             GlobalState.lastNotice = orderInfo.notice;
-                            // The chat messages are replaced with the ones from the response, not
+                            // The route shape points are replaced with the ones from the response, not
                             // appended to the old ones.
-                            GlobalState.chatMessages.clear();
-                            GlobalState.chatMessages.addAll(messages);
+                            GlobalState.routeShapePoints.clear();
+                            GlobalState.routeShapePoints.addAll(messages);
                             EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
                             String alertText;
                             if (GlobalState.newOrderFlag.equals("Y")) {

@@ -377,15 +377,15 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     private void drawRouteFromHistory() {
-        // The history route is drawn only in duty mode five and only when chatMessages has points.
+        // The history route is drawn only in duty mode five and only when routeShapePoints has points.
         // An empty list leaves the previous line in place.
-        if (GlobalState.isDutyModeFive() && GlobalState.chatMessages != null && !GlobalState.chatMessages.isEmpty() && googleMap != null) {
+        if (GlobalState.isDutyModeFive() && GlobalState.routeShapePoints != null && !GlobalState.routeShapePoints.isEmpty() && googleMap != null) {
             if (routePolyline != null) {
                 routePolyline.remove();
             }
 
             com.google.android.gms.maps.model.PolylineOptions options = new com.google.android.gms.maps.model.PolylineOptions();
-            options.addAll(GlobalState.chatMessages);
+            options.addAll(GlobalState.routeShapePoints);
             int color = ResourceUtils.getColor(hostActivity, R.color.color_006cb6);
             options.color(color);
             routePolyline = googleMap.addPolyline(options);

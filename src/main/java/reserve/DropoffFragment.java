@@ -449,7 +449,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                                                     // changed, so messages are cleared and the route is
                                                     // reloaded for the trip.
                                                     if (!GlobalState.lastNotice.equals(routeInfo.notice)) {
-                                                        GlobalState.chatMessages.clear();
+                                                        GlobalState.routeShapePoints.clear();
                                                         GlobalState.alertMessages.clear();
                                                         DropoffFragment.this.loadRecentAddresses(
                                                                 GlobalState.notifyManager.getTripId()
@@ -465,8 +465,8 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
 
                                                     // The chat list is replaced with the returned move
                                                     // data, not appended to.
-                                                    GlobalState.chatMessages.clear();
-                                                    GlobalState.chatMessages.addAll(moveDataList);
+                                                    GlobalState.routeShapePoints.clear();
+                                                    GlobalState.routeShapePoints.addAll(moveDataList);
                                                     EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
                                                     TripInfoDialogs.showWithAction(
                                                             DropoffFragment.this.activity,
@@ -591,13 +591,13 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
             }
                         
             if (!GlobalState.lastNotice.equals(routeInfo.notice)) {
-                GlobalState.chatMessages.clear();
+                GlobalState.routeShapePoints.clear();
                 GlobalState.alertMessages.clear();
                 loadRecentAddresses(GlobalState.notifyManager.getTripId());
             }
 
-            GlobalState.chatMessages.clear();
-            GlobalState.chatMessages.addAll(moveDataList);
+            GlobalState.routeShapePoints.clear();
+            GlobalState.routeShapePoints.addAll(moveDataList);
             EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
             TripInfoDialogs.showWithAction(
                     this.activity,
@@ -708,12 +708,12 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
      * them empty.
      */
     private void loadRecentAddresses(String tripId) {
-        GlobalState.chatMessages.clear();
+        GlobalState.routeShapePoints.clear();
         GlobalState.alertMessages.clear();
         new RouteTask(GlobalState.routeId, tripId, new ResultTask.ResultListener() {
             public void applyRouteResult(RouteTask.RouteResult result) {
-                GlobalState.chatMessages.clear();
-                GlobalState.chatMessages.addAll(result.getShapePoints());
+                GlobalState.routeShapePoints.clear();
+                GlobalState.routeShapePoints.addAll(result.getShapePoints());
                 GlobalState.alertMessages.clear();
                 GlobalState.alertMessages.addAll(result.getSegments());
                 EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());

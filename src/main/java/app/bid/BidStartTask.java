@@ -199,8 +199,8 @@ public class BidStartTask extends BaseTask {
                         payload.put("isPress", true);
                         payload.put("pressKey", pressKey);
 
-                        GlobalState.chatMessages.clear();
-                        GlobalState.chatMessages.addAll(points);
+                        GlobalState.routeShapePoints.clear();
+                        GlobalState.routeShapePoints.addAll(points);
                     }
                     manager.playSuccessBeep(buzParam == 0 || buzParam2 == 0);
                     manager.showBidDialog(payload);

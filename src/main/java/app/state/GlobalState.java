@@ -253,7 +253,7 @@ public abstract class GlobalState {
     public static volatile AdditionService additionService = new AdditionService();
     public static volatile TripState notifyManager = new TripState();
     public static volatile String lastNotice = "";
-    public static volatile ArrayList chatMessages = new ArrayList();
+    public static volatile ArrayList routeShapePoints = new ArrayList();
     public static volatile ArrayList chatHistory = new ArrayList();
     public static volatile int mapLayerMode = 0;
     public static volatile String chatRoomId = "";
@@ -886,7 +886,7 @@ public abstract class GlobalState {
         additionService = new AdditionService();
         notifyManager = new TripState();
         lastNotice = "";
-        chatMessages.clear();
+        routeShapePoints.clear();
         mapLayerMode = 0;
         orderList.clear();
         // The application instance must be available when resetState runs.

@@ -758,8 +758,8 @@ public class DphTaskManager extends Service {
                     if (password.equals(GlobalState.lastNotice) == false) {
                         return;
                     }
-                    GlobalState.chatMessages.clear();
-                    GlobalState.chatMessages.addAll(result.getShapePoints());
+                    GlobalState.routeShapePoints.clear();
+                    GlobalState.routeShapePoints.addAll(result.getShapePoints());
                     GlobalState.alertMessages.clear();
                     GlobalState.alertMessages.addAll(result.getSegments());
                     EventBus.getDefault().post(CommandFactory.buildMoreTripDataUpdate());
@@ -6518,7 +6518,7 @@ public class DphTaskManager extends Service {
       SettingsStore.putInt(prefs, "sts_show_hurry", GlobalState.chatUnread);
       SettingsStore.putInt(prefs, "sts_show_abort", GlobalState.cancelReason);
       resetPaidState();
-      GlobalState.chatMessages.clear();
+      GlobalState.routeShapePoints.clear();
       GlobalState.lastNotice = "";
       scheduleWait(15L, "waitBA1");
     } else {

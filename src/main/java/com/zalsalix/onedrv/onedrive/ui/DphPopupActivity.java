@@ -420,9 +420,9 @@ public class DphPopupActivity extends AppCompatActivity implements OnMapReadyCal
         routeBounds = buildBounds(northEast, southWest);
         routePoints = new ArrayList<>();
         routePoints.addAll(popup.getPointList());
-        // The shared chatMessages list is replaced with this popup's points, not appended to.
-        GlobalState.chatMessages.clear();
-        GlobalState.chatMessages.addAll(popup.getPointList());
+        // The shared routeShapePoints list is replaced with this popup's points, not appended to.
+        GlobalState.routeShapePoints.clear();
+        GlobalState.routeShapePoints.addAll(popup.getPointList());
         fitMapToRoute();
         drawRoute();
         if (isTimerEnabled()) {

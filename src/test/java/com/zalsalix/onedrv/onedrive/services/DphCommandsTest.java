@@ -132,7 +132,7 @@ public class DphCommandsTest {
             exchange.close();
             answered.incrementAndGet();
         });
-        GlobalState.chatMessages.clear();
+        GlobalState.routeShapePoints.clear();
         GlobalState.lastNotice = "F2";
         route(new JSONObject().put("cmd", "req_trip_route").put("argStr", "F1"));
         long end = System.currentTimeMillis() + 1500;
@@ -141,15 +141,15 @@ public class DphCommandsTest {
         }
         drain();
         assertTrue(answered.get() > 0);
-        assertTrue(GlobalState.chatMessages.isEmpty());
+        assertTrue(GlobalState.routeShapePoints.isEmpty());
 
         GlobalState.lastNotice = "F1";
         route(new JSONObject().put("cmd", "req_trip_route").put("argStr", "F1"));
         end = System.currentTimeMillis() + 1500;
-        while (GlobalState.chatMessages.isEmpty() && System.currentTimeMillis() < end) {
+        while (GlobalState.routeShapePoints.isEmpty() && System.currentTimeMillis() < end) {
             drain();
         }
-        assertEquals(2, GlobalState.chatMessages.size());
+        assertEquals(2, GlobalState.routeShapePoints.size());
         assertEquals("F1", new JSONObject(asked.get()).getString("fareid"));
     }
 
