@@ -44,7 +44,7 @@ public class CorrectionSubmitTask extends BaseApiTask {
             json.put("Fleet", GlobalState.deviceId);
             json.put("Mid", GlobalState.routeId);
             json.put("Os", "android");
-            json.put("Carno", GlobalState.helpUrl);
+            json.put("Carno", GlobalState.carNo);
             json.put("Mvpn", GlobalState.driverName);
             // The version fields are fixed here and are not read from the installed package.
             json.put("Version", "1.11.52");

@@ -611,7 +611,7 @@ public class BleMeterFragment extends Fragment {
         public ArrayList run() throws JSONException {
             Map data = new HashMap(2);
             data.put("fleetid",GlobalState.deviceId);
-            data.put("carno", GlobalState.helpUrl);
+            data.put("carno", GlobalState.carNo);
             HttpRequest request = new HttpRequest("https://api.fleet.example/drv_bluetooth/cgi/get.do/getDrvBluetoothList");
             JSONObject json = new JSONObject(request.get(data).getResponseBody());
             JSONArray list = json.getJSONArray("List");

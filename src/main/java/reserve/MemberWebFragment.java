@@ -81,7 +81,7 @@ public class MemberWebFragment extends Fragment {
             builder.appendQueryParameter("OSType", "android");
             builder.appendQueryParameter("appVer", "1.11.52");
             builder.appendQueryParameter("fleet", GlobalState.deviceId);
-            builder.appendQueryParameter("carno", GlobalState.helpUrl);
+            builder.appendQueryParameter("carno", GlobalState.carNo);
             builder.appendQueryParameter("mvpn", GlobalState.driverName);
             builder.appendQueryParameter("drv_role", GlobalState.pushToken);
             builder.appendQueryParameter("pin10", GlobalState.shiftId);

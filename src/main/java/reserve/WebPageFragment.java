@@ -113,7 +113,7 @@ public class WebPageFragment extends Fragment {
             infoParams.put("vOpenTarget", GlobalState.payMethod);
             infoParams.put("vAppId", GlobalState.tokenPrefix);
             infoParams.put("mid", GlobalState.routeId);
-            infoParams.put("carNo", GlobalState.helpUrl);
+            infoParams.put("carNo", GlobalState.carNo);
             infoParams.put("noMeter", GlobalState.newOrderFlag);
             infoParams.put("gprsno", GlobalState.orderNo);
             infoParams.put("applicant", GlobalState.accountName);
@@ -198,7 +198,7 @@ public class WebPageFragment extends Fragment {
                 .replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId))
                 .replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.orderNo))
                 .replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName))
-                .replace("%%carNo%%", StringUtils.orEmpty(GlobalState.helpUrl))
+                .replace("%%carNo%%", StringUtils.orEmpty(GlobalState.carNo))
                 .replace("%%fleet%%", StringUtils.orEmpty(GlobalState.deviceId))
                 .replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId))
                 .replace("%%pin12%%", StringUtils.orEmpty(GlobalState.nickname))

@@ -223,7 +223,7 @@ public class AutoBidTask extends BaseTask {
 			bid.put("", GlobalState.getCurrentLongitude());
 			bid.put("", parseExtraJson());
 			bid.put("", GlobalState.driverName);
-			bid.put("carno", GlobalState.helpUrl);
+			bid.put("carno", GlobalState.carNo);
 			bid.put("pin12", GlobalState.nickname);
 			bid.put("carid", GlobalState.carId);
 			bid.put("autobid", "1");
@@ -251,7 +251,7 @@ public class AutoBidTask extends BaseTask {
 			bid.put("", GlobalState.getCurrentLongitude());
 			bid.put("", parseExtraJson());
 			bid.put("", GlobalState.driverName);
-			bid.put("carno", GlobalState.helpUrl);
+			bid.put("carno", GlobalState.carNo);
 			bid.put("pin12", GlobalState.nickname);
 			bid.put("carid", GlobalState.carId);
 			bid.put("autobid", "0");

@@ -131,7 +131,7 @@ public class BidRequestTask extends BaseTask {
             json.put("gpsx", GlobalState.getCurrentLongitude());
             json.put("ext_dat", parseExtData());
             json.put("mvpn", GlobalState.driverName);
-            json.put("carno", GlobalState.helpUrl);
+            json.put("carno", GlobalState.carNo);
             json.put("pin12", GlobalState.nickname);
             json.put("carid", GlobalState.carId);
             json.put("autobid", "1");
@@ -157,7 +157,7 @@ public class BidRequestTask extends BaseTask {
             json.put("gpsx", GlobalState.getCurrentLongitude());
             json.put("ext_dat", parseExtData());
             json.put("mvpn", GlobalState.driverName);
-            json.put("carno", GlobalState.helpUrl);
+            json.put("carno", GlobalState.carNo);
             json.put("pin12", GlobalState.nickname);
             json.put("carid", GlobalState.carId);
             json.put("autobid", "1");

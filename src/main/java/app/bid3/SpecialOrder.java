@@ -72,7 +72,7 @@ public class SpecialOrder extends BidTask implements Serializable, ReassignTask 
             outData.put("gpsx", GlobalState.getCurrentLongitude());
             outData.put("ext_dat", getExtData());
             outData.put("mvpn", GlobalState.driverName);
-            outData.put("carno", GlobalState.helpUrl);
+            outData.put("carno", GlobalState.carNo);
             outData.put("pin12", GlobalState.nickname);
             outData.put("carid", GlobalState.carId);
             outData.put("autobid", isAutobid() ? "1" : "0");

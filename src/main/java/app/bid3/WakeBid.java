@@ -91,7 +91,7 @@ public class WakeBid extends BidTask {
 
             payload.put("ext_dat", getExtData());
             payload.put("mvpn", GlobalState.driverName);
-            payload.put("carno", GlobalState.helpUrl);
+            payload.put("carno", GlobalState.carNo);
             payload.put("autobid", isAutobid() ? "1" : "0");
             payload.put("reread", reread ? "1" : "");
             payload.put("single", "0");

@@ -26,7 +26,7 @@ class ReassignFeeRequest(workId: String) : ApiRequest() {
                 .appendQueryParameter("Wid", wid)
                 .appendQueryParameter("Mid", GlobalState.routeId)
                 .appendQueryParameter("AppId", "YOUR_APP_ID")
-                .appendQueryParameter("CarNo", GlobalState.helpUrl)
+                .appendQueryParameter("CarNo", GlobalState.carNo)
                 .build()
                 .toString()
     }

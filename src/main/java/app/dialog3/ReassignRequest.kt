@@ -37,7 +37,7 @@ class ReassignRequest(workId: String, reason: String, bean: ReassignFeeRequest.R
             json.put("pin12", GlobalState.nickname)
             json.put("carid", GlobalState.carId)
             json.put("reason", reason)
-            json.put("carno", GlobalState.helpUrl)
+            json.put("carno", GlobalState.carNo)
             json.put("type", bean.type)
             json.put("value", bean.value)
         } catch (e: JSONException) {

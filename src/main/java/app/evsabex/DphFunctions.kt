@@ -448,7 +448,7 @@ abstract class DphFunctions {
 					builder.appendQueryParameter("mid", GlobalState.routeId)
 					builder.appendQueryParameter("pin12", GlobalState.nickname)
 					builder.appendQueryParameter("drvSet", GlobalState.billingCode)
-					builder.appendQueryParameter("InternalCarno", GlobalState.helpUrl)
+					builder.appendQueryParameter("InternalCarno", GlobalState.carNo)
 					val args = Bundle()
 					args.putString("url", builder.toString())
 					args.putString("method", "GET")

@@ -16,7 +16,7 @@ public abstract class TemplateFiller {
         template = template.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
         template = template.replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.orderNo));
         template = template.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName));
-        template = template.replace("%%carNo%%", StringUtils.orEmpty(GlobalState.helpUrl));
+        template = template.replace("%%carNo%%", StringUtils.orEmpty(GlobalState.carNo));
         template = template.replace("%%fleet%%", StringUtils.orEmpty(GlobalState.deviceId));
         template = template.replaceAll("%%os%%", "android");
         template = template.replace("%%applicant%%", StringUtils.orEmpty(GlobalState.accountName));

@@ -77,7 +77,7 @@ public class PaymentTask extends BaseApiTask {
             payload.put("appVer", "1.11.52");
 
             payload.put("fleet", GlobalState.deviceId);
-            payload.put("carno", GlobalState.helpUrl);
+            payload.put("carno", GlobalState.carNo);
             payload.put("mvpn", GlobalState.driverName);
             payload.put("drv_role", GlobalState.pushToken);
             payload.put("pin10", GlobalState.shiftId);

@@ -76,7 +76,7 @@ public class QrCodeTask extends AsyncTask<String,Void, String> {
         payload.put("appVer","1.11.52");
 
         payload.put("fleet", GlobalState.deviceId);
-        payload.put("carno",GlobalState.helpUrl);
+        payload.put("carno",GlobalState.carNo);
         payload.put("mvpn", GlobalState.driverName);
         payload.put("drv_role",GlobalState.pushToken);
         payload.put("pin10", GlobalState.shiftId);

@@ -57,7 +57,7 @@ public class ThirdPayTask extends BaseApiTask {
         params.put("OSType", "android");
         params.put("appVer", "1.11.52");
         params.put("fleet", GlobalState.deviceId);
-        params.put("carno", GlobalState.helpUrl);
+        params.put("carno", GlobalState.carNo);
         params.put("mvpn", GlobalState.driverName);
         params.put("drv_role", GlobalState.pushToken);
         params.put("pin10", GlobalState.shiftId);

@@ -179,7 +179,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
          message.put("gpsy", GlobalState.getCurrentLatitude());
          message.put("gpsx", GlobalState.getCurrentLongitude());
          message.put("mvpn", GlobalState.driverName);
-         message.put("carno", GlobalState.helpUrl);
+         message.put("carno", GlobalState.carNo);
          message.put("pin12", GlobalState.nickname);
          message.put("carid", GlobalState.carId);
          message.put("autobid", "");

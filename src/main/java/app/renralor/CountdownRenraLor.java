@@ -139,7 +139,7 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
             record.put("gpsx", GlobalState.getCurrentLongitude());
             record.put("ext_dat", parseExtData());
             record.put("mvpn", GlobalState.driverName);
-            record.put("carno", GlobalState.helpUrl);
+            record.put("carno", GlobalState.carNo);
             record.put("pin12", GlobalState.nickname);
             record.put("carid", GlobalState.carId);
             record.put("autobid", "");

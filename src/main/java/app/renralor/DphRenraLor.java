@@ -235,7 +235,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
             body.put("gpsx", GlobalState.getCurrentLongitude());
             body.put("ext_dat", parseExtData());
             body.put("mvpn", GlobalState.driverName);
-            body.put("carno", GlobalState.helpUrl);
+            body.put("carno", GlobalState.carNo);
             body.put("pin12", GlobalState.nickname);
             body.put("carid", GlobalState.carId);
             body.put("autobid", "");

@@ -140,7 +140,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
             bidMsg.put("gpsx", GlobalState.getCurrentLongitude());
             bidMsg.put("ext_dat", parseExtData());
             bidMsg.put("mvpn", GlobalState.driverName);
-            bidMsg.put("carno", GlobalState.helpUrl);
+            bidMsg.put("carno", GlobalState.carNo);
             bidMsg.put("pin12", GlobalState.nickname);
             bidMsg.put("carid", GlobalState.carId);
             bidMsg.put("autobid", "");

@@ -35,7 +35,7 @@ public class DriverScoreTask extends BaseApiTask {
 			Uri.Builder builder = Uri.parse(url).buildUpon();
 					
 			builder.appendQueryParameter("fleetid", GlobalState.deviceId);
-			builder.appendQueryParameter("carno", GlobalState.helpUrl);
+			builder.appendQueryParameter("carno", GlobalState.carNo);
 			builder.appendQueryParameter("appid", "YOUR_APP_ID");
 
 			String requestUrl = builder.build().toString();

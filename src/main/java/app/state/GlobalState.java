@@ -220,7 +220,7 @@ public abstract class GlobalState {
     public static volatile String companyId;
     public static volatile int seatCount;
     public static volatile int batteryLevel;
-    public static volatile String helpUrl;
+    public static volatile String carNo;
     public static volatile String lastAlert = "";
     public static volatile int verifyStatus;
     public static volatile int dispatchState;
@@ -833,7 +833,7 @@ public abstract class GlobalState {
         companyId = null;
         seatCount = 0;
         batteryLevel = 0;
-        helpUrl = null;
+        carNo = null;
         lastAlert = "";
         verifyStatus = 0;
         dispatchState = 0;

@@ -150,7 +150,7 @@ public class MeterOfferTask extends BaseTask {
             payload.put("gpsy", GlobalState.getCurrentLatitude());
             payload.put("gpsx", GlobalState.getCurrentLongitude());
             payload.put("mvpn", GlobalState.driverName);
-            payload.put("carno", GlobalState.helpUrl);
+            payload.put("carno", GlobalState.carNo);
             payload.put("pin12", GlobalState.nickname);
             payload.put("carid", GlobalState.carId);
             payload.put("reread", reread ? "1" : "0");

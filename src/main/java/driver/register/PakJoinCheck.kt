@@ -103,7 +103,7 @@ internal class PakJoinCheck {
             appInfo.put("mid", GlobalState.routeId)
             appInfo.put("gprsno", GlobalState.orderNo)
             appInfo.put("mvpn", GlobalState.driverName)
-            appInfo.put("carNo", GlobalState.helpUrl)
+            appInfo.put("carNo", GlobalState.carNo)
             appInfo.put("fleet", GlobalState.deviceId)
             appInfo.put("pin10", GlobalState.shiftId)
             appInfo.put("pin12", GlobalState.nickname)

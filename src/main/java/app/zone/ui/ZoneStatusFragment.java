@@ -1091,7 +1091,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 .replace("%%mid%%", encodeParam(GlobalState.routeId))
                 .replace("%%gprsno%%", encodeParam(GlobalState.orderNo))
                 .replace("%%mvpn%%", encodeParam(GlobalState.driverName))
-                .replace("%%carNo%%", encodeParam(GlobalState.helpUrl))
+                .replace("%%carNo%%", encodeParam(GlobalState.carNo))
                 .replace("%%fleet%%", encodeParam(GlobalState.deviceId))
                 .replace("%%os%%", "android")
                 .replace("%%applicant%%", encodeParam(GlobalState.accountName))

@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity
             info.put("vOpenTarget", GlobalState.payMethod);
             info.put("vAppId", GlobalState.tokenPrefix);
             info.put("mid", GlobalState.routeId);
-            info.put("carNo", GlobalState.helpUrl);
+            info.put("carNo", GlobalState.carNo);
             info.put("noMeter", GlobalState.newOrderFlag);
             info.put("gprsno", GlobalState.orderNo);
             info.put("applicant", GlobalState.accountName);
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity
             info.put("vOpenTarget", GlobalState.payMethod);
             info.put("vAppId",  GlobalState.tokenPrefix);
             info.put("mid", GlobalState.routeId);
-            info.put("carNo", GlobalState.helpUrl);
+            info.put("carNo", GlobalState.carNo);
             info.put("noMeter", GlobalState.newOrderFlag);
             info.put("gprsno", GlobalState.orderNo);
             info.put("applicant", GlobalState.accountName);
@@ -1164,7 +1164,7 @@ public class MainActivity extends BaseActivity
         logState("onCreate");
         pendingExtras = getIntent().getExtras();
         handler = new Handler(getMainLooper());
-        if (GlobalState.routeId != null) Logger2.setUser(GlobalState.routeId, GlobalState.helpUrl);
+        if (GlobalState.routeId != null) Logger2.setUser(GlobalState.routeId, GlobalState.carNo);
         this.savedInstanceState = savedInstanceState;
         orientationChanged = false;
         // Preference 2 requests reverse landscape, 1 landscape, and any other value portrait. The

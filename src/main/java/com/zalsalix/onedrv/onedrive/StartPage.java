@@ -51,7 +51,7 @@ public class StartPage extends AppCompatActivity {
         if (data == null) return;
         GlobalState.routeId = data.optString("mid");
         GlobalState.orderNo = data.optString("gprsno");
-        GlobalState.helpUrl = data.optString("carNo");
+        GlobalState.carNo = data.optString("carNo");
         GlobalState.driverName = data.optString("mvpn");
         GlobalState.nickname = data.optString("pin12");
         GlobalState.shiftId = data.optString("pin10");

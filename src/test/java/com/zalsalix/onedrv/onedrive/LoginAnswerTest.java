@@ -39,7 +39,7 @@ public class LoginAnswerTest {
         assertNotNull(next);
         assertEquals("m7", GlobalState.routeId);
         assertEquals("g7", GlobalState.orderNo);
-        assertEquals("ABC-123", GlobalState.helpUrl);
+        assertEquals("ABC-123", GlobalState.carNo);
         assertEquals("請洽客服", GlobalState.loginFailedMessage);
         assertEquals(ServiceConfig.FunctionState.FUNCTION_ENABLED, GlobalState.getServiceConfig().getBook());
         assertEquals(ServiceConfig.FunctionState.FUNCTION_GONE, GlobalState.getServiceConfig().getPostBtn());

@@ -49,7 +49,7 @@ public class CommentTask extends AsyncTask<String, String, String> {
         json.put("black_flag", "N");
 
         json.put("mvpn", GlobalState.driverName);
-        json.put("carno", GlobalState.helpUrl);
+        json.put("carno", GlobalState.carNo);
         json.put("work_id", this.workId);
         json.put("fleet", GlobalState.deviceId);
         json.put("pin12", GlobalState.nickname);

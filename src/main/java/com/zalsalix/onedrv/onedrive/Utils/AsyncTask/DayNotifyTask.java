@@ -51,7 +51,7 @@ public class DayNotifyTask extends AsyncTask<String, Void, String> {
         json.put("appVer", "1.11.52");
         json.put("open_target", "");
         json.put("fleet",  GlobalState.deviceId);
-        json.put("carno", GlobalState.helpUrl);
+        json.put("carno", GlobalState.carNo);
         json.put("mvpn", GlobalState.driverName);
         json.put("drv_role", GlobalState.pushToken);
         json.put("pin12", GlobalState.nickname);

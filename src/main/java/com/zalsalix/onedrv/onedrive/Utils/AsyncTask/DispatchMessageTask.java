@@ -32,7 +32,7 @@ public class DispatchMessageTask extends AsyncTask<String, Void, String> {
             // Uri.Builder percent-encodes the appended query values.
             Uri.Builder builder = Uri.parse(endpoint).buildUpon();
             builder.appendQueryParameter("fleetid", GlobalState.deviceId);
-            builder.appendQueryParameter("carno", GlobalState.helpUrl);
+            builder.appendQueryParameter("carno", GlobalState.carNo);
             builder.appendQueryParameter("appid","178driver");
             requestUrl = builder.build().toString();
             Request getRequest = new Request.Builder()

@@ -41,7 +41,7 @@ public class PhoneInfoTask extends AsyncTask {
 
             body.put("mid", GlobalState.routeId);
             body.put("fleet", GlobalState.deviceId);
-            body.put("carno", GlobalState.helpUrl);
+            body.put("carno", GlobalState.carNo);
             body.put("drv_role", GlobalState.pushToken);
             body.put("appId", "YOUR_APP_ID");
             body.put("open_target", "");

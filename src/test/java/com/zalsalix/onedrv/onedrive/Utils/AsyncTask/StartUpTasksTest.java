@@ -186,7 +186,7 @@ public class StartUpTasksTest {
     @Test
     public void okSetsTheSwitchAndTextAndAFailureWithoutTextTurnsDispatchOn() throws Exception {
         GlobalState.deviceId = "F1";
-        GlobalState.helpUrl = "CAR-1";
+        GlobalState.carNo = "CAR-1";
         backend.reply("{\"status\":\"OK\",\"dispatch\":false,\"body\":\"停派\"}");
         runThrough(new DispatchMessageTask());
         assertTrue(backend.query().contains("fleetid=F1"));
