@@ -23,7 +23,7 @@ class BankAccountRepository {
             put("drv_role", GlobalState.pushToken)
             put("virtualOpenTarget", GlobalState.payMethod)
             put("virtualAppId", GlobalState.tokenPrefix)
-            put("fleetid", GlobalState.deviceId)
+            put("fleetid", GlobalState.fleetId)
         }
     }
 

@@ -41,7 +41,7 @@ public class CorrectionSubmitTask extends BaseApiTask {
             json.put("Name", GlobalState.accountName);
             json.put("Mail", "");
             json.put("WorkorderId", workId);
-            json.put("Fleet", GlobalState.deviceId);
+            json.put("Fleet", GlobalState.fleetId);
             json.put("Mid", GlobalState.routeId);
             json.put("Os", "android");
             json.put("Carno", GlobalState.carNo);

@@ -43,7 +43,7 @@ public class PhoneBookDownloadTask extends AsyncTask<String,Void,String> {
 
         builder.appendQueryParameter("Mid", GlobalState.routeId);
 
-        builder.appendQueryParameter("Fleet", GlobalState.deviceId);
+        builder.appendQueryParameter("Fleet", GlobalState.fleetId);
 
         builder.appendQueryParameter("Pin10", GlobalState.shiftId);
 

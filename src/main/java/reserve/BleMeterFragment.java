@@ -610,7 +610,7 @@ public class BleMeterFragment extends Fragment {
         @Override
         public ArrayList run() throws JSONException {
             Map data = new HashMap(2);
-            data.put("fleetid",GlobalState.deviceId);
+            data.put("fleetid",GlobalState.fleetId);
             data.put("carno", GlobalState.carNo);
             HttpRequest request = new HttpRequest("https://api.fleet.example/drv_bluetooth/cgi/get.do/getDrvBluetoothList");
             JSONObject json = new JSONObject(request.get(data).getResponseBody());

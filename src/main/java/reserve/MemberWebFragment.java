@@ -80,7 +80,7 @@ public class MemberWebFragment extends Fragment {
             builder.appendQueryParameter("gpsy", String.valueOf(GlobalState.rawLatitude));
             builder.appendQueryParameter("OSType", "android");
             builder.appendQueryParameter("appVer", "1.11.52");
-            builder.appendQueryParameter("fleet", GlobalState.deviceId);
+            builder.appendQueryParameter("fleet", GlobalState.fleetId);
             builder.appendQueryParameter("carno", GlobalState.carNo);
             builder.appendQueryParameter("mvpn", GlobalState.driverName);
             builder.appendQueryParameter("drv_role", GlobalState.pushToken);

@@ -123,7 +123,7 @@ public class WebPageFragment extends Fragment {
             infoParams.put("drvSet", GlobalState.billingCode);
             infoParams.put("pin10", GlobalState.shiftId);
             infoParams.put("teamRole", GlobalState.contactName);
-            infoParams.put("fleet", GlobalState.deviceId);
+            infoParams.put("fleet", GlobalState.fleetId);
             infoParams.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
             infoParams.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
@@ -199,7 +199,7 @@ public class WebPageFragment extends Fragment {
                 .replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.orderNo))
                 .replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName))
                 .replace("%%carNo%%", StringUtils.orEmpty(GlobalState.carNo))
-                .replace("%%fleet%%", StringUtils.orEmpty(GlobalState.deviceId))
+                .replace("%%fleet%%", StringUtils.orEmpty(GlobalState.fleetId))
                 .replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId))
                 .replace("%%pin12%%", StringUtils.orEmpty(GlobalState.nickname))
                 .replaceAll("%%os%%", "android")

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsTabsFragmentTest {
     @Test
     public void showsTheFixedTabsAndOnePerPageAndSelectsByName() {
-        GlobalState.accountName = GlobalState.deviceId = GlobalState.driverName = GlobalState.carNo = "";
+        GlobalState.accountName = GlobalState.fleetId = GlobalState.driverName = GlobalState.carNo = "";
         GlobalState.nickname = GlobalState.orderNo = GlobalState.payMethod = GlobalState.pushToken = "";
         GlobalState.routeId = GlobalState.shiftId = GlobalState.tokenPrefix = ""; // as the login leaves them
         GlobalState.settingWebList.clear();

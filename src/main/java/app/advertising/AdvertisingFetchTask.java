@@ -51,7 +51,7 @@ public class AdvertisingFetchTask extends AsyncTask<String, Void, String> {
         try {
             String url = "https://driverapi.taxi-service.example/api/v1/driveradvertising";
             Uri.Builder builder = Uri.parse(url).buildUpon();
-            builder.appendQueryParameter("FleetId", GlobalState.deviceId);
+            builder.appendQueryParameter("FleetId", GlobalState.fleetId);
             builder.appendQueryParameter("Mid", GlobalState.routeId);
             builder.appendQueryParameter("VirtualAppId", GlobalState.tokenPrefix);
             builder.appendQueryParameter("AppId", "YOUR_APP_ID");

@@ -60,7 +60,7 @@ public class ReassignTask extends AsyncTask {
         json.put("drv_role", GlobalState.pushToken);
         json.put("virtualOpenTarget", GlobalState.payMethod);
         json.put("virtualAppId", GlobalState.tokenPrefix);
-        json.put("fleetid", GlobalState.deviceId);
+        json.put("fleetid", GlobalState.fleetId);
         return json.toString();
     }
 

@@ -45,7 +45,7 @@ public class GroupListTask extends BaseApiTask {
     // not affect this request.
     builder.appendQueryParameter("Mid", GlobalState.routeId);
     builder.appendQueryParameter("Mvpn", GlobalState.driverName);
-    builder.appendQueryParameter("Fleet", GlobalState.deviceId);
+    builder.appendQueryParameter("Fleet", GlobalState.fleetId);
     result = builder.toString();
     return result;
   }

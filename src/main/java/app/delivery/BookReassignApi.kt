@@ -22,7 +22,7 @@ class BookReassignApi {
             .put("wid", wid)
             .put("mid", GlobalState.routeId)
             .put("pin12", GlobalState.nickname)
-            .put("drGrpid", GlobalState.deviceId)
+            .put("drGrpid", GlobalState.fleetId)
             .put("mvpn", GlobalState.driverName)
             .put("carId", GlobalState.carId)
             .put("os", "android")

@@ -48,7 +48,7 @@ public class PredictTask extends BaseApiTask {
         // A JSONException from put is only logged, and the partly filled object is still returned.
         try {
             json.put("mid", GlobalState.routeId);
-            json.put("fleetid", GlobalState.deviceId);
+            json.put("fleetid", GlobalState.fleetId);
             json.put("pr_day", day);
             json.put("pr_time", hour);
             json.put("os_type", "android");

@@ -17,7 +17,7 @@ public abstract class TemplateFiller {
         template = template.replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.orderNo));
         template = template.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName));
         template = template.replace("%%carNo%%", StringUtils.orEmpty(GlobalState.carNo));
-        template = template.replace("%%fleet%%", StringUtils.orEmpty(GlobalState.deviceId));
+        template = template.replace("%%fleet%%", StringUtils.orEmpty(GlobalState.fleetId));
         template = template.replaceAll("%%os%%", "android");
         template = template.replace("%%applicant%%", StringUtils.orEmpty(GlobalState.accountName));
         template = template.replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId));

@@ -76,7 +76,7 @@ public class PaymentTask extends BaseApiTask {
             payload.put("OSType", "android");
             payload.put("appVer", "1.11.52");
 
-            payload.put("fleet", GlobalState.deviceId);
+            payload.put("fleet", GlobalState.fleetId);
             payload.put("carno", GlobalState.carNo);
             payload.put("mvpn", GlobalState.driverName);
             payload.put("drv_role", GlobalState.pushToken);

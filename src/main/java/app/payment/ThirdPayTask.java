@@ -56,7 +56,7 @@ public class ThirdPayTask extends BaseApiTask {
         params.put("gpsy", GlobalState.getCurrentLatitude());
         params.put("OSType", "android");
         params.put("appVer", "1.11.52");
-        params.put("fleet", GlobalState.deviceId);
+        params.put("fleet", GlobalState.fleetId);
         params.put("carno", GlobalState.carNo);
         params.put("mvpn", GlobalState.driverName);
         params.put("drv_role", GlobalState.pushToken);

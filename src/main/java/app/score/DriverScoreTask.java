@@ -34,7 +34,7 @@ public class DriverScoreTask extends BaseApiTask {
 		try {
 			Uri.Builder builder = Uri.parse(url).buildUpon();
 					
-			builder.appendQueryParameter("fleetid", GlobalState.deviceId);
+			builder.appendQueryParameter("fleetid", GlobalState.fleetId);
 			builder.appendQueryParameter("carno", GlobalState.carNo);
 			builder.appendQueryParameter("appid", "YOUR_APP_ID");
 

@@ -47,7 +47,7 @@ public abstract class GlobalState {
     public static volatile String versionName = "";
     public static volatile int heartbeatSeconds = 30;
     public static volatile String userId;
-    public static volatile String deviceId;
+    public static volatile String fleetId;
     public static volatile String accountName;
     public static volatile String pushToken;
     public static volatile String channelId;
@@ -716,7 +716,7 @@ public abstract class GlobalState {
     public static void resetState() {
         heartbeatSeconds = 30;
         userId = null;
-        deviceId = null;
+        fleetId = null;
         accountName = null;
         pushToken = null;
         channelId = null;

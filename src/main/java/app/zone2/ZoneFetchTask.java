@@ -49,9 +49,9 @@ public class ZoneFetchTask extends com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTa
             body.put("drv_role", GlobalState.pushToken);
             body.put("virtualOpenTarget", GlobalState.payMethod);
             body.put("virtualAppId", GlobalState.tokenPrefix);
-            // fake_fleetid is sent only for carpool when mapStyle differs from deviceId. mapStyle
+            // fake_fleetid is sent only for carpool when mapStyle differs from fleetId. mapStyle
             // must not be null, or equals throws outside the JSONException catch.
-            if (GlobalState.isCarpool() && !GlobalState.mapStyle.equals(GlobalState.deviceId)) {
+            if (GlobalState.isCarpool() && !GlobalState.mapStyle.equals(GlobalState.fleetId)) {
                 body.put("fake_fleetid", GlobalState.mapStyle);
             }
         } catch (JSONException e) {

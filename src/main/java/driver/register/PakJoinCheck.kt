@@ -104,7 +104,7 @@ internal class PakJoinCheck {
             appInfo.put("gprsno", GlobalState.orderNo)
             appInfo.put("mvpn", GlobalState.driverName)
             appInfo.put("carNo", GlobalState.carNo)
-            appInfo.put("fleet", GlobalState.deviceId)
+            appInfo.put("fleet", GlobalState.fleetId)
             appInfo.put("pin10", GlobalState.shiftId)
             appInfo.put("pin12", GlobalState.nickname)
             appInfo.put("teamRole", GlobalState.contactName)

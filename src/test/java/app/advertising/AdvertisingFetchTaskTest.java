@@ -36,7 +36,7 @@ public class AdvertisingFetchTaskTest {
 
     @Test
     public void storesTheVersionAndTheAdsOfTheFleet() throws Exception {
-        GlobalState.deviceId = "F01";
+        GlobalState.fleetId = "F01";
         backend.reply("{\"Version\":\"7\",\"DriverAdvertisingData\":[{\"Url\":\"a.mp4\"}]}");
 
         fetch();

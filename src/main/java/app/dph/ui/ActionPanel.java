@@ -335,12 +335,12 @@ public class ActionPanel extends BasePanel {
 						null);
 			}
 
-			// dutyStatus -3 or -6, or deviceId "X999", keep "more" clickable while the other
+			// dutyStatus -3 or -6, or fleetId "X999", keep "more" clickable while the other
 			// buttons are disabled.
 			if(GlobalState.dutyStatus == -3 || GlobalState.dutyStatus == -6){
 				bindButton(moreButton, R.drawable.btn_more, "更多",
 						moreListener);
-			}else if("X999".equals(GlobalState.deviceId)){
+			}else if("X999".equals(GlobalState.fleetId)){
 				bindButton(moreButton, R.drawable.btn_more, "更多",
 						moreListener);	
 			} else {

@@ -44,7 +44,7 @@ public class DistrictListTask extends BaseApiTask {
         Uri.Builder build = Uri.parse(url).buildUpon();
         build.appendQueryParameter("Mid", GlobalState.routeId);
         build.appendQueryParameter("Mvpn", GlobalState.driverName);
-        build.appendQueryParameter("Fleet", GlobalState.deviceId);
+        build.appendQueryParameter("Fleet", GlobalState.fleetId);
         return build.toString();
     }
 

@@ -46,7 +46,7 @@ public class DistrictUpdateTask extends BaseApiTask {
         try {
             result.put("Mid", GlobalState.routeId);
             result.put("Mvpn", GlobalState.driverName);
-            result.put("Fleet", GlobalState.deviceId);
+            result.put("Fleet", GlobalState.fleetId);
 
             JSONArray array = new JSONArray();
             for (int i = 0; i < districts.size(); i++) {

@@ -56,7 +56,7 @@ public class AdLoadTask extends AsyncTask {
             version = returnedMid;
         }
         return Uri.parse(url).buildUpon()
-                .appendQueryParameter("fleet_id", GlobalState.deviceId)
+                .appendQueryParameter("fleet_id", GlobalState.fleetId)
                 .appendQueryParameter("os_type", "android")
                 .appendQueryParameter("app_id", "YOUR_APP_ID")
                 .appendQueryParameter("virtual_app_id", GlobalState.tokenPrefix)

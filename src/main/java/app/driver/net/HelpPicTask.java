@@ -47,7 +47,7 @@ public class  HelpPicTask extends AsyncTask {
         request.addParam("version", "");
         request.addParam("drv_role", GlobalState.pushToken);
         request.addParam("app_id", "YOUR_APP_ID");
-        request.addParam("fleet_id", GlobalState.deviceId);
+        request.addParam("fleet_id", GlobalState.fleetId);
 
         // Kept with lastResponse so onError can report what was sent and what came back.
         lastRequestUrl = request.getFullUrl();

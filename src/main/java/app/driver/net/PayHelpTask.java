@@ -36,7 +36,7 @@ public class PayHelpTask extends BaseApiTask {
         uriBuilder.appendQueryParameter("version", "");
         uriBuilder.appendQueryParameter("drv_role", GlobalState.pushToken);
         uriBuilder.appendQueryParameter("app_id", "YOUR_APP_ID");
-        uriBuilder.appendQueryParameter("fleet_id", GlobalState.deviceId);
+        uriBuilder.appendQueryParameter("fleet_id", GlobalState.fleetId);
         requestUrl = uriBuilder.build().toString();
         return requestUrl;
     }

@@ -1092,7 +1092,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 .replace("%%gprsno%%", encodeParam(GlobalState.orderNo))
                 .replace("%%mvpn%%", encodeParam(GlobalState.driverName))
                 .replace("%%carNo%%", encodeParam(GlobalState.carNo))
-                .replace("%%fleet%%", encodeParam(GlobalState.deviceId))
+                .replace("%%fleet%%", encodeParam(GlobalState.fleetId))
                 .replace("%%os%%", "android")
                 .replace("%%applicant%%", encodeParam(GlobalState.accountName))
                 .replace("%%appVer%%", "1.11.52")

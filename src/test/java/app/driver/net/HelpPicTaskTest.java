@@ -61,7 +61,7 @@ public class HelpPicTaskTest {
 
     @Test
     public void payHelpPicturesAreParsedForTheFleet() throws Exception {
-        GlobalState.deviceId = "F7";
+        GlobalState.fleetId = "F7";
         load("{\"status\":\"OK\",\"pay_help\":[{\"name\":\"掃碼\",\"iconUrl\":\"q.png\"}]}");
 
         assertEquals("q.png", ((LoginAdItem) loaded.get().get(0)).getIconUrl());

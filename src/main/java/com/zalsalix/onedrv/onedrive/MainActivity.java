@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity
             info.put("drvSet", GlobalState.billingCode);
             info.put("pin10", GlobalState.shiftId);
             info.put("teamRole", GlobalState.contactName);
-            info.put("fleet", GlobalState.deviceId);
+            info.put("fleet", GlobalState.fleetId);
             info.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
             info.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity
             info.put("drvSet", GlobalState.billingCode);
             info.put("pin10", GlobalState.shiftId);
             info.put("teamRole", GlobalState.contactName);
-            info.put("fleet", GlobalState.deviceId);
+            info.put("fleet", GlobalState.fleetId);
             info.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
             info.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 

@@ -59,7 +59,7 @@ public class StartPage extends AppCompatActivity {
         GlobalState.pushToken = data.optString("drvRole");
         GlobalState.accountName = data.optString("applicant");
         GlobalState.contactName = data.optString("teamRole");
-        GlobalState.deviceId = data.optString("fleet");
+        GlobalState.fleetId = data.optString("fleet");
         GlobalState.tokenPrefix = data.optString("vAppId");
         GlobalState.payMethod = data.optString("vOpenTarget");
         GlobalState.newOrderFlag = data.optString("noMeter");

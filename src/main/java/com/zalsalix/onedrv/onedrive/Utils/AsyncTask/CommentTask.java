@@ -51,7 +51,7 @@ public class CommentTask extends AsyncTask<String, String, String> {
         json.put("mvpn", GlobalState.driverName);
         json.put("carno", GlobalState.carNo);
         json.put("work_id", this.workId);
-        json.put("fleet", GlobalState.deviceId);
+        json.put("fleet", GlobalState.fleetId);
         json.put("pin12", GlobalState.nickname);
         json.put("drv_role", GlobalState.pushToken);
         // rate goes out as a JSON number, not a string.

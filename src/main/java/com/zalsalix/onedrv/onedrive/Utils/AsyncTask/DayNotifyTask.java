@@ -50,7 +50,7 @@ public class DayNotifyTask extends AsyncTask<String, Void, String> {
         json.put("os_type", "android");
         json.put("appVer", "1.11.52");
         json.put("open_target", "");
-        json.put("fleet",  GlobalState.deviceId);
+        json.put("fleet",  GlobalState.fleetId);
         json.put("carno", GlobalState.carNo);
         json.put("mvpn", GlobalState.driverName);
         json.put("drv_role", GlobalState.pushToken);

@@ -31,7 +31,7 @@ public class DispatchMessageTask extends AsyncTask<String, Void, String> {
             OkHttpClient httpClient = new OkHttpClient().newBuilder().addInterceptor(app.net2.HttpUtils.BACKEND).build();
             // Uri.Builder percent-encodes the appended query values.
             Uri.Builder builder = Uri.parse(endpoint).buildUpon();
-            builder.appendQueryParameter("fleetid", GlobalState.deviceId);
+            builder.appendQueryParameter("fleetid", GlobalState.fleetId);
             builder.appendQueryParameter("carno", GlobalState.carNo);
             builder.appendQueryParameter("appid","178driver");
             requestUrl = builder.build().toString();

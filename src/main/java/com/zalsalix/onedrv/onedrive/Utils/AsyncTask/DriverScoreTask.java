@@ -34,7 +34,7 @@ public class DriverScoreTask extends AsyncTask<String, Void, String> {
 
     private JSONObject buildRequestJson() throws JSONException {
         JSONObject postBody = new JSONObject();
-        postBody.put("fleetid", GlobalState.deviceId);
+        postBody.put("fleetid", GlobalState.fleetId);
         postBody.put("carno", GlobalState.carNo);
         return postBody;
     }

@@ -44,7 +44,7 @@ public class GaiPaiTask extends AsyncTask<String, Void, String> {
         try {
             String endpoint = "https://subapi.fleet-backend.example/drv_gaipai/cgi/get.do/getGaiPaiMessage";
             Uri.Builder builder = Uri.parse(endpoint).buildUpon();
-            builder.appendQueryParameter("fleetid", GlobalState.deviceId);
+            builder.appendQueryParameter("fleetid", GlobalState.fleetId);
             builder.appendQueryParameter("carno", GlobalState.carNo);
             requestUrl = builder.build().toString();
             Request gaiPaiRequest = new Request.Builder()

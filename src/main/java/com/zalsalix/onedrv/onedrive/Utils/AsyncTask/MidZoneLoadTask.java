@@ -152,8 +152,8 @@ public class MidZoneLoadTask extends AsyncTask<String, Integer, String> {
                 String zone = json.getString("zone");
                 respond = zone;  //如果zone内没有东西，该值会是空的
                 // 記錄正確結果
-                if (status.equals("OK") && verStatus.equals("new") && GlobalState.mapStyle.equals(GlobalState.deviceId)) {
-                    // Caching happens only when mapStyle equals deviceId. success stays false
+                if (status.equals("OK") && verStatus.equals("new") && GlobalState.mapStyle.equals(GlobalState.fleetId)) {
+                    // Caching happens only when mapStyle equals fleetId. success stays false
                     // here, so the block below reads the just-committed data back.
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putString("version", ver);

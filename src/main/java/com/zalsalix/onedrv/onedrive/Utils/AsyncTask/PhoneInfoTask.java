@@ -40,7 +40,7 @@ public class PhoneInfoTask extends AsyncTask {
         try {
 
             body.put("mid", GlobalState.routeId);
-            body.put("fleet", GlobalState.deviceId);
+            body.put("fleet", GlobalState.fleetId);
             body.put("carno", GlobalState.carNo);
             body.put("drv_role", GlobalState.pushToken);
             body.put("appId", "YOUR_APP_ID");

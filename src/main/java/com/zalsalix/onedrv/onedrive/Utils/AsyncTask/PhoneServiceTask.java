@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts Group=<deviceId> as a form body and caches the title, content, phone list and agent list
+ * Posts Group=<fleetId> as a form body and caches the title, content, phone list and agent list
  * in phoneDataPrefs.
  */
 public class PhoneServiceTask extends AsyncTask<String, Void, String> {
@@ -55,8 +55,8 @@ public class PhoneServiceTask extends AsyncTask<String, Void, String> {
         OkHttpClient client = HttpUtils.createDefaultClient();
         try {
 
-            // deviceId is concatenated as-is, without form encoding.
-            String groupStr = "Group=" + GlobalState.deviceId;
+            // fleetId is concatenated as-is, without form encoding.
+            String groupStr = "Group=" + GlobalState.fleetId;
             RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), groupStr);
             Request phoneRequest = new Request.Builder()
                     .url(url)

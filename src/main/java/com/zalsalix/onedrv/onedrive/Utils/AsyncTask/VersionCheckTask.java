@@ -47,7 +47,7 @@ public class VersionCheckTask extends AsyncTask<String, Integer, String> {
         OkHttpClient client = HttpUtils.getClient();
         try {
             Uri.Builder builder = Uri.parse(endpointUrl).buildUpon();
-            builder.appendQueryParameter("fleet_id", GlobalState.deviceId);
+            builder.appendQueryParameter("fleet_id", GlobalState.fleetId);
             builder.appendQueryParameter("drv_role", GlobalState.pushToken);
 
             // Sends the stored version so the server can reply "new" or "valid". An empty string

@@ -163,8 +163,8 @@ public class ZoneListLoadTask extends AsyncTask<String, Integer, String> {
                 String zone = json.getString("zone");
                 rpData = zone; //如果zone内没有东西，该值会是空的
                 // 記錄正確結果
-                if (status.equals("OK") && verStatus.equals("new") && GlobalState.mapStyle.equals(GlobalState.deviceId)) {
-                    // Stored only when mapStyle equals deviceId. success stays false, so the
+                if (status.equals("OK") && verStatus.equals("new") && GlobalState.mapStyle.equals(GlobalState.fleetId)) {
+                    // Stored only when mapStyle equals fleetId. success stays false, so the
                     // stored data is read back below.
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("version", ver);

@@ -49,7 +49,7 @@ public class StartTransEntertain extends ResultTask {
         dispatch.addProperty("phone", phone);
         dispatch.addProperty("short_phone",phone );
         // Only this variant adds group to the dispatch block.
-        dispatch.addProperty("group", GlobalState.deviceId);
+        dispatch.addProperty("group", GlobalState.fleetId);
         dispatch.addProperty("source", "178driver");
         dispatch.addProperty("os_type", "android");
         dispatch.addProperty("dynamic_flag", "");

@@ -185,7 +185,7 @@ public class StartUpTasksTest {
     // DispatchMessageTask
     @Test
     public void okSetsTheSwitchAndTextAndAFailureWithoutTextTurnsDispatchOn() throws Exception {
-        GlobalState.deviceId = "F1";
+        GlobalState.fleetId = "F1";
         GlobalState.carNo = "CAR-1";
         backend.reply("{\"status\":\"OK\",\"dispatch\":false,\"body\":\"停派\"}");
         runThrough(new DispatchMessageTask());
@@ -210,7 +210,7 @@ public class StartUpTasksTest {
 
     @Test
     public void postsTheCarAndShowsScoreAndCount() throws Exception {
-        GlobalState.deviceId = "F1";
+        GlobalState.fleetId = "F1";
         backend.reply("{\"score\":\"95\",\"total_num\":\"12\"}");
         assertEquals("95   12份", score());
         assertEquals("POST", backend.method());
@@ -223,7 +223,7 @@ public class StartUpTasksTest {
     // GaiPaiTask
     @Test
     public void cachesOnlyAnOkMessage() {
-        GlobalState.deviceId = "F1";
+        GlobalState.fleetId = "F1";
         backend.reply("{\"status\":\"ERR\"}");
         runToDone(cb -> new GaiPaiTask(context(), cb));
         assertEquals("", pref(PrefsHelper.dphVarsPrefs, "gaiPai"));
@@ -305,7 +305,7 @@ public class StartUpTasksTest {
     // PhoneServiceTask
     @Test
     public void postsTheGroupAndCachesTheLists() {
-        GlobalState.deviceId = "F1";
+        GlobalState.fleetId = "F1";
         backend.reply("{\"title\":\"客服\",\"content\":\"c\",\"phone\":[\"0800\"],\"agent\":[]}");
         runToDone(cb -> new PhoneServiceTask(context(), cb));
         assertEquals("Group=F1", backend.body());
@@ -387,7 +387,7 @@ public class StartUpTasksTest {
     // ZoneListLoadTask
     @Test
     public void keepsANewListAndRebuildsTheStations() throws Exception {
-        GlobalState.deviceId = "F1";
+        GlobalState.fleetId = "F1";
         GlobalState.mapStyle = "F1";
         backend.reply(ZONES);
         runToDone(cb -> new ZoneListLoadTask(context(), cb));
