@@ -37,7 +37,7 @@ public class CorrectionSubmitTask extends BaseApiTask {
         // A JSONException is only logged, so keys after the failing put are left out of the
         // request.
         try {
-            json.put("Phone", GlobalState.orderNo);
+            json.put("Phone", GlobalState.gprsNo);
             json.put("Name", GlobalState.accountName);
             json.put("Mail", "");
             json.put("WorkorderId", workId);

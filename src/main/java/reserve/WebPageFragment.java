@@ -115,7 +115,7 @@ public class WebPageFragment extends Fragment {
             infoParams.put("mid", GlobalState.routeId);
             infoParams.put("carNo", GlobalState.carNo);
             infoParams.put("noMeter", GlobalState.newOrderFlag);
-            infoParams.put("gprsno", GlobalState.orderNo);
+            infoParams.put("gprsno", GlobalState.gprsNo);
             infoParams.put("applicant", GlobalState.accountName);
             infoParams.put("mvpn", GlobalState.driverName);
             infoParams.put("drvRole", GlobalState.pushToken);
@@ -196,7 +196,7 @@ public class WebPageFragment extends Fragment {
                 .replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.pushToken))
                 .replace("%%drvSet%%", StringUtils.orEmpty(GlobalState.billingCode))
                 .replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId))
-                .replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.orderNo))
+                .replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.gprsNo))
                 .replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName))
                 .replace("%%carNo%%", StringUtils.orEmpty(GlobalState.carNo))
                 .replace("%%fleet%%", StringUtils.orEmpty(GlobalState.fleetId))

@@ -14,7 +14,7 @@ public abstract class TemplateFiller {
         template = template.replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.tokenPrefix));
         template = template.replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.pushToken));
         template = template.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
-        template = template.replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.orderNo));
+        template = template.replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.gprsNo));
         template = template.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName));
         template = template.replace("%%carNo%%", StringUtils.orEmpty(GlobalState.carNo));
         template = template.replace("%%fleet%%", StringUtils.orEmpty(GlobalState.fleetId));

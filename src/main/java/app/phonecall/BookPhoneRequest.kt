@@ -31,7 +31,7 @@ class BookPhoneRequest(
         try {
             put("mid", GlobalState.routeId)
             put("IdType", "DRV")
-            put("Phone", GlobalState.orderNo)
+            put("Phone", GlobalState.gprsNo)
 
             put("Wid", workId)
             put("WidType", workIdType.code)

@@ -39,7 +39,7 @@ class MvpnStatusFragment : Fragment() {
             val inspector = FleetInspector()
             val result = inspector.fetchInspectorStatus(
                 GlobalState.driverName,
-                GlobalState.orderNo
+                GlobalState.gprsNo
             )
             // Passed shows the scan options. Failed falls back to the team information query.
             // Retry from the error dialog runs loadStatus, not this check.

@@ -52,7 +52,7 @@ public abstract class GlobalState {
     public static volatile String pushToken;
     public static volatile String channelId;
     public static volatile String routeId;
-    public static volatile String orderNo;
+    public static volatile String gprsNo;
     public static volatile String companyName;
     public static volatile String carModel;
     public static volatile String plateNo;
@@ -595,8 +595,8 @@ public abstract class GlobalState {
         popupOpen = open;
     }
 
-    public static String getOrderNo() {
-        return orderNo;
+    public static String getGprsNo() {
+        return gprsNo;
     }
 
     public static void setLastActiveTime(long time) {
@@ -721,7 +721,7 @@ public abstract class GlobalState {
         pushToken = null;
         channelId = null;
         routeId = null;
-        orderNo = null;
+        gprsNo = null;
         companyName = null;
         carModel = null;
         plateNo = null;

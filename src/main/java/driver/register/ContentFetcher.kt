@@ -28,7 +28,7 @@ class ContentFetcher {
         // If any of these values is null, org.json removes the key rather than writing a null.
         appInfo.put("vOpenTarget", GlobalState.payMethod)
         appInfo.put("vAppId", GlobalState.tokenPrefix)
-        appInfo.put("gprsno", GlobalState.orderNo)
+        appInfo.put("gprsno", GlobalState.gprsNo)
         appInfo.put("pin12", GlobalState.nickname)
 
         // The version is hard-coded rather than read from the package, so appVer and appCode

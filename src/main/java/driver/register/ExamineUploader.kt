@@ -15,7 +15,7 @@ internal class ExamineUploader {
     private fun buildExamineJson(id: String, driverInfo: DriverInfo, recInfo: RecommenderInfo, isTeamMemEdit: Boolean): JSONObject {
         return JSONObject()
             .put("Id", id)
-            .put("Phone", GlobalState.orderNo)
+            .put("Phone", GlobalState.gprsNo)
             .put("OpenTarget", "")
             .put("OsType", "Android")
             .put("Class", if (driverInfo.kind == 2) "NORMAL" else "X1")

@@ -86,7 +86,7 @@ internal class PakJoinCheck {
         try {
             // A missing UUID is sent as an empty string, not left out.
             params.put("uuid", PrefsHelper.readString(MainApplication.appContext(), PrefsHelper.dphVarsPrefs, "UUID", ""))
-            params.put("phone", GlobalState.orderNo)
+            params.put("phone", GlobalState.gprsNo)
             params.put("p10", GlobalState.shiftId)
             params.put("p12", GlobalState.nickname)
             params.put("midRef", recInfo.recommender)
@@ -101,7 +101,7 @@ internal class PakJoinCheck {
             appInfo.put("vAppId", GlobalState.tokenPrefix)
             appInfo.put("drvRole", GlobalState.pushToken)
             appInfo.put("mid", GlobalState.routeId)
-            appInfo.put("gprsno", GlobalState.orderNo)
+            appInfo.put("gprsno", GlobalState.gprsNo)
             appInfo.put("mvpn", GlobalState.driverName)
             appInfo.put("carNo", GlobalState.carNo)
             appInfo.put("fleet", GlobalState.fleetId)

@@ -25,7 +25,7 @@ public class MvpnStatusFragmentTest {
     @Test
     public void anInspectorGetsTheScanOptions() throws Exception {
         GlobalState.driverName = "12345";
-        GlobalState.orderNo = "0912000111";
+        GlobalState.gprsNo = "0912000111";
         backend.reply("{\"IsEnabled\":true}");
         MvpnStatusFragment status = new QrScreens().show(new MvpnStatusFragment());
 
@@ -40,7 +40,7 @@ public class MvpnStatusFragmentTest {
     @Test
     public void anyOtherDriverSeesHisCarCheck() throws Exception {
         GlobalState.driverName = "12345";
-        GlobalState.orderNo = "0912000111";
+        GlobalState.gprsNo = "0912000111";
         GlobalState.nickname = "P12";
         QrScreens.serve(backend, "/api/v1/fleet-inspector", body -> "{\"IsEnabled\":false}");
         backend.reply(QrScreens.packet("\"rtid\":\"1\",\"rt_pin12\":\"P12\",\"rt_mvpn\":\"12345\",\"rt_carid\":\"C\",\"rt_chkcar_list\":[]"));

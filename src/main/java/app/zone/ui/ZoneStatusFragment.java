@@ -1089,7 +1089,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 .replace("%%vAppId%%", encodeParam(GlobalState.tokenPrefix))
                 .replace("%%drvRole%%", encodeParam(GlobalState.pushToken))
                 .replace("%%mid%%", encodeParam(GlobalState.routeId))
-                .replace("%%gprsno%%", encodeParam(GlobalState.orderNo))
+                .replace("%%gprsno%%", encodeParam(GlobalState.gprsNo))
                 .replace("%%mvpn%%", encodeParam(GlobalState.driverName))
                 .replace("%%carNo%%", encodeParam(GlobalState.carNo))
                 .replace("%%fleet%%", encodeParam(GlobalState.fleetId))

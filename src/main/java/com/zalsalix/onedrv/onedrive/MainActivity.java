@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity
             info.put("mid", GlobalState.routeId);
             info.put("carNo", GlobalState.carNo);
             info.put("noMeter", GlobalState.newOrderFlag);
-            info.put("gprsno", GlobalState.orderNo);
+            info.put("gprsno", GlobalState.gprsNo);
             info.put("applicant", GlobalState.accountName);
             info.put("mvpn", GlobalState.driverName);
             info.put("drvRole", GlobalState.pushToken);
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity
             info.put("mid", GlobalState.routeId);
             info.put("carNo", GlobalState.carNo);
             info.put("noMeter", GlobalState.newOrderFlag);
-            info.put("gprsno", GlobalState.orderNo);
+            info.put("gprsno", GlobalState.gprsNo);
             info.put("applicant", GlobalState.accountName);
             info.put("mvpn", GlobalState.driverName);
             info.put("drvRole", GlobalState.pushToken);

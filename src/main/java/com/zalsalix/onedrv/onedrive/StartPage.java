@@ -50,7 +50,7 @@ public class StartPage extends AppCompatActivity {
         JSONObject data = answer.optJSONObject("data");
         if (data == null) return;
         GlobalState.routeId = data.optString("mid");
-        GlobalState.orderNo = data.optString("gprsno");
+        GlobalState.gprsNo = data.optString("gprsno");
         GlobalState.carNo = data.optString("carNo");
         GlobalState.driverName = data.optString("mvpn");
         GlobalState.nickname = data.optString("pin12");

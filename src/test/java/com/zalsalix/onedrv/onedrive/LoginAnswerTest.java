@@ -38,7 +38,7 @@ public class LoginAnswerTest {
 
         assertNotNull(next);
         assertEquals("m7", GlobalState.routeId);
-        assertEquals("g7", GlobalState.orderNo);
+        assertEquals("g7", GlobalState.gprsNo);
         assertEquals("ABC-123", GlobalState.carNo);
         assertEquals("請洽客服", GlobalState.loginFailedMessage);
         assertEquals(ServiceConfig.FunctionState.FUNCTION_ENABLED, GlobalState.getServiceConfig().getBook());

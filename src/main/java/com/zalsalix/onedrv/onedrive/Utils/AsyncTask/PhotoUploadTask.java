@@ -30,7 +30,7 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
         this.f = f;
         JSONObject sendJson = new JSONObject();
         sendJson.put("type", "receipt");
-        sendJson.put("id", GlobalState.orderNo);
+        sendJson.put("id", GlobalState.gprsNo);
         sendJson.put("wid", wid);
         sendJson.put("stop", stop);
         sendJson.put("mvpn", GlobalState.driverName);

@@ -51,7 +51,7 @@ public class TalkdcTask extends BaseApiTask {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("IdType", "DRV");
-            jsonObject.put("Phone", GlobalState.orderNo);
+            jsonObject.put("Phone", GlobalState.gprsNo);
             jsonObject.put("Wid", wid);
             jsonObject.put("WidType", type);
             jsonObject.put("Appid", "YOUR_APP_ID");

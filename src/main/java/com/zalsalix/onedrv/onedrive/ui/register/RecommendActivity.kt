@@ -141,7 +141,7 @@ class RecommendActivity : BaseActivity() {
             ""
         )
         return LicenseChecker().checkLicense(
-            GlobalState.orderNo,
+            GlobalState.gprsNo,
             uuid!!
         )
     }
@@ -154,7 +154,7 @@ class RecommendActivity : BaseActivity() {
         val eventRecommender = parseEventRecommender() ?: return
 
         val result = pakJoinCheck.joinWithMember(
-            GlobalState.orderNo,
+            GlobalState.gprsNo,
             driverLicenseInfo?.driverInfo?.idNumber
                 ?: "",
             eventRecommender
@@ -432,7 +432,7 @@ class RecommendActivity : BaseActivity() {
             showLoading()
             // A failed request is ignored apart from dismissing the loading dialog.
             PakJoinCheck().joinByRef(
-                GlobalState.orderNo,
+                GlobalState.gprsNo,
                 input, refUrl
             ).run {
                 getOrNull()?.let {
@@ -450,7 +450,7 @@ class RecommendActivity : BaseActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             showLoading()
             PakJoinCheck().joinWithMember(
-                GlobalState.orderNo,
+                GlobalState.gprsNo,
                 input, member
             ).run {
                 getOrNull()?.let {

@@ -157,7 +157,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
      */
     override fun onStart() {
         super.onStart()
-        if (GlobalState.orderNo.isNullOrEmpty()) {
+        if (GlobalState.gprsNo.isNullOrEmpty()) {
             startActivity(Intent(this, StartPage::class.java))
             finish()
         }
@@ -259,7 +259,7 @@ class UploadLicenseActivity : BaseActivity(), ImagePreviewDialogFragment.License
         liveData?.value = LicenseState(UploadState.UPLOADING, "")
         val imageFile = FileUtils.getCameraFile(this)
         val uuid = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "UUID", "")
-        val gprsno = GlobalState.orderNo
+        val gprsno = GlobalState.gprsNo
         // The `!!` throws if the stored UUID or the image file is null; the code has no fallback
         // for either.
         val uploadResult = ImageUploader().uploadImage(uuid!!, gprsno, imageFile!!, type, "0")

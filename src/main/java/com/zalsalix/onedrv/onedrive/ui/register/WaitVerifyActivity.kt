@@ -411,7 +411,7 @@ class WaitVerifyActivity : BaseActivity() {
         showWaitVerify("waitVerify")
 
         // A null or empty order number sends the user back to StartPage.
-        if (GlobalState.orderNo == null || GlobalState.orderNo == "") {
+        if (GlobalState.gprsNo == null || GlobalState.gprsNo == "") {
             startActivity(Intent(this, StartPage::class.java))
                 finish()
 

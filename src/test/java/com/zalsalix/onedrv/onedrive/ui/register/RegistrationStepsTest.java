@@ -57,7 +57,7 @@ public class RegistrationStepsTest {
             + "\"profLicense\":\"N\",\"Name\":\"王小明\",\"review_msg\":\"待補件\"}";
 
     private RecommendActivity recommend() {
-        GlobalState.orderNo = "0912345678";
+        GlobalState.gprsNo = "0912345678";
         PrefsHelper.writeString(RuntimeEnvironment.getApplication(), PrefsHelper.dphVarsPrefs, "UUID", "U-1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecommendActivity.class)
                 .putExtra("UPLOAD_IS_CHANGE_LICENSE", true);
@@ -100,7 +100,7 @@ public class RegistrationStepsTest {
 
     // UploadLicenseActivity: The license upload step: the three licenses' states, their hints, and going on only once all three are in.
     private UploadLicenseActivity upload(String carLicense) throws Exception {
-        GlobalState.orderNo = "0912345678";
+        GlobalState.gprsNo = "0912345678";
         backend.reply("{\"data\":{\"drvLicHint\":\"駕照正面\"}}");
         UploadLicenseState state = UploadLicenseState.Companion.fromJson(new JSONObject(
                 "{\"drvLicense\":\"Y\",\"profLicense\":\"Y\",\"carLicense\":\"" + carLicense + "\"}"));
@@ -159,7 +159,7 @@ public class RegistrationStepsTest {
     private WaitVerifyActivity page;
 
     private InfoPanelBinding waitVerify(String login) {
-        GlobalState.orderNo = "0912345678";
+        GlobalState.gprsNo = "0912345678";
         backend.reply(login);
         page = Robolectric.buildActivity(WaitVerifyActivity.class).setup().get();
         return InfoPanelBinding.bind(((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0));
