@@ -20,7 +20,7 @@ class BankAccountRepository {
             put("pin10", GlobalState.shiftId)
             put("appId", "YOUR_APP_ID")
             put("open_target", "")
-            put("drv_role", GlobalState.pushToken)
+            put("drv_role", GlobalState.driverRole)
             put("virtualOpenTarget", GlobalState.payMethod)
             put("virtualAppId", GlobalState.tokenPrefix)
             put("fleetid", GlobalState.fleetId)

@@ -193,7 +193,7 @@ public class ConfigLoadTask extends AsyncTask {
             uriBuilder.appendQueryParameter("name", "cash_pay_json");
             uriBuilder.appendQueryParameter("appId", "YOUR_APP_ID");
             uriBuilder.appendQueryParameter("os_type", "android");
-            uriBuilder.appendQueryParameter("drv_role", GlobalState.pushToken);
+            uriBuilder.appendQueryParameter("drv_role", GlobalState.driverRole);
             uriBuilder.appendQueryParameter("version", "");
             uriBuilder.appendQueryParameter("virtualAppId", GlobalState.tokenPrefix);
             this.url = uriBuilder.build().toString();

@@ -83,7 +83,7 @@ public class MemberWebFragment extends Fragment {
             builder.appendQueryParameter("fleet", GlobalState.fleetId);
             builder.appendQueryParameter("carno", GlobalState.carNo);
             builder.appendQueryParameter("mvpn", GlobalState.driverName);
-            builder.appendQueryParameter("drv_role", GlobalState.pushToken);
+            builder.appendQueryParameter("drv_role", GlobalState.driverRole);
             builder.appendQueryParameter("pin10", GlobalState.shiftId);
             builder.appendQueryParameter("pin12", GlobalState.nickname);
         }

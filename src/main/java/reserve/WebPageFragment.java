@@ -118,7 +118,7 @@ public class WebPageFragment extends Fragment {
             infoParams.put("gprsno", GlobalState.gprsNo);
             infoParams.put("applicant", GlobalState.accountName);
             infoParams.put("mvpn", GlobalState.driverName);
-            infoParams.put("drvRole", GlobalState.pushToken);
+            infoParams.put("drvRole", GlobalState.driverRole);
             infoParams.put("pin12", GlobalState.nickname);
             infoParams.put("drvSet", GlobalState.billingCode);
             infoParams.put("pin10", GlobalState.shiftId);
@@ -193,7 +193,7 @@ public class WebPageFragment extends Fragment {
                 .replaceAll("%%appId%%", "178driver")
                 .replace("%%vOpenTarget%%", StringUtils.orEmpty(GlobalState.payMethod))
                 .replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.tokenPrefix))
-                .replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.pushToken))
+                .replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.driverRole))
                 .replace("%%drvSet%%", StringUtils.orEmpty(GlobalState.billingCode))
                 .replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId))
                 .replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.gprsNo))

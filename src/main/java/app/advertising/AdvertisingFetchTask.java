@@ -55,7 +55,7 @@ public class AdvertisingFetchTask extends AsyncTask<String, Void, String> {
             builder.appendQueryParameter("Mid", GlobalState.routeId);
             builder.appendQueryParameter("VirtualAppId", GlobalState.tokenPrefix);
             builder.appendQueryParameter("AppId", "YOUR_APP_ID");
-            builder.appendQueryParameter("DriverRole", GlobalState.pushToken);
+            builder.appendQueryParameter("DriverRole", GlobalState.driverRole);
             builder.appendQueryParameter("Version", "");
             // Any failure here, including a missing body, is caught below, and the result is ""
             // either way.

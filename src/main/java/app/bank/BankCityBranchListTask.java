@@ -47,7 +47,7 @@ public class BankCityBranchListTask extends AsyncTask {
         json.put("mid", GlobalState.routeId);
         json.put("appId", "YOUR_APP_ID");
         json.put("open_target", "");
-        json.put("drv_role", GlobalState.pushToken);
+        json.put("drv_role", GlobalState.driverRole);
         json.put("bank_code", bankCode);
         json.put("city", city);
         json.put("virtualOpenTarget", GlobalState.payMethod);

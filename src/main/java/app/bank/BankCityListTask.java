@@ -48,7 +48,7 @@ public class BankCityListTask extends AsyncTask {
         json.put("open_target", "");
         json.put("virtualOpenTarget", GlobalState.payMethod);
         json.put("virtualAppId", GlobalState.tokenPrefix);
-        json.put("drv_role", GlobalState.pushToken);
+        json.put("drv_role", GlobalState.driverRole);
         json.put("bank_code", city);
         json.put("virtualOpenTarget", GlobalState.payMethod);
         json.put("virtualAppId", GlobalState.tokenPrefix);

@@ -44,7 +44,7 @@ public class BankListTask extends AsyncTask {
         json.put("mid", GlobalState.routeId);
         json.put("appId", "YOUR_APP_ID");
         json.put("open_target", "");
-        json.put("drv_role", GlobalState.pushToken);
+        json.put("drv_role", GlobalState.driverRole);
         json.put("virtualOpenTarget", GlobalState.payMethod);
         json.put("virtualAppId", GlobalState.tokenPrefix);
         return json.toString();

@@ -57,7 +57,7 @@ public class ReassignTask extends AsyncTask {
         json.put("pin10", GlobalState.shiftId);
         json.put("appId", "YOUR_APP_ID");
         json.put("open_target", "");
-        json.put("drv_role", GlobalState.pushToken);
+        json.put("drv_role", GlobalState.driverRole);
         json.put("virtualOpenTarget", GlobalState.payMethod);
         json.put("virtualAppId", GlobalState.tokenPrefix);
         json.put("fleetid", GlobalState.fleetId);

@@ -39,7 +39,7 @@ class CancelReassignRequest(workId: String) : ApiRequest() {
             requestBody.put("appId", "YOUR_APP_ID")
             requestBody.put("os_type", "android")
             requestBody.put("open_target", "")
-            requestBody.put("drv_role", GlobalState.pushToken)
+            requestBody.put("drv_role", GlobalState.driverRole)
             requestBody.put("virtualOpenTarget", GlobalState.payMethod)
             requestBody.put("virtualAppId", GlobalState.tokenPrefix)
             requestBody.put("pin10", GlobalState.shiftId)

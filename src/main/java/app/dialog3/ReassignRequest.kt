@@ -28,7 +28,7 @@ class ReassignRequest(workId: String, reason: String, bean: ReassignFeeRequest.R
             json.put("appId", "178driver")
             json.put("os_type", "android")
             json.put("open_target", "")
-            json.put("drv_role", GlobalState.pushToken)
+            json.put("drv_role", GlobalState.driverRole)
             json.put("virtualOpenTarget", GlobalState.payMethod)
             json.put("virtualAppId", GlobalState.tokenPrefix)
             json.put("pin10", GlobalState.shiftId)

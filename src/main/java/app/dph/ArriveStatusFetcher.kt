@@ -42,7 +42,7 @@ class ArriveStatusFetcher {
             .put("open_target", "")
             .put("appId", "your-app-id")
             .put("os_type", "android")
-            .put("drv_role", GlobalState.pushToken)
+            .put("drv_role", GlobalState.driverRole)
             .put("virtualOpenTarget", GlobalState.payMethod)
             .put("virtualAppId", GlobalState.tokenPrefix)
             .put("mvpn", GlobalState.driverName)

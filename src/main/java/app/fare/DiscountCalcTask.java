@@ -103,7 +103,7 @@ public class DiscountCalcTask extends BaseApiTask
 			requestJson.put("os_type", "android");
 			requestJson.put("open_target", "");
 
-			requestJson.put("drv_role", GlobalState.pushToken);
+			requestJson.put("drv_role", GlobalState.driverRole);
 			requestJson.put("virtualOpenTarget", GlobalState.payMethod);
 			requestJson.put("virtualAppId", GlobalState.tokenPrefix);
 

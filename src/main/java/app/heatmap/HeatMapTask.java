@@ -46,7 +46,7 @@ public class HeatMapTask extends BaseApiTask {
             requestJson.put("os_type", "android");
             requestJson.put("appId", "178driver");
             requestJson.put("open_target", "");
-            requestJson.put("drv_role", GlobalState.pushToken);
+            requestJson.put("drv_role", GlobalState.driverRole);
             requestJson.put("virtualOpenTarget", GlobalState.payMethod);
             requestJson.put("virtualAppId", GlobalState.tokenPrefix);
             requestJson.put("appVer", "1.11.52");

@@ -80,7 +80,7 @@ public class EstimateFareTask extends AsyncTask {
         metaParam.put("virtualOpenTarget", GlobalState.payMethod);
         metaParam.put("virtualAppId", GlobalState.tokenPrefix);
         metaParam.put("points", buildPoints(points));
-        metaParam.put("drv_role", GlobalState.pushToken);
+        metaParam.put("drv_role", GlobalState.driverRole);
         metaParam.put("drv", "1");
         metaParam.put("nometer", GlobalState.newOrderFlag);
 

@@ -12,7 +12,7 @@ public abstract class TemplateFiller {
         template = template.replaceAll("%%appId%%", "sample-app");
         template = template.replace("%%vOpenTarget%%", StringUtils.orEmpty(GlobalState.payMethod));
         template = template.replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.tokenPrefix));
-        template = template.replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.pushToken));
+        template = template.replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.driverRole));
         template = template.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
         template = template.replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.gprsNo));
         template = template.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName));

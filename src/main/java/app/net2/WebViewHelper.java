@@ -37,7 +37,7 @@ public abstract class WebViewHelper {
             payload.put("appCode", 1115213);
             payload.put("os_type", "android");
             payload.put("open_target", "");
-            payload.put("drv_role", GlobalState.pushToken);
+            payload.put("drv_role", GlobalState.driverRole);
             payload.put("virtualOpenTarget", GlobalState.payMethod);
             payload.put("virtualAppId", GlobalState.tokenPrefix);
             payload.put("pin10", GlobalState.shiftId);

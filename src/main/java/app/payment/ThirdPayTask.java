@@ -59,7 +59,7 @@ public class ThirdPayTask extends BaseApiTask {
         params.put("fleet", GlobalState.fleetId);
         params.put("carno", GlobalState.carNo);
         params.put("mvpn", GlobalState.driverName);
-        params.put("drv_role", GlobalState.pushToken);
+        params.put("drv_role", GlobalState.driverRole);
         params.put("pin10", GlobalState.shiftId);
         params.put("pin12", GlobalState.nickname);
         params.put("work_id", GlobalState.mapTile);

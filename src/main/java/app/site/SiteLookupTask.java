@@ -47,7 +47,7 @@ public class SiteLookupTask extends BaseApiTask {
       params.put("open_target", "");
       params.put("appId", "YOUR_APP_ID");
       params.put("os_type", "android");
-      params.put("drv_role", GlobalState.pushToken);
+      params.put("drv_role", GlobalState.driverRole);
       params.put("virtualOpenTarget", GlobalState.payMethod);
       params.put("virtualAppId", GlobalState.tokenPrefix);
       params.put("mvpn", GlobalState.driverName);

@@ -17,7 +17,7 @@ class BookWidgetFetcher {
             json.put("appId", "YOUR_APP_ID")
             json.put("os_type", "android")
             json.put("open_target", "")
-            json.put("drv_role", GlobalState.pushToken)
+            json.put("drv_role", GlobalState.driverRole)
             json.put("virtualOpenTarget", GlobalState.payMethod)
             json.put("virtualAppId", GlobalState.tokenPrefix)
             json.put("gpsx", GlobalState.getCurrentLongitude())

@@ -20,7 +20,7 @@ class DphWidgetFetcher(private val pushEnabled: Boolean) {
             json.put("appId", "YOUR_APP_ID")
             json.put("os_type", "android")
             json.put("open_target", "")
-            json.put("drv_role", GlobalState.pushToken)
+            json.put("drv_role", GlobalState.driverRole)
             json.put("virtualOpenTarget", GlobalState.payMethod)
             json.put("virtualAppId", GlobalState.tokenPrefix)
             json.put("gpsx", GlobalState.getCurrentLongitude())

@@ -49,7 +49,7 @@ public abstract class GlobalState {
     public static volatile String userId;
     public static volatile String fleetId;
     public static volatile String accountName;
-    public static volatile String pushToken;
+    public static volatile String driverRole;
     public static volatile String channelId;
     public static volatile String routeId;
     public static volatile String gprsNo;
@@ -718,7 +718,7 @@ public abstract class GlobalState {
         userId = null;
         fleetId = null;
         accountName = null;
-        pushToken = null;
+        driverRole = null;
         channelId = null;
         routeId = null;
         gprsNo = null;

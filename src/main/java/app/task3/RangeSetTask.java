@@ -56,7 +56,7 @@ public class RangeSetTask extends BaseApiTask {
             json.put("virtualOpenTarget", GlobalState.payMethod);
             json.put("virtualAppId", GlobalState.tokenPrefix);
             json.put("os_type", ResourceUtils.getString(context, R.string.os_type));
-            json.put("drv_role", GlobalState.pushToken);
+            json.put("drv_role", GlobalState.driverRole);
             json.put("appVer", "1.11.52");
             json.put("appCode", 1115213);
             json.put("urban_radius",formatRadius(urbanRadius));

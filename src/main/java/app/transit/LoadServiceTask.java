@@ -44,7 +44,7 @@ public class LoadServiceTask extends AsyncTask<String, Void, String> {
         jsonObject.put("appId", "YOUR_APP_ID");
         jsonObject.put("os_type", "android");
         jsonObject.put("open_target", "");
-        jsonObject.put("drv_role", GlobalState.pushToken);
+        jsonObject.put("drv_role", GlobalState.driverRole);
         jsonObject.put("virtualOpenTarget", GlobalState.payMethod);
         jsonObject.put("virtualAppId", GlobalState.tokenPrefix);
         jsonObject.put("pin10", GlobalState.shiftId);

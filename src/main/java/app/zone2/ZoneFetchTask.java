@@ -46,7 +46,7 @@ public class ZoneFetchTask extends com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTa
             body.put("appId", "YOUR_APP_ID");
             body.put("os_type", "android");
             body.put("open_target", "");
-            body.put("drv_role", GlobalState.pushToken);
+            body.put("drv_role", GlobalState.driverRole);
             body.put("virtualOpenTarget", GlobalState.payMethod);
             body.put("virtualAppId", GlobalState.tokenPrefix);
             // fake_fleetid is sent only for carpool when mapStyle differs from fleetId. mapStyle

@@ -99,7 +99,7 @@ internal class PakJoinCheck {
             appInfo.put("appId", "178driver")
             appInfo.put("vOpenTarget", GlobalState.payMethod)
             appInfo.put("vAppId", GlobalState.tokenPrefix)
-            appInfo.put("drvRole", GlobalState.pushToken)
+            appInfo.put("drvRole", GlobalState.driverRole)
             appInfo.put("mid", GlobalState.routeId)
             appInfo.put("gprsno", GlobalState.gprsNo)
             appInfo.put("mvpn", GlobalState.driverName)

@@ -46,7 +46,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         json.put("os_type", "android");
         // open_target is always sent as an empty string.
         json.put("open_target", "");
-        json.put("drv_role", GlobalState.pushToken);
+        json.put("drv_role", GlobalState.driverRole);
         json.put("virtualOpenTarget", GlobalState.payMethod);
         json.put("virtualAppId", GlobalState.tokenPrefix);
         json.put("pin10", GlobalState.shiftId);

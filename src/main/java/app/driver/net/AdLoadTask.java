@@ -61,7 +61,7 @@ public class AdLoadTask extends AsyncTask {
                 .appendQueryParameter("app_id", "YOUR_APP_ID")
                 .appendQueryParameter("virtual_app_id", GlobalState.tokenPrefix)
                 .appendQueryParameter("mid", GlobalState.routeId)
-                .appendQueryParameter("drv_role", GlobalState.pushToken)
+                .appendQueryParameter("drv_role", GlobalState.driverRole)
                 .appendQueryParameter("drv_set", GlobalState.billingCode)
                 .appendQueryParameter("taxi_licence", GlobalState.configJson.optString("taxi_licence"))
                 .appendQueryParameter("version", version)

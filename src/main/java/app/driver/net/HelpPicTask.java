@@ -45,7 +45,7 @@ public class  HelpPicTask extends AsyncTask {
         String response = "";
 
         request.addParam("version", "");
-        request.addParam("drv_role", GlobalState.pushToken);
+        request.addParam("drv_role", GlobalState.driverRole);
         request.addParam("app_id", "YOUR_APP_ID");
         request.addParam("fleet_id", GlobalState.fleetId);
 

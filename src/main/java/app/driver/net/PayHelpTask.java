@@ -34,7 +34,7 @@ public class PayHelpTask extends BaseApiTask {
     private String buildRequestUrl() {
         Uri.Builder uriBuilder = Uri.parse(serviceUrl).buildUpon();
         uriBuilder.appendQueryParameter("version", "");
-        uriBuilder.appendQueryParameter("drv_role", GlobalState.pushToken);
+        uriBuilder.appendQueryParameter("drv_role", GlobalState.driverRole);
         uriBuilder.appendQueryParameter("app_id", "YOUR_APP_ID");
         uriBuilder.appendQueryParameter("fleet_id", GlobalState.fleetId);
         requestUrl = uriBuilder.build().toString();

@@ -1087,7 +1087,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 .replace("%%appId%%", "YOUR_APP_ID")
                 .replace("%%vOpenTarget%%", encodeParam(GlobalState.payMethod))
                 .replace("%%vAppId%%", encodeParam(GlobalState.tokenPrefix))
-                .replace("%%drvRole%%", encodeParam(GlobalState.pushToken))
+                .replace("%%drvRole%%", encodeParam(GlobalState.driverRole))
                 .replace("%%mid%%", encodeParam(GlobalState.routeId))
                 .replace("%%gprsno%%", encodeParam(GlobalState.gprsNo))
                 .replace("%%mvpn%%", encodeParam(GlobalState.driverName))

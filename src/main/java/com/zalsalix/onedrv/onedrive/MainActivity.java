@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity
             info.put("gprsno", GlobalState.gprsNo);
             info.put("applicant", GlobalState.accountName);
             info.put("mvpn", GlobalState.driverName);
-            info.put("drvRole", GlobalState.pushToken);
+            info.put("drvRole", GlobalState.driverRole);
             info.put("pin12", GlobalState.nickname);
             info.put("drvSet", GlobalState.billingCode);
             info.put("pin10", GlobalState.shiftId);
@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity
             info.put("gprsno", GlobalState.gprsNo);
             info.put("applicant", GlobalState.accountName);
             info.put("mvpn", GlobalState.driverName);
-            info.put("drvRole", GlobalState.pushToken);
+            info.put("drvRole", GlobalState.driverRole);
             info.put("pin12", GlobalState.nickname);
             info.put("drvSet", GlobalState.billingCode);
             info.put("pin10", GlobalState.shiftId);

@@ -56,7 +56,7 @@ public class StartPage extends AppCompatActivity {
         GlobalState.nickname = data.optString("pin12");
         GlobalState.shiftId = data.optString("pin10");
         GlobalState.billingCode = data.optString("drvSet");
-        GlobalState.pushToken = data.optString("drvRole");
+        GlobalState.driverRole = data.optString("drvRole");
         GlobalState.accountName = data.optString("applicant");
         GlobalState.contactName = data.optString("teamRole");
         GlobalState.fleetId = data.optString("fleet");

@@ -41,7 +41,7 @@ public class AnnouncementTask extends AsyncTask<String, Void, String> {
         postBody.put("open_target", "");
         postBody.put("virtualAppId", GlobalState.tokenPrefix);
         postBody.put("virtualOpenTarget", GlobalState.payMethod);
-        postBody.put("drv_role", GlobalState.pushToken);
+        postBody.put("drv_role", GlobalState.driverRole);
         postBody.put("version", "1.11.52");
 
         JSONObject carFunc = new JSONObject();

@@ -53,7 +53,7 @@ public class CommentTask extends AsyncTask<String, String, String> {
         json.put("work_id", this.workId);
         json.put("fleet", GlobalState.fleetId);
         json.put("pin12", GlobalState.nickname);
-        json.put("drv_role", GlobalState.pushToken);
+        json.put("drv_role", GlobalState.driverRole);
         // rate goes out as a JSON number, not a string.
         json.put("rate", this.rate);
         json.put("os_type", "android");

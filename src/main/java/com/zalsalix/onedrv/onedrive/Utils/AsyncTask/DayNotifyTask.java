@@ -53,7 +53,7 @@ public class DayNotifyTask extends AsyncTask<String, Void, String> {
         json.put("fleet",  GlobalState.fleetId);
         json.put("carno", GlobalState.carNo);
         json.put("mvpn", GlobalState.driverName);
-        json.put("drv_role", GlobalState.pushToken);
+        json.put("drv_role", GlobalState.driverRole);
         json.put("pin12", GlobalState.nickname);
         json.put("virtualOpenTarget", GlobalState.payMethod);
         json.put("virtualAppId", GlobalState.tokenPrefix);

@@ -61,7 +61,7 @@ public class DiscountTask extends AsyncTask<String, Void, String> {
         json.put("os_type", "android");
         json.put("open_target", "");
 
-        json.put("drv_role", GlobalState.pushToken);
+        json.put("drv_role", GlobalState.driverRole);
         json.put("virtualOpenTarget", GlobalState.payMethod);
         json.put("virtualAppId", GlobalState.tokenPrefix);
 

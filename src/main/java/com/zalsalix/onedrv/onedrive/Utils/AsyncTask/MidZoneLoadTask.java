@@ -58,7 +58,7 @@ public class MidZoneLoadTask extends AsyncTask<String, Integer, String> {
         params.put("appId", "178driver");
         params.put("os_type", "android");
         params.put("open_target", "");
-        params.put("drv_role", GlobalState.pushToken);
+        params.put("drv_role", GlobalState.driverRole);
         params.put("virtualOpenTarget", GlobalState.payMethod);
         params.put("virtualAppId", GlobalState.tokenPrefix);
         params.put("ztype", "A1");

@@ -42,7 +42,7 @@ public class PhoneInfoTask extends AsyncTask {
             body.put("mid", GlobalState.routeId);
             body.put("fleet", GlobalState.fleetId);
             body.put("carno", GlobalState.carNo);
-            body.put("drv_role", GlobalState.pushToken);
+            body.put("drv_role", GlobalState.driverRole);
             body.put("appId", "YOUR_APP_ID");
             body.put("open_target", "");
             body.put("os_type", "android");

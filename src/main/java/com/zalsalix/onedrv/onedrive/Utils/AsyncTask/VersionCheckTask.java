@@ -48,7 +48,7 @@ public class VersionCheckTask extends AsyncTask<String, Integer, String> {
         try {
             Uri.Builder builder = Uri.parse(endpointUrl).buildUpon();
             builder.appendQueryParameter("fleet_id", GlobalState.fleetId);
-            builder.appendQueryParameter("drv_role", GlobalState.pushToken);
+            builder.appendQueryParameter("drv_role", GlobalState.driverRole);
 
             // Sends the stored version so the server can reply "new" or "valid". An empty string
             // is sent when none has been stored.

@@ -61,7 +61,7 @@ public class ZoneListLoadTask extends AsyncTask<String, Integer, String> {
         json.put("appId", "178driver");
         json.put("os_type", "android");
         json.put("open_target", "");
-        json.put("drv_role", GlobalState.pushToken);
+        json.put("drv_role", GlobalState.driverRole);
         json.put("virtualOpenTarget", GlobalState.payMethod);
         json.put("virtualAppId", GlobalState.tokenPrefix);
 

@@ -57,7 +57,7 @@ public class GetPhoneTask extends AsyncTask<String, Void, String> {
         object.put("appId", "YOUR_APP_ID");
         object.put("os_type", "android");
         object.put("open_target", "");
-        object.put("drv_role", GlobalState.pushToken);
+        object.put("drv_role", GlobalState.driverRole);
         object.put("virtualOpenTarget", GlobalState.payMethod);
         object.put("virtualAppId", GlobalState.tokenPrefix);
         object.put("mvpn", GlobalState.driverName);

@@ -218,7 +218,7 @@ public class DphPaymentCashMethod
         cachStr = cachStr.replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.mapTile));
         // These placeholders are removed, not filled.
         cachStr = cachStr.replaceAll("%%open_target%%", "");
-        cachStr = cachStr.replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.pushToken));
+        cachStr = cachStr.replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.driverRole));
 
         cachStr = cachStr.replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId));
         cachStr = cachStr.replace("%%pin12%%", StringUtils.orEmpty(GlobalState.nickname));

@@ -814,7 +814,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                 .replaceAll("%%enter%%", String.valueOf(enter))
                 .replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.mapTile))
                 .replaceAll("%%open_target%%", "")
-                .replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.pushToken))
+                .replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.driverRole))
                 .replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId))
                 .replace("%%pin12%%", StringUtils.orEmpty(GlobalState.nickname))
                 .replaceAll("%%app_id%%", "178driver")

@@ -206,7 +206,7 @@ public class DphPaymentQrList extends PaymentBaseFragment {
         qrTemplate = qrTemplate.replace("%%enter%%", String.valueOf(amount));
         qrTemplate = qrTemplate.replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.mapTile));
         qrTemplate = qrTemplate.replace("%%open_target%%", "");
-        qrTemplate = qrTemplate.replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.pushToken));
+        qrTemplate = qrTemplate.replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.driverRole));
         qrTemplate = qrTemplate.replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId));
         qrTemplate = qrTemplate.replace("%%pin12%%", StringUtils.orEmpty(GlobalState.nickname));
         qrTemplate = qrTemplate.replaceAll("%%app_id%%", "178driver");
