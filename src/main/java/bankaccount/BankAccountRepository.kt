@@ -21,7 +21,7 @@ class BankAccountRepository {
             put("appId", "YOUR_APP_ID")
             put("open_target", "")
             put("drv_role", GlobalState.driverRole)
-            put("virtualOpenTarget", GlobalState.payMethod)
+            put("virtualOpenTarget", GlobalState.virtualOpenTarget)
             put("virtualAppId", GlobalState.tokenPrefix)
             put("fleetid", GlobalState.fleetId)
         }

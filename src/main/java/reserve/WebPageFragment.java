@@ -110,7 +110,7 @@ public class WebPageFragment extends Fragment {
             infoParams.put("appVer", "1.11.52");
             infoParams.put("openTarget", "");
             infoParams.put("appId", "178driver");
-            infoParams.put("vOpenTarget", GlobalState.payMethod);
+            infoParams.put("vOpenTarget", GlobalState.virtualOpenTarget);
             infoParams.put("vAppId", GlobalState.tokenPrefix);
             infoParams.put("mid", GlobalState.routeId);
             infoParams.put("carNo", GlobalState.carNo);
@@ -191,7 +191,7 @@ public class WebPageFragment extends Fragment {
         return input
                 .replaceAll("%%openTarget%%", "")
                 .replaceAll("%%appId%%", "178driver")
-                .replace("%%vOpenTarget%%", StringUtils.orEmpty(GlobalState.payMethod))
+                .replace("%%vOpenTarget%%", StringUtils.orEmpty(GlobalState.virtualOpenTarget))
                 .replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.tokenPrefix))
                 .replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.driverRole))
                 .replace("%%drvSet%%", StringUtils.orEmpty(GlobalState.billingCode))

@@ -50,7 +50,7 @@ public class BankCityBranchListTask extends AsyncTask {
         json.put("drv_role", GlobalState.driverRole);
         json.put("bank_code", bankCode);
         json.put("city", city);
-        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         json.put("virtualAppId", GlobalState.tokenPrefix);
         return json.toString();
     }

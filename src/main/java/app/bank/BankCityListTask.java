@@ -46,11 +46,11 @@ public class BankCityListTask extends AsyncTask {
         json.put("mid", GlobalState.routeId);
         json.put("appId", "YOUR_APP_ID");
         json.put("open_target", "");
-        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         json.put("virtualAppId", GlobalState.tokenPrefix);
         json.put("drv_role", GlobalState.driverRole);
         json.put("bank_code", city);
-        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         json.put("virtualAppId", GlobalState.tokenPrefix);
         return json.toString();
     }

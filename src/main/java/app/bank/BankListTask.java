@@ -45,7 +45,7 @@ public class BankListTask extends AsyncTask {
         json.put("appId", "YOUR_APP_ID");
         json.put("open_target", "");
         json.put("drv_role", GlobalState.driverRole);
-        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         json.put("virtualAppId", GlobalState.tokenPrefix);
         return json.toString();
     }

@@ -58,7 +58,7 @@ public class ReassignTask extends AsyncTask {
         json.put("appId", "YOUR_APP_ID");
         json.put("open_target", "");
         json.put("drv_role", GlobalState.driverRole);
-        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         json.put("virtualAppId", GlobalState.tokenPrefix);
         json.put("fleetid", GlobalState.fleetId);
         return json.toString();

@@ -48,7 +48,7 @@ public class ContractFetchTask extends BaseApiTask {
             data.put("pin12", GlobalState.nickname);
             data.put("mid", GlobalState.routeId);
             data.put("opentarget", "");
-            data.put("virtual_opentarget", GlobalState.payMethod);
+            data.put("virtual_opentarget", GlobalState.virtualOpenTarget);
             data.put("contract", this.contract);
             body.put("data", data);
         } catch (JSONException e) {

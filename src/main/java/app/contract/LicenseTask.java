@@ -44,7 +44,7 @@ public class LicenseTask extends BaseApiTask {
             data.put("pin12", GlobalState.nickname);
             data.put("mid", GlobalState.routeId);
             data.put("opentarget", "");
-            data.put("virtual_opentarget", GlobalState.payMethod);
+            data.put("virtual_opentarget", GlobalState.virtualOpenTarget);
             body.put("data", data);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -40,7 +40,7 @@ class CancelReassignRequest(workId: String) : ApiRequest() {
             requestBody.put("os_type", "android")
             requestBody.put("open_target", "")
             requestBody.put("drv_role", GlobalState.driverRole)
-            requestBody.put("virtualOpenTarget", GlobalState.payMethod)
+            requestBody.put("virtualOpenTarget", GlobalState.virtualOpenTarget)
             requestBody.put("virtualAppId", GlobalState.tokenPrefix)
             requestBody.put("pin10", GlobalState.shiftId)
             requestBody.put("mvpn", GlobalState.driverName)

@@ -29,7 +29,7 @@ class ReassignRequest(workId: String, reason: String, bean: ReassignFeeRequest.R
             json.put("os_type", "android")
             json.put("open_target", "")
             json.put("drv_role", GlobalState.driverRole)
-            json.put("virtualOpenTarget", GlobalState.payMethod)
+            json.put("virtualOpenTarget", GlobalState.virtualOpenTarget)
             json.put("virtualAppId", GlobalState.tokenPrefix)
             json.put("pin10", GlobalState.shiftId)
             json.put("mvpn", GlobalState.driverName)

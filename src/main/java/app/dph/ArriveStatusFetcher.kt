@@ -43,7 +43,7 @@ class ArriveStatusFetcher {
             .put("appId", "your-app-id")
             .put("os_type", "android")
             .put("drv_role", GlobalState.driverRole)
-            .put("virtualOpenTarget", GlobalState.payMethod)
+            .put("virtualOpenTarget", GlobalState.virtualOpenTarget)
             .put("virtualAppId", GlobalState.tokenPrefix)
             .put("mvpn", GlobalState.driverName)
             .put("work_id", workId)

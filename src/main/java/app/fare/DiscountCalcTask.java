@@ -104,7 +104,7 @@ public class DiscountCalcTask extends BaseApiTask
 			requestJson.put("open_target", "");
 
 			requestJson.put("drv_role", GlobalState.driverRole);
-			requestJson.put("virtualOpenTarget", GlobalState.payMethod);
+			requestJson.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
 			requestJson.put("virtualAppId", GlobalState.tokenPrefix);
 
 			requestJson.put("cal", calcType);

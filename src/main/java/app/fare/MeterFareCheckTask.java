@@ -95,7 +95,7 @@ public class MeterFareCheckTask extends BaseApiTask
 			requestJson.put("os_type", "android");
 			requestJson.put("open_target", "");
 
-			requestJson.put("virtualOpenTarget", GlobalState.payMethod);
+			requestJson.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
 			requestJson.put("virtualAppId", GlobalState.tokenPrefix);
 			requestJson.put("wid", GlobalState.mapTile);
 

@@ -47,7 +47,7 @@ public class HeatMapTask extends BaseApiTask {
             requestJson.put("appId", "178driver");
             requestJson.put("open_target", "");
             requestJson.put("drv_role", GlobalState.driverRole);
-            requestJson.put("virtualOpenTarget", GlobalState.payMethod);
+            requestJson.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
             requestJson.put("virtualAppId", GlobalState.tokenPrefix);
             requestJson.put("appVer", "1.11.52");
             requestJson.put("appCode", 1115213);

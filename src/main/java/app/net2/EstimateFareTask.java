@@ -77,7 +77,7 @@ public class EstimateFareTask extends AsyncTask {
         metaParam.put("open_target", "");
         metaParam.put("appId", "sample-app");
         metaParam.put("os_type", "android");
-        metaParam.put("virtualOpenTarget", GlobalState.payMethod);
+        metaParam.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         metaParam.put("virtualAppId", GlobalState.tokenPrefix);
         metaParam.put("points", buildPoints(points));
         metaParam.put("drv_role", GlobalState.driverRole);

@@ -10,7 +10,7 @@ public abstract class TemplateFiller {
     public static String fillTemplate(String template) {
         template = template.replaceAll("%%openTarget%%", "");
         template = template.replaceAll("%%appId%%", "sample-app");
-        template = template.replace("%%vOpenTarget%%", StringUtils.orEmpty(GlobalState.payMethod));
+        template = template.replace("%%vOpenTarget%%", StringUtils.orEmpty(GlobalState.virtualOpenTarget));
         template = template.replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.tokenPrefix));
         template = template.replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.driverRole));
         template = template.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));

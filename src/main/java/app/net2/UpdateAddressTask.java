@@ -72,7 +72,7 @@ public class UpdateAddressTask extends AsyncTask {
         metaParam.put("open_target", "");
         metaParam.put("appId", "sample-app");
         metaParam.put("os_type", "android");
-        metaParam.put("virtualOpenTarget", GlobalState.payMethod);
+        metaParam.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         metaParam.put("virtualAppId", GlobalState.tokenPrefix);
         metaParam.put("points", buildPoints(points));
         if (fixFare != null) {

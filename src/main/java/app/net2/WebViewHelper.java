@@ -38,7 +38,7 @@ public abstract class WebViewHelper {
             payload.put("os_type", "android");
             payload.put("open_target", "");
             payload.put("drv_role", GlobalState.driverRole);
-            payload.put("virtualOpenTarget", GlobalState.payMethod);
+            payload.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
             payload.put("virtualAppId", GlobalState.tokenPrefix);
             payload.put("pin10", GlobalState.shiftId);
             payload.put("mvpn", GlobalState.driverName);

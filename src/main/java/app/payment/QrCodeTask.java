@@ -82,7 +82,7 @@ public class QrCodeTask extends AsyncTask<String,Void, String> {
         payload.put("pin10", GlobalState.shiftId);
         payload.put("pin12", GlobalState.nickname);
         payload.put("work_id",GlobalState.mapTile);
-        payload.put("virtualOpenTarget",GlobalState.payMethod);
+        payload.put("virtualOpenTarget",GlobalState.virtualOpenTarget);
         payload.put("virtualAppId",GlobalState.tokenPrefix);
         payload.put("carid",GlobalState.carId);
 

@@ -78,7 +78,7 @@ public class QrPaymentTask extends AsyncTask<String, Void, String> {
             jSONObject.put("appId", "test");
         }
         jSONObject.put("os_type", "android");
-        jSONObject.put("virtualOpenTarget", GlobalState.payMethod);
+        jSONObject.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         jSONObject.put("virtualAppId", GlobalState.tokenPrefix);
         // Hard-coded. ThirdPayTask sends the same value as appVer.
         jSONObject.put("app_version", "1.11.52");

@@ -48,7 +48,7 @@ public class SiteLookupTask extends BaseApiTask {
       params.put("appId", "YOUR_APP_ID");
       params.put("os_type", "android");
       params.put("drv_role", GlobalState.driverRole);
-      params.put("virtualOpenTarget", GlobalState.payMethod);
+      params.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
       params.put("virtualAppId", GlobalState.tokenPrefix);
       params.put("mvpn", GlobalState.driverName);
       params.put("uuid", deviceID);

@@ -40,7 +40,7 @@ public class SkillOptionsTask extends AsyncTask<Void, Void, String> {
         jsonObject.put("language", "zh-TW");
         jsonObject.put("mid", GlobalState.routeId);
         jsonObject.put("opentarget", "");
-        jsonObject.put("virtualopentarget", GlobalState.payMethod);
+        jsonObject.put("virtualopentarget", GlobalState.virtualOpenTarget);
         jsonObject.put("virtulappid", GlobalState.tokenPrefix);
         return jsonObject;
     }

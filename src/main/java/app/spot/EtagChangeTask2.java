@@ -40,7 +40,7 @@ public class EtagChangeTask2 extends AsyncTask<Void, Void, Boolean>
         params.put("os_type", "android");
         params.put("open_target", "");
         params.put("drv_role", GlobalState.driverRole);
-        params.put("virtualOpenTarget", GlobalState.payMethod);
+        params.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         params.put("virtualAppId", GlobalState.tokenPrefix);
         params.put("pin10", GlobalState.shiftId);
         params.put("mvpn", GlobalState.driverName);

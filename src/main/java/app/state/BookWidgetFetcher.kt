@@ -18,7 +18,7 @@ class BookWidgetFetcher {
             json.put("os_type", "android")
             json.put("open_target", "")
             json.put("drv_role", GlobalState.driverRole)
-            json.put("virtualOpenTarget", GlobalState.payMethod)
+            json.put("virtualOpenTarget", GlobalState.virtualOpenTarget)
             json.put("virtualAppId", GlobalState.tokenPrefix)
             json.put("gpsx", GlobalState.getCurrentLongitude())
             json.put("gpsy", GlobalState.getCurrentLatitude())

@@ -21,7 +21,7 @@ class DphWidgetFetcher(private val pushEnabled: Boolean) {
             json.put("os_type", "android")
             json.put("open_target", "")
             json.put("drv_role", GlobalState.driverRole)
-            json.put("virtualOpenTarget", GlobalState.payMethod)
+            json.put("virtualOpenTarget", GlobalState.virtualOpenTarget)
             json.put("virtualAppId", GlobalState.tokenPrefix)
             json.put("gpsx", GlobalState.getCurrentLongitude())
             json.put("gpsy", GlobalState.getCurrentLatitude())

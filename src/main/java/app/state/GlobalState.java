@@ -62,7 +62,7 @@ public abstract class GlobalState {
     public static volatile String driverName;
     public static volatile String shiftId;
     public static volatile String nickname;
-    public static volatile String payMethod = "none";
+    public static volatile String virtualOpenTarget = "none";
     public static volatile String tokenPrefix = "";
     public static volatile String contactName = "";
     public static volatile String billingCode = "";
@@ -731,7 +731,7 @@ public abstract class GlobalState {
         driverName = null;
         shiftId = null;
         nickname = null;
-        payMethod = "none";
+        virtualOpenTarget = "none";
         tokenPrefix = "";
         contactName = "";
         billingCode = "";

@@ -53,7 +53,7 @@ public class RangeSetTask extends BaseApiTask {
             json.put("mid", GlobalState.routeId);
             json.put("open_target", "");
             json.put("appId", "YOUR_APP_ID");
-            json.put("virtualOpenTarget", GlobalState.payMethod);
+            json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
             json.put("virtualAppId", GlobalState.tokenPrefix);
             json.put("os_type", ResourceUtils.getString(context, R.string.os_type));
             json.put("drv_role", GlobalState.driverRole);

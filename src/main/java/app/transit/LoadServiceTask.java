@@ -45,7 +45,7 @@ public class LoadServiceTask extends AsyncTask<String, Void, String> {
         jsonObject.put("os_type", "android");
         jsonObject.put("open_target", "");
         jsonObject.put("drv_role", GlobalState.driverRole);
-        jsonObject.put("virtualOpenTarget", GlobalState.payMethod);
+        jsonObject.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         jsonObject.put("virtualAppId", GlobalState.tokenPrefix);
         jsonObject.put("pin10", GlobalState.shiftId);
         jsonObject.put("mvpn", GlobalState.driverName);

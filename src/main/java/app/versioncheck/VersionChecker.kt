@@ -33,7 +33,7 @@ class VersionChecker {
                 .put("appId", "<app-id>")
                 .put("os_type" , "android")
                 .put("name" , "login_json")
-                .put("virtualOpenTarget" , GlobalState.payMethod)
+                .put("virtualOpenTarget" , GlobalState.virtualOpenTarget)
                 .put("virtualAppId" , GlobalState.tokenPrefix)
     }
 

@@ -47,7 +47,7 @@ public class ZoneFetchTask extends com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTa
             body.put("os_type", "android");
             body.put("open_target", "");
             body.put("drv_role", GlobalState.driverRole);
-            body.put("virtualOpenTarget", GlobalState.payMethod);
+            body.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
             body.put("virtualAppId", GlobalState.tokenPrefix);
             // fake_fleetid is sent only for carpool when mapStyle differs from fleetId. mapStyle
             // must not be null, or equals throws outside the JSONException catch.

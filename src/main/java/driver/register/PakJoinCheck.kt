@@ -97,7 +97,7 @@ internal class PakJoinCheck {
             appInfo.put("openTarget", "")
             // The app id, version and code are fixed literals, not read from the package.
             appInfo.put("appId", "178driver")
-            appInfo.put("vOpenTarget", GlobalState.payMethod)
+            appInfo.put("vOpenTarget", GlobalState.virtualOpenTarget)
             appInfo.put("vAppId", GlobalState.tokenPrefix)
             appInfo.put("drvRole", GlobalState.driverRole)
             appInfo.put("mid", GlobalState.routeId)

@@ -47,7 +47,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         // open_target is always sent as an empty string.
         json.put("open_target", "");
         json.put("drv_role", GlobalState.driverRole);
-        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         json.put("virtualAppId", GlobalState.tokenPrefix);
         json.put("pin10", GlobalState.shiftId);
         json.put("pin12", GlobalState.nickname);

@@ -47,7 +47,7 @@ public class SetTeamOption3125Task extends BaseApiTask {
             content.put("pin12", GlobalState.nickname);
             content.put("mid", GlobalState.routeId);
             content.put("opentarget", "");
-            content.put("virtual_opentarget", GlobalState.payMethod);
+            content.put("virtual_opentarget", GlobalState.virtualOpenTarget);
 
             content.put("option", "3125");
             content.put("val", status);

@@ -48,7 +48,7 @@ public class SetTeamOption3141Task extends BaseApiTask {
             content.put("pin12", GlobalState.nickname);
             content.put("mid", GlobalState.routeId);
             content.put("opentarget", "");
-            content.put("virtual_opentarget", GlobalState.payMethod);
+            content.put("virtual_opentarget", GlobalState.virtualOpenTarget);
 
             content.put("option", "3141");
             content.put("val", status);

@@ -1085,7 +1085,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
     private String fillUrlTemplate(String urlTemplate) {
         return urlTemplate.replace("%%openTarget%%", "")
                 .replace("%%appId%%", "YOUR_APP_ID")
-                .replace("%%vOpenTarget%%", encodeParam(GlobalState.payMethod))
+                .replace("%%vOpenTarget%%", encodeParam(GlobalState.virtualOpenTarget))
                 .replace("%%vAppId%%", encodeParam(GlobalState.tokenPrefix))
                 .replace("%%drvRole%%", encodeParam(GlobalState.driverRole))
                 .replace("%%mid%%", encodeParam(GlobalState.routeId))

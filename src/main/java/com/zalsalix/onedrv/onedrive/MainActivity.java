@@ -566,7 +566,7 @@ public class MainActivity extends BaseActivity
             info.put("appVer", "1.11.52");
             info.put("openTarget", "");
             info.put("appId", "178driver");
-            info.put("vOpenTarget", GlobalState.payMethod);
+            info.put("vOpenTarget", GlobalState.virtualOpenTarget);
             info.put("vAppId", GlobalState.tokenPrefix);
             info.put("mid", GlobalState.routeId);
             info.put("carNo", GlobalState.carNo);
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity
             info.put("appVer", "1.11.52");
             info.put("openTarget", "");
             info.put("appId", "178driver");
-            info.put("vOpenTarget", GlobalState.payMethod);
+            info.put("vOpenTarget", GlobalState.virtualOpenTarget);
             info.put("vAppId",  GlobalState.tokenPrefix);
             info.put("mid", GlobalState.routeId);
             info.put("carNo", GlobalState.carNo);

@@ -61,7 +61,7 @@ public class StartPage extends AppCompatActivity {
         GlobalState.contactName = data.optString("teamRole");
         GlobalState.fleetId = data.optString("fleet");
         GlobalState.tokenPrefix = data.optString("vAppId");
-        GlobalState.payMethod = data.optString("vOpenTarget");
+        GlobalState.virtualOpenTarget = data.optString("vOpenTarget");
         GlobalState.newOrderFlag = data.optString("noMeter");
         GlobalState.carId = data.optString("carid");
         GlobalState.pointsText = data.optString("chat_fun", "0");

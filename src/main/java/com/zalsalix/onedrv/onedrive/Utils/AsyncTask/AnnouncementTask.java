@@ -40,7 +40,7 @@ public class AnnouncementTask extends AsyncTask<String, Void, String> {
         postBody.put("appId", "YOUR_APP_ID");
         postBody.put("open_target", "");
         postBody.put("virtualAppId", GlobalState.tokenPrefix);
-        postBody.put("virtualOpenTarget", GlobalState.payMethod);
+        postBody.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         postBody.put("drv_role", GlobalState.driverRole);
         postBody.put("version", "1.11.52");
 

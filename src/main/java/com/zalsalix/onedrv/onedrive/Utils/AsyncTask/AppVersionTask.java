@@ -47,7 +47,7 @@ public class AppVersionTask extends AsyncTask{
             json.put("appId", "YOUR_APP_ID");
             json.put("os_type", "android");
             json.put("name", "login_json");
-            json.put("virtualOpenTarget", GlobalState.payMethod);
+            json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
             json.put("virtualAppId", GlobalState.tokenPrefix);
 
         } catch (JSONException e) {

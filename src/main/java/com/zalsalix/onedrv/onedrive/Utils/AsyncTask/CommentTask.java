@@ -58,7 +58,7 @@ public class CommentTask extends AsyncTask<String, String, String> {
         json.put("rate", this.rate);
         json.put("os_type", "android");
         json.put("open_target", "");
-        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         json.put("virtualAppId", GlobalState.tokenPrefix);
 
         return json.toString();

@@ -55,7 +55,7 @@ public class DayNotifyTask extends AsyncTask<String, Void, String> {
         json.put("mvpn", GlobalState.driverName);
         json.put("drv_role", GlobalState.driverRole);
         json.put("pin12", GlobalState.nickname);
-        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         json.put("virtualAppId", GlobalState.tokenPrefix);
 
         return json;

@@ -62,7 +62,7 @@ public class DiscountTask extends AsyncTask<String, Void, String> {
         json.put("open_target", "");
 
         json.put("drv_role", GlobalState.driverRole);
-        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         json.put("virtualAppId", GlobalState.tokenPrefix);
 
         return json;

@@ -59,7 +59,7 @@ public class MidZoneLoadTask extends AsyncTask<String, Integer, String> {
         params.put("os_type", "android");
         params.put("open_target", "");
         params.put("drv_role", GlobalState.driverRole);
-        params.put("virtualOpenTarget", GlobalState.payMethod);
+        params.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         params.put("virtualAppId", GlobalState.tokenPrefix);
         params.put("ztype", "A1");
         // Applies only in carpool mode and only when no callback was given. The request then names

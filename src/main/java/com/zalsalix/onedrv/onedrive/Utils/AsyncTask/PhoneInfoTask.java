@@ -47,7 +47,7 @@ public class PhoneInfoTask extends AsyncTask {
             body.put("open_target", "");
             body.put("os_type", "android");
             body.put("mvpn", GlobalState.driverName);
-            body.put("virtualOpenTarget", GlobalState.payMethod);
+            body.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
             body.put("virtualAppId", GlobalState.tokenPrefix);
 
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body.toString());

@@ -62,7 +62,7 @@ public class ZoneListLoadTask extends AsyncTask<String, Integer, String> {
         json.put("os_type", "android");
         json.put("open_target", "");
         json.put("drv_role", GlobalState.driverRole);
-        json.put("virtualOpenTarget", GlobalState.payMethod);
+        json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         json.put("virtualAppId", GlobalState.tokenPrefix);
 
         // Only in carpool mode with no callback: mapStyle is sent as fake_fleetid and version is

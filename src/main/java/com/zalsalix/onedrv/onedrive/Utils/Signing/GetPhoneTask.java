@@ -58,7 +58,7 @@ public class GetPhoneTask extends AsyncTask<String, Void, String> {
         object.put("os_type", "android");
         object.put("open_target", "");
         object.put("drv_role", GlobalState.driverRole);
-        object.put("virtualOpenTarget", GlobalState.payMethod);
+        object.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         object.put("virtualAppId", GlobalState.tokenPrefix);
         object.put("mvpn", GlobalState.driverName);
         object.put("work_id", workId);
