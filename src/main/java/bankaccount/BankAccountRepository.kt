@@ -22,7 +22,7 @@ class BankAccountRepository {
             put("open_target", "")
             put("drv_role", GlobalState.driverRole)
             put("virtualOpenTarget", GlobalState.virtualOpenTarget)
-            put("virtualAppId", GlobalState.tokenPrefix)
+            put("virtualAppId", GlobalState.virtualAppId)
             put("fleetid", GlobalState.fleetId)
         }
     }

@@ -50,7 +50,7 @@ public class CorrectionSubmitTask extends BaseApiTask {
             json.put("Version", "1.11.52");
             json.put("VersionCode", 1115213);
             json.put("AppId", "YOUR_APP_ID");
-            json.put("VAppid", GlobalState.tokenPrefix);
+            json.put("VAppid", GlobalState.virtualAppId);
             json.put("Content", content);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -195,7 +195,7 @@ public class ConfigLoadTask extends AsyncTask {
             uriBuilder.appendQueryParameter("os_type", "android");
             uriBuilder.appendQueryParameter("drv_role", GlobalState.driverRole);
             uriBuilder.appendQueryParameter("version", "");
-            uriBuilder.appendQueryParameter("virtualAppId", GlobalState.tokenPrefix);
+            uriBuilder.appendQueryParameter("virtualAppId", GlobalState.virtualAppId);
             this.url = uriBuilder.build().toString();
             // execute() blocks, so this must run off the main thread, as doInBackground does. Any
             // failure, including a missing body, is caught and leaves result unchanged.

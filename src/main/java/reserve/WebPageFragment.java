@@ -111,7 +111,7 @@ public class WebPageFragment extends Fragment {
             infoParams.put("openTarget", "");
             infoParams.put("appId", "178driver");
             infoParams.put("vOpenTarget", GlobalState.virtualOpenTarget);
-            infoParams.put("vAppId", GlobalState.tokenPrefix);
+            infoParams.put("vAppId", GlobalState.virtualAppId);
             infoParams.put("mid", GlobalState.routeId);
             infoParams.put("carNo", GlobalState.carNo);
             infoParams.put("noMeter", GlobalState.newOrderFlag);
@@ -192,7 +192,7 @@ public class WebPageFragment extends Fragment {
                 .replaceAll("%%openTarget%%", "")
                 .replaceAll("%%appId%%", "178driver")
                 .replace("%%vOpenTarget%%", StringUtils.orEmpty(GlobalState.virtualOpenTarget))
-                .replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.tokenPrefix))
+                .replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.virtualAppId))
                 .replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.driverRole))
                 .replace("%%drvSet%%", StringUtils.orEmpty(GlobalState.billingCode))
                 .replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId))

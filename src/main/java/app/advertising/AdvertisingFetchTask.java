@@ -53,7 +53,7 @@ public class AdvertisingFetchTask extends AsyncTask<String, Void, String> {
             Uri.Builder builder = Uri.parse(url).buildUpon();
             builder.appendQueryParameter("FleetId", GlobalState.fleetId);
             builder.appendQueryParameter("Mid", GlobalState.routeId);
-            builder.appendQueryParameter("VirtualAppId", GlobalState.tokenPrefix);
+            builder.appendQueryParameter("VirtualAppId", GlobalState.virtualAppId);
             builder.appendQueryParameter("AppId", "YOUR_APP_ID");
             builder.appendQueryParameter("DriverRole", GlobalState.driverRole);
             builder.appendQueryParameter("Version", "");

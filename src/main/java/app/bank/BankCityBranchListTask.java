@@ -51,7 +51,7 @@ public class BankCityBranchListTask extends AsyncTask {
         json.put("bank_code", bankCode);
         json.put("city", city);
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        json.put("virtualAppId", GlobalState.tokenPrefix);
+        json.put("virtualAppId", GlobalState.virtualAppId);
         return json.toString();
     }
 

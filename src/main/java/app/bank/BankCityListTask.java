@@ -47,11 +47,11 @@ public class BankCityListTask extends AsyncTask {
         json.put("appId", "YOUR_APP_ID");
         json.put("open_target", "");
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        json.put("virtualAppId", GlobalState.tokenPrefix);
+        json.put("virtualAppId", GlobalState.virtualAppId);
         json.put("drv_role", GlobalState.driverRole);
         json.put("bank_code", city);
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        json.put("virtualAppId", GlobalState.tokenPrefix);
+        json.put("virtualAppId", GlobalState.virtualAppId);
         return json.toString();
     }
 

@@ -46,7 +46,7 @@ public class BankListTask extends AsyncTask {
         json.put("open_target", "");
         json.put("drv_role", GlobalState.driverRole);
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        json.put("virtualAppId", GlobalState.tokenPrefix);
+        json.put("virtualAppId", GlobalState.virtualAppId);
         return json.toString();
     }
 

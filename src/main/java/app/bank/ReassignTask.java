@@ -59,7 +59,7 @@ public class ReassignTask extends AsyncTask {
         json.put("open_target", "");
         json.put("drv_role", GlobalState.driverRole);
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        json.put("virtualAppId", GlobalState.tokenPrefix);
+        json.put("virtualAppId", GlobalState.virtualAppId);
         json.put("fleetid", GlobalState.fleetId);
         return json.toString();
     }

@@ -29,7 +29,7 @@ class BookReassignApi {
             .put("appVer", "1.11.52")
             .put("appCode", 1115213)
             .put("appId", "178driver")
-            .put("virtualAppId", GlobalState.tokenPrefix)
+            .put("virtualAppId", GlobalState.virtualAppId)
             .put("selectType", option.key)
             .put("selectValue", option.reassignValue)
             .put("reason", reason)

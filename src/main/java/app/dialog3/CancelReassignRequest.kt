@@ -41,7 +41,7 @@ class CancelReassignRequest(workId: String) : ApiRequest() {
             requestBody.put("open_target", "")
             requestBody.put("drv_role", GlobalState.driverRole)
             requestBody.put("virtualOpenTarget", GlobalState.virtualOpenTarget)
-            requestBody.put("virtualAppId", GlobalState.tokenPrefix)
+            requestBody.put("virtualAppId", GlobalState.virtualAppId)
             requestBody.put("pin10", GlobalState.shiftId)
             requestBody.put("mvpn", GlobalState.driverName)
             requestBody.put("drv_params", GlobalState.configJson)

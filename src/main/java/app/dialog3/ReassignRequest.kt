@@ -30,7 +30,7 @@ class ReassignRequest(workId: String, reason: String, bean: ReassignFeeRequest.R
             json.put("open_target", "")
             json.put("drv_role", GlobalState.driverRole)
             json.put("virtualOpenTarget", GlobalState.virtualOpenTarget)
-            json.put("virtualAppId", GlobalState.tokenPrefix)
+            json.put("virtualAppId", GlobalState.virtualAppId)
             json.put("pin10", GlobalState.shiftId)
             json.put("mvpn", GlobalState.driverName)
             json.put("drv_params", GlobalState.configJson)

@@ -44,7 +44,7 @@ class ArriveStatusFetcher {
             .put("os_type", "android")
             .put("drv_role", GlobalState.driverRole)
             .put("virtualOpenTarget", GlobalState.virtualOpenTarget)
-            .put("virtualAppId", GlobalState.tokenPrefix)
+            .put("virtualAppId", GlobalState.virtualAppId)
             .put("mvpn", GlobalState.driverName)
             .put("work_id", workId)
             .put("x", GlobalState.getCurrentLongitude())

@@ -105,7 +105,7 @@ public class DiscountCalcTask extends BaseApiTask
 
 			requestJson.put("drv_role", GlobalState.driverRole);
 			requestJson.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-			requestJson.put("virtualAppId", GlobalState.tokenPrefix);
+			requestJson.put("virtualAppId", GlobalState.virtualAppId);
 
 			requestJson.put("cal", calcType);
 			requestJson.put("coupon_amt", amount);

@@ -96,7 +96,7 @@ public class MeterFareCheckTask extends BaseApiTask
 			requestJson.put("open_target", "");
 
 			requestJson.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-			requestJson.put("virtualAppId", GlobalState.tokenPrefix);
+			requestJson.put("virtualAppId", GlobalState.virtualAppId);
 			requestJson.put("wid", GlobalState.mapTile);
 
 		}

@@ -48,7 +48,7 @@ public class HeatMapTask extends BaseApiTask {
             requestJson.put("open_target", "");
             requestJson.put("drv_role", GlobalState.driverRole);
             requestJson.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-            requestJson.put("virtualAppId", GlobalState.tokenPrefix);
+            requestJson.put("virtualAppId", GlobalState.virtualAppId);
             requestJson.put("appVer", "1.11.52");
             requestJson.put("appCode", 1115213);
         } catch (JSONException e) {

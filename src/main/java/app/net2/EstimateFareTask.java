@@ -78,7 +78,7 @@ public class EstimateFareTask extends AsyncTask {
         metaParam.put("appId", "sample-app");
         metaParam.put("os_type", "android");
         metaParam.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        metaParam.put("virtualAppId", GlobalState.tokenPrefix);
+        metaParam.put("virtualAppId", GlobalState.virtualAppId);
         metaParam.put("points", buildPoints(points));
         metaParam.put("drv_role", GlobalState.driverRole);
         metaParam.put("drv", "1");

@@ -11,7 +11,7 @@ public abstract class TemplateFiller {
         template = template.replaceAll("%%openTarget%%", "");
         template = template.replaceAll("%%appId%%", "sample-app");
         template = template.replace("%%vOpenTarget%%", StringUtils.orEmpty(GlobalState.virtualOpenTarget));
-        template = template.replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.tokenPrefix));
+        template = template.replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.virtualAppId));
         template = template.replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.driverRole));
         template = template.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
         template = template.replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.gprsNo));

@@ -73,7 +73,7 @@ public class UpdateAddressTask extends AsyncTask {
         metaParam.put("appId", "sample-app");
         metaParam.put("os_type", "android");
         metaParam.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        metaParam.put("virtualAppId", GlobalState.tokenPrefix);
+        metaParam.put("virtualAppId", GlobalState.virtualAppId);
         metaParam.put("points", buildPoints(points));
         if (fixFare != null) {
             metaParam.put("fixFare", fixFare);

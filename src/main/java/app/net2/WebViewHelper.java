@@ -39,7 +39,7 @@ public abstract class WebViewHelper {
             payload.put("open_target", "");
             payload.put("drv_role", GlobalState.driverRole);
             payload.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-            payload.put("virtualAppId", GlobalState.tokenPrefix);
+            payload.put("virtualAppId", GlobalState.virtualAppId);
             payload.put("pin10", GlobalState.shiftId);
             payload.put("mvpn", GlobalState.driverName);
         } catch (JSONException e) {

@@ -84,7 +84,7 @@ public class PaymentTask extends BaseApiTask {
             payload.put("pin12", GlobalState.nickname);
             payload.put("work_id", GlobalState.mapTile);
             payload.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-            payload.put("virtualAppId", GlobalState.tokenPrefix);
+            payload.put("virtualAppId", GlobalState.virtualAppId);
             payload.put("carid", GlobalState.carId);
 
             //測試QR CODE

@@ -79,7 +79,7 @@ public class QrPaymentTask extends AsyncTask<String, Void, String> {
         }
         jSONObject.put("os_type", "android");
         jSONObject.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        jSONObject.put("virtualAppId", GlobalState.tokenPrefix);
+        jSONObject.put("virtualAppId", GlobalState.virtualAppId);
         // Hard-coded. ThirdPayTask sends the same value as appVer.
         jSONObject.put("app_version", "1.11.52");
         jSONObject.put("name", "QrJson");

@@ -64,7 +64,7 @@ public class ThirdPayTask extends BaseApiTask {
         params.put("pin12", GlobalState.nickname);
         params.put("work_id", GlobalState.mapTile);
         params.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        params.put("virtualAppId", GlobalState.tokenPrefix);
+        params.put("virtualAppId", GlobalState.virtualAppId);
         params.put("carid", GlobalState.carId);
         // Extra fields are copied into the request as they are
         if (bundle != null) {

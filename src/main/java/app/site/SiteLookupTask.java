@@ -49,7 +49,7 @@ public class SiteLookupTask extends BaseApiTask {
       params.put("os_type", "android");
       params.put("drv_role", GlobalState.driverRole);
       params.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-      params.put("virtualAppId", GlobalState.tokenPrefix);
+      params.put("virtualAppId", GlobalState.virtualAppId);
       params.put("mvpn", GlobalState.driverName);
       params.put("uuid", deviceID);
     } catch (JSONException e) {

@@ -41,7 +41,7 @@ public class SkillOptionsTask extends AsyncTask<Void, Void, String> {
         jsonObject.put("mid", GlobalState.routeId);
         jsonObject.put("opentarget", "");
         jsonObject.put("virtualopentarget", GlobalState.virtualOpenTarget);
-        jsonObject.put("virtulappid", GlobalState.tokenPrefix);
+        jsonObject.put("virtulappid", GlobalState.virtualAppId);
         return jsonObject;
     }
 

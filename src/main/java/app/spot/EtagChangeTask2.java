@@ -41,7 +41,7 @@ public class EtagChangeTask2 extends AsyncTask<Void, Void, Boolean>
         params.put("open_target", "");
         params.put("drv_role", GlobalState.driverRole);
         params.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        params.put("virtualAppId", GlobalState.tokenPrefix);
+        params.put("virtualAppId", GlobalState.virtualAppId);
         params.put("pin10", GlobalState.shiftId);
         params.put("mvpn", GlobalState.driverName);
         params.put("flag", flag);

@@ -19,7 +19,7 @@ class BookWidgetFetcher {
             json.put("open_target", "")
             json.put("drv_role", GlobalState.driverRole)
             json.put("virtualOpenTarget", GlobalState.virtualOpenTarget)
-            json.put("virtualAppId", GlobalState.tokenPrefix)
+            json.put("virtualAppId", GlobalState.virtualAppId)
             json.put("gpsx", GlobalState.getCurrentLongitude())
             json.put("gpsy", GlobalState.getCurrentLatitude())
             // meter is "1" only while the order stage is idle, otherwise "0".

@@ -22,7 +22,7 @@ class DphWidgetFetcher(private val pushEnabled: Boolean) {
             json.put("open_target", "")
             json.put("drv_role", GlobalState.driverRole)
             json.put("virtualOpenTarget", GlobalState.virtualOpenTarget)
-            json.put("virtualAppId", GlobalState.tokenPrefix)
+            json.put("virtualAppId", GlobalState.virtualAppId)
             json.put("gpsx", GlobalState.getCurrentLongitude())
             json.put("gpsy", GlobalState.getCurrentLatitude())
             // push is "1" when enabled and an empty string otherwise, never "0".

@@ -63,7 +63,7 @@ public abstract class GlobalState {
     public static volatile String shiftId;
     public static volatile String nickname;
     public static volatile String virtualOpenTarget = "none";
-    public static volatile String tokenPrefix = "";
+    public static volatile String virtualAppId = "";
     public static volatile String contactName = "";
     public static volatile String billingCode = "";
     public static volatile String vehicleStatus = "";
@@ -732,7 +732,7 @@ public abstract class GlobalState {
         shiftId = null;
         nickname = null;
         virtualOpenTarget = "none";
-        tokenPrefix = "";
+        virtualAppId = "";
         contactName = "";
         billingCode = "";
         vehicleStatus = "";

@@ -54,7 +54,7 @@ public class RangeSetTask extends BaseApiTask {
             json.put("open_target", "");
             json.put("appId", "YOUR_APP_ID");
             json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-            json.put("virtualAppId", GlobalState.tokenPrefix);
+            json.put("virtualAppId", GlobalState.virtualAppId);
             json.put("os_type", ResourceUtils.getString(context, R.string.os_type));
             json.put("drv_role", GlobalState.driverRole);
             json.put("appVer", "1.11.52");

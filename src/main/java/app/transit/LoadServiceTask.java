@@ -46,7 +46,7 @@ public class LoadServiceTask extends AsyncTask<String, Void, String> {
         jsonObject.put("open_target", "");
         jsonObject.put("drv_role", GlobalState.driverRole);
         jsonObject.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        jsonObject.put("virtualAppId", GlobalState.tokenPrefix);
+        jsonObject.put("virtualAppId", GlobalState.virtualAppId);
         jsonObject.put("pin10", GlobalState.shiftId);
         jsonObject.put("mvpn", GlobalState.driverName);
         jsonObject.put("drv_params", GlobalState.configJson);

@@ -34,7 +34,7 @@ class VersionChecker {
                 .put("os_type" , "android")
                 .put("name" , "login_json")
                 .put("virtualOpenTarget" , GlobalState.virtualOpenTarget)
-                .put("virtualAppId" , GlobalState.tokenPrefix)
+                .put("virtualAppId" , GlobalState.virtualAppId)
     }
 
     /**

@@ -48,7 +48,7 @@ public class ZoneFetchTask extends com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTa
             body.put("open_target", "");
             body.put("drv_role", GlobalState.driverRole);
             body.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-            body.put("virtualAppId", GlobalState.tokenPrefix);
+            body.put("virtualAppId", GlobalState.virtualAppId);
             // fake_fleetid is sent only for carpool when mapStyle differs from fleetId. mapStyle
             // must not be null, or equals throws outside the JSONException catch.
             if (GlobalState.isCarpool() && !GlobalState.mapStyle.equals(GlobalState.fleetId)) {

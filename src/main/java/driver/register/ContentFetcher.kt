@@ -27,7 +27,7 @@ class ContentFetcher {
         appInfo.put("appId", "YOUR_APP_ID")
         // If any of these values is null, org.json removes the key rather than writing a null.
         appInfo.put("vOpenTarget", GlobalState.virtualOpenTarget)
-        appInfo.put("vAppId", GlobalState.tokenPrefix)
+        appInfo.put("vAppId", GlobalState.virtualAppId)
         appInfo.put("gprsno", GlobalState.gprsNo)
         appInfo.put("pin12", GlobalState.nickname)
 

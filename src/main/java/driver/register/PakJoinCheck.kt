@@ -98,7 +98,7 @@ internal class PakJoinCheck {
             // The app id, version and code are fixed literals, not read from the package.
             appInfo.put("appId", "178driver")
             appInfo.put("vOpenTarget", GlobalState.virtualOpenTarget)
-            appInfo.put("vAppId", GlobalState.tokenPrefix)
+            appInfo.put("vAppId", GlobalState.virtualAppId)
             appInfo.put("drvRole", GlobalState.driverRole)
             appInfo.put("mid", GlobalState.routeId)
             appInfo.put("gprsno", GlobalState.gprsNo)

@@ -48,7 +48,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         json.put("open_target", "");
         json.put("drv_role", GlobalState.driverRole);
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        json.put("virtualAppId", GlobalState.tokenPrefix);
+        json.put("virtualAppId", GlobalState.virtualAppId);
         json.put("pin10", GlobalState.shiftId);
         json.put("pin12", GlobalState.nickname);
         json.put("mvpn", GlobalState.driverName);

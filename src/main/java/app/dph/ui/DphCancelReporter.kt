@@ -32,7 +32,7 @@ class DphCancelReporter {
             body.put("appVer", "1.11.52")
             body.put("appCOde", 1115213)
             body.put("appId", "178driver")
-            body.put("virtualAppId", GlobalState.tokenPrefix)
+            body.put("virtualAppId", GlobalState.virtualAppId)
             body.put("AndroidVersion", Build.VERSION.RELEASE)
             body.put("AndroidSDK", Build.VERSION.SDK_INT)
             body.put("PhoneBrand", Build.BRAND)

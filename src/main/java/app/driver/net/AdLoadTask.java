@@ -59,7 +59,7 @@ public class AdLoadTask extends AsyncTask {
                 .appendQueryParameter("fleet_id", GlobalState.fleetId)
                 .appendQueryParameter("os_type", "android")
                 .appendQueryParameter("app_id", "YOUR_APP_ID")
-                .appendQueryParameter("virtual_app_id", GlobalState.tokenPrefix)
+                .appendQueryParameter("virtual_app_id", GlobalState.virtualAppId)
                 .appendQueryParameter("mid", GlobalState.routeId)
                 .appendQueryParameter("drv_role", GlobalState.driverRole)
                 .appendQueryParameter("drv_set", GlobalState.billingCode)

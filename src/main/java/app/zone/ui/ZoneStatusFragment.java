@@ -1086,7 +1086,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         return urlTemplate.replace("%%openTarget%%", "")
                 .replace("%%appId%%", "YOUR_APP_ID")
                 .replace("%%vOpenTarget%%", encodeParam(GlobalState.virtualOpenTarget))
-                .replace("%%vAppId%%", encodeParam(GlobalState.tokenPrefix))
+                .replace("%%vAppId%%", encodeParam(GlobalState.virtualAppId))
                 .replace("%%drvRole%%", encodeParam(GlobalState.driverRole))
                 .replace("%%mid%%", encodeParam(GlobalState.routeId))
                 .replace("%%gprsno%%", encodeParam(GlobalState.gprsNo))

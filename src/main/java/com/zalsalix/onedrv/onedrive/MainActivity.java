@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity
             info.put("openTarget", "");
             info.put("appId", "178driver");
             info.put("vOpenTarget", GlobalState.virtualOpenTarget);
-            info.put("vAppId", GlobalState.tokenPrefix);
+            info.put("vAppId", GlobalState.virtualAppId);
             info.put("mid", GlobalState.routeId);
             info.put("carNo", GlobalState.carNo);
             info.put("noMeter", GlobalState.newOrderFlag);
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity
             info.put("openTarget", "");
             info.put("appId", "178driver");
             info.put("vOpenTarget", GlobalState.virtualOpenTarget);
-            info.put("vAppId",  GlobalState.tokenPrefix);
+            info.put("vAppId",  GlobalState.virtualAppId);
             info.put("mid", GlobalState.routeId);
             info.put("carNo", GlobalState.carNo);
             info.put("noMeter", GlobalState.newOrderFlag);

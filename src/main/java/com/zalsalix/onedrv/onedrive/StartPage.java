@@ -60,7 +60,7 @@ public class StartPage extends AppCompatActivity {
         GlobalState.accountName = data.optString("applicant");
         GlobalState.contactName = data.optString("teamRole");
         GlobalState.fleetId = data.optString("fleet");
-        GlobalState.tokenPrefix = data.optString("vAppId");
+        GlobalState.virtualAppId = data.optString("vAppId");
         GlobalState.virtualOpenTarget = data.optString("vOpenTarget");
         GlobalState.newOrderFlag = data.optString("noMeter");
         GlobalState.carId = data.optString("carid");

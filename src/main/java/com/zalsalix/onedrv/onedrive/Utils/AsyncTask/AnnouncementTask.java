@@ -39,7 +39,7 @@ public class AnnouncementTask extends AsyncTask<String, Void, String> {
         postBody.put("mid", GlobalState.routeId);
         postBody.put("appId", "YOUR_APP_ID");
         postBody.put("open_target", "");
-        postBody.put("virtualAppId", GlobalState.tokenPrefix);
+        postBody.put("virtualAppId", GlobalState.virtualAppId);
         postBody.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         postBody.put("drv_role", GlobalState.driverRole);
         postBody.put("version", "1.11.52");

@@ -48,7 +48,7 @@ public class AppVersionTask extends AsyncTask{
             json.put("os_type", "android");
             json.put("name", "login_json");
             json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-            json.put("virtualAppId", GlobalState.tokenPrefix);
+            json.put("virtualAppId", GlobalState.virtualAppId);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -59,7 +59,7 @@ public class CommentTask extends AsyncTask<String, String, String> {
         json.put("os_type", "android");
         json.put("open_target", "");
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        json.put("virtualAppId", GlobalState.tokenPrefix);
+        json.put("virtualAppId", GlobalState.virtualAppId);
 
         return json.toString();
     }

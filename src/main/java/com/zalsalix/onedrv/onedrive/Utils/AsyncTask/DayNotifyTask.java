@@ -56,7 +56,7 @@ public class DayNotifyTask extends AsyncTask<String, Void, String> {
         json.put("drv_role", GlobalState.driverRole);
         json.put("pin12", GlobalState.nickname);
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        json.put("virtualAppId", GlobalState.tokenPrefix);
+        json.put("virtualAppId", GlobalState.virtualAppId);
 
         return json;
     }

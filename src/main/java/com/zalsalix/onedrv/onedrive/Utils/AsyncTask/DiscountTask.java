@@ -63,7 +63,7 @@ public class DiscountTask extends AsyncTask<String, Void, String> {
 
         json.put("drv_role", GlobalState.driverRole);
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        json.put("virtualAppId", GlobalState.tokenPrefix);
+        json.put("virtualAppId", GlobalState.virtualAppId);
 
         return json;
     }

@@ -60,7 +60,7 @@ public class MidZoneLoadTask extends AsyncTask<String, Integer, String> {
         params.put("open_target", "");
         params.put("drv_role", GlobalState.driverRole);
         params.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        params.put("virtualAppId", GlobalState.tokenPrefix);
+        params.put("virtualAppId", GlobalState.virtualAppId);
         params.put("ztype", "A1");
         // Applies only in carpool mode and only when no callback was given. The request then names
         // mapStyle as fake_fleetid and blanks version, so the cached version is not sent.

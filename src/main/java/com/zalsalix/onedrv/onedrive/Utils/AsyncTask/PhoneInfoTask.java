@@ -48,7 +48,7 @@ public class PhoneInfoTask extends AsyncTask {
             body.put("os_type", "android");
             body.put("mvpn", GlobalState.driverName);
             body.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-            body.put("virtualAppId", GlobalState.tokenPrefix);
+            body.put("virtualAppId", GlobalState.virtualAppId);
 
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body.toString());
             Request request = new Request.Builder().url(url).post(requestBody).addHeader("Content-Type", "application/json").build();

@@ -63,7 +63,7 @@ public class ZoneListLoadTask extends AsyncTask<String, Integer, String> {
         json.put("open_target", "");
         json.put("drv_role", GlobalState.driverRole);
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        json.put("virtualAppId", GlobalState.tokenPrefix);
+        json.put("virtualAppId", GlobalState.virtualAppId);
 
         // Only in carpool mode with no callback: mapStyle is sent as fake_fleetid and version is
         // blanked, so the cached version is not used.

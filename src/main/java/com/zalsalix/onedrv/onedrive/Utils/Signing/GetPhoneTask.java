@@ -59,7 +59,7 @@ public class GetPhoneTask extends AsyncTask<String, Void, String> {
         object.put("open_target", "");
         object.put("drv_role", GlobalState.driverRole);
         object.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
-        object.put("virtualAppId", GlobalState.tokenPrefix);
+        object.put("virtualAppId", GlobalState.virtualAppId);
         object.put("mvpn", GlobalState.driverName);
         object.put("work_id", workId);
         return object;
