@@ -10,7 +10,7 @@ import app.net2.HttpUtils;
 import app.state.GlobalState;
 
 /**
- * Records a fare the driver took in cash for the current work (GlobalState.mapTile): pay id,
+ * Records a fare the driver took in cash for the current work (GlobalState.activeWorkId): pay id,
  * pay method, pay time, amount and whether the passenger has got off. The callback, when given,
  * hears "OK" or the failure with its request and reply.
  */
@@ -23,7 +23,7 @@ public class CashPaymentTask extends AsyncTask<String, Void, String> {
     public CashPaymentTask(String payId, String payMethod, String payTime, String amount, boolean isOffCar, AsyncResultCallback callback) {
         this.callback = callback;
         try {
-            request.put("work_id", GlobalState.mapTile).put("mid", GlobalState.routeId).put("payid", payId)
+            request.put("work_id", GlobalState.activeWorkId).put("mid", GlobalState.routeId).put("payid", payId)
                     .put("pay_method", payMethod).put("pay_time", payTime).put("amount", amount).put("off_car", isOffCar ? "1" : "0");
         } catch (Exception e) {
             e.printStackTrace();

@@ -117,7 +117,7 @@ public class AddressInputFragment extends BaseMainFragment {
 
             try {
                 ExecutorService updateExecutor = Executors.newSingleThreadExecutor();
-                (new UpdateAddressTask(GlobalState.mapTile, stops, new UpdateAddressTask.UpdateResultCallback() {
+                (new UpdateAddressTask(GlobalState.activeWorkId, stops, new UpdateAddressTask.UpdateResultCallback() {
                     @Override
                     public void onResult(StopList stopList, OrderInfo orderInfo, AdditionService additionService, ArrayList messages) {
                         AddressInputFragment.this.enableConfirm();
@@ -127,7 +127,7 @@ public class AddressInputFragment extends BaseMainFragment {
                             AddressInputFragment.this.activity.closeFragment();
                             GlobalState.stopList = stopList;
                             GlobalState.orderInfo = orderInfo;
-                            if (additionService.isFor(GlobalState.mapTile)) {
+                            if (additionService.isFor(GlobalState.activeWorkId)) {
                                 GlobalState.additionService = additionService;
                             }
 

@@ -401,8 +401,8 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
             SharedPreferences preferences = hostActivity.getSharedPreferences("DPH_VARS", Context.MODE_PRIVATE);
             ArrayList routeList = new ArrayList();
             String savedWid = preferences.getString("go_wid", "");
-            String passengerWid = GlobalState.mapTile;
-            // The stored route is used only when its saved wid matches GlobalState.mapTile. If it
+            String passengerWid = GlobalState.activeWorkId;
+            // The stored route is used only when its saved wid matches GlobalState.activeWorkId. If it
             // does not match, a polyline with no points is still created, so the old route line is
             // replaced either way.
             if (savedWid.equals(passengerWid)) {
@@ -1251,9 +1251,9 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
     }
 
     private void dialNumber(View v) {
-        // On duty this opens chat for the current mapTile. Off duty it opens the chat list.
+        // On duty this opens chat for the current activeWorkId. Off duty it opens the chat list.
         if (GlobalState.isDutyOn()) {
-            hostActivity.gotoChatActivity(GlobalState.mapTile, false);
+            hostActivity.gotoChatActivity(GlobalState.activeWorkId, false);
         } else {
             hostActivity.openChatList();
         }
@@ -1451,7 +1451,7 @@ public class DphMapFragment extends BaseJsonFragment implements DphTaskManager.D
                     showCarAlert();
                 });
 
-            } else if (GlobalState.mapTile.equals(fixRouteWid) && "Y".equals(fixRoute)) {
+            } else if (GlobalState.activeWorkId.equals(fixRouteWid) && "Y".equals(fixRoute)) {
                 Fragment fragmentx = AddressInputFragment.newInstance(true);
                 hostActivity.openFragment(fragmentx);
             } else {

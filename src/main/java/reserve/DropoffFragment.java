@@ -421,7 +421,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                         public void onSuccess(JSONObject result) {
                             try {
                                 UpdateAddressTask updateTask = new UpdateAddressTask(
-                                        GlobalState.mapTile,
+                                        GlobalState.activeWorkId,
                                         stopData,
                                         result,
                                         new UpdateAddressTask.UpdateResultCallback() {
@@ -440,8 +440,8 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                                                     GlobalState.stopList = orderInfo;
                                                     GlobalState.orderInfo = routeInfo;
                                                     // The chat manager is replaced only when the
-                                                    // returned data belongs to the current map tile.
-                                                    if (chatInfo.isFor(GlobalState.mapTile)) {
+                                                    // returned data belongs to the active work.
+                                                    if (chatInfo.isFor(GlobalState.activeWorkId)) {
                                                         GlobalState.additionService = chatInfo;
                                                     }
 
@@ -457,7 +457,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                                                     }
 
                                                     new app.net2.FixFareTask(
-                                                            GlobalState.mapTile,
+                                                            GlobalState.activeWorkId,
                                                             (stops, order, response) -> {
                                                                EventBus.getDefault().post(CommandFactory.buildSts());
                                                             }
@@ -504,14 +504,14 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
                         public void onFail(String msg) {
                             DropoffFragment.this
                                 .estimateMeter(
-                                    GlobalState.mapTile,
+                                    GlobalState.activeWorkId,
                                     stopData);
                         }
                     }
                 );
                 task.execute();
             } else {
-                DropoffFragment.this.estimateMeter(GlobalState.mapTile,stopData);
+                DropoffFragment.this.estimateMeter(GlobalState.activeWorkId,stopData);
             }
         }
     };
@@ -586,7 +586,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
             GlobalState.stopList = orderInfo;
             GlobalState.orderInfo = routeInfo;
 
-            if( chatInfo.isFor(GlobalState.mapTile)  ) {
+            if( chatInfo.isFor(GlobalState.activeWorkId)  ) {
                 GlobalState.additionService = chatInfo;
             }
                         

@@ -48,7 +48,7 @@ public class WebBridgeFragment extends BaseMainFragment implements DphTaskManage
     private void fetchAppConfig() {
         // Overwrites GlobalState's stop list, order info and addition service each time
         // fetchAppConfig runs, which is every time onResume runs.
-        new FixFareTask(GlobalState.mapTile, (stopList, orderInfo, additionService) -> {
+        new FixFareTask(GlobalState.activeWorkId, (stopList, orderInfo, additionService) -> {
             GlobalState.stopList = stopList;
             GlobalState.orderInfo = orderInfo;
             GlobalState.additionService = additionService;

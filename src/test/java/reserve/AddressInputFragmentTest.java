@@ -41,13 +41,13 @@ public class AddressInputFragmentTest {
 
     @After
     public void reset() {
-        GlobalState.mapTile = "";
+        GlobalState.activeWorkId = "";
     }
 
     @Test
     public void aSuggestedPlaceFillsTheDropOffAndConfirmSendsTheTripsNewStops() throws Exception {
         GlobalState.lastPayload = "新單 {台北車站} 請接";
-        GlobalState.mapTile = "W1";
+        GlobalState.activeWorkId = "W1";
         fixture.backend().answer("/api/place/v4.0/search", new JSONObject().put("Results", new JSONArray().put(new JSONObject()
                 .put("Display", new JSONObject().put("Major", "台北101").put("Minor", "信義路五段7號"))
                 .put("PlaceInfo", new JSONObject().put("PlaceId", "P1").put("Property", "poi").put("DetailNext", fixture.backend().url("/detail/P1"))))).toString());

@@ -28,7 +28,7 @@ public class ConfirmDismissFragmentTest {
 
     @Test
     public void withoutAStoredAlertItShowsItsOwnTextsAndConfirmingSendsTheClaimAndGoesHome() throws Exception {
-        GlobalState.mapTile = "W8";
+        GlobalState.activeWorkId = "W8";
         ReleaseDialogFragment giveUp = ReleaseDialogFragmentTest.giveUp("");
         MainActivity main = fixture.main(giveUp);
         ConfirmBinding.bind(giveUp.requireView()).negativeButton.performClick();

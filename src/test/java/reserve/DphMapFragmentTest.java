@@ -85,7 +85,7 @@ public class DphMapFragmentTest {
         GlobalState.lastPayload = "新單 {台北車站} 請接";
         command(2, "BA5", () -> MainScreen.shown(main, DropoffFragment.class) != null);
 
-        GlobalState.mapTile = "W9";
+        GlobalState.activeWorkId = "W9";
         command(5, "OFFCAR", () -> MainScreen.shown(main, RatingFragment.class) != null);
         RatingFragment rating = MainScreen.shown(main, RatingFragment.class);
         assertEquals("W9 新單 {台北車站} 請接", rating.requireArguments().getString("workid") + " " + rating.requireArguments().getString("info"));
@@ -98,7 +98,7 @@ public class DphMapFragmentTest {
         MainActivity main = screens.open();
         MainScreen.shown(main, DphMapFragment.class);
         GlobalState.routeStep = 1;
-        GlobalState.mapTile = "W9";
+        GlobalState.activeWorkId = "W9";
         GlobalState.dutyStatus = 1;
         GlobalState.dispatchMode = 5;
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +107,7 @@ public class DphMapFragmentTest {
                 .put("data", new JSONObject().put("cmd", "OFFCAR"))));
         Thread routing = ((Handler) ReflectionHelpers.getField(main.getTaskManager(), "mainHandler")).getLooper().getThread();
         long deadline = System.currentTimeMillis() + 5000;
-        while (!"".equals(GlobalState.mapTile) && System.currentTimeMillis() < deadline) Thread.sleep(5);
+        while (!"".equals(GlobalState.activeWorkId) && System.currentTimeMillis() < deadline) Thread.sleep(5);
         while (routing.isAlive() && routing.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) Thread.sleep(5);
         assertTrue(routing.isAlive());
         assertTrue(MainLoop.until(() -> MainScreen.shown(main, RatingFragment.class) != null));

@@ -40,7 +40,7 @@ public class DropoffFragmentTest {
 
     @After
     public void reset() {
-        GlobalState.mapTile = "";
+        GlobalState.activeWorkId = "";
         GlobalState.notifyManager.clear();
     }
 
@@ -67,7 +67,7 @@ public class DropoffFragmentTest {
     @Test
     public void aSearchedPlaceFillsTheDropOffAndConfirmSendsItsFixedFareWithTheNewStops() throws Exception {
         GlobalState.lastPayload = "新單 {台北車站} 請接";
-        GlobalState.mapTile = "W1";
+        GlobalState.activeWorkId = "W1";
         GlobalState.notifyManager.setTripId("W1");
         GlobalState.notifyManager.setExtra("W1", new JSONObject().put("work_id", "W1"));
         fixture.backend().answer("/api/place/v4.0/search", new JSONObject().put("Results", new JSONArray().put(new JSONObject()

@@ -37,7 +37,7 @@ public class ReleaseDialogFragmentTest {
 
     @Test
     public void leavingSendsTheReleaseAndGoesHomeWhileClaimingOpensTheConfirmation() throws Exception {
-        GlobalState.mapTile = "W7";
+        GlobalState.activeWorkId = "W7";
         ReleaseDialogFragment screen = giveUp("{\"msg\":\"確定放棄？\",\"buttons\":[\"無條件離開\",\"主張沒載到\"]}");
         MainActivity main = fixture.main(screen);
         ConfirmBinding view = ConfirmBinding.bind(screen.requireView());

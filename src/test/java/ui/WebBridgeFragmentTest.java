@@ -41,7 +41,7 @@ public class WebBridgeFragmentTest {
     public void aFixedFareTaskOpensThePaymentEntryAndItsBackClosesTheHost() throws Exception {
         // A trip's payment: its work id set, the session fields as the state reset leaves them.
         app.state.GlobalState.resetState();
-        app.state.GlobalState.mapTile = "W1";
+        app.state.GlobalState.activeWorkId = "W1";
         JSONObject task = new JSONObject().put("dialog", "payment").put("cal", "fixed").put("amt", "250")
                 .put("ctype", "cash").put("msg1", "請收款");
         WebBridgeFragment bridge = WebBridgeFragment.newInstance(task);

@@ -41,7 +41,7 @@ public class BidStartTask extends BaseTask {
 
     public void startBid() {
         try {
-            PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs,  "bid_workid", GlobalState.mapTile);
+            PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs,  "bid_workid", GlobalState.activeWorkId);
 
             String workid = params.getString("bid_workid");
             manager.logDebug(workid + "/" + DateFormats.formatCompactNow());
@@ -58,7 +58,7 @@ public class BidStartTask extends BaseTask {
             }
 
             manager.cancelPendingTasks();
-            GlobalState.mapTile = workid;
+            GlobalState.activeWorkId = workid;
             GlobalState.dispatchMode = 0;
 
             GlobalState.lastPayload = params.getString("");
@@ -150,7 +150,7 @@ public class BidStartTask extends BaseTask {
 
     private final AsyncTaskCallback bidListener = new AsyncTaskCallback() {
         public void handleRoute(RouteInfo route) {
-            if(GlobalState.mapTile.equals(payload.optString("workid", "1"))) {
+            if(GlobalState.activeWorkId.equals(payload.optString("workid", "1"))) {
                 String tripInfo = route.getSummary();
                 int duration = route.getDuration();
                 int distance = route.getDistance();

@@ -87,7 +87,7 @@ public class WorkCancelTask extends BaseTask {
                 this.manager.notifyUser(notificationText);
             }
         } else if ((GlobalState.isDutyModeZero() || GlobalState.isDutyOn()) &&
-                this.workId.equals(GlobalState.mapTile)) {
+                this.workId.equals(GlobalState.activeWorkId)) {
             this.manager.notifyUser(notificationText);
 
             if (GlobalState.isDutyModeZero() || GlobalState.isDutyActive()) {

@@ -16,7 +16,7 @@ class WorkEtaCommand(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTas
         val wid = params.getString("wid")
         sendDuration(wid)
         // 只套用未指定工作或目前工作的預估時間
-        if (wid.isEmpty() || wid == GlobalState.mapTile) {
+        if (wid.isEmpty() || wid == GlobalState.activeWorkId) {
             // The stored work id stays blank while the seconds and absolute time are rewritten. It
             // is set to wid only after both are written.
             PrefsHelper.writeString(manager, PrefsHelper.dphVarsPrefs, "bid_eta_dur_work_id", "")
@@ -37,7 +37,7 @@ class WorkEtaCommand(dphTaskManager: DphTaskManager, json: JSONObject) : BaseTas
         val jsonObject = JSONObject()
         jsonObject.put("cmd", "Aeta_dur")
         jsonObject.put("wid", wid)
-        jsonObject.put("cur_wid", GlobalState.mapTile)
+        jsonObject.put("cur_wid", GlobalState.activeWorkId)
         manager.sendUpJson("dph", "ggs", false, jsonObject.toString())
     }
 }

@@ -50,7 +50,7 @@ public class WorkPushTask extends BaseTask {
             }
             if (found || hasExistingBid)
                 SpeechHelper.speak(manager, voiceText);
-        } else if ((GlobalState.isDutyModeZero() || GlobalState.isDutyOn()) && workId.equals(GlobalState.mapTile)) {
+        } else if ((GlobalState.isDutyModeZero() || GlobalState.isDutyOn()) && workId.equals(GlobalState.activeWorkId)) {
             SpeechHelper.speak(manager, voiceText);
             if (GlobalState.isDutyModeZero() || GlobalState.isDutyActive()) {
                 manager.stopAlertPlayback();
@@ -88,6 +88,6 @@ public class WorkPushTask extends BaseTask {
 
     private void sendWorkNotice() {
         manager.logDebug(workId + "/");
-        manager.sendUpStr("", "", false, "" + GlobalState.mapTile);
+        manager.sendUpStr("", "", false, "" + GlobalState.activeWorkId);
     }
 }

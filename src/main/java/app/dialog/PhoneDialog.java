@@ -42,7 +42,7 @@ class PhoneDialog {
     View.OnClickListener customerChatListener = view -> {
         dialog.dismiss();
 
-        String mapTile = GlobalState.mapTile;
+        String mapTile = GlobalState.activeWorkId;
         Activity activity = PhoneDialog.this.activity;
 
         if (activity instanceof MainActivity) {
@@ -53,7 +53,7 @@ class PhoneDialog {
     View.OnClickListener serviceChatListener = view -> {
         dialog.dismiss();
 
-        String mapTile = GlobalState.mapTile;
+        String mapTile = GlobalState.activeWorkId;
         Activity activity = PhoneDialog.this.activity;
 
         if (activity instanceof MainActivity) {

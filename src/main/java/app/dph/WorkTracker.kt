@@ -54,7 +54,7 @@ class WorkTracker(
             arrivalJob = serviceScope.launch {
                 val approachApi = ApproachApi()
                 val result = approachApi.fetchApproachDest(
-                    GlobalState.mapTile,
+                    GlobalState.activeWorkId,
                     distM
                 )
 
@@ -75,9 +75,9 @@ class WorkTracker(
                 )
 
                 // Each chat message is sent only once per work id
-                if (GlobalState.mapTile != lastGoChatWid && GlobalState.isDutyModeOne()) {
+                if (GlobalState.activeWorkId != lastGoChatWid && GlobalState.isDutyModeOne()) {
                     ChatManager.getInstance().publishTextMsg(
-                        GlobalState.mapTile,
+                        GlobalState.activeWorkId,
                         false,
                         "系統: 司機已前往接您，請往上車點候車"
                     )
@@ -85,7 +85,7 @@ class WorkTracker(
                         manager,
                         PrefsHelper.dphVarsPrefs,
                         "sendGoChatWid",
-                        GlobalState.mapTile
+                        GlobalState.activeWorkId
                     )
                 }
 
@@ -96,9 +96,9 @@ class WorkTracker(
                     ""
                 )
 
-                if (GlobalState.mapTile != lastArriveChatWid && GlobalState.isDutyModeOne()) {
+                if (GlobalState.activeWorkId != lastArriveChatWid && GlobalState.isDutyModeOne()) {
                     ChatManager.getInstance().publishTextMsg(
-                        GlobalState.mapTile,
+                        GlobalState.activeWorkId,
                         false,
                         "系統: 車輛即將抵達囉"
                     )
@@ -107,7 +107,7 @@ class WorkTracker(
                         manager,
                         PrefsHelper.dphVarsPrefs,
                         "sendNotificationBidArriveChatWid",
-                        GlobalState.mapTile
+                        GlobalState.activeWorkId
                     )
                 }
             }
@@ -139,7 +139,7 @@ class WorkTracker(
         if (canProcess) {
             DriverStatusReport.reportA2(
                 manager,
-                GlobalState.mapTile,
+                GlobalState.activeWorkId,
                 "auto",
                 ""
             )
@@ -181,7 +181,7 @@ class WorkTracker(
         serviceScope.launch {
             val speedLogApi = SpeedLogApi()
             val result = speedLogApi.uploadSpeedLog(
-                GlobalState.mapTile,
+                GlobalState.activeWorkId,
                 RouteRecord
             )
 
@@ -213,7 +213,7 @@ class WorkTracker(
         // it. The threshold is readTimeoutMs when soundEnabled and connectTimeoutMs otherwise.
         if (GlobalState.soundEnabled && GlobalState.readTimeoutMs.toDouble() > distM) {
             RouteRecord.add(
-                GlobalState.mapTile,
+                GlobalState.activeWorkId,
                 RoutePoint(LatLng(lat, lng))
             )
             stopRouteRecord()
@@ -222,7 +222,7 @@ class WorkTracker(
 
         if (!GlobalState.soundEnabled && GlobalState.connectTimeoutMs.toDouble() > distM) {
             RouteRecord.add(
-                GlobalState.mapTile,
+                GlobalState.activeWorkId,
                 RoutePoint(LatLng(lat, lng))
             )
             stopRouteRecord()
@@ -230,7 +230,7 @@ class WorkTracker(
         }
 
         RouteRecord.add(
-            GlobalState.mapTile,
+            GlobalState.activeWorkId,
             RoutePoint(LatLng(lat, lng))
         )
     }
@@ -245,8 +245,8 @@ class WorkTracker(
             System.currentTimeMillis(),
         )
         // A point is added only if accept allows it for this work id.
-        if (GlobalState.audioPlayer.accept(GlobalState.mapTile, point)) {
-            GlobalState.audioPlayer.add(GlobalState.mapTile, point)
+        if (GlobalState.audioPlayer.accept(GlobalState.activeWorkId, point)) {
+            GlobalState.audioPlayer.add(GlobalState.activeWorkId, point)
             if (GlobalState.isCarpool() && DebugFlags.isEnabled(DebugFlag.DEBUG_SHOW_ROUTE_RECORD_LOG)) {
                 val sdf: DateFormat = SimpleDateFormat("MM/dd HH:mm:ss", Locale.getDefault())
                 val sb = StringBuilder()
@@ -308,7 +308,7 @@ class WorkTracker(
         // The distance is truncated to whole metres. FeatureGate then decides, from the work id,
         // soundEnabled and that distance, whether to alert.
         FeatureGate.update(
-            GlobalState.mapTile,
+            GlobalState.activeWorkId,
             GlobalState.soundEnabled,
             distM.toInt()
         )

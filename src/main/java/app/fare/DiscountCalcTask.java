@@ -68,9 +68,9 @@ public class DiscountCalcTask extends BaseApiTask
 		JSONObject recordJson = new JSONObject();
 		try
 		{
-			// Uses "" when mapTile is null, because putting null would drop the wid key from the
+			// Uses "" when activeWorkId is null, because putting null would drop the wid key from the
 			// record.
-			recordJson.put("wid", GlobalState.mapTile == null ? "" : GlobalState.mapTile);
+			recordJson.put("wid", GlobalState.activeWorkId == null ? "" : GlobalState.activeWorkId);
 			recordJson.put("source", source);
 			recordJson.put("inAmt", fareAmount);
 			recordJson.put("outAmt", discountResult.getDiscountAmount());
@@ -110,7 +110,7 @@ public class DiscountCalcTask extends BaseApiTask
 			requestJson.put("cal", calcType);
 			requestJson.put("coupon_amt", amount);
 			requestJson.put("tip", addAmount);
-			requestJson.put("work_id", GlobalState.mapTile);
+			requestJson.put("work_id", GlobalState.activeWorkId);
 			requestJson.put("on_x", GlobalState.latitudeText);
 			requestJson.put("on_y", GlobalState.longitudeText);
 			requestJson.put("county", "");

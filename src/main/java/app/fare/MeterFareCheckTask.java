@@ -97,7 +97,7 @@ public class MeterFareCheckTask extends BaseApiTask
 
 			requestJson.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
 			requestJson.put("virtualAppId", GlobalState.virtualAppId);
-			requestJson.put("wid", GlobalState.mapTile);
+			requestJson.put("wid", GlobalState.activeWorkId);
 
 		}
 		catch(JSONException e)

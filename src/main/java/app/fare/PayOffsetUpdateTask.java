@@ -38,7 +38,7 @@ public class PayOffsetUpdateTask extends BaseApiTask
 		JSONObject upd_dataJson = new JSONObject();
 		try
 		{
-			requestJson.put("work_id", GlobalState.mapTile);
+			requestJson.put("work_id", GlobalState.activeWorkId);
 			requestJson.put("mid", GlobalState.routeId);
 			requestJson.put("appId", "YOUR_APP_ID");
 			requestJson.put("os_type", "android");

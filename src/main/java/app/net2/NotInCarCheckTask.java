@@ -40,7 +40,7 @@ public class NotInCarCheckTask extends BaseApiTask {
         JSONObject params = new JSONObject();
         try {
             params.put("app_not_in_car", "1");
-            jsonObject.put("work_id", GlobalState.mapTile);
+            jsonObject.put("work_id", GlobalState.activeWorkId);
             jsonObject.put("os_type", ResourceUtils.getString(context, R.string.os_tag));
             jsonObject.put("upd_data", params);
             jsonObject.put("mid", GlobalState.routeId);

@@ -81,7 +81,7 @@ public class QrCodeTask extends AsyncTask<String,Void, String> {
         payload.put("drv_role",GlobalState.driverRole);
         payload.put("pin10", GlobalState.shiftId);
         payload.put("pin12", GlobalState.nickname);
-        payload.put("work_id",GlobalState.mapTile);
+        payload.put("work_id",GlobalState.activeWorkId);
         payload.put("virtualOpenTarget",GlobalState.virtualOpenTarget);
         payload.put("virtualAppId",GlobalState.virtualAppId);
         payload.put("carid",GlobalState.carId);

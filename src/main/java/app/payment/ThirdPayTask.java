@@ -62,7 +62,7 @@ public class ThirdPayTask extends BaseApiTask {
         params.put("drv_role", GlobalState.driverRole);
         params.put("pin10", GlobalState.shiftId);
         params.put("pin12", GlobalState.nickname);
-        params.put("work_id", GlobalState.mapTile);
+        params.put("work_id", GlobalState.activeWorkId);
         params.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         params.put("virtualAppId", GlobalState.virtualAppId);
         params.put("carid", GlobalState.carId);

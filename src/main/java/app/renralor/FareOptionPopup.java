@@ -69,7 +69,7 @@ public class FareOptionPopup extends DphPopup {
     }
 
     private void loadFareText() {
-        new WorkStatusTask(activity, GlobalState.mapTile, new AsyncTaskCallback() {
+        new WorkStatusTask(activity, GlobalState.activeWorkId, new AsyncTaskCallback() {
             // Segments are separated by '&'; every second segment is struck through
             public void showResult(String fareText) {
                 // An empty result leaves the view hidden and unchanged.

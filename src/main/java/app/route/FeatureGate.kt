@@ -45,5 +45,5 @@ object FeatureGate {
     /** True once the car has been within the pickup range for the current work. */
     @JvmStatic
     @Synchronized
-    fun isOnDutyNotice(): Boolean = arrived && workId == GlobalState.mapTile
+    fun isOnDutyNotice(): Boolean = arrived && workId == GlobalState.activeWorkId
 }

@@ -1091,7 +1091,7 @@ public class SigningFragment extends BaseMainFragment {
         taskManager = mainActivity.getTaskManager();
         progressDialog = DialogFactory.createLoadingDialog(context);
         // deviceId is captured once on attach. Only the phone authorization paths clear it later.
-        deviceId = GlobalState.mapTile;
+        deviceId = GlobalState.activeWorkId;
     }
 
     @Override

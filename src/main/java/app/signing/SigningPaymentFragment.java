@@ -384,7 +384,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       this.taskManager = this.activity.getTaskManager();
       this.progressDialog = DialogFactory.createLoadingDialog(context);
       // terminalId is read once at attach and used for every transaction on this page.
-      this.terminalId = GlobalState.mapTile;
+      this.terminalId = GlobalState.activeWorkId;
    }
 
    @Override

@@ -202,7 +202,7 @@ public abstract class GlobalState {
     public static volatile int idleSeconds;
     public static volatile String lastMessage;
     public static volatile String cacheKey;
-    public static volatile String mapTile;
+    public static volatile String activeWorkId;
     public static volatile String lastTopic;
     public static volatile String lastPayload;
     public static volatile String latitudeText;
@@ -817,7 +817,7 @@ public abstract class GlobalState {
         idleSeconds = 0;
         lastMessage = null;
         cacheKey = null;
-        mapTile = "";
+        activeWorkId = "";
         lastTopic = null;
         lastPayload = null;
         latitudeText = null;

@@ -29,7 +29,7 @@ public final class SettingsStore {
                 .putInt("sts_meter_state", GlobalState.orderStage)
                 .putInt("bid_state", GlobalState.dispatchMode)
                 .putInt("bid_fare_type", GlobalState.fareType)
-                .putString("bid_workid", GlobalState.mapTile)
+                .putString("bid_workid", GlobalState.activeWorkId)
                 .putInt("bid_paid_state", GlobalState.listVersion)
                 .putInt("bid_show_pay", GlobalState.boardingFlag)
                 .putInt("sts_show_hurry", GlobalState.chatUnread)
@@ -52,7 +52,7 @@ public final class SettingsStore {
         GlobalState.orderStage = prefs.getInt("sts_meter_state", GlobalState.orderStage);
         GlobalState.dispatchMode = prefs.getInt("bid_state", GlobalState.dispatchMode);
         GlobalState.fareType = prefs.getInt("bid_fare_type", GlobalState.fareType);
-        GlobalState.mapTile = prefs.getString("bid_workid", GlobalState.mapTile);
+        GlobalState.activeWorkId = prefs.getString("bid_workid", GlobalState.activeWorkId);
         GlobalState.listVersion = prefs.getInt("bid_paid_state", GlobalState.listVersion);
         GlobalState.boardingFlag = prefs.getInt("bid_show_pay", GlobalState.boardingFlag);
         GlobalState.chatUnread = prefs.getInt("sts_show_hurry", GlobalState.chatUnread);
@@ -68,7 +68,7 @@ public final class SettingsStore {
         GlobalState.isPendingRefresh = prefs.getBoolean("ignoreOffCarAddress", GlobalState.isPendingRefresh);
         GlobalState.lastRefreshTime = prefs.getLong("ignoreOffCarAddressTimestamp", GlobalState.lastRefreshTime);
         // The ETA counts only for the work it was saved for (WorkEtaCommand writes that id last).
-        if (prefs.getString("bid_eta_dur_work_id", "").equals(GlobalState.mapTile)) {
+        if (prefs.getString("bid_eta_dur_work_id", "").equals(GlobalState.activeWorkId)) {
             GlobalState.unsentCount = prefs.getInt("bid_eta_second", GlobalState.unsentCount);
             GlobalState.lastSyncTime = prefs.getLong("bid_eta_abs_time", GlobalState.lastSyncTime);
         }

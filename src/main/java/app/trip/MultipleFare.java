@@ -18,7 +18,7 @@ public class MultipleFare {
     }
 
     public final String getMultipleMsg() {
-        if (!this.serviceType.equals(GlobalState.mapTile)) {
+        if (!this.serviceType.equals(GlobalState.activeWorkId)) {
             return "";
         }
         // The multiplier must be strictly above 1.0. For example, 1.5 shows drvShowMsg and 1.0

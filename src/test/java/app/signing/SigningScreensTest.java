@@ -58,7 +58,7 @@ public class SigningScreensTest {
 
     @Test
     public void phoneAuthorizationAsksTheServerAndConfirmsTheLastFourDigitsOrRefuses() throws Exception {
-        GlobalState.mapTile = "W9";
+        GlobalState.activeWorkId = "W9";
         signingItem();
         fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"OK\",\"phone\":\"0912345678\"}");
         SigningFragment screen = SigningFragment.newInstance("S1", 250);

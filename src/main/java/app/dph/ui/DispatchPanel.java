@@ -292,7 +292,7 @@ public class DispatchPanel extends PanelBase {
                 }
             } else {
                 // Remembered here so that a later detail click fetches this order code.
-                pendingCode = GlobalState.mapTile;
+                pendingCode = GlobalState.activeWorkId;
                 if (GlobalState.lastPayload != null) {
                     // The destination is the text between the first "{" and the following "}"
                     int start = GlobalState.lastPayload.indexOf("{");

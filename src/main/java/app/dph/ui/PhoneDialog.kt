@@ -86,7 +86,7 @@ class PhoneDialog(
     }
 
     private fun onPrimaryClick(unused: View?) {
-        (activity as MainActivity).gotoChatActivity(GlobalState.mapTile, false)
+        (activity as MainActivity).gotoChatActivity(GlobalState.activeWorkId, false)
 
         // Briefly disable the button to block repeated taps
         activity.lifecycleScope.launch {
@@ -100,7 +100,7 @@ class PhoneDialog(
         activity.lifecycleScope.launch {
             binding.button1.setEnabled(false)
             try {
-                val bidWorkId = GlobalState.mapTile
+                val bidWorkId = GlobalState.activeWorkId
                 val request = BookPhoneRequest(bidWorkId, BookPhoneRequest.BookType.Dph)
                 // The list query runs on the IO dispatcher. The resulting dialog is then shown
                 // back on the main thread, where this coroutine started.
@@ -160,7 +160,7 @@ class PhoneDialog(
             }
         } else {
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                val bookWid = GlobalState.mapTile
+                val bookWid = GlobalState.activeWorkId
                 val request = app.dialog3.ReassignFeeRequest(bookWid)
                 try {
                     val reassignResult =
@@ -168,7 +168,7 @@ class PhoneDialog(
                     withContext(Dispatchers.Main) {
                         FillReasonDialog(
                             activity,
-                            GlobalState.mapTile,
+                            GlobalState.activeWorkId,
                             reassignResult
                         ).dialog.show()
                     }

@@ -142,19 +142,19 @@ class RideStatusCard(
         val reporter = DriverStatusReport.Reporter
         when {
             // With the on-duty notice, A2 is reported before any distance check.
-            FeatureGate.isOnDutyNotice() -> reporter.reportA2(taskManager, GlobalState.mapTile, "A2", "")
+            FeatureGate.isOnDutyNotice() -> reporter.reportA2(taskManager, GlobalState.activeWorkId, "A2", "")
             // Which threshold applies depends on isSoundEnabled: getReadTimeoutMs with sound,
             // getConnectTimeoutMs without. A goal of 0 (no valid position) never exceeds either,
             // so it falls through to the A2 report.
             GlobalState.soundEnabled && goal > GlobalState.getReadTimeoutMs() -> openDispatchTask()
             !GlobalState.soundEnabled && goal > GlobalState.getConnectTimeoutMs() -> openDispatchTask()
-            else -> reporter.reportA2(taskManager, GlobalState.mapTile, "A2", "")
+            else -> reporter.reportA2(taskManager, GlobalState.activeWorkId, "A2", "")
         }
     }
 
     /** Too far from the pickup to press arrival: asks whether customer service should press it. */
     private fun openDispatchTask() {
-        ArrivalConfirmDialog(activity, taskManager, GlobalState.mapTile, AssignSource.Dph).show()
+        ArrivalConfirmDialog(activity, taskManager, GlobalState.activeWorkId, AssignSource.Dph).show()
     }
 
     private fun onPickupClick() {
@@ -164,27 +164,27 @@ class RideStatusCard(
         val reporter = DriverStatusReport.Reporter
         when {
             GlobalState.isDutyBusy() -> {
-                reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
-                taskManager.requestTripPoints(GlobalState.mapTile, "start,lock", "0", true)
+                reporter.reportA5(taskManager, GlobalState.activeWorkId, "", "")
+                taskManager.requestTripPoints(GlobalState.activeWorkId, "start,lock", "0", true)
             }
             GlobalState.isDutyModeOne() && FeatureGate.isOnDutyNotice() -> {
-                reporter.reportA2(taskManager, GlobalState.mapTile, "A5", "")
-                reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
+                reporter.reportA2(taskManager, GlobalState.activeWorkId, "A5", "")
+                reporter.reportA5(taskManager, GlobalState.activeWorkId, "", "")
             }
             // Within the distance, this sends A2 with "A5", then A5, then the start,lock
             // notification. A goal of 0 (no position) counts as within range.
             GlobalState.soundEnabled && GlobalState.bgEnabled && goal < GlobalState.getReadTimeoutMs() -> {
-                reporter.reportA2(taskManager, GlobalState.mapTile, "A5", "")
-                reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
-                taskManager.requestTripPoints(GlobalState.mapTile, "start,lock", "0", true)
+                reporter.reportA2(taskManager, GlobalState.activeWorkId, "A5", "")
+                reporter.reportA5(taskManager, GlobalState.activeWorkId, "", "")
+                taskManager.requestTripPoints(GlobalState.activeWorkId, "start,lock", "0", true)
             }
             // Farther away, the lock task runs instead of reporting. The route flag defaults to
             // false when there is no route manager.
             GlobalState.soundEnabled && GlobalState.bgEnabled ->
-                PickupDialog(activity, taskManager, GlobalState.mapTile, AssignSource.Dph, GlobalState.getOrderInfo()?.isApp ?: false).show()
+                PickupDialog(activity, taskManager, GlobalState.activeWorkId, AssignSource.Dph, GlobalState.getOrderInfo()?.isApp ?: false).show()
             else -> {
-                reporter.reportA5(taskManager, GlobalState.mapTile, "", "")
-                taskManager.requestTripPoints(GlobalState.mapTile, "start,lock", "0", true)
+                reporter.reportA5(taskManager, GlobalState.activeWorkId, "", "")
+                taskManager.requestTripPoints(GlobalState.activeWorkId, "start,lock", "0", true)
             }
         }
     }
@@ -267,7 +267,7 @@ class RideStatusCard(
     }
 
     private fun sendCancelRequest() {
-        DriverStatusReport.Reporter.reportA3(taskManager, GlobalState.mapTile)
+        DriverStatusReport.Reporter.reportA3(taskManager, GlobalState.activeWorkId)
     }
 
     /** Distance from the driver to the goal; 0 when there is no valid position. */
@@ -409,7 +409,7 @@ class RideStatusCard(
                 stopList.stops.size == 2 -> 1
                 else -> 0
             }
-            if (index != 0) taskManager.requestTripPoints(GlobalState.mapTile, "lock", index.toString(), true)
+            if (index != 0) taskManager.requestTripPoints(GlobalState.activeWorkId, "lock", index.toString(), true)
         }
     }
 
@@ -419,7 +419,7 @@ class RideStatusCard(
         // currentIndex.
         val action = if (GlobalState.getStopList()!!.hasLock) "start" else "lock"
         taskManager.requestTripPoints(
-            GlobalState.mapTile, action,
+            GlobalState.activeWorkId, action,
             GlobalState.getStopList()!!.currentIndex.toString(), true
         )
     }
@@ -477,13 +477,13 @@ class RideStatusCard(
     private fun switchRideSession() {
         // The session is reused for the same work id. On first use rideSession is null, so a new
         // one is created.
-        if (rideSession?.workId == GlobalState.mapTile) {
+        if (rideSession?.workId == GlobalState.activeWorkId) {
             rideSession?.show()
         } else {
             // The old dialog is dismissed before the session is replaced, so it does not stay on
             // screen.
             rideSession?.dismissDialog()
-            rideSession = PhoneDialog(activity, GlobalState.mapTile)
+            rideSession = PhoneDialog(activity, GlobalState.activeWorkId)
             rideSession?.show()
         }
     }

@@ -414,9 +414,9 @@ public class MainActivity extends BaseActivity
      */
     private void toggleAutoAnswer(boolean show, String lockMsg) {
         if (show) {
-            if (autoAnswerDialog == null || !autoAnswerDialog.getOrderId().equals(GlobalState.mapTile)) {
+            if (autoAnswerDialog == null || !autoAnswerDialog.getOrderId().equals(GlobalState.activeWorkId)) {
                 Log.d("AutoAnswerDialog", "build");
-                autoAnswerDialog = new TtsArrivalDialog(this, taskManager, GlobalState.mapTile,
+                autoAnswerDialog = new TtsArrivalDialog(this, taskManager, GlobalState.activeWorkId,
                         GlobalState.lastPayload, GlobalState.bidDetail, lockMsg);
             }
             if (!autoAnswerDialog.isShowing() && !isFinishing()) {
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity
             info.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
             info.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
-            state.put("bid_workId", GlobalState.mapTile);
+            state.put("bid_workId", GlobalState.activeWorkId);
             state.put("dph_state", GlobalState.dutyStatus);
             state.put("bid_state", GlobalState.dispatchMode);
             state.put("key_state", GlobalState.fareType);
@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity
             info.put("gpsy", String.valueOf(GlobalState.getCurrentLatitude()));
             info.put("gpsx", String.valueOf(GlobalState.getCurrentLongitude()));
 
-            stateJson.put("bid_workId", GlobalState.mapTile);
+            stateJson.put("bid_workId", GlobalState.activeWorkId);
             stateJson.put("dph_state", GlobalState.dutyStatus);
             stateJson.put("bid_state", GlobalState.dispatchMode);
             stateJson.put("key_state", GlobalState.fareType);
@@ -1466,7 +1466,7 @@ public class MainActivity extends BaseActivity
             String data = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "lockMsg", "");
             // Re-opens the auto-answer dialog after 1 s when the stored trigger work id matches
             // the current bid and bidState is 1.
-            if (!lastTriggerWorkId.equals("") && lastTriggerWorkId.equals(GlobalState.mapTile) &&
+            if (!lastTriggerWorkId.equals("") && lastTriggerWorkId.equals(GlobalState.activeWorkId) &&
                     GlobalState.dispatchMode == 1) {
                 Log.d("AutoAnswerDialog", "onResume activity : " + this);
                 handler.postDelayed(() -> showAutoAnswer(data), 1000);

@@ -476,19 +476,19 @@ public class DphTaskManager extends Service {
         timers = new HashMap<>();
         pendingList = new ArrayList<>();
         // Listener for fixed-fare replies. A reply is dropped unless its status is 0 and its
-        // workId equals the current GlobalState.mapTile, so a late answer for an earlier trip
+        // workId equals the current GlobalState.activeWorkId, so a late answer for an earlier trip
         // cannot overwrite the current trip. Stops and fare are then stored, the added service
         // only when it is for the current tile.
         // Afterwards it posts the route request, refreshes, then sends STS.
         lastAckArgs = new FixFareTask.FixFareListener() {
             @Override
             public void onFixFareResult(StopList route, OrderInfo order, AdditionService service) {
-                if (route.state != 0 || !route.sourceTag.equals(GlobalState.mapTile)) {
+                if (route.state != 0 || !route.sourceTag.equals(GlobalState.activeWorkId)) {
                     return;
                 }
                 GlobalState.stopList = route;
                 GlobalState.orderInfo = order;
-                if (service.isFor(GlobalState.mapTile)) {
+                if (service.isFor(GlobalState.activeWorkId)) {
                     GlobalState.additionService = service;
                 }
                 DphTaskManager.this.eventBus.post(new EventMessage(JsonMessages.dphCommand("req_trip_route", GlobalState.lastNotice)));
@@ -514,10 +514,10 @@ public class DphTaskManager extends Service {
         cachedCallback = new FixFareTask.FixFareListener() {
             @Override
             public void onFixFareResult(StopList route, OrderInfo order, AdditionService service) {
-                if (route.state == 0 && route.sourceTag.equals(GlobalState.mapTile)) {
+                if (route.state == 0 && route.sourceTag.equals(GlobalState.activeWorkId)) {
                     GlobalState.stopList = route;
                     GlobalState.orderInfo = order;
-                    if (service.isFor(GlobalState.mapTile)) {
+                    if (service.isFor(GlobalState.activeWorkId)) {
                         GlobalState.additionService = service;
                     }
                     DphTaskManager.this.sendStatusCmd("STS", "");
@@ -719,7 +719,7 @@ public class DphTaskManager extends Service {
      * Same workId and status filter as the fare listeners. Only the route is replaced.
      */
     private void onTripPointUpdated(StopList route) {
-        if (route.state == 0 && route.sourceTag.equals(GlobalState.mapTile)) {
+        if (route.state == 0 && route.sourceTag.equals(GlobalState.activeWorkId)) {
             GlobalState.stopList = route;
             sendStatusCmd("STS", "");
             RefreshCallback callback = alertCallback;
@@ -807,7 +807,7 @@ public class DphTaskManager extends Service {
         try {
             String accept = data.getJSONObject("data").getString("state");
             String msg = data.getJSONObject("data").getString("msg");
-            sendGgsCmd("H0A/" + GlobalState.mapTile);
+            sendGgsCmd("H0A/" + GlobalState.activeWorkId);
             if (accept.equals("1")) {
                 resetPaidState();
                 playAlertBeep(msg);
@@ -880,7 +880,7 @@ public class DphTaskManager extends Service {
             // still sent.
             updateData.put("offsetEnable", (enable ? "1" : ""));
             OffsetInfo offsetInfo = new OffsetInfo(updateData);
-            GlobalState.notifyManager.setOffsetInfo(GlobalState.mapTile, offsetInfo);
+            GlobalState.notifyManager.setOffsetInfo(GlobalState.activeWorkId, offsetInfo);
         } catch (Exception e) {
         }
         sendStatusCmd("STS", "");
@@ -890,7 +890,7 @@ public class DphTaskManager extends Service {
         resetShowPayState();
         notifyAuxEnd();
         // With no current tile this sends "APAY//BH3".
-        sendGgsCmd("APAY/" + (GlobalState.mapTile != null ? GlobalState.mapTile : "") + "/BH3");
+        sendGgsCmd("APAY/" + (GlobalState.activeWorkId != null ? GlobalState.activeWorkId : "") + "/BH3");
         sendStatusCmd("STS", "");
     }
 
@@ -905,7 +905,7 @@ public class DphTaskManager extends Service {
      * Uses cachedCallback, so a successful reply also ends dispatch or clears the UI.
      */
     private void onRouteReturn(JSONObject data) {
-        startRequest(GlobalState.mapTile, cachedCallback);
+        startRequest(GlobalState.activeWorkId, cachedCallback);
     }
 
     private void onMsgNotice(JSONObject data) {
@@ -982,10 +982,10 @@ public class DphTaskManager extends Service {
             // with "" when no tile is set. The alert listener is told only in the tile case.
             // Without a tile, dialogs are cleared instead.
             if ((payMode.equals("reimburse") || payMode.equals("voucher")) && state.equals("1")) {
-                if (GlobalState.mapTile != null && GlobalState.mapTile.isEmpty() == false) {
-                    ds.setWaybillId(this, GlobalState.mapTile);
+                if (GlobalState.activeWorkId != null && GlobalState.activeWorkId.isEmpty() == false) {
+                    ds.setWaybillId(this, GlobalState.activeWorkId);
                     ds.setTripType(this, "person");
-                    new EbillExecTask(this, payOrder, GlobalState.mapTile, System.currentTimeMillis(), GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), null).execute();
+                    new EbillExecTask(this, payOrder, GlobalState.activeWorkId, System.currentTimeMillis(), GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude(), null).execute();
                     if (alertListener != null) {
                         alertListener.onAlert(state, msg, isoffset);
                     }
@@ -1098,7 +1098,7 @@ public class DphTaskManager extends Service {
         playAlertBeep("按『收款鍵』，如超過5秒中心沒回應請重按");
         showStartupStatus("啟動收款功能中");
         new PaymentRequestTask().
-                withParams(GlobalState.mapTile, routeArg, nometerArg).
+                withParams(GlobalState.activeWorkId, routeArg, nometerArg).
                 onResult(r -> onAbConfirm(r), s -> waitAndAct(alertFlag, s));
     }
 
@@ -1274,15 +1274,15 @@ public class DphTaskManager extends Service {
     }
 
     private void disableAutoAnswer(String reason) {
-        // The current map tile is written under all four auto-answer keys.
+        // The active work id is written under all four auto-answer keys.
         PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs,
-                "auto_answer_wid", GlobalState.mapTile);
+                "auto_answer_wid", GlobalState.activeWorkId);
         PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs,
-                "auto_go_answer_wid", GlobalState.mapTile);
+                "auto_go_answer_wid", GlobalState.activeWorkId);
         PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs,
-                "auto_wait_answer_wid", GlobalState.mapTile);
+                "auto_wait_answer_wid", GlobalState.activeWorkId);
         PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs,
-                "auto_late_answer_wid", GlobalState.mapTile);
+                "auto_late_answer_wid", GlobalState.activeWorkId);
         // Auto answering stays off for 60 s: the stored time is now plus 60000 ms.
         PrefsHelper.writeLong(this, PrefsHelper.dphVarsPrefs,
                 "auto_disable_timestamps", System.currentTimeMillis() + 60000L);
@@ -2503,7 +2503,7 @@ public class DphTaskManager extends Service {
     }
 
     private void sendPayWidFix(){
-        sendCmdStr("ggs", false, "APAYWidIsAFix/" + GlobalState.mapTile);
+        sendCmdStr("ggs", false, "APAYWidIsAFix/" + GlobalState.activeWorkId);
     }
 
     /**
@@ -2575,9 +2575,9 @@ public class DphTaskManager extends Service {
         try {
             JSONObject data = info.getJSONObject("data");
             final String work_id = data.getString("bid_workid");
-            SettingsStore.putString(prefs, "bid_workid", GlobalState.mapTile);
+            SettingsStore.putString(prefs, "bid_workid", GlobalState.activeWorkId);
 
-            sendGgsCmd("AB2/" + GlobalState.mapTile + "/" + DateFormats.formatCompactNow());
+            sendGgsCmd("AB2/" + GlobalState.activeWorkId + "/" + DateFormats.formatCompactNow());
 
             if (GlobalState.dispatchMode > 0) {
                 sendGgsCmd("At/" + work_id + "/x/" + DateFormats.formatCompactNow());
@@ -2593,7 +2593,7 @@ public class DphTaskManager extends Service {
                 return;
             }
 
-            GlobalState.mapTile = work_id;
+            GlobalState.activeWorkId = work_id;
 
             // Pending tasks are cancelled and mode 0 is set before the offer is parsed. A parse
             // failure after this point leaves that state in place.
@@ -2611,7 +2611,7 @@ public class DphTaskManager extends Service {
             // A timeout of 0 means direct dispatch: the offer is accepted with "1" and duty status
             // goes to 1 without any popup or timer.
             if (timeout == 0) {
-                sendGgsCmd("At/" + GlobalState.mapTile + "/1/" + DateFormats.formatCompactNow());
+                sendGgsCmd("At/" + GlobalState.activeWorkId + "/1/" + DateFormats.formatCompactNow());
                 showStarMessage(GlobalState.lastPayload);
                 showWarningMessage("直接出車");
                 GlobalState.dutyStatus = 1;
@@ -2781,9 +2781,9 @@ public class DphTaskManager extends Service {
         // The chat message goes out once per work id. The last id sent is stored in prefs, and
         // nothing is sent outside duty mode one.
         String lastSentWid = PrefsHelper.readString(this, PrefsHelper.dphVarsPrefs, "sendGoChatWid", "");
-        if (!GlobalState.mapTile.equals(lastSentWid) && GlobalState.isDutyModeOne()){
-            ChatManager.getInstance().publishTextMsg(GlobalState.mapTile, false, "系統: 司機已前往接您，請往上車點候車");
-            PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "sendGoChatWid", GlobalState.mapTile);
+        if (!GlobalState.activeWorkId.equals(lastSentWid) && GlobalState.isDutyModeOne()){
+            ChatManager.getInstance().publishTextMsg(GlobalState.activeWorkId, false, "系統: 司機已前往接您，請往上車點候車");
+            PrefsHelper.writeString(this, PrefsHelper.dphVarsPrefs, "sendGoChatWid", GlobalState.activeWorkId);
         }
     }
 
@@ -2859,7 +2859,7 @@ public class DphTaskManager extends Service {
         try {
             JSONObject dataObj = data.getJSONObject("data");
             String wid = dataObj.optString("wid", "");
-            if (wid.equals(GlobalState.mapTile)) {
+            if (wid.equals(GlobalState.activeWorkId)) {
                 GlobalState.targetLatitude = dataObj.getDouble("user_x");
                 GlobalState.targetLongitude = dataObj.getDouble("user_y");
                 // Timing applies only in mode 5 while the guest state is not on car. onDone below
@@ -2893,7 +2893,7 @@ public class DphTaskManager extends Service {
                                         new NotInCarCheckTask(this, new AsyncTaskCallback<Void>() {
                                             @Override
                                             public void onSuccess(Void item) {
-                                                accessRequestFixFare(DphTaskManager.this, GlobalState.mapTile, null);
+                                                accessRequestFixFare(DphTaskManager.this, GlobalState.activeWorkId, null);
                                             }
 
                                             @Override
@@ -3028,11 +3028,11 @@ public class DphTaskManager extends Service {
             enablePayBtn = pb.equals("1");
 
             // another work id arrived: close the chat room of the previous one
-            if (GlobalState.mapTile != null && !GlobalState.mapTile.isEmpty()) {
-                if (!GlobalState.mapTile.equals(_workId)) {
+            if (GlobalState.activeWorkId != null && !GlobalState.activeWorkId.isEmpty()) {
+                if (!GlobalState.activeWorkId.equals(_workId)) {
                     ChatDatabase db = new ChatDatabase(this);
                     db.open();
-                    db.finishRoom(GlobalState.mapTile, false);
+                    db.finishRoom(GlobalState.activeWorkId, false);
                     db.close();
                 }
             }
@@ -3126,13 +3126,13 @@ public class DphTaskManager extends Service {
                                                 // A new route is started for the current work id, with the current
                         // position as its first point at distance 0.
                         RouteRecord.clear();
-                        RouteRecord.add(GlobalState.mapTile, new RoutePoint(
+                        RouteRecord.add(GlobalState.activeWorkId, new RoutePoint(
                                 new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()),
                                 0, System.currentTimeMillis()));
                     }
                 } else {
                     handleOnCarTime(data);
-                    if (!GlobalState.mapTile.isEmpty()) {
+                    if (!GlobalState.activeWorkId.isEmpty()) {
                         // The address lookup finishes after resetState below has run. The work id
                         // is cleared only if a UI callback exists when the result arrives.
                         new AddressTask( this, new AsyncTaskCallback<String>() {
@@ -3141,8 +3141,8 @@ public class DphTaskManager extends Service {
                                 if (DphTaskManager.this.uiCallback != null) {
                                     DphTaskManager.this.uiCallback
                                             .showPrompt("乘客取消", "工單上車地: " + item);
-                                    GlobalState.mapTile = "";
-                                    PrefsHelper.writeString(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "bid_workid", GlobalState.mapTile);
+                                    GlobalState.activeWorkId = "";
+                                    PrefsHelper.writeString(DphTaskManager.this, PrefsHelper.dphVarsPrefs, "bid_workid", GlobalState.activeWorkId);
                                 }
                             }
 
@@ -3356,7 +3356,7 @@ public class DphTaskManager extends Service {
         }
 
         ChatManager.getInstance()
-                .publishTextMsg(GlobalState.mapTile, false, "\u7cfb\u7d71: \u53f8\u6a5f\u5df2\u5230\u4e0a\u8eca\u9ede\uff0c\u8acb\u901f\u4e0a\u8eca");
+                .publishTextMsg(GlobalState.activeWorkId, false, "\u7cfb\u7d71: \u53f8\u6a5f\u5df2\u5230\u4e0a\u8eca\u9ede\uff0c\u8acb\u901f\u4e0a\u8eca");
     }
 
     private void handleLinkState(JSONObject cmd, String cmdName) {
@@ -3898,8 +3898,8 @@ public class DphTaskManager extends Service {
         GlobalState.fareType = 0;
         // A new work id clears the previous payload, message and sync time, and records
         // bc_timestamp in milliseconds. Repeating the same id keeps them.
-        if (GlobalState.mapTile == null || !GlobalState.mapTile.equals(sMsgID)) {
-            GlobalState.mapTile = sMsgID;
+        if (GlobalState.activeWorkId == null || !GlobalState.activeWorkId.equals(sMsgID)) {
+            GlobalState.activeWorkId = sMsgID;
             GlobalState.lastPayload = "";
             GlobalState.lastMessage = "";
             GlobalState.lastSyncTime = 0;
@@ -3914,9 +3914,9 @@ public class DphTaskManager extends Service {
         // Only "1" turns sound on; any other value turns it off.
         GlobalState.soundEnabled = fStr.equals("1");
         GlobalState.notifyManager.clear();
-        GlobalState.notifyManager.setTripId(GlobalState.mapTile);
-        postMqttEvent(GlobalState.mapTile, GlobalState.lastPayload, "Dispatch");
-        startRequest(GlobalState.mapTile, lastAckArgs);
+        GlobalState.notifyManager.setTripId(GlobalState.activeWorkId);
+        postMqttEvent(GlobalState.activeWorkId, GlobalState.lastPayload, "Dispatch");
+        startRequest(GlobalState.activeWorkId, lastAckArgs);
         // Settings are saved after every field above is set, so the stored copy matches the
         // dispatch just started.
         SettingsStore.saveSettings(prefs);
@@ -4058,7 +4058,7 @@ public class DphTaskManager extends Service {
         }
 
         GlobalState.extraInfo = null;
-        GlobalState.mapTile = "";
+        GlobalState.activeWorkId = "";
         stopAlertPlayback();
         if (commandListener != null) {
             commandListener.onDismiss();
@@ -4100,22 +4100,22 @@ public class DphTaskManager extends Service {
 
             GlobalState.autoLogin = false;
             GlobalState.lastMessage = orderData.getString("bid_msg_Bc");
-            GlobalState.mapTile = orderData.getString("workid");
+            GlobalState.activeWorkId = orderData.getString("workid");
             GlobalState.soundEnabled = orderData.optString("precise", "0").equals("1");
             GlobalState.targetLatitude = GlobalState.targetLongitude = 0.0D;
 
             // After this, the notify list holds only the accepted workid.
             GlobalState.notifyManager.clear();
-            GlobalState.notifyManager.setTripId(GlobalState.mapTile);
+            GlobalState.notifyManager.setTripId(GlobalState.activeWorkId);
             // Track history is reset to just the current position for the new workid; this relies
-            // on mapTile having been assigned above.
+            // on activeWorkId having been assigned above.
             RouteRecord.clear();
 
-            RouteRecord.add(GlobalState.mapTile,
+            RouteRecord.add(GlobalState.activeWorkId,
                     new RoutePoint(new LatLng(GlobalState.getCurrentLatitude(),
                             GlobalState.getCurrentLongitude()), 0, System.currentTimeMillis()));
 
-            SettingsStore.putString(prefs, "bid_workid", GlobalState.mapTile);
+            SettingsStore.putString(prefs, "bid_workid", GlobalState.activeWorkId);
 
 
 
@@ -4123,7 +4123,7 @@ public class DphTaskManager extends Service {
             GlobalState.listVersion = 1;
             // Sent before dispatchMode is set to 1 below, so the reported label reflects the mode
             // the driver was in when the bid was won.
-            sendGgsCmd("ABc/" + GlobalState.mapTile + "/" + getStatusLabel(GlobalState.dispatchMode));
+            sendGgsCmd("ABc/" + GlobalState.activeWorkId + "/" + getStatusLabel(GlobalState.dispatchMode));
             exitBackground(false);
 
             GlobalState.dutyStatus = 1;
@@ -4148,7 +4148,7 @@ public class DphTaskManager extends Service {
                     newjson.put("db", "log");
                     newjson.put("action", "updateMaskMode");
                     newjson.put("maskMode", 0);
-                    newjson.put("wid", GlobalState.mapTile);
+                    newjson.put("wid", GlobalState.activeWorkId);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -4159,7 +4159,7 @@ public class DphTaskManager extends Service {
 
 
             SettingsStore.saveSettings(prefs);
-            startRequest(GlobalState.mapTile, lastAckArgs);
+            startRequest(GlobalState.activeWorkId, lastAckArgs);
             GlobalState.isPaused = true;
             if (uiCallback != null) {
                 uiCallback.clearUi();
@@ -4190,10 +4190,10 @@ public class DphTaskManager extends Service {
             } else {
                 playVoiceBc();
             }
-            sendPayBillFix(GlobalState.mapTile);
+            sendPayBillFix(GlobalState.activeWorkId);
             GlobalState.listManager.clear();
 
-            postMqttEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
+            postMqttEvent(GlobalState.activeWorkId, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
 
             if (GlobalState.pointsText.equals("1")) {
                 ChatManager.getInstance().clearExpireChatMsg();
@@ -4274,10 +4274,10 @@ public class DphTaskManager extends Service {
         String workId = data.getString("workid");
         int forceLock = data.optInt("force_lock", 0);
         String lockState = data.optString("lock_state");
-        if (workId.equals(GlobalState.mapTile)) {
+        if (workId.equals(GlobalState.activeWorkId)) {
             // Duplicate delivery for the order already held: re-acknowledge with the same reply
             // and return without touching any state.
-            sendGgsCmd("A" + action2 + "/" + GlobalState.mapTile + "/" + getStatusLabel(GlobalState.dispatchMode));
+            sendGgsCmd("A" + action2 + "/" + GlobalState.activeWorkId + "/" + getStatusLabel(GlobalState.dispatchMode));
             return;
 
         }
@@ -4295,7 +4295,7 @@ public class DphTaskManager extends Service {
             GlobalState.lastMessage = data.optString("bid_msg_Bc", "");
             GlobalState.soundEnabled = data.optString("precise", "0").equals("1");
             GlobalState.unsentCount = data.getInt("bid_eta_second");
-            GlobalState.mapTile = workId;
+            GlobalState.activeWorkId = workId;
             // bid_gpsx and bid_gpsy are millionths of a degree: 25033964 becomes 25.033964.
             double latitude = data.getLong("bid_gpsx") / 1000000.0D;
             double longitude = data.getLong("bid_gpsy") / 1000000.0D;
@@ -4306,7 +4306,7 @@ public class DphTaskManager extends Service {
             GlobalState.targetLatitude = GlobalState.targetLongitude = 0.0D;
 
             GlobalState.notifyManager.clear();
-            GlobalState.notifyManager.setTripId(GlobalState.mapTile);
+            GlobalState.notifyManager.setTripId(GlobalState.activeWorkId);
             GlobalState.autoLogin = false;
 
 
@@ -4330,12 +4330,12 @@ public class DphTaskManager extends Service {
             // getStatusLabel reads dispatchMode before it is set to 1 below, so this
             // acknowledgement carries the previous mode. Keep this call ahead of the status
             // assignments.
-            sendGgsCmd("A" + action2 + "/" + GlobalState.mapTile + "/" + getStatusLabel(GlobalState.dispatchMode));
+            sendGgsCmd("A" + action2 + "/" + GlobalState.activeWorkId + "/" + getStatusLabel(GlobalState.dispatchMode));
 
             exitBackground(false);
 
             RouteRecord.clear();
-            RouteRecord.add(GlobalState.mapTile,
+            RouteRecord.add(GlobalState.activeWorkId,
                     new RoutePoint(
                             new LatLng(GlobalState.getCurrentLatitude(), GlobalState.getCurrentLongitude()),
                             0,
@@ -4359,7 +4359,7 @@ public class DphTaskManager extends Service {
 
             playAlertBeep(GlobalState.lastMessage);
             SettingsStore.saveSettings(prefs);
-            startRequest(GlobalState.mapTile, lastAckArgs);
+            startRequest(GlobalState.activeWorkId, lastAckArgs);
 
             if (uiCallback != null) {
                 uiCallback.clearUi();
@@ -4384,10 +4384,10 @@ public class DphTaskManager extends Service {
             } else {
                 playVoiceBc();
             }
-            sendPayBillFix(GlobalState.mapTile);
+            sendPayBillFix(GlobalState.activeWorkId);
             GlobalState.listManager.clear();
 
-            postMqttEvent(GlobalState.mapTile, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
+            postMqttEvent(GlobalState.activeWorkId, StringUtils.extractBraceContent(GlobalState.lastPayload), "Dispatch");
             if (commandListener != null) {
                 commandListener.onDismiss();
             }
@@ -4411,14 +4411,14 @@ public class DphTaskManager extends Service {
             // lockState defaults to "" via optString, so equals never sees null; only "onCar"
             // triggers the A2 and A5 reports.
             if (lockState.equals("onCar")) {
-                DriverStatusReport.INSTANCE.reportA2(this, GlobalState.mapTile, "Bcy", "");
-                DriverStatusReport.INSTANCE.reportA5(this, GlobalState.mapTile, "Bcy", "");
+                DriverStatusReport.INSTANCE.reportA2(this, GlobalState.activeWorkId, "Bcy", "");
+                DriverStatusReport.INSTANCE.reportA5(this, GlobalState.activeWorkId, "Bcy", "");
             }
             sendStatusCmd("STS", "");
 
         } else {
 
-            sendGgsCmd("A" + action2 + "Reject/" + workId + "/" + GlobalState.mapTile);
+            sendGgsCmd("A" + action2 + "Reject/" + workId + "/" + GlobalState.activeWorkId);
             return;
         }
 
@@ -4488,11 +4488,11 @@ public class DphTaskManager extends Service {
         String dataStr = new StringBuilder().append("ABd").append("/").append(targetWorkId).append("/").toString();
         sendGgsCmd(dataStr);
 
-        sendGgsCmd("DBG/curWid/" + GlobalState.mapTile);
+        sendGgsCmd("DBG/curWid/" + GlobalState.activeWorkId);
 
         // Only the order currently held is torn down. The ABd acknowledgement above is sent for
         // any workid, including ones not held.
-        if (targetWorkId.equals(GlobalState.mapTile)) {
+        if (targetWorkId.equals(GlobalState.activeWorkId)) {
             GlobalState.dispatchMode = 0;
 
 
@@ -4531,12 +4531,12 @@ public class DphTaskManager extends Service {
 
 
             notifyUser("▼=>客戶取消，不必前往");
-            // finishRoom uses mapTile, which equals targetWorkId here, so this must stay before
+            // finishRoom uses activeWorkId, which equals targetWorkId here, so this must stay before
             // resetState.
             if (GlobalState.pointsText.equals("1")) {
                 ChatDatabase chatDatabase = new ChatDatabase(this);
                 chatDatabase.open();
-                chatDatabase.finishRoom(GlobalState.mapTile, false);
+                chatDatabase.finishRoom(GlobalState.activeWorkId, false);
                 chatDatabase.close();
                 ChatManager.getInstance().clearExpireChatMsg();
                 ChatManager.getInstance().checkChatIconState();
@@ -4646,11 +4646,11 @@ public class DphTaskManager extends Service {
         if (this.commandListener != null) {
             this.commandListener.onDismiss();
         }
-        // The chat room is closed under GlobalState.mapTile, not under the workid from this event.
+        // The chat room is closed under GlobalState.activeWorkId, not under the workid from this event.
         if(GlobalState.pointsText.equals("1")) {
             ChatDatabase mChatDB = new ChatDatabase(this);
             mChatDB.open();
-            mChatDB.finishRoom(GlobalState.mapTile, false);
+            mChatDB.finishRoom(GlobalState.activeWorkId, false);
             mChatDB.close();
             ChatManager.getInstance().clearExpireChatMsg();
             ChatManager.getInstance().checkChatIconState();
@@ -5029,15 +5029,15 @@ public class DphTaskManager extends Service {
         String subCmd = rxBidData.getString("sub_cmd");
         String workId = rxBidData.getString("work_id");
 
-        // Events for any work other than the current mapTile are ignored, as are sub_cmds other
+        // Events for any work other than the current activeWorkId are ignored, as are sub_cmds other
         // than A5 and A2.
-        if (GlobalState.mapTile.equals(workId)) {
+        if (GlobalState.activeWorkId.equals(workId)) {
             if (subCmd.equals("A5")) {
-                DriverStatusReport.INSTANCE.reportA5(this, GlobalState.mapTile, "MKST", "");
-                this.requestTripPoints(GlobalState.mapTile, "start,lock", "0", true);
+                DriverStatusReport.INSTANCE.reportA5(this, GlobalState.activeWorkId, "MKST", "");
+                this.requestTripPoints(GlobalState.activeWorkId, "start,lock", "0", true);
             } else if (subCmd.equals("A2")) {
                 if(GlobalState.isDutyModeOne()) {
-                    DriverStatusReport.INSTANCE.reportA2(this, GlobalState.mapTile, "MKST", "");
+                    DriverStatusReport.INSTANCE.reportA2(this, GlobalState.activeWorkId, "MKST", "");
                 }
             }
         }
@@ -5185,7 +5185,7 @@ public class DphTaskManager extends Service {
      */
     public void requestA82() {
         cancelPendingTasks();
-        sendGgsCmd("A8/"+ GlobalState.mapTile+"/"+ DateFormats.formatCompactNow()+buildGpsString()+"/A82");
+        sendGgsCmd("A8/"+ GlobalState.activeWorkId+"/"+ DateFormats.formatCompactNow()+buildGpsString()+"/A82");
         showEventMessage("按『確認沒載到』");
         scheduleWait(20L, "waitBA8");
         sendStatusCmd("STS", "");
@@ -5193,7 +5193,7 @@ public class DphTaskManager extends Service {
 
     public void requestA81() {
         cancelPendingTasks();
-        sendGgsCmd("A8/"+ GlobalState.mapTile +"/" +DateFormats.formatCompactNow()+ buildGpsString() +"/A81");
+        sendGgsCmd("A8/"+ GlobalState.activeWorkId +"/" +DateFormats.formatCompactNow()+ buildGpsString() +"/A81");
         showEventMessage("按『無條件離開』");
         scheduleWait(20L, "waitBA8");
         sendStatusCmd("STS", "");
@@ -5224,8 +5224,8 @@ public class DphTaskManager extends Service {
     }
 
     public void sendApay(boolean isApay) {
-        // A null mapTile is sent as an empty segment, for example "APAY//Y".
-        sendGgsCmd("APAY/"+(GlobalState.mapTile != null ? GlobalState.mapTile : "") +"/"+ (isApay ? "Y" : "N"));
+        // A null activeWorkId is sent as an empty segment, for example "APAY//Y".
+        sendGgsCmd("APAY/"+(GlobalState.activeWorkId != null ? GlobalState.activeWorkId : "") +"/"+ (isApay ? "Y" : "N"));
     }
 
     public void setStateCallback(FlagListener listener) {
@@ -5993,9 +5993,9 @@ public class DphTaskManager extends Service {
 
     public void sendCashReport(String amount, int meterCash, int calcCash) {
         cancelTimer(GlobalState.lastTopic);
-        // Layout: H2/cash/<amount>/<time>/<mapTile>/<calcCash>/<meterCash>// followed by the GPS string. calcCash comes
+        // Layout: H2/cash/<amount>/<time>/<activeWorkId>/<calcCash>/<meterCash>// followed by the GPS string. calcCash comes
         // before meterCash, and one field before the GPS data is left empty.
-        String cashCmd = "H2/cash/" + amount + "/" + DateFormats.formatCompactNow() + "/" + GlobalState.mapTile + "/" + calcCash + "/" + meterCash + "/" + "/";
+        String cashCmd = "H2/cash/" + amount + "/" + DateFormats.formatCompactNow() + "/" + GlobalState.activeWorkId + "/" + calcCash + "/" + meterCash + "/" + "/";
         sendCmdStr("ggs", false, cashCmd + buildGpsString());
     }
 
@@ -6334,9 +6334,9 @@ public class DphTaskManager extends Service {
 
     public void sendGpsReport(String amount, String calcCash, int meterCash) {
         cancelTimer(GlobalState.lastTopic);
-        // Layout: H0/<amount>/<time>/<mapTile>/gps, then the GPS string, then start and end
+        // Layout: H0/<amount>/<time>/<activeWorkId>/gps, then the GPS string, then start and end
         // country/area/city and route distance, then calcCash and meterCash.
-        String header = "H0/" + amount + "/" + DateFormats.formatCompactNow() + "/" + GlobalState.mapTile + "/gps";
+        String header = "H0/" + amount + "/" + DateFormats.formatCompactNow() + "/" + GlobalState.activeWorkId + "/gps";
         String gpsText = buildGpsString();
         String routeText = "/" + GlobalState.orderInfo.startCountry + "/" + GlobalState.orderInfo.startArea + "/" + GlobalState.orderInfo.startCity
                 + "/" + GlobalState.orderInfo.endCountry + "/" + GlobalState.orderInfo.endArea
@@ -6513,7 +6513,7 @@ public class DphTaskManager extends Service {
       GlobalState.cancelReason = 0;
       GlobalState.retryAttempt = 0;
       GlobalState.uploadingFlag = false;
-      GlobalState.mapTile = "";
+      GlobalState.activeWorkId = "";
       // Persists the two counters just zeroed above, so they must be reset before these writes.
       SettingsStore.putInt(prefs, "sts_show_hurry", GlobalState.chatUnread);
       SettingsStore.putInt(prefs, "sts_show_abort", GlobalState.cancelReason);
@@ -6526,7 +6526,7 @@ public class DphTaskManager extends Service {
     }
 
     // The trip holders are replaced with new empty objects rather than cleared. Callers that need
-    // the old stops or mapTile have to read them before calling this.
+    // the old stops or activeWorkId have to read them before calling this.
     this.sendStatusCmd("STS", "");
     GlobalState.notifyManager.clear();
     GlobalState.stopList = new StopList();
@@ -7231,8 +7231,8 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
 
     public void finishRide() {
         cancelPendingTasks();
-        // mapTile is read here and below before resetState, which can clear it to "".
-        sendEncryptedCmd("A6/" + GlobalState.mapTile + "/" + DateFormats.formatCompactNow());
+        // activeWorkId is read here and below before resetState, which can clear it to "".
+        sendEncryptedCmd("A6/" + GlobalState.activeWorkId + "/" + DateFormats.formatCompactNow());
         sendStatusCmd("METER", "9");
         playAlertBeep("感謝乘客搭乘");
         GlobalState.notifyManager.clear();
@@ -7248,10 +7248,10 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
             mapListener.onHideMap();
         }
         if (dispatchListener != null) {
-            dispatchListener.onDispatchMessage(GlobalState.mapTile, address);
+            dispatchListener.onDispatchMessage(GlobalState.activeWorkId, address);
         }
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("rateWorkid", GlobalState.mapTile);
+        editor.putString("rateWorkid", GlobalState.activeWorkId);
         editor.putString("rateInfo", address);
         // commit writes synchronously, so the rating work id and address are stored before
         // resetState replaces the trip data.
@@ -7259,13 +7259,13 @@ public void handleAlertMessage(JSONObject json) throws JSONException {
         if (GlobalState.pointsText.equals("1")) {
             ChatDatabase database = new ChatDatabase(this);
             database.open();
-            database.finishRoom(GlobalState.mapTile, false);
+            database.finishRoom(GlobalState.activeWorkId, false);
             database.close();
             ChatManager.getInstance().clearExpireChatMsg();
             ChatManager.getInstance().checkChatIconState();
         }
         // Must follow the rating and chat steps, because it replaces stopList and can clear
-        // mapTile.
+        // activeWorkId.
         resetState();
         this.playOffCarVoice();
         this.postToMain(JsonMessages.buildCommand("system", "stop_record", ""));

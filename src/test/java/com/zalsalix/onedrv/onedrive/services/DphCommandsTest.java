@@ -108,7 +108,7 @@ public class DphCommandsTest {
         GlobalState.useFilteredLocation = false;
         GlobalState.rawLatitude = 25.05;
         GlobalState.rawLongitude = 121.5;
-        GlobalState.mapTile = "W1";
+        GlobalState.activeWorkId = "W1";
         try {
             manager.requestA81();
             drain();
@@ -155,7 +155,7 @@ public class DphCommandsTest {
 
     @Test
     public void updatedPointsKeepTheTripsAddedServiceUnlessTheAnswerHoldsOneForTheCurrentWork() throws Exception {
-        GlobalState.mapTile = "W1";
+        GlobalState.activeWorkId = "W1";
         AdditionService service = new AdditionService("W1", new JSONObject().put("svc_fee", 20).put("drv_msg", "帶傘"));
         GlobalState.additionService = service;
         String points = "\"points\":[{\"addr\":\"A\",\"gpsx\":\"121.5\",\"gpsy\":\"25.0\"},"
@@ -184,7 +184,7 @@ public class DphCommandsTest {
 
     @Test
     public void etaIsAcknowledgedAlwaysButAppliedOnlyToTheCurrentTrip() throws Exception {
-        GlobalState.mapTile = "W3";
+        GlobalState.activeWorkId = "W3";
         GlobalState.lastSyncTime = 0;
         route(new JSONObject().put("cmd", "eta_dur").put("wid", "W4").put("secs", 90));
         assertEquals("W3", sentJson("Aeta_dur").getString("cur_wid"));
@@ -232,14 +232,14 @@ public class DphCommandsTest {
 
     @Test
     public void a1csStateStartsTheTripOfItsWorkId() throws Exception {
-        GlobalState.mapTile = "";
+        GlobalState.activeWorkId = "";
         route(new JSONObject().put("cmd", "BA1CS").put("dphState", 1).put("setzone", 0).put("zoneid", "Z1")
                 .put("workid", "W3").put("paydone", "N").put("paybtn", "").put("lati", "25.0")
                 .put("long", "121.5").put("precise", "1"));
 
         assertEquals(1, GlobalState.dutyStatus);
         assertEquals(1, GlobalState.dispatchMode);
-        assertEquals("W3", GlobalState.mapTile);
+        assertEquals("W3", GlobalState.activeWorkId);
     }
 
     @Subscribe
@@ -253,7 +253,7 @@ public class DphCommandsTest {
      */
     @Test
     public void aTripsRefreshOutlastsTheEtaThatFollowsIt() throws Exception {
-        GlobalState.mapTile = "";
+        GlobalState.activeWorkId = "";
         refreshes.set(0);
         EventBus.getDefault().post(new EventMessage(new JSONObject().put("info", new JSONObject().put("svcid", "dph"))
                 .put("data", new JSONObject().put("cmd", "BA1CS").put("dphState", 1).put("setzone", 0).put("zoneid", "Z1")
@@ -369,7 +369,7 @@ public class DphCommandsTest {
             assertEquals(5678L, GlobalState.lastSyncTime);
         } finally {
             LocalBackend.endTaskManager(restarted);
-            GlobalState.mapTile = "";
+            GlobalState.activeWorkId = "";
             GlobalState.inviteCount = 0;
             GlobalState.isPendingRefresh = false;
             GlobalState.lastRefreshTime = 0L;

@@ -36,13 +36,13 @@ public class PayGatewayTask extends AsyncTask<String, Void, String> {
 
             json.put("target", "pay_hgw");
             json.put("token", "YOUR_PAYGW_TOKEN");
-            json.put("work_id", GlobalState.mapTile);
+            json.put("work_id", GlobalState.activeWorkId);
 
             json.put("encode", "3");
             json.put("memid", "");
             json.put("evtid", "2");
             // qrId carries the same value as work_id.
-            json.put("qrId", GlobalState.mapTile);
+            json.put("qrId", GlobalState.activeWorkId);
 
             getRequest.addParam("json", json.toString());
             // onFailure receives the full request URL next to the raw reply.

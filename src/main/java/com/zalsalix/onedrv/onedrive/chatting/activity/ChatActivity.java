@@ -615,13 +615,13 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
         // check chat icon
         ChatManager.getInstance().checkChatIconState();
 
-        // Branch order matters. The busy flag wins, then an on-duty match of mapTile, so a
+        // Branch order matters. The busy flag wins, then an on-duty match of activeWorkId, so a
         // matching room reloads history even when its type is 5 or 6.
         if (GlobalState.powerCut) {
             MessageDialogs.showMessageWithButton(this, "提示訊息", "強制關機",
                     "了解", this::goToMainActivity).show();
 
-        } else if (GlobalState.isDutyOn() && workIds.contains(GlobalState.mapTile)) {
+        } else if (GlobalState.isDutyOn() && workIds.contains(GlobalState.activeWorkId)) {
             loadHistoryMessages();
         } else if (chatFileItem.getType() == 5) {
             MessageDialogs.showMessageWithLabel(this, "提示訊息",

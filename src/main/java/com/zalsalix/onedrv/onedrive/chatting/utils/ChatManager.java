@@ -146,7 +146,7 @@ public class ChatManager {
      */
     public boolean isCurrentCarWid(String wid) {
         if (wid != null) {
-            return wid.equals(GlobalState.mapTile);
+            return wid.equals(GlobalState.activeWorkId);
         }
         return true;
     }

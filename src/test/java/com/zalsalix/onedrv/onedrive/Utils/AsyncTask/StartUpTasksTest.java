@@ -275,7 +275,7 @@ public class StartUpTasksTest {
 
     @Test
     public void sendsTheWorkInOneJsonParameter() throws Exception {
-        GlobalState.mapTile = "W1";
+        GlobalState.activeWorkId = "W1";
         backend.reply("{\"status\":\"OK\"}");
         assertEquals("OK", payGateway());
         JSONObject sent = new JSONObject(backend.query().substring("json=".length()));

@@ -619,7 +619,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
             String calMode = inputJson.optString("cal");
 
             // noResponse and fixed always route at once. Otherwise a preset fare is used when
-            // mapTile is set. If meterMode is not "10", -1 is sent. autofix pops this screen and
+            // activeWorkId is set. If meterMode is not "10", -1 is sent. autofix pops this screen and
             // then routes with amt, where an empty amt counts as 0.
             if (calMode.equals("noResponse")) {
                 if (GlobalState.notifyManager.isFixFare()) {
@@ -632,7 +632,7 @@ public class DphPaymentCalculatorFragment extends PaymentBaseFragment {
                 int autoAmt = amt.length() != 0 ? Integer.parseInt(amt) : 0;
                 routeResult(autoAmt, 0, false, "");
             } else {
-                if (GlobalState.mapTile != null && GlobalState.notifyManager.isFixFare()) {
+                if (GlobalState.activeWorkId != null && GlobalState.notifyManager.isFixFare()) {
                     routeResult(GlobalState.notifyManager.getFare(), 0, false, "");
                 } else {
                     if (!GlobalState.meterMode.equals("10")) {

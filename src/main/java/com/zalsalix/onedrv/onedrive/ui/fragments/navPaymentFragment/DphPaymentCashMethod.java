@@ -215,7 +215,7 @@ public class DphPaymentCashMethod
         cachStr = cachStr.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
         cachStr = cachStr.replaceAll("%%enter%%", String.valueOf(amount));
 
-        cachStr = cachStr.replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.mapTile));
+        cachStr = cachStr.replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.activeWorkId));
         // These placeholders are removed, not filled.
         cachStr = cachStr.replaceAll("%%open_target%%", "");
         cachStr = cachStr.replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.driverRole));

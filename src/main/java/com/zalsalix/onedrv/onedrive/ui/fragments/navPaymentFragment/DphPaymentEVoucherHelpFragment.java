@@ -70,7 +70,7 @@ public class DphPaymentEVoucherHelpFragment extends PaymentBaseFragment {
         GeneratorItem generator = (GeneratorItem) GlobalState.connectionManager.getItem("voucherqr");
         HashMap<String, String> array = new HashMap<>();
         array.put("old", String.valueOf(voucherAmount));
-        array.put("dphwid", GlobalState.mapTile);
+        array.put("dphwid", GlobalState.activeWorkId);
 
         generator.executePay(requireContext(), voucherAmount, array, new AsyncTaskCallback() {
             @Override

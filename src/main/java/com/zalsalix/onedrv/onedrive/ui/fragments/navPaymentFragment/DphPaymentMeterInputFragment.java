@@ -350,16 +350,16 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
 
     private void fetchCalcResult() {
         String ctype = inputJson.optString("ctype");
-        // When mapTile is empty and ctype is "dphpay" or "178pay", or when cal is "noResponse", no
+        // When activeWorkId is empty and ctype is "dphpay" or "178pay", or when cal is "noResponse", no
         // balance request is made. The page only relabels button3 and keeps the original amount.
-        if (GlobalState.mapTile.equals("") && ctype.equals("dphpay")){
+        if (GlobalState.activeWorkId.equals("") && ctype.equals("dphpay")){
             binding.bottomButton3.setText("不改支付，直接收款");
             return;
-        } else if (GlobalState.mapTile.equals("") && ctype.equals("178pay")) {
+        } else if (GlobalState.activeWorkId.equals("") && ctype.equals("178pay")) {
             binding.bottomButton3.setText("不改支付，直接收款");
             return;
         }
-        if (GlobalState.mapTile.equals("") && inputJson.optString("cal").equals("noResponse")) {
+        if (GlobalState.activeWorkId.equals("") && inputJson.optString("cal").equals("noResponse")) {
             binding.bottomButton3.setText("不改支付，直接收款");
             return;
         }
@@ -367,7 +367,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
             loadingDialog.show(getParentFragmentManager(), "loadingDialog");
         // The server result replaces the remaining amount. Both callbacks funnel into
         // applyCalcResult, which clamps the amount and redraws the buttons.
-        new OffsetRegisterBalanceTask(context, GlobalState.mapTile, calcCash, calcCashAmount, originMeterCash, new AsyncTaskCallback<RegisterBalance>() {
+        new OffsetRegisterBalanceTask(context, GlobalState.activeWorkId, calcCash, calcCashAmount, originMeterCash, new AsyncTaskCallback<RegisterBalance>() {
             @Override
             public void onSuccess(RegisterBalance result) {
                 if (!isResumed()) return;
@@ -387,9 +387,9 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                     remaining = remaining - paperAmt;
                     tripRemaining = true;
                 }
-                if (!GlobalState.mapTile.equals("")) {
+                if (!GlobalState.activeWorkId.equals("")) {
                     if (result.getPayInfo() != null)
-                        GlobalState.notifyManager.setOffsetInfo(GlobalState.mapTile, result.getPayInfo());
+                        GlobalState.notifyManager.setOffsetInfo(GlobalState.activeWorkId, result.getPayInfo());
                 }
                 // 更新訊息文字 text4
                 binding.status5.setText(buildMsg(tripRemaining));
@@ -597,7 +597,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
                     object.put("offset", "");
                     object.put("offsetName", "");
                     OffsetInfo offsetInfo = new OffsetInfo(object);
-                    GlobalState.notifyManager.setOffsetInfo(GlobalState.mapTile, offsetInfo);
+                    GlobalState.notifyManager.setOffsetInfo(GlobalState.activeWorkId, offsetInfo);
                     EventBus.getDefault().post(CommandFactory.buildSts());
                     dialog.dismiss();
                 } catch (Exception e) {
@@ -812,7 +812,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         return payLogUrl.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName))
                 .replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId))
                 .replaceAll("%%enter%%", String.valueOf(enter))
-                .replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.mapTile))
+                .replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.activeWorkId))
                 .replaceAll("%%open_target%%", "")
                 .replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.driverRole))
                 .replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId))

@@ -67,7 +67,7 @@ public class DphPaymentOtherPayFragment extends PaymentBaseFragment {
         // The voucher amount is sent as "old", and is "-1" when no "voucherAmt" argument was
         // given.
         vars.put("old", String.valueOf(voucherAmount));
-        vars.put("dphwid", GlobalState.mapTile);
+        vars.put("dphwid", GlobalState.activeWorkId);
         // The result may arrive after this method has returned. onSuccess expects a String
         // payload.
         paymentInfo.executePay(getContext(), calcAmount, vars, new AsyncTaskCallback() {

@@ -204,7 +204,7 @@ public class DphPaymentQrList extends PaymentBaseFragment {
         qrTemplate = qrTemplate.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName));
         qrTemplate = qrTemplate.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
         qrTemplate = qrTemplate.replace("%%enter%%", String.valueOf(amount));
-        qrTemplate = qrTemplate.replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.mapTile));
+        qrTemplate = qrTemplate.replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.activeWorkId));
         qrTemplate = qrTemplate.replace("%%open_target%%", "");
         qrTemplate = qrTemplate.replace("%%drv_role%%", StringUtils.orEmpty(GlobalState.driverRole));
         qrTemplate = qrTemplate.replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId));

@@ -1499,7 +1499,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         this.mainActivity = (MainActivity) context;
         this.taskManager = this.mainActivity.getTaskManager();
         this.loadingDialog = DialogFactory.createLoadingDialog(context);
-        this.sessionId = GlobalState.mapTile;
+        this.sessionId = GlobalState.activeWorkId;
         Bundle args = this.getArguments();
         if (args != null) {
             // voucherAmount stays -1 when the argument is missing, meaning no voucher amount.

@@ -904,7 +904,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         mainActivity = (MainActivity) context;
         taskManager = mainActivity.getTaskManager();
         loadingDialog = DialogFactory.createLoadingDialog(context);
-        accountKey = GlobalState.mapTile;
+        accountKey = GlobalState.activeWorkId;
 
         Bundle arguments = getArguments();
         if (arguments != null) {

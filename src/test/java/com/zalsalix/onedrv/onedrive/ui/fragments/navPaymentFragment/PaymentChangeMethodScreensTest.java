@@ -173,7 +173,7 @@ public class PaymentChangeMethodScreensTest {
 
     @Test
     public void changeQrOpensTheStartPageForItsDeadlineOrSendsThePayGatewayRequest() throws Exception {
-        GlobalState.mapTile = "W7";
+        GlobalState.activeWorkId = "W7";
         MainActivity main = fixture.main(new androidx.fragment.app.Fragment());
         DphPaymentChangeQrFragment qr = new DphPaymentChangeQrFragment();
         ScreenHost host = new ScreenHost(main, qr, fare(), R.id.dphPaymentQrStartFragment, R.id.dphPaymentQrStartFragmentSec);

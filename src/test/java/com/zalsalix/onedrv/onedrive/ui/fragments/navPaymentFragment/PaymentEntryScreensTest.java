@@ -142,7 +142,7 @@ public class PaymentEntryScreensTest {
     @Test
     public void cashEntryShowsTheFareAndReportsTheCashTaken() throws Exception {
         GlobalState.isOfflineMode = true;
-        GlobalState.mapTile = "W9";
+        GlobalState.activeWorkId = "W9";
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "enterTitle", "現金收款");
         Bundle args = new Bundle();
         args.putInt("calcCash", 300);

@@ -155,7 +155,7 @@ public class PaymentSigningScreensTest {
 
     @Test
     public void phoneSigningAsksForTheBoundPhoneThenItsCompaniesShowsThePaymentItWaitsForOrGoesBackWhenRefused() throws Exception {
-        GlobalState.mapTile = "W9";
+        GlobalState.activeWorkId = "W9";
         GlobalState.connectionManager.getItemsById().put("sign", new SigningItem(item("sign", "Phone", "02-1234",
                 "PhoneMessage", "請乘客撥打 %%phone%% 授權，車資 %%amount%% 元", "PaymentInformation", "%%company%% / %%phone%% / %%amount%%")));
         AtomicReference<String> askedPhone = fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"OK\",\"phone\":\"0912345678\"}");

@@ -95,7 +95,7 @@ public class PaymentVoucherScreensTest {
 
     @Test
     public void eVoucherHelpShowsTheServersQrForTheMeterFareAndGoesOnToOrderStatus() throws Exception {
-        GlobalState.mapTile = "W9";
+        GlobalState.activeWorkId = "W9";
         generator("voucherqr", "{\"DescShow\":\"請乘客掃碼簽單\"}");
         AtomicReference<String> asked = fixture.backend().answer("/gen", "{\"status\":\"OK\",\"QR\":\"EVOUCHER-400\"}");
         DphPaymentEVoucherHelpFragment help = new DphPaymentEVoucherHelpFragment();
