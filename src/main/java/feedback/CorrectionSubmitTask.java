@@ -45,7 +45,7 @@ public class CorrectionSubmitTask extends BaseApiTask {
             json.put("Mid", GlobalState.routeId);
             json.put("Os", "android");
             json.put("Carno", GlobalState.carNo);
-            json.put("Mvpn", GlobalState.driverName);
+            json.put("Mvpn", GlobalState.driverMvpn);
             // The version fields are fixed here and are not read from the installed package.
             json.put("Version", "1.11.52");
             json.put("VersionCode", 1115213);

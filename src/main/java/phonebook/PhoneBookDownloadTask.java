@@ -39,7 +39,7 @@ public class PhoneBookDownloadTask extends AsyncTask<String,Void,String> {
         final String apiDomain = "https://driverapi.example/api/v1/driverphonebook";
         Uri.Builder builder = Uri.parse(apiDomain).buildUpon();
 
-        builder.appendQueryParameter("Mvpn", GlobalState.driverName);
+        builder.appendQueryParameter("Mvpn", GlobalState.driverMvpn);
 
         builder.appendQueryParameter("Mid", GlobalState.routeId);
 

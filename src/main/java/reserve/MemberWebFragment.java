@@ -82,7 +82,7 @@ public class MemberWebFragment extends Fragment {
             builder.appendQueryParameter("appVer", "1.11.52");
             builder.appendQueryParameter("fleet", GlobalState.fleetId);
             builder.appendQueryParameter("carno", GlobalState.carNo);
-            builder.appendQueryParameter("mvpn", GlobalState.driverName);
+            builder.appendQueryParameter("mvpn", GlobalState.driverMvpn);
             builder.appendQueryParameter("drv_role", GlobalState.driverRole);
             builder.appendQueryParameter("pin10", GlobalState.shiftId);
             builder.appendQueryParameter("pin12", GlobalState.nickname);

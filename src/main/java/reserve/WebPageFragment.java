@@ -117,7 +117,7 @@ public class WebPageFragment extends Fragment {
             infoParams.put("noMeter", GlobalState.newOrderFlag);
             infoParams.put("gprsno", GlobalState.gprsNo);
             infoParams.put("applicant", GlobalState.accountName);
-            infoParams.put("mvpn", GlobalState.driverName);
+            infoParams.put("mvpn", GlobalState.driverMvpn);
             infoParams.put("drvRole", GlobalState.driverRole);
             infoParams.put("pin12", GlobalState.nickname);
             infoParams.put("drvSet", GlobalState.billingCode);
@@ -197,7 +197,7 @@ public class WebPageFragment extends Fragment {
                 .replace("%%drvSet%%", StringUtils.orEmpty(GlobalState.billingCode))
                 .replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId))
                 .replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.gprsNo))
-                .replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName))
+                .replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn))
                 .replace("%%carNo%%", StringUtils.orEmpty(GlobalState.carNo))
                 .replace("%%fleet%%", StringUtils.orEmpty(GlobalState.fleetId))
                 .replace("%%pin10%%", StringUtils.orEmpty(GlobalState.shiftId))

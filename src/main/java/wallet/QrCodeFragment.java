@@ -72,7 +72,7 @@ public class QrCodeFragment extends BaseJsonFragment {
             this.binding.header.backButton.setOnClickListener((v) -> this.onCloseClicked(v));
             this.binding.header.actionButton.setVisibility(View.GONE);
 
-            this.binding.detailView.setText("充值帳號: " + GlobalState.driverName);
+            this.binding.detailView.setText("充值帳號: " + GlobalState.driverMvpn);
             this.binding.titleView.setText("儲值金額: " + this.amount);
 
             try {

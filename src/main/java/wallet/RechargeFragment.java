@@ -77,7 +77,7 @@ public class RechargeFragment extends BaseJsonFragment {
             this.binding.header.titleView.setText("錢包充值");
             this.binding.header.backButton.setOnClickListener((v) -> this.onBackClicked(v));
 
-            this.binding.accountText.setText("充值帳號: " + GlobalState.driverName);
+            this.binding.accountText.setText("充值帳號: " + GlobalState.driverMvpn);
 
             ViewBackgrounds.applyStyledTextColors(this.activity, this.binding.amountInput, "#F2F2F2", "#000000", 17, 30, "");
             this.binding.amountInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26.0f);

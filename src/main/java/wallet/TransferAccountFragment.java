@@ -110,10 +110,10 @@ public class TransferAccountFragment extends BaseJsonFragment {
         this.activity = (MainActivity) context;
 
         // With no arguments at all, mvpn stays "". With arguments but no "mvpn" key, it falls back
-        // to GlobalState.driverName.
+        // to GlobalState.driverMvpn.
         Bundle args = this.getArguments();
         if (args != null) {
-            this.mvpn = args.getString("mvpn", GlobalState.driverName);
+            this.mvpn = args.getString("mvpn", GlobalState.driverMvpn);
         }
     }
 

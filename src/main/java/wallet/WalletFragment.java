@@ -210,7 +210,7 @@ public class WalletFragment extends BaseJsonFragment {
 
             this.binding.header.titleView.setText("錢包點數");
             this.binding.header.backButton.setOnClickListener((v) -> this.onBackClicked(v));
-            this.binding.header.backButton.setText(GlobalState.driverName);
+            this.binding.header.backButton.setText(GlobalState.driverMvpn);
             this.binding.header.backButton.setGravity(Gravity.CENTER);
 
             // Kept disabled and dimmed until fetchAllowCreditRefill reports a result.

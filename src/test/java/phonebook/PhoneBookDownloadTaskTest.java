@@ -36,7 +36,7 @@ public class PhoneBookDownloadTaskTest {
 
     @Test
     public void storesTheBookOfTheDriverAsked() throws Exception {
-        GlobalState.driverName = "D9";
+        GlobalState.driverMvpn = "D9";
         GlobalState.routeId = "M1";
         backend.reply("[{\"name\":\"車隊\"}]");
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsTabsFragmentTest {
     @Test
     public void showsTheFixedTabsAndOnePerPageAndSelectsByName() {
-        GlobalState.accountName = GlobalState.fleetId = GlobalState.driverName = GlobalState.carNo = "";
+        GlobalState.accountName = GlobalState.fleetId = GlobalState.driverMvpn = GlobalState.carNo = "";
         GlobalState.nickname = GlobalState.gprsNo = GlobalState.virtualOpenTarget = GlobalState.driverRole = "";
         GlobalState.routeId = GlobalState.shiftId = GlobalState.virtualAppId = ""; // as the login leaves them
         GlobalState.settingWebList.clear();

@@ -58,7 +58,7 @@ public class WalletFragmentTest {
                 .on("/api/v1.1/appview/allow-credit-refill", answer("{\"AllowCreditRefill\":false}", refill));
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.dphVarsPrefs, "walletWebUrl", "https://wallet.example/page?dark=%%darkmode%%");
         MainActivity main = fixture.main(new Fragment());
-        GlobalState.driverName = "654321";
+        GlobalState.driverMvpn = "654321";
         WalletFragment screen = new WalletFragment();
         main.showFragment(screen);
         shadowOf(Looper.getMainLooper()).idle();

@@ -51,7 +51,7 @@ public class WalletScreensTest {
     @Test
     public void anAmountEnablesPayingAndTheQrScreenShowsIt() throws Exception {
         RechargeBinding views = recharge("123456");
-        GlobalState.driverName = "123456";
+        GlobalState.driverMvpn = "123456";
         assertFalse(views.cardButton.isEnabled());
 
         views.amountInput.setText("0500");

@@ -222,7 +222,7 @@ public class AutoBidTask extends BaseTask {
 			bid.put("", GlobalState.getCurrentLatitude());
 			bid.put("", GlobalState.getCurrentLongitude());
 			bid.put("", parseExtraJson());
-			bid.put("", GlobalState.driverName);
+			bid.put("", GlobalState.driverMvpn);
 			bid.put("carno", GlobalState.carNo);
 			bid.put("pin12", GlobalState.nickname);
 			bid.put("carid", GlobalState.carId);
@@ -250,7 +250,7 @@ public class AutoBidTask extends BaseTask {
 			bid.put("", GlobalState.getCurrentLatitude());
 			bid.put("", GlobalState.getCurrentLongitude());
 			bid.put("", parseExtraJson());
-			bid.put("", GlobalState.driverName);
+			bid.put("", GlobalState.driverMvpn);
 			bid.put("carno", GlobalState.carNo);
 			bid.put("pin12", GlobalState.nickname);
 			bid.put("carid", GlobalState.carId);

@@ -130,7 +130,7 @@ public class BidRequestTask extends BaseTask {
             json.put("gpsy", GlobalState.getCurrentLatitude());
             json.put("gpsx", GlobalState.getCurrentLongitude());
             json.put("ext_dat", parseExtData());
-            json.put("mvpn", GlobalState.driverName);
+            json.put("mvpn", GlobalState.driverMvpn);
             json.put("carno", GlobalState.carNo);
             json.put("pin12", GlobalState.nickname);
             json.put("carid", GlobalState.carId);
@@ -156,7 +156,7 @@ public class BidRequestTask extends BaseTask {
             json.put("gpsy", GlobalState.getCurrentLatitude());
             json.put("gpsx", GlobalState.getCurrentLongitude());
             json.put("ext_dat", parseExtData());
-            json.put("mvpn", GlobalState.driverName);
+            json.put("mvpn", GlobalState.driverMvpn);
             json.put("carno", GlobalState.carNo);
             json.put("pin12", GlobalState.nickname);
             json.put("carid", GlobalState.carId);

@@ -128,7 +128,7 @@ public class NormalOrder extends TimedBid implements Serializable, ReassignTask 
             outData.put("gpsy", GlobalState.getCurrentLatitude());
             outData.put("gpsx", GlobalState.getCurrentLongitude());
             outData.put("ext_dat", getExtData());
-            outData.put("mvpn", GlobalState.driverName);
+            outData.put("mvpn", GlobalState.driverMvpn);
             outData.put("carno", GlobalState.carNo);
             outData.put("pin12", GlobalState.nickname);
             outData.put("carid", GlobalState.carId);

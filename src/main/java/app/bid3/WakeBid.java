@@ -90,7 +90,7 @@ public class WakeBid extends BidTask {
             payload.put("gpsx", GlobalState.getCurrentLongitude());
 
             payload.put("ext_dat", getExtData());
-            payload.put("mvpn", GlobalState.driverName);
+            payload.put("mvpn", GlobalState.driverMvpn);
             payload.put("carno", GlobalState.carNo);
             payload.put("autobid", isAutobid() ? "1" : "0");
             payload.put("reread", reread ? "1" : "");

@@ -60,7 +60,7 @@ public class DeleteDriverTask extends BaseApiTask {
     try {
       object.put("Mvpn", mvpn);
       object.put("BrimeLor", brimeLor);
-      object.put("FromMvpn", GlobalState.driverName);
+      object.put("FromMvpn", GlobalState.driverMvpn);
       object.put("FromMid", GlobalState.routeId);
       object.put("OsType", "android");
       object.put("VersionCode", 1115213);

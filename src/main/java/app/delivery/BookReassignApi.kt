@@ -23,7 +23,7 @@ class BookReassignApi {
             .put("mid", GlobalState.routeId)
             .put("pin12", GlobalState.nickname)
             .put("drGrpid", GlobalState.fleetId)
-            .put("mvpn", GlobalState.driverName)
+            .put("mvpn", GlobalState.driverMvpn)
             .put("carId", GlobalState.carId)
             .put("os", "android")
             .put("appVer", "1.11.52")

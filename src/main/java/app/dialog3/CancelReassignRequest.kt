@@ -43,7 +43,7 @@ class CancelReassignRequest(workId: String) : ApiRequest() {
             requestBody.put("virtualOpenTarget", GlobalState.virtualOpenTarget)
             requestBody.put("virtualAppId", GlobalState.virtualAppId)
             requestBody.put("pin10", GlobalState.shiftId)
-            requestBody.put("mvpn", GlobalState.driverName)
+            requestBody.put("mvpn", GlobalState.driverMvpn)
             requestBody.put("drv_params", GlobalState.configJson)
             requestBody.put("pin12", GlobalState.nickname)
             requestBody.put("carid", GlobalState.carId)

@@ -32,7 +32,7 @@ class ReassignRequest(workId: String, reason: String, bean: ReassignFeeRequest.R
             json.put("virtualOpenTarget", GlobalState.virtualOpenTarget)
             json.put("virtualAppId", GlobalState.virtualAppId)
             json.put("pin10", GlobalState.shiftId)
-            json.put("mvpn", GlobalState.driverName)
+            json.put("mvpn", GlobalState.driverMvpn)
             json.put("drv_params", GlobalState.configJson)
             json.put("pin12", GlobalState.nickname)
             json.put("carid", GlobalState.carId)

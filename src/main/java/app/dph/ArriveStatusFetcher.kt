@@ -45,7 +45,7 @@ class ArriveStatusFetcher {
             .put("drv_role", GlobalState.driverRole)
             .put("virtualOpenTarget", GlobalState.virtualOpenTarget)
             .put("virtualAppId", GlobalState.virtualAppId)
-            .put("mvpn", GlobalState.driverName)
+            .put("mvpn", GlobalState.driverMvpn)
             .put("work_id", workId)
             .put("x", GlobalState.getCurrentLongitude())
             .put("y", GlobalState.getCurrentLatitude())

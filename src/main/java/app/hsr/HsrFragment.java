@@ -488,7 +488,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         // the patterns match literally.
         return url.replaceAll("%%openTarget%%", "").replaceAll("%%appId%%", "178driver").replaceAll("%%vOpenTarget%%", GlobalState.virtualOpenTarget)
                 .replaceAll("%%vAppId%%", GlobalState.virtualAppId).replaceAll("%%drvRole%%", GlobalState.driverRole).replaceAll("%%mid%%", GlobalState.routeId)
-                .replaceAll("%%gprsno%%", GlobalState.gprsNo).replaceAll("%%mvpn%%", GlobalState.driverName).replaceAll("%%carNo%%", GlobalState.carNo)
+                .replaceAll("%%gprsno%%", GlobalState.gprsNo).replaceAll("%%mvpn%%", GlobalState.driverMvpn).replaceAll("%%carNo%%", GlobalState.carNo)
                 .replaceAll("%%fleet%%", GlobalState.fleetId).replaceAll("%%os%%", "android").replaceAll("%%applicant%%", GlobalState.accountName)
                 .replaceAll("%%appVer%%", "1.11.52").replaceAll("%%appCode%%", String.valueOf(1115213));
     }
@@ -990,7 +990,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
 
                 try {
                     message = new JSONObject();
-                    message.put("mvpn", GlobalState.driverName);
+                    message.put("mvpn", GlobalState.driverMvpn);
                     message.put("state", state);
 
                     // Coordinates are sent as strings with six decimals, for example 121.5 becomes

@@ -15,7 +15,7 @@ public abstract class TemplateFiller {
         template = template.replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.driverRole));
         template = template.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
         template = template.replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.gprsNo));
-        template = template.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName));
+        template = template.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn));
         template = template.replace("%%carNo%%", StringUtils.orEmpty(GlobalState.carNo));
         template = template.replace("%%fleet%%", StringUtils.orEmpty(GlobalState.fleetId));
         template = template.replaceAll("%%os%%", "android");

@@ -41,7 +41,7 @@ public abstract class WebViewHelper {
             payload.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
             payload.put("virtualAppId", GlobalState.virtualAppId);
             payload.put("pin10", GlobalState.shiftId);
-            payload.put("mvpn", GlobalState.driverName);
+            payload.put("mvpn", GlobalState.driverMvpn);
         } catch (JSONException e) {
             e.printStackTrace();
         }

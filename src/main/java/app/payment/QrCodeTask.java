@@ -77,7 +77,7 @@ public class QrCodeTask extends AsyncTask<String,Void, String> {
 
         payload.put("fleet", GlobalState.fleetId);
         payload.put("carno",GlobalState.carNo);
-        payload.put("mvpn", GlobalState.driverName);
+        payload.put("mvpn", GlobalState.driverMvpn);
         payload.put("drv_role",GlobalState.driverRole);
         payload.put("pin10", GlobalState.shiftId);
         payload.put("pin12", GlobalState.nickname);

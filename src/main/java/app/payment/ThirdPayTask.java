@@ -58,7 +58,7 @@ public class ThirdPayTask extends BaseApiTask {
         params.put("appVer", "1.11.52");
         params.put("fleet", GlobalState.fleetId);
         params.put("carno", GlobalState.carNo);
-        params.put("mvpn", GlobalState.driverName);
+        params.put("mvpn", GlobalState.driverMvpn);
         params.put("drv_role", GlobalState.driverRole);
         params.put("pin10", GlobalState.shiftId);
         params.put("pin12", GlobalState.nickname);

@@ -38,7 +38,7 @@ class MvpnStatusFragment : Fragment() {
             showLoadingDialog()
             val inspector = FleetInspector()
             val result = inspector.fetchInspectorStatus(
-                GlobalState.driverName,
+                GlobalState.driverMvpn,
                 GlobalState.gprsNo
             )
             // Passed shows the scan options. Failed falls back to the team information query.
@@ -110,7 +110,7 @@ class MvpnStatusFragment : Fragment() {
             val carCheck = CarCheckService()
             val result = carCheck.checkCar(
                 GlobalState.nickname,
-                GlobalState.driverName
+                GlobalState.driverMvpn
             )
             result.fold(
                 onSuccess = { info ->

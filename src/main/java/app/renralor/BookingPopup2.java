@@ -178,7 +178,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
          message.put("app_duration", -1);
          message.put("gpsy", GlobalState.getCurrentLatitude());
          message.put("gpsx", GlobalState.getCurrentLongitude());
-         message.put("mvpn", GlobalState.driverName);
+         message.put("mvpn", GlobalState.driverMvpn);
          message.put("carno", GlobalState.carNo);
          message.put("pin12", GlobalState.nickname);
          message.put("carid", GlobalState.carId);

@@ -138,7 +138,7 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
             record.put("gpsy", GlobalState.getCurrentLatitude());
             record.put("gpsx", GlobalState.getCurrentLongitude());
             record.put("ext_dat", parseExtData());
-            record.put("mvpn", GlobalState.driverName);
+            record.put("mvpn", GlobalState.driverMvpn);
             record.put("carno", GlobalState.carNo);
             record.put("pin12", GlobalState.nickname);
             record.put("carid", GlobalState.carId);

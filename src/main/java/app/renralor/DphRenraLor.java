@@ -234,7 +234,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
             body.put("gpsy", GlobalState.getCurrentLatitude());
             body.put("gpsx", GlobalState.getCurrentLongitude());
             body.put("ext_dat", parseExtData());
-            body.put("mvpn", GlobalState.driverName);
+            body.put("mvpn", GlobalState.driverMvpn);
             body.put("carno", GlobalState.carNo);
             body.put("pin12", GlobalState.nickname);
             body.put("carid", GlobalState.carId);

@@ -139,7 +139,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
             bidMsg.put("gpsy", GlobalState.getCurrentLatitude());
             bidMsg.put("gpsx", GlobalState.getCurrentLongitude());
             bidMsg.put("ext_dat", parseExtData());
-            bidMsg.put("mvpn", GlobalState.driverName);
+            bidMsg.put("mvpn", GlobalState.driverMvpn);
             bidMsg.put("carno", GlobalState.carNo);
             bidMsg.put("pin12", GlobalState.nickname);
             bidMsg.put("carid", GlobalState.carId);

@@ -808,11 +808,11 @@ public class SigningFragment extends BaseMainFragment {
         TextView infoText = phoneAuthView.findViewById(R.id.txt_phone_auth_info);
         String driverPhone = GlobalState.startAddress;
         String displayText = "請乘客撥打 02-12345678 授權電話，輸入車機隊員編號五碼\n"
-                + GlobalState.driverName
+                + GlobalState.driverMvpn
                 + "\n或發送簡訊到"
                 + driverPhone
                 + "\nSMS內容： 1*"
-                + GlobalState.driverName
+                + GlobalState.driverMvpn
                 + "*";
         infoText.setText(displayText);
     }

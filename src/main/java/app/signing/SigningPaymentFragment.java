@@ -492,7 +492,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       TextView content = this.phoneTipView.findViewById(R.id.tipBody);
       // The tip text is built once from GlobalState when the view is created and is not refreshed
       // later.
-      String text = "請乘客撥打 02-12345678 授權電話，輸入車機隊員編號五碼\n" + GlobalState.driverName + "\n" + "或發送簡訊到" + GlobalState.startAddress + "\n" + "SMS內容： 1*" + GlobalState.driverName + "*";
+      String text = "請乘客撥打 02-12345678 授權電話，輸入車機隊員編號五碼\n" + GlobalState.driverMvpn + "\n" + "或發送簡訊到" + GlobalState.startAddress + "\n" + "SMS內容： 1*" + GlobalState.driverMvpn + "*";
       content.setText(text);
    }
 

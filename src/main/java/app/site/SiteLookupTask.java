@@ -50,7 +50,7 @@ public class SiteLookupTask extends BaseApiTask {
       params.put("drv_role", GlobalState.driverRole);
       params.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
       params.put("virtualAppId", GlobalState.virtualAppId);
-      params.put("mvpn", GlobalState.driverName);
+      params.put("mvpn", GlobalState.driverMvpn);
       params.put("uuid", deviceID);
     } catch (JSONException e) {
       e.printStackTrace();

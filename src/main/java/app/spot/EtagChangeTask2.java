@@ -43,7 +43,7 @@ public class EtagChangeTask2 extends AsyncTask<Void, Void, Boolean>
         params.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         params.put("virtualAppId", GlobalState.virtualAppId);
         params.put("pin10", GlobalState.shiftId);
-        params.put("mvpn", GlobalState.driverName);
+        params.put("mvpn", GlobalState.driverMvpn);
         params.put("flag", flag);
         return params;
     }

@@ -34,7 +34,7 @@ public class SpotLoginTask extends BaseApiTask {
         try {
             JSONObject body = new JSONObject();
             body.put("mid", GlobalState.routeId);
-            body.put("mvpn", GlobalState.driverName);
+            body.put("mvpn", GlobalState.driverMvpn);
             OkHttpClient client = HttpUtils.getClient();
             Request request = HttpUtils.buildJsonPutRequest(URL, HttpUtils.toJsonBody(body));
             Response response = client.newCall(request).execute();

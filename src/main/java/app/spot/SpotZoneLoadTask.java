@@ -40,7 +40,7 @@ public class SpotZoneLoadTask extends AsyncTask<String, Void, String> {
         try {
             JSONObject body = new JSONObject();
             body.put("mid", GlobalState.routeId);
-            body.put("mvpn", GlobalState.driverName);
+            body.put("mvpn", GlobalState.driverMvpn);
             OkHttpClient client = HttpUtils.getClient();
             Request request = HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body));
             applyResponse(client.newCall(request).execute().body().string());

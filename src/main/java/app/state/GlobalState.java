@@ -59,7 +59,7 @@ public abstract class GlobalState {
     public static volatile String serverHost;
     public static volatile String serverPort;
     public static volatile String carId;
-    public static volatile String driverName;
+    public static volatile String driverMvpn;
     public static volatile String shiftId;
     public static volatile String nickname;
     public static volatile String virtualOpenTarget = "none";
@@ -664,8 +664,8 @@ public abstract class GlobalState {
         isFenceActive = active;
     }
 
-    public static String getDriverName() {
-        return driverName;
+    public static String getDriverMvpn() {
+        return driverMvpn;
     }
 
     public static String getNickname() {
@@ -728,7 +728,7 @@ public abstract class GlobalState {
         serverHost = null;
         serverPort = null;
         carId = null;
-        driverName = null;
+        driverMvpn = null;
         shiftId = null;
         nickname = null;
         virtualOpenTarget = "none";

@@ -149,7 +149,7 @@ public class MeterOfferTask extends BaseTask {
             payload.put("bid", accept);
             payload.put("gpsy", GlobalState.getCurrentLatitude());
             payload.put("gpsx", GlobalState.getCurrentLongitude());
-            payload.put("mvpn", GlobalState.driverName);
+            payload.put("mvpn", GlobalState.driverMvpn);
             payload.put("carno", GlobalState.carNo);
             payload.put("pin12", GlobalState.nickname);
             payload.put("carid", GlobalState.carId);

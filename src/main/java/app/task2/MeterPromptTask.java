@@ -101,7 +101,7 @@ public class MeterPromptTask extends BaseTask {
             payload.put("bid", accept);
             payload.put("gpsy", GlobalState.getCurrentLatitude());
             payload.put("gpsx", GlobalState.getCurrentLongitude());
-            payload.put("mvpn", GlobalState.driverName);
+            payload.put("mvpn", GlobalState.driverMvpn);
             payload.put("carno", GlobalState.carNo);
             payload.put("pin12", GlobalState.nickname);
             payload.put("carid", GlobalState.carId);

@@ -48,7 +48,7 @@ public class LoadServiceTask extends AsyncTask<String, Void, String> {
         jsonObject.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         jsonObject.put("virtualAppId", GlobalState.virtualAppId);
         jsonObject.put("pin10", GlobalState.shiftId);
-        jsonObject.put("mvpn", GlobalState.driverName);
+        jsonObject.put("mvpn", GlobalState.driverMvpn);
         jsonObject.put("drv_params", GlobalState.configJson);
         return jsonObject;
     }

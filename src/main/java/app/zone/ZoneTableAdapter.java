@@ -43,7 +43,7 @@ public class ZoneTableAdapter extends RecyclerView.Adapter {
 
     // teamLabel must not be null. Rows matching the driver's own name are drawn red in all four
     // columns.
-    boolean selfRow = items.get(position).teamLabel.equals(GlobalState.driverName);
+    boolean selfRow = items.get(position).teamLabel.equals(GlobalState.driverMvpn);
     holder.binding.actionText.setText(items.get(position).timeLabel);
     holder.binding.actionText.setTextColor(Color.parseColor(selfRow ? "#FF0000" : "#000000"));
     holder.binding.titleText.setText(items.get(position).teamLabel);

@@ -102,7 +102,7 @@ internal class PakJoinCheck {
             appInfo.put("drvRole", GlobalState.driverRole)
             appInfo.put("mid", GlobalState.routeId)
             appInfo.put("gprsno", GlobalState.gprsNo)
-            appInfo.put("mvpn", GlobalState.driverName)
+            appInfo.put("mvpn", GlobalState.driverMvpn)
             appInfo.put("carNo", GlobalState.carNo)
             appInfo.put("fleet", GlobalState.fleetId)
             appInfo.put("pin10", GlobalState.shiftId)

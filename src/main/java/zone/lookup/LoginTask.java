@@ -51,7 +51,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
         json.put("virtualAppId", GlobalState.virtualAppId);
         json.put("pin10", GlobalState.shiftId);
         json.put("pin12", GlobalState.nickname);
-        json.put("mvpn", GlobalState.driverName);
+        json.put("mvpn", GlobalState.driverMvpn);
         json.put("drv_params", GlobalState.configJson);
 
         return json;

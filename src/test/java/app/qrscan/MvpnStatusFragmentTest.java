@@ -24,7 +24,7 @@ public class MvpnStatusFragmentTest {
 
     @Test
     public void anInspectorGetsTheScanOptions() throws Exception {
-        GlobalState.driverName = "12345";
+        GlobalState.driverMvpn = "12345";
         GlobalState.gprsNo = "0912000111";
         backend.reply("{\"IsEnabled\":true}");
         MvpnStatusFragment status = new QrScreens().show(new MvpnStatusFragment());
@@ -39,7 +39,7 @@ public class MvpnStatusFragmentTest {
 
     @Test
     public void anyOtherDriverSeesHisCarCheck() throws Exception {
-        GlobalState.driverName = "12345";
+        GlobalState.driverMvpn = "12345";
         GlobalState.gprsNo = "0912000111";
         GlobalState.nickname = "P12";
         QrScreens.serve(backend, "/api/v1/fleet-inspector", body -> "{\"IsEnabled\":false}");

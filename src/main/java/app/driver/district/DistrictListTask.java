@@ -43,7 +43,7 @@ public class DistrictListTask extends BaseApiTask {
     private String buildUrl(String url) {
         Uri.Builder build = Uri.parse(url).buildUpon();
         build.appendQueryParameter("Mid", GlobalState.routeId);
-        build.appendQueryParameter("Mvpn", GlobalState.driverName);
+        build.appendQueryParameter("Mvpn", GlobalState.driverMvpn);
         build.appendQueryParameter("Fleet", GlobalState.fleetId);
         return build.toString();
     }

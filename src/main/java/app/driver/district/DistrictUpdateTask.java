@@ -45,7 +45,7 @@ public class DistrictUpdateTask extends BaseApiTask {
         JSONObject result = new JSONObject();
         try {
             result.put("Mid", GlobalState.routeId);
-            result.put("Mvpn", GlobalState.driverName);
+            result.put("Mvpn", GlobalState.driverMvpn);
             result.put("Fleet", GlobalState.fleetId);
 
             JSONArray array = new JSONArray();

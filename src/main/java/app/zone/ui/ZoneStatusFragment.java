@@ -912,7 +912,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         } else {
             try {
                 JSONObject info = new JSONObject();
-                info.put("mvpn", GlobalState.driverName);
+                info.put("mvpn", GlobalState.driverMvpn);
                 info.put("state", state);
                 // The alternate position is used only when useAltLocation is set.
                 double longit = GlobalState.useFilteredLocation ? GlobalState.filteredLongitude : GlobalState.rawLongitude;
@@ -1090,7 +1090,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 .replace("%%drvRole%%", encodeParam(GlobalState.driverRole))
                 .replace("%%mid%%", encodeParam(GlobalState.routeId))
                 .replace("%%gprsno%%", encodeParam(GlobalState.gprsNo))
-                .replace("%%mvpn%%", encodeParam(GlobalState.driverName))
+                .replace("%%mvpn%%", encodeParam(GlobalState.driverMvpn))
                 .replace("%%carNo%%", encodeParam(GlobalState.carNo))
                 .replace("%%fleet%%", encodeParam(GlobalState.fleetId))
                 .replace("%%os%%", "android")

@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity
             info.put("noMeter", GlobalState.newOrderFlag);
             info.put("gprsno", GlobalState.gprsNo);
             info.put("applicant", GlobalState.accountName);
-            info.put("mvpn", GlobalState.driverName);
+            info.put("mvpn", GlobalState.driverMvpn);
             info.put("drvRole", GlobalState.driverRole);
             info.put("pin12", GlobalState.nickname);
             info.put("drvSet", GlobalState.billingCode);
@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity
             info.put("noMeter", GlobalState.newOrderFlag);
             info.put("gprsno", GlobalState.gprsNo);
             info.put("applicant", GlobalState.accountName);
-            info.put("mvpn", GlobalState.driverName);
+            info.put("mvpn", GlobalState.driverMvpn);
             info.put("drvRole", GlobalState.driverRole);
             info.put("pin12", GlobalState.nickname);
             info.put("drvSet", GlobalState.billingCode);

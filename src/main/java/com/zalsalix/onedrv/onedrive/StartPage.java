@@ -52,7 +52,7 @@ public class StartPage extends AppCompatActivity {
         GlobalState.routeId = data.optString("mid");
         GlobalState.gprsNo = data.optString("gprsno");
         GlobalState.carNo = data.optString("carNo");
-        GlobalState.driverName = data.optString("mvpn");
+        GlobalState.driverMvpn = data.optString("mvpn");
         GlobalState.nickname = data.optString("pin12");
         GlobalState.shiftId = data.optString("pin10");
         GlobalState.billingCode = data.optString("drvSet");

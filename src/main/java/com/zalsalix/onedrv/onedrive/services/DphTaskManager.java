@@ -1153,8 +1153,8 @@ public class DphTaskManager extends Service {
             result.put("amt", amt);
             result.put("add", add);
             result.put("paycat", payCat);
-            // The self work id is the driver name, an underscore, then the compact current time.
-            result.put("selfWid", GlobalState.driverName + "_" + DateFormats.formatCompactNow());
+            // The self work id is the driver mvpn, an underscore, then the compact current time.
+            result.put("selfWid", GlobalState.driverMvpn + "_" + DateFormats.formatCompactNow());
             result.put("authMode", authMode);
 
             // The cash dialog is used only when ctype is "dphpay" and paycat is "cash". Otherwise

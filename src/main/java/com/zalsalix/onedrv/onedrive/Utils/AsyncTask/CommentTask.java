@@ -48,7 +48,7 @@ public class CommentTask extends AsyncTask<String, String, String> {
         json.put("comment", this.comment);
         json.put("black_flag", "N");
 
-        json.put("mvpn", GlobalState.driverName);
+        json.put("mvpn", GlobalState.driverMvpn);
         json.put("carno", GlobalState.carNo);
         json.put("work_id", this.workId);
         json.put("fleet", GlobalState.fleetId);

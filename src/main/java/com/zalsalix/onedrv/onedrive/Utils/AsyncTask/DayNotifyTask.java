@@ -52,7 +52,7 @@ public class DayNotifyTask extends AsyncTask<String, Void, String> {
         json.put("open_target", "");
         json.put("fleet",  GlobalState.fleetId);
         json.put("carno", GlobalState.carNo);
-        json.put("mvpn", GlobalState.driverName);
+        json.put("mvpn", GlobalState.driverMvpn);
         json.put("drv_role", GlobalState.driverRole);
         json.put("pin12", GlobalState.nickname);
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);

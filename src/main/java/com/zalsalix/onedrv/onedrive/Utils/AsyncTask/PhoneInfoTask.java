@@ -46,7 +46,7 @@ public class PhoneInfoTask extends AsyncTask {
             body.put("appId", "YOUR_APP_ID");
             body.put("open_target", "");
             body.put("os_type", "android");
-            body.put("mvpn", GlobalState.driverName);
+            body.put("mvpn", GlobalState.driverMvpn);
             body.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
             body.put("virtualAppId", GlobalState.virtualAppId);
 

@@ -33,7 +33,7 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
         sendJson.put("id", GlobalState.gprsNo);
         sendJson.put("wid", wid);
         sendJson.put("stop", stop);
-        sendJson.put("mvpn", GlobalState.driverName);
+        sendJson.put("mvpn", GlobalState.driverMvpn);
         url = "http://apppic.upload.example:8002/uploadapi/api/photo/uploadpic?json=" + Uri.encode(sendJson.toString());
     }
 

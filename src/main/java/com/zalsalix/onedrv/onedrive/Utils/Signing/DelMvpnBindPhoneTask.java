@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts the current GlobalState driver name to the delete endpoint. The callback gets "OK" or an
+ * Posts the current GlobalState driver mvpn to the delete endpoint. The callback gets "OK" or an
  * error string.
  */
 public class DelMvpnBindPhoneTask extends AsyncTask<String, Void, String> {
@@ -45,7 +45,7 @@ public class DelMvpnBindPhoneTask extends AsyncTask<String, Void, String> {
 
     private JSONObject buildRequestJson() throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("mvpn", GlobalState.driverName);
+        object.put("mvpn", GlobalState.driverMvpn);
         return object;
     }
 

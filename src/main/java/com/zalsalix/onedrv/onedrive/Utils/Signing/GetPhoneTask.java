@@ -60,7 +60,7 @@ public class GetPhoneTask extends AsyncTask<String, Void, String> {
         object.put("drv_role", GlobalState.driverRole);
         object.put("virtualOpenTarget", GlobalState.virtualOpenTarget);
         object.put("virtualAppId", GlobalState.virtualAppId);
-        object.put("mvpn", GlobalState.driverName);
+        object.put("mvpn", GlobalState.driverMvpn);
         object.put("work_id", workId);
         return object;
     }

@@ -36,8 +36,8 @@ public class StartTransEntertain extends ResultTask {
         JsonObject body = new JsonObject();
         body.addProperty("amount", amount);
         body.addProperty("currency", "0");
-        body.addProperty("Qrid", GlobalState.driverName);
-        // Unlike StartTrans, encode is "2" here and Qrid comes from GlobalState.driverName instead
+        body.addProperty("Qrid", GlobalState.driverMvpn);
+        // Unlike StartTrans, encode is "2" here and Qrid comes from GlobalState.driverMvpn instead
         // of routeId.
         body.addProperty("encode", "2");
         body.addProperty("akey", "");

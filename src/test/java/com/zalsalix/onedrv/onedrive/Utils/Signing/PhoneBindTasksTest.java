@@ -54,7 +54,7 @@ public class PhoneBindTasksTest {
 
     @Test
     public void thePhoneOfAWorkIdComesBackWithThatWorkId() throws Exception {
-        GlobalState.driverName = "D88";
+        GlobalState.driverMvpn = "D88";
         backend.reply("{\"status\":\"OK\",\"phone\":\"0912345678\",\"wid_phone\":\"0987\"}");
 
         GetPhoneTask.GetPhoneBean bean = phone("W5");
@@ -82,7 +82,7 @@ public class PhoneBindTasksTest {
 
     @Test
     public void unbindingSendsTheDriverAndReportsOkTheMessageOrErrL() throws Exception {
-        GlobalState.driverName = "D88";
+        GlobalState.driverMvpn = "D88";
         backend.reply("{\"status\":\"OK\"}");
         new DelMvpnBindPhoneTask(context, r -> result[0] = r).execute();
         assertEquals("OK", await());

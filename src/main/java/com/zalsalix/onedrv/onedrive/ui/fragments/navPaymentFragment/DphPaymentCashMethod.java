@@ -211,7 +211,7 @@ public class DphPaymentCashMethod
 
     // 將網址模板中的 %%...%% 參數替換成目前的司機資料
     private String fillUrlPlaceholders(String cachStr) {
-        cachStr = cachStr.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName));
+        cachStr = cachStr.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn));
         cachStr = cachStr.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
         cachStr = cachStr.replaceAll("%%enter%%", String.valueOf(amount));
 

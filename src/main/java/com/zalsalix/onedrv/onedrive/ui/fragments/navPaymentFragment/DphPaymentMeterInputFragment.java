@@ -809,7 +809,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
     private String buildPayLogUrl(String payLogUrl, int enter) {
         // Each value is copied literally into its placeholder, and a null value is written as
         // an empty string.
-        return payLogUrl.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName))
+        return payLogUrl.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn))
                 .replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId))
                 .replaceAll("%%enter%%", String.valueOf(enter))
                 .replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.activeWorkId))

@@ -201,7 +201,7 @@ public class DphPaymentQrList extends PaymentBaseFragment {
      * strings, "%%enter%%" becomes the amount, and the rest come from GlobalState or fixed values.
      */
     private String fillQrTemplate(String qrTemplate, int amount) {
-        qrTemplate = qrTemplate.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName));
+        qrTemplate = qrTemplate.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn));
         qrTemplate = qrTemplate.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
         qrTemplate = qrTemplate.replace("%%enter%%", String.valueOf(amount));
         qrTemplate = qrTemplate.replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.activeWorkId));

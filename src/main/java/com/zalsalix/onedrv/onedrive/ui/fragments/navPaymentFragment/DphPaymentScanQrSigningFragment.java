@@ -190,7 +190,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     private void initHelpView() {
         helpView = View.inflate(mainActivity, R.layout.help_view, null);
         TextView textView = helpView.findViewById(R.id.helpTextView);
-        textView.setText("請乘客撥打 02-12345678 授權電話，輸入車機隊員編號五碼\n" + GlobalState.driverName + "\n或發送簡訊到" + GlobalState.startAddress + "\nSMS內容： 1*" + GlobalState.driverName + "*");
+        textView.setText("請乘客撥打 02-12345678 授權電話，輸入車機隊員編號五碼\n" + GlobalState.driverMvpn + "\n或發送簡訊到" + GlobalState.startAddress + "\nSMS內容： 1*" + GlobalState.driverMvpn + "*");
     }
 
     private void initAmountView() {

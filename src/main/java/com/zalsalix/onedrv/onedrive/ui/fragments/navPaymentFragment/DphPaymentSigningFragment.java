@@ -1024,13 +1024,13 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
 
     private String formatMessage(String template, int amount, String phone, String companyName) {
         // Each value is copied as is, so a '$' or '\' in it stays literal; a null one is written as "".
-        return template.replace("%%amount%%", String.valueOf(amount)).replace("%%phone%%", StringUtils.orEmpty(phone)).replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName)).replace("%%smsNumber%%", StringUtils.orEmpty(GlobalState.startAddress)).replace("%%company%%", StringUtils.orEmpty(companyName));
+        return template.replace("%%amount%%", String.valueOf(amount)).replace("%%phone%%", StringUtils.orEmpty(phone)).replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn)).replace("%%smsNumber%%", StringUtils.orEmpty(GlobalState.startAddress)).replace("%%company%%", StringUtils.orEmpty(companyName));
     }
 
     private String formatQrMessage(String template, int amount, String companyName) {
         // Unlike formatMessage, %%phone%% here comes from paymentInfo.getPhone(), not from a
         // parameter.
-        return template.replace("%%amount%%", String.valueOf(amount)).replace("%%phone%%", StringUtils.orEmpty(paymentInfo.getPhone())).replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverName)).replace("%%smsNumber%%", StringUtils.orEmpty(GlobalState.startAddress)).replace("%%company%%", StringUtils.orEmpty(companyName));
+        return template.replace("%%amount%%", String.valueOf(amount)).replace("%%phone%%", StringUtils.orEmpty(paymentInfo.getPhone())).replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn)).replace("%%smsNumber%%", StringUtils.orEmpty(GlobalState.startAddress)).replace("%%company%%", StringUtils.orEmpty(companyName));
     }
 
     /**

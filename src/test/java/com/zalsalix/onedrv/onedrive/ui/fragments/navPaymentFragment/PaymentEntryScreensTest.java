@@ -209,7 +209,7 @@ public class PaymentEntryScreensTest {
 
     @Test
     public void methodsAreButtonsFromTheSettingsAndEachDoesItsAction() throws Exception {
-        GlobalState.driverName = "123456";
+        GlobalState.driverMvpn = "123456";
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "ver2_amountText", "車資 %%amount%% 元");
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.cashPayInfoPrefs, "payMethodList", new JSONArray()
                 .put(new JSONObject().put("title", "掃碼付").put("action", "qrPage").put("type", "page").put("show_mode", 0))

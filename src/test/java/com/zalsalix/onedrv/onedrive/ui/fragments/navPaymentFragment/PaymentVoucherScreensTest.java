@@ -208,7 +208,7 @@ public class PaymentVoucherScreensTest {
         DphPaymentQrList list = new DphPaymentQrList();
         // In MainActivity, where the meter service the list's adapter binds is bound.
         MainActivity main = fixture.main(new Fragment());
-        GlobalState.driverName = "123456";
+        GlobalState.driverMvpn = "123456";
         ScreenHost host = new ScreenHost(main, list, amounts("amount", "250"), R.id.nav_dph_payment_qr_pay);
         ContentListBinding views = ContentListBinding.bind(list.requireView());
         shadowOf(Looper.getMainLooper()).idle();

@@ -86,7 +86,7 @@ class FriendMidReassignView(context: Context) : ReassignItemView(context) {
 
                         // Entering the driver's own name is rejected with a prompt instead of
                         // being looked up.
-                        if(editable.toString() == GlobalState.driverName){
+                        if(editable.toString() == GlobalState.driverMvpn){
                             binding.labelTwo.text = "請輸入朋友隊編"
                             midValue = ""
                             conditionMet.setValue(midValue.isNotEmpty())
