@@ -16,7 +16,7 @@ class BankAccountRepository {
 
     private fun getRequestParams(): JSONObject {
         return JSONObject().apply {
-            put("mid", GlobalState.routeId)
+            put("mid", GlobalState.driverMid)
             put("pin10", GlobalState.shiftId)
             put("appId", "YOUR_APP_ID")
             put("open_target", "")

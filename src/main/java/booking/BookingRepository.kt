@@ -25,6 +25,6 @@ class BookingRepository {
     }
 
     private fun buildBookingJson(actionId: String): JSONObject = JSONObject()
-        .put("mid", GlobalState.routeId)
+        .put("mid", GlobalState.driverMid)
         .put("book_wid", actionId)
 }

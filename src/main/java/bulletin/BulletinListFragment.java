@@ -161,7 +161,7 @@ public class BulletinListFragment extends BaseJsonFragment {
     }
 
     private void syncBulletins() {
-        syncTask = new FirstOpenMsgTask(GlobalState.routeId, "",
+        syncTask = new FirstOpenMsgTask(GlobalState.driverMid, "",
             new ResultTask.ResultListener() {
                 public void onResult(ArrayList result) {
                     // Saving and rendering happen under the store lock.
@@ -192,7 +192,7 @@ public class BulletinListFragment extends BaseJsonFragment {
 
     private void loadBulletins() {
         new NeedDeleteMsgTask(
-            GlobalState.routeId,
+            GlobalState.driverMid,
             new ResultTask.ResultListener() {
                 public void onResult(ArrayList result) {
                     // Removes stored bulletins whose sn values the server returned.

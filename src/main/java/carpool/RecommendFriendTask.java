@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Requests recommended friends for the current GlobalState.routeId and hands the raw reply to the
+ * Requests recommended friends for the current GlobalState.driverMid and hands the raw reply to the
  * listener.
  */
 public class RecommendFriendTask extends AsyncTask {
@@ -29,7 +29,7 @@ public class RecommendFriendTask extends AsyncTask {
     RecommendFriendListener listener;
 
     /**
-     * The parameters are built here, so routeId is captured at construction, not when the task
+     * The parameters are built here, so driverMid is captured at construction, not when the task
      * runs. A JSON error aborts construction.
      */
     public RecommendFriendTask(RecommendFriendListener recommendFriendListener) throws JSONException {
@@ -45,7 +45,7 @@ public class RecommendFriendTask extends AsyncTask {
         JSONObject json = new JSONObject();
         json.put("os_type", "android");
         json.put("appId", appId);
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         Log.d(this.logTag, "json=" + json);
         return json;
     }

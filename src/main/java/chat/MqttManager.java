@@ -170,7 +170,7 @@ public class MqttManager {
         });
 
         String userName = GlobalState.accountName;
-        String routeId = GlobalState.routeId;
+        String routeId = GlobalState.driverMid;
         String password = infoItem.get_password();
 
         Log.d(TAG, "username=" + userName + ", mid=" + routeId);
@@ -394,9 +394,9 @@ public class MqttManager {
                 readCmd.put("msg_id", msgId);
                 readCmd.put("time_stamp", String.valueOf(timeStamp));
                 readCmd.put("from_client_id", fromClientId);
-                // This client is identified as "mid.<routeId>", the same id used in the command
+                // This client is identified as "mid.<driverMid>", the same id used in the command
                 // topic.
-                readCmd.put("client_id", "mid." + GlobalState.routeId);
+                readCmd.put("client_id", "mid." + GlobalState.driverMid);
 
                 MqttMessage message = new MqttMessage();
                 // Removes every backslash from the JSON text. This turns org.json's escaped "\/"
@@ -413,9 +413,9 @@ public class MqttManager {
     }
 
     private void subscribeMidCommand() {
-        // The command topic is "cmd/mid.<routeId>", which messageArrived routes to
+        // The command topic is "cmd/mid.<driverMid>", which messageArrived routes to
         // parseCmdMessage.
-        String cmdTopic = "cmd/mid." + GlobalState.routeId;
+        String cmdTopic = "cmd/mid." + GlobalState.driverMid;
         subscribeTopic(cmdTopic);
     }
 

@@ -63,7 +63,7 @@ public class FixFareTask extends BaseApiTask {
             // caller's request untouched.
             body = new JSONObject(request.toString());
             body.put("waypoints", waypoints);
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
 
             body.put("appId", "YOUR_APP_ID");
             body.put("openTarget", "");

@@ -42,7 +42,7 @@ public class CorrectionSubmitTask extends BaseApiTask {
             json.put("Mail", "");
             json.put("WorkorderId", workId);
             json.put("Fleet", GlobalState.fleetId);
-            json.put("Mid", GlobalState.routeId);
+            json.put("Mid", GlobalState.driverMid);
             json.put("Os", "android");
             json.put("Carno", GlobalState.carNo);
             json.put("Mvpn", GlobalState.driverMvpn);

@@ -31,7 +31,7 @@ public class LocationSyncTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... strings) {
         try {
             JSONObject body = new JSONObject();
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             OkHttpClient client = HttpUtils.getClient();
             Request request = HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body));
             return client.newCall(request).execute().body().string();

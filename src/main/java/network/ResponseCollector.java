@@ -30,7 +30,7 @@ public class ResponseCollector {
         JSONObject json = new JSONObject();
         try {
             json.put("os_type", "android");
-            json.put("mid", GlobalState.routeId);
+            json.put("mid", GlobalState.driverMid);
         } catch (JSONException e) {
             // put with a string key and value does not throw
         }

@@ -23,7 +23,7 @@ public class CashPaymentTask extends AsyncTask<String, Void, String> {
     public CashPaymentTask(String payId, String payMethod, String payTime, String amount, boolean isOffCar, AsyncResultCallback callback) {
         this.callback = callback;
         try {
-            request.put("work_id", GlobalState.activeWorkId).put("mid", GlobalState.routeId).put("payid", payId)
+            request.put("work_id", GlobalState.activeWorkId).put("mid", GlobalState.driverMid).put("payid", payId)
                     .put("pay_method", payMethod).put("pay_time", payTime).put("amount", amount).put("off_car", isOffCar ? "1" : "0");
         } catch (Exception e) {
             e.printStackTrace();

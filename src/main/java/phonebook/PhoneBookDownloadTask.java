@@ -41,7 +41,7 @@ public class PhoneBookDownloadTask extends AsyncTask<String,Void,String> {
 
         builder.appendQueryParameter("Mvpn", GlobalState.driverMvpn);
 
-        builder.appendQueryParameter("Mid", GlobalState.routeId);
+        builder.appendQueryParameter("Mid", GlobalState.driverMid);
 
         builder.appendQueryParameter("Fleet", GlobalState.fleetId);
 

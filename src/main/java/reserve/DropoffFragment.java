@@ -710,7 +710,7 @@ public class DropoffFragment extends BaseMainFragment implements DphTaskManager.
     private void loadRecentAddresses(String tripId) {
         GlobalState.routeShapePoints.clear();
         GlobalState.alertMessages.clear();
-        new RouteTask(GlobalState.routeId, tripId, new ResultTask.ResultListener() {
+        new RouteTask(GlobalState.driverMid, tripId, new ResultTask.ResultListener() {
             public void applyRouteResult(RouteTask.RouteResult result) {
                 GlobalState.routeShapePoints.clear();
                 GlobalState.routeShapePoints.addAll(result.getShapePoints());

@@ -74,7 +74,7 @@ public class MemberWebFragment extends Fragment {
         Uri.Builder builder = uri.buildUpon();
         if (memberInfo) {
             builder.appendQueryParameter("appId", "178driver");
-            builder.appendQueryParameter("mid", GlobalState.routeId);
+            builder.appendQueryParameter("mid", GlobalState.driverMid);
             // Coordinates are sent as Java double text, e.g. 121.5 becomes "121.5".
             builder.appendQueryParameter("gpsx", String.valueOf(GlobalState.rawLongitude));
             builder.appendQueryParameter("gpsy", String.valueOf(GlobalState.rawLatitude));

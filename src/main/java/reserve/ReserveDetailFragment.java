@@ -466,7 +466,7 @@ public class ReserveDetailFragment extends BaseJsonFragment implements ActionCal
         try {
             jsonData.put("wid", workId);
             jsonData.put("svcId", serviceData.getSvcId());
-            jsonData.put("mid", GlobalState.routeId);
+            jsonData.put("mid", GlobalState.driverMid);
             jsonData.put("updCmd", updateCmd);
             jsonData.put("stGroup", stGroup);
             jsonData.put("view", view);

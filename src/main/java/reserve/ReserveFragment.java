@@ -1122,7 +1122,7 @@ public class ReserveFragment extends BaseJsonFragment implements OrderAdapter.Ca
         try {
             json.put("wid", workId);
             json.put("svcId", servName);
-            json.put("mid", GlobalState.routeId);
+            json.put("mid", GlobalState.driverMid);
             json.put("updCmd", updCmd);
             json.put("stGroup", subName);
             json.put("view", view);

@@ -112,7 +112,7 @@ public class WebPageFragment extends Fragment {
             infoParams.put("appId", "178driver");
             infoParams.put("vOpenTarget", GlobalState.virtualOpenTarget);
             infoParams.put("vAppId", GlobalState.virtualAppId);
-            infoParams.put("mid", GlobalState.routeId);
+            infoParams.put("mid", GlobalState.driverMid);
             infoParams.put("carNo", GlobalState.carNo);
             infoParams.put("noMeter", GlobalState.newOrderFlag);
             infoParams.put("gprsno", GlobalState.gprsNo);
@@ -195,7 +195,7 @@ public class WebPageFragment extends Fragment {
                 .replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.virtualAppId))
                 .replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.driverRole))
                 .replace("%%drvSet%%", StringUtils.orEmpty(GlobalState.billingCode))
-                .replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId))
+                .replace("%%mid%%", StringUtils.orEmpty(GlobalState.driverMid))
                 .replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.gprsNo))
                 .replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn))
                 .replace("%%carNo%%", StringUtils.orEmpty(GlobalState.carNo))

@@ -24,7 +24,7 @@ import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
 
 /**
- * Shows the page at url with routeId appended, plus menu, reload and back buttons that keep
+ * Shows the page at url with driverMid appended, plus menu, reload and back buttons that keep
  * working each time the view is shown again.
  */
 public class WebViewFragment extends Fragment {
@@ -199,7 +199,7 @@ public class WebViewFragment extends Fragment {
             }
         });
 
-        // routeId is appended directly with no separator, so url must end where the id belongs.
-        webView.loadUrl(url + GlobalState.routeId);
+        // driverMid is appended directly with no separator, so url must end where the id belongs.
+        webView.loadUrl(url + GlobalState.driverMid);
     }
 }

@@ -59,8 +59,8 @@ public class OsmRouteTask extends RouteTask {
             postData.put("gpsy", originLat);
             postData.put("long", destLng);
             postData.put("lati", destLat);
-            // This is the same routeId that create() used to pick this provider.
-            postData.put("mid", GlobalState.routeId);
+            // This is the same driverMid that create() used to pick this provider.
+            postData.put("mid", GlobalState.driverMid);
             if (routeSource.length() != 0) {
                 postData.put("route_api", routeSource);
             }

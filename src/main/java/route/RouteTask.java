@@ -44,8 +44,8 @@ public abstract class RouteTask extends AsyncTask{
         } else if ("1".equals(GlobalState.memberId)) {
             return new HereRouteTask(context, callback);
         } else if ("2".equals(GlobalState.memberId)) {
-            //mid routeId 奇數使用OSM，偶數使用HERE
-            int mid = (int)GlobalState.routeId.charAt(GlobalState.routeId.length()-1) & 1;
+            //mid driverMid 奇數使用OSM，偶數使用HERE
+            int mid = (int)GlobalState.driverMid.charAt(GlobalState.driverMid.length()-1) & 1;
             return (mid == 1)?new OsmRouteTask(context, callback) : new HereRouteTask(context, callback);
         } else if ("3".equals(GlobalState.memberId)) {
             return new OsmRouteTask(context, callback);

@@ -41,7 +41,7 @@ public class SettingsLoadTask extends AsyncTask<String, Void, String> {
         Logger2.log(tag + " LoadService API Started");
         try {
             JSONObject json = new JSONObject();
-            json.put("mid", GlobalState.routeId);
+            json.put("mid", GlobalState.driverMid);
             json.put("os_type", "android");
             json.put("appVer", "1.11.52");
             Request request = HttpUtils.buildJsonPutRequest(settingWebUrl, HttpUtils.toJsonBody(json));

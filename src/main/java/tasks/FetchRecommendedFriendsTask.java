@@ -24,7 +24,7 @@ public class FetchRecommendedFriendsTask extends ResultTask {
         final JsonObject payload = new JsonObject();
         payload.addProperty("os_type", "android");
         payload.addProperty("appId", "YOUR_APP_ID");
-        payload.addProperty("mid", GlobalState.routeId);
+        payload.addProperty("mid", GlobalState.driverMid);
 
         final HttpRequest request =
                 new HttpRequest("https://broker.example/ccMqtt/cgi.py36/get.do/midGetRecommendFriend")

@@ -18,8 +18,8 @@ public class UserIdTask extends ResultTask {
     @Override
     public Boolean run() {
         Map<String, String> params = new HashMap<>(2);
-        // Example: a routeId of "AB12" gives the userId "uab12".
-        params.put("userId", "u" + GlobalState.routeId.toLowerCase());
+        // Example: a driverMid of "AB12" gives the userId "uab12".
+        params.put("userId", "u" + GlobalState.driverMid.toLowerCase());
         params.put("topic", room.getTopic());
         return FetchFriendsTask.post("queryroomadmin", params).get("isAdmin").getAsBoolean();
     }

@@ -40,7 +40,7 @@ public class TransitLoadTask extends AsyncTask<String, Void, String> {
         try {
             OkHttpClient httpClient = HttpUtils.getClient();
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("mid", GlobalState.routeId);
+            jsonObject.put("mid", GlobalState.driverMid);
             RequestBody postData = HttpUtils.toJsonBody(jsonObject);
             Request request = HttpUtils.buildJsonPutRequest(zoneUrl, postData);
             applyResponse(httpClient.newCall(request).execute().body().string());

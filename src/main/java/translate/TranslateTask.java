@@ -30,7 +30,7 @@ public class TranslateTask extends BaseApiTask {
 
     public TranslateTask(Context context, String Scope, String Wid, String Text, AsyncTaskCallback callback) {
         super(context);
-        // The body is built once here, so GlobalState.routeId is read when the task is created,
+        // The body is built once here, so GlobalState.driverMid is read when the task is created,
         // not when the request runs.
         requestBody = buildRequestBody(Scope, Wid, Text);
         this.callback = callback;
@@ -47,7 +47,7 @@ public class TranslateTask extends BaseApiTask {
             JSONArray textsArray = new JSONArray();
             textsArray.put(Text);
             params.put("Texts", textsArray);
-            params.put("Mid", GlobalState.routeId);
+            params.put("Mid", GlobalState.driverMid);
             params.put("Target", "zh-TW");
         } catch (JSONException e) {
             // 正常不會走這條~~~~

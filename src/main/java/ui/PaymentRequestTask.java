@@ -21,7 +21,7 @@ public class PaymentRequestTask {
 
     public PaymentRequestTask withParams(String workId, String route, String noMeter) {
         try {
-            params.put("work_id", workId).put("mid", GlobalState.routeId).put("route", route).put("nometer", noMeter);
+            params.put("work_id", workId).put("mid", GlobalState.driverMid).put("route", route).put("nometer", noMeter);
         } catch (JSONException e) {
             e.printStackTrace();
         }

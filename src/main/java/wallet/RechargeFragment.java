@@ -34,13 +34,13 @@ public class RechargeFragment extends BaseJsonFragment {
     }
 
     private void onPayFeeClicked(View v) {
-        final String url = "https://pay.example/PayFee?xa=54214&xb=2&xc=54214&xd=" + binding.amountInput.getText() + "&apid=YOUR_APP_ID&ver_e-wallet=20220411&payer=" + GlobalState.routeId + "&payer_type=driver-mid";
+        final String url = "https://pay.example/PayFee?xa=54214&xb=2&xc=54214&xd=" + binding.amountInput.getText() + "&apid=YOUR_APP_ID&ver_e-wallet=20220411&payer=" + GlobalState.driverMid + "&payer_type=driver-mid";
         final MemberWebFragment fragment = MemberWebFragment.newInstance(url, false);
         this.activity.showFragment(fragment);
     }
 
     private void onPayCardClicked(View v) {
-        final String url = "https://pay.example/PayFee?xa=54214&xb=2&xc=54214&xd=" + binding.amountInput.getText() + "&apid=YOUR_APP_ID&ver_e-wallet=20220411&payer=" + GlobalState.routeId + "&payer_type=driver-mid";
+        final String url = "https://pay.example/PayFee?xa=54214&xb=2&xc=54214&xd=" + binding.amountInput.getText() + "&apid=YOUR_APP_ID&ver_e-wallet=20220411&payer=" + GlobalState.driverMid + "&payer_type=driver-mid";
         // Reached only with a non-empty amount, because the watcher below keeps this button
         // disabled otherwise.
         final QrCodeFragment fragment = QrCodeFragment.newInstance(url, Integer.parseInt(binding.amountInput.getText().toString()));

@@ -60,7 +60,7 @@ public class WalletFragment extends BaseJsonFragment {
 
         /**
          * After an identity switch, the header shows the new mvpn and the level check runs again.
-         * The team role is kept only when the loaded member id equals GlobalState.routeId. The
+         * The team role is kept only when the loaded member id equals GlobalState.driverMid. The
          * page then reloads.
          */
         void onWalletInfoLoaded(DriverIdentity driverId) {
@@ -71,7 +71,7 @@ public class WalletFragment extends BaseJsonFragment {
             this.fragment.binding.header.chargeButton.setAlpha(0.2f);
             this.fragment.fetchDriverLevel();
 
-            this.fragment.teamRole = GlobalState.routeId.equals(driverId.getMid()) ? GlobalState.contactName : "";
+            this.fragment.teamRole = GlobalState.driverMid.equals(driverId.getMid()) ? GlobalState.contactName : "";
 
             // Reloads from the stored template, not the last URL, so the placeholders are filled
             // in again for the new identity.

@@ -53,7 +53,7 @@ public class BankAccountScreenTest {
 
     @Test
     public void theAccountsStateIsShownWithTheStoredHint() throws Exception {
-        GlobalState.routeId = "M7";
+        GlobalState.driverMid = "M7";
         PrefsHelper.writeString(org.robolectric.RuntimeEnvironment.getApplication(), PrefsHelper.dphVarsPrefs,
                 "bankAccountHint", "每月5日撥款");
 

@@ -41,11 +41,11 @@ public class CarpoolTasksTest {
 
     @Test
     public void recommendFriendSendsTheRouteIdAsOneJsonParameter() throws Exception {
-        GlobalState.routeId = "M123";
+        GlobalState.driverMid = "M123";
         backend.reply("[\"a\"]");
         Object[] box = new Object[1];
         RecommendFriendTask task = new RecommendFriendTask(response -> box[0] = response);
-        GlobalState.routeId = "LATER";
+        GlobalState.driverMid = "LATER";
         task.start();
         assertTrue(MainLoop.until(() -> box[0] != null));
 

@@ -71,7 +71,7 @@ public class MqttManagerTest {
         MqttManager.destroyInstance();
         ReflectionHelpers.setStaticField(MqttManager.class, "connected", false); // a disconnect leaves it set
         GlobalState.setMqttInfo(null);
-        GlobalState.routeId = null;
+        GlobalState.driverMid = null;
         broker.destroy();
     }
 
@@ -80,7 +80,7 @@ public class MqttManagerTest {
                 .put("host", "127.0.0.1").put("port", port).put("mode", 0).toString());
         GlobalState.setMqttInfo(new MqttInfoItem()); // as the application's start leaves it
         GlobalState.accountName = "drv";
-        GlobalState.routeId = "M1";
+        GlobalState.driverMid = "M1";
         // the start-up network check fetches the settings and keeps them (LoadServiceActivity.checkNetwork)
         ResponseCollector collector = new ResponseCollector();
         collector.store(context, HttpUtils.createClient(5000L).newCall(collector.build()).execute());

@@ -37,7 +37,7 @@ public class PhoneBookDownloadTaskTest {
     @Test
     public void storesTheBookOfTheDriverAsked() throws Exception {
         GlobalState.driverMvpn = "D9";
-        GlobalState.routeId = "M1";
+        GlobalState.driverMid = "M1";
         backend.reply("[{\"name\":\"車隊\"}]");
 
         download();

@@ -84,7 +84,7 @@ public class FriendsFragmentTest {
         TabLayout segments = view.findViewById(R.id.segmentTabs);
         segments.getTabAt(1).select();
         assertTrue(MainLoop.until(() -> list.getAdapter().getItemCount() == 2));
-        assertTrue(asked.get(), asked.get().contains(GlobalState.routeId));
+        assertTrue(asked.get(), asked.get().contains(GlobalState.driverMid));
         // the recommended friends are laid out as the list's rows
         assertTrue(MainLoop.until(() -> list.getChildCount() == 2));
 

@@ -38,7 +38,7 @@ public class MemberWebFragmentTest {
         Uri url = Uri.parse(loaded(page));
         assertEquals("/paysearch", url.getPath());
         assertEquals("178driver", url.getQueryParameter("appId"));
-        assertEquals(GlobalState.routeId, url.getQueryParameter("mid"));
+        assertEquals(GlobalState.driverMid, url.getQueryParameter("mid"));
         assertEquals("android", url.getQueryParameter("OSType"));
 
         MemberWebFragment plain = MainScreen.show(main, MemberWebFragment.newInstance("https://pay.cabs.example/recharge?x=1", false));

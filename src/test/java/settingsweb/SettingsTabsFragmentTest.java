@@ -26,7 +26,7 @@ public class SettingsTabsFragmentTest {
     public void showsTheFixedTabsAndOnePerPageAndSelectsByName() {
         GlobalState.accountName = GlobalState.fleetId = GlobalState.driverMvpn = GlobalState.carNo = "";
         GlobalState.nickname = GlobalState.gprsNo = GlobalState.virtualOpenTarget = GlobalState.driverRole = "";
-        GlobalState.routeId = GlobalState.shiftId = GlobalState.virtualAppId = ""; // as the login leaves them
+        GlobalState.driverMid = GlobalState.shiftId = GlobalState.virtualAppId = ""; // as the login leaves them
         GlobalState.settingWebList.clear();
         GlobalState.settingWebList.add(new UrlPage("說明", "http://127.0.0.1:1/help", "mid=%%mid%%"));
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

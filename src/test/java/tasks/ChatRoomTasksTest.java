@@ -41,7 +41,7 @@ public class ChatRoomTasksTest {
     @Test
     public void eachAsksAboutItsRoomAndReadsTheAnswerUnderStatusOne() throws Exception {
         GlobalState.setMqttInfo(MqttInfoItem.parseMqttInfo("{\"apiKey\":\"key-M0001\"}"));
-        GlobalState.routeId = "M0001";
+        GlobalState.driverMid = "M0001";
         Room room = new Gson().fromJson("{\"name\":\"李大華\",\"topic\":\"F1\"}", Room.class);
         backend.reply("{\"status\":1,\"isAdmin\":true,\"msg\":\"新增成功\",\"userList\":[{\"name\":\"王小明\"}],"
                 + "\"msgList\":[{\"phoneLocal\":\"2\",\"addressLocal\":\"站務公告\"}]}");

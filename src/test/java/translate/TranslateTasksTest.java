@@ -54,7 +54,7 @@ public class TranslateTasksTest {
 
     @Test
     public void putsTheTextAndGivesTheFirstTranslation() throws Exception {
-        GlobalState.routeId = "M1";
+        GlobalState.driverMid = "M1";
         backend.reply("{\"TargetTexts\":[\"你好\",\"x\"]}");
         assertEquals("你好", translate());
 
@@ -79,7 +79,7 @@ public class TranslateTasksTest {
 
     @Test
     public void theQrReplyIsParsedOrGivesTheFormatMessage() throws Exception {
-        GlobalState.routeId = "M1";
+        GlobalState.driverMid = "M1";
         backend.reply("{\"data\":{\"qrCode\":\"QR1\",\"msg\":\"scan\",\"chat\":{\"wid\":\"W9\",\"toClient\":{},\"pubList\":[\"p\"],\"subList\":[]}}}");
         new TranslateQrTask(RuntimeEnvironment.getApplication(), callback).execute();
         QrResponse qr = (QrResponse) await();

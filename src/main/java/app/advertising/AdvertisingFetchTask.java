@@ -52,7 +52,7 @@ public class AdvertisingFetchTask extends AsyncTask<String, Void, String> {
             String url = "https://driverapi.taxi-service.example/api/v1/driveradvertising";
             Uri.Builder builder = Uri.parse(url).buildUpon();
             builder.appendQueryParameter("FleetId", GlobalState.fleetId);
-            builder.appendQueryParameter("Mid", GlobalState.routeId);
+            builder.appendQueryParameter("Mid", GlobalState.driverMid);
             builder.appendQueryParameter("VirtualAppId", GlobalState.virtualAppId);
             builder.appendQueryParameter("AppId", "YOUR_APP_ID");
             builder.appendQueryParameter("DriverRole", GlobalState.driverRole);

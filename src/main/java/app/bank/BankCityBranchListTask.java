@@ -44,7 +44,7 @@ public class BankCityBranchListTask extends AsyncTask {
      */
     private String buildBody(String bankCode, String city) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         json.put("appId", "YOUR_APP_ID");
         json.put("open_target", "");
         json.put("drv_role", GlobalState.driverRole);

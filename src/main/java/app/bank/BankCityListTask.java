@@ -43,7 +43,7 @@ public class BankCityListTask extends AsyncTask {
      */
     private String buildBody(String city) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         json.put("appId", "YOUR_APP_ID");
         json.put("open_target", "");
         json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);

@@ -41,7 +41,7 @@ public class BankListTask extends AsyncTask {
      */
     private String buildBody() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         json.put("appId", "YOUR_APP_ID");
         json.put("open_target", "");
         json.put("drv_role", GlobalState.driverRole);

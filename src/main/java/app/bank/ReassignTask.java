@@ -53,7 +53,7 @@ public class ReassignTask extends AsyncTask {
         json.put("bank_account", bankAccount);
         json.put("account_name", accountName);
         json.put("applicant", GlobalState.accountName);
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         json.put("pin10", GlobalState.shiftId);
         json.put("appId", "YOUR_APP_ID");
         json.put("open_target", "");

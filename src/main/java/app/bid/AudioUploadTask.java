@@ -42,7 +42,7 @@ public class AudioUploadTask extends BaseTask {
                 String time = name.substring(start, end);
                 if (time.compareTo(from) < 0 || time.compareTo(to) > 0) continue;
                 RequestBody form = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                        .addFormDataPart("mid", GlobalState.routeId)
+                        .addFormDataPart("mid", GlobalState.driverMid)
                         .addFormDataPart("uuid", GlobalState.deviceUuid)
                         .addFormDataPart("work_id", workId)
                         .addFormDataPart("file", name, RequestBody.create(MediaType.get("audio/amr"), file))

@@ -212,7 +212,7 @@ public class AutoBidTask extends BaseTask {
 
 		JSONObject bid = new JSONObject();
 		try {
-			bid.put("mid", GlobalState.routeId);
+			bid.put("mid", GlobalState.driverMid);
 			bid.put("meter", (GlobalState.isOrderStageIdle()) ? "1" : "0");
 			bid.put("", workId);
 			bid.put("key_mins", "-1");
@@ -240,7 +240,7 @@ public class AutoBidTask extends BaseTask {
 
 		JSONObject bid = new JSONObject();
 		try {
-			bid.put("mid", GlobalState.routeId);
+			bid.put("mid", GlobalState.driverMid);
 			bid.put("meter", (GlobalState.isOrderStageIdle()) ? "1" : "0");
 			bid.put("", workId);
 			bid.put("key_mins", "-1");

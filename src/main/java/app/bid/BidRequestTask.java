@@ -120,7 +120,7 @@ public class BidRequestTask extends BaseTask {
     private void sendBid(String bid, int distance, int duration) {
         JSONObject json = new JSONObject();
         try {
-            json.put("mid", GlobalState.routeId);
+            json.put("mid", GlobalState.driverMid);
             json.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
             json.put("wid", this.workId);
             json.put("key_mins", "-1");
@@ -146,7 +146,7 @@ public class BidRequestTask extends BaseTask {
         // 倒數結束後重新回報
         JSONObject json = new JSONObject();
         try {
-            json.put("mid", GlobalState.routeId);
+            json.put("mid", GlobalState.driverMid);
             json.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
             json.put("wid", this.workId);
             json.put("key_mins", "-1");

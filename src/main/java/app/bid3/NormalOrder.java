@@ -114,7 +114,7 @@ public class NormalOrder extends TimedBid implements Serializable, ReassignTask 
         JSONObject outData = new JSONObject();
 
         try {
-            outData.put("mid", GlobalState.routeId);
+            outData.put("mid", GlobalState.driverMid);
             // meter is "1" only while the order stage is idle.
             outData.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
             outData.put("wid", wid);

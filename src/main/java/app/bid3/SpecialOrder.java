@@ -61,7 +61,7 @@ public class SpecialOrder extends BidTask implements Serializable, ReassignTask 
         super.markFinished();
         JSONObject outData = new JSONObject();
         try {
-            outData.put("mid", GlobalState.routeId);
+            outData.put("mid", GlobalState.driverMid);
             outData.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
             outData.put("wid", wid);
             outData.put("key_mins", "-1");

@@ -76,7 +76,7 @@ public class WakeBid extends BidTask {
         JSONObject payload = new JSONObject();
 
         try {
-            payload.put("mid", GlobalState.routeId);
+            payload.put("mid", GlobalState.driverMid);
             // "1" when the order stage is idle, otherwise "0".
             payload.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
             payload.put("wid", wid);

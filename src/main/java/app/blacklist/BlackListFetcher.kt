@@ -35,7 +35,7 @@ internal class BlackListFetcher {
         val client = HttpUtils.getClient()
         val builder = HttpUtils.buildGetRequest(
             Uri.parse(url).buildUpon()
-                .appendQueryParameter("mid", GlobalState.routeId)
+                .appendQueryParameter("mid", GlobalState.driverMid)
                 .toString()
         )
         // The request is synchronous, so callers must keep this off the main thread.

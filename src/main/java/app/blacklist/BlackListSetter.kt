@@ -34,7 +34,7 @@ internal class BlackListSetter {
         val client = HttpUtils.createDefaultClient()
         val builder = HttpUtils.buildGetRequest(
             Uri.parse(url).buildUpon()
-                .appendQueryParameter("mid", GlobalState.routeId)
+                .appendQueryParameter("mid", GlobalState.driverMid)
                 .appendQueryParameter("wid", trip.tripId)
                 .appendQueryParameter("custid", trip.customerId)
                 .appendQueryParameter("blackset", trip.blackSet)

@@ -34,7 +34,7 @@ internal class WorkListFetcher {
         val client = HttpUtils.getClient()
         val builder = HttpUtils.buildGetRequest(
             Uri.parse(url).buildUpon()
-                .appendQueryParameter("mid", GlobalState.routeId)
+                .appendQueryParameter("mid", GlobalState.driverMid)
                 .toString()
         )
         // This blocks until the response arrives, so fetchWorkList must run on a background

@@ -59,7 +59,7 @@ public class AddDriverTask extends BaseApiTask {
       object.put("Mvpn", mvpn);
       object.put("BrimeLor", brimeLor);
       object.put("FromMvpn", GlobalState.driverMvpn);
-      object.put("FromMid", GlobalState.routeId);
+      object.put("FromMid", GlobalState.driverMid);
       object.put("OsType", "android");
       object.put("VersionCode", 1115213);
     } catch (JSONException e) {

@@ -43,7 +43,7 @@ public class GroupListTask extends BaseApiTask {
 
     // These three values are read from GlobalState when the task is created, so later changes do
     // not affect this request.
-    builder.appendQueryParameter("Mid", GlobalState.routeId);
+    builder.appendQueryParameter("Mid", GlobalState.driverMid);
     builder.appendQueryParameter("Mvpn", GlobalState.driverMvpn);
     builder.appendQueryParameter("Fleet", GlobalState.fleetId);
     result = builder.toString();

@@ -30,12 +30,12 @@ public class ChatHistoryTask extends BaseApiTask {
     public ChatHistoryTask(Context context,
                            String widId) {
         super(context);
-        // The URL is fixed at construction, so routeId is read now, not when the task runs.
+        // The URL is fixed at construction, so driverMid is read now, not when the task runs.
         Uri.Builder builder = Uri.parse("https://history.fleet-app.example/api/chatroom/v1/History").buildUpon();
         builder.appendQueryParameter("wid", widId);
-        // The "mid." + routeId form must match the comparison in parseMessage, or no message is
+        // The "mid." + driverMid form must match the comparison in parseMessage, or no message is
         // marked as mine.
-        builder.appendQueryParameter("clientId", "mid." + GlobalState.routeId);
+        builder.appendQueryParameter("clientId", "mid." + GlobalState.driverMid);
         historyUrl = builder.toString();
         this.widId = widId;
 
@@ -63,7 +63,7 @@ public class ChatHistoryTask extends BaseApiTask {
             String clientId = item.getString("clientid");
             ChatMessage msg = new ChatMessage(payload, false);
             // A message is mine when its clientid equals the id this task sent in the query.
-            msg.setMine(clientId.equals("mid." + GlobalState.routeId));
+            msg.setMine(clientId.equals("mid." + GlobalState.driverMid));
 
             return msg;
         } catch (JSONException e) {

@@ -36,10 +36,10 @@ public class ChatTopicTask extends BaseApiTask {
     private JSONObject buildRequestBody(String workId) {
         JSONObject requestBody = new JSONObject();
         try {
-            // Prefers the MQTT client id and falls back to "mid." + routeId, the same form
+            // Prefers the MQTT client id and falls back to "mid." + driverMid, the same form
             // ChatHistoryTask uses.
-            String clientId = GlobalState.getMqttInfo().get_client_id() == null ? "mid." + GlobalState.routeId : GlobalState.getMqttInfo().get_client_id();
-            requestBody.put("mid", GlobalState.routeId);
+            String clientId = GlobalState.getMqttInfo().get_client_id() == null ? "mid." + GlobalState.driverMid : GlobalState.getMqttInfo().get_client_id();
+            requestBody.put("mid", GlobalState.driverMid);
             requestBody.put("work_id", workId);
             requestBody.put("client_id", clientId);;
             requestBody.put("username", GlobalState.accountName);

@@ -47,7 +47,7 @@ public class ContractListTask extends BaseApiTask {
         try {
             body.put("sqlid", "sp_redir_team_get_contract_list");
             data.put("pin12", GlobalState.nickname);
-            data.put("mid", GlobalState.routeId);
+            data.put("mid", GlobalState.driverMid);
             data.put("opentarget", "");
             data.put("virtual_opentarget", GlobalState.virtualOpenTarget);
             body.put("data", data);

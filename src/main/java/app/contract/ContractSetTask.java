@@ -46,7 +46,7 @@ public class ContractSetTask extends BaseApiTask {
         try {
             body.put("sqlid", "sp_redir_team_set_contract");
             data.put("pin12", GlobalState.nickname);
-            data.put("mid", GlobalState.routeId);
+            data.put("mid", GlobalState.driverMid);
             data.put("opentarget", "");
             data.put("virtual_opentarget", GlobalState.virtualOpenTarget);
             data.put("contract", this.contract);

@@ -42,7 +42,7 @@ public class LicenseTask extends BaseApiTask {
         try {
             body.put("sqlid", "sp_redir_team_get_license");
             data.put("pin12", GlobalState.nickname);
-            data.put("mid", GlobalState.routeId);
+            data.put("mid", GlobalState.driverMid);
             data.put("opentarget", "");
             data.put("virtual_opentarget", GlobalState.virtualOpenTarget);
             body.put("data", data);

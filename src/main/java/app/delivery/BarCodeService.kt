@@ -38,7 +38,7 @@ class BarCodeService {
     ): JSONObject {
         return try {
             JSONObject().apply {
-                put("courierMid", GlobalState.routeId)
+                put("courierMid", GlobalState.driverMid)
                 put("wrkorderId", workId)
                 put("barCode", barCode)
                 put("stGroup", stGroup)

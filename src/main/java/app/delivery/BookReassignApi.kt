@@ -20,7 +20,7 @@ class BookReassignApi {
         // time. The fee is always 0, and option supplies both selectType and selectValue.
         return JSONObject()
             .put("wid", wid)
-            .put("mid", GlobalState.routeId)
+            .put("mid", GlobalState.driverMid)
             .put("pin12", GlobalState.nickname)
             .put("drGrpid", GlobalState.fleetId)
             .put("mvpn", GlobalState.driverMvpn)

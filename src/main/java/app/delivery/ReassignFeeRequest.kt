@@ -24,7 +24,7 @@ class ReassignFeeRequest(workId: String) : ApiRequest() {
         return Uri.parse("https://service.example/api/driver/v1/Reassign/GetReassignFeeV2")
                 .buildUpon()
                 .appendQueryParameter("Wid", wid)
-                .appendQueryParameter("Mid", GlobalState.routeId)
+                .appendQueryParameter("Mid", GlobalState.driverMid)
                 .appendQueryParameter("AppId", "YOUR_APP_ID")
                 .appendQueryParameter("CarNo", GlobalState.carNo)
                 .build()

@@ -34,7 +34,7 @@ class CancelReassignRequest(workId: String) : ApiRequest() {
     private fun buildRequestBody(workId: String): JSONObject {
         val requestBody = JSONObject()
         try {
-            requestBody.put("mid", GlobalState.routeId)
+            requestBody.put("mid", GlobalState.driverMid)
             requestBody.put("appVer", "1.11.52")
             requestBody.put("appId", "YOUR_APP_ID")
             requestBody.put("os_type", "android")

@@ -23,7 +23,7 @@ class ReassignRequest(workId: String, reason: String, bean: ReassignFeeRequest.R
         val json = JSONObject()
         try {
             json.put("work_id", workId)
-            json.put("mid", GlobalState.routeId)
+            json.put("mid", GlobalState.driverMid)
             json.put("appVer", "1.11.52")
             json.put("appId", "178driver")
             json.put("os_type", "android")

@@ -33,7 +33,7 @@ class AlarmMsgFetcher {
 
     private fun buildRequestJson(func: String): JSONObject = JSONObject()
         .put("func", func)
-        .put("drv_mid", GlobalState.routeId)
+        .put("drv_mid", GlobalState.driverMid)
 
     private fun parseAlarmMsgResult(response: Response): Result<ZListDialogData> {
         // Every failure path here, including a null body, returns the same unexpected-error

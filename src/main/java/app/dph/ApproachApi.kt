@@ -12,7 +12,7 @@ class ApproachApi {
     suspend fun fetchApproachDest(workId: String, distM: Double): Result<Unit> {
         val r = putCcapp("widDrvApproach") {
             JSONObject()
-                .put("mid", GlobalState.routeId)
+                .put("mid", GlobalState.driverMid)
                 .put("work_id", workId)
                 .put("dist", distM.toInt())
                 .put("x", GlobalState.getCurrentLongitude())

@@ -36,7 +36,7 @@ class ArriveStatusFetcher {
      */
     private fun buildRequestJson(workId: String): JSONObject {
         return JSONObject()
-            .put("mid", GlobalState.routeId)
+            .put("mid", GlobalState.driverMid)
             .put("appVer", "1.11.52")
             .put("appCode", 1115213)
             .put("open_target", "")

@@ -35,7 +35,7 @@ class DelayOrderInfoFetcher {
 
     private fun buildRequestJson(bookId: String, bookWid: String): JSONObject {
         return JSONObject()
-            .put("Drv_mid", GlobalState.routeId)
+            .put("Drv_mid", GlobalState.driverMid)
             .put("book_wid", bookWid)
             .put("book_id", bookId)
             .put("Book_type", "")

@@ -30,7 +30,7 @@ class DriverCountFetcher {
 
     private fun buildRequestJson(): JSONObject {
         return JSONObject()
-            .put("mid", GlobalState.routeId)
+            .put("mid", GlobalState.driverMid)
     }
 
     private fun parseDriverCountResult(response: Response): Result<Int> {

@@ -281,7 +281,7 @@ class PageRouter(
     private fun openMiddlemanFee() {
         val baseUrl = "https://portal.example/drvwalletinvited/portal"
         val uri = baseUrl.toUri().buildUpon()
-            .appendQueryParameter("mid", GlobalState.routeId)
+            .appendQueryParameter("mid", GlobalState.driverMid)
             .appendQueryParameter("pin12", GlobalState.nickname)
             .appendQueryParameter("drvSet", GlobalState.billingCode)
             .appendQueryParameter("version", "20250217")

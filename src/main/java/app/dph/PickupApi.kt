@@ -11,7 +11,7 @@ import org.json.JSONObject
 class PickupApi {
     // A missing address gives an empty string, which the caller skips.
     suspend fun fetchPickupInfo(workId: String): Result<String> =
-        when (val r = putCcapp("widPickupInfo") { JSONObject().put("mid", GlobalState.routeId).put("work_id", workId) }) {
+        when (val r = putCcapp("widPickupInfo") { JSONObject().put("mid", GlobalState.driverMid).put("work_id", workId) }) {
             is Result.Success -> Result.Success(r.data.optString("address"))
             is Result.Failure -> r
         }

@@ -23,7 +23,7 @@ class SpeedLogApi {
                         .put("time", p.time)
                 )
             }
-            JSONObject().put("mid", GlobalState.routeId).put("work_id", workId).put("points", points)
+            JSONObject().put("mid", GlobalState.driverMid).put("work_id", workId).put("points", points)
         }
         return when (r) {
             is Result.Success -> Result.Success(Unit)

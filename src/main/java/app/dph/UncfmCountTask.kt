@@ -24,7 +24,7 @@ class UncfmCountTask(
         serviceScope.launch {
             try {
                 // Sends the driver's mid; the reply's count is the bookings waiting.
-                val body = JSONObject().put("mid", GlobalState.routeId)
+                val body = JSONObject().put("mid", GlobalState.driverMid)
                 val request = HttpUtils.buildJsonPutRequest(
                     "https://bookapi.dispatch.example/bookCarApi/cgi/get.do/midUncfmCountGet",
                     HttpUtils.toJsonBody(body)

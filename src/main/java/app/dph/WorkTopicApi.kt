@@ -11,7 +11,7 @@ import org.json.JSONObject
 class WorkTopicApi {
     // The topics may sit under "data" or at the top level.
     suspend fun fetchChatTopic(workId: String): Result<TopicResult> =
-        when (val r = putCcapp("widMqttTopic") { JSONObject().put("mid", GlobalState.routeId).put("work_id", workId) }) {
+        when (val r = putCcapp("widMqttTopic") { JSONObject().put("mid", GlobalState.driverMid).put("work_id", workId) }) {
             is Result.Success -> Result.Success(TopicResult(workId, r.data.optJSONObject("data") ?: r.data))
             is Result.Failure -> r
         }

@@ -19,7 +19,7 @@ public class DriverIdentity {
 
     /** The logged-in driver, as GlobalState holds it. */
     public DriverIdentity() {
-        this(GlobalState.routeId, GlobalState.driverMvpn, GlobalState.shiftId, GlobalState.nickname);
+        this(GlobalState.driverMid, GlobalState.driverMvpn, GlobalState.shiftId, GlobalState.nickname);
     }
 
     /** The driver of mvpn; a null root leaves its keys empty. */

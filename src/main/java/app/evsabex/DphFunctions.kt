@@ -427,7 +427,7 @@ abstract class DphFunctions {
 					// Uri.Builder encodes each value, so the GlobalState strings need no escaping
 					// of their own. The next entry sends the same three parameters, adds
 					// InternalCarno and drops "version".
-					builder.appendQueryParameter("mid", GlobalState.routeId)
+					builder.appendQueryParameter("mid", GlobalState.driverMid)
 					builder.appendQueryParameter("pin12", GlobalState.nickname)
 					builder.appendQueryParameter("drvSet", GlobalState.billingCode)
 					builder.appendQueryParameter("version", "20250217")
@@ -445,7 +445,7 @@ abstract class DphFunctions {
 					val untrustUri: Uri =
 						Uri.parse("https://wallet.fleet.example/DrvWalletInvited/MyPakPortal")
 					val builder: Uri.Builder = untrustUri.buildUpon()
-					builder.appendQueryParameter("mid", GlobalState.routeId)
+					builder.appendQueryParameter("mid", GlobalState.driverMid)
 					builder.appendQueryParameter("pin12", GlobalState.nickname)
 					builder.appendQueryParameter("drvSet", GlobalState.billingCode)
 					builder.appendQueryParameter("InternalCarno", GlobalState.carNo)
@@ -539,7 +539,7 @@ abstract class DphFunctions {
 				}
 				MenuItemId.ID_POLICY_PROMOTION -> {
 					val args = Bundle()
-					args.putString("url", "https://p123.fleet.example?mid=" + GlobalState.routeId)
+					args.putString("url", "https://p123.fleet.example?mid=" + GlobalState.driverMid)
 					args.putString("method", "GET")
 
 					val fragment2 = WebPageFragment()

@@ -93,7 +93,7 @@ public class DiscountCalcTask extends BaseApiTask
 
 		try
 		{
-			requestJson.put("mid", GlobalState.routeId);
+			requestJson.put("mid", GlobalState.driverMid);
 			requestJson.put("amt", fareAmount);
 			requestJson.put("pay_method", discountObj.optString("payMode"));
 			requestJson.put("dynamic_flag", discountFlag);

@@ -58,7 +58,7 @@ public class EbillExecTask extends BaseApiTask
 			// This constructor always sends trip "person". The hail time and position go in the
 			// BH5trans fields.
 			requestJson.put("trip", "person");
-			requestJson.put("mid", GlobalState.routeId);
+			requestJson.put("mid", GlobalState.driverMid);
 			requestJson.put("wid", tripType);
 			requestJson.put("BH5transTime", DateFormats.formatCompact(hailTimestamp));
 			// Latitude goes in GPS_y and longitude in GPS_x.
@@ -122,7 +122,7 @@ public class EbillExecTask extends BaseApiTask
 		{
 			requestJson.put("exec_spid", "editByDrv");
 			requestJson.put("payid", trip.getPaymentId());
-			requestJson.put("mid", GlobalState.routeId);
+			requestJson.put("mid", GlobalState.driverMid);
 			requestJson.put("trip", trip.getTripType());
 
 			// Each optional group is sent only when the trip has that point, so the server may get

@@ -27,7 +27,7 @@ public class MeterAmountUploadTask extends BaseApiTask {
     @Override
     protected void doInBackground() {
         try {
-            JSONObject body = new JSONObject().put("mid", GlobalState.routeId).put("wid", GlobalState.activeWorkId)
+            JSONObject body = new JSONObject().put("mid", GlobalState.driverMid).put("wid", GlobalState.activeWorkId)
                     .put("amount", amount);
             try (Response response = HttpUtils.getClient()
                     .newCall(HttpUtils.buildJsonPutRequest(URL, HttpUtils.toJsonBody(body))).execute()) {

@@ -86,7 +86,7 @@ public class MeterFareCheckTask extends BaseApiTask
 			requestJson.put("acc", accJson);
 			requestJson.put("meter", meterJson);
 
-			requestJson.put("mid", GlobalState.routeId);
+			requestJson.put("mid", GlobalState.driverMid);
 			requestJson.put("old_fare", oldFare);
 			requestJson.put("county", county);
 			requestJson.put("appVer", "1.11.52");

@@ -53,7 +53,7 @@ public class OffsetRegisterBalanceTask extends BaseApiTask
 		JSONObject requestJson = new JSONObject();
 		try
 		{
-			requestJson.put("mid", GlobalState.routeId);
+			requestJson.put("mid", GlobalState.driverMid);
 			requestJson.put("cap_amt", capAmount);
 			requestJson.put("calculator_amt", calculatorAmount);
 			requestJson.put("meter_amt", meterAmount);

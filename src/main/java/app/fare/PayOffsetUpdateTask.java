@@ -39,7 +39,7 @@ public class PayOffsetUpdateTask extends BaseApiTask
 		try
 		{
 			requestJson.put("work_id", GlobalState.activeWorkId);
-			requestJson.put("mid", GlobalState.routeId);
+			requestJson.put("mid", GlobalState.driverMid);
 			requestJson.put("appId", "YOUR_APP_ID");
 			requestJson.put("os_type", "android");
 			// offset and offsetName are always sent as empty strings.

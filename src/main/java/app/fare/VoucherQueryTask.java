@@ -32,7 +32,7 @@ public class VoucherQueryTask extends BaseApiTask {
     @Override
     protected void doInBackground() {
         try {
-            JSONObject body = new JSONObject().put("mid", GlobalState.routeId).put("on_time", onCarTime);
+            JSONObject body = new JSONObject().put("mid", GlobalState.driverMid).put("on_time", onCarTime);
             try (Response response = HttpUtils.getClient()
                     .newCall(HttpUtils.buildJsonPutRequest(URL, HttpUtils.toJsonBody(body))).execute()) {
                 JSONObject json = getResponseBodyJson(response);

@@ -47,7 +47,7 @@ public class PredictTask extends BaseApiTask {
         JSONObject json = new JSONObject();
         // A JSONException from put is only logged, and the partly filled object is still returned.
         try {
-            json.put("mid", GlobalState.routeId);
+            json.put("mid", GlobalState.driverMid);
             json.put("fleetid", GlobalState.fleetId);
             json.put("pr_day", day);
             json.put("pr_time", hour);

@@ -39,7 +39,7 @@ public class HeatMapTask extends BaseApiTask {
     private JSONObject buildRequestParams() {
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.put("mid", GlobalState.routeId);
+            requestJson.put("mid", GlobalState.driverMid);
             requestJson.put("gpsx", GlobalState.getCurrentLongitude());
             requestJson.put("gpsy", GlobalState.getCurrentLatitude());
             requestJson.put("radius", "5000");

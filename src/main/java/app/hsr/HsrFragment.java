@@ -487,7 +487,7 @@ public class HsrFragment extends BaseJsonFragment implements OnMapReadyCallback,
         // Each %%name%% token is swapped for the value shown. The % sign has no regex meaning, so
         // the patterns match literally.
         return url.replaceAll("%%openTarget%%", "").replaceAll("%%appId%%", "178driver").replaceAll("%%vOpenTarget%%", GlobalState.virtualOpenTarget)
-                .replaceAll("%%vAppId%%", GlobalState.virtualAppId).replaceAll("%%drvRole%%", GlobalState.driverRole).replaceAll("%%mid%%", GlobalState.routeId)
+                .replaceAll("%%vAppId%%", GlobalState.virtualAppId).replaceAll("%%drvRole%%", GlobalState.driverRole).replaceAll("%%mid%%", GlobalState.driverMid)
                 .replaceAll("%%gprsno%%", GlobalState.gprsNo).replaceAll("%%mvpn%%", GlobalState.driverMvpn).replaceAll("%%carNo%%", GlobalState.carNo)
                 .replaceAll("%%fleet%%", GlobalState.fleetId).replaceAll("%%os%%", "android").replaceAll("%%applicant%%", GlobalState.accountName)
                 .replaceAll("%%appVer%%", "1.11.52").replaceAll("%%appCode%%", String.valueOf(1115213));

@@ -168,7 +168,7 @@ public class BulletinFragment extends Fragment {
 
     private void loadBulletins() {
         
-        NeedDeleteMsgTask task = new NeedDeleteMsgTask(GlobalState.routeId, new ResultTask.ResultListener<ArrayList<String>>(){
+        NeedDeleteMsgTask task = new NeedDeleteMsgTask(GlobalState.driverMid, new ResultTask.ResultListener<ArrayList<String>>(){
             @Override
             public void onSuccess(ArrayList<String> bulletins) {
                 repository.deleteBySnList(bulletins);
@@ -189,7 +189,7 @@ public class BulletinFragment extends Fragment {
     }
 
     private void loadNotices() {
-        this.loadTask = new FirstOpenMsgTask(GlobalState.routeId, "", new ResultTask.ResultListener<ArrayList<BulletinMessage>>() {
+        this.loadTask = new FirstOpenMsgTask(GlobalState.driverMid, "", new ResultTask.ResultListener<ArrayList<BulletinMessage>>() {
             @Override
             public void onSuccess(ArrayList<BulletinMessage> bulletins) {
                 // Saving is serialised on the repository object.

@@ -8,14 +8,14 @@ import org.json.JSONObject
 import java.io.IOException
 
 /**
- * Reports the candy check for the current GlobalState.routeId and turns the reply into a Result.
+ * Reports the candy check for the current GlobalState.driverMid and turns the reply into a Result.
  */
 class CandyCheckApi {
     val url = "https://booking-api.example/bookCarApi/cgi/get.do/candyMidChkSend"
 
     private fun buildCandyJson(wid: String, bookId: String): JSONObject =
         JSONObject()
-            .put("mid", GlobalState.routeId)
+            .put("mid", GlobalState.driverMid)
             .put("wid", wid)
             .put("book_id", bookId)
 

@@ -43,7 +43,7 @@ public class NotInCarCheckTask extends BaseApiTask {
             jsonObject.put("work_id", GlobalState.activeWorkId);
             jsonObject.put("os_type", ResourceUtils.getString(context, R.string.os_tag));
             jsonObject.put("upd_data", params);
-            jsonObject.put("mid", GlobalState.routeId);
+            jsonObject.put("mid", GlobalState.driverMid);
             jsonObject.put("appId", "YOUR_APP_ID");
         } catch (JSONException e) {
             e.printStackTrace();

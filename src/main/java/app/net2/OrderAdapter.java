@@ -484,7 +484,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         try {
             data.put("wid", item.getWid());
             data.put("svcId", item.getSvcId());
-            data.put("mid", GlobalState.routeId);
+            data.put("mid", GlobalState.driverMid);
             data.put("updCmd", keyEntry.getUpdate());
             data.put("stGroup", keyEntry.getStGroup());
             data.put("view", keyEntry.getView());

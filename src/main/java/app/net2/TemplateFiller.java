@@ -13,7 +13,7 @@ public abstract class TemplateFiller {
         template = template.replace("%%vOpenTarget%%", StringUtils.orEmpty(GlobalState.virtualOpenTarget));
         template = template.replace("%%vAppId%%", StringUtils.orEmpty(GlobalState.virtualAppId));
         template = template.replace("%%drvRole%%", StringUtils.orEmpty(GlobalState.driverRole));
-        template = template.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
+        template = template.replace("%%mid%%", StringUtils.orEmpty(GlobalState.driverMid));
         template = template.replace("%%gprsno%%", StringUtils.orEmpty(GlobalState.gprsNo));
         template = template.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn));
         template = template.replace("%%carNo%%", StringUtils.orEmpty(GlobalState.carNo));

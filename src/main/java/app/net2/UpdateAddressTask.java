@@ -68,7 +68,7 @@ public class UpdateAddressTask extends AsyncTask {
         private JSONObject buildRequest(String workId, ArrayList points, JSONObject fixFare) throws JSONException {
         JSONObject metaParam = new JSONObject();
         metaParam.put("work_id", workId);
-        metaParam.put("mid", GlobalState.routeId);
+        metaParam.put("mid", GlobalState.driverMid);
         metaParam.put("open_target", "");
         metaParam.put("appId", "sample-app");
         metaParam.put("os_type", "android");

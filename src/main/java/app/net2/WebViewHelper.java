@@ -32,7 +32,7 @@ public abstract class WebViewHelper {
     public static JSONObject buildPayload(Context context) {
         JSONObject payload = new JSONObject();
         try {
-            payload.put("mid", GlobalState.routeId);
+            payload.put("mid", GlobalState.driverMid);
             payload.put("appVer", "1.11.52");
             payload.put("appCode", 1115213);
             payload.put("os_type", "android");

@@ -36,7 +36,7 @@ public class NotDisturbTask extends BaseApiTask {
     private JSONObject buildRequest(boolean enabled) {
         JSONObject body = new JSONObject();
         try {
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             body.put("function", "not_disturb");
             // The value is inverted: enabled sends "0" and disabled sends "1".
             body.put("val", enabled ? "0" : "1");

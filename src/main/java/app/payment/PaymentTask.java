@@ -69,7 +69,7 @@ public class PaymentTask extends BaseApiTask {
         try {
             payload.put("id", id);
             payload.put("appId", "YOUR_APP_ID");
-            payload.put("mid", GlobalState.routeId);
+            payload.put("mid", GlobalState.driverMid);
             payload.put("amount", amount);
             payload.put("gpsx", GlobalState.getCurrentLongitude());
             payload.put("gpsy", GlobalState.getCurrentLatitude());

@@ -68,7 +68,7 @@ public class QrCodeTask extends AsyncTask<String,Void, String> {
         JSONObject payload = new JSONObject();
         payload.put("id",id);
         payload.put("appId","YOUR_APP_ID");
-        payload.put("mid", GlobalState.routeId);
+        payload.put("mid", GlobalState.driverMid);
         payload.put("amount",amount);
         payload.put("gpsx", GlobalState.getCurrentLongitude());
         payload.put("gpsy",GlobalState.getCurrentLatitude());

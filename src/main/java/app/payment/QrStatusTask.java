@@ -33,14 +33,14 @@ public class QrStatusTask extends BaseApiTask {
         this.callback = callback;
         this.url = url;
         this.walletId = walletId;
-        // The body is built here, so it carries routeId as it was at construction.
+        // The body is built here, so it carries driverMid as it was at construction.
         this.requestJson = buildRequestJson(walletId);
     }
 
     private JSONObject buildRequestJson(String walletId) {
         JSONObject payload = new JSONObject();
         try {
-            payload.put("mid", GlobalState.routeId);
+            payload.put("mid", GlobalState.driverMid);
             payload.put("wid", walletId);
         }catch(JSONException exception){}
 

@@ -49,7 +49,7 @@ public class ThirdPayTask extends BaseApiTask {
         JSONObject params = new JSONObject();
         params.put("id", id);
         params.put("appId", "YOUR_APP_ID");
-        params.put("mid", GlobalState.routeId);
+        params.put("mid", GlobalState.driverMid);
         params.put("amount", amount);
         // gpsx carries longitude and gpsy carries latitude.
         params.put("gpsx", GlobalState.getCurrentLongitude());

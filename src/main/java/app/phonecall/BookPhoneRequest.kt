@@ -29,7 +29,7 @@ class BookPhoneRequest(
         workIdType: BookType
     ) = JSONObject().run {
         try {
-            put("mid", GlobalState.routeId)
+            put("mid", GlobalState.driverMid)
             put("IdType", "DRV")
             put("Phone", GlobalState.gprsNo)
 

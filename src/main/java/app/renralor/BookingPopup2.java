@@ -167,7 +167,7 @@ public class BookingPopup2 extends DphPopup implements BidActionListener {
       JSONObject message = new JSONObject();
       try {
          message.put("wid", workId3);
-         message.put("mid", GlobalState.routeId);
+         message.put("mid", GlobalState.driverMid);
          message.put("cmd", "bAt");
          // "1" only while the order stage is idle.
          message.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");

@@ -125,7 +125,7 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
     private void sendBidRecord(String key, boolean isMinuteChanged) {
         JSONObject record = new JSONObject();
         try {
-            record.put("mid", GlobalState.routeId);
+            record.put("mid", GlobalState.driverMid);
             String meter = GlobalState.isOrderStageIdle() ? "1" : "0";
             record.put("meter", meter);
             record.put("wid", workId);

@@ -224,7 +224,7 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
     private void postBid(String bid, boolean reread) {
         JSONObject body = new JSONObject();
         try {
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             body.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
             body.put("wid", this.workId);
             body.put("key_mins", this.oneButtonMode ? minutesFor(bid) : "-1");

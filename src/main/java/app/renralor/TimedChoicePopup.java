@@ -129,7 +129,7 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
     private void sendBidReport(String key, boolean rebid) {
         JSONObject bidMsg = new JSONObject();
         try {
-            bidMsg.put("mid", GlobalState.routeId);
+            bidMsg.put("mid", GlobalState.driverMid);
             bidMsg.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
             bidMsg.put("wid", workId);
             bidMsg.put("key_mins", singleChoice ? getOptionMinutes(key) : "-1");

@@ -124,7 +124,7 @@ public class SettingsFragment extends BaseJsonFragment implements Dismissible {
     }
 
     private void loadSettings() {
-        new SettingsLoadTask(GlobalState.routeId, "", result -> {
+        new SettingsLoadTask(GlobalState.driverMid, "", result -> {
             bindItems((ArrayList) result);
         }, error -> {
             showMessage((String) error);
@@ -182,7 +182,7 @@ public class SettingsFragment extends BaseJsonFragment implements Dismissible {
             activity.goBack();
         } else {
             // Navigation back after a save happens only in this callback, through showErrorDialog.
-            new SettingsSaveTask("", GlobalState.routeId, current, result -> {
+            new SettingsSaveTask("", GlobalState.driverMid, current, result -> {
                 showErrorDialog((String) result);
             }).start();
         }

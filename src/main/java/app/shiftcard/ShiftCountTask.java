@@ -30,7 +30,7 @@ public class ShiftCountTask extends BaseApiTask {
     protected void doInBackground() {
         try {
             JSONObject body = new JSONObject();
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             Request request = HttpUtils.buildJsonPutRequest(URL, HttpUtils.toJsonBody(body));
             JSONObject reply = getResponseBodyJson(HttpUtils.getClient().newCall(request).execute());
             if (reply != null && reply.optString("status", "ERR").equals("OK")) {

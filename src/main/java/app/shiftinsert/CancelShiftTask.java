@@ -31,7 +31,7 @@ public class CancelShiftTask extends BaseApiTask {
     protected void doInBackground() {
         try {
             JSONObject body = new JSONObject();
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             Request request = HttpUtils.buildJsonPutRequest(URL, HttpUtils.toJsonBody(body));
             JSONObject reply = getResponseBodyJson(HttpUtils.getClient().newCall(request).execute());
             succeeded = reply != null && reply.optString("status", "ERR").equals("OK");

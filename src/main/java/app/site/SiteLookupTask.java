@@ -41,7 +41,7 @@ public class SiteLookupTask extends BaseApiTask {
       SharedPreferences dphVars = context.getSharedPreferences("DPH_VARS", Context.MODE_PRIVATE);
       // If no UUID has been stored, an empty string is sent.
       String deviceID = dphVars.getString("UUID", "");
-      params.put("mid", GlobalState.routeId);
+      params.put("mid", GlobalState.driverMid);
       params.put("appVer", "1.11.52");
       params.put("appCode", 1115213);
       params.put("open_target", "");

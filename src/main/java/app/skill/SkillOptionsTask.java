@@ -38,7 +38,7 @@ public class SkillOptionsTask extends AsyncTask<Void, Void, String> {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("dphtype", "");
         jsonObject.put("language", "zh-TW");
-        jsonObject.put("mid", GlobalState.routeId);
+        jsonObject.put("mid", GlobalState.driverMid);
         jsonObject.put("opentarget", "");
         jsonObject.put("virtualopentarget", GlobalState.virtualOpenTarget);
         jsonObject.put("virtulappid", GlobalState.virtualAppId);

@@ -33,7 +33,7 @@ public class EtagChangeTask2 extends AsyncTask<Void, Void, Boolean>
     private JSONObject buildParams() throws JSONException
     {
         JSONObject params = new JSONObject();
-        params.put("mid", GlobalState.routeId);
+        params.put("mid", GlobalState.driverMid);
         params.put("appVer", "1.11.52");
         params.put("appCode", 1115213);
         params.put("appId", "178driver");

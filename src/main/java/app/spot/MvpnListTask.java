@@ -35,7 +35,7 @@ public class MvpnListTask extends AsyncTask<Void, Void, Boolean> {
 
     private JSONObject buildRequestBody() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         json.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
         json.put("version", etag);
         if (!(zoneId == null || zoneId.isEmpty())) {

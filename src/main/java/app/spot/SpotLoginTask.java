@@ -33,7 +33,7 @@ public class SpotLoginTask extends BaseApiTask {
     protected void doInBackground() {
         try {
             JSONObject body = new JSONObject();
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             body.put("mvpn", GlobalState.driverMvpn);
             OkHttpClient client = HttpUtils.getClient();
             Request request = HttpUtils.buildJsonPutRequest(URL, HttpUtils.toJsonBody(body));

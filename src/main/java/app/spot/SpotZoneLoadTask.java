@@ -39,7 +39,7 @@ public class SpotZoneLoadTask extends AsyncTask<String, Void, String> {
         Logger2.log(TAG + " LoadService API Started");
         try {
             JSONObject body = new JSONObject();
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             body.put("mvpn", GlobalState.driverMvpn);
             OkHttpClient client = HttpUtils.getClient();
             Request request = HttpUtils.buildJsonPutRequest(url, HttpUtils.toJsonBody(body));

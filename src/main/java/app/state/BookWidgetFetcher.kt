@@ -11,7 +11,7 @@ class BookWidgetFetcher {
     private fun buildParams(): JSONObject {
         val json = JSONObject()
         try {
-            json.put("mid", GlobalState.routeId)
+            json.put("mid", GlobalState.driverMid)
             json.put("appVer", "1.11.52")
             json.put("appCode", 1115213)
             json.put("appId", "YOUR_APP_ID")

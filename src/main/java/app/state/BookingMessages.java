@@ -39,7 +39,7 @@ public abstract class BookingMessages {
     public static void save(DphTaskManager manager, BidTask order) {
         JSONObject body = new JSONObject();
         try {
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             body.put("wid", order.getWid());
             body.put("list_type", order.getListType());
         } catch (JSONException e) {
@@ -74,7 +74,7 @@ public abstract class BookingMessages {
     private static JSONObject popupReply(JSONObject data, String reason, boolean rejected, boolean silent, String msg) {
         JSONObject body = new JSONObject();
         try {
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             body.put("wid", data.optString("workid"));
             body.put("type", data.optString("type"));
             body.put("reason", reason);

@@ -14,7 +14,7 @@ class DphWidgetFetcher(private val pushEnabled: Boolean) {
     private fun buildParams(push: Boolean): JSONObject {
         val json = JSONObject()
         try {
-            json.put("mid", GlobalState.routeId)
+            json.put("mid", GlobalState.driverMid)
             json.put("appVer", "1.11.52")
             json.put("appCode", 1115213)
             json.put("appId", "YOUR_APP_ID")

@@ -51,7 +51,7 @@ public abstract class GlobalState {
     public static volatile String accountName;
     public static volatile String driverRole;
     public static volatile String channelId;
-    public static volatile String routeId;
+    public static volatile String driverMid;
     public static volatile String gprsNo;
     public static volatile String companyName;
     public static volatile String carModel;
@@ -720,7 +720,7 @@ public abstract class GlobalState {
         accountName = null;
         driverRole = null;
         channelId = null;
-        routeId = null;
+        driverMid = null;
         gprsNo = null;
         companyName = null;
         carModel = null;

@@ -30,7 +30,7 @@ class RouteRequest(
             json.put("gpsy", start.latitude)
             json.put("long", dest.longitude)
             json.put("lati", dest.latitude)
-            json.put("mid", GlobalState.routeId)
+            json.put("mid", GlobalState.driverMid)
             if (routeApi.isNotEmpty()) {
                 json.put("route_api", routeApi)
             }

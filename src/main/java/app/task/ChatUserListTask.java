@@ -29,7 +29,7 @@ public class ChatUserListTask extends ResultTask {
     @Override
     public Object run() throws JSONException {
         HttpGetRequest request = new HttpGetRequest(URL);
-        request.addParam("mid", GlobalState.routeId);
+        request.addParam("mid", GlobalState.driverMid);
         String response;
         try {
             response = request.execute();

@@ -142,7 +142,7 @@ public class MeterOfferTask extends BaseTask {
     private void sendAnswer(final String accept, boolean reread) {
         JSONObject payload = new JSONObject();
         try {
-            payload.put("mid", GlobalState.routeId);
+            payload.put("mid", GlobalState.driverMid);
             payload.put("wid", this.workId);
             // meter is "1" only while the order stage is idle.
             payload.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");

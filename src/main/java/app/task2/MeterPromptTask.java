@@ -95,7 +95,7 @@ public class MeterPromptTask extends BaseTask {
     private void sendAnswer(final String accept, boolean reread) {
         JSONObject payload = new JSONObject();
         try {
-            payload.put("mid", GlobalState.routeId);
+            payload.put("mid", GlobalState.driverMid);
             payload.put("wid", this.workId);
             payload.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
             payload.put("bid", accept);

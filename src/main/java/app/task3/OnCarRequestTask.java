@@ -44,7 +44,7 @@ public class OnCarRequestTask extends BaseApiTask {
             json.put("work_id", midValue);
             json.put("user_x", GlobalState.getCurrentLongitude());
             json.put("user_y", GlobalState.getCurrentLatitude());
-            json.put("mid", GlobalState.routeId);
+            json.put("mid", GlobalState.driverMid);
             // RangeSetTask sends the same appVer and appCode values.
             json.put("appVer", "1.11.52");
             json.put("appCode", 1115213);

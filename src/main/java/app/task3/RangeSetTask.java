@@ -50,7 +50,7 @@ public class RangeSetTask extends BaseApiTask {
             float urbanRadius = PrefsHelper.readFloat(context, PrefsHelper.dphVarsPrefs, "cityMaxDistance", DistanceSettingsFragment.cityDistanceDefault);
             float ruralRadius = PrefsHelper.readFloat(context, PrefsHelper.dphVarsPrefs, "suburbMaxDistance", DistanceSettingsFragment.suburbDistanceDefault);
 
-            json.put("mid", GlobalState.routeId);
+            json.put("mid", GlobalState.driverMid);
             json.put("open_target", "");
             json.put("appId", "YOUR_APP_ID");
             json.put("virtualOpenTarget", GlobalState.virtualOpenTarget);

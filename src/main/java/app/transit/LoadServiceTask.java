@@ -38,7 +38,7 @@ public class LoadServiceTask extends AsyncTask<String, Void, String> {
 
     private JSONObject buildLoginParams() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("mid", GlobalState.routeId);
+        jsonObject.put("mid", GlobalState.driverMid);
         jsonObject.put("appVer", "1.11.52");
         jsonObject.put("appCode", 1115213);
         jsonObject.put("appId", "YOUR_APP_ID");

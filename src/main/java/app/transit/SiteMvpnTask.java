@@ -35,7 +35,7 @@ public class SiteMvpnTask extends AsyncTask<Void, Void, Boolean> {
 
     private JSONObject buildRequestBody() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("mid", GlobalState.routeId);
+        jsonObject.put("mid", GlobalState.driverMid);
         jsonObject.put("meter", GlobalState.isOrderStageIdle() ? "1" : "0");
         jsonObject.put("version", version);
         // The site key is left out entirely when null or empty, rather than sent as "".

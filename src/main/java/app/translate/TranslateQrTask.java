@@ -25,7 +25,7 @@ public class TranslateQrTask extends BaseApiTask {
     public TranslateQrTask(Context context, AsyncTaskCallback callback) {
         super(context);
         this.callback = callback;
-        // The body is built once, here, so GlobalState.routeId is read when the task is
+        // The body is built once, here, so GlobalState.driverMid is read when the task is
         // constructed, not when it runs.
         this.requestBody = buildRequestBody();
     }
@@ -59,7 +59,7 @@ public class TranslateQrTask extends BaseApiTask {
     private JSONObject buildRequestBody() {
         JSONObject body = new JSONObject();
         try {
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             body.put("appCode", 1115213);
             body.put("appVer", "1.11.52");
         } catch (JSONException e) {

@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 /**
  * Builds GET URLs for the zone endpoints. Each URL carries its whole request as a single "json"
- * query parameter, with mid taken from GlobalState.routeId when the method is called.
+ * query parameter, with mid taken from GlobalState.driverMid when the method is called.
  */
 public abstract class ZoneApiUrls {
   public static String buildNearbyStatsUrl(String titleZoneId, JSONArray nearbyList, JSONArray starList) throws JSONException {
     String urlStr = "https://zoneAp.dispatch.example/zoneInformation/cgi/get.do/getNearbyZoneStatistic";
     Uri.Builder uriBuilder = Uri.parse(urlStr).buildUpon();
     JSONObject json = new JSONObject();
-    json.put("mid", GlobalState.routeId);
+    json.put("mid", GlobalState.driverMid);
     json.put("titlezoneid", titleZoneId);
     json.put("nearbyzonelist", nearbyList);
     json.put("starzonelist", starList);
@@ -30,7 +30,7 @@ public abstract class ZoneApiUrls {
     String urlStr = "https://zoneAp.dispatch.example/zoneInformation/cgi/get.do/getZoneStatistic";
     Uri.Builder uriBuilder = Uri.parse(urlStr).buildUpon();
     JSONObject json = new JSONObject();
-    json.put("mid", GlobalState.routeId);
+    json.put("mid", GlobalState.driverMid);
     json.put("zoneid", zoneId);
     uriBuilder.appendQueryParameter("json", json.toString());
     return uriBuilder.toString();
@@ -39,7 +39,7 @@ public abstract class ZoneApiUrls {
     String urlStr = "https://zoneAp.dispatch.example/zoneInformation/cgi/get.do/getZoneMsg";
     Uri.Builder uriBuilder = Uri.parse(urlStr).buildUpon();
     JSONObject json = new JSONObject();
-    json.put("mid", GlobalState.routeId);
+    json.put("mid", GlobalState.driverMid);
     json.put("zoneid", zoneId);
     uriBuilder.appendQueryParameter("json", json.toString());
     return uriBuilder.toString();
@@ -48,7 +48,7 @@ public abstract class ZoneApiUrls {
     String urlStr = "https://zoneAp.dispatch.example/zoneInformation/cgi/get.do/getZoneQueList";
     Uri.Builder uriBuilder = Uri.parse(urlStr).buildUpon();
     JSONObject json = new JSONObject();
-    json.put("mid", GlobalState.routeId);
+    json.put("mid", GlobalState.driverMid);
     json.put("zoneid", zoneId);
     uriBuilder.appendQueryParameter("json", json.toString());
     return uriBuilder.toString();

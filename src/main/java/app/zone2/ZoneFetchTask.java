@@ -39,7 +39,7 @@ public class ZoneFetchTask extends com.zalsalix.onedrv.onedrive.Utils.AbsAsyncTa
     private JSONObject buildRequestBody() {
         JSONObject body = new JSONObject();
         try {
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             body.put("guarantee_id", GlobalState.channelId);
             body.put("version", "");
             body.put("appVer", "1.11.52");

@@ -100,7 +100,7 @@ internal class PakJoinCheck {
             appInfo.put("vOpenTarget", GlobalState.virtualOpenTarget)
             appInfo.put("vAppId", GlobalState.virtualAppId)
             appInfo.put("drvRole", GlobalState.driverRole)
-            appInfo.put("mid", GlobalState.routeId)
+            appInfo.put("mid", GlobalState.driverMid)
             appInfo.put("gprsno", GlobalState.gprsNo)
             appInfo.put("mvpn", GlobalState.driverMvpn)
             appInfo.put("carNo", GlobalState.carNo)

@@ -39,7 +39,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
     private JSONObject buildParams() throws JSONException {
         JSONObject json = new JSONObject();
 
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         json.put("appVer", "1.11.52");
         json.put("appCode", 1115213);
         json.put("appId", "YOUR_APP_ID");

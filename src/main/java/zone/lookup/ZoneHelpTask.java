@@ -39,7 +39,7 @@ public class ZoneHelpTask extends AsyncTask<String, Void, String> {
 
         // Longitude goes under "x" and latitude under "y"; the reply uses the same x/y pairing
         // when it is parsed below.
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         json.put("x", GlobalState.rawLongitude);
         json.put("y", GlobalState.rawLatitude);
 

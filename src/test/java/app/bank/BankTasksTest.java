@@ -69,7 +69,7 @@ public class BankTasksTest {
 
     @Test
     public void bankListComesBackNameFirstCodeSecond() throws Exception {
-        GlobalState.routeId = "M7";
+        GlobalState.driverMid = "M7";
         backend.reply("{\"status\":\"OK\",\"data\":[{\"name\":\"台灣銀行\",\"bank_code\":\"004\"}]}");
 
         assertEquals("ok", run(new BankListTask(callback), "/bankListGet"));

@@ -59,7 +59,7 @@ public class BlackListFragmentTest {
 
     /** Opens the screen on a tab and gives that tab's first row once loaded. */
     private View open(int tab, Class<? extends Fragment> page) {
-        GlobalState.routeId = "M9";
+        GlobalState.driverMid = "M9";
         serve("SetBlackFromDriver.ashx", "{\"Status\":\"OK\"}");
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         screen = new BlackListFragment();

@@ -72,7 +72,7 @@ public class ReassignDialogTest {
 
     @Test
     public void theChosenReasonIsSentWithTheBookingAndTheDialogCloses() throws Exception {
-        GlobalState.routeId = "M7";
+        GlobalState.driverMid = "M7";
         String[] booked = new String[1];
         backend.on("/api/driver/v1/Reassign/BookReassign", exchange -> {
             booked[0] = backend.body();
@@ -117,7 +117,7 @@ public class ReassignDialogTest {
 
     @Test
     public void whenTheTimeRunsOutOnlyRefreshIsLeftAndItFetchesTheReasonsAgain() throws Exception {
-        GlobalState.routeId = "M7";
+        GlobalState.driverMid = "M7";
         Dialog dialog = open(5);
         View confirm = dialog.findViewById(R.id.positiveButton);
         View refresh = dialog.findViewById(R.id.negativeButton);

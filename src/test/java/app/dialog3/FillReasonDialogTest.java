@@ -53,7 +53,7 @@ public class FillReasonDialogTest {
 
     @Test
     public void aReasonToFillInWaitsForTextAndIsSentWithIt() throws Exception {
-        GlobalState.routeId = "M7";
+        GlobalState.driverMid = "M7";
         String[] redo = new String[1];
         backend.on("/ccapp/cgi/get.do/dispatchRedo", exchange -> {
             redo[0] = backend.body();

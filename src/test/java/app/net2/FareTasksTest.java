@@ -37,7 +37,7 @@ public class FareTasksTest {
     public void trip() {
         GlobalState.notifyManager = new TripState();
         GlobalState.notifyManager.setTripId("W1");
-        GlobalState.routeId = "M1";
+        GlobalState.driverMid = "M1";
         GlobalState.useFilteredLocation = false;
         GlobalState.rawLongitude = 121.5;
         GlobalState.rawLatitude = 25.0;

@@ -73,7 +73,7 @@ public class QrPaymentTasksTest {
 
     @Test
     public void qrCodeIsAskedForTheOrderAndAmountAndExtrasOverrideFixedKeys() throws Exception {
-        GlobalState.routeId = "M7";
+        GlobalState.driverMid = "M7";
         backend.reply("{\"status\":\"OK\",\"QR\":\"TWQRP://pay\"}");
         HashMap<String, String> extra = new HashMap<>();
         extra.put("amount", "300");

@@ -54,7 +54,7 @@ public class SkillOptionsTaskTest {
 
     @Test
     public void optionsComeBackAsASkillList() throws Exception {
-        GlobalState.routeId = "M7";
+        GlobalState.driverMid = "M7";
         backend.reply("{\"title_memo\":\"可複選\",\"skill_list\":[{\"cattype\":\"lang\",\"desc\":\"語言\","
                 + "\"options\":[{\"item\":\"英語\",\"val\":\"en\"}]}]}");
 

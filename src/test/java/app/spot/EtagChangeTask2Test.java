@@ -44,7 +44,7 @@ public class EtagChangeTask2Test {
 
     @Test
     public void appliesForANewEtag() throws Exception {
-        GlobalState.routeId = "M5";
+        GlobalState.driverMid = "M5";
         backend.reply("{\"status\":\"OK\"}");
 
         assertEquals("ok", change()[0]);

@@ -43,7 +43,7 @@ public class TransitTasksTest {
 
     @Test
     public void loadServiceKeepsTheListsAndPeriodsOfAnOkReply() throws Exception {
-        GlobalState.routeId = "M2";
+        GlobalState.driverMid = "M2";
         backend.reply("{\"status\":\"OK\",\"svcid_list\":[\"s1\"],\"site_list\":[\"THSR\"],\"fetch_period\":30,\"change_etag\":1}");
 
         load();

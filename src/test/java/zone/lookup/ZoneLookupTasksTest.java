@@ -45,7 +45,7 @@ public class ZoneLookupTasksTest {
 
     @Test
     public void loginKeepsTheVipFlagExpiryAndMessage() throws Exception {
-        GlobalState.routeId = "M3";
+        GlobalState.driverMid = "M3";
         backend.reply("{\"status\":\"OK\",\"vip_flag\":\"1\",\"expire_dt\":\"2027-01-01 00:00:00\",\"msg\":\"歡迎\"}");
 
         login();
@@ -83,7 +83,7 @@ public class ZoneLookupTasksTest {
             }
         });
 
-        GlobalState.routeId = "M3";
+        GlobalState.driverMid = "M3";
         backend.reply("{\"status\":\"OK\",\"list\":[{\"Z1\":{\"zonename\":\"台北車站\",\"x\":\"121517000\",\"y\":\"25047000\",\"distance\":300}}]}");
         task.doInBackground();
         assertTrue(backend.path().endsWith("/midZoneHelpGet"));

@@ -403,7 +403,7 @@ public class DispatchPanel extends PanelBase {
         try {
             OkHttpClient client = HttpUtils.getClient();
             JSONObject body = new JSONObject();
-            body.put("Drv_Mid", GlobalState.routeId);
+            body.put("Drv_Mid", GlobalState.driverMid);
             body.put("ShiftPin", pin);
             Response res = client.newCall(HttpUtils.buildJsonPutRequest("https://api.example/api/v9.0/apushiftcreatedphorder", HttpUtils.toJsonBody(body))).execute();
             JSONObject obj = new JSONObject(res.body().string());

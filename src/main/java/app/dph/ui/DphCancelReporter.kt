@@ -18,7 +18,7 @@ class DphCancelReporter {
     private fun buildJson(missionReport: MissionReportBean): JSONObject {
         val body = JSONObject()
         try {
-            body.put("mid", GlobalState.routeId)
+            body.put("mid", GlobalState.driverMid)
             body.put("WorkId", missionReport.workId)
             body.put("WorkIdType", missionReport.workIdType.code)
             body.put("ClassSr", "DC")

@@ -42,7 +42,7 @@ public class DistrictListTask extends BaseApiTask {
 
     private String buildUrl(String url) {
         Uri.Builder build = Uri.parse(url).buildUpon();
-        build.appendQueryParameter("Mid", GlobalState.routeId);
+        build.appendQueryParameter("Mid", GlobalState.driverMid);
         build.appendQueryParameter("Mvpn", GlobalState.driverMvpn);
         build.appendQueryParameter("Fleet", GlobalState.fleetId);
         return build.toString();

@@ -44,7 +44,7 @@ public class DistrictUpdateTask extends BaseApiTask {
 
         JSONObject result = new JSONObject();
         try {
-            result.put("Mid", GlobalState.routeId);
+            result.put("Mid", GlobalState.driverMid);
             result.put("Mvpn", GlobalState.driverMvpn);
             result.put("Fleet", GlobalState.fleetId);
 

@@ -47,10 +47,10 @@ public class AdLoadTask extends AsyncTask {
         String returnedMid = PrefsHelper.readString(context,"TOP_AD","version","");
         String mid = PrefsHelper.readString(context,"TOP_AD","mid","");
 
-        // The stored version is sent only when the cache was written for the current routeId. For
-        // example, stored mid "A" with routeId "B" removes the stored version and sends an empty
+        // The stored version is sent only when the cache was written for the current driverMid. For
+        // example, stored mid "A" with driverMid "B" removes the stored version and sends an empty
         // one.
-        if(mid.equals("") || !mid.equals(GlobalState.routeId)){
+        if(mid.equals("") || !mid.equals(GlobalState.driverMid)){
             PrefsHelper.removePref(context,"TOP_AD","version");
         }else{
             version = returnedMid;
@@ -60,7 +60,7 @@ public class AdLoadTask extends AsyncTask {
                 .appendQueryParameter("os_type", "android")
                 .appendQueryParameter("app_id", "YOUR_APP_ID")
                 .appendQueryParameter("virtual_app_id", GlobalState.virtualAppId)
-                .appendQueryParameter("mid", GlobalState.routeId)
+                .appendQueryParameter("mid", GlobalState.driverMid)
                 .appendQueryParameter("drv_role", GlobalState.driverRole)
                 .appendQueryParameter("drv_set", GlobalState.billingCode)
                 .appendQueryParameter("taxi_licence", GlobalState.configJson.optString("taxi_licence"))
@@ -132,8 +132,8 @@ public class AdLoadTask extends AsyncTask {
                 edit.putString("help", help.toString());
                 edit.putString("version", returnedVersion);
                 // Saved together with version so the next buildUrl can tell whether the cached
-                // version belongs to the current routeId.
-                edit.putString("mid", GlobalState.routeId);
+                // version belongs to the current driverMid.
+                edit.putString("mid", GlobalState.driverMid);
                 edit.apply();
 
             } else {

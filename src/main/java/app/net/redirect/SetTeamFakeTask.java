@@ -45,7 +45,7 @@ public class SetTeamFakeTask extends BaseApiTask {
             // This sqlid differs from the option tasks, and no option key is sent.
             data.put("sqlid", "sp_redir_team_set_fake123");
             content.put("pin12", GlobalState.nickname);
-            content.put("mid", GlobalState.routeId);
+            content.put("mid", GlobalState.driverMid);
             content.put("opentarget", "");
             content.put("virtual_opentarget", GlobalState.virtualOpenTarget);
 

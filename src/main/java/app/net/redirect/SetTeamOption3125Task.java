@@ -45,7 +45,7 @@ public class SetTeamOption3125Task extends BaseApiTask {
             // Same sqlid as the other option task; only the option code below differs.
             data.put("sqlid", "sp_redir_team_set_option");
             content.put("pin12", GlobalState.nickname);
-            content.put("mid", GlobalState.routeId);
+            content.put("mid", GlobalState.driverMid);
             content.put("opentarget", "");
             content.put("virtual_opentarget", GlobalState.virtualOpenTarget);
 

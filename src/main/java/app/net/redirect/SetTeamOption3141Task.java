@@ -46,7 +46,7 @@ public class SetTeamOption3141Task extends BaseApiTask {
             // All option tasks share this sqlid and differ only in the option code.
             data.put("sqlid", "sp_redir_team_set_option");
             content.put("pin12", GlobalState.nickname);
-            content.put("mid", GlobalState.routeId);
+            content.put("mid", GlobalState.driverMid);
             content.put("opentarget", "");
             content.put("virtual_opentarget", GlobalState.virtualOpenTarget);
 

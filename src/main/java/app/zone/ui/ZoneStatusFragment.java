@@ -237,7 +237,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 // Each zone has its own upload topic, "spot/<zoneId>/up". The expiry is 19 hours
                 // after sending: 19 × 3600 × 1000 = 68,400,000 ms.
                 String topic = "spot/" + zoneId + "/up";
-                String mvpn = "mid." + GlobalState.routeId;
+                String mvpn = "mid." + GlobalState.driverMid;
                 String msgId = SpotMessage.generateRandomId();
                 SpotMessage chatMsg = new SpotMessage(topic, zoneId, mvpn, GlobalState.accountName, msgId, 0, input.toString()
                         , System.currentTimeMillis(), System.currentTimeMillis() + 19 * 3600 * 1000);
@@ -259,7 +259,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         // The sender id "mid.<mid>" matches the clientId of messages this device sends. The
         // adapter uses it to tell own messages from others.
         messageAdapter = new MessagesListAdapter(
-                "mid." + GlobalState.routeId, this::loadImage);
+                "mid." + GlobalState.driverMid, this::loadImage);
         chatBinding.list.setAdapter(messageAdapter);
         loadChatHistory();
     }
@@ -268,7 +268,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
         String walletUrl = "https://spot-ledger.example/spot/inoutsum?mid=X000TEST000&spotid=P001";
         // The form body sends the current mid and zone as spotid. The redo button posts it again
         // instead of reloading.
-        String postOptions = "mid=" + GlobalState.routeId + "&spotid=" + zoneId;
+        String postOptions = "mid=" + GlobalState.driverMid + "&spotid=" + zoneId;
         walletBinding = ImageWebBinding.inflate(activity.getLayoutInflater(), null, false);
         walletBinding.getRoot().setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
@@ -591,7 +591,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 new Date(msg.getTimeStamp()), true, "", 0);
         // Messages whose client id is this device's own take the update path instead of being added as
         // new entries, since the sender has already shown them in appendChatMessage.
-        if (msg.getClientId().equals("mid." + GlobalState.routeId)) {
+        if (msg.getClientId().equals("mid." + GlobalState.driverMid)) {
             messageAdapter.update(message);
         } else {
             messageAdapter.addToStart(message, true);
@@ -1088,7 +1088,7 @@ public class ZoneStatusFragment extends BaseJsonFragment implements OnMapReadyCa
                 .replace("%%vOpenTarget%%", encodeParam(GlobalState.virtualOpenTarget))
                 .replace("%%vAppId%%", encodeParam(GlobalState.virtualAppId))
                 .replace("%%drvRole%%", encodeParam(GlobalState.driverRole))
-                .replace("%%mid%%", encodeParam(GlobalState.routeId))
+                .replace("%%mid%%", encodeParam(GlobalState.driverMid))
                 .replace("%%gprsno%%", encodeParam(GlobalState.gprsNo))
                 .replace("%%mvpn%%", encodeParam(GlobalState.driverMvpn))
                 .replace("%%carNo%%", encodeParam(GlobalState.carNo))

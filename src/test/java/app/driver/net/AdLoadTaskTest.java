@@ -37,7 +37,7 @@ public class AdLoadTaskTest {
     public void clear() {
         context = RuntimeEnvironment.getApplication();
         topAd = context.getSharedPreferences("TOP_AD", Context.MODE_PRIVATE);
-        GlobalState.routeId = "M1";
+        GlobalState.driverMid = "M1";
         GlobalState.pendingOrders.clear();
         GlobalState.pendingAcks.clear();
         GlobalState.cachedTrips.clear();

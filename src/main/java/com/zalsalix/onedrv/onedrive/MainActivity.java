@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity
             info.put("appId", "178driver");
             info.put("vOpenTarget", GlobalState.virtualOpenTarget);
             info.put("vAppId", GlobalState.virtualAppId);
-            info.put("mid", GlobalState.routeId);
+            info.put("mid", GlobalState.driverMid);
             info.put("carNo", GlobalState.carNo);
             info.put("noMeter", GlobalState.newOrderFlag);
             info.put("gprsno", GlobalState.gprsNo);
@@ -647,7 +647,7 @@ public class MainActivity extends BaseActivity
             info.put("appId", "178driver");
             info.put("vOpenTarget", GlobalState.virtualOpenTarget);
             info.put("vAppId",  GlobalState.virtualAppId);
-            info.put("mid", GlobalState.routeId);
+            info.put("mid", GlobalState.driverMid);
             info.put("carNo", GlobalState.carNo);
             info.put("noMeter", GlobalState.newOrderFlag);
             info.put("gprsno", GlobalState.gprsNo);
@@ -1164,7 +1164,7 @@ public class MainActivity extends BaseActivity
         logState("onCreate");
         pendingExtras = getIntent().getExtras();
         handler = new Handler(getMainLooper());
-        if (GlobalState.routeId != null) Logger2.setUser(GlobalState.routeId, GlobalState.carNo);
+        if (GlobalState.driverMid != null) Logger2.setUser(GlobalState.driverMid, GlobalState.carNo);
         this.savedInstanceState = savedInstanceState;
         orientationChanged = false;
         // Preference 2 requests reverse landscape, 1 landscape, and any other value portrait. The

@@ -49,7 +49,7 @@ public class StartPage extends AppCompatActivity {
         GlobalState.loginFailedMessage = answer.optString("msg");
         JSONObject data = answer.optJSONObject("data");
         if (data == null) return;
-        GlobalState.routeId = data.optString("mid");
+        GlobalState.driverMid = data.optString("mid");
         GlobalState.gprsNo = data.optString("gprsno");
         GlobalState.carNo = data.optString("carNo");
         GlobalState.driverMvpn = data.optString("mvpn");

@@ -37,7 +37,7 @@ public class LoginAnswerTest {
         }
 
         assertNotNull(next);
-        assertEquals("m7", GlobalState.routeId);
+        assertEquals("m7", GlobalState.driverMid);
         assertEquals("g7", GlobalState.gprsNo);
         assertEquals("ABC-123", GlobalState.carNo);
         assertEquals("請洽客服", GlobalState.loginFailedMessage);

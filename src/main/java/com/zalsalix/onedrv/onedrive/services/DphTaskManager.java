@@ -753,7 +753,7 @@ public class DphTaskManager extends Service {
     private void onLoadRoute(JSONObject data) {
         try {
             final String password = data.getJSONObject("data").getString("argStr");
-            new RouteTask(GlobalState.routeId, password, new ResultTask.ResultListener() {
+            new RouteTask(GlobalState.driverMid, password, new ResultTask.ResultListener() {
                 private void handleResult(RouteTask.RouteResult result) {
                     if (password.equals(GlobalState.lastNotice) == false) {
                         return;
@@ -859,7 +859,7 @@ public class DphTaskManager extends Service {
     }
 
     private void onDispatchNotice(JSONObject data) throws JSONException {
-        new RecAudioListTask(GlobalState.routeId, GlobalState.deviceUuid).execute();
+        new RecAudioListTask(GlobalState.driverMid, GlobalState.deviceUuid).execute();
     }
 
     /**

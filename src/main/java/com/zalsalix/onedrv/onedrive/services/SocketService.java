@@ -62,7 +62,7 @@ public class SocketService extends Service {
             // info as in the inbound packets (svcid, path, mid); data is the command's JSON, or its
             // text as given.
             JSONObject info = new JSONObject().put("svcid", command.svcId).put("path", command.cmd)
-                    .put("mid", GlobalState.routeId);
+                    .put("mid", GlobalState.driverMid);
             Object data = command.method.equals("sBaseUpCmdJson") ? new JSONObject(command.data) : command.data;
             socket.enqueue(new JSONObject().put("info", info).put("data", data));
         } catch (JSONException e) {

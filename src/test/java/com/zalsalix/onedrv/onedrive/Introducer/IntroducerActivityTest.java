@@ -48,7 +48,7 @@ public class IntroducerActivityTest {
 
     @Test
     public void theBottomBarSwitchesTabsAndClearingPopsAPushedPage() {
-        GlobalState.routeId = GlobalState.nickname = "";
+        GlobalState.driverMid = GlobalState.nickname = "";
         // The stored night mode matches the one in force, so earlier tests' screens are not recreated.
         PrefsHelper.writeBoolean(RuntimeEnvironment.getApplication(), PrefsHelper.dphVarsPrefs, "nightMode",
                 AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES);

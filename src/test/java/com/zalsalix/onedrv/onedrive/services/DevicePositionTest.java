@@ -92,7 +92,7 @@ public class DevicePositionTest {
     @Test
     public void aFixNearThePickUpIsThePositionAndReportsTheApproach() throws Exception {
         AtomicReference<String> approach = backend.answer("/ccapp/cgi/get.do/widDrvApproach", "{}");
-        GlobalState.routeId = "M1";
+        GlobalState.driverMid = "M1";
         // the server restores a trip on its way to the pick-up (lati / long), with precise arrival
         EventBus.getDefault().post(new EventMessage(new JSONObject().put("info", new JSONObject().put("svcid", "dph"))
                 .put("data", new JSONObject().put("cmd", "BA1CS").put("dphState", 1).put("setzone", 0).put("zoneid", "")

@@ -380,11 +380,11 @@ public class DphCommandsTest {
 
     @Test
     public void removingTheAppsTaskEndsTheSession() {
-        GlobalState.routeId = "m1";
+        GlobalState.driverMid = "m1";
         GlobalState.orderList.add("W1");
         manager.onTaskRemoved(new Intent());
 
-        assertNull(GlobalState.routeId);
+        assertNull(GlobalState.driverMid);
         assertTrue(GlobalState.orderList.isEmpty());
         assertNull(((com.zalsalix.onedrv.onedrive.MainApplication) RuntimeEnvironment.getApplication()).getTaskManager());
     }

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Looks up an address for GlobalState.routeId. The callback is called only when one is found. On
+ * Looks up an address for GlobalState.driverMid. The callback is called only when one is found. On
  * any failure nothing is reported.
  */
 public class AddressTask extends BaseApiTask {
@@ -32,7 +32,7 @@ public class AddressTask extends BaseApiTask {
     public AddressTask(Context context, AsyncTaskCallback callback) {
         super(context);
         this.callback = callback;
-        // The body is built here, so routeId is read when the task is constructed, not when it
+        // The body is built here, so driverMid is read when the task is constructed, not when it
         // runs.
         this.requestBody = buildRequestBody();
     }
@@ -40,7 +40,7 @@ public class AddressTask extends BaseApiTask {
     private JSONObject buildRequestBody() {
         JSONObject body = new JSONObject();
         try {
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -36,7 +36,7 @@ public class AnnouncementTask extends AsyncTask<String, Void, String> {
     private JSONObject buildRequestJson() throws JSONException {
         JSONObject postBody = new JSONObject();
         postBody.put("os_type", "android");
-        postBody.put("mid", GlobalState.routeId);
+        postBody.put("mid", GlobalState.driverMid);
         postBody.put("appId", "YOUR_APP_ID");
         postBody.put("open_target", "");
         postBody.put("virtualAppId", GlobalState.virtualAppId);

@@ -41,7 +41,7 @@ public class CommentTask extends AsyncTask<String, String, String> {
 
         JSONObject json = new JSONObject();
 
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         json.put("carid", GlobalState.carId);
         json.put("appId", "178driver");
         json.put("appVer", "1.11.52");

@@ -46,7 +46,7 @@ public class DayNotifyTask extends AsyncTask<String, Void, String> {
         JSONObject json = new JSONObject();
 
         json.put("appId", "178driver");
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         json.put("os_type", "android");
         json.put("appVer", "1.11.52");
         json.put("open_target", "");

@@ -30,7 +30,7 @@ public class DebugLogTask extends BaseApiTask {
         // 自己組出需要的json
         JSONObject infoObject = new JSONObject();
         try {
-            infoObject.put("mid", GlobalState.routeId);
+            infoObject.put("mid", GlobalState.driverMid);
             infoObject.put("wid", factoryName);
             infoObject.put("log_id", logId);
         } catch (JSONException e) {

@@ -53,7 +53,7 @@ public class DiscountTask extends AsyncTask<String, Void, String> {
 
         JSONObject json = new JSONObject();
 
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         json.put("version", version);
         json.put("appVer", "1.11.52");
         json.put("appCode", 1115213);

@@ -49,7 +49,7 @@ public class FileListRequest {
 
         try {
             json.put("view", "list");
-            json.put("mid", GlobalState.routeId);
+            json.put("mid", GlobalState.driverMid);
             if(reserveSvcBean != null){
                 json.put("svcId", reserveSvcBean.getSvcId());
             }else{

@@ -51,7 +51,7 @@ public class MidZoneLoadTask extends AsyncTask<String, Integer, String> {
         String version = sharedPreferences.getString("version", "");
 
         JSONObject params = new JSONObject();
-        params.put("mid", GlobalState.routeId);
+        params.put("mid", GlobalState.driverMid);
         params.put("guarantee_id", GlobalState.channelId);
         params.put("version", version);
         params.put("appVer", "1.11.52");

@@ -39,7 +39,7 @@ public class PhoneInfoTask extends AsyncTask {
 
         try {
 
-            body.put("mid", GlobalState.routeId);
+            body.put("mid", GlobalState.driverMid);
             body.put("fleet", GlobalState.fleetId);
             body.put("carno", GlobalState.carNo);
             body.put("drv_role", GlobalState.driverRole);

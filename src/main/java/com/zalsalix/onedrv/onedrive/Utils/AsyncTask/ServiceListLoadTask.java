@@ -117,7 +117,7 @@ public class ServiceListLoadTask extends AsyncTask<String, Integer, String> {
         try {
             String lastUpdate = SvcJsonStore.getInstance(context).getLastUpdate();
             params.put("sp_name", "onedrv_spGetSvcJson");
-            params.put("mid", GlobalState.routeId);
+            params.put("mid", GlobalState.driverMid);
             params.put("lastUpdate", lastUpdate);
             params.put("os_type", "android");
             params.put("appid", "178driver");

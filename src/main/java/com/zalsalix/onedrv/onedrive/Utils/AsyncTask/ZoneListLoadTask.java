@@ -54,7 +54,7 @@ public class ZoneListLoadTask extends AsyncTask<String, Integer, String> {
         String version = sp.getString("version", "");
 
         JSONObject json = new JSONObject();
-        json.put("mid", GlobalState.routeId);
+        json.put("mid", GlobalState.driverMid);
         json.put("guarantee_id", GlobalState.channelId);
         json.put("version", version);
         json.put("appVer", "1.11.52");

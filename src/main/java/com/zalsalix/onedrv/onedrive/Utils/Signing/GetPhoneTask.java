@@ -52,7 +52,7 @@ public class GetPhoneTask extends AsyncTask<String, Void, String> {
      */
     private JSONObject buildRequestJson() throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("mid", GlobalState.routeId);
+        object.put("mid", GlobalState.driverMid);
         object.put("appVer", "1.11.52");
         object.put("appId", "YOUR_APP_ID");
         object.put("os_type", "android");

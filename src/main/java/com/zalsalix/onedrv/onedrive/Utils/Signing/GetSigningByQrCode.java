@@ -57,7 +57,7 @@ public class GetSigningByQrCode extends BaseApiTask {
     private JSONObject buildRequestJson(String qrJson, String captcha) {
         JSONObject object = new JSONObject();
         try {
-            object.put("mid", GlobalState.routeId);
+            object.put("mid", GlobalState.driverMid);
             object.put("body", qrJson);
             object.put("captcha", captcha);
         } catch (JSONException sException) {

@@ -60,7 +60,7 @@ public class StartTrans extends ResultTask {
         // argument is sent only when nego is null.
         body.addProperty("amount", nego != null ? nego.getPrice() : amount);
         body.addProperty("currency", "0");
-        body.addProperty("Qrid", GlobalState.routeId);
+        body.addProperty("Qrid", GlobalState.driverMid);
         body.addProperty("encode", "0");
         body.addProperty("akey", "");
 

@@ -175,7 +175,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
 
             // Read receipt for the new message. Time goes from milliseconds to seconds, e.g.
             // 1234567 ms becomes 1234.
-            String topic = "chat/" + currentWid + "/" + msg.getClientId() + "/mid." + GlobalState.routeId;
+            String topic = "chat/" + currentWid + "/" + msg.getClientId() + "/mid." + GlobalState.driverMid;
             sendCommand("cmd/" + msg.getClientId(), topic, msg.getClientId(), msg.getMsgId(), msg.getTime() / 1000);
 
             // The room is marked read at once because it is on screen, then the chat icon state is
@@ -604,7 +604,7 @@ public class ChatActivity extends BaseChatActivity implements MessageInput.Input
 
             ChatMessage chatMessage = db.getLatestPeerMessage(currentWid, isAgent);
             String topic = "chat/" + currentWid + "/"
-                    + chatMessage.getClientId() + "/mid." + GlobalState.routeId;
+                    + chatMessage.getClientId() + "/mid." + GlobalState.driverMid;
             MqttManager.getInstance().publishMsgRead("cmd/"
                             + chatMessage.getClientId(), topic, chatMessage.getClientId(),
                     chatMessage.getMsgId(), chatMessage.getTime() / 1000);

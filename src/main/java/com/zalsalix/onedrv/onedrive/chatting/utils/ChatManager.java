@@ -360,7 +360,7 @@ public class ChatManager {
         cdb.open();
         ChatFileItem item = cdb.getRoom(wid, isShare);
         long timeStamp = System.currentTimeMillis();
-        final ChatMessage msg = new ChatMessage(msgType, msgContent, GlobalState.accountName, "mid." + GlobalState.routeId, "", System.currentTimeMillis());
+        final ChatMessage msg = new ChatMessage(msgType, msgContent, GlobalState.accountName, "mid." + GlobalState.driverMid, "", System.currentTimeMillis());
         msg.generateMsgId();
         msg.setMine(true);
         cdb.saveMessage(wid, isShare, msg);
@@ -442,7 +442,7 @@ public class ChatManager {
         Log.d(TAG, "sendAnswerAPI, wid=" + wid + ", from_client_id=" + remoteClientId);
 
         try {
-            AnswerRequest answerRequest = new AnswerRequest(wid, remoteClientId, GlobalState.routeId, null);
+            AnswerRequest answerRequest = new AnswerRequest(wid, remoteClientId, GlobalState.driverMid, null);
             answerRequest.execute();
         }
         catch (JSONException e) {
@@ -473,7 +473,7 @@ public class ChatManager {
         Log.d("CHAT_DB", "Ring API execute. wid = " + wid);
 
         try {
-            RingRequest ringRequest = new RingRequest(wid, isShare, GlobalState.routeId, null);
+            RingRequest ringRequest = new RingRequest(wid, isShare, GlobalState.driverMid, null);
             ringRequest.execute();
         }
         catch (JSONException e) {

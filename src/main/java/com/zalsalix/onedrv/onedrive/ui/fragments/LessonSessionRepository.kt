@@ -63,7 +63,7 @@ class LessonSessionRepository {
         isStart: Boolean,
         time: String
     ): JSONObject = JSONObject()
-        .put("mid", GlobalState.routeId)
+        .put("mid", GlobalState.driverMid)
         .put("lessonId", lessonId)
         .put(if (isStart) "startTime" else "endTime", time)
 

@@ -147,7 +147,7 @@ public class StartUpTasksTest {
     // DayNotifyTask
     @Test
     public void keepsTheTopicOnlyWhenOk() throws Exception {
-        GlobalState.routeId = "M1";
+        GlobalState.driverMid = "M1";
         backend.reply("{\"status\":\"OK\",\"msg\":\"topic-1\"}");
         runToDone(cb -> new DayNotifyTask(context(), cb));
         assertEquals("topic-1", GlobalState.lastTopicName);
@@ -291,7 +291,7 @@ public class StartUpTasksTest {
     // PhoneInfoTask
     @Test
     public void okGivesThePhoneInfo() throws Exception {
-        GlobalState.routeId = "M1";
+        GlobalState.driverMid = "M1";
         backend.reply("{\"status\":\"OK\",\"sms_one\":\"a\",\"sms_phone\":\"b\",\"main_phone_last4\":\"1234\",\"onedrv_phone_last4\":\"5678\"}");
         AtomicReference<Object> out = new AtomicReference<>();
         new PhoneInfoTask(out::set).execute();
@@ -399,7 +399,7 @@ public class StartUpTasksTest {
     // transit.TransitLoadTask, app.spot.SpotZoneLoadTask, location.LocationSyncTask
     @Test
     public void keepsTheTransitZoneOutlinesOfAnOkReply() throws Exception {
-        GlobalState.routeId = "M1";
+        GlobalState.driverMid = "M1";
         backend.reply("{\"status\":\"OK\",\"hsr_zone\":{\"AH1\":[{\"points\":[],\"colorCode\":4}]}}");
         runToDone(cb -> new transit.TransitLoadTask(context(), cb));
         assertEquals("M1", new JSONObject(backend.body()).getString("mid"));

@@ -43,7 +43,7 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void opensAndClosesTheLessonSession() throws Exception {
-        GlobalState.routeId = "M1";
+        GlobalState.driverMid = "M1";
         // the session requests, each as "METHOD path body" (other requests of the app are left out)
         List<String> session = new CopyOnWriteArrayList<>();
         backend.on("/api/v1/lesson/session", exchange -> {

@@ -212,7 +212,7 @@ public class DphPaymentCashMethod
     // 將網址模板中的 %%...%% 參數替換成目前的司機資料
     private String fillUrlPlaceholders(String cachStr) {
         cachStr = cachStr.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn));
-        cachStr = cachStr.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
+        cachStr = cachStr.replace("%%mid%%", StringUtils.orEmpty(GlobalState.driverMid));
         cachStr = cachStr.replaceAll("%%enter%%", String.valueOf(amount));
 
         cachStr = cachStr.replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.activeWorkId));

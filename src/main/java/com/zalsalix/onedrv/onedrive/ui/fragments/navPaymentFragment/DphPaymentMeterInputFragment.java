@@ -810,7 +810,7 @@ public class DphPaymentMeterInputFragment extends PaymentBaseFragment {
         // Each value is copied literally into its placeholder, and a null value is written as
         // an empty string.
         return payLogUrl.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn))
-                .replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId))
+                .replace("%%mid%%", StringUtils.orEmpty(GlobalState.driverMid))
                 .replaceAll("%%enter%%", String.valueOf(enter))
                 .replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.activeWorkId))
                 .replaceAll("%%open_target%%", "")

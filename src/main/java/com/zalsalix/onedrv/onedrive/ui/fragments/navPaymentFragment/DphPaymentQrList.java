@@ -202,7 +202,7 @@ public class DphPaymentQrList extends PaymentBaseFragment {
      */
     private String fillQrTemplate(String qrTemplate, int amount) {
         qrTemplate = qrTemplate.replace("%%mvpn%%", StringUtils.orEmpty(GlobalState.driverMvpn));
-        qrTemplate = qrTemplate.replace("%%mid%%", StringUtils.orEmpty(GlobalState.routeId));
+        qrTemplate = qrTemplate.replace("%%mid%%", StringUtils.orEmpty(GlobalState.driverMid));
         qrTemplate = qrTemplate.replace("%%enter%%", String.valueOf(amount));
         qrTemplate = qrTemplate.replace("%%dphwid%%", StringUtils.orEmpty(GlobalState.activeWorkId));
         qrTemplate = qrTemplate.replace("%%open_target%%", "");

@@ -108,7 +108,7 @@ public class PaymentSigningScreensTest {
         AtomicReference<String> routes = fixture.backend().answer("/redir/get.do/redir", "{\"retid\":1,\"code\":0,\"pkt_json\":[]}");
         DphPaymentScanQrSigningFragment scan = new DphPaymentScanQrSigningFragment();
         MainActivity main = fixture.main(new Fragment());
-        GlobalState.routeId = "M7";
+        GlobalState.driverMid = "M7";
         ScreenHost host = new ScreenHost(main, scan, args("qrSign", 400), R.id.signingPageFragment2, R.id.navPaymentFragment2);
         View root = scan.requireView();
         MainLoop.until(() -> true);
