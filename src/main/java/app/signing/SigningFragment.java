@@ -127,7 +127,7 @@ public class SigningFragment extends BaseMainFragment {
     private int pageState = 7;
     private int cashAmount;
     private String companyId;
-    private String deviceId;
+    private String workId;
     /**
      * Set to true by the cancel button to stop rescheduling the result check; cleared when a
      * transaction starts.
@@ -598,7 +598,7 @@ public class SigningFragment extends BaseMainFragment {
 
         // getSelectedRoute() is passed rather than selectedRoute, so a remembered route is ignored
         // while "no route" is checked.
-        new StartTrans(deviceId, companyId, cashAmount, selectedCompany, getSelectedRoute(), new ResultListener<String>() {
+        new StartTrans(workId, companyId, cashAmount, selectedCompany, getSelectedRoute(), new ResultListener<String>() {
             @Override
             public void onSuccess(String data) {
                 transResultId = data;
@@ -705,7 +705,7 @@ public class SigningFragment extends BaseMainFragment {
         // result from it cannot drive this page.
         if (phoneTask != null)
             phoneTask.setCallbacks(null);
-        phoneTask = new GetPhoneTask(mainActivity, deviceId, new ResultCallback<GetPhoneTask.GetPhoneBean>() {
+        phoneTask = new GetPhoneTask(mainActivity, workId, new ResultCallback<GetPhoneTask.GetPhoneBean>() {
             @Override
             public void onResult(GetPhoneTask.GetPhoneBean bean) {
                 // Status values are handled as follows. With "OK", the number is confirmed via
@@ -744,8 +744,8 @@ public class SigningFragment extends BaseMainFragment {
                         dialog.show();
                     }
                     else {
-                        // After 500 ms, deviceId is cleared and this page is rendered again, which
-                        // starts a new GetPhoneTask with the empty deviceId.
+                        // After 500 ms, workId is cleared and this page is rendered again, which
+                        // starts a new GetPhoneTask with the empty workId.
                         pollHandler.postDelayed(this::clearDeviceIdAndReturn, 500);
                     }
                 }
@@ -763,7 +763,7 @@ public class SigningFragment extends BaseMainFragment {
             }
 
             private void clearDeviceIdAndReturn() {
-                deviceId = "";
+                workId = "";
                 pageState = 7;
                 postRender();
             }
@@ -776,10 +776,10 @@ public class SigningFragment extends BaseMainFragment {
                 reloadSigningCompanies();
             }
 
-            // On the wid path, "different phone" clears deviceId before unbinding. The phone path
+            // On the wid path, "different phone" clears workId before unbinding. The phone path
             // unbinds without clearing it.
             private void clearDeviceIdAndUnbind() {
-                deviceId = "";
+                workId = "";
                 unbindMvpnPhone();
             }
 
@@ -1090,8 +1090,8 @@ public class SigningFragment extends BaseMainFragment {
         mainActivity = (MainActivity)context;
         taskManager = mainActivity.getTaskManager();
         progressDialog = DialogFactory.createLoadingDialog(context);
-        // deviceId is captured once on attach. Only the phone authorization paths clear it later.
-        deviceId = GlobalState.activeWorkId;
+        // workId is captured once on attach. Only the phone authorization paths clear it later.
+        workId = GlobalState.activeWorkId;
     }
 
     @Override

@@ -92,7 +92,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
    private Handler uiHandler;
    private Handler cancelHandler;
    private boolean isPaying;
-   private String terminalId;
+   private String workId;
    private String transactionId;
    private String accountId;
    private String tipHtml;
@@ -228,7 +228,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
             // and ends on overlay 10. With a company, the signing choice is saved first and
             // StartTrans follows, ending on overlay 3.
             if (selectedCompany == null) {
-               StartTransEntertain task = new StartTransEntertain(terminalId, payerName, cashAmount, new ResultTask.ResultListener<String>() {
+               StartTransEntertain task = new StartTransEntertain(workId, payerName, cashAmount, new ResultTask.ResultListener<String>() {
                   public void onSuccess(String transId) {
                      transactionId = transId;
                      paymentDone = false;
@@ -383,8 +383,8 @@ public class SigningPaymentFragment extends BaseMainFragment {
       this.activity = (MainActivity)context;
       this.taskManager = this.activity.getTaskManager();
       this.progressDialog = DialogFactory.createLoadingDialog(context);
-      // terminalId is read once at attach and used for every transaction on this page.
-      this.terminalId = GlobalState.activeWorkId;
+      // workId is read once at attach and used for every transaction on this page.
+      this.workId = GlobalState.activeWorkId;
    }
 
    @Override
@@ -1346,7 +1346,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
 
       // The nego is passed only while the nego radio is checked, so a remembered selectedNego does
       // not leak into a plain signing payment.
-      StartTrans task = new StartTrans(this.terminalId, true, this.payerName, this.cashAmount, this.selectedCompany, this.getCheckedNego(), this.selectedTask, new ResultTask.ResultListener<String>() {
+      StartTrans task = new StartTrans(this.workId, true, this.payerName, this.cashAmount, this.selectedCompany, this.getCheckedNego(), this.selectedTask, new ResultTask.ResultListener<String>() {
          public void onSuccess(String transId) {
             transactionId = transId;
             paymentDone = false;

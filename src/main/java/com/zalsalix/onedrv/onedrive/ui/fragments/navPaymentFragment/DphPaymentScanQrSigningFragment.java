@@ -98,7 +98,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
     // Current page: 0 amount input, 2 signing details, 3 signing confirm wait, 4 company list,
     // 5 nego route list, 6 task list, 8 QR scanner, 9 camera permission, 10 amount-only confirm wait
     private int pageState = 8;
-    private String sessionId;
+    private String workId;
     private String merchantId = "";
     private String userId;
     private String transactionId;
@@ -479,7 +479,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
             // Without a selected signing this is the amount-only flow. StartTransEntertain charges
             // the typed amount, and on success state 10 shows the waiting dialog.
             if (selectedSigning == null) {
-                StartTransEntertain task = new StartTransEntertain(sessionId, merchantId, inputAmount, new ResultTask.ResultListener() {
+                StartTransEntertain task = new StartTransEntertain(workId, merchantId, inputAmount, new ResultTask.ResultListener() {
                     @Override
                     public void onSuccess(Object data) {
                         handleResult((String) data);
@@ -1019,7 +1019,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
             taskManager.showWarningMessage("載客除班");
             taskManager.sendStatusCmd("METER", "9");
         }
-        StartTrans task = new StartTrans(sessionId, true, merchantId, inputAmount, selectedSigning, getCheckedNego(), selectedTask, new ResultTask.ResultListener() {
+        StartTrans task = new StartTrans(workId, true, merchantId, inputAmount, selectedSigning, getCheckedNego(), selectedTask, new ResultTask.ResultListener() {
             private void showProgress() {
                 confirmBinding.titleText.setVisibility(View.VISIBLE);
             }
@@ -1499,7 +1499,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         this.mainActivity = (MainActivity) context;
         this.taskManager = this.mainActivity.getTaskManager();
         this.loadingDialog = DialogFactory.createLoadingDialog(context);
-        this.sessionId = GlobalState.activeWorkId;
+        this.workId = GlobalState.activeWorkId;
         Bundle args = this.getArguments();
         if (args != null) {
             // voucherAmount stays -1 when the argument is missing, meaning no voucher amount.

@@ -102,7 +102,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
     private String phoneNumber = "";
     private String transId;
     private boolean pendingFlag = false;
-    private String accountKey = "";
+    private String workId = "";
     private boolean paymentCancelled = false;
 
     // ─────────────────────────────────────────────
@@ -662,7 +662,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
             taskManager.sendStatusCmd("METER", "9");
         }
 
-        new StartTrans(accountKey, phoneNumber, enteredAmount,
+        new StartTrans(workId, phoneNumber, enteredAmount,
                 selectedCompany, getCheckedNego(),
                 new ResultTask.ResultListener() {
 
@@ -904,7 +904,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         mainActivity = (MainActivity) context;
         taskManager = mainActivity.getTaskManager();
         loadingDialog = DialogFactory.createLoadingDialog(context);
-        accountKey = GlobalState.activeWorkId;
+        workId = GlobalState.activeWorkId;
 
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -1172,7 +1172,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
         if (phoneTask != null)
             phoneTask.setCallbacks(null);
 
-        phoneTask = new GetPhoneTask(mainActivity, accountKey, new ResultCallback() {
+        phoneTask = new GetPhoneTask(mainActivity, workId, new ResultCallback() {
 
             @Override
             public void onResult(Object result) {
@@ -1215,7 +1215,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
                         dialog.setCancelable(false);
                         dialog.show();
                     } else {
-                        // With status OK but no number, accountKey is cleared and the phone step
+                        // With status OK but no number, workId is cleared and the phone step
                         // is rebuilt 500 ms later, so the next query runs with an empty key.
                         phoneHandler.postDelayed(() -> resetAndShowPhone(), 500);
                     }
@@ -1237,9 +1237,9 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
             }
 
             private void onSameNumberNo() {
-                // Only the call-phone path clears accountKey before unbinding. The company-number
+                // Only the call-phone path clears workId before unbinding. The company-number
                 // path below keeps it.
-                accountKey = "";
+                workId = "";
                 unbindPhone();
             }
 
@@ -1252,7 +1252,7 @@ public class DphPaymentSigningFragment extends PaymentBaseFragment {
             }
 
             private void resetAndShowPhone() {
-                accountKey = "";
+                workId = "";
                 step = 7;
                 updateStep();
             }
