@@ -170,10 +170,10 @@ public class MqttManager {
         });
 
         String userName = GlobalState.accountName;
-        String routeId = GlobalState.driverMid;
+        String mid = GlobalState.driverMid;
         String password = infoItem.get_password();
 
-        Log.d(TAG, "username=" + userName + ", mid=" + routeId);
+        Log.d(TAG, "username=" + userName + ", mid=" + mid);
 
         connectOptions.setAutomaticReconnect(true);
         connectOptions.setCleanSession(false);

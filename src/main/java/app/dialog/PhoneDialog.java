@@ -42,22 +42,22 @@ class PhoneDialog {
     View.OnClickListener customerChatListener = view -> {
         dialog.dismiss();
 
-        String mapTile = GlobalState.activeWorkId;
+        String workId = GlobalState.activeWorkId;
         Activity activity = PhoneDialog.this.activity;
 
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).gotoChatActivity(mapTile, false);
+            ((MainActivity) activity).gotoChatActivity(workId, false);
         }
     };
 
     View.OnClickListener serviceChatListener = view -> {
         dialog.dismiss();
 
-        String mapTile = GlobalState.activeWorkId;
+        String workId = GlobalState.activeWorkId;
         Activity activity = PhoneDialog.this.activity;
 
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).gotoChatActivity(mapTile, true);
+            ((MainActivity) activity).gotoChatActivity(workId, true);
         }
     };
 

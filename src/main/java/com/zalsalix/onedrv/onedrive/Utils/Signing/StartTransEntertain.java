@@ -38,7 +38,7 @@ public class StartTransEntertain extends ResultTask {
         body.addProperty("currency", "0");
         body.addProperty("Qrid", GlobalState.driverMvpn);
         // Unlike StartTrans, encode is "2" here and Qrid comes from GlobalState.driverMvpn instead
-        // of routeId.
+        // of driverMid.
         body.addProperty("encode", "2");
         body.addProperty("akey", "");
         body.addProperty("test_api", "N");
