@@ -3,8 +3,8 @@ package app.bulletin;
 import org.json.JSONObject;
 
 /**
- * A bulletin as the server sends it in "msg_list", kept as its JSON object. The short accessors are
- * the ones BulletinMessageDao.saveBulletin reads into the columns of the same names.
+ * A bulletin as the server sends it in "msg_list", kept as its JSON object. BulletinMessageDao.saveBulletin
+ * reads each getter into the column of the same name.
  */
 public class BulletinMessage {
     private final JSONObject json;
@@ -13,48 +13,40 @@ public class BulletinMessage {
         this.json = json;
     }
 
-    /** CDT */
-    public String a() {
+    public String getCdt() {
         return json.optString("cdt");
     }
 
-    /** DeleteTime */
-    public String b() {
+    public String getDeleteTime() {
         return json.optString("delete_time");
     }
 
-    /** Msg */
-    public String c() {
+    public String getMsg() {
         return json.optString("msg");
     }
 
-    /** MsgType */
-    public int d() {
+    public int getMsgType() {
         return json.optInt("msg_type");
     }
 
-    /** MsgTypeName */
-    public String f() {
+    public String getMsgTypeName() {
         return json.optString("msg_type_name");
     }
 
-    /** SendMsgToDrvSn */
-    public String g() {
+    public String getSendMsgToDrvSn() {
         return json.optString("send_msg_to_drv_sn");
     }
 
-    /** Sn */
-    public String h() {
+    public String getSn() {
         return json.optString("sn");
     }
 
-    /** ResponseData: an object, an array or text, as sent; "" when absent. */
-    public Object p() {
+    /** An object, an array or text, as sent; "" when absent. */
+    public Object getResponseData() {
         return json.opt("response_data") == null ? "" : json.opt("response_data");
     }
 
-    /** ResponseType */
-    public int q() {
+    public int getResponseType() {
         return json.optInt("response_type");
     }
 }

@@ -13,43 +13,37 @@ public class BulletinMessageBuilder {
     String deleteTime;
 
     /** CDT */
-    public BulletinMessageBuilder i(String dateTime) {
+    public BulletinMessageBuilder setDateTime(String dateTime) {
         this.dateTime = dateTime;
         return this;
     }
 
-    /** DeleteTime */
-    public BulletinMessageBuilder j(String deleteTime) {
+    public BulletinMessageBuilder setDeleteTime(String deleteTime) {
         this.deleteTime = deleteTime;
         return this;
     }
 
-    /** Msg */
-    public BulletinMessageBuilder k(String msg) {
+    public BulletinMessageBuilder setMsg(String msg) {
         this.msg = msg;
         return this;
     }
 
-    /** MsgType */
-    public BulletinMessageBuilder l(int msgType) {
+    public BulletinMessageBuilder setMsgType(int msgType) {
         this.msgType = msgType;
         return this;
     }
 
-    /** MsgTypeName */
-    public BulletinMessageBuilder m(String msgTypeName) {
+    public BulletinMessageBuilder setMsgTypeName(String msgTypeName) {
         this.msgTypeName = msgTypeName;
         return this;
     }
 
-    /** SendMsgToDrvSn */
-    public BulletinMessageBuilder n(String sendMsgToDrvSn) {
+    public BulletinMessageBuilder setSendMsgToDrvSn(String sendMsgToDrvSn) {
         this.sendMsgToDrvSn = sendMsgToDrvSn;
         return this;
     }
 
-    /** Sn */
-    public BulletinMessageBuilder o(String sn) {
+    public BulletinMessageBuilder setSn(String sn) {
         this.sn = sn;
         return this;
     }

@@ -90,21 +90,21 @@ public class BulletinMessageDao {
         synchronized (instance) {
             openDatabase();
             ContentValues values = new ContentValues();
-            values.put("Sn", memo.h());
-            values.put("Msg", memo.c());
-            values.put("MsgType", memo.d());
-            values.put("MsgTypeName", memo.f());
-            values.put("CDT", memo.a());
-            values.put("DeleteTime", memo.b());
-            values.put("SendMsgToDrvSn", memo.g());
+            values.put("Sn", memo.getSn());
+            values.put("Msg", memo.getMsg());
+            values.put("MsgType", memo.getMsgType());
+            values.put("MsgTypeName", memo.getMsgTypeName());
+            values.put("CDT", memo.getCdt());
+            values.put("DeleteTime", memo.getDeleteTime());
+            values.put("SendMsgToDrvSn", memo.getSendMsgToDrvSn());
             // IsRead, IsAnswer and DriverAnswer are left out, so re-saving an existing bulletin
             // keeps the reader's state.
-            values.put("ResponseData", memo.p().toString());
-            values.put("ResponseType", memo.q());
+            values.put("ResponseData", memo.getResponseData().toString());
+            values.put("ResponseType", memo.getResponseType());
 
             // Sn has no unique constraint. Updating first and inserting only when no row matched
             // keeps one row per Sn.
-            if(database.update("BulletinMessageTable",values,"Sn = ?",new String[]{memo.h()})==0){
+            if(database.update("BulletinMessageTable",values,"Sn = ?",new String[]{memo.getSn()})==0){
                 database.insert("BulletinMessageTable", null, values);
             }
             closeDatabase();
@@ -207,19 +207,19 @@ public class BulletinMessageDao {
             // When several rows share an Sn, the last one returned is used. Null is returned when
             // none match.
             cur.moveToLast();
-            builder.o(cur.getString(0));
-            builder.k(cur.getString(1));
-            builder.l(cur.getInt(2));
-            builder.m(cur.getString(3));
-            builder.i(cur.getString(4));
-            builder.n(cur.getString(5));
-            builder.j(cur.getString(6));
+            builder.setSn(cur.getString(0));
+            builder.setMsg(cur.getString(1));
+            builder.setMsgType(cur.getInt(2));
+            builder.setMsgTypeName(cur.getString(3));
+            builder.setDateTime(cur.getString(4));
+            builder.setSendMsgToDrvSn(cur.getString(5));
+            builder.setDeleteTime(cur.getString(6));
             String responseData = cur.getString(7);
             int responseType = cur.getInt(8);
             int isAnswer = cur.getInt(9);
             String driverAnswer = cur.getString(10);
 
-            message = BulletinMessageFactory.a(builder,responseType,responseData,isAnswer == 1,driverAnswer);
+            message = BulletinMessageFactory.create(builder,responseType,responseData,isAnswer == 1,driverAnswer);
         }
 
         cur.close();

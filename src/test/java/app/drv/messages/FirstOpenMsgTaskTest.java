@@ -48,7 +48,7 @@ public class FirstOpenMsgTaskTest {
 
         ArrayList<?> list = (ArrayList<?>) result[0];
         assertEquals(2, list.size());
-        assertEquals("年終檢驗", ((BulletinMessage) list.get(0)).c());
+        assertEquals("年終檢驗", ((BulletinMessage) list.get(0)).getMsg());
         assertEquals("/GetMsgApi/GetFirstOpenMsg.ashx", backend.path());
         assertTrue(backend.body().contains("mid=B001"));
         assertTrue(backend.body().contains("max_sn="));
