@@ -171,7 +171,7 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
         return new AsyncTaskCallback() {
             @Override
             public void onSuccess(Object result) {
-                this.a((QrResult) result);
+                this.handleResult((QrResult) result);
             }
 
             @Override
@@ -183,7 +183,7 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
 
             // Success draws the QR code, waiting queries again with the returned wallet id, and
             // any other state shows an error and leaves this screen.
-            public void a(QrResult result) {
+            public void handleResult(QrResult result) {
                 if (result.isSuccess()) {
                     DphPaymentOffsetQrShowFragment.this.showQrCode(result.getQrCode());
                 } else if (result.isWaiting()) {
@@ -201,7 +201,7 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
         return new AsyncTaskCallback() {
             @Override
             public void onSuccess(Object result) {
-                this.a((String) result);
+                this.startPolling((String) result);
             }
 
             @Override
@@ -212,7 +212,7 @@ public class DphPaymentOffsetQrShowFragment extends PaymentBaseFragment {
             }
 
             // The first polling step returns only a wallet id; status queries start from it.
-            public void a(String walletId) {
+            public void startPolling(String walletId) {
                 runQuery(generator, walletId);
             }
         };
