@@ -72,10 +72,6 @@ public abstract class Logger2 {
         logException(e);
     }
 
-    public static void d(Throwable e) {
-        logException(e);
-    }
-
     public static void logJsonError(String url, String body, Throwable e) {
         log(url);
         log(body);

@@ -162,7 +162,7 @@ public class WebViewFragment extends Fragment {
                             startActivity(intent);
                             return true;
                         } catch (Exception e) {
-                            Logger2.d(e);
+                            Logger2.logException(e);
                             return super.shouldOverrideUrlLoading(view, url);
                         }
                     } else {
@@ -192,7 +192,7 @@ public class WebViewFragment extends Fragment {
                         ((MainActivity) activity).goBack();
                         return true;
                     } catch (Exception e) {
-                        Logger2.d(e);
+                        Logger2.logException(e);
                         return super.shouldOverrideUrlLoading(view, url);
                     }
                 }

@@ -146,7 +146,7 @@ public class WebPageFragment extends Fragment {
                         context.startActivity(intent);
                         return true;
                     } catch (Exception e) {
-                        Logger2.d(e);
+                        Logger2.logException(e);
                     }
                 } else{
                     try {
@@ -172,7 +172,7 @@ public class WebPageFragment extends Fragment {
                             return true;
                         }
                     } catch (Exception e) {
-                        Logger2.d(e);
+                        Logger2.logException(e);
                     }
                 }
                 

@@ -73,7 +73,7 @@ public class PostCanManager {
             try {
                 new FindSettingTask(uid, postCanCallback).start();
             } catch (JSONException e) {
-                Logger2.d(e);
+                Logger2.logException(e);
             }
         }
     }

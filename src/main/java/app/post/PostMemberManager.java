@@ -76,7 +76,7 @@ public class PostMemberManager {
         try {
             new RecommendFriendTask(recmdCallback).start();
         } catch (JSONException e) {
-            Logger2.d(e);
+            Logger2.logException(e);
         }
     }
 

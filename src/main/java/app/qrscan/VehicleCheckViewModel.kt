@@ -92,13 +92,13 @@ class VehicleCheckViewModel : ViewModel() {
         val service = QrBindService()
         val data = _results.value?.getOrNull() as UserData?
         if (data == null) {
-            Logger2.d(IllegalArgumentException())
+            Logger2.logException(IllegalArgumentException())
             return@withContext Result.Failure("資料來源有誤")
         }
         // A null from process is logged and becomes Failure; otherwise its result is returned as
         // is.
         service.process(data) ?: run {
-            Logger2.d(IllegalArgumentException())
+            Logger2.logException(IllegalArgumentException())
             return@withContext Result.Failure("資料來源有誤")
         }
     }

@@ -1152,7 +1152,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
       try {
          this.fetchSigningByQrAndCode(code, input.getText().toString());
       } catch (Exception ex) {
-         Logger2.d(ex);
+         Logger2.logException(ex);
       }
 
    }
@@ -1164,7 +1164,7 @@ public class SigningPaymentFragment extends BaseMainFragment {
          this.pageState = 8;
          this.requestRefresh();
       } catch (Exception ex) {
-         Logger2.d(ex);
+         Logger2.logException(ex);
       }
 
    }

@@ -822,7 +822,7 @@ public class DphTaskManager extends Service {
                 auxListener.onData(data);
 
         } catch (JSONException e) {
-            Logger2.d(e);
+            Logger2.logException(e);
         }
     }
 
@@ -854,7 +854,7 @@ public class DphTaskManager extends Service {
             sendGgsCmd("H1A/" + GlobalState.lastTopic);
             sendStatusCmd("STS", "");
         } catch (JSONException e) {
-            Logger2.d(e);
+            Logger2.logException(e);
         }
     }
 
@@ -1078,7 +1078,7 @@ public class DphTaskManager extends Service {
                 auxListener.onDone();
             logDebug(GlobalState.lastTopic);
         } catch (JSONException e) {
-            Logger2.d(e);
+            Logger2.logException(e);
         }
     }
     private DphListener commandListener;
@@ -2267,7 +2267,7 @@ public class DphTaskManager extends Service {
                 GlobalState.powerCutMessage = cmd.getJSONObject("data").getString("msg");
                 showDownMessageWithBeep(GlobalState.powerCutMessage);
             } catch (JSONException e) {
-                Logger2.d(e);
+                Logger2.logException(e);
             }
             showWarningMessage("車機已關機，請於設定畫面重新開機");
             sendStatusCmd("STS", "");
@@ -2355,7 +2355,7 @@ public class DphTaskManager extends Service {
             try {
                 argStatus = cmd.getJSONObject("data").getString("argStr");
             } catch (JSONException e) {
-                Logger2.d(e);
+                Logger2.logException(e);
             }
             if(argStatus.equals("waitHurry")) {
                 // The hurry flag is kept in prefs under "sts_show_hurry", not only in memory.
@@ -2736,7 +2736,7 @@ public class DphTaskManager extends Service {
                 hourMinute = data.getJSONObject("data").getString("argStr");
 
             } catch (JSONException e) {
-                Logger2.d(e);
+                Logger2.logException(e);
             }
             if (hourMinute.equals("waitAbort")) {
                 // Both flags are set to 1 and persisted, so hurry and abort stay allowed after a
@@ -2938,7 +2938,7 @@ public class DphTaskManager extends Service {
             sendStatusCmd("STS", "");
             playBeepTwenty();
         } catch (JSONException e) {
-            Logger2.d(e);
+            Logger2.logException(e);
         }
         GlobalState.isPaused = false;
         SettingsStore.putBoolean(prefs, "FAST_GPS_ON", GlobalState.isPaused);
@@ -3048,7 +3048,7 @@ public class DphTaskManager extends Service {
                 enablePayBtn = false;
             }
         } catch (JSONException e) {
-            Logger2.d(e);
+            Logger2.logException(e);
         }
         Log.d(tag, " receive BA1CS state=[" + dispatchMode + "]");
         // Branches on dphState: -3 rest, 5 passenger on board, -1 and 0 cancelled, then 1, 2 and
@@ -3244,7 +3244,7 @@ public class DphTaskManager extends Service {
                 }
             }
         } catch (JSONException e) {
-            Logger2.d(e);
+            Logger2.logException(e);
         }
     }
 

@@ -738,7 +738,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
             pageState = 8;
             postRender();
         } catch (Exception e) {
-            Logger2.d(e);
+            Logger2.logException(e);
         }
     }
 
@@ -811,7 +811,7 @@ public class DphPaymentScanQrSigningFragment extends BaseMainFragment {
         try {
             queryQrSigningWithPin(qrId, pinEditText.getText().toString());
         } catch (Exception e) {
-            Logger2.d(e);
+            Logger2.logException(e);
         }
     }
 
