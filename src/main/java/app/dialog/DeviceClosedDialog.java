@@ -23,12 +23,12 @@ public class DeviceClosedDialog extends BaseDialog {
                                Button okButtonWarning) {
         final String text = "關機確認";
         titleTextWarning.setText(text);
-        // setTextSize(float) uses sp units. Both sizes are offset by maxRetries; for example, 0
+        // setTextSize(float) uses sp units. Both sizes are offset by textSizeOffset; for example, 0
         // gives 16 sp for the title and 12 sp for the message.
-        titleTextWarning.setTextSize(GlobalState.maxRetries + 16);
+        titleTextWarning.setTextSize(GlobalState.textSizeOffset + 16);
 
         messageTextWarning.setText(message);
-        messageTextWarning.setTextSize(GlobalState.maxRetries + 12);
+        messageTextWarning.setTextSize(GlobalState.textSizeOffset + 12);
 
         closeTaxiButtonWarning.setVisibility(View.GONE);
         notCloseTaxiButtonWarning.setVisibility(View.GONE);

@@ -58,10 +58,10 @@ public class ForceCloseDialog extends BaseDialog {
 
     void fillTexts(final TextView titleTv, final TextView msgTv, final String msg, final Button okBtn, final Button cancelBtn, final Button ignoreBtn) {
         titleTv.setText("強制關機");
-        titleTv.setTextSize(GlobalState.maxRetries + 16);
+        titleTv.setTextSize(GlobalState.textSizeOffset + 16);
 
         msgTv.setText(msg);
-        msgTv.setTextSize(GlobalState.maxRetries + 12);
+        msgTv.setTextSize(GlobalState.textSizeOffset + 12);
 
         okBtn.setVisibility(View.GONE);
         cancelBtn.setVisibility(View.GONE);

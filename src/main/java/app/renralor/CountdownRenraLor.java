@@ -220,7 +220,7 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
         titleView.setVisibility(hasTitle ? View.VISIBLE : View.GONE);
         if (hasTitle) {
             titleView.setText(title);
-            titleView.setTextSize(GlobalState.maxRetries + 16);
+            titleView.setTextSize(GlobalState.textSizeOffset + 16);
         }
         TextView lastMsg = rootView.findViewById(R.id.tv_lastMessage);
         lastMsg.setText(GlobalState.lastCommand);
@@ -596,11 +596,11 @@ public class CountdownRenraLor extends DphPopup implements BidActionListener {
     }
 
     /**
-     * The limit is key4 minutes in seconds scaled by zoomFactor, then truncated. With factor 2 and
+     * The limit is key4 minutes in seconds scaled by timeLimitFactor, then truncated. With factor 2 and
      * key4 = 15 the limit is 1800, so 1801 is over it.
      */
     public boolean isOverLimit(int time) {
-        return time > (int) (key4Minutes * 60 * GlobalState.zoomFactor);
+        return time > (int) (key4Minutes * 60 * GlobalState.timeLimitFactor);
     }
 
     @Override

@@ -386,7 +386,7 @@ abstract public class DphPopup
 		if (hasTitle)
 		{
 			titleView.setText(title);
-			titleView.setTextSize(GlobalState.maxRetries + 16);
+			titleView.setTextSize(GlobalState.textSizeOffset + 16);
 		}
 
 		startCountdown();

@@ -392,8 +392,8 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
         this.titleView.setVisibility(this.hasTitle ? View.VISIBLE : View.GONE);
         if (this.hasTitle) {
             this.titleView.setText(this.title);
-            // The font grows with GlobalState.maxRetries: 4 gives size 20.
-            this.titleView.setTextSize((float) (GlobalState.maxRetries + 16));
+            // The font grows with GlobalState.textSizeOffset: 4 gives size 20.
+            this.titleView.setTextSize((float) (GlobalState.textSizeOffset + 16));
         }
         ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setText(GlobalState.lastCommand);
         if (this.tipText.length() != 0) {
@@ -463,11 +463,11 @@ public class DphRenraLor extends DphPopup implements BidActionListener {
     }
 
     /**
-     * Threshold 4 in seconds is scaled by zoomFactor and truncated: 20 min with a factor of 1.5
+     * Threshold 4 in seconds is scaled by timeLimitFactor and truncated: 20 min with a factor of 1.5
      * gives a limit of 1800 s.
      */
     public boolean isOverLimit(int seconds) {
-        return seconds > ((int) (((double) (this.threshold4 * 60)) * GlobalState.zoomFactor));
+        return seconds > ((int) (((double) (this.threshold4 * 60)) * GlobalState.timeLimitFactor));
     }
 
     public void bindOptionPanels() {

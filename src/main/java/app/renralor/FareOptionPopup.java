@@ -225,8 +225,8 @@ public class FareOptionPopup extends DphPopup {
 
     public boolean fCheckBidOverTime(int seconds) {
         // A bid time only counts as over when it is above the fourth label's seconds scaled by
-        // zoomFactor. An empty fourth label makes the limit -1 * zoomFactor.
-        return seconds > ((int) (((double) labelSeconds(this.fourthKeyLabel)) * GlobalState.zoomFactor));
+        // timeLimitFactor. An empty fourth label makes the limit -1 * timeLimitFactor.
+        return seconds > ((int) (((double) labelSeconds(this.fourthKeyLabel)) * GlobalState.timeLimitFactor));
     }
 
     @Override
@@ -306,8 +306,8 @@ public class FareOptionPopup extends DphPopup {
             this.titleView.setVisibility(View.GONE);
         } else {
             this.titleView.setText(this.title);
-            // For example, maxRetries = 2 gives a 18sp title.
-            this.titleView.setTextSize(((float) (GlobalState.maxRetries + 16)) * 1.0f);
+            // For example, textSizeOffset = 2 gives a 18sp title.
+            this.titleView.setTextSize(((float) (GlobalState.textSizeOffset + 16)) * 1.0f);
         }
         if (GlobalState.lastCommand.length() == 0) {
             ((TextView) this.rootView.findViewById(R.id.popup_last_command)).setVisibility(View.GONE);

@@ -454,8 +454,8 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
             titleView.setVisibility(View.GONE);
         } else {
             titleView.setText(title);
-            // Title size is maxRetries plus 16.
-            titleView.setTextSize(GlobalState.maxRetries + 16);
+            // Title size is textSizeOffset plus 16.
+            titleView.setTextSize(GlobalState.textSizeOffset + 16);
         }
         TextView mvpnLabel = ((TextView) rootView.findViewById(R.id.tvMvpnName));
         mvpnLabel.setText(GlobalState.lastCommand);
@@ -570,11 +570,11 @@ public class TimedChoicePopup extends DphPopup implements BidActionListener {
     }
 
     /**
-     * Converts option 4 to seconds, scales it and truncates. For example, 20 min with zoomFactor
+     * Converts option 4 to seconds, scales it and truncates. For example, 20 min with timeLimitFactor
      * 1.5 gives 1800, so 1801 is beyond.
      */
     public boolean isBeyondThreshold(int time) {
-        int limit = (int) (option4Minutes * 60 * GlobalState.zoomFactor);
+        int limit = (int) (option4Minutes * 60 * GlobalState.timeLimitFactor);
         return time > limit;
     }
 

@@ -117,7 +117,7 @@ public abstract class GlobalState {
     public static volatile String locale = "";
     public static volatile boolean isTripStarted = false;
     public static volatile int timeoutSec = 60;
-    public static volatile double zoomFactor = 1.5d;
+    public static volatile double timeLimitFactor = 1.5d;
     public static volatile String balanceText = "0";
     public static volatile String pointsText = "0";
     public static volatile String creditText = "0";
@@ -232,7 +232,7 @@ public abstract class GlobalState {
     public static volatile int cancelCount;
     public static volatile int lastErrorCode;
     public static volatile int pollInterval;
-    public static volatile int maxRetries;
+    public static volatile int textSizeOffset;
     public static volatile int ackCount;
     public static volatile boolean debugMode;
     public static volatile int pendingOrderCount;
@@ -761,7 +761,7 @@ public abstract class GlobalState {
         pointsText = "0";
         creditText = "0";
         timeoutSec = 60;
-        zoomFactor = 1.5d;
+        timeLimitFactor = 1.5d;
         isCarpool = 0;
         isAirportTrip = 0;
         popupOpen = false;
@@ -845,7 +845,7 @@ public abstract class GlobalState {
         cancelCount = 0;
         lastErrorCode = 0;
         pollInterval = 0;
-        maxRetries = 0;
+        textSizeOffset = 0;
         ackCount = 0;
         debugMode = false;
         pendingOrderCount = 0;
