@@ -770,7 +770,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void dismissAll() {
+    public void showTripChanged() {
         serverDialog = TripChangedDialogs.createChangedDialog(this);
         if (!isFinishing()) serverDialog.show();
 

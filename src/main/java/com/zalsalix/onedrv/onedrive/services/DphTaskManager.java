@@ -298,7 +298,7 @@ public class DphTaskManager extends Service {
 
         void showDialogFragment(DialogFragment dialogFragment, String tag);
 
-        void dismissAll();
+        void showTripChanged();
 
         void showPopupInfo();
 
