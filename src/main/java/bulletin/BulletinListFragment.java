@@ -432,7 +432,7 @@ public class BulletinListFragment extends BaseJsonFragment {
             detail.getItem().getMid(),
             new ResultTask.ResultListener() {
                 public void onResult(String result) {
-                    adapter.selectById(detail.getItem().getSn());
+                    adapter.markReadById(detail.getItem().getSn());
                     messageStore.markAsRead(detail.getItem().getSn());
                 }
 

@@ -332,7 +332,7 @@ public class BulletinFragment extends Fragment {
             public void onSuccess(String response) {
                 // The list and the local store change only after the server accepts the read. On
                 // failure both keep the unread state.
-                BulletinFragment.this.adapter.selectById(detail.getItem().getSn());
+                BulletinFragment.this.adapter.markReadById(detail.getItem().getSn());
                 BulletinFragment.this.repository.markAsRead(detail.getItem().getSn());
             }
 

@@ -227,7 +227,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter {
      * Marks every item whose key equals id as read, which hides its indicator on the next bind.
      * Selection is left as it is.
      */
-    public void selectById(String id) {
+    public void markReadById(String id) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getSn().equals(id)) {
                 items.get(i).setRead(true);
