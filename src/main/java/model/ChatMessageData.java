@@ -52,8 +52,8 @@ public class ChatMessageData {
         this.username = username;
     }
 
-    public void setVisible(boolean visible) {
-        this.mine = visible;
+    public void setMine(boolean mine) {
+        this.mine = mine;
     }
 
     public boolean isMine() {

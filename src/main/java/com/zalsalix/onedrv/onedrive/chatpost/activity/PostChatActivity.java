@@ -235,7 +235,7 @@ public class PostChatActivity extends BaseChatActivity implements MessageInput.I
         int newMessageNum = PostStorage.getUnreadCount(postUid);
         MqttManager.getInstance().publishPost(topic, messageData, newMessageNum);
 
-        messageData.setVisible(true);
+        messageData.setMine(true);
         PostStorage.addChat(postUid, messageData);
         PostStorage.updateName(postUid, txt);
     }
