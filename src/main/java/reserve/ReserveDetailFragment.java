@@ -52,7 +52,6 @@ import app.delivery.VoucherCard;
 import logging.Logger2;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executors;

@@ -38,7 +38,6 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
