@@ -22,11 +22,15 @@ import com.google.gson.annotations.SerializedName;
  */
 public class ChatMessage implements Serializable {
     private int type;
+    @SerializedName("clientId")
     private String clientId;
+    @SerializedName("timestamp")
     private long timestamp;
+    @SerializedName("remark")
     private String remark;
     private String content;
     private String messageId;
+    @SerializedName("appName")
     private String appName;
 
     /**

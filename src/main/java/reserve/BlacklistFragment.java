@@ -123,11 +123,11 @@ public class BlacklistFragment extends Fragment {
             public void onItemLongClick(View view, final int position) {
                 BlacklistAdapter adp = getAdapter(BlacklistFragment.this);
                 adp.getItem(position);
-                loadingDialog.show();
 
                 DialogHelper.OnActionListener plistener = new DialogHelper.OnActionListener() {
                     @Override
                     public void onAction() {
+                        loadingDialog.show();
                         Room room = resolveRoom(BlacklistFragment.this);
                         new RoomMemberRemoveTask(room, "deleteblacklist", adp, position, loadingDialog).start();
                     }

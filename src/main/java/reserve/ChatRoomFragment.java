@@ -122,12 +122,12 @@ public class ChatRoomFragment extends Fragment {
         membersList.setOnItemLongClickListener(new ClickableRecyclerView.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(View view, int pos) {
-                loadingDialog.show();
                 MessageDialogs.showConfirmCancel(
                         requireContext(), "提示", "是否將此人退出聊天室？",
                         new DialogHelper.OnActionListener() {
                             @Override
                             public void onAction() {
+                                loadingDialog.show();
                                 new RoomMemberRemoveTask(currentRoom(), "deleteroommember", memberAdapter, pos, loadingDialog).start();
                             }
                         }, null).show();

@@ -124,12 +124,10 @@ public class DriverListFragment extends BaseFragment implements DriverAdapter.Dr
                                 () -> {
                                     retryLoad();
                                 });
-                        // When the activity is finishing, neither the alert nor the back
-                        // navigation happens. Otherwise it navigates back right after showing, and
-                        // the alert's button navigates back again.
+                        // When the activity is finishing, the alert is not shown. Otherwise its
+                        // button navigates back.
                         if (!activity.isFinishing()) {
                             dialog.show();
-                            activity.goBack();
                         }
                     }
 

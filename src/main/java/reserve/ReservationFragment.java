@@ -101,11 +101,10 @@ public class ReservationFragment extends BaseJsonFragment {
 
                 Dialog dialog = MessageDialogs.showMessageWithButton(activity, "提示", errorMessage,
                         "了解", this::returnToPrevious);
-                // If the activity is still alive, the message is shown and the screen is left at
-                // once. Pressing the dialog's button then goes back a second time.
+                // If the activity is still alive, the message is shown, and pressing its button
+                // leaves the screen.
                 if (!activity.isFinishing()) {
                     dialog.show();
-                    activity.goBack();
                 }
             }
 

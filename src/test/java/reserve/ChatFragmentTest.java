@@ -77,7 +77,7 @@ public class ChatFragmentTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text_message)).getText().toString();
     }
 
-    /** An admin page of drivers: the room's name in its header, the first listed; one added by its mid for the room, the first taken out by its client id. */
+    /** An admin page of drivers: the room's name in its header, the first listed; one added by its mid for the room, the first taken out by its client id once confirmed (a cancel leaves it). */
     private void peoplePage(String entry, Class<? extends Fragment> type, int header, int row, String first, String button,
                             AtomicReference<String> asked, AtomicReference<String> removed) {
         View people = adminPage(entry, type);
@@ -92,6 +92,10 @@ public class ChatFragmentTest {
         MainScreen.tap(ShadowDialog.getLatestDialog(), "完成");
         View listed = people.findViewById(row);
         while (!(listed.getParent() instanceof RecyclerView)) listed = (View) listed.getParent();
+        listed.performLongClick();
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "取消");
+        // nothing is left spinning over the page
+        assertTrue(!((android.app.Dialog) ReflectionHelpers.getField(MainScreen.shown(main, type), "loadingDialog")).isShowing());
         listed.performLongClick();
         MainScreen.tap(ShadowDialog.getLatestDialog(), "確認");
         assertTrue(MainLoop.until(() -> removed.get() != null));
@@ -143,7 +147,7 @@ public class ChatFragmentTest {
             ((EditText) page.findViewById(R.id.editText)).setText("收到");
             MainScreen.tap(page, "傳送");
             assertEquals("收到", ((ChatMessage) ((BaseListAdapter) list.getAdapter()).getItem(1)).getContent());
-            assertTrue(MainLoop.until(() -> got.contains("{\"chat\":{\"text\":\"收到\"}}")));
+            assertTrue(MainLoop.until(() -> published(got, "text", "收到")));
 
             // 圖片's 相冊: the picture the gallery gives is uploaded, shown and published by its url
             fixture.backend().answer("/uploadFile", "{\"image\":{\"url\":\"http://127.0.0.1/a.jpg\",\"image_data\":{\"target\":\"t\",\"image_key\":\"k\"}}}");
@@ -154,7 +158,7 @@ public class ChatFragmentTest {
             org.robolectric.Shadows.shadowOf(main).receiveResult(org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent,
                     android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
             String url = "http://127.0.0.1/a.jpg?target=t&image_key=k";
-            assertTrue(MainLoop.until(() -> got.contains("{\"chat\":{\"file\":\"" + url + "\"}}")));
+            assertTrue(MainLoop.until(() -> published(got, "file", url)));
             assertTrue(((BaseListAdapter) list.getAdapter()).getItems().stream().anyMatch(m -> url.equals(((ChatMessage) m).getContent())));
             friend.disconnect();
             // another room's message, long arrived, is not among this room's
@@ -165,6 +169,20 @@ public class ChatFragmentTest {
             MqttManager.destroyInstance();
             ReflectionHelpers.setStaticField(MqttManager.class, "connected", false);
             broker.destroy();
+        }
+    }
+
+    /** A payload the app published: its chat part, under its sender's id and the time in seconds. */
+    private static boolean published(List<String> payloads, String kind, String value) {
+        try {
+            for (String payload : payloads) {
+                JSONObject json = new JSONObject(payload);
+                if (value.equals(json.getJSONObject("chat").optString(kind)) && "mid.M0001".equals(json.optString("clientId"))
+                        && Math.abs(json.optLong("timestamp") - System.currentTimeMillis() / 1000) < 60) return true;
+            }
+            return false;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -36,12 +36,17 @@ public class DriverListFragmentTest {
     @Rule
     public final ScreenFixture fixture = new ScreenFixture();
 
-    private DriverListFragment open() throws Exception {
+    private static DriverListFragment group() {
         Bundle args = new Bundle();
         args.putString("groupId", "G1");
         args.putString("groupName", "機場群");
         DriverListFragment screen = new DriverListFragment();
         screen.setArguments(args);
+        return screen;
+    }
+
+    private DriverListFragment open() throws Exception {
+        DriverListFragment screen = group();
         fixture.main(screen);
         return screen;
     }
@@ -89,15 +94,19 @@ public class DriverListFragmentTest {
     }
 
     @Test
-    public void aFailedLoadTellsWhyAndGoesBack() throws Exception {
+    public void aFailedLoadTellsWhyAndItsButtonGoesBackOneScreen() throws Exception {
         fixture.backend().on("/api/v1/driverbookinggroup/getmidlist", exchange -> {
             byte[] out = "{\"Message\":\"查無此群組\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(404, out.length);
             exchange.getResponseBody().write(out);
             exchange.close();
         });
-        open();
+        androidx.fragment.app.Fragment below = new androidx.fragment.app.Fragment();
+        fixture.main(below);
+        MainScreen.show(fixture.main(), group());
         assertTrue(MainLoop.until(() -> "查無此群組".equals(message())));
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "了解");
         assertNull(MainScreen.shown(fixture.main(), DriverListFragment.class));
+        assertTrue(below.isAdded());
     }
 }

@@ -61,12 +61,15 @@ public class ReservationFragmentTest {
     }
 
     @Test
-    public void aFailedLoadWarnsAndLeavesTheScreen() throws Exception {
+    public void aFailedLoadWarnsAndItsButtonLeavesTheScreenOnly() throws Exception {
         fixture.backend().status(500);
-        ReservationFragment screen = new ReservationFragment();
-        fixture.main(screen);
+        androidx.fragment.app.Fragment below = new androidx.fragment.app.Fragment();
+        fixture.main(below);
+        ReservationFragment screen = testsupport.MainScreen.show(fixture.main(), new ReservationFragment());
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null));
         assertEquals("目前無法取得資料，請聯繫客服", dialogText(R.id.message));
-        assertTrue(MainLoop.until(() -> !screen.isAdded()));
+        testsupport.MainScreen.tap(ShadowDialog.getLatestDialog(), "了解");
+        assertFalse(screen.isAdded());
+        assertTrue(below.isAdded());
     }
 }

@@ -212,9 +212,7 @@ public final class FormScreenBinding {
         break missingId;
       }
 
-      // The footer binding comes from the view with id include_header, the same id the other
-      // layouts here use for a HeaderBinding.
-      id = R.id.include_header;
+      id = R.id.include_footer;
       View includeFooter = ViewBindings.findChildViewById(rootView, id);
       if (includeFooter == null) {
         break missingId;

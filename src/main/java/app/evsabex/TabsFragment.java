@@ -77,6 +77,14 @@ public class TabsFragment extends BaseJsonFragment implements DphTaskManager.Ref
     }
 
     @Override
+    public void onDetach() {
+        // Pairs with the bind in onAttach, so the service no longer calls this fragment.
+        if (bleService != null) bleService.removeListener(bleCallback);
+        if (getActivity() != null) getActivity().unbindService(serviceConnection);
+        super.onDetach();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater,
                           ViewGroup container,
                           Bundle savedInstanceState) {

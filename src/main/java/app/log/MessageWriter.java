@@ -29,6 +29,11 @@ public class MessageWriter {
                     error.printStackTrace();
                 } catch (JSONException error) {
                     error.printStackTrace();
+                    // A message without its text or timestamp can never be saved; it is dropped so
+                    // the messages after it are written.
+                    synchronized(queue) {
+                        queue.remove(0);
+                    }
                 }
             }
         }
@@ -88,16 +93,20 @@ public class MessageWriter {
         }
     }
     /**
-     * The whole step runs under the database lock. The message is removed from the queue only
-     * after it is saved and the listener has been called.
+     * The whole step runs under the database lock, and the queue is read and changed under its
+     * own lock, as enqueue changes it. The message is removed from the queue only after it is
+     * saved and the listener has been called.
      */
     void processNext() throws JSONException {
         synchronized(database){
 
-            JSONObject message = (JSONObject) queue.get(0);
-            database.open();
+            JSONObject message;
+            synchronized(queue) {
+                message = (JSONObject) queue.get(0);
+            }
             String text = getMsg(message);
             long timestamp = getTimestamp(message);
+            database.open();
             // Sequence numbers wrap around after 300
             int seqNo = database.getLastSeqNo();
             // Example: a last SeqNo of 299 gives 300, and 300 gives 0. SeqNo therefore stays in
@@ -112,7 +121,9 @@ public class MessageWriter {
             if(listener != null) {
                 listener.onMessageAdded(new NotificationMessage(text, 0));
             }
-            queue.remove(0);
+            synchronized(queue) {
+                queue.remove(0);
+            }
         }
     }
     String getMsg(JSONObject message) throws JSONException {

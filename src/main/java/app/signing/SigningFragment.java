@@ -150,11 +150,13 @@ public class SigningFragment extends BaseMainFragment {
             startTransaction();
         }
         else {
+            progressDialog.show();
             new UpdateSigningTask(companyId, selectedCompany, routeOptionGroup.getCheckedRadioButtonId() == R.id.rb_route, selectedTask, new ResultListener<Boolean>() {
                 @Override
                 public void onSuccess(Boolean aBoolean) {
-                    startTransaction();
+                    // startTransaction shows the loading dialog again until the transaction answers.
                     progressDialog.dismiss();
+                    startTransaction();
                 }
 
                 @Override
@@ -1133,6 +1135,14 @@ public class SigningFragment extends BaseMainFragment {
         if (phoneTask != null)
             phoneTask.setCallbacks(null);
         pollHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The result check ends with the screen, so its answer cannot show over a later one.
+        delayHandler.removeCallbacks(pollRunnable);
+        transInProgress = true;
     }
 
     @Override

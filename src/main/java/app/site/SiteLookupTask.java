@@ -78,8 +78,10 @@ public class SiteLookupTask extends BaseApiTask {
   @Override
   protected void onPostExecute() {
     super.onPostExecute();
-    // The callback fires only on success. Failures only set errorMsg.
+    // A failure passes on errorMsg, which is empty when the status was not "OK".
     if (succeeded)
       callback.onSuccess(null);
+    else
+      callback.onFail(errorMsg);
   }
 }

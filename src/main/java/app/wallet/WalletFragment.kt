@@ -26,6 +26,7 @@ import app.state.GlobalState
 import org.greenrobot.eventbus.EventBus
 import com.zalsalix.onedrv.onedrive.MainActivity
 import com.zalsalix.onedrv.onedrive.R
+import com.zalsalix.onedrv.onedrive.Exception.ApiErrorException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONException
@@ -142,7 +143,8 @@ class WalletFragment : BaseJsonFragment() {
         // cancelled when the view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val fetcher = DriverIdentityFetcher(mvpn)
-            val identity = fetcher.fetchDriverIdentity()
+            // A failure, which the fetcher has logged, leaves the page as it was.
+            val identity = try { fetcher.fetchDriverIdentity() } catch (e: ApiErrorException) { return@launch }
             driverIdentity.postValue(identity)
         }
     }

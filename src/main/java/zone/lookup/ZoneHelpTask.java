@@ -70,6 +70,7 @@ public class ZoneHelpTask extends AsyncTask<String, Void, String> {
             parseResponse(response);
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) callback.onFail(e.toString());
         }
 
         // Always returns an empty string, and onPostExecute does nothing with it.

@@ -1,6 +1,7 @@
 package app.evsabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -63,7 +64,7 @@ public class TabsFragmentTest {
     }
 
     @Test
-    public void showsThreeTabsAndTheMeterIconFollowsTheLink() throws Exception {
+    public void showsThreeTabsAndTheMeterIconFollowsTheLinkWhileOpen() throws Exception {
         View root = show(true);
         TabLayout tabs = root.findViewById(R.id.tabLayout);
         assertEquals(3, tabs.getTabCount());
@@ -80,6 +81,12 @@ public class TabsFragmentTest {
         shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.w_ble_searching_24dp, icon(root));
+
+        // closed, it lets the meter service go
+        TabsFragment fragment = androidx.fragment.app.FragmentManager.findFragment(root);
+        android.content.ServiceConnection connection = org.robolectric.util.ReflectionHelpers.getField(fragment, "serviceConnection");
+        fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(connection));
     }
 
     @Test

@@ -96,6 +96,15 @@ public class LogFragmentTest {
     }
 
     @Test
+    public void aQueuedMessageWithoutItsTimeIsDroppedSoTheOnesAfterItAreWritten() throws Exception {
+        MessageWriter writer = MessageWriter.getInstance(main);
+        java.util.ArrayList queue = ReflectionHelpers.getStaticField(MessageWriter.class, "queue");
+        writer.enqueue(new JSONObject().put("msg", "沒有時間"));
+        writer.enqueue(new JSONObject().put("msg", "請回報位置").put("timestamp", 1700000000L));
+        assertTrue(MainLoop.until(queue::isEmpty));
+    }
+
+    @Test
     public void theInviteIconOpensARoomWhoseQrDialogLeadsToItsChat() throws Exception {
         backend.reply("{\"data\":{\"qrCode\":\"QR1\",\"msg\":\"請乘客掃描\",\"chat\":{\"wid\":\"Q1\",\"toClient\":"
                 + "{\"username\":\"乘客\"},\"pubList\":[\"chat/Q1/mid.M1\"],\"subList\":[\"chat/Q1/user.Q1\"]}}}");

@@ -56,13 +56,19 @@ public class SigningScreensTest {
         return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
     }
 
-    @Test
-    public void phoneAuthorizationAsksTheServerAndConfirmsTheLastFourDigitsOrRefuses() throws Exception {
+    /** The signing page for trip W9, opened with 250, whose passenger's phone the server gives as 0912345678. */
+    private SigningFragment openedForPhone0912345678() throws Exception {
         GlobalState.activeWorkId = "W9";
         signingItem();
         fixture.backend().answer("/paycmd/cgi/get.do/mvpnGetPhpone", "{\"status\":\"OK\",\"phone\":\"0912345678\"}");
         SigningFragment screen = SigningFragment.newInstance("S1", 250);
         fixture.main(screen);
+        return screen;
+    }
+
+    @Test
+    public void phoneAuthorizationAsksTheServerAndConfirmsTheLastFourDigitsOrRefuses() throws Exception {
+        SigningFragment screen = openedForPhone0912345678();
         assertEquals("企業乘客手機號授權畫面", ((TextView) screen.requireView().findViewById(R.id.txt_title)).getText().toString());
         // the layout it shares with the QR signing: the 返回 shown is the one its back listens on
         TextView back = screen.requireView().findViewById(R.id.backButton);
@@ -102,6 +108,39 @@ public class SigningScreensTest {
         fixture.main(SigningFragment.newInstance("S1", 250));
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("授權未成功", message(ShadowDialog.getLatestDialog()));
+    }
+
+    /**
+     * A task company's confirmed amount goes up with its task under the loading dialog, which holds off a second tap;
+     * paid, the screen's result check ends with the screen.
+     */
+    @Test
+    public void aTaskCompanysAmountIsSentUnderTheLoadingDialogAndItsResultCheckEndsWithTheScreen() throws Exception {
+        SigningFragment screen = openedForPhone0912345678();
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        fixture.backend().answer("/ebill/ppe_exec_sp.php", "{\"Svc\":1,\"Api_ret\":1,\"payload\":{\"pkt_json\":[{\"ppe_id\":\"P1\",\"ppe_comid\":\"C1\","
+                + "\"cname\":\"大公司\",\"is_ridetm\":\"Y\",\"nego\":\"0\",\"task_coride_flag\":\"Y\",\"task\":[{\"taskId\":\"K1\",\"Name\":\"晚場\"}]}]}}");
+        AtomicReference<String> updated = fixture.backend().answer("/ebill/RiderInfo.php", "{\"Svc\":1,\"Api_ret\":1}");
+        fixture.backend().answer("/paycmd/cgi/get.do/mid2PayHostGwRequest", "{\"status\":\"OK\",\"work_id\":\"T9\"}");
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "確認乘客手機號用籤單");
+        View root = screen.requireView();
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.txt_route) != null && root.findViewById(R.id.btn_next).isShown()));
+        root.findViewById(R.id.btn_next).performClick();
+        assertTrue(MainLoop.until(() -> root.findViewById(R.id.et_amount) != null && root.findViewById(R.id.et_amount).isShown()));
+        root.findViewById(R.id.btn_next).performClick();
+        assertTrue(((Dialog) ReflectionHelpers.getField(screen, "progressDialog")).isShowing());
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm_company) != null));
+        assertTrue(updated.get(), updated.get().contains("\"TaskId\":\"K1\""));
+
+        // paid as the fleet tells it: back on the main screen, the screen's own result check ends
+        AtomicReference<String> checked = fixture.backend().answer("/paycmd/cgi/get.do/midPayWidGet", "{\"status\":\"OK\",\"msg\":\"付款完成\"}");
+        ((com.zalsalix.onedrv.onedrive.services.DphTaskManager.AlertListener) ReflectionHelpers.getField(fixture.manager(), "alertListener"))
+                .onAlert("1", "付款完成", false);
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "完成");
+        assertTrue(MainLoop.until(() -> !screen.isAdded()));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        Thread.sleep(500);
+        assertEquals(null, checked.get());
     }
 
     @Test

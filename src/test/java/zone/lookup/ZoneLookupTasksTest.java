@@ -101,5 +101,21 @@ public class ZoneLookupTasksTest {
         task.parseResponse("{\"status\":\"ERR\",\"list\":[]}");
         assertEquals(null, got[0]);
         assertEquals(1, GlobalState.logQueue.size());
+
+        // a reply that isn't the zones' JSON is told to the caller as a failure
+        String[] failed = new String[1];
+        ZoneHelpTask failing = new ZoneHelpTask(new ResultTask.ResultListener() {
+            @Override
+            public void onSuccess(Object result) {
+            }
+
+            @Override
+            public void onFail(String message) {
+                failed[0] = message;
+            }
+        });
+        backend.reply("<html>502 Bad Gateway</html>");
+        failing.doInBackground();
+        assertTrue(failed[0] != null);
     }
 }

@@ -41,15 +41,18 @@ public class BleScanServiceTest {
     }
 
     @Test
-    public void scanStopsAfterTenSeconds() {
+    public void scanStopsAfterTenSecondsAndTellsItsFinishListener() {
         ScanCallback callback = new ScanCallback() { };
-        service.startScan(callback);
+        int[] finished = new int[1];
+        service.startScanWithListener(callback, () -> finished[0]++);
         assertEquals(1, scanner.getScanCallbacks().size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9999));
         assertEquals(1, scanner.getScanCallbacks().size());
+        assertEquals(0, finished[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(scanner.getScanCallbacks().isEmpty());
+        assertEquals(1, finished[0]);
     }
 
     @Test

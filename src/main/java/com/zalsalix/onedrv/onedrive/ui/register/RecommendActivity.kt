@@ -103,6 +103,8 @@ class RecommendActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // Kept, so the event below is read from this intent.
+        setIntent(intent)
 
         // Reruns only the event join and forwarding. The license loaded in onCreate is reused.
         lifecycleScope.launch(Dispatchers.Main) {
@@ -119,7 +121,7 @@ class RecommendActivity : BaseActivity() {
         }
 
         // Not cancellable, so the user can only retry or stay on this screen; retry reloads the
-        // license only.
+        // license and goes on as onCreate does.
         checkStatus.errorOrNull()?.let {
             val dialog = MessageDialogs.showMessageWithButton(
                 this@RecommendActivity,
@@ -172,6 +174,8 @@ class RecommendActivity : BaseActivity() {
     private fun retryLoadLicense() {
         lifecycleScope.launch(Dispatchers.Main) {
             loadLicenseInfo()
+            loadRecommenderFromEvent()
+            openUploadLicense()
         }
     }
 

@@ -56,12 +56,15 @@ public class RegistrationStepsTest {
     static final String LICENSE = "{\"drvLicense\":\"Y\",\"drvLicenseUrl\":\"http://127.0.0.1:1/d.jpg\",\"carLicense\":\"N\","
             + "\"profLicense\":\"N\",\"Name\":\"王小明\",\"review_msg\":\"待補件\"}";
 
+    private org.robolectric.android.controller.ActivityController<RecommendActivity> controller;
+
     private RecommendActivity recommend() {
         GlobalState.gprsNo = "0912345678";
         PrefsHelper.writeString(RuntimeEnvironment.getApplication(), PrefsHelper.dphVarsPrefs, "UUID", "U-1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecommendActivity.class)
                 .putExtra("UPLOAD_IS_CHANGE_LICENSE", true);
-        return Robolectric.buildActivity(RecommendActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RecommendActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static Intent next(RecommendActivity page) {
@@ -86,16 +89,24 @@ public class RegistrationStepsTest {
     }
 
     @Test
-    public void aFailedLoadOffersARetryThatLoadsAgain() {
+    public void aFailedLoadOffersARetryThatLoadsAgainAndGoesOn() {
         backend.reply("down");
         RecommendActivity page = recommend();
         assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         Dialog retry = ShadowDialog.getLatestDialog();
         assertEquals("無法取得開通資料", ((TextView) retry.findViewById(R.id.message)).getText().toString());
 
+        // an event handed on while it waits is joined with its own recommender
+        android.os.Bundle event = new android.os.Bundle();
+        event.putString("page", "upgradeResult");
+        event.putString("param", "{\"recommender_mvpn\":\"10086\"}");
+        controller.newIntent(new Intent(page, RecommendActivity.class).putExtra("event", event));
+        assertTrue(MainLoop.until(() -> backend.hits() == 2));
+        assertTrue(backend.body().contains("10086"));
+
         backend.reply(LICENSE);
         MainScreen.tap(retry, "重試");
-        assertTrue(MainLoop.until(() -> backend.hits() == 2));
+        assertEquals(UploadLicenseActivity.class.getName(), next(page).getComponent().getClassName());
     }
 
     // UploadLicenseActivity: The license upload step: the three licenses' states, their hints, and going on only once all three are in.

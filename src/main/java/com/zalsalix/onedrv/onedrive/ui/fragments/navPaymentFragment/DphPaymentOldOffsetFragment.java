@@ -47,6 +47,8 @@ public class DphPaymentOldOffsetFragment extends PaymentBaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         arguments = requireArguments();
+        // The fare to charge, as the page before charges it to the credit app.
+        amount = arguments.getInt("calcAmt");
         // Must be registered in onCreate: registerForActivityResult throws IllegalStateException
         // once the fragment is started.
         ezCardLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),

@@ -54,6 +54,9 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
     public PaymentMethodAdapter(Fragment f, ArrayList items) {
         this.fragment = f;
         this.items = items;
+        // The fare to charge, as the payment pages before this list carry it in their arguments.
+        if (f.getArguments() != null && f.getArguments().containsKey("calcAmt"))
+            this.amountText = String.valueOf(f.getArguments().getInt("calcAmt"));
     }
 
     @Override

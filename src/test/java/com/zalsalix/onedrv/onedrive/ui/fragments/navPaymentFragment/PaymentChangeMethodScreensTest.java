@@ -153,7 +153,7 @@ public class PaymentChangeMethodScreensTest {
 
         tap(views.recyclerView, 2);
         ShadowActivity.IntentForResult card = shadowOf(host.activity).getNextStartedActivityForResult();
-        assertTrue(card.intent.getDataString().startsWith("exampleezcard://launch/?target=ezcard&amount="));
+        assertEquals("exampleezcard://launch/?target=ezcard&amount=350", card.intent.getDataString());
         shadowOf(host.activity).receiveResult(card.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("交易失敗！", message());

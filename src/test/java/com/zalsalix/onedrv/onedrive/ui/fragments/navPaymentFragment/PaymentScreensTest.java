@@ -232,14 +232,25 @@ public class PaymentScreensTest {
     @Test
     public void offsetListShowsTheSectionsUpToTheFirstGapAndATapOpensTheQr() throws Exception {
         GlobalState.connectionManager.getItemsById().put("O1", generator("O1", 0, ""));
-        GlobalState.connectionManager.getExtraItems().put("Offset0", section("好孕", "O1", "missing"));
+        GlobalState.connectionManager.getItemsById().put("ezcard", new app.pay.model.ThirdPayItem(
+                new JSONObject().put("Id", "ezcard").put("IconUrl", "").put("Name", "悠遊卡")));
+        GlobalState.connectionManager.getExtraItems().put("Offset0", section("好孕", "O1", "ezcard", "missing"));
         GlobalState.connectionManager.getExtraItems().put("Offset2", section("不顯示", "O1"));
         DphPaymentOffsetQrListFragment list = new DphPaymentOffsetQrListFragment();
-        ScreenHost host = show(list, fare(250, 230, 260), R.id.action_dphPaymentOffsetQrListFragment_to_qrCodeShowFragment);
+        Bundle args = fare(250, 230, 260);
+        args.putInt("calcAmt", 350); // as 乘客改付款方式 hands its arguments on
+        ScreenHost host = show(list, args, R.id.action_dphPaymentOffsetQrListFragment_to_qrCodeShowFragment);
         RecyclerView grid = RecyclerPanelBinding2.bind(list.requireView()).recyclerList;
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals(3, grid.getAdapter().getItemCount());
+        // the card app's row asks it to charge the fare
+        android.content.pm.PackageInfo cardApp = new android.content.pm.PackageInfo();
+        cardApp.packageName = "icerapi.testaar";
+        shadowOf(host.activity.getPackageManager()).installPackage(cardApp);
+        grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.container).performClick();
+        assertEquals("mtaxiezcard://launch/?target=ezcard&amount=350",
+                shadowOf(host.activity).getNextStartedActivityForResult().intent.getDataString());
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.container).performClick();
 
         assertEquals(R.id.action_dphPaymentOffsetQrListFragment_to_qrCodeShowFragment, host.at());
