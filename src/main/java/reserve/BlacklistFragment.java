@@ -90,17 +90,18 @@ public class BlacklistFragment extends Fragment {
                     @Override
                     public void onSubmit(String rname) {
                         // The loading dialog is shown before the task starts, and both listener
-                        // branches dismiss it.
+                        // branches dismiss it. They show their message on its screen, as the page
+                        // may have left by then.
                         loadingDialog.show();
                         ResultTask.ResultListener listener = new ResultTask.ResultListener<Boolean>() {
                             public void onSuccess(final Boolean it) {
-                                Dialog msgDialog = MessageDialogs.showMessage(requireContext(), "提示", "新增成功");
+                                Dialog msgDialog = MessageDialogs.showMessage(loadingDialog.getContext(), "提示", "新增成功");
                                 msgDialog.show();
                                 loadingDialog.dismiss();
                             }
 
                             public void onFail(String exception) {
-                                Dialog msgDialog = MessageDialogs.showMessage(requireContext(), "錯誤提示", exception);
+                                Dialog msgDialog = MessageDialogs.showMessage(loadingDialog.getContext(), "錯誤提示", exception);
                                 msgDialog.show();
                                 loadingDialog.dismiss();
                             }

@@ -102,13 +102,13 @@ public class ChatRoomFragment extends Fragment {
                                                                      = new ResultTask.ResultListener<Boolean>() {
                                                                  @Override
                                                                  public void onSuccess(Boolean success) {
-                                                                     MessageDialogs.showMessage(requireContext(), "提示", "新增成功").show();
+                                                                     MessageDialogs.showMessage(loadingDialog.getContext(), "提示", "新增成功").show();
                                                                      loadingDialog.dismiss();
                                                                  }
 
                                                                  @Override
                                                                  public void onFail(String errorMessage) {
-                                                                     MessageDialogs.showMessage(requireContext(), "錯誤提示", errorMessage).show();
+                                                                     MessageDialogs.showMessage(loadingDialog.getContext(), "錯誤提示", errorMessage).show();
                                                                      loadingDialog.dismiss();
                                                                  }
                                                              };

@@ -99,12 +99,12 @@ public class MessageSendFragment extends Fragment {
             ResultTask.ResultListener<String> listener = new ResultTask.ResultListener<String>() {
                 @Override
                 public void onSuccess(String message) {
-                    MessageDialogs.showMessageWithAction(requireContext(), "提示", message, new DialogHelper.OnActionListener() {
+                    MessageDialogs.showMessageWithAction(loadingDialog.getContext(), "提示", message, new DialogHelper.OnActionListener() {
                         @Override
                         public void onAction() {
                             // Leaving after the user acknowledges success goes through the same
-                            // goBack path as the back button.
-                            backButton.performClick();
+                            // goBack path as the back button, unless the page has already left.
+                            if (isAdded()) backButton.performClick();
                         }
                     }).show();
                     loadingDialog.dismiss();
@@ -112,7 +112,7 @@ public class MessageSendFragment extends Fragment {
 
                 @Override
                 public void onFail(String message) {
-                    MessageDialogs.showMessage(requireContext(), "錯誤提示", message).show();
+                    MessageDialogs.showMessage(loadingDialog.getContext(), "錯誤提示", message).show();
                     loadingDialog.dismiss();
                 }
             };

@@ -116,18 +116,18 @@ public class PostComposeFragment extends Fragment {
                             public void onAction() {
                                 TextView back = getBackButton(PostComposeFragment.this);
                                 // Leaving after success reuses the back button's handler, so both
-                                // paths navigate the same way.
-                                back.performClick();
+                                // paths navigate the same way, unless the page has already left.
+                                if (isAdded()) back.performClick();
                             }
                         };
 
-                        Dialog dialog = MessageDialogs.showMessageWithAction(requireContext(), "投稿成功", it, listener);
+                        Dialog dialog = MessageDialogs.showMessageWithAction(getLoadingDialog(PostComposeFragment.this).getContext(), "投稿成功", it, listener);
                         dialog.show();
                         getLoadingDialog(PostComposeFragment.this).dismiss();
                     }
 
                     public void onFail(String exception) {
-                        Dialog msgDialog = MessageDialogs.showMessage(requireContext(), "錯誤提示", exception);
+                        Dialog msgDialog = MessageDialogs.showMessage(getLoadingDialog(PostComposeFragment.this).getContext(), "錯誤提示", exception);
                         msgDialog.show();
                         getLoadingDialog(PostComposeFragment.this).dismiss();
                     }
@@ -189,7 +189,7 @@ public class PostComposeFragment extends Fragment {
 
             public void onFail(String exception) {
                 // The fixed upload-failed line is prepended to the task's message.
-                Dialog msgDialog = MessageDialogs.showMessage(requireContext(), "錯誤提示", "上傳失敗。\n" + exception);
+                Dialog msgDialog = MessageDialogs.showMessage(getLoadingDialog(PostComposeFragment.this).getContext(), "錯誤提示", "上傳失敗。\n" + exception);
                 msgDialog.show();
 
                 getLoadingDialog(PostComposeFragment.this).dismiss();

@@ -120,12 +120,13 @@ public class RoomMessageFragment extends Fragment {
 
             @Override
             public void onFail(String error) {
-                MessageDialogs.showMessageWithAction(requireContext(), "錯誤提示", error, new DialogHelper.OnActionListener() {
+                MessageDialogs.showMessageWithAction(loadingDialog.getContext(), "錯誤提示", error, new DialogHelper.OnActionListener() {
                     @Override
                     public void onAction() {
                         // On failure, the user must confirm first. Navigation then goes through
-                        // the back button's click listener, which setupViews attaches.
-                        backButton.performClick();  // 觸發點擊行為
+                        // the back button's click listener, which setupViews attaches, unless the
+                        // page has already left.
+                        if (isAdded()) backButton.performClick();  // 觸發點擊行為
                         loadingDialog.dismiss();
                     }
                 }).show();

@@ -30,6 +30,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -245,5 +247,24 @@ public class ChatFragmentTest {
         assertEquals("王小明", ((TextView) roster.findViewById(R.id.txt_nickname)).getText().toString());
         MainScreen.tap(roster, "投稿");
         assertEquals("李大華", ((Room) MainScreen.shown(main, PostComposeFragment.class).requireArguments().getSerializable("room")).getName());
+    }
+
+    @Test
+    public void aBlacklistAddAnsweredAfterThePageLeftIsStillReported() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        AtomicBoolean asked = fixture.backend().answerOnceOpen("/openfire/addblacklist", "{\"status\":1}", held);
+        GlobalState.setMqttInfo(MqttInfoItem.parseMqttInfo("{\"apiKey\":\"key-M0001\"}"));
+        BlacklistFragment blacklist = BlacklistFragment.newInstance(new Gson().fromJson("{\"name\":\"李大華\",\"topic\":\"post/F1\"}", Room.class));
+        main = fixture.main(blacklist);
+        MainScreen.tap(blacklist.requireView(), "新增黑名單成員");
+        ((EditText) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.inputContainer)).getChildAt(0)).setText("M0003");
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "新增");
+        assertTrue(MainLoop.until(asked::get));
+
+        // the page is left while the answer is awaited
+        main.goBack();
+        held.countDown();
+        assertTrue(MainLoop.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null));
+        assertEquals("新增成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 }

@@ -70,6 +70,7 @@ public class StartApp {
         android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
         // a service the app binds is created then, and its binder handed to the binding screen
         System.setProperty("robolectric.bindRealServices", "true");
         // a screen made anew (recreate) keeps the orientation its last instance asked for, as the platform keeps it

@@ -12,6 +12,9 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -239,5 +242,27 @@ public class LocalBackend extends ExternalResource {
             }
         });
         return seen;
+    }
+
+    /**
+     * As answer, but each answer waits (up to 5 s) until the latch opens; the flag turns true as
+     * soon as a request has come.
+     */
+    public AtomicBoolean answerOnceOpen(String requestPath, String json, CountDownLatch open) {
+        AtomicBoolean asked = new AtomicBoolean();
+        on(requestPath, exchange -> {
+            asked.set(true);
+            try {
+                open.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] out = json.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        return asked;
     }
 }

@@ -217,6 +217,8 @@ public class BidStartTask extends BaseTask {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // As when the route fails, the offer is still shown, with no key pressed.
+                    manager.showBidDialog(payload);
                 }
             }
         }

@@ -68,6 +68,14 @@ public class ActionDialog extends androidx.fragment.app.DialogFragment {
         this(title, message, "關閉", null);
     }
 
+    /**
+     * The form the system uses to re-create a shown dialog, as after a rotation. The texts and
+     * actions are not kept, so it shows only 關閉.
+     */
+    public ActionDialog() {
+        this("", "");
+    }
+
     private void addButtons() {
         for (int i = 0; i<items.size(); i++) {
             // DEFAULT puts up to two buttons side by side and stacks three or more. HORIZONTAL

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 
 import app.analytics.CommandFactory;
 import app.binding.ButtonPanelBinding;
@@ -27,6 +28,14 @@ public class AlarmDialog extends ActionDialog {
         super("", data.getMessage(), data.getButtonText() + "(" + data.getCountdown() + ")",
                 () -> EventBus.getDefault().post(CommandFactory.buildJumpTab(data.getPage(), data.getPara())));
         this.data = data;
+    }
+
+    /**
+     * The form the system uses to re-create a shown alarm, as after a rotation. Its data is not
+     * kept, so its countdown is 0 and it closes at once.
+     */
+    public AlarmDialog() {
+        this(new ZListDialogData("", 0, "", "", 0, "", new JSONObject()));
     }
 
     @Override

@@ -14,11 +14,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.binding.ButtonPanelBinding;
+import app.dph.ZListDialogData;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionDialogTest {
@@ -43,5 +47,23 @@ public class ActionDialogTest {
         assertTrue(ran[1]);
         assertFalse(ran[0]);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("action"));
+    }
+
+    @Test
+    public void aRecreatedScreenBringsBackAClosableDialogAndClosesTheAlarm() {
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new ActionDialog("提示", "內容", "確認", null).show(screen.get().getSupportFragmentManager(), "action");
+        new AlarmDialog(new ZListDialogData("f", 1, "訊息", "前往", 30, "", new JSONObject())).show(screen.get().getSupportFragmentManager(), "zList");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("zList"));
+        ActionDialog restored = (ActionDialog) screen.get().getSupportFragmentManager().findFragmentByTag("action");
+        TextView close = (TextView) ButtonPanelBinding.bind(restored.getView()).contentLayout.getChildAt(0);
+        assertEquals("關閉", close.getText().toString());
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("action"));
     }
 }

@@ -1,5 +1,6 @@
 package com.zalsalix.onedrv.onedrive;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -164,9 +165,11 @@ public class LoadPermissionActivity extends AppCompatActivity {
             this.backgroundLocationGranted = true;
         }
         this.recordAudioGranted = PermissionChecker.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
-        this.exactAlarmGranted = true;
+        // Exact alarms (API 31) and notifications (API 33) need asking only from those versions on.
+        this.exactAlarmGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || getSystemService(AlarmManager.class).canScheduleExactAlarms();
         this.permissionsLoaded = true;
-        this.notificationHandled = true;
+        this.notificationHandled = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || PermissionChecker.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void handleFineLocationResult(String[] permissions, int[] grantResults) {

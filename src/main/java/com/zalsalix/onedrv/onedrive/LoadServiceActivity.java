@@ -75,7 +75,8 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
 
     /**
      * Both the response path and the failure path mark the network ready when hasResponseData is
-     * true. A failed call can therefore still satisfy the network step.
+     * true. A failed call can therefore still satisfy the network step; one that made no
+     * connection is tried again.
      */
     private void checkNetwork() {
         final OkHttpClient client = app.net2.HttpUtils.createClient(5000L);
@@ -97,6 +98,12 @@ public class LoadServiceActivity extends androidx.appcompat.app.AppCompatActivit
                 if (hasResponseData(client)) {
                     networkReady = true;
                     launchMainIfReady();
+                } else {
+                    // No connection was made, as when offline: the check is made again 5 s later
+                    // while this screen is up.
+                    new android.os.Handler(getMainLooper()).postDelayed(() -> {
+                        if (!isDestroyed()) checkNetwork();
+                    }, 5000);
                 }
             }
         });

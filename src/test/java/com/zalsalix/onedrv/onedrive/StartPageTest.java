@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.LocalBackend;
+import testsupport.MainScreen;
 
 /** The launcher: it opens with its views, logs the device in and goes on by the login answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +103,22 @@ public class StartPageTest {
         assertNull(awaitLogin(page));
         assertEquals(firstBody, backend.body());
         assertEquals(RuntimeEnvironment.getApplication().getClass(), MainApplication.class);
+    }
+
+    @Test
+    public void thePermissionStepsAskForNotificationsThenExactAlarmsThenOpenTheLoadingScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.RECORD_AUDIO);
+        LoadPermissionActivity steps = Robolectric.buildActivity(LoadPermissionActivity.class).setup().get();
+
+        MainScreen.tap(ShadowDialog.getLatestDialog(), "了解");
+        ShadowActivity.PermissionsRequest asked = shadowOf(steps).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+        steps.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        ShadowActivity.IntentForResult settings = shadowOf(steps).getNextStartedActivityForResult();
+        assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", settings.intent.getAction());
+        shadowOf(steps).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(LoadServiceActivity.class.getName(), shadowOf(steps).getNextStartedActivity().getComponent().getClassName());
     }
 }
