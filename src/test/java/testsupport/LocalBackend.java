@@ -1,6 +1,7 @@
 package testsupport;
 
 import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -235,11 +236,7 @@ public class LocalBackend extends ExternalResource {
         AtomicReference<String> seen = new AtomicReference<>();
         on(requestPath, exchange -> {
             seen.set(uri + " " + body());
-            byte[] out = json.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+            send(exchange, json);
         });
         return seen;
     }
@@ -257,12 +254,16 @@ public class LocalBackend extends ExternalResource {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            byte[] out = json.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+            send(exchange, json);
         });
         return asked;
+    }
+
+    private static void send(HttpExchange exchange, String json) throws IOException {
+        byte[] out = json.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
     }
 }

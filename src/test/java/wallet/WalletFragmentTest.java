@@ -13,14 +13,10 @@ import app.binding.WalletBinding;
 import app.net2.PrefsHelper;
 import app.state.GlobalState;
 
-import com.sun.net.httpserver.HttpHandler;
 import com.zalsalix.onedrv.onedrive.MainActivity;
 import com.zalsalix.onedrv.onedrive.R;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,26 +32,11 @@ public class WalletFragmentTest {
     @Rule
     public final ScreenFixture fixture = new ScreenFixture();
 
-    private static HttpHandler answer(String json, CountDownLatch release) {
-        return exchange -> {
-            try {
-                release.await(3, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] out = json.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        };
-    }
-
     @Test
     public void theChargeButtonWaitsForBothChecksAndOpensTheTransferWithoutRefill() throws Exception {
         CountDownLatch refill = new CountDownLatch(1);
-        fixture.backend().on("/api/v1.1/level/driver", answer("{\"Txable\":true}", new CountDownLatch(0)))
-                .on("/api/v1.1/appview/allow-credit-refill", answer("{\"AllowCreditRefill\":false}", refill));
+        fixture.backend().answer("/api/v1.1/level/driver", "{\"Txable\":true}");
+        fixture.backend().answerOnceOpen("/api/v1.1/appview/allow-credit-refill", "{\"AllowCreditRefill\":false}", refill);
         PrefsHelper.writeString(fixture.manager(), PrefsHelper.dphVarsPrefs, "walletWebUrl", "https://wallet.example/page?dark=%%darkmode%%");
         MainActivity main = fixture.main(new Fragment());
         GlobalState.driverMvpn = "654321";
